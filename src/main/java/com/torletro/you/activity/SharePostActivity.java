@@ -70,7 +70,7 @@ public class SharePostActivity extends BaseFragmentActivity {
     private TextWatcher searchTextWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            searchPeopleFragment.filter(s.toString());
+            searchPeopleFragment.applyFilter(s.toString());
         }
 
         @Override
@@ -95,7 +95,7 @@ public class SharePostActivity extends BaseFragmentActivity {
         }
 
         private void sendText(String text) {
-            List<SearchPeopleData> share_people_list = searchPeopleFragment.getSelectedItems();
+            List<SearchPeopleData> share_people_list = searchPeopleFragment.getSelectedData();
             // With nothing selected nothing is sent, and no progress dialog is shown.
             if (!share_people_list.isEmpty()) {
                 shareToPeople(share_people_list, text);
@@ -109,8 +109,8 @@ public class SharePostActivity extends BaseFragmentActivity {
         public void onClick(View view) {
             // Done removes the selected entries before leaving edit mode. Cancel only leaves edit
             // mode.
-            searchPeopleFragment.removeSelected();
-            searchPeopleFragment.exitEditMode();
+            searchPeopleFragment.resolveSelection();
+            searchPeopleFragment.showExcludingContacts();
 
             hideEditLayout();
             showSearchText();
@@ -122,7 +122,7 @@ public class SharePostActivity extends BaseFragmentActivity {
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            searchPeopleFragment.exitEditMode();
+            searchPeopleFragment.showExcludingContacts();
 
             hideEditLayout();
             showSearchText();
@@ -140,7 +140,7 @@ public class SharePostActivity extends BaseFragmentActivity {
             // event.
             boolean inEditMode = isEditMode();
             if (!inEditMode) {
-                searchPeopleFragment.enterEditMode();
+                searchPeopleFragment.showSelectableContacts();
                 hideMessageInput();
                 showEditLayout();
                 hideSearchText();
@@ -204,11 +204,11 @@ public class SharePostActivity extends BaseFragmentActivity {
     }
 
     private void initChat() {
-        ChatManager.getInstance().setEnabled(true);
+        ChatManager.getInstance().setXmppEnabled(true);
         AppInitializer.getInstance().init(getApplication());
         // Chat is enabled and the application initialized before connecting with the current
         // session's user id and token.
-        ChatManager.getInstance().connect(UserSession.getInstance().getUserId(),
+        ChatManager.getInstance().connect(UserSession.getInstance().getJid(),
                 UserSession.getInstance().getToken(), false, null);
     }
 
@@ -223,7 +223,7 @@ public class SharePostActivity extends BaseFragmentActivity {
             // may be mixed.
             arguments.putInt("selectionNumLimit", 100);
             searchPeopleFragment.setArguments(arguments);
-            searchPeopleFragment.setOnItemLongClickListener(itemLongClickListener);
+            searchPeopleFragment.setItemLongClickListener(itemLongClickListener);
             searchPeopleFragment.setSelectionListener(searchPeopleListener);
             // commitAllowingStateLoss avoids an exception if the transaction is committed after
             // the state has been saved.
@@ -243,7 +243,7 @@ public class SharePostActivity extends BaseFragmentActivity {
             // After recreation the fragments are found by the same tags used when adding them. The
             // listeners are attached again because they belong to this new activity instance.
             searchPeopleFragment   = (SearchPeopleFragment)   getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
-            searchPeopleFragment.setOnItemLongClickListener(itemLongClickListener);
+            searchPeopleFragment.setItemLongClickListener(itemLongClickListener);
             searchPeopleFragment.setSelectionListener(searchPeopleListener);
             messageInputFragment   = (MessageInputFragment)   getSupportFragmentManager().findFragmentByTag("tagMessageInput");
             messageInputFragment.setMessageInputListener(messageInputListener);
@@ -369,7 +369,7 @@ public class SharePostActivity extends BaseFragmentActivity {
                 // Selected groups are used as they are. Selected users are resolved to a chat
                 // group on another executor, while this thread waits for the result.
                 if (SearchPeopleData.Type.GROUP == data.type) {
-                    groups.add((Group) data.item);
+                    groups.add((Group) data.value);
                 } else if (SearchPeopleData.Type.USER == data.type) {
                     FutureTask<Group> task = new FutureTask<>(new GroupCreateCallable(data));
                     tasks.add(task);
@@ -390,7 +390,7 @@ public class SharePostActivity extends BaseFragmentActivity {
                         groups.add(group);
                         // Every resolved group is saved, whether it was found in the database or
                         // newly created.
-                        DatabaseManager.getGroupDao().saveGroup(group);
+                        DatabaseManager.getGroupDao().insertOrUpdate(group);
                     }
                 }
             } catch (InterruptedException | TimeoutException | ExecutionException | CancellationException e) {
@@ -424,15 +424,15 @@ public class SharePostActivity extends BaseFragmentActivity {
         }
 
         /**
-         * The existing group is looked up by the friend's chatId first. A new "Dual" group
+         * The existing group is looked up by the friend's jid first. A new "Dual" group
          * containing only that user's id is created only when none is found. Null means creation
          * failed, and collectGroups skips it.
          */
         public Group createOrFindGroup() throws Exception {
             Group group = null;
             if (SearchPeopleData.Type.USER == person.type) {
-                Friend friend = (Friend) person.item;
-                group = DatabaseManager.getGroupDao().getGroupByChatId(friend.chatId);
+                Friend friend = (Friend) person.value;
+                group = DatabaseManager.getGroupDao().getGroupByJid(friend.jid);
                 if (group == null) {
                     List<Long> privils = new ArrayList<>();
                     privils.add(friend.userId);
@@ -448,7 +448,7 @@ public class SharePostActivity extends BaseFragmentActivity {
     };
 
     private void updateDoneButton() {
-        int count = searchPeopleFragment.getSelectedItems().size();
+        int count = searchPeopleFragment.getSelectedData().size();
 
         String text = " (" + count + ")";
         // The label shows the selection count, for example " (3)" after the delete text. The

@@ -2,14 +2,22 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pf.ymk.model.BeautyMode;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+
+import w.BarrierView;
 
 /**
  * The photo editor: the picked photo with the makeup panels and toolbars (fragments that extend
@@ -27,6 +35,8 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     private final List<ScanFaceCompleteObserver> scanFaceObservers = new ArrayList<>();
     private final BusySessions busySessions = new BusySessions();
+    private BarrierView barrierView;
+    private final PanelStates panelStates = new PanelStates();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +76,33 @@ public class EditViewActivity extends BaseFragmentActivity {
         return busySessions;
     }
 
+    /** Whether the touch barrier is up over the editor. */
+    public boolean isBarrierShown() {
+        return barrierView != null && barrierView.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Puts a touch barrier over the whole editor: every touch goes to the listener, which is told
+     * whether it fell inside the given view.
+     */
+    public void showBarrier(View insideView, BarrierView.BarrierTouchListener listener) {
+        if (barrierView == null) {
+            barrierView = new BarrierView(this);
+            addContentView(barrierView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        barrierView.setInsideView(insideView);
+        barrierView.setOnBarrierTouchListener(listener);
+        barrierView.setVisibility(View.VISIBLE);
+        barrierView.bringToFront();
+    }
+
+    public void hideBarrier() {
+        if (barrierView != null) {
+            barrierView.setVisibility(View.GONE);
+            barrierView.reset();
+        }
+    }
+
     /** The busy periods of entering a panel: loading its data, building its UI, running its task. */
     public static final class BusySessions {
         public final SessionGroup loadSession = new SessionGroup();
@@ -96,6 +133,23 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /** What a panel keeps of itself while it is away, by beauty mode. */
     public interface PanelState {
+    }
+
+    /** The panels' kept states, by beauty mode, for as long as the editor lives. */
+    public static final class PanelStates {
+        private final Map<BeautyMode, PanelState> states = new EnumMap<>(BeautyMode.class);
+
+        public PanelState getState(BeautyMode mode) {
+            return states.get(mode);
+        }
+
+        public void putState(BeautyMode mode, PanelState state) {
+            states.put(mode, state);
+        }
+    }
+
+    public PanelStates getPanelStates() {
+        return panelStates;
     }
 
     /** The long-press look preview's actions. */

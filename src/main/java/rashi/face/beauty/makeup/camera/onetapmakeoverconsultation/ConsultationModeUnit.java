@@ -158,6 +158,23 @@ public final class ConsultationModeUnit {
             return json.optString("qrCodeUrl", "");
         }
 
+        // The web pages the device keeps offline (WebPageDownloader): "" when the brand has none.
+        public String getQrCodePageUrl() {
+            return json.optString("qrCodePageUrl", "");
+        }
+
+        public String getSharePageUrl() {
+            return json.optString("sharePageUrl", "");
+        }
+
+        public String getExpiredBrandPageUrl() {
+            return json.optString("expiredBrandPageUrl", "");
+        }
+
+        public String getVirtualTryonFilterPageUrl() {
+            return json.optString("virtualTryonFilterPageUrl", "");
+        }
+
         public String getPromotionPageActionUrl() {
             return json.optString("promotionPageActionUrl", "");
         }
@@ -332,6 +349,16 @@ public final class ConsultationModeUnit {
     /** The brand's large-type layouts for accessibility, in consultation mode only. */
     public static boolean hasLuxuryPage() {
         return isConsultationMode() && getBrandSetting().json.optBoolean("accessibility", false);
+    }
+
+    /** The brand offers the shade finder, in consultation mode only. */
+    public static boolean isShadeFinderEnabled() {
+        return isConsultationMode() && getBrandSetting().json.optBoolean("shadeFinder", false);
+    }
+
+    /** The brand's web brand list names this id (a feature's deep link type). */
+    public static boolean isBrandIdValid(String id) {
+        return getBrandSetting().getWebBrandListHtml().contains(id);
     }
 
     /** The brand preloads its resources together with its SKUs and logos. */

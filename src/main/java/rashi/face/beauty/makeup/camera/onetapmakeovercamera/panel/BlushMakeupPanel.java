@@ -43,8 +43,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder.PresetPalette;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder.PresetPalette.PaletteBuilder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder.Palette.PaletteBuilder;
 
 /**
  * Blush make up.
@@ -69,9 +68,9 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        String paletteId = ((ActivatedItem) paletteSelection.getSelectedItem()).getPaletteId();
-        String patternId = ((PatternItem) patternSelection.getSelectedItem()).getPatternId();
-        final ColorData color = findColorData(colorSource, getBeautyMode(), paletteSelection);
+        String paletteId = ((ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+        String patternId = ((PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
+        final ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // A null color fails the returned future instead of building a configuration;
         // reportMissingColor runs first.
         if (color == null) {
@@ -87,7 +86,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
         // Setting 0 is the only feature set up above. It is recorded before the configuration is
         // built and applied.
-        PanelDataCenter.recordSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f =
                 camera.getCameraConfig().getEffectCtrl().apply(configuration);
@@ -116,7 +115,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 // The selected palette's color is cached while loading; onApply removes it again.
                 ColorCache.getInstance().addColor(palette.getCategoryId(), palette.getPaletteId());
                 return prepareCompletion();
@@ -132,17 +131,17 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             @Override
             public void onHide() {
                 // Hiding the picker leaves no palette selected.
-                paletteSelection.clearSelection();
+                paletteAdapter.clearSelection();
             }
 
             @Override
             public void onApply() {
-                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                Pattern2 pattern = ((PatternItem) BlushMakeupPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                Pattern2 pattern = ((PatternItem) BlushMakeupPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
                 MakeupItem item = this.buildMakeupState().getBlush();
                 final List colors = item.getColors();
 
-                BusySession session = getBusySession();
+                BusySession session = getSupportUnit();
                 // The cached color for this palette is dropped before the apply chain starts,
                 // whatever its outcome.
                 ColorCache.getInstance().removeColor(palette.getCategoryId(), palette.getPaletteId());
@@ -161,7 +160,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // With no colors the chain completes at once, the picker is left untouched, and
                 // the preset palette is kept.
                 if (!CollectionUtils.isEmpty(colors)) {
-                    BlushMakeupPanel.this.applyColors(colors, (int) item.getIntensity());
+                    BlushMakeupPanel.this.applyColors(colors, (int) item.getStrength());
                     // finishApply runs on the main thread only after the apply completable
                     // completes. If that fails, the preset palette stays.
                     return this.prepareCompletion().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
@@ -184,7 +183,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 );
             }
 
-            private static CompletableSource buildPatternSource(PresetPalette palette) throws Exception {
+            private static CompletableSource buildPatternSource(PalettePresetHolder.Palette palette) throws Exception {
                 return PanelDataCenter.queryPalette(palette.getMajorId(), palette.getMinorId(), PanelDataCenter.extractColorPatterns(palette.getColors()));
             }
 
@@ -200,7 +199,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                     // The default blush is held for onSave, while the current state's blush is
                     // applied now.
                     this.pendingItem.set(makeupItem);
-                    applyInBackground(this.applyMakeupItem(item));
+                    runOnApplyExecutor(this.applyMakeupItem(item));
                 }
             }
 
@@ -210,7 +209,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // no cancel in between does nothing.
                 MakeupItem item = this.pendingItem.getAndSet(null);
                 if (item != null) {
-                    applyInBackground(this.applyMakeupItem(item));
+                    runOnApplyExecutor(this.applyMakeupItem(item));
                 }
             }
 
@@ -223,13 +222,13 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // The picker's chosen colors are written into the active palette item, then the
                 // same position is selected again so the list picks up the change. Skipped when
                 // nothing is selected.
-                if (paletteSelection.hasSelection()) {
-                    ((ActivatedItem)paletteSelection.getSelectedItem()).setSelectedColors(colorPicker.getSelectedColors());
-                    paletteSelection.select(paletteSelection.getSelectedPosition());
+                if (paletteAdapter.hasSelection()) {
+                    ((ActivatedItem)paletteAdapter.getFirstSelectedItem()).setColors(colorPicker.getSelectedColors());
+                    paletteAdapter.select(paletteAdapter.getFirstSelectedPosition());
                 }
 
-                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)getPaletteAdapter().getSelectedItem()).getPalette().getDescriptor();
-                PatternData pattern = (PatternData)((PatternItem)getPatternAdapter().getSelectedItem()).getPattern().getPatternData();
+                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)getPaletteAdapter().getFirstSelectedItem()).getPalette().getDescriptor();
+                PatternData pattern = (PatternData)((PatternItem)getPatternAdapter().getFirstSelectedItem()).getPattern().getPatternData();
                 return PanelDataCenter.createApplyCompletable(color, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
@@ -237,15 +236,15 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             // for the selected palette and pattern replace its colors, and the first of them sets
             // the intensity.
             MakeupState buildMakeupState() {
-                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)BlushMakeupPanel.this.paletteSelection.getSelectedItem()).getPalette().getDescriptor();
-                PatternData pattern = (PatternData)((PatternItem)BlushMakeupPanel.this.patternSelection.getSelectedItem()).getPattern().getPatternData();
+                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)BlushMakeupPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
+                PatternData pattern = (PatternData)((PatternItem)BlushMakeupPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
                 MakeupState state = LiveMakeupDataBuilder.buildMakeupData();
                 state.setBlush(state.getBlush() != null?state.getBlush():LiveMakeupDataBuilder.buildBlush());
                 List<ColorData> colors = PalettePresetHolder.getInstance().getColors(color.getMajorId(), pattern.getMinorId());
                 if (!CollectionUtils.isEmpty(colors)) {
                     MakeupItem item = state.getBlush();
                     item.setColors(colors);
-                    item.setIntensity(colors.get(0).getIntensity());
+                    item.setStrength(colors.get(0).getIntensity());
                     state.setBlush(item);
                 }
 
@@ -257,7 +256,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // Saves a preset only once per palette and pattern pair, so later shows keep what
                 // was stored first.
                 if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId())) {
-                    PresetPalette palette = PalettePresetHolder.getInstance().getPalette(item.getPaletteId());
+                    PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(item.getPaletteId());
                     ImmutableList.Builder<ColorData> builder = ImmutableList.builder();
                     // A stored palette is reused only when its color count matches the item's. For
                     // example, 3 stored colors against 2 item colors falls back to the item's 2.
@@ -267,11 +266,11 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                         // Each entry goes into a new ColorData, so the intensity set below lands
                         // on the new object and not on the entry in availColor.
                         ColorData colorData = new ColorData((ColorData) availColor.get(i));
-                        colorData.setIntensity((int) item.getIntensity());
+                        colorData.setIntensity((int) item.getStrength());
                         builder.add(colorData);
                     }
 
-                    PresetPalette palette1 = (new PaletteBuilder())
+                    PalettePresetHolder.Palette palette1 = (new PaletteBuilder())
                             .setMode(getBeautyMode())
                             .setMajorId(item.getPaletteId())
                             .setMinorId(item.getPatternId())
@@ -300,7 +299,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
                     // Only one feature is created, so setting 0 is the blush setting. It is
                     // recorded before build.
-                    PanelDataCenter.recordSetting(getBeautyMode(), builder.settingAt(0));
+                    PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
                     ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                     return camera.getCameraConfig().getEffectCtrl().apply(configuration);
                 }
@@ -351,9 +350,9 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
         List<ColorData> colors;
         // Where the colors come from depends on whether the color-picker SKU downloader is active.
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = loadColorsFromSku(colorSource, getBeautyMode(), paletteSelection);
+            colors = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            colors = loadColorsFromPalette(colorSource, getBeautyMode(), paletteSelection);
+            colors = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
 
         // Every color takes the first color's intensity.

@@ -57,6 +57,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUti
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuBallController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
@@ -70,7 +71,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
 
 import ui.dialogs.AlertDialog;
 
-public abstract class CameraPatternPalettePanel extends CameraBasePanel {
+public abstract class CameraPatternPalettePanel extends CameraBasePanel implements PanelCallback {
 
     protected CameraPatternAdapter patternAdapter;
     protected CameraPaletteAdapter paletteAdapter;
@@ -85,6 +86,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private TextView addToCartTextView;
 
     private View skuCloseContainer;
+
+    /**
+     * The shop camera (CameraCtrl.isShopProduct) sells the selected product: purchase bar and
+     * add-to-cart. Set before the base's onActivityCreated builds the panel.
+     */
+    private boolean isSkuEnabled;
 
     // intercepts item touches for non-host users while a session is active and shows a hint instead
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -105,7 +112,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         public boolean onTouch(View view, MotionEvent event) {
             // Returning false lets the item handle the touch normally whenever no session is
             // active or this user is the host.
-            if (skuState.isActive() && !skuState.isHost()) {
+            if (buttonController.isInProgress() && !buttonController.isControlling()) {
                 gestureDetector.onTouchEvent(event);
                 return true;
             }
@@ -115,6 +122,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        isSkuEnabled = CameraCtrl.isShopProduct(getActivity().getIntent());
         super.onActivityCreated(savedInstanceState);
         Log.d("CameraPatternPalettePanel", "onActivityCreated");
 
@@ -142,15 +150,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // Hair panels are transparent only while the color picker downloader is inactive.
         if (isHairCategory && !SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            findView(R.id.liveColorContainerView).setBackgroundColor(transCol);
-            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transCol);
-            findView(R.id.camera_pattern_menu_container).setBackgroundColor(transCol);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : nonTransCol);
+            findViewById(R.id.liveColorContainerView).setBackgroundColor(transCol);
+            findViewById(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transCol);
+            findViewById(R.id.camera_pattern_menu_container).setBackgroundColor(transCol);
+            findViewById(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : nonTransCol);
         } else {
-            findView(R.id.liveColorContainerView).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findViewById(R.id.liveColorContainerView).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findViewById(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findViewById(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findViewById(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
         }
 
         final int closeTransCol = camera.isVideoMode() ? videoTransCol : DisplayUtils.getColor2(R.color.camera_panel_close_button_haf_transparent);
@@ -173,7 +181,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    public String getDeepLinkType() {
+    public String getDeepLink() {
         return getBeautyMode().getDeepLinkType();
     }
 
@@ -196,7 +204,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * without); both add 1 to the sum.
      */
     @Override
-    protected float getPanelHeight() {
+    protected float getAnimationOffset() {
         return (patternRecyclerView != null && patternRecyclerView.getVisibility() == View.VISIBLE) ? getPanelHeightWithGrid() : getPanelHeightNoGrid();
     }
 
@@ -209,7 +217,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return camera.isVideoMode() ?
                 R.layout.panel_unit_live_2gridview_video :
                 R.layout.panel_unit_live_2gridview_camera;
@@ -219,7 +227,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected void initViews() {
         super.initViews();
 
-        skuCloseContainer = findView(R.id.skuCloseBtnContainer);
+        skuCloseContainer = findViewById(R.id.skuCloseBtnContainer);
 
         // init price views, add-to-cart buttons
         findPriceViews();
@@ -231,19 +239,19 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     void findPriceViews() {
         if (isDirectEntry) {
-            sellingPriceView = (TextView) findView(R.id.product_selling_price);
-            originalPriceView = (TextView) findView(R.id.product_original_price);
+            sellingPriceView = (TextView) findViewById(R.id.product_selling_price);
+            originalPriceView = (TextView) findViewById(R.id.product_original_price);
             if (originalPriceView != null) {
                 originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
-            addToCartView = findView(R.id.add_to_cart_button);
+            addToCartView = findViewById(R.id.add_to_cart_button);
         } else {
-            purchaseBottomBar = findView(R.id.camera_purchase_bottom_bar);
-            soldOutView = findView(R.id.shopping_sold_out);
-            addToCartView = findView(R.id.shopping_add_to_cart);
-            addToCartTextView = (TextView) findView(R.id.shopping_add_to_cart_text);
-            sellingPriceView = (TextView) findView(R.id.shopping_price);
-            originalPriceView = (TextView) findView(R.id.shopping_price_strikethrough);
+            purchaseBottomBar = findViewById(R.id.camera_purchase_bottom_bar);
+            soldOutView = findViewById(R.id.shopping_sold_out);
+            addToCartView = findViewById(R.id.shopping_add_to_cart);
+            addToCartTextView = (TextView) findViewById(R.id.shopping_add_to_cart_text);
+            sellingPriceView = (TextView) findViewById(R.id.shopping_price);
+            originalPriceView = (TextView) findViewById(R.id.shopping_price_strikethrough);
         }
     }
 
@@ -265,7 +273,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "getPalettes");
 
-        final List<SkuUnit.Palette> skuUnitPalettes = skuUnit.getPalettes();
+        final List<SkuUnit2.Palette> skuUnitPalettes = skuUnit.getPalettes();
         step.close();
         step = DebugTrace.begin("CameraPatternPalettePanel", "setPalettes");
         paletteAdapter.setPalettes(skuUnitPalettes);
@@ -273,7 +281,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         paletteRecyclerView.setAdapter(paletteAdapter);
         bindPaletteListeners();
-        restorePaletteSelection();
+        initPaletteActivatedPosition();
         trace.close();
     }
 
@@ -283,7 +291,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * the camera has started.
      */
     final void initPaletteItems() {
-        if (skuState.isHost() && skuState.isActive()) {
+        if (buttonController.isControlling() && buttonController.isInProgress()) {
             Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
             paletteAdapter.setProducts(paletteCostMap, camera);
         }
@@ -297,22 +305,22 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             } else {
                 paletteOnBall.bindWithHandler(paletteAdapter, new SkuBallController.ItemClickHandler(getActivity(), paletteAdapter, getPanelConfig()) {
                     @Override
-                    protected void sendAddToCartEvent(SkuUnit.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
+                    protected void sendAddToCartEvent(SkuUnit2.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
-                                        i.getSkuGuid(), i.getSkuItem().getGuid())
+                                        i.getSkuGuid(), i.getSkuItem().getItemGuid())
                                 .send();
                     }
 
                     @Override
-                    protected void addToCart(SkuUnit.ItemHolder<?> i) {
+                    protected void addToCart(SkuUnit2.ItemHolder<?> i) {
                         // The product ID comes only from productCache. A SKU whose price was never
                         // queried here is reported as not available.
                         Long cartId = camera.getCartWidget().getCartId();
                         // query product ID by SKU
-                        final String sku = SkuTemplateUtils.isPatternSku(CameraPatternPalettePanel.this.getBeautyMode()) ?
-                                skuUnit.getSelectedPattern().getPatternSku() : skuUnit.getSelectedPalette().getPaletteSku();
+                        final String sku = SkuTemplateUtils.isPatternType(CameraPatternPalettePanel.this.getBeautyMode()) ?
+                                skuUnit.getSelectedPattern().getGuid() : skuUnit.getSelectedPalette().getGuid();
                         String productId = null;
                         final QueryProductBySkuResponse item = productCache.get(sku);
                         if (item != null) {
@@ -361,13 +369,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private List loadPatterns() throws Exception {
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "getPatterns");
-        final List<SkuUnit.PatternHolder> skuUnitPatterns = collectPatterns();
+        final List<SkuUnit2.Pattern2> skuUnitPatterns = collectPatterns();
         trace.close();
         return skuUnitPatterns;
     }
 
     private SingleSource setPatternHolders(final List skuUnitPatterns) throws Exception {
-        final DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
+        final DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit2.Pattern2>)");
         Single<List<BasePatternAdapter.PatternItem>> source = patternAdapter.setHolders(skuUnitPatterns);
         step.close();
         return source;
@@ -383,7 +391,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         bindPatternListeners();
 
-        restorePatternSelection();
+        initPatternActivatedPosition();
 
         trace.close();
         // The returned value is ignored by Completable.fromCallable; only normal completion
@@ -393,49 +401,49 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void updatePatternVisibility() {
         // show the pattern row only when it has items
-        setPatternGridVisible(patternAdapter.getDataCount() != 0);
+        setPatternGridVisible(patternAdapter.getItemCount() != 0);
     }
 
-    protected List<SkuUnit.PatternHolder> collectPatterns() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // If a palette is selected or patterns are separated, all of the unit's pattern holders
         // are listed. Otherwise the palette adapter gathers them from the unit.
-        return paletteAdapter.isPaletteSelected() || skuUnit.isPatternSeparated() ?
-                skuUnit.getPatternHolders() :
-                paletteAdapter.collectPatternHolders(skuUnit);
+        return paletteAdapter.hasSelection() || skuUnit.isPatternSeparated() ?
+                skuUnit.getPatterns() :
+                paletteAdapter.getPatternsForSelection(skuUnit.unit());
     }
 
     void setupRecyclerView() {
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "setupRecyclerView");
         logWithMessage("setupRecyclerView");
 
-        paletteRecyclerView = getPaletteRecyclerView();
+        paletteRecyclerView = getColorGridView();
         paletteAdapter = createPaletteAdapter(camera.isVideoMode());
-        paletteAdapter.setOnItemTouchListener(touchListener);
+        paletteAdapter.setItemTouchListener(touchListener);
 
-        patternRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
+        patternRecyclerView = (RecyclerView) findViewById(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(patternRecyclerView, camera.isVideoMode());
 
-        patternAdapter.setOnItemTouchListener(touchListener);
+        patternAdapter.setItemTouchListener(touchListener);
         trace.close();
     }
 
     protected void bindPatternListeners() {
-        patternAdapter.setTrigger(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
+        patternAdapter.setClickListener(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onTrigger(SelectableAdapter.ItemViewHolder t) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
                 // Returning true in every branch consumes the trigger. Re-tapping the current item
                 // or tapping while selection is locked changes nothing.
-                if (t.getItemIndex() == patternAdapter.getSelectedIndex()) {
+                if (t.getAdapterPosition() == patternAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
 
-                if (skuState.isSelectionLocked()) {
+                if (buttonController.isViewerMode()) {
                     return true;
                 }
 
-                LiveBaseFragment.onSkuItemClicked();
-                selectPattern(t.getItemIndex());
+                LiveBaseFragment.logTryoutShown();
+                selectPattern(t.getAdapterPosition());
                 return true;
             }
         });
@@ -446,20 +454,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * with no palette falls back to the default palette.
      */
     public void selectPattern(int index) {
-        patternAdapter.setSelectedIndex(index);
-        RecyclerViewScrollUtils.scrollToSelected(patternRecyclerView, index);
+        patternAdapter.selectSingle(index);
+        RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, index);
 
-        skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
         ensurePaletteSelection();
-        if (paletteAdapter.isPaletteSelected()) {
-            final SkuUnit.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        if (paletteAdapter.hasSelection()) {
+            final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
             applyPaletteColors(palette.getColors());
             skuUnit.setSelectedPalette(palette);
         }
 
         // update UI
-        this.updateExclusiveActionBtn();
-        this.updatePreview();
+        this.initExclusiveActionButton();
+        this.applyAsync();
 
         updateProductPanel();
         if (isSkuEnabled || isDirectEntry) {
@@ -468,53 +476,53 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     boolean areItemsReady() {
-        return paletteAdapter.isPaletteSelected() && patternAdapter.isPatternSelected();
+        return paletteAdapter.hasSelection() && patternAdapter.hasSelection();
     }
 
     void ensurePaletteSelection() {
-        if (!paletteAdapter.isPaletteSelected()) {
+        if (!paletteAdapter.hasSelection()) {
             paletteAdapter.setSelectedIndex(paletteAdapter.getDefaultIndex());
         }
     }
 
     void bindPaletteListeners() {
-        paletteAdapter.setTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onTrigger(SelectableAdapter.ItemViewHolder t) {
-                if (t.getItemIndex() == paletteAdapter.getSelectedIndex()) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
+                if (t.getAdapterPosition() == paletteAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
 
-                if (skuState.isSelectionLocked()) {
+                if (buttonController.isViewerMode()) {
                     return true;
                 }
 
-                LiveBaseFragment.onSkuItemClicked();
-                selectPalette(t.getItemIndex());
+                LiveBaseFragment.logTryoutShown();
+                selectPalette(t.getAdapterPosition());
                 return true;
             }
         });
 
-        paletteAdapter.setTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onTrigger(SelectableAdapter.ItemViewHolder t) {
-                if (t.getItemIndex() == paletteAdapter.getSelectedIndex()) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
+                if (t.getAdapterPosition() == paletteAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
 
-                if (skuState.isSelectionLocked()) {
+                if (buttonController.isViewerMode()) {
                     return true;
                 }
 
-                LiveBaseFragment.onSkuItemClicked();
+                LiveBaseFragment.logTryoutShown();
 
-                onPaletteItemSelected(t.getItemIndex());
-                CameraPatternPalettePanel.this.applyEmptyEffect();
+                onPaletteItemSelected(t.getAdapterPosition());
+                CameraPatternPalettePanel.this.applyCurrentEffect();
 
                 // Empty values tell the other side of the session that nothing is selected.
-                sendSkuControlMessage("", "", "");
+                sendControlMessage("", "", "");
 
                 return true;
             }
@@ -538,13 +546,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private void restorePatternScroll() {
-        if (!patternAdapter.isPatternSelected()) {
-            patternAdapter.setSelectedIndex(getDefaultPatternIndex());
+        if (!patternAdapter.hasSelection()) {
+            patternAdapter.selectSingle(getDefaultPatternIndex());
         }
 
         // Checked again because setting the default index is not assumed to produce a selection.
-        if (patternAdapter.isPatternSelected()) {
-            RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, patternAdapter.getSelectedIndex(), true);
+        if (patternAdapter.hasSelection()) {
+            RecyclerViewScrollUtils.postScrollToPosition(patternRecyclerView, patternAdapter.getFirstSelectedPosition(), true);
         }
     }
 
@@ -557,14 +565,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         markPendingApply();
 
         // update UI
-        this.updateExclusiveActionBtn();
+        this.initExclusiveActionButton();
 
         refreshPatternSelection()
                 .subscribe(RxSchedulers.subscriber(() -> afterPaletteSelected()));
     }
 
     private void afterPaletteSelected() throws Exception {
-        updatePreview();
+        applyAsync();
         updateProductPanel();
         if (isSkuEnabled || isDirectEntry) {
             updatePurchaseBottomBar();
@@ -576,18 +584,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * is sent as "" when no pattern is selected.
      */
     protected boolean updateProductPanel() {
-        if (!skuState.canSyncSelection()) {
+        if (!buttonController.isControlling()) {
             return false;
         }
 
         String skuItemGuid = "";
-        if (paletteAdapter.isPaletteSelected()) {
-            skuItemGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteItemSku();
+        if (paletteAdapter.hasSelection()) {
+            skuItemGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
         }
 
-        return sendSkuControlMessage((!patternAdapter.isPatternSelected()) ? "" : ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternItemSku(),
+        return sendControlMessage((!patternAdapter.hasSelection()) ? "" : ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey(),
                 skuItemGuid,
-                ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getLabel());
+                ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getLabel());
     }
 
     /**
@@ -595,9 +603,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * refreshing the preview; callers do that themselves.
      */
     void setPaletteIndexSilently(int index) {
-        paletteAdapter.setSelectedIndex(index);
-        RecyclerViewScrollUtils.scrollToSelected(paletteRecyclerView, index);
-        final SkuUnit.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        paletteAdapter.selectSingle(index);
+        RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, index);
+        final SkuUnit2.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuUnit.setSelectedPalette(p);
         applyPaletteColors(p.getColors());
     }
@@ -612,11 +620,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * reloaded in the background.
      */
     void onPaletteItemSelected(int index) {
-        paletteAdapter.setSelectedIndex(index);
+        paletteAdapter.selectSingle(index);
         patternAdapter.clearItems();
 
-        this.updateExclusiveActionBtn();
-        this.updateSkuInfo();
+        this.initExclusiveActionButton();
+        this.updateSkuInfo(this.skuUnit);
 
         skuUnit.clearSelection();
         if (isSkuEnabled) {
@@ -624,7 +632,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         this.onSelectionCleared();
-        if (VideoConsultationUtility.isEnabled()) {
+        if (VideoConsultationUtility.isInMeeting()) {
             Single.fromCallable(this::collectPatterns)
                     .subscribeOn(YmkDatabase.scheduler)
                     .flatMap(cl -> patternAdapter.setHolders(cl))
@@ -664,7 +672,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected final RecyclerView getPatternGridView() {
+    protected final RecyclerView getPatternRecyclerView() {
         return patternRecyclerView;
     }
 
@@ -673,8 +681,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * take.
      */
     void setPatternGridVisible(boolean visible) {
-        getPatternGridView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        findView(R.id.liveColorContainerViewTopSpace).setVisibility(visible ? View.GONE : View.VISIBLE);
+        getPatternRecyclerView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.liveColorContainerViewTopSpace).setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -683,7 +691,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected void onSkuDisplayChanged(boolean needToApply) {
+    protected void onSkuPicked(boolean needToApply) {
         Log.d("CameraPatternPalettePanel", "updateMenu needToApply: " + needToApply, new NotAnError());
 
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "updateMenu");
@@ -710,7 +718,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected void refreshMenuState(boolean needToApply) {
         // initialize the state of palette and pattern
         DebugTrace.TraceSection trace1 = DebugTrace.begin("CameraPatternPalettePanel", "updateExclusiveActionBtn");
-        this.updateExclusiveActionBtn();
+        this.initExclusiveActionButton();
         trace1.close();
 
         trace1 = DebugTrace.begin("CameraPatternPalettePanel", "areItemsReady");
@@ -721,7 +729,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // show a visual effect if and only if needToApply == true.
             if (needToApply) {
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "updatePreview");
-                updatePreview();
+                applyAsync();
                 trace1.close();
             }
             // no visual effect. A quick way to apply UI state...
@@ -729,27 +737,27 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 // Without needToApply, a pending effect change is still applied once, and the
                 // state is reset to idle so it is not applied again.
                 if (pendingEffectState.needsUpdate()) {
-                    updatePreview();
+                    applyAsync();
                     pendingEffectState = idleEffectState;
                 }
 
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "showProductNameAndColorNumber");
-                showProductName(skuUnit);
+                updateSkuInfo(skuUnit);
                 showColorNumber();
                 trace1.close();
             }
         } else {
             trace1 = DebugTrace.begin("CameraPatternPalettePanel", "resetUiForNoEffect");
-            resetSkuViews();
+            hideSkuInfo();
             trace1.close();
 
             if (needToApply) {
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "needToApply");
                 if (skuState.shouldTrackEffect()) {
-                    ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f = applyEmptyEffect();
+                    ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f = applyCurrentEffect();
                     camera.trackEffect(f);
                 } else {
-                    applyEmptyEffect();
+                    applyCurrentEffect();
                 }
                 trace1.close();
             }
@@ -778,7 +786,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuEventListener;
     }
-    SkuPanel.SkuEventListener skuEventListener = new CameraBasePanel.PanelSkuEventListener();
+    SkuPanel.SkuEventListener skuEventListener = new CameraBasePanel.SkuPanelListener();
 
     void logWithMessage(String message) {
         Log.d("CameraPatternPalettePanel", message, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
@@ -792,11 +800,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     public int getPaletteIndex(String paletteGuid) {
-        return paletteAdapter.indexOf(paletteGuid);
+        return paletteAdapter.indexOfSku(paletteGuid);
     }
 
     public int getPatternIndex(String patternGuid) {
-        return patternAdapter.indexOf(patternGuid);
+        return patternAdapter.indexOfSku(patternGuid);
     }
 
     /*
@@ -815,10 +823,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // price is never left visible while a query is pending or after it fails.
         setAddToCartState(false); // set the initial state first
         String targetSku = "";
-        if(SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-            targetSku = skuUnit.getSelectedPattern().getPatternSku();
+        if(SkuTemplateUtils.isPatternType(getBeautyMode())) {
+            targetSku = skuUnit.getSelectedPattern().getGuid();
         } else {
-            targetSku = skuUnit.getSelectedPalette().getPaletteSku();
+            targetSku = skuUnit.getSelectedPalette().getGuid();
         }
         // An empty SKU cannot be queried; the toast shows and the bar stays in the disabled state
         // set just above.
@@ -844,38 +852,38 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                             }
 
                             final QueryProductBySkuResponse response = result.get(0);
-                            if(SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-                                if (patternAdapter == null || patternAdapter.getSelectedItem() == null) {
+                            if(SkuTemplateUtils.isPatternType(getBeautyMode())) {
+                                if (patternAdapter == null || patternAdapter.getFirstSelectedItem() == null) {
                                     onFailure(new IllegalStateException("Pattern adapter: " + patternAdapter +
                                             (patternAdapter != null ?
-                                                    " , active pattern: " + patternAdapter.getSelectedItem() : "")));
+                                                    " , active pattern: " + patternAdapter.getFirstSelectedItem() : "")));
                                     return;
                                 }
 
                                 // A placeholder selection enables the button, but a click only
                                 // asks the user to pick a product.
-                                if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())) {
+                                if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem())) {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item
-                                    if (((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternItemSku().equals(key)) {
+                                    if (((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey().equals(key)) {
                                         showProduct(response);
                                         productCache.put(key, response);
                                     }
                                 }
                             } else {
-                                if (paletteAdapter == null || paletteAdapter.getSelectedItem() == null) {
+                                if (paletteAdapter == null || paletteAdapter.getFirstSelectedItem() == null) {
                                     onFailure(new IllegalStateException("Palette adapter: " + paletteAdapter +
                                             (paletteAdapter != null ?
-                                                    " , active palette: " + paletteAdapter.getSelectedItem() : "")));
+                                                    " , active palette: " + paletteAdapter.getFirstSelectedItem() : "")));
                                     return;
                                 }
 
-                                if (paletteAdapter.isPlaceholderPalette((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem())) {
+                                if (paletteAdapter.isDefaultItem((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem())) {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item
-                                    if (((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteItemSku().equals(key)) {
+                                    if (((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey().equals(key)) {
                                         showProduct(response);
                                         productCache.put(key, response);
                                     }
@@ -1082,8 +1090,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected void setupVideoConsultationButton() {
-        skuState.setOnButtonClickListener(new AddToCartClickListener());
+    protected void bindButtons() {
+        buttonController.bind(new AddToCartClickListener());
     }
 
     @Override
@@ -1101,10 +1109,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         public void onClick(View view) {
             ShoppingCartWidget shoppingCartWidget = camera.getCartWidget();
             String productSku = "";
-            if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPatternSku();
+            if (SkuTemplateUtils.isPatternType(getBeautyMode())) {
+                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getGuid();
             } else {
-                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteSku();
+                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid();
             }
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(productSku);
             if (shoppingCartWidget == null) {
@@ -1122,7 +1130,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 return;
             }
 
-            sendTryoutEvent(YMK1To1TryoutEvent.Operation.ADD_CART);
+            trackTryout(YMK1To1TryoutEvent.Operation.ADD_CART);
 
             if (product.productId != null) {
                 shoppingCartWidget.addProduct(product.productId);
@@ -1138,9 +1146,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    public void onPanelReady() {
+    public void onPanelShown() {
     }
 
+
+    /**
+     * Resetting the panel is resetting it to its default selection.
+     */
+    @Override
+    public void resetPanel() {
+        resetToDefault();
+    }
 
     /**
      * Selecting index 0 goes through onPaletteItemSelected, which clears the pattern list and the
@@ -1158,8 +1174,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         onPaletteItemSelected(0);
-        RecyclerViewScrollUtils.scrollTo(paletteRecyclerView, 0);
-        resetSkuViews();
+        RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, 0);
+        hideSkuInfo();
         skuUnit.reset();
     }
 
@@ -1181,14 +1197,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (skuUnit == null || TextUtils.isEmpty(BaseBeautyMode.fetchLegacyBeautyEffect(getBeautyMode()))) {
             if (paletteAdapter != null) {
                 paletteAdapter.setSelectedIndex(paletteAdapter.indexOf(paletteAdapter.appliedSetting.getPaletteGuid()));
-                if (skuState.isHost() && skuState.isActive()) {
+                if (buttonController.isControlling() && buttonController.isInProgress()) {
                     Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
                     paletteAdapter.setProducts(paletteCostMap, camera);
                 } else {
                     paletteAdapter.clearProducts();
                 }
             }
-            this.updateSkuInfo();
+            this.updateSkuInfo(this.skuUnit);
             return;
         }
 
@@ -1203,6 +1219,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     /**
+     * Flings are handled: they change the palette (onFling).
+     */
+    @Override
+    public boolean isFlingEnabled() {
+        return true;
+    }
+
+    /**
      * Only horizontal flings change the palette, and none while an effect is being applied.
      */
     @Override
@@ -1213,7 +1237,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         final PaletteAdapter adapter = getPaletteAdapter();
-        if (adapter == null || adapter.getDataCount() == 0 || LiveMakeupCtrl.isApplyingEffect()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
         // curIndex is fixed at 1, so a LEFT fling past the last item lands on index 1 and a RIGHT
@@ -1222,11 +1246,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final int nextTabIndex = nextFlingIndex(
                 direction,
                 1,
-                adapter.getDataCount(),
-                adapter.hasSelectedIndexes() ? adapter.getSelectedIndexes() : Collections.singleton(0)
+                adapter.getItemCount(),
+                adapter.hasSelection() ? adapter.getSelectedPositions() : Collections.singleton(0)
         );
         if (nextTabIndex != -1) {
-            RecyclerViewScrollUtils.scrollTo(getPaletteRecyclerView(), nextTabIndex);
+            RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), nextTabIndex);
             selectPalette(nextTabIndex);
         }
     }

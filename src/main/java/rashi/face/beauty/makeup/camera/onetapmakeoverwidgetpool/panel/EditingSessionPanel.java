@@ -80,6 +80,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.ToolbarFragment;
 
+import w.BarrierView;
 import w.TintableImageView;
 
 /** Base panel that keeps the editing session in sync with the image state. */
@@ -165,6 +166,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         return ItemSubType.NONE;
     }
 
+    /** The listener the panel's SKU panel reports its events to; panels override it. */
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+        return SkuPanel.SkuEventListener.DEFAULT;
+    }
+
     public final MakeupState getEditSession() {
         return this.sessionData;
     }
@@ -175,7 +181,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
      */
     private void initSessionData(SessionState session) {
         sessionData = new MakeupState(session.getEditData());
-        KernelAccess.statusManager.setSessionData(sessionData);
+        KernelAccess.statusManager.setDataEditCenter(sessionData);
     }
 
     /**
@@ -241,7 +247,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         super.onResume();
         // The busy session opened here is closed in doFinally, whether the chain completes, fails
         // or is cut off by the fragment hang-up filter.
-        BusySession busy = beginBusySession();
+        BusySession busy = openBusySession();
 
         addDisposable(
             Single.fromCallable(this::hasGeneralSetting2)
@@ -257,7 +263,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                         // waits for the purchase check, then continues on the main thread.
                         return !requiresModel ?
                                 Single.just(true) :
-                                PurchaseCheckTask.instance.getCompletable()
+                                PurchaseCheckTask.INSTANCE.getCheckCompletable()
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .andThen(buildPrepareCompletable())
                                     .toSingleDefault(true);
@@ -361,7 +367,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         prepareSession(getEditSession(), FaceDataUnit.SessionType.GLOBAL);
         pendingSessionData = null;
 
-        final BusySession busy = beginBusySession();
+        final BusySession busy = openBusySession();
         final FutureCallback<BeautifierTaskInfo> callback = new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
@@ -449,7 +455,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         compareButton.setOnTouchListener(getEditActivity().compareTouchListener);
         refreshCompareButton();
 
-        findView(R.id.editingManualButton).setOnClickListener(getClickGuard().wrap(this::onManualButtonClicked));
+        findView(R.id.editingManualButton).setOnClickListener(getEditActivity().getThrottle().throttleClick(this::onManualButtonClicked));
 
         getEditActivity().refreshToolbar();
     }
@@ -483,7 +489,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         View button = findView(R.id.helpToBc);
         if (button != null && TutorialHelper.hasPostId(getTutorialText())) {
             button.setVisibility(View.VISIBLE);
-            button.setOnClickListener(getClickGuard().wrap(this::onHelpClicked));
+            button.setOnClickListener(getEditActivity().getThrottle().throttleClick(this::onHelpClicked));
         }
     }
 
@@ -727,7 +733,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         // mode requires it.
         sessionData.setSaveToLook(sessionData.isLookEnabled() || getBeautyMode().shouldBeSavedToLook());
 
-        KernelAccess.statusManager.setSessionData(sessionData);
+        KernelAccess.statusManager.setDataEditCenter(sessionData);
     }
 
     protected void resetBeautifier() {
@@ -774,10 +780,10 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     @Deprecated
     private static void resetStatus() {
         final ToolbarFragment.PanelOptions panels = new ToolbarFragment.PanelOptions();
-        panels.first = true;
-        panels.second = true;
-        panels.third = false;
-        panels.fourth = true;
+        panels.showBasicEditMenu = true;
+        panels.showBasicBeautifierMenu = true;
+        panels.showBottomBar = false;
+        panels.removePanel = true;
         final ImageSettings watermark = new ImageSettings.Builder()
                 .setFirst(View.GONE)
                 .setSecond(View.VISIBLE)
@@ -785,7 +791,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                 .setFourth(View.GONE)
                 .setFifth(View.GONE)
                 .build();
-        StatusManager.applyImageSettings(watermark);
+        StatusManager.applySettings(watermark);
     }
 
     /**
@@ -815,6 +821,33 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         resetStatus();
     }
 
+    /** The editor's busy indicator with its default minimum display; an empty session once the panel has left the editor. */
+    public final BusySession openBusySession() {
+        final EditViewActivity activity = getEditActivity();
+        return activity != null ? activity.openDefaultSession() : BusySession.EMPTY;
+    }
+
+    /** The editor's busy indicator, shown for at least minDuration ms at the given level. */
+    public final BusySession openBusySession(long minDuration, int level) {
+        final EditViewActivity activity = getEditActivity();
+        return activity != null ? activity.openSession(minDuration, level) : BusySession.EMPTY;
+    }
+
+    /** The editor's touch barrier over everything but the given view; touches go to the listener. */
+    protected final void showBarrier(View view, BarrierView.BarrierTouchListener listener) {
+        final EditViewActivity activity = getEditActivity();
+        if (activity != null) {
+            activity.showBarrier(view, listener);
+        }
+    }
+
+    protected final void hideBarrier() {
+        final EditViewActivity activity = getEditActivity();
+        if (activity != null) {
+            activity.hideBarrier();
+        }
+    }
+
     @Deprecated
     public final long getImageId() {
         return KernelAccess.statusManager.getImageId();
@@ -837,7 +870,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     public final void applyStyleWithBusy(Stylist.StylistApply request, FutureCallback<BeautifierTaskInfo> callback) {
         // The busy session closes on any outcome. The caller's callback handles the result, and no
         // future is returned.
-        final BusySession busy = createBusySession(0);
+        final BusySession busy = openBusySession(0L, 0);
         FutureUtils.attach(applyStyleAsync(request, callback), new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {}

@@ -78,13 +78,13 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
                 WatermarkToolbar.this.requestBack();
             }
         });
-        this.findView(R.id.watermarkToolBarSaveBtn).setOnClickListener(getClickGuard().wrap(new View.OnClickListener() {
+        this.findView(R.id.watermarkToolBarSaveBtn).setOnClickListener(getEditActivity().getThrottle().throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 WatermarkToolbar.this.requestSave();
             }
         }));
-        this.findView(R.id.watermarkToolBarCloseBtn).setOnClickListener(getClickGuard().wrap(new View.OnClickListener() {
+        this.findView(R.id.watermarkToolBarCloseBtn).setOnClickListener(getEditActivity().getThrottle().throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 WatermarkToolbar.this.requestClose();
@@ -116,7 +116,7 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
     public final <V extends View> V findView(int resId) {
         // Throws if called before onCreateView or after the fragment view is gone, when getView()
         // returns null.
-        return com.pf.common.utility.Preconditions2.checkNotNull(this.getView()).findViewById(resId);
+        return com.pf.common.base.Preconditions2.checkNotNull(this.getView()).findViewById(resId);
     }
 
     private static class WatermarkViewAdapter extends RecyclerView.Adapter {
@@ -190,7 +190,7 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
         }
 
         private View.OnClickListener wrapClickListener(final View.OnClickListener listener) {
-            return this.host.getClickGuard().wrap(listener);
+            return this.host.getEditActivity().getThrottle().throttleClick(listener);
         }
 
         private void selectItem(final int position) {
@@ -311,7 +311,7 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
 
         public static int getSelectedResId() {
             // selectedIndex must be in 0..2, or the list lookup throws. Index 0 yields -1.
-            return com.pf.common.utility.Preconditions2.checkNotNull(resIdMap.get(thumbIds.get(selectedIndex)));
+            return com.pf.common.base.Preconditions2.checkNotNull(resIdMap.get(thumbIds.get(selectedIndex)));
         }
 
         public static boolean shouldDraw() {

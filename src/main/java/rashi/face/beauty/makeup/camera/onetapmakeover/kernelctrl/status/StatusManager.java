@@ -130,6 +130,8 @@ public class StatusManager {
     private MakeupMode makeupMode;
     private BeautyMode beautyMode;
     private ItemSubType itemSubType;
+    /** False while a panel or toolbar is animating in or out. */
+    private volatile boolean panelIdle = true;
     private Map<Long, EditSession> stateMap;
     private final SessionManagerLocal localSessions;
     private final List<MakeupFaceData> faces;
@@ -718,6 +720,10 @@ public class StatusManager {
         return this.itemSubType;
     }
 
+    public void setPanelIdle(boolean idle) {
+        this.panelIdle = idle;
+    }
+
     public void setItemSubType(ItemSubType itemSubType) {
         this.itemSubType = itemSubType;
     }
@@ -1128,7 +1134,7 @@ public class StatusManager {
                             imageViewer.faceState.selectFace(0);
                             info.select(uiFaces, 0);
                             info.setSecondaryImages(uiFaces);
-                            info.getEditData().setAlignData(((MakeupFaceData)uiFaces.get(0)).getSettings().getAlignData());
+                            info.getEditData().setAlignData(((MakeupFaceData)uiFaces.get(0)).getMakeupData());
                         }
                     }
                 }
@@ -1352,7 +1358,7 @@ public class StatusManager {
         }
 
         if (faceIndex >= 0 && faces.get(faceIndex) != null) {
-            Stylist.getInstance().setAlignData(((MakeupFaceData)faces.get(faceIndex)).getSettings().getAlignData(), false);
+            Stylist.getInstance().setAlignData(((MakeupFaceData)faces.get(faceIndex)).getMakeupData(), false);
             Stylist.getInstance().setFaceSize(((MakeupFaceData)faces.get(faceIndex)).getSettings().getFaceWidth(), ((MakeupFaceData)faces.get(faceIndex)).getSettings().getFaceHeight());
             // Align data goes into Stylist first and is then read back from it. The edit data
             // therefore ends up with whatever value Stylist holds after the set.

@@ -1009,7 +1009,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     private static void applyCacheMode(WebSettings settings, int cacheMode) {
         if (settings != null) {
-            if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && NetworkErrorUtils.isOffline()) {
+            if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && !NetworkErrorUtils.isNetworkAvailable()) {
                 cacheMode = WebSettings.LOAD_DEFAULT;
             }
             Log.d("WebView updateCacheMode:" + cacheMode);

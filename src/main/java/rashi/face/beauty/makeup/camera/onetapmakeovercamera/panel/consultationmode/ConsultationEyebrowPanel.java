@@ -113,7 +113,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
-                setPatternIndex(v.getBoundPosition());
+                setPatternIndex(v.getAdapterPosition());
                 return true;
             }
         });
@@ -121,7 +121,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
-                setPatternIndex(v.getBoundPosition());
+                setPatternIndex(v.getAdapterPosition());
                 return true;
             }
         });
@@ -133,7 +133,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
-                setSelectedIndex(v.getBoundPosition());
+                setSelectedIndex(v.getAdapterPosition());
                 // Picking a color brings the tabs back, subject to tabsEnabled.
                 setTabsVisibility(View.VISIBLE);
                 return true;
@@ -143,7 +143,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
-                paletteAdapter.selectSingle(v.getBoundPosition());
+                paletteAdapter.selectSingle(v.getAdapterPosition());
                 resetPanel();
                 // NONE selects its item directly instead of going through setSelectedIndex, so
                 // skuController's palette is not updated here. The tabs are hidden until a color is
@@ -168,9 +168,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
         }
-        final String paletteId = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
-        YMKPrimitiveData.ColorData selectedColor = createColorData(skuController, getBeautyMode(), paletteAdapter);
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
+        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
+        YMKPrimitiveData.ColorData selectedColor = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
@@ -181,7 +181,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         EyebrowPayload payload = new EyebrowPayload.Builder().setArch(eyebrowValues.arch).setThickness(eyebrowValues.thickness).setLeftRight(eyebrowValues.leftRight).setTopBottom(eyebrowValues.topBottom).setShapeIntensity(shapeSeekBar.getProgress()).setPencil(eyebrowValues.pencil).setExtend(eyebrowValues.extend).build();
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl().getEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
         // Settings are stored from the builder before build runs.
-        PanelDataCenter.setSettings(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         try {
             // get() blocks the calling thread until the configuration has been applied. On
@@ -254,7 +254,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             paletteAdapter.selectSingle(0);
         }
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, index);
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
         skuController.setPattern(pattern);
         // A pattern change is loaded as a same-SKU session, which resets color and shape
         // intensities to the defaults.
@@ -270,14 +270,14 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     protected void setSelectedIndex(int index) {
         paletteAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
-        SkuUnit2.Palette palette = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuController.setPalette(palette);
         // The guid is read before and after updateSku so the two can be compared. If the SKU is
         // unchanged, stored mask values are loaded and the intensities reset to the defaults. If
         // it changed, the load completes at once and saved intensities are restored.
-        String oldUuid = skuController.getSku().getSkuGuid();
+        String oldUuid = skuController.getCurrentSku().getSkuGuid();
         skuController.updateSku(true);
-        boolean isSameSkuSession = Objects.equals(skuController.getSku().getSkuGuid(), oldUuid);
+        boolean isSameSkuSession = Objects.equals(skuController.getCurrentSku().getSkuGuid(), oldUuid);
         setPaletteState(palette);
         setPaletteColors(palette.getColors());
         // Loading starts only after the ready completable finishes, so the palette state is
@@ -291,7 +291,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected float getPanelOffset() {
+    protected float getPanelAlpha() {
         // The panel offset follows advanceView's vertical position.
         return advanceView.getY();
     }
@@ -311,10 +311,10 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         EyebrowMakeupPanel.putPattern(patternValues, EyebrowsPanel.PatternMode.THREE_D, colors.getColorIntensity(), colors.getShapeIntensity());
         colorSeekBar.setProgress(colors.getColorIntensity());
         shapeSeekBar.setProgress(colors.getShapeIntensity());
-        archSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.arch));
-        thicknessSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.thickness));
-        leftRightSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.leftRight));
-        topBottomSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.topBottom));
+        archSeekBar.setProgress(PixelOffset.addOffset(eyebrowValues.arch));
+        thicknessSeekBar.setProgress(PixelOffset.addOffset(eyebrowValues.thickness));
+        leftRightSeekBar.setProgress(PixelOffset.addOffset(eyebrowValues.leftRight));
+        topBottomSeekBar.setProgress(PixelOffset.addOffset(eyebrowValues.topBottom));
     }
 
     /**
@@ -324,7 +324,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
      */
     private Completable createLoadCompletable(boolean isSaSession) {
         if (isSaSession) {
-            final String uuid = skuController.getSku().getSkuGuid();
+            final String uuid = skuController.getCurrentSku().getSkuGuid();
             final String patternId = skuController.getSkuItem().getItemGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(uuid);
             if (CollectionUtils.isEmpty(masks)) {
@@ -377,13 +377,13 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     ) throws Exception {
         // -1 / -1000 mark values that are not stored, so the mask's own values are used
         setEyebrowValues(
-                b.getShapeIntensity() != -1 ? b.getShapeIntensity() : mask.getShapeIntensity(),
-                b.getArch() != -1000 ? b.getArch() : mask.getArch(),
-                b.getThickness() != -1000 ? b.getThickness() : mask.getThickness(),
-                b.getLeftRight() != -1000 ? b.getLeftRight() : mask.getLeftRight(),
-                b.getTopBottom() != -1000 ? b.getTopBottom() : mask.getTopBottom(),
-                b.getPencil() != -1000 ? b.getPencil() : mask.getPencil(),
-                b.getExtend() != -1000 ? b.getExtend() : mask.getExtend());
+                b.getEyebrowDefinition() != -1 ? b.getEyebrowDefinition() : mask.getShapeIntensity(),
+                b.getEyebrowCurvature() != -1000 ? b.getEyebrowCurvature() : mask.getArch(),
+                b.getEyebrowThickness() != -1000 ? b.getEyebrowThickness() : mask.getThickness(),
+                b.getEyebrowPositionX() != -1000 ? b.getEyebrowPositionX() : mask.getLeftRight(),
+                b.getEyebrowPositionY() != -1000 ? b.getEyebrowPositionY() : mask.getTopBottom(),
+                b.getEyebrowHeadPosition() != -1000 ? b.getEyebrowHeadPosition() : mask.getPencil(),
+                b.getEyebrowTailPosition() != -1000 ? b.getEyebrowTailPosition() : mask.getExtend());
         return Completable.complete();
     }
 
@@ -587,21 +587,21 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                     return;
                 }
                 // Progress is stored as an offset value, not as the raw progress.
-                eyebrowValues.arch = PixelOffset.toValue(progress);
+                eyebrowValues.arch = PixelOffset.subtractOffset(progress);
                 createLiveFilter();
             }
 
             @Override
             protected void updateProgressText(int progress) {
                 // The shown text is the offset value, not the raw progress.
-                super.updateProgressText(PixelOffset.toValue(progress));
+                super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
         archSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         // Range 0..200 with a two-way bar. The start position is whatever PixelOffset maps an
         // offset of 0 to.
         archSeekBar.setMax(200);
-        archSeekBar.setProgress(PixelOffset.toProgress(0));
+        archSeekBar.setProgress(PixelOffset.addOffset(0));
         setSeekBarContentDescription(findChildView(R.id.archSliderView), PfCommon.getContext().getString(R.string.accessibility_arch));
 
         thicknessSeekBar = new SeekBarUnit(view, R.id.thicknessSliderView) {
@@ -610,18 +610,18 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowValues.thickness = PixelOffset.toValue(progress);
+                eyebrowValues.thickness = PixelOffset.subtractOffset(progress);
                 createLiveFilter();
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(PixelOffset.toValue(progress));
+                super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
         thicknessSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgress(PixelOffset.toProgress(0));
+        thicknessSeekBar.setProgress(PixelOffset.addOffset(0));
         setSeekBarContentDescription(findChildView(R.id.thicknessSliderView), PfCommon.getContext().getString(R.string.accessibility_thickness));
 
         leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(view, R.id.seek_bar_unit_left_right, -1) {
@@ -630,19 +630,19 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowValues.leftRight = PixelOffset.toValue(progress);
+                eyebrowValues.leftRight = PixelOffset.subtractOffset(progress);
                 createLiveFilter();
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(PixelOffset.toValue(progress));
+                super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
         leftRightSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
-        leftRightSeekBar.setTitle(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
+        leftRightSeekBar.setTitles(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgress(PixelOffset.toProgress((0)));
+        leftRightSeekBar.setProgress(PixelOffset.addOffset((0)));
         setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_left_right), PfCommon.getContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(view, R.id.seek_bar_unit_top_bottom, -1) {
@@ -651,23 +651,23 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowValues.topBottom = PixelOffset.toValue(progress);
+                eyebrowValues.topBottom = PixelOffset.subtractOffset(progress);
                 createLiveFilter();
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(PixelOffset.toValue(progress));
+                super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
         final String bottom = DisplayUtils.getString4(R.string.seek_bar_bottom);
         final String top = DisplayUtils.getString4(R.string.seek_bar_top);
-        topBottomSeekBar.setTitle(bottom, top);
+        topBottomSeekBar.setTitles(bottom, top);
         // The two-way titles are the lowercase forms of the same bottom and top strings.
-        topBottomSeekBar.setBidirectionalTitle(bottom.toLowerCase(), top.toLowerCase());
+        topBottomSeekBar.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgress(PixelOffset.toProgress(0));
+        topBottomSeekBar.setProgress(PixelOffset.addOffset(0));
         setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_top_bottom), PfCommon.getContext().getString(R.string.accessibility_position_down_up));
 
         if (luxuryPage) {
@@ -679,9 +679,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    SkuUnit2.Builder createSkuBuilder() {
+    protected SkuUnit2.Builder createSkuUnit() {
         // Limits the SKU builder to the eyebrow mode.
-        return super.createSkuBuilder().setSupportedMode(SupportedMode.EYEBROW).finishSetup();
+        return super.createSkuUnit().setSupportedMode(SupportedMode.EYEBROW).finishSetup();
     }
 
     private void setSeekBarContentDescription(View view, String seekbarText) {
@@ -696,7 +696,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int bindPanel() {
         return R.layout.panel_unit_live_2gridview_onebrand_eyebrow;
     }
 

@@ -35,14 +35,14 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
      * resolve, CameraBasePanel.applyEffect applies the mode instead.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && canApplyEffect()) {
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-            String styleKey = activatedItem.getPaletteGuid();
-            String patternKey = patternItem.getPatternGuid();
-            List<YMKPrimitiveData.ColorData> ml = getSelectedColors(skuHelper, this.getBeautyMode(), this.paletteAdapter);
+        if (liveFilter != null && isMakeupEnabled()) {
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            String styleKey = activatedItem.getPalette().getPaletteGuid();
+            String patternKey = patternItem.getPattern().getPatternGuid();
+            List<YMKPrimitiveData.ColorData> ml = resolveProductList(skuUnit, this.getBeautyMode(), this.paletteAdapter);
             if (ml==null){
                 CameraBasePanel.applyEffect(camera,getBeautyMode());
                 return null;
@@ -60,7 +60,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
                     .setAllPaletteIds(styleKey)
                     .setAllColors(ml)
                     .setAllPayloads(PanelDataCenter.createPayload(panelLookType));
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
+            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 camera.getCameraConfig().applyEffect(ec).get();
@@ -77,7 +77,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
 
 
     @Override
-    protected boolean isPaletteSelectionValid() {
+    protected boolean hasValidPaletteSelection() {
         // True only when an adapter exists and its first selected position isn't the none item.
         // The cast relies on createPaletteAdapter returning the lipstick adapter.
         if (paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getFirstSelectedPosition())) {
@@ -96,19 +96,19 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     @Override
     void initPaletteAdapter() {
         // Set up SKU unit
-        new SkuUnit(skuHelper.getSkuConfig()).bind(paletteAdapter);
+        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
         // Cleared first so that no position from the previous list stays selected once the
         // selected SKU's items replace it.
         paletteAdapter.clearSelection();
-        paletteAdapter.setItems(skuHelper.getPaletteItemsFor(skuHelper.getSelectedSku()));
+        paletteAdapter.setPalettes(skuUnit.getPaletteItemsFor(skuUnit.getSelectedSku()));
         paletteRecyclerView.setAdapter(paletteAdapter);
 
         setupPaletteListeners();
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataSource() {
-        return LiveMakeupDataBuilder.createLipstickItem();
+    protected MakeupState.MakeupItem getMakeupItem() {
+        return LiveMakeupDataBuilder.buildLipstick();
     }
 
     @Override

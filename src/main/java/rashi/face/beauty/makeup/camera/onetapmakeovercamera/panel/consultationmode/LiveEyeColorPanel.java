@@ -50,8 +50,8 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     }
 
     private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
-        prepareForSelection();
-        setPatternIndex(holder.getItemIndex());
+        logTryoutShown();
+        setPatternIndex(holder.getAdapterPosition());
         return true;
     }
 
@@ -67,13 +67,13 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
         }
 
         if (hasValidSelection()) {
-            PaletteAdapter.ActivatedItem selectedMakeupItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-            String sku = selectedMakeupItem.getPaletteGuid();
-            String pattern = patternItem.getPatternGuid();
+            PaletteAdapter.ActivatedItem selectedMakeupItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            String sku = selectedMakeupItem.getPalette().getPaletteGuid();
+            String pattern = patternItem.getPattern().getPatternGuid();
 
             final BeautyMode beautyMode = getBeautyMode();
-            List<YMKPrimitiveData.ColorData> colorList = collectColors(skuUnit, beautyMode, paletteAdapter);
+            List<YMKPrimitiveData.ColorData> colorList = resolveProductList(skuController, beautyMode, paletteAdapter);
 
             if (CollectionUtils.isEmpty(colorList)) {
                 CameraBasePanel.clearEffect(camera, beautyMode);
@@ -87,14 +87,14 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             }
             ApplyEffectCtrl.ConfigurationBuilder effectBuilder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(beautyMode)
-                    .setPattern(pattern)
-                    .setPalette(sku)
+                    .setPatternGuid(pattern)
+                    .setPaletteGuid(sku)
                     .setColors(colorList)
                     .setStyleIndex(lensStyleIndex);
 
             // Only the first effect setting is saved, and it is saved before the configuration is
             // built.
-            PanelDataCenter.saveEffect(beautyMode, effectBuilder.getEffectSetting(0));
+            PanelDataCenter.saveEffect(beautyMode, effectBuilder.settingAt(0));
 
             final ApplyEffectCtrl.EffectConfiguration configuration = effectBuilder.build();
 
@@ -126,7 +126,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
         // Selection is cleared before items are replaced, so an old index cannot point into the
         // new list.
         paletteAdapter.clearSelection();
-        paletteAdapter.setItems(skuUnit.getDefaultPalettes());
+        paletteAdapter.setPalettes(skuController.getDefaultPalettes());
         subMenuRecyclerView.setAdapter(paletteAdapter);
         initFromIntent();
     }
@@ -135,9 +135,9 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     io.reactivex.Completable logTryoutEvent() {
         // Binds a new SkuUnit on the same panel to the pattern adapter before the pattern list is
         // loaded. createTryoutEvent runs once the items are set.
-        new SkuUnit(skuUnit.getPanel()).bind(patternAdapter);
+        new SkuUnit(skuController.getPanel()).bindItem(patternAdapter);
         patternAdapter.clearSelection();
-        return patternAdapter.setItems(skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+        return patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::createTryoutEvent));
 
     }
@@ -165,23 +165,23 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     @Override
     protected void setPatternIndex(final int patternIndex) {
         patternAdapter.selectSingle(patternIndex);
-        SkuUnit2.Pattern2 selectedPattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 selectedPattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
         if (selectedPattern == SkuUnit2.Pattern2.NONE) {
             // clear panel if none is selected
             resetPanel();
         } else {
-            skuUnit.setPattern(selectedPattern);
-            skuUnit.getDefaultPalette(true);
+            skuController.setPattern(selectedPattern);
+            skuController.getDefaultPalette(true);
             // The pattern's own palette is applied first. After the palette list may be reloaded,
             // the sku unit's current palette is applied again.
-            applyPalette(selectedPattern.getPalette());
+            onSeriesSelected(selectedPattern.getPalette());
 
-            if (!skuUnit.isDefaultSku()) {
-                paletteAdapter.setItems(skuUnit.getDefaultPalettes());
+            if (!skuController.isDefaultSku()) {
+                paletteAdapter.setPalettes(skuController.getDefaultPalettes());
             }
             bindViews();
-            applyPalette(skuUnit.getPalette());
-            loadFilter();
+            onSeriesSelected(skuController.getPalette());
+            initExclusiveActionButtons();
         }
     }
 

@@ -39,6 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
@@ -133,12 +134,13 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     private void setupPanelFlow() {
         setupMainMenu();
         findRecyclerView();
+        onSetup();
         // Throws if the fragment is no longer attached to an activity. The busy session is handed
         // to the template chain, which closes it.
         final BusySession session = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openDefaultSession();
         addDisposable(setupTemplates()
-                .b(session::close)
-                .a(this::onTemplatesLoaded, MultiBrandBasePanel::logInitError));
+                .doFinally(session::close)
+                .subscribe(this::onTemplatesLoaded, MultiBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable e) throws Exception {
@@ -146,7 +148,16 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     private void onTemplatesLoaded(Boolean aBoolean) throws Exception {
+        onDataLoaded();
         refreshIfUserSku();
+    }
+
+    /** Runs once the panel's views are found, before the SKU templates load. */
+    protected void onSetup() {
+    }
+
+    /** Runs once the SKU templates are loaded and applied. */
+    protected void onDataLoaded() {
     }
 
     private void refreshIfUserSku() {
@@ -266,7 +277,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             String subItemGuid = extras.getString("SkuSubitemGuid", "");
             String subItemName = SkuTemplateUtils.getSubItemName(itemType, itemGuid, subItemGuid);
             String itemPath = SkuTemplateUtils.getItemPath(itemType, itemGuid, subItemGuid);
-            LiveMakeupDataBuilder.putSku(modeType, SkuManager2.getInstance().getSku(guid, SkuUnit2.isWhiteListed(guid)));
+            LiveMakeupDataBuilder.putSku(modeType, SkuManager.getInstance().getMetadata(guid, SkuUnit2.isWhiteListed(guid)));
             if (!TextUtils.isEmpty(subItemName)) {
                 BeautyRegistry.getCurrent().setName(modeType, subItemName);
             }
@@ -289,7 +300,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         });
         return skuUnit
                 .applySelection(MakeupTemplate.fromLiveSession(BeautyRegistry.getCurrent(), getBeautyMode(), getItemSubType()))
-                .c(this::onTemplateApplied);
+                .doOnSuccess(this::onTemplateApplied);
     }
 
     private void onTemplateApplied(Boolean aBoolean) throws Exception {
@@ -324,10 +335,10 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         }
         final MultiBrandPatternAdapter adapter = patternAdapter();
         // Flings are ignored with fewer than two patterns, or while live makeup is busy.
-        if (adapter == null || adapter.getPatternCount() <= 1 || LiveMakeupCtrl.isBusy()) {
+        if (adapter == null || adapter.getItemCount() <= 1 || LiveMakeupCtrl.isBusy()) {
             return;
         }
-        final int newIndex = JsonUtils.nextIndex(direction, adapter.getPatternCount(), adapter.getCurrentPosition());
+        final int newIndex = JsonUtils.nextIndex(direction, adapter.getItemCount(), adapter.getFirstSelectedPosition());
         setPatternIndex(newIndex);
         // The hint is 1-based: newIndex 0 shows as 1.
         String hint = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), newIndex + 1);
@@ -342,13 +353,16 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected abstract CLMakeupLiveFilter createLiveFilter();
 
-    protected abstract void refreshPanel();
+    /** The palette and pattern lists show the unit's current palette and pattern. */
+    protected void refreshPanel() {
+        restoreSelections();
+    }
 
     protected abstract RecyclerView getRecyclerView();
 
     protected abstract PaletteAdapter<?, ?> getPaletteAdapter();
 
-    protected abstract PaletteAdapter<?, ?> getSecondaryAdapter();
+    protected abstract PaletteAdapter<?, ?> createPaletteAdapter();
 
     protected abstract MultiBrandPatternAdapter patternAdapter();
 
@@ -357,14 +371,17 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         setupPanelFlow();
     }
 
-    protected abstract boolean isMakeupEnabled();
+    /** Makeup applies while the palette list has a valid selection. */
+    protected boolean isMakeupEnabled() {
+        return hasValidPaletteSelection();
+    }
 
     protected float getPanelAlpha() {
         return 0F;
     }
 
     protected void onPaletteChanged(SkuUnit2.Palette palette) {
-        panelUnit.setSelection(skuUnit.getSelectedSku().getSkuGuid(), palette.getGuid());
+        panelUnit.bindSku(skuUnit.getSelectedSku().getSkuGuid(), palette.getGuid());
         panelUnit.refresh();
     }
 
@@ -386,7 +403,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // An index of -1 means no match and clears the selection. The scroll call still receives
         // that index.
         if (paletteIndex > -1) {
-            getPaletteAdapter().setSelection(paletteIndex);
+            getPaletteAdapter().selectSingle(paletteIndex);
         } else {
             getPaletteAdapter().clearSelection();
         }
@@ -397,7 +414,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         }
         int patternIndex = getPatternIndex();
         if (patternIndex > -1)
-            patternAdapter().setSelection(patternIndex);
+            patternAdapter().selectSingle(patternIndex);
         else
             patternAdapter().clearSelection();
         RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), patternIndex);
@@ -407,7 +424,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         if (getPaletteAdapter() == null) {
             return -1;
         }
-        return getPaletteAdapter().indexOfPalette(skuUnit.getPalette());
+        return getPaletteAdapter().positionOfPalette(skuUnit.getPalette());
     }
 
     protected int getPatternIndex() {
@@ -416,7 +433,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         if (patternAdapter() == null || getPaletteAdapter().getSelectedPosition() == -1) {
             return -1;
         }
-        return patternAdapter().indexOfPattern((SkuUnit2.Pattern) skuUnit.getPattern());
+        return patternAdapter().positionOf(skuUnit.getPattern());
     }
 
     /**
@@ -441,7 +458,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected boolean hasValidPaletteSelection() {
         return getPaletteAdapter() != null
-                && getPaletteAdapter().isAvailable(getPaletteAdapter().getSelectedPosition());
+                && getPaletteAdapter().isValidPosition(getPaletteAdapter().getFirstSelectedPosition());
     }
 
     protected final void attachFilterCallback() {

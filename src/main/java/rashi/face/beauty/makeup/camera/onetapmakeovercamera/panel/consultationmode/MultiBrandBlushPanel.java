@@ -46,8 +46,8 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
         if (filter == null || !hasValidPaletteSelection()) {
             return null;
         }
-        final String paletteId = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
+        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData data = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no default product the mode is applied without this configuration, and no filter is
         // returned.
@@ -58,7 +58,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
         ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getCameraConfig().getEffectCtrl().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(data));
 
         // Only setting 0 is filled, matching the single color above.
-        PanelDataCenter.fillSetting(getBeautyMode(), configurationBuilder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration config = configurationBuilder
                 .build();
@@ -81,14 +81,14 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSecondaryAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         // A new adapter is created on every call.
         return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }
 
     @Override
     protected MakeupState.MakeupItem getMakeupItem() {
-        return LiveMakeupDataBuilder.getBlushMakeupItem();
+        return LiveMakeupDataBuilder.buildBlush();
     }
 
     @Override

@@ -117,7 +117,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
                 .setAllSizeIntensities(0);
         // The panel setting is stored from the builder before build(), so the saved setting
         // matches what is applied.
-        PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         // The apply callback may run on any thread.
         FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
@@ -176,7 +176,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
                 if (TextUtils.isEmpty(colorSetId)) {
                     return -1;
                 }
-                List<YMKPrimitiveData.ColorData> colors = PanelDataCenter.getColorsOfPalette(PanelDataCenter.getPalette(colorSetId));
+                List<YMKPrimitiveData.ColorData> colors = PanelDataCenter.getColors(PanelDataCenter.getPalette(colorSetId));
                 rgb = colors.get(0).getColor();
             } catch (NoSuchElementException e) {
                 // Only NoSuchElementException from the palette lookups is turned into "no

@@ -39,7 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -84,7 +84,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private final SkuPanel.SkuEventListener skuListener = new EditingSessionPanel.DualSkuPanel() {
       @Override
-      public void sendPageViewEvent() {
+      public void onClose() {
          new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
       }
 
@@ -102,32 +102,32 @@ public final class EyeColorPanel extends EditingSessionPanel {
       ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
       this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
          @Override
-         public void onColorChanged(List<YMKPrimitiveData.ColorData> list) {
+         public void setColors(List<YMKPrimitiveData.ColorData> list) {
             EyeColorPanel.this.applyStyle(true, true);
          }
 
          @Override
-         public Completable onApply() {
+         public Completable loadPalette() {
             // The cache entry is keyed by the SKU guid plus the pattern guid, so the same palette
             // can keep different custom colors under different patterns.
-            ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getGuid(), EyeColorPanel.this.getEditData().getPatternGuid());
+            ColorCache.getInstance().addColor(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternId());
             return this.buildPaletteCompletable();
          }
 
          @Override
-         public void onSave() {
+         public void onHide() {
             this.persistPalette();
          }
 
          @Override
-         public void onOpen() {
-            EyeColorPanel.this.patternAdapter.notifyColorPickerChanged();
+         public void onShow() {
+            EyeColorPanel.this.patternAdapter.notifyDataSetChanged();
          }
 
          // Restores the preset colors for the selected palette and pattern. Nothing happens when
          // no preset exists for that pair.
          @Override
-         public void onReset() {
+         public void onApply() {
             MakeupState.EyeColorItem item = this.buildSelectionState().getEyeColor();
             List colors = item.getColors();
             if (!CollectionUtils.isEmpty(colors)) {
@@ -135,10 +135,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
                EyeColorPanel.this.getEditData().setColors(colors);
                EyeColorPanel.this.getEditSession().setEyeColor(item);
                EyeColorPanel.this.applyColorState(item);
-               BusySession busySession = EyeColorPanel.this.createBusySession();
+               BusySession busySession = EyeColorPanel.this.openBusySession();
                // The cached custom colors are dropped so they cannot override the restored preset
                // later.
-               ColorCache.getInstance().remove(item.getSkuMetadata().getGuid(), item.getPatternGuid());
+               ColorCache.getInstance().removeColor(item.getSkuMetadata().getSkuGuid(), item.getPatternId());
                EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> {
                   this.applyListSafely(colors);
                }, (ex) -> {
@@ -152,24 +152,24 @@ public final class EyeColorPanel extends EditingSessionPanel {
          }
 
          private void applyListSafely(List list) throws Exception {
-            this.onColorChanged(list);
+            this.setColors(list);
          }
 
          @Override
-         public void onCompareStart() {
+         public void onCancel() {
             compareHandler.showCompare(EyeColorPanel.this.colorPicker, this.buildSelectionState());
          }
 
          @Override
-         public void onCompareEnd() {
+         public void onSave() {
             compareHandler.hideCompare(EyeColorPanel.this.colorPicker);
          }
 
          @Override
-         public void onLiveCamera() {
+         public void onRelease() {
             YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
-            EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
+            EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getSkuGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
          }
 
          // Builds the state shown while comparing. It works on a new MakeupState made from the
@@ -183,7 +183,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             if (!CollectionUtils.isEmpty(presetColors)) {
                MakeupState.EyeColorItem item = session.getEyeColor();
                item.setColors(presetColors);
-               item.setIntensity(presetColors.get(0).getIntensity());
+               item.setStrength(presetColors.get(0).getIntensity());
                session.setEyeColor(item);
             }
 
@@ -204,7 +204,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                EyeColorPanel.this.patternAdapter.notifyItemChanged(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
             }
 
-            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
+            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternId()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
          }
 
          // Stores the current colors as a preset only the first time a palette and pattern pair is
@@ -213,16 +213,16 @@ public final class EyeColorPanel extends EditingSessionPanel {
          void persistPalette() {
             MakeupState.EyeColorItem item = EyeColorPanel.this.getEditSession().getEyeColor();
             if (item != null) {
-               if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteGuid(), item.getPatternGuid())) {
+               if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId())) {
                   List<YMKPrimitiveData.ColorData> colors = item.getColors();
                   Iterator<YMKPrimitiveData.ColorData> iterator = colors.iterator();
 
                   while(iterator.hasNext()) {
                      YMKPrimitiveData.ColorData color = iterator.next();
-                     color.setIntensity((int)item.getIntensity());
+                     color.setIntensity((int)item.getStrength());
                   }
 
-                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setMajorId(item.getPaletteGuid()).setMinorId(item.getPatternGuid()).setColors(colors).build();
+                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setMajorId(item.getPaletteId()).setMinorId(item.getPatternId()).setColors(colors).build();
                   PalettePresetHolder.getInstance().savePalette(palette);
                }
             }
@@ -246,7 +246,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             if (colorData == null) {
                continue;
             }
-            colorData.setIntensity((int) this.getEditData().getIntensity());
+            colorData.setIntensity((int) this.getEditData().getStrength());
          }
          this.colorPicker.setColors(data.getColors());
          this.colorPicker.setEnabledState(true);
@@ -263,7 +263,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    @Override
    protected Completable prepareTemplate(MakeupTemplate template) {
       final EyeColorPanel panel = this;
-      return this.prepareSku(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
+      return this.applySkuPanel(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
          @Override
          public CompletableSource apply(Boolean job) throws Exception {
             return panel.prepareTemplateAsync(template, job);
@@ -274,8 +274,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private CompletableSource prepareTemplateAsync(MakeupTemplate template, Boolean skuPattern) throws Exception {
       // Only a UseTemplate source sets this. applyPatternPreview then prefers the template's
       // palette on the first apply only.
-      this.fromTemplate = template.getUseSource() instanceof DownloadUseUtils.UseTemplate;
-      this.colorPicker.setSkuId(this.skuController.getSkuMetadata().getGuid());
+      this.fromTemplate = template.getSource() instanceof DownloadUseUtils.UseTemplate;
+      this.colorPicker.setSkuId(this.skuController.getSkuMetadata().getSkuGuid());
       this.initSeekBars();
       this.initPatternGrid();
       this.initColorGrid();
@@ -298,9 +298,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void syncSeekBarsFromData() {
       MakeupState.EyeColorItem eyeColor = this.getEditData();
-      int i_to = (int)eyeColor.getIntensity();
+      int i_to = (int)eyeColor.getStrength();
 
-      int i_from = (int)eyeColor.getSize();
+      int i_from = (int)eyeColor.getSizeStrength();
 
       this.sizeSeekBar.setProgress(i_from);
       this.colorSeekBar.setProgress(i_to);
@@ -423,7 +423,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.featureTabUnit.selectTab(this.featureTabUnit.patternTab);
       this.setupColorPickerButton();
       this.categoryFlipper.setDisplayedChild(0);
-      this.colorPicker.setSkuId(meta.getGuid());
+      this.colorPicker.setSkuId(meta.getSkuGuid());
       this.loadPreviewAsync(true).subscribe(RxSchedulers.subscriber());
    }
 
@@ -443,18 +443,18 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private void initPatternGrid() {
       this.patternGridView = (RecyclerView) this.findView(R.id.patternGridView);
       this.patternAdapter = new EyeColorPatternAdapter(this, this.patternGridView);
-      this.patternGridView.setAdapter(this.skuUnit.wrapAdapter(this.patternAdapter));
+      this.patternGridView.setAdapter(this.skuUnit.bindItem(this.patternAdapter));
       this.registerPatternTrigger();
       // This second call replaces the adapter set above. The gated wrapper is the one in effect,
       // and it blocks touches with a barrier while the panel is visible.
-      this.patternGridView.setAdapter(this.skuUnit.wrapAdapterWithGate(this.patternAdapter, new SkuUnit.TouchGate() {
+      this.patternGridView.setAdapter(this.skuUnit.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
-            return EyeColorPanel.this.isPanelVisible();
+            return EyeColorPanel.this.skuController.isPanelVisible();
          }
 
          @Override
-         public void block(BarrierView.BarrierTouchListener callback) {
+         public void addListener(BarrierView.BarrierTouchListener callback) {
             EyeColorPanel.this.showBarrier(EyeColorPanel.this.patternGridView, callback);
          }
 
@@ -588,7 +588,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void commitPalettes(List palettes) {
-      this.paletteAdapter.loadItems(palettes);
+      this.paletteAdapter.setPalettes(palettes);
       this.selectPaletteItem(this.skuController.getPalette());
    }
 
@@ -597,7 +597,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * list is empty.
     */
    private void selectPatternPalette(YMKPrimitiveData.PatternData current) {
-      int i_patternIndex = this.patternAdapter.indexOfGuid(current.getGuid());
+      int i_patternIndex = this.patternAdapter.indexOfSku(current.getGuid());
       if (i_patternIndex == -1) {
          if (this.patternAdapter.getItemCount() == 0) {
             return;
@@ -615,7 +615,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getSelectedGuid())) {
          this.paletteAdapter.clearSelection();
       } else {
-         int i_patternIndex = this.paletteAdapter.indexOfPalette(current);
+         int i_patternIndex = this.paletteAdapter.positionOfPalette(current);
          if (i_patternIndex == -1) {
             this.paletteAdapter.clearSelection();
          } else {
@@ -630,7 +630,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * list is used.
     */
    private List<SkuUnit2.Palette> resetSessionState() {
-      return this.hasPatternSelection() ? this.patternAdapter.getPalettes(this.skuController) : this.skuController.getPalettes();
+      return this.hasPatternSelection() ? this.patternAdapter.getPalettesForSelection(this.skuController) : this.skuController.getPalettes();
    }
 
    private boolean hasPatternSelection() {
@@ -665,7 +665,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * guid clears the palette to EMPTY instead.
     */
    private CompletableSource applyPatternPreview(SkuUnit2.Pattern2 pattern, List palettes) throws Exception {
-      this.paletteAdapter.loadItems(palettes);
+      this.paletteAdapter.setPalettes(palettes);
       SkuUnit2.Palette p;
       int i_patternIndex = -1;
       boolean bNoPatternSelected = isEmptyString(pattern.getGuid());
@@ -679,15 +679,15 @@ public final class EyeColorPanel extends EditingSessionPanel {
                // Resetting the flag keeps the template palette from winning again on later pattern
                // taps.
                this.fromTemplate = false;
-               i_patternIndex = this.paletteAdapter.indexOfGuid(this.skuController.getPalette().getGuid());
+               i_patternIndex = this.paletteAdapter.indexOfSku(this.skuController.getPalette().getGuid());
             } else {
-               i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
+               i_patternIndex = this.paletteAdapter.indexOfSku(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
             }
          }
 
          if (i_patternIndex == -1) {
             p = this.skuController.getPalette();
-            i_patternIndex = this.paletteAdapter.indexOfGuid(p.getGuid());
+            i_patternIndex = this.paletteAdapter.indexOfSku(p.getGuid());
          }
 
          if (i_patternIndex < 0) {
@@ -745,7 +745,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * The value is then passed through the controller's intensity rules.
     */
    private void hasGeneralSetting2() {
-      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getIntensity() : 40;
+      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getStrength() : 40;
       SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setIntensity(val).build();
       int value = this.skuController.resolveIntensity(intensity).getIntensity();
       this.colorSeekBar.setProgress(value);
@@ -755,7 +755,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Without an available SKU the size starts from 0, the same default as a new edit item.
     */
    private void refreshSizeSeekBar() {
-      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSize() : 0;
+      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSizeStrength() : 0;
       SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setSize(val).build();
       int value = this.skuController.resolveIntensity(intensity).getSize();
       this.sizeSeekBar.setProgress(value);
@@ -778,18 +778,18 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    /**
     * Replaces the whole item while keeping palette, colors, intensity and size. A custom pattern
-    * is stored under SkuManager.DEFAULT_METADATA instead of the pattern's own metadata. The
+    * is stored under SkuManager2.DEFAULT_SKU instead of the pattern's own metadata. The
     * pattern guid must not be null.
     */
    private EyeColorPanel.SavingResult saveSkuPattern(SkuUnit2.Pattern2 pattern) {
       MakeupState.EyeColorItem data = this.getEditData();
-      String id = data.getPatternGuid();
+      String id = data.getPatternId();
       if (pattern.getGuid().equals(id)) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
          boolean isCustom = this.hasPatternSelection();
-         SkuMetadata meta = isCustom ? SkuManager.DEFAULT_METADATA : pattern.getSkuMetadata();
-         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteGuid(), data.getColors(), data.getIntensity(), data.getSize());
+         SkuMetadata meta = isCustom ? SkuManager2.DEFAULT_SKU : pattern.getSkuMetadata();
+         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteId(), data.getColors(), data.getStrength(), data.getSizeStrength());
          this.getEditSession().setEyeColor(item);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
@@ -801,11 +801,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private EyeColorPanel.SavingResult savePalette(SkuUnit2.Palette paletteItem) {
       MakeupState.EyeColorItem data = this.getEditData();
-      String id = data.getPaletteGuid();
+      String id = data.getPaletteId();
       if (paletteItem.getGuid().equals(id)) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setPaletteGuid(paletteItem.getGuid());
+         data.setPaletteId(paletteItem.getGuid());
          data.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorDescriptor) paletteItem.getPaletteData()));
          return EyeColorPanel.SavingResult.MODIFIED;
       }
@@ -815,20 +815,20 @@ public final class EyeColorPanel extends EditingSessionPanel {
       MakeupState.EyeColorItem data = this.getEditData();
       // Exact float comparison: progress 40 against a stored 40.0 is unchanged, but a stored 40.5
       // counts as modified.
-      if ((float)progress == data.getIntensity()) {
+      if ((float)progress == data.getStrength()) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setIntensity((float)progress);
+         data.setStrength((float)progress);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
    }
 
    private EyeColorPanel.SavingResult saveSize(int progress) {
       MakeupState.EyeColorItem data = this.getEditData();
-      if ((float)progress == data.getSize()) {
+      if ((float)progress == data.getSizeStrength()) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setSize((float)progress);
+         data.setSizeStrength((float)progress);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
    }
@@ -889,7 +889,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       if (ColorPickerUnit.isEnabled()) {
          MakeupState.EyeColorItem editData = this.getEditData();
          editData.setColors(this.colorPicker.getSelectedColors());
-         editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
+         editData.setStrength(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
       } else {
          this.applyColorState(this.getEditData());
       }
@@ -907,7 +907,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          final EyeColorPanel panel = this;
          // The old SKU id is captured before restoreState, so a SKU change can be detected
          // afterwards.
-         final String oldSkuId = this.skuController.getSkuMetadata().getGuid();
+         final String oldSkuId = this.skuController.getSkuMetadata().getSkuGuid();
 
          this.addDisposable(this.skuController.applySession(state).onErrorReturnItem(Boolean.valueOf(true)).flatMapCompletable(new Function<Boolean, CompletableSource>() {
             @Override
@@ -921,7 +921,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private CompletableSource reloadPreviewForState(String oldSkuId, Boolean skuPattern) throws Exception {
-      String currentSkuId = this.skuController.getSkuMetadata().getGuid();
+      String currentSkuId = this.skuController.getSkuMetadata().getSkuGuid();
       this.syncSeekBarsFromData();
       YMKPrimitiveData.PatternData snap = (YMKPrimitiveData.PatternData)this.skuController.getPattern().getPatternData();
       Completable load = Completable.complete();
