@@ -801,7 +801,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                 Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 Locales.getDefaultLocaleTag())
                 .toSingle()
-                .e(CallingBrandWallFragment::extractTitle)
+                .map(CallingBrandWallFragment::extractTitle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<String>) title -> showCallTitle(title),

@@ -50,9 +50,9 @@ public class OneOnOneRemindReceiver extends BroadcastReceiver {
         final PendingResult pr = goAsync();
         // The action must parse as a long brand id.
         DoNetworkBrand.getBrand(Long.valueOf(intent.getAction())).toSingle()
-                .a(result -> createNotificationSingle(context, result))
+                .flatMap(result -> createNotificationSingle(context, result))
                 .subscribeOn(Schedulers.io())
-                .b(() -> finishAndEnqueueService(pr, context, intent))
+                .doFinally(() -> finishAndEnqueueService(pr, context, intent))
                 .subscribe(result -> logLightweightJob(result), LogErrorConsumer.INSTANCE);
     }
 

@@ -1376,8 +1376,8 @@ public class CallingHistoryFragment extends Fragment
                                         FeePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, callIntent);
                             } else if (AccountManager.getUserId() != null) {
                                 disposables.add(DoNetworkUser.listBAs(AccountManager.getUserId().longValue(), 1,
-                                        null, false).g()
-                                        .e(result -> extractBa(result)).a((Consumer<DoNetworkUser.BAInfo>) calledBa -> {
+                                        null, false).toSingle()
+                                        .map(result -> extractBa(result)).subscribe((Consumer<DoNetworkUser.BAInfo>) calledBa -> {
                                             ActivityHelper.startCall(getActivity(), String.valueOf(calledBa.getBaAccount().getUserId()),
                                                     calledBa.getBaAccount().getName(), String.valueOf(calledBa.getBrandAccount().getUserId()),
                                                     calledBa.getBaAccount().getAvatar(), String.valueOf(online),

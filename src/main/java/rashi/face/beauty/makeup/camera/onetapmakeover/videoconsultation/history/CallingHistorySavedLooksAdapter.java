@@ -73,7 +73,7 @@ class CallingHistorySavedLooksAdapter extends SelectableAdapter<CallingHistorySa
             final LookEffectItem lookItem = new LookEffectItem.PathLookItem(savedLookId);
             if (lookIdList.contains(savedLookId)) {
                 // Keeps only items whose resolved id equals the saved id.
-                if (savedLookId.equals(lookItem.getItemId())) {
+                if (savedLookId.equals(lookItem.getKey())) {
                     lookItems.add(lookItem);
                 }
             } else {
@@ -92,7 +92,7 @@ class CallingHistorySavedLooksAdapter extends SelectableAdapter<CallingHistorySa
         for (String savedLookId : Lists.reverse(savedLooks)) {
             final LookEffectItem lookItem = new LookEffectItem.PathLookItem(savedLookId);
             if (lookIdList.contains(savedLookId)) {
-                if (savedLookId.equals(lookItem.getItemId())) {
+                if (savedLookId.equals(lookItem.getKey())) {
                     lookItems.add(lookItem);
                 } else {
                     Log.e(TAG, "look doesn't exist ID=" + savedLookId);
@@ -119,8 +119,8 @@ class CallingHistorySavedLooksAdapter extends SelectableAdapter<CallingHistorySa
      * throws, the later ones are skipped and the item stays listed.
      */
     private void deleteLook(final LookEffectItem item) throws Exception {
-        PanelDataCenter.updateLookFlagSync(item.getItemId(), false);
-        OneOnOnePreferenceHelper.SavedLookPreferences.removeSavedLook(userId, item.getItemId());
+        PanelDataCenter.updateLookFlagSync(item.getKey(), false);
+        OneOnOnePreferenceHelper.SavedLookPreferences.removeSavedLook(userId, item.getKey());
         lookItems.remove(item);
     }
 
@@ -174,7 +174,7 @@ class CallingHistorySavedLooksAdapter extends SelectableAdapter<CallingHistorySa
         super.onBindViewHolder(holder, position);
 
         final LookEffectItem item = lookItems.get(position);
-        holder.nameText.setText(item.getDisplayName());
+        holder.nameText.setText(item.getName());
         item.loadThumbnail(holder.thumbnail);
 
         // The click listener is set again on every bind so a recycled holder deletes the item it

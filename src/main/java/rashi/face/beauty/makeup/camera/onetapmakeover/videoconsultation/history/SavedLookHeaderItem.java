@@ -196,7 +196,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
                 LookEffectItem lookEffectItem = adapter.getItem(holder.getAdapterPosition());
                 if (lookEffectItem != null) {
                     HttpRequest request = new HttpRequest("ymk://action/shopmakeupcam/look?");
-                    request.addFormField("Guid", lookEffectItem.getItemId());
+                    request.addFormField("Guid", lookEffectItem.getKey());
                     request.addFormField("IS_SAVED_LOOK", true);
                     request.addFormField("FROM_ONE_ON_ONE_HISTORY", true);
                     // The source is set before the deep link opens, so it is in place when the
