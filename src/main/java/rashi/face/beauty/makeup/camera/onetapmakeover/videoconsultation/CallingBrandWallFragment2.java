@@ -220,9 +220,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         introVideoPlayIcon = viewResult.findViewById(R.id.introVideoPlayIcon);
 
         disposables.add(DoNetworkManager.getInstanceTask()
-                .toRx()
+                .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
+                .subscribe((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
 
         return viewResult;
     }
@@ -365,8 +365,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.listReviews(AccountManager.getQueryToken())
-                .toRx()
-                .flatMap((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
+                .toSingle()
+                .flatMapObservable((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
                 .map((Long period) -> pickReview(reviewList, period));
     }
 
@@ -555,9 +555,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         disposables.add(Single.zip(
-                DoNetworkManager.getInstanceTask().toRx(),
-                DoNetworkMisc.fetchServerTime().toRx(),
-                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toRx(),
+                DoNetworkManager.getInstanceTask().toSingle(),
+                DoNetworkMisc.fetchServerTime().toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toSingle(),
                 this::validateBrandWall)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -617,7 +617,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.add(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
+        disposables.add(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toSingle()
                 .map((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -809,9 +809,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         DoNetworkCall.getCallId()
-                .toRx()
+                .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+                .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
                     public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                         onCallIdReceived(getCallIdResponse);
