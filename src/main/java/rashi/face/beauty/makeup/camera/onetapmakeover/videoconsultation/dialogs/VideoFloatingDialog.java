@@ -176,9 +176,9 @@ public final class VideoFloatingDialog extends BaseDialog {
 
 
         // This first load only supplies the cover. On failure showError still reveals the frame.
-        disposables.add(DoNetworkManager.getInstance().load()
+        disposables.add(DoNetworkManager.getInstanceTask().toSingle()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::showIntro, this::showError));
+                .subscribe(this::showIntro, this::showError));
 
         // The second load starts playback, autoplayed and muted.
         loadIntro(true);
@@ -205,9 +205,9 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private void loadIntro(boolean autoPlay) {
-        disposables.add(DoNetworkManager.getInstance().load()
+        disposables.add(DoNetworkManager.getInstanceTask().toSingle()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(response -> handleIntroResponse(autoPlay, response), VideoFloatingDialog::logError)
+                .subscribe(response -> handleIntroResponse(autoPlay, response), VideoFloatingDialog::logError)
         );
     }
 
