@@ -884,7 +884,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // panel.
             if (!TextUtils.isEmpty(meetingInfo.getDefaultBrandId())
                     && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getConsultId())) {
-                activity.addDisposable(DoNetworkBrand.getBrandInfo(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
+                activity.addDisposable(DoNetworkBrand.getBrandWithCache(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
@@ -1375,7 +1375,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         openCallingHistory(DoNetworkUser.BAInfo.create(true, otherSideInfo.getUserId(), otherSideInfo.getAvatar(), otherSideInfo.getName()),
                                 DoNetworkCall.CallHistory.createHistory(System.currentTimeMillis(), getProducts()), savedLooks);
                     } else {
-                        activity.addDisposable(DoNetworkUser.listCalledBA(meetingInfo.accountId, 1, null, false)
+                        activity.addDisposable(DoNetworkUser.listBAs(meetingInfo.accountId, 1, null, false)
                                 .toSingle()
                                 .map(result -> firstBaInfo(result))
                                 .subscribe((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
