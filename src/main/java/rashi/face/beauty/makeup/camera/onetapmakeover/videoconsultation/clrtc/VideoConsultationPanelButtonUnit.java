@@ -443,7 +443,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             }
 
             private boolean canToggleTeaching() {
-                UiControl uiControl = messageBus.getUiControl();
+                VideoConsultBaseUI uiControl = messageBus.getUiControl();
                 return uiControl == null || !uiControl.isCallEnded();
             }
 
