@@ -277,7 +277,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                                 }
                             }
                         })
-                        .subscribe();
+                        .ignoreElement();
             }
         });
     }
