@@ -382,7 +382,7 @@ public class UModuleFacade {
 
     private static void logDebug(String message) {
         Log.d(TAG, message);
-        ULogUtility.writeLog("Umodule", message);
+        ULogUtility.log("Umodule", message);
     }
 
     /**

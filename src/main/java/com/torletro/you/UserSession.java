@@ -82,6 +82,17 @@ public class UserSession {
         }
     }
 
+    /** Signs the user out of the module (the token is cleared); the stored data stays. */
+    public void logout() {
+        setUserId("");
+    }
+
+    /** Forgets everything the session stored: the user, the token and the module's settings. */
+    public void clearData() {
+        logout();
+        preferences().edit().clear().apply();
+    }
+
     public void addListener(Listener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);

@@ -15,7 +15,11 @@ public class MessageObj {
         Text,
         Photo,
         Video,
-        BCPost
+        BCPost,
+        /** A text that answers another message. */
+        ReplyText,
+        /** No type: what a message that cannot be shared maps to. */
+        None
     }
 
     private String messageId;

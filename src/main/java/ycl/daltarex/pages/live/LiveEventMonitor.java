@@ -52,7 +52,7 @@ public class LiveEventMonitor implements MessageDispatcher.HostMessageListener {
             case STOP:
                 Log.d("LiveEventMonitor", this.getClass().getName() + " onShowStop");
                 if(this.listener != null) {
-                    this.listener.onStop();
+                    this.listener.onLiveEnd();
                 }
                 break;
             case CHANGE_QUIZ_STATE:
@@ -81,7 +81,7 @@ public class LiveEventMonitor implements MessageDispatcher.HostMessageListener {
     }
 
     public interface Listener {
-        void onStop();
+        void onLiveEnd();
 
         void onQuizEnd();
     }

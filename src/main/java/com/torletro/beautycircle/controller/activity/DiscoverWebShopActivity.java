@@ -75,7 +75,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
 
     @Override
     public void onPageLoaded(String url) {
-        finishLoading();
+        hideBusyIndicator();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
         if (!TextUtils.isEmpty(url)) {
             // When offline, the fragment is shown and the shop URL is not loaded.
             if (NetworkErrorUtils.isNetworkAvailable()) {
-                prepareLoading();
+                showBusyIndicator();
                 openShopUrl(url, sourceType);
             } else {
                 setFragmentVisible(true);

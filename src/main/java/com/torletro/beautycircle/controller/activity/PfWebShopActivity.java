@@ -29,7 +29,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
     }
 
     @Override
-    public boolean handleDeepLink(final Uri url) {
+    public boolean handleUrl(final Uri url) {
         Log.d(TAG, " handleDeepLink:" + url);
         boolean isHandled = false;
         final String scheme = url.getScheme();
@@ -67,7 +67,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
                 // Redirect to a temp activity and process the deep link there
                 startActivity(new Intent().setClass(this, DeepLinkActivity.class).setData(url));
             } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_layout))) {
-                setDiscoverTopBarVisible(url.getBooleanQueryParameter("discovertopbar", false));
+                setFragmentVisible(url.getBooleanQueryParameter("discovertopbar", false));
             } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_mycoin))) {
                 LiveIntentUtils.openCoinBalance(PfWebShopActivity.this, null);
             }
@@ -76,7 +76,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
     }
 
     @Override
-    public void onHtmlLoaded(String htmlContent) {
+    public void onPageLoaded(String htmlContent) {
         hideBusyIndicator();
     }
 
@@ -94,7 +94,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
         if (!TextUtils.isEmpty(redirectUrl)) {
             if (NetworkErrorUtils.isNetworkAvailable()) {
                 showBusyIndicator();
-                loadRedirectUrl(redirectUrl, inputSourceType);
+                openShopUrl(redirectUrl, inputSourceType);
             } else {
                 showNetworkError(true);
             }
@@ -102,7 +102,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
     }
 
     @Override
-    public boolean interceptUrl(Uri url) {
+    public boolean isSupportedUri(Uri url) {
         return false;
     }
 }

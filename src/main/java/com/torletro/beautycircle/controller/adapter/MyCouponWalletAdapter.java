@@ -124,7 +124,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
                                     .appendQueryParameter("isHideBack", "0")
                                     .build();
 
-                        Intents.startActionUrl(activity, info.actionUrl);
+                        Intents.handleActionUrl(activity, info.actionUrl, null, null);
                     }
                 }
             })

@@ -68,7 +68,7 @@ public class DiscoverFragment2 extends PostListFragment {
 
         showEmptyView(v, 0, true);
         AccountManager.addAccountListener(accountListener);
-        this.finishCreateView();
+        this.attachBottomBar();
         return v;
     }
 
@@ -106,7 +106,7 @@ public class DiscoverFragment2 extends PostListFragment {
         adapter = new EventPostsAdapter(activity, listView, R.layout.bc_view_item_discover_list, eventId, locale, sourceType, (eventId).toString(), itemListener);
         adapter.setFooterLayout(R.layout.bc_view_pf_footer);
         ((EventPostsAdapter) adapter).prepareHeader();
-        adapter.setLoadMoreEnabled(false);
+        adapter.setAutoLoadEnabled(false);
         adapter.refresh();
 
         adapter.forceRefresh = adsEnabled;
@@ -114,7 +114,7 @@ public class DiscoverFragment2 extends PostListFragment {
 
     public void setListBackgroundColor(int color) {
         if (adapter != null && adapter instanceof EventPostsAdapter) {
-            ((EventPostsAdapter)adapter).setBackgroundColor(color);
+            ((EventPostsAdapter)adapter).setBannerMaskTint(color);
             adapter.notifyDataSetChanged();
         }
         if (listView != null) {

@@ -64,7 +64,7 @@ public class FollowingCirclesFragment extends PageableListViewFragment {
 
         showEmptyView(v, 0, true);
         AccountManager.addAccountListener(accountListener);
-        this.finishCreateView();
+        this.attachBottomBar();
         return v;
     }
 

@@ -221,7 +221,7 @@ public class LookSalonFragment extends PostListFragment {
         // Paired with the removal in onDestroy. Dropping either side leaks this fragment or misses
         // account changes.
         AccountManager.addAccountListener(accountListener);
-        finishCreateView();
+        attachBottomBar();
 
         return view;
     }

@@ -266,7 +266,7 @@ public class PlayerFragment extends Fragment implements LivePlayer.Listener {
             String parentPath = PfCommon.getContext().getFilesDir().getAbsolutePath() + "/videoframe";
             File parent = new File(parentPath);
             if (parent.exists()) {
-                FileUtils2.cleanDirectory(parent);
+                FileUtils2.deleteContents(parent);
             } else {
                 parent.mkdir();
             }
