@@ -113,12 +113,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable initAsync() {
+    Completable prepareUi() {
         // Collections must be prepared before palettes load; the grid is built only after loading
         // completes.
-        prepareCollections();
+        setupRecyclerView();
 
-        return loadPalettesAsync()
+        return initPatternRecyclerView()
                 .doOnComplete(this::initPaletteRecyclerView);
     }
 
@@ -129,7 +129,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         setupLayout();
 
-        // Cleared first so restoreSelection starts from no selection even when the palette list is
+        // Cleared first so initPaletteActivatedPosition starts from no selection even when the palette list is
         // left unchanged.
         paletteAdapter.clearSelection();
 
@@ -147,7 +147,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         getColorGridView().setAdapter(paletteAdapter);
 
-        restoreSelection();
+        initPaletteActivatedPosition();
         refreshViews();
 
         section.close();
@@ -264,9 +264,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         String patternId = patternItem.getSkuKey();
         List<YMKPrimitiveData.ColorData> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
         // Empty colors clear the apply state and return a failed future; nothing is applied.
         if (CollectionUtils.isEmpty(colors)) {
@@ -287,7 +287,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .setBeautyMode(getBeautyMode()).setPatternId(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
+                .setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
                 .setLookVersion(featureFlags.getLookVersion())
         ;
         // Settings go into the first setting before build, so they are part of the built
@@ -453,7 +453,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     private void refreshPaletteSelection() {
         // The palette may be missing from the adapter, giving index -1.
-        int index = paletteAdapter.indexOf(skuUnit.getPalette());
+        int index = paletteAdapter.positionOfPalette(skuUnit.getPalette());
         paletteAdapter.select(index);
         refreshPaletteState();
         if (paletteAdapter.hasSelection()) {
@@ -564,7 +564,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // Custom colors are stored on the palette item and both rows redrawn before
                 // saving.
                 if (paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setColors(colorPicker.getSelectedColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
@@ -598,7 +598,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     MakeupState.EyeColorItem eyeColor = currentState.getEyeColor();
                     eyeColor.setColors(presetColors);
                     // Intensity comes from the first preset color.
-                    eyeColor.setIntensity(presetColors.get(0).getIntensity());
+                    eyeColor.setStrength(presetColors.get(0).getIntensity());
                     currentState.setEyeColor(eyeColor);
                 }
                 return currentState;
@@ -646,7 +646,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // set here.
                 ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(makeupItem.getPatternId())
+                        .setPatternGuid(makeupItem.getPatternId())
                         .setSkuId(makeupItem.getPaletteId())
                         .setColors(colors)
                         .setLookVersion(featureFlags.getLookVersion())
@@ -667,16 +667,16 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected void onBeforeSkuInit() {
         // Kept disabled until SKU init finishes and colors are collected.
-        colorPicker.setEnabled(false);
+        colorPicker.setEnabledState(false);
     }
 
     @Override
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
         logSkuSets(colors);
     }
@@ -685,9 +685,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Enables the picker only with colors and loads them into it.
         if (!CollectionUtils.isEmpty(colors)) {
             colorPicker.setColors(colors);
-            colorPicker.setEnabled(true);
+            colorPicker.setEnabledState(true);
         } else {
-            colorPicker.setEnabled(false);
+            colorPicker.setEnabledState(false);
         }
     }
 }

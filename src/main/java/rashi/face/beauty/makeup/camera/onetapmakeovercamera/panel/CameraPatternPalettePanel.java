@@ -87,6 +87,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     private View skuCloseContainer;
 
+    /**
+     * The shop camera (CameraCtrl.isShopProduct) sells the selected product: purchase bar and
+     * add-to-cart. Set before the base's onActivityCreated builds the panel.
+     */
+    private boolean isSkuEnabled;
+
     // intercepts item touches for non-host users while a session is active and shows a hint instead
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
@@ -116,6 +122,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        isSkuEnabled = CameraCtrl.isShopProduct(getActivity().getIntent());
         super.onActivityCreated(savedInstanceState);
         Log.d("CameraPatternPalettePanel", "onActivityCreated");
 
@@ -302,7 +309,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
-                                        i.getSkuGuid(), i.getSkuItem().getGuid())
+                                        i.getSkuGuid(), i.getSkuItem().getItemGuid())
                                 .send();
                     }
 
@@ -313,7 +320,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                         Long cartId = camera.getCartWidget().getCartId();
                         // query product ID by SKU
                         final String sku = SkuTemplateUtils.isPatternType(CameraPatternPalettePanel.this.getBeautyMode()) ?
-                                skuUnit.getSelectedPattern().getPatternSku() : skuUnit.getSelectedPalette().getPaletteSku();
+                                skuUnit.getSelectedPattern().getGuid() : skuUnit.getSelectedPalette().getGuid();
                         String productId = null;
                         final QueryProductBySkuResponse item = productCache.get(sku);
                         if (item != null) {
@@ -402,7 +409,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         // are listed. Otherwise the palette adapter gathers them from the unit.
         return paletteAdapter.hasSelection() || skuUnit.isPatternSeparated() ?
                 skuUnit.getPatterns() :
-                paletteAdapter.getPatternsForSelection(skuUnit);
+                paletteAdapter.getPatternsForSelection(skuUnit.unit());
     }
 
     void setupRecyclerView() {
@@ -817,9 +824,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         setAddToCartState(false); // set the initial state first
         String targetSku = "";
         if(SkuTemplateUtils.isPatternType(getBeautyMode())) {
-            targetSku = skuUnit.getSelectedPattern().getPatternSku();
+            targetSku = skuUnit.getSelectedPattern().getGuid();
         } else {
-            targetSku = skuUnit.getSelectedPalette().getPaletteSku();
+            targetSku = skuUnit.getSelectedPalette().getGuid();
         }
         // An empty SKU cannot be queried; the toast shows and the bar stays in the disabled state
         // set just above.
@@ -1103,9 +1110,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             ShoppingCartWidget shoppingCartWidget = camera.getCartWidget();
             String productSku = "";
             if (SkuTemplateUtils.isPatternType(getBeautyMode())) {
-                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternSku();
+                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getGuid();
             } else {
-                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteSku();
+                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid();
             }
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(productSku);
             if (shoppingCartWidget == null) {

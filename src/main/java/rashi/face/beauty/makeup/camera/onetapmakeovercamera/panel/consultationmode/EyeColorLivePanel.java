@@ -44,12 +44,12 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     @Override
     protected void setupPatternListener() {
-        patternAdapter.setItemClickListener(this::onPaletteItemSelected);
+        patternAdapter.setAllClickListeners(this::onPaletteItemSelected);
     }
 
     private boolean onPaletteItemSelected(SelectableAdapter.SelectableViewHolder selectableViewHolder) {
         logTryoutShown();
-        onSubMenuSelected(selectableViewHolder.getAdapterPosition());
+        setPatternIndex(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -58,7 +58,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         final CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         // Nothing is applied until the filter exists and the panel is ready. The code below then
         // reads both selected items without a null check.
-        if (liveFilter == null || !isReady()) {
+        if (liveFilter == null || !isMakeupEnabled()) {
             return null;
         }
 
@@ -155,7 +155,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         patternButton.setVisibility(View.GONE);
         patternButton.setActivated(false);
 
-        setViewVisibility(View.GONE, R.id.livePanelSubMenuRecyclerView);
+        setViewsVisibility(View.GONE, R.id.livePanelSubMenuRecyclerView);
 
         paletteRecyclerView.setAdapter(patternAdapter);
         setupPatternListener();
@@ -163,7 +163,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void onSubMenuSelected(int position) {
+    protected void setPatternIndex(int position) {
         patternAdapter.selectSingle(position);
 
         SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
@@ -172,7 +172,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // whitelisted, palettes reload unless the sku is the default, and position 1 is selected
         // and applied.
         if (pattern == SkuUnit2.Pattern2.NONE) {
-            hideSubMenu();
+            hidePatternPanel();
             paletteAdapter.replaceItems(java.util.Collections.emptyList());
         } else {
             skuUnit.setPattern(pattern);
@@ -182,8 +182,8 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
                 paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
             }
             selectDefaultItem();
-            applyPalette(skuUnit.getPalette());
-            updateSkuControls();
+            onPaletteChanged(skuUnit.getPalette());
+            attachFilterCallback();
         }
     }
 

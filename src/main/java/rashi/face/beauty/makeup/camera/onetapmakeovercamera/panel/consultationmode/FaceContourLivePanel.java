@@ -225,9 +225,9 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void reloadPanel() {
+    protected void refreshPanel() {
         // The busy session is closed through busySession::close in the chain below, not here.
-        BusySession busySession = openBusySession();
+        BusySession busySession = getSupportUnit();
         // The seek bars are rebuilt before loading, so initAdapters and applyMakeup work on the
         // new instances.
         setupSeekBars();
@@ -258,8 +258,8 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         showBarrier();
         if (paletteAdapter.getSelectedPosition() != -1) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-            applyPalette(activatedItem.getPalette());
-            updateSkuControls();
+            onPaletteChanged(activatedItem.getPalette());
+            attachFilterCallback();
         } else {
             skuUnit.resetPanel();
             skuUnit.resetSelection();
@@ -268,7 +268,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected int getSelectedPaletteIndex() {
+    protected int getPaletteIndex() {
         if (getPaletteAdapter() == null) {
             return -1;
         }
@@ -279,7 +279,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    SkuUnit2.Builder createSkuController() {
+    SkuUnit2.Builder createSkuUnitBuilder() {
         final SkuUnit2.Builder unitBuilder = new SkuUnit2.Builder(this)
                 .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
@@ -287,9 +287,9 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
                         // Set before reloadPanel, so the reload keeps the new series' palette
                         // selected. The panel reloads only when apply is true.
                         seriesSelected = apply;
-                        applyPalette(sender.getPalette());
+                        onPaletteChanged(sender.getPalette());
                         if (apply) {
-                            reloadPanel();
+                            refreshPanel();
                         }
                     }
                 });
@@ -373,7 +373,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         logTryoutShown();
         paletteAdapter.selectSingle(holder.getAdapterPosition());
         paletteAdapter.setAppliedPosition(paletteAdapter.getSelectedPosition());
-        hideSubMenu();
+        hidePatternPanel();
         patternButton.setVisibility(View.GONE);
         hidePatternPanel();
         patternAdapter.replaceItems(java.util.Collections.emptyList());
@@ -382,8 +382,8 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void hideSubMenu() {
-        super.hideSubMenu();
+    protected void hidePatternPanel() {
+        super.hidePatternPanel();
         // Hiding the sub menu also hides both seek bars.
         hideBarrier();
     }

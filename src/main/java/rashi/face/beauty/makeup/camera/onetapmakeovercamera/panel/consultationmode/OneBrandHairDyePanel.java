@@ -186,10 +186,10 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         if (skuSetData != null) {
             // The first configuration parameter is stored before the effect is applied. Sku-set
             // mode stores it under the sku set guid, and palette mode stores it as a plain color.
-            PanelDataCenter.setSkuSetColor(this.getBeautyMode(), configurationBuilder.getParameter(0), SkuSetUnit.getSkuSetGuid(skuSetData));
+            PanelDataCenter.setSkuSetColor(this.getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.getSkuSetGuid(skuSetData));
         }
         else {
-            PanelDataCenter.setColor(this.getBeautyMode(), configurationBuilder.getParameter(0));
+            PanelDataCenter.setColor(this.getBeautyMode(), configurationBuilder.settingAt(0));
         }
         try {
             // This blocks until the applyEffect future completes. Interruption or failure is
@@ -216,28 +216,28 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setupMenuViews() {
+        super.setupMenuViews();
         this.menuView = this.findChildView(R.id.live_makeup_main_menu);
         this.initCategoryTabs();
         this.initPaletteView();
     }
 
     @Override
-    protected Single<Boolean> prepareData(final boolean result) {
+    protected Single<Boolean> toObservable(final boolean result) {
         // Emits the given result unchanged once the sku sets have loaded.
         return this.loadSkuSets(this.skuController.getSkuSetUnit()).toSingleDefault(result).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
-    protected void restoreState(final boolean applyEffect) {
+    protected void reapplyMakeup(final boolean applyEffect) {
         final String skuSetGuid = BeautyRegistry.getInstance().getSkuSetGuid(this.getBeautyMode());
 
         // Restoring needs either a loaded, non-empty sku controller or a saved sku set guid. A
         // saved sku set guid takes precedence over the palette.
         if ((this.skuController.isInitialized() && !this.skuController.isEmpty()) || !TextUtils.isEmpty(skuSetGuid)) {
             if (TextUtils.isEmpty(skuSetGuid)) {
-                this.initPalette(applyEffect);
+                this.setFilterApplied(applyEffect);
                 this.skuController.restoreSelection();
             }
             else {
@@ -254,12 +254,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private void selectSkuSet(final int position) {
         this.multiColorAdapter.selectSingle(position);
-        final HairDyeSkuSetAdapter.ItemType itemType = this.multiColorAdapter.getFirstSelectedItem();
+        final HairDyeSkuSetAdapter.HairDyeSkuSetItem itemType = this.multiColorAdapter.getFirstSelectedItem();
         // The controller is told about the change before the selected item is read back. The NONE
         // item clears all selection and hides the product info.
         this.skuController.onSkuSetChanged();
-        if (itemType == HairDyeSkuSetAdapter.ItemType.NONE) {
-            this.resetSelection();
+        if (itemType == HairDyeSkuSetAdapter.HairDyeSkuSetItem.EMPTY) {
+            this.resetPanel();
             this.hideProductInfo();
         }
         else {
@@ -270,7 +270,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected void initPalette(final boolean applyEffect) {
+    protected void setFilterApplied(final boolean applyEffect) {
         this.initSeekBars();
         this.setupPaletteAdapter();
         this.setupBaseViews();
@@ -279,7 +279,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         if (this.paletteAdapter.getSelectedPosition() != -1) {
             this.onSeriesSelected(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
             if (applyEffect) {
-                this.applyEffectAsync();
+                this.applyEffect();
             }
         }
     }
@@ -327,7 +327,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private boolean onNoneItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
         this.beforeItemSelected();
-        this.resetSelection();
+        this.resetPanel();
         return true;
     }
 
@@ -344,12 +344,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
         // The effect is applied only after stored intensities load into the seek bars, so it uses
         // those values instead of the bars' previous ones.
-        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffectAsync()));
+        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffect()));
     }
 
     @Override
-    protected void resetSelection() {
-        super.resetSelection();
+    protected void resetPanel() {
+        super.resetPanel();
         // Passing 4 (View.INVISIBLE) hides the seek bars but keeps their layout space. Both lists
         // return to position 0, and the multi-color list does so only once it has been created.
         this.setSeekBarVisibility(4);
@@ -498,7 +498,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private CompletableSource setMultiColorItems(final List list) throws Exception {
-        return this.multiColorAdapter.setItems(list);
+        return this.multiColorAdapter.updateSkuSets(list);
     }
 
     private CompletableSource prepareSelectedSkuSet() throws Exception {
@@ -507,13 +507,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private void initMultiColorView() {
         this.multiColorView = (RecyclerView)this.findChildView(R.id.multiColorGridView);
-        this.multiColorAdapter = new HairDyeSkuSetAdapter(this.getActivity(), new HairDyeSkuSetAdapter.ItemLayout.NoneLayout(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_none_live_y4b), new HairDyeSkuSetAdapter.ItemLayout.ColorLayout(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_color_live_y4b));
+        this.multiColorAdapter = new HairDyeSkuSetAdapter(this.getActivity(), new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlaceholderItemFactory(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_none_live_y4b), new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableItemFactory(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_color_live_y4b));
         this.multiColorView.setAdapter(this.multiColorAdapter);
         this.setMultiColorClickListener();
     }
 
     private void setMultiColorClickListener() {
-        this.multiColorAdapter.setOnItemClickListener(this::onSkuSetItemClicked);
+        this.multiColorAdapter.setAllClickListeners(this::onSkuSetItemClicked);
     }
 
     private boolean onSkuSetItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
