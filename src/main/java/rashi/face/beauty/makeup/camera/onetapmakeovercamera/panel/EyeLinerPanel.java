@@ -100,7 +100,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setAllPayloads(payloadProvider.getPayloads());
         // Fills the first setting's pattern ids, so it must come after createFeature and before
         // build.
-        PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(configuration);
         // Runs on the main thread once the apply future completes. The picker is refreshed with
@@ -168,7 +168,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             // Loads palette templates for every stored preset under the selected palette id.
             private CompletableSource loadPaletteCompletable(SkuUnit2.Palette selectedPalette) throws Exception {
-                return io.reactivex.Single.just(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
+                return io.reactivex.Observable.fromIterable(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
                         .flatMapCompletable(palette -> toCompletable(palette));
 
             }
@@ -272,13 +272,13 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
 
                 YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getFirstSelectedItem().getPattern().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getFirstSelectedItem().getPattern().getPatternData();
                 return PanelDataCenter.addMakeupTemplate(colorDescriptor, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
             MakeupState currentState() {
                 YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
 
                 MakeupState lipsData = LiveMakeupDataBuilder.buildMakeupData();
                 // Guarantees a non-null eye liner, which the code below and onApply both
@@ -351,7 +351,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                                 .setAllPaletteIds(item.getPaletteId())
                                 .setAllColors(colors)
                                 .setAllPayloads(payloadProvider.getPayloads());
-                PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
+                PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
 
                 final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                 return camera.getCameraConfig().getEffectCtrl().apply(configuration);
