@@ -161,7 +161,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             skuSetData = selectedSkuSet;
         }
         else {
-            if (!this.canApplyPalette()) {
+            if (!this.hasValidSelection()) {
                 return null;
             }
             PfCommon.runOnMainThread(() -> OneBrandHairDyePanel.this.resetSkuSetMode());
@@ -172,7 +172,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             // If no color can be built, any effect already shown for this mode is cleared, so the
             // preview does not keep a stale color.
             if (ColorData == null) {
-                CameraBasePanel.clearEffect(this.camera, this.getBeautyMode());
+                CameraBasePanel.applyEffect(this.camera, this.getBeautyMode());
                 return null;
             }
             // The seek bar progress becomes the color and shine intensity. Both bars start at 50
@@ -189,7 +189,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             PanelDataCenter.setSkuSetColor(this.getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.getSkuSetGuid(skuSetData));
         }
         else {
-            PanelDataCenter.setColor(this.getBeautyMode(), configurationBuilder.settingAt(0));
+            PanelDataCenter.saveSetting(this.getBeautyMode(), configurationBuilder.settingAt(0));
         }
         try {
             // This blocks until the applyEffect future completes. Interruption or failure is
@@ -300,7 +300,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void initPaletteView() {
-        this.paletteView = this.findPaletteView();
+        this.paletteView = this.getRecyclerView();
         this.paletteAdapter = this.createPaletteAdapter();
     }
 
@@ -320,13 +320,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private boolean onColorItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
-        this.beforeItemSelected();
+        this.logTryoutShown();
         this.setSelectedIndex(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
     private boolean onNoneItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
-        this.beforeItemSelected();
+        this.logTryoutShown();
         this.resetPanel();
         return true;
     }
@@ -378,7 +378,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected boolean isPatternHidden() {
+    protected boolean isMakeupEnabled() {
         return true;
     }
 
