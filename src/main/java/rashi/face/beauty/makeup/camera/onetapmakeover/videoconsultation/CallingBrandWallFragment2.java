@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -33,7 +35,6 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkMisc;
 import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
-import com.pf.common.glide.module.GlideApp;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
@@ -256,12 +257,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      */
     private void loadIntroCover(String introCover, boolean noVideo) {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
-        GlideApp.with(this)
+        Glide.with(this)
                 .load(introCover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .into(new h<Drawable>() {
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void c(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
 
                     }
 
@@ -365,8 +366,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         return DoNetworkUser.listReviews(AccountManager.getQueryToken())
                 .toRx()
-                .c((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
-                .k((Long period) -> pickReview(reviewList, period));
+                .flatMap((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
+                .map((Long period) -> pickReview(reviewList, period));
     }
 
     /**
@@ -482,7 +483,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         RegisterEvent.sources = "1to1call";
         AccountManager.login(getActivity(), getString(R.string.login_to_call_ba), new AccountManager.AccountCallback() {
             @Override
-            public void onLoginSuccess(String string) {
+            public void onSuccess(String string) {
                 Long accountId = AccountManager.getUserId();
                 if (accountId == null) {
                     returnToLauncher();
@@ -523,12 +524,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             }
 
             @Override
-            public void onLoginCancel() {
+            public void onCancel() {
                 returnToLauncher();
             }
 
             @Override
-            public void onLoginFail() {
+            public void onFail() {
                 returnToLauncher();
             }
         });
@@ -617,11 +618,11 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         disposables.add(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
-                .e((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
+                .map((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> showBrandCards(isErrorHappen))
-                .a((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
+                .doFinally(() -> showBrandCards(isErrorHappen))
+                .subscribe((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
                         (Throwable throwable) -> showTitleError(throwable)));
     }
 

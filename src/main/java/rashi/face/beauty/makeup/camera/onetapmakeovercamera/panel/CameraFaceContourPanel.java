@@ -183,7 +183,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .build();
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
-                .makeupConfig(makeupState);
+                .setAllPayloads(makeupState);
         PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.

@@ -168,7 +168,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
         }
-        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteGuid();
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData selectedColor = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
@@ -181,7 +181,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         EyebrowPayload payload = new EyebrowPayload.Builder().setArch(eyebrowValues.arch).setThickness(eyebrowValues.thickness).setLeftRight(eyebrowValues.leftRight).setTopBottom(eyebrowValues.topBottom).setShapeIntensity(shapeSeekBar.getProgress()).setPencil(eyebrowValues.pencil).setExtend(eyebrowValues.extend).build();
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl().getEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
         // Settings are stored from the builder before build runs.
-        PanelDataCenter.setSettings(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         try {
             // get() blocks the calling thread until the configuration has been applied. On
@@ -291,7 +291,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected float getPanelOffset() {
+    protected float getPanelAlpha() {
         // The panel offset follows advanceView's vertical position.
         return advanceView.getY();
     }
@@ -640,7 +640,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             }
         };
         leftRightSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
-        leftRightSeekBar.setTitle(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
+        leftRightSeekBar.setTitles(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgress(PixelOffset.addOffset((0)));
         setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_left_right), PfCommon.getContext().getString(R.string.accessibility_position_together_apart));
@@ -662,9 +662,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         };
         final String bottom = DisplayUtils.getString4(R.string.seek_bar_bottom);
         final String top = DisplayUtils.getString4(R.string.seek_bar_top);
-        topBottomSeekBar.setTitle(bottom, top);
+        topBottomSeekBar.setTitles(bottom, top);
         // The two-way titles are the lowercase forms of the same bottom and top strings.
-        topBottomSeekBar.setBidirectionalTitle(bottom.toLowerCase(), top.toLowerCase());
+        topBottomSeekBar.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(PixelOffset.addOffset(0));

@@ -61,7 +61,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && canApplyEffect()) {
+        if (liveFilter != null && isMakeupEnabled()) {
             // Assumes a palette item is selected and that it is an ActivatedItem.
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
@@ -78,7 +78,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
                     .setAllColors(Collections.singletonList(colorData));
             // The first setting is stored in PanelDataCenter before the configuration is built and
             // submitted.
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
+            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 // Blocks the calling thread until the submitted effect completes.
@@ -97,8 +97,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onPanelShown2() {
-        super.onPanelShown2();
+    public void onPanelShown() {
+        super.onPanelShown();
         // Each time the panel is shown, the recycler view is looked up again and a fresh palette
         // adapter replaces the old one.
         initAdapters();
@@ -114,7 +114,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
             setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
-            updateLiveEffect();
+            attachFilterCallback();
         }
     }
 
@@ -145,7 +145,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * lost.
      */
     private void initAdapters() {
-        recyclerView = findPaletteRecyclerView();
+        recyclerView = getMainMenuRecyclerView();
         paletteAdapter = createPaletteAdapter();
     }
 
@@ -200,7 +200,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
         setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
-        updateLiveEffect();
+        attachFilterCallback();
         layoutFullViews(getActivity());
     }
 

@@ -224,7 +224,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private void copyDefaultSettings() {
       EyebrowItem defaultSetting = LiveMakeupDataBuilder.buildEyebrow();
-      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
+      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getSessionState().getEditData().getEyebrow();
       EyebrowItem editState = this.getEditSession().getEyebrow();
       copySettings(defaultSetting, initialState);
       copySettings(defaultSetting, editState);
@@ -1092,7 +1092,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          }
       };
       this.leftRightSlider.setProgressBackgroundColor(ColorResolver.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-      this.leftRightSlider.setEndLabels(DisplayUtils.getString(R.string.seek_bar_left), DisplayUtils.getString(R.string.seek_bar_right));
+      this.leftRightSlider.setTitles(DisplayUtils.getString(R.string.seek_bar_left), DisplayUtils.getString(R.string.seek_bar_right));
       this.leftRightSlider.setMax(200);
       this.leftRightSlider.setProgress(PixelOffset.addOffset(0));
       this.leftRightSlider
@@ -1118,8 +1118,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
       };
       String stringBottom = DisplayUtils.getString(R.string.seek_bar_bottom);
       String stringTop = DisplayUtils.getString(R.string.seek_bar_top);
-      this.topBottomSlider.setEndLabels(stringBottom, stringTop);
-      this.topBottomSlider.setLabelDescriptions(stringBottom.toLowerCase(), stringTop.toLowerCase());
+      this.topBottomSlider.setTitles(stringBottom, stringTop);
+      this.topBottomSlider.setContentDescriptions(stringBottom.toLowerCase(), stringTop.toLowerCase());
       this.topBottomSlider.setProgressBackgroundColor(ColorResolver.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
       this.topBottomSlider.setMax(200);
       this.topBottomSlider.setProgress(PixelOffset.addOffset(0));
@@ -1256,7 +1256,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.skuController.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
-            return EyebrowsPanel.this.isPaletteLocked();
+            return EyebrowsPanel.this.skuUnit.isPanelVisible();
          }
 
          @Override
@@ -1527,7 +1527,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void initPatternMode() {
       EyebrowItem editSettings;
       if (this.firstLoad) {
-         editSettings = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
+         editSettings = StatusManager.getInstance().getImageState(this.getImageId()).getSessionState().getEditData().getEyebrow();
       } else {
          editSettings = null;
       }
@@ -1927,7 +1927,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private static String getSavedPaletteGuid() {
-      EyebrowItem eyebrow = StatusManager.getInstance().getCurrentMakeupState().getEyebrow();
+      EyebrowItem eyebrow = StatusManager.getInstance().getDataEditCenter().getEyebrow();
       // Returns an empty string when the current makeup state has no eyebrow, which never equals a
       // palette's guid in selectPalette.
       return eyebrow != null ? eyebrow.getPaletteId() : "";
@@ -2014,7 +2014,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private boolean isPerfectMode() {
-      return this.skuUnit.isPerfect();
+      return SkuManager2.isPerfect(this.skuUnit.getSkuMetadata());
    }
 
    private boolean isOriginalMode() {
@@ -2022,7 +2022,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    @Override
-   public SkuPanel.SkuEventListener getSkuPanelListener() {
+   public SkuPanel.SkuEventListener getSkuPanelMode() {
       return this.skuPanelListener;
    }
 
@@ -2074,7 +2074,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private static void resetEditState() {
-      YMKApplyBaseEvent.resetEvent();
+      YMKApplyBaseEvent.resetLookGuid();
    }
 
    @Override
