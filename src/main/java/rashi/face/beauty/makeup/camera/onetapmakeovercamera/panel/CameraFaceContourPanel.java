@@ -130,7 +130,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(getBeautyMode())
-                .makeupConfig(makeupState);
+                .setAllPayloads(makeupState);
         PanelDataCenter.saveSetting(getBeautyMode(), makeupState);
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         // When the apply finishes, the picker is refilled from the registry colours on the main
@@ -671,7 +671,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
-                        .makeupConfig(stateData);
+                        .setAllPayloads(stateData);
                 PanelDataCenter.saveSetting(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
