@@ -490,7 +490,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataSet(SkuMetadata metadata) {
-        this.colorPicker.setSkuId(metadata.getSkuId());
+        this.colorPicker.setSkuId(metadata.getSkuGuid());
     }
 
     @Override
