@@ -117,7 +117,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             public Completable loadPalette() {
                 Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 // The selected palette's color is cached while loading; onApply removes it again.
-                ColorCache.getInstance().addColor(palette.getCategoryId(), palette.getPaletteId());
+                ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteId());
                 return prepareCompletion();
             }
 
@@ -144,7 +144,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 BusySession session = getSupportUnit();
                 // The cached color for this palette is dropped before the apply chain starts,
                 // whatever its outcome.
-                ColorCache.getInstance().removeColor(palette.getCategoryId(), palette.getPaletteId());
+                ColorCache.getInstance().removeColor(palette.getSkuGuid(), palette.getPaletteId());
                 // Both steps are deferred, so they read state at subscription rather than when
                 // onApply runs. Palettes are queried only after the colors are applied. The busy
                 // session closes on success or error, preset palettes are cleared only on success,

@@ -165,7 +165,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem();
                 SkuUnit2.Palette palette = paletteItem.getPalette();
                 // Registers the selected palette's ids in the color cache before loading.
-                ColorCache.getInstance().addColor(palette.getMajorId(), palette.getMinorId());
+                ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteId());
                 return this.buildLoadCompletable();
             }
 
@@ -193,7 +193,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 final BusySession busySession = CameraEyelashesPanel.this.getSupportUnit();
                 // The cached color for this SKU and palette is reset before the template is
                 // reloaded and the colors are reapplied.
-                ColorCache.getInstance().resetColor(activeItem.getSkuMetadata().getGuid(), activeItem.getPaletteId());
+                ColorCache.getInstance().resetColor(activeItem.getSkuMetadata().getSkuGuid(), activeItem.getPaletteId());
                 CameraEyelashesPanel.this.addDisposable(
                         this.buildLoadCompletable()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

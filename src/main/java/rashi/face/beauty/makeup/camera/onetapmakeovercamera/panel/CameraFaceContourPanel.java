@@ -692,7 +692,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // The extras identify the item to edit: SKU guid and type, palette, pattern and sub
         // palette index.
         startActivity(new Intent(getContext(), EditViewActivity.class)
-                .putExtra("COLOR_PICKER_SKU_ID", category.getSkuMetadata().getGuid())
+                .putExtra("COLOR_PICKER_SKU_ID", category.getSkuMetadata().getSkuGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", category.getSkuMetadata().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteId())
                 .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternId())

@@ -130,7 +130,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                         // The palette's color entry is added to the cache here. onApply removes
                         // the same primary/secondary pair.
-                        ColorCache.getInstance().addColor(palette.getPrimaryId(), palette.getSecondaryId());
+                        ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteId());
 
                         return loadCompletable();
                     }
@@ -162,7 +162,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         // succeeds or fails.
                         final BusySession busy = SkinTonerPanel.this.getSupportUnit();
 
-                        ColorCache.getInstance().removeColor(palette.getPrimaryId(), palette.getSecondaryId());
+                        ColorCache.getInstance().removeColor(palette.getSkuGuid(), palette.getPaletteId());
                         addDisposable(loadCompletable()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(busy::close)
