@@ -288,7 +288,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
+                .setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(skuId).setColors(colors).setIntensity(intensity)
                 .setLookVersion(featureFlags.getLookVersion())
         ;
         // Settings go into the first setting before build, so they are part of the built
@@ -648,7 +648,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(makeupItem.getPatternId())
-                        .setSkuId(makeupItem.getPaletteId())
+                        .setPaletteGuid(makeupItem.getPaletteId())
                         .setColors(colors)
                         .setLookVersion(featureFlags.getLookVersion())
                 ;
