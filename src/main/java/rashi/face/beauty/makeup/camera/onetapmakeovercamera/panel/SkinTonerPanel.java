@@ -121,7 +121,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     @Override
                     public void setColors(List<YMKPrimitiveData.ColorData> colors) {
                         // The list is ignored. Listeners are only told that the colors changed.
-                        notifyColorsChanged();
+                        applyCurrentEffect();
                     }
 
                     @Override
@@ -372,7 +372,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
         // SKU colors are used while the downloader config is active. Otherwise the fallback colors
         // are used.
-        if (SkuDownloader.Config.isActive()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             colors = resolveProductList(this.skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
         } else {
             colors = fillProductList(this.skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
