@@ -314,7 +314,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                     cameraCtrl.getCategoryCtrl().selectLiveCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                 } else if (mode != BeautyMode.UNDEFINED && !TextUtils.isEmpty(LivePanelTypes.getPanelType(mode))) {
-                    cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.create(mode, VideoConsultationUIControl.this.activity.getIntent(),
+                    cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.fromIntent(mode, VideoConsultationUIControl.this.activity.getIntent(),
                             IntentExtras.getActivityString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
                 } else {
                     Intent originalIntent = VideoConsultationUIControl.this.activity.getIntent();
@@ -884,7 +884,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // panel.
             if (!TextUtils.isEmpty(meetingInfo.getDefaultBrandId())
                     && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getConsultId())) {
-                activity.addDisposable(DoNetworkBrand.getBrandInfo(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
+                activity.addDisposable(DoNetworkBrand.getBrandWithCache(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
@@ -1369,13 +1369,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 activity.startActivity(intent);
                 activity.finish();
             } else {
-                YMKOneToOneConsultationEvent.send(YMKOneToOneConsultationEvent.Source.AFTER_CALL.getName(), null);
+                YMKOneToOneConsultationEvent.setSource(YMKOneToOneConsultationEvent.Source.AFTER_CALL.getName(), null);
                 if (joined) {
                     if (meetingInfo.isGuest) {
                         openCallingHistory(DoNetworkUser.BAInfo.create(true, otherSideInfo.getUserId(), otherSideInfo.getAvatar(), otherSideInfo.getName()),
                                 DoNetworkCall.CallHistory.createHistory(System.currentTimeMillis(), getProducts()), savedLooks);
                     } else {
-                        activity.addDisposable(DoNetworkUser.listCalledBA(meetingInfo.accountId, 1, null, false)
+                        activity.addDisposable(DoNetworkUser.listBAs(meetingInfo.accountId, 1, null, false)
                                 .toSingle()
                                 .map(result -> firstBaInfo(result))
                                 .subscribe((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
@@ -1639,7 +1639,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .setTitleRes(R.string.teaching_mode)
                 .setMessageRes(R.string.user_enter_teaching_mode_prompt)
                 .setPositiveButton(R.string.dialog_Ok, null)
-                .cancelableOutside(false)
+                .setCanceledOnTouchOutside(false)
                 .modal()
                 .show();
         teachingModeDialog.setOnDismissListener(dialog -> teachingModeDialog = null);

@@ -165,28 +165,28 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         int selectedIndex = patternAdapter.getFirstSelectedPosition();
         if (selectedIndex == RecyclerView.NO_POSITION) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.clearEffect(camera, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
         final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData selectedColor = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
-            CameraBasePanel.clearEffect(camera, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
         // The color intensity always comes from colorSeekBar, overriding whatever createColorData
         // put in.
         selectedColor.setIntensity(colorSeekBar.getProgress());
         EyebrowPayload payload = new EyebrowPayload.Builder().setArch(eyebrowValues.arch).setThickness(eyebrowValues.thickness).setLeftRight(eyebrowValues.leftRight).setTopBottom(eyebrowValues.topBottom).setShapeIntensity(shapeSeekBar.getProgress()).setPencil(eyebrowValues.pencil).setExtend(eyebrowValues.extend).build();
-        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl().getEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl().getApplyEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
         // Settings are stored from the builder before build runs.
         PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         try {
             // get() blocks the calling thread until the configuration has been applied. On
             // interruption or failure, this logs and returns null without clearing the effect.
-            camera.getCameraConfig().getMakeupCtrl().applyConfiguration(config).get();
+            camera.getCameraConfig().getMakeupCtrl().applyEffectAsync(config).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyebrowPanel", "", e);
@@ -234,7 +234,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         EyebrowMakeupPanel.initPatterns(patternValues, eyebrowValues);
         // The seek bars must exist before finishPrepareData sets their progress. Pattern values
         // are prepared before loading so saved pairs can be found.
-        setLoadPipeline(createLoadCompletable(false).doOnComplete(() -> finishPrepareData(isSaSession)));
+        createLoadCompletable(false).doOnComplete(() -> finishPrepareData(isSaSession)).subscribe(RxSchedulers.subscriber());
     }
 
     /**
@@ -258,7 +258,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         skuController.setPattern(pattern);
         // A pattern change is loaded as a same-SKU session, which resets color and shape
         // intensities to the defaults.
-        setLoadPipeline(createLoadCompletable(true).doOnComplete(this::applyPatternState));
+        createLoadCompletable(true).doOnComplete(this::applyPatternState).subscribe(RxSchedulers.subscriber());
     }
 
     private void applyPatternState() throws Exception {
