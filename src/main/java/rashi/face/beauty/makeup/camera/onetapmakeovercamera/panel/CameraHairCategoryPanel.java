@@ -186,7 +186,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // onShow saves this set's preset and apply clears it, so the pair brackets one
                     // editing session.
                     PalettePresetHolder.getInstance()
-                            .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
+                            .removePalettes(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
                     CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
@@ -200,7 +200,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     CameraHairCategoryPanel.this.showColors(colors);
                     BusySession busySession = CameraHairCategoryPanel.this.getSupportUnit();
                     PalettePresetHolder.getInstance()
-                            .clearPalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
+                            .removePalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
                     CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
@@ -293,7 +293,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The status is only logged. The preset is cleared whatever status came back.
             private CompletableSource onSkuSetUploaded(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + baseResponse.getStatus());
-                PalettePresetHolder.getInstance().clearSkuSet(skuSet.getSkuSetId());
+                PalettePresetHolder.getInstance().removePalettes(skuSet.getSkuSetId());
                 return Completable.complete();
             }
 
