@@ -502,8 +502,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
-                        .setOmbreLineOffset(contourItem.getOmbreLineOffset()).setOmbreRange(contourItem.getOmbreRange())
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
+                        .setStrength(contourItem.getOmbreLineOffset()).setSoftness(contourItem.getOmbreRange())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
                 ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl()
@@ -594,8 +594,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 patternGuid = "";
                 ombreRange = 0.0F;
             }
-            colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(paletteGuids, colors))
-                    .setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+            colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(paletteGuids, colors))
+                    .setStrength(ombreLineOffset).setSoftness(ombreRange);
         } else {
             // A selected position of -1 means nothing is selected. This fails fast with
             // onEffectFailed and a failed future.
@@ -627,12 +627,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 float ombreLineOffset = pattern.getOmbreLineOffset();
                 // A value of -1 is treated as absent and leaves the builder's value in place.
                 if (-1.0F != ombreRange) {
-                    colorPayloadBuilder.setOmbreRange(ombreRange);
+                    colorPayloadBuilder.setSoftness(ombreRange);
                 }
                 if (-1.0F != ombreLineOffset) {
-                    colorPayloadBuilder.setOmbreLineOffset(ombreLineOffset);
+                    colorPayloadBuilder.setStrength(ombreLineOffset);
                 }
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), colorValues, intensities));
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), colorValues, intensities));
                 colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
                 patternGuid = pattern.getGuid();
             } else {
@@ -645,7 +645,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 selectedColor.setIntensity(this.colorSeekBar.getProgress());
                 selectedColor.setShineIntensity(this.shineSeekBar.getProgress());
                 colors.add(selectedColor);
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
             }
         }
         ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()

@@ -117,7 +117,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             colorData.setShineIntensity(shineSeekBar.getProgress());
             colorDatas.add(colorData);
             // The payload maps the palette guid to this one-color list.
-            payloadBuilder.addColors(ColorPayload.fromNamesAndColors(Collections.singletonList(styleKey), colorDatas));
+            payloadBuilder.setColors(ColorPayload.fromNamesAndColors(Collections.singletonList(styleKey), colorDatas));
 
             ApplyEffectCtrl.EffectConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().createFeature(this.getBeautyMode())
                     .setAllPatternIds("")

@@ -148,16 +148,16 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 skuGuids = SkuSetUnit.SkuSetData.getSkuGuids(SkuSetUnitId2);
                 if (SkuSetUnitId2 != null) {
                     SkuSetUnitId = SkuSetUnitId2.getPatternGuid();
-                    final String range = (String) SkuSetUnitId2.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    final String range = (String) SkuSetUnitId2.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     // A missing metadata value counts as 0. A present value must parse as a float,
                     // or Float.valueOf throws NumberFormatException. For example, "0.35" gives
                     // 0.35f.
                     ombreRange = Float.valueOf((range == null) ? "0" : range);
-                    final String lineOffset = (String) SkuSetUnitId2.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    final String lineOffset = (String) SkuSetUnitId2.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     ombreLineOffset = Float.valueOf((lineOffset == null) ? "0" : lineOffset);
                 }
             }
-            colorPayloadBuilder.setColorInfo(ColorPayload.fromNamesAndColors(skuGuids, list)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+            colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(skuGuids, list)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
             skuSetData = selectedSkuSet;
         }
         else {
@@ -180,7 +180,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             ColorData.setIntensity(this.colorSeekBar.getProgress());
             ColorData.setShineIntensity(this.shineSeekBar.getProgress());
             list.add(ColorData);
-            colorPayloadBuilder.setColorInfo(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), list));
+            colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), list));
         }
         final ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.camera.getCameraConfig().getEffectCtrl().createConfiguration(this.getBeautyMode()).setPatternGuid(SkuSetUnitId).setPaletteGuid(paletteGuid).setSkuSetGuid(skuSetGuid).setColors(list).setColorPayload(colorPayloadBuilder.build());
         if (skuSetData != null) {
