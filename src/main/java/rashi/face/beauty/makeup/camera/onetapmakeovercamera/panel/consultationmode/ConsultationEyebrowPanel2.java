@@ -255,7 +255,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // get() blocks until the async apply finishes; a failure or interruption is logged and
         // returns null.
         try {
-            camera.getCameraConfig().applyEffectAsync(configuration).get();
+            camera.getCameraConfig().applyEffect(configuration).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyebrowPanel", "", e);
             return null;

@@ -181,8 +181,8 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
             return;
         }
 
-        final int position = CameraPatternPalettePanel.getFlingPosition(direction, 1,
-                paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
+        final int position = CameraPatternPalettePanel.nextFlingIndex(direction, 1,
+                paletteAdapter.getItemCount(), paletteAdapter.hasSelection() ? paletteAdapter.getSelectedPositions() : java.util.Collections.singleton(0));
         RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), position);
         setSelectedIndex(position);
     }
@@ -225,7 +225,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
             LiveBaseFragment.logTryoutShown();
             paletteAdapter.selectSingle(viewHolder.getAdapterPosition());
             paletteAdapter.setAccessibilityPosition(paletteAdapter.getFirstSelectedPosition());
-            removeEffect();
+            resetPanel();
             return true;
         }
     };
