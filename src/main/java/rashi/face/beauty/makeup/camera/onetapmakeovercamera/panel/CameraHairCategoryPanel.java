@@ -249,7 +249,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             @Override
             public void onClear() {
-                CameraHairCategoryPanel.this.openColorPickerActivity();
+                CameraHairCategoryPanel.this.openColorPicker();
             }
 
             @Override
@@ -539,7 +539,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     protected void hideSkuControls() {
-        this.colorPickerUnit.setVisible(false);
+        this.colorPickerUnit.setEditButtonVisible(false);
     }
 
     @Override
@@ -682,9 +682,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (!isSkuSet()) {
             if (!CollectionUtils.isEmpty((Collection) list)) {
                 this.colorPickerUnit.setColors(list);
-                this.colorPickerUnit.setVisible(true);
+                this.colorPickerUnit.setEditButtonVisible(true);
             } else {
-                this.colorPickerUnit.setVisible(false);
+                this.colorPickerUnit.setEditButtonVisible(false);
             }
         }
     }
@@ -694,7 +694,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             this.colorPickerUnit.setMakeupState(makeupState);
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
-            this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
+            this.colorPickerUnit.setEditButtonVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
                     && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getFirstSelectedItem()));
         }
     }
