@@ -523,7 +523,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", colorDescriptor.getGuid())
                         .putExtra("subPalette", skuController.getPalette().getSubPaletteGuid())
-                        .putExtra("subType", getItemSubType().getValue())
+                        .putExtra("subType", getItemSubType().getKey())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true);
                 startActivity(intent);
             }
@@ -706,7 +706,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void updateColorPicker(final List<YMKPrimitiveData.ColorData> colors) {
         if (CollectionUtils.isEmpty(colors) ||
-                getActiveSelection().getSource() == SkuManager2.DEFAULT_SKU) {
+                getActiveSelection().getSkuMetadata() == SkuManager2.DEFAULT_SKU) {
             colorPicker.setEnabledState(false);
         } else {
             colorPicker.setColors(colors);
@@ -913,7 +913,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private static <V, IH extends SkuUnit2.ItemHolder<V>> V firstItemOr(
             final List<IH> itemList, final V defaultValue) {
-        return !itemList.isEmpty() ? itemList.get(0).getItem() : defaultValue;
+        return !itemList.isEmpty() ? itemList.get(0).getData() : defaultValue;
     }
 
     /**
@@ -1116,10 +1116,10 @@ public class FaceContourPanel extends EditingSessionPanel {
                 })
                 .setSkuChangeListener(new SkuUnit2.SkuChangeListener() {
                     @Override
-                    public void onSkuChange(SkuUnit2 sku, SkuMetadata selectedSku) {
+                    public void onSkuChanged(SkuUnit2 sku, SkuMetadata selectedSku) {
                     }
                 })
-                .setSeekBar(0, highlightSeekBar)
+                .withSeekBar(0, highlightSeekBar)
                 .setSeekBar(1, contourSeekBar)
                 .withPerfectStyle()
                 .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
@@ -1822,7 +1822,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                             selectedPalette.getColorIndexes()));
                 } else {
                     splitColors(allColors,
-                            (List<Integer>) PanelDataCenter.getIntensities(activePatternId, activePaletteId).blockingGet());
+                            (List<Integer>) PanelDataCenter.getColorIntensities(activePatternId, activePaletteId).blockingGet());
                     saveColors(allColors);
                 }
             }
