@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
@@ -113,12 +114,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable initAsync() {
+    Completable prepareUi() {
         // Collections must be prepared before palettes load; the grid is built only after loading
         // completes.
-        prepareCollections();
+        setupRecyclerView();
 
-        return loadPalettesAsync()
+        return initPatternRecyclerView()
                 .doOnComplete(this::initPaletteRecyclerView);
     }
 
@@ -129,7 +130,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         setupLayout();
 
-        // Cleared first so restoreSelection starts from no selection even when the palette list is
+        // Cleared first so initPaletteActivatedPosition starts from no selection even when the palette list is
         // left unchanged.
         paletteAdapter.clearSelection();
 
@@ -147,7 +148,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         getColorGridView().setAdapter(paletteAdapter);
 
-        restoreSelection();
+        initPaletteActivatedPosition();
         refreshViews();
 
         section.close();
@@ -228,7 +229,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         refreshPaletteSelection();
         applyAsync();
-        notifySelectionChanged();
+        updateProductPanel();
     }
 
 
@@ -244,7 +245,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
         applyAsync();
-        notifySelectionChanged();
+        updateProductPanel();
     }
 
     @Override
@@ -264,9 +265,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         String patternId = patternItem.getSkuKey();
         List<YMKPrimitiveData.ColorData> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
         // Empty colors clear the apply state and return a failed future; nothing is applied.
         if (CollectionUtils.isEmpty(colors)) {
@@ -287,7 +288,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .setBeautyMode(getBeautyMode()).setPatternId(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
+                .setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
                 .setLookVersion(featureFlags.getLookVersion())
         ;
         // Settings go into the first setting before build, so they are part of the built
@@ -349,15 +350,15 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return true;
         }
 
-        if (featureFlags.isLocked()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
 
-        logSelectionEvent();
+        LiveBaseFragment.logTryoutShown();
 
         selectPatternPosition(holder.getAdapterPosition());
         hideSkuInfo();
-        resetApplyState();
+        applyCurrentEffect();
         // Empty ids are sent to clear the control state.
         sendControlMessage("", "", "");
 
@@ -369,11 +370,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return true;
         }
 
-        if (featureFlags.isLocked()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
 
-        logSelectionEvent();
+        LiveBaseFragment.logTryoutShown();
 
         selectPattern(holder.getAdapterPosition());
         return true;
@@ -398,8 +399,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void setupSeekBars() {
-        super.setupSeekBars();
+    protected void initUiAfterSkuUnitReady() {
+        super.initUiAfterSkuUnitReady();
         if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
             // Passed only when the test flag created the bars.
             skuUnit.addSeekBars(colorSeekBar, sizeSeekBar);
@@ -427,7 +428,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private void scrollPatterns(FlingGestureListener.Direction direction) {
         CameraPatternAdapter patternAdapter = getPatternAdapter();
         // No fling selection on an empty list or while live.
-        if (patternAdapter == null || patternAdapter.getItemCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (patternAdapter == null || patternAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -439,7 +440,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     private void scrollPalettes(FlingGestureListener.Direction direction) {
         CameraPaletteAdapter paletteAdapter = getPaletteAdapter();
-        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -453,7 +454,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     private void refreshPaletteSelection() {
         // The palette may be missing from the adapter, giving index -1.
-        int index = paletteAdapter.indexOf(skuUnit.getPalette());
+        int index = paletteAdapter.positionOfPalette(skuUnit.getPalette());
         paletteAdapter.select(index);
         refreshPaletteState();
         if (paletteAdapter.hasSelection()) {
@@ -542,7 +543,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // The default eye contact is kept for onSave while the preset state is applied
                 // now.
                 pendingEyeColor.set(LiveMakeupDataBuilder.buildEyeContact());
-                addPendingFuture(buildApplyFuture(colorItem));
+                runOnApplyExecutor(buildApplyFuture(colorItem));
             }
 
             @Override
@@ -552,7 +553,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 if (colorItem == null) {
                     return;
                 }
-                addPendingFuture(buildApplyFuture(colorItem));
+                runOnApplyExecutor(buildApplyFuture(colorItem));
             }
 
             @Override
@@ -564,7 +565,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // Custom colors are stored on the palette item and both rows redrawn before
                 // saving.
                 if (paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setColors(colorPicker.getSelectedColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
@@ -598,7 +599,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     MakeupState.EyeColorItem eyeColor = currentState.getEyeColor();
                     eyeColor.setColors(presetColors);
                     // Intensity comes from the first preset color.
-                    eyeColor.setIntensity(presetColors.get(0).getIntensity());
+                    eyeColor.setStrength(presetColors.get(0).getIntensity());
                     currentState.setEyeColor(eyeColor);
                 }
                 return currentState;
@@ -646,7 +647,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // set here.
                 ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(makeupItem.getPatternId())
+                        .setPatternGuid(makeupItem.getPatternId())
                         .setSkuId(makeupItem.getPaletteId())
                         .setColors(colors)
                         .setLookVersion(featureFlags.getLookVersion())
@@ -667,16 +668,16 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected void onBeforeSkuInit() {
         // Kept disabled until SKU init finishes and colors are collected.
-        colorPicker.setEnabled(false);
+        colorPicker.setEnabledState(false);
     }
 
     @Override
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
         logSkuSets(colors);
     }
@@ -685,9 +686,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Enables the picker only with colors and loads them into it.
         if (!CollectionUtils.isEmpty(colors)) {
             colorPicker.setColors(colors);
-            colorPicker.setEnabled(true);
+            colorPicker.setEnabledState(true);
         } else {
-            colorPicker.setEnabled(false);
+            colorPicker.setEnabledState(false);
         }
     }
 }

@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder
 
 import com.google.common.base.MoreObjects
-import com.pf.common.lang.Objects
+import java.util.Objects
 import com.pf.ymk.model.YMKPrimitiveData.ColorDescriptor
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ShadeFinderUtils
@@ -24,11 +24,11 @@ class ShadeFinderProduct(
         private set
 
     fun getSkuGuid(): String {
-        return skuMetadata.skuGUID
+        return skuMetadata.skuGuid
     }
 
     fun getPaletteGuid(): String {
-        return palette.paletteGUID
+        return palette.guid
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
@@ -151,7 +152,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                onPatternSelected(holder.getAdapterPosition());
+                setPatternIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -160,7 +161,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                onPatternSelected(holder.getAdapterPosition());
+                setPatternIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -174,7 +175,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 LiveBaseFragment.logTryoutShown();
                 // setTabVisibility shows the tabs only when accessibilityOn is set.
                 setTabVisibility(View.VISIBLE);
-                onPaletteSelected(holder.getAdapterPosition());
+                setSelectedIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -187,7 +188,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                     LiveBaseFragment.logTryoutShown();
                     setTabVisibility(View.GONE);
                     paletteAdapter.selectSingle(holder.getAdapterPosition());
-                    resetSelection();
+                    resetPanel();
                     patternButton.setVisibility(View.GONE);
                     hidePatternPanel();
                     patternAdapter.clearSelection();
@@ -248,7 +249,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
 
         // The setting is saved before applying, so it stays stored even when the apply below
         // fails.
-        PanelDataCenter.saveEffectSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
 
         EffectConfiguration configuration = builder.build();
         // get() blocks until the async apply finishes; a failure or interruption is logged and
@@ -296,10 +297,10 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * createLoadTask(false) is already complete, so onPanelLoaded simply follows it.
      */
     @Override
-    protected void onPanelReady() {
+    protected void onDataLoaded() {
         showBarrier();
         EyebrowMakeupPanel.initPatterns(patternMap, eyebrowParams);
-        subscribeTask(createLoadTask(false).doOnComplete(this::onPanelLoaded));
+        createLoadTask(false).doOnComplete(this::onPanelLoaded).subscribe(RxSchedulers.subscriber());
     }
 
     /**
@@ -307,7 +308,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      */
     private void onPanelLoaded() throws Exception {
         updateEyebrowPattern(false);
-        super.onPanelReady();
+        super.onDataLoaded();
     }
 
     /**
@@ -316,7 +317,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * to their defaults.
      */
     @Override
-    protected void onPatternSelected(int position) {
+    protected void setPatternIndex(int position) {
         patternAdapter.selectSingle(position);
         patternAdapter.setAccessibilityPosition(position);
 
@@ -326,7 +327,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
 
         skuUnit.setPattern((((BasePatternAdapter.PatternItem)patternAdapter.getFirstSelectedItem())).getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, position);
-        subscribeTask(createLoadTask(true).doOnComplete(this::initAdapters));
+        createLoadTask(true).doOnComplete(this::initAdapters).subscribe(RxSchedulers.subscriber());
     }
 
     private void initAdapters() throws Exception {
@@ -340,13 +341,13 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * updates the sliders from the stored pair without reset.
      */
     @Override
-    protected void onPaletteSelected(int position) {
+    protected void setSelectedIndex(int position) {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, position);
-        onPatternSelected( (((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem())).getColorIndex());
-        adjustLayoutForAccessibility(getActivity());
-        subscribeTask(getLoadTaskForPalette().andThen(createLoadTask(false)).doOnComplete(this::hideBarrier));
+        setPatternIndex( (((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem())).getColorIndex());
+        layoutFullViews(getActivity());
+        getLoadTaskForPalette().andThen(createLoadTask(false)).doOnComplete(this::hideBarrier).subscribe(RxSchedulers.subscriber());
     }
 
     private void hideBarrier() throws Exception {
@@ -355,7 +356,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     }
 
     @Override
-    protected float getAdvancePanelY() {
+    protected float getPanelAlpha() {
         return advancePanel.getY();
     }
 
@@ -727,7 +728,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // Bottom is the left title and top the right. The accessibility titles are the same words
         // in lower case.
         topBottomSlider.setTitles(bottom, top);
-        topBottomSlider.setAccessibilityTitles(bottom.toLowerCase(), top.toLowerCase());
+        topBottomSlider.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSlider.setBidirectional(ColorResolver.getColorCompat(color));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(PixelOffset.addOffset(0));
@@ -745,8 +746,8 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     }
 
     @Override
-    SkuUnit2.Builder createUiConfig() {
-        return super.createUiConfig().setSupportedMode(SupportedMode.EYEBROW).enableExtraOptions();
+    SkuUnit2.Builder createSkuUnitBuilder() {
+        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.EYEBROW).enableExtraOptions();
     }
 
     /**
@@ -768,7 +769,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * hidden it is left out, and the watermark and sub menu point to the back button instead.
      */
     @Override
-    public void adjustLayoutForAccessibility(Activity activity) {
+    public void layoutFullViews(Activity activity) {
         if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = findView(R.id.cameraTopBarContainer);
             View brandWatermarkContainer = activity.findViewById(R.id.brand_watermark_container);

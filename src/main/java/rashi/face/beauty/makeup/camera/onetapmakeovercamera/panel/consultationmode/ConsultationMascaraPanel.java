@@ -48,8 +48,8 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     private MultiBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
 
     @Override
-    protected void bindViewActions() {
-        super.bindViewActions();
+    protected void setupMenuViews() {
+        super.setupMenuViews();
         initViews();
     }
 
@@ -102,11 +102,11 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         restoreSelection();
         // This reads the item that restoreSelection just activated, so these calls must keep their
         // order.
-        updatePalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
+        onSeriesSelected(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         // The palette is always rebuilt, but the filter is loaded only when isFilterApplied is
         // true.
         if (isFilterApplied) {
-            loadFilter();
+            initExclusiveActionButtons();
         }
     }
 
@@ -157,9 +157,9 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         // The controller gets the new palette and its default pattern before loadFilter runs.
         ConsultationMascaraPanel.this.skuController.setPalette(palette);
         this.skuController.getDefaultPattern(true);
-        updatePalette(palette);
+        onSeriesSelected(palette);
         showColors(palette.getColors());
-        this.loadFilter();
+        this.initExclusiveActionButtons();
     }
 
     private void initViews() {

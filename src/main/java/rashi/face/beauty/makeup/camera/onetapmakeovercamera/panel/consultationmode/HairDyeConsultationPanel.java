@@ -67,14 +67,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!DeviceTierHelper.isLowTier())
+        if (!DeviceTierHelper.isEnabledByPreference())
             camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!DeviceTierHelper.isLowTier())
+        if (!DeviceTierHelper.isEnabledByPreference())
             camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(false);
     }
 
@@ -97,7 +97,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && canApplyEffect()) {
+        if (liveFilter != null && hasValidPaletteSelection()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
@@ -126,7 +126,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                     .setAllHiddenIntensities(shineSeekBar.getProgress())
                     .setAllPayloads(payloadBuilder.build());
             // The first setting is stored before the configuration is built and submitted.
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
 
             try {
@@ -147,8 +147,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onPanelShown2() {
-        super.onPanelShown2();
+    public void onPanelShown() {
+        super.onPanelShown();
         // A fresh palette adapter is created on every show.
         initAdapters();
     }
@@ -162,7 +162,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
             setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
-            updateLiveEffect();
+            attachFilterCallback();
         }
     }
 
@@ -187,7 +187,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     private void initAdapters() {
-        recyclerView = findPaletteRecyclerView();
+        recyclerView = getMainMenuRecyclerView();
         paletteAdapter = createPaletteAdapter();
     }
 
@@ -247,7 +247,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
-                updateLiveEffect();
+                attachFilterCallback();
             }
         }, LogErrorConsumer.INSTANCE);
     }

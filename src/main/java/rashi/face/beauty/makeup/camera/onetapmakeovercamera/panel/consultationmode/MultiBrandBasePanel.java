@@ -232,8 +232,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect() {
         // The flag is cleared first, so the effect is always applied with an empty flag value.
-        buttonController.setValue("");
-        return CameraBasePanel.applyEffectWithFlag(camera, getBeautyMode(), buttonController.getValue());
+        buttonController.setSkuItemGuid("");
+        return CameraBasePanel.applyEffect(camera, getBeautyMode(), buttonController.isControlling());
     }
 
     SkuUnit2.Builder createSkuUnitBuilder() {
@@ -353,7 +353,10 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected abstract CLMakeupLiveFilter createLiveFilter();
 
-    protected abstract void refreshPanel();
+    /** The palette and pattern lists show the unit's current palette and pattern. */
+    protected void refreshPanel() {
+        restoreSelections();
+    }
 
     protected abstract RecyclerView getRecyclerView();
 
@@ -368,9 +371,9 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         setupPanelFlow();
     }
 
-    /** Makeup applies while the palette list has a valid selection. */
+    /** Makeup is on for the panel; subclasses narrow it (MultiBrandPanelBase needs a pattern too). */
     protected boolean isMakeupEnabled() {
-        return hasValidPaletteSelection();
+        return true;
     }
 
     protected float getPanelAlpha() {
@@ -378,7 +381,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     protected void onPaletteChanged(SkuUnit2.Palette palette) {
-        panelUnit.setSelection(skuUnit.getSelectedSku().getSkuGuid(), palette.getGuid());
+        panelUnit.bindSku(skuUnit.getSelectedSku().getSkuGuid(), palette.getGuid());
         panelUnit.refresh();
     }
 

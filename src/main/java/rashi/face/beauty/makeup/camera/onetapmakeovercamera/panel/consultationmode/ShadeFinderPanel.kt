@@ -22,7 +22,7 @@ import com.pf.common.PfCommon
 import com.pf.common.glide.transformation.ScaleTransformation
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
-import com.pf.common.utility.ResUtils
+import com.pf.common.utility.ResourceUtils
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.ymk.model.YMKPrimitiveData
 
@@ -351,12 +351,12 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         Log.d("OneBrandShadeFinderPanel", "[showProductImage] activity: " + activity)
         // Without an activity, nothing is loaded and the image view keeps its current visibility.
         if (activity != null) {
-            val builder = Glide.with(PfCommon.getContext()).f()
+            val builder = Glide.with(PfCommon.getContext()).asBitmap()
             val metadata = skuController.selectedSku
             val mode = skuController.featureMode
             builder
-                    .a(ShadeFinderUtils.getSkuSeriesImagePath(metadata, mode))
-                    .a(object : RequestListener<Bitmap> {
+                    .load(ShadeFinderUtils.getSkuSeriesImagePath(metadata, mode))
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             // On failure the view stays as it is, normally hidden by hideSkuImage.
                             Log.e("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
@@ -372,7 +372,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
                         }
                     })
                     .apply(RequestOptions()
-                            .a(ScaleTransformation(0.75))
+                            .transform(ScaleTransformation(0.75))
                             .format(DecodeFormat.PREFER_ARGB_8888))
                     .into(mSkuSeriesImageView)
         }
@@ -475,7 +475,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         val detectedPantoneColor = pantoneColor
         val metadata = skuController.selectedSku
         addDisposable(fetchRecommendedProducts(detectedPantoneColor, metadata, colorDescriptors)
-                .b(Action {
+                .doFinally(Action {
                     // merging
                     defaultPalettes.removeAll(matchedPalettes)
                     mShadeMenuPaletteAdapter.replaceItems(matchedPalettes)
@@ -539,11 +539,11 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             ShadeFinderUtils.flattenSkuItems(selectedSku, colorDescriptors)
         })
                 .subscribeOn(Schedulers.io())
-                .a(Schedulers.a())
-                .e(Function<List<ShadeCandidate>, List<ShadeCandidate>> { candidates ->
+                .observeOn(Schedulers.computation())
+                .map(Function<List<ShadeCandidate>, List<ShadeCandidate>> { candidates ->
                     ShadeFinderUtils.sortPaletteDatas(detectedPantoneColor, candidates)
                 })
-                .e(Function<List<ShadeCandidate>, List<ShadeFinderProduct>> { items -> ShadeFinderUtils.getBestMatchAndNeighbors(items) })
+                .map(Function<List<ShadeCandidate>, List<ShadeFinderProduct>> { items -> ShadeFinderUtils.getBestMatchAndNeighbors(items) })
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -597,13 +597,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
 
         internal abstract class MatchedColorTab : FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
             override fun getTitle(): String {
-                return ResUtils.getString(R.string.shade_finder_color_tab_matched)
+                return ResourceUtils.getString(R.string.shade_finder_color_tab_matched)
             }
         }
 
         internal abstract class MoreShadesColorTab : FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
             override fun getTitle(): String {
-                return ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
+                return ResourceUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
             }
         }
     }
