@@ -523,11 +523,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      eyebrow.setColors(colorList);
                      // The first preset color's intensity becomes the eyebrow's color intensity.
                      eyebrow.setStrength((float) colorList.get(0).getIntensity());
-                     eyebrow.setLength(source.getArch());
-                     eyebrow.setThickness(source.getThickness());
-                     eyebrow.setArch(source.getShapeIntensity());
-                     eyebrow.setOffsetX(source.getArchOffset());
-                     eyebrow.setOffsetY(source.getThicknessOffset());
+                     eyebrow.setLength(source.getEyebrowCurvature());
+                     eyebrow.setThickness(source.getEyebrowThickness());
+                     eyebrow.setArch(source.getEyebrowDefinition());
+                     eyebrow.setOffsetX(source.getEyebrowHeadPosition());
+                     eyebrow.setOffsetY(source.getEyebrowTailPosition());
                      resetState.setEyebrow(eyebrow);
                   }
 
@@ -1184,16 +1184,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, PatternRecord.MakeupParams setting) throws Exception {
       this.applyBrowValues(
-         setting.getShapeIntensity() != -1 ? setting.getShapeIntensity() : mask.getShapeIntensity(),
-         setting.getArch() != -1000 ? setting.getArch() : mask.getArch(),
-         setting.getThickness() != -1000 ? setting.getThickness() : mask.getThickness(),
-         setting.getLeftRight() != -1000 ? setting.getLeftRight() : mask.getLeftRight(),
-         setting.getTopBottom() != -1000 ? setting.getTopBottom() : mask.getTopBottom(),
+         setting.getEyebrowDefinition() != -1 ? setting.getEyebrowDefinition() : mask.getShapeIntensity(),
+         setting.getEyebrowCurvature() != -1000 ? setting.getEyebrowCurvature() : mask.getArch(),
+         setting.getEyebrowThickness() != -1000 ? setting.getEyebrowThickness() : mask.getThickness(),
+         setting.getEyebrowPositionX() != -1000 ? setting.getEyebrowPositionX() : mask.getLeftRight(),
+         setting.getEyebrowPositionY() != -1000 ? setting.getEyebrowPositionY() : mask.getTopBottom(),
          mask.getIntensityOffset(),
          mask.isPositive(),
          mask.isVertical(),
-         setting.getArchOffset() != -1000 ? setting.getArchOffset() : mask.getArchOffset(),
-         setting.getThicknessOffset() != -1000 ? setting.getThicknessOffset() : mask.getThicknessOffset()
+         setting.getEyebrowHeadPosition() != -1000 ? setting.getEyebrowHeadPosition() : mask.getArchOffset(),
+         setting.getEyebrowTailPosition() != -1000 ? setting.getEyebrowTailPosition() : mask.getThicknessOffset()
       );
       return Completable.complete();
    }
