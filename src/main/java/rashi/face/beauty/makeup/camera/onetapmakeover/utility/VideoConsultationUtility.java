@@ -12,6 +12,7 @@ import com.pf.common.PfCommon;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.SkuBeautyMode;
+import com.renvivel.model.network.store.QueryProductByLookResponse;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.renvivel.rulenotification.RuleUtils;
 
@@ -65,6 +66,22 @@ public class VideoConsultationUtility {
 
     public QueryProductBySkuResponse getProduct(String skuItemGuid) {
         return getSkuItemProduct(skuItemGuid);
+    }
+
+    /** The meeting's look products (as the consultation queried them), by look GUID. */
+    private final Map<String, QueryProductByLookResponse> lookProductMap = new ConcurrentHashMap<>();
+
+    /** The meeting's skin care products, by product id. */
+    private final Map<String, QueryProductByLookResponse> skinCareProductMap = new ConcurrentHashMap<>();
+
+    /** The meeting's products of the look, or null when the meeting has none. */
+    public QueryProductByLookResponse getLookProduct(String lookGuid) {
+        return lookGuid != null ? lookProductMap.get(lookGuid) : null;
+    }
+
+    /** The meeting's skin care product, or null when the meeting has none. */
+    public QueryProductByLookResponse getSkinCareProduct(String productId) {
+        return productId != null ? skinCareProductMap.get(productId) : null;
     }
 
     /** The meeting this instance runs; null for {@link #NOP}. */
@@ -164,6 +181,8 @@ public class VideoConsultationUtility {
     /** Drops the products the current meeting holds (a cache clean). */
     public static void clearVideoConsultationProducts() {
         currentInstance.productMap.clear();
+        currentInstance.lookProductMap.clear();
+        currentInstance.skinCareProductMap.clear();
     }
 
     public static VideoConsultationUtility getCurrentInstance() {
