@@ -33,6 +33,13 @@ public class UserSession {
     private static final String KEY_USER_PACK_READY = "userPackReady";
     private static final String KEY_USER_PACKS = "userPacks";
     private static final String KEY_SHOWN_PACKS = "shownPacks";
+    private static final String KEY_LOGIN_TIME = "loginTime";
+    private static final String KEY_REGISTRATION_ID = "registrationId";
+    private static final String KEY_SERVER_MODE = "serverMode";
+    private static final String KEY_DEVELOPER_MODE = "developerMode";
+    private static final String KEY_PHOTO_FOLDER = "photoFolderPath";
+    private static final String KEY_VIDEO_FOLDER = "videoFolderPath";
+    private static final String KEY_NOTIFICATION_ENABLED = "notificationEnabled";
 
     /** Runs the module's background server calls. */
     public static final Executor executor = Executors.newCachedThreadPool();
@@ -131,6 +138,18 @@ public class UserSession {
 
     public void setUserInfo(UserInfo info) {
         preferences().edit().putLong(KEY_USER_ID, info.userId).putString(KEY_JID, info.jid).apply();
+    }
+
+    /** The signed-in user's info as the session keeps it (id and chat address); null before setUserInfo. */
+    public UserInfo getSelfInfo() {
+        String jid = getJid();
+        if (jid == null) {
+            return null;
+        }
+        UserInfo info = new UserInfo();
+        info.userId = getUserId();
+        info.jid = jid;
+        return info;
     }
 
     /**
@@ -235,6 +254,43 @@ public class UserSession {
 
     public void setCursor(String cursor) {
         preferences().edit().putString(KEY_CURSOR, cursor).apply();
+    }
+
+    /** Whether the time of the user's first sign-in to the module was kept. */
+    public boolean hasLoginTime() {
+        return preferences().contains(KEY_LOGIN_TIME);
+    }
+
+    public void setLoginTime(long time) {
+        preferences().edit().putLong(KEY_LOGIN_TIME, time).apply();
+    }
+
+    /** The push registration id of this device that the app handed the module. */
+    public void setRegistrationId(String registrationId) {
+        preferences().edit().putString(KEY_REGISTRATION_ID, registrationId).apply();
+    }
+
+    /** The app's server ("PRODUCTION", a test server) the module's settings came for. */
+    public void setServerMode(String serverMode) {
+        preferences().edit().putString(KEY_SERVER_MODE, serverMode).apply();
+    }
+
+    public void setDeveloperModeEnabled(boolean enabled) {
+        preferences().edit().putBoolean(KEY_DEVELOPER_MODE, enabled).apply();
+    }
+
+    /** The folders the app saves the chat's photos and videos in. */
+    public void setPhotoFolderPath(String path) {
+        preferences().edit().putString(KEY_PHOTO_FOLDER, path).apply();
+    }
+
+    public void setVideoFolderPath(String path) {
+        preferences().edit().putString(KEY_VIDEO_FOLDER, path).apply();
+    }
+
+    /** Whether the module may show notifications of new messages. */
+    public void setNotificationEnabled(boolean enabled) {
+        preferences().edit().putBoolean(KEY_NOTIFICATION_ENABLED, enabled).apply();
     }
 
     /**

@@ -38,6 +38,7 @@ import com.torletro.you.utility.StringUtils2;
 import com.torletro.you.utility.Permission.PermissionHelper2;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.utility.FileUtils2;
 import com.google.common.collect.ImmutableList;
 
 import java.io.File;
@@ -401,7 +402,7 @@ public class ForwardActivity extends BaseFragmentActivity {
         String path;
         try {
             path = "file".equalsIgnoreCase(uri.getScheme()) ? uri.getPath()
-                    : StringUtils2.getPathFromUri(getApplicationContext(), uri);
+                    : FileUtils2.getPath(getApplicationContext(), uri);
         } catch (Exception e) {
             return false;
         }
@@ -427,7 +428,7 @@ public class ForwardActivity extends BaseFragmentActivity {
             Log.d(LOG_TAG, "[addExternalImage] skip uri in application data directory");
             return;
         }
-        File cacheFile = new File(StringUtils2.getPathFromUri(getApplicationContext(), uri));
+        File cacheFile = new File(FileUtils2.getPath(getApplicationContext(), uri));
         ImageItem image = null;
         if (cacheFile.exists()) {
             image = StringUtils2.createImageItem(getApplicationContext(), cacheFile.getPath());

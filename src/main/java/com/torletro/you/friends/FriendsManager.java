@@ -8,12 +8,15 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import com.torletro.you.R;
 import com.torletro.you.UserSession;
 import com.torletro.you.database.Group;
+import com.torletro.you.utility.StringUtils2;
+import com.pf.common.utility.FileUtils2;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -235,6 +238,29 @@ public class FriendsManager {
             return null;
         }
         return new Gson().fromJson(body.get("result"), Group.class);
+    }
+
+    /**
+     * The signed-in user's own info, asked on the calling thread (as FriendRequests.getUserInfo
+     * asks it); null when the server cannot be reached or refuses.
+     */
+    public UserInfo querySelfInfo() {
+        List<RequestParam> params = new ArrayList<>();
+        params.add(new RequestParam("token", UserSession.getInstance().getToken()));
+        String[] answer = call("user", "userInfo", params, false);
+        if (!"200".equals(answer[0])) {
+            return null;
+        }
+        JsonObject body = JsonParser.parseString(answer[1]).getAsJsonObject();
+        if (!body.has("status") || !"OK".equals(body.get("status").getAsString()) || !body.has("result")) {
+            return null;
+        }
+        return new Gson().fromJson(body.get("result"), UserInfo.class);
+    }
+
+    /** Deletes the media the module sent and received (its media folder's files). */
+    public static void clearFiles() {
+        FileUtils2.deleteContents(new File(StringUtils2.getMediaFolder(Globals.getAppContext())));
     }
 
     private static List<Friend> friends(String[] answer) {
