@@ -640,7 +640,7 @@ public class SendMessageHelper implements Serializable {
 
                 // Copy the local media file to the path of the copied media
                 if (shareMediaRecord != null) {
-                    String fromPath = shareMediaRecord.getMediaInfo().localPath;
+                    String fromPath = shareMediaRecord.getOriginal().localPath;
                     if (fromPath != null && !fromPath.isEmpty()) {
                         File fromFile = new File(fromPath);
                         if (fromFile.exists()) {
@@ -652,7 +652,7 @@ public class SendMessageHelper implements Serializable {
                             if (!toFile.exists()) {
                                 try {
                                     FileUtils.copyFile(fromFile, toFile);
-                                    shareMediaRecord.getMediaInfo().localPath = toPath;
+                                    shareMediaRecord.getOriginal().localPath = toPath;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
