@@ -77,7 +77,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     Category category = categoryCycle.next();
     SkuPanel.SkuEventListener skuPanelListener = new SkuPanelListener() {
         @Override
-        public void sendPageViewEvent() {
+        public void onClose() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -180,7 +180,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             resetApplyFuture();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
+        ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
         ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(colors).setAllPayloads(this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
         PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
@@ -236,7 +236,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             // Temporarily applies the stored preset, keeping the current state to restore later.
             @Override
-            public void onCompareStart() {
+            public void onCancel() {
                 MakeupState.LipColorItem item = buildStateFromPalette().getLipColor();
                 // The current state is saved only when a preset exists. If no preset is stored for
                 // the palette, there is nothing to compare and nothing to restore.
@@ -247,7 +247,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareEnd() {
+            public void onSave() {
                 // getAndSet(null) clears the saved state, so a second end, or an end with no
                 // matching start, applies nothing.
                 MakeupState.LipColorItem item = this.savedItem.getAndSet(null);
@@ -257,7 +257,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onReset() {
+            public void onApply() {
                 SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
                 MakeupState.LipColorItem state = buildStateFromPalette().getLipColor();
@@ -287,7 +287,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColors(List<YMKPrimitiveData.ColorData> all) {
-                CameraLipstickPanel.this.applyColorPickerColors();
+                CameraLipstickPanel.this.applyCurrentEffect();
             }
 
             @Override
@@ -423,7 +423,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 CameraLipstickPanel.this.applyColors(item.getPatternId(), item.getPaletteId(), colors, colors.get(0).getIntensity());
-                ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(item.getPaletteId()).setPatternId(item.getPatternId()).build();
+                ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(item.getPaletteId()).setPatternId(item.getPatternId()).build();
                 ApplyEffectCtrl.ConfigurationBuilder builder = CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(CameraLipstickPanel.this.getBeautyMode()).setAllPatternIds(item.getPatternId()).setAllPaletteIds(item.getPaletteId()).setAllColors(colors).setAllPayloads(CameraLipstickPanel.this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
                 PanelDataCenter.saveSetting(CameraLipstickPanel.this.getBeautyMode(), builder.settingAt(0));
                 return CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());

@@ -97,7 +97,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && isMakeupEnabled()) {
+        if (liveFilter != null && hasValidPaletteSelection()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
@@ -126,7 +126,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                     .setAllHiddenIntensities(shineSeekBar.getProgress())
                     .setAllPayloads(payloadBuilder.build());
             // The first setting is stored before the configuration is built and submitted.
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
 
             try {
