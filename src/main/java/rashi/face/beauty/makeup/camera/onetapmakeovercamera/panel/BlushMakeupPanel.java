@@ -74,7 +74,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
         // A null color fails the returned future instead of building a configuration;
         // reportMissingColor runs first.
         if (color == null) {
-            reportMissingColor();
+            applyCurrentEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl()
@@ -284,7 +284,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // Null colors fail the future, as a missing color does in getApplyFuture, and
                 // nothing is applied.
                 if (colors == null) {
-                    reportMissingColor();
+                    applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     // The picker is synced to the item's colors, all at the first color's

@@ -41,7 +41,7 @@ public final class CameraEyeBrowPanel extends CameraPatternPalettePanel {
         final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // With no color nothing is applied, and callers get a failed future.
         if (color == null) {
-            onColorMissing();
+            applyCurrentEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()

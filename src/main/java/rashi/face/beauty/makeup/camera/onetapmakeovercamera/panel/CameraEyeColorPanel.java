@@ -271,7 +271,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
         // Empty colors clear the apply state and return a failed future; nothing is applied.
         if (CollectionUtils.isEmpty(colors)) {
-            resetApplyState();
+            applyCurrentEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("colors == null"));
         }
         int intensity = PanelDataCenter.getIntensity(patternId, skuId);
@@ -639,7 +639,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 List<YMKPrimitiveData.ColorData> colors = makeupItem.getColors();
                 // A null color list clears the apply state and returns a failed future.
                 if (colors == null) {
-                    resetApplyState();
+                    applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 CameraEyeColorPanel.this.logSkuSets(colors);

@@ -69,7 +69,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
         // With no resolvable color nothing is applied, and callers get a failed future instead of
         // null.
         if (color == null) {
-            this.onColorMissing();
+            this.applyCurrentEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
             ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
@@ -297,7 +297,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEditState(MakeupState.MakeupItem item) {
                 final List<YMKPrimitiveData.ColorData> colors = item.getColors();
                 if (colors == null) {
-                    CameraEyelashesPanel.this.onColorMissing();
+                    CameraEyelashesPanel.this.applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     // The first color's intensity is applied to every color.

@@ -177,7 +177,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // An empty or null color list fails the future without applying anything. Because of this
         // check, colors.get(0) in the cleanup below always has an entry.
         if (CollectionUtils.isEmpty(colors)) {
-            resetApplyFuture();
+            applyCurrentEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
@@ -419,7 +419,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyMakeupItem(MakeupState.MakeupItem item) {
                 List<YMKPrimitiveData.ColorData> colors = item.getColors();
                 if (colors == null) {
-                    CameraLipstickPanel.this.resetApplyFuture();
+                    CameraLipstickPanel.this.applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 CameraLipstickPanel.this.applyColors(item.getPatternId(), item.getPaletteId(), colors, colors.get(0).getIntensity());

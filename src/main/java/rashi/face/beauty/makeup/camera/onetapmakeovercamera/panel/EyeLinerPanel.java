@@ -87,7 +87,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // A missing color stops the apply: the picker is told and callers get a failed future
         // instead of an effect with no color.
         if (color == null) {
-            onColorMissing();
+            applyCurrentEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
@@ -337,7 +337,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyMakeupItem(MakeupState.MakeupItem item) {
                 List<YMKPrimitiveData.ColorData> colors = item.getColors();
                 if (colors == null) {
-                    onColorMissing();
+                    applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // Only null is rejected here. An empty list would fail on get(0), so callers must

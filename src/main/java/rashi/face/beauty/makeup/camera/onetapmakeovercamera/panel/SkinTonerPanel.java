@@ -73,7 +73,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         // A missing color is reported through onMissingColor and a failed future, so no effect is
         // applied.
         if (makeupColor == null) {
-            onMissingColor();
+            applyCurrentEffect();
 
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
@@ -288,7 +288,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         // A null list is reported through onMissingColor and a failed future, as
                         // in hideCloseButton.
                         if (colors == null) {
-                            onMissingColor();
+                            applyCurrentEffect();
 
                             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                         }
