@@ -90,7 +90,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
@@ -913,7 +913,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     private static io.reactivex.Single<List<String>> fetchSkuGuids(SkuTemplateUtils.SkuTryItUrl url) {
         if(!CollectionUtils.isEmpty(url.getSkuSetGuids())) {
             if(!ExclusiveModeUnit.isActive()) {
-                SkuSetTracker.record(url.getSkuSetGuids());
+                SkuSetUnit.addExcludedSkuSetIds(url.getSkuSetGuids());
             }
 
             // Sku sets are requested in chunks of 30 ids

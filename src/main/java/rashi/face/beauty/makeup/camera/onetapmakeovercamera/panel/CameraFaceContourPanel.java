@@ -56,7 +56,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppSettings;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
@@ -711,7 +711,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     protected void onAfterSkuInit() {
         if (paletteAdapter.isSkuAdapter()) {
             // The app setting decides whether the selected or the default colours fill the picker.
-            logSkuSets(AppSettings.SKU_COLORS.isEnabled()
+            logSkuSets(SkuDownloader.ColorPickerSkuDownloader.isActive()
                     ? resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter)
                     : fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter));
         }
