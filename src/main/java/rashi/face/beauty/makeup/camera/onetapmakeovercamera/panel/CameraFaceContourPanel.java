@@ -57,6 +57,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
@@ -89,23 +90,23 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // and a pattern are selected, so the colour lists are never read in that case.
         String skuId = "";
         String patternId = "";
-        List<YMKPrimitiveData.Color> colorList = Collections.emptyList();
-        List<List<YMKPrimitiveData.Color>> colors = new ArrayList<>();
+        List<YMKPrimitiveData.ColorData> colorList = Collections.emptyList();
+        List<List<YMKPrimitiveData.ColorData>> colors = new ArrayList<>();
         List<Integer> colorIndexes = Collections.emptyList();
 
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
             skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
             patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
-            final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
+            final List<YMKPrimitiveData.ColorData> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
             colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
 
             // Without colour indexes, the pattern colours are split by the palette colours. With
             // indexes, variants are built per index for the selected sub palette.
             if (CollectionUtils.isEmpty(colorIndexes)) {
-                final List<YMKPrimitiveData.Color> allColors = (List<YMKPrimitiveData.Color>) PanelDataCenter.getPatternColors(patternId, skuId).b();
+                final List<YMKPrimitiveData.ColorData> allColors = (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPatternColors(patternId, skuId).b();
                 colors = FaceContourPanel.splitColorsByIndex(paletteColors, allColors);
             } else {
-                final List<YMKPrimitiveData.Color> allColors = (List<YMKPrimitiveData.Color>) PanelDataCenter.getPalettePatternColors(
+                final List<YMKPrimitiveData.ColorData> allColors = (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPalettePatternColors(
                         patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex()).b();
                 colors = FaceContourPanel.buildColorVariants(paletteColors, allColors, colorIndexes);
             }
@@ -161,7 +162,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
 
         if (highlightSetting != null && highlightProgress >= 0) {
-            List<YMKPrimitiveData.Color> highlightColors = highlightSetting.getColors();
+            List<YMKPrimitiveData.ColorData> highlightColors = highlightSetting.getColors();
             // A highlight with no colour index writes to colour 0.
             int index = highlightSetting.getColorIndex() >= 0 ? highlightSetting.getColorIndex() : 0;
             highlightColors.get(index).setValue(highlightProgress);
@@ -169,7 +170,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         if (contourSetting != null && contourProgress >= 0) {
-            List<YMKPrimitiveData.Color> contourColors = contourSetting.getColors();
+            List<YMKPrimitiveData.ColorData> contourColors = contourSetting.getColors();
             // A contour with no colour index writes to colour 1 when there are two or more
             // colours, otherwise to colour 0. For example, colours [a, b] with index -1 change b.
             int index = contourSetting.getColorIndex() >= 0 ? contourSetting.getColorIndex() : contourColors.size() == 1 ? 0 : 1;
@@ -197,7 +198,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * non-empty skuId needs one colour list, or two for HIGHLIGHT_CONTOUR: index 0 goes to
      * highlight and index 1 to contour.
      */
-    public static MakeupConfig buildMakeupState(final SkuUnit2 skuUnit2, String skuId, String patternId, List<List<YMKPrimitiveData.Color>> makeupColors, final List<Integer> overallColoringIndexes) {
+    public static MakeupConfig buildMakeupState(final SkuUnit2 skuUnit2, String skuId, String patternId, List<List<YMKPrimitiveData.ColorData>> makeupColors, final List<Integer> overallColoringIndexes) {
         final MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR));
         MakeupConfig.ItemSetting highlightSetting = stateData == null ? null : stateData.getHighlight();
         MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
@@ -332,16 +333,16 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public void onSeriesChange(SkuUnit skuUnit, SkuMetadata skuMetadata, boolean initialLoad) {
                         // Only an initial load raises seriesChanged. The steps run in order:
                         // metadata first, which enables or disables the picker, then the unit,
-                        // then the selection, then the UI. updateSelection therefore still sees
+                        // then the selection, then the UI. onSkuPicked therefore still sees
                         // the flags, and initUiAfterSkuUnitReady clears them afterwards.
                         if (initialLoad) {
                             seriesChanged = true;
                         }
                         onSkuMetadataSet(skuMetadata);
-                        setSkuUnit(skuUnit);
+                        updateSkuInfo(skuUnit);
                         // Deselection is skipped in preview mode and while the stored config could
                         // not be matched to a palette.
-                        updateSelection(!tryoutState.isPreviewMode() && !unavailable);
+                        onSkuPicked(!VideoConsultationUtility.getCurrentInstance().isPreviewMode() && !unavailable);
                         initUiAfterSkuUnitReady();
                     }
                 })
@@ -375,7 +376,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
 
             @Override
-            public void setColors(List<YMKPrimitiveData.Color> colorDataList) {
+            public void setColors(List<YMKPrimitiveData.ColorData> colorDataList) {
                 applyCurrentEffect();
                 if (paletteAdapter.isSkuAdapter()) {
                     final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
@@ -415,7 +416,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The preview colours are read before the cache entries are removed, because both
                 // depend on the same palette and pattern selection.
-                final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
+                final List<YMKPrimitiveData.ColorData> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
 
                 final BusySession busySession = getSupportUnit();
 
@@ -450,7 +451,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             /// Helper methods
             //----------------------------------------------------------------------------------------
 
-            private CompletableSource applySelection(final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization, final SkuUnit2.Palette palette, final SkuUnit2.Pattern2 pattern) throws Exception {
+            private CompletableSource applySelection(final List<YMKPrimitiveData.ColorData> selectedColorsWithoutOptimization, final SkuUnit2.Palette palette, final SkuUnit2.Pattern2 pattern) throws Exception {
                 // With no colours, nothing is logged or persisted and the step completes at once.
                 if (!CollectionUtils.isEmpty(selectedColorsWithoutOptimization)) {
                     logSkuSets(selectedColorsWithoutOptimization);
@@ -464,7 +465,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 return Completable.complete();
             }
 
-            private void persistSelection(final List<YMKPrimitiveData.Color> selectedColors, final SkuUnit2.Palette palette, final SkuUnit2.Pattern2 pattern) {
+            private void persistSelection(final List<YMKPrimitiveData.ColorData> selectedColors, final SkuUnit2.Palette palette, final SkuUnit2.Pattern2 pattern) {
                 // This calls the controller's own setColors above, which also reacts to the pick
                 // and refreshes the SKU palette item.
                 setColors(selectedColors);
@@ -517,9 +518,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // Works on a copy of the colour list and sets it back. The setting must be non-null
             // and its colour index must be within its colour list.
             private void replaceColor(MakeupConfig.ItemSetting itemSetting, YMKPrimitiveData.Color dest) {
-                final List<YMKPrimitiveData.Color> colors = new ArrayList<>(itemSetting.getColors());
+                final List<YMKPrimitiveData.ColorData> colors = new ArrayList<>(itemSetting.getColors());
                 for (int i = 0; i < colors.size(); i++) {
-                    colors.set(itemSetting.getColorIndex(), dest);
+                    colors.set(itemSetting.getColorIndex(), new YMKPrimitiveData.ColorData(dest));
                 }
                 itemSetting.setColors(colors);
             }
@@ -538,7 +539,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Pattern metadata = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
 
                 MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode());
-                List<YMKPrimitiveData.Color> sampledColors = PalettePresetHolder.getInstance().getCustomColors(patch.getGuid(), metadata.getGuid(), skuUnit.getPalette().getSubPaletteIndex());
+                List<YMKPrimitiveData.ColorData> sampledColors = PalettePresetHolder.getInstance().getCustomColors(patch.getGuid(), metadata.getGuid(), skuUnit.getPalette().getSubPaletteIndex());
 
                 MakeupConfig makeupState;
                 // With no stored config, the preview starts from an empty builder config.
@@ -603,7 +604,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
                 if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteId(), category.getPatternId(), skuUnit.getPalette().getSubPaletteIndex())) {
                     final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteId(), skuUnit.getPalette().getSubPaletteIndex());
-                    final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
+                    final ImmutableList.Builder<YMKPrimitiveData.ColorData> builder = ImmutableList.builder();
 
                     if (palette != null && palette.getColors().size() == getCurrentMakeupColors().size()) {
                         for (int i = 0; i < palette.getColors().size(); i++) {
@@ -625,7 +626,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.isItemOutdated(paletteAdapter.getSelectedPosition())) {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getSelectedColors();
+                final List<YMKPrimitiveData.ColorData> selectedColors = colorPicker.getSelectedColors();
                 final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
 
                 final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
@@ -637,7 +638,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 if (CollectionUtils.isEmpty(indexes)) {
                     patch.setColors(selectedColors);
                 } else {
-                    List<YMKPrimitiveData.Color> colors = new ArrayList<>((Collection<YMKPrimitiveData.Color>) PanelDataCenter.getPaletteColors(patch).b());
+                    List<YMKPrimitiveData.ColorData> colors = new ArrayList<>((Collection<YMKPrimitiveData.ColorData>) PanelDataCenter.getPaletteColors(patch).b());
                     int selectedIndex = colorPicker.getPaletteIndex();
                     colors.set(indexes.get(selectedIndex), selectedColors.get(selectedIndex));
                     patch.setColors(colors);
@@ -661,7 +662,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // Fails with IllegalArgumentException, after clearing the effect, only when no colour
             // list comes back. The preview flag follows the tryout state.
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyConfig(MakeupConfig stateData) {
-                final List<YMKPrimitiveData.Color> originalColors = onSkuUnitChanged(stateData);
+                final List<YMKPrimitiveData.ColorData> originalColors = onSkuUnitChanged(stateData);
                 if (originalColors == null) {
                     applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -670,7 +671,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
                 final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .previewMode(tryoutState.isPreviewMode())
+                        .previewMode(VideoConsultationUtility.getCurrentInstance().isPreviewMode())
                         .setAllPayloads(stateData);
                 PanelDataCenter.saveSetting(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
@@ -721,7 +722,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * Fills the picker and resets the selected slot to 0 when it would be out of range, for
      * example slot 1 with one colour. A null or empty list disables the picker.
      */
-    private void logSkuSets(List<YMKPrimitiveData.Color> sortedColors) {
+    private void logSkuSets(List<YMKPrimitiveData.ColorData> sortedColors) {
         if (!CollectionUtils.isEmpty(sortedColors)) {
             colorPicker.setColors(sortedColors);
             if (colorPicker.getPaletteIndex() >= sortedColors.size()) {
@@ -738,7 +739,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         colorPicker.setEnabled(skuMetadata.hasColorPicker());
     }
 
-    private List<YMKPrimitiveData.Color> getCurrentMakeupColors() {
+    private List<YMKPrimitiveData.ColorData> getCurrentMakeupColors() {
         return onSkuUnitChanged((MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode()));
     }
 
@@ -748,8 +749,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * targets the selected palette and pattern. Otherwise the whole colour list of the panel's sub
      * type slot is returned.
      */
-    private List<YMKPrimitiveData.Color> onSkuUnitChanged(MakeupConfig stateData) {
-        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+    private List<YMKPrimitiveData.ColorData> onSkuUnitChanged(MakeupConfig stateData) {
+        List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
         if (stateData == null) {
             return Collections.emptyList();
         }
@@ -773,7 +774,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
         } else {
             MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
-            colors = setting != null ? setting.getColors() : Collections.<YMKPrimitiveData.Color>emptyList();
+            colors = setting != null ? setting.getColors() : Collections.<YMKPrimitiveData.ColorData>emptyList();
         }
 
         return colors;
@@ -804,7 +805,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
     }
 
-    public static int getProgressValue(MakeupConfig.ItemSetting setting, final List<YMKPrimitiveData.Color> colors, int defIndex) {
+    public static int getProgressValue(MakeupConfig.ItemSetting setting, final List<YMKPrimitiveData.ColorData> colors, int defIndex) {
         // Returns 50 when the colour list is empty or the chosen index is out of range. A negative
         // colour index falls back to defIndex. For example, colorIndex -1, defIndex 1 and values
         // [40, 65] give 65, while the same call with one colour gives 50. The setting must be
@@ -836,8 +837,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void updateSelection(boolean deselect) {
-        super.updateSelection(deselect);
+    protected void onSkuPicked(boolean deselect) {
+        super.onSkuPicked(deselect);
     }
 
     @Override

@@ -736,9 +736,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             else {
                 // Without needToApply, a pending effect change is still applied once, and the
                 // state is reset to idle so it is not applied again.
-                if (pendingEffectState.needsUpdate()) {
+                if (skuUnit.unit().isNeedApply()) {
                     applyAsync();
-                    pendingEffectState = idleEffectState;
+                    skuUnit.setNeedsApply(false);
                 }
 
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "showProductNameAndColorNumber");
