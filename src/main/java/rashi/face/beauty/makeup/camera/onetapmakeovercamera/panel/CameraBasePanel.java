@@ -310,6 +310,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         }
     }
 
+    /** The panel's height changed (the pattern grid showed or hid): the media buttons follow it. */
+    final void triggerLayoutHeightChanged() {
+        if(this.animationUnit != null) {
+            this.animationUnit.setBottomOffset(this.getAnimationOffset());
+        }
+    }
+
     final void hideAnimation() {
         if(this.animationUnit != null) {
             this.animationUnit.leave(this.getAnimationOffset(), null, Boolean.FALSE);

@@ -387,6 +387,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     private Object finishPatternInit(final DebugTrace.TraceSection trace) throws Exception {
         updatePatternVisibility();
+        updateEnabledState();
         patternRecyclerView.setAdapter(patternAdapter);
 
         bindPatternListeners();
@@ -705,6 +706,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     private void finishUpdateMenu(DebugTrace.TraceSection subtrace, boolean needToApply, DebugTrace.TraceSection trace) throws Exception {
         subtrace.close();
         refreshMenuState(needToApply);
+        refreshVisibility();
+        onPanelInitialized();
 
         Log.d("CameraPatternPalettePanel", "end of updateMenu");
         trace.close();
@@ -743,7 +746,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "showProductNameAndColorNumber");
                 updateSkuInfo(skuUnit);
-                showColorNumber();
+                panelUnit.showItemInfo();
                 trace1.close();
             }
         } else {
@@ -1143,6 +1146,49 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * Runs before the pattern adapter is cleared in initPatternRecyclerView; empty here.
      */
     void initPatternItems() {
+    }
+
+    /** Runs after the palette selection and the pattern list were cleared; empty here. */
+    void onSelectionCleared() {
+    }
+
+    /** Runs when the panel switches between its palette and pattern lists; empty here. */
+    void onModeChanged(boolean paletteMode) {
+    }
+
+    /** Runs after the pattern list was filled (patterns loaded); empty here. */
+    void updateEnabledState() {
+    }
+
+    /** Runs after updateMenu has settled the lists and the effect; empty here. */
+    void refreshVisibility() {
+    }
+
+    /** Runs once updateMenu has finished, after refreshVisibility; empty here. */
+    protected void onPanelInitialized() {
+    }
+
+    /** The selection a palette takes when none is stored; the unit's own here. */
+    void applyDefaultSelection() {
+    }
+
+    /** Whether the panel leaves to a previous page on back; none here. */
+    boolean hasBackTarget() {
+        return false;
+    }
+
+    /** Whether the panel's colour grid shows a customized palette; none here. */
+    boolean findColorGridView() {
+        return false;
+    }
+
+    /** Leaves exclusive mode for this panel's own state; nothing here. */
+    void exitExclusiveMode() {
+    }
+
+    /** Extra work before the panel's session starts; none here. */
+    Completable initSessionFlow() {
+        return Completable.complete();
     }
 
     @Override
