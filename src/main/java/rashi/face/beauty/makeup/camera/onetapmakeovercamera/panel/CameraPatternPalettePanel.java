@@ -54,7 +54,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuBallController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -297,15 +296,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         }
 
         if (VideoConsultationUtility.isInMeeting()) {
-            SkuBallController paletteOnBall = new SkuBallController(skuUnit.getSkuType(), camera.getEffectApplier());
-            paletteOnBall.setDisabledCondition(this::isCameraNotStarted);
+            SkuUnit paletteOnBall = skuUnit;
+            paletteOnBall.setPassCondition(() -> !isCameraNotStarted());
 
             if (!isSkuEnabled) {
-                paletteOnBall.bind(paletteAdapter, getPanelConfig());
+                paletteOnBall.bindItem(paletteAdapter, getItemSubType());
             } else {
-                paletteOnBall.bindWithHandler(paletteAdapter, new SkuBallController.ItemClickHandler(getActivity(), paletteAdapter, getPanelConfig()) {
+                paletteOnBall.bindItem(paletteAdapter, new SkuUnit.ItemClickHandler(getActivity(), paletteAdapter, getItemSubType()) {
                     @Override
-                    protected void sendAddToCartEvent(SkuUnit2.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
+                    protected void handleFeatureAction(SkuUnit2.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
@@ -314,7 +313,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     }
 
                     @Override
-                    protected void addToCart(SkuUnit2.ItemHolder<?> i) {
+                    protected void handleItemAction(SkuUnit2.ItemHolder<?> i) {
                         // The product ID comes only from productCache. A SKU whose price was never
                         // queried here is reported as not available.
                         Long cartId = camera.getCartWidget().getCartId();
@@ -1256,7 +1255,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
         initPanel(
                 false,
-                MakeupTemplate.fromSession(BeautyRegistry.getInstance(), getBeautyMode(), getPanelConfig())
+                MakeupTemplate.fromSession(BeautyRegistry.getInstance(), getBeautyMode(), getItemSubType())
         ).subscribe(Functions.emptyConsumer(), CameraPatternPalettePanel::logEffectSettingError);
     }
 
