@@ -47,6 +47,14 @@ public final class SkuTemplateUtils {
         return ItemSubType.NONE;
     }
 
+    /**
+     * Whether the SKU items of the feature are patterns (shapes) rather than palettes (colours):
+     * accessories and wigs. For those the pattern guid stands for the SKU item.
+     */
+    public static boolean isPatternType(BeautyMode mode) {
+        return mode.isAccessory() || mode == BeautyMode.WIG;
+    }
+
     /** The SKU GUID of a registered palette, or "" when the palette has none. */
     public static String getSkuGuidByPalette(String paletteGuid) {
         return PanelDataCenter.getPalette(paletteGuid).getSkuGuid();

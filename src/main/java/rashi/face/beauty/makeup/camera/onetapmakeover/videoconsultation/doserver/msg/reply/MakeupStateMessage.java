@@ -55,7 +55,7 @@ public class MakeupStateMessage extends BaseMessage {
                     String skuItemGuid = BeautyRegistry.getCurrent().getName(mode);
                     // For template modes the pattern path serves as the item guid, matching how
                     // apply writes it back with setPath.
-                    if (SkuTemplateUtils.isSkuTemplate(mode)) {
+                    if (SkuTemplateUtils.isPatternType(mode)) {
                         skuItemGuid = patternGuid;
                     }
                     String type = mode.getFeatureType().toString();
@@ -116,7 +116,7 @@ public class MakeupStateMessage extends BaseMessage {
                 LiveMakeupDataBuilder.putSku(mode, metadata);
                 // Template modes keep the item guid in the path; other modes keep the pattern in
                 // the path and the item guid in the name.
-                if (SkuTemplateUtils.isSkuTemplate(mode)) {
+                if (SkuTemplateUtils.isPatternType(mode)) {
                     BeautyRegistry.getCurrent().setPath(mode, item.skuItemGuid);
                 } else {
                     BeautyRegistry.getCurrent().setPath(mode, item.patternGuid);
