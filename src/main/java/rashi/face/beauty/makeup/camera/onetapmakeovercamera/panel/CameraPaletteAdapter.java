@@ -129,14 +129,14 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     // Adjust text size
     if (VideoConsultationUtility.isInMeeting()) {
-      holder.setLabelTextSize(DisplayUtils.getDimensionPixelSize(R.dimen.t9dp));
-      holder.setLabelVisibility(View.VISIBLE);
-      holder.setLabelTypeface(Typeface.DEFAULT_BOLD);
+      holder.setSerialNumberTextSize(DisplayUtils.getDimensionPixelSize(R.dimen.t9dp));
+      holder.setSerialNumberVisibility(View.VISIBLE);
+      holder.setSerialNumberTypeface(Typeface.DEFAULT_BOLD);
     } else {
-      holder.setLabelVisibility(View.GONE);
+      holder.setSerialNumberVisibility(View.GONE);
     }
     if (useWhiteText) {
-      holder.setLabelTextColor(DisplayUtils.getColor2(R.color.white));
+      holder.setSerialNumberTextColor(DisplayUtils.getColor2(R.color.white));
     }
   }
 

@@ -339,6 +339,12 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
             }
         }
 
+        public final void setSerialNumberTextColor(@ColorInt int color) {
+            if (serialNumberView != null) {
+                serialNumberView.setTextColor(color);
+            }
+        }
+
         /**
          * Callers must only use this with layouts containing colorItemGradientColor, since
          * gradientView is not null-checked here.
