@@ -311,12 +311,12 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       final FaceContourSkuViewHolder skuHolder = (FaceContourSkuViewHolder)holder;
       // Every item first gets its full colour list. Sub-palette items then get their
       // index-filtered colours further down.
-      skuHolder.setColors(FaceContourPaletteAdapter.getColors(item));
-      skuHolder.setName(FaceContourPaletteAdapter.getName(item));
+      skuHolder.setColors(getColors(item));
+      skuHolder.setName(FaceContourPaletteAdapter.secondaryLabel(item));
       // The name is shown unless it is empty, or the item is selected and carries a new, hot or
       // featured flag.
       skuHolder.setNameVisibility(
-          !(TextUtils.isEmpty(FaceContourPaletteAdapter.getName(item)) || (itemSelected && hasName)) ? View.VISIBLE : View.GONE);
+          !(TextUtils.isEmpty(FaceContourPaletteAdapter.secondaryLabel(item)) || (itemSelected && hasName)) ? View.VISIBLE : View.GONE);
       if (item.viewType == ViewType.SUB_PALETTE) {
         // colorIndexes maps display slot i to the position realIndex in the item's colours. Given
         // colours [c0, c1, c2] and indexes [2, 0], the holder shows [c2, c0]. Marker 0 then checks
@@ -903,10 +903,10 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       }
 
       final EyeShadowSkuViewHolder skuHolder = (EyeShadowSkuViewHolder)holder;
-      skuHolder.setColors(EyeShadowPaletteAdapter.getColors(item));
-      skuHolder.setName(EyeShadowPaletteAdapter.getName(item));
+      skuHolder.setColors(getColors(item));
+      skuHolder.setName(EyeShadowPaletteAdapter.skuName(item));
       // Unlike face contour, this check uses the activated state instead of the selected position.
-      boolean needShow = !TextUtils.isEmpty(EyeShadowPaletteAdapter.getName(item)) && !(itemActivated && hasName);
+      boolean needShow = !TextUtils.isEmpty(EyeShadowPaletteAdapter.skuName(item)) && !(itemActivated && hasName);
       skuHolder.setNameVisibility(needShow ? View.VISIBLE : View.GONE);
       if (item.viewType != ViewType.NONE && item.viewType != ViewType.PALETTE) {
         final List<Integer> indexes = item.getPalette().getColorIndexes();
