@@ -469,20 +469,20 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // This calls the controller's own setColors above, which also reacts to the pick
                 // and refreshes the SKU palette item.
                 setColors(selectedColors);
-                PalettePresetHolder.getInstance().commitPreset(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteIndex());
+                PalettePresetHolder.getInstance().setPattern(palette.getGuid(), pattern.getGuid(), String.valueOf(palette.getSubPaletteIndex()));
             }
 
             private CompletableSource loadPaletteCompletable(final SkuUnit2.Palette palette) throws Exception {
-                return io.reactivex.Observable.just(PalettePresetHolder.getInstance().getBackupPreset(palette.getGuid(), palette.getSubPaletteIndex()))
+                return io.reactivex.Observable.just(PalettePresetHolder.getInstance().getLatestPalette(palette.getGuid(), String.valueOf(palette.getSubPaletteIndex())))
                         .flatMapCompletable(preset -> applyPaletteTemplates(preset));
             }
 
             private CompletableSource applyPaletteTemplates(PalettePresetHolder.Palette palette) throws Exception {
-                return PanelDataCenter.getPaletteColorIds(palette.getPaletteId(), palette.getPatternId(), PanelDataCenter.toColorList(palette.getColors()));
+                return PanelDataCenter.getPaletteColorIds(palette.getMajorId(), palette.getMinorId(), PanelDataCenter.toColorList(palette.getColors()));
             }
 
             private void applyPaletteTemplate(final SkuUnit2.Palette palette) throws Exception {
-                PalettePresetHolder.getInstance().clearBackup(palette.getGuid(), palette.getSubPaletteIndex());
+                PalettePresetHolder.getInstance().removePalettes(palette.getGuid(), String.valueOf(palette.getSubPaletteIndex()));
             }
 
             //------------------------------------------------------------------------------
@@ -539,7 +539,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Pattern metadata = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
 
                 MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode());
-                List<YMKPrimitiveData.ColorData> sampledColors = PalettePresetHolder.getInstance().getCustomColors(patch.getGuid(), metadata.getGuid(), skuUnit.getPalette().getSubPaletteIndex());
+                List<YMKPrimitiveData.ColorData> sampledColors = PalettePresetHolder.getInstance().getColors(patch.getGuid(), metadata.getGuid(), String.valueOf(skuUnit.getPalette().getSubPaletteIndex()));
 
                 MakeupConfig makeupState;
                 // With no stored config, the preview starts from an empty builder config.
@@ -602,13 +602,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteId(), category.getPatternId(), skuUnit.getPalette().getSubPaletteIndex())) {
-                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteId(), skuUnit.getPalette().getSubPaletteIndex());
+                if (!PalettePresetHolder.getInstance().hasPalette(category.getPaletteId(), category.getPatternId(), String.valueOf(skuUnit.getPalette().getSubPaletteIndex()))) {
+                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getLatestPalette(category.getPaletteId(), String.valueOf(skuUnit.getPalette().getSubPaletteIndex()));
                     final ImmutableList.Builder<YMKPrimitiveData.ColorData> builder = ImmutableList.builder();
 
                     if (palette != null && palette.getColors().size() == getCurrentMakeupColors().size()) {
                         for (int i = 0; i < palette.getColors().size(); i++) {
-                            YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(palette.getColors().get(i));
+                            YMKPrimitiveData.ColorData color = new YMKPrimitiveData.ColorData(palette.getColors().get(i));
                             color.setValue(getCurrentMakeupColors().get(i).getValue());
                             builder.add(color);
                         }
@@ -616,8 +616,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         builder.addAll(getCurrentMakeupColors());
                     }
                     final PalettePresetHolder.Palette newStatus = new
-                            PalettePresetHolder.Palette.PaletteBuilder().beautyMode(getBeautyMode()).paletteId(category.getPaletteId()).patternId(category.getPatternId()).colors(builder.build()).subPaletteIndex(skuUnit.getPalette().getSubPaletteIndex()).build();
-                    PalettePresetHolder.getInstance().putPreset(newStatus);
+                            PalettePresetHolder.Palette.PaletteBuilder().setMode(getBeautyMode()).setMajorId(category.getPaletteId()).setMinorId(category.getPatternId()).setColors(builder.build()).setLabel(String.valueOf(skuUnit.getPalette().getSubPaletteIndex())).build();
+                    PalettePresetHolder.getInstance().savePalette(newStatus);
                 }
             }
 

@@ -236,9 +236,14 @@ public final class PalettePresetHolder {
      * restored into it are found again for that pattern. Does nothing when the group is empty.
      */
     public void setPattern(String majorId, String minorId) {
+        setPattern(majorId, minorId, null);
+    }
+
+    /** As {@link #setPattern(String, String)}, in the group of the label. */
+    public void setPattern(String majorId, String minorId, String label) {
         try {
             lock.lock();
-            final Palette latest = getLatestPalette(majorId, null);
+            final Palette latest = getLatestPalette(majorId, label);
             if (latest == null || latest.minorId.equals(minorId)) {
                 return;
             }
@@ -249,8 +254,9 @@ public final class PalettePresetHolder {
                     .setColors(latest.colors)
                     .setCategory(latest.category)
                     .setMakeupParams(latest.makeupParams)
+                    .setLabel(latest.label)
                     .build();
-            palettes.get(findKey(majorId, null)).put(minorId, moved);
+            palettes.get(findKey(majorId, label)).put(minorId, moved);
         } finally {
             lock.unlock();
         }
