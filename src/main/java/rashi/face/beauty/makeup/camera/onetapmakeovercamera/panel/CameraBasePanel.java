@@ -1300,6 +1300,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         MakeupCameraController.executor.execute(task);
     }
 
+    /** A connected consultation waits on the apply (as in applyAsync). */
+    final void trackFuture(ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future) {
+        if(this.doServerMsg.isConnected()) {
+            this.doServerMsg.setPendingApply(future);
+        }
+    }
+
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {
         // Clears the consultation item guid before applying. While this side is controlling, the
         // effect is applied with retry-for-bad-result.

@@ -755,9 +755,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
             if (needToApply) {
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "needToApply");
-                if (skuState.shouldTrackEffect()) {
+                if (doServerMsg.isConnected()) {
                     ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f = applyCurrentEffect();
-                    camera.trackEffect(f);
+                    trackFuture(f);
                 } else {
                     applyCurrentEffect();
                 }
