@@ -407,7 +407,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onHide() {
-                paletteAdapter.refresh();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override

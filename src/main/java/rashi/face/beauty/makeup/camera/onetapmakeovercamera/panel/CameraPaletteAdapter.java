@@ -106,6 +106,11 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     return dataListener;
   }
 
+  /** Whether the adapter lists a SKU's palettes (the face contour SKU adapter) rather than the perfect ones. */
+  boolean isSkuAdapter() {
+    return false;
+  }
+
   void setDataListener(@Nullable final Runnable listener) {
     // A null listener becomes a no-op so that setPalettes can always run it.
     this.dataListener = listener == null ? Runnables.doNothing() : listener;
@@ -146,6 +151,11 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
    * B the list is [none, A, A1, A2, B, B1].
    */
   static final class FaceContourSkuPaletteAdapter extends CameraPaletteAdapter {
+
+    @Override
+    boolean isSkuAdapter() {
+      return true;
+    }
 
     @Override
     protected ActivatedItem createItem(@NonNull final SkuUnit2.Palette palette) {
