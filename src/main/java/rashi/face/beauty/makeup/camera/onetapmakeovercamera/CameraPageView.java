@@ -21,6 +21,7 @@ public interface CameraPageView {
     void setProgress(final int value);
     boolean isCameraStarted();
     boolean isVideoRecording();
+    boolean isVideoMode();
     void setFlashEnabled(final boolean value);
     boolean isFaceDetected();
     void setCaptureEnabled(final boolean value);
