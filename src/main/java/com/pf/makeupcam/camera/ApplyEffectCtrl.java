@@ -53,6 +53,11 @@ public class ApplyEffectCtrl {
 
         boolean isActive();
 
+        /** Valid when it names what to apply; the panels hand on only valid configurations. */
+        default boolean isValid() {
+            return true;
+        }
+
         YMKPrimitiveData.PrimitiveResult getLook();
     }
 
@@ -329,6 +334,12 @@ public class ApplyEffectCtrl {
         @Override
         public boolean isActive() {
             return enabled && (!colors.isEmpty() || payload != null || intensity > 0);
+        }
+
+        /** A mode configuration names its feature. */
+        @Override
+        public boolean isValid() {
+            return beautyMode != BeautyMode.UNDEFINED;
         }
 
         @Override
