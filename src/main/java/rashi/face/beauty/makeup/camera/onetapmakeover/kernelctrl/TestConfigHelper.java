@@ -251,6 +251,11 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
         return getBoolean(Config.showSkuDebugInfo);
     }
 
+    /** The live eye-contact panel's colour and size seek bars (LIVE_EYE_CONTACT_INTENSITY). */
+    public boolean isSeekBarTestEnabled() {
+        return getBoolean(Config.LIVE_EYE_CONTACT_INTENSITY);
+    }
+
     public int getCameraPreviewWidth() {
         return getInt(Config.CAMERA_PREVIEW_WIDTH);
     }

@@ -1361,7 +1361,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             InfoMessage.MakeupItem makeupItem = new InfoMessage.MakeupItem();
             makeupItem.patternGuid = patternGuid;
             makeupItem.type = this.getBeautyMode().getFeatureType().toString();
-            makeupItem.subtype = this.skuUnit.getConfig().getSubType().getName();
+            makeupItem.subtype = this.skuUnit.getSkuMetadata().getSubType();
             makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getSkuGuid();
             makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
             makeupItem.subPalette = StringUtils2.isEmpty(subPaletteGuid)?"":subPaletteGuid;

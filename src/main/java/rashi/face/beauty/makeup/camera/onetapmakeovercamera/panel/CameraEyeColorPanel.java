@@ -19,6 +19,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -433,7 +434,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
 
         // Minimum position 1 keeps flings off the none entry at 0.
-        int target = computeTargetPosition(direction, 1, patternAdapter.getItemCount(), patternAdapter.getFirstSelectedPosition());
+        int target = nextFlingIndex(direction, 1, patternAdapter.getItemCount(), Collections.singleton(patternAdapter.getFirstSelectedPosition()));
         RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), target);
         selectPattern(target);
     }
@@ -444,8 +445,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return;
         }
 
-        int target = computeTargetPosition(direction, 0, paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
-        // -1 from computeTargetPosition means no move.
+        int target = nextFlingIndex(direction, 0, paletteAdapter.getItemCount(), Collections.singleton(paletteAdapter.getFirstSelectedPosition()));
+        // -1 from nextFlingIndex means no move.
         if (target != -1) {
             RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), target);
             selectPalette(target);
