@@ -292,7 +292,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     final void initPaletteItems() {
         if (buttonController.isControlling() && buttonController.isInProgress()) {
             Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
-            paletteAdapter.setProducts(paletteCostMap, camera);
+            paletteAdapter.enterPreSelectedMode(paletteCostMap, doServerMsg);
         }
 
         if (VideoConsultationUtility.isInMeeting()) {
@@ -1241,12 +1241,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     public final void onPanelHidden() {
         if (skuUnit == null || TextUtils.isEmpty(BaseBeautyMode.fetchLegacyBeautyEffect(getBeautyMode()))) {
             if (paletteAdapter != null) {
-                paletteAdapter.setSelectedIndex(paletteAdapter.indexOf(paletteAdapter.appliedSetting.getPaletteGuid()));
+                paletteAdapter.selectSingle(paletteAdapter.indexOfSku(BeautyRegistry.getCurrent().getName(getBeautyMode())));
                 if (buttonController.isControlling() && buttonController.isInProgress()) {
                     Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
-                    paletteAdapter.setProducts(paletteCostMap, camera);
+                    paletteAdapter.enterPreSelectedMode(paletteCostMap, doServerMsg);
                 } else {
-                    paletteAdapter.clearProducts();
+                    paletteAdapter.exitPreSelectedMode();
                 }
             }
             this.updateSkuInfo(this.skuUnit);
