@@ -16,7 +16,9 @@ import com.renvivel.model.network.store.QueryProductByLookResponse;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.renvivel.rulenotification.RuleUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -82,6 +84,20 @@ public class VideoConsultationUtility {
     /** The meeting's skin care product, or null when the meeting has none. */
     public QueryProductByLookResponse getSkinCareProduct(String productId) {
         return productId != null ? skinCareProductMap.get(productId) : null;
+    }
+
+    /** The meeting's skin care products, grouped by their brand id. */
+    public Map<String, List<QueryProductByLookResponse>> getProductsByBrand() {
+        Map<String, List<QueryProductByLookResponse>> byBrand = new LinkedHashMap<>();
+        for (QueryProductByLookResponse product : skinCareProductMap.values()) {
+            List<QueryProductByLookResponse> products = byBrand.get(product.brandId);
+            if (products == null) {
+                products = new ArrayList<>();
+                byBrand.put(product.brandId, products);
+            }
+            products.add(product);
+        }
+        return byBrand;
     }
 
     /** The meeting this instance runs; null for {@link #NOP}. */

@@ -117,7 +117,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 
 			originalPriceView.setText(skinCareInfo.formattedOriginalPrice);
 			// INVISIBLE keeps the layout space when there is no discount.
-			originalPriceView.setVisibility(skinCareInfo.hasDiscount() ? View.VISIBLE : View.INVISIBLE);
+			originalPriceView.setVisibility(skinCareInfo.isDiscounted() ? View.VISIBLE : View.INVISIBLE);
 
 			// Rewrites both paths from the product itself so the brand stays consistent with the
 			// product id.
