@@ -358,7 +358,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 				h.itemView.setActivated(true);
 				Log.d(TAG, "productInfoList.get(position): " + skinCareProduct);
 
-				panelUnit.setProduct(skinCareProduct);
+				panelUnit.bindResponse(skinCareProduct);
 				panelUnit.refresh();
 				buttonController.setSkuItemGuid(skinCareProduct.productId);
 			}
