@@ -264,7 +264,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Runs only when the stored preset has colors. Otherwise reset does nothing.
                 if (state != null && !CollectionUtils.isEmpty(state.getColors())) {
                     List colors = state.getColors();
-                    PatternRecord.MakeupParams makeupParams = state.getEditParams();
+                    PatternRecord.MakeupParams makeupParams = state.toMakeupParams();
                     // The picker is updated before the stored data, so it shows the preset colors
                     // while the busy session runs.
                     CameraLipstickPanel.this.applyColorsToPicker(colors, ((YMKPrimitiveData.ColorData) colors.get(0)).getIntensity());
@@ -358,7 +358,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private PatternRecord.MakeupParams toMakeupParams(int hue, int saturation, int brightness, int selectedMajorIndex, int selectedMinorIndex, int shimmerIntensity, int shimmerDensity) {
-                return MakeupState.LipColorItem.toEditParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity);
+                return MakeupState.LipColorItem.buildMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity);
             }
 
             // The picker's colors are copied into the selected palette item and that row is
@@ -388,7 +388,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 dataEditData.setLipColor(dataEditData.getLipColor() != null ? dataEditData.getLipColor() : LiveMakeupDataBuilder.buildLipstick());
                 List<YMKPrimitiveData.ColorData> colors = palette.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
-                    PatternRecord.MakeupParams editData = palette.getEditParams();
+                    PatternRecord.MakeupParams editData = palette.getMakeupParams();
                     MakeupState.LipColorItem lipstickState = dataEditData.getLipColor();
                     lipstickState.setColors(colors);
                     // The lipstick intensity is taken from the first preset color.
@@ -411,7 +411,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     for (YMKPrimitiveData.ColorData colorData : colors) {
                         colorData.setIntensity((int) state.getStrength());
                     }
-                    PalettePresetHolder.Palette palette = new PalettePresetHolder.Palette.Builder().setMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(state.getPaletteId()).setPatternId(state.getPatternId()).setColors(colors).setEditParams(CameraLipstickPanel.this.getDefaultEditData()).build();
+                    PalettePresetHolder.Palette palette = new PalettePresetHolder.Palette.PaletteBuilder().setMode(CameraLipstickPanel.this.getBeautyMode()).setMajorId(state.getPaletteId()).setMinorId(state.getPatternId()).setColors(colors).setMakeupParams(CameraLipstickPanel.this.getDefaultEditData()).build();
                     PalettePresetHolder.getInstance().savePalette(state.getPaletteId(), SkuUnit2.Pattern2.EMPTY.getId(), palette);
                 }
             }
