@@ -178,7 +178,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             }
 
             private static CompletableSource queryPalettes(Palette palette) throws Exception {
-                return Single.just(PalettePresetHolder.getInstance().getPalettes(palette.getPaletteId())).flatMapCompletable((p)
+                return io.reactivex.Observable.fromIterable(PalettePresetHolder.getInstance().getPalettes(palette.getPaletteId())).flatMapCompletable((p)
                         -> buildPatternSource(p)
                 );
             }
@@ -215,7 +215,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                resetColorPicker();
+                openColorPicker();
             }
 
             Completable prepareCompletion() {

@@ -354,7 +354,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                CameraLipstickPanel.this.clearColorPicker();
+                CameraLipstickPanel.this.openColorPicker();
             }
 
             private PatternRecord.MakeupParams toMakeupParams(int hue, int saturation, int brightness, int selectedMajorIndex, int selectedMinorIndex, int shimmerIntensity, int shimmerDensity) {
