@@ -1028,7 +1028,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return true;
         }
         cancelPendingDownload();
-        selectPaletteIndex(vh.getAdapterPosition());
+        selectPalette(vh.getAdapterPosition());
         return true;
     }
 
@@ -1042,10 +1042,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // Any pending download is cancelled before the selection changes. The registry, the effect
         // and the selected items are then all cleared.
         cancelPendingDownload();
-        selectPatternIndex(vh.getAdapterPosition());
+        onPaletteItemSelected(vh.getAdapterPosition());
         BeautyRegistry.getCurrent().setExtra(BeautyMode.FACE_CONTOUR, (Object) null);
         applyCurrentEffect();
-        updateSelectedItems("", "", "");
+        sendControlMessage("", "", "");
         return true;
     }
 
