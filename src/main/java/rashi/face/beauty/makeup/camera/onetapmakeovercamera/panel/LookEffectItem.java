@@ -404,11 +404,11 @@ public interface LookEffectItem {
             } else {
                 holder.setFavoriteVisible(false);
                 if (needsShopButton()) {
-                    holder.loadHotSaleIcon(ShopTheLookManager.isShopLook(getKey()) ? ShopTheLookManager.getHotSaleIcon(getKey()) : null);
+                    holder.loadHotSaleIcon(ShopTheLookManager.hasMetadata(getKey()) ? ShopTheLookManager.getHotSaleIcon(getKey()) : null);
                     // Shown only for shop looks, and hidden while the item is shoppable
                     // (consultation mode, editing, downloaded). This matches !isShoppable &&
                     // isShopLook.
-                    holder.setHotSaleVisible(isShoppable(lookAdapter, this) || !ShopTheLookManager.isShopLook(getKey()) ? false : true);
+                    holder.setHotSaleVisible(isShoppable(lookAdapter, this) || !ShopTheLookManager.hasMetadata(getKey()) ? false : true);
                 } else {
                     holder.clearHotSale();
                     holder.setHotSaleVisible(false);
