@@ -193,7 +193,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 final BusySession busySession = CameraEyelashesPanel.this.getSupportUnit();
                 // The cached color for this SKU and palette is reset before the template is
                 // reloaded and the colors are reapplied.
-                ColorCache.getInstance().resetColor(activeItem.getSkuMetadata().getSkuGuid(), activeItem.getPaletteId());
+                ColorCache.getInstance().removeColor(activeItem.getSkuMetadata().getSkuGuid(), activeItem.getPaletteId());
                 CameraEyelashesPanel.this.addDisposable(
                         this.buildLoadCompletable()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -392,7 +392,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // colour index used as the cache key. For example, indexes [3, 5] with slot 1 give
                 // key 5.
                 int assignedIndex = palette.getColorIndexes().get(colorPicker.getPaletteIndex());
-                ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid(), assignedIndex, getCurrentMakeupColors().get(assignedIndex));
+                ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), assignedIndex, getCurrentMakeupColors().get(assignedIndex));
                 return updatePaletteColors();
             }
 
