@@ -27,7 +27,7 @@ class LookDownloadTasks {
         return DownloadMakeupHelper.MakeupDownloadBuilder.newBuilder(data).setCategory(CategoryType.asValue(CategoryType.LOOKS)).setUnzip(true)
                 .setKey(DownloadKey.StringKey.of(data.getDownloadUrl()))
                 .toTaskBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setListener(DownloadListeners.createLookListener(YMKDownloadLookEvent.Source.CAM, data.getGuid(), data.getLookName()))
+                .setListener(DownloadListeners.createLookListener(YMKDownloadLookEvent.Source.CAM, data.getGuid(), data.getName()))
                 .build8();
     }
 

@@ -226,7 +226,7 @@ public interface LookEffectItem {
                 if (!TextUtils.isEmpty(name))
                     return name;
 
-                String fallbackName = metadata.getDefaultName();
+                String fallbackName = metadata.getDisplayName();
                 if (!TextUtils.isEmpty(fallbackName))
                     return fallbackName;
             }
