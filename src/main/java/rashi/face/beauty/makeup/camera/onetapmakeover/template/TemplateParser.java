@@ -48,10 +48,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.ColorInfo.Col
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteLook;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.MaskInfo.MaskRecord;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.PaletteInfo.PaletteInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.PaletteInfo.PaletteStyleRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.PatternInfo.PatternInfoDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.PatternInfo.PatternRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.StyleInfo.StyleRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.TranslationInfo.LocalizedName;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
