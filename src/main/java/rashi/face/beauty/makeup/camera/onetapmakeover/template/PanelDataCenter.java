@@ -381,6 +381,11 @@ public final class PanelDataCenter {
         return pattern != null ? pattern : YMKPrimitiveData.PatternData.NONE;
     }
 
+    /** The pattern of the GUID (PatternData.NONE when there is none), read off the calling thread. */
+    public static Single<YMKPrimitiveData.PatternData> getPatternAsync(String guid) {
+        return Single.fromCallable(() -> getPattern(guid));
+    }
+
     public static boolean isPatternAvailable(String guid) {
         return guid != null && patterns.containsKey(guid);
     }
@@ -451,12 +456,22 @@ public final class PanelDataCenter {
         return list != null ? new ArrayList<>(list) : new ArrayList<YMKPrimitiveData.Mask>();
     }
 
+    /** The pattern's masks, read off the calling thread. */
+    public static Single<List<YMKPrimitiveData.Mask>> loadMasks(String patternGuid) {
+        return Single.fromCallable(() -> getMasks(patternGuid));
+    }
+
     // ---- looks ----
 
     /** The look of the GUID, or PrimitiveResult.NONE. */
     public static YMKPrimitiveData.PrimitiveResult getLookItem(String guid) {
         YMKPrimitiveData.PrimitiveResult look = guid != null ? looks.get(guid) : null;
         return look != null ? look : YMKPrimitiveData.PrimitiveResult.NONE;
+    }
+
+    /** The look of the GUID (PrimitiveResult.NONE when there is none), read off the calling thread. */
+    public static Single<YMKPrimitiveData.PrimitiveResult> getLookItemAsync(String guid) {
+        return Single.fromCallable(() -> getLookItem(guid));
     }
 
     public static boolean isLookAvailable(String guid) {

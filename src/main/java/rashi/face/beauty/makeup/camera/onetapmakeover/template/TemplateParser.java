@@ -50,7 +50,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.Favo
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.MaskInfo.MaskRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.PaletteInfo.PaletteStyleRecord;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.PatternInfo.PatternInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.StyleInfo.StyleRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.TranslationInfo.LocalizedName;
@@ -492,7 +492,7 @@ class TemplateParser {
             String colorGuid = ((Element) colors.item(i)).getAttribute("guid");
             if (!TextUtils.isEmpty(colorGuid)) {
                 templateData.maskMap.get(guid).add(
-                        new PatternRecord(guid, colorGuid, this.sourceType.name(), 1, null, "", "", PatternRecord.DEFAULT_PARAMS));
+                        new PatternRecord(guid, colorGuid, this.sourceType.name(), 1, null, "", "", PatternRecord.EMPTY));
             }
         }
 
@@ -511,7 +511,7 @@ class TemplateParser {
                 // Palette references keep their raw intensity list and radius.
                 templateData.maskMap.get(guid).add(
                         new PatternRecord(guid, paletteGuid, this.sourceType.name(), paletteColorCount, colorIntensities, palMaskRadius, "",
-                                PatternRecord.DEFAULT_PARAMS));
+                                PatternRecord.EMPTY));
             }
         }
 
@@ -843,7 +843,7 @@ class TemplateParser {
                         if (!TextUtils.isEmpty(patternId)) {
                             Objects.requireNonNull(templateData.paletteMap.get(paletteGuid)).add(new PatternRecord(
                                     patternId, paletteItem.getGuid(), this.sourceType.name(), 1, intensityStr, "", "",
-                                    PatternRecord.DEFAULT_PARAMS));
+                                    PatternRecord.EMPTY));
                         }
                     }
                 }
@@ -886,7 +886,7 @@ class TemplateParser {
                 if (!TextUtils.isEmpty(patternGuid)) {
                     Objects.requireNonNull(templateData.paletteMap.get(paletteId)).add(new PatternRecord(
                             patternGuid, paletteItem.getGuid(), this.sourceType.name(), 1, intensity + "", "", "",
-                            PatternRecord.DEFAULT_PARAMS));
+                            PatternRecord.EMPTY));
                 }
             }
         }
@@ -1131,10 +1131,10 @@ class TemplateParser {
         EffectTemplates.Shape shape = shapeBuilder.setIntensity(TemplateConsts.parseInt(levelIntensity))
                 .setShineIntensity(TemplateConsts.parseInt(shineIntensity))
                 .setRadius(TemplateConsts.parseInt(palMaskRadius))
-                .setBrowParams(TemplateConsts.parseInt(browDefinition), TemplateConsts.parseInt(browCurvature, -1000),
-                        TemplateConsts.parseInt(browThickness, -1000), TemplateConsts.parseInt(browPositionX, -1000),
-                        TemplateConsts.parseInt(browPositionY, -1000), TemplateConsts.parseInt(upperHead3d, -1000),
-                        TemplateConsts.parseInt(upperTail3d, -1000))
+                .setBrowParams(TemplateConsts.parseInt(browDefinition), TemplateConsts.parseIntOrDefault(browCurvature, -1000),
+                        TemplateConsts.parseIntOrDefault(browThickness, -1000), TemplateConsts.parseIntOrDefault(browPositionX, -1000),
+                        TemplateConsts.parseIntOrDefault(browPositionY, -1000), TemplateConsts.parseIntOrDefault(upperHead3d, -1000),
+                        TemplateConsts.parseIntOrDefault(upperTail3d, -1000))
                 .build();
 
         EffectTemplates.Params.ParamBuilder builder = new EffectTemplates.Params.ParamBuilder();

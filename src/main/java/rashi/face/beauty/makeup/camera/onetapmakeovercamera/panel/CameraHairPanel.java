@@ -200,7 +200,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             if (colorDescriptor.getColorCount() == 2) {
                 colors.addAll(palette.getColors());
 
-                YMKPrimitiveData.PatternData ymkPattern = PanelDataCenter.getPatternAsync(paletteGuid).b();
+                YMKPrimitiveData.PatternData ymkPattern = PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
                 List<Integer> intensities = PanelDataCenter.getColorValues(ymkPattern.getGuid(), palette.getPatternGuid(), palette.getColorGuids()).b();
 
                 PatternRecord.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(ymkPattern.getGuid(), palette.getPatternGuid());

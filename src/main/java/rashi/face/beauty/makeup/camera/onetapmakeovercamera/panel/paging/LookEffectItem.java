@@ -101,7 +101,7 @@ public interface LookEffectItem {
          * Items with no look data of their own return this object, and so does any lookup whose
          * guid is "default_original_looks".
          */
-        static final YMKPrimitiveData.PrimitiveResult originalData = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLookItemAsync("default_original_looks").d();
+        static final YMKPrimitiveData.PrimitiveResult originalData = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLookItemAsync("default_original_looks").blockingGet();
         final LookType lookType;
 
         private final String itemId;
@@ -194,7 +194,7 @@ public interface LookEffectItem {
                 return Observable.just(Preconditions2.checkNotNull(cachedData));
             }
 
-            return PanelDataCenter.getLookItemAsync(itemId)
+            return PanelDataCenter.getLookItemAsync(itemId).toObservable()
                     .doOnNext((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
                         cacheData(data);
                     });

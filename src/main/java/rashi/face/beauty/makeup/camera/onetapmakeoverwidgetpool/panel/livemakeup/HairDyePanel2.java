@@ -83,7 +83,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         if(desc.getColorCount()==2){
             colorsToPayload.addAll(((HairDyePanelAdapter)colorAdapter).addSource(desc));
 
-            YMKPrimitiveData.PatternData data=FutureUtils.getUnchecked(PanelDataCenter.getPatternAsync(assetKey).getFuture());
+            YMKPrimitiveData.PatternData data=FutureUtils.getUnchecked(PanelDataCenter.getPatternAsync(assetKey).toFuture());
             List<String> colorIds=FutureUtils.getUnchecked(PanelDataCenter.getPatternIdsAsync(assetKey).getFuture());
             List<YMKPrimitiveData.ColorData> colors=FutureUtils.getUnchecked(PanelDataCenter
                     .getPaletteColorsAsync(data.getGuid(),assetKey,colorIds.get(0)).getFuture());
