@@ -186,7 +186,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // onShow saves this set's preset and apply clears it, so the pair brackets one
                     // editing session.
                     PalettePresetHolder.getInstance()
-                            .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
+                            .removePalettes(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
                     CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
@@ -200,7 +200,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     CameraHairCategoryPanel.this.showColors(colors);
                     BusySession busySession = CameraHairCategoryPanel.this.getSupportUnit();
                     PalettePresetHolder.getInstance()
-                            .clearPalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
+                            .removePalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
                     CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
@@ -249,7 +249,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             @Override
             public void onClear() {
-                CameraHairCategoryPanel.this.openColorPickerActivity();
+                CameraHairCategoryPanel.this.openColorPicker();
             }
 
             @Override
@@ -293,7 +293,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The status is only logged. The preset is cleared whatever status came back.
             private CompletableSource onSkuSetUploaded(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + baseResponse.getStatus());
-                PalettePresetHolder.getInstance().clearSkuSet(skuSet.getSkuSetId());
+                PalettePresetHolder.getInstance().removePalettes(skuSet.getSkuSetId());
                 return Completable.complete();
             }
 
@@ -502,8 +502,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
-                        .setOmbreLineOffset(contourItem.getOmbreLineOffset()).setOmbreRange(contourItem.getOmbreRange())
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
+                        .setStrength(contourItem.getOmbreLineOffset()).setSoftness(contourItem.getOmbreRange())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
                 ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl()
@@ -539,7 +539,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     protected void hideSkuControls() {
-        this.colorPickerUnit.setVisible(false);
+        this.colorPickerUnit.setEditButtonVisible(false);
     }
 
     @Override
@@ -594,8 +594,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 patternGuid = "";
                 ombreRange = 0.0F;
             }
-            colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(paletteGuids, colors))
-                    .setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+            colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(paletteGuids, colors))
+                    .setStrength(ombreLineOffset).setSoftness(ombreRange);
         } else {
             // A selected position of -1 means nothing is selected. This fails fast with
             // onEffectFailed and a failed future.
@@ -627,12 +627,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 float ombreLineOffset = pattern.getOmbreLineOffset();
                 // A value of -1 is treated as absent and leaves the builder's value in place.
                 if (-1.0F != ombreRange) {
-                    colorPayloadBuilder.setOmbreRange(ombreRange);
+                    colorPayloadBuilder.setSoftness(ombreRange);
                 }
                 if (-1.0F != ombreLineOffset) {
-                    colorPayloadBuilder.setOmbreLineOffset(ombreLineOffset);
+                    colorPayloadBuilder.setStrength(ombreLineOffset);
                 }
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), colorValues, intensities));
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), colorValues, intensities));
                 colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
                 patternGuid = pattern.getGuid();
             } else {
@@ -645,7 +645,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 selectedColor.setIntensity(this.colorSeekBar.getProgress());
                 selectedColor.setShineIntensity(this.shineSeekBar.getProgress());
                 colors.add(selectedColor);
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
             }
         }
         ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
@@ -682,9 +682,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (!isSkuSet()) {
             if (!CollectionUtils.isEmpty((Collection) list)) {
                 this.colorPickerUnit.setColors(list);
-                this.colorPickerUnit.setVisible(true);
+                this.colorPickerUnit.setEditButtonVisible(true);
             } else {
-                this.colorPickerUnit.setVisible(false);
+                this.colorPickerUnit.setEditButtonVisible(false);
             }
         }
     }
@@ -694,7 +694,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             this.colorPickerUnit.setMakeupState(makeupState);
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
-            this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
+            this.colorPickerUnit.setEditButtonVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
                     && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getFirstSelectedItem()));
         }
     }
