@@ -488,6 +488,17 @@ public final class PanelDataCenter {
         return look.getNames().getLocalized();
     }
 
+    /** The names (in the app's language) of the looks from the source. */
+    public static List<String> getTemplateNames(YMKPrimitiveData.SourceType source) {
+        List<String> names = new ArrayList<>();
+        for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+            if (look.getSourceType() == source) {
+                names.add(getLookName(look));
+            }
+        }
+        return names;
+    }
+
     /** Whether the look came with the app (a default look). */
     public static boolean isBuiltIn(YMKPrimitiveData.PrimitiveResult look) {
         return getLook(look.getGuid()) == LookType.DEFAULT;

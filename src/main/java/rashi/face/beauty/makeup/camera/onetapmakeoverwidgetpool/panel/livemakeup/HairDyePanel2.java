@@ -333,7 +333,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
      * rebuilt afterwards.
      */
     private void loadColors(final int direction) {
-        List<String> assets = Lists.transform(PanelDataCenter.getColorDescriptors(this.getBeautyMode(), direction), YMKPrimitiveData.ColorDescriptor::getGuid);
+        List<String> assets = Lists.transform(PanelDataCenter.getPalettes(this.getBeautyMode(), null, direction), YMKPrimitiveData.ColorDescriptor::getGuid);
         addDisposable(VenusHelper.getInstance().prepare(assets)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
