@@ -492,7 +492,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                EyebrowsPanel.this.persistMakeupState();
                return PanelDataCenter.savePaletteColors(
                   (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
-                  PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternId()),
+                  PanelDataCenter.getPattern(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternId()),
                   EyebrowsPanel.this.getEditSession().getSkuSetting(),
                   EyebrowsPanel.this.getBeautyMode()
                );
