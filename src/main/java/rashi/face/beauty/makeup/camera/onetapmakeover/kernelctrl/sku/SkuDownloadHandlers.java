@@ -181,7 +181,7 @@ final class SkuDownloadHandlers {
             super.download();
 
             File file = new File(SkuDownloader.getTaskFolderPath(downloadTask));
-            TemplateUtils.TemplateResult result =
+            TemplateUtils.ParseResult result =
                     PanelDataCenter.addMakeupTemplate(
                             file.getAbsolutePath() + File.separator,
                             "makeup_template.xml",

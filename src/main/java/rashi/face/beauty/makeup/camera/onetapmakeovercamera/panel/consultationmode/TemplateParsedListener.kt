@@ -10,7 +10,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache
  * find the downloaded look.
  */
 class TemplateParsedListener(private val lookId: String) : DownloadMakeupHelper.ParsingListener {
-    override fun onFinishedParsing(result: TemplateUtils.TemplateParseResult?) {
+    override fun onFinishedParsing(result: TemplateUtils.ParseResult?) {
         val r = result ?: return
         // Nothing is mapped when parsing yields no looks. When there are several, only the first
         // is mapped.
