@@ -127,6 +127,11 @@ public final class TemplateUtils {
         public List<LookTemplate> getLookTemplates() {
             return templateData.looks;
         }
+
+        /** The looks (presets) the template brings. */
+        public List<FavoriteLook> getLookInfos() {
+            return templateData.favoriteLooks;
+        }
     }
 
     /** A part a template refers to that is neither on the device nor in the template: its guid and kind. */

@@ -43,6 +43,10 @@ public final class LookInfo {
             return guid;
         }
 
+        public String getThumbnailPath() {
+            return thumbnail;
+        }
+
         public static final class Builder {
             private final String guid;
             private float version;

@@ -19,7 +19,7 @@ class TemplateParsedListener(private val lookId: String) : DownloadMakeupHelper.
         }
 
         val look = result.lookInfos[0]
-        val downloadedLookId = look.lookId
+        val downloadedLookId = look.guid
         AiBaImageCache.mapResponseToLook(lookId, downloadedLookId)
     }
 }

@@ -36,7 +36,7 @@ import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.template.LookInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteLook;
 import com.pf.ymk.template.LookTemplate;
 
 import io.reactivex.Observable;
@@ -1110,7 +1110,7 @@ public final class DownloadMakeupHelper {
                         break;
                     }
                 }
-                for (LookInfo item : parsedTemplate.getLookInfos()) {
+                for (FavoriteLook item : parsedTemplate.getLookInfos()) {
                     if (metadata.getGuid().equals(item.getGuid())) {
                         futures.add(downloadThumbnail(metadata.getThumbnailUrl(), metadata.getGuid(), item.getThumbnailPath()));
                         break;
