@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -45,6 +46,25 @@ public final class SkuTemplateUtils {
             }
         }
         return ItemSubType.NONE;
+    }
+
+    /**
+     * The SKU panel mode of an SKU type and sub type key: the type's sub mode whose id is the key,
+     * else the type's first mode; null for a type without SKU modes.
+     */
+    public static SkuBeautyMode.FeatureMode getFeatureMode(String featureType, String subTypeKey) {
+        SkuBeautyMode.FeatureMode first = null;
+        for (SkuBeautyMode.FeatureMode mode : SkuBeautyMode.FeatureMode.values()) {
+            if (mode.getFeatureType().toString().equals(featureType)) {
+                if (mode.getId().equals(subTypeKey)) {
+                    return mode;
+                }
+                if (first == null) {
+                    first = mode;
+                }
+            }
+        }
+        return first;
     }
 
     /** The SKU GUID of a registered palette, or "" when the palette has none. */

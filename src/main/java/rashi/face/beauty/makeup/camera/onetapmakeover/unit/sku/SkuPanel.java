@@ -80,6 +80,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Pref
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.photozoompage.imageworker.ImageWorker;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
@@ -506,8 +507,14 @@ public abstract class SkuPanel {
         }
     }
 
+    /** The SKU mode of the panel's feature and sub type. */
+    final SkuBeautyMode.FeatureMode getFeatureMode() {
+        ItemSubType subType = this.getItemSubType();
+        return SkuTemplateUtils.getFeatureMode(this.getBeautyMode().getFeatureType().toString(), (subType != null ? subType : ItemSubType.NONE).getKey());
+    }
+
     private String getFeatureModeId() {
-        SkuBeautyMode.FeatureMode featureMode = this.controller.getFeatureMode();
+        SkuBeautyMode.FeatureMode featureMode = this.getFeatureMode();
         // Eyelash modes are identified by their sub-mode id. Every other mode is identified by its
         // feature type name, matching the entries of the brand language list.
         return featureMode.getFeatureType() == SkuBeautyMode.FeatureType.EYE_LASH ? featureMode.getSubMode().getId() : featureMode.getFeatureType().toString();
@@ -645,12 +652,12 @@ public abstract class SkuPanel {
      * stored region otherwise.
      */
     private static void updateWatermark(SkuMetadata sku) {
-        if (TextUtils.isEmpty(sku.getCustomerName())) {
+        if (TextUtils.isEmpty(sku.getDisplayVendor())) {
             WatermarkToolbar.State.setHasCustomerLogo(false);
         } else {
             CustomerLogoFetcher.SkuSeriesType type = QuickLaunchPreferenceHelper.Session.isActive() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
             String region = QuickLaunchPreferenceHelper.Session.isActive() ? QuickLaunchPreferenceHelper.Session.getRegion() : PreferenceHelper.getRegion();
-            String path = CustomerLogoFetcher.getLogoPath(type, sku.getCustomerName(), region);
+            String path = CustomerLogoFetcher.getLogoPath(type, sku.getDisplayVendor(), region);
             WatermarkToolbar.State.setHasCustomerLogo(!TextUtils.isEmpty(path));
         }
     }
@@ -1173,7 +1180,7 @@ public abstract class SkuPanel {
             this.toolView.bindBrand(this.getBrandUi(), this.controller.getSkuImageUrl(), this.controller.getSkuName(this.controller.getSelectedSku()), false);
             this.toolView.setBrandIndicatorVisibility(8);
             // The tool flipper is GONE for eye shadow and eyelash modes.
-            this.toolView.setFlipperVisibility(this.controller.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && this.controller.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
+            this.toolView.setFlipperVisibility(this.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && this.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
             this.toolView.startShimmer();
             // Accessibility styling takes precedence, then luxury styling in a quick-launch
             // session, else defaults. Each branch resets both text and background so no earlier
@@ -1304,7 +1311,7 @@ public abstract class SkuPanel {
             // The default vendor has no customer of its own, so the first entry of the vendor menu
             // supplies the customer name and id.
             if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
-                vendorNick = selectedSku.getCustomerName();
+                vendorNick = selectedSku.getDisplayVendor();
             } else {
                 vendorNick = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getName();
             }
@@ -1318,7 +1325,7 @@ public abstract class SkuPanel {
 
             for (SkuMetadata meta : this.controller.getSkus()) {
                 // The first pass matches SKUs by customer name and needs a non-empty name.
-                if (!TextUtils.isEmpty(vendorNick) && meta.getCustomerName().equals(vendorNick)) {
+                if (!TextUtils.isEmpty(vendorNick) && meta.getDisplayVendor().equals(vendorNick)) {
                     metas.add(new SkuItem(meta, this.controller.getSkuName(meta), this.controller.getSkuIconUrl(meta), SkuUnit2.isColorfulThumbs(meta)));
                 }
             }
