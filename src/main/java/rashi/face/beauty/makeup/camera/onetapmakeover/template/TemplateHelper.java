@@ -125,7 +125,7 @@ public class TemplateHelper {
                 id,
                 colors,
                 new EffectTemplates.Shape.ShapeBuilder().withStyle(item.getStyleIndex())
-                    .withParams(item.getWidth(), item.getHeight(), item.getSlant(), item.getThickness(), item.getDensity(), item.getOffsetX(), item.getOffsetY())
+                    .withParams(item.getLength(), item.getArch(), item.getTilt(), item.getThickness(), item.getDensity(), item.getOffsetX(), item.getOffsetY())
                     .build(),
                 item.getPaletteId(),
                 new EffectTemplates.Params.ParamBuilder()
@@ -402,8 +402,8 @@ public class TemplateHelper {
                 BeautyMode beautyMode,
                 MakeupState.AccessoryItem item) {
         int index;
-        if (item.getModelId() != null) {
-            index = TemplateUtils.indexOf(PanelDataCenter.getColoredMask2(item.getPatternId()), item.getModelId());
+        if (item.getMask() != null) {
+            index = PanelDataCenter.getMasks(item.getPatternId()).indexOf(item.getMask());
         } else {
             index = 0;
         }

@@ -73,7 +73,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         // This runs after the parent's setup because initColorPicker binds shineSeekBar and
-        // intensitySeekBar and looks up views.
+        // colorSeekBar and looks up views.
         initColorPicker();
     }
 
@@ -110,7 +110,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // In sku-set mode color changes are not applied here; onShow and onApply handle
                 // the set.
                 if (!CameraHairCategoryPanel.this.isSkuSet()) {
-                    CameraHairCategoryPanel.this.reapplyEffect();
+                    CameraHairCategoryPanel.this.applyCurrentEffect();
                 }
             }
 
@@ -131,11 +131,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onShow() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     PalettePresetHolder.getInstance()
-                            .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
+                            .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
                     MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
                     // The contour stays null until something is set, and then nothing is applied.
                     if (contourItem != null) {
-                        CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
+                        CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(contourItem));
                     }
                     // The current contour is applied first. The product requests are then rebuilt
                     // off the main path and the palette adapter is refreshed afterward.
@@ -177,7 +177,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     cameraHairCategoryPanel.skuSetChanged = true;
                     // The busy session is opened before the chain, and its close is passed into
                     // that chain.
-                    BusySession busySession = cameraHairCategoryPanel.getBusySession();
+                    BusySession busySession = cameraHairCategoryPanel.getSupportUnit();
                     // The state is built once and captured by the callback, so what is applied
                     // after the async work is this snapshot, not a later rebuild.
                     MakeupState buildState = buildState();
@@ -186,7 +186,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // onShow saves this set's preset and apply clears it, so the pair brackets one
                     // editing session.
                     PalettePresetHolder.getInstance()
-                            .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
+                            .removePalettes(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
                     CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
@@ -198,9 +198,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         return;
                     }
                     CameraHairCategoryPanel.this.showColors(colors);
-                    BusySession busySession = CameraHairCategoryPanel.this.getBusySession();
+                    BusySession busySession = CameraHairCategoryPanel.this.getSupportUnit();
                     PalettePresetHolder.getInstance()
-                            .clearPalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
+                            .removePalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
                     CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
@@ -208,7 +208,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void applyState(MakeupState makeupState) throws Exception {
-                CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(makeupState.getHairDye()));
+                CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(makeupState.getHairDye()));
                 if (CameraHairCategoryPanel.this.paletteAdapter != null) {
                     CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                 }
@@ -233,7 +233,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 MakeupState.ContourItem contourItem = buildState().getHairDye();
                 if (contourItem != null) {
                     this.savedSetting.set(LiveMakeupDataBuilder.buildHairDye());
-                    CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
+                    CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(contourItem));
                 }
             }
 
@@ -243,13 +243,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // new onCancel does nothing.
                 MakeupState.ContourItem andSet = this.savedSetting.getAndSet(null);
                 if (andSet != null) {
-                    CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(andSet));
+                    CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(andSet));
                 }
             }
 
             @Override
             public void onClear() {
-                CameraHairCategoryPanel.this.openColorPickerActivity();
+                CameraHairCategoryPanel.this.openColorPicker();
             }
 
             @Override
@@ -293,7 +293,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The status is only logged. The preset is cleared whatever status came back.
             private CompletableSource onSkuSetUploaded(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + baseResponse.getStatus());
-                PalettePresetHolder.getInstance().clearSkuSet(skuSet.getSkuSetId());
+                PalettePresetHolder.getInstance().removePalettes(skuSet.getSkuSetId());
                 return Completable.complete();
             }
 
@@ -305,7 +305,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // getSelectedIndex() must lie within getColors(), or get throws
                 // IndexOutOfBoundsException.
-                CameraHairCategoryPanel.this.intensitySeekBar.setProgress(((YMKPrimitiveData.MakeupColor) CameraHairCategoryPanel.this.colorPickerUnit
+                CameraHairCategoryPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.MakeupColor) CameraHairCategoryPanel.this.colorPickerUnit
                         .getSelectedColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getPaletteIndex())).getIntensity());
                 // hasSelectedItem guards only the first step; this line and the return still cast
                 // the selected item.
@@ -345,7 +345,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // holds for this set. If none is held, the picker's state is returned unchanged.
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     MakeupState makeupState = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState();
-                    int intensity = CameraHairCategoryPanel.this.intensitySeekBar.getProgress();
+                    int intensity = CameraHairCategoryPanel.this.colorSeekBar.getProgress();
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
                     SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getSkuSetId());
@@ -502,30 +502,30 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
-                        .setOmbreLineOffset(contourItem.getOmbreLineOffset()).setOmbreRange(contourItem.getOmbreRange())
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
+                        .setStrength(contourItem.getOmbreLineOffset()).setSoftness(contourItem.getOmbreRange())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
                 ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl()
                         .newConfigurationBuilder().setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
                         .setPaletteGuid(contourItem.getPaletteId()).setPatternGuid(contourItem.getPatternId()).setColors(makeupColors)
                         .setSkuSetGuid(CameraHairCategoryPanel.this.isSkuSet()
-                                ? CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid() : "")
+                                ? CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId() : "")
                         .setColorPayload(colorPayloadBuilder.build()).setShineIntensity(CameraHairCategoryPanel.this.shineSeekBar.getProgress())
                         .setLiveSetting(CameraHairCategoryPanel.this.liveSettings.getValue());
                 // The effect is saved before apply is submitted, so the saved entry exists even if
                 // the apply future later fails.
-                PanelDataCenter.saveEffect(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.settingAt(0));
+                PanelDataCenter.saveSetting(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
                 return CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);
             }
         });
         this.colorPickerUnit.init();
-        this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.intensitySeekBar);
+        this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.colorSeekBar);
         // With the ignore status, the menu container's bottom margin is zeroed and the other
         // margins are kept. The cast requires a RelativeLayout parent.
         if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
-            View view = findView(R.id.liveCamMenuContainer);
+            View view = findViewById(R.id.liveCamMenuContainer);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0);
             view.setLayoutParams(layoutParams);
@@ -539,7 +539,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     protected void hideSkuControls() {
-        this.colorPickerUnit.setVisible(false);
+        this.colorPickerUnit.setEditButtonVisible(false);
     }
 
     @Override
@@ -594,8 +594,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 patternGuid = "";
                 ombreRange = 0.0F;
             }
-            colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(paletteGuids, colors))
-                    .setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+            colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(paletteGuids, colors))
+                    .setStrength(ombreLineOffset).setSoftness(ombreRange);
         } else {
             // A selected position of -1 means nothing is selected. This fails fast with
             // onEffectFailed and a failed future.
@@ -627,12 +627,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 float ombreLineOffset = pattern.getOmbreLineOffset();
                 // A value of -1 is treated as absent and leaves the builder's value in place.
                 if (-1.0F != ombreRange) {
-                    colorPayloadBuilder.setOmbreRange(ombreRange);
+                    colorPayloadBuilder.setSoftness(ombreRange);
                 }
                 if (-1.0F != ombreLineOffset) {
-                    colorPayloadBuilder.setOmbreLineOffset(ombreLineOffset);
+                    colorPayloadBuilder.setStrength(ombreLineOffset);
                 }
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), colorValues, intensities));
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), colorValues, intensities));
                 colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
                 patternGuid = pattern.getGuid();
             } else {
@@ -642,10 +642,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // The seek bar values override the color's own intensity and shine.
-                selectedColor.setIntensity(this.intensitySeekBar.getProgress());
+                selectedColor.setIntensity(this.colorSeekBar.getProgress());
                 selectedColor.setShineIntensity(this.shineSeekBar.getProgress());
                 colors.add(selectedColor);
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
             }
         }
         ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
@@ -656,7 +656,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (skuSetData != null) {
             PanelDataCenter.saveEffectWithSku(getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.toMetadata(skuSetData));
         } else {
-            PanelDataCenter.saveEffect(getBeautyMode(), configurationBuilder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
         }
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
         ListenableFuture future = this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);
@@ -682,9 +682,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (!isSkuSet()) {
             if (!CollectionUtils.isEmpty((Collection) list)) {
                 this.colorPickerUnit.setColors(list);
-                this.colorPickerUnit.setVisible(true);
+                this.colorPickerUnit.setEditButtonVisible(true);
             } else {
-                this.colorPickerUnit.setVisible(false);
+                this.colorPickerUnit.setEditButtonVisible(false);
             }
         }
     }
@@ -694,13 +694,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             this.colorPickerUnit.setMakeupState(makeupState);
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
-            this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
+            this.colorPickerUnit.setEditButtonVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
                     && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getFirstSelectedItem()));
         }
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_camera_hair_category;
     }
 }

@@ -97,7 +97,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && isMakeupEnabled()) {
+        if (liveFilter != null && hasValidPaletteSelection()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
@@ -117,7 +117,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             colorData.setShineIntensity(shineSeekBar.getProgress());
             colorDatas.add(colorData);
             // The payload maps the palette guid to this one-color list.
-            payloadBuilder.addColors(ColorPayload.fromNamesAndColors(Collections.singletonList(styleKey), colorDatas));
+            payloadBuilder.setColors(ColorPayload.fromNamesAndColors(Collections.singletonList(styleKey), colorDatas));
 
             ApplyEffectCtrl.EffectConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().createFeature(this.getBeautyMode())
                     .setAllPatternIds("")
@@ -126,7 +126,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                     .setAllHiddenIntensities(shineSeekBar.getProgress())
                     .setAllPayloads(payloadBuilder.build());
             // The first setting is stored before the configuration is built and submitted.
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
 
             try {

@@ -37,7 +37,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && isMakeupEnabled()) {
+        if (liveFilter != null && hasValidPaletteSelection()) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
@@ -53,14 +53,14 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
                     .setBeautyMode(this.getBeautyMode())
                     .setPatternId(styleKey)
                     .setExtraId(patternKey)
-                    .build3();
+                    .build();
 
             ApplyEffectCtrl.EffectConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().createFeature(this.getBeautyMode())
                     .setAllPatternIds(patternKey)
                     .setAllPaletteIds(styleKey)
                     .setAllColors(ml)
                     .setAllPayloads(PanelDataCenter.createPayload(panelLookType));
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 camera.getCameraConfig().applyEffect(ec).get();

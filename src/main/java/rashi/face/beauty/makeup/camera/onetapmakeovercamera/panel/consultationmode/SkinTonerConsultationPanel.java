@@ -61,7 +61,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && isMakeupEnabled()) {
+        if (liveFilter != null && hasValidPaletteSelection()) {
             // Assumes a palette item is selected and that it is an ActivatedItem.
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
@@ -78,7 +78,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
                     .setAllColors(Collections.singletonList(colorData));
             // The first setting is stored in PanelDataCenter before the configuration is built and
             // submitted.
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 // Blocks the calling thread until the submitted effect completes.
@@ -239,7 +239,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     boolean isBrandNameVisible() {
         int pos = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : AdapterView.INVALID_POSITION;
         if (pos != AdapterView.INVALID_POSITION) {
-            String commodityName = skuUnit.getCurrentSku().getVendor();
+            String commodityName = skuUnit.getCurrentSku().getDisplayVendor();
             String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem().getVendor();
             return !"Perfect".equals(commodityName) &&
                     !TextUtils.isEmpty(commodityName) &&

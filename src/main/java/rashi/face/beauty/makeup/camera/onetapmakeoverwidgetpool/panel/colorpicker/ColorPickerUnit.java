@@ -154,7 +154,7 @@ public abstract class ColorPickerUnit {
 
     new AlertDialog.StyledBuilder(Objects.requireNonNull(activity)).applyConfirmStyle().setNegativeButton(R.string.confirm_no_thanks, null)
         .setPositiveButton(R.string.confirm_leave, (dialog, which) -> onLeaveConfirmed(activity, dialog, which))
-        .setMessage(R.string.confirm_leave_page_description).show();
+        .setMessageRes(R.string.confirm_leave_page_description).show();
   }
 
   /**
@@ -719,7 +719,7 @@ public abstract class ColorPickerUnit {
     private ColorPickerImpl(final EditingSessionPanel panel, final ColorPickerController presenter){
       this(new PanelHost(panel), panel.getBeautyMode(), presenter);
       // Only the panel host binds the photo chooser.
-      PhotoChooser.bind(host.getFragment().getActivity(), pickerView);
+      PhotoChooser.init(host.getFragment().getActivity(), pickerView);
     }
 
     private ColorPickerImpl(final LiveBaseFragment fragment, final ColorPickerController presenter){
@@ -1055,7 +1055,7 @@ public abstract class ColorPickerUnit {
 
     private void initColorPicker(){
       ColorPickerRow.OnColorSelectListener colorSelectListener = this::onColorPickerSelect;
-      colorPicker = new ColorPickerRow.Builder(pickerView).setOnColorSelectListener(colorSelectListener).enableActivation().build();
+      colorPicker = new ColorPickerRow.Builder(pickerView).setOnSelectListener(colorSelectListener).enableActivation().build();
     }
 
     /**
