@@ -1,6 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.utility
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.text.TextUtils
 import com.torletro.beautycircle.Intents
 import com.torletro.beautycircle.utility.AccountManager
@@ -92,5 +94,14 @@ open class RedirectLinkController : Lifecycle {
             ResourceUtils.getString(rashi.face.beauty.makeup.camera.onetapmakeover.R.string.bc_user_profile_terms)
         }
         Intents.openWebPage(activity, url, 0, 0L, title, false)
+    }
+
+    fun openSubscriptionPage(activity: Activity) {
+        // The store's own subscription list; if it cannot be started, the error is only printed.
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")))
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 }

@@ -358,7 +358,7 @@ public final class IAPWebStoreHelper {
                 DeeplinkParser parser = new DeeplinkParser().setUri(uri).parseRedirectUrl();
 
                 if (!TextUtils.isEmpty(parser.getRedirectUrl())) {
-                    redirectLinkController.redirect(activity, parser.getRedirectUrl());
+                    redirectLinkController.openPrivacyOrTerms(activity, parser.getRedirectUrl());
                 }
                 break;
             default:
