@@ -16,7 +16,7 @@ import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Calendar
 import java.util.HashMap
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPrefHelper
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences
 
 object CheckAccountHoldTask {
 
@@ -30,14 +30,14 @@ object CheckAccountHoldTask {
         expiration.add(Calendar.MINUTE, 5)
         // Throws NullPointerException when no account-hold info is stored, so callers must check
         // first.
-        val accountHoldInfo = IAPPrefHelper.getAccountHoldInfo()!!
-        val claim = HashMap<String, Any>()
+        val accountHoldInfo = IAPPreferences.getAccountHoldInfo()!!
+        val claim = HashMap<String, Any?>()
         claim["packageName"] = "rashi.face.beauty.makeup.camera.onetapmakeover"
         claim["subscriptionId"] = accountHoldInfo.purchaseId
-        claim["token"] = accountHoldInfo.token
+        claim["token"] = accountHoldInfo.getToken()
         // The orderId claim is included only when an order ID is stored.
-        if (IAPPrefHelper.getSubscribeOrderId() != null) {
-            claim["orderId"] = IAPPrefHelper.getSubscribeOrderId()
+        if (IAPPreferences.getOrderId() != null) {
+            claim["orderId"] = IAPPreferences.getOrderId()
         }
         return Jwts.builder()
                 .setIssuer("ymk")
@@ -46,7 +46,7 @@ object CheckAccountHoldTask {
                 .setIssuedAt(Calendar.getInstance().time)
                 .setExpiration(expiration.time)
                 .addClaims(claim)
-                .signWith(loadPrivateKey(), SignatureAlgorithm.RS256)
+                .signWith(SignatureAlgorithm.RS256, loadPrivateKey())
                 .compact()
     }
 
