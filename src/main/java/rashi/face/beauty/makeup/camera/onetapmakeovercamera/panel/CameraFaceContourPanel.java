@@ -130,7 +130,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(getBeautyMode())
-                .makeupConfig(makeupState);
+                .setAllPayloads(makeupState);
         PanelDataCenter.saveSetting(getBeautyMode(), makeupState);
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         // When the apply finishes, the picker is refilled from the registry colours on the main
@@ -183,7 +183,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .build();
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
-                .makeupConfig(makeupState);
+                .setAllPayloads(makeupState);
         PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.
@@ -671,7 +671,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
-                        .makeupConfig(stateData);
+                        .setAllPayloads(stateData);
                 PanelDataCenter.saveSetting(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
@@ -692,7 +692,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // The extras identify the item to edit: SKU guid and type, palette, pattern and sub
         // palette index.
         startActivity(new Intent(getContext(), EditViewActivity.class)
-                .putExtra("COLOR_PICKER_SKU_ID", category.getSkuMetadata().getGuid())
+                .putExtra("COLOR_PICKER_SKU_ID", category.getSkuMetadata().getSkuGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", category.getSkuMetadata().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteId())
                 .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternId())
