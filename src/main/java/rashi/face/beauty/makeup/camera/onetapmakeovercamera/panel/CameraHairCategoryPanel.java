@@ -552,8 +552,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             showSkuSetState(makeupState);
         } else {
             showColors(SkuDownloader.ColorPickerSkuDownloader.isActive()
-                    ? resolveProductList(this.skuUnit, getBeautyMode(), this.colorAdapter)
-                    : fillProductList(this.skuUnit, getBeautyMode(), this.colorAdapter));
+                    ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.colorAdapter)
+                    : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.colorAdapter));
         }
     }
 

@@ -226,7 +226,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 colorPayloadBuilder.setEnabled(BeautyRegistry.getCurrent().getFlag(paletteGuid));
                 patternGuid = ymkPattern.getGuid();
             } else {
-                YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.colorAdapter);
+                YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit.unit(), this.getBeautyMode(), this.colorAdapter);
                 if (colorData == null) {
                     resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -308,7 +308,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .onErrorResumeNext(e -> onThumbnailsError(e))
                 .andThen(Completable.fromRunnable(() -> onThumbnailsLoaded(palettes)))
                 .observeOn(Schedulers.io())
-                .andThen(HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar))
+                .andThen(HairDyePanel.create(skuUnit.unit(), colorSeekBar, shineSeekBar))
                 .andThen(Completable.fromRunnable(action))
                 .subscribe(RxSchedulers.subscriber(() -> logPaletteInitComplete()));
     }
@@ -430,7 +430,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // The effect is applied only after HairDyePanel.create completes. Errors are logged and
         // nothing is applied.
-        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
+        HairDyePanel.create(skuUnit.unit(), colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 applyCurrentEffect();
