@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
+import com.torletro.clgpuimage.BaseGLFilter;
+import com.torletro.clgpuimage.FilterRenderer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.HangupFilters;
@@ -235,6 +237,10 @@ abstract class BaseConsultUIControl {
     abstract void resumeCamera();
 
     abstract void pauseCamera();
+
+    abstract BaseGLFilter getFilter();
+
+    abstract FilterRenderer.FrameReadyListener<? super FilterRenderer.YuvFrame> getFrameListener();
 
     public abstract void onCartClicked();
 
