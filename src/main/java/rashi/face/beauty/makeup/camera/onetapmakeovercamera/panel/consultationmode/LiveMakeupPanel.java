@@ -358,7 +358,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
          * for 495 ms in all. The last two move by t4dp up and then down.
          */
         private static Animator createBounceAnimator(final View view) {
-            Animator bounceUp = translateYBy(264L, view, -DisplayUtils.getDimensionPixelSize(androidx.constraintlayout.widget.R.id.spread));
+            Animator bounceUp = translateYBy(264L, view, -DisplayUtils.getDimensionPixelSize(R.dimen.live_pattern_button_slide));
             bounceUp.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -376,7 +376,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         }
 
         private static Animator createSlideOutAnimator(View view) {
-            return translateYBy(561L, view, DisplayUtils.getDimensionPixelSize(androidx.constraintlayout.widget.R.id.spread));
+            return translateYBy(561L, view, DisplayUtils.getDimensionPixelSize(R.dimen.live_pattern_button_slide));
         }
 
         /**
