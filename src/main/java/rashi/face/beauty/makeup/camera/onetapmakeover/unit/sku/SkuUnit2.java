@@ -455,6 +455,11 @@ public class SkuUnit2 {
         panelShown = false;
     }
 
+    /** The SKU panel is on screen (between onPanelShown and onPanelHidden). */
+    public boolean isPanelVisible() {
+        return panelShown;
+    }
+
     public void onVendorMenuVisibilityChanged(int visibility) {
         vendorMenuVisibility = visibility;
         if (owner instanceof ColorCountListener) {
