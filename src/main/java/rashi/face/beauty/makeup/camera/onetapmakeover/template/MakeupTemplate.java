@@ -20,7 +20,7 @@ import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
@@ -534,8 +534,8 @@ public abstract class MakeupTemplate implements TemplateItem {
                         MakeupState.ContourItem hairDye = this.editCenter.getHairDye();
                         // Requires exactly two colors. The result is then the first hair-dye color
                         // set of the palette, without comparing it to the item's own colors.
-                        if (hairDye != null && hairDye.isEnabled() &&
-                                !CollectionUtils.isEmpty(hairDye.getColorList()) && hairDye.getColorList().size() == 2) {
+                        if (hairDye != null && hairDye.isEnabledFlag() &&
+                                !CollectionUtils.isEmpty(hairDye.getColors()) && hairDye.getColors().size() == 2) {
                             List<String> colorList = PanelDataCenter.queryHairDyeColors(hairDye.getPaletteId()).getResult();
                             if (!CollectionUtils.isEmpty(colorList)) {
                                 selectedColor = colorList.get(0);
@@ -685,7 +685,7 @@ public abstract class MakeupTemplate implements TemplateItem {
          */
         @Override
         public ItemSubType getSubType() {
-            SkuMetadata met = SkuManager2.getInstance().getMetadata(getSkuId(), SkuUnit2.getSkuType(getSkuId()));
+            SkuMetadata met = SkuManager.getInstance().getMetadata(getSkuId());
             return ItemSubType.findByQueryKey(getBeautyMode(), met.getSubType());
         }
 

@@ -181,8 +181,8 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
             return;
         }
 
-        final int position = CameraPatternPalettePanel.getFlingPosition(direction, 1,
-                paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
+        final int position = CameraPatternPalettePanel.nextFlingIndex(direction, 1,
+                paletteAdapter.getItemCount(), paletteAdapter.hasSelection() ? paletteAdapter.getSelectedPositions() : java.util.Collections.singleton(0));
         RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), position);
         setSelectedIndex(position);
     }
@@ -225,7 +225,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
             LiveBaseFragment.logTryoutShown();
             paletteAdapter.selectSingle(viewHolder.getAdapterPosition());
             paletteAdapter.setAccessibilityPosition(paletteAdapter.getFirstSelectedPosition());
-            removeEffect();
+            resetPanel();
             return true;
         }
     };
@@ -291,7 +291,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         int paletteIndex = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : -1;
         boolean result = false;
         if (paletteIndex != -1) {
-            String productTitle = skuUnit.getSelectedSku().getVendor();
+            String productTitle = skuUnit.getSelectedSku().getDisplayVendor();
             String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getVendor();
 
             result = !"Perfect".equals(productTitle) && !TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(paletteTitle);
