@@ -35,6 +35,20 @@ public class AppUpdateResponse extends BaseResponse {
     private final String aiServerDomain;
     private final int allowNotifyBeginHour;
     private final int allowNotifyEndHour;
+    private final String adDomain;
+    private final String adTestbedDomain;
+    private final String feedbackDomain;
+    private final String feedbackTestbedDomain;
+    private final String productionDomain;
+    private final String appVersion;
+    private final String sendFeedback;
+    private final String heServerDomain;
+    private final String amazonCdnDomain;
+    private final String renvivelDomain;
+    private final String renvivelTestbedDomain;
+    private final int adHours;
+    private final int pollMins;
+    private final Info info;
 
     public AppUpdateResponse(String response) throws IOException, JSONException {
         super(response);
@@ -70,6 +84,21 @@ public class AppUpdateResponse extends BaseResponse {
         // ignores, so the stored window stays.
         allowNotifyBeginHour = json.optInt("allowNotifyBeginHour", -1);
         allowNotifyEndHour = json.optInt("allowNotifyEndHour", -1);
+        // The domains, versions and hours under the keys IAPStruct.InitObject reads from the stored copy.
+        adDomain = json.optString("adDomain", "");
+        adTestbedDomain = json.optString("adTestbedDomain", "");
+        feedbackDomain = json.optString("feedbackdomain", "");
+        feedbackTestbedDomain = json.optString("feedbacktestbeddomain", "");
+        productionDomain = json.optString("productiondomain", "");
+        appVersion = json.optString("appVersion", "");
+        sendFeedback = json.optString("sendFeedback", "");
+        heServerDomain = json.optString("heServerDomain", "");
+        amazonCdnDomain = json.optString("amazonCDNDomain", "");
+        renvivelDomain = json.optString("perfectcorpdomain", "");
+        renvivelTestbedDomain = json.optString("perfectcorptestbeddomain", "");
+        adHours = json.optInt("adHours");
+        pollMins = json.optInt("pollMins");
+        info = new Info(json.optJSONObject("info"));
     }
 
     /** The server's own text for the call, handed on to the init future. */
@@ -136,6 +165,63 @@ public class AppUpdateResponse extends BaseResponse {
 
     public int getAllowNotifyEndHour() {
         return allowNotifyEndHour;
+    }
+
+    public String getAdDomain() {
+        return adDomain;
+    }
+
+    public String getAdTestbedDomain() {
+        return adTestbedDomain;
+    }
+
+    public String getFeedbackDomain() {
+        return feedbackDomain;
+    }
+
+    public String getFeedbackTestbedDomain() {
+        return feedbackTestbedDomain;
+    }
+
+    public String getProductionDomain() {
+        return productionDomain;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public String getSendFeedback() {
+        return sendFeedback;
+    }
+
+    public String getHeServerDomain() {
+        return heServerDomain;
+    }
+
+    public String getAmazonCdnDomain() {
+        return amazonCdnDomain;
+    }
+
+    public String getRenvivelDomain() {
+        return renvivelDomain;
+    }
+
+    public String getRenvivelTestbedDomain() {
+        return renvivelTestbedDomain;
+    }
+
+    public int getAdHours() {
+        return adHours;
+    }
+
+    public int getPollMins() {
+        return pollMins;
+    }
+
+    /** The store, in-app purchase and deep link addresses. */
+    public Info getInfo() {
+        return info;
     }
 
     public String getTestbedDomain() {
