@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.renvivel.model.Model;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 
@@ -55,6 +56,18 @@ public class UserInfo extends Model {
         public String email;
         public Boolean isValid;
         public Boolean isEmailVerified;
+    }
+
+    /** The server's answer to a subscription check: one entry per store subscription. */
+    public static class CheckIAPResponse extends Model {
+        public ArrayList<CheckIAPInfo> results;
+    }
+
+    public static class CheckIAPInfo extends Model {
+        public boolean subscribed;
+        public boolean accountHold;
+        public String orderId;
+        public String productId;
     }
 
     public static class MoreInfo extends Model {

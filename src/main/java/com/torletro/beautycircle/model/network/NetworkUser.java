@@ -184,6 +184,40 @@ public class NetworkUser {
         }, "token", token);
     }
 
+    /** Sends the server the signed-in user's (token) store subscription of the given type, with its signed receipt. */
+    public static PromisedTask<?, ?, Void> updateIAP(String token, String type, String receipt) {
+        return FormPost.send(new FormPost.Endpoint() {
+            @Override
+            public String of(Key.Init.Response init) {
+                return init.user != null ? init.user.updateIAPReceipt : null;
+            }
+        }, "token", token, "type", type, "receipt", receipt);
+    }
+
+    /** The server's record of the signed-in user's (token) store subscriptions. */
+    public static PromisedTask<?, ?, UserInfo.CheckIAPResponse> checkIAP(final String token) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.user == null
+                        || NetworkService.initResponse.user.checkIAP == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.user.checkIAP);
+                request.addFormField("token", token);
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, UserInfo.CheckIAPResponse>() {
+                    @Override
+                    protected UserInfo.CheckIAPResponse run(String data) {
+                        return Model.fromJson(UserInfo.CheckIAPResponse.class, data);
+                    }
+                });
+    }
+
     /** Whether the signed-in user chose a user id (the unique id others find the user by). */
     public static boolean isUserIdSet() {
         UserInfo userInfo = AccountManager.getUserInfo();

@@ -14,7 +14,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networkmanager.request.CheckAccountHoldTask
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPrefHelper
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences
 
 object IapSubscriptionManager {
     private var disposable: Disposable? = null
@@ -29,7 +29,7 @@ object IapSubscriptionManager {
             Log.infoCode("Update Iap Start")
             NetworkUser.updateIAP(AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.buildAccountHoldToken())
             val userId: Long = AccountManager.getUserId()
-            IAPPrefHelper.setLastUserIdSubscribedWithBcServer(userId)
+            IAPPreferences.setLastUserIdSubscribedWithBcServer(userId)
         }
     }
 
@@ -61,14 +61,14 @@ object IapSubscriptionManager {
         }
         else {
             Log.infoCode("Check Iap by local cache, bForce:$isForce")
-            Single.just(IAPPrefHelper.isBcSubscribe())
+            Single.just(IAPPreferences.isIapBcSubscribe())
         }
     }
 
     private val isAccountChanged: Boolean
         private get() {
-            Log.infoCode("is id change", !(IAPPrefHelper.getLastUserIdSubscribedWithBcServer() == AccountManager.getUserId()), " ; one day: ", IAPPrefHelper.shouldSubscribeWithBcServer())
-            return IAPPrefHelper.getLastUserIdSubscribedWithBcServer() != AccountManager.getUserId() || IAPPrefHelper.shouldSubscribeWithBcServer()
+            Log.infoCode("is id change", !(IAPPreferences.getLastUserIdSubscribedWithBcServer() == AccountManager.getUserId()), " ; one day: ", IAPPreferences.shouldSubscribeWithBcServer())
+            return IAPPreferences.getLastUserIdSubscribedWithBcServer() != AccountManager.getUserId() || IAPPreferences.shouldSubscribeWithBcServer()
         }
 
     // Only the first entry of the server response is evaluated.
@@ -80,9 +80,9 @@ object IapSubscriptionManager {
             // unless shouldSubscribeWithBcServer is true.
             if (iapInfo.accountHold
                     || !TextUtils.isEmpty(iapInfo.orderId) || !TextUtils.isEmpty(iapInfo.productId)) {
-                IAPPrefHelper.markSubscribeBcServerRequest()
+                IAPPreferences.markSubscribeBcServerRequest()
                 val userId: Long = AccountManager.getUserId()
-                IAPPrefHelper.setLastUserIdSubscribedWithBcServer(userId)
+                IAPPreferences.setLastUserIdSubscribedWithBcServer(userId)
             }
             Log.infoCode("parseBcResult success.")
             return iapInfo.subscribed
@@ -99,7 +99,7 @@ object IapSubscriptionManager {
 
     @SuppressLint("CheckResult")
     private fun subscribeCheck() {
-        Log.infoCode("isBCSign:" + isBCSign() + " , isSubscribe:" + IAPPrefHelper.isSubscribed())
+        Log.infoCode("isBCSign:" + isBCSign() + " , isSubscribe:" + IAPPreferences.isSubscribed())
         // A check still in flight is not restarted, so repeated account events don't stack
         // requests.
         if (disposable != null && !disposable!!.isDisposed) {
@@ -108,7 +108,7 @@ object IapSubscriptionManager {
         disposable = checkIapStatus(true)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer { sub: Boolean -> updateIapAccount(IAPPrefHelper.isSubscribed()) },
+                .subscribe(Consumer { sub: Boolean -> updateIapAccount(IAPPreferences.isSubscribed()) },
                         Consumer { throwable: Throwable -> Log.infoCode(throwable) })
     }
 
