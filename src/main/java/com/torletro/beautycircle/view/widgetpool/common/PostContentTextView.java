@@ -22,6 +22,16 @@ public class PostContentTextView extends TextView {
         super(context, attrs, defStyleAttr);
     }
 
+    /**
+     * Whether a tapped link is opened inside the BeautyCircle session; with false (the callers'
+     * choice) the text's links become tappable and open on their own.
+     */
+    public void setLinkBcSession(boolean linkBcSession) {
+        if (!linkBcSession) {
+            setMovementMethod(LinkMovementMethod.getInstance());
+        }
+    }
+
     public void setTextViewHTML(String html) {
         setText(html != null ? Html.fromHtml(html) : null);
         setMovementMethod(LinkMovementMethod.getInstance());

@@ -13,7 +13,6 @@ import com.torletro.beautycircle.view.widgetpool.common.PostContentTextView
 import com.pf.common.android.ActivityLifecycleWatcher
 import com.pf.common.utility.DisplayUtils
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
-import rashi.face.beauty.makeup.camera.onetapmakeover.resource.Ids
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.Lifecycle
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.CircleMarginSpan
 import w.AutoResizeTextView
@@ -30,23 +29,23 @@ class FreeTrialLoginDialog protected constructor() : BaseDialog(null, 0) {
         private set
     private var mContentHelper: ActivityLifecycleWatcher? = null
     private fun bindBackAndStartButtons() {
-        val back = rootView.findViewById<ImageView>(Ids.free_login_back)
+        val back = rootView.findViewById<ImageView>(R.id.free_login_back)!!
         back.setOnClickListener(View.OnClickListener { v: View? -> listener?.stop() })
-        val button = rootView.findViewById<AutoResizeTextView>(Ids.free_login_start_trial)
+        val button = rootView.findViewById<AutoResizeTextView>(R.id.free_login_start_trial)!!
         button.setOnClickListener(View.OnClickListener { v: View? -> listener?.start() })
     }
 
     private fun bindTermsLinks() {
-        var termsText = rootView.findViewById<PostContentTextView>(Ids.free_login_term_use)
+        var termsText = rootView.findViewById<PostContentTextView>(R.id.free_login_term_use)!!
         // Each terms line fills a text resource with a URL resource and is rendered as HTML so the
         // link shows as markup.
         val termUseLink = formatTermsText(R.string.free_trial_user_profile_terms, R.string.bc_url_terms_of_service)
         termsText.text = Html.fromHtml(termUseLink)
-        rootView.findViewById<PostContentTextView>(Ids.free_login_term_use).setLinkBcSession(false)
-        termsText = rootView.findViewById(Ids.free_login_privacy_policy)
+        rootView.findViewById<PostContentTextView>(R.id.free_login_term_use)!!.setLinkBcSession(false)
+        termsText = rootView.findViewById(R.id.free_login_privacy_policy)!!
         val termPolicyLink = formatTermsText(R.string.free_trial_user_profile_privacy, R.string.bc_url_privacy_policy)
         termsText.text = Html.fromHtml(termPolicyLink)
-        rootView.findViewById<PostContentTextView>(Ids.free_login_privacy_policy).setLinkBcSession(false)
+        rootView.findViewById<PostContentTextView>(R.id.free_login_privacy_policy)!!.setLinkBcSession(false)
     }
 
     private fun formatTermsText(textResId: Int, urlResId: Int): String {
@@ -59,11 +58,11 @@ class FreeTrialLoginDialog protected constructor() : BaseDialog(null, 0) {
         super.onCreate(savedInstanceState)
         // rootView must be set before the bind helpers below, which read it. Reading a lateinit
         // before it is set throws.
-        rootView = view
-        var view: TextView? = rootView.findViewById(Ids.free_login_point_backup)
+        rootView = contentView
+        var view: TextView? = rootView.findViewById(R.id.free_login_point_backup)
         // The !! throws if the layout lacks this id.
         applyStyledText(view!!, R.string.free_trial_login_point_auto)
-        view = rootView.findViewById(Ids.free_login_point_auto)
+        view = rootView.findViewById(R.id.free_login_point_auto)
         applyStyledText(view!!, R.string.free_trial_login_point_backup)
         attachOptionListeners()
         bindBackAndStartButtons()
@@ -102,10 +101,10 @@ class FreeTrialLoginDialog protected constructor() : BaseDialog(null, 0) {
      * its view without a click handler.
      */
     private fun attachOptionListeners() {
-        (findViewById<View?>(Ids.free_trial_login_more) as ImageView).setOnClickListener(moreClickListener)
-        (findViewById<View?>(Ids.free_trial_fb_login) as ImageView).setOnClickListener(fbLoginClickListener)
-        (findViewById<View?>(Ids.free_trial_email_login) as ImageView).setOnClickListener(emailLoginClickListener)
-        val haveAccountLogin = findViewById<TextView>(Ids.free_trial_have_an_account)
+        (findViewById<View?>(R.id.free_trial_login_more) as ImageView).setOnClickListener(moreClickListener)
+        (findViewById<View?>(R.id.free_trial_fb_login) as ImageView).setOnClickListener(fbLoginClickListener)
+        (findViewById<View?>(R.id.free_trial_email_login) as ImageView).setOnClickListener(emailLoginClickListener)
+        val haveAccountLogin = findViewById<TextView>(R.id.free_trial_have_an_account)!!
         haveAccountLogin.setOnClickListener(haveAccountClickListener)
     }
 

@@ -116,11 +116,11 @@ class AIProductAdapter(
     }
 
     class ColorViewHolder(itemView: View) : SelectableViewHolder(itemView) {
-        private val series: TextView = itemView.findViewById(R.id.sku_series_text) as TextView
-        private val seriesImage: ImageView = itemView.findViewById(R.id.sku_series_thumbnail_image) as ImageView
-        private val productItemView: View = itemView.findViewById(R.id.productItem)
+        private val series: TextView = itemView.findViewById(R.id.sku_series_text)!! as TextView
+        private val seriesImage: ImageView = itemView.findViewById(R.id.sku_series_thumbnail_image)!! as ImageView
+        private val productItemView: View = itemView.findViewById(R.id.productItem)!!
         private val colorItemMaskView = itemView.findViewById<View>(R.id.colorItemMask) as TintableImageView
-        private val colorGlossMaskView: View = itemView.findViewById(R.id.colorGlossMask)
+        private val colorGlossMaskView: View = itemView.findViewById(R.id.colorGlossMask)!!
         /**
          * Each holder owns an unbounded cache keyed by palette id. Guava does not cache failed
          * loads, so a missing palette is looked up again on the next bind.
@@ -176,7 +176,7 @@ class AIProductAdapter(
                     }
                 }
                 BeautyMode.LIP_STICK ->{
-                    val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)
+                    val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)!!
                     // parseColorCode must return hex digits without '#'. Color.parseColor throws
                     // IllegalArgumentException on anything else.
                     colorItemColor.setBackgroundColor(Color.parseColor("#" + AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0])))
@@ -219,7 +219,7 @@ class AIProductAdapter(
                 }
                 else ->{
                     colors = AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0])
-                    val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)
+                    val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)!!
                     colorItemColor.setBackgroundColor(Color.parseColor("#$colors"))
                 }
             }
@@ -248,8 +248,8 @@ class AIProductAdapter(
         }
 
         private fun bindColorView(color:String, colorContainer:View,colorMap: HashMap<String, YMKPrimitiveData.ColorData>) {
-            val colorView: RoundedColorView = colorContainer.findViewById(R.id.colorView)
-            val shimmerView: RoundedImageView = colorContainer.findViewById(R.id.textureShimmerImageView)
+            val colorView: RoundedColorView = colorContainer.findViewById(R.id.colorView)!!
+            val shimmerView: RoundedImageView = colorContainer.findViewById(R.id.textureShimmerImageView)!!
             val colorData = colorMap[color]
             // Colors missing from colorMap hide the shimmer overlay.
             shimmerView.visibility = if (colorData?.hasShimmer() ?: false) View.VISIBLE else View.GONE
@@ -257,15 +257,15 @@ class AIProductAdapter(
         }
 
         private fun bindFirstColor(color: String,colorMap: HashMap<String, YMKPrimitiveData.ColorData>) {
-            val color1: View = itemView.findViewById(R.id.color1)
+            val color1: View = itemView.findViewById(R.id.color1)!!
             bindColorView(color,color1,colorMap)
         }
         private fun bindSecondColor(color: String,colorMap: HashMap<String, YMKPrimitiveData.ColorData>) {
-            val color2: View = itemView.findViewById(R.id.color2)
+            val color2: View = itemView.findViewById(R.id.color2)!!
             bindColorView(color,color2,colorMap)
         }
         private fun bindThirdColor(color: String,colorMap: HashMap<String, YMKPrimitiveData.ColorData>) {
-            val color3: View = itemView.findViewById(R.id.color3)
+            val color3: View = itemView.findViewById(R.id.color3)!!
             bindColorView(color,color3,colorMap)
         }
     }

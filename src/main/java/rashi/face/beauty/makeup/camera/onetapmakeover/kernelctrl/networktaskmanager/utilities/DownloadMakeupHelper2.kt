@@ -365,7 +365,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
 
     private object SkuResultExtractor {
         fun extractResult(result: SkuResult<String>): String {
-            return result.value
+            return result.get()
         }
     }
 }
