@@ -273,15 +273,15 @@ class ShadeFinderUtils {
                 // Cooler item
                 if (result.cooler_item_index >= 0 && result.cooler_item_delta_e <= 3) {
                     val cooler = paletteDatas[result.cooler_item_index]
-                    cooler.deltaE = result.cooler_item_delta_e
-                    add(ShadeFinderProduct(cooler.skuGuid, cooler.paletteGuid, ShadeFinderCategory.COOLER))
+                    cooler.distance = result.cooler_item_delta_e
+                    add(ShadeFinderProduct(cooler.skuMetadata, cooler.palette, ShadeFinderCategory.COOLER))
                 }
 
                 // Lighter item
                 if (result.lighter_item_index >= 0 && result.lighter_item_delta_e <= 3) {
                     val lighter = paletteDatas[result.lighter_item_index]
-                    lighter.deltaE = result.lighter_item_delta_e
-                    add(ShadeFinderProduct(lighter.skuGuid, lighter.paletteGuid, ShadeFinderCategory.LIGHTER))
+                    lighter.distance = result.lighter_item_delta_e
+                    add(ShadeFinderProduct(lighter.skuMetadata, lighter.palette, ShadeFinderCategory.LIGHTER))
                 }
 
                 // Best match item
@@ -289,22 +289,22 @@ class ShadeFinderUtils {
                 // deltaE of the first element is not assigned in this method, so BEST_MATCH
                 // depends on the value it already holds on entry, unlike the neighbours, whose
                 // deltaE is copied from the result.
-                if (bestMatch.deltaE <= 3f) {
-                    add(ShadeFinderProduct(bestMatch.skuGuid, bestMatch.paletteGuid, ShadeFinderCategory.BEST_MATCH))
+                if (bestMatch.distance <= 3f) {
+                    add(ShadeFinderProduct(bestMatch.skuMetadata, bestMatch.palette, ShadeFinderCategory.BEST_MATCH))
                 }
 
                 // Darker item
                 if (result.darker_item_index >= 0 && result.darker_item_delta_e <= 3) {
                     val darker = paletteDatas[result.darker_item_index]
-                    darker.deltaE = result.darker_item_delta_e
-                    add(ShadeFinderProduct(darker.skuGuid, darker.paletteGuid, ShadeFinderCategory.DARKER))
+                    darker.distance = result.darker_item_delta_e
+                    add(ShadeFinderProduct(darker.skuMetadata, darker.palette, ShadeFinderCategory.DARKER))
                 }
 
                 // Warmer item
                 if (result.warmer_item_index >= 0 && result.warmer_item_delta_e <= 3) {
                     val warmer = paletteDatas[result.warmer_item_index]
-                    warmer.deltaE = result.warmer_item_delta_e
-                    add(ShadeFinderProduct(warmer.skuGuid, warmer.paletteGuid, ShadeFinderCategory.WARMER))
+                    warmer.distance = result.warmer_item_delta_e
+                    add(ShadeFinderProduct(warmer.skuMetadata, warmer.palette, ShadeFinderCategory.WARMER))
                 }
             }.also { products ->
                 Log.d(TAG, "[getBestMatchAndNeighbors] Return result. products=$products")
@@ -403,9 +403,9 @@ class ShadeFinderUtils {
                         for (product in products) {
                             // One palette can collect several categories, e.g. BEST_MATCH and
                             // COOLER, when the same item fills both roles.
-                            val existCategoryList = itemShadeCategories[product.palette];
+                            val existCategoryList = itemShadeCategories[product.getPaletteGuid()];
                             if (CollectionUtils.isEmpty(existCategoryList)) {
-                                itemShadeCategories[product.palette] = mutableListOf(product.type);
+                                itemShadeCategories[product.getPaletteGuid()] = mutableListOf(product.type);
                             } else {
                                 existCategoryList?.let { categoryList ->
                                     categoryList.add(product.type);
@@ -414,7 +414,7 @@ class ShadeFinderUtils {
                         }
                         // Every product here was built from this one sku's palettes, so the first
                         // product's sku is this sku's guid, despite the variable name.
-                        val skuItemGuid = if (!CollectionUtils.isEmpty(products))  products.get(0).sku else ""
+                        val skuItemGuid = if (!CollectionUtils.isEmpty(products))  products.get(0).getSkuGuid() else ""
                         if (!TextUtils.isEmpty(skuItemGuid) && hasBestMatch(itemShadeCategories)) {
                             // Only the first sku with a best match sets the emitted pair, but
                             // every sku with a best match is still registered and whitelisted.

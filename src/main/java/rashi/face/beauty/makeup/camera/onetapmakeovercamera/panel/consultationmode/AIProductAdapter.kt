@@ -116,8 +116,8 @@ class AIProductAdapter(
     }
 
     class ColorViewHolder(itemView: View) : SelectableViewHolder(itemView) {
-        private val series: TextView = itemView.findViewById(R.id.sku_series_text)!! as TextView
-        private val seriesImage: ImageView = itemView.findViewById(R.id.sku_series_thumbnail_image)!! as ImageView
+        private val series: TextView = itemView.findViewById<View>(R.id.sku_series_text)!! as TextView
+        private val seriesImage: ImageView = itemView.findViewById<View>(R.id.sku_series_thumbnail_image)!! as ImageView
         private val productItemView: View = itemView.findViewById(R.id.productItem)!!
         private val colorItemMaskView = itemView.findViewById<View>(R.id.colorItemMask) as TintableImageView
         private val colorGlossMaskView: View = itemView.findViewById(R.id.colorGlossMask)!!

@@ -275,7 +275,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 if (colors != null) {
                     for (color in colors) {
                         val oldColorCode = color.colorCode
-                        val newColorCode = lastSixChars(oldColorCode).toLowerCase()
+                        val newColorCode = lastSixChars(oldColorCode).lowercase()
                         if (colorCodesOf(product).contains(newColorCode)) {
                             when (product.beautyMode) {
                                 // The eye shadow intensity comes from the panel's mode, so it is
@@ -291,7 +291,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                                     color.setIntensity(strength)
                                 }
                             }
-                            colorMap[newColorCode.toLowerCase()] = color
+                            colorMap[newColorCode.lowercase()] = color
                         }
                     }
                 }
