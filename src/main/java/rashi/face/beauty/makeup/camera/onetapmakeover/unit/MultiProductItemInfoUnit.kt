@@ -51,7 +51,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
     class ProductInfo(private val metadata: SkuMetadata, val itemName: String, val productName: String, val brandName: String, private val featureType: String) {
 
         companion object {
-            val empty = ProductInfo(SkuManager2.PERFECT_SKU, "", "", "", "")
+            val empty = ProductInfo(SkuManager2.DEFAULT_SKU, "", "", "", "")
         }
     }
 

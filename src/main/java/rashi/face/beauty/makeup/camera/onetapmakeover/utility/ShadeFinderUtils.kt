@@ -22,6 +22,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder.ShadeFin
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuFilterSetting
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils
@@ -159,7 +160,7 @@ class ShadeFinderUtils {
 
         fun getSkuSeriesImagePath(sku: SkuMetadata, mode: SkuBeautyMode.FeatureMode): String {
             Log.d("ShadeFinderUtils", "[getSkuSeriesImagePath] sku: $sku")
-            return if (SkuManager.isPerfectSku(sku)) {
+            return if (SkuManager2.isPerfect(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else SkuManager.getDataHandler().getSeriesImagePath(sku.skuGuid, SkuUnit2.getPatternInWhiteList(sku.skuGuid))
         }
@@ -186,7 +187,7 @@ class ShadeFinderUtils {
                         return@nextPalette
                     }
                     colors.forEachIndexed { index, color ->
-                        add(PaletteData(SkuManager.PERFECT_SKU, palette, index, color.colorValue))
+                        add(PaletteData(SkuManager2.DEFAULT_SKU, palette, index, color.colorValue))
                     }
                 }
                 Log.d(TAG, "[flattenPalettes] All palettes are flattened. palettes#size()=$size")
@@ -377,7 +378,7 @@ class ShadeFinderUtils {
                 if (!CollectionUtils.isEmpty(skus)) {
                     for (sku in skus) {
                         val paletteIds = mutableListOf<String>()
-                        if (!SkuManager.isPerfectSku(sku)) {
+                        if (!SkuManager2.isPerfect(sku)) {
                             // Ordinary skus use their own palettes; the perfect sku takes the skin
                             // toner feature palettes instead.
                             paletteIds.addAll(PanelDataCenter.getPaletteIds(sku.skuGuid, emptyList()))
@@ -390,7 +391,7 @@ class ShadeFinderUtils {
                         for (id in paletteIds) {
                             // Palettes marked exclusive for this sku type are left out of
                             // matching.
-                            if (!SkuUnit2.isPaletteExclusive(id, SkuManager.isPerfectSku(sku))) {
+                            if (!SkuUnit2.isPaletteExclusive(id, SkuManager2.isPerfect(sku))) {
                                 val palette = PanelDataCenter.getPalette(id)
                                 palettes.add(palette)
                             }

@@ -26,7 +26,7 @@ class SkuItemLookup {
              * Perfect SKU metadata with every name empty.
              */
             @JvmField
-            val DEFAULT = ResolvedSku(SkuManager2.PERFECT_SKU, "", "", "", "")
+            val DEFAULT = ResolvedSku(SkuManager2.DEFAULT_SKU, "", "", "", "")
         }
     }
 
