@@ -821,7 +821,7 @@ public class LiveCategoryCtrl
 			@Override
 			public boolean onTrigger(final SelectableAdapter.SelectableViewHolder holder)
 			{
-				YMKLiveCamEvent.setChangeTab(true);
+				YMKLiveCamEvent.setChangeFeature(true);
 				final BaseCategoryHolder.CategoryEntry item = categoryAdapter.getItem(holder.getAdapterPosition());
 				// Every tab tap casts the activity, so tab mode requires a BaseFragmentActivity.
 				// Any other activity throws ClassCastException on the first tap.
@@ -1798,12 +1798,12 @@ public class LiveCategoryCtrl
         boolean isConsMode = QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled();
         boolean hasNoVendor = SkuManager.getInstance().getSkuVendors(
                 new SkuFilterSetting.Builder()
-                        .setFeatureType(beautyMode.getFeatureType().toString())
-                        .setItemSubTypes(Arrays.asList(itemSubType))
-                        .setSupportedModes(supportedModes)
-                        .setSkuFilter(SkuUnit2.getSkuWhiteList())
-                        .setNeedShowNonDeletedSku(SkuUnit2.isNeedShowNonDeletedSku())
-                        .setSkuFilter(SkuUnit2.getExtraSkuFilter())
+                        .setType(beautyMode.getFeatureType().toString())
+                        .setSubTypes(Arrays.asList(itemSubType))
+                        .setSkuSupportedModes(supportedModes)
+                        .setWhiteList(SkuUnit2.getSkuWhiteList())
+                        .setIncludeNonDeletedSkus(SkuUnit2.isNeedShowNonDeletedSku())
+                        .setWhiteList(SkuUnit2.getExtraSkuFilter())
                         .build())
                 .isEmpty();
 
@@ -1833,12 +1833,12 @@ public class LiveCategoryCtrl
         boolean isConsMode = QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled();
         boolean hasOnlyOneSku = SkuManager2.getInstance().getSkuVendorNames(
                 new SkuFilterSetting.Builder()
-                        .setFeatureType(beautyMode.getFeatureType().toString())
-                        .setItemSubTypes(Arrays.asList(itemSubType))
-                        .setSupportedModes(supportedModes)
-                        .setSkuFilter(SkuUnit2.getSkuWhiteList())
-                        .setNeedShowNonDeletedSku(SkuUnit2.isNeedShowNonDeletedSku())
-                        .setSkuFilter(SkuUnit2.getExtraSkuFilter())
+                        .setType(beautyMode.getFeatureType().toString())
+                        .setSubTypes(Arrays.asList(itemSubType))
+                        .setSkuSupportedModes(supportedModes)
+                        .setWhiteList(SkuUnit2.getSkuWhiteList())
+                        .setIncludeNonDeletedSkus(SkuUnit2.isNeedShowNonDeletedSku())
+                        .setWhiteList(SkuUnit2.getExtraSkuFilter())
                         .build())
                 .size() == 1;
 

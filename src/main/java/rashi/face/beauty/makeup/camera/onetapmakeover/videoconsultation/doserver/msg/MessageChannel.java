@@ -89,6 +89,11 @@ public interface MessageChannel {
     /** The advisor has handed control to this side. */
     boolean isUserInControl();
 
+    /** A session runs and the advisor keeps control: this side's taps do not change the selection. */
+    default boolean isControlledByAdvisor() {
+        return isConnected() && !isUserInControl();
+    }
+
     /** A message sent on this channel has not been answered yet. */
     boolean hasPendingMessage();
 
