@@ -157,6 +157,11 @@ public final class ActivityHelper {
         }
     }
 
+    /** Opens the web store page in the app's web viewer; source names the screen it came from. */
+    public static void openWebStore(Activity activity, String url, String source) {
+        openWebView(activity, url, "", source, false, "", null, false, 0L);
+    }
+
     /**
      * Opens the page (RedirectUrl) in the app's web viewer under the title (Title), with no title
      * bar when hideTopBar (HideTopBar), going to backTarget on leaving when one is given, and in

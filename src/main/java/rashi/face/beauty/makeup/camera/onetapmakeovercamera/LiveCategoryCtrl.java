@@ -1831,7 +1831,7 @@ public class LiveCategoryCtrl
                                                ItemSubType... itemSubType)
     {
         boolean isConsMode = QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled();
-        boolean hasOnlyOneSku = SkuManager2.getInstance().getSkuVendorNames(
+        boolean hasOnlyOneSku = SkuManager.getInstance().getSkuVendors(
                 new SkuFilterSetting.Builder()
                         .setType(beautyMode.getFeatureType().toString())
                         .setSubTypes(Arrays.asList(itemSubType))

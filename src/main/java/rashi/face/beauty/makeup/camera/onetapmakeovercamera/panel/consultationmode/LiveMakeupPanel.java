@@ -123,7 +123,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     void loadFilterAsync() {
         // The adapter is bound to the SKU config before its items are replaced and before it is
         // set on the list.
-        new SkuUnit(skuController.getSkuConfig()).bindItem(paletteAdapter);
+        new SkuUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.replaceItems(java.util.Collections.emptyList());
         paletteAdapter.setPalettes(skuController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);
@@ -642,8 +642,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             paletteAdapter.notifyDataSetChanged();
             paletteRecyclerView.setAdapter(editingAdapter);
         }
-        if (skuController != null && skuController.getSkuConfig() != null) {
-            skuController.getSkuConfig().setMode(mode);
+        if (skuController != null && skuController.getPanel() != null) {
+            skuController.getPanel().setMode(mode);
         }
 
         // The adapters and config are updated even without a view; only the rotation needs one.
