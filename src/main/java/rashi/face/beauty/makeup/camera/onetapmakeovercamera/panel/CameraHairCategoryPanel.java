@@ -57,7 +57,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PaletteStore;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.SkuSetPatternHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PatternCache;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuSetAdapter;
 
 /**
@@ -341,14 +341,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             MakeupState buildState() {
-                // In sku-set mode the contour is rebuilt from the pattern that SkuSetPatternHolder
+                // In sku-set mode the contour is rebuilt from the pattern that PatternCache
                 // holds for this set. If none is held, the picker's state is returned unchanged.
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     MakeupState makeupState = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState();
                     int intensity = CameraHairCategoryPanel.this.colorSeekBar.getProgress();
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
-                    SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getSkuSetId());
+                    SkuSetSupportedPattern pattern = PatternCache.getInstance().get(skuSetData.getSkuSet().getSkuSetId());
                     if (pattern != null) {
                         List<YMKPrimitiveData.MakeupColor> colorsForPattern = SkuSetUnit.getColorsForPattern(pattern);
                         SkuMetadata metadata = SkuSetUnit.toMetadata(skuSetData);
