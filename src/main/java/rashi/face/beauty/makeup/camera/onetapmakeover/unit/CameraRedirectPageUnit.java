@@ -713,7 +713,7 @@ public class CameraRedirectPageUnit {
      */
     private static boolean isCollageNeeded() {
         MakeupState state = KernelAccess.getEditData();
-        return DetailDialog.isEnabled() && (state.hasVisibleLook() || state.getToolbarIndex() != MakeupLooksBottomToolbar.getDefaultToolbarIndex());
+        return DetailDialog.isEnabled() && (state.hasVisibleLook() || state.getToolbarIndex() != MakeupLooksBottomToolbar.getDefaultIndex());
     }
 
     /**
