@@ -1,7 +1,10 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +37,8 @@ public final class ConsultationModeUnit {
     static final String KEY_BA_ID = "CONSULTATION_BA_ID";
     /** The brand code the device was activated with. */
     static final String KEY_ACTIVATION_CODE = "CONSULTATION_ACTIVATION_CODE";
+    /** Set when consultation mode is entered through the brand's deep link. */
+    static final String KEY_FROM_DEEP_LINK = "CONSULTATION_FROM_DEEP_LINK";
 
     /** A customer's session starts once per run of the app, after the customer allowed it. */
     private static volatile boolean sessionAllowed;
@@ -364,6 +369,77 @@ public final class ConsultationModeUnit {
     /** The brand preloads its resources together with its SKUs and logos. */
     public static boolean isPreloadEnabled() {
         return getBrandSetting().json.optBoolean("preload", false);
+    }
+
+    /** The brand shows its vendors as several brands: the vendor list stays even with one vendor. */
+    public static boolean isMultiBrandMode() {
+        return getBrandSetting().json.optBoolean("multiBrandMode", false);
+    }
+
+    /** The brand filters the camera's categories: the hair dye category is left out. */
+    public static boolean hasCategoryFilter() {
+        return getBrandSetting().json.optBoolean("categoryFilter", false);
+    }
+
+    /** The brand hides the categories it names as hidden. */
+    public static boolean isHideCategoriesEnabled() {
+        return getBrandSetting().json.optBoolean("hideCategories", false);
+    }
+
+    /** The brand always shows its brand wall, even with a single SKU vendor. */
+    public static boolean hasPerfectPage() {
+        return getBrandSetting().json.optBoolean("alwaysShowBrandWall", false);
+    }
+
+    /** The brand's QR code feature, with a QR code URL: SKU actions then run even offline. */
+    public static boolean hasQrCodeFeature() {
+        return isConsultationMode() && getBrandSetting().json.optBoolean("qrCodeFeature", false)
+                && !getBrandSetting().getQrCodeUrl().isEmpty();
+    }
+
+    /** The customer's photos are shared, in consultation mode only. */
+    public static boolean hasPhotoSharing() {
+        return isConsultationMode() && getBrandSetting().json.optBoolean("photoSharing", false);
+    }
+
+    /** The feature panels show their tabs. */
+    public static boolean isFeatureTabsEnabled() {
+        return getBrandSetting().json.optBoolean("featureTabs", false);
+    }
+
+    /** The brand's name, as the consultant the QR code page names. */
+    public static String getBrandName() {
+        return getBrandSetting().json.optString("brandName", "");
+    }
+
+    /** The feature deep links (BeautyMode deep link types) whose panels take the brand's deep link. */
+    public static List<String> getEnterCMCompletable() {
+        return getBrandSetting().strings("enabledDeepLinks");
+    }
+
+    /** The feature deep links (BeautyMode deep link types) the brand blocks. */
+    public static List<String> isShowNewsDialog() {
+        return getBrandSetting().strings("blockedDeepLinks");
+    }
+
+    /** Consultation mode was entered through a deep link (the brand's link, not an activation code). */
+    public static boolean isEnterCMFromDeepLink() {
+        return QuickLaunchPreferenceHelper.getBoolean(KEY_FROM_DEEP_LINK, false);
+    }
+
+    /**
+     * The consultation's activation has expired: true when no expiry is stored (nothing activated
+     * it) or when its expiry time has passed.
+     */
+    public static boolean getExpiredDate() {
+        long expiredTime = QuickLaunchState.getConsultationExpiredTime();
+        return expiredTime == 0 || System.currentTimeMillis() > expiredTime;
+    }
+
+    /** The rotation of the device's display (Surface.ROTATION_*), which the live panels turn by. */
+    public static int getDisplayRotation() {
+        WindowManager windowManager = (WindowManager) PfCommon.getContext().getSystemService(Context.WINDOW_SERVICE);
+        return windowManager == null ? Surface.ROTATION_0 : windowManager.getDefaultDisplay().getRotation();
     }
 
     /** The SKUs the brand offers. */

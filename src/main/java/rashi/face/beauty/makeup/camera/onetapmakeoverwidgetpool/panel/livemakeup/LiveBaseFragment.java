@@ -114,7 +114,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
     public LiveBaseFragment() {
 
-        modeIndex = ConsultationModeUnit.saveMigrationState();
+        modeIndex = ConsultationModeUnit.getDisplayRotation();
         // Completes at once, so the fade-in starts right after the first layout unless a subclass
         // replaces this before then.
         observable = Completable.complete();
