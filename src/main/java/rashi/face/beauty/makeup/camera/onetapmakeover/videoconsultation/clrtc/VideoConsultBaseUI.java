@@ -102,7 +102,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PhotoExportHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ProductsBottomBarFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.version.VersionHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 
 import w.AutoResizeTextView;
 import w.PfWebView;
@@ -988,7 +988,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         webSettings.setAllowFileAccessFromFileURLs(false);
         // Appends " (<package> <versionName> <UMA id>)" to the default user agent.
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " (" +
-                Globals.getInstance().getPackageName() + " " + VersionHelper.getVersionName() + " " + UMAUniqueID.getId(PfCommon.getContext()) + ")");
+                Globals.getInstance().getPackageName() + " " + AppVersionInfo.getVersionName() + " " + UMAUniqueID.getId(PfCommon.getContext()) + ")");
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(false);

@@ -89,6 +89,11 @@ public interface MessageChannel {
     /** The advisor has handed control to this side. */
     boolean isUserInControl();
 
+    /** The session is on and the advisor holds control (it has not handed it to this side). */
+    default boolean isControlledByAdvisor() {
+        return isConnected() && !isUserInControl();
+    }
+
     /** A message sent on this channel has not been answered yet. */
     boolean hasPendingMessage();
 
