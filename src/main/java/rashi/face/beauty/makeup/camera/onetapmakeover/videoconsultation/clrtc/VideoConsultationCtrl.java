@@ -23,7 +23,8 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
 
-import io.reactivex.u;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationU
 /**
  * Central hub managing the webcam rendering, GPU filters, and WebRTC engine instances.
  */
-public final class VideoConsultationCtrl {
+public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
 
     private final VideoConsultationStreamingCtrl streamCtrl = new VideoConsultationStreamingCtrl();
     
@@ -324,6 +325,7 @@ public final class VideoConsultationCtrl {
         return streamCtrl.getFrameListener();
     }
 
+    @Override
     public void setAudioDevice(RTCAudioManager.AudioDevice targetDevice) {
         if ( rtcPlatform != null ){
             rtcPlatform.notifyAudioDeviceChanged(targetDevice);
@@ -362,23 +364,23 @@ public final class VideoConsultationCtrl {
         }
     }
 
-    u<Point> queryPreviewSize(CameraCtrl cameraCtrl) {
+    Single<Point> queryPreviewSize(CameraCtrl cameraCtrl) {
         if (cameraCtrl == null) {
             // With no camera, this emits a 0x0 size instead of failing.
-            return u.b(new Point(0, 0));
+            return Single.just(new Point(0, 0));
         }
         return cameraCtrl.getPreviewSize();
     }
 
     // Picks the highest profiles both sides support and resizes the camera when they change.
-    io.reactivex.a_2 negotiateVideoProfile(CameraCtrl cw, DoNetworkCall.ExInfo conInfo, DoNetworkCall.ExInfo liveLocCap) {
+    Completable negotiateVideoProfile(CameraCtrl cw, DoNetworkCall.ExInfo conInfo, DoNetworkCall.ExInfo liveLocCap) {
         // Without a camera or a complete remote capability set, no profile is negotiated and the
         // previous profiles stay in place. Past this check, rtcPlatform must be non-null, and
         // liveLocCap must hold non-null encode and decode lists.
         if (cw == null || conInfo == null || CollectionUtils.isEmpty(conInfo.getEncode()) || CollectionUtils.isEmpty(conInfo.getDecode()) ){
             VideoConsultationUtility.Logger2.logDebug("VideoConsultationCtrl", "webcamVideoProfile:" + outboundBitRate
                     + ", remoteVideoProfile:" + inboundBitRate);
-            return io.reactivex.a_2.b();
+            return Completable.complete();
         }
         VideoConsultationUtility.Logger2.logDebug("VideoConsultationCtrl", "remoteExtraInfo: Decode" + conInfo.getDecode() +
                 ", Encode" + conInfo.getEncode());
@@ -397,7 +399,7 @@ public final class VideoConsultationCtrl {
             // the early return skips setWebcamProfile and any camera resize.
             VideoConsultationUtility.Logger2.logDebug( "VideoConsultationCtrl", "webcamVideoProfile:" +
                     outboundBitRate+ ", remoteVideoProfile:" + inboundBitRate );
-            return io.reactivex.a_2.b();
+            return Completable.complete();
         }
 
         outboundBitRate = destRes;
@@ -414,7 +416,7 @@ public final class VideoConsultationCtrl {
             int[] resolution = getResolutionForProfile(outboundBitRate);
             return cw.setVideoResolution(resolution[0], resolution[1]);
         }
-        return io.reactivex.a_2.b();
+        return Completable.complete();
     }
 
     public void joinCall(String verifKey, String accessPointKey, boolean reachTestEnv){

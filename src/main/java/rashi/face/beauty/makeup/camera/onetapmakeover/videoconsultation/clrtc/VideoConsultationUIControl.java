@@ -34,7 +34,7 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkNotify;
 import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
 import com.torletro.clrtc.PFRTCHandler;
-import com.torletro.clrtc.RtcCallback;
+import com.torletro.clrtc.CallbackDispatcher;
 import com.torletro.clrtc.rtc.RTCAudioManager;
 import com.torletro.uma.UMAUniqueID;
 import com.google.common.util.concurrent.FutureCallback;
@@ -228,7 +228,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private final PhoneStateListener phoneStateListener;
     private final boolean isBrandCall;
     private final PreviewLayoutHelper previewLayoutHelper;
-    private final RtcController rtcController;
+    private final VideoConsultationCtrl rtcController;
     private RTCAudioManager audioManager;
     private final SurfaceSizeWaiter surfaceSizeWaiter;
 
@@ -367,9 +367,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         phoneStateListener = new CallStateListener(this);
         setupLiveViews();
         // A non-empty brand call id marks a brand call.
-        isBrandCall = !TextUtils.isEmpty(meetingInfo.brandCallId);
+        isBrandCall = !TextUtils.isEmpty(meetingInfo.joinToken);
         previewLayoutHelper = new PreviewLayoutHelper();
-        rtcController = new RtcController(activity.getWindow().getDecorView(), this,
+        rtcController = new VideoConsultationCtrl(activity.getWindow().getDecorView(), this,
                 this.activity.findViewById(R.id.one_to_one_debug_info_container));
         audioManager = RTCAudioManager.create(PfCommon.getContext());
         audioManager.setListener(rtcController);
@@ -492,9 +492,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     return;
                 }
                 DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.callToken, callInfo.participantId, callInfo.userId);
-                rtcController.startStreaming(callInfo.callId, callInfo.accountToken, callInfo.isGuest);
+                rtcController.joinCall(callInfo.callId, callInfo.accountToken, callInfo.isGuest);
                 switchPreview(PreviewStatus.SWITCHED, true);
-                rtcController.resumeCamera();
+                rtcController.startStreaming();
             }
 
             @Override
@@ -559,7 +559,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .setFingerprint(token);
         switch (callType) {
             case 0: {
-                MeetingStates.CallInfo callInfo = builder.setJoinToken(meetingInfo.brandCallId).build();
+                MeetingStates.CallInfo callInfo = builder.setJoinToken(meetingInfo.joinToken).build();
                 setState(new CallerIdleState(callInfo));
                 break;
             }
@@ -576,7 +576,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
         // previewSize holds (0,0) until this chain delivers a point. createCall and preJoinCall
         // send whatever it holds through createDeviceInfo.
-        activity.addDisposable(rtcController.observePreviewSize(cameraCtrlRef.get())
+        activity.addDisposable(rtcController.queryPreviewSize(cameraCtrlRef.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doFinally(() -> FutureUtils.attach(getState().goNext(), stateCallback))
@@ -648,7 +648,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             && cameraCtrlRef.get().getCategoryCtrl() != null) {
                         filterSupportedFeatures(callExInfo, otherSideInfo.getExInfo());
                     }
-                    activity.addDisposable(rtcController.applyFeatures(cameraCtrlRef.get(), otherSideInfo.getExInfo(), callExInfo)
+                    activity.addDisposable(rtcController.negotiateVideoProfile(cameraCtrlRef.get(), otherSideInfo.getExInfo(), callExInfo)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnComplete(() -> onParticipantReady(info, callId))
@@ -679,7 +679,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (lifecycleGate.pass() && BaseConsultUIControl.isNotEmpty((CharSequence) otherSideInfo.getAvatar())) {
                     otherSideAvatar.setImageURI(Uri.parse(otherSideInfo.getAvatar()));
                 }
-                updateMediaIndicators(rtcController.isCameraEnabled(), rtcController.isMicrophoneEnabled(), otherSideStatus);
+                updateMediaIndicators(rtcController.isCallActive(), rtcController.isSessionReady(), otherSideStatus);
                 // Caller only: records how long the caller waited. It also stops the waiting timer
                 // so the busy panel cannot appear after the answer.
                 if (meetingInfo.callType == 0) {
@@ -1246,7 +1246,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 return;
             }
             VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]leaveConsult:" + reason);
-            RtcController controller = this.rtcController;
+            VideoConsultationCtrl controller = this.rtcController;
             if (controller != null) {
                 controller.stopRingtone();
             }
@@ -1711,7 +1711,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void updateFlipCameraButton() {
         flipCameraButton.setVisibility(!isMicrophoneButtonVisible() && previewStatus != PreviewStatus.SWITCHED && !isBeautyAdvisor()
-                && !isWebViewOpen() && !ended && joined && rtcController.isCameraEnabled() ? View.VISIBLE : View.GONE);
+                && !isWebViewOpen() && !ended && joined && rtcController.isCallActive() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1781,14 +1781,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (cameraCtrlRef.get() == null) {
             return;
         }
-        rtcController.setMicrophoneEnabled(enable, new RtcCallback() {
+        rtcController.setRemoteMute(enable, new CallbackDispatcher<Boolean, Void>() {
             @Override
-            public void onResult(Object result) {
-                onMicrophoneChanged((Boolean) result);
+            public void onSuccess(Boolean result) {
+                onMicrophoneChanged(result);
             }
 
             @Override
-            public void onError(Object result) {
+            public void onError(Void result) {
                 showToast(R.string.more_error);
             }
 
@@ -1799,8 +1799,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     showToast(R.string.microphone_unmuted);
                 }
                 microphoneButton.setActivated(!enable);
-                updateMediaIndicators(rtcController.isCameraEnabled(), enable, otherSideStatus);
-                FutureUtils.attach(getState().updateMedia(rtcController.isCameraEnabled(), enabled.booleanValue()),
+                updateMediaIndicators(rtcController.isCallActive(), enable, otherSideStatus);
+                FutureUtils.attach(getState().updateMedia(rtcController.isCallActive(), enabled.booleanValue()),
                         new FutureCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer result) {
@@ -1824,14 +1824,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (cameraCtrl == null) {
             return;
         }
-        rtcController.setCameraEnabled(enable, new RtcCallback() {
+        rtcController.setAudioEnabled(enable, new CallbackDispatcher<Boolean, Void>() {
             @Override
-            public void onResult(Object result) {
-                onCameraChanged((Boolean) result);
+            public void onSuccess(Boolean result) {
+                onCameraChanged(result);
             }
 
             @Override
-            public void onError(Object result) {
+            public void onError(Void result) {
                 showToast(R.string.more_error);
             }
 
@@ -1844,7 +1844,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     cameraCtrl.stopPreview();
                 }
                 updateEffectButton(enabled);
-                FutureUtils.attach(getState().updateMedia(enabled.booleanValue(), rtcController.isMicrophoneEnabled()),
+                FutureUtils.attach(getState().updateMedia(enabled.booleanValue(), rtcController.isSessionReady()),
                         new FutureCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer result) {
@@ -1966,7 +1966,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     private void switchPreview(PreviewStatus status) {
-        switchPreview(status, rtcController.isCameraEnabled());
+        switchPreview(status, rtcController.isCallActive());
     }
 
     /**
@@ -1985,23 +1985,23 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         switch (this.previewStatus) {
             case SWITCHED:
-                if (rtcController.isLocalOnMain()) {
+                if (rtcController.isPrimarySelected()) {
                     surfaceSizeWaiter.hide();
-                    rtcController.showRemoteOnMain();
+                    rtcController.clickBackPipe();
                     PfCommon.postToMainThreadDelayed(this::applySwitchedPreview, 100L);
                     moveIndicatorsToSwitchedLayout();
                 } else {
-                    updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
+                    updateMediaIndicators(cameraEnabled, rtcController.isSessionReady(), otherSideStatus);
                 }
                 cameraOffText.setText(String.format(Globals.getInstance().getString(R.string.others_camera_is_off), getOtherSideName()));
                 break;
             case NORMAL:
-                if (!rtcController.isLocalOnMain()) {
+                if (!rtcController.isPrimarySelected()) {
                     surfaceSizeWaiter.hide();
                     PfCommon.postToMainThreadDelayed(this::applyNormalPreview, 100L);
                     moveIndicatorsToNormalLayout();
                 } else {
-                    updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
+                    updateMediaIndicators(cameraEnabled, rtcController.isSessionReady(), otherSideStatus);
                 }
                 cameraOffText.setText(R.string.your_camera_is_off);
                 break;
@@ -2018,7 +2018,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void applyNormalPreview() {
         resetCameraPreviewLayout();
         surfaceSizeWaiter.waitFor(streamSize.sizes(), true);
-        rtcController.showLocalOnMain();
+        rtcController.clickFrontPipe();
         pipPreview.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
         normalModeMask.setAlpha(1.0F);
         switchedModeMask.setAlpha(0.0F);
@@ -2078,18 +2078,18 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     com.torletro.clgpuimage.FilterGroup getFilter() {
-        return rtcController.getFilter();
+        return rtcController.getRendererFilter();
     }
 
     @Override
     com.torletro.clgpuimage.FrameRenderer.Listener<? super com.torletro.clgpuimage.FrameRenderer.Frame> getFrameListener() {
-        return rtcController.getFrameListener();
+        return rtcController.getStreamingFilter();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        rtcController.onStart();
+        rtcController.setUpViews();
     }
 
     @Override
@@ -2124,7 +2124,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onPause() {
         if (joined) {
-            deferMediaUpdate(rtcController.isCameraEnabled(), rtcController.isMicrophoneEnabled(), null);
+            deferMediaUpdate(rtcController.isCallActive(), rtcController.isSessionReady(), null);
         }
         super.onPause();
     }
@@ -2141,7 +2141,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         media.cameraEnabled = cameraEnabled;
         media.microphoneEnabled = microphoneEnabled;
         media.callback = callback;
-        getState().updateMedia(false, rtcController.isMicrophoneEnabled());
+        getState().updateMedia(false, rtcController.isSessionReady());
     }
 
     /**
@@ -2156,7 +2156,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         messageHelper.stop();
         unregisterMessageListener(MakeupStateMessage.class, messageListener);
         LiveMakeupPanelCache.clear();
-        rtcController.release();
+        rtcController.tearDownViews();
         dismissCallPanel();
         stopAudio();
         super.onDestroy();
@@ -2164,12 +2164,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     void resumeCamera() {
-        rtcController.resumeCamera();
+        rtcController.startStreaming();
     }
 
     @Override
     void pauseCamera() {
-        rtcController.pauseCamera();
+        rtcController.stopStreaming();
     }
 
     private void dismissCallPanel() {
@@ -2252,9 +2252,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .onErrorComplete()
                     .subscribe();
             if (rejoinSettings == idleRejoinSettings) {
-                final boolean isCameraEnabled = rtcController.isCameraEnabled();
-                final boolean isMicrophoneEnabled = rtcController.isMicrophoneEnabled();
-                rtcController.pauseCamera();
+                final boolean isCameraEnabled = rtcController.isCallActive();
+                final boolean isMicrophoneEnabled = rtcController.isSessionReady();
+                rtcController.stopStreaming();
                 // While this is not idle, JoinedState.schedulePoll queues MSG_REJOIN_TASK instead
                 // of a status poll. onRejoinSuccess and the transfer path put the idle settings
                 // back.
@@ -2272,7 +2272,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private Boolean restoreMedia(boolean cameraEnabled, boolean microphoneEnabled) throws Exception {
         if (cameraEnabled) {
-            rtcController.resumeCamera();
+            rtcController.startStreaming();
         } else {
             setCameraEnabled(false);
         }
@@ -2625,8 +2625,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private class CameraToggleClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            setCameraEnabled(!rtcController.isCameraEnabled());
-            logDuringCallEvent(!rtcController.isCameraEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.TURN_ON_CAM
+            setCameraEnabled(!rtcController.isCallActive());
+            logDuringCallEvent(!rtcController.isCallActive() ? YMKOneToOneDuringTheCallEvent.Operation.TURN_ON_CAM
                     : YMKOneToOneDuringTheCallEvent.Operation.TURN_OFF_CAM);
         }
     }
@@ -2666,8 +2666,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private class MicToggleClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            setMicrophoneEnabled(!rtcController.isMicrophoneEnabled());
-            logDuringCallEvent(!rtcController.isMicrophoneEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.UNMUTE
+            setMicrophoneEnabled(!rtcController.isSessionReady());
+            logDuringCallEvent(!rtcController.isSessionReady() ? YMKOneToOneDuringTheCallEvent.Operation.UNMUTE
                     : YMKOneToOneDuringTheCallEvent.Operation.MUTE);
         }
     }
@@ -2874,7 +2874,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                     leaveConsult(!joined ? 1 : 0, "AppClose");
                                     return;
                                 }
-                                updateMediaIndicators(rtcController.isCameraEnabled(), rtcController.isMicrophoneEnabled(), participant);
+                                updateMediaIndicators(rtcController.isCallActive(), rtcController.isSessionReady(), participant);
                                 // The server gives its polling interval in seconds. A value of 5
                                 // becomes 5000 ms for both polling and heartbeats. A value of 0
                                 // makes schedulePoll fall back to 1000 ms.
@@ -2937,7 +2937,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             } else if (what == MSG_REJOIN_TASK) {
                 heartbeat();
                 VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] start");
-                rtcController.resetStreaming();
+                rtcController.leaveCall();
                 rejoinDisposable = rtcReadySubject
                         .subscribeOn(Schedulers.io())
                         .take(1L)
@@ -3011,7 +3011,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          */
         private ObservableSource<Boolean> onRejoined(Pair pair) throws Exception {
             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] Do api reJoin success");
-            rtcController.restartStreaming();
+            rtcController.rejoinCall();
             return streamingReadySubject;
         }
 
@@ -3171,7 +3171,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .then(new PromisedTask.ResultCallback() {
                             @Override
                             protected void onDone(Object result) {
-                                rtcController.resetStreaming();
+                                rtcController.leaveCall();
                             }
 
                             @Override
@@ -3215,7 +3215,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(reassigned.accountToken,
                                         Long.valueOf(reassigned.brandId).longValue(), reassigned.callId, reassigned.joinToken,
                                         reassigned.stunPwd, reassigned.fingerprint, reassigned.joinType,
-                                        rtcController.createDeviceInfo(previewSize, callExInfo)).get();
+                                        rtcController.filterLocalCapabilities(previewSize, callExInfo)).get();
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
@@ -3229,7 +3229,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         protected Void run(DoNetworkCall.PreJoinCallInfo info) {
                             VideoConsultationUtility.Logger2.logInfo(TAG,
                                     stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
-                            rtcController.onPreJoined(info);
+                            rtcController.setPreJoinCallInfo(info);
                             builder.setMsgOffset(info.getMsgOffset()).setCallToken(info.getCallToken());
                             return null;
                         }
@@ -3452,7 +3452,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             final SettableFuture<Boolean> future = SettableFuture.create();
             DoNetworkCall.preJoinCall(info.accountToken, Long.valueOf(info.brandId).longValue(), info.callId,
                     info.joinToken, info.stunPwd, info.fingerprint, info.joinType,
-                    rtcController.createDeviceInfo(previewSize, callExInfo))
+                    rtcController.filterLocalCapabilities(previewSize, callExInfo))
                     .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
@@ -3464,7 +3464,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                     stateName() + "preJoinCall success, call id: " + CalleeIdleState.this.info.callId);
                             callPanel.onFailure("preJoinCall done:" + CalleeIdleState.this.info.callId);
                             preJoinCallInfo = info;
-                            rtcController.onPreJoined(preJoinCallInfo);
+                            rtcController.setPreJoinCallInfo(preJoinCallInfo);
                             future.set(Boolean.TRUE);
                         }
 
@@ -3658,7 +3658,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             Long accountId = TextUtils.isEmpty(info.specificCalleeId) ? null : Long.valueOf(info.specificCalleeId);
             activity.addDisposable(DoNetworkCall.createCall(info.isGuest, meetingInfo.getCallId(), info.accountToken,
                     info.brandId, info.stunPwd, info.fingerprint, info.joinType, accountId,
-                    rtcController.createDeviceInfo(previewSize, callExInfo))
+                    rtcController.filterLocalCapabilities(previewSize, callExInfo))
                     .toSingle()
                     .subscribe((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(future, info),
                             (Consumer<Throwable>) throwable -> onCreateCallFailed(future, throwable)));
@@ -3669,7 +3669,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "createCall success, call id is " + info.getCallId());
             callPanel.onFailure("createCall done:" + info.getCallId());
             createCallInfo = info;
-            rtcController.onCallCreated(info);
+            rtcController.setCreateCallInfo(info);
             future.set(Boolean.TRUE);
         }
 
