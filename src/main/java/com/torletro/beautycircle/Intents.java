@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.torletro.beautycircle.controller.activity.CropImageActivity;
+import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
 import com.torletro.beautycircle.controller.activity.EventPostsActivity;
 import com.torletro.beautycircle.controller.activity.PfProductReviewActivity;
@@ -16,8 +17,11 @@ import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
+import com.torletro.you.activity.ChatDialogActivity;
 import com.torletro.you.database.Group;
 import com.pf.common.utility.Log;
+
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SettingActivity;
 
 import java.util.ArrayList;
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
@@ -65,23 +69,30 @@ public final class Intents {
         WEEKLY_PICKS
     }
 
-    private static final String DEEP_LINK_ACTIVITY = "com.torletro.beautycircle.controller.activity.DeepLinkActivity";
-
     private Intents() {
     }
 
     private static final String ACTIVITY_PACKAGE = "com.torletro.beautycircle.controller.activity.";
 
+    /** Logs that a screen asked for is not part of this program; false. */
+    private static boolean notInProgram(String screen) {
+        Log.w("Intents", screen + ": the screen is not part of this program");
+        return false;
+    }
+
+    private static boolean startScreen(Context context, Class<?> screen, Intent intent) {
+        return startScreen(context, screen.getName(), intent);
+    }
+
     /**
-     * Starts a screen by its class name (below the activity package unless the name is full), so
-     * that this class need not compile with every screen it opens; false, with a log line, when
-     * the app holds no such screen.
+     * Starts a screen by its full class name (for the screens that are not yet built with this
+     * class); false, with a log line, when the app holds no such screen.
      */
     private static boolean startScreen(Context context, String className, Intent intent) {
         if (context == null) {
             return false;
         }
-        intent.setClassName(context, className.indexOf('.') < 0 ? ACTIVITY_PACKAGE + className : className);
+        intent.setClassName(context, className);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -121,7 +132,7 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, "BCNotificationActivity", new Intent().putExtra("NotificationTab", tab));
+        startScreen(activity, ACTIVITY_PACKAGE + "BCNotificationActivity", new Intent().putExtra("NotificationTab", tab));
     }
 
     /** Opens the post composer with nothing in it. */
@@ -205,7 +216,7 @@ public final class Intents {
         if (activity == null || skuInfo == null) {
             return;
         }
-        startScreen(activity, "WriteProductReviewActivity", new Intent()
+        startScreen(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity", new Intent()
                 .putExtra("isFullReview", isFullReview)
                 .putExtra("skuInfo", skuInfo.toString())
                 .putExtra("bcSkuId", skuInfo.id)
@@ -235,7 +246,7 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, "EngagementListActivity", new Intent()
+        startScreen(activity, ACTIVITY_PACKAGE + "EngagementListActivity", new Intent()
                 .putExtra("Title", title)
                 .putExtra("actKey", keys != null ? TextUtils.join(",", keys) : null));
     }
@@ -267,61 +278,42 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, "FreeSampleListActivity", new Intent()
+        startScreen(activity, ACTIVITY_PACKAGE + "FreeSampleListActivity", new Intent()
                 .putExtra("eventListType", type)
                 .putExtra("IsFromDeepLink", fromDeepLink)
                 .putExtra("Title", title)
                 .putExtra("BackToBC", backToMain));
     }
 
-    /** Opens a contest's page. */
+    /** A contest's page: not part of this program (logs so). */
     public static void openContest(Activity activity, Long contestId, String sourceType, boolean fromDeepLink) {
-        startScreen(activity, "ContestActivity", new Intent()
-                .putExtra("ContestId", contestId)
-                .putExtra("SourceType", sourceType)
-                .putExtra("IsFromDeepLink", fromDeepLink));
+        notInProgram("openContest");
     }
 
-    /** Opens the message of a free sample event. */
+    /** The message of a free sample event: not part of this program (logs so). */
     public static void openFreeSampleMessage(Activity activity, Long eventId) {
-        startScreen(activity, "FreeSampleMessageActivity", new Intent().putExtra("eventId", eventId));
+        notInProgram("openFreeSampleMessage");
     }
 
-    /** Opens the look salon on a tab (null: its first). */
+    /** The look salon: not part of this program (logs so). */
     public static void openLookSalon(Activity activity, String tab, boolean fromDeepLink) {
-        startScreen(activity, "LookSalonActivity", new Intent()
-                .putExtra("Tab", tab)
-                .putExtra("IsFromDeepLink", fromDeepLink));
+        notInProgram("openLookSalon");
     }
 
-    /** Opens the horoscope page of a sign (type). */
+    /** The horoscope page: not part of this program (logs so). */
     public static void openHoroscope(Activity activity, String type, boolean fromDeepLink) {
-        startScreen(activity, "HoroscopeActivity", new Intent()
-                .putExtra("HoroscopeType", type)
-                .putExtra("IsFromDeepLink", fromDeepLink));
+        notInProgram("openHoroscope");
     }
 
-    /** Opens a user's circle (circleId) of the user userId. */
+    /** A user's circle: not part of this program (logs so). */
     public static void openCircle(Activity activity, Long userId, Long circleId) {
-        startScreen(activity, "CircleDetailActivity", new Intent()
-                .putExtra("UserId", userId)
-                .putExtra("CircleId", circleId));
+        notInProgram("openCircle");
     }
 
-    /**
-     * Opens the posts of a circle type: its name and id, its default type; the three flags say
-     * whether it opens from a link, on its top and on its shop page; sourceType names the opener.
-     */
+    /** The posts of a circle type: not part of this program (logs so). */
     public static void goCircleType(Activity activity, String circleTypeName, Long circleTypeId, String defaultType,
             boolean fromDeepLink, boolean showTop, boolean shopMode, String sourceType) {
-        startScreen(activity, "CircleTypeActivity", new Intent()
-                .putExtra("CircleTypeName", circleTypeName)
-                .putExtra("CircleTypeId", circleTypeId)
-                .putExtra("DefaultType", defaultType)
-                .putExtra("IsFromDeepLink", fromDeepLink)
-                .putExtra("ShowTop", showTop)
-                .putExtra("IsShopMode", shopMode)
-                .putExtra("SourceType", sourceType));
+        notInProgram("goCircleType");
     }
 
     /** Opens the discover page of a circle type; see goCircleType. */
@@ -335,22 +327,10 @@ public final class Intents {
         LiveIntentUtils.openEpg(activity);
     }
 
-    /**
-     * Opens a user's page on a list (listMode); with subTab, sourceType and campaign naming what
-     * opened it, and goProductsTab opening its products.
-     */
+    /** A user's page: not part of this program (logs so). */
     public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab,
             String sourceType, String campaign, boolean goProductsTab) {
-        if (activity == null || userId == null) {
-            return;
-        }
-        startScreen(activity, "UserPageActivity", new Intent()
-                .putExtra("UserId", userId.longValue())
-                .putExtra("MeListMode", listMode)
-                .putExtra("SubTab", subTab)
-                .putExtra("SourceType", sourceType)
-                .putExtra("referrerCampaign", campaign)
-                .putExtra("GoProductsTab", goProductsTab));
+        notInProgram("openUserProfile");
     }
 
     public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab) {
@@ -361,12 +341,9 @@ public final class Intents {
         openUserProfile(activity, userId, listMode, null, null, null, false);
     }
 
-    /** Opens a list of users of a kind: of an event (refId) or a user (userId), null: none. */
+    /** A list of users of a kind: not part of this program (logs so). */
     public static void openUserList(Activity activity, NetworkUser.UserListType type, Long refId, Long userId) {
-        startScreen(activity, "UserListActivity", new Intent()
-                .putExtra("UserListType", type)
-                .putExtra("RefId", refId)
-                .putExtra("UserId", userId));
+        notInProgram("openUserList");
     }
 
     /** Opens a post's comments (by the post, or by postId); commentId is the comment to show. */
@@ -385,7 +362,7 @@ public final class Intents {
 
     /** Opens a chat: of a group, or the one with msrId; isPreview opens it to look only. */
     public static void openChat(Activity activity, Group group, String msrId, boolean isPreview) {
-        startScreen(activity, "com.torletro.you.activity.ChatDialogActivity", new Intent()
+        startScreen(activity, ChatDialogActivity.class, new Intent()
                 .putExtra("Group", group)
                 .putExtra("msrId", msrId)
                 .putExtra("isPreview", isPreview));
@@ -407,7 +384,7 @@ public final class Intents {
         if (liveId != null) {
             intent.putExtra("LiveId", liveId.longValue());
         }
-        startScreen(activity, DEEP_LINK_ACTIVITY, intent);
+        startScreen(activity, DeepLinkActivity.class, intent);
     }
 
     /** Opens a page in the app's viewer from any context; browserMode as in openWebPage. */
@@ -415,7 +392,7 @@ public final class Intents {
         if (context instanceof Activity) {
             openWebPage((Activity) context, url, browserMode);
         } else if (context != null && !TextUtils.isEmpty(url)) {
-            startScreen(context, BcWebViewerActivity.class.getName(), new Intent()
+            startScreen(context, BcWebViewerActivity.class, new Intent()
                     .putExtra("RedirectUrl", url)
                     .putExtra("BrowserMode", browserMode));
         }
@@ -426,7 +403,7 @@ public final class Intents {
         if (activity == null || imageUri == null) {
             return;
         }
-        startScreen(activity, "PhotoViewerActivity", new Intent()
+        startScreen(activity, ACTIVITY_PACKAGE + "PhotoViewerActivity", new Intent()
                 .putExtra("PhotoUri", imageUri.toString())
                 .putExtra("SourceType", sourceType)
                 .putExtra("SourceId", sourceId));
@@ -434,32 +411,20 @@ public final class Intents {
 
     /** Crops the pictures with a crop setting (the avatar's, ...); the result comes under requestCode. */
     public static void openCropImage(Activity activity, ArrayList<Uri> images, CropImageActivity.CropSettings cropSettings, int requestCode) {
-        Intent intent = new Intent().setClassName(activity, ACTIVITY_PACKAGE + "CropImageActivity")
+        Intent intent = new Intent(activity, CropImageActivity.class)
                 .putParcelableArrayListExtra("Images", images)
                 .putExtra("CropSettings", cropSettings);
-        try {
-            startForResult(activity, intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            Log.e("Intents", "no screen CropImageActivity");
-        }
+        startForResult(activity, intent, requestCode);
     }
 
-    /**
-     * Opens the profile editor on a part (2 the banner, 3 the about-me text, 9 the user id); its
-     * result comes back under 48129.
-     */
+    /** The profile editor: not part of this program (logs so). */
     public static void openProfileEditor(Activity activity, int editMode) {
-        Intent intent = new Intent().setClassName(activity, ACTIVITY_PACKAGE + "EditProfileActivity").putExtra("EditProfileMode", editMode);
-        try {
-            startForResult(activity, intent, 48129);
-        } catch (ActivityNotFoundException e) {
-            Log.e("Intents", "no screen EditProfileActivity");
-        }
+        notInProgram("openProfileEditor");
     }
 
-    /** Opens the beauty profile (skin, hair, ...) on a page. */
+    /** The beauty profile: not part of this program (logs so). */
     public static void openBeautyProfile(Activity activity, int page) {
-        startScreen(activity, "BeautyProfileActivity", new Intent().putExtra("Page", page));
+        notInProgram("openBeautyProfile");
     }
 
     /** Opens the page that sends the mail to verify the user's e-mail; source names the opener. */
@@ -474,40 +439,30 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, "AutoPlaySettingActivity", new Intent());
+        startScreen(activity, ACTIVITY_PACKAGE + "AutoPlaySettingActivity", new Intent());
     }
 
     public static void openChangePassword(Activity activity) {
         if (activity == null) {
             return;
         }
-        startScreen(activity, "RegisterChangePasswordActivity", new Intent());
+        startScreen(activity, ACTIVITY_PACKAGE + "RegisterChangePasswordActivity", new Intent());
     }
 
     /** Opens the app's settings. */
     public static void openSettings(Activity activity) {
-        startScreen(activity, "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SettingActivity", new Intent());
+        startScreen(activity, SettingActivity.class, new Intent());
     }
 
-    /** Opens the e-mail subscriptions page. */
+    /** The e-mail subscriptions page: not part of this program (logs so). */
     public static void openEmailSubscriptions(Activity activity) {
-        startScreen(activity, "EmailSubscriptionActivity", new Intent());
+        notInProgram("openEmailSubscriptions");
     }
 
-    /**
-     * Plays a video full screen: its size and where to start (position, ms); viewType and
-     * orientation as the post's player had them.
-     */
+    /** The full screen video player: not part of this program (logs so). */
     public static void openVideoPlayer(Activity activity, Uri videoUri, Object viewType, Object orientation,
             int height, int width, int position, String title) {
-        startScreen(activity, "VideoPlayerActivity", new Intent()
-                .setData(videoUri)
-                .putExtra("ViewType", String.valueOf(viewType))
-                .putExtra("Orientation", String.valueOf(orientation))
-                .putExtra("Height", height)
-                .putExtra("Width", width)
-                .putExtra("Position", position)
-                .putExtra("Title", title));
+        notInProgram("openVideoPlayer");
     }
 
     /** Plays a post's live show again; list and keyword name the list it was opened from. */
@@ -574,7 +529,7 @@ public final class Intents {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (uri.getScheme().equals(activity.getString(R.string.bc_scheme_ybc))) {
-            intent.setClassName(activity, DEEP_LINK_ACTIVITY);
+            intent.setClass(activity, DeepLinkActivity.class);
             intent.putExtra("SourceType", sourceType);
             intent.putExtra("SourceId", sourceId);
         }
