@@ -73,6 +73,18 @@ public class MediaRecord {
         return json.toString();
     }
 
+    /**
+     * The record of the server's copy of this media (newMediaId) in another album: the same
+     * files and size. includeDetails asks the server to copy the media's notes too, which this
+     * record does not hold.
+     */
+    public MediaRecord copy(String albumId, long newMediaId, boolean includeDetails) throws JSONException {
+        MediaRecord copy = new MediaRecord(new JSONObject(toJson()));
+        copy.mediaId = newMediaId;
+        copy.albumId = albumId;
+        return copy;
+    }
+
     public long getMediaId() {
         return mediaId;
     }

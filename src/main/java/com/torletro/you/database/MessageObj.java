@@ -30,6 +30,10 @@ public class MessageObj {
     private Date createTime;
     public boolean uploadFailed;
     public int uploadProgress;
+    /** The message's place in its chat: copied messages take the latest one's (not stored). */
+    private long sequenceNumber;
+    /** The sending state a copied media message is put in ("3"); not stored. */
+    private String status;
 
     public MessageObj(String messageId, String chatId, String senderId, MessageType messageType, String content, Date createTime) {
         this.messageId = messageId;
@@ -58,6 +62,18 @@ public class MessageObj {
 
     public String getContent() {
         return content;
+    }
+
+    public long getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(long sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public Date getCreateTime() {

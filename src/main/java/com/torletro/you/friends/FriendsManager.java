@@ -99,6 +99,20 @@ public class FriendsManager {
         return Globals.getAppContext().getResources().getInteger(R.integer.u_max_group_members);
     }
 
+    /** How far the server's clock (the Date of its last answer) is ahead of this device's, ms. */
+    private static volatile long serverTimeOffset;
+
+    private static void noteServerDate(long serverDate) {
+        if (serverDate > 0) {
+            serverTimeOffset = serverDate - System.currentTimeMillis();
+        }
+    }
+
+    /** The server's time now, ms: the device's clock set by the Date of the server's last answer. */
+    public static long getServerTime() {
+        return System.currentTimeMillis() + serverTimeOffset;
+    }
+
     public static void setDomainUrl(String url) {
         domainUrl = url;
     }
@@ -140,6 +154,7 @@ public class FriendsManager {
             connection.setConnectTimeout(30 * 1000);
             connection.setReadTimeout(30 * 1000);
             int code = connection.getResponseCode();
+            noteServerDate(connection.getDate());
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             return new String[]{String.valueOf(code), in == null ? "" : read(in)};
         } catch (IOException e) {
@@ -330,6 +345,7 @@ public class FriendsManager {
                 out.write(form);
             }
             int code = connection.getResponseCode();
+            noteServerDate(connection.getDate());
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             return new String[]{String.valueOf(code), in == null ? "" : read(in)};
         } catch (IOException e) {

@@ -36,6 +36,13 @@ public class StringUtils2 {
     }
 
     /**
+     * The file in the media folder that the media of this id is kept in.
+     */
+    public static String getMediaFilePath(Context context, String mediaId) {
+        return getMediaFolder(context) + File.separator + mediaId;
+    }
+
+    /**
      * Copies the file, making the destination's folder when missing.
      */
     public static void copyFile(String from, String to) throws IOException {
