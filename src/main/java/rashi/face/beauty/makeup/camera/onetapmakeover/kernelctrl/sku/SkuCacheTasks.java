@@ -73,7 +73,7 @@ public final class SkuCacheTasks {
             // The result is built from the response even when persisting is skipped for an ignored
             // device.
             SkuCacheBuilder result = new SkuCacheBuilder(response.getSkuMetadatas());
-            if (!SkuManager2.isIgnoredDevice((CharSequence) request.deviceId)) {
+            if (!SkuManager2.isIgnoredDevice((CharSequence) request.region)) {
                 // An empty set goes in the second argument here, while SkuListCacheStrategy passes
                 // allowedIds.
                 SkuMetadataManager.updateAllSkuMetadata(response.getSkus(), Collections.emptySet(), request);
@@ -123,7 +123,7 @@ public final class SkuCacheTasks {
 
         @Override
         public Collection<SkuMetadata> convert(GetSkusResponse response) {
-            if (!SkuManager2.isIgnoredDevice((CharSequence) request.deviceId)) {
+            if (!SkuManager2.isIgnoredDevice((CharSequence) request.region)) {
                 SkuMetadataManager.updateAllSkuMetadata(response.getSkus(), Collections.emptySet(), request);
             }
             return response.getSkuMetadatas();
@@ -158,14 +158,14 @@ public final class SkuCacheTasks {
             List<SkuMetadata> skuMetadatas = new ArrayList<>();
             // Stops at the first blocked id that has no valid cached sku; the size check below
             // turns that into a miss. An empty blockedIds list succeeds with an empty result.
-            for (String id : request.blockedIds) {
+            for (String id : request.skuIds) {
                 SkuMetadata sku = SkuMetadataManager.getValidSku(id, request.language);
                 if (sku == null) {
                     break;
                 }
                 skuMetadatas.add(sku);
             }
-            if (skuMetadatas.size() == request.blockedIds.size()) {
+            if (skuMetadatas.size() == request.skuIds.size()) {
                 return Futures.immediateFuture(skuMetadatas);
             }
             return Futures.immediateFailedFuture(new RuntimeException("cache miss"));
@@ -173,8 +173,8 @@ public final class SkuCacheTasks {
 
         @Override
         public Collection<SkuMetadata> convert(GetSkusResponse response) {
-            if (!SkuManager2.isIgnoredDevice((CharSequence) request.deviceId)) {
-                SkuMetadataManager.updateAllSkuMetadata(response.getSkus(), request.allowedIds, request);
+            if (!SkuManager2.isIgnoredDevice((CharSequence) request.region)) {
+                SkuMetadataManager.updateAllSkuMetadata(response.getSkus(), request.additionalIds, request);
             }
             return response.getSkuMetadatas();
         }

@@ -188,7 +188,7 @@ public final class SkuMetadataManager {
 
             // The check uses break, not continue, so an empty device id skips every remaining
             // record. The delete list passed in is still marked as deleted after the loop.
-            if (SkuManager2.isEmpty(param.deviceId)) {
+            if (SkuManager2.isEmpty(param.region)) {
                 break;
             }
 
@@ -198,7 +198,7 @@ public final class SkuMetadataManager {
             final SkuMetadata existingMeta = existingRecord != null ? existingRecord.getMetadata() : null;
 
             if (existingMeta == null) {
-                SkuMetadataDao.insertWithSourceType(database, metadata, param.language, record.getJson(), param.requestType);
+                SkuMetadataDao.insertWithSourceType(database, metadata, param.language, record.getJson(), param.action);
             } else if (existingMeta.getLastModified() != metadata.getLastModified()) {
                 // sku meta is updated, update the meta to database
                 String sourceType;
@@ -207,7 +207,7 @@ public final class SkuMetadataManager {
                 if (TextUtils.equals("DOWNLOAD", existingMeta.getSource())) {
                     sourceType = "DOWNLOAD";
                 } else {
-                    sourceType = param.requestType;
+                    sourceType = param.action;
                 }
 
                 SkuMetadataDao.update(database, metadata, param.language, record.getJson(), sourceType);
@@ -223,7 +223,7 @@ public final class SkuMetadataManager {
                 if (TextUtils.equals("DOWNLOAD", existingMeta.getSource())) {
                     sourceType = "DOWNLOAD";
                 } else {
-                    sourceType = param.requestType;
+                    sourceType = param.action;
                 }
 
                 SkuMetadataDao.update(database, metadata, param.language, record.getJson(), sourceType);

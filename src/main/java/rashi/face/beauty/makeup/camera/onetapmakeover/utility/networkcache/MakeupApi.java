@@ -558,8 +558,8 @@ public final class MakeupApi {
       private final RequestSkuTask.RequestSettings settings;
 
       public FetchSkuMetadata(RequestSkuTask.RequestSettings settings) {
-         // The ids are taken from settings.blockedIds and must be non-null.
-         this.ids = Preconditions2.checkNotNull(settings.blockedIds);
+         // The ids are taken from settings.skuIds and must be non-null.
+         this.ids = Preconditions2.checkNotNull(settings.skuIds);
          this.settings = Preconditions2.checkNotNull(settings);
       }
 
@@ -606,7 +606,7 @@ public final class MakeupApi {
       public Single<SkuTreeResponse> toObservable() {
          // The brand for the cache handler comes from settings.brand, while the type is passed
          // separately.
-         return this.strategy.load(new SkuCacheTasks.SkuTreeByTypeDataHandler(this.settings.brand, this.type, this.settings), this.execute(RequestBuilderHelper.fetchTypedSkuSetting(this.type, this.settings)));
+         return this.strategy.load(new SkuCacheTasks.SkuTreeByTypeDataHandler(this.settings.statusResponse, this.type, this.settings), this.execute(RequestBuilderHelper.fetchTypedSkuSetting(this.type, this.settings)));
       }
    }
 

@@ -39,18 +39,18 @@ public final class SkuRequests {
     private static HttpRequest buildSkusByGuidRequest(RequestSkuTask.RequestSettings requestSettings) {
         // fromCacheFirst picks the main-body URL here and also adds mainBody=1 below, so change
         // both together.
-        HttpRequest httpRequest = new HttpRequest(requestSettings.fromCacheFirst ? YMKNetworkAPI.getSkusByGuidMainBodyUrl(requestSettings.skipNetwork) : YMKNetworkAPI.getSkusByGuidUrl(requestSettings.skipNetwork));
+        HttpRequest httpRequest = new HttpRequest(requestSettings.querySkuList ? YMKNetworkAPI.getSkusByGuidMainBodyUrl(requestSettings.secondaryOption) : YMKNetworkAPI.getSkusByGuidUrl(requestSettings.secondaryOption));
         // forceRefresh switches the version type to MAKEUP_COLLECTION.
-        YMKNetworkAPI.addVersionTypeParams(httpRequest, requestSettings.forceRefresh ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT );
+        YMKNetworkAPI.addVersionTypeParams(httpRequest, requestSettings.extraOption ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT );
         httpRequest.addFormField("lang", requestSettings.language);
         httpRequest.addFormField("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
         // String.valueOf(4.0F) sends "4.0".
         httpRequest.addFormField("skuFormatVer", String.valueOf(4.0F));
-        httpRequest.addFormField("guids", JsonListUtil.toJsonArrayString(requestSettings.blockedIds));
+        httpRequest.addFormField("guids", JsonListUtil.toJsonArrayString(requestSettings.skuIds));
         // ignoreStatus is true when checkLanguage is set or when SkuManager2.shouldIgnoreStatus()
         // returns true.
         httpRequest.addFormField("ignoreStatus", requestSettings.checkLanguageChange || SkuManager2.shouldIgnoreStatus());
-        if (requestSettings.fromCacheFirst) {
+        if (requestSettings.querySkuList) {
             httpRequest.addFormField("mainBody", String.valueOf(1));
         }
         // brandId is sent only while quick launch is enabled.
@@ -72,7 +72,7 @@ public final class SkuRequests {
             @Override
             public GetSkusResponse convert(String s) {
                 try {
-                    return new GetSkusResponse(s, requestSettings.requestType);
+                    return new GetSkusResponse(s, requestSettings.action);
                 } catch (Throwable t) {
                     throw Objects.requireNonNull(Exceptions.propagate(t));
                 }
