@@ -341,7 +341,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         }
         String paletteColorGuids = joinWithComma(guids);
         String patternGuid = item.getPatternId();
-        float intensity = item.getIntensity();
+        float intensity = item.getStrength();
 
         if (descriptor.getSkuGuid() != null)
         {
@@ -398,7 +398,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
             return;
         }
 
-        float intensity = item.getIntensity();
+        float intensity = item.getStrength();
         if (feature == EventFeature.Wig) {
             // Wig intensity is reported inverted, so 30 becomes "70.0".
             intensity = 100 - intensity;
@@ -422,7 +422,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         // HairDye items must be ContourItem instances.
         MakeupState.ContourItem contourItem = (MakeupState.ContourItem) item;
 
-        final List<String> paletteGuids = contourItem.getPaletteIds();
+        final List<String> paletteGuids = contourItem.getNames();
 
         final List<ColorDescriptor> descriptors = new ArrayList<>();
         for (String guid : paletteGuids)
@@ -430,9 +430,9 @@ public class YMKApplyBaseEvent extends BaseEvent {
             descriptors.add(PanelDataCenter.getPalette(guid));
         }
 
-        final List<Integer> intensityList = contourItem.getIntensities();
+        final List<Integer> intensityList = contourItem.getColorIntensities();
         final List<ColorData> colors = contourItem.getColors();
-        final boolean reverse = contourItem.isReversed();
+        final boolean reverse = contourItem.isColorReversed();
 
         final int colorCount = colors.size();
         final String skuSetGuid = contourItem.getSkuSetGuid();
@@ -719,7 +719,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
             return;
         }
 
-        float intensity = item.getIntensity();
+        float intensity = item.getStrength();
         String patternGroupName = null;
 
         if (patternData.getStyleDescriptor() != null)
@@ -759,7 +759,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         if (patternData == null) {
             return;
         }
-        float intensity = item.getIntensity();
+        float intensity = item.getStrength();
         event.setPatternGuid(patternGuid);
         event.setEntryType(String.valueOf(intensity));
     }

@@ -185,7 +185,7 @@ public class TemplateHelper {
             List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
             List<YMKPrimitiveData.ColorData> colorDataList = item.getColors();
             if (!CollectionUtils.isEmpty(colorDataList)) {
-                boolean isReversed = item.isReversed();
+                boolean isReversed = item.isColorReversed();
                 List<Integer> lightnessList = item.getLightnessList();
                 List<Integer> saturationList = item.getSaturationList();
                 for (int i = 0; i < colorDataList.size(); ++i) {

@@ -365,8 +365,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         MakeupState.MakeupItem makeupItem = new MakeupState.MakeupItem(metadata, patternGuid, "", null, colorsForPattern, intensity);
                         makeupItem.setSkuSetGuid(skuSetData.getSkuSet().getSkuSetId());
                         MakeupState.ContourItem contourItem = new MakeupState.ContourItem(makeupItem, shineIntensity);
-                        contourItem.setOmbreRange(ombreRange);
-                        contourItem.setOmbreLineOffset(ombreLineOffset);
+                        contourItem.setSoftness(ombreRange);
+                        contourItem.setIntensity(ombreLineOffset);
                         contourItem.setNames(paletteGuids);
                         // The shine and color intensity lists are parallel to colorsForPattern:
                         // entry i of each belongs to color i, and updateSkuSetPattern later reads
@@ -477,8 +477,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 }
                                 SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getSkuSetId())
                                         .setPatternGuid(pattern.getPatternGuid())
-                                        .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getOmbreLineOffset()),
-                                                String.valueOf(contourItem.getOmbreRange()),
+                                        .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getIntensity()),
+                                                String.valueOf(contourItem.getSoftness()),
                                                 GsonBaseResponse.GSON.toJson(colorReferenceMaps, ArrayList.class))).build();
                                 // All supported patterns are replaced by the single updated one.
                                 skuSetData.setSupportedPatterns((Collection) Collections.singletonList(updatedPattern));
@@ -503,7 +503,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
                 colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
-                        .setStrength(contourItem.getOmbreLineOffset()).setSoftness(contourItem.getOmbreRange())
+                        .setStrength(contourItem.getIntensity()).setSoftness(contourItem.getSoftness())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
                 ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl()
@@ -623,8 +623,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 for (String value : split) {
                     intensities.add(Integer.valueOf(Integer.parseInt(value.trim())));
                 }
-                float ombreRange = pattern.getOmbreRange();
-                float ombreLineOffset = pattern.getOmbreLineOffset();
+                float ombreRange = pattern.getSoftness();
+                float ombreLineOffset = pattern.getIntensity();
                 // A value of -1 is treated as absent and leaves the builder's value in place.
                 if (-1.0F != ombreRange) {
                     colorPayloadBuilder.setSoftness(ombreRange);
@@ -694,7 +694,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             this.colorPickerUnit.setMakeupState(makeupState);
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
-            this.colorPickerUnit.setEditButtonVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
+            this.colorPickerUnit.setEditButtonVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getNames())
                     && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getFirstSelectedItem()));
         }
     }

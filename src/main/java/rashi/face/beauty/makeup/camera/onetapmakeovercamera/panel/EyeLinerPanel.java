@@ -217,7 +217,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private CompletableSource applyColorsAsync(List<YMKPrimitiveData.ColorData> lipsColors, MakeupState.MakeupItem lipsItem, SkuUnit2.Palette selectedPalette, SkuUnit2.Pattern2 selectedPattern) throws Exception {
                 // With no stored colors, neither the picker nor the effect is touched.
                 if (!CollectionUtils.isEmpty(lipsColors)) {
-                    applyColors(lipsColors, (int) lipsItem.getLevel());
+                    applyColors(lipsColors, (int) lipsItem.getStrength());
                     return applyCompletable()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .andThen(Completable.fromRunnable((Runnable) () -> applyColorsLocal(lipsColors, selectedPalette, selectedPattern)));
@@ -296,7 +296,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 lipsItem.setColors(colors);
                 // Level follows the first stored color. The check above guarantees the list has
                 // one.
-                lipsItem.setLevel(colors.get(0).getIntensity());
+                lipsItem.setStrength(colors.get(0).getIntensity());
                 lipsData.setEyeLiner(lipsItem);
                 return lipsData;
             }
@@ -320,7 +320,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // so a level of 42.7 stores 42.
                 for (int i = 0; i < resultDataSource.size(); i++) {
                     YMKPrimitiveData.ColorData color = new YMKPrimitiveData.ColorData(resultDataSource.get(i));
-                    color.setIntensity((int) lipsItem.getLevel());
+                    color.setIntensity((int) lipsItem.getStrength());
                     builder.add(color);
                 }
 

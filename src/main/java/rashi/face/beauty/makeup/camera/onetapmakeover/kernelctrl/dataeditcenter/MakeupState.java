@@ -2272,6 +2272,13 @@ public final class MakeupState
         private final List<String> names = new ArrayList<>();
         private final List<Integer> indexes = new ArrayList<>();
         private final List<Integer> values = new ArrayList<>();
+        /** Hair dye: per-color intensities and shine intensities, parallel to the colors; edited in place. */
+        private final List<Integer> colorIntensities = new ArrayList<>();
+        private final List<Integer> shineIntensities = new ArrayList<>();
+        /** Hair dye: the colors as picked (with shine), or null when none were set. */
+        private List<YMKPrimitiveData.MakeupColor> makeupColors;
+        private float coverageRatio;
+        private boolean colorReversed;
 
         @Deprecated
         public ContourItem(MakeupState.MakeupItem l1, float paramFloat)
@@ -2320,6 +2327,11 @@ public final class MakeupState
             setIntensity(n1.getIntensity());
             setSoftness(n1.getSoftness());
             setEnabledFlag(n1.isEnabledFlag());
+            this.colorIntensities.addAll(n1.colorIntensities);
+            this.shineIntensities.addAll(n1.shineIntensities);
+            this.makeupColors = n1.makeupColors;
+            this.coverageRatio = n1.coverageRatio;
+            this.colorReversed = n1.colorReversed;
         }
 
         public float getLegacyValue()
@@ -2406,6 +2418,68 @@ public final class MakeupState
         {
             this.values.clear();
             this.values.addAll(paramList);
+        }
+
+        /** The live list: changes to it change the item. */
+        public List<Integer> getColorIntensities()
+        {
+            return this.colorIntensities;
+        }
+
+        public void setColorIntensities(ImmutableList<Integer> colorIntensities)
+        {
+            this.colorIntensities.clear();
+            this.colorIntensities.addAll(colorIntensities);
+        }
+
+        /** The live list: changes to it change the item. */
+        public List<Integer> getShineIntensities()
+        {
+            return this.shineIntensities;
+        }
+
+        public void setShineIntensities(ImmutableList<Integer> shineIntensities)
+        {
+            this.shineIntensities.clear();
+            this.shineIntensities.addAll(shineIntensities);
+        }
+
+        public List<YMKPrimitiveData.MakeupColor> getMakeupColors()
+        {
+            return this.makeupColors;
+        }
+
+        /** Also the item's colors. */
+        public void setMakeupColors(List<YMKPrimitiveData.MakeupColor> makeupColors)
+        {
+            this.makeupColors = makeupColors;
+            List<YMKPrimitiveData.ColorData> colorList = new ArrayList<>();
+            for (YMKPrimitiveData.MakeupColor color : makeupColors)
+            {
+                colorList.add(new YMKPrimitiveData.ColorData(color));
+            }
+            setColors(colorList);
+        }
+
+        public float getCoverageRatio()
+        {
+            return this.coverageRatio;
+        }
+
+        public void setCoverageRatio(float coverageRatio)
+        {
+            this.coverageRatio = coverageRatio;
+        }
+
+        /** The colors are listed in reverse order. */
+        public boolean isColorReversed()
+        {
+            return this.colorReversed;
+        }
+
+        public void setColorReversed(boolean colorReversed)
+        {
+            this.colorReversed = colorReversed;
         }
 
         /**
@@ -2542,6 +2616,8 @@ public final class MakeupState
         private String paletteId;
         private String styleId;
         private String extraId;
+        /** The SKU set the item was picked from (hair dye sets), or null. */
+        private String skuSetGuid;
 
         public MakeupItem()
         {
@@ -2565,6 +2641,7 @@ public final class MakeupState
             this.styleId = (l1 == null ? null : l1.getStyleId());
             this.strength = (l1 != null ? l1.getStrength() : -1.0F);
             this.extraId = (l1 != null ? l1.getExtraId() : null);
+            this.skuSetGuid = (l1 != null ? l1.getSkuSetGuid() : null);
             if (l1 != null) {
                 for (YMKPrimitiveData.ColorData localColorData : l1.colors)
                 {
@@ -2691,6 +2768,16 @@ public final class MakeupState
         public void setExtraId(String paramString)
         {
             this.extraId = paramString;
+        }
+
+        public String getSkuSetGuid()
+        {
+            return this.skuSetGuid;
+        }
+
+        public void setSkuSetGuid(String skuSetGuid)
+        {
+            this.skuSetGuid = skuSetGuid;
         }
 
         /**

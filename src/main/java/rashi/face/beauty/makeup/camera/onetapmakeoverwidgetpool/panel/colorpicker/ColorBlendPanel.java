@@ -158,7 +158,7 @@ class ColorBlendPanel {
             // end.
             colorItems = new ArrayList<>();
 
-            List<String> sourcePaletteIds = new ArrayList<>(ci.getPaletteIds());
+            List<String> sourcePaletteIds = new ArrayList<>(ci.getNames());
             // When the session is flagged reversed, colors are listed in reversed order.
             if(reversed) {
                 Collections.reverse(sourcePaletteIds);
@@ -278,7 +278,7 @@ class ColorBlendPanel {
                         if (editSession != null && editSession.getHairDye() != null) {
                             // Session lists are searched by palette id rather than by display
                             // position, since the display order may be reversed.
-                            int index = editSession.getHairDye().getPaletteIds().indexOf(name);
+                            int index = editSession.getHairDye().getNames().indexOf(name);
                             editSession.getHairDye().getColors().get(index).setIntensity(newVal);
                             editSession.getHairDye().getColorIntensities().set(index, newVal);
                         }
@@ -298,7 +298,7 @@ class ColorBlendPanel {
                     if (byUser) {
                         colorData.setShineIntensity(newVal);
                         if (editSession != null && editSession.getHairDye() != null) {
-                            int index = editSession.getHairDye().getPaletteIds().indexOf(name);
+                            int index = editSession.getHairDye().getNames().indexOf(name);
                             editSession.getHairDye().getColors().get(index).setShineIntensity(newVal);
                             editSession.getHairDye().getShineIntensities().set(index, newVal);
                         }
