@@ -188,7 +188,7 @@ public final class SkuMetadataManager {
 
             // The check uses break, not continue, so an empty device id skips every remaining
             // record. The delete list passed in is still marked as deleted after the loop.
-            if (SkuManager2.isEmpty(param.region)) {
+            if (TextUtils.isEmpty(param.region)) {
                 break;
             }
 

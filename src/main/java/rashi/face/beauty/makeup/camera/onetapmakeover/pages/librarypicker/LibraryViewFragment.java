@@ -660,7 +660,7 @@ public class LibraryViewFragment extends Fragment {
             activity.onBackNavigated(true);
         } else {
             // case 3: default
-            Globals.getInstance().setLaunchSource((String) null);
+            Globals.getInstance().setSourcePath((String) null);
             StatusManager.getInstance().setImageStamp(-1);
             StatusManager.getInstance().setImageId(-1, sessionUuid);
             StatusManager.getInstance().setImageIds(null, sessionUuid);
