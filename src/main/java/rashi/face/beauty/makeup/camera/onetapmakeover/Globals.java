@@ -173,6 +173,14 @@ public class Globals extends Application {
         mainHandler.removeCallbacks(task);
     }
 
+    /** Runs the task once on the main thread, when its message queue next goes idle. */
+    public static void runWhenIdle(Runnable task) {
+        runOnUiThread(() -> Looper.myQueue().addIdleHandler(() -> {
+            task.run();
+            return false;
+        }));
+    }
+
     /** The folder of the app's working files, made when missing. */
     public static String getWorkingFolder() {
         File folder = new File(instance.getFilesDir(), "working");
