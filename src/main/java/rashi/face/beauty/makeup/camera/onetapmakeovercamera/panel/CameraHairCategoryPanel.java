@@ -259,7 +259,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     SkuSet skuSet = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet();
                     SkuSet.SkuSetMetadata skuSetMetadata = skuSet.getMetadata();
-                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
+                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getProductsSource()
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap((Function<Collection, io.reactivex.SingleSource>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
                             .flatMapCompletable(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
@@ -273,7 +273,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getItemGuid()));
                 }
                 List<SkuSetListResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
-                for (SkuSetSupportedPattern pattern : CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSupportedPatterns()) {
+                for (SkuSetSupportedPattern pattern : CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getPatterns()) {
                     SkuSetSupportedPattern.SkuSetPatternMetadata patternMetadata = pattern.getPatternMetadata();
                     // Unlike buildState, which defaults a missing ombre value to "0", there is no
                     // default here. A null value throws NullPointerException and a non-numeric one
@@ -318,7 +318,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             Completable buildSkuSetObservable() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
-                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
+                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getProductsSource()
                             .flatMapCompletable(collection -> buildProductRequests((Collection) collection));
                 }
                 return Completable.complete();
@@ -451,7 +451,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // write back.
                     if (contourItem != null && skuSetData != SkuSetUnit.SkuSetData.EMPTY) {
                         List colorReferenceMaps = new ArrayList<>();
-                        SkuSetSupportedPattern pattern = skuSetData.getSelectedPattern();
+                        SkuSetSupportedPattern pattern = skuSetData.getPrimaryPattern();
                         if (pattern != null) {
                             String json = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                             List references = (List) GsonBaseResponse.GSON.fromJson(json,
@@ -481,7 +481,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                                 String.valueOf(contourItem.getSoftness()),
                                                 GsonBaseResponse.GSON.toJson(colorReferenceMaps, ArrayList.class))).build();
                                 // All supported patterns are replaced by the single updated one.
-                                skuSetData.setSupportedPatterns((Collection) Collections.singletonList(updatedPattern));
+                                skuSetData.setPatterns((Collection) Collections.singletonList(updatedPattern));
                                 PanelDataCenter.SkuSetSync.syncPattern(updatedPattern).subscribe(RxSchedulers.subscriber(() -> onPatternSynced()));
                             }
                         }
@@ -576,7 +576,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             float ombreRange;
             // EMPTY set data leaves colors and guids empty and both ombre values at 0.
             if (skuSetData != emptyData) {
-                SkuSetSupportedPattern pattern = skuSetData.getSelectedPattern();
+                SkuSetSupportedPattern pattern = skuSetData.getPrimaryPattern();
                 colors.addAll(SkuSetUnit.getColorsForPattern(pattern));
                 paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                 if (pattern != null) {

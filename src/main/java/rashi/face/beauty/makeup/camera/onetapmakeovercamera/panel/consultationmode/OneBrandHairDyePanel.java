@@ -136,14 +136,14 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         if ("SKU_SET_SKU_ID".equals(this.skuController.getSelectedSku().getSkuGuid())) {
             PfCommon.runOnMainThread(() -> OneBrandHairDyePanel.this.resetPaletteMode());
             final SkuSetUnit.SkuSetData selectedSkuSet = this.skuController.getSkuSetUnit().getSelectedSkuSet();
-            skuSetGuid = selectedSkuSet.getInfo().getGuid();
+            skuSetGuid = selectedSkuSet.getSkuSet().getSkuSetId();
             List<String> skuGuids = new ArrayList<>();
             float ombreLineOffset = 0.0f;
             float ombreRange = 0.0f;
             // For the EMPTY sku set, the color list and sku guids stay empty and both ombre values
             // stay 0. The payload is still built and applied.
             if (selectedSkuSet != SkuSetUnit.SkuSetData.EMPTY) {
-                final SkuSetSupportedPattern SkuSetUnitId2 = selectedSkuSet.getPattern();
+                final SkuSetSupportedPattern SkuSetUnitId2 = selectedSkuSet.getPrimaryPattern();
                 list.addAll(SkuSetUnit.toColorDataList(SkuSetUnitId2));
                 skuGuids = SkuSetUnit.SkuSetData.getSkuGuids(SkuSetUnitId2);
                 if (SkuSetUnitId2 != null) {
@@ -537,7 +537,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         this.skuController.setSelectedSku(skuMetadata);
         this.skuController.getSkuSetUnit().setSelectedSkuSet(skuSetData);
         // A sku set without a pattern is recorded with an empty pattern guid.
-        final String patternGuid = (skuSetData.getPattern() == null) ? "" : skuSetData.getPattern().getGuid();
+        final String patternGuid = (skuSetData.getPrimaryPattern() == null) ? "" : skuSetData.getPrimaryPattern().getPatternGuid();
         this.skuController.getSkuSetUnit().setSelection(new SkuUnit2.SkuSetSelection(SkuSetUnit.getSkuSetGuid(skuSetData), patternGuid, this.getBeautyMode()));
     }
 

@@ -234,7 +234,7 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
                 }).concatMapSingle(new Function<SkuSetUnit.SkuSetData, SingleSource<SkuSetUnit.SkuSetData>>() {
                     @Override
                     public SingleSource<SkuSetUnit.SkuSetData> apply(SkuSetUnit.SkuSetData skuSetData) throws Exception {
-                        return Single.zip(skuSetData.getSkuSetItemsAsync(), Single.just(skuSetData), new BiFunction<Collection<rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem>, SkuSetUnit.SkuSetData, SkuSetUnit.SkuSetData>() {
+                        return Single.zip(skuSetData.getProductsSource(), Single.just(skuSetData), new BiFunction<Collection<rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem>, SkuSetUnit.SkuSetData, SkuSetUnit.SkuSetData>() {
                             @Override
                             public SkuSetUnit.SkuSetData apply(Collection<rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem> skuSetItems, SkuSetUnit.SkuSetData skuSetData) throws Exception {
                                 Collection<String> skuGuids = new HashSet<>();
@@ -309,10 +309,10 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
         if (!loadingSkuGuids.contains(skuSetData.getSkuSet().getSkuSetId()) && item != HairDyeSkuSetItem.EMPTY) {
             // Patterns are not loaded yet. They are fetched, the guid is marked as loading, and
             // the row is reloaded when the fetch completes.
-            if (CollectionUtils.isEmpty(skuSetData.getSupportedPatterns())) {
+            if (CollectionUtils.isEmpty(skuSetData.getPatterns())) {
                 holder.clearDrawable();
                 loadingSkuGuids.add(skuSetData.getSkuSet().getSkuSetId());
-                disposables.add(skuSetData.getSkuSetDataAsync().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
+                disposables.add(skuSetData.loadPatterns().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 // Runs after both success and failure, so a failed fetch can be
