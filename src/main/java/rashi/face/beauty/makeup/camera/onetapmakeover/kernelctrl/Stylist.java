@@ -131,6 +131,10 @@ public final class Stylist {
     public final AccessoryStylistState hatState = new AccessoryStylistState("hat");
     public final AccessoryStylistState hairBandState = new AccessoryStylistState("hair band");
     public final AccessoryStylistState earringsState = new AccessoryStylistState("earrings");
+    public final AccessoryStylistState contourEffect = new AccessoryStylistState("contour");
+    public final AccessoryStylistState highlightEffect = new AccessoryStylistState("highlight");
+    /** The eyebrow panel's preview applies. */
+    public final AccessoryStylistState previewTarget = new AccessoryStylistState("eyebrow preview");
     private final WigState wigState = new WigState();
 
     private final ListeningExecutorService executor =
@@ -189,6 +193,11 @@ public final class Stylist {
         INSTANCE.enabled = enabled;
     }
 
+    /** Whether applies are taken now (see setEnabled). */
+    public boolean isApplyAllowed() {
+        return enabled;
+    }
+
     public void setModified(boolean modified) {
         this.modified = modified;
     }
@@ -223,7 +232,8 @@ public final class Stylist {
     private AccessoryStylistState[] states() {
         return new AccessoryStylistState[]{teethWhitener, skinSmoother, shineRemoval, redEyeRemoval, blemishRemoval,
                 eyeBagRemovalState, eyeSparkleState, eyeEnlargerState, faceReshaperState, noseEnhanceState,
-                eyewearState, necklaceState, hatState, hairBandState, earringsState, wigState};
+                eyewearState, necklaceState, hatState, hairBandState, earringsState, wigState,
+                contourEffect, highlightEffect, previewTarget};
     }
 
     /** Whether eyewear of the pattern shows: it does once an eyewear apply has ended. */
@@ -256,6 +266,13 @@ public final class Stylist {
         pattern = pendingPattern;
         palette = pendingPalette;
         colors = pendingColors;
+    }
+
+    /** Drops the picks made since the last commit: the committed ones stay the pending ones. */
+    public synchronized void clearPendingApply() {
+        pendingPattern = pattern;
+        pendingPalette = palette;
+        pendingColors = colors;
     }
 
     /** Whether the last commit took picks other than those it replaced. */

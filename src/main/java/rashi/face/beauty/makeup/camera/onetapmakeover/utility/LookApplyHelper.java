@@ -246,7 +246,7 @@ public class LookApplyHelper {
                 .withBusyIndicator(true)
                 .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build();
-        return Single.a(Stylist.getInstance().applyWithBusyIndicator(stylistApply))
+        return Single.a(Stylist.getInstance().apply(stylistApply))
                 .a(taskF -> runVenusTask(feedback, taskF))
                 .subscribeOn(Schedulers.io())
                 .e(LookApplyHelper::toSuccess);
