@@ -116,7 +116,7 @@ public final class SkuSetProductItemInfoUnit {
             if(state == SkuItemLookup.ResolvedSku.DEFAULT) {
                 state = SkuItemLookup.resolve(item.getSource().mode, item.getSource().skuId);
                 // A SKU that is not ready is logged, but it is still stored and bound.
-                if(state.getMetadata() == SkuManager2.NOT_READY) {
+                if(state.getMetadata() == SkuManager2.EMPTY_METADATA) {
                     Log.wtf("SkuSetProductItemInfoUnit", "The sku id " + item.getSource().skuId + " not in ready Sku.", new IllegalArgumentException());
                 }
 
