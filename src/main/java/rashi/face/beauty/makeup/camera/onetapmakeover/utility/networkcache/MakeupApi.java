@@ -35,11 +35,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.BrandCatalogResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.AbRequest;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BannerRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BannerRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandActivationRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.ConfigRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.CustomerInfoRequests;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
@@ -51,8 +50,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.RequestSigner;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.ServerTimestampRequest;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.SinceRequests;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.StoreDetailsRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.SkuSetTypeRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.SubscriptionIdsRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.SwitchBrandRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.UploadForAiBaRequest;
@@ -214,7 +213,7 @@ public final class MakeupApi {
 
       @Override
       public Single<BrandListResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.PassthroughCacheStrategy<>(), this.execute(MakeupApi.createTask(ConfigRequests.createRequest(this.key), ConfigRequests.responseParser())));
+         return this.strategy.load(new DataHandlers.PassthroughCacheStrategy<>(), this.execute(MakeupApi.createTask(BrandRequest.createRequest(this.key), BrandRequest.converter())));
       }
    }
 
@@ -318,7 +317,7 @@ public final class MakeupApi {
    public static final class FetchAccountInfo extends BaseRequest<SkuSetsResponse> {
       @Override
       public Single<SkuSetsResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.SkuSetIdListHandler(), this.execute(MakeupApi.createTask(AbRequest.createSkuSetTypeRequest(), AbRequest.skuSetTypeParser())));
+         return this.strategy.load(new DataHandlers.SkuSetIdListHandler(), this.execute(MakeupApi.createTask(SkuSetTypeRequest.createSkuSetTypeRequest(), SkuSetTypeRequest.skuSetTypeParser())));
       }
    }
 
@@ -733,7 +732,7 @@ public final class MakeupApi {
       public Single<ObjectListResponse> toObservable() {
          // The handler is keyed by the unit type and placement, but the request only takes the
          // unit type.
-         return this.strategy.load(new DataHandlers.BannerCacheStrategy(this.adUnitType.getType(), this.placement), this.execute(BannerRequests.createRequest(this.adUnitType)));
+         return this.strategy.load(new DataHandlers.BannerCacheStrategy(this.adUnitType.getType(), this.placement), this.execute(BannerRequest.createBannerTask(this.adUnitType)));
       }
    }
 
@@ -962,7 +961,7 @@ public final class MakeupApi {
       public Single<NoticeListResponse> toObservable() {
          // The request built here supplies only the cache key. fetchItemsSince must get the same
          // since, count and pageSize so the key matches the fetched data.
-         HttpRequest request = SinceRequests.createRequest(this.since, this.count, this.pageSize).get();
+         HttpRequest request = RequestBuilderHelper.fetchItemsSince(this.since, this.count, this.pageSize).build().buildRequest();
          return this.strategy.load(new DataHandlers.NoticeDataHandler(request.buildUrl()), this.execute(RequestBuilderHelper.fetchItemsSince(this.since, this.count, this.pageSize)));
       }
    }
