@@ -87,7 +87,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.StoreSettingResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SuccessResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SyncListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SystemNoticesResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SystemNoticeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TimestampResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.UrlResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.UuidResponse;
@@ -877,7 +877,7 @@ public final class MakeupApi {
       }
    }
 
-   public static final class FetchLongKey extends BaseRequest<SystemNoticesResponse> {
+   public static final class FetchLongKey extends BaseRequest<SystemNoticeResponse> {
       private final long id;
 
       /**
@@ -888,7 +888,7 @@ public final class MakeupApi {
       }
 
       @Override
-      public Single<SystemNoticesResponse> toObservable() {
+      public Single<SystemNoticeResponse> toObservable() {
          return this.strategy.load(new DataHandlers.LuxuryStatusHandler(this.id), this.execute(RequestBuilderHelper.fetchSystemNotices()));
       }
    }

@@ -17,7 +17,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 
 public final class MakeupCollectionRequests {
 
-    public static ValueProvider makeupCollectionRequest(final Collection<String> ids) {
+    public static ValueProvider<HttpRequest> makeupCollectionRequest(final Collection<String> ids) {
         return () -> {
             HttpRequest request = new HttpRequest(YMKNetworkAPI.getMakeupCollectionUrl());
             YMKNetworkAPI.addVersionType(request, Value.VersionType.MAKEUP_COLLECTION);

@@ -19,7 +19,7 @@ public final class NamesRequests {
      * device id and the current contents of models at that moment. The collection is held by
      * reference and not copied here.
      */
-    public static ValueProvider namesRequest(final Collection<String> models) {
+    public static ValueProvider<HttpRequest> namesRequest(final Collection<String> models) {
         return new ValueProvider() {
             @Override
             public HttpRequest get() {
