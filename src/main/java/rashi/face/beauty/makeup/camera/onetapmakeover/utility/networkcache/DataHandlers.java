@@ -72,7 +72,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GuidListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemMapResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ListResponseTemplate;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.NoticeListResponse;
@@ -433,7 +433,7 @@ public final class DataHandlers {
 
     }
 
-    static final class ProductListCacheStrategy extends AbstractCacheSource<List<TemplateItem>, ListResponseTemplate> {
+    static final class ProductListCacheStrategy extends AbstractCacheSource<List<TemplateItem>, TemplateListResponse> {
         private final CacheProviders.FilterCacheHelper helper;
 
         ProductListCacheStrategy(final List<String> testModeDevices) {
@@ -456,7 +456,7 @@ public final class DataHandlers {
         }
 
         @Override
-        public List<TemplateItem> convert(final ListResponseTemplate listResponseTemplate) {
+        public List<TemplateItem> convert(final TemplateListResponse listResponseTemplate) {
             return helper.saveResponse(listResponseTemplate);
         }
     }

@@ -343,7 +343,7 @@ public final class MakeupApi {
          // The brand id is read from ConsultationModeUnit when toObservable runs, not at
          // construction, so a brand switch in between is picked up. The last argument is always
          // the string "5".
-         return this.strategy.load(new DataHandlers.ProductListCacheStrategy(this.ids), this.execute(RequestBuilderHelper.fetchGuidBrandItems(this.ids, ConsultationModeUnit.getBrandId(), String.valueOf(5))));
+         return this.strategy.load(new DataHandlers.ProductListCacheStrategy(this.ids), this.execute(RequestBuilderHelper.fetchStatusListByGuids(this.ids, ConsultationModeUnit.getBrandId(), String.valueOf(5))));
       }
    }
 
@@ -457,7 +457,7 @@ public final class MakeupApi {
 
       @Override
       public Single<UrlResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.SecondaryUrlCacheStrategy(), this.execute(MakeupApi.createTask(RequestSigner.createRequest(this.file, this.flag, this.first, this.second), RequestSigner.responseConverter())));
+         return this.strategy.load(new DataHandlers.SecondaryUrlCacheStrategy(), this.execute(MakeupApi.createTask(RequestSigner.createRequest(this.file, this.flag, this.first, this.second), RequestSigner.urlResponseConverter())));
       }
    }
 
@@ -557,8 +557,8 @@ public final class MakeupApi {
       private final RequestSkuTask.RequestSettings settings;
 
       public FetchSkuMetadata(RequestSkuTask.RequestSettings settings) {
-         // The ids are taken from settings.blockedIds and must be non-null.
-         this.ids = Preconditions2.checkNotNull(settings.blockedIds);
+         // The ids are taken from settings.skuIds and must be non-null.
+         this.ids = Preconditions2.checkNotNull(settings.skuIds);
          this.settings = Preconditions2.checkNotNull(settings);
       }
 
@@ -588,7 +588,7 @@ public final class MakeupApi {
          // An empty sku item collection selects the list strategy keyed only by settings.
          // Otherwise the collection strategy caches against the given items. The request sent is
          // the same in both cases.
-         return this.strategy.load(CollectionUtils.isEmpty(this.skuItems)?new SkuCacheTasks.SkuListCacheStrategy(this.settings):new SkuCacheTasks.SkuCollectionCacheStrategy(this.skuItems, this.settings), this.execute(RequestBuilderHelper.fetchEmailContent(this.settings)));
+         return this.strategy.load(CollectionUtils.isEmpty(this.skuItems)?new SkuCacheTasks.SkuListCacheStrategy(this.settings):new SkuCacheTasks.SkuCollectionCacheStrategy(this.skuItems, this.settings), this.execute(RequestBuilderHelper.fetchSkuSetting(this.settings)));
       }
    }
 
@@ -603,9 +603,9 @@ public final class MakeupApi {
 
       @Override
       public Single<SkuTreeResponse> toObservable() {
-         // The brand for the cache handler comes from settings.brand, while the type is passed
+         // The brand for the cache handler comes from settings.brandId, while the type is passed
          // separately.
-         return this.strategy.load(new SkuCacheTasks.SkuTreeByTypeDataHandler(this.settings.brand, this.type, this.settings), this.execute(RequestBuilderHelper.fetchTypedSkuSetting(this.type, this.settings)));
+         return this.strategy.load(new SkuCacheTasks.SkuTreeByTypeDataHandler(this.settings.brandId, this.type, this.settings), this.execute(RequestBuilderHelper.fetchTypedSkuSetting(this.type, this.settings)));
       }
    }
 
@@ -905,7 +905,7 @@ public final class MakeupApi {
          // The customer request is built only for its URL, which keys the product id cache. The
          // call sent comes from fetchCustomers with the same ids.
          HttpRequest request = CustomerInfoRequests.requestSupplier(this.ids).get();
-         return this.strategy.load(new DataHandlers.ProductIdCacheStrategy(request.buildUrl()), this.execute(RequestBuilderHelper.fetchCustomers(this.ids)));
+         return this.strategy.load(new DataHandlers.ProductIdCacheStrategy(request.buildUrl()), this.execute(RequestBuilderHelper.fetchCustomerInfo(this.ids)));
       }
    }
 
