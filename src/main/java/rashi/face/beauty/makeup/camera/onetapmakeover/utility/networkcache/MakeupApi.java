@@ -603,9 +603,9 @@ public final class MakeupApi {
 
       @Override
       public Single<SkuTreeResponse> toObservable() {
-         // The brand for the cache handler comes from settings.brandId, while the type is passed
+         // The status response for the cache handler comes from settings.statusResponse, while the type is passed
          // separately.
-         return this.strategy.load(new SkuCacheTasks.SkuTreeByTypeDataHandler(this.settings.brandId, this.type, this.settings), this.execute(RequestBuilderHelper.fetchTypedSkuSetting(this.type, this.settings)));
+         return this.strategy.load(new SkuCacheTasks.SkuTreeByTypeDataHandler(this.settings.statusResponse, this.type, this.settings), this.execute(RequestBuilderHelper.fetchTypedSkuSetting(this.type, this.settings)));
       }
    }
 
