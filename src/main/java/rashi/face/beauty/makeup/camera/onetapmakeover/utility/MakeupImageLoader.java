@@ -23,7 +23,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.DownloadResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TutorialResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -130,19 +130,19 @@ public class MakeupImageLoader {
      * Uses the cached mapping only while it is unexpired and non-empty. An empty cached map falls
      * through to a network fetch.
      */
-    public static ListenableFuture<Map<String, DownloadResponse.DownloadRecord>> fetchCachedMakeupMap() {
+    public static ListenableFuture<Map<String, TutorialResponse.DownloadRecord>> fetchCachedMakeupMap() {
         if (!PeriodicCache.HOW_TO_POST_MAPPING.isExpired()) {
-            SettableFuture<Map<String, DownloadResponse.DownloadRecord>> resultFuture = SettableFuture.create();
-            Map<String, DownloadResponse.DownloadRecord> map = DownloadResponse.recordMapFromJson(PeriodicCache.HOW_TO_POST_MAPPING.getJsonObject());
+            SettableFuture<Map<String, TutorialResponse.DownloadRecord>> resultFuture = SettableFuture.create();
+            Map<String, TutorialResponse.DownloadRecord> map = TutorialResponse.recordMapFromJson(PeriodicCache.HOW_TO_POST_MAPPING.getJsonObject());
             if (!map.isEmpty()) {
                 resultFuture.set(map);
                 return resultFuture;
             }
         }
-        return ChainableFuture.wrap(fetchDownloadResponse()).transform(new Function<DownloadResponse, Map<String, DownloadResponse.DownloadRecord>>() {
+        return ChainableFuture.wrap(fetchDownloadResponse()).transform(new Function<TutorialResponse, Map<String, TutorialResponse.DownloadRecord>>() {
             @Override
-            public Map<String, DownloadResponse.DownloadRecord> apply(DownloadResponse input) {
-                return DownloadResponse.toRecordMap(input);
+            public Map<String, TutorialResponse.DownloadRecord> apply(TutorialResponse input) {
+                return TutorialResponse.toRecordMap(input);
             }
         });
     }
@@ -151,13 +151,13 @@ public class MakeupImageLoader {
      * Bridges the high-priority request into a future: success sets the response and an error sets
      * the exception, so the future always completes.
      */
-    private static ListenableFuture<DownloadResponse> fetchDownloadResponse() {
-        SettableFuture<DownloadResponse> result = SettableFuture.create();
+    private static ListenableFuture<TutorialResponse> fetchDownloadResponse() {
+        SettableFuture<TutorialResponse> result = SettableFuture.create();
         RequestBuilderHelper.fetchContestList().setPriority(NetworkTaskManager.TaskPriority.HIGH).
                 buildRx(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).
-                subscribe(new io.reactivex.functions.Consumer<DownloadResponse>() {
+                subscribe(new io.reactivex.functions.Consumer<TutorialResponse>() {
                     @Override
-                    public void accept(DownloadResponse downloadResponse) throws Exception {
+                    public void accept(TutorialResponse downloadResponse) throws Exception {
                         result.set(downloadResponse);
                     }
                 }, new io.reactivex.functions.Consumer<Throwable>() {
