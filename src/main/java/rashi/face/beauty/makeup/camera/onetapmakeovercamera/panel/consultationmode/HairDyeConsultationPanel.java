@@ -197,7 +197,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     private void registerTriggers() { 
         initAdapters();
-        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
+        new SkuUnit(skuUnit.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 

@@ -96,7 +96,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     @Override
     void initPaletteAdapter() {
         // Set up SKU unit
-        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
+        new SkuUnit(skuUnit.getPanel()).bindItem(paletteAdapter);
         // Cleared first so that no position from the previous list stays selected once the
         // selected SKU's items replace it.
         paletteAdapter.clearSelection();

@@ -123,7 +123,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     void loadFilterAsync() {
         // The adapter is bound to the SKU config before its items are replaced and before it is
         // set on the list.
-        new SkuUnit(skuController.getSkuConfig()).bindItem(paletteAdapter);
+        new SkuUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.replaceItems(java.util.Collections.emptyList());
         paletteAdapter.setPalettes(skuController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);

@@ -155,7 +155,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     private void setupAdapterAndListeners() {
         initAdapters();
-        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
+        new SkuUnit(skuUnit.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
