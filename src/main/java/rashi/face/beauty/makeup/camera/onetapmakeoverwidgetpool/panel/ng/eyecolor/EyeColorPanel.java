@@ -326,7 +326,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.initSeekBars();
       this.setupNewColorPicker();
       this.setupQuickLaunch();
-      this.skuUnit = new SkuUnit(this.skuController.getSkuContext()) {
+      this.skuUnit = new SkuUnit(this.skuController.getPanel()) {
          @Override
          protected void onSkuChanged(boolean fromBackPress, String name) {
             // The pattern is re-applied only when the SKU changed through a back press.
