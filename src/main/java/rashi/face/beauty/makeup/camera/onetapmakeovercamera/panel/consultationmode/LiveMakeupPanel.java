@@ -642,8 +642,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             paletteAdapter.notifyDataSetChanged();
             paletteRecyclerView.setAdapter(editingAdapter);
         }
-        if (skuController != null && skuController.getSkuConfig() != null) {
-            skuController.getSkuConfig().setMode(mode);
+        if (skuController != null && skuController.getPanel() != null) {
+            skuController.getPanel().setMode(mode);
         }
 
         // The adapters and config are updated even without a view; only the rotation needs one.
