@@ -231,7 +231,7 @@ public class LookApplyHelper {
                 return VenusHelper.getInstance().applyWithFilter(hangupFilter, feedback);
             }
         }
-        return Single.b(false);
+        return Single.just(false);
     }
 
     /**
