@@ -36,6 +36,12 @@ public class CacheDao {
         return (!caches.isEmpty()) ? caches.get(0) : null;
     }
 
+    /** The data stored under id, or null when there is none. */
+    public String get(String id) {
+        final Cache cache = findById(id);
+        return cache != null ? cache.data : null;
+    }
+
     /**
      * This never returns null. An empty input, a null cursor, no rows, a missing column or any
      * exception each give an empty list. Ids without a row are left out, and a duplicate id still
@@ -113,6 +119,15 @@ public class CacheDao {
         // failing.
         CacheDatabase.getWritableDatabase3().replace(Contract.CACHE.TABLE_NAME, null,
                 Contract.CACHE.toContentValues(cache));
+    }
+
+    /** Stores data under id, replacing what was there. */
+    public void put(String id, String data) {
+        final Cache cache = new Cache();
+        cache.id = id;
+        cache.lastModified = new Date();
+        cache.data = data;
+        insert(cache);
     }
 
     public void deleteById(String id) {
