@@ -919,7 +919,7 @@ public final class DataHandlers {
         public rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse convert(final rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse products) {
             // Each product is saved on its own and failures are ignored, so one bad entry only
             // makes a later loadCached miss.
-            for (rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse.ProductEntry product : products.getProducts()) {
+            for (rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse.ProductEntry product : products.getProductIds()) {
                 saveItem(product);
             }
             return products;
