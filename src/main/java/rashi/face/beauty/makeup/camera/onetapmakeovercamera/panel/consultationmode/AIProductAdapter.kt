@@ -23,7 +23,7 @@ import com.pf.common.utility.Log
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternPaletteInfo
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.ThumbnailWorker
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter.ListItem
@@ -125,7 +125,7 @@ class AIProductAdapter(
          * Each holder owns an unbounded cache keyed by palette id. Guava does not cache failed
          * loads, so a missing palette is looked up again on the next bind.
          */
-        private val paletteExtraCache: LoadingCache<String, PatternPaletteInfo.MakeupParams> =
+        private val paletteExtraCache: LoadingCache<String, PatternRecord.MakeupParams> =
             CacheBuilder.newBuilder().build(CacheLoader.from(PaletteLookup))
 
         fun bind(item: ProductItem, type: BackgroundType, colorMap: HashMap<String, YMKPrimitiveData.ColorData>, worker: ThumbnailWorker)
@@ -199,7 +199,7 @@ class AIProductAdapter(
                         val palette = lookupPaletteInfo(item.paletteId, paletteExtraCache)
                         // A failed or missing palette lookup gives NONE, which falls back to the
                         // default shimmer color.
-                        val shimmerColor = if (palette != PatternPaletteInfo.NONE) palette.parseShimmerColor() else YMKPrimitiveData.DEFAULT_SHIMMER_COLOR
+                        val shimmerColor = if (palette != PatternRecord.EMPTY) palette.parseShimmerColor() else YMKPrimitiveData.DEFAULT_SHIMMER_COLOR
                         // Set color & tint
                         colorItemMaskView.setImageBitmap(bitmapDrawable.bitmap)
                         colorItemMaskView.setColorFilter(ColorStateList.valueOf(shimmerColor))
@@ -227,13 +227,13 @@ class AIProductAdapter(
         }
 
         private fun lookupPaletteInfo(
-            paletteId: String, paletteExtraCache: LoadingCache<String, PatternPaletteInfo.MakeupParams>): PatternPaletteInfo.MakeupParams {
+            paletteId: String, paletteExtraCache: LoadingCache<String, PatternRecord.MakeupParams>): PatternRecord.MakeupParams {
             // Catches everything, including the loader's wrapped exceptions, so binding never
             // fails on a palette lookup.
             return try {
                 paletteExtraCache.get(paletteId)
             } catch (t: Throwable) {
-                PatternPaletteInfo.NONE
+                PatternRecord.EMPTY
             }
         }
 
