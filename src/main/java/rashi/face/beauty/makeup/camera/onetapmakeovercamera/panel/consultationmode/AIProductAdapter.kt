@@ -155,21 +155,21 @@ class AIProductAdapter(
                     // item uses the 1-color layout, and no swatch is bound here.
                     when (colorSize) {
                         1 -> {
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0]))
                             bindFirstColor(colors, colorMap)
                         }
                         2 -> {
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0]))
                             bindFirstColor(colors, colorMap)
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[1]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[1]))
                             bindSecondColor(colors, colorMap)
                         }
                         3 -> {
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0]))
                             bindFirstColor(colors, colorMap)
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[1]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[1]))
                             bindSecondColor(colors, colorMap)
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[2]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[2]))
                             bindThirdColor(colors, colorMap)
                         }
                         else -> Log.e("AIProductAdapter", "color size is unexpected!")
@@ -179,8 +179,8 @@ class AIProductAdapter(
                     val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)!!
                     // parseColorCode must return hex digits without '#'. Color.parseColor throws
                     // IllegalArgumentException on anything else.
-                    colorItemColor.setBackgroundColor(Color.parseColor("#" + AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0])))
-                    colors = AIProductBasePanel.PaletteRepository.getPatternId(Collections.singletonList(item))
+                    colorItemColor.setBackgroundColor(Color.parseColor("#" + AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0])))
+                    colors = AIProductBasePanel.PaletteRepository.lipstickPatternId(Collections.singletonList(item))
                     // An empty pattern id gives no texture path, and the mask then gets a drawable
                     // with no bitmap.
                     val texPath =
@@ -218,7 +218,7 @@ class AIProductAdapter(
                     }
                 }
                 else ->{
-                    colors = AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0])
+                    colors = AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0])
                     val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)!!
                     colorItemColor.setBackgroundColor(Color.parseColor("#$colors"))
                 }

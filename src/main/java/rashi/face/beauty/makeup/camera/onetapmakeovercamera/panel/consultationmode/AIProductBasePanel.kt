@@ -418,7 +418,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
         camera.cameraConfig.applyEffect(configuration)
     }
 
-    companion object {
+    companion object PaletteRepository {
 
         /**
          * Builds one item per recommended product, in response order. Eye shadow keeps the shade

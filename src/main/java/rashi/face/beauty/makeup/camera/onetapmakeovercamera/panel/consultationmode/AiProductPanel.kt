@@ -57,7 +57,7 @@ class AiProductPanel : AIProductBasePanel() {
             val defaultModes: Array<BeautyMode?> =
                 arrayOf<BeautyMode?>(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
             val products: MutableList<AIProductAdapter.AiProduct> =
-                PaletteRepository.loadProducts() as MutableList<AIProductAdapter.AiProduct>
+                PaletteRepository.recommendProducts() as MutableList<AIProductAdapter.AiProduct>
             // Products are ordered eye shadow, lipstick, then blush. Unlisted modes get index -1
             // and sort first. sortWith is stable, so products with the same mode keep their load
             // order.

@@ -21,9 +21,9 @@ class BlushPanel2 : AIProductBasePanel() {
      */
     protected override fun applyColors(originalMode: Boolean) {
         val colorCodes: MutableList<String?> = if (originalMode)
-            PaletteRepository.getColorCodes(this.beautyMode)
+            PaletteRepository.appliedColorCodes(this.beautyMode)
         else
-            PaletteRepository.getDefaultColorCodes(this.beautyMode)
+            PaletteRepository.recommendedColorCodes(this.beautyMode)
         if (!CollectionUtils.isEmpty(colorCodes)) {
             val pos: Int = patternAdapter()?.selectedPosition() ?: -1
             val selected: Boolean? = patternAdapter()?.isSelected(pos)
@@ -34,7 +34,7 @@ class BlushPanel2 : AIProductBasePanel() {
 
                 // There is one color per code, in code order, each looked up with its prefix kept.
                 for (code in colorCodes) {
-                    mappedColors.add(PaletteRepository.findColor(this.beautyMode, code))
+                    mappedColors.add(PaletteRepository.toColor(this.beautyMode, code))
                 }
 
                 val pattern: YMKPrimitiveData.Pattern? = patternAdapter()?.selectedItem()?.pattern

@@ -22,9 +22,9 @@ class EyeShadowPanel3 : AIProductBasePanel() {
      */
     protected override fun applyColors(originalMode: Boolean) {
         val colorCodes: MutableList<String?> = if (originalMode)
-            PaletteRepository.getColorCodes(this.beautyMode)
+            PaletteRepository.appliedColorCodes(this.beautyMode)
         else
-            PaletteRepository.getDefaultColorCodes(this.beautyMode)
+            PaletteRepository.recommendedColorCodes(this.beautyMode)
 
 
         if (!CollectionUtils.isEmpty(colorCodes)) {
@@ -47,7 +47,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
                             if (originalMode && colorMap.keys.contains(nonPrefixColorCode)) {
                                 colorData = colorMap[nonPrefixColorCode]!! as YMKPrimitiveData.ColorData
                             } else {
-                                colorData = PaletteRepository.findColor(this.beautyMode, code)
+                                colorData = PaletteRepository.toColor(this.beautyMode, code)
                             }
                             // Every color, including one taken from colorMap, gets the mode's
                             // default palette name.
