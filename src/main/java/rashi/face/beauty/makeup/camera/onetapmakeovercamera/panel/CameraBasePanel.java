@@ -90,7 +90,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
@@ -307,6 +307,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         super.dismissButtons();
         if(this.isPanelAlive() && this.skuUnit != null) {
             this.skuUnit.onPanelEntered();
+        }
+    }
+
+    /** The panel's height changed (the pattern grid showed or hid): the media buttons follow it. */
+    final void triggerLayoutHeightChanged() {
+        if(this.animationUnit != null) {
+            this.animationUnit.setBottomOffset(this.getAnimationOffset());
         }
     }
 
@@ -913,7 +920,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     private static io.reactivex.Single<List<String>> fetchSkuGuids(SkuTemplateUtils.SkuTryItUrl url) {
         if(!CollectionUtils.isEmpty(url.getSkuSetGuids())) {
             if(!ExclusiveModeUnit.isActive()) {
-                SkuSetTracker.record(url.getSkuSetGuids());
+                SkuSetUnit.addExcludedSkuSetIds(url.getSkuSetGuids());
             }
 
             // Sku sets are requested in chunks of 30 ids
@@ -1291,6 +1298,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             return cookActionFuture;
         });
         MakeupCameraController.executor.execute(task);
+    }
+
+    /** A connected consultation waits on the apply (as in applyAsync). */
+    final void trackFuture(ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future) {
+        if(this.doServerMsg.isConnected()) {
+            this.doServerMsg.setPendingApply(future);
+        }
     }
 
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {

@@ -54,7 +54,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuBallController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -297,15 +296,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         }
 
         if (VideoConsultationUtility.isInMeeting()) {
-            SkuBallController paletteOnBall = new SkuBallController(skuUnit.getSkuType(), camera.getEffectApplier());
-            paletteOnBall.setDisabledCondition(this::isCameraNotStarted);
+            SkuUnit paletteOnBall = skuUnit;
+            paletteOnBall.setPassCondition(() -> !isCameraNotStarted());
 
             if (!isSkuEnabled) {
-                paletteOnBall.bind(paletteAdapter, getPanelConfig());
+                paletteOnBall.bindItem(paletteAdapter, getItemSubType());
             } else {
-                paletteOnBall.bindWithHandler(paletteAdapter, new SkuBallController.ItemClickHandler(getActivity(), paletteAdapter, getPanelConfig()) {
+                paletteOnBall.bindItem(paletteAdapter, new SkuUnit.ItemClickHandler(getActivity(), paletteAdapter, getItemSubType()) {
                     @Override
-                    protected void sendAddToCartEvent(SkuUnit2.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
+                    protected void handleFeatureAction(SkuUnit2.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
@@ -314,7 +313,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     }
 
                     @Override
-                    protected void addToCart(SkuUnit2.ItemHolder<?> i) {
+                    protected void handleItemAction(SkuUnit2.ItemHolder<?> i) {
                         // The product ID comes only from productCache. A SKU whose price was never
                         // queried here is reported as not available.
                         Long cartId = camera.getCartWidget().getCartId();
@@ -387,6 +386,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     private Object finishPatternInit(final DebugTrace.TraceSection trace) throws Exception {
         updatePatternVisibility();
+        updateEnabledState();
         patternRecyclerView.setAdapter(patternAdapter);
 
         bindPatternListeners();
@@ -705,6 +705,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     private void finishUpdateMenu(DebugTrace.TraceSection subtrace, boolean needToApply, DebugTrace.TraceSection trace) throws Exception {
         subtrace.close();
         refreshMenuState(needToApply);
+        refreshVisibility();
+        onPanelInitialized();
 
         Log.d("CameraPatternPalettePanel", "end of updateMenu");
         trace.close();
@@ -736,14 +738,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             else {
                 // Without needToApply, a pending effect change is still applied once, and the
                 // state is reset to idle so it is not applied again.
-                if (pendingEffectState.needsUpdate()) {
+                if (skuUnit.unit().isNeedApply()) {
                     applyAsync();
-                    pendingEffectState = idleEffectState;
+                    skuUnit.setNeedsApply(false);
                 }
 
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "showProductNameAndColorNumber");
                 updateSkuInfo(skuUnit);
-                showColorNumber();
+                panelUnit.showItemInfo();
                 trace1.close();
             }
         } else {
@@ -753,9 +755,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
             if (needToApply) {
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "needToApply");
-                if (skuState.shouldTrackEffect()) {
+                if (doServerMsg.isConnected()) {
                     ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f = applyCurrentEffect();
-                    camera.trackEffect(f);
+                    trackFuture(f);
                 } else {
                     applyCurrentEffect();
                 }
@@ -1145,6 +1147,49 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void initPatternItems() {
     }
 
+    /** Runs after the palette selection and the pattern list were cleared; empty here. */
+    void onSelectionCleared() {
+    }
+
+    /** Runs when the panel switches between its palette and pattern lists; empty here. */
+    void onModeChanged(boolean paletteMode) {
+    }
+
+    /** Runs after the pattern list was filled (patterns loaded); empty here. */
+    void updateEnabledState() {
+    }
+
+    /** Runs after updateMenu has settled the lists and the effect; empty here. */
+    void refreshVisibility() {
+    }
+
+    /** Runs once updateMenu has finished, after refreshVisibility; empty here. */
+    protected void onPanelInitialized() {
+    }
+
+    /** The selection a palette takes when none is stored; the unit's own here. */
+    void applyDefaultSelection() {
+    }
+
+    /** Whether the panel leaves to a previous page on back; none here. */
+    boolean hasBackTarget() {
+        return false;
+    }
+
+    /** Whether the panel's colour grid shows a customized palette; none here. */
+    boolean findColorGridView() {
+        return false;
+    }
+
+    /** Leaves exclusive mode for this panel's own state; nothing here. */
+    void exitExclusiveMode() {
+    }
+
+    /** Extra work before the panel's session starts; none here. */
+    Completable initSessionFlow() {
+        return Completable.complete();
+    }
+
     @Override
     public void onPanelShown() {
     }
@@ -1210,7 +1255,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
         initPanel(
                 false,
-                MakeupTemplate.fromSession(BeautyRegistry.getInstance(), getBeautyMode(), getPanelConfig())
+                MakeupTemplate.fromSession(BeautyRegistry.getInstance(), getBeautyMode(), getItemSubType())
         ).subscribe(Functions.emptyConsumer(), CameraPatternPalettePanel::logEffectSettingError);
     }
 
