@@ -361,21 +361,6 @@ public final class ConsultationModeUnit {
         return isConsultationMode() && getBrandSetting().json.optBoolean("shadeFinder", false);
     }
 
-    /** The brand limits the live categories; a hair-dye entry then keeps its beauty mode. In consultation mode only. */
-    public static boolean hasCategoryFilter() {
-        return isConsultationMode() && getBrandSetting().json.optBoolean("categoryFilter", false);
-    }
-
-    /** The brand hides some live categories (its hidden category list), in consultation mode only. */
-    public static boolean isHideCategoriesEnabled() {
-        return isConsultationMode() && getBrandSetting().json.optBoolean("hideCategories", false);
-    }
-
-    /** The brand always shows its brand wall (its perfect page), even with one SKU vendor. In consultation mode only. */
-    public static boolean hasPerfectPage() {
-        return isConsultationMode() && getBrandSetting().json.optBoolean("perfectPage", false);
-    }
-
     /** The brand's web brand list names this id (a feature's deep link type). */
     public static boolean isBrandIdValid(String id) {
         return getBrandSetting().getWebBrandListHtml().contains(id);
