@@ -1,6 +1,7 @@
 package com.torletro.beautycircle.model.network;
 
 import com.torletro.beautycircle.model.UserRecommend;
+import com.torletro.beautycircle.model.UserSetting;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
@@ -182,6 +183,61 @@ public class NetworkUser {
                 return init.user != null ? init.user.verifyMail : null;
             }
         }, "token", token);
+    }
+
+    /** The privacy settings of the user (userId) as the server keeps them. */
+    public static PromisedTask<?, ?, UserSetting> getUserSetting(final Long userId) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.user == null
+                        || NetworkService.initResponse.user.getSetting == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.user.getSetting);
+                request.addFormField("userId", userId);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, UserSetting>() {
+                    @Override
+                    protected UserSetting run(String data) {
+                        return Model.fromJson(UserSetting.class, data);
+                    }
+                });
+    }
+
+    /** Changes the signed-in user's (token) privacy settings; a null setting is not sent and stays as it is. */
+    public static PromisedTask<?, ?, Void> updateUserSetting(final String token, final Boolean autoFollow,
+                                                             final Boolean messageNotFollowed) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.user == null
+                        || NetworkService.initResponse.user.updateSetting == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.user.updateSetting);
+                request.addFormField("token", token);
+                if (autoFollow != null) {
+                    request.addFormField("autoFollow", autoFollow);
+                }
+                if (messageNotFollowed != null) {
+                    request.addFormField("messageNotFollowed", messageNotFollowed);
+                }
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, Void>() {
+                    @Override
+                    protected Void run(String data) {
+                        return null;
+                    }
+                });
     }
 
     /** Sends the server the signed-in user's (token) store subscription of the given type, with its signed receipt. */

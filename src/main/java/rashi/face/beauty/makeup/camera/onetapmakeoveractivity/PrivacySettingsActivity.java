@@ -80,7 +80,7 @@ public class PrivacySettingsActivity extends BaseActivity {
                     try {
                         return (UserSetting) NetworkUser.getUserSetting(userId).get();
                     }
-                    catch (CancellationException | InterruptedException | ExecutionException e) {
+                    catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
                         // On failure the indicator is hidden and null is returned, so onDone still
                         // builds both switches in the off state.
                         PrivacySettingsActivity.this.hideBusyIndicator();
