@@ -14,17 +14,17 @@ class AiProductPanel : AIProductBasePanel() {
     override fun hideCloseButton() {
         // Each click selects every product unless all of them, or at least as many positions as
         // there are items, are already selected. Palette ids are gathered along the way.
-        productAdapter()?.setAllClickListeners { binding ->
-            if (productAdapter()?.getSelectedPositions()?.size == productAdapter()?.getItemCount()) {
+        productAdapter?.setAllClickListeners { binding ->
+            if (productAdapter?.getSelectedPositions()?.size == productAdapter?.getItemCount()) {
                 true
             } else {
                 val selectedIndex: MutableList<Int> = ArrayList<Int>()
                 var i: Int = 0
-                val n: Int = productAdapter()!!.getItemCount()
+                val n: Int = productAdapter!!.getItemCount()
                 while (i < n) {
                     selectedIndex.add(i)
 
-                    val item: AIProductAdapter.AiProduct? = productAdapter()?.getItem(i)
+                    val item: AIProductAdapter.ProductItem? = productAdapter?.getItem(i)
                     val paletteId: String = item?.paletteId ?: ""
 
                     // Blank palette ids are skipped and each id is added once, so paletteIds holds
@@ -37,13 +37,13 @@ class AiProductPanel : AIProductBasePanel() {
                 }
 
                 // Only a non-empty selection at least as large as the item list is left unchanged.
-                if (!CollectionUtils.isEmpty(productAdapter()!!.getSelectedPositions())
-                    && productAdapter()!!.getSelectedPositions().size >= selectedIndex.size
+                if (!CollectionUtils.isEmpty(productAdapter!!.getSelectedPositions())
+                    && productAdapter!!.getSelectedPositions().size >= selectedIndex.size
                 ) {
                     true
                 } else {
                     // Selecting everything shows the palette row and hides the pattern row.
-                    productAdapter()!!.setSelectedPositions(selectedIndex)
+                    productAdapter!!.setSelectedPositions(selectedIndex)
                     refreshPaletteVisibility(true)
                     refreshPatternVisibility(false)
                     true
@@ -52,12 +52,12 @@ class AiProductPanel : AIProductBasePanel() {
         }
     }
 
-    override val sortedProducts: MutableList<AIProductAdapter.AiProduct>
+    override val sortedProducts: MutableList<AIProductAdapter.ProductItem>
         get() {
             val defaultModes: Array<BeautyMode?> =
                 arrayOf<BeautyMode?>(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
-            val products: MutableList<AIProductAdapter.AiProduct> =
-                PaletteRepository.recommendProducts() as MutableList<AIProductAdapter.AiProduct>
+            val products: MutableList<AIProductAdapter.ProductItem> =
+                PaletteRepository.recommendProducts() as MutableList<AIProductAdapter.ProductItem>
             // Products are ordered eye shadow, lipstick, then blush. Unlisted modes get index -1
             // and sort first. sortWith is stable, so products with the same mode keep their load
             // order.
@@ -78,8 +78,8 @@ class AiProductPanel : AIProductBasePanel() {
     }
 
     protected class ModeComparator(private val defaultModes: Array<BeautyMode?>) :
-        Comparator<AIProductAdapter.AiProduct?> {
-        override fun compare(left: AIProductAdapter.AiProduct?, right: AIProductAdapter.AiProduct?): Int {
+        Comparator<AIProductAdapter.ProductItem?> {
+        override fun compare(left: AIProductAdapter.ProductItem?, right: AIProductAdapter.ProductItem?): Int {
             // indexOf returns -1 for a null item or a mode that is not in defaultModes.
             val leftIndex: Int = defaultModes.indexOf(left?.beautyMode)
             val rightIndex: Int = defaultModes.indexOf(right?.beautyMode)
