@@ -25,8 +25,8 @@ class BlushPanel2 : AIProductBasePanel() {
         else
             PaletteRepository.recommendedColorCodes(this.beautyMode)
         if (!CollectionUtils.isEmpty(colorCodes)) {
-            val pos: Int = patternAdapter()?.selectedPosition() ?: -1
-            val selected: Boolean? = patternAdapter()?.isSelected(pos)
+            val pos: Int = patternAdapter?.firstSelectedPosition ?: -1
+            val selected: Boolean? = patternAdapter?.isSelected(pos)
             // Colors are applied only when the pattern adapter reports its current position as
             // selected.
             if (selected!!) {
@@ -37,7 +37,7 @@ class BlushPanel2 : AIProductBasePanel() {
                     mappedColors.add(PaletteRepository.toColor(this.beautyMode, code))
                 }
 
-                val pattern: YMKPrimitiveData.Pattern? = patternAdapter()?.selectedItem()?.pattern
+                val pattern: YMKPrimitiveData.Pattern? = patternAdapter?.selectedItem()?.pattern
                 var patternId: String? = null
                 // With no selected pattern or pattern id, the method returns before anything is
                 // applied.

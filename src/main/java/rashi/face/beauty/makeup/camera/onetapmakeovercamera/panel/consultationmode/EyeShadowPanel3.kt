@@ -28,10 +28,10 @@ class EyeShadowPanel3 : AIProductBasePanel() {
 
 
         if (!CollectionUtils.isEmpty(colorCodes)) {
-            val pos: Int = patternAdapter()?.selectedPosition() ?: -1
-            val selected: Boolean? = patternAdapter()?.isSelected(pos)
+            val pos: Int = patternAdapter?.firstSelectedPosition ?: -1
+            val selected: Boolean? = patternAdapter?.isSelected(pos)
             if (selected!!) {
-                val pattern: YMKPrimitiveData.Pattern? = patternAdapter()?.selectedItem()?.pattern
+                val pattern: YMKPrimitiveData.Pattern? = patternAdapter?.selectedItem()?.pattern
                 if (pattern != null) {
                     val patternId: String? = pattern?.patternID
                     if (patternId != null) {
