@@ -23,7 +23,7 @@ import com.pf.common.utility.Log
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternPaletteInfo
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.ThumbnailWorker
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter.ListItem
@@ -125,7 +125,7 @@ class AIProductAdapter(
          * Each holder owns an unbounded cache keyed by palette id. Guava does not cache failed
          * loads, so a missing palette is looked up again on the next bind.
          */
-        private val paletteExtraCache: LoadingCache<String, PatternPaletteInfo.MakeupParams> =
+        private val paletteExtraCache: LoadingCache<String, PatternRecord.MakeupParams> =
             CacheBuilder.newBuilder().build(CacheLoader.from(PaletteLookup))
 
         fun bind(item: ProductItem, type: BackgroundType, colorMap: HashMap<String, YMKPrimitiveData.ColorData>, worker: ThumbnailWorker)
@@ -155,21 +155,21 @@ class AIProductAdapter(
                     // item uses the 1-color layout, and no swatch is bound here.
                     when (colorSize) {
                         1 -> {
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0]))
                             bindFirstColor(colors, colorMap)
                         }
                         2 -> {
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0]))
                             bindFirstColor(colors, colorMap)
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[1]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[1]))
                             bindSecondColor(colors, colorMap)
                         }
                         3 -> {
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0]))
                             bindFirstColor(colors, colorMap)
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[1]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[1]))
                             bindSecondColor(colors, colorMap)
-                            colors = (AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[2]))
+                            colors = (AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[2]))
                             bindThirdColor(colors, colorMap)
                         }
                         else -> Log.e("AIProductAdapter", "color size is unexpected!")
@@ -179,8 +179,8 @@ class AIProductAdapter(
                     val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)!!
                     // parseColorCode must return hex digits without '#'. Color.parseColor throws
                     // IllegalArgumentException on anything else.
-                    colorItemColor.setBackgroundColor(Color.parseColor("#" + AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0])))
-                    colors = AIProductBasePanel.PaletteRepository.getPatternId(Collections.singletonList(item))
+                    colorItemColor.setBackgroundColor(Color.parseColor("#" + AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0])))
+                    colors = AIProductBasePanel.PaletteRepository.lipstickPatternId(Collections.singletonList(item))
                     // An empty pattern id gives no texture path, and the mask then gets a drawable
                     // with no bitmap.
                     val texPath =
@@ -199,7 +199,7 @@ class AIProductAdapter(
                         val palette = lookupPaletteInfo(item.paletteId, paletteExtraCache)
                         // A failed or missing palette lookup gives NONE, which falls back to the
                         // default shimmer color.
-                        val shimmerColor = if (palette != PatternPaletteInfo.NONE) palette.parseShimmerColor() else YMKPrimitiveData.DEFAULT_SHIMMER_COLOR
+                        val shimmerColor = if (palette != PatternRecord.EMPTY) palette.parseShimmerColor() else YMKPrimitiveData.DEFAULT_SHIMMER_COLOR
                         // Set color & tint
                         colorItemMaskView.setImageBitmap(bitmapDrawable.bitmap)
                         colorItemMaskView.setColorFilter(ColorStateList.valueOf(shimmerColor))
@@ -218,7 +218,7 @@ class AIProductAdapter(
                     }
                 }
                 else ->{
-                    colors = AIProductBasePanel.PaletteRepository.parseColorCode(item.colorCodes[0])
+                    colors = AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0])
                     val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)!!
                     colorItemColor.setBackgroundColor(Color.parseColor("#$colors"))
                 }
@@ -227,13 +227,13 @@ class AIProductAdapter(
         }
 
         private fun lookupPaletteInfo(
-            paletteId: String, paletteExtraCache: LoadingCache<String, PatternPaletteInfo.MakeupParams>): PatternPaletteInfo.MakeupParams {
+            paletteId: String, paletteExtraCache: LoadingCache<String, PatternRecord.MakeupParams>): PatternRecord.MakeupParams {
             // Catches everything, including the loader's wrapped exceptions, so binding never
             // fails on a palette lookup.
             return try {
                 paletteExtraCache.get(paletteId)
             } catch (t: Throwable) {
-                PatternPaletteInfo.NONE
+                PatternRecord.EMPTY
             }
         }
 
