@@ -825,7 +825,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         } else {
             skuUnit.getSkuSetUnit().setCurrentSkuSet(data);
             String patternGuid = data.getPrimaryPattern() == null ? "" : data.getPrimaryPattern().getPatternGuid();
-            skuUnit.getSkuSetUnit().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
+            skuUnit.getSkuSetUnit().setSelection(new SkuUnit2.SkuSetSelection(SkuSetUnit.getSkuGuid(data),
                     patternGuid, getBeautyMode()));
         }
         // Marks that the SKU set changed since the flag was last cleared.
@@ -836,7 +836,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void updateSkuSetPattern() {
         SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getCurrentSkuSet();
         String patternGuid = data.getPrimaryPattern() == null ? "" : data.getPrimaryPattern().getPatternGuid();
-        skuUnit.getSkuSetUnit().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
+        skuUnit.getSkuSetUnit().setSelection(new SkuUnit2.SkuSetSelection(SkuSetUnit.getSkuGuid(data),
                 patternGuid, getBeautyMode()));
     }
 
