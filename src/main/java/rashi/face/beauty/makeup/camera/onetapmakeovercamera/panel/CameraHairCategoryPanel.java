@@ -493,12 +493,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.d("CameraHairCategoryPanel", "updateSkuSetSupportedPattern success.");
             }
 
-            // This applies the effect and also saves it. With null colors it reports
-            // onEffectFailed and returns a failed future without touching the camera.
+            // This applies the effect and also saves it. With null colors it clears
+            // the apply state (resetApplyState) and returns a failed future without touching the camera.
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> buildMakeupState(MakeupState.ContourItem contourItem) {
                 List<YMKPrimitiveData.MakeupColor> makeupColors = contourItem.getMakeupColors();
                 if (makeupColors == null) {
-                    CameraHairCategoryPanel.this.onEffectFailed();
+                    CameraHairCategoryPanel.this.resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
@@ -598,11 +598,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     .setStrength(ombreLineOffset).setSoftness(ombreRange);
         } else {
             // A selected position of -1 means nothing is selected. This fails fast with
-            // onEffectFailed and a failed future.
+            // resetApplyState and a failed future.
             if (this.colorAdapter == null || this.colorAdapter.getFirstSelectedPosition() == -1) {
                 Log.e("CameraHairCategoryPanel", "[applyEffect] - "
                         + (this.colorAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
-                onEffectFailed();
+                resetApplyState();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
             paletteGuid = this.colorAdapter.getFirstSelectedItem().getPalette().getPaletteGuid();
@@ -636,9 +636,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
                 patternGuid = pattern.getGuid();
             } else {
-                YMKPrimitiveData.MakeupColor selectedColor = getSelectedColor(this.skuUnit, getBeautyMode(), this.colorAdapter);
+                YMKPrimitiveData.MakeupColor selectedColor = resolveDefaultProduct(this.skuUnit.unit(), getBeautyMode(), this.colorAdapter);
                 if (selectedColor == null) {
-                    onEffectFailed();
+                    resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // The seek bar values override the color's own intensity and shine.

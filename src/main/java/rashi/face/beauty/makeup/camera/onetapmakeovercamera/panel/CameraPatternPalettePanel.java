@@ -614,6 +614,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         skuUnit.setNeedsApply(true);
     }
 
+    /** An apply that found nothing to apply clears the pending apply that markPendingApply set. */
+    void resetApplyState() {
+        skuUnit.setNeedsApply(false);
+    }
+
     /**
      * Clears the pattern list and the unit's selection. With SKU enabled the add-to-cart button
      * stays enabled but only prompts for a product. In video consultation the pattern holders are
