@@ -101,12 +101,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     private void initColorPicker() {
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.Callback() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
             // Holds the setting captured by onCancel until onSave consumes it.
             private AtomicReference<MakeupState.ContourItem> savedSetting = new AtomicReference<>();
 
             @Override
-            public void setColors(List<YMKPrimitiveData.MakeupColor> colors) {
+            public void setColors(List<YMKPrimitiveData.ColorData> colors) {
                 // In sku-set mode color changes are not applied here; onShow and onApply handle
                 // the set.
                 if (!CameraHairCategoryPanel.this.isSkuSet()) {
@@ -132,7 +132,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     PalettePresetHolder.getInstance()
                             .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getContourItem();
                     // The contour stays null until something is set, and then nothing is applied.
                     if (contourItem != null) {
                         CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(contourItem));
@@ -330,11 +330,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // When the picker holds edited colors, every set item's palette gets those
                     // same colors. Otherwise each palette keeps its own.
                     YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getItemGuid());
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getContourItem();
                     if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getMakeupColors())) {
                         palette.setColors(contourItem.getMakeupColors());
                     }
-                    requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getLiveParams(),
+                    requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getLiveParams(),
                             CameraHairCategoryPanel.this.getBeautyMode()));
                 }
                 return Completable.merge(requests);
@@ -344,7 +344,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // In sku-set mode the contour is rebuilt from the pattern that PatternCache
                 // holds for this set. If none is held, the picker's state is returned unchanged.
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
-                    MakeupState makeupState = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState();
+                    MakeupState makeupState = CameraHairCategoryPanel.this.colorPickerUnit.getEditData();
                     int intensity = CameraHairCategoryPanel.this.colorSeekBar.getProgress();
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
@@ -446,7 +446,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private void updateSkuSetPattern() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getContourItem();
                     // EMPTY is a sentinel compared by identity; an empty set has no pattern to
                     // write back.
                     if (contourItem != null && skuSetData != SkuSetUnit.SkuSetData.EMPTY) {
@@ -521,7 +521,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         });
         this.colorPickerUnit.init();
-        this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.colorSeekBar);
+        this.colorPickerUnit.setSeekBars(this.shineSeekBar, this.colorSeekBar);
         // With the ignore status, the menu container's bottom margin is zeroed and the other
         // margins are kept. The cast requires a RelativeLayout parent.
         if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
