@@ -132,7 +132,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     PalettePresetHolder.getInstance()
                             .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getContourItem();
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getHairDye();
                     // The contour stays null until something is set, and then nothing is applied.
                     if (contourItem != null) {
                         CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(contourItem));
@@ -191,7 +191,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
                     MakeupState.ContourItem contourItem = buildState().getHairDye();
-                    List<YMKPrimitiveData.MakeupColor> colors = contourItem.getMakeupColors();
+                    List<YMKPrimitiveData.ColorData> colors = contourItem.getColors();
                     // With null or empty colors, apply stops before any busy session or effect
                     // work.
                     if (CollectionUtils.isEmpty((Collection) colors)) {
@@ -330,9 +330,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // When the picker holds edited colors, every set item's palette gets those
                     // same colors. Otherwise each palette keeps its own.
                     YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getItemGuid());
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getContourItem();
-                    if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getMakeupColors())) {
-                        palette.setColors(contourItem.getMakeupColors());
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getHairDye();
+                    if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getColors())) {
+                        palette.setColors(contourItem.getColors());
                     }
                     requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getLiveParams(),
                             CameraHairCategoryPanel.this.getBeautyMode()));
@@ -365,8 +365,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         MakeupState.MakeupItem makeupItem = new MakeupState.MakeupItem(metadata, patternGuid, "", null, colorsForPattern, intensity);
                         makeupItem.setSkuSetGuid(skuSetData.getSkuSet().getSkuSetId());
                         MakeupState.ContourItem contourItem = new MakeupState.ContourItem(makeupItem, shineIntensity);
-                        contourItem.setOmbreRange(ombreRange);
-                        contourItem.setOmbreLineOffset(ombreLineOffset);
+                        contourItem.setSoftness(ombreRange);
+                        contourItem.setIntensity(ombreLineOffset);
                         contourItem.setNames(paletteGuids);
                         // The shine and color intensity lists are parallel to colorsForPattern:
                         // entry i of each belongs to color i, and updateSkuSetPattern later reads
@@ -446,7 +446,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private void updateSkuSetPattern() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getContourItem();
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getHairDye();
                     // EMPTY is a sentinel compared by identity; an empty set has no pattern to
                     // write back.
                     if (contourItem != null && skuSetData != SkuSetUnit.SkuSetData.EMPTY) {
@@ -477,8 +477,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 }
                                 SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getSkuSetId())
                                         .setPatternGuid(pattern.getPatternGuid())
-                                        .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getOmbreLineOffset()),
-                                                String.valueOf(contourItem.getOmbreRange()),
+                                        .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getIntensity()),
+                                                String.valueOf(contourItem.getSoftness()),
                                                 GsonBaseResponse.GSON.toJson(colorReferenceMaps, ArrayList.class))).build();
                                 // All supported patterns are replaced by the single updated one.
                                 skuSetData.setSupportedPatterns((Collection) Collections.singletonList(updatedPattern));
@@ -496,14 +496,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // This applies the effect and also saves it. With null colors it clears
             // the apply state (resetApplyState) and returns a failed future without touching the camera.
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> buildMakeupState(MakeupState.ContourItem contourItem) {
-                List<YMKPrimitiveData.MakeupColor> makeupColors = contourItem.getMakeupColors();
+                List<YMKPrimitiveData.ColorData> makeupColors = contourItem.getColors();
                 if (makeupColors == null) {
                     CameraHairCategoryPanel.this.resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
                 colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
-                        .setStrength(contourItem.getOmbreLineOffset()).setSoftness(contourItem.getOmbreRange())
+                        .setStrength(contourItem.getIntensity()).setSoftness(contourItem.getSoftness())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
                 ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl()
