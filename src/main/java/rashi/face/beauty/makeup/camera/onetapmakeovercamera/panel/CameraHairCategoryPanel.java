@@ -677,7 +677,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         return future;
     }
 
-    private void showColors(List<YMKPrimitiveData.MakeupColor> list) {
+    private void showColors(List<YMKPrimitiveData.ColorData> list) {
         // This does nothing in sku-set mode. A null or empty list hides the picker.
         if (!isSkuSet()) {
             if (!CollectionUtils.isEmpty((Collection) list)) {
