@@ -56,7 +56,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PaletteStore;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PatternCache;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuSetAdapter;
 
@@ -143,7 +142,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .subscribe(RxSchedulers.subscriber(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
-                    // Palette mode seeds PaletteStore from the live hair-dye setting so buildState
+                    // Palette mode seeds PalettePresetHolder from the live hair-dye setting so buildState
                     // can find an entry.
                     storeHairDyeSetting();
                 }
@@ -200,7 +199,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     CameraHairCategoryPanel.this.showColors(colors);
                     BusySession busySession = CameraHairCategoryPanel.this.getSupportUnit();
                     PalettePresetHolder.getInstance()
-                            .removePalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
+                            .removePalette(contourItem.getSkuMetadata().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
                     CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
@@ -222,7 +221,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.e("CameraHairCategoryPanel", "[onReset] failed.", th);
             }
 
-            private void setColorsAndRefresh(List<YMKPrimitiveData.MakeupColor> list) throws Exception {
+            private void setColorsAndRefresh(List<YMKPrimitiveData.ColorData> list) throws Exception {
                 setColors(list);
             }
 
@@ -379,8 +378,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
                         .getFirstSelectedItem().getPalette().getPaletteData();
-                PaletteStore.Entry entry = PaletteStore.getInstance().get(palette.getGuid());
-                // A palette with no PaletteStore entry yields an empty MakeupState;
+                PalettePresetHolder.Palette entry = PalettePresetHolder.getInstance().getPalette(palette.getGuid());
+                // A palette with no PalettePresetHolder entry yields an empty MakeupState;
                 // storeHairDyeSetting fills the store when the picker is shown.
                 if (entry == null) {
                     return new MakeupState();
@@ -388,10 +387,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
                 // The live contour is preferred, with the stored hair-dye setting as the fallback.
                 makeupState.setHairDye(makeupState.getHairDye() != null ? makeupState.getHairDye() : LiveMakeupDataBuilder.buildHairDye());
-                List<YMKPrimitiveData.MakeupColor> colors = entry.getColors();
+                List<YMKPrimitiveData.ColorData> colors = entry.getColors();
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     MakeupState.ContourItem contourItem = makeupState.getHairDye();
-                    contourItem.setMakeupColors(colors);
+                    contourItem.setColors(colors);
                     // The overall intensity is taken from the first color. For example, colors
                     // with intensities [60, 40] give 60.
                     contourItem.setIntensity(colors.get(0).getIntensity());
@@ -416,29 +415,29 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // This writes only when there is no entry for this palette under the default
                 // pattern, so an existing entry is never overwritten.
-                if (!PaletteStore.getInstance().contains(hairDyeSetting.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
-                    PaletteStore.Entry entry = PaletteStore.getInstance().get(hairDyeSetting.getPaletteId());
+                if (!PalettePresetHolder.getInstance().hasPalette(hairDyeSetting.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
+                    PalettePresetHolder.Palette entry = PalettePresetHolder.getInstance().getPalette(hairDyeSetting.getPaletteId());
                     ImmutableList.Builder builder = ImmutableList.builder();
-                    List<YMKPrimitiveData.MakeupColor> colors;
+                    List<YMKPrimitiveData.ColorData> colors;
                     // Stored colors are reused only when their count matches the setting's. For
                     // example, an entry with 2 colors and a setting with 3 means the setting's 3
                     // colors are used.
-                    if (entry != null && entry.getColors().size() == hairDyeSetting.getMakeupColors().size()) {
+                    if (entry != null && entry.getColors().size() == hairDyeSetting.getColors().size()) {
                         colors = entry.getColors();
                     } else {
-                        colors = hairDyeSetting.getMakeupColors();
+                        colors = hairDyeSetting.getColors();
                     }
                     for (int i = 0; i < colors.size(); i++) {
-                        YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
+                        YMKPrimitiveData.ColorData color = new YMKPrimitiveData.ColorData(colors.get(i));
                         // Every color gets the setting's single overall intensity, so any
                         // per-color intensities are replaced.
                         color.setIntensity((int) hairDyeSetting.getIntensity());
                         builder.add(color);
                     }
-                    PaletteStore.Entry newEntry = new PaletteStore.Entry.Builder()
-                            .setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode()).setPaletteGuid(hairDyeSetting.getPaletteId())
-                            .setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(builder.build()).build();
-                    PaletteStore.getInstance().put(newEntry);
+                    PalettePresetHolder.Palette newEntry = new PalettePresetHolder.Palette.PaletteBuilder()
+                            .setMode(CameraHairCategoryPanel.this.getBeautyMode()).setMajorId(hairDyeSetting.getPaletteId())
+                            .setMinorId(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(builder.build()).build();
+                    PalettePresetHolder.getInstance().savePalette(newEntry);
                 }
             }
 
