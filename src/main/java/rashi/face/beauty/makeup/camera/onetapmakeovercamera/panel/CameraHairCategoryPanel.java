@@ -349,7 +349,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
                     SkuSetSupportedPattern pattern = PatternCache.getInstance().get(skuSetData.getSkuSet().getSkuSetId());
                     if (pattern != null) {
-                        List<YMKPrimitiveData.MakeupColor> colorsForPattern = SkuSetUnit.getColorsForPattern(pattern);
+                        List<YMKPrimitiveData.ColorData> colorsForPattern = SkuSetUnit.getColorsForPattern(pattern);
                         SkuMetadata metadata = SkuSetUnit.toMetadata(skuSetData);
                         List<String> paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                         String patternGuid = pattern.getPatternGuid();
