@@ -244,7 +244,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .createFeature(getBeautyMode())
                 .setAllPaletteIds(paletteGuid)
                 .setAllPatternIds(patternGuid)
-                .setAllExtraIds(skuSetGuid)
+                .setSkuSetGuid(skuSetGuid)
                 .setAllColors(colors)
                 .setAllPayloads(colorPayloadBuilder.build())
                 .setEnabled(tryoutState.isTryoutEnabled());
@@ -488,7 +488,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         int nextPos = nextFlingIndex(direction, 1, pA.getItemCount(), invisiblePositions);
         // -1 means there is no next position to move to.
         if (nextPos != -1) {
-            RecyclerViewScrollUtils.centerViewHorizontally(recycler, nextPos);
+            RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recycler, nextPos);
             if (isSkuSetMode) {
                 selectSkuSetAt(nextPos);
             } else {
