@@ -89,7 +89,7 @@ public interface MessageChannel {
     /** The advisor has handed control to this side. */
     boolean isUserInControl();
 
-    /** A session runs and the advisor keeps control: this side's taps do not change the selection. */
+    /** The session is on and the advisor holds control (it has not handed it to this side). */
     default boolean isControlledByAdvisor() {
         return isConnected() && !isUserInControl();
     }
