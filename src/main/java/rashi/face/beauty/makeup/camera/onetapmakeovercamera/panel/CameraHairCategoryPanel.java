@@ -610,7 +610,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // from stored pattern data.
             if (((YMKPrimitiveData.Palette) palette.getPaletteData()).getType() == 2) {
                 colors.addAll(palette.getColors());
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(paletteGuid).b();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
                 List<Integer> colorValues = (List) PanelDataCenter.getPaletteColors(pattern.getGuid(), palette.getPaletteGuid(),
                         palette.getColorCount()).b();
                 PatternRecord.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(pattern.getGuid(), palette.getPaletteGuid());
