@@ -95,7 +95,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // This must be read before bindViews, because setTabsVisibility depends on it.
-        tabsEnabled = ConsultationModeUnit.hasLuxuryPage();
+        tabsEnabled = ConsultationModeUnit.isFeatureTabsEnabled();
         tabsContainer = findChildView(R.id.liveMakeupTab);
         mainMenuView = findChildView(R.id.live_makeup_main_menu);
         archSliderView = findChildView(R.id.archSliderView);

@@ -129,7 +129,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Must be read before initTabs, which calls setTabVisibility and depends on it.
-        accessibilityOn = ConsultationModeUnit.hasLuxuryPage();
+        accessibilityOn = ConsultationModeUnit.isFeatureTabsEnabled();
         liveMakeupTab = findView(R.id.liveMakeupTab);
         mainMenuView = findView(R.id.live_makeup_main_menu);
         archPanel = findView(R.id.archSliderView);
