@@ -594,7 +594,7 @@ public final class YMKPrimitiveData
         int colorCount;
         boolean checked;
         SourceType sourceType = SourceType.DEFAULT;
-        List<Color> colors = new ArrayList<>();
+        List<ColorData> colors = new ArrayList<>();
         List<Integer> intensities = new ArrayList<>();
         List<Integer> colorIndexes = new ArrayList<>();
         List<Integer> subPaletteIndexes = new ArrayList<>();
@@ -629,8 +629,8 @@ public final class YMKPrimitiveData
         public int getColorCount() { return colors.isEmpty() ? colorCount : colors.size(); }
         public String getColorNumber() { return String.valueOf(getColorCount()); }
 
-        public List<Color> getColors() { return Collections.unmodifiableList(colors); }
-        public void setColors(List<? extends Color> colors) { this.colors = new ArrayList<>(colors); }
+        public List<ColorData> getColors() { return Collections.unmodifiableList(colors); }
+        public void setColors(List<? extends ColorData> colors) { this.colors = new ArrayList<>(colors); }
         public List<Integer> getIntensities() { return intensities; }
         public void setIntensities(List<Integer> intensities) { this.intensities = new ArrayList<>(intensities); }
         public List<Integer> getColorIndexes() { return colorIndexes; }

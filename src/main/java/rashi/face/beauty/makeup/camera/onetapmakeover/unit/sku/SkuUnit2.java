@@ -825,7 +825,7 @@ public class SkuUnit2 {
         return indexes.isEmpty() ? 0 : indexes.get(0);
     }
 
-    public List<YMKPrimitiveData.Color> getColors() {
+    public List<YMKPrimitiveData.ColorData> getColors() {
         return palette.getColors();
     }
 
@@ -1209,11 +1209,11 @@ public class SkuUnit2 {
             return data;
         }
 
-        public List<YMKPrimitiveData.Color> getColors() {
+        public List<YMKPrimitiveData.ColorData> getColors() {
             return data.getColors();
         }
 
-        public List<YMKPrimitiveData.Color> getColorList() {
+        public List<YMKPrimitiveData.ColorData> getColorList() {
             return data.getColors();
         }
 

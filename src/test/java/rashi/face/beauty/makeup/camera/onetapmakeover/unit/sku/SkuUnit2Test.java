@@ -39,7 +39,7 @@ public class SkuUnit2Test {
                 + "\"subItems\":[{\"subitemGUID\":\"shape-1\"}]}"), false, "test");
         YMKPrimitiveData.ColorDescriptor shade2 = new YMKPrimitiveData.ColorDescriptor("shade-2", "Rose", 0,
                 YMKPrimitiveData.SourceType.SKU);
-        shade2.setColors(Arrays.asList(new YMKPrimitiveData.Color(0xFFCC3366), new YMKPrimitiveData.Color(0xFF993355)));
+        shade2.setColors(Arrays.asList(new YMKPrimitiveData.ColorData(0xFFCC3366), new YMKPrimitiveData.ColorData(0xFF993355)));
         PanelDataCenter.registerPalette(BeautyMode.LIP_STICK, shade2);
 
         final SkuMetadata[] told = new SkuMetadata[1];

@@ -29,7 +29,7 @@ public final class HairDyePanel {
                 .flatMapCompletable(colors -> Completable.fromRunnable(() -> applyColors(colors, colorSeekBar, shineSeekBar)));
     }
 
-    private static void applyColors(List<YMKPrimitiveData.Color> colors, SeekBarUnit colorSeekBar, SeekBarUnit shineSeekBar) {
+    private static void applyColors(List<? extends YMKPrimitiveData.Color> colors, SeekBarUnit colorSeekBar, SeekBarUnit shineSeekBar) {
         if (colors == null || colors.isEmpty()) {
             return;
         }
