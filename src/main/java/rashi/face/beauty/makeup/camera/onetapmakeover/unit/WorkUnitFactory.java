@@ -39,7 +39,7 @@ public class WorkUnitFactory {
         return new CallableWorkUnitBuilder(new Callable<BaseFragmentActivity>() {
             @Override
             public BaseFragmentActivity call() throws Exception {
-                return host.getEditViewActivity();
+                return host.getEditActivity();
             }
         });
     }
@@ -62,6 +62,7 @@ public class WorkUnitFactory {
     public static abstract class WorkUnitBuilder {
         int index;
         long stateId;
+        int messageResId;
 
         public WorkUnitBuilder() {
         }
@@ -77,9 +78,18 @@ public class WorkUnitFactory {
         }
 
         /**
+         * The busy text's string id (BusyIndicatorDialog.Text); kept with the builder, the busy
+         * indicator itself shows no text.
+         */
+        public WorkUnitBuilder setMessage(int stringResId) {
+            this.messageResId = stringResId;
+            return this;
+        }
+
+        /**
          * Builds the listener. It does not run it.
          */
-        public abstract WorkUnitListener apply();
+        public abstract WorkUnitListener build();
     }
 
     private static abstract class ActivityWorkUnit implements WorkUnitListener {
@@ -88,7 +98,7 @@ public class WorkUnitFactory {
         final long stateId;
 
         /**
-         * Index and stateId are copied here, so setter calls on the builder after apply() do not
+         * Index and stateId are copied here, so setter calls on the builder after build() do not
          * reach this unit.
          */
         ActivityWorkUnit(CallableWorkUnitBuilder builder) {
@@ -144,7 +154,7 @@ public class WorkUnitFactory {
         }
 
         @Override
-        public WorkUnitListener apply() {
+        public WorkUnitListener build() {
             return new ActivityWorkUnit.DefaultActivityWorkUnit(this);
         }
     }
@@ -157,7 +167,7 @@ public class WorkUnitFactory {
         }
 
         @Override
-        public WorkUnitListener apply() {
+        public WorkUnitListener build() {
             // Unlike the activity unit, this listener reads stateId and index from the builder
             // when it runs, so later setter calls still take effect.
             return new WorkUnitListener() {

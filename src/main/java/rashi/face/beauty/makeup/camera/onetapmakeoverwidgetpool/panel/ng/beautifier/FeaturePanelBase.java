@@ -122,7 +122,7 @@ public abstract class FeaturePanelBase extends EditingSessionPanel
         };
 
         seekBarUnit.setCallback (WorkUnitFactory.forEditView(this)
-            .setBusyText (BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build ());
 
         final float intensity = getIntensity (getEditSession());

@@ -71,7 +71,7 @@ public abstract class SeekBarFeaturePanelBase extends FeaturePanelBase
         };
 
         seekBarUnit.setCallback(WorkUnitFactory.forEditView(this)
-                .setBusyText (BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         final float intensity = getIntensity(getEditSession());

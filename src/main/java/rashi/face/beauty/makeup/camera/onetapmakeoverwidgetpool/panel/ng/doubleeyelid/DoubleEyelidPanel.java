@@ -119,7 +119,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 }
             }
         };
-        seekBarUnit.addFlag(WorkUnitFactory.forEditView(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.addFlag(WorkUnitFactory.forEditView(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         seekBarUnit.setProgress(50);
     }
 

@@ -1001,7 +1001,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       };
       this.colorSlider.setTitle(R.string.beautifier_color);
       this.colorSlider
-         .setBusyUnit(
+         .setCallback(
             WorkUnitFactory.forEditView(this)
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
@@ -1020,7 +1020,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       };
       this.shapeSlider.setTitle(R.string.beautifier_shape);
       this.shapeSlider
-         .setBusyUnit(
+         .setCallback(
             WorkUnitFactory.forEditView(this)
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
@@ -1047,7 +1047,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.archSlider.setMax(200);
       this.archSlider.setProgress(PixelOffset.addOffset(0));
       this.archSlider
-         .setBusyUnit(
+         .setCallback(
             WorkUnitFactory.forEditView(this)
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
@@ -1071,7 +1071,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.thicknessSlider.setMax(200);
       this.thicknessSlider.setProgress(PixelOffset.addOffset(0));
       this.thicknessSlider
-         .setBusyUnit(
+         .setCallback(
             WorkUnitFactory.forEditView(this)
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
@@ -1096,7 +1096,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.leftRightSlider.setMax(200);
       this.leftRightSlider.setProgress(PixelOffset.addOffset(0));
       this.leftRightSlider
-         .setBusyUnit(
+         .setCallback(
             WorkUnitFactory.forEditView(this)
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
@@ -1124,7 +1124,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.topBottomSlider.setMax(200);
       this.topBottomSlider.setProgress(PixelOffset.addOffset(0));
       this.topBottomSlider
-         .setBusyUnit(
+         .setCallback(
             WorkUnitFactory.forEditView(this)
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()

@@ -352,7 +352,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
          }
       };
-      this.sizeSeekBar.setBusyIndicator(WorkUnitFactory.forEditView(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+      this.sizeSeekBar.setCallback(WorkUnitFactory.forEditView(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
       this.sizeSeekBar.setTitle(R.string.beautifier_size);
       this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
          @Override
@@ -365,7 +365,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
          }
       };
-      this.colorSeekBar.setBusyIndicator(WorkUnitFactory.forEditView(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+      this.colorSeekBar.setCallback(WorkUnitFactory.forEditView(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
       this.colorSeekBar.setTitle(R.string.beautifier_color);
    }
 

@@ -130,7 +130,7 @@ final class EyeShadowPanelController {
         };
 
         WorkUnitListener seekBarUnitListener =
-                WorkUnitFactory.forEditView(editContext).setBusyTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
+                WorkUnitFactory.forEditView(editContext).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         seekBarUnit.setCallback(seekBarUnitListener);
     }
 

@@ -766,7 +766,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
         highlightSeekBar.setCallback(WorkUnitFactory.forEditView(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
 
         // contour seekbar
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
@@ -797,7 +797,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
         contourSeekBar.setCallback(WorkUnitFactory.forEditView(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     /**
