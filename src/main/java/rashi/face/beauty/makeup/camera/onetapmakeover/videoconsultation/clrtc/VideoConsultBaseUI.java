@@ -900,7 +900,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 // Give the request back to Android system
                 final String scheme = uri.getScheme();
                 return !(!TextUtils.isEmpty(scheme) && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)))
-                        && Intents.canOpen(activity, uri);
+                        && Intents.openUri(activity, uri);
             }
 
             // Hosts are checked in a fixed order: back, layout, redirect, web ready. Any other

@@ -78,7 +78,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
      * This observer is static, so it holds no reference to a controller. Encoder problems show up
      * only as debug toasts.
      */
-    private static final VideoConsultationStreamingFilter.VideoEncoderCallback sinkErrorObserver = new VideoConsultationStreamingFilter.VideoEncoderCallback() {
+    private static final VideoConsultationStreamingFilter.ErrorListener sinkErrorObserver = new VideoConsultationStreamingFilter.ErrorListener() {
         @Override
         public void onError(Exception e) {
             logError("cannotConfigureVideoEncoder: " + e);
@@ -197,7 +197,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         rtcPlatform.setEglContext(ctx);
         rtcPlatform.addVideoRenderer(0, frameRouter);
         rtcPlatform.setVideoSource(streamCtrl);
-        rtcPlatform.nSetVideoEncoder(streamCtrl.getVideoEncoder());
+        rtcPlatform.nSetVideoEncoder(streamCtrl.getEncoder());
         
         // The audio device is reapplied here because setAudioDevice may have stored it before the
         // handler was wired to a context.
@@ -244,8 +244,8 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
     }
 
     private void labelEventsAsEncoder() {
-        streamCtrl.setEncoderCallback(sinkErrorObserver);
-        streamCtrl.setStreamingListener(eventHub);
+        streamCtrl.setFrameListener(sinkErrorObserver);
+        streamCtrl.setEventListener(eventHub);
     }
 
     private void startRemoteVideoRenderer() {
@@ -322,7 +322,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
     }
 
     FilterRenderer.FrameReadyListener<? super FilterRenderer.YuvFrame> getStreamingFilter() {
-        return streamCtrl.getFrameListener();
+        return streamCtrl.getSink();
     }
 
     @Override
@@ -451,7 +451,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
     }
 
     public MediaCodecPfVideoEncoder getVideoEncoder() {
-        return streamCtrl.getVideoEncoder();
+        return streamCtrl.getEncoder();
     }
 
     private void showQosInfo(Map<String, Integer> statsInfo) {

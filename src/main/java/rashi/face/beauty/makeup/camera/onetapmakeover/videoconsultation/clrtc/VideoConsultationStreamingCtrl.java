@@ -42,7 +42,7 @@ public final class VideoConsultationStreamingCtrl implements EncoderHandle {
         if (this.status != Status.PREPARING) {
             throw new IllegalStateException("IllegalStateException:" + this.status);
         }
-        DoNetworkManager.getLogger().log("VideoConsultationStreamingCtrl", "startStreaming");
+        DoNetworkManager.getLogger().logInfo("VideoConsultationStreamingCtrl", "startStreaming");
         this.status = Status.START;
 
         filter.startStreaming();
@@ -52,31 +52,31 @@ public final class VideoConsultationStreamingCtrl implements EncoderHandle {
         if (this.status != Status.UNKNOWN) {
             throw new IllegalStateException("IllegalStateException:" + this.status);
         }
-        DoNetworkManager.getLogger().log("VideoConsultationStreamingCtrl", "prepareStreaming");
+        DoNetworkManager.getLogger().logInfo("VideoConsultationStreamingCtrl", "prepareStreaming");
         this.status = Status.PREPARING;
 
         filter.prepareStreaming();
     }
 
     private void pause() {
-        DoNetworkManager.getLogger().log("VideoConsultationStreamingCtrl", "pauseStreaming");
+        DoNetworkManager.getLogger().logInfo("VideoConsultationStreamingCtrl", "pauseStreaming");
         this.status = Status.PAUSE;
 
         filter.pauseStreaming();
     }
 
     private void resume() {
-        DoNetworkManager.getLogger().log("VideoConsultationStreamingCtrl", "resumeStreaming");
+        DoNetworkManager.getLogger().logInfo("VideoConsultationStreamingCtrl", "resumeStreaming");
         this.status = Status.RESUME;
 
         filter.resumeStreaming();
     }
 
     private void dispose() {
-        DoNetworkManager.getLogger().log("VideoConsultationStreamingCtrl", "disposeStreaming");
+        DoNetworkManager.getLogger().logInfo("VideoConsultationStreamingCtrl", "disposeStreaming");
         this.status = Status.DISPOSE;
 
-        filter.disposeStreaming();
+        filter.stopStreaming();
     }
 
     @NonNull
@@ -134,7 +134,7 @@ public final class VideoConsultationStreamingCtrl implements EncoderHandle {
 
     @Override
     public long getNativeHandle() {
-        return filter.getNativeHandle();
+        return filter.getNativeCapturerHandle();
     }
 
     /**
@@ -153,7 +153,7 @@ public final class VideoConsultationStreamingCtrl implements EncoderHandle {
     }
 
     public void setResolution(int width, int height) {
-        filter.setResolution(width, height);
+        filter.setStreamingSize(width, height);
     }
 
     public enum Status {
