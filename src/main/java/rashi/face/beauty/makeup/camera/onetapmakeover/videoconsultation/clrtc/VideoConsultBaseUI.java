@@ -1019,7 +1019,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     @Override
     public void openCart(Activity activity, SkuUnit2.ItemHolder<?> holder) {
-        openWebViewForAction(holder.getShopNowUri(), holder, YMK1To1TryoutEvent.Operation.SHOP_NOW);
+        openWebViewForAction(holder.getUri(), holder, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     @Override
     public void openFreeSample(Activity activity, SkuUnit2.ItemHolder<?> holder) {
-        openWebViewForAction(holder.getFreeGiftUri(), holder, YMK1To1TryoutEvent.Operation.FREE_GIFT);
+        openWebViewForAction(holder.getFreeSampleUri(), holder, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
         final ShoppingCartWidget _cartWidget = cartWidget;
         if (_cartWidget != null) {
-            final Models.Item cart = _cartWidget.getCartStore().getCurrentItem();
+            final Models.Item cart = _cartWidget.getCartStore().getCartSnapshot();
             if (cart != null) {
                 YouCamEvent.sendCartUpdated(webJsHandler, cart.getName(), cart.getId());
             }
