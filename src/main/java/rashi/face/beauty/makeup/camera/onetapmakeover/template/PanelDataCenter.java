@@ -381,6 +381,11 @@ public final class PanelDataCenter {
         return pattern != null ? pattern : YMKPrimitiveData.PatternData.NONE;
     }
 
+    /** The pattern of the GUID (PatternData.NONE when there is none), read off the calling thread. */
+    public static Single<YMKPrimitiveData.PatternData> getPatternAsync(String guid) {
+        return Single.fromCallable(() -> getPattern(guid));
+    }
+
     public static boolean isPatternAvailable(String guid) {
         return guid != null && patterns.containsKey(guid);
     }
@@ -451,12 +456,22 @@ public final class PanelDataCenter {
         return list != null ? new ArrayList<>(list) : new ArrayList<YMKPrimitiveData.Mask>();
     }
 
+    /** The pattern's masks, read off the calling thread. */
+    public static Single<List<YMKPrimitiveData.Mask>> loadMasks(String patternGuid) {
+        return Single.fromCallable(() -> getMasks(patternGuid));
+    }
+
     // ---- looks ----
 
     /** The look of the GUID, or PrimitiveResult.NONE. */
     public static YMKPrimitiveData.PrimitiveResult getLookItem(String guid) {
         YMKPrimitiveData.PrimitiveResult look = guid != null ? looks.get(guid) : null;
         return look != null ? look : YMKPrimitiveData.PrimitiveResult.NONE;
+    }
+
+    /** The look of the GUID (PrimitiveResult.NONE when there is none), read off the calling thread. */
+    public static Single<YMKPrimitiveData.PrimitiveResult> getLookItemAsync(String guid) {
+        return Single.fromCallable(() -> getLookItem(guid));
     }
 
     public static boolean isLookAvailable(String guid) {
@@ -471,6 +486,17 @@ public final class PanelDataCenter {
     /** The look's name in the app's language. */
     public static String getLookName(YMKPrimitiveData.PrimitiveResult look) {
         return look.getNames().getLocalized();
+    }
+
+    /** The names (in the app's language) of the looks from the source. */
+    public static List<String> getTemplateNames(YMKPrimitiveData.SourceType source) {
+        List<String> names = new ArrayList<>();
+        for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+            if (look.getSourceType() == source) {
+                names.add(getLookName(look));
+            }
+        }
+        return names;
     }
 
     /** Whether the look came with the app (a default look). */
