@@ -283,7 +283,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                                     .setBrandIds(isBAResultResult.getResult().getBrandIds())
                                     .setIsBusinessAccount(true);
 
-                            String serviceHours = isBAResultResult.getResult().getServiceHours();
+                            DoNetworkBrand.ServiceHours serviceHours = isBAResultResult.getResult().getServiceHours();
                             return VideoConsultationUtility
                                     .isInServiceHours(serviceHours, serverTime.getTimestamp2());
                         })
