@@ -2077,12 +2077,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     @Override
-    com.torletro.clgpuimage.FilterGroup getFilter() {
+    com.torletro.clgpuimage.BaseGLFilter getFilter() {
         return rtcController.getRendererFilter();
     }
 
     @Override
-    com.torletro.clgpuimage.FrameRenderer.Listener<? super com.torletro.clgpuimage.FrameRenderer.Frame> getFrameListener() {
+    com.torletro.clgpuimage.FilterRenderer.FrameReadyListener<? super com.torletro.clgpuimage.FilterRenderer.YuvFrame> getFrameListener() {
         return rtcController.getStreamingFilter();
     }
 
