@@ -672,9 +672,13 @@ public class DoNetworkCall {
         private String joinToken;
         private long idleTime;
         private long brandId;
+        private int channelId;
 
         public long getIdleTime() {
             return idleTime;
+        }
+        public int getChannelId() {
+            return channelId;
         }
         public String getCallId() {
             return callId;
@@ -719,9 +723,13 @@ public class DoNetworkCall {
         private String stunSrvUserName;
         private String stunSrvPasswd;
         private String downloadUrl;
+        private String accessToken;
 
         public String getCallId() {
             return callId;
+        }
+        public String getAccessToken() {
+            return accessToken;
         }
         public String getCallToken() {
             return callToken;
@@ -764,9 +772,13 @@ public class DoNetworkCall {
         private int sserverPort;
         private String stunSrvUserName;
         private String stunSrvPasswd;
+        private DoNetworkCall.MsgOffset msgOffset;
 
         public String getCallToken() {
             return callToken;
+        }
+        public DoNetworkCall.MsgOffset getMsgOffset() {
+            return msgOffset;
         }
         public int getParticipantId() {
             return participantId;
@@ -837,6 +849,7 @@ public class DoNetworkCall {
         private int streamMask;
         private long idleTime;
         private String state;
+        private int timeLimit;
 
         public long getIdleTime() {
             return idleTime;
@@ -848,6 +861,9 @@ public class DoNetworkCall {
             return streamMask;
         }
         public String getState() { return state; }
+        public int getTimeLimit() {
+            return timeLimit;
+        }
     }
 
     @TypeMarker
