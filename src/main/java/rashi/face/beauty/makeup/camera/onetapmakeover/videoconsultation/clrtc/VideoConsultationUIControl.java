@@ -663,7 +663,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     meetingInfo.setConsultId(String.valueOf(otherSideInfo.getBrandId()));
                 }
                 onBrandIdResolved(meetingInfo.getConsultId());
-                meetingInfo.setOtherSideDetail(info.getInfo().getDetail());
+                meetingInfo.setReportEDId(info.getInfo().getEdId());
                 meetingInfo.setParticipantBcId(otherSideInfo.getUserId());
                 // Writes the updated meeting info back into the intent extra so later reads of
                 // that extra see it.
