@@ -2527,7 +2527,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(tick -> timeoutSize))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete(this::showAfterNextFrame)
-                    .subscribe(RxConsumers.of(size -> showAfterNextFrame()));
+                    .subscribeWith(RxConsumers.of(size -> showAfterNextFrame()));
         }
 
         /**
