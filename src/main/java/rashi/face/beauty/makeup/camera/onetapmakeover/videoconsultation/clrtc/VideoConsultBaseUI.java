@@ -742,7 +742,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         }
 
         // Hide panel view if web view is opened
-        cameraCtrlRef.get().getCategoryCtrl().setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().getCategoryCtrl().setRecyclerVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
     }
 
     /**
