@@ -218,8 +218,8 @@ public class MessageHelper {
 
         Pair<Type, BaseMessage> pair = pendingMessages.poll();
         VideoConsultationUtility.Logger2.logDebug("MessageHelper", "sendAck error: " + error.reason);
-        // Any error other than NONE (errorCode 0) is passed as true.
-        BaseMessage ack = pair.second.createReply(error.errorCode > 0);
+        // The reply carries the error's code (0 for NONE).
+        BaseMessage ack = pair.second.createReply(error.errorCode);
 
         if (MessageHelper.Action.fromAck(ack.action) == MessageHelper.Action.CONTROL) {
             uiControl.showStatus(error.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
