@@ -6,6 +6,10 @@ import android.text.TextUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encoding of URL parts.
@@ -27,6 +31,25 @@ public final class UrlUtils {
         try {
             return URLEncoder.encode(s, UTF_8);
         } catch (UnsupportedEncodingException e) {
+            throw Exceptions.propagate(e);
+        }
+    }
+
+    /**
+     * The signature of a query: HMAC-SHA256 of the query followed by the salt, under the key the
+     * caller gives, in lower-case hex.
+     */
+    public static String sign(String query, String key, String salt) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(UTF_8), "HmacSHA256"));
+            byte[] digest = mac.doFinal((query + salt).getBytes(UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             throw Exceptions.propagate(e);
         }
     }
