@@ -1,12 +1,16 @@
 package com.torletro.beautycircle.model.network;
 
+import com.torletro.beautycircle.model.Comment;
 import com.torletro.beautycircle.model.CompletePost;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.SubPost;
+import com.torletro.beautycircle.model.Tags;
 import com.renvivel.model.Model;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
+
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 
@@ -96,6 +100,39 @@ public class NetworkPost {
                 return init.post != null ? init.post.unlike : null;
             }
         }, "token", token, "targetType", targetType, "targetId", targetId);
+    }
+
+    /**
+     * Writes a comment under a post: its text, tags and pictures (their URLs); the answer is the
+     * comment the server made.
+     */
+    public static PromisedTask<?, ?, Comment> createComment(final String token, final String targetType, final long postId,
+            final String comment, final Tags tags, final ArrayList<String> images) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
+                        || NetworkService.initResponse.post.createComment == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.createComment);
+                request.addFormField("token", token);
+                request.addFormField("targetType", targetType);
+                request.addFormField("postId", postId);
+                request.addFormField("comment", comment);
+                request.addFormField("tags", tags != null ? tags.toString() : null);
+                request.addFormField("images", images != null ? new JSONArray(images).toString() : null);
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, Comment>() {
+                    @Override
+                    protected Comment run(String data) {
+                        return Model.fromJson(Comment.class, data);
+                    }
+                });
     }
 
     /**
