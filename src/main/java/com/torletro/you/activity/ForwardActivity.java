@@ -468,7 +468,7 @@ public class ForwardActivity extends BaseFragmentActivity {
             video.setCachePath(cacheFilePath);
             String title = video.getDisplayName();
             if (title == null || title.isEmpty()) {
-                video.setTitle(new File(video.getVideoPath()).getName());
+                video.setDisplayName(new File(video.getVideoPath()).getName());
             }
             externalVideos.add(video);
         }

@@ -1,5 +1,8 @@
 package com.torletro.you.database;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +12,25 @@ import java.util.Date;
  * One chat message as it is stored and sent: who wrote it in which chat, its type, its content
  * (a JSON object of named values) and when it was made.
  */
-public class MessageObj {
+public class MessageObj implements Parcelable {
+    /** Messages go to the forward screen in its intent. */
+    public static final Parcelable.Creator<MessageObj> CREATOR = new Parcelable.Creator<MessageObj>() {
+        @Override
+        public MessageObj createFromParcel(Parcel parcel) {
+            MessageObj message = new MessageObj(parcel.readString(), parcel.readString(), parcel.readString(),
+                    MessageType.valueOf(parcel.readString()), parcel.readString(), null);
+            long time = parcel.readLong();
+            message.createTime = time < 0 ? null : new Date(time);
+            message.sequenceNumber = parcel.readLong();
+            message.status = parcel.readString();
+            return message;
+        }
+
+        @Override
+        public MessageObj[] newArray(int size) {
+            return new MessageObj[size];
+        }
+    };
 
     public enum MessageType {
         Text,
@@ -82,6 +103,23 @@ public class MessageObj {
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeString(messageId);
+        parcel.writeString(chatId);
+        parcel.writeString(senderId);
+        parcel.writeString(messageType.name());
+        parcel.writeString(content);
+        parcel.writeLong(createTime == null ? -1 : createTime.getTime());
+        parcel.writeLong(sequenceNumber);
+        parcel.writeString(status);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.format.DateUtils;
 import android.util.Pair;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -40,6 +42,32 @@ public class StringUtils2 {
      */
     public static String getMediaFilePath(Context context, String mediaId) {
         return getMediaFolder(context) + File.separator + mediaId;
+    }
+
+    /**
+     * Where a video picked from the path is kept when its importer has no copy of it: the media
+     * folder, under the video's file name.
+     */
+    public static String getDefaultCachePath(String videoPath) {
+        return getMediaFolder(Globals.getAppContext()) + File.separator + new File(videoPath).getName();
+    }
+
+    /**
+     * The picture the link names, copied into the media folder, as an item to send; null when it
+     * cannot be read.
+     */
+    public static ImageItem imageItemFromUri(Context context, Uri uri) {
+        String path = getMediaFilePath(context, String.valueOf(generateId()));
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                return null;
+            }
+            java.nio.file.Files.copy(in, new File(path).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | SecurityException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return createImageItem(context, path);
     }
 
     /**

@@ -49,6 +49,11 @@ public abstract class PostPagingAdapter<VH extends SimpleViewHolder> extends PfP
 
 	}
 
+	/** Told that a post of the list has changed. */
+	protected void onPostChanged(Post post) {
+
+	}
+
 	/**
 	 * This is the GridLayoutManager counterpart to the full-span rule above.
 	 */

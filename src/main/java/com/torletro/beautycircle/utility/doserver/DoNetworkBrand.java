@@ -85,7 +85,7 @@ public class DoNetworkBrand {
             return fee;
         }
 
-        public long getId() {
+        public Long getId() {
             return id;
         }
 

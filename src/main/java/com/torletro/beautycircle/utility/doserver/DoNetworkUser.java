@@ -381,7 +381,7 @@ public class DoNetworkUser {
             return isActive;
         }
 
-        public long getId() {
+        public Long getId() {
             return id;
         }
 
@@ -415,7 +415,7 @@ public class DoNetworkUser {
             }
         }
 
-        public long getId() {
+        public Long getId() {
             return id;
         }
     }

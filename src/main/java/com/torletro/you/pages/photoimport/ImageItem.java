@@ -16,6 +16,8 @@ public class ImageItem {
     private int orientation;
     private long fileSize;
     private String mimeType;
+    /** Whether the picture came from outside the app (shared to it); not saved. */
+    private boolean external;
 
     public ImageItem(String messageId, long imageId, String thumbnailPath, String imagePath, String name,
                      int orientation, long fileSize, String mimeType) {
@@ -66,6 +68,10 @@ public class ImageItem {
 
     public String getPath() {
         return imagePath;
+    }
+
+    public void setExternal(boolean external) {
+        this.external = external;
     }
 
     public String getName() {

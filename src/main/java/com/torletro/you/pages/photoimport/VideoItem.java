@@ -18,6 +18,8 @@ public class VideoItem {
     private boolean transcoded;
     private int width;
     private int height;
+    /** The copy of the video the app keeps (the importer's cache file, or a default one); not saved. */
+    private String cachePath;
 
     public VideoItem(String messageId, long videoId, String videoPath, String thumbnailPath, String displayName,
                      long duration, boolean transcoded, int width, int height) {
@@ -70,6 +72,14 @@ public class VideoItem {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setCachePath(String cachePath) {
+        this.cachePath = cachePath;
     }
 
     public long getDuration() {
