@@ -27,6 +27,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
@@ -45,6 +47,37 @@ public class FriendsManager {
     /** The call that names the official chat and its broadcasts (BroadcastMessageManager). */
     public static final String REQUEST_METHOD = "broadcast";
     public static final String REQUEST_PATH = "officialGroup";
+
+    /**
+     * The groups and keys of the server URLs the app hands the module (UModuleFacade): the
+     * friends search server, and the upload, image and web servers under the broadcast group.
+     */
+    public static final String URL_GROUP_FRIENDS = "friends";
+    public static final String URL_KEY_FRIENDS = "friends";
+    public static final String URL_GROUP_BROADCAST = "broadcast";
+    public static final String URL_KEY_LIST_MESSAGES = "listMessages";
+    public static final String URL_KEY_HEARTBEAT = "heartbeat";
+    public static final String URL_KEY_QUERY_MESSAGES = "queryMessages";
+
+    /** The server URLs the app set, per group and key. */
+    private static final Map<String, Map<String, String>> serverUrls = new ConcurrentHashMap<>();
+
+    /** The friends servers the app names besides the main one. */
+    public static volatile List<String> extraServerUrls;
+
+    /** Sets the URL of a server of the group (null: forgets it). */
+    public static void setServerUrl(String group, String key, String url) {
+        Map<String, String> urls = serverUrls.get(group);
+        if (urls == null) {
+            serverUrls.putIfAbsent(group, new ConcurrentHashMap<String, String>());
+            urls = serverUrls.get(group);
+        }
+        if (url == null) {
+            urls.remove(key);
+        } else {
+            urls.put(key, url);
+        }
+    }
 
     /**
      * The server's answer: statusCode is null when no answer came.
