@@ -251,11 +251,8 @@ public class DeepLinkActivity extends BaseActivity {
                 || deeplinkResult.host.equals(getString(R.string.bc_host_free_sample))
                 || deeplinkResult.host.equals(getString(R.string.bc_host_free_sample_apply))
         ) {
-            // Forward free sample event links to FreeSampleActivity
-            Intent intent = getIntent();
-            intent.putExtra("ReDirectMode", isRedirectMode);
-            intent.setClass(this, FreeSampleActivity.class);
-            startActivity(intent);
+            // The free sample event page is not part of this program.
+            Log.w("DeepLinkActivity", "free sample event page: the screen is not part of this program");
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_free_sample_listuser))) {
             Intents.openUserList(this, NetworkUser.UserListType.EVENT_SELECTED_USER, 0L, deeplinkResult.id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_free_sample_message))) {
