@@ -22,6 +22,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder.ShadeFin
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuFilterSetting
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils
@@ -159,7 +160,7 @@ class ShadeFinderUtils {
 
         fun getSkuSeriesImagePath(sku: SkuMetadata, mode: SkuBeautyMode.FeatureMode): String {
             Log.d("ShadeFinderUtils", "[getSkuSeriesImagePath] sku: $sku")
-            return if (SkuManager.isPerfectSku(sku)) {
+            return if (SkuManager2.isPerfect(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else SkuManager.getDataHandler().getSeriesImagePath(sku.skuGuid, SkuUnit2.getPatternInWhiteList(sku.skuGuid))
         }
@@ -186,7 +187,7 @@ class ShadeFinderUtils {
                         return@nextPalette
                     }
                     colors.forEachIndexed { index, color ->
-                        add(PaletteData(SkuManager.PERFECT_SKU, palette, index, color.colorValue))
+                        add(PaletteData(SkuManager2.DEFAULT_SKU, palette, index, color.colorValue))
                     }
                 }
                 Log.d(TAG, "[flattenPalettes] All palettes are flattened. palettes#size()=$size")
@@ -273,15 +274,15 @@ class ShadeFinderUtils {
                 // Cooler item
                 if (result.cooler_item_index >= 0 && result.cooler_item_delta_e <= 3) {
                     val cooler = paletteDatas[result.cooler_item_index]
-                    cooler.deltaE = result.cooler_item_delta_e
-                    add(ShadeFinderProduct(cooler.skuGuid, cooler.paletteGuid, ShadeFinderCategory.COOLER))
+                    cooler.distance = result.cooler_item_delta_e
+                    add(ShadeFinderProduct(cooler.skuMetadata, cooler.palette, ShadeFinderCategory.COOLER))
                 }
 
                 // Lighter item
                 if (result.lighter_item_index >= 0 && result.lighter_item_delta_e <= 3) {
                     val lighter = paletteDatas[result.lighter_item_index]
-                    lighter.deltaE = result.lighter_item_delta_e
-                    add(ShadeFinderProduct(lighter.skuGuid, lighter.paletteGuid, ShadeFinderCategory.LIGHTER))
+                    lighter.distance = result.lighter_item_delta_e
+                    add(ShadeFinderProduct(lighter.skuMetadata, lighter.palette, ShadeFinderCategory.LIGHTER))
                 }
 
                 // Best match item
@@ -289,22 +290,22 @@ class ShadeFinderUtils {
                 // deltaE of the first element is not assigned in this method, so BEST_MATCH
                 // depends on the value it already holds on entry, unlike the neighbours, whose
                 // deltaE is copied from the result.
-                if (bestMatch.deltaE <= 3f) {
-                    add(ShadeFinderProduct(bestMatch.skuGuid, bestMatch.paletteGuid, ShadeFinderCategory.BEST_MATCH))
+                if (bestMatch.distance <= 3f) {
+                    add(ShadeFinderProduct(bestMatch.skuMetadata, bestMatch.palette, ShadeFinderCategory.BEST_MATCH))
                 }
 
                 // Darker item
                 if (result.darker_item_index >= 0 && result.darker_item_delta_e <= 3) {
                     val darker = paletteDatas[result.darker_item_index]
-                    darker.deltaE = result.darker_item_delta_e
-                    add(ShadeFinderProduct(darker.skuGuid, darker.paletteGuid, ShadeFinderCategory.DARKER))
+                    darker.distance = result.darker_item_delta_e
+                    add(ShadeFinderProduct(darker.skuMetadata, darker.palette, ShadeFinderCategory.DARKER))
                 }
 
                 // Warmer item
                 if (result.warmer_item_index >= 0 && result.warmer_item_delta_e <= 3) {
                     val warmer = paletteDatas[result.warmer_item_index]
-                    warmer.deltaE = result.warmer_item_delta_e
-                    add(ShadeFinderProduct(warmer.skuGuid, warmer.paletteGuid, ShadeFinderCategory.WARMER))
+                    warmer.distance = result.warmer_item_delta_e
+                    add(ShadeFinderProduct(warmer.skuMetadata, warmer.palette, ShadeFinderCategory.WARMER))
                 }
             }.also { products ->
                 Log.d(TAG, "[getBestMatchAndNeighbors] Return result. products=$products")
@@ -377,7 +378,7 @@ class ShadeFinderUtils {
                 if (!CollectionUtils.isEmpty(skus)) {
                     for (sku in skus) {
                         val paletteIds = mutableListOf<String>()
-                        if (!SkuManager.isPerfectSku(sku)) {
+                        if (!SkuManager2.isPerfect(sku)) {
                             // Ordinary skus use their own palettes; the perfect sku takes the skin
                             // toner feature palettes instead.
                             paletteIds.addAll(PanelDataCenter.getPaletteIds(sku.skuGuid, emptyList()))
@@ -390,7 +391,7 @@ class ShadeFinderUtils {
                         for (id in paletteIds) {
                             // Palettes marked exclusive for this sku type are left out of
                             // matching.
-                            if (!SkuUnit2.isPaletteExclusive(id, SkuManager.isPerfectSku(sku))) {
+                            if (!SkuUnit2.isPaletteExclusive(id, SkuManager2.isPerfect(sku))) {
                                 val palette = PanelDataCenter.getPalette(id)
                                 palettes.add(palette)
                             }
@@ -403,9 +404,9 @@ class ShadeFinderUtils {
                         for (product in products) {
                             // One palette can collect several categories, e.g. BEST_MATCH and
                             // COOLER, when the same item fills both roles.
-                            val existCategoryList = itemShadeCategories[product.palette];
+                            val existCategoryList = itemShadeCategories[product.getPaletteGuid()];
                             if (CollectionUtils.isEmpty(existCategoryList)) {
-                                itemShadeCategories[product.palette] = mutableListOf(product.type);
+                                itemShadeCategories[product.getPaletteGuid()] = mutableListOf(product.type);
                             } else {
                                 existCategoryList?.let { categoryList ->
                                     categoryList.add(product.type);
@@ -414,7 +415,7 @@ class ShadeFinderUtils {
                         }
                         // Every product here was built from this one sku's palettes, so the first
                         // product's sku is this sku's guid, despite the variable name.
-                        val skuItemGuid = if (!CollectionUtils.isEmpty(products))  products.get(0).sku else ""
+                        val skuItemGuid = if (!CollectionUtils.isEmpty(products))  products.get(0).getSkuGuid() else ""
                         if (!TextUtils.isEmpty(skuItemGuid) && hasBestMatch(itemShadeCategories)) {
                             // Only the first sku with a best match sets the emitted pair, but
                             // every sku with a best match is still registered and whitelisted.

@@ -56,8 +56,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PaletteStore;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.SkuSetPatternHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PatternCache;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuSetAdapter;
 
 /**
@@ -101,12 +100,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     private void initColorPicker() {
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.Callback() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
             // Holds the setting captured by onCancel until onSave consumes it.
             private AtomicReference<MakeupState.ContourItem> savedSetting = new AtomicReference<>();
 
             @Override
-            public void setColors(List<YMKPrimitiveData.MakeupColor> colors) {
+            public void setColors(List<YMKPrimitiveData.ColorData> colors) {
                 // In sku-set mode color changes are not applied here; onShow and onApply handle
                 // the set.
                 if (!CameraHairCategoryPanel.this.isSkuSet()) {
@@ -132,7 +131,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     PalettePresetHolder.getInstance()
                             .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getHairDye();
                     // The contour stays null until something is set, and then nothing is applied.
                     if (contourItem != null) {
                         CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(contourItem));
@@ -143,7 +142,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .subscribe(RxSchedulers.subscriber(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
-                    // Palette mode seeds PaletteStore from the live hair-dye setting so buildState
+                    // Palette mode seeds PalettePresetHolder from the live hair-dye setting so buildState
                     // can find an entry.
                     storeHairDyeSetting();
                 }
@@ -191,7 +190,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
                     MakeupState.ContourItem contourItem = buildState().getHairDye();
-                    List<YMKPrimitiveData.MakeupColor> colors = contourItem.getMakeupColors();
+                    List<YMKPrimitiveData.ColorData> colors = contourItem.getColors();
                     // With null or empty colors, apply stops before any busy session or effect
                     // work.
                     if (CollectionUtils.isEmpty((Collection) colors)) {
@@ -200,7 +199,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     CameraHairCategoryPanel.this.showColors(colors);
                     BusySession busySession = CameraHairCategoryPanel.this.getSupportUnit();
                     PalettePresetHolder.getInstance()
-                            .removePalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
+                            .removePalette(contourItem.getSkuMetadata().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
                     CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
@@ -222,7 +221,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.e("CameraHairCategoryPanel", "[onReset] failed.", th);
             }
 
-            private void setColorsAndRefresh(List<YMKPrimitiveData.MakeupColor> list) throws Exception {
+            private void setColorsAndRefresh(List<YMKPrimitiveData.ColorData> list) throws Exception {
                 setColors(list);
             }
 
@@ -259,7 +258,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     SkuSet skuSet = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet();
                     SkuSet.SkuSetMetadata skuSetMetadata = skuSet.getMetadata();
-                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
+                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getProductsSource()
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap((Function<Collection, io.reactivex.SingleSource>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
                             .flatMapCompletable(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
@@ -273,7 +272,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getItemGuid()));
                 }
                 List<SkuSetListResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
-                for (SkuSetSupportedPattern pattern : CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSupportedPatterns()) {
+                for (SkuSetSupportedPattern pattern : CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getPatterns()) {
                     SkuSetSupportedPattern.SkuSetPatternMetadata patternMetadata = pattern.getPatternMetadata();
                     // Unlike buildState, which defaults a missing ombre value to "0", there is no
                     // default here. A null value throws NullPointerException and a non-numeric one
@@ -318,7 +317,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             Completable buildSkuSetObservable() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
-                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
+                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getProductsSource()
                             .flatMapCompletable(collection -> buildProductRequests((Collection) collection));
                 }
                 return Completable.complete();
@@ -330,27 +329,27 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // When the picker holds edited colors, every set item's palette gets those
                     // same colors. Otherwise each palette keeps its own.
                     YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getItemGuid());
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
-                    if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getMakeupColors())) {
-                        palette.setColors(contourItem.getMakeupColors());
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getHairDye();
+                    if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getColors())) {
+                        palette.setColors(contourItem.getColors());
                     }
-                    requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getLiveParams(),
+                    requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getLiveParams(),
                             CameraHairCategoryPanel.this.getBeautyMode()));
                 }
                 return Completable.merge(requests);
             }
 
             MakeupState buildState() {
-                // In sku-set mode the contour is rebuilt from the pattern that SkuSetPatternHolder
+                // In sku-set mode the contour is rebuilt from the pattern that PatternCache
                 // holds for this set. If none is held, the picker's state is returned unchanged.
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
-                    MakeupState makeupState = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState();
+                    MakeupState makeupState = CameraHairCategoryPanel.this.colorPickerUnit.getEditData();
                     int intensity = CameraHairCategoryPanel.this.colorSeekBar.getProgress();
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
-                    SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getSkuSetId());
+                    SkuSetSupportedPattern pattern = PatternCache.getInstance().get(skuSetData.getSkuSet().getSkuSetId());
                     if (pattern != null) {
-                        List<YMKPrimitiveData.MakeupColor> colorsForPattern = SkuSetUnit.getColorsForPattern(pattern);
+                        List<YMKPrimitiveData.ColorData> colorsForPattern = SkuSetUnit.getColorsForPattern(pattern);
                         SkuMetadata metadata = SkuSetUnit.toMetadata(skuSetData);
                         List<String> paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                         String patternGuid = pattern.getPatternGuid();
@@ -365,8 +364,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         MakeupState.MakeupItem makeupItem = new MakeupState.MakeupItem(metadata, patternGuid, "", null, colorsForPattern, intensity);
                         makeupItem.setSkuSetGuid(skuSetData.getSkuSet().getSkuSetId());
                         MakeupState.ContourItem contourItem = new MakeupState.ContourItem(makeupItem, shineIntensity);
-                        contourItem.setOmbreRange(ombreRange);
-                        contourItem.setOmbreLineOffset(ombreLineOffset);
+                        contourItem.setSoftness(ombreRange);
+                        contourItem.setIntensity(ombreLineOffset);
                         contourItem.setNames(paletteGuids);
                         // The shine and color intensity lists are parallel to colorsForPattern:
                         // entry i of each belongs to color i, and updateSkuSetPattern later reads
@@ -379,8 +378,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
                         .getFirstSelectedItem().getPalette().getPaletteData();
-                PaletteStore.Entry entry = PaletteStore.getInstance().get(palette.getGuid());
-                // A palette with no PaletteStore entry yields an empty MakeupState;
+                PalettePresetHolder.Palette entry = PalettePresetHolder.getInstance().getPalette(palette.getGuid());
+                // A palette with no PalettePresetHolder entry yields an empty MakeupState;
                 // storeHairDyeSetting fills the store when the picker is shown.
                 if (entry == null) {
                     return new MakeupState();
@@ -388,10 +387,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
                 // The live contour is preferred, with the stored hair-dye setting as the fallback.
                 makeupState.setHairDye(makeupState.getHairDye() != null ? makeupState.getHairDye() : LiveMakeupDataBuilder.buildHairDye());
-                List<YMKPrimitiveData.MakeupColor> colors = entry.getColors();
+                List<YMKPrimitiveData.ColorData> colors = entry.getColors();
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     MakeupState.ContourItem contourItem = makeupState.getHairDye();
-                    contourItem.setMakeupColors(colors);
+                    contourItem.setColors(colors);
                     // The overall intensity is taken from the first color. For example, colors
                     // with intensities [60, 40] give 60.
                     contourItem.setIntensity(colors.get(0).getIntensity());
@@ -416,29 +415,29 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // This writes only when there is no entry for this palette under the default
                 // pattern, so an existing entry is never overwritten.
-                if (!PaletteStore.getInstance().contains(hairDyeSetting.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
-                    PaletteStore.Entry entry = PaletteStore.getInstance().get(hairDyeSetting.getPaletteId());
+                if (!PalettePresetHolder.getInstance().hasPalette(hairDyeSetting.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
+                    PalettePresetHolder.Palette entry = PalettePresetHolder.getInstance().getPalette(hairDyeSetting.getPaletteId());
                     ImmutableList.Builder builder = ImmutableList.builder();
-                    List<YMKPrimitiveData.MakeupColor> colors;
+                    List<YMKPrimitiveData.ColorData> colors;
                     // Stored colors are reused only when their count matches the setting's. For
                     // example, an entry with 2 colors and a setting with 3 means the setting's 3
                     // colors are used.
-                    if (entry != null && entry.getColors().size() == hairDyeSetting.getMakeupColors().size()) {
+                    if (entry != null && entry.getColors().size() == hairDyeSetting.getColors().size()) {
                         colors = entry.getColors();
                     } else {
-                        colors = hairDyeSetting.getMakeupColors();
+                        colors = hairDyeSetting.getColors();
                     }
                     for (int i = 0; i < colors.size(); i++) {
-                        YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
+                        YMKPrimitiveData.ColorData color = new YMKPrimitiveData.ColorData(colors.get(i));
                         // Every color gets the setting's single overall intensity, so any
                         // per-color intensities are replaced.
                         color.setIntensity((int) hairDyeSetting.getIntensity());
                         builder.add(color);
                     }
-                    PaletteStore.Entry newEntry = new PaletteStore.Entry.Builder()
-                            .setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode()).setPaletteGuid(hairDyeSetting.getPaletteId())
-                            .setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(builder.build()).build();
-                    PaletteStore.getInstance().put(newEntry);
+                    PalettePresetHolder.Palette newEntry = new PalettePresetHolder.Palette.PaletteBuilder()
+                            .setMode(CameraHairCategoryPanel.this.getBeautyMode()).setMajorId(hairDyeSetting.getPaletteId())
+                            .setMinorId(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(builder.build()).build();
+                    PalettePresetHolder.getInstance().savePalette(newEntry);
                 }
             }
 
@@ -446,12 +445,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private void updateSkuSetPattern() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
-                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getHairDye();
                     // EMPTY is a sentinel compared by identity; an empty set has no pattern to
                     // write back.
                     if (contourItem != null && skuSetData != SkuSetUnit.SkuSetData.EMPTY) {
                         List colorReferenceMaps = new ArrayList<>();
-                        SkuSetSupportedPattern pattern = skuSetData.getSelectedPattern();
+                        SkuSetSupportedPattern pattern = skuSetData.getPrimaryPattern();
                         if (pattern != null) {
                             String json = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                             List references = (List) GsonBaseResponse.GSON.fromJson(json,
@@ -477,11 +476,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 }
                                 SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getSkuSetId())
                                         .setPatternGuid(pattern.getPatternGuid())
-                                        .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getOmbreLineOffset()),
-                                                String.valueOf(contourItem.getOmbreRange()),
+                                        .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getIntensity()),
+                                                String.valueOf(contourItem.getSoftness()),
                                                 GsonBaseResponse.GSON.toJson(colorReferenceMaps, ArrayList.class))).build();
                                 // All supported patterns are replaced by the single updated one.
-                                skuSetData.setSupportedPatterns((Collection) Collections.singletonList(updatedPattern));
+                                skuSetData.setPatterns((Collection) Collections.singletonList(updatedPattern));
                                 PanelDataCenter.SkuSetSync.syncPattern(updatedPattern).subscribe(RxSchedulers.subscriber(() -> onPatternSynced()));
                             }
                         }
@@ -493,17 +492,17 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.d("CameraHairCategoryPanel", "updateSkuSetSupportedPattern success.");
             }
 
-            // This applies the effect and also saves it. With null colors it reports
-            // onEffectFailed and returns a failed future without touching the camera.
+            // This applies the effect and also saves it. With null colors it clears
+            // the apply state (resetApplyState) and returns a failed future without touching the camera.
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> buildMakeupState(MakeupState.ContourItem contourItem) {
-                List<YMKPrimitiveData.MakeupColor> makeupColors = contourItem.getMakeupColors();
+                List<YMKPrimitiveData.ColorData> makeupColors = contourItem.getColors();
                 if (makeupColors == null) {
-                    CameraHairCategoryPanel.this.onEffectFailed();
+                    CameraHairCategoryPanel.this.resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
                 colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
-                        .setStrength(contourItem.getOmbreLineOffset()).setSoftness(contourItem.getOmbreRange())
+                        .setStrength(contourItem.getIntensity()).setSoftness(contourItem.getSoftness())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
                 ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl()
@@ -521,7 +520,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         });
         this.colorPickerUnit.init();
-        this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.colorSeekBar);
+        this.colorPickerUnit.setSeekBars(this.shineSeekBar, this.colorSeekBar);
         // With the ignore status, the menu container's bottom margin is zeroed and the other
         // margins are kept. The cast requires a RelativeLayout parent.
         if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
@@ -552,8 +551,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             showSkuSetState(makeupState);
         } else {
             showColors(SkuDownloader.ColorPickerSkuDownloader.isActive()
-                    ? resolveProductList(this.skuUnit, getBeautyMode(), this.colorAdapter)
-                    : fillProductList(this.skuUnit, getBeautyMode(), this.colorAdapter));
+                    ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.colorAdapter)
+                    : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.colorAdapter));
         }
     }
 
@@ -576,7 +575,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             float ombreRange;
             // EMPTY set data leaves colors and guids empty and both ombre values at 0.
             if (skuSetData != emptyData) {
-                SkuSetSupportedPattern pattern = skuSetData.getSelectedPattern();
+                SkuSetSupportedPattern pattern = skuSetData.getPrimaryPattern();
                 colors.addAll(SkuSetUnit.getColorsForPattern(pattern));
                 paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                 if (pattern != null) {
@@ -598,11 +597,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     .setStrength(ombreLineOffset).setSoftness(ombreRange);
         } else {
             // A selected position of -1 means nothing is selected. This fails fast with
-            // onEffectFailed and a failed future.
+            // resetApplyState and a failed future.
             if (this.colorAdapter == null || this.colorAdapter.getFirstSelectedPosition() == -1) {
                 Log.e("CameraHairCategoryPanel", "[applyEffect] - "
                         + (this.colorAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
-                onEffectFailed();
+                resetApplyState();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
             paletteGuid = this.colorAdapter.getFirstSelectedItem().getPalette().getPaletteGuid();
@@ -611,7 +610,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // from stored pattern data.
             if (((YMKPrimitiveData.Palette) palette.getPaletteData()).getType() == 2) {
                 colors.addAll(palette.getColors());
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(paletteGuid).b();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
                 List<Integer> colorValues = (List) PanelDataCenter.getPaletteColors(pattern.getGuid(), palette.getPaletteGuid(),
                         palette.getColorCount()).b();
                 PatternRecord.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(pattern.getGuid(), palette.getPaletteGuid());
@@ -623,8 +622,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 for (String value : split) {
                     intensities.add(Integer.valueOf(Integer.parseInt(value.trim())));
                 }
-                float ombreRange = pattern.getOmbreRange();
-                float ombreLineOffset = pattern.getOmbreLineOffset();
+                float ombreRange = pattern.getSoftness();
+                float ombreLineOffset = pattern.getIntensity();
                 // A value of -1 is treated as absent and leaves the builder's value in place.
                 if (-1.0F != ombreRange) {
                     colorPayloadBuilder.setSoftness(ombreRange);
@@ -636,9 +635,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
                 patternGuid = pattern.getGuid();
             } else {
-                YMKPrimitiveData.MakeupColor selectedColor = getSelectedColor(this.skuUnit, getBeautyMode(), this.colorAdapter);
+                YMKPrimitiveData.MakeupColor selectedColor = resolveDefaultProduct(this.skuUnit.unit(), getBeautyMode(), this.colorAdapter);
                 if (selectedColor == null) {
-                    onEffectFailed();
+                    resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // The seek bar values override the color's own intensity and shine.
@@ -677,7 +676,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         return future;
     }
 
-    private void showColors(List<YMKPrimitiveData.MakeupColor> list) {
+    private void showColors(List<YMKPrimitiveData.ColorData> list) {
         // This does nothing in sku-set mode. A null or empty list hides the picker.
         if (!isSkuSet()) {
             if (!CollectionUtils.isEmpty((Collection) list)) {
@@ -694,7 +693,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             this.colorPickerUnit.setMakeupState(makeupState);
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
-            this.colorPickerUnit.setEditButtonVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
+            this.colorPickerUnit.setEditButtonVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getNames())
                     && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getFirstSelectedItem()));
         }
     }

@@ -200,7 +200,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             if (colorDescriptor.getColorCount() == 2) {
                 colors.addAll(palette.getColors());
 
-                YMKPrimitiveData.PatternData ymkPattern = PanelDataCenter.getPatternAsync(paletteGuid).b();
+                YMKPrimitiveData.PatternData ymkPattern = PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
                 List<Integer> intensities = PanelDataCenter.getColorValues(ymkPattern.getGuid(), palette.getPatternGuid(), palette.getColorGuids()).b();
 
                 PatternRecord.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(ymkPattern.getGuid(), palette.getPatternGuid());
@@ -226,7 +226,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 colorPayloadBuilder.setEnabled(BeautyRegistry.getCurrent().getFlag(paletteGuid));
                 patternGuid = ymkPattern.getGuid();
             } else {
-                YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.colorAdapter);
+                YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit.unit(), this.getBeautyMode(), this.colorAdapter);
                 if (colorData == null) {
                     resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -244,7 +244,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .createFeature(getBeautyMode())
                 .setAllPaletteIds(paletteGuid)
                 .setAllPatternIds(patternGuid)
-                .setAllExtraIds(skuSetGuid)
+                .setSkuSetGuid(skuSetGuid)
                 .setAllColors(colors)
                 .setAllPayloads(colorPayloadBuilder.build())
                 .setEnabled(tryoutState.isTryoutEnabled());
@@ -308,7 +308,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .onErrorResumeNext(e -> onThumbnailsError(e))
                 .andThen(Completable.fromRunnable(() -> onThumbnailsLoaded(palettes)))
                 .observeOn(Schedulers.io())
-                .andThen(HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar))
+                .andThen(HairDyePanel.create(skuUnit.unit(), colorSeekBar, shineSeekBar))
                 .andThen(Completable.fromRunnable(action))
                 .subscribe(RxSchedulers.subscriber(() -> logPaletteInitComplete()));
     }
@@ -430,7 +430,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // The effect is applied only after HairDyePanel.create completes. Errors are logged and
         // nothing is applied.
-        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
+        HairDyePanel.create(skuUnit.unit(), colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 applyCurrentEffect();
@@ -488,7 +488,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         int nextPos = nextFlingIndex(direction, 1, pA.getItemCount(), invisiblePositions);
         // -1 means there is no next position to move to.
         if (nextPos != -1) {
-            RecyclerViewScrollUtils.centerViewHorizontally(recycler, nextPos);
+            RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recycler, nextPos);
             if (isSkuSetMode) {
                 selectSkuSetAt(nextPos);
             } else {
@@ -825,7 +825,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         } else {
             skuUnit.getSkuSetUnit().setCurrentSkuSet(data);
             String patternGuid = data.getPrimaryPattern() == null ? "" : data.getPrimaryPattern().getPatternGuid();
-            skuUnit.getSkuSetUnit().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
+            skuUnit.getSkuSetUnit().setSelection(new SkuUnit2.SkuSetSelection(SkuSetUnit.getSkuGuid(data),
                     patternGuid, getBeautyMode()));
         }
         // Marks that the SKU set changed since the flag was last cleared.
@@ -836,7 +836,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void updateSkuSetPattern() {
         SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getCurrentSkuSet();
         String patternGuid = data.getPrimaryPattern() == null ? "" : data.getPrimaryPattern().getPatternGuid();
-        skuUnit.getSkuSetUnit().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
+        skuUnit.getSkuSetUnit().setSelection(new SkuUnit2.SkuSetSelection(SkuSetUnit.getSkuGuid(data),
                 patternGuid, getBeautyMode()));
     }
 

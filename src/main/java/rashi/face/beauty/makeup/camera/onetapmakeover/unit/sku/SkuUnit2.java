@@ -455,6 +455,11 @@ public class SkuUnit2 {
         panelShown = false;
     }
 
+    /** The SKU panel is on screen (between onPanelShown and onPanelHidden). */
+    public boolean isPanelVisible() {
+        return panelShown;
+    }
+
     public void onVendorMenuVisibilityChanged(int visibility) {
         vendorMenuVisibility = visibility;
         if (owner instanceof ColorCountListener) {
@@ -820,7 +825,7 @@ public class SkuUnit2 {
         return indexes.isEmpty() ? 0 : indexes.get(0);
     }
 
-    public List<YMKPrimitiveData.Color> getColors() {
+    public List<YMKPrimitiveData.ColorData> getColors() {
         return palette.getColors();
     }
 
@@ -1204,11 +1209,11 @@ public class SkuUnit2 {
             return data;
         }
 
-        public List<YMKPrimitiveData.Color> getColors() {
+        public List<YMKPrimitiveData.ColorData> getColors() {
             return data.getColors();
         }
 
-        public List<YMKPrimitiveData.Color> getColorList() {
+        public List<YMKPrimitiveData.ColorData> getColorList() {
             return data.getColors();
         }
 

@@ -102,7 +102,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PhotoExportHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ProductsBottomBarFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.version.VersionHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 
 import w.AutoResizeTextView;
 import w.PfWebView;
@@ -742,7 +742,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         }
 
         // Hide panel view if web view is opened
-        cameraCtrlRef.get().getCategoryCtrl().setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().getCategoryCtrl().setRecyclerVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -900,7 +900,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 // Give the request back to Android system
                 final String scheme = uri.getScheme();
                 return !(!TextUtils.isEmpty(scheme) && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)))
-                        && Intents.canOpen(activity, uri);
+                        && Intents.openUri(activity, uri);
             }
 
             // Hosts are checked in a fixed order: back, layout, redirect, web ready. Any other
@@ -988,7 +988,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         webSettings.setAllowFileAccessFromFileURLs(false);
         // Appends " (<package> <versionName> <UMA id>)" to the default user agent.
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " (" +
-                Globals.getInstance().getPackageName() + " " + VersionHelper.getVersionName() + " " + UMAUniqueID.getId(PfCommon.getContext()) + ")");
+                Globals.getInstance().getPackageName() + " " + AppVersionInfo.getVersionName() + " " + UMAUniqueID.getId(PfCommon.getContext()) + ")");
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(false);
@@ -1019,7 +1019,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     @Override
     public void openCart(Activity activity, SkuUnit2.ItemHolder<?> holder) {
-        openWebViewForAction(holder.getShopNowUri(), holder, YMK1To1TryoutEvent.Operation.SHOP_NOW);
+        openWebViewForAction(holder.getUri(), holder, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     @Override
     public void openFreeSample(Activity activity, SkuUnit2.ItemHolder<?> holder) {
-        openWebViewForAction(holder.getFreeGiftUri(), holder, YMK1To1TryoutEvent.Operation.FREE_GIFT);
+        openWebViewForAction(holder.getFreeSampleUri(), holder, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
         final ShoppingCartWidget _cartWidget = cartWidget;
         if (_cartWidget != null) {
-            final Models.Item cart = _cartWidget.getCartStore().getCurrentItem();
+            final Models.Item cart = _cartWidget.getCartStore().getCartSnapshot();
             if (cart != null) {
                 YouCamEvent.sendCartUpdated(webJsHandler, cart.getName(), cart.getId());
             }

@@ -123,7 +123,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     void loadFilterAsync() {
         // The adapter is bound to the SKU config before its items are replaced and before it is
         // set on the list.
-        new SkuUnit(skuController.getSkuConfig()).bindItem(paletteAdapter);
+        new SkuUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.replaceItems(java.util.Collections.emptyList());
         paletteAdapter.setPalettes(skuController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);
@@ -358,7 +358,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
          * for 495 ms in all. The last two move by t4dp up and then down.
          */
         private static Animator createBounceAnimator(final View view) {
-            Animator bounceUp = translateYBy(264L, view, -DisplayUtils.getDimensionPixelSize(androidx.constraintlayout.widget.R.id.spread));
+            Animator bounceUp = translateYBy(264L, view, -DisplayUtils.getDimensionPixelSize(R.dimen.live_pattern_button_slide));
             bounceUp.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -376,7 +376,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         }
 
         private static Animator createSlideOutAnimator(View view) {
-            return translateYBy(561L, view, DisplayUtils.getDimensionPixelSize(androidx.constraintlayout.widget.R.id.spread));
+            return translateYBy(561L, view, DisplayUtils.getDimensionPixelSize(R.dimen.live_pattern_button_slide));
         }
 
         /**
@@ -642,8 +642,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             paletteAdapter.notifyDataSetChanged();
             paletteRecyclerView.setAdapter(editingAdapter);
         }
-        if (skuController != null && skuController.getSkuConfig() != null) {
-            skuController.getSkuConfig().setMode(mode);
+        if (skuController != null && skuController.getPanel() != null) {
+            skuController.getPanel().setMode(mode);
         }
 
         // The adapters and config are updated even without a view; only the rotation needs one.
