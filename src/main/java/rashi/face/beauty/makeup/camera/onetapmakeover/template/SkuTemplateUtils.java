@@ -49,6 +49,14 @@ public final class SkuTemplateUtils {
     }
 
     /**
+     * Whether the SKU items of the feature are patterns (shapes) rather than palettes (colours):
+     * accessories and wigs. For those the pattern guid stands for the SKU item.
+     */
+    public static boolean isPatternType(BeautyMode mode) {
+        return mode.isAccessory() || mode == BeautyMode.WIG;
+    }
+
+    /**
      * The SKU panel mode of an SKU type and sub type key: the type's sub mode whose id is the key,
      * else the type's first mode; null for a type without SKU modes.
      */
