@@ -1260,7 +1260,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
         initPanel(
                 false,
-                MakeupTemplate.fromSession(BeautyRegistry.getInstance(), getBeautyMode(), getItemSubType())
+                MakeupTemplate.fromLiveSession(BeautyRegistry.getInstance(), getBeautyMode(), getItemSubType())
         ).subscribe(Functions.emptyConsumer(), CameraPatternPalettePanel::logEffectSettingError);
     }
 
