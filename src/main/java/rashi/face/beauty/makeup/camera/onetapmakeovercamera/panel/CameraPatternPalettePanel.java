@@ -1258,7 +1258,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             return;
         }
 
-        initPanel(
+        init(
                 false,
                 MakeupTemplate.fromLiveSession(BeautyRegistry.getInstance(), getBeautyMode(), getItemSubType())
         ).subscribe(Functions.emptyConsumer(), CameraPatternPalettePanel::logEffectSettingError);
