@@ -143,7 +143,7 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
             return palette.getData().getLabel();
         }
 
-        public final List<YMKPrimitiveData.ColorData> getColors() {
+        public List<YMKPrimitiveData.ColorData> getColors() {
             return colors;
         }
 
