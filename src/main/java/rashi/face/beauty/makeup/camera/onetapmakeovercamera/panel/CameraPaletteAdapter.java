@@ -239,7 +239,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         }
 
         if (swatchPanel != null) {
-          swatchPanel.showColors(colors);
+          swatchPanel.bindColors(colors);
           // A single-colour palette hides the second chooser and its marker.
           if (colors.size() == 1) { // hide the second color
             swatchPanel.getView().<View>findViewById(R.id.colorChooser2).setVisibility(View.GONE);
@@ -467,7 +467,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
         @Override
         public void bindColors(final List<YMKPrimitiveData.ColorData> colors) {
-          swatchPanel.showColors(colors);
+          swatchPanel.bindColors(colors);
           this.itemView.setVisibility(View.VISIBLE);
         }
       }
@@ -625,9 +625,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           if (i < colors.size()) {
             final YMKPrimitiveData.ColorData color = colors.get(i);
             final EyeShadowPaletteAdapter.ColorSwatch swatch = swatches.get(i);
-            swatch.colorDrawable.setColor(color.getColor());
-            swatch.colorImage.setVisibility(color.isShimmer() ? View.INVISIBLE : View.VISIBLE);
-            swatch.shineImage.setVisibility(color.isShimmer() ? View.VISIBLE : View.INVISIBLE);
+            swatch.colorView.setColor(color.getColor());
+            swatch.textureView.setVisibility(color.isShimmer() ? View.INVISIBLE : View.VISIBLE);
+            swatch.shimmerView.setVisibility(color.isShimmer() ? View.VISIBLE : View.INVISIBLE);
           }
         }
       }
@@ -1037,7 +1037,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
         @Override
         void setColors(List<YMKPrimitiveData.ColorData> colors) {
-          swatchPanel.showColors(colors);
+          swatchPanel.bindColors(colors);
         }
 
         @Override
