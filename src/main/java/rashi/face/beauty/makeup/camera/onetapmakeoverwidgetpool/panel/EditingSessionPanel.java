@@ -539,7 +539,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         final MakeupState sessionData = KernelAccess.getEditData();
         // Quick launch also requires the look to be enabled. The detail switch depends only on
         // quick launch and a general beauty mode.
-        final boolean usePreference = !QuickLaunchPreferenceHelper.QuickLaunchState.isHidden() && sessionData.isLookEnabled();
+        final boolean usePreference = !QuickLaunchPreferenceHelper.QuickLaunchState.isHidden() && sessionData.hasLookApplied();
         final EditViewActivity editViewActivity = getEditActivity();
 
         editViewActivity.setDetailEnabled(shouldShowColorPicker());
@@ -731,7 +731,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         sessionData.setCustomLook(false);
         // Always a non-custom look. It is saved to the look when the look is enabled or the beauty
         // mode requires it.
-        sessionData.setSaveToLook(sessionData.isLookEnabled() || getBeautyMode().shouldBeSavedToLook());
+        sessionData.setSaveToLook(sessionData.hasLookApplied() || getBeautyMode().shouldBeSavedToLook());
 
         KernelAccess.statusManager.setDataEditCenter(sessionData);
     }

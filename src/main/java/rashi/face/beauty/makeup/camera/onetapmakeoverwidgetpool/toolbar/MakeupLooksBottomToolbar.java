@@ -393,7 +393,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			// resulting state.
 			MakeupState f2 = VenusHelper.applyStyleSetting(f_1, VenusHelper.getInstance().scaleIntensity(t, position));
 
-			f2.setIntensity(position);
+			f2.setCustomIntensity(position);
 			// A previewable change builds a preview task. Otherwise the makeup task is built without
 			// preview.
 			BeautifierTaskInfo info = previewable ?
