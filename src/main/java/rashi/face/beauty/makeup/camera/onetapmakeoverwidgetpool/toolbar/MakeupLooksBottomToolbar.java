@@ -494,7 +494,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			{
 				parent.parentCallback.parent.toolbar.getLookPanel().updateHairDye(parent.parentCallback.parent.toolbar.appliedState.getHairDye());
 			}
-			KernelAccess.statusManager.update(parent.parentCallback.parent.toolbar.appliedState);
+			KernelAccess.statusManager.setDataEditCenter(parent.parentCallback.parent.toolbar.appliedState);
 			// The base handler runs last, after the panel and status manager hold the new state.
 			super.onApplied(info);
 		}
@@ -546,7 +546,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			// appliedState, all before the base handler runs.
 			LookApplyHelper.applyVenusFeatureSettings(state);
 			Stylist.getInstance().syncState();
-			StatusManager.getInstance().setMakeupState(state);
+			StatusManager.getInstance().setDataEditCenter(state);
 			toolbar.appliedState = state;
 			super.onApplied(paramBeautifierTaskInfo);
 			// The trace section covers the whole handler, including the base call.

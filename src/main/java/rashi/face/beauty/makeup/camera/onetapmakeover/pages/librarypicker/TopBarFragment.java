@@ -151,7 +151,7 @@ public class TopBarFragment extends Fragment implements StatusManager.StampObser
         titleView = (TextView) rootView.findViewById(R.id.moduleTitle);
         // The title is filled once here. Later album changes arrive through onStamp until
         // onDestroyView unregisters the observer.
-        updateTitle(StatusManager.getInstance().getAlbumId());
+        updateTitle(StatusManager.getInstance().getImageStamp());
         StatusManager.getInstance().addStampObserver(this);
 
         backButtonContainer = rootView.findViewById(R.id.topToolBarBackBtnContainer);
@@ -187,7 +187,7 @@ public class TopBarFragment extends Fragment implements StatusManager.StampObser
     @Override
     public void onStamp(long stamp) {
         // Stamps for any album other than the current one are ignored.
-        if (StatusManager.getInstance().getAlbumId() != stamp) {
+        if (StatusManager.getInstance().getImageStamp() != stamp) {
             return;
         }
 
