@@ -817,7 +817,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         Stylist.getInstance().release();
         Stylist.reset();
         KernelAccess.statusManager.setLegacyEnabled(true);
-        VenusHelper.reset();
+        VenusHelper.clearCache();
         resetStatus();
     }
 
