@@ -663,7 +663,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     meetingInfo.setConsultId(String.valueOf(otherSideInfo.getBrandId()));
                 }
                 onBrandIdResolved(meetingInfo.getConsultId());
-                meetingInfo.setOtherSideDetail(info.getInfo().getDetail());
+                meetingInfo.setReportEDId(info.getInfo().getEdId());
                 meetingInfo.setParticipantBcId(otherSideInfo.getUserId());
                 // Writes the updated meeting info back into the intent extra so later reads of
                 // that extra see it.
@@ -2077,12 +2077,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     @Override
-    com.torletro.clgpuimage.FilterGroup getFilter() {
+    com.torletro.clgpuimage.BaseGLFilter getFilter() {
         return rtcController.getRendererFilter();
     }
 
     @Override
-    com.torletro.clgpuimage.FrameRenderer.Listener<? super com.torletro.clgpuimage.FrameRenderer.Frame> getFrameListener() {
+    com.torletro.clgpuimage.FilterRenderer.FrameReadyListener<? super com.torletro.clgpuimage.FilterRenderer.YuvFrame> getFrameListener() {
         return rtcController.getStreamingFilter();
     }
 
@@ -2527,7 +2527,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(tick -> timeoutSize))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete(this::showAfterNextFrame)
-                    .subscribe(RxConsumers.of(size -> showAfterNextFrame()));
+                    .subscribeWith(RxConsumers.of(size -> showAfterNextFrame()));
         }
 
         /**
