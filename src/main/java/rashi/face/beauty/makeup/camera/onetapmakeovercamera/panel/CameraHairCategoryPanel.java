@@ -618,7 +618,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // The intensities are stored as one comma-separated string, trimmed per piece:
                 // "80, 60,40" gives [80, 60, 40]. An empty or non-numeric piece throws
                 // NumberFormatException.
-                String[] split = makeupParams.getIntensities().split(",");
+                String[] split = makeupParams.getShineIntensities().split(",");
                 for (String value : split) {
                     intensities.add(Integer.valueOf(Integer.parseInt(value.trim())));
                 }
