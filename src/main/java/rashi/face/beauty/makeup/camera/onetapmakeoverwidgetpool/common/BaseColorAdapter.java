@@ -66,6 +66,16 @@ public abstract class BaseColorAdapter<ITEM extends PaletteAdapter.ActivatedItem
         return (position != -1) && (position < getListItemCount()) && isDefaultItem(getItem(position));
     }
 
+    /** The position of the default item; -1 when the list has none. */
+    public int getDefaultPosition() {
+        for (int i = 0; i < getListItemCount(); i++) {
+            if (isDefaultPosition(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public boolean isNonDefaultSelected() {
         final int selected = getFirstSelectedPosition();
         return (selected != -1) && !isDefaultPosition(selected);
