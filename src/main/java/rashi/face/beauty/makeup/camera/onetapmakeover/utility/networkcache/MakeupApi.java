@@ -35,11 +35,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.BrandCatalogResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.AbRequest;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BannerRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BannerRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandActivationRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.ConfigRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.CustomerInfoRequests;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
@@ -51,8 +50,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.RequestSigner;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.ServerTimestampRequest;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.SinceRequests;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.StoreDetailsRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.SkuSetTypeRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.SubscriptionIdsRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.SwitchBrandRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.UploadForAiBaRequest;
@@ -88,7 +87,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.StoreSettingResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SuccessResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SyncListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SystemNoticesResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SystemNoticeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TimestampResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.UrlResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.UuidResponse;
@@ -214,7 +213,7 @@ public final class MakeupApi {
 
       @Override
       public Single<BrandListResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.PassthroughCacheStrategy<>(), this.execute(MakeupApi.createTask(ConfigRequests.createRequest(this.key), ConfigRequests.responseParser())));
+         return this.strategy.load(new DataHandlers.PassthroughCacheStrategy<>(), this.execute(MakeupApi.createTask(BrandRequest.createRequest(this.key), BrandRequest.converter())));
       }
    }
 
@@ -318,7 +317,7 @@ public final class MakeupApi {
    public static final class FetchAccountInfo extends BaseRequest<SkuSetsResponse> {
       @Override
       public Single<SkuSetsResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.SkuSetIdListHandler(), this.execute(MakeupApi.createTask(AbRequest.createSkuSetTypeRequest(), AbRequest.skuSetTypeParser())));
+         return this.strategy.load(new DataHandlers.SkuSetIdListHandler(), this.execute(MakeupApi.createTask(SkuSetTypeRequest.createSkuSetTypeRequest(), SkuSetTypeRequest.skuSetTypeParser())));
       }
    }
 
@@ -344,7 +343,7 @@ public final class MakeupApi {
          // The brand id is read from ConsultationModeUnit when toObservable runs, not at
          // construction, so a brand switch in between is picked up. The last argument is always
          // the string "5".
-         return this.strategy.load(new DataHandlers.ProductListCacheStrategy(this.ids), this.execute(RequestBuilderHelper.fetchGuidBrandItems(this.ids, ConsultationModeUnit.getBrandId(), String.valueOf(5))));
+         return this.strategy.load(new DataHandlers.ProductListCacheStrategy(this.ids), this.execute(RequestBuilderHelper.fetchStatusListByGuids(this.ids, ConsultationModeUnit.getBrandId(), String.valueOf(5))));
       }
    }
 
@@ -458,7 +457,7 @@ public final class MakeupApi {
 
       @Override
       public Single<UrlResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.SecondaryUrlCacheStrategy(), this.execute(MakeupApi.createTask(RequestSigner.createRequest(this.file, this.flag, this.first, this.second), RequestSigner.responseConverter())));
+         return this.strategy.load(new DataHandlers.SecondaryUrlCacheStrategy(), this.execute(MakeupApi.createTask(RequestSigner.createRequest(this.file, this.flag, this.first, this.second), RequestSigner.urlResponseConverter())));
       }
    }
 
@@ -558,8 +557,8 @@ public final class MakeupApi {
       private final RequestSkuTask.RequestSettings settings;
 
       public FetchSkuMetadata(RequestSkuTask.RequestSettings settings) {
-         // The ids are taken from settings.blockedIds and must be non-null.
-         this.ids = Preconditions2.checkNotNull(settings.blockedIds);
+         // The ids are taken from settings.skuIds and must be non-null.
+         this.ids = Preconditions2.checkNotNull(settings.skuIds);
          this.settings = Preconditions2.checkNotNull(settings);
       }
 
@@ -589,7 +588,7 @@ public final class MakeupApi {
          // An empty sku item collection selects the list strategy keyed only by settings.
          // Otherwise the collection strategy caches against the given items. The request sent is
          // the same in both cases.
-         return this.strategy.load(CollectionUtils.isEmpty(this.skuItems)?new SkuCacheTasks.SkuListCacheStrategy(this.settings):new SkuCacheTasks.SkuCollectionCacheStrategy(this.skuItems, this.settings), this.execute(RequestBuilderHelper.fetchEmailContent(this.settings)));
+         return this.strategy.load(CollectionUtils.isEmpty(this.skuItems)?new SkuCacheTasks.SkuListCacheStrategy(this.settings):new SkuCacheTasks.SkuCollectionCacheStrategy(this.skuItems, this.settings), this.execute(RequestBuilderHelper.fetchSkuSetting(this.settings)));
       }
    }
 
@@ -604,9 +603,9 @@ public final class MakeupApi {
 
       @Override
       public Single<SkuTreeResponse> toObservable() {
-         // The brand for the cache handler comes from settings.brand, while the type is passed
+         // The status response for the cache handler comes from settings.statusResponse, while the type is passed
          // separately.
-         return this.strategy.load(new SkuCacheTasks.SkuTreeByTypeDataHandler(this.settings.brand, this.type, this.settings), this.execute(RequestBuilderHelper.fetchTypedSkuSetting(this.type, this.settings)));
+         return this.strategy.load(new SkuCacheTasks.SkuTreeByTypeDataHandler(this.settings.statusResponse, this.type, this.settings), this.execute(RequestBuilderHelper.fetchTypedSkuSetting(this.type, this.settings)));
       }
    }
 
@@ -733,7 +732,7 @@ public final class MakeupApi {
       public Single<ObjectListResponse> toObservable() {
          // The handler is keyed by the unit type and placement, but the request only takes the
          // unit type.
-         return this.strategy.load(new DataHandlers.BannerCacheStrategy(this.adUnitType.getType(), this.placement), this.execute(BannerRequests.createRequest(this.adUnitType)));
+         return this.strategy.load(new DataHandlers.BannerCacheStrategy(this.adUnitType.getType(), this.placement), this.execute(BannerRequest.createBannerTask(this.adUnitType)));
       }
    }
 
@@ -878,7 +877,7 @@ public final class MakeupApi {
       }
    }
 
-   public static final class FetchLongKey extends BaseRequest<SystemNoticesResponse> {
+   public static final class FetchLongKey extends BaseRequest<SystemNoticeResponse> {
       private final long id;
 
       /**
@@ -889,7 +888,7 @@ public final class MakeupApi {
       }
 
       @Override
-      public Single<SystemNoticesResponse> toObservable() {
+      public Single<SystemNoticeResponse> toObservable() {
          return this.strategy.load(new DataHandlers.LuxuryStatusHandler(this.id), this.execute(RequestBuilderHelper.fetchSystemNotices()));
       }
    }
@@ -906,7 +905,7 @@ public final class MakeupApi {
          // The customer request is built only for its URL, which keys the product id cache. The
          // call sent comes from fetchCustomers with the same ids.
          HttpRequest request = CustomerInfoRequests.requestSupplier(this.ids).get();
-         return this.strategy.load(new DataHandlers.ProductIdCacheStrategy(request.buildUrl()), this.execute(RequestBuilderHelper.fetchCustomers(this.ids)));
+         return this.strategy.load(new DataHandlers.ProductIdCacheStrategy(request.buildUrl()), this.execute(RequestBuilderHelper.fetchCustomerInfo(this.ids)));
       }
    }
 
@@ -962,7 +961,7 @@ public final class MakeupApi {
       public Single<NoticeListResponse> toObservable() {
          // The request built here supplies only the cache key. fetchItemsSince must get the same
          // since, count and pageSize so the key matches the fetched data.
-         HttpRequest request = SinceRequests.createRequest(this.since, this.count, this.pageSize).get();
+         HttpRequest request = RequestBuilderHelper.fetchItemsSince(this.since, this.count, this.pageSize).build().buildRequest();
          return this.strategy.load(new DataHandlers.NoticeDataHandler(request.buildUrl()), this.execute(RequestBuilderHelper.fetchItemsSince(this.since, this.count, this.pageSize)));
       }
    }

@@ -663,7 +663,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     meetingInfo.setConsultId(String.valueOf(otherSideInfo.getBrandId()));
                 }
                 onBrandIdResolved(meetingInfo.getConsultId());
-                meetingInfo.setOtherSideDetail(info.getInfo().getDetail());
+                meetingInfo.setReportEDId(info.getInfo().getEdId());
                 meetingInfo.setParticipantBcId(otherSideInfo.getUserId());
                 // Writes the updated meeting info back into the intent extra so later reads of
                 // that extra see it.
@@ -2527,7 +2527,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(tick -> timeoutSize))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete(this::showAfterNextFrame)
-                    .subscribe(RxConsumers.of(size -> showAfterNextFrame()));
+                    .subscribeWith(RxConsumers.of(size -> showAfterNextFrame()));
         }
 
         /**
