@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.ymk.model.BeautyMode;
 
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 
@@ -36,6 +39,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final List<ScanFaceCompleteObserver> scanFaceObservers = new ArrayList<>();
     private final BusySessions busySessions = new BusySessions();
     private BarrierView barrierView;
+    private volatile boolean applyingStyle;
     private final PanelStates panelStates = new PanelStates();
 
     @Override
@@ -74,6 +78,16 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     public BusySessions getBusySessions() {
         return busySessions;
+    }
+
+    /** Applies a makeup state on the stylist; the style counts as applying until the caller clears it. */
+    public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistApply request) {
+        setApplyingStyle(true);
+        return Stylist.getInstance().apply(request);
+    }
+
+    public void setApplyingStyle(boolean applyingStyle) {
+        this.applyingStyle = applyingStyle;
     }
 
     /** Whether the touch barrier is up over the editor. */
@@ -166,6 +180,12 @@ public class EditViewActivity extends BaseFragmentActivity {
         /** The editor this fragment is in, or null when it is not in one. */
         public EditViewActivity getEditActivity() {
             return getActivity() instanceof EditViewActivity ? (EditViewActivity) getActivity() : null;
+        }
+
+        /** Applies through the editor, or on the stylist directly when not in one. */
+        public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistApply request) {
+            final EditViewActivity activity = getEditActivity();
+            return activity != null ? activity.applyStyle(request) : Stylist.getInstance().apply(request);
         }
     }
 }
