@@ -546,7 +546,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			// appliedState, all before the base handler runs.
 			LookApplyHelper.applyVenusFeatureSettings(state);
 			Stylist.getInstance().syncState();
-			StatusManager.getInstance().setMakeupState(state);
+			StatusManager.getInstance().setDataEditCenter(state);
 			toolbar.appliedState = state;
 			super.onApplied(paramBeautifierTaskInfo);
 			// The trace section covers the whole handler, including the base call.
@@ -732,10 +732,10 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 
 		private void onFavoriteAdded(final String lookGuid, final FavoriteLookInfo favoriteLookInfo) throws Exception
 		{
-			Log.d("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookGuid());
+			Log.d("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getGuid());
 			// The adapter takes the guid from the result, while the favorite event and red dot below
 			// use the requested guid.
-			parent.toolbar.getLooksAdapter().addName(favoriteLookInfo.getLookGuid());
+			parent.toolbar.getLooksAdapter().addName(favoriteLookInfo.getGuid());
 			parent.toolbar.refreshFavoriteState();
 			refreshAfterFavoriteChange(true);
 			MakeupLooksBottomToolbar.recordFavoriteEvent(
