@@ -1,5 +1,8 @@
 package com.torletro.you.database;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +12,25 @@ import java.util.Date;
  * One chat message as it is stored and sent: who wrote it in which chat, its type, its content
  * (a JSON object of named values) and when it was made.
  */
-public class MessageObj {
+public class MessageObj implements Parcelable {
+    /** Messages go to the forward screen in its intent. */
+    public static final Parcelable.Creator<MessageObj> CREATOR = new Parcelable.Creator<MessageObj>() {
+        @Override
+        public MessageObj createFromParcel(Parcel parcel) {
+            MessageObj message = new MessageObj(parcel.readString(), parcel.readString(), parcel.readString(),
+                    MessageType.valueOf(parcel.readString()), parcel.readString(), null);
+            long time = parcel.readLong();
+            message.createTime = time < 0 ? null : new Date(time);
+            message.sequenceNumber = parcel.readLong();
+            message.status = parcel.readString();
+            return message;
+        }
+
+        @Override
+        public MessageObj[] newArray(int size) {
+            return new MessageObj[size];
+        }
+    };
 
     public enum MessageType {
         Text,
@@ -30,6 +51,10 @@ public class MessageObj {
     private Date createTime;
     public boolean uploadFailed;
     public int uploadProgress;
+    /** The message's place in its chat: copied messages take the latest one's (not stored). */
+    private long sequenceNumber;
+    /** The sending state a copied media message is put in ("3"); not stored. */
+    private String status;
 
     public MessageObj(String messageId, String chatId, String senderId, MessageType messageType, String content, Date createTime) {
         this.messageId = messageId;
@@ -60,12 +85,41 @@ public class MessageObj {
         return content;
     }
 
+    public long getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(long sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
     public Date getCreateTime() {
         return createTime;
     }
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeString(messageId);
+        parcel.writeString(chatId);
+        parcel.writeString(senderId);
+        parcel.writeString(messageType.name());
+        parcel.writeString(content);
+        parcel.writeLong(createTime == null ? -1 : createTime.getTime());
+        parcel.writeLong(sequenceNumber);
+        parcel.writeString(status);
     }
 
     /**

@@ -1300,6 +1300,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         MakeupCameraController.executor.execute(task);
     }
 
+    /** A connected consultation waits on the apply (as in applyAsync). */
+    final void trackFuture(ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future) {
+        if(this.doServerMsg.isConnected()) {
+            this.doServerMsg.setPendingApply(future);
+        }
+    }
+
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {
         // Clears the consultation item guid before applying. While this side is controlling, the
         // effect is applied with retry-for-bad-result.
@@ -1354,7 +1361,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             InfoMessage.MakeupItem makeupItem = new InfoMessage.MakeupItem();
             makeupItem.patternGuid = patternGuid;
             makeupItem.type = this.getBeautyMode().getFeatureType().toString();
-            makeupItem.subtype = this.skuUnit.getConfig().getSubType().getName();
+            makeupItem.subtype = this.skuUnit.getSkuMetadata().getSubType();
             makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getSkuGuid();
             makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
             makeupItem.subPalette = StringUtils2.isEmpty(subPaletteGuid)?"":subPaletteGuid;

@@ -292,7 +292,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     final void initPaletteItems() {
         if (buttonController.isControlling() && buttonController.isInProgress()) {
             Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
-            paletteAdapter.setProducts(paletteCostMap, camera);
+            paletteAdapter.enterPreSelectedMode(paletteCostMap, doServerMsg);
         }
 
         if (VideoConsultationUtility.isInMeeting()) {
@@ -614,6 +614,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         skuUnit.setNeedsApply(true);
     }
 
+    /** An apply that found nothing to apply clears the pending apply that markPendingApply set. */
+    void resetApplyState() {
+        skuUnit.setNeedsApply(false);
+    }
+
     /**
      * Clears the pattern list and the unit's selection. With SKU enabled the add-to-cart button
      * stays enabled but only prompts for a product. In video consultation the pattern holders are
@@ -755,9 +760,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
             if (needToApply) {
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "needToApply");
-                if (skuState.shouldTrackEffect()) {
+                if (doServerMsg.isConnected()) {
                     ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f = applyCurrentEffect();
-                    camera.trackEffect(f);
+                    trackFuture(f);
                 } else {
                     applyCurrentEffect();
                 }
@@ -1241,12 +1246,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     public final void onPanelHidden() {
         if (skuUnit == null || TextUtils.isEmpty(BaseBeautyMode.fetchLegacyBeautyEffect(getBeautyMode()))) {
             if (paletteAdapter != null) {
-                paletteAdapter.setSelectedIndex(paletteAdapter.indexOf(paletteAdapter.appliedSetting.getPaletteGuid()));
+                paletteAdapter.selectSingle(paletteAdapter.indexOfSku(BeautyRegistry.getCurrent().getName(getBeautyMode())));
                 if (buttonController.isControlling() && buttonController.isInProgress()) {
                     Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
-                    paletteAdapter.setProducts(paletteCostMap, camera);
+                    paletteAdapter.enterPreSelectedMode(paletteCostMap, doServerMsg);
                 } else {
-                    paletteAdapter.clearProducts();
+                    paletteAdapter.exitPreSelectedMode();
                 }
             }
             this.updateSkuInfo(this.skuUnit);
