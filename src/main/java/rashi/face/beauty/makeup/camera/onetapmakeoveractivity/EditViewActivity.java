@@ -15,7 +15,9 @@ import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AbstractImageStateNotifier;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.ImageStateObservable;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
@@ -40,6 +42,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final BusySessions busySessions = new BusySessions();
     private BarrierView barrierView;
     private volatile boolean applyingStyle;
+    /** Tells the editor's panels of each image state change (undo, redo, load). */
+    private final AbstractImageStateNotifier imageStateNotifier = new AbstractImageStateNotifier() {
+    };
     private final PanelStates panelStates = new PanelStates();
 
     @Override
@@ -88,6 +93,10 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     public void setApplyingStyle(boolean applyingStyle) {
         this.applyingStyle = applyingStyle;
+    }
+
+    public AbstractImageStateNotifier getImageStateObservable() {
+        return imageStateNotifier;
     }
 
     /** Whether the touch barrier is up over the editor. */
@@ -180,6 +189,11 @@ public class EditViewActivity extends BaseFragmentActivity {
         /** The editor this fragment is in, or null when it is not in one. */
         public EditViewActivity getEditActivity() {
             return getActivity() instanceof EditViewActivity ? (EditViewActivity) getActivity() : null;
+        }
+
+        /** The editor's image state changes; the host must be in the editor. */
+        public ImageStateObservable getImageStateObservable() {
+            return getEditActivity().getImageStateObservable();
         }
 
         /** Applies through the editor, or on the stylist directly when not in one. */
