@@ -697,7 +697,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     void updatePaletteTexture() {
         // With no pattern selected, the default GLOSS texture and an empty pattern id are used.
         this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey()) : this.defaultLipstickType;
-        this.paletteAdapter.setLipstickTexture(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey() : "");
+        this.paletteAdapter.selectLipstick(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey() : "");
     }
 
     @Override
