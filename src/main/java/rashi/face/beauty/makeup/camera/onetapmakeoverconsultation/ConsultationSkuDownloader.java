@@ -27,7 +27,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.LongKeyResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SystemNoticeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuMetadataManager;
@@ -146,7 +146,7 @@ public final class ConsultationSkuDownloader {
         return new MakeupApi.FetchLongKey(defaultVersions.getLongKeyVersion()).fetch().a(longKeyResponse -> loadSkuUpdates(defaultVersions, longKeyResponse));
     }
 
-    private static SingleSource loadSkuUpdates(ApiResponse defaultVersions, LongKeyResponse longKeyResponse) throws Exception {
+    private static SingleSource loadSkuUpdates(ApiResponse defaultVersions, SystemNoticeResponse longKeyResponse) throws Exception {
         return SkuManager2.getInstance().checkSkuUpdates(defaultVersions, ConsultationModeUnit.getBrandLanguages());
     }
 

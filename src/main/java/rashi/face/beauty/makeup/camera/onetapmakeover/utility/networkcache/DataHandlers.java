@@ -73,7 +73,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemMapResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SystemNoticeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ObjectListResponse;
@@ -966,20 +966,20 @@ public final class DataHandlers {
         }
     }
 
-    static final class LuxuryStatusHandler extends ModifiedDateCacheHandler<LuxuryStatusResponse> {
+    static final class LuxuryStatusHandler extends ModifiedDateCacheHandler<SystemNoticeResponse> {
         LuxuryStatusHandler(final long lastModified) {
-            super(lastModified, ModifiedDateCacheUtils.LUXURY_STATUS, new JsonConverter<LuxuryStatusResponse>() {
+            super(lastModified, ModifiedDateCacheUtils.LUXURY_STATUS, new JsonConverter<SystemNoticeResponse>() {
                 @Override
-                public LuxuryStatusResponse fromJson(final JSONObject json) {
+                public SystemNoticeResponse fromJson(final JSONObject json) {
                     try {
-                        return new LuxuryStatusResponse(json.toString());
+                        return new SystemNoticeResponse(json.toString());
                     } catch (Throwable t) {
                         throw Exceptions.propagate(t);
                     }
                 }
 
                 @Override
-                public JSONObject toJson(final LuxuryStatusResponse resp) {
+                public JSONObject toJson(final SystemNoticeResponse resp) {
                     // An empty customer id list is refused for the same reason, so the stored JSON
                     // and date stay as they were.
                     if (CollectionUtils.isEmpty((Collection) resp.getCustomerIds())) {
