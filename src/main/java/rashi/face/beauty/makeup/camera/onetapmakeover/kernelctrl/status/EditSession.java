@@ -7,6 +7,7 @@ import java.util.List;
 import io.reactivex.functions.BiFunction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.FineTuneToolBar;
 
 /**
@@ -24,6 +25,8 @@ public final class EditSession {
     /** The number given to the next state's dump file; the original has none ("_init"). */
     private int nextCount = -1;
     private int busy;
+    /** The face contour panel's colours, kept for the session; made by prepareFaceContourState. */
+    private FaceContourPanel.PaletteColorState faceContourState;
 
     /**
      * @param tag names the session's folder below the working folder ("_global" gives
@@ -73,6 +76,18 @@ public final class EditSession {
     public synchronized FineTuneToolBar.FineTuneTabType getTabType() {
         final SessionState state = getSessionState();
         return state != null ? state.getTabType() : FineTuneToolBar.FineTuneTabType.NONE;
+    }
+
+    /** Makes the face contour colour state when the session has none yet. */
+    public synchronized void prepareFaceContourState() {
+        if (faceContourState == null) {
+            faceContourState = new FaceContourPanel.PaletteColorState();
+        }
+    }
+
+    /** The face contour colour state; null until prepareFaceContourState. */
+    public synchronized FaceContourPanel.PaletteColorState getFaceContourState() {
+        return faceContourState;
     }
 
     public synchronized boolean canUndo() {

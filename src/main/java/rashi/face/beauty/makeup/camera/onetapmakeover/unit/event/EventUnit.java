@@ -254,7 +254,7 @@ public class EventUnit {
             getCollageBitmap();
             long imageId = StatusManager.getInstance().getImageId();
             EditSession imageState = StatusManager.getInstance().getImageState(imageId);
-            renderAfterBitmap(imageState.getCurrentState().getBitmapInput());
+            renderAfterBitmap(imageState.getSessionState().acquireEngineImage());
         } else {
             pushLiveCollage();
         }
@@ -265,7 +265,7 @@ public class EventUnit {
         EditSession imageState = StatusManager.getInstance().getImageState(imageId);
         // The before image here comes from the current state, not the original state used by
         // getCollageBitmap.
-        renderBeforeBitmap(imageState.getCurrentState().getBitmapInput());
+        renderBeforeBitmap(imageState.getSessionState().acquireEngineImage());
 
         BitmapInput before = new BitmapInput();
         before.setSource(AiBaImageCache.getAfterImage());

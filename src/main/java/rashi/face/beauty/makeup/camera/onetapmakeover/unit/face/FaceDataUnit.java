@@ -81,7 +81,7 @@ public final class FaceDataUnit {
 	}
 
 	public static ImageStateInfo getImageState(SessionType sessionType) {
-		return getStatusHolder(sessionType).getImageStateInfo();
+		return getStatusHolder(sessionType).getCurrentInfo();
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class FaceDataUnit {
 	public static int getCurrentIndex() {
 		// Returns -2 when uninitialized. That index is outside every list, so the current-face
 		// getters hit an exception and return NO_FACE instead of face 0.
-		return KernelAccess.statusManager.getCurrentImageState().isInitialized() ? KernelAccess.statusManager.getCurrentImageState().getImageStateInfo().selectedIndex : -2;
+		return KernelAccess.statusManager.getCurrentImageState().isInitialized() ? KernelAccess.statusManager.getCurrentImageState().getCurrentInfo().selectedIndex : -2;
 	}
 
 	public static MakeupFaceData getCurrentUiFace() {

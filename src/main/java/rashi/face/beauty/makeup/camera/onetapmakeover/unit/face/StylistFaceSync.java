@@ -72,7 +72,7 @@ public class StylistFaceSync {
 		// comes from the status path, falling back to the current eyebrow id.
 		String sessionId;
 		if (isNonEyebrowMode()) {
-			sessionId = task.getStyleName();
+			sessionId = task.getName();
 		} else {
 			sessionId = resolveSessionId();
 		}
@@ -105,8 +105,8 @@ public class StylistFaceSync {
 
 				// In eyebrow mode with the override, the same points and shapes are mirrored into
 				// the look store under the style name and enabled there too.
-				if (!TextUtils.isEmpty(task.getStyleName())) {
-					sessionId = task.getStyleName();
+				if (!TextUtils.isEmpty(task.getName())) {
+					sessionId = task.getName();
 					Stylist.getInstance().getLookFaceStore().storePoints(
 							sessionId, new FaceDataUnit.FeaturePointsPair(livePoints, toonPoints));
 					Stylist.getInstance().getLookFaceStore().storeFacePair(
@@ -125,7 +125,7 @@ public class StylistFaceSync {
 		String sessionId = KernelAccess.statusManager.getPath();
 		if (TextUtils.isEmpty(sessionId)) {
 			ImageStateInfo stateInfo = KernelAccess.statusManager.getImageState(
-					StatusManager.getInstance().getImageId()).getImageStateInfo();
+					StatusManager.getInstance().getImageId()).getCurrentInfo();
 			if (hasFaceData(stateInfo)) {
 				sessionId = stateInfo.getEditData().getMakeupState().getEyebrow().getId();
 			}
