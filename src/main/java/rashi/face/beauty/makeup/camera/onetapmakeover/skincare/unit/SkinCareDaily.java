@@ -1007,7 +1007,6 @@ public final class SkinCareDaily {
                     uploadFileInfos.add(new NetworkFile.UploadFileInfo(uploadPayload.originalFile));
                     uploadFileInfos.add(new NetworkFile.UploadFileInfo(uploadPayload.avatarFile));
                     uploadSingle = NetworkFile.getUploadUrls(token, uploadFileInfos)
-                            .g()
                             .flatMapCompletable(results -> {
                                 if (results == null || CollectionUtils.isEmpty(results.results)) {
                                     throw new IllegalArgumentException("getUploadUrlResults is empty");
