@@ -341,7 +341,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         }
         String paletteColorGuids = joinWithComma(guids);
         String patternGuid = item.getPatternId();
-        float intensity = item.getIntensity();
+        float intensity = item.getStrength();
 
         if (descriptor.getSkuGuid() != null)
         {
@@ -398,7 +398,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
             return;
         }
 
-        float intensity = item.getIntensity();
+        float intensity = item.getStrength();
         if (feature == EventFeature.Wig) {
             // Wig intensity is reported inverted, so 30 becomes "70.0".
             intensity = 100 - intensity;
@@ -719,7 +719,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
             return;
         }
 
-        float intensity = item.getIntensity();
+        float intensity = item.getStrength();
         String patternGroupName = null;
 
         if (patternData.getStyleDescriptor() != null)
@@ -759,7 +759,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         if (patternData == null) {
             return;
         }
-        float intensity = item.getIntensity();
+        float intensity = item.getStrength();
         event.setPatternGuid(patternGuid);
         event.setEntryType(String.valueOf(intensity));
     }

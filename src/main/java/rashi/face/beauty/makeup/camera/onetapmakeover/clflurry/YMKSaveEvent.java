@@ -155,23 +155,23 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
     private static boolean isSameEffect(YMKPrimitiveData.Effect effect, MakeupState appliedMakeupState, MakeupState realMakeupState) {
         switch (effect.getBeautyMode()) {
             case WIG:
-                return appliedMakeupState.getWig().isSameAs(realMakeupState.getWig());
+                return appliedMakeupState.getWig().isSame(realMakeupState.getWig());
             case FACE_CONTOUR:
-                return appliedMakeupState.getHighlight().isSameAs(realMakeupState.getHighlight());
+                return appliedMakeupState.getHighlight().isSame(realMakeupState.getHighlight());
             case SKIN_TONER:
-                return appliedMakeupState.getFoundation().isSameAs(realMakeupState.getFoundation());
+                return appliedMakeupState.getFoundation().isSame(realMakeupState.getFoundation());
             case EYE_BROW:
-                return appliedMakeupState.getEyebrow().isSameAs(realMakeupState.getEyebrow());
+                return appliedMakeupState.getEyebrow().isSame(realMakeupState.getEyebrow());
             case EYE_LASHES:
-                return appliedMakeupState.getEyelashes().isSameAs(realMakeupState.getEyelashes());
+                return appliedMakeupState.getEyelashes().isSame(realMakeupState.getEyelashes());
             case EYE_LINES:
-                return appliedMakeupState.getEyeLiner().isSameAs(realMakeupState.getEyeLiner());
+                return appliedMakeupState.getEyeLiner().isSame(realMakeupState.getEyeLiner());
             case EYE_SHADOW:
-                return appliedMakeupState.getEyeShadow().isSameAs(realMakeupState.getEyeShadow());
+                return appliedMakeupState.getEyeShadow().isSame(realMakeupState.getEyeShadow());
             case BLUSH:
-                return appliedMakeupState.getBlush().isSameAs(realMakeupState.getBlush());
+                return appliedMakeupState.getBlush().isSame(realMakeupState.getBlush());
             case LIP_STICK:
-                return appliedMakeupState.getLipColor().isSameAs(realMakeupState.getLipColor());
+                return appliedMakeupState.getLipColor().isSame(realMakeupState.getLipColor());
         }
         return false;
     }
