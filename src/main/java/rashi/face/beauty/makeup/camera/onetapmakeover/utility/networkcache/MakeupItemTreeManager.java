@@ -84,7 +84,7 @@ public enum MakeupItemTreeManager {
      */
     MakeupItemTreeManager() {
         for (DisplayMakeupType type : DisplayMakeupType.values()) {
-            JSONObject localLast = type.getCache().getConfig();
+            JSONObject localLast = type.getCache().get();
             MKCategoryV2Status status = parseStatus(localLast);
             if (status != null) {
                 mLocalStatusMap.put(type, status);
@@ -175,7 +175,7 @@ public enum MakeupItemTreeManager {
         // is stored as an empty object.
         JSONObject object = new JSONObject();
         object.put("mk_status", mkStatus != null ? mkStatus.getJson() : new JSONObject());
-        object.put("status", status != null ? status.getJson() : new JSONObject());
+        object.put("status", status != null ? status.getRawJson() : new JSONObject());
         object.put("tree", tree != null ? tree.getJson() : new JSONObject());
         // The in-memory maps are updated before this. If a getJson call throws, memory has already
         // changed but the cache has not.
@@ -211,7 +211,7 @@ public enum MakeupItemTreeManager {
 
                 CategoryEntry entry = findCategory(status, item.id);
                 if (entry != null) {
-                    item.mode = entry.getCategoryMode();
+                    item.mode = entry.getMode();
                     item.available = entry.isShowNew();
                 }
 
@@ -244,7 +244,7 @@ public enum MakeupItemTreeManager {
 
             CategoryEntry entry = findCategory(status, item.id);
             if (entry != null) {
-                item.mode = entry.getCategoryMode();
+                item.mode = entry.getMode();
                 item.available = entry.isShowNew();
             }
         }
@@ -371,7 +371,7 @@ public enum MakeupItemTreeManager {
      * by map key.
      */
     private static CategoryEntry findCategory(@NonNull MKCategoryV2Status status, long itemId) {
-        Map<Long, CategoryEntry> map = status.getEntries();
+        Map<Long, CategoryEntry> map = status.getCategoryMap();
         final Deque<CategoryEntry> deque = new LinkedList<>(map.values());
         while (!deque.isEmpty()) {
             CategoryEntry first = deque.pollFirst();
@@ -382,7 +382,7 @@ public enum MakeupItemTreeManager {
             if (first.getCategoryId() == itemId) {
                 return first;
             } else {
-                Map<Long, CategoryEntry> children = first.getChildren();
+                Map<Long, CategoryEntry> children = first.getSubCategoryMap();
                 if (children != null && !children.isEmpty()) {
                     deque.addAll(children.values());
                 }
@@ -486,7 +486,7 @@ public enum MakeupItemTreeManager {
         PreferenceHelper.remove("MAKEUP_TREE_VERSION");
 
         for (DisplayMakeupType type : DisplayMakeupType.values()) {
-            type.getCache().clear2();
+            type.getCache().clear();
         }
     }
 
