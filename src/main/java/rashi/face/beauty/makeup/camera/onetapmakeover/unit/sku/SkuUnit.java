@@ -662,8 +662,8 @@ public class SkuUnit {
 
         adapter.setQuaternaryAction(moreInfoHandler);
         // A custom trigger replaces the cart handler entirely, so cartHandler then never fires.
-        adapter.setClickTrigger(callbackTrigger == null ? cartHandler : callbackTrigger);
-        adapter.setLongClickTrigger(freeSampleHandler);
+        adapter.setSecondaryAction(callbackTrigger == null ? cartHandler : callbackTrigger);
+        adapter.setTertiaryAction(freeSampleHandler);
         adapter.setFifthAction(detailHandler);
 
         return adapter;
@@ -687,7 +687,7 @@ public class SkuUnit {
                     gate.release();
                     if (!gate.isActive()) {
                         // When the gate is released, ensure the deselectAll is performed
-                        adapter.isPendingDownload();
+                        adapter.exitSelectionMode();
                     }
                     return true;
                 };
@@ -703,7 +703,7 @@ public class SkuUnit {
             gate.release();
             return true;
         });
-        adapter.setCloseAction(new ItemDeleteAction(adapter, gate));
+        adapter.setPrimaryAction(new ItemDeleteAction(adapter, gate));
 
         return adapter;
     }
@@ -753,10 +753,10 @@ public class SkuUnit {
             removeItemAndDb(effectKey);
 
             // The gate is released only when deselect succeeds and no item remains selected.
-            if (item.deselect() && !item.hasSelection()) {
+            if (item.deselect(item.getFirstSelectedPosition()) && !item.hasSelection()) {
                 // Release the gate once no item remains selected
                 gate.release();
-                item.isPendingDownload();
+                item.exitSelectionMode();
             }
         }
 
@@ -766,7 +766,7 @@ public class SkuUnit {
             // 2. With 0 selected, deleting 0 gives -1, which is clamped to 0. With no selection
             // (-1), the selection is cleared instead.
             int deleteFromPosition = item.getFirstSelectedPosition();
-            int deletePosition = item.indexOfItem(effectKey);
+            int deletePosition = item.indexOfSku(effectKey);
             final int deletePositionAfterDeleting = deletePosition;
             // This is true when the deleted item is the selected one. It is passed on as
             // selectionChanged and then as needUpdatePanel.
@@ -795,7 +795,7 @@ public class SkuUnit {
         }
 
         protected void onItemRemoved(int position, boolean selectionChanged, String key) {
-            item.removeItemAt(position);
+            item.removeItem(position);
             Log.d("OnItemDeleted"," deletePosition: " +position);
             onItemDeleted(selectionChanged, key);
         }
