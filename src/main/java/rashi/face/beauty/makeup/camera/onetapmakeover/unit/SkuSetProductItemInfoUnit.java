@@ -103,8 +103,8 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         @Override
-        public final void updateItemState(final SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemViewHolder viewHolder, int position) {
-            super.updateItemState(viewHolder, position);
+        public final void onBindViewHolder(final SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemViewHolder viewHolder, int position) {
+            super.onBindViewHolder(viewHolder, position);
             SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.AdapterItem item = this.getItem(position);
             this.bindItem(viewHolder, item);
         }
@@ -220,7 +220,7 @@ public final class SkuSetProductItemInfoUnit {
                 SkuSetSupportedPattern pattern = data.getPrimaryPattern();
                 if(pattern == null || pattern.getMetadataMap() == null) {
                     Log.w("SkuSetProductItemInfoUnit", "skuSetHolder.getSkuSetSupportedPatterns() or MetadataMap is null, SkuSetInfo: " + data.getSkuSet(), new NotAnError());
-                    this.applyItems(itemList);
+                    this.replaceItems(itemList);
                     return;
                 }
 
@@ -232,7 +232,7 @@ public final class SkuSetProductItemInfoUnit {
 
                     while(true) {
                         if(!iterator.hasNext()) {
-                            this.applyItems(itemList);
+                            this.replaceItems(itemList);
                             data.setProductItems(itemList);
                             break;
                         }
@@ -244,12 +244,12 @@ public final class SkuSetProductItemInfoUnit {
                     }
                 } else {
                     Log.w("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: " + data.getSkuSet(), new NotAnError());
-                    this.applyItems(itemList);
+                    this.replaceItems(itemList);
                 }
 
             } else {
                 Log.d("SkuSetProductItemInfoUnit", "The sku items info already exist");
-                this.applyItems(itemList);
+                this.replaceItems(itemList);
             }
         }
 
