@@ -550,7 +550,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         String paletteGuid = eyeShadowItem.getPaletteId();
         ColorDescriptor descriptor = PanelDataCenter.getPalette(paletteGuid);
 
-        List<MakeupState.EyeShadowItem.ColorUnit> colorUnits = eyeShadowItem.getColorUnits();
+        List<MakeupState.EyeShadowItem.ColorUnit> colorUnits = eyeShadowItem.getUnits();
 
         List<String> locallist = new ArrayList<>();
         for (int i = 0; i < colorUnits.size(); i++)
@@ -560,7 +560,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
 
             colorUnitNameList = colorUnitNameList + (TextUtils.isEmpty(colorUnitNameList) ? colorUnit.getName() : ("^" + colorUnit.getName()));
 
-            int colorIndex = colorUnit.getColorIndex();
+            int colorIndex = colorUnit.getPaletteColorIndex();
             paletteIndexList = paletteIndexList + (TextUtils.isEmpty(paletteIndexList) ? colorIndex : ("^" + colorIndex));
             // An out-of-range color index adds "", which joinTrimmedSuffixes drops, so the color
             // list can hold fewer entries than the index list.
@@ -766,7 +766,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
 
     private static void applyTextureItem(MakeupState.MakeupItem item, YMKApplyBaseEvent event) {
         // FaceArt items must be FaceArtItem instances.
-        List<String> guidList = ((MakeupState.FaceArtItem) item).getTextures();
+        List<String> guidList = ((MakeupState.FaceArtItem) item).getIds();
         // Texture guids are comma-joined in full, skipping nulls, without the six-character
         // trimming applied to color ids.
         String patternGuid = joinNonNull(",", guidList.toArray(new String[guidList.size()]));

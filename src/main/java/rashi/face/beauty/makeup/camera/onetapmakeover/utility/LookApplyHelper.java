@@ -98,8 +98,8 @@ public class LookApplyHelper {
         ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(activeImageId);
 
         MakeupState dataEditCenter = null;
-        if (info != null && info.getEditState() != null) {
-            dataEditCenter = info.getEditState().getMakeupState();
+        if (info != null && info.getEditData() != null) {
+            dataEditCenter = info.getEditData().getMakeupState();
         }
 
         DebugTrace.TraceSection traceGetLook = DebugTrace.start(TAG, "MakeupState::getLook");
