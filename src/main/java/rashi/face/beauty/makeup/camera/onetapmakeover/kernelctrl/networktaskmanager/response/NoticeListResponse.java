@@ -89,4 +89,18 @@ public class NoticeListResponse extends BaseResponse
   {
     return this.totalCount;
   }
+
+  /**
+   * The latest publish time among the notices, in milliseconds; 0 when there are none.
+   */
+  public long getNewestTime()
+  {
+    long newest = 0L;
+    if (this.notices != null) {
+      for (Notice notice : this.notices) {
+        newest = Math.max(newest, notice.getDate().getTime());
+      }
+    }
+    return newest;
+  }
 }
