@@ -43,7 +43,7 @@ public class PerfectColorProductHelper {
         };
 
         MakeupApi.FetchVersion version = new MakeupApi.FetchVersion();
-        version.fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+        version.toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     private void setProducts(List<String> products) {

@@ -26,7 +26,7 @@ public class ProductCatalog {
      */
     public static io.reactivex.Single<VendorsResponse> fetchProducts() {
         MakeupApi.FetchMakeupMeta req = new MakeupApi.FetchMakeupMeta();
-        return req.fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return req.toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setItems(List<VendorsResponse.Vendor> vendors) {
