@@ -127,7 +127,7 @@ public class StylistFaceSync {
 			ImageStateInfo stateInfo = KernelAccess.statusManager.getImageState(
 					StatusManager.getInstance().getImageId()).getCurrentInfo();
 			if (hasFaceData(stateInfo)) {
-				sessionId = stateInfo.getEditData().getMakeupState().getEyebrow().getId();
+				sessionId = stateInfo.getEditData().getMakeupState().getEyebrow().getPatternId();
 			}
 		}
 		return sessionId;
@@ -156,7 +156,7 @@ public class StylistFaceSync {
 			if (nonEyebrow) {
 				sessionId = editData.getStyleName();
 			} else {
-				sessionId = editData.getEyebrow().getId();
+				sessionId = editData.getEyebrow().getPatternId();
 			}
 
 			if (TextUtils.isEmpty(sessionId)) {
@@ -287,7 +287,7 @@ public class StylistFaceSync {
 
 		@Override
 		protected String getSessionId() {
-			return imageState.getEditData().getMakeupState().getEyebrow().getId();
+			return imageState.getEditData().getMakeupState().getEyebrow().getPatternId();
 		}
 
 		private String getEngineSessionId() {
@@ -345,18 +345,18 @@ public class StylistFaceSync {
 
 			MakeupState editData = KernelAccess.getEditData();
 			MakeupState.EyebrowItem eyebrowItem = editData.getEyebrow();
-			if (eyebrowItem != null && !TextUtils.isEmpty(eyebrowItem.getId())) {
-				markVisited(eyebrowItem.getId());
+			if (eyebrowItem != null && !TextUtils.isEmpty(eyebrowItem.getPatternId())) {
+				markVisited(eyebrowItem.getPatternId());
 
 				MakeupFaceData face = FaceDataUnit.getCurrentUiFace();
 				NativeFaceResult result = face.getMakeupData();
-				storePoints(eyebrowItem.getId(),
+				storePoints(eyebrowItem.getPatternId(),
 						new FaceDataUnit.FeaturePointsPair(result.getPrimaryPoints(), result.getSecondaryPoints()));
-				storeFacePair(eyebrowItem.getId(),
+				storeFacePair(eyebrowItem.getPatternId(),
 						new FaceDataUnit.FacialFeaturePair(face.getShapeOne(), face.getShapeTwo()));
 
 				ImageStateInfo config = KernelAccess.getCurrentImageState();
-				storeEnabled(eyebrowItem.getId(), config != null && config.isShouldOverrideSession());
+				storeEnabled(eyebrowItem.getPatternId(), config != null && config.isShouldOverrideSession());
 			}
 		}
 
