@@ -1660,7 +1660,7 @@ public final class DataHandlers {
         @Override
         public ListenableFuture<GetResultPagesResponse> loadCached() {
             // Any failure, including a missing entry, is reported as CacheMissingException.
-            Cache cache = DatabaseManager.getSecondDao().get(GetResultPagesResponse.cacheKey(keys));
+            Cache cache = DatabaseManager.getSecondDao().getCache(GetResultPagesResponse.buildCacheKey(keys));
             try {
                 return Futures.immediateFuture(new GetResultPagesResponse(cache.data));
             } catch (Throwable t) {
@@ -1675,13 +1675,13 @@ public final class DataHandlers {
                 // before it becomes a Cache entry. A null response is returned without any write.
                 response.setKeys(keys);
                 final Cache cache = response.toCache();
-                DatabaseManager.getSecondDao().put(cache);
+                DatabaseManager.getSecondDao().insertCache(cache);
             }
             return response;
         }
 
         private boolean isStale() {
-            final Cache cache = DatabaseManager.getSecondDao().get(GetResultPagesResponse.cacheKey(keys));
+            final Cache cache = DatabaseManager.getSecondDao().getCache(GetResultPagesResponse.buildCacheKey(keys));
             if (cache == null) {
                 return true;
             }
@@ -1744,7 +1744,7 @@ public final class DataHandlers {
         public ContestListResponse convert(final ContestListResponse products) {
             // The account id is stored only after every contest has been saved. A failure partway
             // through leaves the old id, and the next getMetadata clears the table.
-            final String accountId = AccountManager.getUserId();
+            final String accountId = String.valueOf(AccountManager.getUserId());
             for (final ContestListResponse.Contest contest : products.getContests()) {
                 ContestCacheDAO.save(YmkDatabase.getWritableDb(), contest);
             }
@@ -1757,7 +1757,7 @@ public final class DataHandlers {
          * whenever the account id differs from the one last stored.
          */
         private static boolean isAccountChanged() {
-            if (! AccountManager.getUserId().equals(PreferenceHelper.getContestAccountId())) {
+            if (! String.valueOf(AccountManager.getUserId()).equals(PreferenceHelper.getContestAccountId())) {
                 ContestCacheDAO.clearAll(YmkDatabase.getWritableDb());
                 return true;
             }
