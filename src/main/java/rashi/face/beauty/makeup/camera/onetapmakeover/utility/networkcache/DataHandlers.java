@@ -1732,7 +1732,7 @@ public final class DataHandlers {
 
         @Override
         public ListenableFuture<ContestListResponse> loadCached() {
-            final List<ContestListResponse.Contest> contests = ContestCacheDAO.loadContests(YmkDatabase.getReadableDb(), ids);
+            final List<ContestListResponse.Contest2> contests = ContestCacheDAO.loadContests(YmkDatabase.getReadableDb(), ids);
             // A hit only when every requested id loads.
             if (contests.size() == ids.size()) {
                 return Futures.immediateFuture(new ContestListResponse(contests));
@@ -1745,7 +1745,7 @@ public final class DataHandlers {
             // The account id is stored only after every contest has been saved. A failure partway
             // through leaves the old id, and the next getMetadata clears the table.
             final String accountId = String.valueOf(AccountManager.getUserId());
-            for (final ContestListResponse.Contest contest : products.getContests()) {
+            for (final ContestListResponse.Contest2 contest : products.getContests()) {
                 ContestCacheDAO.save(YmkDatabase.getWritableDb(), contest);
             }
             PreferenceHelper.setContestAccountId(accountId);
