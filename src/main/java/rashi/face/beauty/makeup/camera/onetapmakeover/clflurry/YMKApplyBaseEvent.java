@@ -422,7 +422,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         // HairDye items must be ContourItem instances.
         MakeupState.ContourItem contourItem = (MakeupState.ContourItem) item;
 
-        final List<String> paletteGuids = contourItem.getPaletteIds();
+        final List<String> paletteGuids = contourItem.getNames();
 
         final List<ColorDescriptor> descriptors = new ArrayList<>();
         for (String guid : paletteGuids)
@@ -430,9 +430,9 @@ public class YMKApplyBaseEvent extends BaseEvent {
             descriptors.add(PanelDataCenter.getPalette(guid));
         }
 
-        final List<Integer> intensityList = contourItem.getIntensities();
+        final List<Integer> intensityList = contourItem.getColorIntensities();
         final List<ColorData> colors = contourItem.getColors();
-        final boolean reverse = contourItem.isReversed();
+        final boolean reverse = contourItem.isColorReversed();
 
         final int colorCount = colors.size();
         final String skuSetGuid = contourItem.getSkuSetGuid();

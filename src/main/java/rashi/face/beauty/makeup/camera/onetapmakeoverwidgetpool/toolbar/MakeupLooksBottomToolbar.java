@@ -393,7 +393,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			// resulting state.
 			MakeupState f2 = VenusHelper.applyStyleSetting(f_1, VenusHelper.getInstance().scaleIntensity(t, position));
 
-			f2.setIntensity(position);
+			f2.setCustomIntensity(position);
 			// A previewable change builds a preview task. Otherwise the makeup task is built without
 			// preview.
 			BeautifierTaskInfo info = previewable ?
@@ -494,7 +494,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			{
 				parent.parentCallback.parent.toolbar.getLookPanel().updateHairDye(parent.parentCallback.parent.toolbar.appliedState.getHairDye());
 			}
-			KernelAccess.statusManager.update(parent.parentCallback.parent.toolbar.appliedState);
+			KernelAccess.statusManager.setDataEditCenter(parent.parentCallback.parent.toolbar.appliedState);
 			// The base handler runs last, after the panel and status manager hold the new state.
 			super.onApplied(info);
 		}
@@ -546,7 +546,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			// appliedState, all before the base handler runs.
 			LookApplyHelper.applyVenusFeatureSettings(state);
 			Stylist.getInstance().syncState();
-			StatusManager.getInstance().setMakeupState(state);
+			StatusManager.getInstance().setDataEditCenter(state);
 			toolbar.appliedState = state;
 			super.onApplied(paramBeautifierTaskInfo);
 			// The trace section covers the whole handler, including the base call.
@@ -732,10 +732,10 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 
 		private void onFavoriteAdded(final String lookGuid, final FavoriteLookInfo favoriteLookInfo) throws Exception
 		{
-			Log.d("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookGuid());
+			Log.d("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getGuid());
 			// The adapter takes the guid from the result, while the favorite event and red dot below
 			// use the requested guid.
-			parent.toolbar.getLooksAdapter().addName(favoriteLookInfo.getLookGuid());
+			parent.toolbar.getLooksAdapter().addName(favoriteLookInfo.getGuid());
 			parent.toolbar.refreshFavoriteState();
 			refreshAfterFavoriteChange(true);
 			MakeupLooksBottomToolbar.recordFavoriteEvent(

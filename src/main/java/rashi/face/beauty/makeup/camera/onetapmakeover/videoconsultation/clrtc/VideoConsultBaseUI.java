@@ -742,7 +742,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         }
 
         // Hide panel view if web view is opened
-        cameraCtrlRef.get().getCategoryCtrl().setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().getCategoryCtrl().setRecyclerVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -900,7 +900,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 // Give the request back to Android system
                 final String scheme = uri.getScheme();
                 return !(!TextUtils.isEmpty(scheme) && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)))
-                        && Intents.canOpen(activity, uri);
+                        && Intents.openUri(activity, uri);
             }
 
             // Hosts are checked in a fixed order: back, layout, redirect, web ready. Any other
@@ -1019,7 +1019,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     @Override
     public void openCart(Activity activity, SkuUnit2.ItemHolder<?> holder) {
-        openWebViewForAction(holder.getShopNowUri(), holder, YMK1To1TryoutEvent.Operation.SHOP_NOW);
+        openWebViewForAction(holder.getUri(), holder, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     @Override
     public void openFreeSample(Activity activity, SkuUnit2.ItemHolder<?> holder) {
-        openWebViewForAction(holder.getFreeGiftUri(), holder, YMK1To1TryoutEvent.Operation.FREE_GIFT);
+        openWebViewForAction(holder.getFreeSampleUri(), holder, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
         final ShoppingCartWidget _cartWidget = cartWidget;
         if (_cartWidget != null) {
-            final Models.Item cart = _cartWidget.getCartStore().getCurrentItem();
+            final Models.Item cart = _cartWidget.getCartStore().getCartSnapshot();
             if (cart != null) {
                 YouCamEvent.sendCartUpdated(webJsHandler, cart.getName(), cart.getId());
             }
