@@ -934,7 +934,7 @@ public final class SkinCareDaily {
         }
 
         // Reset for every attempt; only the missing-file branches in run set it, and only then
-        // does onFailure drop the record.
+        // does onError drop the record.
         uploadRetryNeeded.set(false);
 
         // Takes the oldest entry, since addUploadRecord appends to the end of the list, so uploads
@@ -945,7 +945,7 @@ public final class SkinCareDaily {
 
         uploadTask = new PromisedTask<Void, Void, UploadPayload>() {
             @Override
-            protected void onDone(UploadPayload uploadPayload) {
+            protected void deliverResult(UploadPayload uploadPayload) {
                 startUpload(uploadPayload);
             }
 
@@ -962,8 +962,8 @@ public final class SkinCareDaily {
                         SkinCareDaily.SkinRecordBase skinRecord = Model.fromJson(SkinRecordBase.class, pending.toString());
                         // Both files are copied to fresh image paths before upload, and the
                         // payload refers only to these copies.
-                        File original_file = new File(ImageUtils.createImagePath(PfCommon.getContext(), null));
-                        File avatar_file = new File(ImageUtils.createImagePath(PfCommon.getContext(), null));
+                        File original_file = new File(ImageUtils.createTempFilePath(PfCommon.getContext(), null));
+                        File avatar_file = new File(ImageUtils.createTempFilePath(PfCommon.getContext(), null));
                         try {
                             FileUtils2.copyFile(new File(pending.originalUrl.getPath()), original_file);
                             FileUtils2.copyFile(new File(pending.avatarUrl.getPath()), avatar_file);
@@ -989,7 +989,7 @@ public final class SkinCareDaily {
             // files. Any failing step stops the rest, so local images are deleted only after the
             // server log exists.
             protected synchronized void startUpload(final UploadPayload uploadPayload) {
-                super.onDone(uploadPayload);
+                super.deliverResult(uploadPayload);
                 uploadTask = null;
                 final String token = AccountManager.getAccountToken();
                 final String timestamp = SkinCareDaily.formatFileTimestampWithZone(new Date(uploadPayload.base.time.getTime()));
@@ -1020,7 +1020,7 @@ public final class SkinCareDaily {
                                 originalUrlReference.set(originalUrl);
                                 avatarUrlReference.set(avatarUrl);
                                 uploadUrlReference.set(results);
-                                return Completable.a(NetworkFile.uploadFiles(results.results));
+                                return Completable.fromFuture(NetworkFile.uploadFiles(results.results));
                             });
                 }
 
@@ -1066,8 +1066,8 @@ public final class SkinCareDaily {
             }
 
             @Override
-            protected void onFailure(int errCode) {
-                super.onFailure(errCode);
+            protected void onError(int errCode) {
+                super.onError(errCode);
                 uploading.set(false);
                 // Drop the record whose files are missing and try the next one.
                 if (uploadRetryNeeded.get()) {
@@ -1167,7 +1167,7 @@ public final class SkinCareDaily {
             }
         }).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object result) {
+            protected void onDone(Object result) {
                 onRecordsLoaded((TreeMap<Date, SkinRecord>) result);
             }
 
@@ -1178,8 +1178,8 @@ public final class SkinCareDaily {
             }
 
             @Override
-            protected void onFailure(int errCode) {
-                super.onFailure(errCode);
+            protected void onError(int errCode) {
+                super.onError(errCode);
             }
         });
     }
@@ -1267,7 +1267,7 @@ public final class SkinCareDaily {
         String accessToken = AccountManager.getAccountToken();
         NetworkUser.deleteUserSkinLog(accessToken, "SkinCare", uid).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object result) {
+            protected void onDone(Object result) {
                 onDeleted((Void) result);
             }
 
@@ -1277,8 +1277,8 @@ public final class SkinCareDaily {
             }
 
             @Override
-            protected void onFailure(int errCode) {
-                super.onFailure(errCode);
+            protected void onError(int errCode) {
+                super.onError(errCode);
             }
         });
     }
