@@ -188,11 +188,11 @@ public final class CacheCleaner {
             trace12.close();
 
             DebugTrace.TraceSection trace14 = DebugTrace.begin("CleanHelper", "TutorialHelper.clearMap");
-            TutorialHelper.clearMap();
+            TutorialHelper.clearCache();
             trace14.close();
 
             DebugTrace.TraceSection trace14_2 = DebugTrace.begin("CleanHelper", "MakeupStoreShoppingHelper.clearMap");
-            MakeupStoreShoppingHelper.clearMap();
+            MakeupStoreShoppingHelper.clearLinks();
             trace14_2.close();
 
             DebugTrace.TraceSection trace15 = DebugTrace.begin("CleanHelper", "CategoryMetadataDAO.getAll");
