@@ -73,7 +73,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemMapResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SystemNoticeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ObjectListResponse;
@@ -966,20 +966,20 @@ public final class DataHandlers {
         }
     }
 
-    static final class LuxuryStatusHandler extends ModifiedDateCacheHandler<LuxuryStatusResponse> {
+    static final class LuxuryStatusHandler extends ModifiedDateCacheHandler<SystemNoticeResponse> {
         LuxuryStatusHandler(final long lastModified) {
-            super(lastModified, ModifiedDateCacheUtils.LUXURY_STATUS, new JsonConverter<LuxuryStatusResponse>() {
+            super(lastModified, ModifiedDateCacheUtils.LUXURY_STATUS, new JsonConverter<SystemNoticeResponse>() {
                 @Override
-                public LuxuryStatusResponse fromJson(final JSONObject json) {
+                public SystemNoticeResponse fromJson(final JSONObject json) {
                     try {
-                        return new LuxuryStatusResponse(json.toString());
+                        return new SystemNoticeResponse(json.toString());
                     } catch (Throwable t) {
                         throw Exceptions.propagate(t);
                     }
                 }
 
                 @Override
-                public JSONObject toJson(final LuxuryStatusResponse resp) {
+                public JSONObject toJson(final SystemNoticeResponse resp) {
                     // An empty customer id list is refused for the same reason, so the stored JSON
                     // and date stay as they were.
                     if (CollectionUtils.isEmpty((Collection) resp.getCustomerIds())) {
@@ -1660,7 +1660,7 @@ public final class DataHandlers {
         @Override
         public ListenableFuture<GetResultPagesResponse> loadCached() {
             // Any failure, including a missing entry, is reported as CacheMissingException.
-            Cache cache = DatabaseManager.getSecondDao().get(GetResultPagesResponse.cacheKey(keys));
+            Cache cache = DatabaseManager.getSecondDao().getCache(GetResultPagesResponse.buildCacheKey(keys));
             try {
                 return Futures.immediateFuture(new GetResultPagesResponse(cache.data));
             } catch (Throwable t) {
@@ -1675,13 +1675,13 @@ public final class DataHandlers {
                 // before it becomes a Cache entry. A null response is returned without any write.
                 response.setKeys(keys);
                 final Cache cache = response.toCache();
-                DatabaseManager.getSecondDao().put(cache);
+                DatabaseManager.getSecondDao().insertCache(cache);
             }
             return response;
         }
 
         private boolean isStale() {
-            final Cache cache = DatabaseManager.getSecondDao().get(GetResultPagesResponse.cacheKey(keys));
+            final Cache cache = DatabaseManager.getSecondDao().getCache(GetResultPagesResponse.buildCacheKey(keys));
             if (cache == null) {
                 return true;
             }
@@ -1732,7 +1732,7 @@ public final class DataHandlers {
 
         @Override
         public ListenableFuture<ContestListResponse> loadCached() {
-            final List<ContestListResponse.Contest> contests = ContestCacheDAO.loadContests(YmkDatabase.getReadableDb(), ids);
+            final List<ContestListResponse.Contest2> contests = ContestCacheDAO.loadContests(YmkDatabase.getReadableDb(), ids);
             // A hit only when every requested id loads.
             if (contests.size() == ids.size()) {
                 return Futures.immediateFuture(new ContestListResponse(contests));
@@ -1744,8 +1744,8 @@ public final class DataHandlers {
         public ContestListResponse convert(final ContestListResponse products) {
             // The account id is stored only after every contest has been saved. A failure partway
             // through leaves the old id, and the next getMetadata clears the table.
-            final String accountId = AccountManager.getUserId();
-            for (final ContestListResponse.Contest contest : products.getContests()) {
+            final String accountId = String.valueOf(AccountManager.getUserId());
+            for (final ContestListResponse.Contest2 contest : products.getContests()) {
                 ContestCacheDAO.save(YmkDatabase.getWritableDb(), contest);
             }
             PreferenceHelper.setContestAccountId(accountId);
@@ -1757,7 +1757,7 @@ public final class DataHandlers {
          * whenever the account id differs from the one last stored.
          */
         private static boolean isAccountChanged() {
-            if (! AccountManager.getUserId().equals(PreferenceHelper.getContestAccountId())) {
+            if (! String.valueOf(AccountManager.getUserId()).equals(PreferenceHelper.getContestAccountId())) {
                 ContestCacheDAO.clearAll(YmkDatabase.getWritableDb());
                 return true;
             }
