@@ -40,6 +40,19 @@ public class ConsultationModeUnitTest {
     }
 
     @Test
+    public void theActivationCountsAsExpiredUnlessAStoredExpiryIsAhead() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE);
+        assertTrue("nothing activated: expired", ConsultationModeUnit.getExpiredDate());
+
+        prefs.edit().putLong("CONSULTATION_EXPIRED_TIME", System.currentTimeMillis() - 60_000L).commit();
+        assertTrue(ConsultationModeUnit.getExpiredDate());
+
+        prefs.edit().putLong("CONSULTATION_EXPIRED_TIME", System.currentTimeMillis() + 3_600_000L).commit();
+        assertFalse(ConsultationModeUnit.getExpiredDate());
+    }
+
+    @Test
     public void testMessagesGoToTheConsultationLogFile() throws Exception {
         ConsultationLogger.refreshLogger();
         ConsultationModeUnit.logTestMessage("Test_Log", "start download sku");
