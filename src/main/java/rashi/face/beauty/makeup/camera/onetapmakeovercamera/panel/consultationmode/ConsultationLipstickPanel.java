@@ -94,7 +94,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
             MultiBrandPaletteAdapter.LipstickPaletteAdapter adapter = (MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter;
             // The palette counts as deselected when the first selected position is not a color
             // item. With no adapter it reports false.
-            return !adapter.isColorItem(paletteAdapter.getFirstSelectedPosition());
+            return !adapter.isSelectable(paletteAdapter.getFirstSelectedPosition());
         }
         return false;
     }

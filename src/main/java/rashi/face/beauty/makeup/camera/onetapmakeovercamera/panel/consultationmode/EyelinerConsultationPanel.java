@@ -76,7 +76,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
         // Selection counts as missing when the first selected position is not a color item. With
         // no adapter, nothing is missing.
         return paletteAdapter != null &&
-                !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isColorItem(paletteAdapter.getFirstSelectedPosition());
+                !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isColorPosition(paletteAdapter.getFirstSelectedPosition());
     }
 
     @Override

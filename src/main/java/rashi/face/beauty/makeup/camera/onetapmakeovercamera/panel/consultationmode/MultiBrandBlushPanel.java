@@ -77,7 +77,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
     protected boolean isFlingEnabled2() {
         // Fling is off while an extra item is selected. This requires paletteAdapter to be a
         // MultiBrandPaletteExAdapter.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isExtraItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
