@@ -358,7 +358,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             selectNonePosition(c.getAdapterPosition());
             setSwitchButtonVisibility(View.GONE);
             resetApplyState();
-            showProductInfo("", "", "");
+            sendControlMessage("", "", "");
             return true;
         });
     }
@@ -547,6 +547,19 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * Empty in this class. It is protected, so a subclass can override it.
      */
     protected void loadSkuMetadata(String skuGuid) {
+    }
+
+    /**
+     * Hides the SKU's own controls before a palette change. The hair panel has none; the category
+     * panel hides its colour picker's edit button.
+     */
+    protected void hideSkuControls() {
+    }
+
+    /** Selects the none item at the position and applies the emptied selection, as the base's none item does. */
+    private void selectNonePosition(int position) {
+        onPaletteItemSelected(position);
+        applyCurrentEffect();
     }
 
     private void showPaletteAndRun(boolean show, boolean selectDefault, Runnable action) {

@@ -340,7 +340,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
         this.onSeriesSelected(palette);
         this.onSkuChanged(palette.getSkuItem());
-        this.skuController.selectSku(palette.getSkuItem());
+        this.skuController.selectSkuItem(palette.getSkuItem());
         this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
         // The effect is applied only after stored intensities load into the seek bars, so it uses
         // those values instead of the bars' previous ones.
@@ -474,13 +474,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private static boolean hasSkuSets(final SkuSetUnit skuSetUnit, final List list) throws Exception {
         // Requires a non-empty style list and at least one sku set for the first style.
-        return !CollectionUtils.isEmpty((Collection)list) && !CollectionUtils.isEmpty((Collection)skuSetUnit.getSkuSets(((SkuStyle)list.get(0)).getGuid()));
+        return !CollectionUtils.isEmpty((Collection)list) && !CollectionUtils.isEmpty((Collection)skuSetUnit.getSkuSets(((SkuStyle)list.get(0)).getVendor()));
     }
 
     private String showMultiColorTab(final List<SkuStyle> list) throws Exception {
         this.categoryTabs.setSelectedTabVisibility(0);
         this.initMultiColorView();
-        return list.get(0).getGuid();
+        return list.get(0).getVendor();
     }
 
     private CompletableSource toSkuSetCompletable(final SkuSetUnit skuSetUnit, final String skuGuid) throws Exception {
