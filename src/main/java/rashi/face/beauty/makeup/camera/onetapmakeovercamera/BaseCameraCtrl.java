@@ -168,7 +168,7 @@ public abstract class BaseCameraCtrl implements SurfaceHolder.Callback, CameraPa
             String databaseName = BeautyRegistry.getCurrent().getName(beautyMode);
             // Template modes report the template path and other modes the database name. A
             // disabled mode gives an empty string.
-            return !SkuTemplateUtils.isTemplateMode(beautyMode) ? databaseName : templatePath;
+            return !SkuTemplateUtils.isPatternType(beautyMode) ? databaseName : templatePath;
         } else {
             return "";
         }
