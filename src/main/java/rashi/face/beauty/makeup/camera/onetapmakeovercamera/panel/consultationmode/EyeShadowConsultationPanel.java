@@ -231,7 +231,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
             final PaletteAdapter.ActivatedItem curItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(position);
 
             final int paletteIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter)
-                    .indexOfPalette(curItem.getPalette().getPaletteGuid());
+                    .indexOfPaletteId(curItem.getPalette().getPaletteGuid());
             // If the current position is the palette itself, the next item is used. Example:
             // palette at 4 and current item 6 give [6, 4] and a scroll to 6. Current item 4 gives
             // [5, 4] and a scroll to 5.
