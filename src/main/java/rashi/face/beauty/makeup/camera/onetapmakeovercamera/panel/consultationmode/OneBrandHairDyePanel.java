@@ -399,11 +399,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         this.skuController.updateSkuPanel();
         if (skuCount != 0) {
             this.menuView.setVisibility(View.VISIBLE);
-            this.skuPanel.show();
+            this.skuController.getPanel().show();
         }
         else {
             this.menuView.setVisibility(View.INVISIBLE);
-            this.skuPanel.hide();
+            this.skuController.getPanel().hide();
         }
     }
 
@@ -571,14 +571,14 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 OneBrandHairDyePanel.this.hideProductInfo();
                 // The single-color tab shows the sku panel and hides product info. The two-colors
                 // tab does the opposite.
-                OneBrandHairDyePanel.this.skuPanel.show();
+                OneBrandHairDyePanel.this.skuController.getPanel().show();
             }
 
             @Override
             void onTwoColorsTabSelected(final View view, final int displayedChild, final boolean fromUser) {
                 OneBrandHairDyePanel.this.categoryFlipper.setDisplayedChild(displayedChild);
                 OneBrandHairDyePanel.this.showProductInfo();
-                OneBrandHairDyePanel.this.skuPanel.hide();
+                OneBrandHairDyePanel.this.skuController.getPanel().hide();
             }
         };
         this.categoryTabs.initTabs();
