@@ -188,7 +188,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     protected String getDeepLink() {
         // A subclass for EYE_LASHES must override getItemSubType, since the base returns null and
         // this call would fail.
-        return (getBeautyMode() == BeautyMode.EYE_LASHES) ? getItemSubType().getDeepLinkType() : getBeautyMode().getDeepLinkType();
+        return (getBeautyMode() == BeautyMode.EYE_LASHES) ? getItemSubType().getKey() : getBeautyMode().getDeepLinkType();
     }
 
     @Override
