@@ -94,7 +94,7 @@ public class LiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter
 
         // The holder's name comes from the pattern found for the SKU. The separate item name view
         // shows the item label instead.
-        final String itemName = resolvePanelData(item.getPalette()).getName();
+        final String itemName = resolvePanelData(item.getPalette()).getName().get();
         holder.setName(itemName);
         holder.setItemName(item.getLabel());
         // A null or empty label hides the name view entirely rather than showing blank text.
