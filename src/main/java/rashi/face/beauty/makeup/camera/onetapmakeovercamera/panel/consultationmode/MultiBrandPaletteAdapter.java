@@ -205,8 +205,8 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
             items.set(0, defaultItem);
             replaceItems(items);
             // Palette colors are synced asynchronously after the list is shown;
-            // onPaletteColorsLoaded runs when they arrive, and errors are only logged.
-            HairDyePaletteAdapter.syncPaletteColors(tag).subscribe(this::onPaletteColorsLoaded, LogErrorConsumer.INSTANCE);
+            // the list is rebound when they arrive, and errors are only logged.
+            HairDyePaletteAdapter.syncPaletteColors(tag).subscribe(this::notifyDataSetChanged, LogErrorConsumer.INSTANCE);
         }
 
         @Override
