@@ -8,4 +8,6 @@ public interface DialogCallback {
     void onFailure(String error);
     void onDismiss();
     void onRetry();
+    /** Stops the panel's ringtone and vibration (the call was answered). */
+    void stopRinging();
 }

@@ -122,6 +122,11 @@ public class PhoneCallPanelDialog implements DialogCallback {
         });
     }
 
+    @Override
+    public void stopRinging() {
+        panelController.stopRingtoneAndVibrate();
+    }
+
     private enum DialogType {
         CALL_PANEL("CALL_PANEL"), RECEIVE_PANEL("RECEIVE_PANEL"), CALL_BACK_LATER("CALL_BACK_LATER"), ALL_BA_BUSY_PANEL("ALL_BA_BUSY_PANEL");
 
@@ -891,6 +896,10 @@ public class PhoneCallPanelDialog implements DialogCallback {
         @Override
         public void onRetry() {
 
+        }
+
+        @Override
+        public void stopRinging() {
         }
     };
 }
