@@ -885,7 +885,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                 goToLauncher();
             }
         };
-        AccountManager.promptLogin(this, msg, callback);
+        AccountManager.requestAccountToken(this, msg, callback);
     }
 
     private void goToLauncher() {

@@ -530,7 +530,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                                 .setGuest(isGuest)
                                 .setIsBusinessAccount(false)
                                 .setAccountId(isGuest ? getCallIdResponse.getGuestId() : userInfo.id)
-                                .setAccountToken(isGuest ? getCallIdResponse.getAccessToken() : AccountManager.getAccessToken())
+                                .setAccountToken(isGuest ? getCallIdResponse.getAccessToken() : AccountManager.getAccountToken())
                                 .setDisplayName(isGuest ? PfCommon.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                                 .setConsultId(String.valueOf(brandResult.getId()))
                                 .setCallType(0)
@@ -625,7 +625,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         Single.zip(
                 DoNetworkManager.getInstanceTask().toSingle(),
                 DoNetworkMisc.fetchServerTime().toSingle(),
-                DoNetworkBrand.listBrands(AccountManager.getBrandQueryKey(), 0L, 1).toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getLocale(), 0L, 1).toSingle(),
                 this::selectBrand)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -748,7 +748,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         if (null == userId || freeCall) {
             return;
         }
-        final String token = AccountManager.getAccessToken();
+        final String token = AccountManager.getAccountToken();
         NetworkUser.queryUserInfo(userId, userId, token).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object o) {
@@ -758,7 +758,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
             protected void onUserInfo(final UserInfo userInfo) {
                 if (null != userInfo) {
                     CallingBrandWallFragment.this.userInfo = userInfo;
-                    AccountManager.updateUserInfo(token, userInfo, false);
+                    AccountManager.updateAccount(token, userInfo, false);
                     // Credit is only replaced when user info arrives. A null response keeps the
                     // previous value.
                     userCredit = userInfo.credit != null ? Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin) : 0;

@@ -364,7 +364,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     private static Observable<String> fetchCustomerReviews() {
         final List<String> reviewList = new ArrayList<>();
 
-        return DoNetworkUser.listReviews(AccountManager.getQueryToken())
+        return DoNetworkUser.listReviews(AccountManager.getLocale())
                 .toSingle()
                 .flatMapObservable((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
                 .map((Long period) -> pickReview(reviewList, period));
@@ -450,7 +450,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 }
 
                 CallingBrandWallFragment2.this.userInfo = userInfo;
-                AccountManager.setUserInfo(accountToken, userInfo, false);
+                AccountManager.updateAccount(accountToken, userInfo, false);
                 CallingBrandWallFragment2.this.credit = (userInfo.credit != null) ? (Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin)) : 0;
             }
         });
@@ -481,7 +481,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      */
     private void requireLogin() {
         RegisterEvent.sources = "1to1call";
-        AccountManager.login(getActivity(), getString(R.string.login_to_call_ba), new AccountManager.AccountCallback() {
+        AccountManager.requestAccountToken(getActivity(), getString(R.string.login_to_call_ba), new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String string) {
                 Long accountId = AccountManager.getUserId();
@@ -557,7 +557,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         disposables.add(Single.zip(
                 DoNetworkManager.getInstanceTask().toSingle(),
                 DoNetworkMisc.fetchServerTime().toSingle(),
-                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getLocale(), 0L, 2).toSingle(),
                 this::validateBrandWall)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -35,7 +35,7 @@ public final class LoginPanel {
             if (activity == null) {
                 return;
             }
-            Intents.startAccountActivity(activity, 0, 0, 0, true);
+            Intents.startLogin(activity, 0, 0, 0, null, true);
             new RegisterJoinUsageEvent("email");
         }
     };
@@ -45,7 +45,7 @@ public final class LoginPanel {
             if (activity == null) {
                 return;
             }
-            Intents.startAccountActivity(activity, 2, 2, 0, true);
+            Intents.startLogin(activity, 2, 2, 0, null, true);
             new RegisterJoinUsageEvent("weibo");
 
         }
@@ -57,7 +57,7 @@ public final class LoginPanel {
             if (activity == null) {
                 return;
             }
-            Intents.startAccountActivity(activity, 2, 5, 0, true);
+            Intents.startLogin(activity, 2, 5, 0, null, true);
             new RegisterJoinUsageEvent("wechat");
         }
     };
@@ -68,7 +68,7 @@ public final class LoginPanel {
             if (activity == null) {
                 return;
             }
-            Intents.startAccountActivity(activity, 2, 1, 0, true);
+            Intents.startLogin(activity, 2, 1, 0, null, true);
             new RegisterJoinUsageEvent("facebook");
         }
     };
@@ -89,7 +89,7 @@ public final class LoginPanel {
             if (activity == null) {
                 return;
             }
-            Intents.startAccountActivity(activity, 1, 0, 0, true);
+            Intents.startLogin(activity, 1, 0, 0, null, true);
             new RegisterJoinUsageEvent("log_in_here");
         }
     };
@@ -135,7 +135,7 @@ public final class LoginPanel {
             haveAccountView.setOnClickListener(this.haveAccountClickListener);
 
             // Weibo is always hidden; only one of WeChat and Facebook stays visible.
-            if (AccountManager.shouldShowWeChatLogin()) {
+            if (AccountManager.isChinaRegion()) {
                 fbPanel.setVisibility(View.GONE);
                 weiboPanel.setVisibility(View.GONE);
             } else {

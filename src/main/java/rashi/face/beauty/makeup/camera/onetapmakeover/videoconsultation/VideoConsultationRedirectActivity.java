@@ -181,7 +181,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                             activity.getIntent().getStringExtra("SourceId"));
                 }
 
-                final Long loginAccountId = AccountManager.getLoginAccountId();
+                final Long loginAccountId = AccountManager.getUserId();
 
                 // The login check comes before toBaPage, so a logged-in user always goes through
                 // the BA and age lookup.

@@ -1011,7 +1011,7 @@ public class CallingHistoryFragment extends Fragment
                             lookRequest.addFormField("Guid", look.lookGuid);
                             lookRequest.addFormField("SourceType", look.sourceType);
                             lookRequest.addFormField("FROM_ONE_ON_ONE_HISTORY", true);
-                            Intents.handleDeepLink(getActivity(), Uri.parse(lookRequest.buildUrl()));
+                            Intents.openUri(getActivity(), Uri.parse(lookRequest.buildUrl()));
                             return;
                         }
 
@@ -1021,7 +1021,7 @@ public class CallingHistoryFragment extends Fragment
                             skuRequest.addFormField("SkuItemGuid", look.skuItemGuid);
                             skuRequest.addFormField("SourceType", look.sourceType);
                             skuRequest.addFormField("FROM_ONE_ON_ONE_HISTORY", true);
-                            Intents.handleDeepLink(getActivity(), Uri.parse(skuRequest.buildUrl()));
+                            Intents.openUri(getActivity(), Uri.parse(skuRequest.buildUrl()));
                             return;
                         }
                     } catch (Throwable throwable) {

@@ -202,7 +202,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
                     // The source is set before the deep link opens, so it is in place when the
                     // look screen starts.
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.ONE_TO_ONE_HISTORY);
-                    Intents.openDeepLink(activity, Uri.parse(request.buildUrl()));
+                    Intents.openUri(activity, Uri.parse(request.buildUrl()));
                 }
             }
             return true; // consume event
