@@ -3,6 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -27,6 +28,9 @@ import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.clgpuimage.GPUImage;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -523,6 +527,53 @@ public class CameraCtrl extends BaseCameraCtrl {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
+    }
+
+    /** The open camera's preview size, 0x0 while no camera is open. */
+    public Single<Point> getPreviewSize() {
+        return Single.fromCallable(() -> {
+            synchronized (CameraCtrl.this) {
+                if (camera == null) {
+                    return new Point(0, 0);
+                }
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                return new Point(size.width, size.height);
+            }
+        });
+    }
+
+    /**
+     * Restarts the preview at the offered size nearest to width x height (a call's video
+     * profile); nothing happens while no camera is open or when that size is already set.
+     */
+    public Completable setVideoResolution(int width, int height) {
+        return Completable.fromAction(() -> {
+            synchronized (CameraCtrl.this) {
+                if (camera == null) {
+                    return;
+                }
+                Camera.Parameters parameters = camera.getParameters();
+                Camera.Size best = null;
+                List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+                if (sizes != null) {
+                    for (Camera.Size size : sizes) {
+                        if (best == null || Math.abs(size.width * size.height - width * height)
+                                < Math.abs(best.width * best.height - width * height)) {
+                            best = size;
+                        }
+                    }
+                }
+                if (best == null || best.equals(parameters.getPreviewSize())) {
+                    return;
+                }
+                camera.stopPreview();
+                cameraController.getMakeupCtrl().onStopPreview();
+                parameters.setPreviewSize(best.width, best.height);
+                camera.setParameters(parameters);
+                camera.startPreview();
+                cameraController.getMakeupCtrl().setCamera(camera, cameraId);
+            }
+        });
     }
 
     public synchronized void stopCamera() {
