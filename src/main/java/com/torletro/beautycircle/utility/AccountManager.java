@@ -123,6 +123,12 @@ public final class AccountManager {
         return userInfo != null ? userInfo.displayName : null;
     }
 
+    /** The signed-in user's avatar link, or null. */
+    public static String getUserAvatar() {
+        UserInfo userInfo = getUserInfo();
+        return userInfo != null && userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : null;
+    }
+
     /** The signed-in user's coin balance, or null when the account holds no credit. */
     public static Long getBalance() {
         UserInfo userInfo = getUserInfo();

@@ -576,6 +576,31 @@ public class CameraCtrl extends BaseCameraCtrl {
         });
     }
 
+    /**
+     * Caps the preview near fps frames a second (the call's link quality): the offered range
+     * whose top is nearest to it. Nothing happens while no camera is open.
+     */
+    public synchronized void setFrameRate(int fps) {
+        if (camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        List<int[]> ranges = parameters.getSupportedPreviewFpsRange();
+        if (ranges == null || ranges.isEmpty()) {
+            return;
+        }
+        // The ranges are in thousandths of a frame a second.
+        int[] best = null;
+        for (int[] range : ranges) {
+            if (best == null || Math.abs(range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] - fps * 1000)
+                    < Math.abs(best[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] - fps * 1000)) {
+                best = range;
+            }
+        }
+        parameters.setPreviewFpsRange(best[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], best[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
+        camera.setParameters(parameters);
+    }
+
     public synchronized void stopCamera() {
         if (camera == null) {
             return;

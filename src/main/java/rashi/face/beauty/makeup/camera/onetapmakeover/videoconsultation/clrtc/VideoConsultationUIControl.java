@@ -2290,7 +2290,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onQosInfo(Map<String, Integer> qosInfo) {
         Log.v(TAG, "onQosInfo:" + qosInfo);
-        if (TestConfigHelper.getInstance().isQviFpsAdaptive()) {
+        if (TestConfigHelper.getInstance().isEnableAdaptiveCameraFpsByQvi()) {
             applyQvi(qosInfo);
         }
     }
