@@ -378,8 +378,8 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
-        runPendingOnDrawTasks();
+    public void renderFrame(int textureId, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
+        onPostDraw();
         // Holds recordingState for the whole draw, so pause, resume and stop cannot change state
         // between the state check and posting the frame.
         synchronized(recordingState) {
@@ -419,7 +419,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
                     GLES20.glViewport(0, 0, height, width);
 
                     // 不論 encoder 是否 ready 都 super.onDraw, 確保 gpu image 已經畫上塞進 framefuffer
-                    super.onDraw(textureId, vertexBuffer, texBuffer);
+                    super.renderFrame(textureId, vertexBuffer, texBuffer);
 
                     // Waits for the draw into the slot texture to finish before another thread and
                     // EGL context read it for encoding.
@@ -462,8 +462,8 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
 
     private void renderAspectFit(int textureId, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
         // The fill size is the current viewport; the input size is the filter's output size.
-        FloatBuffer in = aspectCoordinates.computeCoordinates(viewport[2], viewport[3], outputWidth, outputHeight, texBuffer);
-        super.onDraw(textureId, vertexBuffer, in );
+        FloatBuffer in = aspectCoordinates.computeCoordinates(viewport[2], viewport[3], frameWidth, frameHeight, texBuffer);
+        super.renderFrame(textureId, vertexBuffer, in );
     }
 
     public void prepareStreaming() {
