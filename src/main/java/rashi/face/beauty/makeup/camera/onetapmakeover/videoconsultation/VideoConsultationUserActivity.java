@@ -775,7 +775,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                             // trigger count 3, visits that read counts 0, 1 and 2 each increment
                             // the count. The visit that reads 3 shows the dialog instead, and its
                             // dismissal raises the count to 4, so it never matches again.
-                            if (detail.getGiftInfo() != null && PreferenceHelper.getVcEnterCount(userId) == detail.getGiftInfo().getTriggerCount() && !detail.getClaimed()) {
+                            if (detail.getGiftInfo() != null && PreferenceHelper.getVcEnterCount(userId) == detail.getGiftInfo().getOnViewed() && !detail.getClaimed()) {
                                 VideoConsultationUtility.Logger2.logDebug(TAG, "Call POUDialog");
                                 new PouDialog.Builder(VideoConsultationUserActivity.this, detail).setOnDismiss(()-> onGiftDialogDismissed(userId))
                                         .setShowAlert(true)

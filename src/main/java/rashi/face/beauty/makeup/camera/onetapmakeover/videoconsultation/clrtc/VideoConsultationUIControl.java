@@ -900,7 +900,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * switchToOtherBa later reads.
      */
     private void onBrandInfo(DoNetworkBrand.Result result) throws Exception {
-        if (result != null && result.getResult() != null && ((DoNetworkBrand.BrandResult) result.getResult()).getOnlineCount() > 0) {
+        if (result != null && result.getResult() != null && ((DoNetworkBrand.BrandResult) result.getResult()).getActive() > 0) {
             brandResult = (DoNetworkBrand.BrandResult) result.getResult();
             showBusyPanel(true);
         } else {
@@ -2989,7 +2989,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         info.userId).get();
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
-                                cancelWithCode(801);
+                                fail(801);
                                 return null;
                             }
                         }
@@ -3219,7 +3219,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
-                                cancelWithCode(801);
+                                fail(801);
                                 return null;
                             }
                         }
