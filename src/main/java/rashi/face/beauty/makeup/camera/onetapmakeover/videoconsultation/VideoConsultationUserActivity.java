@@ -308,9 +308,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         DoNetworkManager.getLogger().logDebug(TAG, "open BusyIndicator");
         UserPageData data = new UserPageData();
-        DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2)
-                .g().observeOn(AndroidSchedulers.mainThread())
-                .a((DoNetworkBrand.ListBrandResult result) -> applyBrandResult(data, result),
+        DoNetworkBrand.listBrands(AccountManager.getLocale(), 0L, 2)
+                .toSingle().observeOn(AndroidSchedulers.mainThread())
+                .subscribe((DoNetworkBrand.ListBrandResult result) -> applyBrandResult(data, result),
                         (Throwable error) -> onBrandLoadFailed(error));
     }
 
@@ -393,7 +393,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     protected DoNetworkBrand.ListBrandResult run(DoNetworkUser.Result<DoNetworkUser.Stats> result) {
                         data.setStats(result != null ? result.getResult() : null);
                         try {
-                            return DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2).get();
+                            return DoNetworkBrand.listBrands(AccountManager.getLocale(), 0L, 2).get();
                         } catch (Throwable error) {
                             fail(new PromisedTask.TaskError(error));
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, "something wrong when listBrands: " + error);

@@ -53,6 +53,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Toasts;
+import com.pf.common.utility.Defaults;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.NumberUtils;
@@ -1264,7 +1265,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 // The balance shown in the end dialog is taken before leaving. Credit 120 plus
                 // time-limit coin 30 gives 150. Without an account or credit info it is 0.
                 final long credit = userInfo != null && userInfo.credit != null
-                        ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
+                        ? Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin) : 0L;
                 final MeetingStates.CallInfo callInfo = getState().getInfo();
                 DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.callToken, callInfo.participantId,
                         callInfo.userId, getProducts(), this.endReason).then(new PromisedTask.ResultCallback() {

@@ -80,7 +80,7 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
             try {
                 // If the call fails or returns no default brand, the pending flag stays set and
                 // the next sync tries again.
-                DoNetworkBrand.ListBrandResult listBrandResult = DoNetworkBrand.listBrandsByType(AccountManager.getUserId(), 0, 1, DoNetworkBrand.ListBrandRequestType.SIMPLE).toSingle().b();
+                DoNetworkBrand.ListBrandResult listBrandResult = DoNetworkBrand.listBrandsByType(AccountManager.getLocale(), 0, 1, DoNetworkBrand.ListBrandRequestType.SIMPLE).toSingle().blockingGet();
                 if (listBrandResult != null && listBrandResult.getDefBrand() != null) {
                     DoNetworkBrand.BrandResult defaultBrand = listBrandResult.getDefBrand();
                     // A copy of the saved set is edited and then written back.
