@@ -284,7 +284,7 @@ public class VideoConsultationUtility {
     /**
      * A message with one OK button; listener may be null.
      */
-    public static void showMessage(Activity activity, String message, DialogInterface.OnClickListener listener) {
+    public static void showMessage(Activity activity, CharSequence message, DialogInterface.OnClickListener listener) {
         showDialog(activity, message, android.R.string.ok, listener, 0, null, true);
     }
 

@@ -1124,7 +1124,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                 .useNoTitleStyle()
                 .setTitleRes(R.string.another_beauty_adviser_has_picked_up_the_incoming_call)
                 .setPositiveButton(R.string.dialog_Ok, this::dismissAnotherBaDialog)
-                .showDialog();
+                .show();
         anotherBaDialog.setCancelable(false);
     }
 

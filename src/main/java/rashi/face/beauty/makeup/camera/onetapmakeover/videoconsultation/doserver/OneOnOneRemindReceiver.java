@@ -113,7 +113,7 @@ public class OneOnOneRemindReceiver extends BroadcastReceiver {
         String desc = pocBrand.getNotificationContent();
         // The light blinks one second on and one second off.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setSmallIcon(R.mipmap.ic_stat_notification)
+                .setSmallIcon(R.drawable.ic_stat_notification)
                 .setAutoCancel(true)
                 .setLights(0xE63082, 1000, 1000)
                 .setContentTitle(title)
