@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
 import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -496,7 +497,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     }
 
     private void onReportIssueClick(View view) {
-        NetworkFeedback.FeedbackConfig feedbackConfig = Globals.getFeedbackConfig();
+        NetworkFeedback.FeedbackConfig feedbackConfig = EditFeedbackActivity.defaultFeedbackConfig();
         if (feedbackConfig == null) {
             return;
         }
