@@ -392,7 +392,7 @@ public class CallingHistoryFragment extends Fragment
         // The saved-look header exists only for a BA target. It is created on the first call, and
         // each later resume reinitialises it.
         if (savedLookHeaderItem == null) {
-            savedLookHeaderItem = new SavedLookHeaderItem(getActivity(), baInfo.getSavedLookInfo(), guestSavedLooks);
+            savedLookHeaderItem = new SavedLookHeaderItem(getActivity(), baInfo.getId(), guestSavedLooks);
             savedLookHeaderItem.setItemSizeListener(totalCount -> CallingHistoryFragment.this.onSavedLookCountChanged(totalCount));
             step = savedLookHeaderItem.ensurePlaceholderItem();
         } else {
@@ -535,7 +535,7 @@ public class CallingHistoryFragment extends Fragment
             return;
         }
 
-        NetworkUser.getUserInfo(targetCustomerId, accountInfo.id, AccountManager.getAccountToken())
+        NetworkUser.queryUserInfo(targetCustomerId, accountInfo.id, AccountManager.getAccountToken())
                 .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
                     protected void onDone(UserInfo userInfo) {
@@ -1529,7 +1529,7 @@ public class CallingHistoryFragment extends Fragment
                     private void fillBaEventFields(DoNetworkBA.Result<DoNetworkBA.IsBAResult> session, String productId,
                                                    YMKOneToOneHistory.HistoryBuilder builder) throws Exception {
                         builder.baId = String.valueOf(AccountManager.getUserInfo().id);
-                        builder.brandId = String.valueOf(session.getResult().getBrand().getBrandId());
+                        builder.brandId = String.valueOf(session.getResult().getBrandId());
                         // For a customer target, customerInfo holds the caller whose history is
                         // shown.
                         builder.callerBcId = String.valueOf(customerInfo.getId());
