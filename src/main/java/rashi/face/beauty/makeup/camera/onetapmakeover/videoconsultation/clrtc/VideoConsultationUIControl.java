@@ -616,7 +616,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (!CollectionUtils.isEmpty((Collection) features)) {
             try {
                 // Older versions of the other side cannot apply eye shadow.
-                if (Float.valueOf(TemplateConsts.normalizeVersion(otherSideExInfo.getTemplateVersion())) < 37.0F
+                if (Float.valueOf(TemplateConsts.parseFloat(otherSideExInfo.getTemplateVersion())) < 37.0F
                         && !CollectionUtils.isEmpty((Collection) features)) {
                     features.remove(SkuBeautyMode.FeatureType.EYE_SHADOW.toString());
                 }
