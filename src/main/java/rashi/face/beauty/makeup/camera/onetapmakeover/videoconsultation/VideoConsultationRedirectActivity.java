@@ -192,7 +192,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                     activity.finish();
                 } else {
                     activity.addDisposable(
-                            DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle()
+                            DoNetworkBrand.listBrands(AccountManager.getLocale(), 0L, 2).toSingle()
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
                                             brands -> {
