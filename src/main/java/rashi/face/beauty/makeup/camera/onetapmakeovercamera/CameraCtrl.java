@@ -3,6 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -27,6 +28,9 @@ import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.clgpuimage.GPUImage;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -522,6 +526,78 @@ public class CameraCtrl extends BaseCameraCtrl {
         if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
+        camera.setParameters(parameters);
+    }
+
+    /** The open camera's preview size, 0x0 while no camera is open. */
+    public Single<Point> getPreviewSize() {
+        return Single.fromCallable(() -> {
+            synchronized (CameraCtrl.this) {
+                if (camera == null) {
+                    return new Point(0, 0);
+                }
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                return new Point(size.width, size.height);
+            }
+        });
+    }
+
+    /**
+     * Restarts the preview at the offered size nearest to width x height (a call's video
+     * profile); nothing happens while no camera is open or when that size is already set.
+     */
+    public Completable setVideoResolution(int width, int height) {
+        return Completable.fromAction(() -> {
+            synchronized (CameraCtrl.this) {
+                if (camera == null) {
+                    return;
+                }
+                Camera.Parameters parameters = camera.getParameters();
+                Camera.Size best = null;
+                List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+                if (sizes != null) {
+                    for (Camera.Size size : sizes) {
+                        if (best == null || Math.abs(size.width * size.height - width * height)
+                                < Math.abs(best.width * best.height - width * height)) {
+                            best = size;
+                        }
+                    }
+                }
+                if (best == null || best.equals(parameters.getPreviewSize())) {
+                    return;
+                }
+                camera.stopPreview();
+                cameraController.getMakeupCtrl().onStopPreview();
+                parameters.setPreviewSize(best.width, best.height);
+                camera.setParameters(parameters);
+                camera.startPreview();
+                cameraController.getMakeupCtrl().setCamera(camera, cameraId);
+            }
+        });
+    }
+
+    /**
+     * Caps the preview near fps frames a second (the call's link quality): the offered range
+     * whose top is nearest to it. Nothing happens while no camera is open.
+     */
+    public synchronized void setFrameRate(int fps) {
+        if (camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        List<int[]> ranges = parameters.getSupportedPreviewFpsRange();
+        if (ranges == null || ranges.isEmpty()) {
+            return;
+        }
+        // The ranges are in thousandths of a frame a second.
+        int[] best = null;
+        for (int[] range : ranges) {
+            if (best == null || Math.abs(range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] - fps * 1000)
+                    < Math.abs(best[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] - fps * 1000)) {
+                best = range;
+            }
+        }
+        parameters.setPreviewFpsRange(best[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], best[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
         camera.setParameters(parameters);
     }
 

@@ -53,6 +53,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Toasts;
+import com.pf.common.utility.Defaults;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.NumberUtils;
@@ -615,7 +616,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (!CollectionUtils.isEmpty((Collection) features)) {
             try {
                 // Older versions of the other side cannot apply eye shadow.
-                if (Float.valueOf(TemplateConsts.normalizeVersion(otherSideExInfo.getTemplateVersion())) < 37.0F
+                if (Float.valueOf(TemplateConsts.parseFloat(otherSideExInfo.getTemplateVersion())) < 37.0F
                         && !CollectionUtils.isEmpty((Collection) features)) {
                     features.remove(SkuBeautyMode.FeatureType.EYE_SHADOW.toString());
                 }
@@ -900,7 +901,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * switchToOtherBa later reads.
      */
     private void onBrandInfo(DoNetworkBrand.Result result) throws Exception {
-        if (result != null && result.getResult() != null && ((DoNetworkBrand.BrandResult) result.getResult()).getOnlineCount() > 0) {
+        if (result != null && result.getResult() != null && ((DoNetworkBrand.BrandResult) result.getResult()).getActive() > 0) {
             brandResult = (DoNetworkBrand.BrandResult) result.getResult();
             showBusyPanel(true);
         } else {
@@ -1264,7 +1265,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 // The balance shown in the end dialog is taken before leaving. Credit 120 plus
                 // time-limit coin 30 gives 150. Without an account or credit info it is 0.
                 final long credit = userInfo != null && userInfo.credit != null
-                        ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
+                        ? Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin) : 0L;
                 final MeetingStates.CallInfo callInfo = getState().getInfo();
                 DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.callToken, callInfo.participantId,
                         callInfo.userId, getProducts(), this.endReason).then(new PromisedTask.ResultCallback() {
@@ -2290,7 +2291,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onQosInfo(Map<String, Integer> qosInfo) {
         Log.v(TAG, "onQosInfo:" + qosInfo);
-        if (TestConfigHelper.getInstance().isQviFpsAdaptive()) {
+        if (TestConfigHelper.getInstance().isEnableAdaptiveCameraFpsByQvi()) {
             applyQvi(qosInfo);
         }
     }
@@ -2989,7 +2990,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         info.userId).get();
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
-                                cancelWithCode(801);
+                                fail(801);
                                 return null;
                             }
                         }
@@ -3219,7 +3220,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
-                                cancelWithCode(801);
+                                fail(801);
                                 return null;
                             }
                         }
