@@ -4,8 +4,16 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.R;
@@ -16,10 +24,28 @@ import com.torletro.beautycircle.R;
  * onRightBtnClick unless a listener was given.
  */
 public class TopBarFragment extends Fragment {
+    /** Hears the bar's buttons and search box; with a listener, the back button no longer goes back by itself. */
+    public interface TopBarListener {
+        void onLeftBtnClick();
+
+        void onVisibilityChanged(View anchorView, boolean isVisibleToUser);
+
+        void onRightBtnClick(View anchorView);
+
+        /** The search text was submitted; the answer (null: none) replaces the box's text. */
+        String onSearchTextSubmit(String inputText);
+
+        void onSearchTextChanged(String inputText);
+
+        void onSearchBarClick();
+    }
+
     private TextView title;
     private View backButton;
     private TextView rightButton;
+    private EditText searchBox;
     private CharSequence pendingTitle;
+    private final List<TopBarListener> listeners = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,20 +53,110 @@ public class TopBarFragment extends Fragment {
         title = (TextView) view.findViewById(R.id.bc_top_bar_title);
         backButton = view.findViewById(R.id.bc_top_bar_btn_back);
         rightButton = (TextView) view.findViewById(R.id.bc_top_bar_btn_right);
+        searchBox = (EditText) view.findViewById(R.id.bc_top_bar_search_box);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() != null) {
+                if (!listeners.isEmpty()) {
+                    for (TopBarListener listener : new ArrayList<>(listeners)) {
+                        listener.onLeftBtnClick();
+                    }
+                } else if (getActivity() != null) {
                     getActivity().onBackPressed();
                 }
             }
         });
+        searchBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                for (TopBarListener listener : new ArrayList<>(listeners)) {
+                    listener.onSearchBarClick();
+                }
+            }
+        });
+        searchBox.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                for (TopBarListener listener : new ArrayList<>(listeners)) {
+                    listener.onSearchTextChanged(s.toString());
+                }
+            }
+        });
+        searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
+                    return false;
+                }
+                for (TopBarListener listener : new ArrayList<>(listeners)) {
+                    String text = listener.onSearchTextSubmit(searchBox.getText().toString());
+                    if (text != null) {
+                        searchBox.setText(text);
+                    }
+                }
+                return true;
+            }
+        });
+        if (backgroundStyle != 0) {
+            setBackgroundStyle(backgroundStyle);
+        }
         showRightButton(null);
         rightButton.setVisibility(View.GONE);
         if (pendingTitle != null) {
             title.setText(pendingTitle);
         }
         return view;
+    }
+
+    public void addListener(TopBarListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(TopBarListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        for (TopBarListener listener : new ArrayList<>(listeners)) {
+            listener.onVisibilityChanged(getView(), !hidden);
+        }
+    }
+
+    private int backgroundStyle;
+
+    /** The bar's background: 0 the Beauty Circle colour (the default), any other style the plain light bar. */
+    public void setBackgroundStyle(int style) {
+        backgroundStyle = style;
+        if (getView() != null) {
+            getView().setBackgroundResource(style == 0 ? R.color.bc_color_app_main_style : R.color.bc_top_bar_background_light);
+        }
+    }
+
+    /** Shows the search box in place of the title, or the title again; returns the box (an EditText). */
+    public View setSearchBoxVisible(boolean visible) {
+        if (searchBox != null) {
+            searchBox.setVisibility(visible ? View.VISIBLE : View.GONE);
+            title.setVisibility(visible ? View.GONE : View.VISIBLE);
+        }
+        return searchBox;
+    }
+
+    public void setSearchHint(String hint) {
+        if (searchBox != null) {
+            searchBox.setHint(hint);
+        }
     }
 
     public void setTitle(CharSequence text) {

@@ -10,6 +10,9 @@ import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Single;
 
 /*
  * Collection of Network calls to BeautyCircle User API.
@@ -238,6 +241,86 @@ public class NetworkUser {
                         return null;
                     }
                 });
+    }
+
+    /**
+     * Sends the server the signed-in user's (token) profile as changed here (its region, ...); the
+     * account keeps the new info only once the server took it.
+     */
+    public static PromisedTask<?, ?, Void> updateUserInfo(String token, UserInfo userInfo) {
+        return FormPost.send(new FormPost.Endpoint() {
+            @Override
+            public String of(Key.Init.Response init) {
+                return init.user != null ? init.user.updateUser : null;
+            }
+        }, "token", token, "userInfo", userInfo != null ? userInfo.toString() : null);
+    }
+
+    /** Posts the form to a skin log endpoint of the user API; the answer is the server's text. */
+    private static PromisedTask<?, ?, String> postSkinLog(final UserUrl url, final Object... fields) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                String endpoint = NetworkService.initResponse != null && NetworkService.initResponse.user != null
+                        ? url.of(NetworkService.initResponse.user) : null;
+                if (endpoint == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(endpoint);
+                for (int i = 0; i < fields.length; i += 2) {
+                    request.addFormField((String) fields[i], fields[i + 1]);
+                }
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor());
+    }
+
+    /**
+     * Stores one skin record of the signed-in user (token) on the server: type is the kind of
+     * analysis ("SkinCare", "Acne"), uid the record's time, the URLs those of its uploaded images
+     * (empty for a deleted record), info the record itself as JSON, and uploadResults the upload
+     * targets the images went to (null when none were uploaded). It runs when subscribed.
+     */
+    public static Single<String> createUserSkinLog(final String token, final String type, final String uid,
+                                                   final String avatarUrl, final String originalUrl, final String info,
+                                                   final NetworkFile.GetUploadUrlResults uploadResults) {
+        return Single.fromCallable(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return postSkinLog(new UserUrl() {
+                    @Override
+                    public String of(Key.Init.Response.User user) {
+                        return user.createSkinLog;
+                    }
+                }, "token", token, "type", type, "uid", uid, "avatarUrl", avatarUrl, "originalUrl", originalUrl,
+                        "info", info, "uploadResults", uploadResults != null ? uploadResults.toString() : null).get();
+            }
+        });
+    }
+
+    /** Removes the signed-in user's (token) skin record of the given type and uid from the server. */
+    public static PromisedTask<?, ?, Void> deleteUserSkinLog(String token, String type, String uid) {
+        return FormPost.send(new FormPost.Endpoint() {
+            @Override
+            public String of(Key.Init.Response init) {
+                return init.user != null ? init.user.deleteSkinLog : null;
+            }
+        }, "token", token, "type", type, "uid", uid);
+    }
+
+    /**
+     * The signed-in user's (token) skin records of the given type for the period ("1d", "180d")
+     * that ends on date (yyyyMMdd), as the server's JSON list.
+     */
+    public static PromisedTask<?, ?, String> listUserSkinLog(String token, String type, String date, String period) {
+        return postSkinLog(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.listSkinLog;
+            }
+        }, "token", token, "type", type, "date", date, "period", period);
     }
 
     /** Sends the server the signed-in user's (token) store subscription of the given type, with its signed receipt. */

@@ -53,7 +53,7 @@ public final class TopBarPanelController implements TopBarFragment.TopBarListene
 
     public void showSearchBar(String searchHint) {
         topBar.setTitle("");
-        topBar.setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonType.DEFAULT, 0, 0);
+        topBar.setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
         // The search box is only for display; editing is disabled below.
         EditText editText = (EditText) topBar.setSearchBoxVisible(true);
         topBar.setSearchHint(searchHint);

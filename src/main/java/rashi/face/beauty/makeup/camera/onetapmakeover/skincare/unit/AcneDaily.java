@@ -1071,7 +1071,7 @@ public final class AcneDaily {
             return;
         }
 
-        NetworkUser.queryUserSkinLog(token, "Acne", DateUtils2.format3(new Date(), "yyyyMMdd"),
+        NetworkUser.listUserSkinLog(token, "Acne", DateUtils2.format3(new Date(), "yyyyMMdd"),
                 (SkinCareDaily.Period.TITLE_1D == period) ? "1d" : "180d")
                 .then(new PromisedTask<String, Void, TreeMap<Date, AcneRecord>>() {
                     @Override
