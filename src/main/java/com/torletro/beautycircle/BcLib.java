@@ -105,6 +105,14 @@ public class BcLib {
         return featureFlags.contains(flag);
     }
 
+    /**
+     * A sign-in screen is about to open: the user may change, so the next user-info query asks the
+     * server rather than a cached answer.
+     */
+    public static void onLoginStart() {
+        NetworkUser.setCacheValid(false);
+    }
+
     public static void initDaltaRex() {
         DaltaRexInitializer.init();
     }

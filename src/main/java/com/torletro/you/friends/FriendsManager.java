@@ -209,6 +209,41 @@ public class FriendsManager {
         return Pair.create(answer[0], answer[1]);
     }
 
+    /** When the chat connects, as the app init answer said ("afterOpenningMessages": once the messages open); "" until then. */
+    private static volatile String whenToConnect = "";
+
+    public static String getWhenToConnect() {
+        return whenToConnect;
+    }
+
+    /**
+     * Loads the module's API for the user (token): with needInit, the server's app init runs first
+     * (country, locale and version as the session holds them) and tells when the chat connects.
+     * The callback hears on a worker thread whether it went through.
+     */
+    public static void loadApi(String token, UrlCallback callback, boolean needInit) {
+        if (!needInit) {
+            UserSession.executor.execute(callback::onSuccess);
+            return;
+        }
+        UserSession session = UserSession.getInstance();
+        FriendsManager manager = new FriendsManager();
+        FriendRequests.initAppWithNewInstall(manager, UserSession.executor, session.getCountry(), session.getLocale(),
+                Globals.getAppContext().getPackageName(), session.getCurrentVersion(), null, false,
+                result -> {
+                    try {
+                        JsonObject answer = JsonParser.parseString(result).getAsJsonObject();
+                        if (answer.has("whenToConnect") && !answer.get("whenToConnect").isJsonNull()) {
+                            whenToConnect = answer.get("whenToConnect").getAsString();
+                        }
+                    } catch (RuntimeException e) {
+                        Log.w(TAG, "[loadApi] " + result, e);
+                    }
+                    callback.onSuccess();
+                },
+                errorMsg -> callback.onFailure());
+    }
+
     /**
      * Has the server give the user their sticker packs; the callback hears on the main thread
      * whether it did, and the session remembers that the packs are ready.
