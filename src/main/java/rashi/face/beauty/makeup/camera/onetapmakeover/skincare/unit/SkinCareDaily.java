@@ -1001,7 +1001,7 @@ public final class SkinCareDaily {
                 if (pending.isDeleted) {
                     // A deleted record is sent as a skin log with empty image URLs and no upload
                     // results.
-                    uploadSingle = NetworkUser.createUserSkinLog(token, "SkinCare", timestamp, "", "", uploadPayload.base.toString(), null).h();
+                    uploadSingle = NetworkUser.createUserSkinLog(token, "SkinCare", timestamp, "", "", uploadPayload.base.toString(), null).ignoreElement();
                 } else {
                     Collection<NetworkFile.UploadFileInfo> uploadFileInfos = new ArrayList<>();
                     uploadFileInfos.add(new NetworkFile.UploadFileInfo(uploadPayload.originalFile));
