@@ -229,7 +229,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
                 ColorDescriptor color = (ColorDescriptor)((ActivatedItem)getPaletteAdapter().getFirstSelectedItem()).getPalette().getDescriptor();
                 PatternData pattern = (PatternData)((PatternItem)getPatternAdapter().getFirstSelectedItem()).getPattern().getPatternData();
-                return PanelDataCenter.createApplyCompletable(color, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
+                return PanelDataCenter.savePaletteColors(color, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
             // Builds the live makeup state with a blush that is never null. Stored preset colors

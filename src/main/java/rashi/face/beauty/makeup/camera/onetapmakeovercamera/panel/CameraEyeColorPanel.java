@@ -574,7 +574,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
                 // Reads both selected items, so a palette and a pattern must be selected by now.
                 return PanelDataCenter
-                        .saveCustomColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getPrimitive(),
+                        .savePaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getPrimitive(),
                                 (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getPrimitive(),
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 getBeautyMode()

@@ -244,7 +244,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 }
 
                 // This expects both a palette item and a pattern item to be selected.
-                return PanelDataCenter.prepareTemplateCompletable((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern().getData(), BeautyRegistry.getCurrent().getFaceId(), CameraEyelashesPanel.this.getBeautyMode());
+                return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern().getData(), BeautyRegistry.getCurrent().getFaceId(), CameraEyelashesPanel.this.getBeautyMode());
             }
 
             MakeupState currentState() {

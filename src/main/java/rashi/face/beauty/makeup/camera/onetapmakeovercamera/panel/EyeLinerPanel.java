@@ -273,7 +273,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
                 YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getFirstSelectedItem().getPattern().getPatternData();
-                return PanelDataCenter.addMakeupTemplate(colorDescriptor, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
+                return PanelDataCenter.savePaletteColors(colorDescriptor, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
             MakeupState currentState() {

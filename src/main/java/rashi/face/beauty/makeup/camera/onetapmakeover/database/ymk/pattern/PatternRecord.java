@@ -78,6 +78,10 @@ public class PatternRecord {
         return paletteGuid;
     }
 
+    public String getSource() {
+        return source;
+    }
+
     public String getPaletteColorIndex() {
         return paletteColorIndex;
     }

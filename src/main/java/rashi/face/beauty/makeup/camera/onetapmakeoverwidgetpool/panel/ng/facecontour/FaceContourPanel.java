@@ -569,7 +569,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     colorDescriptor.setIntensities(allColorIndexList);
                 }
 
-                return PanelDataCenter.savePalette(skuController.getPalette().getItem(),
+                return PanelDataCenter.savePaletteColors(skuController.getPalette().getItem(),
                         pattern, getEditSession().getStyleName(), getBeautyMode());
             }
 
