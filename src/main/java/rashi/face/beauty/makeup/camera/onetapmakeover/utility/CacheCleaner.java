@@ -32,6 +32,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.OneOnOnePreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CacheProviders;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager;
@@ -67,7 +68,7 @@ public final class CacheCleaner {
         // The instance is obtained before the static clearCache call, so it exists when clearCache
         // runs.
         SkuManager2.getInstance();
-        SkuManager2.clearCache();
+        SkuManager.clearCache();
         deleteDownloadFolder();
         // The database is reset only after the download folder has been removed.
         YmkDatabase.closeDb();
@@ -96,11 +97,11 @@ public final class CacheCleaner {
             t5.close();
 
             DebugTrace.TraceSection t6 = DebugTrace.begin("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");
-            SkuManager2.getInstance().cancelAllDownloads();
+            SkuManager.getInstance().cancelAllDownloads();
             t6.close();
 
             DebugTrace.TraceSection t7 = DebugTrace.begin("CleanHelper", "SkuManager.getInstance().clearAll");
-            SkuManager2.getInstance().clearAll();
+            SkuManager.getInstance().clearAll();
             t7.close();
 
             DebugTrace.TraceSection t9_1 = DebugTrace.begin("CleanHelper", "clearVideoConsultationProducts");

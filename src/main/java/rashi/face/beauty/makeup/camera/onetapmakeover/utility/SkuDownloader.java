@@ -42,6 +42,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig.SkuRequestBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult;
@@ -155,7 +156,7 @@ public class SkuDownloader {
                 Collection<SkuMetadata> skuMetadataCollection = new ArrayList<>();
                 for (String sku : successful) {
                     // Metadata comes from the cache, with the whitelist flag looked up per SKU.
-                    skuMetadataCollection.add(SkuManager2.getMetadataCache().getMetadata(sku, SkuUnit2.isWhiteListed(sku)));
+                    skuMetadataCollection.add(SkuManager.getInstance().getMetadata(sku, SkuUnit2.isWhiteListed(sku)));
                 }
 
                 // Which logo source is used depends on the consultation setting at this moment.

@@ -46,6 +46,21 @@ public class SkuManager {
         return new SkuManager(CACHE.getOrCreateTypeCache(ConsultationKeyProvider.currentKey()));
     }
 
+    /** Drops the SKUs cached for every consultation key, cancelling their downloads. */
+    public static void clearCache() {
+        CACHE.clearAll();
+    }
+
+    /** Cancels the running SKU downloads of the current key's cache. */
+    public void cancelAllDownloads() {
+        repository.cancelAllDownloads();
+    }
+
+    /** Drops the current key's cached SKUs and downloads. */
+    public void clearAll() {
+        repository.clear();
+    }
+
     /**
      * Never forces an update; it is the same as passing false.
      */
