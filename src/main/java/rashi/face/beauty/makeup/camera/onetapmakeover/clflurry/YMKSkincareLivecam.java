@@ -49,7 +49,7 @@ public class YMKSkincareLivecam extends BaseEvent {
             params.put("source", source.getName());
 
             // The "group" key is omitted while the A/B test group is UNDEFINED.
-            ABTestController.ABTestSkinCareIntro group = PreferenceHelper.getABTestSkinCareIntro();
+            ABTestController.ABTestSkinCareIntro group = PreferenceHelper.getSkinCareIntro();
             if (group != ABTestController.ABTestSkinCareIntro.UNDEFINED) {
                 params.put("group", group.getValue());
             }
