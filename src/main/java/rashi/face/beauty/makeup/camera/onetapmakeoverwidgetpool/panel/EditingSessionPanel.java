@@ -813,8 +813,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         // Tears down Stylist state before the Stylist and VenusHelper are reset, then reapplies
         // the default status settings.
         KernelAccess.statusManager.refreshUiState();
-        Stylist.getInstance().clearState();
-        Stylist.getInstance().release();
+        Stylist.getInstance().clearPendingApply();
+        Stylist.clearCache();
         Stylist.reset();
         KernelAccess.statusManager.setLegacyEnabled(true);
         VenusHelper.clearCache();
