@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -8,6 +9,7 @@ import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.TemplateConsts;
 
 import io.reactivex.Single;
@@ -147,6 +149,8 @@ public final class PanelDataCenter {
     private static final Map<String, LookType> lookTypes = new ConcurrentHashMap<>();
     /** The pattern-palette records (PatternPaletteInfo), by pattern GUID and palette GUID. */
     private static final Map<String, PatternRecord> records = new ConcurrentHashMap<>();
+    /** The camera each look is for (the LookInfo table's SupportMode), by look GUID. */
+    private static final Map<String, SupportMode> lookSupportModes = new ConcurrentHashMap<>();
 
     private static String recordKey(String patternGuid, String paletteGuid) {
         return patternGuid + '\n' + paletteGuid;
@@ -170,6 +174,13 @@ public final class PanelDataCenter {
             list.add(record.getPaletteGuid());
         }
         patternPalettes.putAll(palettesOfPattern);
+        lookSupportModes.clear();
+        try (Cursor cursor = db.query(Contract.DatabaseTable.LOOK_INFO.tableName, new String[]{"GUID", "SupportMode"},
+                null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                lookSupportModes.put(cursor.getString(0), SupportMode.parse(cursor.getString(1)));
+            }
+        }
     }
 
     /** Adds (or replaces) a palette of the feature. */
@@ -497,6 +508,21 @@ public final class PanelDataCenter {
             }
         }
         return names;
+    }
+
+    /**
+     * The GUIDs of the looks from one of the sources that are for one of the support modes (a look
+     * without a LookInfo row is for ALL).
+     */
+    public static List<String> getLookIds(Collection<YMKPrimitiveData.SourceType> sources, Collection<SupportMode> modes) {
+        List<String> guids = new ArrayList<>();
+        for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+            SupportMode mode = lookSupportModes.get(look.getGuid());
+            if (sources.contains(look.getSourceType()) && modes.contains(mode != null ? mode : SupportMode.ALL)) {
+                guids.add(look.getGuid());
+            }
+        }
+        return guids;
     }
 
     /** Whether the look came with the app (a default look). */

@@ -426,7 +426,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         guids.addAll(filterOutShopItems(PanelDataCenter.getLookGuids(getLookTypes(), ImmutableList.of(
                 PanelDataCenter.SupportMode.ALL.name(),
                 PanelDataCenter.SupportMode.LIVE.name()), YMKPrimitiveData.SourceType.DOWNLOAD)));
-        guids.addAll(PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT), ImmutableList.of(
+        guids.addAll(PanelDataCenter.getLookIds(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT), ImmutableList.of(
                 PanelDataCenter.SupportMode.ALL,
                 PanelDataCenter.SupportMode.LIVE)));
         if (guids.size() != getItemCount() - 1) {
@@ -544,7 +544,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
 
     private List collectLookGuids(List downloads) throws Exception {
         // Default looks are included only when shouldShowShop() is true.
-        List<String> defaultLooks = shouldShowShop() ? PanelDataCenter.getLookGuidsBySource(
+        List<String> defaultLooks = shouldShowShop() ? PanelDataCenter.getLookIds(
                 ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT), ImmutableList.of(
                         PanelDataCenter.SupportMode.ALL,
                         PanelDataCenter.SupportMode.LIVE)) : Collections.emptyList();
