@@ -525,6 +525,42 @@ public final class PanelDataCenter {
         return guids;
     }
 
+    /**
+     * The GUIDs of the looks of the source whose type (LookType name) and support mode (SupportMode
+     * name) are among those given.
+     */
+    public static List<String> getLookGuids(Collection<String> lookTypes, Collection<String> modes,
+                                            YMKPrimitiveData.SourceType source) {
+        List<String> guids = new ArrayList<>();
+        for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+            SupportMode mode = lookSupportModes.get(look.getGuid());
+            if (look.getSourceType() == source && lookTypes.contains(getLook(look.getGuid()).name())
+                    && modes.contains((mode != null ? mode : SupportMode.ALL).name())) {
+                guids.add(look.getGuid());
+            }
+        }
+        return guids;
+    }
+
+    /** getLookGuids, read when subscribed. */
+    public static Single<List<String>> queryLookGuids(Collection<String> lookTypes, Collection<String> modes,
+                                                      YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> getLookGuids(lookTypes, modes, source));
+    }
+
+    /** The GUIDs of the looks from the sources (SourceType names), read when subscribed. */
+    public static Single<List<String>> loadLookGuids(Collection<String> sources) {
+        return Single.fromCallable(() -> {
+            List<String> guids = new ArrayList<>();
+            for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+                if (sources.contains(look.getSourceType().name())) {
+                    guids.add(look.getGuid());
+                }
+            }
+            return guids;
+        });
+    }
+
     /** Whether the look came with the app (a default look). */
     public static boolean isBuiltIn(YMKPrimitiveData.PrimitiveResult look) {
         return getLook(look.getGuid()) == LookType.DEFAULT;
