@@ -56,7 +56,7 @@ public class RegionUtils {
   /**
    * When test config is enabled and has a non-empty country, it overrides the stored one.
    */
-  private static String resolveRegionCode() {
+  public static String resolveRegionCode() {
     if (TestConfigHelper.getInstance().isEnabled()) {
       String overwriteCountryCode = TestConfigHelper.getInstance().getCountry();
       if (!overwriteCountryCode.isEmpty()) {

@@ -285,7 +285,7 @@ public final class RequestSkuTask implements CancelableSku {
             /**
              * Read once when the builder is created, not at build time.
              */
-            private String region = RegionUtils.getRegion();
+            private String region = RegionUtils.resolveRegionCode();
             private String action = "DOWNLOAD";
 
             RequestSettingsBuilder() {
