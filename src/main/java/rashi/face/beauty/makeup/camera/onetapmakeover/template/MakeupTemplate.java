@@ -456,7 +456,7 @@ public abstract class MakeupTemplate implements TemplateItem {
 
         @Override
         public String getColorId() {
-            return generalColor != null ? generalColor.getColorId() : null;
+            return generalColor != null ? generalColor.getSkuSetGuid() : null;
         }
 
         @Override
@@ -583,7 +583,7 @@ public abstract class MakeupTemplate implements TemplateItem {
 
         @Override
         public String getColorId() {
-            return source.getColorId();
+            return source.getFocusSkuSetGuid();
         }
 
         @Override
@@ -603,11 +603,11 @@ public abstract class MakeupTemplate implements TemplateItem {
          */
         @Override
         public String getSelectedColor() {
-            if (CollectionUtils.isEmpty(source.getColors())) {
+            if (CollectionUtils.isEmpty(source.getSubPalettes())) {
                 return null;
             }
             String selectedColor = "";
-            for (String color : source.getColors()) {
+            for (String color : source.getSubPalettes()) {
                 selectedColor += TextUtils.isEmpty(selectedColor) ? color.trim() : ", " + color.trim();
             }
             return selectedColor;
