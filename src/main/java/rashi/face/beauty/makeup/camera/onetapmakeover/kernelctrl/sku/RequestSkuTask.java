@@ -101,7 +101,7 @@ public final class RequestSkuTask implements CancelableSku {
         ConsultationModeUnit.log("SkuManager", "get all sku metadata from server, check if need reset or mark delete");
         if (cacheResult.forceRefresh) {
             ConsultationModeUnit.log("SkuManager", "reset SkuManager data");
-            SkuManager2.getInstance().reset();
+            SkuManager.clearCache();
         }
         if (!CollectionUtils.isEmpty(cacheResult.filterIds)) {
             ConsultationModeUnit.log("SkuManager", "mark retired sku as deleted");

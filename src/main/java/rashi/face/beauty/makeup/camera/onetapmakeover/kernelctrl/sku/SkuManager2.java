@@ -20,6 +20,9 @@ import com.pf.ymk.model.SkuBeautyMode;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
 /**
  * The per-SKU settings that SKU metadata reads: items hidden in a SKU, the item guids selected for
@@ -73,6 +76,15 @@ public final class SkuManager2 {
 
     public void resumeSkuUpdate() {
         ignoreGenericSkuDownload.set(false);
+    }
+
+    /**
+     * Whether SKU queries ask for SKUs whatever their status: while a consultation is set up on the
+     * test server and not yet activated (the rule SkuDownloader uses for its downloads).
+     */
+    public static boolean shouldIgnoreStatus() {
+        return QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled() && YMKNetworkAPI.isTestServer()
+                && !ConsultationModeUnit.isActivated();
     }
 
     public static SkuManager2 getInstance() {
