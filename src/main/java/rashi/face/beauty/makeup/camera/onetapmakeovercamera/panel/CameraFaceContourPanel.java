@@ -103,7 +103,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // Without colour indexes, the pattern colours are split by the palette colours. With
             // indexes, variants are built per index for the selected sub palette.
             if (CollectionUtils.isEmpty(colorIndexes)) {
-                final List<YMKPrimitiveData.ColorData> allColors = (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPatternColors(patternId, skuId).b();
+                final List<YMKPrimitiveData.ColorData> allColors = (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPatternColors(patternId, skuId).blockingGet();
                 colors = FaceContourPanel.splitColorsByIndex(paletteColors, allColors);
             } else {
                 final List<YMKPrimitiveData.ColorData> allColors = (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPalettePatternColors(

@@ -114,7 +114,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     final int combined = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
     // blockingGet holds the calling thread until the lookup completes. An error from the lookup
     // surfaces here as an exception.
-    List<String> patternIds = PanelDataCenter.observePatternIds(descriptor.getId(), ((PaletteItem) getItem(pos)).getPalette().getPaletteKey(), Arrays.asList(primary, combined), null).blockingGet();
+    List<String> patternIds = PanelDataCenter.getPatternGuids(descriptor.getId(), ((PaletteItem) getItem(pos)).getPalette().getPaletteKey(), Arrays.asList(primary, combined), null).blockingGet();
 
     if (!CollectionUtils.isEmpty(patternIds)) {
       for (String patternId : patternIds) {

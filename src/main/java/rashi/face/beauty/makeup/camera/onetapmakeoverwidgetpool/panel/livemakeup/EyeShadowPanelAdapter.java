@@ -56,7 +56,7 @@ public class EyeShadowPanelAdapter extends BeautyModePanelAdapter {
         // With a sourceId, only the queried patterns are listed and the registry selection is not
         // appended.
         if (!TextUtils.isEmpty(sourceId)) {
-            names = (List) PanelDataCenter.queryPatterns(shadeName, sourceId, null, null).b();
+            names = (List) PanelDataCenter.getPatternGuids(shadeName, sourceId, null, null).blockingGet();
         } else {
 
             String patternToBeSelected = BeautyRegistry.getCurrent().getPath(BeautyMode.EYE_SHADOW);
