@@ -718,7 +718,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			if (!TextUtils.isEmpty(lookGuid))
 			{
 				MakeupLooksBottomToolbar.addDisposable(parent.toolbar,
-						PanelDataCenter.getLookCollectionFlags(lookGuid)
+						PanelDataCenter.addFavoriteLook(lookGuid)
 								.observeOn(AndroidSchedulers.mainThread())
 								.subscribe(
 										(Consumer<FavoriteLookInfo>) favoriteLookInfo -> {
@@ -788,7 +788,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			if (!TextUtils.isEmpty(lookGuid))
 			{
 				MakeupLooksBottomToolbar.addDisposable(parent.toolbar,
-						PanelDataCenter.getLookCollectionPair(lookGuid)
+						PanelDataCenter.removeFavoriteLook(lookGuid)
 								.observeOn(AndroidSchedulers.mainThread())
 								.subscribe(
 										(Consumer<Pair<Boolean, Boolean>>) pair -> {

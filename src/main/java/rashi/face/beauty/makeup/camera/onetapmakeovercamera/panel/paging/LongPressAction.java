@@ -130,7 +130,7 @@ class LongPressAction implements Runnable {
         }
 
         touchHandler.panel.addDisposable(
-                PanelDataCenter.getLookCollectionFlags(lookItemIdInPack)
+                PanelDataCenter.addFavoriteLook(lookItemIdInPack)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(favoriteLookInfo -> onFavoriteAdded(lookItem, favoriteLookInfo),
                                 LongPressAction::logFavoriteAddError));
@@ -170,7 +170,7 @@ class LongPressAction implements Runnable {
         }
 
         touchHandler.panel.addDisposable(
-                PanelDataCenter.getLookCollectionPair(lookItemIdInPack)
+                PanelDataCenter.removeFavoriteLook(lookItemIdInPack)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(pair -> onFavoriteRemoved(lookItem, pair),
                                 LongPressAction::logFavoriteRemoveError));
