@@ -1373,7 +1373,7 @@ public final class IAPWebStoreHelper {
     private static SingleSource<String> ensureCollectionPanel(Payload payload) throws Exception {
         // The collection guid is emitted only after the save, so the stored guid list holds saved
         // collections.
-        return PanelDataCenter.saveCollection(payload).andThen(Single.just(payload.collectionGUID));
+        return PanelDataCenter.updateCollection(payload).andThen(Single.just(payload.collectionGUID));
     }
 
     /**
