@@ -101,7 +101,7 @@ public final class RequestSkuTask implements CancelableSku {
         ConsultationModeUnit.log("SkuManager", "get all sku metadata from server, check if need reset or mark delete");
         if (cacheResult.forceRefresh) {
             ConsultationModeUnit.log("SkuManager", "reset SkuManager data");
-            SkuManager2.getInstance().reset();
+            SkuManager.clearCache();
         }
         if (!CollectionUtils.isEmpty(cacheResult.filterIds)) {
             ConsultationModeUnit.log("SkuManager", "mark retired sku as deleted");
@@ -285,7 +285,7 @@ public final class RequestSkuTask implements CancelableSku {
             /**
              * Read once when the builder is created, not at build time.
              */
-            private String region = RegionUtils.getRegion();
+            private String region = RegionUtils.resolveRegionCode();
             private String action = "DOWNLOAD";
 
             RequestSettingsBuilder() {
