@@ -407,6 +407,11 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
         favoriteIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /** Whether the cell shows the look as a favorite. */
+    public boolean isFavorite() {
+        return favoriteIcon.getVisibility() == View.VISIBLE;
+    }
+
     public void setClickListener(View.OnClickListener listener) {
         clickListener = listener;
     }
