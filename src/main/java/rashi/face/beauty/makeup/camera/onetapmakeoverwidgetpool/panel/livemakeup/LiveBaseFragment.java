@@ -386,7 +386,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         if (resolvedColor.getIndex() == -1) {
             product.setIndex(buttonBarUnit.resolveColorIndexes(
                     new SkuUnit2.ColorIndexes.Builder()
-                            .setDefaultIndex((int) BeautyRegistry.defaultStrength(beautyMode))
+                            .setColorIndex((int) BeautyRegistry.defaultStrength(beautyMode))
                             .build()
                             )
                             .getColorIndex()
@@ -406,12 +406,12 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         final List<YMKPrimitiveData.ColorData> resolvedColorList =
                 (!CollectionUtils.isEmpty(currentEffectList)
                         && currentEffectList.equals(currentColorList)
-                        && adapter.getFirstSelectedItem().getItem().getLabel().equals(BeautyRegistry.getCurrent().getName(beautyMode)))
+                        && adapter.getFirstSelectedItem().getLabel().equals(BeautyRegistry.getCurrent().getName(beautyMode)))
                 ? currentEffectList : currentColorList;
 
         int defaultProductIndex = buttonBarUnit.resolveColorIndexes(
                 new SkuUnit2.ColorIndexes.Builder()
-                .setDefaultIndex((int) BeautyRegistry.defaultStrength(beautyMode))
+                .setColorIndex((int) BeautyRegistry.defaultStrength(beautyMode))
                 .build()
         ).getColorIndex();
 
@@ -435,7 +435,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
         int defaultProductIndex = buttonBarUnit.resolveColorIndexes(
                 new SkuUnit2.ColorIndexes.Builder()
-                        .setDefaultIndex((int) BeautyRegistry.defaultStrength(beautyMode))
+                        .setColorIndex((int) BeautyRegistry.defaultStrength(beautyMode))
                         .build()
         ).getColorIndex();
 
