@@ -983,13 +983,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
          this.tabContainer = contentView.findViewById(R.id.tabContainerView);
          this.patternTab = new FeatureTabUnit.PatternTab() {
             @Override
-            public void onSelected(View view, int id, boolean hasMoved) {
+            public void onTabSelected(View view, int id, boolean hasMoved) {
                FeatureTabHandler.this.onPatternTabSelected(view, id, hasMoved);
             }
          };
          this.colorTab = new FeatureTabUnit.ColorTab() {
             @Override
-            public void onSelected(View view, int id, boolean hasMoved) {
+            public void onTabSelected(View view, int id, boolean hasMoved) {
                FeatureTabHandler.this.onColorTabSelected(view, id, hasMoved);
             }
          };
