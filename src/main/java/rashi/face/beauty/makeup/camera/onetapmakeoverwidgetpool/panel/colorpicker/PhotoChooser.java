@@ -512,7 +512,7 @@ public final class PhotoChooser {
         private void detectFaces(SingleEmitter<List<MakeupFaceData>> emitter) throws Exception {
             StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceDetectCallback() {
                 @Override
-                public void onDetected(List<MakeupFaceData> faces) {
+                public void onComplete(List<MakeupFaceData> faces) {
                     Log.d("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faces.size());
                     // Exactly one of these two callbacks answers the emitter: a face list or a
                     // CancellationException.
@@ -520,7 +520,7 @@ public final class PhotoChooser {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                     Log.e("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
                     emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
