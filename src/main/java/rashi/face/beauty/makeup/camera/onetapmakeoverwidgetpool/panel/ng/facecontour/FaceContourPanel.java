@@ -2296,7 +2296,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         return skuPanelListener;
     }
 
-    private final SkuPanel.SkuEventListener skuPanelListener = new SkuPanel.SkuEventListener() {
+    private final SkuPanel.SkuEventListener skuPanelListener = new SkuPanel.SkuEventReporter() {
     };
 
     private static void notifyApplyEvent() {

@@ -41,7 +41,7 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getSecondaryAction() {
         return ViewType.PATTERN.ordinal();
     }
 
