@@ -186,7 +186,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
             // The marker shows only when ColorCache holds a color for this sku, palette and color
             // index.
             boolean missed = !ColorCache.getInstance().hasColorAt(item.getPalette().getSkuGuid(), item.getPalette().getPaletteId(), colorIndex);
-            ViewChain.of(itemView, markerIds.get(subItemIndex)).setVisibility(missed ? View.INVISIBLE : View.VISIBLE);
+            ViewChain.withView(itemView, markerIds.get(subItemIndex)).setVisibility(missed ? View.INVISIBLE : View.VISIBLE);
         }
 
         @Override
@@ -266,7 +266,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
             hasNewStuff &= ConsultationModeUnit.getBrandSetting().isPreviewMode();
         }
-        holder.setLabel(skuName(item));
+        holder.setLabelText(skuName(item));
         holder.setLabelText(skuDescription(item));
         // This overrides the visibility set just above. The label shows only for a non-empty
         // description on a row that is unselected or has no new content.

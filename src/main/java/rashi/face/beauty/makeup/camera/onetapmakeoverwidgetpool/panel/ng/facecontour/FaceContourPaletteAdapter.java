@@ -94,7 +94,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         // Otherwise every pure color item hides it.
         boolean hidesName = QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() ? isPureColorItem & ConsultationModeUnit.getBrandSetting().isPreviewMode() : isPureColorItem;
 
-        holder.bindName(FaceContourPaletteAdapter.primaryLabel(item));
+        holder.setTitle(FaceContourPaletteAdapter.primaryLabel(item));
         holder.setTitle((CharSequence) FaceContourPaletteAdapter.secondaryLabel(item));
         // The name shows only when a secondary label exists and the row is not the first selected
         // row with a hidden name. This overrides the visibility setTitle just set.
@@ -260,7 +260,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
          * A new swatch panel is built on every bind, taking as many swatch ids as there are
          * colors. There must not be more colors than COLOR_CHOOSER_IDS.
          */
-        void bindColors(List<YMKPrimitiveData.ColorData> colors) {
+        public void bindColors(List<YMKPrimitiveData.ColorData> colors) {
             subPalette = new ColorSwatchPanel.Builder(multiColorView)
                 .setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, colors.size()))
                 .setArrowIds(Collections.<Integer>emptyList())
