@@ -1160,21 +1160,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
       } else {
          return PanelDataCenter.getColorIntensities(patternGuid, paletteGuid)
             .observeOn(AndroidSchedulers.mainThread())
-            .flatMap((Function<List<Integer>, SingleSource>) colorIntensities -> this.applyColorIntensities(colorIntensities))
+            .flatMap((Function<List<Integer>, SingleSource<Boolean>>) colorIntensities -> this.applyColorIntensities(colorIntensities))
             .observeOn(AppSchedulers.BACKGROUND)
-            .flatMap((Function<Boolean, SingleSource>) b -> loadMakeupParams(patternGuid, paletteGuid, b))
+            .flatMap((Function<Boolean, SingleSource<PatternRecord.MakeupParams>>) b -> loadMakeupParams(patternGuid, paletteGuid, b))
             .observeOn(AndroidSchedulers.mainThread())
             .flatMapCompletable(params -> this.applyMaskSettings(mask, params));
       }
    }
 
-   private SingleSource applyColorIntensities(List<Integer> colorIntensities) throws Exception {
+   private SingleSource<Boolean> applyColorIntensities(List<Integer> colorIntensities) throws Exception {
       // Only the first intensity in the list drives the color slider.
       this.colorSlider.setProgress(colorIntensities.get(0));
       return Single.just(true);
    }
 
-   private static SingleSource loadMakeupParams(String patternGuid, String paletteGuid, Boolean b) throws Exception {
+   private static SingleSource<PatternRecord.MakeupParams> loadMakeupParams(String patternGuid, String paletteGuid, Boolean b) throws Exception {
       return Single.just(PanelDataCenter.getMakeupParams(patternGuid, paletteGuid));
    }
 
@@ -1330,7 +1330,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private CompletableSource initPattern(boolean shouldApply, boolean keepCategory) {
       this.setupPatternGrid();
       return Single.fromCallable((Callable<List>) () -> this.getPatternItems())
-         .flatMap((Function<List, SingleSource>) patterns -> this.bindPatterns(patterns))
+         .flatMap((Function<List, SingleSource<List<EyebrowsPatternAdapter.PatternItem>>>) patterns -> this.bindPatterns(patterns))
          .subscribeOn(Schedulers.io())
          .observeOn(AndroidSchedulers.mainThread())
          .doOnSuccess((Consumer<List>) result -> this.onPatternsLoaded(shouldApply, keepCategory, result))
@@ -1345,7 +1345,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          : this.skuUnit.getPatterns();
    }
 
-   private SingleSource bindPatterns(List patterns) throws Exception {
+   private SingleSource<List<EyebrowsPatternAdapter.PatternItem>> bindPatterns(List patterns) throws Exception {
       return this.patternAdapter.loadItems(patterns);
    }
 
@@ -1754,7 +1754,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.setupPatternGrid();
       Single.fromCallable((Callable<List>) () -> this.getPatternsForPalette())
          .subscribeOn(AppSchedulers.BACKGROUND)
-         .flatMap((Function<List, SingleSource>) patterns -> this.bindPatternList(patterns))
+         .flatMap((Function<List, SingleSource<List<EyebrowsPatternAdapter.PatternItem>>>) patterns -> this.bindPatternList(patterns))
          .ignoreElement()
          .observeOn(AndroidSchedulers.mainThread())
          .subscribe(RxSchedulers.subscriber(() -> this.onPatternsReloaded(position)));
@@ -1764,7 +1764,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       return this.paletteAdapter.getPatterns(this.skuUnit);
    }
 
-   private SingleSource bindPatternList(List patterns) throws Exception {
+   private SingleSource<List<EyebrowsPatternAdapter.PatternItem>> bindPatternList(List patterns) throws Exception {
       return this.patternAdapter.loadItems(patterns);
    }
 
