@@ -85,7 +85,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 // Patterns are looked up by the palette id captured when the palette is clicked.
                 addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getId(), (YMKPrimitiveData.SourceType) null)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a((Consumer<List<String>>) patterns -> setPatternsFor(palette, patterns),
+                            .subscribe((Consumer<List<String>>) patterns -> setPatternsFor(palette, patterns),
                                     (Consumer<Throwable>) ContourEffectPanel::logPatternError)
                 );
                 return false;
@@ -171,7 +171,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             updateSeekBars(setting.getColors(), savedMakeupConfig);
             addDisposable(PanelDataCenter.getPatternIdsSingle(setting.getCategory(), (YMKPrimitiveData.SourceType) null)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a((Consumer<List<String>>) patterns -> updatePatternSelection(setting, patterns),
+                    .subscribe((Consumer<List<String>>) patterns -> updatePatternSelection(setting, patterns),
                             (Consumer<Throwable>) ContourEffectPanel::logPatternError)
             );
         }
@@ -248,7 +248,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         addDisposable(PanelDataCenter.getColorIndexesSingle(patternId, category)
                 .observeOn(AndroidSchedulers.mainThread())
-                .e(colorIndexes -> applyContourEffect(paletteColors, category, patternId, colorIndexes))
+                .subscribe(colorIndexes -> applyContourEffect(paletteColors, category, patternId, colorIndexes))
         );
     }
 
