@@ -133,7 +133,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // requires skuUnit to have a selected SKU.
         colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getSkuGuid());
         refreshPanel(isFirstColor);
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -459,7 +459,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         applyColorsToPalette(colorGroupList, palette, pattern2);
                     }));
                 } else {
-                    return Completable.b();
+                    return Completable.complete();
                 }
             }
 

@@ -517,7 +517,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         // With no pattern items, the menu and Stylist are left untouched.
         if (patternAdapter.getListItemCount() == 0) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         switch (initType) {
@@ -750,7 +750,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private Completable loadColorPalette(PatternMenuInitType initType) {
         if (!canUpdatePanel()) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         colorGridView = (RecyclerView) findView(R.id.colorGridView);
@@ -840,7 +840,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             default:
                 break;
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         loadPatterns(PatternMenuInitType.INIT, restoreFromSession)
                 .b(() -> refreshPatternView())
                 .subscribe(RxSchedulers.logErrors());
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void refreshPatternView() throws Exception {
@@ -1238,7 +1238,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             Stylist.getInstance().setPatternState(item);
             updateSkuVisibility();
 
-            Completable task = Completable.b();
+            Completable task = Completable.complete();
             // With the same vendor, the pattern list is reused, and an empty guid just clears the
             // palette selection. A different vendor reloads patterns, then palettes.
             if (currentSku.equals(previousSku)) {
@@ -1265,7 +1265,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
             restoreLooks()
                     .subscribe(RxSchedulers.logErrors(() -> refreshAll()));
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -1283,7 +1283,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private CompletableSource applyRestoredList(List items) throws Exception {
         paletteAdapter.setItems(items);
         paletteAdapter.clearSelection();
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void updateSkuVisibility() {
