@@ -219,7 +219,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
             @Override
             public void run() {
                 view.setNewIconVisible(false);
-                patternAdapter.setNewIconVisible(i, false);
+                patternAdapter.setItemSelected(i, false);
             }
         });
     }

@@ -71,7 +71,7 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
                 public void run() {
                     PatternItemView pattern = (PatternItemView) view;
                     pattern.setNewIconVisible(false);
-                    patternAdapter.setNewIconVisible(position, false);
+                    patternAdapter.setItemSelected(position, false);
                 }
             });
             // Every new pattern choice applies the effect and schedules a tryout event. Re-tapping
