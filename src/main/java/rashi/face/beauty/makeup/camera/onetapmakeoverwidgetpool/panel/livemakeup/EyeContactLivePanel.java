@@ -71,7 +71,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
 
     @Override
     ColorPanelAdapter createColorAdapter() {
-        return new LiveColorPanelAdapter(getActivity(), getBeautyMode());
+        return new ColorPanelAdapter(getActivity(), getBeautyMode());
     }
 
     @Override
