@@ -59,7 +59,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
         SkuUnit2.Palette item = getItem(position).getPalette();
         item.setSelectedTag(selectedTag);
         super.onBindViewHolder(holder, position);
-        holder.bindPalette(item);
+        holder.bindGradient(item);
         bindColorItem(holder, item, colorDrawable, colorCache);
     }
 
@@ -104,12 +104,12 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
             if (colorData != PatternRecord.EMPTY) {
                 shimmerColor = colorData.parseShimmerColor();
             }
-            holder.setShimmer(shimmerBitmap != null ? shimmerBitmap.getBitmap() : null, shimmerColor);
+            holder.setMaskBitmapTinted(shimmerBitmap != null ? shimmerBitmap.getBitmap() : null, shimmerColor);
             BitmapDrawable bitmapDrawable = AssetImageLoader.getManagerForView(holder.itemView).getDrawable(YMKPrimitiveData.getShimmerMaskPath());
-            holder.setShimmerMask(bitmapDrawable != null ? bitmapDrawable.getBitmap() : null);
+            holder.setGlossBitmap(bitmapDrawable != null ? bitmapDrawable.getBitmap() : null);
         } else {
-            holder.clearShimmer();
-            holder.setTexture(shimmerBitmap != null ? shimmerBitmap.getBitmap() : null);
+            holder.clearGloss();
+            holder.setMaskBitmap(shimmerBitmap != null ? shimmerBitmap.getBitmap() : null);
         }
     }
 
