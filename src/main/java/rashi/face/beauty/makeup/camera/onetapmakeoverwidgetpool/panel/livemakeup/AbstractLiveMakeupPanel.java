@@ -269,7 +269,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
 
     private int indexOfPatternGuid(String guid) {
         for (int position = 0; position < patternAdapter.getCount(); ++position) {
-            if (patternAdapter.getItemAt(position) != null && patternAdapter.getItemAt(position).guid.equals(guid)) {
+            if (patternAdapter.getItemAt(position) != null && patternAdapter.getItemAt(position).imagePath.equals(guid)) {
                 return position;
             }
         }
