@@ -209,7 +209,7 @@ abstract class FaceContourControls {
         }
 
         shimmerView.setVisibility(View.VISIBLE);
-        final SkuPanel.PulseAnimator pulseAnimator = new SkuPanel.PulseAnimator(shimmerView, PreferencesImpl.wrap(panel));
+        final SkuPanel.PulseAnimator pulseAnimator = new SkuPanel.PulseAnimator(shimmerView, HangupFilters.forFragment(panel));
         pulseAnimator.start();
     }
 }
