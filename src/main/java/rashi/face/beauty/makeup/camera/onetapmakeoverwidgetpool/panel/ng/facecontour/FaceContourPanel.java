@@ -1744,7 +1744,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     }
                 };
 
-        patternFetcher.executeAsync(new PatternFetchCallback(initMode, translateSavedPattern,
+        patternFetcher.executeWith(new PatternFetchCallback(initMode, translateSavedPattern,
                 openBusySession(1500L, 0)), new Void[0]);
     }
 
