@@ -71,7 +71,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
 
     @Override
     ColorPanelAdapter createColorAdapter() {
-        return new LiveColorPanelAdapter(getActivity(), getBeautyMode());
+        return new ColorPanelAdapter(getActivity(), getBeautyMode());
     }
 
     @Override
@@ -219,7 +219,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
             @Override
             public void run() {
                 view.setNewIconVisible(false);
-                patternAdapter.setNewIconVisible(i, false);
+                patternAdapter.setItemSelected(i, false);
             }
         });
     }
