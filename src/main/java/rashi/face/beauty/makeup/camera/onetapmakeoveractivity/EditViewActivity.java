@@ -2,11 +2,15 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.ymk.model.BeautyMode;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -17,10 +21,22 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AbstractImageStateNotifier;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.FaceChangeController;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.FineTunePageController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.ImageStateObservable;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.ImageLoader;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ImageSettings;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
 
 import w.BarrierView;
 
@@ -46,11 +62,207 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final AbstractImageStateNotifier imageStateNotifier = new AbstractImageStateNotifier() {
     };
     private final PanelStates panelStates = new PanelStates();
+    private final PanelHost panelHost = new PanelHost(this);
+    /** Which face is edited changed (switch-face button). */
+    private final PublishSubject<FaceChangeController.Source> faceChangeSource = PublishSubject.create();
+    /** The fine-tune (manual) page's events. */
+    private final PublishSubject<FineTunePageController.Source> fineTuneSource = PublishSubject.create();
+    /** Runs waiting for the editor to be resumed (see runWhenReady). */
+    private final List<Runnable> pendingReadyRuns = new ArrayList<>();
+    private boolean ready;
+    private ImageSettings imageSettings = ImageSettings.DEFAULT;
+    private EditingSessionPanel.CloseListener closeListener = EditingSessionPanel.CloseListener.noOp;
+    private boolean comparing;
+    private boolean detailEnabled;
+    private boolean quickLaunchEnabled;
+    private boolean editingEnabled = true;
+    private boolean colorPickerMode;
+    private int bottomBarVisibility = View.VISIBLE;
+
+    /** Held: the photo is shown as it was before the edits; released: the edited photo again. */
+    public final View.OnTouchListener compareTouchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    setCompareState(true, true);
+                    return true;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    setCompareState(false, true);
+                    return true;
+                default:
+                    return true;
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_view);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ready = true;
+        final List<Runnable> runs;
+        synchronized (pendingReadyRuns) {
+            runs = new ArrayList<>(pendingReadyRuns);
+            pendingReadyRuns.clear();
+        }
+        for (Runnable run : runs) {
+            run.run();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        ready = false;
+        super.onPause();
+    }
+
+    /** Runs now when the editor is resumed, else once it is. */
+    public void runWhenReady(Runnable run) {
+        if (ready) {
+            run.run();
+            return;
+        }
+        synchronized (pendingReadyRuns) {
+            pendingReadyRuns.add(run);
+        }
+    }
+
+    public Observable<FaceChangeController.Source> getFaceChangeSource() {
+        return faceChangeSource;
+    }
+
+    public Observable<FineTunePageController.Source> getFineTuneSource() {
+        return fineTuneSource;
+    }
+
+    /** The visibilities of the image area's buttons (-1 leaves one as it is). */
+    public void applyImageSettings(ImageSettings settings) {
+        imageSettings = settings != null ? settings : ImageSettings.DEFAULT;
+    }
+
+    /** Shows or hides the editor's top toolbar. */
+    public void showEditToolbar(int visibility) {
+        final View toolbar = findViewById(R.id.topToolBar);
+        if (toolbar != null) {
+            toolbar.setVisibility(visibility);
+        }
+    }
+
+    /** The toolbar shown again, with its buttons for the current image state. */
+    public void resetToolbar() {
+        showEditToolbar(View.VISIBLE);
+        refreshToolbar();
+    }
+
+    /** Updates the toolbar's undo/redo/save buttons from the image state. */
+    public void refreshToolbar() {
+        StatusManager.getInstance().refreshUiState();
+    }
+
+    /** What the manual (fine-tune) page does when closePanel closes it. */
+    public void setCloseListener(EditingSessionPanel.CloseListener listener) {
+        closeListener = listener != null ? listener : EditingSessionPanel.CloseListener.noOp;
+    }
+
+    /** Closes the page the close listener was set for; the listener is used once. */
+    public void closePanel() {
+        final EditingSessionPanel.CloseListener listener = closeListener;
+        closeListener = EditingSessionPanel.CloseListener.noOp;
+        listener.close();
+    }
+
+    public void setDetailEnabled(boolean enabled) {
+        detailEnabled = enabled;
+        final View detail = findViewById(R.id.EditViewDetailBtn);
+        if (detail != null) {
+            detail.setEnabled(enabled);
+        }
+    }
+
+    public void setQuickLaunchEnabled(boolean enabled) {
+        quickLaunchEnabled = enabled;
+    }
+
+    /** Whether the panels take edits; off while an applied edit is saved. */
+    public void setEditingEnabled(boolean enabled) {
+        editingEnabled = enabled;
+    }
+
+    /**
+     * The compare state: while comparing, the compare view is shown over the photo. updateView
+     * false keeps the compare view as it is.
+     */
+    public void setCompareState(boolean comparing, boolean updateView) {
+        this.comparing = comparing;
+        if (updateView) {
+            final View compareView = findViewById(R.id.compareView);
+            if (compareView != null) {
+                compareView.setVisibility(comparing ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+
+    public void setColorPickerMode(boolean colorPickerMode) {
+        this.colorPickerMode = colorPickerMode;
+    }
+
+    public void showBottomBar() {
+        setBottomBarVisibility(View.VISIBLE);
+    }
+
+    public void setBottomBarVisibility(int visibility) {
+        bottomBarVisibility = visibility;
+    }
+
+    /** A new photo: the compare, picker and closing states of the last one are dropped. */
+    public void resetEditState() {
+        setCompareState(false, true);
+        colorPickerMode = false;
+        closeListener = EditingSessionPanel.CloseListener.noOp;
+        editingEnabled = true;
+    }
+
+    /**
+     * Saves the current image state as a new history state, with the type etc. the builder carries.
+     * withImage saves the current engine image with it.
+     */
+    public ListenableFuture<ImageStateInfo> saveStateAsync(boolean withImage, ImageStateInfo.Builder builder) {
+        final StatusManager statusManager = StatusManager.getInstance();
+        final EditSession session = statusManager.getImageState(statusManager.getImageId());
+        final ImageStateInfo current = session.getCurrentInfo();
+        final EditHolder editHolder = new EditHolder();
+        final MakeupState editData = statusManager.getDataEditCenter();
+        editHolder.setMakeupState(editData != null ? new MakeupState(editData) : new MakeupState());
+        if (current != null) {
+            if (current.getEditData() != null) {
+                editHolder.setAlignData(current.getEditData().getAlignData());
+                editHolder.setEditSettings(current.getEditData().getEditSettings());
+            }
+            builder.setImageId(current.imageId)
+                    .setImageWidth(current.imageWidth)
+                    .setImageHeight(current.imageHeight)
+                    .setOrientation(current.orientation)
+                    .setImages(current.getImages())
+                    .setSecondaryImages(current.getSecondaryImages())
+                    .setVenusImage(current.getVenusImage())
+                    .setVenusSecondary(current.getVenusSecondary())
+                    .setSelectedIndex(current.selectedIndex)
+                    .setTag(current.getTag())
+                    .setLabel(current.getLabel());
+        } else {
+            builder.setImageId(statusManager.getImageId());
+        }
+        builder.setEditData(editHolder);
+        final BitmapInput image = withImage && session.getSessionState() != null
+                ? session.getSessionState().acquireEngineImage() : null;
+        return statusManager.saveImageStateAsync(builder.build(), image);
     }
 
     /** Hears once the face scan of the photo finished (null info: no usable face). */
@@ -196,10 +408,71 @@ public class EditViewActivity extends BaseFragmentActivity {
             return getEditActivity().getImageStateObservable();
         }
 
+        /** The editor's side of its feature panels. */
+        public PanelHost getPanelHost() {
+            return getEditActivity().panelHost;
+        }
+
+        /** Called when the editing session was refreshed under this host; hosts redo their state. */
+        public void onSessionRefresh() {
+        }
+
+        /** Redraws the editor's photo (e.g. after the watermark changed). */
+        public ViewController getViewController() {
+            return new ViewController(getEditActivity());
+        }
+
         /** Applies through the editor, or on the stylist directly when not in one. */
         public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistApply request) {
             final EditViewActivity activity = getEditActivity();
             return activity != null ? activity.applyStyle(request) : Stylist.getInstance().apply(request);
+        }
+    }
+
+    /** The editor's photo viewer. */
+    public static final class ViewController {
+        private final EditViewActivity activity;
+
+        ViewController(EditViewActivity activity) {
+            this.activity = activity;
+        }
+
+        /** Loads the current edit into the viewer again. */
+        public void refresh() {
+            if (activity == null) {
+                return;
+            }
+            final PanZoomViewer viewer = activity.findViewById(R.id.panZoomViewer);
+            if (viewer != null) {
+                final ImageLoader.Options options = new ImageLoader.Options();
+                options.forceReload = true;
+                viewer.loadBuffer(ImageLoader.BufferName.curView, options);
+            }
+        }
+    }
+
+    /** The feature panels on the editor (the last one added is on screen) and the photo's zoom. */
+    public static final class PanelHost {
+        private final EditViewActivity activity;
+        private final List<PanelController> panels = new ArrayList<>();
+
+        PanelHost(EditViewActivity activity) {
+            this.activity = activity;
+        }
+
+        public void addPanelListener(PanelController panel) {
+            synchronized (panels) {
+                panels.remove(panel);
+                panels.add(panel);
+            }
+        }
+
+        /** Zoom level 0 is the photo fitted to the viewer. */
+        public void setZoomLevel(int level) {
+            final PanZoomViewer viewer = activity.findViewById(R.id.panZoomViewer);
+            if (viewer != null && level == 0) {
+                viewer.resetZoom();
+            }
         }
     }
 }

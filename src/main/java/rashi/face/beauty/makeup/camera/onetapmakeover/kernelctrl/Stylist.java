@@ -144,6 +144,10 @@ public final class Stylist {
     private volatile BeautyMode beautyMode = BeautyMode.UNDEFINED;
     private volatile boolean enabled = true;
     private volatile boolean modified;
+    /** Whether a panel's picks are applied as soon as they are made. */
+    private volatile boolean autoApply;
+    /** Whether the next apply keeps the image the engine holds instead of loading it again. */
+    private volatile boolean skipReload;
     /** The pattern, palette and colours a panel picked, until commitPending() takes them. */
     private SkuUnit2.Pattern2 pendingPattern;
     private SkuUnit2.Palette pendingPalette;
@@ -196,6 +200,20 @@ public final class Stylist {
     /** Whether applies are taken now (see setEnabled). */
     public boolean isApplyAllowed() {
         return enabled;
+    }
+
+    /** Readies the stylist for a session's applies: nothing picked is pending, nothing modified yet. */
+    public void prepare() {
+        clearPendingApply();
+        modified = false;
+    }
+
+    public void setAutoApply(boolean autoApply) {
+        this.autoApply = autoApply;
+    }
+
+    public void setSkipReload(boolean skipReload) {
+        this.skipReload = skipReload;
     }
 
     public void setModified(boolean modified) {

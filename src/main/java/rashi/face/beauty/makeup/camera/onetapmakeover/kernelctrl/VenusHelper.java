@@ -34,6 +34,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.core.LiveVenus;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.AccessoryEditData;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.FaceDataUnit;
 
 import io.reactivex.Completable;
 import io.reactivex.functions.Action;
@@ -264,6 +265,13 @@ public final class VenusHelper {
     /** The size of the whole image the engine holds for whole-image effects, or null. */
     private Size wholeImage;
     private final Map<String, Accessory> accessories = new HashMap<>();
+
+    /** The face data session (whole photo or fine tune) the engine works on. */
+    private volatile FaceDataUnit.SessionType sessionType = FaceDataUnit.SessionType.GLOBAL;
+
+    public static void setSessionType(FaceDataUnit.SessionType sessionType) {
+        INSTANCE.sessionType = sessionType;
+    }
 
     /** Forgets the parameters of the last pass. */
     public static void clearCache() {

@@ -7,6 +7,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
+import io.reactivex.Completable;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +23,31 @@ public final class SkuTemplateUtils {
     /** The intent extra that carries a {@link SkuTryItUrl} to the editing screen. */
     public static final String EXTRA_TRY_IT_URL = "EXTRA_KEY_SKU_TRY_IT_URL";
 
+    /** Set once the editor's template (try-it link, download-use or colour picker launch) is prepared. */
+    private static volatile boolean templatePrepared;
+
     private SkuTemplateUtils() {
+    }
+
+    public static void setTemplatePrepared(boolean prepared) {
+        templatePrepared = prepared;
+    }
+
+    /**
+     * Readies the template for the feature's panel before the panel applies it. The template's
+     * SKU, palette and pattern are read from the local database when applied, so there is nothing
+     * to fetch first: it completes at once.
+     */
+    public static Completable prepare(Activity activity, TemplateItem template, BeautyMode mode) {
+        return Completable.complete();
+    }
+
+    /**
+     * Whether an SKU item of the feature is a palette alone, with no pattern to pick: lipstick,
+     * foundation and hair dye.
+     */
+    public static boolean isPatternless(BeautyMode mode) {
+        return mode == BeautyMode.LIP_STICK || mode == BeautyMode.SKIN_TONER || mode == BeautyMode.HAIR_DYE;
     }
 
     /** The try-it link the activity was started with, or null. */

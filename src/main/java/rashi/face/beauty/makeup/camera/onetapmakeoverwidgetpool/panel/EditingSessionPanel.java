@@ -305,7 +305,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     }
 
     private void cleanUpAfterResume() throws Exception {
-        getSkuPanelMode().onResume();
+        getSkuPanelMode().onStart();
         // Page event ids are reset only when the main thread is idle, after the SKU listener has
         // resumed.
         Globals.runWhenIdle(() -> reportPageEvents());
@@ -412,7 +412,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         getEditActivity().resetToolbar();
         getPanelHost().setZoomLevel(0);
         resetViewer();
-        resetTemplateCache();
+        resetTemplateDownloaded();
     }
 
     protected ImageStateInfo getImageState() {
@@ -449,7 +449,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                 .setFourth(View.GONE)
                 .setFifth(View.GONE)
                 .build();
-        getEditActivity().setImageSettings(imageSettings);
+        getEditActivity().applyImageSettings(imageSettings);
 
         compareButton = findView(R.id.editingCompareButton);
         compareButton.setOnTouchListener(getEditActivity().compareTouchListener);
@@ -600,7 +600,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
             sessionHelper = new ProductItemInfoUnit(getBeautyMode(), Preconditions2.checkNotNull(getView()));
         }
         ensurePanelReady();
-        sessionHelper.loadProduct(skuGuid, itemGuid);
+        sessionHelper.bindSku(skuGuid, itemGuid);
     }
 
     protected void showSkuPanel(SkuUnit2 skuPanel) {
@@ -731,7 +731,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         sessionData.setCustomLook(false);
         // Always a non-custom look. It is saved to the look when the look is enabled or the beauty
         // mode requires it.
-        sessionData.setSaveToLook(sessionData.hasLookApplied() || getBeautyMode().shouldBeSavedToLook());
+        sessionData.setStyled(sessionData.hasLookApplied() || getBeautyMode().shouldBeSavedToLook());
 
         KernelAccess.statusManager.setDataEditCenter(sessionData);
     }
@@ -910,12 +910,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
 
         @Override
         void registerLegacyListener() {
-            KernelAccess.beautifierManager.register(this);
+            KernelAccess.taskManager.addListener(this);
         }
 
         @Override
         void unregisterLegacyListener() {
-            KernelAccess.beautifierManager.unregister(this);
+            KernelAccess.taskManager.removeListener(this);
         }
 
         @Deprecated
@@ -1009,7 +1009,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
             BitmapInput image = KernelAccess.statusManager
                   .getCurrentImageState().getSessionState().acquireEngineImage();
             if (image != null) {
-                ViewEngine.getInstance().setBitmap(KernelAccess.statusManager.getImageId(), image);
+                ViewEngine.getInstance().setSourceBuffer(KernelAccess.statusManager.getImageId(), image);
             }
         } catch (Throwable e) {
             Log.e(TAG, "restoreViewEngineBufferFromSession exception", e);

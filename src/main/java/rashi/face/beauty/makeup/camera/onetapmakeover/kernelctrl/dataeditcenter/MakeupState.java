@@ -82,6 +82,8 @@ public final class MakeupState
     private FaceArtItem faceArtAlt;
     private boolean highlightEnabled;
     private boolean templateOnly;
+    /** Whether the state is a look the user made (saved as a custom look). */
+    private boolean customLook;
     private boolean locked;
     private boolean hidden;
     private String styleName = "";
@@ -212,6 +214,7 @@ public final class MakeupState
         setFaceArtAlt(paramMakeupState.getFaceArtAlt() != null ? new FaceArtItem(paramMakeupState.getFaceArtAlt()) : null);
         setHighlightEnabled(paramMakeupState.highlightEnabled);
         setTemplateOnly(paramMakeupState.templateOnly);
+        this.customLook = paramMakeupState.customLook;
         this.featureTag = paramMakeupState.featureTag;
     }
 
@@ -588,6 +591,11 @@ public final class MakeupState
     public void setStyled(boolean paramBoolean)
     {
         this.styled = paramBoolean;
+    }
+
+    public void setCustomLook(boolean customLook)
+    {
+        this.customLook = customLook;
     }
 
     public boolean hasLookApplied()

@@ -59,6 +59,14 @@ public final class ImageStateChangedEvent {
         return action;
     }
 
+    /**
+     * Whether the panels must drop the beauty mode the stylist is in: the state did not come from
+     * an apply in the panel (it was loaded back, or another face was picked).
+     */
+    public boolean isResetRequired() {
+        return action != ActionDirection.APPLY;
+    }
+
     /** Whether there is a current state and it is not the one that was current before. */
     public boolean isStateChanged() {
         return sessionState != null && sessionState != previousState;

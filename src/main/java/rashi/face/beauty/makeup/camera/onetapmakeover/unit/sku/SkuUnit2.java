@@ -6,6 +6,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Single;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerCon
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
 /**
@@ -647,6 +650,35 @@ public class SkuUnit2 {
     /** The number of colours of the selected palette. */
     public int getColorCount() {
         return palette.getColorCount();
+    }
+
+    /**
+     * Selects the template's SKU in this unit, with the palette and pattern the template names;
+     * emits true when the unit has that SKU.
+     */
+    public Single<Boolean> applyTemplateAsync(final TemplateItem template) {
+        return Single.fromCallable(() -> {
+            if (template == null) {
+                return false;
+            }
+            for (SkuMetadata sku : getSkus()) {
+                if (TextUtils.equals(sku.getSkuGuid(), template.getSkuId())) {
+                    selectSku(sku);
+                    for (Palette candidate : getPalettes()) {
+                        if (TextUtils.equals(candidate.getGuid(), template.getPaletteId())) {
+                            setPalette(candidate);
+                        }
+                    }
+                    for (Pattern2 candidate : getPatterns()) {
+                        if (TextUtils.equals(candidate.getGuid(), template.getPatternId())) {
+                            setPattern(candidate);
+                        }
+                    }
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** A palette picked from a list of several SKUs' palettes: its SKU becomes the unit's, then the palette. */
