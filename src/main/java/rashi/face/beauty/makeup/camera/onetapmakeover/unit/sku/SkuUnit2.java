@@ -1170,6 +1170,11 @@ public class SkuUnit2 {
             return hasOwnPattern();
         }
 
+        /** A palette of colours alone: it names no pattern of its own. */
+        public boolean isPureColor() {
+            return !hasOwnPattern();
+        }
+
         /** The palette has sub palettes (colours picked apart). */
         public boolean hasSubColors() {
             return !getSubPaletteIndexes().isEmpty();

@@ -39,7 +39,7 @@ public class ContourPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activ
     }
 
     @Override
-    protected List<YMKPrimitiveData.ColorData> setCloseAction(final PaletteAdapter.ActivatedItem selectedItem) {
+    protected List<YMKPrimitiveData.ColorData> getColors(final PaletteAdapter.ActivatedItem selectedItem) {
         return selectedItem.getColors();
     }
 

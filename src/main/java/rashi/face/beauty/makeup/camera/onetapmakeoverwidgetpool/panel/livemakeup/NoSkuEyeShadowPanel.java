@@ -551,7 +551,6 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
         return BeautyMode.EYE_SHADOW;
     }
 
-    @Override
     public void reset() {}
 
     @Override

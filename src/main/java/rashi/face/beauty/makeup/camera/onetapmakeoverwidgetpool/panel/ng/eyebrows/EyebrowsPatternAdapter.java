@@ -95,12 +95,10 @@ public class EyebrowsPatternAdapter extends FragmentListAdapter {
         bindPatternHolder((EyebrowsPatternAdapter.PatternViewHolder)holder, position);
     }
 
-    @Override
     public void bindViewHolder(ItemViewHolder holder, int position) {
         bindPatternHolder((EyebrowsPatternAdapter.PatternViewHolder) holder, position);
     }
 
-    @Override
     public void updateItemState(SelectableViewHolder holder, int position) {
         bindPatternHolder((EyebrowsPatternAdapter.PatternViewHolder)holder, position);
     }

@@ -137,12 +137,10 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
         bindPatternHolder((PatternViewHolder)holder, position);
     }
 
-    @Override
     public void bindViewHolder(ItemViewHolder holder, int position) {
         bindPatternHolder((PatternViewHolder) holder, position);
     }
 
-    @Override
     public void updateItemState(SelectableViewHolder holder, int position) {
         bindPatternHolder((PatternViewHolder)holder, position);
     }

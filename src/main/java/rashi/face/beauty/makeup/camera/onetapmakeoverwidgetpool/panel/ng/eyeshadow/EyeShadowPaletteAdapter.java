@@ -149,7 +149,6 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
         void bindSubItem(final int subItemIndex, final PaletteItem item, final int index) {}
         void setColors(List<YMKPrimitiveData.ColorData> colors) {}
 
-        @Override
         public void updateColors(List<YMKPrimitiveData.ColorData> colors) {}
 
         void setColorGapVisible(boolean visible) {}

@@ -201,6 +201,11 @@ abstract class FaceContourControls {
         toolViewImage.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
     }
 
+    /** The perfect style (default SKU) shows the tool image; a brand SKU shows its palette. */
+    final void setPerfectStyleMode(boolean perfectStyle) {
+        setSkuViewVisible(!perfectStyle);
+    }
+
     final void showShimmer() {
         // The panel may already have been collected, and then no shimmer is started.
         EditingSessionPanel panel = panelRef.get();

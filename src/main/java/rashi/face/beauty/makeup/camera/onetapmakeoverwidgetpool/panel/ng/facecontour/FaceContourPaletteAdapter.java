@@ -89,7 +89,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         holder.itemView.setActivated(isSelected(position));
         PaletteItem item = getItem(position);
         //check if the item is pure color item.
-        boolean isPureColorItem = item.getPalette().isPureColor() || item.getPalette().isColorOnly() || item.getPalette().isSolidColor();
+        boolean isPureColorItem = item.getPalette().isPureColor();
         // With quick launch enabled, a pure color item hides its name only in preview mode.
         // Otherwise every pure color item hides it.
         boolean hidesName = QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() ? isPureColorItem & ConsultationModeUnit.getBrandSetting().isPreviewMode() : isPureColorItem;
@@ -227,7 +227,6 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
             multiColorView = findView(R.id.paletteMultiColor);
         }
 
-        @Override
         public void updateColors(List<YMKPrimitiveData.ColorData> colors) {
         }
 
@@ -334,6 +333,42 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         notifyDataSetChanged();
     }
 
+    /** Whether the list shows sub palette rows. */
+    boolean isSubPaletteShown() {
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (getItem(i).type == ViewType.SUB_PALETTE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The sub palette rows show their palettes' own colors again (the picker's edits are dropped). */
+    void resetSubPalette() {
+        for (int i = 0; i < getItemCount(); ++i) {
+            final PaletteItem item = getItem(i);
+            if (item.type == ViewType.SUB_PALETTE && !CollectionUtils.isEmpty(item.getPalette().getColors())) {
+                item.setColors(item.getPalette().getColors());
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    /** Whether the row's colors are not its palette's own colors (the picker changed them). */
+    boolean isItemModified(int position) {
+        if (!isValidPosition(position)) {
+            return false;
+        }
+        final PaletteItem item = getItem(position);
+        return item.getColors() != null && !item.getColors().equals(item.getPalette().getColors());
+    }
+
+    /** Shows the rows at the positions as selected together (a palette row and its sub palette row). */
+    void setExpandedPositions(List<Integer> positions) {
+        setSelectedPositions(positions);
+        notifyDataSetChanged();
+    }
+
     @Override
     public List<SkuUnit2.Pattern2> getPatterns(SkuUnit2 sku) {
         int selectedPosition = getSelectedPosition();
@@ -354,7 +389,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         List<Integer> positionMask = Arrays.asList(position, combine);
 
         YMKPrimitiveData.ColorDescriptor cd = (YMKPrimitiveData.ColorDescriptor) getItem(selectedPosition).getPalette().getColorDescriptor();
-        List<String> recoverPatterns = (List<String>) PanelDataCenter.recoverPatterns(cd.getGuid(), getItem(selectedPosition).getPalette().getSetGuid(), positionMask, null).getGuids();
+        List<String> recoverPatterns = (List<String>) PanelDataCenter.recoverPatterns(cd.getGuid(), getItem(selectedPosition).getPalette().getSubPaletteGuid(), positionMask, null).getGuids();
         if (!CollectionUtils.isEmpty(recoverPatterns)) {
             for (String guid : recoverPatterns) {
                 ret.add(new SkuUnit2.Pattern2(sku.getSelectedSku(), guid));

@@ -644,9 +644,9 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                     final PalettePresetHolder.Palette originPreset = new PalettePresetHolder.Palette.PaletteBuilder()
                             .setMode(getBeautyMode())
-                            .setSkuGuid(lastSelectedItem.getPaletteId())
-                            .setPatternGuid(lastSelectedItem.getPatternId())
-                            .setSubPaletteGuid(skuController.getPalette().getSubPaletteGuid())
+                            .setMajorId(lastSelectedItem.getPaletteId())
+                            .setMinorId(lastSelectedItem.getPatternId())
+                            .setLabel(skuController.getPalette().getSubPaletteGuid())
                             .setColors(colorDataBuilder.build())
                             .build();
                     PalettePresetHolder.getInstance().savePalette(originPreset);
@@ -655,7 +655,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         });
 
         colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
-        colorPicker.setEditMode(true);
+        colorPicker.setEditButtonVisible(true);
         updateColorPicker(getSelectedColors());
     }
 
@@ -1120,7 +1120,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     }
                 })
                 .withSeekBar(0, highlightSeekBar)
-                .setSeekBar(1, contourSeekBar)
+                .withSeekBar(1, contourSeekBar)
                 .withPerfectStyle()
                 .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
@@ -1518,7 +1518,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         return false;
                     }
                 });
-        patternAdapter.setFallbackTrigger(new SelectableAdapter.Trigger() {
+        patternAdapter.setPrimaryAction(new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(final SelectableAdapter.SelectableViewHolder holder) {
                 return false;
@@ -1854,6 +1854,12 @@ public class FaceContourPanel extends EditingSessionPanel {
         updateSeekBars();
     }
 
+    /** The palette and pattern lists are drawn again from their items. */
+    private void refreshPanel() {
+        paletteAdapter.notifyDataSetChanged();
+        patternAdapter.notifyDataSetChanged();
+    }
+
     /**
      * saveHistory adds undo and history entries. The seek bars pass it only when tracking stops,
      * so a whole drag records a single step. The effect is contour for the CONTOUR sub type and
@@ -1936,7 +1942,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (taskFlags.pendingHint.isOpen()) {
             taskFlags.pendingHint.close();
 
-            featureHint.showHint();
+            featureHint.showShimmer();
         }
     }
 
@@ -2533,7 +2539,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             patternAdapter.setPatterns(result)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(RxConsumers.of(patternResult -> applyPatternList((List<SkuUnit2.Pattern2>) patternResult)));
+                    .subscribe(RxConsumers.of(patternResult -> applyPatternList(result)));
         }
 
         /**

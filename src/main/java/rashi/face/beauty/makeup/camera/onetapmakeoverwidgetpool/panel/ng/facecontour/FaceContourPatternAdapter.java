@@ -31,7 +31,6 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
         super(f, recyclerView, Arrays.asList(ViewType.values()));
     }
 
-    @Override
     protected BasePatternAdapter.PatternItem createPatternItem(SkuUnit2.Pattern2 pattern) {
         return createItem(pattern);
     }
@@ -117,7 +116,6 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
             super(pattern);
         }
 
-        @Override
         public boolean isDeletable() {
             return false;
         }
