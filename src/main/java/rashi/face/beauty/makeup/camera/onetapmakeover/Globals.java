@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pf.common.PfCommon;
+import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
+import com.torletro.beautycircle.model.network.NetworkFeedback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -19,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 
 /**
  * The application: the app's context for code that has none, and the main thread's handler.
@@ -48,6 +51,8 @@ public class Globals extends Application {
     private volatile WeakReference<Activity> launcherActivity = new WeakReference<>(null);
     /** The path of the photo picked for editing; null when none is picked. */
     private volatile String sourcePath;
+    /** The feedback settings the feedback screens share (their attachments are reset per report). */
+    private NetworkFeedback.FeedbackConfig feedbackConfig;
 
     public Globals() {
         instance = this;
@@ -74,6 +79,37 @@ public class Globals extends Application {
 
     public static synchronized void unregisterActivity(Activity activity) {
         activities.remove(activity);
+    }
+
+    /** The newest edit view still registered, or null. */
+    public EditViewActivity getEditViewActivity() {
+        synchronized (Globals.class) {
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                if (activities.get(i) instanceof EditViewActivity) {
+                    return (EditViewActivity) activities.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The registered screen of that type (the edit view for EditView); null when none is. */
+    public Activity getActivity(ActivityType type) {
+        return type == ActivityType.EditView ? getEditViewActivity() : null;
+    }
+
+    /** The shared feedback config; null while there is no application (context). */
+    public static NetworkFeedback.FeedbackConfig getFeedbackConfig() {
+        Globals globals = instance;
+        if (globals == null) {
+            return null;
+        }
+        synchronized (globals) {
+            if (globals.feedbackConfig == null) {
+                globals.feedbackConfig = EditFeedbackActivity.defaultFeedbackConfig();
+            }
+            return globals.feedbackConfig;
+        }
     }
 
     /** A task that finishes one activity; finishAllActivity runs them all. */

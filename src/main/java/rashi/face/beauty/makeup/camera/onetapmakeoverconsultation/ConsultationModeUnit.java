@@ -16,15 +16,22 @@ import java.util.List;
 
 import com.pf.common.PfCommon;
 import com.pf.common.utility.HangupFilters;
+import com.pf.ymk.model.BeautyMode;
 import com.torletro.uma.UMAUniqueID;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 
 /**
  * The brand consultation mode: which brand the device runs for, whether the consultation has been
@@ -346,6 +353,25 @@ public final class ConsultationModeUnit {
         return PreferenceHelper.getString(KEY_ACTIVATION_CODE, "");
     }
 
+    /**
+     * Activates this device for the brand code the user typed. On OK the code and the answer's
+     * expiry are stored; any other status fails with the text the activation answer gives for it.
+     */
+    public static Completable initConsultation(Activity activity, String code) {
+        return new MakeupApi.FetchBrandActivation(code, getMailContent(), QuickLaunchPreferenceHelper.getAdvertisingId())
+                .toObservable()
+                .flatMapCompletable(response -> {
+                    if (response.getStatus() != YMKNetworkAPI.ResponseStatus.OK) {
+                        return Completable.error(new IllegalStateException(BrandActivationResponse.buildErrorMessage(
+                                response.getStatus(), response.getExpiredDate(), getMailContent())));
+                    }
+                    QuickLaunchPreferenceHelper.QuickLaunchState.setConsultationExpiredTime(response.getExpiredDate());
+                    PreferenceHelper.setString(KEY_ACTIVATION_CODE, code);
+                    QuickLaunchPreferenceHelper.setBoolean(KEY_ACTIVATED, true);
+                    return Completable.complete();
+                });
+    }
+
     /** Activated, and the brand's files are up to date: nothing to download before the launcher. */
     public static boolean isConsultationReady() {
         return isActivated() && !QuickLaunchState.needsUpdate();
@@ -445,6 +471,37 @@ public final class ConsultationModeUnit {
     /** The SKUs the brand offers. */
     public static List<String> getSkuIds() {
         return getBrandSetting().strings("skuIds");
+    }
+
+    /** The camera categories the brand hides (LiveCategory names listed in the brand setting). */
+    public static List<LiveCategoryCtrl.LiveCategory> getHiddenCategories() {
+        return categories("hiddenCategories");
+    }
+
+    /** The categories the brand lists only while their SKUs are ready. */
+    public static List<LiveCategoryCtrl.LiveCategory> getSkuOnlyCategories() {
+        return categories("skuOnlyCategories");
+    }
+
+    private static List<LiveCategoryCtrl.LiveCategory> categories(String key) {
+        List<String> names = getBrandSetting().strings(key);
+        List<LiveCategoryCtrl.LiveCategory> categories = new ArrayList<>();
+        for (LiveCategoryCtrl.LiveCategory category : LiveCategoryCtrl.LiveCategory.values()) {
+            if (names.contains(category.name())) {
+                categories.add(category);
+            }
+        }
+        return categories;
+    }
+
+    /** What accessibility reads for a palette of the given feature: the palette's name. */
+    public static String getPaletteName(BeautyMode beautyMode, SkuUnit2.Palette palette) {
+        return palette.getName();
+    }
+
+    /** What accessibility reads for a pattern: the pattern's name (empty: the caller numbers it). */
+    public static String getPatternDescription(SkuUnit2.Pattern2 pattern) {
+        return pattern.getPatternData().getName();
     }
 
     /** The brand's secret menu page; empty when the brand has none. */

@@ -23,9 +23,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 
 import ui.dialogs.AlertDialog;
@@ -116,6 +121,14 @@ public class VideoConsultationUtility {
 
     public void setFeatures(List<String> features) {
         this.features = features;
+    }
+
+    /** The categories whose data has arrived in the meeting, in arrival order; liveCategorySubject tells each as it arrives. */
+    private final List<LiveCategoryCtrl.LiveCategory> liveCategories = new CopyOnWriteArrayList<>();
+    public final Subject<LiveCategoryCtrl.LiveCategory> liveCategorySubject = ReplaySubject.<LiveCategoryCtrl.LiveCategory>create().toSerialized();
+
+    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+        return liveCategories;
     }
 
     public boolean isFeatureEnabled(SkuBeautyMode.FeatureType featureType) {

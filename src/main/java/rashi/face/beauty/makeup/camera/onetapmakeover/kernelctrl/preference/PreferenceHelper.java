@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 
 /**
  * The app's general settings and flags, kept in one SharedPreferences file. The static getters and
@@ -87,6 +88,11 @@ public final class PreferenceHelper {
 
     public static void setString(String key, String value) {
         prefs().edit().putString(key, value).apply();
+    }
+
+    /** The live category last shown, by its name (LiveCategory.name(); toString is shared by HAIR and HAIR_COLOR). */
+    public static void setLastLiveCategory(LiveCategoryCtrl.LiveCategory category) {
+        setString("LAST_LIVE_CATEGORY", category.name());
     }
 
     public static int getInt(String key, int defValue) {

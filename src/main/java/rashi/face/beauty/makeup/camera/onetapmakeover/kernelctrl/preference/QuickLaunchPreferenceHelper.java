@@ -147,6 +147,10 @@ public final class QuickLaunchPreferenceHelper {
         setString("ADVERTISING_ID", adId);
     }
 
+    public static String getAdvertisingId() {
+        return getString("ADVERTISING_ID", "");
+    }
+
     public static String getRequester() {
         return getString("REQUESTER", "");
     }
@@ -347,6 +351,10 @@ public final class QuickLaunchPreferenceHelper {
 
         public static long getConsultationExpiredTime() {
             return getLong("CONSULTATION_EXPIRED_TIME", 0L);
+        }
+
+        public static void setConsultationExpiredTime(long time) {
+            setLong("CONSULTATION_EXPIRED_TIME", time);
         }
 
         public static String getWatermarkPath() {

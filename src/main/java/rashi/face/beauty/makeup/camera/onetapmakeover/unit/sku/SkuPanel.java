@@ -224,6 +224,7 @@ public abstract class SkuPanel {
         // The controller must be assigned before the count is bumped, because
         // FeatureRoomSkuPanel's override reads the controller to skip eyelash panels.
         this.controller = controller;
+        controller.attachPanel(this);
         incrementClickCount();
     }
 

@@ -200,7 +200,7 @@ public class SkuUnit {
             return built[0];
         }
 
-        private static SkuPanel createPanel(Fragment owner) {
+        static SkuPanel createPanel(Fragment owner) {
             if (owner instanceof OneBrandBasePanel) {
                 return new SkuPanel.ConsultationSkuPanel((OneBrandBasePanel) owner);
             }
@@ -232,7 +232,6 @@ public class SkuUnit {
     }
 
     private final SkuPanel panel;
-    private SkuSetUnit skuSetUnit;
     private boolean skuSetSource;
     private SkuUnit2.Palette pickedPalette;
     private SkuUnit2.Pattern2 pickedPattern;
@@ -452,10 +451,7 @@ public class SkuUnit {
     // ---- the SKU sets (hair) ----
 
     public SkuSetUnit getSkuSetUnit() {
-        if (skuSetUnit == null) {
-            skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), unit().getType()).build();
-        }
-        return skuSetUnit;
+        return unit().getSkuSetUnit();
     }
 
     public SkuSetUnit getSkuSetHelper() {

@@ -16,8 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
@@ -219,6 +224,8 @@ public class SkuUnit2 {
     private String customTitle = "";
     private String categoryEventName = "";
     private boolean panelShown;
+    private SkuPanel panel;
+    private SkuSetUnit skuSetUnit;
     private int vendorMenuVisibility = android.view.View.GONE;
     private int seriesVisibility = android.view.View.GONE;
 
@@ -458,6 +465,39 @@ public class SkuUnit2 {
     /** The SKU panel is on screen (between onPanelShown and onPanelHidden). */
     public boolean isPanelVisible() {
         return panelShown;
+    }
+
+    /** SkuPanel.setController attaches the panel that shows this selection. */
+    void attachPanel(SkuPanel panel) {
+        this.panel = panel;
+    }
+
+    /**
+     * The panel that shows this selection. A unit built on its own (SkuUnit2.Builder) gets the
+     * panel SkuUnit.Builder would make for its owner.
+     */
+    public SkuPanel getPanel() {
+        if (panel == null) {
+            SkuUnit.Builder.createPanel((android.support.v4.app.Fragment) owner).setController(this);
+        }
+        return panel;
+    }
+
+    /** The SKU sets (hair) of this feature, made on first use as SkuUnit made them. */
+    public SkuSetUnit getSkuSetUnit() {
+        if (skuSetUnit == null) {
+            skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(getPanel().getActivity(), getType()).build();
+        }
+        return skuSetUnit;
+    }
+
+    public void clearSkuSetSelection() {
+        getSkuSetUnit().reset();
+    }
+
+    /** The panel's tool view binds the current brand again (the one-brand back button). */
+    public void refreshPanelLayout() {
+        getPanel().refreshToolView();
     }
 
     public void onVendorMenuVisibilityChanged(int visibility) {
@@ -785,6 +825,26 @@ public class SkuUnit2 {
         restoreState(state);
     }
 
+    /** Restores what the editor session holds for this unit's mode; emits true once restored. */
+    public Single<Boolean> applySession(final rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState session) {
+        return Single.fromCallable(() -> {
+            final MakeupState.MakeupItem item = session.getEditData().getSettingFor(beautyMode);
+            applySession(item == null || item.getSkuMetadata() == null ? SessionState.DEFAULT
+                    : new SessionState(item.getSkuMetadata().getSkuGuid(), item.getPaletteId(), item.getPatternId()));
+            return true;
+        });
+    }
+
+    /** The face contour's half of the session (highlight or shading, by the panel's sub type), restored as applySession does. */
+    public Completable applySessionWithType(final rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState session, final ItemSubType type) {
+        return Completable.fromAction(() -> {
+            final MakeupState edit = session.getEditData();
+            final MakeupState.MakeupItem item = type == ItemSubType.HIGHLIGHT ? edit.getHighlight() : edit.getShading();
+            applySession(item == null || item.getSkuMetadata() == null ? SessionState.DEFAULT
+                    : new SessionState(item.getSkuMetadata().getSkuGuid(), item.getPaletteId(), item.getPatternId()));
+        });
+    }
+
     /** Restores the SKU, palette and pattern a session stored. */
     public void restoreState(SessionState state) {
         if (state == null || state == SessionState.DEFAULT) {
@@ -1039,6 +1099,11 @@ public class SkuUnit2 {
         /** The more-info button shows when the item has a more-info link. */
         public boolean isMoreInfoEnabled() {
             return getMoreInfoUri() != null;
+        }
+
+        /** The SKU's button image (name and url) from its SKU info; UNDEFINED without a SKU. */
+        public SkuInfo.ButtonImage getButtonImage() {
+            return sku != null ? SkuManager.getInstance().getButtonImage(sku.getSkuGuid(), false) : SkuInfo.ButtonImage.UNDEFINED;
         }
 
         @Override
