@@ -8,6 +8,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.torletro.beautycircle.controller.activity.AutoPlaySettingActivity;
+import com.torletro.beautycircle.controller.activity.BCNotificationActivity;
+import com.torletro.beautycircle.controller.activity.EngagementListActivity;
+import com.torletro.beautycircle.controller.activity.FreeSampleListActivity;
+import com.torletro.beautycircle.controller.activity.PhotoViewerActivity;
+import com.torletro.beautycircle.controller.activity.RegisterChangePasswordActivity;
+import com.torletro.beautycircle.controller.activity.WriteProductReviewActivity;
 import com.torletro.beautycircle.controller.activity.CropImageActivity;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
@@ -72,8 +79,6 @@ public final class Intents {
     private Intents() {
     }
 
-    private static final String ACTIVITY_PACKAGE = "com.torletro.beautycircle.controller.activity.";
-
     /** Logs that a screen asked for is not part of this program; false. */
     private static boolean notInProgram(String screen) {
         Log.w("Intents", screen + ": the screen is not part of this program");
@@ -132,7 +137,7 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "BCNotificationActivity", new Intent().putExtra("NotificationTab", tab));
+        startScreen(activity, BCNotificationActivity.class, new Intent().putExtra("NotificationTab", tab));
     }
 
     /** Opens the post composer with nothing in it. */
@@ -216,7 +221,7 @@ public final class Intents {
         if (activity == null || skuInfo == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity", new Intent()
+        startScreen(activity, WriteProductReviewActivity.class, new Intent()
                 .putExtra("isFullReview", isFullReview)
                 .putExtra("skuInfo", skuInfo.toString())
                 .putExtra("bcSkuId", skuInfo.id)
@@ -228,7 +233,7 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        Intent intent = new Intent().setClassName(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity")
+        Intent intent = new Intent(activity, WriteProductReviewActivity.class)
                 .putExtra("bcSkuId", skuId)
                 .putExtra("CompletePost", postJson)
                 .putExtra("isFullReview", true);
@@ -246,7 +251,7 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "EngagementListActivity", new Intent()
+        startScreen(activity, EngagementListActivity.class, new Intent()
                 .putExtra("Title", title)
                 .putExtra("actKey", keys != null ? TextUtils.join(",", keys) : null));
     }
@@ -278,7 +283,7 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "FreeSampleListActivity", new Intent()
+        startScreen(activity, FreeSampleListActivity.class, new Intent()
                 .putExtra("eventListType", type)
                 .putExtra("IsFromDeepLink", fromDeepLink)
                 .putExtra("Title", title)
@@ -403,7 +408,7 @@ public final class Intents {
         if (activity == null || imageUri == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "PhotoViewerActivity", new Intent()
+        startScreen(activity, PhotoViewerActivity.class, new Intent()
                 .putExtra("PhotoUri", imageUri.toString())
                 .putExtra("SourceType", sourceType)
                 .putExtra("SourceId", sourceId));
@@ -439,14 +444,14 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "AutoPlaySettingActivity", new Intent());
+        startScreen(activity, AutoPlaySettingActivity.class, new Intent());
     }
 
     public static void openChangePassword(Activity activity) {
         if (activity == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "RegisterChangePasswordActivity", new Intent());
+        startScreen(activity, RegisterChangePasswordActivity.class, new Intent());
     }
 
     /** Opens the app's settings. */
