@@ -3,6 +3,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
 import android.view.Surface;
 import android.view.WindowManager;
 
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.pf.common.PfCommon;
 import com.pf.common.utility.HangupFilters;
@@ -20,10 +23,15 @@ import com.pf.ymk.model.BeautyMode;
 import com.torletro.uma.UMAUniqueID;
 
 import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.AppUpdateResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo2;
@@ -32,6 +40,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.Makeu
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.DownloadProgressDialog;
 
 /**
  * The brand consultation mode: which brand the device runs for, whether the consultation has been
@@ -365,11 +374,262 @@ public final class ConsultationModeUnit {
                         return Completable.error(new IllegalStateException(BrandActivationResponse.buildErrorMessage(
                                 response.getStatus(), response.getExpiredDate(), getMailContent())));
                     }
+                    if (!isConsultationMode()) {
+                        // The code is the brand's id (the activation request sends it as brandId).
+                        QuickLaunchState.enterBrandMode(code, true);
+                    }
                     QuickLaunchPreferenceHelper.QuickLaunchState.setConsultationExpiredTime(response.getExpiredDate());
                     PreferenceHelper.setString(KEY_ACTIVATION_CODE, code);
                     QuickLaunchPreferenceHelper.setBoolean(KEY_ACTIVATED, true);
                     return Completable.complete();
                 });
+    }
+
+    // ---- the launcher: entering a brand, its settings and its files ----
+
+    /** The server a brand's deep link names ("Server"); its domains come from the init answer. */
+    public enum Server {
+        PRODUCTION,
+        TESTBED;
+
+        /** The server of that name (in any case); PRODUCTION for no name or an unknown one. */
+        public static Server fromName(String name) {
+            for (Server server : values()) {
+                if (server.name().equalsIgnoreCase(name)) {
+                    return server;
+                }
+            }
+            return PRODUCTION;
+        }
+
+        /** The server's domain; empty while no init answer names it (the current server stays). */
+        public String getDomain() {
+            AppUpdateResponse init = YMKInitDomainHandler.getInitResponse();
+            String domain = init == null ? null : this == TESTBED ? init.getTestbedDomain() : init.getProductionDomain();
+            return domain == null ? "" : domain;
+        }
+
+        public String getCdnDomain() {
+            AppUpdateResponse init = YMKInitDomainHandler.getInitResponse();
+            String domain = init == null ? null : init.getAmazonCdnDomain();
+            return domain == null ? "" : domain;
+        }
+    }
+
+    /** How enterBrandMode enters a brand. */
+    public static final class RequestOptions {
+        private final boolean activate;
+        private final boolean fromDeepLink;
+        private final String domain;
+        private final String cdnDomain;
+
+        private RequestOptions(RequestOptionsBuilder builder) {
+            activate = builder.activate;
+            fromDeepLink = builder.fromDeepLink;
+            domain = builder.domain;
+            cdnDomain = builder.cdnDomain;
+        }
+
+        /** The brand is entered as a consultation (which its activation then unlocks). */
+        public boolean isActivate() {
+            return activate;
+        }
+
+        public boolean isFromDeepLink() {
+            return fromDeepLink;
+        }
+
+        public String getDomain() {
+            return domain;
+        }
+
+        public String getCdnDomain() {
+            return cdnDomain;
+        }
+
+        public static final class RequestOptionsBuilder {
+            private boolean activate;
+            private boolean fromDeepLink;
+            private String domain = "";
+            private String cdnDomain = "";
+
+            public RequestOptionsBuilder setActivate(boolean activate) {
+                this.activate = activate;
+                return this;
+            }
+
+            public RequestOptionsBuilder setFromDeepLink(boolean fromDeepLink) {
+                this.fromDeepLink = fromDeepLink;
+                return this;
+            }
+
+            public RequestOptionsBuilder setDomain(String domain) {
+                this.domain = domain == null ? "" : domain;
+                return this;
+            }
+
+            public RequestOptionsBuilder setCdnDomain(String cdnDomain) {
+                this.cdnDomain = cdnDomain == null ? "" : cdnDomain;
+                return this;
+            }
+
+            public RequestOptions build() {
+                return new RequestOptions(this);
+            }
+        }
+    }
+
+    /**
+     * Enters the brand a deep link names: quick launch runs for the brand (as a consultation when
+     * the link activates it, or when a consultation runs already: the server allowed the switch),
+     * its requests go to the link's server, and the launcher starts again for it. Entered from
+     * outside a consultation, the device is not activated until initConsultation activates it.
+     */
+    public static void enterBrandMode(Activity activity, ActivityLifecycleHost support, String brandId, RequestOptions options) {
+        if (TextUtils.isEmpty(brandId)) {
+            logTestMessage("Test_Log", "enterBrandMode without brand id");
+            return;
+        }
+        boolean consultation = isConsultationMode();
+        if (!consultation) {
+            QuickLaunchPreferenceHelper.setBoolean(KEY_ACTIVATED, false);
+        }
+        if (!options.getDomain().isEmpty() && !options.getDomain().equals(QuickLaunchPreferenceHelper.getPreviousServer())) {
+            QuickLaunchPreferenceHelper.setPreviousServer(options.getDomain());
+            YMKNetworkAPI.clearCache();
+        }
+        QuickLaunchPreferenceHelper.setBoolean(KEY_FROM_DEEP_LINK, options.isFromDeepLink());
+        QuickLaunchState.enterBrandMode(brandId, consultation || options.isActivate());
+        logTestMessage("Test_Log", "enter brand mode " + brandId);
+        support.postIfActive(() -> {
+            activity.startActivity(new Intent(activity, activity.getClass())
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            activity.finish();
+        });
+    }
+
+    /**
+     * Fetches the current brand's settings and stores them (getBrandSetting reads them); fails
+     * when the server sends none for the brand.
+     */
+    public static Completable loadBrandSettings(Activity activity) {
+        final String brandId = getBrandId();
+        return new MakeupApi.FetchBrandSettings(brandId).toObservable().flatMapCompletable(response -> {
+            for (BrandSetting setting : response.getModes()) {
+                if (brandId.equals(setting.getBrandId())) {
+                    PreferenceHelper.setString(KEY_BRAND_SETTING, setting.json.toString());
+                    return Completable.complete();
+                }
+            }
+            return Completable.error(new IllegalStateException(getErrorMessage(null)));
+        });
+    }
+
+    /** Before the brand's downloads: the SKU data of the brand's languages is brought up to date. */
+    public static Completable prepareData() {
+        return ConsultationSkuDownloader.syncSkuData();
+    }
+
+    /**
+     * Downloads the brand's SKUs (with their logos), customer logos and looks; the dialog's
+     * progress runs up to their count. The first download of a run starts from nothing: the
+     * files stored for a brand before are cleared first.
+     */
+    public static Completable downloadSkuAndCustomerLogos(Activity activity, DownloadProgressDialog dialog, boolean firstDownload) {
+        final ConsultationSkuDownloader skuDownloader = new ConsultationSkuDownloader();
+        final ConsultationLookUnit lookUnit = new ConsultationLookUnit();
+        return (firstDownload ? clearBrandFiles() : Completable.complete())
+                .andThen(Single.zip(skuDownloader.countSkuDownloads(), ConsultationCustomerLogoUnit.countCustomerLogos(),
+                        lookUnit.countLookDownloads(), (skus, logos, looks) -> skus + logos + looks))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(count -> {
+                    dialog.setMaxProgress(count);
+                    DownloadFailureListener progress = new ProgressListener(dialog);
+                    return Completable.concatArray(skuDownloader.downloadSkus(activity, progress),
+                            Completable.wrap(ConsultationCustomerLogoUnit.downloadCustomerLogos(progress)),
+                            lookUnit.downloadLooks(activity, progress));
+                });
+    }
+
+    /** With preload, the brand's other files download together with its SKUs. */
+    public static Completable preloadResources() {
+        return Completable.defer(ConsultationModeUnit::downloadResources);
+    }
+
+    /** After the SKUs: the brand's other files, unless the preload fetched them already. */
+    public static Completable downloadMakeupData() {
+        return Completable.defer(() -> isPreloadEnabled() ? Completable.complete() : downloadResources());
+    }
+
+    /** The customer logos, when none are stored; after them the brand's files are up to date. */
+    public static Completable downloadCustomerLogos() {
+        return Completable.defer(() -> ConsultationCustomerLogoUnit.downloadCustomerLogos(DownloadFailureListener.DEFAULT))
+                .doOnComplete(QuickLaunchState::markUpdated);
+    }
+
+    /** The launcher is shown: an activated consultation checks that the device is still bound to its store. */
+    public static void onLauncherStart(Activity activity) {
+        if (isActivated()) {
+            StatusMonitor.checkDeviceStatus();
+        }
+    }
+
+    /** The brand's filter (with a store), web pages, promotion page, watermark, co-branding logo, collages and banners. */
+    private static Completable downloadResources() {
+        DownloadFailureListener listener = DownloadFailureListener.DEFAULT;
+        List<CompletableSource> downloads = new ArrayList<>();
+        if (!TextUtils.isEmpty(getStoreId())) {
+            downloads.add(ConsultationFilterDownloader.downloadConsultationFilter(listener));
+        }
+        downloads.add(WebPageDownloader.downloadWebPage(listener));
+        downloads.add(PromotionPageDownloader.downloadPromotionPage(listener));
+        downloads.add(BrandWatermarkDownloader.downloadWatermark(listener));
+        downloads.add(CoBrandingLogoDownloader.downloadCoBrandingLogo(listener));
+        downloads.add(CollageDownloader.downloadCollages(listener));
+        downloads.add(ConsultationBannerUnit.downloadBanners(listener));
+        return Completable.mergeDelayError(downloads);
+    }
+
+    /** The files stored for the brand before: customer logos, filter, web pages, promotion pages, banners. */
+    private static Completable clearBrandFiles() {
+        return Completable.concatArray(ConsultationCustomerLogoUnit.clearCustomerLogos(),
+                ConsultationFilterDownloader.clearFilterCache(), WebPageDownloader.downloadAllWebPages(),
+                PromotionPageDownloader.listDownloadedPages(), ConsultationBannerUnit.deleteBanners());
+    }
+
+    /** Moves the launcher's download dialog one step for each item that arrives. */
+    private static final class ProgressListener implements DownloadFailureListener {
+        private final DownloadProgressDialog dialog;
+        private final AtomicInteger done = new AtomicInteger();
+
+        ProgressListener(DownloadProgressDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onProgress() {
+            step();
+        }
+
+        @Override
+        public void onComplete() {
+            step();
+        }
+
+        @Override
+        public void onItemDownloaded() {
+            step();
+        }
+
+        @Override
+        public void onFailure() {
+            DownloadFailureListener.DEFAULT.onFailure();
+        }
+
+        private void step() {
+            final int progress = done.incrementAndGet();
+            PfCommon.runOnMainThread(() -> dialog.updateProgress(progress));
+        }
     }
 
     /** Activated, and the brand's files are up to date: nothing to download before the launcher. */

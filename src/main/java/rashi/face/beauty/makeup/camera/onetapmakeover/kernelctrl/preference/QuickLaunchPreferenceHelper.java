@@ -331,6 +331,22 @@ public final class QuickLaunchPreferenceHelper {
             setBoolean(KEY_NEEDS_UPDATE, true);
         }
 
+        /** The brand's files have all been fetched again (the state is no longer stale). */
+        public static void markUpdated() {
+            setBoolean(KEY_NEEDS_UPDATE, false);
+        }
+
+        /**
+         * Quick launch runs for the brand from now on, as a consultation when asked; the brand's
+         * files are stale until they are fetched for it.
+         */
+        public static void enterBrandMode(String brandId, boolean consultation) {
+            setBoolean(KEY_ENABLED, true);
+            setBoolean(KEY_CONSULTATION, consultation);
+            setString("QUICK_LAUNCH_BRAND_ID", brandId);
+            invalidate();
+        }
+
         public static String getBrandId() {
             return getString("QUICK_LAUNCH_BRAND_ID", "");
         }

@@ -39,6 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandActivationRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandSettingsRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.CustomerInfoRequests;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
@@ -61,6 +62,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ConsultationModeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ButtonPostResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CategoryListResponse;
@@ -475,6 +477,21 @@ public final class MakeupApi {
       @Override
       public Single<BrandActivationResponse> toObservable() {
          return this.strategy.load(new DataHandlers.BrandActivationCacheStrategy(), this.execute(MakeupApi.createTask(BrandActivationRequest.createRequest(this.first, this.second, this.third), BrandActivationRequest.converter())));
+      }
+   }
+
+   /** The consultation settings of the brands (ids joined by commas); always from the network. */
+   public static class FetchBrandSettings extends BaseRequest<ConsultationModeResponse> {
+      private final String brandIds;
+
+      public FetchBrandSettings(String brandIds) {
+         this.brandIds = Preconditions2.checkNotNull(brandIds);
+         this.setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
+      }
+
+      @Override
+      public Single<ConsultationModeResponse> toObservable() {
+         return this.strategy.load(new DataHandlers.PassthroughCacheStrategy<>(), this.execute(MakeupApi.createTask(BrandSettingsRequest.createRequest(this.brandIds), BrandSettingsRequest.converter())));
       }
    }
 

@@ -14,10 +14,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ConsultationModeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
-final class BrandSettingsRequest {
+public final class BrandSettingsRequest {
 
     @NonNull
-    static ValueProvider createRequest(@NonNull final String brandIds) {
+    public static ValueProvider createRequest(@NonNull final String brandIds) {
 
         return new ValueProvider() {
 
@@ -35,7 +35,7 @@ final class BrandSettingsRequest {
     }
 
     @NonNull
-    static Converter<ConsultationModeResponse> converter() {
+    public static Converter<ConsultationModeResponse> converter() {
         return new Converter<ConsultationModeResponse>() {
             @Override
             public ConsultationModeResponse convert(@NonNull String json) {
