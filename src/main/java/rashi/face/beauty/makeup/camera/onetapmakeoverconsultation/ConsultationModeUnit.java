@@ -418,8 +418,13 @@ public final class ConsultationModeUnit {
     }
 
     /** The feature deep links (BeautyMode deep link types) the brand blocks. */
-    public static List<String> isShowNewsDialog() {
+    public static List<String> getBlockedDeepLinks() {
         return getBrandSetting().strings("blockedDeepLinks");
+    }
+
+    /** The brand's consultation shows its news dialog (the live camera then runs on Camera2). */
+    public static boolean isShowNewsDialog() {
+        return isConsultationMode() && getBrandSetting().json.optBoolean("showNewsDialog", false);
     }
 
     /** Consultation mode was entered through a deep link (the brand's link, not an activation code). */

@@ -538,7 +538,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
 
     protected boolean isDeepLinkBlocked() {
-        final List<String> showNewsDialog = ConsultationModeUnit.isShowNewsDialog();
+        final List<String> showNewsDialog = ConsultationModeUnit.getBlockedDeepLinks();
         if (CollectionUtils.isEmpty(showNewsDialog)) {
             return false;
         } else {
