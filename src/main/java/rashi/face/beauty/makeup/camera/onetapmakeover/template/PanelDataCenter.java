@@ -240,6 +240,15 @@ public final class PanelDataCenter {
         }
     }
 
+    /**
+     * Stores the setting of a feature whose colours come from a SKU set: as saveSetting, with the
+     * set's GUID as the mode's label (the extra id the edit item reads as its sku set).
+     */
+    public static void setSkuSetColor(BeautyMode mode, ApplyEffectCtrl.FeatureSetting setting, String skuSetGuid) {
+        saveSetting(mode, setting);
+        BeautyRegistry.getCurrent().setLabel(mode, skuSetGuid);
+    }
+
     /** Stores the feature's configuration (a face contour's) as its mode's current one, the mode on. */
     public static void saveSetting(BeautyMode mode, MakeupConfig config) {
         BeautyRegistry registry = BeautyRegistry.getCurrent();

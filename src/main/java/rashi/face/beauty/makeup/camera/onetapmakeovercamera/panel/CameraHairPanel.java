@@ -111,9 +111,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     /**
      * SKU changes need no handling in this panel.
      */
-    SkuPanel.SkuEventListener skuPanelListener = new SkuEventAdapter() {
+    SkuPanel.SkuEventListener skuPanelListener = new SkuPanelListener() {
         @Override
-        public void onSkuChanged() {
+        public void onStart() {
         }
     };
 
@@ -201,7 +201,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 colors.addAll(palette.getColors());
 
                 YMKPrimitiveData.PatternData ymkPattern = PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
-                List<Integer> intensities = PanelDataCenter.getColorValues(ymkPattern.getGuid(), palette.getPatternGuid(), palette.getColorGuids()).b();
+                List<Integer> intensities = PanelDataCenter.getColorIntensities(ymkPattern.getGuid(), palette.getPatternGuid()).blockingGet();
 
                 PatternRecord.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(ymkPattern.getGuid(), palette.getPatternGuid());
                 List<Integer> shines = new ArrayList<>();
@@ -247,7 +247,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSkuSetGuid(skuSetGuid)
                 .setAllColors(colors)
                 .setAllPayloads(colorPayloadBuilder.build())
-                .setEnabled(tryoutState.isTryoutEnabled());
+                .setEnabled(!buttonController.isViewerMode());
 
         // Records the first feature's setting before building, so the stored setting matches what
         // is applied.
@@ -258,8 +258,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    boolean isPaletteSelectionEmpty() {
-        return !this.colorAdapter.hasSelection();
+    boolean areItemsReady() {
+        return this.colorAdapter.hasSelection();
     }
 
     @Override
@@ -278,13 +278,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void resetSkuViews() {
-        super.resetSkuViews();
+    protected void hideSkuInfo() {
+        super.hideSkuInfo();
         setSwitchButtonVisibility(View.GONE);
     }
 
     @Override
-    void triggerEnterAnimation() {
+    void initPaletteRecyclerView() {
         loadHairDyeThumbnails(Runnables.doNothing());
     }
 
@@ -295,7 +295,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      */
     private void loadHairDyeThumbnails(final Runnable action) {
         //clean up existing EffectSettings
-        resetPaletteState();
+        resetApplyState();
         //we need to reset all adapter selected states since palette just force reload
         this.colorAdapter.clearSelection();
 
@@ -330,8 +330,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (skuUnit.isDefaultSku()) {
             isPanelReady();
         }
-        setupUiForSku();
-        refreshUi();
+        bindPaletteListeners();
+        refreshVisibility();
     }
 
     private static void logPaletteInitComplete() {
@@ -339,7 +339,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void setupUiForSku() {
+    void bindPaletteListeners() {
         colorAdapter.setClickListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), paletteListener);
         colorAdapter.setClickListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), paletteListener);
         // The none item clears the effect and hides the switch button and product info. Tapping an
@@ -350,7 +350,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 return true;
             }
             // While a tryout preview is running, clicks are consumed but ignored.
-            if (tryoutState.isPreviewing()) {
+            if (buttonController.isViewerMode()) {
                 return true;
             }
 
@@ -376,7 +376,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // do nothing if cancel self
             return true;
         }
-        if (tryoutState.isPreviewing()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
 
@@ -422,9 +422,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     public void selectPalette(int position) {
-        beforePositionChange(position);
+        setPaletteIndexSilently(position);
 
-        refreshSkuInfo();
+        updateSkuInfo(skuUnit);
 
         updateSliderVisibility();
 
@@ -434,20 +434,20 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             @Override
             public void run() throws Exception {
                 applyCurrentEffect();
-                updateApplyState();
+                updateProductPanel();
                 if (applyFromIntent || isDirectEntry) {
-                    applyPendingIntent();
+                    updatePurchaseBottomBar();
                 }
             }
         }, LogErrorConsumer.INSTANCE);
     }
 
     @Override
-    void beforePositionChange(int position) {
+    void setPaletteIndexSilently(int position) {
         // Clears the SKU set selection first, so picking a normal palette leaves SKU set mode
         // before the base class handles the change.
         skuUnit.clearSkuSetSelection();
-        super.beforePositionChange(position);
+        super.setPaletteIndexSilently(position);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Paired with onDestroy. When the device tier preference is off, effect settings are
         // enabled for the panel's lifetime and disabled again on destroy.
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            camera.getCameraConfig().getEffectCtrl().getSettings().setEnabled(true);
+            camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(true);
         }
 
         setupCategoryButton();
@@ -520,13 +520,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            camera.getCameraConfig().getEffectCtrl().getSettings().setEnabled(false);
+            camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(false);
         }
     }
 
     @Override
-    protected void initSkuViews() {
-        super.initSkuViews();
+    protected void initUiAfterSkuUnitReady() {
+        super.initUiAfterSkuUnitReady();
 
         skuUnit.addSeekBars(colorSeekBar, shineSeekBar);
         updateCategoryFromSku();
@@ -539,7 +539,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuDisplayChanged(boolean show) {
+    protected void onSkuPicked(boolean show) {
         showPaletteAndRun(show, false, this::updateSliderVisibility);
     }
 
@@ -793,7 +793,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         BusySession busySession = this.getSupportUnit();
         SkuSetUnit skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(this.getActivity(), BeautyMode.HAIR_DYE)
                 .setListener((unit, skuMetadata, applyEffect) -> {
-                    onSkuDisplayChanged(true);
+                    onSkuPicked(true);
                 })
                 .build();
 
@@ -907,7 +907,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                         // On a series change, defaults are selected (two colors on the default
                         // SKU). The effect is applied only when tryout is not enabled, and
                         // initSkuViews runs after the palette is shown.
-                        showPaletteAndRun(!tryoutState.isTryoutEnabled(), true, CameraHairPanel.this::initSkuViews);
+                        showPaletteAndRun(!buttonController.isControlling(), true, CameraHairPanel.this::initUiAfterSkuUnitReady);
                     }
 
                     private void resetSeekBarsIfLocked(SkuUnit2 unit) {
@@ -956,7 +956,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void reselectCurrentPalette() {
-        selectPalette(getSelectedPosition());
+        selectPalette(colorAdapter.getFirstSelectedPosition());
     }
 
     private void setCategoryVisible(boolean v) {

@@ -145,7 +145,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             if (selectedSkuSet != SkuSetUnit.SkuSetData.EMPTY) {
                 final SkuSetSupportedPattern SkuSetUnitId2 = selectedSkuSet.getPrimaryPattern();
                 list.addAll(SkuSetUnit.toColorDataList(SkuSetUnitId2));
-                skuGuids = SkuSetUnit.SkuSetData.getSkuGuids(SkuSetUnitId2);
+                skuGuids = SkuSetUnit.SkuSetData.getPaletteGuids(SkuSetUnitId2);
                 if (SkuSetUnitId2 != null) {
                     SkuSetUnitId = SkuSetUnitId2.getPatternGuid();
                     final String range = (String) SkuSetUnitId2.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
@@ -157,7 +157,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                     ombreLineOffset = Float.valueOf((lineOffset == null) ? "0" : lineOffset);
                 }
             }
-            colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(skuGuids, list)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+            colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(skuGuids, list)).setStrength(ombreLineOffset).setSoftness(ombreRange);
             skuSetData = selectedSkuSet;
         }
         else {
@@ -231,7 +231,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     @Override
     protected void reapplyMakeup(final boolean applyEffect) {
-        final String skuSetGuid = BeautyRegistry.getInstance().getSkuSetGuid(this.getBeautyMode());
+        final String skuSetGuid = BeautyRegistry.getInstance().getLabel(this.getBeautyMode());
 
         // Restoring needs either a loaded, non-empty sku controller or a saved sku set guid. A
         // saved sku set guid takes precedence over the palette.
@@ -257,7 +257,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         final HairDyeSkuSetAdapter.HairDyeSkuSetItem itemType = this.multiColorAdapter.getFirstSelectedItem();
         // The controller is told about the change before the selected item is read back. The NONE
         // item clears all selection and hides the product info.
-        this.skuController.onSkuSetChanged();
+        this.skuController.setPalette(SkuUnit2.Palette.NONE);
         if (itemType == HairDyeSkuSetAdapter.HairDyeSkuSetItem.EMPTY) {
             this.resetPanel();
             this.hideProductInfo();
@@ -273,7 +273,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     protected void setFilterApplied(final boolean applyEffect) {
         this.initSeekBars();
         this.setupPaletteAdapter();
-        this.setupBaseViews();
+        this.restoreSelection();
         // A position of -1 means nothing is selected. In that case no palette change is reported
         // and no effect is applied.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
@@ -308,7 +308,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // Builds a fresh adapter each call and replaces any earlier instance. SkuUnit.applyTo and
         // setPalettes then fill the new one.
         this.initPaletteView();
-        new SkuUnit(this.skuController.getSkuItems()).bindItem(this.paletteAdapter);
+        new SkuUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
         this.paletteAdapter.setPalettes(this.skuController.getPalettes());
         this.paletteView.setAdapter(this.paletteAdapter);
         this.setPaletteClickListeners();
@@ -408,9 +408,9 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void initSeekBars() {
-        (this.colorSeekBar = new SeekBarUnit.PrimarySeekBar(this.getView()) {
+        (this.colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
             @Override
-            protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
+            protected void onChanged(final int progress, final boolean fromUser, final boolean isTracking) {
                 // Only user changes reapply the filter. The analytics event is sent once, when the
                 // drag ends (isTracking false), not for every step.
                 if (fromUser) {
@@ -422,9 +422,9 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             }
         }).setProgress(50);
         this.colorSeekBar.setTitle(R.string.beautifier_color);
-        (this.shineSeekBar = new SeekBarUnit.SecondarySeekBar(this.getView()) {
+        (this.shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
             @Override
-            protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
+            protected void onChanged(final int progress, final boolean fromUser, final boolean isTracking) {
                 if (fromUser) {
                     OneBrandHairDyePanel.this.createLiveFilter();
                     if (!isTracking) {
@@ -581,7 +581,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 OneBrandHairDyePanel.this.skuController.getPanel().hide();
             }
         };
-        this.categoryTabs.initTabs();
+        this.categoryTabs.bindClickListeners();
         // Passing 8 (View.GONE) hides the tab selector until showMultiColorTab sets it to 0
         // (View.VISIBLE) once sku sets exist. The panel starts on the single-color tab.
         this.categoryTabs.setSelectedTabVisibility(8);
@@ -604,13 +604,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             this.selectedTab = view.findViewById(R.id.selectedTab);
             this.singleColorTab = new SingleColorTab() {
                 @Override
-                public void onSelected(final View view, final int position, final boolean fromUser) {
+                public void onTabSelected(final View view, final int position, final boolean fromUser) {
                     CategoryTabUnit.this.onSingleColorTabSelected(view, position, fromUser);
                 }
             };
             this.twoColorsTab = new TwoColorTab() {
                 @Override
-                public void onSelected(final View view, final int position, final boolean fromUser) {
+                public void onTabSelected(final View view, final int position, final boolean fromUser) {
                     CategoryTabUnit.this.onTwoColorsTabSelected(view, position, fromUser);
                 }
             };
@@ -634,7 +634,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             }
 
             @Override
-            protected String getTitle() {
+            protected String cleanup() {
                 return DisplayUtils.getString4(R.string.hair_dye_multi_color_tab_single_color);
             }
         }
@@ -646,7 +646,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             }
 
             @Override
-            protected String getTitle() {
+            protected String cleanup() {
                 return DisplayUtils.getString4(R.string.hair_dye_multi_color_tab_two_colors);
             }
         }
