@@ -393,6 +393,15 @@ public final class PanelDataCenter {
         });
     }
 
+    /**
+     * The colour intensities the pattern gives a sub palette (colour set) of the palette: the
+     * record of the pattern and the sub palette, else the palette's own (getColorIntensities).
+     */
+    public static Single<List<Integer>> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
+        boolean hasSubRecord = !TextUtils.isEmpty(subPaletteGuid) && records.containsKey(recordKey(patternGuid, subPaletteGuid));
+        return getColorIntensities(patternGuid, hasSubRecord ? subPaletteGuid : paletteGuid);
+    }
+
     // ---- patterns ----
 
     /** The pattern of the GUID, or PatternData.NONE. */

@@ -93,17 +93,17 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         // variants are built only for the chosen indices, and the palette's item guid narrows the
         // query.
         if (CollectionUtils.isEmpty(selectedColorIndices)) {
-            List patternDataList = (List) PanelDataCenter.queryPaletteColors(patternId, paletteId).getResult();
-            allPalettesColorList = FaceContourPanel.splitColorsByIndex(
+            List patternDataList = (List) PanelDataCenter.getColorIntensities(patternId, paletteId).blockingGet();
+            allPalettesColorList = FaceContourPanel.splitColors(
                     colorList,
                     patternDataList
             );
         } else {
-            List patternDataList = (List) PanelDataCenter.queryPaletteColorsFor(
+            List patternDataList = (List) PanelDataCenter.getSubPaletteIntensities(
                     patternId, paletteId,
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getItemGuid()).getResult();
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteGuid()).blockingGet();
 
-            allPalettesColorList = FaceContourPanel.buildColorVariants(
+            allPalettesColorList = FaceContourPanel.splitColorsByIndex(
                     colorList,
                     patternDataList,
                     selectedColorIndices

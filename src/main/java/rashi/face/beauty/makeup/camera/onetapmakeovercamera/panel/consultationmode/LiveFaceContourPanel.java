@@ -79,19 +79,19 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
         // With no channel indexes, colors are split by the sub palettes. Otherwise one color
         // variant is built per channel from channel palettes sized by the palette's color count.
-        List<Integer> channelIndexList = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData().getChannelIndexes();
+        List<Integer> channelIndexList = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
         List<List<YMKPrimitiveData.ColorData>> channelsColorList;
         if (CollectionUtils.isEmpty(channelIndexList)) {
-            List subPalettes = (List) PanelDataCenter.querySubPalettes(pattern, sku).getItems();
-            channelsColorList = FaceContourPanel.splitColorsByIndex(makeupColorEntities, subPalettes);
+            List subPalettes = (List) PanelDataCenter.getColorIntensities(pattern, sku).blockingGet();
+            channelsColorList = FaceContourPanel.splitColors(makeupColorEntities, subPalettes);
         } else {
-            channelsColorList = FaceContourPanel.buildColorVariants(
+            channelsColorList = FaceContourPanel.splitColorsByIndex(
                     makeupColorEntities,
-                    (List) PanelDataCenter.queryChannelPalettes(
+                    (List) PanelDataCenter.getSubPaletteIntensities(
                             pattern,
                             sku,
-                            ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData().getColorCount())
-                            .getItems(), channelIndexList);
+                            ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteGuid())
+                            .blockingGet(), channelIndexList);
         }
         MakeupConfig makeupState = CameraFaceContourPanel.buildMakeupState(skuController, sku, pattern, channelsColorList, channelIndexList);
         // Seek bar sync is posted to the main thread. It can run before or after the effect below

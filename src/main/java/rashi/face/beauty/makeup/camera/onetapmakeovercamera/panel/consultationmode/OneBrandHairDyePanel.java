@@ -502,7 +502,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private CompletableSource prepareSelectedSkuSet() throws Exception {
-        return this.skuController.getSkuSetUnit().getSelectedSkuSet().prepare();
+        return this.skuController.getSkuSetUnit().getSelectedSkuSet().loadPatterns();
     }
 
     private void initMultiColorView() {
@@ -528,7 +528,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             this.skuController.clearSkuSetSelection();
             return;
         }
-        final List<SkuMetadata> skuMetadataList = this.skuController.getSkuSetUnit().getSkuMetadata(skuSetData.getInfo().getSkuIds());
+        final List<SkuMetadata> skuMetadataList = this.skuController.getSkuSetUnit().getMetadata(skuSetData.getSkuSet().getVendor());
         if (CollectionUtils.isEmpty(skuMetadataList)) {
             this.skuController.clearSkuSetSelection();
             return;
