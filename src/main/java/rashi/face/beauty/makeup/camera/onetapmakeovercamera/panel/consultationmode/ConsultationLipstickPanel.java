@@ -88,7 +88,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected boolean isPaletteDeselected() {
+    protected boolean isPaletteSelectionMissing() {
         if (paletteAdapter != null) {
             // This cast holds only while createAdapter supplies a LipstickPaletteAdapter.
             MultiBrandPaletteAdapter.LipstickPaletteAdapter adapter = (MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter;

@@ -95,7 +95,7 @@ public class LiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter
         // The holder's name comes from the pattern found for the SKU. The separate item name view
         // shows the item label instead.
         final String itemName = resolvePanelData(item.getPalette()).getName().get();
-        holder.setName(itemName);
+        holder.setItemName(itemName);
         holder.setItemName(item.getLabel());
         // A null or empty label hides the name view entirely rather than showing blank text.
         holder.setNameVisibility(TextUtils.isEmpty(item.getLabel()) ? View.GONE : View.VISIBLE);
@@ -130,8 +130,8 @@ public class LiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter
      * than null.
      */
     public static YMKPrimitiveData.PatternData resolvePanelData(SkuUnit2.Palette palette) {
-        List<String> ids = PanelRecordStore.queryPatternIds(YmkDatabase.getReadableDb(),
-                palette.getSkuId(), (YMKPrimitiveData.SourceType) null);
+        List<String> ids = PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(),
+                palette.getGuid(), (YMKPrimitiveData.SourceType) null);
 
         return PanelDataCenter.getPattern(CollectionUtils.isEmpty(ids) ? "" : ids.get(0));
     }

@@ -458,7 +458,13 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected boolean hasValidPaletteSelection() {
         return getPaletteAdapter() != null
-                && getPaletteAdapter().isValidPosition(getPaletteAdapter().getFirstSelectedPosition());
+                && getPaletteAdapter().isValidPosition(getPaletteAdapter().getFirstSelectedPosition())
+                && !isSelectionMissing();
+    }
+
+    /** The selected palette item is not a colour (the none item); panels whose adapters tell so override this. */
+    protected boolean isSelectionMissing() {
+        return false;
     }
 
     protected final void attachFilterCallback() {

@@ -409,7 +409,13 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     protected boolean hasValidSelection() {
-        return getPrimaryAdapter() != null && getPrimaryAdapter().isValidPosition(getPrimaryAdapter().getFirstSelectedPosition());
+        return getPrimaryAdapter() != null && getPrimaryAdapter().isValidPosition(getPrimaryAdapter().getFirstSelectedPosition())
+                && !isPaletteSelectionMissing();
+    }
+
+    /** The selected palette item is not a colour (the none item); panels whose adapters tell so override this. */
+    protected boolean isPaletteSelectionMissing() {
+        return false;
     }
 
     /**
