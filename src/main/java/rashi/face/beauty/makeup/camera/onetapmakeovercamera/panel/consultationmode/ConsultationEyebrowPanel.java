@@ -263,7 +263,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
 
     private void applyPatternState() throws Exception {
         applyEyebrowValues(true);
-        applyEyebrowValuesAsync();
+        initExclusiveActionButtons();
     }
 
     @Override
@@ -282,12 +282,12 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         setPaletteColors(palette.getColors());
         // Loading starts only after the ready completable finishes, so the palette state is
         // applied on top of a ready panel.
-        getReadyCompletable().andThen(createLoadCompletable(isSameSkuSession)).subscribe(RxSchedulers.subscriber(() -> applyPaletteState(isSameSkuSession)));
+        observable.andThen(createLoadCompletable(isSameSkuSession)).subscribe(RxSchedulers.subscriber(() -> applyPaletteState(isSameSkuSession)));
     }
 
     private void applyPaletteState(boolean isSameSkuSession) throws Exception {
         applyEyebrowValues(isSameSkuSession);
-        applyEyebrowValuesAsync();
+        initExclusiveActionButtons();
     }
 
     @Override
@@ -333,14 +333,14 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             final YMKPrimitiveData.Mask mask = masks.get(0);
             // Mask defaults are applied synchronously, and the stored pattern and palette values
             // are skipped.
-            if (skuController.shouldUseMaskDefaults()) {
+            if (skuController.isPerfect()) {
                 setEyebrowValues(mask.getShapeIntensity(), mask.getArch(), mask.getThickness(), mask.getLeftRight(), mask.getTopBottom(), mask.getPencil(), mask.getExtend());
                 return Completable.complete();
             }
             // Each step runs on a set thread. patternValues is written on the main thread, makeup
             // params are read on YmkDatabase.scheduler, and eyebrowValues is written back on the
             // main thread.
-            return PanelDataCenter.loadPatternPalette(uuid, patternId)
+            return PanelDataCenter.getColorIntensities(uuid, patternId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(this::applyPaletteResult)
                 .observeOn(YmkDatabase.scheduler)

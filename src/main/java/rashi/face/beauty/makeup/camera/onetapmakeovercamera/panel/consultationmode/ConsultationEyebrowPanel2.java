@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.ToProductInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
@@ -332,7 +332,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
 
     private void initAdapters() throws Exception {
         updateEyebrowPattern(true);
-        applyStateChange();
+        attachFilterCallback();
     }
 
     /**
@@ -347,12 +347,12 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, position);
         setPatternIndex( (((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem())).getColorIndex());
         layoutFullViews(getActivity());
-        getLoadTaskForPalette().andThen(createLoadTask(false)).doOnComplete(this::hideBarrier).subscribe(RxSchedulers.subscriber());
+        observable.andThen(createLoadTask(false)).doOnComplete(this::hideBarrier).subscribe(RxSchedulers.subscriber());
     }
 
     private void hideBarrier() throws Exception {
         updateEyebrowPattern(false);
-        applyStateChange();
+        attachFilterCallback();
     }
 
     @Override
@@ -401,17 +401,17 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
 
             // With the palette already loaded, the mask values are used as they are, without
             // product overrides.
-            if (skuUnit.isPaletteLoaded()) {
+            if (skuUnit.isPerfect()) {
                 setEyebrowParams(mask.getPatternId(), mask.getCurvature(), mask.getThickness(), mask.getPositionX(), mask.getPositionY(), mask.getHeadPosition(), mask.getTailPosition());
                 return Completable.complete();
             }
             // Otherwise the pattern and palette data and the product overrides are fetched. Steps
             // that touch fields are moved to the main thread first, and the overrides are laid
             // over the mask last.
-            return PanelDataCenter.observePatternPalette(patternId, paletteId)
+            return PanelDataCenter.getColorIntensities(patternId, paletteId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(this::onMaskListLoaded)
-                    .a(ToProductInfo.INSTANCE)
+                    .observeOn(YmkDatabase.scheduler)
                     .flatMap(productInfo -> loadPatternsSingle(patternId, paletteId, productInfo))
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMapCompletable(params -> applyMaskWithOverrides(mask, params));
@@ -431,7 +431,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     }
 
     private static SingleSource loadPatternsSingle(String patternId, String patternPaletteId, Boolean productInfo) throws Exception {
-        return Single.just(PanelDataCenter.getPatternEntries(patternId, patternPaletteId));
+        return Single.just(PanelDataCenter.getMakeupParams(patternId, patternPaletteId));
     }
 
     /**
@@ -442,7 +442,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     private CompletableSource applyMaskWithOverrides(Mask mask, PatternRecord.MakeupParams params) throws Exception {
         // -1 (pattern) and -1000 (others) mark unset values; the mask's own value is used instead
         setEyebrowParams(
-                params.getPatternId() != -1 ? params.getPatternId() : mask.getPatternId(),
+                params.getEyebrowDefinition() != -1 ? params.getEyebrowDefinition() : mask.getPatternId(),
                 params.getEyebrowCurvature() != -1000 ? params.getEyebrowCurvature() : mask.getCurvature(),
                 params.getEyebrowThickness() != -1000 ? params.getEyebrowThickness() : mask.getThickness(),
                 params.getEyebrowPositionX() != -1000 ? params.getEyebrowPositionX() : mask.getPositionX(),
