@@ -244,6 +244,15 @@ public final class PanelDataCenter {
         }
     }
 
+    /**
+     * Stores the setting of a feature whose colours come from a SKU set: as saveSetting, with the
+     * set's GUID as the mode's label (the extra id the edit item reads as its sku set).
+     */
+    public static void setSkuSetColor(BeautyMode mode, ApplyEffectCtrl.FeatureSetting setting, String skuSetGuid) {
+        saveSetting(mode, setting);
+        BeautyRegistry.getCurrent().setLabel(mode, skuSetGuid);
+    }
+
     /** Stores the feature's configuration (a face contour's) as its mode's current one, the mode on. */
     public static void saveSetting(BeautyMode mode, MakeupConfig config) {
         BeautyRegistry registry = BeautyRegistry.getCurrent();
@@ -392,6 +401,15 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
+    }
+
+    /**
+     * The colour intensities the pattern gives a sub palette (colour set) of the palette: the
+     * record of the pattern and the sub palette, else the palette's own (getColorIntensities).
+     */
+    public static Single<List<Integer>> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
+        boolean hasSubRecord = !TextUtils.isEmpty(subPaletteGuid) && records.containsKey(recordKey(patternGuid, subPaletteGuid));
+        return getColorIntensities(patternGuid, hasSubRecord ? subPaletteGuid : paletteGuid);
     }
 
     // ---- patterns ----
