@@ -12,12 +12,16 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.TemplateConsts;
 
+import android.util.Pair;
+
+import io.reactivex.Observable;
 import io.reactivex.Single;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 
@@ -370,6 +377,11 @@ public final class PanelDataCenter {
         return record != null && record.getExtra() != null ? record.getExtra() : PatternRecord.EMPTY;
     }
 
+    /** The extra makeup settings (gloss, shimmer...) of the look settings' pattern and palette: the feature's payload. */
+    public static PatternRecord.MakeupParams getLookParams(ApplyEffectCtrl.LookSettings settings) {
+        return getMakeupParams(settings.getPatternId(), settings.getPaletteId());
+    }
+
     /** The colour intensities of the pattern and palette ("80,60,40" in the record), none when there is no record. */
     public static Single<List<Integer>> getColorIntensities(String patternGuid, String paletteGuid) {
         return Single.fromCallable(() -> {
@@ -382,6 +394,15 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
+    }
+
+    /**
+     * The colour intensities of a sub palette (a colour set picked out of the palette) with the
+     * pattern: those of its own record, else the palette's.
+     */
+    public static Single<List<Integer>> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
+        return TextUtils.isEmpty(subPaletteGuid) || !records.containsKey(recordKey(patternGuid, subPaletteGuid))
+                ? getColorIntensities(patternGuid, paletteGuid) : getColorIntensities(patternGuid, subPaletteGuid);
     }
 
     // ---- patterns ----
@@ -570,5 +591,40 @@ public final class PanelDataCenter {
     public static LookType getLook(String guid) {
         LookType type = guid != null ? lookTypes.get(guid) : null;
         return type != null ? type : LookType.NONE;
+    }
+
+    /**
+     * Stores the look's new flag (shown as a badge until the look is seen) on the registered look,
+     * which the look items read.
+     */
+    public static void updateNewFlag(YMKPrimitiveData.PrimitiveResult look, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult registered = looks.get(look.getGuid());
+        if (registered != null) {
+            registered.setNew(isNew);
+        }
+    }
+
+    // ---- favourite looks (the FavoriteLook table) ----
+
+    /** Whether the look is among the favourites, read on the database thread. */
+    public static Observable<Boolean> isFavoriteLook(String guid) {
+        return Observable.fromCallable(() -> FavoriteLookInfoDao.exists(YmkDatabase.getReadableDb(), guid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Adds the look to the favourites, as the newest one. */
+    public static Single<FavoriteLookInfo> addFavoriteLook(String guid) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), guid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Removes the look from the favourites: whether it was removed, and whether live camera favourites remain. */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String guid) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            boolean removed = FavoriteLookInfoDao.deleteByGuid(db, guid);
+            boolean remaining = !FavoriteLookInfoDao.getGuidsForModes(db, Arrays.asList(SupportMode.ALL, SupportMode.LIVE)).isEmpty();
+            return Pair.create(removed, remaining);
+        }).subscribeOn(YmkDatabase.scheduler);
     }
 }

@@ -82,7 +82,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 .setAllPatternIds(patternId)
                 .setAllPaletteIds(paletteId)
                 .setAllColors(Collections.singletonList(color))
-                .setAllPayloads(payloadSource.getPayload());
+                .setAllPayloads(PanelDataCenter.getMakeupParams(patternId, paletteId));
 
         // Setting 0 is the only feature set up above. It is recorded before the configuration is
         // built and applied.
@@ -295,7 +295,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                             .setAllPatternIds(item.getPatternId())
                             .setAllPaletteIds(item.getPaletteId())
                             .setAllColors(colors)
-                            .setAllPayloads(payloadSource.getPayload());
+                            .setAllPayloads(PanelDataCenter.getMakeupParams(item.getPatternId(), item.getPaletteId()));
 
                     // Only one feature is created, so setting 0 is the blush setting. It is
                     // recorded before build.

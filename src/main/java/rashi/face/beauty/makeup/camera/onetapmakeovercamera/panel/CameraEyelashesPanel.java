@@ -77,7 +77,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                     .setAllPatternIds(patternId)
                     .setAllPaletteIds(paletteId)
                     .setAllColors(Collections.singletonList(color))
-                    .setAllLookVersions(this.lookVersionSource.getLookVersion());
+                    .setAllPayloads(PanelDataCenter.getMakeupParams(patternId, paletteId));
             // The setting is recorded from the builder before build(), so it matches the
             // configuration that is applied.
             PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
@@ -103,7 +103,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     void updateEnabledState() {
         // The panel is enabled only when there are at least two pattern items. With zero or one it
         // stays disabled.
-        this.setEnabled(this.getPatternAdapter().getItemCount() > 1);
+        this.colorPicker.setEnabledState(this.getPatternAdapter().getItemCount() > 1);
     }
 
     @Override
@@ -307,7 +307,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                             .setAllPatternIds(item.getPatternId())
                             .setAllPaletteIds(item.getPaletteId())
                             .setAllColors(colors)
-                            .setAllLookVersions(CameraEyelashesPanel.this.lookVersionSource.getLookVersion());
+                            .setAllPayloads(PanelDataCenter.getMakeupParams(item.getPatternId(), item.getPaletteId()));
                     PanelDataCenter.saveSetting(CameraEyelashesPanel.this.getBeautyMode(), builder.settingAt(0));
                     ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                     return CameraEyelashesPanel.this.camera.getCameraConfig().getEffectCtrl().applyAsync(configuration);

@@ -103,12 +103,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // Without colour indexes, the pattern colours are split by the palette colours. With
             // indexes, variants are built per index for the selected sub palette.
             if (CollectionUtils.isEmpty(colorIndexes)) {
-                final List<YMKPrimitiveData.ColorData> allColors = (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPatternColors(patternId, skuId).blockingGet();
-                colors = FaceContourPanel.splitColorsByIndex(paletteColors, allColors);
+                final List<Integer> intensities = PanelDataCenter.getColorIntensities(patternId, skuId).blockingGet();
+                colors = FaceContourPanel.splitColors(paletteColors, intensities);
             } else {
-                final List<YMKPrimitiveData.ColorData> allColors = (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPalettePatternColors(
-                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex()).b();
-                colors = FaceContourPanel.buildColorVariants(paletteColors, allColors, colorIndexes);
+                final List<Integer> intensities = PanelDataCenter.getSubPaletteIntensities(
+                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteGuid()).blockingGet();
+                colors = FaceContourPanel.splitColorsByIndex(paletteColors, intensities, colorIndexes);
             }
 
         }
@@ -147,7 +147,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     private void refreshFromState(final MakeupConfig makeupState) {
-            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit), makeupState.getHighlight(), makeupState.getContour());
+            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubTypeFor(skuUnit.unit()), makeupState.getHighlight(), makeupState.getContour());
             updateSeekBarMax();
     }
 
@@ -202,7 +202,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         final MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR));
         MakeupConfig.ItemSetting highlightSetting = stateData == null ? null : stateData.getHighlight();
         MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
-        final ItemSubType subType = FaceContourPanel.getSubType(skuUnit2);
+        final ItemSubType subType = FaceContourPanel.getSubTypeFor(skuUnit2);
         // The pattern's setting enabled flag becomes the enabled flag of every slot built here.
         final boolean cameraFacing = ((YMKPrimitiveData.Pattern) skuUnit2.getPattern().getData()).getSetting().isEnabled();
 
@@ -638,7 +638,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 if (CollectionUtils.isEmpty(indexes)) {
                     patch.setColors(selectedColors);
                 } else {
-                    List<YMKPrimitiveData.ColorData> colors = new ArrayList<>((Collection<YMKPrimitiveData.ColorData>) PanelDataCenter.getPaletteColors(patch).b());
+                    List<YMKPrimitiveData.ColorData> colors = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getPaletteColors(patch));
                     int selectedIndex = colorPicker.getPaletteIndex();
                     colors.set(indexes.get(selectedIndex), selectedColors.get(selectedIndex));
                     patch.setColors(colors);
@@ -832,7 +832,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (stateData == null) {
             return;
         }
-        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit), stateData.getHighlight(), stateData.getContour());
+        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubTypeFor(skuUnit.unit()), stateData.getHighlight(), stateData.getContour());
         updateSeekBarMax();
     }
 

@@ -181,7 +181,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
-        ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(colors).setAllPayloads(this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
+        ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(colors).setAllPayloads(PanelDataCenter.getLookParams(lookSettings));
         PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -424,7 +424,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
                 CameraLipstickPanel.this.applyColors(item.getPatternId(), item.getPaletteId(), colors, colors.get(0).getIntensity());
                 ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(item.getPaletteId()).setPatternId(item.getPatternId()).build();
-                ApplyEffectCtrl.ConfigurationBuilder builder = CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(CameraLipstickPanel.this.getBeautyMode()).setAllPatternIds(item.getPatternId()).setAllPaletteIds(item.getPaletteId()).setAllColors(colors).setAllPayloads(CameraLipstickPanel.this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
+                ApplyEffectCtrl.ConfigurationBuilder builder = CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(CameraLipstickPanel.this.getBeautyMode()).setAllPatternIds(item.getPatternId()).setAllPaletteIds(item.getPaletteId()).setAllColors(colors).setAllPayloads(PanelDataCenter.getLookParams(lookSettings));
                 PanelDataCenter.saveSetting(CameraLipstickPanel.this.getBeautyMode(), builder.settingAt(0));
                 return CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
             }

@@ -226,13 +226,12 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         // A new swatch panel is built on every call, with one chooser id per colour. colors.size()
         // must therefore not exceed COLOR_CHOOSER_IDS.
         swatchPanel = new ColorSwatchPanel.Builder(multiColorView)
-            .colorIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, colors.size()))
-            .extraIds(Collections.emptyList())
-            .colorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
+            .setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, colors.size()))
+            .setArrowIds(Collections.emptyList())
+            .setUnselectedDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
                 R.drawable.colorbtn_eyeshadow_color)))
-            .shineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
+            .setSelectedDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
                 R.drawable.colorbtn_eyeshadow_color_shine)))
-            .applyDefaults()
             .build();
         if (multiColorView != null) {
           multiColorView.setVisibility(View.VISIBLE);
@@ -454,12 +453,11 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           super(itemView);
           // Exactly two swatches.
           swatchPanel = new ColorSwatchPanel.Builder(itemView)
-              .colorIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 2))
-              .extraIds(Collections.emptyList())
-              .applyDefaults()
-              .colorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
+              .setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 2))
+              .setArrowIds(Collections.emptyList())
+              .setUnselectedDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
                   R.drawable.colorbtn_eyeshadow_color)))
-              .shineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
+              .setSelectedDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
                   R.drawable.colorbtn_eyeshadow_color_shine)))
               .build();
           findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
@@ -1024,12 +1022,11 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           super(itemView);
           // Five swatches, matching the largest eye-shadow palette.
           swatchPanel = new ColorSwatchPanel.Builder(itemView)
-              .colorIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 5))
-              .extraIds(Collections.emptyList())
-              .applyDefaults()
-              .colorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(
+              .setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 5))
+              .setArrowIds(Collections.emptyList())
+              .setUnselectedDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(
                   R.drawable.colorbtn_eyeshadow_color)))
-              .shineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(
+              .setSelectedDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(
                   R.drawable.colorbtn_eyeshadow_color_shine)))
               .build();
           findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);

@@ -29,6 +29,7 @@ import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -481,7 +482,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     void ensurePaletteSelection() {
         if (!paletteAdapter.hasSelection()) {
-            paletteAdapter.setSelectedIndex(paletteAdapter.getDefaultIndex());
+            paletteAdapter.selectSingle(paletteAdapter.firstNonDefaultPosition());
         }
     }
 
@@ -547,7 +548,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     private void restorePatternScroll() {
         if (!patternAdapter.hasSelection()) {
-            patternAdapter.selectSingle(getDefaultPatternIndex());
+            patternAdapter.selectSingle(indexOfPattern());
         }
 
         // Checked again because setting the default index is not assumed to produce a selection.
@@ -1158,6 +1159,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     /** Runs when the panel switches between its palette and pattern lists; empty here. */
     void onModeChanged(boolean paletteMode) {
+    }
+
+    /**
+     * The unit's colours follow its palette (SkuUnit2.getColors), so nothing is kept here; a panel
+     * that shows the palette's colours elsewhere (a colour picker) takes them here.
+     */
+    void applyPaletteColors(List<YMKPrimitiveData.ColorData> colors) {
     }
 
     /** Runs after the pattern list was filled (patterns loaded); empty here. */

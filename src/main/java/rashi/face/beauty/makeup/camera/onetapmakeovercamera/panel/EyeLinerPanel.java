@@ -97,7 +97,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setAllPatternIds(patternId)
                         .setAllPaletteIds(paletteId)
                         .setAllColors(Collections.singletonList(color))
-                        .setAllPayloads(payloadProvider.getPayloads());
+                        .setAllPayloads(PanelDataCenter.getMakeupParams(patternId, paletteId));
         // Fills the first setting's pattern ids, so it must come after createFeature and before
         // build.
         PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
@@ -350,7 +350,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                                 .setAllPatternIds(item.getPatternId())
                                 .setAllPaletteIds(item.getPaletteId())
                                 .setAllColors(colors)
-                                .setAllPayloads(payloadProvider.getPayloads());
+                                .setAllPayloads(PanelDataCenter.getMakeupParams(item.getPatternId(), item.getPaletteId()));
                 PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
 
                 final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();

@@ -38,7 +38,7 @@ class LongPressRunnable implements Runnable {
                 // Custom looks need an async check of their favorite state before the menu opens;
                 // default looks never get a menu.
                 if (effectStatus.isCustomLook()) {
-                    this.touchListener.panel.addDisposable(PanelDataCenter.checkCustomLook(effectStatus).observeOn(AndroidSchedulers.mainThread()).subscribe(isFav -> applyFavoriteEffect(effectStatus, isFav), LogErrorConsumer.INSTANCE));
+                    this.touchListener.panel.addDisposable(PanelDataCenter.isFavoriteLook(effectStatus.getKey()).observeOn(AndroidSchedulers.mainThread()).subscribe(isFav -> applyFavoriteEffect(effectStatus, isFav), LogErrorConsumer.INSTANCE));
                 } else if (!effectStatus.isDefaultLook()) {
                     applyEffect(32, effectStatus);
                 }

@@ -4,8 +4,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.pf.common.rx.LogErrorConsumer;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,7 +78,8 @@ public class LookAdapter<T extends LookEffectItem.BaseLookItem> extends Flexible
 
     /** The looks after the original one: the makeup looks that PanelDataCenter lists. */
     public Single<List<T>> loadLookItems() {
-        return PanelDataCenter.getMakeupLookGuids().map(guids -> {
+        return PanelDataCenter.loadLookGuids(Arrays.asList(YMKPrimitiveData.SourceType.DEFAULT.name(),
+                YMKPrimitiveData.SourceType.DOWNLOAD.name())).map(guids -> {
             final List<T> items = new ArrayList<>();
             for (String guid : guids) {
                 @SuppressWarnings("unchecked") final T item = (T) new LookEffectItem.PathLookItem(guid);

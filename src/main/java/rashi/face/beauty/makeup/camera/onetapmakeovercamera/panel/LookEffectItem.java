@@ -110,7 +110,7 @@ public interface LookEffectItem {
     abstract class BaseLookItem extends AbstractFlexibleItem<LookItemViewHolder> implements LookEffectStatus {
         /** Reference to the look "default_original_looks". */
         static final PrimitiveResult DEFAULT_LOOK
-                = PanelDataCenter.observePrimitive("default_original_looks").d();
+                = PanelDataCenter.getLookItem("default_original_looks");
 
         private final String key;
         private final MakeupItemMetadata metadata;
@@ -177,7 +177,7 @@ public interface LookEffectItem {
             if (isLoaded()) {
                 return io.reactivex.Observable.just(cachedPrimitive);
             } else {
-                return PanelDataCenter.observePrimitive(key)
+                return PanelDataCenter.getLookItemAsync(key).toObservable()
                         .doOnNext((Consumer<PrimitiveResult>) this::cachePrimitive);
             }
         }
@@ -404,7 +404,7 @@ public interface LookEffectItem {
             } else {
                 holder.setFavoriteVisible(false);
                 if (needsShopButton()) {
-                    holder.loadHotSaleIcon(ShopTheLookManager.hasMetadata(getKey()) ? ShopTheLookManager.getHotSaleIcon(getKey()) : null);
+                    holder.loadHotSaleIcon(ShopTheLookManager.hasMetadata(getKey()) ? ShopTheLookManager.getThumbnailUri(getKey()) : null);
                     // Shown only for shop looks, and hidden while the item is shoppable
                     // (consultation mode, editing, downloaded). This matches !isShoppable &&
                     // isShopLook.

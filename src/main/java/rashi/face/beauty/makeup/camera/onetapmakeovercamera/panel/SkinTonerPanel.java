@@ -82,7 +82,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode())
                 .setAllPaletteIds(skuKey)
                 .setAllColors(Collections.singletonList(makeupColor))
-                .setAllLookVersions(lookVersions.current());
+                .setAllPayloads(PanelDataCenter.getMakeupParams("", skuKey));
 
         // The per-mode setting is written into the first feature setting before build, so the
         // built configuration carries it.
@@ -301,7 +301,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                                 SkinTonerPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(SkinTonerPanel.this.getBeautyMode())
                                 .setAllPaletteIds(item.getPaletteId())
                                 .setAllColors(colors)
-                                .setAllLookVersions(SkinTonerPanel.this.lookVersions.current());
+                                .setAllPayloads(PanelDataCenter.getMakeupParams("", item.getPaletteId()));
 
                         PanelDataCenter.saveSetting(SkinTonerPanel.this.getBeautyMode(), builder.settingAt(0));
 

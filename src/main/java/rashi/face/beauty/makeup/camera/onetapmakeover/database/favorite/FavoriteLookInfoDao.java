@@ -55,7 +55,7 @@ public class FavoriteLookInfoDao {
                 sb.append(" OR ");
             }
             sb.append("A.SupportMode = '");
-            sb.append(mode.getValue().toUpperCase());
+            sb.append(mode.name().toUpperCase());
             sb.append("'");
         }
         return sb;

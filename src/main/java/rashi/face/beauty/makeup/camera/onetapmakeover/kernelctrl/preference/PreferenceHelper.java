@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.pf.common.utility.PreferencesWrapper;
+import com.torletro.clgpuimage.IBeautyFilter2;
 import com.pf.ymk.model.BeautyMode;
 
 import java.util.ArrayList;
@@ -167,6 +168,15 @@ public final class PreferenceHelper {
 
     public static void setLiveBannerEnabled(boolean enabled) {
         setBoolean("LIVE_BANNER_ENABLED", enabled);
+    }
+
+    /** The colour effect (filter) last chosen in the live camera; the original (null) clears it. */
+    public static void setColorEffectMode(IBeautyFilter2.EffectMode mode) {
+        if (mode != null) {
+            setString("COLOR_EFFECT_MODE", mode.name());
+        } else {
+            remove("COLOR_EFFECT_MODE");
+        }
     }
 
     public static void setLauncherAdUnitId(String adUnitId) {

@@ -54,7 +54,7 @@ class LongPressAction implements Runnable {
                 // no actions. The flag value depends on which branch matches.
                 if (lookItem.isDownloadable()) {
                     touchHandler.panel.addDisposable(
-                            PanelDataCenter.checkLookCollection(lookItem)
+                            PanelDataCenter.isFavoriteLook(lookItem.getItemId())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(flag -> chooseWithFlag(lookItem, flag), LogErrorConsumer.INSTANCE));
                 } else if (IAPInfo.getInstance().isPremium() && lookItem.lookType == LookType.MAKEUP_COLLECTION) {

@@ -266,7 +266,7 @@ public interface LookEffectItem {
 
             data.setNew(isFavorite);
 
-            PanelDataCenter.refreshLookState(data, isFavorite);
+            PanelDataCenter.updateNewFlag(data, isFavorite);
         }
 
         /**
@@ -540,7 +540,7 @@ public interface LookEffectItem {
         private void loadFavorite() {
 
             try {
-                favorite = (Boolean) PanelDataCenter.isLookSupportPending(itemId).a(5L, TimeUnit.SECONDS).b();
+                favorite = PanelDataCenter.isFavoriteLook(itemId).timeout(5L, TimeUnit.SECONDS).blockingFirst();
             } catch (Throwable e) {
                 Log.w("BaseItem", toString(), e);
             }
