@@ -315,9 +315,9 @@ public class YMKApplyBaseEvent extends BaseEvent {
         // the sub-type's event prefix instead of the Eyelashes one.
         if (feature == EventFeature.Eyelashes) {
             String productGuid = "";
-            if (item.getSkuItem() != null)
+            if (item.getSkuMetadata() != null)
             {
-                productGuid = item.getSkuItem().getQueryKey();
+                productGuid = item.getSkuMetadata().getSubType();
             }
             ItemSubType subType = ItemSubType.findByQueryKey(BeautyMode.EYE_LASHES, productGuid);
             if (subType != ItemSubType.NONE)
@@ -364,8 +364,8 @@ public class YMKApplyBaseEvent extends BaseEvent {
             event.putShadeFinder();
 
             // The item must carry a SKU item here, because it is read without a check.
-            String sku = item.getSkuItem().getSkuId();
-            final List<ShadeFinderUtils.ShadeFinderCategory> cats = ShadeFinderUtils.findItemCategories(sku, paletteGuid);
+            String sku = item.getSkuMetadata().getSkuGuid();
+            final List<ShadeFinderUtils.ShadeFinderCategory> cats = ShadeFinderUtils.getItemCategoriesForSku(sku, paletteGuid);
             for (ShadeFinderUtils.ShadeFinderCategory category : cats)
             {
                 // Every category writes the same "color_matched" key, so the last category other
@@ -558,7 +558,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
             MakeupState.EyeShadowItem.ColorUnit colorUnit = colorUnits.get(i);
             List<ColorData> colors = colorUnit.getColors();
 
-            colorUnitNameList = colorUnitNameList + (TextUtils.isEmpty(colorUnitNameList) ? colorUnit.getName() : ("^" + colorUnit.getName()));
+            colorUnitNameList = colorUnitNameList + (TextUtils.isEmpty(colorUnitNameList) ? colorUnit.getPatternId() : ("^" + colorUnit.getPatternId()));
 
             int colorIndex = colorUnit.getPaletteColorIndex();
             paletteIndexList = paletteIndexList + (TextUtils.isEmpty(paletteIndexList) ? colorIndex : ("^" + colorIndex));

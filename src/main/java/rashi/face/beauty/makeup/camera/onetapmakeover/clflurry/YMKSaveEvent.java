@@ -185,8 +185,8 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
             case EYE_LASHES:
                 // A missing eyelash state or item, or the id "none", becomes the query key "". A
                 // subtype that is neither MASCARA nor EYELASHES maps to NONE, value 0.
-                final String subEffectId = realMUState.getEyelashes() == null || realMUState.getEyelashes().getItem() == null ?
-                    "none" : realMUState.getEyelashes().getItem().getId();
+                final String subEffectId = realMUState.getEyelashes() == null || realMUState.getEyelashes().getSkuMetadata() == null ?
+                    "none" : realMUState.getEyelashes().getSkuMetadata().getSubType();
                 realItemSubType = ItemSubType.findByQueryKey(beautyMode, "none".equalsIgnoreCase(subEffectId) ? "" : subEffectId);
                 break;
         }

@@ -9,7 +9,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.ChainableFuture;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.rx.RxUtils;
+import com.pf.common.rx.RxConverters;
 import com.pf.common.utility.HangupFilters;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -103,7 +103,7 @@ public class LookApplyHelper {
         }
 
         DebugTrace.TraceSection traceGetLook = DebugTrace.start(TAG, "MakeupState::getLook");
-        MakeupState dataEditCenterNew = MakeupState.fromLook(look, dataEditCenter);
+        MakeupState dataEditCenterNew = MakeupState.fromPrimitiveResult(look, dataEditCenter);
         traceGetLook.close();
 
         // Only these two effect types matter here. Every other type falls through the switch
@@ -129,7 +129,7 @@ public class LookApplyHelper {
         // Each flag is negated before it is passed, so a setting defined by the look itself is
         // treated differently from one the look leaves out.
         DebugTrace.TraceSection traceCopy = DebugTrace.start(TAG, "MakeupState::copySpecificSetting");
-        dataEditCenterNew.copySpecificSettings(originalState
+        dataEditCenterNew.overlay(originalState
                 , !effectSkinSmoother
                 , !effectDoubleEyelid);
         traceCopy.close();
@@ -158,7 +158,7 @@ public class LookApplyHelper {
     public static MakeupState applySkinDefaults(MakeupState makeupState) {
         VenusImage venusImage = VenusHelper.toVenusImage(makeupState);
         MakeupState edit = (VenusHelper.withVenusImage(makeupState, VenusHelper.getInstance().process(venusImage, 80)));
-        edit.setBeautyLevel(80);
+        edit.setSkinSmoothener(80);
         edit.setLocked(false);
         return edit;
     }
@@ -168,15 +168,15 @@ public class LookApplyHelper {
      * observed on the main thread, and the same key names the task info.
      */
     public static Single<BeautifierTaskInfo> applyDefaultOriginalLook() {
-        return RxUtils.observeOn(prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN)
-                .a(LookApplyHelper::createDefaultLookTask);
+        return RxConverters.toSingle(prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN)
+                .flatMap(LookApplyHelper::createDefaultLookTask);
     }
 
     private static SingleSource<BeautifierTaskInfo> createDefaultLookTask(MakeupState makeupState) throws Exception {
         MakeupState edit = applySkinDefaults(makeupState);
         final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withLook().withName("default_original_looks").withDefaults().build();
-        return RxUtils.observeOn(Stylist.getInstance().applyAsync(new Stylist.StylistApply.ApplyBuilder(edit, taskInfo).build()), CallingThread.MAIN)
-                .e(skinInfo -> finishLookTask(edit, skinInfo));
+        return RxConverters.toSingle(Stylist.getInstance().apply(new Stylist.StylistApply.ApplyBuilder(edit, taskInfo).build()), CallingThread.MAIN)
+                .map(skinInfo -> finishLookTask(edit, skinInfo));
     }
 
     /**
@@ -196,24 +196,24 @@ public class LookApplyHelper {
      */
     public static void applyVenusFeatureSettings(MakeupState edit) {
         if (edit.getEyewear() != null) {
-            edit.getEyewear().setFeature(VenusHelper.getInstance().getEyewearSetting());
+            edit.getEyewear().setItem(VenusHelper.getInstance().getEyewearSetting());
         }
 
         if (edit.getHairBand() != null) {
-            edit.getHairBand().setFeature(VenusHelper.getInstance().getHairBandSetting());
+            edit.getHairBand().setItem(VenusHelper.getInstance().getHairBandSetting());
         }
 
         if (edit.getNecklace() != null) {
-            edit.getNecklace().setFeature(VenusHelper.getInstance().getNecklaceSetting());
+            edit.getNecklace().setItem(VenusHelper.getInstance().getNecklaceSetting());
         }
 
         if (edit.getEarrings() != null) {
-            edit.getEarrings().setLeft(VenusHelper.getInstance().getEarringSetting(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING));
-            edit.getEarrings().setRight(VenusHelper.getInstance().getEarringSetting(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING));
+            edit.getEarrings().setLeftItem(VenusHelper.getInstance().getEarringSetting(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING));
+            edit.getEarrings().setRightItem(VenusHelper.getInstance().getEarringSetting(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING));
         }
 
         if (edit.getHat() != null) {
-            edit.getHat().setFeature(VenusHelper.getInstance().getHatSetting());
+            edit.getHat().setItem(VenusHelper.getInstance().getHatSetting());
         }
     }
 
@@ -241,15 +241,15 @@ public class LookApplyHelper {
     private static Single<Boolean> applyLookForId(final int lookId, final boolean feedback) {
         final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withAutoApply().build();
         final MakeupState edit = new MakeupState();
-        edit.setLookId(lookId);
+        edit.setFaceReshaper(lookId);
         Stylist.StylistApply stylistApply = new Stylist.StylistApply.ApplyBuilder(edit, taskInfo)
                 .withBusyIndicator(true)
                 .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build();
-        return Single.a(Stylist.getInstance().apply(stylistApply))
-                .a(taskF -> runVenusTask(feedback, taskF))
+        return Single.fromFuture(Stylist.getInstance().apply(stylistApply))
+                .flatMap(taskF -> runVenusTask(feedback, taskF))
                 .subscribeOn(Schedulers.io())
-                .e(LookApplyHelper::toSuccess);
+                .map(LookApplyHelper::toSuccess);
     }
 
     private static SingleSource<BeautifierTaskInfo> runVenusTask(boolean feedback, BeautifierTaskInfo taskF) throws Exception {

@@ -3590,6 +3590,19 @@ public final class MakeupState
             return Collections.unmodifiableList(this.units);
         }
 
+        /** A custom eye shadow mixes units taken from more than one palette. */
+        public boolean isCustom()
+        {
+            for (EyeShadowItem.ColorUnit localColorUnit : this.units)
+            {
+                if (!TextUtils.equals(localColorUnit.paletteId, this.units.get(0).paletteId))
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         /**
          * Rewrites every unit with the new pattern. With no units, a placeholder with an empty
          * palette and no colors is added.
