@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuItemType;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
 /**
@@ -64,7 +64,7 @@ public class MakeupSkuHelper {
                 break;
         }
         for (SkuCatalogEntry entry : catalogEntries) {
-            catalogItems.add(new SkuUnit2.Pattern2(SkuItemType.DEFAULT, entry.getItemId(), beautyMode));
+            catalogItems.add(new SkuUnit2.Pattern2(SkuManager2.DEFAULT_SKU, entry.getItemId()));
         }
 
         return catalogItems;

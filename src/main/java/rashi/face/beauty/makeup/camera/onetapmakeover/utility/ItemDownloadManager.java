@@ -59,7 +59,7 @@ public final class ItemDownloadManager {
                 Download download = null;
                 for (final MakeupItemMetadata makeup : makeups) {
                     // Each metadata item gets a download keyed by its own guid.
-                    download = DownloadMakeupHelper.MakeupDownloadBuilder.forMakeup(makeup).setKey(DownloadKey.StringKey.of(makeup.getGuid())).build8();
+                    download = DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(makeup).setKey(DownloadKey.StringKey.of(makeup.getGuid())).build();
                     downloads.add(download.observe(progressConsumer, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
                 }
                 // Only the last download is observed for the listener. With no metadata, download

@@ -34,7 +34,7 @@ public class OneOnOnePreviewUtility {
         DoNetworkBA.queryIsBAWithCache(userInfo.id, true)
                 .then(new PromisedTask.ResultCallback() {
                     @Override
-                    protected void onSuccess(Object result) {
+                    protected void onDone(Object result) {
                         handleResult((DoNetworkBA.Result) result);
                     }
 
@@ -57,7 +57,7 @@ public class OneOnOnePreviewUtility {
                     @Override
                     protected void onError(PromisedTask.TaskError error) {
                         try {
-                            DoNetworkManager.getLogger().error("OneOnOnePreviewUtility", "[onError]" + "isBA:" + error);
+                            DoNetworkManager.getLogger().logError("OneOnOnePreviewUtility", "[onError]" + "isBA:" + error);
                         } finally {
                             // The pass() check runs both before posting and again on the UI
                             // thread, because the activity's state can change in between. When the

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torletro.youcammakeup.jniproxy.FaceShape;
 import com.torletro.youcammakeup.jniproxy.FeaturePoints;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
+import com.torletro.youcammakeup.jniproxy.NativeShape;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.MakeupFaceData;
 import com.pf.ymk.model.BeautyMode;
@@ -233,8 +234,8 @@ public class StylistFaceSync {
 					faceData.getMakeupData().getSecondaryPoints());
 
 			applyFacePair(sessionId,
-					faceData.getShapeOne(),
-					faceData.getShapeTwo());
+					toFaceShape(faceData.getShapeOne()),
+					toFaceShape(faceData.getShapeTwo()));
 
 			applyEnabled(sessionId, imageState.isShouldOverrideSession());
 		}
@@ -353,7 +354,7 @@ public class StylistFaceSync {
 				storePoints(eyebrowItem.getPatternId(),
 						new FaceDataUnit.FeaturePointsPair(result.getPrimaryPoints(), result.getSecondaryPoints()));
 				storeFacePair(eyebrowItem.getPatternId(),
-						new FaceDataUnit.FacialFeaturePair(face.getShapeOne(), face.getShapeTwo()));
+						new FaceDataUnit.FacialFeaturePair(toFaceShape(face.getShapeOne()), toFaceShape(face.getShapeTwo())));
 
 				ImageStateInfo config = KernelAccess.getCurrentImageState();
 				storeEnabled(eyebrowItem.getPatternId(), config != null && config.isShouldOverrideSession());
@@ -506,5 +507,10 @@ public class StylistFaceSync {
 		protected abstract void storePoints(final String sessionId, final FaceDataUnit.FeaturePointsPair pair);
 
 		protected abstract void storeEnabled(final String sessionId, final boolean isEnabled);
+	}
+
+	/** The face data's shape as the stores keep it (six points); null stays null. */
+	private static FaceShape toFaceShape(NativeShape shape) {
+		return shape == null || shape instanceof FaceShape ? (FaceShape) shape : new FaceShape(shape);
 	}
 }

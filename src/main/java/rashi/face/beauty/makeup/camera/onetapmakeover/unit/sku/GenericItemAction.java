@@ -74,7 +74,7 @@ public class GenericItemAction implements ItemAction {
             Intent newIntent = buildIntent(act, item, item.getUri(), false);
 
             YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "purchase")
-                    .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
+                    .setEventFeature(SkuTemplateUtils.findSubType(item.getSkuMetadata().getSubType()).getEventFeature())
                     .build();
             newIntent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
 
@@ -92,7 +92,7 @@ public class GenericItemAction implements ItemAction {
         Intent intent = buildIntent(act, item, item.getFreeSampleUri(), false);
 
         YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "free_sample")
-                .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
+                .setEventFeature(SkuTemplateUtils.findSubType(item.getSkuMetadata().getSubType()).getEventFeature())
                 .build();
         intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
 
@@ -110,7 +110,7 @@ public class GenericItemAction implements ItemAction {
         Intent intent = buildIntent(act, item, item.getMoreInfoUri(), true);
 
         YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "more_info")
-                .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
+                .setEventFeature(SkuTemplateUtils.findSubType(item.getSkuMetadata().getSubType()).getEventFeature())
                 .build();
         intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
         act.startActivity(intent);

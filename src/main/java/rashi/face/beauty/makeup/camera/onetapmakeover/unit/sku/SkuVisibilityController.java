@@ -39,7 +39,7 @@ class SkuVisibilityController {
 
                 @Override
                 boolean matchesItem(SkuUnit2.ItemHolder<?> item) {
-                    return KernelAccess.INSTANCE.getSkuManager().hasSkuMatch(item.getMode(), item.getGuid(), SkuUnit2.defaultPattern(item.getMode()));
+                    return KernelAccess.skuManager.hasSkuMatch(item.getMode(), item.getGuid(), SkuUnit2.defaultPattern(item.getMode()));
                 }
             });
         }
@@ -63,11 +63,11 @@ class SkuVisibilityController {
                 boolean matchesItem(SkuUnit2.ItemHolder<?> item) {
                     // This highlight-specific match is used only for types other than CONTOUR and
                     // HIGHLIGHT.
-                    return KernelAccess.INSTANCE.getSkuManager().hasHighlightSkuMatch(item.getMode(), item.getGuid(), SkuUnit2.defaultPattern(item.getMode()));
+                    return KernelAccess.skuManager.hasHighlightSkuMatch(item.getMode(), item.getGuid(), SkuUnit2.defaultPattern(item.getMode()));
                 }
 
                 boolean matchesBrandItem(SkuUnit2.ItemHolder<?> item) {
-                    return KernelAccess.INSTANCE.getSkuManager().hasSkuMatch(item.getMode(), item.getGuid(), SkuUnit2.defaultPattern(item.getMode()));
+                    return KernelAccess.skuManager.hasSkuMatch(item.getMode(), item.getGuid(), SkuUnit2.defaultPattern(item.getMode()));
                 }
             });
         }

@@ -360,7 +360,7 @@ public final class IAPInplaceHelper
         }
 
         for (MakeupItemMetadata metadata : metadataList) {
-            if (metadata.getVersionStatus() == 2) {
+            if (metadata.getState() == 2) {
                 throw new YMKNetworkAPI.TemplateVersionTooLowException();
             }
         }

@@ -315,7 +315,7 @@ public final class IAPPromotionHelper {
             throw new YMKNetworkAPI.TemplateNotFoundException("Makeup Collection look response size is zero");
         }
         for (MakeupItemMetadata metadata : (List<MakeupItemMetadata>) list) {
-            if (metadata.getVersionState() == 2) {
+            if (metadata.getState() == 2) {
                 throw new YMKNetworkAPI.TemplateVersionTooLowException();
             }
         }

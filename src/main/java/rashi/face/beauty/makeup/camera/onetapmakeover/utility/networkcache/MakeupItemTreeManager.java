@@ -127,9 +127,9 @@ public enum MakeupItemTreeManager {
 
     private synchronized long getLocalVersion(@NonNull DisplayMakeupType type) {
         MKCategoryV2Status status = mLocalStatusMap.get(type);
-        // The category status's category id is what gets compared as the tree version. It is -1
-        // when there is no status.
-        return status == null ? -1 : status.getCategoryId();
+        // The category status's last-modified time is what gets compared as the tree version. It
+        // is -1 when there is no status.
+        return status == null ? -1 : status.getLastModified();
     }
 
     private synchronized long getMkVersion(@NonNull DisplayMakeupType type) {

@@ -228,6 +228,15 @@ public class MakeupItemMetadata {
         return status;
     }
 
+    /** The server's status as a number: 0 available, 1 not found, 2 needs a newer template version. */
+    public int getState() {
+        try {
+            return status.isEmpty() ? 0 : Integer.parseInt(status.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public String getFunFilterGuid() {
         return funFilterGuid;
     }

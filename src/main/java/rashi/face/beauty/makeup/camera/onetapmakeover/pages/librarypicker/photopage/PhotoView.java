@@ -257,7 +257,7 @@ public final class PhotoView extends RecyclerView {
     private static void openPhotoAndFinish(Activity activity, long photoId) {
         PhotoDatabase hub = DatabaseHub.getPhotoTable();
         String photoPath = hub.getImagePath(photoId);
-        Intents.b(activity, new File(photoPath).toURI().toString());
+        Intents.openCreatePostWithImage(activity, new File(photoPath).toURI().toString());
         activity.finish();
     }
 
