@@ -7,6 +7,7 @@ import com.torletro.youcammakeup.jniproxy.NativeColorParams;
 import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 import com.torletro.youcammakeup.jniproxy.NativeIndexList;
+import com.torletro.youcammakeup.jniproxy.NativeMatrix;
 import com.torletro.youcammakeup.jniproxy.NativeShape;
 import com.google.common.base.Optional;
 import com.pf.common.debug.NotAnError;
@@ -156,6 +157,11 @@ public final class MakeupFaceData
 
         @SuppressWarnings("SameReturnValue")
         private boolean enabled;
+        /** The face's motion and warp transforms; null until the engine gives them. */
+        private NativeMatrix motionMatrix;
+        private NativeMatrix warpMatrix;
+        private int faceWidth;
+        private int faceHeight;
 
         public EffectSettings(){
         }
@@ -171,6 +177,10 @@ public final class MakeupFaceData
             blendParams = new NativeBlendParams(settings.blendParams);
             setIndexList(settings.getIndexList());
             enabled = settings.enabled;
+            motionMatrix = settings.motionMatrix;
+            warpMatrix = settings.warpMatrix;
+            faceWidth = settings.faceWidth;
+            faceHeight = settings.faceHeight;
         }
 
         public void setPrimaryValue(final int i){
@@ -229,6 +239,22 @@ public final class MakeupFaceData
 
         public NativeIndexList getIndexList(){
             return indexList;
+        }
+
+        public NativeMatrix getMotionMatrix() {
+            return motionMatrix;
+        }
+
+        public NativeMatrix getWarpMatrix() {
+            return warpMatrix;
+        }
+
+        public int getFaceWidth() {
+            return faceWidth;
+        }
+
+        public int getFaceHeight() {
+            return faceHeight;
         }
     }
 }

@@ -286,6 +286,7 @@ public final class YMKPrimitiveData
         public boolean isEnabled() { return on; }
         public boolean isSupported() { return on; }
         public boolean supportsPhoto() { return on; }
+        public boolean supportsLive() { return on; }
     }
 
     // ---------------------------------------------------------------- colors

@@ -9,6 +9,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.EffectItem;
 import com.pf.ymk.template.EffectTemplates;
 import com.pf.ymk.template.LocalizedString;
 import com.pf.ymk.template.TemplateConsts;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -106,8 +108,8 @@ public class TemplateHelper {
                     new EffectTemplates.Shape.ShapeBuilder().build(),
                     null,
                     new EffectTemplates.Params.ParamBuilder()
-                        .withColorCode(colorUnit.getColorCode())
-                        .withColorName(colorUnit.getColorName())
+                        .setPaletteColorIndex(colorUnit.getPaletteColorIndex())
+                        .setPatternMaskIndex(colorUnit.getPatternMaskIndex())
                         .withSku(finalId)
                         .build()));
             }
@@ -124,7 +126,7 @@ public class TemplateHelper {
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.EYE_BROW,
                 id,
                 colors,
-                new EffectTemplates.Shape.ShapeBuilder().withStyle(item.getStyleIndex())
+                new EffectTemplates.Shape.ShapeBuilder().withStyle(item.getMode())
                     .withParams(item.getLength(), item.getArch(), item.getTilt(), item.getThickness(), item.getDensity(), item.getOffsetX(), item.getOffsetY())
                     .build(),
                 item.getPaletteId(),
@@ -143,7 +145,7 @@ public class TemplateHelper {
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.EYE_CONTACT,
                 id,
                 colors,
-                new EffectTemplates.Shape.ShapeBuilder().withIntensity((int) item.getDensity()).build(),
+                new EffectTemplates.Shape.ShapeBuilder().withIntensity((int) item.getSizeStrength()).build(),
                 null,
                 new EffectTemplates.Params.ParamBuilder()
                     .withSku(item.getSkuMetadata().getSkuGuid())
@@ -177,7 +179,7 @@ public class TemplateHelper {
                 paletteId,
                 new EffectTemplates.Params.ParamBuilder()
                     .withSku(item.getSkuMetadata().getSkuGuid())
-                    .withColorCode(item.getStyle().xmlValue)
+                    .setFoundationIntensityMode(item.getIntensityMode().name().toLowerCase(Locale.US))
                     .build()));
         }
         if (state.getHairDye() != null) {
@@ -186,8 +188,8 @@ public class TemplateHelper {
             List<YMKPrimitiveData.ColorData> colorDataList = item.getColors();
             if (!CollectionUtils.isEmpty(colorDataList)) {
                 boolean isReversed = item.isColorReversed();
-                List<Integer> lightnessList = item.getLightnessList();
-                List<Integer> saturationList = item.getSaturationList();
+                List<Integer> lightnessList = item.getColorIntensities();
+                List<Integer> saturationList = item.getShineIntensities();
                 for (int i = 0; i < colorDataList.size(); ++i) {
                     // Walk the colors backwards when the item is reversed.
                     int index = isReversed ? colorDataList.size() - 1 - i : i;
@@ -203,7 +205,7 @@ public class TemplateHelper {
                     colors.add(colorData);
                 }
             }
-            List<String> skuIds = item.getSkuIds();
+            List<String> skuIds = item.getNames();
             // With no SKU list, a single effect is built from getSku, which may itself be empty or
             // null.
             if (CollectionUtils.isEmpty(skuIds)) {
@@ -212,18 +214,18 @@ public class TemplateHelper {
             // One HAIR_DYE effect is built per SKU, and all of them share the same colors list.
             for (String sku : skuIds) {
                 EffectTemplates.Params.ParamBuilder builder = new EffectTemplates.Params.ParamBuilder().withSku(sku);
-                String shadeId = item.getShadeId();
+                String shadeId = item.getSkuSetGuid();
                 if (!TextUtils.isEmpty(shadeId)) {
-                    builder.withColorName(shadeId);
+                    builder.setSkuSet(shadeId);
                 }
                 // A negative tone means none is set, so only 0 and above go into the amount.
-                if (item.getTone() > -1) {
-                    builder.withAmount(item.getTone());
+                if (item.getLegacyValue() > -1) {
+                    builder.withAmount((int) item.getLegacyValue());
                 }
                 // The brand becomes the color code only when it is one of the UNIT_RANGE values.
                 // Otherwise no color code is set.
-                if (TemplateConsts.UNIT_RANGE.contains(item.getBrand())) {
-                    builder.withColorCode(item.getBrand());
+                if (TemplateConsts.UNIT_RANGE.contains(item.getIntensity())) {
+                    builder.setOmbreLineOffset(item.getIntensity());
                 }
                 builder.withIntensityIndex(0);
                 // Without an item ID the effect ID stays empty and no tint index is set. The
@@ -236,7 +238,7 @@ public class TemplateHelper {
                 effects.add(new YMKPrimitiveData.Effect(BeautyMode.HAIR_DYE,
                     id,
                     colors,
-                    new EffectTemplates.Shape.ShapeBuilder().withStyle((int) item.getDensity()).build(),
+                    new EffectTemplates.Shape.ShapeBuilder().withStyle((int) item.getLegacyValue()).build(),
                     "",
                     builder.build()));
             }
@@ -293,10 +295,10 @@ public class TemplateHelper {
                 new EffectTemplates.Shape.ShapeBuilder().build(),
                 null,
                 new EffectTemplates.Params.ParamBuilder()
-                    .withColorCode(item.getColorCode())
+                    .setPatternMaskIndex(item.getMaskIndex())
                     .withIntensityIndex(item.getColorIndex())
                     .withSku(item.getSkuMetadata().getSkuGuid())
-                    .withSku(item.getColorName())
+                    .setPaletteColorIndex(item.getColorIndex())
                     .build()));
         }
         if (state.getShading() != null) {
@@ -308,10 +310,10 @@ public class TemplateHelper {
                 new EffectTemplates.Shape.ShapeBuilder().build(),
                 null,
                 new EffectTemplates.Params.ParamBuilder()
-                    .withColorCode(item.getColorCode())
+                    .setPatternMaskIndex(item.getMaskIndex())
                     .withIntensityIndex(item.getColorIndex())
                     .withSku(item.getSkuMetadata().getSkuGuid())
-                    .withSku(item.getColorName())
+                    .setPaletteColorIndex(item.getColorIndex())
                     .build()));
         }
         return effects;
@@ -340,7 +342,7 @@ public class TemplateHelper {
 
                 TemplateItem item = new TemplateItem(id2,
                     typeKey,
-                    TemplateUtils.toKey(color.getColorKey()),
+                    TemplateUtils.formatColor(color.getHexString()),
                     String.valueOf(color.getIntensity()),
                     sourceType.name(),
                     jsonObject.toString(),
@@ -425,7 +427,7 @@ public class TemplateHelper {
      * holds that template's color items.
      */
     static class TemplateBundle {
-        List<EffectTemplates> templates = new ArrayList<>();
+        List<EffectItem> templates = new ArrayList<>();
         Map<String, List<TemplateItem>> itemsByKey = new HashMap<>();
     }
 

@@ -922,16 +922,16 @@ public final class MakeupState
             localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
         }
         // Shading and highlight are reported together as one feature, shading first.
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKSaveEvent);
         YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.FaceArt, getFaceArt(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.SkinSmoothener, (int)getSkinSmoothener(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.FaceReshaper, getFaceReshaper(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.NoseEnhance, (int)getNoseEnhance(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.BlemishRemoval, getBlemishRemoval(), paramYMKSaveEvent);
+        YMKSaveEvent.applyBooleanFeature(YMKFeatures.EventFeature.BlemishRemoval, getBlemishRemoval(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.ShineRemoval, (int)getShineRemoval(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeBagRemoval, (int)getEyeBagRemoval(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeEnlarger, getEyeEnlarger(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.RedEyeRemoval, getRedEyeRemoval(), paramYMKSaveEvent);
+        YMKSaveEvent.applyBooleanFeature(YMKFeatures.EventFeature.RedEyeRemoval, getRedEyeRemoval(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.TeethWhitener, (int)getTeethWhitener(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeSparkle, (int)getEyeSparkle(), paramYMKSaveEvent);
         paramYMKSaveEvent.send();
@@ -951,7 +951,7 @@ public final class MakeupState
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramCaptureEvent);
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramCaptureEvent);
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramCaptureEvent);
+        CaptureEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramCaptureEvent);
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramCaptureEvent);
         paramCaptureEvent.prepare().send();
     }
@@ -966,7 +966,7 @@ public final class MakeupState
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramYMKTryoutEvent);
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKTryoutEvent);
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKTryoutEvent);
         paramYMKTryoutEvent.prepare().send();
     }
 
@@ -1521,11 +1521,11 @@ public final class MakeupState
             // or -1 for the arch). The arch falls back first to the effect's mode and only then to
             // the mask. The pattern must have at least one mask.
             YMKPrimitiveData.Mask localMask = PanelDataCenter.getMasks(localPatternData.getPatternId()).get(0);
-            localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(localList.get(0)), paramEffect.getEyebrowLength() != -1000 ? paramEffect.getEyebrowLength() : localMask.getEyebrowLength(), paramEffect.getEyebrowThickness() != -1000 ? paramEffect.getEyebrowThickness() : localMask.getEyebrowThickness(), paramEffect.getEyebrowTilt() != -1000 ? paramEffect.getEyebrowTilt() : localMask.getEyebrowTilt(), paramEffect.getEyebrowDensity() != -1000 ? paramEffect.getEyebrowDensity() : localMask.getEyebrowDensity(), paramEffect.getEyebrowArch() != -1.0F ? paramEffect.getEyebrowArch() : paramEffect.getMode() != -1.0F ? paramEffect.getMode() : localMask.getEyebrowArch(), localMask.getEyebrowSpacing(), localMask.getEyebrowOffsetX(), localMask.getEyebrowOffsetY(), localMask.isEyebrowMirrored(), localMask.isEyebrowVisible());
+            localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(localList.get(0)), paramEffect.getEyebrowLength() != -1000 ? (int) paramEffect.getEyebrowLength() : localMask.getEyebrowLength(), paramEffect.getEyebrowThickness() != -1000 ? (int) paramEffect.getEyebrowThickness() : localMask.getEyebrowThickness(), paramEffect.getEyebrowTilt() != -1000 ? (int) paramEffect.getEyebrowTilt() : localMask.getEyebrowTilt(), paramEffect.getEyebrowDensity() != -1000 ? (int) paramEffect.getEyebrowDensity() : localMask.getEyebrowDensity(), paramEffect.getEyebrowArch() != -1.0F ? (int) paramEffect.getEyebrowArch() : paramEffect.getShape().getStyle() != -1.0F ? paramEffect.getShape().getStyle() : localMask.getEyebrowArch(), localMask.getEyebrowSpacing(), localMask.getEyebrowOffsetX(), localMask.getEyebrowOffsetY(), localMask.isEyebrowMirrored(), localMask.isEyebrowVisible());
 
             return localEyebrowItem;
         }
-        localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(localList.get(0)), PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : paramEffect.getMode());
+        localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(localList.get(0)), PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId() : paramEffect.getShape().getStyle());
 
         return localEyebrowItem;
     }
@@ -1698,7 +1698,7 @@ public final class MakeupState
         // effects. Without a guid, the SKU follows the first effect's palette.
         if (!TextUtils.isEmpty(str))
         {
-            Optional<SkuSet> localOptional = (Optional)PanelDataCenter.SkuSetResolver.findSkuSet(str).getResult();
+            Optional<SkuSet> localOptional = (Optional)PanelDataCenter.SkuSetResolver.findSkuSet(str).blockingGet();
             if (localOptional.isPresent())
             {
                 localSkuMetadata = SkuSetUnit.buildMetadata(localOptional.get());
@@ -1707,7 +1707,7 @@ public final class MakeupState
             else
             {
                 localSkuMetadata = SkuManager2.DEFAULT_SKU;
-                localPaletteId = (String)PanelDataCenter.SkuSetResolver.findPaletteId(paramList).getResult();
+                localPaletteId = (String)PanelDataCenter.SkuSetResolver.findPaletteId(paramList).blockingGet();
             }
         }
         else
@@ -1722,7 +1722,7 @@ public final class MakeupState
         localMakeupItem.setExtraId(str);
         // Goes through the deprecated constructor, so the first effect's mode is stored as the
         // legacy value.
-        ContourItem localContourItem = new ContourItem(localMakeupItem, paramList.get(0).getMode());
+        ContourItem localContourItem = new ContourItem(localMakeupItem, (float) paramList.get(0).getShape().getStyle());
         localContourItem.setIntensity(localTemplateParams.getIntensity());
         localContourItem.setSoftness(localTemplateParams.getSoftness());
         if (!CollectionUtils.isEmpty(localPaletteIds)) {
@@ -3414,7 +3414,7 @@ public final class MakeupState
             this.offsetY = params.getOffsetY();
             this.mirrored = params.isMirrored();
             this.visible = params.isVisible();
-            this.liveMode = params.isLiveMode();
+            this.liveMode = params.isEnabled();
         }
 
         public EyebrowItem(EyebrowItem d1)
