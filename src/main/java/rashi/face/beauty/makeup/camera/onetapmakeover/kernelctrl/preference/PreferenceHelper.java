@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.DeviceInfo;
 
 /**
  * The app's general settings and flags, kept in one SharedPreferences file. The static getters and
@@ -197,6 +198,16 @@ public final class PreferenceHelper {
 
     public static void setDefaultCategoryVersion(int version) {
         putInt("DEFAULT_CATEGORY_VERSION", version);
+    }
+
+    /** The settings the stored SKU metadata was downloaded with (its languages, comma-separated under "SKU_SETTINGS"). */
+    public static DeviceInfo getSkuSettings() {
+        String languages = getString("SKU_SETTINGS", "");
+        return new DeviceInfo(TextUtils.isEmpty(languages) ? Collections.<String>emptyList() : Arrays.asList(languages.split(",")));
+    }
+
+    public static void setSkuSettings(DeviceInfo deviceInfo) {
+        setString("SKU_SETTINGS", TextUtils.join(",", deviceInfo.getLanguages()));
     }
 
     public static float getTemplateVersion(float defValue) {

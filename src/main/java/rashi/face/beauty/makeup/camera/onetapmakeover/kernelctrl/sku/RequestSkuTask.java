@@ -21,7 +21,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.NetworkCacheRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
 /**
@@ -54,12 +54,12 @@ public final class RequestSkuTask implements CancelableSku {
         if (settings.isGeneric) {
             source = SkuMetadataQuery.queryAllSkuTrees(settings, this);
         } else if (settings.querySkuList) {
-            source = new NetworkCacheRequests.QuerySkuList(settings).priority(settings.priority).toSingle();
+            source = new MakeupApi.FetchSkuMetadata(settings).setPriority(settings.priority).toObservable();
         } else {
             // Plain metadata results are built without evictAll or setRetiredSkuIds calls, so
             // processUpdate mostly just passes the skus on.
-            source = new NetworkCacheRequests.QuerySkuMetadata(settings).priority(settings.priority)
-                    .toSingle()
+            source = new MakeupApi.FetchSkuMetadataCollection(settings).setPriority(settings.priority)
+                    .toObservable()
                     .map((collection) -> toCacheResult(collection));
         }
 

@@ -13,15 +13,19 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.torletro.beautycircle.model.Sku;
 
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
 /**
@@ -61,7 +65,28 @@ public final class SkuManager2 {
     /** The SKU ids the SKU queries ask for besides the public ones (applyIdSet); none at first. */
     volatile Collection<String> secretIds = Collections.emptySet();
 
+    /** The SKU ids of the product previews the preview loader found (addPreviewSkus), kept while the app runs. */
+    private final List<Sku.SkuId> previewSkus = new CopyOnWriteArrayList<>();
+
     private SkuManager2() {
+    }
+
+    public void addPreviewSkus(Collection<Sku.SkuId> skus) {
+        previewSkus.addAll(skus);
+    }
+
+    public void clearPreviewSkus() {
+        previewSkus.clear();
+    }
+
+    /** Marks the SKUs deleted in the SKU metadata (in every language, so the language does not narrow it). */
+    public static void markDeleted(List<String> skuGuids, String language) {
+        SkuMetadataDao.markAsDeleted(YmkDatabase.getWritableDb(), skuGuids);
+    }
+
+    /** With checkRetired, whether the SKU's sale period is over (its end date has passed). */
+    public static boolean isRetired(SkuMetadata sku, boolean checkRetired) {
+        return checkRetired && sku.getEndDate() < System.currentTimeMillis();
     }
 
     /** Later SKU queries also ask for the set's ids. */

@@ -117,6 +117,21 @@ public final class SkuMetadataManager {
         return SkuMetadataDao.getIdsByLanguage(YmkDatabase.getReadableDb(), language);
     }
 
+    /** Whether SKUs in another language than these are stored (the stored metadata is of another language). */
+    static boolean isLanguageChanged(Collection<String> languages) {
+        for (String language : SkuMetadataDao.getLanguages(YmkDatabase.getReadableDb())) {
+            if (!languages.contains(language)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** In consultation mode, whether its activation has expired (its SKUs are then stale). */
+    static boolean isConsultationExpired() {
+        return ConsultationModeUnit.isConsultationMode() && ConsultationModeUnit.getExpiredDate();
+    }
+
     static boolean deleteAllSkuMetadata() {
         final SQLiteDatabase database = YmkDatabase.getWritableDb();
         if (database == null) {

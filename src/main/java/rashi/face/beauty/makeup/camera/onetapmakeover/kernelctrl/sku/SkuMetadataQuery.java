@@ -22,7 +22,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.NetworkCacheRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
 /**
@@ -173,11 +173,11 @@ final class SkuMetadataQuery {
      */
     private static Single<SkuTreeResponse> querySkuTreeByType(String skuType, RequestSkuTask.RequestSettings settings) {
         ConsultationModeUnit.log("SkuManager", "querySkuTreeByType type=" + skuType + ", brandId=" + settings.brandId + ", secretIds=" + settings.secretIds + ", priority=" + settings.priority);
-        NetworkCacheRequests.QuerySkuTree key = new NetworkCacheRequests.QuerySkuTree(skuType, settings);
+        MakeupApi.FetchSkuMetadataByKey key = new MakeupApi.FetchSkuMetadataByKey(skuType, settings);
         return key
-                .priority(settings.priority)
-                .strategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                .toSingle();
+                .setPriority(settings.priority)
+                .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+                .toObservable();
     }
 
     /**
@@ -196,10 +196,10 @@ final class SkuMetadataQuery {
             }
         })).build();
         ConsultationModeUnit.log("SkuManager", "begin query sku " + collection + " metadata from server with priority " + querySettings.priority);
-        return new NetworkCacheRequests.QuerySkuMetadata(querySettings, collection)
-                .priority(querySettings.priority)
-                .strategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                .toSingle()
+        return new MakeupApi.FetchSkuMetadataCollection(querySettings, collection)
+                .setPriority(querySettings.priority)
+                .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+                .toObservable()
                 .map((metadata) -> onMetadataSuccess(cancelable, (Collection) metadata))
                 .onErrorReturn((e) -> onMetadataError(e));
     }

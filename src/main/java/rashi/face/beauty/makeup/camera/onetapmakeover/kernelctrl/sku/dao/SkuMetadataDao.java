@@ -105,6 +105,27 @@ public class SkuMetadataDao
         return skuMetadata;
     }
 
+    /** The languages the stored SKUs are in (each once); empty when none are stored or the read fails. */
+    public static List<String> getLanguages(final SQLiteDatabase db)
+    {
+        final SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        queryBuilder.setDistinct(true);
+        queryBuilder.setTables("SkuMetadata");
+        List<String> languages = new ArrayList<>();
+        try (Cursor cursor = queryBuilder.query(db, new String[]{"language"}, null, null, null, null, null, null))
+        {
+            while (cursor.moveToNext())
+            {
+                languages.add(cursor.getString(0));
+            }
+        }
+        catch (Throwable e)
+        {
+            ConsultationModeUnit.logTestError("SkuMetadataDao", "getLanguages error", e);
+        }
+        return languages;
+    }
+
     public static List<String> getIdsByLanguage(final SQLiteDatabase db, String language)
     {
         final SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
