@@ -3,7 +3,10 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.util.Pair;
 
+import com.google.common.base.Optional;
+import com.pf.common.json.JsonUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
@@ -12,7 +15,10 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.TemplateConsts;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,13 +26,24 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentHashMap;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -75,6 +92,11 @@ public final class PanelDataCenter {
                 }
             }
             return ALL;
+        }
+
+        /** The text the LookInfo table stores for the mode. */
+        public String getValue() {
+            return name();
         }
 
         public boolean supportsLive() {
@@ -559,6 +581,145 @@ public final class PanelDataCenter {
             }
             return guids;
         });
+    }
+
+    // ---- favourite looks ----
+
+    /** Whether the user has favourite looks the live camera can show (looks of LIVE or ALL mode), read off the calling thread. */
+    public static Single<Boolean> checkFavoriteLooks() {
+        return Single.fromCallable(() -> !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
+                EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
+    }
+
+    /** Adds the look to the favourites (as the newest one). */
+    public static Single<FavoriteLookInfo> addFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), lookGuid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Removes the look from the favourites: whether it was removed, and whether favourite looks
+     * the live camera can show remain.
+     */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> {
+            boolean removed = FavoriteLookInfoDao.deleteByGuid(YmkDatabase.getWritableDb(), lookGuid);
+            boolean hasFavorites = !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
+                    EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty();
+            return Pair.create(removed, hasFavorites);
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the look is a favourite (a built-in look counts whatever its LookInfo says). */
+    public static Observable<Boolean> isFavoriteLook(String lookGuid) {
+        return Observable.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), lookGuid,
+                getLook(lookGuid) == LookType.DEFAULT)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the custom look of the item is a favourite. */
+    public static Single<Boolean> checkCustomLook(LookEffectItem.LookEffectStatus item) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getKey(), false))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the downloadable look of the item is a favourite. */
+    public static Single<Boolean> checkLookCollection(rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.LookEffectItem.BaseItem item) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getItemId(), false))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Sets the look's new flag (the badge of a look not seen yet). */
+    public static void updateLookFlagSync(String lookGuid, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult look = lookGuid != null ? looks.get(lookGuid) : null;
+        if (look != null) {
+            look.setNew(isNew);
+        }
+    }
+
+    // ---- makeup collections ----
+
+    /** Stores the collection (its payload as the row's meta), keeping whether it was read. */
+    public static Completable updateCollection(IAPWebStoreHelper.Payload payload) {
+        return updateCollectionForGuid(payload, payload.collectionGUID);
+    }
+
+    /** Stores the payload as the collection of the GUID, keeping whether it was read. */
+    public static Completable updateCollectionForGuid(IAPWebStoreHelper.Payload payload, String collectionGuid) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            CollectionInfo stored = CollectionInfoDao.getById(db, collectionGuid);
+            CollectionInfo info = new CollectionInfo(collectionGuid, JsonUtils.GSON.toJson(payload), stored != null && stored.isRead());
+            if (stored == null) {
+                CollectionInfoDao.insert(db, info);
+            } else {
+                CollectionInfoDao.update(db, info);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    public static Completable deleteCollection(String collectionGuid) {
+        return Completable.fromAction(() -> CollectionInfoDao.deleteByIds(YmkDatabase.getWritableDb(),
+                Collections.singletonList(collectionGuid))).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The stored collection of the GUID; fails (NoSuchElementException) when there is none. */
+    public static Single<CollectionInfo> getCollection(String collectionGuid) {
+        return Single.fromCallable(() -> {
+            CollectionInfo info = CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid);
+            if (info == null) {
+                throw new NoSuchElementException(collectionGuid);
+            }
+            return info;
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Every stored collection. */
+    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
+        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the collection of the GUID is stored (downloaded). */
+    public static Single<Boolean> isCollectionDownloaded(String collectionGuid) {
+        return Single.fromCallable(() -> CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid) != null)
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    public static Single<Boolean> checkLookCollection(String collectionGuid) {
+        return isCollectionDownloaded(collectionGuid);
+    }
+
+    // ---- SKU sets ----
+
+    /** The SKU sets the templates' effects name (their template params' SKU set GUID). */
+    public static final class SkuSetResolver {
+        private SkuSetResolver() {
+        }
+
+        /** The stored SKU set of the GUID, absent when there is none. */
+        public static Single<Optional<SkuSet>> findSkuSet(String skuSetGuid) {
+            return Single.fromCallable(() -> Optional.fromNullable(SkuSetDao.getById(YmkDatabase.getReadableDb(), skuSetGuid)));
+        }
+
+        /** The palette of the effects: the first one's palette that is registered, else the first one's. */
+        public static Single<String> findPaletteId(List<YMKPrimitiveData.Effect> effects) {
+            return Single.fromCallable(() -> {
+                for (YMKPrimitiveData.Effect effect : effects) {
+                    if (isPaletteAvailable(effect.getPaletteId())) {
+                        return effect.getPaletteId();
+                    }
+                }
+                return effects.get(0).getPaletteId();
+            });
+        }
+    }
+
+    /**
+     * Whether a look's eyebrow keeps the user's own eyebrow: the pattern is an original-eyebrow
+     * pattern, or the look's eyebrow strength is the original mode's (0).
+     */
+    public static boolean isOriginalEyebrow(float eyebrowStrength, String patternGuid) {
+        return getPattern(patternGuid).getType() == YMKPrimitiveData.EyebrowMode.ORIGINAL
+                || eyebrowStrength == YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId();
     }
 
     /** Whether the look came with the app (a default look). */
