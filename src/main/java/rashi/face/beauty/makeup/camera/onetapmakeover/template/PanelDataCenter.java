@@ -26,14 +26,19 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
@@ -42,6 +47,12 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.Panel
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItemDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPatternDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
 
@@ -710,6 +721,130 @@ public final class PanelDataCenter {
                 }
                 return effects.get(0).getPaletteId();
             });
+        }
+    }
+
+    /** Stores the SKU sets the server lists (SkuSet, SkuSetItem, SkuSetSupportedPattern tables) and reads them back. */
+    public static final SkuSetSync skuSetSync = new SkuSetSync();
+
+    public static final class SkuSetSync {
+        private SkuSetSync() {
+        }
+
+        /** The SKU GUIDs of the stored sets' items (each once). */
+        public Single<Set<String>> getSkuGuids(Collection<String> skuSetIds) {
+            return Single.fromCallable(() -> {
+                Set<String> guids = new LinkedHashSet<>();
+                for (SkuSetItem item : SkuSetItemDao.getBySkuSetIds(YmkDatabase.getReadableDb(), new ArrayList<>(skuSetIds))) {
+                    guids.add(item.getSkuGuid());
+                }
+                return guids;
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /**
+         * Stores the sets with their items and patterns. A set already stored is written again only
+         * when the server's copy changed since (its lastModified), or always with replaceAll.
+         */
+        public Completable updateSkuSets(List<SkuSetListResponse.SkuSet2> skuSets, boolean replaceAll) {
+            return Completable.fromAction(() -> {
+                SQLiteDatabase db = YmkDatabase.getWritableDb();
+                TransactionHelper.runInTransaction(db, () -> {
+                    Map<String, SkuSet> stored = SkuSetDao.getLastModifiedMap(db);
+                    for (SkuSetListResponse.SkuSet2 skuSet : skuSets) {
+                        SkuSet old = stored.get(skuSet.skuSetId);
+                        if (replaceAll || old == null || old.isDeleted() || old.getLastModified() != skuSet.lastModified) {
+                            storeSkuSet(db, skuSet);
+                        }
+                    }
+                }, YMKDbTransaction.Source.UPDATE_SKU_SET);
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /** Stores the sets that are new or changed. */
+        public Completable insertSkuSets(List<SkuSetListResponse.SkuSet2> skuSets) {
+            return updateSkuSets(skuSets, false);
+        }
+
+        private static void storeSkuSet(SQLiteDatabase db, SkuSetListResponse.SkuSet2 skuSet) {
+            Map<SkuSet.MetadataKeys, String> metadata = new EnumMap<>(SkuSet.MetadataKeys.class);
+            metadata.put(SkuSet.MetadataKeys.NAME, skuSet.name);
+            metadata.put(SkuSet.MetadataKeys.THUMBNAIL, skuSet.thumbnail);
+            metadata.put(SkuSet.MetadataKeys.SHOPPING_URL, skuSet.shoppingUrl);
+            SkuSetDao.replaceSkuSet(db, new SkuSet.SkuSetBuilder(skuSet.skuSetId)
+                    .setType(skuSet.type)
+                    .setVendor(skuSet.vendor)
+                    .setCustomerId(skuSet.customerId)
+                    .setLastModified(skuSet.lastModified)
+                    .setMakeupVersion(skuSet.makeupVersion)
+                    .setMetadata(GsonBaseResponse.GSON.toJson(metadata))
+                    .setDeleted(false)
+                    .build());
+            SkuSetItemDao.deleteBySkuSetId(db, skuSet.skuSetId);
+            for (SkuSetListResponse.SkuItemRef item : skuSet.getItems()) {
+                SkuSetItemDao.insertSkuSetItem(db, new SkuSetItem.SkuSetItemBuilder(skuSet.skuSetId)
+                        .setSkuGuid(item.skuGuid)
+                        .setItemGuid(item.itemGuid)
+                        .build());
+            }
+            SkuSetSupportedPatternDao.deleteBySkuSetId(db, skuSet.skuSetId);
+            for (SkuSetListResponse.SupportedPattern pattern : skuSet.getSupportedPatterns()) {
+                Map<SkuSetSupportedPattern.MetadataKeys, String> patternMetadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL, pattern.thumbnail);
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, GsonBaseResponse.GSON.toJson(pattern.getColorReferences()));
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, String.valueOf(pattern.ombreRange));
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, String.valueOf(pattern.ombreLineOffset));
+                SkuSetSupportedPatternDao.insertPattern(db, new SkuSetSupportedPattern.SkuSetSupportedPatternBuilder(skuSet.skuSetId)
+                        .setPatternGuid(pattern.patternGuid)
+                        .setMetadata(GsonBaseResponse.GSON.toJson(patternMetadata))
+                        .build());
+            }
+        }
+
+        /** The stored sets of the type (a feature's SKU type), not deleted ones. */
+        public Observable<List<SkuSet>> observeSkuSets(String type) {
+            return Observable.fromCallable(() -> {
+                List<SkuSet> skuSets = new ArrayList<>();
+                for (SkuSet skuSet : SkuSetDao.getByType(YmkDatabase.getReadableDb(), type, null)) {
+                    if (!skuSet.isDeleted()) {
+                        skuSets.add(skuSet);
+                    }
+                }
+                return skuSets;
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        public Single<Collection<SkuSetItem>> observeSkuSetItems(String skuSetId) {
+            return Single.fromCallable(() -> SkuSetItemDao.getBySkuSetId(YmkDatabase.getReadableDb(), skuSetId))
+                    .subscribeOn(YmkDatabase.scheduler);
+        }
+
+        public Single<Collection<SkuSetSupportedPattern>> observePatterns(String skuSetId) {
+            return Single.fromCallable(() -> SkuSetSupportedPatternDao.getBySkuSetId(YmkDatabase.getReadableDb(), skuSetId))
+                    .subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /**
+         * The pattern's metadata with the ombre line offset, ombre range and colour references
+         * (a JSON array) given; its thumbnail kept.
+         */
+        public static String buildMetadataJson(SkuSetSupportedPattern pattern, String ombreLineOffset, String ombreRange,
+                                               String colorReferences) {
+            Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+            Map<SkuSetSupportedPattern.MetadataKeys, String> old = TextUtils.isEmpty(pattern.getMetadata()) ? null : pattern.getMetadataMap();
+            if (old != null) {
+                metadata.putAll(old);
+            }
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, ombreLineOffset);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, ombreRange);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, colorReferences);
+            return GsonBaseResponse.GSON.toJson(metadata);
+        }
+
+        /** Writes the pattern over the stored one of its set and pattern GUID. */
+        public static Completable syncPattern(SkuSetSupportedPattern pattern) {
+            return Completable.fromAction(() -> SkuSetSupportedPatternDao.replacePattern(YmkDatabase.getWritableDb(), pattern))
+                    .subscribeOn(YmkDatabase.scheduler);
         }
     }
 
