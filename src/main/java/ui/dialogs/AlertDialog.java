@@ -564,6 +564,11 @@ public class AlertDialog extends BaseDialog {
             return this;
         }
 
+        /** The message from a string resource, as {@link #setMessageRes(int)}. */
+        public Builder setMessage(int messageRes) {
+            return setMessageRes(messageRes);
+        }
+
         public Builder setMessageRes(int messageRes) {
             messageConfigBuilder.text = getString(messageRes);
             return this;
@@ -611,6 +616,17 @@ public class AlertDialog extends BaseDialog {
         public Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
             this.canceledOnTouchOutside = canceledOnTouchOutside;
             return this;
+        }
+
+        /** A plain message dialog: the Android-style layout without a title. */
+        public Builder simple() {
+            return setStyle(R.layout.pf_alert_dialog_android_style_no_title);
+        }
+
+        /** Only its buttons close it: neither back nor a touch outside does. */
+        public Builder modal() {
+            setCanceledOnTouchOutside(false);
+            return setCancelable(false);
         }
 
         public Builder setCancelable(boolean cancelable) {

@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
@@ -185,6 +186,30 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
                 });
             }
         });
+    }
+
+    /**
+     * A Completable of this task: it completes when the task ends, whatever (even null) its
+     * result; it fails as {@link #toSingle()} does.
+     */
+    public Completable toCompletable() {
+        return Completable.create(emitter -> then(new PromisedTask<TResult, Void, Void>() {
+            @Override
+            protected Void run(TResult r) {
+                emitter.onComplete();
+                return null;
+            }
+
+            @Override
+            protected void onError(TaskError e) {
+                emitter.tryOnError(e);
+            }
+
+            @Override
+            protected void onCancelled() {
+                emitter.tryOnError(new CancellationException());
+            }
+        }));
     }
 
     /**

@@ -385,6 +385,34 @@ public class DoNetworkCall {
                 });
     }
 
+    /**
+     * The call's info as getCallInfo gives it, asked for the participant by user id (a transferred
+     * call, whose participant id this side does not know yet).
+     */
+    public static PromisedTask<?, ?, DoNetworkCall.CallInfo> getCallInfoForUser(
+            final String callId, final String callToken, final long userId) {
+        return DoNetworkManager.getInstanceTask()
+                .then(new PromisedTask<DoNetworkManager, Void, HttpRequest>() {
+                    @Override
+                    protected HttpRequest run(DoNetworkManager param) {
+                        final HttpRequest req = new HttpRequest(param.response.call.getCallInfo);
+                        req.addFormField("callId", callId);
+                        req.addFormField("callToken", callToken);
+                        req.addFormField("userId", userId);
+                        return req;
+                    }
+                })
+                .then(NetTask.<String>getWithRetry())
+                .then(DoNetworkManager.<String>newResponseTask())
+                .then(new PromisedTask<String, Void, DoNetworkCall.CallInfo>() {
+                    @Override
+                    protected DoNetworkCall.CallInfo run(String param) {
+                        DoNetworkManager.getLogger().logInfo(TAG, "[getCallInfoForUser]" + param);
+                        return gson.fromJson(param, DoNetworkCall.CallInfo.class);
+                    }
+                });
+    }
+
     public static PromisedTask<?, ?, Void> sendMsg(
             final boolean isGuest, final String callId, final String callToken,
             final int participantId, final long userId, final String type,

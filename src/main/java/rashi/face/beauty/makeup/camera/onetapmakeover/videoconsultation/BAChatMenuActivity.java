@@ -1023,6 +1023,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                     .setDisplayName(user.displayName)
                     .setCallId(state.getClient().getCallId())
                     .setJoinToken(state.getClient().getJoinToken())
+                    .setChannelId(state.getClient().getChannelId())
                     .setConsultId(String.valueOf(state.getClient().getBrandId()))
                     .setCallType(1)
                     .setPreviewId(state.getBaResult().getBrandIds())

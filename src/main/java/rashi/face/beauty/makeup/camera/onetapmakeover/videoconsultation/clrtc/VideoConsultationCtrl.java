@@ -180,6 +180,17 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         }
     }
 
+    /**
+     * The call's ids (call, other side) for developers: logged, and shown under the AEC info of
+     * the stat views in developer mode.
+     */
+    public void setDebugInfo(String debugInfo) {
+        VideoConsultationUtility.Logger2.logDebug("VideoConsultationCtrl", "debugInfo: " + debugInfo);
+        if (aecLabel != null && DeveloperUtils.isDeveloperMode()) {
+            aecLabel.append("\n" + debugInfo);
+        }
+    }
+
     private void destroyRtc() {
         if (rtcPlatform != null) {
             rtcPlatform.release();

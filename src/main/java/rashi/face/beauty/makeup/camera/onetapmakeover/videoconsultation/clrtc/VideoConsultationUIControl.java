@@ -63,7 +63,7 @@ import com.pf.common.utility.ViewAnimationUtils;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectApplier;
-import com.pf.makeupcam.camera.MakeupState;
+import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -344,11 +344,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (MessageHelper.Action.ENTER.ack.equals(msg.action)) {
                     updateTeachingMode(true);
                     switchPreview(PreviewStatus.SWITCHED);
-                    MakeupState.lockBy(this);
+                    BeautyRegistry.setKey(this);
                     msg.markHandled();
                 } else if (MessageHelper.Action.LEAVE.ack.equals(msg.action)) {
                     updateTeachingMode(false);
-                    MakeupState.unlock();
+                    BeautyRegistry.resetKey();
                     switchPreview(PreviewStatus.NORMAL);
                 }
                 cameraCtrl.refreshPanel();
@@ -567,7 +567,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             case 1: {
                 MeetingStates.CallInfo callInfo = builder.setCallId(meetingInfo.getCallId())
                         .setParticipantId(meetingInfo.channelId)
-                        .setBrandId(meetingInfo.clientType)
+                        .setBrandId(meetingInfo.getConsultId())
                         .build();
                 setState(new CalleeIdleState(callInfo));
                 break;
@@ -742,7 +742,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * on) and the time since ringing began.
      */
     private void abandonCall() {
-        rtcController.stopRingtone();
+        callPanel.stopRinging();
         new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
                 .setRingWaitPopup(ringWaitPopupShown)
                 .setFailReason(failReason)
@@ -763,11 +763,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
                 .setBrandId(meetingInfo.getConsultId())
                 .send();
-        DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accountToken, AccountManager.getAccountToken(),
+        DoNetworkNotify.setReminder(meetingInfo.isGuest, meetingInfo.accountToken, AccountManager.getAccountToken(),
                 Long.valueOf(meetingInfo.getConsultId()), UMAUniqueID.getId(PfCommon.getContext()))
-                .h()
+                .toCompletable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .f(this::showReminderRegisteredDialog)
+                .doOnComplete(this::showReminderRegisteredDialog)
                 .subscribe(RxSchedulers.subscriber());
     }
 
@@ -878,7 +878,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Disposable timer = this.waitingTimerDisposable;
         if (timer != null && !timer.isDisposed() && tick.longValue() == (allBaBusy ? busyDeadline.get() : 30L)) {
             dismissCallPanel();
-            rtcController.stopRingtone();
+            callPanel.stopRinging();
             leaveState(true);
             // When a default brand differs from the called brand, that brand's info is fetched so
             // the busy panel can offer its online BAs. A failed fetch still shows the plain busy
@@ -968,7 +968,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 .setFailReason(failReason)
                                 .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                                 .send();
-                        rtcController.stopRingtone();
+                        callPanel.stopRinging();
                         Disposable timer = this.waitingTimerDisposable;
                         if (timer != null && !timer.isDisposed()) {
                             this.waitingTimerDisposable.dispose();
@@ -1249,7 +1249,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]leaveConsult:" + reason);
             VideoConsultationCtrl controller = this.rtcController;
             if (controller != null) {
-                controller.stopRingtone();
+                callPanel.stopRinging();
             }
             if (isWebViewOpen()) {
                 closeWebView();
@@ -3086,7 +3086,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 rtcNsp = nsp;
                 rtcToken = token;
                 builder = new MeetingStates.CallInfo.Builder(info)
-                        .transferred(true)
+                        .clearCallCredentials(true)
                         .setStunPwd(nsp)
                         .setFingerprint(token);
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
@@ -3688,13 +3688,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             if (throwable instanceof PromisedTask.TaskError) {
                 final PromisedTask.TaskError error = (PromisedTask.TaskError) throwable;
                 if (error.errorCode == 814 && isBrandCall) {
-                    rtcController.stopRingtone();
+                    callPanel.stopRinging();
                     leaveState(true);
                     allBaBusy = true;
                     PfCommon.runOnMainThread(VideoConsultationUIControl.this::showAllBusyPanel);
                 } else if (error.errorCode == 816) {
                     event.setFailReason(YMKOneToOneCallingEvent.FailReason.BLACKLIST);
-                    rtcController.stopRingtone();
+                    callPanel.stopRinging();
                     leaveState(true);
                     waitingTimerDisposable.dispose();
                     dismissCallPanel();

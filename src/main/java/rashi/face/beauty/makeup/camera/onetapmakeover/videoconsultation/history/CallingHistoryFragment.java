@@ -35,6 +35,7 @@ import com.torletro.beautycircle.utility.doserver.BrandCallLauncher;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
 import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
+import daltarex.pages.live.fragment.BaseProductFragment;
 import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
 import com.torletro.beautycircle.view.widgetpool.common.EndlessProgressItem;
 import com.torletro.you.activity.ChatDialogActivity;
@@ -658,7 +659,7 @@ public class CallingHistoryFragment extends Fragment
                 // It is cleared here at once when no call has products, or later in the lookup's
                 // cleanup.
                 if (!CollectionUtils.isEmpty(productList)) {
-                    FutureUtils.attach(VideoConsultationUtility.queryProductsByLook(productList),
+                    FutureUtils.attach(NetworkStore.INSTANCE.queryProductsByLook(productList),
                         new DefaultFutureCallback<List<QueryProductByLookResponse>>() {
                         @Override
                         public void onSuccess(List<QueryProductByLookResponse> queryProductBySkuResponses) {
@@ -679,9 +680,9 @@ public class CallingHistoryFragment extends Fragment
                                     history.getProductsHistory() != null &&
                                     !CollectionUtils.isEmpty(history.getProductsHistory().getCart())) {
                                     for (String sku : history.getProductsHistory().getCart()) {
-                                        if (VideoConsultationUtility.findProduct(queryProductByLookResponses, sku) != null) {
+                                        if (BaseProductFragment.Util.findProduct(queryProductByLookResponses, sku) != null) {
                                             date.addSubItem(new HistoryProductItem(sku,
-                                                VideoConsultationUtility.findProduct(queryProductByLookResponses, sku)));
+                                                BaseProductFragment.Util.findProduct(queryProductByLookResponses, sku)));
                                         }
                                     }
                                 }

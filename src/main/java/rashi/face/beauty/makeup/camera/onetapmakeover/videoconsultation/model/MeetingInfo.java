@@ -28,6 +28,14 @@ public class MeetingInfo implements Parcelable {
     private final String contactUrl;
     public final String accountToken;
     public final boolean isGuest;
+    /** The caller's channel in the call a beauty advisor answers (its participant id); 0 otherwise. */
+    public final int channelId;
+    /** When the meeting was set up (ms since the epoch); kept across parcels. */
+    private final long startTime;
+
+    public long getStartTime() {
+        return startTime;
+    }
 
     public String getCallId() {
         return callId;
@@ -96,6 +104,8 @@ public class MeetingInfo implements Parcelable {
         dest.writeString(contactUrl);
         dest.writeString(accountToken);
         dest.writeByte((byte) (isGuest ? 1 : 0));
+        dest.writeInt(channelId);
+        dest.writeLong(startTime);
     }
 
     @Override
@@ -134,6 +144,8 @@ public class MeetingInfo implements Parcelable {
                     .setContactUrl(in.readString())
                     .setAccountToken(in.readString())
                     .setGuest(in.readByte() == 1)
+                    .setChannelId(in.readInt())
+                    .setStartTime(in.readLong())
                     .build();
         }
 
@@ -170,6 +182,8 @@ public class MeetingInfo implements Parcelable {
         private String contactUrl = "";
         private String accountToken = "";
         private boolean isGuest;
+        private int channelId;
+        private long startTime = System.currentTimeMillis();
 
         public Builder setIsBusinessAccount(boolean isBusinessAccount) {
             this.isBusinessAccount = isBusinessAccount;
@@ -276,6 +290,16 @@ public class MeetingInfo implements Parcelable {
             return this;
         }
 
+        public Builder setChannelId(int channelId) {
+            this.channelId = channelId;
+            return this;
+        }
+
+        Builder setStartTime(long startTime) {
+            this.startTime = startTime;
+            return this;
+        }
+
         @Override
         public String toString() {
             // Tokens are masked so they never reach logs or exception messages
@@ -354,5 +378,7 @@ public class MeetingInfo implements Parcelable {
         contactUrl = builder.contactUrl;
         accountToken = builder.accountToken;
         isGuest = builder.isGuest;
+        channelId = builder.channelId;
+        startTime = builder.startTime;
     }
 }

@@ -27,6 +27,17 @@ public class MakeupStateMessage extends BaseMessage {
 
     private List<InfoMessage.MakeupItem> makeups;
 
+    /** Set once a listener has acted on this message (the ENTER ack locks the makeup state); never sent. */
+    private transient boolean handled;
+
+    public void markHandled() {
+        handled = true;
+    }
+
+    public boolean isHandled() {
+        return handled;
+    }
+
     @Override
     public BaseMessage createReply(int errorCode) {
         // The reply action is the ack of the request action, so action must hold a value fromValue
