@@ -68,6 +68,19 @@ public final class UrlUtils {
         }
     }
 
+    /**
+     * The "RedirectUrl" of a link whose redirect is not one form field (it holds its own '&'):
+     * everything after "RedirectUrl=", still encoded; null when the link has none.
+     */
+    public static String extractRedirect(String url) {
+        if (url == null) {
+            return null;
+        }
+        final String key = "redirecturl=";
+        final int start = url.toLowerCase(java.util.Locale.US).indexOf(key);
+        return start < 0 ? null : url.substring(start + key.length());
+    }
+
     /** True for no link or an empty one. */
     public static boolean isEmpty(Uri uri) {
         return uri == null || TextUtils.isEmpty(uri.toString());

@@ -83,6 +83,20 @@ public final class DialogUtils {
         return null;
     }
 
+    /** Shows a toast view of the screen's own layout for two seconds, then hides it again. */
+    public static void show(final View toastView) {
+        if (toastView == null) {
+            return;
+        }
+        toastView.setVisibility(View.VISIBLE);
+        toastView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toastView.setVisibility(View.GONE);
+            }
+        }, 2000);
+    }
+
     /** A short message with an icon before it (no icon when iconResId is 0). */
     public static void showMessage(Context context, String message, int iconResId) {
         if (context == null) {

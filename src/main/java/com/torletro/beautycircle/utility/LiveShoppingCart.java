@@ -17,6 +17,17 @@ import daltarex.DaltaRexPrefs;
  */
 public class LiveShoppingCart implements Models {
 
+    /** The cookies of the shop pages the user visited (the consult's web views), merged. */
+    private volatile String cookieString = "";
+
+    public void setCookieString(String cookieString) {
+        this.cookieString = cookieString != null ? cookieString : "";
+    }
+
+    public String getCookieString() {
+        return cookieString;
+    }
+
     @Override
     public io.reactivex.Observable<Item> observeCart() {
         return DaltaRexPrefs.getShoppingCartObservable().map(new Function<BaseQueryShoppingCartResponse, Item>() {

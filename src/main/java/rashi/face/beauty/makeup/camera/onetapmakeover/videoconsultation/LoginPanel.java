@@ -79,7 +79,7 @@ public final class LoginPanel {
             if (activity == null) {
                 return;
             }
-            DialogUtils.showMoreLoginDialog(activity, true);
+            DialogUtils.showMoreLoginOptions(activity);
         }
     };
 

@@ -959,7 +959,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             // The back-target-finish flag is added only when the deep link has a
                             // value.
-                            if (!TextUtils.isEmpty(result.value)) {
+                            if (!TextUtils.isEmpty(result.param)) {
                                 intent.putExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), true);
                             }
                             activity.startActivity(intent);
