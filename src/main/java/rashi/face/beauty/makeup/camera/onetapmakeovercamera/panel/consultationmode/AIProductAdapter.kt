@@ -24,7 +24,7 @@ import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.ThumbnailWorker
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AssetImageLoader
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter.ListItem
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter.SelectableViewHolder
@@ -43,11 +43,11 @@ class AIProductAdapter(
     activity: Activity, items: List<ProductItem>,
     private val colorMap: HashMap<String, YMKPrimitiveData.ColorData>
 ) : BaseRecyclerAdapter<AIProductAdapter.ProductItem, AIProductAdapter.ColorViewHolder>(
-    activity, Arrays.asList<ViewHolderFactory<out SelectableViewHolder>>(*AIProductAdapter.ViewType.values())
+    activity, Arrays.asList(*AIProductAdapter.ViewType.values())
 ) {
 
     init {
-        setItems(items)
+        replaceItems(items)
     }
 
     /**
@@ -65,7 +65,7 @@ class AIProductAdapter(
         val backgroundType = getBackgroundType(position)
         val item = getItem(position)
         holder.bind(item, backgroundType, colorMap,
-                ThumbnailWorker.getInstance(activity))
+                AssetImageLoader.getManager(activity))
     }
 
     // Selected neighbours decide whether the item is drawn as part of a joined selection strip
@@ -102,7 +102,7 @@ class AIProductAdapter(
         // Eye shadow with 1 to 3 colors gets the matching swatch layout. Any other count,
         // including 0 or more than 3, falls back to MULTI_COLOR_1. Every other beauty mode uses
         // ONE_COLOR.
-        override val viewType: Int
+        val viewType: Int
             get() = if (beautyMode == BeautyMode.EYE_SHADOW) {
                 when (colorCodes.size) {
                     1 -> ViewType.MULTI_COLOR_1.ordinal
@@ -128,7 +128,7 @@ class AIProductAdapter(
         private val paletteExtraCache: LoadingCache<String, PatternRecord.MakeupParams> =
             CacheBuilder.newBuilder().build(CacheLoader.from(PaletteLookup))
 
-        fun bind(item: ProductItem, type: BackgroundType, colorMap: HashMap<String, YMKPrimitiveData.ColorData>, worker: ThumbnailWorker)
+        fun bind(item: ProductItem, type: BackgroundType, colorMap: HashMap<String, YMKPrimitiveData.ColorData>, worker: AssetImageLoader)
         {
             when (type) {
                 BackgroundType.SINGLE -> productItemView.background = DisplayUtils.getDrawable(R.drawable.image_selector_multi_select_1)
@@ -204,7 +204,7 @@ class AIProductAdapter(
                         colorItemMaskView.setImageBitmap(bitmapDrawable.bitmap)
                         colorItemMaskView.setColorFilter(ColorStateList.valueOf(shimmerColor))
 
-                        val shimmerBitmapDrawable = ThumbnailWorker.getManagerForView(colorGlossMaskView).getDrawable(YMKPrimitiveData.getGlossTexturePath())
+                        val shimmerBitmapDrawable = AssetImageLoader.getManagerForView(colorGlossMaskView).getDrawable(YMKPrimitiveData.getGlossTexturePath())
                         // The gloss background is still set when its texture is missing; it then
                         // wraps a null bitmap.
                         colorGlossMaskView.background = BitmapDrawable(colorGlossMaskView.context.resources,
@@ -252,7 +252,7 @@ class AIProductAdapter(
             val shimmerView: RoundedImageView = colorContainer.findViewById(R.id.textureShimmerImageView)!!
             val colorData = colorMap[color]
             // Colors missing from colorMap hide the shimmer overlay.
-            shimmerView.visibility = if (colorData?.hasShimmer() ?: false) View.VISIBLE else View.GONE
+            shimmerView.visibility = if (colorData?.isShimmer() ?: false) View.VISIBLE else View.GONE
             colorView.setColor(Color.parseColor("#$color"))
         }
 

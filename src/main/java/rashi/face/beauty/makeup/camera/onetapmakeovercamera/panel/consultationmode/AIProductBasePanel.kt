@@ -31,7 +31,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.MultiProductItemInfoUnit
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.ConsultationModeUiInterface
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraOverlayCallback
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit.AiRecommendHelper
@@ -88,7 +88,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
             // recommended color codes) and all picks are dropped. Otherwise only the palette ids
             // of the selected rows are removed, and apply is disabled.
             if (beautyMode == BeautyMode.UNDEFINED) {
-                applyProductMakeup(false)
+                applyColors(false)
                 appliedProducts.clear()
             } else {
                 setApplyEnabled(false)
@@ -158,9 +158,9 @@ open class AIProductBasePanel : LiveBaseFragment() {
                         // The menu is hidden only when the button is activated and the list is
                         // visible. In every other case it is shown.
                         val animator = if (v.isActivated && isRecyclerViewVisible)
-                            PatternMenuAnimator.createHideAnimator(subMenuRecyclerView, patternToggleButton, null)
+                            LiveMakeupPanel.PanelAnimations.createHideAnimator(subMenuRecyclerView, patternToggleButton, null)
                         else
-                            PatternMenuAnimator.createShowAnimator(subMenuRecyclerView, patternToggleButton, null)
+                            LiveMakeupPanel.PanelAnimations.createShowAnimator(subMenuRecyclerView, patternToggleButton, null)
                         animator.addListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationStart(animation: Animator) {
                                 showBarrier()
@@ -196,7 +196,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
     private fun indexOfPattern(patternId: String): Int {
         for (i in 0 until patternAdapter!!.itemCount) {
             val item = patternAdapter?.getItem(i)
-            val itemPattern = item?.pattern?.patternID ?: ""
+            val itemPattern = item?.pattern?.patternId ?: ""
             if (Objects.equals(itemPattern, patternId)) {
                 return i
             }
@@ -239,7 +239,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                     }
                 }
                 if (CollectionUtils.isEmpty(productAdapter!!.selectedPositions)) {
-                    productAdapter!!.selectedPositions = selectedIndices
+                    productAdapter!!.setSelectedPositions(selectedIndices)
 
                     setApplyEnabled(true)
                     setPerfectColorSelected(false)
@@ -261,6 +261,9 @@ open class AIProductBasePanel : LiveBaseFragment() {
         return true
     }
 
+    open fun clearCache() {
+    }
+
     /**
      * Only palette colors whose last six characters appear in the product's own codes are kept.
      * For example, a palette code "ff12ab34" becomes the key "12ab34". A later color with the same
@@ -271,7 +274,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
             val colorMap = HashMap<String, ColorData>()
             for (product in productsForMode()) {
                 val tsPalette = PanelDataCenter.getPalette(product.paletteId)
-                val colors = PanelDataCenter.getPaletteColors(tsPalette)
+                val colors = PanelDataCenter.getPaletteColors<ColorData>(tsPalette)
                 if (colors != null) {
                     for (color in colors) {
                         val oldColorCode = color.colorCode
@@ -286,10 +289,11 @@ open class AIProductBasePanel : LiveBaseFragment() {
                                     // first recommended lipstick pattern and this palette. If
                                     // there is none, the default is used. Other modes keep the
                                     // palette's intensity.
-                                    val lipColorStrength = PanelDataCenter.getIntensities(recommendProductMisc().lipstickPatterns[0], product.paletteId)
+                                    val lipColorStrength = PanelDataCenter.getColorIntensities(recommendProductMisc().lipstickPatterns[0], product.paletteId).blockingGet()
                                     val strength = if (CollectionUtils.isEmpty(lipColorStrength)) defaultIntensity(product.beautyMode) else lipColorStrength[0].toInt()
                                     color.setIntensity(strength)
                                 }
+                                else -> {}
                             }
                             colorMap[newColorCode.lowercase()] = color
                         }
@@ -323,14 +327,14 @@ open class AIProductBasePanel : LiveBaseFragment() {
     }
 
     protected fun setTouchEnabled(enabled: Boolean) {
-        if (camera is ConsultationModeUiInterface) {
-            (camera as ConsultationModeUiInterface).setTouchEnabled(enabled)
+        if (camera is CameraOverlayCallback) {
+            (camera as CameraOverlayCallback).setTouchEnabled(enabled)
         }
     }
 
     protected fun setGridVisible(visible: Boolean) {
-        if (camera is ConsultationModeUiInterface) {
-            (camera as ConsultationModeUiInterface).setGridVisible(visible)
+        if (camera is CameraOverlayCallback) {
+            (camera as CameraOverlayCallback).setGridVisible(visible)
         }
     }
 
@@ -366,7 +370,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
             }
         }
         if (!CollectionUtils.isEmpty(selectedIndices)) {
-            productAdapter?.selectedPositions = selectedIndices
+            productAdapter?.setSelectedPositions(selectedIndices)
             multiProductItemInfo.show()
         } else {
             setPerfectColorSelected(true)
@@ -395,7 +399,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
 
     }
 
-    override fun getFlingEnabled(): Boolean {
+    override fun isFlingEnabled(): Boolean {
         return true
     }
 
@@ -410,7 +414,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
     /**
      * The registry is updated first. The configuration built next reads the same list of modes.
      */
-    fun applyProductMakeup(ask: Boolean) {
+    protected open fun applyColors(ask: Boolean) {
         val recommendedModes = ArrayList(AiRecommendHelper.recommendedModes)
         applyProductEffects(ask, recommendedModes, colorMap)
         val kernel = camera.cameraConfig
@@ -579,7 +583,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 BeautyMode.EYE_SHADOW -> {
                     return (Observable.fromIterable(appliedBeautySettings)
                         .filter { patternId ->
-                            val patternColors = PanelDataCenter.getPatternColorSlots(patternId)
+                            val patternColors = PanelDataCenter.getPattern(patternId).colors
                             (patternColors.size == recommendedColorCodes(beautyMode).size)
                         }.toList())
                 }
@@ -595,7 +599,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
          * getPatterns and getPatternAsync.
          */
         fun applyProductEffects(ask: Boolean, effectModes: List<BeautyMode>, colorMap: HashMap<String, ColorData>) {
-            val br = BeautyRegistry.getLiveInstance()
+            val br = BeautyRegistry.getCurrent()
             for (mode in effectModes) {
                 val appliedColorStrings = if (ask) appliedColorCodes(mode) else recommendedColorCodes(mode)
                 val appliedColorDataList = ArrayList<ColorData>()
@@ -636,7 +640,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                     BeautyMode.EYE_SHADOW -> {
                         br.setPath(mode, patternId)
                         val controlPoints = EyeShadowPanel3.createEffect(patternId, "ai_product", appliedColorDataList)
-                        br.setEffect(mode, controlPoints)
+                        br.setExtra(mode, controlPoints)
                     }
                     BeautyMode.LIP_STICK -> {
                         val settings = ApplyEffectCtrl.LookSettings.LookSettingsBuilder()
@@ -645,7 +649,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                             .setExtraId(patternId)
                             .build()
                         br.setPath(mode, patternId)
-                        br.setEffect(mode, PanelDataCenter.buildEffect(settings))
+                        br.setExtra(mode, PanelDataCenter.createPayload(settings))
                     }
                     BeautyMode.BLUSH -> {
                         br.setPath(mode, patternId)
@@ -675,7 +679,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 for (product in products) {
                     if (product.beautyMode === BeautyMode.LIP_STICK) {
                         val pattern = PanelDataCenter.getPatternAsync(product.paletteId).blockingGet()
-                        return pattern.patternID
+                        return pattern.patternId
                     }
                 }
             }

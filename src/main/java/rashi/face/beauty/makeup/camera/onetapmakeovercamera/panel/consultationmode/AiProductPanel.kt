@@ -11,7 +11,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmo
 class AiProductPanel : AIProductBasePanel() {
     private var cache: HashMap<*, *>? = null
 
-    override fun hideCloseButton() {
+    override fun setupProductListener() {
         // Each click selects every product unless all of them, or at least as many positions as
         // there are items, are already selected. Palette ids are gathered along the way.
         productAdapter?.setAllClickListeners { binding ->
@@ -29,8 +29,8 @@ class AiProductPanel : AIProductBasePanel() {
 
                     // Blank palette ids are skipped and each id is added once, so paletteIds holds
                     // no duplicates.
-                    if (!TextUtils.isEmpty(paletteId) && !paletteIds().contains(paletteId)) {
-                        paletteIds().add(paletteId)
+                    if (!TextUtils.isEmpty(paletteId) && !appliedProducts.contains(paletteId)) {
+                        appliedProducts.add(paletteId)
                     }
 
                     ++i
@@ -44,29 +44,27 @@ class AiProductPanel : AIProductBasePanel() {
                 } else {
                     // Selecting everything shows the palette row and hides the pattern row.
                     productAdapter!!.setSelectedPositions(selectedIndex)
-                    refreshPaletteVisibility(true)
-                    refreshPatternVisibility(false)
+                    setApplyEnabled(true)
+                    setPerfectColorSelected(false)
                     true
                 }
             }
         }
     }
 
-    override val sortedProducts: MutableList<AIProductAdapter.ProductItem>
-        get() {
-            val defaultModes: Array<BeautyMode?> =
-                arrayOf<BeautyMode?>(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
-            val products: MutableList<AIProductAdapter.ProductItem> =
-                PaletteRepository.recommendProducts() as MutableList<AIProductAdapter.ProductItem>
-            // Products are ordered eye shadow, lipstick, then blush. Unlisted modes get index -1
-            // and sort first. sortWith is stable, so products with the same mode keep their load
-            // order.
-            products.sortWith(ModeComparator(defaultModes))
-            return products
-        }
+    override fun productsForMode(): MutableList<AIProductAdapter.ProductItem> {
+        val defaultModes: Array<BeautyMode?> =
+            arrayOf<BeautyMode?>(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
+        val products: MutableList<AIProductAdapter.ProductItem> =
+            PaletteRepository.recommendProducts() as MutableList<AIProductAdapter.ProductItem>
+        // Products are ordered eye shadow, lipstick, then blush. Unlisted modes get index -1
+        // and sort first. sortWith is stable, so products with the same mode keep their load
+        // order.
+        products.sortWith(ModeComparator(defaultModes))
+        return products
+    }
 
-    override val isPaletteEnabled: Boolean
-        get() = false
+    override fun isSubMenuVisible(): Boolean = false
 
     override fun clearCache() {
         cache?.clear()

@@ -20,7 +20,7 @@ class BlushPanel2 : AIProductBasePanel() {
      * applies nothing.
      */
     protected override fun applyColors(originalMode: Boolean) {
-        val colorCodes: MutableList<String?> = if (originalMode)
+        val colorCodes: List<String> = if (originalMode)
             PaletteRepository.appliedColorCodes(this.beautyMode)
         else
             PaletteRepository.recommendedColorCodes(this.beautyMode)
@@ -37,7 +37,7 @@ class BlushPanel2 : AIProductBasePanel() {
                     mappedColors.add(PaletteRepository.toColor(this.beautyMode, code))
                 }
 
-                val pattern: YMKPrimitiveData.Pattern? = patternAdapter?.selectedItem()?.pattern
+                val pattern: YMKPrimitiveData.Pattern? = patternAdapter?.firstSelectedItem?.pattern
                 var patternId: String? = null
                 // With no selected pattern or pattern id, the method returns before anything is
                 // applied.
@@ -45,19 +45,19 @@ class BlushPanel2 : AIProductBasePanel() {
                     return
                 }
 
-                patternId = pattern?.patternID
+                patternId = pattern?.patternId
                 if (patternId == null) {
                     return
                 }
 
                 // The pattern must be available before the effect refers to its id.
                 PanelDataCenter.ensurePatternDownloaded(this.beautyMode, patternId)
-                val settings: ApplyEffectCtrl.ApplyParams? = camera.cameraConfig.effectCtrl
+                val settings: ApplyEffectCtrl.EffectConfiguration? = camera.cameraConfig.effectCtrl
                     .newModeBuilder(this.beautyMode)
                     .setAllPatternIds(patternId)
                     .setAllPaletteIds("ai_product")
                     .setAllColors(mappedColors)
-                    .build4()
+                    .build()
                 try {
                     // This blocks until the effect is applied. Interruption and execution failures
                     // end the call with no error raised.

@@ -21,7 +21,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
      * before applying.
      */
     protected override fun applyColors(originalMode: Boolean) {
-        val colorCodes: MutableList<String?> = if (originalMode)
+        val colorCodes: List<String> = if (originalMode)
             PaletteRepository.appliedColorCodes(this.beautyMode)
         else
             PaletteRepository.recommendedColorCodes(this.beautyMode)
@@ -31,14 +31,14 @@ class EyeShadowPanel3 : AIProductBasePanel() {
             val pos: Int = patternAdapter?.firstSelectedPosition ?: -1
             val selected: Boolean? = patternAdapter?.isSelected(pos)
             if (selected!!) {
-                val pattern: YMKPrimitiveData.Pattern? = patternAdapter?.selectedItem()?.pattern
+                val pattern: YMKPrimitiveData.Pattern? = patternAdapter?.firstSelectedItem?.pattern
                 if (pattern != null) {
-                    val patternId: String? = pattern?.patternID
+                    val patternId: String? = pattern?.patternId
                     if (patternId != null) {
                         val colors: MutableList<YMKPrimitiveData.ColorData> = ArrayList<YMKPrimitiveData.ColorData>()
 
                         for (code in colorCodes) {
-                            val nonPrefixColorCode: String? = PaletteRepository.stripPrefix(code)
+                            val nonPrefixColorCode: String? = PaletteRepository.lastSixChars(code)
                             val colorData: YMKPrimitiveData.ColorData
 
                             // colorMap entries are used only in originalMode and are keyed by the
@@ -57,7 +57,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
                         }
 
                         val ctrl: ApplyEffectCtrl = camera.cameraConfig.effectCtrl
-                        val modeBuilder: ApplyEffectCtrl.ModeBuilder = ctrl.newModeBuilder(this.beautyMode)
+                        val modeBuilder: ApplyEffectCtrl.ConfigurationBuilder = ctrl.newModeBuilder(this.beautyMode)
                             .setAllPatternIds(patternId)
                             .setAllPaletteIds("ai_product")
                             .setAllColors(colors)
@@ -65,7 +65,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
                         // Only the first setting is saved, and it is read before build4.
                         val setting = modeBuilder.settingAt(0)
                         PanelDataCenter.saveSetting(this.beautyMode, setting)
-                        val settings: ApplyEffectCtrl.ApplyParams? = modeBuilder.build4()
+                        val settings: ApplyEffectCtrl.EffectConfiguration? = modeBuilder.build()
 
                         try {
                             // This blocks until the effect is applied. Interruption and execution
@@ -109,8 +109,8 @@ class EyeShadowPanel3 : AIProductBasePanel() {
 
             // The look's pattern id is the palette id passed in, and the mode is always eye
             // shadow.
-            return PanelDataCenter.createLookPayload(ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setFaceArtRegions(settings)
-                .setPatternId(paletteId).setBeautyMode(BeautyMode.EYE_SHADOW).build3())
+            return PanelDataCenter.createPayload(ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setFaceArtRegions(settings)
+                .setPatternId(paletteId).setBeautyMode(BeautyMode.EYE_SHADOW).build())
         }
     }
 }

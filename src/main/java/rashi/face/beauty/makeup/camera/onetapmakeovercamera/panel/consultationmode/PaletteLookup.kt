@@ -11,7 +11,7 @@ internal object PaletteLookup : Function<String, PatternRecord.MakeupParams> {
      * Always queries the HOLOGRAPHIC lipstick type id, whatever the palette's own type.
      */
     fun lookupPalette(id: String): PatternRecord.MakeupParams {
-        return PanelDataCenter.getPaletteExtra(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeId(), id)
+        return PanelDataCenter.getMakeupParams(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getId(), id)
     }
 
     /**
