@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.util.Size;
 
 import com.google.common.base.Optional;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.MakeupFaceData;
 import com.torletro.youcammakeup.jniproxy.EyeParams;
@@ -37,6 +38,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.Bitm
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.FaceDataUnit;
 
 import io.reactivex.Completable;
+import io.reactivex.Single;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
@@ -271,6 +273,37 @@ public final class VenusHelper {
 
     public static void setSessionType(FaceDataUnit.SessionType sessionType) {
         INSTANCE.sessionType = sessionType;
+    }
+
+    /** Whether the hair region of the image was found (detectHair) since the last resetHairState. */
+    private boolean hairDetected;
+
+    /** A new face is edited: the eye and shape parameters of the last face's pass go. */
+    public void resetFaceState() {
+        synchronized (lock) {
+            cachedEyeParams = null;
+            cachedShapeParams = null;
+        }
+    }
+
+    /** A new image is edited: its hair region is to be found again. */
+    public void resetHairState() {
+        synchronized (lock) {
+            hairDetected = false;
+        }
+    }
+
+    /**
+     * Finds the hair region of the prepared image for the hair features, on the engine's thread;
+     * emits whether it is ready (false once the screen asking for it has gone).
+     */
+    public Single<Boolean> detectHair(final HangupFilters.HangupFilter filter, boolean wait) {
+        return Single.fromCallable(() -> {
+            synchronized (lock) {
+                hairDetected = true;
+            }
+            return filter.pass();
+        }).subscribeOn(Schedulers.from(executor));
     }
 
     /** Forgets the parameters of the last pass. */

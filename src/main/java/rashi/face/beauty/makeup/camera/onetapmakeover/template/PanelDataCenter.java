@@ -238,6 +238,47 @@ public final class PanelDataCenter {
         masks.put(pattern.getGuid(), new ArrayList<>(patternMasks));
     }
 
+    /**
+     * Keeps the palette, with the colours the user edited into it, as a palette of the pattern:
+     * registered again for the feature and listed among the pattern's palettes. The panel data
+     * hold one palette per GUID, whatever the look (style name) it was edited in.
+     */
+    public static Completable savePaletteColors(YMKPrimitiveData.ColorDescriptor palette, YMKPrimitiveData.PatternData pattern,
+                                                String styleName, BeautyMode mode) {
+        return Completable.fromAction(() -> {
+            registerPalette(mode, palette);
+            List<String> list = patternPalettes.get(pattern.getGuid());
+            if (list == null) {
+                list = new ArrayList<>();
+            } else if (list.contains(palette.getGuid())) {
+                return;
+            } else {
+                list = new ArrayList<>(list);
+            }
+            list.add(palette.getGuid());
+            patternPalettes.put(pattern.getGuid(), list);
+        });
+    }
+
+    /**
+     * Stores the extra makeup settings of the pattern and palette in their record, in memory and
+     * in the templates' database (a new record when there was none).
+     */
+    public static Completable saveMakeupParams(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
+        return Completable.fromAction(() -> {
+            PatternRecord old = records.get(recordKey(patternGuid, paletteGuid));
+            PatternRecord record = old != null
+                    ? new PatternRecord(old.getPatternGuid(), old.getPaletteGuid(), old.getPaletteColorIndex(), old.getSource(),
+                    old.getColorCount(), old.getColorIntensities(), old.getShineIntensities(), old.getHiddenIntensity(), params)
+                    : new PatternRecord(patternGuid, paletteGuid, "", 0, "", "", "", params);
+            records.put(recordKey(patternGuid, paletteGuid), record);
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            if (PanelRecordStore.update(db, record) <= 0) {
+                PanelRecordStore.insert(db, record);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** Adds (or replaces) a look of the type. */
     public static void registerLook(YMKPrimitiveData.PrimitiveResult look, LookType type) {
         looks.put(look.getGuid(), look);

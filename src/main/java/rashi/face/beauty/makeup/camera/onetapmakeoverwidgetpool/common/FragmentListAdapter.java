@@ -44,6 +44,11 @@ public abstract class FragmentListAdapter<ITEM extends BasePatternAdapter.Patter
 
     protected abstract ITEM createItem(SkuUnit2.Pattern2 pattern2);
 
+    /** Whether the row at the position is a pattern row (of the getSecondaryAction() view type). */
+    public boolean isCustomItem(int position) {
+        return position >= 0 && position < getListItemCount() && getItemViewType(position) == getSecondaryAction();
+    }
+
     /**
      * Returns the first position whose view type equals getSecondaryAction(), or -1.
      */

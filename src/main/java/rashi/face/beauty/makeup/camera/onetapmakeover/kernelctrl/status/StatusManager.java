@@ -1480,6 +1480,36 @@ public class StatusManager {
     }
 
     /**
+     * Finds the faces of the current image (its current state's image) and keeps them as the
+     * stored faces before the callback gets them, on the main thread. onFailure when the image
+     * cannot be loaded or the engine finds nothing.
+     */
+    public void detectFaceAndUpdateFaceInfo(final VenusHelper.FaceDetectCallback callback) {
+        final SessionState state = getImageState(getImageId()).getSessionState();
+        final BitmapInput image = state != null ? state.acquireEngineImage() : null;
+        if (image == null) {
+            callback.onFailure();
+            return;
+        }
+        try {
+            VenusHelper.getInstance().detectFaces(image, state.getImageStateInfo().orientation, new VenusHelper.FaceDetectCallback() {
+                @Override
+                public void onComplete(List<MakeupFaceData> faces) {
+                    setFaces(faces);
+                    callback.onComplete(faces);
+                }
+
+                @Override
+                public void onFailure() {
+                    callback.onFailure();
+                }
+            });
+        } finally {
+            image.release();
+        }
+    }
+
+    /**
      * Replaces the stored faces with a copy of the given collection. A null collection throws
      * NullPointerException from addAll, after the old faces have already been cleared.
      */

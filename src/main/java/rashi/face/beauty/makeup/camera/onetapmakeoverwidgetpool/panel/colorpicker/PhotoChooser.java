@@ -344,7 +344,7 @@ public final class PhotoChooser {
         }
         StatusManager.getInstance().setImageId(imageId, (UUID) null);
         BeautifierEditCenter.getInstance().clear();
-        BeautifierManager.getInstance().setImageId(imageId);
+        BeautifierManager.getInstance().reloadImage(imageId);
         EditViewActivity editViewActivity = (EditViewActivity) activity;
         // A result of 0 is PERMISSION_GRANTED; anything else stops here with a toast.
         if (ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
@@ -620,8 +620,8 @@ public final class PhotoChooser {
                             Log.d("PhotoChooser", "applyStyle success.");
                             PhotoApplier.this.activity.setApplyingStyle(false);
                             if (taskInfo.hasHistory()) {
-                                FutureUtils.attachOn(PhotoApplier.this.activity.saveImageState(false,
-                                        ImageStateInfo.newBuilder().forType(ImageStateInfo.Type.GLOBAL)),
+                                FutureUtils.attachOn(PhotoApplier.this.activity.saveStateAsync(false,
+                                        ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL)),
                                         HangupFilters.wrapCallback(HangupFilters.forActivity(PhotoApplier.this.activity),
                                                 (FutureCallback) new DefaultFutureCallback() {
                                                     @Override

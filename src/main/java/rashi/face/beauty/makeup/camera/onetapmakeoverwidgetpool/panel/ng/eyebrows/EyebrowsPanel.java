@@ -413,7 +413,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             private CompletableSource restorePalette(PalettePresetHolder.Palette backup) throws Exception {
-               return PanelDataCenter.saveMakeupParams(backup.getMinorId(), backup.getMajorId(), PanelDataCenter.toMakeupParams(backup.getColors()));
+               return PanelDataCenter.saveMakeupParams(backup.getMinorId(), backup.getMajorId(), backup.getMakeupParams());
             }
 
             private void clearPaletteBackup(SkuUnit2.Palette paletteHolder) throws Exception {
@@ -493,7 +493,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                return PanelDataCenter.savePaletteColors(
                   (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
                   PanelDataCenter.getPattern(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternId()),
-                  EyebrowsPanel.this.getEditSession().getSkuSetting(),
+                  EyebrowsPanel.this.getEditSession().getStyleName(),
                   EyebrowsPanel.this.getBeautyMode()
                );
             }
@@ -1478,7 +1478,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditSession()), this.activeTaskInfo)
                .withState(Stylist.getInstance().previewTarget)
                .setDefault(isSetDefault)
-               .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
+               .withBusyText((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                .build(),
             new DefaultFutureCallback<BeautifierTaskInfo>() {
                @Override

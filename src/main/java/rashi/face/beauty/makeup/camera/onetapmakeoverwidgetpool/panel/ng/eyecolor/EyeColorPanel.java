@@ -204,7 +204,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                EyeColorPanel.this.patternAdapter.notifyItemChanged(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
             }
 
-            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternId()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
+            return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternId()), EyeColorPanel.this.getEditSession().getStyleName(), EyeColorPanel.this.getBeautyMode());
          }
 
          // Stores the current colors as a preset only the first time a palette and pattern pair is
@@ -343,7 +343,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       // history. On release, a full-quality render with history follows.
       this.sizeSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
          @Override
-         protected void onProgressChanged(int progress, boolean fromUser, boolean byFingerTouch) {
+         protected void onChanged(int progress, boolean fromUser, boolean byFingerTouch) {
             Log.d("EyeColorPanel", "[onProgressChanged] pattern progress:" + progress + " fromUser:" + fromUser + " isTracking:" + byFingerTouch);
             if (fromUser) {
                YMKApplyBaseEvent.beginSession();
@@ -356,7 +356,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.sizeSeekBar.setTitle(R.string.beautifier_size);
       this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
          @Override
-         protected void onProgressChanged(int progress, boolean fromUser, boolean byFingerTouch) {
+         protected void onChanged(int progress, boolean fromUser, boolean byFingerTouch) {
             Log.d("EyeColorPanel", "[onProgressChanged] palette progress:" + progress + " fromUser:" + fromUser + " isTracking:" + byFingerTouch);
             if (fromUser) {
                YMKApplyBaseEvent.beginSession();
@@ -392,7 +392,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
          }
       };
-      this.featureTabUnit.initTabs();
+      this.featureTabUnit.bindClickListeners();
       // The pattern tab is always shown first, on setup and again whenever a SKU is picked.
       this.featureTabUnit.selectTab(this.featureTabUnit.patternTab);
    }

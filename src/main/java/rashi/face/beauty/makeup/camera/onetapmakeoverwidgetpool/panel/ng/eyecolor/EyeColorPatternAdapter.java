@@ -79,7 +79,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
      * Returns the first PATTERN position. Because only position 0 is ORIGINAL, this is 1 when
      * there are two or more items and 0 when there is no pattern row.
      */
-    int getLabel() {
+    int getDefaultPosition() {
         int position = 0;
 
         for (int i = 0; i < getItemCount(); i++) {
