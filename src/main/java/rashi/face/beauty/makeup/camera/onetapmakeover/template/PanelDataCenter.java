@@ -279,6 +279,14 @@ public final class PanelDataCenter {
         }).subscribeOn(YmkDatabase.scheduler);
     }
 
+    /** Whether the look can be shown by the live camera (its support mode is LIVE or ALL), read on the database thread. */
+    public static Single<Boolean> observeLiveSupported(String lookGuid) {
+        return Single.fromCallable(() -> {
+            SupportMode mode = lookSupportModes.get(lookGuid);
+            return mode == SupportMode.LIVE || mode == SupportMode.ALL;
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** Adds (or replaces) a look of the type. */
     public static void registerLook(YMKPrimitiveData.PrimitiveResult look, LookType type) {
         looks.put(look.getGuid(), look);

@@ -246,14 +246,14 @@ public class ContourEffectPanel extends LiveBaseFragment {
         String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getId();
         List<YMKPrimitiveData.ColorData> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
 
-        addDisposable(PanelDataCenter.getColorIndexesSingle(patternId, category)
+        addDisposable(PanelDataCenter.getColorIntensities(patternId, category)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(colorIndexes -> applyContourEffect(paletteColors, category, patternId, colorIndexes))
         );
     }
 
     private void applyContourEffect(List<YMKPrimitiveData.ColorData> paletteColors, String category, String patternId, List<Integer> colorIndexes) throws Exception {
-        FaceContourPanel.splitColorsByIndex(paletteColors, colorIndexes);
+        FaceContourPanel.splitColors(paletteColors, colorIndexes);
 
         MakeupConfig config = buildEffectConfig(category, patternId, paletteColors);
 

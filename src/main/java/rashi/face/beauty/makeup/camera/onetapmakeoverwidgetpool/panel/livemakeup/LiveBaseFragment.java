@@ -350,16 +350,17 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
             // Without meeting info the close button is left as is; it is hidden only for a
             // non-business meeting.
             if (meetingInfo != null && !meetingInfo.isBusinessAccount) {
-                hideCloseButton();
+                hideCloseButton(true);
             }
         }
     }
 
-    private void hideCloseButton() {
+    /** Hides the live panel's close button (false shows it again). */
+    final void hideCloseButton(boolean hide) {
         if (HangupFilters.isActivityAlive(getActivity())) {
             final View closeBtnView = getActivity().findViewById(R.id.livePanelCloseBtnContainer);
             if (closeBtnView != null) {
-                closeBtnView.setVisibility(View.GONE);
+                closeBtnView.setVisibility(hide ? View.GONE : View.VISIBLE);
             }
         }
     }

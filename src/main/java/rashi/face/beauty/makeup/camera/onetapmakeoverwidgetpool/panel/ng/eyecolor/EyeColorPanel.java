@@ -633,6 +633,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
       return this.hasPatternSelection() ? this.patternAdapter.getPalettesForSelection(this.skuController) : this.skuController.getPalettes();
    }
 
+   /** Whether the two colours are the same RGB colour (their alpha is not compared). */
+   static boolean isSameColor(int color, int otherColor) {
+      return (color & 0xFFFFFF) == (otherColor & 0xFFFFFF);
+   }
+
    private boolean hasPatternSelection() {
       return this.patternAdapter.isCustomItem(this.patternAdapter.getFirstSelectedPosition());
    }
