@@ -57,14 +57,14 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
     public void onBindViewHolder(final VH holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        ActivatedItem item = getItem(position);
+        ITEM item = getItem(position);
         if (this.getActivity() instanceof BaseFragmentActivity) {
             // An empty cached list counts as not loaded, so it triggers a load.
             if (!CollectionUtils.isEmpty(item.getColors())) {
                 holder.bindColors(item.getColors());
             } else {
                 ((BaseFragmentActivity) getActivity()).addDisposable(
-                        item.getPalette().loadColors().e()
+                        item.getPanelColorsAsync()
                                 .subscribeOn(YmkDatabase.scheduler)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(colors -> onColorsLoaded(holder, position, colors), LogErrorConsumer.INSTANCE));

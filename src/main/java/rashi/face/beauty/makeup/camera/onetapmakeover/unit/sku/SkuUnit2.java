@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
@@ -1131,6 +1133,17 @@ public class SkuUnit2 {
         /** The more-info button shows when the item has a more-info link. */
         public boolean isMoreInfoEnabled() {
             return getMoreInfoUri() != null;
+        }
+
+        /**
+         * The app's drawable that the SKU's button image names, as the action buttons' background;
+         * 0 (the layout's own background) when it names none the app has.
+         */
+        public int getButtonBackgroundRes() {
+            final String name = getButtonImage().name;
+            final Context context = Globals.getAppContext();
+            return TextUtils.isEmpty(name) || context == null ? 0
+                    : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
         }
 
         /** The SKU's button image (name and url) from its SKU info; UNDEFINED without a SKU. */

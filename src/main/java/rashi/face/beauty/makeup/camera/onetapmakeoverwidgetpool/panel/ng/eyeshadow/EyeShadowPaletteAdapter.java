@@ -400,7 +400,8 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
 
     public int indexOfPaletteId(final String paletteId) {
         // Returns the position of the first item with a matching id, or -1 when none matches.
-        for (final PaletteItem item : listItems) {
+        for (final Object listItem : listItems) {
+            final PaletteItem item = (PaletteItem) listItem;
             if (item.getPalette().getPaletteId().equals(paletteId)) {
                 return listItems.indexOf(item);
             }
