@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.google.common.base.Objects;
@@ -12,14 +13,20 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import io.reactivex.Single;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.StylistFaceSync;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
@@ -144,6 +151,8 @@ public final class Stylist {
     private volatile BeautyMode beautyMode = BeautyMode.UNDEFINED;
     private volatile boolean enabled = true;
     private volatile boolean modified;
+    /** See getPatternRegistry. */
+    private final Set<String> patternRegistry = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /** Whether a panel's picks are applied as soon as they are made. */
     private volatile boolean autoApply;
     /** Whether the next apply keeps the image the engine holds instead of loading it again. */
@@ -319,9 +328,48 @@ public final class Stylist {
                 if (request.target != null) {
                     request.target.applied = true;
                 }
+                if (request.target == previewTarget && request.state != null && request.state.getEyebrow() != null) {
+                    patternRegistry.add(request.state.getEyebrow().getPatternId());
+                }
                 return request.taskInfo;
             }
         });
+    }
+
+    /**
+     * The photo drawn with the given makeup state, to compare with the edit. The stand-in engine
+     * draws no makeup: it is the photo as it was opened (the session's first state). Fails when
+     * the image cannot be loaded.
+     */
+    public ListenableFuture<Bitmap> createCompareBitmap(boolean fullQuality, MakeupState state) {
+        return executor.submit(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() {
+                final StatusManager statusManager = StatusManager.getInstance();
+                final SessionState original = statusManager.getImageState(statusManager.getImageId()).getOriginalState();
+                final BitmapInput image = original != null ? original.acquireEngineImage() : null;
+                if (image == null) {
+                    throw new IllegalStateException("no image to compare");
+                }
+                try {
+                    final Bitmap bitmap = Bitmap.createBitmap((int) image.getWidth(), (int) image.getHeight(), Bitmap.Config.ARGB_8888);
+                    image.copyToBitmap(bitmap);
+                    return bitmap;
+                } finally {
+                    image.release();
+                }
+            }
+        });
+    }
+
+    /** The eyebrow patterns whose 3D model the engine has loaded (an eyebrow preview of them was applied). */
+    public Set<String> getPatternRegistry() {
+        return patternRegistry;
+    }
+
+    /** Drops the eyebrow preview: the next eyebrow apply starts without it. */
+    public void resetEyebrow() {
+        previewTarget.applied = false;
     }
 
     public Single<BeautifierTaskInfo> applyAsync(StylistApply request) {
