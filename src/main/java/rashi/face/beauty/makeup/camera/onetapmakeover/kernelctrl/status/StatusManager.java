@@ -58,6 +58,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.FineTuneToolBar;
 
 public class StatusManager {
+    private volatile String patternGuid;
+    private volatile String paletteGuid;
     /**
      * Generated once per process, when the class is first loaded. It is shared by all keyed
      * instances.
@@ -203,6 +205,16 @@ public class StatusManager {
     @Deprecated
     public void setSessionName(String name) {
         this.sessionName = name;
+    }
+
+    /** The pattern the editing panel picked last (kept with the status while the panel edits). */
+    public void setPatternGuid(String patternGuid) {
+        this.patternGuid = patternGuid;
+    }
+
+    /** The palette the editing panel picked last. */
+    public void setPaletteGuid(String paletteGuid) {
+        this.paletteGuid = paletteGuid;
     }
 
     @Deprecated

@@ -111,7 +111,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getSkuPanelMode().resume();
+        getSkuPanelMode().onStart();
     }
 
     @Override

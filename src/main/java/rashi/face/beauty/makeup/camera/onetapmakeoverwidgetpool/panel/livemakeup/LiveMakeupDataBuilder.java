@@ -90,7 +90,7 @@ public class LiveMakeupDataBuilder {
     private static MakeupState.EyeShadowItem.ColorUnit toEyeShadowItem(MakeupSettingList.MakeupSetting setting) {
         // Settings must not contain null; the check fails at access time, since the view is lazy.
         Preconditions2.checkNotNull(setting);
-        return new MakeupState.EyeShadowItem.ColorUnit(setting.getName(), setting.getCategory(), setting.getColors(), setting.getSubType(), setting.getMaskIndex());
+        return new MakeupState.EyeShadowItem.ColorUnit(setting.getName(), setting.getCategory(), setting.getSubType(), setting.getMaskIndex(), setting.getColors());
     }
 
     public static MakeupState.MakeupItem buildEyeLines() {
@@ -119,10 +119,10 @@ public class LiveMakeupDataBuilder {
         String path = BeautyRegistry.getCurrent().getPath(BeautyMode.LIP_STICK);
         String name = BeautyRegistry.getCurrent().getName(BeautyMode.LIP_STICK);
 
-        MakeupParams i = PanelRecordStore.query(YmkDatabase.getReadableDb(), path, name);
+        MakeupParams i = PanelRecordStore.getParams(YmkDatabase.getReadableDb(), path, name);
 
         // A stored intensity of -1 counts as unset and is swapped for the default strength.
-        return new MakeupState.LipColorItem(getSku(BeautyMode.LIP_STICK), path, name, getLipstickStyleName(BeautyMode.LIP_STICK, BeautyRegistry.getCurrent().getName(BeautyMode.LIP_STICK)), colorList, newColorIndex == -1 ? BeautyRegistry.defaultStrength(BeautyMode.LIP_STICK) : newColorIndex, i.getLipType(), new MakeupState.LipColorParams(i.getOpacity(), i.getGloss(), i.getShimmer(), i.getTexture()));
+        return new MakeupState.LipColorItem(getSku(BeautyMode.LIP_STICK), path, name, getLipstickStyleName(BeautyMode.LIP_STICK, BeautyRegistry.getCurrent().getName(BeautyMode.LIP_STICK)), colorList, newColorIndex == -1 ? BeautyRegistry.defaultStrength(BeautyMode.LIP_STICK) : newColorIndex, i.getGloss(), new MakeupState.LipColorParams(i.parseShimmerColor(), i.getShimmerIntensity(), i.getShimmerDensity(), i.getShimmerGranularity()));
     }
 
     /**

@@ -491,7 +491,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // guid from the edit state's eyebrow.
                EyebrowsPanel.this.persistMakeupState();
                return PanelDataCenter.savePaletteColors(
-                  (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
+                  (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
                   PanelDataCenter.getPattern(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternId()),
                   EyebrowsPanel.this.getEditSession().getStyleName(),
                   EyebrowsPanel.this.getBeautyMode()
@@ -1794,7 +1794,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void resetStatus() {
-      this.resetPreview();
+      Stylist.getInstance().resetEyebrow();
       this.hideSliders();
    }
 
