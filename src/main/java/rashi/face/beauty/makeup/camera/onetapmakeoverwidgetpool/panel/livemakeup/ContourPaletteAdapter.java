@@ -97,7 +97,7 @@ public class ContourPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activ
                 super(itemView);
                 // Only the first two color view ids are bound, and no shine views are bound. Both
                 // drawables wrap bitmaps from the shared cache.
-                this.panel = new ColorSwatchPanel.Builder(itemView).setColorViewIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 2)).setShineViewIds(Collections.<Integer>emptyList()).withDrawables().setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color))).setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine))).build();
+                this.panel = new ColorSwatchPanel.Builder(itemView).setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 2)).setArrowIds(Collections.<Integer>emptyList()).setUnselectedDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color))).setSelectedDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine))).build();
 
                 // INVISIBLE hides the close icon but keeps its space in the layout, which GONE
                 // would not.
