@@ -439,6 +439,12 @@ public final class PanelDataCenter {
         return result;
     }
 
+    /** The palette (colour set) the pattern comes with: the first one made for it, "" when it has none. */
+    public static String getLookColorSetId(String patternGuid) {
+        List<String> all = patternPalettes.get(patternGuid);
+        return all == null || all.isEmpty() ? "" : all.get(0);
+    }
+
     /** The colour set GUIDs of the pattern's palettes (those at the indexes, or all for null). */
     public static List<String> queryColorSets(String patternGuid, List<Integer> indexes) {
         List<String> all = patternPalettes.get(patternGuid);

@@ -1379,6 +1379,11 @@ public class SkuUnit2 {
             this((SkuMetadata) null, patternGuid);
         }
 
+        /** The pattern comes with a palette of its own (PanelDataCenter.getLookColorSetId). */
+        public boolean hasDefaultPalette() {
+            return !PanelDataCenter.getLookColorSetId(guid).isEmpty();
+        }
+
         public String getPatternGuid() {
             return guid;
         }

@@ -751,8 +751,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void hasGeneralSetting2() {
       int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getStrength() : 40;
-      SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setIntensity(val).build();
-      int value = this.skuController.resolveIntensity(intensity).getIntensity();
+      SkuUnit2.ColorIndexes intensity = (new SkuUnit2.ColorIndexes.Builder()).setIntensity(val).build();
+      int value = this.skuController.resolveColorIndexes(intensity).getIntensity();
       this.colorSeekBar.setProgress(value);
    }
 
@@ -761,8 +761,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void refreshSizeSeekBar() {
       int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSizeStrength() : 0;
-      SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setSize(val).build();
-      int value = this.skuController.resolveIntensity(intensity).getSize();
+      SkuUnit2.ColorIndexes intensity = (new SkuUnit2.ColorIndexes.Builder()).setShapeIntensity(val).build();
+      int value = this.skuController.resolveColorIndexes(intensity).getShapeIntensity();
       this.sizeSeekBar.setProgress(value);
    }
 
