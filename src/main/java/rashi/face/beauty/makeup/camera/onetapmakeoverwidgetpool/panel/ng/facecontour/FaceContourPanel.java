@@ -877,7 +877,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private List<SkuUnit2.Pattern2> getPatternsFor(final YMKPrimitiveData.ColorDescriptor colorDescriptor) {
         final List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
         final List<String> patternIds =
-                PanelRecordStore.queryPatternIds(YmkDatabase.getReadableDb(),
+                PanelRecordStore.queryPatternGuids(YmkDatabase.getReadableDb(),
                         colorDescriptor.getGuid(), (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(patternIds)) {
             for (final String patternId : patternIds) {
@@ -1648,7 +1648,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void postFetchPalettes(final InitMode initMode) {
         final long currentImageId = StatusManager.getInstance().getImageId();
-        if (!StatusManager.getInstance().getImageState(currentImageId).isImageBufferReady()) {
+        if (!StatusManager.getInstance().getImageState(currentImageId).isInitialized()) {
             Log.d(TAG, "postFetchPalettes initImageBuffer");
             fetchBeautifierInfo(false,
                     new DefaultFutureCallback<BeautifierTaskInfo>() {
