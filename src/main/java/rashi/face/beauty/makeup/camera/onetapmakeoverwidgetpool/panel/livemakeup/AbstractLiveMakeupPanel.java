@@ -419,7 +419,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     }
 
     final boolean hasPanelTitle() {
-        return !TextUtils.isEmpty(PanelDataCenter.getPalette(BeautyRegistry.getInstance().getName(getBeautyMode())).getEntries());
+        return !TextUtils.isEmpty(PanelDataCenter.getPalette(BeautyRegistry.getInstance().getName(getBeautyMode())).getName());
     }
 
     final boolean hasSavedMakeup() {

@@ -100,7 +100,7 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
                     .setPatternGuid(maskPath)
                     .setPaletteGuid(palette)
                     .setColors(Collections.singletonList(effect))
-                    .setEyebrowSetting(extra);
+                    .setAllPayloads(extra);
 
             PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();

@@ -212,7 +212,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
                     addDisposable(observable.observeOn(AndroidSchedulers.mainThread())
                         .compose(RxHangUpCompletable.of(hangupFilter))
                         .subscribe(() -> {
-                        final Animator animator = AnimatorInflater.loadAnimator(getActivity(), androidx.appcompat.R.attr.actionBarSplitStyle);
+                        final Animator animator = AnimatorInflater.loadAnimator(getActivity(), R.animator.panel_slide_fade_in_bottom);
                         animator.setTarget(v);
                         animator.addListener(new AnimatorListenerAdapter() {
                             @Override

@@ -634,7 +634,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    /** Whether the two colours are the same RGB colour (their alpha is not compared). */
-   static boolean isSameColor(int color, int otherColor) {
+   public static boolean isSameColor(int color, int otherColor) {
       return (color & 0xFFFFFF) == (otherColor & 0xFFFFFF);
    }
 
