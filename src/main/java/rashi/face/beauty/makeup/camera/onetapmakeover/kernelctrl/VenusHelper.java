@@ -23,6 +23,7 @@ import com.torletro.youcammakeup.jniproxy.UiVenus;
 import com.torletro.youcammakeup.jniproxy.VenusImageData;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -151,6 +152,14 @@ public final class VenusHelper {
         synchronized (lock) {
             return prepared > 0 && isModelLoaded();
         }
+    }
+
+    /**
+     * Readies the hair dye of the palettes (or SKU sets) for the engine, on the engine's thread;
+     * emits whether the engine is started. The stand-in engine keeps no hair dye data per palette.
+     */
+    public Single<Boolean> prepareHairDyePalettes(Collection<String> guids) {
+        return Single.fromCallable(this::isReady).subscribeOn(Schedulers.from(executor));
     }
 
     // ---------------------------------------------------------------- faces

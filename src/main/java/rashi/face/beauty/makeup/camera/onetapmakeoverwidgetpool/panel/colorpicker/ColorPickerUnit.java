@@ -731,7 +731,7 @@ public abstract class ColorPickerUnit {
       View.OnClickListener cameraButtonListener = (v) -> showPicker(v);
       // The new entry uses separate adjust and upload buttons. The old entry uses a single edit
       // button that starts disabled until setEnabledState enables it.
-      if(SkuDownloader.ColorPickerSkuDownloader.isNewEntryEnabled()){
+      if(SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()){
         adjustButton = (TextView) container.findViewById(R.id.editingNewColorPickerAdjustButton);
         uploadButton = container.findViewById(R.id.editingNewColorPickerUploadButton);
 

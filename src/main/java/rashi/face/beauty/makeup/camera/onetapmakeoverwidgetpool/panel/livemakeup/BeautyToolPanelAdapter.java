@@ -48,7 +48,7 @@ class BeautyToolPanelAdapter extends SelectionAdapter {
         super(ctx);
         // collectSources runs before the addSource loop, so a palette it appends still gets a name
         // and a color entry.
-        items = PanelDataCenter.getColorPalettes(mode,count);
+        items = new ArrayList<ColorPalette>(PanelDataCenter.getPalettes(mode, null, count));
         collectSources(items,mode);
         for (final ColorPalette item : items) {
             addSource(item);

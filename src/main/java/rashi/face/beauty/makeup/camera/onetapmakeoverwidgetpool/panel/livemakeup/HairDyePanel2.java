@@ -69,7 +69,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
     @Override
     void refreshPanel() {
         //adjust colors
-        YMKPrimitiveData.ColorDescriptor desc=((HairDyePanelAdapter)colorAdapter).getSelectedSource();
+        YMKPrimitiveData.ColorPalette desc=((HairDyePanelAdapter)colorAdapter).getSelectedSource();
         // The descriptor guid is the palette id for both branches. The pattern id stays empty
         // unless the two-color branch fills it.
         String assetKey=desc.getGuid();
@@ -81,7 +81,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         // so this blocks the calling thread until each future completes and rethrows its failure.
         // Only the first pattern id is used, so an empty id list throws here.
         if(desc.getColorCount()==2){
-            colorsToPayload.addAll(((HairDyePanelAdapter)colorAdapter).addSource(desc));
+            colorsToPayload.addAll(((HairDyePanelAdapter)colorAdapter).getSourceColors(desc));
 
             YMKPrimitiveData.PatternData data=FutureUtils.getUnchecked(PanelDataCenter.getPatternAsync(assetKey).toFuture());
             List<String> colorIds=FutureUtils.getUnchecked(PanelDataCenter.getPatternIdsAsync(assetKey).getFuture());
@@ -334,7 +334,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
      */
     private void loadColors(final int direction) {
         List<String> assets = Lists.transform(PanelDataCenter.getPalettes(this.getBeautyMode(), null, direction), YMKPrimitiveData.ColorDescriptor::getGuid);
-        addDisposable(VenusHelper.getInstance().prepare(assets)
+        addDisposable(VenusHelper.getInstance().prepareHairDyePalettes(assets)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
                     Log.d("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");

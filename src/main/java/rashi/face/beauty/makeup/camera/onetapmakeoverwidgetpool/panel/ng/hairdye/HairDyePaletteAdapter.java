@@ -59,7 +59,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
             localArrayList.add(localPalette.getPaletteId());
         }
         VenusHelper localVenusHelper = VenusHelper.getInstance();
-        return localVenusHelper.prepareHairDyePalettes(localArrayList).observeOn(AndroidSchedulers.mainThread()).e();
+        return localVenusHelper.prepareHairDyePalettes(localArrayList).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
     }
 
     @Override

@@ -285,7 +285,7 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
         // A snapshot copy, so later additions to the set do not affect this request.
         final List<String> skuSetGuids = new ArrayList<>(loadedSkuGuids);
 
-        return VenusHelper.getInstance().prepareSkus(skuSetGuids).e();
+        return VenusHelper.getInstance().prepareHairDyePalettes(skuSetGuids).ignoreElement();
     }
 
     @Override
