@@ -7,8 +7,10 @@ import android.text.TextUtils;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.PromisedTask;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
+import com.torletro.beautycircle.model.network.NetworkUser;
 
 import java.util.ArrayList;
 import java.util.Currency;
@@ -42,6 +44,50 @@ public final class AccountManager {
         void onFail();
 
         void onCancel();
+    }
+
+    /** Hears how a change of the user's info ends: done, or the error code of the failure. */
+    public interface AccountInfoCallback {
+        void onSuccess();
+
+        void onError(int errorCode);
+    }
+
+    /**
+     * Sends the user's changed info (the region, ...) once executed; the account keeps it only
+     * once the server took it (notify: the account listeners hear of it).
+     */
+    public static final class SetAccountInfoTask {
+        private final String token;
+        private final UserInfo userInfo;
+        private final AccountInfoCallback callback;
+        private final boolean notify;
+
+        SetAccountInfoTask(String token, UserInfo userInfo, AccountInfoCallback callback, boolean notify) {
+            this.token = token;
+            this.userInfo = userInfo;
+            this.callback = callback;
+            this.notify = notify;
+        }
+
+        public void execute() {
+            NetworkUser.updateUserInfo(token, userInfo).then(new PromisedTask.ResultCallback<Void>() {
+                @Override
+                protected void onDone(Void result) {
+                    updateAccount(token, userInfo, notify);
+                    callback.onSuccess();
+                }
+
+                @Override
+                protected void onError(int errorCode) {
+                    callback.onError(errorCode);
+                }
+            });
+        }
+    }
+
+    public static SetAccountInfoTask setAccountInfo(String token, UserInfo userInfo, AccountInfoCallback callback, boolean notify) {
+        return new SetAccountInfoTask(token, userInfo, callback, notify);
     }
 
     /** What AccountDataStore keeps for one server. */

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLauncherEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLauncherTileClicksEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ActionUrlHelper;
@@ -43,6 +45,8 @@ public class LauncherFragment extends BaseFragment {
     private View cameraButton;
     private View adContainer;
     private boolean exiting;
+    /** The launcher banner's pagers; null before the view is made and after it is gone. */
+    private LauncherBannerRequest.ViewPagerController bannerController;
     private final View.OnClickListener cameraClickListener = new CameraClickListener(this);
 
     @Override
@@ -53,8 +57,29 @@ public class LauncherFragment extends BaseFragment {
         cameraButton.setOnClickListener(cameraClickListener);
         quickLaunchHint = view.findViewById(R.id.launcher_quick_launch_hint);
         adContainer = view.findViewById(R.id.launcher_ad_container);
+        // The banner of the launcher (no ad banner: ads go in the ad container).
+        bannerController = LauncherBannerRequest.setupBannerPager(getActivity(), this,
+                (ViewPager) view.findViewById(R.id.launcher_banner_pager),
+                (ViewPager) view.findViewById(R.id.launcher_banner_background_pager),
+                (w.IndicatorView) view.findViewById(R.id.launcher_banner_indicator), null, false, false);
         refreshTiles();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (bannerController != null) {
+            bannerController.release();
+            bannerController = null;
+        }
+        super.onDestroyView();
+    }
+
+    /** The launcher is shown again: its banner rotates on from the banner shown. */
+    public void startBannerRotation() {
+        if (bannerController != null) {
+            bannerController.scheduleNext();
+        }
     }
 
     @Override

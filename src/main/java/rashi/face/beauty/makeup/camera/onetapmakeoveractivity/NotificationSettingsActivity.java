@@ -149,7 +149,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
         if (barFragment != null) {
             // Bar style 2 is applied before the title is set, and skipped when there is no top bar
             // fragment.
-            barFragment.setBarStyle(2);
+            barFragment.setBackgroundStyle(2);
         }
         super.setTopBarTitle(titleId);
     }

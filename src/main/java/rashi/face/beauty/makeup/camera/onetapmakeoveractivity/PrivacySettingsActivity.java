@@ -133,7 +133,7 @@ public class PrivacySettingsActivity extends BaseActivity {
     public void setTopBarTitle(int titleId) {
         final TopBarFragment barFragment = getTopBar();
         if (barFragment != null) {
-            barFragment.setBarStyle(2);
+            barFragment.setBackgroundStyle(2);
         }
         super.setTopBarTitle(titleId);
     }

@@ -1447,7 +1447,7 @@ public final class LauncherBannerRequest {
          * current page. A period of 0 or less posts nothing and leaves any step already posted in
          * place. The default banner's 0 therefore never starts rotation.
          */
-        void scheduleNext() {
+        public void scheduleNext() {
             if (adBannerShown) {
                 cancelRotate();
             } else {
