@@ -275,7 +275,7 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
                     String json = new Gson().toJson(uploadUrl);
                     OneOnOnePreferenceHelper.setString(nameOnCloud, json);
                     FileUtils2.copyFile(f, new File(recordingsDir, nameOnCloud));
-                    Globals.uploadJob.create(true).start();
+                    Globals.uploadJob.setEnabled(true).restart();
                     break;
                 } catch (Throwable th) {
                     Log.wtf("PFRTCHandler", th);

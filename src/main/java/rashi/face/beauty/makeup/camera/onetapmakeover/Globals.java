@@ -14,13 +14,16 @@ import com.torletro.beautycircle.model.network.NetworkFeedback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.OneOnOneUploadRecordService;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 
 /**
@@ -33,6 +36,45 @@ public class Globals extends Application {
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Runnable> finishTasks = new ArrayList<>();
     private ThreadPoolExecutor threadPoolExecutor;
+
+    /**
+     * The features this build has, as bits: NetworkManager2 schedules the rule notifications'
+     * campaigns only with both 1 and 4 set. This build has both.
+     */
+    public static final int buildFlags = 5;
+
+    /** The day format the logs print dates in (one per thread: SimpleDateFormat is not thread-safe). */
+    public static final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        }
+    };
+
+    /** Uploads the one-on-one calls' audio records while the network is up (once enabled). */
+    public static final OneOnOneUploadRecordService.UploadServiceConnector uploadJob = new OneOnOneUploadRecordService.UploadServiceConnector();
+
+    private static final FragmentWatcher fragmentWatcher = new FragmentWatcher();
+
+    /**
+     * Hears of fragments that are destroyed, to find those still held afterwards. Leak checking
+     * belongs to debug builds; in this build the calls do nothing.
+     */
+    public static final class FragmentWatcher {
+        public void watch(Object destroyed) {
+        }
+
+        public void onFragmentDestroyed(Object fragment) {
+        }
+    }
+
+    public static FragmentWatcher getFragmentWatcher() {
+        return fragmentWatcher;
+    }
+
+    public static FragmentWatcher getFragmentTracker() {
+        return fragmentWatcher;
+    }
 
     /** The screens that loading dialogs and network errors are shown for. */
     public enum ActivityType {
