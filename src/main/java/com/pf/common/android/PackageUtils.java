@@ -89,6 +89,19 @@ public final class PackageUtils {
         return null;
     }
 
+    /** True when the package is installed (enabled or not); false for null arguments. */
+    public static boolean isPackageInstalled(final Context context, final String packageName) {
+        if (context == null || packageName == null) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     /**
      * Returns false for null arguments, for a package that isn't installed, and for one that is
      * installed but disabled.

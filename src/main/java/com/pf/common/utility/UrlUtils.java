@@ -81,6 +81,15 @@ public final class UrlUtils {
         return start < 0 ? null : url.substring(start + key.length());
     }
 
+    /** The link without surrounding blanks, as a web link ("http://") when it names no scheme; "" for null. */
+    public static String normalizeUrl(String url) {
+        if (url == null) {
+            return "";
+        }
+        String text = url.trim();
+        return text.isEmpty() || Uri.parse(text).getScheme() != null ? text : "http://" + text;
+    }
+
     /** True for no link or an empty one. */
     public static boolean isEmpty(Uri uri) {
         return uri == null || TextUtils.isEmpty(uri.toString());

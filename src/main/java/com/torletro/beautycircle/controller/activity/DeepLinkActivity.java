@@ -245,7 +245,7 @@ public class DeepLinkActivity extends BaseActivity {
             }
             Intents.openCircle(this, userId, deeplinkResult.id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_resume))) {
-            if(PfCommon.canResume(this))
+            if(PfCommon.isTopActivity(this))
                 Intents.openLauncher(this, "");
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_event))
                 || deeplinkResult.host.equals(getString(R.string.bc_host_free_sample))

@@ -270,7 +270,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             } else {
                 long skuId = intent.getLongExtra("bcSkuId", 0);
                 NetworkProduct.getSkuInfo(skuId, AccountManager.getUserId())
-                        .setCallback(new PromisedTask.ResultCallback<NetworkProduct.GetSkuInfoResult>() {
+                        .then(new PromisedTask.ResultCallback<NetworkProduct.GetSkuInfoResult>() {
                             @Override
                             protected void onDone(NetworkProduct.GetSkuInfoResult result) {
                                 // On an empty result the callback is not run, so callers waiting
@@ -453,7 +453,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     private void loadPostForEdit(long postId) {
         showBusyIndicator();
         NetworkPost.getPost(AccountManager.getUserId(), postId, null)
-                .setCallback(new PromisedTask.ResultCallback<CompletePost>() {
+                .then(new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
                     protected void onDone(CompletePost completePost) {
                         if (completePost != null && completePost.mainPost != null) {
@@ -779,7 +779,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         if (!fullReview) {
             final PromisedTask<?, ?, NetworkProduct.UpdateRatingResult> updateRatingTask = updateRating((Long) null);
             if (updateRatingTask != null) {
-                updateRatingTask.setCallback(new PromisedTask.ResultCallback<NetworkProduct.UpdateRatingResult>() {
+                updateRatingTask.then(new PromisedTask.ResultCallback<NetworkProduct.UpdateRatingResult>() {
                     @Override
                     protected void onDone(NetworkProduct.UpdateRatingResult result) {
                         finishReview(true);
@@ -974,7 +974,7 @@ public class WriteProductReviewActivity extends BaseActivity {
      * to the UI thread.
      */
     private PromisedTask<?, ?, CircleBasic> loadCircleByType(final long userId, final String defaultType) {
-        return NetworkCircle.getCircles(userId, userId).setCallback(new PromisedTask<NetworkCommon.PageResult<CircleBasic>, Void, CircleBasic>() {
+        return NetworkCircle.getCircles(userId, userId).then(new PromisedTask<NetworkCommon.PageResult<CircleBasic>, Void, CircleBasic>() {
             @Override
             protected CircleBasic doInBackground(NetworkCommon.PageResult<CircleBasic> result) {
                 if (result == null || result.results == null) {
@@ -1152,7 +1152,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
             // The source string and postType go with the request. postType defaults to SKU_REVIEW
             // and is replaced by a bound post's own type.
-            SocialActions.createPost(accountToken, "native_posting", postType, complete.mainPost, complete.subPosts).setCallback(new PromisedTask.ResultCallback<YMKCNetworkPost.CreatePostsResult>() {
+            SocialActions.createPost(accountToken, "native_posting", postType, complete.mainPost, complete.subPosts).then(new PromisedTask.ResultCallback<YMKCNetworkPost.CreatePostsResult>() {
                 @Override
                 protected void onDone(final YMKCNetworkPost.CreatePostsResult createResult) {
                     new BC_CreatePost_From_UsageEvent("create_success");
@@ -1229,7 +1229,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         final NetworkPost.PostUpdateRequest edit = buildPostUpdate();
         Log.d("Sending updatePosts");
         showBusyIndicator();
-        NetworkPost.updatePosts(accountToken, null, edit).setCallback(new PromisedTask.ResultCallback<YMKCNetworkPost.CreatePostsResult>() {
+        NetworkPost.updatePosts(accountToken, null, edit).then(new PromisedTask.ResultCallback<YMKCNetworkPost.CreatePostsResult>() {
             @Override
             protected void onDone(final YMKCNetworkPost.CreatePostsResult createResult) {
                 Log.d("updatePosts success");
@@ -1243,7 +1243,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                         // succeeds.
                         PromisedTask task = updateRating(postId);
                         if (task != null) {
-                            task.setCallback(new PromisedTask.ResultCallback<NetworkProduct.UpdateRatingResult>() {
+                            task.then(new PromisedTask.ResultCallback<NetworkProduct.UpdateRatingResult>() {
                                 @Override
                                 protected void onDone(NetworkProduct.UpdateRatingResult result) {
                                     Toasts.showResource(R.string.bc_write_post_edit_success);
@@ -1302,7 +1302,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                             .setMessage(R.string.bc_write_post_message_create_post_fail)
                             .show();
-                    failWith(-2147483647);
+                    fail(-2147483647);
                     return null;
                 }
                 if (isCancelled()) {
@@ -1316,11 +1316,11 @@ public class WriteProductReviewActivity extends BaseActivity {
                 Log.d("Create upload post photo task");
                 uploadFileTask = NetworkFile.uploadFile(accountToken, NetworkFile.FileType.Photo, attachment);
                 if (uploadFileTask != null) {
-                    uploadFileTask.setCallback(new PromisedTask.ResultCallback<NetworkFile.UploadFileResult>() {
+                    uploadFileTask.then(new PromisedTask.ResultCallback<NetworkFile.UploadFileResult>() {
                         @Override
                         protected void onDone(NetworkFile.UploadFileResult result) {
                             if (result == null || result.fileId == null) {
-                                failWith(-2147483647);
+                                fail(-2147483647);
                                 return;
                             }
                             Log.d("Upload CoverOri finish: ", result.fileId);

@@ -148,7 +148,7 @@ public class HoroscopeAdapter extends PfBasePostListAdapter {
         if (NetworkService.initResponse != null
                 && NetworkService.initResponse.post != null
                 && NetworkService.initResponse.post.listHoroscope != null) {
-            CacheDatabase.getCacheDao().delete(NetworkService.initResponse.post.listHoroscope);
+            CacheDatabase.getCacheDao().deleteById(NetworkService.initResponse.post.listHoroscope);
         }
     }
 }

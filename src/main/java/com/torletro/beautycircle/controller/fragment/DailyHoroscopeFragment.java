@@ -21,7 +21,7 @@ import com.renvivel.model.Cache;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
-import com.pf.common.cache.SameDayPolicy;
+import com.pf.common.cache.CachePolicies.SameDayPolicy;
 import com.pf.common.database.CacheDatabase;
 import com.pf.common.utility.DateUtils2;
 import com.pf.common.utility.Log;
@@ -171,7 +171,7 @@ public class DailyHoroscopeFragment extends Fragment {
                 if (!isExpired) {
                     horoscope = Model.fromJson(HoroscopeUtils.DailyHoroscope.class, cache.data);
                 } else {
-                    CacheDatabase.getCacheDao().remove(cacheKey);
+                    CacheDatabase.getCacheDao().deleteById(cacheKey);
                 }
             } catch (Exception ignore) {
                 // Do not use cached horoscope.
