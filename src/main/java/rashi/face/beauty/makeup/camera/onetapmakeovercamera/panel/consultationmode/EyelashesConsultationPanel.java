@@ -104,9 +104,9 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         // Order matters: the adapter is rebuilt before SKU info is read, the selected SKU is
         // pushed, and only then is the effect requested. The base onDataLoaded is not called.
         setupPalette();
-        updateSkuInfo();
+        restoreSelections();
         if (paletteAdapter != null) {
-            onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
+            onPaletteChanged(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         }
         attachFilterCallback();
     }
@@ -148,9 +148,9 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        this.skuUnit.setSelectedSku(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
+        this.skuUnit.setSelectedSku(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getSku());
         this.skuUnit.getDefaultPattern(true);
-        onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
+        onPaletteChanged(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         layoutFullViews(getActivity());
         attachFilterCallback();
     }
@@ -292,7 +292,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         boolean result = false;
         if (paletteIndex != -1) {
             String productTitle = skuUnit.getSelectedSku().getDisplayVendor();
-            String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getVendor();
+            String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getSku().getDisplayVendor();
 
             result = !"Perfect".equals(productTitle) && !TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(paletteTitle);
         }

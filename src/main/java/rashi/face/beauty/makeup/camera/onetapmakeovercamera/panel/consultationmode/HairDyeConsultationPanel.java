@@ -159,9 +159,9 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         // to skuUnit.
         createSeekBars();
         registerTriggers();
-        updateSkuPanel();
+        restoreSelections();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
-            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+            onPaletteChanged(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             attachFilterCallback();
         }
     }
@@ -218,14 +218,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             }
         });
 
-        // A none tap selects that item, then onNoneSelected hides both seek bars.
+        // A none tap selects that item, then resetPanel hides both seek bars.
         paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
                 paletteAdapter.selectSingle(vh.getAdapterPosition());
-                onNoneSelected();
+                resetPanel();
                 return true;
             }
         });
@@ -241,7 +241,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         // Select the item in the current main adapter
         paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+        onPaletteChanged(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         skuUnit.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
 
         HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
@@ -256,8 +256,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      * The seek bars are hidden, not reset, when none is selected.
      */
     @Override
-    protected void onNoneSelected() {
-        super.onNoneSelected();
+    protected void resetPanel() {
+        super.resetPanel();
         setSeekBarsProgress(View.INVISIBLE);
     }
 

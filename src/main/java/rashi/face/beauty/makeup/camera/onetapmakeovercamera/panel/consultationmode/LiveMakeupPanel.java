@@ -717,7 +717,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
                         .setAllPatternIds(secondarySku)
                         .setAllPaletteIds(primarySku)
                         .setAllColors(Collections.singletonList(colorData));
-                PanelDataCenter.getPatternIds(getBeautyMode(),builder.settingAt(0));
+                PanelDataCenter.saveSetting(getBeautyMode(),builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                 try {
                     camera.getCameraConfig().getEffectCtrl().applyAsync(configuration).get();

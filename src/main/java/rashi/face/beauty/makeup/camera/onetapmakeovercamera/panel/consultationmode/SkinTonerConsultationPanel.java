@@ -111,9 +111,9 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected void refreshPanel() {
         setupAdapterAndListeners();
-        updateSkuPanel();
+        restoreSelections();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
-            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+            onPaletteChanged(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             attachFilterCallback();
         }
     }
@@ -184,7 +184,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
 
                 paletteAdapter.selectSingle(vh.getAdapterPosition());
                 paletteAdapter.setAccessibilityPosition(paletteAdapter.getFirstSelectedPosition());
-                onNoneSelected();
+                resetPanel();
                 return true;
             }
         });
@@ -199,7 +199,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+        onPaletteChanged(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         attachFilterCallback();
         layoutFullViews(getActivity());
     }
@@ -240,7 +240,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         int pos = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : AdapterView.INVALID_POSITION;
         if (pos != AdapterView.INVALID_POSITION) {
             String commodityName = skuUnit.getCurrentSku().getDisplayVendor();
-            String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem().getVendor();
+            String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSku().getDisplayVendor();
             return !"Perfect".equals(commodityName) &&
                     !TextUtils.isEmpty(commodityName) &&
                     !TextUtils.isEmpty(productName);
