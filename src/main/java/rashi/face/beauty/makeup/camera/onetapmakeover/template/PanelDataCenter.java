@@ -402,6 +402,16 @@ public final class PanelDataCenter {
         return getColorIntensities(patternGuid, hasSubRecord ? subPaletteGuid : paletteGuid);
     }
 
+    /**
+     * The intensity the pattern record of the pattern and palette stores for the feature (its
+     * hidden intensity: the eye contacts' size), -1 when none is stored.
+     */
+    public static int getIntensity(String patternGuid, String paletteGuid) {
+        PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
+        String value = record != null ? record.getHiddenIntensity() : null;
+        return TextUtils.isEmpty(value) ? -1 : Integer.parseInt(value.trim());
+    }
+
     // ---- patterns ----
 
     /** The pattern of the GUID, or PatternData.NONE. */

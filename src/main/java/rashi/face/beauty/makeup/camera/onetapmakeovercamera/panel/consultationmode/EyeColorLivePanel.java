@@ -78,7 +78,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         }
 
         // -1 means no stored size intensity, so 0 is used instead.
-        int index = PanelDataCenter.querySizeIntensity(patternId, paletteId);
+        int index = PanelDataCenter.getIntensity(patternId, paletteId);
         if (index == -1) {
             index = 0;
         }
@@ -87,7 +87,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
                         .setAllPatternIds(patternId)
                         .setAllPaletteIds(paletteId)
                         .setAllColors(products)
-                        .setAllSizeIntensities(index);
+                        .setIntensity(index);
 
         // Only the setting at index 0 is saved.
         PanelDataCenter.saveSetting(getBeautyMode(), builderAll.settingAt(0));
@@ -193,9 +193,9 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void scrollToSelection() {
+    protected void restoreSelections() {
         // After the base scroll, each list that has an adapter scrolls to its own selected index.
-        super.scrollToSelection();
+        super.restoreSelections();
         if (getPaletteAdapter() != null) {
             RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), getPaletteIndex());
         }

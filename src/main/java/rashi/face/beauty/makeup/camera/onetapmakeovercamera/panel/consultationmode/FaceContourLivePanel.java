@@ -232,7 +232,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         // new instances.
         setupSeekBars();
 
-        createSkuObservable()
+        prepareAndLoad()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(busySession::close)
                 .subscribe(
@@ -254,7 +254,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
      */
     private void initAdapters() throws Exception {
         hidePatternPanel();
-        scrollToSelection();
+        restoreSelections();
         showBarrier();
         if (paletteAdapter.getSelectedPosition() != -1) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();

@@ -80,7 +80,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
                 return null;
             }
 
-            int lensStyleIndex = PanelDataCenter.getStyleIndex(pattern, sku);
+            int lensStyleIndex = PanelDataCenter.getIntensity(pattern, sku);
             // A style index of -1 from PanelDataCenter falls back to style 0.
             if (lensStyleIndex == -1) {
                 lensStyleIndex = 0;
@@ -90,7 +90,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
                     .setPatternGuid(pattern)
                     .setPaletteGuid(sku)
                     .setColors(colorList)
-                    .setStyleIndex(lensStyleIndex);
+                    .setIntensity(lensStyleIndex);
 
             // Only the first effect setting is saved, and it is saved before the configuration is
             // built.
