@@ -28,6 +28,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -299,7 +300,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             }
         });
         return skuUnit
-                .applySelection(MakeupTemplate.fromLiveSession(BeautyRegistry.getCurrent(), getBeautyMode(), getItemSubType()))
+                .applyTemplateAsync(MakeupTemplate.fromLiveSession(BeautyRegistry.getCurrent(), getBeautyMode(), getItemSubType()))
                 .doOnSuccess(this::onTemplateApplied);
     }
 
@@ -338,7 +339,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         if (adapter == null || adapter.getItemCount() <= 1 || LiveMakeupCtrl.isBusy()) {
             return;
         }
-        final int newIndex = JsonUtils.nextIndex(direction, adapter.getItemCount(), adapter.getFirstSelectedPosition());
+        final int newIndex = OneBrandBasePanel.getNextPatternIndex(direction, adapter.getItemCount(), Collections.singletonList(adapter.getFirstSelectedPosition()));
         setPatternIndex(newIndex);
         // The hint is 1-based: newIndex 0 shows as 1.
         String hint = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), newIndex + 1);
@@ -367,7 +368,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     protected abstract MultiBrandPatternAdapter patternAdapter();
 
     @Override
-    public void onReload() {
+    public void refresh() {
         setupPanelFlow();
     }
 

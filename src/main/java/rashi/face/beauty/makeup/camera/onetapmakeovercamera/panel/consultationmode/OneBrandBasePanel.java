@@ -519,7 +519,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
             }
         });
 
-        return skuController.applySelection(MakeupTemplate.fromLiveSession(
+        return skuController.applyTemplateAsync(MakeupTemplate.fromLiveSession(
                 BeautyRegistry.getCurrent(), getBeautyMode(), getItemSubType()))
                 .doOnSuccess(result -> {
                             onSeriesSelected(skuController.getPalette());
