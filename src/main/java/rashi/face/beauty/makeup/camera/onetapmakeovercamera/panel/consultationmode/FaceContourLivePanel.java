@@ -335,10 +335,10 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         if (paletteAdapter.getSelectedPosition() > 0) {
             List<Integer> insertIndices = new ArrayList<>();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteAdapter.getSelectedPosition());
-            int barrierIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).getBarrierIndex(activatedItem.getPalette().getPaletteGuid());
+            int barrierIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(activatedItem.getPalette().getPaletteGuid());
             insertIndices.add(barrierIndex == paletteAdapter.getSelectedPosition() ? paletteAdapter.getSelectedPosition() + 1 : paletteAdapter.getSelectedPosition());
             insertIndices.add(barrierIndex);
-            paletteAdapter.setBarrierPositions(insertIndices);
+            paletteAdapter.setSelectedPositions(insertIndices);
             int listIndex = Math.max(insertIndices.get(0), insertIndices.get(1));
             RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), listIndex);
         }

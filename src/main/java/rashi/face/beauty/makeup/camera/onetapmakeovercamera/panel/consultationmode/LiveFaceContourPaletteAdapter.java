@@ -97,7 +97,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
   }
 
   @Override
-  public List<SkuUnit2.Pattern2> buildContourItems(SkuUnit2 sku) {
+  public List<SkuUnit2.Pattern2> getPatterns(SkuUnit2 sku) {
     final int pos = getSelectedPosition();
 
     if (pos == -1) {

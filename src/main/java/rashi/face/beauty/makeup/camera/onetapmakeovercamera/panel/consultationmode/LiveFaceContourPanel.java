@@ -210,7 +210,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             selectedIndices.add(oldSelectedItemIndex);
 
             PaletteAdapter.ActivatedItem oldSelectedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(oldSelectedItemIndex);
-            int secondSelectedIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPaired(oldSelectedItem.getPalette().getPaletteGuid());
+            int secondSelectedIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(oldSelectedItem.getPalette().getPaletteGuid());
             // If the pair lookup returns the item itself, the next index is used. For example,
             // selected 3 with pair 3 selects 3 and 4.
             secondSelectedIndex = secondSelectedIndex == oldSelectedItemIndex ? oldSelectedItemIndex + 1 : secondSelectedIndex;

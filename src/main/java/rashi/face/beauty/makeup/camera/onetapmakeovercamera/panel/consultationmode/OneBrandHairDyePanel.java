@@ -244,7 +244,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 this.categoryTabs.selectTab(this.categoryTabs.twoColorsTab);
                 // The two-colors tab is selected before the saved sku set is looked up in
                 // multiColorAdapter. That adapter exists only after showMultiColorTab has run.
-                this.selectSkuSet(this.multiColorAdapter.indexOf(this.skuController.getSkuSetUnit().findSkuSet(skuSetGuid)));
+                this.selectSkuSet(this.multiColorAdapter.indexOfSkuSet(this.skuController.getSkuSetUnit().findSkuSet(skuSetGuid)));
             }
 
 

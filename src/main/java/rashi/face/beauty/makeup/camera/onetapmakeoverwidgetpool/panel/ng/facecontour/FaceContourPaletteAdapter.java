@@ -74,7 +74,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         this(activity, Arrays.asList(ViewType.values()));
     }
 
-    public FaceContourPaletteAdapter(Activity activity, List<ViewType> types) {
+    public FaceContourPaletteAdapter(Activity activity, List<? extends SelectableAdapter.ViewHolderFactory<PaletteViewHolder>> types) {
         super(activity, types, false);
     }
 
