@@ -229,7 +229,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     };
 
     @Override
-    protected void prepareData(final boolean isSaSession) {
+    protected void setFilterApplied(final boolean isSaSession) {
         setupSeekBars();
         EyebrowMakeupPanel.initPatterns(patternValues, eyebrowValues);
         // The seek bars must exist before finishPrepareData sets their progress. Pattern values
@@ -242,7 +242,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
      */
     private void finishPrepareData(boolean isSaSession) throws Exception {
         applyEyebrowValues(false);
-        super.prepareData(isSaSession);
+        super.setFilterApplied(isSaSession);
     }
 
     @Override
@@ -272,13 +272,13 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
         SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuController.setPalette(palette);
-        // The guid is read before and after updateSku so the two can be compared. If the SKU is
+        // The guid is read before and after applySelection so the two can be compared. If the SKU is
         // unchanged, stored mask values are loaded and the intensities reset to the defaults. If
         // it changed, the load completes at once and saved intensities are restored.
         String oldUuid = skuController.getCurrentSku().getSkuGuid();
-        skuController.updateSku(true);
+        skuController.applySelection(palette);
         boolean isSameSkuSession = Objects.equals(skuController.getCurrentSku().getSkuGuid(), oldUuid);
-        setPaletteState(palette);
+        onSeriesSelected(palette);
         setPaletteColors(palette.getColors());
         // Loading starts only after the ready completable finishes, so the palette state is
         // applied on top of a ready panel.
