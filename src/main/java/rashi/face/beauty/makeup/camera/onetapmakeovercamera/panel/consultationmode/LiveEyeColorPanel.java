@@ -134,11 +134,11 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     @Override
     io.reactivex.Completable logTryoutEvent() {
         // Binds a new SkuUnit on the same panel to the pattern adapter before the pattern list is
-        // loaded. createTryoutEvent runs once the items are set.
+        // loaded. updatePatternUi runs once the items are set.
         new SkuUnit(skuController.getPanel()).bindItem(patternAdapter);
         patternAdapter.clearSelection();
         return patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
-                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::createTryoutEvent));
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::updatePatternUi));
 
     }
 
@@ -146,7 +146,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
      * Hides the pattern button and the sub menu list and shows patterns in the palette recycler.
      * Then it reattaches the pattern click listeners.
      */
-    private Object createTryoutEvent() throws Exception {
+    private Object updatePatternUi() throws Exception {
         patternButton.setVisibility(View.GONE);
         patternButton.setActivated(false);
         setViewsVisibility(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
@@ -186,7 +186,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected void logTryoutEventStub() {
+    protected void createTryoutEvent() {
         paletteAdapter.clearSelection();
 
     }
