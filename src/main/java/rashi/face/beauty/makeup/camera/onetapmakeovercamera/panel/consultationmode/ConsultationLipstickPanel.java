@@ -105,7 +105,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     }
 
     @Override
-    void setupPalette() {
+    void loadFilterAsync() {
         SkuUnit skuUnit = new SkuUnit(this.skuController.getPanel());
         skuUnit.bindItem(this.paletteAdapter);
         // Any old selection is cleared before the new palettes are loaded. initFromIntent runs
