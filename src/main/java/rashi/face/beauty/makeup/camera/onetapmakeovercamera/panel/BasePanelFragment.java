@@ -38,7 +38,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
  * favourite/edit menu (LookTouchListener, LongPressRunnable). In a video consultation the list is
  * locked while the advisor holds control: taps then only show a hint.
  */
-public class BasePanelFragment extends LiveBaseFragment {
+public class BasePanelFragment extends LiveBaseFragment implements PanelCallback {
 
     private static final String TAG = "BasePanelFragment";
     private static final ListeningExecutorService LOOK_EXECUTOR =
@@ -140,6 +140,26 @@ public class BasePanelFragment extends LiveBaseFragment {
 
     public void updateVisibility(boolean visible) {
         panelVisible = visible;
+    }
+
+    /** The camera resets its panels: the list's default (original) look is selected again. */
+    @Override
+    public void resetToDefault() {
+        if (lookAdapter == null) {
+            return;
+        }
+        for (int i = 0; i < lookAdapter.getItemCount(); i++) {
+            final LookEffectItem.LookEffectStatus item = lookAdapter.getLookItem(i);
+            if (item != null && item.isDefaultLook()) {
+                selectLook(i, false, true);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onPanelHidden() {
+        updateVisibility(false);
     }
 
     /** The camera switched between photos and videos; the items show the matching check icon. */
