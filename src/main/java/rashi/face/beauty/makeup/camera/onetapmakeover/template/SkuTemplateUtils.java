@@ -83,6 +83,20 @@ public final class SkuTemplateUtils {
     }
 
     /**
+     * The palette (the mode's name in BeautyRegistry) a try-it deep link names by its SKU item and
+     * sub item, for the link's type (a deep link type): the item, or for pattern types, whose
+     * items are patterns, the sub item.
+     */
+    public static String getName(String deepLinkType, String itemGuid, String subItemGuid) {
+        return isPatternType(BeautyMode.valueOfDeepLinkType(deepLinkType)) ? subItemGuid : itemGuid;
+    }
+
+    /** The pattern (the mode's path in BeautyRegistry) the same link names: the sub item, or for pattern types the item. */
+    public static String getPath(String deepLinkType, String itemGuid, String subItemGuid) {
+        return isPatternType(BeautyMode.valueOfDeepLinkType(deepLinkType)) ? itemGuid : subItemGuid;
+    }
+
+    /**
      * The SKU panel mode of an SKU type and sub type key: the type's sub mode whose id is the key,
      * else the type's first mode; null for a type without SKU modes.
      */

@@ -276,8 +276,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             String guid = extras.getString("SkuGuid", "");
             String itemGuid = extras.getString("SkuItemGuid", "");
             String subItemGuid = extras.getString("SkuSubitemGuid", "");
-            String subItemName = SkuTemplateUtils.getSubItemName(itemType, itemGuid, subItemGuid);
-            String itemPath = SkuTemplateUtils.getItemPath(itemType, itemGuid, subItemGuid);
+            String subItemName = SkuTemplateUtils.getName(itemType, itemGuid, subItemGuid);
+            String itemPath = SkuTemplateUtils.getPath(itemType, itemGuid, subItemGuid);
             LiveMakeupDataBuilder.putSku(modeType, SkuManager.getInstance().getMetadata(guid, SkuUnit2.isWhiteListed(guid)));
             if (!TextUtils.isEmpty(subItemName)) {
                 BeautyRegistry.getCurrent().setName(modeType, subItemName);
