@@ -14,6 +14,7 @@ import com.pf.ymk.template.TemplateConsts;
 
 import android.util.Pair;
 
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 
@@ -364,6 +365,94 @@ public final class PanelDataCenter {
         return picked;
     }
 
+    /** Copies of the colours (as colour data), for a palette to take without sharing the caller's. */
+    public static List<YMKPrimitiveData.ColorData> copyColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
+        List<YMKPrimitiveData.ColorData> copies = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : colors) {
+            copies.add(new YMKPrimitiveData.ColorData(color));
+        }
+        return copies;
+    }
+
+    /**
+     * The colour picker's colours, set on the palette, become the feature's palette for the pattern
+     * (the pattern "" for a feature without patterns).
+     */
+    public static Completable savePaletteColors(YMKPrimitiveData.ColorDescriptor palette, YMKPrimitiveData.PatternData pattern,
+                                                String faceId, BeautyMode mode) {
+        return Completable.fromAction(() -> {
+            registerPalette(mode, palette);
+            linkPalette(pattern.getGuid(), palette.getGuid());
+        });
+    }
+
+    /** The palette takes back the colours kept before the colour picker changed them (for the pattern). */
+    public static Completable restorePalette(String paletteGuid, String patternGuid, List<YMKPrimitiveData.ColorData> colors) {
+        return Completable.fromAction(() -> {
+            if (isPaletteAvailable(paletteGuid)) {
+                getPalette(paletteGuid).setColors(colors);
+                linkPalette(patternGuid, paletteGuid);
+            }
+        });
+    }
+
+    private static void linkPalette(String patternGuid, String paletteGuid) {
+        if (TextUtils.isEmpty(patternGuid)) {
+            return;
+        }
+        List<String> linked = patternPalettes.get(patternGuid);
+        if (linked == null) {
+            patternPalettes.put(patternGuid, new ArrayList<>(Collections.singletonList(paletteGuid)));
+        } else if (!linked.contains(paletteGuid)) {
+            List<String> updated = new ArrayList<>(linked);
+            updated.add(paletteGuid);
+            patternPalettes.put(patternGuid, updated);
+        }
+    }
+
+    /**
+     * Stores new extra settings (gloss, shimmer...) for the pattern and palette: in the panel data
+     * and in the database row of the pair.
+     */
+    public static Completable updateEditData(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
+        return Completable.fromAction(() -> saveRecord(recordBuilder(patternGuid, paletteGuid)
+                .setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setExtra(params).build()));
+    }
+
+    /**
+     * The lipstick palette takes another lipstick type (its pattern): the pair's settings are kept
+     * for the new type, which the palette is then listed with.
+     */
+    public static Completable changeLipstickType(String patternGuid, String paletteGuid, String newPatternGuid) {
+        return Completable.fromAction(() -> {
+            saveRecord(recordBuilder(patternGuid, paletteGuid).setPatternGuid(newPatternGuid).setPaletteGuid(paletteGuid).build());
+            linkPalette(newPatternGuid, paletteGuid);
+        });
+    }
+
+    /** A builder holding the stored record of the pair (an empty one when there is none). */
+    private static PatternRecord.Builder recordBuilder(String patternGuid, String paletteGuid) {
+        PatternRecord.Builder builder = new PatternRecord.Builder();
+        PatternRecord stored = records.get(recordKey(patternGuid, paletteGuid));
+        if (stored != null) {
+            builder.setSource(stored.getSource())
+                    .setPaletteColorIndex(stored.getPaletteColorIndex())
+                    .setColorCount(stored.getColorCount())
+                    .setColorIntensities(stored.getColorIntensities())
+                    .setRadius(stored.getHiddenIntensity())
+                    .setExtra(stored.getExtra());
+        }
+        return builder;
+    }
+
+    private static void saveRecord(PatternRecord record) {
+        records.put(recordKey(record.getPatternGuid(), record.getPaletteGuid()), record);
+        SQLiteDatabase db = YmkDatabase.getWritableDb();
+        if (PanelRecordStore.update(db, record) == 0) {
+            PanelRecordStore.insert(db, record);
+        }
+    }
+
     /** The style of a lipstick palette, from its subtype ("" gives the default style). */
     public static YMKPrimitiveData.LipstickStyle getLipstickStyleFromPalette(String paletteGuid) {
         YMKPrimitiveData.ColorDescriptor palette = getPalette(paletteGuid);
@@ -394,6 +483,12 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
+    }
+
+    /** The intensity stored for the pattern and palette (the first of the record's), or -1 when none is. */
+    public static int getIntensity(String patternGuid, String paletteGuid) {
+        List<Integer> intensities = getColorIntensities(patternGuid, paletteGuid).blockingGet();
+        return intensities.isEmpty() ? -1 : intensities.get(0);
     }
 
     /**

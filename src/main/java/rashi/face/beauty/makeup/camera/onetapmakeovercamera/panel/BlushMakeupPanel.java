@@ -184,7 +184,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             }
 
             private static CompletableSource buildPatternSource(PalettePresetHolder.Palette palette) throws Exception {
-                return PanelDataCenter.queryPalette(palette.getMajorId(), palette.getMinorId(), PanelDataCenter.extractColorPatterns(palette.getColors()));
+                return PanelDataCenter.restorePalette(palette.getMajorId(), palette.getMinorId(), PanelDataCenter.copyColors(palette.getColors()));
             }
 
             private static void clearPalette(Palette palette) throws Exception {

@@ -129,7 +129,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         DebugTrace.TraceSection section = DebugTrace.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
 
-        setupLayout();
+        initPaletteItems();
 
         // Cleared first so initPaletteActivatedPosition starts from no selection even when the palette list is
         // left unchanged.
@@ -150,7 +150,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         getColorGridView().setAdapter(paletteAdapter);
 
         initPaletteActivatedPosition();
-        refreshViews();
+        bindPaletteListeners();
 
         section.close();
     }
@@ -175,7 +175,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // The pattern position is scrolled to when patterns are shown or the pattern adapter is
         // not initialized; otherwise refreshPaletteSelection selects and scrolls the palette.
-        if (!firstMenuItem || !patternAdapter.isInitialized()) {
+        if (!firstMenuItem || patternAdapter.getItemCount() == 0) {
             RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), patternAdapter.getSelectedPosition());
         } else {
             refreshPaletteSelection();
@@ -225,7 +225,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Outside palette mode the palette list is rebuilt from the new pattern's palettes.
         if (!skuUnit.isPaletteMode()) {
             paletteAdapter.setPalettes(skuUnit.getPalettes());
-            refreshPaletteList();
+            initPaletteActivatedPosition();
         }
 
         refreshPaletteSelection();
@@ -290,7 +290,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(skuId).setColors(colors).setIntensity(intensity)
-                .setLookVersion(featureFlags.getLookVersion())
+                .setAllPayloads(PanelDataCenter.getMakeupParams(patternId, skuId))
         ;
         // Settings go into the first setting before build, so they are part of the built
         // configuration.
@@ -457,7 +457,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // The palette may be missing from the adapter, giving index -1.
         int index = paletteAdapter.positionOfPalette(skuUnit.getPalette());
         paletteAdapter.select(index);
-        refreshPaletteState();
+        initExclusiveActionButton();
         if (paletteAdapter.hasSelection()) {
             // The adapter's selection is written back so skuUnit holds the adapter's instance.
             skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
@@ -492,7 +492,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             public Completable loadPalette() {
                 SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The pattern's ids are cached before its custom colors are saved.
-                ColorCache.getInstance().addColor(pattern.getSkuId(), pattern.getPaletteId());
+                ColorCache.getInstance().addColor(pattern.getSkuGuid(), pattern.getGuid());
                 return buildSaveCompletable();
             }
 
@@ -503,7 +503,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onHide() {
-                patternAdapter.refresh();
+                patternAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -517,7 +517,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 ((YMKPrimitiveData.ColorDescriptor) palette.getPrimitive()).setColors(colors);
                 CameraEyeColorPanel.this.logSkuSets(colors);
-                ColorCache.getInstance().saveColor(palette.getSkuId(), palette.getPaletteId());
+                ColorCache.getInstance().removeColor(palette.getSkuGuid(), palette.getPaletteId());
 
                 // The indicator's close is passed along so it ends with the save chain.
                 final BusySession indicator = getSupportUnit();
@@ -651,7 +651,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(makeupItem.getPatternId())
                         .setPaletteGuid(makeupItem.getPaletteId())
                         .setColors(colors)
-                        .setLookVersion(featureFlags.getLookVersion())
+                        .setAllPayloads(PanelDataCenter.getMakeupParams(makeupItem.getPatternId(), makeupItem.getPaletteId()))
                 ;
                 PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
@@ -663,7 +663,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataSet(SkuMetadata metadata) {
-        colorPicker.setEnabled(metadata.isColorPickerEnabled());
+        colorPicker.setSkuId(metadata.getSkuGuid());
     }
 
     @Override

@@ -478,7 +478,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource applyPaletteTemplates(PalettePresetHolder.Palette palette) throws Exception {
-                return PanelDataCenter.getPaletteColorIds(palette.getMajorId(), palette.getMinorId(), PanelDataCenter.toColorList(palette.getColors()));
+                return PanelDataCenter.restorePalette(palette.getMajorId(), palette.getMinorId(), PanelDataCenter.copyColors(palette.getColors()));
             }
 
             private void applyPaletteTemplate(final SkuUnit2.Palette palette) throws Exception {
@@ -736,7 +736,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataSet(SkuMetadata skuMetadata) {
-        colorPicker.setEnabled(skuMetadata.hasColorPicker());
+        colorPicker.setSkuId(skuMetadata.getSkuGuid());
     }
 
     private List<YMKPrimitiveData.ColorData> getCurrentMakeupColors() {

@@ -31,6 +31,7 @@ import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -230,8 +231,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPaletteUpdated() {
-                CameraLipstickPanel.this.paletteAdapter.refreshSelectedItem();
+            public void onHide() {
+                CameraLipstickPanel.this.paletteAdapter.notifyItemChanged(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
             }
 
             // Temporarily applies the stored preset, keeping the current state to restore later.
@@ -316,7 +317,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private List loadPatterns() throws Exception {
-                return CameraLipstickPanel.this.queryPatterns();
+                return CameraLipstickPanel.this.collectPatterns();
             }
 
             private SingleSource reloadPatterns(List patterns) throws Exception {
@@ -393,7 +394,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     lipstickState.setColors(colors);
                     // The lipstick intensity is taken from the first preset color.
                     lipstickState.setStrength(colors.get(0).getIntensity());
-                    lipstickState.setLipstickOptions(editData.getLipstickOptions());
+                    lipstickState.setId(editData.getGloss());
                     lipstickState.setParams(new MakeupState.LipColorParams(editData.parseShimmerColor(), editData.getShimmerIntensity(), editData.getShimmerDensity(), editData.getShimmerGranularity()));
                     dataEditData.setLipColor(lipstickState);
                 }
@@ -543,8 +544,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Order: the adapter is reset and refilled for the category's color count and style,
         // attached, and only then is the current palette selected and the panel state updated.
         DebugTrace.TraceSection traceSection = DebugTrace.begin("CameraLipstickPanel", "initPaletteRecyclerView");
-        initPaletteRecyclerView();
-        this.paletteAdapter.reset();
+        initPaletteItems();
+        this.paletteAdapter.replaceItems(Collections.emptyList());
         DebugTrace.TraceSection getPalettesSection = DebugTrace.begin("CameraLipstickPanel", "getPalettes");
         List<SkuUnit2.Palette> palettes = this.skuUnit.getPalettesForStyle(getCategoryColorCount(), this.category.style);
         getPalettesSection.close();
@@ -552,8 +553,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         this.paletteAdapter.setPalettes(palettes);
         setPalettesSection.close();
         getColorGridView().setAdapter(this.paletteAdapter);
-        selectCurrentPalette();
-        updatePanelState();
+        initPaletteActivatedPosition();
+        bindPaletteListeners();
         traceSection.close();
     }
 

@@ -174,10 +174,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private static CompletableSource toCompletable(PalettePresetHolder.Palette palette) throws Exception {
-                return PanelDataCenter.loadPaletteTemplates(
+                return PanelDataCenter.restorePalette(
                         palette.getMajorId(),
                         palette.getMinorId(),
-                        PanelDataCenter.toColorIds(palette.getColors()));
+                        PanelDataCenter.copyColors(palette.getColors()));
             }
 
             @Override

@@ -208,7 +208,8 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                             SkinTonerPanel.this.skuUnit.selectSku(SkinTonerPanel.this.skuUnit.getCurrentSku());
                         }
 
-                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor(),
+                        return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor(),
+                                YMKPrimitiveData.PatternData.NONE,
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 SkinTonerPanel.this.getBeautyMode());
                     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.Single;
@@ -23,6 +24,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKFeatures.EventFeature;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -346,6 +348,24 @@ public class SkuUnit {
 
     public List<SkuUnit2.Palette> getPalettes(int colorCount) {
         return unit().getPalettes(colorCount);
+    }
+
+    /**
+     * The selected SKU's lipstick palettes of the colour count and style: one-colour palettes all
+     * count; of the others, those stored as upper-lower are that style and the rest are ombre.
+     */
+    public List<SkuUnit2.Palette> getPalettesForStyle(int colorCount, YMKPrimitiveData.LipstickStyle.Style style) {
+        if (colorCount <= 1) {
+            return getPalettes(colorCount);
+        }
+        List<SkuUnit2.Palette> palettes = new ArrayList<>();
+        for (SkuUnit2.Palette palette : getPalettes(colorCount)) {
+            boolean upperLower = PanelDataCenter.getLipstickStyleFromPalette(palette.getPaletteGuid()).getStyle().isUpperLower();
+            if (upperLower == style.isUpperLower()) {
+                palettes.add(palette);
+            }
+        }
+        return palettes;
     }
 
     public List<SkuUnit2.Pattern2> getPatterns() {

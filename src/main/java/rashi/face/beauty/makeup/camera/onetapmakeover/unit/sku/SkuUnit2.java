@@ -1276,6 +1276,11 @@ public class SkuUnit2 {
             return data;
         }
 
+        /** The pattern's own colours (those its template gives), as colour data. */
+        public List<YMKPrimitiveData.ColorData> getColors() {
+            return PanelDataCenter.copyColors(data.getColors());
+        }
+
         public YMKPrimitiveData.PatternData getPatternData() {
             return data;
         }
