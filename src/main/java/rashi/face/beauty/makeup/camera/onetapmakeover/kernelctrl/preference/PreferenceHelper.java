@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.DeviceInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 
 /**
  * The app's general settings and flags, kept in one SharedPreferences file. The static getters and
@@ -88,6 +90,11 @@ public final class PreferenceHelper {
 
     public static void setString(String key, String value) {
         prefs().edit().putString(key, value).apply();
+    }
+
+    /** The live category last shown, by its name (LiveCategory.name(); toString is shared by HAIR and HAIR_COLOR). */
+    public static void setLastLiveCategory(LiveCategoryCtrl.LiveCategory category) {
+        setString("LAST_LIVE_CATEGORY", category.name());
     }
 
     public static int getInt(String key, int defValue) {
@@ -207,6 +214,16 @@ public final class PreferenceHelper {
 
     public static void setDefaultCategoryVersion(int version) {
         putInt("DEFAULT_CATEGORY_VERSION", version);
+    }
+
+    /** The settings the stored SKU metadata was downloaded with (its languages, comma-separated under "SKU_SETTINGS"). */
+    public static DeviceInfo getSkuSettings() {
+        String languages = getString("SKU_SETTINGS", "");
+        return new DeviceInfo(TextUtils.isEmpty(languages) ? Collections.<String>emptyList() : Arrays.asList(languages.split(",")));
+    }
+
+    public static void setSkuSettings(DeviceInfo deviceInfo) {
+        setString("SKU_SETTINGS", TextUtils.join(",", deviceInfo.getLanguages()));
     }
 
     public static float getTemplateVersion(float defValue) {
