@@ -614,6 +614,63 @@ public final class PanelDataCenter {
         return names;
     }
 
+    /**
+     * The patterns made for the palette (or its sub palette), from the source (null: any), whose
+     * masks lie at one of the positions (TemplateConsts.PatternPosition bits, the masks' positions
+     * joined as the template parser joins them), read when subscribed.
+     */
+    public static Single<List<String>> getPatternGuids(String paletteGuid, String subPaletteGuid,
+                                                       Collection<Integer> positions, YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> {
+            List<String> guids = new ArrayList<>();
+            for (Map.Entry<String, List<String>> e : patternPalettes.entrySet()) {
+                boolean forPalette = e.getValue().contains(paletteGuid)
+                        || (!TextUtils.isEmpty(subPaletteGuid) && e.getValue().contains(subPaletteGuid));
+                if (!forPalette || (source != null && getPattern(e.getKey()).getSourceType() != source)) {
+                    continue;
+                }
+                if (positions.contains(maskPosition(e.getKey()))) {
+                    guids.add(e.getKey());
+                }
+            }
+            Collections.sort(guids);
+            return guids;
+        });
+    }
+
+    /** The pattern's position: its masks' positions as TemplateConsts.PatternPosition bits, joined. */
+    private static int maskPosition(String patternGuid) {
+        int position = 0;
+        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
+            switch (mask.getPosition()) {
+                case LEFT:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition();
+                    break;
+                case RIGHT:
+                    position |= TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case BOTH:
+                    position |= TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.LEFT, TemplateConsts.PatternPosition.RIGHT);
+                    break;
+                case UPPER:
+                    position |= TemplateConsts.PatternPosition.UP.getPosition();
+                    break;
+                case LOWER:
+                    position |= TemplateConsts.PatternPosition.DOWN.getPosition();
+                    break;
+                case HIGHLIGHT:
+                    position |= TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
+                    break;
+                case CONTOUR:
+                    position |= TemplateConsts.PatternPosition.CONTOUR.getPosition();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return position;
+    }
+
     /** The first palette made for the pattern, or "" when it has none. */
     public static String getPaletteGuidOfPattern(String patternGuid) {
         List<String> guids = queryColorSets(patternGuid, null);

@@ -836,7 +836,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
         // Runs SkuTemplateUtils.prepare for the template as a side effect of creating the builder,
         // before build is called.
-        SkuTemplateUtils.prepare(this.getActivity(), template);
+        SkuTemplateUtils.prepare(this.getActivity(), template, this.getBeautyMode());
         return newContext;
     }
 

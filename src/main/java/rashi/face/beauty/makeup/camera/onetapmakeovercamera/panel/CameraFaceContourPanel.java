@@ -380,7 +380,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 applyCurrentEffect();
                 if (paletteAdapter.isSkuAdapter()) {
                     final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
-                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updatePalette(patch.getSkuGuid(), patch.getGuid());
+                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateSubPalette(colorDataList, patch.getGuid());
                 }
             }
 
@@ -623,7 +623,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             // An outdated item is refreshed first so the reads below see its current data.
             Completable updatePaletteColors() {
-                if (paletteAdapter.isItemOutdated(paletteAdapter.getSelectedPosition())) {
+                if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 final List<YMKPrimitiveData.ColorData> selectedColors = colorPicker.getSelectedColors();
@@ -928,7 +928,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             // Select the paired item as well; fall back to the next position when none is found.
             PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteSelectedVisibleIndex);
-            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(activated.getSkuKey());
+            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).indexOfSku(activated.getSkuKey());
             if (coupledIndex != paletteSelectedVisibleIndex) {
                 colorMaxIndexes.add(coupledIndex);
             } else {
@@ -971,7 +971,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // With a single colour index, the palette is accepted only when the first pattern id
             // saved for the sub type's pattern position equals the stored setting's pattern id.
             int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() : TemplateConsts.PatternPosition.CONTOUR.getPosition();
-            List<String> saved = (List<String>) PanelDataCenter.getPatternIdsFor(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(patternPosition), null).b();
+            List<String> saved = PanelDataCenter.getPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteGuid(), Collections.singletonList(patternPosition), null).blockingGet();
             MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
             if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getName()))  {
                 return paletteAdapter.positionOfPalette(skuUnit.getPalette());

@@ -409,9 +409,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
       final List<Integer> combine = Arrays.asList(patternPosition, highLightPosition);
       // Get pattern depend on palette.
-      final List<String> patterns = PanelDataCenter.queryPatterns(
+      final List<String> patterns = PanelDataCenter.getPatternGuids(
           ((YMKPrimitiveData.ColorDescriptor) getItem(index).getPalette().getColorDescriptor()).getTypeId(),
-          getItem(index).getPalette().getSubPaletteGuid(), combine, null).getPatternGuids();
+          getItem(index).getPalette().getSubPaletteGuid(), combine, null).blockingGet();
 
       if (!CollectionUtils.isEmpty(patterns)) {
         for (final String p : patterns) {
@@ -559,9 +559,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
       final List<Integer> combine = Arrays.asList(patternPosition, highLightPosition);
       // Get pattern depend on palette.
-      final List<String> patterns = PanelDataCenter.queryPatterns(
+      final List<String> patterns = PanelDataCenter.getPatternGuids(
           ((YMKPrimitiveData.ColorDescriptor) getItem(index).getPalette().getColorDescriptor()).getTypeId(),
-          getItem(index).getPalette().getSubPaletteGuid(), combine, null).getPatternGuids();
+          getItem(index).getPalette().getSubPaletteGuid(), combine, null).blockingGet();
 
       if (!CollectionUtils.isEmpty(patterns)) {
         for (final String p : patterns) {
@@ -1254,10 +1254,10 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     public void onBindViewHolder(final ColorHolder holder, final int position) {
       // The selected name is set before the base bind, so the palette already carries it during
       // that bind.
-      getItem(position).getPalette().setSelectedName(selectedName);
+      getItem(position).getPalette().setSelectedTag(selectedName);
       super.onBindViewHolder(holder, position);
 
-      holder.bindPalette(getItem(position).getPalette());
+      holder.bindGradient(getItem(position).getPalette());
       LipstickPaletteAdapter.bindColorItem(
           holder, getItem(position).getPalette(), selectedDrawable, colorCache);
     }

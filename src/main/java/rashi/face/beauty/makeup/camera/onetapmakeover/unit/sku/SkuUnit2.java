@@ -1168,6 +1168,8 @@ public class SkuUnit2 {
         private final String patternGuid;
         private final BeautyMode type;
         private String colorMapping = "";
+        /** The lipstick type (its pattern) the palette list shows selected, set before a row binds. */
+        private String selectedTag = "";
 
         public Palette(SkuMetadata sku, String paletteGuid) {
             this((BeautyMode) null, sku, paletteGuid, "");
@@ -1250,6 +1252,14 @@ public class SkuUnit2 {
          */
         public String getColorMapping() {
             return colorMapping;
+        }
+
+        public String getSelectedTag() {
+            return selectedTag;
+        }
+
+        public void setSelectedTag(String tag) {
+            selectedTag = tag == null ? "" : tag;
         }
 
         public void setColorMapping(String mapping) {
