@@ -832,6 +832,36 @@ public final class PanelDataCenter {
                 .subscribeOn(YmkDatabase.scheduler);
     }
 
+    /**
+     * Deletes the look: its LookInfo row and its registered data and, for a favourite (unless the
+     * favourite is kept), its favourite entry. True when that removed the last favourite the live
+     * camera shows, so the favourites' red dot goes.
+     */
+    public static Single<Boolean> deleteLook(String lookGuid, boolean favorite, boolean keepFavorite) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            db.delete(Contract.DatabaseTable.LOOK_INFO.tableName, "GUID=?", new String[]{lookGuid});
+            lookSupportModes.remove(lookGuid);
+            remove(lookGuid);
+            if (!favorite || keepFavorite) {
+                return false;
+            }
+            FavoriteLookInfoDao.deleteByGuid(db, lookGuid);
+            return FavoriteLookInfoDao.getGuidsForModes(db, EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty();
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The registered looks of the GUIDs, in their order (PrimitiveResult.NONE for one not registered). */
+    public static Observable<List<YMKPrimitiveData.PrimitiveResult>> loadPrimitiveData(List<String> lookGuids) {
+        return Observable.fromCallable(() -> {
+            List<YMKPrimitiveData.PrimitiveResult> results = new ArrayList<>();
+            for (String guid : lookGuids) {
+                results.add(getLookItem(guid));
+            }
+            return results;
+        });
+    }
+
     /** Sets the look's new flag (the badge of a look not seen yet). */
     public static void updateLookFlagSync(String lookGuid, boolean isNew) {
         YMKPrimitiveData.PrimitiveResult look = lookGuid != null ? looks.get(lookGuid) : null;

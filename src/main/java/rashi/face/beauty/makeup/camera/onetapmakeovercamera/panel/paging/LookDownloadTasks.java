@@ -24,11 +24,11 @@ class LookDownloadTasks {
      * progress goes to a look listener tagged with the camera source.
      */
     static Download buildDownloadTask(MakeupItemMetadata data) {
-        return DownloadMakeupHelper.MakeupDownloadBuilder.newBuilder(data).setCategory(CategoryType.asValue(CategoryType.LOOKS)).setUnzip(true)
+        return DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(data)
                 .setKey(DownloadKey.StringKey.of(data.getDownloadUrl()))
-                .toTaskBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setListener(DownloadListeners.createLookListener(YMKDownloadLookEvent.Source.CAM, data.getGuid(), data.getName()))
-                .build8();
+                .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                .setCallback(DownloadListeners.createListener(CategoryType.LOOKS, data, YMKDownloadLookEvent.Source.CAM))
+                .build();
     }
 
     /**
@@ -69,7 +69,7 @@ class LookDownloadTasks {
 
         public void onDownloadRemoved(MakeupItemMetadata data) {
             // Remove the item's download folder
-            FileUtils2.deleteRecursively(new File(DownloadFolderHelper.getDownloadFilePath(
+            FileUtils2.deleteRecursively(new File(DownloadFolderHelper.getMakeupFolder(
                     data)));
             // The folder is deleted even when the adapter is gone.
             LookEffectAdapter adapter = getAdapter();

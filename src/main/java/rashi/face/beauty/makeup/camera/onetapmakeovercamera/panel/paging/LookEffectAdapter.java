@@ -506,11 +506,11 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
                 .flatMap(this::loadIapLooks);
     }
 
-    private SingleSource getShopSource() throws Exception {
+    private SingleSource<Collection<ShopItem>> getShopSource() throws Exception {
         return shopItems;
     }
 
-    private SingleSource refreshShopItems(Collection shopItems) throws Exception {
+    private SingleSource<Boolean> refreshShopItems(Collection<ShopItem> shopItems) throws Exception {
         panelData.shopItemGuids.clear();
         if (ShopTheLookManager.isShopEnabled()) {
             panelData.shopItemGuids.addAll(getShopItemGuids());
@@ -518,7 +518,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         return IAPInplaceHelper.refreshAll().onErrorComplete().andThen(Single.just(true));
     }
 
-    private SingleSource refreshLookList(Boolean showShop) throws Exception {
+    private SingleSource<Boolean> refreshLookList(Boolean showShop) throws Exception {
         return PanelDataCenter.loadLookGuids(getDefaultSourceTypes())
                 .map((list) -> this.storeLookLists(showShop, list));
     }
@@ -529,7 +529,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         return showShop;
     }
 
-    private SingleSource loadIapLooks(Boolean showShop) throws Exception {
+    private SingleSource<List<String>> loadIapLooks(Boolean showShop) throws Exception {
         // Premium users get no collection listings, hence no collection pages and no divider.
         panelData.iapListings.clear();
         if (!IAPInfo.getInstance().isPremium()) {
@@ -542,7 +542,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
                 .map((looks) -> this.collectLookGuids(looks));
     }
 
-    private List collectLookGuids(List downloads) throws Exception {
+    private List<String> collectLookGuids(List<String> downloads) throws Exception {
         // Default looks are included only when shouldShowShop() is true.
         List<String> defaultLooks = shouldShowShop() ? PanelDataCenter.getLookIds(
                 ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT), ImmutableList.of(
