@@ -96,6 +96,10 @@ public class BillingCallbacks {
         default void onPurchased(PurchaseInfo purchase) {
         }
 
+        /** The user left the purchase flow without buying. */
+        default void onCancel() {
+        }
+
         default void onError(ResultCode code) {
         }
     }

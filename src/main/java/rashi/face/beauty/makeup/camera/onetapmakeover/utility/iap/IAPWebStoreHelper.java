@@ -55,7 +55,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.PopupSubscribeEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.collection.CollectionSubItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupItemMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
@@ -1574,9 +1573,9 @@ public final class IAPWebStoreHelper {
      * Items with an unknown apiType are dropped, and so are makeup items whose beauty mode is
      * UNDEFINED. SKUs contribute their SKU guid rather than the item guid.
      */
-    public static CategorizedItems categorizeItems(Iterable<CollectionSubItem> subItems) {
+    public static CategorizedItems categorizeItems(Iterable<rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo> subItems) {
         final CategorizedItems ret = new CategorizedItems();
-        for (CollectionSubItem item : subItems) {
+        for (rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo item : subItems) {
             if (ApiType.SKU.getValue().equalsIgnoreCase(item.getApiType())) {
                 ret.skus.add(item.getSkuGuid());
             } else if (ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(item.getApiType())) {
