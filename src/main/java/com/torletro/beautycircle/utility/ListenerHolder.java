@@ -11,6 +11,8 @@ public class ListenerHolder {
         listener = l;
     }
 
+    /** Answers the holder's question when called (IAPInfo's region restriction). */
     public interface CallbackListener {
+        boolean check();
     }
 }

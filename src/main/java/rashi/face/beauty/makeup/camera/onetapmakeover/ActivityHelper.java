@@ -22,6 +22,8 @@ public final class ActivityHelper {
     static final String CAMERA_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity";
     static final String WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity";
     static final String SINGLE_TOP_WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SingleTopWebViewerExActivity";
+    /** The photo editor, as the manifest names it. */
+    static final String EDIT_VIEW_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity";
 
     private ActivityHelper() {
     }
@@ -141,6 +143,16 @@ public final class ActivityHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** The intent that opens the photo editor. */
+    public static Intent createEditViewIntent(Context context) {
+        return new Intent().setClassName(context, EDIT_VIEW_CLASS_NAME);
+    }
+
+    /** The intent that opens the web store page in the app's web viewer (as openWebStore does). */
+    public static Intent createWebStoreIntent(Activity activity, String url) {
+        return new Intent().setClassName(activity, WEB_VIEWER_CLASS_NAME).putExtra("RedirectUrl", url);
     }
 
     /** Opens the page in the app's web viewer. */
