@@ -433,7 +433,7 @@ public class SkuDownloader {
 
             FutureUtils.attach(YMKNetworkAPI.clearCache(), new DefaultFutureCallback<>());
             CacheCleaner.clearNetworkAndDatabase();
-            PhotoChooser.reset();
+            PhotoChooser.clearPhotos();
         }
 
         public static boolean isActive() {
@@ -454,7 +454,7 @@ public class SkuDownloader {
                 PalettePresetHolder.getInstance().clear();
                 ColorCache.getInstance().clear();
                 CacheCleaner.clearNetworkAndDatabase();
-                PhotoChooser.reset();
+                PhotoChooser.clearPhotos();
             }
         }
 

@@ -160,7 +160,7 @@ public final class PhotoPickerDialog extends BaseDialog {
     }
 
     private void setupSelectedList() {
-        selectedRecyclerView.addItemDecoration(new PhotoChooser.ItemSpacingDecoration());
+        selectedRecyclerView.addItemDecoration(new PhotoChooser.SpacingDecoration());
         selectedAdapter = new PhotoPickerAdapter(getActivity());
         selectedRecyclerView.setAdapter(selectedAdapter);
         selectedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {

@@ -51,6 +51,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final List<PhotoItem> photos;
     private final ThreadPoolExecutor executor;
     private PhotoViewAdapter.OnItemClickListener listener;
+    private boolean selectionEnabled = true;
 
     PhotoViewAdapter(final Activity activity) {
         this.activity = activity;
@@ -88,7 +89,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Holder has no valid adapter position
             return;
         }
-        if (listener != null) {
+        if (listener != null && selectionEnabled) {
             listener.onItemClick(position);
         }
     }
@@ -96,6 +97,11 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemCount() {
         return photos.size();
+    }
+
+    /** Whether a tap on a photo is reported to the click listener (it is until turned off). */
+    void setSelectionEnabled(boolean selectionEnabled) {
+        this.selectionEnabled = selectionEnabled;
     }
 
     void setOnItemClickListener(@Nullable OnItemClickListener listener) {

@@ -44,6 +44,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
     private final boolean showSample;
 
     private OnItemClickListener itemClickListener = null;
+    private boolean selectionEnabled = true;
 
     @Override
     public void onBindViewHolder(AlbumViewHolder holder, int position) {
@@ -86,7 +87,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
                 // The position is read at click time, not bind time. It is negative while the item
                 // is being removed or the data is changing, and such clicks are ignored.
                 if (holder.getAdapterPosition() < 0) return;
-                if (itemClickListener != null) itemClickListener.onItemClick(holder.getAdapterPosition());
+                if (itemClickListener != null && selectionEnabled) itemClickListener.onItemClick(holder.getAdapterPosition());
             }
         });
     }
@@ -103,6 +104,11 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
 
     public void setOnItemClickListener(OnItemClickListener l) {
         this.itemClickListener = l;
+    }
+
+    /** Whether a tap on an album is reported to the click listener (it is until turned off). */
+    public void setSelectionEnabled(boolean selectionEnabled) {
+        this.selectionEnabled = selectionEnabled;
     }
 
     /**
