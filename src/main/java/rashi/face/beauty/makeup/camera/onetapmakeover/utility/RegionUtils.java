@@ -83,7 +83,7 @@ public class RegionUtils {
         country = new Country(Locales.getDefaultLocale(), Locale.US);
 
       saveRegion(country);
-      AccountManager.setAccountRegion(country.getLocaleCode());
+      AccountManager.setLocale(country.getLocaleCode());
     }
   }
 

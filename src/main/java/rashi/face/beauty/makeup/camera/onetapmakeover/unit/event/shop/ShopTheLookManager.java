@@ -270,7 +270,7 @@ public class ShopTheLookManager {
 
                     // A non-numeric segment throws NumberFormatException. That, or any failure
                     // from startPostActivity, falls back to the generic deep link.
-                    Intents.startPostActivity(activity, postId, true, 0, "ymk", null, getSourceTag(activity));
+                    Intents.openPost(activity, postId, true, 0, "ymk", null, getSourceTag(activity));
                 } catch (Throwable t) {
                     Log.e(TAG, "startActionLink#BCPost exception", t);
                     openDeepLink(activity, uri);
