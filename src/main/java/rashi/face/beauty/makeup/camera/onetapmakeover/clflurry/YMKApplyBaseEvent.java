@@ -909,7 +909,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         // A NONE category writes nothing and leaves any earlier value in place.
         if (category != ShadeFinderUtils.ShadeFinderCategory.NONE)
         {
-            this.params.put("color_matched", category.getLabel());
+            this.params.put("color_matched", category.getEventName());
         }
     }
 

@@ -268,7 +268,7 @@ public class EventUnit {
         renderBeforeBitmap(imageState.getSessionState().acquireEngineImage());
 
         BitmapInput before = new BitmapInput();
-        before.setSource(AiBaImageCache.getAfterImage());
+        before.setSource(AiBaImageCache.getMainBitmap());
         renderAfterBitmap(before);
     }
 

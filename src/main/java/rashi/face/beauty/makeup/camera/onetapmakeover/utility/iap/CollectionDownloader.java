@@ -129,7 +129,7 @@ public final class CollectionDownloader {
     private static SingleSource<Boolean> runDownload(IAPWebStoreHelper.Payload payload, Consumer<Pair2.ProgressPair> progressConsumer,
                                           Scheduler scheduler) {
         return buildRequest(payload)
-                .downloadTemplates(progressConsumer, scheduler)
+                .download(progressConsumer, scheduler)
                 .subscribeOn(Schedulers.io())
                 .flatMap((Function<DownloadMakeupHelper2.DownloadResult, SingleSource<? extends Boolean>>) result -> finishDownload(payload, result));
     }
@@ -137,7 +137,7 @@ public final class CollectionDownloader {
     private static SingleSource<Boolean> finishDownload(IAPWebStoreHelper.Payload payload, DownloadMakeupHelper2.DownloadResult result)
             throws Exception {
         return PanelDataCenter.updateCollection(payload)
-                .toSingleDefault(result.isComplete());
+                .toSingleDefault(result.getComplete());
     }
 
     /**
@@ -274,7 +274,7 @@ public final class CollectionDownloader {
             // An incomplete result becomes DownloadFailedException. Otherwise the collection is
             // updated, the task removed, and the first item's report emitted. Errors are passed to
             // the completion subject.
-            request.downloadTemplates(progressCallback, null)
+            request.download(progressCallback, null)
                     .doOnSuccess((Consumer<DownloadMakeupHelper2.DownloadResult>) DownloadTask::checkSuccess)
                     .flatMap((Function<DownloadMakeupHelper2.DownloadResult, SingleSource<DownloadMakeupHelper2.DownloadResult>>) result ->
                             fetchCollection(refresh, payload, collectionGuid, result))
@@ -295,7 +295,7 @@ public final class CollectionDownloader {
         }
 
         private static void checkSuccess(DownloadMakeupHelper2.DownloadResult result) throws Exception {
-            if (!result.isComplete()) {
+            if (!result.getComplete()) {
                 throw new YMKNetworkAPI.DownloadFailedException();
             }
         }
