@@ -522,6 +522,11 @@ public final class PanelDataCenter {
         return guid != null && looks.containsKey(guid);
     }
 
+    /** Whether the look (panel) of the GUID is there, read off the calling thread. */
+    public static Single<Boolean> isPanelAvailable(String guid) {
+        return Single.fromCallable(() -> isLookAvailable(guid));
+    }
+
     /** Whether the GUID is the original look's (no makeup), "default_original_looks". */
     public static boolean isDefaultOriginalLook(String guid) {
         return "default_original_looks".equals(guid);

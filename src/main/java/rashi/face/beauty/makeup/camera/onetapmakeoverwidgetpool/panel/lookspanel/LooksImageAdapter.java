@@ -140,7 +140,7 @@ public class LooksImageAdapter extends FlexibleAdapter<LooksImageAdapter.LookIte
                     ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT)));
             final List<String> guids = new ArrayList<>();
             guids.add("default_original_looks");
-            final Collection<String> looks = PanelDataCenter.getLookGuidsBySource(ImmutableList.of(
+            final Collection<String> looks = PanelDataCenter.getLookIds(ImmutableList.of(
                     YMKPrimitiveData.SourceType.DEFAULT, YMKPrimitiveData.SourceType.DOWNLOAD,
                     YMKPrimitiveData.SourceType.CUSTOM, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM,
                     YMKPrimitiveData.SourceType.MAKEUP_COLLECTION), ImmutableList.of(
