@@ -2,7 +2,10 @@ package com.torletro.beautycircle.utility;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import com.torletro.beautycircle.R;
@@ -60,6 +63,19 @@ public final class UriUtils {
     }
 
     /** The link without surrounding blanks, as a web link when it names no scheme. */
+    /** A frame of the video (its first one) at the uri, or null when it can't be read. */
+    public static Bitmap getThumbnail(Context context, Uri uri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(context, uri);
+            return retriever.getFrameAtTime();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            retriever.release();
+        }
+    }
+
     public static Uri normalize(Uri uri) {
         if (!isValid(uri)) {
             return uri;

@@ -513,11 +513,11 @@ public abstract class MakeupTemplate implements TemplateItem {
                 case EYE_SHADOW: {
                     if (this.editCenter != null) {
                         MakeupState.EyeShadowItem eyeShadow = this.editCenter.getEyeShadow();
-                        if (eyeShadow != null && eyeShadow.isEnabled()) {
+                        if (eyeShadow != null && eyeShadow.isValid()) {
                             List<MakeupState.EyeShadowItem.ColorUnit> colorUnits = eyeShadow.getUnits();
                             // Color units are joined in order with ", " and must equal a palette
                             // color-set string exactly.
-                            String bindToColors = Joiner.on(", ").join(Lists.transform(colorUnits, MakeupState.EyeShadowItem.ColorUnit::getColor));
+                            String bindToColors = Joiner.on(", ").join(Lists.transform(colorUnits, unit -> String.valueOf(unit.getPaletteColorIndex())));
                             List<String> paletteColors = PanelDataCenter.queryColorSets(eyeShadow.getPaletteId(), null);
                             for (String item : paletteColors) {
                                 if (bindToColors.equals(item)) {
@@ -536,7 +536,7 @@ public abstract class MakeupTemplate implements TemplateItem {
                         // set of the palette, without comparing it to the item's own colors.
                         if (hairDye != null && hairDye.isEnabledFlag() &&
                                 !CollectionUtils.isEmpty(hairDye.getColors()) && hairDye.getColors().size() == 2) {
-                            List<String> colorList = PanelDataCenter.queryHairDyeColors(hairDye.getPaletteId()).getResult();
+                            List<String> colorList = PanelDataCenter.queryColorSets(hairDye.getPaletteId(), null);
                             if (!CollectionUtils.isEmpty(colorList)) {
                                 selectedColor = colorList.get(0);
                             }

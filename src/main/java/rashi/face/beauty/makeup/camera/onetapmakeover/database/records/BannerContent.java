@@ -157,6 +157,8 @@ public final class BannerContent {
         private final String adUnitVersion;
         private final int rotationPeriod;
         private final int maxDisplayCount;
+        /** The SKU type the ad unit is for (the default landing brands are kept by it). */
+        private final String type;
 
         /**
          * All values are empty or zero. A rotation period and max display count of 0 are what
@@ -167,7 +169,13 @@ public final class BannerContent {
             this.rotationPeriod = 0;
             this.adUnitVersion = "";
             this.maxDisplayCount = 0;
+            this.type = "";
         }//end ctor
+
+        public String getType()
+        {
+            return type;
+        }//end func
 
         public String getAdUnitID()
         {

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.abtest.ABTestController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.DeviceInfo;
 
 /**
@@ -694,6 +695,15 @@ public final class PreferenceHelper {
 
     public static void setSkuLaunchFlag(boolean flag) {
         setBoolean("SKU_LAUNCH_FLAG", flag);
+    }
+
+    /** The skin care intro choice of the A/B test, UNDEFINED until one is stored. */
+    public static ABTestController.ABTestSkinCareIntro getSkinCareIntro() {
+        return ABTestController.ABTestSkinCareIntro.fromValue(getString("SKIN_CARE_INTRO", ABTestController.ABTestSkinCareIntro.UNDEFINED.getValue()));
+    }
+
+    public static void setSkinCareIntro(ABTestController.ABTestSkinCareIntro value) {
+        setString("SKIN_CARE_INTRO", value.getValue());
     }
 
     public static boolean getSkinCareIntroEnableFlag() {

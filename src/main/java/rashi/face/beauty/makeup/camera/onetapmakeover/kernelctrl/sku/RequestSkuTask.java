@@ -48,7 +48,7 @@ public final class RequestSkuTask implements CancelableSku {
 
         ConsultationModeUnit.log("SkuManager", "begine query sku metadata, isGeneric= " + settings.isGeneric + ", brandId=" + settings.brandId + ", setting.secretIds=" + settings.secretIds);
 
-        Single source;
+        Single<SkuCacheTasks.SkuCacheResult> source;
         // Passes this task as the cancelable so cancel and the ignore flag reach every stage of
         // the generic query.
         if (settings.isGeneric) {
@@ -73,11 +73,11 @@ public final class RequestSkuTask implements CancelableSku {
     /**
      * Errors are copied into a new result; success pairs the skus with the requested language.
      */
-    private SkuResult wrapResult(SkuResult result) throws Exception {
+    private SkuResult<SkuListData> wrapResult(SkuResult result) throws Exception {
         if (!result.isPresent()) {
-            return new SkuResult(result.getError());
+            return new SkuResult<>(result.getError());
         }
-        return new SkuResult(new SkuListData(settings.language, (Collection<SkuMetadata>) result.get()));
+        return new SkuResult<>(new SkuListData(settings.language, (Collection<SkuMetadata>) result.get()));
     }
 
     /**
@@ -116,7 +116,7 @@ public final class RequestSkuTask implements CancelableSku {
      * skus are returned, NOT_FOUND ids are gathered, NOT_SUPPORT fails at once and any other
      * status is dropped.
      */
-    private SkuResult checkSkuStatus(Collection collection) throws Exception {
+    private SkuResult<Collection<SkuMetadata>> checkSkuStatus(Collection collection) throws Exception {
         // An empty server answer is treated as not found, regardless of failOnNotFound.
         if (CollectionUtils.isEmpty(collection)) {
             throw new YMKNetworkAPI.TemplateNotFoundException("GetSkusResponse is null");
@@ -164,7 +164,7 @@ public final class RequestSkuTask implements CancelableSku {
         }
         ConsultationModeUnit.log("SkuManager", "return sku metadata and wrap in Result");
         // May be empty when every OK sku was retired; that still counts as success.
-        return new SkuResult(待更新元数据sku);
+        return new SkuResult<Collection<SkuMetadata>>(待更新元数据sku);
     }
 
     @Override

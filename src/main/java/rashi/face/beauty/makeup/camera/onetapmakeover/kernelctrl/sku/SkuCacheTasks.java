@@ -192,7 +192,7 @@ public final class SkuCacheTasks {
         public CacheConfig getMetadata() {
             // The config comes from the provider's cache, and the log labels its enabled flag as
             // expired.
-            CacheConfig config = provider.getCache().getCacheConfig();
+            CacheConfig config = provider.getCache().getConfig();
             Log.d("GetSkuTreeByTypeDataHandler", "is sku tree expired " + config.enabled);
             return config;
         }

@@ -29,6 +29,14 @@ public final class SkuConfig {
         exclusive = builder.exclusive;
     }
 
+    /**
+     * Whether SKUs are listed whatever their sale period: when their status is ignored too (a
+     * consultation set up on the test server and not yet activated, SkuManager2.shouldIgnoreStatus).
+     */
+    public static boolean isDateFilterDisabled() {
+        return SkuManager2.shouldIgnoreStatus();
+    }
+
     public static final class Defaults {
         private static final SkuConfig DEFAULT = new SkuRequestBuilder().build();
 

@@ -26,6 +26,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
 /**
@@ -110,6 +112,24 @@ public final class SkuManager2 {
     public static boolean shouldIgnoreStatus() {
         return QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled() && YMKNetworkAPI.isTestServer()
                 && !ConsultationModeUnit.isActivated();
+    }
+
+    /**
+     * Whether a SKU answer is not to be stored: it came while SKU updates are paused, or for another
+     * region than the one SKU requests now go to (the region changed since it was asked).
+     */
+    public static boolean isIgnoredDevice(CharSequence region) {
+        return INSTANCE.ignoreGenericSkuDownload.get() || !TextUtils.equals(region, RegionUtils.resolveRegionCode());
+    }
+
+    /** Whether SKU downloads (of any cancel tag) count as cancelled: while SKU updates are paused. */
+    public static boolean isCancelled(CharSequence cancelTag) {
+        return INSTANCE.ignoreGenericSkuDownload.get();
+    }
+
+    /** In exclusive mode (a brand's own SKUs only), whether the SKU is not one of that mode's SKUs. */
+    public boolean isFilteredOut(String skuGuid) {
+        return ExclusiveModeUnit.isActive() && !ExclusiveModeUnit.getExclusiveSkuGuids().contains(skuGuid);
     }
 
     public static SkuManager2 getInstance() {

@@ -200,11 +200,11 @@ final class SkuMetadataQuery {
                 .setPriority(querySettings.priority)
                 .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                 .toObservable()
-                .map((metadata) -> onMetadataSuccess(cancelable, (Collection) metadata))
+                .map((metadata) -> onMetadataSuccess(cancelable, metadata))
                 .onErrorReturn((e) -> onMetadataError(e));
     }
 
-    private static Collection onMetadataSuccess(CancelableSku cancelable, Collection collection) throws Exception {
+    private static Collection<SkuMetadata> onMetadataSuccess(CancelableSku cancelable, Collection<SkuMetadata> collection) throws Exception {
         ConsultationModeUnit.log("SkuManager", "get skumetadata from server success");
         checkCanceled(cancelable);
         return collection;
@@ -213,7 +213,7 @@ final class SkuMetadataQuery {
     /**
      * As with tree errors, cancellation propagates and any other failure yields an empty block.
      */
-    private static Collection onMetadataError(Throwable e) throws Exception {
+    private static Collection<SkuMetadata> onMetadataError(Throwable e) throws Exception {
         rethrowCancellation(e);
         ConsultationModeUnit.log("SkuManager", "get sku metadata failed, return empty collection");
         return Collections.emptyList();
