@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
 import com.pf.common.json.JsonUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
@@ -403,6 +404,15 @@ public final class PanelDataCenter {
         return record != null && record.getExtra() != null ? record.getExtra() : PatternRecord.EMPTY;
     }
 
+    /**
+     * The size intensity (the record's radius, e.g. an eye colour lens's size) of the pattern with
+     * the palette; -1 when there is no record or no number.
+     */
+    public static int getIntensity(String patternGuid, String paletteGuid) {
+        String radius = PanelRecordStore.getRadius(YmkDatabase.getReadableDb(), patternGuid, paletteGuid);
+        return TemplateConsts.parseIntOrDefault(radius, -1);
+    }
+
     /** The colour intensities of the pattern and palette ("80,60,40" in the record), none when there is no record. */
     public static Single<List<Integer>> getColorIntensities(String patternGuid, String paletteGuid) {
         return Single.fromCallable(() -> {
@@ -415,6 +425,14 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
+    }
+
+    /**
+     * The colour intensities of the pattern with the sub palette (a colour set of the palette), or
+     * with the palette when there is no sub palette; read when subscribed.
+     */
+    public static Single<List<Integer>> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
+        return getColorIntensities(patternGuid, TextUtils.isEmpty(subPaletteGuid) ? paletteGuid : subPaletteGuid);
     }
 
     // ---- patterns ----
@@ -463,6 +481,79 @@ public final class PanelDataCenter {
             }
         }
         return ids;
+    }
+
+    /**
+     * The SKU GUIDs of the face art (sticker) patterns, read when asked: the SKU metadata does not
+     * list them, so they are never taken for retired SKUs.
+     */
+    public static Supplier<Collection<String>> stickerIds() {
+        return () -> {
+            Set<String> ids = new LinkedHashSet<>();
+            for (String patternGuid : getPatternIds(BeautyMode.FACE_ART, null)) {
+                String skuGuid = getPattern(patternGuid).getSkuGuid();
+                if (!TextUtils.isEmpty(skuGuid)) {
+                    ids.add(skuGuid);
+                }
+            }
+            return ids;
+        };
+    }
+
+    /**
+     * The patterns (pattern-palette records) of the palette and of its sub palette (when given)
+     * whose position is one of the positions (null: any), from the source (null: any), each once;
+     * read when subscribed.
+     */
+    public static Single<List<String>> getPatternGuids(String paletteGuid, String subPaletteGuid, List<Integer> positions,
+                                                       YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getReadableDb();
+            Set<String> guids = new LinkedHashSet<>(PanelRecordStore.getPatternGuids(db, paletteGuid, source));
+            if (!TextUtils.isEmpty(subPaletteGuid)) {
+                guids.addAll(PanelRecordStore.getPatternGuids(db, subPaletteGuid, source));
+            }
+            List<String> result = new ArrayList<>();
+            for (String guid : guids) {
+                if (positions == null || positions.contains(getPatternPosition(guid))) {
+                    result.add(guid);
+                }
+            }
+            return result;
+        });
+    }
+
+    /** The pattern's position: those of its masks combined (TemplateConsts.PatternPosition bits). */
+    private static int getPatternPosition(String patternGuid) {
+        int position = 0;
+        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
+            switch (mask.getPosition()) {
+                case LEFT:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition();
+                    break;
+                case RIGHT:
+                    position |= TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case BOTH:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition() | TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case UPPER:
+                    position |= TemplateConsts.PatternPosition.UP.getPosition();
+                    break;
+                case LOWER:
+                    position |= TemplateConsts.PatternPosition.DOWN.getPosition();
+                    break;
+                case HIGHLIGHT:
+                    position |= TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
+                    break;
+                case CONTOUR:
+                    position |= TemplateConsts.PatternPosition.CONTOUR.getPosition();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return position;
     }
 
     /** The names of the patterns made for the palette, from the source (null: any). */

@@ -410,9 +410,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
       final List<Integer> combine = Arrays.asList(patternPosition, highLightPosition);
       // Get pattern depend on palette.
-      final List<String> patterns = PanelDataCenter.queryPatterns(
+      final List<String> patterns = PanelDataCenter.getPatternGuids(
           ((YMKPrimitiveData.ColorDescriptor) getItem(index).getPalette().getColorDescriptor()).getTypeId(),
-          getItem(index).getPalette().getSubPaletteGuid(), combine, null).getPatternGuids();
+          getItem(index).getPalette().getSubPaletteGuid(), combine, null).blockingGet();
 
       if (!CollectionUtils.isEmpty(patterns)) {
         for (final String p : patterns) {
@@ -561,9 +561,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
       final List<Integer> combine = Arrays.asList(patternPosition, highLightPosition);
       // Get pattern depend on palette.
-      final List<String> patterns = PanelDataCenter.queryPatterns(
+      final List<String> patterns = PanelDataCenter.getPatternGuids(
           ((YMKPrimitiveData.ColorDescriptor) getItem(index).getPalette().getColorDescriptor()).getTypeId(),
-          getItem(index).getPalette().getSubPaletteGuid(), combine, null).getPatternGuids();
+          getItem(index).getPalette().getSubPaletteGuid(), combine, null).blockingGet();
 
       if (!CollectionUtils.isEmpty(patterns)) {
         for (final String p : patterns) {

@@ -297,7 +297,7 @@ public class BannerUtils {
         return null == bannerAdResponse || null == bannerAdResponse.getResults() ||
                 CollectionUtils.isEmpty(bannerAdResponse.getResults()) ||
                 CollectionUtils.isEmpty(bannerAdResponse.getResults().get(0).getBanners()) ||
-                bannerAdResponse.getResults().get(0).getConfig() == null;
+                bannerAdResponse.getResults().get(0).getAdUnit() == null;
     }
 
     /**

@@ -78,7 +78,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         }
 
         // -1 means no stored size intensity, so 0 is used instead.
-        int index = PanelDataCenter.querySizeIntensity(patternId, paletteId);
+        int index = PanelDataCenter.getIntensity(patternId, paletteId);
         if (index == -1) {
             index = 0;
         }

@@ -78,7 +78,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         // intensities [40, 70] set color 2 to 40 and color 0 to 70.
         if (!TextUtils.isEmpty(selected.getPalette().getSubPaletteGuid())) {
             final List<Integer> alphaList = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(pattern, sku,
-                    selected.getPalette().getSubPaletteGuid()).getSecond();
+                    selected.getPalette().getSubPaletteGuid()).blockingGet();
             for (int i = 0; i < selected.getPalette().getColorIndexes().size(); i++) {
                 if (i < alphaList.size() && selected.getPalette().getColorIndexes().get(i) < colorList.size()) {
                     colorList.get(selected.getPalette().getColorIndexes().get(i)).setIntensity(alphaList.get(i));

@@ -17,9 +17,9 @@ class ResultPagesRequests {
         return () -> {
             String url = "";
             try {
-                // get() waits here for NetworkService.init() to finish, so it blocks the calling
+                // get() waits here for NetworkService.ready() to finish, so it blocks the calling
                 // thread until then.
-                NetworkService.init().await();
+                NetworkService.ready().toSingle().toFuture().get();
                 // If init completes but gives no post section, url stays empty with no exception
                 // and no log line.
                 if (NetworkService.initResponse != null && NetworkService.initResponse.post != null) {
