@@ -14,6 +14,7 @@ import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
+import com.pf.ymk.template.LocalizedString;
 import com.pf.ymk.template.TemplateConsts;
 
 import io.reactivex.Completable;
@@ -240,6 +241,14 @@ public final class PanelDataCenter {
     public static void registerLook(YMKPrimitiveData.PrimitiveResult look, LookType type) {
         looks.put(look.getGuid(), look);
         lookTypes.put(look.getGuid(), type);
+    }
+
+    /** Adds the user's own look of the GUID under the name (a custom look the user made). */
+    public static void insertLook(String guid, String name) {
+        LocalizedString names = new LocalizedString();
+        names.setDefault(name);
+        registerLook(new YMKPrimitiveData.PrimitiveResult(guid, "", "", 0f, names, new LocalizedString(),
+                YMKPrimitiveData.SourceType.CUSTOM, false), LookType.USERMADE);
     }
 
     /** Forgets a palette, pattern or look of the GUID. */

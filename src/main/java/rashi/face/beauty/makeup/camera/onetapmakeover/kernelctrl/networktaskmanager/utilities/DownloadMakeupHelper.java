@@ -914,7 +914,7 @@ public final class DownloadMakeupHelper {
                     .transform(this::createObservable);
         }
 
-        private ListenableFuture parseMakeup(File file) throws Exception {
+        private ListenableFuture<TemplateUtils.ParseResult> parseMakeup(File file) throws Exception {
             if (VideoConsultationUtility.isInMeeting()) {
                 Log.d("YMK183912-0009", "parsingMakeup");
             }
@@ -926,7 +926,7 @@ public final class DownloadMakeupHelper {
          * Stores the parse result before notifying the listener, so getParsedTemplate() already
          * returns it inside the callback.
          */
-        private ListenableFuture downloadInnerFiles(TemplateUtils.ParseResult parsedTemplate) throws Exception {
+        private ListenableFuture<ParsedTemplate> downloadInnerFiles(TemplateUtils.ParseResult parsedTemplate) throws Exception {
             this.parsedTemplate = parsedTemplate;
             this.listener.onFinishedParsing(this.parsedTemplate);
 
@@ -988,7 +988,7 @@ public final class DownloadMakeupHelper {
                 }
             });
 
-            ListenableFuture<File> downloadFuture = NetworkTaskManagerProvider.getInstance().enqueue(downloader);
+            ListenableFuture<File> downloadFuture = NetworkTaskManagerProvider.getInstance().enqueueDownload(downloader);
             return ChainableFuture.wrap(downloadFuture)
                     .transformAsync(new AsyncFunction<File, File>() {
                         @Override
@@ -1033,7 +1033,7 @@ public final class DownloadMakeupHelper {
                                             return file2;
                                         }
                                     })
-                                    .addCallback(new DefaultFutureCallback<File>() {
+                                    .addCallbackOn(new DefaultFutureCallback<File>() {
                                         @Override
                                         public void onSuccess(File file) {
                                             acceptFile(file);
@@ -1556,8 +1556,8 @@ public final class DownloadMakeupHelper {
         /**
          * Order matters: metadata first, then template items. firstResult relies on this.
          */
-        private static List combineLists(List<MakeupItemMetadata> metadata, List<TemplateItem> templates) throws Exception {
-            return ImmutableList.builder()
+        private static List<Object> combineLists(List<MakeupItemMetadata> metadata, List<TemplateItem> templates) throws Exception {
+            return ImmutableList.<Object>builder()
                     .addAll(metadata)
                     .addAll(templates)
                     .build();
