@@ -387,6 +387,26 @@ public final class Intents {
         startScreen(activity, DeepLinkActivity.class, intent);
     }
 
+    /**
+     * A link opened from a live room: the deep link screen, as handleDeepLinkWithIntent opens it
+     * without an underlying screen. forceHideRelatedPost keeps a post it opens from listing related
+     * posts; fromLive marks the live room as the opener (the room's id goes with it).
+     */
+    public static void handleDeepLink(Activity activity, Uri uri, String sourceType, String sourceId,
+            boolean fromLive, boolean forceHideRelatedPost, Long liveId) {
+        if (activity == null || uri == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri)
+                .putExtra("SourceType", sourceType)
+                .putExtra("SourceId", sourceId)
+                .putExtra("ForceHideRelatedPost", forceHideRelatedPost);
+        if (fromLive && liveId != null) {
+            intent.putExtra("LiveId", liveId.longValue());
+        }
+        startScreen(activity, DeepLinkActivity.class, intent);
+    }
+
     /** Opens a page in the app's viewer from any context; browserMode as in openWebPage. */
     public static void openUrl(Context context, String url, int browserMode) {
         if (context instanceof Activity) {

@@ -23,6 +23,19 @@ public final class UriUtils {
         return uri != null && !uri.toString().trim().isEmpty();
     }
 
+    /** A post whose attachments hold a video file (fileType "Video"). */
+    public static boolean isVideoPost(com.torletro.beautycircle.model.PostBase post) {
+        if (post == null || post.attachments == null || post.attachments.files == null) {
+            return false;
+        }
+        for (com.torletro.beautycircle.model.PostBase.PostAttachmentFile file : post.attachments.files) {
+            if (file != null && "Video".equalsIgnoreCase(file.fileType)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A link that plays as a video: a YouTube page or a video file. */
     public static boolean isVideoUri(Uri uri) {
         if (!isValid(uri)) {

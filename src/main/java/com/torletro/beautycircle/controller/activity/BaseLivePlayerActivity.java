@@ -138,7 +138,6 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
         }
     }
 
-    @Override
     protected void onShareResult(BCMTriggerParam param) {
         // Only "success" and "fail" produce a message. Any other status is ignored.
         if ("success".equals(param.status)) {
@@ -646,7 +645,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     LiveAudienceEvent.markLeaveTime(System.currentTimeMillis());
                     Intents.openWebPage(activity, BcUtils.buildUrl(url, uri, null, null), 4, liveRoomInfo.live.liveId, null);
                 } else {
-                    Intents.openUri(activity, uri, "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
+                    Intents.handleDeepLink(activity, uri, "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
                 }
             } catch (Exception e) {
                 Log.e("BaseLivePlayerActivity", "", e);
@@ -825,7 +824,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                 return;
             }
             // sku.actionUrl is passed to Uri.parse without a null check.
-            Intents.openUri(activity, Uri.parse(sku.actionUrl), "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
+            Intents.handleDeepLink(activity, Uri.parse(sku.actionUrl), "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
         }
 
         @Override

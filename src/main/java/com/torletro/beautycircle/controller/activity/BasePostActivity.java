@@ -68,7 +68,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
         setTopBarTitle("");
         initTopBar();
 
-        initToolbar(savedInstanceState);
+        initExtraLayout(savedInstanceState);
 
         if( NetworkService.isShopEnabled()) {
             getTopBar().registerShopCart();

@@ -22,6 +22,7 @@ import com.torletro.beautycircle.controller.fragment.YcsShopFragment;
 import com.torletro.beautycircle.model.CompletePost;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.network.NetworkPost;
+import com.torletro.beautycircle.utility.DialogUtils;
 import com.torletro.beautycircle.utility.post.PostPageHelper;
 import com.torletro.beautycircle.utility.post.PostPageHost;
 import com.torletro.beautycircle.utility.post.PostPageManager;
@@ -94,7 +95,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
 
         initViews();
-        initToolbar(savedInstanceState);
+        initExtraLayout(savedInstanceState);
         arcMenuEnabled = false;
 
         handleIntent(getIntent());
@@ -361,6 +362,26 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
             trackPostDuration();
         }
+    }
+
+    /** The error page (empty_layout) in place of the shop's content (normal_layout), or back. */
+    protected void setErrorPageVisible(boolean visible) {
+        final View errorPage = findViewById(R.id.empty_layout);
+        final View content = findViewById(R.id.normal_layout);
+        if (errorPage != null) {
+            errorPage.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+        if (content != null) {
+            content.setVisibility(visible ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** A tap on the error page hides it and loads the shop again. */
+    protected void setRetryEnabled(boolean enabled) {
+        DialogUtils.setupEmptyLayout(findViewById(R.id.empty_layout), R.string.bc_error_network_error, enabled, view -> {
+            setErrorPageVisible(false);
+            refresh();
+        });
     }
 
     protected void findViews() {

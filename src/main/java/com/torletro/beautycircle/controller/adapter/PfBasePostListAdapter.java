@@ -99,6 +99,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     String pageTag;
     String brandTag = "YMK";
     String nextCursor;
+    /** The page sequence a group page ends with: an empty one (no later page). */
+    private static final String endMarker = "";
     Map<String, String> dynamicTextTags;
     /**
      * Raised once for each handled item click, except direct redirects.

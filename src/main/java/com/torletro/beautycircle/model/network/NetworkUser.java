@@ -178,6 +178,23 @@ public class NetworkUser {
                 });
     }
 
+    /**
+     * Whether the server no longer accepts the signed-in account's token: the profile read with it
+     * fails with 420 (the token is unknown). Waits for the answer on the calling thread.
+     */
+    public static boolean isTokenExpired() throws InterruptedException {
+        final String token = AccountManager.getAccountToken();
+        if (token == null) {
+            return false;
+        }
+        try {
+            queryUserInfo(AccountManager.getUserId(), AccountManager.getUserId(), token).get();
+            return false;
+        } catch (PromisedTask.TaskError e) {
+            return e.errorCode == 420;
+        }
+    }
+
     /** Asks the server to mail the signed-in user (token) the link that verifies the e-mail. */
     public static PromisedTask<?, ?, Void> sendVerifyEmail(String token) {
         return FormPost.send(new FormPost.Endpoint() {
