@@ -212,6 +212,32 @@ public final class AccountManager {
         }
     }
 
+    /**
+     * The signed-in user's age in whole years on the given day, from the profile's birthday
+     * ("yyyy-MM-dd"); 0 when no one is signed in or the birthday is not known.
+     */
+    public static int getUserAge(java.util.Date today) {
+        UserInfo userInfo = getUserInfo();
+        if (userInfo == null || TextUtils.isEmpty(userInfo.birthDay)) {
+            return 0;
+        }
+        try {
+            java.util.Calendar birth = java.util.Calendar.getInstance();
+            birth.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(userInfo.birthDay));
+            java.util.Calendar now = java.util.Calendar.getInstance();
+            now.setTime(today);
+            int age = now.get(java.util.Calendar.YEAR) - birth.get(java.util.Calendar.YEAR);
+            if (now.get(java.util.Calendar.MONTH) < birth.get(java.util.Calendar.MONTH)
+                    || now.get(java.util.Calendar.MONTH) == birth.get(java.util.Calendar.MONTH)
+                    && now.get(java.util.Calendar.DAY_OF_MONTH) < birth.get(java.util.Calendar.DAY_OF_MONTH)) {
+                age--;
+            }
+            return Math.max(age, 0);
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
+    }
+
     /** Forgets the account of this server and tells the listeners. */
     public static void signOut() {
         synchronized (AccountManager.class) {

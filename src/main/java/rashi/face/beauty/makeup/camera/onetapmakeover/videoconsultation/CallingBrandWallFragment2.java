@@ -763,12 +763,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         // minAge and minAppVersion come from the last successful validateBrandWall.
-        if (AccountManager.getAge(new Date()) < minAge) {
+        if (AccountManager.getUserAge(new Date()) < minAge) {
             VideoConsultationUtility.showMessage(activity, String.format(getString(R.string.min_age_prompt), minAge), null);
             return;
         }
 
-        PermissionRequest permissionRequest = VideoConsultationUtility.createCameraPermissionRequest(activity).requestFromSettings();
+        PermissionRequest permissionRequest = VideoConsultationUtility.buildCallPermission(activity).build();
         permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
             @Override
             public void onGranted() {

@@ -63,6 +63,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private static final String TAG = "VideoConsultationUserActivity";
     private static final String LOG_TAG_SLOW_BACK = "onBackSlow";
 
+    /** Whether the page has loaded its data since it was created. */
+    private boolean initialized;
     private View shoppingCartPopupPrompt;
     private View checkoutCartArea;
     private TextView titleText;

@@ -437,7 +437,7 @@ public class CallingHistoryFragment extends Fragment
         // re-added at index 0, above the history headers, only when it has looks.
         items.remove(savedLookHeaderItem);
         if (shouldShows) {
-            savedLookHeaderItem.setSectionVisible(true);
+            savedLookHeaderItem.setExpanded(true);
             items.add(0, savedLookHeaderItem);
         }
         adapter.updateDataSet(items, false);
