@@ -112,7 +112,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ConsultMode;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentExtras;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.BAChatMenuActivity;
@@ -894,6 +894,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 showBusyPanel(false);
             }
         }
+    }
+
+    /**
+     * The call's brand is known (the other side's when the call named none); it goes to the
+     * consultation's log with the call.
+     */
+    private void onBrandIdResolved(String brandId) {
+        VideoConsultationUtility.Logger2.logInfo(TAG, "brand of call " + meetingInfo.getCallId() + ": " + brandId);
     }
 
     /**
@@ -2201,8 +2209,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * Several products means no patches and more than one pattern. That moves the preview to the
      * end.
      */
-    @Override
-    public void onSkuChanged(SkuItem sku, int patchCount) {
+    public void onSkuChanged(SkuUnit2 sku, int patchCount) {
         isMultiProduct = patchCount == 0 && sku.getPatterns().size() > 1;
         updatePreviewLayout();
     }
