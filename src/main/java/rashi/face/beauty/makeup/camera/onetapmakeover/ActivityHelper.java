@@ -23,6 +23,10 @@ public final class ActivityHelper {
     static final String WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity";
     static final String SINGLE_TOP_WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SingleTopWebViewerExActivity";
 
+    /** The consultation screens, as the manifest names them. */
+    static final String CONSULTATION_USER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationUserActivity";
+    static final String CUSTOMER_LIST_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.CustomerListActivity";
+
     private ActivityHelper() {
     }
 
@@ -132,6 +136,24 @@ public final class ActivityHelper {
 
     public static void backToHome(Context context) {
         startLauncher(context);
+    }
+
+    /**
+     * Opens the consultation: toBaPage goes to the launcher alone (its advisor page), as a signed-in
+     * user's redirect does; otherwise the consultation's user page opens.
+     */
+    public static void openConsultation(Activity activity, boolean toBaPage) {
+        if (toBaPage) {
+            activity.startActivity(createLauncherIntent(activity)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        } else {
+            activity.startActivity(new Intent().setClassName(activity, CONSULTATION_USER_CLASS_NAME));
+        }
+    }
+
+    /** Opens the advisor's customer list; the activity's intent holds where it goes back to. */
+    public static void openCustomerList(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, CUSTOMER_LIST_CLASS_NAME));
     }
 
     /** Opens the makeup camera. */

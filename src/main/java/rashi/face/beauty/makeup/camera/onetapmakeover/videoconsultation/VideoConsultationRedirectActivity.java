@@ -255,7 +255,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                         .setAccountId(accountId)
                         .setAvatarUrl(AccountManager.getUserAvatar())
                         .setDisplayName(accountName)
-                        .setEventId(eventId)
+                        .setCallId(eventId)
                         .setJoinToken(joinToken)
                         .setConsultId(consultId)
                         .setCallerName(callerName)
