@@ -39,6 +39,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 import io.reactivex.Single;
 import io.reactivex.subjects.BehaviorSubject;
@@ -51,6 +55,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Pref
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 
 import ui.dialogs.AlertDialog;
@@ -141,6 +146,14 @@ public class VideoConsultationUtility {
 
     public void setFeatures(List<String> features) {
         this.features = features;
+    }
+
+    /** The categories whose data has arrived in the meeting, in arrival order; liveCategorySubject tells each as it arrives. */
+    private final List<LiveCategoryCtrl.LiveCategory> liveCategories = new CopyOnWriteArrayList<>();
+    public final Subject<LiveCategoryCtrl.LiveCategory> liveCategorySubject = ReplaySubject.<LiveCategoryCtrl.LiveCategory>create().toSerialized();
+
+    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+        return liveCategories;
     }
 
     public boolean isFeatureEnabled(SkuBeautyMode.FeatureType featureType) {
