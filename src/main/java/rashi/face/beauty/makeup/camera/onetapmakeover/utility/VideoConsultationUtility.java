@@ -53,7 +53,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
@@ -510,6 +509,11 @@ public class VideoConsultationUtility {
 
     /** The camera categories of the meeting's products, in the order the categories are listed. */
     private volatile List<LiveCategoryCtrl.LiveCategory> productCategories = Collections.emptyList();
+
+    /** Whether the data of some category has arrived in the meeting. */
+    public boolean hasLiveCategories() {
+        return !getLiveCategories().isEmpty();
+    }
 
     public List<LiveCategoryCtrl.LiveCategory> getCategoriesForProductTypes() {
         return productCategories;
