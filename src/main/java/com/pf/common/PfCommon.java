@@ -310,6 +310,14 @@ public final class PfCommon {
     /**
      * Check whether the passed in activity is the only activity of the top task.
      */
+    /**
+     * Whether a "resume" link should bring the app's start screen up: the activity that got the
+     * link is the root of its task (no screen of the app is there to return to).
+     */
+    public static boolean canResume(Activity activity) {
+        return activity != null && activity.isTaskRoot();
+    }
+
     public static boolean isTopActivity(Activity activity) {
         boolean isTop = false;
         try {

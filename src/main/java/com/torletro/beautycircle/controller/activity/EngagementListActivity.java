@@ -101,7 +101,7 @@ public class EngagementListActivity extends BaseActivity {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intents.showUserProfile(EngagementListActivity.this, creator.userId, MeTabItem.MeListMode.Unknown);
+                Intents.openUserProfile(EngagementListActivity.this, creator.userId, MeTabItem.MeListMode.Unknown);
             }
         });
         ImageView avatar = (ImageView) view.findViewById(R.id.avatar_image);
@@ -126,7 +126,7 @@ public class EngagementListActivity extends BaseActivity {
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intents.showUserProfile(EngagementListActivity.this, creator.userId, MeTabItem.MeListMode.Unknown);
+                Intents.openUserProfile(EngagementListActivity.this, creator.userId, MeTabItem.MeListMode.Unknown);
             }
         });
     }

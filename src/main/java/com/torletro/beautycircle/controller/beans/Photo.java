@@ -19,4 +19,9 @@ public class Photo {
     public boolean isVideo() {
         return video;
     }
+
+    /** A stable id of the picture for the picker's list: its file path's hash. */
+    public long getId() {
+        return path != null ? path.hashCode() : 0;
+    }
 }
