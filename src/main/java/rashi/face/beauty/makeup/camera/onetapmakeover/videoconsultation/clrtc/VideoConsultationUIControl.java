@@ -129,7 +129,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.Me
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LivePanelTypes;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanelCache;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 
 import android.util.Size;
 import ui.dialogs.AlertDialog;
@@ -2164,7 +2164,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         leaveState(true);
         messageHelper.stop();
         unregisterMessageListener(MakeupStateMessage.class, messageListener);
-        LiveMakeupPanelCache.clear();
+        LiveMakeupDataBuilder.retainCurrentSession();
         rtcController.tearDownViews();
         dismissCallPanel();
         stopAudio();
