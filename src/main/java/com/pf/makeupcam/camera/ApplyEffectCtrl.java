@@ -8,6 +8,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -132,12 +133,14 @@ public class ApplyEffectCtrl {
         private final String paletteId;
         private final String patternId;
         private final String extraId;
+        private final List<MakeupSettingList.MakeupSetting> faceArtRegions;
 
         LookSettings(LookSettingsBuilder builder) {
             beautyMode = builder.beautyMode;
             paletteId = builder.paletteId;
             patternId = builder.patternId;
             extraId = builder.extraId;
+            faceArtRegions = builder.faceArtRegions;
         }
 
         public BeautyMode getBeautyMode() {
@@ -156,11 +159,17 @@ public class ApplyEffectCtrl {
             return extraId;
         }
 
+        /** The look's regions (one setting a face-art region, as eye shadow has them); none when unset. */
+        public List<MakeupSettingList.MakeupSetting> getFaceArtRegions() {
+            return faceArtRegions;
+        }
+
         public static final class LookSettingsBuilder {
             private BeautyMode beautyMode = BeautyMode.UNDEFINED;
             private String paletteId = "";
             private String patternId = "";
             private String extraId = "";
+            private List<MakeupSettingList.MakeupSetting> faceArtRegions = Collections.emptyList();
 
             public LookSettingsBuilder setBeautyMode(BeautyMode beautyMode) {
                 this.beautyMode = beautyMode;
@@ -179,6 +188,11 @@ public class ApplyEffectCtrl {
 
             public LookSettingsBuilder setExtraId(String extraId) {
                 this.extraId = extraId;
+                return this;
+            }
+
+            public LookSettingsBuilder setFaceArtRegions(List<MakeupSettingList.MakeupSetting> faceArtRegions) {
+                this.faceArtRegions = faceArtRegions;
                 return this;
             }
 
@@ -375,6 +389,27 @@ public class ApplyEffectCtrl {
 
     public ConfigurationBuilder createConfiguration(BeautyMode beautyMode) {
         return newModeBuilder(beautyMode);
+    }
+
+    /**
+     * The effect of the modes as the current registry holds them (their colours, payload and
+     * intensity, on when the registry has them enabled), applied together.
+     */
+    public EffectConfiguration buildMakeupConfiguration(List<BeautyMode> modes) {
+        final BeautyRegistry registry = BeautyRegistry.getCurrent();
+        final List<EffectConfiguration> configurations = new ArrayList<>();
+        for (BeautyMode mode : modes) {
+            final List<YMKPrimitiveData.ColorData> colors = registry.getEffects(mode);
+            configurations.add(newModeBuilder(mode)
+                    .setAllPatternIds(registry.getPath(mode))
+                    .setAllPaletteIds(registry.getName(mode))
+                    .setAllColors(colors != null ? colors : Collections.<YMKPrimitiveData.ColorData>emptyList())
+                    .setAllPayloads(registry.getExtra(mode))
+                    .setIntensity(registry.getIntensity(mode))
+                    .setEnabled(registry.isEnabled(mode))
+                    .build());
+        }
+        return new AnyActiveGroup(configurations);
     }
 
     public ListenableFuture<EffectConfiguration> applyAsync(EffectConfiguration configuration) {

@@ -12,16 +12,24 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.HangupFilters;
+import com.pf.ymk.model.BeautyMode;
 import com.torletro.uma.UMAUniqueID;
 
 import io.reactivex.Single;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ProductListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
@@ -255,12 +263,129 @@ public final class ConsultationModeUnit {
         }
 
         List<String> strings(String key) {
+            return strings(json, key);
+        }
+
+        static List<String> strings(JSONObject json, String key) {
             List<String> values = new ArrayList<>();
             JSONArray array = json.optJSONArray(key);
             for (int i = 0; array != null && i < array.length(); i++) {
                 values.add(array.optString(i));
             }
             return values;
+        }
+
+        /** The brand's AI recommendation settings ("aiRecommend"); no patterns when there are none. */
+        public AiRecommend getAiRecommend() {
+            JSONObject aiRecommend = json.optJSONObject("aiRecommend");
+            return new AiRecommend(aiRecommend != null ? aiRecommend : new JSONObject());
+        }
+
+        /** The patterns the AI recommendation applies, one entry a makeup type ("patterns"). */
+        public static final class AiRecommend {
+            private final JSONObject json;
+
+            AiRecommend(JSONObject json) {
+                this.json = json;
+            }
+
+            public List<PatternSetting> getPatterns() {
+                List<PatternSetting> patterns = new ArrayList<>();
+                JSONArray array = json.optJSONArray("patterns");
+                for (int i = 0; array != null && i < array.length(); i++) {
+                    JSONObject pattern = array.optJSONObject(i);
+                    if (pattern != null) {
+                        patterns.add(new PatternSetting(pattern));
+                    }
+                }
+                return patterns;
+            }
+        }
+
+        /** One makeup type's patterns: the SKU type ("patternType") and the pattern GUIDs ("guidList"). */
+        public static final class PatternSetting {
+            private final JSONObject json;
+
+            PatternSetting(JSONObject json) {
+                this.json = json;
+            }
+
+            public String getPatternType() {
+                return json.optString("patternType", "");
+            }
+
+            public List<String> getGuidList() {
+                return strings(json, "guidList");
+            }
+        }
+    }
+
+    /**
+     * The AI product recommendation the consultation keeps for the customer: the answer to the
+     * recommendation request for the customer's photo, kept as JSON in the quick-launch state (its AI
+     * recommend SKU), plus the palettes the customer has picked since.
+     */
+    public static final class AiRecommendHelper {
+        private static String source;
+        private static Response response;
+
+        private AiRecommendHelper() {
+        }
+
+        /** The kept recommendation, read again when the kept JSON changes; empty when there is none. */
+        public static synchronized Response perfectColorModeResponse() {
+            String json = QuickLaunchState.getAiRecommendSku();
+            if (response == null || !json.equals(source)) {
+                Response parsed = null;
+                try {
+                    parsed = new Gson().fromJson(json, Response.class);
+                } catch (JsonParseException e) {
+                    logTestError("AiRecommendHelper", "bad recommendation", e);
+                }
+                response = parsed != null ? parsed : new Response();
+                source = json;
+            }
+            return response;
+        }
+
+        /** The beauty modes of the recommended products, each once, in the answer's order. */
+        public static List<BeautyMode> getRecommendedModes() {
+            Set<BeautyMode> modes = new LinkedHashSet<>();
+            for (ProductListResponse.Product product : perfectColorModeResponse().getRecommendProducts()) {
+                modes.add(SkuTemplateUtils.toBeautyMode(product.getSkuTypeXMLName()));
+            }
+            return new ArrayList<>(modes);
+        }
+
+        /** The recommendation request's products and colours, the photo's URL and the picked palette ids. */
+        public static final class Response {
+            private List<ProductListResponse.Product> products;
+            private ProductListResponse.Misc misc;
+            private String photoDownloadUrl;
+            private List<String> appliedIds;
+
+            public List<ProductListResponse.Product> getRecommendProducts() {
+                return products != null ? products : Collections.<ProductListResponse.Product>emptyList();
+            }
+
+            public ProductListResponse.Misc getRecommendProductMisc() {
+                if (misc == null) {
+                    misc = new ProductListResponse.Misc();
+                }
+                return misc;
+            }
+
+            public String getPhotoDownloadUrl() {
+                return photoDownloadUrl != null ? photoDownloadUrl : "";
+            }
+
+            /** The palette ids the customer picked; the panels add to and remove from this list. */
+            public List<String> getAppliedIds() {
+                if (appliedIds == null) {
+                    appliedIds = new ArrayList<>();
+                }
+                return appliedIds;
+            }
         }
     }
 

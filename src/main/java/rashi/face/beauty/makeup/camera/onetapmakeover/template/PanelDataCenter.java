@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
+import com.pf.makeupcam.camera.MakeupSettingList;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
@@ -245,6 +246,23 @@ public final class PanelDataCenter {
         BeautyRegistry registry = BeautyRegistry.getCurrent();
         registry.setExtra(mode, config);
         registry.enable(mode);
+    }
+
+    /** Stores the pattern as its mode's current one (the registry's path of the mode). */
+    public static void saveAppliedPattern(BeautyMode mode, String patternGuid) {
+        BeautyRegistry.getCurrent().setPath(mode, patternGuid);
+    }
+
+    /**
+     * The payload (extra parameters) a look's settings give its feature: the face-art regions as a
+     * makeup settings list when the look has them (eye shadow), else the look's settings themselves.
+     */
+    public static Object createPayload(ApplyEffectCtrl.LookSettings settings) {
+        List<MakeupSettingList.MakeupSetting> regions = settings.getFaceArtRegions();
+        if (regions != null && !regions.isEmpty()) {
+            return new MakeupSettingList.Builder().setSettings(regions).build();
+        }
+        return settings;
     }
 
     // ---- palettes ----

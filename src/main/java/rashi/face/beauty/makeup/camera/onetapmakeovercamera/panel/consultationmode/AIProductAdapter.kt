@@ -202,7 +202,7 @@ class AIProductAdapter(
                         val shimmerColor = if (palette != PatternRecord.EMPTY) palette.parseShimmerColor() else YMKPrimitiveData.DEFAULT_SHIMMER_COLOR
                         // Set color & tint
                         colorItemMaskView.setImageBitmap(bitmapDrawable.bitmap)
-                        colorItemMaskView.setColorFilter(ColorStateList.valueOf(shimmerColor))
+                        colorItemMaskView.setTintColor(ColorStateList.valueOf(shimmerColor))
 
                         val shimmerBitmapDrawable = AssetImageLoader.getManagerForView(colorGlossMaskView).getDrawable(YMKPrimitiveData.getGlossTexturePath())
                         // The gloss background is still set when its texture is missing; it then

@@ -30,7 +30,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.MultiProductItemInfoUnit
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraOverlayCallback
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit
@@ -415,7 +415,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
      * The registry is updated first. The configuration built next reads the same list of modes.
      */
     protected open fun applyColors(ask: Boolean) {
-        val recommendedModes = ArrayList(AiRecommendHelper.recommendedModes)
+        val recommendedModes = ArrayList(AiRecommendHelper.getRecommendedModes())
         applyProductEffects(ask, recommendedModes, colorMap)
         val kernel = camera.cameraConfig
         val configuration = kernel.effectCtrl.buildMakeupConfiguration(recommendedModes)
@@ -432,15 +432,15 @@ open class AIProductBasePanel : LiveBaseFragment() {
             val data = AiRecommendHelper.perfectColorModeResponse()
             val products = ArrayList<AIProductAdapter.ProductItem>()
             for (recommendProduct in data.recommendProducts) {
-                val type = recommendProduct.skuTypeXMLNameAlias
-                val icon = recommendProduct.productIconAlias
-                var shadeName = recommendProduct.shadeNameAlias
-                val skuGUID = recommendProduct.skuGUIDAlias
-                val skuItemGUID = recommendProduct.skuItemGUIDAlias
-                val hexColorCodes = recommendProduct.hexColorCodesAlias
+                val type = recommendProduct.skuTypeXMLName
+                val icon = recommendProduct.productIcon
+                var shadeName = recommendProduct.shadeName
+                val skuGUID = recommendProduct.skuGUID
+                val skuItemGUID = recommendProduct.skuItemGUID
+                val hexColorCodes = recommendProduct.hexColorCodes
                 val beautyMode = SkuTemplateUtils.toBeautyMode(type)
                 if (beautyMode !== BeautyMode.EYE_SHADOW) {
-                    shadeName = SkuManager.getDataHandler().getShadeName(skuGUID, SkuUnit.isInWhiteList(skuGUID))
+                    shadeName = SkuManager.getInstance().getSkuDisplayName(skuGUID, SkuUnit2.isWhiteListed(skuGUID))
                 }
                 products.add(AIProductAdapter.ProductItem(skuItemGUID, shadeName, icon, hexColorCodes, beautyMode))
             }
