@@ -117,6 +117,16 @@ public class Venus {
         return palette;
     }
 
+    /** Shade matching is done by the native engine: the stand-in matches nothing (false). */
+    public boolean getShadeFinderMatchingResult(int index, int[] colors, Object[] paletteDatas) {
+        return false;
+    }
+
+    /** Neighbour shades are found by the native engine: the stand-in finds none (false). */
+    public boolean getShadeFinderNeighborShadeResult(int[] colors, int index, com.pf.ymk.shade.NeighborShadeResult result) {
+        return false;
+    }
+
     /** No face is found: the result holds none. */
     public void runDetection(FrameInput frame, DetectionResult result) {
         result.setFaceCount(0);

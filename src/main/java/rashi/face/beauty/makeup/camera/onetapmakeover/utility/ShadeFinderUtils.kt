@@ -162,7 +162,7 @@ class ShadeFinderUtils {
             Log.d("ShadeFinderUtils", "[getSkuSeriesImagePath] sku: $sku")
             return if (SkuManager2.isPerfect(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
-            } else SkuManager.getDataHandler().getSeriesImagePath(sku.skuGuid, SkuUnit2.getPatternInWhiteList(sku.skuGuid))
+            } else SkuManager.getInstance().getSkuImageUrl(sku.skuGuid, SkuUnit2.isWhiteListed(sku.skuGuid))
         }
 
         @JvmStatic
@@ -179,7 +179,7 @@ class ShadeFinderUtils {
             Log.d(TAG, "[flattenPalettes] Flatten all palettes. palettes#size()=" + palettes.size)
             return ArrayList<PaletteData>().apply {
                 palettes.forEach nextPalette@{ palette ->
-                    val colors = PanelDataCenter.getMakeupColors(palette)
+                    val colors = PanelDataCenter.getColors<YMKPrimitiveData.Color>(palette)
                     if (CollectionUtils.isEmpty(colors)) {
                         // Palettes without colours add nothing, so the result can be shorter than
                         // the palette count.
@@ -187,7 +187,7 @@ class ShadeFinderUtils {
                         return@nextPalette
                     }
                     colors.forEachIndexed { index, color ->
-                        add(PaletteData(SkuManager2.DEFAULT_SKU, palette, index, color.colorValue))
+                        add(PaletteData(SkuManager2.DEFAULT_SKU, palette, index, color.color))
                     }
                 }
                 Log.d(TAG, "[flattenPalettes] All palettes are flattened. palettes#size()=$size")
@@ -361,8 +361,8 @@ class ShadeFinderUtils {
                 // keeps the first map per guid and would otherwise ignore fresh results.
                 skuItemCategories.clear()
                 SkuUnit2.clearSkuWhiteList()
-                return SkuManager.getDataHandler()
-                        .getSkus(SkuFilterSetting.Builder()
+                return SkuManager.getInstance()
+                        .getSkusWithFilter(SkuFilterSetting.Builder()
                                 .setType(BeautyMode.SKIN_TONER.featureType.toString())
                                 .setSkuSupportedModes(SupportedMode.DEFAULT_MODES)
                                 .setIncludeNonDeletedSkus(SkuUnit2.isNeedShowNonDeletedSku())
@@ -383,7 +383,7 @@ class ShadeFinderUtils {
                             // toner feature palettes instead.
                             paletteIds.addAll(PanelDataCenter.getPaletteIds(sku.skuGuid, emptyList()))
                         } else {
-                            paletteIds.addAll(PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1))
+                            paletteIds.addAll(PanelDataCenter.getPaletteIds(BeautyMode.SKIN_TONER, 1))
                         }
 
                         //Palette shade

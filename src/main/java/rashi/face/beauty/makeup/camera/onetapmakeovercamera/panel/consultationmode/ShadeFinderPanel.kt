@@ -39,14 +39,14 @@ import java.util.concurrent.Callable
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKShadeFinderMatchedEvent
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata
-import rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder.ShadeCandidate
+import rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder.PaletteData
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder.ShadeFinderProduct
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ItemActionUnit
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ShadeFinderUtils
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView
@@ -79,7 +79,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             // loads no product image.
             if (adapter.firstSelectedPosition != -1) {
                 if (adapter.firstSelectedPosition > 0) {
-                    val item = adapter.activatedItem as PaletteAdapter.ActivatedItem
+                    val item = adapter.firstSelectedItem as PaletteAdapter.ActivatedItem
                     setPalette(item.getPalette())
                     loadProductImage()
                 }
@@ -106,7 +106,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             // Without a descriptor, only the base effect for this beauty mode is applied.
             if (colorDescriptor == null) {
                 // no color to apply for this palette
-                CameraBasePanel.applyEffect(camera as CameraPageView, beautyMode)
+                CameraBasePanel.applyEffect(camera, beautyMode)
                 return null
             }
             val builder: ApplyEffectCtrl.ConfigurationBuilder = camera.cameraConfig.effectCtrl
@@ -117,7 +117,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             // The first setting is initialised for this beauty mode before build4 reads the
             // builder.
             PanelDataCenter.initSetting(beautyMode, builder.settingAt(0))
-            val applied = builder.build4()
+            val applied = builder.build()
             try {
                 // get() blocks until the effect is applied. A failure is logged, and the method
                 // returns null instead of the filter.
@@ -136,7 +136,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         // The shade menu adapter is chosen only when its activated palette has this id. In every
         // other case the main adapter is returned, even if it has no selection.
         if (mShadeMenuPaletteAdapter.isValidPosition(mShadeMenuPaletteAdapter.firstSelectedPosition)) {
-            val activatedItem = mShadeMenuPaletteAdapter.activatedItem as PaletteAdapter.ActivatedItem
+            val activatedItem = mShadeMenuPaletteAdapter.firstSelectedItem as PaletteAdapter.ActivatedItem
             if (activatedItem.getPalette().paletteId == paletteId) {
                 return mShadeMenuPaletteAdapter
             }
@@ -186,8 +186,8 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
     private fun clearShadeLists() {
         // Both lists are emptied before the recommended products load, so stale shades do not stay
         // visible while the search runs.
-        primaryAdapter.replaceItems(listOf<SkuUnit.Palette>())
-        mShadeMenuPaletteAdapter.replaceItems(listOf<SkuUnit.Palette>())
+        primaryAdapter.replaceItems(listOf<SkuUnit2.Palette>())
+        mShadeMenuPaletteAdapter.replaceItems(listOf<SkuUnit2.Palette>())
     }
 
     override fun loadFilterAsync() {
@@ -342,7 +342,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         RecyclerViewScrollUtils.scrollToPosition(rv, index)
         // Synchronize the data source
         if (palAdapter.isValidPosition(palAdapter.firstSelectedPosition)) {
-            val item = palAdapter.activatedItem as PaletteAdapter.ActivatedItem
+            val item = palAdapter.firstSelectedItem as PaletteAdapter.ActivatedItem
             skuController.palette = item.getPalette()
         }
     }
@@ -401,10 +401,10 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             if (!TextUtils.isEmpty(bestMatchIndicator)) {
                 palettePosition = adapter.indexOfPalette(bestMatchIndicator)
                 if (palettePosition == -1) {
-                    palettePosition = adapter.indexOfPaletteItem(skuController.palette)
+                    palettePosition = adapter.positionOfPalette(skuController.palette)
                 }
             } else {
-                palettePosition = adapter.indexOfPaletteItem(skuController.palette)
+                palettePosition = adapter.positionOfPalette(skuController.palette)
             }
         }
 
@@ -426,7 +426,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         mShadeMenuPaletteAdapter.clearSelection()
 
         // show sku image
-        val item = paletteAdapter.activatedItem as PaletteAdapter.ActivatedItem
+        val item = paletteAdapter.firstSelectedItem as PaletteAdapter.ActivatedItem
         val palette = item.getPalette()
         setPalette(palette)
         setPanelTitle(palette.title)
@@ -448,7 +448,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         primaryAdapter.clearSelection()
 
         // show sku image
-        val item = mShadeMenuPaletteAdapter.activatedItem as PaletteAdapter.ActivatedItem
+        val item = mShadeMenuPaletteAdapter.firstSelectedItem as PaletteAdapter.ActivatedItem
         val palette = item.getPalette()
         setPalette(palette)
         setPanelTitle(palette.title)
@@ -466,7 +466,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         // current product palettes
         val defaultPalettes = skuController.getDefaultPalettes()
 
-        val matchedPalettes: MutableList<SkuUnit.Palette> = ArrayList()
+        val matchedPalettes: MutableList<SkuUnit2.Palette> = ArrayList()
 
         // collect sku's color descriptors
         val colorDescriptors = defaultPalettes.map { p -> p.getColorDescriptor() }
@@ -502,12 +502,12 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
 
                     for (item in products) {
                         // [ CLFlurry Event Count ]
-                        YMKShadeFinderMatchedEvent.EventLogger.logMatch(builder, item.getType(), item.getPalette())
-                        ShadeFinderUtils.getItemCategoriesForSku(item.getPalette(), item.getType())
+                        YMKShadeFinderMatchedEvent.bindCategoryGuid(builder, item.type, item.getPaletteGuid())
+                        ShadeFinderUtils.addItemCategory(item.getPaletteGuid(), item.type)
                         // Products are matched to palettes by item guid. A product whose guid is
                         // not in defaultPalettes is logged but never shown. A palette matched more
                         // than once is added only once.
-                        defaultPalettes.firstOrNull { holder -> holder.getSkuItem().itemGuid == item.getPalette() }?.let { palette ->
+                        defaultPalettes.firstOrNull { holder -> holder.getSkuItem().itemGuid == item.getPaletteGuid() }?.let { palette ->
                             if (!matchedPalettes.contains(palette)) {
                                 matchedPalettes.add(palette)
                             }
@@ -516,7 +516,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
 
                     // Only the first product's sku is registered. An empty product list gives "",
                     // and registration is skipped.
-                    val skuName = if (CollectionUtils.isEmpty(products)) "" else products[0].getSku()
+                    val skuName = if (CollectionUtils.isEmpty(products)) "" else products[0].getSkuGuid()
                     if (!TextUtils.isEmpty(skuName)) {
                         ShadeFinderUtils.registerSku(skuName, ShadeFinderUtils.getItemCategoryMap())
                     }
@@ -540,10 +540,10 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
-                .map(Function<List<ShadeCandidate>, List<ShadeCandidate>> { candidates ->
+                .map(Function<List<PaletteData>, List<PaletteData>> { candidates ->
                     ShadeFinderUtils.sortPaletteDatas(detectedPantoneColor, candidates)
                 })
-                .map(Function<List<ShadeCandidate>, List<ShadeFinderProduct>> { items -> ShadeFinderUtils.getBestMatchAndNeighbors(items) })
+                .map(Function<List<PaletteData>, List<ShadeFinderProduct>> { items -> ShadeFinderUtils.getBestMatchAndNeighbors(items) })
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
