@@ -13,19 +13,28 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.TemplateConsts;
 
+import android.util.Pair;
+
+import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 
@@ -241,6 +250,15 @@ public final class PanelDataCenter {
         }
     }
 
+    /**
+     * Stores the setting of a feature whose colours come from a SKU set: as saveSetting, with the
+     * set's GUID as the mode's label (the extra id the edit item reads as its sku set).
+     */
+    public static void setSkuSetColor(BeautyMode mode, ApplyEffectCtrl.FeatureSetting setting, String skuSetGuid) {
+        saveSetting(mode, setting);
+        BeautyRegistry.getCurrent().setLabel(mode, skuSetGuid);
+    }
+
     /** Stores the feature's configuration (a face contour's) as its mode's current one, the mode on. */
     public static void saveSetting(BeautyMode mode, MakeupConfig config) {
         BeautyRegistry registry = BeautyRegistry.getCurrent();
@@ -310,6 +328,12 @@ public final class PanelDataCenter {
     /** The palette's colours, read off the calling thread. */
     public static Single<List<YMKPrimitiveData.ColorData>> getColorsAsync(YMKPrimitiveData.PaletteDescriptor palette) {
         return Single.fromCallable(() -> PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(palette));
+    }
+
+    /** Whether the user has favourite looks the live camera can show (looks of LIVE or ALL mode), read off the calling thread. */
+    public static Single<Boolean> checkFavoriteLooks() {
+        return Single.fromCallable(() -> !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
+                EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
     }
 
     public static <T extends YMKPrimitiveData.Color> List<T> getPaletteColors(YMKPrimitiveData.PaletteDescriptor palette) {
@@ -388,6 +412,11 @@ public final class PanelDataCenter {
         return record != null && record.getExtra() != null ? record.getExtra() : PatternRecord.EMPTY;
     }
 
+    /** The extra makeup settings (gloss, shimmer...) of the look settings' pattern and palette: the feature's payload. */
+    public static PatternRecord.MakeupParams getLookParams(ApplyEffectCtrl.LookSettings settings) {
+        return getMakeupParams(settings.getPatternId(), settings.getPaletteId());
+    }
+
     /** The colour intensities of the pattern and palette ("80,60,40" in the record), none when there is no record. */
     public static Single<List<Integer>> getColorIntensities(String patternGuid, String paletteGuid) {
         return Single.fromCallable(() -> {
@@ -400,6 +429,15 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
+    }
+
+    /**
+     * The colour intensities the pattern gives a sub palette (colour set) of the palette: the
+     * record of the pattern and the sub palette, else the palette's own (getColorIntensities).
+     */
+    public static Single<List<Integer>> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
+        boolean hasSubRecord = !TextUtils.isEmpty(subPaletteGuid) && records.containsKey(recordKey(patternGuid, subPaletteGuid));
+        return getColorIntensities(patternGuid, hasSubRecord ? subPaletteGuid : paletteGuid);
     }
 
     // ---- patterns ----
@@ -588,5 +626,40 @@ public final class PanelDataCenter {
     public static LookType getLook(String guid) {
         LookType type = guid != null ? lookTypes.get(guid) : null;
         return type != null ? type : LookType.NONE;
+    }
+
+    /**
+     * Stores the look's new flag (shown as a badge until the look is seen) on the registered look,
+     * which the look items read.
+     */
+    public static void updateNewFlag(YMKPrimitiveData.PrimitiveResult look, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult registered = looks.get(look.getGuid());
+        if (registered != null) {
+            registered.setNew(isNew);
+        }
+    }
+
+    // ---- favourite looks (the FavoriteLook table) ----
+
+    /** Whether the look is among the favourites, read on the database thread. */
+    public static Observable<Boolean> isFavoriteLook(String guid) {
+        return Observable.fromCallable(() -> FavoriteLookInfoDao.exists(YmkDatabase.getReadableDb(), guid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Adds the look to the favourites, as the newest one. */
+    public static Single<FavoriteLookInfo> addFavoriteLook(String guid) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), guid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Removes the look from the favourites: whether it was removed, and whether live camera favourites remain. */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String guid) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            boolean removed = FavoriteLookInfoDao.deleteByGuid(db, guid);
+            boolean remaining = !FavoriteLookInfoDao.getGuidsForModes(db, Arrays.asList(SupportMode.ALL, SupportMode.LIVE)).isEmpty();
+            return Pair.create(removed, remaining);
+        }).subscribeOn(YmkDatabase.scheduler);
     }
 }
