@@ -17,6 +17,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternInfoDao
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2
@@ -77,7 +78,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
                 }
             }
 
-            setItems(itemList)
+            replaceItems(itemList)
         }
 
 
@@ -166,11 +167,11 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
 
         class ViewHolder(view: View) : SelectableAdapter.SelectableViewHolder(view, false) {
 
-            val brandView: TextView = findViewById(R.id.productBrandName)
+            val brandView: TextView = view.findViewById(R.id.productBrandName)!!
 
-            val nameView: TextView = findViewById(R.id.productName)
+            val nameView: TextView = view.findViewById(R.id.productName)!!
 
-            val itemNameView: TextView = findViewById(R.id.productItemName)
+            val itemNameView: TextView = view.findViewById(R.id.productItemName)!!
 
         }
 
@@ -179,7 +180,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
     companion object {
 
         private fun buildProductInfo(beautyMode: BeautyMode, paletteId: String): ProductInfo {
-            val metadata = SkuManager2.getDataHandle().findSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getSkuWhiteList())
+            val metadata = SkuManager.getInstance().findMetadataByName(beautyMode.featureType.toString(), paletteId, SkuUnit2.getSkuWhiteList())
             val skuGuid = metadata.skuGuid
 
             var itemName = ""

@@ -5,6 +5,7 @@ import com.pf.ymk.model.BeautyMode
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternInfoDao
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2
@@ -36,7 +37,7 @@ class SkuItemLookup {
         fun resolve(beautyMode: BeautyMode, skuItemGuid: String): ResolvedSku {
             // Looked up by the feature type string and item guid. The metadata is returned even
             // when the names below stay empty.
-            val skuMetadata = SkuManager2.getDataHandler().getSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.whiteListSkus)
+            val skuMetadata = SkuManager.getInstance().findMetadataByName(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.whiteListSkus)
             val skuGuid = skuMetadata.skuGuid
             var metaFeatureType = ""
             var skuItemName = ""
