@@ -1,0 +1,21 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
+
+/**
+ * The makeup store's page of more looks and items. What the cycle uses of it: the key its "new"
+ * badges are kept under (NewBadgeState) and the category content version the makeup tree request
+ * sends.
+ */
+public class MoreMakeupActivity extends BaseFragmentActivity {
+
+    /**
+     * The badge key of the store's categories: the tree's newest ids are stored under it
+     * (CacheProviders) and the seen ones too (MakeupImageLoader), so both name the same key.
+     */
+    public static final String BADGE_TYPE = "MoreMakeup";
+    public static final String NEW_BADGE_KEY = BADGE_TYPE;
+
+    /** The category content version this app asks the server for (MakeupTemplateRequest). */
+    public static volatile int categoryContentVersion = 1;
+}
