@@ -402,7 +402,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             // With the palette already loaded, the mask values are used as they are, without
             // product overrides.
             if (skuUnit.isPerfect()) {
-                setEyebrowParams(mask.getPatternId(), mask.getCurvature(), mask.getThickness(), mask.getPositionX(), mask.getPositionY(), mask.getHeadPosition(), mask.getTailPosition());
+                setEyebrowParams(mask.getShapeIntensity(), mask.getCurvature(), mask.getThickness(), mask.getPositionX(), mask.getPositionY(), mask.getHeadPosition(), mask.getTailPosition());
                 return Completable.complete();
             }
             // Otherwise the pattern and palette data and the product overrides are fetched. Steps
@@ -425,12 +425,12 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * the shape index. This runs before applyMaskWithOverrides, so the pattern is still the one
      * from before this load. An empty list makes get(0) throw and fails the chain.
      */
-    private SingleSource onMaskListLoaded(List<Integer> masks) throws Exception {
+    private SingleSource<Boolean> onMaskListLoaded(List<Integer> masks) throws Exception {
         EyebrowMakeupPanel.putPattern(patternMap, EyebrowsPanel.PatternMode.THREE_D, masks.get(0), eyebrowParams.shape);
         return Single.just(true);
     }
 
-    private static SingleSource loadPatternsSingle(String patternId, String patternPaletteId, Boolean productInfo) throws Exception {
+    private static SingleSource<PatternRecord.MakeupParams> loadPatternsSingle(String patternId, String patternPaletteId, Boolean productInfo) throws Exception {
         return Single.just(PanelDataCenter.getMakeupParams(patternId, patternPaletteId));
     }
 
@@ -442,7 +442,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     private CompletableSource applyMaskWithOverrides(Mask mask, PatternRecord.MakeupParams params) throws Exception {
         // -1 (pattern) and -1000 (others) mark unset values; the mask's own value is used instead
         setEyebrowParams(
-                params.getEyebrowDefinition() != -1 ? params.getEyebrowDefinition() : mask.getPatternId(),
+                params.getEyebrowDefinition() != -1 ? params.getEyebrowDefinition() : mask.getShapeIntensity(),
                 params.getEyebrowCurvature() != -1000 ? params.getEyebrowCurvature() : mask.getCurvature(),
                 params.getEyebrowThickness() != -1000 ? params.getEyebrowThickness() : mask.getThickness(),
                 params.getEyebrowPositionX() != -1000 ? params.getEyebrowPositionX() : mask.getPositionX(),
