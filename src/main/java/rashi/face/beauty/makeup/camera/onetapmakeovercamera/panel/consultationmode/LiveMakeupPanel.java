@@ -638,7 +638,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             // The list is detached while the mode changes and the adapter refreshes, then gets the
             // data source, which subclasses may swap.
             paletteRecyclerView.setAdapter(null);
-            paletteAdapter.setMode(mode);
+            EditingSessionAdapter.setDisplayRotation(mode);
             paletteAdapter.notifyDataSetChanged();
             paletteRecyclerView.setAdapter(editingAdapter);
         }
