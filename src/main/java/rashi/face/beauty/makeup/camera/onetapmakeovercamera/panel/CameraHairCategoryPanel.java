@@ -532,7 +532,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    void setSkuMetadata(SkuMetadata skuMetadata) {
+    void onSkuMetadataSet(SkuMetadata skuMetadata) {
         this.colorPickerUnit.setSkuId(skuMetadata.getSkuGuid());
     }
 
