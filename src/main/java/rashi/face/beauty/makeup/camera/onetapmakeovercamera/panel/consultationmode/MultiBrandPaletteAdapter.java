@@ -134,11 +134,11 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         @Override
         public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            holder.setPalette(getItem(position).getPalette());
+            holder.bindGradient(getItem(position).getPalette());
             // Runs a database query on every bind, on the thread doing the binding. Only the first
             // GUID returned is used.
             SQLiteDatabase database = YmkDatabase.getReadableDb();
-            List<String> guidIds = PanelRecordStore.getGuids(database, getItem(position).getPalette().getPattern().getGuid(), null);
+            List<String> guidIds = PanelRecordStore.getPatternGuids(database, getItem(position).getPalette().getGuid(), null);
             // With no matching record the GUID is empty, so the texture path and bitmap both stay
             // null and the plain-image branch below runs.
             String recordGuid = CollectionUtils.isEmpty(guidIds) ? "" : guidIds.get(0);
@@ -151,16 +151,16 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
             // the item shows a plain image.
             if (YMKPrimitiveData.isTextured(recordGuid) && colorBmp != null) {
                 PatternRecord.MakeupParams colorParams = getMakeupParams(getItem(position).getPalette().getGuid(), colorCache);
-                int colorIntensity = (colorParams != PatternRecord.EMPTY) ? colorParams.getIntensity() : YMKPrimitiveData.DEFAULT_INTENSITY;
-                holder.setTexture(colorBmp.getBitmap(), colorIntensity);
+                int shimmerColor = (colorParams != PatternRecord.EMPTY) ? colorParams.parseShimmerColor() : YMKPrimitiveData.DEFAULT_SHIMMER_COLOR;
+                holder.setMaskBitmapTinted(colorBmp.getBitmap(), shimmerColor);
 
                 final BitmapDrawable sparkleBmp = AssetImageLoader.getManagerForView(holder.itemView).getDrawable(YMKPrimitiveData.getOverlayTexture());
                 // Null also clears any overlay left on a recycled holder.
-                holder.setOverlay(sparkleBmp != null ? sparkleBmp.getBitmap() : null);
+                holder.setGlossBitmap(sparkleBmp != null ? sparkleBmp.getBitmap() : null);
             } else {
                 // A null bitmap is passed on as well, so a recycled holder does not keep the
                 // previous item's image.
-                holder.setImage(colorBmp != null ? colorBmp.getBitmap() : null);
+                holder.setMaskBitmap(colorBmp != null ? colorBmp.getBitmap() : null);
             }
         }
 
