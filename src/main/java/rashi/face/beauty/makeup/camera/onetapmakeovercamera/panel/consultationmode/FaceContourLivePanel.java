@@ -408,7 +408,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
                 skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
         }
-        if (((YMKPrimitiveData.PaletteInfo) skuUnit.getPalette().getPaletteInfo()).getColorCount() == 1) {
+        if (skuUnit.getPalette().getColorCount() == 1) {
             return true;
         }
         if (skuUnit.getPalette().getColorIndexes().size() == 1) {
