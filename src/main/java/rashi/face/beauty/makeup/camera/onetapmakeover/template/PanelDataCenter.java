@@ -3,13 +3,11 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
-import android.util.Pair;
 
-import com.google.common.base.Optional;
-import com.pf.common.json.JsonUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
+import com.pf.makeupcam.camera.MakeupSettingList;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
@@ -17,7 +15,6 @@ import com.pf.ymk.template.TemplateConsts;
 
 import android.util.Pair;
 
-import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -29,35 +26,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItemDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPatternDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -106,11 +85,6 @@ public final class PanelDataCenter {
                 }
             }
             return ALL;
-        }
-
-        /** The text the LookInfo table stores for the mode. */
-        public String getValue() {
-            return name();
         }
 
         public boolean supportsLive() {
@@ -292,6 +266,23 @@ public final class PanelDataCenter {
         registry.enable(mode);
     }
 
+    /** Stores the pattern as its mode's current one (the registry's path of the mode). */
+    public static void saveAppliedPattern(BeautyMode mode, String patternGuid) {
+        BeautyRegistry.getCurrent().setPath(mode, patternGuid);
+    }
+
+    /**
+     * The payload (extra parameters) a look's settings give its feature: the face-art regions as a
+     * makeup settings list when the look has them (eye shadow), else the look's settings themselves.
+     */
+    public static Object createPayload(ApplyEffectCtrl.LookSettings settings) {
+        List<MakeupSettingList.MakeupSetting> regions = settings.getFaceArtRegions();
+        if (regions != null && !regions.isEmpty()) {
+            return new MakeupSettingList.Builder().setSettings(regions).build();
+        }
+        return settings;
+    }
+
     // ---- palettes ----
 
     /** The palette of the GUID, or ColorDescriptor.NONE. */
@@ -447,16 +438,6 @@ public final class PanelDataCenter {
     public static Single<List<Integer>> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
         boolean hasSubRecord = !TextUtils.isEmpty(subPaletteGuid) && records.containsKey(recordKey(patternGuid, subPaletteGuid));
         return getColorIntensities(patternGuid, hasSubRecord ? subPaletteGuid : paletteGuid);
-    }
-
-    /**
-     * The intensity the pattern record of the pattern and palette stores for the feature (its
-     * hidden intensity: the eye contacts' size), -1 when none is stored.
-     */
-    public static int getIntensity(String patternGuid, String paletteGuid) {
-        PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
-        String value = record != null ? record.getHiddenIntensity() : null;
-        return TextUtils.isEmpty(value) ? -1 : Integer.parseInt(value.trim());
     }
 
     // ---- patterns ----
@@ -636,263 +617,6 @@ public final class PanelDataCenter {
         });
     }
 
-    // ---- favourite looks ----
-
-    /** Adds the look to the favourites (as the newest one). */
-    public static Single<FavoriteLookInfo> addFavoriteLook(String lookGuid) {
-        return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), lookGuid))
-                .subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /**
-     * Removes the look from the favourites: whether it was removed, and whether favourite looks
-     * the live camera can show remain.
-     */
-    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String lookGuid) {
-        return Single.fromCallable(() -> {
-            boolean removed = FavoriteLookInfoDao.deleteByGuid(YmkDatabase.getWritableDb(), lookGuid);
-            boolean hasFavorites = !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
-                    EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty();
-            return Pair.create(removed, hasFavorites);
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Whether the look is a favourite (a built-in look counts whatever its LookInfo says). */
-    public static Observable<Boolean> isFavoriteLook(String lookGuid) {
-        return Observable.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), lookGuid,
-                getLook(lookGuid) == LookType.DEFAULT)).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Whether the custom look of the item is a favourite. */
-    public static Single<Boolean> checkCustomLook(LookEffectItem.LookEffectStatus item) {
-        return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getKey(), false))
-                .subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Whether the downloadable look of the item is a favourite. */
-    public static Single<Boolean> checkLookCollection(rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.LookEffectItem.BaseItem item) {
-        return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getItemId(), false))
-                .subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Sets the look's new flag (the badge of a look not seen yet). */
-    public static void updateLookFlagSync(String lookGuid, boolean isNew) {
-        YMKPrimitiveData.PrimitiveResult look = lookGuid != null ? looks.get(lookGuid) : null;
-        if (look != null) {
-            look.setNew(isNew);
-        }
-    }
-
-    // ---- makeup collections ----
-
-    /** Stores the collection (its payload as the row's meta), keeping whether it was read. */
-    public static Completable updateCollection(IAPWebStoreHelper.Payload payload) {
-        return updateCollectionForGuid(payload, payload.collectionGUID);
-    }
-
-    /** Stores the payload as the collection of the GUID, keeping whether it was read. */
-    public static Completable updateCollectionForGuid(IAPWebStoreHelper.Payload payload, String collectionGuid) {
-        return Completable.fromAction(() -> {
-            SQLiteDatabase db = YmkDatabase.getWritableDb();
-            CollectionInfo stored = CollectionInfoDao.getById(db, collectionGuid);
-            CollectionInfo info = new CollectionInfo(collectionGuid, JsonUtils.GSON.toJson(payload), stored != null && stored.isRead());
-            if (stored == null) {
-                CollectionInfoDao.insert(db, info);
-            } else {
-                CollectionInfoDao.update(db, info);
-            }
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    public static Completable deleteCollection(String collectionGuid) {
-        return Completable.fromAction(() -> CollectionInfoDao.deleteByIds(YmkDatabase.getWritableDb(),
-                Collections.singletonList(collectionGuid))).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** The stored collection of the GUID; fails (NoSuchElementException) when there is none. */
-    public static Single<CollectionInfo> getCollection(String collectionGuid) {
-        return Single.fromCallable(() -> {
-            CollectionInfo info = CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid);
-            if (info == null) {
-                throw new NoSuchElementException(collectionGuid);
-            }
-            return info;
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Every stored collection. */
-    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
-        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Whether the collection of the GUID is stored (downloaded). */
-    public static Single<Boolean> isCollectionDownloaded(String collectionGuid) {
-        return Single.fromCallable(() -> CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid) != null)
-                .subscribeOn(YmkDatabase.scheduler);
-    }
-
-    public static Single<Boolean> checkLookCollection(String collectionGuid) {
-        return isCollectionDownloaded(collectionGuid);
-    }
-
-    // ---- SKU sets ----
-
-    /** The SKU sets the templates' effects name (their template params' SKU set GUID). */
-    public static final class SkuSetResolver {
-        private SkuSetResolver() {
-        }
-
-        /** The stored SKU set of the GUID, absent when there is none. */
-        public static Single<Optional<SkuSet>> findSkuSet(String skuSetGuid) {
-            return Single.fromCallable(() -> Optional.fromNullable(SkuSetDao.getById(YmkDatabase.getReadableDb(), skuSetGuid)));
-        }
-
-        /** The palette of the effects: the first one's palette that is registered, else the first one's. */
-        public static Single<String> findPaletteId(List<YMKPrimitiveData.Effect> effects) {
-            return Single.fromCallable(() -> {
-                for (YMKPrimitiveData.Effect effect : effects) {
-                    if (isPaletteAvailable(effect.getPaletteId())) {
-                        return effect.getPaletteId();
-                    }
-                }
-                return effects.get(0).getPaletteId();
-            });
-        }
-    }
-
-    /** Stores the SKU sets the server lists (SkuSet, SkuSetItem, SkuSetSupportedPattern tables) and reads them back. */
-    public static final SkuSetSync skuSetSync = new SkuSetSync();
-
-    public static final class SkuSetSync {
-        private SkuSetSync() {
-        }
-
-        /** The SKU GUIDs of the stored sets' items (each once). */
-        public Single<Set<String>> getSkuGuids(Collection<String> skuSetIds) {
-            return Single.fromCallable(() -> {
-                Set<String> guids = new LinkedHashSet<>();
-                for (SkuSetItem item : SkuSetItemDao.getBySkuSetIds(YmkDatabase.getReadableDb(), new ArrayList<>(skuSetIds))) {
-                    guids.add(item.getSkuGuid());
-                }
-                return guids;
-            }).subscribeOn(YmkDatabase.scheduler);
-        }
-
-        /**
-         * Stores the sets with their items and patterns. A set already stored is written again only
-         * when the server's copy changed since (its lastModified), or always with replaceAll.
-         */
-        public Completable updateSkuSets(List<SkuSetListResponse.SkuSet2> skuSets, boolean replaceAll) {
-            return Completable.fromAction(() -> {
-                SQLiteDatabase db = YmkDatabase.getWritableDb();
-                TransactionHelper.runInTransaction(db, () -> {
-                    Map<String, SkuSet> stored = SkuSetDao.getLastModifiedMap(db);
-                    for (SkuSetListResponse.SkuSet2 skuSet : skuSets) {
-                        SkuSet old = stored.get(skuSet.skuSetId);
-                        if (replaceAll || old == null || old.isDeleted() || old.getLastModified() != skuSet.lastModified) {
-                            storeSkuSet(db, skuSet);
-                        }
-                    }
-                }, YMKDbTransaction.Source.UPDATE_SKU_SET);
-            }).subscribeOn(YmkDatabase.scheduler);
-        }
-
-        /** Stores the sets that are new or changed. */
-        public Completable insertSkuSets(List<SkuSetListResponse.SkuSet2> skuSets) {
-            return updateSkuSets(skuSets, false);
-        }
-
-        private static void storeSkuSet(SQLiteDatabase db, SkuSetListResponse.SkuSet2 skuSet) {
-            Map<SkuSet.MetadataKeys, String> metadata = new EnumMap<>(SkuSet.MetadataKeys.class);
-            metadata.put(SkuSet.MetadataKeys.NAME, skuSet.name);
-            metadata.put(SkuSet.MetadataKeys.THUMBNAIL, skuSet.thumbnail);
-            metadata.put(SkuSet.MetadataKeys.SHOPPING_URL, skuSet.shoppingUrl);
-            SkuSetDao.replaceSkuSet(db, new SkuSet.SkuSetBuilder(skuSet.skuSetId)
-                    .setType(skuSet.type)
-                    .setVendor(skuSet.vendor)
-                    .setCustomerId(skuSet.customerId)
-                    .setLastModified(skuSet.lastModified)
-                    .setMakeupVersion(skuSet.makeupVersion)
-                    .setMetadata(GsonBaseResponse.GSON.toJson(metadata))
-                    .setDeleted(false)
-                    .build());
-            SkuSetItemDao.deleteBySkuSetId(db, skuSet.skuSetId);
-            for (SkuSetListResponse.SkuItemRef item : skuSet.getItems()) {
-                SkuSetItemDao.insertSkuSetItem(db, new SkuSetItem.SkuSetItemBuilder(skuSet.skuSetId)
-                        .setSkuGuid(item.skuGuid)
-                        .setItemGuid(item.itemGuid)
-                        .build());
-            }
-            SkuSetSupportedPatternDao.deleteBySkuSetId(db, skuSet.skuSetId);
-            for (SkuSetListResponse.SupportedPattern pattern : skuSet.getSupportedPatterns()) {
-                Map<SkuSetSupportedPattern.MetadataKeys, String> patternMetadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
-                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL, pattern.thumbnail);
-                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, GsonBaseResponse.GSON.toJson(pattern.getColorReferences()));
-                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, String.valueOf(pattern.ombreRange));
-                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, String.valueOf(pattern.ombreLineOffset));
-                SkuSetSupportedPatternDao.insertPattern(db, new SkuSetSupportedPattern.SkuSetSupportedPatternBuilder(skuSet.skuSetId)
-                        .setPatternGuid(pattern.patternGuid)
-                        .setMetadata(GsonBaseResponse.GSON.toJson(patternMetadata))
-                        .build());
-            }
-        }
-
-        /** The stored sets of the type (a feature's SKU type), not deleted ones. */
-        public Observable<List<SkuSet>> observeSkuSets(String type) {
-            return Observable.fromCallable(() -> {
-                List<SkuSet> skuSets = new ArrayList<>();
-                for (SkuSet skuSet : SkuSetDao.getByType(YmkDatabase.getReadableDb(), type, null)) {
-                    if (!skuSet.isDeleted()) {
-                        skuSets.add(skuSet);
-                    }
-                }
-                return skuSets;
-            }).subscribeOn(YmkDatabase.scheduler);
-        }
-
-        public Single<Collection<SkuSetItem>> observeSkuSetItems(String skuSetId) {
-            return Single.fromCallable(() -> SkuSetItemDao.getBySkuSetId(YmkDatabase.getReadableDb(), skuSetId))
-                    .subscribeOn(YmkDatabase.scheduler);
-        }
-
-        public Single<Collection<SkuSetSupportedPattern>> observePatterns(String skuSetId) {
-            return Single.fromCallable(() -> SkuSetSupportedPatternDao.getBySkuSetId(YmkDatabase.getReadableDb(), skuSetId))
-                    .subscribeOn(YmkDatabase.scheduler);
-        }
-
-        /**
-         * The pattern's metadata with the ombre line offset, ombre range and colour references
-         * (a JSON array) given; its thumbnail kept.
-         */
-        public static String buildMetadataJson(SkuSetSupportedPattern pattern, String ombreLineOffset, String ombreRange,
-                                               String colorReferences) {
-            Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
-            Map<SkuSetSupportedPattern.MetadataKeys, String> old = TextUtils.isEmpty(pattern.getMetadata()) ? null : pattern.getMetadataMap();
-            if (old != null) {
-                metadata.putAll(old);
-            }
-            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, ombreLineOffset);
-            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, ombreRange);
-            metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, colorReferences);
-            return GsonBaseResponse.GSON.toJson(metadata);
-        }
-
-        /** Writes the pattern over the stored one of its set and pattern GUID. */
-        public static Completable syncPattern(SkuSetSupportedPattern pattern) {
-            return Completable.fromAction(() -> SkuSetSupportedPatternDao.replacePattern(YmkDatabase.getWritableDb(), pattern))
-                    .subscribeOn(YmkDatabase.scheduler);
-        }
-    }
-
-    /**
-     * Whether a look's eyebrow keeps the user's own eyebrow: the pattern is an original-eyebrow
-     * pattern, or the look's eyebrow strength is the original mode's (0).
-     */
-    public static boolean isOriginalEyebrow(float eyebrowStrength, String patternGuid) {
-        return getPattern(patternGuid).getType() == YMKPrimitiveData.EyebrowMode.ORIGINAL
-                || eyebrowStrength == YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId();
-    }
-
     /** Whether the look came with the app (a default look). */
     public static boolean isBuiltIn(YMKPrimitiveData.PrimitiveResult look) {
         return getLook(look.getGuid()) == LookType.DEFAULT;
@@ -913,5 +637,29 @@ public final class PanelDataCenter {
         if (registered != null) {
             registered.setNew(isNew);
         }
+    }
+
+    // ---- favourite looks (the FavoriteLook table) ----
+
+    /** Whether the look is among the favourites, read on the database thread. */
+    public static Observable<Boolean> isFavoriteLook(String guid) {
+        return Observable.fromCallable(() -> FavoriteLookInfoDao.exists(YmkDatabase.getReadableDb(), guid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Adds the look to the favourites, as the newest one. */
+    public static Single<FavoriteLookInfo> addFavoriteLook(String guid) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), guid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Removes the look from the favourites: whether it was removed, and whether live camera favourites remain. */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String guid) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            boolean removed = FavoriteLookInfoDao.deleteByGuid(db, guid);
+            boolean remaining = !FavoriteLookInfoDao.getGuidsForModes(db, Arrays.asList(SupportMode.ALL, SupportMode.LIVE)).isEmpty();
+            return Pair.create(removed, remaining);
+        }).subscribeOn(YmkDatabase.scheduler);
     }
 }

@@ -79,7 +79,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
      * Returns the first PATTERN position. Because only position 0 is ORIGINAL, this is 1 when
      * there are two or more items and 0 when there is no pattern row.
      */
-    int getLabel() {
+    int getDefaultPosition() {
         int position = 0;
 
         for (int i = 0; i < getItemCount(); i++) {
@@ -137,12 +137,10 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
         bindPatternHolder((PatternViewHolder)holder, position);
     }
 
-    @Override
     public void bindViewHolder(ItemViewHolder holder, int position) {
         bindPatternHolder((PatternViewHolder) holder, position);
     }
 
-    @Override
     public void updateItemState(SelectableViewHolder holder, int position) {
         bindPatternHolder((PatternViewHolder)holder, position);
     }
