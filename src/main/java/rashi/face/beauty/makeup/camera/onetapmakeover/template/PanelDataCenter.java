@@ -3,7 +3,12 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.util.Pair;
 
+import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
+import com.pf.common.concurrent.ThreadAsserts;
+import com.pf.common.json.JsonUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
@@ -11,10 +16,10 @@ import com.pf.makeupcam.camera.MakeupSettingList;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
+import com.pf.ymk.template.LocalizedString;
 import com.pf.ymk.template.TemplateConsts;
 
-import android.util.Pair;
-
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -23,20 +28,39 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItemDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPatternDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -85,6 +109,11 @@ public final class PanelDataCenter {
                 }
             }
             return ALL;
+        }
+
+        /** The text the LookInfo table stores for the mode. */
+        public String getValue() {
+            return name();
         }
 
         public boolean supportsLive() {
@@ -218,6 +247,14 @@ public final class PanelDataCenter {
         lookTypes.put(look.getGuid(), type);
     }
 
+    /** Adds the user's own look of the GUID under the name (a custom look the user made). */
+    public static void insertLook(String guid, String name) {
+        LocalizedString names = new LocalizedString();
+        names.setDefault(name);
+        registerLook(new YMKPrimitiveData.PrimitiveResult(guid, "", "", 0f, names, new LocalizedString(),
+                YMKPrimitiveData.SourceType.CUSTOM, false), LookType.USERMADE);
+    }
+
     /** Forgets a palette, pattern or look of the GUID. */
     public static void remove(String guid) {
         palettes.remove(guid);
@@ -330,12 +367,6 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(palette));
     }
 
-    /** Whether the user has favourite looks the live camera can show (looks of LIVE or ALL mode), read off the calling thread. */
-    public static Single<Boolean> checkFavoriteLooks() {
-        return Single.fromCallable(() -> !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
-                EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
-    }
-
     public static <T extends YMKPrimitiveData.Color> List<T> getPaletteColors(YMKPrimitiveData.PaletteDescriptor palette) {
         return getColors(palette);
     }
@@ -410,6 +441,15 @@ public final class PanelDataCenter {
     public static PatternRecord.MakeupParams getMakeupParams(String patternGuid, String paletteGuid) {
         PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
         return record != null && record.getExtra() != null ? record.getExtra() : PatternRecord.EMPTY;
+    }
+
+    /**
+     * The size intensity (the record's radius, e.g. an eye colour lens's size) of the pattern with
+     * the palette; -1 when there is no record or no number.
+     */
+    public static int getIntensity(String patternGuid, String paletteGuid) {
+        String radius = PanelRecordStore.getRadius(YmkDatabase.getReadableDb(), patternGuid, paletteGuid);
+        return TemplateConsts.parseIntOrDefault(radius, -1);
     }
 
     /** The extra makeup settings (gloss, shimmer...) of the look settings' pattern and palette: the feature's payload. */
@@ -488,6 +528,79 @@ public final class PanelDataCenter {
         return ids;
     }
 
+    /**
+     * The SKU GUIDs of the face art (sticker) patterns, read when asked: the SKU metadata does not
+     * list them, so they are never taken for retired SKUs.
+     */
+    public static Supplier<Collection<String>> stickerIds() {
+        return () -> {
+            Set<String> ids = new LinkedHashSet<>();
+            for (String patternGuid : getPatternIds(BeautyMode.FACE_ART, null)) {
+                String skuGuid = getPattern(patternGuid).getSkuGuid();
+                if (!TextUtils.isEmpty(skuGuid)) {
+                    ids.add(skuGuid);
+                }
+            }
+            return ids;
+        };
+    }
+
+    /**
+     * The patterns (pattern-palette records) of the palette and of its sub palette (when given)
+     * whose position is one of the positions (null: any), from the source (null: any), each once;
+     * read when subscribed.
+     */
+    public static Single<List<String>> getPatternGuids(String paletteGuid, String subPaletteGuid, List<Integer> positions,
+                                                       YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getReadableDb();
+            Set<String> guids = new LinkedHashSet<>(PanelRecordStore.getPatternGuids(db, paletteGuid, source));
+            if (!TextUtils.isEmpty(subPaletteGuid)) {
+                guids.addAll(PanelRecordStore.getPatternGuids(db, subPaletteGuid, source));
+            }
+            List<String> result = new ArrayList<>();
+            for (String guid : guids) {
+                if (positions == null || positions.contains(getPatternPosition(guid))) {
+                    result.add(guid);
+                }
+            }
+            return result;
+        });
+    }
+
+    /** The pattern's position: those of its masks combined (TemplateConsts.PatternPosition bits). */
+    private static int getPatternPosition(String patternGuid) {
+        int position = 0;
+        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
+            switch (mask.getPosition()) {
+                case LEFT:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition();
+                    break;
+                case RIGHT:
+                    position |= TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case BOTH:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition() | TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case UPPER:
+                    position |= TemplateConsts.PatternPosition.UP.getPosition();
+                    break;
+                case LOWER:
+                    position |= TemplateConsts.PatternPosition.DOWN.getPosition();
+                    break;
+                case HIGHLIGHT:
+                    position |= TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
+                    break;
+                case CONTOUR:
+                    position |= TemplateConsts.PatternPosition.CONTOUR.getPosition();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return position;
+    }
+
     /** The names of the patterns made for the palette, from the source (null: any). */
     public static List<String> getPatternNamesForPalette(String paletteGuid, YMKPrimitiveData.SourceType source) {
         List<String> names = new ArrayList<>();
@@ -543,6 +656,11 @@ public final class PanelDataCenter {
 
     public static boolean isLookAvailable(String guid) {
         return guid != null && looks.containsKey(guid);
+    }
+
+    /** Whether the look (panel) of the GUID is there, read off the calling thread. */
+    public static Single<Boolean> isPanelAvailable(String guid) {
+        return Single.fromCallable(() -> isLookAvailable(guid));
     }
 
     /** Whether the GUID is the original look's (no makeup), "default_original_looks". */
@@ -617,15 +735,62 @@ public final class PanelDataCenter {
         });
     }
 
-    /** Whether the look came with the app (a default look). */
-    public static boolean isBuiltIn(YMKPrimitiveData.PrimitiveResult look) {
-        return getLook(look.getGuid()) == LookType.DEFAULT;
+    // ---- favourite looks ----
+
+    /** Whether the user has favourite looks the live camera can show (looks of LIVE or ALL mode), read off the calling thread. */
+    public static Single<Boolean> checkFavoriteLooks() {
+        return Single.fromCallable(() -> !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
+                EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
     }
 
-    /** The type of the look of the GUID, or NONE. */
-    public static LookType getLook(String guid) {
-        LookType type = guid != null ? lookTypes.get(guid) : null;
-        return type != null ? type : LookType.NONE;
+    /** The favourite looks the live camera can show (looks of LIVE or ALL mode), oldest first. */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(() -> (List<String>) new ArrayList<>(FavoriteLookInfoDao.getGuidsForModes(
+                YmkDatabase.getReadableDb(), EnumSet.of(SupportMode.LIVE, SupportMode.ALL))))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The look of the GUID (PrimitiveResult.NONE when there is none); not to be read on the main thread. */
+    public static YMKPrimitiveData.PrimitiveResult getLookAssertWorkerThread(String guid) {
+        ThreadAsserts.assertWorkerThread();
+        return getLookItem(guid);
+    }
+
+    /** Adds the look to the favourites (as the newest one). */
+    public static Single<FavoriteLookInfo> addFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), lookGuid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Removes the look from the favourites: whether it was removed, and whether favourite looks
+     * the live camera can show remain.
+     */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> {
+            boolean removed = FavoriteLookInfoDao.deleteByGuid(YmkDatabase.getWritableDb(), lookGuid);
+            boolean hasFavorites = !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
+                    EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty();
+            return Pair.create(removed, hasFavorites);
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the look is a favourite (a built-in look counts whatever its LookInfo says). */
+    public static Observable<Boolean> isFavoriteLook(String lookGuid) {
+        return Observable.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), lookGuid,
+                getLook(lookGuid) == LookType.DEFAULT)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the custom look of the item is a favourite. */
+    public static Single<Boolean> checkCustomLook(LookEffectItem.LookEffectStatus item) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getKey(), false))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the downloadable look of the item is a favourite. */
+    public static Single<Boolean> checkLookCollection(rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.LookEffectItem.BaseItem item) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getItemId(), false))
+                .subscribeOn(YmkDatabase.scheduler);
     }
 
     /**
@@ -639,27 +804,252 @@ public final class PanelDataCenter {
         }
     }
 
-    // ---- favourite looks (the FavoriteLook table) ----
-
-    /** Whether the look is among the favourites, read on the database thread. */
-    public static Observable<Boolean> isFavoriteLook(String guid) {
-        return Observable.fromCallable(() -> FavoriteLookInfoDao.exists(YmkDatabase.getReadableDb(), guid))
-                .subscribeOn(YmkDatabase.scheduler);
+    /** Sets the look's new flag (the badge of a look not seen yet). */
+    public static void updateLookFlagSync(String lookGuid, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult look = lookGuid != null ? looks.get(lookGuid) : null;
+        if (look != null) {
+            look.setNew(isNew);
+        }
     }
 
-    /** Adds the look to the favourites, as the newest one. */
-    public static Single<FavoriteLookInfo> addFavoriteLook(String guid) {
-        return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), guid))
-                .subscribeOn(YmkDatabase.scheduler);
+    // ---- makeup collections ----
+
+    /** Stores the collection (its payload as the row's meta), keeping whether it was read. */
+    public static Completable updateCollection(IAPWebStoreHelper.Payload payload) {
+        return updateCollectionForGuid(payload, payload.collectionGUID);
     }
 
-    /** Removes the look from the favourites: whether it was removed, and whether live camera favourites remain. */
-    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String guid) {
-        return Single.fromCallable(() -> {
+    /** Stores the payload as the collection of the GUID, keeping whether it was read. */
+    public static Completable updateCollectionForGuid(IAPWebStoreHelper.Payload payload, String collectionGuid) {
+        return Completable.fromAction(() -> {
             SQLiteDatabase db = YmkDatabase.getWritableDb();
-            boolean removed = FavoriteLookInfoDao.deleteByGuid(db, guid);
-            boolean remaining = !FavoriteLookInfoDao.getGuidsForModes(db, Arrays.asList(SupportMode.ALL, SupportMode.LIVE)).isEmpty();
-            return Pair.create(removed, remaining);
+            CollectionInfo stored = CollectionInfoDao.getById(db, collectionGuid);
+            CollectionInfo info = new CollectionInfo(collectionGuid, JsonUtils.GSON.toJson(payload), stored != null && stored.isRead());
+            if (stored == null) {
+                CollectionInfoDao.insert(db, info);
+            } else {
+                CollectionInfoDao.update(db, info);
+            }
         }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    public static Completable deleteCollection(String collectionGuid) {
+        return Completable.fromAction(() -> CollectionInfoDao.deleteByIds(YmkDatabase.getWritableDb(),
+                Collections.singletonList(collectionGuid))).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The stored collection of the GUID; fails (NoSuchElementException) when there is none. */
+    public static Single<CollectionInfo> getCollection(String collectionGuid) {
+        return Single.fromCallable(() -> {
+            CollectionInfo info = CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid);
+            if (info == null) {
+                throw new NoSuchElementException(collectionGuid);
+            }
+            return info;
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Every stored collection. */
+    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
+        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Deletes every stored collection with its items (the subscription that gave them ended). */
+    public static Completable deleteMakeupCollection() {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> guids = new ArrayList<>();
+            for (CollectionInfo info : CollectionInfoDao.getAll(db)) {
+                guids.add(info.getCollectionGuid());
+            }
+            if (!guids.isEmpty()) {
+                SubItemDao.deleteByCollectionIds(db, guids);
+                CollectionInfoDao.deleteByIds(db, guids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The looks and SKUs of every stored collection (the MakeupCollectionSubItem rows). */
+    public static Single<List<SubItemInfo>> queryCollectionItems() {
+        return Single.fromCallable(() -> SubItemDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the collection of the GUID is stored (downloaded). */
+    public static Single<Boolean> isCollectionDownloaded(String collectionGuid) {
+        return Single.fromCallable(() -> CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid) != null)
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    public static Single<Boolean> checkLookCollection(String collectionGuid) {
+        return isCollectionDownloaded(collectionGuid);
+    }
+
+    // ---- SKU sets ----
+
+    /** The SKU sets the templates' effects name (their template params' SKU set GUID). */
+    public static final class SkuSetResolver {
+        private SkuSetResolver() {
+        }
+
+        /** The stored SKU set of the GUID, absent when there is none. */
+        public static Single<Optional<SkuSet>> findSkuSet(String skuSetGuid) {
+            return Single.fromCallable(() -> Optional.fromNullable(SkuSetDao.getById(YmkDatabase.getReadableDb(), skuSetGuid)));
+        }
+
+        /** The palette of the effects: the first one's palette that is registered, else the first one's. */
+        public static Single<String> findPaletteId(List<YMKPrimitiveData.Effect> effects) {
+            return Single.fromCallable(() -> {
+                for (YMKPrimitiveData.Effect effect : effects) {
+                    if (isPaletteAvailable(effect.getPaletteId())) {
+                        return effect.getPaletteId();
+                    }
+                }
+                return effects.get(0).getPaletteId();
+            });
+        }
+    }
+
+    /** Stores the SKU sets the server lists (SkuSet, SkuSetItem, SkuSetSupportedPattern tables) and reads them back. */
+    public static final SkuSetSync skuSetSync = new SkuSetSync();
+
+    public static final class SkuSetSync {
+        private SkuSetSync() {
+        }
+
+        /** The SKU GUIDs of the stored sets' items (each once). */
+        public Single<Set<String>> getSkuGuids(Collection<String> skuSetIds) {
+            return Single.fromCallable(() -> {
+                Set<String> guids = new LinkedHashSet<>();
+                for (SkuSetItem item : SkuSetItemDao.getBySkuSetIds(YmkDatabase.getReadableDb(), new ArrayList<>(skuSetIds))) {
+                    guids.add(item.getSkuGuid());
+                }
+                return guids;
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /**
+         * Stores the sets with their items and patterns. A set already stored is written again only
+         * when the server's copy changed since (its lastModified), or always with replaceAll.
+         */
+        public Completable updateSkuSets(List<SkuSetListResponse.SkuSet2> skuSets, boolean replaceAll) {
+            return Completable.fromAction(() -> {
+                SQLiteDatabase db = YmkDatabase.getWritableDb();
+                TransactionHelper.runInTransaction(db, () -> {
+                    Map<String, SkuSet> stored = SkuSetDao.getLastModifiedMap(db);
+                    for (SkuSetListResponse.SkuSet2 skuSet : skuSets) {
+                        SkuSet old = stored.get(skuSet.skuSetId);
+                        if (replaceAll || old == null || old.isDeleted() || old.getLastModified() != skuSet.lastModified) {
+                            storeSkuSet(db, skuSet);
+                        }
+                    }
+                }, YMKDbTransaction.Source.UPDATE_SKU_SET);
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /** Stores the sets that are new or changed. */
+        public Completable insertSkuSets(List<SkuSetListResponse.SkuSet2> skuSets) {
+            return updateSkuSets(skuSets, false);
+        }
+
+        private static void storeSkuSet(SQLiteDatabase db, SkuSetListResponse.SkuSet2 skuSet) {
+            Map<SkuSet.MetadataKeys, String> metadata = new EnumMap<>(SkuSet.MetadataKeys.class);
+            metadata.put(SkuSet.MetadataKeys.NAME, skuSet.name);
+            metadata.put(SkuSet.MetadataKeys.THUMBNAIL, skuSet.thumbnail);
+            metadata.put(SkuSet.MetadataKeys.SHOPPING_URL, skuSet.shoppingUrl);
+            SkuSetDao.replaceSkuSet(db, new SkuSet.SkuSetBuilder(skuSet.skuSetId)
+                    .setType(skuSet.type)
+                    .setVendor(skuSet.vendor)
+                    .setCustomerId(skuSet.customerId)
+                    .setLastModified(skuSet.lastModified)
+                    .setMakeupVersion(skuSet.makeupVersion)
+                    .setMetadata(GsonBaseResponse.GSON.toJson(metadata))
+                    .setDeleted(false)
+                    .build());
+            SkuSetItemDao.deleteBySkuSetId(db, skuSet.skuSetId);
+            for (SkuSetListResponse.SkuItemRef item : skuSet.getItems()) {
+                SkuSetItemDao.insertSkuSetItem(db, new SkuSetItem.SkuSetItemBuilder(skuSet.skuSetId)
+                        .setSkuGuid(item.skuGuid)
+                        .setItemGuid(item.itemGuid)
+                        .build());
+            }
+            SkuSetSupportedPatternDao.deleteBySkuSetId(db, skuSet.skuSetId);
+            for (SkuSetListResponse.SupportedPattern pattern : skuSet.getSupportedPatterns()) {
+                Map<SkuSetSupportedPattern.MetadataKeys, String> patternMetadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL, pattern.thumbnail);
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, GsonBaseResponse.GSON.toJson(pattern.getColorReferences()));
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, String.valueOf(pattern.ombreRange));
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, String.valueOf(pattern.ombreLineOffset));
+                SkuSetSupportedPatternDao.insertPattern(db, new SkuSetSupportedPattern.SkuSetSupportedPatternBuilder(skuSet.skuSetId)
+                        .setPatternGuid(pattern.patternGuid)
+                        .setMetadata(GsonBaseResponse.GSON.toJson(patternMetadata))
+                        .build());
+            }
+        }
+
+        /** The stored sets of the type (a feature's SKU type), not deleted ones. */
+        public Observable<List<SkuSet>> observeSkuSets(String type) {
+            return Observable.fromCallable(() -> {
+                List<SkuSet> skuSets = new ArrayList<>();
+                for (SkuSet skuSet : SkuSetDao.getByType(YmkDatabase.getReadableDb(), type, null)) {
+                    if (!skuSet.isDeleted()) {
+                        skuSets.add(skuSet);
+                    }
+                }
+                return skuSets;
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        public Single<Collection<SkuSetItem>> observeSkuSetItems(String skuSetId) {
+            return Single.fromCallable(() -> SkuSetItemDao.getBySkuSetId(YmkDatabase.getReadableDb(), skuSetId))
+                    .subscribeOn(YmkDatabase.scheduler);
+        }
+
+        public Single<Collection<SkuSetSupportedPattern>> observePatterns(String skuSetId) {
+            return Single.fromCallable(() -> SkuSetSupportedPatternDao.getBySkuSetId(YmkDatabase.getReadableDb(), skuSetId))
+                    .subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /**
+         * The pattern's metadata with the ombre line offset, ombre range and colour references
+         * (a JSON array) given; its thumbnail kept.
+         */
+        public static String buildMetadataJson(SkuSetSupportedPattern pattern, String ombreLineOffset, String ombreRange,
+                                               String colorReferences) {
+            Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+            Map<SkuSetSupportedPattern.MetadataKeys, String> old = TextUtils.isEmpty(pattern.getMetadata()) ? null : pattern.getMetadataMap();
+            if (old != null) {
+                metadata.putAll(old);
+            }
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, ombreLineOffset);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, ombreRange);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, colorReferences);
+            return GsonBaseResponse.GSON.toJson(metadata);
+        }
+
+        /** Writes the pattern over the stored one of its set and pattern GUID. */
+        public static Completable syncPattern(SkuSetSupportedPattern pattern) {
+            return Completable.fromAction(() -> SkuSetSupportedPatternDao.replacePattern(YmkDatabase.getWritableDb(), pattern))
+                    .subscribeOn(YmkDatabase.scheduler);
+        }
+    }
+
+    /**
+     * Whether a look's eyebrow keeps the user's own eyebrow: the pattern is an original-eyebrow
+     * pattern, or the look's eyebrow strength is the original mode's (0).
+     */
+    public static boolean isOriginalEyebrow(float eyebrowStrength, String patternGuid) {
+        return getPattern(patternGuid).getType() == YMKPrimitiveData.EyebrowMode.ORIGINAL
+                || eyebrowStrength == YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId();
+    }
+
+    /** Whether the look came with the app (a default look). */
+    public static boolean isBuiltIn(YMKPrimitiveData.PrimitiveResult look) {
+        return getLook(look.getGuid()) == LookType.DEFAULT;
+    }
+
+    /** The type of the look of the GUID, or NONE. */
+    public static LookType getLook(String guid) {
+        LookType type = guid != null ? lookTypes.get(guid) : null;
+        return type != null ? type : LookType.NONE;
     }
 }
