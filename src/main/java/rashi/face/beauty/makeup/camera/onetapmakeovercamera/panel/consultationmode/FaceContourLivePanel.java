@@ -418,12 +418,12 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
             } else {
                 type = TemplateConsts.PatternPosition.CONTOUR.getPosition();
             }
-            List<String> contourList = (List) PanelDataCenter.queryPatternIds(
+            List<String> contourList = (List) PanelDataCenter.getPatternGuids(
                     skuUnit.getPalette().getSkuGuid(),
                     skuUnit.getPalette().getItemGuid(),
                     Collections.singletonList(type),
                     null
-            ).getResult();
+            ).blockingGet();
             MakeupConfig.ItemSetting payload = (uiIndex == ItemSubType.HIGHLIGHT) ?
                     makeupConfig.getHighlight() : makeupConfig.getContour();
             if (!CollectionUtils.isEmpty(contourList) && contourList.get(0).equals(payload.getName())) {
