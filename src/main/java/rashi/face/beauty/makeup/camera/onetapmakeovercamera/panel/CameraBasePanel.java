@@ -1715,10 +1715,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                         return statusBuilder.valid().directApply().build();
                     } else {
                         if(SkuTemplateUtils.isPatternType(mode)) {
-                            patternGuid = SkuTemplateUtils.getPatternGuid(skuType, skuItemGuid, skuSubItemGuid);
+                            patternGuid = SkuTemplateUtils.getPath(skuType, skuItemGuid, skuSubItemGuid);
                             statusBuilder.patternGuid(patternGuid);
                         } else {
-                            paletteGuid = SkuTemplateUtils.getPaletteGuid(skuType, skuItemGuid, skuSubItemGuid);
+                            paletteGuid = SkuTemplateUtils.getName(skuType, skuItemGuid, skuSubItemGuid);
                             statusBuilder.paletteGuid(paletteGuid);
                         }
 
