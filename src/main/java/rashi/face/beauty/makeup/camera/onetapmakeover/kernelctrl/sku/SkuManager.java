@@ -13,8 +13,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import io.reactivex.Completable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -49,6 +54,36 @@ public class SkuManager {
     /** Drops the SKUs cached for every consultation key, cancelling their downloads. */
     public static void clearCache() {
         CACHE.clearAll();
+        LOCAL_SKU_KEYS.clear();
+    }
+
+    /** The consultation keys whose stored (local) SKUs were put in their cache by initLocalSku. */
+    private static final Set<String> LOCAL_SKU_KEYS = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+    /** Whether the SKUs stored in the database for the current key are in the cache. */
+    public boolean isLocalSkuReady() {
+        return LOCAL_SKU_KEYS.contains(ConsultationKeyProvider.currentKey());
+    }
+
+    /**
+     * Puts the valid SKUs stored for the key (its SKU language) in the key's cache: those of the
+     * type first, then those of every other SKU type; the key's local SKUs are then ready.
+     */
+    public Completable initLocalSku(String type, String key) {
+        return Completable.fromAction(() -> {
+            List<String> types = new ArrayList<>();
+            types.add(type);
+            for (String skuType : SkuManager2.getSkuTypes()) {
+                if (!types.contains(skuType)) {
+                    types.add(skuType);
+                }
+            }
+            SkuCache.TypeCache cache = CACHE.getOrCreateTypeCache(key);
+            for (SkuMetadata sku : SkuMetadataManager.getValidSkus(types, key)) {
+                cache.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
+            }
+            LOCAL_SKU_KEYS.add(key);
+        }).subscribeOn(YmkDatabase.scheduler);
     }
 
     /** Cancels the running SKU downloads of the current key's cache. */
