@@ -649,10 +649,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     }
                     patch.setIntensities(colorList);
                 }
-                return PanelDataCenter.updateLookAndPattern(
-                        patch,
-                        pattern,
-                        BeautyRegistry.getCurrent().getLook(),
+                return PanelDataCenter.savePaletteColors(
+                        (YMKPrimitiveData.ColorDescriptor) patch,
+                        (YMKPrimitiveData.PatternData) pattern,
+                        BeautyRegistry.getCurrent().getFaceId(),
                         getBeautyMode()
 
                 );
