@@ -862,6 +862,17 @@ public final class PanelDataCenter {
         });
     }
 
+    /**
+     * Stores the look's new flag (shown as a badge until the look is seen) on the registered look,
+     * which the look items read.
+     */
+    public static void updateNewFlag(YMKPrimitiveData.PrimitiveResult look, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult registered = looks.get(look.getGuid());
+        if (registered != null) {
+            registered.setNew(isNew);
+        }
+    }
+
     /** Sets the look's new flag (the badge of a look not seen yet). */
     public static void updateLookFlagSync(String lookGuid, boolean isNew) {
         YMKPrimitiveData.PrimitiveResult look = lookGuid != null ? looks.get(lookGuid) : null;

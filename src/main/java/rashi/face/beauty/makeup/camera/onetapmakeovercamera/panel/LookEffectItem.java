@@ -241,7 +241,7 @@ public interface LookEffectItem {
                 PrimitiveResult primitiveResult = getPrimitive();
                 if(primitiveResult.getSourceType() == SourceType.DOWNLOAD) {
                     primitiveResult.setNewFlag(isNew);
-                    PanelDataCenter.updateLookFlagSync(primitiveResult.getGuid(), isNew);
+                    PanelDataCenter.updateNewFlag(primitiveResult, isNew);
                 }
             }
         }

@@ -266,7 +266,7 @@ public interface LookEffectItem {
 
             data.setNew(isFavorite);
 
-            PanelDataCenter.updateLookFlagSync(data.getGuid(), isFavorite);
+            PanelDataCenter.updateNewFlag(data, isFavorite);
         }
 
         /**
