@@ -9,12 +9,9 @@ import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.common.json.JsonUtils;
 import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.Completable;
-import io.reactivex.Maybe;
 import android.util.Pair;
 
 import io.reactivex.Observable;
@@ -34,17 +31,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
-import com.pf.ymk.model.MakeupMode;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -619,89 +610,9 @@ public final class PanelDataCenter {
         return type != null ? type : LookType.NONE;
     }
 
-    // ---- makeup collections (the web store's premium collections) ----
-
-    /** Every stored collection, read on the database's threads. */
-    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
-        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb()))
-                .subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** The stored collection of the GUID; empty when there is none. */
-    public static Maybe<CollectionInfo> getCollection(String collectionGuid) {
-        return Maybe.fromCallable(() -> CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid))
-                .subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Whether the premium panel (look) of the GUID is available. */
-    public static Single<Boolean> isPanelAvailable(String panelGuid) {
-        return Single.fromCallable(() -> isLookAvailable(panelGuid));
-    }
-
     /** The GUIDs of the panels (looks) from the sources that are for one of the support modes. */
     public static Collection<String> getSupportedPanels(List<YMKPrimitiveData.SourceType> sources, List<SupportMode> modes) {
         return getLookIds(sources, modes);
-    }
-
-    /** Whether the collection is stored and each of its looks is available. */
-    public static Single<Boolean> isCollectionDownloaded(String collectionGuid) {
-        return Single.fromCallable(() -> {
-            SQLiteDatabase db = YmkDatabase.getReadableDb();
-            if (CollectionInfoDao.getById(db, collectionGuid) == null) {
-                return false;
-            }
-            for (SubItemInfo item : SubItemDao.getByCollectionGuid(db, collectionGuid)) {
-                if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(item.getApiType())
-                        && MakeupMode.fromType(item.getType()) == MakeupMode.LOOKS && !isLookAvailable(item.getGuid())) {
-                    return false;
-                }
-            }
-            return true;
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Whether the collection of the GUID is ready to use (see isCollectionDownloaded). */
-    public static Single<Boolean> checkLookCollection(String collectionGuid) {
-        return isCollectionDownloaded(collectionGuid);
-    }
-
-    /** Stores the collection of the payload under its own GUID (see updateCollectionForGuid). */
-    public static Completable updateCollection(IAPWebStoreHelper.Payload payload) {
-        return updateCollectionForGuid(payload, payload.collectionGUID);
-    }
-
-    /**
-     * Stores the payload as the collection of the GUID: its row (the payload as JSON, the read
-     * flag kept) and its sub items, which replace those stored before.
-     */
-    public static Completable updateCollectionForGuid(IAPWebStoreHelper.Payload payload, String collectionGuid) {
-        return Completable.fromAction(() -> {
-            SQLiteDatabase db = YmkDatabase.getWritableDb();
-            CollectionInfo stored = CollectionInfoDao.getById(db, collectionGuid);
-            CollectionInfo info = new CollectionInfo(collectionGuid, JsonUtils.GSON.toJson(payload),
-                    stored != null && stored.isRead());
-            if (stored == null) {
-                CollectionInfoDao.insert(db, info);
-            } else {
-                CollectionInfoDao.update(db, info);
-            }
-            SubItemDao.deleteByCollectionIds(db, Collections.singletonList(collectionGuid));
-            if (payload.subItems != null) {
-                for (IAPWebStoreHelper.SubItemInfo item : payload.subItems) {
-                    SubItemDao.insert(db, new SubItemInfo(collectionGuid, item.apiType, item.type, item.guid,
-                            item.skuGUID, item.skuItemGUID, JsonUtils.GSON.toJson(item)));
-                }
-            }
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Removes the collection of the GUID and its sub items. */
-    public static Completable deleteCollection(String collectionGuid) {
-        return Completable.fromAction(() -> {
-            SQLiteDatabase db = YmkDatabase.getWritableDb();
-            SubItemDao.deleteByCollectionIds(db, Collections.singletonList(collectionGuid));
-            CollectionInfoDao.deleteByIds(db, Collections.singletonList(collectionGuid));
-        }).subscribeOn(YmkDatabase.scheduler);
     }
 
     /**
