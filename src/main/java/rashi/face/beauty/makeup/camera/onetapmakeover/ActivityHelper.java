@@ -25,6 +25,10 @@ public final class ActivityHelper {
     /** The photo editor, as the manifest names it. */
     static final String EDIT_VIEW_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity";
 
+    /** The consultation screens, as the manifest names them. */
+    static final String CONSULTATION_USER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationUserActivity";
+    static final String CUSTOMER_LIST_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.CustomerListActivity";
+
     private ActivityHelper() {
     }
 
@@ -134,6 +138,24 @@ public final class ActivityHelper {
 
     public static void backToHome(Context context) {
         startLauncher(context);
+    }
+
+    /**
+     * Opens the consultation: toBaPage goes to the launcher alone (its advisor page), as a signed-in
+     * user's redirect does; otherwise the consultation's user page opens.
+     */
+    public static void openConsultation(Activity activity, boolean toBaPage) {
+        if (toBaPage) {
+            activity.startActivity(createLauncherIntent(activity)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        } else {
+            activity.startActivity(new Intent().setClassName(activity, CONSULTATION_USER_CLASS_NAME));
+        }
+    }
+
+    /** Opens the advisor's customer list; the activity's intent holds where it goes back to. */
+    public static void openCustomerList(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, CUSTOMER_LIST_CLASS_NAME));
     }
 
     /** Opens the makeup camera. */
