@@ -64,6 +64,11 @@ public final class SkuTemplateUtils {
         return BeautyMode.valueOfSkuType(skuType);
     }
 
+    /** The built-in SKU image of the file name, in the app's assets (sku folder). */
+    public static String getImagePath(String fileName) {
+        return "file:///android_asset/sku/" + fileName;
+    }
+
     /** The sub type whose key is given, or NONE. */
     public static ItemSubType findSubType(String key) {
         for (ItemSubType subType : ItemSubType.values()) {

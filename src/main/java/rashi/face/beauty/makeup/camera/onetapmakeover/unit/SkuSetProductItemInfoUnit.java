@@ -188,7 +188,7 @@ public final class SkuSetProductItemInfoUnit {
          * non-template branch.
          */
         public static String resolveTitleText(SkuMetadata metadata, BeautyMode mode) {
-            return SkuManager2.isTemplateSku(metadata)? SkuTemplateUtils.getTemplateImagePath(toFeatureMode(mode)):SkuManager2.getInstance().getSkuPath(metadata.getSkuGuid(), SkuUnit2.isWhiteListed(metadata.getSkuGuid()));
+            return SkuManager2.isPerfect(metadata)? SkuTemplateUtils.getTemplateImagePath(toFeatureMode(mode)):SkuManager2.getInstance().getSkuPath(metadata.getSkuGuid(), SkuUnit2.isWhiteListed(metadata.getSkuGuid()));
         }
 
         /**
