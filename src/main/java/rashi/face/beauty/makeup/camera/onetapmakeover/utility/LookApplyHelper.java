@@ -92,7 +92,7 @@ public class LookApplyHelper {
      */
     private static MakeupState buildLookSettings(YMKPrimitiveData.PrimitiveResult look) {
         DebugTrace.TraceSection traceGetEffectOfLook = DebugTrace.start(TAG, "PanelDataCenter::getEffectsOfLook");
-        List<YMKPrimitiveData.Effect> effectsBeforeSkinTool = PanelDataCenter.getEffectsOfLook(look);
+        List<YMKPrimitiveData.Effect> effectsBeforeSkinTool = PanelDataCenter.getEffects(look);
         traceGetEffectOfLook.close();
         long activeImageId = StatusManager.getInstance().getImageId();
         ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(activeImageId);
