@@ -1170,7 +1170,7 @@ public abstract class SkuPanel {
         List<SkuItem> buildSeriesItems(SkuMetadata selectedSku) {
             List<SkuItem> metas = new ArrayList<>();
             for (SkuMetadata meta : this.controller.getSkus()) {
-                metas.add(new SkuItem(meta, SkuManager2.getInstance().getSeriesName(meta.getSkuGuid(), SkuUnit2.getSkuType(meta.getSkuGuid())), this.controller.getSkuIconUrl(meta), SkuManager2.getInstance().hasColorfulThumbs(meta.getSkuGuid(), SkuUnit2.getSkuType(meta.getSkuGuid()))));
+                metas.add(new SkuItem(meta, this.controller.getSkuName(meta), this.controller.getSkuIconUrl(meta), SkuUnit2.isColorfulThumbs(meta)));
             }
 
             return metas;
