@@ -408,6 +408,17 @@ public abstract class SkuPanel {
         }
     }
 
+    /**
+     * Shows the controller's SKUs and selection again, as applySku does after a change: the series,
+     * the vendor, the tool view and the exclusive state.
+     */
+    void refreshPanel() {
+        this.showSeries(this.controller.getSelectedSku());
+        this.refreshVendorSelection();
+        this.refreshToolView();
+        this.refreshExclusiveState();
+    }
+
     void refreshVendorSelection() {
         if (this.vendorMenu != null) {
             SkuVendorAdapter adapter = (SkuVendorAdapter) this.vendorMenu.getAdapter();

@@ -401,6 +401,12 @@ public class SkuUnit2 {
         return skus.isEmpty();
     }
 
+    /** The SKU item of the current selection: the palette's, else the pattern's; null for none. */
+    public SkuMetadata.Item getSkuItem() {
+        SkuMetadata.Item item = palette.getSkuItem();
+        return item != null ? item : pattern.getSkuItem();
+    }
+
     /** Selects the SKU, resets the palette and pattern to its first ones, and tells the listeners. */
     public void setSelectedSku(SkuMetadata sku) {
         selectSku(sku, true);
@@ -496,6 +502,50 @@ public class SkuUnit2 {
 
     public void clearSkuSetSelection() {
         getSkuSetUnit().reset();
+    }
+
+    /**
+     * The attached panel shows this unit's SKUs and selection again (series, vendor, tool view);
+     * nothing to do before a panel is attached.
+     */
+    public void updatePanel() {
+        if (panel != null) {
+            panel.refreshPanel();
+        }
+    }
+
+    /** See updatePanel: the panel is drawn again for the current selection. */
+    public void redrawPanel() {
+        updatePanel();
+    }
+
+    /** See updatePanel: the panel follows a change of the unit's SKUs or selection. */
+    public void notifyPanelChanged() {
+        updatePanel();
+    }
+
+    /** See updatePanel. */
+    public void updateSkuPanel() {
+        updatePanel();
+    }
+
+    /** The attached panel's series list drops its selection. */
+    public void resetPanel() {
+        if (panel != null) {
+            panel.refreshSeries();
+        }
+    }
+
+    /** The attached panel shows or hides the intensity seek bars for the current selection. */
+    public void updateSliders() {
+        if (panel != null) {
+            panel.updateSeekBar();
+        }
+    }
+
+    /** The number of brands (vendors) the panel offers. */
+    public int getPanelSize() {
+        return getVendors().size();
     }
 
     /** The panel's tool view binds the current brand again (the one-brand back button). */

@@ -39,7 +39,7 @@ public class BeautyModePanelAdapter extends SelectionAdapter {
         // context must be an Activity, and a FragmentActivity below. Any other context throws
         // ClassCastException.
         this.kernel = AssetImageLoader.getManager((Activity) context);
-        final ImageCache.Params cacheParams = new ImageCache.Params(context, null);
+        final ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(context, null);
         // Memory-only image cache sized with the 0.15 fraction. Nothing is written to disk.
         cacheParams.diskCacheEnabled = false;
         cacheParams.setMemCacheSizePercent(0.15F);

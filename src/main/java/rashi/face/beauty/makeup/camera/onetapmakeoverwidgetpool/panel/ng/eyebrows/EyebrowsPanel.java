@@ -756,7 +756,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.setupFeatureTabs();
       this.createSkuUnit();
       this.initStylistState();
-      this.skuController = new SkuUnit(this.skuUnit.getToggleSource()) {
+      this.skuController = new SkuUnit(this.skuUnit.getPanel()) {
          @Override
          protected void onToggleChanged(boolean toggleSelected, String guid) {
             // Turning the toggle on jumps to the first real pattern, position 1, and applies it
