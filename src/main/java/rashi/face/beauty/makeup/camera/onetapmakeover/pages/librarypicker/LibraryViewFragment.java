@@ -689,7 +689,7 @@ public class LibraryViewFragment extends Fragment {
         boolean canGo = true;
         // When editing for the other app, try to go back to that app's launcher instead of ours.
         if (activity.getLaunchInfo().getSource().equals("editViewForIntent") &&
-                PackageUtils.isPackageInstalled(Globals.getInstance(), "xxxxxxxxxxxxxxxxxx")) {
+                PackageUtils.isPackageEnabled(Globals.getInstance(), "xxxxxxxxxxxxxxxxxx")) {
             canGo = false;
             try {
                 // First attempt uses a VIEW intent on a URI. If no activity handles it, the
