@@ -283,6 +283,15 @@ public final class PanelDataCenter {
         }
     }
 
+    /**
+     * Stores the setting of a feature whose colours come from a SKU set: as saveSetting, with the
+     * set's GUID as the mode's label (the extra id the edit item reads as its sku set).
+     */
+    public static void setSkuSetColor(BeautyMode mode, ApplyEffectCtrl.FeatureSetting setting, String skuSetGuid) {
+        saveSetting(mode, setting);
+        BeautyRegistry.getCurrent().setLabel(mode, skuSetGuid);
+    }
+
     /** Stores the feature's configuration (a face contour's) as its mode's current one, the mode on. */
     public static void saveSetting(BeautyMode mode, MakeupConfig config) {
         BeautyRegistry registry = BeautyRegistry.getCurrent();
@@ -422,6 +431,11 @@ public final class PanelDataCenter {
         return TemplateConsts.parseIntOrDefault(radius, -1);
     }
 
+    /** The extra makeup settings (gloss, shimmer...) of the look settings' pattern and palette: the feature's payload. */
+    public static PatternRecord.MakeupParams getLookParams(ApplyEffectCtrl.LookSettings settings) {
+        return getMakeupParams(settings.getPatternId(), settings.getPaletteId());
+    }
+
     /** The colour intensities of the pattern and palette ("80,60,40" in the record), none when there is no record. */
     public static Single<List<Integer>> getColorIntensities(String patternGuid, String paletteGuid) {
         return Single.fromCallable(() -> {
@@ -437,11 +451,12 @@ public final class PanelDataCenter {
     }
 
     /**
-     * The colour intensities of the pattern with the sub palette (a colour set of the palette), or
-     * with the palette when there is no sub palette; read when subscribed.
+     * The colour intensities the pattern gives a sub palette (colour set) of the palette: the
+     * record of the pattern and the sub palette, else the palette's own (getColorIntensities).
      */
     public static Single<List<Integer>> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
-        return getColorIntensities(patternGuid, TextUtils.isEmpty(subPaletteGuid) ? paletteGuid : subPaletteGuid);
+        boolean hasSubRecord = !TextUtils.isEmpty(subPaletteGuid) && records.containsKey(recordKey(patternGuid, subPaletteGuid));
+        return getColorIntensities(patternGuid, hasSubRecord ? subPaletteGuid : paletteGuid);
     }
 
     // ---- patterns ----
@@ -742,6 +757,17 @@ public final class PanelDataCenter {
     public static Single<Boolean> checkLookCollection(rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.LookEffectItem.BaseItem item) {
         return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getItemId(), false))
                 .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Stores the look's new flag (shown as a badge until the look is seen) on the registered look,
+     * which the look items read.
+     */
+    public static void updateNewFlag(YMKPrimitiveData.PrimitiveResult look, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult registered = looks.get(look.getGuid());
+        if (registered != null) {
+            registered.setNew(isNew);
+        }
     }
 
     /** Sets the look's new flag (the badge of a look not seen yet). */

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.pf.common.utility.PreferencesWrapper;
+import com.torletro.clgpuimage.IBeautyFilter2;
 import com.pf.ymk.model.BeautyMode;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.Set;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.abtest.ABTestController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.DeviceInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 
 /**
  * The app's general settings and flags, kept in one SharedPreferences file. The static getters and
@@ -89,6 +91,11 @@ public final class PreferenceHelper {
 
     public static void setString(String key, String value) {
         prefs().edit().putString(key, value).apply();
+    }
+
+    /** The live category last shown, by its name (LiveCategory.name(); toString is shared by HAIR and HAIR_COLOR). */
+    public static void setLastLiveCategory(LiveCategoryCtrl.LiveCategory category) {
+        setString("LAST_LIVE_CATEGORY", category.name());
     }
 
     public static int getInt(String key, int defValue) {
@@ -169,6 +176,15 @@ public final class PreferenceHelper {
 
     public static void setLiveBannerEnabled(boolean enabled) {
         setBoolean("LIVE_BANNER_ENABLED", enabled);
+    }
+
+    /** The colour effect (filter) last chosen in the live camera; the original (null) clears it. */
+    public static void setColorEffectMode(IBeautyFilter2.EffectMode mode) {
+        if (mode != null) {
+            setString("COLOR_EFFECT_MODE", mode.name());
+        } else {
+            remove("COLOR_EFFECT_MODE");
+        }
     }
 
     public static void setLauncherAdUnitId(String adUnitId) {
