@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.torletro.beautycircle.R;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -72,7 +73,11 @@ public final class UriUtils {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing more to free
+            }
         }
     }
 

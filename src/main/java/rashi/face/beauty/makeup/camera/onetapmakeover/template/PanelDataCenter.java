@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
+import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.json.JsonUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
@@ -45,6 +46,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.Favorite
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
@@ -722,6 +725,19 @@ public final class PanelDataCenter {
                 EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
     }
 
+    /** The favourite looks the live camera can show (looks of LIVE or ALL mode), oldest first. */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(() -> (List<String>) new ArrayList<>(FavoriteLookInfoDao.getGuidsForModes(
+                YmkDatabase.getReadableDb(), EnumSet.of(SupportMode.LIVE, SupportMode.ALL))))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The look of the GUID (PrimitiveResult.NONE when there is none); not to be read on the main thread. */
+    public static YMKPrimitiveData.PrimitiveResult getLookAssertWorkerThread(String guid) {
+        ThreadAsserts.assertWorkerThread();
+        return getLookItem(guid);
+    }
+
     /** Adds the look to the favourites (as the newest one). */
     public static Single<FavoriteLookInfo> addFavoriteLook(String lookGuid) {
         return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), lookGuid))
@@ -818,6 +834,26 @@ public final class PanelDataCenter {
     /** Every stored collection. */
     public static Single<Collection<CollectionInfo>> getCollectionInfos() {
         return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Deletes every stored collection with its items (the subscription that gave them ended). */
+    public static Completable deleteMakeupCollection() {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> guids = new ArrayList<>();
+            for (CollectionInfo info : CollectionInfoDao.getAll(db)) {
+                guids.add(info.getCollectionGuid());
+            }
+            if (!guids.isEmpty()) {
+                SubItemDao.deleteByCollectionIds(db, guids);
+                CollectionInfoDao.deleteByIds(db, guids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The looks and SKUs of every stored collection (the MakeupCollectionSubItem rows). */
+    public static Single<List<SubItemInfo>> queryCollectionItems() {
+        return Single.fromCallable(() -> SubItemDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
     }
 
     /** Whether the collection of the GUID is stored (downloaded). */
