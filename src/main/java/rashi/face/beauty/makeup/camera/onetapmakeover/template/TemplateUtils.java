@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
-import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteLook;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.MaskInfo.MaskRecord;
@@ -157,18 +156,6 @@ public final class TemplateUtils {
         public Type getType() {
             return type;
         }
-    }
-
-    /**
-     * Parses one template file (checked against what the templates' database already holds); the
-     * result holds the file's data, or the error that ended the parse.
-     */
-    public static ParseResult parse(String basePath, String relativePath, YMKPrimitiveData.SourceType sourceType,
-                                    boolean skuOnly, String defaultGuid, List<String> guidFilter) {
-        ParseResult result = new ParseResult();
-        new TemplateParser(YmkDatabase.getReadableDb(),
-                new ParseParams(basePath, relativePath, sourceType, skuOnly, defaultGuid, guidFilter), result).parse2();
-        return result;
     }
 
     /** A new GUID for a template item. */
