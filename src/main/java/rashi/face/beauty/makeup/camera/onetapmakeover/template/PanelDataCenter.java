@@ -434,6 +434,37 @@ public final class PanelDataCenter {
         return TemplateConsts.parseIntOrDefault(radius, -1);
     }
 
+    /**
+     * Stores edited extra settings (gloss, shimmer, brow shape...) of the pattern with the palette
+     * in their record, which getMakeupParams then reads; nothing when the two have no record.
+     */
+    public static Completable updateEditData(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            PatternRecord old = PanelRecordStore.findByPaletteAndPattern(db, patternGuid, paletteGuid);
+            if (old != null) {
+                PatternRecord record = new PatternRecord(old.getPatternGuid(), old.getPaletteGuid(), old.getPaletteColorIndex(),
+                        old.getSource(), old.getColorCount(), old.getColorIntensities(), PanelRecordStore.getRadius(db, patternGuid, paletteGuid),
+                        old.getHiddenIntensity(), params);
+                PanelRecordStore.update(db, record);
+                records.put(recordKey(patternGuid, paletteGuid), record);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The registered palettes of the SKU: those of the items given, or all of them for none. */
+    public static List<String> getPaletteIds(String skuGuid, List<String> itemGuids) {
+        List<String> ids = new ArrayList<>();
+        for (YMKPrimitiveData.ColorDescriptor palette : palettes.values()) {
+            if (TextUtils.equals(palette.getSkuGuid(), skuGuid)
+                    && (itemGuids.isEmpty() || itemGuids.contains(palette.getItemGuid()))) {
+                ids.add(palette.getGuid());
+            }
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
     /** The extra makeup settings (gloss, shimmer...) of the look settings' pattern and palette: the feature's payload. */
     public static PatternRecord.MakeupParams getLookParams(ApplyEffectCtrl.LookSettings settings) {
         return getMakeupParams(settings.getPatternId(), settings.getPaletteId());

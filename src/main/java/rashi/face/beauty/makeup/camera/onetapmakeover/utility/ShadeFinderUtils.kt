@@ -383,7 +383,7 @@ class ShadeFinderUtils {
                             // toner feature palettes instead.
                             paletteIds.addAll(PanelDataCenter.getPaletteIds(sku.skuGuid, emptyList()))
                         } else {
-                            paletteIds.addAll(PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1))
+                            paletteIds.addAll(PanelDataCenter.getPaletteIds(BeautyMode.SKIN_TONER, 1))
                         }
 
                         //Palette shade

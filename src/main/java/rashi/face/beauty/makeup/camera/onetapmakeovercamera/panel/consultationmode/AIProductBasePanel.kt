@@ -649,7 +649,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                             .setExtraId(patternId)
                             .build()
                         br.setPath(mode, patternId)
-                        br.setExtra(mode, PanelDataCenter.createPayload(settings))
+                        br.setExtra(mode, PanelDataCenter.getLookParams(settings))
                     }
                     BeautyMode.BLUSH -> {
                         br.setPath(mode, patternId)

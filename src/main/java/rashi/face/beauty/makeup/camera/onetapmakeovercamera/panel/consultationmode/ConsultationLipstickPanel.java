@@ -67,7 +67,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
                     .setAllPatternIds(patternId)
                     .setAllPaletteIds(paletteId)
                     .setAllColors(colorData)
-                    .setAllPayloads(PanelDataCenter.toPayload(lookSettings));
+                    .setAllPayloads(PanelDataCenter.getLookParams(lookSettings));
             // The first setting is saved from the builder before build(), so the stored setting
             // matches the configuration applied below.
             PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));

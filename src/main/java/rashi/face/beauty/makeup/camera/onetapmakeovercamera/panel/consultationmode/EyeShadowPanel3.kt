@@ -109,7 +109,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
 
             // The look's pattern id is the palette id passed in, and the mode is always eye
             // shadow.
-            return PanelDataCenter.createPayload(ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setFaceArtRegions(settings)
+            return PanelDataCenter.getLookParams(ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setFaceArtRegions(settings)
                 .setPatternId(paletteId).setBeautyMode(BeautyMode.EYE_SHADOW).build())
         }
     }

@@ -59,7 +59,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
                     .setAllPatternIds(patternKey)
                     .setAllPaletteIds(styleKey)
                     .setAllColors(ml)
-                    .setAllPayloads(PanelDataCenter.createPayload(panelLookType));
+                    .setAllPayloads(PanelDataCenter.getLookParams(panelLookType));
             PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {

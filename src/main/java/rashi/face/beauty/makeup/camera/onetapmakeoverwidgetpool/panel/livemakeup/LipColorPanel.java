@@ -102,7 +102,7 @@ public final class LipColorPanel extends AbstractLiveMakeupPanel {
             String guid = this.colorAdapter.getItemName(pos);
             ApplyEffectCtrl.LookSettings lookSettings = (new ApplyEffectCtrl.LookSettings.LookSettingsBuilder()).setBeautyMode(this.getBeautyMode()).setPatternId(guid).setExtraId(path).build();
             // Palette id is the color item's name. Pattern id is the pattern image path.
-            ApplyEffectCtrl.ConfigurationBuilder builder = this.applyEffectCtrl.newModeBuilder(this.getBeautyMode()).setAllPatternIds(path).setAllPaletteIds(guid).setAllColors(Collections.singletonList(colorData)).setAllPayloads(PanelDataCenter.buildPayload(lookSettings));
+            ApplyEffectCtrl.ConfigurationBuilder builder = this.applyEffectCtrl.newModeBuilder(this.getBeautyMode()).setAllPatternIds(path).setAllPaletteIds(guid).setAllColors(Collections.singletonList(colorData)).setAllPayloads(PanelDataCenter.getLookParams(lookSettings));
             // The first setting is persisted before the configuration is applied.
             PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration configuration = builder.build();

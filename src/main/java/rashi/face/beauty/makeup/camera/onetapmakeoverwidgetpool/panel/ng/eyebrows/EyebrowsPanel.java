@@ -297,7 +297,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // saved below are read back from it.
                   EyebrowsPanel.this.persistMakeupState();
                   EyebrowItem setting = EyebrowsPanel.this.getEditSession().getEyebrow();
-                  return PanelDataCenter.saveMakeupParams(setting.getPatternId(), setting.getPaletteId(), this.buildMakeupParams(setting));
+                  return PanelDataCenter.updateEditData(setting.getPatternId(), setting.getPaletteId(), this.buildMakeupParams(setting));
                }
             }
 
