@@ -454,8 +454,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                             public void onCancel() {
                                 Toasts.showText("getAccountToken Cancel");
                             }
-                        },
-                        null, 0L);
+                        });
             }
         });
 
