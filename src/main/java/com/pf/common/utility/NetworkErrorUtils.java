@@ -32,6 +32,18 @@ public final class NetworkErrorUtils {
         return info != null && info.isConnectedOrConnecting();
     }
 
+    /** True when the active network is connected (not only connecting). */
+    public static boolean isNetworkConnected() {
+        ConnectivityManager cm = (ConnectivityManager) PfCommon.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    /** True when there is no network at all (nothing connected or connecting). */
+    public static boolean isNetworkOff() {
+        return !isNetworkAvailable();
+    }
+
     /** True when the active network is a connected Wi-Fi. */
     public static boolean isWifiConnected() {
         ConnectivityManager cm = (ConnectivityManager) PfCommon.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);

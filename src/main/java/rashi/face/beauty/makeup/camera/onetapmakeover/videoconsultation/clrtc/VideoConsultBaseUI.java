@@ -1286,7 +1286,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     public abstract boolean isInCall();
 
-    abstract boolean isInPreviewMode();
+    public abstract boolean isInPreviewMode();
 
     abstract void onCallOperation(YMKOneToOneDuringTheCallEvent.Operation operation);
 
@@ -1316,7 +1316,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
      */
     abstract boolean isCallEnded();
 
-    abstract void startPreview();
+    public abstract void startPreview();
 
     abstract void pauseCamera();
 

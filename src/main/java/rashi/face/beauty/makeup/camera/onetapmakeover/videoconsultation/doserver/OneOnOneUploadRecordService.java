@@ -42,7 +42,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationU
  * every service instance shares them.
  */
 public class OneOnOneUploadRecordService extends Service {
-    private static ListenableFuture<NetTask.HttpResponse> currentUpload;
+    private static ListenableFuture<NetTask.NetTaskResponse> currentUpload;
     private static final List<NetworkFile.FileAttachment> uploadQueue = new LinkedList<>();
     private final IBinder binder = new LocalBinder();
 
@@ -111,9 +111,9 @@ public class OneOnOneUploadRecordService extends Service {
 
     Single.fromCallable(() -> fetchCachedUploadUrl(attachment))
             .subscribeOn(Schedulers.io())
-            .a(r -> requestUploadUrl(attachment, r))
+            .flatMap(r -> requestUploadUrl(attachment, r))
             .observeOn(AndroidSchedulers.mainThread())
-            .b(() -> continueUploadQueue())
+            .doFinally(() -> continueUploadQueue())
             .subscribe(r -> onUploadSuccess(attachment, r), r -> onUploadFailure(attachment, r));
     }
 
@@ -132,7 +132,7 @@ public class OneOnOneUploadRecordService extends Service {
      * A cached URL is reused. Otherwise one is requested for an audio/ogg file, blocking on the
      * network call. No result gives a failed source, and the file stays for a later attempt.
      */
-    private static SingleSource requestUploadUrl(final NetworkFile.FileAttachment attachment, final DoNetworkFile.GetUploadUrlResult cachedUploadUrl) throws Exception {
+    private static SingleSource<NetTask.NetTaskResponse> requestUploadUrl(final NetworkFile.FileAttachment attachment, final DoNetworkFile.GetUploadUrlResult cachedUploadUrl) throws Exception {
         final DoNetworkFile.GetUploadUrlResult uploadUrlResult;
         if (cachedUploadUrl != null) {
             Logger2.logDebug("OneOnOneUploadRecordService", "getUploadUrl(network) download: " + cachedUploadUrl.getDownload() + " upload: " + cachedUploadUrl.getUpload());
@@ -140,14 +140,14 @@ public class OneOnOneUploadRecordService extends Service {
         } else {
             DoNetworkFile.Result<DoNetworkFile.GetUploadUrlResult> networkResult = DoNetworkFile.getUploadUrl(false, AccountManager.getAccountToken(), "AUD_OGG", "audio/ogg", attachment.fileName).get();
             if (networkResult.getResult() == null) {
-                return Single.a(Futures.immediateFailedFuture(new RuntimeException("no upload url")));
+                return Single.fromFuture(Futures.immediateFailedFuture(new RuntimeException("no upload url")));
             }
             Logger2.logDebug("OneOnOneUploadRecordService", "getUploadUrl(preference) download: " + networkResult.getResult().getDownload() + " upload: " + networkResult.getResult().getUpload());
             uploadUrlResult = networkResult.getResult();
         }
         // Kept static so that cancelUpload can stop it.
         currentUpload = DoNetworkFile.uploadFile(uploadUrlResult, attachment);
-        return Single.a(currentUpload);
+        return Single.fromFuture(currentUpload);
     }
 
     /**
@@ -161,7 +161,7 @@ public class OneOnOneUploadRecordService extends Service {
      * Both the local file and its cached URL entry are removed, so a later scan does not queue the
      * file again.
      */
-    private static void onUploadSuccess(final NetworkFile.FileAttachment attachment, NetTask.HttpResponse uploadResp) throws Exception {
+    private static void onUploadSuccess(final NetworkFile.FileAttachment attachment, NetTask.NetTaskResponse uploadResp) throws Exception {
         Logger2.logDebug("OneOnOneUploadRecordService", "upload success: " + attachment.fileName);
         deleteUploadedFile(Logger.getLogDir(), attachment.fileName);
         OneOnOnePreferenceHelper.remove(attachment.fileName);
