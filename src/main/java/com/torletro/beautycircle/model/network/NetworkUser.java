@@ -317,6 +317,26 @@ public class NetworkUser {
         });
     }
 
+    /** The error code as the account screens append it to their messages: " (code)". */
+    public static final class ErrorCode {
+        private ErrorCode() {
+        }
+
+        public static String format(int code) {
+            return " (" + code + ")";
+        }
+    }
+
+    /** Changes the signed-in user's (token) password from the old one to the new one. */
+    public static PromisedTask<?, ?, Void> changePassword(String token, String oldPassword, String newPassword) {
+        return FormPost.send(new FormPost.Endpoint() {
+            @Override
+            public String of(Key.Init.Response init) {
+                return init.user != null ? init.user.changePassword : null;
+            }
+        }, "token", token, "oldPassword", oldPassword, "newPassword", newPassword);
+    }
+
     /** Removes the signed-in user's (token) skin record of the given type and uid from the server. */
     public static PromisedTask<?, ?, Void> deleteUserSkinLog(String token, String type, String uid) {
         return FormPost.send(new FormPost.Endpoint() {
