@@ -207,7 +207,7 @@ public class PhotoViewerActivity extends BaseFbActivity implements ValueAnimator
         initViews();
         initGestureDetectors();
 
-        setupActivity(savedInstanceState, false);
+        initFacebook(savedInstanceState, false);
     }
 
     protected void initViews() {
@@ -216,7 +216,7 @@ public class PhotoViewerActivity extends BaseFbActivity implements ValueAnimator
         findViewById(R.id.photo_view_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleClose();
+                handleBackPressed();
             }
         });
 
