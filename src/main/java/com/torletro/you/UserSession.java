@@ -57,6 +57,17 @@ public class UserSession {
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
+    /** The module's server answered the init (self info, URLs) in this process. */
+    private volatile boolean serverReady;
+
+    public void onServerReady() {
+        serverReady = true;
+    }
+
+    public boolean isServerReady() {
+        return serverReady;
+    }
+
     private UserSession() {
     }
 
