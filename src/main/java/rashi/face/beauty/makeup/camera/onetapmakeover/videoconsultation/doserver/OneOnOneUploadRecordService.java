@@ -132,7 +132,7 @@ public class OneOnOneUploadRecordService extends Service {
      * A cached URL is reused. Otherwise one is requested for an audio/ogg file, blocking on the
      * network call. No result gives a failed source, and the file stays for a later attempt.
      */
-    private static SingleSource requestUploadUrl(final NetworkFile.FileAttachment attachment, final DoNetworkFile.GetUploadUrlResult cachedUploadUrl) throws Exception {
+    private static SingleSource<NetTask.NetTaskResponse> requestUploadUrl(final NetworkFile.FileAttachment attachment, final DoNetworkFile.GetUploadUrlResult cachedUploadUrl) throws Exception {
         final DoNetworkFile.GetUploadUrlResult uploadUrlResult;
         if (cachedUploadUrl != null) {
             Logger2.logDebug("OneOnOneUploadRecordService", "getUploadUrl(network) download: " + cachedUploadUrl.getDownload() + " upload: " + cachedUploadUrl.getUpload());
