@@ -497,6 +497,42 @@ public final class YMKPrimitiveData
             this.hairDyeModeName = hairDyeModeName != null ? hairDyeModeName : "";
         }
 
+        /**
+         * A colour as a product's colour code gives it: the palette it is named after, the
+         * transparency and blend a lipstick code carries (-1 when the code has none), the shimmer,
+         * the product's extra options, the index and the hair dye mode; null texts are "".
+         */
+        public ColorData(int color, int intensity, String paletteName, int transparency, int blend, boolean shimmer,
+                         int shimmerIntensity, Extra extra, int index, String hairDyeModeName)
+        {
+            this.color = color;
+            this.intensity = intensity;
+            this.paletteName = paletteName != null ? paletteName : "";
+            this.transparency = transparency;
+            this.blend = blend;
+            this.shimmer = shimmer;
+            this.shimmerIntensity = shimmerIntensity;
+            this.extra = extra != null ? extra : Extra.of("");
+            this.index = index;
+            this.hairDyeModeName = hairDyeModeName != null ? hairDyeModeName : "";
+        }
+
+        private String paletteName = "";
+        private int blend = -1;
+        private Extra extra = Extra.of("");
+
+        public void setPaletteName(String paletteName) { this.paletteName = paletteName != null ? paletteName : ""; }
+
+        /** A product colour's extra options, kept as the JSON text they come in. */
+        public static final class Extra
+        {
+            private final String json;
+
+            private Extra(String json) { this.json = json; }
+
+            public static Extra of(String json) { return new Extra(json != null ? json : ""); }
+        }
+
         public String getHairDyeModeName() { return hairDyeModeName; }
 
         /** The hair dye mode the mode name stands for: "salon" for the salon mode. */
