@@ -38,7 +38,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.CollectionDownloader
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.Factory
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi
 
 import ui.dialogs.AlertDialog
 
@@ -136,16 +136,16 @@ class PremiumLookEffectPanel : BaseLookPanel() {
           if (downloadUri == null || lookGuid == null) {
             throw IllegalArgumentException()
           }
-          downloadTask = DownloadParamsBuilder.create(downloadUri, lookGuid)
-                  .priority(NetworkTaskManager.TaskPriority.HIGH)
-                  .sourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+          downloadTask = DownloadParamsBuilder.forUrlAndGuid(downloadUri, lookGuid)
+                  .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                  .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                   .build()
 
           if (null != downloadTask) {
             addDisposable(PanelDataCenter.getLookItemAsync(lookGuid)
                     .i(Function<YMKPrimitiveData.PrimitiveResult, Single<String>> {
                       if (PanelDataCenter.isDownloadRequired(it) || PanelDataCenter.isLookUpdateRequired(it.guid)) {
-                        downloadTask!!.download(true)
+                        downloadTask!!.downloadTemplate(true)
                       } else {
                         PanelDataCenter.registerLooks(Arrays.asList(lookGuid))
                         Single.just(lookGuid)
@@ -221,7 +221,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
       return if (it) {
         Single.just(collectionGuid)
       } else {
-        Factory.FetchTemplateList(mutableListOf(collectionGuid)).fetch()
+        MakeupApi.FetchTemplateList(mutableListOf(collectionGuid)).toObservable()
                 .flatMap(PayloadFetcher)
                 .map(Function {
                   collectionGuid
