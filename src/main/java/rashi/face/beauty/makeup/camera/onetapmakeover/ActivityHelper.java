@@ -22,6 +22,12 @@ public final class ActivityHelper {
     static final String CAMERA_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity";
     static final String WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity";
     static final String SINGLE_TOP_WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SingleTopWebViewerExActivity";
+    /** The photo editor, as the manifest names it. */
+    static final String EDIT_VIEW_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity";
+
+    /** The consultation screens, as the manifest names them. */
+    static final String CONSULTATION_USER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationUserActivity";
+    static final String CUSTOMER_LIST_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.CustomerListActivity";
 
     private ActivityHelper() {
     }
@@ -134,6 +140,24 @@ public final class ActivityHelper {
         startLauncher(context);
     }
 
+    /**
+     * Opens the consultation: toBaPage goes to the launcher alone (its advisor page), as a signed-in
+     * user's redirect does; otherwise the consultation's user page opens.
+     */
+    public static void openConsultation(Activity activity, boolean toBaPage) {
+        if (toBaPage) {
+            activity.startActivity(createLauncherIntent(activity)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        } else {
+            activity.startActivity(new Intent().setClassName(activity, CONSULTATION_USER_CLASS_NAME));
+        }
+    }
+
+    /** Opens the advisor's customer list; the activity's intent holds where it goes back to. */
+    public static void openCustomerList(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, CUSTOMER_LIST_CLASS_NAME));
+    }
+
     /** Opens the makeup camera. */
     public static void startCameraActivity(Context context) {
         Intent intent = new Intent().setClassName(context, CAMERA_CLASS_NAME);
@@ -141,6 +165,16 @@ public final class ActivityHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** The intent that opens the photo editor. */
+    public static Intent createEditViewIntent(Context context) {
+        return new Intent().setClassName(context, EDIT_VIEW_CLASS_NAME);
+    }
+
+    /** The intent that opens the web store page in the app's web viewer (as openWebStore does). */
+    public static Intent createWebStoreIntent(Activity activity, String url) {
+        return new Intent().setClassName(activity, WEB_VIEWER_CLASS_NAME).putExtra("RedirectUrl", url);
     }
 
     /** Opens the page in the app's web viewer. */
