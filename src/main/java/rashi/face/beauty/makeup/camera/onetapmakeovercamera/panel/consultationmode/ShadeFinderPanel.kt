@@ -186,8 +186,8 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
     private fun clearShadeLists() {
         // Both lists are emptied before the recommended products load, so stale shades do not stay
         // visible while the search runs.
-        primaryAdapter.replaceItems(listOf<SkuUnit2.Palette>())
-        mShadeMenuPaletteAdapter.replaceItems(listOf<SkuUnit2.Palette>())
+        primaryAdapter.setPalettes(listOf<SkuUnit2.Palette>())
+        mShadeMenuPaletteAdapter.setPalettes(listOf<SkuUnit2.Palette>())
     }
 
     override fun loadFilterAsync() {
@@ -478,8 +478,8 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
                 .doFinally(Action {
                     // merging
                     defaultPalettes.removeAll(matchedPalettes)
-                    mShadeMenuPaletteAdapter.replaceItems(matchedPalettes)
-                    paletteAdapter.replaceItems(defaultPalettes)
+                    mShadeMenuPaletteAdapter.setPalettes(matchedPalettes)
+                    paletteAdapter.setPalettes(defaultPalettes)
                     mShadeMenuRecyclerView.adapter = mShadeMenuPaletteAdapter
                     recyclerView.adapter = paletteAdapter
                     // Click listeners are set only after both adapters hold their new items and
@@ -554,7 +554,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
          */
         private val selectedTabView: View = (view?.findViewById(R.id.selectedTab) as View?)!!
         private val mMatchedColorTab: MatchedColorTab = object : MatchedColorTab() {
-            override fun onTabClick(view: View, position: Int, fromUser: Boolean) {
+            override fun onTabSelected(view: View, position: Int, fromUser: Boolean) {
                 // A matched tab click goes to onTabSelected and a more shades click goes to
                 // onTabDeselected. Both handlers in the panel do the same thing with the position.
                 this@ShadeFinderTab.onTabSelected(view, position, fromUser)
@@ -562,7 +562,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         }
 
         private val mMoreShadesColorTab: MoreShadesColorTab = object : MoreShadesColorTab() {
-            override fun onTabClick(view: View, position: Int, fromUser: Boolean) {
+            override fun onTabSelected(view: View, position: Int, fromUser: Boolean) {
                 this@ShadeFinderTab.onTabDeselected(view, position, fromUser)
             }
         }
@@ -596,13 +596,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         abstract fun onTabDeselected(view: View, position: Int, fromUser: Boolean)
 
         internal abstract class MatchedColorTab : FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
-            override fun getTitle(): String {
+            override fun cleanup(): String {
                 return ResourceUtils.getString(R.string.shade_finder_color_tab_matched)
             }
         }
 
         internal abstract class MoreShadesColorTab : FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
-            override fun getTitle(): String {
+            override fun cleanup(): String {
                 return ResourceUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
             }
         }
