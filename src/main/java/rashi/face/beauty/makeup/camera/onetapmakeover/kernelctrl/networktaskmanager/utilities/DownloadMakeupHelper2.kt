@@ -25,7 +25,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateHelper
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.Factory
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi
 
 class DownloadMakeupHelper2 private constructor(builder: Builder) {
     private var cancelled = false
@@ -197,11 +197,11 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
 
     class DownloadItemInfo(
         guid: String,
-        processResults: List<TemplateUtils.ProcessResult>,
+        processResults: List<TemplateUtils.ParseResult>,
         completeReport: Pair2.FilePair
     ) {
         val guid: String
-        val processResults: List<TemplateUtils.ProcessResult>
+        val processResults: List<TemplateUtils.ParseResult>
         val completeReport: Pair2.FilePair
 
         init {
@@ -227,8 +227,8 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
         // Metadata for the whole group is fetched in one request. Validation then rejects an empty
         // response, and any item whose versionStatus is 2 fails the group with
         // TemplateVersionTooLowException.
-        return Factory.GetMKItemMetadata(guids, false, true).setPriority(priority)
-            .fetchMetadatas()
+        return MakeupApi.FetchMakeupByGuids(guids, false, true).setPriority(priority)
+            .toObservable()
             .observeOn(Schedulers.computation())
             .map(Function<List<MakeupItemMetadata>, List<MakeupItemMetadata>> { MetadataValidator.validateMetadatas(it) })
             .map(Function<List<MakeupItemMetadata>, List<Single<DownloadItemInfo>>> { metadatas ->
@@ -249,7 +249,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                             downloadHandle = existingDownload
                         } else {
                             val makeupTaskBuilder =
-                                DownloadMakeupHelper.MakeupDownloadBuilder.of(metadata)
+                                DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(metadata)
                                     .setPriority(priority)
                             downloadHandle = makeupTaskBuilder.setKey(
                                 DownloadKey.StringKey.of(
