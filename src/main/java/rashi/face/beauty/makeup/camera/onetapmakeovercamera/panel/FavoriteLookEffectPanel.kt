@@ -46,7 +46,7 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
                                         for (lookGuid in favoriteLookGuids) {
                                             // Each favorite is looked up one by one. This happens
                                             // before the switch to the main thread below.
-                                            val lookItem = PanelDataCenter.getLookItem(lookGuid)
+                                            val lookItem = PanelDataCenter.getLookAssertWorkerThread(lookGuid)
                                             // Any source type other than CUSTOM counts as a PF
                                             // look, so pfLookTotal + myLookTotal always equals
                                             // favoriteTotal. For example, 5 favorites with 2
