@@ -1,0 +1,1307 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.template;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
+import com.pf.common.concurrent.ThreadAsserts;
+import com.pf.common.json.JsonUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.makeupcam.camera.MakeupConfig;
+import com.pf.makeupcam.camera.MakeupSettingList;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.Contract;
+import com.pf.ymk.template.LocalizedString;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItemDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPatternDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
+
+/**
+ * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
+ * the installed templates define, by GUID. Templates register what they hold with the register
+ * methods; the panels read through the get, query and is methods.
+ */
+public final class PanelDataCenter {
+
+    private PanelDataCenter() {
+    }
+
+    /** Where a look comes from. */
+    public enum LookType {
+        NONE,
+        DEFAULT,
+        DOWNLOAD,
+        USERMADE,
+        COSTUME;
+
+        /** The type named by the text (any case), or NONE. */
+        public static LookType parse(String value) {
+            if (!TextUtils.isEmpty(value)) {
+                for (LookType type : values()) {
+                    if (type.name().equalsIgnoreCase(value)) {
+                        return type;
+                    }
+                }
+            }
+            return NONE;
+        }
+    }
+
+    /** Which camera a look or effect is for: the live camera, photo editing, or both. */
+    public enum SupportMode {
+        ALL,
+        LIVE,
+        EDIT;
+
+        /** The mode named by the text (any case), or ALL. */
+        public static SupportMode parse(String value) {
+            if (!TextUtils.isEmpty(value)) {
+                for (SupportMode mode : values()) {
+                    if (mode.name().equalsIgnoreCase(value)) {
+                        return mode;
+                    }
+                }
+            }
+            return ALL;
+        }
+
+        /** The text the LookInfo table stores for the mode. */
+        public String getValue() {
+            return name();
+        }
+
+        public boolean supportsLive() {
+            return this != EDIT;
+        }
+
+        public boolean supportsEdit() {
+            return this != LIVE;
+        }
+    }
+
+    /** The images of a look: the one shown in place on the face, and its thumbnail. */
+    public enum ImageType {
+        INPLACE,
+        THUMBNAIL
+    }
+
+    /**
+     * A text in each of the templates' languages (a name, a category, a panel type), "" where a
+     * language has none.
+     */
+    public static class LegacyXmlTemplate {
+        private final Map<String, String> texts = new HashMap<>();
+
+        public LegacyXmlTemplate() {
+        }
+
+        public LegacyXmlTemplate(JSONObject json) {
+            for (TemplateConsts.LocaleEnum locale : TemplateConsts.LocaleEnum.values()) {
+                texts.put(locale.name(), json.optString(locale.name(), ""));
+            }
+        }
+
+        public String get(TemplateConsts.LocaleEnum locale) {
+            String text = texts.get(locale.name());
+            return text != null ? text : "";
+        }
+
+        /** Every language's key, with its text or "". */
+        public JSONObject toJson() {
+            JSONObject json = new JSONObject();
+            try {
+                for (TemplateConsts.LocaleEnum locale : TemplateConsts.LocaleEnum.values()) {
+                    json.put(locale.name(), get(locale));
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return json;
+        }
+    }
+
+    /** A description in each of the templates' languages. */
+    public static class LegacyTemplate extends LegacyXmlTemplate {
+        public LegacyTemplate() {
+        }
+
+        public LegacyTemplate(JSONObject json) {
+            super(json);
+        }
+    }
+
+    // ---- the registry ----
+
+    private static final Map<String, YMKPrimitiveData.ColorDescriptor> palettes = new ConcurrentHashMap<>();
+    private static final Map<String, YMKPrimitiveData.PatternData> patterns = new ConcurrentHashMap<>();
+    private static final Map<String, BeautyMode> patternModes = new ConcurrentHashMap<>();
+    private static final Map<String, BeautyMode> paletteModes = new ConcurrentHashMap<>();
+    private static final Map<String, List<String>> patternPalettes = new ConcurrentHashMap<>();
+    private static final Map<String, List<YMKPrimitiveData.Mask>> masks = new ConcurrentHashMap<>();
+    private static final Map<String, YMKPrimitiveData.PrimitiveResult> looks = new ConcurrentHashMap<>();
+    private static final Map<String, LookType> lookTypes = new ConcurrentHashMap<>();
+    /** The pattern-palette records (PatternPaletteInfo), by pattern GUID and palette GUID. */
+    private static final Map<String, PatternRecord> records = new ConcurrentHashMap<>();
+    /** The camera each look is for (the LookInfo table's SupportMode), by look GUID. */
+    private static final Map<String, SupportMode> lookSupportModes = new ConcurrentHashMap<>();
+
+    private static String recordKey(String patternGuid, String paletteGuid) {
+        return patternGuid + '\n' + paletteGuid;
+    }
+
+    /**
+     * Reads the panel data again from the templates' database: each pattern-palette record, with
+     * the palettes made for each pattern.
+     */
+    public static void reload(SQLiteDatabase db) {
+        List<PatternRecord> all = PanelRecordStore.queryAll(db);
+        Map<String, List<String>> palettesOfPattern = new HashMap<>();
+        records.clear();
+        for (PatternRecord record : all) {
+            records.put(recordKey(record.getPatternGuid(), record.getPaletteGuid()), record);
+            List<String> list = palettesOfPattern.get(record.getPatternGuid());
+            if (list == null) {
+                list = new ArrayList<>();
+                palettesOfPattern.put(record.getPatternGuid(), list);
+            }
+            list.add(record.getPaletteGuid());
+        }
+        patternPalettes.putAll(palettesOfPattern);
+        lookSupportModes.clear();
+        try (Cursor cursor = db.query(Contract.DatabaseTable.LOOK_INFO.tableName, new String[]{"GUID", "SupportMode"},
+                null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                lookSupportModes.put(cursor.getString(0), SupportMode.parse(cursor.getString(1)));
+            }
+        }
+    }
+
+    /** Adds (or replaces) a palette of the feature. */
+    public static void registerPalette(BeautyMode mode, YMKPrimitiveData.ColorDescriptor palette) {
+        palettes.put(palette.getGuid(), palette);
+        if (mode != null) {
+            paletteModes.put(palette.getGuid(), mode);
+        }
+    }
+
+    /** Adds (or replaces) a pattern of the feature, with the palettes made for it and its masks. */
+    public static void registerPattern(BeautyMode mode, YMKPrimitiveData.PatternData pattern,
+                                       Collection<String> paletteGuids, Collection<YMKPrimitiveData.Mask> patternMasks) {
+        patterns.put(pattern.getGuid(), pattern);
+        if (mode != null) {
+            patternModes.put(pattern.getGuid(), mode);
+        }
+        patternPalettes.put(pattern.getGuid(), new ArrayList<>(paletteGuids));
+        masks.put(pattern.getGuid(), new ArrayList<>(patternMasks));
+    }
+
+    /** Adds (or replaces) a look of the type. */
+    public static void registerLook(YMKPrimitiveData.PrimitiveResult look, LookType type) {
+        looks.put(look.getGuid(), look);
+        lookTypes.put(look.getGuid(), type);
+    }
+
+    /** Adds the user's own look of the GUID under the name (a custom look the user made). */
+    public static void insertLook(String guid, String name) {
+        LocalizedString names = new LocalizedString();
+        names.setDefault(name);
+        registerLook(new YMKPrimitiveData.PrimitiveResult(guid, "", "", 0f, names, new LocalizedString(),
+                YMKPrimitiveData.SourceType.CUSTOM, false), LookType.USERMADE);
+    }
+
+    /** Forgets a palette, pattern or look of the GUID. */
+    public static void remove(String guid) {
+        palettes.remove(guid);
+        paletteModes.remove(guid);
+        patterns.remove(guid);
+        patternModes.remove(guid);
+        patternPalettes.remove(guid);
+        masks.remove(guid);
+        looks.remove(guid);
+        lookTypes.remove(guid);
+    }
+
+    // ---- the features' current settings ----
+
+    /**
+     * Stores the feature's setting as its mode's current one (BeautyRegistry): the pattern (path),
+     * the palette (name), the colours, the extra parameters, and whether the mode is on. The panels
+     * store it before they build and apply the configuration, so what is stored matches it.
+     */
+    public static void saveSetting(BeautyMode mode, ApplyEffectCtrl.FeatureSetting setting) {
+        BeautyRegistry registry = BeautyRegistry.getCurrent();
+        registry.setPath(mode, setting.patternGuid);
+        registry.setName(mode, setting.paletteGuid);
+        registry.setEffects(mode, setting.colors);
+        registry.setExtra(mode, setting.payload);
+        if (setting.enabled) {
+            registry.enable(mode);
+        } else {
+            registry.disable(mode);
+        }
+    }
+
+    /**
+     * Stores the setting of a feature whose colours come from a SKU set: as saveSetting, with the
+     * set's GUID as the mode's label (the extra id the edit item reads as its sku set).
+     */
+    public static void setSkuSetColor(BeautyMode mode, ApplyEffectCtrl.FeatureSetting setting, String skuSetGuid) {
+        saveSetting(mode, setting);
+        BeautyRegistry.getCurrent().setLabel(mode, skuSetGuid);
+    }
+
+    /** Stores the feature's configuration (a face contour's) as its mode's current one, the mode on. */
+    public static void saveSetting(BeautyMode mode, MakeupConfig config) {
+        BeautyRegistry registry = BeautyRegistry.getCurrent();
+        registry.setExtra(mode, config);
+        registry.enable(mode);
+    }
+
+    /** Stores the pattern as its mode's current one (the registry's path of the mode). */
+    public static void saveAppliedPattern(BeautyMode mode, String patternGuid) {
+        BeautyRegistry.getCurrent().setPath(mode, patternGuid);
+    }
+
+    /**
+     * The payload (extra parameters) a look's settings give its feature: the face-art regions as a
+     * makeup settings list when the look has them (eye shadow), else the look's settings themselves.
+     */
+    public static Object createPayload(ApplyEffectCtrl.LookSettings settings) {
+        List<MakeupSettingList.MakeupSetting> regions = settings.getFaceArtRegions();
+        if (regions != null && !regions.isEmpty()) {
+            return new MakeupSettingList.Builder().setSettings(regions).build();
+        }
+        return settings;
+    }
+
+    // ---- palettes ----
+
+    /** The palette of the GUID, or ColorDescriptor.NONE. */
+    public static YMKPrimitiveData.ColorDescriptor getPalette(String guid) {
+        YMKPrimitiveData.ColorDescriptor palette = guid != null ? palettes.get(guid) : null;
+        return palette != null ? palette : YMKPrimitiveData.ColorDescriptor.NONE;
+    }
+
+    public static YMKPrimitiveData.ColorDescriptor getColorDescriptor(String guid) {
+        return getPalette(guid);
+    }
+
+    public static YMKPrimitiveData.ColorDescriptor getColorPalette(String guid) {
+        return getPalette(guid);
+    }
+
+    /** The palette of the GUID; with includeDeleted false only one that is still registered. */
+    public static YMKPrimitiveData.ColorDescriptor getPaletteInfo(String guid, boolean includeDeleted) {
+        return getPalette(guid);
+    }
+
+    public static boolean isPaletteAvailable(String guid) {
+        return guid != null && palettes.containsKey(guid);
+    }
+
+    public static boolean hasColorPalette(String guid) {
+        return isPaletteAvailable(guid);
+    }
+
+    /** The palette's colours, as the caller's colour type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends YMKPrimitiveData.Color> List<T> getColors(YMKPrimitiveData.PaletteDescriptor palette) {
+        if (palette == null) {
+            return new ArrayList<>();
+        }
+        List<T> colors = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : palette.getColors()) {
+            colors.add((T) toColorData(color));
+        }
+        return colors;
+    }
+
+    /** The palette's colours, read off the calling thread. */
+    public static Single<List<YMKPrimitiveData.ColorData>> getColorsAsync(YMKPrimitiveData.PaletteDescriptor palette) {
+        return Single.fromCallable(() -> PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(palette));
+    }
+
+    public static <T extends YMKPrimitiveData.Color> List<T> getPaletteColors(YMKPrimitiveData.PaletteDescriptor palette) {
+        return getColors(palette);
+    }
+
+    public static List<YMKPrimitiveData.ColorData> toColorList(YMKPrimitiveData.PaletteDescriptor palette) {
+        return getColors(palette);
+    }
+
+    private static YMKPrimitiveData.ColorData toColorData(YMKPrimitiveData.Color color) {
+        return color instanceof YMKPrimitiveData.ColorData ? (YMKPrimitiveData.ColorData) color : new YMKPrimitiveData.ColorData(color);
+    }
+
+    /** The GUIDs of the feature's palettes from the source, with the colour count (0: any). */
+    public static List<String> getPaletteIds(BeautyMode mode, YMKPrimitiveData.SourceType source, int colorCount) {
+        List<String> ids = new ArrayList<>();
+        for (YMKPrimitiveData.ColorDescriptor palette : getPalettes(mode, source, colorCount)) {
+            ids.add(palette.getGuid());
+        }
+        return ids;
+    }
+
+    public static List<String> getPaletteIds(BeautyMode mode, int colorCount) {
+        return getPaletteIds(mode, null, colorCount);
+    }
+
+    /** The feature's palettes from the source (null: any), with the colour count (0: any). */
+    public static List<YMKPrimitiveData.ColorDescriptor> getPalettes(BeautyMode mode, YMKPrimitiveData.SourceType source, int colorCount) {
+        List<YMKPrimitiveData.ColorDescriptor> result = new ArrayList<>();
+        for (Map.Entry<String, YMKPrimitiveData.ColorDescriptor> e : palettes.entrySet()) {
+            YMKPrimitiveData.ColorDescriptor palette = e.getValue();
+            if (mode != null && paletteModes.get(e.getKey()) != mode) {
+                continue;
+            }
+            if (source != null && palette.getSourceType() != source) {
+                continue;
+            }
+            if (colorCount > 0 && palette.getColorCount() != colorCount) {
+                continue;
+            }
+            result.add(palette);
+        }
+        Collections.sort(result, (a, b) -> a.getGuid().compareTo(b.getGuid()));
+        return result;
+    }
+
+    /** The palette (colour set) the pattern comes with: the first one made for it, "" when it has none. */
+    public static String getLookColorSetId(String patternGuid) {
+        List<String> all = patternPalettes.get(patternGuid);
+        return all == null || all.isEmpty() ? "" : all.get(0);
+    }
+
+    /** The colour set GUIDs of the pattern's palettes (those at the indexes, or all for null). */
+    public static List<String> queryColorSets(String patternGuid, List<Integer> indexes) {
+        List<String> all = patternPalettes.get(patternGuid);
+        if (all == null) {
+            return new ArrayList<>();
+        }
+        if (indexes == null) {
+            return new ArrayList<>(all);
+        }
+        List<String> picked = new ArrayList<>();
+        for (Integer index : indexes) {
+            if (index != null && index >= 0 && index < all.size()) {
+                picked.add(all.get(index));
+            }
+        }
+        return picked;
+    }
+
+    /** Copies of the colours (as colour data), for a palette to take without sharing the caller's. */
+    public static List<YMKPrimitiveData.ColorData> copyColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
+        List<YMKPrimitiveData.ColorData> copies = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : colors) {
+            copies.add(new YMKPrimitiveData.ColorData(color));
+        }
+        return copies;
+    }
+
+    /**
+     * The colour picker's colours, set on the palette, become the feature's palette for the pattern
+     * (the pattern "" for a feature without patterns).
+     */
+    public static Completable savePaletteColors(YMKPrimitiveData.ColorDescriptor palette, YMKPrimitiveData.PatternData pattern,
+                                                String faceId, BeautyMode mode) {
+        return Completable.fromAction(() -> {
+            registerPalette(mode, palette);
+            linkPalette(pattern.getGuid(), palette.getGuid());
+        });
+    }
+
+    /** The palette takes back the colours kept before the colour picker changed them (for the pattern). */
+    public static Completable restorePalette(String paletteGuid, String patternGuid, List<YMKPrimitiveData.ColorData> colors) {
+        return Completable.fromAction(() -> {
+            if (isPaletteAvailable(paletteGuid)) {
+                getPalette(paletteGuid).setColors(colors);
+                linkPalette(patternGuid, paletteGuid);
+            }
+        });
+    }
+
+    private static void linkPalette(String patternGuid, String paletteGuid) {
+        if (TextUtils.isEmpty(patternGuid)) {
+            return;
+        }
+        List<String> linked = patternPalettes.get(patternGuid);
+        if (linked == null) {
+            patternPalettes.put(patternGuid, new ArrayList<>(Collections.singletonList(paletteGuid)));
+        } else if (!linked.contains(paletteGuid)) {
+            List<String> updated = new ArrayList<>(linked);
+            updated.add(paletteGuid);
+            patternPalettes.put(patternGuid, updated);
+        }
+    }
+
+    /**
+     * Stores new extra settings (gloss, shimmer...) for the pattern and palette: in the panel data
+     * and in the database row of the pair.
+     */
+    public static Completable updateEditData(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
+        return Completable.fromAction(() -> saveRecord(recordBuilder(patternGuid, paletteGuid)
+                .setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setExtra(params).build()));
+    }
+
+    /**
+     * The lipstick palette takes another lipstick type (its pattern): the pair's settings are kept
+     * for the new type, which the palette is then listed with.
+     */
+    public static Completable changeLipstickType(String patternGuid, String paletteGuid, String newPatternGuid) {
+        return Completable.fromAction(() -> {
+            saveRecord(recordBuilder(patternGuid, paletteGuid).setPatternGuid(newPatternGuid).setPaletteGuid(paletteGuid).build());
+            linkPalette(newPatternGuid, paletteGuid);
+        });
+    }
+
+    /** A builder holding the stored record of the pair (an empty one when there is none). */
+    private static PatternRecord.Builder recordBuilder(String patternGuid, String paletteGuid) {
+        PatternRecord.Builder builder = new PatternRecord.Builder();
+        PatternRecord stored = records.get(recordKey(patternGuid, paletteGuid));
+        if (stored != null) {
+            builder.setSource(stored.getSource())
+                    .setPaletteColorIndex(stored.getPaletteColorIndex())
+                    .setColorCount(stored.getColorCount())
+                    .setColorIntensities(stored.getColorIntensities())
+                    .setRadius(stored.getHiddenIntensity())
+                    .setExtra(stored.getExtra());
+        }
+        return builder;
+    }
+
+    private static void saveRecord(PatternRecord record) {
+        records.put(recordKey(record.getPatternGuid(), record.getPaletteGuid()), record);
+        SQLiteDatabase db = YmkDatabase.getWritableDb();
+        if (PanelRecordStore.update(db, record) == 0) {
+            PanelRecordStore.insert(db, record);
+        }
+    }
+
+    /** The style of a lipstick palette, from its subtype ("" gives the default style). */
+    public static YMKPrimitiveData.LipstickStyle getLipstickStyleFromPalette(String paletteGuid) {
+        YMKPrimitiveData.ColorDescriptor palette = getPalette(paletteGuid);
+        YMKPrimitiveData.LipstickStyle.Style style = YMKPrimitiveData.LipstickStyle.Style.fromKey(palette.getSubtype());
+        return new YMKPrimitiveData.LipstickStyle(palette.getGuid(), palette.getName(), style, style.ordinal());
+    }
+
+    /** The extra makeup settings of the pattern and palette; {@link PatternRecord#EMPTY} when there are none. */
+    public static PatternRecord.MakeupParams getMakeupParams(String patternGuid, String paletteGuid) {
+        PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
+        return record != null && record.getExtra() != null ? record.getExtra() : PatternRecord.EMPTY;
+    }
+
+    /**
+     * The size intensity (the record's radius, e.g. an eye colour lens's size) of the pattern with
+     * the palette; -1 when there is no record or no number.
+     */
+    public static int getIntensity(String patternGuid, String paletteGuid) {
+        String radius = PanelRecordStore.getRadius(YmkDatabase.getReadableDb(), patternGuid, paletteGuid);
+        return TemplateConsts.parseIntOrDefault(radius, -1);
+    }
+
+    /**
+     * Stores edited extra settings (gloss, shimmer, brow shape...) of the pattern with the palette
+     * in their record, which getMakeupParams then reads; nothing when the two have no record.
+     */
+    public static Completable updateEditData(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            PatternRecord old = PanelRecordStore.findByPaletteAndPattern(db, patternGuid, paletteGuid);
+            if (old != null) {
+                PatternRecord record = new PatternRecord(old.getPatternGuid(), old.getPaletteGuid(), old.getPaletteColorIndex(),
+                        old.getSource(), old.getColorCount(), old.getColorIntensities(), PanelRecordStore.getRadius(db, patternGuid, paletteGuid),
+                        old.getHiddenIntensity(), params);
+                PanelRecordStore.update(db, record);
+                records.put(recordKey(patternGuid, paletteGuid), record);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The registered palettes of the SKU: those of the items given, or all of them for none. */
+    public static List<String> getPaletteIds(String skuGuid, List<String> itemGuids) {
+        List<String> ids = new ArrayList<>();
+        for (YMKPrimitiveData.ColorDescriptor palette : palettes.values()) {
+            if (TextUtils.equals(palette.getSkuGuid(), skuGuid)
+                    && (itemGuids.isEmpty() || itemGuids.contains(palette.getItemGuid()))) {
+                ids.add(palette.getGuid());
+            }
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    /** The extra makeup settings (gloss, shimmer...) of the look settings' pattern and palette: the feature's payload. */
+    public static PatternRecord.MakeupParams getLookParams(ApplyEffectCtrl.LookSettings settings) {
+        return getMakeupParams(settings.getPatternId(), settings.getPaletteId());
+    }
+
+    /** The colour intensities of the pattern and palette ("80,60,40" in the record), none when there is no record. */
+    public static Single<List<Integer>> getColorIntensities(String patternGuid, String paletteGuid) {
+        return Single.fromCallable(() -> {
+            PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
+            List<Integer> intensities = new ArrayList<>();
+            if (record != null && !TextUtils.isEmpty(record.getColorIntensities())) {
+                for (String value : record.getColorIntensities().trim().split(",")) {
+                    intensities.add(Integer.parseInt(value.trim()));
+                }
+            }
+            return intensities;
+        });
+    }
+
+    /** The intensity stored for the pattern and palette (the first of the record's), or -1 when none is. */
+    public static int getIntensity(String patternGuid, String paletteGuid) {
+        List<Integer> intensities = getColorIntensities(patternGuid, paletteGuid).blockingGet();
+        return intensities.isEmpty() ? -1 : intensities.get(0);
+    }
+
+    /**
+     * The colour intensities the pattern gives a sub palette (colour set) of the palette: the
+     * record of the pattern and the sub palette, else the palette's own (getColorIntensities).
+     */
+    public static Single<List<Integer>> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
+        boolean hasSubRecord = !TextUtils.isEmpty(subPaletteGuid) && records.containsKey(recordKey(patternGuid, subPaletteGuid));
+        return getColorIntensities(patternGuid, hasSubRecord ? subPaletteGuid : paletteGuid);
+    }
+
+    // ---- patterns ----
+
+    /** The pattern of the GUID, or PatternData.NONE. */
+    public static YMKPrimitiveData.PatternData getPattern(String guid) {
+        YMKPrimitiveData.PatternData pattern = guid != null ? patterns.get(guid) : null;
+        return pattern != null ? pattern : YMKPrimitiveData.PatternData.NONE;
+    }
+
+    /** The pattern of the GUID (PatternData.NONE when there is none), read off the calling thread. */
+    public static Single<YMKPrimitiveData.PatternData> getPatternAsync(String guid) {
+        return Single.fromCallable(() -> getPattern(guid));
+    }
+
+    public static boolean isPatternAvailable(String guid) {
+        return guid != null && patterns.containsKey(guid);
+    }
+
+    public static boolean hasPattern(String guid) {
+        return isPatternAvailable(guid);
+    }
+
+    /** The GUIDs of the feature's patterns from the source (null: any), in GUID order. */
+    public static List<String> getPatternIds(BeautyMode mode, YMKPrimitiveData.SourceType source) {
+        List<String> ids = new ArrayList<>();
+        for (Map.Entry<String, YMKPrimitiveData.PatternData> e : patterns.entrySet()) {
+            if (mode != null && patternModes.get(e.getKey()) != mode) {
+                continue;
+            }
+            if (source != null && e.getValue().getSourceType() != source) {
+                continue;
+            }
+            ids.add(e.getKey());
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    /** The GUIDs of the patterns of the SKU (null type: any feature). */
+    public static List<String> getPatternIdsForSku(String skuGuid, BeautyMode mode) {
+        List<String> ids = new ArrayList<>();
+        for (String id : getPatternIds(mode, null)) {
+            if (TextUtils.equals(getPattern(id).getSkuGuid(), skuGuid)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The SKU GUIDs of the face art (sticker) patterns, read when asked: the SKU metadata does not
+     * list them, so they are never taken for retired SKUs.
+     */
+    public static Supplier<Collection<String>> stickerIds() {
+        return () -> {
+            Set<String> ids = new LinkedHashSet<>();
+            for (String patternGuid : getPatternIds(BeautyMode.FACE_ART, null)) {
+                String skuGuid = getPattern(patternGuid).getSkuGuid();
+                if (!TextUtils.isEmpty(skuGuid)) {
+                    ids.add(skuGuid);
+                }
+            }
+            return ids;
+        };
+    }
+
+    /**
+     * The patterns (pattern-palette records) of the palette and of its sub palette (when given)
+     * whose position is one of the positions (null: any), from the source (null: any), each once;
+     * read when subscribed.
+     */
+    public static Single<List<String>> getPatternGuids(String paletteGuid, String subPaletteGuid, List<Integer> positions,
+                                                       YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getReadableDb();
+            Set<String> guids = new LinkedHashSet<>(PanelRecordStore.getPatternGuids(db, paletteGuid, source));
+            if (!TextUtils.isEmpty(subPaletteGuid)) {
+                guids.addAll(PanelRecordStore.getPatternGuids(db, subPaletteGuid, source));
+            }
+            List<String> result = new ArrayList<>();
+            for (String guid : guids) {
+                if (positions == null || positions.contains(getPatternPosition(guid))) {
+                    result.add(guid);
+                }
+            }
+            return result;
+        });
+    }
+
+    /** The pattern's position: those of its masks combined (TemplateConsts.PatternPosition bits). */
+    private static int getPatternPosition(String patternGuid) {
+        int position = 0;
+        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
+            switch (mask.getPosition()) {
+                case LEFT:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition();
+                    break;
+                case RIGHT:
+                    position |= TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case BOTH:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition() | TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case UPPER:
+                    position |= TemplateConsts.PatternPosition.UP.getPosition();
+                    break;
+                case LOWER:
+                    position |= TemplateConsts.PatternPosition.DOWN.getPosition();
+                    break;
+                case HIGHLIGHT:
+                    position |= TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
+                    break;
+                case CONTOUR:
+                    position |= TemplateConsts.PatternPosition.CONTOUR.getPosition();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return position;
+    }
+
+    /** The names of the patterns made for the palette, from the source (null: any). */
+    public static List<String> getPatternNamesForPalette(String paletteGuid, YMKPrimitiveData.SourceType source) {
+        List<String> names = new ArrayList<>();
+        for (Map.Entry<String, List<String>> e : patternPalettes.entrySet()) {
+            YMKPrimitiveData.PatternData pattern = getPattern(e.getKey());
+            if (e.getValue().contains(paletteGuid) && (source == null || pattern.getSourceType() == source)) {
+                names.add(e.getKey());
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /**
+     * The patterns made for the palette (or its sub palette), from the source (null: any), whose
+     * masks lie at one of the positions (TemplateConsts.PatternPosition bits, the masks' positions
+     * joined as the template parser joins them), read when subscribed.
+     */
+    public static Single<List<String>> getPatternGuids(String paletteGuid, String subPaletteGuid,
+                                                       Collection<Integer> positions, YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> {
+            List<String> guids = new ArrayList<>();
+            for (Map.Entry<String, List<String>> e : patternPalettes.entrySet()) {
+                boolean forPalette = e.getValue().contains(paletteGuid)
+                        || (!TextUtils.isEmpty(subPaletteGuid) && e.getValue().contains(subPaletteGuid));
+                if (!forPalette || (source != null && getPattern(e.getKey()).getSourceType() != source)) {
+                    continue;
+                }
+                if (positions.contains(maskPosition(e.getKey()))) {
+                    guids.add(e.getKey());
+                }
+            }
+            Collections.sort(guids);
+            return guids;
+        });
+    }
+
+    /** The pattern's position: its masks' positions as TemplateConsts.PatternPosition bits, joined. */
+    private static int maskPosition(String patternGuid) {
+        int position = 0;
+        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
+            switch (mask.getPosition()) {
+                case LEFT:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition();
+                    break;
+                case RIGHT:
+                    position |= TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case BOTH:
+                    position |= TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.LEFT, TemplateConsts.PatternPosition.RIGHT);
+                    break;
+                case UPPER:
+                    position |= TemplateConsts.PatternPosition.UP.getPosition();
+                    break;
+                case LOWER:
+                    position |= TemplateConsts.PatternPosition.DOWN.getPosition();
+                    break;
+                case HIGHLIGHT:
+                    position |= TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
+                    break;
+                case CONTOUR:
+                    position |= TemplateConsts.PatternPosition.CONTOUR.getPosition();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return position;
+    }
+
+    /** The first palette made for the pattern, or "" when it has none. */
+    public static String getPaletteGuidOfPattern(String patternGuid) {
+        List<String> guids = queryColorSets(patternGuid, null);
+        return guids.isEmpty() ? "" : guids.get(0);
+    }
+
+    /** Whether the accessory pattern's masks (the images drawn for it) are there. */
+    public static boolean isAccessoryAvailable(String patternGuid) {
+        return !getMasks(patternGuid).isEmpty();
+    }
+
+    /** The patterns made for the palette, from the source (null: any), read off the calling thread. */
+    public static Single<List<String>> getPatternIdsSingle(String paletteGuid, YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> getPatternNamesForPalette(paletteGuid, source));
+    }
+
+    /** The pattern's masks (the images drawn for it). */
+    public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
+        List<YMKPrimitiveData.Mask> list = patternGuid != null ? masks.get(patternGuid) : null;
+        return list != null ? new ArrayList<>(list) : new ArrayList<YMKPrimitiveData.Mask>();
+    }
+
+    /** The pattern's masks, read off the calling thread. */
+    public static Single<List<YMKPrimitiveData.Mask>> loadMasks(String patternGuid) {
+        return Single.fromCallable(() -> getMasks(patternGuid));
+    }
+
+    // ---- looks ----
+
+    /** The look of the GUID, or PrimitiveResult.NONE. */
+    public static YMKPrimitiveData.PrimitiveResult getLookItem(String guid) {
+        YMKPrimitiveData.PrimitiveResult look = guid != null ? looks.get(guid) : null;
+        return look != null ? look : YMKPrimitiveData.PrimitiveResult.NONE;
+    }
+
+    /** The look of the GUID (PrimitiveResult.NONE when there is none), read off the calling thread. */
+    public static Single<YMKPrimitiveData.PrimitiveResult> getLookItemAsync(String guid) {
+        return Single.fromCallable(() -> getLookItem(guid));
+    }
+
+    public static boolean isLookAvailable(String guid) {
+        return guid != null && looks.containsKey(guid);
+    }
+
+    /** Whether the look (panel) of the GUID is there, read off the calling thread. */
+    public static Single<Boolean> isPanelAvailable(String guid) {
+        return Single.fromCallable(() -> isLookAvailable(guid));
+    }
+
+    /** The looks of the GUIDs, in their order (PrimitiveResult.NONE for one that is not there), read when subscribed. */
+    public static Observable<List<YMKPrimitiveData.PrimitiveResult>> loadPrimitiveData(List<String> guids) {
+        return Observable.fromCallable(() -> {
+            List<YMKPrimitiveData.PrimitiveResult> results = new ArrayList<>();
+            for (String guid : guids) {
+                results.add(getLookItem(guid));
+            }
+            return results;
+        });
+    }
+
+    /** Whether the look is for the live camera (its LookInfo support mode is LIVE or ALL), read when subscribed. */
+    public static Single<Boolean> observeLiveSupported(String guid) {
+        return Single.fromCallable(() -> {
+            SupportMode mode = guid != null ? lookSupportModes.get(guid) : null;
+            return (mode != null ? mode : SupportMode.ALL).supportsLive();
+        });
+    }
+
+    /** Whether the GUID is the original look's (no makeup), "default_original_looks". */
+    public static boolean isDefaultOriginalLook(String guid) {
+        return "default_original_looks".equals(guid);
+    }
+
+    /** The look's name in the app's language. */
+    public static String getLookName(YMKPrimitiveData.PrimitiveResult look) {
+        return look.getNames().getLocalized();
+    }
+
+    /** The names (in the app's language) of the looks from the source. */
+    public static List<String> getTemplateNames(YMKPrimitiveData.SourceType source) {
+        List<String> names = new ArrayList<>();
+        for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+            if (look.getSourceType() == source) {
+                names.add(getLookName(look));
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The GUIDs of the looks from one of the sources that are for one of the support modes (a look
+     * without a LookInfo row is for ALL).
+     */
+    public static List<String> getLookIds(Collection<YMKPrimitiveData.SourceType> sources, Collection<SupportMode> modes) {
+        List<String> guids = new ArrayList<>();
+        for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+            SupportMode mode = lookSupportModes.get(look.getGuid());
+            if (sources.contains(look.getSourceType()) && modes.contains(mode != null ? mode : SupportMode.ALL)) {
+                guids.add(look.getGuid());
+            }
+        }
+        return guids;
+    }
+
+    /**
+     * The GUIDs of the looks of the source whose type (LookType name) and support mode (SupportMode
+     * name) are among those given.
+     */
+    public static List<String> getLookGuids(Collection<String> lookTypes, Collection<String> modes,
+                                            YMKPrimitiveData.SourceType source) {
+        List<String> guids = new ArrayList<>();
+        for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+            SupportMode mode = lookSupportModes.get(look.getGuid());
+            if (look.getSourceType() == source && lookTypes.contains(getLook(look.getGuid()).name())
+                    && modes.contains((mode != null ? mode : SupportMode.ALL).name())) {
+                guids.add(look.getGuid());
+            }
+        }
+        return guids;
+    }
+
+    /** getLookGuids, read when subscribed. */
+    public static Single<List<String>> queryLookGuids(Collection<String> lookTypes, Collection<String> modes,
+                                                      YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> getLookGuids(lookTypes, modes, source));
+    }
+
+    /** The GUIDs of the looks from the sources (SourceType names), read when subscribed. */
+    public static Single<List<String>> loadLookGuids(Collection<String> sources) {
+        return Single.fromCallable(() -> {
+            List<String> guids = new ArrayList<>();
+            for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+                if (sources.contains(look.getSourceType().name())) {
+                    guids.add(look.getGuid());
+                }
+            }
+            return guids;
+        });
+    }
+
+    // ---- favourite looks ----
+
+    /** Whether the user has favourite looks the live camera can show (looks of LIVE or ALL mode), read off the calling thread. */
+    public static Single<Boolean> checkFavoriteLooks() {
+        return Single.fromCallable(() -> !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
+                EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
+    }
+
+    /** The favourite looks the live camera can show (looks of LIVE or ALL mode), oldest first. */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(() -> (List<String>) new ArrayList<>(FavoriteLookInfoDao.getGuidsForModes(
+                YmkDatabase.getReadableDb(), EnumSet.of(SupportMode.LIVE, SupportMode.ALL))))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The look of the GUID (PrimitiveResult.NONE when there is none); not to be read on the main thread. */
+    public static YMKPrimitiveData.PrimitiveResult getLookAssertWorkerThread(String guid) {
+        ThreadAsserts.assertWorkerThread();
+        return getLookItem(guid);
+    }
+
+    /** Adds the look to the favourites (as the newest one). */
+    public static Single<FavoriteLookInfo> addFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), lookGuid))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Removes the look from the favourites: whether it was removed, and whether favourite looks
+     * the live camera can show remain.
+     */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> {
+            boolean removed = FavoriteLookInfoDao.deleteByGuid(YmkDatabase.getWritableDb(), lookGuid);
+            boolean hasFavorites = !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
+                    EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty();
+            return Pair.create(removed, hasFavorites);
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the look is a favourite (a built-in look counts whatever its LookInfo says). */
+    public static Observable<Boolean> isFavoriteLook(String lookGuid) {
+        return Observable.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), lookGuid,
+                getLook(lookGuid) == LookType.DEFAULT)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the custom look of the item is a favourite. */
+    public static Single<Boolean> checkCustomLook(LookEffectItem.LookEffectStatus item) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getKey(), false))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the downloadable look of the item is a favourite. */
+    public static Single<Boolean> checkLookCollection(rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.LookEffectItem.BaseItem item) {
+        return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getItemId(), false))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Deletes the look: its LookInfo row and its registered data and, for a favourite (unless the
+     * favourite is kept), its favourite entry. True when that removed the last favourite the live
+     * camera shows, so the favourites' red dot goes.
+     */
+    public static Single<Boolean> deleteLook(String lookGuid, boolean favorite, boolean keepFavorite) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            db.delete(Contract.DatabaseTable.LOOK_INFO.tableName, "GUID=?", new String[]{lookGuid});
+            lookSupportModes.remove(lookGuid);
+            remove(lookGuid);
+            if (!favorite || keepFavorite) {
+                return false;
+            }
+            FavoriteLookInfoDao.deleteByGuid(db, lookGuid);
+            return FavoriteLookInfoDao.getGuidsForModes(db, EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty();
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The registered looks of the GUIDs, in their order (PrimitiveResult.NONE for one not registered). */
+    public static Observable<List<YMKPrimitiveData.PrimitiveResult>> loadPrimitiveData(List<String> lookGuids) {
+        return Observable.fromCallable(() -> {
+            List<YMKPrimitiveData.PrimitiveResult> results = new ArrayList<>();
+            for (String guid : lookGuids) {
+                results.add(getLookItem(guid));
+            }
+            return results;
+        });
+    }
+
+    /**
+     * Stores the look's new flag (shown as a badge until the look is seen) on the registered look,
+     * which the look items read.
+     */
+    public static void updateNewFlag(YMKPrimitiveData.PrimitiveResult look, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult registered = looks.get(look.getGuid());
+        if (registered != null) {
+            registered.setNew(isNew);
+        }
+    }
+
+    /** Sets the look's new flag (the badge of a look not seen yet). */
+    public static void updateLookFlagSync(String lookGuid, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult look = lookGuid != null ? looks.get(lookGuid) : null;
+        if (look != null) {
+            look.setNew(isNew);
+        }
+    }
+
+    // ---- makeup collections ----
+
+
+    // ---- makeup collections ----
+
+
+    // ---- makeup collections ----
+
+    /** Stores the collection (its payload as the row's meta), keeping whether it was read. */
+    public static Completable updateCollection(IAPWebStoreHelper.Payload payload) {
+        return updateCollectionForGuid(payload, payload.collectionGUID);
+    }
+
+    /** Stores the payload as the collection of the GUID, keeping whether it was read. */
+    public static Completable updateCollectionForGuid(IAPWebStoreHelper.Payload payload, String collectionGuid) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            CollectionInfo stored = CollectionInfoDao.getById(db, collectionGuid);
+            CollectionInfo info = new CollectionInfo(collectionGuid, JsonUtils.GSON.toJson(payload), stored != null && stored.isRead());
+            if (stored == null) {
+                CollectionInfoDao.insert(db, info);
+            } else {
+                CollectionInfoDao.update(db, info);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    public static Completable deleteCollection(String collectionGuid) {
+        return Completable.fromAction(() -> CollectionInfoDao.deleteByIds(YmkDatabase.getWritableDb(),
+                Collections.singletonList(collectionGuid))).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The stored collection of the GUID; fails (NoSuchElementException) when there is none. */
+    public static Single<CollectionInfo> getCollection(String collectionGuid) {
+        return Single.fromCallable(() -> {
+            CollectionInfo info = CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid);
+            if (info == null) {
+                throw new NoSuchElementException(collectionGuid);
+            }
+            return info;
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Every stored collection. */
+    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
+        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Deletes every stored collection with its items (the subscription that gave them ended). */
+    public static Completable deleteMakeupCollection() {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> guids = new ArrayList<>();
+            for (CollectionInfo info : CollectionInfoDao.getAll(db)) {
+                guids.add(info.getCollectionGuid());
+            }
+            if (!guids.isEmpty()) {
+                SubItemDao.deleteByCollectionIds(db, guids);
+                CollectionInfoDao.deleteByIds(db, guids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The looks and SKUs of every stored collection (the MakeupCollectionSubItem rows). */
+    public static Single<List<SubItemInfo>> queryCollectionItems() {
+        return Single.fromCallable(() -> SubItemDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Every stored collection. */
+    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
+        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether the collection of the GUID is stored (downloaded). */
+    public static Single<Boolean> isCollectionDownloaded(String collectionGuid) {
+        return Single.fromCallable(() -> CollectionInfoDao.getById(YmkDatabase.getReadableDb(), collectionGuid) != null)
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    public static Single<Boolean> checkLookCollection(String collectionGuid) {
+        return isCollectionDownloaded(collectionGuid);
+    }
+
+    // ---- SKU sets ----
+
+    /** The SKU sets the templates' effects name (their template params' SKU set GUID). */
+    public static final class SkuSetResolver {
+        private SkuSetResolver() {
+        }
+
+        /** The stored SKU set of the GUID, absent when there is none. */
+        public static Single<Optional<SkuSet>> findSkuSet(String skuSetGuid) {
+            return Single.fromCallable(() -> Optional.fromNullable(SkuSetDao.getById(YmkDatabase.getReadableDb(), skuSetGuid)));
+        }
+
+        /** The palette of the effects: the first one's palette that is registered, else the first one's. */
+        public static Single<String> findPaletteId(List<YMKPrimitiveData.Effect> effects) {
+            return Single.fromCallable(() -> {
+                for (YMKPrimitiveData.Effect effect : effects) {
+                    if (isPaletteAvailable(effect.getPaletteId())) {
+                        return effect.getPaletteId();
+                    }
+                }
+                return effects.get(0).getPaletteId();
+            });
+        }
+    }
+
+    /** Stores the SKU sets the server lists (SkuSet, SkuSetItem, SkuSetSupportedPattern tables) and reads them back. */
+    public static final SkuSetSync skuSetSync = new SkuSetSync();
+
+    public static final class SkuSetSync {
+        private SkuSetSync() {
+        }
+
+        /** The SKU GUIDs of the stored sets' items (each once). */
+        public Single<Set<String>> getSkuGuids(Collection<String> skuSetIds) {
+            return Single.fromCallable(() -> {
+                Set<String> guids = new LinkedHashSet<>();
+                for (SkuSetItem item : SkuSetItemDao.getBySkuSetIds(YmkDatabase.getReadableDb(), new ArrayList<>(skuSetIds))) {
+                    guids.add(item.getSkuGuid());
+                }
+                return guids;
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /**
+         * Stores the sets with their items and patterns. A set already stored is written again only
+         * when the server's copy changed since (its lastModified), or always with replaceAll.
+         */
+        public Completable updateSkuSets(List<SkuSetListResponse.SkuSet2> skuSets, boolean replaceAll) {
+            return Completable.fromAction(() -> {
+                SQLiteDatabase db = YmkDatabase.getWritableDb();
+                TransactionHelper.runInTransaction(db, () -> {
+                    Map<String, SkuSet> stored = SkuSetDao.getLastModifiedMap(db);
+                    for (SkuSetListResponse.SkuSet2 skuSet : skuSets) {
+                        SkuSet old = stored.get(skuSet.skuSetId);
+                        if (replaceAll || old == null || old.isDeleted() || old.getLastModified() != skuSet.lastModified) {
+                            storeSkuSet(db, skuSet);
+                        }
+                    }
+                }, YMKDbTransaction.Source.UPDATE_SKU_SET);
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /** Stores the sets that are new or changed. */
+        public Completable insertSkuSets(List<SkuSetListResponse.SkuSet2> skuSets) {
+            return updateSkuSets(skuSets, false);
+        }
+
+        private static void storeSkuSet(SQLiteDatabase db, SkuSetListResponse.SkuSet2 skuSet) {
+            Map<SkuSet.MetadataKeys, String> metadata = new EnumMap<>(SkuSet.MetadataKeys.class);
+            metadata.put(SkuSet.MetadataKeys.NAME, skuSet.name);
+            metadata.put(SkuSet.MetadataKeys.THUMBNAIL, skuSet.thumbnail);
+            metadata.put(SkuSet.MetadataKeys.SHOPPING_URL, skuSet.shoppingUrl);
+            SkuSetDao.replaceSkuSet(db, new SkuSet.SkuSetBuilder(skuSet.skuSetId)
+                    .setType(skuSet.type)
+                    .setVendor(skuSet.vendor)
+                    .setCustomerId(skuSet.customerId)
+                    .setLastModified(skuSet.lastModified)
+                    .setMakeupVersion(skuSet.makeupVersion)
+                    .setMetadata(GsonBaseResponse.GSON.toJson(metadata))
+                    .setDeleted(false)
+                    .build());
+            SkuSetItemDao.deleteBySkuSetId(db, skuSet.skuSetId);
+            for (SkuSetListResponse.SkuItemRef item : skuSet.getItems()) {
+                SkuSetItemDao.insertSkuSetItem(db, new SkuSetItem.SkuSetItemBuilder(skuSet.skuSetId)
+                        .setSkuGuid(item.skuGuid)
+                        .setItemGuid(item.itemGuid)
+                        .build());
+            }
+            SkuSetSupportedPatternDao.deleteBySkuSetId(db, skuSet.skuSetId);
+            for (SkuSetListResponse.SupportedPattern pattern : skuSet.getSupportedPatterns()) {
+                Map<SkuSetSupportedPattern.MetadataKeys, String> patternMetadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL, pattern.thumbnail);
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, GsonBaseResponse.GSON.toJson(pattern.getColorReferences()));
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, String.valueOf(pattern.ombreRange));
+                patternMetadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, String.valueOf(pattern.ombreLineOffset));
+                SkuSetSupportedPatternDao.insertPattern(db, new SkuSetSupportedPattern.SkuSetSupportedPatternBuilder(skuSet.skuSetId)
+                        .setPatternGuid(pattern.patternGuid)
+                        .setMetadata(GsonBaseResponse.GSON.toJson(patternMetadata))
+                        .build());
+            }
+        }
+
+        /** The stored sets of the type (a feature's SKU type), not deleted ones. */
+        public Observable<List<SkuSet>> observeSkuSets(String type) {
+            return Observable.fromCallable(() -> {
+                List<SkuSet> skuSets = new ArrayList<>();
+                for (SkuSet skuSet : SkuSetDao.getByType(YmkDatabase.getReadableDb(), type, null)) {
+                    if (!skuSet.isDeleted()) {
+                        skuSets.add(skuSet);
+                    }
+                }
+                return skuSets;
+            }).subscribeOn(YmkDatabase.scheduler);
+        }
+
+        public Single<Collection<SkuSetItem>> observeSkuSetItems(String skuSetId) {
+            return Single.fromCallable(() -> SkuSetItemDao.getBySkuSetId(YmkDatabase.getReadableDb(), skuSetId))
+                    .subscribeOn(YmkDatabase.scheduler);
+        }
+
+        public Single<Collection<SkuSetSupportedPattern>> observePatterns(String skuSetId) {
+            return Single.fromCallable(() -> SkuSetSupportedPatternDao.getBySkuSetId(YmkDatabase.getReadableDb(), skuSetId))
+                    .subscribeOn(YmkDatabase.scheduler);
+        }
+
+        /**
+         * The pattern's metadata with the ombre line offset, ombre range and colour references
+         * (a JSON array) given; its thumbnail kept.
+         */
+        public static String buildMetadataJson(SkuSetSupportedPattern pattern, String ombreLineOffset, String ombreRange,
+                                               String colorReferences) {
+            Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+            Map<SkuSetSupportedPattern.MetadataKeys, String> old = TextUtils.isEmpty(pattern.getMetadata()) ? null : pattern.getMetadataMap();
+            if (old != null) {
+                metadata.putAll(old);
+            }
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, ombreLineOffset);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, ombreRange);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, colorReferences);
+            return GsonBaseResponse.GSON.toJson(metadata);
+        }
+
+        /** Writes the pattern over the stored one of its set and pattern GUID. */
+        public static Completable syncPattern(SkuSetSupportedPattern pattern) {
+            return Completable.fromAction(() -> SkuSetSupportedPatternDao.replacePattern(YmkDatabase.getWritableDb(), pattern))
+                    .subscribeOn(YmkDatabase.scheduler);
+        }
+    }
+
+    /**
+     * Whether a look's eyebrow keeps the user's own eyebrow: the pattern is an original-eyebrow
+     * pattern, or the look's eyebrow strength is the original mode's (0).
+     */
+    public static boolean isOriginalEyebrow(float eyebrowStrength, String patternGuid) {
+        return getPattern(patternGuid).getType() == YMKPrimitiveData.EyebrowMode.ORIGINAL
+                || eyebrowStrength == YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId();
+    }
+
+    /** Whether the look came with the app (a default look). */
+    public static boolean isBuiltIn(YMKPrimitiveData.PrimitiveResult look) {
+        return getLook(look.getGuid()) == LookType.DEFAULT;
+    }
+
+    /** The type of the look of the GUID, or NONE. */
+    public static LookType getLook(String guid) {
+        LookType type = guid != null ? lookTypes.get(guid) : null;
+        return type != null ? type : LookType.NONE;
+    }
+}
