@@ -482,15 +482,6 @@ public final class PanelDataCenter {
     }
 
     /**
-     * Stores new extra settings (gloss, shimmer...) for the pattern and palette: in the panel data
-     * and in the database row of the pair.
-     */
-    public static Completable updateEditData(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
-        return Completable.fromAction(() -> saveRecord(recordBuilder(patternGuid, paletteGuid)
-                .setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setExtra(params).build()));
-    }
-
-    /**
      * The lipstick palette takes another lipstick type (its pattern): the pair's settings are kept
      * for the new type, which the palette is then listed with.
      */
@@ -594,12 +585,6 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
-    }
-
-    /** The intensity stored for the pattern and palette (the first of the record's), or -1 when none is. */
-    public static int getIntensity(String patternGuid, String paletteGuid) {
-        List<Integer> intensities = getColorIntensities(patternGuid, paletteGuid).blockingGet();
-        return intensities.isEmpty() ? -1 : intensities.get(0);
     }
 
     /**
@@ -1017,17 +1002,6 @@ public final class PanelDataCenter {
             FavoriteLookInfoDao.deleteByGuid(db, lookGuid);
             return FavoriteLookInfoDao.getGuidsForModes(db, EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty();
         }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** The registered looks of the GUIDs, in their order (PrimitiveResult.NONE for one not registered). */
-    public static Observable<List<YMKPrimitiveData.PrimitiveResult>> loadPrimitiveData(List<String> lookGuids) {
-        return Observable.fromCallable(() -> {
-            List<YMKPrimitiveData.PrimitiveResult> results = new ArrayList<>();
-            for (String guid : lookGuids) {
-                results.add(getLookItem(guid));
-            }
-            return results;
-        });
     }
 
     /**
