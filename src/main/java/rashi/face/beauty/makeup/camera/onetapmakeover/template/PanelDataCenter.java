@@ -6,16 +6,18 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
+import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.json.JsonUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
+import com.pf.makeupcam.camera.MakeupSettingList;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
+import com.pf.ymk.template.LocalizedString;
 import com.pf.ymk.template.TemplateConsts;
-
-import android.util.Pair;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -40,12 +42,14 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
@@ -238,55 +242,6 @@ public final class PanelDataCenter {
         masks.put(pattern.getGuid(), new ArrayList<>(patternMasks));
     }
 
-    /**
-     * Keeps the palette, with the colours the user edited into it, as a palette of the pattern:
-     * registered again for the feature and listed among the pattern's palettes. The panel data
-     * hold one palette per GUID, whatever the look (style name) it was edited in.
-     */
-    public static Completable savePaletteColors(YMKPrimitiveData.ColorDescriptor palette, YMKPrimitiveData.PatternData pattern,
-                                                String styleName, BeautyMode mode) {
-        return Completable.fromAction(() -> {
-            registerPalette(mode, palette);
-            List<String> list = patternPalettes.get(pattern.getGuid());
-            if (list == null) {
-                list = new ArrayList<>();
-            } else if (list.contains(palette.getGuid())) {
-                return;
-            } else {
-                list = new ArrayList<>(list);
-            }
-            list.add(palette.getGuid());
-            patternPalettes.put(pattern.getGuid(), list);
-        });
-    }
-
-    /**
-     * Stores the extra makeup settings of the pattern and palette in their record, in memory and
-     * in the templates' database (a new record when there was none).
-     */
-    public static Completable saveMakeupParams(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
-        return Completable.fromAction(() -> {
-            PatternRecord old = records.get(recordKey(patternGuid, paletteGuid));
-            PatternRecord record = old != null
-                    ? new PatternRecord(old.getPatternGuid(), old.getPaletteGuid(), old.getPaletteColorIndex(), old.getSource(),
-                    old.getColorCount(), old.getColorIntensities(), old.getShineIntensities(), old.getHiddenIntensity(), params)
-                    : new PatternRecord(patternGuid, paletteGuid, "", 0, "", "", "", params);
-            records.put(recordKey(patternGuid, paletteGuid), record);
-            SQLiteDatabase db = YmkDatabase.getWritableDb();
-            if (PanelRecordStore.update(db, record) <= 0) {
-                PanelRecordStore.insert(db, record);
-            }
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Whether the look can be shown by the live camera (its support mode is LIVE or ALL), read on the database thread. */
-    public static Single<Boolean> observeLiveSupported(String lookGuid) {
-        return Single.fromCallable(() -> {
-            SupportMode mode = lookSupportModes.get(lookGuid);
-            return mode == SupportMode.LIVE || mode == SupportMode.ALL;
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
     /** Adds (or replaces) a look of the type. */
     public static void registerLook(YMKPrimitiveData.PrimitiveResult look, LookType type) {
         looks.put(look.getGuid(), look);
@@ -341,6 +296,23 @@ public final class PanelDataCenter {
         registry.enable(mode);
     }
 
+    /** Stores the pattern as its mode's current one (the registry's path of the mode). */
+    public static void saveAppliedPattern(BeautyMode mode, String patternGuid) {
+        BeautyRegistry.getCurrent().setPath(mode, patternGuid);
+    }
+
+    /**
+     * The payload (extra parameters) a look's settings give its feature: the face-art regions as a
+     * makeup settings list when the look has them (eye shadow), else the look's settings themselves.
+     */
+    public static Object createPayload(ApplyEffectCtrl.LookSettings settings) {
+        List<MakeupSettingList.MakeupSetting> regions = settings.getFaceArtRegions();
+        if (regions != null && !regions.isEmpty()) {
+            return new MakeupSettingList.Builder().setSettings(regions).build();
+        }
+        return settings;
+    }
+
     // ---- palettes ----
 
     /** The palette of the GUID, or ColorDescriptor.NONE. */
@@ -388,12 +360,6 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(palette));
     }
 
-    /** Whether the user has favourite looks the live camera can show (looks of LIVE or ALL mode), read off the calling thread. */
-    public static Single<Boolean> checkFavoriteLooks() {
-        return Single.fromCallable(() -> !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
-                EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
-    }
-
     public static <T extends YMKPrimitiveData.Color> List<T> getPaletteColors(YMKPrimitiveData.PaletteDescriptor palette) {
         return getColors(palette);
     }
@@ -439,12 +405,6 @@ public final class PanelDataCenter {
         return result;
     }
 
-    /** The palette (colour set) the pattern comes with: the first one made for it, "" when it has none. */
-    public static String getLookColorSetId(String patternGuid) {
-        List<String> all = patternPalettes.get(patternGuid);
-        return all == null || all.isEmpty() ? "" : all.get(0);
-    }
-
     /** The colour set GUIDs of the pattern's palettes (those at the indexes, or all for null). */
     public static List<String> queryColorSets(String patternGuid, List<Integer> indexes) {
         List<String> all = patternPalettes.get(patternGuid);
@@ -461,6 +421,94 @@ public final class PanelDataCenter {
             }
         }
         return picked;
+    }
+
+    /** Copies of the colours (as colour data), for a palette to take without sharing the caller's. */
+    public static List<YMKPrimitiveData.ColorData> copyColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
+        List<YMKPrimitiveData.ColorData> copies = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : colors) {
+            copies.add(new YMKPrimitiveData.ColorData(color));
+        }
+        return copies;
+    }
+
+    /**
+     * The colour picker's colours, set on the palette, become the feature's palette for the pattern
+     * (the pattern "" for a feature without patterns).
+     */
+    public static Completable savePaletteColors(YMKPrimitiveData.ColorDescriptor palette, YMKPrimitiveData.PatternData pattern,
+                                                String faceId, BeautyMode mode) {
+        return Completable.fromAction(() -> {
+            registerPalette(mode, palette);
+            linkPalette(pattern.getGuid(), palette.getGuid());
+        });
+    }
+
+    /** The palette takes back the colours kept before the colour picker changed them (for the pattern). */
+    public static Completable restorePalette(String paletteGuid, String patternGuid, List<YMKPrimitiveData.ColorData> colors) {
+        return Completable.fromAction(() -> {
+            if (isPaletteAvailable(paletteGuid)) {
+                getPalette(paletteGuid).setColors(colors);
+                linkPalette(patternGuid, paletteGuid);
+            }
+        });
+    }
+
+    private static void linkPalette(String patternGuid, String paletteGuid) {
+        if (TextUtils.isEmpty(patternGuid)) {
+            return;
+        }
+        List<String> linked = patternPalettes.get(patternGuid);
+        if (linked == null) {
+            patternPalettes.put(patternGuid, new ArrayList<>(Collections.singletonList(paletteGuid)));
+        } else if (!linked.contains(paletteGuid)) {
+            List<String> updated = new ArrayList<>(linked);
+            updated.add(paletteGuid);
+            patternPalettes.put(patternGuid, updated);
+        }
+    }
+
+    /**
+     * Stores new extra settings (gloss, shimmer...) for the pattern and palette: in the panel data
+     * and in the database row of the pair.
+     */
+    public static Completable updateEditData(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
+        return Completable.fromAction(() -> saveRecord(recordBuilder(patternGuid, paletteGuid)
+                .setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setExtra(params).build()));
+    }
+
+    /**
+     * The lipstick palette takes another lipstick type (its pattern): the pair's settings are kept
+     * for the new type, which the palette is then listed with.
+     */
+    public static Completable changeLipstickType(String patternGuid, String paletteGuid, String newPatternGuid) {
+        return Completable.fromAction(() -> {
+            saveRecord(recordBuilder(patternGuid, paletteGuid).setPatternGuid(newPatternGuid).setPaletteGuid(paletteGuid).build());
+            linkPalette(newPatternGuid, paletteGuid);
+        });
+    }
+
+    /** A builder holding the stored record of the pair (an empty one when there is none). */
+    private static PatternRecord.Builder recordBuilder(String patternGuid, String paletteGuid) {
+        PatternRecord.Builder builder = new PatternRecord.Builder();
+        PatternRecord stored = records.get(recordKey(patternGuid, paletteGuid));
+        if (stored != null) {
+            builder.setSource(stored.getSource())
+                    .setPaletteColorIndex(stored.getPaletteColorIndex())
+                    .setColorCount(stored.getColorCount())
+                    .setColorIntensities(stored.getColorIntensities())
+                    .setRadius(stored.getHiddenIntensity())
+                    .setExtra(stored.getExtra());
+        }
+        return builder;
+    }
+
+    private static void saveRecord(PatternRecord record) {
+        records.put(recordKey(record.getPatternGuid(), record.getPaletteGuid()), record);
+        SQLiteDatabase db = YmkDatabase.getWritableDb();
+        if (PanelRecordStore.update(db, record) == 0) {
+            PanelRecordStore.insert(db, record);
+        }
     }
 
     /** The style of a lipstick palette, from its subtype ("" gives the default style). */
@@ -493,6 +541,12 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
+    }
+
+    /** The intensity stored for the pattern and palette (the first of the record's), or -1 when none is. */
+    public static int getIntensity(String patternGuid, String paletteGuid) {
+        List<Integer> intensities = getColorIntensities(patternGuid, paletteGuid).blockingGet();
+        return intensities.isEmpty() ? -1 : intensities.get(0);
     }
 
     /**
@@ -563,6 +617,63 @@ public final class PanelDataCenter {
         }
         Collections.sort(names);
         return names;
+    }
+
+    /**
+     * The patterns made for the palette (or its sub palette), from the source (null: any), whose
+     * masks lie at one of the positions (TemplateConsts.PatternPosition bits, the masks' positions
+     * joined as the template parser joins them), read when subscribed.
+     */
+    public static Single<List<String>> getPatternGuids(String paletteGuid, String subPaletteGuid,
+                                                       Collection<Integer> positions, YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> {
+            List<String> guids = new ArrayList<>();
+            for (Map.Entry<String, List<String>> e : patternPalettes.entrySet()) {
+                boolean forPalette = e.getValue().contains(paletteGuid)
+                        || (!TextUtils.isEmpty(subPaletteGuid) && e.getValue().contains(subPaletteGuid));
+                if (!forPalette || (source != null && getPattern(e.getKey()).getSourceType() != source)) {
+                    continue;
+                }
+                if (positions.contains(maskPosition(e.getKey()))) {
+                    guids.add(e.getKey());
+                }
+            }
+            Collections.sort(guids);
+            return guids;
+        });
+    }
+
+    /** The pattern's position: its masks' positions as TemplateConsts.PatternPosition bits, joined. */
+    private static int maskPosition(String patternGuid) {
+        int position = 0;
+        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
+            switch (mask.getPosition()) {
+                case LEFT:
+                    position |= TemplateConsts.PatternPosition.LEFT.getPosition();
+                    break;
+                case RIGHT:
+                    position |= TemplateConsts.PatternPosition.RIGHT.getPosition();
+                    break;
+                case BOTH:
+                    position |= TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.LEFT, TemplateConsts.PatternPosition.RIGHT);
+                    break;
+                case UPPER:
+                    position |= TemplateConsts.PatternPosition.UP.getPosition();
+                    break;
+                case LOWER:
+                    position |= TemplateConsts.PatternPosition.DOWN.getPosition();
+                    break;
+                case HIGHLIGHT:
+                    position |= TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
+                    break;
+                case CONTOUR:
+                    position |= TemplateConsts.PatternPosition.CONTOUR.getPosition();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return position;
     }
 
     /** The first palette made for the pattern, or "" when it has none. */
@@ -683,6 +794,12 @@ public final class PanelDataCenter {
 
     // ---- favourite looks ----
 
+    /** Whether the user has favourite looks the live camera can show (looks of LIVE or ALL mode), read off the calling thread. */
+    public static Single<Boolean> checkFavoriteLooks() {
+        return Single.fromCallable(() -> !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
+                EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
+    }
+
     /** Adds the look to the favourites (as the newest one). */
     public static Single<FavoriteLookInfo> addFavoriteLook(String lookGuid) {
         return Single.fromCallable(() -> FavoriteLookInfoDao.insertFavorite(YmkDatabase.getWritableDb(), lookGuid))
@@ -718,6 +835,47 @@ public final class PanelDataCenter {
     public static Single<Boolean> checkLookCollection(rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.LookEffectItem.BaseItem item) {
         return Single.fromCallable(() -> FavoriteLookInfoDao.isLookFavorited(YmkDatabase.getReadableDb(), item.getItemId(), false))
                 .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Deletes the look: its LookInfo row and its registered data and, for a favourite (unless the
+     * favourite is kept), its favourite entry. True when that removed the last favourite the live
+     * camera shows, so the favourites' red dot goes.
+     */
+    public static Single<Boolean> deleteLook(String lookGuid, boolean favorite, boolean keepFavorite) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            db.delete(Contract.DatabaseTable.LOOK_INFO.tableName, "GUID=?", new String[]{lookGuid});
+            lookSupportModes.remove(lookGuid);
+            remove(lookGuid);
+            if (!favorite || keepFavorite) {
+                return false;
+            }
+            FavoriteLookInfoDao.deleteByGuid(db, lookGuid);
+            return FavoriteLookInfoDao.getGuidsForModes(db, EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty();
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The registered looks of the GUIDs, in their order (PrimitiveResult.NONE for one not registered). */
+    public static Observable<List<YMKPrimitiveData.PrimitiveResult>> loadPrimitiveData(List<String> lookGuids) {
+        return Observable.fromCallable(() -> {
+            List<YMKPrimitiveData.PrimitiveResult> results = new ArrayList<>();
+            for (String guid : lookGuids) {
+                results.add(getLookItem(guid));
+            }
+            return results;
+        });
+    }
+
+    /**
+     * Stores the look's new flag (shown as a badge until the look is seen) on the registered look,
+     * which the look items read.
+     */
+    public static void updateNewFlag(YMKPrimitiveData.PrimitiveResult look, boolean isNew) {
+        YMKPrimitiveData.PrimitiveResult registered = looks.get(look.getGuid());
+        if (registered != null) {
+            registered.setNew(isNew);
+        }
     }
 
     /** Sets the look's new flag (the badge of a look not seen yet). */
@@ -949,14 +1107,110 @@ public final class PanelDataCenter {
         return type != null ? type : LookType.NONE;
     }
 
+    // ---- joined from part/s7-core and part/s7-wp (land's copy was emptied) ----
+
+    /** The registered palettes of the SKU: those of the items given, or all of them for none. */
+    public static List<String> getPaletteIds(String skuGuid, List<String> itemGuids) {
+        List<String> ids = new ArrayList<>();
+        for (YMKPrimitiveData.ColorDescriptor palette : palettes.values()) {
+            if (TextUtils.equals(palette.getSkuGuid(), skuGuid)
+                    && (itemGuids.isEmpty() || itemGuids.contains(palette.getItemGuid()))) {
+                ids.add(palette.getGuid());
+            }
+
+    /** The favourite looks the live camera can show (looks of LIVE or ALL mode), oldest first. */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(() -> (List<String>) new ArrayList<>(FavoriteLookInfoDao.getGuidsForModes(
+                YmkDatabase.getReadableDb(), EnumSet.of(SupportMode.LIVE, SupportMode.ALL))))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The look of the GUID (PrimitiveResult.NONE when there is none); not to be read on the main thread. */
+    public static YMKPrimitiveData.PrimitiveResult getLookAssertWorkerThread(String guid) {
+        ThreadAsserts.assertWorkerThread();
+        return getLookItem(guid);
+    }
+
+    /** The looks and SKUs of every stored collection (the MakeupCollectionSubItem rows). */
+    public static Single<List<SubItemInfo>> queryCollectionItems() {
+        return Single.fromCallable(() -> SubItemDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Deletes every stored collection with its items (the subscription that gave them ended). */
+    public static Completable deleteMakeupCollection() {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> guids = new ArrayList<>();
+            for (CollectionInfo info : CollectionInfoDao.getAll(db)) {
+                guids.add(info.getCollectionGuid());
+            }
+            if (!guids.isEmpty()) {
+                SubItemDao.deleteByCollectionIds(db, guids);
+                CollectionInfoDao.deleteByIds(db, guids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Adds the user's own look of the GUID under the name (a custom look the user made). */
+    public static void insertLook(String guid, String name) {
+        LocalizedString names = new LocalizedString();
+        names.setDefault(name);
+        registerLook(new YMKPrimitiveData.PrimitiveResult(guid, "", "", 0f, names, new LocalizedString(),
+                YMKPrimitiveData.SourceType.CUSTOM, false), LookType.USERMADE);
+    }
+
+    /** Whether the look (panel) of the GUID is there, read off the calling thread. */
+    public static Single<Boolean> isPanelAvailable(String guid) {
+        return Single.fromCallable(() -> isLookAvailable(guid));
+    }
+
+    /** Whether the look is for the live camera (its LookInfo support mode is LIVE or ALL), read when subscribed. */
+    public static Single<Boolean> observeLiveSupported(String guid) {
+        return Single.fromCallable(() -> {
+            SupportMode mode = guid != null ? lookSupportModes.get(guid) : null;
+            return (mode != null ? mode : SupportMode.ALL).supportsLive();
+        });
+    }
+
     /**
-     * Stores the look's new flag (shown as a badge until the look is seen) on the registered look,
-     * which the look items read.
+     * The SKU GUIDs of the face art (sticker) patterns, read when asked: the SKU metadata does not
+     * list them, so they are never taken for retired SKUs.
      */
-    public static void updateNewFlag(YMKPrimitiveData.PrimitiveResult look, boolean isNew) {
-        YMKPrimitiveData.PrimitiveResult registered = looks.get(look.getGuid());
-        if (registered != null) {
-            registered.setNew(isNew);
-        }
+    public static Supplier<Collection<String>> stickerIds() {
+        return () -> {
+            Set<String> ids = new LinkedHashSet<>();
+            for (String patternGuid : getPatternIds(BeautyMode.FACE_ART, null)) {
+                String skuGuid = getPattern(patternGuid).getSkuGuid();
+                if (!TextUtils.isEmpty(skuGuid)) {
+                    ids.add(skuGuid);
+                }
+            }
+            return ids;
+        };
+    }
+
+    /** The palette (colour set) the pattern comes with: the first one made for it, "" when it has none. */
+    public static String getLookColorSetId(String patternGuid) {
+        List<String> all = patternPalettes.get(patternGuid);
+        return all == null || all.isEmpty() ? "" : all.get(0);
+    }
+
+    /**
+     * Stores the extra makeup settings of the pattern and palette in their record, in memory and
+     * in the templates' database (a new record when there was none).
+     */
+    public static Completable saveMakeupParams(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
+        return Completable.fromAction(() -> {
+            PatternRecord old = records.get(recordKey(patternGuid, paletteGuid));
+            PatternRecord record = old != null
+                    ? new PatternRecord(old.getPatternGuid(), old.getPaletteGuid(), old.getPaletteColorIndex(), old.getSource(),
+                    old.getColorCount(), old.getColorIntensities(), old.getShineIntensities(), old.getHiddenIntensity(), params)
+                    : new PatternRecord(patternGuid, paletteGuid, "", 0, "", "", "", params);
+            records.put(recordKey(patternGuid, paletteGuid), record);
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            if (PanelRecordStore.update(db, record) <= 0) {
+                PanelRecordStore.insert(db, record);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
     }
 }

@@ -64,6 +64,11 @@ public final class SkuTemplateUtils {
         return BeautyMode.valueOfSkuType(skuType);
     }
 
+    /** The built-in SKU image of the file name, in the app's assets (sku folder). */
+    public static String getImagePath(String fileName) {
+        return "file:///android_asset/sku/" + fileName;
+    }
+
     /** The sub type whose key is given, or NONE. */
     public static ItemSubType findSubType(String key) {
         for (ItemSubType subType : ItemSubType.values()) {
@@ -80,6 +85,20 @@ public final class SkuTemplateUtils {
      */
     public static boolean isPatternType(BeautyMode mode) {
         return mode.isAccessory() || mode == BeautyMode.WIG;
+    }
+
+    /**
+     * The palette (the mode's name in BeautyRegistry) a try-it deep link names by its SKU item and
+     * sub item, for the link's type (a deep link type): the item, or for pattern types, whose
+     * items are patterns, the sub item.
+     */
+    public static String getName(String deepLinkType, String itemGuid, String subItemGuid) {
+        return isPatternType(BeautyMode.valueOfDeepLinkType(deepLinkType)) ? subItemGuid : itemGuid;
+    }
+
+    /** The pattern (the mode's path in BeautyRegistry) the same link names: the sub item, or for pattern types the item. */
+    public static String getPath(String deepLinkType, String itemGuid, String subItemGuid) {
+        return isPatternType(BeautyMode.valueOfDeepLinkType(deepLinkType)) ? itemGuid : subItemGuid;
     }
 
     /**

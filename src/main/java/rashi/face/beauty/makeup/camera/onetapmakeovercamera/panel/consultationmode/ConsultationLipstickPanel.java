@@ -67,7 +67,8 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
                     .setAllPatternIds(patternId)
                     .setAllPaletteIds(paletteId)
                     .setAllColors(colorData)
-                    .setAllPayloads(PanelDataCenter.toPayload(lookSettings));
+                    .setAllPayloads(PanelDataCenter.getLookParams(lookSettings));
+                    .setAllPayloads(PanelDataCenter.createPayload(lookSettings));
             // The first setting is saved from the builder before build(), so the stored setting
             // matches the configuration applied below.
             PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
@@ -105,7 +106,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     }
 
     @Override
-    void setupPalette() {
+    void loadFilterAsync() {
         SkuUnit skuUnit = new SkuUnit(this.skuController.getPanel());
         skuUnit.bindItem(this.paletteAdapter);
         // Any old selection is cleared before the new palettes are loaded. initFromIntent runs

@@ -232,7 +232,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         // new instances.
         setupSeekBars();
 
-        createSkuObservable()
+        prepareAndLoad()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(busySession::close)
                 .subscribe(
@@ -254,7 +254,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
      */
     private void initAdapters() throws Exception {
         hidePatternPanel();
-        scrollToSelection();
+        restoreSelections();
         showBarrier();
         if (paletteAdapter.getSelectedPosition() != -1) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
@@ -335,10 +335,10 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         if (paletteAdapter.getSelectedPosition() > 0) {
             List<Integer> insertIndices = new ArrayList<>();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteAdapter.getSelectedPosition());
-            int barrierIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).getBarrierIndex(activatedItem.getPalette().getPaletteGuid());
+            int barrierIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(activatedItem.getPalette().getPaletteGuid());
             insertIndices.add(barrierIndex == paletteAdapter.getSelectedPosition() ? paletteAdapter.getSelectedPosition() + 1 : paletteAdapter.getSelectedPosition());
             insertIndices.add(barrierIndex);
-            paletteAdapter.setBarrierPositions(insertIndices);
+            paletteAdapter.setSelectedPositions(insertIndices);
             int listIndex = Math.max(insertIndices.get(0), insertIndices.get(1));
             RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), listIndex);
         }
@@ -408,7 +408,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
                 skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
         }
-        if (((YMKPrimitiveData.PaletteInfo) skuUnit.getPalette().getPaletteInfo()).getColorCount() == 1) {
+        if (skuUnit.getPalette().getColorCount() == 1) {
             return true;
         }
         if (skuUnit.getPalette().getColorIndexes().size() == 1) {
@@ -418,12 +418,12 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
             } else {
                 type = TemplateConsts.PatternPosition.CONTOUR.getPosition();
             }
-            List<String> contourList = (List) PanelDataCenter.queryPatternIds(
+            List<String> contourList = (List) PanelDataCenter.getPatternGuids(
                     skuUnit.getPalette().getSkuGuid(),
                     skuUnit.getPalette().getItemGuid(),
                     Collections.singletonList(type),
                     null
-            ).getResult();
+            ).blockingGet();
             MakeupConfig.ItemSetting payload = (uiIndex == ItemSubType.HIGHLIGHT) ?
                     makeupConfig.getHighlight() : makeupConfig.getContour();
             if (!CollectionUtils.isEmpty(contourList) && contourList.get(0).equals(payload.getName())) {

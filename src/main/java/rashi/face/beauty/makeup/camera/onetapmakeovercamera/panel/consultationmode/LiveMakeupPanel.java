@@ -638,7 +638,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             // The list is detached while the mode changes and the adapter refreshes, then gets the
             // data source, which subclasses may swap.
             paletteRecyclerView.setAdapter(null);
-            paletteAdapter.setMode(mode);
+            EditingSessionAdapter.setDisplayRotation(mode);
             paletteAdapter.notifyDataSetChanged();
             paletteRecyclerView.setAdapter(editingAdapter);
         }
@@ -717,7 +717,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
                         .setAllPatternIds(secondarySku)
                         .setAllPaletteIds(primarySku)
                         .setAllColors(Collections.singletonList(colorData));
-                PanelDataCenter.getPatternIds(getBeautyMode(),builder.settingAt(0));
+                PanelDataCenter.saveSetting(getBeautyMode(),builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                 try {
                     camera.getCameraConfig().getEffectCtrl().applyAsync(configuration).get();

@@ -297,7 +297,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // saved below are read back from it.
                   EyebrowsPanel.this.persistMakeupState();
                   EyebrowItem setting = EyebrowsPanel.this.getEditSession().getEyebrow();
-                  return PanelDataCenter.saveMakeupParams(setting.getPatternId(), setting.getPaletteId(), this.buildMakeupParams(setting));
+                  return PanelDataCenter.updateEditData(setting.getPatternId(), setting.getPaletteId(), this.buildMakeupParams(setting));
                }
             }
 
@@ -756,7 +756,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.setupFeatureTabs();
       this.createSkuUnit();
       this.initStylistState();
-      this.skuController = new SkuUnit(this.skuUnit.getToggleSource()) {
+      this.skuController = new SkuUnit(this.skuUnit.getPanel()) {
          @Override
          protected void onToggleChanged(boolean toggleSelected, String guid) {
             // Turning the toggle on jumps to the first real pattern, position 1, and applies it
