@@ -73,6 +73,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     private ImageSettings imageSettings = ImageSettings.DEFAULT;
     private EditingSessionPanel.CloseListener closeListener = EditingSessionPanel.CloseListener.noOp;
     private boolean comparing;
+    private boolean compareEnabled;
+    private boolean undoEnabled;
+    private boolean redoEnabled;
     private boolean detailEnabled;
     private boolean quickLaunchEnabled;
     private boolean editingEnabled = true;
@@ -164,6 +167,32 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Updates the toolbar's undo/redo/save buttons from the image state. */
     public void refreshToolbar() {
         StatusManager.getInstance().refreshUiState();
+    }
+
+    /** Compact: the top toolbar is hidden by a panel, and only undo and redo follow the image state. */
+    public boolean isCompactMode() {
+        final View toolbar = findViewById(R.id.topToolBar);
+        return toolbar != null && toolbar.getVisibility() != View.VISIBLE;
+    }
+
+    public void updateUndoRedo(boolean undoEnabled, boolean redoEnabled) {
+        this.undoEnabled = undoEnabled;
+        this.redoEnabled = redoEnabled;
+    }
+
+    /** The toolbar's buttons for the image state: compare, undo, redo and save. */
+    public void updateToolbarButtons(boolean compareEnabled, boolean undoEnabled, boolean redoEnabled, boolean saveEnabled) {
+        updateUndoRedo(undoEnabled, redoEnabled);
+        this.compareEnabled = compareEnabled;
+        final View save = findViewById(R.id.saveButton);
+        if (save != null) {
+            save.setEnabled(saveEnabled);
+        }
+    }
+
+    /** Whether the manual (fine-tune) page is open: from the manual button until closePanel. */
+    public boolean isInFineTune() {
+        return closeListener != EditingSessionPanel.CloseListener.noOp;
     }
 
     /** What the manual (fine-tune) page does when closePanel closes it. */
