@@ -423,6 +423,19 @@ public final class PanelDataCenter {
         return picked;
     }
 
+    /**
+     * Puts the colours back into the registered palette (a palette preset of the pattern being
+     * restored); nothing happens when the palette is not registered.
+     */
+    public static Completable saveCustomPalette(String paletteGuid, String patternGuid, List<YMKPrimitiveData.ColorData> colors) {
+        return Completable.fromAction(() -> {
+            YMKPrimitiveData.ColorDescriptor palette = palettes.get(paletteGuid);
+            if (palette != null) {
+                palette.setColors(colors);
+            }
+        });
+    }
+
     /** Copies of the colours (as colour data), for a palette to take without sharing the caller's. */
     public static List<YMKPrimitiveData.ColorData> copyColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
         List<YMKPrimitiveData.ColorData> copies = new ArrayList<>();
