@@ -1429,6 +1429,8 @@ public class SkuUnit2 {
         public static final Pattern2 NONE = new Pattern2((SkuMetadata) null, "");
         public static final Pattern2 EMPTY = NONE;
 
+        private String paletteGuid = "";
+
         public Pattern2(SkuMetadata sku, String patternGuid) {
             super(sku, patternGuid, PanelDataCenter.isPatternAvailable(patternGuid)
                     ? PanelDataCenter.getPattern(patternGuid)
@@ -1437,6 +1439,17 @@ public class SkuUnit2 {
 
         public Pattern2(BeautyMode type, String patternGuid) {
             this((SkuMetadata) null, patternGuid);
+        }
+
+        /** A pattern listed with a palette (the palette's colours go with it), of the SKU. */
+        public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, BeautyMode type) {
+            this(sku, patternGuid);
+            this.paletteGuid = palette != null ? palette.getGuid() : "";
+        }
+
+        /** The palette the pattern is listed with; "" when it was not listed with one. */
+        public String getPaletteGuid() {
+            return paletteGuid;
         }
 
         /** The pattern comes with a palette of its own (PanelDataCenter.getLookColorSetId). */
