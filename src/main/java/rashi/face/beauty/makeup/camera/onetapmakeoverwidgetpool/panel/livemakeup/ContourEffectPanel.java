@@ -144,7 +144,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         // A palette is added once per pattern it has, so three patterns give three entries with
         // the same id. Palettes with no patterns are left out.
         for (final String paletteId : paletteIds) {
-            final List<String> patterns = (List<String>) PanelDataCenter.getPatternIds(paletteId, getPatternPositions()).b();
+            final List<String> patterns = PanelDataCenter.getPatternGuids(paletteId, null, getPatternPositions(), null).blockingGet();
             if (!CollectionUtils.isEmpty(patterns)) {
                 for (String patternId : patterns) {
                     palettes.add(new SkuUnit2.Palette(SkuUnit2.Pattern2.NONE, SkuManager2.DEFAULT_SKU, paletteId, patternId));
