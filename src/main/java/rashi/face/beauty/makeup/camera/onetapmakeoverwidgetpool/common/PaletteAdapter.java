@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -157,6 +158,12 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
     public static class ActivatedItem extends SectionedAdapter.SectionedItem {
         public ActivatedItem(SkuUnit2.Palette p) {
             super(p);
+        }
+
+        /** The shade number of the palette's SKU item, shown on the trial badge; "" without an item. */
+        public String getSerialNumber() {
+            final SkuMetadata.Item skuItem = getPalette().getSkuItem();
+            return skuItem != null ? String.valueOf(skuItem.getShadeId()) : "";
         }
     }
 

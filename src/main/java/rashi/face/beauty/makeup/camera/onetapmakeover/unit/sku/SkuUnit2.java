@@ -1185,6 +1185,21 @@ public class SkuUnit2 {
             return getMoreInfoUri() != null;
         }
 
+        /** The SKU is offered as a trial (its SKU info's "trial" flag). */
+        public boolean isTrial() {
+            return sku != null && SkuManager.getInstance().hasSkuFlag(sku.getSkuGuid(), "trial", false);
+        }
+
+        /** The item can be had as a free sample (it has a free sample link). */
+        public boolean isSample() {
+            return isFreeSampleEnabled();
+        }
+
+        /** The SKU is a sponsored one (its SKU info's "sponsored" flag). */
+        public boolean isSponsored() {
+            return sku != null && SkuManager.getInstance().hasSkuFlag(sku.getSkuGuid(), "sponsored", false);
+        }
+
         /**
          * The app's drawable that the SKU's button image names, as the action buttons' background;
          * 0 (the layout's own background) when it names none the app has.

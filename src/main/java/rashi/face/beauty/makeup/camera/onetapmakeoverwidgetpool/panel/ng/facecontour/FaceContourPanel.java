@@ -161,7 +161,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // Opening from color picker launch params also loads the sub-palette colors.
             if (template.getSource() instanceof ColorPickerUnit.LaunchParams) {
                 final YMKPrimitiveData.ColorDescriptor palette = skuController.getPalette().getItem();
-                addDisposable(PanelDataCenter.loadSubPaletteColors(palette)
+                addDisposable(PanelDataCenter.getColorsAsync(palette)
                         .subscribe(subColors -> paletteAdapter.setSubPaletteColors(subColors, palette.getGuid())));
             }
 
