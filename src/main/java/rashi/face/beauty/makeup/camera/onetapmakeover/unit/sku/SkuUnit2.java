@@ -1185,6 +1185,11 @@ public class SkuUnit2 {
             return getMoreInfoUri() != null;
         }
 
+        /** A SKU item offering none of the cart, free sample and more-info links: it can only be previewed. */
+        public boolean isPreviewOnly() {
+            return sku != null && !isShoppingCartEnabled() && !isFreeSampleEnabled() && !isMoreInfoEnabled();
+        }
+
         /** The SKU is offered as a trial (its SKU info's "trial" flag). */
         public boolean isTrial() {
             return sku != null && SkuManager.getInstance().hasSkuFlag(sku.getSkuGuid(), "trial", false);
