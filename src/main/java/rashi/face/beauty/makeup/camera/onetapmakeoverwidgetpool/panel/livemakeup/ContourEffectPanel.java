@@ -259,7 +259,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         updateSeekBars(paletteColors, config);
 
-        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getApplyEffectCtrl().newConfigurationBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
                 .setMakeupConfig(config);
 
