@@ -261,7 +261,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
-                .setMakeupConfig(config);
+                .setAllPayloads(config);
 
         // The config is saved before it is applied, so the registry and the camera hold the same
         // setting.
