@@ -11,10 +11,8 @@ import android.text.TextUtils;
 import com.torletro.beautycircle.controller.activity.AutoPlaySettingActivity;
 import com.torletro.beautycircle.controller.activity.BCNotificationActivity;
 import com.torletro.beautycircle.controller.activity.EngagementListActivity;
-import com.torletro.beautycircle.controller.activity.FreeSampleListActivity;
 import com.torletro.beautycircle.controller.activity.PhotoViewerActivity;
 import com.torletro.beautycircle.controller.activity.RegisterChangePasswordActivity;
-import com.torletro.beautycircle.controller.activity.WriteProductReviewActivity;
 import com.torletro.beautycircle.controller.activity.CropImageActivity;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
@@ -78,6 +76,8 @@ public final class Intents {
 
     private Intents() {
     }
+
+    private static final String ACTIVITY_PACKAGE = "com.torletro.beautycircle.controller.activity.";
 
     /** Logs that a screen asked for is not part of this program; false. */
     private static boolean notInProgram(String screen) {
@@ -221,7 +221,7 @@ public final class Intents {
         if (activity == null || skuInfo == null) {
             return;
         }
-        startScreen(activity, WriteProductReviewActivity.class, new Intent()
+        startScreen(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity", new Intent()
                 .putExtra("isFullReview", isFullReview)
                 .putExtra("skuInfo", skuInfo.toString())
                 .putExtra("bcSkuId", skuInfo.id)
@@ -233,7 +233,7 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        Intent intent = new Intent(activity, WriteProductReviewActivity.class)
+        Intent intent = new Intent().setClassName(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity")
                 .putExtra("bcSkuId", skuId)
                 .putExtra("CompletePost", postJson)
                 .putExtra("isFullReview", true);
@@ -283,7 +283,7 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        startScreen(activity, FreeSampleListActivity.class, new Intent()
+        startScreen(activity, ACTIVITY_PACKAGE + "FreeSampleListActivity", new Intent()
                 .putExtra("eventListType", type)
                 .putExtra("IsFromDeepLink", fromDeepLink)
                 .putExtra("Title", title)
