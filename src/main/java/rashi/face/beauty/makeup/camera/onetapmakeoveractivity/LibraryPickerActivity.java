@@ -93,6 +93,14 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         return getIntent().getBooleanExtra(EXTRA_FOR_RESULT, false);
     }
 
+    /**
+     * Leaving the picker opens the launcher again only when no screen of the app is left under it
+     * (the launcher finishes when it opens the picker or the camera).
+     */
+    public boolean canReturnToLauncher() {
+        return isTaskRoot();
+    }
+
     /** A fresh pick starts with no earlier image or selection. */
     protected void clearSession() {
         StatusManager.getInstance().setImageIds(null, null);
