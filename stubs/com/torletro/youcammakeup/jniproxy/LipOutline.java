@@ -1,73 +1,72 @@
 // Stand-in for the native makeup engine's proxy (the engine is native and not rebuilt here):
-// the outline points of a lip region.
+// the outline points of a lip region, a face shape of six points (MakeupFaceData takes the two lip
+// outlines as its two shapes), kept in outline order.
 package com.torletro.youcammakeup.jniproxy;
 
-public class LipOutline {
+public class LipOutline extends NativeShape {
 
-    private FacePoint leftCorner = new FacePoint();
-    private FacePoint topLeft = new FacePoint();
-    private FacePoint topRight = new FacePoint();
-    private FacePoint rightCorner = new FacePoint();
-    private FacePoint bottomRight = new FacePoint();
-    private FacePoint bottomLeft = new FacePoint();
+    private static final int LEFT_CORNER = 0;
+    private static final int TOP_LEFT = 1;
+    private static final int TOP_RIGHT = 2;
+    private static final int RIGHT_CORNER = 3;
+    private static final int BOTTOM_RIGHT = 4;
+    private static final int BOTTOM_LEFT = 5;
 
     public LipOutline() {
+        for (int i = LEFT_CORNER; i <= BOTTOM_LEFT; i++) {
+            add(new FacePoint());
+        }
     }
 
     public LipOutline(LipOutline other) {
-        leftCorner = other.leftCorner == null ? null : new FacePoint(other.leftCorner);
-        topLeft = other.topLeft == null ? null : new FacePoint(other.topLeft);
-        topRight = other.topRight == null ? null : new FacePoint(other.topRight);
-        rightCorner = other.rightCorner == null ? null : new FacePoint(other.rightCorner);
-        bottomRight = other.bottomRight == null ? null : new FacePoint(other.bottomRight);
-        bottomLeft = other.bottomLeft == null ? null : new FacePoint(other.bottomLeft);
+        super(other);
     }
 
     public FacePoint getLeftCorner() {
-        return leftCorner;
+        return get(LEFT_CORNER);
     }
 
     public void setLeftCorner(FacePoint value) {
-        leftCorner = value;
+        set(LEFT_CORNER, value);
     }
 
     public FacePoint getTopLeft() {
-        return topLeft;
+        return get(TOP_LEFT);
     }
 
     public void setTopLeft(FacePoint value) {
-        topLeft = value;
+        set(TOP_LEFT, value);
     }
 
     public FacePoint getTopRight() {
-        return topRight;
+        return get(TOP_RIGHT);
     }
 
     public void setTopRight(FacePoint value) {
-        topRight = value;
+        set(TOP_RIGHT, value);
     }
 
     public FacePoint getRightCorner() {
-        return rightCorner;
+        return get(RIGHT_CORNER);
     }
 
     public void setRightCorner(FacePoint value) {
-        rightCorner = value;
+        set(RIGHT_CORNER, value);
     }
 
     public FacePoint getBottomRight() {
-        return bottomRight;
+        return get(BOTTOM_RIGHT);
     }
 
     public void setBottomRight(FacePoint value) {
-        bottomRight = value;
+        set(BOTTOM_RIGHT, value);
     }
 
     public FacePoint getBottomLeft() {
-        return bottomLeft;
+        return get(BOTTOM_LEFT);
     }
 
     public void setBottomLeft(FacePoint value) {
-        bottomLeft = value;
+        set(BOTTOM_LEFT, value);
     }
 }

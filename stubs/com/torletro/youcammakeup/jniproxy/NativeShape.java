@@ -14,7 +14,7 @@ public class NativeShape {
 
     public NativeShape(NativeShape other) {
         for (FacePoint p : other.points) {
-            points.add(new FacePoint(p));
+            points.add(p == null ? null : new FacePoint(p));
         }
     }
 
@@ -28,5 +28,9 @@ public class NativeShape {
 
     public void add(FacePoint point) {
         points.add(point);
+    }
+
+    protected void set(int i, FacePoint point) {
+        points.set(i, point);
     }
 }
