@@ -676,6 +676,25 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> isLookAvailable(guid));
     }
 
+    /** The looks of the GUIDs, in their order (PrimitiveResult.NONE for one that is not there), read when subscribed. */
+    public static Observable<List<YMKPrimitiveData.PrimitiveResult>> loadPrimitiveData(List<String> guids) {
+        return Observable.fromCallable(() -> {
+            List<YMKPrimitiveData.PrimitiveResult> results = new ArrayList<>();
+            for (String guid : guids) {
+                results.add(getLookItem(guid));
+            }
+            return results;
+        });
+    }
+
+    /** Whether the look is for the live camera (its LookInfo support mode is LIVE or ALL), read when subscribed. */
+    public static Single<Boolean> observeLiveSupported(String guid) {
+        return Single.fromCallable(() -> {
+            SupportMode mode = guid != null ? lookSupportModes.get(guid) : null;
+            return (mode != null ? mode : SupportMode.ALL).supportsLive();
+        });
+    }
+
     /** Whether the GUID is the original look's (no makeup), "default_original_looks". */
     public static boolean isDefaultOriginalLook(String guid) {
         return "default_original_looks".equals(guid);
