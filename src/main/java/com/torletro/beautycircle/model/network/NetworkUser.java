@@ -178,6 +178,23 @@ public class NetworkUser {
                 });
     }
 
+    /**
+     * Whether the server no longer accepts the signed-in account's token: the profile read with it
+     * fails with 420 (the token is unknown). Waits for the answer on the calling thread.
+     */
+    public static boolean isTokenExpired() throws InterruptedException {
+        final String token = AccountManager.getAccountToken();
+        if (token == null) {
+            return false;
+        }
+        try {
+            queryUserInfo(AccountManager.getUserId(), AccountManager.getUserId(), token).get();
+            return false;
+        } catch (PromisedTask.TaskError e) {
+            return e.errorCode == 420;
+        }
+    }
+
     /** Asks the server to mail the signed-in user (token) the link that verifies the e-mail. */
     public static PromisedTask<?, ?, Void> sendVerifyEmail(String token) {
         return FormPost.send(new FormPost.Endpoint() {
@@ -298,6 +315,26 @@ public class NetworkUser {
                         "info", info, "uploadResults", uploadResults != null ? uploadResults.toString() : null).get();
             }
         });
+    }
+
+    /** The error code as the account screens append it to their messages: " (code)". */
+    public static final class ErrorCode {
+        private ErrorCode() {
+        }
+
+        public static String format(int code) {
+            return " (" + code + ")";
+        }
+    }
+
+    /** Changes the signed-in user's (token) password from the old one to the new one. */
+    public static PromisedTask<?, ?, Void> changePassword(String token, String oldPassword, String newPassword) {
+        return FormPost.send(new FormPost.Endpoint() {
+            @Override
+            public String of(Key.Init.Response init) {
+                return init.user != null ? init.user.changePassword : null;
+            }
+        }, "token", token, "oldPassword", oldPassword, "newPassword", newPassword);
     }
 
     /** Removes the signed-in user's (token) skin record of the given type and uid from the server. */

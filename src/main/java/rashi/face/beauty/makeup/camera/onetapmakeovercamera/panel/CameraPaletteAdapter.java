@@ -1254,10 +1254,10 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     public void onBindViewHolder(final ColorHolder holder, final int position) {
       // The selected name is set before the base bind, so the palette already carries it during
       // that bind.
-      getItem(position).getPalette().setSelectedName(selectedName);
+      getItem(position).getPalette().setSelectedTag(selectedName);
       super.onBindViewHolder(holder, position);
 
-      holder.bindPalette(getItem(position).getPalette());
+      holder.bindGradient(getItem(position).getPalette());
       LipstickPaletteAdapter.bindColorItem(
           holder, getItem(position).getPalette(), selectedDrawable, colorCache);
     }

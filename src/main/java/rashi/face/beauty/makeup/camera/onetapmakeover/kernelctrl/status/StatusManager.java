@@ -58,6 +58,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.FineTuneToolBar;
 
 public class StatusManager {
+    private volatile String patternGuid;
+    private volatile String paletteGuid;
     /**
      * Generated once per process, when the class is first loaded. It is shared by all keyed
      * instances.
@@ -203,6 +205,16 @@ public class StatusManager {
     @Deprecated
     public void setSessionName(String name) {
         this.sessionName = name;
+    }
+
+    /** The pattern the editing panel picked last (kept with the status while the panel edits). */
+    public void setPatternGuid(String patternGuid) {
+        this.patternGuid = patternGuid;
+    }
+
+    /** The palette the editing panel picked last. */
+    public void setPaletteGuid(String paletteGuid) {
+        this.paletteGuid = paletteGuid;
     }
 
     @Deprecated
@@ -1477,6 +1489,36 @@ public class StatusManager {
 
     public void setReady(boolean ready) {
         this.ready = ready;
+    }
+
+    /**
+     * Finds the faces of the current image (its current state's image) and keeps them as the
+     * stored faces before the callback gets them, on the main thread. onFailure when the image
+     * cannot be loaded or the engine finds nothing.
+     */
+    public void detectFaceAndUpdateFaceInfo(final VenusHelper.FaceDetectCallback callback) {
+        final SessionState state = getImageState(getImageId()).getSessionState();
+        final BitmapInput image = state != null ? state.acquireEngineImage() : null;
+        if (image == null) {
+            callback.onFailure();
+            return;
+        }
+        try {
+            VenusHelper.getInstance().detectFaces(image, state.getImageStateInfo().orientation, new VenusHelper.FaceDetectCallback() {
+                @Override
+                public void onComplete(List<MakeupFaceData> faces) {
+                    setFaces(faces);
+                    callback.onComplete(faces);
+                }
+
+                @Override
+                public void onFailure() {
+                    callback.onFailure();
+                }
+            });
+        } finally {
+            image.release();
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
@@ -401,6 +403,12 @@ public class SkuUnit2 {
         return skus.isEmpty();
     }
 
+    /** The SKU item of the current selection: the palette's, else the pattern's; null for none. */
+    public SkuMetadata.Item getSkuItem() {
+        SkuMetadata.Item item = palette.getSkuItem();
+        return item != null ? item : pattern.getSkuItem();
+    }
+
     /** Selects the SKU, resets the palette and pattern to its first ones, and tells the listeners. */
     public void setSelectedSku(SkuMetadata sku) {
         selectSku(sku, true);
@@ -496,6 +504,50 @@ public class SkuUnit2 {
 
     public void clearSkuSetSelection() {
         getSkuSetUnit().reset();
+    }
+
+    /**
+     * The attached panel shows this unit's SKUs and selection again (series, vendor, tool view);
+     * nothing to do before a panel is attached.
+     */
+    public void updatePanel() {
+        if (panel != null) {
+            panel.refreshPanel();
+        }
+    }
+
+    /** See updatePanel: the panel is drawn again for the current selection. */
+    public void redrawPanel() {
+        updatePanel();
+    }
+
+    /** See updatePanel: the panel follows a change of the unit's SKUs or selection. */
+    public void notifyPanelChanged() {
+        updatePanel();
+    }
+
+    /** See updatePanel. */
+    public void updateSkuPanel() {
+        updatePanel();
+    }
+
+    /** The attached panel's series list drops its selection. */
+    public void resetPanel() {
+        if (panel != null) {
+            panel.refreshSeries();
+        }
+    }
+
+    /** The attached panel shows or hides the intensity seek bars for the current selection. */
+    public void updateSliders() {
+        if (panel != null) {
+            panel.updateSeekBar();
+        }
+    }
+
+    /** The number of brands (vendors) the panel offers. */
+    public int getPanelSize() {
+        return getVendors().size();
     }
 
     /** The panel's tool view binds the current brand again (the one-brand back button). */
@@ -1133,6 +1185,17 @@ public class SkuUnit2 {
             return getMoreInfoUri() != null;
         }
 
+        /**
+         * The app's drawable that the SKU's button image names, as the action buttons' background;
+         * 0 (the layout's own background) when it names none the app has.
+         */
+        public int getButtonBackgroundRes() {
+            final String name = getButtonImage().name;
+            final Context context = Globals.getAppContext();
+            return TextUtils.isEmpty(name) || context == null ? 0
+                    : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        }
+
         /** The SKU's button image (name and url) from its SKU info; UNDEFINED without a SKU. */
         public SkuInfo.ButtonImage getButtonImage() {
             return sku != null ? SkuManager.getInstance().getButtonImage(sku.getSkuGuid(), false) : SkuInfo.ButtonImage.UNDEFINED;
@@ -1168,6 +1231,8 @@ public class SkuUnit2 {
         private final String patternGuid;
         private final BeautyMode type;
         private String colorMapping = "";
+        /** The lipstick type (its pattern) the palette list shows selected, set before a row binds. */
+        private String selectedTag = "";
 
         public Palette(SkuMetadata sku, String paletteGuid) {
             this((BeautyMode) null, sku, paletteGuid, "");
@@ -1235,6 +1300,11 @@ public class SkuUnit2 {
             return hasOwnPattern();
         }
 
+        /** A palette of colours alone: it names no pattern of its own. */
+        public boolean isPureColor() {
+            return !hasOwnPattern();
+        }
+
         /** The palette has sub palettes (colours picked apart). */
         public boolean hasSubColors() {
             return !getSubPaletteIndexes().isEmpty();
@@ -1250,6 +1320,14 @@ public class SkuUnit2 {
          */
         public String getColorMapping() {
             return colorMapping;
+        }
+
+        public String getSelectedTag() {
+            return selectedTag;
+        }
+
+        public void setSelectedTag(String tag) {
+            selectedTag = tag == null ? "" : tag;
         }
 
         public void setColorMapping(String mapping) {
@@ -1361,6 +1439,11 @@ public class SkuUnit2 {
             this((SkuMetadata) null, patternGuid);
         }
 
+        /** The pattern comes with a palette of its own (PanelDataCenter.getLookColorSetId). */
+        public boolean hasDefaultPalette() {
+            return !PanelDataCenter.getLookColorSetId(guid).isEmpty();
+        }
+
         public String getPatternGuid() {
             return guid;
         }
@@ -1371,6 +1454,11 @@ public class SkuUnit2 {
 
         public YMKPrimitiveData.PatternData getItem() {
             return data;
+        }
+
+        /** The pattern's own colours (those its template gives), as colour data. */
+        public List<YMKPrimitiveData.ColorData> getColors() {
+            return PanelDataCenter.copyColors(data.getColors());
         }
 
         public YMKPrimitiveData.PatternData getPatternData() {

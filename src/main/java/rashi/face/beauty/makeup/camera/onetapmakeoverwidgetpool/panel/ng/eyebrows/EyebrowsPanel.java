@@ -413,7 +413,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             private CompletableSource restorePalette(PalettePresetHolder.Palette backup) throws Exception {
-               return PanelDataCenter.saveMakeupParams(backup.getMinorId(), backup.getMajorId(), PanelDataCenter.toMakeupParams(backup.getColors()));
+               return PanelDataCenter.saveMakeupParams(backup.getMinorId(), backup.getMajorId(), backup.getMakeupParams());
             }
 
             private void clearPaletteBackup(SkuUnit2.Palette paletteHolder) throws Exception {
@@ -491,9 +491,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // guid from the edit state's eyebrow.
                EyebrowsPanel.this.persistMakeupState();
                return PanelDataCenter.savePaletteColors(
-                  (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
+                  (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
                   PanelDataCenter.getPattern(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternId()),
-                  EyebrowsPanel.this.getEditSession().getSkuSetting(),
+                  EyebrowsPanel.this.getEditSession().getStyleName(),
                   EyebrowsPanel.this.getBeautyMode()
                );
             }
@@ -756,7 +756,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.setupFeatureTabs();
       this.createSkuUnit();
       this.initStylistState();
-      this.skuController = new SkuUnit(this.skuUnit.getToggleSource()) {
+      this.skuController = new SkuUnit(this.skuUnit.getPanel()) {
          @Override
          protected void onToggleChanged(boolean toggleSelected, String guid) {
             // Turning the toggle on jumps to the first real pattern, position 1, and applies it
@@ -1478,7 +1478,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditSession()), this.activeTaskInfo)
                .withState(Stylist.getInstance().previewTarget)
                .setDefault(isSetDefault)
-               .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
+               .withBusyText((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                .build(),
             new DefaultFutureCallback<BeautifierTaskInfo>() {
                @Override
@@ -1794,7 +1794,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void resetStatus() {
-      this.resetPreview();
+      Stylist.getInstance().resetEyebrow();
       this.hideSliders();
    }
 
