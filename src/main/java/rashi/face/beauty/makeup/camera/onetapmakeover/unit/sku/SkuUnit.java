@@ -5,15 +5,11 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import io.reactivex.Single;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuFilterSetting;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
@@ -122,9 +118,6 @@ public class SkuUnit {
         private boolean consultation;
         private boolean seriesEnabled = true;
         private boolean compactMode;
-        private final List<ItemSubType> subTypes = new ArrayList<>();
-        /** The SKU categories the unit lists (LiveCategoryCtrl's queries): DEFAULT_MODES unless the panel's mode is a live one. */
-        private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
     
         public Builder(Fragment owner) {
             this.owner = owner;
@@ -156,19 +149,12 @@ public class SkuUnit {
 
         public Builder setItemSubTypes(ItemSubType... types) {
             unitBuilder.setItemSubTypes(types);
-            subTypes.clear();
-            subTypes.addAll(Arrays.asList(types));
             return this;
         }
 
-        /**
-         * The panel's SKU mode. The live camera's own panels (CAMERA) and the eyebrow, hair dye,
-         * highlight and contour panels list the SKUs made for the live camera (LIVE_MODES), as
-         * LiveCategoryCtrl queries them for those features; DEFAULT (and ALTERNATE) list DEFAULT_MODES.
-         */
+        /** The panel's SKU mode (which SKUs the unit lists): SkuUnit2.Builder.setSupportedMode. */
         public Builder setSupportedMode(SupportedMode mode) {
-            skuModes = mode == SupportedMode.DEFAULT || mode == SupportedMode.ALTERNATE
-                    ? SupportedMode.DEFAULT_MODES : SupportedMode.LIVE_MODES;
+            unitBuilder.setSupportedMode(mode);
             return this;
         }
 
@@ -214,15 +200,6 @@ public class SkuUnit {
             if (seriesListener != null) {
                 unitBuilder.setSeriesChangeListener((unit, sku, defaultSelect) -> seriesListener.onSeriesChange(built[0], sku, defaultSelect));
             }
-            // The unit lists the cached SKUs of the panel's feature, filtered as LiveCategoryCtrl filters them.
-            unitBuilder.setSkus(SkuManager.getInstance().getSkusWithFilter(new SkuFilterSetting.Builder()
-                    .setType(panel.getBeautyMode().getFeatureType().toString())
-                    .setSubTypes(subTypes)
-                    .setSkuSupportedModes(skuModes)
-                    .setWhiteList(SkuUnit2.getSkuWhiteList())
-                    .setIncludeNonDeletedSkus(SkuUnit2.isNeedShowNonDeletedSku())
-                    .setWhiteList(SkuUnit2.getExtraSkuFilter())
-                    .build()));
             panel.setController(unitBuilder.setBeautyMode(panel.getBeautyMode()).build());
             panel.setRestricted(!seriesEnabled);
             if (seekBars[0] != null && seekBars[1] != null) {

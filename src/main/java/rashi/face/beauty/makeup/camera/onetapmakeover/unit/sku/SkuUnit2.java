@@ -23,9 +23,11 @@ import io.reactivex.Single;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuFilterSetting;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
@@ -936,6 +938,8 @@ public class SkuUnit2 {
         private SkuChangedCallback skuChangedCallback;
         private final Object[] seekBars = new Object[2];
         private boolean defaultItems;
+        /** The SKU categories a unit without given SKUs lists (LiveCategoryCtrl's queries); photo editing's by default. */
+        private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
 
         /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
         public Builder(Object owner) {
@@ -1004,7 +1008,32 @@ public class SkuUnit2 {
             return this;
         }
 
+        /**
+         * The panel's SKU mode. The live camera's own panels (CAMERA) and the eyebrow, hair dye,
+         * highlight and contour panels list the SKUs made for the live camera (LIVE_MODES), as
+         * LiveCategoryCtrl queries them for those features; DEFAULT (and ALTERNATE) list DEFAULT_MODES.
+         */
+        public Builder setSupportedMode(SupportedMode mode) {
+            skuModes = mode == SupportedMode.DEFAULT || mode == SupportedMode.ALTERNATE
+                    ? SupportedMode.DEFAULT_MODES : SupportedMode.LIVE_MODES;
+            return this;
+        }
+
+        /**
+         * A unit given no SKUs lists the cached SKUs of its feature, filtered as LiveCategoryCtrl
+         * filters them (type, sub types, supported modes, white lists).
+         */
         public SkuUnit2 build() {
+            if (skus.isEmpty() && beautyMode != null && beautyMode != BeautyMode.UNDEFINED) {
+                skus.addAll(SkuManager.getInstance().getSkusWithFilter(new SkuFilterSetting.Builder()
+                        .setType(beautyMode.getFeatureType().toString())
+                        .setSubTypes(subTypes)
+                        .setSkuSupportedModes(skuModes)
+                        .setWhiteList(getSkuWhiteList())
+                        .setIncludeNonDeletedSkus(isNeedShowNonDeletedSku())
+                        .setWhiteList(getExtraSkuFilter())
+                        .build()));
+            }
             return new SkuUnit2(this);
         }
     }
