@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
@@ -403,6 +405,12 @@ public class SkuUnit2 {
         return skus.isEmpty();
     }
 
+    /** The SKU item of the current selection: the palette's, else the pattern's; null for none. */
+    public SkuMetadata.Item getSkuItem() {
+        SkuMetadata.Item item = palette.getSkuItem();
+        return item != null ? item : pattern.getSkuItem();
+    }
+
     /** Selects the SKU, resets the palette and pattern to its first ones, and tells the listeners. */
     public void setSelectedSku(SkuMetadata sku) {
         selectSku(sku, true);
@@ -498,6 +506,50 @@ public class SkuUnit2 {
 
     public void clearSkuSetSelection() {
         getSkuSetUnit().reset();
+    }
+
+    /**
+     * The attached panel shows this unit's SKUs and selection again (series, vendor, tool view);
+     * nothing to do before a panel is attached.
+     */
+    public void updatePanel() {
+        if (panel != null) {
+            panel.refreshPanel();
+        }
+    }
+
+    /** See updatePanel: the panel is drawn again for the current selection. */
+    public void redrawPanel() {
+        updatePanel();
+    }
+
+    /** See updatePanel: the panel follows a change of the unit's SKUs or selection. */
+    public void notifyPanelChanged() {
+        updatePanel();
+    }
+
+    /** See updatePanel. */
+    public void updateSkuPanel() {
+        updatePanel();
+    }
+
+    /** The attached panel's series list drops its selection. */
+    public void resetPanel() {
+        if (panel != null) {
+            panel.refreshSeries();
+        }
+    }
+
+    /** The attached panel shows or hides the intensity seek bars for the current selection. */
+    public void updateSliders() {
+        if (panel != null) {
+            panel.updateSeekBar();
+        }
+    }
+
+    /** The number of brands (vendors) the panel offers. */
+    public int getPanelSize() {
+        return getVendors().size();
     }
 
     /** The panel's tool view binds the current brand again (the one-brand back button). */
@@ -1162,6 +1214,17 @@ public class SkuUnit2 {
             return getMoreInfoUri() != null;
         }
 
+        /**
+         * The app's drawable that the SKU's button image names, as the action buttons' background;
+         * 0 (the layout's own background) when it names none the app has.
+         */
+        public int getButtonBackgroundRes() {
+            final String name = getButtonImage().name;
+            final Context context = Globals.getAppContext();
+            return TextUtils.isEmpty(name) || context == null ? 0
+                    : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        }
+
         /** The SKU's button image (name and url) from its SKU info; UNDEFINED without a SKU. */
         public SkuInfo.ButtonImage getButtonImage() {
             return sku != null ? SkuManager.getInstance().getButtonImage(sku.getSkuGuid(), false) : SkuInfo.ButtonImage.UNDEFINED;
@@ -1403,6 +1466,11 @@ public class SkuUnit2 {
 
         public Pattern2(BeautyMode type, String patternGuid) {
             this((SkuMetadata) null, patternGuid);
+        }
+
+        /** The pattern comes with a palette of its own (PanelDataCenter.getLookColorSetId). */
+        public boolean hasDefaultPalette() {
+            return !PanelDataCenter.getLookColorSetId(guid).isEmpty();
         }
 
         public String getPatternGuid() {
