@@ -482,15 +482,6 @@ public final class PanelDataCenter {
     }
 
     /**
-     * Stores new extra settings (gloss, shimmer...) for the pattern and palette: in the panel data
-     * and in the database row of the pair.
-     */
-    public static Completable updateEditData(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
-        return Completable.fromAction(() -> saveRecord(recordBuilder(patternGuid, paletteGuid)
-                .setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setExtra(params).build()));
-    }
-
-    /**
      * The lipstick palette takes another lipstick type (its pattern): the pair's settings are kept
      * for the new type, which the palette is then listed with.
      */
@@ -594,12 +585,6 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
-    }
-
-    /** The intensity stored for the pattern and palette (the first of the record's), or -1 when none is. */
-    public static int getIntensity(String patternGuid, String paletteGuid) {
-        List<Integer> intensities = getColorIntensities(patternGuid, paletteGuid).blockingGet();
-        return intensities.isEmpty() ? -1 : intensities.get(0);
     }
 
     /**
@@ -743,63 +728,6 @@ public final class PanelDataCenter {
         }
         Collections.sort(names);
         return names;
-    }
-
-    /**
-     * The patterns made for the palette (or its sub palette), from the source (null: any), whose
-     * masks lie at one of the positions (TemplateConsts.PatternPosition bits, the masks' positions
-     * joined as the template parser joins them), read when subscribed.
-     */
-    public static Single<List<String>> getPatternGuids(String paletteGuid, String subPaletteGuid,
-                                                       Collection<Integer> positions, YMKPrimitiveData.SourceType source) {
-        return Single.fromCallable(() -> {
-            List<String> guids = new ArrayList<>();
-            for (Map.Entry<String, List<String>> e : patternPalettes.entrySet()) {
-                boolean forPalette = e.getValue().contains(paletteGuid)
-                        || (!TextUtils.isEmpty(subPaletteGuid) && e.getValue().contains(subPaletteGuid));
-                if (!forPalette || (source != null && getPattern(e.getKey()).getSourceType() != source)) {
-                    continue;
-                }
-                if (positions.contains(maskPosition(e.getKey()))) {
-                    guids.add(e.getKey());
-                }
-            }
-            Collections.sort(guids);
-            return guids;
-        });
-    }
-
-    /** The pattern's position: its masks' positions as TemplateConsts.PatternPosition bits, joined. */
-    private static int maskPosition(String patternGuid) {
-        int position = 0;
-        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
-            switch (mask.getPosition()) {
-                case LEFT:
-                    position |= TemplateConsts.PatternPosition.LEFT.getPosition();
-                    break;
-                case RIGHT:
-                    position |= TemplateConsts.PatternPosition.RIGHT.getPosition();
-                    break;
-                case BOTH:
-                    position |= TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.LEFT, TemplateConsts.PatternPosition.RIGHT);
-                    break;
-                case UPPER:
-                    position |= TemplateConsts.PatternPosition.UP.getPosition();
-                    break;
-                case LOWER:
-                    position |= TemplateConsts.PatternPosition.DOWN.getPosition();
-                    break;
-                case HIGHLIGHT:
-                    position |= TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
-                    break;
-                case CONTOUR:
-                    position |= TemplateConsts.PatternPosition.CONTOUR.getPosition();
-                    break;
-                default:
-                    break;
-            }
-        }
-        return position;
     }
 
     /** The first palette made for the pattern, or "" when it has none. */
@@ -1019,17 +947,6 @@ public final class PanelDataCenter {
         }).subscribeOn(YmkDatabase.scheduler);
     }
 
-    /** The registered looks of the GUIDs, in their order (PrimitiveResult.NONE for one not registered). */
-    public static Observable<List<YMKPrimitiveData.PrimitiveResult>> loadPrimitiveData(List<String> lookGuids) {
-        return Observable.fromCallable(() -> {
-            List<YMKPrimitiveData.PrimitiveResult> results = new ArrayList<>();
-            for (String guid : lookGuids) {
-                results.add(getLookItem(guid));
-            }
-            return results;
-        });
-    }
-
     /**
      * Stores the look's new flag (shown as a badge until the look is seen) on the registered look,
      * which the look items read.
@@ -1115,15 +1032,6 @@ public final class PanelDataCenter {
     /** The looks and SKUs of every stored collection (the MakeupCollectionSubItem rows). */
     public static Single<List<SubItemInfo>> queryCollectionItems() {
         return Single.fromCallable(() -> SubItemDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Every stored collection. */
-    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
-        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
     }
 
     /** Whether the collection of the GUID is stored (downloaded). */
