@@ -30,6 +30,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AssetImageLoader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
@@ -188,7 +189,7 @@ public final class SkuSetProductItemInfoUnit {
          * non-template branch.
          */
         public static String resolveTitleText(SkuMetadata metadata, BeautyMode mode) {
-            return SkuManager2.isPerfect(metadata)? SkuTemplateUtils.getTemplateImagePath(toFeatureMode(mode)):SkuManager2.getInstance().getSkuPath(metadata.getSkuGuid(), SkuUnit2.isWhiteListed(metadata.getSkuGuid()));
+            return SkuManager2.isPerfect(metadata)? SkuTemplateUtils.getPerfectRoomImage(toFeatureMode(mode)):SkuManager.getInstance().getSkuImageUrl(metadata.getSkuGuid(), SkuUnit2.isWhiteListed(metadata.getSkuGuid()));
         }
 
         /**
