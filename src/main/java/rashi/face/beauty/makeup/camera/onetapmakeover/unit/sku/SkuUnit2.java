@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
@@ -1183,6 +1185,17 @@ public class SkuUnit2 {
             return getMoreInfoUri() != null;
         }
 
+        /**
+         * The app's drawable that the SKU's button image names, as the action buttons' background;
+         * 0 (the layout's own background) when it names none the app has.
+         */
+        public int getButtonBackgroundRes() {
+            final String name = getButtonImage().name;
+            final Context context = Globals.getAppContext();
+            return TextUtils.isEmpty(name) || context == null ? 0
+                    : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        }
+
         /** The SKU's button image (name and url) from its SKU info; UNDEFINED without a SKU. */
         public SkuInfo.ButtonImage getButtonImage() {
             return sku != null ? SkuManager.getInstance().getButtonImage(sku.getSkuGuid(), false) : SkuInfo.ButtonImage.UNDEFINED;
@@ -1424,6 +1437,11 @@ public class SkuUnit2 {
 
         public Pattern2(BeautyMode type, String patternGuid) {
             this((SkuMetadata) null, patternGuid);
+        }
+
+        /** The pattern comes with a palette of its own (PanelDataCenter.getLookColorSetId). */
+        public boolean hasDefaultPalette() {
+            return !PanelDataCenter.getLookColorSetId(guid).isEmpty();
         }
 
         public String getPatternGuid() {
