@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -247,14 +248,6 @@ public final class PanelDataCenter {
         lookTypes.put(look.getGuid(), type);
     }
 
-    /** Adds the user's own look of the GUID under the name (a custom look the user made). */
-    public static void insertLook(String guid, String name) {
-        LocalizedString names = new LocalizedString();
-        names.setDefault(name);
-        registerLook(new YMKPrimitiveData.PrimitiveResult(guid, "", "", 0f, names, new LocalizedString(),
-                YMKPrimitiveData.SourceType.CUSTOM, false), LookType.USERMADE);
-    }
-
     /** Forgets a palette, pattern or look of the GUID. */
     public static void remove(String guid) {
         palettes.remove(guid);
@@ -412,12 +405,6 @@ public final class PanelDataCenter {
         return result;
     }
 
-    /** The palette (colour set) the pattern comes with: the first one made for it, "" when it has none. */
-    public static String getLookColorSetId(String patternGuid) {
-        List<String> all = patternPalettes.get(patternGuid);
-        return all == null || all.isEmpty() ? "" : all.get(0);
-    }
-
     /** The colour set GUIDs of the pattern's palettes (those at the indexes, or all for null). */
     public static List<String> queryColorSets(String patternGuid, List<Integer> indexes) {
         List<String> all = patternPalettes.get(patternGuid);
@@ -537,46 +524,6 @@ public final class PanelDataCenter {
         return record != null && record.getExtra() != null ? record.getExtra() : PatternRecord.EMPTY;
     }
 
-    /**
-     * The size intensity (the record's radius, e.g. an eye colour lens's size) of the pattern with
-     * the palette; -1 when there is no record or no number.
-     */
-    public static int getIntensity(String patternGuid, String paletteGuid) {
-        String radius = PanelRecordStore.getRadius(YmkDatabase.getReadableDb(), patternGuid, paletteGuid);
-        return TemplateConsts.parseIntOrDefault(radius, -1);
-    }
-
-    /**
-     * Stores edited extra settings (gloss, shimmer, brow shape...) of the pattern with the palette
-     * in their record, which getMakeupParams then reads; nothing when the two have no record.
-     */
-    public static Completable updateEditData(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
-        return Completable.fromAction(() -> {
-            SQLiteDatabase db = YmkDatabase.getWritableDb();
-            PatternRecord old = PanelRecordStore.findByPaletteAndPattern(db, patternGuid, paletteGuid);
-            if (old != null) {
-                PatternRecord record = new PatternRecord(old.getPatternGuid(), old.getPaletteGuid(), old.getPaletteColorIndex(),
-                        old.getSource(), old.getColorCount(), old.getColorIntensities(), PanelRecordStore.getRadius(db, patternGuid, paletteGuid),
-                        old.getHiddenIntensity(), params);
-                PanelRecordStore.update(db, record);
-                records.put(recordKey(patternGuid, paletteGuid), record);
-            }
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** The registered palettes of the SKU: those of the items given, or all of them for none. */
-    public static List<String> getPaletteIds(String skuGuid, List<String> itemGuids) {
-        List<String> ids = new ArrayList<>();
-        for (YMKPrimitiveData.ColorDescriptor palette : palettes.values()) {
-            if (TextUtils.equals(palette.getSkuGuid(), skuGuid)
-                    && (itemGuids.isEmpty() || itemGuids.contains(palette.getItemGuid()))) {
-                ids.add(palette.getGuid());
-            }
-        }
-        Collections.sort(ids);
-        return ids;
-    }
-
     /** The extra makeup settings (gloss, shimmer...) of the look settings' pattern and palette: the feature's payload. */
     public static PatternRecord.MakeupParams getLookParams(ApplyEffectCtrl.LookSettings settings) {
         return getMakeupParams(settings.getPatternId(), settings.getPaletteId());
@@ -657,79 +604,6 @@ public final class PanelDataCenter {
             }
         }
         return ids;
-    }
-
-    /**
-     * The SKU GUIDs of the face art (sticker) patterns, read when asked: the SKU metadata does not
-     * list them, so they are never taken for retired SKUs.
-     */
-    public static Supplier<Collection<String>> stickerIds() {
-        return () -> {
-            Set<String> ids = new LinkedHashSet<>();
-            for (String patternGuid : getPatternIds(BeautyMode.FACE_ART, null)) {
-                String skuGuid = getPattern(patternGuid).getSkuGuid();
-                if (!TextUtils.isEmpty(skuGuid)) {
-                    ids.add(skuGuid);
-                }
-            }
-            return ids;
-        };
-    }
-
-    /**
-     * The patterns (pattern-palette records) of the palette and of its sub palette (when given)
-     * whose position is one of the positions (null: any), from the source (null: any), each once;
-     * read when subscribed.
-     */
-    public static Single<List<String>> getPatternGuids(String paletteGuid, String subPaletteGuid, List<Integer> positions,
-                                                       YMKPrimitiveData.SourceType source) {
-        return Single.fromCallable(() -> {
-            SQLiteDatabase db = YmkDatabase.getReadableDb();
-            Set<String> guids = new LinkedHashSet<>(PanelRecordStore.getPatternGuids(db, paletteGuid, source));
-            if (!TextUtils.isEmpty(subPaletteGuid)) {
-                guids.addAll(PanelRecordStore.getPatternGuids(db, subPaletteGuid, source));
-            }
-            List<String> result = new ArrayList<>();
-            for (String guid : guids) {
-                if (positions == null || positions.contains(getPatternPosition(guid))) {
-                    result.add(guid);
-                }
-            }
-            return result;
-        });
-    }
-
-    /** The pattern's position: those of its masks combined (TemplateConsts.PatternPosition bits). */
-    private static int getPatternPosition(String patternGuid) {
-        int position = 0;
-        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
-            switch (mask.getPosition()) {
-                case LEFT:
-                    position |= TemplateConsts.PatternPosition.LEFT.getPosition();
-                    break;
-                case RIGHT:
-                    position |= TemplateConsts.PatternPosition.RIGHT.getPosition();
-                    break;
-                case BOTH:
-                    position |= TemplateConsts.PatternPosition.LEFT.getPosition() | TemplateConsts.PatternPosition.RIGHT.getPosition();
-                    break;
-                case UPPER:
-                    position |= TemplateConsts.PatternPosition.UP.getPosition();
-                    break;
-                case LOWER:
-                    position |= TemplateConsts.PatternPosition.DOWN.getPosition();
-                    break;
-                case HIGHLIGHT:
-                    position |= TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
-                    break;
-                case CONTOUR:
-                    position |= TemplateConsts.PatternPosition.CONTOUR.getPosition();
-                    break;
-                default:
-                    break;
-            }
-        }
-        return position;
     }
 
     /** The names of the patterns made for the palette, from the source (null: any). */
@@ -846,30 +720,6 @@ public final class PanelDataCenter {
         return guid != null && looks.containsKey(guid);
     }
 
-    /** Whether the look (panel) of the GUID is there, read off the calling thread. */
-    public static Single<Boolean> isPanelAvailable(String guid) {
-        return Single.fromCallable(() -> isLookAvailable(guid));
-    }
-
-    /** The looks of the GUIDs, in their order (PrimitiveResult.NONE for one that is not there), read when subscribed. */
-    public static Observable<List<YMKPrimitiveData.PrimitiveResult>> loadPrimitiveData(List<String> guids) {
-        return Observable.fromCallable(() -> {
-            List<YMKPrimitiveData.PrimitiveResult> results = new ArrayList<>();
-            for (String guid : guids) {
-                results.add(getLookItem(guid));
-            }
-            return results;
-        });
-    }
-
-    /** Whether the look is for the live camera (its LookInfo support mode is LIVE or ALL), read when subscribed. */
-    public static Single<Boolean> observeLiveSupported(String guid) {
-        return Single.fromCallable(() -> {
-            SupportMode mode = guid != null ? lookSupportModes.get(guid) : null;
-            return (mode != null ? mode : SupportMode.ALL).supportsLive();
-        });
-    }
-
     /** Whether the GUID is the original look's (no makeup), "default_original_looks". */
     public static boolean isDefaultOriginalLook(String guid) {
         return "default_original_looks".equals(guid);
@@ -948,19 +798,6 @@ public final class PanelDataCenter {
     public static Single<Boolean> checkFavoriteLooks() {
         return Single.fromCallable(() -> !FavoriteLookInfoDao.getGuidsForModes(YmkDatabase.getReadableDb(),
                 EnumSet.of(SupportMode.LIVE, SupportMode.ALL)).isEmpty()).subscribeOn(Schedulers.io());
-    }
-
-    /** The favourite looks the live camera can show (looks of LIVE or ALL mode), oldest first. */
-    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
-        return Single.fromCallable(() -> (List<String>) new ArrayList<>(FavoriteLookInfoDao.getGuidsForModes(
-                YmkDatabase.getReadableDb(), EnumSet.of(SupportMode.LIVE, SupportMode.ALL))))
-                .subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** The look of the GUID (PrimitiveResult.NONE when there is none); not to be read on the main thread. */
-    public static YMKPrimitiveData.PrimitiveResult getLookAssertWorkerThread(String guid) {
-        ThreadAsserts.assertWorkerThread();
-        return getLookItem(guid);
     }
 
     /** Adds the look to the favourites (as the newest one). */
@@ -1051,12 +888,6 @@ public final class PanelDataCenter {
 
     // ---- makeup collections ----
 
-
-    // ---- makeup collections ----
-
-
-    // ---- makeup collections ----
-
     /** Stores the collection (its payload as the row's meta), keeping whether it was read. */
     public static Completable updateCollection(IAPWebStoreHelper.Payload payload) {
         return updateCollectionForGuid(payload, payload.collectionGUID);
@@ -1089,35 +920,6 @@ public final class PanelDataCenter {
                 throw new NoSuchElementException(collectionGuid);
             }
             return info;
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Every stored collection. */
-    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
-        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Deletes every stored collection with its items (the subscription that gave them ended). */
-    public static Completable deleteMakeupCollection() {
-        return Completable.fromAction(() -> {
-            SQLiteDatabase db = YmkDatabase.getWritableDb();
-            List<String> guids = new ArrayList<>();
-            for (CollectionInfo info : CollectionInfoDao.getAll(db)) {
-                guids.add(info.getCollectionGuid());
-            }
-            if (!guids.isEmpty()) {
-                SubItemDao.deleteByCollectionIds(db, guids);
-                CollectionInfoDao.deleteByIds(db, guids);
-            }
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** The looks and SKUs of every stored collection (the MakeupCollectionSubItem rows). */
-    public static Single<List<SubItemInfo>> queryCollectionItems() {
-        return Single.fromCallable(() -> SubItemDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
         }).subscribeOn(YmkDatabase.scheduler);
     }
 
@@ -1303,5 +1105,112 @@ public final class PanelDataCenter {
     public static LookType getLook(String guid) {
         LookType type = guid != null ? lookTypes.get(guid) : null;
         return type != null ? type : LookType.NONE;
+    }
+
+    // ---- joined from part/s7-core and part/s7-wp (land's copy was emptied) ----
+
+    /** The registered palettes of the SKU: those of the items given, or all of them for none. */
+    public static List<String> getPaletteIds(String skuGuid, List<String> itemGuids) {
+        List<String> ids = new ArrayList<>();
+        for (YMKPrimitiveData.ColorDescriptor palette : palettes.values()) {
+            if (TextUtils.equals(palette.getSkuGuid(), skuGuid)
+                    && (itemGuids.isEmpty() || itemGuids.contains(palette.getItemGuid()))) {
+                ids.add(palette.getGuid());
+            }
+
+    /** The favourite looks the live camera can show (looks of LIVE or ALL mode), oldest first. */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(() -> (List<String>) new ArrayList<>(FavoriteLookInfoDao.getGuidsForModes(
+                YmkDatabase.getReadableDb(), EnumSet.of(SupportMode.LIVE, SupportMode.ALL))))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The look of the GUID (PrimitiveResult.NONE when there is none); not to be read on the main thread. */
+    public static YMKPrimitiveData.PrimitiveResult getLookAssertWorkerThread(String guid) {
+        ThreadAsserts.assertWorkerThread();
+        return getLookItem(guid);
+    }
+
+    /** The looks and SKUs of every stored collection (the MakeupCollectionSubItem rows). */
+    public static Single<List<SubItemInfo>> queryCollectionItems() {
+        return Single.fromCallable(() -> SubItemDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Deletes every stored collection with its items (the subscription that gave them ended). */
+    public static Completable deleteMakeupCollection() {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> guids = new ArrayList<>();
+            for (CollectionInfo info : CollectionInfoDao.getAll(db)) {
+                guids.add(info.getCollectionGuid());
+            }
+            if (!guids.isEmpty()) {
+                SubItemDao.deleteByCollectionIds(db, guids);
+                CollectionInfoDao.deleteByIds(db, guids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Adds the user's own look of the GUID under the name (a custom look the user made). */
+    public static void insertLook(String guid, String name) {
+        LocalizedString names = new LocalizedString();
+        names.setDefault(name);
+        registerLook(new YMKPrimitiveData.PrimitiveResult(guid, "", "", 0f, names, new LocalizedString(),
+                YMKPrimitiveData.SourceType.CUSTOM, false), LookType.USERMADE);
+    }
+
+    /** Whether the look (panel) of the GUID is there, read off the calling thread. */
+    public static Single<Boolean> isPanelAvailable(String guid) {
+        return Single.fromCallable(() -> isLookAvailable(guid));
+    }
+
+    /** Whether the look is for the live camera (its LookInfo support mode is LIVE or ALL), read when subscribed. */
+    public static Single<Boolean> observeLiveSupported(String guid) {
+        return Single.fromCallable(() -> {
+            SupportMode mode = guid != null ? lookSupportModes.get(guid) : null;
+            return (mode != null ? mode : SupportMode.ALL).supportsLive();
+        });
+    }
+
+    /**
+     * The SKU GUIDs of the face art (sticker) patterns, read when asked: the SKU metadata does not
+     * list them, so they are never taken for retired SKUs.
+     */
+    public static Supplier<Collection<String>> stickerIds() {
+        return () -> {
+            Set<String> ids = new LinkedHashSet<>();
+            for (String patternGuid : getPatternIds(BeautyMode.FACE_ART, null)) {
+                String skuGuid = getPattern(patternGuid).getSkuGuid();
+                if (!TextUtils.isEmpty(skuGuid)) {
+                    ids.add(skuGuid);
+                }
+            }
+            return ids;
+        };
+    }
+
+    /** The palette (colour set) the pattern comes with: the first one made for it, "" when it has none. */
+    public static String getLookColorSetId(String patternGuid) {
+        List<String> all = patternPalettes.get(patternGuid);
+        return all == null || all.isEmpty() ? "" : all.get(0);
+    }
+
+    /**
+     * Stores the extra makeup settings of the pattern and palette in their record, in memory and
+     * in the templates' database (a new record when there was none).
+     */
+    public static Completable saveMakeupParams(String patternGuid, String paletteGuid, PatternRecord.MakeupParams params) {
+        return Completable.fromAction(() -> {
+            PatternRecord old = records.get(recordKey(patternGuid, paletteGuid));
+            PatternRecord record = old != null
+                    ? new PatternRecord(old.getPatternGuid(), old.getPaletteGuid(), old.getPaletteColorIndex(), old.getSource(),
+                    old.getColorCount(), old.getColorIntensities(), old.getShineIntensities(), old.getHiddenIntensity(), params)
+                    : new PatternRecord(patternGuid, paletteGuid, "", 0, "", "", "", params);
+            records.put(recordKey(patternGuid, paletteGuid), record);
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            if (PanelRecordStore.update(db, record) <= 0) {
+                PanelRecordStore.insert(db, record);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
     }
 }

@@ -134,7 +134,7 @@ public final class IAPListingHelper
 
     @Nonnull
     private static Collection<String> fetchSupportedPanels(List<PanelDataCenter.SupportMode> supportMode) throws Exception {
-        return PanelDataCenter.getSupportedPanels(Collections.singletonList(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), supportMode);
+        return PanelDataCenter.getLookIds(Collections.singletonList(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), supportMode);
     }
 
     private static Collection<String> reverseCollection(Collection<String> sourceTypes) throws Exception {
