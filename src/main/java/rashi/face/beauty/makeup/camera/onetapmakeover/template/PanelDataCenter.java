@@ -1117,6 +1117,10 @@ public final class PanelDataCenter {
                     && (itemGuids.isEmpty() || itemGuids.contains(palette.getItemGuid()))) {
                 ids.add(palette.getGuid());
             }
+        }
+        Collections.sort(ids);
+        return ids;
+    }
 
     /** The favourite looks the live camera can show (looks of LIVE or ALL mode), oldest first. */
     public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
