@@ -67,7 +67,6 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
                     .setAllPatternIds(patternId)
                     .setAllPaletteIds(paletteId)
                     .setAllColors(colorData)
-                    .setAllPayloads(PanelDataCenter.getLookParams(lookSettings));
                     .setAllPayloads(PanelDataCenter.createPayload(lookSettings));
             // The first setting is saved from the builder before build(), so the stored setting
             // matches the configuration applied below.
