@@ -405,6 +405,11 @@ public final class PanelDataCenter {
         return result;
     }
 
+    /** The feature's palettes (any source) with the colour count (0: any), as colour palettes. */
+    public static List<YMKPrimitiveData.ColorPalette> getColorPalettes(BeautyMode mode, int colorCount) {
+        return new ArrayList<YMKPrimitiveData.ColorPalette>(getPalettes(mode, null, colorCount));
+    }
+
     /** The colour set GUIDs of the pattern's palettes (those at the indexes, or all for null). */
     public static List<String> queryColorSets(String patternGuid, List<Integer> indexes) {
         List<String> all = patternPalettes.get(patternGuid);

@@ -158,7 +158,7 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
         // Returns a new list that is empty when the query gives nothing, so callers never get
         // null.
         List<ColorData> addColorList = new ArrayList<>();
-        List<ColorData> colorDataList = PanelDataCenter.queryColors(source).b();
+        List<ColorData> colorDataList = PanelDataCenter.getColorsAsync(source).blockingGet();
         if(!CollectionUtils.isEmpty(colorDataList)){
             addColorList.addAll(colorDataList);
         }
@@ -184,7 +184,7 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
     }
 
     private Single<List<ColorData>> loadColors(int position) {
-        return PanelDataCenter.queryColors(getSourceAt(position))
+        return PanelDataCenter.getColorsAsync(getSourceAt(position))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread());
     }
