@@ -40,7 +40,7 @@ public class EyeShadowPanelAdapter extends BeautyModePanelAdapter {
         addUnique(names, PanelDataCenter.getPatternNamesForPalette(eyeshadowShadeName, SourceType.DEFAULT));
         addUnique(names, PanelDataCenter.getPatternNamesForPalette(eyeshadowShadeName, SourceType.DOWNLOAD));
         addUnique(names, PanelDataCenter.getPatternNamesForPalette(eyeshadowShadeName, SourceType.SKU));
-        int textureCount = PanelDataCenter.getPatternTextures(patternToBeSelected).size();
+        int textureCount = PanelDataCenter.getMasks(patternToBeSelected).size();
         int colorCount = PanelDataCenter.getColorPalette(eyeshadowShadeName).getColorCount();
         if (!names.contains(patternToBeSelected) && PanelDataCenter.hasPattern(patternToBeSelected) && textureCount == colorCount) {
             names.add(patternToBeSelected);

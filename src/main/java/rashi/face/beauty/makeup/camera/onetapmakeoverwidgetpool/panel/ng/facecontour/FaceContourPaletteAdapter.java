@@ -389,7 +389,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         List<Integer> positionMask = Arrays.asList(position, combine);
 
         YMKPrimitiveData.ColorDescriptor cd = (YMKPrimitiveData.ColorDescriptor) getItem(selectedPosition).getPalette().getColorDescriptor();
-        List<String> recoverPatterns = (List<String>) PanelDataCenter.recoverPatterns(cd.getGuid(), getItem(selectedPosition).getPalette().getSubPaletteGuid(), positionMask, null).getGuids();
+        List<String> recoverPatterns = (List<String>) PanelDataCenter.getPatternGuids(cd.getGuid(), getItem(selectedPosition).getPalette().getSubPaletteGuid(), positionMask, null).blockingGet();
         if (!CollectionUtils.isEmpty(recoverPatterns)) {
             for (String guid : recoverPatterns) {
                 ret.add(new SkuUnit2.Pattern2(sku.getSelectedSku(), guid));

@@ -487,7 +487,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             private CompletableSource savePresetPalette(final PalettePresetHolder.Palette preset) {
-                return PanelDataCenter.saveCustomPalette(preset.getMajorId(), preset.getMinorId(),
+                return PanelDataCenter.restorePalette(preset.getMajorId(), preset.getMinorId(),
                         PanelDataCenter.copyColors((Iterable) preset.getColors()));
             }
 
