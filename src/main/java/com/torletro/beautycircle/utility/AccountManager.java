@@ -389,6 +389,65 @@ public final class AccountManager {
         requestAccountToken(activity, null, callback);
     }
 
+    /** A sign-in asked for with the sign-in page's title and the text under it. */
+    public static final class LoginRequest {
+        final Activity activity;
+        final AccountCallback callback;
+        final String title;
+        final String description;
+
+        LoginRequest(Builder builder) {
+            activity = builder.activity;
+            callback = builder.callback;
+            title = builder.title;
+            description = builder.description;
+        }
+
+        public static final class Builder {
+            private final Activity activity;
+            private final AccountCallback callback;
+            private String title;
+            private String description;
+
+            public Builder(Activity activity, AccountCallback callback) {
+                this.activity = activity;
+                this.callback = callback;
+            }
+
+            public Builder setTitle(String title) {
+                this.title = title;
+                return this;
+            }
+
+            public Builder setDescription(String description) {
+                this.description = description;
+                return this;
+            }
+
+            public LoginRequest build() {
+                return new LoginRequest(this);
+            }
+        }
+    }
+
+    /**
+     * Opens the sign-in page for the request, as requestAccountToken does (the callback hears of
+     * the sign-in when it ends); the page shows the request's description under its title.
+     */
+    public static void requestLogin(LoginRequest request) {
+        synchronized (AccountManager.class) {
+            pendingCallbacks.add(request.callback);
+        }
+        Intent intent = new Intent().setClassName(request.activity, SIGN_IN_ACTIVITY);
+        if (request.title != null) {
+            intent.putExtra("Title", request.title);
+        }
+        if (request.description != null) {
+            intent.putExtra("Description", request.description);
+        }
+        request.activity.startActivity(intent);
+    }
+
     /** The sign-in page was left without signing in: the waiting requests are cancelled. */
     public static void cancelLogin() {
         List<AccountCallback> waiting;
