@@ -45,6 +45,7 @@ import io.reactivex.subjects.ReplaySubject;
 import io.reactivex.subjects.Subject;
 
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -525,7 +526,7 @@ public class VideoConsultationUtility {
      */
     public Single<DoNetworkBrand.ProductObjects> doQueryFlow(String consultId, boolean isBusinessAccount) {
         Logger2.logInfo(TAG, "doQueryFlow, brand: " + consultId + ", business account: " + isBusinessAccount);
-        return DoNetworkBrand.getProducts(Collections.singletonList(Long.valueOf(consultId))).toSingle()
+        return Single.defer(() -> DoNetworkBrand.getProducts(Collections.singletonList(Long.valueOf(consultId))).toSingle())
                 .map(result -> {
                     DoNetworkBrand.ProductObjects objects = null;
                     if (result.getResult() != null && !result.getResult().isEmpty()) {
@@ -628,7 +629,7 @@ public class VideoConsultationUtility {
             settings.panelHidden = categories.isEmpty();
             loadingSubject.onNext(true);
             return objects;
-        });
+        }).subscribeOn(Schedulers.io());
     }
 
     /** The advisor's status (isBA) of the account; useCache lets a recent answer stand. */
