@@ -531,6 +531,7 @@ public class VideoConsultationUtility {
                     DoNetworkBrand.ProductObjects objects = null;
                     if (result.getResult() != null && !result.getResult().isEmpty()) {
                         objects = result.getResult().get(0).getProductObjects();
+                        setEcLinkAllowed(result.getResult().get(0).getInfo());
                     }
                     return objects != null ? objects : new DoNetworkBrand.ProductObjects();
                 })
@@ -549,9 +550,28 @@ public class VideoConsultationUtility {
                 .map(result -> {
                     DoNetworkBrand.ProductObjects objects = result.getResult() != null
                             ? result.getResult().getProductObjects() : null;
+                    if (result.getResult() != null) {
+                        setEcLinkAllowed(result.getResult().getInfo());
+                    }
                     return objects != null ? objects : new DoNetworkBrand.ProductObjects();
                 })
                 .flatMap(this::loadProducts);
+    }
+
+    /**
+     * Whether the meeting's products may link to their shop pages (the products' info
+     * enableSkuLink); true outside a meeting and until the products say otherwise.
+     */
+    private volatile boolean ecLinkAllowed = true;
+
+    public boolean isEcLinkAllowed() {
+        return ecLinkAllowed;
+    }
+
+    private void setEcLinkAllowed(DoNetworkBrand.Info info) {
+        if (info != null) {
+            ecLinkAllowed = info.isEnableSkuLink();
+        }
     }
 
     /**
