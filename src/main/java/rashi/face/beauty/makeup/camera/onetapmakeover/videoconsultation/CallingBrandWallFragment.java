@@ -709,7 +709,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     private static void onNotSupportedDismiss(final Activity activity, final DialogInterface di, final int i) {
         di.dismiss();
-        ActivityHelper.onUnsupportedDismissed(activity);
+        ActivityHelper.navigateHome(activity);
         activity.finish();
     }
 
