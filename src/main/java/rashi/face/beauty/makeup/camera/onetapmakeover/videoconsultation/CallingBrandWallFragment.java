@@ -566,7 +566,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
                                 @Override
                                 public void onGranted() {
-                                    CameraCtrl.launchCamera(getActivity(), request);
+                                    ActivityHelper.startCameraActivity(getActivity());
                                     ActivityHelper.onCameraLaunched(getActivity());
                                 }
 
