@@ -289,7 +289,7 @@ public class CallingHistoryFragment extends Fragment
             }
             // Returns without finishing the activity. Only the consultation event source is
             // recorded.
-            if (ActivityHelper.isBackToConsultation(getActivity())) {
+            if (ActivityHelper.handleBack(getActivity())) {
                 YMKOneToOneConsultationEvent.setSource(
                         YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getName(), null);
                 return;
