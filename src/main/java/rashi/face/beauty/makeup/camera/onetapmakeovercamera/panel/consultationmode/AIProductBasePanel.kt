@@ -665,6 +665,14 @@ open class AIProductBasePanel : LiveBaseFragment() {
             }
         }
 
+        /**
+         * The palette the AI product colours are named after: "ai_product" for every mode, the
+         * palette id they are applied and registered under.
+         */
+        fun getDefaultPaletteName(beautyMode: BeautyMode): String {
+            return "ai_product"
+        }
+
         fun defaultIntensity(beautyMode: BeautyMode): Int {
             // Blush uses the registry default. Every other mode uses 80.
             return if (beautyMode === BeautyMode.BLUSH) BeautyRegistry.defaultStrength(beautyMode).toInt() else 80
