@@ -95,7 +95,7 @@ object PurchaseCheckTask {
 
             private class CollectionGuidRunnable(val list: List<SubItemInfo>) : Runnable {
                 override fun run() {
-                    setCollectionItemGuid(IAPWebStoreHelper.getCollectionItemGUID(list))
+                    setCollectionItemGuid(IAPWebStoreHelper.categorizeItems(list))
                 }
             }
         }
