@@ -399,11 +399,10 @@ public class ApplyEffectCtrl {
         final BeautyRegistry registry = BeautyRegistry.getCurrent();
         final List<EffectConfiguration> configurations = new ArrayList<>();
         for (BeautyMode mode : modes) {
-            final List<YMKPrimitiveData.ColorData> colors = registry.getEffects(mode);
             configurations.add(newModeBuilder(mode)
                     .setAllPatternIds(registry.getPath(mode))
                     .setAllPaletteIds(registry.getName(mode))
-                    .setAllColors(colors != null ? colors : Collections.<YMKPrimitiveData.ColorData>emptyList())
+                    .setAllColors(registry.getEffects(mode))
                     .setAllPayloads(registry.getExtra(mode))
                     .setIntensity(registry.getIntensity(mode))
                     .setEnabled(registry.isEnabled(mode))
