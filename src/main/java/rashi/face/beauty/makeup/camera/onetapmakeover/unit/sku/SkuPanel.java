@@ -408,6 +408,17 @@ public abstract class SkuPanel {
         }
     }
 
+    /**
+     * Shows the controller's SKUs and selection again, as applySku does after a change: the series,
+     * the vendor, the tool view and the exclusive state.
+     */
+    void refreshPanel() {
+        this.showSeries(this.controller.getSelectedSku());
+        this.refreshVendorSelection();
+        this.refreshToolView();
+        this.refreshExclusiveState();
+    }
+
     void refreshVendorSelection() {
         if (this.vendorMenu != null) {
             SkuVendorAdapter adapter = (SkuVendorAdapter) this.vendorMenu.getAdapter();
@@ -1170,7 +1181,7 @@ public abstract class SkuPanel {
         List<SkuItem> buildSeriesItems(SkuMetadata selectedSku) {
             List<SkuItem> metas = new ArrayList<>();
             for (SkuMetadata meta : this.controller.getSkus()) {
-                metas.add(new SkuItem(meta, SkuManager2.getInstance().getSeriesName(meta.getSkuGuid(), SkuUnit2.getSkuType(meta.getSkuGuid())), this.controller.getSkuIconUrl(meta), SkuManager2.getInstance().hasColorfulThumbs(meta.getSkuGuid(), SkuUnit2.getSkuType(meta.getSkuGuid()))));
+                metas.add(new SkuItem(meta, this.controller.getSkuName(meta), this.controller.getSkuIconUrl(meta), SkuUnit2.isColorfulThumbs(meta)));
             }
 
             return metas;

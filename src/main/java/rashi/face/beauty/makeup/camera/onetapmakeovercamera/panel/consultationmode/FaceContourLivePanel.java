@@ -408,7 +408,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
                 skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
         }
-        if (((YMKPrimitiveData.PaletteInfo) skuUnit.getPalette().getPaletteInfo()).getColorCount() == 1) {
+        if (skuUnit.getPalette().getColorCount() == 1) {
             return true;
         }
         if (skuUnit.getPalette().getColorIndexes().size() == 1) {
@@ -418,12 +418,12 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
             } else {
                 type = TemplateConsts.PatternPosition.CONTOUR.getPosition();
             }
-            List<String> contourList = (List) PanelDataCenter.queryPatternIds(
+            List<String> contourList = (List) PanelDataCenter.getPatternGuids(
                     skuUnit.getPalette().getSkuGuid(),
                     skuUnit.getPalette().getItemGuid(),
                     Collections.singletonList(type),
                     null
-            ).getResult();
+            ).blockingGet();
             MakeupConfig.ItemSetting payload = (uiIndex == ItemSubType.HIGHLIGHT) ?
                     makeupConfig.getHighlight() : makeupConfig.getContour();
             if (!CollectionUtils.isEmpty(contourList) && contourList.get(0).equals(payload.getName())) {
