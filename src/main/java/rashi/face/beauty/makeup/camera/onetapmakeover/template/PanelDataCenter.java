@@ -1089,15 +1089,6 @@ public final class PanelDataCenter {
     /** The looks and SKUs of every stored collection (the MakeupCollectionSubItem rows). */
     public static Single<List<SubItemInfo>> queryCollectionItems() {
         return Single.fromCallable(() -> SubItemDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-        }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /** Every stored collection. */
-    public static Single<Collection<CollectionInfo>> getCollectionInfos() {
-        return Single.fromCallable(() -> CollectionInfoDao.getAll(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
     }
 
     /** Whether the collection of the GUID is stored (downloaded). */
