@@ -290,6 +290,26 @@ public final class ConsultationModeUnit {
             return values;
         }
 
+        /** The brand's live camera settings ("liveCamSetting"); all off when there are none. */
+        public LiveCamSetting getLiveCamSetting() {
+            JSONObject liveCamSetting = json.optJSONObject("liveCamSetting");
+            return new LiveCamSetting(liveCamSetting != null ? liveCamSetting : new JSONObject());
+        }
+
+        /** What the live camera does for the brand. */
+        public static final class LiveCamSetting {
+            private final JSONObject json;
+
+            LiveCamSetting(JSONObject json) {
+                this.json = json;
+            }
+
+            /** The shade finder shows the skin tone detected in the live camera. */
+            public boolean isEnableDetectSkinToneInLiveCam() {
+                return json.optBoolean("enableDetectSkinToneInLiveCam", false);
+            }
+        }
+
         /** The brand's AI recommendation settings ("aiRecommend"); no patterns when there are none. */
         public AiRecommend getAiRecommend() {
             JSONObject aiRecommend = json.optJSONObject("aiRecommend");
