@@ -44,7 +44,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder.ShadeFin
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ItemActionUnit
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ShadeFinderUtils
@@ -177,9 +177,9 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         initFromIntent()
 
         val skuPanel: SkuPanel = skuController.panel
-        mItemActionUnit = ItemActionUnit(skuPanel)
-        mItemActionUnit.setEditingAdapter(paletteAdapter)
-        mItemActionUnit.setEditingAdapter(mShadeMenuPaletteAdapter)
+        mItemActionUnit = SkuUnit(skuPanel)
+        mItemActionUnit.bindItem(paletteAdapter)
+        mItemActionUnit.bindItem(mShadeMenuPaletteAdapter)
         loadRecommendedProducts(onLoadFinish)
     }
 
@@ -616,7 +616,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
     private lateinit var mShadeFinderTab: ShadeFinderTab
     private lateinit var mShadeMenuRecyclerView: RecyclerView
     private lateinit var mShadeMenuPaletteAdapter: PaletteAdapter<*, *>
-    private lateinit var mItemActionUnit: ItemActionUnit
+    private lateinit var mItemActionUnit: SkuUnit
     /**
      * Empty means the hex color has not been computed yet.
      */
