@@ -1114,6 +1114,28 @@ public final class PanelDataCenter {
 
     // ---- joined from part/s7-core and part/s7-wp (land's copy was emptied) ----
 
+    /** Whether the look still has to be downloaded (its files are not all there). */
+    public static boolean isDownloadRequired(YMKPrimitiveData.PrimitiveResult look) {
+        return look.isDownloadRequired();
+    }
+
+    /** Whether the registered look of the GUID has a newer version to download. */
+    public static boolean isLookUpdateRequired(String guid) {
+        return getLookItem(guid).isUpdateRequired();
+    }
+
+    /** Deletes the looks: their LookInfo rows and their registered data. */
+    public static Completable deleteLooks(List<String> guids) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            for (String guid : guids) {
+                db.delete(Contract.DatabaseTable.LOOK_INFO.tableName, "GUID=?", new String[]{guid});
+                lookSupportModes.remove(guid);
+                remove(guid);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** The registered palettes of the SKU: those of the items given, or all of them for none. */
     public static List<String> getPaletteIds(String skuGuid, List<String> itemGuids) {
         List<String> ids = new ArrayList<>();
