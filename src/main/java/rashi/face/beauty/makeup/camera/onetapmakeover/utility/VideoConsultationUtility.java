@@ -45,6 +45,7 @@ import io.reactivex.subjects.ReplaySubject;
 import io.reactivex.subjects.Subject;
 
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -525,11 +526,12 @@ public class VideoConsultationUtility {
      */
     public Single<DoNetworkBrand.ProductObjects> doQueryFlow(String consultId, boolean isBusinessAccount) {
         Logger2.logInfo(TAG, "doQueryFlow, brand: " + consultId + ", business account: " + isBusinessAccount);
-        return DoNetworkBrand.getProducts(Collections.singletonList(Long.valueOf(consultId))).toSingle()
+        return Single.defer(() -> DoNetworkBrand.getProducts(Collections.singletonList(Long.valueOf(consultId))).toSingle())
                 .map(result -> {
                     DoNetworkBrand.ProductObjects objects = null;
                     if (result.getResult() != null && !result.getResult().isEmpty()) {
                         objects = result.getResult().get(0).getProductObjects();
+                        setEcLinkAllowed(result.getResult().get(0).getInfo());
                     }
                     return objects != null ? objects : new DoNetworkBrand.ProductObjects();
                 })
@@ -548,9 +550,28 @@ public class VideoConsultationUtility {
                 .map(result -> {
                     DoNetworkBrand.ProductObjects objects = result.getResult() != null
                             ? result.getResult().getProductObjects() : null;
+                    if (result.getResult() != null) {
+                        setEcLinkAllowed(result.getResult().getInfo());
+                    }
                     return objects != null ? objects : new DoNetworkBrand.ProductObjects();
                 })
                 .flatMap(this::loadProducts);
+    }
+
+    /**
+     * Whether the meeting's products may link to their shop pages (the products' info
+     * enableSkuLink); true outside a meeting and until the products say otherwise.
+     */
+    private volatile boolean ecLinkAllowed = true;
+
+    public boolean isEcLinkAllowed() {
+        return ecLinkAllowed;
+    }
+
+    private void setEcLinkAllowed(DoNetworkBrand.Info info) {
+        if (info != null) {
+            ecLinkAllowed = info.isEnableSkuLink();
+        }
     }
 
     /**
@@ -628,7 +649,7 @@ public class VideoConsultationUtility {
             settings.panelHidden = categories.isEmpty();
             loadingSubject.onNext(true);
             return objects;
-        });
+        }).subscribeOn(Schedulers.io());
     }
 
     /** The advisor's status (isBA) of the account; useCache lets a recent answer stand. */
