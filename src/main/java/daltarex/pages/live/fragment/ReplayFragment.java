@@ -2137,11 +2137,9 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     public void onVideoRendered() {
     }
 
-    @Override
     protected void onReplayStarted() {
     }
 
-    @Override
     protected void onReplayPrepared() {
     }
 

@@ -121,7 +121,6 @@ public class EventPostsActivity extends BaseArcMenuActivity {
         }
     }
 
-    @Override
     public String getPageUrl(String sourceType) {
         if (eventId > 0) {
             return buildEventUrl(eventId);
