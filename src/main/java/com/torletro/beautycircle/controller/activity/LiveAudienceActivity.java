@@ -793,7 +793,6 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         }
     }
 
-    @Override
     public void onBuyCoinsShown() {
         CoinsEvent.logShow("live", "buy_coins");
     }
