@@ -44,7 +44,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder.ShadeFin
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ItemActionUnit
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ShadeFinderUtils
@@ -80,11 +80,11 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             if (adapter.firstSelectedPosition != -1) {
                 if (adapter.firstSelectedPosition > 0) {
                     val item = adapter.firstSelectedItem as PaletteAdapter.ActivatedItem
-                    setPalette(item.getPalette())
+                    onSeriesSelected(item.getPalette())
                     loadProductImage()
                 }
                 if (applyFilter) {
-                    loadFilter()
+                    initExclusiveActionButtons()
                 }
             }
         })
@@ -116,7 +116,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
                     .setAllColors(listOf(colorDescriptor))
             // The first setting is initialised for this beauty mode before build4 reads the
             // builder.
-            PanelDataCenter.initSetting(beautyMode, builder.settingAt(0))
+            PanelDataCenter.saveSetting(beautyMode, builder.settingAt(0))
             val applied = builder.build()
             try {
                 // get() blocks until the effect is applied. A failure is logged, and the method
@@ -177,9 +177,9 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         initFromIntent()
 
         val skuPanel: SkuPanel = skuController.panel
-        mItemActionUnit = ItemActionUnit(skuPanel)
-        mItemActionUnit.setEditingAdapter(paletteAdapter)
-        mItemActionUnit.setEditingAdapter(mShadeMenuPaletteAdapter)
+        mItemActionUnit = SkuUnit(skuPanel)
+        mItemActionUnit.bindItem(paletteAdapter)
+        mItemActionUnit.bindItem(mShadeMenuPaletteAdapter)
         loadRecommendedProducts(onLoadFinish)
     }
 
@@ -428,13 +428,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         // show sku image
         val item = paletteAdapter.firstSelectedItem as PaletteAdapter.ActivatedItem
         val palette = item.getPalette()
-        setPalette(palette)
+        onSeriesSelected(palette)
         setPanelTitle(palette.title)
         loadProductImage()
 
         // apply filter
         skuController.palette = palette
-        loadFilter()
+        initExclusiveActionButtons()
     }
 
     /**
@@ -450,13 +450,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         // show sku image
         val item = mShadeMenuPaletteAdapter.firstSelectedItem as PaletteAdapter.ActivatedItem
         val palette = item.getPalette()
-        setPalette(palette)
+        onSeriesSelected(palette)
         setPanelTitle(palette.title)
         loadProductImage()
 
         // apply filter
         skuController.palette = palette
-        loadFilter()
+        initExclusiveActionButtons()
     }
 
     /**
@@ -616,7 +616,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
     private lateinit var mShadeFinderTab: ShadeFinderTab
     private lateinit var mShadeMenuRecyclerView: RecyclerView
     private lateinit var mShadeMenuPaletteAdapter: PaletteAdapter<*, *>
-    private lateinit var mItemActionUnit: ItemActionUnit
+    private lateinit var mItemActionUnit: SkuUnit
     /**
      * Empty means the hex color has not been computed yet.
      */
