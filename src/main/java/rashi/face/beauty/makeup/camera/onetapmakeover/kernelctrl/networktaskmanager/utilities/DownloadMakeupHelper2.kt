@@ -349,7 +349,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                 throw YMKNetworkAPI.TemplateNotFoundException("downloadGuids response size is zero")
             }
             for (metadata in metadatas) {
-                if (metadata.versionStatus == 2) {
+                if (metadata.state == 2) {
                     throw YMKNetworkAPI.TemplateVersionTooLowException()
                 }
             }
