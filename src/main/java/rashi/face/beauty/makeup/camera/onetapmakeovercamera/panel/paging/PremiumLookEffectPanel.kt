@@ -237,7 +237,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
 
     fun fetchPayloadFromResponse(response: StoreItemListResponse): Single<FilePair> {
       return CollectionDownloader.startDownloadForGuid(response.result[0].payload)
-              .ai_()
+              .observe()
 
     }
   }
