@@ -80,11 +80,11 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             if (adapter.firstSelectedPosition != -1) {
                 if (adapter.firstSelectedPosition > 0) {
                     val item = adapter.firstSelectedItem as PaletteAdapter.ActivatedItem
-                    setPalette(item.getPalette())
+                    onSeriesSelected(item.getPalette())
                     loadProductImage()
                 }
                 if (applyFilter) {
-                    loadFilter()
+                    initExclusiveActionButtons()
                 }
             }
         })
@@ -116,7 +116,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
                     .setAllColors(listOf(colorDescriptor))
             // The first setting is initialised for this beauty mode before build4 reads the
             // builder.
-            PanelDataCenter.initSetting(beautyMode, builder.settingAt(0))
+            PanelDataCenter.saveSetting(beautyMode, builder.settingAt(0))
             val applied = builder.build()
             try {
                 // get() blocks until the effect is applied. A failure is logged, and the method
@@ -428,13 +428,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         // show sku image
         val item = paletteAdapter.firstSelectedItem as PaletteAdapter.ActivatedItem
         val palette = item.getPalette()
-        setPalette(palette)
+        onSeriesSelected(palette)
         setPanelTitle(palette.title)
         loadProductImage()
 
         // apply filter
         skuController.palette = palette
-        loadFilter()
+        initExclusiveActionButtons()
     }
 
     /**
@@ -450,13 +450,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         // show sku image
         val item = mShadeMenuPaletteAdapter.firstSelectedItem as PaletteAdapter.ActivatedItem
         val palette = item.getPalette()
-        setPalette(palette)
+        onSeriesSelected(palette)
         setPanelTitle(palette.title)
         loadProductImage()
 
         // apply filter
         skuController.palette = palette
-        loadFilter()
+        initExclusiveActionButtons()
     }
 
     /**
