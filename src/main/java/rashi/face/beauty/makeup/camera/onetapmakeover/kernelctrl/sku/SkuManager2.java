@@ -25,6 +25,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
@@ -207,6 +208,53 @@ public final class SkuManager2 {
         } catch (URISyntaxException e) {
             return null;
         }
+    }
+
+    // ---- the names and images the panels show for a palette (item) of a SKU; forceUpdate reads the
+    // SKU info again
+
+    /** The palette's own name, "" when it has none or is not registered. */
+    public String getPaletteTitle(String skuGuid, String itemGuid, boolean forceUpdate) {
+        String name = PanelDataCenter.getPalette(itemGuid).getName();
+        return name != null ? name : "";
+    }
+
+    /** The palette's own name, else the SKU's display name. */
+    public String getPrimaryName(String skuGuid, String itemGuid, boolean forceUpdate) {
+        String title = getPaletteTitle(skuGuid, itemGuid, forceUpdate);
+        return !TextUtils.isEmpty(title) ? title : getSkuDisplayName(skuGuid, itemGuid, forceUpdate);
+    }
+
+    /** The SKU's subtitle, "" without one. */
+    public String getSecondaryName(String skuGuid, String itemGuid, boolean forceUpdate) {
+        String subtitle = SkuManager.getInstance().getSkuSubtitle(skuGuid, forceUpdate);
+        return subtitle != null ? subtitle : "";
+    }
+
+    /** What accessibility reads for the SKU: its label, "" without one. */
+    public String getAccessibilityName(String skuGuid, String itemGuid, boolean forceUpdate) {
+        return SkuManager.getInstance().getSkuLabel(skuGuid, forceUpdate);
+    }
+
+    /** The SKU's custom name, else its display name. */
+    public String getSkuDisplayName(String skuGuid, String itemGuid, boolean forceUpdate) {
+        return SkuManager.getInstance().getSkuDisplayName(skuGuid, forceUpdate);
+    }
+
+    /** The SKU's description, "" without one. */
+    public String getSkuDescription(String skuGuid, String itemGuid, boolean forceUpdate) {
+        String description = SkuManager.getInstance().getSkuDescription(skuGuid, forceUpdate);
+        return description != null ? description : "";
+    }
+
+    /** The SKU's image, or null. */
+    public String getPrimaryImageUrl(String skuGuid, String templateId, boolean forceUpdate) {
+        return SkuManager.getInstance().getSkuImageUrl(skuGuid, forceUpdate);
+    }
+
+    /** The SKU's thumbnail, for when it has no image; or null. */
+    public String getFallbackImageUrl(String skuGuid, String templateId, boolean forceUpdate) {
+        return SkuManager.getInstance().getSkuThumbUrl(skuGuid, forceUpdate);
     }
 
     /** The cache's view of a SKU's metadata, read under the given consultation key. */
