@@ -210,6 +210,20 @@ public final class SkuManager2 {
         }
     }
 
+    /** getMetadataStatus: the SKU's metadata is in the SKU cache. */
+    public static final int STATUS_READY = 0;
+    /** getMetadataStatus: the SKU's metadata is not (yet) downloaded. */
+    public static final int STATUS_NOT_READY = 1;
+
+    /**
+     * Whether the metadata of the SKU (of the type, listed with the white-listed SKUs) is in the SKU
+     * cache: STATUS_READY, else STATUS_NOT_READY.
+     */
+    public int getMetadataStatus(String type, String skuGuid, List<String> whiteList) {
+        SkuMetadata metadata = SkuManager.getInstance().getMetadata(skuGuid);
+        return metadata != null && metadata != EMPTY_METADATA && !metadata.isDeleted() ? STATUS_READY : STATUS_NOT_READY;
+    }
+
     // ---- the names and images the panels show for a palette (item) of a SKU; forceUpdate reads the
     // SKU info again
 
