@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Single;
@@ -29,6 +30,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
@@ -269,8 +271,10 @@ public class SkuUnit2 {
         return beautyMode;
     }
 
-    public BeautyMode getFeatureMode() {
-        return beautyMode;
+    /** The SKU panel mode of the feature and its first sub type (as SkuPanel reads its own). */
+    public SkuBeautyMode.FeatureMode getFeatureMode() {
+        ItemSubType subType = subTypes.isEmpty() ? ItemSubType.NONE : subTypes.get(0);
+        return beautyMode != null ? SkuTemplateUtils.getFeatureMode(beautyMode.getFeatureType().toString(), subType.getKey()) : null;
     }
 
     public String getSkuType() {
