@@ -566,7 +566,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
                                 @Override
                                 public void onGranted() {
-                                    CameraCtrl.launchCamera(getActivity(), request);
+                                    ActivityHelper.startCameraActivity(getActivity());
                                     ActivityHelper.onCameraLaunched(getActivity());
                                 }
 
@@ -709,7 +709,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     private static void onNotSupportedDismiss(final Activity activity, final DialogInterface di, final int i) {
         di.dismiss();
-        ActivityHelper.onUnsupportedDismissed(activity);
+        ActivityHelper.navigateHome(activity);
         activity.finish();
     }
 

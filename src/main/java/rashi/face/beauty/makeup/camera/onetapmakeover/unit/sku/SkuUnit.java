@@ -10,6 +10,7 @@ import java.util.List;
 import io.reactivex.Single;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
@@ -148,6 +149,12 @@ public class SkuUnit {
 
         public Builder setItemSubTypes(ItemSubType... types) {
             unitBuilder.setItemSubTypes(types);
+            return this;
+        }
+
+        /** The panel's SKU mode (which SKUs the unit lists): SkuUnit2.Builder.setSupportedMode. */
+        public Builder setSupportedMode(SupportedMode mode) {
+            unitBuilder.setSupportedMode(mode);
             return this;
         }
 
