@@ -34,6 +34,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMo
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
 /**
@@ -233,6 +234,8 @@ public class SkuUnit2 {
     private String customTitle = "";
     private String categoryEventName = "";
     private boolean panelShown;
+    /** The SKU list has been given (built with SKUs or set since). */
+    private boolean initialized;
     private SkuPanel panel;
     private SkuSetUnit skuSetUnit;
     private int vendorMenuVisibility = android.view.View.GONE;
@@ -249,6 +252,7 @@ public class SkuUnit2 {
         skuChangedCallback = b.skuChangedCallback;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
         skus.addAll(b.skus);
+        initialized = !skus.isEmpty();
         if (!skus.isEmpty()) {
             selectedSku = skus.get(0);
         }
@@ -305,6 +309,7 @@ public class SkuUnit2 {
     public void setSkus(Collection<SkuMetadata> newSkus) {
         skus.clear();
         skus.addAll(newSkus);
+        initialized = true;
         if (selectedSku != null && !skus.contains(selectedSku)) {
             selectedSku = skus.isEmpty() ? null : skus.get(0);
         }
@@ -409,6 +414,11 @@ public class SkuUnit2 {
         return skus.isEmpty();
     }
 
+    /** The SKU list has been given: built with SKUs or set (setSkus) since, even to none. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     /** The SKU item of the current selection: the palette's, else the pattern's; null for none. */
     public SkuMetadata.Item getSkuItem() {
         SkuMetadata.Item item = palette.getSkuItem();
@@ -455,6 +465,22 @@ public class SkuUnit2 {
                 seriesListener.onSeriesChange(this, sku, skuChanged);
             }
         }
+    }
+
+    /**
+     * Selects the SKU that this feature's default landing banner names (BannerPreferences), when
+     * the unit has it; otherwise nothing changes and the callback hears onSameSku.
+     */
+    public void selectBanner(boolean notify, SeriesCallback callback) {
+        for (BannerContent.Banner banner : findBanners(BannerPreferences.getDefaultLandingBrands())) {
+            for (SkuMetadata sku : skus) {
+                if (banner != null && TextUtils.equals(banner.getSKUGUID(), sku.getSkuGuid())) {
+                    changeSku(sku, notify, callback);
+                    return;
+                }
+            }
+        }
+        callback.onSameSku();
     }
 
     public void setNormalBrand() {
