@@ -238,7 +238,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         if ((this.skuController.isInitialized() && !this.skuController.isEmpty()) || !TextUtils.isEmpty(skuSetGuid)) {
             if (TextUtils.isEmpty(skuSetGuid)) {
                 this.setFilterApplied(applyEffect);
-                this.skuController.restoreSelection();
+                this.restoreSelection();
             }
             else {
                 this.categoryTabs.selectTab(this.categoryTabs.twoColorsTab);
