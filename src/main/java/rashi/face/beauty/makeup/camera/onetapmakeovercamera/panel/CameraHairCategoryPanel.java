@@ -653,7 +653,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // skuSetData is non-null only in sku-set mode, so only set effects are saved with sku
         // metadata.
         if (skuSetData != null) {
-            PanelDataCenter.saveEffectWithSku(getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.toMetadata(skuSetData));
+            PanelDataCenter.setSkuSetColor(getBeautyMode(), configurationBuilder.settingAt(0), skuSetGuid);
         } else {
             PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
         }
