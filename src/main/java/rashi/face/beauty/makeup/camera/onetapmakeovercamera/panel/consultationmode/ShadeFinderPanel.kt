@@ -116,7 +116,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
                     .setAllColors(listOf(colorDescriptor))
             // The first setting is initialised for this beauty mode before build4 reads the
             // builder.
-            PanelDataCenter.initSetting(beautyMode, builder.settingAt(0))
+            PanelDataCenter.saveSetting(beautyMode, builder.settingAt(0))
             val applied = builder.build()
             try {
                 // get() blocks until the effect is applied. A failure is logged, and the method

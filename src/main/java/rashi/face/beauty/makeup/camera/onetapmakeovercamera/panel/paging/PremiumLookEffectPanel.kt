@@ -200,13 +200,13 @@ class PremiumLookEffectPanel : BaseLookPanel() {
 
   private class CollectionAvailabilityMapper(val collectionGuid: String) : Function<String, Single<Boolean>> {
     override fun apply(it: String): Single<Boolean> {
-      return PanelDataCenter.checkLookReady(collectionGuid)
+      return PanelDataCenter.isPanelAvailable(collectionGuid)
     }
   }
 
   private class CollectionStatusMapper(val collectionGuid: String?) : Function<String, Single<Boolean>> {
     override fun apply(it: String): Single<Boolean> {
-      return PanelDataCenter.checkLookReady(collectionGuid)
+      return PanelDataCenter.isPanelAvailable(collectionGuid)
     }
   }
 
