@@ -261,7 +261,8 @@ public final class Log
         logException(tr);
     }
 
-    private static String threadTag()
+    /** " [Thread:id]" of the calling thread, as the log lines end. */
+    public static String threadTag()
     {
         return " [Thread:" + Thread.currentThread().getId() + "]";
     }

@@ -389,6 +389,23 @@ public final class AccountManager {
         requestAccountToken(activity, null, callback);
     }
 
+    /**
+     * A "login" link: opens the sign-in page (the link's parameter goes along as its source) unless
+     * someone is signed in already.
+     */
+    public static void login(String source) {
+        if (getAccountToken() != null) {
+            return;
+        }
+        Context context = Globals.getAppContext();
+        Intent intent = new Intent().setClassName(context, SIGN_IN_ACTIVITY)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (source != null) {
+            intent.putExtra("Source", source);
+        }
+        context.startActivity(intent);
+    }
+
     /** A sign-in asked for with the sign-in page's title and the text under it. */
     public static final class LoginRequest {
         final Activity activity;

@@ -153,6 +153,16 @@ public final class ActivityHelper {
         }
     }
 
+    /**
+     * The screen that opened the makeup camera in place of itself (the consultation's under-age
+     * page) closes; the camera is where the user goes on.
+     */
+    public static void onCameraLaunched(Activity activity) {
+        if (!isInvalid(activity)) {
+            activity.finish();
+        }
+    }
+
     /** Opens the advisor's customer list; the activity's intent holds where it goes back to. */
     public static void openCustomerList(Activity activity) {
         activity.startActivity(new Intent().setClassName(activity, CUSTOMER_LIST_CLASS_NAME));
