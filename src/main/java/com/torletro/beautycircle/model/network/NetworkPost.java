@@ -51,6 +51,38 @@ public class NetworkPost {
     }
 
     /**
+     * A page of what the user liked, of the target type ("Post"), starting at row offset (the post
+     * endpoint listLikedTarget; the same paging fields as listPostsByUser).
+     */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> fetchPage(final String targetType, final Long userId,
+            final String token, final int offset, final int limit) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
+                        || NetworkService.initResponse.post.listLikedTarget == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.listLikedTarget);
+                request.addFormField("targetType", targetType);
+                request.addFormField("userId", userId);
+                request.addFormField("token", token);
+                request.addFormField("offset", offset);
+                request.addFormField("limit", limit);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, NetworkCommon.PageResult<Post>>() {
+                    @Override
+                    protected NetworkCommon.PageResult<Post> run(String data) {
+                        return new NetworkCommon.PageResult<>(Post.class, data);
+                    }
+                });
+    }
+
+    /**
      * The post with its sub-posts; a post the server doesn't know gives a null CompletePost.
      */
     public static PromisedTask<?, ?, CompletePost> queryCompletePost(final String token, final long postId, final String locale) {
