@@ -65,6 +65,9 @@ public class LiveFragmentFactory {
         private boolean liveCard;
         private String quizType;
         private String quizUrl;
+        private boolean autoPlay;
+        private boolean showPromotion;
+        private boolean hideCover;
 
         /**
          * Private, so instances come only from create().
@@ -133,6 +136,24 @@ public class LiveFragmentFactory {
             return this;
         }
 
+        /** The room plays as soon as the fragment shows it. */
+        public Builder<T> setAutoPlay(boolean autoPlay) {
+            this.autoPlay = autoPlay;
+            return this;
+        }
+
+        /** A banner shows its promotion (the default action) rather than the live room. */
+        public Builder<T> setShowPromotion(boolean showPromotion) {
+            this.showPromotion = showPromotion;
+            return this;
+        }
+
+        /** The default cover stays hidden. */
+        public Builder<T> setHideCover(boolean hideCover) {
+            this.hideCover = hideCover;
+            return this;
+        }
+
         /**
          * A rootId of 0 is rejected. The value is read back as ARG_ROOT_ID in
          * BaseLiveFragment.onCreate.
@@ -164,6 +185,9 @@ public class LiveFragmentFactory {
                 bundle.putBoolean("ARG_LIVE_CARD", liveCard);
                 bundle.putString("ARG_QUIZ_TYPE", quizType);
                 bundle.putString("ARG_QUIZ_URL", quizUrl);
+                bundle.putBoolean("ARG_AUTO_PLAY", autoPlay);
+                bundle.putBoolean("ARG_SHOW_PROMOTION", showPromotion);
+                bundle.putBoolean("ARG_HIDE_COVER", hideCover);
                 fragment.setArguments(bundle);
                 return fragment;
             } catch (Throwable e) {
