@@ -213,7 +213,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
                         PostPageHelper.PostPageView pageView = postPageManager.getPostView(0);
                         if (pageView != null) {
                             pageView.load();
-                            onPageReady();
+                            pageView.onShown();
                         }
                         return pageView;
                     }
