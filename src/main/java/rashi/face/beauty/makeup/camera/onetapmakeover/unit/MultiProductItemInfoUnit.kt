@@ -231,8 +231,8 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
         private fun getLocalizedName(patternId: String): String {
             val xmlTemplate = PatternInfoDao.getById(YmkDatabase.getReadableDb(), patternId)
             return if (null != xmlTemplate) {
-                val legacyXmlTemplate = PanelDataCenter.LegacyXmlTemplate(xmlTemplate.names)
-                legacyXmlTemplate.localeText()
+                val legacyXmlTemplate = PanelDataCenter.LegacyXmlTemplate(xmlTemplate.name)
+                legacyXmlTemplate.localeText
             } else ""
         }
 
