@@ -53,6 +53,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
@@ -76,7 +77,6 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         initColorPicker();
     }
 
-    @Override
     public final View getColorContainerView() {
         // Returns null before the view exists or after it is gone.
         if (getView() != null) {
@@ -86,7 +86,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    protected void updateSkuGuid(String str) {
+    protected void loadSkuMetadata(String str) {
         // colorPickerUnit exists only after onActivityCreated.
         this.colorPickerUnit.setSkuId(str);
     }
@@ -122,15 +122,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // The cast requires the selected item to be a HairDyeViewHolder.
                 SkuUnit2.Palette palette = CameraHairCategoryPanel.this.colorAdapter
                         .getFirstSelectedItem().getPalette();
-                PalettePresetHolder.getInstance().savePalette(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteGuid());
                 return applyPaletteSelection();
             }
 
             @Override
             public void onShow() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
-                    PalettePresetHolder.getInstance()
-                            .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
+                    ColorCache.getInstance()
+                            .register(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
                     MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getHairDye();
                     // The contour stays null until something is set, and then nothing is applied.
                     if (contourItem != null) {
@@ -184,8 +184,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     updateSkuSetPattern();
                     // onShow saves this set's preset and apply clears it, so the pair brackets one
                     // editing session.
-                    PalettePresetHolder.getInstance()
-                            .removePalettes(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
+                    ColorCache.getInstance()
+                            .remove(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
                     CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
@@ -198,8 +198,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     CameraHairCategoryPanel.this.showColors(colors);
                     BusySession busySession = CameraHairCategoryPanel.this.getSupportUnit();
-                    PalettePresetHolder.getInstance()
-                            .removePalette(contourItem.getSkuMetadata().getSkuGuid(), contourItem.getPaletteId());
+                    ColorCache.getInstance()
+                            .removeColor(contourItem.getSkuMetadata().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
                     CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
@@ -257,42 +257,42 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // then clears the set's preset. Palette mode completes at once.
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     SkuSet skuSet = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet();
-                    SkuSet.SkuSetMetadata skuSetMetadata = skuSet.getMetadata();
+                    SkuSet.SkuSetMetadata skuSetMetadata = skuSet.parseMetadata();
                     return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getProductsSource()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .flatMap((Function<Collection, io.reactivex.SingleSource>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
+                            .flatMap(collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
                             .flatMapCompletable(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
                 }
                 return Completable.complete();
             }
 
-            private io.reactivex.SingleSource uploadSkuSet(SkuSet skuSet, SkuSet.SkuSetMetadata skuSetMetadata, Collection collection) throws Exception {
+            private io.reactivex.Single<BaseResponse> uploadSkuSet(SkuSet skuSet, SkuSet.SkuSetMetadata skuSetMetadata, Collection collection) throws Exception {
                 List<SkuSetListResponse.SkuItemRef> itemRefs = new ArrayList<>();
                 for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
                     itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getItemGuid()));
                 }
                 List<SkuSetListResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
                 for (SkuSetSupportedPattern pattern : CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getPatterns()) {
-                    SkuSetSupportedPattern.SkuSetPatternMetadata patternMetadata = pattern.getPatternMetadata();
+                    SkuSetSupportedPattern.SkuSetPatternMetadata patternMetadata = pattern.parseMetadataObject();
                     // Unlike buildState, which defaults a missing ombre value to "0", there is no
                     // default here. A null value throws NullPointerException and a non-numeric one
                     // NumberFormatException, which fails the reset.
                     supportedPatterns.add(new SkuSetListResponse.SupportedPattern(pattern.getPatternGuid(), patternMetadata.THUMBNAIL,
                             Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
-                            Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(), pattern.getExtra()));
+                            Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(), pattern.getColorReferences()));
                 }
                 SkuSetListResponse.SkuSet2 skuSet2 = new SkuSetListResponse.SkuSet2(skuSet.getSkuSetId(), skuSet.getType(),
-                        skuSetMetadata.NAME, skuSetMetadata.THUMBNAIL, skuSetMetadata.SHOPPING_URL, skuSet.getStartDate(),
-                        skuSet.getEndDate(), skuSet.getInfo(), skuSet.getLastModified(), itemRefs, supportedPatterns);
+                        skuSetMetadata.NAME, skuSetMetadata.THUMBNAIL, skuSetMetadata.SHOPPING_URL, skuSet.getVendor(),
+                        skuSet.getCustomerId(), skuSet.getMakeupVersion(), skuSet.getLastModified(), itemRefs, supportedPatterns);
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(skuSet2));
                 return new MakeupApi.FetchPairByKeys(GsonBaseResponse.GSON.toJson(skuSet2),
-                        SkuDownloader.ColorPickerSkuDownloader.getConsoleEnv().name()).fetch();
+                        SkuDownloader.ColorPickerSkuDownloader.getConsoleEnv().name()).toObservable();
             }
 
             // The status is only logged. The preset is cleared whatever status came back.
             private CompletableSource onSkuSetUploaded(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + baseResponse.getStatus());
-                PalettePresetHolder.getInstance().removePalettes(skuSet.getSkuSetId());
+                ColorCache.getInstance().remove(skuSet.getSkuSetId());
                 return Completable.complete();
             }
 
@@ -308,11 +308,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .getSelectedColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getPaletteIndex())).getIntensity());
                 // hasSelectedItem guards only the first step; this line and the return still cast
                 // the selected item.
-                VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
-                        .getFirstSelectedItem().getPalette().getPaletteData());
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
-                        .getFirstSelectedItem().getPalette().getPaletteData(), BeautyRegistry.getCurrent().getLiveParams(),
-                        CameraHairCategoryPanel.this.getBeautyMode());
+                YMKPrimitiveData.ColorDescriptor descriptor = CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette().getDescriptor();
+                return VenusHelper.getInstance().prepareHairDyePalettes(Collections.singletonList(descriptor.getGuid())).ignoreElement()
+                        .andThen(PanelDataCenter.savePaletteColors(descriptor, YMKPrimitiveData.PatternData.NONE,
+                                BeautyRegistry.getCurrent().getFaceId(), CameraHairCategoryPanel.this.getBeautyMode()));
             }
 
             Completable buildSkuSetObservable() {
@@ -328,13 +328,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
                     // When the picker holds edited colors, every set item's palette gets those
                     // same colors. Otherwise each palette keeps its own.
-                    YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getItemGuid());
+                    YMKPrimitiveData.ColorDescriptor palette = PanelDataCenter.getPalette(item.getItemGuid());
                     MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getHairDye();
                     if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getColors())) {
                         palette.setColors(contourItem.getColors());
                     }
-                    requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getEditData().getLiveParams(),
-                            CameraHairCategoryPanel.this.getBeautyMode()));
+                    requests.add(PanelDataCenter.savePaletteColors(palette, YMKPrimitiveData.PatternData.NONE,
+                            BeautyRegistry.getCurrent().getFaceId(), CameraHairCategoryPanel.this.getBeautyMode()));
                 }
                 return Completable.merge(requests);
             }
@@ -474,7 +474,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                             String.valueOf(contourItem.getShineIntensities().get(i)));
                                     colorReferenceMaps.add(enumMap);
                                 }
-                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getSkuSetId())
+                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.SkuSetSupportedPatternBuilder(skuSetData.getSkuSet().getSkuSetId())
                                         .setPatternGuid(pattern.getPatternGuid())
                                         .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getIntensity()),
                                                 String.valueOf(contourItem.getSoftness()),
@@ -503,15 +503,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
                 colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
                         .setStrength(contourItem.getIntensity()).setSoftness(contourItem.getSoftness())
-                        .setParams(contourItem.getParams());
+                        .setEnabled(contourItem.isEnabledFlag());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
                 ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl()
                         .newConfigurationBuilder().setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
                         .setPaletteGuid(contourItem.getPaletteId()).setPatternGuid(contourItem.getPatternId()).setColors(makeupColors)
                         .setSkuSetGuid(CameraHairCategoryPanel.this.isSkuSet()
                                 ? CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId() : "")
-                        .setColorPayload(colorPayloadBuilder.build()).setShineIntensity(CameraHairCategoryPanel.this.shineSeekBar.getProgress())
-                        .setLiveSetting(CameraHairCategoryPanel.this.liveSettings.getValue());
+                        .setColorPayload(colorPayloadBuilder.build())
+                        .setEnabled(!CameraHairCategoryPanel.this.buttonController.isViewerMode());
                 // The effect is saved before apply is submitted, so the saved entry exists even if
                 // the apply future later fails.
                 PanelDataCenter.saveSetting(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.settingAt(0));
@@ -519,7 +519,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 return CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);
             }
         });
-        this.colorPickerUnit.init();
+        this.colorPickerUnit.showPhotoButton();
         this.colorPickerUnit.setSeekBars(this.shineSeekBar, this.colorSeekBar);
         // With the ignore status, the menu container's bottom margin is zeroed and the other
         // margins are kept. The cast requires a RelativeLayout parent.
@@ -542,7 +542,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    protected void refreshColorPicker() {
+    void applyPaletteColors(List<YMKPrimitiveData.ColorData> paletteColors) {
         // Sku-set mode shows the live hair-dye setting. Palette mode shows custom colors while the
         // picker is active and default colors otherwise.
         if (isSkuSet()) {
@@ -610,9 +610,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // from stored pattern data.
             if (((YMKPrimitiveData.Palette) palette.getPaletteData()).getType() == 2) {
                 colors.addAll(palette.getColors());
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
-                List<Integer> colorValues = (List) PanelDataCenter.getPaletteColors(pattern.getGuid(), palette.getPaletteGuid(),
-                        palette.getColorCount()).b();
+                YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
+                List<Integer> colorValues = PanelDataCenter.getColorIntensities(pattern.getGuid(), palette.getPaletteGuid()).blockingGet();
                 PatternRecord.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(pattern.getGuid(), palette.getPaletteGuid());
                 List<Integer> intensities = new ArrayList<>();
                 // The intensities are stored as one comma-separated string, trimmed per piece:
@@ -623,7 +622,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     intensities.add(Integer.valueOf(Integer.parseInt(value.trim())));
                 }
                 float ombreRange = pattern.getSoftness();
-                float ombreLineOffset = pattern.getIntensity();
+                float ombreLineOffset = pattern.getStrength();
                 // A value of -1 is treated as absent and leaves the builder's value in place.
                 if (-1.0F != ombreRange) {
                     colorPayloadBuilder.setSoftness(ombreRange);
@@ -632,7 +631,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     colorPayloadBuilder.setStrength(ombreLineOffset);
                 }
                 colorPayloadBuilder.setColors(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), colorValues, intensities));
-                colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
+                colorPayloadBuilder.setEnabled(BeautyRegistry.getCurrent().getFlag(paletteGuid));
                 patternGuid = pattern.getGuid();
             } else {
                 YMKPrimitiveData.MakeupColor selectedColor = resolveDefaultProduct(this.skuUnit.unit(), getBeautyMode(), this.colorAdapter);
@@ -649,11 +648,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         }
         ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(getBeautyMode()).setPaletteGuid(paletteGuid).setPatternGuid(patternGuid).setSkuSetGuid(skuSetGuid)
-                .setColors(colors).setColorPayload(colorPayloadBuilder.build()).setLiveSetting(this.liveSettings.getValue());
+                .setColors(colors).setColorPayload(colorPayloadBuilder.build()).setEnabled(!this.buttonController.isViewerMode());
         // skuSetData is non-null only in sku-set mode, so only set effects are saved with sku
         // metadata.
         if (skuSetData != null) {
-            PanelDataCenter.saveEffectWithSku(getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.toMetadata(skuSetData));
+            PanelDataCenter.setSkuSetColor(getBeautyMode(), configurationBuilder.settingAt(0), skuSetGuid);
         } else {
             PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
         }
@@ -661,14 +660,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         ListenableFuture future = this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);
         // Cleanup runs on the main thread and checks isSkuSet() again at that moment, so a mode
         // switch while the effect applies changes what gets shown.
-        FutureUtils.attach(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
+        FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
             public void cleanup() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
                     makeupState.setHairDye(LiveMakeupDataBuilder.buildHairDye());
                     CameraHairCategoryPanel.this.showSkuSetState(makeupState);
-                } else if (!CameraHairCategoryPanel.this.colorPickerUnit.isEditing()) {
+                } else if (!CameraHairCategoryPanel.this.colorPickerUnit.consumePendingFlag()) {
                     CameraHairCategoryPanel.this.showColors(colors);
                 }
             }

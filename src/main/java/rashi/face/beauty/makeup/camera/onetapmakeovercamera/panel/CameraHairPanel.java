@@ -48,9 +48,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.Patte
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState.MakeupItem;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.EditViewDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
@@ -61,6 +61,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SkuSetProductItemInfo
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.TwoProductsShoppingCartBottomBar;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DeviceTierHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
@@ -281,6 +282,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     protected void hideSkuInfo() {
         super.hideSkuInfo();
         setSwitchButtonVisibility(View.GONE);
+        if (skuSetInfoUnit != null) {
+            skuSetInfoUnit.hide();
+        }
+
+        if (tryoutUnit != null) {
+            tryoutUnit.hide();
+        }
     }
 
     @Override
@@ -499,8 +507,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        enableSkuPanel(true);
-        enableSeekBars(true);
+        // The SKU unit and its seek bars are always built by CameraBasePanel.
         super.onActivityCreated(savedInstanceState);
 
         // Paired with onDestroy. When the device tier preference is off, effect settings are
@@ -529,13 +536,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         super.initUiAfterSkuUnitReady();
 
         skuUnit.addSeekBars(colorSeekBar, shineSeekBar);
+        // The SKU items' actions pass only outside the two-colours category (the default SKU's
+        // two-colour palettes are no products).
+        skuUnit.setPassCondition(() -> !isTwoColorsCategory());
         updateCategoryFromSku();
         updateSliderVisibility();
     }
 
-    @Override
     public void onClose() {
-        hidePanel();
+        closePanel();
     }
 
     @Override
@@ -593,17 +602,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void hidePaletteAndRun(boolean show, Runnable action) {
         skuUnit.useSkuSetSource();
         colorGridView2.setVisibility(View.GONE);
-        paletteContainer.setVisibility(View.GONE);
+        getColorGridView().setVisibility(View.GONE);
         setSwitchButtonVisibility(View.GONE);
         loadSkuSetColors(show);
         action.run();
     }
 
     private void loadPalette(boolean show, Runnable action) {
-        showPaletteView(show);
+        refreshMenuState(show);
         skuUnit.useDefaultSource();
         colorGridView2.setVisibility(View.GONE);
-        paletteContainer.setVisibility(View.VISIBLE);
+        getColorGridView().setVisibility(View.VISIBLE);
         action.run();
     }
 
@@ -733,7 +742,6 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
     }
 
-    @Override
     Completable loadPalettes() {
         return Completable.fromCallable(this::onPaletteInitTask);
     }
@@ -747,13 +755,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void prepareAndRun(Runnable action) {
-        prepareLoad();
+        setupRecyclerView();
         // The action runs only after the thumbnails load and the SKU set list is rebuilt.
         loadHairDyeThumbnails(() -> subscribeAndRun(action));
     }
 
     private void subscribeAndRun(Runnable action) {
-        loadSkuSetCompletable().subscribe(RxSchedulers.subscriber());
+        skuUnit.getSkuSetUnit().load().subscribe(RxSchedulers.subscriber());
 
         // Builds a new HairDyeSkuSetAdapter each time, replacing paletteAdapter and its listener.
         initPalette();
@@ -854,8 +862,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuUnitChanged(SkuUnit2 skuUnit) {
-        hideSkuUnits();
+    protected void updateSkuInfo(SkuUnit skuUnit) {
+        hideSkuInfo();
         if (this.skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getSelectedSku().getSkuGuid())) {
             if (skuSetInfoUnit != null) {
                 skuSetInfoUnit.show();
@@ -865,21 +873,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 tryoutUnit.show();
             }
         } else {
-            super.onSkuUnitChanged(skuUnit);
+            super.updateSkuInfo(skuUnit);
         }
 
-    }
-
-    @Override
-    protected void hideSkuUnits() {
-        super.hideSkuUnits();
-        if (skuSetInfoUnit != null) {
-            skuSetInfoUnit.hide();
-        }
-
-        if (tryoutUnit != null) {
-            tryoutUnit.hide();
-        }
     }
 
     protected void showSkuSetInfo(SkuSetUnit skuSetUnit) {
@@ -896,13 +892,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit2.Builder attachCamera(EditViewDataCenter editViewDataCenter) {
-        SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
-                .setSkuProvider(camera.getSkuRepository())
-                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
+    SkuUnit.Builder createSkuUnitBuilder(MakeupTemplate template) {
+        SkuUnit.Builder builder = super.createSkuUnitBuilder(template)
+                .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
                     @Override
-                    public void onSeriesChange(SkuUnit2 unit, SkuMetadata sku, boolean defaultSelect) {
-                        onSkuUnitChanged(unit);
+                    public void onSeriesChange(SkuUnit unit, SkuMetadata sku, boolean defaultSelect) {
+                        updateSkuInfo(unit);
                         resetSeekBarsIfLocked(unit);
                         // On a series change, defaults are selected (two colors on the default
                         // SKU). The effect is applied only when tryout is not enabled, and
@@ -910,7 +905,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                         showPaletteAndRun(!buttonController.isControlling(), true, CameraHairPanel.this::initUiAfterSkuUnitReady);
                     }
 
-                    private void resetSeekBarsIfLocked(SkuUnit2 unit) {
+                    private void resetSeekBarsIfLocked(SkuUnit unit) {
                         if (unit.isDefaultSku()) {
                             // Switching to the default SKU puts both sliders back at 50.
                             colorSeekBar.setProgress(50);
@@ -918,21 +913,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                         }
                     }
                 })
-                .setSkuSetUnit(createSkuSetUnit())
-                .setCanShowChecker(() -> !isTwoColorsCategory());
-        if (this.getItemSubType() != null) {
-            builder.setItemSubTypes(new ItemSubType[]{this.getItemSubType()});
-        }
-        boolean defaultSku = SkuHelper.isDefaultSku(editViewDataCenter.getSkuTemplate());
-        // In a video meeting, the default SKU shows its default palette and extra options are
-        // enabled.
+                .setSkuSetUnit(createSkuSetUnit());
+        boolean defaultSku = SkuManager2.isPerfectStyle(template.getSkuId());
+        // In a video meeting, the default SKU shows its default palette (the base builder already
+        // gave the meeting's consultation options and the item sub type, and prepared the template).
         if (VideoConsultationUtility.isInMeeting()) {
             if (defaultSku) {
-                builder.showDefaultPalette();
+                builder.useDefaultSeries();
             }
-            builder.enableExtraOptions();
         }
-        SkuTemplateUtils.apply(getActivity(), editViewDataCenter);
         // Exclusive mode uses the ALTERNATE supported mode.
         return builder.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.ALTERNATE : SupportedMode.DEFAULT);
     }

@@ -163,6 +163,12 @@ public class SkuUnit {
             return this;
         }
 
+        /** The SKU sets (hair) of the unit: SkuUnit2.Builder.setSkuSetUnit. */
+        public Builder setSkuSetUnit(SkuSetUnit skuSetUnit) {
+            unitBuilder.setSkuSetUnit(skuSetUnit);
+            return this;
+        }
+
         public Builder addSeekBarUnit(int index, SeekBarUnit seekBar) {
             seekBars[index] = seekBar;
             unitBuilder.withSeekBar(index, seekBar);

@@ -245,6 +245,7 @@ public class SkuUnit2 {
         seriesListener = b.seriesListener;
         skuListener = b.skuListener;
         skuChangedCallback = b.skuChangedCallback;
+        skuSetUnit = b.skuSetUnit;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
         skus.addAll(b.skus);
         if (!skus.isEmpty()) {
@@ -990,6 +991,7 @@ public class SkuUnit2 {
         private SkuChangedCallback skuChangedCallback;
         private final Object[] seekBars = new Object[2];
         private boolean defaultItems;
+        private SkuSetUnit skuSetUnit;
         /** The SKU categories a unit without given SKUs lists (LiveCategoryCtrl's queries); photo editing's by default. */
         private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
 
@@ -1051,6 +1053,12 @@ public class SkuUnit2 {
 
         public Builder withSeekBar(int index, Object seekBar) {
             seekBars[index] = seekBar;
+            return this;
+        }
+
+        /** The SKU sets (hair) the unit uses, made by the panel with its own listener; else made on first use. */
+        public Builder setSkuSetUnit(SkuSetUnit unit) {
+            skuSetUnit = unit;
             return this;
         }
 
