@@ -1765,7 +1765,7 @@ public class LiveCategoryCtrl
 	
 	private static boolean shouldShowShadeFinder()
 	{
-		return ConsultationModeUnit.isShadeFinderEnabled() && ShadeFinderUtils.hasShadeData();
+		return ConsultationModeUnit.isShadeFinderEnabled() && ShadeFinderUtils.isShadeDataPresent();
 	}
 
     /**

@@ -683,7 +683,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // The seek bars must already exist here, which is why onActivityCreated runs initSeekBars
         // first.
         colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
-        colorPicker.refresh();
+        colorPicker.showPhotoButton();
     }
 
 

@@ -59,7 +59,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
     public void onBindViewHolder(final InplaceViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
         final PatternItem item = getItem(position);
-        holder.setTrigger(item.getTrigger());
+        // The holder's in-place download trigger is the item's, set by BasePatternAdapter's bind.
         // Selection is read from the position at bind time, so a row's selected state changes only
         // when it is bound again.
         holder.itemView.setSelected(position == getSelectedPosition());

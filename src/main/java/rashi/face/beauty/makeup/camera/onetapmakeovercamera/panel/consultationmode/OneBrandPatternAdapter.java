@@ -70,7 +70,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
     @Override
     public void onBindViewHolder(BasePatternAdapter.InplaceViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.setTrigger(getItem(position).getTrigger());
+        // The holder's in-place download trigger is the item's, set by BasePatternAdapter's bind.
         holder.itemView.setSelected(position == getSelectedPosition());
     }
 
