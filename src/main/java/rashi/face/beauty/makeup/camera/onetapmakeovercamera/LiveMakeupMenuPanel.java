@@ -222,7 +222,6 @@ public class LiveMakeupMenuPanel
         }
     }
 
-    @Override
     public void resetPanel()
     {
     }

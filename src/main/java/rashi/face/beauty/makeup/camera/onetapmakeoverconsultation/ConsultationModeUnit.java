@@ -392,6 +392,34 @@ public final class ConsultationModeUnit {
             return new ArrayList<>(modes);
         }
 
+        /**
+         * The camera's categories with those of the recommended products first, in the answer's
+         * order (the recommendation is the kept one, the JSON the caller read from the quick-launch
+         * state); a category matches a product by its feature type.
+         */
+        public static void applyRecommendSku(List<LiveCategoryCtrl.LiveCategory> categories, String recommendSku) {
+            List<LiveCategoryCtrl.LiveCategory> recommended = new ArrayList<>();
+            for (BeautyMode mode : getRecommendedModes()) {
+                for (LiveCategoryCtrl.LiveCategory category : categories) {
+                    if (category.getFeatureType() == mode.getFeatureType() && !recommended.contains(category)) {
+                        recommended.add(category);
+                    }
+                }
+            }
+            categories.removeAll(recommended);
+            categories.addAll(0, recommended);
+        }
+
+        /**
+         * In a consultation with a recommendation, the recommended products' category (ALL, the AI
+         * product panel) leads the camera's categories.
+         */
+        public static void applyConsultationCategories(List<LiveCategoryCtrl.LiveCategory> categories) {
+            if (!perfectColorModeResponse().getRecommendProducts().isEmpty() && !categories.contains(LiveCategoryCtrl.LiveCategory.ALL)) {
+                categories.add(0, LiveCategoryCtrl.LiveCategory.ALL);
+            }
+        }
+
         /** The recommendation request's products and colours, the photo's URL and the picked palette ids. */
         public static final class Response {
             private List<ProductListResponse.Product> products;

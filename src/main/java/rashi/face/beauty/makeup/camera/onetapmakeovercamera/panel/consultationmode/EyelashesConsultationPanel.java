@@ -256,7 +256,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         return null;
     }
 
-    @Override
+    // No base class asks for it (nothing reads it).
     protected boolean isSkuEnabled() {
         return true;
     }

@@ -340,7 +340,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         return null;
     }
 
-    @Override
+    // No base class asks for it (nothing reads it).
     protected boolean supportsPreview() {
         return true;
     }

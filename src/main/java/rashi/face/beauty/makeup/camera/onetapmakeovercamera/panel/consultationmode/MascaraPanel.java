@@ -229,7 +229,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
 
     }
 
-    @Override
+    // No base class asks for it (nothing reads it).
     protected boolean isSkuEnabled() {
         return true;
     }

@@ -376,7 +376,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         return this.subMenuRecyclerView;
     }
 
-    @Override
+    // No base class asks for it (nothing reads it).
     protected boolean isSkuEnabled() {
         return true;
     }

@@ -235,10 +235,10 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
         // Restoring needs either a loaded, non-empty sku controller or a saved sku set guid. A
         // saved sku set guid takes precedence over the palette.
-        if ((this.skuController.isInitialized() && !this.skuController.isEmpty()) || !TextUtils.isEmpty(skuSetGuid)) {
+        if ((this.skuController != null && !this.skuController.isEmpty()) || !TextUtils.isEmpty(skuSetGuid)) {
             if (TextUtils.isEmpty(skuSetGuid)) {
                 this.setFilterApplied(applyEffect);
-                this.skuController.restoreSelection();
+                this.restoreSelection();
             }
             else {
                 this.categoryTabs.selectTab(this.categoryTabs.twoColorsTab);

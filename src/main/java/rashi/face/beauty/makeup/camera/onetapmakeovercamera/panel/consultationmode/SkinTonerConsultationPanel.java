@@ -266,7 +266,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         return null;
     }
 
-    @Override
+    // No base class asks for it (nothing reads it).
     protected boolean supportsPreview() {
         return true;
     }
