@@ -1,5 +1,7 @@
 package com.pf.ymk.template;
 
+import android.content.ContentValues;
+
 /**
  * One pattern row of a template (what the panels call a look's pattern): its GUID, category and
  * localized name (JSON), thumbnail, source, edit mode and version, SKU, its configuration JSON,
@@ -57,4 +59,28 @@ public class LookTemplate
     /** The configuration JSON (lipstick profile, eyebrow modes, wig modes, ...). */
     public String getExtraJson() { return configuration; }
     public boolean isPremium() { return premium; }
+
+    /** The row as the PatternInfo table stores it. */
+    public ContentValues toContentValues()
+    {
+        ContentValues values = new ContentValues();
+        values.put("GUID", guid);
+        values.put("Category", category);
+        values.put("Name", name);
+        values.put("Thumbnail", thumbnailPath);
+        values.put("Source", source);
+        values.put("MakeupMode", makeupMode);
+        values.put("Version", version);
+        values.put("Downloaded", downloaded ? 1 : 0);
+        values.put("SkuGUID", skuGuid);
+        values.put("Configuration", configuration);
+        values.put("DefaultColor", defaultColor);
+        values.put("DefaultColorGUID", defaultColorGuid);
+        values.put("TextureSupportedMode", textureSupportedMode);
+        values.put("HiddenInRoom", hiddenInRoom);
+        values.put("IsDefault", isDefault ? 1 : 0);
+        values.put("Position", position);
+        values.put("Premium", premium ? 1 : 0);
+        return values;
+    }
 }

@@ -1,5 +1,7 @@
 package com.pf.ymk.template;
 
+import android.content.ContentValues;
+
 /**
  * One mask row of a template pattern: the pattern it belongs to, its number within the pattern,
  * the mask image, its shape (JSON), thumbnail, default color group, the 3D model files and the
@@ -32,4 +34,20 @@ public class PatternItem
     }
 
     public String getSrcPath() { return srcPath; }
+
+    /** The row as the AccessoryInfo table stores it. */
+    public ContentValues toContentValues()
+    {
+        ContentValues values = new ContentValues();
+        values.put("PatternGUID", patternGuid);
+        values.put("MaskID", maskId);
+        values.put("Src", srcPath);
+        values.put("Shape", shapeJson);
+        values.put("Thumbnail", thumbnailPath);
+        values.put("DefaultColorGroup", defaultColorGroup);
+        values.put("ObbPath", obbPath);
+        values.put("OccluderPath", occluderPath);
+        values.put("HairWarpingStrength", hairWarpingStrength);
+        return values;
+    }
 }

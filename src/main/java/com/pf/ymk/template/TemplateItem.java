@@ -1,5 +1,7 @@
 package com.pf.ymk.template;
 
+import android.content.ContentValues;
+
 /**
  * One color row of a template: the color group it belongs to, its category, the color and its
  * intensity as written in the template, where it came from, and its options (the JSON that
@@ -36,4 +38,19 @@ public class TemplateItem
     public String getGuid() { return guid; }
     /** A color row is named by its GUID. */
     public String getName() { return guid; }
+
+    /** The row as the ColorInfo table stores it. */
+    public ContentValues toContentValues()
+    {
+        ContentValues values = new ContentValues();
+        values.put("Set_GUID", colorGroupId);
+        values.put("Category", category);
+        values.put("Color", color);
+        values.put("Intensity", intensity);
+        values.put("Source", source);
+        values.put("ColorData", colorData);
+        values.put("GUID", guid);
+        values.put("Ext1", extra);
+        return values;
+    }
 }

@@ -44,7 +44,7 @@ import org.w3c.dom.NodeList;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.AccessoryInfo.AccessoryDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.ColorInfo.ColorDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.color.ColorInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteLook;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.MaskInfo.MaskRecord;
@@ -1176,10 +1176,10 @@ class TemplateParser {
 
         // hasMakeupRecord rejects an empty or null patternId, so getById is reached only with a
         // non-empty guid that exists in the database. The accessory download is queued only when
-        // the stored color intensities equal the DEFAULT source name and the first accessory
+        // the stored source is the DEFAULT source name and the first accessory
         // item's src file is missing.
         if (hasMakeupRecord(patternId)
-                && YMKPrimitiveData.SourceType.DEFAULT.name().equals(PatternInfoDao.getById(database, patternId).getColorIntensities())) {
+                && YMKPrimitiveData.SourceType.DEFAULT.name().equals(PatternInfoDao.getSourceType(database, patternId, true))) {
             // add in addition for the accessory
             List<PatternItem> accessoryItems = AccessoryDao.getPatternItems(database, patternId);
             // Only the first accessory item's file is checked to decide whether the accessory
@@ -1368,7 +1368,7 @@ class TemplateParser {
             // A null result leaves the list empty.
             if (paletteItemFromDb != null) {
                 // Colors come from the database in its own order.
-                templateItems = ColorDao.getColors(YmkDatabase.getReadableDb(), paletteItemFromDb.getColorGroupId());
+                templateItems = new ArrayList<TemplateItem>(ColorInfoDao.findColors(YmkDatabase.getReadableDb(), paletteItemFromDb.getColorGroupId()));
             }
         }
 

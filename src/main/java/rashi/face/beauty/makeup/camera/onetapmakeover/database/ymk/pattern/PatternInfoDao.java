@@ -1,0 +1,87 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pf.common.utility.Log;
+import com.pf.ymk.template.LookTemplate;
+import com.pf.ymk.template.PatternInfo;
+
+/**
+ * The pattern rows of the templates (PatternInfo): one {@link LookTemplate} a row, by its GUID.
+ * A row whose IsDeleted is 1 is soft-deleted; the lookups that do not ignore deletion skip it.
+ * Values go in as query parameters.
+ */
+public final class PatternInfoDao {
+    static final String TABLE = "PatternInfo";
+    private static final String CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE
+            + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT NOT NULL, Category TEXT, Name TEXT, Thumbnail TEXT,"
+            + " Source TEXT, MakeupMode TEXT, Version REAL, Downloaded INTEGER, SkuGUID TEXT, Configuration TEXT,"
+            + " DefaultColor TEXT, DefaultColorGUID TEXT, TextureSupportedMode TEXT, HiddenInRoom TEXT,"
+            + " IsDefault INTEGER, Position INTEGER, Premium INTEGER, IsDeleted INTEGER DEFAULT 0)";
+    private static final String[] COLUMNS = {"GUID", "Category", "Name", "Thumbnail", "Source", "MakeupMode",
+            "Version", "Downloaded", "SkuGUID", "Configuration", "DefaultColor", "DefaultColorGUID",
+            "TextureSupportedMode", "HiddenInRoom", "IsDefault", "Position", "Premium"};
+
+    private PatternInfoDao() {
+    }
+
+    static void createTable(SQLiteDatabase db) {
+        db.execSQL(CREATE);
+        db.execSQL("CREATE INDEX IF NOT EXISTS PatternInfo_GUID ON " + TABLE + " (GUID)");
+    }
+
+    /** Stores the pattern, replacing a row of the same GUID. */
+    public static long insert(SQLiteDatabase db, LookTemplate pattern) {
+        createTable(db);
+        db.delete(TABLE, "GUID=?", new String[]{pattern.getGuid()});
+        ContentValues values = pattern.toContentValues();
+        values.put("IsDeleted", 0);
+        return db.insert(TABLE, null, values);
+    }
+
+    /** Whether a row of the GUID is there, deleted or not. */
+    public static boolean exists(SQLiteDatabase db, String guid) {
+        createTable(db);
+        try (Cursor cursor = db.query(TABLE, new String[]{"GUID"}, "GUID=?", new String[]{guid}, null, null, null, "1")) {
+            return cursor.moveToFirst();
+        } catch (Exception e) {
+            Log.e("PatternInfoDao", "exists " + guid, e);
+            return false;
+        }
+    }
+
+    /**
+     * The source (SourceType name) of the pattern, or null when there is no row; with
+     * ignoreDeleted false a soft-deleted row counts as none.
+     */
+    public static String getSourceType(SQLiteDatabase db, String guid, boolean ignoreDeleted) {
+        createTable(db);
+        try (Cursor cursor = db.query(TABLE, new String[]{"Source"}, ignoreDeleted ? "GUID=?" : "GUID=? AND IsDeleted=0",
+                new String[]{guid}, null, null, null, "1")) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (Exception e) {
+            Log.e("PatternInfoDao", "getSourceType " + guid, e);
+            return null;
+        }
+    }
+
+    /** The pattern of the GUID, or null. */
+    public static PatternInfo getById(SQLiteDatabase db, String guid) {
+        createTable(db);
+        try (Cursor cursor = db.query(TABLE, COLUMNS, "GUID=?", new String[]{guid}, null, null, null, "1")) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            return new PatternInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getString(4), cursor.getString(5), cursor.getFloat(6), cursor.getInt(7) != 0,
+                    cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11),
+                    cursor.getString(12), cursor.getString(13), cursor.getInt(14) != 0, cursor.getInt(15),
+                    cursor.getInt(16) != 0);
+        } catch (Exception e) {
+            Log.e("PatternInfoDao", "getById " + guid, e);
+            return null;
+        }
+    }
+}
