@@ -821,6 +821,18 @@ public final class YMKPrimitiveData
         public PatternData() {}
 
         public PatternData(String guid) { super(guid); }
+
+        /** A template's pattern: its feature, source, SKU, thumbnail and name. */
+        public PatternData(String guid, BeautyMode beautyMode, SourceType sourceType, String skuGuid, String thumbnail,
+                           LocalizedString name)
+        {
+            super(guid);
+            this.beautyMode = beautyMode != null ? beautyMode : BeautyMode.UNDEFINED;
+            this.sourceType = sourceType;
+            this.skuGuid = skuGuid != null ? skuGuid : "";
+            this.thumbnail = thumbnail != null ? thumbnail : "";
+            this.name = name;
+        }
     }
 
     // ---------------------------------------------------------------- masks

@@ -223,6 +223,25 @@ public final class PanelDataCenter {
         }
     }
 
+    /** Reads, stores and registers the template of each folder in the folder (downloaded templates). */
+    public static void importTemplates(SQLiteDatabase db, String folder) {
+        TemplateUtils.importTemplates(db, folder);
+    }
+
+    /**
+     * Parses the template file basePath + relativePath and, when it parses, stores and registers
+     * what it brings in one transaction; the result holds the parse's error if there is one.
+     */
+    public static TemplateUtils.ParseResult addMakeupTemplate(String basePath, String relativePath,
+                                                              YMKPrimitiveData.SourceType sourceType,
+                                                              YMKDbTransaction.Source source) {
+        TemplateUtils.ParseResult result = TemplateUtils.parse(basePath, relativePath, sourceType, false, null, null);
+        if (result.getError() == null) {
+            TransactionHelper.runInTransaction(YmkDatabase.getWritableDb(), () -> TemplateUtils.saveToDatabase(result), source);
+        }
+        return result;
+    }
+
     /** Adds (or replaces) a palette of the feature. */
     public static void registerPalette(BeautyMode mode, YMKPrimitiveData.ColorDescriptor palette) {
         palettes.put(palette.getGuid(), palette);

@@ -9,9 +9,12 @@ import com.pf.ymk.template.PatternItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+
 /**
  * Mask rows of the templates' patterns (AccessoryInfo): the images a pattern draws with, their
- * shapes, and the 3D model files of accessory patterns.
+ * shapes, and the 3D model files of accessory patterns. The table is made and written in the live
+ * database when the union connection has it attached.
  */
 public final class AccessoryInfo {
 
@@ -21,8 +24,7 @@ public final class AccessoryInfo {
     /** The mask rows, one {@link PatternItem} a row, by the pattern they belong to. Values go in as query parameters. */
     public static final class AccessoryDao {
         static final String TABLE = "AccessoryInfo";
-        private static final String CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE
-                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT NOT NULL, MaskID TEXT, Src TEXT, Shape TEXT,"
+        private static final String COLUMNS_SQL = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT NOT NULL, MaskID TEXT, Src TEXT, Shape TEXT,"
                 + " Thumbnail TEXT, DefaultColorGroup TEXT, ObbPath TEXT, OccluderPath TEXT, HairWarpingStrength INTEGER)";
         private static final String[] COLUMNS = {"PatternGUID", "MaskID", "Src", "Shape", "Thumbnail",
                 "DefaultColorGroup", "ObbPath", "OccluderPath", "HairWarpingStrength"};
@@ -31,19 +33,20 @@ public final class AccessoryInfo {
         }
 
         static void createTable(SQLiteDatabase db) {
-            db.execSQL(CREATE);
-            db.execSQL("CREATE INDEX IF NOT EXISTS AccessoryInfo_PatternGUID ON " + TABLE + " (PatternGUID)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + YmkDatabase.queryString(db, TABLE) + COLUMNS_SQL);
+            db.execSQL("CREATE INDEX IF NOT EXISTS " + YmkDatabase.queryString(db, "AccessoryInfo_PatternGUID") + " ON " + TABLE
+                    + " (PatternGUID)");
         }
 
         public static long insert(SQLiteDatabase db, PatternItem item) {
             createTable(db);
-            return db.insert(TABLE, null, item.toContentValues());
+            return db.insert(YmkDatabase.queryString(db, TABLE), null, item.toContentValues());
         }
 
         /** Removes the mask rows of the pattern. */
         public static void deleteByPatternId(SQLiteDatabase db, String patternGuid) {
             createTable(db);
-            db.delete(TABLE, "PatternGUID=?", new String[]{patternGuid});
+            db.delete(YmkDatabase.queryString(db, TABLE), "PatternGUID=?", new String[]{patternGuid});
         }
 
         /** The masks of the pattern, in stored order; empty when it has none. */

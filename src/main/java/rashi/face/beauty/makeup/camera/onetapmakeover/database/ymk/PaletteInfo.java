@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk;
 
+import android.content.ContentValues;
+
 /**
  * Palette rows of a template that tie a palette to its styles.
  */
@@ -26,6 +28,17 @@ public final class PaletteInfo {
             this.innerRatio = innerRatio;
             this.featherStrength = featherStrength;
             this.shineIntensity = shineIntensity;
+        }
+
+        /** The row as the PaletteStyleInfo table stores it. */
+        public ContentValues toContentValues() {
+            ContentValues values = new ContentValues();
+            values.put("palette_guid", paletteGuid);
+            values.put("style_guid", styleGuid);
+            values.put("inner_ratio", innerRatio);
+            values.put("feather_strength", featherStrength);
+            values.put("shine_intensity", shineIntensity);
+            return values;
         }
     }
 }

@@ -10,6 +10,7 @@ import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Exceptions;
 import com.pf.ymk.template.Contract;
+import com.pf.ymk.template.PaletteItem;
 import com.pf.ymk.template.PaletteMetadata;
 
 import java.util.ArrayList;
@@ -564,7 +565,7 @@ public class PaletteInfoDao {
         return null;
     }
 
-    public static PaletteMetadata insert(SQLiteDatabase db, PaletteMetadata palette, List<PatternRecord> patterns) {
+    public static PaletteItem insert(SQLiteDatabase db, PaletteItem palette, List<PatternRecord> patterns) {
         // A palette with the same GUID is replaced, soft-deleted or not. keepEffects is true, so
         // that palette's pattern records survive the delete. Its links, item records and colour
         // rows do not.

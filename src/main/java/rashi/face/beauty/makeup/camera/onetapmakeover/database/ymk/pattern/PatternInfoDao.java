@@ -8,15 +8,20 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.template.LookTemplate;
 import com.pf.ymk.template.PatternInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+
 /**
  * The pattern rows of the templates (PatternInfo): one {@link LookTemplate} a row, by its GUID.
  * A row whose IsDeleted is 1 is soft-deleted; the lookups that do not ignore deletion skip it.
- * Values go in as query parameters.
+ * Values go in as query parameters. The table is made and written in the live database when the
+ * union connection has it attached, so what is stored lasts.
  */
 public final class PatternInfoDao {
     static final String TABLE = "PatternInfo";
-    private static final String CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE
-            + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT NOT NULL, Category TEXT, Name TEXT, Thumbnail TEXT,"
+    private static final String COLUMNS_SQL = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT NOT NULL, Category TEXT, Name TEXT, Thumbnail TEXT,"
             + " Source TEXT, MakeupMode TEXT, Version REAL, Downloaded INTEGER, SkuGUID TEXT, Configuration TEXT,"
             + " DefaultColor TEXT, DefaultColorGUID TEXT, TextureSupportedMode TEXT, HiddenInRoom TEXT,"
             + " IsDefault INTEGER, Position INTEGER, Premium INTEGER, IsDeleted INTEGER DEFAULT 0)";
@@ -28,17 +33,17 @@ public final class PatternInfoDao {
     }
 
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(CREATE);
-        db.execSQL("CREATE INDEX IF NOT EXISTS PatternInfo_GUID ON " + TABLE + " (GUID)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + YmkDatabase.queryString(db, TABLE) + COLUMNS_SQL);
+        db.execSQL("CREATE INDEX IF NOT EXISTS " + YmkDatabase.queryString(db, "PatternInfo_GUID") + " ON " + TABLE + " (GUID)");
     }
 
     /** Stores the pattern, replacing a row of the same GUID. */
     public static long insert(SQLiteDatabase db, LookTemplate pattern) {
         createTable(db);
-        db.delete(TABLE, "GUID=?", new String[]{pattern.getGuid()});
+        db.delete(YmkDatabase.queryString(db, TABLE), "GUID=?", new String[]{pattern.getGuid()});
         ContentValues values = pattern.toContentValues();
         values.put("IsDeleted", 0);
-        return db.insert(TABLE, null, values);
+        return db.insert(YmkDatabase.queryString(db, TABLE), null, values);
     }
 
     /** Whether a row of the GUID is there, deleted or not. */
@@ -71,17 +76,32 @@ public final class PatternInfoDao {
     public static PatternInfo getById(SQLiteDatabase db, String guid) {
         createTable(db);
         try (Cursor cursor = db.query(TABLE, COLUMNS, "GUID=?", new String[]{guid}, null, null, null, "1")) {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            return new PatternInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
-                    cursor.getString(4), cursor.getString(5), cursor.getFloat(6), cursor.getInt(7) != 0,
-                    cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11),
-                    cursor.getString(12), cursor.getString(13), cursor.getInt(14) != 0, cursor.getInt(15),
-                    cursor.getInt(16) != 0);
+            return cursor.moveToFirst() ? read(cursor) : null;
         } catch (Exception e) {
             Log.e("PatternInfoDao", "getById " + guid, e);
             return null;
         }
+    }
+
+    /** Every pattern that is not soft-deleted, in stored order. */
+    public static List<PatternInfo> queryAll(SQLiteDatabase db) {
+        createTable(db);
+        List<PatternInfo> patterns = new ArrayList<>();
+        try (Cursor cursor = db.query(TABLE, COLUMNS, "IsDeleted=0", null, null, null, "_id ASC")) {
+            while (cursor.moveToNext()) {
+                patterns.add(read(cursor));
+            }
+        } catch (Exception e) {
+            Log.e("PatternInfoDao", "queryAll", e);
+        }
+        return patterns;
+    }
+
+    private static PatternInfo read(Cursor cursor) {
+        return new PatternInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                cursor.getString(4), cursor.getString(5), cursor.getFloat(6), cursor.getInt(7) != 0,
+                cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11),
+                cursor.getString(12), cursor.getString(13), cursor.getInt(14) != 0, cursor.getInt(15),
+                cursor.getInt(16) != 0);
     }
 }
