@@ -253,9 +253,9 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             super(pattern.getPatternGuid(),
                     ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getName() == null ? new LocalizedString() : ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getName(),
                     ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getThumbnail(),
-                    ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getIcon(),
+                    ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getSourceType(),
                     ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).isDefault(),
-                    ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getType());
+                    ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getBeautyMode());
             this.pattern = pattern;
         }
 

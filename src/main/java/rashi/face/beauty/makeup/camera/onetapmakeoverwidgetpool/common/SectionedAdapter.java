@@ -118,13 +118,13 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
         private final SkuUnit2.Palette palette;
 
         public SectionedItem(SkuUnit2.Palette palette) {
-            // A null palette name is replaced with an empty LocalizedString, so the item is never
-            // built with a null name.
+            // A null palette name gives an empty LocalizedString, so the item is never built with
+            // a null name. The label is the palette's GUID (the name the live registry keeps).
             super(palette.getData().getId(),
-                    null == palette.getData().getName() ? new LocalizedString() : palette.getData().getName(),
-                    palette.getData().getThumbnail(),
-                    palette.getData().getColorType(),
-                    palette.getData().isDefault(), palette.getData().getExtraInfo());
+                    localized(palette.getData().getName()),
+                    palette.getData().getGuid(),
+                    palette.getData().getSourceType(),
+                    palette.getData().isChecked(), palette.getMode());
 
             this.palette = palette;
         }
@@ -140,7 +140,14 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
         }
 
         public final String getLabel() {
-            return palette.getData().getLabel();
+            return palette.getData().getGuid();
+        }
+
+        /** The palette's plain name as the item's (default) localized name. */
+        private static LocalizedString localized(String name) {
+            final LocalizedString localized = new LocalizedString();
+            localized.setDefault(name);
+            return localized;
         }
 
         public List<YMKPrimitiveData.ColorData> getColors() {
