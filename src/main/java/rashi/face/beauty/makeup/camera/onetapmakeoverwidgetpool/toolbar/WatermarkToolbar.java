@@ -257,6 +257,18 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
         }
     }
 
+    /** What the watermark may show for the SKU in use: whether its brand has a customer logo (SkuPanel tells). */
+    public static final class State {
+        private static volatile boolean hasCustomerLogo;
+
+        private State() {
+        }
+
+        public static void setHasCustomerLogo(boolean value) {
+            hasCustomerLogo = value;
+        }
+    }
+
     /**
      * Static watermark state shared across the app: the selected index, the active and forced
      * flags, and at most one decoded bitmap.
