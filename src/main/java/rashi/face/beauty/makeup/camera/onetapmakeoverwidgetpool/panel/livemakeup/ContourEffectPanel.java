@@ -259,9 +259,9 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         updateSeekBars(paletteColors, config);
 
-        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getApplyEffectCtrl().newConfigurationBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
-                .setMakeupConfig(config);
+                .setAllPayloads(config);
 
         // The config is saved before it is applied, so the registry and the camera hold the same
         // setting.
