@@ -52,6 +52,8 @@ public class LookTemplate
     }
 
     public String getGuid() { return guid; }
+    /** The localized name as its JSON text. */
+    public String getName() { return name; }
     public String getType() { return category; }
     public String getThumbnailPath() { return thumbnailPath; }
     public String getDefaultColor() { return defaultColor; }

@@ -148,9 +148,19 @@ public final class PanelDataCenter {
             }
         }
 
+        /** The texts of a localized name kept as JSON (a pattern row's name); none for empty or bad JSON. */
+        public LegacyXmlTemplate(String json) {
+            this(new LocalizedString(json).toJson());
+        }
+
         public String get(TemplateConsts.LocaleEnum locale) {
             String text = texts.get(locale.name());
             return text != null ? text : "";
+        }
+
+        /** The text in the device's language, as LocalizedString picks it. */
+        public String getLocaleText() {
+            return new LocalizedString(toJson().toString()).getLocalized();
         }
 
         /** Every language's key, with its text or "". */
