@@ -151,8 +151,8 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
-            public void bindViewHolder(EyeShadowPaletteAdapter.PaletteViewHolder holder, int position) {
-                super.bindViewHolder(holder, position);
+            public void onBindViewHolder(EyeShadowPaletteAdapter.PaletteHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
                 // Every item uses indicator style 0, whatever the base binding set.
                 holder.setIndicatorStyle(0);
             }

@@ -123,7 +123,6 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                     .setAllPatternIds("")
                     .setAllPaletteIds(styleKey)
                     .setAllColors(colorDatas)
-                    .setAllHiddenIntensities(shineSeekBar.getProgress())
                     .setAllPayloads(payloadBuilder.build());
             // The first setting is stored before the configuration is built and submitted.
             PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));

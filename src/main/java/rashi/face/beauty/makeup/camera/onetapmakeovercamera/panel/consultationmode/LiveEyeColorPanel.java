@@ -174,7 +174,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             skuController.getDefaultPalette(true);
             // The pattern's own palette is applied first. After the palette list may be reloaded,
             // the sku unit's current palette is applied again.
-            onSeriesSelected(selectedPattern.getPalette());
+            onSeriesSelected(skuController.getPalette());
 
             if (!skuController.isDefaultSku()) {
                 paletteAdapter.setPalettes(skuController.getDefaultPalettes());

@@ -90,6 +90,11 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
     super(activity, Arrays.asList(ViewType.values()));
   }
 
+  /** The position holds a palette (a colour item): in range and not the none row. */
+  boolean isColorItem(int position) {
+    return isValidPosition(position) && !isDefaultPosition(position);
+  }
+
   @Override
   public void onBindViewHolder(PaletteHolder holder, int position) {
     super.onBindViewHolder(holder, position);
