@@ -203,9 +203,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return;
         }
 
-        SkuUnit skuUnit = new SkuUnit(this.skuUnit.getSkuType(), skuSource.getRepository());
-        skuUnit.setCanShow(() -> canShowPalette());
-        skuUnit.setPatternAdapter(patternAdapter);
+        // The patterns' SKU items act through a unit of this panel's SKU panel (as CameraBasePanel's
+        // exclusive action buttons), passing only while the palette can show.
+        SkuUnit skuUnit = new SkuUnit(this.skuUnit.getPanel());
+        skuUnit.setPassCondition(() -> canShowPalette());
+        skuUnit.bindItem(patternAdapter);
     }
 
     private boolean canShowPalette() {

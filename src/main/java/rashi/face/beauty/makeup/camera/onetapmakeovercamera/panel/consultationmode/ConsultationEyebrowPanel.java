@@ -681,7 +681,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     @Override
     protected SkuUnit2.Builder createSkuUnit() {
         // Limits the SKU builder to the eyebrow mode.
-        return super.createSkuUnit().setSupportedMode(SupportedMode.EYEBROW).finishSetup();
+        return super.createSkuUnit().setSupportedMode(SupportedMode.EYEBROW).setBeautyMode(getBeautyMode());
     }
 
     private void setSeekBarContentDescription(View view, String seekbarText) {

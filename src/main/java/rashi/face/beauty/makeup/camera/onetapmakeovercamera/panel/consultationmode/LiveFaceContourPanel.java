@@ -247,7 +247,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                     setFilterApplied(true);
                 }
             }
-        }).init();
+        }).setBeautyMode(getBeautyMode());
 
         if (getItemSubType() != null) {
             // getBeautyMode here always returns FACE_CONTOUR, so CONTOUR is paired with

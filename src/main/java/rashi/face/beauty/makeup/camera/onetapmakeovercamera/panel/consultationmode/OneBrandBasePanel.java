@@ -536,7 +536,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                         setFilterApplied(true);
                     }
                 })
-                .prepare();
+                // The unit lists this panel's feature (SkuUnit2.Builder.build queries its SKUs).
+                .setBeautyMode(getBeautyMode());
         // Face contour also loads HIGHLIGHT_CONTOUR items.
         if (getItemSubType() != null) {
             if(getBeautyMode() == BeautyMode.FACE_CONTOUR){
