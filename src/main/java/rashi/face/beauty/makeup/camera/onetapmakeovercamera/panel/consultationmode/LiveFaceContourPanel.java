@@ -230,7 +230,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         if (getPrimaryAdapter() == null) {
             return -1;
         }
-        return DeviceInfo.isSupported(getItemSubType(), skuController) || hasSeries ?
+        return skuController.hasSubType(getItemSubType()) || hasSeries ?
                 getPrimaryAdapter().positionOfPalette(skuController.getPalette()) :
                 -1;
     }
