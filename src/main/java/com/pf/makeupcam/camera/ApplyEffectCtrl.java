@@ -213,6 +213,7 @@ public class ApplyEffectCtrl {
         private boolean enabled = true;
         private int intensity = -1;
         private boolean retryForBadResult;
+        private YMKPrimitiveData.PrimitiveResult look;
 
         public ConfigurationBuilder createFeature(BeautyMode beautyMode) {
             return setBeautyMode(beautyMode);
@@ -285,6 +286,12 @@ public class ApplyEffectCtrl {
             return this;
         }
 
+        /** The look the configuration applies (a look panel's); its getLook tells it. */
+        public ConfigurationBuilder setLook(YMKPrimitiveData.PrimitiveResult look) {
+            this.look = look;
+            return this;
+        }
+
         public ConfigurationBuilder setRetryForBadResult(boolean retryForBadResult) {
             this.retryForBadResult = retryForBadResult;
             return this;
@@ -314,6 +321,7 @@ public class ApplyEffectCtrl {
         private final int intensity;
         private final Object payload;
         private final boolean enabled;
+        private final YMKPrimitiveData.PrimitiveResult look;
 
         ModeConfiguration(ConfigurationBuilder builder) {
             beautyMode = builder.beautyMode;
@@ -321,6 +329,7 @@ public class ApplyEffectCtrl {
             intensity = builder.intensity;
             payload = builder.payload;
             enabled = builder.enabled;
+            look = builder.look;
         }
 
         @Override
@@ -358,7 +367,7 @@ public class ApplyEffectCtrl {
 
         @Override
         public YMKPrimitiveData.PrimitiveResult getLook() {
-            return null;
+            return look;
         }
     }
 
