@@ -230,7 +230,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         if (getPrimaryAdapter() == null) {
             return -1;
         }
-        return DeviceInfo.isSupported(getItemSubType(), skuController) || hasSeries ?
+        return skuController.hasSubType(getItemSubType()) || hasSeries ?
                 getPrimaryAdapter().positionOfPalette(skuController.getPalette()) :
                 -1;
     }
@@ -247,7 +247,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                     setFilterApplied(true);
                 }
             }
-        }).init();
+        }).setBeautyMode(getBeautyMode());
 
         if (getItemSubType() != null) {
             // getBeautyMode here always returns FACE_CONTOUR, so CONTOUR is paired with
