@@ -242,6 +242,11 @@ public final class PanelDataCenter {
         return result;
     }
 
+    /** The effects of the look, as its template gives them. */
+    public static List<YMKPrimitiveData.Effect> getEffects(YMKPrimitiveData.PrimitiveResult look) {
+        return TemplateUtils.getEffects(YmkDatabase.getReadableDb(), look.getGuid());
+    }
+
     /** Adds (or replaces) a palette of the feature. */
     public static void registerPalette(BeautyMode mode, YMKPrimitiveData.ColorDescriptor palette) {
         palettes.put(palette.getGuid(), palette);

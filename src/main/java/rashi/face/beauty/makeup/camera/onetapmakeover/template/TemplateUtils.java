@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.text.TextUtils;
@@ -286,6 +287,13 @@ public final class TemplateUtils {
         for (PatternItem mask : data.maskItems) {
             AccessoryDao.insert(db, mask);
         }
+        String effectInfo = YmkDatabase.queryString(db, "EffectInfo");
+        for (LookInfo.FavoriteLook look : data.favoriteLooks) {
+            db.delete(effectInfo, "GUID=?", new String[]{look.getGuid()});
+        }
+        for (EffectItem effect : data.effects) {
+            db.insert(effectInfo, null, effect.toContentValues());
+        }
         for (LookInfo.FavoriteLook look : data.favoriteLooks) {
             LookInfo.LookDao.insert(db, look, lookTypeOf(data, look));
             String lookInfo = YmkDatabase.queryString(db, "LookInfo");
@@ -394,6 +402,28 @@ public final class TemplateUtils {
             PanelDataCenter.registerLook(look, PanelDataCenter.LookType.parse(
                     !TextUtils.isEmpty(lookType) ? lookType : item.getSourceType()));
         }
+    }
+
+    /** The effects of the look, as its template gives them (EffectInfo), in stored order. */
+    static List<YMKPrimitiveData.Effect> getEffects(SQLiteDatabase db, String lookGuid) {
+        List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+        try (Cursor cursor = db.query("EffectInfo", new String[]{"ColorSetGUID", "ExtraData"}, "GUID=?",
+                new String[]{lookGuid}, null, null, "_id ASC")) {
+            while (cursor.moveToNext()) {
+                JSONObject extra = new JSONObject(cursor.getString(1));
+                List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
+                for (TemplateItem color : ColorInfoDao.findColors(db, cursor.getString(0))) {
+                    colors.add(toColorData(color, colors.size()));
+                }
+                BeautyMode mode = modeOf(extra.optString("type"));
+                effects.add(new YMKPrimitiveData.Effect(mode != null ? mode : BeautyMode.UNDEFINED,
+                        extra.optString("pattern_guid"), colors, EffectItem.IntensityParams.parse(extra.optString("shape")),
+                        extra.optString("palette_guid"), EffectItem.EffectParams.parse(extra.optString("params"))));
+            }
+        } catch (Exception e) {
+            Log.e("TemplateUtils", "getEffects " + lookGuid, e);
+        }
+        return effects;
     }
 
     private static YMKPrimitiveData.SourceType sourceOf(String name) {
