@@ -153,6 +153,11 @@ public final class PanelDataCenter {
             return text != null ? text : "";
         }
 
+        /** The text in the app's language (the default text where it has none). */
+        public String getLocaleText() {
+            return new LocalizedString(toJson().toString()).getLocalized();
+        }
+
         /** Every language's key, with its text or "". */
         public JSONObject toJson() {
             JSONObject json = new JSONObject();
