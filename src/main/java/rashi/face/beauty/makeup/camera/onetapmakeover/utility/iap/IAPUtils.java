@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.IapSubscriptionManager;
@@ -205,7 +205,7 @@ public class IAPUtils {
                         }
                         for (final String guid : guids) {
                             // One database read per guid. The first premium pattern ends the loop.
-                            com.pf.ymk.template.PatternInfo pattern = YmkRecords.PatternInfoDao.get(YmkDatabase.getReadableDb(), guid);
+                            com.pf.ymk.template.PatternInfo pattern = PatternInfoDao.getById(YmkDatabase.getReadableDb(), guid);
                             if (pattern != null && pattern.isPremium()) {
                                 return new PurchaseStatus(true, "");
                             }
