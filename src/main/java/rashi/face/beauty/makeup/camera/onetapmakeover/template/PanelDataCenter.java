@@ -1195,6 +1195,18 @@ public final class PanelDataCenter {
         }).subscribeOn(YmkDatabase.scheduler);
     }
 
+    /**
+     * Keeps the stored collections but takes their items (looks, palettes) out of the panels: the
+     * subscription that gave them is not active and they were not marked for deletion.
+     */
+    public static Completable disableMakeupCollection() {
+        return Completable.fromAction(() -> {
+            for (SubItemInfo item : SubItemDao.getAll(YmkDatabase.getReadableDb())) {
+                remove(item.getGuid());
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** Adds the user's own look of the GUID under the name (a custom look the user made). */
     public static void insertLook(String guid, String name) {
         LocalizedString names = new LocalizedString();
