@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Single;
@@ -31,7 +32,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
 /**
@@ -231,6 +234,8 @@ public class SkuUnit2 {
     private String customTitle = "";
     private String categoryEventName = "";
     private boolean panelShown;
+    /** The SKU list has been given (built with SKUs or set since). */
+    private boolean initialized;
     private SkuPanel panel;
     private SkuSetUnit skuSetUnit;
     private int vendorMenuVisibility = android.view.View.GONE;
@@ -245,8 +250,10 @@ public class SkuUnit2 {
         seriesListener = b.seriesListener;
         skuListener = b.skuListener;
         skuChangedCallback = b.skuChangedCallback;
+        skuSetUnit = b.skuSetUnit;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
         skus.addAll(b.skus);
+        initialized = !skus.isEmpty();
         if (!skus.isEmpty()) {
             selectedSku = skus.get(0);
         }
@@ -271,8 +278,10 @@ public class SkuUnit2 {
         return beautyMode;
     }
 
-    public BeautyMode getFeatureMode() {
-        return beautyMode;
+    /** The SKU panel mode of the feature and its first sub type (as SkuPanel reads its own). */
+    public SkuBeautyMode.FeatureMode getFeatureMode() {
+        ItemSubType subType = subTypes.isEmpty() ? ItemSubType.NONE : subTypes.get(0);
+        return beautyMode != null ? SkuTemplateUtils.getFeatureMode(beautyMode.getFeatureType().toString(), subType.getKey()) : null;
     }
 
     public String getSkuType() {
@@ -301,6 +310,7 @@ public class SkuUnit2 {
     public void setSkus(Collection<SkuMetadata> newSkus) {
         skus.clear();
         skus.addAll(newSkus);
+        initialized = true;
         if (selectedSku != null && !skus.contains(selectedSku)) {
             selectedSku = skus.isEmpty() ? null : skus.get(0);
         }
@@ -405,6 +415,11 @@ public class SkuUnit2 {
         return skus.isEmpty();
     }
 
+    /** The SKU list has been given: built with SKUs or set (setSkus) since, even to none. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     /** The SKU item of the current selection: the palette's, else the pattern's; null for none. */
     public SkuMetadata.Item getSkuItem() {
         SkuMetadata.Item item = palette.getSkuItem();
@@ -451,6 +466,22 @@ public class SkuUnit2 {
                 seriesListener.onSeriesChange(this, sku, skuChanged);
             }
         }
+    }
+
+    /**
+     * Selects the SKU that this feature's default landing banner names (BannerPreferences), when
+     * the unit has it; otherwise nothing changes and the callback hears onSameSku.
+     */
+    public void selectBanner(boolean notify, SeriesCallback callback) {
+        for (BannerContent.Banner banner : findBanners(BannerPreferences.getDefaultLandingBrands())) {
+            for (SkuMetadata sku : skus) {
+                if (banner != null && TextUtils.equals(banner.getSKUGUID(), sku.getSkuGuid())) {
+                    changeSku(sku, notify, callback);
+                    return;
+                }
+            }
+        }
+        callback.onSameSku();
     }
 
     public void setNormalBrand() {
@@ -990,6 +1021,7 @@ public class SkuUnit2 {
         private SkuChangedCallback skuChangedCallback;
         private final Object[] seekBars = new Object[2];
         private boolean defaultItems;
+        private SkuSetUnit skuSetUnit;
         /** The SKU categories a unit without given SKUs lists (LiveCategoryCtrl's queries); photo editing's by default. */
         private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
 
@@ -1051,6 +1083,12 @@ public class SkuUnit2 {
 
         public Builder withSeekBar(int index, Object seekBar) {
             seekBars[index] = seekBar;
+            return this;
+        }
+
+        /** The SKU sets (hair) the unit uses, made by the panel with its own listener; else made on first use. */
+        public Builder setSkuSetUnit(SkuSetUnit unit) {
+            skuSetUnit = unit;
             return this;
         }
 
@@ -1212,6 +1250,26 @@ public class SkuUnit2 {
         /** The more-info button shows when the item has a more-info link. */
         public boolean isMoreInfoEnabled() {
             return getMoreInfoUri() != null;
+        }
+
+        /** A SKU item offering none of the cart, free sample and more-info links: it can only be previewed. */
+        public boolean isPreviewOnly() {
+            return sku != null && !isShoppingCartEnabled() && !isFreeSampleEnabled() && !isMoreInfoEnabled();
+        }
+
+        /** The SKU is offered as a trial (its SKU info's "trial" flag). */
+        public boolean isTrial() {
+            return sku != null && SkuManager.getInstance().hasSkuFlag(sku.getSkuGuid(), "trial", false);
+        }
+
+        /** The item can be had as a free sample (it has a free sample link). */
+        public boolean isSample() {
+            return isFreeSampleEnabled();
+        }
+
+        /** The SKU is a sponsored one (its SKU info's "sponsored" flag). */
+        public boolean isSponsored() {
+            return sku != null && SkuManager.getInstance().hasSkuFlag(sku.getSkuGuid(), "sponsored", false);
         }
 
         /**
