@@ -80,7 +80,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
         forceReload = builder.forceReload
     }
 
-    fun download(progress: Consumer<Pair2.ProgressPair>, scheduler: Scheduler?): Single<DownloadResult> {
+    fun download(progress: Consumer<Pair2.ProgressPair>?, scheduler: Scheduler?): Single<DownloadResult> {
         // SKU guids alone are enough to proceed. The error is raised only when all three lists are
         // empty.
         if (CollectionUtils.isEmpty(templateGuids) && CollectionUtils.isEmpty(paletteGuids) && CollectionUtils.isEmpty(
@@ -214,7 +214,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
     private fun downloadTemplates(
         guids: List<String>,
         isTemplate: Boolean,
-        progress: Consumer<Pair2.ProgressPair>,
+        progress: Consumer<Pair2.ProgressPair>?,
         scheduler: Scheduler?
     ): Single<List<DownloadItemInfo>> {
         // An empty group yields an empty list without fetching metadata, so the zip in download
