@@ -240,6 +240,14 @@ public class BaseActivity extends FragmentActivity {
         Toasts.showResource(NetworkErrorUtils.isNetworkAvailable(this) ? R.string.bc_error_network_error : R.string.bc_error_network_off);
     }
 
+    /** A request of the page failed: the user is told (as handleError); closePage also closes the page. */
+    public void onRequestFailed(boolean closePage) {
+        handleError(0);
+        if (closePage) {
+            finish();
+        }
+    }
+
     /** Tells the user that the page could not load because the network is off or failed. */
     public void showNetworkError(boolean show) {
         if (show) {

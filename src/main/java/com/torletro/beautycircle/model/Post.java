@@ -310,6 +310,26 @@ public class Post extends PostBase implements Cache.Cacheable {
     }
 
     /**
+     * The paged form the feed adapters call: offset, the last page's token and the page size.
+     * Same save-then-pass-through step.
+     */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> fetchPostDetails(Long viewerId, Long series_id,
+            String series_type, String orig_region, String orig_locale, Long userId,
+            int offset, String pageToken, int limit) {
+        return NetworkPost.listSeriesPosts(viewerId, series_id, series_type, orig_region, orig_locale, userId, offset, pageToken, limit).then(new PromisedTask<NetworkCommon.GroupPage<Post>, Void, NetworkCommon.PageResult<Post>>() {
+            @Override
+            public NetworkCommon.GroupPage<Post> run(NetworkCommon.GroupPage<Post> result) {
+                if (result.results != null) {
+                    Post[] posts = new Post[result.results.size()];
+                    posts = result.results.toArray(posts);
+                    DatabaseManager.getFirstDao().insertPosts(posts);
+                }
+                return result;
+            }
+        });
+    }
+
+    /**
      * Same save-then-pass-through step as fetchPosts.
      */
     public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> fetchUserPosts(long userId, String origin, Long page_token,

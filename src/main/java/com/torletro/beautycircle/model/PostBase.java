@@ -121,6 +121,12 @@ public abstract class PostBase extends Model {
 
     public static class PostAttachments extends Model {
         public ArrayList<PostAttachmentFile> files = null;
+        public PostAttachmentContest contest = null;
+
+        /** The contest the post was submitted to (null: not a contest post). */
+        public PostAttachmentContest getContestAttachment() {
+            return contest;
+        }
 
         /**
          * Both lookups return the first "Photo" entry, and findPhotoFile also skips null entries.
@@ -214,5 +220,18 @@ public abstract class PostBase extends Model {
 
     public static class PostAttachmentLook extends Model {
         public Long lookId;
+    }
+
+    /** A contest post's attachment: the contest it belongs to. */
+    public static class PostAttachmentContest extends Model {
+        public ContestInfo contest;
+
+        public ContestInfo getContest() {
+            return contest;
+        }
+    }
+
+    public static class ContestInfo extends Model {
+        public Long contestId;
     }
 }

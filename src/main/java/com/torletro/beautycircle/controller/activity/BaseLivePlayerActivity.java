@@ -739,6 +739,9 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
         @Override
         public void onUriReceived(Uri uri) {}
 
+        /** The live video was tapped; nothing by default (a screen's support may log it). */
+        public void onVideoClicked() {}
+
         @Override
         public ListenableFuture<AddProductResponse> addProduct(String productId, Long qty,String productName, String productImgUrl) {
             String value = String.valueOf(liveRoomInfo.live.liveId);

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.torletro.beautycircle.R;
@@ -26,6 +27,14 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
         // Clearing FLAG_FULLSCREEN shows the status bar on this screen.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         LiveFloatingWindowHelper.attachPanel(this);
+    }
+
+    /** Puts the bottom bar's shadow line into the shop layout, just above the bottom bar. */
+    private void initLayout() {
+        View bottomBar = findViewById(R.id.general_bottom_bar);
+        ViewGroup parent = (ViewGroup) bottomBar.getParent();
+        View shadow = getLayoutInflater().inflate(R.layout.bc_general_bottombar_shadow, parent, false);
+        parent.addView(shadow, parent.indexOfChild(bottomBar));
     }
 
     @Override

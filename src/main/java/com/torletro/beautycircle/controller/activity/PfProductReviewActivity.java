@@ -161,6 +161,17 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
         initArcMenu(savedInstanceState);
     }
 
+    /** The top bar: the back button and no title until the SKU's brand name is bound. */
+    private void setupToolbar() {
+        setTopBarTitle("");
+        initTopBar();
+    }
+
+    /** The screen's own views before the lists: the server-mode notice (the arc menu comes last, in onCreate). */
+    private void setupViews() {
+        updateDemoServerNotice();
+    }
+
     private void loadSkuInfo() {
         Long userId = AccountManager.getUserId();
         // The user id may be null when signed out; it is passed through as is.

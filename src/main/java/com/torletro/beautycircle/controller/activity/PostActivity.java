@@ -130,9 +130,9 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
 
         @Override
         public void onUriReceived(Uri uri) {
-            // A panel that is not maximized is hidden, unless the replay fragment asks to keep it.
+            // A panel that is not maximized is hidden, unless the replay player is shrunk for it (compact mode).
             // In that case the panel stays and only playback is made inactive.
-            if (!livePanel.isMaximized() && !((ReplayFragment) audienceFragment).shouldKeepPanel()) {
+            if (!livePanel.isMaximized() && !((ReplayFragment) audienceFragment).isCompactMode()) {
                 PostActivity.this.hideLivePanel();
             } else {
                 PostActivity.this.setPlaybackActive(false);

@@ -92,6 +92,15 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
         tracked = false;
     }
 
+    /**
+     * Readies the list's start before its first page: the posts cached from an earlier event are
+     * dropped and the view log starts over, so the first page's posts are the ones logged.
+     */
+    public void prepareHeader() {
+        cachedPosts = new ArrayList<>();
+        resetTracking();
+    }
+
     public void logPostViews() {
         // Views are logged once per tracking cycle. An empty cache leaves tracked false, so a
         // later non-empty page can still log.

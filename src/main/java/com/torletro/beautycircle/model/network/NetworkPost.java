@@ -319,6 +319,15 @@ public class NetworkPost {
                 "postType", postType, "origin", origin, "get_result_flags", getResultFlags).then(postGroup());
     }
 
+    /** A page of one series' posts: offset (posts already listed), the page token of the last page and the page size. */
+    public static PromisedTask<?, ?, NetworkCommon.GroupPage<Post>> listSeriesPosts(final Long viewerId, final Long seriesId,
+            final String seriesType, final String origRegion, final String origLocale, final Long userId,
+            final int offset, final String pageToken, final int limit) {
+        return getPosts(post -> post.listSeriesPost, "curUserId", viewerId, "series_id", seriesId,
+                "series_type", seriesType, "orig_region", origRegion, "orig_locale", origLocale, "userId", userId,
+                "offset", offset, "page_token", pageToken, "limit", limit).then(postGroup());
+    }
+
     /** A page of the user's posts from pageToken on. */
     public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listUserPosts(final long userId, final String origin,
             final Long pageToken, final Integer filterFlags, final Integer getResultFlags) {

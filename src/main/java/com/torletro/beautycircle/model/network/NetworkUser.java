@@ -1,5 +1,6 @@
 package com.torletro.beautycircle.model.network;
 
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.UserRecommend;
 import com.torletro.beautycircle.model.UserSetting;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -29,6 +30,34 @@ public class NetworkUser {
         RECOMMENDATION,
         SEARCH,
         WEEKLY_STARS
+    }
+
+    /**
+     * The badge of a user type: celebrities ("Expert"), brands ("Brand") and editorial
+     * ("Publisher"); 0 for the other types. The sub type and the weekly star do not change it.
+     */
+    public static int getBadgeIcon(String userType, String userSubType, Boolean starOfWeek) {
+        if ("Expert".equals(userType)) {
+            return R.drawable.bc_badge_expert;
+        } else if ("Brand".equals(userType)) {
+            return R.drawable.bc_badge_brand;
+        } else if ("Publisher".equals(userType)) {
+            return R.drawable.bc_badge_publisher;
+        }
+        return 0;
+    }
+
+    /** The badge shown by a member's name: the weekly star's, else the badge of the user type (0: none). */
+    public static int getMemberBadgeIcon(String userType, Boolean starOfWeek) {
+        if (Boolean.TRUE.equals(starOfWeek)) {
+            return R.drawable.bc_badge_star_of_week;
+        }
+        return getBadgeIcon(userType, null, starOfWeek);
+    }
+
+    /** Beauty advisors ("BA", the consultation side) wear the good badge. */
+    public static boolean hasGoodBadge(String userType) {
+        return "BA".equals(userType);
     }
 
     /** Picks one user endpoint from the init response. */
