@@ -20,6 +20,16 @@ public class ChatConnector {
     }
 
     /**
+     * Starts the chat connection when chat is enabled: the last signed-in user signs in again on
+     * the selected server (without one, the connection is only closed).
+     */
+    public void start() {
+        if (ChatManager.getInstance().isXmppEnabled()) {
+            ChatManager.getInstance().reconnect();
+        }
+    }
+
+    /**
      * The messages others sent in the chat that the user has not read; 0 for a chat without an id.
      */
     public int getUnreadCount(String chatId) {

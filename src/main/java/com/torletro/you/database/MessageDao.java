@@ -55,6 +55,23 @@ public class MessageDao {
     }
 
     /**
+     * The messages stored as they came, their content still the raw message stanza (XML) that
+     * MessageParser reads; oldest first. Saving the parsed stanza replaces the row (same id).
+     */
+    public List<MessageObj> getNewMessages() {
+        List<MessageObj> messages = new ArrayList<>();
+        try (Cursor cursor = DatabaseManager.getReadableDatabase2().query(SqliteHelper.TABLE_MESSAGE,
+                new String[]{"MessageId", "ChatId", "SenderId", "MessageType", "Content", "CreateTime"},
+                "Content LIKE ?", new String[]{"<message%"}, null, null, "CreateTime")) {
+            while (cursor.moveToNext()) {
+                messages.add(new MessageObj(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                        MessageObj.MessageType.valueOf(cursor.getString(3)), cursor.getString(4), new Date(cursor.getLong(5))));
+            }
+        }
+        return messages;
+    }
+
+    /**
      * The chat's messages, oldest first.
      */
     public List<MessageObj> getMessages(String chatId) {
