@@ -13,17 +13,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.HangupFilters;
+import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.uma.UMAUniqueID;
 
@@ -890,13 +895,35 @@ public final class ConsultationModeUnit {
         return QuickLaunchPreferenceHelper.getBoolean(KEY_FROM_DEEP_LINK, false);
     }
 
+    /** The server's date texts (the init response's server time and consultation start), in UTC. */
+    public static final DateFormat DATE_FORMAT = utcFormat();
+
+    private static DateFormat utcFormat() {
+        DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    /**
+     * The consultation's time line after the init answer: deviceTime and serverTime are the same
+     * moment on both clocks (serverTime 0: the server's time is unknown, the last offset stays), so
+     * the expiry is judged on the server's clock; startTime is the consultation period's start.
+     */
+    public static void updateSchedule(long deviceTime, long serverTime, long startTime) {
+        if (serverTime > 0) {
+            QuickLaunchPreferenceHelper.setConsultationTimeOffset(serverTime - deviceTime);
+        }
+        Log.d("ConsultationModeUnit", "[updateSchedule] start=" + startTime
+                + " offset=" + QuickLaunchPreferenceHelper.getConsultationTimeOffset());
+    }
+
     /**
      * The consultation's activation has expired: true when no expiry is stored (nothing activated
-     * it) or when its expiry time has passed.
+     * it) or when its expiry time has passed (on the server's clock, as far as it is known).
      */
     public static boolean getExpiredDate() {
         long expiredTime = QuickLaunchState.getConsultationExpiredTime();
-        return expiredTime == 0 || System.currentTimeMillis() > expiredTime;
+        return expiredTime == 0 || System.currentTimeMillis() + QuickLaunchPreferenceHelper.getConsultationTimeOffset() > expiredTime;
     }
 
     /** The rotation of the device's display (Surface.ROTATION_*), which the live panels turn by. */

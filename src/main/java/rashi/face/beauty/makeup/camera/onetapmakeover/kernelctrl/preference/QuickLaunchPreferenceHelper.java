@@ -259,6 +259,15 @@ public final class QuickLaunchPreferenceHelper {
         setLong("CONSULTATION_START_TIME", time);
     }
 
+    /** How far the server's clock is ahead of the device's, in ms (0 until the server told its time). */
+    public static long getConsultationTimeOffset() {
+        return getLong("CONSULTATION_TIME_OFFSET", 0L);
+    }
+
+    public static void setConsultationTimeOffset(long offset) {
+        setLong("CONSULTATION_TIME_OFFSET", offset);
+    }
+
     // ---- quick launch ----
 
     public static boolean isQuickLaunchEnabled() {
