@@ -28,6 +28,7 @@ public final class ActivityHelper {
     /** The consultation screens, as the manifest names them. */
     static final String CONSULTATION_USER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationUserActivity";
     static final String CUSTOMER_LIST_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.CustomerListActivity";
+    static final String CALL_FROM_BC_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationCallFromBCActivity";
 
     private ActivityHelper() {
     }
@@ -161,6 +162,33 @@ public final class ActivityHelper {
         if (!isInvalid(activity)) {
             activity.finish();
         }
+    }
+
+    /**
+     * Calls one advisor (baId) of the brand (brandId): the call screen shows the advisor and starts
+     * the call when baIsActive ("true"); feePerMin is the coins a minute ("0": free), previousPage
+     * the page the call is reported from.
+     */
+    public static void startBACall(Activity activity, String baId, String baName, String brandId, String baAvatar,
+                                   String baIsActive, String feePerMin, String previousPage) {
+        startCall(activity, baId, baName, brandId, baAvatar, baIsActive, feePerMin, previousPage, null);
+    }
+
+    /** As startBACall; leaving the call screen goes to backTarget when one is given. */
+    public static void startCall(Activity activity, String baId, String baName, String brandId, String baAvatar,
+                                 String baIsActive, String feePerMin, String previousPage, Intent backTarget) {
+        Intent intent = new Intent().setClassName(activity, CALL_FROM_BC_CLASS_NAME)
+                .putExtra("BAId", baId)
+                .putExtra("BAName", baName)
+                .putExtra("BrandId", brandId)
+                .putExtra("BAAvatar", baAvatar)
+                .putExtra("BAIsActive", baIsActive)
+                .putExtra("FeePerMin", feePerMin)
+                .putExtra("PreviousPage", previousPage);
+        if (backTarget != null) {
+            intent.putExtra(activity.getString(R.string.BACK_TARGET_INTENT), backTarget);
+        }
+        activity.startActivity(intent);
     }
 
     /** Opens the advisor's customer list; the activity's intent holds where it goes back to. */

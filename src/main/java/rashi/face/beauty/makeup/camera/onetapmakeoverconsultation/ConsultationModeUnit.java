@@ -965,7 +965,7 @@ public final class ConsultationModeUnit {
 
     /** What accessibility reads for a pattern: the pattern's name (empty: the caller numbers it). */
     public static String getPatternDescription(SkuUnit2.Pattern2 pattern) {
-        return pattern.getPatternData().getName();
+        return pattern.getPatternData().getName().getLocalized();
     }
 
     /** The brand's secret menu page; empty when the brand has none. */
