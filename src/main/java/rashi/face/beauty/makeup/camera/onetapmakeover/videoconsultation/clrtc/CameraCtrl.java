@@ -1,14 +1,21 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.opengl.GLES20;
 import android.view.View;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.makeupcam.camera.GPUImageCameraView;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.FaceDataUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 
 /**
@@ -81,6 +88,36 @@ public class CameraCtrl extends rashi.face.beauty.makeup.camera.onetapmakeoverca
      */
     void showLiveButtons() {
         setShortcutVisible(hasMakeupShortcut());
+    }
+
+    /**
+     * Takes a shot of the live makeup: the preview as it is rendered, read on the GL thread, with
+     * the faces the live tracking holds. It is to be saved unless shots are off (a preview meeting).
+     */
+    ListenableFuture<LiveMakeupCtrl.CaptureResult> capture() {
+        final SettableFuture<LiveMakeupCtrl.CaptureResult> future = SettableFuture.create();
+        final int width = cameraGLSurfaceView.getWidth();
+        final int height = cameraGLSurfaceView.getHeight();
+        final boolean shouldSave = isCaptureEnabled() && !isPreviewOnly();
+        cameraGLSurfaceView.getGPUImage().runOnGLThread(() -> {
+            try {
+                java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocateDirect(width * height * 4)
+                        .order(java.nio.ByteOrder.nativeOrder());
+                GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+                Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                frame.copyPixelsFromBuffer(pixels);
+                // GL rows run bottom-up.
+                Matrix flip = new Matrix();
+                flip.preScale(1f, -1f);
+                Bitmap shot = Bitmap.createBitmap(frame, 0, 0, width, height, flip, false);
+                frame.recycle();
+                future.set(new LiveMakeupCtrl.CaptureResult(shot, shouldSave, FaceDataUnit.getUiFaces()));
+            } catch (Throwable t) {
+                future.setException(t);
+            }
+        });
+        cameraGLSurfaceView.requestRender();
+        return future;
     }
 
     /**

@@ -491,7 +491,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             StatusManager.getInstance().setFaces(captureResult.faces);
 
             final MakeupState inputMakeupState = LiveMakeupDataBuilder.buildMakeupData();
-            TemplateUtils.getInstance().a(io.reactivex.schedulers.Schedulers.io())
+            PhotoExportHelper.newLookName(io.reactivex.schedulers.Schedulers.io())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe((io.reactivex.functions.Consumer<String>) newLookName -> {
                         uploadLook(inputMakeupState, captureResult, newLookName);

@@ -47,6 +47,7 @@ import com.pf.common.PfCommon;
 import com.pf.common.android.ActivityTracker;
 import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.debug.NotAnError;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.LogErrorConsumer;
@@ -62,7 +63,7 @@ import com.pf.common.utility.UriBuilder;
 import com.pf.common.utility.ViewAnimationUtils;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.EffectApplier;
+import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -111,6 +112,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelpe
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ConsultMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentExtras;
@@ -1887,12 +1889,23 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (cameraCtrl == null) {
             return;
         }
-        final EffectApplier applier = cameraCtrl.getEffectApplier();
-        final Collection consultFeatures = new ArrayList<>(ApplyEffectCtrl.ALL_FEATURES);
+        // The consultation's makeup state is the current registry; its style is the look it wears.
+        final MakeupCameraController controller = cameraCtrl.getCameraConfig();
+        final YMKPrimitiveData.PrimitiveResult look = BeautyRegistry.getCurrent().getStyle();
+        if (look != YMKPrimitiveData.PrimitiveResult.NONE && !TextUtils.isEmpty(look.hasValue())) {
+            // As the camera applies a look: the look's configuration is built, then applied.
+            FutureUtils.attach(BasePanelFragment.applyLook(controller.getEffectCtrl().newConfigurationBuilder(), look),
+                    new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
+                        @Override
+                        public void onSuccess(ApplyEffectCtrl.EffectConfiguration effect) {
+                            controller.applyEffect(effect);
+                        }
+                    });
+            return;
+        }
+        final List<BeautyMode> consultFeatures = new ArrayList<>(ApplyEffectCtrl.ALL_FEATURES);
         consultFeatures.removeAll(ApplyEffectCtrl.EXCLUDED_FEATURES);
-        applier.apply(MakeupState.getInstance().getLook() != YMKPrimitiveData.LookType.NONE
-                ? applier.newEffectSet().fromLook(MakeupState.getInstance().getLook(), PanelDataCenter::getLookInfo).build()
-                : applier.newEffectSet().fromFeatures(consultFeatures, MakeupState.getInstance()));
+        controller.applyEffect(controller.getEffectCtrl().buildMakeupConfiguration(consultFeatures));
     }
 
     private void resetMediaIndicators() {
