@@ -1,8 +1,5 @@
 package com.pf.ymk.template;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * LookTemplate under the name the pattern table's reader and the template writer give it.
  */
@@ -15,23 +12,5 @@ public class PatternInfo extends LookTemplate
     {
         super(guid, category, name, thumbnailPath, source, makeupMode, version, downloaded, skuGuid, configuration,
                 defaultColor, defaultColorGuid, textureSupportedMode, hiddenInRoom, isDefault, position, premium);
-        this.names = name;
-    }
-
-    private final String names;
-
-    /** The localized names (the template's JSON); empty when there are none or they do not parse. */
-    public JSONObject getNames()
-    {
-        try {
-            return new JSONObject(names != null ? names : "");
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
-    }
-
-    public JSONObject getName()
-    {
-        return getNames();
     }
 }
