@@ -505,7 +505,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     private void uploadLook(MakeupState inputMakeupState, LiveMakeupCtrl.CaptureResult captureResult, String newLookName) throws Exception {
-        FutureUtils.attach(PhotoExportHelper.saveLook(inputMakeupState, captureResult.bitmap, newLookName,
+        FutureUtils.attachOn(PhotoExportHelper.saveLook(inputMakeupState, captureResult.bitmap, newLookName,
                         true /*intentRawBitmap*/),
                 new DefaultFutureCallback<String>() {
                     @Override
