@@ -12,9 +12,11 @@ import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.Toasts;
+import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
 import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -33,7 +35,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.Me
  * BAAvatar, BAIsActive; ActivityHelper.startCall/startBACall). Both give FeePerMin and
  * PreviousPage. The screen shows whom it calls; the call starts at once when the callee is
  * available: the network, sign-in, camera and microphone, and for a paid call the coins to pay a
- * minute are checked first, as the brand wall does. An unavailable callee shows offline.
+ * minute are checked first, as the brand wall does. An unavailable callee (or a brand outside the
+ * service hours its link gives) shows offline.
  */
 public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
 
@@ -54,7 +57,7 @@ public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
         if (!TextUtils.isEmpty(avatar)) {
             Glide.with(this).load(avatar).into(avatarView);
         }
-        if (!isAvailable(isBaCall() ? extra("BAIsActive") : extra("BrandActiveBA"))) {
+        if (!isAvailable(isBaCall() ? extra("BAIsActive") : extra("BrandActiveBA")) || !isInServiceHours()) {
             statusText.setText(R.string.offline);
             return;
         }
@@ -77,6 +80,15 @@ public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
     private String extra(String key) {
         String value = getIntent().getStringExtra(key);
         return value != null ? value : "";
+    }
+
+    /** A brand's call waits for its service hours when the link gives them (BrandServiceHour, JSON). */
+    private boolean isInServiceHours() {
+        if (isBaCall() || TextUtils.isEmpty(extra("BrandServiceHour"))) {
+            return true;
+        }
+        DoNetworkBrand.ServiceHours hours = Model.fromJson(DoNetworkBrand.ServiceHours.class, extra("BrandServiceHour"));
+        return VideoConsultationUtility.isInServiceHours(hours, System.currentTimeMillis());
     }
 
     /** "true", or a positive count of active advisors. */
