@@ -26,20 +26,20 @@ final class BrandWatermarkDownloader {
         if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getWatermarkPath()) && !TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getWatermarkUrl())) {
             ConsultationModeUnit.logTestMessage("Test_Log","start download watermark");
             return BrandImageLoader.loadWatermark(ConsultationModeUnit.getBrandSetting().getWatermarkUrl())
-                    .d(new Consumer<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ConsultationModeUnit.logTestError("Test_Log","download watermark failed",throwable);
                         }
                     })
-                    .a(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             ConsultationModeUnit.logTestMessage("Test_Log","download watermark finish");
                             traceSection.close();
                         }
                     })
-                    .c(new Consumer<String>() {
+                    .doOnSuccess(new Consumer<String>() {
                         @Override
                         public void accept(String path) throws Exception {
                             // The callback runs before the new path is stored, so it cannot yet
@@ -48,7 +48,7 @@ final class BrandWatermarkDownloader {
                             QuickLaunchPreferenceHelper.QuickLaunchState.storeWatermarkPath(path);
                         }
                     })
-                    .e();
+                    .ignoreElement();
 
         }
         ConsultationModeUnit.logTestMessage("Test_Log","no watermark");

@@ -23,13 +23,13 @@ final class CoBrandingLogoDownloader {
         // matches the real download.
         if (!TextUtils.isEmpty(logoUrl) && TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getCoBrandingLogoPath())) {
             return BrandImageLoader.loadLogo(logoUrl)
-                    .d(new Consumer<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ConsultationModeUnit.logTestError("Test_Log","download co branding logo failed",throwable);
                         }
                     })
-                    .c(new Consumer<String>() {
+                    .doOnSuccess(new Consumer<String>() {
                         @Override
                         public void accept(String s) throws Exception {
                             // The callback runs before the new logo path is stored.
@@ -37,8 +37,8 @@ final class CoBrandingLogoDownloader {
                             QuickLaunchPreferenceHelper.QuickLaunchState.storeCoBrandingLogoPath(s);
                         }
                     })
-                    .e()
-                    .f(new Action() {
+                    .ignoreElement()
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             ConsultationModeUnit.logTestMessage("Test_Log","download co branding logo finish");

@@ -50,13 +50,13 @@ public final class CollageDownloader {
         // Completable.fromObservable ignores the emitted brand id. Only the success or failure
         // signal matters.
         return Completable.fromObservable(subject)
-                .a(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         ConsultationModeUnit.logTestError("Test_Log","download collage page failed",throwable);
                     }
                 })
-                .f(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         ConsultationModeUnit.logTestMessage("Test_Log","download collage page finish");
@@ -70,7 +70,7 @@ public final class CollageDownloader {
      */
     public static Single<List<CollageTemplateSource.CollageItem>> loadCollageTemplates(final List<String> guids) {
         return Single.just(guids)
-                .e(new Function() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return fetchCollages((List<String>) o);
@@ -151,7 +151,7 @@ public final class CollageDownloader {
                         !CollectionUtils.isEmpty((Collection<?>) ConsultationModeUnit.getBrandSetting().getCollageGuids());
             }
         })
-                .a(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return fetchCollageMetadata((Boolean) o);
@@ -172,7 +172,7 @@ public final class CollageDownloader {
                         ).toSingle();
                     }
                 })
-                .a(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return countCollages((Collection<TemplateItem>) o);
@@ -203,8 +203,8 @@ public final class CollageDownloader {
         public void onResult(long styleId, final String collageGroupId,
                              CollageTemplateRequest.CollageResult result) {
             if (result.isSuccess()) {
-                subject.c_(brandId);
-                subject.a();
+                subject.onNext(brandId);
+                subject.onComplete();
                 return;
             }
 
@@ -240,13 +240,13 @@ public final class CollageDownloader {
         public Single<List<CollageTemplateSource.CollageItem>> build() {
             final CollageTemplateLoader loader = this;
             return Observable.just(ConsultationModeUnit.getBrandSetting().getBrandId())
-                    .e(new Function() {
+                    .flatMap(new Function() {
                         @Override
                         public Object apply(Object value) throws Exception {
                             return fetchCollagesForBrand((String) value);
                         }
                     })
-                    .a((io.reactivex.functions.Predicate<CollageTemplateSource.CollageItem>)
+                    .filter((io.reactivex.functions.Predicate<CollageTemplateSource.CollageItem>)
                             new io.reactivex.functions.Predicate<CollageTemplateSource.CollageItem>() {
                         @Override
                         public boolean test(CollageTemplateSource.CollageItem collage) throws Exception {
@@ -255,7 +255,7 @@ public final class CollageDownloader {
                             return loader.matchesFilter(collage);
                         }
                     })
-                    .k();
+                    .toList();
         }
 
         private static ObservableSource fetchCollagesForBrand(final String brandId) throws Exception {

@@ -29,7 +29,7 @@ public final class ConsultationBannerUnit {
         final Subject<Integer> subject = PublishSubject.<Integer>create().toSerialized();
         // The request is sent right here, during the downloadBanners call itself, not deferred to
         // the returned Completable.
-        LauncherBannerRequest.requestBanners(null, new BannerRequestCallback(subject, callback), LauncherBannerRequest.CacheUpdateListener.NO_OP);
+        LauncherBannerRequest.refreshBanners(null, new BannerRequestCallback(subject, callback), LauncherBannerRequest.CacheUpdateListener.NO_OP);
         return Completable.fromObservable(subject).doOnComplete(callback::onProgress)
                 .doOnError((Consumer<Throwable>) error -> {
                     logBannerDownloadFailure(error);
@@ -78,7 +78,7 @@ public final class ConsultationBannerUnit {
 
         @Override
         public void onError(Throwable cause) {
-            subject.a(cause);
+            subject.onError(cause);
         }
 
         @Override
@@ -88,7 +88,7 @@ public final class ConsultationBannerUnit {
 
         @Override
         public void onSuccess() {
-            subject.a();
+            subject.onComplete();
         }
     }
 }

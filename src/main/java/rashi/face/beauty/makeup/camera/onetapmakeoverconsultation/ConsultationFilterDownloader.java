@@ -55,14 +55,14 @@ public final class ConsultationFilterDownloader {
         // ALWAYS_NETWORK skips any cached setting, so the guids reflect the current server state.
         return new MakeupApi.FetchItemsByPair(brandId, storeId)
                 .setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
-                .fetch()
-                .d(new Consumer<Throwable>() {
+                .toObservable()
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         ConsultationModeUnit.logTestError("Test_Log","getBrandStoreSetting error",throwable);
                     }
                 })
-                .a(new Function<StoreSettingResponse, SingleSource>() {
+                .flatMap(new Function<StoreSettingResponse, SingleSource>() {
                     @Override
                     public SingleSource apply(StoreSettingResponse storeSettingResponse) throws Exception {
                         // The brand-store SKU setting is saved before the guid check, so it is
@@ -74,9 +74,9 @@ public final class ConsultationFilterDownloader {
                         // Tablets prefer the hide-SKU list and fall back to the filter guids.
                         // Other devices use the opposite order.
                         if (isTablet) {
-                            guidList = pickGuidList(storeSettingResponse.getHideSkus(), storeSettingResponse.getFilterGuids());
+                            guidList = pickGuidList(storeSettingResponse.getFilterHighResolutionGuids(), storeSettingResponse.getFilterGuids());
                         } else {
-                            guidList = pickGuidList(storeSettingResponse.getFilterGuids(), storeSettingResponse.getHideSkus());
+                            guidList = pickGuidList(storeSettingResponse.getFilterGuids(), storeSettingResponse.getFilterHighResolutionGuids());
                         }
 
                         // When both lists are empty the chain fails here instead of sending an
@@ -90,7 +90,7 @@ public final class ConsultationFilterDownloader {
                         return new CollageTemplateRequest.CollageGuidRequest(guidList, brandId).toSingle();
                     }
                 })
-                .d(new Function() {
+                .flatMapCompletable(new Function() {
                     @Override
                     public Object apply(Object value) throws Exception {
                         return downloadLiveFrame((Collection<TemplateItem>) value);
@@ -112,20 +112,20 @@ public final class ConsultationFilterDownloader {
                         // being downloaded again.
                         return new FilterUrlDownloader(url, createFilterCache())
                                 .downloadFilterFile()
-                                .e();
+                                .ignoreElement();
                     }
 
                     private boolean isInvalidUri(URI uri) {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
                 })
-                .a(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         ConsultationModeUnit.logTestError("Test_Log","downloadFilter failed",throwable);
                     }
                 })
-                .f(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         callback.onComplete();
@@ -152,8 +152,8 @@ public final class ConsultationFilterDownloader {
         }
 
         return RequestBuilderHelper.fetchFeatureList(brandId, storeId)
-                .a(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
-                .e(new Function<StoreSettingResponse, Integer>() {
+                .buildRx(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                .map(new Function<StoreSettingResponse, Integer>() {
                     @Override
                     public Integer apply(final StoreSettingResponse response) throws Exception {
                         if (CollectionUtils.isEmpty((Collection<?>) response.getFilterGuids())) {
@@ -231,7 +231,7 @@ public final class ConsultationFilterDownloader {
          */
         Single<String> downloadFilterFile() {
             return Single.just(cache.getDirectory())
-                    .a(new Function() {
+                    .flatMap(new Function() {
                         @Override
                         public Object apply(Object value) throws Exception {
                             return resolveCachedFile((File) value);
@@ -245,7 +245,7 @@ public final class ConsultationFilterDownloader {
                             }
 
                             return downloadFile(folder)
-                                    .e(new Function() {
+                                    .map(new Function() {
                                         @Override
                                         public Object apply(Object value) throws Exception {
                                             return appendFileName((String) value);
@@ -282,8 +282,8 @@ public final class ConsultationFilterDownloader {
                                     .setFile(DownloadFolderHelper.createTempDownloadFile(uri))
                                     .setDestinationDir(folder)
                                     .start(NetworkTaskManagerProvider.getInstance())
-                                    .toObservable()
-                                    .e(new Function<Pair2.FilePair, String>() {
+                                    .observe()
+                                    .map(new Function<Pair2.FilePair, String>() {
                                         @Override
                                         public String apply(final Pair2.FilePair filePair) throws Exception {
                                             return getFilePath(filePair);

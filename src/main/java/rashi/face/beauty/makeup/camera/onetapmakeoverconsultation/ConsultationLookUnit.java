@@ -53,8 +53,8 @@ public final class ConsultationLookUnit {
         if (CollectionUtils.isEmpty((Collection<?>) lookItems)) {
             return Completable.complete();
         }
-        return new MakeupApi.FetchMakeupByGuids(lookItems).withActivity(activity).build().observeOn(Schedulers.computation()).b(backgroundScheduler).a((Function) ((Function<List, SingleSource>) list -> downloadLookList(listener, list))).e().doOnError((Consumer<Throwable>) error -> logLookDownloadFailure(error))
-                .b(() -> logLookDownloadComplete(listener))
+        return new MakeupApi.FetchMakeupByGuids(lookItems).setActivity(activity).toObservable().observeOn(Schedulers.computation()).subscribeOn(backgroundScheduler).flatMap((Function) ((Function<List, SingleSource>) list -> downloadLookList(listener, list))).ignoreElement().doOnError((Consumer<Throwable>) error -> logLookDownloadFailure(error))
+                .doOnComplete(() -> logLookDownloadComplete(listener))
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -65,7 +65,7 @@ public final class ConsultationLookUnit {
     private static SingleSource downloadLookList(ConsultationModeUnit.DownloadCallback listener, List list2) throws Exception {
         List<Pair2.FilePair> results = new ArrayList<Pair2.FilePair>();
         for (MakeupItemMetadata makeup : Lists.reverse((List<MakeupItemMetadata>) list2)) {
-            final Pair2.FilePair pair = (Pair2.FilePair) DownloadMakeupHelper.MakeupDownloadBuilder.forMakeup(makeup).setCategory(CategoryType.getId(CategoryType.LOOKS)).setForce(true).setDownloadKey(DownloadKey.StringKey.of(makeup.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH).download().await().getResult();
+            final Pair2.FilePair pair = (Pair2.FilePair) DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(makeup).setKey(DownloadKey.StringKey.of(makeup.getGuid())).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().observe().blockingGet();
             listener.onProgress();
             ConsultationModeUnit.logTestMessage("Test_Log", "downloadLook complete:" + pair.getFile());
             results.add(pair);

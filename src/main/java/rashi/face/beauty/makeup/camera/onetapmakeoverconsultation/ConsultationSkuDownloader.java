@@ -23,7 +23,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
@@ -49,23 +49,23 @@ public final class ConsultationSkuDownloader {
 
     Single<Integer> countSkuDownloads() {
         ConsultationModeUnit.logTestMessage("Test_Log", "start create consultation sku get download count single");
-        return getSkuStatusSingle().e(h -> flattenSkuMetadata(h)).e((skuMetadataCollection) -> skuMetadataCollection.size());
+        return getSkuStatusSingle().map(h -> flattenSkuMetadata(h)).map((skuMetadataCollection) -> skuMetadataCollection.size());
     }
 
     private static Collection<SkuMetadata> flattenSkuMetadata(SkuResult<Map<String, Collection<SkuMetadata>>> h) throws Exception {
         ConsultationModeUnit.logTestMessage("Test_Log", "finish get sku metadata");
         // SKUs from all languages are merged into one list. For example, 3 SKUs in one language
         // and 2 in another give a count of 5.
-        if (h.isSuccess()) {
+        if (h.isPresent()) {
             ConsultationModeUnit.logTestMessage("Test_Log", "finish get sku metadata, success");
             Collection<SkuMetadata> skuMetadataCollection = new ArrayList<>();
-            for (Collection<SkuMetadata> data : h.getResult().values()) {
+            for (Collection<SkuMetadata> data : h.get().values()) {
                 skuMetadataCollection.addAll(data);
             }
             return skuMetadataCollection;
         } else if (!(h.getError() instanceof YMKNetworkAPI.TemplateNotFoundException)) {
             ConsultationModeUnit.logTestMessage("Test_Log", "finish get sku metadata, failed");
-            throw Exceptions.wrap(h.getError());
+            throw Exceptions.propagate(h.getError());
         } else {
             ConsultationModeUnit.logTestMessage("Test_Log", "No sku in server, return empty list");
             return Collections.emptyList();
@@ -73,7 +73,7 @@ public final class ConsultationSkuDownloader {
     }
 
     Completable downloadSkus(final Activity context, final ConsultationModeUnit.DownloadFailureListener downloadFailureListener) {
-        Collection<String> languages = ConsultationModeUnit.getBrandLanguages();
+        Collection<String> languages = ConsultationModeUnit.getBrandSetting().getBrandLanguages();
         // The queue is a copy of the brand languages, and each pass polls one of them.
         // languageQueue::isEmpty is the end check passed in, and the concurrent queue lets passes
         // run on background threads.
@@ -84,12 +84,12 @@ public final class ConsultationSkuDownloader {
         if (CollectionUtils.isEmpty(languages)) {
             return Completable.complete();
         }
-        return Single.fromCallable(() -> wrapQueue(languageQueue)).a(queue -> downloadQueuedSkus(context, downloadFailureListener, queue)).a((BooleanSupplier) languageQueue::isEmpty).h().e().subscribeOn(Schedulers.io()).doOnError((Consumer<Throwable>) e -> logSkuDownloadError(e))
+        return Single.fromCallable(() -> wrapQueue(languageQueue)).flatMap(queue -> downloadQueuedSkus(context, downloadFailureListener, queue)).repeatUntil((BooleanSupplier) languageQueue::isEmpty).toObservable().ignoreElements().subscribeOn(Schedulers.io()).doOnError((Consumer<Throwable>) e -> logSkuDownloadError(e))
                 .doFinally(() -> logSkuDownloadEnd());
     }
 
     private SingleSource downloadQueuedSkus(Activity context, ConsultationModeUnit.DownloadFailureListener downloadFailureListener, Queue<String> queue) throws Exception {
-        return downloadNextLanguage(context, downloadFailureListener, queue).a(queue);
+        return downloadNextLanguage(context, downloadFailureListener, queue).toSingleDefault(queue);
     }
 
     private static void logSkuDownloadError(Throwable e) throws Exception {
@@ -107,13 +107,13 @@ public final class ConsultationSkuDownloader {
         if (StringUtils2.isEmpty(language)) {
             return Completable.complete();
         }
-        return getSkuStatusSingle().d(h -> downloadSkuInLanguage(language, context, downloadFailureListener, h));
+        return getSkuStatusSingle().flatMapCompletable(h -> downloadSkuInLanguage(language, context, downloadFailureListener, h));
     }
 
     private static CompletableSource downloadSkuInLanguage(String language, Activity context, ConsultationModeUnit.DownloadFailureListener downloadFailureListener, SkuResult<Map<String, Collection<SkuMetadata>>> h) throws Exception {
         // Only this language's entry is downloaded. A language absent from the map, where get
         // returns null, or one with no SKUs is skipped.
-        Collection<SkuMetadata> skuMetadataCollection = h.getResult().get(language);
+        Collection<SkuMetadata> skuMetadataCollection = h.get().get(language);
         if (CollectionUtils.isEmpty(skuMetadataCollection)) {
             return Completable.complete();
         }
@@ -123,7 +123,7 @@ public final class ConsultationSkuDownloader {
     }
 
     static Completable syncSkuData() {
-        return SkuManager2.getInstance().syncSkus(ConsultationModeUnit.getBrandLanguages(), RegionUtils.getStoredLocale());
+        return SkuManager2.getInstance().syncSkus(ConsultationModeUnit.getBrandSetting().getBrandLanguages(), RegionUtils.getStoredLocale());
     }
 
     private Single<SkuResult<Map<String, Collection<SkuMetadata>>>> getSkuStatusSingle() {
@@ -138,24 +138,24 @@ public final class ConsultationSkuDownloader {
         // Order: default versions first, then the long key for their version, then the SKU update
         // check for the brand languages. The long key response is not passed on to
         // checkSkuUpdates.
-        return new MakeupApi.FetchDefaultVersion().fetch().a((Function) ((Function<ApiResponse, SingleSource>) defaultVersions -> fetchSkuUpdates(defaultVersions))).a();
+        return new MakeupApi.FetchDefaultVersion().toObservable().flatMap((Function) ((Function<ApiResponse, SingleSource>) defaultVersions -> fetchSkuUpdates(defaultVersions))).cache();
     }
 
     private static SingleSource fetchSkuUpdates(final ApiResponse defaultVersions) throws Exception {
         ConsultationModeUnit.logTestMessage("Test_Log", "finish get status from server, call  initConsultationSku to check sku update data");
-        return new MakeupApi.FetchLongKey(defaultVersions.getLongKeyVersion()).fetch().a(longKeyResponse -> loadSkuUpdates(defaultVersions, longKeyResponse));
+        return new MakeupApi.FetchLongKey(defaultVersions.getShortKey()).toObservable().flatMap(longKeyResponse -> loadSkuUpdates(defaultVersions, longKeyResponse));
     }
 
     private static SingleSource loadSkuUpdates(ApiResponse defaultVersions, SystemNoticeResponse longKeyResponse) throws Exception {
-        return SkuManager2.getInstance().checkSkuUpdates(defaultVersions, ConsultationModeUnit.getBrandLanguages());
+        return SkuManager2.getInstance().checkSkuUpdates(defaultVersions, ConsultationModeUnit.getBrandSetting().getBrandLanguages());
     }
 
     private SingleSource<Boolean> checkSkuUpdateNeeded() {
-        return getSkuStatusSingle().e(new Function() {
+        return getSkuStatusSingle().map(new Function() {
             public Boolean isSkuUpdateNeeded(SkuResult<Map<String, Collection<SkuMetadata>>> h) throws Exception {
                 // An update is needed when the SKU update table has rows, or when any brand
                 // language has no valid local SKUs. The status result passed in is not examined.
-                return !SkuUpdateDao.isEmpty(DatabaseManager.getReadableDb()) || hasAnySkuChanged();
+                return !SkuUpdateDao.isEmpty(YmkDatabase.getReadableDb()) || hasAnySkuChanged();
             }
 
             @Override
@@ -164,8 +164,8 @@ public final class ConsultationSkuDownloader {
             }
 
             boolean hasAnySkuChanged() {
-                for (String language : ConsultationModeUnit.getBrandLanguages()) {
-                    if (CollectionUtils.isEmpty(SkuMetadataManager.getValidSkus(SkuManager2.getSkuDataSource(), language))) {
+                for (String language : ConsultationModeUnit.getBrandSetting().getBrandLanguages()) {
+                    if (CollectionUtils.isEmpty(SkuMetadataManager.getValidSkus(SkuManager2.getSkuTypes(), language))) {
                         return true;
                     }
                 }

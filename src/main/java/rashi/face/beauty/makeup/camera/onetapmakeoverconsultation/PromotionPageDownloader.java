@@ -54,7 +54,7 @@ public final class PromotionPageDownloader {
     private static Completable downloadPageWithCallback(final String pageName, final ConsultationModeUnit.DownloadFailureListener callback) {
         // The page's download URL is looked up by name first. The content is then cached in a
         // folder named after the same page name.
-        return fetchPageUrl(pageName).d(pageUrl -> new WebPageDownloader.PageLoader(pageName, pageUrl, getPageCache(pageName)).loadPage().e().b(() -> callback.onItemDownloaded()));
+        return fetchPageUrl(pageName).flatMapCompletable(pageUrl -> new WebPageDownloader.PageLoader(pageName, pageUrl, getPageCache(pageName)).loadPage().ignoreElement().doOnComplete(() -> callback.onItemDownloaded()));
     }
 
     public static File getPromotionPageFile(String pageName) {
@@ -68,7 +68,7 @@ public final class PromotionPageDownloader {
         // A missing folder, or one with no entries, gives an empty list. File.list() returns null
         // for a non-directory or on an I/O error. Every entry name counts as a page name, so any
         // file or folder there gets cleared.
-        return Single.<List<String>>c(() -> {
+        return Single.<List<String>>fromCallable(() -> {
             File rootDir = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page");
             if (rootDir.exists()) {
                 String[] pageNames = rootDir.list();
@@ -78,7 +78,7 @@ public final class PromotionPageDownloader {
             }
 
             return Collections.emptyList();
-        }).d(pageNames -> {
+        }).flatMapCompletable(pageNames -> {
             List<Completable> clearPageCompletables = Lists.newArrayList();
             for (String pageName : pageNames) {
                 clearPageCompletables.add(getPageCache(pageName).clearPage());
@@ -107,11 +107,11 @@ public final class PromotionPageDownloader {
     }
 
     private static Single<String> fetchPageUrl(final String pageName) {
-        return fetchPageResponse(pageName).e(page -> page.getPage(pageName).downloadUrl);
+        return fetchPageResponse(pageName).map(page -> page.getPage(pageName).downloadUrl);
     }
 
     public static Single<PageListResponse.PageLookup> fetchPageResponse(String pageName) {
-        return new MakeupApi.FetchMakeupItemsBy(ImmutableList.of(pageName)).fetch().subscribeOn(Schedulers.io());
+        return new MakeupApi.FetchMakeupItemsBy(ImmutableList.of(pageName)).toObservable().subscribeOn(Schedulers.io());
     }
 
     /**

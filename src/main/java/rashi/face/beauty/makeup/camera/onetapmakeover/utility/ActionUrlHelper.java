@@ -33,6 +33,8 @@ public final class ActionUrlHelper {
     /** ymk://action/pickphoto/<type>?...: the item on a photo picked from the library. */
     private static final String ACTION_PICK_PHOTO = "pickphoto";
     private static final String ACTION_TRY_MAKEUPCAM_LOOKS = "trymakeupcamlooks";
+    /** ymk://action/promotionpage?PageId=...: a brand's promotion page, kept offline by its id. */
+    private static final String ACTION_PROMOTION_PAGE = "promotionpage";
     /** ymk://action_consult/...: a video call with a beauty advisor. */
     private static final String HOST_CONSULT = "action_consult";
 
@@ -77,6 +79,22 @@ public final class ActionUrlHelper {
      */
     public static Uri toActionUri(Uri uri) {
         return isActionUrlScheme(uri.getScheme()) ? uri : Uri.parse(OPEN_URL_PREFIX + UrlUtils.encode(uri.toString()));
+    }
+
+    /** Whether the URL opens a promotion page (ymk://action/promotionpage?PageId=...). */
+    public static boolean isPromotionPageActionUrl(String url) {
+        if (!isActionUrl(url)) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        List<String> segments = uri.getPathSegments();
+        return HOST_ACTION.equalsIgnoreCase(uri.getHost()) && !segments.isEmpty()
+                && ACTION_PROMOTION_PAGE.equalsIgnoreCase(segments.get(0));
+    }
+
+    /** The page id a promotion page action URL names. */
+    public static String getPromotionPageId(String url) {
+        return Uri.parse(url).getQueryParameter("PageId");
     }
 
     /**

@@ -25,6 +25,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
 /**
  * Toolbar for picking a watermark. The choice is persisted through WatermarkHelper and drawn onto
@@ -324,6 +325,11 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
             return !active
                     || getSelectedResId() == -1
                     || (!PreferenceHelper.isWatermarkEnabled());
+        }
+
+        /** Whether the user's subscription removes the watermark from saved photos. */
+        public static boolean isRemoved() {
+            return IAPPreferences.isSubscribed();
         }
 
         public static void setActive(final boolean value) {

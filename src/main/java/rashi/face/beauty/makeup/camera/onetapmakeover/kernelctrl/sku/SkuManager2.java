@@ -29,6 +29,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMeta
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.StoreSettingResponse;
 
 /**
  * The per-SKU settings that SKU metadata reads: items hidden in a SKU, the item guids selected for
@@ -207,6 +208,23 @@ public final class SkuManager2 {
         } catch (URISyntaxException e) {
             return null;
         }
+    }
+
+    /**
+     * Keeps a brand store's SKU setting: the items each listed SKU hides (isItemHidden reads them);
+     * the hidden items kept for any other SKU are dropped.
+     */
+    public void save(StoreSettingResponse setting) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String key : prefs().getAll().keySet()) {
+            if (key.startsWith(HIDDEN_ITEMS)) {
+                editor.remove(key);
+            }
+        }
+        for (StoreSettingResponse.HiddenSku sku : setting.getHideSkus()) {
+            editor.putStringSet(HIDDEN_ITEMS + sku.skuGUID, new HashSet<>(sku.items));
+        }
+        editor.apply();
     }
 
     /** The cache's view of a SKU's metadata, read under the given consultation key. */

@@ -31,7 +31,7 @@ public final class RequestSigner {
     public static ValueProvider createRequest(File file, boolean isPermanent,
                                               String inputType,
                                               String server){
-        int validHours = ConsultationModeUnit.getBrandSetting().enterCMWithBrandSetting();
+        int validHours = ConsultationModeUnit.getBrandSetting().getTtl();
         String region = ConsultationModeUnit.getBrandSetting().getMailContent();
         return createRequest(file, validHours, region, isPermanent, inputType, server);
     }
