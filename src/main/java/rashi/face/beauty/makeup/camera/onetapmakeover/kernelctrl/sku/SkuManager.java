@@ -25,6 +25,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStyle;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CustomerLogoFetcher;
 
 /**
  * Provides sku metadata and sku info from the sku cache.
@@ -444,6 +446,11 @@ public class SkuManager {
         return skuStyles;
     }
 
+    /** The vendor's logo: the local file of its customer logo, "" when none was downloaded. */
+    private static String getVendorLogo(long customerId) {
+        return CustomerLogoFetcher.getImagePath(CustomerLogoFetcher.Type.GENERAL, customerId, PreferenceHelper.getCustomerLogoLocalPathMap());
+    }
+
     private static int compareVendors(SkuStyle vendor1, SkuStyle vendor2) {
         return vendor1.getVendor().compareTo(vendor2.getVendor());
     }
@@ -465,7 +472,7 @@ public class SkuManager {
         ///Vendors with logo
         for (SkuMetadata metadata : getSkusWithFilter(filter)) {
             // A null or empty logo puts the sku in the unverified group.
-            if (TextUtils.isEmpty(metadata.getVendorLogo())) {
+            if (TextUtils.isEmpty(getVendorLogo(metadata.getCustomerId()))) {
                 unverifiedSkuMetadata.add(metadata);
             } else {
                 SkuStyle newSkuStyle = new SkuStyle(metadata);
@@ -473,7 +480,7 @@ public class SkuManager {
                 for (SkuStyle skuStyle : verifiedVendors) {
                     // Verified vendors are deduplicated by logo, so two vendors that share a logo
                     // collapse into one entry.
-                    if (newSkuStyle.getVendorLogo().equals(skuStyle.getVendorLogo())) {
+                    if (getVendorLogo(newSkuStyle.getVendorId()).equals(getVendorLogo(skuStyle.getVendorId()))) {
                         isStyleAdded = true;
                     }
                 }
