@@ -62,7 +62,7 @@ public final class ConsultationFilterDownloader {
                         ConsultationModeUnit.logTestError("Test_Log","getBrandStoreSetting error",throwable);
                     }
                 })
-                .flatMap(new Function<StoreSettingResponse, SingleSource>() {
+                .flatMap((Function) new Function<StoreSettingResponse, SingleSource>() {
                     @Override
                     public SingleSource apply(StoreSettingResponse storeSettingResponse) throws Exception {
                         // The brand-store SKU setting is saved before the guid check, so it is

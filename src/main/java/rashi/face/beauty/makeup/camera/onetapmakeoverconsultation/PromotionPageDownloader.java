@@ -107,7 +107,7 @@ public final class PromotionPageDownloader {
     }
 
     private static Single<String> fetchPageUrl(final String pageName) {
-        return fetchPageResponse(pageName).map(page -> page.getPage(pageName).downloadUrl);
+        return fetchPageResponse(pageName).map(page -> page.getPage(pageName).pageZipUrl);
     }
 
     public static Single<PageListResponse.PageLookup> fetchPageResponse(String pageName) {

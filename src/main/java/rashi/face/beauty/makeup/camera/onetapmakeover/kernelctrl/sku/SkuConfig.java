@@ -17,6 +17,8 @@ public final class SkuConfig {
     final boolean includeHidden;
     final boolean teachingSku;
     final boolean exclusive;
+    /** Whether the SKUs are asked for by their ids (not through the SKU list query). */
+    final boolean downloadById;
 
     private SkuConfig(SkuRequestBuilder builder) {
         priority = builder.priority;
@@ -27,6 +29,7 @@ public final class SkuConfig {
         includeHidden = builder.includeHidden;
         teachingSku = builder.teachingSku;
         exclusive = builder.exclusive;
+        downloadById = builder.downloadById;
     }
 
     /**
@@ -58,6 +61,7 @@ public final class SkuConfig {
         private boolean includeHidden;
         private boolean teachingSku;
         private boolean exclusive;
+        private boolean downloadById;
 
         public SkuRequestBuilder setPriority(NetworkTaskManager.TaskPriority priority) {
             this.priority = priority;
@@ -91,6 +95,11 @@ public final class SkuConfig {
 
         public SkuRequestBuilder setExclusive(boolean exclusive) {
             this.exclusive = exclusive;
+            return this;
+        }
+
+        public SkuRequestBuilder setDownloadById(boolean downloadById) {
+            this.downloadById = downloadById;
             return this;
         }
 

@@ -15,6 +15,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import com.torletro.beautycircle.model.Sku;
 
 import com.pf.ymk.model.ItemSubType;
@@ -30,6 +38,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.StoreSettingResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 
 /**
  * The per-SKU settings that SKU metadata reads: items hidden in a SKU, the item guids selected for
@@ -225,6 +234,92 @@ public final class SkuManager2 {
             editor.putStringSet(HIDDEN_ITEMS + sku.skuGUID, new HashSet<>(sku.items));
         }
         editor.apply();
+    }
+
+    /**
+     * The generic SKU download: the SKUs the status answer lists (in the config's language) are
+     * queried, then each one's files are downloaded; one result a SKU (its GUID), or one error
+     * result when the query fails or the SKU updates are paused.
+     */
+    public Observable<SkuResult<String>> download(ApiResponse statusResponse, SkuConfig config) {
+        RequestSkuTask task = RequestSkuTask.create(statusResponse, config.language, true, RegionUtils.resolveRegionCode());
+        return task.requestSkus(Schedulers.io()).flatMapObservable(result -> {
+            if (!result.isPresent()) {
+                return Observable.just(new SkuResult<String>(result.getError()));
+            }
+            if (ignoreGenericSkuDownload.get()) {
+                return Observable.just(new SkuResult<String>(new CancellationException()));
+            }
+            return downloadMetadata(result.get().skus, config, true);
+        });
+    }
+
+    /** Downloads the SKUs of the GUIDs with the default settings; one result a SKU. */
+    public Observable<SkuResult<String>> download(Collection<String> skuGuids) {
+        return downloadIds(skuGuids, SkuConfig.Defaults.get());
+    }
+
+    /**
+     * Queries the SKUs of the GUIDs (by id when the config says so, else through the SKU list
+     * query), then downloads each one's files; one result a SKU, or one error result.
+     */
+    public Observable<SkuResult<String>> downloadIds(Collection<String> skuGuids, SkuConfig config) {
+        RequestSkuTask.RequestSettings settings = new RequestSkuTask.RequestSettings.RequestSettingsBuilder()
+                .setSkuIds(skuGuids)
+                .setSecretIds(secretIds)
+                .setPriority(config.priority)
+                .setLanguage(config.language)
+                .setQuerySkuList(!config.downloadById)
+                .setConsultationMode(ConsultationModeUnit.isConsultationMode())
+                .build();
+        return new RequestSkuTask(settings).requestSkus(Schedulers.io()).flatMapObservable(result -> result.isPresent()
+                ? downloadMetadata(result.get().skus, config, true)
+                : Observable.just(new SkuResult<String>(result.getError())));
+    }
+
+    /**
+     * Downloads the files (images, content, DFP) of each SKU; one result a SKU: its GUID, or the
+     * error its download ended with. The metadata is stored by the query that listed the SKUs.
+     */
+    public Observable<SkuResult<String>> downloadMetadata(Collection<SkuMetadata> skus, SkuConfig config, boolean save) {
+        return Observable.fromIterable(skus).flatMap(sku -> new SkuDownloader(sku, "", config).startDownload()
+                .map(done -> new SkuResult<>(done.getSkuGuid()))
+                .onErrorReturn(e -> new SkuResult<String>(e))
+                .toObservable());
+    }
+
+    /**
+     * The SKUs the status answer lists, queried in each language; fails (as a result) when the
+     * query of a language fails.
+     */
+    public Single<SkuResult<Map<String, Collection<SkuMetadata>>>> checkSkuUpdates(ApiResponse statusResponse, Collection<String> languages) {
+        return Observable.fromIterable(languages)
+                .concatMapSingle(language -> RequestSkuTask.create(statusResponse, language, true, RegionUtils.resolveRegionCode())
+                        .requestSkus(Schedulers.io()))
+                .toList()
+                .map(results -> {
+                    Map<String, Collection<SkuMetadata>> skus = new LinkedHashMap<>();
+                    for (SkuResult<RequestSkuTask.SkuListData> result : results) {
+                        if (!result.isPresent()) {
+                            return new SkuResult<Map<String, Collection<SkuMetadata>>>(result.getError());
+                        }
+                        skus.put(result.get().language, result.get().skus);
+                    }
+                    return new SkuResult<>(skus);
+                });
+    }
+
+    /**
+     * Before a brand's SKUs download: when SKUs of other languages than the brand's are stored,
+     * they are deleted; the languages are then those the SKU metadata is kept in.
+     */
+    public Completable syncSkus(Collection<String> languages, String locale) {
+        return Completable.fromAction(() -> {
+            if (SkuMetadataManager.isLanguageChanged(languages)) {
+                SkuMetadataManager.deleteAllSkuMetadata();
+            }
+            SkuMetadataManager.saveSkuSettings(new DeviceInfo(languages));
+        }).subscribeOn(YmkDatabase.scheduler);
     }
 
     /** The cache's view of a SKU's metadata, read under the given consultation key. */
