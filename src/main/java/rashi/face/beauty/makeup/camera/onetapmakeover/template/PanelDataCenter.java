@@ -148,9 +148,19 @@ public final class PanelDataCenter {
             }
         }
 
+        /** The texts of a localized name kept as JSON (a pattern row's name); none for empty or bad JSON. */
+        public LegacyXmlTemplate(String json) {
+            this(new LocalizedString(json).toJson());
+        }
+
         public String get(TemplateConsts.LocaleEnum locale) {
             String text = texts.get(locale.name());
             return text != null ? text : "";
+        }
+
+        /** The text in the device's language, as LocalizedString picks it. */
+        public String getLocaleText() {
+            return new LocalizedString(toJson().toString()).getLocalized();
         }
 
         /** Every language's key, with its text or "". */
@@ -240,6 +250,11 @@ public final class PanelDataCenter {
             TransactionHelper.runInTransaction(YmkDatabase.getWritableDb(), () -> TemplateUtils.saveToDatabase(result), source);
         }
         return result;
+    }
+
+    /** The effects of the look, as its template gives them. */
+    public static List<YMKPrimitiveData.Effect> getEffects(YMKPrimitiveData.PrimitiveResult look) {
+        return TemplateUtils.getEffects(YmkDatabase.getReadableDb(), look.getGuid());
     }
 
     /** Adds (or replaces) a palette of the feature. */
@@ -1210,6 +1225,18 @@ public final class PanelDataCenter {
             if (!guids.isEmpty()) {
                 SubItemDao.deleteByCollectionIds(db, guids);
                 CollectionInfoDao.deleteByIds(db, guids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Keeps the stored collections but takes their items (looks, palettes) out of the panels: the
+     * subscription that gave them is not active and they were not marked for deletion.
+     */
+    public static Completable disableMakeupCollection() {
+        return Completable.fromAction(() -> {
+            for (SubItemInfo item : SubItemDao.getAll(YmkDatabase.getReadableDb())) {
+                remove(item.getGuid());
             }
         }).subscribeOn(YmkDatabase.scheduler);
     }
