@@ -62,6 +62,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -1302,5 +1303,48 @@ public final class PanelDataCenter {
                 PanelRecordStore.insert(db, record);
             }
         }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    // ---- a SKU's templates (the SKU panels' delete action) ----
+
+    /**
+     * Deletes the SKU's templates: its palettes (with their colours, links and item records) from
+     * the templates' database and from the panels; in effect mode the pattern-palette records the
+     * looks' effects read go too, else they are kept. Emits whether the rows were deleted.
+     */
+    public static Single<Boolean> deleteTemplate(boolean effectMode, String skuGuid) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> paletteGuids = PaletteInfoDao.getGuidsBySkuIds(db, skuGuid);
+            boolean deleted = PaletteInfoDao.deletePaletteIds(db, paletteGuids, !effectMode);
+            for (String guid : paletteGuids) {
+                remove(guid);
+            }
+            return deleted;
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether looks' effects use one of the SKU's palettes (its delete then asks first), read when subscribed. */
+    public static Observable<Boolean> observeEffectTemplates(String skuGuid) {
+        return Observable.fromCallable(() -> isUsedByEffects(skuGuid)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Whether deleting the SKU's templates (the effects kept) would leave looks' effects without
+     * their palette: they use one of the SKU's palettes; read when subscribed.
+     */
+    public static Observable<Boolean> observeMissingEffectTemplate(String skuGuid) {
+        return Observable.fromCallable(() -> isUsedByEffects(skuGuid)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    private static boolean isUsedByEffects(String skuGuid) {
+        SQLiteDatabase db = YmkDatabase.getReadableDb();
+        List<String> used = PaletteInfoDao.getGuidsReferencedByEffects(db);
+        for (String guid : PaletteInfoDao.getGuidsBySkuIds(db, skuGuid)) {
+            if (used.contains(guid)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -814,7 +814,7 @@ public class SkuUnit {
             // The database delete runs asynchronously. The adapter row is removed right away
             // without waiting for its result, and failures are only logged.
             PanelDataCenter.deleteTemplate(isEffectMode(), effectKey)
-                    .a(result -> logDbDelete(effectKey, result), LogErrorConsumer.INSTANCE);
+                    .subscribe(result -> logDbDelete(effectKey, result), LogErrorConsumer.INSTANCE);
 
             onItemRemoved(deletePositionAfterDeleting, unnecessaryRefreshUI, effectKey);
         }

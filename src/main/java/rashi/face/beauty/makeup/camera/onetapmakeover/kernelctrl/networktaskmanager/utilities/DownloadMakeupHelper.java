@@ -571,7 +571,7 @@ public final class DownloadMakeupHelper {
                 callback.execute();
             }
             if (PanelDataCenter.getLook(guid) == PanelDataCenter.LookType.USERMADE) {
-                TemplateHelper.refreshUserMadeLook(guid);
+                TemplateHelper.saveTemplate(guid);
             }
             return guid;
         }
