@@ -234,6 +234,14 @@ public final class PanelDataCenter {
         }
     }
 
+    /**
+     * After a look's template and its inner files were stored: the panels read the stored
+     * pattern-palette records and look support modes again, so the look is offered with them.
+     */
+    public static Completable saveLookToPanel(String lookGuid) {
+        return Completable.fromAction(() -> reload(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** Reads, stores and registers the template of each folder in the folder (downloaded templates). */
     public static void importTemplates(SQLiteDatabase db, String folder) {
         TemplateUtils.importTemplates(db, folder);
