@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -283,6 +284,26 @@ public final class PanelDataCenter {
         }
         patternPalettes.put(pattern.getGuid(), new ArrayList<>(paletteGuids));
         masks.put(pattern.getGuid(), new ArrayList<>(patternMasks));
+    }
+
+    /** Keeps the palette's checked flag (the eye shadow palette items are built with it). */
+    public static void setPaletteFlag(String paletteGuid, boolean checked) {
+        YMKPrimitiveData.ColorDescriptor palette = paletteGuid != null ? palettes.get(paletteGuid) : null;
+        if (palette != null) {
+            palette.setChecked(checked);
+        }
+    }
+
+    /**
+     * Turns the registered patterns of the name on or off: the panels' pattern items are built
+     * with the pattern's enabled flag.
+     */
+    public static void setPatternEnabled(LocalizedString name, boolean enabled) {
+        for (YMKPrimitiveData.PatternData pattern : patterns.values()) {
+            if (Objects.equals(pattern.getName(), name)) {
+                pattern.setEnabled(enabled);
+            }
+        }
     }
 
     /** Adds (or replaces) a look of the type. */
