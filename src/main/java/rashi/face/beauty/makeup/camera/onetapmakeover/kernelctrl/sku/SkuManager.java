@@ -16,6 +16,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import io.reactivex.Observable;
 import io.reactivex.Completable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -444,6 +445,11 @@ public class SkuManager {
         Collections.sort(skuStyles, SkuManager::compareVendors);
         ConsultationModeUnit.logTestMessage("SkuManager", "[getSkuVendors] return with vendor size " + skuStyles.size());
         return skuStyles;
+    }
+
+    /** Downloads the SKUs of the GUIDs (their metadata, then their files); one result a SKU. */
+    public Observable<SkuResult<String>> downloadSkus(Collection<String> skuGuids, SkuConfig config) {
+        return SkuManager2.getInstance().downloadIds(skuGuids, config);
     }
 
     /** The vendor's logo: the local file of its customer logo, "" when none was downloaded. */

@@ -265,6 +265,16 @@ public final class SkuManager2 {
      * query), then downloads each one's files; one result a SKU, or one error result.
      */
     public Observable<SkuResult<String>> downloadIds(Collection<String> skuGuids, SkuConfig config) {
+        return getSkus(skuGuids, config).flatMapObservable(result -> result.isPresent()
+                ? downloadSkus(result.get(), config)
+                : Observable.just(new SkuResult<String>(result.getError())));
+    }
+
+    /**
+     * The metadata of the SKUs of the GUIDs (by id when the config says so, else through the SKU
+     * list query), or the error the query ended with.
+     */
+    public Single<SkuResult<Collection<SkuMetadata>>> getSkus(Collection<String> skuGuids, SkuConfig config) {
         RequestSkuTask.RequestSettings settings = new RequestSkuTask.RequestSettings.RequestSettingsBuilder()
                 .setSkuIds(skuGuids)
                 .setSecretIds(secretIds)
@@ -273,9 +283,14 @@ public final class SkuManager2 {
                 .setQuerySkuList(!config.downloadById)
                 .setConsultationMode(ConsultationModeUnit.isConsultationMode())
                 .build();
-        return new RequestSkuTask(settings).requestSkus(Schedulers.io()).flatMapObservable(result -> result.isPresent()
-                ? downloadMetadata(result.get().skus, config, true)
-                : Observable.just(new SkuResult<String>(result.getError())));
+        return new RequestSkuTask(settings).requestSkus(Schedulers.io()).map(result -> result.isPresent()
+                ? new SkuResult<Collection<SkuMetadata>>(result.get().skus)
+                : new SkuResult<Collection<SkuMetadata>>(result.getError()));
+    }
+
+    /** Downloads the files of each SKU; one result a SKU (its GUID, or its error). */
+    public Observable<SkuResult<String>> downloadSkus(Collection<SkuMetadata> skus, SkuConfig config) {
+        return downloadMetadata(skus, config, true);
     }
 
     /**
