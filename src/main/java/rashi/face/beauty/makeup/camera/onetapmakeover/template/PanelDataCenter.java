@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -62,6 +63,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -233,6 +235,14 @@ public final class PanelDataCenter {
         }
     }
 
+    /**
+     * After a look's template and its inner files were stored: the panels read the stored
+     * pattern-palette records and look support modes again, so the look is offered with them.
+     */
+    public static Completable saveLookToPanel(String lookGuid) {
+        return Completable.fromAction(() -> reload(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** Reads, stores and registers the template of each folder in the folder (downloaded templates). */
     public static void importTemplates(SQLiteDatabase db, String folder) {
         TemplateUtils.importTemplates(db, folder);
@@ -274,6 +284,26 @@ public final class PanelDataCenter {
         }
         patternPalettes.put(pattern.getGuid(), new ArrayList<>(paletteGuids));
         masks.put(pattern.getGuid(), new ArrayList<>(patternMasks));
+    }
+
+    /** Keeps the palette's checked flag (the eye shadow palette items are built with it). */
+    public static void setPaletteFlag(String paletteGuid, boolean checked) {
+        YMKPrimitiveData.ColorDescriptor palette = paletteGuid != null ? palettes.get(paletteGuid) : null;
+        if (palette != null) {
+            palette.setChecked(checked);
+        }
+    }
+
+    /**
+     * Turns the registered patterns of the name on or off: the panels' pattern items are built
+     * with the pattern's enabled flag.
+     */
+    public static void setPatternEnabled(LocalizedString name, boolean enabled) {
+        for (YMKPrimitiveData.PatternData pattern : patterns.values()) {
+            if (Objects.equals(pattern.getName(), name)) {
+                pattern.setEnabled(enabled);
+            }
+        }
     }
 
     /** Adds (or replaces) a look of the type. */
@@ -1302,5 +1332,48 @@ public final class PanelDataCenter {
                 PanelRecordStore.insert(db, record);
             }
         }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    // ---- a SKU's templates (the SKU panels' delete action) ----
+
+    /**
+     * Deletes the SKU's templates: its palettes (with their colours, links and item records) from
+     * the templates' database and from the panels; in effect mode the pattern-palette records the
+     * looks' effects read go too, else they are kept. Emits whether the rows were deleted.
+     */
+    public static Single<Boolean> deleteTemplate(boolean effectMode, String skuGuid) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> paletteGuids = PaletteInfoDao.getGuidsBySkuIds(db, skuGuid);
+            boolean deleted = PaletteInfoDao.deletePaletteIds(db, paletteGuids, !effectMode);
+            for (String guid : paletteGuids) {
+                remove(guid);
+            }
+            return deleted;
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether looks' effects use one of the SKU's palettes (its delete then asks first), read when subscribed. */
+    public static Observable<Boolean> observeEffectTemplates(String skuGuid) {
+        return Observable.fromCallable(() -> isUsedByEffects(skuGuid)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Whether deleting the SKU's templates (the effects kept) would leave looks' effects without
+     * their palette: they use one of the SKU's palettes; read when subscribed.
+     */
+    public static Observable<Boolean> observeMissingEffectTemplate(String skuGuid) {
+        return Observable.fromCallable(() -> isUsedByEffects(skuGuid)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    private static boolean isUsedByEffects(String skuGuid) {
+        SQLiteDatabase db = YmkDatabase.getReadableDb();
+        List<String> used = PaletteInfoDao.getGuidsReferencedByEffects(db);
+        for (String guid : PaletteInfoDao.getGuidsBySkuIds(db, skuGuid)) {
+            if (used.contains(guid)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
