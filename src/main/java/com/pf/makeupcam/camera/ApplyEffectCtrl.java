@@ -214,6 +214,8 @@ public class ApplyEffectCtrl {
         private int intensity = -1;
         private boolean retryForBadResult;
         private YMKPrimitiveData.PrimitiveResult look;
+        /** Kept only: the live filter applies a preview meeting's effect like any other. */
+        private boolean previewMode;
 
         public ConfigurationBuilder createFeature(BeautyMode beautyMode) {
             return setBeautyMode(beautyMode);
@@ -289,6 +291,12 @@ public class ApplyEffectCtrl {
         /** The look the configuration applies (a look panel's); its getLook tells it. */
         public ConfigurationBuilder setLook(YMKPrimitiveData.PrimitiveResult look) {
             this.look = look;
+            return this;
+        }
+
+        /** The effect is applied in a preview meeting (a consultation shown without a call). */
+        public ConfigurationBuilder previewMode(boolean previewMode) {
+            this.previewMode = previewMode;
             return this;
         }
 

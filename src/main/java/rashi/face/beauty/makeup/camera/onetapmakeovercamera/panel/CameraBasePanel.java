@@ -499,7 +499,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
      * When local skus are already ready, skuInitDone becomes true at once and no extra init runs.
      * Otherwise a busy indicator is shown, and init runs again once the local skus are ready.
      */
-    private void initLocalSku(boolean needToApplyFromIntent) {
+    void initLocalSku(boolean needToApplyFromIntent) {
         Log.i("CameraBasePanel", "initLocalSku()");
         this.skuInitDone = false;
         if(SkuManager.getInstance().isLocalSkuReady()) {
@@ -825,7 +825,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
         // In a consultation, series switching is disabled for series skus, and shop buttons are
         // hidden for every sku.
-        boolean isSeries = SkuManager.isSeriesSku(template.getSkuId());
+        boolean isSeries = SkuManager2.isPerfectStyle(template.getSkuId());
         if(VideoConsultationUtility.isInMeeting()) {
             if(isSeries) {
                 newContext.series().disable();
@@ -1711,7 +1711,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                     // Series skus are applied directly. Palette and pattern guids are not derived
                     // from the item guids, so applyTemplateIntent falls back to skuItemGuid when
                     // both are empty.
-                    if(SkuManager.isSeriesSku(skuGuid)) {
+                    if(SkuManager2.isPerfectStyle(skuGuid)) {
                         return statusBuilder.valid().directApply().build();
                     } else {
                         if(SkuTemplateUtils.isPatternType(mode)) {

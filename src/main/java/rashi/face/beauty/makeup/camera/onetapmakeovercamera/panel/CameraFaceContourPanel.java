@@ -852,11 +852,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable initSessionFlow() {
-        addBusyCheck();
-        resetSelectionState();
+    Completable prepareUi() {
+        setupRecyclerView();
+        initPaletteRecyclerView();
         final CameraFaceContourPanel self = this;
-        return findBannerSku().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> self.refreshAfterLoad());
+        return initPatternRecyclerView().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> self.refreshAfterLoad());
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (buttonController.isViewerMode()) {
             return true;
         }
-        cancelPendingDownload();
+        logTryoutShown();
         selectPalette(vh.getAdapterPosition());
         return true;
     }
@@ -1041,7 +1041,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
         // Any pending download is cancelled before the selection changes. The registry, the effect
         // and the selected items are then all cleared.
-        cancelPendingDownload();
+        logTryoutShown();
         onPaletteItemSelected(vh.getAdapterPosition());
         BeautyRegistry.getCurrent().setExtra(BeautyMode.FACE_CONTOUR, (Object) null);
         applyCurrentEffect();

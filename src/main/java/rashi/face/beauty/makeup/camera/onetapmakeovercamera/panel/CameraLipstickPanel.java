@@ -496,7 +496,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void refreshVisibility() {
-        initLocalSku2(this.skuUnit.isDefaultSku());
+        initLocalSku(this.skuUnit.isDefaultSku());
         // The category button, and with it the intro hint, is shown only for the default SKU.
         setCategoryVisible(this.skuUnit.isDefaultSku());
     }

@@ -1198,11 +1198,6 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void exitExclusiveMode() {
     }
 
-    /** Extra work before the panel's session starts; none here. */
-    Completable initSessionFlow() {
-        return Completable.complete();
-    }
-
     @Override
     public void onPanelShown() {
     }

@@ -411,7 +411,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
      */
     public void hideCloseButton() {
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 

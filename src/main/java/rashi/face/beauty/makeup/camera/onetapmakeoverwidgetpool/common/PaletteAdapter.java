@@ -165,6 +165,12 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
             final SkuMetadata.Item skuItem = getPalette().getSkuItem();
             return skuItem != null ? String.valueOf(skuItem.getShadeId()) : "";
         }
+
+        /** The palette's first colour index (as SkuUnit2.getColorIndex reads it); 0 without one. */
+        public int getColorIndex() {
+            final List<Integer> indexes = getPalette().getColorIndexes();
+            return indexes.isEmpty() ? 0 : indexes.get(0);
+        }
     }
 
     /**

@@ -182,6 +182,22 @@ public final class SkuManager2 {
     }
 
     /**
+     * Whether a virtual try-on result picked items of the SKU for the SKU type: one of the SKU's
+     * items is among the item guids selected for the type.
+     */
+    public boolean hasVirtualTryOnResult(String type, String skuGuid) {
+        Set<String> selected = getSelectedItemGuids(type);
+        if (!selected.isEmpty()) {
+            for (SkuMetadata.Item item : SkuManager.getInstance().getMetadata(skuGuid).getVisibleItems()) {
+                if (selected.contains(item.getItemGuid())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * The shopping URI kept for one item of a SKU, or null.
      */
     public Uri getItemUri(String skuGuid, String itemGuid) {

@@ -143,6 +143,7 @@ public abstract class SkuPanel {
 
     private SkuVisibilityController seekBarSync;
     private boolean useAltStyle;
+    private int mode;
 
     private final Fragment fragment;
     private final View rootView;
@@ -446,6 +447,14 @@ public abstract class SkuPanel {
 
     void setRestricted(boolean restricted) {
         this.restricted = restricted;
+    }
+
+    /**
+     * The live camera's display rotation (0 to 3) the owner panel turned to. The owner turns the
+     * tool view itself, so the panel only keeps it.
+     */
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     protected void incrementClickCount() {

@@ -225,6 +225,7 @@ public class SkuUnit2 {
     private Palette palette = Palette.NONE;
     private Pattern2 pattern = Pattern2.NONE;
     private final List<Palette> userPalettes = new ArrayList<>();
+    private final Set<String> patternWhiteList = new LinkedHashSet<>();
     private boolean userSelected;
     private boolean changed;
     private boolean needApply;
@@ -812,6 +813,16 @@ public class SkuUnit2 {
         setPalette(palette);
     }
 
+    /**
+     * Keeps a pattern the panel picked as white listed for this unit, as addSkuWhiteList keeps
+     * SKUs; the unit's pattern list (the SKU's visible sub items) does not read it yet.
+     */
+    public void addPatternWhiteList(String patternGuid) {
+        if (!TextUtils.isEmpty(patternGuid)) {
+            patternWhiteList.add(patternGuid);
+        }
+    }
+
     public Pattern2 getPattern() {
         return pattern;
     }
@@ -1024,6 +1035,9 @@ public class SkuUnit2 {
         private SkuSetUnit skuSetUnit;
         /** The SKU categories a unit without given SKUs lists (LiveCategoryCtrl's queries); photo editing's by default. */
         private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
+        /** Kept only: the unit has no deep-link or extra-option behaviour of its own (see the setters). */
+        private boolean deepLinkEnabled;
+        private boolean extraOptionsEnabled;
 
         /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
         public Builder(Object owner) {
@@ -1089,6 +1103,21 @@ public class SkuUnit2 {
         /** The SKU sets (hair) the unit uses, made by the panel with its own listener; else made on first use. */
         public Builder setSkuSetUnit(SkuSetUnit unit) {
             skuSetUnit = unit;
+            return this;
+        }
+
+        /**
+         * The panel takes the consultation's deep link for its feature (LiveBaseFragment.isDeepLinkEnabled);
+         * the SKU panel reads the launch intent itself, so the setting is only kept.
+         */
+        public Builder enableDeepLink() {
+            deepLinkEnabled = true;
+            return this;
+        }
+
+        /** The consultation panel's extra SKU options; nothing in the unit reads them, so the setting is only kept. */
+        public Builder enableExtraOptions() {
+            extraOptionsEnabled = true;
             return this;
         }
 
@@ -1320,6 +1349,8 @@ public class SkuUnit2 {
         private String colorMapping = "";
         /** The lipstick type (its pattern) the palette list shows selected, set before a row binds. */
         private String selectedTag = "";
+        private boolean isNew;
+        private boolean featured;
 
         public Palette(SkuMetadata sku, String paletteGuid) {
             this((BeautyMode) null, sku, paletteGuid, "");
@@ -1371,6 +1402,24 @@ public class SkuUnit2 {
         public boolean isHot() {
             SkuMetadata.Item item = getSkuItem();
             return item != null && item.isHot();
+        }
+
+        /** The palette is new to the user (badge); the SKU item carries no such flag, so false unless set. */
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public void setNew(boolean isNew) {
+            this.isNew = isNew;
+        }
+
+        /** The palette is featured (badge); the SKU item carries no such flag, so false unless set. */
+        public boolean isFeatured() {
+            return featured;
+        }
+
+        public void setFeatured(boolean featured) {
+            this.featured = featured;
         }
 
         /** The palette holds no colours. */

@@ -279,7 +279,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         skuController.applySelection(palette);
         boolean isSameSkuSession = Objects.equals(skuController.getCurrentSku().getSkuGuid(), oldUuid);
         onSeriesSelected(palette);
-        setPaletteColors(palette.getColors());
+        applyPaletteColors(palette.getColors());
         // Loading starts only after the ready completable finishes, so the palette state is
         // applied on top of a ready panel.
         observable.andThen(createLoadCompletable(isSameSkuSession)).subscribe(RxSchedulers.subscriber(() -> applyPaletteState(isSameSkuSession)));
@@ -412,9 +412,8 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         eyebrowValues.extend = extend == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getExtend() : extend;
     }
 
-    @Override
     public void onSkuSelected(SkuUnit2 preSku, int position) {
-        super.onSkuSelected(preSku, position);
+        onSeriesSelected(preSku.getPalette());
         // skuController is notified after the base class has handled the new SKU.
         skuController.notifyPanelChanged();
     }

@@ -158,7 +158,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         ConsultationMascaraPanel.this.skuController.setPalette(palette);
         this.skuController.getDefaultPattern(true);
         onSeriesSelected(palette);
-        showColors(palette.getColors());
+        applyPaletteColors(palette.getColors());
         this.initExclusiveActionButtons();
     }
 

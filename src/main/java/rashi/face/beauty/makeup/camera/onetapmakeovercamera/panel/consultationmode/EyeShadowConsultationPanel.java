@@ -154,7 +154,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
             public void onBindViewHolder(EyeShadowPaletteAdapter.PaletteHolder holder, int position) {
                 super.onBindViewHolder(holder, position);
                 // Every item uses indicator style 0, whatever the base binding set.
-                holder.setIndicatorStyle(0);
+                holder.setLabelVisibility(0);
             }
         };
     }

@@ -372,7 +372,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     private boolean onNoneSelected(SelectableAdapter.SelectableViewHolder holder) {
         logTryoutShown();
         paletteAdapter.selectSingle(holder.getAdapterPosition());
-        paletteAdapter.setAppliedPosition(paletteAdapter.getSelectedPosition());
+        paletteAdapter.setAccessibilityPosition(paletteAdapter.getSelectedPosition());
         hidePatternPanel();
         patternButton.setVisibility(View.GONE);
         hidePatternPanel();

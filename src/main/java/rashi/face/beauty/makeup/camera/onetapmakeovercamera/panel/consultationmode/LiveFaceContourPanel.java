@@ -260,8 +260,8 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             }
         }
 
-        if (isSeriesEnabled()) {
-            builder.showSeries();
+        if (isDeepLinkEnabled()) {
+            builder.enableDeepLink();
         }
 
         return builder;

@@ -487,7 +487,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         skuController.setPalette(pa);
         skuController.setPaletteChanged(true);
         onSeriesSelected(pa);
-        updatePaletteInfo(pa.getInfo());
+        applyPaletteColors(pa.getColors());
         // The effect is applied only after patterns are reloaded for the new palette.
         reloadPatterns().subscribe(RxSchedulers.subscriber(LiveMakeupPanel.this::applyEffect));
     }
@@ -522,7 +522,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getPrimaryIndex();
         }
         if (index <= 0) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getSkuGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getSkuType(), skuController.getCurrentSku().getSkuGuid())) {
 
                 index = 1;
             }
@@ -541,7 +541,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getSecondaryIndex();
         }
         if (index <= -1) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getSkuGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getSkuType(), skuController.getCurrentSku().getSkuGuid())) {
                 index = 0;
             }
         }
@@ -629,8 +629,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
 
     @Override
     protected void onModeIndexChanged(int mode) {
-        if (modeListener != null) {
-            modeListener.onModeChanged(mode);
+        if (panelUnit != null) {
+            panelUnit.setOrientation(mode);
         }
 
         EditingSessionAdapter<?, ?> editingAdapter = getPaletteDataSource();

@@ -27,6 +27,7 @@ import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -340,6 +341,14 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         panelUnit.bindSku(skuController.getSelectedSku().getSkuGuid(), series.getPaletteId());
         panelUnit.refresh();
+    }
+
+    /**
+     * The colours of the palette just selected, after onSeriesSelected (CameraPatternPalettePanel's
+     * hook of the same name). The unit's colours follow its palette, so a one-brand panel has
+     * nothing more to show.
+     */
+    protected void applyPaletteColors(List<YMKPrimitiveData.ColorData> colors) {
     }
 
     @Override

@@ -339,7 +339,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         RecyclerViewScrollUtils.scrollToPosition(this.paletteView, position);
         final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
         this.onSeriesSelected(palette);
-        this.onSkuChanged(palette.getSkuItem());
+        this.applyPaletteColors(palette.getColors());
         this.skuController.selectSkuItem(palette.getSkuItem());
         this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
         // The effect is applied only after stored intensities load into the seek bars, so it uses
@@ -391,11 +391,10 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         return this.skuPanelListener;
     }
 
-    @Override
     public void onSkuPanelChanged(final SkuUnit2 skuUnit, final int skuCount) {
         // With zero skus, the menu becomes View.INVISIBLE and the sku panel is hidden. Any other
         // count shows both.
-        this.setSkuAvailable(skuCount != 0);
+        this.notifyPreviewVisibility(skuCount != 0);
         this.skuController.updateSkuPanel();
         if (skuCount != 0) {
             this.menuView.setVisibility(View.VISIBLE);
