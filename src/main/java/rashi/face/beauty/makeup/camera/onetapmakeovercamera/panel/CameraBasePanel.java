@@ -984,8 +984,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         return futureSkuMetadata;
     }
 
-    private static io.reactivex.SingleSource downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
-        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInMeeting()).build()).map(result -> {
+    private static io.reactivex.SingleSource downloadSkus(boolean isPendingApplyTeachingSkuType, List<String> skuGuids) throws Exception {
+        return SkuManager2.getInstance().downloadIds(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInMeeting()).build()).map(result -> {
             return unwrapResult(result);
         }).toList();
     }

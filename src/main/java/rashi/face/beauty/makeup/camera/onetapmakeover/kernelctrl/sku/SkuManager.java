@@ -12,13 +12,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import io.reactivex.Completable;
-import io.reactivex.Observable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -88,36 +86,6 @@ public class SkuManager {
             }
             LOCAL_SKU_KEYS.add(key);
         }).subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /**
-     * Downloads the files (content, images, DFP) of the cached SKUs, one result per guid in order:
-     * the SKU guid, or the error (a SKU not in the cache fails). A SKU whose download is running
-     * joins it; the downloader stays in the cache so cancelAllDownloads stops it.
-     */
-    public Observable<SkuResult<String>> downloadSkus(Collection<?> skuGuids, SkuConfig config) {
-        return Observable.fromIterable(skuGuids).concatMap(skuGuid -> downloadSku((String) skuGuid, config));
-    }
-
-    private Observable<SkuResult<String>> downloadSku(String skuGuid, SkuConfig config) {
-        Observable<SkuResult<String>> running = repository.getDownload(skuGuid);
-        if (running != null) {
-            return running;
-        }
-        SkuInfo info = repository.getSkuInfo(skuGuid, true);
-        if (info == null) {
-            return Observable.just(new SkuResult<String>(new NoSuchElementException("SKU not cached: " + skuGuid)));
-        }
-        SkuDownloader downloader = new SkuDownloader(info.getMetadata(), info.getKeyVersion(), config);
-        repository.putDownloader(skuGuid, downloader);
-        Observable<SkuResult<String>> download = downloader.startDownload()
-                .map(metadata -> new SkuResult<>(metadata.getSkuGuid()))
-                .onErrorReturn(e -> new SkuResult<String>(e))
-                .doFinally(() -> repository.removeDownload(skuGuid))
-                .toObservable()
-                .cache();
-        repository.putDownload(skuGuid, download);
-        return download;
     }
 
     /** Cancels the running SKU downloads of the current key's cache. */
