@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import com.torletro.beautycircle.model.Sku;
+import com.pf.common.utility.ConsultationKeyProvider;
 
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -135,6 +136,17 @@ public final class SkuManager2 {
 
     public static SkuManager2 getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Puts the SKUs stored for the current consultation key in its cache, once, so that SKU
+     * metadata lookups find them (SkuManager.initLocalSku, waited for).
+     */
+    public static void init() {
+        SkuManager manager = SkuManager.getInstance();
+        if (!manager.isLocalSkuReady()) {
+            manager.initLocalSku(getSkuTypes().iterator().next(), ConsultationKeyProvider.currentKey()).blockingAwait();
+        }
     }
 
     /** The SKU types the SKU queries ask for: that of every feature sold as SKUs. */

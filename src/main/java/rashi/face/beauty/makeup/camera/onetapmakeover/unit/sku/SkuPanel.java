@@ -2278,6 +2278,10 @@ public abstract class SkuPanel {
         @Override
         public void onClose() {
         }
+
+        @Override
+        public void onApplied() {
+        }
     }
 
     public interface SkuEventListener {
@@ -2296,6 +2300,9 @@ public abstract class SkuPanel {
         void reportFreeSample(SkuUnit2.ItemHolder<?> holder, YMKFeatures.EventFeature feature);
 
         void onClose();
+
+        /** A configuration the panel applied was valid and is on the image. */
+        void onApplied();
 
         void reportMoreInfo(SkuUnit2.ItemHolder<?> holder, YMKFeatures.EventFeature feature);
 

@@ -868,6 +868,12 @@ public class SkuUnit {
      */
     protected void onItemDeleted(final boolean needUpdatePanel, final String key) {}
 
+    /** Subclasses' hook for a SKU change (fromBackPress: the change came back from another page). */
+    protected void onSkuChanged(boolean fromBackPress, String name) {}
+
+    /** Subclasses' hook for the panel's on/off toggle of the given item. */
+    protected void onToggleChanged(boolean toggleSelected, String guid) {}
+
     /**
      * Subclasses override this to switch the template lookup and delete away from effect mode.
      */

@@ -28,6 +28,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EyeShadowPanel2;
@@ -145,8 +146,8 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
 
                         BeautyMode mode = BeautyMode.valueOfDeepLinkType(skuType);
                         //load config
-                        SkuManager2.ensureInitialized();
-                        LiveMakeupDataBuilder.applySkuSetting(mode, SkuManager2.getInstance().getSetting(""));
+                        SkuManager2.init();
+                        LiveMakeupDataBuilder.putSku(mode, SkuManager.getInstance().getMetadata(""));
                         BeautyRegistry.getInstance().setPath(mode,patternGuid);
                         BeautyRegistry.getInstance().setName(mode,paletteGuid);
                         applySelection();
