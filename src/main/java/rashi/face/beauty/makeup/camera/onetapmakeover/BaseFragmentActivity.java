@@ -122,6 +122,11 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         handleBackPress();
     }
 
+    /** Leaves the flow this screen is in (a panel's download that cannot go on): the screen closes. */
+    public void exitFlow() {
+        finish();
+    }
+
     /**
      * Back handlers queued through postToQueue come first. The default back behaviour runs only
      * when that queue is empty.

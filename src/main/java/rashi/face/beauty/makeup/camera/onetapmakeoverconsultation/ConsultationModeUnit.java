@@ -489,6 +489,21 @@ public final class ConsultationModeUnit {
         ConsultationLogger.logInfoWithError(tag, message, t);
     }
 
+    /** The mode the consultation camera is in; DEFAULT until a panel puts it in another. */
+    public enum CameraMode {
+        DEFAULT
+    }
+
+    private static CameraMode cameraMode = CameraMode.DEFAULT;
+
+    public static CameraMode getCameraMode() {
+        return cameraMode;
+    }
+
+    public static void setCameraMode(CameraMode mode) {
+        cameraMode = mode;
+    }
+
     public static void logTestMessage(String tag, String message) {
         ConsultationLogger.logInfo(tag, message);
     }

@@ -9,6 +9,8 @@ import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
 import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.json.JsonUtils;
+import com.pf.common.network.ProgressListener;
+import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
@@ -27,6 +29,8 @@ import io.reactivex.schedulers.Schedulers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -46,11 +50,14 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.LookEffectStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetDao;
@@ -60,6 +67,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPatternDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
 
@@ -1302,5 +1312,66 @@ public final class PanelDataCenter {
                 PanelRecordStore.insert(db, record);
             }
         }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Takes the deletion mark off what a download brought back: the palettes (PaletteInfo), the
+     * patterns (PatternInfo) and the SKUs (SkuMetadata) of the GUIDs. Looks carry no such mark
+     * (their rows are deleted outright, deleteLooks), so the look GUIDs have nothing to clear.
+     */
+    public static Completable unmarkDeleted(List<String> lookGuids, List<String> paletteGuids, List<String> patternGuids,
+                                            List<String> skuGuids) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            for (String guid : paletteGuids) {
+                PaletteInfoDao.unmarkDeleted(db, guid);
+            }
+            for (String guid : patternGuids) {
+                PatternInfoDao.unmarkDeleted(db, guid);
+            }
+            if (!skuGuids.isEmpty()) {
+                SkuMetadataDao.unmarkDeleted(db, skuGuids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Registers the looks of the GUIDs (already on the device, asked for again by a link) as
+     * downloaded looks; a look that already has a type keeps it.
+     */
+    public static void registerLooks(List<String> guids) {
+        for (String guid : guids) {
+            if (isLookAvailable(guid) && getLook(guid) == LookType.NONE) {
+                registerLook(getLookItem(guid), LookType.DOWNLOAD);
+            }
+        }
+    }
+
+    /** Stores the SKU tag the look was downloaded under ("" for none), which removeByTag reads. */
+    public static Completable updateLook(String lookGuid, String tag) {
+        return Completable.fromAction(() -> LookEffectStore.updateTag(YmkDatabase.getWritableDb(), lookGuid, tag))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Makes sure the pattern of the GUID is on the device before an effect names it: a pattern not
+     * registered is downloaded (as a template's missing makeup part is) and waited for. Blocks, so
+     * not for the main thread; a failed download is logged and the pattern stays missing.
+     */
+    public static void ensurePatternDownloaded(BeautyMode mode, String patternGuid) {
+        if (isPatternAvailable(patternGuid)) {
+            return;
+        }
+        try {
+            URI uri = DownloadMakeupHelper.getDownloadUriByGuid(patternGuid).get();
+            new DownloadMakeupHelper.MakeupDownloadBuilder()
+                    .setUri(uri)
+                    .setTargetDir(new File(DownloadFolderHelper.getDownloadFolder() + '/' + patternGuid))
+                    .build()
+                    .download((ProgressListener) null)
+                    .get();
+        } catch (Exception e) {
+            Log.e("PanelDataCenter", "ensurePatternDownloaded " + mode + " " + patternGuid, e);
+        }
     }
 }

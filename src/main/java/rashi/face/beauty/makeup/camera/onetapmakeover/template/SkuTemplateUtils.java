@@ -69,6 +69,14 @@ public final class SkuTemplateUtils {
         return "file:///android_asset/sku/" + fileName;
     }
 
+    /**
+     * The room image of the built-in (perfect) SKU for the feature: its built-in image in the
+     * app's assets, named after the feature's id.
+     */
+    public static String getPerfectRoomImage(SkuBeautyMode.FeatureMode mode) {
+        return getImagePath("perfect_room_" + mode.getId() + ".png");
+    }
+
     /** The sub type whose key is given, or NONE. */
     public static ItemSubType findSubType(String key) {
         for (ItemSubType subType : ItemSubType.values()) {

@@ -153,6 +153,16 @@ public final class TemplateUtils {
         public List<FavoriteLook> getLookInfos() {
             return templateData.favoriteLooks;
         }
+
+        /** The palettes the template brings (its PaletteInfo rows). */
+        public List<PaletteItem> getPaletteInfos() {
+            return templateData.palettes;
+        }
+
+        /** The patterns the template brings (its PatternInfo rows). */
+        public List<LookTemplate> getPatternInfos() {
+            return templateData.looks;
+        }
     }
 
     /** A part a template refers to that is neither on the device nor in the template: its guid and kind. */

@@ -192,7 +192,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
             // palette id. Otherwise all four strings stay empty.
             if ("Perfect" != skuGuid && !TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(paletteId)) {
                 featureType = beautyMode.featureType.toString()
-                val paletteCode = SkuManager2.getDataHandle().findPaletteGuid(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
+                val paletteCode = SkuManager2.getInstance().getPaletteTitle(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
                 // A palette guid takes priority. The mode-specific code is used only when no guid
                 // is found.
                 val itemCode = if (TextUtils.isEmpty(paletteCode)) resolveSkuCode(beautyMode, skuGuid, paletteId) else paletteCode
@@ -210,8 +210,8 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
                 // as a pattern id and show its localized name.
                 BeautyMode.BLUSH, BeautyMode.SKIN_TONER, BeautyMode.EYE_LINES, BeautyMode.EYE_LASHES, BeautyMode.EYE_BROW, BeautyMode.LIP_STICK, BeautyMode.HAIR_DYE -> getColorNumber(paletteId)
                 BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT -> getLocalizedName(paletteId)
-                BeautyMode.FACE_CONTOUR, BeautyMode.EYE_SHADOW, BeautyMode.EYE_CONTACT -> SkuManager2.getDataHandle().findSkuCode(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
-                else -> SkuManager2.getDataHandle().findSkuCode(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
+                BeautyMode.FACE_CONTOUR, BeautyMode.EYE_SHADOW, BeautyMode.EYE_CONTACT -> SkuManager2.getInstance().getPrimaryName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
+                else -> SkuManager2.getInstance().getPrimaryName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
             }
         }
 

@@ -50,7 +50,7 @@ class SkuItemLookup {
                     && !TextUtils.isEmpty(skuItemGuid)
             ) {
                 metaFeatureType = beautyMode.featureType.toString()
-                val displayName = SkuManager2.getDataHandler().getItemDisplayName(skuGuid, skuItemGuid, SkuUnit2.isWhiteListed(skuGuid))
+                val displayName = SkuManager2.getInstance().getPaletteTitle(skuGuid, skuItemGuid, SkuUnit2.isWhiteListed(skuGuid))
                 // An empty display name falls back to the lookup that depends on the beauty mode.
                 skuItemName = if (TextUtils.isEmpty(displayName)) {
                     resolveSkuGuid(beautyMode, skuGuid, skuItemGuid)
@@ -78,7 +78,7 @@ class SkuItemLookup {
 
                 else -> {
                     val whiteListed = SkuUnit2.isWhiteListed(skuGuid)
-                    SkuManager2.getDataHandler().getItemName(skuGuid, skuItemGuid, whiteListed)
+                    SkuManager2.getInstance().getPrimaryName(skuGuid, skuItemGuid, whiteListed)
                 }
             }
         }

@@ -67,6 +67,16 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
         }, palette);
     }
 
+    /** The position of the item whose palette has the GUID, or -1. */
+    public final int indexOfPalette(final String paletteGuid) {
+        for (int i = 0; i < getListItemCount(); i++) {
+            if (TextUtils.equals(((SectionedItem) getItem(i)).getProductModel().getGuid(), paletteGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public void onBindViewHolder(VH holder, int position) {
         super.onBindViewHolder(holder, position);

@@ -30,6 +30,17 @@ public final class LookEffectStore {
         }
     }
 
+    /** Stores the SKU tag the look was downloaded under, replacing the one stored before. */
+    public static void updateTag(SQLiteDatabase db, String lookGuid, String tag) {
+        createTable(db);
+        ContentValues values = new ContentValues();
+        values.put("Tag", tag);
+        if (db.update(TABLE, values, "LookGuid=?", new String[]{lookGuid}) == 0) {
+            values.put("LookGuid", lookGuid);
+            db.insert(TABLE, null, values);
+        }
+    }
+
     /** Removes the looks downloaded under the SKU tag. */
     public static void removeByTag(SQLiteDatabase db, String tag) {
         createTable(db);

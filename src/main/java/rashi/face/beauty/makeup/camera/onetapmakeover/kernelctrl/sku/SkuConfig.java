@@ -9,7 +9,7 @@ import com.pf.common.network.NetworkTaskManager;
  */
 public final class SkuConfig {
     final NetworkTaskManager.TaskPriority priority;
-    /** The tag SkuManager2.isCancelled is asked about; no caller sets one, so it is empty. */
+    /** The tag SkuManager2.isCancelled is asked about (the group of the download); empty when none is set. */
     final String cancelTag;
     final String key;
     final String language;
@@ -51,7 +51,7 @@ public final class SkuConfig {
 
     public static final class SkuRequestBuilder {
         private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
-        private final String cancelTag = "";
+        private String cancelTag = "";
         private String key = "";
         private String language = "";
         private boolean ignoreStatus;
@@ -61,6 +61,12 @@ public final class SkuConfig {
 
         public SkuRequestBuilder setPriority(NetworkTaskManager.TaskPriority priority) {
             this.priority = priority;
+            return this;
+        }
+
+        /** The group the download belongs to (e.g. MAKEUP_COLLECTION), its cancel tag. */
+        public SkuRequestBuilder setGroup(String group) {
+            this.cancelTag = group;
             return this;
         }
 

@@ -17,6 +17,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -84,6 +86,29 @@ public class SkuManager {
             }
             LOCAL_SKU_KEYS.add(key);
         }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Asks the server for the SKU's metadata (a RequestSkuTask over its GUID, with the config's
+     * priority and language) and puts what comes back in the current key's cache; the result is
+     * the SKU's GUID, or the request's error.
+     */
+    public Observable<SkuResult<String>> querySku(SkuConfig config, String skuGuid) {
+        RequestSkuTask task = new RequestSkuTask(new RequestSkuTask.RequestSettings.RequestSettingsBuilder()
+                .setSkuIds(Collections.singletonList(skuGuid))
+                .setPriority(config.priority)
+                .setLanguage(config.language)
+                .build());
+        return task.requestSkus(Schedulers.io()).map(result -> {
+            if (!result.isPresent()) {
+                return new SkuResult<String>(result.getError());
+            }
+            String key = ConsultationKeyProvider.currentKey();
+            for (SkuMetadata sku : result.get().skus) {
+                repository.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
+            }
+            return new SkuResult<>(skuGuid);
+        }).toObservable();
     }
 
     /** Cancels the running SKU downloads of the current key's cache. */

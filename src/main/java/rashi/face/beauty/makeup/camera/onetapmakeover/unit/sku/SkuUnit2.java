@@ -69,6 +69,15 @@ public class SkuUnit2 {
         return skuGuid != null && skuWhiteList.contains(skuGuid);
     }
 
+    /**
+     * Whether the palette is left out while the exclusive mode is on: its SKU is not one of the
+     * mode's SKUs (SkuManager2.isFilteredOut). The built-in (perfect) SKU's palettes have no SKU
+     * of their own and are never left out.
+     */
+    public static boolean isPaletteExclusive(String paletteGuid, boolean isPerfect) {
+        return !isPerfect && SkuManager2.getInstance().isFilteredOut(PanelDataCenter.getPalette(paletteGuid).getSkuGuid());
+    }
+
     /** A copy of the white list. */
     public static List<String> getSkuWhiteList() {
         synchronized (skuWhiteList) {
@@ -1350,6 +1359,11 @@ public class SkuUnit2 {
             }
             return new YMKPrimitiveData.ColorDescriptor(paletteGuid == null ? "" : paletteGuid, "", 0,
                     type != null ? YMKPrimitiveData.SourceType.CUSTOM : YMKPrimitiveData.SourceType.SKU);
+        }
+
+        /** The palette's own name, as SKU lists title it ("" without one). */
+        public String getTitle() {
+            return SkuManager2.getInstance().getPaletteTitle(getSkuGuid(), getGuid(), false);
         }
 
         /** The feature of a user palette; null for a SKU's palette. */

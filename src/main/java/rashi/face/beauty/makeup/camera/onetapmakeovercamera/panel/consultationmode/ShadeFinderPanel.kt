@@ -37,6 +37,7 @@ import java.util.ArrayList
 import java.util.concurrent.Callable
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKShadeFinderMatchedEvent
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder.PaletteData
@@ -412,6 +413,11 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         // 1. The same result with only one item gives 0, because position 1 is not valid. Not
         // found (-1) with one item gives -1, which syncSelectedShade turns into clearSelection.
         return if (palettePosition > 0 || !adapter.isValidPosition(1)) palettePosition else 1
+    }
+
+    /** Shows the palette's title over the camera preview (the camera's effect title). */
+    private fun setPanelTitle(title: String) {
+        (camera as? CameraCtrl)?.setEffectTitle(title)
     }
 
     /**

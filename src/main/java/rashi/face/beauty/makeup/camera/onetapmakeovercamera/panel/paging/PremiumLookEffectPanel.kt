@@ -13,7 +13,7 @@ import com.pf.common.network.Pair2.FilePair
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.Log
 import com.pf.common.utility.HangupFilters
-import com.pf.makeupcam.camera.LiveSettingCtrl
+import com.pf.makeupcam.camera.BeautyRegistry
 import com.pf.ymk.model.YMKPrimitiveData
 
 import io.reactivex.Single
@@ -53,9 +53,9 @@ class PremiumLookEffectPanel : BaseLookPanel() {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    val looks = LiveSettingCtrl.getInstance().faceId
+    val looks = BeautyRegistry.getCurrent().faceId
     if (looks != "default_original_looks") {
-      val lookGuid = LiveSettingCtrl.getInstance().usingLook.guid
+      val lookGuid = BeautyRegistry.getCurrent().style.guid
       val info = resolveLookInfo(lookGuid)
       if (info != null) {
         selectedLook = LookInfo(lookGuid, info, false)
@@ -143,7 +143,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
 
           if (null != downloadTask) {
             addDisposable(PanelDataCenter.getLookItemAsync(lookGuid)
-                    .i(Function<YMKPrimitiveData.PrimitiveResult, Single<String>> {
+                    .flatMap(Function<YMKPrimitiveData.PrimitiveResult, Single<String>> {
                       if (PanelDataCenter.isDownloadRequired(it) || PanelDataCenter.isLookUpdateRequired(it.guid)) {
                         downloadTask!!.downloadTemplate(true)
                       } else {
@@ -151,10 +151,9 @@ class PremiumLookEffectPanel : BaseLookPanel() {
                         Single.just(lookGuid)
                       }
                     })
-                    .j()
-                    .a((CollectionUpdateMapper(lookGuid)))
-                    .a(CollectionFilterPredicate(lookGuid))
-                    .b((CollectionAvailabilityMapper(lookGuid)))
+                    .flatMap((CollectionUpdateMapper(lookGuid)))
+                    .filter(CollectionFilterPredicate(lookGuid))
+                    .flatMapSingle((CollectionAvailabilityMapper(lookGuid)))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer {
                       if (it == null) throw NullPointerException()

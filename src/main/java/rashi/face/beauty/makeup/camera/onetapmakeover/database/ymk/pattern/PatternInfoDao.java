@@ -83,6 +83,14 @@ public final class PatternInfoDao {
         }
     }
 
+    /** Takes the soft-deletion off the pattern's row; false when there is no row of the GUID. */
+    public static boolean unmarkDeleted(SQLiteDatabase db, String guid) {
+        createTable(db);
+        ContentValues values = new ContentValues();
+        values.put("IsDeleted", 0);
+        return db.update(YmkDatabase.queryString(db, TABLE), values, "GUID=?", new String[]{guid}) > 0;
+    }
+
     /** Every pattern that is not soft-deleted, in stored order. */
     public static List<PatternInfo> queryAll(SQLiteDatabase db) {
         createTable(db);

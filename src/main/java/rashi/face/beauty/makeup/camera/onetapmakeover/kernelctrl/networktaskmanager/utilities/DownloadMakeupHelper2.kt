@@ -256,18 +256,18 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                                     metadata.guid
                                 )
                             )
-                                .setTemplate(isTemplate)
+                                .setCheckInnerFiles(isTemplate)
                                 .setGuid(metadata.guid)
-                                .setForceReload(forceReload)
-                                .setStarted(false)
+                                .setIncludeHidden(forceReload)
+                                .setInsertIntoDb(false)
                                 .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION)
-                                .startDownload()
+                                .build()
 
-                            // startDownload must return a DownloadMakeupHandle here, or this cast
+                            // build must return a MakeupDownloadTask here, or this cast
                             // throws ClassCastException.
                             downloadHandles.add(
                                 DownloadMakeupHelper.TaskPersister(
-                                    downloadHandle as DownloadMakeupHelper.DownloadMakeupHandle
+                                    downloadHandle as DownloadMakeupHelper.MakeupDownloadTask
                                 )
                             )
                         }
@@ -283,15 +283,15 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                                 // A composite handle carries its own list of process results. Any
                                 // other handle contributes its single parsed template as a
                                 // one-element list.
-                                if (downloadHandle is DownloadMakeupHelper.CompositeDownloadHandle) {
+                                if (downloadHandle is DownloadMakeupHelper.MultiItemDownloadTask) {
                                     DownloadItemInfo(
                                         guid,
-                                        (downloadHandle as DownloadMakeupHelper.CompositeDownloadHandle).processResults,
+                                        (downloadHandle as DownloadMakeupHelper.MultiItemDownloadTask).templates,
                                         completeReport
                                     )
                                 } else {
                                     val parsedTemplate =
-                                        (downloadHandle as DownloadMakeupHelper.DownloadMakeupHandle).parsedTemplate
+                                        (downloadHandle as DownloadMakeupHelper.MakeupDownloadTask).parsedTemplate
                                     DownloadItemInfo(
                                         guid,
                                         listOf(parsedTemplate),
@@ -324,14 +324,14 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
         // the builder holds.
         val config: SkuConfig = SkuConfig.SkuRequestBuilder()
             .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-            .setFlag1(true)
-            .setFlag2(true)
-            .setFlag3(true)
+            .setIgnoreStatus(true)
+            .setIncludeHidden(true)
+            .setExclusive(true)
             .setGroup("MAKEUP_COLLECTION")
             .build()
         return SkuManager.getInstance().querySku(config, skuGuid)
-            .k(Function<SkuResult<String>, String> { SkuResultExtractor.extractResult(it) })
-            .j()
+            .map(Function<SkuResult<String>, String> { SkuResultExtractor.extractResult(it) })
+            .singleOrError()
             .observeOn(Schedulers.computation())
     }
 
