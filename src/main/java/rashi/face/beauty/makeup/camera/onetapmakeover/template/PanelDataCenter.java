@@ -316,6 +316,16 @@ public final class PanelDataCenter {
         }
     }
 
+    /** The pattern flags kept by SKU key (a pattern adapter's item clears its flag when deselected). */
+    private static final Map<String, Boolean> patternFlags = new ConcurrentHashMap<>();
+
+    /** Keeps the pattern flag of the SKU key. */
+    public static void setPatternFlag(String skuKey, boolean flag) {
+        if (skuKey != null) {
+            patternFlags.put(skuKey, flag);
+        }
+    }
+
     /** Adds (or replaces) a look of the type. */
     public static void registerLook(YMKPrimitiveData.PrimitiveResult look, LookType type) {
         looks.put(look.getGuid(), look);
@@ -782,6 +792,68 @@ public final class PanelDataCenter {
     /** The patterns made for the palette, from the source (null: any), read off the calling thread. */
     public static Single<List<String>> getPatternIdsSingle(String paletteGuid, YMKPrimitiveData.SourceType source) {
         return Single.fromCallable(() -> getPatternNamesForPalette(paletteGuid, source));
+    }
+
+    /** The patterns made for the palette (any source), read off the calling thread. */
+    public static Single<List<String>> getPatternIdsAsync(String paletteGuid) {
+        return getPatternIdsSingle(paletteGuid, null);
+    }
+
+    /**
+     * The colours the pattern gives the palette: the palette's colours with the intensities of the
+     * pattern-palette record (getColorIntensities), where it has one.
+     */
+    public static List<YMKPrimitiveData.ColorData> getPatternColors(String patternGuid, String paletteGuid) {
+        List<YMKPrimitiveData.ColorData> colors = copyColors(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(getPalette(paletteGuid)));
+        List<Integer> intensities = getColorIntensities(patternGuid, paletteGuid).blockingGet();
+        for (int i = 0; i < colors.size() && i < intensities.size(); i++) {
+            colors.get(i).setIntensity(intensities.get(i));
+        }
+        return colors;
+    }
+
+    /** The title with the colours the pattern gives the palette (getPatternColors). */
+    public static Pair<String, List<YMKPrimitiveData.ColorData>> getPatternColorsWithTitle(String patternGuid, String paletteGuid, String title) {
+        return Pair.create(title, getPatternColors(patternGuid, paletteGuid));
+    }
+
+    /**
+     * The colours the pattern gives the colour set (a sub palette) of the palette, or the palette's
+     * own when the colour set is not registered, read off the calling thread.
+     */
+    public static Single<List<YMKPrimitiveData.ColorData>> getPaletteColorsAsync(String patternGuid, String paletteGuid, String colorSetGuid) {
+        return Single.fromCallable(() -> getPatternColors(patternGuid, isPaletteAvailable(colorSetGuid) ? colorSetGuid : paletteGuid));
+    }
+
+    /** The colour strings of a palette, as the settings of an applied palette join their colours. */
+    public static final class ColorInfo {
+        private final List<String> colorStrings;
+
+        ColorInfo(List<String> colorStrings) {
+            this.colorStrings = colorStrings;
+        }
+
+        public List<String> getColorStrings() {
+            return colorStrings;
+        }
+    }
+
+    /**
+     * The palette's colour strings: its colours, each as a one-colour list, joined with ", " (each
+     * eye shadow setting holds one colour of the palette); with a pattern, the colours it gives.
+     */
+    public static ColorInfo getColorInfo(String paletteGuid, String patternGuid) {
+        List<YMKPrimitiveData.ColorData> colors = patternGuid != null ? getPatternColors(patternGuid, paletteGuid)
+                : PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(getPalette(paletteGuid));
+        List<String> strings = new ArrayList<>();
+        if (!colors.isEmpty()) {
+            List<List<YMKPrimitiveData.ColorData>> perSetting = new ArrayList<>();
+            for (YMKPrimitiveData.ColorData color : colors) {
+                perSetting.add(Collections.singletonList(color));
+            }
+            strings.add(TextUtils.join(", ", perSetting));
+        }
+        return new ColorInfo(strings);
     }
 
     /** The pattern's masks (the images drawn for it). */

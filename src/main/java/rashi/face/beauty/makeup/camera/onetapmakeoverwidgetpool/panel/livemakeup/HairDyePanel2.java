@@ -84,9 +84,9 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
             colorsToPayload.addAll(((HairDyePanelAdapter)colorAdapter).getSourceColors(desc));
 
             YMKPrimitiveData.PatternData data=FutureUtils.getUnchecked(PanelDataCenter.getPatternAsync(assetKey).toFuture());
-            List<String> colorIds=FutureUtils.getUnchecked(PanelDataCenter.getPatternIdsAsync(assetKey).getFuture());
+            List<String> colorIds=FutureUtils.getUnchecked(PanelDataCenter.getPatternIdsAsync(assetKey).toFuture());
             List<YMKPrimitiveData.ColorData> colors=FutureUtils.getUnchecked(PanelDataCenter
-                    .getPaletteColorsAsync(data.getGuid(),assetKey,colorIds.get(0)).getFuture());
+                    .getPaletteColorsAsync(data.getGuid(),assetKey,colorIds.get(0)).toFuture());
 
             //parse shine intensities
             PatternRecord.MakeupParams rawParams=PanelDataCenter.getMakeupParams(data.getGuid(),assetKey);

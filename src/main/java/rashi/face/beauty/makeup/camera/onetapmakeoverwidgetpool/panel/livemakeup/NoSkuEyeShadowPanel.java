@@ -460,7 +460,7 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
         // result.
         List<YMKPrimitiveData.ColorData> builtEntries = TextUtils.isEmpty(makeupItem.title)
                 ? PanelDataCenter.getPatternColors(pd.imagePath, makeupItem.key)
-                : (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPatternColorsWithTitle(pd.imagePath, makeupItem.key, makeupItem.title).second();
+                : (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPatternColorsWithTitle(pd.imagePath, makeupItem.key, makeupItem.title).second;
         // The built colours are filled into the palette item's own list in place, so the adapter
         // item changes too.
         TemplateConsts.PrimitiveDefaults.fillFromList(makeupItem.colors, builtEntries, 0);
