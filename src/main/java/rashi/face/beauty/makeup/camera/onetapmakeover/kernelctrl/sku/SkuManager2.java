@@ -26,6 +26,7 @@ import io.reactivex.schedulers.Schedulers;
 import com.torletro.beautycircle.model.Sku;
 import com.pf.common.utility.ConsultationKeyProvider;
 
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
@@ -378,6 +379,30 @@ public final class SkuManager2 {
     public int getMetadataStatus(String type, String skuGuid, List<String> whiteList) {
         SkuMetadata metadata = SkuManager.getInstance().getMetadata(skuGuid);
         return metadata != null && metadata != EMPTY_METADATA && !metadata.isDeleted() ? STATUS_READY : STATUS_NOT_READY;
+    }
+
+    /**
+     * Whether the palette (item) belongs to one of the ready SKUs of the feature (the SKU panels
+     * show SKU items only for it); the pattern is the feature's default one.
+     */
+    public boolean hasSkuMatch(BeautyMode mode, String itemGuid, String patternGuid) {
+        return hasItem(mode, itemGuid);
+    }
+
+    /** Whether the palette (item) belongs to one of the ready highlight SKUs of the feature. */
+    public boolean hasHighlightSkuMatch(BeautyMode mode, String itemGuid, String patternGuid) {
+        return hasItem(mode, itemGuid, ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+    }
+
+    private static boolean hasItem(BeautyMode mode, String itemGuid, ItemSubType... subTypes) {
+        for (SkuMetadata sku : SkuManager.getInstance().getSkusByType(mode.getFeatureType().toString(), subTypes)) {
+            for (SkuMetadata.Item item : sku.getVisibleItems()) {
+                if (TextUtils.equals(item.getItemGuid(), itemGuid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---- the names and images the panels show for a palette (item) of a SKU; forceUpdate reads the
