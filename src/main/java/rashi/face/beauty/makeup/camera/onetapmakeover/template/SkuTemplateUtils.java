@@ -139,6 +139,26 @@ public final class SkuTemplateUtils {
     }
 
     /** A try-it link: the SKU type, and either one SKU with its palette and pattern, or SKU sets. */
+    /** A SKU's template: the registered palette the SKU's items are drawn with. */
+    public static final class SkuTemplate {
+        private final String templateId;
+
+        SkuTemplate(String templateId) {
+            this.templateId = templateId;
+        }
+
+        /** The palette GUID (the name BeautyRegistry keeps for the applied palette). */
+        public String getTemplateId() {
+            return templateId;
+        }
+    }
+
+    /** The template of the SKU: its first registered palette; null when none is registered. */
+    public static SkuTemplate findTemplate(String skuGuid) {
+        List<String> paletteGuids = PanelDataCenter.getPaletteIds(skuGuid, Collections.<String>emptyList());
+        return paletteGuids.isEmpty() ? null : new SkuTemplate(paletteGuids.get(0));
+    }
+
     public static class SkuTryItUrl implements Serializable {
         private static final long serialVersionUID = 1L;
 
