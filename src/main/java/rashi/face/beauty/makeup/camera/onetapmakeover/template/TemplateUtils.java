@@ -20,9 +20,11 @@ import com.pf.ymk.template.PatternItem;
 import com.pf.ymk.template.TemplateConsts;
 import com.pf.ymk.template.TemplateItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,6 +33,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import io.reactivex.Completable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -51,6 +55,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.Patte
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import com.renvivel.utility.DirectoryUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 
 /**
  * The template format's versions and the small helpers the template reader and writer share:
@@ -187,6 +195,46 @@ public final class TemplateUtils {
         public Type getType() {
             return type;
         }
+    }
+
+    /**
+     * Writes the SKU's template as the colour picker left it (its registered palettes with their
+     * colours and the colours' intensities, and its patterns) to sku_template.json in a folder
+     * of its own under the share folder, zips the folder and answers the zip's path.
+     */
+    public static String exportSkuTemplate(String skuGuid) throws Exception {
+        JSONArray palettes = new JSONArray();
+        for (String paletteGuid : PanelDataCenter.getPaletteIds(skuGuid, Collections.<String>emptyList())) {
+            JSONArray colors = new JSONArray();
+            for (YMKPrimitiveData.ColorData color : PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paletteGuid))) {
+                colors.put(new JSONObject().put("color", formatColor(color.getHexString())).put("intensity", color.getIntensity()));
+            }
+            palettes.put(new JSONObject().put("guid", paletteGuid).put("colors", colors));
+        }
+        JSONObject template = new JSONObject().put("version", VERSION).put("skuGuid", skuGuid).put("palettes", palettes)
+                .put("patterns", new JSONArray(PanelDataCenter.getPatternIdsForSku(skuGuid, null)));
+        File folder = new File(TemplateHelper.getTempDir("sku_" + skuGuid));
+        com.pf.common.utility.FileUtils2.deleteRecursively(folder);
+        DirectoryUtils.ensureDirectory(folder.getAbsolutePath());
+        org.apache.commons.io.FileUtils.writeStringToFile(new File(folder, "sku_template.json"), template.toString(), "UTF-8");
+        File zip = new File(TemplateHelper.getShareDir(), "sku_" + skuGuid + ".zip");
+        if (!rashi.face.beauty.makeup.camera.onetapmakeover.utility.FileUtils2.zipFile(folder.getAbsolutePath(), zip.getAbsolutePath())) {
+            throw new IOException("zip " + zip);
+        }
+        return zip.getAbsolutePath();
+    }
+
+    /**
+     * Uploads an exported SKU template (the zip exportSkuTemplate answers) to the content
+     * server's template upload, under the SKU (the zip is named sku_&lt;guid&gt;.zip); fails unless
+     * the server answers OK.
+     */
+    public static Completable uploadSkuTemplate(String zipPath) {
+        File zip = new File(zipPath);
+        String skuGuid = zip.getName().replaceFirst("^sku_", "").replaceFirst("\\.zip$", "");
+        return new MakeupApi.SubmitFile(skuGuid, zip, SkuManager.getInstance().getSkuName(skuGuid, false), skuGuid).toObservable()
+                .flatMapCompletable(response -> response.getStatus() == YMKNetworkAPI.ResponseStatus.OK
+                        ? Completable.complete() : Completable.error(new IOException("upload " + zipPath + ": " + response.getStatus())));
     }
 
     /** A new GUID for a template item. */
