@@ -23,6 +23,17 @@ public final class CursorUtils {
         return isValid(cursor) && cursor.getCount() > 0;
     }
 
+    /** The media store still has the image with this id. */
+    public static boolean checkPhotoExists(android.content.Context context, long imageId) {
+        try (Cursor cursor = context.getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{android.provider.MediaStore.Images.Media._ID},
+                android.provider.MediaStore.Images.Media._ID + "=?",
+                new String[]{String.valueOf(imageId)}, null)) {
+            return hasRows(cursor);
+        }
+    }
+
     /** The cursor has rows and is moved to the first. */
     public static boolean hasFirst(Cursor cursor) {
         return hasRows(cursor) && cursor.moveToFirst();

@@ -40,6 +40,7 @@ public class BeautifierTaskInfo {
 
     private volatile boolean succeeded;
     private volatile boolean validFace = true;
+    private volatile boolean overrideSession;
     private volatile BitmapInput resultImage;
 
     private BeautifierTaskInfo(Builder b) {
@@ -69,6 +70,7 @@ public class BeautifierTaskInfo {
         this(other.toBuilder());
         succeeded = other.succeeded;
         validFace = other.validFace;
+        overrideSession = other.overrideSession;
         resultImage = other.resultImage;
     }
 
@@ -198,6 +200,15 @@ public class BeautifierTaskInfo {
 
     public void setValidFace(boolean validFace) {
         this.validFace = validFace;
+    }
+
+    /** Whether the face data this task stores switches its session on (the state's shouldOverrideSession). */
+    public boolean shouldOverrideSession() {
+        return overrideSession;
+    }
+
+    public void setOverrideSession(boolean overrideSession) {
+        this.overrideSession = overrideSession;
     }
 
     /** The result buffer a task asked for with withResultBuffer(), once it ran. */

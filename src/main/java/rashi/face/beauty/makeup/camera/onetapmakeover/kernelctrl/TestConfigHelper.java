@@ -37,6 +37,11 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
         return isBetaBuild;
     }
 
+    /** The test config is in use when its file has been put in the config folder. */
+    public boolean isEnabled() {
+        return new java.io.File(CONFIG_FOLDER, getConfigFileName()).isFile();
+    }
+
     @Override
     Class<Config> getConfigClass() {
         return Config.class;

@@ -174,7 +174,7 @@ public class WorkUnitFactory {
                 @Override
                 public void apply() {
                     // The panel opens the session and starts its task with it.
-                    panel.startTask(panel.openSession(stateId, index));
+                    panel.startTask(panel.openBusySession(stateId, index));
                 }
 
                 @Override

@@ -938,6 +938,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
             legacyInfo = info;
             Log.d("BusyDebug", "", new NotAnError("onBeautifierTaskStart"));
         }
+        /** Makes the panel's template (the activity's, else one from the session) the selected one. */
+        @Deprecated
+        public final void createTemplate() {
+            ((EditingSessionPanel) this).selectedTemplate = ((EditingSessionPanel) this).createTemplate();
+        }
+
         @Deprecated
         public final void finishLegacyTask() {
             // Restores the panel's Stylist mode even when no task is pending.
