@@ -21,12 +21,15 @@ import com.torletro.youcammakeup.jniproxy.ShapeParams;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.torletro.youcammakeup.jniproxy.UiVenus;
 import com.torletro.youcammakeup.jniproxy.VenusImageData;
+import com.torletro.youcammakeup.jniproxy.VenusImage;
+import com.torletro.youcammakeup.jniproxy.AccessoryModel;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,6 +38,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.LiveVenus;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.AccessoryEditData;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.FaceDataUnit;
 
@@ -498,5 +503,68 @@ public final class VenusHelper {
 
     public Bitmap getMustacheBitmap() {
         return accessoryBitmap("mustache");
+    }
+    // ---------------------------------------------------------------- looks (engine stand-in)
+
+    /** The accessory models the engine draws, by accessory; given by setAccessorySetting. */
+    private final Map<AccessoryDrawingCtrl.AccessoryType, AccessoryModel> accessorySettings =
+            new EnumMap<>(AccessoryDrawingCtrl.AccessoryType.class);
+
+    /** The engine's image of a state's face: the stand-in engine has no pixels, an empty image. */
+    public static VenusImage toVenusImage(MakeupState state) {
+        return new VenusImage();
+    }
+
+    /** A copy of the state carrying the engine's image (the stand-in's image carries nothing). */
+    public static MakeupState withVenusImage(MakeupState state, VenusImage image) {
+        return new MakeupState(state);
+    }
+
+    /** The skin pass at this level: the stand-in engine hands the image back unchanged. */
+    public VenusImage process(VenusImage image, int level) {
+        return image;
+    }
+
+    public void setAccessorySetting(AccessoryDrawingCtrl.AccessoryType type, AccessoryModel model) {
+        synchronized (lock) {
+            accessorySettings.put(type, AccessoryModel.copyOf(model));
+        }
+    }
+
+    private AccessoryModel getAccessorySetting(AccessoryDrawingCtrl.AccessoryType type) {
+        synchronized (lock) {
+            return AccessoryModel.copyOf(accessorySettings.get(type));
+        }
+    }
+
+    public AccessoryModel getEyewearSetting() {
+        return getAccessorySetting(AccessoryDrawingCtrl.AccessoryType.EYEWEAR);
+    }
+
+    public AccessoryModel getHairBandSetting() {
+        return getAccessorySetting(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND);
+    }
+
+    public AccessoryModel getNecklaceSetting() {
+        return getAccessorySetting(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public AccessoryModel getHatSetting() {
+        return getAccessorySetting(AccessoryDrawingCtrl.AccessoryType.HAT);
+    }
+
+    /** LEFT_EARRING or RIGHT_EARRING. */
+    public AccessoryModel getEarringSetting(AccessoryDrawingCtrl.AccessoryType type) {
+        return getAccessorySetting(type);
+    }
+
+    /** Applies the current state on the engine's thread; false once the screen has gone. */
+    public Single<Boolean> applyWithFilter(final HangupFilters.HangupFilter filter, boolean feedback) {
+        return Single.fromCallable(filter::pass).subscribeOn(Schedulers.from(executor));
+    }
+
+    /** Runs the task on the engine's thread and hands it back. */
+    public Single<BeautifierTaskInfo> runTask(final BeautifierTaskInfo task, boolean feedback) {
+        return Single.fromCallable(() -> task).subscribeOn(Schedulers.from(executor));
     }
 }
