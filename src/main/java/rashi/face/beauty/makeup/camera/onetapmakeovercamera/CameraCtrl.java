@@ -92,6 +92,21 @@ public class CameraCtrl extends BaseCameraCtrl {
     /** The countdown before an automatic shot, in seconds. */
     static final int COUNTDOWN_SECONDS = 3;
 
+    /** Set when the camera has changed the photos, so the photo library reloads them in full. */
+    public static final ReloadFlag reloadFlag = new ReloadFlag();
+
+    public static final class ReloadFlag {
+        private volatile boolean set;
+
+        public void set(boolean set) {
+            this.set = set;
+        }
+
+        public boolean isSet() {
+            return set;
+        }
+    }
+
     /** What the screen does when the user leaves it. */
     public interface GoBackListener {
         void goBackAndFinish();
