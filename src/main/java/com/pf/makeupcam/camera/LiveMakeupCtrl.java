@@ -47,6 +47,8 @@ public class LiveMakeupCtrl {
         }
     }
 
+    /** The live camera's last preview frame, for the live collage; null until one is given. */
+    private static volatile Bitmap previewImage;
     private static volatile boolean focusMoving;
     private static volatile boolean liveStopped;
 
@@ -74,6 +76,14 @@ public class LiveMakeupCtrl {
         final GPUImage gpuImage = controller.getCameraView().getGPUImage();
         gpuImage.setScaleType(scaleType);
         gpuImage.setFilter(liveFilter);
+    }
+
+    public static Bitmap getPreviewImage() {
+        return previewImage;
+    }
+
+    public static void setPreviewImage(Bitmap image) {
+        previewImage = image;
     }
 
     public static void setFocusMoving(boolean moving) {
