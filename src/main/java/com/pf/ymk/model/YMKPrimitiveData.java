@@ -660,6 +660,7 @@ public final class YMKPrimitiveData
         public String getPatternId() { return patternId; }
         public int getType() { return type; }
         public boolean isChecked() { return checked; }
+        public void setChecked(boolean checked) { this.checked = checked; }
         public SourceType getSourceType() { return sourceType; }
 
         /** The number of colors the palette holds; that of its color list once it has one. */
@@ -798,6 +799,7 @@ public final class YMKPrimitiveData
         public Switch getSupportFlags() { return new Switch(supportsPhoto); }
         public HiddenInRoom getFaceArtLayer2() { return faceArtLayer2 ? HiddenInRoom.YES : HiddenInRoom.NO; }
         public boolean isEnabled() { return enabled; }
+        public void setEnabled(boolean enabled) { this.enabled = enabled; }
         public boolean isFeatured() { return featured; }
         public boolean isDefault() { return isDefault; }
         public boolean usesSkuName() { return usesSkuName; }

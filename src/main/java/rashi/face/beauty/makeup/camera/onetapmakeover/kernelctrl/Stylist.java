@@ -75,6 +75,7 @@ public final class Stylist {
         final AccessoryStylistState target;
         final boolean busyIndicator;
         final int busyText;
+        final boolean forceApply;
 
         private StylistApply(ApplyBuilder builder) {
             this.state = builder.state;
@@ -82,6 +83,7 @@ public final class Stylist {
             this.target = builder.target;
             this.busyIndicator = builder.busyIndicator;
             this.busyText = builder.busyText;
+            this.forceApply = builder.forceApply;
         }
 
         public static final class ApplyBuilder {
@@ -90,6 +92,7 @@ public final class Stylist {
             private AccessoryStylistState target;
             private boolean busyIndicator;
             private int busyText;
+            private boolean forceApply;
 
             public ApplyBuilder(MakeupState state, BeautifierTaskInfo taskInfo) {
                 this.state = state;
@@ -109,6 +112,12 @@ public final class Stylist {
 
             public ApplyBuilder withBusyText(int stringResId) {
                 this.busyText = stringResId;
+                return this;
+            }
+
+            /** The apply is made even while the stylist refuses applies (setEnabled(false)). */
+            public ApplyBuilder setForceApply(boolean forceApply) {
+                this.forceApply = forceApply;
                 return this;
             }
 
@@ -315,7 +324,7 @@ public final class Stylist {
      * IllegalStateException while the stylist is disabled.
      */
     public ListenableFuture<BeautifierTaskInfo> apply(final StylistApply request) {
-        if (!enabled) {
+        if (!enabled && !request.forceApply) {
             return Futures.immediateFailedFuture(new IllegalStateException("Stylist is disabled"));
         }
         return executor.submit(new Callable<BeautifierTaskInfo>() {

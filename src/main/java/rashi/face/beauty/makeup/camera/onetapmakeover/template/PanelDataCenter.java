@@ -368,6 +368,14 @@ public final class PanelDataCenter {
         return getPalette(guid);
     }
 
+    /** Sets the registered palette's checked flag (the mark the palette lists show on it). */
+    public static void setPaletteFlag(String guid, boolean checked) {
+        YMKPrimitiveData.ColorDescriptor palette = guid != null ? palettes.get(guid) : null;
+        if (palette != null) {
+            palette.setChecked(checked);
+        }
+    }
+
     public static boolean isPaletteAvailable(String guid) {
         return guid != null && palettes.containsKey(guid);
     }
@@ -621,6 +629,14 @@ public final class PanelDataCenter {
     /** The pattern of the GUID (PatternData.NONE when there is none), read off the calling thread. */
     public static Single<YMKPrimitiveData.PatternData> getPatternAsync(String guid) {
         return Single.fromCallable(() -> getPattern(guid));
+    }
+
+    /** Sets the registered pattern's enabled flag (the "new" mark the pattern lists show on it). */
+    public static void setPatternFlag(String guid, boolean enabled) {
+        YMKPrimitiveData.PatternData pattern = guid != null ? patterns.get(guid) : null;
+        if (pattern != null) {
+            pattern.setEnabled(enabled);
+        }
     }
 
     public static boolean isPatternAvailable(String guid) {

@@ -238,6 +238,7 @@ public class SkuUnit2 {
     private boolean initialized;
     private SkuPanel panel;
     private SkuSetUnit skuSetUnit;
+    private final SkuActiveChecker skuActiveChecker;
     private int vendorMenuVisibility = android.view.View.GONE;
     private int seriesVisibility = android.view.View.GONE;
 
@@ -251,6 +252,7 @@ public class SkuUnit2 {
         skuListener = b.skuListener;
         skuChangedCallback = b.skuChangedCallback;
         skuSetUnit = b.skuSetUnit;
+        skuActiveChecker = b.skuActiveChecker;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
         skus.addAll(b.skus);
         initialized = !skus.isEmpty();
@@ -337,6 +339,16 @@ public class SkuUnit2 {
     /** A SKU is selected. */
     public boolean isSkuAvailable() {
         return selectedSku != null;
+    }
+
+    /** Whether the panel has a SKU item in use: its checker's answer, else whether a SKU is selected. */
+    public boolean isSkuActive() {
+        return skuActiveChecker != null ? skuActiveChecker.isSkuActive() : isSkuAvailable();
+    }
+
+    /** The builder's setSkuActiveChecker: the panel says whether it has a SKU item in use. */
+    public interface SkuActiveChecker {
+        boolean isSkuActive();
     }
 
     /** The app's own ("perfect") SKU is the selected one. */
@@ -1021,6 +1033,8 @@ public class SkuUnit2 {
         private SkuChangedCallback skuChangedCallback;
         private final Object[] seekBars = new Object[2];
         private boolean defaultItems;
+        private boolean perfectStyle;
+        private SkuActiveChecker skuActiveChecker;
         private SkuSetUnit skuSetUnit;
         /** The SKU categories a unit without given SKUs lists (LiveCategoryCtrl's queries); photo editing's by default. */
         private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
@@ -1092,6 +1106,18 @@ public class SkuUnit2 {
             return this;
         }
 
+        /** The SKU list starts with the app's own ("perfect") SKU. */
+        public Builder withPerfectStyle() {
+            perfectStyle = true;
+            return this;
+        }
+
+        /** Tells the built unit whether its panel has a SKU item in use (see isSkuActive). */
+        public Builder setSkuActiveChecker(SkuActiveChecker checker) {
+            skuActiveChecker = checker;
+            return this;
+        }
+
         /** The built unit starts with the selected SKU's first palette and pattern selected. */
         public Builder withDefaultItems() {
             defaultItems = true;
@@ -1123,6 +1149,9 @@ public class SkuUnit2 {
                         .setIncludeNonDeletedSkus(isNeedShowNonDeletedSku())
                         .setWhiteList(getExtraSkuFilter())
                         .build()));
+            }
+            if (perfectStyle && !skus.contains(SkuManager2.DEFAULT_SKU)) {
+                skus.add(0, SkuManager2.DEFAULT_SKU);
             }
             return new SkuUnit2(this);
         }

@@ -114,7 +114,7 @@ public class BeautyModePanelAdapter extends SelectionAdapter {
         }
         YMKPrimitiveData.PatternData data = PanelDataCenter.getPattern(patternData.imagePath);
         if (data != null) {
-            PanelDataCenter.setPatternEnabled(data.getName(), bSelected);
+            PanelDataCenter.setPatternFlag(data.getGuid(), bSelected);
         }
     }
 
