@@ -248,6 +248,7 @@ public class SkuUnit2 {
     private boolean initialized;
     private SkuPanel panel;
     private SkuSetUnit skuSetUnit;
+    private final SkuActiveChecker skuActiveChecker;
     private int vendorMenuVisibility = android.view.View.GONE;
     private int seriesVisibility = android.view.View.GONE;
 
@@ -261,6 +262,7 @@ public class SkuUnit2 {
         skuListener = b.skuListener;
         skuChangedCallback = b.skuChangedCallback;
         skuSetUnit = b.skuSetUnit;
+        skuActiveChecker = b.skuActiveChecker;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
         skus.addAll(b.skus);
         initialized = !skus.isEmpty();
@@ -347,6 +349,16 @@ public class SkuUnit2 {
     /** A SKU is selected. */
     public boolean isSkuAvailable() {
         return selectedSku != null;
+    }
+
+    /** Whether the panel has a SKU item in use: its checker's answer, else whether a SKU is selected. */
+    public boolean isSkuActive() {
+        return skuActiveChecker != null ? skuActiveChecker.isSkuActive() : isSkuAvailable();
+    }
+
+    /** The builder's setSkuActiveChecker: the panel says whether it has a SKU item in use. */
+    public interface SkuActiveChecker {
+        boolean isSkuActive();
     }
 
     /** The app's own ("perfect") SKU is the selected one. */
@@ -1041,6 +1053,8 @@ public class SkuUnit2 {
         private SkuChangedCallback skuChangedCallback;
         private final Object[] seekBars = new Object[2];
         private boolean defaultItems;
+        private boolean perfectStyle;
+        private SkuActiveChecker skuActiveChecker;
         private SkuSetUnit skuSetUnit;
         /** The SKU categories a unit without given SKUs lists (LiveCategoryCtrl's queries); photo editing's by default. */
         private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
@@ -1161,6 +1175,9 @@ public class SkuUnit2 {
                         .setIncludeNonDeletedSkus(isNeedShowNonDeletedSku())
                         .setWhiteList(getExtraSkuFilter())
                         .build()));
+            }
+            if (perfectStyle && !skus.contains(SkuManager2.DEFAULT_SKU)) {
+                skus.add(0, SkuManager2.DEFAULT_SKU);
             }
             return new SkuUnit2(this);
         }
