@@ -321,6 +321,8 @@ public final class SkuManager2 {
             }
             SkuMetadataManager.saveSkuSettings(new DeviceInfo(languages));
         }).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** getMetadataStatus: the SKU's metadata is in the SKU cache. */
     public static final int STATUS_READY = 0;
     /** getMetadataStatus: the SKU's metadata is not (yet) downloaded. */

@@ -60,6 +60,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
     protected var patternAdapter: AIPatternAdapter? = null
     protected var productAdapter: AIProductAdapter? = null
 
+    @JvmField
     protected var panelView: View? = null
     private var patternToggleButton: View? = null
     private var showAnimBarrierView: View? = null
