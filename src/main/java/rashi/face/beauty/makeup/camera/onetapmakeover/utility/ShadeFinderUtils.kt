@@ -82,7 +82,7 @@ class ShadeFinderUtils {
         }
 
         @JvmStatic
-        fun hasShadeData(): Boolean = !CollectionUtils.isEmpty(skuItemCategories)
+        fun isShadeDataPresent(): Boolean = !CollectionUtils.isEmpty(skuItemCategories)
 
         @JvmStatic
         fun getItemCategories(skuItemGuid: String): List<ShadeFinderCategory> {
