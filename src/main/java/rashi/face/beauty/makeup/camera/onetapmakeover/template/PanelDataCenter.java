@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -72,6 +73,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -243,6 +245,14 @@ public final class PanelDataCenter {
         }
     }
 
+    /**
+     * After a look's template and its inner files were stored: the panels read the stored
+     * pattern-palette records and look support modes again, so the look is offered with them.
+     */
+    public static Completable saveLookToPanel(String lookGuid) {
+        return Completable.fromAction(() -> reload(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** Reads, stores and registers the template of each folder in the folder (downloaded templates). */
     public static void importTemplates(SQLiteDatabase db, String folder) {
         TemplateUtils.importTemplates(db, folder);
@@ -284,6 +294,26 @@ public final class PanelDataCenter {
         }
         patternPalettes.put(pattern.getGuid(), new ArrayList<>(paletteGuids));
         masks.put(pattern.getGuid(), new ArrayList<>(patternMasks));
+    }
+
+    /** Keeps the palette's checked flag (the eye shadow palette items are built with it). */
+    public static void setPaletteFlag(String paletteGuid, boolean checked) {
+        YMKPrimitiveData.ColorDescriptor palette = paletteGuid != null ? palettes.get(paletteGuid) : null;
+        if (palette != null) {
+            palette.setChecked(checked);
+        }
+    }
+
+    /**
+     * Turns the registered patterns of the name on or off: the panels' pattern items are built
+     * with the pattern's enabled flag.
+     */
+    public static void setPatternEnabled(LocalizedString name, boolean enabled) {
+        for (YMKPrimitiveData.PatternData pattern : patterns.values()) {
+            if (Objects.equals(pattern.getName(), name)) {
+                pattern.setEnabled(enabled);
+            }
+        }
     }
 
     /** Adds (or replaces) a look of the type. */
@@ -1314,64 +1344,46 @@ public final class PanelDataCenter {
         }).subscribeOn(YmkDatabase.scheduler);
     }
 
+    // ---- a SKU's templates (the SKU panels' delete action) ----
+
     /**
-     * Takes the deletion mark off what a download brought back: the palettes (PaletteInfo), the
-     * patterns (PatternInfo) and the SKUs (SkuMetadata) of the GUIDs. Looks carry no such mark
-     * (their rows are deleted outright, deleteLooks), so the look GUIDs have nothing to clear.
+     * Deletes the SKU's templates: its palettes (with their colours, links and item records) from
+     * the templates' database and from the panels; in effect mode the pattern-palette records the
+     * looks' effects read go too, else they are kept. Emits whether the rows were deleted.
      */
-    public static Completable unmarkDeleted(List<String> lookGuids, List<String> paletteGuids, List<String> patternGuids,
-                                            List<String> skuGuids) {
-        return Completable.fromAction(() -> {
+    public static Single<Boolean> deleteTemplate(boolean effectMode, String skuGuid) {
+        return Single.fromCallable(() -> {
             SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> paletteGuids = PaletteInfoDao.getGuidsBySkuIds(db, skuGuid);
+            boolean deleted = PaletteInfoDao.deletePaletteIds(db, paletteGuids, !effectMode);
             for (String guid : paletteGuids) {
-                PaletteInfoDao.unmarkDeleted(db, guid);
+                remove(guid);
             }
-            for (String guid : patternGuids) {
-                PatternInfoDao.unmarkDeleted(db, guid);
-            }
-            if (!skuGuids.isEmpty()) {
-                SkuMetadataDao.unmarkDeleted(db, skuGuids);
-            }
+            return deleted;
         }).subscribeOn(YmkDatabase.scheduler);
     }
 
+    /** Whether looks' effects use one of the SKU's palettes (its delete then asks first), read when subscribed. */
+    public static Observable<Boolean> observeEffectTemplates(String skuGuid) {
+        return Observable.fromCallable(() -> isUsedByEffects(skuGuid)).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /**
-     * Registers the looks of the GUIDs (already on the device, asked for again by a link) as
-     * downloaded looks; a look that already has a type keeps it.
+     * Whether deleting the SKU's templates (the effects kept) would leave looks' effects without
+     * their palette: they use one of the SKU's palettes; read when subscribed.
      */
-    public static void registerLooks(List<String> guids) {
-        for (String guid : guids) {
-            if (isLookAvailable(guid) && getLook(guid) == LookType.NONE) {
-                registerLook(getLookItem(guid), LookType.DOWNLOAD);
+    public static Observable<Boolean> observeMissingEffectTemplate(String skuGuid) {
+        return Observable.fromCallable(() -> isUsedByEffects(skuGuid)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    private static boolean isUsedByEffects(String skuGuid) {
+        SQLiteDatabase db = YmkDatabase.getReadableDb();
+        List<String> used = PaletteInfoDao.getGuidsReferencedByEffects(db);
+        for (String guid : PaletteInfoDao.getGuidsBySkuIds(db, skuGuid)) {
+            if (used.contains(guid)) {
+                return true;
             }
         }
-    }
-
-    /** Stores the SKU tag the look was downloaded under ("" for none), which removeByTag reads. */
-    public static Completable updateLook(String lookGuid, String tag) {
-        return Completable.fromAction(() -> LookEffectStore.updateTag(YmkDatabase.getWritableDb(), lookGuid, tag))
-                .subscribeOn(YmkDatabase.scheduler);
-    }
-
-    /**
-     * Makes sure the pattern of the GUID is on the device before an effect names it: a pattern not
-     * registered is downloaded (as a template's missing makeup part is) and waited for. Blocks, so
-     * not for the main thread; a failed download is logged and the pattern stays missing.
-     */
-    public static void ensurePatternDownloaded(BeautyMode mode, String patternGuid) {
-        if (isPatternAvailable(patternGuid)) {
-            return;
-        }
-        try {
-            URI uri = DownloadMakeupHelper.getDownloadUriByGuid(patternGuid).get();
-            new DownloadMakeupHelper.MakeupDownloadBuilder()
-                    .setUri(uri)
-                    .setTargetDir(new File(DownloadFolderHelper.getDownloadFolder() + '/' + patternGuid))
-                    .build()
-                    .download((ProgressListener) null)
-                    .get();
-        } catch (Exception e) {
-            Log.e("PanelDataCenter", "ensurePatternDownloaded " + mode + " " + patternGuid, e);
-        }
+        return false;
     }
 }

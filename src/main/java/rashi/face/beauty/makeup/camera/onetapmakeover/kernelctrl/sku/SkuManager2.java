@@ -24,6 +24,7 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import com.torletro.beautycircle.model.Sku;
+import com.pf.common.utility.ConsultationKeyProvider;
 
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -147,6 +148,17 @@ public final class SkuManager2 {
         return INSTANCE;
     }
 
+    /**
+     * Puts the SKUs stored for the current consultation key in its cache, once, so that SKU
+     * metadata lookups find them (SkuManager.initLocalSku, waited for).
+     */
+    public static void init() {
+        SkuManager manager = SkuManager.getInstance();
+        if (!manager.isLocalSkuReady()) {
+            manager.initLocalSku(getSkuTypes().iterator().next(), ConsultationKeyProvider.currentKey()).blockingAwait();
+        }
+    }
+
     /** The SKU types the SKU queries ask for: that of every feature sold as SKUs. */
     public static Iterable<String> getSkuTypes() {
         List<String> types = new ArrayList<>();
@@ -189,6 +201,22 @@ public final class SkuManager2 {
      */
     public Set<String> getSelectedItemGuids(String type) {
         return TextUtils.isEmpty(type) ? Collections.<String>emptySet() : getSet(SELECTED_ITEMS + type);
+    }
+
+    /**
+     * Whether a virtual try-on result picked items of the SKU for the SKU type: one of the SKU's
+     * items is among the item guids selected for the type.
+     */
+    public boolean hasVirtualTryOnResult(String type, String skuGuid) {
+        Set<String> selected = getSelectedItemGuids(type);
+        if (!selected.isEmpty()) {
+            for (SkuMetadata.Item item : SkuManager.getInstance().getMetadata(skuGuid).getVisibleItems()) {
+                if (selected.contains(item.getItemGuid())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -265,6 +293,16 @@ public final class SkuManager2 {
      * query), then downloads each one's files; one result a SKU, or one error result.
      */
     public Observable<SkuResult<String>> downloadIds(Collection<String> skuGuids, SkuConfig config) {
+        return getSkus(skuGuids, config).flatMapObservable(result -> result.isPresent()
+                ? downloadSkus(result.get(), config)
+                : Observable.just(new SkuResult<String>(result.getError())));
+    }
+
+    /**
+     * The metadata of the SKUs of the GUIDs (by id when the config says so, else through the SKU
+     * list query), or the error the query ended with.
+     */
+    public Single<SkuResult<Collection<SkuMetadata>>> getSkus(Collection<String> skuGuids, SkuConfig config) {
         RequestSkuTask.RequestSettings settings = new RequestSkuTask.RequestSettings.RequestSettingsBuilder()
                 .setSkuIds(skuGuids)
                 .setSecretIds(secretIds)
@@ -273,9 +311,14 @@ public final class SkuManager2 {
                 .setQuerySkuList(!config.downloadById)
                 .setConsultationMode(ConsultationModeUnit.isConsultationMode())
                 .build();
-        return new RequestSkuTask(settings).requestSkus(Schedulers.io()).flatMapObservable(result -> result.isPresent()
-                ? downloadMetadata(result.get().skus, config, true)
-                : Observable.just(new SkuResult<String>(result.getError())));
+        return new RequestSkuTask(settings).requestSkus(Schedulers.io()).map(result -> result.isPresent()
+                ? new SkuResult<Collection<SkuMetadata>>(result.get().skus)
+                : new SkuResult<Collection<SkuMetadata>>(result.getError()));
+    }
+
+    /** Downloads the files of each SKU; one result a SKU (its GUID, or its error). */
+    public Observable<SkuResult<String>> downloadSkus(Collection<SkuMetadata> skus, SkuConfig config) {
+        return downloadMetadata(skus, config, true);
     }
 
     /**

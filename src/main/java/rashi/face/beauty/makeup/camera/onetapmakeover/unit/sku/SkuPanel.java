@@ -143,6 +143,7 @@ public abstract class SkuPanel {
 
     private SkuVisibilityController seekBarSync;
     private boolean useAltStyle;
+    private int mode;
 
     private final Fragment fragment;
     private final View rootView;
@@ -446,6 +447,14 @@ public abstract class SkuPanel {
 
     void setRestricted(boolean restricted) {
         this.restricted = restricted;
+    }
+
+    /**
+     * The live camera's display rotation (0 to 3) the owner panel turned to. The owner turns the
+     * tool view itself, so the panel only keeps it.
+     */
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     protected void incrementClickCount() {
@@ -2278,6 +2287,10 @@ public abstract class SkuPanel {
         @Override
         public void onClose() {
         }
+
+        @Override
+        public void onApplied() {
+        }
     }
 
     public interface SkuEventListener {
@@ -2296,6 +2309,9 @@ public abstract class SkuPanel {
         void reportFreeSample(SkuUnit2.ItemHolder<?> holder, YMKFeatures.EventFeature feature);
 
         void onClose();
+
+        /** A configuration the panel applied was valid and is on the image. */
+        void onApplied();
 
         void reportMoreInfo(SkuUnit2.ItemHolder<?> holder, YMKFeatures.EventFeature feature);
 

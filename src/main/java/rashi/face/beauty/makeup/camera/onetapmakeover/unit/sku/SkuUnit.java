@@ -814,7 +814,7 @@ public class SkuUnit {
             // The database delete runs asynchronously. The adapter row is removed right away
             // without waiting for its result, and failures are only logged.
             PanelDataCenter.deleteTemplate(isEffectMode(), effectKey)
-                    .a(result -> logDbDelete(effectKey, result), LogErrorConsumer.INSTANCE);
+                    .subscribe(result -> logDbDelete(effectKey, result), LogErrorConsumer.INSTANCE);
 
             onItemRemoved(deletePositionAfterDeleting, unnecessaryRefreshUI, effectKey);
         }
@@ -867,6 +867,12 @@ public class SkuUnit {
      * @param needUpdatePanel Have to update the panel UI
      */
     protected void onItemDeleted(final boolean needUpdatePanel, final String key) {}
+
+    /** Subclasses' hook for a SKU change (fromBackPress: the change came back from another page). */
+    protected void onSkuChanged(boolean fromBackPress, String name) {}
+
+    /** Subclasses' hook for the panel's on/off toggle of the given item. */
+    protected void onToggleChanged(boolean toggleSelected, String guid) {}
 
     /**
      * Subclasses override this to switch the template lookup and delete away from effect mode.
