@@ -73,7 +73,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -1385,5 +1384,66 @@ public final class PanelDataCenter {
             }
         }
         return false;
+    }
+
+    /**
+     * Takes the deletion mark off what a download brought back: the palettes (PaletteInfo), the
+     * patterns (PatternInfo) and the SKUs (SkuMetadata) of the GUIDs. Looks carry no such mark
+     * (their rows are deleted outright, deleteLooks), so the look GUIDs have nothing to clear.
+     */
+    public static Completable unmarkDeleted(List<String> lookGuids, List<String> paletteGuids, List<String> patternGuids,
+                                            List<String> skuGuids) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            for (String guid : paletteGuids) {
+                PaletteInfoDao.unmarkDeleted(db, guid);
+            }
+            for (String guid : patternGuids) {
+                PatternInfoDao.unmarkDeleted(db, guid);
+            }
+            if (!skuGuids.isEmpty()) {
+                SkuMetadataDao.unmarkDeleted(db, skuGuids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Registers the looks of the GUIDs (already on the device, asked for again by a link) as
+     * downloaded looks; a look that already has a type keeps it.
+     */
+    public static void registerLooks(List<String> guids) {
+        for (String guid : guids) {
+            if (isLookAvailable(guid) && getLook(guid) == LookType.NONE) {
+                registerLook(getLookItem(guid), LookType.DOWNLOAD);
+            }
+        }
+    }
+
+    /** Stores the SKU tag the look was downloaded under ("" for none), which removeByTag reads. */
+    public static Completable updateLook(String lookGuid, String tag) {
+        return Completable.fromAction(() -> LookEffectStore.updateTag(YmkDatabase.getWritableDb(), lookGuid, tag))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Makes sure the pattern of the GUID is on the device before an effect names it: a pattern not
+     * registered is downloaded (as a template's missing makeup part is) and waited for. Blocks, so
+     * not for the main thread; a failed download is logged and the pattern stays missing.
+     */
+    public static void ensurePatternDownloaded(BeautyMode mode, String patternGuid) {
+        if (isPatternAvailable(patternGuid)) {
+            return;
+        }
+        try {
+            URI uri = DownloadMakeupHelper.getDownloadUriByGuid(patternGuid).get();
+            new DownloadMakeupHelper.MakeupDownloadBuilder()
+                    .setUri(uri)
+                    .setTargetDir(new File(DownloadFolderHelper.getDownloadFolder() + '/' + patternGuid))
+                    .build()
+                    .download((ProgressListener) null)
+                    .get();
+        } catch (Exception e) {
+            Log.e("PanelDataCenter", "ensurePatternDownloaded " + mode + " " + patternGuid, e);
+        }
     }
 }
