@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import io.reactivex.Observable;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -92,26 +91,22 @@ public class SkuManager {
     }
 
     /**
-     * Asks the server for the SKU's metadata (a RequestSkuTask over its GUID, with the config's
-     * priority and language) and puts what comes back in the current key's cache; the result is
-     * the SKU's GUID, or the request's error.
+     * Queries the SKU's metadata (SkuManager2.getSkus over its GUID), puts it in the current key's
+     * cache and downloads its files (SkuManager2.downloadSkus); the result is the SKU's GUID, or the
+     * error the query or download ended with.
      */
     public Observable<SkuResult<String>> querySku(SkuConfig config, String skuGuid) {
-        RequestSkuTask task = new RequestSkuTask(new RequestSkuTask.RequestSettings.RequestSettingsBuilder()
-                .setSkuIds(Collections.singletonList(skuGuid))
-                .setPriority(config.priority)
-                .setLanguage(config.language)
-                .build());
-        return task.requestSkus(Schedulers.io()).map(result -> {
-            if (!result.isPresent()) {
-                return new SkuResult<String>(result.getError());
-            }
-            String key = ConsultationKeyProvider.currentKey();
-            for (SkuMetadata sku : result.get().skus) {
-                repository.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
-            }
-            return new SkuResult<>(skuGuid);
-        }).toObservable();
+        return SkuManager2.getInstance().getSkus(Collections.singletonList(skuGuid), config)
+                .flatMapObservable(result -> {
+                    if (!result.isPresent()) {
+                        return Observable.just(new SkuResult<String>(result.getError()));
+                    }
+                    String key = ConsultationKeyProvider.currentKey();
+                    for (SkuMetadata sku : result.get()) {
+                        repository.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
+                    }
+                    return SkuManager2.getInstance().downloadSkus(result.get(), config);
+                });
     }
 
     /** Cancels the running SKU downloads of the current key's cache. */
