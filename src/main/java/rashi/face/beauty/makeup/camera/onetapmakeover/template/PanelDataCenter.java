@@ -73,7 +73,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -418,6 +417,14 @@ public final class PanelDataCenter {
         return getPalette(guid);
     }
 
+    /** Sets the registered palette's checked flag (the mark the palette lists show on it). */
+    public static void setPaletteFlag(String guid, boolean checked) {
+        YMKPrimitiveData.ColorDescriptor palette = guid != null ? palettes.get(guid) : null;
+        if (palette != null) {
+            palette.setChecked(checked);
+        }
+    }
+
     public static boolean isPaletteAvailable(String guid) {
         return guid != null && palettes.containsKey(guid);
     }
@@ -671,6 +678,14 @@ public final class PanelDataCenter {
     /** The pattern of the GUID (PatternData.NONE when there is none), read off the calling thread. */
     public static Single<YMKPrimitiveData.PatternData> getPatternAsync(String guid) {
         return Single.fromCallable(() -> getPattern(guid));
+    }
+
+    /** Sets the registered pattern's enabled flag (the "new" mark the pattern lists show on it). */
+    public static void setPatternFlag(String guid, boolean enabled) {
+        YMKPrimitiveData.PatternData pattern = guid != null ? patterns.get(guid) : null;
+        if (pattern != null) {
+            pattern.setEnabled(enabled);
+        }
     }
 
     public static boolean isPatternAvailable(String guid) {
@@ -1457,5 +1472,66 @@ public final class PanelDataCenter {
             }
         }
         return false;
+    }
+
+    /**
+     * Takes the deletion mark off what a download brought back: the palettes (PaletteInfo), the
+     * patterns (PatternInfo) and the SKUs (SkuMetadata) of the GUIDs. Looks carry no such mark
+     * (their rows are deleted outright, deleteLooks), so the look GUIDs have nothing to clear.
+     */
+    public static Completable unmarkDeleted(List<String> lookGuids, List<String> paletteGuids, List<String> patternGuids,
+                                            List<String> skuGuids) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            for (String guid : paletteGuids) {
+                PaletteInfoDao.unmarkDeleted(db, guid);
+            }
+            for (String guid : patternGuids) {
+                PatternInfoDao.unmarkDeleted(db, guid);
+            }
+            if (!skuGuids.isEmpty()) {
+                SkuMetadataDao.unmarkDeleted(db, skuGuids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Registers the looks of the GUIDs (already on the device, asked for again by a link) as
+     * downloaded looks; a look that already has a type keeps it.
+     */
+    public static void registerLooks(List<String> guids) {
+        for (String guid : guids) {
+            if (isLookAvailable(guid) && getLook(guid) == LookType.NONE) {
+                registerLook(getLookItem(guid), LookType.DOWNLOAD);
+            }
+        }
+    }
+
+    /** Stores the SKU tag the look was downloaded under ("" for none), which removeByTag reads. */
+    public static Completable updateLook(String lookGuid, String tag) {
+        return Completable.fromAction(() -> LookEffectStore.updateTag(YmkDatabase.getWritableDb(), lookGuid, tag))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Makes sure the pattern of the GUID is on the device before an effect names it: a pattern not
+     * registered is downloaded (as a template's missing makeup part is) and waited for. Blocks, so
+     * not for the main thread; a failed download is logged and the pattern stays missing.
+     */
+    public static void ensurePatternDownloaded(BeautyMode mode, String patternGuid) {
+        if (isPatternAvailable(patternGuid)) {
+            return;
+        }
+        try {
+            URI uri = DownloadMakeupHelper.getDownloadUriByGuid(patternGuid).get();
+            new DownloadMakeupHelper.MakeupDownloadBuilder()
+                    .setUri(uri)
+                    .setTargetDir(new File(DownloadFolderHelper.getDownloadFolder() + '/' + patternGuid))
+                    .build()
+                    .download((ProgressListener) null)
+                    .get();
+        } catch (Exception e) {
+            Log.e("PanelDataCenter", "ensurePatternDownloaded " + mode + " " + patternGuid, e);
+        }
     }
 }
