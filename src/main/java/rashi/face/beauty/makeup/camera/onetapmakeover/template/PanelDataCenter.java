@@ -315,16 +315,6 @@ public final class PanelDataCenter {
         }
     }
 
-    /** The pattern flags kept by SKU key (a pattern adapter's item clears its flag when deselected). */
-    private static final Map<String, Boolean> patternFlags = new ConcurrentHashMap<>();
-
-    /** Keeps the pattern flag of the SKU key. */
-    public static void setPatternFlag(String skuKey, boolean flag) {
-        if (skuKey != null) {
-            patternFlags.put(skuKey, flag);
-        }
-    }
-
     /** Adds (or replaces) a look of the type. */
     public static void registerLook(YMKPrimitiveData.PrimitiveResult look, LookType type) {
         looks.put(look.getGuid(), look);
@@ -415,14 +405,6 @@ public final class PanelDataCenter {
     /** The palette of the GUID; with includeDeleted false only one that is still registered. */
     public static YMKPrimitiveData.ColorDescriptor getPaletteInfo(String guid, boolean includeDeleted) {
         return getPalette(guid);
-    }
-
-    /** Sets the registered palette's checked flag (the mark the palette lists show on it). */
-    public static void setPaletteFlag(String guid, boolean checked) {
-        YMKPrimitiveData.ColorDescriptor palette = guid != null ? palettes.get(guid) : null;
-        if (palette != null) {
-            palette.setChecked(checked);
-        }
     }
 
     public static boolean isPaletteAvailable(String guid) {
