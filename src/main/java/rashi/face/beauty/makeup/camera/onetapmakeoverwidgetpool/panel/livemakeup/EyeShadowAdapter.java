@@ -132,12 +132,22 @@ public final class EyeShadowAdapter extends BaseAdapter {
         public final List<YMKPrimitiveData.ColorData> colors;
         public final String title;
         public boolean checked;
+        /** The sub palette the item's pattern list is narrowed to; none (null) is set, so all patterns of the palette list. */
+        private String patternFilter;
 
         public MakeupItem(final String key, final List<YMKPrimitiveData.ColorData> colors, final String title, final boolean checked) {
             this.key = key;
             this.colors = colors;
             this.title = title;
             this.checked = checked;
+        }
+
+        public String getPatternFilter() {
+            return patternFilter;
+        }
+
+        public void setPatternFilter(final String patternFilter) {
+            this.patternFilter = patternFilter;
         }
 
         public String getTitle() {
