@@ -12,6 +12,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+
 /**
  * The table that links each pattern to the palettes it can be worn with (PatternPaletteInfo):
  * one {@link PatternRecord} a row, with the intensities and the extra makeup settings of that
@@ -25,6 +27,13 @@ public final class PanelRecordStore {
             "ColorCount", "ColorIntensities", "Radius", "HiddenIntensity", "extra"};
 
     private PanelRecordStore() {
+    }
+
+    /** Makes the table (in the live database when the union connection has it attached) if it is not there. */
+    public static void createTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + YmkDatabase.queryString(db, TABLE)
+                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT NOT NULL, PaletteGUID TEXT, PaletteColorIndex TEXT,"
+                + " Source TEXT, ColorCount INTEGER, ColorIntensities TEXT, Radius TEXT, HiddenIntensity TEXT, extra TEXT)");
     }
 
     // ---- writing ----
