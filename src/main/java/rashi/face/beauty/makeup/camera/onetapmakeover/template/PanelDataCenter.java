@@ -9,6 +9,8 @@ import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
 import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.json.JsonUtils;
+import com.pf.common.network.ProgressListener;
+import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
@@ -27,6 +29,8 @@ import io.reactivex.schedulers.Schedulers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -46,11 +51,14 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.LookEffectStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.CollectionInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup2.SubItemInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetDao;
@@ -60,6 +68,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPatternDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectItem;
 
@@ -233,6 +244,14 @@ public final class PanelDataCenter {
         }
     }
 
+    /**
+     * After a look's template and its inner files were stored: the panels read the stored
+     * pattern-palette records and look support modes again, so the look is offered with them.
+     */
+    public static Completable saveLookToPanel(String lookGuid) {
+        return Completable.fromAction(() -> reload(YmkDatabase.getReadableDb())).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** Reads, stores and registers the template of each folder in the folder (downloaded templates). */
     public static void importTemplates(SQLiteDatabase db, String folder) {
         TemplateUtils.importTemplates(db, folder);
@@ -274,6 +293,26 @@ public final class PanelDataCenter {
         }
         patternPalettes.put(pattern.getGuid(), new ArrayList<>(paletteGuids));
         masks.put(pattern.getGuid(), new ArrayList<>(patternMasks));
+    }
+
+    /** Keeps the palette's checked flag (the eye shadow palette items are built with it). */
+    public static void setPaletteFlag(String paletteGuid, boolean checked) {
+        YMKPrimitiveData.ColorDescriptor palette = paletteGuid != null ? palettes.get(paletteGuid) : null;
+        if (palette != null) {
+            palette.setChecked(checked);
+        }
+    }
+
+    /**
+     * Turns the registered patterns of the name on or off: the panels' pattern items are built
+     * with the pattern's enabled flag.
+     */
+    public static void setPatternEnabled(LocalizedString name, boolean enabled) {
+        for (YMKPrimitiveData.PatternData pattern : patterns.values()) {
+            if (Objects.equals(pattern.getName(), name)) {
+                pattern.setEnabled(enabled);
+            }
+        }
     }
 
     /** Adds (or replaces) a look of the type. */
@@ -366,14 +405,6 @@ public final class PanelDataCenter {
     /** The palette of the GUID; with includeDeleted false only one that is still registered. */
     public static YMKPrimitiveData.ColorDescriptor getPaletteInfo(String guid, boolean includeDeleted) {
         return getPalette(guid);
-    }
-
-    /** Sets the registered palette's checked flag (the mark the palette lists show on it). */
-    public static void setPaletteFlag(String guid, boolean checked) {
-        YMKPrimitiveData.ColorDescriptor palette = guid != null ? palettes.get(guid) : null;
-        if (palette != null) {
-            palette.setChecked(checked);
-        }
     }
 
     public static boolean isPaletteAvailable(String guid) {
@@ -758,6 +789,68 @@ public final class PanelDataCenter {
     /** The patterns made for the palette, from the source (null: any), read off the calling thread. */
     public static Single<List<String>> getPatternIdsSingle(String paletteGuid, YMKPrimitiveData.SourceType source) {
         return Single.fromCallable(() -> getPatternNamesForPalette(paletteGuid, source));
+    }
+
+    /** The patterns made for the palette (any source), read off the calling thread. */
+    public static Single<List<String>> getPatternIdsAsync(String paletteGuid) {
+        return getPatternIdsSingle(paletteGuid, null);
+    }
+
+    /**
+     * The colours the pattern gives the palette: the palette's colours with the intensities of the
+     * pattern-palette record (getColorIntensities), where it has one.
+     */
+    public static List<YMKPrimitiveData.ColorData> getPatternColors(String patternGuid, String paletteGuid) {
+        List<YMKPrimitiveData.ColorData> colors = copyColors(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(getPalette(paletteGuid)));
+        List<Integer> intensities = getColorIntensities(patternGuid, paletteGuid).blockingGet();
+        for (int i = 0; i < colors.size() && i < intensities.size(); i++) {
+            colors.get(i).setIntensity(intensities.get(i));
+        }
+        return colors;
+    }
+
+    /** The title with the colours the pattern gives the palette (getPatternColors). */
+    public static Pair<String, List<YMKPrimitiveData.ColorData>> getPatternColorsWithTitle(String patternGuid, String paletteGuid, String title) {
+        return Pair.create(title, getPatternColors(patternGuid, paletteGuid));
+    }
+
+    /**
+     * The colours the pattern gives the colour set (a sub palette) of the palette, or the palette's
+     * own when the colour set is not registered, read off the calling thread.
+     */
+    public static Single<List<YMKPrimitiveData.ColorData>> getPaletteColorsAsync(String patternGuid, String paletteGuid, String colorSetGuid) {
+        return Single.fromCallable(() -> getPatternColors(patternGuid, isPaletteAvailable(colorSetGuid) ? colorSetGuid : paletteGuid));
+    }
+
+    /** The colour strings of a palette, as the settings of an applied palette join their colours. */
+    public static final class ColorInfo {
+        private final List<String> colorStrings;
+
+        ColorInfo(List<String> colorStrings) {
+            this.colorStrings = colorStrings;
+        }
+
+        public List<String> getColorStrings() {
+            return colorStrings;
+        }
+    }
+
+    /**
+     * The palette's colour strings: its colours, each as a one-colour list, joined with ", " (each
+     * eye shadow setting holds one colour of the palette); with a pattern, the colours it gives.
+     */
+    public static ColorInfo getColorInfo(String paletteGuid, String patternGuid) {
+        List<YMKPrimitiveData.ColorData> colors = patternGuid != null ? getPatternColors(patternGuid, paletteGuid)
+                : PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(getPalette(paletteGuid));
+        List<String> strings = new ArrayList<>();
+        if (!colors.isEmpty()) {
+            List<List<YMKPrimitiveData.ColorData>> perSetting = new ArrayList<>();
+            for (YMKPrimitiveData.ColorData color : colors) {
+                perSetting.add(Collections.singletonList(color));
+            }
+            strings.add(TextUtils.join(", ", perSetting));
+        }
+        return new ColorInfo(strings);
     }
 
     /** The pattern's masks (the images drawn for it). */
@@ -1318,5 +1411,109 @@ public final class PanelDataCenter {
                 PanelRecordStore.insert(db, record);
             }
         }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    // ---- a SKU's templates (the SKU panels' delete action) ----
+
+    /**
+     * Deletes the SKU's templates: its palettes (with their colours, links and item records) from
+     * the templates' database and from the panels; in effect mode the pattern-palette records the
+     * looks' effects read go too, else they are kept. Emits whether the rows were deleted.
+     */
+    public static Single<Boolean> deleteTemplate(boolean effectMode, String skuGuid) {
+        return Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            List<String> paletteGuids = PaletteInfoDao.getGuidsBySkuIds(db, skuGuid);
+            boolean deleted = PaletteInfoDao.deletePaletteIds(db, paletteGuids, !effectMode);
+            for (String guid : paletteGuids) {
+                remove(guid);
+            }
+            return deleted;
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** Whether looks' effects use one of the SKU's palettes (its delete then asks first), read when subscribed. */
+    public static Observable<Boolean> observeEffectTemplates(String skuGuid) {
+        return Observable.fromCallable(() -> isUsedByEffects(skuGuid)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Whether deleting the SKU's templates (the effects kept) would leave looks' effects without
+     * their palette: they use one of the SKU's palettes; read when subscribed.
+     */
+    public static Observable<Boolean> observeMissingEffectTemplate(String skuGuid) {
+        return Observable.fromCallable(() -> isUsedByEffects(skuGuid)).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    private static boolean isUsedByEffects(String skuGuid) {
+        SQLiteDatabase db = YmkDatabase.getReadableDb();
+        List<String> used = PaletteInfoDao.getGuidsReferencedByEffects(db);
+        for (String guid : PaletteInfoDao.getGuidsBySkuIds(db, skuGuid)) {
+            if (used.contains(guid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Takes the deletion mark off what a download brought back: the palettes (PaletteInfo), the
+     * patterns (PatternInfo) and the SKUs (SkuMetadata) of the GUIDs. Looks carry no such mark
+     * (their rows are deleted outright, deleteLooks), so the look GUIDs have nothing to clear.
+     */
+    public static Completable unmarkDeleted(List<String> lookGuids, List<String> paletteGuids, List<String> patternGuids,
+                                            List<String> skuGuids) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.getWritableDb();
+            for (String guid : paletteGuids) {
+                PaletteInfoDao.unmarkDeleted(db, guid);
+            }
+            for (String guid : patternGuids) {
+                PatternInfoDao.unmarkDeleted(db, guid);
+            }
+            if (!skuGuids.isEmpty()) {
+                SkuMetadataDao.unmarkDeleted(db, skuGuids);
+            }
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Registers the looks of the GUIDs (already on the device, asked for again by a link) as
+     * downloaded looks; a look that already has a type keeps it.
+     */
+    public static void registerLooks(List<String> guids) {
+        for (String guid : guids) {
+            if (isLookAvailable(guid) && getLook(guid) == LookType.NONE) {
+                registerLook(getLookItem(guid), LookType.DOWNLOAD);
+            }
+        }
+    }
+
+    /** Stores the SKU tag the look was downloaded under ("" for none), which removeByTag reads. */
+    public static Completable updateLook(String lookGuid, String tag) {
+        return Completable.fromAction(() -> LookEffectStore.updateTag(YmkDatabase.getWritableDb(), lookGuid, tag))
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Makes sure the pattern of the GUID is on the device before an effect names it: a pattern not
+     * registered is downloaded (as a template's missing makeup part is) and waited for. Blocks, so
+     * not for the main thread; a failed download is logged and the pattern stays missing.
+     */
+    public static void ensurePatternDownloaded(BeautyMode mode, String patternGuid) {
+        if (isPatternAvailable(patternGuid)) {
+            return;
+        }
+        try {
+            URI uri = DownloadMakeupHelper.getDownloadUriByGuid(patternGuid).get();
+            new DownloadMakeupHelper.MakeupDownloadBuilder()
+                    .setUri(uri)
+                    .setTargetDir(new File(DownloadFolderHelper.getDownloadFolder() + '/' + patternGuid))
+                    .build()
+                    .download((ProgressListener) null)
+                    .get();
+        } catch (Exception e) {
+            Log.e("PanelDataCenter", "ensurePatternDownloaded " + mode + " " + patternGuid, e);
+        }
     }
 }

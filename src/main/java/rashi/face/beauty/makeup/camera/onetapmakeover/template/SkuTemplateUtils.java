@@ -69,6 +69,14 @@ public final class SkuTemplateUtils {
         return "file:///android_asset/sku/" + fileName;
     }
 
+    /**
+     * The room image of the built-in (perfect) SKU for the feature: its built-in image in the
+     * app's assets, named after the feature's id.
+     */
+    public static String getPerfectRoomImage(SkuBeautyMode.FeatureMode mode) {
+        return getImagePath("perfect_room_" + mode.getId() + ".png");
+    }
+
     /** The sub type whose key is given, or NONE. */
     public static ItemSubType findSubType(String key) {
         for (ItemSubType subType : ItemSubType.values()) {
@@ -131,6 +139,26 @@ public final class SkuTemplateUtils {
     }
 
     /** A try-it link: the SKU type, and either one SKU with its palette and pattern, or SKU sets. */
+    /** A SKU's template: the registered palette the SKU's items are drawn with. */
+    public static final class SkuTemplate {
+        private final String templateId;
+
+        SkuTemplate(String templateId) {
+            this.templateId = templateId;
+        }
+
+        /** The palette GUID (the name BeautyRegistry keeps for the applied palette). */
+        public String getTemplateId() {
+            return templateId;
+        }
+    }
+
+    /** The template of the SKU: its first registered palette; null when none is registered. */
+    public static SkuTemplate findTemplate(String skuGuid) {
+        List<String> paletteGuids = PanelDataCenter.getPaletteIds(skuGuid, Collections.<String>emptyList());
+        return paletteGuids.isEmpty() ? null : new SkuTemplate(paletteGuids.get(0));
+    }
+
     public static class SkuTryItUrl implements Serializable {
         private static final long serialVersionUID = 1L;
 

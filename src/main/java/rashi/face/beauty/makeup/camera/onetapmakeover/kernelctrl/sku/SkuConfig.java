@@ -9,7 +9,7 @@ import com.pf.common.network.NetworkTaskManager;
  */
 public final class SkuConfig {
     final NetworkTaskManager.TaskPriority priority;
-    /** The tag SkuManager2.isCancelled is asked about; no caller sets one, so it is empty. */
+    /** The tag SkuManager2.isCancelled is asked about (the group of the download); empty when none is set. */
     final String cancelTag;
     final String key;
     final String language;
@@ -17,6 +17,8 @@ public final class SkuConfig {
     final boolean includeHidden;
     final boolean teachingSku;
     final boolean exclusive;
+    /** Whether the SKUs are asked for by their ids (not through the SKU list query). */
+    final boolean downloadById;
 
     private SkuConfig(SkuRequestBuilder builder) {
         priority = builder.priority;
@@ -27,6 +29,7 @@ public final class SkuConfig {
         includeHidden = builder.includeHidden;
         teachingSku = builder.teachingSku;
         exclusive = builder.exclusive;
+        downloadById = builder.downloadById;
     }
 
     /**
@@ -51,16 +54,23 @@ public final class SkuConfig {
 
     public static final class SkuRequestBuilder {
         private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
-        private final String cancelTag = "";
+        private String cancelTag = "";
         private String key = "";
         private String language = "";
         private boolean ignoreStatus;
         private boolean includeHidden;
         private boolean teachingSku;
         private boolean exclusive;
+        private boolean downloadById;
 
         public SkuRequestBuilder setPriority(NetworkTaskManager.TaskPriority priority) {
             this.priority = priority;
+            return this;
+        }
+
+        /** The group the download belongs to (e.g. MAKEUP_COLLECTION), its cancel tag. */
+        public SkuRequestBuilder setGroup(String group) {
+            this.cancelTag = group;
             return this;
         }
 
@@ -91,6 +101,11 @@ public final class SkuConfig {
 
         public SkuRequestBuilder setExclusive(boolean exclusive) {
             this.exclusive = exclusive;
+            return this;
+        }
+
+        public SkuRequestBuilder setDownloadById(boolean downloadById) {
+            this.downloadById = downloadById;
             return this;
         }
 

@@ -16,7 +16,9 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import io.reactivex.Observable;
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
@@ -25,6 +27,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStyle;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CustomerLogoFetcher;
 
 /**
  * Provides sku metadata and sku info from the sku cache.
@@ -84,6 +88,25 @@ public class SkuManager {
             }
             LOCAL_SKU_KEYS.add(key);
         }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * Queries the SKU's metadata (SkuManager2.getSkus over its GUID), puts it in the current key's
+     * cache and downloads its files (SkuManager2.downloadSkus); the result is the SKU's GUID, or the
+     * error the query or download ended with.
+     */
+    public Observable<SkuResult<String>> querySku(SkuConfig config, String skuGuid) {
+        return SkuManager2.getInstance().getSkus(Collections.singletonList(skuGuid), config)
+                .flatMapObservable(result -> {
+                    if (!result.isPresent()) {
+                        return Observable.just(new SkuResult<String>(result.getError()));
+                    }
+                    String key = ConsultationKeyProvider.currentKey();
+                    for (SkuMetadata sku : result.get()) {
+                        repository.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
+                    }
+                    return SkuManager2.getInstance().downloadSkus(result.get(), config);
+                });
     }
 
     /** Cancels the running SKU downloads of the current key's cache. */
@@ -444,6 +467,16 @@ public class SkuManager {
         return skuStyles;
     }
 
+    /** Downloads the SKUs of the GUIDs (their metadata, then their files); one result a SKU. */
+    public Observable<SkuResult<String>> downloadSkus(Collection<String> skuGuids, SkuConfig config) {
+        return SkuManager2.getInstance().downloadIds(skuGuids, config);
+    }
+
+    /** The vendor's logo: the local file of its customer logo, "" when none was downloaded. */
+    private static String getVendorLogo(long customerId) {
+        return CustomerLogoFetcher.getImagePath(CustomerLogoFetcher.Type.GENERAL, customerId, PreferenceHelper.getCustomerLogoLocalPathMap());
+    }
+
     private static int compareVendors(SkuStyle vendor1, SkuStyle vendor2) {
         return vendor1.getVendor().compareTo(vendor2.getVendor());
     }
@@ -465,7 +498,7 @@ public class SkuManager {
         ///Vendors with logo
         for (SkuMetadata metadata : getSkusWithFilter(filter)) {
             // A null or empty logo puts the sku in the unverified group.
-            if (TextUtils.isEmpty(metadata.getVendorLogo())) {
+            if (TextUtils.isEmpty(getVendorLogo(metadata.getCustomerId()))) {
                 unverifiedSkuMetadata.add(metadata);
             } else {
                 SkuStyle newSkuStyle = new SkuStyle(metadata);
@@ -473,7 +506,7 @@ public class SkuManager {
                 for (SkuStyle skuStyle : verifiedVendors) {
                     // Verified vendors are deduplicated by logo, so two vendors that share a logo
                     // collapse into one entry.
-                    if (newSkuStyle.getVendorLogo().equals(skuStyle.getVendorLogo())) {
+                    if (getVendorLogo(newSkuStyle.getVendorId()).equals(getVendorLogo(skuStyle.getVendorId()))) {
                         isStyleAdded = true;
                     }
                 }

@@ -69,6 +69,15 @@ public class SkuUnit2 {
         return skuGuid != null && skuWhiteList.contains(skuGuid);
     }
 
+    /**
+     * Whether the palette is left out while the exclusive mode is on: its SKU is not one of the
+     * mode's SKUs (SkuManager2.isFilteredOut). The built-in (perfect) SKU's palettes have no SKU
+     * of their own and are never left out.
+     */
+    public static boolean isPaletteExclusive(String paletteGuid, boolean isPerfect) {
+        return !isPerfect && SkuManager2.getInstance().isFilteredOut(PanelDataCenter.getPalette(paletteGuid).getSkuGuid());
+    }
+
     /** A copy of the white list. */
     public static List<String> getSkuWhiteList() {
         synchronized (skuWhiteList) {
@@ -225,6 +234,7 @@ public class SkuUnit2 {
     private Palette palette = Palette.NONE;
     private Pattern2 pattern = Pattern2.NONE;
     private final List<Palette> userPalettes = new ArrayList<>();
+    private final Set<String> patternWhiteList = new LinkedHashSet<>();
     private boolean userSelected;
     private boolean changed;
     private boolean needApply;
@@ -824,6 +834,16 @@ public class SkuUnit2 {
         setPalette(palette);
     }
 
+    /**
+     * Keeps a pattern the panel picked as white listed for this unit, as addSkuWhiteList keeps
+     * SKUs; the unit's pattern list (the SKU's visible sub items) does not read it yet.
+     */
+    public void addPatternWhiteList(String patternGuid) {
+        if (!TextUtils.isEmpty(patternGuid)) {
+            patternWhiteList.add(patternGuid);
+        }
+    }
+
     public Pattern2 getPattern() {
         return pattern;
     }
@@ -1038,6 +1058,9 @@ public class SkuUnit2 {
         private SkuSetUnit skuSetUnit;
         /** The SKU categories a unit without given SKUs lists (LiveCategoryCtrl's queries); photo editing's by default. */
         private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
+        /** Kept only: the unit has no deep-link or extra-option behaviour of its own (see the setters). */
+        private boolean deepLinkEnabled;
+        private boolean extraOptionsEnabled;
 
         /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
         public Builder(Object owner) {
@@ -1103,6 +1126,21 @@ public class SkuUnit2 {
         /** The SKU sets (hair) the unit uses, made by the panel with its own listener; else made on first use. */
         public Builder setSkuSetUnit(SkuSetUnit unit) {
             skuSetUnit = unit;
+            return this;
+        }
+
+        /**
+         * The panel takes the consultation's deep link for its feature (LiveBaseFragment.isDeepLinkEnabled);
+         * the SKU panel reads the launch intent itself, so the setting is only kept.
+         */
+        public Builder enableDeepLink() {
+            deepLinkEnabled = true;
+            return this;
+        }
+
+        /** The consultation panel's extra SKU options; nothing in the unit reads them, so the setting is only kept. */
+        public Builder enableExtraOptions() {
+            extraOptionsEnabled = true;
             return this;
         }
 
@@ -1349,6 +1387,8 @@ public class SkuUnit2 {
         private String colorMapping = "";
         /** The lipstick type (its pattern) the palette list shows selected, set before a row binds. */
         private String selectedTag = "";
+        private boolean isNew;
+        private boolean featured;
 
         public Palette(SkuMetadata sku, String paletteGuid) {
             this((BeautyMode) null, sku, paletteGuid, "");
@@ -1381,6 +1421,11 @@ public class SkuUnit2 {
                     type != null ? YMKPrimitiveData.SourceType.CUSTOM : YMKPrimitiveData.SourceType.SKU);
         }
 
+        /** The palette's own name, as SKU lists title it ("" without one). */
+        public String getTitle() {
+            return SkuManager2.getInstance().getPaletteTitle(getSkuGuid(), getGuid(), false);
+        }
+
         /** The feature of a user palette; null for a SKU's palette. */
         public BeautyMode getType() {
             return type;
@@ -1400,6 +1445,24 @@ public class SkuUnit2 {
         public boolean isHot() {
             SkuMetadata.Item item = getSkuItem();
             return item != null && item.isHot();
+        }
+
+        /** The palette is new to the user (badge); the SKU item carries no such flag, so false unless set. */
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public void setNew(boolean isNew) {
+            this.isNew = isNew;
+        }
+
+        /** The palette is featured (badge); the SKU item carries no such flag, so false unless set. */
+        public boolean isFeatured() {
+            return featured;
+        }
+
+        public void setFeatured(boolean featured) {
+            this.featured = featured;
         }
 
         /** The palette holds no colours. */
