@@ -107,7 +107,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
             if(-1f!=strength){
                 payBuilder.setStrength(strength);
             }
-            payBuilder.setColors(ColorPayload.fromNamesAndValues(Collections.singletonList(assetKey),colors,parsedShineIntensities));
+            payBuilder.setColors(ColorPayload.fromNamesAndValues(Collections.singletonList(assetKey),Lists.transform(colors,YMKPrimitiveData.ColorData::getColor),parsedShineIntensities));
             // Whether the payload is enabled comes from the registry flag stored under the palette
             // guid.
             payBuilder.setEnabled(BeautyRegistry.getCurrent().getFlag(assetKey));
