@@ -47,6 +47,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Pref
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdController;
 import w.BarrierView;
 
 /**
@@ -104,6 +105,17 @@ public class CameraCtrl extends BaseCameraCtrl {
 
         public boolean isSet() {
             return set;
+        }
+    }
+
+    /** The camera pages' configuration switches. */
+    public static final class CameraConfig {
+        private CameraConfig() {
+        }
+
+        /** Whether the photo library shows ads: only while ads are enabled. */
+        public static boolean get() {
+            return AdController.isAdsEnabled();
         }
     }
 
