@@ -1251,7 +1251,7 @@ public abstract class SkuPanel {
 
         @Override
         ItemSubType getItemSubType() {
-            return this.liveFragment instanceof MultiBrandBasePanel ? ((MultiBrandBasePanel) this.liveFragment).getActiveSubType() : null;
+            return this.liveFragment instanceof MultiBrandBasePanel ? ((MultiBrandBasePanel) this.liveFragment).getItemSubType() : null;
         }
 
         @Override
@@ -1536,7 +1536,7 @@ public abstract class SkuPanel {
         // Vendors are ordered by their position in the configured brand list; unknown ones come first.
         List<SkuStyle> getSortedVendors() {
             List<Long> versionBrandList = ConsultationModeUnit.getBrandSetting().checkBrandSettingUpdate();
-            List<SkuInfo2> defaultBrandList = ConsultationModeUnit.getBrandSetting().hasUrlSet();
+            List<SkuInfo2> defaultBrandList = ConsultationModeUnit.getBrandSetting().getCustomerLogoSkus();
             // The versioned brand list wins. Otherwise the customer ids of the default brand list
             // are used, and if both are empty every vendor gets index -1.
             List<Long> showBrandList = !CollectionUtils.isEmpty(versionBrandList) ? versionBrandList : (!CollectionUtils.isEmpty(defaultBrandList) ? Lists.<SkuInfo2, Long>transform(defaultBrandList, skuInfo -> toCustomerId(skuInfo)) : Collections.<Long>emptyList());
@@ -1661,8 +1661,8 @@ public abstract class SkuPanel {
 
         @Override
         void onToolClicked(View v) {
-            // The tool opens when the button controller is idle or not busy.
-            if (this.liveFragment.buttonController.isIdle() || !this.liveFragment.buttonController.isBusy()) {
+            // The tool opens when this side controls the meeting or is not only watching it.
+            if (this.liveFragment.buttonController.isControlling() || !this.liveFragment.buttonController.isViewerMode()) {
                 this.logToolClick();
                 this.saveLivePreference();
                 this.setSeriesButtonVisible(false);

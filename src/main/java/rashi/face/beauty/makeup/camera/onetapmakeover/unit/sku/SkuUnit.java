@@ -965,7 +965,7 @@ public class SkuUnit {
                     .setTitleRes(R.string.network_not_available)
                     .setPositiveButton(R.string.more_retry, (dialog, which) -> retryAfterDialog(item, dialog, which))
                     .setNegativeButton(R.string.dialog_Cancel, null)
-                    .setRotation(ConsultationModeUnit.getBrandSetting().saveMigrationState()).show5();
+                    .setRotation(ConsultationModeUnit.getDisplayRotation()).show5();
         }
 
         private void retryAfterDialog(SkuUnit2.ItemHolder<?> item, DialogInterface dialog, int which) {

@@ -302,7 +302,7 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<SkuVendorAdapter.Ven
         private static Collection<VendorItem> createHeaderItems() {
             Collection<VendorItem> item = new ArrayList<>();
             if (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode()) {
-                if (ConsultationModeUnit.getBrandSetting().isEnterCM()) {
+                if (ConsultationModeUnit.getBrandSetting().isEnabled()) {
                     item.add(new PerfectItem(SkuStyle.DEFAULT));
                 }
             } else {
