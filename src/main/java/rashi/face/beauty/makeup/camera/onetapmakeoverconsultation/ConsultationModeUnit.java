@@ -268,6 +268,16 @@ public final class ConsultationModeUnit {
             return strings("webBrandListHtml");
         }
 
+        /** The brand's versioned vendor order ("brandList": customer ids); empty when it has none. */
+        public List<Long> checkBrandSettingUpdate() {
+            List<Long> ids = new ArrayList<>();
+            JSONArray array = json.optJSONArray("brandList");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                ids.add(array.optLong(i));
+            }
+            return ids;
+        }
+
         /** The SKUs whose customer logos the consultation shows. */
         public List<SkuInfo2> getCustomerLogoSkus() {
             List<SkuInfo2> skus = new ArrayList<>();

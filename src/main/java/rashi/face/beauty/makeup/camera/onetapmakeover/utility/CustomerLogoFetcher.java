@@ -302,6 +302,15 @@ public class CustomerLogoFetcher
     }
 
     /**
+     * The downloaded series logo of vendor (series logos are keyed by their title), or "". The
+     * stored maps hold the logos of the current region only.
+     */
+    public static String getLogoPath(final SkuSeriesType type, final String vendor, final String region) {
+        return getSkuSeriesImagePath(type, vendor, type == SkuSeriesType.CONSULTATION
+                ? QuickLaunchPreferenceHelper.QuickLaunchState.getSkuSeriesLocalPathMap() : PreferenceHelper.getSkuSeriesLocalPathMap());
+    }
+
+    /**
      * Same "key|path" comma-joined format as encodeIdLocalPathMap, with String keys.
      */
     public static String encodeSkuSeriesLocalPathMap(final SkuSeriesIdLocalPathMap seriesIdLocalPaths) {

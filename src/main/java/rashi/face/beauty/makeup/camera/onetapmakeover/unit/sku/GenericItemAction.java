@@ -118,8 +118,8 @@ public class GenericItemAction implements ItemAction {
 
     @Override
     public void openDetail(Activity act, SkuUnit2.ItemHolder<?> item) {
-        // Unlike the other actions, the detail URI is passed on without the null-or-empty check.
-        Intents.startDetail(act, item.getDetailUri(), item.getSkuItem().getItemGuid(), true);
+        // Unlike the other actions, the detail page opens without the null-or-empty check.
+        Intents.openProduct(act, item.getSkuId(), item.getSkuItem().getItemGuid(), true, null, null, null);
     }
 
     private static Intent buildIntent(Activity act,

@@ -1263,6 +1263,17 @@ public class SkuUnit2 {
             return item != null ? item.getMoreInfoUri() : null;
         }
 
+        /** The page the consultation's try-it link starts from: the item's more-info link, or "". */
+        public String getTryItBaseUrl() {
+            URI uri = getMoreInfoUri();
+            return uri != null ? uri.toString() : "";
+        }
+
+        /** Where the item's SKU came from (its metadata's source), or "". */
+        public String getSourceType() {
+            return sku != null ? sku.getSource() : "";
+        }
+
         public boolean isValid() {
             return !guid.isEmpty();
         }
