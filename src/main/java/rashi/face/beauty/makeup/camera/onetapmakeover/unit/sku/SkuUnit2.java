@@ -1144,6 +1144,18 @@ public class SkuUnit2 {
             return this;
         }
 
+        /** The SKU list starts with the app's own ("perfect") SKU. */
+        public Builder withPerfectStyle() {
+            perfectStyle = true;
+            return this;
+        }
+
+        /** Tells the built unit whether its panel has a SKU item in use (see isSkuActive). */
+        public Builder setSkuActiveChecker(SkuActiveChecker checker) {
+            skuActiveChecker = checker;
+            return this;
+        }
+
         /** The built unit starts with the selected SKU's first palette and pattern selected. */
         public Builder withDefaultItems() {
             defaultItems = true;
