@@ -221,6 +221,11 @@ public class Globals extends Application {
         return instance;
     }
 
+    /** The process-wide premium/subscription state. */
+    public rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo getPremium() {
+        return rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo.getInstance();
+    }
+
     /** The exporter of engine images into the app's own files. */
     public Exporter getExporter() {
         return Exporter.getInstance();

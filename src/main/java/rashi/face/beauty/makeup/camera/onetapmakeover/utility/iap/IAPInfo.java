@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap;
 
 import android.text.TextUtils;
 
+import com.renvivel.billing.BillingCallbacks;
 import com.torletro.beautycircle.utility.ListenerHolder;
 import com.renvivel.model.Model;
 
@@ -93,6 +94,28 @@ public class IAPInfo {
     public boolean isSubscribed() {
         synchronized (subscribed) {
             return subscribed.get();
+        }
+    }
+
+    /**
+     * Reads the flags again from IAPPreferences and asks billing about the given products. Nothing
+     * is marked bought here: the state stays what the preferences and billing report.
+     */
+    public void refresh(java.util.List<IAPStruct.IapItem> pids) {
+        synchronized (loggedIn) {
+            subscribed.set(IAPPreferences.isProPurchased());
+            loggedIn.set(IAPPreferences.isSubscribed());
+            manualPro.set(IAPPreferences.isIapBcSubscribe());
+        }
+        final ArrayList<String> productIds = new ArrayList<>();
+        for (IAPStruct.IapItem item : pids) {
+            if (item != null && !TextUtils.isEmpty(item.pid)) {
+                productIds.add(item.pid);
+            }
+        }
+        if (!productIds.isEmpty()) {
+            new IAPUtils().queryInventory(productIds, new BillingCallbacks.QueryCallback() {
+            });
         }
     }
 
