@@ -1144,6 +1144,18 @@ public class SkuUnit2 {
             return this;
         }
 
+        /** The SKU list starts with the app's own ("perfect") SKU. */
+        public Builder withPerfectStyle() {
+            perfectStyle = true;
+            return this;
+        }
+
+        /** Tells the built unit whether its panel has a SKU item in use (see isSkuActive). */
+        public Builder setSkuActiveChecker(SkuActiveChecker checker) {
+            skuActiveChecker = checker;
+            return this;
+        }
+
         /** The built unit starts with the selected SKU's first palette and pattern selected. */
         public Builder withDefaultItems() {
             defaultItems = true;
@@ -1261,6 +1273,17 @@ public class SkuUnit2 {
         public URI getMoreInfoUri() {
             SkuMetadata.Item item = getSkuItem();
             return item != null ? item.getMoreInfoUri() : null;
+        }
+
+        /** The page the consultation's try-it link starts from: the item's more-info link, or "". */
+        public String getTryItBaseUrl() {
+            URI uri = getMoreInfoUri();
+            return uri != null ? uri.toString() : "";
+        }
+
+        /** Where the item's SKU came from (its metadata's source), or "". */
+        public String getSourceType() {
+            return sku != null ? sku.getSource() : "";
         }
 
         public boolean isValid() {
