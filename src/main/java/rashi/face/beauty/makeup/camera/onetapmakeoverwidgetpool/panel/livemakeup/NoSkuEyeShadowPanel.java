@@ -458,9 +458,9 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
 
         // Palette items with a title use the titled lookup and take the second element of its
         // result.
-        List<YMKPrimitiveData.ColorData> builtEntries = TextUtils.isEmpty(makeupItem.title)
-                ? PanelDataCenter.getPatternColors(pd.imagePath, makeupItem.key)
-                : (List<YMKPrimitiveData.ColorData>) PanelDataCenter.getPatternColorsWithTitle(pd.imagePath, makeupItem.key, makeupItem.title).second;
+        List<Integer> builtEntries = TextUtils.isEmpty(makeupItem.title)
+                ? PanelDataCenter.getColorIntensities(pd.imagePath, makeupItem.key).blockingGet()
+                : PanelDataCenter.getSubPaletteIntensities(pd.imagePath, makeupItem.key, makeupItem.title).blockingGet();
         // The built colours are filled into the palette item's own list in place, so the adapter
         // item changes too.
         TemplateConsts.PrimitiveDefaults.fillFromList(makeupItem.colors, builtEntries, 0);
