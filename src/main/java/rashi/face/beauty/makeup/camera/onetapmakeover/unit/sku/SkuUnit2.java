@@ -240,6 +240,7 @@ public class SkuUnit2 {
     private boolean needApply;
     private boolean paletteMode = true;
     private boolean expanded;
+    private boolean advanced;
     private boolean customBrand;
     private String customTitle = "";
     private String categoryEventName = "";
@@ -362,6 +363,15 @@ public class SkuUnit2 {
     }
 
     /** The app's own ("perfect") SKU is the selected one. */
+    /** Whether the unit is in advanced mode (patterns limited to ALL/3D textures); false unless set. */
+    public boolean isAdvanced() {
+        return advanced;
+    }
+
+    public void setAdvanced(boolean advanced) {
+        this.advanced = advanced;
+    }
+
     public boolean isPerfect() {
         return SkuManager2.isPerfect(selectedSku);
     }
@@ -1400,6 +1410,7 @@ public class SkuUnit2 {
         private String selectedTag = "";
         private boolean isNew;
         private boolean featured;
+        private String seriesName = "";
 
         public Palette(SkuMetadata sku, String paletteGuid) {
             this((BeautyMode) null, sku, paletteGuid, "");
@@ -1474,6 +1485,20 @@ public class SkuUnit2 {
 
         public void setFeatured(boolean featured) {
             this.featured = featured;
+        }
+
+        /** As isPaletteExclusive: outside perfect mode, the palette's SKU is filtered out. */
+        public boolean isExclusive() {
+            return !SkuManager2.isPerfect(getSku()) && SkuManager2.getInstance().isFilteredOut(getSkuGuid());
+        }
+
+        /** The series the palette belongs to; no SKU data carries one, so "" unless set. */
+        public String getSeriesName() {
+            return seriesName;
+        }
+
+        public void setSeriesName(String seriesName) {
+            this.seriesName = seriesName;
         }
 
         /** The palette holds no colours. */

@@ -115,6 +115,39 @@ public final class PanelRecordStore {
         return guids;
     }
 
+    /**
+     * The patterns of a palette (of one source when it is given), keeping, when modes are given, only
+     * those whose PatternInfo texture mode is one of them. The sku item and pattern type are not
+     * columns of these tables, so they do not narrow the result.
+     */
+    public static List<String> getPatternKeys(SQLiteDatabase db, String paletteGuid, String skuItemGuid,
+            YMKPrimitiveData.SourceType source, YMKPrimitiveData.PatternType type,
+            Collection<YMKPrimitiveData.TextureSupportedMode> modes) {
+        List<String> keys = new ArrayList<>();
+        for (String patternGuid : getPatternGuids(db, paletteGuid, source)) {
+            if (modes == null || hasTextureMode(db, patternGuid, modes)) {
+                keys.add(patternGuid);
+            }
+        }
+        return keys;
+    }
+
+    private static boolean hasTextureMode(SQLiteDatabase db, String patternGuid,
+            Collection<YMKPrimitiveData.TextureSupportedMode> modes) {
+        try (Cursor cursor = db.query(PatternInfoDao.TABLE, new String[]{"TextureSupportedMode"}, "GUID=?",
+                new String[]{patternGuid}, null, null, null, "1")) {
+            if (!cursor.moveToFirst()) {
+                return false;
+            }
+            for (YMKPrimitiveData.TextureSupportedMode mode : modes) {
+                if (mode.getValue().equalsIgnoreCase(cursor.getString(0))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
     public static List<String> queryPatternGuids(SQLiteDatabase db, String paletteGuid, YMKPrimitiveData.SourceType source) {
         return getPatternGuids(db, paletteGuid, source);
     }
