@@ -68,7 +68,7 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
     }
 
     /** The position of the item whose palette has the GUID, or -1. */
-    public final int indexOfPalette(final String paletteGuid) {
+    public int indexOfPalette(final String paletteGuid) {
         for (int i = 0; i < getListItemCount(); i++) {
             if (TextUtils.equals(((SectionedItem) getItem(i)).getProductModel().getGuid(), paletteGuid)) {
                 return i;
