@@ -29,12 +29,19 @@ public final class ColorPickerRow {
     private final Drawable activeDrawable;
     private final Drawable inactiveDrawable;
     private final List<ColorItem> colorItems;
+    private final boolean activationEnabled;
 
     private ColorPickerRow(Builder builder) {
         this.container = builder.container;
         this.activeDrawable = builder.activeDrawable;
         this.inactiveDrawable = builder.inactiveDrawable;
         this.colorItems = createItems(builder);
+        this.activationEnabled = builder.activationEnabled;
+    }
+
+    /** Whether the builder asked for items to show an activated state; kept, read by no caller yet. */
+    public boolean isActivationEnabled() {
+        return activationEnabled;
     }
 
     private List<ColorItem> createItems(Builder builder) {
@@ -148,6 +155,7 @@ public final class ColorPickerRow {
         private Drawable inactiveDrawable;
         private OnColorSelectListener listener;
         private boolean showIndexes;
+        private boolean activationEnabled;
 
         public Builder(View view) { container = view; }
 
@@ -158,6 +166,11 @@ public final class ColorPickerRow {
 
         public Builder withIndexes() {
             showIndexes = true;
+            return this;
+        }
+
+        public Builder enableActivation() {
+            activationEnabled = true;
             return this;
         }
 
