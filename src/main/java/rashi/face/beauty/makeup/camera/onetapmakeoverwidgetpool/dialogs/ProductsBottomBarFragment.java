@@ -368,7 +368,7 @@ public class ProductsBottomBarFragment extends Fragment {
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, liveCamEventMode, LiveCategoryCtrl.TabCategory.NONE)
                             .addFeatureGuids(BeautyMode.valueOfDeepLinkType(queryProductBySkuResponse.skuType).getEventFeature(),
                                     queryProductBySkuResponse.skuGuid, queryProductBySkuResponse.skuItemGuid)
-                            .getInitialSource()
+                            .putLookGuid()
                             .send();
                 }
             }
