@@ -233,6 +233,11 @@ public class ApplyEffectCtrl {
             return setColors(colors);
         }
 
+        /** The live panels' "size intensity" is the mode's intensity. */
+        public ConfigurationBuilder setAllSizeIntensities(int intensity) {
+            return setIntensity(intensity);
+        }
+
         /** The feature's extra parameters (a colour payload, an eyebrow shape, a contour config...). */
         public ConfigurationBuilder setAllPayloads(Object payload) {
             this.payload = payload;
