@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.google.common.base.Objects;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -76,6 +77,9 @@ public final class Stylist {
         final boolean busyIndicator;
         final int busyText;
         final boolean forceApply;
+        final boolean isDefault;
+        final boolean userClick;
+        final FutureCallback<BeautifierTaskInfo> listener;
 
         private StylistApply(ApplyBuilder builder) {
             this.state = builder.state;
@@ -84,6 +88,9 @@ public final class Stylist {
             this.busyIndicator = builder.busyIndicator;
             this.busyText = builder.busyText;
             this.forceApply = builder.forceApply;
+            this.isDefault = builder.isDefault;
+            this.userClick = builder.userClick;
+            this.listener = builder.listener;
         }
 
         public static final class ApplyBuilder {
@@ -93,6 +100,9 @@ public final class Stylist {
             private boolean busyIndicator;
             private int busyText;
             private boolean forceApply;
+            private boolean isDefault;
+            private boolean userClick;
+            private FutureCallback<BeautifierTaskInfo> listener;
 
             public ApplyBuilder(MakeupState state, BeautifierTaskInfo taskInfo) {
                 this.state = state;
@@ -118,6 +128,24 @@ public final class Stylist {
             /** The apply is made even while the stylist refuses applies (setEnabled(false)). */
             public ApplyBuilder setForceApply(boolean forceApply) {
                 this.forceApply = forceApply;
+                return this;
+            }
+
+            /** Whether the apply is of the panel's default pick rather than one the user made. */
+            public ApplyBuilder setDefault(boolean isDefault) {
+                this.isDefault = isDefault;
+                return this;
+            }
+
+            /** Whether the apply comes from the user's own click. */
+            public ApplyBuilder setUserClick(boolean userClick) {
+                this.userClick = userClick;
+                return this;
+            }
+
+            /** Told when the apply ends. */
+            public ApplyBuilder setListener(FutureCallback<BeautifierTaskInfo> listener) {
+                this.listener = listener;
                 return this;
             }
 
@@ -180,6 +208,18 @@ public final class Stylist {
     private float[] warpValues;
     private int faceWidth;
     private int faceHeight;
+
+    /** The listener panels give their applies: an apply that ended leaves the edit modified. */
+    public final FutureCallback<BeautifierTaskInfo> applyCallback = new FutureCallback<BeautifierTaskInfo>() {
+        @Override
+        public void onSuccess(BeautifierTaskInfo result) {
+            modified = true;
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+        }
+    };
 
     private Stylist() {
     }
@@ -311,6 +351,11 @@ public final class Stylist {
         pendingColors = colors;
     }
 
+    /** After a whole look is applied: the panels' picks are the committed ones again. */
+    public void syncState() {
+        clearPendingApply();
+    }
+
     /** Whether the last commit took picks other than those it replaced. */
     public synchronized boolean hasPendingChange() {
         return changedByCommit;
@@ -327,7 +372,7 @@ public final class Stylist {
         if (!enabled && !request.forceApply) {
             return Futures.immediateFailedFuture(new IllegalStateException("Stylist is disabled"));
         }
-        return executor.submit(new Callable<BeautifierTaskInfo>() {
+        final ListenableFuture<BeautifierTaskInfo> future = executor.submit(new Callable<BeautifierTaskInfo>() {
             @Override
             public BeautifierTaskInfo call() {
                 synchronized (VenusHelper.getInstance().lock) {
@@ -343,6 +388,10 @@ public final class Stylist {
                 return request.taskInfo;
             }
         });
+        if (request.listener != null) {
+            Futures.addCallback(future, request.listener, MoreExecutors.directExecutor());
+        }
+        return future;
     }
 
     /**

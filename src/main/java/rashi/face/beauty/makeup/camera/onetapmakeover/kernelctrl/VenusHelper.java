@@ -18,6 +18,7 @@ import com.torletro.youcammakeup.jniproxy.ImageParams;
 import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 import com.torletro.youcammakeup.jniproxy.ShapeParams;
+import com.torletro.youcammakeup.jniproxy.StyleSetting;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.torletro.youcammakeup.jniproxy.UiVenus;
 import com.torletro.youcammakeup.jniproxy.VenusImageData;
@@ -518,6 +519,29 @@ public final class VenusHelper {
     /** A copy of the state carrying the engine's image (the stand-in's image carries nothing). */
     public static MakeupState withVenusImage(MakeupState state, VenusImage image) {
         return new MakeupState(state);
+    }
+
+    /** The engine's setting of the state's look: the look at its full intensity (100). */
+    public static StyleSetting toStyleSetting(MakeupState state) {
+        final StyleSetting setting = new StyleSetting();
+        setting.setLookGuid(state.getStyleName());
+        setting.setIntensity(100);
+        return setting;
+    }
+
+    /** A copy of the setting with its intensity scaled by the seek-bar position (0 to 100). */
+    public StyleSetting scaleIntensity(StyleSetting setting, int position) {
+        final StyleSetting scaled = new StyleSetting(setting);
+        scaled.setIntensity(setting.getIntensity() * position / 100);
+        return scaled;
+    }
+
+    /** A copy of the state carrying the setting's look and intensity. */
+    public static MakeupState applyStyleSetting(MakeupState state, StyleSetting setting) {
+        final MakeupState result = new MakeupState(state);
+        result.setStyleName(setting.getLookGuid());
+        result.setCustomIntensity(setting.getIntensity());
+        return result;
     }
 
     /** The skin pass at this level: the stand-in engine hands the image back unchanged. */
