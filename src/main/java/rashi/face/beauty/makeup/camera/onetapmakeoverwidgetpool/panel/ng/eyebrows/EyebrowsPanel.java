@@ -1474,7 +1474,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.activeTaskInfo = immediate
             ? BeautifierTaskInfo.builder().forceUpdate().withPreview().refreshCache().keepHistory().build()
             : BeautifierTaskInfo.builder().withPreview().keepHistory().build();
-         this.applyStyle(
+         this.applyStyleAsync(
             new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditSession()), this.activeTaskInfo)
                .withState(Stylist.getInstance().previewTarget)
                .setDefault(isSetDefault)

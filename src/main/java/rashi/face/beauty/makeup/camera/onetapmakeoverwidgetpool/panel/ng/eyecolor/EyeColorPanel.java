@@ -901,7 +901,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       // An immediate apply renders at full quality and records history. Otherwise it only renders
       // a preview.
       BeautifierTaskInfo info = immediate ? BeautifierTaskInfo.builder().fullQuality().render().saveHistory().build() : BeautifierTaskInfo.builder().render().build();
-      this.applyEffect((new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
+      this.applyStyle((new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
    }
 
    @Override
