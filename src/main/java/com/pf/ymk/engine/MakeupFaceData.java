@@ -2,6 +2,8 @@ package com.pf.ymk.engine;
 
 import android.graphics.Rect;
 
+import com.torletro.youcammakeup.jniproxy.EyeShape;
+import com.torletro.youcammakeup.jniproxy.FaceShape;
 import com.torletro.youcammakeup.jniproxy.NativeBlendParams;
 import com.torletro.youcammakeup.jniproxy.NativeColorParams;
 import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
@@ -162,6 +164,10 @@ public final class MakeupFaceData
         private NativeMatrix warpMatrix;
         private int faceWidth;
         private int faceHeight;
+        /** The face's outline and eye shapes; null until the engine gives them. */
+        private FaceShape faceShape;
+        private EyeShape leftEyeShape;
+        private EyeShape rightEyeShape;
 
         public EffectSettings(){
         }
@@ -255,6 +261,18 @@ public final class MakeupFaceData
 
         public int getFaceHeight() {
             return faceHeight;
+        }
+
+        public FaceShape getFaceShape() {
+            return faceShape;
+        }
+
+        public EyeShape getLeftEyeShape() {
+            return leftEyeShape;
+        }
+
+        public EyeShape getRightEyeShape() {
+            return rightEyeShape;
         }
     }
 }

@@ -10,6 +10,8 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.torletro.youcammakeup.jniproxy.EyeShape;
+import com.torletro.youcammakeup.jniproxy.FaceShape;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 
 import java.util.ArrayList;
@@ -180,6 +182,12 @@ public final class Stylist {
     private float[] warpValues;
     private int faceWidth;
     private int faceHeight;
+    /** The selected face's colour values, outline and eye shapes, as its settings give them. */
+    private int primaryColor;
+    private int secondaryColor;
+    private FaceShape faceShape;
+    private EyeShape leftEyeShape;
+    private EyeShape rightEyeShape;
 
     private Stylist() {
     }
@@ -422,5 +430,64 @@ public final class Stylist {
     public synchronized void setFaceSize(int width, int height) {
         this.faceWidth = width;
         this.faceHeight = height;
+    }
+
+    public synchronized void setPrimaryColor(int color) {
+        this.primaryColor = color;
+    }
+
+    public synchronized void setSecondaryColor(int color) {
+        this.secondaryColor = color;
+    }
+
+    /** Keeps the outline of the selected face; with modified the edit counts as changed. */
+    public synchronized void setFaceShape(FaceShape shape, boolean modified) {
+        this.faceShape = shape;
+        if (modified) {
+            this.modified = true;
+        }
+    }
+
+    public synchronized void setEyeShapes(EyeShape left, EyeShape right) {
+        this.leftEyeShape = left;
+        this.rightEyeShape = right;
+    }
+
+    /** The eye model of the last face goes: the eye features count as not applied. */
+    public void resetEyeModel() {
+        clearApplied(eyeBagRemovalState, eyeSparkleState, eyeEnlargerState, redEyeRemoval);
+    }
+
+    /** The lip model of the last face goes: the mouth's feature counts as not applied. */
+    public void resetLipModel() {
+        clearApplied(teethWhitener);
+    }
+
+    /** The skin model of the last face goes: the skin features count as not applied. */
+    public void resetSkinModel() {
+        clearApplied(skinSmoother, shineRemoval, blemishRemoval);
+    }
+
+    /** The face effects (contour, highlight) count as not applied. */
+    public void resetEffects() {
+        clearApplied(contourEffect, highlightEffect);
+    }
+
+    private static void clearApplied(AccessoryStylistState... states) {
+        for (AccessoryStylistState state : states) {
+            state.applied = false;
+        }
+    }
+
+    /** Sends the selected face's alignment to the edit, under the engine's lock. */
+    public void updateFaceModel() {
+        final NativeFaceResult align = getAlignData();
+        synchronized (VenusHelper.getInstance().lock) {
+            editHolder.setAlignData(align);
+        }
+    }
+
+    /** The stand-in engine draws no makeup on the preview (see createCompareBitmap): nothing to redraw. */
+    public void updatePreview() {
     }
 }

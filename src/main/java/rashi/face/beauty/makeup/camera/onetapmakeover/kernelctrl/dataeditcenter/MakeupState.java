@@ -123,6 +123,8 @@ public final class MakeupState
     private boolean templateValid;
     private boolean styled;
     private boolean faceDetected;
+    /** The history of this edit: the look it started from. */
+    private final transient MakeupHistory makeupHistory = new MakeupHistory();
 
     /**
      * Every slider starts at its unset sentinel (-1000 for int sliders, -1.0F for float sliders)
@@ -695,6 +697,22 @@ public final class MakeupState
     public void setFaceArtAlt(FaceArtItem paramFaceArtItem)
     {
         this.faceArtAlt = paramFaceArtItem;
+    }
+
+    public MakeupHistory getMakeupHistory()
+    {
+        return this.makeupHistory;
+    }
+
+    /** The look an edit started from. */
+    public static final class MakeupHistory
+    {
+        private MakeupState base;
+
+        public void setBase(MakeupState paramMakeupState)
+        {
+            this.base = paramMakeupState;
+        }
     }
 
     /**

@@ -582,13 +582,13 @@ public final class PhotoChooser {
                     face.getShapeTwo(), false, BeautifierTaskInfo.newBuilder().withMakeup().build());
             VenusHelper.getInstance().resetFaceState();
             VenusHelper.getInstance().resetHairState();
-            Stylist.getInstance().setPrimaryColor(face.getSettings().getPrimaryColor().getValue());
-            Stylist.getInstance().setSecondaryColor(face.getSettings().getSecondaryColor().getValue());
+            Stylist.getInstance().setPrimaryColor(face.getSettings().getPrimaryValue());
+            Stylist.getInstance().setSecondaryColor(face.getSettings().getSecondaryValue());
             Stylist.getInstance().setFaceShape(face.getSettings().getFaceShape(), false);
             Stylist.getInstance().setEyeShapes(face.getSettings().getLeftEyeShape(),
                     face.getSettings().getRightEyeShape());
             Stylist.getInstance().resetEyeModel();
-            Stylist.getInstance().resetBrowModel();
+            Stylist.getInstance().resetEyebrow();
             Stylist.getInstance().resetLipModel();
             Stylist.getInstance().resetSkinModel();
             Stylist.clearCache();
