@@ -4,12 +4,15 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.google.common.base.Objects;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.torletro.youcammakeup.jniproxy.EyeShape;
+import com.torletro.youcammakeup.jniproxy.FaceShape;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 
 import java.util.ArrayList;
@@ -76,6 +79,9 @@ public final class Stylist {
         final boolean busyIndicator;
         final int busyText;
         final boolean forceApply;
+        final boolean isDefault;
+        final boolean userClick;
+        final FutureCallback<BeautifierTaskInfo> listener;
 
         private StylistApply(ApplyBuilder builder) {
             this.state = builder.state;
@@ -84,6 +90,9 @@ public final class Stylist {
             this.busyIndicator = builder.busyIndicator;
             this.busyText = builder.busyText;
             this.forceApply = builder.forceApply;
+            this.isDefault = builder.isDefault;
+            this.userClick = builder.userClick;
+            this.listener = builder.listener;
         }
 
         public static final class ApplyBuilder {
@@ -93,6 +102,9 @@ public final class Stylist {
             private boolean busyIndicator;
             private int busyText;
             private boolean forceApply;
+            private boolean isDefault;
+            private boolean userClick;
+            private FutureCallback<BeautifierTaskInfo> listener;
 
             public ApplyBuilder(MakeupState state, BeautifierTaskInfo taskInfo) {
                 this.state = state;
@@ -118,6 +130,24 @@ public final class Stylist {
             /** The apply is made even while the stylist refuses applies (setEnabled(false)). */
             public ApplyBuilder setForceApply(boolean forceApply) {
                 this.forceApply = forceApply;
+                return this;
+            }
+
+            /** Whether the apply is of the panel's default pick rather than one the user made. */
+            public ApplyBuilder setDefault(boolean isDefault) {
+                this.isDefault = isDefault;
+                return this;
+            }
+
+            /** Whether the apply comes from the user's own click. */
+            public ApplyBuilder setUserClick(boolean userClick) {
+                this.userClick = userClick;
+                return this;
+            }
+
+            /** Told when the apply ends. */
+            public ApplyBuilder setListener(FutureCallback<BeautifierTaskInfo> listener) {
+                this.listener = listener;
                 return this;
             }
 
@@ -180,6 +210,24 @@ public final class Stylist {
     private float[] warpValues;
     private int faceWidth;
     private int faceHeight;
+    /** The selected face's colour values, outline and eye shapes, as its settings give them. */
+    private int primaryColor;
+    private int secondaryColor;
+    private FaceShape faceShape;
+    private EyeShape leftEyeShape;
+    private EyeShape rightEyeShape;
+
+    /** The listener panels give their applies: an apply that ended leaves the edit modified. */
+    public final FutureCallback<BeautifierTaskInfo> applyCallback = new FutureCallback<BeautifierTaskInfo>() {
+        @Override
+        public void onSuccess(BeautifierTaskInfo result) {
+            modified = true;
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+        }
+    };
 
     private Stylist() {
     }
@@ -311,6 +359,11 @@ public final class Stylist {
         pendingColors = colors;
     }
 
+    /** After a whole look is applied: the panels' picks are the committed ones again. */
+    public void syncState() {
+        clearPendingApply();
+    }
+
     /** Whether the last commit took picks other than those it replaced. */
     public synchronized boolean hasPendingChange() {
         return changedByCommit;
@@ -327,7 +380,7 @@ public final class Stylist {
         if (!enabled && !request.forceApply) {
             return Futures.immediateFailedFuture(new IllegalStateException("Stylist is disabled"));
         }
-        return executor.submit(new Callable<BeautifierTaskInfo>() {
+        final ListenableFuture<BeautifierTaskInfo> future = executor.submit(new Callable<BeautifierTaskInfo>() {
             @Override
             public BeautifierTaskInfo call() {
                 synchronized (VenusHelper.getInstance().lock) {
@@ -343,6 +396,10 @@ public final class Stylist {
                 return request.taskInfo;
             }
         });
+        if (request.listener != null) {
+            Futures.addCallback(future, request.listener, MoreExecutors.directExecutor());
+        }
+        return future;
     }
 
     /**
@@ -422,5 +479,64 @@ public final class Stylist {
     public synchronized void setFaceSize(int width, int height) {
         this.faceWidth = width;
         this.faceHeight = height;
+    }
+
+    public synchronized void setPrimaryColor(int color) {
+        this.primaryColor = color;
+    }
+
+    public synchronized void setSecondaryColor(int color) {
+        this.secondaryColor = color;
+    }
+
+    /** Keeps the outline of the selected face; with modified the edit counts as changed. */
+    public synchronized void setFaceShape(FaceShape shape, boolean modified) {
+        this.faceShape = shape;
+        if (modified) {
+            this.modified = true;
+        }
+    }
+
+    public synchronized void setEyeShapes(EyeShape left, EyeShape right) {
+        this.leftEyeShape = left;
+        this.rightEyeShape = right;
+    }
+
+    /** The eye model of the last face goes: the eye features count as not applied. */
+    public void resetEyeModel() {
+        clearApplied(eyeBagRemovalState, eyeSparkleState, eyeEnlargerState, redEyeRemoval);
+    }
+
+    /** The lip model of the last face goes: the mouth's feature counts as not applied. */
+    public void resetLipModel() {
+        clearApplied(teethWhitener);
+    }
+
+    /** The skin model of the last face goes: the skin features count as not applied. */
+    public void resetSkinModel() {
+        clearApplied(skinSmoother, shineRemoval, blemishRemoval);
+    }
+
+    /** The face effects (contour, highlight) count as not applied. */
+    public void resetEffects() {
+        clearApplied(contourEffect, highlightEffect);
+    }
+
+    private static void clearApplied(AccessoryStylistState... states) {
+        for (AccessoryStylistState state : states) {
+            state.applied = false;
+        }
+    }
+
+    /** Sends the selected face's alignment to the edit, under the engine's lock. */
+    public void updateFaceModel() {
+        final NativeFaceResult align = getAlignData();
+        synchronized (VenusHelper.getInstance().lock) {
+            editHolder.setAlignData(align);
+        }
+    }
+
+    /** The stand-in engine draws no makeup on the preview (see createCompareBitmap): nothing to redraw. */
+    public void updatePreview() {
     }
 }
