@@ -7,8 +7,10 @@ import android.text.TextUtils;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.PromisedTask;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
+import com.torletro.beautycircle.model.network.NetworkUser;
 
 import java.util.ArrayList;
 import java.util.Currency;
@@ -42,6 +44,50 @@ public final class AccountManager {
         void onFail();
 
         void onCancel();
+    }
+
+    /** Hears how a change of the user's info ends: done, or the error code of the failure. */
+    public interface AccountInfoCallback {
+        void onSuccess();
+
+        void onError(int errorCode);
+    }
+
+    /**
+     * Sends the user's changed info (the region, ...) once executed; the account keeps it only
+     * once the server took it (notify: the account listeners hear of it).
+     */
+    public static final class SetAccountInfoTask {
+        private final String token;
+        private final UserInfo userInfo;
+        private final AccountInfoCallback callback;
+        private final boolean notify;
+
+        SetAccountInfoTask(String token, UserInfo userInfo, AccountInfoCallback callback, boolean notify) {
+            this.token = token;
+            this.userInfo = userInfo;
+            this.callback = callback;
+            this.notify = notify;
+        }
+
+        public void execute() {
+            NetworkUser.updateUserInfo(token, userInfo).then(new PromisedTask.ResultCallback<Void>() {
+                @Override
+                protected void onDone(Void result) {
+                    updateAccount(token, userInfo, notify);
+                    callback.onSuccess();
+                }
+
+                @Override
+                protected void onError(int errorCode) {
+                    callback.onError(errorCode);
+                }
+            });
+        }
+    }
+
+    public static SetAccountInfoTask setAccountInfo(String token, UserInfo userInfo, AccountInfoCallback callback, boolean notify) {
+        return new SetAccountInfoTask(token, userInfo, callback, notify);
     }
 
     /** What AccountDataStore keeps for one server. */
@@ -212,6 +258,32 @@ public final class AccountManager {
         }
     }
 
+    /**
+     * The signed-in user's age in whole years on the given day, from the profile's birthday
+     * ("yyyy-MM-dd"); 0 when no one is signed in or the birthday is not known.
+     */
+    public static int getUserAge(java.util.Date today) {
+        UserInfo userInfo = getUserInfo();
+        if (userInfo == null || TextUtils.isEmpty(userInfo.birthDay)) {
+            return 0;
+        }
+        try {
+            java.util.Calendar birth = java.util.Calendar.getInstance();
+            birth.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(userInfo.birthDay));
+            java.util.Calendar now = java.util.Calendar.getInstance();
+            now.setTime(today);
+            int age = now.get(java.util.Calendar.YEAR) - birth.get(java.util.Calendar.YEAR);
+            if (now.get(java.util.Calendar.MONTH) < birth.get(java.util.Calendar.MONTH)
+                    || now.get(java.util.Calendar.MONTH) == birth.get(java.util.Calendar.MONTH)
+                    && now.get(java.util.Calendar.DAY_OF_MONTH) < birth.get(java.util.Calendar.DAY_OF_MONTH)) {
+                age--;
+            }
+            return Math.max(age, 0);
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
+    }
+
     /** Forgets the account of this server and tells the listeners. */
     public static void signOut() {
         synchronized (AccountManager.class) {
@@ -315,6 +387,82 @@ public final class AccountManager {
 
     public static void requestAccountToken(Activity activity, AccountCallback callback) {
         requestAccountToken(activity, null, callback);
+    }
+
+    /**
+     * A "login" link: opens the sign-in page (the link's parameter goes along as its source) unless
+     * someone is signed in already.
+     */
+    public static void login(String source) {
+        if (getAccountToken() != null) {
+            return;
+        }
+        Context context = Globals.getAppContext();
+        Intent intent = new Intent().setClassName(context, SIGN_IN_ACTIVITY)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (source != null) {
+            intent.putExtra("Source", source);
+        }
+        context.startActivity(intent);
+    }
+
+    /** A sign-in asked for with the sign-in page's title and the text under it. */
+    public static final class LoginRequest {
+        final Activity activity;
+        final AccountCallback callback;
+        final String title;
+        final String description;
+
+        LoginRequest(Builder builder) {
+            activity = builder.activity;
+            callback = builder.callback;
+            title = builder.title;
+            description = builder.description;
+        }
+
+        public static final class Builder {
+            private final Activity activity;
+            private final AccountCallback callback;
+            private String title;
+            private String description;
+
+            public Builder(Activity activity, AccountCallback callback) {
+                this.activity = activity;
+                this.callback = callback;
+            }
+
+            public Builder setTitle(String title) {
+                this.title = title;
+                return this;
+            }
+
+            public Builder setDescription(String description) {
+                this.description = description;
+                return this;
+            }
+
+            public LoginRequest build() {
+                return new LoginRequest(this);
+            }
+        }
+    }
+
+    /**
+     * Opens the sign-in page for the request, as requestAccountToken does (the callback hears of
+     * the sign-in when it ends); the page shows the request's description under its title.
+     */
+    public static void requestLogin(LoginRequest request) {
+        synchronized (AccountManager.class) {
+            pendingCallbacks.add(request.callback);
+        }
+        Intent intent = new Intent().setClassName(request.activity, SIGN_IN_ACTIVITY);
+        if (request.title != null) {
+            intent.putExtra("Title", request.title);
+        }
+        if (request.description != null) {
+            intent.putExtra("Description", request.description);
+        }
+        request.activity.startActivity(intent);
     }
 
     /** The sign-in page was left without signing in: the waiting requests are cancelled. */

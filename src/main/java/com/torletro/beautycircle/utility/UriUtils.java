@@ -2,11 +2,15 @@ package com.torletro.beautycircle.utility;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import com.torletro.beautycircle.R;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -21,6 +25,19 @@ public final class UriUtils {
     /** A link with some text in it. */
     public static boolean isValid(Uri uri) {
         return uri != null && !uri.toString().trim().isEmpty();
+    }
+
+    /** A post whose attachments hold a video file (fileType "Video"). */
+    public static boolean isVideoPost(com.torletro.beautycircle.model.PostBase post) {
+        if (post == null || post.attachments == null || post.attachments.files == null) {
+            return false;
+        }
+        for (com.torletro.beautycircle.model.PostBase.PostAttachmentFile file : post.attachments.files) {
+            if (file != null && "Video".equalsIgnoreCase(file.fileType)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A link that plays as a video: a YouTube page or a video file. */
@@ -60,6 +77,23 @@ public final class UriUtils {
     }
 
     /** The link without surrounding blanks, as a web link when it names no scheme. */
+    /** A frame of the video (its first one) at the uri, or null when it can't be read. */
+    public static Bitmap getThumbnail(Context context, Uri uri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(context, uri);
+            return retriever.getFrameAtTime();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing more to free
+            }
+        }
+    }
+
     public static Uri normalize(Uri uri) {
         if (!isValid(uri)) {
             return uri;

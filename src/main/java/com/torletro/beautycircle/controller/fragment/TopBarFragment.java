@@ -17,6 +17,7 @@ import java.util.List;
 
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.utility.ShoppingCartWidget;
 
 /**
  * The bar at the top of a Beauty Circle screen: a back button, the title and a right button.
@@ -46,6 +47,10 @@ public class TopBarFragment extends Fragment {
     private EditText searchBox;
     private CharSequence pendingTitle;
     private final List<TopBarListener> listeners = new ArrayList<>();
+    private View shopCart;
+    private TextView shopCartCount;
+    private boolean shopCartRegistered;
+    private ShoppingCartWidget shopCartWidget;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,6 +59,8 @@ public class TopBarFragment extends Fragment {
         backButton = view.findViewById(R.id.bc_top_bar_btn_back);
         rightButton = (TextView) view.findViewById(R.id.bc_top_bar_btn_right);
         searchBox = (EditText) view.findViewById(R.id.bc_top_bar_search_box);
+        shopCart = view.findViewById(R.id.bc_top_bar_shop_cart);
+        shopCartCount = (TextView) view.findViewById(R.id.bc_top_bar_shop_cart_count);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +120,44 @@ public class TopBarFragment extends Fragment {
         if (pendingTitle != null) {
             title.setText(pendingTitle);
         }
+        if (shopCartRegistered) {
+            bindShopCart();
+        }
         return view;
+    }
+
+    /**
+     * Shows the shop cart in the bar: its item count follows the stored cart and a tap checks it
+     * out (ShoppingCartWidget). Registered before the bar's view exists, it shows once the view is made.
+     */
+    public void registerShopCart() {
+        shopCartRegistered = true;
+        if (shopCart != null && shopCartWidget == null) {
+            bindShopCart();
+        }
+    }
+
+    /** Hides the shop cart again and stops following the cart. */
+    public void unregisterShopCart() {
+        shopCartRegistered = false;
+        if (shopCartWidget != null) {
+            shopCartWidget.unsubscribeCartChanges();
+            shopCartWidget = null;
+        }
+        if (shopCart != null) {
+            shopCart.setVisibility(View.GONE);
+        }
+    }
+
+    private void bindShopCart() {
+        if (getActivity() == null) {
+            return;
+        }
+        shopCart.setVisibility(View.VISIBLE);
+        shopCartWidget = new ShoppingCartWidget.Builder(getActivity(), shopCart)
+                .setCountView(shopCartCount)
+                .setSourceType(ShoppingCartWidget.SourceType.SHOPCART_POST)
+                .build();
     }
 
     public void addListener(TopBarListener listener) {

@@ -9,16 +9,22 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pf.common.PfCommon;
+import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
+import com.torletro.beautycircle.model.network.NetworkFeedback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.OneOnOneUploadRecordService;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 
 /**
  * The application: the app's context for code that has none, and the main thread's handler.
@@ -30,6 +36,45 @@ public class Globals extends Application {
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Runnable> finishTasks = new ArrayList<>();
     private ThreadPoolExecutor threadPoolExecutor;
+
+    /**
+     * The features this build has, as bits: NetworkManager2 schedules the rule notifications'
+     * campaigns only with both 1 and 4 set. This build has both.
+     */
+    public static final int buildFlags = 5;
+
+    /** The day format the logs print dates in (one per thread: SimpleDateFormat is not thread-safe). */
+    public static final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        }
+    };
+
+    /** Uploads the one-on-one calls' audio records while the network is up (once enabled). */
+    public static final OneOnOneUploadRecordService.UploadServiceConnector uploadJob = new OneOnOneUploadRecordService.UploadServiceConnector();
+
+    private static final FragmentWatcher fragmentWatcher = new FragmentWatcher();
+
+    /**
+     * Hears of fragments that are destroyed, to find those still held afterwards. Leak checking
+     * belongs to debug builds; in this build the calls do nothing.
+     */
+    public static final class FragmentWatcher {
+        public void watch(Object destroyed) {
+        }
+
+        public void onFragmentDestroyed(Object fragment) {
+        }
+    }
+
+    public static FragmentWatcher getFragmentWatcher() {
+        return fragmentWatcher;
+    }
+
+    public static FragmentWatcher getFragmentTracker() {
+        return fragmentWatcher;
+    }
 
     /** The screens that loading dialogs and network errors are shown for. */
     public enum ActivityType {
@@ -48,6 +93,8 @@ public class Globals extends Application {
     private volatile WeakReference<Activity> launcherActivity = new WeakReference<>(null);
     /** The path of the photo picked for editing; null when none is picked. */
     private volatile String sourcePath;
+    /** The feedback settings the feedback screens share (their attachments are reset per report). */
+    private NetworkFeedback.FeedbackConfig feedbackConfig;
 
     public Globals() {
         instance = this;
@@ -74,6 +121,37 @@ public class Globals extends Application {
 
     public static synchronized void unregisterActivity(Activity activity) {
         activities.remove(activity);
+    }
+
+    /** The newest edit view still registered, or null. */
+    public EditViewActivity getEditViewActivity() {
+        synchronized (Globals.class) {
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                if (activities.get(i) instanceof EditViewActivity) {
+                    return (EditViewActivity) activities.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The registered screen of that type (the edit view for EditView); null when none is. */
+    public Activity getActivity(ActivityType type) {
+        return type == ActivityType.EditView ? getEditViewActivity() : null;
+    }
+
+    /** The shared feedback config; null while there is no application (context). */
+    public static NetworkFeedback.FeedbackConfig getFeedbackConfig() {
+        Globals globals = instance;
+        if (globals == null) {
+            return null;
+        }
+        synchronized (globals) {
+            if (globals.feedbackConfig == null) {
+                globals.feedbackConfig = EditFeedbackActivity.defaultFeedbackConfig();
+            }
+            return globals.feedbackConfig;
+        }
     }
 
     /** A task that finishes one activity; finishAllActivity runs them all. */
@@ -141,6 +219,11 @@ public class Globals extends Application {
 
     public static Globals getInstance() {
         return instance;
+    }
+
+    /** The process-wide premium/subscription state. */
+    public rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo getPremium() {
+        return rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo.getInstance();
     }
 
     /** The exporter of engine images into the app's own files. */

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.util.Size;
 
 import com.google.common.base.Optional;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.MakeupFaceData;
 import com.torletro.youcammakeup.jniproxy.EyeParams;
@@ -17,14 +18,19 @@ import com.torletro.youcammakeup.jniproxy.ImageParams;
 import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 import com.torletro.youcammakeup.jniproxy.ShapeParams;
+import com.torletro.youcammakeup.jniproxy.StyleSetting;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.torletro.youcammakeup.jniproxy.UiVenus;
 import com.torletro.youcammakeup.jniproxy.VenusImageData;
+import com.torletro.youcammakeup.jniproxy.VenusImage;
+import com.torletro.youcammakeup.jniproxy.AccessoryModel;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,9 +39,13 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.LiveVenus;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.AccessoryEditData;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.FaceDataUnit;
 
 import io.reactivex.Completable;
+import io.reactivex.Single;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
@@ -148,6 +158,14 @@ public final class VenusHelper {
         synchronized (lock) {
             return prepared > 0 && isModelLoaded();
         }
+    }
+
+    /**
+     * Readies the hair dye of the palettes (or SKU sets) for the engine, on the engine's thread;
+     * emits whether the engine is started. The stand-in engine keeps no hair dye data per palette.
+     */
+    public Single<Boolean> prepareHairDyePalettes(Collection<String> guids) {
+        return Single.fromCallable(this::isReady).subscribeOn(Schedulers.from(executor));
     }
 
     // ---------------------------------------------------------------- faces
@@ -264,6 +282,44 @@ public final class VenusHelper {
     /** The size of the whole image the engine holds for whole-image effects, or null. */
     private Size wholeImage;
     private final Map<String, Accessory> accessories = new HashMap<>();
+
+    /** The face data session (whole photo or fine tune) the engine works on. */
+    private volatile FaceDataUnit.SessionType sessionType = FaceDataUnit.SessionType.GLOBAL;
+
+    public static void setSessionType(FaceDataUnit.SessionType sessionType) {
+        INSTANCE.sessionType = sessionType;
+    }
+
+    /** Whether the hair region of the image was found (detectHair) since the last resetHairState. */
+    private boolean hairDetected;
+
+    /** A new face is edited: the eye and shape parameters of the last face's pass go. */
+    public void resetFaceState() {
+        synchronized (lock) {
+            cachedEyeParams = null;
+            cachedShapeParams = null;
+        }
+    }
+
+    /** A new image is edited: its hair region is to be found again. */
+    public void resetHairState() {
+        synchronized (lock) {
+            hairDetected = false;
+        }
+    }
+
+    /**
+     * Finds the hair region of the prepared image for the hair features, on the engine's thread;
+     * emits whether it is ready (false once the screen asking for it has gone).
+     */
+    public Single<Boolean> detectHair(final HangupFilters.HangupFilter filter, boolean wait) {
+        return Single.fromCallable(() -> {
+            synchronized (lock) {
+                hairDetected = true;
+            }
+            return filter.pass();
+        }).subscribeOn(Schedulers.from(executor));
+    }
 
     /** Forgets the parameters of the last pass. */
     public static void clearCache() {
@@ -448,5 +504,91 @@ public final class VenusHelper {
 
     public Bitmap getMustacheBitmap() {
         return accessoryBitmap("mustache");
+    }
+    // ---------------------------------------------------------------- looks (engine stand-in)
+
+    /** The accessory models the engine draws, by accessory; given by setAccessorySetting. */
+    private final Map<AccessoryDrawingCtrl.AccessoryType, AccessoryModel> accessorySettings =
+            new EnumMap<>(AccessoryDrawingCtrl.AccessoryType.class);
+
+    /** The engine's image of a state's face: the stand-in engine has no pixels, an empty image. */
+    public static VenusImage toVenusImage(MakeupState state) {
+        return new VenusImage();
+    }
+
+    /** A copy of the state carrying the engine's image (the stand-in's image carries nothing). */
+    public static MakeupState withVenusImage(MakeupState state, VenusImage image) {
+        return new MakeupState(state);
+    }
+
+    /** The engine's setting of the state's look: the look at its full intensity (100). */
+    public static StyleSetting toStyleSetting(MakeupState state) {
+        final StyleSetting setting = new StyleSetting();
+        setting.setLookGuid(state.getStyleName());
+        setting.setIntensity(100);
+        return setting;
+    }
+
+    /** A copy of the setting with its intensity scaled by the seek-bar position (0 to 100). */
+    public StyleSetting scaleIntensity(StyleSetting setting, int position) {
+        final StyleSetting scaled = new StyleSetting(setting);
+        scaled.setIntensity(setting.getIntensity() * position / 100);
+        return scaled;
+    }
+
+    /** A copy of the state carrying the setting's look and intensity. */
+    public static MakeupState applyStyleSetting(MakeupState state, StyleSetting setting) {
+        final MakeupState result = new MakeupState(state);
+        result.setStyleName(setting.getLookGuid());
+        result.setCustomIntensity(setting.getIntensity());
+        return result;
+    }
+
+    /** The skin pass at this level: the stand-in engine hands the image back unchanged. */
+    public VenusImage process(VenusImage image, int level) {
+        return image;
+    }
+
+    public void setAccessorySetting(AccessoryDrawingCtrl.AccessoryType type, AccessoryModel model) {
+        synchronized (lock) {
+            accessorySettings.put(type, AccessoryModel.copyOf(model));
+        }
+    }
+
+    private AccessoryModel getAccessorySetting(AccessoryDrawingCtrl.AccessoryType type) {
+        synchronized (lock) {
+            return AccessoryModel.copyOf(accessorySettings.get(type));
+        }
+    }
+
+    public AccessoryModel getEyewearSetting() {
+        return getAccessorySetting(AccessoryDrawingCtrl.AccessoryType.EYEWEAR);
+    }
+
+    public AccessoryModel getHairBandSetting() {
+        return getAccessorySetting(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND);
+    }
+
+    public AccessoryModel getNecklaceSetting() {
+        return getAccessorySetting(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public AccessoryModel getHatSetting() {
+        return getAccessorySetting(AccessoryDrawingCtrl.AccessoryType.HAT);
+    }
+
+    /** LEFT_EARRING or RIGHT_EARRING. */
+    public AccessoryModel getEarringSetting(AccessoryDrawingCtrl.AccessoryType type) {
+        return getAccessorySetting(type);
+    }
+
+    /** Applies the current state on the engine's thread; false once the screen has gone. */
+    public Single<Boolean> applyWithFilter(final HangupFilters.HangupFilter filter, boolean feedback) {
+        return Single.fromCallable(filter::pass).subscribeOn(Schedulers.from(executor));
+    }
+
+    /** Runs the task on the engine's thread and hands it back. */
+    public Single<BeautifierTaskInfo> runTask(final BeautifierTaskInfo task, boolean feedback) {
+        return Single.fromCallable(() -> task).subscribeOn(Schedulers.from(executor));
     }
 }

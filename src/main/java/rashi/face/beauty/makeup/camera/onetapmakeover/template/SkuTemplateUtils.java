@@ -7,6 +7,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
+import io.reactivex.Completable;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +23,31 @@ public final class SkuTemplateUtils {
     /** The intent extra that carries a {@link SkuTryItUrl} to the editing screen. */
     public static final String EXTRA_TRY_IT_URL = "EXTRA_KEY_SKU_TRY_IT_URL";
 
+    /** Set once the editor's template (try-it link, download-use or colour picker launch) is prepared. */
+    private static volatile boolean templatePrepared;
+
     private SkuTemplateUtils() {
+    }
+
+    public static void setTemplatePrepared(boolean prepared) {
+        templatePrepared = prepared;
+    }
+
+    /**
+     * Readies the template for the feature's panel before the panel applies it. The template's
+     * SKU, palette and pattern are read from the local database when applied, so there is nothing
+     * to fetch first: it completes at once.
+     */
+    public static Completable prepare(Activity activity, TemplateItem template, BeautyMode mode) {
+        return Completable.complete();
+    }
+
+    /**
+     * Whether an SKU item of the feature is a palette alone, with no pattern to pick: lipstick,
+     * foundation and hair dye.
+     */
+    public static boolean isPatternless(BeautyMode mode) {
+        return mode == BeautyMode.LIP_STICK || mode == BeautyMode.SKIN_TONER || mode == BeautyMode.HAIR_DYE;
     }
 
     /** The try-it link the activity was started with, or null. */
@@ -36,6 +62,19 @@ public final class SkuTemplateUtils {
     /** The feature of an SKU type ("lipstick", "eye_shadow", ...), or UNDEFINED. */
     public static BeautyMode toBeautyMode(String skuType) {
         return BeautyMode.valueOfSkuType(skuType);
+    }
+
+    /** The built-in SKU image of the file name, in the app's assets (sku folder). */
+    public static String getImagePath(String fileName) {
+        return "file:///android_asset/sku/" + fileName;
+    }
+
+    /**
+     * The room image of the built-in (perfect) SKU for the feature: its built-in image in the
+     * app's assets, named after the feature's id.
+     */
+    public static String getPerfectRoomImage(SkuBeautyMode.FeatureMode mode) {
+        return getImagePath("perfect_room_" + mode.getId() + ".png");
     }
 
     /** The sub type whose key is given, or NONE. */
@@ -54,6 +93,20 @@ public final class SkuTemplateUtils {
      */
     public static boolean isPatternType(BeautyMode mode) {
         return mode.isAccessory() || mode == BeautyMode.WIG;
+    }
+
+    /**
+     * The palette (the mode's name in BeautyRegistry) a try-it deep link names by its SKU item and
+     * sub item, for the link's type (a deep link type): the item, or for pattern types, whose
+     * items are patterns, the sub item.
+     */
+    public static String getName(String deepLinkType, String itemGuid, String subItemGuid) {
+        return isPatternType(BeautyMode.valueOfDeepLinkType(deepLinkType)) ? subItemGuid : itemGuid;
+    }
+
+    /** The pattern (the mode's path in BeautyRegistry) the same link names: the sub item, or for pattern types the item. */
+    public static String getPath(String deepLinkType, String itemGuid, String subItemGuid) {
+        return isPatternType(BeautyMode.valueOfDeepLinkType(deepLinkType)) ? itemGuid : subItemGuid;
     }
 
     /**
@@ -86,6 +139,26 @@ public final class SkuTemplateUtils {
     }
 
     /** A try-it link: the SKU type, and either one SKU with its palette and pattern, or SKU sets. */
+    /** A SKU's template: the registered palette the SKU's items are drawn with. */
+    public static final class SkuTemplate {
+        private final String templateId;
+
+        SkuTemplate(String templateId) {
+            this.templateId = templateId;
+        }
+
+        /** The palette GUID (the name BeautyRegistry keeps for the applied palette). */
+        public String getTemplateId() {
+            return templateId;
+        }
+    }
+
+    /** The template of the SKU: its first registered palette; null when none is registered. */
+    public static SkuTemplate findTemplate(String skuGuid) {
+        List<String> paletteGuids = PanelDataCenter.getPaletteIds(skuGuid, Collections.<String>emptyList());
+        return paletteGuids.isEmpty() ? null : new SkuTemplate(paletteGuids.get(0));
+    }
+
     public static class SkuTryItUrl implements Serializable {
         private static final long serialVersionUID = 1L;
 

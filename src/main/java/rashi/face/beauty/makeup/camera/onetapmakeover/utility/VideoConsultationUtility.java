@@ -16,16 +16,46 @@ import com.renvivel.model.network.store.QueryProductByLookResponse;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.renvivel.rulenotification.RuleUtils;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.utility.PromisedTask;
+import com.torletro.beautycircle.model.network.NetworkStore;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
+import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
+import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
+import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneConsultationEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 
 import ui.dialogs.AlertDialog;
@@ -116,6 +146,14 @@ public class VideoConsultationUtility {
 
     public void setFeatures(List<String> features) {
         this.features = features;
+    }
+
+    /** The categories whose data has arrived in the meeting, in arrival order; liveCategorySubject tells each as it arrives. */
+    private final List<LiveCategoryCtrl.LiveCategory> liveCategories = new CopyOnWriteArrayList<>();
+    public final Subject<LiveCategoryCtrl.LiveCategory> liveCategorySubject = ReplaySubject.<LiveCategoryCtrl.LiveCategory>create().toSerialized();
+
+    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+        return liveCategories;
     }
 
     public boolean isFeatureEnabled(SkuBeautyMode.FeatureType featureType) {
@@ -240,6 +278,9 @@ public class VideoConsultationUtility {
         Logger2.logInfo(TAG, "enterMeeting, callType: " + meetingInfo.callType);
         currentInstance = new VideoConsultationUtility();
         currentInstance.meetingInfo = meetingInfo;
+        if (meetingInfo.isGuest && meetingInfo.callType == 0) {
+            PreferenceHelper.setString(KEY_LAST_GUEST_CALL_DAY, today());
+        }
         Intent intent = new Intent().setClassName(activity, CONSULTATION_ACTIVITY);
         intent.putExtra("MEETING_INFO", meetingInfo);
         intent.putExtra("FROM_DEEPLINK", fromDeeplink);
@@ -401,8 +442,374 @@ public class VideoConsultationUtility {
      */
     public static void showAgeCheckDialog(Activity activity, final Runnable adult, final Runnable underage) {
         showDialog(activity, activity.getString(R.string.consultation_age_check),
-                R.string.consultation_age_check_yes, (dialog, which) -> adult.run(),
-                R.string.consultation_age_check_no, (dialog, which) -> underage.run(), false);
+                R.string.consultation_age_check_yes, (dialog, which) -> {
+                    PreferenceHelper.setBoolean(KEY_GUEST_UNDERAGE, false);
+                    adult.run();
+                },
+                R.string.consultation_age_check_no, (dialog, which) -> {
+                    PreferenceHelper.setBoolean(KEY_GUEST_UNDERAGE, true);
+                    underage.run();
+                }, false);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // The meeting's products
+    // ------------------------------------------------------------------------------------------
+
+    /** The kinds of products a meeting offers, as its product objects list them. */
+    public enum ProductType {
+        /** Makeup SKUs of more than one category. */
+        MAKEUP,
+        /** Makeup SKUs of one category only. */
+        ONLY_ONE_MAKEUP,
+        LOOK,
+        SKIN_CARE
+    }
+
+    /** The product types of the meeting; empty until its products have been queried. */
+    public static final class ProductTypeSet {
+        private final Set<ProductType> types = Collections.synchronizedSet(EnumSet.noneOf(ProductType.class));
+
+        public boolean hasProductType(ProductType type) {
+            return types.contains(type);
+        }
+
+        /** Only makeup SKUs: no looks and no skin care. */
+        public boolean isMakeupOnly() {
+            return (types.contains(ProductType.MAKEUP) || types.contains(ProductType.ONLY_ONE_MAKEUP))
+                    && !types.contains(ProductType.LOOK) && !types.contains(ProductType.SKIN_CARE);
+        }
+
+        public String describe() {
+            return types.toString();
+        }
+
+        void set(Set<ProductType> productTypes) {
+            synchronized (types) {
+                types.clear();
+                types.addAll(productTypes);
+            }
+        }
+    }
+
+    /** The settings the meeting's products give the consult screen. */
+    public static final class Settings {
+        private volatile boolean panelHidden;
+
+        /** No makeup panel: the meeting's products name no category the camera shows. */
+        public boolean isPanelHidden() {
+            return panelHidden;
+        }
+    }
+
+    public final ProductTypeSet productTypes = new ProductTypeSet();
+    public final Settings settings = new Settings();
+
+    /** Emits true once the meeting's products are queried and their SKUs looked up. */
+    public final BehaviorSubject<Boolean> loadingSubject = BehaviorSubject.create();
+
+    /** The camera categories of the meeting's products, in the order the categories are listed. */
+    private volatile List<LiveCategoryCtrl.LiveCategory> productCategories = Collections.emptyList();
+
+    /** Whether the data of some category has arrived in the meeting. */
+    public boolean hasLiveCategories() {
+        return !getLiveCategories().isEmpty();
+    }
+
+    public List<LiveCategoryCtrl.LiveCategory> getCategoriesForProductTypes() {
+        return productCategories;
+    }
+
+    /**
+     * The products of the brand (consultId) the meeting is for, with their store entries, as the
+     * meeting's products. A business account (the advisor's side) reads the same products.
+     */
+    public Single<DoNetworkBrand.ProductObjects> doQueryFlow(String consultId, boolean isBusinessAccount) {
+        Logger2.logInfo(TAG, "doQueryFlow, brand: " + consultId + ", business account: " + isBusinessAccount);
+        return Single.defer(() -> DoNetworkBrand.getProducts(Collections.singletonList(Long.valueOf(consultId))).toSingle())
+                .map(result -> {
+                    DoNetworkBrand.ProductObjects objects = null;
+                    if (result.getResult() != null && !result.getResult().isEmpty()) {
+                        objects = result.getResult().get(0).getProductObjects();
+                        setEcLinkAllowed(result.getResult().get(0).getInfo());
+                    }
+                    return objects != null ? objects : new DoNetworkBrand.ProductObjects();
+                })
+                .flatMap(this::loadProducts);
+    }
+
+    /**
+     * A preview meeting's products: those of its preview form, or of its brand when it has no
+     * preview id.
+     */
+    public Single<DoNetworkBrand.ProductObjects> doQueryPreviewFlow(MeetingInfo info) {
+        if (TextUtils.isEmpty(info.previewId)) {
+            return doQueryFlow(info.getConsultId(), info.isBusinessAccount);
+        }
+        return DoNetworkBrand.getFormProducts(info.previewId).toSingle()
+                .map(result -> {
+                    DoNetworkBrand.ProductObjects objects = result.getResult() != null
+                            ? result.getResult().getProductObjects() : null;
+                    if (result.getResult() != null) {
+                        setEcLinkAllowed(result.getResult().getInfo());
+                    }
+                    return objects != null ? objects : new DoNetworkBrand.ProductObjects();
+                })
+                .flatMap(this::loadProducts);
+    }
+
+    /**
+     * Whether the meeting's products may link to their shop pages (the products' info
+     * enableSkuLink); true outside a meeting and until the products say otherwise.
+     */
+    private volatile boolean ecLinkAllowed = true;
+
+    public boolean isEcLinkAllowed() {
+        return ecLinkAllowed;
+    }
+
+    private void setEcLinkAllowed(DoNetworkBrand.Info info) {
+        if (info != null) {
+            ecLinkAllowed = info.isEnableSkuLink();
+        }
+    }
+
+    /**
+     * Asks the store for the products of the SKUs, looks and skin care items, keeps them in the
+     * meeting's maps, sets the product types and categories, and tells loadingSubject.
+     */
+    private Single<DoNetworkBrand.ProductObjects> loadProducts(DoNetworkBrand.ProductObjects objects) {
+        return Single.fromCallable(() -> {
+            final List<String> skuGuids = new ArrayList<>();
+            if (objects.getSkus() != null) {
+                for (DoNetworkBrand.Sku sku : objects.getSkus()) {
+                    skuGuids.add(sku.getGuid());
+                }
+            }
+            final List<String> lookGuids = new ArrayList<>();
+            if (objects.getLooks() != null) {
+                for (DoNetworkBrand.Look look : objects.getLooks()) {
+                    lookGuids.add(look.getGuid());
+                }
+            }
+            final List<String> skinCareIds = new ArrayList<>();
+            if (objects.getSkinCare() != null) {
+                for (DoNetworkBrand.SkinCare skinCare : objects.getSkinCare()) {
+                    skinCareIds.add(skinCare.getProdId());
+                }
+            }
+            if (!skuGuids.isEmpty()) {
+                for (QueryProductBySkuResponse product : NetworkStore.INSTANCE.queryProductBySkus(skuGuids).get()) {
+                    if (product.skuItemGuid != null) {
+                        productMap.put(product.skuItemGuid, product);
+                    }
+                }
+            }
+            if (!lookGuids.isEmpty()) {
+                for (QueryProductByLookResponse product : NetworkStore.INSTANCE.queryProductByLooks(lookGuids).get()) {
+                    if (product.lookGuid != null) {
+                        lookProductMap.put(product.lookGuid, product);
+                    }
+                }
+            }
+            if (!skinCareIds.isEmpty()) {
+                for (QueryProductByLookResponse product : NetworkStore.INSTANCE.queryProductsByLook(skinCareIds).get()) {
+                    if (product.productId != null) {
+                        skinCareProductMap.put(product.productId, product);
+                    }
+                }
+            }
+
+            final Set<LiveCategoryCtrl.LiveCategory> makeupCategories = new LinkedHashSet<>();
+            for (String skuGuid : skuGuids) {
+                final SkuMetadata metadata = SkuManager.getInstance().getMetadata(skuGuid);
+                if (metadata != null) {
+                    final LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromFeatureName(metadata.getType());
+                    if (category != LiveCategoryCtrl.LiveCategory.NONE) {
+                        makeupCategories.add(category);
+                    }
+                }
+            }
+            final Set<ProductType> types = EnumSet.noneOf(ProductType.class);
+            if (!makeupCategories.isEmpty()) {
+                types.add(makeupCategories.size() == 1 ? ProductType.ONLY_ONE_MAKEUP : ProductType.MAKEUP);
+            }
+            final List<LiveCategoryCtrl.LiveCategory> categories = new ArrayList<>();
+            if (!lookGuids.isEmpty()) {
+                types.add(ProductType.LOOK);
+                categories.add(LiveCategoryCtrl.LiveCategory.LOOKS);
+            }
+            categories.addAll(makeupCategories);
+            if (!skinCareIds.isEmpty()) {
+                types.add(ProductType.SKIN_CARE);
+                categories.add(LiveCategoryCtrl.LiveCategory.SKINCARE);
+            }
+            productTypes.set(types);
+            productCategories = Collections.unmodifiableList(categories);
+            settings.panelHidden = categories.isEmpty();
+            loadingSubject.onNext(true);
+            return objects;
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** The advisor's status (isBA) of the account; useCache lets a recent answer stand. */
+    public static ListenableFuture<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> queryBaStatus(Long userId, boolean useCache) {
+        return asFuture(DoNetworkBA.queryIsBAWithCache(userId, useCache));
+    }
+
+    /** The page of calls between userId (in role) and targetId that starts at next (null: the first). */
+    public static ListenableFuture<DoNetworkCall.CallHistoryResponse> queryCallHistory(long userId,
+            DoNetworkManager.UserRole role, long targetId, Long next, boolean useCache) {
+        return asFuture(DoNetworkCall.listCallHistory(userId, role, targetId, CALL_HISTORY_PAGE_SIZE, next, useCache));
+    }
+
+    private static final int CALL_HISTORY_PAGE_SIZE = 20;
+
+    private static <T> ListenableFuture<T> asFuture(PromisedTask<?, ?, T> task) {
+        final SettableFuture<T> future = SettableFuture.create();
+        task.then(new PromisedTask<T, Void, Void>() {
+            @Override
+            protected Void run(T result) {
+                future.set(result);
+                return null;
+            }
+
+            @Override
+            protected void onError(TaskError error) {
+                future.setException(error);
+            }
+
+            @Override
+            protected void onCancelled() {
+                future.cancel(false);
+            }
+        });
+        return future;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Service hours
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Whether the time falls in the service hours: in a weekly normal period (days 0 = Sunday to
+     * 6 = Saturday) or in a special period (months 1 to 12) of the time's year; local time.
+     */
+    public static boolean isInServiceHours(DoNetworkBrand.ServiceHours hours, long time) {
+        if (hours == null) {
+            return false;
+        }
+        final Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(time);
+        if (hours.getNormal() != null) {
+            final int minuteOfWeek = weekMinute(now.get(Calendar.DAY_OF_WEEK) - 1,
+                    now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+            for (DoNetworkBrand.NormalServiceHour hour : hours.getNormal()) {
+                final int begin = weekMinute(hour.getBDay(), hour.getBHr(), hour.getBMin());
+                final int end = weekMinute(hour.getEDay(), hour.getEHr(), hour.getEMin());
+                if (begin <= end ? minuteOfWeek >= begin && minuteOfWeek < end
+                        : minuteOfWeek >= begin || minuteOfWeek < end) {
+                    return true;
+                }
+            }
+        }
+        if (hours.getSpecial() != null) {
+            for (DoNetworkBrand.SpecialServiceHour hour : hours.getSpecial()) {
+                final long begin = specialTime(now.get(Calendar.YEAR), hour.getBMon(), hour.getBDate(), hour.getBHr(), hour.getBMin());
+                final long end = specialTime(now.get(Calendar.YEAR), hour.getEMon(), hour.getEDate(), hour.getEHr(), hour.getEMin());
+                if (time >= begin && time < end) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The next time after the given one at which a normal or special service period begins; 0
+     * when there are no service hours.
+     */
+    public static long getNextServiceStart(DoNetworkBrand.ServiceHours hours, long time) {
+        long next = Long.MAX_VALUE;
+        if (hours != null && hours.getNormal() != null) {
+            for (DoNetworkBrand.NormalServiceHour hour : hours.getNormal()) {
+                final Calendar start = Calendar.getInstance();
+                start.setTimeInMillis(time);
+                start.set(Calendar.HOUR_OF_DAY, hour.getBHr());
+                start.set(Calendar.MINUTE, hour.getBMin());
+                start.set(Calendar.SECOND, 0);
+                start.set(Calendar.MILLISECOND, 0);
+                start.add(Calendar.DAY_OF_MONTH, (hour.getBDay() - (start.get(Calendar.DAY_OF_WEEK) - 1) + 7) % 7);
+                if (start.getTimeInMillis() <= time) {
+                    start.add(Calendar.DAY_OF_MONTH, 7);
+                }
+                next = Math.min(next, start.getTimeInMillis());
+            }
+        }
+        if (hours != null && hours.getSpecial() != null) {
+            final Calendar now = Calendar.getInstance();
+            now.setTimeInMillis(time);
+            for (DoNetworkBrand.SpecialServiceHour hour : hours.getSpecial()) {
+                long start = specialTime(now.get(Calendar.YEAR), hour.getBMon(), hour.getBDate(), hour.getBHr(), hour.getBMin());
+                if (start <= time) {
+                    start = specialTime(now.get(Calendar.YEAR) + 1, hour.getBMon(), hour.getBDate(), hour.getBHr(), hour.getBMin());
+                }
+                next = Math.min(next, start);
+            }
+        }
+        return next == Long.MAX_VALUE ? 0 : next;
+    }
+
+    private static int weekMinute(int day, int hour, int minute) {
+        return (day * 24 + hour) * 60 + minute;
+    }
+
+    private static long specialTime(int year, int month, int date, int hour, int minute) {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, date, hour, minute);
+        return calendar.getTimeInMillis();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // The caller's device and guest calls
+    // ------------------------------------------------------------------------------------------
+
+    private static final String KEY_LAST_GUEST_CALL_DAY = "ONE_TO_ONE_LAST_GUEST_CALL_DAY";
+    private static final String KEY_GUEST_UNDERAGE = "ONE_TO_ONE_GUEST_UNDERAGE";
+
+    /** A guest may call once a day: true while no guest call was made today. */
+    public static boolean isNewDay() {
+        return !today().equals(PreferenceHelper.getString(KEY_LAST_GUEST_CALL_DAY, ""));
+    }
+
+    private static String today() {
+        final Calendar now = Calendar.getInstance();
+        return String.format(Locale.US, "%04d-%02d-%02d", now.get(Calendar.YEAR),
+                now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** Whether the age check has verified this guest as below the legal age (the guest said no). */
+    public static boolean isAgeVerified() {
+        return PreferenceHelper.getBoolean(KEY_GUEST_UNDERAGE, false);
+    }
+
+    /** Tells the consultation server this device's push token for the signed-in account. */
+    public static void updateDeviceInfo() {
+        final String token = AccountManager.getAccountToken();
+        if (TextUtils.isEmpty(token)) {
+            return;
+        }
+        DoNetworkUser.updateDevice(token, Value.getPushToken());
+    }
+
+    /** The consultation's deep link opened from the given source (its SourceType). */
+    public static Uri buildConsultationUri(YMKOneToOneConsultationEvent.Source source) {
+        return new Uri.Builder()
+                .scheme(PfCommon.getContext().getString(R.string.appscheme))
+                .authority("videoconsultation")
+                .appendQueryParameter("SourceType", source.getName())
+                .build();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.pf.common.utility.PreferencesWrapper;
+import com.torletro.clgpuimage.IBeautyFilter2;
 import com.pf.ymk.model.BeautyMode;
 
 import java.util.ArrayList;
@@ -15,6 +16,9 @@ import java.util.List;
 import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.abtest.ABTestController;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.DeviceInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 
 /**
  * The app's general settings and flags, kept in one SharedPreferences file. The static getters and
@@ -87,6 +91,11 @@ public final class PreferenceHelper {
 
     public static void setString(String key, String value) {
         prefs().edit().putString(key, value).apply();
+    }
+
+    /** The live category last shown, by its name (LiveCategory.name(); toString is shared by HAIR and HAIR_COLOR). */
+    public static void setLastLiveCategory(LiveCategoryCtrl.LiveCategory category) {
+        setString("LAST_LIVE_CATEGORY", category.name());
     }
 
     public static int getInt(String key, int defValue) {
@@ -169,6 +178,15 @@ public final class PreferenceHelper {
         setBoolean("LIVE_BANNER_ENABLED", enabled);
     }
 
+    /** The colour effect (filter) last chosen in the live camera; the original (null) clears it. */
+    public static void setColorEffectMode(IBeautyFilter2.EffectMode mode) {
+        if (mode != null) {
+            setString("COLOR_EFFECT_MODE", mode.name());
+        } else {
+            remove("COLOR_EFFECT_MODE");
+        }
+    }
+
     public static void setLauncherAdUnitId(String adUnitId) {
         setString("LAUNCHER_AD_UNIT_ID", adUnitId);
     }
@@ -197,6 +215,16 @@ public final class PreferenceHelper {
 
     public static void setDefaultCategoryVersion(int version) {
         putInt("DEFAULT_CATEGORY_VERSION", version);
+    }
+
+    /** The settings the stored SKU metadata was downloaded with (its languages, comma-separated under "SKU_SETTINGS"). */
+    public static DeviceInfo getSkuSettings() {
+        String languages = getString("SKU_SETTINGS", "");
+        return new DeviceInfo(TextUtils.isEmpty(languages) ? Collections.<String>emptyList() : Arrays.asList(languages.split(",")));
+    }
+
+    public static void setSkuSettings(DeviceInfo deviceInfo) {
+        setString("SKU_SETTINGS", TextUtils.join(",", deviceInfo.getLanguages()));
     }
 
     public static float getTemplateVersion(float defValue) {
@@ -683,6 +711,15 @@ public final class PreferenceHelper {
 
     public static void setSkuLaunchFlag(boolean flag) {
         setBoolean("SKU_LAUNCH_FLAG", flag);
+    }
+
+    /** The skin care intro choice of the A/B test, UNDEFINED until one is stored. */
+    public static ABTestController.ABTestSkinCareIntro getSkinCareIntro() {
+        return ABTestController.ABTestSkinCareIntro.fromValue(getString("SKIN_CARE_INTRO", ABTestController.ABTestSkinCareIntro.UNDEFINED.getValue()));
+    }
+
+    public static void setSkinCareIntro(ABTestController.ABTestSkinCareIntro value) {
+        setString("SKIN_CARE_INTRO", value.getValue());
     }
 
     public static boolean getSkinCareIntroEnableFlag() {

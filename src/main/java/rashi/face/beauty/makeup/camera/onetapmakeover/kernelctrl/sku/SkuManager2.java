@@ -13,16 +13,35 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import com.torletro.beautycircle.model.Sku;
+import com.pf.common.utility.ConsultationKeyProvider;
+
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.StoreSettingResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 
 /**
  * The per-SKU settings that SKU metadata reads: items hidden in a SKU, the item guids selected for
@@ -61,7 +80,28 @@ public final class SkuManager2 {
     /** The SKU ids the SKU queries ask for besides the public ones (applyIdSet); none at first. */
     volatile Collection<String> secretIds = Collections.emptySet();
 
+    /** The SKU ids of the product previews the preview loader found (addPreviewSkus), kept while the app runs. */
+    private final List<Sku.SkuId> previewSkus = new CopyOnWriteArrayList<>();
+
     private SkuManager2() {
+    }
+
+    public void addPreviewSkus(Collection<Sku.SkuId> skus) {
+        previewSkus.addAll(skus);
+    }
+
+    public void clearPreviewSkus() {
+        previewSkus.clear();
+    }
+
+    /** Marks the SKUs deleted in the SKU metadata (in every language, so the language does not narrow it). */
+    public static void markDeleted(List<String> skuGuids, String language) {
+        SkuMetadataDao.markAsDeleted(YmkDatabase.getWritableDb(), skuGuids);
+    }
+
+    /** With checkRetired, whether the SKU's sale period is over (its end date has passed). */
+    public static boolean isRetired(SkuMetadata sku, boolean checkRetired) {
+        return checkRetired && sku.getEndDate() < System.currentTimeMillis();
     }
 
     /** Later SKU queries also ask for the set's ids. */
@@ -87,8 +127,37 @@ public final class SkuManager2 {
                 && !ConsultationModeUnit.isActivated();
     }
 
+    /**
+     * Whether a SKU answer is not to be stored: it came while SKU updates are paused, or for another
+     * region than the one SKU requests now go to (the region changed since it was asked).
+     */
+    public static boolean isIgnoredDevice(CharSequence region) {
+        return INSTANCE.ignoreGenericSkuDownload.get() || !TextUtils.equals(region, RegionUtils.resolveRegionCode());
+    }
+
+    /** Whether SKU downloads (of any cancel tag) count as cancelled: while SKU updates are paused. */
+    public static boolean isCancelled(CharSequence cancelTag) {
+        return INSTANCE.ignoreGenericSkuDownload.get();
+    }
+
+    /** In exclusive mode (a brand's own SKUs only), whether the SKU is not one of that mode's SKUs. */
+    public boolean isFilteredOut(String skuGuid) {
+        return ExclusiveModeUnit.isActive() && !ExclusiveModeUnit.getExclusiveSkuGuids().contains(skuGuid);
+    }
+
     public static SkuManager2 getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Puts the SKUs stored for the current consultation key in its cache, once, so that SKU
+     * metadata lookups find them (SkuManager.initLocalSku, waited for).
+     */
+    public static void init() {
+        SkuManager manager = SkuManager.getInstance();
+        if (!manager.isLocalSkuReady()) {
+            manager.initLocalSku(getSkuTypes().iterator().next(), ConsultationKeyProvider.currentKey()).blockingAwait();
+        }
     }
 
     /** The SKU types the SKU queries ask for: that of every feature sold as SKUs. */
@@ -136,6 +205,22 @@ public final class SkuManager2 {
     }
 
     /**
+     * Whether a virtual try-on result picked items of the SKU for the SKU type: one of the SKU's
+     * items is among the item guids selected for the type.
+     */
+    public boolean hasVirtualTryOnResult(String type, String skuGuid) {
+        Set<String> selected = getSelectedItemGuids(type);
+        if (!selected.isEmpty()) {
+            for (SkuMetadata.Item item : SkuManager.getInstance().getMetadata(skuGuid).getVisibleItems()) {
+                if (selected.contains(item.getItemGuid())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * The shopping URI kept for one item of a SKU, or null.
      */
     public Uri getItemUri(String skuGuid, String itemGuid) {
@@ -162,6 +247,209 @@ public final class SkuManager2 {
         } catch (URISyntaxException e) {
             return null;
         }
+    }
+
+    /**
+     * Keeps a brand store's SKU setting: the items each listed SKU hides (isItemHidden reads them);
+     * the hidden items kept for any other SKU are dropped.
+     */
+    public void save(StoreSettingResponse setting) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String key : prefs().getAll().keySet()) {
+            if (key.startsWith(HIDDEN_ITEMS)) {
+                editor.remove(key);
+            }
+        }
+        for (StoreSettingResponse.HiddenSku sku : setting.getHideSkus()) {
+            editor.putStringSet(HIDDEN_ITEMS + sku.skuGUID, new HashSet<>(sku.items));
+        }
+        editor.apply();
+    }
+
+    /**
+     * The generic SKU download: the SKUs the status answer lists (in the config's language) are
+     * queried, then each one's files are downloaded; one result a SKU (its GUID), or one error
+     * result when the query fails or the SKU updates are paused.
+     */
+    public Observable<SkuResult<String>> download(ApiResponse statusResponse, SkuConfig config) {
+        RequestSkuTask task = RequestSkuTask.create(statusResponse, config.language, true, RegionUtils.resolveRegionCode());
+        return task.requestSkus(Schedulers.io()).flatMapObservable(result -> {
+            if (!result.isPresent()) {
+                return Observable.just(new SkuResult<String>(result.getError()));
+            }
+            if (ignoreGenericSkuDownload.get()) {
+                return Observable.just(new SkuResult<String>(new CancellationException()));
+            }
+            return downloadMetadata(result.get().skus, config, true);
+        });
+    }
+
+    /** Downloads the SKUs of the GUIDs with the default settings; one result a SKU. */
+    public Observable<SkuResult<String>> download(Collection<String> skuGuids) {
+        return downloadIds(skuGuids, SkuConfig.Defaults.get());
+    }
+
+    /**
+     * Queries the SKUs of the GUIDs (by id when the config says so, else through the SKU list
+     * query), then downloads each one's files; one result a SKU, or one error result.
+     */
+    public Observable<SkuResult<String>> downloadIds(Collection<String> skuGuids, SkuConfig config) {
+        return getSkus(skuGuids, config).flatMapObservable(result -> result.isPresent()
+                ? downloadSkus(result.get(), config)
+                : Observable.just(new SkuResult<String>(result.getError())));
+    }
+
+    /**
+     * The metadata of the SKUs of the GUIDs (by id when the config says so, else through the SKU
+     * list query), or the error the query ended with.
+     */
+    public Single<SkuResult<Collection<SkuMetadata>>> getSkus(Collection<String> skuGuids, SkuConfig config) {
+        RequestSkuTask.RequestSettings settings = new RequestSkuTask.RequestSettings.RequestSettingsBuilder()
+                .setSkuIds(skuGuids)
+                .setSecretIds(secretIds)
+                .setPriority(config.priority)
+                .setLanguage(config.language)
+                .setQuerySkuList(!config.downloadById)
+                .setConsultationMode(ConsultationModeUnit.isConsultationMode())
+                .build();
+        return new RequestSkuTask(settings).requestSkus(Schedulers.io()).map(result -> result.isPresent()
+                ? new SkuResult<Collection<SkuMetadata>>(result.get().skus)
+                : new SkuResult<Collection<SkuMetadata>>(result.getError()));
+    }
+
+    /** Downloads the files of each SKU; one result a SKU (its GUID, or its error). */
+    public Observable<SkuResult<String>> downloadSkus(Collection<SkuMetadata> skus, SkuConfig config) {
+        return downloadMetadata(skus, config, true);
+    }
+
+    /**
+     * Downloads the files (images, content, DFP) of each SKU; one result a SKU: its GUID, or the
+     * error its download ended with. The metadata is stored by the query that listed the SKUs.
+     */
+    public Observable<SkuResult<String>> downloadMetadata(Collection<SkuMetadata> skus, SkuConfig config, boolean save) {
+        return Observable.fromIterable(skus).flatMap(sku -> new SkuDownloader(sku, "", config).startDownload()
+                .map(done -> new SkuResult<>(done.getSkuGuid()))
+                .onErrorReturn(e -> new SkuResult<String>(e))
+                .toObservable());
+    }
+
+    /**
+     * The SKUs the status answer lists, queried in each language; fails (as a result) when the
+     * query of a language fails.
+     */
+    public Single<SkuResult<Map<String, Collection<SkuMetadata>>>> checkSkuUpdates(ApiResponse statusResponse, Collection<String> languages) {
+        return Observable.fromIterable(languages)
+                .concatMapSingle(language -> RequestSkuTask.create(statusResponse, language, true, RegionUtils.resolveRegionCode())
+                        .requestSkus(Schedulers.io()))
+                .toList()
+                .map(results -> {
+                    Map<String, Collection<SkuMetadata>> skus = new LinkedHashMap<>();
+                    for (SkuResult<RequestSkuTask.SkuListData> result : results) {
+                        if (!result.isPresent()) {
+                            return new SkuResult<Map<String, Collection<SkuMetadata>>>(result.getError());
+                        }
+                        skus.put(result.get().language, result.get().skus);
+                    }
+                    return new SkuResult<>(skus);
+                });
+    }
+
+    /**
+     * Before a brand's SKUs download: when SKUs of other languages than the brand's are stored,
+     * they are deleted; the languages are then those the SKU metadata is kept in.
+     */
+    public Completable syncSkus(Collection<String> languages, String locale) {
+        return Completable.fromAction(() -> {
+            if (SkuMetadataManager.isLanguageChanged(languages)) {
+                SkuMetadataManager.deleteAllSkuMetadata();
+            }
+            SkuMetadataManager.saveSkuSettings(new DeviceInfo(languages));
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** getMetadataStatus: the SKU's metadata is in the SKU cache. */
+    public static final int STATUS_READY = 0;
+    /** getMetadataStatus: the SKU's metadata is not (yet) downloaded. */
+    public static final int STATUS_NOT_READY = 1;
+
+    /**
+     * Whether the metadata of the SKU (of the type, listed with the white-listed SKUs) is in the SKU
+     * cache: STATUS_READY, else STATUS_NOT_READY.
+     */
+    public int getMetadataStatus(String type, String skuGuid, List<String> whiteList) {
+        SkuMetadata metadata = SkuManager.getInstance().getMetadata(skuGuid);
+        return metadata != null && metadata != EMPTY_METADATA && !metadata.isDeleted() ? STATUS_READY : STATUS_NOT_READY;
+    }
+
+    /**
+     * Whether the palette (item) belongs to one of the ready SKUs of the feature (the SKU panels
+     * show SKU items only for it); the pattern is the feature's default one.
+     */
+    public boolean hasSkuMatch(BeautyMode mode, String itemGuid, String patternGuid) {
+        return hasItem(mode, itemGuid);
+    }
+
+    /** Whether the palette (item) belongs to one of the ready highlight SKUs of the feature. */
+    public boolean hasHighlightSkuMatch(BeautyMode mode, String itemGuid, String patternGuid) {
+        return hasItem(mode, itemGuid, ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+    }
+
+    private static boolean hasItem(BeautyMode mode, String itemGuid, ItemSubType... subTypes) {
+        for (SkuMetadata sku : SkuManager.getInstance().getSkusByType(mode.getFeatureType().toString(), subTypes)) {
+            for (SkuMetadata.Item item : sku.getVisibleItems()) {
+                if (TextUtils.equals(item.getItemGuid(), itemGuid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---- the names and images the panels show for a palette (item) of a SKU; forceUpdate reads the
+    // SKU info again
+
+    /** The palette's own name, "" when it has none or is not registered. */
+    public String getPaletteTitle(String skuGuid, String itemGuid, boolean forceUpdate) {
+        String name = PanelDataCenter.getPalette(itemGuid).getName();
+        return name != null ? name : "";
+    }
+
+    /** The palette's own name, else the SKU's display name. */
+    public String getPrimaryName(String skuGuid, String itemGuid, boolean forceUpdate) {
+        String title = getPaletteTitle(skuGuid, itemGuid, forceUpdate);
+        return !TextUtils.isEmpty(title) ? title : getSkuDisplayName(skuGuid, itemGuid, forceUpdate);
+    }
+
+    /** The SKU's subtitle, "" without one. */
+    public String getSecondaryName(String skuGuid, String itemGuid, boolean forceUpdate) {
+        String subtitle = SkuManager.getInstance().getSkuSubtitle(skuGuid, forceUpdate);
+        return subtitle != null ? subtitle : "";
+    }
+
+    /** What accessibility reads for the SKU: its label, "" without one. */
+    public String getAccessibilityName(String skuGuid, String itemGuid, boolean forceUpdate) {
+        return SkuManager.getInstance().getSkuLabel(skuGuid, forceUpdate);
+    }
+
+    /** The SKU's custom name, else its display name. */
+    public String getSkuDisplayName(String skuGuid, String itemGuid, boolean forceUpdate) {
+        return SkuManager.getInstance().getSkuDisplayName(skuGuid, forceUpdate);
+    }
+
+    /** The SKU's description, "" without one. */
+    public String getSkuDescription(String skuGuid, String itemGuid, boolean forceUpdate) {
+        String description = SkuManager.getInstance().getSkuDescription(skuGuid, forceUpdate);
+        return description != null ? description : "";
+    }
+
+    /** The SKU's image, or null. */
+    public String getPrimaryImageUrl(String skuGuid, String templateId, boolean forceUpdate) {
+        return SkuManager.getInstance().getSkuImageUrl(skuGuid, forceUpdate);
+    }
+
+    /** The SKU's thumbnail, for when it has no image; or null. */
+    public String getFallbackImageUrl(String skuGuid, String templateId, boolean forceUpdate) {
+        return SkuManager.getInstance().getSkuThumbUrl(skuGuid, forceUpdate);
     }
 
     /** The cache's view of a SKU's metadata, read under the given consultation key. */

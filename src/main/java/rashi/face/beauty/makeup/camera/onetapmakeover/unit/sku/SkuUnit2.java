@@ -1,10 +1,14 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Single;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -16,10 +20,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuFilterSetting;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
 /**
@@ -52,6 +67,15 @@ public class SkuUnit2 {
 
     public static boolean isWhiteListed(String skuGuid) {
         return skuGuid != null && skuWhiteList.contains(skuGuid);
+    }
+
+    /**
+     * Whether the palette is left out while the exclusive mode is on: its SKU is not one of the
+     * mode's SKUs (SkuManager2.isFilteredOut). The built-in (perfect) SKU's palettes have no SKU
+     * of their own and are never left out.
+     */
+    public static boolean isPaletteExclusive(String paletteGuid, boolean isPerfect) {
+        return !isPerfect && SkuManager2.getInstance().isFilteredOut(PanelDataCenter.getPalette(paletteGuid).getSkuGuid());
     }
 
     /** A copy of the white list. */
@@ -210,15 +234,22 @@ public class SkuUnit2 {
     private Palette palette = Palette.NONE;
     private Pattern2 pattern = Pattern2.NONE;
     private final List<Palette> userPalettes = new ArrayList<>();
+    private final Set<String> patternWhiteList = new LinkedHashSet<>();
     private boolean userSelected;
     private boolean changed;
     private boolean needApply;
     private boolean paletteMode = true;
     private boolean expanded;
+    private boolean advanced;
     private boolean customBrand;
     private String customTitle = "";
     private String categoryEventName = "";
     private boolean panelShown;
+    /** The SKU list has been given (built with SKUs or set since). */
+    private boolean initialized;
+    private SkuPanel panel;
+    private SkuSetUnit skuSetUnit;
+    private final SkuActiveChecker skuActiveChecker;
     private int vendorMenuVisibility = android.view.View.GONE;
     private int seriesVisibility = android.view.View.GONE;
 
@@ -231,8 +262,11 @@ public class SkuUnit2 {
         seriesListener = b.seriesListener;
         skuListener = b.skuListener;
         skuChangedCallback = b.skuChangedCallback;
+        skuSetUnit = b.skuSetUnit;
+        skuActiveChecker = b.skuActiveChecker;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
         skus.addAll(b.skus);
+        initialized = !skus.isEmpty();
         if (!skus.isEmpty()) {
             selectedSku = skus.get(0);
         }
@@ -257,8 +291,10 @@ public class SkuUnit2 {
         return beautyMode;
     }
 
-    public BeautyMode getFeatureMode() {
-        return beautyMode;
+    /** The SKU panel mode of the feature and its first sub type (as SkuPanel reads its own). */
+    public SkuBeautyMode.FeatureMode getFeatureMode() {
+        ItemSubType subType = subTypes.isEmpty() ? ItemSubType.NONE : subTypes.get(0);
+        return beautyMode != null ? SkuTemplateUtils.getFeatureMode(beautyMode.getFeatureType().toString(), subType.getKey()) : null;
     }
 
     public String getSkuType() {
@@ -287,6 +323,7 @@ public class SkuUnit2 {
     public void setSkus(Collection<SkuMetadata> newSkus) {
         skus.clear();
         skus.addAll(newSkus);
+        initialized = true;
         if (selectedSku != null && !skus.contains(selectedSku)) {
             selectedSku = skus.isEmpty() ? null : skus.get(0);
         }
@@ -315,7 +352,26 @@ public class SkuUnit2 {
         return selectedSku != null;
     }
 
+    /** Whether the panel has a SKU item in use: its checker's answer, else whether a SKU is selected. */
+    public boolean isSkuActive() {
+        return skuActiveChecker != null ? skuActiveChecker.isSkuActive() : isSkuAvailable();
+    }
+
+    /** The builder's setSkuActiveChecker: the panel says whether it has a SKU item in use. */
+    public interface SkuActiveChecker {
+        boolean isSkuActive();
+    }
+
     /** The app's own ("perfect") SKU is the selected one. */
+    /** Whether the unit is in advanced mode (patterns limited to ALL/3D textures); false unless set. */
+    public boolean isAdvanced() {
+        return advanced;
+    }
+
+    public void setAdvanced(boolean advanced) {
+        this.advanced = advanced;
+    }
+
     public boolean isPerfect() {
         return SkuManager2.isPerfect(selectedSku);
     }
@@ -391,6 +447,17 @@ public class SkuUnit2 {
         return skus.isEmpty();
     }
 
+    /** The SKU list has been given: built with SKUs or set (setSkus) since, even to none. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** The SKU item of the current selection: the palette's, else the pattern's; null for none. */
+    public SkuMetadata.Item getSkuItem() {
+        SkuMetadata.Item item = palette.getSkuItem();
+        return item != null ? item : pattern.getSkuItem();
+    }
+
     /** Selects the SKU, resets the palette and pattern to its first ones, and tells the listeners. */
     public void setSelectedSku(SkuMetadata sku) {
         selectSku(sku, true);
@@ -433,6 +500,22 @@ public class SkuUnit2 {
         }
     }
 
+    /**
+     * Selects the SKU that this feature's default landing banner names (BannerPreferences), when
+     * the unit has it; otherwise nothing changes and the callback hears onSameSku.
+     */
+    public void selectBanner(boolean notify, SeriesCallback callback) {
+        for (BannerContent.Banner banner : findBanners(BannerPreferences.getDefaultLandingBrands())) {
+            for (SkuMetadata sku : skus) {
+                if (banner != null && TextUtils.equals(banner.getSKUGUID(), sku.getSkuGuid())) {
+                    changeSku(sku, notify, callback);
+                    return;
+                }
+            }
+        }
+        callback.onSameSku();
+    }
+
     public void setNormalBrand() {
         customBrand = false;
     }
@@ -458,6 +541,83 @@ public class SkuUnit2 {
     /** The SKU panel is on screen (between onPanelShown and onPanelHidden). */
     public boolean isPanelVisible() {
         return panelShown;
+    }
+
+    /** SkuPanel.setController attaches the panel that shows this selection. */
+    void attachPanel(SkuPanel panel) {
+        this.panel = panel;
+    }
+
+    /**
+     * The panel that shows this selection. A unit built on its own (SkuUnit2.Builder) gets the
+     * panel SkuUnit.Builder would make for its owner.
+     */
+    public SkuPanel getPanel() {
+        if (panel == null) {
+            SkuUnit.Builder.createPanel((android.support.v4.app.Fragment) owner).setController(this);
+        }
+        return panel;
+    }
+
+    /** The SKU sets (hair) of this feature, made on first use as SkuUnit made them. */
+    public SkuSetUnit getSkuSetUnit() {
+        if (skuSetUnit == null) {
+            skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(getPanel().getActivity(), getType()).build();
+        }
+        return skuSetUnit;
+    }
+
+    public void clearSkuSetSelection() {
+        getSkuSetUnit().reset();
+    }
+
+    /**
+     * The attached panel shows this unit's SKUs and selection again (series, vendor, tool view);
+     * nothing to do before a panel is attached.
+     */
+    public void updatePanel() {
+        if (panel != null) {
+            panel.refreshPanel();
+        }
+    }
+
+    /** See updatePanel: the panel is drawn again for the current selection. */
+    public void redrawPanel() {
+        updatePanel();
+    }
+
+    /** See updatePanel: the panel follows a change of the unit's SKUs or selection. */
+    public void notifyPanelChanged() {
+        updatePanel();
+    }
+
+    /** See updatePanel. */
+    public void updateSkuPanel() {
+        updatePanel();
+    }
+
+    /** The attached panel's series list drops its selection. */
+    public void resetPanel() {
+        if (panel != null) {
+            panel.refreshSeries();
+        }
+    }
+
+    /** The attached panel shows or hides the intensity seek bars for the current selection. */
+    public void updateSliders() {
+        if (panel != null) {
+            panel.updateSeekBar();
+        }
+    }
+
+    /** The number of brands (vendors) the panel offers. */
+    public int getPanelSize() {
+        return getVendors().size();
+    }
+
+    /** The panel's tool view binds the current brand again (the one-brand back button). */
+    public void refreshPanelLayout() {
+        getPanel().refreshToolView();
     }
 
     public void onVendorMenuVisibilityChanged(int visibility) {
@@ -649,10 +809,49 @@ public class SkuUnit2 {
         return palette.getColorCount();
     }
 
+    /**
+     * Selects the template's SKU in this unit, with the palette and pattern the template names;
+     * emits true when the unit has that SKU.
+     */
+    public Single<Boolean> applyTemplateAsync(final TemplateItem template) {
+        return Single.fromCallable(() -> {
+            if (template == null) {
+                return false;
+            }
+            for (SkuMetadata sku : getSkus()) {
+                if (TextUtils.equals(sku.getSkuGuid(), template.getSkuId())) {
+                    selectSku(sku);
+                    for (Palette candidate : getPalettes()) {
+                        if (TextUtils.equals(candidate.getGuid(), template.getPaletteId())) {
+                            setPalette(candidate);
+                        }
+                    }
+                    for (Pattern2 candidate : getPatterns()) {
+                        if (TextUtils.equals(candidate.getGuid(), template.getPatternId())) {
+                            setPattern(candidate);
+                        }
+                    }
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     /** A palette picked from a list of several SKUs' palettes: its SKU becomes the unit's, then the palette. */
     public void applySelection(Palette palette) {
         setPanelSku(palette.getSku());
         setPalette(palette);
+    }
+
+    /**
+     * Keeps a pattern the panel picked as white listed for this unit, as addSkuWhiteList keeps
+     * SKUs; the unit's pattern list (the SKU's visible sub items) does not read it yet.
+     */
+    public void addPatternWhiteList(String patternGuid) {
+        if (!TextUtils.isEmpty(patternGuid)) {
+            patternWhiteList.add(patternGuid);
+        }
     }
 
     public Pattern2 getPattern() {
@@ -785,6 +984,26 @@ public class SkuUnit2 {
         restoreState(state);
     }
 
+    /** Restores what the editor session holds for this unit's mode; emits true once restored. */
+    public Single<Boolean> applySession(final rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState session) {
+        return Single.fromCallable(() -> {
+            final MakeupState.MakeupItem item = session.getEditData().getSettingFor(beautyMode);
+            applySession(item == null || item.getSkuMetadata() == null ? SessionState.DEFAULT
+                    : new SessionState(item.getSkuMetadata().getSkuGuid(), item.getPaletteId(), item.getPatternId()));
+            return true;
+        });
+    }
+
+    /** The face contour's half of the session (highlight or shading, by the panel's sub type), restored as applySession does. */
+    public Completable applySessionWithType(final rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState session, final ItemSubType type) {
+        return Completable.fromAction(() -> {
+            final MakeupState edit = session.getEditData();
+            final MakeupState.MakeupItem item = type == ItemSubType.HIGHLIGHT ? edit.getHighlight() : edit.getShading();
+            applySession(item == null || item.getSkuMetadata() == null ? SessionState.DEFAULT
+                    : new SessionState(item.getSkuMetadata().getSkuGuid(), item.getPaletteId(), item.getPatternId()));
+        });
+    }
+
     /** Restores the SKU, palette and pattern a session stored. */
     public void restoreState(SessionState state) {
         if (state == null || state == SessionState.DEFAULT) {
@@ -844,6 +1063,14 @@ public class SkuUnit2 {
         private SkuChangedCallback skuChangedCallback;
         private final Object[] seekBars = new Object[2];
         private boolean defaultItems;
+        private boolean perfectStyle;
+        private SkuActiveChecker skuActiveChecker;
+        private SkuSetUnit skuSetUnit;
+        /** The SKU categories a unit without given SKUs lists (LiveCategoryCtrl's queries); photo editing's by default. */
+        private Set<SupportedMode> skuModes = SupportedMode.DEFAULT_MODES;
+        /** Kept only: the unit has no deep-link or extra-option behaviour of its own (see the setters). */
+        private boolean deepLinkEnabled;
+        private boolean extraOptionsEnabled;
 
         /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
         public Builder(Object owner) {
@@ -906,13 +1133,74 @@ public class SkuUnit2 {
             return this;
         }
 
+        /** The SKU sets (hair) the unit uses, made by the panel with its own listener; else made on first use. */
+        public Builder setSkuSetUnit(SkuSetUnit unit) {
+            skuSetUnit = unit;
+            return this;
+        }
+
+        /**
+         * The panel takes the consultation's deep link for its feature (LiveBaseFragment.isDeepLinkEnabled);
+         * the SKU panel reads the launch intent itself, so the setting is only kept.
+         */
+        public Builder enableDeepLink() {
+            deepLinkEnabled = true;
+            return this;
+        }
+
+        /** The consultation panel's extra SKU options; nothing in the unit reads them, so the setting is only kept. */
+        public Builder enableExtraOptions() {
+            extraOptionsEnabled = true;
+            return this;
+        }
+
+        /** The SKU list starts with the app's own ("perfect") SKU. */
+        public Builder withPerfectStyle() {
+            perfectStyle = true;
+            return this;
+        }
+
+        /** Tells the built unit whether its panel has a SKU item in use (see isSkuActive). */
+        public Builder setSkuActiveChecker(SkuActiveChecker checker) {
+            skuActiveChecker = checker;
+            return this;
+        }
+
         /** The built unit starts with the selected SKU's first palette and pattern selected. */
         public Builder withDefaultItems() {
             defaultItems = true;
             return this;
         }
 
+        /**
+         * The panel's SKU mode. The live camera's own panels (CAMERA) and the eyebrow, hair dye,
+         * highlight and contour panels list the SKUs made for the live camera (LIVE_MODES), as
+         * LiveCategoryCtrl queries them for those features; DEFAULT (and ALTERNATE) list DEFAULT_MODES.
+         */
+        public Builder setSupportedMode(SupportedMode mode) {
+            skuModes = mode == SupportedMode.DEFAULT || mode == SupportedMode.ALTERNATE
+                    ? SupportedMode.DEFAULT_MODES : SupportedMode.LIVE_MODES;
+            return this;
+        }
+
+        /**
+         * A unit given no SKUs lists the cached SKUs of its feature, filtered as LiveCategoryCtrl
+         * filters them (type, sub types, supported modes, white lists).
+         */
         public SkuUnit2 build() {
+            if (skus.isEmpty() && beautyMode != null && beautyMode != BeautyMode.UNDEFINED) {
+                skus.addAll(SkuManager.getInstance().getSkusWithFilter(new SkuFilterSetting.Builder()
+                        .setType(beautyMode.getFeatureType().toString())
+                        .setSubTypes(subTypes)
+                        .setSkuSupportedModes(skuModes)
+                        .setWhiteList(getSkuWhiteList())
+                        .setIncludeNonDeletedSkus(isNeedShowNonDeletedSku())
+                        .setWhiteList(getExtraSkuFilter())
+                        .build()));
+            }
+            if (perfectStyle && !skus.contains(SkuManager2.DEFAULT_SKU)) {
+                skus.add(0, SkuManager2.DEFAULT_SKU);
+            }
             return new SkuUnit2(this);
         }
     }
@@ -997,6 +1285,17 @@ public class SkuUnit2 {
             return item != null ? item.getMoreInfoUri() : null;
         }
 
+        /** The page the consultation's try-it link starts from: the item's more-info link, or "". */
+        public String getTryItBaseUrl() {
+            URI uri = getMoreInfoUri();
+            return uri != null ? uri.toString() : "";
+        }
+
+        /** Where the item's SKU came from (its metadata's source), or "". */
+        public String getSourceType() {
+            return sku != null ? sku.getSource() : "";
+        }
+
         public boolean isValid() {
             return !guid.isEmpty();
         }
@@ -1041,6 +1340,42 @@ public class SkuUnit2 {
             return getMoreInfoUri() != null;
         }
 
+        /** A SKU item offering none of the cart, free sample and more-info links: it can only be previewed. */
+        public boolean isPreviewOnly() {
+            return sku != null && !isShoppingCartEnabled() && !isFreeSampleEnabled() && !isMoreInfoEnabled();
+        }
+
+        /** The SKU is offered as a trial (its SKU info's "trial" flag). */
+        public boolean isTrial() {
+            return sku != null && SkuManager.getInstance().hasSkuFlag(sku.getSkuGuid(), "trial", false);
+        }
+
+        /** The item can be had as a free sample (it has a free sample link). */
+        public boolean isSample() {
+            return isFreeSampleEnabled();
+        }
+
+        /** The SKU is a sponsored one (its SKU info's "sponsored" flag). */
+        public boolean isSponsored() {
+            return sku != null && SkuManager.getInstance().hasSkuFlag(sku.getSkuGuid(), "sponsored", false);
+        }
+
+        /**
+         * The app's drawable that the SKU's button image names, as the action buttons' background;
+         * 0 (the layout's own background) when it names none the app has.
+         */
+        public int getButtonBackgroundRes() {
+            final String name = getButtonImage().name;
+            final Context context = Globals.getAppContext();
+            return TextUtils.isEmpty(name) || context == null ? 0
+                    : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        }
+
+        /** The SKU's button image (name and url) from its SKU info; UNDEFINED without a SKU. */
+        public SkuInfo.ButtonImage getButtonImage() {
+            return sku != null ? SkuManager.getInstance().getButtonImage(sku.getSkuGuid(), false) : SkuInfo.ButtonImage.UNDEFINED;
+        }
+
         @Override
         public boolean equals(Object o) {
             if (this == o) {
@@ -1071,6 +1406,11 @@ public class SkuUnit2 {
         private final String patternGuid;
         private final BeautyMode type;
         private String colorMapping = "";
+        /** The lipstick type (its pattern) the palette list shows selected, set before a row binds. */
+        private String selectedTag = "";
+        private boolean isNew;
+        private boolean featured;
+        private String seriesName = "";
 
         public Palette(SkuMetadata sku, String paletteGuid) {
             this((BeautyMode) null, sku, paletteGuid, "");
@@ -1103,6 +1443,11 @@ public class SkuUnit2 {
                     type != null ? YMKPrimitiveData.SourceType.CUSTOM : YMKPrimitiveData.SourceType.SKU);
         }
 
+        /** The palette's own name, as SKU lists title it ("" without one). */
+        public String getTitle() {
+            return SkuManager2.getInstance().getPaletteTitle(getSkuGuid(), getGuid(), false);
+        }
+
         /** The feature of a user palette; null for a SKU's palette. */
         public BeautyMode getType() {
             return type;
@@ -1124,6 +1469,38 @@ public class SkuUnit2 {
             return item != null && item.isHot();
         }
 
+        /** The palette is new to the user (badge); the SKU item carries no such flag, so false unless set. */
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public void setNew(boolean isNew) {
+            this.isNew = isNew;
+        }
+
+        /** The palette is featured (badge); the SKU item carries no such flag, so false unless set. */
+        public boolean isFeatured() {
+            return featured;
+        }
+
+        public void setFeatured(boolean featured) {
+            this.featured = featured;
+        }
+
+        /** As isPaletteExclusive: outside perfect mode, the palette's SKU is filtered out. */
+        public boolean isExclusive() {
+            return !SkuManager2.isPerfect(getSku()) && SkuManager2.getInstance().isFilteredOut(getSkuGuid());
+        }
+
+        /** The series the palette belongs to; no SKU data carries one, so "" unless set. */
+        public String getSeriesName() {
+            return seriesName;
+        }
+
+        public void setSeriesName(String seriesName) {
+            this.seriesName = seriesName;
+        }
+
         /** The palette holds no colours. */
         public boolean isColorless() {
             return getColorCount() == 0;
@@ -1136,6 +1513,11 @@ public class SkuUnit2 {
 
         public boolean hasPatterns() {
             return hasOwnPattern();
+        }
+
+        /** A palette of colours alone: it names no pattern of its own. */
+        public boolean isPureColor() {
+            return !hasOwnPattern();
         }
 
         /** The palette has sub palettes (colours picked apart). */
@@ -1153,6 +1535,14 @@ public class SkuUnit2 {
          */
         public String getColorMapping() {
             return colorMapping;
+        }
+
+        public String getSelectedTag() {
+            return selectedTag;
+        }
+
+        public void setSelectedTag(String tag) {
+            selectedTag = tag == null ? "" : tag;
         }
 
         public void setColorMapping(String mapping) {
@@ -1254,6 +1644,8 @@ public class SkuUnit2 {
         public static final Pattern2 NONE = new Pattern2((SkuMetadata) null, "");
         public static final Pattern2 EMPTY = NONE;
 
+        private String paletteGuid = "";
+
         public Pattern2(SkuMetadata sku, String patternGuid) {
             super(sku, patternGuid, PanelDataCenter.isPatternAvailable(patternGuid)
                     ? PanelDataCenter.getPattern(patternGuid)
@@ -1262,6 +1654,22 @@ public class SkuUnit2 {
 
         public Pattern2(BeautyMode type, String patternGuid) {
             this((SkuMetadata) null, patternGuid);
+        }
+
+        /** A pattern listed with a palette (the palette's colours go with it), of the SKU. */
+        public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, BeautyMode type) {
+            this(sku, patternGuid);
+            this.paletteGuid = palette != null ? palette.getGuid() : "";
+        }
+
+        /** The palette the pattern is listed with; "" when it was not listed with one. */
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        /** The pattern comes with a palette of its own (PanelDataCenter.getLookColorSetId). */
+        public boolean hasDefaultPalette() {
+            return !PanelDataCenter.getLookColorSetId(guid).isEmpty();
         }
 
         public String getPatternGuid() {
@@ -1274,6 +1682,11 @@ public class SkuUnit2 {
 
         public YMKPrimitiveData.PatternData getItem() {
             return data;
+        }
+
+        /** The pattern's own colours (those its template gives), as colour data. */
+        public List<YMKPrimitiveData.ColorData> getColors() {
+            return PanelDataCenter.copyColors(data.getColors());
         }
 
         public YMKPrimitiveData.PatternData getPatternData() {

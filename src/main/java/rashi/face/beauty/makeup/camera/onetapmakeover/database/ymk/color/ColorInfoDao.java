@@ -4,11 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pf.common.utility.Log;
+import com.pf.ymk.template.TemplateItem;
 import com.pf.ymk.template.ColorEntry;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 
 /**
  * The colour rows of the templates, by the colour set (Set_GUID) they belong to, in the order they
@@ -16,8 +19,7 @@ import java.util.List;
  */
 public final class ColorInfoDao {
     static final String TABLE = "ColorInfo";
-    private static final String CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE
-            + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, Set_GUID TEXT NOT NULL, Category TEXT, Color TEXT,"
+    private static final String COLUMNS_SQL = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, Set_GUID TEXT NOT NULL, Category TEXT, Color TEXT,"
             + " Intensity TEXT, Source TEXT, ColorData TEXT, GUID TEXT, Ext1 TEXT)";
     private static final String[] COLUMNS = {"Set_GUID", "Category", "Color", "Intensity", "Source", "ColorData",
             "GUID", "Ext1"};
@@ -26,8 +28,14 @@ public final class ColorInfoDao {
     }
 
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(CREATE);
-        db.execSQL("CREATE INDEX IF NOT EXISTS ColorInfo_Set_GUID ON " + TABLE + " (Set_GUID)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + YmkDatabase.queryString(db, TABLE) + COLUMNS_SQL);
+        db.execSQL("CREATE INDEX IF NOT EXISTS " + YmkDatabase.queryString(db, "ColorInfo_Set_GUID") + " ON " + TABLE + " (Set_GUID)");
+    }
+
+    /** Stores a colour of a set. */
+    public static long insert(SQLiteDatabase db, TemplateItem color) {
+        createTable(db);
+        return db.insert(YmkDatabase.queryString(db, TABLE), null, color.toContentValues());
     }
 
     /** The colours of the set, in stored order; empty when it has none. */
@@ -57,6 +65,6 @@ public final class ColorInfoDao {
         for (int i = 0; i < colorSetGuids.size(); i++) {
             in.append(i == 0 ? "?" : ",?");
         }
-        db.delete(TABLE, "Set_GUID IN (" + in + ")", colorSetGuids.toArray(new String[0]));
+        db.delete(YmkDatabase.queryString(db, TABLE), "Set_GUID IN (" + in + ")", colorSetGuids.toArray(new String[0]));
     }
 }

@@ -12,6 +12,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+
 /**
  * The table that links each pattern to the palettes it can be worn with (PatternPaletteInfo):
  * one {@link PatternRecord} a row, with the intensities and the extra makeup settings of that
@@ -25,6 +27,13 @@ public final class PanelRecordStore {
             "ColorCount", "ColorIntensities", "Radius", "HiddenIntensity", "extra"};
 
     private PanelRecordStore() {
+    }
+
+    /** Makes the table (in the live database when the union connection has it attached) if it is not there. */
+    public static void createTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + YmkDatabase.queryString(db, TABLE)
+                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT NOT NULL, PaletteGUID TEXT, PaletteColorIndex TEXT,"
+                + " Source TEXT, ColorCount INTEGER, ColorIntensities TEXT, Radius TEXT, HiddenIntensity TEXT, extra TEXT)");
     }
 
     // ---- writing ----
@@ -104,6 +113,39 @@ public final class PanelRecordStore {
             guids.add(record.getPatternGuid());
         }
         return guids;
+    }
+
+    /**
+     * The patterns of a palette (of one source when it is given), keeping, when modes are given, only
+     * those whose PatternInfo texture mode is one of them. The sku item and pattern type are not
+     * columns of these tables, so they do not narrow the result.
+     */
+    public static List<String> getPatternKeys(SQLiteDatabase db, String paletteGuid, String skuItemGuid,
+            YMKPrimitiveData.SourceType source, YMKPrimitiveData.PatternType type,
+            Collection<YMKPrimitiveData.TextureSupportedMode> modes) {
+        List<String> keys = new ArrayList<>();
+        for (String patternGuid : getPatternGuids(db, paletteGuid, source)) {
+            if (modes == null || hasTextureMode(db, patternGuid, modes)) {
+                keys.add(patternGuid);
+            }
+        }
+        return keys;
+    }
+
+    private static boolean hasTextureMode(SQLiteDatabase db, String patternGuid,
+            Collection<YMKPrimitiveData.TextureSupportedMode> modes) {
+        try (Cursor cursor = db.query(PatternInfoDao.TABLE, new String[]{"TextureSupportedMode"}, "GUID=?",
+                new String[]{patternGuid}, null, null, null, "1")) {
+            if (!cursor.moveToFirst()) {
+                return false;
+            }
+            for (YMKPrimitiveData.TextureSupportedMode mode : modes) {
+                if (mode.getValue().equalsIgnoreCase(cursor.getString(0))) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     public static List<String> queryPatternGuids(SQLiteDatabase db, String paletteGuid, YMKPrimitiveData.SourceType source) {
