@@ -6,8 +6,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.ymk.model.BeautyMode;
+import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -33,11 +36,13 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSess
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ImageSettings;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
 
+import ui.dialogs.AlertDialog;
 import w.BarrierView;
 
 /**
@@ -416,6 +421,28 @@ public class EditViewActivity extends BaseFragmentActivity {
         return panelStates;
     }
 
+    /** In a look preview's view mode: the favorite toggle is offered. */
+    public static final int LOOK_PREVIEW_FAVORITE = 32;
+    /** In a look preview's view mode: applying the look is offered. */
+    public static final int LOOK_PREVIEW_APPLY = 64;
+
+    /**
+     * Shows the long-press preview of a look with the actions of its view mode; isDefault: the look
+     * is a favorite, so the toggle removes it. Closing the preview tells the listener.
+     */
+    public void showLookPreview(boolean isDefault, int viewMode, final LookPreviewListener listener) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setOnDismissListener(dialog -> listener.onClose());
+        if ((viewMode & LOOK_PREVIEW_APPLY) != 0) {
+            builder.setPositiveButton(R.string.look_preview_apply, (dialog, which) -> listener.onApplyLook());
+        }
+        if ((viewMode & LOOK_PREVIEW_FAVORITE) != 0) {
+            builder.setNeutralButton(isDefault ? R.string.camera_look_action_unfavorite : R.string.camera_look_action_favorite,
+                    (dialog, which) -> listener.onFavoriteToggle());
+        }
+        builder.show();
+    }
+
     /** The long-press look preview's actions. */
     public interface LookPreviewListener {
         void onFavoriteToggle();
@@ -446,6 +473,11 @@ public class EditViewActivity extends BaseFragmentActivity {
         public void onSessionRefresh() {
         }
 
+        /** Saves the editor's photo. */
+        public SaveHandler getSaveHandler() {
+            return new SaveHandler(getEditActivity());
+        }
+
         /** Redraws the editor's photo (e.g. after the watermark changed). */
         public ViewController getViewController() {
             return new ViewController(getEditActivity());
@@ -455,6 +487,34 @@ public class EditViewActivity extends BaseFragmentActivity {
         public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistApply request) {
             final EditViewActivity activity = getEditActivity();
             return activity != null ? activity.applyStyle(request) : Stylist.getInstance().apply(request);
+        }
+    }
+
+    /** Saves the edited photo. */
+    public static final class SaveHandler {
+        private final EditViewActivity activity;
+
+        SaveHandler(EditViewActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Renders the edit at full size for saving (with the watermark, where it is drawn) and writes
+         * it as a new photo in the photo folder, which the media store is told of.
+         */
+        public ListenableFuture<Exporter.ExportResult> save() {
+            final StatusManager statusManager = StatusManager.getInstance();
+            final MakeupState state = statusManager.getDataEditCenter();
+            final ImageStateInfo current = statusManager.getImageState(statusManager.getImageId()).getCurrentInfo();
+            final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withExport().withResultBuffer().build();
+            final String path = Exporter.newEditedFilePath();
+            return Futures.transformAsync(activity.applyStyle(new Stylist.StylistApply.ApplyBuilder(state != null ? state : new MakeupState(), info).build()),
+                    result -> Futures.transform(Exporter.getInstance().exportImage(current != null ? current.orientation : UIImageOrientation.ImageRotate0, result.getResultImage(), path, Exporter.ExportFormat.JPEG),
+                            exported -> {
+                                Exporter.scanFile(path);
+                                return exported;
+                            }, MoreExecutors.directExecutor()),
+                    MoreExecutors.directExecutor());
         }
     }
 

@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -124,6 +125,22 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	LooksImageAdapter getLooksAdapter()
 	{
 		return looksAdapter;
+	}
+
+	/** The looks panel: its list of looks. */
+	LooksImageAdapter getLookPanel()
+	{
+		return looksAdapter;
+	}
+
+	/** Titles the intensity seek bar with the name of the look applied by guid. */
+	static void applyTemplate(MakeupLooksBottomToolbar toolbar, String lookName)
+	{
+		final View view = toolbar.getView();
+		if (view != null)
+		{
+			((TextView) view.findViewById(R.id.seekbarTitleText)).setText(lookName);
+		}
 	}
 
 	LooksImageAdapter.Mode getAdapterMode()
@@ -539,7 +556,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 						if (look == null) {
 							return;
 						}
-						Globals.runOnUiThread(() -> MakeupLooksBottomToolbar.applyTemplate(toolbar, PanelDataCenter.getLookTemplate(look)));
+						Globals.runOnUiThread(() -> MakeupLooksBottomToolbar.applyTemplate(toolbar, PanelDataCenter.getLookName(look)));
 					}, LogErrorConsumer.INSTANCE));
 
 			// Order: Venus feature settings, then stylist sync, then status manager, then

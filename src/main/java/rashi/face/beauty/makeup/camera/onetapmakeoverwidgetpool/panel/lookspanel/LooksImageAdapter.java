@@ -20,6 +20,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 import io.reactivex.Single;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.FavoriteLookInfoDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState.ContourItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo;
@@ -117,6 +118,7 @@ public class LooksImageAdapter extends FlexibleAdapter<LooksImageAdapter.LookIte
     private final Set<String> pendingGuids = new HashSet<>();
     private int selectedIndex = -1;
     private boolean refreshMode;
+    private ContourItem hairDye;
 
     public LooksImageAdapter(Activity activity, OnItemTouchListener touchListener) {
         super(new ArrayList<LookItem>());
@@ -181,6 +183,11 @@ public class LooksImageAdapter extends FlexibleAdapter<LooksImageAdapter.LookIte
     public YMKPrimitiveData.PrimitiveResult getSelectedLook() {
         final LookItem item = getLookItem(selectedIndex);
         return item != null ? item.look : null;
+    }
+
+    /** Keeps the hair dye of the applied look, which its intensity changes carry on. */
+    public void updateHairDye(ContourItem hairDye) {
+        this.hairDye = hairDye;
     }
 
     public int getSelectedIndex() {
