@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.pf.common.PfCommon;
 import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
@@ -55,6 +56,12 @@ public class Globals extends Application {
     public static final OneOnOneUploadRecordService.UploadServiceConnector uploadJob = new OneOnOneUploadRecordService.UploadServiceConnector();
 
     private static final FragmentWatcher fragmentWatcher = new FragmentWatcher();
+
+    static {
+        // Glide's view targets keep their request under their own tag id (the app sets the plain
+        // tag of the views it loads into, e.g. the look thumbnails), as later Glide does by default.
+        ViewTarget.setTagId(R.id.glide_custom_view_target_tag);
+    }
 
     /**
      * Hears of fragments that are destroyed, to find those still held afterwards. Leak checking

@@ -18,9 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.Range;
 import com.pf.common.utility.ViewChain;
 import com.pf.common.permission.PermissionRequest;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -48,6 +50,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdController;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import w.BarrierView;
 
 /**
@@ -179,6 +182,7 @@ public class CameraCtrl extends BaseCameraCtrl {
     private final List<LiveCategoryCtrl.LiveCategory> categories =
             Collections.unmodifiableList(Arrays.asList(LiveCategoryCtrl.LiveCategory.values()));
     private LiveCategoryCtrl.LiveCategory currentCategory = LiveCategoryCtrl.LiveCategory.LOOKS;
+    private LiveBaseFragment currentPanel;
 
     public CameraCtrl(FragmentActivity activity, ActivityLifecycleHost host,
             BaseFragmentActivity.PaymentHelper paymentHelper, View rootView,
@@ -194,6 +198,7 @@ public class CameraCtrl extends BaseCameraCtrl {
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER);
         initViews();
         this.categoryCtrl = new LiveCategoryCtrl(findView(R.id.liveCameraCategoryContainer), this, activity);
+        initPanels();
         createShotTimer();
         if (shotAndCountdownTimer != null) {
             shotAndCountdownTimer.bind(this);
@@ -967,6 +972,77 @@ public class CameraCtrl extends BaseCameraCtrl {
     @Override
     public ShoppingCartWidget getCartWidget() {
         return null;
+    }
+
+    // ---- the panels (as LiveCameraCtrl hosts them) ----
+
+    /**
+     * The category bar's choices open their panels in the panel container; the screen starts on
+     * the category that the intent names (the looks by default).
+     */
+    private void initPanels() {
+        categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
+            @Override
+            public void onTabSelected(LiveCategoryCtrl.TabCategory tabCategory) {
+                CameraCtrl.this.onTabSelected(tabCategory);
+            }
+
+            @Override
+            public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+                showCategory(category);
+            }
+        });
+        Intent intent = activity.getIntent();
+        showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(
+                BeautyMode.valueOfDeepLinkType(Strings.nullToEmpty(intent.getStringExtra("SkuType"))), intent,
+                Strings.nullToEmpty(intent.getStringExtra("subType")), Strings.nullToEmpty(intent.getStringExtra(EXTRA_SKU_GUID))));
+    }
+
+    /** The looks and effects tabs open their panels; the makeup tab opens the live makeup menu. */
+    private void onTabSelected(LiveCategoryCtrl.TabCategory tabCategory) {
+        switch (tabCategory) {
+            case LOOKS:
+                showCategory(LiveCategoryCtrl.LiveCategory.LOOKS);
+                break;
+            case EFFECTS:
+                showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS);
+                break;
+            case MAKEUP:
+                showCategory(LiveCategoryCtrl.LiveCategory.NONE);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showCategory(LiveCategoryCtrl.LiveCategory category) {
+        currentCategory = category;
+        showPanel(categoryCtrl.createPanel(category, false));
+    }
+
+    /**
+     * Puts the panel in the panel container, once the current frame has run, and tells it that it
+     * is shown.
+     */
+    private void showPanel(final LiveBaseFragment panel) {
+        if (!HangupFilters.forActivity(activity).pass() || currentPanel == panel) {
+            return;
+        }
+        currentPanel = panel;
+        handler.post(() -> {
+            if (!HangupFilters.forActivity(activity).pass() || panel.isAdded()) {
+                return;
+            }
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.cameraPanelContainer, panel)
+                    .commitNowAllowingStateLoss();
+            panel.onPanelShown();
+        });
+    }
+
+    /** The panel that the panel container shows; null before the first one. */
+    public LiveBaseFragment getCurrentPanel() {
+        return currentPanel;
     }
 
     // ---- LiveCategoryListener ----
