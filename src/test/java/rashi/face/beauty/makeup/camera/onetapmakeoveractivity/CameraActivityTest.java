@@ -48,4 +48,14 @@ public class CameraActivityTest {
         RecyclerView looks = activity.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookRecyclerView);
         assertTrue(looks.getChildCount() > 0);
     }
+
+    static void dump(android.view.View v, String indent) {
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        String extra = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
+        System.out.println("[cam] " + indent + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " sel=" + v.isSelected() + " act=" + v.isActivated() + extra);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
 }

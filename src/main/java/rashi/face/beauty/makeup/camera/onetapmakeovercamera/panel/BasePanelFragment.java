@@ -13,9 +13,11 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.rx.LogErrorConsumer;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -28,6 +30,7 @@ import java.util.concurrent.Executors;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.BrandCampaignPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.BaseCameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -214,7 +217,20 @@ public class BasePanelFragment extends LiveBaseFragment implements PanelCallback
         if (camera != null) {
             camera.setLookApplied(lookGuid != null);
             camera.setSelectionChanged(byUser);
+            applyLookEffect(item);
         }
+    }
+
+    /**
+     * Puts the look on the live makeup as the camera applies a look (LiveCameraCtrl's
+     * applyLookEffect: the look's configuration, then the camera applies it).
+     */
+    private void applyLookEffect(final LookEffectItem.LookEffectStatus item) {
+        final BaseCameraCtrl host = camera;
+        addDisposable(item.observePrimitive().firstOrError()
+                .subscribe(look -> Futures.transformAsync(applyLook(applyEffectCtrl.newConfigurationBuilder(), look),
+                        effect -> host.getCameraConfig().applyEffect(effect), MoreExecutors.directExecutor()),
+                        LogErrorConsumer.INSTANCE));
     }
 
     /** The long-press menu's edit choice: the pressed look is selected and the list edits. */

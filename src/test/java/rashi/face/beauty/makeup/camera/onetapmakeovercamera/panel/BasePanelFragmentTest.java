@@ -1,0 +1,62 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.LocalizedString;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
+
+/** The live camera's looks panel: a tap on a look makes it the camera's look. */
+@RunWith(RobolectricTestRunner.class)
+public class BasePanelFragmentTest {
+
+    @Test
+    public void tappedLookIsAppliedAndSelected() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 250 && !splash.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        // A downloaded look, as the template registration hands it to the panels.
+        LocalizedString name = new LocalizedString();
+        name.setDefault("Rose");
+        PanelDataCenter.registerLook(new YMKPrimitiveData.PrimitiveResult("look_rose", "", "1", 0f, name,
+                new LocalizedString(), YMKPrimitiveData.SourceType.DOWNLOAD, false), PanelDataCenter.LookType.DOWNLOAD);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
+                new android.content.Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName()))
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        BasePanelFragment panel = (BasePanelFragment) activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        RecyclerView looks = activity.findViewById(R.id.cameraLookRecyclerView);
+        assertEquals(2, looks.getChildCount());
+
+        tap(looks.getChildAt(1));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, panel.getLooksAdapter().getSelectedPosition());
+        assertEquals("look_rose", ((CameraCtrl) panel.getCamera()).getSelectedLook());
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+}
