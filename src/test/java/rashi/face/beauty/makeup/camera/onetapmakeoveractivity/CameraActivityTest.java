@@ -20,7 +20,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 public class CameraActivityTest {
 
     /** The app is set up by the splash, as for a camera started before the launcher ran it. */
-    static void runSplash() throws InterruptedException {
+    private static void runSplash() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 250 && !splash.isFinishing(); i++) {
             Thread.sleep(20);
@@ -28,7 +28,7 @@ public class CameraActivityTest {
         }
     }
 
-    static CameraActivity openCamera() throws InterruptedException {
+    private static CameraActivity openCamera() throws InterruptedException {
         runSplash();
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
                 new android.content.Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName()))
@@ -47,15 +47,5 @@ public class CameraActivityTest {
         assertEquals(6, categories.getChildCount());
         RecyclerView looks = activity.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookRecyclerView);
         assertTrue(looks.getChildCount() > 0);
-    }
-
-    static void dump(android.view.View v, String indent) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        String extra = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
-        System.out.println("[cam] " + indent + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " sel=" + v.isSelected() + " act=" + v.isActivated() + extra);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
-        }
     }
 }
