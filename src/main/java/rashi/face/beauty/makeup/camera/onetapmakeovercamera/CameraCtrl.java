@@ -998,7 +998,7 @@ public class CameraCtrl extends BaseCameraCtrl {
                 Strings.nullToEmpty(intent.getStringExtra("subType")), Strings.nullToEmpty(intent.getStringExtra(EXTRA_SKU_GUID))));
     }
 
-    /** The looks and effects tabs open their panels; the makeup tab opens the live makeup menu. */
+    /** Each tab opens the panel of its category; the makeup tab opens the live makeup menu. */
     private void onTabSelected(LiveCategoryCtrl.TabCategory tabCategory) {
         switch (tabCategory) {
             case LOOKS:
@@ -1009,6 +1009,15 @@ public class CameraCtrl extends BaseCameraCtrl {
                 break;
             case MAKEUP:
                 showCategory(LiveCategoryCtrl.LiveCategory.NONE);
+                break;
+            case HAIR:
+                showCategory(LiveCategoryCtrl.LiveCategory.HAIR);
+                break;
+            case FAVORITE_LOOKS:
+                showCategory(LiveCategoryCtrl.LiveCategory.FAVORITE_LOOKS);
+                break;
+            case PREMIUM:
+                showCategory(LiveCategoryCtrl.LiveCategory.PREMIUM_LOOKS);
                 break;
             default:
                 break;

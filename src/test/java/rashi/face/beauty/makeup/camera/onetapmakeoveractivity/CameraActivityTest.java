@@ -48,4 +48,16 @@ public class CameraActivityTest {
         RecyclerView looks = activity.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookRecyclerView);
         assertTrue(looks.getChildCount() > 0);
     }
+
+    @Test
+    public void makeupTabOpensLiveMakeupMenu() throws Exception {
+        CameraActivity activity = openCamera();
+        RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
+
+        categories.getChildAt(4).performClick();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
+        assertTrue(menu.getChildCount() > 0);
+    }
 }
