@@ -3,17 +3,24 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 
 /** The live makeup camera as the launcher's tile opens it (ActivityHelper.startCameraActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +46,19 @@ public class CameraActivityTest {
 
     @Test
     public void opensWithPreviewAndPanels() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         CameraActivity activity = openCamera();
+        // The device gives the preview its surface.
+        SurfaceView preview = activity.findViewById(R.id.cameraGLSurfaceView);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        LiveBaseFragment panel = (LiveBaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(((CameraCtrl) panel.getCamera()).isCameraStarted());
         RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
         // The tab bar: effects, hair, favourite looks, looks, makeup, premium.
         assertEquals(6, categories.getChildCount());
