@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -34,10 +35,42 @@ public class BaseImageView extends View
         public final Matrix transform = new Matrix();
     }
 
-    /** Draws over the image. */
-    public abstract static class OverlayDrawable
+    /**
+     * Draws over the image. The view it is set on is its callback: invalidateSelf redraws the view,
+     * and view points map to image pixels through the view's transform.
+     */
+    public abstract static class OverlayDrawable extends Drawable
     {
         public abstract void drawOverlay(Canvas canvas, ViewState state);
+
+        /** The view draws the overlay through drawOverlay, with its state. */
+        @Override
+        public void draw(Canvas canvas)
+        {
+        }
+
+        /**
+         * The image pixel under the view point (x, y), given as fractions of the view's size; with
+         * clamp, kept inside the image. Null while the overlay is on no view or the view is not ready.
+         */
+        public Coordinates.Translation toImageCoordinates(float x, float y, boolean clamp)
+        {
+            if (!(getCallback() instanceof BaseImageView)) {
+                return null;
+            }
+            BaseImageView view = (BaseImageView) getCallback();
+            if (!view.isReady()) {
+                return null;
+            }
+            Matrix inverse = new Matrix();
+            view.imageMatrix().invert(inverse);
+            float[] point = {x * view.getWidth(), y * view.getHeight()};
+            inverse.mapPoints(point);
+            Coordinates.Translation translation = new Coordinates.Translation();
+            translation.x = clamp ? Math.max(0, Math.min(view.image.getWidth(), point[0])) : point[0];
+            translation.y = clamp ? Math.max(0, Math.min(view.image.getHeight(), point[1])) : point[1];
+            return translation;
+        }
     }
 
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -129,6 +162,12 @@ public class BaseImageView extends View
     {
         super.onSizeChanged(w, h, oldw, oldh);
         updateFitScale();
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who)
+    {
+        return who == overlay || super.verifyDrawable(who);
     }
 
     @Override

@@ -69,6 +69,9 @@ public class PanZoomView extends BaseImageView
     public void applySetting(ViewSetting setting)
     {
         overlay = setting.overlay;
+        if (overlay != null) {
+            overlay.setCallback(this);
+        }
         touchHandler = setting.touchHandler;
         invalidate();
     }

@@ -71,6 +71,16 @@ public class UiVenus {
         return OK;
     }
 
+    /** Forgets the face placed at the rectangle. */
+    public int deleteFace(NativeFaceRect face) {
+        if (manualFace == null || manualFace.getLeft() != face.getLeft() || manualFace.getTop() != face.getTop()
+                || manualFace.getRight() != face.getRight() || manualFace.getBottom() != face.getBottom()) {
+            return NO_FACE;
+        }
+        manualFace = null;
+        return OK;
+    }
+
     public boolean detectOpenMouth(FaceRect face) {
         return false;
     }

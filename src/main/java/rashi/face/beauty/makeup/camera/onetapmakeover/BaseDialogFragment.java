@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
@@ -9,6 +10,16 @@ import android.support.v4.app.DialogFragment;
  */
 public class BaseDialogFragment extends DialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        applyWindowStyle();
+    }
+
+    /** Sets the fragment's style (setStyle) before its dialog is made; by default it is kept. */
+    protected void applyWindowStyle() {
+    }
 
     public void setDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;

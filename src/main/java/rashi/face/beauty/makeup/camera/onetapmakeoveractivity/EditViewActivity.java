@@ -1,5 +1,11 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ManualAdjustDialog;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.GLShaderFilter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.ImageBufferBridge;
+import com.pf.ymk.engine.MakeupFaceData;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -300,6 +306,34 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     /** Hears once the face scan of the photo finished (null info: no usable face). */
+    /**
+     * Lets the user place the face of the index by hand over the image (the current image when
+     * null) and tells the callback the face made from it.
+     */
+    public void startAddFace(int faceIndex, Bitmap source, final GLShaderFilter.AddFaceCallback callback) {
+        Bitmap bitmap = source;
+        if (bitmap == null) {
+            final BitmapInput in = ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getImageId(), 1.0, null);
+            bitmap = ImageBufferBridge.toBitmap(in.getImageBuffer());
+            in.release();
+        }
+        final ManualAdjustDialog dialog = new ManualAdjustDialog(this);
+        dialog.setBitmap(bitmap);
+        dialog.setFaceIndex(faceIndex);
+        dialog.setCallback(new ManualAdjustDialog.AdjustCallback() {
+            @Override
+            public void onCancel() {
+                callback.onCancelled();
+            }
+
+            @Override
+            public void onApply(MakeupFaceData makeupFaceData) {
+                callback.onFaceReady(makeupFaceData);
+            }
+        });
+        dialog.show();
+    }
+
     public interface ScanFaceCompleteObserver {
         void onScanFaceComplete(ImageStateInfo imageStateInfo, boolean isSmallFace);
     }

@@ -15,6 +15,7 @@ import com.torletro.youcammakeup.jniproxy.FaceRectList;
 import com.torletro.youcammakeup.jniproxy.FaceShape;
 import com.torletro.youcammakeup.jniproxy.FeaturePoints;
 import com.torletro.youcammakeup.jniproxy.ImageParams;
+import com.torletro.youcammakeup.jniproxy.IndexList;
 import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 import com.torletro.youcammakeup.jniproxy.ShapeParams;
@@ -263,6 +264,62 @@ public final class VenusHelper {
             copies.add(face != null ? new MakeupFaceData(face) : null);
         }
         return copies;
+    }
+
+    /**
+     * Copies of the faces with their rectangles turned by the orientation (clockwise degrees) into
+     * the image as shown, of the given width and height.
+     */
+    public static List<MakeupFaceData> mapFaces(int width, int height, List<MakeupFaceData> faces, int orientation) {
+        final List<MakeupFaceData> mapped = copyFaceDataList(faces);
+        for (MakeupFaceData face : mapped) {
+            final NativeFaceRect r = face.getFaceRect();
+            final NativeFaceRect turned = new NativeFaceRect();
+            switch ((orientation % 360 + 360) % 360) {
+                case 90:
+                    turned.setLeft(width - r.getBottom());
+                    turned.setTop(r.getLeft());
+                    turned.setRight(width - r.getTop());
+                    turned.setBottom(r.getRight());
+                    break;
+                case 180:
+                    turned.setLeft(width - r.getRight());
+                    turned.setTop(height - r.getBottom());
+                    turned.setRight(width - r.getLeft());
+                    turned.setBottom(height - r.getTop());
+                    break;
+                case 270:
+                    turned.setLeft(r.getTop());
+                    turned.setTop(height - r.getRight());
+                    turned.setRight(r.getBottom());
+                    turned.setBottom(height - r.getLeft());
+                    break;
+                default:
+                    continue;
+            }
+            face.setFaceRect(turned);
+        }
+        return mapped;
+    }
+
+    /** The engine's indexes of its faces at the rectangle. */
+    public IndexList getIndexList(FaceRect faceRect) {
+        final FaceRectList rects = new FaceRectList();
+        final int count = getUiVenus().getFaceInfos(MAX_FACES, rects);
+        final IndexList indexes = new IndexList();
+        for (int i = 0; i < count; i++) {
+            final FaceRect rect = rects.get(i);
+            if (rect.getLeft() == faceRect.getLeft() && rect.getTop() == faceRect.getTop()
+                    && rect.getRight() == faceRect.getRight() && rect.getBottom() == faceRect.getBottom()) {
+                indexes.add(i);
+            }
+        }
+        return indexes;
+    }
+
+    /** Removes the face at the rectangle from the engine; the engine's result code. */
+    public int deleteFace(NativeFaceRect faceRect) {
+        return getUiVenus().deleteFace(faceRect);
     }
 
     public static FaceShape copyShape(FaceShape shape) {

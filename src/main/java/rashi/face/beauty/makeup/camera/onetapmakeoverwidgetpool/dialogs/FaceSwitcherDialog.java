@@ -86,7 +86,6 @@ public class FaceSwitcherDialog extends BaseDialog {
         }
 
         lifecycleWatcher = new ActivityLifecycleWatcher(activity) {
-            @Override
             protected void onLifecycleEvent() {
                 // skip while adding a new face
                 if (isAddingFace) {

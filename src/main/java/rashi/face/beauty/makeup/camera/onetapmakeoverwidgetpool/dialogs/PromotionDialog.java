@@ -55,7 +55,7 @@ public class PromotionDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 goToStoreChosen = true;
                 PromotionDialog.this.dismiss();
-                EventLogger.log(getActivity(),
+                EventLogger.logAndOpenStore(getActivity(),
                         "xxxxxxxxxxxxxx",
                         "ymk",
                         "downloadycpdialog");

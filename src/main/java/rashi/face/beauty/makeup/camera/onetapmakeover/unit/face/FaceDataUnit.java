@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit.face;
 
 import com.torletro.youcammakeup.jniproxy.FaceRect;
+import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
 import com.torletro.youcammakeup.jniproxy.FaceShape;
 import com.torletro.youcammakeup.jniproxy.FeaturePoints;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
@@ -348,7 +349,7 @@ public final class FaceDataUnit {
 	 * Null or zero-area rectangles fail; for example, top 120 with bottom 120 is rejected. Only
 	 * equality is tested, so a rectangle whose top exceeds its bottom still passes.
 	 */
-	public static boolean isValidFaceData(FaceRect faceRect) {
+	public static boolean isValidFaceData(NativeFaceRect faceRect) {
 		return faceRect != null && faceRect.getTop() != faceRect.getBottom() && faceRect.getLeft() != faceRect.getRight();
 	}
 }
