@@ -354,6 +354,10 @@ public class BeautifierTaskInfo {
             return withMakeup();
         }
 
+        public Builder withMask() {
+            return withMakeup();
+        }
+
         public Builder withStyle() {
             return withMakeup();
         }

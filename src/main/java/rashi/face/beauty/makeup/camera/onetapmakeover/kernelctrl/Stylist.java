@@ -189,6 +189,8 @@ public final class Stylist {
     private volatile EditHolder editHolder = new EditHolder();
     private volatile BeautyMode beautyMode = BeautyMode.UNDEFINED;
     private volatile boolean enabled = true;
+    /** The modes a panel turned off in the stylist (setModeEnabled). */
+    private final Set<BeautyMode> disabledModes = Collections.newSetFromMap(new ConcurrentHashMap<BeautyMode, Boolean>());
     private volatile boolean modified;
     /** See getPatternRegistry. */
     private final Set<String> patternRegistry = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -261,6 +263,15 @@ public final class Stylist {
     /** While disabled, applies are refused. */
     public static void setEnabled(boolean enabled) {
         INSTANCE.enabled = enabled;
+    }
+
+    /** Turns the mode on or off in the stylist. */
+    public void setModeEnabled(BeautyMode mode, boolean enabled) {
+        if (enabled) {
+            disabledModes.remove(mode);
+        } else {
+            disabledModes.add(mode);
+        }
     }
 
     /** Whether applies are taken now (see setEnabled). */

@@ -694,6 +694,37 @@ public final class PanelDataCenter {
         return ids;
     }
 
+    /** The GUIDs of the feature's patterns, with or without the downloaded ones. */
+    public static List<String> getPatternIdsForBeautyMode(BeautyMode mode, boolean withDownloaded) {
+        List<String> ids = new ArrayList<>();
+        for (String id : getPatternIds(mode, null)) {
+            if (withDownloaded || getPattern(id).getSourceType() != YMKPrimitiveData.SourceType.DOWNLOAD) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** Whether the pattern of the GUID was downloaded. */
+    public static Single<Boolean> isDownloaded(String guid) {
+        return Single.fromCallable(() -> getPattern(guid).getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD);
+    }
+
+    /**
+     * Forgets the pattern of the GUID: a downloaded one, or (withBuiltIn) any one. Emits whether it
+     * was removed.
+     */
+    public static Single<Boolean> deletePattern(String guid, boolean withBuiltIn) {
+        return Single.fromCallable(() -> {
+            if (!isPatternAvailable(guid)
+                    || (!withBuiltIn && getPattern(guid).getSourceType() != YMKPrimitiveData.SourceType.DOWNLOAD)) {
+                return false;
+            }
+            remove(guid);
+            return true;
+        });
+    }
+
     /** The GUIDs of the patterns of the SKU (null type: any feature). */
     public static List<String> getPatternIdsForSku(String skuGuid, BeautyMode mode) {
         List<String> ids = new ArrayList<>();

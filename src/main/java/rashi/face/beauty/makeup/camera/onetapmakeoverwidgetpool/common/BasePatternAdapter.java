@@ -284,6 +284,12 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             PanelDataCenter.setPatternFlag(getSkuKey(), false);
         }
 
+        /** Downloaded patterns can be deleted from the list. */
+        public boolean isDeletable()
+        {
+            return getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD;
+        }
+
         boolean isFeatured()
         {
             return ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).isFeatured();

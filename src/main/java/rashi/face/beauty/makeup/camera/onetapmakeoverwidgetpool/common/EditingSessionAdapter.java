@@ -759,7 +759,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
         }
 
         @Deprecated
-        private void setCloseAction(final Trigger action) {
+        protected final void setCloseAction(final Trigger action) {
             closeAction = orNoOp(action);
             // The close icon is INVISIBLE, not GONE, when unbound, so the layout keeps its space.
             closeIcon.setVisibility(isNoOp(closeAction) ? View.INVISIBLE : View.VISIBLE);

@@ -55,6 +55,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Meri_Add_Wali_Class;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.CrossType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.EyeClicksEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FaceClicksEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKAllFeaturesClicksEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKFeatureRoomOperationEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKSavingPageEvent;
@@ -166,6 +169,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.Blush).sendEvent();
             }
         };
 
@@ -173,6 +177,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.Foundation).sendEvent();
             }
         };
 
@@ -180,18 +185,21 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.ShineRemoval).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.SKIN_SMOOTHER) {
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.SkinSmoothener).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.BLEMISH_REMOVAL) {
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.BlemishRemoval).sendEvent();
             }
         };
 
@@ -199,6 +207,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.NoseEnhance).sendEvent();
             }
         };
         // Registered by subtype, not by mode. The click event uses a fixed highlight or contour
@@ -207,36 +216,43 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceHighlight).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR) {
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceContourPattern).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.FACE_RESHAPER) {
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceReshaper).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.FACE_ART) {
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceArt).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.MUSTACHE) {
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.Mustache).sendEvent();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Mustache).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_LINES) {
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.EyeLiner).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_LASHES)
@@ -244,6 +260,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.Eyelashes).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_SHADOW)
@@ -251,6 +268,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.EyeShadow).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_ENLARGER)
@@ -258,6 +276,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.EyeEnlarger).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_BAG_REMOVAL)
@@ -265,6 +284,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.EyeBagRemoval).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.RED_EYE_REMOVAL)
@@ -272,6 +292,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.RedEyeRemoval).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_BROW)
@@ -279,6 +300,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.Eyebrows).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_CONTACT)
@@ -286,6 +308,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.EyeColor).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.DOUBLE_EYELID)
@@ -293,6 +316,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.DoubleEyelid).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_SPARKLE)
@@ -300,6 +324,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             void onFeatureRoomReady() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(mode.getEventFeature()).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.EyeSparkle).sendEvent();
             }
         };
         new SubItemClickListener(BeautyMode.LIP_STICK)

@@ -104,7 +104,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         // A template without a pattern resets to None only when the state holds no patterns.
         // Existing face art is left untouched.
         if (TextUtils.isEmpty(makeupTemplate.getPatternId())) {
-            if (CollectionUtils.isEmpty(getFaceArtState().getPatternIds())) {
+            if (CollectionUtils.isEmpty(getFaceArtState().getIds())) {
                 // Select None
                 selectAndScroll(0, false);
             }
@@ -141,14 +141,13 @@ public class FacePaintPanel extends EditingSessionPanel {
         restoreSelection();
     }
 
-    @Override
     public void exitEditMode() {
         // With no activity nothing happens. Edit mode is left only once the barrier is really
         // hidden.
         final EditViewActivity activity = getEditActivity();
         if (null != activity) {
             activity.hideBarrier();
-            if (!activity.isBarrierVisible()) {
+            if (!activity.isBarrierShown()) {
                 adapter.leaveEditMode();
             }
         }
@@ -156,7 +155,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private void setupMoreButton() {
         moreButtonController = new MoreButtonController(findView(R.id.moreButtonView), getBeautyMode());
-        moreButtonController.setOnClickListener(getEditActivity().getThrottle().throttleClick(new View.OnClickListener() {
+        moreButtonController.setClickListener(getEditActivity().getThrottle().throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Edit mode is left before the download page opens.
@@ -177,13 +176,13 @@ public class FacePaintPanel extends EditingSessionPanel {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.FACE_PAINT);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
-        DownloadUseUtils.setDownloadUse(intent, true);
+        DownloadUseUtils.applyDownloadFlags(intent, true);
         startActivity(intent);
     }
 
     private void setupPatternAdapter() {
         adapter = new FacePaintPatternAdapter(this, recyclerView);
-        adapter.setClickTrigger(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        adapter.setClickListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 // Cancel all selection
@@ -215,7 +214,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
         };
 
-        adapter.setClickTrigger(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), groupTrigger);
+        adapter.setClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), groupTrigger);
 
         SelectableAdapter.Trigger StoreTrigger = new SelectableAdapter.Trigger() {
             private final BarrierView.BarrierTouchListener barrierListener = new BarrierView.BarrierTouchListener() {
@@ -252,12 +251,12 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
         };
 
-        adapter.setLongClickTrigger(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), StoreTrigger);
+        adapter.setLongClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), StoreTrigger);
 
         SelectableAdapter.Trigger deleteTrigger = new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(final SelectableAdapter.SelectableViewHolder holder) {
-                final String id = ((EditingSessionAdapter.ItemData) adapter.getItem(holder.getAdapterPosition())).getId();
+                final String id = ((EditingSessionAdapter.ItemData) adapter.getItem(holder.getAdapterPosition())).getSkuKey();
 
                 // Downloaded patterns need confirmation before deletion, and the dialog is shown
                 // only while the activity is alive. Other patterns are deleted at once. Errors are
@@ -384,7 +383,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     private void initPanel() {
         // verify if view items still exist
         List<String> idList = new ArrayList<>();
-        for (String id : getFaceArtState().getPatternIds()) {
+        for (String id : getFaceArtState().getIds()) {
             if (null != PanelDataCenter.getPattern(id)) {
                 idList.add(id);
             }
@@ -467,7 +466,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.c(position);
+                recyclerView.smoothScrollToPosition(position);
             }
         });
 
@@ -486,7 +485,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
         int newCountWithPatterns = adapter.getItemCount();
         if ((oldCountWithPatterns != newCountWithPatterns) &&
-                !getFaceArtState().getPatternIds().isEmpty()) {
+                !getFaceArtState().getIds().isEmpty()) {
             int offset = newCountWithPatterns - oldCountWithPatterns;
             for (final int pos : selectedSet) {
                 newSet.add(pos + offset);
@@ -500,14 +499,14 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private void showMaxWarning() {
         // The warning stays on screen for 2000 ms.
-        hintPresenter.show(getActivity(), 2000, false);
+        hintPresenter.showResource(getActivity(), 2000, false);
     }
 
     /**
      * Creates and attaches an empty FaceArtItem when none exists, so callers never get null.
      */
     private MakeupState.FaceArtItem getFaceArtState() {
-        MakeupState makeupState = getMakeupState();
+        MakeupState makeupState = getEditSession();
         MakeupState.FaceArtItem state = makeupState.getFaceArt();
         if (null == state) {
             state = new MakeupState.FaceArtItem();
@@ -529,11 +528,11 @@ public class FacePaintPanel extends EditingSessionPanel {
         // The Throwable only attaches a stack trace to the debug log.
         Log.d("FacePaintPanel", "saveMakeupState::" + itemList, new Throwable());
         final MakeupState.FaceArtItem state = getFaceArtState();
-        if (state.getPatternIds().equals(itemList)) {
+        if (state.getIds().equals(itemList)) {
             return false;
         }
 
-        state.setPatternIds(itemList);
+        state.setIds(itemList);
         return true;
     }
 
@@ -544,10 +543,10 @@ public class FacePaintPanel extends EditingSessionPanel {
                 .withMask()
                 .build();
 
-        applyMakeup(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getMakeupState()), tasks)
+        applyStyle(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), tasks)
                 .withBusyIndicator(true)
                 .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .setCallback(Stylist.getInstance().defaultCallback)
+                .setListener(Stylist.getInstance().applyCallback)
                 .build());
     }
 
@@ -557,13 +556,13 @@ public class FacePaintPanel extends EditingSessionPanel {
 
         // Acts only on finished state changes. Without face art in the edit data the panel resets
         // to None without applying a style.
-        if (!event.isDone()) {
+        if (!event.isStateChanged()) {
             return;
         }
 
         SessionState sessionState = event.getSessionState();
         if ((null != sessionState.getEditData()) && (null != sessionState.getEditData().getFaceArt())) {
-            syncSelection(getFaceArtState().getPatternIds());
+            syncSelection(getFaceArtState().getIds());
         } else {
             selectAndScroll(0, false);
         }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 
@@ -32,6 +33,9 @@ final class FacePaintPatternAdapter extends FragmentListAdapter<BasePatternAdapt
      * clears it.
      */
     private final Set<String> selectedNames = new HashSet<>();
+    /** Whether the deletable patterns show their delete icon (a long click starts it). */
+    private boolean editMode;
+    private SelectableAdapter.Trigger deleteTrigger = SelectableAdapter.Trigger.NONE;
 
     public FacePaintPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
         // The ViewType order defines view types: getItemViewType returns ordinals that index this
@@ -40,44 +44,44 @@ final class FacePaintPatternAdapter extends FragmentListAdapter<BasePatternAdapt
 
         // The item list is filled while constructing, so the adapter is never empty; it always has
         // at least the none item.
-        isSelected();
+        reload();
     }
 
-    Set<String> getPrimaryAction() {
+    Set<String> getUnlistedIds() {
         return selectedNames;
     }
 
-    void getLabel() {
+    void clearUnlistedIds() {
         selectedNames.clear();
     }
 
-    void addSelection(String patternName) {
+    void addUnlistedId(String patternName) {
         selectedNames.add(patternName);
     }
 
-    public void isSelected() {
+    public void reload() {
         // The none item is always at position 0, followed by each face art pattern that is
         // available. Unavailable ids are skipped.
         List<BasePatternAdapter.PatternItem> patternItems = new ArrayList<>();
-        patternItems.add(noneItem);
+        patternItems.add(defaultItem);
 
         List<String> patternNames = PanelDataCenter.getPatternIdsForBeautyMode(BeautyMode.FACE_ART, true);
 
         for (int i = 0; i < patternNames.size(); i++) {
             if (PanelDataCenter.isPatternAvailable(patternNames.get(i))) {
-                patternItems.add(new BasePatternAdapter.PatternItem(new SkuUnit2.Pattern2(SkuManager2.FACE_PAINT_SKU, patternNames.get(i))));
+                patternItems.add(new BasePatternAdapter.PatternItem(new SkuUnit2.Pattern2(SkuManager2.DEFAULT_SKU, patternNames.get(i))));
             }
         }
-        setItems(patternItems);
+        replaceItems(patternItems);
     }
 
-    public List<String> getPatternNames() {
+    public List<String> getSelectedIds() {
         List<String> fileNames = new ArrayList<String>();
         // Names are collected in the order of getSelectedPositions. Items whose name is null or
         // empty are left out.
         for (Integer position:getSelectedPositions()) {
-            if (!TextUtils.isEmpty(getItem(position).getName())) {
-                fileNames.add(getItem(position).getName());
+            if (!TextUtils.isEmpty(getItem(position).getSkuKey())) {
+                fileNames.add(getItem(position).getSkuKey());
             }
         }
         return fileNames;
@@ -89,12 +93,53 @@ final class FacePaintPatternAdapter extends FragmentListAdapter<BasePatternAdapt
     }
 
     @Override
-    public void updateItemState(PatternViewHolder holder, int position) {
-        super.updateItemState(holder, position);
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // The row's activated state mirrors its selection.
         holder.itemView.setActivated(isSelected(position));
 
         holder.setLabel(getItem(position).getLabel());
+        // In edit mode the deletable patterns show their delete icon, which runs the delete trigger.
+        if (editMode && getItem(position).isDeletable()) {
+            holder.setDeleteAction(deleteTrigger);
+        }
+    }
+
+    boolean isEditMode() {
+        return editMode;
+    }
+
+    void enterEditMode() {
+        editMode = true;
+        notifyDataSetChanged();
+    }
+
+    void leaveEditMode() {
+        editMode = false;
+        notifyDataSetChanged();
+    }
+
+    void setDeleteTrigger(SelectableAdapter.Trigger trigger) {
+        deleteTrigger = trigger;
+    }
+
+    boolean hasDeletableItem() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).isDeletable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The position of the pattern of the id, or -1. */
+    int indexOf(String id) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (!isDefaultPosition(i) && getItem(i).getSkuKey().equals(id)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -139,8 +184,22 @@ final class FacePaintPatternAdapter extends FragmentListAdapter<BasePatternAdapt
     }
 
     static class PatternViewHolder extends BasePatternAdapter.InplaceViewHolder {
+        private final TextView labelView;
+
         public PatternViewHolder(View itemView) {
             super(itemView);
+            labelView = itemView.findViewById(R.id.patternLabel);
+        }
+
+        /** The pattern's label, on the rows that show one. */
+        void setLabel(String label) {
+            if (labelView != null) {
+                labelView.setText(label);
+            }
+        }
+
+        void setDeleteAction(SelectableAdapter.Trigger action) {
+            setCloseAction(action);
         }
     }
 }
