@@ -235,6 +235,10 @@ public class EditViewActivity extends BaseFragmentActivity {
         editingEnabled = enabled;
     }
 
+    public boolean isEditingEnabled() {
+        return editingEnabled;
+    }
+
     /**
      * The compare state: while comparing, the compare view is shown over the photo. updateView
      * false keeps the compare view as it is.

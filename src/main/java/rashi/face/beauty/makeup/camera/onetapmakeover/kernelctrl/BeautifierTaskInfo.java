@@ -354,6 +354,12 @@ public class BeautifierTaskInfo {
             return withMakeup();
         }
 
+        /** The pass needs the face data (the face's alignment). */
+        public Builder withFaceData() {
+            faceAlignment = true;
+            return this;
+        }
+
         public Builder withMask() {
             return withMakeup();
         }

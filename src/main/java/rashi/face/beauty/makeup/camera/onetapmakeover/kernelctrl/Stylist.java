@@ -105,6 +105,8 @@ public final class Stylist {
             private boolean isDefault;
             private boolean userClick;
             private FutureCallback<BeautifierTaskInfo> listener;
+            /** Whether the panel's seek bar is put away once the apply ends. */
+            private boolean dismissSeekBar;
 
             public ApplyBuilder(MakeupState state, BeautifierTaskInfo taskInfo) {
                 this.state = state;
@@ -142,6 +144,11 @@ public final class Stylist {
             /** Whether the apply comes from the user's own click. */
             public ApplyBuilder setUserClick(boolean userClick) {
                 this.userClick = userClick;
+                return this;
+            }
+
+            public ApplyBuilder setDismissSeekBar(boolean dismissSeekBar) {
+                this.dismissSeekBar = dismissSeekBar;
                 return this;
             }
 

@@ -302,6 +302,14 @@ public final class VenusHelper {
         return mapped;
     }
 
+    /**
+     * Runs the pass of the task on the engine's thread (for the hair camera, over its hair mask) and
+     * emits the task when it is done. The stand-in engine draws nothing.
+     */
+    public Single<BeautifierTaskInfo> applyTask(final BeautifierTaskInfo info, boolean hairCamMode) {
+        return Single.fromCallable(() -> info).subscribeOn(Schedulers.from(executor));
+    }
+
     /** The engine's indexes of its faces at the rectangle. */
     public IndexList getIndexList(FaceRect faceRect) {
         final FaceRectList rects = new FaceRectList();

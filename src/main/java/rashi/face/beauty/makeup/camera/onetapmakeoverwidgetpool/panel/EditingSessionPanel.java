@@ -55,6 +55,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.ImageLoader;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.ImageViewer;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSession;
@@ -1020,6 +1021,24 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         } catch (Throwable e) {
             Log.e(TAG, "restoreViewEngineBufferFromSession exception", e);
         }
+    }
+
+    /** Whether the editor takes edits now (it does not while an applied edit is saved). */
+    protected final boolean isEditable()
+    {
+        return getEditActivity().isEditingEnabled();
+    }
+
+    /** The editor's photo view. */
+    protected final ImageViewer getImageViewer()
+    {
+        return (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
+    }
+
+    /** Applies the request; emits its result when the apply ends. */
+    protected final Single<BeautifierTaskInfo> applyStylistAsync(Stylist.StylistApply request)
+    {
+        return Single.fromFuture(applyStyle(request));
     }
 
     protected boolean isHairCamMode()

@@ -91,11 +91,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.HairBandPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.HatPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.NecklacePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.intensity.ContourNosePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.intensity.EyeBagRemovalPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.intensity.EyeEnlargerPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.intensity.EyeSparklePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.intensity.FaceReshaperPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.NoseContourPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.EyeBagRemovalPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.EyeEnlargerPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.EyeSparklePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.FaceReshaperPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.ShineRemovalPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.SkinSmoothPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.TeethWhitenPanel;
@@ -754,7 +754,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                 case BLEMISH_REMOVAL:
                     return BlemishPanel.class;
                 case CONTOUR_NOSE:
-                    return ContourNosePanel.class;
+                    return NoseContourPanel.class;
                 case FACE_CONTOUR:
                     return (subType == ItemSubType.HIGHLIGHT) ? FaceContourHighlightPanel.class : FaceContourPanel.class;
                 case FACE_RESHAPER:

@@ -86,6 +86,9 @@ public final class MakeupState
     private boolean customLook;
     private boolean locked;
     private boolean hidden;
+    /** Whether the panel's preview (before the apply) is on, and whether a panel is editing. */
+    private boolean previewEnabled;
+    private boolean editing;
     private String styleName = "";
     private int toolbarIndex = MakeupLooksBottomToolbar.getDefaultIndex();
     private EyebrowItem eyebrow;
@@ -567,6 +570,16 @@ public final class MakeupState
     public boolean isHidden()
     {
         return this.hidden;
+    }
+
+    public void setPreviewEnabled(boolean previewEnabled)
+    {
+        this.previewEnabled = previewEnabled;
+    }
+
+    public void setEditing(boolean editing)
+    {
+        this.editing = editing;
     }
 
     public void setCustomIntensity(float paramFloat)

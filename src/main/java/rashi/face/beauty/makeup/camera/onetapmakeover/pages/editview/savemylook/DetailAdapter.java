@@ -573,12 +573,12 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
         public List<Bitmap> getImages() {
             // Yields either an empty list or a single thumbnail for the item's pattern. Only face
             // art overrides this to return several images.
-            final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(getMakeupItem().getPatternGuid());
+            final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(getMakeupItem().getPatternId());
             return pattern != null ? Collections.singletonList(AssetUtils.decodeAsset(pattern.getThumbnailPath())) : Collections.<Bitmap>emptyList();
         }
 
         public String getPatternPath() {
-            final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(getMakeupItem().getPatternGuid());
+            final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(getMakeupItem().getPatternId());
             // An unknown pattern gives an empty path instead of null.
             return pattern != null ? pattern.getThumbnailPath() : "";
         }
@@ -668,7 +668,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
             String paletteName = "";
             // Uses the SKU label first and falls back to the palette's own name when the label is
             // empty. An unknown palette gives an empty string.
-            final YMKPrimitiveData.Palette paletteDescriptor = PanelDataCenter.getPalette(getMakeupItem().getPaletteGuid());
+            final YMKPrimitiveData.Palette paletteDescriptor = PanelDataCenter.getPalette(getMakeupItem().getPaletteId());
             if (paletteDescriptor != null) {
                 paletteName = SkuManager2.getInstance().getLabel(paletteDescriptor.getSkuGuid(), paletteDescriptor.getGuid(), SkuUnit2.isWhiteListed(paletteDescriptor.getSkuGuid()));
                 if (TextUtils.isEmpty(paletteName)) {
@@ -724,7 +724,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Pattern2(getSku(), getMakeupItem().getPatternGuid());
+            return new SkuUnit2.Pattern2(getSku(), getMakeupItem().getPatternId());
         }
 
         @Override
@@ -895,7 +895,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
@@ -1013,7 +1013,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
@@ -1039,7 +1039,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public String getPaletteName() {
-            final YMKPrimitiveData.Palette paletteDescriptor = PanelDataCenter.getPalette(getMakeupItem().getPaletteGuid());
+            final YMKPrimitiveData.Palette paletteDescriptor = PanelDataCenter.getPalette(getMakeupItem().getPaletteId());
             if (null == paletteDescriptor) {
                 return "";
             }
@@ -1093,7 +1093,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
@@ -1112,7 +1112,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public String getPaletteName() {
-            final YMKPrimitiveData.Palette paletteDescriptor = PanelDataCenter.getPalette(getMakeupItem().getPaletteGuid());
+            final YMKPrimitiveData.Palette paletteDescriptor = PanelDataCenter.getPalette(getMakeupItem().getPaletteId());
             if (null == paletteDescriptor) {
                 return "";
             }
@@ -1170,7 +1170,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Pattern2(getSku(), getMakeupItem().getPatternGuid());
+            return new SkuUnit2.Pattern2(getSku(), getMakeupItem().getPatternId());
         }
 
         @Override
@@ -1220,7 +1220,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
@@ -1245,7 +1245,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public String getPaletteName() {
-            final YMKPrimitiveData.Palette paletteDescriptor = PanelDataCenter.getPalette(getMakeupItem().getPaletteGuid());
+            final YMKPrimitiveData.Palette paletteDescriptor = PanelDataCenter.getPalette(getMakeupItem().getPaletteId());
             if (null == paletteDescriptor) {
                 return "";
             }
@@ -1275,12 +1275,12 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
         public int getIntensity() {
-            return (int) getMakeupItem().getIntensity();
+            return (int) getMakeupItem().getStrength();
         }
 
         /**
@@ -1289,7 +1289,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
          */
         @Override
         public List<ColorData> getDisplayColors() {
-            SkuUnit2.Palette colorHolder = new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            SkuUnit2.Palette colorHolder = new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
             return colorHolder.getColors();
         }
 
@@ -1297,7 +1297,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
         public LipstickStyle.Style getLipstickStyle() {
             // When the palette has no lipstick style record, the style is looked up with an empty
             // key instead of a null one.
-            LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyleFromPalette(getMakeupItem().getPaletteGuid());
+            LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyleFromPalette(getMakeupItem().getPaletteId());
             return LipstickStyle.Style.fromKey(null != lipstickStyle ? lipstickStyle.getStyleName() : "");
         }
 
@@ -1329,18 +1329,18 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
          */
         @Override
         public List<ColorData> getDisplayColors() {
-            SkuUnit2.Palette colorHolder = new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            SkuUnit2.Palette colorHolder = new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
             return colorHolder.getColors();
         }
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
         public int getIntensity() {
-            return (int) getMakeupItem().getIntensity();
+            return (int) getMakeupItem().getStrength();
         }
 
         @Override
@@ -1367,7 +1367,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public int getIntensity() {
-            return (int) getMakeupItem().getIntensity();
+            return (int) getMakeupItem().getStrength();
         }
 
         @Override
@@ -1394,12 +1394,12 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
         public int getIntensity() {
-            return (int) getMakeupItem().getIntensity();
+            return (int) getMakeupItem().getStrength();
         }
 
         @Override
@@ -1426,14 +1426,14 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
         public boolean isGeneralEyebrow() {
             // This pattern id marks the unmodified brow. The eyebrow row then shows no pattern
             // image and the "original" label instead.
-            return "Eyebrow_general".equals(getMakeupItem().getPatternGuid());
+            return "Eyebrow_general".equals(getMakeupItem().getPatternId());
         }
 
         /**
@@ -1493,12 +1493,12 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
         public int getIntensity() {
-            return (int) getMakeupItem().getIntensity();
+            return (int) getMakeupItem().getStrength();
         }
 
         @Override
@@ -1524,12 +1524,12 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteGuid());
+            return new SkuUnit2.Palette(getSku(), getMakeupItem().getPaletteId());
         }
 
         @Override
         public int getIntensity() {
-            return (int) getMakeupItem().getIntensity();
+            return (int) getMakeupItem().getStrength();
         }
 
         @Override
@@ -1556,7 +1556,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public SkuUnit2.ItemHolder<?> createHolder() {
-            return new SkuUnit2.Pattern2(getSku(), getMakeupItem().getPatternGuid());
+            return new SkuUnit2.Pattern2(getSku(), getMakeupItem().getPatternId());
         }
 
         /**
@@ -1576,7 +1576,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
         public String getPaletteName() {
             // Eye contact names come from the pattern rather than a palette. They use the SKU
             // label first and the SKU subtitle as the fallback.
-            final YMKPrimitiveData.Pattern patternDescriptor = PanelDataCenter.getPattern(getMakeupItem().getPatternGuid());
+            final YMKPrimitiveData.Pattern patternDescriptor = PanelDataCenter.getPattern(getMakeupItem().getPatternId());
             if (null == patternDescriptor) {
                 return "";
             }
@@ -2101,7 +2101,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
                 // Only lipstick rows reach this holder, so the source is always a LipstickItem.
                 LipstickItem lipItem = (LipstickItem) source;
-                bindLipstick(lipItem.getMakeupItem().getPaletteGuid(), lipItem.getMakeupItem().getPatternGuid(), item);
+                bindLipstick(lipItem.getMakeupItem().getPaletteId(), lipItem.getMakeupItem().getPatternId(), item);
             }
 
             void bindLipstick(String paletteGuid, String patternGuid, Item item) {

@@ -81,7 +81,7 @@ public class FaceReshaperPanel extends SeekBarFeaturePanelBase
                             .build();
 
             return applyStylistAsync(stylistApply)
-                    .a(new Function<BeautifierTaskInfo, SingleSource<? extends BeautifierTaskInfo>>()
+                    .flatMap(new Function<BeautifierTaskInfo, SingleSource<? extends BeautifierTaskInfo>>()
                     {
                         @Override
                         public SingleSource<? extends BeautifierTaskInfo> apply(BeautifierTaskInfo info)
@@ -97,6 +97,6 @@ public class FaceReshaperPanel extends SeekBarFeaturePanelBase
     private boolean hasHairDye()
     {
         // A null hair dye counts as none.
-        return getEditSession().getHairDye() != null && getEditSession().getHairDye().isEnabled();
+        return getEditSession().getHairDye() != null && getEditSession().getHairDye().isEnabledFlag();
     }
 }

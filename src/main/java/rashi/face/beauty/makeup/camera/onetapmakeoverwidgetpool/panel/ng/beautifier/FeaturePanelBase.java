@@ -70,7 +70,7 @@ public abstract class FeaturePanelBase extends EditingSessionPanel
         final SessionState sessionState = event.getSessionState();
 
         // Only a session change resyncs; other events only reach super.
-        if (!event.isSessionChanged())
+        if (!event.isStateChanged())
         {
             return;
         }
@@ -140,10 +140,10 @@ public abstract class FeaturePanelBase extends EditingSessionPanel
             BeautifierTaskInfo.builder().refresh().build();
 
         // Run the stylist on a copy of the edit session
-        applyStylist(
+        applyStyle(
             new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo)
                 .setDismissSeekBar(dismissSeekBar)
-                .setBusyText (BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .withBusyText (BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .withState(getStylistTarget())
                 .build());
     }

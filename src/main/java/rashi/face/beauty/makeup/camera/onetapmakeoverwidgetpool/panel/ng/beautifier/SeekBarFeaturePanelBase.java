@@ -49,7 +49,7 @@ public abstract class SeekBarFeaturePanelBase extends FeaturePanelBase
                     // session already has the new intensity.
                     addDisposable(
                             createApplyTask()
-                                    .b(new Action()
+                                    .doFinally(new Action()
                                     {
                                         @Override
                                         public void run() throws Exception

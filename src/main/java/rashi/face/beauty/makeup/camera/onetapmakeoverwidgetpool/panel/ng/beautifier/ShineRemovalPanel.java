@@ -32,7 +32,7 @@ public class ShineRemovalPanel extends FeaturePanelBase {
     }
 
     @Override
-    void createTemplate() {
+    void reportSkuClose() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.ShineRemoval).send();
     }
 

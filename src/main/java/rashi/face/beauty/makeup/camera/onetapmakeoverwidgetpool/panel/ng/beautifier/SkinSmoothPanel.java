@@ -32,7 +32,7 @@ public class SkinSmoothPanel extends FeaturePanelBase {
     }
 
     @Override
-    void createTemplate() {
+    void reportSkuClose() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.SkinSmoothener).send();
     }
 

@@ -33,7 +33,7 @@ public class TeethWhitenPanel extends FeaturePanelBase {
     }
 
     @Override
-    void createTemplate() {
+    void reportSkuClose() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.TeethWhitener).send();
     }
 

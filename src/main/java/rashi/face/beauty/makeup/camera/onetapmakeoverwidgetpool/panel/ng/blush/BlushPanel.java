@@ -528,7 +528,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 if(!CollectionUtils.isEmpty(colorGroupList)) {
                     MakeupState.MakeupItem makeupItem = makeupState.getBlush();
                     makeupItem.setColors(colorGroupList);
-                    makeupItem.setIntensity(colorGroupList.get(0).getIntensity());
+                    makeupItem.setStrength(colorGroupList.get(0).getIntensity());
                     makeupState.setBlush(makeupItem);
                 }
                 return makeupState;
@@ -541,8 +541,8 @@ public final class BlushPanel extends EditingSessionPanel {
                 if(makeupItem == null) {
                     return;
                 }
-                if(!PalettePresetHolder.getInstance().hasPalette(makeupItem.getPaletteGuid(), makeupItem.getPatternGuid())) {
-                    PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(makeupItem.getPaletteGuid());
+                if(!PalettePresetHolder.getInstance().hasPalette(makeupItem.getPaletteId(), makeupItem.getPatternId())) {
+                    PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(makeupItem.getPaletteId());
                     ImmutableList.Builder builder = ImmutableList.builder();
                     List<YMKPrimitiveData.ColorData> colorDataList;
                     // The palette preset's colors are used only when their count matches the
@@ -555,10 +555,10 @@ public final class BlushPanel extends EditingSessionPanel {
                     }
                     for(int i = 0; i < colorDataList.size(); ++i) {
                         YMKPrimitiveData.ColorData colorData = new YMKPrimitiveData.ColorData(colorDataList.get(i));
-                        colorData.setIntensity((int) makeupItem.getIntensity());
+                        colorData.setIntensity((int) makeupItem.getStrength());
                         builder.add(colorData);
                     }
-                    PalettePresetHolder.Palette palette2 = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(BlushPanel.this.getBeautyMode()).setMajorId(makeupItem.getPaletteGuid()).setMinorId(makeupItem.getPatternGuid()).setColors(builder.build()).build();
+                    PalettePresetHolder.Palette palette2 = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(BlushPanel.this.getBeautyMode()).setMajorId(makeupItem.getPaletteId()).setMinorId(makeupItem.getPatternId()).setColors(builder.build()).build();
                     PalettePresetHolder.getInstance().savePalette(palette2);
                 }
             }
@@ -574,7 +574,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void applyEditingState(MakeupState.MakeupItem item) {
         List colorGroupList = item.getColors();
-        if(CollectionUtils.isEmpty(colorGroupList) || SkuUnit2.Palette.NONE.getGuid().equals(item.getPaletteGuid())) {
+        if(CollectionUtils.isEmpty(colorGroupList) || SkuUnit2.Palette.NONE.getGuid().equals(item.getPaletteId())) {
             this.colorPickerUnit.setEnabledState(false);
             return;
         }
@@ -582,7 +582,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         while(iterator.hasNext()) {
             YMKPrimitiveData.ColorData colorData = (YMKPrimitiveData.ColorData)iterator.next();
-            colorData.setIntensity((int) item.getIntensity());
+            colorData.setIntensity((int) item.getStrength());
         }
 
         this.colorPickerUnit.setColors(colorGroupList);
@@ -775,7 +775,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void initSeekBarValue() {
         MakeupState.MakeupItem makeupItem = getEditSession().getBlush();
         // With no blush in the session yet, the bar starts at 35.
-        setSeekBarValue(makeupItem != null ? (int)makeupItem.getIntensity() : 35);
+        setSeekBarValue(makeupItem != null ? (int)makeupItem.getStrength() : 35);
     }
 
     /**
@@ -940,7 +940,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void applyPattern(SkuUnit2.Pattern2 pattern) {
         MakeupState.MakeupItem item = getEditingState();
-        item.setPatternGuid(pattern.getGuid());
+        item.setPatternId(pattern.getGuid());
         getEditSession().setBlush(item);
     }
 
@@ -949,11 +949,11 @@ public final class BlushPanel extends EditingSessionPanel {
         // entry is selected. Color is the palette's first color or DEFAULT_COLOR; intensity comes
         // from the seek bar.
         MakeupState.MakeupItem item = copyWithMetadata(getEditingState(), !isPaletteNone() ? palette.getMetadata() : SkuManager2.EMPTY_METADATA);
-        item.setPaletteGuid(palette.getGuid());
+        item.setPaletteId(palette.getGuid());
         List<YMKPrimitiveData.ColorData> colorDataList =
                 PanelDataCenter.getColors((YMKPrimitiveData.ColorDescriptor)palette.getData());
         item.setColor(!CollectionUtils.isEmpty(colorDataList) ? colorDataList.get(0) : DEFAULT_COLOR);
-        item.setIntensity(seekBarUnit.getProgress());
+        item.setStrength(seekBarUnit.getProgress());
         getEditSession().setBlush(item);
     }
 
@@ -961,13 +961,13 @@ public final class BlushPanel extends EditingSessionPanel {
     private void applyColor(YMKPrimitiveData.ColorData colorData) {
         MakeupState.MakeupItem makeupItem = getEditingState();
         makeupItem.setColor(colorData);
-        makeupItem.setIntensity(colorData.getIntensity());
+        makeupItem.setStrength(colorData.getIntensity());
         getEditSession().setBlush(makeupItem);
     }
 
     private void setIntensity(int i) {
         MakeupState.MakeupItem makeupItem = getEditingState();
-        makeupItem.setIntensity(i);
+        makeupItem.setStrength(i);
         getEditSession().setBlush(makeupItem);
     }
 
@@ -985,10 +985,10 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private static MakeupState.MakeupItem copyWithMetadata(MakeupState.MakeupItem item, SkuMetadata meta) {
         MakeupState.MakeupItem updated = new MakeupState.MakeupItem(meta);
-        updated.setPaletteGuid(item.getPaletteGuid());
-        updated.setPatternGuid(item.getPatternGuid());
+        updated.setPaletteGuid(item.getPaletteId());
+        updated.setPatternGuid(item.getPatternId());
         updated.setColor(item.getColor());
-        updated.setIntensity(item.getIntensity());
+        updated.setIntensity(item.getStrength());
         return updated;
     }
 
@@ -1073,7 +1073,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private String getPaletteGuid() {
         MakeupState.MakeupItem makeupItem = getEditingState();
-        String guid = makeupItem.getPaletteGuid();
+        String guid = makeupItem.getPaletteId();
 
         String s;
         if (guid == null) {
@@ -1087,7 +1087,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private String getPatternGuid() {
         MakeupState.MakeupItem makeupItem = getEditingState();
-        String guid = makeupItem.getPatternGuid();
+        String guid = makeupItem.getPatternId();
 
         String s;
         if (guid == null) {
@@ -1103,7 +1103,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * Negative means no intensity is stored, so 35 is used: -1 gives 35, 0 stays 0.
      */
     private int getSeekBarValue() {
-        int r = (int) getEditingState().getIntensity();
+        int r = (int) getEditingState().getStrength();
         if (r < 0) {
             return 35;
         } else {

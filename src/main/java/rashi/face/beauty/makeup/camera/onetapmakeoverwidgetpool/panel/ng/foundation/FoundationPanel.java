@@ -232,18 +232,18 @@ public class FoundationPanel extends EditingSessionPanel {
                     return;
                 }
 
-                if(!PalettePresetHolder.getInstance().contains(palette.getPaletteGuid(), YMKPrimitiveData.PatternData.DEFAULT.getGuid())) {
+                if(!PalettePresetHolder.getInstance().contains(palette.getPaletteId(), YMKPrimitiveData.PatternData.DEFAULT.getGuid())) {
                     List<YMKPrimitiveData.ColorData> colors = palette.getColors();
 
                     for(YMKPrimitiveData.ColorData color : colors) {
                         // Each stored color gets the item's overall intensity, cut to int; for
                         // example 37.8 becomes 37.
-                        color.setIntensity((int) palette.getIntensity());
+                        color.setIntensity((int) palette.getStrength());
                     }
 
                     PalettePresetHolder.Palette p = new PalettePresetHolder.Palette.PaletteBuilder()
                             .setBeautyMode(getBeautyMode())
-                            .setPaletteGuid(palette.getPaletteGuid())
+                            .setPaletteGuid(palette.getPaletteId())
                             .setPatternGuid(YMKPrimitiveData.PatternData.DEFAULT.getGuid())
                             .setColors(colors)
                             .build();

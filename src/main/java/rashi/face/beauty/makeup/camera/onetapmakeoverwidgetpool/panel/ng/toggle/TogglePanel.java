@@ -102,7 +102,7 @@ abstract class TogglePanel extends EditingSessionPanel {
         Stylist.StylistApply stylistApply = new Stylist.StylistApply.ApplyBuilder(makeupState, buildTaskInfo())
                 .withBusyIndicator(true).withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .withState(getStylistTarget()).build();
-        applyStylist(stylistApply);
+        applyStyle(stylistApply);
     }
 
     abstract BeautifierTaskInfo buildTaskInfo();
