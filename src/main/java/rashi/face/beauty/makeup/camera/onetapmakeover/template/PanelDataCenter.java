@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
@@ -692,6 +693,20 @@ public final class PanelDataCenter {
         }
         Collections.sort(ids);
         return ids;
+    }
+
+    /** The name of the lipstick style of the id (its Style's ordinal, as getLipstickStyleFromPalette gives it). */
+    public static int getStyleNameResId(int styleId) {
+        switch (YMKPrimitiveData.LipstickStyle.Style.values()[styleId]) {
+            case OMBRE:
+                return R.string.lipstick_makeupcam_category_ombre;
+            case UPPER_LOWER:
+                return R.string.lipstick_makeupcam_category_two_colors;
+            case GLOSSY:
+                return R.string.lipstick_style_glossy;
+            default:
+                return R.string.lipstick_makeupcam_category_one_tone;
+        }
     }
 
     /** The GUIDs of the feature's patterns, with or without the downloaded ones. */

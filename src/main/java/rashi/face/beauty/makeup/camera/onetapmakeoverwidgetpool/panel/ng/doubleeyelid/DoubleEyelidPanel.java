@@ -55,7 +55,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         }
 
         @Override
-        public SkuUnit2 getSkuUnit() {
+        public SkuUnit2 getPrimarySkuPanel() {
             return null;
         }
     };
@@ -89,8 +89,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     private void applyTemplate(final MakeupTemplate template) {
         // An empty template pattern leaves the current look as it is. A pattern equal to the
         // current one is selected but not restyled, because applyPattern returns false.
-        if (!TextUtils.isEmpty(template.getDoubleEyelidPattern())) {
-            selectPattern(template.getDoubleEyelidPattern());
+        if (!TextUtils.isEmpty(template.getPatternId())) {
+            selectPattern(template.getPatternId());
             if (applyPattern(adapter.getPrimaryAction())) {
                 applyStyle(true, true);
             }
@@ -119,7 +119,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 }
             }
         };
-        seekBarUnit.addFlag(WorkUnitFactory.forEditView(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setCallback(WorkUnitFactory.forEditView(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         seekBarUnit.setProgress(50);
     }
 
@@ -161,7 +161,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         // A new session keeps the slider at its default of 50 instead of the stored intensity of
         // 0.
         if (!newSession)
-            seekBarUnit.setProgress((int)doubleEyelidItem.getIntensity());
+            seekBarUnit.setProgress((int)doubleEyelidItem.getStrength());
     }
 
     private static boolean isNoneToPattern(@NonNull final String prev, @NonNull final String curr) {
@@ -203,8 +203,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     private void applyProgress(final int progress) {
         final MakeupState.DoubleEyelidItem doubleEyelidItem = getDoubleEyelidItem();
         // The color data and the item keep the same intensity.
-        doubleEyelidItem.getColorData().setIntensity(progress);
-        doubleEyelidItem.setIntensity(progress);
+        doubleEyelidItem.getColor().setIntensity(progress);
+        doubleEyelidItem.setStrength(progress);
     }
 
     private void applyStyle(final boolean interim, final boolean lastMoment) {
@@ -213,9 +213,9 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
         Stylist.getInstance().prepare();
 
-        applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), pti)
+        applyStyle(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), pti)
             .setInterim(interim)
-            .setCallback(Stylist.getInstance().callback)
+            .setListener(Stylist.getInstance().applyCallback)
             .build());
     }
 
@@ -240,10 +240,10 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
         // On reload the panel mirrors the session's values. The setProgress call here is not from
         // the user, so it does not restyle.
-        if (event.shouldReload()) {
+        if (event.isResetRequired()) {
             MakeupState.DoubleEyelidItem doubleEyelidItem = getDoubleEyelidItem();
             selectPattern(doubleEyelidItem.getPatternId());
-            seekBarUnit.setProgress((int)doubleEyelidItem.getIntensity());
+            seekBarUnit.setProgress((int)doubleEyelidItem.getStrength());
         }
     }
 

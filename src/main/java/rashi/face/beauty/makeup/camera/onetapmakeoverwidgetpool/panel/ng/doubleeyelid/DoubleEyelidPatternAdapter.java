@@ -54,18 +54,18 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
         patternItems.add(new PatternItem.NonePatternItem());
 
         // Show the none item at once so the list is not empty while the patterns load.
-        setItems(patternItems);
+        replaceItems(patternItems);
 
         // Available patterns are collected in the background, then the list is shown again on the main thread
         Single.fromCallable( () -> collectPatternItems(patternIds, patternItems))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b( () -> refreshItems(patternItems) )
-                .a(RxConsumers.consumer());
+                .doFinally( () -> refreshItems(patternItems) )
+                .subscribe(RxConsumers.ignore());
     }
 
     private void refreshItems( final List<PatternItem> patternItems ) throws Exception {
-        setItems(patternItems);
+        replaceItems(patternItems);
     }
 
     /**
@@ -75,7 +75,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     private static List<PatternItem> collectPatternItems(final List<String> patternIds, final List<PatternItem> patternItems) throws Exception {
         for (int i = 0; i < patternIds.size(); i++) {
             if (PanelDataCenter.isPatternAvailable(patternIds.get(i))) {
-                patternItems.add(new PatternItem.SkuPatternItem(new SkuUnit2.Pattern2(SkuManager2.defaultSku, patternIds.get(i))));
+                patternItems.add(new PatternItem.SkuPatternItem(new SkuUnit2.Pattern2(SkuManager2.DEFAULT_SKU, patternIds.get(i))));
             }
         }
 
@@ -91,6 +91,16 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
             primary = getItem(integer).getPatternId();
         }
         return primary;
+    }
+
+    /** The position of the pattern of the id ("" is the none item), or -1. */
+    int indexOfPattern(final String patternId) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getPatternId().equals(patternId)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -143,6 +153,16 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     static class PatternItem extends BasePatternAdapter.PatternItem {
         private PatternItem(final SkuUnit2.Pattern2 pattern) {
             super(pattern);
+        }
+
+        /** The pattern's id; "" for the none item. */
+        String getPatternId() {
+            return getPattern().getPatternGuid();
+        }
+
+        /** The row's in-place download button: the panel's patterns are installed ones, so none. */
+        InplaceDownloadTrigger getTrigger() {
+            return InplaceDownloadTrigger.NO_OP;
         }
 
         static final class NonePatternItem extends PatternItem {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.GraphicsUtils;
+import com.pf.common.utility.PaintUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -84,7 +85,7 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
             items.add(new ColorItem(color));
         }
 
-        setItems(items);
+        replaceItems(items);
 
         Log.d("FaceContourColorAdapter", "setColors, colorSize:" + items.size());
     }
@@ -106,7 +107,7 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
     private static Bitmap cropToCircle(Bitmap bitmap) {
         final Bitmap output = Bitmaps.create(bitmap.getWidth(), bitmap.getHeight(),
             Bitmap.Config.ARGB_8888);
-        final Paint paint = GraphicsUtils.newPaint();
+        final Paint paint = PaintUtils.newPaint();
 
         final Canvas canvas = new Canvas();
         canvas.setBitmap(output);
@@ -142,7 +143,7 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
         }
 
         public void bindColor(Bitmap bitmap, int color) {
-            colorView.setColor(bitmap, color);
+            colorView.setTextureAndColor(bitmap, color);
         }
     }
 

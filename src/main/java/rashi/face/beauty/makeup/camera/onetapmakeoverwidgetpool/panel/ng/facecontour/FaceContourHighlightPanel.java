@@ -28,7 +28,7 @@ public class FaceContourHighlightPanel extends FaceContourPanel {
     @Override
     protected SkuUnit2.Builder createSkuController() {
         // Adds the highlight and highlight-contour subtypes to the base builder's setup.
-        return super.createSkuController().addSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+        return super.createSkuController().setItemSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override

@@ -68,6 +68,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.WorkUnitFactory;
+import com.pf.ymk.model.YMKFeatures;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -2302,7 +2304,20 @@ public class FaceContourPanel extends EditingSessionPanel {
         return skuPanelListener;
     }
 
-    private final SkuPanel.SkuEventListener skuPanelListener = new SkuPanel.SkuEventReporter() {
+    /**
+     * The primary SKU panel is this panel's skuController. Closing it sends the face contour
+     * pattern page view.
+     */
+    private final SkuPanel.SkuEventListener skuPanelListener = new DualSkuPanel() {
+        @Override
+        public SkuUnit2 getPrimarySkuPanel() {
+            return skuController;
+        }
+
+        @Override
+        public void onClose() {
+            new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
+        }
     };
 
     private static void notifyApplyEvent() {

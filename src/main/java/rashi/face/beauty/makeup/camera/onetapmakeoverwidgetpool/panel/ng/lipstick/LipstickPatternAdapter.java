@@ -31,7 +31,7 @@ abstract class LipstickPatternAdapter extends BasePatternAdapter<LipstickPattern
         for (SkuUnit2.Pattern2 pattern : patterns) {
             items.add(new LipstickPatternItem(pattern));
         }
-        setItems(items);
+        replaceItems(items);
     }
 
     /**
@@ -58,7 +58,7 @@ abstract class LipstickPatternAdapter extends BasePatternAdapter<LipstickPattern
         @Override
         public void onBindViewHolder(LipstickPatternViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            LipstickPatternItem item = item(position);
+            LipstickPatternItem item = getItem(position);
             TextView textView = (TextView) holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // getData() must be PatternData here, or the cast throws. The label text comes from
             // the style id's string resource.
