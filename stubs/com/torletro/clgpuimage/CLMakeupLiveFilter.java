@@ -64,6 +64,13 @@ public class CLMakeupLiveFilter extends BaseGLFilter {
         return colorEffectEnabled ? effectMode : null;
     }
 
+    private String demoParams = "";
+
+    /** The demo device's parameters of the live pass (kept; the stand-in draws nothing). */
+    public void setDemoParams(String params) {
+        demoParams = params;
+    }
+
     public void setFrameSize(int width, int height) {
         onSizeChanged(width, height);
     }

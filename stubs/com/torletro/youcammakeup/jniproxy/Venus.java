@@ -235,4 +235,22 @@ public class Venus {
     public boolean clearHairDyeMask(ImageBuffer mask) {
         return mask != null;
     }
+
+    /**
+     * Skin analysis of the face in an ARGB image (scores into the report): the stand-in finds no
+     * face, so nothing is analysed.
+     */
+    public boolean analyzeSkin(int[] pixels, int width, int height, int stride, android.graphics.Rect face,
+                               boolean liveMode, com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport report,
+                               NativeFaceResult faceResult) {
+        return false;
+    }
+
+    /**
+     * Acne detection on the face in an ARGB image: grade, pimples, blackheads and pigmented marks
+     * into counts[0..3]. The stand-in finds no face, so nothing is counted.
+     */
+    public boolean detectAcne(int[] pixels, int width, int height, android.graphics.Rect face, int[] counts) {
+        return false;
+    }
 }

@@ -88,6 +88,8 @@ public class FaceAnalysisInput {
     public interface Callback {
         void onCompleted(AnalysisRequest request);
         void onCancelled();
+        /** The picture is taken (before it is handed on in onCompleted). */
+        void onImageReady();
     }
 
     public static class Region2 {
@@ -126,6 +128,35 @@ public class FaceAnalysisInput {
 
         public int bottom() {
             return bottom;
+        }
+
+        /** What acne detection found in the region: its grade and the spots of each kind. */
+        private int grade;
+        private int pimpleCount;
+        private int blackheadCount;
+        private int pigmentedMarkCount;
+
+        public void setAcneCounts(int grade, int pimpleCount, int blackheadCount, int pigmentedMarkCount) {
+            this.grade = grade;
+            this.pimpleCount = pimpleCount;
+            this.blackheadCount = blackheadCount;
+            this.pigmentedMarkCount = pigmentedMarkCount;
+        }
+
+        public int getGrade() {
+            return grade;
+        }
+
+        public int getPimpleCount() {
+            return pimpleCount;
+        }
+
+        public int getBlackheadCount() {
+            return blackheadCount;
+        }
+
+        public int getPigmentedMarkCount() {
+            return pigmentedMarkCount;
         }
     }
 

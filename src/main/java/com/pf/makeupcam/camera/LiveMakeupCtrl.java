@@ -3,7 +3,18 @@ package com.pf.makeupcam.camera;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.pfcamera.CameraSize;
+import com.torletro.youcammakeup.jniproxy.FaceRect;
+import com.torletro.youcammakeup.jniproxy.Venus;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import com.pf.pfcamera.PfCameraFactory;
 import com.pf.ymk.engine.MakeupFaceData;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
@@ -47,6 +58,14 @@ public class LiveMakeupCtrl {
         }
     }
 
+    /** One NV21 preview frame handed on from the camera's preview callback (cropped to width x height). */
+    public static final class FrameData {
+        public byte[] data;
+        public int width;
+        public int height;
+        public boolean isFirstFrame;
+    }
+
     /** The live camera's last preview frame, for the live collage; null until one is given. */
     private static volatile Bitmap previewImage;
     private static volatile boolean focusMoving;
@@ -62,6 +81,25 @@ public class LiveMakeupCtrl {
     private boolean previewing;
     private boolean paused;
     private volatile boolean hairDyeMode;
+
+    /** The skin care screens' settings of the live pass and their face checks. */
+    private FaceAnalysisInput.ScoreListener scoreListener;
+    private CameraFocusController focusController;
+    private CameraParams liveMakeupParams;
+    private CameraSize cameraSize;
+    private Camera.Size previewSize;
+    private volatile FrameData lastFrame;
+    private boolean debugMode;
+    private int cameraOrientation = -1;
+    private boolean skinCareMode;
+    private int skinCareThreshold;
+    private boolean detectionEnabled;
+    private final boolean[] detectionFlags = new boolean[4];
+    private int intensity;
+    private boolean beautifyEnabled;
+    private boolean enhanceEnabled;
+    /** The skin analysis engine (native; see the jniproxy stand-in). */
+    private final Venus skinEngine = new Venus();
 
     public LiveMakeupCtrl(MakeupCameraController controller, CLMakeupLiveFilter liveFilter, GPUImage.ScaleType scaleType) {
         this(controller, liveFilter, scaleType, PfCameraFactory.CameraLibrary.CAMERA_1);
@@ -162,5 +200,127 @@ public class LiveMakeupCtrl {
         for (CLMakeupLiveFilter.MakeupLiveFeatures feature : CLMakeupLiveFilter.MakeupLiveFeatures.values()) {
             liveFilter.setFeatureEnabled(feature, false);
         }
+    }
+
+    public void setScoreListener(FaceAnalysisInput.ScoreListener listener) {
+        scoreListener = listener;
+    }
+
+    public void setFocusController(CameraFocusController controller) {
+        focusController = controller;
+    }
+
+    public void setDebugMode(boolean enabled) {
+        debugMode = enabled;
+    }
+
+    /** The test settings' camera orientation; -1 keeps the device's. */
+    public void setCameraOrientation(int orientation) {
+        cameraOrientation = orientation;
+    }
+
+    /** A camera set up from outside (the test settings); null for the device's camera. */
+    public void setLiveMakeupParams(CameraParams params) {
+        liveMakeupParams = params;
+    }
+
+    /** Skin care mode: the live pass checks the face for the skin analysis instead of drawing makeup. */
+    public void setSkinCareMode(boolean enabled) {
+        skinCareMode = enabled;
+    }
+
+    /** The face check's quality threshold (0-100) under which a frame does not count. */
+    public void setSkinCareThreshold(int threshold) {
+        skinCareThreshold = threshold;
+    }
+
+    public void setDetectionEnabled(boolean enabled) {
+        detectionEnabled = enabled;
+    }
+
+    /** Which face checks run: face area, frontal face, lighting, face in the circle. */
+    public void setDetectionFlags(boolean area, boolean frontal, boolean lighting, boolean inCircle) {
+        detectionFlags[0] = area;
+        detectionFlags[1] = frontal;
+        detectionFlags[2] = lighting;
+        detectionFlags[3] = inCircle;
+    }
+
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    public void setBeautifyEnabled(boolean enabled) {
+        beautifyEnabled = enabled;
+    }
+
+    public void setEnhanceEnabled(boolean enabled) {
+        enhanceEnabled = enabled;
+    }
+
+    /** Forgets the live pass's settings and the last frame, before the preview starts again. */
+    public void resetState() {
+        lastFrame = null;
+        intensity = 0;
+        beautifyEnabled = false;
+        enhanceEnabled = false;
+    }
+
+    public void setCameraSize(CameraSize size) {
+        cameraSize = size;
+    }
+
+    /** The size of the frames now handed on (after the crop). */
+    public void setPreviewSize(Camera.Size size) {
+        previewSize = size;
+    }
+
+    /** Keeps the camera's newest frame; a capture takes its picture from it. */
+    public void onFrame(FrameData frame) {
+        lastFrame = frame;
+    }
+
+    /**
+     * Takes the newest frame as a picture for the skin analysis: the callback hears that the
+     * picture is taken, then gets it; with no frame yet it is cancelled.
+     */
+    public void captureForAnalysis(FaceAnalysisInput.Callback callback, boolean facingBack, boolean mirror) {
+        final FrameData frame = lastFrame;
+        if (frame == null || frame.data == null) {
+            callback.onCancelled();
+            return;
+        }
+        final YuvImage image = new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
+        final byte[] jpeg = out.toByteArray();
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        callback.onImageReady();
+        callback.onCompleted(new FaceAnalysisInput.AnalysisRequest(bitmap, Collections.<Rect>emptyList(), Collections.emptyList()));
+    }
+
+    /**
+     * Runs the acne detection on each picture's face and keeps what it found in the picture's
+     * region; false when any picture could not be analysed.
+     */
+    public boolean detectAcne(List<FaceAnalysisInput.AnalysisRequest> requests) {
+        for (FaceAnalysisInput.AnalysisRequest request : requests) {
+            final Bitmap bitmap = request.getSourceBitmap();
+            if (bitmap == null) {
+                return false;
+            }
+            final int width = bitmap.getWidth();
+            final int height = bitmap.getHeight();
+            final int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            final FaceRect face = request.getFaces().get(0);
+            final int[] counts = new int[4];
+            if (!skinEngine.detectAcne(pixels, width, height,
+                    new Rect(face.getLeft(), face.getTop(), face.getRight(), face.getBottom()), counts)) {
+                return false;
+            }
+            request.getRegion().setAcneCounts(counts[0], counts[1], counts[2], counts[3]);
+        }
+        return true;
     }
 }

@@ -30,8 +30,30 @@ public final class LiveDemoConfigHelper extends BaseConfigHelper<LiveDemoConfigH
         return getValue(Config.DemoEnabled, Boolean.parseBoolean(Config.DemoEnabled.defaultValue));
     }
 
+    /** The live frame rate over the preview (the skin care cameras' debug overlay). */
+    public boolean isShowFps() {
+        return getValue(Config.ShowFps, Boolean.parseBoolean(Config.ShowFps.defaultValue));
+    }
+
+    /** The back camera keeps focusing by itself instead of on a tap. */
+    public boolean isContinuousFocus() {
+        return getValue(Config.ContinuousFocus, Boolean.parseBoolean(Config.ContinuousFocus.defaultValue));
+    }
+
+    public boolean hasDemoParams() {
+        return !getDemoParams().isEmpty();
+    }
+
+    /** The live filter's demo parameters, as the demo device's config file gives them. */
+    public String getDemoParams() {
+        return getValue(Config.DemoParams, Config.DemoParams.defaultValue);
+    }
+
     enum Config {
-        DemoEnabled(Boolean.toString(false));
+        DemoEnabled(Boolean.toString(false)),
+        ShowFps(Boolean.toString(false)),
+        ContinuousFocus(Boolean.toString(false)),
+        DemoParams("");
 
         final String defaultValue;
 

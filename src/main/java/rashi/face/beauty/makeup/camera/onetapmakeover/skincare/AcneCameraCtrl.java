@@ -50,7 +50,7 @@ import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.FilterRenderer;
 import com.torletro.clgpuimage.GPUImage;
-import com.torletro.clgpuimage.OutputSizeFilter;
+import com.torletro.clgpuimage.GPUImageFilterGroup;
 import com.torletro.clgpuimage.Rotation;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
@@ -67,12 +67,12 @@ import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
-import com.pf.common.utility.BitmapFiles;
+
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
-import com.pf.common.utility.ElapsedTimer;
+import ycl.livecore.utility.ElapsedTimer;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
@@ -84,7 +84,7 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.FaceAnalysisInput;
 import com.pf.makeupcam.camera.FocusAreaView;
-import com.pf.makeupcam.camera.FocusController;
+import com.pf.makeupcam.camera.CameraFocusController;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCameraController;
@@ -156,7 +156,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.LowMemoryRestricti
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.GpuBenchmarkActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPerformance;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraFeatures;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
 import com.pf.makeupcam.camera.CameraViewProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 
@@ -166,7 +167,7 @@ import w.Size2;
 import ui.dialogs.AlertDialog;
 import utility.AlignStartLinearSnapHelper;
 
-public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, SurfaceHolder.Callback, CameraViewProvider, FaceAnalysisInput.ScoreListener {
+public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, SurfaceHolder.Callback, CameraViewProvider, CameraPageView, FaceAnalysisInput.ScoreListener {
 
     private final ExecutorService singleThreadExecutor = Executors.newFixedThreadPool(1);
     private final Scheduler scheduler = Schedulers.from(singleThreadExecutor);
@@ -231,7 +232,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private boolean tipAnimating;
     private List<Product> products = Collections.emptyList();
 
-    private final com.google.gson.e gson = new com.google.gson.f().c();
+    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
     private AnimatorSet tipAnimatorSet;
 
@@ -247,6 +248,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      */
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
+        public void onAccountChanged(com.renvivel.model.network.account.UserInfo userInfo) {
+            onSuccess();
+        }
+
         public void onSuccess() {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
@@ -255,13 +260,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
                 });
             }
-            AccountManager.removeListener(AcneCameraCtrl.this.accountListener);
+            AccountManager.removeAccountListener(AcneCameraCtrl.this.accountListener);
             Log.d("AcneCameraCtrl", "AcneCameraCtrl onSuccess");
         }
 
-        @Override
         public void onFail(final int errorCode) {
-            AccountManager.removeListener(AcneCameraCtrl.this.accountListener);
+            AccountManager.removeAccountListener(AcneCameraCtrl.this.accountListener);
             Log.e("AcneCameraCtrl", "AcneCameraCtrl onFail");
         }
     };
@@ -459,19 +463,20 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
     };
     private LiveMakeupBenchmark.ProfileSelection benchmarkResult;
-    private OutputSizeFilter liveFilter;
+    private GPUImageFilterGroup liveFilter;
     private volatile boolean cameraReady;
     private ViewChain compareAnimator;
     private final FilterRenderer.FrameRateListener frameRateListener = new FilterRenderer.FrameRateListener() {
         // The FPS overlay is only updated in debug configurations.
-        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isShowFps();
-        private final PublishSubject<Float> fpsSubject = PublishSubject.l();
-        private final Disposable fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((Consumer<Float>) fps -> postFpsMessage(fps), LogErrorConsumer.INSTANCE);
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper.getInstance().isShowFps()
+;
+        private final PublishSubject<Float> fpsSubject = PublishSubject.create();
+        private final Disposable fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS).subscribe((Consumer<Float>) fps -> postFpsMessage(fps), LogErrorConsumer.INSTANCE);
 
         @Override
         public void onFrameRate(float fps) {
             if (debugEnabled) {
-                fpsSubject.c_(fps);
+                fpsSubject.onNext(fps);
             }
 
             if (fps < 10 && lowQualityPreview) {
@@ -485,8 +490,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
     };
 
-    private final PublishSubject<Object> frameSubject = PublishSubject.l();
-    private Disposable frameSubscription = Disposables.b();
+    private final PublishSubject<Object> frameSubject = PublishSubject.create();
+    private Disposable frameSubscription = Disposables.empty();
 
     private boolean capturedSurvey;
     private boolean capturedAnalysis;
@@ -550,36 +555,36 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private GestureDetector swipeGestureDetector;
     private BarrierView barrierView;
     private View bottomLeftContainer;
-    private FocusController focusController;
+    private CameraFocusController focusController;
     private DetectPanel lightingPanel;
     private DetectPanel facePanel;
     private DetectPanel faceInCirclePanel;
 
     private final ProductMenuAdapter.OnProductClickListener productMenuListener = new ProductMenuAdapter.OnProductClickListener() {
         @Override
-        public void onClick2(final int position) {
-            final ProductMenuAdapter.ProductItem productItem = productAdapter.getItem(position);
+        public void onProductClick(final int position) {
+            final ProductMenuAdapter.ProductItem productItem = (ProductMenuAdapter.ProductItem) productAdapter.getItem(position);
             final Product product = productItem.getProduct();
             if (!productAdapter.isDetailMode()) {
-                YMKAcneDiagnosticEvent.setEntrySource("open_product_detail").buildOperationMap(product.getProductId()).getPrefixedName();
+                YMKAcneDiagnosticEvent.setEntrySource("open_product_detail").setProductId(product.getProductId()).send();
                 showProductMenuBack();
                 productAdapter.selectSingle(position);
                 RecyclerViewUtils.scrollToPosition(productRecyclerView, position);
             } else {
                 productAdapter.selectSingle(position);
-                YMKAcneDiagnosticEvent.setEntrySource("more").buildOperationMap(product.getProductId()).getPrefixedName();
-                openWebPage(productAdapter.getSelectedItem().getProduct().getMoreUrl());
+                YMKAcneDiagnosticEvent.setEntrySource("more").setProductId(product.getProductId()).send();
+                openWebPage(((ProductMenuAdapter.ProductItem) productAdapter.getFirstSelectedItem()).getProduct().getMoreUrl());
             }
         }
     };
     private final ProductMenuAdapter.OnMoreClickListener productStoreListener = new ProductMenuAdapter.OnMoreClickListener() {
         @Override
-        public void onClick3(final int position) {
-            final ProductMenuAdapter.ProductItem productItem = productAdapter.getItem(position);
+        public void onMoreClick(final int position) {
+            final ProductMenuAdapter.ProductItem productItem = (ProductMenuAdapter.ProductItem) productAdapter.getItem(position);
             final Product product = productItem.getProduct();
             productAdapter.selectSingle(position);
-            YMKAcneDiagnosticEvent.setEntrySource("find_store").buildOperationMap(product.getProductId()).getPrefixedName();
-            openWebPage(productAdapter.getSelectedItem().getProduct().getStoreUrl());
+            YMKAcneDiagnosticEvent.setEntrySource("find_store").setProductId(product.getProductId()).send();
+            openWebPage(((ProductMenuAdapter.ProductItem) productAdapter.getFirstSelectedItem()).getProduct().getStoreUrl());
         }
     };
 
@@ -635,8 +640,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         };
         facingBack = activity.getIntent().getBooleanExtra("CAMERA_FACING_BACK", false);
         gpuImageView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
-        cameraController.getMakeupCtrl().setEnhanceEnabled(TestConfigHelper.getInstance().isEnhanceEnabled());
+        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
+        cameraController.getMakeupCtrl().setCameraOrientation(TestConfigHelper.getInstance().getCameraOrientation());
 
         final TestConfigHelper.CameraConfig config = TestConfigHelper.getInstance().getCameraConfig();
         cameraController.getMakeupCtrl().setLiveMakeupParams(config != null ? config.toLiveMakeupParams() : null);
@@ -646,9 +651,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraController.getMakeupCtrl().setSkinCareMode(true);
 
         cameraController.applyEffect(cameraController.getEffectCtrl().newModeBuilder(BeautyMode.SKIN_TONER).build());
-        BeautyRegistry.getCurrent().setValue(BeautyMode.FACE_RESHAPER, 0);
-        BeautyRegistry.getCurrent().setValue(BeautyMode.EYE_ENLARGER, 0);
-        BeautyRegistry.getCurrent().apply();
+        BeautyRegistry.getCurrent().setIntensity(BeautyMode.FACE_RESHAPER, 0);
+        BeautyRegistry.getCurrent().setIntensity(BeautyMode.EYE_ENLARGER, 0);
+        BeautyRegistry.getCurrent().reset();
     }
 
     @Override
@@ -679,11 +684,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (detailMode) {
             stopStopwatch();
             leaveDetailPage();
-            YMKAcneCamEvent.setEntrySource("show").getPrefixedName();
-            YMKAcneDiagnosticEvent.setEntrySource("back").getPrefixedName();
+            YMKAcneCamEvent.setEntrySource("show").send();
+            YMKAcneDiagnosticEvent.setEntrySource("back").send();
         } else {
             if (imageReadyListener != null) {
-                YMKAcneCamEvent.setEntrySource("back").getPrefixedName();
+                YMKAcneCamEvent.setEntrySource("back").send();
                 imageReadyListener.onImageReady();
                 YMKAcneCamEvent.setEnabled(false);
             }
@@ -712,7 +717,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         registerScreenReceiver();
 
         this.skinCareBrandCenter = new SkinCareBrandCenter();
-        this.skinCareBrandCenter.refresh().a(io.reactivex.internal.a.a_2.b(), LogErrorConsumer.INSTANCE);
+        this.skinCareBrandCenter.observeLoad().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), LogErrorConsumer.INSTANCE);
         // A static counter gives each instance its own registry key: SkinCareBrandCenter1, then
         // SkinCareBrandCenter2, and so on.
         ++skinCareBrandCount;
@@ -725,10 +730,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         Log.d("AcneCameraCtrl", "setIntentFromCamera to false");
 
-        StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().setIntentFromShortcut(false);
+        StatusManager.getInstance().setReady(false);
+        StatusManager.getInstance().setDirty(false);
 
-        StatusManager.getInstance().setMakeupItems(Collections.emptyList());
+        StatusManager.getInstance().setFaces((java.util.Collection) Collections.emptyList());
         cameraController.getMakeupCtrl().setFocusController(focusController);
 
         showInitialDialog();
@@ -797,11 +802,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             } else {
                 stopwatch.start();
             }
-            YMKAcneCamEvent.setEntrySource("show").getPrefixedName();
+            YMKAcneCamEvent.setEntrySource("show").send();
         } else {
             returningFromDetail = true;
             enterDetailPage();
-            YMKAcneDiagnosticEvent.setEntrySource("show").setDuration(elapsedTime).getPrefixedName();
+            YMKAcneDiagnosticEvent.setEntrySource("show").setAnalyzeTime(elapsedTime).send();
             logProductShown();
         }
         cameraController.getMakeupCtrl().resume();
@@ -828,9 +833,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         resumed.set(false);
         surfaceReady.set(false);
         setPreviewAlpha(false);
-        cameraController.getMakeupCtrl().stop();
+        LiveMakeupCtrl.stopLive();
         cameraController.getMakeupCtrl().pause();
-        frameSubscription.b();
+        frameSubscription.dispose();
         if (stopwatch != null) {
             stopwatch.pause();
         }
@@ -849,15 +854,31 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * the receiver, sound player, makeup control, TTS and tip layout listener set up in create are
      * released.
      */
+    @Override
+    public GPUImageCameraView getCameraView() {
+        return gpuImageView;
+    }
+
+    @Override
+    public boolean isCameraStarted() {
+        return camera != null;
+    }
+
+    @Override
+    public boolean isVideoMode() {
+        return false;
+    }
+
     public void onDestroy() {
+
         Log.d("AcneCameraCtrl", "Destroy");
 
         singleThreadExecutor.shutdown();
 
-        AccountManager.removeListener(this.accountListener);
+        AccountManager.removeAccountListener(this.accountListener);
         activity.unregisterReceiver(screenReceiver);
         cameraHelper.release();
-        cameraController.getMakeupCtrl().release();
+        cameraController.getMakeupCtrl().destroy();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -924,7 +945,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraFacingButton = findView(R.id.cameraFacingButton);
         cameraBackButton = findView(R.id.cameraBackButton);
         compareButton = findView(R.id.compareButton);
-        focusController = new FocusController(cameraHelper, focusAreaView);
+        focusController = new CameraFocusController(cameraHelper, focusAreaView);
         faceCenterWarningText = findView(R.id.faceCenterWaringText);
 
         this.lightingPanel = new DetectPanel(R.id.detectLightingPanel, R.id.detectLighting);
@@ -939,7 +960,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             return true;
         });
 
-        if (TestConfigHelper.getInstance().isDebugMode()) {
+        if (TestConfigHelper.getInstance().isDebugLiveFps()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
         analyzingView = findView(R.id.analyzingView);
@@ -1009,7 +1030,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 if (savedToDiary) {
                     ActivityHelper.startSkinCareDiary(activity, false, SkinCareDaily.Score.ALL, facingBack, brandCenterKey, true);
                 } else {
-                    YMKAcneDiagnosticEvent.setEntrySource("save_to_diary").getPrefixedName();
+                    YMKAcneDiagnosticEvent.setEntrySource("save_to_diary").send();
                     saveResult(false);
                 }
             }
@@ -1030,10 +1051,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * The sample view then sizes text for the widest label.
      */
     public static void setLongestGradeText(final TextView gradeText) {
-        String gradeStr = PfCommon.getApplicationContext().getString(R.string.gea_grade);
-        String pimpleStr = PfCommon.getApplicationContext().getString(R.string.pimples_found);
-        String blackHeadStr = PfCommon.getApplicationContext().getString(R.string.blackheads_found);
-        String pigmentStr = PfCommon.getApplicationContext().getString(R.string.pigmented_marks_found);
+        String gradeStr = PfCommon.getContext().getString(R.string.gea_grade);
+        String pimpleStr = PfCommon.getContext().getString(R.string.pimples_found);
+        String blackHeadStr = PfCommon.getContext().getString(R.string.blackheads_found);
+        String pigmentStr = PfCommon.getContext().getString(R.string.pigmented_marks_found);
         if (gradeStr.length() < pimpleStr.length()) {
             gradeStr = pimpleStr;
         }
@@ -1080,9 +1101,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void showResultImage() {
-        detailImage.setImageBitmap(detailResults.get(detailIndex).getResultImage());
-        compareView.setBeforeImage(detailResults.get(detailIndex).getOriginalImage());
-        compareView.setAfterImage(detailResults.get(detailIndex).getAfterImage());
+        detailImage.setImageBitmap(detailResults.get(detailIndex).getResultBitmap());
+        compareView.setBeforeImage(detailResults.get(detailIndex).getSourceBitmap());
+        compareView.setAfterImage(detailResults.get(detailIndex).getOverlayBitmap());
     }
 
     private void bindTipViews() {
@@ -1161,7 +1182,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                         switchTurnIndicator(leftSide);
                     }
-                    YMKAcneCamEvent.setEntrySource("change_camera").getPrefixedName();
+                    YMKAcneCamEvent.setEntrySource("change_camera").send();
                 }
             }
         }));
@@ -1253,19 +1274,19 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 if (!originFile.getParentFile().exists() && !originFile.getParentFile().mkdirs()) {
                     return false;
                 }
-                Bitmaps.Encoder.DEFAULT.save(capture.getOriginalImage(), originFile);
+                Bitmaps.Encoder.DEFAULT.save(capture.getSourceBitmap(), originFile);
 
                 final File resultFile = new File(resultPath);
                 if (!resultFile.getParentFile().exists() && !resultFile.getParentFile().mkdirs()) {
                     return false;
                 }
-                Bitmaps.Encoder.DEFAULT.save(capture.getResultImage(), resultFile);
+                Bitmaps.Encoder.DEFAULT.save(capture.getResultBitmap(), resultFile);
 
                 Bitmap thumbnail = null;
                 try {
                     // The thumbnail is cut around the first detected face. A capture with no face
                     // info fails here and counts as a failed set.
-                    thumbnail = AcneDaily.createThumbnail(capture.getOriginalImage(), capture.getFaceInfos().get(0));
+                    thumbnail = AcneDaily.createThumbnail(capture.getSourceBitmap(), capture.getFaces().get(0));
                     final File thumbnailFile = new File(thumbnailPath);
                     Bitmaps.Encoder.DEFAULT.save(thumbnail, thumbnailFile);
                 } catch (Exception e) {
@@ -1297,7 +1318,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                 int gradeTotal = 0;
                 for (int i = 0; i < capturedResults.size(); i++) {
-                    final FaceAnalysisInput.Region2 result = capturedResults.get(i).getResult();
+                    final FaceAnalysisInput.Region2 result = capturedResults.get(i).getRegion();
                     gradeTotal += result.getGrade();
                     switch (i) {
                         case 0:
@@ -1343,7 +1364,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         record.rightFacePigmentedMark)
                         .send();
             }
-        }.execute(null).done(new PromisedTask.Callback<Void>() {
+        }.execute(null).then(new PromisedTask.ResultCallback<Void>() {
             @Override
             protected void onDone(final Void result) {
                 closeRecord();
@@ -1386,7 +1407,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private void loadBenchmark() {
         boolean needUpgrade = QuickLaunchPreferenceHelper.QuickLaunchSettings.isCloudBenchmarkApplied();
         if (needUpgrade || !PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
-            CameraPerformance.refresh();
+            CameraFeatures.updateLowPerformance();
         } else {
             final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
             if (result != null) {
@@ -1454,7 +1475,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         stopCamera();
         if (cameraController.getMakeupCtrl() != null) {
-            cameraController.getMakeupCtrl().stop();
+            LiveMakeupCtrl.stopLive();
         }
         startCamera();
     }
@@ -1474,7 +1495,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         stopCamera();
         if (cameraController.getMakeupCtrl() != null) {
-            cameraController.getMakeupCtrl().stop();
+            LiveMakeupCtrl.stopLive();
         }
         Globals.post(new Runnable() {
             @Override
@@ -1492,7 +1513,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     synchronized private void showLiveMakeupHint(final boolean force) {
         final boolean noShow = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
 
-        if (!CameraPerformance.isLowPerformance() && !force || noShow) {
+        if (!CameraFeatures.isLowPerformance() && !force || noShow) {
             return;
         }
 
@@ -1518,7 +1539,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.size, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraProfile(result.frontProfile);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraProfile(result.backProfile);
-        CameraPerformance.refresh();
+        CameraFeatures.updateLowPerformance();
     }
 
     private void postFpsMessage(final float fpsValue) {
@@ -1560,8 +1581,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
                 }
                 camera = null;
-                if (PackageUtils.isInstalled(Globals.getAppContext(), "com.huawei.pmplus")
-                        || PackageUtils.isInstalled(Globals.getAppContext(), "com.lbe.security.miui")
+                if (PackageUtils.isPackageInstalled(Globals.getAppContext(), "com.huawei.pmplus")
+                        || PackageUtils.isPackageInstalled(Globals.getAppContext(), "com.lbe.security.miui")
                         || Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")
                         || Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                     handler.post(new Runnable() {
@@ -1584,7 +1605,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             // A new camera session clears the capturing flag that a countdown set.
             capturing.set(false);
-            final CameraController.CameraSize previewSize = configureCameraParameters();
+            final com.pf.pfcamera.CameraSize previewSize = configureCameraParameters();
             postAspectRatio(previewSize);
 
             // Recomputed from the opened camera's id, so facingBack matches the camera actually in
@@ -1628,14 +1649,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             camera.setPreviewCallback(new Camera.PreviewCallback() {
 
                 private boolean firstFrame = true;
-                private final Stopwatch stopwatch = Stopwatch.start(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
+                private final Stopwatch stopwatch = Stopwatch.start(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
 
                 private int curWidth = previewWidth, curHeight = previewHeight;
 
                 private final Runnable postFrameTask = new Runnable() {
                     @Override
                     public void run() {
-                        frameSubject.c_(this);
+                        frameSubject.onNext(this);
                     }
                 };
 
@@ -1844,7 +1865,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     setControlsVisible(true);
 
                     // Show the preview once the renderer delivers frames.
-                    frameSubscription = frameSubject.b(1L).observeOn(AndroidSchedulers.mainThread()).a(new Consumer<Object>() {
+                    frameSubscription = frameSubject.take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(final Object arg) {
                             setPreviewAlpha(true);
@@ -1921,7 +1942,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         } catch (Exception e) {
             Log.e("AcneCameraCtrl", "stopCamera", e);
         }
-        cameraController.getMakeupCtrl().detachCamera();
+        cameraController.getMakeupCtrl().onCameraReleased();
         try {
             camera.release();
         } catch (Exception e) {
@@ -1961,7 +1982,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final SettableFuture<Void> future = SettableFuture.create();
         cameraController.getMakeupCtrl().captureForAnalysis(new FaceAnalysisInput.Callback() {
             @Override
-            public void onCaptured(FaceAnalysisInput.AnalysisRequest request) {
+            public void onCompleted(FaceAnalysisInput.AnalysisRequest request) {
                 FutureUtils.attach(addCapture(request), new DefaultFutureCallback<Void>() {
                     @SuppressLint("CheckResult")
                     @Override
@@ -1999,13 +2020,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             showCapturePreview();
                             askSurveyQuestions();
                             // Analyze all captured images
-                            detectAcne().a((Consumer<Boolean>) result1 -> {
+                            detectAcne().subscribe((Consumer<Boolean>) result1 -> {
                                 capturedAnalysis = true;
                                 updateProgressViews();
                                 if (result1) {
                                     elapsedTime = stopwatch != null ? stopwatch.getElapsed() : 0L;
-                                    YMKAcneDiagnosticEvent.setEntrySource("create").setDuration(elapsedTime).getPrefixedName();
-                                    YMKAcneDiagnosticEvent.setEntrySource("show").setDuration(elapsedTime).getPrefixedName();
+                                    YMKAcneDiagnosticEvent.setEntrySource("create").setAnalyzeTime(elapsedTime).send();
+                                    YMKAcneDiagnosticEvent.setEntrySource("show").setAnalyzeTime(elapsedTime).send();
                                     enterDetailPage();
                                     showResultsReady();
                                 } else {
@@ -2021,6 +2042,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         future.set(null);
                     }
                 });
+            }
+
+            @Override
+            public void onCancelled() {
+                future.cancel(false);
             }
 
             @Override
@@ -2048,10 +2074,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     @SuppressLint("CheckResult")
     private Single<Boolean> detectAcne() {
-        return Single.b(capturedResults)
-                .a((Function<List<FaceAnalysisInput.AnalysisRequest>, SingleSource<Boolean>>) this::runDetection)
+        return Single.just(capturedResults)
+                .flatMap((Function<List<FaceAnalysisInput.AnalysisRequest>, SingleSource<Boolean>>) this::runDetection)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(scheduler);
+                .subscribeOn(scheduler);
     }
 
     /**
@@ -2064,13 +2090,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (!result) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + captureResult.size());
         }
-        return Single.b(result);
+        return Single.just(result);
     }
 
     private static void saveDebugFrames(final List<FaceAnalysisInput.AnalysisRequest> captureResult) {
-        if (TestConfigHelper.getInstance().isDumpCapturedImages()) {
+        if (TestConfigHelper.getInstance().isAcneSaveOriginalPhoto()) {
             for (FaceAnalysisInput.AnalysisRequest capture : captureResult) {
-                BitmapFiles.save(capture.getOriginalImage(), Bitmap.CompressFormat.JPEG, Exporter.getDumpFolder());
+                BitmapFiles.save(capture.getSourceBitmap(), Bitmap.CompressFormat.JPEG, Exporter.getDumpFolder());
             }
         }
     }
@@ -2093,7 +2119,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void showCapturePreview() {
-        backgroundPhoto.setImageBitmap(capturedResults.get(0).getOriginalImage());
+        backgroundPhoto.setImageBitmap(capturedResults.get(0).getSourceBitmap());
         loadingCircle.startLoading();
         loadingView.setVisibility(View.VISIBLE);
         analyzingView.setVisibility(View.VISIBLE);
@@ -2192,7 +2218,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private ListenableFuture<Void> takePicture() {
         cameraHelper.play(2);
         final SettableFuture<Void> future = SettableFuture.create();
-        MakeupCameraController.CAPTURE_EXECUTOR.execute(new Runnable() {
+        MakeupCameraController.executor.execute(new Runnable() {
             @Override
             public void run() {
                 future.setFuture(captureAndDetect());
@@ -2202,7 +2228,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void applyOnPreview() {
-        cameraController.runOnPreview(new Runnable() {
+        cameraController.postToView(new Runnable() {
             @Override
             public void run() {
                 Log.d("AcneCameraCtrl", "applyOnPreview");
@@ -2219,11 +2245,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 if (liveFilter != null && liveFilter == gpuImageView.getFilter()) {
                     return;
                 }
-                liveFilter = new OutputSizeFilter() {
+                liveFilter = new GPUImageFilterGroup() {
                     @Override
-                    public void onOutputSizeChanged(final int width, final int height) {
+                    public void onSizeChanged(final int width, final int height) {
                         Log.d("AcneCameraCtrl", "onOutputSizeChanged width " + width + " height " + height);
-                        super.onOutputSizeChanged(width, height);
+                        super.onSizeChanged(width, height);
                         // A zero output size turns cameraReady false again, blocking capture until
                         // a positive size arrives.
                         cameraReady = width > 0 && height > 0;
@@ -2266,7 +2292,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
          */
         private static final int FPS = 1, PREVIEW_SIZE = 2, ESTIMATED_FPS = 3, VIDEO_BIT_RATE = 4, CPU_BENCHMARK = 5, GPU_BENCHMARK = 6;
 
-        private final boolean debug = TestConfigHelper.getInstance().isDebugMode();
+        private final boolean debug = TestConfigHelper.getInstance().isDebugLiveFps();
         private final TextView cameraFpsText = findView(R.id.cameraFpsTextView);
         private final TextView previewSizeText = findView(R.id.previewSizeTextView);
         private final TextView estimatedFpsText = findView(R.id.estimatedFpsTextView);
@@ -2308,10 +2334,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     /**
      * The runner holds the controller only weakly, and each method returns early once the
      * controller has been collected. All work runs in submission order on
-     * MakeupCameraController.CAMERA_EXECUTOR.
+     * MakeupCameraController.cameraExecutor.
      */
     private static class CameraTaskRunner {
-        private final Executor executor = MakeupCameraController.CAMERA_EXECUTOR;
+        private final Executor executor = MakeupCameraController.cameraExecutor;
         private final WeakReference<AcneCameraCtrl> controllerRef;
 
         CameraTaskRunner(final AcneCameraCtrl controller) {
@@ -2435,7 +2461,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             capturing.set(true);
             orientationListener.disable();
             final SettableFuture<Void> future = SettableFuture.create();
-            MakeupCameraController.CAPTURE_EXECUTOR.execute(new Runnable() {
+            MakeupCameraController.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     startCaptureIfReady();
@@ -2547,7 +2573,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         return aspectRatioMatch;
     }
 
-    private void postAspectRatio(final CameraController.CameraSize size) {
+    private void postAspectRatio(final com.pf.pfcamera.CameraSize size) {
         handler.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(activity), new Runnable() {
             @Override
             public void run() {
@@ -2564,14 +2590,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * Picks the preview size from the target aspect ratio, the stored maximum area and
      * getTargetFps, and sets NV21 format.
      */
-    private CameraController.CameraSize configureCameraParameters() {
+    private com.pf.pfcamera.CameraSize configureCameraParameters() {
         final Camera.Parameters cameraParameters = camera.getParameters();
         final List<Camera.Size> cameraSizes = cameraParameters.getSupportedPreviewSizes();
         final float targetAspectRatio = QuickLaunchPreferenceHelper.QuickLaunchSettings.getTargetAspectRatio();
         final Size2 maxSize = QuickLaunchPreferenceHelper.QuickLaunchSettings.getMaxPreviewSize();
         benchmarkResult = LiveMakeupBenchmark.chooseSize(cameraSizes, targetAspectRatio, maxSize.getWidth() * maxSize.getHeight(), getTargetFps());
 
-        final CameraController.CameraSize cameraSize = benchmarkResult.size;
+        final com.pf.pfcamera.CameraSize cameraSize = benchmarkResult.size;
 
         cameraController.getMakeupCtrl().getLiveFilter().setFrameSize(cameraSize.width, cameraSize.height);
 
@@ -2837,7 +2863,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             @Override
             public void onClick(final View v) {
                 if (!CollectionUtils.isEmpty(products)) {
-                    YMKAcneDiagnosticEvent.setEntrySource("read_more").getPrefixedName();
+                    YMKAcneDiagnosticEvent.setEntrySource("read_more").send();
                     Intents.openUri(activity, Uri.parse(products.get(0).getPostUrl()), null, null, true, false, null, 0L, true);
                 }
             }
@@ -3019,7 +3045,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             }
                         }
                     })
-                    .done(new PromisedTask.Callback<List<SkinCareDaily.Product>>() {
+                    .then(new PromisedTask.ResultCallback<List<SkinCareDaily.Product>>() {
                         @Override
                         protected void onDone(final List<SkinCareDaily.Product> result) {
                             // Products are replaced only while still on the detail page and only
@@ -3059,7 +3085,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         int frontBlackhead = 0;
 
         for (int i = 0; i < size; i++) {
-            final FaceAnalysisInput.Region2 result = capturedResults.get(i).getResult();
+            final FaceAnalysisInput.Region2 result = capturedResults.get(i).getRegion();
             gradeTotal += result.getGrade();
             if (i == 0) {
                 frontPimple = result.getPimpleCount();
@@ -3315,12 +3341,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private void updateScoreBars() {
         int gradeTotal = 0;
         for (FaceAnalysisInput.AnalysisRequest result : detailResults) {
-            gradeTotal += result.getResult().getGrade();
+            gradeTotal += result.getRegion().getGrade();
         }
         // The grade bar shows the rounded mean of all shots. The count bars show only the shot
         // currently on screen.
         final int grade = Math.round((float) gradeTotal / detailResults.size());
-        final FaceAnalysisInput.Region2 averageResult = detailResults.get(detailIndex).getResult();
+        final FaceAnalysisInput.Region2 averageResult = detailResults.get(detailIndex).getRegion();
 
         acneDailyItems[AcneDaily.Score.GEA.ordinal()].setScore(grade);
         acneDailyItems[AcneDaily.Score.PIMPLE.ordinal()].setScore(averageResult.getPimpleCount());
@@ -3342,7 +3368,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void enterCompare() {
-        YMKAcneDiagnosticEvent.setEntrySource("compare").getPrefixedName();
+        YMKAcneDiagnosticEvent.setEntrySource("compare").send();
         compareShowing = true;
         compareView.startCompare();
         compareView.setVisibility(View.VISIBLE);
@@ -3388,11 +3414,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void logAutoCapture() {
         if (isNoCapture()) {
-            YMKAcneCamEvent.setEntrySource("auto_captured_1").getPrefixedName();
+            YMKAcneCamEvent.setEntrySource("auto_captured_1").send();
         } else if (isOneCapture()) {
-            YMKAcneCamEvent.setEntrySource("auto_captured_2").getPrefixedName();
+            YMKAcneCamEvent.setEntrySource("auto_captured_2").send();
         } else if (isTwoCaptures()) {
-            YMKAcneCamEvent.setEntrySource("auto_captured_3").getPrefixedName();
+            YMKAcneCamEvent.setEntrySource("auto_captured_3").send();
         }
     }
 
@@ -3404,12 +3430,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (productPanel.getVisibility() == View.VISIBLE) {
             for (final Product product : products) {
                 if (!shownProductIds.contains(product.getProductId())) {
-                    YMKAcneDiagnosticEvent.setEntrySource("product_show").buildOperationMap(product.getProductId()).getPrefixedName();
+                    YMKAcneDiagnosticEvent.setEntrySource("product_show").setProductId(product.getProductId()).send();
                     shownProductIds.add(product.getProductId());
                 }
 
                 if (!shownRoutineIds.contains(product.getRoutineId())) {
-                    YMKAcneDiagnosticEvent.setEntrySource("product_routine_show").recordPushNotification(product.getRoutineId()).getPrefixedName();
+                    YMKAcneDiagnosticEvent.setEntrySource("product_routine_show").setRoutineId(product.getRoutineId()).send();
                     shownRoutineIds.add(product.getRoutineId());
                 }
             }

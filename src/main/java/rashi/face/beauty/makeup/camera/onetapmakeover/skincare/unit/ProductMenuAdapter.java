@@ -64,7 +64,7 @@ public final class ProductMenuAdapter extends BaseRecyclerAdapter {
      * listeners.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public SelectableAdapter.SelectableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createProductViewHolder(parent, viewType);
     }
 
@@ -119,7 +119,7 @@ public final class ProductMenuAdapter extends BaseRecyclerAdapter {
         for (Product item : products) {
             items.add(new ProductItem(item));
         }
-        setItems(items);
+        replaceItems(items);
     }
 
     /**
@@ -276,12 +276,12 @@ public final class ProductMenuAdapter extends BaseRecyclerAdapter {
          */
         public void bind(ProductItem item, boolean detailMode, Activity activity) {
             Glide.with(activity).load(Uri.parse(item.getProduct().getImageUrl()))
-                    .apply(new RequestOptions().a(R.drawable.image_product_default))
+                    .apply(new RequestOptions().placeholder(R.drawable.image_product_default))
                     .into(productImageView);
             productIconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    detailListener.onProductClick(e());
+                    detailListener.onProductClick(getAdapterPosition());
                 }
             });
             // The title, description and more button are looked up and filled only in detail mode.
@@ -294,7 +294,8 @@ public final class ProductMenuAdapter extends BaseRecyclerAdapter {
                 moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        moreListener.onMoreClick(e());
+                        moreListener.onMoreClick(getAdapterPosition());
+
                     }
                 });
             }
