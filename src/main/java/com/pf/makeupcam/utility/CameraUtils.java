@@ -2,6 +2,7 @@ package com.pf.makeupcam.utility;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.util.SparseArray;
 import android.view.Surface;
@@ -116,5 +117,23 @@ public final class CameraUtils {
 
     public static void unlockOrientation(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * Crops an NV21 frame of width x height in place to crop (even left and top): the crop's Y
+     * rows, then its interleaved VU rows, from the start of data.
+     */
+    public static void cropNV21(byte[] data, int width, int height, Rect crop) {
+        final int cropWidth = crop.width();
+        int out = 0;
+        for (int y = crop.top; y < crop.bottom; y++) {
+            System.arraycopy(data, y * width + crop.left, data, out, cropWidth);
+            out += cropWidth;
+        }
+        final int uvStart = width * height;
+        for (int y = crop.top / 2; y < crop.bottom / 2; y++) {
+            System.arraycopy(data, uvStart + y * width + (crop.left & ~1), data, out, cropWidth);
+            out += cropWidth;
+        }
     }
 }

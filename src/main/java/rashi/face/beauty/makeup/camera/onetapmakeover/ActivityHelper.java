@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
 
 /**
  * Navigation between the app's screens: extras of the intents that open them, leaving a screen
@@ -256,5 +257,30 @@ public final class ActivityHelper {
         activity.startActivity(createLauncherIntent(activity)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         activity.finish();
+    }
+
+    /**
+     * Opens the skin diary (the skincare part's SkinCareDailyActivity, by name) from a skin care
+     * camera: back to backTarget, on the given score's tab, showing the newest record when
+     * showLatest, on the acne tab when initAcne.
+     */
+    public static void startSkinCareDiary(Activity activity, Class<?> backTarget, boolean showLatest,
+                                          SkinCareDaily.Score score, boolean facingBack, String brandCenterKey,
+                                          boolean initAcne) {
+        Intent intent = new Intent().setClassName(activity,
+                "rashi.face.beauty.makeup.camera.onetapmakeover.skincare.SkinCareDailyActivity");
+        intent.putExtra(activity.getString(R.string.BACK_TARGET_CLASS), backTarget);
+        intent.putExtra("QUERY_WHOLE_LOG", showLatest);
+        intent.putExtra("SELECTED_SCORE", score.ordinal());
+        intent.putExtra("CAMERA_FACING_BACK", facingBack);
+        intent.putExtra("BRAND_CENTER_KEY", brandCenterKey);
+        intent.putExtra("DIARY_INIT_ACNE", initAcne);
+        activity.startActivity(intent);
+    }
+
+    /** The diary from the acne camera: it returns to the calling screen. */
+    public static void startSkinCareDiary(Activity activity, boolean showLatest, SkinCareDaily.Score score,
+                                          boolean facingBack, String brandCenterKey, boolean initAcne) {
+        startSkinCareDiary(activity, activity.getClass(), showLatest, score, facingBack, brandCenterKey, initAcne);
     }
 }

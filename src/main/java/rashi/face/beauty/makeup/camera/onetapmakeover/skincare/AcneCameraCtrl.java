@@ -68,11 +68,12 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 
+import com.pf.common.utility.BitmapFiles;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
-import ycl.livecore.utility.ElapsedTimer;
+import com.pf.common.utility.ElapsedTimer;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
@@ -573,7 +574,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             } else {
                 productAdapter.selectSingle(position);
                 YMKAcneDiagnosticEvent.setEntrySource("more").setProductId(product.getProductId()).send();
-                openWebPage(((ProductMenuAdapter.ProductItem) productAdapter.getFirstSelectedItem()).getProduct().getMoreUrl());
+                openWebPage(((ProductMenuAdapter.ProductItem) productAdapter.getFirstSelectedItem()).getProduct().getDetailUrl());
             }
         }
     };
@@ -584,7 +585,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             final Product product = productItem.getProduct();
             productAdapter.selectSingle(position);
             YMKAcneDiagnosticEvent.setEntrySource("find_store").setProductId(product.getProductId()).send();
-            openWebPage(((ProductMenuAdapter.ProductItem) productAdapter.getFirstSelectedItem()).getProduct().getStoreUrl());
+            openWebPage(((ProductMenuAdapter.ProductItem) productAdapter.getFirstSelectedItem()).getProduct().getFindStoreUrl());
         }
     };
 
@@ -994,7 +995,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 gradeText.removeOnLayoutChangeListener(this);
                 final float textSize = gradeText.getTextSize();
                 for (AcneDaily.AcneScoreBar item : acneDailyItems) {
-                    item.setTextSize(textSize);
+                    item.setGradeTextSize(textSize);
                 }
             }
         });
@@ -1236,18 +1237,18 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // All paths come from one timestamp, so the record and its nine images share one record
         // name.
         final Date date = new Date();
-        final String childPath = AcneDaily.getRecordName(date);
-        final String frontOriginPath = AcneDaily.getFrontOriginPath(childPath);
+        final String childPath = AcneDaily.formatFileTimestamp(date);
+        final String frontOriginPath = AcneDaily.getFrontOriginalPath(childPath);
         final String frontThumbnailPath = AcneDaily.getFrontThumbnailPath(childPath);
         final String frontResultPath = AcneDaily.getFrontResultPath(childPath);
-        final String leftOriginPath = AcneDaily.getLeftOriginPath(childPath);
+        final String leftOriginPath = AcneDaily.getLeftOriginalPath(childPath);
         final String leftThumbnailPath = AcneDaily.getLeftThumbnailPath(childPath);
         final String leftResultPath = AcneDaily.getLeftResultPath(childPath);
-        final String rightOriginPath = AcneDaily.getRightOriginPath(childPath);
+        final String rightOriginPath = AcneDaily.getRightOriginalPath(childPath);
         final String rightThumbnailPath = AcneDaily.getRightThumbnailPath(childPath);
         final String rightResultPath = AcneDaily.getRightResultPath(childPath);
 
-        final BusySession session = host.showBusyIndicator(500L, 0);
+        final BusySession session = host.openSession(500L, 0);
 
         new PromisedTask<Void, Void, Void>() {
 
@@ -1274,21 +1275,21 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 if (!originFile.getParentFile().exists() && !originFile.getParentFile().mkdirs()) {
                     return false;
                 }
-                Bitmaps.Encoder.DEFAULT.save(capture.getSourceBitmap(), originFile);
+                Bitmaps.BitmapCodec.defaultCodec.writeToFile(capture.getSourceBitmap(), originFile);
 
                 final File resultFile = new File(resultPath);
                 if (!resultFile.getParentFile().exists() && !resultFile.getParentFile().mkdirs()) {
                     return false;
                 }
-                Bitmaps.Encoder.DEFAULT.save(capture.getResultBitmap(), resultFile);
+                Bitmaps.BitmapCodec.defaultCodec.writeToFile(capture.getResultBitmap(), resultFile);
 
                 Bitmap thumbnail = null;
                 try {
                     // The thumbnail is cut around the first detected face. A capture with no face
                     // info fails here and counts as a failed set.
-                    thumbnail = AcneDaily.createThumbnail(capture.getSourceBitmap(), capture.getFaces().get(0));
+                    thumbnail = AcneDaily.cropFaceBitmap(capture.getSourceBitmap(), capture.getFaces().get(0));
                     final File thumbnailFile = new File(thumbnailPath);
-                    Bitmaps.Encoder.DEFAULT.save(thumbnail, thumbnailFile);
+                    Bitmaps.BitmapCodec.defaultCodec.writeToFile(thumbnail, thumbnailFile);
                 } catch (Exception e) {
                     // When the thumbnail cannot be made, the origin file is deleted and this set
                     // counts as failed.
@@ -1522,9 +1523,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             return;
         }
 
-        new AlertDialog.StyledBuilder(activity).withCheckBox()
+        new AlertDialog.StyledBuilder(activity).useCheckboxStyle()
                 .setMessage(R.string.camera_live_makeup_warning_message)
-                .setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian)
+                .setCheckBoxMessage(activity.getString(R.string.Message_Dialog_Do_not_ask_me_agian))
                 .setPositiveButton(R.string.dialog_Ok, new AlertDialog.CheckBoxClickListener() {
                     @Override
                     public void onCheckedChanged(final DialogInterface dialog, final int which, final boolean isChecked) {
@@ -1805,7 +1806,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             crop = new Rect(dx, 0, dx + alignedWidth, previewHeight);
                         }
 
-                        Stopwatch.Split split = stopwatch.newSplit();
+                        Stopwatch.Split split = stopwatch.start();
                         CameraUtils.cropNV21(data, previewWidth, previewHeight, crop);
                         split.close();
 
@@ -2038,7 +2039,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void cleanup() {
                         future.set(null);
                     }
                 });
@@ -2568,7 +2569,6 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
     }
 
-    @Override
     public boolean isAspectRatioMatch() {
         return aspectRatioMatch;
     }
@@ -2653,7 +2653,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public void onFaceAnalysis(final SkinCare.SkinCareCheckResult faceQuality, final float face3DPose) {
+    public void onScore(final SkinCare.SkinCareCheckResult faceQuality, final float face3DPose) {
         // Runs on the main-looper handler because it touches views and countdown state.
         handler.post(new Runnable() {
             @Override
@@ -2864,7 +2864,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             public void onClick(final View v) {
                 if (!CollectionUtils.isEmpty(products)) {
                     YMKAcneDiagnosticEvent.setEntrySource("read_more").send();
-                    Intents.openUri(activity, Uri.parse(products.get(0).getPostUrl()), null, null, true, false, null, 0L, true);
+                    Intents.openUri(activity, Uri.parse(products.get(0).getPostUrl()), null, null);
                 }
             }
         });
@@ -2996,7 +2996,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         detailResults.add(capturedResults.get(2));
         detailResults.add(capturedResults.get(0));
         detailResults.add(capturedResults.get(1));
-        compareView.reset();
+        compareView.prepare();
         showResultImage();
         detailImage.setVisibility(View.VISIBLE);
 
@@ -3033,7 +3033,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             setTipDescription(averageResult.getGrade());
             acneTipPanel.setVisibility(View.VISIBLE);
 
-            NetworkUser.querySkinCareProducts(AccountManager.getAccountToken(), averageResult.getGrade(), averageResult.getPimpleCount(), averageResult.getBlackheadCount(), false, answeredDoctor, answeredTight, Value.getLocaleString(), null, null, RegionUtils.getCountryCode())
+            NetworkUser.querySkinCareProducts(AccountManager.getAccountToken(), averageResult.getGrade(), averageResult.getPimpleCount(), averageResult.getBlackheadCount(), false, answeredDoctor, answeredTight, com.pf.common.utility.LocaleNames.getLocaleString()
+, null, null, RegionUtils.getCountryCode())
                     .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
                         @Override
                         protected List<SkinCareDaily.Product> run(final String json) throws TaskError {
@@ -3370,7 +3371,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private void enterCompare() {
         YMKAcneDiagnosticEvent.setEntrySource("compare").send();
         compareShowing = true;
-        compareView.startCompare();
+        compareView.showSplit();
         compareView.setVisibility(View.VISIBLE);
         compareButton.setActivated(true);
         compareAnimator.hide();
@@ -3379,7 +3380,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void exitCompare() {
         compareShowing = false;
-        compareView.stopCompare();
+        compareView.hideSplit();
+
         compareView.setVisibility(View.INVISIBLE);
         compareButton.setActivated(false);
         compareAnimator.show();

@@ -25,9 +25,12 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PreferencesWrapper;
 import com.pf.common.utility.PromisedTask;
 
-import io.reactivex.b.g;
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -258,11 +261,11 @@ public final class AcneDaily {
      * second share names.
      */
     public static String formatFileTimestamp(Date date) {
-        return DateUtils2.format3(date, "yyyyMMddHHmmss");
+        return DateUtils2.format(date, "yyyyMMddHHmmss");
     }
 
     public static String formatFileTimestampWithZone(Date date) {
-        return DateUtils2.format3(date, "yyyyMMddHHmmssZ");
+        return DateUtils2.format(date, "yyyyMMddHHmmssZ");
     }
 
     /**
@@ -366,6 +369,7 @@ public final class AcneDaily {
             if (null != this.view) {
                 scoreValue = this.view.findViewById(R.id.score_value);
                 gradeText = this.view.findViewById(R.id.gradeText);
+
             }
         }
 
@@ -435,16 +439,16 @@ public final class AcneDaily {
         recordCache.clear();
     }
 
-    public static u<TreeMap<Date, AcneRecord>> fetchRecords(final SkinCareDaily.Period period) {
-        return u.b(period)
-                .e(new g<SkinCareDaily.Period, TreeMap<Date, AcneRecord>>() {
+    public static Single<TreeMap<Date, AcneRecord>> fetchRecords(final SkinCareDaily.Period period) {
+        return Single.just(period)
+                .map(new Function<SkinCareDaily.Period, TreeMap<Date, AcneRecord>>() {
                     @Override
                     public TreeMap<Date, AcneRecord> apply(SkinCareDaily.Period period) throws Exception {
                         return loadRecords(period);
                     }
                 })
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -540,8 +544,8 @@ public final class AcneDaily {
             if (null != record) {
                 record.date = new Date(record.time.getTime());
                 // same calendar day as today
-                String dateTodayStr = DateUtils2.format3(new Date(), "yyyyMMdd");
-                String dateLogStr = DateUtils2.format3(record.date, "yyyyMMdd");
+                String dateTodayStr = DateUtils2.format(new Date(), "yyyyMMdd");
+                String dateLogStr = DateUtils2.format(record.date, "yyyyMMdd");
                 return dateTodayStr.equals(dateLogStr);
             }
         } catch (Exception e) {
@@ -593,6 +597,16 @@ public final class AcneDaily {
                 Log.e("AcneDaily", "updateUploadSkinRecord exception", e);
             }
         }
+    }
+
+    /**
+     * A new record from the acne camera: into the record cache and the upload queue, and the
+     * upload starts when none runs.
+     */
+    public static void saveRecord(AcneRecord acneRecord) {
+        putRecord(acneRecord);
+        addUploadRecord(acneRecord);
+        uploadNextRecord();
     }
 
     public static void addUploadRecord(AcneRecord acneRecord) {
@@ -685,8 +699,8 @@ public final class AcneDaily {
     }
 
     private static PromisedTask<Void, Void, UploadBundle> uploadTask;
-    private static io.reactivex.a_2 uploadSingle;
-    private static io.reactivex.disposables.b_2 uploadDisposable;
+    private static Completable uploadSingle;
+    private static Disposable uploadDisposable;
 
     private static AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
@@ -696,15 +710,15 @@ public final class AcneDaily {
             new PromisedTask<Void, Void, Void>() {
                 @Override
                 protected Void run(Void aVoid) throws TaskError {
-                    if (TextUtils.isEmpty(AccountManager.getToken())) {
+                    if (TextUtils.isEmpty(AccountManager.getAccountToken())) {
                         Log.d("AcneDaily", "Account is logout");
                         AcneDaily.onAccountLogout();
                         if (null != uploadTask) {
                             uploadTask.cancel(true);
                             uploadTask = null;
                         }
-                        if (null != uploadDisposable && !uploadDisposable.c()) {
-                            uploadDisposable.b();
+                        if (null != uploadDisposable && !uploadDisposable.isDisposed()) {
+                            uploadDisposable.dispose();
                             uploadDisposable = null;
                         }
                     }
@@ -725,7 +739,7 @@ public final class AcneDaily {
         if (uploading.get()) {
             return;
         }
-        if (TextUtils.isEmpty(AccountManager.getToken())) {
+        if (TextUtils.isEmpty(AccountManager.getAccountToken())) {
             Log.w("AcneDaily", "Can't upload file. The BC token is null");
             return;
         }
@@ -746,7 +760,7 @@ public final class AcneDaily {
             }
 
             @Override
-            protected void onResult(UploadBundle v) {
+            protected void deliverResult(UploadBundle v) {
                 onUploadSuccess(v);
             }
 
@@ -816,9 +830,9 @@ public final class AcneDaily {
             // completion it removes the record, starts the next one, and silently refreshes 1W and
             // then 1D.
             protected synchronized void onUploadSuccess(final UploadBundle bundle) {
-                super.onResult(bundle);
+                super.deliverResult(bundle);
                 uploadTask = null;
-                final String token = AccountManager.getToken();
+                final String token = AccountManager.getAccountToken();
                 // The server uid is the record time with its zone offset, in the form
                 // yyyyMMddHHmmssZ. The file names use the zone-less form instead.
                 final String uid = AcneDaily.formatFileTimestampWithZone(new Date(bundle.recordBase.time.getTime()));
@@ -848,10 +862,9 @@ public final class AcneDaily {
                         files.add(new NetworkFile.UploadFileInfo(bundle.rightResult));
                     }
                     uploadSingle = NetworkFile.getUploadUrls(token, files)
-                            .toSingle()
-                            .d(new g<NetworkFile.GetUploadUrlResults, e_2>() {
+                            .flatMapCompletable(new Function<NetworkFile.GetUploadUrlResults, Completable>() {
                                 @Override
-                                public e_2 apply(NetworkFile.GetUploadUrlResults results) throws Exception {
+                                public Completable apply(NetworkFile.GetUploadUrlResults results) throws Exception {
                                     if (null == results || CollectionUtils.isEmpty(results.results)) {
                                         throw new IllegalArgumentException("getUploadUrlResults is empty");
                                     }
@@ -881,22 +894,22 @@ public final class AcneDaily {
                                     // Holds the URL results for the createUserSkinLog step, which
                                     // runs later in the chain.
                                     getUploadUrlResultsRef.set(results);
-                                    return io.reactivex.a_2.a(NetworkFile.uploadFiles(results.results));
+                                    return Completable.fromFuture(NetworkFile.uploadFiles(results.results));
                                 }
                             });
                 }
                 uploadDisposable = uploadSingle
-                        .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+                        .andThen(Completable.fromAction(() -> {
                             NetworkUser.createUserSkinLog(token, "Acne", uid, "", "", bundle.recordBase.toString(),
                                     getUploadUrlResultsRef.get());
                             Log.d("AcneUpload", "createUserSkinLog");
                         }))
-                        .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+                        .andThen(Completable.fromAction(() -> {
                             // Cache the uploaded images, then delete the local copies
                             cacheUploadedImages(bundle);
                             deleteLocalFiles(uploadRecord);
                         }))
-                        .a(() -> {
+                        .subscribe(() -> {
                             Log.d("AcneUpload", "sUploadTaskDisposable complete");
                             // The flag must be cleared before removeAndContinue, because
                             // uploadNextRecord returns at once while uploading is set.
@@ -1042,9 +1055,9 @@ public final class AcneDaily {
      * On success it refreshes 1D and 1W silently, so listeners are not notified.
      */
     public static void deleteServerRecord(String uid){
-        NetworkUser.deleteUserSkinLog(AccountManager.getToken(), "Acne", uid).done(new PromisedTask.ResultCallback<Void>() {
+        NetworkUser.deleteUserSkinLog(AccountManager.getAccountToken(), "Acne", uid).then(new PromisedTask.ResultCallback<Void>() {
             @Override
-            protected void onComplete(Void result) {
+            protected void onDone(Void result) {
                 onDeleted(result);
             }
 
@@ -1066,12 +1079,12 @@ public final class AcneDaily {
      * of the result only when silent is false.
      */
     public static void refreshRecords(final SkinCareDaily.Period period, final boolean silent) {
-        final String token = AccountManager.getToken();
+        final String token = AccountManager.getAccountToken();
         if (TextUtils.isEmpty(token)) {
             return;
         }
 
-        NetworkUser.listUserSkinLog(token, "Acne", DateUtils2.format3(new Date(), "yyyyMMdd"),
+        NetworkUser.listUserSkinLog(token, "Acne", DateUtils2.format(new Date(), "yyyyMMdd"),
                 (SkinCareDaily.Period.TITLE_1D == period) ? "1d" : "180d")
                 .then(new PromisedTask<String, Void, TreeMap<Date, AcneRecord>>() {
                     @Override
@@ -1084,9 +1097,9 @@ public final class AcneDaily {
                         return loadRecords(period);
                     }
                 })
-                .done(new PromisedTask.ResultCallback<TreeMap<Date, AcneRecord>>() {
+                .then(new PromisedTask.ResultCallback<TreeMap<Date, AcneRecord>>() {
                     @Override
-                    protected void onComplete(TreeMap<Date, AcneRecord> result) {
+                    protected void onDone(TreeMap<Date, AcneRecord> result) {
                         onRecordsLoaded(result);
                     }
 
@@ -1136,7 +1149,7 @@ public final class AcneDaily {
      * left as is.
      */
     private static void clearCachedPrefs() {
-        getPrefs().removeKeys("ONE_DATA_DATA", "PERIOD_DATA", "LOCAL_ACNE_RECORD", "UPLOAD_ACNE_RECORD", "ACNE_PRODUCT", "SHOPPING_CART_RESULT", "SHOPPING_CART_ID");
+        getPrefs().removeAllKeys(java.util.Arrays.asList("ONE_DATA_DATA", "PERIOD_DATA", "LOCAL_ACNE_RECORD", "UPLOAD_ACNE_RECORD", "ACNE_PRODUCT", "SHOPPING_CART_RESULT", "SHOPPING_CART_ID"));
     }
 
     /**
