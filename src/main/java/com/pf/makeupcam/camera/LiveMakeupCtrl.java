@@ -39,12 +39,40 @@ public class LiveMakeupCtrl {
         public final Bitmap bitmap;
         public final boolean shouldSave;
         public final List<MakeupFaceData> faces;
+        /** A skin analysis capture's pictures with the analysis drawn on (after) and without (before). */
+        public final Bitmap afterBitmap;
+        public final Bitmap beforeBitmap;
+        /** The skin analysis of the capture, and whether it covers every score. */
+        public final SkinCare.SkinAnalysisReport report;
+        public final boolean reportComplete;
 
         public CaptureResult(Bitmap bitmap, boolean shouldSave, List<MakeupFaceData> faces) {
             this.bitmap = bitmap;
             this.shouldSave = shouldSave;
             this.faces = faces;
+            this.afterBitmap = null;
+            this.beforeBitmap = null;
+            this.report = null;
+            this.reportComplete = false;
         }
+
+        public CaptureResult(Bitmap bitmap, Bitmap afterBitmap, Bitmap beforeBitmap, List<MakeupFaceData> faces,
+                             SkinCare.SkinAnalysisReport report, boolean reportComplete) {
+            this.bitmap = bitmap;
+            this.shouldSave = true;
+            this.faces = faces;
+            this.afterBitmap = afterBitmap;
+            this.beforeBitmap = beforeBitmap;
+            this.report = report;
+            this.reportComplete = reportComplete;
+        }
+    }
+
+    /** Hears a skin analysis capture: the picture is taken, then its result. */
+    public interface CaptureCallback {
+        void onCaptured(CaptureResult result);
+
+        void onImageReady();
     }
 
     /** A camera set up from outside (the test settings): which way it faces and how it is turned. */
@@ -84,6 +112,7 @@ public class LiveMakeupCtrl {
 
     /** The skin care screens' settings of the live pass and their face checks. */
     private FaceAnalysisInput.ScoreListener scoreListener;
+    private SkinCare.ResultListener resultListener;
     private CameraFocusController focusController;
     private CameraParams liveMakeupParams;
     private CameraSize cameraSize;
@@ -322,5 +351,51 @@ public class LiveMakeupCtrl {
             request.getRegion().setAcneCounts(counts[0], counts[1], counts[2], counts[3]);
         }
         return true;
+    }
+
+    /** Hears the skin care face checks and analysis reports of the live frames. */
+    public void setResultListener(SkinCare.ResultListener listener) {
+        resultListener = listener;
+    }
+
+    /**
+     * Takes the newest frame as a skin analysis picture and analyses it with the parameters; the
+     * callback hears that the picture is taken, then gets it (the report complete only when the
+     * engine analysed the face). Nothing is heard while no frame has come.
+     */
+    public void capture(CaptureCallback callback, boolean facingBack, boolean mirror,
+                        SkinCare.SkinAnalysisParameters parameters) {
+        final FrameData frame = lastFrame;
+        if (frame == null || frame.data == null) {
+            return;
+        }
+        final YuvImage image = new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
+        final byte[] jpeg = out.toByteArray();
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        callback.onImageReady();
+        final int width = bitmap.getWidth();
+        final int height = bitmap.getHeight();
+        final int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        final SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        final boolean analysed = skinEngine.analyzeSkin(pixels, width, height, width * 4, new Rect(0, 0, width, height),
+                parameters != null && parameters.is_live_mode, report, new com.torletro.youcammakeup.jniproxy.NativeFaceResult());
+        final Bitmap after = analysed ? Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888) : null;
+        callback.onCaptured(new CaptureResult(bitmap, after, bitmap, Collections.<MakeupFaceData>emptyList(), report, analysed));
+    }
+
+    /**
+     * Draws the skin analysis of the given parameters on an ARGB picture; null when the engine
+     * could not analyse it.
+     */
+    public Bitmap analyzeSkin(int width, int height, SkinCare.SkinAnalysisParameters parameters, int[] pixels) {
+        final SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        if (!skinEngine.analyzeSkin(pixels, width, height, width * 4, new Rect(0, 0, width, height),
+                parameters.is_live_mode, report, new com.torletro.youcammakeup.jniproxy.NativeFaceResult())) {
+            return null;
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 }

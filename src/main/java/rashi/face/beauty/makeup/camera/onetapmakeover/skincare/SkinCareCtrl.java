@@ -36,7 +36,7 @@ import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.FilterRenderer;
 import com.torletro.clgpuimage.GPUImage;
 import com.torletro.clgpuimage.Rotation;
-import com.torletro.clgpuimage.SizeAwareFilter;
+import com.torletro.clgpuimage.GPUImageFilterGroup;
 import com.google.common.collect.Range;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -46,7 +46,7 @@ import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationTracker;
-import com.pf.common.debug.Profiler;
+import com.pf.common.debug.Stopwatch;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
@@ -56,7 +56,6 @@ import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
-import com.pf.common.utility.Filters;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
@@ -66,7 +65,7 @@ import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.FocusAreaView;
-import com.pf.makeupcam.camera.FocusController;
+import com.pf.makeupcam.camera.CameraFocusController;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCameraController;
@@ -131,7 +130,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.LastLocationHolder
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.GpuBenchmarkActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPerformance;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraFeatures;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.SkinCareCompareView;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
@@ -157,7 +156,7 @@ public final class SkinCareCtrl implements
     private final ExitListener exitListener;
     private ShutterSoundPlayer feedback;
     private final ClickThrottler clickGuard;
-    private SizeAwareFilter previewFilter;
+    private GPUImageFilterGroup previewFilter;
     private final Handler uiHandler;
 
     private final LocationTracker locationHelper;
@@ -176,12 +175,12 @@ public final class SkinCareCtrl implements
     private DetectIndicator faceInCircleIndicator;
     private volatile boolean reportReady;
     private FocusAreaView focusAreaView;
-    private FocusController focusController;
+    private CameraFocusController focusController;
     private boolean facingBack = false;
-    private final boolean beautyEnabled = PreferenceHelper.J();
-    private final boolean vibrateOnCountdown = PreferenceHelper.I();
-    private final boolean sharpenEnabled = PreferenceHelper.H();
-    private boolean quickLaunch = QuickLaunchPreferenceHelper.x();
+    private final boolean beautyEnabled = PreferenceHelper.isLiveBeautifyEnabled();
+    private final boolean vibrateOnCountdown = PreferenceHelper.isCountdownSoundEnabled();
+    private final boolean sharpenEnabled = PreferenceHelper.isSharpenEnabled();
+    private boolean quickLaunch = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
 
     private final MakeupCameraController cameraController;
 
@@ -230,9 +229,13 @@ public final class SkinCareCtrl implements
     private boolean countdownRunning;
     private Stopwatch stopwatch;
 
-    private final AccountManager.d accountListener = new AccountManager.d() {
+    private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
-        public void a() {
+        public void onAccountChanged(UserInfo userInfo) {
+            onSuccess();
+        }
+
+        public void onSuccess() {
             if (SkinCareCtrl.this.activity != null) {
                 SkinCareCtrl.this.activity.runOnUiThread(new Runnable() {
                     @Override
@@ -246,13 +249,12 @@ public final class SkinCareCtrl implements
             }
 
             // The same AccountManager call is made on success, on failure and in destroy.
-            AccountManager.a(accountListener);
+            AccountManager.removeAccountListener(accountListener);
             Log.d(TAG, "SkinCareCtrl onSuccess");
         }
 
-        @Override
-        public void a(int errorCode) {
-            AccountManager.a(accountListener);
+        public void onFail(int errorCode) {
+            AccountManager.removeAccountListener(accountListener);
             Log.e(TAG, "SkinCareCtrl onFail");
         }
     };
@@ -273,14 +275,14 @@ public final class SkinCareCtrl implements
     };
 
     private final FilterRenderer.FrameRateListener frameRateListener = new FilterRenderer.FrameRateListener() {
-        private final boolean debugLiveFps = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper.h().n();
-        private final PublishSubject<Float> frameSubject = PublishSubject.l();
-        private final Disposable disposable = frameSubject.c(500L, TimeUnit.MILLISECONDS).a(new Consumer<Float>() {
+        private final boolean debugLiveFps = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper.getInstance().isShowFps();
+        private final PublishSubject<Float> frameSubject = PublishSubject.create();
+        private final Disposable disposable = frameSubject.throttleLast(500L, TimeUnit.MILLISECONDS).subscribe(new Consumer<Float>() {
             @Override
             public void accept(Float frameRate) throws Exception {
                 onFrameRateSample(frameRate);
             }
-        }, LogErrorConsumer.a);
+        }, LogErrorConsumer.INSTANCE);
 
         private void onFrameRateSample(Float fps) throws Exception {
             postFrameRate(fps);
@@ -291,7 +293,7 @@ public final class SkinCareCtrl implements
             if (debugLiveFps) {
                 // Frame rates are pushed into the subject only in debug mode, and the subscription
                 // above feeds them to the debug overlay.
-                frameSubject.c_(fps);
+                frameSubject.onNext(fps);
             }
 
             // Below 10 FPS on a low-end device the hint is offered once per process. The static
@@ -308,8 +310,8 @@ public final class SkinCareCtrl implements
         }
     };
 
-    private final PublishSubject<Object> captureSubject = PublishSubject.l();
-    private Disposable captureDisposable = Disposables.b();
+    private final PublishSubject<Object> captureSubject = PublishSubject.create();
+    private Disposable captureDisposable = Disposables.empty();
     private ShotAndCountdownTimer countdownTimer;
     private Runnable pendingAction = Runnables.doNothing();
     private SkinCare.SkinAnalysisReport analysisReport;
@@ -339,7 +341,7 @@ public final class SkinCareCtrl implements
         if (isResultShowing()) {
             backToPreview();
             stopTimer();
-            SkincarePreviewEvent.setEntrySource("back").a("cam_preview").a();
+            SkincarePreviewEvent.setEntrySource("back").withPage("cam_preview").send();
             YMKSkincareLivecam.setEntrySource("show").send();
         } else {
             YMKSkincareLivecam.setEntrySource("back").send();
@@ -352,7 +354,7 @@ public final class SkinCareCtrl implements
     private final Runnable startPreviewRunnable = new Runnable() {
         @Override
         public void run() {
-            SkinCareCtrl.this.cameraController.getMakeupCtrl().a(SkinCareCtrl.this);
+            SkinCareCtrl.this.cameraController.getMakeupCtrl().setResultListener(SkinCareCtrl.this);
         }
     };
 
@@ -398,18 +400,18 @@ public final class SkinCareCtrl implements
 
         Intent intent = this.activity.getIntent();
         facingBack = intent.getBooleanExtra("CAMERA_FACING_BACK", false);
-        cameraView.getGPUImage().a(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
+        cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
 
-        cameraController.getMakeupCtrl().d(TestConfigHelper.getInstance().isDebugLiveFps());
-        cameraController.getMakeupCtrl().c(TestConfigHelper.getInstance().getCameraOrientation());
+        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
+        cameraController.getMakeupCtrl().setCameraOrientation(TestConfigHelper.getInstance().getCameraOrientation());
 
         {
             TestConfigHelper.CameraConfig config = TestConfigHelper.getInstance().getCameraConfig();
-            cameraController.getMakeupCtrl().a(config != null ? config.toLiveMakeupParams() : null);
-            cameraController.getMakeupCtrl().f(true);
+            cameraController.getMakeupCtrl().setLiveMakeupParams(config != null ? config.toLiveMakeupParams() : null);
+            cameraController.getMakeupCtrl().setSkinCareMode(true);
         }
 
-        cameraController.applyEffect(cameraController.getEffectCtrl().newModeBuilder(BeautyMode.SKIN_TONER).b());
+        cameraController.applyEffect(cameraController.getEffectCtrl().newModeBuilder(BeautyMode.SKIN_TONER).build());
         BeautyRegistry.getCurrent().setIntensity(BeautyMode.FACE_RESHAPER, 0);
         BeautyRegistry.getCurrent().setIntensity(BeautyMode.EYE_ENLARGER, 0);
         BeautyRegistry.getCurrent().reset();
@@ -432,7 +434,7 @@ public final class SkinCareCtrl implements
         bindListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.observeLoad().a(Functions.b(), LogErrorConsumer.a);
+        brandCenter.observeLoad().subscribe(Functions.emptyConsumer(), LogErrorConsumer.INSTANCE);
         // The static counter gives each instance its own registry key, for example
         // "SkinCareBrandCenter3". The key is passed on to the activities opened from here.
         brandCenterCount++;
@@ -445,24 +447,24 @@ public final class SkinCareCtrl implements
         StatusManager.getInstance().setReady(false);
         StatusManager.getInstance().setDirty(false);
         StatusManager.getInstance().setFaces((Collection) Collections.emptyList());
-        cameraController.getMakeupCtrl().a(focusController);
+        cameraController.getMakeupCtrl().setFocusController(focusController);
 
-        SkinCareDaily.a(this);
-        SkinCareDaily.a(SkinCareDaily.Period.TITLE_1W, false);
-        AcneDaily.a(this);
-        AcneDaily.a(SkinCareDaily.Period.TITLE_1W, false);
+        SkinCareDaily.addRecordListener(this);
+        SkinCareDaily.refreshRecords(SkinCareDaily.Period.TITLE_1W, false);
+        AcneDaily.addRecordListener(this);
+        AcneDaily.refreshRecords(SkinCareDaily.Period.TITLE_1W, false);
 
         // The intro appears only on the first visit. Makeup processing stays off until the dialog
         // is dismissed and the flag is stored.
         if (ABTestController.syncSkinCareIntro() && EventPreferenceHolder.getEventPreferences().getBoolean("FIRST_ENTER_SKIN_CARE", true) && HangupFilters.forActivity(activity).pass()) {
-            cameraController.getMakeupCtrl().e(false);
+            cameraController.getMakeupCtrl().setDetectionEnabled(false);
             SkinCareTutorialDialog dialog = new SkinCareTutorialDialog(activity);
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    EventPreferenceHolder.getEventPreferences().a("FIRST_ENTER_SKIN_CARE", false);
-                    cameraController.getMakeupCtrl().e(true);
+                    EventPreferenceHolder.getEventPreferences().putBoolean("FIRST_ENTER_SKIN_CARE", false);
+                    cameraController.getMakeupCtrl().setDetectionEnabled(true);
                 }
             });
             dialog.show();
@@ -471,7 +473,7 @@ public final class SkinCareCtrl implements
 
     public void start() {
         Log.d(TAG, "Start");
-        focusAreaView.a();
+        focusAreaView.loadBitmaps();
     }
 
     public void resume() {
@@ -512,11 +514,11 @@ public final class SkinCareCtrl implements
             // If the page resumes with a result on screen, the camera stays closed. backToPreview
             // sees pendingResume and reveals the preview instead of reopening.
             pendingResume = true;
-            showReport(captureResult.e, false);
-            SkincarePreviewEvent.setEntrySource("show").a(acneCamButton.getVisibility() == View.VISIBLE).a("cam_preview").a();
+            showReport(captureResult.report, false);
+            SkincarePreviewEvent.setEntrySource("show").withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
         }
         screenLocker.start(faceCenterWarningText);
-        cameraController.getMakeupCtrl().c();
+        cameraController.getMakeupCtrl().resume();
         if (quickLaunch)
             locationHelper.setActive(true);
     }
@@ -530,7 +532,7 @@ public final class SkinCareCtrl implements
         // The delayed start and the result listener are removed before the camera stops, so no
         // live report arrives after pausing.
         uiHandler.removeCallbacks(startPreviewRunnable);
-        cameraController.getMakeupCtrl().a((SkinCare.ResultListener) null);
+        cameraController.getMakeupCtrl().setResultListener((SkinCare.ResultListener) null);
 
         cameraWorker.stopCameraAsync();
         // All three start flags are cleared, so no surface or screen event can reopen the camera
@@ -539,9 +541,9 @@ public final class SkinCareCtrl implements
         resumed.set(false);
         surfaceReady.set(false);
         setPreviewVisible(false);
-        cameraController.getMakeupCtrl().f();
-        cameraController.getMakeupCtrl().d();
-        captureDisposable.b();
+        LiveMakeupCtrl.stopLive();
+        cameraController.getMakeupCtrl().pause();
+        captureDisposable.dispose();
 
         if (stopwatch != null)
             stopwatch.stop();
@@ -555,32 +557,32 @@ public final class SkinCareCtrl implements
 
     public void stop() {
         Log.d(TAG, "Stop");
-        focusAreaView.b();
+        focusAreaView.releaseBitmaps();
     }
 
     public void destroy() {
         Log.d(TAG, "Destroy");
-        AccountManager.a(accountListener);
+        AccountManager.removeAccountListener(accountListener);
         // Matches the registerReceiver call in create.
         activity.unregisterReceiver(screenReceiver);
         feedback.release();
 
         // The original capture bitmap is recycled here; the result views are hidden right after.
-        if (captureResult != null && captureResult.a != null) {
+        if (captureResult != null && captureResult.bitmap != null) {
             Log.d("FABRIC_CANT_DRAW_TAG", "onDestroy - mSkinCareCaptureResult.originalResultImage.recycle()");
-            captureResult.a.recycle();
+            captureResult.bitmap.recycle();
         }
         hideResults();
-        cameraController.getMakeupCtrl().e();
+        cameraController.getMakeupCtrl().destroy();
 
-        SkinCareDaily.b(this);
-        AcneDaily.b(this);
+        SkinCareDaily.removeRecordListener(this);
+        AcneDaily.removeRecordListener(this);
     }
 
     public boolean isCaptureKey(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_CAMERA ||
                 keyCode == KeyEvent.KEYCODE_ENTER ||
-                CameraCtrl.c(keyCode);
+                CameraCtrl.isShutterKey(keyCode);
     }
 
     /**
@@ -640,7 +642,7 @@ public final class SkinCareCtrl implements
         skinDetectRegion = findView(R.id.skinDetectRegion);
         skinScoreRegion = findView(R.id.skinScoreRegion);
         scorePanel = findView(R.id.scorePanel);
-        focusController = new FocusController(feedback, focusAreaView);
+        focusController = new CameraFocusController(feedback, focusAreaView);
         compareView = findView(R.id.detail_image);
         skinAgeText = findView(R.id.skinAge);
         faceCenterWarningText = findView(R.id.faceCenterWaringText);
@@ -655,7 +657,7 @@ public final class SkinCareCtrl implements
         skinDiaryButton.setOnClickListener(clickGuard.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SkincarePreviewEvent.setEntrySource("skin_diary").a(captureCount).a("cam_preview").a();
+                SkincarePreviewEvent.setEntrySource("skin_diary").withPicNum(captureCount).withPage("cam_preview").send();
                 if (isResultShowing())
                     openDiary();
             }
@@ -664,7 +666,7 @@ public final class SkinCareCtrl implements
         acneCamButton.setOnClickListener(clickGuard.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SkincarePreviewEvent.setEntrySource("acne_cam").a(captureCount).a("cam_preview").a();
+                SkincarePreviewEvent.setEntrySource("acne_cam").withPicNum(captureCount).withPage("cam_preview").send();
                 YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
                 YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
                 Intent i = new Intent(activity, AcneCamActivity.class);
@@ -676,7 +678,7 @@ public final class SkinCareCtrl implements
             }
         }));
         for (int i = 0; i < scoreItems.length; ++i) {
-            scoreItems[i] = new ScoreItemHolder(findView(SkinCareDaily.a[i]));
+            scoreItems[i] = new ScoreItemHolder(findView(SkinCareDaily.skinCareTabIds[i]));
         }
         lightingIndicator = new DetectIndicator(R.id.detectLightingPanel, R.id.detectLighting);
         faceIndicator = new DetectIndicator(R.id.detectFacePanel, R.id.detectFace);
@@ -718,20 +720,20 @@ public final class SkinCareCtrl implements
     private void updateDiaryButton() {
         new PromisedTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean a(Void aVoid) throws TaskError {
-                UserInfo user = AccountManager.i();
+            protected Boolean run(Void aVoid) throws TaskError {
+                UserInfo user = AccountManager.getUserInfo();
                 boolean hasHistory = false;
                 // Logged-out users never see the diary button, because no records are looked up.
                 if (user != null) {
-                    TreeMap<Date, SkinCareDaily.SkinRecord> records = SkinCareDaily.b(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, SkinCareDaily.SkinRecord> outRecords = SkinCareDaily.a(new Date(), records, SkinCareDaily.Period.TITLE_3M, false);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> records = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> outRecords = SkinCareDaily.filterRecords(new Date(), records, SkinCareDaily.Period.TITLE_3M, false);
                     hasHistory = outRecords != null && !outRecords.isEmpty();
                 }
                 return hasHistory;
             }
         }.execute(null).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void a_(Object result) {
+            protected void onDone(Object result) {
                 onResult((Boolean) result);
             }
 
@@ -744,16 +746,16 @@ public final class SkinCareCtrl implements
 
     private void updateAcneStyle() {
         // The acne styling is applied only when history exists. The code never reverts it.
-        if (!AcneDaily.a())
+        if (!AcneDaily.isAcneSupported())
             return;
         PromisedTask<Void, Void, Boolean> task = new PromisedTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean a(Void aVoid) throws TaskError {
+            protected Boolean run(Void aVoid) throws TaskError {
                 boolean hasHistory = false;
-                UserInfo user = AccountManager.i();
+                UserInfo user = AccountManager.getUserInfo();
                 if (user != null) {
-                    TreeMap<Date, AcneDaily.AcneRecord> records = AcneDaily.b(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, AcneDaily.AcneRecord> outRecords = AcneDaily.a(new Date(), records, SkinCareDaily.Period.TITLE_3M, false);
+                    TreeMap<Date, AcneDaily.AcneRecord> records = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
+                    TreeMap<Date, AcneDaily.AcneRecord> outRecords = AcneDaily.filterRecords(new Date(), records, SkinCareDaily.Period.TITLE_3M, false);
                     hasHistory = outRecords != null && !outRecords.isEmpty();
                 }
                 return hasHistory;
@@ -762,7 +764,7 @@ public final class SkinCareCtrl implements
 
         (task.execute(null)).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void a_(Object result) {
+            protected void onDone(Object result) {
                 onResult((Boolean) result);
             }
 
@@ -804,11 +806,11 @@ public final class SkinCareCtrl implements
         cameraDailyButton.setOnClickListener(clickGuard.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SkincarePreviewEvent.setEntrySource("see_diary").a(captureCount).a("cam_preview").a();
+                SkincarePreviewEvent.setEntrySource("see_diary").withPicNum(captureCount).withPage("cam_preview").send();
                 if (isResultShowing()) {
                     openDiary();
                 } else {
-                    ActivityHelper.a(activity, SkinCareActivity.class, false, selectedScore, facingBack, brandCenterKey, false);
+                    ActivityHelper.startSkinCareDiary(activity, SkinCareActivity.class, false, selectedScore, facingBack, brandCenterKey, false);
                     activity.finish();
 
                     //Acne & Skincare Diary Tracking
@@ -884,7 +886,7 @@ public final class SkinCareCtrl implements
     }
 
     private void loadQuickLaunch() {
-        quickLaunch = QuickLaunchPreferenceHelper.x();
+        quickLaunch = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
         runGpuBenchmark();
     }
 
@@ -892,7 +894,7 @@ public final class SkinCareCtrl implements
         // The benchmark is skipped when that setting reports true or the camera permission is
         // missing. Only CameraPerformance is updated then.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.c() || !PermissionRequest.a(activity, Manifest.permission.CAMERA)) {
-            CameraPerformance.c();
+            CameraFeatures.updateLowPerformance();
             return;
         }
 
@@ -958,7 +960,7 @@ public final class SkinCareCtrl implements
 
         stopCamera();
         if (cameraController.getMakeupCtrl() != null) {
-            cameraController.getMakeupCtrl().f();
+            LiveMakeupCtrl.stopLive();
         }
         startCamera();
     }
@@ -974,7 +976,7 @@ public final class SkinCareCtrl implements
 
         stopCamera();
         if (cameraController.getMakeupCtrl() != null) {
-            cameraController.getMakeupCtrl().f();
+            LiveMakeupCtrl.stopLive();
         }
         Globals.post(new Runnable() {
             @Override
@@ -989,7 +991,7 @@ public final class SkinCareCtrl implements
 
     private void showAnalysisWarning() {
         new AlertDialog.StyledBuilder(activity).useDefaultStyle()
-                .setOkButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         backToPreview();
@@ -1011,13 +1013,13 @@ public final class SkinCareCtrl implements
             return Futures.immediateCancelledFuture();
         }
         final SettableFuture<Void> future = SettableFuture.create();
-        cameraController.getMakeupCtrl().a(new LiveMakeupCtrl.CaptureCallback() {
+        cameraController.getMakeupCtrl().capture(new LiveMakeupCtrl.CaptureCallback() {
             @Override
-            public void a(LiveMakeupCtrl.CaptureResult result) {
+            public void onCaptured(LiveMakeupCtrl.CaptureResult result) {
                 // A result is shown only if the last live report was complete and the capture
                 // result's flag is set. Otherwise the future completes and a warning dialog sends
                 // the user back to the preview.
-                if (isCompleteReport(analysisReport) && result.f) {
+                if (isCompleteReport(analysisReport) && result.reportComplete) {
                     FutureUtils.attach(showCaptureResult(result), new DefaultFutureCallback() {
                         @Override
                         public void onSuccess(Object o) {
@@ -1025,7 +1027,7 @@ public final class SkinCareCtrl implements
                         }
 
                         @Override
-                        public void a() {
+                        public void cleanup() {
                             future.set(null);
                         }
 
@@ -1044,7 +1046,7 @@ public final class SkinCareCtrl implements
             }
 
             @Override
-            public void a() {
+            public void onImageReady() {
                 Log.d("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
                 cameraWorker.stopCameraAsync();
             }
@@ -1059,8 +1061,8 @@ public final class SkinCareCtrl implements
             @Override
             public void run() {
                 captureResult = mergeReport(result);
-                if (TestConfigHelper.getInstance().isSkinReportDebug()) {
-                    SkinScoreInputDialog dialog = new SkinScoreInputDialog(activity, captureResult.e);
+                if (TestConfigHelper.getInstance().isEnableSkinCareScoreInputDialog()) {
+                    SkinScoreInputDialog dialog = new SkinScoreInputDialog(activity, captureResult.report);
                     dialog.setOnDismissListener(HangupFilters.wrapDismissListener(filter, new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface di) {
@@ -1078,12 +1080,12 @@ public final class SkinCareCtrl implements
                     LastLocationHolder.getInstance().setLocation(locationHelper.getLocation());
                 }
                 showCompareView(false);
-                applyReport(captureResult.e, true);
+                applyReport(captureResult.report, true);
                 ScoreSelection selection = new ScoreSelection(true, true, true, true);
                 applyScoreSelection(selection);
                 stopTimer();
                 captureCount++;
-                SkincarePreviewEvent.setEntrySource("show").a(acneCamButton.getVisibility() == View.VISIBLE).a("cam_preview").a();
+                SkincarePreviewEvent.setEntrySource("show").withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
                 future.set(null);
             }
         }));
@@ -1096,28 +1098,28 @@ public final class SkinCareCtrl implements
         if (report != null) {
             // Live values are kept unless the captured one differs by more than 10. With a live
             // spot of 60, a captured 72 replaces it, while a captured 68 keeps 60.
-            if (Math.abs(report.spot_report - result.e.spot_report) > 10) {
-                report.spot_report = result.e.spot_report;
+            if (Math.abs(report.spot_report - result.report.spot_report) > 10) {
+                report.spot_report = result.report.spot_report;
             }
-            if (Math.abs(report.texture_report - result.e.texture_report) > 10) {
-                report.texture_report = result.e.texture_report;
+            if (Math.abs(report.texture_report - result.report.texture_report) > 10) {
+                report.texture_report = result.report.texture_report;
             }
-            if (Math.abs(report.wrinkle_report - result.e.wrinkle_report) > 10) {
-                report.wrinkle_report = result.e.wrinkle_report;
+            if (Math.abs(report.wrinkle_report - result.report.wrinkle_report) > 10) {
+                report.wrinkle_report = result.report.wrinkle_report;
             }
-            if (Math.abs(report.dark_circle_report - result.e.dark_circle_report) > 10) {
-                report.dark_circle_report = result.e.dark_circle_report;
+            if (Math.abs(report.dark_circle_report - result.report.dark_circle_report) > 10) {
+                report.dark_circle_report = result.report.dark_circle_report;
             }
             // Zero means the live report had no value yet, so the captured one is used.
             if (report.total_score == 0) {
-                report.total_score = result.e.total_score;
+                report.total_score = result.report.total_score;
             }
             if (report.skin_age == 0) {
-                report.skin_age = result.e.skin_age;
+                report.skin_age = result.report.skin_age;
             }
             // The merged result shares its report object with analysisReport, which is changed in
             // place above.
-            return new LiveMakeupCtrl.CaptureResult(result.a, result.b, result.c, result.d, report, true);
+            return new LiveMakeupCtrl.CaptureResult(result.bitmap, result.afterBitmap, result.beforeBitmap, result.faces, report, true);
         }
         return result;
     }
@@ -1182,7 +1184,7 @@ public final class SkinCareCtrl implements
     private ListenableFuture<Void> captureWithTag(final SkinCare.SkinAnalysisParameters parameters, final String captureTag) {
         // The shutter sound and the stay-time event go out before the analysis starts.
         feedback.play(2);
-        YMKSkincareLivecam.EventBuilder builder = YMKSkincareLivecam.setEntrySource(captureTag);
+        YMKSkincareLivecam.LivecamBuilder builder = YMKSkincareLivecam.setEntrySource(captureTag);
         if (stopwatch != null)
             builder.setStaytime(stopwatch.getElapsedMillis()).send();
         else
@@ -1204,24 +1206,25 @@ public final class SkinCareCtrl implements
             @Override
             public void run() {
                 Log.d(TAG, "applyOnPreview");
-                CLMakeupLiveFilter makeupFilter = cameraController.getMakeupCtrl().j();
+                CLMakeupLiveFilter makeupFilter = cameraController.getMakeupCtrl().getLiveFilter();
 
-                if (LiveDemoConfigHelper.h().d())
-                    makeupFilter.a(LiveDemoConfigHelper.h().q());
+                if (LiveDemoConfigHelper.getInstance().hasDemoParams())
+                    makeupFilter.setDemoParams(LiveDemoConfigHelper.getInstance().getDemoParams());
 
-                cameraController.getMakeupCtrl().i();
-                cameraController.getMakeupCtrl().b(50);
-                cameraController.getMakeupCtrl().b(beautyEnabled);
-                cameraController.getMakeupCtrl().c(sharpenEnabled);
+                cameraController.getMakeupCtrl().resetState();
+                cameraController.getMakeupCtrl().setIntensity(50);
+                cameraController.getMakeupCtrl().setBeautifyEnabled(beautyEnabled);
+                cameraController.getMakeupCtrl().setEnhanceEnabled(sharpenEnabled);
 
                 // A new wrapper filter is built only when the view is not already using the
                 // current one. This avoids resetting the filter on every camera restart.
                 if (previewFilter == null || previewFilter != cameraView.getFilter()) {
-                    previewFilter = new SizeAwareFilter() {
+                    previewFilter = new GPUImageFilterGroup() {
                         @Override
-                        public void a(int width, int height) {
+                        public void onSizeChanged(int width, int height) {
+
                             Log.d(TAG, "onOutputSizeChanged width " + width + " height " + height);
-                            super.a(width, height);
+                            super.onSizeChanged(width, height);
                             // Capture is blocked until the filter has a real output size.
                             reportReady = width > 0 && height > 0;
                         }
@@ -1233,7 +1236,7 @@ public final class SkinCareCtrl implements
         });
     }
 
-    private CameraController.CameraSize configurePreviewSize() {
+    private com.pf.pfcamera.CameraSize configurePreviewSize() {
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> rawSizes = parameters.getSupportedPreviewSizes();
         float expectedRatio = QuickLaunchPreferenceHelper.QuickLaunchSettings.f();
@@ -1242,10 +1245,10 @@ public final class SkinCareCtrl implements
         float threshold = getBenchmarkThreshold();
 
         benchmarkResult = LiveMakeupBenchmark.a(rawSizes, expectedRatio, expectedMinPixels, threshold);
-        CameraController.CameraSize previewSize = benchmarkResult.size;
+        com.pf.pfcamera.CameraSize previewSize = benchmarkResult.size;
         // The live filter gets the same size that is written to the camera parameters below.
-        cameraController.getMakeupCtrl().j().c(previewSize.a, previewSize.b);
-        parameters.setPreviewSize(previewSize.a, previewSize.b);
+        cameraController.getMakeupCtrl().getLiveFilter().setFrameSize(previewSize.width, previewSize.height);
+        parameters.setPreviewSize(previewSize.width, previewSize.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
 
         showBenchmarkInfo(benchmarkResult);
@@ -1253,8 +1256,8 @@ public final class SkinCareCtrl implements
         // The picture size is set only if a supported picture size equals the preview size;
         // otherwise the camera default stays.
         for (Camera.Size s : parameters.getSupportedPictureSizes()) {
-            if (s.width == previewSize.a && s.height == previewSize.b) {
-                parameters.setPictureSize(previewSize.a, previewSize.b);
+            if (s.width == previewSize.width && s.height == previewSize.height) {
+                parameters.setPictureSize(previewSize.width, previewSize.height);
             }
         }
 
@@ -1267,10 +1270,10 @@ public final class SkinCareCtrl implements
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
-        cameraController.getMakeupCtrl().a(previewSize);
+        cameraController.getMakeupCtrl().setCameraSize(previewSize);
         // The device counts as low-end when the chosen preview is exactly 640x480 or the benchmark
         // score is negative. This arms the low-FPS hint.
-        lowEndDevice = ((benchmarkResult.size.a == 640 && benchmarkResult.size.b == 480) || benchmarkResult.score < 0);
+        lowEndDevice = ((benchmarkResult.size.width == 640 && benchmarkResult.size.height == 480) || benchmarkResult.score < 0);
         return previewSize;
     }
 
@@ -1279,7 +1282,7 @@ public final class SkinCareCtrl implements
     }
 
     private void showBenchmarkInfo(LiveMakeupBenchmark.ProfileSelection profile) {
-        uiHandler.obtainMessage(DebugInfoHandler.HANDLE_PREVIEW_SIZE, profile.size.a + "x" + profile.size.b).sendToTarget();
+        uiHandler.obtainMessage(DebugInfoHandler.HANDLE_PREVIEW_SIZE, profile.size.width + "x" + profile.size.height).sendToTarget();
         uiHandler.obtainMessage(DebugInfoHandler.HANDLE_ESTIMATED_FPS, profile.score).sendToTarget();
         uiHandler.obtainMessage(DebugInfoHandler.HANDLE_VIDEO_BITRATE, profile.videoBitRate).sendToTarget();
         uiHandler.obtainMessage(DebugInfoHandler.HANDLE_CPU_BENCHMARK, QuickLaunchPreferenceHelper.QuickLaunchSettings.g()).sendToTarget();
@@ -1329,14 +1332,14 @@ public final class SkinCareCtrl implements
 
     }
 
-    private void setAspectRatio(final CameraController.CameraSize cameraSize) {
+    private void setAspectRatio(final com.pf.pfcamera.CameraSize cameraSize) {
         uiHandler.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 // An open range of about 16:9 plus or minus 0.1. 1920x1080 gives 1.7778 and
                 // matches; 1280x960 gives 1.333 and does not; 2160x1080 gives 2.0 and does not.
                 Range<Float> ratioRange = Range.open(1.6777778f, 1.8777778f);
-                float ratio = (float) cameraSize.a / cameraSize.b;
+                float ratio = (float) cameraSize.width / cameraSize.height;
                 aspectMatched = ratioRange.contains(ratio);
             }
         }));
@@ -1501,14 +1504,14 @@ public final class SkinCareCtrl implements
 
     private void stopCompare() {
         comparing = false;
-        compareView.c();
+        compareView.disableSplit();
         compareButton.setActivated(false);
     }
 
     private void startCompare() {
         comparing = true;
-        compareView.b();
-        SkincarePreviewEvent.setEntrySource("compare").a("cam_preview").a();
+        compareView.enableSplit();
+        SkincarePreviewEvent.setEntrySource("compare").withPage("cam_preview").send();
         compareButton.setActivated(true);
     }
 
@@ -1658,7 +1661,7 @@ public final class SkinCareCtrl implements
     private void applyScoreCapture(final SkinCare.SkinAnalysisParameters parameters, String captureTag, final ScoreSelection selection, final boolean animated) {
         if (isResultShowing()) {
             applyScoreSelection(selection);
-            SkincarePreviewEvent.setEntrySource(captureTag).a(acneCamButton.getVisibility() == View.VISIBLE).a("cam_preview").a();
+            SkincarePreviewEvent.setEntrySource(captureTag).withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
             processCapture(parameters, captureResult, animated);
         }
     }
@@ -1669,16 +1672,16 @@ public final class SkinCareCtrl implements
 
     private void saveRecord(final boolean showRetake) {
         final Date now = new Date();
-        String dataStamp = SkinCareDaily.a(now);
-        final String originalPath = SkinCareDaily.b(dataStamp);
-        final String avatarPath = SkinCareDaily.a(dataStamp);
+        String dataStamp = SkinCareDaily.formatFileTimestamp(now);
+        final String originalPath = SkinCareDaily.getOriginalPath(dataStamp);
+        final String avatarPath = SkinCareDaily.getThumbnailPath(dataStamp);
 
         // The busy indicator is shown while the images and the record are written.
-        final BusySession busy = host.a(500L, 0);
+        final BusySession busy = host.openSession(500L, 0);
 
         new PromisedTask<Void, Void, Void>() {
             @Override
-            protected Void a(Void aVoid) throws TaskError {
+            protected Void run(Void aVoid) throws TaskError {
                 if (saveImages())
                     saveSkinRecord();
                 return null;
@@ -1691,13 +1694,13 @@ public final class SkinCareCtrl implements
                     return false;
                 }
 
-                Bitmaps.BitmapCodec.JPEG_90.writeToFile(captureResult.a, originalFile);
+                Bitmaps.BitmapCodec.JPEG_90.writeToFile(captureResult.bitmap, originalFile);
 
                 Bitmap avatarBitmap = null;
                 try {
                     // The avatar is cut from the first face. With no faces the call throws, the
                     // original image is deleted and no record is saved.
-                    avatarBitmap = SkinCareDaily.a(captureResult.a, captureResult.d.get(0).b);
+                    avatarBitmap = SkinCareDaily.a(captureResult.bitmap, captureResult.faces.get(0).b);
                     File file = new File(avatarPath);
                     Bitmaps.BitmapCodec.JPEG_90.writeToFile(avatarBitmap, file);
                 } catch (Exception e) {
@@ -1718,12 +1721,12 @@ public final class SkinCareCtrl implements
                 record.date = now;
                 record.originalUrl = Uri.fromFile(new File(originalPath));
                 record.avatarUrl = Uri.fromFile(new File(avatarPath));
-                record.spot = captureResult.e.spot_report;
-                record.texture = captureResult.e.texture_report;
-                record.wrinkle = captureResult.e.wrinkle_report;
-                record.darkCircle = captureResult.e.dark_circle_report;
-                record.totalScore = captureResult.e.total_score;
-                record.skinAge = captureResult.e.skin_age;
+                record.spot = captureResult.report.spot_report;
+                record.texture = captureResult.report.texture_report;
+                record.wrinkle = captureResult.report.wrinkle_report;
+                record.darkCircle = captureResult.report.dark_circle_report;
+                record.totalScore = captureResult.report.total_score;
+                record.skinAge = captureResult.report.skin_age;
                 record.time = now;
                 record.deviceInfo = new SkinCareDaily.DeviceInfo();
                 // Lower-casing uses Locale.US so the device strings do not change with the user's
@@ -1739,7 +1742,7 @@ public final class SkinCareCtrl implements
 
         }.execute(null).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void a_(Object result) {
+            protected void onDone(Object result) {
                 onSaved((Void) result);
             }
 
@@ -1753,14 +1756,14 @@ public final class SkinCareCtrl implements
                 // goes to SkinCareActivity.
                 boolean isFromAcne = !(classIntent == null || !classIntent.equals(AcneCamActivity.class) && !classIntent.equals(SkinCareActivity.class));
                 Class<?> cls = isFromAcne ? classIntent : SkinCareActivity.class;
-                ActivityHelper.a(activity, cls, showRetake, selectedScore, facingBack, brandCenterKey, false);
+                ActivityHelper.startSkinCareDiary(activity, cls, showRetake, selectedScore, facingBack, brandCenterKey, false);
                 activity.finish();
 
             }
 
             @Override
-            protected void a(int errorMsgID) {
-                super.a(errorMsgID);
+            protected void onError(int errorMsgID) {
+                super.onError(errorMsgID);
                 Toasts.showResource(R.string.more_error);
                 closeBusy();
             }
@@ -1826,49 +1829,49 @@ public final class SkinCareCtrl implements
     }
 
     private void processCapture(final SkinCare.SkinAnalysisParameters parameters, final LiveMakeupCtrl.CaptureResult result, final boolean showRetake) {
-        final BusySession busy = host.a(500L, 0);
+        final BusySession busy = host.openSession(500L, 0);
         @SuppressWarnings("unchecked") PromisedTask<Void, Void, Bitmap> task = new PromisedTask() {
             @Override
-            protected Object a(Object o) throws TaskError {
+            protected Object run(Object o) throws TaskError {
                 return createResultImage((Void) o);
             }
 
             @Override
-            protected void b(Object o) {
+            protected void deliverResult(Object o) {
                 applyResultImage((Bitmap) o);
             }
 
             protected Bitmap createResultImage(Void any) {
                 // Without parameters, a result, faces or an original image, null is returned and
                 // the current captureResult is kept.
-                if (parameters == null || result == null || CollectionUtils.isEmpty(result.d) || result.a == null) {
+                if (parameters == null || result == null || CollectionUtils.isEmpty(result.faces) || result.bitmap == null) {
                     return null;
                 }
-                int w = result.a.getWidth();
-                int h = result.a.getHeight();
+                int w = result.bitmap.getWidth();
+                int h = result.bitmap.getHeight();
                 // One int per pixel: 1280x720 needs 921,600 ints, about 3.7 MB.
                 int[] data = new int[w * h];
-                result.a.getPixels(data, 0, w, 0, 0, w, h);
-                return cameraController.getMakeupCtrl().a(w, h, parameters, data);
+                result.bitmap.getPixels(data, 0, w, 0, 0, w, h);
+                return cameraController.getMakeupCtrl().analyzeSkin(w, h, parameters, data);
             }
 
             protected void applyResultImage(Bitmap bitmap) {
                 if (bitmap != null) {
                     captureResult = new LiveMakeupCtrl.CaptureResult(
-                            result.a,
-                            result.b,
+                            result.bitmap,
+                            result.afterBitmap,
                             bitmap,
-                            result.d,
-                            result.e,
-                            result.f
+                            result.faces,
+                            result.report,
+                            result.reportComplete
                     );
                 }
                 done();
             }
 
             @Override
-            protected void a(TaskError error) {
-                super.a(error);
+            protected void onError(TaskError error) {
+                super.onError(error);
 
                 // Errors still close the busy indicator and show the compare view, with the
                 // previous images.
@@ -1881,31 +1884,31 @@ public final class SkinCareCtrl implements
                 showCompareView(showRetake);
             }
         };
-        task.d(null);
+        task.execute(null);
     }
 
     private void hideResults() {
         stopCompare();
         compareView.setVisibility(View.GONE);
-        compareView.d();
+        compareView.release();
         compareButton.setVisibility(View.GONE);
         setFaceCenterVisible(true);
-        cameraController.getMakeupCtrl().s();
+        cameraController.getMakeupCtrl().resume();
         YMKSkincareLivecam.setEnabled(true); //Acne & Skincare Diary Tracking
     }
 
     private void showCompareView(boolean showRetake) {
         orientationListener.disable();
-        compareView.a();
-        compareView.setBeforeImage(captureResult.c);
-        compareView.setAfterImage(captureResult.b);
+        compareView.initialize();
+        compareView.setBeforeImage(captureResult.beforeBitmap);
+        compareView.setAfterImage(captureResult.afterBitmap);
         compareView.setVisibility(View.VISIBLE);
         cameraBackButton.setClickable(true);
         cameraFacingButton.setVisibility(View.INVISIBLE);
         compareButton.setVisibility(View.GONE);
         compareButton.setOnClickListener(compareToggleListener);
         cameraDailyButton.setVisibility(View.GONE);
-        cameraController.getMakeupCtrl().a((SkinCare.ResultListener) null);
+        cameraController.getMakeupCtrl().setResultListener((SkinCare.ResultListener) null);
         setScoreItemsEnabled(true);
         setFaceCenterVisible(false);
         LiveMakeupCtrl.setFocusMoving(false);
@@ -1913,7 +1916,7 @@ public final class SkinCareCtrl implements
         //Acne & Skincare Diary Tracking
         YMKSkincareLivecam.setEnabled(false);
         skinDiaryButton.setVisibility(View.VISIBLE);
-        acneCamButton.setVisibility(AcneDaily.a() ? View.VISIBLE : View.GONE);
+        acneCamButton.setVisibility(AcneDaily.isAcneSupported() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1953,7 +1956,7 @@ public final class SkinCareCtrl implements
                         }
                     }
                     camera = null;
-                    if (!PackageUtils.a(Globals.getInstance(), "com.huawei.pmplus") && !PackageUtils.a(Globals.getInstance(), "com.lbe.security.miui")
+                    if (!PackageUtils.isPackageInstalled(Globals.getInstance(), "com.huawei.pmplus") && !PackageUtils.isPackageInstalled(Globals.getInstance(), "com.lbe.security.miui")
                             && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                         uiHandler.post(new Runnable() {
                             @Override
@@ -1991,7 +1994,7 @@ public final class SkinCareCtrl implements
 
                 setDisplayOrientation();
 
-                if (LiveDemoConfigHelper.h().k()) {
+                if (LiveDemoConfigHelper.getInstance().isContinuousFocus()) {
                     if (CameraUtils.supportsContinuousPictureFocus(parameters)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                         if (facingBack)
@@ -2015,18 +2018,18 @@ public final class SkinCareCtrl implements
                 // benchmarkResult was just set by configurePreviewSize above, so the callback
                 // crops from the size actually sent to the camera. That call must stay before this
                 // one.
-                final int previewWidth = benchmarkResult.size.a;
-                final int previewHeight = benchmarkResult.size.b;
+                final int previewWidth = benchmarkResult.size.width;
+                final int previewHeight = benchmarkResult.size.height;
                 camera.setPreviewCallback(new Camera.PreviewCallback() {
                     private boolean firstFrame = true;
-                    private final Profiler cropProfiler = Profiler.create(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
+                    private final Stopwatch cropProfiler = Stopwatch.start(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
                     // This starts at the preview size so that a first frame that needs no crop
                     // does not trigger a size update.
                     private int frameWidth = previewWidth, frameHeight = previewHeight;
                     private final Runnable resetTask = new Runnable() {
                         @Override
                         public void run() {
-                            captureSubject.c_(this);
+                            captureSubject.onNext(this);
                         }
                     };
 
@@ -2045,11 +2048,11 @@ public final class SkinCareCtrl implements
                                 // Later frames queue a task on the GPU pipeline that emits into
                                 // captureSubject. setupPreview's subscription uses that emission
                                 // to reveal the preview.
-                                cameraController.getCameraView().getGPUImage().a(resetTask);
+                                cameraController.getCameraView().getGPUImage().runOnDraw(resetTask);
                             }
 
-                            int frameW = cameraView.getGPUImage().a().e();
-                            int frameH = cameraView.getGPUImage().a().f();
+                            int frameW = cameraView.getGPUImage().getRenderer().getFrameWidth();
+                            int frameH = cameraView.getGPUImage().getRenderer().getFrameHeight();
 
                             LiveMakeupCtrl.FrameData fd;
                             try {
@@ -2064,15 +2067,15 @@ public final class SkinCareCtrl implements
                             // The crop changes the frame size whenever the view or rotation
                             // changes the ratio. Both the makeup controller and the live filter
                             // must be told the new size before the frame is submitted.
-                            if (fd.b != frameWidth || fd.c != frameHeight) {
-                                frameWidth = fd.b;
-                                frameHeight = fd.c;
+                            if (fd.width != frameWidth || fd.height != frameHeight) {
+                                frameWidth = fd.width;
+                                frameHeight = fd.height;
                                 if (SkinCareCtrl.this.camera != null) {
-                                    cameraController.getMakeupCtrl().a(SkinCareCtrl.this.camera.new Size(frameWidth, frameHeight));
+                                    cameraController.getMakeupCtrl().setPreviewSize(SkinCareCtrl.this.camera.new Size(frameWidth, frameHeight));
                                 }
-                                cameraController.getMakeupCtrl().j().c(frameWidth, frameHeight);
+                                cameraController.getMakeupCtrl().getLiveFilter().setFrameSize(frameWidth, frameHeight);
                             }
-                            cameraController.getMakeupCtrl().a(fd);
+                            cameraController.getMakeupCtrl().onFrame(fd);
                         } finally {
                             // This sits in finally so that a dropped or failing first frame still
                             // counts as seen. Without it, the listener and the delayed start would
@@ -2090,12 +2093,12 @@ public final class SkinCareCtrl implements
 
                     private LiveMakeupCtrl.FrameData buildFrame(byte[] data, int previewW, int previewH, int frameW, int frameH) {
                         LiveMakeupCtrl.FrameData fd = new LiveMakeupCtrl.FrameData();
-                        fd.d = data;
-                        fd.b = previewW;
-                        fd.c = previewH;
+                        fd.data = data;
+                        fd.width = previewW;
+                        fd.height = previewH;
                         // This reads firstFrame before the finally block in onPreviewFrame clears
                         // it, so only the very first frame is flagged.
-                        fd.h = firstFrame;
+                        fd.isFirstFrame = firstFrame;
 
                         Camera.CameraInfo camInfo;
                         try {
@@ -2171,33 +2174,33 @@ public final class SkinCareCtrl implements
                                 int size = alignTo16((int) (previewW * fr));
                                 int movement = (previewH - size) / 2;
                                 Rect newRect = new Rect(0, movement, previewW, size + movement);
-                                Profiler.Split t = cropProfiler.start();
-                                // The crop is done in place on the camera's byte array. fd.d keeps
+                                Stopwatch.Split t = cropProfiler.start();
+                                // The crop is done in place on the camera's byte array. fd.data keeps
                                 // the same array; only the width and height reported for it
                                 // change.
-                                CameraUtils.a(data, previewW, previewH, newRect);
+                                CameraUtils.cropNV21(data, previewW, previewH, newRect);
                                 t.close();
-                                fd.d = data;
-                                fd.b = newRect.width();
-                                fd.c = newRect.height();
+                                fd.data = data;
+                                fd.width = newRect.width();
+                                fd.height = newRect.height();
                             } else {
                                 //crop preview vertically
                                 int size = alignTo16((int) (previewH / fr));
                                 int movement = (previewW - size) / 2;
                                 Rect newRect = new Rect(movement, 0, size + movement, previewH);
-                                Profiler.Split t = cropProfiler.start();
-                                CameraUtils.a(data, previewW, previewH, newRect);
+                                Stopwatch.Split t = cropProfiler.start();
+                                CameraUtils.cropNV21(data, previewW, previewH, newRect);
                                 t.close();
-                                fd.d = data;
-                                fd.b = newRect.width();
-                                fd.c = newRect.height();
+                                fd.data = data;
+                                fd.width = newRect.width();
+                                fd.height = newRect.height();
                             }
                         }
                         return fd;
                     }
                 });
 
-                cameraController.getMakeupCtrl().a(camera, cameraId);
+                cameraController.getMakeupCtrl().setCamera(camera, cameraId);
                 setupPreview();
                 // A queued action runs once, after the preview is set up, and is then replaced
                 // with a no-op.
@@ -2286,14 +2289,14 @@ public final class SkinCareCtrl implements
      * off. While the intro dialog is open, create keeps it switched off.
      */
     private void applyDefaultSettings() {
-        cameraController.getMakeupCtrl().a(true, true, true, true);
-        cameraController.getMakeupCtrl().d(50);
+        cameraController.getMakeupCtrl().setDetectionFlags(true, true, true, true);
+        cameraController.getMakeupCtrl().setSkinCareThreshold(50);
 
         final boolean haveSeenFeatureIntro = !EventPreferenceHolder.getEventPreferences().
                 getBoolean("FIRST_ENTER_SKIN_CARE", true);
 
         if (haveSeenFeatureIntro || !ABTestController.syncSkinCareIntro())
-            cameraController.getMakeupCtrl().e(true);
+            cameraController.getMakeupCtrl().setDetectionEnabled(true);
     }
 
     private void setDisplayOrientation() {
@@ -2330,7 +2333,7 @@ public final class SkinCareCtrl implements
             Log.e(TAG, "stopCamera", ex);
         }
 
-        cameraController.getMakeupCtrl().g();
+        cameraController.getMakeupCtrl().onCameraReleased();
 
         try {
             camera.release();
@@ -2343,8 +2346,8 @@ public final class SkinCareCtrl implements
 
     private void showPerformanceHint(boolean force) {
         synchronized (this) {
-            boolean hideNotice = PreferenceHelper.b("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
-            if ((CameraPerformance.d() || force) && !hideNotice) {
+            boolean hideNotice = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
+            if ((CameraFeatures.isLowPerformance() || force) && !hideNotice) {
                 // getAndSet makes the hint appear at most once per process, even if it is
                 // requested several times.
                 if (performanceHintShown.getAndSet(true)) {
@@ -2360,7 +2363,7 @@ public final class SkinCareCtrl implements
                                 // Ticking the box stores the preference that suppresses the hint
                                 // on later visits.
                                 if (checked) {
-                                    PreferenceHelper.a("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
+                                    PreferenceHelper.setBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                                 }
                             }
                         }).show5();
@@ -2369,10 +2372,10 @@ public final class SkinCareCtrl implements
     }
 
     private static void applyBenchmarkResult(GpuBenchmarkActivity.Result result) {
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.a(result.a, result.b, result.c);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.f(result.d);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.e(result.e);
-        CameraPerformance.c();
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.a(result.bitmap, result.afterBitmap, result.beforeBitmap);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.f(result.faces);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.e(result.report);
+        CameraFeatures.updateLowPerformance();
     }
 
     interface ExitListener {
@@ -2696,7 +2699,7 @@ public final class SkinCareCtrl implements
     }
 
     @Override
-    public void onEventAcne(SkinCareDaily.Period period, TreeMap<Date, AcneDaily.AcneRecord> records) {
+    public void onAcneRecordsChanged(SkinCareDaily.Period period, TreeMap<Date, AcneDaily.AcneRecord> records) {
         updateAcneStyle();
     }
 
@@ -2718,7 +2721,7 @@ public final class SkinCareCtrl implements
     }
 
     private void setupTutorial() {
-        TutorialHelper.b().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        TutorialHelper.fetchPostIds().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object result) throws Exception {
                 onTutorialsLoaded((Map<String, Long>) result);
@@ -2726,14 +2729,14 @@ public final class SkinCareCtrl implements
 
             public void onTutorialsLoaded(Map<String, Long> map) throws Exception {
                 cameraHelpButton = findView(R.id.cameraHelpButton);
-                if (cameraHelpButton != null && TutorialHelper.hasPostId(TutorialHelper.SKIN_CARE.a())) {
+                if (cameraHelpButton != null && TutorialHelper.hasPostId(TutorialHelper.SKIN_CARE.getButtonId())) {
                     cameraHelpButton.setVisibility(View.VISIBLE);
-                    cameraHelpButton.setOnClickListener(host.w_().a(new View.OnClickListener() {
+                    cameraHelpButton.setOnClickListener(host.getThrottle().throttleClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             YMKSkincareLivecam.setEntrySource("tutorial").send();
-                            Uri postUri = TutorialHelper.buildPostUri(TutorialHelper.SKIN_CARE.a());
-                            Intents.a(activity, postUri, null, null);
+                            Uri postUri = TutorialHelper.buildPostUri(TutorialHelper.SKIN_CARE.getButtonId());
+                            Intents.openUri(activity, postUri, null, null);
                         }
                     }));
                 }

@@ -1117,7 +1117,7 @@ public final class AcneDaily {
     }
 
     public interface RecordListener {
-        void onRecordsChanged(SkinCareDaily.Period period, TreeMap<Date, AcneRecord> records);
+        void onAcneRecordsChanged(SkinCareDaily.Period period, TreeMap<Date, AcneRecord> records);
     }
 
     /**
@@ -1140,7 +1140,8 @@ public final class AcneDaily {
 
     private static void notifyRecordListeners(SkinCareDaily.Period period, TreeMap<Date, AcneRecord> records) {
         for (RecordListener listener : recordListeners) {
-            listener.onRecordsChanged(period, records);
+            listener.onAcneRecordsChanged(period, records);
+
         }
     }
 
