@@ -6,4 +6,8 @@ public class FaceRect extends NativeFaceRect {
 
     public FaceRect() {
     }
+
+    public FaceRect(NativeFaceRect other) {
+        super(other);
+    }
 }

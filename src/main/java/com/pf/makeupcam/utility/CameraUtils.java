@@ -136,4 +136,29 @@ public final class CameraUtils {
             out += cropWidth;
         }
     }
+
+    /** The live cameras' lowest frame rate that a preview profile must hold. */
+    private static final float TARGET_FPS = 15;
+
+    /**
+     * The preview profile that the camera of the facing holds at a device's frame rate (fps at
+     * pixels): the largest one whose score reaches the target frame rate; null without a camera.
+     */
+    public static LiveMakeupBenchmark.ProfileSelection selectProfile(int facing, float fps, float pixels) {
+        final int id = findCameraId(facing);
+        if (id < 0) {
+            return null;
+        }
+        final Camera camera = Camera.open(id);
+        try {
+            return LiveMakeupBenchmark.chooseSize(camera.getParameters().getSupportedPreviewSizes(), fps, pixels, TARGET_FPS);
+        } finally {
+            camera.release();
+        }
+    }
+
+    /** A profile as the camera settings keep it: its preview size "WxH", "" for none. */
+    public static String getProfileId(LiveMakeupBenchmark.ProfileSelection profile) {
+        return profile == null || profile.size == null ? "" : profile.size.width + "x" + profile.size.height;
+    }
 }

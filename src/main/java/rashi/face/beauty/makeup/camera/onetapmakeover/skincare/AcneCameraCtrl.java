@@ -1420,11 +1420,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 final LiveMakeupBenchmark.ProfileSelection frontResult = CameraUtils.selectProfile(Camera.CameraInfo.CAMERA_FACING_FRONT, performance.fps, targetArea);
                 final LiveMakeupBenchmark.ProfileSelection backResult = CameraUtils.selectProfile(Camera.CameraInfo.CAMERA_FACING_BACK, performance.fps, targetArea);
 
-                final GpuBenchmarkActivity.BenchmarkSettings settings = new GpuBenchmarkActivity.BenchmarkSettings.Builder().setSize(size)
-                        .setCpuFps(performance.cpu_fps)
-                        .setGpuFps(performance.fps)
-                        .setFrontProfile(CameraUtils.getProfileId(frontResult))
-                        .setBackProfile(CameraUtils.getProfileId(backResult))
+                final GpuBenchmarkActivity.Result settings = new GpuBenchmarkActivity.Result.Builder().screenSize(new android.util.Size(size.getWidth(), size.getHeight()))
+                        .cpuFps(performance.cpu_fps)
+                        .gpuFps(performance.fps)
+                        .frontSetting(CameraUtils.getProfileId(frontResult))
+                        .backSetting(CameraUtils.getProfileId(backResult))
                         .build();
 
                 applyBenchmarkResult(settings);
@@ -1536,10 +1536,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 }).show();
     }
 
-    private static void applyBenchmarkResult(final GpuBenchmarkActivity.BenchmarkSettings result) {
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.size, result.cpuFps, result.gpuFps);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraProfile(result.frontProfile);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraProfile(result.backProfile);
+    private static void applyBenchmarkResult(final GpuBenchmarkActivity.Result result) {
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.screenSize, result.cpuFps, result.gpuFps);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraProfile(result.frontSetting);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraProfile(result.backSetting);
+
         CameraFeatures.updateLowPerformance();
     }
 

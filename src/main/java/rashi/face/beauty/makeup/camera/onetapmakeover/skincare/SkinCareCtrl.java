@@ -46,7 +46,7 @@ import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationTracker;
-import com.pf.common.debug.Stopwatch;
+
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
@@ -57,6 +57,7 @@ import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
+import com.torletro.youcammakeup.jniproxy.FaceRect;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.Stopwatch;
@@ -893,30 +894,30 @@ public final class SkinCareCtrl implements
     private void runGpuBenchmark() {
         // The benchmark is skipped when that setting reports true or the camera permission is
         // missing. Only CameraPerformance is updated then.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.c() || !PermissionRequest.a(activity, Manifest.permission.CAMERA)) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isCloudBenchmarkApplied() || !PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
             CameraFeatures.updateLowPerformance();
             return;
         }
 
         CloudBenchmarkUnit.BenchmarkResult cloudBenchmarkResult = CloudBenchmarkUnit.getResult2();
         if (cloudBenchmarkResult != null) {
-            QuickLaunchPreferenceHelper.QuickLaunchSettings.a(cloudBenchmarkResult.source);
+            QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(cloudBenchmarkResult.source);
             CloudBenchmarkUnit.ModelPerformance res = cloudBenchmarkResult.model;
             Size2 resolution = new Size2(res.res_width, res.res_height);
             // Pixel count of the cloud resolution: 1280x720 gives 921,600.
             float pixels = resolution.getWidth() * resolution.getHeight();
-            LiveMakeupBenchmark.ProfileSelection high = CameraUtils.a(1, res.fps, pixels);
-            LiveMakeupBenchmark.ProfileSelection low = CameraUtils.a(0, res.fps, pixels);
+            LiveMakeupBenchmark.ProfileSelection high = CameraUtils.selectProfile(1, res.fps, pixels);
+            LiveMakeupBenchmark.ProfileSelection low = CameraUtils.selectProfile(0, res.fps, pixels);
             GpuBenchmarkActivity.Result result = new GpuBenchmarkActivity.Result.Builder()
-                    .a(resolution)
-                    .a(res.cpu_fps)
-                    .b(res.fps)
-                    .c(CameraUtils.a(high))
-                    .d(CameraUtils.a(low))
-                    .a();
+                    .screenSize(new android.util.Size(resolution.getWidth(), resolution.getHeight()))
+                    .cpuFps(res.cpu_fps)
+                    .gpuFps(res.fps)
+                    .frontSetting(CameraUtils.getProfileId(high))
+                    .backSetting(CameraUtils.getProfileId(low))
+                    .build();
             applyBenchmarkResult(result);
-            QuickLaunchPreferenceHelper.QuickLaunchSettings.b(resolution);
-            QuickLaunchPreferenceHelper.QuickLaunchSettings.b();
+            QuickLaunchPreferenceHelper.QuickLaunchSettings.setMaxPreviewSize(resolution);
+            QuickLaunchPreferenceHelper.QuickLaunchSettings.setCloudBenchmarkApplied();
         }
     }
 
@@ -1056,7 +1057,7 @@ public final class SkinCareCtrl implements
 
     private ListenableFuture<Void> showCaptureResult(final LiveMakeupCtrl.CaptureResult result) {
         final SettableFuture<Void> future = SettableFuture.create();
-        final Filters.Filter filter = HangupFilters.forActivity(activity);
+        final HangupFilters.HangupFilter filter = HangupFilters.forActivity(activity);
         uiHandler.post(HangupFilters.wrapRunnable(filter, new Runnable() {
             @Override
             public void run() {
@@ -1077,7 +1078,7 @@ public final class SkinCareCtrl implements
 
             private void showResult() {
                 if (quickLaunch) {
-                    LastLocationHolder.getInstance().setLocation(locationHelper.getLocation());
+                    LastLocationHolder.getInstance().setLocation(locationHelper.getLastLocation());
                 }
                 showCompareView(false);
                 applyReport(captureResult.report, true);
@@ -1173,7 +1174,7 @@ public final class SkinCareCtrl implements
     }
 
     boolean hasCameraPermission() {
-        return PermissionRequest.b(this.activity, CameraCtrl.B());
+        return PermissionRequest.hasAllPermissions(this.activity, CameraCtrl.getPermissions());
     }
 
     @Override
@@ -1229,7 +1230,7 @@ public final class SkinCareCtrl implements
                             reportReady = width > 0 && height > 0;
                         }
                     };
-                    previewFilter.a(makeupFilter);
+                    previewFilter.addFilter(makeupFilter);
                     cameraView.setFilter(previewFilter);
                 }
             }
@@ -1239,12 +1240,12 @@ public final class SkinCareCtrl implements
     private com.pf.pfcamera.CameraSize configurePreviewSize() {
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> rawSizes = parameters.getSupportedPreviewSizes();
-        float expectedRatio = QuickLaunchPreferenceHelper.QuickLaunchSettings.f();
-        Size2 minResolution = QuickLaunchPreferenceHelper.QuickLaunchSettings.k();
+        float expectedRatio = QuickLaunchPreferenceHelper.QuickLaunchSettings.getTargetAspectRatio();
+        Size2 minResolution = QuickLaunchPreferenceHelper.QuickLaunchSettings.getMaxPreviewSize();
         float expectedMinPixels = minResolution.getWidth() * minResolution.getHeight();
         float threshold = getBenchmarkThreshold();
 
-        benchmarkResult = LiveMakeupBenchmark.a(rawSizes, expectedRatio, expectedMinPixels, threshold);
+        benchmarkResult = LiveMakeupBenchmark.chooseSize(rawSizes, expectedRatio, expectedMinPixels, threshold);
         com.pf.pfcamera.CameraSize previewSize = benchmarkResult.size;
         // The live filter gets the same size that is written to the camera parameters below.
         cameraController.getMakeupCtrl().getLiveFilter().setFrameSize(previewSize.width, previewSize.height);
@@ -1285,8 +1286,8 @@ public final class SkinCareCtrl implements
         uiHandler.obtainMessage(DebugInfoHandler.HANDLE_PREVIEW_SIZE, profile.size.width + "x" + profile.size.height).sendToTarget();
         uiHandler.obtainMessage(DebugInfoHandler.HANDLE_ESTIMATED_FPS, profile.score).sendToTarget();
         uiHandler.obtainMessage(DebugInfoHandler.HANDLE_VIDEO_BITRATE, profile.videoBitRate).sendToTarget();
-        uiHandler.obtainMessage(DebugInfoHandler.HANDLE_CPU_BENCHMARK, QuickLaunchPreferenceHelper.QuickLaunchSettings.g()).sendToTarget();
-        uiHandler.obtainMessage(DebugInfoHandler.HANDLE_GPU_BENCHMARK, QuickLaunchPreferenceHelper.QuickLaunchSettings.h()).sendToTarget();
+        uiHandler.obtainMessage(DebugInfoHandler.HANDLE_CPU_BENCHMARK, QuickLaunchPreferenceHelper.QuickLaunchSettings.getCpuBenchmark()).sendToTarget();
+        uiHandler.obtainMessage(DebugInfoHandler.HANDLE_GPU_BENCHMARK, QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuBenchmark()).sendToTarget();
     }
 
     @Override
@@ -1311,7 +1312,7 @@ public final class SkinCareCtrl implements
     }
 
     @Override
-    public void onSkuSelected(SkuUnit2 sku, int position) {
+    public void openSkuItem(SkuUnit2 sku, int position) {
     }
 
     @Override
@@ -1346,7 +1347,7 @@ public final class SkinCareCtrl implements
     }
 
     @Override
-    public void onSkinAnalysisReport(final SkinCare.SkinAnalysisReport report) {
+    public void onReport(final SkinCare.SkinAnalysisReport report) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1700,7 +1701,7 @@ public final class SkinCareCtrl implements
                 try {
                     // The avatar is cut from the first face. With no faces the call throws, the
                     // original image is deleted and no record is saved.
-                    avatarBitmap = SkinCareDaily.a(captureResult.bitmap, captureResult.faces.get(0).b);
+                    avatarBitmap = SkinCareDaily.cropFaceBitmap(captureResult.bitmap, new FaceRect(captureResult.faces.get(0).faceRect));
                     File file = new File(avatarPath);
                     Bitmaps.BitmapCodec.JPEG_90.writeToFile(avatarBitmap, file);
                 } catch (Exception e) {
@@ -1734,7 +1735,7 @@ public final class SkinCareCtrl implements
                 record.deviceInfo.manufacture = Build.MANUFACTURER.toLowerCase(Locale.US).trim();
                 record.deviceInfo.model = Build.MODEL.toLowerCase(Locale.US).trim();
 
-                SkinCareDaily.b(record);
+                SkinCareDaily.saveRecord(record);
 
                 //Acne & Skincare Diary Tracking
                 new SkincareScoreEvent(record.skinAge, record.totalScore, record.spot, record.wrinkle, record.texture, record.darkCircle).send();
@@ -2022,7 +2023,7 @@ public final class SkinCareCtrl implements
                 final int previewHeight = benchmarkResult.size.height;
                 camera.setPreviewCallback(new Camera.PreviewCallback() {
                     private boolean firstFrame = true;
-                    private final Stopwatch cropProfiler = Stopwatch.start(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
+                    private final com.pf.common.debug.Stopwatch cropProfiler = com.pf.common.debug.Stopwatch.start(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
                     // This starts at the preview size so that a first frame that needs no crop
                     // does not trigger a size update.
                     private int frameWidth = previewWidth, frameHeight = previewHeight;
@@ -2174,7 +2175,7 @@ public final class SkinCareCtrl implements
                                 int size = alignTo16((int) (previewW * fr));
                                 int movement = (previewH - size) / 2;
                                 Rect newRect = new Rect(0, movement, previewW, size + movement);
-                                Stopwatch.Split t = cropProfiler.start();
+                                com.pf.common.debug.Stopwatch.Split t = cropProfiler.start();
                                 // The crop is done in place on the camera's byte array. fd.data keeps
                                 // the same array; only the width and height reported for it
                                 // change.
@@ -2188,7 +2189,7 @@ public final class SkinCareCtrl implements
                                 int size = alignTo16((int) (previewH / fr));
                                 int movement = (previewW - size) / 2;
                                 Rect newRect = new Rect(movement, 0, size + movement, previewH);
-                                Stopwatch.Split t = cropProfiler.start();
+                                com.pf.common.debug.Stopwatch.Split t = cropProfiler.start();
                                 CameraUtils.cropNV21(data, previewW, previewH, newRect);
                                 t.close();
                                 fd.data = data;
@@ -2308,8 +2309,9 @@ public final class SkinCareCtrl implements
 
     private void bindFocusController() {
         if (focusController != null) {
-            focusController.a(camera);
-            focusController.a(facingBack);
+            focusController.setCamera(camera);
+            focusController.setFacingBack(facingBack);
+
         }
     }
 
@@ -2372,9 +2374,9 @@ public final class SkinCareCtrl implements
     }
 
     private static void applyBenchmarkResult(GpuBenchmarkActivity.Result result) {
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.a(result.bitmap, result.afterBitmap, result.beforeBitmap);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.f(result.faces);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.e(result.report);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.screenSize, result.cpuFps, result.gpuFps);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontSetting(result.frontSetting);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackSetting(result.backSetting);
         CameraFeatures.updateLowPerformance();
     }
 

@@ -642,6 +642,26 @@ public final class QuickLaunchPreferenceHelper {
                     .apply();
         }
 
+        /** A benchmark's outcome: its frame rates, and its screen size as the live cameras' preview limit. */
+        public static void setBenchmark(android.util.Size screenSize, float cpuFps, float gpuFps) {
+            prefs().edit().putFloat("BENCHMARK_CPU_FPS", cpuFps)
+                    .putFloat("BENCHMARK_GPU_FPS", gpuFps)
+                    .putInt("MAX_PREVIEW_WIDTH", screenSize.getWidth())
+                    .putInt("MAX_PREVIEW_HEIGHT", screenSize.getHeight())
+                    .apply();
+        }
+
+        public static void setMaxPreviewSize(w.Size2 size) {
+            prefs().edit().putInt("MAX_PREVIEW_WIDTH", size.getWidth())
+                    .putInt("MAX_PREVIEW_HEIGHT", size.getHeight())
+                    .apply();
+        }
+
+        /** The largest preview the live cameras choose (its area); 1280x720 until a benchmark sets it. */
+        public static w.Size2 getMaxPreviewSize() {
+            return new w.Size2(prefs().getInt("MAX_PREVIEW_WIDTH", 1280), prefs().getInt("MAX_PREVIEW_HEIGHT", 720));
+        }
+
         public static void saveBitRate(int bitRate) {
             prefs().edit().putInt("BENCHMARK_BIT_RATE", bitRate).apply();
         }

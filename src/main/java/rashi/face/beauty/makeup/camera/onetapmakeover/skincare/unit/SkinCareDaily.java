@@ -789,6 +789,12 @@ public final class SkinCareDaily {
 
 
     // upload records manage.
+    /** A new record from the skin care camera: into the upload queue, and the upload starts when none runs. */
+    public static void saveRecord(SkinCareDaily.SkinRecord skinRecord) {
+        addUploadRecord(skinRecord);
+        uploadNextRecord();
+    }
+
     public static void addUploadRecord(SkinCareDaily.SkinRecord skinRecord) {
         synchronized (SkinCareDaily.class) {
             try {
