@@ -1078,7 +1078,7 @@ public final class SkinCareCtrl implements
 
             private void showResult() {
                 if (quickLaunch) {
-                    LastLocationHolder.getInstance().setLocation(locationHelper.getLastLocation());
+                    LastLocationHolder.getInstance().updateLocation(locationHelper.getLastLocation());
                 }
                 showCompareView(false);
                 applyReport(captureResult.report, true);
@@ -1178,7 +1178,13 @@ public final class SkinCareCtrl implements
     }
 
     @Override
+    public boolean isVideoMode() {
+        return false;
+    }
+
+    @Override
     public final boolean isCameraStarted() {
+
         return false;
     }
 
