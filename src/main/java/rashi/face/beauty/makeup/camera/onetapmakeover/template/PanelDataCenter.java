@@ -428,6 +428,20 @@ public final class PanelDataCenter {
         return colors;
     }
 
+    /** The colours of all the feature's palettes, palette by palette. */
+    public static List<YMKPrimitiveData.ColorData> getColors(BeautyMode mode) {
+        List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
+        for (YMKPrimitiveData.ColorDescriptor palette : getPalettes(mode, null, 0)) {
+            colors.addAll(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(palette));
+        }
+        return colors;
+    }
+
+    /** Whether the feature has a palette from the source. */
+    public static boolean hasItems(BeautyMode mode, YMKPrimitiveData.SourceType source) {
+        return !getPalettes(mode, source, 0).isEmpty();
+    }
+
     /** The palette's colours, read off the calling thread. */
     public static Single<List<YMKPrimitiveData.ColorData>> getColorsAsync(YMKPrimitiveData.PaletteDescriptor palette) {
         return Single.fromCallable(() -> PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(palette));

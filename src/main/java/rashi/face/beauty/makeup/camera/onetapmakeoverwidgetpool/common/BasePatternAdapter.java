@@ -449,7 +449,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             this.progressBar.setProgress(progress);
         }
 
-        void setTrigger(InplaceDownloadTrigger trigger)
+        public void setTrigger(InplaceDownloadTrigger trigger)
         {
             this.trigger = orDefaultTrigger(trigger);
             if (downloadButton != null)

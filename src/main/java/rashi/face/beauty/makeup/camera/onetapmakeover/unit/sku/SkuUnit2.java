@@ -1525,6 +1525,24 @@ public class SkuUnit2 {
             return !getSubPaletteIndexes().isEmpty();
         }
 
+        // The palette's own options (colour, intensity, style) that the eyelash list reads; no
+        // source sets them, so they stay off.
+        private boolean colorOption;
+        private boolean intensityOption;
+        private boolean styleOption;
+
+        public boolean hasColorOption() {
+            return colorOption;
+        }
+
+        public boolean hasIntensityOption() {
+            return intensityOption;
+        }
+
+        public boolean hasStyleOption() {
+            return styleOption;
+        }
+
         public YMKPrimitiveData.ColorDescriptor getItem() {
             return data;
         }
@@ -1668,6 +1686,14 @@ public class SkuUnit2 {
         }
 
         /** The pattern comes with a palette of its own (PanelDataCenter.getLookColorSetId). */
+        // Whether the pattern offers the "original" (the user's own lashes) entry; no source sets
+        // it, so it stays off.
+        private boolean originalSupported;
+
+        public boolean isOriginalSupported() {
+            return originalSupported;
+        }
+
         public boolean hasDefaultPalette() {
             return !PanelDataCenter.getLookColorSetId(guid).isEmpty();
         }

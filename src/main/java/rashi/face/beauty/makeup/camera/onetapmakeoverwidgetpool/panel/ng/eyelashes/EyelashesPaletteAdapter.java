@@ -36,7 +36,7 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
         // The view types are the ViewType constants, and getItemViewType returns their ordinals.
         // Reordering the enum changes which layout each row gets.
         super(activity, Arrays.asList(ViewType.values()));
-        reset(Lists2.concat(Collections.singletonList(noneItem), createItems(palettes)));
+        replaceItems(Lists2.concat(Collections.singletonList(defaultItem), toItems(palettes)));
     }
 
     /**
@@ -67,12 +67,12 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
         SkuUnit2.Palette palette2 = item.getPalette();
         // super.onBindViewHolder runs first, so the activated state read below is already set for
         // this row.
-        holder.setThumbnail(resolveTemplate(palette2).getThumbnail());
-        holder.setItemName(((CharSequence) item.getName()));
+        holder.loadThumbnail(resolveTemplate(palette2).getThumbnail());
+        holder.setItemName(((CharSequence) item.getDisplayName()));
         // The name shows only if it is non-empty and either the row is not activated or the
         // palette has no colour, intensity or style option. An activated row with any option hides
         // its name.
-        int visibility = !TextUtils.isEmpty(item.getName()) && (!holder.itemView.isActivated() || !palette2.hasColorOption() && !palette2.hasIntensityOption() && !palette2.hasStyleOption()) ? View.VISIBLE : View.GONE;
+        int visibility = !TextUtils.isEmpty(item.getDisplayName()) && (!holder.itemView.isActivated() || !palette2.hasColorOption() && !palette2.hasIntensityOption() && !palette2.hasStyleOption()) ? View.VISIBLE : View.GONE;
         holder.setNameVisibility(visibility);
     }
 

@@ -25,7 +25,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.Selectabl
  */
 class EyelashesPatternAdapter extends FragmentListAdapter {
 
-    @Override
     protected BasePatternAdapter.PatternItem makeItem(SkuUnit2.Pattern2 pattern) {
         return createItem(pattern);
     }
@@ -61,7 +60,7 @@ class EyelashesPatternAdapter extends FragmentListAdapter {
     List<PatternItem> buildItems(List<SkuUnit2.Pattern2> patterns) {
         List results;
         results = new ArrayList<>();
-        results.add(originalItem);
+        results.add(defaultItem);
         for (SkuUnit2.Pattern2 pattern : patterns) {
             results.add(createItem(pattern));
         }
@@ -77,7 +76,7 @@ class EyelashesPatternAdapter extends FragmentListAdapter {
      */
     public void bindPattern(PatternHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.setThumbnail(((PatternItem) getItem(position)).getThumbnail());
+        holder.loadThumbnail(((PatternItem) getItem(position)).getThumbnail());
     }
 
     @Override

@@ -25,7 +25,7 @@ class MascaraPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedIte
 
     MascaraPaletteAdapter(@NonNull Activity activity, List<SkuUnit2.Palette> palettes) {
         super(activity, Arrays.asList(ViewType.values()));
-        reset(Lists2.concat(Collections.singletonList(noneItem), createItems(palettes)));
+        replaceItems(Lists2.concat(Collections.singletonList(defaultItem), toItems(palettes)));
     }
 
     @Override

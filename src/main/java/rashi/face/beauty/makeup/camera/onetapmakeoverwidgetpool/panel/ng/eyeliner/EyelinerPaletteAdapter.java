@@ -26,14 +26,14 @@ class EyelinerPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder
 
     EyelinerPaletteAdapter(Activity activity, Iterable<Palette> palettes) {
         super(activity, Arrays.asList(ViewType.values()));
-        setItems(Lists2.concat(Collections.singletonList(NONE_ITEM), toItems(palettes)));
+        replaceItems(Lists2.concat(Collections.singletonList(defaultItem), toItems(palettes)));
     }
 
     @Override
     public int getItemViewType(int position) {
         // The returned value is an enum ordinal. It must match the order of ViewType.values()
         // passed to super, so reordering the enum changes view type ids.
-        return (isNone(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @Override

@@ -29,7 +29,7 @@ class EyelinerPatternAdapter
         for (Pattern2 t : patterns) {
             items.add(new PatternItem(t));
         }
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override
@@ -60,7 +60,7 @@ class EyelinerPatternAdapter
         }
     }
 
-    static class PatternItem extends rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter.Item {
+    static class PatternItem extends rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter.PatternItem {
         PatternItem(final Pattern2 t) {
             super(t);
         }

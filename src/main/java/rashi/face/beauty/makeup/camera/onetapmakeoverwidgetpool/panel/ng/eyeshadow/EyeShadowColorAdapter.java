@@ -15,7 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pf.common.utility.Bitmaps;
-import com.pf.common.utility.Graphics;
+import com.pf.common.utility.GraphicsUtils;
+import com.pf.common.utility.PaintUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -175,7 +176,7 @@ final class EyeShadowColorAdapter extends SectionedAdapter<EyeShadowColorAdapter
     }
 
     private static Bitmap createRoundBitmap(final Drawable drawable) {
-        return makeCircleBitmap(Graphics.toBitmap(drawable));
+        return makeCircleBitmap(GraphicsUtils.toBitmap(drawable));
     }
 
     /**
@@ -185,7 +186,7 @@ final class EyeShadowColorAdapter extends SectionedAdapter<EyeShadowColorAdapter
     private static Bitmap makeCircleBitmap(final Bitmap sourceBitmap) {
         Bitmap circleBitmap = Bitmaps.create(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Paint paint = Graphics.getPaint();
+        Paint paint = PaintUtils.newPaint();
         Canvas canvas = new Canvas();
         canvas.setBitmap(circleBitmap);
 

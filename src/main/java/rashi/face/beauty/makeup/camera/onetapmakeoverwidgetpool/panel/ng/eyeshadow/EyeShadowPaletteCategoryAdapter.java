@@ -45,7 +45,7 @@ final class EyeShadowPaletteCategoryAdapter extends BaseRecyclerAdapter<EyeShado
         items.add(new CategoryItem(EyeShadowPanel.PaletteCategory.COLOR_2));
         items.add(new CategoryItem(EyeShadowPanel.PaletteCategory.COLOR_1));
 
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override

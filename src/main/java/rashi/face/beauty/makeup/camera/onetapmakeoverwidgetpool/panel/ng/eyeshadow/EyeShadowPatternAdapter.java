@@ -39,8 +39,8 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
     @Override
     public String toString() {
         // The activated entry appears only when an item is activated.
-        return hasActivatedItem() 
-			? "{ activated=" + getActivated() + ", mItems=" + Joiner.on(", ").join(listItems) + " }" 
+        return hasSelection() 
+			? "{ activated=" + getFirstSelectedItem() + ", mItems=" + Joiner.on(", ").join(listItems) + " }" 
 			: "{ mItems=" + Joiner.on(", ").join(listItems) + " }";
     }
 
@@ -63,12 +63,17 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
 
         @Override
         public String toString() {
-            return toDebugString();
+            return getSkuKey();
         }
 
         @Override
         public boolean isPendingDownload() {
             return false;
+        }
+
+        /** No item here is pending download, so none gets the in-place download trigger. */
+        BasePatternAdapter.InplaceDownloadTrigger getTrigger() {
+            return BasePatternAdapter.InplaceDownloadTrigger.NO_OP;
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.utility.Activities;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -37,8 +36,8 @@ final class EyeShadowToolView {
     private final ViewFlipper toolFlipper;
 
     EyeShadowToolView(EyeShadowPanel eyeShadowPanel) {
-        this.imageLoader = AssetImageLoader.getManager(Activities.toContext(eyeShadowPanel.getActivity()));
-        this.toolFlipper = (ViewFlipper) eyeShadowPanel.getPanelView(R.id.customToolView);
+        this.imageLoader = AssetImageLoader.getManager(eyeShadowPanel.getActivity());
+        this.toolFlipper = (ViewFlipper) eyeShadowPanel.findView(R.id.customToolView);
         this.paletteImage = (ImageView) this.toolFlipper.findViewById(R.id.palette_image);
         this.paletteText = (TextView) this.toolFlipper.findViewById(R.id.palette_text);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -68,10 +67,10 @@ final class EyeShadowToolView {
             // if there is none.
             paletteGuid = getPaletteName(skuUnit2);
         }
-        String imageUrl = SkuManager2.getInstance().getPaletteImage(skuGuid, paletteGuid, SkuUnit2.isWhiteListed(skuGuid));
+        String imageUrl = SkuManager2.getInstance().getPrimaryImageUrl(skuGuid, paletteGuid, SkuUnit2.isWhiteListed(skuGuid));
         if (TextUtils.isEmpty(imageUrl)) {
             // An empty image URL falls back to the default palette image.
-            imageUrl = SkuManager2.getInstance().getDefaultPaletteImage(skuGuid, paletteGuid, SkuUnit2.isWhiteListed(skuGuid));
+            imageUrl = SkuManager2.getInstance().getFallbackImageUrl(skuGuid, paletteGuid, SkuUnit2.isWhiteListed(skuGuid));
         }
         this.imageLoader.displayImage(imageUrl, this.paletteImage);
         setTextOrHide(this.paletteText, selectedSku.getDisplayVendor());
