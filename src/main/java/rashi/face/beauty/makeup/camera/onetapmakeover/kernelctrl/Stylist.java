@@ -200,6 +200,7 @@ public final class Stylist {
     private SkuUnit2.Pattern2 pendingPattern;
     private SkuUnit2.Palette pendingPalette;
     private List<YMKPrimitiveData.Color> pendingColors;
+    private List<Integer> pendingIntensities;
     /** The picks the last commitPending() took. */
     private SkuUnit2.Pattern2 pattern;
     private SkuUnit2.Palette palette;
@@ -341,6 +342,32 @@ public final class Stylist {
 
     public synchronized void setColors(List<? extends YMKPrimitiveData.Color> colors) {
         this.pendingColors = colors != null ? new ArrayList<>(colors) : null;
+    }
+
+    /** The intensity of the picked colours (one for all). */
+    public synchronized void setIntensity(int intensity) {
+        this.pendingIntensities = Collections.singletonList(intensity);
+    }
+
+    /** The intensities of the picked colours; the first is the item's intensity. */
+    public synchronized void setIntensities(List<Integer> intensities) {
+        this.pendingIntensities = intensities != null ? new ArrayList<>(intensities) : null;
+    }
+
+    /** The picks as a makeup item: the palette's SKU, the pattern, palette, colours and first intensity. */
+    public synchronized MakeupState.MakeupItem getCurrentItem() {
+        if (pendingPattern == null || pendingPalette == null) {
+            return null;
+        }
+        List<YMKPrimitiveData.ColorData> itemColors = new ArrayList<>();
+        if (pendingColors != null) {
+            for (YMKPrimitiveData.Color color : pendingColors) {
+                itemColors.add(new YMKPrimitiveData.ColorData(color));
+            }
+        }
+        float strength = pendingIntensities == null || pendingIntensities.isEmpty() ? 0 : pendingIntensities.get(0);
+        return new MakeupState.MakeupItem(pendingPalette.getSku(), pendingPattern.getPatternGuid(),
+                pendingPalette.getPaletteGuid(), null, itemColors, strength);
     }
 
     /** Takes the picks made since the last commit as the ones to apply. */

@@ -6,7 +6,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.LoadingDialogs;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.MoreMakeupActivity;
 
 /**
@@ -41,8 +41,8 @@ public class MoreButtonController {
     }
 
     private void refreshFor(BeautyMode beautyMode) {
-        panelVisible = LoadingDialogs.hasNewItems(MoreMakeupActivity.newItemCache,
-                CategoryType.fromBeautyMode(beautyMode));
+        panelVisible = NetworkManager2.getInstance().getNewBadgeState().hasNewItems(MoreMakeupActivity.BADGE_TYPE,
+                CategoryType.getId(CategoryType.fromBeautyMode(beautyMode)));
         updateNewIconVisibility();
     }
 
@@ -54,7 +54,7 @@ public class MoreButtonController {
         moreButton.setVisibility(visibility);
     }
 
-    private void updateNewIconVisibility() {
+    public void updateNewIconVisibility() {
         // INVISIBLE keeps the badge's layout space, so hiding it doesn't shift the button's
         // contents.
         newIconView.setVisibility(panelVisible ? View.VISIBLE : View.INVISIBLE);

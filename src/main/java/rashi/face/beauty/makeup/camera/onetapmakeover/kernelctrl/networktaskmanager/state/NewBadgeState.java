@@ -122,6 +122,11 @@ public final class NewBadgeState {
         return preferences.getLong(VIEWED_ID + key + "_" + categoryId, 0L);
     }
 
+    /** Whether the category (of the badge key) has an item newer than the one seen last. */
+    public boolean hasNewItems(String key, long categoryId) {
+        return preferences.getLong(MAX_ID + key + "_" + categoryId, 0L) > getLastViewedId(key, categoryId);
+    }
+
     private void putIds(String prefix, Map<Long, Long> ids) {
         SharedPreferences.Editor editor = preferences.edit();
         for (Map.Entry<Long, Long> entry : ids.entrySet()) {

@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.utility.BackgroundTask;
+import com.pf.common.utility.ObservableAsyncTask;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
@@ -44,27 +44,26 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageSta
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateInfo;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicatorSpec;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.WorkUnitFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.MoreButtonController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.UnitHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStoreHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ViewAnimationUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ClickableAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ColorPaletteAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PatternGridAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.BasePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerEvents;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorUsageTracker;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
 
 import w.BarrierView;
 import ui.dialogs.BusyIndicatorDialog;
@@ -74,14 +73,14 @@ import ui.dialogs.BusyIndicatorDialog;
  * Palette position 0 is a special state: the intensity bar is hidden, and picking a pattern moves
  * to palette 1.
  */
-public class EyelinerPanel extends BasePanel {
+public class EyelinerPanel extends EditingSessionPanel {
     SkuUnit2 skuUnit2;
     private RecyclerView colorGridView;
     private RecyclerView patternGridView;
     private EyelinerPaletteAdapter paletteAdapter;
     private EyelinerPatternAdapter patternAdapter;
     private SeekBarUnit intensitySeekBar;
-    private SkuStoreHelper skuUnit;
+    private SkuUnit skuUnit;
     private MoreButtonController moreButtonController;
     /**
      * Set when the store is opened from the More button. onResume then reloads patterns once and
@@ -101,24 +100,24 @@ public class EyelinerPanel extends BasePanel {
     private final CallableTask defaultTask = new DefaultTask();
     private final CallableTask seekTask = new SeekTask();
     private final CallableTask refreshTask = new RefreshTask();
-    private final SkuPanel.Callback skuListener = new EyelinerPanelSkuListener(this);
+    private final SkuPanel.SkuEventListener skuListener = new EyelinerPanelSkuListener(this);
 
     /**
      * This must run after setupViews, because it binds intensitySeekBar and reads the stylist
      * state.
      */
     private void setupColorPicker() {
-        final ColorPickerUnit.PreviewHelper config = new ColorPickerUnit.PreviewHelper(this);
-        final ColorPickerEvents.Listener listener = new ColorPickerEvents.Listener() {
+        final ColorPickerUnit.EditCompareHandler config = new ColorPickerUnit.EditCompareHandler(this);
+        final ColorPickerController listener = new ColorPickerController.NoOpColorPickerController() {
             @Override
-            public void setColors(List<YMKPrimitiveData.ColorItem> list) {
+            public void setColors(List<YMKPrimitiveData.ColorData> list) {
                 setupPatternLists(true, true);
             }
 
             @Override
-            public a_2 loadPalette() {
-                SkuUnit2.Palette palette = ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette();
-                ColorUsageTracker.getInstance().addColor(palette.getSkuGuid(), palette.getGuid());
+            public Completable loadPalette() {
+                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+                ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid());
                 return buildApplyCompletable();
             }
 
@@ -129,76 +128,76 @@ public class EyelinerPanel extends BasePanel {
 
             @Override
             public void onHide() {
-                paletteAdapter.refreshItems();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onApply() {
                 // These are read before the chain is built, so selection changes made while it
                 // runs do not change what gets saved.
-                final SkuUnit2.Palette palette = ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette();
-                final SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern();
-                final MakeupState.Item item = buildMakeupState().getItem();
-                final List<YMKPrimitiveData.ColorItem> colorItems = item.getColors();
-                final UnitHolder skuUnitHolder = getSkuUnitHolder();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+                final SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+                final MakeupState.MakeupItem item = buildMakeupState().getEyeLiner();
+                final List<YMKPrimitiveData.ColorData> colorItems = item.getColors();
+                final BusySession skuBusySession = openBusySession();
 
                 // This takes back the usage recorded in loadPalette for the same sku and palette
                 // guids.
-                ColorUsageTracker.getInstance().removeColor(palette.getSkuGuid(), palette.getGuid());
+                ColorCache.getInstance().removeColor(palette.getSkuGuid(), palette.getGuid());
 
                 // The apply runs first, then any pending palette entry is written, and the pending
-                // entry is cleared last. skuUnitHolder::close is handed to the chain, and errors
+                // entry is cleared last. skuBusySession::close is handed to the chain, and errors
                 // go to LogErrorConsumer.
-                addDisposable(a_2.a((Callable<CompletableSource>) () -> applyPaletteChanges(colorItems, item, palette, pattern))
-                        .b(a_2.a((Callable<CompletableSource>) () -> loadPaletteColors(palette)))
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyPaletteChanges(colorItems, item, palette, pattern))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteColors(palette)))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .f(skuUnitHolder::close)
-                        .a(() -> clearPendingPalette(palette), com.pf.common.rx.LogErrorConsumer.INSTANCE));
+                        .doFinally(skuBusySession::close)
+                        .subscribe(() -> clearPendingPalette(palette), com.pf.common.rx.LogErrorConsumer.INSTANCE));
             }
 
-            private CompletableSource applyPaletteChanges(List<YMKPrimitiveData.ColorItem> colorItems, MakeupState.Item item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
+            private CompletableSource applyPaletteChanges(List<YMKPrimitiveData.ColorData> colorItems, MakeupState.MakeupItem item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
                 // With no colors, the picker is not updated and no selection is saved.
                 if (CollectionUtils.isEmpty(colorItems)) {
-                    return a_2.b();
+                    return Completable.complete();
                 }
 
                 // The picker must hold the item's colors before buildApplyCompletable reads them.
                 updateColorPicker(item);
                 return buildApplyCompletable()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .b(a_2.a((Runnable) () -> savePaletteSelection(colorItems, palette, pattern)));
+                        .andThen(Completable.fromRunnable((Runnable) () -> savePaletteSelection(colorItems, palette, pattern)));
             }
 
-            private void savePaletteSelection(List<YMKPrimitiveData.ColorItem> colorItems, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
+            private void savePaletteSelection(List<YMKPrimitiveData.ColorData> colorItems, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
                 setColors(colorItems);
                 PalettePresetHolder.getInstance().setPattern(palette.getGuid(), pattern.getGuid());
             }
 
             private CompletableSource loadPaletteColors(SkuUnit2.Palette palette) throws Exception {
                 String paletteId = palette.getGuid();
-                return Observable.just(PalettePresetHolder.getInstance().getPendingEntry(paletteId))
+                return Observable.just(PalettePresetHolder.getInstance().getPalette(paletteId))
                         .flatMapCompletable(entry -> buildPaletteSource(entry));
             }
 
             // The entry's colors are passed through PanelDataCenter.copyColors rather than handed
             // over as its own list.
             private CompletableSource buildPaletteSource(PalettePresetHolder.Palette source) throws Exception {
-                return PanelDataCenter.updatePaletteColors(source.getMajorId(), source.getMinorId(),
+                return PanelDataCenter.restorePalette(source.getMajorId(), source.getMinorId(),
                         PanelDataCenter.copyColors(source.getColors()));
             }
 
             private void clearPendingPalette(SkuUnit2.Palette palette) throws Exception {
-                PalettePresetHolder.getInstance().clearPending(palette.getGuid());
+                PalettePresetHolder.getInstance().removePalettes(palette.getGuid());
             }
 
             @Override
             public void onRelease() {
-                String patternGuid = ((YMKPrimitiveData.PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern().getData()).getGuid();
-                String paletteGuid = ((YMKPrimitiveData.PaletteData) ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getData()).getGuid();
+                String patternGuid = ((YMKPrimitiveData.PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getData()).getGuid();
+                String paletteGuid = ((YMKPrimitiveData.PaletteData) ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData()).getGuid();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuUnit2.getSelectedSku().getGuid())
+                        .putExtra("SkuGuid", skuUnit2.getSelectedSku().getSkuGuid())
                         .putExtra("SkuItemGuid", paletteGuid)
                         .putExtra("PatternGuid", patternGuid)
                         .putExtra("PaletteGuid", paletteGuid)
@@ -207,44 +206,44 @@ public class EyelinerPanel extends BasePanel {
 
             @Override
             public void onCancel() {
-                config.showPreview(colorPickerUnit, buildMakeupState());
+                config.showCompare(colorPickerUnit, buildMakeupState());
             }
 
             @Override
             public void onSave() {
-                config.hidePreview(colorPickerUnit);
+                config.hideCompare(colorPickerUnit);
             }
 
             // The seek bar takes the intensity of the picker's selected color, so the picker must
             // hold at least selectedIndex + 1 colors. The pattern comes from the stylist state's
             // pattern guid, not from patternAdapter.
-            a_2 buildApplyCompletable() {
-                int intensity = ((YMKPrimitiveData.ColorItem) colorPickerUnit.getSelectedColors().get(colorPickerUnit.getPaletteIndex())).getIntensity();
+            Completable buildApplyCompletable() {
+                int intensity = ((YMKPrimitiveData.ColorData) colorPickerUnit.getSelectedColors().get(colorPickerUnit.getPaletteIndex())).getIntensity();
                 intensitySeekBar.setProgress(intensity);
 
-                if (paletteAdapter.hasActivatedItem()) {
-                    ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).setColors(colorPickerUnit.getSelectedColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getFirstSelectedPosition());
+                if (paletteAdapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setColors(colorPickerUnit.getSelectedColors());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getFirstSelectedPosition());
                 }
-                return PanelDataCenter.applyPaletteColors(
-                        (YMKPrimitiveData.PaletteData) ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getData(),
-                        PanelDataCenter.findPattern(getDefaultPatternGuid()), getStylistState().getFaceData(), getBeautyMode());
+                return PanelDataCenter.savePaletteColors(
+                        ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
+                        PanelDataCenter.getPattern(getDefaultPatternGuid()), getEditSession().getStyleName(), getBeautyMode());
             }
 
             // Works on a copy of the stylist state. Stored colors for the active palette/pattern
             // pair replace the item's colors, and the intensity is taken from the first of them.
             // Example: stored colors with a first intensity of 70 give an item intensity of 70.
             MakeupState buildMakeupState() {
-                YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern().getData();
+                YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getData();
 
-                MakeupState state = new MakeupState(getStylistState());
-                List<YMKPrimitiveData.ColorItem> colorItems = PalettePresetHolder.getInstance().getColors(colorData.getGuid(), patternData.getGuid());
+                MakeupState state = new MakeupState(getEditSession());
+                List<YMKPrimitiveData.ColorData> colorItems = PalettePresetHolder.getInstance().getColors(colorData.getGuid(), patternData.getGuid());
                 if (!CollectionUtils.isEmpty(colorItems)) {
-                    MakeupState.Item item = state.getItem();
+                    MakeupState.MakeupItem item = state.getEyeLiner();
                     item.setColors(colorItems);
-                    item.setIntensity(colorItems.get(0).getIntensity());
-                    state.setItem(item);
+                    item.setStrength(colorItems.get(0).getIntensity());
+                    state.setEyeLiner(item);
                 }
                 return state;
             }
@@ -255,30 +254,30 @@ public class EyelinerPanel extends BasePanel {
             // and the cached entry holds 2 colors, so both cached colors are copied with intensity
             // 60; if the cache held 3, the item's own 2 colors would be used.
             void saveColorsToPalette() {
-                MakeupState.Item item = getStylistState().getItem();
+                MakeupState.MakeupItem item = getEditSession().getEyeLiner();
                 if (item == null) {
                     return;
                 }
-                if (PalettePresetHolder.getInstance().hasPalette(item.getPaletteGuid(), item.getPatternGuid())) {
+                if (PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId())) {
                     return;
                 }
-                PalettePresetHolder.Palette cachedPalette = PalettePresetHolder.getInstance().getPalette(item.getPaletteGuid());
-                List<YMKPrimitiveData.ColorItem> cachedColors;
+                PalettePresetHolder.Palette cachedPalette = PalettePresetHolder.getInstance().getPalette(item.getPaletteId());
+                List<YMKPrimitiveData.ColorData> cachedColors;
                 if (cachedPalette != null && cachedPalette.getColors().size() == item.getColors().size()) {
                     cachedColors = cachedPalette.getColors();
                 } else {
                     cachedColors = item.getColors();
                 }
-                ImmutableList.Builder<YMKPrimitiveData.ColorItem> colorBuilder = ImmutableList.builder();
+                ImmutableList.Builder<YMKPrimitiveData.ColorData> colorBuilder = ImmutableList.builder();
                 for (int i = 0; i < cachedColors.size(); ++i) {
-                    YMKPrimitiveData.ColorItem colorItem = new YMKPrimitiveData.ColorItem(cachedColors.get(i));
-                    colorItem.setIntensity((int) item.getIntensity());
+                    YMKPrimitiveData.ColorData colorItem = new YMKPrimitiveData.ColorData(cachedColors.get(i));
+                    colorItem.setIntensity((int) item.getStrength());
                     colorBuilder.add(colorItem);
                 }
                 PalettePresetHolder.Palette paletteData = new PalettePresetHolder.Palette.PaletteBuilder()
                         .setMode(getBeautyMode())
-                        .setMajorId(item.getPaletteGuid())
-                        .setMinorId(item.getPatternGuid())
+                        .setMajorId(item.getPaletteId())
+                        .setMinorId(item.getPatternId())
                         .setColors(colorBuilder.build()).build();
                 PalettePresetHolder.getInstance().savePalette(paletteData);
             }
@@ -287,16 +286,16 @@ public class EyelinerPanel extends BasePanel {
         colorPickerUnit.setSeekBars(new SeekBarUnit[]{intensitySeekBar});
 
         // The picker starts from the stylist's existing item, if there is one.
-        MakeupState state = getStylistState();
-        if (state.getItem() != null) {
-            updateColorPicker(state.getItem());
+        MakeupState state = getEditSession();
+        if (state.getEyeLiner() != null) {
+            updateColorPicker(state.getEyeLiner());
         }
     }
 
     /**
      * An empty color list disables the picker and leaves its previous colors in place.
      */
-    private void updateColorPicker(MakeupState.Item item) {
+    private void updateColorPicker(MakeupState.MakeupItem item) {
         if (!CollectionUtils.isEmpty(item.getColors())) {
             colorPickerUnit.setColors(item.getColors());
             colorPickerUnit.setEnabledState(true);
@@ -311,12 +310,12 @@ public class EyelinerPanel extends BasePanel {
     }
 
     @Override
-    protected a_2 prepareTemplate(TemplateInfo currentTemplate) {
+    protected Completable prepareTemplate(MakeupTemplate currentTemplate) {
         // Clears the flag so that a return from the store after a template switch does not reload
         // patterns.
         patternMenuPending = false;
-        return applyCurrentSku(skuUnit2)
-                .d(this::onPickItem);
+        return applySkuPanel(skuUnit2)
+                .flatMapCompletable(this::onPickItem);
     }
 
     /**
@@ -324,24 +323,24 @@ public class EyelinerPanel extends BasePanel {
      * DefaultTask, which passes the seek bar value through the sku adjustment, or RefreshTask,
      * which takes the intensity from the stylist state.
      */
-    private CompletableSource onPickItem(boolean isNeedApply) throws Exception {
+    private CompletableSource onPickItem(Boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
 
-        colorPickerUnit.setSkuId(skuUnit2.getSelectedSku().getGuid());
+        colorPickerUnit.setSkuId(skuUnit2.getSelectedSku().getSkuGuid());
         setupMoreButton();
         setupColorGrid();
         setupPatternGrid();
         loadPalettesAndApply(isNeedApply, skuTask, isNeedApply ? defaultTask : refreshTask, new VoidCallback() {
             @Override
             public void run() {
-                pickSku(skuUnit2);
+                showSkuPanel(skuUnit2);
 
                 if (isPaletteFirst()) {
                     resetPanelUi();
                 }
             }
         });
-        return a_2.b();
+        return Completable.complete();
     }
 
     @Override
@@ -379,15 +378,15 @@ public class EyelinerPanel extends BasePanel {
         super.onImageStateChanged(event);
 
         final SessionState state = event.getSessionState();
-        if (!event.hasChanges()) {
+        if (!event.isStateChanged()) {
             return;
         }
 
         // The guid is captured before applySession so that onSessionStateChanged can tell whether
         // the sync kept the same sku.
-        final String skuGuid = skuUnit2.getSelectedSku().getGuid();
+        final String skuGuid = skuUnit2.getSelectedSku().getSkuGuid();
         addDisposable(skuUnit2.applySession(state)
-                .a(() -> onSessionStateChanged(skuGuid, state), Functions.emptyConsumer()));
+                .ignoreElement().subscribe(() -> onSessionStateChanged(skuGuid, state), Functions.emptyConsumer()));
     }
 
     /**
@@ -397,14 +396,14 @@ public class EyelinerPanel extends BasePanel {
      * RefreshTask takes the intensity from the stylist state.
      */
     private void onSessionStateChanged(String skuGuid, final SessionState state) throws Exception {
-        boolean matchedBefore = skuUnit2.getSelectedSku().getGuid().equals(skuGuid);
+        boolean matchedBefore = skuUnit2.getSelectedSku().getSkuGuid().equals(skuGuid);
         if (!hasEditData(state)) {
             setPatternEnabled(!matchedBefore);
             return;
         }
 
         // This runs before refreshPanel, which reads the intensity back from the seek bar.
-        updateIntensity(state.getMakeupState());
+        updateIntensity(state.getEditData());
 
         SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
         SkuUnit2.Palette palette = skuUnit2.getPalette();
@@ -429,7 +428,7 @@ public class EyelinerPanel extends BasePanel {
      */
     private void refreshPanel() {
         applyStylist(skuUnit2.getPalette(), skuUnit2.getPattern(), intensitySeekBar.getProgress());
-        pickSku(skuUnit2);
+        showSkuPanel(skuUnit2);
     }
 
     @Override
@@ -438,12 +437,12 @@ public class EyelinerPanel extends BasePanel {
 
         //button's visibility is opposite with SkuPanel's visibility.
         int newVisibility = visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
-        ViewChain.of(getView(), R.id.editingManualButton)
+        ViewChain.of(findView(R.id.editingManualButton))
                 .setVisibility(newVisibility);
     }
 
     private static boolean hasEditData(SessionState state) {
-        return state.getMakeupState() != null && state.getMakeupState().getItem() != null;
+        return state.getEditData() != null && state.getEditData().getEyeLiner() != null;
     }
 
     private boolean isPaletteFirst() {
@@ -455,7 +454,7 @@ public class EyelinerPanel extends BasePanel {
      */
     private void setPatternEnabled(boolean touched) {
         if (touched) {
-            UnitClosingTask<List<SkuUnit2.Palette>> task = new UnitClosingTask<List<SkuUnit2.Palette>>(getSkuUnitHolder()) {
+            UnitClosingTask<List<SkuUnit2.Palette>> task = new UnitClosingTask<List<SkuUnit2.Palette>>(openBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit2.Palette> result) {
                     setPaletteList(result);
@@ -491,7 +490,7 @@ public class EyelinerPanel extends BasePanel {
                 setupPatternLists(false, !finish);
             }
         };
-        intensitySeekBar.setBusyIndicator(BusyIndicatorSpec.builder(this)
+        intensitySeekBar.setCallback(WorkUnitFactory.forEditView(this)
                 .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         // The default of 50 is shown until a sku or state supplies an intensity.
         setSeekBarProgress(50);
@@ -555,7 +554,7 @@ public class EyelinerPanel extends BasePanel {
         patternGridView.post(new Runnable() {
             @Override
             public void run() {
-                patternGridView.c(0);
+                patternGridView.scrollToPosition(0);
             }
         });
     }
@@ -569,21 +568,21 @@ public class EyelinerPanel extends BasePanel {
                 .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean isNewSku) {
-                        pickSku(skuUnit);
+                        showSkuPanel(skuUnit);
                         EyelinerPanel.this.refreshSeries();
-                        colorPickerUnit.setSkuId(metadata.getGuid());
+                        colorPickerUnit.setSkuId(metadata.getSkuGuid());
                     }
                 })
                 .withSeekBar(0, intensitySeekBar)
-                .build().init();
+                .build();
     }
 
     private void setupSkuUnit() {
-        skuUnit = new SkuStoreHelper(skuUnit2.getSkuType()) {
+        skuUnit = new SkuUnit(skuUnit2.getPanel()) {
             @Override
-            protected void onTouchGate(boolean isEmpty, String skuId) {
+            protected void onSkuChanged(boolean isEmpty, String skuId) {
                 if (isEmpty) {
-                    applyPatternItem((PatternGridAdapter.PatternItem) patternAdapter.getActivatedItem());
+                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem());
                 }
             }
         };
@@ -605,32 +604,32 @@ public class EyelinerPanel extends BasePanel {
     private void setPaletteList(List<SkuUnit2.Palette> palettes) {
         paletteAdapter = new EyelinerPaletteAdapter(getActivity(), palettes);
         setupPaletteListeners();
-        colorGridView.setAdapter(skuUnit.wrap(paletteAdapter));
+        colorGridView.setAdapter(skuUnit.bindItem(paletteAdapter));
     }
 
     private void setupPaletteListeners() {
         // A NONE item goes through selectPalette with notify true, so it applies at once. A COLOR
         // item only activates and calls applyPaletteItem. Taps on the position that is already
         // active are ignored.
-        paletteAdapter.setOnTrigger(EyelinerPaletteAdapter.ViewType.NONE.ordinal(),
-                new ClickableAdapter.OnTriggerListener() {
+        paletteAdapter.setClickListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(),
+                new SelectableAdapter.Trigger() {
                     @Override
-                    public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                        if (paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+                    public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+                        if (paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
                             clickFeedback();
-                            selectPalette(holder.getItemPosition(), true);
+                            selectPalette(holder.getAdapterPosition(), true);
                         }
                         return true;
                     }
                 });
-        paletteAdapter.setOnTrigger(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(),
-                new ClickableAdapter.OnTriggerListener() {
+        paletteAdapter.setClickListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(),
+                new SelectableAdapter.Trigger() {
                     @Override
-                    public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                        if (paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+                    public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+                        if (paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
                             clickFeedback();
-                            paletteAdapter.activate(holder.getItemPosition());
-                            applyPaletteItem((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem());
+                            paletteAdapter.selectSingle(holder.getAdapterPosition());
+                            applyPaletteItem((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem());
                         }
                         return true;
                     }
@@ -643,14 +642,14 @@ public class EyelinerPanel extends BasePanel {
      * applyCurrentSelection.
      */
     private void selectPalette(int position, boolean notify) {
-        paletteAdapter.activate(position);
+        paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPosition(colorGridView, position);
 
-        UnitClosingTask<List<SkuUnit2.Pattern2>> callback = new UnitClosingTask<List<SkuUnit2.Pattern2>>(getSkuUnitHolder()) {
+        UnitClosingTask<List<SkuUnit2.Pattern2>> callback = new UnitClosingTask<List<SkuUnit2.Pattern2>>(openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.Pattern2> result) {
                 setupPatternAdapter();
-                patternAdapter.clearActivated();
+                patternAdapter.clearSelection();
                 finishSelection(notify);
             }
         };
@@ -659,7 +658,7 @@ public class EyelinerPanel extends BasePanel {
     }
 
     private void finishSelection(boolean saveToState) {
-        skuUnit2.updateSelection();
+        skuUnit2.updatePanel();
 
         if (saveToState) {
             setupPatternLists(true, true);
@@ -676,17 +675,16 @@ public class EyelinerPanel extends BasePanel {
     }
 
     private void setupMoreButton() {
-        moreButtonController = new MoreButtonController(com.pf.common.view.ViewFinder.from(getView()), BeautyMode.EYE_LINES);
-        moreButtonController.setClickListener(newMoreClickListener()
-                .withClickListener(new View.OnClickListener() {
+        moreButtonController = new MoreButtonController(getView(), BeautyMode.EYE_LINES);
+        moreButtonController.setClickListener((new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         patternAdapter.clearNewIcons();
-                        updateNewIconVisibility();
+                        moreButtonController.updateNewIconVisibility();
                         // The flag is set before the store opens so that onResume reloads patterns
                         // on return.
                         patternMenuPending = true;
-                        skuUnit.openStore(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
+                        skuUnit.openDownloadPage(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
                     }
                 }));
     }
@@ -700,32 +698,33 @@ public class EyelinerPanel extends BasePanel {
         // hasSelection is true.
         moreButtonController.setVisibility(skuUnit2.isNonSku() ? View.VISIBLE : View.GONE);
         setupPatternListener();
-        patternGridView.setAdapter(skuUnit.wrapWithBarrier(patternAdapter, new SkuStoreHelper.BarrierCallback() {
+        patternGridView.setAdapter(skuUnit.bindTouchGate(patternAdapter, new SkuUnit.TouchGate() {
             @Override
-            public boolean shouldBlock() {
-                return hasSelection();
+            public boolean isActive() {
+                return skuUnit2.isPanelVisible();
             }
 
             @Override
-            public void setBarrierListener(BarrierView.Listener listener) {
-                setTouchListener(patternGridView, listener);
+            public void addListener(BarrierView.BarrierTouchListener listener) {
+                showBarrier(patternGridView, listener);
             }
 
             @Override
-            public void onDismiss() {
-                updateNewIconVisibility();
+            public void release() {
+                hideBarrier();
+                moreButtonController.updateNewIconVisibility();
             }
         }));
     }
 
     private void setupPatternListener() {
-        patternAdapter.setOnItemTrigger(new ClickableAdapter.OnTriggerListener() {
+        patternAdapter.setAllClickListeners(new SelectableAdapter.Trigger() {
             @Override
-            public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                if (patternAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+                if (patternAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
                     clickFeedback();
-                    patternAdapter.activate(holder.getItemPosition());
-                    applyPatternItem((PatternGridAdapter.PatternItem) patternAdapter.getActivatedItem());
+                    patternAdapter.selectSingle(holder.getAdapterPosition());
+                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem());
                 }
                 return true;
             }
@@ -736,7 +735,7 @@ public class EyelinerPanel extends BasePanel {
      * Reselecting the current pattern does nothing unless palette 0 is active. With palette 0
      * active, palette 1 is activated, so this needs at least two palettes.
      */
-    private void applyPatternItem(PatternGridAdapter.PatternItem activated) {
+    private void applyPatternItem(BasePatternAdapter.PatternItem activated) {
         SkuUnit2.Pattern2 pattern = activated.getPattern();
         String patternId = ((YMKPrimitiveData.PatternData) pattern.getData()).getGuid();
         if (patternId.equals(getPatternGuid()) && !isPaletteFirst()) {
@@ -745,8 +744,8 @@ public class EyelinerPanel extends BasePanel {
 
         skuUnit2.setPattern(pattern);
         if (isPaletteFirst()) {
-            paletteAdapter.activate(1);
-            skuUnit2.setPalette(((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette());
+            paletteAdapter.selectSingle(1);
+            skuUnit2.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         }
         setIntensity(intensitySeekBar.getProgress());
         setupPatternLists(true, true);
@@ -757,13 +756,13 @@ public class EyelinerPanel extends BasePanel {
      * Reselecting the current palette does nothing. Otherwise the sku picks a pattern for it
      * before the pattern menu loads.
      */
-    private void applyPaletteItem(ColorPaletteAdapter.PaletteItem activated) {
+    private void applyPaletteItem(PaletteAdapter.ActivatedItem activated) {
         if (activated.getPalette().getGuid().equals(getPaletteGuid())) {
             return;
         }
 
         skuUnit2.setPalette(activated.getPalette());
-        skuUnit2.pickPattern(true);
+        skuUnit2.getDefaultPattern(true);
         showPaletteMenu(activated.getPalette());
     }
 
@@ -771,7 +770,7 @@ public class EyelinerPanel extends BasePanel {
      * The activation and scroll are skipped until the color grid exists.
      */
     private void setPaletteSelected(SkuUnit2.Palette palette) {
-        int index = paletteAdapter.indexOfPalette(palette);
+        int index = paletteAdapter.positionOfPalette(palette);
         // Fall back to the first palette when the given one is not listed.
         if (index == -1) {
             if (paletteAdapter.getItemCount() == 0) {
@@ -780,7 +779,7 @@ public class EyelinerPanel extends BasePanel {
             index = 0;
         }
         if (colorGridView != null) {
-            paletteAdapter.activate(index);
+            paletteAdapter.selectSingle(index);
             RecyclerViewScrollUtils.scrollToPosition(colorGridView, index);
         }
     }
@@ -795,7 +794,7 @@ public class EyelinerPanel extends BasePanel {
         }
 
         if (pattern == YMKPrimitiveData.PatternData.NONE) {
-            patternAdapter.clearActivated();
+            patternAdapter.clearSelection();
             return;
         }
 
@@ -806,10 +805,10 @@ public class EyelinerPanel extends BasePanel {
             Log.d("EyelinerPanel", "patternGUID equals Original");
             patternGUID = getDefaultPatternGuid();
         }
-        int patternIndex = patternAdapter.indexOfPattern(patternGUID);
+        int patternIndex = patternAdapter.indexOfSku(patternGUID);
         Log.d("EyelinerPanel", "patternIndex: " + patternIndex);
         if (patternGridView != null) {
-            patternAdapter.activate(patternIndex);
+            patternAdapter.selectSingle(patternIndex);
             RecyclerViewScrollUtils.scrollToPosition(patternGridView, patternIndex);
             scrollPatternIntoView(patternIndex);
         }
@@ -819,7 +818,7 @@ public class EyelinerPanel extends BasePanel {
      * Unlike getPaletteGuid, this needs a non-null stylist item.
      */
     private String getDefaultPatternGuid() {
-        return getStylistState().getItem().getPatternGuid();
+        return getEditSession().getEyeLiner().getPatternId();
     }
 
     /**
@@ -841,19 +840,19 @@ public class EyelinerPanel extends BasePanel {
         String modeText = beautyMode == null ? "null" : beautyMode.toString();
         String paletteText = palette.getGuid() != null ? palette.getGuid() : "null";
 
-        com.pf.common.utility.Log.log("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + modeText + " , palette = " + paletteText);
+        Log.d("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + modeText + " , palette = " + paletteText);
         loadPatternsAndApply(true, patternTask, defaultTask, PatternMenuCallback.NOOP);
     }
 
 
     private String getPaletteGuid() {
-        MakeupState.Item state = getStylistState().getItem();
-        return state != null ? state.getPaletteGuid() : "";
+        MakeupState.MakeupItem state = getEditSession().getEyeLiner();
+        return state != null ? state.getPaletteId() : "";
     }
 
     private String getPatternGuid() {
-        MakeupState.Item state = getStylistState().getItem();
-        return state != null ? state.getPatternGuid() : "";
+        MakeupState.MakeupItem state = getEditSession().getEyeLiner();
+        return state != null ? state.getPatternId() : "";
     }
 
     /**
@@ -862,7 +861,7 @@ public class EyelinerPanel extends BasePanel {
      * runs last.
      */
     private void loadPatternsAndApply(final boolean refreshSteam, final SkuTask task, final CallableTask next, final PatternMenuCallback done) {
-        UnitClosingTask<List<SkuUnit2.Pattern2>> callback = new UnitClosingTask<List<SkuUnit2.Pattern2>>(getSkuUnitHolder()) {
+        UnitClosingTask<List<SkuUnit2.Pattern2>> callback = new UnitClosingTask<List<SkuUnit2.Pattern2>>(openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.Pattern2> result) {
                 setupPatternAdapter();
@@ -886,12 +885,12 @@ public class EyelinerPanel extends BasePanel {
      */
     private ListenableFuture<List<SkuUnit2.Pattern2>> loadPatternsFuture() {
         final SettableFuture<List<SkuUnit2.Pattern2>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<SkuUnit2.Pattern2>>() {
+        new ObservableAsyncTask<Void, Void, List<SkuUnit2.Pattern2>>() {
             @Override
             protected List<SkuUnit2.Pattern2> doInBackgroundWork(Void... v) throws Throwable {
                 List<SkuUnit2.Pattern2> patterns;
                 if ((paletteAdapter != null) && isPaletteFirst()) {
-                    patterns = paletteAdapter.getPatternsForPalette(skuUnit2);
+                    patterns = paletteAdapter.getPatternsForSelection(skuUnit2);
                 } else {
                     patterns = skuUnit2.getPatterns();
                 }
@@ -899,14 +898,14 @@ public class EyelinerPanel extends BasePanel {
                 patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternGridView, patterns);
                 return patterns;
             }
-        }.start(new BackgroundTask.Callback<List<SkuUnit2.Pattern2>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Pattern2>>() {
             @Override
-            public void onSuccess3(BackgroundTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
                 future.set(result);
             }
 
             @Override
-            public void onError(BackgroundTask<?, ?, List<SkuUnit2.Pattern2>> task, Throwable error) throws Throwable {
+            public void onError(ObservableAsyncTask<?, ?, List<SkuUnit2.Pattern2>> task, Throwable error) throws Throwable {
                 Log.e("EyelinerPanel", "getPatterns", error);
                 future.setException(error);
             }
@@ -918,7 +917,7 @@ public class EyelinerPanel extends BasePanel {
      * Loads palettes, then patterns; done runs only after both loads succeed.
      */
     private void loadPalettesAndApply(final boolean refreshSteam, final SkuTask task, final CallableTask next, final VoidCallback done) {
-        UnitClosingTask<List<SkuUnit2.Palette>> callback = new UnitClosingTask<List<SkuUnit2.Palette>>(getSkuUnitHolder()) {
+        UnitClosingTask<List<SkuUnit2.Palette>> callback = new UnitClosingTask<List<SkuUnit2.Palette>>(openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.Palette> result) {
                 setPaletteList(result);
@@ -941,19 +940,19 @@ public class EyelinerPanel extends BasePanel {
 
     private ListenableFuture<List<SkuUnit2.Palette>> loadPalettesFuture() {
         final SettableFuture<List<SkuUnit2.Palette>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<SkuUnit2.Palette>>() {
+        new ObservableAsyncTask<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
             protected List<SkuUnit2.Palette> doInBackgroundWork(Void... v) throws Throwable {
                 return skuUnit2.getPalettes();
             }
-        }.start(new BackgroundTask.Callback<List<SkuUnit2.Palette>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {
             @Override
-            public void onSuccess3(BackgroundTask<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> result) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> result) {
                 future.set(result);
             }
 
             @Override
-            public void onError(BackgroundTask<?, ?, List<SkuUnit2.Palette>> task, Throwable error) throws Throwable {
+            public void onError(ObservableAsyncTask<?, ?, List<SkuUnit2.Palette>> task, Throwable error) throws Throwable {
                 Log.e("EyelinerPanel", "getPalettes", error);
                 future.setException(error);
             }
@@ -962,9 +961,9 @@ public class EyelinerPanel extends BasePanel {
     }
 
     private void updateIntensity(MakeupState state) {
-        MakeupState.Item item = state.getItem();
+        MakeupState.MakeupItem item = state.getEyeLiner();
         // A missing item falls back to 50.
-        int intensity = item != null ? (int) item.getIntensity() : 50;
+        int intensity = item != null ? (int) item.getStrength() : 50;
         setSeekBarProgress(intensity);
     }
 
@@ -983,8 +982,8 @@ public class EyelinerPanel extends BasePanel {
     }
 
     private static void saveGuids(String paletteGuid, String patternGuid) {
-        StatusManager.getInstance().setCurrentPaletteGuid(paletteGuid);
-        StatusManager.getInstance().setCurrentPatternGuid(patternGuid);
+        StatusManager.getInstance().setPaletteGuid(paletteGuid);
+        StatusManager.getInstance().setPatternGuid(patternGuid);
     }
 
     /**
@@ -994,7 +993,7 @@ public class EyelinerPanel extends BasePanel {
         Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
-        stylist.setColorItems(PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) palette.getData()));
+        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) palette.getData()));
         stylist.setIntensity(intensity);
         List<Integer> intensities = new ArrayList<>();
         intensities.add(intensity);
@@ -1006,12 +1005,12 @@ public class EyelinerPanel extends BasePanel {
      * palette, and the seek bar progress. Otherwise the stylist's current item is stored as is.
      */
     private void saveState() {
-        MakeupState.Item item = !isPaletteFirst() ? Stylist.getInstance().getCurrentItem()
-                : new MakeupState.Item(SkuManager2.DEFAULT_SKU_GUID, skuUnit2.getPattern().getGuid(),
+        MakeupState.MakeupItem item = !isPaletteFirst() ? Stylist.getInstance().getCurrentItem()
+                : new MakeupState.MakeupItem(SkuManager2.DEFAULT_SKU, skuUnit2.getPattern().getGuid(),
                 skuUnit2.getPalette().getGuid(), null,
                 PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) skuUnit2.getPalette().getData()),
                 intensitySeekBar.getProgress());
-        getStylistState().setItem(item);
+        getEditSession().setEyeLiner(item);
     }
 
     /**
@@ -1046,13 +1045,13 @@ public class EyelinerPanel extends BasePanel {
      * callback.
      */
     private void setupPatternLists(boolean applyNow, boolean dehaze) {
-        pickSku(skuUnit2);
+        showSkuPanel(skuUnit2);
 
-        EyelinerPatternAdapter.EyelinerPatternItem selection = isNotDefault(patternAdapter)
-                ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem() : null;
+        EyelinerPatternAdapter.PatternItem selection = isNotDefault(patternAdapter)
+                ? (EyelinerPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem() : null;
 
         if ((selection == null) && (patternAdapter.getItemCount() > 1) && !isPaletteFirst()) {
-            selection = (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1);
+            selection = (EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1);
 
             SkuUnit2.Pattern2 pattern = selection.getPattern();
             skuUnit2.setPattern(pattern);
@@ -1062,26 +1061,26 @@ public class EyelinerPanel extends BasePanel {
 
         // Custom picker colors override the palette colors that applyCurrentSelection just set.
         // The single intensity comes from the first picker color.
-        if (colorPickerUnit.hasCustomColors()) {
+        if (colorPickerUnit.consumePendingFlag()) {
             Stylist stylist = Stylist.getInstance();
-            stylist.setColorItems(colorPickerUnit.getSelectedColors());
+            stylist.setColors(colorPickerUnit.getSelectedColors());
             List<Integer> intensity = new ArrayList<>();
-            intensity.add(((YMKPrimitiveData.ColorItem) colorPickerUnit.getSelectedColors().get(0)).getIntensity());
+            intensity.add(((YMKPrimitiveData.ColorData) colorPickerUnit.getSelectedColors().get(0)).getIntensity());
             stylist.setIntensities(intensity);
         } else {
-            updateColorPicker(getStylistState().getItem());
+            updateColorPicker(getEditSession().getEyeLiner());
         }
 
-        Stylist.getInstance().syncSettings();
+        Stylist.getInstance().commitPending();
 
         // A failure building or queuing the task is logged and not rethrown.
         try {
             BeautifierTaskInfo info = dehaze
                     ? BeautifierTaskInfo.builder().enablePreview().enableMakeup().enableFastMode().build()
                     : BeautifierTaskInfo.builder().enableMakeup().build();
-            applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getStylistState()), info)
-                    .setCallback(dehaze ? Stylist.getInstance().previewCallback : null)
-                    .setApplyNow(applyNow)
+            applyStyle(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), info)
+                    .setListener(dehaze ? Stylist.getInstance().applyCallback : null)
+                    .setUserClick(applyNow)
                     .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                     .build());
         } catch (Throwable e) {
@@ -1090,12 +1089,12 @@ public class EyelinerPanel extends BasePanel {
     }
 
     @Override
-    public SkuPanel.Callback getSkuPanelMode() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuListener;
     }
 
     private static void clickFeedback() {
-        YMKApplyBaseEvent.markClicked();
+        YMKApplyBaseEvent.beginSession();
     }
 
     private interface PatternMenuCallback {
@@ -1110,12 +1109,12 @@ public class EyelinerPanel extends BasePanel {
     }
 
     /**
-     * Closes the unit holder in cleanup; each load takes its own holder from getSkuUnitHolder.
+     * Closes the unit holder in cleanup; each load takes its own holder from getSkuBusySession.
      */
     private abstract static class UnitClosingTask<Result> extends DefaultFutureCallback<Result> {
-        final UnitHolder unitHolder;
+        final BusySession unitHolder;
 
-        UnitClosingTask(UnitHolder unitHolder) {
+        UnitClosingTask(BusySession unitHolder) {
             this.unitHolder = unitHolder;
         }
 
@@ -1181,7 +1180,7 @@ public class EyelinerPanel extends BasePanel {
 
         @Override
         public Void perform() {
-            updateIntensity(getStylistState());
+            updateIntensity(getEditSession());
             return null;
         }
     }
@@ -1200,13 +1199,13 @@ public class EyelinerPanel extends BasePanel {
         public SkuUnit2.Pattern2 resolvePattern() {
             String patternId = null;
             if (patternAdapter.getFirstSelectedPosition() != -1) {
-                patternId = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getGuid();
+                patternId = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
             }
 
-            if ((patternId != null) && (patternAdapter.indexOfPattern(patternId) != -1)) {
-                return ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern();
+            if ((patternId != null) && (patternAdapter.indexOfSku(patternId) != -1)) {
+                return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
             } else {
-                return skuUnit2.pickPattern(true);
+                return skuUnit2.getDefaultPattern(true);
             }
         }
     }

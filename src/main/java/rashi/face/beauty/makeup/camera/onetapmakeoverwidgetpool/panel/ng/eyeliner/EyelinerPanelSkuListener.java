@@ -4,12 +4,12 @@ import com.pf.ymk.model.YMKFeatures;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.BasePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 
 /**
  * Binds the sku panel to the panel's skuUnit2 and sends the EyeLiner page view on close.
  */
-class EyelinerPanelSkuListener extends BasePanel.DualSkuPanel {
+class EyelinerPanelSkuListener extends EditingSessionPanel.DualSkuPanel {
     final EyelinerPanel panel;
 
     EyelinerPanelSkuListener(EyelinerPanel panel) {

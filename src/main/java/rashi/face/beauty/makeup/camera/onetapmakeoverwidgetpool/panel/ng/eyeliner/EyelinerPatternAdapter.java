@@ -42,6 +42,11 @@ class EyelinerPatternAdapter
         holder.onPreviewClick(item.getPattern());
     }
 
+    /** The rows are drawn again, their new marks as the colour cache has them now. */
+    void clearNewIcons() {
+        notifyDataSetChanged();
+    }
+
     @Override
     protected int getSecondaryAction() {
         // The secondary action is routed to PATTERN, the only view type this adapter has.
@@ -57,6 +62,17 @@ class EyelinerPatternAdapter
     static class PatternViewHolder extends InplaceViewHolder {
         PatternViewHolder(final View item) {
             super(item);
+        }
+
+        /** The pattern the row's preview button is for (the row's pattern since its last bind). */
+        private Pattern2 previewPattern = Pattern2.EMPTY;
+
+        void onPreviewClick(Pattern2 pattern) {
+            this.previewPattern = pattern;
+        }
+
+        Pattern2 getPreviewPattern() {
+            return previewPattern;
         }
     }
 
