@@ -19,11 +19,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.Bridges;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.rx.LogErrorConsumer;
-import com.pf.common.rx.RxActions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
@@ -99,7 +98,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             EyeShadowPanel.this.updatePaletteForSku(EyeShadowPanel.this.skuUnit2.getSelectedSku());
         }
     };
-    private final HangupFilters.HangupFilter hangupFilter = PreferencesImpl.hangupFilter(this);
+    private final HangupFilters.HangupFilter hangupFilter = HangupFilters.forFragment(this);
     private ViewFlipper categoryFlipper;
     private SkuMetadata selectedSku;
     private RecyclerView categoryRecycler;
@@ -231,7 +230,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
         } else {
             skuUnit2.setCustomBrand();
-            toolViewHelper.update(skuUnit2);
+            toolViewHelper.bindSku(skuUnit2);
         }
     }
 
@@ -277,14 +276,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             @Override
             @SuppressWarnings("ResultOfMethodCallIgnored")
             protected void runAction(final boolean update, final String fix) {
-                final BusySession scope = EyeShadowPanel.this.showBusyIndicator();
-                deletePalette(fix).a(scope::close).a(RxActions.asConsumer(() -> {
+                final BusySession scope = EyeShadowPanel.this.openBusySession();
+                deletePalette(fix).doFinally(scope::close).subscribe(deleted -> {
                     if (update) {
-                        browserPanel.refresh();
-                    } else if (paletteAdapter.isListEmpty()) {
+                        browserPanel.loadCategory(getSelectedCategory());
+                    } else if (paletteAdapter.hasNoNonDefaultItems()) {
                         selectFiveColorCategory();
                     }
-                }));
+                });
             }
 
             @Override
@@ -298,7 +297,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (SkuManager.isPaletteSku(sku)) {
             EyeShadowPanelController.PaletteHolder holder = panelController.getCurrentPaletteState();
             boolean changed = hasColorChanged(holder);
-            browserPanel.selectPalette(changed ? SkuUnit2.Palette.EMPTY : holder.getPalette());
+            browserPanel.onSkuChanged(changed ? SkuUnit2.Palette.EMPTY : holder.getPalette());
         }
     }
 
@@ -333,7 +332,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void showManualButtonOnly() {
         if (colorWidgetsChain == null) {
-            colorWidgetsChain = ViewChain.of(getView(), R.id.editingManualButton);
+            colorWidgetsChain = ViewChain.of(findView(R.id.editingManualButton));
         }
         colorWidgetsChain.setVisibility(View.VISIBLE);
     }
@@ -344,7 +343,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         setupCategoryContainer();
         int index = indexOfCategory(categoryAdapter, category);
         categoryAdapter.selectSingle(index);
-        RecyclerViewScrollUtils.scrollToPosition(categoryRecycler, index, true);
+        RecyclerViewScrollUtils.postScrollToPosition(categoryRecycler, index, true);
     }
 
     private void setupPaletteAdapter() {
@@ -352,7 +351,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 panelController.createPaletteAdapter(getActivity(), getSelectedCategory()) :
                 new EyeShadowPaletteAdapter(getActivity());
         skuUnit.bindAdapter(paletteAdapter);
-        paletteAdapter.setTrigger(EyeShadowPaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(EyeShadowPaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 int position = holder.getAdapterPosition();
@@ -371,12 +370,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 return onPaletteTriggered(c);
             }
         };
-        paletteAdapter.setTrigger(EyeShadowPaletteAdapter.ViewType.PALETTE.ordinal(), trigger);
-        paletteAdapter.setTrigger(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), trigger);
-        paletteAdapter.setTrigger(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), trigger);
-        paletteAdapter.setTrigger(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), trigger);
-        paletteAdapter.setTrigger(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), trigger);
-        paletteAdapter.setTrigger(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), trigger);
+        paletteAdapter.setClickListener(EyeShadowPaletteAdapter.ViewType.PALETTE.ordinal(), trigger);
+        paletteAdapter.setClickListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), trigger);
+        paletteAdapter.setClickListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), trigger);
+        paletteAdapter.setClickListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), trigger);
+        paletteAdapter.setClickListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), trigger);
+        paletteAdapter.setClickListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), trigger);
     }
 
     private boolean onPaletteTriggered(SelectableAdapter.SelectableViewHolder holder) {
@@ -384,7 +383,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (position != paletteAdapter.getSelectedPosition()) {
             resetApplyEvent();
             selectPaletteAt(position);
-            browserPanel.highlightPalette(paletteAdapter.getItem(position).getPalette());
+            browserPanel.selectInPalette(paletteAdapter.getItem(position).getPalette());
         }
         updatePaletteScroll();
         return true;
@@ -398,11 +397,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void updatePaletteScroll() {
         int count = paletteAdapter.getSelectedPosition();
-        if (count > 0 && paletteAdapter.size() > count && paletteAdapter instanceof EyeShadowPaletteAdapter) {
+        if (count > 0 && paletteAdapter.getItemCount() > count && paletteAdapter instanceof EyeShadowPaletteAdapter) {
             List<Integer> positions = new ArrayList<>();
             positions.add(count);
             PaletteAdapter.ActivatedItem info = paletteAdapter.getItem(count);
-            int selected = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfGuid(info.getGuid());
+            int selected = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfPaletteId(info.getGuid());
             positions.add((selected == count) ? count + 1 : selected);
             paletteAdapter.setExpandedPositions(positions);
             int pos = Math.max(positions.get(0), positions.get(1));
@@ -415,12 +414,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * the default and saves an empty colour list. It then reloads patterns and re-renders.
      */
     private void applyPaletteSelection() {
-        SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
+        SkuUnit2.Palette palette = paletteAdapter.getFirstSelectedItem().getPalette();
         SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.EMPTY;
-        panelController.clearPalette();
+        panelController.resetPalette();
         if (skuUnit2.isDefaultSku()) {
-            panelController.setPalette(palette);
-            panelController.setPattern(pattern, null);
+            panelController.selectPalette(palette);
+            panelController.applyPatternColors(pattern, null);
         }
         patternAdapter.clearSelection();
         skuUnit2.setPalette(palette);
@@ -442,7 +441,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupCategoryAdapter() {
         categoryAdapter = new EyeShadowPaletteCategoryAdapter(getActivity());
-        categoryAdapter.setTrigger(EyeShadowPaletteCategoryAdapter.ViewType.CATEGORY.ordinal(), new SelectableAdapter.Trigger() {
+        categoryAdapter.setClickListener(EyeShadowPaletteCategoryAdapter.ViewType.CATEGORY.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 PaletteCategory category = ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem(holder.getAdapterPosition())).category;
@@ -459,7 +458,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void selectPaletteAt(int position) {
         paletteAdapter.setSelectedPosition(position);
-        applyPaletteSku(paletteAdapter.getSelectedItem().getPalette());
+        applyPaletteSku(paletteAdapter.getFirstSelectedItem().getPalette());
         fetchPatterns(InitMode.BUILD_IMAGE);
     }
 
@@ -475,14 +474,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupPatternAdapter() {
         patternAdapter = new EyeShadowPatternAdapter(this, patternRecycler);
-        patternAdapter.setTrigger(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
+        patternAdapter.setClickListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 // A pattern needs a palette. With no selection, or the none item selected, the
                 // first palette is selected before the pattern.
                 int pos = paletteAdapter.getSelectedPosition();
                 if (pos == -1 || paletteAdapter.isDefaultPosition(pos)) {
-                    paletteAdapter.setSelectedPosition(paletteAdapter.getFirstItemPosition());
+                    paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultPosition());
                     updatePaletteScroll();
                 }
                 int position = holder.getAdapterPosition();
@@ -503,7 +502,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         SkuUnit2.Pattern2 pattern = info.getPattern();
         skuUnit2.setPattern(pattern);
         if (skuUnit2.isDefaultSku()) {
-            panelController.setPattern(pattern, null);
+            panelController.applyPatternColors(pattern, null);
         }
         updateCategoryView(true);
         applyPaletteAndPattern();
@@ -525,8 +524,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         });
         EyeShadowListener listener = new EyeShadowListener();
         panelController.setSelectionListener(listener);
-        panelController.setPaletteChangeListener(listener);
-        panelController.setPaletteClickListener(new EyeShadowPanelController.PaletteClickListener() {
+        panelController.setChangeListener(listener);
+        panelController.setClickListener(new EyeShadowPanelController.PaletteClickListener() {
             @Override
             public void onPaletteClick(View view, PerfectStylePaletteAdapter.PaletteItem item) {
                 // Clicks are dropped while the hangup filter refuses. An activated view saves the
@@ -543,7 +542,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 }
             }
         });
-        panelController.setColorCallback(colorPickerCallback);
+        panelController.setIntensityListener(colorPickerCallback);
     }
 
     private void setupPaletteBrowser() {
@@ -573,7 +572,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             public void onSelected(SkuUnit2.Palette pkt, boolean repick) {
                 // A repick with an empty list falls back to the five-colour category instead of
                 // restoring.
-                if (repick && EyeShadowPanel.this.paletteAdapter.isListEmpty()) {
+                if (repick && EyeShadowPanel.this.paletteAdapter.hasNoNonDefaultItems()) {
                     selectFiveColorCategory();
                     return;
                 }
@@ -608,7 +607,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void selectFiveColorCategory() {
-        categoryAdapter.setSelectedPosition(categoryAdapter.indexOf(PaletteCategory.COLOR_5));
+        categoryAdapter.setSelectedPosition(categoryAdapter.positionOf(PaletteCategory.COLOR_5));
         selectSeries(SkuManager.PERFECT_STYLE_METADATA);
     }
 
@@ -616,7 +615,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * Falls back to the default category, then to 0, so the result is never negative.
      */
     private static int indexOfCategory(EyeShadowPaletteCategoryAdapter adapter, PaletteCategory category) {
-        int index = adapter.indexOf(category);
+        int index = adapter.positionOf(category);
         if (index < 0) {
             index = defaultCategoryIndex(adapter);
         }
@@ -624,7 +623,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private static int defaultCategoryIndex(EyeShadowPaletteCategoryAdapter adapter) {
-        return adapter.indexOf(PaletteCategory.DEFAULT_CATEGORY);
+        return adapter.positionOf(PaletteCategory.DEFAULT_CATEGORY);
     }
 
     /**
@@ -637,7 +636,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         applyPaletteSku(sourcePkt);
         syncColorPanelToToolView();
-        int position = paletteAdapter.indexOf(sourcePkt.getGuid());
+        int position = paletteAdapter.indexOfPalette(sourcePkt.getGuid());
         paletteAdapter.setSelectedPosition(position);
         paletteAdapter.showSubPalettes(sourcePkt.getGuid());
         setupScroll(paletteRecycler);
@@ -648,7 +647,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void ensureEyeShadowItem() {
-        MakeupState state = getEditState();
+        MakeupState state = getEditSession();
         if (state.getEyeShadow() == null) {
             state.setEyeShadow(new EyeShadowItem());
         }
@@ -656,7 +655,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void syncColorPanelToToolView() {
         if (panelController.isPanelVisible()) {
-            toolViewHelper.updateColors(panelController.getCurrentPaletteState().getColors());
+            toolViewHelper.bindColors(panelController.getCurrentPaletteState().getColors());
         }
     }
 
@@ -689,8 +688,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 SkuUnit2.Palette pkt = holder.getPalette();
                 applyPaletteAsync(hasColorChanged(holder) ? null : pkt);
             } else if (initA.shouldFetchPalette()) {
-                Bridges.attachOn(applyPaletteAsync(null),
-                        PreferencesImpl.wrap(PreferencesImpl.hangupFilter(this), new DefaultFutureCallback() {
+                FutureUtils.attach(applyPaletteAsync(null),
+                        HangupFilters.wrapCallback(HangupFilters.forFragment(this), new DefaultFutureCallback() {
                             @Override
                             public void onSuccess(Object o) {
                                 onPalettesShown((Boolean) o);
@@ -747,13 +746,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private int indexOfPalette(SkuUnit2.Palette palette) {
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
-            int i = paletteAdapter.indexOf(palette.getGuid());
+            int i = paletteAdapter.indexOfPalette(palette.getGuid());
             if (i < 0) {
-                i = ((PerfectStylePaletteAdapter) paletteAdapter).indexOfGuid(palette.getGuid());
+                i = ((PerfectStylePaletteAdapter) paletteAdapter).indexOfPaletteId(palette.getGuid());
             }
             return i;
         }
-        return paletteAdapter.indexOf(palette);
+        return paletteAdapter.positionOfPalette(palette);
     }
 
     /**
@@ -763,7 +762,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private SkuUnit2.Palette selectFirstColor() {
         SkuUnit2.Palette palette;
-        int position = paletteAdapter.getFirstItemPosition();
+        int position = paletteAdapter.firstNonDefaultPosition();
         if (position >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
                 palette = ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getItem(position)).copyState().getPalette();
@@ -773,7 +772,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         } else {
             palette = SkuUnit2.Palette.EMPTY;
         }
-        paletteAdapter.setSelectedPosition(paletteAdapter.indexOf(palette.getGuid()));
+        paletteAdapter.setSelectedPosition(paletteAdapter.indexOfPalette(palette.getGuid()));
         applyPaletteSku(palette);
         return palette;
     }
@@ -852,15 +851,15 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     if (!skuUnit2.isDefaultSku()) {
                         return skuUnit2.getPalettes();
                     }
-                    if (categoryAdapter.isFavoriteCategory(categoryAdapter.getFirstSelectedPosition())) {
+                    if (categoryAdapter.isFavoritePosition(categoryAdapter.getFirstSelectedPosition())) {
                         return skuUnit2.getUserPalettes();
                     }
                     return skuUnit2.getPalettes(getSelectedCategory().colorCount);
                 }
             });
-            Bridges.attachOn(task,
-                    PreferencesImpl.wrap(PreferencesImpl.hangupFilter(this),
-                            new PaletteFetchCallback(mode, showBusyIndicator(1500L, 0))),
+            FutureUtils.attach(task,
+                    HangupFilters.wrapCallback(HangupFilters.forFragment(this),
+                            new PaletteFetchCallback(mode, openBusySession(1500L, 0))),
                     CallingThread.MAIN);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         }
@@ -871,9 +870,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
         ListenableFutureTask t = ListenableFutureTask.create(this::fetchPatternList);
-        Bridges.attachOn(t,
-                PreferencesImpl.wrap(PreferencesImpl.hangupFilter(this),
-                        new PatternFetchCallback(type, showBusyIndicator(1500L, 0))),
+        FutureUtils.attach(t,
+                HangupFilters.wrapCallback(HangupFilters.forFragment(this),
+                        new PatternFetchCallback(type, openBusySession(1500L, 0))),
                 CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(t);
     }
@@ -945,11 +944,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         return paletteAdapter instanceof PerfectStylePaletteAdapter ?
                 ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getSelectedItem()).copyState().getPalette() :
-                paletteAdapter.getSelectedItem().getPalette();
+                paletteAdapter.getFirstSelectedItem().getPalette();
     }
 
     private EyeShadowItem getEyeShadowItem() {
-        MakeupState makeupState = getEditState();
+        MakeupState makeupState = getEditSession();
         EyeShadowItem item = makeupState.getEyeShadow();
         if (item == null) {
             item = new EyeShadowItem();
@@ -1026,7 +1025,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return SavingResult.UNCHANGED;
         }
         EyeShadowItem newItem = new EyeShadowItem(sku, item.getColorUnits());
-        getEditState().setEyeShadow(newItem);
+        getEditSession().setEyeShadow(newItem);
         return SavingResult.MODIFIED;
     }
 
@@ -1046,7 +1045,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         BeautifierTaskInfo type = execute ?
                 BeautifierTaskInfo.builder().setHistory().setRender().setThumbnail().build() :
                 BeautifierTaskInfo.builder().setRender().build();
-        applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditState()), type).
+        applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), type).
                 setConfig(Stylist.getInstance().config).
                 setAutoTrace(autoTrace).
                 build());
@@ -1121,8 +1120,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void loadColorPreview(final EyeShadowPanelController.PaletteHolder a) {
         ListenableFutureTask<Pair<Boolean, Boolean>> t = ListenableFutureTask.create(() -> computePreview(a));
-        Bridges.attachOn(t,
-                PreferencesImpl.wrap(PreferencesImpl.hangupFilter(this), new DefaultFutureCallback() {
+        FutureUtils.attach(t,
+                HangupFilters.wrapCallback(HangupFilters.forFragment(this), new DefaultFutureCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         onPreviewReady((Pair<Boolean, Boolean>) result);
@@ -1145,12 +1144,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void applyPaletteState(SkuUnit2.Palette palette, InitMode mode) {
-        panelController.setPalette(palette);
-        browserPanel.selectPalette(palette);
+        panelController.selectPalette(palette);
+        browserPanel.onSkuChanged(palette);
         if (mode.shouldSetupPerfectStyleBySetting()) {
             MakeupItem makeupItem = getEyeShadowItem();
-            panelController.setPalette(palette, makeupItem.getColorValues());
-            panelController.setPattern(skuUnit2.getPattern(), panelController.getCurrentPaletteState().getIntensities());
+            panelController.setPaletteColors(palette, makeupItem.getColorValues());
+            panelController.applyPatternColors(skuUnit2.getPattern(), panelController.getCurrentPaletteState().getIntensities());
         }
     }
 
@@ -1163,7 +1162,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     @Override
     protected Completable prepareTemplate(MakeupTemplate template) {
-        return fetchSkuTemplate(skuUnit2).d(this::onTemplateReady);
+        return applySkuPanel(skuUnit2).flatMapCompletable(this::onTemplateReady);
     }
 
     /**
@@ -1191,7 +1190,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void syncPaletteCategory() {
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
-            if (((PerfectStylePaletteAdapter) paletteAdapter).indexOfGuid(skuUnit2.getPalette().getGuid()) >= 0) {
+            if (((PerfectStylePaletteAdapter) paletteAdapter).indexOfPaletteId(skuUnit2.getPalette().getGuid()) >= 0) {
                 restorePalette(skuUnit2.getPalette());
             }
         }
@@ -1211,7 +1210,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         int index = defaultCategoryIndex(categoryAdapter);
         if (skuUnit2.isDefaultSku()) {
             PaletteCategory newCategory = ((YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM &&
-                    categoryAdapter.indexOf(PaletteCategory.FAVORITE) >= 0 ?
+                    categoryAdapter.positionOf(PaletteCategory.FAVORITE) >= 0 ?
                     PaletteCategory.FAVORITE :
                     skuUnit2.getPalette() != SkuUnit2.Palette.EMPTY ?
                             PaletteCategory.fromColorCount(CollectionUtils.isEmpty(skuUnit2.getPalette().getSubPaletteIndexes()) ?
@@ -1221,7 +1220,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             index = indexOfCategory(categoryAdapter, newCategory);
         }
         categoryAdapter.selectSingle(index);
-        RecyclerViewScrollUtils.scrollToPosition(categoryRecycler, index, true);
+        RecyclerViewScrollUtils.postScrollToPosition(categoryRecycler, index, true);
         // True only for a real change. The first selection, where the previous category was
         // UNDEFINED, reports false.
         return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getFirstSelectedItem()).category != prevCategory
@@ -1261,8 +1260,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        SessionState state = event.getCurrentState();
-        if (!event.isChanged()) {
+        SessionState state = event.getSessionState();
+        if (!event.isStateChanged()) {
             return;
         }
         addDisposable(skuUnit2.applySession(state).subscribe(
@@ -1277,7 +1276,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * the palette list reloaded, hence HISTORY_CHANGE_FOR_PERFECT_STYLE.
      */
     private void onHistoryChanged(SessionState state, ImageStateChangedEvent event) throws Exception {
-        if (!(state.getMakeupState() == null || state.getMakeupState().getEyeShadow() != null)) {
+        if (!(state.getEditData() == null || state.getEditData().getEyeShadow() != null)) {
             saveSkuMetadata(SkuManager2.DEFAULT_SKU);
         }
         boolean changed = selectCategoryForPalette();
@@ -1289,10 +1288,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private static String paletteIdOf(SessionState state) {
-        if (state == null || (state.getMakeupState() == null) || (state.getMakeupState().getEyeShadow() == null)) {
+        if (state == null || (state.getEditData() == null) || (state.getEditData().getEyeShadow() == null)) {
             return "";
         }
-        return state.getMakeupState().getEyeShadow().getPaletteId();
+        return state.getEditData().getEyeShadow().getPaletteId();
     }
 
     /**
@@ -1302,7 +1301,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * case.
      */
     private boolean hasPaletteChange(ImageStateChangedEvent event) {
-        String oldId = paletteIdOf(event.getCurrentState());
+        String oldId = paletteIdOf(event.getSessionState());
         String newId = paletteIdOf(event.getPreviousState());
 
         boolean needFetch = !TextUtils.isEmpty(oldId) && paletteAdapter.indexOf(oldId) < 0;
@@ -1353,7 +1352,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // own guid or its copied state's guid.
         boolean choose = TextUtils.equals(cur, origin) || TextUtils.equals(cur, candidate);
         SkuUnit2.Palette pkt = new SkuUnit2.Palette(SkuManager.PERFECT_STYLE_METADATA, id);
-        panelController.setPalette(pkt, info);
+        panelController.setPaletteColors(pkt, info);
         if (choose) {
             commitPalette(pkt);
         }
@@ -1372,8 +1371,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private ListenableFuture<Boolean> applyPaletteAsync(final SkuUnit2.Palette pkt) {
-        return Bridges.attachOn(browserPanel.loadPalettes(getSelectedCategory()),
-                PreferencesImpl.wrap(PreferencesImpl.hangupFilter(this), new DefaultFutureCallback() {
+        return FutureUtils.attach(browserPanel.loadCategory(getSelectedCategory()),
+                HangupFilters.wrapCallback(HangupFilters.forFragment(this), new DefaultFutureCallback() {
                     @Override
                     public void onSuccess(Object o) {
                         onPalettesLoaded((Boolean) o);
@@ -1381,7 +1380,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
                     private void onPalettesLoaded(Boolean yes) {
                         if (pkt != null) {
-                            browserPanel.selectPalette(pkt);
+                            browserPanel.onSkuChanged(pkt);
                         }
                     }
 
@@ -1397,7 +1396,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void updateStatusSession() {
         EditSession s = StatusManager.getInstance().getEditSession();
         if (!(s.getImageSession() == null || s.getImageSession().getMakeupState() == null)) {
-            s.getImageSession().getMakeupState().applyTo(getEditState());
+            s.getImageSession().getMakeupState().applyTo(getEditSession());
         }
     }
 
@@ -1421,10 +1420,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             PerfectStylePaletteAdapter.PaletteItem info = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItem(position);
             SkuUnit2.Palette pkt = info.getPalette();
             savePalette(pkt);
-            panelController.setPalette(pkt, info);
-            browserPanel.selectPalette(pkt);
+            panelController.setPaletteColors(pkt, info);
+            browserPanel.onSkuChanged(pkt);
         }
-        browserPanel.removePalette(pid);
+        browserPanel.removeSkuById(pid);
     }
 
     private Observable<Boolean> deletePalette(final String id) {
@@ -1746,7 +1745,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
             EyeShadowItem item = getState().getEyeShadow();
             List<YMKPrimitiveData.Color> colors = item.getColorValues();
-            BusySession busy = EyeShadowPanel.this.showBusyIndicator();
+            BusySession busy = EyeShadowPanel.this.openBusySession();
             for (int i = 0; i < colors.size(); i++) {
                 // Needs at least as many sub-palette indexes as the item has colours; colour i
                 // goes to sub-palette index i.
@@ -1757,7 +1756,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     () -> applyColors(colors, item, palette, pattern)).
                     b(Completable.defer(() -> persistPalette(palette))).
                     observeOn(AndroidSchedulers.mainThread()).
-                    f(busy::close).
+                    doFinally(busy::close).
                     subscribe(() -> removePalettePreset(palette),
                             LogErrorConsumer.INSTANCE));
         }
@@ -1765,7 +1764,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         private CompletableSource applyColors(List<YMKPrimitiveData.Color> colors, EyeShadowItem item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
             if (!CollectionUtils.isEmpty(colors)) {
                 applyEyeShadowColors(item);
-                return buildPaletteAsync().observeOn(AndroidSchedulers.mainThread()).b(
+                return buildPaletteAsync().observeOn(AndroidSchedulers.mainThread()).andThen(
                         Completable.fromRunnable(() -> persistColors(colors, palette, pattern))
                 );
             }
@@ -1861,7 +1860,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             p.setIntensities(colors);
             return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData(),
                     r,
-                    getEditState().getStyleId(),
+                    getEditSession().getStyleId(),
                     getBeautyMode());
         }
 
@@ -1874,7 +1873,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
             YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
 
-            MakeupState state = new MakeupState(getEditState());
+            MakeupState state = new MakeupState(getEditSession());
             List<YMKPrimitiveData.Color> colorsOfPalette = PalettePresetHolder.getInstance().getColors(p.getGuid(), r.getGuid(), skuUnit2.getPalette().getSubPaletteGuid());
             if (!CollectionUtils.isEmpty(colorsOfPalette)) {
                 EyeShadowItem item = state.getEyeShadow();
@@ -1898,7 +1897,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * least one color unit.
          */
         void savePaletteInternal() {
-            EyeShadowItem item = getEditState().getEyeShadow();
+            EyeShadowItem item = getEditSession().getEyeShadow();
             if (item == null) {
                 return;
             }
@@ -1967,8 +1966,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             saveColors(paletteHolder.getColors());
             savePalette(paletteHolder.getSourcePalette());
             if (paletteAdapter.hasSelection()) {
-                PerfectStylePaletteAdapter.PaletteItem i = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
-                panelController.setPalette(i.getPalette(), i);
+                PerfectStylePaletteAdapter.PaletteItem i = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem();
+                panelController.selectPalette(i.getPalette(), i);
                 loadColorPreview(i.copyState());
             }
 
@@ -2018,7 +2017,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // perfect-style unit from the saved settings.
                 List<Integer> details = mode.shouldSetupPerfectStyleBySetting() ?
                         panelController.getCurrentPaletteState().getIntensities() : null;
-                panelController.setPattern(p, details);
+                panelController.applyPatternColors(p, details);
                 updatePaletteForSku(skuUnit2.getSelectedSku());
                 loadColorPreview(panelController.getCurrentPaletteState());
             }
