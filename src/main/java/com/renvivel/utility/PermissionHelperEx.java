@@ -5,6 +5,8 @@ import android.app.Activity;
 
 import com.pf.common.permission.PermissionRequest;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.PermissionHelper;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,7 +24,7 @@ public final class PermissionHelperEx {
 
     /** A request for the activity whose prompt shows the given text; the caller sets the permissions. */
     public static PermissionRequest.Builder newRequestBuilder(Activity activity, int hintRes) {
-        return PermissionRequest.newRequest(activity).setHint(activity.getString(hintRes));
+        return PermissionHelper.buildPermissionDialog(activity, hintRes);
     }
 
     /** A request for the storage permissions, whose prompt shows the given text. */
