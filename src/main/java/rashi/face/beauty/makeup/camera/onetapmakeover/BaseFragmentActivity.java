@@ -93,7 +93,7 @@ import ui.dialogs.BackPressListener;
 import ui.dialogs.BusyIndicatorDialog;
 import utility.WindowUtil;
 
-public class BaseFragmentActivity extends RateActivity implements ActivityLifecycleHost, DisposableRegistry {
+public class BaseFragmentActivity extends RateActivity implements ActivityLifecycleHost, DisposableRegistry, ClickThrottler.ThrottleHolder {
     protected final Support support = new ImmersiveSupport(this);
 
     /**

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -9,10 +11,14 @@ import android.view.ViewGroup;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
+import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
@@ -21,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AbstractImageStateNotifier;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
@@ -36,6 +43,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSess
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ImageSettings;
@@ -109,6 +117,28 @@ public class EditViewActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_view);
+        // The picked photo (the current image id) goes into the engine, then into the viewer.
+        final long imageId = StatusManager.getInstance().getImageId();
+        addDisposable(Completable.fromAction(() -> loadPhoto(imageId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ViewController(this)::refresh, error -> Log.e("EditViewActivity", "loadPhoto", error)));
+    }
+
+    /**
+     * Puts the library photo of the id into the engine as its image, unless the engine already
+     * holds one (an image handed over by the camera).
+     */
+    private static void loadPhoto(long imageId) {
+        if (ViewEngine.getInstance().getInfo(imageId) != null) {
+            return;
+        }
+        final String path = DatabaseHub.getPhotoTable().getImagePath(imageId);
+        final Bitmap photo = path != null ? BitmapFactory.decodeFile(path) : null;
+        if (photo == null) {
+            throw new IllegalStateException("no photo for " + imageId + " at " + path);
+        }
+        ViewEngine.getInstance().setBitmap(imageId, photo);
     }
 
     @Override

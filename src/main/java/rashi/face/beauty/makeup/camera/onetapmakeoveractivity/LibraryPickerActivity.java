@@ -40,6 +40,23 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
     static final String EXTRA_FOR_RESULT = "EXTRA_FOR_RESULT";
 
     private final AtomicReference<Long> defaultSampleId = new AtomicReference<>();
+    /** A photo picked in the zoom view becomes the current image and is opened (or handed back). */
+    private final LibraryViewFragment.PhotoSelectionListener photoSelectionListener = new LibraryViewFragment.PhotoSelectionListener() {
+        @Override
+        public void onPhotoSelected(long id) {
+            MediaRecord mediaRecord = DatabaseHub.getPhotoTable().getMediaRecord(id);
+            if (mediaRecord == null) {
+                return;
+            }
+            StatusManager.getInstance().setImageId(id, LibraryViewFragment.sessionUuid);
+            onPhotoPicked(mediaRecord.getAlbumId());
+        }
+
+        /** The picker opens one photo at a time; a selection of several is not picked. */
+        @Override
+        public void onPhotosSelected(ArrayList<Long> imageIds) {
+        }
+    };
     private State state;
     private boolean bannerVisible;
     private boolean cloudAlbumBanner;
@@ -74,6 +91,8 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_library_picker);
+        ((LibraryViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_library_view))
+                .setPhotoSelectionListener(photoSelectionListener);
         // The sample album's photos go to the color picker's chooser in the background.
         addDisposable(loadSamplePhotos(defaultSampleId)
                 .subscribeOn(Schedulers.io())
