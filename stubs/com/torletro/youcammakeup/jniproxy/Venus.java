@@ -64,29 +64,25 @@ public class Venus {
         return true;
     }
 
-    /** Fills the versions of the three face models; 0 when they are set. */
+    /**
+     * Fills the versions of the three face models built into the engine (the model files are
+     * named after them before their paths are set); 0.
+     */
     public int getInternalModelVersion(StringVector versions) {
-        if (modelPaths.length == 0) {
-            return 0x80000001;
-        }
-        for (int i = 0; i < modelPaths.length; i++) {
+        for (int i = 0; i < 3; i++) {
             versions.add(MODEL_VERSION);
         }
         return 0;
     }
 
+    /** The version of the engine's hair model (as the face models', before its path is set). */
     public boolean getHairColorModelVersion(StringVector versions) {
-        if (hairDyeModelPath.isEmpty()) {
-            return false;
-        }
         versions.add(MODEL_VERSION);
         return true;
     }
 
+    /** The versions of the engine's two acne models (as the face models', before their paths are set). */
     public boolean getAcneDetectionModelVersion(StringVector versions) {
-        if (acneModelPaths.length == 0) {
-            return false;
-        }
         versions.add(MODEL_VERSION);
         versions.add(MODEL_VERSION);
         return true;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
@@ -21,6 +22,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -29,7 +31,9 @@ import java.util.Map;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AbstractImageStateNotifier;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.FaceChangeController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.FineTunePageController;
@@ -538,14 +542,44 @@ public class EditViewActivity extends BaseFragmentActivity {
             final ImageStateInfo current = statusManager.getImageState(statusManager.getImageId()).getCurrentInfo();
             final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withExport().withResultBuffer().build();
             final String path = Exporter.newEditedFilePath();
-            return Futures.transformAsync(activity.applyStyle(new Stylist.StylistApply.ApplyBuilder(state != null ? state : new MakeupState(), info).build()),
-                    result -> Futures.transform(Exporter.getInstance().exportImage(current != null ? current.orientation : UIImageOrientation.ImageRotate0, result.getResultImage(), path, Exporter.ExportFormat.JPEG),
+            return Futures.transformAsync(Futures.transformAsync(activity.applyStyle(new Stylist.StylistApply.ApplyBuilder(state != null ? state : new MakeupState(), info).build()),
+                    EditViewActivity::render, MoreExecutors.directExecutor()),
+                    result -> Futures.transform(write(current != null ? current.orientation : UIImageOrientation.ImageRotate0, result.getResultImage(), path),
                             exported -> {
                                 Exporter.scanFile(path);
                                 return exported;
                             }, MoreExecutors.directExecutor()),
                     MoreExecutors.directExecutor());
         }
+
+        /** Writes the rendered edit to the path in the photo folder, which is made where it is missing. */
+        private static ListenableFuture<Exporter.ExportResult> write(UIImageOrientation orientation, BitmapInput image, String path) {
+            final SettableFuture<Exporter.ExportResult> folderFailed = SettableFuture.create();
+            if (!Exporter.checkFolder(folderFailed, new File(Exporter.getOutputFolder()))) {
+                return folderFailed;
+            }
+            return Exporter.getInstance().exportImage(orientation, image, path, Exporter.ExportFormat.JPEG);
+        }
+    }
+
+    /**
+     * Runs the task on the beautifier over the current edit; done when the beautifier finished
+     * this task (with its result buffer, when the task asks for one).
+     */
+    private static ListenableFuture<BeautifierTaskInfo> render(final BeautifierTaskInfo taskInfo) {
+        final SettableFuture<BeautifierTaskInfo> done = SettableFuture.create();
+        KernelAccess.taskManager.addListener(new BeautifierManager.BeautifierTaskListener() {
+            @Override
+            public void onTaskFinished(BeautifierTaskInfo finished) {
+                if (finished != taskInfo) {
+                    return;
+                }
+                KernelAccess.taskManager.removeListener(this);
+                done.set(finished);
+            }
+        });
+        KernelAccess.editCenter.setTaskInfo(taskInfo);
+        return done;
     }
 
     /** The editor's photo viewer. */
