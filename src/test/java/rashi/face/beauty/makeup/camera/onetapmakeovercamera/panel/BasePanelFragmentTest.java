@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -8,7 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.template.LocalizedString;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
@@ -34,11 +39,13 @@ public class BasePanelFragmentTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        // A downloaded look, as the template registration hands it to the panels.
-        LocalizedString name = new LocalizedString();
-        name.setDefault("Rose");
-        PanelDataCenter.registerLook(new YMKPrimitiveData.PrimitiveResult("look_rose", "", "1", 0f, name,
-                new LocalizedString(), YMKPrimitiveData.SourceType.DOWNLOAD, false), PanelDataCenter.LookType.DOWNLOAD);
+        // A downloaded look: its template in the download folder, read in as the look download does.
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_rose");
+        folder.mkdirs();
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><preset guid=\"look_rose\""
+                + " supported_mode=\"all\"><name><def>Rose</def><enu>Rose</enu></name></preset></makeup>").getBytes("UTF-8"));
+        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
                 new android.content.Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName()))
                 .setup().get();
