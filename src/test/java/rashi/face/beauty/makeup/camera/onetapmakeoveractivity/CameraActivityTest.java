@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 
 /** The live makeup camera as the launcher's tile opens it (ActivityHelper.startCameraActivity). */
@@ -76,5 +77,16 @@ public class CameraActivityTest {
 
         RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
         assertTrue(menu.getChildCount() > 0);
+    }
+
+    @Test
+    public void hairTabOpensHairPanel() throws Exception {
+        CameraActivity activity = openCamera();
+        RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
+
+        categories.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraHairCategoryPanel);
     }
 }
