@@ -3,6 +3,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
@@ -39,7 +41,7 @@ public class CameraActivityTest {
     private static CameraActivity openCamera() throws InterruptedException {
         runSplash();
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
-                new android.content.Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName()))
+                new Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName()))
                 .setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
@@ -88,5 +90,15 @@ public class CameraActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraHairCategoryPanel);
+    }
+
+    @Test
+    public void firstOpenWithPermissionsMeasuresGpuFirst() throws Exception {
+        Shadows.shadowOf(Globals.getInstance()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        CameraActivity activity = openCamera();
+
+        Intent benchmark = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(GpuBenchmarkActivity.class.getName(), benchmark.getComponent().getClassName());
     }
 }
