@@ -1,6 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,22 +19,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
-/** The start screen: its camera button and bottom bar are shown, and the camera button opens the camera. */
+/**
+ * The start screen: its camera button and bottom bar are shown, and the camera button opens the
+ * camera; on a device without a camera it says so and opens nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
-    @Test
-    public void showsEntriesAndCameraButtonOpensCamera() {
+    @Before
+    public void grantCameraPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+    }
+
+    private static LauncherActivity start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void showsEntriesAndCameraButtonOpensCamera() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        LauncherActivity activity = start();
 
         View camera = activity.findViewById(R.id.launcher_camera_button);
         assertTrue(camera.isShown());
@@ -43,5 +59,16 @@ public class LauncherActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutCameraTheButtonTellsSoAndStays() {
+        LauncherActivity activity = start();
+
+        activity.findViewById(R.id.launcher_camera_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.launcherNoCameraAvailable), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 }
