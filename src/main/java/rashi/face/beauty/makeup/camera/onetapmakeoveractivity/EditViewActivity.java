@@ -1,5 +1,12 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ManualAdjustDialog;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.GLShaderFilter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.ImageBufferBridge;
+import com.pf.ymk.engine.MakeupFaceData;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -9,20 +16,29 @@ import android.view.ViewGroup;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
+import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AbstractImageStateNotifier;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.FaceChangeController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.FineTunePageController;
@@ -36,6 +52,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSess
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ImageSettings;
@@ -109,6 +126,28 @@ public class EditViewActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_view);
+        // The picked photo (the current image id) goes into the engine, then into the viewer.
+        final long imageId = StatusManager.getInstance().getImageId();
+        addDisposable(Completable.fromAction(() -> loadPhoto(imageId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ViewController(this)::refresh, error -> Log.e("EditViewActivity", "loadPhoto", error)));
+    }
+
+    /**
+     * Puts the library photo of the id into the engine as its image, unless the engine already
+     * holds one (an image handed over by the camera).
+     */
+    private static void loadPhoto(long imageId) {
+        if (ViewEngine.getInstance().getInfo(imageId) != null) {
+            return;
+        }
+        final String path = DatabaseHub.getPhotoTable().getImagePath(imageId);
+        final Bitmap photo = path != null ? BitmapFactory.decodeFile(path) : null;
+        if (photo == null) {
+            throw new IllegalStateException("no photo for " + imageId + " at " + path);
+        }
+        ViewEngine.getInstance().setBitmap(imageId, photo);
     }
 
     @Override
@@ -229,6 +268,10 @@ public class EditViewActivity extends BaseFragmentActivity {
         editingEnabled = enabled;
     }
 
+    public boolean isEditingEnabled() {
+        return editingEnabled;
+    }
+
     /**
      * The compare state: while comparing, the compare view is shown over the photo. updateView
      * false keeps the compare view as it is.
@@ -300,6 +343,34 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     /** Hears once the face scan of the photo finished (null info: no usable face). */
+    /**
+     * Lets the user place the face of the index by hand over the image (the current image when
+     * null) and tells the callback the face made from it.
+     */
+    public void startAddFace(int faceIndex, Bitmap source, final GLShaderFilter.AddFaceCallback callback) {
+        Bitmap bitmap = source;
+        if (bitmap == null) {
+            final BitmapInput in = ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getImageId(), 1.0, null);
+            bitmap = ImageBufferBridge.toBitmap(in.getImageBuffer());
+            in.release();
+        }
+        final ManualAdjustDialog dialog = new ManualAdjustDialog(this);
+        dialog.setBitmap(bitmap);
+        dialog.setFaceIndex(faceIndex);
+        dialog.setCallback(new ManualAdjustDialog.AdjustCallback() {
+            @Override
+            public void onCancel() {
+                callback.onCancelled();
+            }
+
+            @Override
+            public void onApply(MakeupFaceData makeupFaceData) {
+                callback.onFaceReady(makeupFaceData);
+            }
+        });
+        dialog.show();
+    }
+
     public interface ScanFaceCompleteObserver {
         void onScanFaceComplete(ImageStateInfo imageStateInfo, boolean isSmallFace);
     }
@@ -508,14 +579,44 @@ public class EditViewActivity extends BaseFragmentActivity {
             final ImageStateInfo current = statusManager.getImageState(statusManager.getImageId()).getCurrentInfo();
             final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withExport().withResultBuffer().build();
             final String path = Exporter.newEditedFilePath();
-            return Futures.transformAsync(activity.applyStyle(new Stylist.StylistApply.ApplyBuilder(state != null ? state : new MakeupState(), info).build()),
-                    result -> Futures.transform(Exporter.getInstance().exportImage(current != null ? current.orientation : UIImageOrientation.ImageRotate0, result.getResultImage(), path, Exporter.ExportFormat.JPEG),
+            return Futures.transformAsync(Futures.transformAsync(activity.applyStyle(new Stylist.StylistApply.ApplyBuilder(state != null ? state : new MakeupState(), info).build()),
+                    EditViewActivity::render, MoreExecutors.directExecutor()),
+                    result -> Futures.transform(write(current != null ? current.orientation : UIImageOrientation.ImageRotate0, result.getResultImage(), path),
                             exported -> {
                                 Exporter.scanFile(path);
                                 return exported;
                             }, MoreExecutors.directExecutor()),
                     MoreExecutors.directExecutor());
         }
+
+        /** Writes the rendered edit to the path in the photo folder, which is made where it is missing. */
+        private static ListenableFuture<Exporter.ExportResult> write(UIImageOrientation orientation, BitmapInput image, String path) {
+            final SettableFuture<Exporter.ExportResult> folderFailed = SettableFuture.create();
+            if (!Exporter.checkFolder(folderFailed, new File(Exporter.getOutputFolder()))) {
+                return folderFailed;
+            }
+            return Exporter.getInstance().exportImage(orientation, image, path, Exporter.ExportFormat.JPEG);
+        }
+    }
+
+    /**
+     * Runs the task on the beautifier over the current edit; done when the beautifier finished
+     * this task (with its result buffer, when the task asks for one).
+     */
+    private static ListenableFuture<BeautifierTaskInfo> render(final BeautifierTaskInfo taskInfo) {
+        final SettableFuture<BeautifierTaskInfo> done = SettableFuture.create();
+        KernelAccess.taskManager.addListener(new BeautifierManager.BeautifierTaskListener() {
+            @Override
+            public void onTaskFinished(BeautifierTaskInfo finished) {
+                if (finished != taskInfo) {
+                    return;
+                }
+                KernelAccess.taskManager.removeListener(this);
+                done.set(finished);
+            }
+        });
+        KernelAccess.editCenter.setTaskInfo(taskInfo);
+        return done;
     }
 
     /** The editor's photo viewer. */
