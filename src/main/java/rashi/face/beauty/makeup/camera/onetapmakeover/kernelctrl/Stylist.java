@@ -105,6 +105,8 @@ public final class Stylist {
             private boolean isDefault;
             private boolean userClick;
             private FutureCallback<BeautifierTaskInfo> listener;
+            /** Whether the apply is kept in the edit's history (undo). */
+            private boolean saveHistory;
             /** Whether the apply is a step of an ongoing edit (a drag) rather than its end. */
             private boolean interim;
             /** Whether the panel's seek bar is put away once the apply ends. */
@@ -146,6 +148,11 @@ public final class Stylist {
             /** Whether the apply comes from the user's own click. */
             public ApplyBuilder setUserClick(boolean userClick) {
                 this.userClick = userClick;
+                return this;
+            }
+
+            public ApplyBuilder setSaveHistory(boolean saveHistory) {
+                this.saveHistory = saveHistory;
                 return this;
             }
 

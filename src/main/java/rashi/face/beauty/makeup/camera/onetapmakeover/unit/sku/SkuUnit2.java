@@ -1071,6 +1071,8 @@ public class SkuUnit2 {
         /** Kept only: the unit has no deep-link or extra-option behaviour of its own (see the setters). */
         private boolean deepLinkEnabled;
         private boolean extraOptionsEnabled;
+        /** The panel shows the SKU's patterns too; the unit lists them whether or not, so the setting is only kept. */
+        private boolean patternsShown;
 
         /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
         public Builder(Object owner) {
@@ -1151,6 +1153,11 @@ public class SkuUnit2 {
         /** The consultation panel's extra SKU options; nothing in the unit reads them, so the setting is only kept. */
         public Builder enableExtraOptions() {
             extraOptionsEnabled = true;
+            return this;
+        }
+
+        public Builder withPatterns() {
+            patternsShown = true;
             return this;
         }
 

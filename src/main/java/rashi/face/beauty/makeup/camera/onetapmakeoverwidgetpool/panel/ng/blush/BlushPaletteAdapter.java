@@ -28,7 +28,7 @@ class BlushPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedItem,
         super(activity, Arrays.asList(ViewType.values()));
         // The none item is prepended, which shifts every palette row down by one; empty palettes
         // still leave one row.
-        setItems(Lists2.concat(Collections.singletonList(noneItem), createItems(palettes)));
+        setPalettes(palettes);
     }
 
     @Override

@@ -45,7 +45,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateData;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
@@ -123,7 +123,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable prepareTemplate(TemplateData template) {
+    protected Completable prepareTemplate(MakeupTemplate template) {
         // The SKU panel is applied first; its isFirstColor result is then handed to applyTemplate.
         return applySkuPanel(skuUnit).flatMapCompletable(this::applyTemplate);
     }
@@ -171,7 +171,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * on.
      */
     private void fetchPalettes(boolean isFirstColor, boolean autoAdjust, FetchFinishedListener listener){
-        FutureUtils.attach(fetchPaletteList(), new ClosableFetchTask<List<SkuUnit2.Palette>>(this.newBusySession()) {
+        FutureUtils.attach(fetchPaletteList(), new ClosableFetchTask<List<SkuUnit2.Palette>>(this.openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.Palette> result) {
                 handlePalettes(result);
@@ -197,7 +197,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // applyPalette see the new one.
         skuUnit.setPalette(item.getPalette());
         final SkuUnit2.Palette palette2 = item.getPalette();
-        FutureUtils.attach(fetchColors((YMKPrimitiveData.ColorDescriptor)palette2.getData()), new ClosableFetchTask<List<YMKPrimitiveData.ColorData>>(newBusySession()) {
+        FutureUtils.attach(fetchColors((YMKPrimitiveData.ColorDescriptor)palette2.getData()), new ClosableFetchTask<List<YMKPrimitiveData.ColorData>>(openBusySession()) {
             @Override
             public void onSuccess(List<YMKPrimitiveData.ColorData> result) {
                 handleColors(result);
@@ -224,7 +224,7 @@ public final class BlushPanel extends EditingSessionPanel {
             setIntensity(seekBarUnit.getProgress());
             applyPaletteSelection(skuUnit.getPalette());
             applyPattern(skuUnit.getPattern());
-            FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(this.newBusySession()) {
+            FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(this.openBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit2.Pattern2> result) {
                     handlePatterns(result);
@@ -254,7 +254,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // Same rule as the empty-list branch, written inverted.
         applyIntensity(!autoAdjust || !skuUnit.hasDefaultIntensity() ? getSeekBarValue() : 35);
         setIntensity(seekBarUnit.getProgress());
-        FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(newBusySession()) {
+        FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.Pattern2> result) {
                 handlePatterns(result);
@@ -280,7 +280,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void resetPanel(boolean isFirstColor) {
         if(!isFirstColor) {
-            FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(this.newBusySession()) {
+            FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(this.openBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit2.Pattern2> result) {
                     handlePatterns(result);
@@ -324,9 +324,9 @@ public final class BlushPanel extends EditingSessionPanel {
             protected List<YMKPrimitiveData.ColorData> doInBackgroundWork(Void... voids) {
                 return PanelDataCenter.getColors(descriptor);
             }
-        }.executeAsync(new ObservableAsyncTask.EmptyCallback<List<YMKPrimitiveData.ColorData>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<YMKPrimitiveData.ColorData>>() {
             @Override
-            public void onSuccess3(ObservableAsyncTask<?, ?, List<YMKPrimitiveData.ColorData>> task, List<YMKPrimitiveData.ColorData> data) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<YMKPrimitiveData.ColorData>> task, List<YMKPrimitiveData.ColorData> data) {
                 settableFuture.set(data);
             }
 
@@ -360,9 +360,9 @@ public final class BlushPanel extends EditingSessionPanel {
                 BlushPanel.this.patternAdapter = new BlushPatternAdapter(BlushPanel.this, BlushPanel.this.patternGridView, patternList);
                 return patternList;
             }
-        }.executeAsync(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Pattern2>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Pattern2>>() {
             @Override
-            public void onSuccess3(ObservableAsyncTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> data) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> data) {
                 settableFuture.set(data);
             }
 
@@ -382,9 +382,9 @@ public final class BlushPanel extends EditingSessionPanel {
             protected List<SkuUnit2.Palette> doInBackgroundWork(Void... params) {
                 return BlushPanel.this.skuUnit.getPalettes();
             }
-        }.executeAsync(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {
             @Override
-            public void onSuccess3(ObservableAsyncTask<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> data) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> data) {
                 settableFuture.set(data);
             }
 
@@ -428,21 +428,21 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public void onHide() {
-                BlushPanel.this.paletteAdapter.refreshAll();
+                BlushPanel.this.paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onApply() {
                 final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
-                final SkuUnit2.Pattern2 pattern2 = ((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 pattern2 = ((BlushPatternAdapter.PatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern();
                 MakeupState.MakeupItem blush = buildMakeupState().getBlush();
                 final List colorGroupList = blush.getColors();
-                final BusySession busySession = BlushPanel.this.newBusySession();
+                final BusySession busySession = BlushPanel.this.openBusySession();
                 ColorCache.getInstance().removeColor(palette.getSkuGuid(), palette.getGuid());
-                BlushPanel.this.addDisposable(Completable.a((Callable<CompletableSource>)(() -> {
+                BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>)(() -> {
                     return this.applyColorsTask(colorGroupList, blush, palette, pattern2);
                 }))
-                        .andThen(Completable.a((Callable<CompletableSource>)(() -> {
+                        .andThen(Completable.defer((Callable<CompletableSource>)(() -> {
                             return restorePalettes(palette); })))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
@@ -479,7 +479,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
 
             private CompletableSource addPaletteTemplate(PalettePresetHolder.Palette preset) throws Exception {
-                return PanelDataCenter.restorePalette(preset.getMajorId(), preset.getMinorId(), PanelDataCenter.toColorList((Iterable)preset.getColors()));
+                return PanelDataCenter.restorePalette(preset.getMajorId(), preset.getMinorId(), PanelDataCenter.copyColors((Iterable<YMKPrimitiveData.ColorData>)preset.getColors()));
             }
 
             private void removePaletteColors(SkuUnit2.Palette palette) throws Exception {
@@ -489,7 +489,7 @@ public final class BlushPanel extends EditingSessionPanel {
             @Override
             public void onRelease() {
                 YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.PatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                 // The palette descriptor guid is sent both as SkuItemGuid and as PaletteGuid.
                 BlushPanel.this.startActivity((new Intent(BlushPanel.this.getContext(), CameraActivity.class)).putExtra(BlushPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", BlushPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", BlushPanel.this.skuUnit.getSelectedSku().getSkuGuid()).putExtra("SkuItemGuid", descriptor.getGuid()).putExtra("PatternGuid", patternData.getGuid()).putExtra("PaletteGuid", descriptor.getGuid()).putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -512,9 +512,9 @@ public final class BlushPanel extends EditingSessionPanel {
                 BlushPanel.this.setSeekBarValue(colorData.getIntensity());
                 if(BlushPanel.this.paletteAdapter.hasSelection()) {
                     ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(BlushPanel.this.colorPickerUnit.getSelectedColors());
-                    BlushPanel.this.paletteAdapter.refreshItem(BlushPanel.this.paletteAdapter.getFirstSelectedPosition());
+                    BlushPanel.this.paletteAdapter.notifyItemChanged(BlushPanel.this.paletteAdapter.getFirstSelectedPosition());
                 }
-                return PanelDataCenter.saveColors((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData(), BlushPanel.this.getEditSession().getStyleName(), BlushPanel.this.getBeautyMode());
+                return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BlushPatternAdapter.PatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData(), BlushPanel.this.getEditSession().getStyleName(), BlushPanel.this.getBeautyMode());
             }
 
             // Starts from the edit session. When presets exist for this palette and pattern, their
@@ -522,7 +522,7 @@ public final class BlushPanel extends EditingSessionPanel {
             // intensity.
             MakeupState buildMakeupState() {
                 YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.PatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                 MakeupState makeupState = new MakeupState(BlushPanel.this.getEditSession());
                 List<YMKPrimitiveData.ColorData> colorGroupList = PalettePresetHolder.getInstance().getColors(colorDescriptor.getGuid(), patternData.getGuid());
                 if(!CollectionUtils.isEmpty(colorGroupList)) {
@@ -594,13 +594,13 @@ public final class BlushPanel extends EditingSessionPanel {
         super.onImageStateChanged(event);
         final SessionState sessionState = event.getSessionState();
         // Unchanged events stop after super.
-        if(!event.hasChanged()) {
+        if(!event.isStateChanged()) {
             return;
         }
 
         // Taken before applySession so onSessionChanged can tell whether the session switched SKU.
         final String originSkuGuid = skuUnit.getSelectedSku().getSkuGuid();
-        addDisposable(skuUnit.applySession(sessionState).subscribe(() -> {
+        addDisposable(skuUnit.applySession(sessionState).ignoreElement().subscribe(() -> {
             this.onSessionChanged(originSkuGuid, sessionState);
         }, Functions.emptyConsumer()));
     }
@@ -665,7 +665,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void restoreHistory(PostHistoryListener listener) {
-        FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(this.newBusySession()) {
+        FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(this.openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.Pattern2> result) {
                 handlePatterns(result);
@@ -688,7 +688,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void syncSkuState(boolean isColorResEnabled) {
         if(isColorResEnabled) {
-            FutureUtils.attach(fetchPaletteList(), new ClosableFetchTask<List<SkuUnit2.Palette>>(newBusySession()) {
+            FutureUtils.attach(fetchPaletteList(), new ClosableFetchTask<List<SkuUnit2.Palette>>(openBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit2.Palette> result) {
                     handlePalettes(result);
@@ -712,7 +712,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void selectPalette(int index, boolean autoAdjust) {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScrollUtils.scrollToPosition(this.colorGridView, index);
-        FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(newBusySession()) {
+        FutureUtils.attach(fetchPatternList(), new ClosableFetchTask<List<SkuUnit2.Pattern2>>(openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.Pattern2> result) {
                 handlePatterns(result);
@@ -768,7 +768,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 refreshSelection(false, !beginOrEnd);
             }
         };
-        seekBarUnit.addFlag(WorkUnitFactory.forEditView(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setCallback(WorkUnitFactory.forEditView(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         initSeekBarValue();
     }
 
@@ -794,16 +794,16 @@ public final class BlushPanel extends EditingSessionPanel {
         BeautifierTaskInfo info = autoAdjust
                 ? BeautifierTaskInfo.newBuilder().withAutoAdjust().withRender().withHistory().build()
                 : BeautifierTaskInfo.newBuilder().withRender().build();
-        applyStylist(new Stylist.StylistApply.ApplyBuilder(
+        applyStyle(new Stylist.StylistApply.ApplyBuilder(
                 new MakeupState(getEditSession()),
-                info).setCallback(autoAdjust ? Stylist.getInstance().defaultCallback : null).setSaveHistory(
+                info).setListener(autoAdjust ? Stylist.getInstance().applyCallback : null).setSaveHistory(
                 saveHistory).withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     private void initCategoryFlipper() {
         categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.a());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.b());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.fadeIn());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.fadeOut());
         final FeatureTabUnit.Tab tabOne = new FeatureTabUnit.ColorTab() {
             @Override
             public void onTabSelected(View view, int position, boolean initTab) {
@@ -838,7 +838,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // relies on this unit's panel.
         skuUnit = (new SkuUnit2.Builder(this)).setOnSkuChangedListener((unit, meta, isBottom) -> {
             onSkuChanged(unit, meta, isBottom);
-        }).setSeekBar(0, this.seekBarUnit).withPatterns().build();
+        }).withSeekBar(0, this.seekBarUnit).withPatterns().build();
     }
 
     private void onSkuChanged(SkuUnit2 skuUnit, SkuMetadata meta, boolean isBottom) {
@@ -850,7 +850,6 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void initSkuPanelUnit() {
         skuPanelUnit = new SkuUnit(skuUnit.getPanel()) {
-            @Override
             protected void onFilterChanged(boolean isFromFilter, String skuGuid) {
                 // Reapplies the selected pattern. applyPatternItem ignores it if the guid is
                 // unchanged.
@@ -871,7 +870,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // skuPanelUnit.wrap.
         paletteAdapter = new BlushPaletteAdapter(getActivity(), palettes);
         bindPaletteClickListeners();
-        paletteAdapter = skuPanelUnit.wrap(paletteAdapter);
+        paletteAdapter = skuPanelUnit.wrapAdapter(paletteAdapter);
         colorGridView.setAdapter(paletteAdapter);
     }
 
@@ -909,20 +908,20 @@ public final class BlushPanel extends EditingSessionPanel {
         // Must follow fetchPatternList, which replaced patternAdapter. Listeners go on the raw
         // adapter before it is wrapped with a touch gate tied to the panel's barrier.
         patternAdapter.setAllClickListeners(holder -> this.onPatternTapped(holder));
-        patternAdapter = skuPanelUnit.wrapWithGate(patternAdapter, new SkuUnit.TouchGate() {
+        patternAdapter = skuPanelUnit.wrapAdapterWithGate(patternAdapter, new SkuUnit.TouchGate() {
             @Override
             public boolean isActive() {
-                return BlushPanel.this.isBarrierActive();
+                return BlushPanel.this.getEditActivity().isBarrierShown();
             }
 
             @Override
             public void addListener(BarrierView.BarrierTouchListener listener) {
-                BlushPanel.this.addBarrierListener(patternGridView, listener);
+                BlushPanel.this.showBarrier(patternGridView, listener);
             }
 
             @Override
             public void release() {
-                BlushPanel.this.releaseBarrier();
+                BlushPanel.this.hideBarrier();
             }
         });
         patternGridView.setAdapter(patternAdapter);
@@ -985,10 +984,10 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private static MakeupState.MakeupItem copyWithMetadata(MakeupState.MakeupItem item, SkuMetadata meta) {
         MakeupState.MakeupItem updated = new MakeupState.MakeupItem(meta);
-        updated.setPaletteGuid(item.getPaletteId());
-        updated.setPatternGuid(item.getPatternId());
+        updated.setPaletteId(item.getPaletteId());
+        updated.setPatternId(item.getPatternId());
         updated.setColor(item.getColor());
-        updated.setIntensity(item.getStrength());
+        updated.setStrength(item.getStrength());
         return updated;
     }
 
@@ -1057,9 +1056,9 @@ public final class BlushPanel extends EditingSessionPanel {
     private void selectPaletteItem(SkuUnit2.Palette palette) {
         // An unknown palette falls back to position 0. With an empty adapter the selection is left
         // as it was.
-        int position = paletteAdapter.indexOfPalette(palette);
+        int position = paletteAdapter.positionOfPalette(palette);
         if (position == -1) {
-            if (paletteAdapter.getPaletteCount() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
             position = 0;

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pf.ymk.model.YMKPrimitiveData;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,18 +33,18 @@ class BlushPatternAdapter extends BasePatternAdapter<BlushPatternAdapter.Pattern
         for (final SkuUnit2.Pattern2 pattern : patterns) {
             list.add(new PatternItem(pattern));
         }
-        setItems(list);
+        replaceItems(list);
     }
 
     @Override
-    public void a(final PatternViewHolder holder, final int position) {
+    public void onBindViewHolder(final PatternViewHolder holder, final int position) {
         // Base binding runs first, then the pattern is bound on top of it.
-        super.a(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.bind(((PatternItem) getItem(position)).getPattern());
     }
 
     @Override
-    protected int getPatternViewType() {
+    protected int getSecondaryAction() {
         // This and getItemViewType must return the same ordinal, since every row is a pattern row.
         return ViewType.PATTERN.ordinal();
     }
@@ -58,9 +60,24 @@ class BlushPatternAdapter extends BasePatternAdapter<BlushPatternAdapter.Pattern
         }
     }
 
+    /** The position of the pattern of the GUID, or -1. */
+    int indexOfGuid(final String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getPattern().getPatternGuid().equals(patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static class PatternViewHolder extends BasePatternAdapter.InplaceViewHolder {
         PatternViewHolder(View itemView) {
             super(itemView);
+        }
+
+        /** Shows the pattern's thumbnail. */
+        void bind(final SkuUnit2.Pattern2 pattern) {
+            loadThumbnail(((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getThumbnail());
         }
     }
 

@@ -25,11 +25,10 @@ class BlushSkuListener extends EditingSessionPanel.DualSkuPanel {
     }
 
     @Override
-    public void onShow() {
+    public void onClose() {
         (new FeatureRoomPageView(YMKFeatures.EventFeature.Blush)).send();
     }
 
-    @Override
     public void onHide() {
     }
 }
