@@ -105,6 +105,8 @@ public final class Stylist {
             private boolean isDefault;
             private boolean userClick;
             private FutureCallback<BeautifierTaskInfo> listener;
+            /** Whether the apply changes the makeup (rather than only redrawing it). */
+            private boolean changed;
             /** Whether the apply is kept in the edit's history (undo). */
             private boolean saveHistory;
             /** Whether the apply is a step of an ongoing edit (a drag) rather than its end. */
@@ -148,6 +150,11 @@ public final class Stylist {
             /** Whether the apply comes from the user's own click. */
             public ApplyBuilder setUserClick(boolean userClick) {
                 this.userClick = userClick;
+                return this;
+            }
+
+            public ApplyBuilder setChanged(boolean changed) {
+                this.changed = changed;
                 return this;
             }
 

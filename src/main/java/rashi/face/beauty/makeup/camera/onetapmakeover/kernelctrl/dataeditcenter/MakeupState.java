@@ -2569,6 +2569,17 @@ public final class MakeupState
             super(skuMetadata);
         }
 
+        /** A foundation of the SKU of the GUID (SkuManager.NO_SKU: of no SKU). */
+        public FoundationItem(String skuGuid)
+        {
+            super(new SkuMetadata(skuGuid));
+        }
+
+        public String getSkuGuid()
+        {
+            return getSkuMetadata().getSkuGuid();
+        }
+
         public FoundationItem(SkuMetadata skuMetadata, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, YMKPrimitiveData.FoundationIntensityMode paramFoundationIntensityMode)
         {
             super(skuMetadata, YMKPrimitiveData.PatternData.DEFAULT.getPatternId(), paletteId, null, paramIterable, strength);

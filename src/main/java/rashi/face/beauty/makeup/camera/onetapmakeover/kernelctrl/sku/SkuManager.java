@@ -35,6 +35,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CustomerLogoFetche
  */
 public class SkuManager {
 
+    /** The SKU GUID of an item of no SKU (a panel's "none" entry). */
+    public static final String NO_SKU = "";
+
     /**
      * Every lookup goes through this cache; this class keeps no sku state of its own.
      */

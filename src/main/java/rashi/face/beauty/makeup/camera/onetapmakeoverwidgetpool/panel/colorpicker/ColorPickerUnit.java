@@ -97,6 +97,17 @@ public abstract class ColorPickerUnit {
    */
   private ColorPickerUnit(){
   }
+
+  /** Whether the picker's colours stand for the panel's item (a panel turns it off for "none"). */
+  private boolean active;
+
+  public void setActive(final boolean active){
+    this.active = active;
+  }
+
+  public boolean isActive(){
+    return active;
+  }
   public static final class LaunchParams{
     private final String skuId;
     private final String paletteId;

@@ -36,13 +36,13 @@ class FaceFoundationAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedIte
     }
 
     @Override
-    public PaletteAdapter.ActivatedItem toItem(SkuUnit2.Palette palette) {
+    public PaletteAdapter.ActivatedItem createItem(SkuUnit2.Palette palette) {
         return new PaletteAdapter.ActivatedItem(palette);
     }
 
     @Override
-    public void updateItemState(FoundationHolder holder, int position) {
-        super.updateItemState(holder, position);
+    public void onBindViewHolder(FoundationHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // the selected item is highlighted unless it is the active position
         holder.itemView.setActivated(position == getFirstSelectedPosition() && position != activePosition);
     }
@@ -74,7 +74,7 @@ class FaceFoundationAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedIte
         }
 
         @Override
-        protected int getTextColor() {
+        protected int getDefaultSerialColor() {
             return itemView.getContext().getResources().getColor(R.color.text_color_foundation_color_number);
         }
     }

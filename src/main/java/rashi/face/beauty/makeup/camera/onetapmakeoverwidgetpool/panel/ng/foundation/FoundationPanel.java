@@ -123,7 +123,7 @@ public class FoundationPanel extends EditingSessionPanel {
                 // The selected adapter item is assumed to be an ActivatedItem. The palette guid
                 // pair is stored in ColorCache before the colors are applied.
                 SkuUnit2.Palette palete = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
-                ColorCache.getInstance().store(palete.getSkuItemGuid(), palete.getPaletteGuid());
+                ColorCache.getInstance().addColor(palete.getSkuItemGuid(), palete.getPaletteGuid());
                 return applyColors();
             }
 
@@ -136,7 +136,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onHide() {
-                adapter.refreshColors();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -153,12 +153,12 @@ public class FoundationPanel extends EditingSessionPanel {
                 // Loads the picker before applyColors, because applyColors reads
                 // colorPickerUnit.getColors() at the selected index.
                 applyFoundationItem(foundationItem);
-                final BusySession busy = showBusyIndicator();
-                ColorCache.getInstance().clear(palate.getSkuItemGuid(), palate.getPaletteGuid());
+                final BusySession busy = openBusySession();
+                ColorCache.getInstance().removeColor(palate.getSkuItemGuid(), palate.getPaletteGuid());
                 addDisposable(applyColors()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .f(busy::close)
-                        .a(()->applyFirstColor(palate, viewModels), this::logError));
+                        .doFinally(busy::close)
+                        .subscribe(()->applyFirstColor(palate, viewModels), this::logError));
             }
 
             // viewModels is non-empty here, because onApply returned early on an empty list.
@@ -174,7 +174,7 @@ public class FoundationPanel extends EditingSessionPanel {
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", seriesUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", seriesUnit.getSkuMetadata().getSkuGuid())
                         .putExtra("SkuItemGuid", palette.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid()));
             }
@@ -201,10 +201,10 @@ public class FoundationPanel extends EditingSessionPanel {
                 if (adapter.hasSelection()) {
                     ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem())
                             .setColors(colorPickerUnit.getSelectedColors());
-                    adapter.refreshItem(adapter.getSelectedPosition());
+                    adapter.notifyItemChanged(adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.applyPaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette().getPaletteData(), getEditSession().getImageState(), getBeautyMode());
+                return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette().getPaletteData(), YMKPrimitiveData.PatternData.DEFAULT, getEditSession().getStyleName(), getBeautyMode());
             }
 
             // Starts from the current session. If a preset exists for the selected palette with
@@ -218,7 +218,7 @@ public class FoundationPanel extends EditingSessionPanel {
                 if(!CollectionUtils.isEmpty(colors)) {
                     MakeupState.FoundationItem cmpItem = cmpState.getFoundation();
                     cmpItem.setColors(colors);
-                    cmpItem.setIntensity(colors.get(0).getIntensity());
+                    cmpItem.setStrength(colors.get(0).getIntensity());
                     cmpState.setFoundation(cmpItem);
                 }
                 return cmpState;
@@ -232,7 +232,7 @@ public class FoundationPanel extends EditingSessionPanel {
                     return;
                 }
 
-                if(!PalettePresetHolder.getInstance().contains(palette.getPaletteId(), YMKPrimitiveData.PatternData.DEFAULT.getGuid())) {
+                if(!PalettePresetHolder.getInstance().hasPalette(palette.getPaletteId(), YMKPrimitiveData.PatternData.DEFAULT.getGuid())) {
                     List<YMKPrimitiveData.ColorData> colors = palette.getColors();
 
                     for(YMKPrimitiveData.ColorData color : colors) {
@@ -242,9 +242,9 @@ public class FoundationPanel extends EditingSessionPanel {
                     }
 
                     PalettePresetHolder.Palette p = new PalettePresetHolder.Palette.PaletteBuilder()
-                            .setBeautyMode(getBeautyMode())
-                            .setPaletteGuid(palette.getPaletteId())
-                            .setPatternGuid(YMKPrimitiveData.PatternData.DEFAULT.getGuid())
+                            .setMode(getBeautyMode())
+                            .setMajorId(palette.getPaletteId())
+                            .setMinorId(YMKPrimitiveData.PatternData.DEFAULT.getGuid())
                             .setColors(colors)
                             .build();
                     PalettePresetHolder.getInstance().savePalette(p);
@@ -253,7 +253,7 @@ public class FoundationPanel extends EditingSessionPanel {
         });
 
         // The picker drives the same seek bar that the series unit registers at index 0.
-        colorPickerUnit.setSeekBarUnits(new SeekBarUnit[] {seekBarUnit});
+        colorPickerUnit.setSeekBars(new SeekBarUnit[] {seekBarUnit});
 
         if(getEditSession().getFoundation() != null) {
             applyFoundationItem(getEditSession().getFoundation());
@@ -292,7 +292,7 @@ public class FoundationPanel extends EditingSessionPanel {
             }
         };
 
-        seekBarUnit.setBusyIndicator(
+        seekBarUnit.setCallback(
                 WorkUnitFactory.forEditView(this)
                         .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                         .build());
@@ -301,19 +301,19 @@ public class FoundationPanel extends EditingSessionPanel {
                 .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit seriesUnit, SkuMetadata newSeries, boolean byUser) {
-                        showSkuPanelAlt(seriesUnit);
+                        showSkuPanelAlt(seriesUnit.unit());
                         // Passing toReload=true makes selectItem reset color and intensity. If the
                         // series changed, palettes load asynchronously, so setSkuGuid runs before
                         // they arrive.
                         loadPalettes(true, false, null, FinishCallback.NONE);
-                        colorPickerUnit.setSkuGuid(newSeries.getGuid());
+                        colorPickerUnit.setSkuId(newSeries.getSkuGuid());
                     }
                 })
                 .addSeekBarUnit(0, seekBarUnit)
                 .useDefaultSeries()
                 .build();
 
-        skuAdapterBinder = new SkuAdapterBinder(seriesUnit.getSkuPanel());
+        skuAdapterBinder = new SkuAdapterBinder(seriesUnit.getPanel());
         palettePresenter = new FoundationBubbleController(this);
     }
 
@@ -338,13 +338,13 @@ public class FoundationPanel extends EditingSessionPanel {
             }
         }
 
-        if (!SkuMetadata.isSame(lastMetadata, currentMetadata)) {
+        if (!SkuMetadata.isSameSku(lastMetadata, currentMetadata)) {
             adapter = new FaceFoundationAdapter(getActivity());
 
-            adapter.setTrigger(FaceFoundationAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+            adapter.setClickListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
                 @Override
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
-                    palettePresenter.hide();
+                    palettePresenter.hideAll();
                     // Tapping the already-selected entry only hides the bubble.
                     if (viewHolder.getAdapterPosition() != adapter.getSelectedPosition()) {
                         beginSession();
@@ -354,7 +354,7 @@ public class FoundationPanel extends EditingSessionPanel {
                 }
             });
 
-            adapter.setTrigger(FaceFoundationAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+            adapter.setClickListener(FaceFoundationAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
                 @Override
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
                     // Color taps are refused until palettes have loaded and lastMetadata is set.
@@ -362,7 +362,7 @@ public class FoundationPanel extends EditingSessionPanel {
                         return false;
                     }
 
-                    palettePresenter.show(lastMetadata);
+                    palettePresenter.bind(lastMetadata);
                     if (viewHolder.getAdapterPosition() != adapter.getSelectedPosition()) {
                         beginSession();
                         selectItem(viewHolder.getAdapterPosition(), false, true);
@@ -371,7 +371,7 @@ public class FoundationPanel extends EditingSessionPanel {
                 }
             });
 
-            FutureUtils.attach(setupNewColorPicker(), new CloseOnCancelTask<List<SkuUnit2.Palette>>(showBusyIndicator()) {
+            FutureUtils.attach(setupNewColorPicker(), new CloseOnCancelTask<List<SkuUnit2.Palette>>(openBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit2.Palette> result) {
                     final List<SkuUnit2.Palette> palettes = result;
@@ -408,7 +408,7 @@ public class FoundationPanel extends EditingSessionPanel {
         if(animateSelectionOldItem && (remoteMakeupState == null || remoteMakeupState.getFoundation() == null)) {
             selectNone(0, withStyle, toReload);
         } else {
-            int position = adapter.indexOf(seriesUnit.getCurrentPalette());
+            int position = adapter.positionOfPalette(seriesUnit.getPalette());
 
             if (position == -1) {
                 // A current palette not found in the adapter falls back to position 0, the "none"
@@ -422,17 +422,17 @@ public class FoundationPanel extends EditingSessionPanel {
         }
 
         if(setupColorPickerButton()) {
-            palettePresenter.hide();
+            palettePresenter.hideAll();
         } else {
-            palettePresenter.show(lastMetadata);
+            palettePresenter.bind(lastMetadata);
         }
     }
 
     @Override
     protected Completable prepareTemplate(MakeupTemplate template) {
         // The Boolean produced by applySkuPanel becomes toReload in onTemplateLoaded.
-        return applySkuPanel(seriesUnit)
-                .d(this::onTemplateLoaded);
+        return applySkuPanel(seriesUnit.unit())
+                .flatMapCompletable(this::onTemplateLoaded);
     }
 
     private CompletableSource onTemplateLoaded(Boolean toReload) throws Exception {
@@ -443,8 +443,8 @@ public class FoundationPanel extends EditingSessionPanel {
     }
 
     private void shouldShowColorPicker() {
-        colorPickerUnit.setSkuGuid(seriesUnit.getSkuMetadata().getGuid());
-        showSkuPanelAlt(seriesUnit);
+        colorPickerUnit.setSkuId(seriesUnit.getSkuMetadata().getSkuGuid());
+        showSkuPanelAlt(seriesUnit.unit());
         if (setupColorPickerButton()) {
             setupQuickLaunch();
         }
@@ -487,11 +487,11 @@ public class FoundationPanel extends EditingSessionPanel {
     private void selectItem(int position, boolean updateRecentColor, boolean resetColorAndIntensity) {
         // When adapter.select(position) returns false, nothing changes, not even the scroll.
         if (adapter.select(position)) {
-            adapter.setSelected(position, updateRecentColor);
-            seriesUnit.selectPalette(((PaletteAdapter.ActivatedItem) adapter.getItem(position)).getPalette());
+            adapter.setActivePosition(position, updateRecentColor);
+            seriesUnit.setPalette(((PaletteAdapter.ActivatedItem) adapter.getItem(position)).getPalette());
 
             if (resetColorAndIntensity) {
-                seekBarUnit.setProgress(seriesUnit.resolveColorIndexes(DEFAULT_CONFIG).getIntensity());
+                seekBarUnit.setProgress(seriesUnit.unit().resolveColorIndexes(DEFAULT_CONFIG).getIntensity());
                 refreshSelection(true, true, updateRecentColor);
             }
 
@@ -505,7 +505,7 @@ public class FoundationPanel extends EditingSessionPanel {
      */
     private void selectNone(int position, boolean updateRecentColor, boolean animateOldItem) {
         adapter.select(position);
-        adapter.setSelected(position, updateRecentColor);
+        adapter.setActivePosition(position, updateRecentColor);
         seriesUnit.clearSelection();
         if (animateOldItem) {
             refreshSelection(true, true, updateRecentColor);
@@ -520,7 +520,6 @@ public class FoundationPanel extends EditingSessionPanel {
         seekBarUnit.setVisibility(View.INVISIBLE);
     }
 
-    @Override
     protected void onTaskCompleted() {
         // Clearing lastMetadata forces loadPalettes to build a new adapter and fetch the palettes
         // again.
@@ -533,18 +532,18 @@ public class FoundationPanel extends EditingSessionPanel {
         super.onImageStateChanged(event);
         final SessionState state = event.getSessionState();
         // super still sees invalid events; this panel ignores them.
-        if (!event.isValid()) {
+        if (!event.isStateChanged()) {
             return;
         }
 
         // The series is brought in line with the session before the palettes are reselected from
         // its edit data.
-        addDisposable(seriesUnit.applySession(state)
-                .a(()->initSessionData(state), Functions.emptyConsumer()));
+        addDisposable(seriesUnit.unit().applySession(state).ignoreElement()
+                .subscribe(()->initSessionData(state), Functions.emptyConsumer()));
     }
 
     private void initSessionData(SessionState state) throws Exception {
-        showSkuPanelAlt(seriesUnit);
+        showSkuPanelAlt(seriesUnit.unit());
         loadPalettes(false, true, state.getEditData(), FinishCallback.NONE);
     }
 
@@ -605,7 +604,7 @@ public class FoundationPanel extends EditingSessionPanel {
             uiColor.setIntensity(0);
         }
 
-        showSkuPanelAlt(seriesUnit);
+        showSkuPanelAlt(seriesUnit.unit());
         // An active picker overrides the palette color with a copy of its first color, keeping
         // that color's intensity.
         if(colorPickerUnit.isActive()) {
@@ -625,8 +624,8 @@ public class FoundationPanel extends EditingSessionPanel {
                 BeautifierTaskInfo.builder().withPreview().withImage().withHistory().build() :
                 BeautifierTaskInfo.builder().withImage().build();
 
-        applyMakeup(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo)
-                .setCallback(useUIColor ? Stylist.getInstance().defaultCallback : null)
+        applyStyle(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo)
+                .setListener(useUIColor ? Stylist.getInstance().applyCallback : null)
                 .setChanged(makeupChanged)
                 .build());
     }
@@ -638,9 +637,9 @@ public class FoundationPanel extends EditingSessionPanel {
      */
     private void applyPalette(SkuUnit2.Palette palette, YMKPrimitiveData.ColorData uiColor, boolean applyIntensity) {
         MakeupState.FoundationItem foundationItem = new MakeupState.FoundationItem(!setupColorPickerButton() ? palette.getSkuGuid() : SkuManager.NO_SKU);
-        foundationItem.setPaletteGuid(palette.getPaletteGuid());
+        foundationItem.setPaletteId(palette.getPaletteGuid());
         foundationItem.setColor(uiColor);
-        foundationItem.setIntensity(uiColor.getIntensity());
+        foundationItem.setStrength(uiColor.getIntensity());
         foundationItem.setIntensityMode(applyIntensity && getEditSession().getFoundation() != null ? getEditSession().getFoundation().getIntensityMode() : YMKPrimitiveData.FoundationIntensityMode.NORMAL);
         getEditSession().setFoundation(foundationItem);
     }
@@ -661,20 +660,20 @@ public class FoundationPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onMenuVisibilityChange(SkuUnit seriesUnit, int visibility) {
+    public void onMenuVisibilityChange(SkuUnit2 seriesUnit, int visibility) {
         super.onMenuVisibilityChange(seriesUnit, visibility);
         // The adapter can still be null here, before palettes first load; in that case only the
         // visibility decides.
         if(visibility == View.VISIBLE || (adapter != null && setupColorPickerButton())) {
-            palettePresenter.hide();
+            palettePresenter.hideAll();
         } else {
-            palettePresenter.show(seriesUnit.getSkuMetadata());
+            palettePresenter.bind(seriesUnit.getSkuMetadata());
         }
     }
 
     private static void beginSession() {
         // Marks the start of an apply for the apply event.
-        YMKApplyBaseEvent.markApplyStart();
+        YMKApplyBaseEvent.beginSession();
     }
 
     @Override

@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.founda
 import com.pf.ymk.model.YMKFeatures;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 
 /**
@@ -25,7 +25,7 @@ class FoundationSkuPanelListener extends EditingSessionPanel.DualSkuPanel {
     }
 
     @Override
-    public SkuUnit getPrimarySkuPanel() {
-        return panel.seriesUnit;
+    public SkuUnit2 getPrimarySkuPanel() {
+        return panel.seriesUnit.unit();
     }
 }
