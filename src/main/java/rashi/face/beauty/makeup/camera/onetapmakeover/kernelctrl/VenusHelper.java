@@ -9,6 +9,7 @@ import com.google.common.base.Optional;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.MakeupFaceData;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.youcammakeup.jniproxy.EyeParams;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
 import com.torletro.youcammakeup.jniproxy.FaceRectList;
@@ -166,6 +167,14 @@ public final class VenusHelper {
      * emits whether the engine is started. The stand-in engine keeps no hair dye data per palette.
      */
     public Single<Boolean> prepareHairDyePalettes(Collection<String> guids) {
+        return Single.fromCallable(this::isReady).subscribeOn(Schedulers.from(executor));
+    }
+
+    /**
+     * Readies the hair dye colours for the engine, on the engine's thread; emits whether the engine
+     * is started. The stand-in engine keeps no hair dye data per colour.
+     */
+    public Single<Boolean> prepareHairDyeColors(Iterable<YMKPrimitiveData.ColorData> colors) {
         return Single.fromCallable(this::isReady).subscribeOn(Schedulers.from(executor));
     }
 

@@ -16,11 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.GraphicsUtils;
+import com.pf.common.utility.PaintUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -57,7 +59,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         secondaryBitmap = drawableToCircle(paramDrawable2);
     }
 
-    int indexOfColor(int paramInt)
+    int indexOfColor(String paramInt)
     {
         // Linear scan over the adapter items. Returns the first match, or -1 when the id is
         // absent.
@@ -65,7 +67,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         for (int i = 0; i < size; i++)
         {
             HairDyeColorAdapter.HairDyeColorItem localHairDyeColorItem = (HairDyeColorAdapter.HairDyeColorItem)getItem(i);
-            if (localHairDyeColorItem.getColorId() == paramInt) {
+            if (localHairDyeColorItem.getColorId().equals(paramInt)) {
                 return i;
             }
         }
@@ -100,11 +102,11 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
             localList1.add(new HairDyeColorAdapter.HairDyeColorItem(localColorData));
         }
         colorItems = localList1;
-        updateItems(localList1);
+        replaceItems(localList1);
         Log.d("HairDyeColorAdapter", "setColors, colorSize:" + localList1.size());
         // notifyChanged is passed as the completion callback, so the rows are redrawn once the
         // colors are prepared. Errors only go to LogErrorConsumer.
-        prepareColors(paramIterable).a(this::notifyChanged, LogErrorConsumer.INSTANCE);
+        prepareColors(paramIterable).subscribe(this::notifyDataSetChanged, LogErrorConsumer.INSTANCE);
     }
 
     void addColors(Collection<YMKPrimitiveData.ColorData> paramCollection)
@@ -126,7 +128,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
             // colorItems is changed in place and then handed to updateItems again.
             List localList = colorItems;
             localList.addAll(pendingItems);
-            updateItems(localList);
+            replaceItems(localList);
         }
     }
 
@@ -139,7 +141,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
             // same instances that addColors put in are removed.
             localList.removeAll(pendingItems);
             pendingItems.clear();
-            updateItems(localList);
+            replaceItems(localList);
         }
     }
 
@@ -150,12 +152,12 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
             localBitmap = secondaryBitmap;
         }
         currentBitmap = localBitmap;
-        notifyChanged();
+        notifyDataSetChanged();
     }
 
     private static Completable prepareColors(Iterable<YMKPrimitiveData.ColorData> paramIterable)
     {
-        return VenusHelper.getInstance().prepareHairDyeColors(paramIterable).observeOn(AndroidSchedulers.mainThread()).e();
+        return VenusHelper.getInstance().prepareHairDyeColors(paramIterable).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
     }
 
     private static Bitmap drawableToCircle(Drawable paramDrawable)
@@ -168,7 +170,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         // The output matches the input size, so a non-square input gives an ellipse. For example,
         // a 100x60 bitmap yields a 100x60 oval with transparent corners.
         Bitmap localBitmap = Bitmaps.create(paramBitmap.getWidth(), paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint localPaint = GraphicsUtils.createPaint();
+        Paint localPaint = PaintUtils.newPaint();
         Canvas localCanvas = new Canvas();
         localCanvas.setBitmap(localBitmap);
         // Only the oval's alpha matters for SRC_IN, so any opaque color works; this is opaque
@@ -200,9 +202,9 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
             // thumbnail loads.
             colorTexture.setImageBitmap(null);
             YMKPrimitiveData.ColorData localColorData = paramHairDyeColorItem.getColor();
-            e_2.a(paramHairDyeColorAdapter.getActivity())
-                    .a(HairDyeCache.findThumb(localColorData.getThumbKey(), localColorData.getThumbParam()))
-                    .a(new com.bumptech.glide.load.resource.b.c().a()).a(colorTexture);
+            Glide.with(paramHairDyeColorAdapter.getActivity())
+                    .load(HairDyeCache.findThumb(localColorData.getThumbKey(), localColorData.getThumbParam()))
+                    .transition(new DrawableTransitionOptions().crossFade()).into(colorTexture);
         }
     }
 
@@ -222,7 +224,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
             return colorData;
         }
 
-        public int getColorId()
+        public String getColorId()
         {
             return colorData.getColorId();
         }

@@ -15,7 +15,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.RelativeLayout;
 
 import com.pf.common.PfCommon;
-import com.pf.common.glide.transform.RectFTransformation;
+import com.pf.common.glide.transformation.RectFTransformation;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CollectionUtils;
@@ -112,13 +112,13 @@ final class HairDyePanel2 {
   private void initColorAdapter() {
     colorAdapter =
         new HairDyeColorAdapter(host.getActivity(), colorDrawable, shineDrawable);
-    colorAdapter.setOnClickListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::onColorClicked);
+    colorAdapter.setClickListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::onColorClicked);
     // Colors are loaded on the database scheduler, and the result replaces the adapter's colors
     // through applyColors.
     Single.fromCallable(HairDyePanel2::loadHairDyeColors)
         .subscribeOn(YmkDatabase.scheduler)
         .observeOn(AndroidSchedulers.mainThread())
-        .a(RxConsumers.wrap(this::applyColors));
+        .subscribe(RxConsumers.of(this::applyColors));
   }
 
   private boolean onColorClicked(SelectableAdapter.SelectableViewHolder holder) {
@@ -188,7 +188,7 @@ final class HairDyePanel2 {
   private void setColorPanelVisibility(int visibility) {
     colorWidgets.setVisibility(visibility);
     if (visibility != View.VISIBLE) {
-      colorAdapter.getPrimaryAction();
+      colorAdapter.removePendingColors();
     }
     // The switch button is only offered while the color panel is hidden.
     setSwitchVisibility((visibility == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
@@ -479,7 +479,7 @@ final class HairDyePanel2 {
       setColors(colors);
     }
 
-    private int getSelectedColorId() {
+    private String getSelectedColorId() {
       return getSelectedColor().getId();
     }
 
@@ -614,7 +614,7 @@ final class HairDyePanel2 {
     }
 
     private void scrollTo(int index) {
-      colorRecycler.a(index);
+      colorRecycler.scrollToPosition(index);
     }
   }
 }
