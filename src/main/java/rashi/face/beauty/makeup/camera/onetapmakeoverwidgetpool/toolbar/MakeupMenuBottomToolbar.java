@@ -32,7 +32,7 @@ import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.Uris;
+import com.pf.common.utility.UriUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
@@ -436,7 +436,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             private void runAfterBusy(Runnable runnable, View v) {
                 BusySession busy = getBusySession();
                 getEditActivity().observeBusy()
-                        .f(busy::close)
+                        .doFinally(busy::close)
                         .subscribe(RxSchedulers.toConsumer(runnable::run));
             }
         };
@@ -647,7 +647,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .setAction(Intent.ACTION_SEND)
                             .setType(mimetype)
-                            .putExtra(Intent.EXTRA_STREAM, Uris.toContentUri(Uri.fromFile(result.getFile())))
+                            .putExtra(Intent.EXTRA_STREAM, UriUtils.toShareableUri(Uri.fromFile(result.getFile())))
                             .putExtra("PHOTO_URI", Uri.fromFile(result.getFile()).toString())
                             .putExtra("CrossType", CrossType.YMK_LOBBY_COVERGILR.getType())
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -884,7 +884,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             activity.addDisposable(SkuManager2.getManager()
                     .fetchSkuSeries(mode.getFeatureType().toString(), ConsultationKeyProvider.currentKey())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .f(() -> onSkuReady(ret))
+                    .doFinally(() -> onSkuReady(ret))
                     .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
             return ret;
         }
@@ -917,7 +917,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
 
 
             ImageSettings grp = new ImageSettings.Builder().setFirst(-1).setSecond(-1).setThird(-1).setFourth(4).setFifth(-1).build();
-            StatusManager.setImageSettings(grp);
+            StatusManager.applySettings(grp);
 
             if (StatusManager.getInstance().getMakeupMode() != mode.getMakeupMode()) {
                 StatusManager.getInstance().setMakeupMode(mode.getMakeupMode(), true);
@@ -1164,7 +1164,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             if (makeupMode == MakeupMode.LOOKS) {
                 if (currentMakeupMode != MakeupMode.LOOKS) {
                     ImageSettings grp = new ImageSettings.Builder().setFirst(-1).setSecond(-1).setThird(-1).setFourth(4).setFifth(-1).build();
-                    StatusManager.setImageSettings(grp);
+                    StatusManager.applySettings(grp);
                     new FeatureRoomPageView(YMKFeatures.EventFeature.Looks).send();
                     enterLooks();
                 }
@@ -1396,7 +1396,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
     private void scrollToPosition(int position) {
         scrollPosition = position;
         LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
-        layoutManager.b(Math.max(position, 0), DisplayUtils.getDimensionPixelSize(R.dimen.t36dp));
+        layoutManager.scrollToPositionWithOffset(Math.max(position, 0), DisplayUtils.getDimensionPixelSize(R.dimen.t36dp));
     }
 
     /**

@@ -195,7 +195,7 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.items.
     private boolean isModeActive() {
         // The group shows as active when its makeup mode equals StatusManager's current makeup
         // mode.
-        return this.makeupMode == StatusManager.getInstance().getCurrentMakeupMode();
+        return this.makeupMode == StatusManager.getInstance().getMakeupMode();
     }
 
     public YMKSavingPageEvent.Operation getOperation() {

@@ -98,18 +98,18 @@ public abstract class MenuItem2<VH extends MenuItem2.MenuItemViewHolder> extends
         // FACE_CONTOUR items share one beauty mode, so the sub type alone decides, and the checks
         // below are skipped.
         if(beautyMode == BeautyMode.FACE_CONTOUR ){
-          return subType ==  StatusManager.getInstance().getCurrentItemSubType();
+          return subType ==  StatusManager.getInstance().getItemSubType();
         }
         // UNDEFINED is excluded so an item without a beauty mode is not active just because the
         // current mode is also UNDEFINED.
         if (this.beautyMode != BeautyMode.UNDEFINED
-                && this.beautyMode == StatusManager.getInstance().getCurrentBeautyModeUsedInSubMenu()) {
+                && this.beautyMode == StatusManager.getInstance().getBeautyMode()) {
             // Beauty mode is currently in action
             return true;
         }
 
         if (this.makeupMode == MakeupMode.LOOKS
-                && MakeupMode.LOOKS == StatusManager.getInstance().getCurrentMakeupMode()) {
+                && MakeupMode.LOOKS == StatusManager.getInstance().getMakeupMode()) {
             // Makeup mode is currently in action
             return true;
         }
