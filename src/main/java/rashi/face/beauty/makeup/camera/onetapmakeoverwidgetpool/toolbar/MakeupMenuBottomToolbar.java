@@ -1013,7 +1013,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             Log.d(PANEL_TAG, "enterPanel()::useTemplate=" + useTemplate);
         }
         // A SKU try-it URL is only honoured when no beauty mode has been chosen yet.
-        final SkuTemplateUtils.SkuTryItUrl skuTryItUrl = (StatusManager.getInstance().getBeautyMode() == BeautyMode.UNDEFINED) ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
+        final SkuTemplateUtils.SkuTryItUrl skuTryItUrl = (StatusManager.getInstance().getBeautyMode() == BeautyMode.UNDEFINED) ? SkuTemplateUtils.parseTryItUrl(getActivity()) : null;
         final ImageStateInfo imageStateInfo = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
         if (useTemplate != null || skuTryItUrl != null || launchParams != null) {
             // With no usable image state yet, the switch is deferred to the scan-face observer
@@ -1033,8 +1033,8 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                     // This branch uses enterMode so it can carry a subtype. The intent's "subType"
                     // extra wins over the SKU metadata's query key, and with neither the subtype
                     // is NONE.
-                    MakeupMode makeupMode = SkuTemplateUtils.beautyModeOf(skuTryItUrl.type).getMakeupMode();
-                    BeautyMode beautyMode = SkuTemplateUtils.beautyModeOf(skuTryItUrl.type);
+                    MakeupMode makeupMode = SkuTemplateUtils.toBeautyMode(skuTryItUrl.type).getMakeupMode();
+                    BeautyMode beautyMode = SkuTemplateUtils.toBeautyMode(skuTryItUrl.type);
                     if (currentMakeupMode != makeupMode || currentBeautyMode != beautyMode) {
                         ItemSubType itemSubType = ItemSubType.NONE;
                         if (editViewActivity.getIntent() != null && !TextUtils.isEmpty(editViewActivity.getIntent().getStringExtra("subType"))) {
@@ -1072,7 +1072,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                         if (useTemplate != null) {
                             switchMode(useTemplate.makeupMode, useTemplate.beautyMode);
                         } else if (skuTryItUrl != null) {
-                            switchMode(SkuTemplateUtils.beautyModeOf(skuTryItUrl.type).getMakeupMode(), SkuTemplateUtils.beautyModeOf(skuTryItUrl.type));
+                            switchMode(SkuTemplateUtils.toBeautyMode(skuTryItUrl.type).getMakeupMode(), SkuTemplateUtils.toBeautyMode(skuTryItUrl.type));
                         } else {
                             switchMode(launchParams.getMode().getMakeupMode(), launchParams.getMode());
                         }
@@ -1370,7 +1370,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             // Assumes every group has at least one sub item; all groups built in the constructor
             // have two or more.
             SubItem subItem = (SubItem) menuItem.getSubItem(0);
-            subItem.handleClick();
+            subItem.performClick();
 
             menuAnimator.setFinishedListener(null);
             menuScrollable = true;
