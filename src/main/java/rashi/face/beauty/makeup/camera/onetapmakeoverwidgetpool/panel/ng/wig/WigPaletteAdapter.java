@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -52,7 +53,7 @@ class WigPaletteAdapter extends PaletteAdapter<PaletteAdapter.ActivatedItem, Wig
             // color. Only the first color is used.
             if (!colors.isEmpty()) {
                 YMKPrimitiveData.ColorData color = colors.get(0);
-                bindColor(color);
+                super.bindColors(Collections.singletonList(color));
                 // This background is set after bindColor, so it is the last one applied. Alpha
                 // 204/255 is about 80% opacity.
                 colorView.setBackgroundColor(Color.argb(204, color.getRed(), color.getGreen(), color.getBlue()));

@@ -65,7 +65,7 @@ class WigPatternAdapter extends FragmentListAdapter {
      */
     public final List<WigPatternItem> createPatternItems(List<SkuUnit2.Pattern2> patterns) {
         List items = new ArrayList<>();
-        items.add(noneItem);
+        items.add(defaultItem);
         for (SkuUnit2.Pattern2 pattern : patterns) {
             items.add(createPatternItem(pattern));
         }
@@ -80,7 +80,7 @@ class WigPatternAdapter extends FragmentListAdapter {
         // bindItem runs after the base binding, so the name and badge set here are not overwritten
         // by it.
         super.onBindViewHolder(holder, position);
-        holder.bindItem(this, (WigPatternItem) item(position));
+        holder.bindItem(this, (WigPatternItem) getItem(position));
     }
 
     @Override
@@ -98,10 +98,10 @@ class WigPatternAdapter extends FragmentListAdapter {
      * Pattern2.EMPTY when there is no such row.
      */
     SkuUnit2.Pattern2 getPrimaryAction() {
-        for (int i = 0; i < itemCount(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             // Checking the view type first skips the none row before the PatternData cast.
-            if (getItemViewType(i) == getSecondaryAction() && ((YMKPrimitiveData.PatternData) ((WigPatternItem) item(i)).getPattern().getData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
-                return ((WigPatternItem) item(i)).getPattern();
+            if (getItemViewType(i) == getSecondaryAction() && ((YMKPrimitiveData.PatternData) ((WigPatternItem) getItem(i)).getPattern().getData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
+                return ((WigPatternItem) getItem(i)).getPattern();
             }
         }
         return SkuUnit2.Pattern2.EMPTY;

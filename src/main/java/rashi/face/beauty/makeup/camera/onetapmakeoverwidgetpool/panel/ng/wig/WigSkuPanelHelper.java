@@ -19,7 +19,7 @@ class WigSkuPanelHelper extends EditingSessionPanel.DualSkuPanel {
     }
 
     @Override
-    public void onShow() {
+    public void onClose() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Wig).send();
     }
 
