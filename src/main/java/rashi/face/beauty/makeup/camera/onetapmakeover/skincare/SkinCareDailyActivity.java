@@ -28,7 +28,8 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.torletro.beautycircle.BcUtils;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.PfWebShopActivity;
@@ -61,8 +62,12 @@ import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.Toasts;
 
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -116,16 +121,16 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CountryPickerActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.listener.OnValueTouchListener;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.model.Axis;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.model.AxisValue;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.model.Line;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.model.LineChartData;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.model.PointValue;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.model.SelectedValue;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.model.ValueShape;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.model.Viewport;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.lineChart.view.LineChartView;
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.SelectedValue;
+import lecho.lib.hellocharts.model.ValueShape;
+import lecho.lib.hellocharts.model.Viewport;
+import lecho.lib.hellocharts.view.LineChartView;
 
 import w.ScrollView;
 import ui.dialogs.AlertDialog;
@@ -269,7 +274,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         super.onCreate(null);
         Log.d(FILE_NAME, "Create");
         openedFromDiary = getIntent().getBooleanExtra(INIT_ACNE, false);
-        AccountManager.registerListener(accountListener);
+        AccountManager.addAccountListener(accountListener);
         setUpContent();
     }
 
@@ -292,17 +297,17 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (brandCenter == null) {
             brandCenter = new SkinCareBrandCenter();
             addDisposable(brandCenter.observeLoad()
-                    .a(io.reactivex.internal.a.a_2.b(), LogErrorConsumer.INSTANCE));
+                    .subscribe(Functions.emptyConsumer(), LogErrorConsumer.INSTANCE));
         }
 
         File file = new File(DownloadFolderHelper.getAcneAnimationFolder());
         // Acne resources are downloaded only when acne is supported and their folder is missing.
-        if (AcneDaily.isSupported() && !file.exists()) {
+        if (AcneDaily.isAcneSupported() && !file.exists()) {
             addDisposable(LauncherFragment.downloadAcneResources());
         }
         // Remembered so checkAcneAvailability can tell that acne support was lost after an account
         // change.
-        acneEnabledLast = AcneDaily.isSupported();
+        acneEnabledLast = AcneDaily.isAcneSupported();
         setContentView(R.layout.activity_skin_care_acne_daily);
         bindViews();
         loadChartData();
@@ -310,7 +315,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         SkinCareDaily.promoteUploadRecords();
         AcneDaily.promoteUploadRecords();
-        if (!NetworkErrorUtils.isConnected(Globals.getInstance()) && SkinCareDaily.hasPendingUploads()) {
+        if (!NetworkErrorUtils.isNetworkAvailable(Globals.getInstance()) && SkinCareDaily.hasPendingUploads()) {
             Toasts.showResource(R.string.skin_care_no_network_connection);
         }
 
@@ -368,10 +373,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             selectedScore = Score.ACNE;
         }
 
-        SkinCareDaily.initRecords();
+        SkinCareDaily.registerAccountListener();
         AcneDaily.initRecords();
-        u.b(getIntent())
-                .e(new g<Intent, PeriodLoadResult>() {
+        Single.just(getIntent())
+                .map(new Function<Intent, PeriodLoadResult>() {
                     @Override
                     public PeriodLoadResult apply(Intent intent) throws Exception {
                         boolean showLatest = intent.getBooleanExtra(QUERY_WHOLE_LOG, false);
@@ -423,9 +428,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         return new PeriodLoadResult(skinRecords, acneRecords, originalPeriod, showLatest);
                     }
                 })
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .e(new io.reactivex.b.f<PeriodLoadResult>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PeriodLoadResult>() {
                     @Override
                     public void accept(PeriodLoadResult result) throws Exception {
                         if (!skinDataPresent) {
@@ -494,7 +499,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         productRecycler = findViewById(R.id.productGridView);
         productImpressionTracker = new VisibleItemTracker(productRecycler);
         acnePanel = findViewById(R.id.acnePanel);
-        acnePanel.setVisibility(AcneDaily.isSupported() ? View.VISIBLE : View.GONE);
+        acnePanel.setVisibility(AcneDaily.isAcneSupported() ? View.VISIBLE : View.GONE);
 
         leftFaceButton = findViewById(R.id.leftFace);
         frontFaceButton = findViewById(R.id.frontFace);
@@ -521,9 +526,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Holder i matches Score ordinal i; the last one is the acne tab, hidden without acne
         // support.
         for (int i = 0; i < scoreHolders.length; ++i) {
-            scoreHolders[i] = new ScoreHolder(scorePanel.findViewById(SkinCareDaily.SCORE_ITEM_IDS[i]), i);
+            scoreHolders[i] = new ScoreHolder(scorePanel.findViewById(SkinCareDaily.skinCareTabIds[i]), i);
             scoreHolders[i].getView().setOnClickListener(clickThrottler.throttleClick(scoreTabClickListener));
-            if (!AcneDaily.isSupported() && i == scoreHolders.length - 1) { // hide the acne tab when acne is not supported
+            if (!AcneDaily.isAcneSupported() && i == scoreHolders.length - 1) { // hide the acne tab when acne is not supported
                 scoreHolders[i].getView().setVisibility(View.GONE);
             }
         }
@@ -585,7 +590,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 startActivity(intent);
             }
         });
-        if (AcneDaily.isSupported()) {
+        if (AcneDaily.isAcneSupported()) {
             detectAcneButton.setVisibility(View.VISIBLE);
         }
 
@@ -628,7 +633,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 new AcneGeaTipBubbleDialog(SkinCareDailyActivity.this, location[0] + gradeTipView.getWidth() / 2, location[1]).show();
             }
         });
-        gradeTipView.setVisibility(AcneDaily.isSupported() ? View.VISIBLE : View.GONE);
+        gradeTipView.setVisibility(AcneDaily.isAcneSupported() ? View.VISIBLE : View.GONE);
 
         scrollButton = findViewById(R.id.scrollBtn);
     }
@@ -644,7 +649,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
 
-        if (AccountManager.getUserInfo() == null || !AcneDaily.isSupported()) { // only shown when signed in and acne is supported
+        if (AccountManager.getUserInfo() == null || !AcneDaily.isAcneSupported()) { // only shown when signed in and acne is supported
             return;
         }
 
@@ -691,12 +696,12 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * fetched again.
      */
     private void onAcneDialogDismiss(DialogInterface dialog) {
-        if (acneDetailDialog.isDeleted()) {
+        if (acneDetailDialog.isDataChanged()) {
             Date prevDate = selectedAcneRecord.date;
             selectedAcneRecord = acneDetailDialog.getRecord();
 
             AcneDaily.fetchRecords(selectedPeriod)
-                    .e(this::onAcnePeriodLoaded);
+                    .subscribe(this::onAcnePeriodLoaded);
         }
 
         acneDetailDialog = null;
@@ -734,7 +739,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // one-day tab
         if (view == periodTextViews[0] || view == acnePeriodTextViews[0]) {
             SkinCareDaily.fetchRecords(Period.TITLE_1D)
-                    .a(new io.reactivex.b.f<TreeMap<Date, SkinRecord>>() {
+                    .subscribe(new Consumer<TreeMap<Date, SkinRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, SkinRecord> daily) throws Exception {
                             showSkinPeriod(Period.TITLE_1D, daily);
@@ -745,7 +750,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         }
                     }, LogErrorConsumer.INSTANCE);
             AcneDaily.fetchRecords(Period.TITLE_1D)
-                    .a(new io.reactivex.b.f<TreeMap<Date, AcneRecord>>() {
+                    .subscribe(new Consumer<TreeMap<Date, AcneRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, AcneRecord> daily) throws Exception {
                             setAcneRecords(daily, Period.TITLE_1D);
@@ -775,11 +780,11 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 final Period currentPeriod = selected;
                 // The combiner only copies both maps into the targets. The Boolean it returns just
                 // signals completion.
-                u.a(SkinCareDaily.fetchRecords(selected), AcneDaily.fetchRecords(selected), (skins, acnes) -> {
+                Single.zip(SkinCareDaily.fetchRecords(selected), AcneDaily.fetchRecords(selected), (skins, acnes) -> {
                     target1.putAll(skins);
                     target2.putAll(acnes);
                     return true;
-                }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.b.f<Boolean>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean done) throws Exception {
                         setAcneRecords(target2, currentPeriod);
@@ -971,15 +976,15 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
 
-        NetworkUser.queryAcneProducts(AccountManager.getAccessToken(), record.geaGrade,
-                AcneDaily.getPrimaryConcern(record), AcneDaily.getSecondaryConcern(record),
+        NetworkUser.queryAcneProducts(AccountManager.getAccountToken(), record.geaGrade,
+                AcneDaily.getPimpleScore(record), AcneDaily.getPimpleCount(record),
                 false, record.doctor, record.tight, Value.getDeviceId(),
                 null, null, RegionUtils.getCountryCode())
                 .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
                     @Override
                     protected List<SkinCareDaily.Product> run(String s) throws PromisedTask.TaskError {
                         List<SkinCareDaily.Product> empty = Collections.emptyList();
-                        return !TextUtils.isEmpty(s) ? Model.modelListFromJsonArray(SkinCareDaily.Product.class, s) : empty;
+                        return !TextUtils.isEmpty(s) ? Model.modelListFromJson(SkinCareDaily.Product.class, s) : empty;
                     }
                 }).then(new PromisedTask.ResultCallback() {
                     @Override
@@ -1013,7 +1018,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (selectedScore != Score.ACNE) {
             if (selectedBrand != SkinCareBrand.nullBrand && selectedSkinRecord != null) {
                 List<Product> allProducts = new ArrayList<>();
-                if (selectedBrand.getId().equals(SkinCareBrand.allBrand.getId())) {
+                if (selectedBrand.getBrandId().equals(SkinCareBrand.allBrand.getBrandId())) {
                     for (SkinCareBrand skinCareBrand : brandsForScore) {
                         allProducts.addAll(fetchBrandProducts(skinCareBrand));
                     }
@@ -1038,7 +1043,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             // The acne brand icon comes from the first product and is loaded only when the
             // preference filter passes.
             if (HangupFilters.forActivity(this).pass()) {
-                e_2.a(this).a(Uri.parse(acneProducts.get(0).getBrandImageUrl())).a(brandIcon);
+                Glide.with(this).load(Uri.parse(acneProducts.get(0).getBrandImageUrl())).into(brandIcon);
                 trackBrandIconShown(acneProducts.get(0).getBrandName());
             }
             products = acneProducts;
@@ -1084,23 +1089,23 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         List<Product> products = Collections.emptyList();
         switch (selectedScore) {
             case SPOT:
-                products = brandCenter.getFilteredProducts(brand.getId(),
+                products = brandCenter.getFilteredProducts(brand.getBrandId(),
                         Product.Type.SPOT, selectedSkinRecord.skinAge, selectedSkinRecord.spot);
                 break;
             case WRINKLE:
-                products = brandCenter.getFilteredProducts(brand.getId(),
+                products = brandCenter.getFilteredProducts(brand.getBrandId(),
                         Product.Type.WRINKLE, selectedSkinRecord.skinAge, selectedSkinRecord.wrinkle);
                 break;
             case TEXTURE:
-                products = brandCenter.getFilteredProducts(brand.getId(),
+                products = brandCenter.getFilteredProducts(brand.getBrandId(),
                         Product.Type.TEXTURE, selectedSkinRecord.skinAge, selectedSkinRecord.texture);
                 break;
             case DARK_CIRCLE:
-                products = brandCenter.getFilteredProducts(brand.getId(),
+                products = brandCenter.getFilteredProducts(brand.getBrandId(),
                         Product.Type.DARK_CIRCLE, selectedSkinRecord.skinAge, selectedSkinRecord.darkCircle);
                 break;
             case ALL:
-                products = brandCenter.getSortedProducts(brand.getId(), selectedSkinRecord.skinAge,
+                products = brandCenter.getSortedProducts(brand.getBrandId(), selectedSkinRecord.skinAge,
                         selectedSkinRecord.spot, selectedSkinRecord.wrinkle, selectedSkinRecord.texture, selectedSkinRecord.darkCircle);
                 break;
             default:
@@ -1123,7 +1128,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         if (openCartUrl(cartUrl)) {
                             pendingCartUrl = cartUrl;
                             pendingCartRefresh.set(true);
-                            cartSummary = cartWidget.getCartStore().getItem();
+                            cartSummary = cartWidget.getCartStore().getCartSnapshot();
 
                             YMKSkinDiary.setEntrySource("shop_cart")
                                     .setNumItem(cartSummary != null ? cartSummary.getId() : 0)
@@ -1187,10 +1192,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 intent.putExtra("PULL_TO_REFRESH", false);
                 startActivity(intent);
             } else {
-                Intents.handleUri(this, cartUri, "ymk", "", true, true);
+                Intents.openUri(this, cartUri, "ymk", "");
             }
         } catch (Exception e) {
-            Log.debugError(FILE_NAME, "", e);
+            Log.e(FILE_NAME, "", e);
             return false;
         }
         return true;
@@ -1279,7 +1284,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         Globals.getInstance().setPausedPage((String) null);
         if (previewDialog != null && previewDialog.isShowing()) {
             SkincarePreviewEvent.setEntrySource("show")
-                    .setSource("diary_preview")
+                    .withPage("diary_preview")
+
                     .send();
         } else {
             YMKSkinDiary.setEntrySource("show")
@@ -1296,10 +1302,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * Reads the account, then refreshes when signed in; errors are only logged.
      */
     private void checkAccount() {
-        u.c(AccountManager::getUserInfo)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(this::onUserInfo,
+        Single.fromCallable(AccountManager::getUserInfo)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUserInfo,
                         SkinCareDailyActivity::onAccountError);
     }
 
@@ -1348,7 +1354,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         SkinCareDaily.removeRecordListener(this);
         AcneDaily.removeRecordListener(this);
         Globals.getInstance().unregisterReceiver(connectivityReceiver);
-        AccountManager.unregisterListener(accountListener);
+        AccountManager.removeAccountListener(accountListener);
         super.onDestroy();
     }
 
@@ -1370,7 +1376,6 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * Goes to the class in the BACK_TARGET_CLASS extra, asking it to return to the camera when
      * SKINCAM_BACK_TO_MAKEUPCAM is set and forwarding the camera facing flag.
      */
-    @Override
     public boolean openBackTarget() {
         Class targetClass;
         boolean toCamera;
@@ -1389,13 +1394,16 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return true;
         }
 
-        return super.openBackTarget();
+        return ActivityHelper.handleBack(this);
     }
 
-    @Override
     public boolean handleBack() {
         YMKSkinDiary.setEntrySource("back").send();
-        return super.handleBack();
+        // Back goes to the back target; without one the diary closes.
+        if (!openBackTarget()) {
+            finish();
+        }
+        return true;
     }
 
     /**
@@ -1618,7 +1626,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                     @Override
                     public void onFailure(Throwable t) {
-                        Log.debugError(FILE_NAME, "", t);
+                        Log.e(FILE_NAME, "", t);
                     }
                 }));
     }
@@ -1632,7 +1640,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void clearShownTracking() {
-        if (!CollectionUtils.isEmptyMap(pendingParams)) {
+        if (!CollectionUtils.isEmpty(pendingParams)) {
             pendingParams.clear();
         }
         brandShownList.clear();
@@ -1655,7 +1663,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * Keeps both charts on the same day. A tap on the acne chart selects that acne record and,
      * outside the one-day view, the skin record of the same calendar day.
      */
-    private class AcneChartTouchListener implements OnValueTouchListener {
+    private class AcneChartTouchListener implements LineChartOnValueSelectListener {
         @Override
         public void onValueSelected(int lineIndex, int pointIndex, PointValue point) {
             int index = (int) point.getX();
@@ -1671,7 +1679,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     // skinIndex is -1 when no skin record exists on that day.
                     int skinIndex = indexOfSkinRecord(skinRecord);
                     if (skinChart != null && skinChartData != null) {
-                        skinChart.setSelectValue(new SelectedValue(skinChartData.getLines().size() - 1,
+                        skinChart.selectValue(new SelectedValue(skinChartData.getLines().size() - 1,
                                 skinIndex, SelectedValue.SelectedValueType.LINE));
                     }
                 }
@@ -1688,7 +1696,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * Mirror of the acne listener. A skin tap selects the skin record and, outside the one-day
      * view, the acne record of the same day.
      */
-    private class SkinChartTouchListener implements OnValueTouchListener {
+    private class SkinChartTouchListener implements LineChartOnValueSelectListener {
         @Override
         public void onValueSelected(int lineIndex, int pointIndex, PointValue point) {
             int index = (int) point.getX();
@@ -1705,7 +1713,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     selectAcneRecord(acneRecord, true);
                     int acneIndex = indexOfAcneRecord(acneRecord);
                     if (acneChart != null && acneChartData != null) {
-                        acneChart.setSelectValue(new SelectedValue(acneChartData.getLines().size() - 1,
+                        acneChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1,
                                 acneIndex, SelectedValue.SelectedValueType.LINE));
                     }
                 }
@@ -1756,23 +1764,23 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
             ImageView fontFaceView = acnePanel.findViewById(R.id.frontFaceImage);
             if (acneRecord.frontFaceThumbnail != null) {
-                e_2.a(this)
-                        .a(acneRecord.frontFaceThumbnail)
-                        .a(fontFaceView);
+                Glide.with(this)
+                        .load(acneRecord.frontFaceThumbnail)
+                        .into(fontFaceView);
             }
 
             ImageView leftFaceView = acnePanel.findViewById(R.id.leftFaceImage);
             if (acneRecord.leftFaceThumbnail != null) {
-                e_2.a(this)
-                        .a(acneRecord.leftFaceThumbnail)
-                        .a(leftFaceView);
+                Glide.with(this)
+                        .load(acneRecord.leftFaceThumbnail)
+                        .into(leftFaceView);
             }
 
             ImageView rightFaceView = acnePanel.findViewById(R.id.rightFaceImage);
             if (acneRecord.rightFaceThumbnail != null) {
-                e_2.a(this)
-                        .a(acneRecord.rightFaceThumbnail)
-                        .a(rightFaceView);
+                Glide.with(this)
+                        .load(acneRecord.rightFaceThumbnail)
+                        .into(rightFaceView);
             }
 
             TextView frontFaceInfoText = acnePanel.findViewById(R.id.frontFaceInfo);
@@ -1799,7 +1807,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      */
     private void markDeleted(AcneRecord record) {
         if (!TextUtils.isEmpty(record.uid)) {
-            AcneDaily.deleteRecord(record.uid);
+            AcneDaily.deleteServerRecord(record.uid);
         }
 
         record.isDeleted = true;
@@ -1937,7 +1945,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void updateAgeLabel(SkinRecord record) {
-        int age = AccountManager.getAgeAt(record != null ? record.date : new Date());
+        int age = AccountManager.getUserAge(record != null ? record.date : new Date());
+
         String.valueOf(age <= 0 ? 0 : age);
     }
 
@@ -1945,17 +1954,18 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Avatar photo
         if (selectedSkinRecord != null && selectedSkinRecord.originalUrl != null && !selectedSkinRecord.originalUrl.toString().isEmpty()) {
             avatarView.setVisibility(View.VISIBLE);
-            e_2.a(this)
-                    .a(record.avatarUrl)
-                    .a(new com.bumptech.glide.request.g()
-                            .a(avatarView.getDrawable())
-                            .b(R.drawable.bc_avatar_mugshot)
-                            .j())
-                    .a(avatarView);
+            Glide.with(this)
+                    .load(record.avatarUrl)
+                    .apply(new RequestOptions()
+                            .placeholder(avatarView.getDrawable())
+                            .error(R.drawable.bc_avatar_mugshot)
+                            .dontAnimate())
+
+                    .into(avatarView);
         } else {
-            e_2.a(this)
-                    .a(Integer.valueOf(R.drawable.bc_avatar_mugshot))
-                    .a(avatarView);
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.bc_avatar_mugshot))
+                    .into(avatarView);
         }
 
         avatarView.setOnClickListener(avatarClickListener);
@@ -2083,7 +2093,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * the brand is reset and the screen is rebuilt with the default brand center.
      */
     private void checkAcneAvailability() {
-        if (acneEnabledLast && !AcneDaily.isSupported() && openedFromDiary) {
+        if (acneEnabledLast && !AcneDaily.isAcneSupported() && openedFromDiary) {
             new AlertDialog.StyledBuilder(this)
                     .useNoTitleStyle()
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
@@ -2153,7 +2163,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     if (previewDialog.isDeleted()) {
                         pendingSelectDate = selectedSkinRecord.date;
                         SkinCareDaily.fetchRecords(selectedPeriod)
-                                .e(new io.reactivex.b.f<TreeMap<Date, SkinRecord>>() {
+                                .subscribe(new Consumer<TreeMap<Date, SkinRecord>>() {
                                     @Override
                                     public void accept(TreeMap<Date, SkinRecord> records) throws Exception {
                                         // If the record is still present and marked deleted the
@@ -2201,12 +2211,12 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         private boolean connected;
 
         public ConnectivityReceiver(Context context) {
-            connected = NetworkErrorUtils.isConnected(context);
+            connected = NetworkErrorUtils.isNetworkAvailable(context);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean connect = NetworkErrorUtils.isConnected(context);
+            boolean connect = NetworkErrorUtils.isNetworkAvailable(context);
             if (!connected && connect) {
                 connected = true;
                 SkinCareDaily.promoteUploadRecords();
@@ -2486,7 +2496,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 .setTextColor(ContextCompat.getColor(this, R.color.skin_care_dark_text_color))
                 .setLineColor(ContextCompat.getColor(this, R.color.transparent)));
         skinChart.setChartRenderer(skinChart.getChartRenderer());
-        skinChart.setChartPadding(20, 0, 20, 0);
+        skinChart.setPadding(20, 0, 20, 0);
         skinChart.setLineChartData(skinChartData);
 
         // Selects the last point only when not opened from the diary or in the one-day view.
@@ -2577,7 +2587,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 .setTextColor(ContextCompat.getColor(this, R.color.skin_care_dark_text_color))
                 .setLineColor(ContextCompat.getColor(this, R.color.transparent)));
         acneChart.setChartRenderer(acneChart.getChartRenderer());
-        acneChart.setChartPadding(20, 0, 20, 0);
+        acneChart.setPadding(20, 0, 20, 0);
         acneChart.setLineChartData(acneChartData);
 
         // The one-day view or diary mode selects the latest point. Otherwise the point matching
@@ -2650,7 +2660,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
 
         if (skinChart != null) {
-            skinChart.refresh();
+            skinChart.invalidate();
         }
     }
 
@@ -2666,7 +2676,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
             animateRandomChart();
-            skinChart.refresh();
+            skinChart.invalidate();
             refreshHandler.sendMessageDelayed(refreshHandler.obtainMessage(), 300);
         }
     };
@@ -2693,11 +2703,11 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      */
     public void applyBrand(SkinCareBrand brand) {
         selectedBrand = brand;
-        e_2.a(this)
-                .a(Uri.parse(selectedBrand.getIconUrl()))
-                .a(brandIcon);
+        Glide.with(this)
+                .load(Uri.parse(selectedBrand.getIconUrl()))
+                .into(brandIcon);
 
-        trackBrandIconShown(selectedBrand.getId());
+        trackBrandIconShown(selectedBrand.getBrandId());
         if (brandsForScore.size() > 1) {
             brandIndicator.setVisibility(View.VISIBLE);
         } else {
@@ -2803,22 +2813,22 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         productRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         productRecycler.setAdapter(productMenuAdapter);
         // used for product impression tracking
-        productRecycler.a(new RecyclerView.n() {
+        productRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 trackProductImpressions();
                 trackRoutineShown();
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int state) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int state) {
             }
         });
 
         if (detailMode) {
-            snapHelper.a(productRecycler);
+            snapHelper.attachToRecyclerView(productRecycler);
         } else {
-            snapHelper.a((RecyclerView) null);
+            snapHelper.attachToRecyclerView((RecyclerView) null);
         }
     }
 
@@ -2831,8 +2841,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private final ProductMenuAdapter.OnMoreClickListener moreClickListener = new ProductMenuAdapter.OnMoreClickListener() {
         @Override
         public void onMoreClick(int productIndex) {
-            productMenuAdapter.setSelectedPosition(productIndex);
-            openProduct(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct());
+            productMenuAdapter.selectSingle(productIndex);
+            openProduct(((ProductMenuAdapter.ProductItem) productMenuAdapter.getFirstSelectedItem()).getProduct());
         }
     };
 
@@ -2880,13 +2890,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (!productMenuAdapter.isDetailMode()) {
             YMKSkinDiary.setEntrySource("product_detail_show").send();
             showProductDetail();
-            productMenuAdapter.setSelectedPosition(productIndex);
+            productMenuAdapter.selectSingle(productIndex);
             RecyclerViewUtils.scrollToPosition(productRecycler, productIndex);
-            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct();
+            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getFirstSelectedItem()).getProduct();
             new SkinCareProductDetailImpression(SkinCareFeatureName.findByScore(selectedScore), product.getProductId()).send();
         } else {
-            productMenuAdapter.setSelectedPosition(productIndex);
-            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct();
+            productMenuAdapter.selectSingle(productIndex);
+            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getFirstSelectedItem()).getProduct();
             if (!product.isBuyable() || selectedScore == Score.ACNE) {
                 YMKSkinDiary.setEntrySource("more_info")
                         .setProductId(product.getProductId())
@@ -2995,7 +3005,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     .setProductId(p.getProductId())
                     .setPage(YMKSkinDiary.Page.fromScore(selectedScore));
             if (selectedScore != Score.ACNE) {
-                builder.setBrand(selectedBrand.getId());
+                builder.setBrand(selectedBrand.getBrandId());
             }
             builder.send();
         }

@@ -80,7 +80,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Re-reads the stored records so a uid assigned after this record object was
                     // built is picked up before deciding local versus remote deletion.
-                    AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer() {
+                    AcneDaily.fetchRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer() {
                         @Override
                         public void accept(Object result) throws Exception {
                             onRecordsLoaded((TreeMap) result);
@@ -108,8 +108,8 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                 // The record is saved with isDeleted set before the refresh and
                                 // sync calls.
                                 AcneDaily.saveRecord(AcneDetailDialog.this.record);
-                                AcneDaily.refreshRecords();
-                                AcneDaily.syncRecord(AcneDetailDialog.this.record);
+                                AcneDaily.refreshRecords(SkinCareDaily.Period.TITLE_1D, true);
+                                AcneDaily.uploadNextRecord();
                                 AcneDetailDialog.this.dataChanged = true;
                                 AcneDetailDialog.this.dismiss();
                             } else if (!NetworkErrorUtils.isNetworkAvailable(PfCommon.getContext())) {
@@ -186,7 +186,8 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         }
 
         this.gradeTextSample = (TextView)this.findViewById(R.id.gradeTextSample);
-        AcneCameraCtrl.styleGradeText(this.gradeTextSample);
+        AcneCameraCtrl.setLongestGradeText(this.gradeTextSample);
+
         // Once the sample text is laid out, apply its size to every score bar
         this.gradeTextSample.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -199,7 +200,8 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
 
                 for(int index = 0; index < count; ++index) {
                     AcneDaily.AcneScoreBar scoreBar = bars[index];
-                    scoreBar.setTextSize(textSize);
+                    scoreBar.setGradeTextSize(textSize);
+
                 }
 
             }
@@ -330,9 +332,9 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
      * dialog.
      */
     private void deleteAcneRecord(String acneRecordRid) {
-        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "Acne", acneRecordRid).then(new PromisedTask.ResultCallback() {
+        NetworkUser.deleteUserSkinLog(AccountManager.getAccountToken(), "Acne", acneRecordRid).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object result) {
+            protected void onDone(Object result) {
                 this.onSuccess((Void) result);
             }
 

@@ -435,6 +435,26 @@ public final class AcneDaily {
         recordCache.put(acneRecord.date, acneRecord);
     }
 
+    /** The cached records that are marked deleted, by date (they are drawn as deleted until the server drops them). */
+    public static Map<Date, AcneRecord> getDeletedRecords() {
+        final Map<Date, AcneRecord> deleted = new HashMap<>();
+        for (Map.Entry<Date, AcneRecord> entry : recordCache.entrySet()) {
+            if (entry.getValue().isDeleted) {
+                deleted.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return deleted;
+    }
+
+    /** Follows the account while a diary screen shows the records (a logout clears them); see release. */
+    public static void initRecords() {
+        AccountManager.addAccountListener(accountListener);
+    }
+
+    public static void release() {
+        AccountManager.removeAccountListener(accountListener);
+    }
+
     public static void clearRecordCache() {
         recordCache.clear();
     }

@@ -693,7 +693,7 @@ public final class SkinCareDaily {
      * deleted record that exists on the server starts a server delete, but it still stays in the
      * map returned by this call; the refresh after the delete updates the cache.
      */
-    private static TreeMap<Date, SkinCareDaily.SkinRecord> mergeLocalRecords(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecordsMap) {
+    public static TreeMap<Date, SkinCareDaily.SkinRecord> mergeLocalRecords(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecordsMap) {
         // Merge local records that have no cloud record for that date; a local deletion removes the cloud record.
         ArrayList<SkinCareDaily.SkinRecord> localPendingSkinRecords = getLocalRecords().skinRecordList;
         if (!CollectionUtils.isEmpty(localPendingSkinRecords)) {
