@@ -38,7 +38,7 @@ public class AcneCamFragment extends Fragment {
      */
     private final AcneCameraCtrl.ImageReadyListener backListener = new AcneCameraCtrl.ImageReadyListener() {
         @Override
-        public void onExit() {
+        public void onImageReady() {
             // Disarmed before the detached check, so this happens even when there is no activity
             // left.
             cancelPendingTask();
@@ -89,10 +89,10 @@ public class AcneCamFragment extends Fragment {
         super.onResume();
 
         if (cameraCtrl != null) {
-            cameraCtrl.resume();
+            cameraCtrl.onResume();
         }
 
-        StatusManager.getInstance().setCurrentPage("acneCamPage");
+        StatusManager.getInstance().setImagePath("acneCamPage");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AcneCamFragment extends Fragment {
         super.onPause();
 
         if (cameraCtrl != null) {
-            cameraCtrl.pause();
+            cameraCtrl.onPause();
         }
 
         Globals.getInstance().setPausedPage("acneCamPage");
@@ -120,7 +120,7 @@ public class AcneCamFragment extends Fragment {
             @Override
             public void run() {
                 if (cameraCtrl != null) {
-                    cameraCtrl.release();
+                    cameraCtrl.stopCamera();
                 }
             }
         });
@@ -130,7 +130,7 @@ public class AcneCamFragment extends Fragment {
         // The host activity must implement ActivityLifecycleHost, or this cast throws
         // ClassCastException.
         cameraCtrl = new AcneCameraCtrl(getActivity(), (ActivityLifecycleHost) getActivity(), cameraView, glSurfaceView, backListener);
-        cameraCtrl.init();
+        cameraCtrl.create();
 
         // Surface callbacks reach the controller only after init().
         glSurfaceView.getHolder().addCallback(cameraCtrl);
@@ -157,17 +157,18 @@ public class AcneCamFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (cameraCtrl != null) {
-            cameraCtrl.destroy();
+            cameraCtrl.onDestroy();
         }
     }
 
     public boolean handleBackPressed() {
-        return cameraCtrl != null && cameraCtrl.handleBackKey();
+        return cameraCtrl != null && cameraCtrl.onBackPressed();
     }
 
     public void handleNewIntent(Intent intent) {
         if (cameraCtrl != null) {
-            cameraCtrl.handleNewIntent(intent);
+            cameraCtrl.onNewIntent(intent);
+
         }
     }
 }

@@ -1921,7 +1921,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         List<SkinCareBrand> brands = new ArrayList<>(brandsForScore);
         for (Iterator<SkinCareBrand> iterator = brands.iterator(); iterator.hasNext(); ) {
             SkinCareBrand brand = iterator.next();
-            if (!brand.isFeatured()) {
+            if (!brand.getEnabled()) {
                 continue;
             }
 
@@ -2704,7 +2704,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     public void applyBrand(SkinCareBrand brand) {
         selectedBrand = brand;
         Glide.with(this)
-                .load(Uri.parse(selectedBrand.getIconUrl()))
+                .load(Uri.parse(selectedBrand.getBrandTag()))
+
                 .into(brandIcon);
 
         trackBrandIconShown(selectedBrand.getBrandId());

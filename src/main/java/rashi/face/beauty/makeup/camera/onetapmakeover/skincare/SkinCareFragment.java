@@ -103,14 +103,14 @@ public class SkinCareFragment extends Fragment {
             @Override
             public void run() {
                 if (cameraCtrl != null) {
-                    cameraCtrl.release();
+                    cameraCtrl.stopCamera();
                 }
             }
         });
         glSurfaceView = (GPUImageCameraView) cameraView.findViewById(R.id.cameraGLSurfaceView);
 
         cameraCtrl = new SkinCareCtrl(getActivity(), (ActivityLifecycleHost) getActivity(), cameraView, glSurfaceView, backListener);
-        cameraCtrl.init();
+        cameraCtrl.create();
 
         glSurfaceView.getHolder().addCallback(cameraCtrl);
 
@@ -137,7 +137,7 @@ public class SkinCareFragment extends Fragment {
 
         // When the controller is not ready, the rest of onResume is skipped, including the page
         // update and the status reset.
-        if (!cameraCtrl.isReady()) {
+        if (!cameraCtrl.hasCameraPermission()) {
             return;
         }
 
@@ -147,11 +147,12 @@ public class SkinCareFragment extends Fragment {
             cameraCtrl.resume();
         }
 
-        StatusManager.getInstance().setCurrentPage("skinCareView");
+        StatusManager.getInstance().setImagePath("skinCareView");
 
         // Status is kept while the share page is showing.
         if (!CameraRedirectPageUnit.isSharePageShowing(getActivity())) {
-            StatusManager.getInstance().reset();
+            StatusManager.getInstance().clearImageStates();
+
         }
     }
 
@@ -241,7 +242,8 @@ public class SkinCareFragment extends Fragment {
         // The same -7L id is cleared here and given a null image below.
         ViewEngine.getInstance().clearCache(-7L);
 
-        StatusManager.getInstance().reset();
+        StatusManager.getInstance().clearImageStates();
+
         // Both -1L and -7L get a null UUID after the status reset.
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
         StatusManager.getInstance().setImageId(-7L, (UUID) null);

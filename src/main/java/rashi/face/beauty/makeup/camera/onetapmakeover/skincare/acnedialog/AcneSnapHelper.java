@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.skincare.acnedialog;
 
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 
 import com.pf.common.utility.Log;
@@ -13,7 +13,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
  * Snaps the item whose center is nearest targetCenter, a pixel offset set by the caller and 0
  * until setTargetCenter runs.
  */
-public class AcneSnapHelper extends ag {
+public class AcneSnapHelper extends LinearSnapHelper {
     private int targetCenter;
     private RecyclerView recyclerView;
     private OrientationHelper verticalHelper;
@@ -33,16 +33,16 @@ public class AcneSnapHelper extends ag {
     public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         // The first check takes priority when both report true; when neither does there is no snap
         // view.
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             return this.findCenterView(layoutManager, this.getVerticalHelper(layoutManager));
         } else {
-            return layoutManager.f() ? this.findCenterView(layoutManager, this.getHorizontalHelper(layoutManager)) : null;
+            return layoutManager.canScrollHorizontally() ? this.findCenterView(layoutManager, this.getHorizontalHelper(layoutManager)) : null;
         }
     }
 
     // Returns the child whose center is closest to the target center
     private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.z();
+        int childCount = layoutManager.getChildCount();
         // No children means no snap target.
         if (childCount == 0) {
             return null;
@@ -53,8 +53,8 @@ public class AcneSnapHelper extends ag {
             int closestDistance = 2147483647;
 
             for(int index = 0; index < childCount; ++index) {
-                View child = layoutManager.i(index);
-                int childCenter = helper.a(child) + helper.e(child) / 2;
+                View child = layoutManager.getChildAt(index);
+                int childCenter = helper.getDecoratedStart(child) + helper.getDecoratedMeasurement(child) / 2;
                 int distance = Math.abs(childCenter - this.targetCenter);
                 if (distance < closestDistance) {
                     closestDistance = distance;
@@ -70,7 +70,7 @@ public class AcneSnapHelper extends ag {
         // The cached helper is rebuilt when the layout manager changes, so it never measures
         // against a stale one.
         if (this.verticalHelper == null || this.verticalHelper.getLayoutManager() != layoutManager) {
-            this.verticalHelper = OrientationHelper.b(layoutManager);
+            this.verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
 
         return this.verticalHelper;
@@ -78,7 +78,7 @@ public class AcneSnapHelper extends ag {
 
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (this.horizontalHelper == null || this.horizontalHelper.getLayoutManager() != layoutManager) {
-            this.horizontalHelper = OrientationHelper.a(layoutManager);
+            this.horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
 
         return this.horizontalHelper;
@@ -88,11 +88,11 @@ public class AcneSnapHelper extends ag {
     public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         // An axis whose check fails keeps distance 0.
         int[] distance = new int[2];
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollHorizontally()) {
             distance[0] = this.distanceToCenter(targetView, this.getHorizontalHelper(layoutManager));
         }
 
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             distance[1] = this.distanceToCenter(targetView, this.getVerticalHelper(layoutManager));
         }
 
@@ -102,7 +102,7 @@ public class AcneSnapHelper extends ag {
     private int distanceToCenter(View targetView, OrientationHelper helper) {
         // Example: helper values 100 and 60 with targetCenter 140 give round(100 + 30 - 140) =
         // -10.
-        return Math.round((float)helper.a(targetView) + (float)helper.e(targetView) * 0.5F - (float)this.targetCenter);
+        return Math.round((float)helper.getDecoratedStart(targetView) + (float)helper.getDecoratedMeasurement(targetView) * 0.5F - (float)this.targetCenter);
     }
 
     public void snapToPosition(final int position) {
@@ -110,7 +110,7 @@ public class AcneSnapHelper extends ag {
         if (this.recyclerView == null) {
             Log.e("FinalViewSnapHelper", "recyclerView null");
         } else {
-            this.recyclerView.a(position);
+            this.recyclerView.scrollToPosition(position);
             // The holder is looked up on a later main-thread pass, after the first call on the
             // view has had a chance to lay out.
             Globals.post(new Runnable() {
@@ -119,7 +119,7 @@ public class AcneSnapHelper extends ag {
                     if (AcneSnapHelper.this.recyclerView == null) {
                         return;
                     }
-                    RecyclerView.ViewHolder holder = AcneSnapHelper.this.recyclerView.e(position);
+                    RecyclerView.ViewHolder holder = AcneSnapHelper.this.recyclerView.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
                         AcneSnapHelper.this.snapToView(holder.itemView);
                     } else {
@@ -131,7 +131,7 @@ public class AcneSnapHelper extends ag {
                 }
 
                 private void snapWhenLaidOut(int position) {
-                    RecyclerView.ViewHolder holder = AcneSnapHelper.this.recyclerView.e(position);
+                    RecyclerView.ViewHolder holder = AcneSnapHelper.this.recyclerView.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
                         AcneSnapHelper.this.snapToView(holder.itemView);
                     }
@@ -150,7 +150,7 @@ public class AcneSnapHelper extends ag {
                     return;
                 }
                 int[] distance = AcneSnapHelper.this.calculateDistanceToFinalSnap(AcneSnapHelper.this.recyclerView.getLayoutManager(), view);
-                AcneSnapHelper.this.recyclerView.a(distance[0], distance[1]);
+                AcneSnapHelper.this.recyclerView.smoothScrollBy(distance[0], distance[1]);
             }
         });
     }

@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit;
 
 import com.google.common.base.Strings;
-import com.pf.common.check.NullChecks;
+import com.pf.common.base.Preconditions2;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -36,7 +36,7 @@ public final class SkinCareBrand {
      */
     private SkinCareBrand(String brandId, String brandName, String brandTag, boolean enabled) {
         // brandId cannot be null.
-        this.brandId = NullChecks.checkNotNull(brandId);
+        this.brandId = Preconditions2.checkNotNull(brandId);
         this.brandName = Strings.nullToEmpty(brandName);
         this.brandTag = Strings.nullToEmpty(brandTag);
         this.enabled = enabled;
@@ -48,19 +48,20 @@ public final class SkinCareBrand {
     ) {
         // Both the payload and its id are required. The catalog item must also be non-null, since
         // it supplies the enabled flag.
-        BrandListResponse.BrandInfo brandInfo = NullChecks.checkNotNull(entry.getPayload());
+        BrandListResponse.BrandInfo brandInfo = Preconditions2.checkNotNull(entry.getPayload());
         // brandId cannot be null.
-        this.brandId = NullChecks.checkNotNull(brandInfo.getId());
+        this.brandId = Preconditions2.checkNotNull(brandInfo.getBrandId());
         // The entry id and the payload id must match. A mismatch throws instead of building a
         // brand under either id.
-        if (!brandId.equals(entry.getId())) {
+        if (!brandId.equals(entry.getBrandId())) {
             throw new IllegalArgumentException(
-                    "Server respond wrong ID. id=" + entry.getId() + ", payloadId=" + brandId
+                    "Server respond wrong ID. id=" + entry.getBrandId() + ", payloadId=" + brandId
                 );
         }
-        this.brandName = Strings.nullToEmpty(brandInfo.getName());
-        this.brandTag = Strings.nullToEmpty(brandInfo.getTag());
-        this.enabled = brandCatalogItem.isEnabled();
+        this.brandName = Strings.nullToEmpty(brandInfo.getBrandName());
+        this.brandTag = Strings.nullToEmpty(brandInfo.getBrandImage());
+        this.enabled = brandCatalogItem.isDefault()
+;
     }
 
     public String getBrandId() {

@@ -43,7 +43,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse.ProductEntry;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.Product.Range2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.Product.Range;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.Product.Type;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 
@@ -138,7 +138,7 @@ public final class SkinCareBrandCenter {
         // of the first two requests ends the whole load through onError. A failure in a single
         // brand does not.
         return new MakeupApi.FetchNotifications()
-                .toSingle()
+                .toObservable()
                 .flatMap(SkinCareBrandCenter::requestBrands)
                 .flattenAsObservable(SkinCareBrandCenter::toPairs)
                 .flatMap(SkinCareBrandCenter::fetchProducts)
@@ -148,7 +148,7 @@ public final class SkinCareBrandCenter {
     private static SingleSource<BrandCatalogResponse> requestBrands(final SkincareListResponse ignore)
             throws Exception {
 
-        return new MakeupApi.FetchStateItems().toSingle();
+        return new MakeupApi.FetchStateItems().toObservable();
     }
 
     private static ObservableSource<BrandBundle> fetchProducts(final Pair<Ordering<SkinCareBrand>, BrandItem> pair)
@@ -159,7 +159,7 @@ public final class SkinCareBrandCenter {
         // Both the brand-detail request and the product pages must succeed before a bundle is
         // built. Any error here, including from the image download, turns this brand into EMPTY.
         return new MakeupApi.FetchItemIdsByCollection(Collections.singleton(brandRef))
-                .toSingle()
+                .toObservable()
                 .zipWith(
                         fetchProductPages(brandRef),
                         (brandItem, productEntries) ->
@@ -191,7 +191,7 @@ public final class SkinCareBrandCenter {
         // bundle is passed on.
         return Single.fromFuture(
                 Glide.with(Globals.getInstance())
-                        .download(bundle.detail.getPayload().getImageUrl())
+                        .download(bundle.detail.getPayload().getBrandImage())
                         .submit())
                 .map(face -> bundle);
     }
@@ -271,13 +271,14 @@ public final class SkinCareBrandCenter {
 
         return Observable.fromIterable(chunks)
                 .flatMap(SkinCareBrandCenter::loadPage)
-                .map(ProductListResponse::getProductIds)
+                .flatMapIterable(ProductListResponse::getProductIds)
                 .toList();
+
     }
 
     private static ObservableSource<ProductListResponse> loadPage(final List<ProductRef> page) throws Exception {
 
-        return new MakeupApi.FetchItemsByCollection(page).toSingle().toObservable();
+        return new MakeupApi.FetchItemsByCollection(page).toObservable().toObservable();
     }
 
     public List<SkinCareBrand> filterBrands(
@@ -364,7 +365,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static boolean hasType(final Type type, final Product product) {
-        final Optional<Range2> defect = Objects.requireNonNull(product).findDefect(Objects.requireNonNull(type));
+        final Optional<Range> defect = Objects.requireNonNull(product).findDefect(Objects.requireNonNull(type));
         return defect.isPresent();
     }
 
@@ -422,7 +423,7 @@ public final class SkinCareBrandCenter {
                         continue;
                     }
 
-                    final Optional<Range2> defect =
+                    final Optional<Range> defect =
                             product.findDefect(slot.type);
 
                     if (defect.isPresent() &&
@@ -470,7 +471,7 @@ public final class SkinCareBrandCenter {
     private static boolean matchesScore(
             final Type type, final int score, final Product product) {
 
-        final Optional<Range2> defect =
+        final Optional<Range> defect =
                 Objects.requireNonNull(product).findDefect(type);
 
         return defect.isPresent() && defect.get().contains(score);

@@ -47,8 +47,8 @@ public final class SkinDiaryBrandListingAdapter
     }
 
     @Override
-    public final void bindItem(final ItemViewHolder holder, final int position) {
-        super.bindItem(holder, position);
+    public final void onBindViewHolder(final ItemViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         // Only the item at the first selected position shows as selected.
         holder.bind(getActivity(), getItem(position), getFirstSelectedPosition() == position);
@@ -91,7 +91,7 @@ public final class SkinDiaryBrandListingAdapter
         brands.forEach(b -> items.add(new ListItem(ViewType.BRAND, b, score)));
         items.add(ListItem.bottomPadding);
 
-        setItems(items);
+        replaceItems(items);
     }
 
     public void setBrands(final Iterable<SkinCareBrand> brands, final SkinCareDaily.Score score) {
@@ -197,8 +197,8 @@ public final class SkinDiaryBrandListingAdapter
             return score;
         }
 
-        @Override
         public ViewType getType() {
+
             return type;
         }
     }
