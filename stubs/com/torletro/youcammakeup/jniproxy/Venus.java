@@ -253,4 +253,13 @@ public class Venus {
     public boolean detectAcne(int[] pixels, int width, int height, android.graphics.Rect face, int[] counts) {
         return false;
     }
+
+    /**
+     * Draws the skin analysis of the given parameters over an ARGB image in place: the stand-in
+     * has analysed no face, so nothing is drawn.
+     */
+    public boolean renderSkinAnalysis(int[] pixels, int width, int height, int stride,
+                                      com.pf.makeupcam.camera.SkinCare.SkinAnalysisParameters parameters) {
+        return false;
+    }
 }

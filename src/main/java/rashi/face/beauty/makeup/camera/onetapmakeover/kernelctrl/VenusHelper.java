@@ -591,4 +591,17 @@ public final class VenusHelper {
     public Single<BeautifierTaskInfo> runTask(final BeautifierTaskInfo task, boolean feedback) {
         return Single.fromCallable(() -> task).subscribeOn(Schedulers.from(executor));
     }
+
+    /** The skin analysis of the face at rectFace in an ARGB image, into the report (the engine's). */
+    public boolean analyzeSkin(int[] pixels, int width, int height, int stride, android.graphics.Rect rectFace,
+                               boolean liveMode, com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport report,
+                               com.torletro.youcammakeup.jniproxy.NativeFaceResult faceResult) {
+        return getVenus().analyzeSkin(pixels, width, height, stride, rectFace, liveMode, report, faceResult);
+    }
+
+    /** Draws the last skin analysis over an ARGB image in place, for the given parameters (the engine's). */
+    public boolean renderSkinAnalysis(int[] pixels, int width, int height, int stride,
+                                      com.pf.makeupcam.camera.SkinCare.SkinAnalysisParameters parameters) {
+        return getVenus().renderSkinAnalysis(pixels, width, height, stride, parameters);
+    }
 }

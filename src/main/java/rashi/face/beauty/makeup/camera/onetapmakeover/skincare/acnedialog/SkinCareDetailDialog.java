@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -22,6 +22,8 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
+import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
+
 import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ClickThrottler;
@@ -90,18 +92,18 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             setButtonsEnabled(false);
             SkinCare.SkinAnalysisParameters params;
             String entrySource;
-            if (view == scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].getView()) {
+            if (view == scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].getRootView()) {
                 // The last argument is true here, so the row selection changes before the render
                 // finishes.
                 params = buildParameters(true, false, false, false, true);
                 entrySource = "wrinkle";
-            } else if (view == scoreRows[SkinCareDaily.Score.SPOT.ordinal()].getView()) {
+            } else if (view == scoreRows[SkinCareDaily.Score.SPOT.ordinal()].getRootView()) {
                 params = buildParameters(false, true, false, false, true);
                 entrySource = "spot";
-            } else if (view == scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].getView()) {
+            } else if (view == scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].getRootView()) {
                 params = buildParameters(false, false, true, false, true);
                 entrySource = "texture";
-            } else if (view == scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getView()) {
+            } else if (view == scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getRootView()) {
                 params = buildParameters(false, false, false, true, true);
                 entrySource = "dark_circle";
             } else {
@@ -112,7 +114,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // makeupResult is set by runSkinAnalysis. This listener is bound only after that has
             // succeeded.
             analyzeImage(params, makeupResult);
-            SkincarePreviewEvent.setEntrySource(entrySource).buildOperationMap("diary_preview").getPrefixedName();
+            SkincarePreviewEvent.setEntrySource(entrySource).withPage("diary_preview").send();
 
         }
     };
@@ -124,7 +126,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // A long press shows the unprocessed photo. The touch listener below puts the overlay
             // back when the finger lifts.
             detailImage.setImageBitmap(makeupResult.bitmap);
-            SkincarePreviewEvent.setEntrySource("view_original").buildOperationMap("diary_preview").getPrefixedName();
+            SkincarePreviewEvent.setEntrySource("view_original").withPage("diary_preview").send();
             // Returning false leaves the event unconsumed, so the touch listener still receives
             // the matching ACTION_UP.
             return false;
@@ -146,7 +148,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private View scorePanel;
     private View deleteButton;
 
-    LiveMakeupCtrl.FrameResult makeupResult;
+    LiveMakeupCtrl.CaptureResult makeupResult;
     Bitmap processedBitmap;
     private final SkinCareDaily.SkinRecord record;
     private final SkinCareDaily.Score score;
@@ -169,13 +171,13 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         VenusHelper.getInstance().prepare(true);
         initViews();
         setOnShowListener(this);
-        SkincarePreviewEvent.setEntrySource("show").buildOperationMap("diary_preview").getPrefixedName();
+        SkincarePreviewEvent.setEntrySource("show").withPage("diary_preview").send();
     }
 
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SkincarePreviewEvent.setEntrySource("delete").buildOperationMap("diary_preview").getPrefixedName();
+            SkincarePreviewEvent.setEntrySource("delete").withPage("diary_preview").send();
             new AlertDialog.StyledBuilder(getActivity3())
                     .useNoTitleStyle()
                     .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
@@ -184,7 +186,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                             // Reloads the last day's records to pick up a uid that may have been
                             // assigned after this dialog was opened. The lookup is by the record's
                             // date key.
-                            SkinCareDaily.fetchRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                            SkinCareDaily.fetchRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                                 @Override
                                 public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> records) throws Exception {
                                     SkinCareDaily.SkinRecord record = records.get(SkinCareDetailDialog.this.record.date);
@@ -295,10 +297,10 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         // Every path that follows must close this session. These are the failure alert,
         // showResult, and the no-face branch of runSkinAnalysis.onError.
         final BusySession busySession = dialogFactory.openSession(500, 0);
-        e.a(getActivity3())
-                .f()
-                .a(record.originalUrl)
-                .a(new RequestListener<Bitmap>() {
+        Glide.with(getActivity3())
+                .asBitmap()
+                .load(record.originalUrl)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         PfCommon.runOnMainThread(new Runnable() {
@@ -392,7 +394,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                         return false;
                     }
                 })
-                .c();
+                .submit();
     }
 
     private void showReport(SkinCare.SkinAnalysisReport report, SkinCareDaily.Score score) {
@@ -436,15 +438,15 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private void updateScoreRows(boolean animation, int totalScore, int spotScore, int wrinkleScore, int textureScore, int darkCircleScore) {
         scoreRows[SkinCareDaily.Score.ALL.ordinal()].setScore(totalScore, animation);
         // The overall row is always enabled, whatever the individual scores are.
-        scoreRows[SkinCareDaily.Score.ALL.ordinal()].setEnabled(true);
+        scoreRows[SkinCareDaily.Score.ALL.ordinal()].setActivatedState(true);
         scoreRows[SkinCareDaily.Score.SPOT.ordinal()].setScore(spotScore, animation);
-        scoreRows[SkinCareDaily.Score.SPOT.ordinal()].setEnabled(spotScore != 0);
+        scoreRows[SkinCareDaily.Score.SPOT.ordinal()].setActivatedState(spotScore != 0);
         scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setScore(wrinkleScore, animation);
-        scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setEnabled(spotScore != 0);
+        scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setActivatedState(spotScore != 0);
         scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setScore(textureScore, animation);
-        scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setEnabled(spotScore != 0);
+        scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setActivatedState(spotScore != 0);
         scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScore(darkCircleScore, animation);
-        scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setEnabled(spotScore != 0);
+        scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setActivatedState(spotScore != 0);
     }
 
     private void bindClickListeners(View... views) {
@@ -458,10 +460,10 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
     private void setButtonsEnabled(boolean enabled) {
         final ViewChain viewChain = ViewChain.of(backButton,
-                scoreRows[SkinCareDaily.Score.SPOT.ordinal()].getView(),
-                scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].getView(),
-                scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].getView(),
-                scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getView());
+                scoreRows[SkinCareDaily.Score.SPOT.ordinal()].getRootView(),
+                scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].getRootView(),
+                scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].getRootView(),
+                scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getRootView());
         // The pressed state is cleared first so that no row keeps its pressed look while it is
         // unclickable.
         if (!enabled) viewChain.setPressed(false);
@@ -506,16 +508,16 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         }
     }
 
-    private void analyzeImage(final SkinCare.SkinAnalysisParameters parameters, final LiveMakeupCtrl.FrameResult makeupResult) {
+    private void analyzeImage(final SkinCare.SkinAnalysisParameters parameters, final LiveMakeupCtrl.CaptureResult makeupResult) {
         final BusySession busySession = dialogFactory.openSession(500, 0);
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
-            protected Bitmap doInBackground(Void param) throws TaskError {
+            protected Bitmap run(Void param) throws TaskError {
                 return renderLiveImage(param);
             }
 
             @Override
-            protected void onSuccess(Bitmap resultBitmap) {
+            protected void deliverResult(Bitmap resultBitmap) {
                 applyResult(resultBitmap);
             }
 
@@ -554,8 +556,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             }
 
             @Override
-            protected void onTaskError(TaskError error) {
-                super.onTaskError(error);
+            protected void onError(TaskError error) {
+                super.onError(error);
                 showOnUi(SkinCareDetailDialog.this.makeupResult.bitmap);
             }
 
@@ -588,12 +590,12 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private void runSkinAnalysis(final BusySession busySession, final Bitmap bitmap, final SkinCare.SkinAnalysisParameters parameters, final SkinCare.SkinAnalysisReport report, final SkinCareDaily.Score score) {
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
-            protected Bitmap doInBackground(Void param) throws TaskError {
+            protected Bitmap run(Void param) throws TaskError {
                 return generateSkinImage(param);
             }
 
             @Override
-            protected void onSuccess(Bitmap resultBitmap) {
+            protected void deliverResult(Bitmap resultBitmap) {
                 onResult(resultBitmap);
             }
 
@@ -619,8 +621,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                 bitmap.getPixels(pixelsIn, 0, width, 0, 0, width, height);
 
                 // Only the first detected face is analysed and rendered.
-                FaceRect faceRect = faces.get(0).faceRect;
-                NativeFaceResult faceResult = faces.get(0).faceResult;
+                NativeFaceRect faceRect = faces.get(0).faceRect;
+                NativeFaceResult faceResult = faces.get(0).makeupData;
 
                 final Rect rectFace = new Rect(faceRect.getLeft(), faceRect.getTop(), faceRect.getRight(), faceRect.getBottom());
                 // The return value is not used here.
@@ -634,7 +636,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
                 // Kept so that later category taps can re-render from this bitmap and face list
                 // without detecting again.
-                makeupResult = new LiveMakeupCtrl.FrameResult(bitmap, null, null, faces, report, true);
+                makeupResult = new LiveMakeupCtrl.CaptureResult(bitmap, null, null, faces, report, true);
 
                 return resultBitmap;
             }
@@ -642,16 +644,16 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // synchronized on the task instance. It forwards to the base onSuccess before storing
             // the result.
             protected synchronized void onResult(Bitmap resultBitmap) {
-                super.onSuccess(resultBitmap);
+                super.deliverResult(resultBitmap);
                 processedBitmap = resultBitmap;
                 // Category rows become clickable only after a successful render. Otherwise they
                 // stay inert and makeupResult is never read from a click.
                 if (resultBitmap != null) {
-                    bindClickListeners(skinHealthView, scoreRows[SkinCareDaily.Score.ALL.ordinal()].getView(),
-                            scoreRows[SkinCareDaily.Score.SPOT.ordinal()].getView(),
-                            scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].getView(),
-                            scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].getView(),
-                            scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getView()
+                    bindClickListeners(skinHealthView, scoreRows[SkinCareDaily.Score.ALL.ordinal()].getRootView(),
+                            scoreRows[SkinCareDaily.Score.SPOT.ordinal()].getRootView(),
+                            scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].getRootView(),
+                            scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].getRootView(),
+                            scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getRootView()
                     );
                 }
                 // The report shown is the one built from the stored record, which was carried in
@@ -754,7 +756,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private void postToCommunity(String photoId) {
         // The dialog is marked deleted and dismissed only when the server confirms. On error it
         // stays open.
-        NetworkUser.deletePhoto(AccountManager.getAccountToken(), "SkinCare", photoId).then(new PromisedTask.ResultCallback<Void>() {
+        NetworkUser.deleteUserSkinLog(AccountManager.getAccountToken(), "SkinCare", photoId).then(new PromisedTask.ResultCallback<Void>() {
             @Override
             protected void onDone(Void aVoid) {
                 onPosted(aVoid);
@@ -807,26 +809,26 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             }
 
             @Override
-            public void animateProgress(int newProgress, boolean smoothly ) {
+            public void updateProgress(int newProgress, boolean smoothly ) {
                 // Any positive score sets the same fixed progress value and zero clears it. The
                 // smoothly flag is not used.
                 if(newProgress > 0)
-                    scoreProgress.setProgress(102);
+                    progress.setProgress(102);
                 else
-                    scoreProgress.setProgress(0);
+                    progress.setProgress(0);
             }
 
             @Override
             public void setSelectedAnimated(boolean selected, boolean animated) {
                 // A row whose root view is missing is skipped.
-                if (rootView == null) {
+                if (sRootView == null) {
                     return;
                 }
                 final boolean reallySelected = selected;
                 // setSelected is called only when the state actually changes. The animated flag is
                 // not used.
-                if (reallySelected != rootView.isSelected()) {
-                    rootView.setSelected(reallySelected);
+                if (reallySelected != sRootView.isSelected()) {
+                    sRootView.setSelected(reallySelected);
                 }
             }
 }
