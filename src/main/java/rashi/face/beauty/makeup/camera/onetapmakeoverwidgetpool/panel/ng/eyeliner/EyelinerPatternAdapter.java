@@ -29,7 +29,7 @@ class EyelinerPatternAdapter
         for (Pattern2 t : patterns) {
             items.add(new PatternItem(t));
         }
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override
@@ -40,6 +40,11 @@ class EyelinerPatternAdapter
 
         PatternItem item = getItem(position);
         holder.onPreviewClick(item.getPattern());
+    }
+
+    /** The rows are drawn again, their new marks as the colour cache has them now. */
+    void clearNewIcons() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -58,9 +63,20 @@ class EyelinerPatternAdapter
         PatternViewHolder(final View item) {
             super(item);
         }
+
+        /** The pattern the row's preview button is for (the row's pattern since its last bind). */
+        private Pattern2 previewPattern = Pattern2.EMPTY;
+
+        void onPreviewClick(Pattern2 pattern) {
+            this.previewPattern = pattern;
+        }
+
+        Pattern2 getPreviewPattern() {
+            return previewPattern;
+        }
     }
 
-    static class PatternItem extends rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter.Item {
+    static class PatternItem extends rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter.PatternItem {
         PatternItem(final Pattern2 t) {
             super(t);
         }
