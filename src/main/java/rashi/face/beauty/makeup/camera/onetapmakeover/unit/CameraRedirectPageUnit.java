@@ -216,13 +216,13 @@ public class CameraRedirectPageUnit {
             if (brandSetting.hasDetailPage()) {
                 return COLLAGE;
             }
-            if (brandSetting.isShadeFinderMode()) {
+            if (ConsultationModeUnit.isShadeFinderEnabled()) {
                 return DETAIL;
             }
             if (!TextUtils.isEmpty(brandSetting.getDeepLinkUrl())) {
                 return FEATURE;
             }
-            if (ConsultationModeUnit.hasBrandQrCode()) {
+            if (ConsultationModeUnit.hasQrCodeFeature()) {
                 return SHARE_WEB_PAGE;
             }
             if (!TextUtils.isEmpty(PreferenceHelper.getIbonUrl())) {
@@ -311,7 +311,8 @@ public class CameraRedirectPageUnit {
         ImageStateInfo origStatus = KernelAccess.statusManager.getCurrentImageState().getCurrentInfo();
 
         final BitmapInput bitmapInput = new BitmapInput();
-        bitmapInput.setSource(LiveMakeupCtrl.getLastFrame());
+        bitmapInput.setSource(LiveMakeupCtrl.getPreviewImage()
+);
 
         // The width and height come from the captured frame, not from the original state info.
         ImageStateInfo stateInfo = ImageStateInfo.newBuilder()
@@ -695,7 +696,7 @@ public class CameraRedirectPageUnit {
                 .putExtra(originalActivity.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                 .putExtra("HideTopBar", true)
                 .putExtra("RedirectUrl", WebPageDownloader.getSharePageUrl())
-                .putExtra("EVENT_PREFIX", (ConsultationModeUnit.isShadeFinderMode() ? "shadefinder" :
+                .putExtra("EVENT_PREFIX", (ConsultationModeUnit.isShadeFinderEnabled() ? "shadefinder" :
                         (CameraCtrl.isAiTransfer(originalActivity.getIntent()) ? "aitransfer" : "cosmetic"))));
     }
 
