@@ -369,7 +369,7 @@ public class CameraRedirectPageUnit {
                     if (!makeupFaceList.isEmpty()) {
                         FaceDataUnit.FeaturePointsCache.refreshFromImageState();
 
-                        Stylist.getInstance().clearEngineCache();
+                        Stylist.clearCache();
                         // getCurrentIndex() must be a valid index into makeupFaceList, since it is
                         // not range-checked here.
                         MakeupFaceData focusMakeupFaceData = makeupFaceList.get(FaceDataUnit.getCurrentIndex());
@@ -759,7 +759,7 @@ public class CameraRedirectPageUnit {
         MakeupState originalMakeupState = LiveMakeupDataBuilder.buildMakeupData();
         originalMakeupState.setEyeEnlargerValue(45.0f);
 
-        StatusManager.getInstance().setMakeupState(originalMakeupState);
+        StatusManager.getInstance().setDataEditCenter(originalMakeupState);
         Stylist.getInstance().reset();
 
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.newBuilder().withFlag().withDefaults().build();
@@ -817,7 +817,7 @@ public class CameraRedirectPageUnit {
                             return result;
                         }
 
-                        FutureUtils.attach(StatusManager.getInstance().updateImageStateAsync(info, bitmapInput), new DefaultFutureCallback<ImageStateInfo>() {
+                        FutureUtils.attach(StatusManager.getInstance().saveImageStateAsync(info, bitmapInput), new DefaultFutureCallback<ImageStateInfo>() {
                             @Override
                             public void onSuccess(ImageStateInfo curState) {
                                 result.set(null);
@@ -856,8 +856,9 @@ public class CameraRedirectPageUnit {
 
                         return ImageStateInfo.newBuilder()
                                 .setImageId(imageId)
-                                .setImageWidth(info.width)
-                                .setImageHeight(info.height)
+                                .setImageWidth(info.imageWidth)
+                                .setImageHeight(info.imageHeight)
+
                                 .setOrientation(info.orientation)
                                 .setImages(faces)
                                 .setSecondaryImages(uiFaces)
@@ -903,7 +904,7 @@ public class CameraRedirectPageUnit {
      * Clear state
      */
     private static void clearCurrentState() {
-        KernelAccess.statusManager.clearImageState(KernelAccess.statusManager.getImageId());
+        KernelAccess.statusManager.removeImageState(KernelAccess.statusManager.getImageId());
     }
 
     /**
