@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.AsyncFunction;
@@ -104,7 +105,11 @@ final class ExportAsyncFunction implements AsyncFunction<Bitmap, String> {
         bitmapInput.release();
 
         MakeupFaceData faceData = SampleImageHelper.parseFeaturePointFile(defaultSampleName, 1.0f, true);
-        Optional<Rect> faceRect = faceData != null ? faceData.getFaceRect() : Optional.<Rect>absent();
+        NativeFaceRect faceBox = faceData != null ? faceData.getFaceRect() : null;
+        Optional<Rect> faceRect = faceBox != null
+                ? Optional.of(new Rect(faceBox.getLeft(), faceBox.getTop(), faceBox.getRight(), faceBox.getBottom()))
+                : Optional.<Rect>absent();
+
         Bitmap image =
                 FaceImageHelper.getFaceImage(
                         input, faceRect.or(new Rect()), UIImageOrientation.ImageRotate0, true, false);

@@ -34,11 +34,11 @@ class ExportTaskListener implements BeautifierManager.BeautifierTaskListener {
 
         // A missing result buffer fails the future. Otherwise the face crop is saved as the look's
         // thumbnail and the returned value completes the future.
-        if (result.getResultBuffer() ==null) {
+        if (result.getResultImage() ==null) {
             future.setException(new Throwable("exportSampleImage getResultBuffer is null"));
         } else {
             String template = TemplateHelper.saveThumbnail(owner.lookId,
-                    owner.renderFaceImage(result.getResultBuffer()));
+                    owner.renderFaceImage(result.getResultImage()));
             future.set(template);
         }
     }
