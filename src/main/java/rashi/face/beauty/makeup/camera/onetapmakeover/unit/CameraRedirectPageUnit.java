@@ -757,7 +757,7 @@ public class CameraRedirectPageUnit {
         final SettableFuture<Void> result = SettableFuture.create();
 
         MakeupState originalMakeupState = LiveMakeupDataBuilder.buildMakeupData();
-        originalMakeupState.setEyeEnlargerValue(45.0f);
+        originalMakeupState.setEyeEnlarger(45);
 
         StatusManager.getInstance().setDataEditCenter(originalMakeupState);
         Stylist.getInstance().reset();
@@ -1046,7 +1046,7 @@ public class CameraRedirectPageUnit {
                                     throw Exceptions.propagate(skuResult.getError());
                                 }
 
-                                return SkuManager2.getMetadataProvider().createMetadata(skuResult.getValue(), SkuUnit2.isWhiteListed(skuResult.getValue()));
+                                return SkuManager2.getMetadataProvider().createMetadata(skuResult.get(), SkuUnit2.isWhiteListed(skuResult.get()));
                             }
                         })
                         .subscribeOn(AndroidSchedulers.mainThread())
@@ -1115,13 +1115,13 @@ public class CameraRedirectPageUnit {
                     // LOOKS mode asks for a look download, and other modes for a pattern. Progress
                     // closes when the load ends, and errors are already handled inside load.
                     loader.load(mMode == MakeupMode.LOOKS)
-                            .b(new Action() {
+                            .doFinally(new Action() {
                                 @Override
                                 public void run() throws Exception {
                                     progressDialog.close();
                                 }
                             })
-                            .a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                            .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
                 }
             }
         }
@@ -1239,7 +1239,7 @@ public class CameraRedirectPageUnit {
             TemplateLoader(String[] templateGUIDs, String downloadURL, String version) {
                 DownloadMakeupHelper.DownloadParamsBuilder b;
                 if (!Strings.isNullOrEmpty(downloadURL)) {
-                    b = DownloadMakeupHelper.DownloadParamsBuilder.forGroup(downloadURL, templateGUIDs[0]);
+                    b = DownloadMakeupHelper.DownloadParamsBuilder.forUrlAndGuid(downloadURL, templateGUIDs[0]);
                 } else {
                     b = DownloadMakeupHelper.DownloadParamsBuilder.forGuids(Lists.newArrayList(templateGUIDs));
                 }
@@ -1266,10 +1266,11 @@ public class CameraRedirectPageUnit {
                                 }
                             }
                         })
-                        .c(new Consumer<String>() {
+                        .doOnSuccess(new Consumer<String>() {
                             @Override
                             public void accept(String guid) throws Exception {
                                 onTemplateReady(guid);
+
                                 // The makeup mode is set to LOOKS after every successful download,
                                 // for pattern loaders as well.
                                 StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, false);
