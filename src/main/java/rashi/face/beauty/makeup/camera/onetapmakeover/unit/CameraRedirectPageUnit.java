@@ -363,9 +363,9 @@ public class CameraRedirectPageUnit {
         if (StatusManager.getInstance().isReady()) {
             List<MakeupFaceData> faceData = StatusManager.getInstance().getFaces();
             final BusySession session = ((ActivityLifecycleHost)activity).openDefaultSession();
-            statusManager.applyFaceList(new VenusHelper.FaceListCallback() {
+            statusManager.applyFaceList(new VenusHelper.FaceDetectCallback() {
                 @Override
-                public void onFaces(List<MakeupFaceData> makeupFaceList) {
+                public void onComplete(List<MakeupFaceData> makeupFaceList) {
                     if (!makeupFaceList.isEmpty()) {
                         FaceDataUnit.FeaturePointsCache.refreshFromImageState();
 
@@ -402,10 +402,11 @@ public class CameraRedirectPageUnit {
                 }
 
                 @Override
-                public void cancel() {
+                public void onFailure() {
                     session.close();
                 }
             }, faceData);
+
         }
     }
 
