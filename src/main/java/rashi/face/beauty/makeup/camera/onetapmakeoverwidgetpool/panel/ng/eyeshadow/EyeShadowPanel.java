@@ -166,8 +166,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void applyEyeShadowColors(EyeShadowItem item) {
-        if (!CollectionUtils.isEmpty(item.getColorValues())) {
-            colorPickerUnit.setColors(item.getColorValues());
+        if (!CollectionUtils.isEmpty(item.getColors())) {
+            colorPickerUnit.setColors(item.getColors());
             colorPickerUnit.setEnabledState(true);
         } else {
             colorPickerUnit.setEnabledState(false);
@@ -208,7 +208,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             void onOpenPaletteBrowser(View view) {
                 updatePaletteForSku(skuUnit2.getSelectedSku());
                 browserPanel.show();
-                new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.UNFOLD).send();
+                new YMKFeatureRoomOperationEvent.FeatureRoomEventBuilder(YMKFeatureRoomOperationEvent.Operation.UNFOLD).send();
             }
         };
         tabUnit.bindClickListeners();
@@ -449,8 +449,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 int position = holder.getAdapterPosition();
                 categoryAdapter.selectSingle(position);
                 tabContainerView.setVisibility(View.GONE);
-                selectSeries(SkuManager.PERFECT_STYLE_METADATA);
-                skuUnit2.showPanel();
+                selectSeries(SkuManager2.DEFAULT_SKU);
+                showSkuPanel(skuUnit2);
                 return true;
             }
         });
@@ -536,7 +536,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 if (view.isActivated()) {
                     saveCustomPalette(item);
                     new SavePaletteDialog(getActivity()).show();
-                    new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FAVORITE).send();
+                    new YMKFeatureRoomOperationEvent.FeatureRoomEventBuilder(YMKFeatureRoomOperationEvent.Operation.FAVORITE).send();
                 } else {
                     removeCurrentFavorite();
                 }
@@ -581,17 +581,17 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 fetchPatterns(InitMode.BUILD_IMAGE);
             }
         });
-        browserPanel.setMoreClickListener(getBrowserClickListener().wrap(new View.OnClickListener() {
+        browserPanel.setMoreClickListener(HangupFilters.wrapClickListener(hangupFilter, new View.OnClickListener() {
             @Override
             public void onClick(View es) {
-                skuUnit.openCategory(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
+                skuUnit.openDownloadPage(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
             }
         }));
     }
 
     private View setupBrowserContainer() {
         browserContainer = findView(R.id.paletteBrowserContainer);
-        browserContainer.setOnClickListener(getBrowserClickListener().wrap(new View.OnClickListener() {
+        browserContainer.setOnClickListener(HangupFilters.wrapClickListener(hangupFilter, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hidePaletteBrowser();
@@ -607,8 +607,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void selectFiveColorCategory() {
-        categoryAdapter.setSelectedPosition(categoryAdapter.positionOf(PaletteCategory.COLOR_5));
-        selectSeries(SkuManager.PERFECT_STYLE_METADATA);
+        categoryAdapter.selectSingle(categoryAdapter.positionOf(PaletteCategory.COLOR_5));
+        selectSeries(SkuManager2.DEFAULT_SKU);
     }
 
     /**
@@ -904,7 +904,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (palette != SkuUnit2.Palette.EMPTY && pattern != SkuUnit2.Pattern2.EMPTY) {
             String types = pattern.getGuid();
             String sku = palette.getGuid();
-            List<YMKPrimitiveData.Color> colors = palette.isPerfectStyle() ?
+            List<YMKPrimitiveData.ColorData> colors = palette.isPerfectStyle() ?
                     panelController.getCurrentPaletteState().getPatternColors() :
                     palette.getColors();
 
@@ -913,7 +913,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // Entries without an intensity, or pointing past the list, are skipped. One ColorUnit
             // is stored per valid index, carrying its position within the sub-palette.
             if (!TextUtils.isEmpty(palette.getSubPaletteGuid())) {
-                List<Integer> positions = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(types, sku, palette.getSubPaletteGuid()).get();
+                List<Integer> positions = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(types, sku, palette.getSubPaletteGuid()).blockingGet();
                 for (int i = 0; i < palette.getSubPaletteIndexes().size(); i++) {
                     if (i < positions.size() && palette.getSubPaletteIndexes().get(i) < colors.size()) {
                         colors.get(palette.getSubPaletteIndexes().get(i)).setIntensity(positions.get(i));
@@ -927,7 +927,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 }
                 result = saveColorUnits(colorUnits);
             } else {
-                fillColors(colors, PanelDataCenter.getIntensities(types, sku));
+                fillColors(colors, PanelDataCenter.getColorIntensities(types, sku).blockingGet());
                 result = saveColors(colors);
             }
             modified |= result.isSuccess();
@@ -995,23 +995,23 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         return SavingResult.MODIFIED;
     }
 
-    private SavingResult saveColors(List<YMKPrimitiveData.Color> colors) {
+    private SavingResult saveColors(List<YMKPrimitiveData.ColorData> colors) {
         MakeupItem item = getEyeShadowItem();
-        if (sameColors(item.getColorValues(), colors)) {
+        if (sameColors(item.getColors(), colors)) {
             return SavingResult.UNCHANGED;
         }
         MakeupItem newItem = saveSkuMetadata(skuUnit2.getSelectedSku()).isSuccess() ? getEyeShadowItem() : item;
-        newItem.setColorValues(colors);
+        newItem.setColors(colors);
         return SavingResult.MODIFIED;
     }
 
     private SavingResult saveColorUnits(List<EyeShadowItem.ColorUnit> colorUnits) {
         EyeShadowItem item = getEyeShadowItem();
-        if (sameColorUnits(item.getColorUnits(), colorUnits)) {
+        if (sameColorUnits(item.getUnits(), colorUnits)) {
             return SavingResult.UNCHANGED;
         }
         EyeShadowItem newItem = saveSkuMetadata(skuUnit2.getSelectedSku()).isSuccess() ? getEyeShadowItem() : item;
-        newItem.setColorUnits(colorUnits);
+        newItem.setUnits(colorUnits);
         return SavingResult.MODIFIED;
     }
 
@@ -1024,7 +1024,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (TextUtils.equals(item.getSkuMetadata().getSkuGuid(), sku.getSkuGuid())) {
             return SavingResult.UNCHANGED;
         }
-        EyeShadowItem newItem = new EyeShadowItem(sku, item.getColorUnits());
+        EyeShadowItem newItem = new EyeShadowItem(sku, item.getUnits());
         getEditSession().setEyeShadow(newItem);
         return SavingResult.MODIFIED;
     }
@@ -1058,11 +1058,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * palette keep colours 0 and 2.
      */
     private boolean hasColorChanged(EyeShadowPanelController.PaletteHolder holder) {
-        List<YMKPrimitiveData.Color> colors = holder.getColors();
+        List<YMKPrimitiveData.ColorData> colors = holder.getColors();
         SkuUnit2.Palette palette = holder.getSourcePalette();
-        List<YMKPrimitiveData.Color> originalColors = palette.getColors();
+        List<YMKPrimitiveData.ColorData> originalColors = palette.getColors();
 
-        List<YMKPrimitiveData.Color> showingColors = new ArrayList<>();
+        List<YMKPrimitiveData.ColorData> showingColors = new ArrayList<>();
         if (TextUtils.isEmpty(palette.getSubPaletteGuid())) {
             showingColors.addAll(palette.getColors());
         } else {
@@ -1076,8 +1076,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // Stored intensities are keyed by pattern and palette, plus the sub-palette guid when
         // there is one.
         List<Integer> valueList = TextUtils.isEmpty(palette.getSubPaletteGuid()) ?
-                PanelDataCenter.getIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid()) :
-                (List<Integer>) PanelDataCenter.getSubPaletteIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid(), palette.getSubPaletteGuid()).get();
+                PanelDataCenter.getColorIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid()).blockingGet() :
+                (List<Integer>) PanelDataCenter.getSubPaletteIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid(), palette.getSubPaletteGuid()).blockingGet();
         fillColors(showingColors, valueList);
         return !sameColors(showingColors, colors);
     }
@@ -1086,7 +1086,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * Order-sensitive. Lists of different size never match, and each pair must be equal and agree
      * on intensity, shimmer intensity and glitter intensity. Two empty lists count as the same.
      */
-    private static boolean sameColors(List<YMKPrimitiveData.Color> colors, List<YMKPrimitiveData.Color> colors2) {
+    private static boolean sameColors(List<YMKPrimitiveData.ColorData> colors, List<YMKPrimitiveData.ColorData> colors2) {
         if (colors.size() != colors2.size()) {
             return false;
         }
@@ -1148,13 +1148,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         browserPanel.onSkuChanged(palette);
         if (mode.shouldSetupPerfectStyleBySetting()) {
             MakeupItem makeupItem = getEyeShadowItem();
-            panelController.setPaletteColors(palette, makeupItem.getColorValues());
+            panelController.setPaletteColors(palette, makeupItem.getColors());
             panelController.applyPatternColors(skuUnit2.getPattern(), panelController.getCurrentPaletteState().getIntensities());
         }
     }
 
     private void selectPattern(SkuUnit2.Pattern2 pattern) {
-        int position = patternAdapter.indexOf(pattern);
+        int position = patternAdapter.positionOf(pattern);
         if (position >= 0) {
             patternAdapter.setSelectedPosition(position);
         }
@@ -1304,15 +1304,15 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         String oldId = paletteIdOf(event.getSessionState());
         String newId = paletteIdOf(event.getPreviousState());
 
-        boolean needFetch = !TextUtils.isEmpty(oldId) && paletteAdapter.indexOf(oldId) < 0;
+        boolean needFetch = !TextUtils.isEmpty(oldId) && paletteAdapter.indexOfPalette(oldId) < 0;
         boolean needRefresh = !TextUtils.isEmpty(newId) &&
                 !PanelDataCenter.isUserPalette(newId) && !TextUtils.equals(oldId, newId) &&
-                paletteAdapter.indexOf(newId) >= 0;
+                paletteAdapter.indexOfPalette(newId) >= 0;
 
         return needFetch || needRefresh;
     }
 
-    protected static void fillColors(List<YMKPrimitiveData.Color> colors, List<Integer> details) {
+    protected static void fillColors(List<YMKPrimitiveData.ColorData> colors, List<Integer> details) {
         TemplateConsts.PrimitiveDefaults.fillFromList(colors, details, 0);
     }
 
@@ -1351,7 +1351,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // The new palette is committed only if the edited item currently uses this entry, by its
         // own guid or its copied state's guid.
         boolean choose = TextUtils.equals(cur, origin) || TextUtils.equals(cur, candidate);
-        SkuUnit2.Palette pkt = new SkuUnit2.Palette(SkuManager.PERFECT_STYLE_METADATA, id);
+        SkuUnit2.Palette pkt = new SkuUnit2.Palette(SkuManager2.DEFAULT_SKU, id);
         panelController.setPaletteColors(pkt, info);
         if (choose) {
             commitPalette(pkt);
@@ -1682,11 +1682,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * result is rendered with history.
          */
         @Override
-        public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
+        public void onColorsChanged(List<YMKPrimitiveData.ColorData> colors) {
             SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             if (!CollectionUtils.isEmpty(palette.getSubPaletteIndexes())) {
-                List<YMKPrimitiveData.Color> colorsOfPalette = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getPaletteData());
+                List<YMKPrimitiveData.ColorData> colorsOfPalette = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getPaletteData());
                 for (int i = 0; i < ((YMKPrimitiveData.Palette) palette.getPaletteData()).getIntensities().size(); i++) {
                     if (i < palette.getSubPaletteIndexes().size() && palette.getSubPaletteIndexes().get(i) < colorsOfPalette.size()) {
                         colorsOfPalette.get(palette.getSubPaletteIndexes().get(i))
@@ -1711,7 +1711,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             // The picker's selected index chooses the color unit, and the colour at that unit's
             // colour index is cached.
-            EyeShadowItem.ColorUnit cu = getEyeShadowItem().getColorUnits().get(colorPickerUnit.getPaletteIndex());
+            EyeShadowItem.ColorUnit cu = getEyeShadowItem().getUnits().get(colorPickerUnit.getPaletteIndex());
             ColorCache.getInstance().put(palette.getType(), palette.getGuid(), cu.getColorIndex(), cu.getColors().get(cu.getColorIndex()));
             return buildPaletteAsync();
         }
@@ -1744,7 +1744,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
             EyeShadowItem item = getState().getEyeShadow();
-            List<YMKPrimitiveData.Color> colors = item.getColorValues();
+            List<YMKPrimitiveData.ColorData> colors = item.getColors();
             BusySession busy = EyeShadowPanel.this.openBusySession();
             for (int i = 0; i < colors.size(); i++) {
                 // Needs at least as many sub-palette indexes as the item has colours; colour i
@@ -1761,7 +1761,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                             LogErrorConsumer.INSTANCE));
         }
 
-        private CompletableSource applyColors(List<YMKPrimitiveData.Color> colors, EyeShadowItem item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
+        private CompletableSource applyColors(List<YMKPrimitiveData.ColorData> colors, EyeShadowItem item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
             if (!CollectionUtils.isEmpty(colors)) {
                 applyEyeShadowColors(item);
                 return buildPaletteAsync().observeOn(AndroidSchedulers.mainThread()).andThen(
@@ -1771,7 +1771,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return Completable.complete();
         }
 
-        private void persistColors(List<YMKPrimitiveData.Color> colors, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
+        private void persistColors(List<YMKPrimitiveData.ColorData> colors, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
             onColorsChanged(colors);
             PalettePresetHolder.getInstance().clearEdit(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
         }
@@ -1827,14 +1827,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         Completable buildPaletteAsync() {
             if (panelController.isPanelVisible()) {
-                List<YMKPrimitiveData.Color> listOfPalette = colorPickerUnit.getSelectedColors();
+                List<YMKPrimitiveData.ColorData> listOfPalette = colorPickerUnit.getSelectedColors();
                 panelController.setSelectedColorIndex(colorPickerUnit.getPaletteIndex());
                 panelController.setColors(listOfPalette);
             }
-            List<YMKPrimitiveData.Color> listOfColor = colorPickerUnit.getSelectedColors();
+            List<YMKPrimitiveData.ColorData> listOfColor = colorPickerUnit.getSelectedColors();
             YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
             YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
-            List<YMKPrimitiveData.Color> colorsOfPalette = PanelDataCenter.getColors(p);
+            List<YMKPrimitiveData.ColorData> colorsOfPalette = PanelDataCenter.getColors(p);
             // Re-read from the adapter so the sub-palette guid checked below matches the current
             // selection.
             skuUnit2.setPalette(currentPalette());
@@ -1874,14 +1874,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
 
             MakeupState state = new MakeupState(getEditSession());
-            List<YMKPrimitiveData.Color> colorsOfPalette = PalettePresetHolder.getInstance().getColors(p.getGuid(), r.getGuid(), skuUnit2.getPalette().getSubPaletteGuid());
+            List<YMKPrimitiveData.ColorData> colorsOfPalette = PalettePresetHolder.getInstance().getColors(p.getGuid(), r.getGuid(), skuUnit2.getPalette().getSubPaletteGuid());
             if (!CollectionUtils.isEmpty(colorsOfPalette)) {
                 EyeShadowItem item = state.getEyeShadow();
                 List<EyeShadowItem.ColorUnit> colorUnits = new ArrayList<>();
-                for (EyeShadowItem.ColorUnit cu : item.getColorUnits()) {
+                for (EyeShadowItem.ColorUnit cu : item.getUnits()) {
                     colorUnits.add(new EyeShadowItem.ColorUnit(cu.getPatternGuid(), cu.getPaletteGuid(), cu.getColorIndex(), cu.getPosition(), colorsOfPalette));
                 }
-                item.setColorUnits(colorUnits);
+                item.setUnits(colorUnits);
                 state.setEyeShadow(item);
             }
             return state;
@@ -1913,12 +1913,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 for (int i = 0; i < palette.getColors().size(); i++) {
                     YMKPrimitiveData.Color sourceColor = palette.getColors().get(i);
                     YMKPrimitiveData.Color newColor = new YMKPrimitiveData.Color(sourceColor);
-                    newColor.setIntensity(item.getColorUnits().get(0).getColors().get(i).getIntensity());
+                    newColor.setIntensity(item.getUnits().get(0).getColors().get(i).getIntensity());
                     builder.add(newColor);
                 }
             } else {
-                List<YMKPrimitiveData.Color> colors = new ArrayList<>(item.getColorUnits().get(0).getColors());
-                for (EyeShadowItem.ColorUnit unit : item.getColorUnits()) {
+                List<YMKPrimitiveData.ColorData> colors = new ArrayList<>(item.getUnits().get(0).getColors());
+                for (EyeShadowItem.ColorUnit unit : item.getUnits()) {
                     if (ColorCache.getInstance().has(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getColorIndex())) {
                         YMKPrimitiveData.Color color = ColorCache.getInstance().get(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getColorIndex());
                         if (color != null) {
@@ -2000,7 +2000,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             String pattern = (mode.shouldApply() ?
                     skuUnit2.getPattern().getGuid() :
                     getEyeShadowItem().getPatternId());
-            int position = patternAdapter.indexOf(pattern);
+            int position = patternAdapter.positionOf(pattern);
             SkuUnit2.Pattern2 p;
             if (position >= 0 && paletteAdapter.supportsPattern()) {
                 patternAdapter.setSelectedPosition(position);

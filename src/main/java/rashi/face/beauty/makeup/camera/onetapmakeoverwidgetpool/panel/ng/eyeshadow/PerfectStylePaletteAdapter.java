@@ -12,23 +12,23 @@ import java.util.Collections;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ClickableAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.MultiTypeAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseColorAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuPaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SectionedAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.ColorSwatchPanel;
 
 /**
  * Eye shadow palette adapter. A non-null parent lends each new item its favorite flag,
  * favorite-button visibility and colors; store handles swatch, favorite and chooser events.
  */
-final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
+final class PerfectStylePaletteAdapter extends BaseColorAdapter {
     private final PerfectStylePaletteAdapter parent;
     private final EyeShadowPanelController store;
 
     @Override
-    protected PaletteAdapter.ActivatedItem createActivatedItem(SkuUnit2.Palette palette) {
+    protected PaletteAdapter.ActivatedItem createItem(SkuUnit2.Palette palette) {
         return buildItem(palette);
     }
 
@@ -45,17 +45,17 @@ final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
     }
 
     @Override
-    public void onBindViewHolder(ClickableAdapter.ClickableViewHolder holder, int i) {
+    public void onBindViewHolder(EditingSessionAdapter.ItemViewHolder holder, int i) {
         onBindViewHolder((ColorViewHolder) holder, i);
     }
 
     @Override
-    public void onBindViewHolder(PaletteAdapter.ItemViewHolder holder, int position) {
+    public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
         onBindViewHolder((ColorViewHolder) holder, position);
     }
 
     @Override
-    public void onBindViewHolder(MultiTypeAdapter.BaseViewHolder holder, int i) {
+    public void onBindViewHolder(SectionedAdapter.SectionedViewHolder holder, int i) {
         onBindViewHolder((ColorViewHolder) holder, i);
     }
 
@@ -69,7 +69,7 @@ final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
 
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(this, (PaletteItem) getItem(position), position == getSelectedPosition());
+        holder.bind(this, (PaletteItem) getItem(position), position == getFirstSelectedPosition());
     }
 
     protected PaletteItem buildItem(SkuUnit2.Palette palette) {
@@ -95,14 +95,13 @@ final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
      * Clears the swatch selection of every item, then redraws all rows.
      */
     void getPrimaryAction() {
-        for (PaletteItem paletteItem : items) {
-            paletteItem.releaseColor();
+        for (Object paletteItem : listItems) {
+            ((PaletteItem) paletteItem).releaseColor();
         }
-        refreshAll();
+        notifyDataSetChanged();
     }
 
-    @Override
-    public int setContentDescription(final String str) {
+    int indexOfPaletteId(final String str) {
         return SkuUnit2.findPaletteIndex(new AbstractList() {
             @Override
             public SkuUnit2.Palette get(int i) {
@@ -122,7 +121,7 @@ final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
         }, str);
     }
 
-    int indexOfSku(final String skuGuid) {
+    public int indexOfSku(final String skuGuid) {
         return SkuUnit2.findPaletteIndex(new AbstractList() {
             @Override
             public SkuUnit2.Palette get(int i) {
@@ -145,11 +144,11 @@ final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
         // back to defaults.
         if (position >= 0 && position < getItemCount()) {
             ((PaletteItem) getItem(position)).reset();
-            refreshItem(position);
+            notifyItemChanged(position);
         }
     }
 
-    static abstract class ColorViewHolder extends PaletteAdapter.ItemViewHolder {
+    static abstract class ColorViewHolder extends PaletteAdapter.ColorHolder {
         abstract void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean z);
 
         public ColorViewHolder(View view) {
@@ -186,7 +185,7 @@ final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
                         // the item both read the new value.
                         v.setActivated(!v.isActivated());
                         if (PaletteViewHolder.this.adapter != null) {
-                            PaletteViewHolder.this.adapter.store.toggleFavorite(v, PaletteViewHolder.this.item);
+                            PaletteViewHolder.this.adapter.store.notifyPaletteClick(v, PaletteViewHolder.this.item);
                         }
                         if (PaletteViewHolder.this.item != null) {
                             PaletteViewHolder.this.item.setSelected2(v.isActivated());
@@ -210,13 +209,13 @@ final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
                                     PaletteViewHolder.this.chooserPresenter.select(i);
                                     PaletteViewHolder.this.chooserPresenter.showArrow(i);
                                 }
-                                PaletteViewHolder.this.adapter.store.notifySwatchSelected(i, isUnselectable);
+                                PaletteViewHolder.this.adapter.store.applyPaletteState(i, isUnselectable);
                             }
                         }
                     };
                     // Built once per holder, using the drawables of the adapter from the first
                     // bind; this.adapter must already be set.
-                    this.chooserPresenter = new ColorSwatchPanel.Builder(this.itemView).setListener(painterListener).setImageTransformation(this.adapter.store.colorDrawable).setSelectedDrawable(this.adapter.store.shineDrawable).setArrowIds(Collections.emptyList()).build();
+                    this.chooserPresenter = new ColorSwatchPanel.Builder(this.itemView).setListener(painterListener).setUnselectedDrawable(this.adapter.store.colorDrawable).setSelectedDrawable(this.adapter.store.shineDrawable).setArrowIds(Collections.emptyList()).build();
                 }
             }
 
@@ -337,7 +336,7 @@ final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
     /**
      * Ordinals double as RecyclerView view types; reordering constants changes the type ids.
      */
-    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<ColorViewHolder> {
+    enum ViewType implements SelectableAdapter.ViewHolderFactory<ColorViewHolder> {
         NONE {
             @Override
             public ColorViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
