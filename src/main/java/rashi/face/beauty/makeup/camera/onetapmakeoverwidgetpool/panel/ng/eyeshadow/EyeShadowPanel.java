@@ -28,6 +28,7 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
@@ -45,6 +46,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKFeatureRoomOperationEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
@@ -85,13 +87,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import ui.dialogs.AlertDialog;
 
 public final class EyeShadowPanel extends EditingSessionPanel {
-    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventListener() {
-        @Override
+    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventReporter() {
         public void onSkuPanelVisibilityChanged(SkuPanel sku, int item) {
             EyeShadowPanel.this.onMenuVisibilityChange(EyeShadowPanel.this.skuUnit2, item);
         }
 
-        @Override
         public void onMoreButtonClick(SkuPanel a, int sei) {
             // The more button opens the browser and selects the SKU's palette there.
             EyeShadowPanel.this.browserPanel.show();
@@ -943,7 +943,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return SkuUnit2.Palette.EMPTY;
         }
         return paletteAdapter instanceof PerfectStylePaletteAdapter ?
-                ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getSelectedItem()).copyState().getPalette() :
+                ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getFirstSelectedItem()).copyState().getPalette() :
                 paletteAdapter.getFirstSelectedItem().getPalette();
     }
 
@@ -1415,7 +1415,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * the browser drops it.
      */
     private void onFavoriteRemoved(String pid, Boolean paletteAccessible) throws Exception {
-        int position = paletteAdapter.indexOf(pid);
+        int position = paletteAdapter.indexOfPalette(pid);
         if (position >= 0) {
             PerfectStylePaletteAdapter.PaletteItem info = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItem(position);
             SkuUnit2.Palette pkt = info.getPalette();
@@ -1439,7 +1439,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private Boolean reselectAfterDelete(String id, Boolean accessible) throws Exception {
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
             PerfectStylePaletteAdapter adapter = (PerfectStylePaletteAdapter) paletteAdapter;
-            int position = adapter.indexOfGuid(id);
+            int position = adapter.indexOfPaletteId(id);
             if (position >= 0) {
                 new PaletteStepper(adapter, position) {
                     @Override
@@ -1457,7 +1457,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private static void setupScroll(RecyclerView v) {
         if (v != null) {
-            RecyclerViewScrollUtils.scrollToCenter(v, ((SelectableAdapter) v.getAdapter()).getFirstSelectedPosition());
+            RecyclerViewScrollUtils.scrollToPosition(v, ((SelectableAdapter) v.getAdapter()).getFirstSelectedPosition());
         }
     }
 
@@ -1669,6 +1669,25 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         abstract void onPatternTabSelected(View view, int child, boolean visibility);
     }
 
+    /**
+     * Dual SKU panel for eye shadow, whose primary SKU unit is the one held by the owning
+     * EyeShadowPanel.
+     */
+    private final class EyeShadowDualSkuPanel extends EditingSessionPanel.DualSkuPanel {
+        @Override
+        public SkuUnit2 getPrimarySkuPanel() {
+            return skuUnit2;
+        }
+
+        @Override
+        public void onClose() {
+            (new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).send();
+        }
+
+        public void refresh() {
+        }
+    }
+
     private final class ColorPickerCallback extends ColorPickerController.NoOpColorPickerController
             implements EyeShadowPanelController.IntensityListener {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyeShadowPanel.this);
@@ -1682,7 +1701,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * result is rendered with history.
          */
         @Override
-        public void onColorsChanged(List<YMKPrimitiveData.ColorData> colors) {
+        public void setColors(List<YMKPrimitiveData.ColorData> colors) {
             SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             if (!CollectionUtils.isEmpty(palette.getSubPaletteIndexes())) {
@@ -1707,7 +1726,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public Completable onApply() {
+        public Completable loadPalette() {
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             // The picker's selected index chooses the color unit, and the colour at that unit's
             // colour index is cached.
@@ -1717,17 +1736,17 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onStartEdit() {
+        public void onShow() {
             savePaletteInternal();
         }
 
         @Override
-        public void onRefresh() {
+        public void onHide() {
             paletteAdapter.refresh();
         }
 
         @Override
-        public void onColorIndexChanged(int pos) {
+        public void onIntensityChanged(int pos) {
             if (colorPickerUnit.getPaletteIndex() == pos) {
                 return;
             }
@@ -1740,7 +1759,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * main thread, and the preset is removed only on success.
          */
         @Override
-        public void onReset() {
+        public void onApply() {
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
             EyeShadowItem item = getState().getEyeShadow();
@@ -1793,7 +1812,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
 
         @Override
-        public void onOpenCamera() {
+        public void onRelease() {
             YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
 
             YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
@@ -1811,12 +1830,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
 
         @Override
-        public void onCompareStart() {
+        public void onCancel() {
             compareHandler.showCompare(colorPickerUnit, getState());
         }
 
         @Override
-        public void onCompareEnd() {
+        public void onSave() {
             compareHandler.hideCompare(colorPickerUnit);
         }
 
@@ -2121,7 +2140,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (position == index) {
                 chooseNeighbor();
             } else if (position < index) {
-                selectedGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getFirstSelectedItem()).getGuid();
+                selectedGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getFirstSelectedItem()).getPalette().getGuid();
             }
         }
 
@@ -2132,12 +2151,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * nextGuid stays null and no palette is re-applied.
          */
         private void chooseNeighbor() {
-            if (position + 1 < adapter.size()) {
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position + 1)).getGuid();
+            if (position + 1 < adapter.getItemCount()) {
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position + 1)).getPalette().getGuid();
             } else if (position - 1 >= 0 && !adapter.isDefaultPosition(position - 1)) {
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position - 1)).getGuid();
-            } else if (!adapter.isListEmpty() && adapter.getFirstItemPosition() != position) {
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(adapter.getFirstItemPosition())).getGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position - 1)).getPalette().getGuid();
+            } else if (!adapter.hasNoNonDefaultItems() && adapter.firstNonDefaultPosition() != position) {
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(adapter.firstNonDefaultPosition())).getPalette().getGuid();
             }
         }
 
@@ -2148,10 +2167,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         private void applyNeighbor() {
             if (nextGuid != null) {
-                int index = adapter.indexOfGuid(nextGuid);
+                int index = adapter.indexOfPaletteId(nextGuid);
                 select(index);
             } else if (!TextUtils.isEmpty(selectedGuid)) {
-                int index = adapter.indexOfGuid(selectedGuid);
+                int index = adapter.indexOfPaletteId(selectedGuid);
                 adapter.selectSingle(index);
             }
         }
