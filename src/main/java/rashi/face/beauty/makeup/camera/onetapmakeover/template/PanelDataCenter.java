@@ -437,6 +437,11 @@ public final class PanelDataCenter {
         return colors;
     }
 
+    /** Whether the palette is one the user made (a registered palette of the custom source). */
+    public static boolean isUserPalette(String guid) {
+        return isPaletteAvailable(guid) && getPalette(guid).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+    }
+
     /** Whether the feature has a palette from the source. */
     public static boolean hasItems(BeautyMode mode, YMKPrimitiveData.SourceType source) {
         return !getPalettes(mode, source, 0).isEmpty();

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.LoadingDialogs;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.PaletteController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
@@ -184,13 +184,13 @@ final class EyeShadowBrowserPanel
 
     private void notifySelection(boolean animate) {
         if(this.selectionListener != null) {
-            // When areAllSelected() is false, listeners get SkuUnit2.Palette.DEFAULT instead of an
+            // When areAllSelected() is false, listeners get SkuUnit2.Palette.EMPTY instead of an
             // item.
             if(this.adapter.areAllSelected()) {
                 PaletteBrowserAdapter.BrowserItem item = (PaletteBrowserAdapter.BrowserItem)this.adapter.getFirstSelectedItem();
                 this.selectionListener.onSelected(item.getPalette(), animate);
             } else {
-                this.selectionListener.onSelected(SkuUnit2.Palette.DEFAULT, animate);
+                this.selectionListener.onSelected(SkuUnit2.Palette.EMPTY, animate);
             }
 
         }
@@ -200,7 +200,7 @@ final class EyeShadowBrowserPanel
     {
         // Two-column grid.
         GridLayoutManager manager = new GridLayoutManager(this.getPanelView().getContext(), 2);
-        manager.a(this.adapter.getSecondaryAction());
+        manager.setSpanSizeLookup(this.adapter.getSecondaryAction());
         manager.c(true);
         this.browserRecycler.setLayoutManager(manager);
         this.browserRecycler.setAdapter(this.adapter);
@@ -242,7 +242,7 @@ final class EyeShadowBrowserPanel
         if(!RecyclerViewScrollUtils.isItemShown(recyclerView, position)) {
             // The cast holds because GridLayoutManager extends LinearLayoutManager.
             LinearLayoutManager manager = (LinearLayoutManager)recyclerView.getLayoutManager();
-            manager.b(position, 0);
+            manager.scrollToPositionWithOffset(position, 0);
         }
 
     }
@@ -261,7 +261,7 @@ final class EyeShadowBrowserPanel
             @Override
             public void onSuccess(Boolean result)
             {
-                int index = EyeShadowBrowserPanel.this.adapter.indexOfSku(palette.getKey());
+                int index = EyeShadowBrowserPanel.this.adapter.indexOfSku(palette.getPaletteKey());
                 // An unknown key clears the selection instead of leaving a stale one.
                 if(index > -1) {
                     EyeShadowBrowserPanel.this.adapter.selectSingle(index);
@@ -292,7 +292,7 @@ final class EyeShadowBrowserPanel
         if(!this.isShown())
             this.registerLeaveHandler();
 
-        boolean showNewIcon = LoadingDialogs.shouldShow(MoreMakeupActivity.NEW_ITEM_SOURCE, CategoryType.fromBeautyMode(BeautyMode.EYE_SHADOW));
+        boolean showNewIcon = NetworkManager2.getInstance().getNewBadgeState().hasNewItems(MoreMakeupActivity.BADGE_TYPE, CategoryType.getId(CategoryType.fromBeautyMode(BeautyMode.EYE_SHADOW)));
         // 0 is View.VISIBLE and 8 is View.GONE.
         this.newIconView.setVisibility(showNewIcon?0:8);
         this.getPanelView().setVisibility(0);
@@ -382,7 +382,7 @@ final class EyeShadowBrowserPanel
     {
         // Does nothing when setupPalette() returned before creating the adapter.
         if(this.adapter != null) {
-            this.adapter.selectByKey(palette.getKey());
+            this.adapter.selectByKey(palette.getPaletteKey());
         }
 
     }

@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
@@ -258,7 +259,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             @Override
             public void onSkuChanged(SkuUnit2 u, SkuMetadata sku) {
                 tabContainerView.setVisibility(
-                        SkuManager.isPaletteSku(sku) ? View.VISIBLE : View.GONE);
+                        SkuManager2.isPerfect(sku) ? View.VISIBLE : View.GONE);
             }
 
         }).initDefaults().build();
@@ -294,7 +295,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void updatePaletteForSku(SkuMetadata sku) {
-        if (SkuManager.isPaletteSku(sku)) {
+        if (SkuManager2.isPerfect(sku)) {
             EyeShadowPanelController.PaletteHolder holder = panelController.getCurrentPaletteState();
             boolean changed = hasColorChanged(holder);
             browserPanel.onSkuChanged(changed ? SkuUnit2.Palette.EMPTY : holder.getPalette());
@@ -401,7 +402,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             List<Integer> positions = new ArrayList<>();
             positions.add(count);
             PaletteAdapter.ActivatedItem info = paletteAdapter.getItem(count);
-            int selected = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfPaletteId(info.getGuid());
+            int selected = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfPaletteId(info.getPalette().getGuid());
             positions.add((selected == count) ? count + 1 : selected);
             paletteAdapter.setExpandedPositions(positions);
             int pos = Math.max(positions.get(0), positions.get(1));
@@ -427,7 +428,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         skuUnit2.setPattern(pattern);
         savePatternId(pattern);
         saveSkuMetadata(SkuManager2.DEFAULT_SKU);
-        saveColors(Collections.<YMKPrimitiveData.Color>emptyList());
+        saveColors(Collections.<YMKPrimitiveData.ColorData>emptyList());
         fetchPatterns(InitMode.UPDATE_ITEMS);
         applyStyle(true, true);
         onPanelShow();
@@ -857,7 +858,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     return skuUnit2.getPalettes(getSelectedCategory().colorCount);
                 }
             });
-            FutureUtils.attach(task,
+            Futures.addCallback(task,
                     HangupFilters.wrapCallback(HangupFilters.forFragment(this),
                             new PaletteFetchCallback(mode, openBusySession(1500L, 0))),
                     CallingThread.MAIN);
@@ -870,7 +871,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
         ListenableFutureTask t = ListenableFutureTask.create(this::fetchPatternList);
-        FutureUtils.attach(t,
+        Futures.addCallback(t,
                 HangupFilters.wrapCallback(HangupFilters.forFragment(this),
                         new PatternFetchCallback(type, openBusySession(1500L, 0))),
                 CallingThread.MAIN);
@@ -904,8 +905,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (palette != SkuUnit2.Palette.EMPTY && pattern != SkuUnit2.Pattern2.EMPTY) {
             String types = pattern.getGuid();
             String sku = palette.getGuid();
-            List<YMKPrimitiveData.ColorData> colors = palette.isPerfectStyle() ?
-                    panelController.getCurrentPaletteState().getPatternColors() :
+            List<YMKPrimitiveData.ColorData> colors = SkuManager2.isPerfectStyle(palette.getSkuGuid()) ?
+                    panelController.getCurrentPaletteState().getSelectedColors() :
                     palette.getColors();
 
             // Sub-palette intensities go to the colours at the sub-palette indexes. Example:
@@ -1059,7 +1060,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private boolean hasColorChanged(EyeShadowPanelController.PaletteHolder holder) {
         List<YMKPrimitiveData.ColorData> colors = holder.getColors();
-        SkuUnit2.Palette palette = holder.getSourcePalette();
+        SkuUnit2.Palette palette = holder.getOrigin();
         List<YMKPrimitiveData.ColorData> originalColors = palette.getColors();
 
         List<YMKPrimitiveData.ColorData> showingColors = new ArrayList<>();
@@ -1106,7 +1107,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return false;
         }
         for (int i = 0; i < units.size(); i++) {
-            if (!units.get(i).isSameAs(units2.get(i))) {
+            if (!units.get(i).isSame(units2.get(i))) {
                 return false;
             }
         }
@@ -1120,7 +1121,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void loadColorPreview(final EyeShadowPanelController.PaletteHolder a) {
         ListenableFutureTask<Pair<Boolean, Boolean>> t = ListenableFutureTask.create(() -> computePreview(a));
-        FutureUtils.attach(t,
+        Futures.addCallback(t,
                 HangupFilters.wrapCallback(HangupFilters.forFragment(this), new DefaultFutureCallback() {
                     @Override
                     public void onSuccess(Object result) {
@@ -1131,7 +1132,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         boolean dirty = pair.first;
                         boolean inStock = pair.second;
                         int visibility = dirty ? View.VISIBLE : View.GONE;
-                        boolean shimmer = inStock && (!dirty || !a.getPalette().getGuid().equals(a.getSourcePalette().getGuid()));
+                        boolean shimmer = inStock && (!dirty || !a.getPalette().getGuid().equals(a.getOrigin().getGuid()));
                         panelController.updateResetButton(visibility, shimmer);
                         setupScroll(paletteRecycler);
                     }
@@ -1346,13 +1347,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
         String cur = getEyeShadowItem().getPaletteId();
-        String origin = info.getGuid();
+        String origin = info.getPalette().getGuid();
         String candidate = info.copyState().getPalette().getGuid();
         // The new palette is committed only if the edited item currently uses this entry, by its
         // own guid or its copied state's guid.
         boolean choose = TextUtils.equals(cur, origin) || TextUtils.equals(cur, candidate);
         SkuUnit2.Palette pkt = new SkuUnit2.Palette(SkuManager2.DEFAULT_SKU, id);
-        panelController.setPaletteColors(pkt, info);
+        panelController.updatePaletteItem(pkt, info);
         if (choose) {
             commitPalette(pkt);
         }
@@ -1420,7 +1421,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             PerfectStylePaletteAdapter.PaletteItem info = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItem(position);
             SkuUnit2.Palette pkt = info.getPalette();
             savePalette(pkt);
-            panelController.setPaletteColors(pkt, info);
+            panelController.updatePaletteItem(pkt, info);
             browserPanel.onSkuChanged(pkt);
         }
         browserPanel.removeSkuById(pid);
@@ -1731,7 +1732,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // The picker's selected index chooses the color unit, and the colour at that unit's
             // colour index is cached.
             EyeShadowItem.ColorUnit cu = getEyeShadowItem().getUnits().get(colorPickerUnit.getPaletteIndex());
-            ColorCache.getInstance().put(palette.getType(), palette.getGuid(), cu.getColorIndex(), cu.getColors().get(cu.getColorIndex()));
+            ColorCache.getInstance().put(palette.getType(), palette.getGuid(), cu.getPaletteColorIndex(), cu.getColors().get(cu.getPaletteColorIndex()));
             return buildPaletteAsync();
         }
 
@@ -1898,7 +1899,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 EyeShadowItem item = state.getEyeShadow();
                 List<EyeShadowItem.ColorUnit> colorUnits = new ArrayList<>();
                 for (EyeShadowItem.ColorUnit cu : item.getUnits()) {
-                    colorUnits.add(new EyeShadowItem.ColorUnit(cu.getPatternGuid(), cu.getPaletteGuid(), cu.getColorIndex(), cu.getPosition(), colorsOfPalette));
+                    colorUnits.add(new EyeShadowItem.ColorUnit(cu.getPatternGuid(), cu.getPaletteGuid(), cu.getPaletteColorIndex(), cu.getPosition(), colorsOfPalette));
                 }
                 item.setUnits(colorUnits);
                 state.setEyeShadow(item);
@@ -1983,7 +1984,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             resetApplyEvent();
             selectPattern(skuUnit2.getPattern());
             saveColors(paletteHolder.getColors());
-            savePalette(paletteHolder.getSourcePalette());
+            savePalette(paletteHolder.getOrigin());
             if (paletteAdapter.hasSelection()) {
                 PerfectStylePaletteAdapter.PaletteItem i = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem();
                 panelController.selectPalette(i.getPalette(), i);

@@ -121,9 +121,9 @@ final class EyeShadowPanelController {
                 // is told only when a palette is selected.
                 PaletteItem holder = getCurrentHolder();
                 if (holder != null) {
-                    PaletteHolder paletteHolder = holder.getHolder();
+                    PaletteHolder paletteHolder = holder.copyState();
                     paletteHolder.setSelectedColorValue(value);
-                    holder.setHolder(paletteHolder);
+                    holder.setColorState(paletteHolder);
                 }
                 notifySelection(byUser, changeLevel);
             }
@@ -176,9 +176,9 @@ final class EyeShadowPanelController {
 
                         PaletteItem holder = getCurrentHolder();
                         if (holder != null) {
-                            PaletteHolder paletteHolder = holder.getHolder();
+                            PaletteHolder paletteHolder = holder.copyState();
                             paletteHolder.mergeColors(item.getColors());
-                            holder.setHolder(paletteHolder);
+                            holder.setColorState(paletteHolder);
                         }
                         notifyPaletteChanged();
                         return true;
@@ -229,14 +229,14 @@ final class EyeShadowPanelController {
     private void notifySelection(boolean byUser, boolean changeLevel) {
         PaletteItem holder = getCurrentHolder();
         if (selectionListener != null && holder != null) {
-            selectionListener.onSelectionChanged(holder.getHolder(), byUser, changeLevel);
+            selectionListener.onSelectionChanged(holder.copyState(), byUser, changeLevel);
         }
     }
 
     private void notifyPaletteChanged() {
         PaletteItem holder = getCurrentHolder();
         if (changeListener != null && holder != null) {
-            changeListener.onPaletteChanged(holder.getHolder());
+            changeListener.onPaletteChanged(holder.copyState());
         }
     }
 
@@ -263,7 +263,7 @@ final class EyeShadowPanelController {
      */
     void setShimmerActivated(boolean activated) {
         PaletteItem holder = getCurrentHolder();
-        setPanelVisibility(!activated && holder != null && holder.getSelectedColorIndex() >= 0 ?
+        setPanelVisibility(!activated && holder != null && holder.getSelectedIndex() >= 0 ?
                 View.VISIBLE : View.INVISIBLE);
     }
 
@@ -311,7 +311,7 @@ final class EyeShadowPanelController {
         }
         // The pattern data must be a PatternData; any other type fails the cast.
         String primitiveId = ((YMKPrimitiveData.PatternData) pattern.getPatternData()).getPatternId();
-        PaletteHolder holder = item.getHolder();
+        PaletteHolder holder = item.copyState();
         String paletteId = holder.getPalette().getId();
 
         // Given values are only used for customized palettes; otherwise the defaults are loaded.
@@ -325,7 +325,7 @@ final class EyeShadowPanelController {
             }
         }
         holder.setColorIndexes(colorIndexes);
-        item.setHolder(holder);
+        item.setColorState(holder);
         // The color widgets are closed once the intensities have been applied.
         hidePanel();
     }
@@ -333,21 +333,21 @@ final class EyeShadowPanelController {
     void setPaletteColors(Palette palette, List<YMKPrimitiveData.ColorData> colors) {
         PaletteItem item = getCurrentHolder();
         if (item != null) {
-            PaletteHolder paletteHolder = item.getHolder();
+            PaletteHolder paletteHolder = item.copyState();
             paletteHolder.mergeColors(colors);
             // mergeColors runs under the old holder's palette mapping. The new holder then takes
             // the given palette while keeping the item's origin, the selected index and the merged
             // colors.
-            item.setHolder(new PaletteHolder(item.getOriginPalette(), palette, paletteHolder));
+            item.setColorState(new PaletteHolder(item.getPalette(), palette, paletteHolder));
         }
     }
 
     private void updateColors(List<YMKPrimitiveData.ColorData> colors) {
         PaletteItem item = getCurrentHolder();
         if (item != null) {
-            PaletteHolder paletteHolder = item.getHolder();
+            PaletteHolder paletteHolder = item.copyState();
             paletteHolder.mergeColors(colors);
-            item.setHolder(paletteHolder);
+            item.setColorState(paletteHolder);
         }
     }
 
@@ -361,11 +361,11 @@ final class EyeShadowPanelController {
     private void applyShimmerState(boolean active) {
         PaletteItem holder = getCurrentHolder();
         if (holder != null) {
-            PaletteHolder paletteHolder = holder.getHolder();
+            PaletteHolder paletteHolder = holder.copyState();
             paletteHolder.setShimmerActive(active);
-            holder.setHolder(paletteHolder);
+            holder.setColorState(paletteHolder);
         }
-        colorAdapter.setShimmerEnabled(active);
+        colorAdapter.setShimmerActive(active);
     }
 
     private void setWidgetsVisibility(int visibility) {
@@ -394,7 +394,7 @@ final class EyeShadowPanelController {
         }
         // The intensity is kept only while the current palette is still its origin palette (same
         // id); a replaced palette gets 0.
-        if (Preconditions2.equal(item.getOriginPalette().getId(), item.getHolder().getPalette().getId())) {
+        if (Preconditions2.equal(item.getPalette().getId(), item.copyState().getPalette().getId())) {
             item.setIntensity(intensity);
         } else {
             item.setIntensity(0);
@@ -419,7 +419,7 @@ final class EyeShadowPanelController {
      */
     PaletteHolder getCurrentPaletteState() {
         PaletteItem item = getCurrentHolder();
-        return item == null ? PaletteHolder.EMPTY : item.getHolder();
+        return item == null ? PaletteHolder.EMPTY : item.copyState();
     }
 
     void syncIntensity(int intensity) {
@@ -441,13 +441,13 @@ final class EyeShadowPanelController {
             if (item == null) {
                 return;
             }
-            PaletteHolder paletteHolder = item.getHolder();
+            PaletteHolder paletteHolder = item.copyState();
             paletteHolder.setSelectedIndex(intensity);
-            item.setHolder(paletteHolder);
-            colorAdapter.setShimmerEnabled(paletteHolder.isShimmerActive());
+            item.setColorState(paletteHolder);
+            colorAdapter.setShimmerActive(paletteHolder.isShimmerActive());
             shimmerSwitcher.setActivated(paletteHolder.isShimmerActive());
             seekBarUnit.setProgress(paletteHolder.getSelectedLevel());
-            int position = colorAdapter.indexOfColor((paletteHolder.getSelectedAlphaValue()));
+            int position = colorAdapter.findPositionById((paletteHolder.getSelectedAlphaValue()));
             colorAdapter.setSelectedPosition(position);
         }
 
@@ -461,12 +461,12 @@ final class EyeShadowPanelController {
             if (item == null) {
                 return;
             }
-            PaletteHolder paletteHolder = item.getHolder();
+            PaletteHolder paletteHolder = item.copyState();
             updateColors(colors);
             int position = colorAdapter.getSelectedPosition();
             if (position >= 0) {
                 colors = Lists.newArrayList(colors);
-                colorAdapter.setItem(position,
+                colorAdapter.setColorItem(position,
                         new EyeShadowColorAdapter.ColorItem(colors.get(paletteHolder.getSelectedIndex())));
                 colorAdapter.notifyDataSetChanged();
             }
@@ -486,13 +486,13 @@ final class EyeShadowPanelController {
             return;
         }
         setPanelVisibility(active ? View.VISIBLE : View.INVISIBLE);
-        PaletteHolder paletteHolder = item.getHolder();
+        PaletteHolder paletteHolder = item.copyState();
         paletteHolder.setSelectedIndex(colorIndex);
-        item.setHolder(paletteHolder);
-        colorAdapter.setShimmerEnabled(paletteHolder.isShimmerActive());
+        item.setColorState(paletteHolder);
+        colorAdapter.setShimmerActive(paletteHolder.isShimmerActive());
         shimmerSwitcher.setActivated(paletteHolder.isShimmerActive());
         seekBarUnit.setProgress(paletteHolder.getSelectedLevel());
-        int position = colorAdapter.indexOfColor(paletteHolder.getSelectedAlphaValue());
+        int position = colorAdapter.findPositionById(paletteHolder.getSelectedAlphaValue());
         colorAdapter.setSelectedPosition(position);
         if (position >= 0) {
             // Deferred with post so it runs on a later pass of the UI thread rather than during
@@ -500,14 +500,14 @@ final class EyeShadowPanelController {
             colorRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorRecyclerView.a(position);
+                    colorRecyclerView.smoothScrollToPosition(position);
                 }
             });
         }
         if (!active) {
-            PaletteHolder paletteHolder2 = item.getHolder();
+            PaletteHolder paletteHolder2 = item.copyState();
             paletteHolder2.clearSelection();
-            item.setHolder(paletteHolder2);
+            item.setColorState(paletteHolder2);
         }
         intensityListenerField.onIntensityChanged(colorIndex);
     }
@@ -620,6 +620,15 @@ final class EyeShadowPanelController {
 
         void setSelectedIndex(int selectedIndex) {
             this.selectedIndex = selectedIndex;
+        }
+
+        /** The intensities of the holder's colours, in order. */
+        List<Integer> getIntensities() {
+            List<Integer> intensities = new ArrayList<>();
+            for (YMKPrimitiveData.ColorData color : colors) {
+                intensities.add(color.getIntensity());
+            }
+            return intensities;
         }
 
         int getSelectedIndex() {

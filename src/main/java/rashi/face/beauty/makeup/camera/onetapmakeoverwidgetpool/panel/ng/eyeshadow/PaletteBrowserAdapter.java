@@ -107,7 +107,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
         // The ids are read before removal because removing shifts every later position.
         String nextPaletteName = "";
 		/* 如果删除的是当前选中项，记下后面的调色盘以便重新选中 */
-        if (getActivePosition() == position) {
+        if (getFirstSelectedPosition() == position) {
             // Take the next row's palette id. If that row is a title or past the end, look one row
             // further. Example: removing active row 3 when row 4 is a title uses row 5's id.
             nextPaletteName = getPaletteName(position + 1);
@@ -122,7 +122,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
         getLabel();
 
         if (!TextUtils.isEmpty(nextPaletteName)) {
-            selectPosition(findPaletteIndex(nextPaletteName));
+            selectSingle(indexOfPalette(nextPaletteName));
         }
 
         notifyDataSetChanged();
@@ -256,7 +256,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
             final PaletteBrowserAdapter adapter = adapterRef.get();
 			
             if (adapter != null) {
-                adapter.setItems(palettes);
+                adapter.replaceItems(palettes);
                 result.set(true);
             }
 			
