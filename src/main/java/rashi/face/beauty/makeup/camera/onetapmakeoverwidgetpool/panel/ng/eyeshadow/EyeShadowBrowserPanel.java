@@ -26,7 +26,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.PaletteController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ViewAnimationUtils;
@@ -62,8 +61,8 @@ final class EyeShadowBrowserPanel
     private final View moreButtonContainer;
     private final View newIconView;
     private final RecyclerView browserRecycler;
-    private final SkuUnit skuSource;
-    private final PaletteController paletteController;
+    private final SkuUnit2 skuSource;
+    private final SkuUnit paletteController;
     private final Drawable shineDrawable;
     private final Drawable colorDrawable;
     private final ViewChain bottomButtonGroup;
@@ -160,7 +159,7 @@ final class EyeShadowBrowserPanel
         // get no listener here.
         adapter.setClickListener(PaletteBrowserAdapter.ViewType.PALETTE_SINGLE_COLOR.ordinal(), trigger);
         adapter.setClickListener(PaletteBrowserAdapter.ViewType.PALETTE_MULTI_COLOR.ordinal(), trigger);
-        paletteController.attachTouchGate(adapter, new PaletteController.TouchGate()
+        paletteController.bindTouchGate(adapter, new SkuUnit.TouchGate()
         {
             @Override
             public boolean isActive()
@@ -169,15 +168,15 @@ final class EyeShadowBrowserPanel
             }
 
             @Override
-            public void setBarrierListener(BarrierView.BarrierTouchListener listener)
+            public void addListener(BarrierView.BarrierTouchListener listener)
             {
-                EyeShadowBrowserPanel.this.host.attachBarrier(EyeShadowBrowserPanel.this.browserRecycler, listener);
+                EyeShadowBrowserPanel.this.host.getEditActivity().showBarrier(EyeShadowBrowserPanel.this.browserRecycler, listener);
             }
 
             @Override
             public void release()
             {
-                EyeShadowBrowserPanel.this.host.onGateReleased();
+                EyeShadowBrowserPanel.this.host.getEditActivity().hideBarrier();
             }
         });
     }
@@ -445,8 +444,8 @@ final class EyeShadowBrowserPanel
     {
         private EditViewActivity.EditHost host;
         private View rootView;
-        private SkuUnit skuSource;
-        private PaletteController paletteController;
+        private SkuUnit2 skuSource;
+        private SkuUnit paletteController;
 
         Builder setHost(EditViewActivity.EditHost host)
         {
@@ -460,13 +459,13 @@ final class EyeShadowBrowserPanel
             return this;
         }
 
-        public Builder setSkuSource(SkuUnit skuSource)
+        public Builder setSkuSource(SkuUnit2 skuSource)
         {
             this.skuSource = skuSource;
             return this;
         }
 
-        Builder setPaletteController(PaletteController paletteController)
+        Builder setPaletteController(SkuUnit paletteController)
         {
             this.paletteController = paletteController;
             return this;

@@ -548,10 +548,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupPaletteBrowser() {
         browserPanel = new EyeShadowBrowserPanel.Builder().
-                setRootView(this).
-                setHost(findView(R.id.paletteBrowser)).
-                setPaletteController(skuUnit2).
-                setSkuSource(skuUnit).
+                setRootView(findView(R.id.paletteBrowser)).
+                setHost(this).
+                setPaletteController(skuUnit).
+                setSkuSource(skuUnit2).
                 build();
         // Starts hidden. The container is clickable only while the browser is shown, so a tap
         // outside closes it.
