@@ -239,7 +239,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * A real palette, not the none item, selects the custom brand; otherwise the normal brand.
      */
     private void refreshPaletteSelection() {
-        if (!paletteAdapter.isDefaultPosition(paletteAdapter.getSelectedPosition()) && paletteAdapter.hasSelection()) {
+        if (!paletteAdapter.isDefaultPosition(paletteAdapter.getFirstSelectedPosition()) && paletteAdapter.hasSelection()) {
             skuUnit2.setCustomBrand();
             syncColorPanelToToolView();
         } else {
@@ -321,7 +321,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void showManualButton() {
         if (manualButtonChain == null) {
-            manualButtonChain = ViewChain.of(getView(),
+            manualButtonChain = ViewChain.withView(getView(),
                     R.id.editingManualButton,
                     R.id.colorWidgets);
         }
@@ -356,7 +356,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 int position = holder.getAdapterPosition();
-                if (position != paletteAdapter.getSelectedPosition()) {
+                if (position != paletteAdapter.getFirstSelectedPosition()) {
                     paletteAdapter.setSelectedPosition(position);
                     resetApplyEvent();
                     applyPaletteSelection();
@@ -381,7 +381,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private boolean onPaletteTriggered(SelectableAdapter.SelectableViewHolder holder) {
         int position = holder.getAdapterPosition();
-        if (position != paletteAdapter.getSelectedPosition()) {
+        if (position != paletteAdapter.getFirstSelectedPosition()) {
             resetApplyEvent();
             selectPaletteAt(position);
             browserPanel.selectInPalette(paletteAdapter.getItem(position).getPalette());
@@ -397,7 +397,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * 0 or below, positions past the end and other adapter classes are skipped.
      */
     private void updatePaletteScroll() {
-        int count = paletteAdapter.getSelectedPosition();
+        int count = paletteAdapter.getFirstSelectedPosition();
         if (count > 0 && paletteAdapter.getItemCount() > count && paletteAdapter instanceof EyeShadowPaletteAdapter) {
             List<Integer> positions = new ArrayList<>();
             positions.add(count);
@@ -480,7 +480,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 // A pattern needs a palette. With no selection, or the none item selected, the
                 // first palette is selected before the pattern.
-                int pos = paletteAdapter.getSelectedPosition();
+                int pos = paletteAdapter.getFirstSelectedPosition();
                 if (pos == -1 || paletteAdapter.isDefaultPosition(pos)) {
                     paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultPosition());
                     updatePaletteScroll();
@@ -1121,7 +1121,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void loadColorPreview(final EyeShadowPanelController.PaletteHolder a) {
         ListenableFutureTask<Pair<Boolean, Boolean>> t = ListenableFutureTask.create(() -> computePreview(a));
-        Futures.addCallback(t,
+        FutureUtils.attach(t,
                 HangupFilters.wrapCallback(HangupFilters.forFragment(this), new DefaultFutureCallback() {
                     @Override
                     public void onSuccess(Object result) {
@@ -1743,7 +1743,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         @Override
         public void onHide() {
-            paletteAdapter.refresh();
+            paletteAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -1774,7 +1774,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
             addDisposable(Completable.defer(
                     () -> applyColors(colors, item, palette, pattern)).
-                    b(Completable.defer(() -> persistPalette(palette))).
+                    andThen(Completable.defer(() -> persistPalette(palette))).
                     observeOn(AndroidSchedulers.mainThread()).
                     doFinally(busy::close).
                     subscribe(() -> removePalettePreset(palette),
@@ -1792,23 +1792,23 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         private void persistColors(List<YMKPrimitiveData.ColorData> colors, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
-            onColorsChanged(colors);
-            PalettePresetHolder.getInstance().clearEdit(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
+            setColors(colors);
+            PalettePresetHolder.getInstance().removePalette(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
         }
 
         private CompletableSource persistPalette(final SkuUnit2.Palette palette) throws Exception {
-            return Observable.just(PalettePresetHolder.getInstance().get(palette.getGuid(), palette.getSubPaletteGuid()))
+            return Observable.just(PalettePresetHolder.getInstance().getLatestPalette(palette.getGuid(), palette.getSubPaletteGuid()))
                     .flatMapCompletable(this::toCompletable);
         }
 
         private CompletableSource toCompletable(PalettePresetHolder.Palette p) throws Exception {
-            return PanelDataCenter.savePaletteColors(p.getMajorId(),
+            return PanelDataCenter.restorePalette(p.getMajorId(),
                     p.getMinorId(),
                     PanelDataCenter.copyColors(p.getColors()));
         }
 
         private void removePalettePreset(SkuUnit2.Palette palette) throws Exception {
-            PalettePresetHolder.getInstance().remove(palette.getGuid(), palette.getSubPaletteGuid());
+            PalettePresetHolder.getInstance().removePalettes(palette.getGuid(), palette.getSubPaletteGuid());
         }
 
 
@@ -1849,7 +1849,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (panelController.isPanelVisible()) {
                 List<YMKPrimitiveData.ColorData> listOfPalette = colorPickerUnit.getSelectedColors();
                 panelController.setSelectedColorIndex(colorPickerUnit.getPaletteIndex());
-                panelController.setColors(listOfPalette);
+                panelController.syncColors(listOfPalette);
             }
             List<YMKPrimitiveData.ColorData> listOfColor = colorPickerUnit.getSelectedColors();
             YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
@@ -1870,8 +1870,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 colorsOfPalette = listOfColor;
             }
             p.setColors(colorsOfPalette);
-            if (paletteAdapter.isCustomPalette(paletteAdapter.getSelectedPosition()) && paletteAdapter instanceof EyeShadowPaletteAdapter) {
-                ((EyeShadowPaletteAdapter) paletteAdapter).updateColors(colorsOfPalette, p.getGuid());
+            if (paletteAdapter.isCustomPalette(paletteAdapter.getFirstSelectedPosition()) && paletteAdapter instanceof EyeShadowPaletteAdapter) {
+                ((EyeShadowPaletteAdapter) paletteAdapter).updateSubPaletteColors(colorsOfPalette, p.getGuid());
             }
             List<Integer> colors = new ArrayList<>();
             for (YMKPrimitiveData.Color color : listOfColor) {
@@ -1880,7 +1880,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             p.setIntensities(colors);
             return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData(),
                     r,
-                    getEditSession().getStyleId(),
+                    getEditSession().getStyleName(),
                     getBeautyMode());
         }
 
@@ -1899,7 +1899,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 EyeShadowItem item = state.getEyeShadow();
                 List<EyeShadowItem.ColorUnit> colorUnits = new ArrayList<>();
                 for (EyeShadowItem.ColorUnit cu : item.getUnits()) {
-                    colorUnits.add(new EyeShadowItem.ColorUnit(cu.getPatternGuid(), cu.getPaletteGuid(), cu.getPaletteColorIndex(), cu.getPosition(), colorsOfPalette));
+                    colorUnits.add(new EyeShadowItem.ColorUnit(cu.getPatternId(), cu.getPaletteId(), cu.getPaletteColorIndex(), cu.getPatternMaskIndex(), colorsOfPalette));
                 }
                 item.setUnits(colorUnits);
                 state.setEyeShadow(item);
@@ -1922,12 +1922,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 return;
             }
             boolean hasPaletteChanged =
-                    !PalettePresetHolder.getInstance().contains(item.getPaletteId(), item.getPatternId(), skuUnit2.getPalette().getSubPaletteGuid());
+                    !PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId(), skuUnit2.getPalette().getSubPaletteGuid());
             if (!hasPaletteChanged) {
                 return;
             }
             PalettePresetHolder.Palette palette =
-                    PalettePresetHolder.getInstance().find(item.getPaletteId(), skuUnit2.getPalette().getSubPaletteGuid());
+                    PalettePresetHolder.getInstance().getLatestPalette(item.getPaletteId(), skuUnit2.getPalette().getSubPaletteGuid());
             ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
             if (palette != null) {
                 for (int i = 0; i < palette.getColors().size(); i++) {

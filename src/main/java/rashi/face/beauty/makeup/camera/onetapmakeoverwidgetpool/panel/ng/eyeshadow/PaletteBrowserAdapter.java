@@ -132,7 +132,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
         // Title rows and positions past the end yield "".
         return (position >= getItemCount() || getItem(position).getViewType() == ViewType.TITLE.ordinal()) 
 			? "" 
-			: getItem(position).getSkuItem().getId();
+			: getItem(position).getPalette().getGuid();
     }
 
 	/** 
