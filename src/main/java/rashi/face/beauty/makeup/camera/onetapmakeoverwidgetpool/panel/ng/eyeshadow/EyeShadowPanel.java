@@ -1155,7 +1155,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void selectPattern(SkuUnit2.Pattern2 pattern) {
-        int position = patternAdapter.positionOf(pattern);
+        int position = patternAdapter.indexOfSku(pattern);
         if (position >= 0) {
             patternAdapter.setSelectedPosition(position);
         }
@@ -1928,7 +1928,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
             PalettePresetHolder.Palette palette =
                     PalettePresetHolder.getInstance().getLatestPalette(item.getPaletteId(), skuUnit2.getPalette().getSubPaletteGuid());
-            ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
+            ImmutableList.Builder<YMKPrimitiveData.ColorData> builder = ImmutableList.builder();
             if (palette != null) {
                 for (int i = 0; i < palette.getColors().size(); i++) {
                     YMKPrimitiveData.Color sourceColor = palette.getColors().get(i);
@@ -1939,17 +1939,17 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             } else {
                 List<YMKPrimitiveData.ColorData> colors = new ArrayList<>(item.getUnits().get(0).getColors());
                 for (EyeShadowItem.ColorUnit unit : item.getUnits()) {
-                    if (ColorCache.getInstance().has(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getColorIndex())) {
-                        YMKPrimitiveData.Color color = ColorCache.getInstance().get(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getColorIndex());
+                    if (ColorCache.getInstance().has(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex())) {
+                        YMKPrimitiveData.Color color = ColorCache.getInstance().get(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex());
                         if (color != null) {
                             YMKPrimitiveData.Color newColor = new YMKPrimitiveData.Color(color);
-                            newColor.setIntensity(unit.getColors().get(unit.getColorIndex()).getIntensity());
-                            colors.set(unit.getColorIndex(), newColor);
+                            newColor.setIntensity(unit.getColors().get(unit.getPaletteColorIndex()).getIntensity());
+                            colors.set(unit.getPaletteColorIndex(), newColor);
                         } else {
-                            colors.set(unit.getColorIndex(), unit.getColors().get(unit.getColorIndex()));
+                            colors.set(unit.getPaletteColorIndex(), unit.getColors().get(unit.getPaletteColorIndex()));
                         }
                     } else {
-                        colors.set(unit.getColorIndex(), unit.getColors().get(unit.getColorIndex()));
+                        colors.set(unit.getPaletteColorIndex(), unit.getColors().get(unit.getPaletteColorIndex()));
                     }
                 }
                 builder.addAll(colors);
@@ -1967,7 +1967,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private final class EyeShadowListener implements EyeShadowPanelController.PaletteChangeListener, EyeShadowPanelController.SelectionListener {
         @Override
-        public void onPaletteChanged(EyeShadowPanelController.PaletteHolder paletteHolder, boolean mode, boolean autoPause) {
+        public void onSelectionChanged(EyeShadowPanelController.PaletteHolder paletteHolder, boolean mode, boolean autoPause) {
             if (mode) {
                 applyPaletteHolder(paletteHolder);
                 applyStyle(false, !autoPause);
@@ -1975,7 +1975,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onPaletteSelected(EyeShadowPanelController.PaletteHolder paletteHolder) {
+        public void onPaletteChanged(EyeShadowPanelController.PaletteHolder paletteHolder) {
             applyPaletteHolder(paletteHolder);
             applyStyle(true, true);
         }
@@ -1987,7 +1987,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             savePalette(paletteHolder.getOrigin());
             if (paletteAdapter.hasSelection()) {
                 PerfectStylePaletteAdapter.PaletteItem i = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem();
-                panelController.selectPalette(i.getPalette(), i);
+                panelController.updatePaletteItem(i.getPalette(), i);
                 loadColorPreview(i.copyState());
             }
 
@@ -2016,11 +2016,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 clearInitPending();
                 return;
             }
-            patternAdapter.setItems(items);
+            patternAdapter.replaceItems(items);
             String pattern = (mode.shouldApply() ?
                     skuUnit2.getPattern().getGuid() :
                     getEyeShadowItem().getPatternId());
-            int position = patternAdapter.positionOf(pattern);
+            int position = patternAdapter.indexOfSku(pattern);
             SkuUnit2.Pattern2 p;
             if (position >= 0 && paletteAdapter.supportsPattern()) {
                 patternAdapter.setSelectedPosition(position);
