@@ -164,7 +164,7 @@ final class EyeShadowBrowserPanel
             @Override
             public boolean isActive()
             {
-                return EyeShadowBrowserPanel.this.host.isHostActive();
+                return EyeShadowBrowserPanel.this.skuSource.isPanelVisible();
             }
 
             @Override
@@ -381,7 +381,7 @@ final class EyeShadowBrowserPanel
     {
         // Does nothing when setupPalette() returned before creating the adapter.
         if(this.adapter != null) {
-            this.adapter.selectByKey(palette.getPaletteKey());
+            this.adapter.selectSingle(this.adapter.indexOfSku(palette.getPaletteKey()));
         }
 
     }

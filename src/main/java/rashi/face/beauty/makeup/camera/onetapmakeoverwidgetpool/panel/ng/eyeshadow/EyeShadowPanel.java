@@ -262,7 +262,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         SkuManager2.isPerfect(sku) ? View.VISIBLE : View.GONE);
             }
 
-        }).initDefaults().build();
+        }).withDefaultItems().build();
 
     }
 
@@ -274,7 +274,6 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupSkuTool() {
         skuUnit = new SkuUnit(skuUnit2.getPanel()) {
-            @Override
             @SuppressWarnings("ResultOfMethodCallIgnored")
             protected void runAction(final boolean update, final String fix) {
                 final BusySession scope = EyeShadowPanel.this.openBusySession();
@@ -287,7 +286,6 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 });
             }
 
-            @Override
             protected boolean shouldCloseOnError() {
                 return false;
             }
@@ -668,7 +666,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private static void resetApplyEvent() {
-        YMKApplyBaseEvent.resetPendingApply();
+        YMKApplyBaseEvent.beginSession();
     }
 
     /**
@@ -681,9 +679,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         SkuUnit2.Palette palette = resolvePalette(initA, skuUnit2.getPalette());
         updateDefault(palette);
         if (skuUnit2.isDefaultSku()) {
-            panelController.prepare();
+            panelController.showPanel();
             if (initA.shouldResetPerfectStyleUnit()) {
-                panelController.reset();
+                panelController.resetPalette();
                 applyPaletteState(palette, initA);
                 EyeShadowPanelController.PaletteHolder holder = panelController.getCurrentPaletteState();
                 SkuUnit2.Palette pkt = holder.getPalette();
@@ -1155,7 +1153,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void selectPattern(SkuUnit2.Pattern2 pattern) {
-        int position = patternAdapter.indexOfSku(pattern);
+        int position = patternAdapter.positionOf(pattern);
         if (position >= 0) {
             patternAdapter.setSelectedPosition(position);
         }
@@ -1246,7 +1244,6 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
     }
 
-    @Override
     protected void onItemsUpdated() {
         // Updates are ignored while the favourite category is selected.
         if (getSelectedCategory() != PaletteCategory.FAVORITE) {
@@ -1265,7 +1262,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (!event.isStateChanged()) {
             return;
         }
-        addDisposable(skuUnit2.applySession(state).subscribe(
+        addDisposable(skuUnit2.applySession(state).ignoreElement().subscribe(
                 () -> onHistoryChanged(state, event),
                 Functions.emptyConsumer()
         ));
@@ -1631,8 +1628,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 }
 
                 @Override
-                protected String getName() {
-                    return FeatureTabUnit.FeatureTab.PALETTE.getTabName();
+                protected String cleanup() {
+                    return FeatureTabUnit.FeatureTab.PALETTE.getName();
                 }
             };
             patternTab = new FeatureTabUnit.PatternTab() {
