@@ -1875,8 +1875,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 colors.add(color.getIntensity());
             }
             p.setIntensities(colors);
-            return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData(),
-                    r,
+            return PanelDataCenter.savePaletteColors(skuUnit2.getPalette().getPaletteData(),
+                    skuUnit2.getPattern().getPatternData(),
                     getEditSession().getStyleName(),
                     getBeautyMode());
         }
@@ -1929,7 +1929,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (palette != null) {
                 for (int i = 0; i < palette.getColors().size(); i++) {
                     YMKPrimitiveData.Color sourceColor = palette.getColors().get(i);
-                    YMKPrimitiveData.Color newColor = new YMKPrimitiveData.Color(sourceColor);
+                    YMKPrimitiveData.ColorData newColor = new YMKPrimitiveData.ColorData(sourceColor);
                     newColor.setIntensity(item.getUnits().get(0).getColors().get(i).getIntensity());
                     builder.add(newColor);
                 }
@@ -1939,7 +1939,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     if (ColorCache.getInstance().has(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex())) {
                         YMKPrimitiveData.Color color = ColorCache.getInstance().get(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex());
                         if (color != null) {
-                            YMKPrimitiveData.Color newColor = new YMKPrimitiveData.Color(color);
+                            YMKPrimitiveData.ColorData newColor = new YMKPrimitiveData.ColorData(color);
                             newColor.setIntensity(unit.getColors().get(unit.getPaletteColorIndex()).getIntensity());
                             colors.set(unit.getPaletteColorIndex(), newColor);
                         } else {

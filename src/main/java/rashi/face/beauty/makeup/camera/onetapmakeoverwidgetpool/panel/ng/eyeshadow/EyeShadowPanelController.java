@@ -315,13 +315,13 @@ final class EyeShadowPanelController {
         String paletteId = holder.getPalette().getId();
 
         // Given values are only used for customized palettes; otherwise the defaults are loaded.
-        if (!holder.getPalette().isCustomized() || colorIndexes == null) {
+        if (!holder.getPalette().isCustomItem() || colorIndexes == null) {
             // With a color mapping, intensities are looked up for the mapped positions only.
             if (!TextUtils.isEmpty(holder.getPalette().getColorMapping())) {
                 colorIndexes =
                         PanelDataCenter.getMappedPatternPaletteIntensities(primitiveId, paletteId, holder.getPalette().getColorMapping()).getIntensities();
             } else {
-                colorIndexes = PanelDataCenter.getPatternPaletteIntensities(primitiveId, paletteId);
+                colorIndexes = PanelDataCenter.getColorIntensities(primitiveId, paletteId).blockingGet();
             }
         }
         holder.setColorIndexes(colorIndexes);
@@ -417,6 +417,16 @@ final class EyeShadowPanelController {
     /**
      * Never null; EMPTY is returned when nothing is selected.
      */
+    /** The picked colour of the current palette (the colour picker's). */
+    void setSelectedColorIndex(int colorIndex) {
+        PaletteItem item = getCurrentHolder();
+        if (item != null) {
+            PaletteHolder holder = item.copyState();
+            holder.setSelectedIndex(colorIndex);
+            item.setColorState(holder);
+        }
+    }
+
     PaletteHolder getCurrentPaletteState() {
         PaletteItem item = getCurrentHolder();
         return item == null ? PaletteHolder.EMPTY : item.copyState();
