@@ -753,7 +753,7 @@ final class EyeShadowPanelController {
 
         private void setColorIndexes(List<Integer> indexes) {
             if (TextUtils.isEmpty(palette.getColorMapping())) {
-                EyeShadowPanel.applyIntensities(colors, indexes);
+                EyeShadowPanel.fillColors(colors, indexes);
                 return;
             }
             // Holds the stored objects for the mapped positions, not copies, so only those entries
@@ -765,7 +765,7 @@ final class EyeShadowPanelController {
                     colorList.add(colors.get(index));
                 }
             }
-            EyeShadowPanel.applyIntensities(colorList, indexes);
+            EyeShadowPanel.fillColors(colorList, indexes);
         }
 
         private int getSelectedLevel() {
