@@ -24,7 +24,7 @@ class ApplyFinishedCallback implements MascaraController.Callback {
       }
 
       controller.getSkuManager().applyDefaultSelection();
-      panel.colorPicker.setSkuId(controller.getSkuManager().getSelectedSku().getGuid());
+      panel.colorPicker.setSkuId(controller.getSkuManager().getSelectedSku().getSkuGuid());
       // The seek bar resets from the session only when nothing was applied.
       if (!this.parent.applyAny) {
          panel.updateSeekBar();

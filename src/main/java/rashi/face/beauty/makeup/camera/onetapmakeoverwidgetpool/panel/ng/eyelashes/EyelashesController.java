@@ -48,7 +48,7 @@ class EyelashesController extends SkuPanelBase {
 
     private MoreButtonController beautyModeSwitcher;
 
-    private final SkuUnit skuManager2;
+    private final SkuUnit2 skuManager2;
 
     @Override
     protected void onApplied(final boolean enterPanel, final SkuUnit2.SeriesCallback onDone) {
@@ -77,7 +77,7 @@ class EyelashesController extends SkuPanelBase {
      * the switch changed the SKU.
      */
     final void switchToState(final SessionState sessionState, final Callback onDone) {
-        final String styleGUID = getSkuManager().getSelectedSku().getGuid();
+        final String styleGUID = getSkuManager().getSelectedSku().getSkuGuid();
         getHost().addDisposable(getSkuManager().switchState(sessionState)
                 .subscribe(() -> applyOrReload(styleGUID, sessionState, onDone), LogErrorConsumer.INSTANCE));
     }
@@ -85,7 +85,7 @@ class EyelashesController extends SkuPanelBase {
     private void applyOrReload(final String styleGUID, final SessionState sessionState, final Callback onDone) throws Exception {
         // Same guid means the loaded grid is still valid and only needs refreshing; a different
         // guid forces a reload of the grid.
-        final boolean skip = getSkuManager().getSelectedSku().getGuid().equals(styleGUID);
+        final boolean skip = getSkuManager().getSelectedSku().getSkuGuid().equals(styleGUID);
         if (skip) {
             applyOrFinish(sessionState, onDone);
         } else {

@@ -9,6 +9,7 @@ import android.widget.ViewFlipper;
 
 import com.pf.common.async.CallbackUtils;
 import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -39,11 +40,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageSta
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelTemplate;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicatorSpec;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.WorkUnitFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ScrollUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
@@ -53,7 +54,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ColorPale
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuItemAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerContract;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
 
@@ -64,7 +65,7 @@ import ui.dialogs.BusyIndicatorDialog;
  * its own controller and SKU manager. subType records which tab currently drives the preview, the
  * seek bar and the color picker.
  */
-public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
+public class EyelashesPanel extends EditingSessionPanel {
    EyelashesController eyelashesController;
    MascaraController mascaraController;
    private ViewFlipper categoryFlipper;
@@ -95,7 +96,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
    }
 
    @Override
-   protected Completable prepareTemplate(PanelTemplate template) {
+   protected Completable prepareTemplate(MakeupTemplate template) {
       // A full prepare supersedes any pending resume refresh.
       this.pendingRefresh = false;
       // Captured before anything writes an eyelashes setting into the session.
@@ -128,10 +129,10 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
       // Tabs start disabled in initTabs and are enabled only after both SKU lists are prepared.
       this.tabs.setTabsEnabled(true);
-      Log.trace("EyelashesPanel", "skuUnit first subType: " + this.subType);
-      Log.trace("EyelashesPanel", "isFromOriginal: " + this.fromOriginal);
-      Log.trace("EyelashesPanel", "isNeedApplyEyelashes: " + isNeedApplyEyelashes);
-      Log.trace("EyelashesPanel", "isNeedApplyMascara: " + isNeedApplyMascara);
+      Log.d("EyelashesPanel", "skuUnit first subType: " + this.subType);
+      Log.d("EyelashesPanel", "isFromOriginal: " + this.fromOriginal);
+      Log.d("EyelashesPanel", "isNeedApplyEyelashes: " + isNeedApplyEyelashes);
+      Log.d("EyelashesPanel", "isNeedApplyMascara: " + isNeedApplyMascara);
       // First step of a chain: eyelashes entries, then ApplyCallback loads mascara palettes, then
       // ApplyFinishedCallback selects defaults. Eyelashes also counts as active when its SKU is
       // already ready.
@@ -167,11 +168,11 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       this.ensurePanelReady();
    }
 
-   void startEyelashesTask(SkuUnit.Callback task) {
+   void startEyelashesTask(SkuUnit2.SeriesCallback task) {
       this.eyelashesController.getSkuManager().prepare(false, task);
    }
 
-   void startMascaraTask(SkuUnit.Callback task) {
+   void startMascaraTask(SkuUnit2.SeriesCallback task) {
       this.mascaraController.getSkuManager().prepare(false, task);
    }
 
@@ -185,7 +186,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
     */
    private void selectEyelashesTab() {
       if (this.isSkuType() && !this.eyelashesController.isSkuReady()) {
-         this.eyelashesController.getSkuManager().prepare(false, new SkuUnit.Callback() {
+         this.eyelashesController.getSkuManager().prepare(false, new SkuUnit2.SeriesCallback() {
             @Override
             public void onSuccess() {
                EyelashesPanel.this.applyEyelashesTab();
@@ -199,7 +200,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       } else if (!this.isOriginalType() && this.isSkuType() || this.currentSkuKey().equals(ItemSubType.EYELASHES.getKey())) {
          this.applyEyelashesTab();
       } else {
-         this.eyelashesController.getSkuManager().refresh(true, new SkuUnit.Callback() {
+         this.eyelashesController.getSkuManager().refresh(true, new SkuUnit2.SeriesCallback() {
             @Override
             public void onSuccess() {
                EyelashesPanel.this.applyEyelashesTab();
@@ -235,11 +236,11 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       // pick eyelashes.
       this.subType = ItemSubType.EYELASHES;
       this.eyelashesController.getSkuManager().notifyUpdated();
-      this.colorPicker.setSkuId(this.eyelashesController.getSkuManager().getSelectedSku().getGuid());
+      this.colorPicker.setSkuId(this.eyelashesController.getSkuManager().getSelectedSku().getSkuGuid());
       // Scrolls only once the list and its adapter exist. The adapter is expected to be a
       // SkuItemAdapter.
       if (this.eyelashesController.recyclerView != null && this.eyelashesController.recyclerView.getAdapter() != null) {
-         ScrollUtils.scrollToPosition(this.eyelashesController.recyclerView, ((SkuItemAdapter)this.eyelashesController.recyclerView.getAdapter()).getSelectedPosition());
+         RecyclerViewScrollUtils.scrollToPosition(this.eyelashesController.recyclerView, ((SkuItemAdapter)this.eyelashesController.recyclerView.getAdapter()).getSelectedPosition());
       }
 
    }
@@ -250,7 +251,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
     */
    private void selectMascaraTab() {
       if (this.isSkuType() && !this.mascaraController.isSkuReady()) {
-         this.mascaraController.getSkuManager().prepare(false, new SkuUnit.Callback() {
+         this.mascaraController.getSkuManager().prepare(false, new SkuUnit2.SeriesCallback() {
             @Override
             public void onSuccess() {
                EyelashesPanel.this.applyMascaraTab();
@@ -264,7 +265,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       } else if (!this.isOriginalType() && this.isSkuType() || this.currentSkuKey().equals(ItemSubType.MASCARA.getKey())) {
          this.applyMascaraTab();
       } else {
-         this.mascaraController.getSkuManager().refresh(true, new SkuUnit.Callback() {
+         this.mascaraController.getSkuManager().refresh(true, new SkuUnit2.SeriesCallback() {
             @Override
             public void onSuccess() {
                EyelashesPanel.this.applyMascaraTab();
@@ -297,9 +298,9 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
       this.subType = ItemSubType.MASCARA;
       this.mascaraController.getSkuManager().notifyUpdated();
-      this.colorPicker.setSkuId(this.mascaraController.getSkuManager().getSelectedSku().getGuid());
+      this.colorPicker.setSkuId(this.mascaraController.getSkuManager().getSelectedSku().getSkuGuid());
       if (this.mascaraController.recyclerView != null && this.mascaraController.recyclerView.getAdapter() != null) {
-         ScrollUtils.scrollToPosition(this.mascaraController.recyclerView, ((SkuItemAdapter)this.mascaraController.recyclerView.getAdapter()).getSelectedPosition());
+         RecyclerViewScrollUtils.scrollToPosition(this.mascaraController.recyclerView, ((SkuItemAdapter)this.mascaraController.recyclerView.getAdapter()).getSelectedPosition());
       }
 
    }
@@ -347,7 +348,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       if (this.pendingRefresh) {
          // Cleared before applying, so the refresh runs only once per request.
          this.pendingRefresh = false;
-         Log.trace("EyelashesPanel", "onResume update eyelashMenu");
+         Log.d("EyelashesPanel", "onResume update eyelashMenu");
          // The default look (no setting, or an SKU setting) passes true as the second flag. Any
          // other look passes false.
          if (this.isDefaultLook()) {
@@ -379,9 +380,9 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
    private void initColorPicker() {
       final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-      this.colorPicker = ColorPickerUnit.create(this, new ColorPickerContract.NoOpColorPickerController() {
+      this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
          @Override
-         public void setColors(List<YMKPrimitiveData.Color> colors) {
+         public void setColors(List<YMKPrimitiveData.ColorData> colors) {
             this.storeColors(colors);
             EyelashesPanel panel = EyelashesPanel.this;
             panel.applySku(panel.getCurrentSkuManager(), true, true, EyelashesController.Callback.NOOP);
@@ -396,7 +397,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
             return this.loadPaletteFlow();
          }
 
-         Completable buildPaletteSource(SkuUnit skuUnit) {
+         Completable buildPaletteSource(SkuUnit2 skuUnit) {
             return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData(), (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData(), EyelashesPanel.this.getEditSession().getEditMode(), EyelashesPanel.this.getBeautyMode());
          }
 
@@ -418,7 +419,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
          @Override
          public void onApply() {
             EditSession.Setting item = this.buildEditData().getEyelashes();
-            final List<YMKPrimitiveData.Color> colors = item.getColors();
+            final List<YMKPrimitiveData.ColorData> colors = item.getColors();
             // Without preset colors there is nothing to restore, so no busy session is opened.
             if (CollectionUtils.isEmpty((Collection)colors)) {
                return;
@@ -436,19 +437,19 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
             Log.e("EyelashesPanel", "[onReset] failed.", throwable);
          }
 
-         private void resetWith(List<YMKPrimitiveData.Color> colors) throws Exception {
+         private void resetWith(List<YMKPrimitiveData.ColorData> colors) throws Exception {
             this.setColors(colors);
          }
 
          @Override
          public void onSave() {
-            SkuUnit skuUnit = EyelashesPanel.this.getCurrentSkuManager();
+            SkuUnit2 skuUnit = EyelashesPanel.this.getCurrentSkuManager();
             YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData();
             YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData();
             EyelashesPanel panel = EyelashesPanel.this;
             // The palette guid goes out as both SkuItemGuid and PaletteGuid.
             // SKIP_CLEAR_SESSION_AND_BUFFER asks the camera screen to keep the current session.
-            panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSelectedSku().getGuid()).putExtra("SkuItemGuid", palette.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()).putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
+            panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSelectedSku().getSkuGuid()).putExtra("SkuItemGuid", palette.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()).putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
          }
 
          @Override
@@ -476,13 +477,13 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
          }
 
          EditSession buildEditData() {
-            SkuUnit skuUnit = EyelashesPanel.this.getCurrentSkuManager();
+            SkuUnit2 skuUnit = EyelashesPanel.this.getCurrentSkuManager();
             YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData();
             YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData();
             // Built as a separate EditSession for the compare view. The eyelashes setting is
             // replaced only when a preset exists.
             EditSession editSession = new EditSession(EyelashesPanel.this.getEditSession());
-            List<YMKPrimitiveData.Color> colors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
+            List<YMKPrimitiveData.ColorData> colors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
             if (!CollectionUtils.isEmpty((Collection)colors)) {
                EditSession.Setting item = editSession.getEyelashes();
                item.setColors(colors);
@@ -503,7 +504,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
             // Saves only when no preset exists for this SKU and item pair, so the first save wins.
             if (!PalettePresetHolder.getInstance().hasPalette(item.getSkuGuid(), item.getItemGuid())) {
-               List<YMKPrimitiveData.Color> colors = item.getColors();
+               List<YMKPrimitiveData.ColorData> colors = item.getColors();
                for (YMKPrimitiveData.Color color : colors) {
                   // Every color gets the setting's intensity, truncated to int, before saving.
                   color.setIntensity((int)item.getIntensity());
@@ -514,7 +515,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
             }
          }
 
-         private void storeColors(List<YMKPrimitiveData.Color> colors) {
+         private void storeColors(List<YMKPrimitiveData.ColorData> colors) {
             EyelashesPanel.this.getEditSession().getEyelashes().setColors(colors);
          }
       });
@@ -542,7 +543,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       super.onImageStateChanged(event);
       final SessionState state = event.getSessionState();
       // Events that do not change the session are ignored.
-      if (!event.isSessionChanged()) {
+      if (!event.isStateChanged()) {
          return;
       }
 
@@ -608,11 +609,11 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
    }
 
-   private void applySessionState(SessionState state, SkuUnit skuManager) {
+   private void applySessionState(SessionState state, SkuUnit2 skuManager) {
       // Nothing is applied when the new state has no eyelashes setting.
-      if (state.getEditSession() != null && state.getEditSession().getEyelashes() != null) {
+      if (state.getEditData() != null && state.getEditData().getEyelashes() != null) {
          // Must precede applyCurrentSelection, which reads the seek bar progress.
-         this.setSeekBarProgress(getIntensity(state.getEditSession()));
+         this.setSeekBarProgress(getIntensity(state.getEditData()));
          this.applyCurrentSelection(skuManager.getPatternHolder(), skuManager.getPaletteHolder(), this.getSeekBarProgress(), BaseController.FinishCallback.NOOP);
          this.updateSeekBarFor(skuManager);
       }
@@ -633,7 +634,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
             this.onColors((List)result);
          }
 
-         public void onColors(List<YMKPrimitiveData.Color> colors) {
+         public void onColors(List<YMKPrimitiveData.ColorData> colors) {
             stylist.setColors(colors);
             List<Integer> intensities = new ArrayList<>();
             intensities.add(progress);
@@ -648,8 +649,8 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
     * not fired again. NONE selects nothing.
     */
    private void selectTabFor(ItemSubType subType) {
-      Log.trace("EyelashesPanel", "subtype: " + subType);
-      Log.trace("EyelashesPanel", "mTab.getSelectedMode(): " + this.tabs.getSelectedMode());
+      Log.d("EyelashesPanel", "subtype: " + subType);
+      Log.d("EyelashesPanel", "mTab.getSelectedMode(): " + this.tabs.getSelectedMode());
       if (subType == ItemSubType.EYELASHES && (!this.tabs.hasSelectedTab() || this.tabs.getSelectedMode() != ItemSubType.EYELASHES)) {
          this.tabs.selectTab(this.tabs.eyelashesTab);
       } else if (subType == ItemSubType.MASCARA && (!this.tabs.hasSelectedTab() || this.tabs.getSelectedMode() != ItemSubType.MASCARA)) {
@@ -685,7 +686,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
                EyelashesPanel.beginEventSession();
                // When exactly one controller is ready, getOtherSkuManager returns the one that is
                // not ready: eyelashes if eyelashes is not ready, otherwise mascara.
-               SkuUnit skuUnit = EyelashesPanel.this.isOtherActive() ? EyelashesPanel.this.getOtherSkuManager() : EyelashesPanel.this.getCurrentSkuManager();
+               SkuUnit2 skuUnit = EyelashesPanel.this.isOtherActive() ? EyelashesPanel.this.getOtherSkuManager() : EyelashesPanel.this.getCurrentSkuManager();
                EyelashesPanel.this.applySku(skuUnit, false, !onTracking, BaseController.PreviewCallback.NOOP);
             }
 
@@ -700,19 +701,19 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       return this.isEyelashesReady() && !this.isMascaraReady() || !this.isEyelashesReady() && this.isMascaraReady();
    }
 
-   private SkuUnit getOtherSkuManager() {
+   private SkuUnit2 getOtherSkuManager() {
       return !this.isEyelashesReady() ? this.eyelashesController.getSkuManager() : this.mascaraController.getSkuManager();
    }
 
-   private SkuUnit getCurrentSkuManager() {
-      Log.trace("EyelashesPanel", "current item subtype: " + this.subType);
+   private SkuUnit2 getCurrentSkuManager() {
+      Log.d("EyelashesPanel", "current item subtype: " + this.subType);
       if (this.eyelashesController.hasSelectedItem() && this.subType == ItemSubType.EYELASHES) {
          return this.eyelashesController.getSkuManager();
       } else if (this.mascaraController.hasActiveSelection() && this.subType == ItemSubType.MASCARA) {
          return this.mascaraController.getSkuManager();
       } else {
          // With neither side matching subType, eyelashes wins if it has a selection, else mascara.
-         final SkuUnit defaultSkuUnit = this.eyelashesController.hasSelectedItem() ? this.eyelashesController.getSkuManager() : this.mascaraController.getSkuManager();
+         final SkuUnit2 defaultSkuUnit = this.eyelashesController.hasSelectedItem() ? this.eyelashesController.getSkuManager() : this.mascaraController.getSkuManager();
          return defaultSkuUnit;
       }
    }
@@ -800,7 +801,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       return this.seekBarUnit.getProgress();
    }
 
-   private void applySkuSelection(final SkuUnit skuManager, final BaseController.FinishCallback callback) {
+   private void applySkuSelection(final SkuUnit2 skuManager, final BaseController.FinishCallback callback) {
       final EditSession editData = this.getEditSession();
       // With nothing selected, the Stylist's current eyelashes setting is stored with the seek bar
       // intensity and no colors are loaded.
@@ -816,7 +817,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
                this.onColors((List)result);
             }
 
-            public void onColors(List<YMKPrimitiveData.Color> colors) {
+            public void onColors(List<YMKPrimitiveData.ColorData> colors) {
                // requireNonNull throws if the loaded color list is null.
                final EditSession.Setting item = new EditSession.Setting(SkuInfo.ORIGINAL, skuManager.getPatternHolder().getGuid(), skuManager.getPaletteHolder().getGuid(), null, Objects.requireNonNull(colors), EyelashesPanel.this.getSeekBarProgress());
                item.setIntensity(EyelashesPanel.this.getSeekBarProgress());
@@ -855,13 +856,13 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       return item != null ? item.getItemGuid() : "";
    }
 
-   final void updateIntensity(final SkuUnit skuUnit, boolean lastFirst) {
+   final void updateIntensity(final SkuUnit2 skuUnit, boolean lastFirst) {
       int lastIntensityCandidate = getIntensity(this.getEditSession());
       // The session intensity is used only when lastFirst is set and the unit has an SKU.
       // Otherwise the current seek bar value is used. For example, lastFirst true, an SKU present
       // and a session intensity of 40 give 40.
       Number lastIntensity = (Number)(lastFirst && skuUnit.hasSku() ? lastIntensityCandidate : this.seekBarUnit.getProgress());
-      Log.trace("EyelashesPanel", "lastIntensity: " + lastIntensity);
+      Log.d("EyelashesPanel", "lastIntensity: " + lastIntensity);
       final SkuUnit.IntensityParams intensityInput = (new SkuUnit.IntensityParams.Builder()).intensity(lastIntensity.intValue()).build();
       this.addDisposable(Single.fromCallable((Callable<Integer>)() -> {
          // The blocking get runs on the background scheduler. The seek bar updates on the main
@@ -870,7 +871,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       }).subscribeOn(AppSchedulers.background).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
          @Override
          public void accept(Integer intensity) throws Exception {
-            Log.trace("EyelashesPanel", "intensity from sku: " + intensity);
+            Log.d("EyelashesPanel", "intensity from sku: " + intensity);
             EyelashesPanel.this.setSeekBarProgress(intensity.intValue());
          }
       }, LogErrorConsumer.INSTANCE));
@@ -881,9 +882,9 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       this.updateSeekBarFor(this.isOtherActive() ? this.getOtherSkuManager() : this.getCurrentSkuManager());
    }
 
-   final void applySku(final SkuUnit skuUnit, final boolean useSeekBar, final boolean save, final BaseController.PreviewCallback callback) {
+   final void applySku(final SkuUnit2 skuUnit, final boolean useSeekBar, final boolean save, final BaseController.PreviewCallback callback) {
       this.refreshSkuPanel();
-      Log.trace("EyelashesPanel", "skuUnit subType: " + this.subType);
+      Log.d("EyelashesPanel", "skuUnit subType: " + this.subType);
       final SkuUnit2.Pattern2 patternHolder = skuUnit.getPatternHolder();
       final SkuUnit2.Palette colorHolder = skuUnit.getPaletteHolder();
       // With an SKU but no eyelashes item and no active pattern, the default eyelashes pattern is
@@ -891,7 +892,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       if (skuUnit.hasSku() && !this.eyelashesController.hasSelectedItem() && !this.isAnySelected()) {
          if (!this.eyelashesController.isSkuReady()) {
             // The default pattern is applied whether or not the prepare succeeds.
-            this.eyelashesController.getSkuManager().prepare(false, new SkuUnit.Callback() {
+            this.eyelashesController.getSkuManager().prepare(false, new SkuUnit2.SeriesCallback() {
                @Override
                public void onSuccess() {
                   this.applyDefaultPattern();
@@ -904,7 +905,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
                private void applyDefaultPattern() {
                   SkuUnit2.Pattern2 mascaraPatternHolder = EyelashesPanel.this.eyelashesController.getDefaultPattern();
-                  Log.trace("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
+                  Log.d("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
                   EyelashesPanel.this.mascaraController.selectPattern(mascaraPatternHolder);
                   EyelashesPanel.this.selectAndGoToEyelash(mascaraPatternHolder);
                   EyelashesPanel.this.applyPatternHolder(skuUnit, useSeekBar, save, mascaraPatternHolder, colorHolder, callback);
@@ -912,7 +913,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
             });
          } else {
             SkuUnit2.Pattern2 mascaraPatternHolder = this.eyelashesController.getDefaultPattern();
-            Log.trace("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
+            Log.d("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
             this.mascaraController.selectPattern(mascaraPatternHolder);
             this.selectAndGoToEyelash(mascaraPatternHolder);
             this.applyPatternHolder(skuUnit, useSeekBar, save, mascaraPatternHolder, colorHolder, callback);
@@ -923,8 +924,8 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
    }
 
-   private void applyPatternHolder(final SkuUnit skuUnit, final boolean useSeekBar, final boolean save, final SkuUnit2.Pattern2 patternHolder, final SkuUnit2.Palette colorHolder, final BaseController.PreviewCallback callback) {
-      Log.trace("EyelashesPanel", "skuUnit patternHolder: " + patternHolder.getGuid());
+   private void applyPatternHolder(final SkuUnit2 skuUnit, final boolean useSeekBar, final boolean save, final SkuUnit2.Pattern2 patternHolder, final SkuUnit2.Palette colorHolder, final BaseController.PreviewCallback callback) {
+      Log.d("EyelashesPanel", "skuUnit patternHolder: " + patternHolder.getGuid());
       // Order: Stylist selection, status tag and path, custom color override, session setting,
       // then the beautifier task.
       this.applyCurrentSelection(patternHolder, colorHolder, this.getSeekBarProgress(), new BaseController.FinishCallback() {
@@ -1073,7 +1074,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
    }
 
    final void selectAndGoToEyelash(SkuUnit2.Pattern2 patternHolder) {
-      Log.trace("EyelashesPanel", "selectAndGoToEyelash");
+      Log.d("EyelashesPanel", "selectAndGoToEyelash");
       this.eyelashesController.selectPattern(patternHolder);
       this.eyelashesController.refreshPrimitive(true);
    }

@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyelas
 import com.pf.ymk.model.YMKFeatures;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureUsageEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 
 /**
@@ -20,7 +20,7 @@ class PanelSkuListener extends EditingSessionPanel.DualSkuPanel {
     }
 
     @Override
-    public void sendFeatureEvent() {
+    public void onClose() {
         // The eyelashes tab reports FakeEyelashes and the mascara tab reports Eyelashes.
         // getSelectedMode returns only those two values.
         switch (this.panel.tabs.getSelectedMode()) {
@@ -36,12 +36,12 @@ class PanelSkuListener extends EditingSessionPanel.DualSkuPanel {
     }
 
     @Override
-    public SkuUnit getPrimarySkuPanel() {
+    public SkuUnit2 getPrimarySkuPanel() {
         return this.panel.eyelashesController.getSkuManager();
     }
 
     @Override
-    protected SkuUnit getSecondarySkuPanel() {
+    protected SkuUnit2 getSecondarySkuPanel() {
         return this.panel.mascaraController.getSkuManager();
     }
 }

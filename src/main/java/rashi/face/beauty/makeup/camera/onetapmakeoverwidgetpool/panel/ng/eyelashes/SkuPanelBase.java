@@ -32,7 +32,7 @@ abstract class SkuPanelBase {
     private final EyelashesPanel panel;
     @NonNull
     private final SkuUnit2 skuManager;
-    private final SkuUnit skuHelper;
+    private final SkuUnit2 skuHelper;
     @NonNull
     protected final RecyclerView gridView;
     private final View itemView;
@@ -80,7 +80,7 @@ abstract class SkuPanelBase {
         return panel;
     }
 
-    protected final SkuUnit getSkuHelper() {
+    protected final SkuUnit2 getSkuHelper() {
         return skuHelper;
     }
 
