@@ -383,9 +383,9 @@ class EyelashesController extends SkuPanelBase {
 
     private boolean onPatternSelected(final SelectableAdapter.SelectableViewHolder c) {
         // Taps on the already selected cell are ignored, so the effect is not re-applied.
-        if (patternAdapter.getFirstSelectedPosition() != c.getItemIndex()) {
+        if (patternAdapter.getFirstSelectedPosition() != c.getAdapterPosition()) {
             EyelashesPanel.trackSelection();
-            patternAdapter.selectSingle(c.getItemIndex());
+            patternAdapter.selectSingle(c.getAdapterPosition());
             getHost().setModified(false);
             applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem(), false, Callback.NOOP);
         }
@@ -394,9 +394,9 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private boolean onPatternPicked(final SelectableAdapter.SelectableViewHolder c) {
-        if (patternAdapter.getFirstSelectedPosition() != c.getItemIndex()) {
+        if (patternAdapter.getFirstSelectedPosition() != c.getAdapterPosition()) {
             EyelashesPanel.trackSelection();
-            selectPatternIndex(c.getItemIndex(), true, Callback.NOOP);
+            selectPatternIndex(c.getAdapterPosition(), true, Callback.NOOP);
         }
 
         return true;
@@ -409,19 +409,19 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private boolean onPaletteTapped(final SelectableAdapter.SelectableViewHolder c) {
-        if (paletteAdapter.getFirstSelectedPosition() != c.getItemIndex()) {
+        if (paletteAdapter.getFirstSelectedPosition() != c.getAdapterPosition()) {
             EyelashesPanel.trackSelection();
-            selectPatternIndex(c.getItemIndex(), true, Callback.NOOP);
+            selectPatternIndex(c.getAdapterPosition(), true, Callback.NOOP);
         }
 
         return true;
     }
 
     private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder c) {
-        if (paletteAdapter.getFirstSelectedPosition() != c.getItemIndex()) {
+        if (paletteAdapter.getFirstSelectedPosition() != c.getAdapterPosition()) {
             EyelashesPanel.trackSelection();
 
-            paletteAdapter.selectSingle(c.getItemIndex());
+            paletteAdapter.selectSingle(c.getAdapterPosition());
             getHost().setModified(false);
             selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getFirstSelectedItem(), Callback.NOOP);
         }

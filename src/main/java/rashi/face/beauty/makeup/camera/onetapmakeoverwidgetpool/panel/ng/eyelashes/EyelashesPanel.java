@@ -235,7 +235,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       // Switched only after the controller state is settled, so later getCurrentSkuManager calls
       // pick eyelashes.
       this.subType = ItemSubType.EYELASHES;
-      this.eyelashesController.getSkuManager().notifyUpdated();
+      this.eyelashesController.getSkuManager().updatePanel();
       this.colorPicker.setSkuId(this.eyelashesController.getSkuManager().getSelectedSku().getSkuGuid());
       // Scrolls only once the list and its adapter exist. The adapter is expected to be a
       // SkuItemAdapter.
@@ -285,7 +285,7 @@ public class EyelashesPanel extends EditingSessionPanel {
     */
    private void applyMascaraTab() {
       if (this.mascaraController.isSkuReady()) {
-         this.mascaraController.applyPalette(this.mascaraController.getSkuManager().getPaletteHolder());
+         this.mascaraController.applyPalette(this.mascaraController.getSkuManager().getPalette());
       }
 
       if (!this.mascaraController.isSkuReady()) {
@@ -297,7 +297,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       }
 
       this.subType = ItemSubType.MASCARA;
-      this.mascaraController.getSkuManager().notifyUpdated();
+      this.mascaraController.getSkuManager().updatePanel();
       this.colorPicker.setSkuId(this.mascaraController.getSkuManager().getSelectedSku().getSkuGuid());
       if (this.mascaraController.recyclerView != null && this.mascaraController.recyclerView.getAdapter() != null) {
          RecyclerViewScrollUtils.scrollToPosition(this.mascaraController.recyclerView, ((SkuItemAdapter)this.mascaraController.recyclerView.getAdapter()).getSelectedPosition());
@@ -390,7 +390,7 @@ public class EyelashesPanel extends EditingSessionPanel {
 
          @Override
          public Completable loadPalette() {
-            SkuUnit2.Palette palette = EyelashesPanel.this.getCurrentSkuManager().getPaletteHolder();
+            SkuUnit2.Palette palette = EyelashesPanel.this.getCurrentSkuManager().getPalette();
             // Registers the current palette in ColorCache under its SKU guid before the palette is
             // rebuilt.
             ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid());
@@ -398,7 +398,7 @@ public class EyelashesPanel extends EditingSessionPanel {
          }
 
          Completable buildPaletteSource(SkuUnit2 skuUnit) {
-            return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData(), (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData(), EyelashesPanel.this.getEditSession().getEditMode(), EyelashesPanel.this.getBeautyMode());
+            return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette)skuUnit.getPalette().getData(), (YMKPrimitiveData.Pattern)skuUnit.getPattern().getData(), EyelashesPanel.this.getEditSession().getEditMode(), EyelashesPanel.this.getBeautyMode());
          }
 
          @Override
@@ -444,8 +444,8 @@ public class EyelashesPanel extends EditingSessionPanel {
          @Override
          public void onSave() {
             SkuUnit2 skuUnit = EyelashesPanel.this.getCurrentSkuManager();
-            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData();
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPalette().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPattern().getData();
             EyelashesPanel panel = EyelashesPanel.this;
             // The palette guid goes out as both SkuItemGuid and PaletteGuid.
             // SKIP_CLEAR_SESSION_AND_BUFFER asks the camera screen to keep the current session.
@@ -478,8 +478,8 @@ public class EyelashesPanel extends EditingSessionPanel {
 
          EditSession buildEditData() {
             SkuUnit2 skuUnit = EyelashesPanel.this.getCurrentSkuManager();
-            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData();
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPalette().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPattern().getData();
             // Built as a separate EditSession for the compare view. The eyelashes setting is
             // replaced only when a preset exists.
             EditSession editSession = new EditSession(EyelashesPanel.this.getEditSession());
@@ -614,7 +614,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       if (state.getEditData() != null && state.getEditData().getEyelashes() != null) {
          // Must precede applyCurrentSelection, which reads the seek bar progress.
          this.setSeekBarProgress(getIntensity(state.getEditData()));
-         this.applyCurrentSelection(skuManager.getPatternHolder(), skuManager.getPaletteHolder(), this.getSeekBarProgress(), BaseController.FinishCallback.NOOP);
+         this.applyCurrentSelection(skuManager.getPattern(), skuManager.getPalette(), this.getSeekBarProgress(), BaseController.FinishCallback.NOOP);
          this.updateSeekBarFor(skuManager);
       }
 
@@ -811,7 +811,7 @@ public class EyelashesPanel extends EditingSessionPanel {
          editData.setEyelashes(item);
          callback.onFinished();
       } else {
-         CallbackUtils.attach(BaseController.loadColors((YMKPrimitiveData.Palette)skuManager.getPaletteHolder().getData()), new BaseController.ColorsCallback(this.createBusyIndicator(0L, 0)) {
+         CallbackUtils.attach(BaseController.loadColors((YMKPrimitiveData.Palette)skuManager.getPalette().getData()), new BaseController.ColorsCallback(this.createBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(Object result) {
                this.onColors((List)result);
@@ -819,7 +819,7 @@ public class EyelashesPanel extends EditingSessionPanel {
 
             public void onColors(List<YMKPrimitiveData.ColorData> colors) {
                // requireNonNull throws if the loaded color list is null.
-               final EditSession.Setting item = new EditSession.Setting(SkuInfo.ORIGINAL, skuManager.getPatternHolder().getGuid(), skuManager.getPaletteHolder().getGuid(), null, Objects.requireNonNull(colors), EyelashesPanel.this.getSeekBarProgress());
+               final EditSession.Setting item = new EditSession.Setting(SkuInfo.ORIGINAL, skuManager.getPattern().getGuid(), skuManager.getPalette().getGuid(), null, Objects.requireNonNull(colors), EyelashesPanel.this.getSeekBarProgress());
                item.setIntensity(EyelashesPanel.this.getSeekBarProgress());
                editData.setEyelashes(item);
                callback.onFinished();
@@ -885,8 +885,8 @@ public class EyelashesPanel extends EditingSessionPanel {
    final void applySku(final SkuUnit2 skuUnit, final boolean useSeekBar, final boolean save, final BaseController.PreviewCallback callback) {
       this.refreshSkuPanel();
       Log.d("EyelashesPanel", "skuUnit subType: " + this.subType);
-      final SkuUnit2.Pattern2 patternHolder = skuUnit.getPatternHolder();
-      final SkuUnit2.Palette colorHolder = skuUnit.getPaletteHolder();
+      final SkuUnit2.Pattern2 patternHolder = skuUnit.getPattern();
+      final SkuUnit2.Palette colorHolder = skuUnit.getPalette();
       // With an SKU but no eyelashes item and no active pattern, the default eyelashes pattern is
       // selected in both controllers before applying.
       if (skuUnit.hasSku() && !this.eyelashesController.hasSelectedItem() && !this.isAnySelected()) {

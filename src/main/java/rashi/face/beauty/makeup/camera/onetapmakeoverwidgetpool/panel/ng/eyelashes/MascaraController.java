@@ -115,7 +115,7 @@ class MascaraController
         // right after loading.
         if (!isSessionValid(session)) {
             FutureUtils.attach(loadPalettes(), new CloseableTask<List<Palette>>(
-                    getHost().showBusyIndicator(0L, 0)) {
+                    getHost().openBusySession(0L, 0)) {
                 @Override
                 public void onSuccess(List<Palette> palettes) {
                     Activity activity = getHost().getActivity();
@@ -143,7 +143,7 @@ class MascaraController
     public final void loadPalettes(final boolean withPattern, final boolean useCurrent,
                                    final boolean select, final FinishCallback callback) {
         FutureUtils.attach(loadPalettes(), new CloseableTask<List<Palette>>(
-                getHost().showBusyIndicator(0L, 0)) {
+                getHost().openBusySession(0L, 0)) {
             @Override
             public void onSuccess(List<Palette> palettes) {
                 Activity activity = getHost().getActivity();
@@ -230,7 +230,7 @@ class MascaraController
         final ColorDescriptor descriptor = (ColorDescriptor) palette.getDescriptor();
 
         FutureUtils.attach(loadCategoryItems(descriptor), new CloseableTask<List<ColorData>>(
-                getHost().showBusyIndicator(0L, 0)
+                getHost().openBusySession(0L, 0)
         ) {
             @Override
             public void onSuccess(List<ColorData> colorDatas) {
