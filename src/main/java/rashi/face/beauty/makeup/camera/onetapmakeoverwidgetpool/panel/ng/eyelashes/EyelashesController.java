@@ -48,7 +48,7 @@ class EyelashesController extends SkuPanelBase {
 
     private MoreButtonController beautyModeSwitcher;
 
-    private final SkuUnit2 skuManager2;
+    private final SkuUnit skuManager2;
 
     @Override
     protected void onApplied(final boolean enterPanel, final SkuUnit2.SeriesCallback onDone) {

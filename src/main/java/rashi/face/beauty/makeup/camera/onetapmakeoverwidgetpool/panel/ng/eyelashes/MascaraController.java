@@ -53,7 +53,7 @@ class MascaraController
         }
 
         getHost().getSkuState()
-                .setSkuGuid(getSkuManager().getCurrentSku().getGuid());
+                .setSkuGuid(getSkuManager().getCurrentSku().getSkuGuid());
 
         getHost().clearPanel();
 
@@ -80,7 +80,7 @@ class MascaraController
         // The guid is captured before the session loads so applyForItem can tell whether loading
         // changed the current sku. Errors go to an empty consumer, so callback never runs on
         // failure.
-        final String selectedId = getSkuManager().getCurrentSku().getGuid();
+        final String selectedId = getSkuManager().getCurrentSku().getSkuGuid();
         getHost().applySelection(
                 getSkuManager().loadSession(session)
                         .subscribe(() -> applyForItem(selectedId, session, callback),
@@ -91,7 +91,7 @@ class MascaraController
     private void applyForItem(final String sessionId, SessionState session, final FinishCallback callback) throws Exception {
         // Same sku means only the selection is restored. A different sku means the palettes are
         // reloaded.
-        if (getSkuManager().getCurrentSku().getGuid().equals(sessionId)) {
+        if (getSkuManager().getCurrentSku().getSkuGuid().equals(sessionId)) {
             selectCurrent(session, callback);
         } else {
             loadAndApply(session, callback);
@@ -177,7 +177,7 @@ class MascaraController
 
         bindPaletteListeners();
 
-        getSkuHelper().attachAdapter(adapter, ItemSubType.MASCARA);
+        getSkuHelper().bindItem(adapter, ItemSubType.MASCARA);
 
         gridView.setAdapter(adapter);
     }

@@ -32,7 +32,7 @@ abstract class SkuPanelBase {
     private final EyelashesPanel panel;
     @NonNull
     private final SkuUnit2 skuManager;
-    private final SkuUnit2 skuHelper;
+    private final SkuUnit skuHelper;
     @NonNull
     protected final RecyclerView gridView;
     private final View itemView;
@@ -80,7 +80,7 @@ abstract class SkuPanelBase {
         return panel;
     }
 
-    protected final SkuUnit2 getSkuHelper() {
+    protected final SkuUnit getSkuHelper() {
         return skuHelper;
     }
 
@@ -103,9 +103,9 @@ abstract class SkuPanelBase {
                 List<SkuUnit2.Pattern2> patterns = skuManager.getPatterns();
                 return patterns;
             }
-        }.executeWithCallback(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Pattern2>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Pattern2>>() {
             @Override
-            public void onSuccess3(ObservableAsyncTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> list) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> list) {
                 future.set(list);
             }
 
@@ -126,9 +126,9 @@ abstract class SkuPanelBase {
                 List<SkuUnit2.Palette> palettes = skuManager.getPalettes();
                 return palettes;
             }
-        }.executeWithCallback(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {
             @Override
-            public void onSuccess3(ObservableAsyncTask<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> list) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> list) {
                 future.set(list);
             }
 
@@ -154,9 +154,9 @@ abstract class SkuPanelBase {
                 List<YMKPrimitiveData.ColorData> colorData = PanelDataCenter.getColors(colorDescriptor);
                 return colorData;
             }
-        }.executeWithCallback(new ObservableAsyncTask.EmptyCallback<List<YMKPrimitiveData.ColorData>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<YMKPrimitiveData.ColorData>>() {
             @Override
-            public void onSuccess3(ObservableAsyncTask<?, ?, List<YMKPrimitiveData.ColorData>> task, List<YMKPrimitiveData.ColorData> list) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<YMKPrimitiveData.ColorData>> task, List<YMKPrimitiveData.ColorData> list) {
                 future.set(list);
             }
 
