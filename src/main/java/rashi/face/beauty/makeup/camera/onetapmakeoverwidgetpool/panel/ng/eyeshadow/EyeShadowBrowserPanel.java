@@ -350,7 +350,7 @@ final class EyeShadowBrowserPanel
     {
         EditViewActivity activity = this.host.getEditActivity();
         if(activity != null) {
-            this.pendingLeaveHandle = Integer.valueOf(activity.registerCloseCallback(new Runnable()
+            this.pendingLeaveHandle = Integer.valueOf(registerCloseCallback(activity, new Runnable()
             {
                 public void run()
                 {
@@ -361,10 +361,23 @@ final class EyeShadowBrowserPanel
         }
     }
 
+    /**
+     * The editor's close listener (the one page it closes on back) runs the callback; the handle
+     * names that registration for unregisterCloseCallback.
+     */
+    private static int registerCloseCallback(EditViewActivity activity, Runnable callback) {
+        activity.setCloseListener(callback::run);
+        return 1;
+    }
+
+    private static void unregisterCloseCallback(EditViewActivity activity, int handle) {
+        activity.setCloseListener(null);
+    }
+
     private void unregisterLeaveHandler() {
         EditViewActivity activity = this.host.getEditActivity();
         if(activity != null && this.pendingLeaveHandle != null) {
-            activity.unregisterCloseCallback(this.pendingLeaveHandle.intValue());
+            unregisterCloseCallback(activity, this.pendingLeaveHandle.intValue());
         }
 
         // Always reset, even without an activity, so the next show() registers a fresh callback.

@@ -491,8 +491,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 return true;
             }
         });
-        patternAdapter.setSecondaryTrigger(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), SelectableAdapter.Trigger.NONE);
-        patternAdapter.setDefaultTrigger(SelectableAdapter.Trigger.NONE);
+        patternAdapter.setLongClickListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), SelectableAdapter.Trigger.NONE);
+        patternAdapter.setPrimaryAction(SelectableAdapter.Trigger.NONE);
     }
 
     private void selectPatternAt(int position) {
@@ -1044,9 +1044,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         BeautifierTaskInfo type = execute ?
                 BeautifierTaskInfo.builder().setHistory().setRender().setThumbnail().build() :
                 BeautifierTaskInfo.builder().setRender().build();
-        applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), type).
-                setConfig(Stylist.getInstance().config).
-                setAutoTrace(autoTrace).
+        applyStyle(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), type).
+                setListener(Stylist.getInstance().applyCallback).
+                setUserClick(autoTrace).
                 build());
     }
 

@@ -200,7 +200,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
         final List<BrowserItem> items = new ArrayList<>();
 		
         // Only palettes of the default style with exactly this many colors.
-        for (final SkuUnit2.Palette palette : skuRepository.getPalettesForStyle(SkuManager2.DEFAULT_STYLE, number)) {
+        for (final SkuUnit2.Palette palette : skuRepository.getPalettes(number)) {
             items.add(new BrowserItem.PaletteItem(palette));
         }
         
