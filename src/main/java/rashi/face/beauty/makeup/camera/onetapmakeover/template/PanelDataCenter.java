@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
@@ -711,6 +712,51 @@ public final class PanelDataCenter {
         }
         Collections.sort(ids);
         return ids;
+    }
+
+    /** The name of the lipstick style of the id (its Style's ordinal, as getLipstickStyleFromPalette gives it). */
+    public static int getStyleNameResId(int styleId) {
+        switch (YMKPrimitiveData.LipstickStyle.Style.values()[styleId]) {
+            case OMBRE:
+                return R.string.lipstick_makeupcam_category_ombre;
+            case UPPER_LOWER:
+                return R.string.lipstick_makeupcam_category_two_colors;
+            case GLOSSY:
+                return R.string.lipstick_style_glossy;
+            default:
+                return R.string.lipstick_makeupcam_category_one_tone;
+        }
+    }
+
+    /** The GUIDs of the feature's patterns, with or without the downloaded ones. */
+    public static List<String> getPatternIdsForBeautyMode(BeautyMode mode, boolean withDownloaded) {
+        List<String> ids = new ArrayList<>();
+        for (String id : getPatternIds(mode, null)) {
+            if (withDownloaded || getPattern(id).getSourceType() != YMKPrimitiveData.SourceType.DOWNLOAD) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** Whether the pattern of the GUID was downloaded. */
+    public static Single<Boolean> isDownloaded(String guid) {
+        return Single.fromCallable(() -> getPattern(guid).getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD);
+    }
+
+    /**
+     * Forgets the pattern of the GUID: a downloaded one, or (withBuiltIn) any one. Emits whether it
+     * was removed.
+     */
+    public static Single<Boolean> deletePattern(String guid, boolean withBuiltIn) {
+        return Single.fromCallable(() -> {
+            if (!isPatternAvailable(guid)
+                    || (!withBuiltIn && getPattern(guid).getSourceType() != YMKPrimitiveData.SourceType.DOWNLOAD)) {
+                return false;
+            }
+            remove(guid);
+            return true;
+        });
     }
 
     /** The GUIDs of the patterns of the SKU (null type: any feature). */
