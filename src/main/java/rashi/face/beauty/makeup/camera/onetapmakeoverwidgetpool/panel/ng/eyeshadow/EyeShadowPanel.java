@@ -1392,9 +1392,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * Copies the image session's makeup state onto the edit state only when both exist.
      */
     private void updateStatusSession() {
-        EditSession s = StatusManager.getInstance().getEditSession();
-        if (!(s.getImageSession() == null || s.getImageSession().getMakeupState() == null)) {
-            s.getImageSession().getMakeupState().applyTo(getEditSession());
+        EditSession s = StatusManager.getInstance().getCurrentImageState();
+        if (!(s.getSessionState() == null || s.getSessionState().getEditData() == null)) {
+            s.getSessionState().getEditData().applyTo(getEditSession());
         }
     }
 
@@ -2095,7 +2095,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onComplete() {
+        public void cleanup() {
             busy.close();
         }
     }
