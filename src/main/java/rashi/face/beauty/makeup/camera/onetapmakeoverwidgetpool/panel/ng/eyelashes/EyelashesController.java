@@ -148,7 +148,7 @@ class EyelashesController extends SkuPanelBase {
 
         // When the current item is deleted, the selection held by the current pattern adapter is
         // applied again. The field is read at callback time, so it always uses the latest adapter.
-        skuManager2 = new SkuUnit(getSkuManager().getSkuHelper()) {
+        skuManager2 = new SkuUnit(getSkuManager().getPanel()) {
             @Override
             protected void onItemDeleted(final boolean isCurrentItem, final String guid) {
                 if (isCurrentItem) {
@@ -196,7 +196,7 @@ class EyelashesController extends SkuPanelBase {
                     }
 
                     public void onPatternsLoaded(final List<EyelashesPatternAdapter.PatternItem> patterns) {
-                        patternAdapter.setItems(patterns);
+                        patternAdapter.replaceItems(patterns);
                         // Items are set before the adapter is attached, so the grid never binds an
                         // empty adapter.
                         gridView.setAdapter(patternAdapter);
@@ -236,7 +236,7 @@ class EyelashesController extends SkuPanelBase {
                         }
 
                         public void onPatternsLoaded(final List<EyelashesPatternAdapter.PatternItem> patterns) {
-                            patternAdapter.setItems(patterns);
+                            patternAdapter.replaceItems(patterns);
                             gridView.setAdapter(patternAdapter);
                             isSkuReady();
                             // After a reload for a new state, the first item is selected without
@@ -340,17 +340,17 @@ class EyelashesController extends SkuPanelBase {
         patternAdapter.reset();
         getHost().releaseBarrier();
         getHost().setMoreButtonClicked(true);
-        skuManager2.openMore(CategoryType.EYE_LASHES, getHost().getString(R.string.beautifier_eye_lashes));
+        skuManager2.openDownloadPage(CategoryType.EYE_LASHES, getHost().getString(R.string.beautifier_eye_lashes));
     }
 
     private void initPatternAdapter(final Fragment fragment) {
         // A fresh adapter is built on every load. attachPatternAdapter may return a different
         // instance, so the returned one is kept and the listeners are bound to it.
         patternAdapter = new EyelashesPatternAdapter(fragment, gridView);
-        patternAdapter = skuManager2.attachPatternAdapter(patternAdapter, new SkuUnit.TouchGate() {
+        patternAdapter = skuManager2.bindTouchGate(patternAdapter, new SkuUnit.TouchGate() {
             @Override
             public boolean isActive() {
-                return getHost().isBarrierActive();
+                return getSkuManager().isPanelVisible();
             }
 
             @Override
@@ -368,7 +368,7 @@ class EyelashesController extends SkuPanelBase {
 
     private void initPaletteAdapter(final Activity activity, final List<SkuUnit2.Palette> items) {
         paletteAdapter = new EyelashesPaletteAdapter(activity, items);
-        paletteAdapter = skuManager2.attachPaletteAdapter(paletteAdapter, ItemSubType.EYELASHES);
+        paletteAdapter = skuManager2.bindPaletteAdapter(paletteAdapter, ItemSubType.EYELASHES);
         // The more button is hidden in palette mode; only a pattern load shows it again.
         beautyModeSwitcher.setVisibility(View.GONE);
         bindPaletteListeners();
@@ -447,7 +447,7 @@ class EyelashesController extends SkuPanelBase {
             return;
         }
 
-        final SkuUnit2.Pattern styleSelection = item.getPattern();
+        final SkuUnit2.Pattern2 styleSelection = item.getPattern();
         // The pattern is recorded before any wait, so the delayed paths apply the same selection.
         selectPattern(styleSelection);
 
@@ -473,11 +473,11 @@ class EyelashesController extends SkuPanelBase {
         }
     }
 
-    private void selectPatternDelayed(final SkuUnit2.Pattern style, final boolean updateScrollBar, final FinishCallback onDone) {
+    private void selectPatternDelayed(final SkuUnit2.Pattern2 style, final boolean updateScrollBar, final FinishCallback onDone) {
         applyPatternPlan(style, updateScrollBar, onDone);
     }
 
-    private void applyPatternPlan(final SkuUnit2.Pattern style, final boolean updateScrollBar, final FinishCallback onDone) {
+    private void applyPatternPlan(final SkuUnit2.Pattern2 style, final boolean updateScrollBar, final FinishCallback onDone) {
         if (!getHost().isEditingStarted())
             getHost().startEditing();
 
@@ -696,13 +696,13 @@ class EyelashesController extends SkuPanelBase {
     /**
      * Item 1's pattern, or EMPTY when the grid has fewer than two items.
      */
-    final SkuUnit2.Pattern getSecondaryPatternType() {
+    final SkuUnit2.Pattern2 getSecondaryPatternType() {
         return patternAdapter.getItemCount() > 1
                 ? ((EyelashesPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern()
                 : SkuUnit2.Pattern.EMPTY;
     }
 
-    final SkuUnit2.Pattern getSelectedPatternType() {
+    final SkuUnit2.Pattern2 getSelectedPatternType() {
         return hasPatternSelection()
                 ? ((EyelashesPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern()
                 : SkuUnit2.Pattern.EMPTY;
@@ -713,7 +713,7 @@ class EyelashesController extends SkuPanelBase {
         // items give 1 and 1 item gives 0.
         final int position = patternAdapter.getItemCount() == 1 ? 0 : 1;
         patternAdapter.selectSingle(position);
-        final SkuUnit2.Pattern style = ((EyelashesPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+        final SkuUnit2.Pattern2 style = ((EyelashesPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
         selectPattern(style);
     }
 
