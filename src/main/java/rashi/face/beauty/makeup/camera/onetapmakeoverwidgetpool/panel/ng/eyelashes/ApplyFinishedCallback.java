@@ -5,7 +5,7 @@ import com.pf.ymk.model.ItemSubType;
 /**
  * Last step of the prepare chain started in onSkusPrepared.
  */
-class ApplyFinishedCallback implements MascaraController.Callback {
+class ApplyFinishedCallback implements SkuPanelBase.FinishCallback {
    private final ApplyCallback parent;
 
    ApplyFinishedCallback(ApplyCallback parent) {
@@ -15,7 +15,7 @@ class ApplyFinishedCallback implements MascaraController.Callback {
    @Override
    public void onFinished() {
       EyelashesPanel panel = this.parent.panel;
-      BaseController controller;
+      SkuPanelBase controller;
       // Any subType other than EYELASHES uses the mascara controller.
       if (panel.subType == ItemSubType.EYELASHES) {
          controller = panel.eyelashesController;
@@ -39,7 +39,7 @@ class ApplyFinishedCallback implements MascaraController.Callback {
             panel.eyelashesController.isSkuReady();
             eyelashes.selectPatternIndex(0, this.parent.applyAny, EyelashesController.Callback.NOOP);
          } else {
-            panel.mascaraController.selectColorIndex(0, this.parent.applyAny, new MascaraController.Callback() {
+            panel.mascaraController.selectColorIndex(0, this.parent.applyAny, new SkuPanelBase.FinishCallback() {
                @Override
                public void onFinished() {
                   // Nothing to do after the first color is selected.

@@ -33,7 +33,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditSession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
@@ -50,8 +50,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ColorPaletteAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuItemAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
@@ -176,7 +176,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       this.mascaraController.getSkuManager().prepare(false, task);
    }
 
-   void startMascaraFinish(MascaraController.Callback task) {
+   void startMascaraFinish(SkuPanelBase.FinishCallback task) {
       this.mascaraController.loadPalettes(false, true, false, task);
    }
 
@@ -239,8 +239,8 @@ public class EyelashesPanel extends EditingSessionPanel {
       this.colorPicker.setSkuId(this.eyelashesController.getSkuManager().getSelectedSku().getSkuGuid());
       // Scrolls only once the list and its adapter exist. The adapter is expected to be a
       // SkuItemAdapter.
-      if (this.eyelashesController.recyclerView != null && this.eyelashesController.recyclerView.getAdapter() != null) {
-         RecyclerViewScrollUtils.scrollToPosition(this.eyelashesController.recyclerView, ((SkuItemAdapter)this.eyelashesController.recyclerView.getAdapter()).getSelectedPosition());
+      if (this.eyelashesController.gridView != null && this.eyelashesController.gridView.getAdapter() != null) {
+         RecyclerViewScrollUtils.scrollToPosition(this.eyelashesController.gridView, ((SelectableAdapter)this.eyelashesController.gridView.getAdapter()).getFirstSelectedPosition());
       }
 
    }
@@ -299,8 +299,8 @@ public class EyelashesPanel extends EditingSessionPanel {
       this.subType = ItemSubType.MASCARA;
       this.mascaraController.getSkuManager().updatePanel();
       this.colorPicker.setSkuId(this.mascaraController.getSkuManager().getSelectedSku().getSkuGuid());
-      if (this.mascaraController.recyclerView != null && this.mascaraController.recyclerView.getAdapter() != null) {
-         RecyclerViewScrollUtils.scrollToPosition(this.mascaraController.recyclerView, ((SkuItemAdapter)this.mascaraController.recyclerView.getAdapter()).getSelectedPosition());
+      if (this.mascaraController.gridView != null && this.mascaraController.gridView.getAdapter() != null) {
+         RecyclerViewScrollUtils.scrollToPosition(this.mascaraController.gridView, ((SelectableAdapter)this.mascaraController.gridView.getAdapter()).getFirstSelectedPosition());
       }
 
    }
@@ -418,7 +418,7 @@ public class EyelashesPanel extends EditingSessionPanel {
 
          @Override
          public void onApply() {
-            EditSession.Setting item = this.buildEditData().getEyelashes();
+            MakeupState.MakeupItem item = this.buildEditData().getEyelashes();
             final List<YMKPrimitiveData.ColorData> colors = item.getColors();
             // Without preset colors there is nothing to restore, so no busy session is opened.
             if (CollectionUtils.isEmpty((Collection)colors)) {
@@ -469,23 +469,23 @@ public class EyelashesPanel extends EditingSessionPanel {
             panel.setSeekBarProgress(((YMKPrimitiveData.Color)panel.colorPicker.getSelectedColors().get(panel.colorPicker.getPaletteIndex())).getIntensity());
             // Keeps the selected mascara list item showing the picker's colors.
             if (panel.subType == ItemSubType.MASCARA && panel.mascaraController.getAdapter().hasSelection()) {
-               ((ColorPaletteAdapter.ColorItem)panel.mascaraController.getAdapter().getFirstSelectedItem()).setColors(panel.colorPicker.getSelectedColors());
+               ((PaletteAdapter.ActivatedItem)panel.mascaraController.getAdapter().getFirstSelectedItem()).setColors(panel.colorPicker.getSelectedColors());
                panel.mascaraController.getAdapter().refreshItem(panel.mascaraController.getAdapter().getSelectedPosition());
             }
 
             return this.buildPaletteSource(panel.getCurrentSkuManager());
          }
 
-         EditSession buildEditData() {
+         MakeupState buildEditData() {
             SkuUnit2 skuUnit = EyelashesPanel.this.getCurrentSkuManager();
             YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPalette().getData();
             YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPattern().getData();
-            // Built as a separate EditSession for the compare view. The eyelashes setting is
+            // Built as a separate MakeupState for the compare view. The eyelashes setting is
             // replaced only when a preset exists.
-            EditSession editSession = new EditSession(EyelashesPanel.this.getEditSession());
+            MakeupState editSession = new EditSession(EyelashesPanel.this.getEditSession());
             List<YMKPrimitiveData.ColorData> colors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
             if (!CollectionUtils.isEmpty((Collection)colors)) {
-               EditSession.Setting item = editSession.getEyelashes();
+               MakeupState.MakeupItem item = editSession.getEyelashes();
                item.setColors(colors);
                // Preset intensity is taken from the first preset color.
                item.setIntensity(colors.get(0).getIntensity());
@@ -496,7 +496,7 @@ public class EyelashesPanel extends EditingSessionPanel {
          }
 
          void persistPalette() {
-            EditSession.Setting item = EyelashesPanel.this.getEditSession().getEyelashes();
+            MakeupState.MakeupItem item = EyelashesPanel.this.getEditSession().getEyelashes();
             // Nothing to store without an eyelashes setting.
             if (item == null) {
                return;
@@ -527,7 +527,7 @@ public class EyelashesPanel extends EditingSessionPanel {
 
    }
 
-   public void updateColorPicker(EditSession.Setting item) {
+   public void updateColorPicker(MakeupState.MakeupItem item) {
       // ORIGINAL settings only disable the picker and leave its previous colors in place.
       if (item.getSkuInfo() != SkuInfo.ORIGINAL) {
          this.colorPicker.setColors(item.getColors());
@@ -572,7 +572,7 @@ public class EyelashesPanel extends EditingSessionPanel {
             });
             break;
          case MASCARA:
-            this.mascaraController.applySession(state, new MascaraController.Callback() {
+            this.mascaraController.applySession(state, new SkuPanelBase.FinishCallback() {
                @Override
                public void onFinished() {
                   EyelashesPanel panel = EyelashesPanel.this;
@@ -595,7 +595,7 @@ public class EyelashesPanel extends EditingSessionPanel {
             this.eyelashesController.switchToState(state, new EyelashesController.Callback() {
                @Override
                public void onFinished() {
-                  EyelashesPanel.this.mascaraController.applySession(state, new MascaraController.Callback() {
+                  EyelashesPanel.this.mascaraController.applySession(state, new SkuPanelBase.FinishCallback() {
                      @Override
                      public void onFinished() {
                         EyelashesPanel.this.setSkuGuids("", "");
@@ -614,7 +614,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       if (state.getEditData() != null && state.getEditData().getEyelashes() != null) {
          // Must precede applyCurrentSelection, which reads the seek bar progress.
          this.setSeekBarProgress(getIntensity(state.getEditData()));
-         this.applyCurrentSelection(skuManager.getPattern(), skuManager.getPalette(), this.getSeekBarProgress(), BaseController.FinishCallback.NOOP);
+         this.applyCurrentSelection(skuManager.getPattern(), skuManager.getPalette(), this.getSeekBarProgress(), SkuPanelBase.FinishCallback.NO_OP);
          this.updateSeekBarFor(skuManager);
       }
 
@@ -624,11 +624,11 @@ public class EyelashesPanel extends EditingSessionPanel {
     * Pattern and palette reach the Stylist at once. Colors, a one-element intensity list and the
     * callback follow only after the palette colors load.
     */
-   private void applyCurrentSelection(SkuUnit2.Pattern2 patternHolder, SkuUnit2.Palette colorHolder, final int progress, final BaseController.FinishCallback callback) {
+   private void applyCurrentSelection(SkuUnit2.Pattern2 patternHolder, SkuUnit2.Palette colorHolder, final int progress, final SkuPanelBase.FinishCallback callback) {
       final Stylist stylist = Stylist.getInstance();
       stylist.setPattern(patternHolder);
       stylist.setPalette(colorHolder);
-      CallbackUtils.attach(BaseController.loadColors((YMKPrimitiveData.Palette)colorHolder.getData()), new BaseController.ColorsCallback(this.createBusyIndicator(0L, 0)) {
+      CallbackUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)colorHolder.getData()), new SkuPanelBase.ColorsCallback(this.createBusyIndicator(0L, 0)) {
          @Override
          public void onSuccess(Object result) {
             this.onColors((List)result);
@@ -659,8 +659,8 @@ public class EyelashesPanel extends EditingSessionPanel {
 
    }
 
-   private static int getIntensity(EditSession editData) {
-      EditSession.Setting item = editData.getEyelashes();
+   private static int getIntensity(MakeupState editData) {
+      MakeupState.MakeupItem item = editData.getEyelashes();
       // 75 when there is no eyelashes setting; the stored intensity is truncated to int.
       return item == null ? 75 : (int)item.getIntensity();
    }
@@ -687,7 +687,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                // When exactly one controller is ready, getOtherSkuManager returns the one that is
                // not ready: eyelashes if eyelashes is not ready, otherwise mascara.
                SkuUnit2 skuUnit = EyelashesPanel.this.isOtherActive() ? EyelashesPanel.this.getOtherSkuManager() : EyelashesPanel.this.getCurrentSkuManager();
-               EyelashesPanel.this.applySku(skuUnit, false, !onTracking, BaseController.PreviewCallback.NOOP);
+               EyelashesPanel.this.applySku(skuUnit, false, !onTracking, SkuPanelBase.FinishListener.NO_OP);
             }
 
          }
@@ -801,17 +801,17 @@ public class EyelashesPanel extends EditingSessionPanel {
       return this.seekBarUnit.getProgress();
    }
 
-   private void applySkuSelection(final SkuUnit2 skuManager, final BaseController.FinishCallback callback) {
-      final EditSession editData = this.getEditSession();
+   private void applySkuSelection(final SkuUnit2 skuManager, final SkuPanelBase.FinishCallback callback) {
+      final MakeupState editData = this.getEditSession();
       // With nothing selected, the Stylist's current eyelashes setting is stored with the seek bar
       // intensity and no colors are loaded.
       if (!this.isAnySelected()) {
-         final EditSession.Setting item = Stylist.getInstance().getEyelashesSetting();
+         final MakeupState.MakeupItem item = Stylist.getInstance().getEyelashesSetting();
          item.setIntensity(this.getSeekBarProgress());
          editData.setEyelashes(item);
          callback.onFinished();
       } else {
-         CallbackUtils.attach(BaseController.loadColors((YMKPrimitiveData.Palette)skuManager.getPalette().getData()), new BaseController.ColorsCallback(this.createBusyIndicator(0L, 0)) {
+         CallbackUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)skuManager.getPalette().getData()), new SkuPanelBase.ColorsCallback(this.createBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(Object result) {
                this.onColors((List)result);
@@ -819,7 +819,7 @@ public class EyelashesPanel extends EditingSessionPanel {
 
             public void onColors(List<YMKPrimitiveData.ColorData> colors) {
                // requireNonNull throws if the loaded color list is null.
-               final EditSession.Setting item = new EditSession.Setting(SkuInfo.ORIGINAL, skuManager.getPattern().getGuid(), skuManager.getPalette().getGuid(), null, Objects.requireNonNull(colors), EyelashesPanel.this.getSeekBarProgress());
+               final MakeupState.MakeupItem item = new MakeupState.MakeupItem(SkuInfo.ORIGINAL, skuManager.getPattern().getGuid(), skuManager.getPalette().getGuid(), null, Objects.requireNonNull(colors), EyelashesPanel.this.getSeekBarProgress());
                item.setIntensity(EyelashesPanel.this.getSeekBarProgress());
                editData.setEyelashes(item);
                callback.onFinished();
@@ -835,7 +835,7 @@ public class EyelashesPanel extends EditingSessionPanel {
    }
 
    final boolean isDefaultLook() {
-      EditSession.Setting item = this.getEditSession().getEyelashes();
+      MakeupState.MakeupItem item = this.getEditSession().getEyelashes();
       // True when there is no setting or the setting is SKU-based.
       return item != null ? SkuInfo.isSku(item.getSkuInfo()) : true;
    }
@@ -845,13 +845,13 @@ public class EyelashesPanel extends EditingSessionPanel {
    }
 
    final String getSkuGuid() {
-      EditSession.Setting item = this.getEditSession().getEyelashes();
+      MakeupState.MakeupItem item = this.getEditSession().getEyelashes();
       // Empty string when no eyelashes setting exists.
       return item != null ? item.getSkuGuid() : "";
    }
 
    final String getItemGuid() {
-      EditSession.Setting item = this.getEditSession().getEyelashes();
+      MakeupState.MakeupItem item = this.getEditSession().getEyelashes();
       // Empty string when no eyelashes setting exists.
       return item != null ? item.getItemGuid() : "";
    }
@@ -882,7 +882,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       this.updateSeekBarFor(this.isOtherActive() ? this.getOtherSkuManager() : this.getCurrentSkuManager());
    }
 
-   final void applySku(final SkuUnit2 skuUnit, final boolean useSeekBar, final boolean save, final BaseController.PreviewCallback callback) {
+   final void applySku(final SkuUnit2 skuUnit, final boolean useSeekBar, final boolean save, final SkuPanelBase.FinishListener callback) {
       this.refreshSkuPanel();
       Log.d("EyelashesPanel", "skuUnit subType: " + this.subType);
       final SkuUnit2.Pattern2 patternHolder = skuUnit.getPattern();
@@ -924,11 +924,11 @@ public class EyelashesPanel extends EditingSessionPanel {
 
    }
 
-   private void applyPatternHolder(final SkuUnit2 skuUnit, final boolean useSeekBar, final boolean save, final SkuUnit2.Pattern2 patternHolder, final SkuUnit2.Palette colorHolder, final BaseController.PreviewCallback callback) {
+   private void applyPatternHolder(final SkuUnit2 skuUnit, final boolean useSeekBar, final boolean save, final SkuUnit2.Pattern2 patternHolder, final SkuUnit2.Palette colorHolder, final SkuPanelBase.FinishListener callback) {
       Log.d("EyelashesPanel", "skuUnit patternHolder: " + patternHolder.getGuid());
       // Order: Stylist selection, status tag and path, custom color override, session setting,
       // then the beautifier task.
-      this.applyCurrentSelection(patternHolder, colorHolder, this.getSeekBarProgress(), new BaseController.FinishCallback() {
+      this.applyCurrentSelection(patternHolder, colorHolder, this.getSeekBarProgress(), new SkuPanelBase.FinishCallback() {
          @Override
          public void onFinished() {
             EyelashesPanel.setTagAndPath(colorHolder.getGuid(), patternHolder.getGuid());
@@ -942,7 +942,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                stylist.setIntensities(colorIndexes);
             }
 
-            EyelashesPanel.this.applySkuSelection(skuUnit, new BaseController.FinishCallback() {
+            EyelashesPanel.this.applySkuSelection(skuUnit, new SkuPanelBase.FinishCallback() {
                @Override
                public void onFinished() {
                   EyelashesPanel.this.updateColorPicker(EyelashesPanel.this.getEditSession().getEyelashes());
