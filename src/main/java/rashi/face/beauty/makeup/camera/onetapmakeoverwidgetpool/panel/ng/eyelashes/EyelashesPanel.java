@@ -398,7 +398,7 @@ public class EyelashesPanel extends EditingSessionPanel {
          }
 
          Completable buildPaletteSource(SkuUnit2 skuUnit) {
-            return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette)skuUnit.getPalette().getData(), (YMKPrimitiveData.Pattern)skuUnit.getPattern().getData(), EyelashesPanel.this.getEditSession().getEditMode(), EyelashesPanel.this.getBeautyMode());
+            return PanelDataCenter.savePaletteColors(skuUnit.getPalette().getData(), skuUnit.getPattern().getData(), EyelashesPanel.this.getEditSession().getStyleName(), EyelashesPanel.this.getBeautyMode());
          }
 
          @Override
@@ -470,7 +470,7 @@ public class EyelashesPanel extends EditingSessionPanel {
             // Keeps the selected mascara list item showing the picker's colors.
             if (panel.subType == ItemSubType.MASCARA && panel.mascaraController.getAdapter().hasSelection()) {
                ((PaletteAdapter.ActivatedItem)panel.mascaraController.getAdapter().getFirstSelectedItem()).setColors(panel.colorPicker.getSelectedColors());
-               panel.mascaraController.getAdapter().refreshItem(panel.mascaraController.getAdapter().getSelectedPosition());
+               panel.mascaraController.getAdapter().notifyItemChanged(panel.mascaraController.getAdapter().getSelectedPosition());
             }
 
             return this.buildPaletteSource(panel.getCurrentSkuManager());
@@ -488,7 +488,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                MakeupState.MakeupItem item = editSession.getEyelashes();
                item.setColors(colors);
                // Preset intensity is taken from the first preset color.
-               item.setIntensity(colors.get(0).getIntensity());
+               item.setStrength(colors.get(0).getIntensity());
                editSession.setEyelashes(item);
             }
 
@@ -503,14 +503,14 @@ public class EyelashesPanel extends EditingSessionPanel {
             }
 
             // Saves only when no preset exists for this SKU and item pair, so the first save wins.
-            if (!PalettePresetHolder.getInstance().hasPalette(item.getSkuGuid(), item.getItemGuid())) {
+            if (!PalettePresetHolder.getInstance().hasPalette(item.getSkuMetadata().getSkuGuid(), item.getPaletteId())) {
                List<YMKPrimitiveData.ColorData> colors = item.getColors();
                for (YMKPrimitiveData.Color color : colors) {
                   // Every color gets the setting's intensity, truncated to int, before saving.
-                  color.setIntensity((int)item.getIntensity());
+                  color.setIntensity((int)item.getStrength());
                }
 
-               PalettePresetHolder.Palette preset = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyelashesPanel.this.getBeautyMode()).setMajorId(item.getSkuGuid()).setMinorId(item.getItemGuid()).setColors(colors).build();
+               PalettePresetHolder.Palette preset = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyelashesPanel.this.getBeautyMode()).setMajorId(item.getSkuMetadata().getSkuGuid()).setMinorId(item.getPaletteId()).setColors(colors).build();
                PalettePresetHolder.getInstance().savePalette(preset);
             }
          }
@@ -628,7 +628,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       final Stylist stylist = Stylist.getInstance();
       stylist.setPattern(patternHolder);
       stylist.setPalette(colorHolder);
-      CallbackUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)colorHolder.getData()), new SkuPanelBase.ColorsCallback(this.createBusyIndicator(0L, 0)) {
+      CallbackUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)colorHolder.getData()), new SkuPanelBase.ColorsCallback(this.openBusySession(0L, 0)) {
          @Override
          public void onSuccess(Object result) {
             this.onColors((List)result);
@@ -662,7 +662,7 @@ public class EyelashesPanel extends EditingSessionPanel {
    private static int getIntensity(MakeupState editData) {
       MakeupState.MakeupItem item = editData.getEyelashes();
       // 75 when there is no eyelashes setting; the stored intensity is truncated to int.
-      return item == null ? 75 : (int)item.getIntensity();
+      return item == null ? 75 : (int)item.getStrength();
    }
 
    /**
@@ -692,7 +692,7 @@ public class EyelashesPanel extends EditingSessionPanel {
 
          }
       };
-      this.seekBarUnit.setBusyIndicator(BusyIndicatorSpec.with(this).text(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+      this.seekBarUnit.setCallback(WorkUnitFactory.forEditView(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
       this.setSeekBarProgress(getIntensity(this.getEditSession()));
    }
 
@@ -811,7 +811,7 @@ public class EyelashesPanel extends EditingSessionPanel {
          editData.setEyelashes(item);
          callback.onFinished();
       } else {
-         CallbackUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)skuManager.getPalette().getData()), new SkuPanelBase.ColorsCallback(this.createBusyIndicator(0L, 0)) {
+         CallbackUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)skuManager.getPalette().getData()), new SkuPanelBase.ColorsCallback(this.openBusySession(0L, 0)) {
             @Override
             public void onSuccess(Object result) {
                this.onColors((List)result);
