@@ -1729,7 +1729,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // The picker's selected index chooses the color unit, and the colour at that unit's
             // colour index is cached.
             EyeShadowItem.ColorUnit cu = getEyeShadowItem().getUnits().get(colorPickerUnit.getPaletteIndex());
-            ColorCache.getInstance().put(palette.getType(), palette.getGuid(), cu.getPaletteColorIndex(), cu.getColors().get(cu.getPaletteColorIndex()));
+            ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), cu.getPaletteColorIndex(), new YMKPrimitiveData.PaletteColor(cu.getColors().get(cu.getPaletteColorIndex())));
             return buildPaletteAsync();
         }
 
@@ -1767,7 +1767,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // Needs at least as many sub-palette indexes as the item has colours; colour i
                 // goes to sub-palette index i.
                 int pos = TextUtils.isEmpty(palette.getSubPaletteGuid()) ? i : palette.getSubPaletteIndexes().get(i);
-                ColorCache.getInstance().commit(palette.getType(), palette.getGuid(), pos, colors.get(i));
+                ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), pos, new YMKPrimitiveData.PaletteColor(colors.get(i)));
             }
             addDisposable(Completable.defer(
                     () -> applyColors(colors, item, palette, pattern)).
@@ -1936,8 +1936,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             } else {
                 List<YMKPrimitiveData.ColorData> colors = new ArrayList<>(item.getUnits().get(0).getColors());
                 for (EyeShadowItem.ColorUnit unit : item.getUnits()) {
-                    if (ColorCache.getInstance().has(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex())) {
-                        YMKPrimitiveData.Color color = ColorCache.getInstance().get(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex());
+                    if (ColorCache.getInstance().hasColorAt(skuUnit2.getPalette().getSkuGuid(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex())) {
+                        YMKPrimitiveData.Color color = ColorCache.getInstance().getColorAt(skuUnit2.getPalette().getSkuGuid(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex());
                         if (color != null) {
                             YMKPrimitiveData.ColorData newColor = new YMKPrimitiveData.ColorData(color);
                             newColor.setIntensity(unit.getColors().get(unit.getPaletteColorIndex()).getIntensity());
