@@ -24,9 +24,8 @@ import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.LoadingDialogs;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.PaletteController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ViewAnimationUtils;
@@ -62,8 +61,8 @@ final class EyeShadowBrowserPanel
     private final View moreButtonContainer;
     private final View newIconView;
     private final RecyclerView browserRecycler;
-    private final SkuUnit skuSource;
-    private final PaletteController paletteController;
+    private final SkuUnit2 skuSource;
+    private final SkuUnit paletteController;
     private final Drawable shineDrawable;
     private final Drawable colorDrawable;
     private final ViewChain bottomButtonGroup;
@@ -160,37 +159,37 @@ final class EyeShadowBrowserPanel
         // get no listener here.
         adapter.setClickListener(PaletteBrowserAdapter.ViewType.PALETTE_SINGLE_COLOR.ordinal(), trigger);
         adapter.setClickListener(PaletteBrowserAdapter.ViewType.PALETTE_MULTI_COLOR.ordinal(), trigger);
-        paletteController.attachTouchGate(adapter, new PaletteController.TouchGate()
+        paletteController.bindTouchGate(adapter, new SkuUnit.TouchGate()
         {
             @Override
             public boolean isActive()
             {
-                return EyeShadowBrowserPanel.this.host.isHostActive();
+                return EyeShadowBrowserPanel.this.skuSource.isPanelVisible();
             }
 
             @Override
-            public void setBarrierListener(BarrierView.BarrierTouchListener listener)
+            public void addListener(BarrierView.BarrierTouchListener listener)
             {
-                EyeShadowBrowserPanel.this.host.attachBarrier(EyeShadowBrowserPanel.this.browserRecycler, listener);
+                EyeShadowBrowserPanel.this.host.getEditActivity().showBarrier(EyeShadowBrowserPanel.this.browserRecycler, listener);
             }
 
             @Override
             public void release()
             {
-                EyeShadowBrowserPanel.this.host.onGateReleased();
+                EyeShadowBrowserPanel.this.host.getEditActivity().hideBarrier();
             }
         });
     }
 
     private void notifySelection(boolean animate) {
         if(this.selectionListener != null) {
-            // When areAllSelected() is false, listeners get SkuUnit2.Palette.DEFAULT instead of an
+            // When areAllSelected() is false, listeners get SkuUnit2.Palette.EMPTY instead of an
             // item.
             if(this.adapter.areAllSelected()) {
                 PaletteBrowserAdapter.BrowserItem item = (PaletteBrowserAdapter.BrowserItem)this.adapter.getFirstSelectedItem();
                 this.selectionListener.onSelected(item.getPalette(), animate);
             } else {
-                this.selectionListener.onSelected(SkuUnit2.Palette.DEFAULT, animate);
+                this.selectionListener.onSelected(SkuUnit2.Palette.EMPTY, animate);
             }
 
         }
@@ -200,7 +199,7 @@ final class EyeShadowBrowserPanel
     {
         // Two-column grid.
         GridLayoutManager manager = new GridLayoutManager(this.getPanelView().getContext(), 2);
-        manager.a(this.adapter.getSecondaryAction());
+        manager.setSpanSizeLookup(this.adapter.getSecondaryAction());
         manager.c(true);
         this.browserRecycler.setLayoutManager(manager);
         this.browserRecycler.setAdapter(this.adapter);
@@ -242,7 +241,7 @@ final class EyeShadowBrowserPanel
         if(!RecyclerViewScrollUtils.isItemShown(recyclerView, position)) {
             // The cast holds because GridLayoutManager extends LinearLayoutManager.
             LinearLayoutManager manager = (LinearLayoutManager)recyclerView.getLayoutManager();
-            manager.b(position, 0);
+            manager.scrollToPositionWithOffset(position, 0);
         }
 
     }
@@ -261,7 +260,7 @@ final class EyeShadowBrowserPanel
             @Override
             public void onSuccess(Boolean result)
             {
-                int index = EyeShadowBrowserPanel.this.adapter.indexOfSku(palette.getKey());
+                int index = EyeShadowBrowserPanel.this.adapter.indexOfSku(palette.getPaletteKey());
                 // An unknown key clears the selection instead of leaving a stale one.
                 if(index > -1) {
                     EyeShadowBrowserPanel.this.adapter.selectSingle(index);
@@ -292,7 +291,7 @@ final class EyeShadowBrowserPanel
         if(!this.isShown())
             this.registerLeaveHandler();
 
-        boolean showNewIcon = LoadingDialogs.shouldShow(MoreMakeupActivity.NEW_ITEM_SOURCE, CategoryType.fromBeautyMode(BeautyMode.EYE_SHADOW));
+        boolean showNewIcon = NetworkManager2.getInstance().getNewBadgeState().hasNewItems(MoreMakeupActivity.BADGE_TYPE, CategoryType.getId(CategoryType.fromBeautyMode(BeautyMode.EYE_SHADOW)));
         // 0 is View.VISIBLE and 8 is View.GONE.
         this.newIconView.setVisibility(showNewIcon?0:8);
         this.getPanelView().setVisibility(0);
@@ -351,7 +350,7 @@ final class EyeShadowBrowserPanel
     {
         EditViewActivity activity = this.host.getEditActivity();
         if(activity != null) {
-            this.pendingLeaveHandle = Integer.valueOf(activity.registerCloseCallback(new Runnable()
+            this.pendingLeaveHandle = Integer.valueOf(registerCloseCallback(activity, new Runnable()
             {
                 public void run()
                 {
@@ -362,10 +361,23 @@ final class EyeShadowBrowserPanel
         }
     }
 
+    /**
+     * The editor's close listener (the one page it closes on back) runs the callback; the handle
+     * names that registration for unregisterCloseCallback.
+     */
+    private static int registerCloseCallback(EditViewActivity activity, Runnable callback) {
+        activity.setCloseListener(callback::run);
+        return 1;
+    }
+
+    private static void unregisterCloseCallback(EditViewActivity activity, int handle) {
+        activity.setCloseListener(null);
+    }
+
     private void unregisterLeaveHandler() {
         EditViewActivity activity = this.host.getEditActivity();
         if(activity != null && this.pendingLeaveHandle != null) {
-            activity.unregisterCloseCallback(this.pendingLeaveHandle.intValue());
+            unregisterCloseCallback(activity, this.pendingLeaveHandle.intValue());
         }
 
         // Always reset, even without an activity, so the next show() registers a fresh callback.
@@ -382,7 +394,7 @@ final class EyeShadowBrowserPanel
     {
         // Does nothing when setupPalette() returned before creating the adapter.
         if(this.adapter != null) {
-            this.adapter.selectByKey(palette.getKey());
+            this.adapter.selectSingle(this.adapter.indexOfSku(palette.getPaletteKey()));
         }
 
     }
@@ -445,8 +457,8 @@ final class EyeShadowBrowserPanel
     {
         private EditViewActivity.EditHost host;
         private View rootView;
-        private SkuUnit skuSource;
-        private PaletteController paletteController;
+        private SkuUnit2 skuSource;
+        private SkuUnit paletteController;
 
         Builder setHost(EditViewActivity.EditHost host)
         {
@@ -460,13 +472,13 @@ final class EyeShadowBrowserPanel
             return this;
         }
 
-        public Builder setSkuSource(SkuUnit skuSource)
+        public Builder setSkuSource(SkuUnit2 skuSource)
         {
             this.skuSource = skuSource;
             return this;
         }
 
-        Builder setPaletteController(PaletteController paletteController)
+        Builder setPaletteController(SkuUnit paletteController)
         {
             this.paletteController = paletteController;
             return this;
