@@ -1,0 +1,49 @@
+package com.torletro.beautycircle.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.utility.LiveIntentUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import ycl.daltarex.model.Live;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveReplayActivityTest {
+
+    /** An ended show's replay opens on its player area, its messages list and its host's name. */
+    @Test
+    public void replayShowsPlayerAndMessages() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Live.GetLiveInfoResponse show = new Live.GetLiveInfoResponse();
+        show.liveId = 7L;
+        show.status = "Ended";
+        show.hostName = "Ann";
+        show.replayUrl = "file:///nonexistent/replay.mp4";
+        LiveIntentUtils.replayIntentBuilder(caller).setLiveInfo(show).launch();
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        ActivityController<LiveReplayActivity> controller = Robolectric.buildActivity(LiveReplayActivity.class, intent).setup();
+        LiveReplayActivity replay = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(replay.findViewById(R.id.video_frame).isShown());
+        assertTrue(replay.findViewById(R.id.chat_window_recycler).isShown());
+        assertEquals("Ann", ((TextView) replay.findViewById(R.id.broadcaster_title)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,44 @@
+package com.torletro.beautycircle.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostActivityTest {
+
+    /** A post opened by an id that is not stored (no server to fetch it) shows the load error. */
+    @Test
+    public void unknownPostShowsLoadError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openPost(caller, 12L, false, 0, "discover", "12", "post");
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        PostActivity page = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(page.getString(R.string.bc_error_network_error), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
