@@ -3,7 +3,18 @@ package com.pf.makeupcam.camera;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.pfcamera.CameraSize;
+import com.torletro.youcammakeup.jniproxy.FaceRect;
+import com.torletro.youcammakeup.jniproxy.Venus;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import com.pf.pfcamera.PfCameraFactory;
 import com.pf.ymk.engine.MakeupFaceData;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
@@ -28,12 +39,40 @@ public class LiveMakeupCtrl {
         public final Bitmap bitmap;
         public final boolean shouldSave;
         public final List<MakeupFaceData> faces;
+        /** A skin analysis capture's pictures with the analysis drawn on (after) and without (before). */
+        public final Bitmap afterBitmap;
+        public final Bitmap beforeBitmap;
+        /** The skin analysis of the capture, and whether it covers every score. */
+        public final SkinCare.SkinAnalysisReport report;
+        public final boolean reportComplete;
 
         public CaptureResult(Bitmap bitmap, boolean shouldSave, List<MakeupFaceData> faces) {
             this.bitmap = bitmap;
             this.shouldSave = shouldSave;
             this.faces = faces;
+            this.afterBitmap = null;
+            this.beforeBitmap = null;
+            this.report = null;
+            this.reportComplete = false;
         }
+
+        public CaptureResult(Bitmap bitmap, Bitmap afterBitmap, Bitmap beforeBitmap, List<MakeupFaceData> faces,
+                             SkinCare.SkinAnalysisReport report, boolean reportComplete) {
+            this.bitmap = bitmap;
+            this.shouldSave = true;
+            this.faces = faces;
+            this.afterBitmap = afterBitmap;
+            this.beforeBitmap = beforeBitmap;
+            this.report = report;
+            this.reportComplete = reportComplete;
+        }
+    }
+
+    /** Hears a skin analysis capture: the picture is taken, then its result. */
+    public interface CaptureCallback {
+        void onCaptured(CaptureResult result);
+
+        void onImageReady();
     }
 
     /** A camera set up from outside (the test settings): which way it faces and how it is turned. */
@@ -45,6 +84,14 @@ public class LiveMakeupCtrl {
             this.isFront = isFront;
             this.orientation = orientation;
         }
+    }
+
+    /** One NV21 preview frame handed on from the camera's preview callback (cropped to width x height). */
+    public static final class FrameData {
+        public byte[] data;
+        public int width;
+        public int height;
+        public boolean isFirstFrame;
     }
 
     /** The live camera's last preview frame, for the live collage; null until one is given. */
@@ -62,6 +109,26 @@ public class LiveMakeupCtrl {
     private boolean previewing;
     private boolean paused;
     private volatile boolean hairDyeMode;
+
+    /** The skin care screens' settings of the live pass and their face checks. */
+    private FaceAnalysisInput.ScoreListener scoreListener;
+    private SkinCare.ResultListener resultListener;
+    private CameraFocusController focusController;
+    private CameraParams liveMakeupParams;
+    private CameraSize cameraSize;
+    private Camera.Size previewSize;
+    private volatile FrameData lastFrame;
+    private boolean debugMode;
+    private int cameraOrientation = -1;
+    private boolean skinCareMode;
+    private int skinCareThreshold;
+    private boolean detectionEnabled;
+    private final boolean[] detectionFlags = new boolean[4];
+    private int intensity;
+    private boolean beautifyEnabled;
+    private boolean enhanceEnabled;
+    /** The skin analysis engine (native; see the jniproxy stand-in). */
+    private final Venus skinEngine = new Venus();
 
     public LiveMakeupCtrl(MakeupCameraController controller, CLMakeupLiveFilter liveFilter, GPUImage.ScaleType scaleType) {
         this(controller, liveFilter, scaleType, PfCameraFactory.CameraLibrary.CAMERA_1);
@@ -162,5 +229,173 @@ public class LiveMakeupCtrl {
         for (CLMakeupLiveFilter.MakeupLiveFeatures feature : CLMakeupLiveFilter.MakeupLiveFeatures.values()) {
             liveFilter.setFeatureEnabled(feature, false);
         }
+    }
+
+    public void setScoreListener(FaceAnalysisInput.ScoreListener listener) {
+        scoreListener = listener;
+    }
+
+    public void setFocusController(CameraFocusController controller) {
+        focusController = controller;
+    }
+
+    public void setDebugMode(boolean enabled) {
+        debugMode = enabled;
+    }
+
+    /** The test settings' camera orientation; -1 keeps the device's. */
+    public void setCameraOrientation(int orientation) {
+        cameraOrientation = orientation;
+    }
+
+    /** A camera set up from outside (the test settings); null for the device's camera. */
+    public void setLiveMakeupParams(CameraParams params) {
+        liveMakeupParams = params;
+    }
+
+    /** Skin care mode: the live pass checks the face for the skin analysis instead of drawing makeup. */
+    public void setSkinCareMode(boolean enabled) {
+        skinCareMode = enabled;
+    }
+
+    /** The face check's quality threshold (0-100) under which a frame does not count. */
+    public void setSkinCareThreshold(int threshold) {
+        skinCareThreshold = threshold;
+    }
+
+    public void setDetectionEnabled(boolean enabled) {
+        detectionEnabled = enabled;
+    }
+
+    /** Which face checks run: face area, frontal face, lighting, face in the circle. */
+    public void setDetectionFlags(boolean area, boolean frontal, boolean lighting, boolean inCircle) {
+        detectionFlags[0] = area;
+        detectionFlags[1] = frontal;
+        detectionFlags[2] = lighting;
+        detectionFlags[3] = inCircle;
+    }
+
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    public void setBeautifyEnabled(boolean enabled) {
+        beautifyEnabled = enabled;
+    }
+
+    public void setEnhanceEnabled(boolean enabled) {
+        enhanceEnabled = enabled;
+    }
+
+    /** Forgets the live pass's settings and the last frame, before the preview starts again. */
+    public void resetState() {
+        lastFrame = null;
+        intensity = 0;
+        beautifyEnabled = false;
+        enhanceEnabled = false;
+    }
+
+    public void setCameraSize(CameraSize size) {
+        cameraSize = size;
+    }
+
+    /** The size of the frames now handed on (after the crop). */
+    public void setPreviewSize(Camera.Size size) {
+        previewSize = size;
+    }
+
+    /** Keeps the camera's newest frame; a capture takes its picture from it. */
+    public void onFrame(FrameData frame) {
+        lastFrame = frame;
+    }
+
+    /**
+     * Takes the newest frame as a picture for the skin analysis: the callback hears that the
+     * picture is taken, then gets it; with no frame yet it is cancelled.
+     */
+    public void captureForAnalysis(FaceAnalysisInput.Callback callback, boolean facingBack, boolean mirror) {
+        final FrameData frame = lastFrame;
+        if (frame == null || frame.data == null) {
+            callback.onCancelled();
+            return;
+        }
+        final YuvImage image = new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
+        final byte[] jpeg = out.toByteArray();
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        callback.onImageReady();
+        callback.onCompleted(new FaceAnalysisInput.AnalysisRequest(bitmap, Collections.<Rect>emptyList(), Collections.emptyList()));
+    }
+
+    /**
+     * Runs the acne detection on each picture's face and keeps what it found in the picture's
+     * region; false when any picture could not be analysed.
+     */
+    public boolean detectAcne(List<FaceAnalysisInput.AnalysisRequest> requests) {
+        for (FaceAnalysisInput.AnalysisRequest request : requests) {
+            final Bitmap bitmap = request.getSourceBitmap();
+            if (bitmap == null) {
+                return false;
+            }
+            final int width = bitmap.getWidth();
+            final int height = bitmap.getHeight();
+            final int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            final FaceRect face = request.getFaces().get(0);
+            final int[] counts = new int[4];
+            if (!skinEngine.detectAcne(pixels, width, height,
+                    new Rect(face.getLeft(), face.getTop(), face.getRight(), face.getBottom()), counts)) {
+                return false;
+            }
+            request.getRegion().setAcneCounts(counts[0], counts[1], counts[2], counts[3]);
+        }
+        return true;
+    }
+
+    /** Hears the skin care face checks and analysis reports of the live frames. */
+    public void setResultListener(SkinCare.ResultListener listener) {
+        resultListener = listener;
+    }
+
+    /**
+     * Takes the newest frame as a skin analysis picture and analyses it with the parameters; the
+     * callback hears that the picture is taken, then gets it (the report complete only when the
+     * engine analysed the face). Nothing is heard while no frame has come.
+     */
+    public void capture(CaptureCallback callback, boolean facingBack, boolean mirror,
+                        SkinCare.SkinAnalysisParameters parameters) {
+        final FrameData frame = lastFrame;
+        if (frame == null || frame.data == null) {
+            return;
+        }
+        final YuvImage image = new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
+        final byte[] jpeg = out.toByteArray();
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        callback.onImageReady();
+        final int width = bitmap.getWidth();
+        final int height = bitmap.getHeight();
+        final int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        final SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        final boolean analysed = skinEngine.analyzeSkin(pixels, width, height, width * 4, new Rect(0, 0, width, height),
+                parameters != null && parameters.is_live_mode, report, new com.torletro.youcammakeup.jniproxy.NativeFaceResult());
+        final Bitmap after = analysed ? Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888) : null;
+        callback.onCaptured(new CaptureResult(bitmap, after, bitmap, Collections.<MakeupFaceData>emptyList(), report, analysed));
+    }
+
+    /**
+     * Draws the skin analysis of the given parameters on an ARGB picture; null when the engine
+     * could not analyse it.
+     */
+    public Bitmap analyzeSkin(int width, int height, SkinCare.SkinAnalysisParameters parameters, int[] pixels) {
+        final SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        if (!skinEngine.analyzeSkin(pixels, width, height, width * 4, new Rect(0, 0, width, height),
+                parameters.is_live_mode, report, new com.torletro.youcammakeup.jniproxy.NativeFaceResult())) {
+            return null;
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 }
