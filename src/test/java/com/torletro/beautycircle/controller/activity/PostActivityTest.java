@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.model.database.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,30 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
+
+    /** A post the feed has stored opens on its page with its title and text. */
+    @Test
+    public void storedPostShowsItsContent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Post post = new Post();
+        post.postId = 21L;
+        post.title = "Spring look";
+        post.content = "Peach blush";
+        DatabaseManager.getFirstDao().insertPosts(new Post[]{post});
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openPost(caller, post, "discover");
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        PostActivity page = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+
+        for (int i = 0; i < 200 && page.findViewById(R.id.post_title) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        TextView title = page.findViewById(R.id.post_title);
+        assertEquals("Spring look", title.getText().toString());
+        assertEquals("Peach blush", ((TextView) page.findViewById(R.id.post_content)).getText().toString());
+        assertTrue(title.isShown());
+    }
 
     /** A post opened by an id that is not stored (no server to fetch it) shows the load error. */
     @Test
