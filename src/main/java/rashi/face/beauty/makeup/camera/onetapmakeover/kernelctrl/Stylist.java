@@ -105,6 +105,10 @@ public final class Stylist {
             private boolean isDefault;
             private boolean userClick;
             private FutureCallback<BeautifierTaskInfo> listener;
+            /** Whether the apply is a step of an ongoing edit (a drag) rather than its end. */
+            private boolean interim;
+            /** Whether the panel's seek bar is put away once the apply ends. */
+            private boolean dismissSeekBar;
 
             public ApplyBuilder(MakeupState state, BeautifierTaskInfo taskInfo) {
                 this.state = state;
@@ -142,6 +146,16 @@ public final class Stylist {
             /** Whether the apply comes from the user's own click. */
             public ApplyBuilder setUserClick(boolean userClick) {
                 this.userClick = userClick;
+                return this;
+            }
+
+            public ApplyBuilder setInterim(boolean interim) {
+                this.interim = interim;
+                return this;
+            }
+
+            public ApplyBuilder setDismissSeekBar(boolean dismissSeekBar) {
+                this.dismissSeekBar = dismissSeekBar;
                 return this;
             }
 
@@ -189,6 +203,8 @@ public final class Stylist {
     private volatile EditHolder editHolder = new EditHolder();
     private volatile BeautyMode beautyMode = BeautyMode.UNDEFINED;
     private volatile boolean enabled = true;
+    /** The modes a panel turned off in the stylist (setModeEnabled). */
+    private final Set<BeautyMode> disabledModes = Collections.newSetFromMap(new ConcurrentHashMap<BeautyMode, Boolean>());
     private volatile boolean modified;
     /** See getPatternRegistry. */
     private final Set<String> patternRegistry = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -200,6 +216,7 @@ public final class Stylist {
     private SkuUnit2.Pattern2 pendingPattern;
     private SkuUnit2.Palette pendingPalette;
     private List<YMKPrimitiveData.Color> pendingColors;
+    private List<Integer> pendingIntensities;
     /** The picks the last commitPending() took. */
     private SkuUnit2.Pattern2 pattern;
     private SkuUnit2.Palette palette;
@@ -261,6 +278,15 @@ public final class Stylist {
     /** While disabled, applies are refused. */
     public static void setEnabled(boolean enabled) {
         INSTANCE.enabled = enabled;
+    }
+
+    /** Turns the mode on or off in the stylist. */
+    public void setModeEnabled(BeautyMode mode, boolean enabled) {
+        if (enabled) {
+            disabledModes.remove(mode);
+        } else {
+            disabledModes.add(mode);
+        }
     }
 
     /** Whether applies are taken now (see setEnabled). */
@@ -341,6 +367,32 @@ public final class Stylist {
 
     public synchronized void setColors(List<? extends YMKPrimitiveData.Color> colors) {
         this.pendingColors = colors != null ? new ArrayList<>(colors) : null;
+    }
+
+    /** The intensity of the picked colours (one for all). */
+    public synchronized void setIntensity(int intensity) {
+        this.pendingIntensities = Collections.singletonList(intensity);
+    }
+
+    /** The intensities of the picked colours; the first is the item's intensity. */
+    public synchronized void setIntensities(List<Integer> intensities) {
+        this.pendingIntensities = intensities != null ? new ArrayList<>(intensities) : null;
+    }
+
+    /** The picks as a makeup item: the palette's SKU, the pattern, palette, colours and first intensity. */
+    public synchronized MakeupState.MakeupItem getCurrentItem() {
+        if (pendingPattern == null || pendingPalette == null) {
+            return null;
+        }
+        List<YMKPrimitiveData.ColorData> itemColors = new ArrayList<>();
+        if (pendingColors != null) {
+            for (YMKPrimitiveData.Color color : pendingColors) {
+                itemColors.add(new YMKPrimitiveData.ColorData(color));
+            }
+        }
+        float strength = pendingIntensities == null || pendingIntensities.isEmpty() ? 0 : pendingIntensities.get(0);
+        return new MakeupState.MakeupItem(pendingPalette.getSku(), pendingPattern.getPatternGuid(),
+                pendingPalette.getPaletteGuid(), null, itemColors, strength);
     }
 
     /** Takes the picks made since the last commit as the ones to apply. */
