@@ -36,6 +36,7 @@ import java.util.Map;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.MediaRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AbstractImageStateNotifier;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierManager;
@@ -136,18 +137,35 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /**
      * Puts the library photo of the id into the engine as its image, unless the engine already
-     * holds one (an image handed over by the camera).
+     * holds one (an image handed over by the camera). The image as opened becomes the edit's first
+     * state, with the photo's orientation, where the id has none yet.
      */
     private static void loadPhoto(long imageId) {
-        if (ViewEngine.getInstance().getInfo(imageId) != null) {
+        if (ViewEngine.getInstance().getInfo(imageId) == null) {
+            final String path = DatabaseHub.getPhotoTable().getImagePath(imageId);
+            final Bitmap photo = path != null ? BitmapFactory.decodeFile(path) : null;
+            if (photo == null) {
+                throw new IllegalStateException("no photo for " + imageId + " at " + path);
+            }
+            ViewEngine.getInstance().setBitmap(imageId, photo);
+        }
+        final StatusManager statusManager = StatusManager.getInstance();
+        if (statusManager.hasImageState(imageId)) {
             return;
         }
-        final String path = DatabaseHub.getPhotoTable().getImagePath(imageId);
-        final Bitmap photo = path != null ? BitmapFactory.decodeFile(path) : null;
-        if (photo == null) {
-            throw new IllegalStateException("no photo for " + imageId + " at " + path);
+        final MediaRecord record = DatabaseHub.getPhotoTable().getMediaRecord(imageId);
+        final BitmapInput image = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
+        try {
+            statusManager.setImageState(new ImageStateInfo.Builder()
+                    .setImageId(imageId)
+                    .setImageWidth(image.getWidth())
+                    .setImageHeight(image.getHeight())
+                    .setOrientation(record != null ? record.getOrientation() : UIImageOrientation.ImageRotate0)
+                    .setEditData(new EditHolder())
+                    .build(), image);
+        } finally {
+            image.release();
         }
-        ViewEngine.getInstance().setBitmap(imageId, photo);
     }
 
     @Override
