@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,19 +25,43 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.P
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditViewActivityTest {
 
-    @Test
-    public void saveWritesTheEditedPhotoInThePhotoFolder() throws Exception {
+    /** The editor on the device's photo, as the picker opens a picked photo, once it shows the photo. */
+    private static EditViewActivity openPhoto() throws Exception {
         DevicePhotos.install();
-        // as the picker opens a picked photo
         StatusManager.getInstance().setImageId(DevicePhotos.PHOTO_ID, LibraryViewFragment.sessionUuid);
         EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
         PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
         DevicePhotos.waitFor(() -> viewer.getReadyFuture().isDone());
+        return editor;
+    }
+
+    @Test
+    public void aTappedLookIsAppliedAndNamedOverItsIntensityBar() throws Exception {
+        // a look the user made, after the original look in the list
+        PanelDataCenter.insertLook("my-look", "My look");
+        EditViewActivity editor = openPhoto();
+        RecyclerView looks = editor.findViewById(R.id.looks_recycler_view);
+        DevicePhotos.waitFor(() -> looks.getChildCount() > 1);
+
+        View look = looks.getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        TextView title = editor.findViewById(R.id.seekbarTitleText);
+        DevicePhotos.waitFor(() -> title.getText().length() > 0);
+
+        assertEquals("My look", title.getText().toString());
+    }
+
+    @Test
+    public void saveWritesTheEditedPhotoInThePhotoFolder() throws Exception {
+        EditViewActivity editor = openPhoto();
 
         editor.findViewById(R.id.watermarkToolBarSaveBtn).performClick();
         // the media store is told of the photo once it is written
