@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CountlySdk {
 
@@ -23,6 +24,23 @@ public class CountlySdk {
     }
 
     public interface SessionListener extends SessionCallback {
+    }
+
+    /** Told how many events are left to send after each post of a flush, and when it ends. */
+    public interface FlushListener {
+        void onQueueSizeChanged(int remainingQueueSize);
+
+        void onFlushDone();
+    }
+
+    private static final List<FlushListener> flushListeners = new CopyOnWriteArrayList<>();
+
+    public static void addFlushListener(FlushListener listener) {
+        flushListeners.add(listener);
+    }
+
+    public static void removeFlushListener(FlushListener listener) {
+        flushListeners.remove(listener);
     }
 
     public static final class InstanceHolder {
@@ -89,6 +107,9 @@ public class CountlySdk {
         final List<Map<String, Object>> batch;
         synchronized (events) {
             if (events.isEmpty() || server == null || server.isEmpty()) {
+                for (FlushListener listener : flushListeners) {
+                    listener.onFlushDone();
+                }
                 return;
             }
             batch = new ArrayList<>(events);
@@ -116,6 +137,14 @@ public class CountlySdk {
             connection.disconnect();
         } catch (Exception ignored) {
             // kept for the next flush
+        }
+        final int remaining;
+        synchronized (events) {
+            remaining = events.size();
+        }
+        for (FlushListener listener : flushListeners) {
+            listener.onQueueSizeChanged(remaining);
+            listener.onFlushDone();
         }
     }
 

@@ -44,7 +44,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
 
     @Override
     protected int getLayoutResId() {
-        return androidx.appcompat.R.string.search_menu_title;
+        return R.layout.activity_consultation_secret_page;
     }
 
     @Override

@@ -37,6 +37,7 @@ import io.reactivex.CompletableSource;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
@@ -585,6 +586,54 @@ public final class ConsultationModeUnit {
                     QuickLaunchPreferenceHelper.setBoolean(KEY_ACTIVATED, true);
                     return Completable.complete();
                 });
+    }
+
+    /**
+     * Activates the brand again after a setting changed (a new country): its files are stale from
+     * now on, and after delayMillis its activation is sent again (initConsultation) with the code
+     * given, or with the stored activation code when none is. Until the answer confirms it, the
+     * consultation is not activated; a refused or failed activation leaves it so.
+     */
+    public static void activateBrandWithDelay(Activity activity, String code, long delayMillis) {
+        final String activationCode = TextUtils.isEmpty(code) ? getActivationCode() : code;
+        QuickLaunchState.invalidate();
+        QuickLaunchPreferenceHelper.setBoolean(KEY_ACTIVATED, false);
+        Completable.timer(delayMillis, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .andThen(Completable.defer(() -> initConsultation(activity, activationCode)))
+                .subscribe(() -> log("ConsultationModeUnit", "brand activated again"),
+                        error -> log("ConsultationModeUnit", "brand activation failed", error));
+    }
+
+    /**
+     * Enters the consultation again with its brand's settings (the settings page's store change):
+     * they are fetched anew and stored; without the server's answer it fails and nothing changes.
+     */
+    public static Completable enterCMWithBrandSetting() {
+        return Completable.defer(() -> loadBrandSettings(null));
+    }
+
+    /** The brand's downloaded files are stale from now on: the launcher fetches them again. */
+    public static void clearBrandDownloadCache() {
+        QuickLaunchState.invalidate();
+    }
+
+    /** While quick launch runs for a brand, the launcher starts again for it; this page closes. */
+    public static void launchBrandActivityIfEnabled(Activity activity) {
+        if (!QuickLaunchState.isEnabled()) {
+            return;
+        }
+        ActivityHelper.startLauncher(activity);
+        activity.finish();
+    }
+
+    /**
+     * Another brand id is to be entered: the device's activation (its code) is dropped, and the
+     * launcher starts again, where the activation code is asked for anew.
+     */
+    public static void changeBrandId(Activity activity, ActivityLifecycleHost support) {
+        PreferenceHelper.setString(KEY_ACTIVATION_CODE, "");
+        QuickLaunchPreferenceHelper.setBoolean(KEY_ACTIVATED, false);
+        support.postIfActive(() -> launchBrandActivityIfEnabled(activity));
     }
 
     // ---- the launcher: entering a brand, its settings and its files ----

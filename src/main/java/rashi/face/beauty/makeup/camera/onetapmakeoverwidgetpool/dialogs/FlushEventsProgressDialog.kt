@@ -85,8 +85,8 @@ class FlushEventsProgressDialog(activity: Activity, private val doneAction: Runn
     }
 
     init {
-        messageText = findViewById(R.id.download_text)
-        progressBar = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.progress_bar)
+        messageText = findViewById<TextView>(R.id.download_text)!!
+        progressBar = findViewById<ProgressBar>(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.progress_bar)!!
         messageText.text = String.format(activity.resources.getString(R.string.data_sending), 0)
         progressBar.max = 100
         // Registered at construction, before show() starts the flush, so the first queue report is
