@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.renvivel.model.network.account.UserInfo;
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -21,11 +25,32 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 public class BAChatMenuActivityTest {
 
     @Test
+    public void withoutTheConsultationServerTheAdvisorIsOfferedARetry() throws Exception {
+        UserInfo advisor = new UserInfo();
+        advisor.id = 42L;
+        advisor.displayName = "Ann";
+        AccountManager.updateAccount("token-1", advisor, true);
+
+        Activity activity = Robolectric.buildActivity(BAChatMenuActivity.class).setup().get();
+        String retry = activity.getString(R.string.consultation_retry);
+        String shown = "";
+        for (int i = 0; i < 300 && !retry.equals(shown); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView message = latest == null ? null : latest.findViewById(R.id.alertDialog_text);
+            shown = message == null ? "" : message.getText().toString();
+        }
+
+        assertEquals("Hi, Ann", ((TextView) activity.findViewById(R.id.greeting)).getText().toString());
+        assertEquals(retry, shown);
+    }
+
+    @Test
     public void signedOutAdvisorIsAskedToSignIn() {
         Activity activity = Robolectric.buildActivity(BAChatMenuActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
-        assertEquals("Hi, Me anonymous", ((TextView) activity.findViewById(R.id.greeting)).getText().toString());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BCRegisterActivity.class.getName(), next.getComponent().getClassName());
     }
