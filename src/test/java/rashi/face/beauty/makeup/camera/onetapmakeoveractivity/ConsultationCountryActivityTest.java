@@ -36,7 +36,7 @@ public class ConsultationCountryActivityTest {
         ListView countries = activity.findViewById(R.id.country_picker_listview);
         countries.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1500 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -26,6 +26,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusMa
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditViewActivityTest {
@@ -41,15 +42,27 @@ public class EditViewActivityTest {
         return editor;
     }
 
+    /** The list position of the look; other tests' looks may stand in the list too. */
+    private static int positionOf(LooksImageAdapter adapter, String guid) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (guid.equals(adapter.getLookData(i).getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void aTappedLookIsAppliedAndNamedOverItsIntensityBar() throws Exception {
         // a look the user made, after the original look in the list
         PanelDataCenter.insertLook("my-look", "My look");
         EditViewActivity editor = openPhoto();
         RecyclerView looks = editor.findViewById(R.id.looks_recycler_view);
-        DevicePhotos.waitFor(() -> looks.getChildCount() > 1);
+        LooksImageAdapter adapter = (LooksImageAdapter) looks.getAdapter();
+        DevicePhotos.waitFor(() -> positionOf(adapter, "my-look") > 0
+                && looks.findViewHolderForAdapterPosition(positionOf(adapter, "my-look")) != null);
 
-        View look = looks.getChildAt(1);
+        View look = looks.findViewHolderForAdapterPosition(positionOf(adapter, "my-look")).itemView;
         long now = SystemClock.uptimeMillis();
         look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
