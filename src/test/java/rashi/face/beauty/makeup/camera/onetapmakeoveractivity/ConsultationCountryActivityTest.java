@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.torletro.beautycircle.utility.AccountManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ public class ConsultationCountryActivityTest {
 
     @Test
     public void aNewCountryIsStoredAndTheBrandMustBeActivatedAgain() throws Exception {
+        // No one signed in (another test's account may still be cached): the region is the device's.
+        AccountManager.signOut();
         // An activated consultation, as ConsultationModeUnit.initConsultation leaves it.
         QuickLaunchPreferenceHelper.QuickLaunchState.enterBrandMode("brand-1", true);
         PreferenceHelper.setString("CONSULTATION_ACTIVATION_CODE", "brand-1");
@@ -36,7 +40,7 @@ public class ConsultationCountryActivityTest {
         ListView countries = activity.findViewById(R.id.country_picker_listview);
         countries.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
-        for (int i = 0; i < 1500 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
