@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
@@ -28,6 +29,7 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
@@ -45,6 +47,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKFeatureRoomOperationEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
@@ -85,13 +88,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import ui.dialogs.AlertDialog;
 
 public final class EyeShadowPanel extends EditingSessionPanel {
-    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventListener() {
-        @Override
+    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventReporter() {
         public void onSkuPanelVisibilityChanged(SkuPanel sku, int item) {
             EyeShadowPanel.this.onMenuVisibilityChange(EyeShadowPanel.this.skuUnit2, item);
         }
 
-        @Override
         public void onMoreButtonClick(SkuPanel a, int sei) {
             // The more button opens the browser and selects the SKU's palette there.
             EyeShadowPanel.this.browserPanel.show();
@@ -166,8 +167,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void applyEyeShadowColors(EyeShadowItem item) {
-        if (!CollectionUtils.isEmpty(item.getColorValues())) {
-            colorPickerUnit.setColors(item.getColorValues());
+        if (!CollectionUtils.isEmpty(item.getColors())) {
+            colorPickerUnit.setColors(item.getColors());
             colorPickerUnit.setEnabledState(true);
         } else {
             colorPickerUnit.setEnabledState(false);
@@ -208,7 +209,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             void onOpenPaletteBrowser(View view) {
                 updatePaletteForSku(skuUnit2.getSelectedSku());
                 browserPanel.show();
-                new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.UNFOLD).send();
+                new YMKFeatureRoomOperationEvent.FeatureRoomEventBuilder(YMKFeatureRoomOperationEvent.Operation.UNFOLD).send();
             }
         };
         tabUnit.bindClickListeners();
@@ -238,7 +239,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * A real palette, not the none item, selects the custom brand; otherwise the normal brand.
      */
     private void refreshPaletteSelection() {
-        if (!paletteAdapter.isDefaultPosition(paletteAdapter.getSelectedPosition()) && paletteAdapter.hasSelection()) {
+        if (!paletteAdapter.isDefaultPosition(paletteAdapter.getFirstSelectedPosition()) && paletteAdapter.hasSelection()) {
             skuUnit2.setCustomBrand();
             syncColorPanelToToolView();
         } else {
@@ -258,10 +259,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             @Override
             public void onSkuChanged(SkuUnit2 u, SkuMetadata sku) {
                 tabContainerView.setVisibility(
-                        SkuManager.isPaletteSku(sku) ? View.VISIBLE : View.GONE);
+                        SkuManager2.isPerfect(sku) ? View.VISIBLE : View.GONE);
             }
 
-        }).initDefaults().build();
+        }).withDefaultItems().build();
 
     }
 
@@ -273,7 +274,6 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupSkuTool() {
         skuUnit = new SkuUnit(skuUnit2.getPanel()) {
-            @Override
             @SuppressWarnings("ResultOfMethodCallIgnored")
             protected void runAction(final boolean update, final String fix) {
                 final BusySession scope = EyeShadowPanel.this.openBusySession();
@@ -286,7 +286,6 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 });
             }
 
-            @Override
             protected boolean shouldCloseOnError() {
                 return false;
             }
@@ -294,7 +293,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void updatePaletteForSku(SkuMetadata sku) {
-        if (SkuManager.isPaletteSku(sku)) {
+        if (SkuManager2.isPerfect(sku)) {
             EyeShadowPanelController.PaletteHolder holder = panelController.getCurrentPaletteState();
             boolean changed = hasColorChanged(holder);
             browserPanel.onSkuChanged(changed ? SkuUnit2.Palette.EMPTY : holder.getPalette());
@@ -320,7 +319,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void showManualButton() {
         if (manualButtonChain == null) {
-            manualButtonChain = ViewChain.of(getView(),
+            manualButtonChain = ViewChain.withView(getView(),
                     R.id.editingManualButton,
                     R.id.colorWidgets);
         }
@@ -355,7 +354,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 int position = holder.getAdapterPosition();
-                if (position != paletteAdapter.getSelectedPosition()) {
+                if (position != paletteAdapter.getFirstSelectedPosition()) {
                     paletteAdapter.setSelectedPosition(position);
                     resetApplyEvent();
                     applyPaletteSelection();
@@ -380,7 +379,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private boolean onPaletteTriggered(SelectableAdapter.SelectableViewHolder holder) {
         int position = holder.getAdapterPosition();
-        if (position != paletteAdapter.getSelectedPosition()) {
+        if (position != paletteAdapter.getFirstSelectedPosition()) {
             resetApplyEvent();
             selectPaletteAt(position);
             browserPanel.selectInPalette(paletteAdapter.getItem(position).getPalette());
@@ -396,12 +395,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * 0 or below, positions past the end and other adapter classes are skipped.
      */
     private void updatePaletteScroll() {
-        int count = paletteAdapter.getSelectedPosition();
+        int count = paletteAdapter.getFirstSelectedPosition();
         if (count > 0 && paletteAdapter.getItemCount() > count && paletteAdapter instanceof EyeShadowPaletteAdapter) {
             List<Integer> positions = new ArrayList<>();
             positions.add(count);
             PaletteAdapter.ActivatedItem info = paletteAdapter.getItem(count);
-            int selected = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfPaletteId(info.getGuid());
+            int selected = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfPaletteId(info.getPalette().getGuid());
             positions.add((selected == count) ? count + 1 : selected);
             paletteAdapter.setExpandedPositions(positions);
             int pos = Math.max(positions.get(0), positions.get(1));
@@ -427,7 +426,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         skuUnit2.setPattern(pattern);
         savePatternId(pattern);
         saveSkuMetadata(SkuManager2.DEFAULT_SKU);
-        saveColors(Collections.<YMKPrimitiveData.Color>emptyList());
+        saveColors(Collections.<YMKPrimitiveData.ColorData>emptyList());
         fetchPatterns(InitMode.UPDATE_ITEMS);
         applyStyle(true, true);
         onPanelShow();
@@ -449,8 +448,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 int position = holder.getAdapterPosition();
                 categoryAdapter.selectSingle(position);
                 tabContainerView.setVisibility(View.GONE);
-                selectSeries(SkuManager.PERFECT_STYLE_METADATA);
-                skuUnit2.showPanel();
+                selectSeries(SkuManager2.DEFAULT_SKU);
+                showSkuPanel(skuUnit2);
                 return true;
             }
         });
@@ -479,7 +478,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 // A pattern needs a palette. With no selection, or the none item selected, the
                 // first palette is selected before the pattern.
-                int pos = paletteAdapter.getSelectedPosition();
+                int pos = paletteAdapter.getFirstSelectedPosition();
                 if (pos == -1 || paletteAdapter.isDefaultPosition(pos)) {
                     paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultPosition());
                     updatePaletteScroll();
@@ -492,8 +491,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 return true;
             }
         });
-        patternAdapter.setSecondaryTrigger(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), SelectableAdapter.Trigger.NONE);
-        patternAdapter.setDefaultTrigger(SelectableAdapter.Trigger.NONE);
+        patternAdapter.setLongClickListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), SelectableAdapter.Trigger.NONE);
+        patternAdapter.setPrimaryAction(SelectableAdapter.Trigger.NONE);
     }
 
     private void selectPatternAt(int position) {
@@ -536,7 +535,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 if (view.isActivated()) {
                     saveCustomPalette(item);
                     new SavePaletteDialog(getActivity()).show();
-                    new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FAVORITE).send();
+                    new YMKFeatureRoomOperationEvent.FeatureRoomEventBuilder(YMKFeatureRoomOperationEvent.Operation.FAVORITE).send();
                 } else {
                     removeCurrentFavorite();
                 }
@@ -547,10 +546,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupPaletteBrowser() {
         browserPanel = new EyeShadowBrowserPanel.Builder().
-                setRootView(this).
-                setHost(findView(R.id.paletteBrowser)).
-                setPaletteController(skuUnit2).
-                setSkuSource(skuUnit).
+                setRootView(findView(R.id.paletteBrowser)).
+                setHost(this).
+                setPaletteController(skuUnit).
+                setSkuSource(skuUnit2).
                 build();
         // Starts hidden. The container is clickable only while the browser is shown, so a tap
         // outside closes it.
@@ -581,17 +580,17 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 fetchPatterns(InitMode.BUILD_IMAGE);
             }
         });
-        browserPanel.setMoreClickListener(getBrowserClickListener().wrap(new View.OnClickListener() {
+        browserPanel.setMoreClickListener(HangupFilters.wrapClickListener(hangupFilter, new View.OnClickListener() {
             @Override
             public void onClick(View es) {
-                skuUnit.openCategory(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
+                skuUnit.openDownloadPage(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
             }
         }));
     }
 
     private View setupBrowserContainer() {
         browserContainer = findView(R.id.paletteBrowserContainer);
-        browserContainer.setOnClickListener(getBrowserClickListener().wrap(new View.OnClickListener() {
+        browserContainer.setOnClickListener(HangupFilters.wrapClickListener(hangupFilter, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hidePaletteBrowser();
@@ -607,8 +606,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void selectFiveColorCategory() {
-        categoryAdapter.setSelectedPosition(categoryAdapter.positionOf(PaletteCategory.COLOR_5));
-        selectSeries(SkuManager.PERFECT_STYLE_METADATA);
+        categoryAdapter.selectSingle(categoryAdapter.positionOf(PaletteCategory.COLOR_5));
+        selectSeries(SkuManager2.DEFAULT_SKU);
     }
 
     /**
@@ -667,7 +666,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private static void resetApplyEvent() {
-        YMKApplyBaseEvent.resetPendingApply();
+        YMKApplyBaseEvent.beginSession();
     }
 
     /**
@@ -680,9 +679,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         SkuUnit2.Palette palette = resolvePalette(initA, skuUnit2.getPalette());
         updateDefault(palette);
         if (skuUnit2.isDefaultSku()) {
-            panelController.prepare();
+            panelController.showPanel();
             if (initA.shouldResetPerfectStyleUnit()) {
-                panelController.reset();
+                panelController.resetPalette();
                 applyPaletteState(palette, initA);
                 EyeShadowPanelController.PaletteHolder holder = panelController.getCurrentPaletteState();
                 SkuUnit2.Palette pkt = holder.getPalette();
@@ -857,7 +856,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     return skuUnit2.getPalettes(getSelectedCategory().colorCount);
                 }
             });
-            FutureUtils.attach(task,
+            Futures.addCallback(task,
                     HangupFilters.wrapCallback(HangupFilters.forFragment(this),
                             new PaletteFetchCallback(mode, openBusySession(1500L, 0))),
                     CallingThread.MAIN);
@@ -870,7 +869,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
         ListenableFutureTask t = ListenableFutureTask.create(this::fetchPatternList);
-        FutureUtils.attach(t,
+        Futures.addCallback(t,
                 HangupFilters.wrapCallback(HangupFilters.forFragment(this),
                         new PatternFetchCallback(type, openBusySession(1500L, 0))),
                 CallingThread.MAIN);
@@ -904,8 +903,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (palette != SkuUnit2.Palette.EMPTY && pattern != SkuUnit2.Pattern2.EMPTY) {
             String types = pattern.getGuid();
             String sku = palette.getGuid();
-            List<YMKPrimitiveData.Color> colors = palette.isPerfectStyle() ?
-                    panelController.getCurrentPaletteState().getPatternColors() :
+            List<YMKPrimitiveData.ColorData> colors = SkuManager2.isPerfectStyle(palette.getSkuGuid()) ?
+                    panelController.getCurrentPaletteState().getSelectedColors() :
                     palette.getColors();
 
             // Sub-palette intensities go to the colours at the sub-palette indexes. Example:
@@ -913,7 +912,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // Entries without an intensity, or pointing past the list, are skipped. One ColorUnit
             // is stored per valid index, carrying its position within the sub-palette.
             if (!TextUtils.isEmpty(palette.getSubPaletteGuid())) {
-                List<Integer> positions = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(types, sku, palette.getSubPaletteGuid()).get();
+                List<Integer> positions = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(types, sku, palette.getSubPaletteGuid()).blockingGet();
                 for (int i = 0; i < palette.getSubPaletteIndexes().size(); i++) {
                     if (i < positions.size() && palette.getSubPaletteIndexes().get(i) < colors.size()) {
                         colors.get(palette.getSubPaletteIndexes().get(i)).setIntensity(positions.get(i));
@@ -927,7 +926,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 }
                 result = saveColorUnits(colorUnits);
             } else {
-                fillColors(colors, PanelDataCenter.getIntensities(types, sku));
+                fillColors(colors, PanelDataCenter.getColorIntensities(types, sku).blockingGet());
                 result = saveColors(colors);
             }
             modified |= result.isSuccess();
@@ -943,7 +942,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return SkuUnit2.Palette.EMPTY;
         }
         return paletteAdapter instanceof PerfectStylePaletteAdapter ?
-                ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getSelectedItem()).copyState().getPalette() :
+                ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getFirstSelectedItem()).copyState().getPalette() :
                 paletteAdapter.getFirstSelectedItem().getPalette();
     }
 
@@ -995,23 +994,23 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         return SavingResult.MODIFIED;
     }
 
-    private SavingResult saveColors(List<YMKPrimitiveData.Color> colors) {
+    private SavingResult saveColors(List<YMKPrimitiveData.ColorData> colors) {
         MakeupItem item = getEyeShadowItem();
-        if (sameColors(item.getColorValues(), colors)) {
+        if (sameColors(item.getColors(), colors)) {
             return SavingResult.UNCHANGED;
         }
         MakeupItem newItem = saveSkuMetadata(skuUnit2.getSelectedSku()).isSuccess() ? getEyeShadowItem() : item;
-        newItem.setColorValues(colors);
+        newItem.setColors(colors);
         return SavingResult.MODIFIED;
     }
 
     private SavingResult saveColorUnits(List<EyeShadowItem.ColorUnit> colorUnits) {
         EyeShadowItem item = getEyeShadowItem();
-        if (sameColorUnits(item.getColorUnits(), colorUnits)) {
+        if (sameColorUnits(item.getUnits(), colorUnits)) {
             return SavingResult.UNCHANGED;
         }
         EyeShadowItem newItem = saveSkuMetadata(skuUnit2.getSelectedSku()).isSuccess() ? getEyeShadowItem() : item;
-        newItem.setColorUnits(colorUnits);
+        newItem.setUnits(colorUnits);
         return SavingResult.MODIFIED;
     }
 
@@ -1024,7 +1023,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (TextUtils.equals(item.getSkuMetadata().getSkuGuid(), sku.getSkuGuid())) {
             return SavingResult.UNCHANGED;
         }
-        EyeShadowItem newItem = new EyeShadowItem(sku, item.getColorUnits());
+        EyeShadowItem newItem = new EyeShadowItem(sku, item.getUnits());
         getEditSession().setEyeShadow(newItem);
         return SavingResult.MODIFIED;
     }
@@ -1045,9 +1044,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         BeautifierTaskInfo type = execute ?
                 BeautifierTaskInfo.builder().setHistory().setRender().setThumbnail().build() :
                 BeautifierTaskInfo.builder().setRender().build();
-        applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), type).
-                setConfig(Stylist.getInstance().config).
-                setAutoTrace(autoTrace).
+        applyStyle(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), type).
+                setListener(Stylist.getInstance().applyCallback).
+                setUserClick(autoTrace).
                 build());
     }
 
@@ -1058,11 +1057,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * palette keep colours 0 and 2.
      */
     private boolean hasColorChanged(EyeShadowPanelController.PaletteHolder holder) {
-        List<YMKPrimitiveData.Color> colors = holder.getColors();
-        SkuUnit2.Palette palette = holder.getSourcePalette();
-        List<YMKPrimitiveData.Color> originalColors = palette.getColors();
+        List<YMKPrimitiveData.ColorData> colors = holder.getColors();
+        SkuUnit2.Palette palette = holder.getOrigin();
+        List<YMKPrimitiveData.ColorData> originalColors = palette.getColors();
 
-        List<YMKPrimitiveData.Color> showingColors = new ArrayList<>();
+        List<YMKPrimitiveData.ColorData> showingColors = new ArrayList<>();
         if (TextUtils.isEmpty(palette.getSubPaletteGuid())) {
             showingColors.addAll(palette.getColors());
         } else {
@@ -1076,8 +1075,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // Stored intensities are keyed by pattern and palette, plus the sub-palette guid when
         // there is one.
         List<Integer> valueList = TextUtils.isEmpty(palette.getSubPaletteGuid()) ?
-                PanelDataCenter.getIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid()) :
-                (List<Integer>) PanelDataCenter.getSubPaletteIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid(), palette.getSubPaletteGuid()).get();
+                PanelDataCenter.getColorIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid()).blockingGet() :
+                (List<Integer>) PanelDataCenter.getSubPaletteIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid(), palette.getSubPaletteGuid()).blockingGet();
         fillColors(showingColors, valueList);
         return !sameColors(showingColors, colors);
     }
@@ -1086,7 +1085,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * Order-sensitive. Lists of different size never match, and each pair must be equal and agree
      * on intensity, shimmer intensity and glitter intensity. Two empty lists count as the same.
      */
-    private static boolean sameColors(List<YMKPrimitiveData.Color> colors, List<YMKPrimitiveData.Color> colors2) {
+    private static boolean sameColors(List<YMKPrimitiveData.ColorData> colors, List<YMKPrimitiveData.ColorData> colors2) {
         if (colors.size() != colors2.size()) {
             return false;
         }
@@ -1106,7 +1105,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return false;
         }
         for (int i = 0; i < units.size(); i++) {
-            if (!units.get(i).isSameAs(units2.get(i))) {
+            if (!units.get(i).isSame(units2.get(i))) {
                 return false;
             }
         }
@@ -1131,7 +1130,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         boolean dirty = pair.first;
                         boolean inStock = pair.second;
                         int visibility = dirty ? View.VISIBLE : View.GONE;
-                        boolean shimmer = inStock && (!dirty || !a.getPalette().getGuid().equals(a.getSourcePalette().getGuid()));
+                        boolean shimmer = inStock && (!dirty || !a.getPalette().getGuid().equals(a.getOrigin().getGuid()));
                         panelController.updateResetButton(visibility, shimmer);
                         setupScroll(paletteRecycler);
                     }
@@ -1148,13 +1147,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         browserPanel.onSkuChanged(palette);
         if (mode.shouldSetupPerfectStyleBySetting()) {
             MakeupItem makeupItem = getEyeShadowItem();
-            panelController.setPaletteColors(palette, makeupItem.getColorValues());
+            panelController.setPaletteColors(palette, makeupItem.getColors());
             panelController.applyPatternColors(skuUnit2.getPattern(), panelController.getCurrentPaletteState().getIntensities());
         }
     }
 
     private void selectPattern(SkuUnit2.Pattern2 pattern) {
-        int position = patternAdapter.indexOf(pattern);
+        int position = patternAdapter.positionOf(pattern);
         if (position >= 0) {
             patternAdapter.setSelectedPosition(position);
         }
@@ -1245,7 +1244,6 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
     }
 
-    @Override
     protected void onItemsUpdated() {
         // Updates are ignored while the favourite category is selected.
         if (getSelectedCategory() != PaletteCategory.FAVORITE) {
@@ -1264,7 +1262,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (!event.isStateChanged()) {
             return;
         }
-        addDisposable(skuUnit2.applySession(state).subscribe(
+        addDisposable(skuUnit2.applySession(state).ignoreElement().subscribe(
                 () -> onHistoryChanged(state, event),
                 Functions.emptyConsumer()
         ));
@@ -1304,15 +1302,15 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         String oldId = paletteIdOf(event.getSessionState());
         String newId = paletteIdOf(event.getPreviousState());
 
-        boolean needFetch = !TextUtils.isEmpty(oldId) && paletteAdapter.indexOf(oldId) < 0;
+        boolean needFetch = !TextUtils.isEmpty(oldId) && paletteAdapter.indexOfPalette(oldId) < 0;
         boolean needRefresh = !TextUtils.isEmpty(newId) &&
                 !PanelDataCenter.isUserPalette(newId) && !TextUtils.equals(oldId, newId) &&
-                paletteAdapter.indexOf(newId) >= 0;
+                paletteAdapter.indexOfPalette(newId) >= 0;
 
         return needFetch || needRefresh;
     }
 
-    protected static void fillColors(List<YMKPrimitiveData.Color> colors, List<Integer> details) {
+    protected static void fillColors(List<YMKPrimitiveData.ColorData> colors, List<Integer> details) {
         TemplateConsts.PrimitiveDefaults.fillFromList(colors, details, 0);
     }
 
@@ -1346,13 +1344,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
         String cur = getEyeShadowItem().getPaletteId();
-        String origin = info.getGuid();
+        String origin = info.getPalette().getGuid();
         String candidate = info.copyState().getPalette().getGuid();
         // The new palette is committed only if the edited item currently uses this entry, by its
         // own guid or its copied state's guid.
         boolean choose = TextUtils.equals(cur, origin) || TextUtils.equals(cur, candidate);
-        SkuUnit2.Palette pkt = new SkuUnit2.Palette(SkuManager.PERFECT_STYLE_METADATA, id);
-        panelController.setPaletteColors(pkt, info);
+        SkuUnit2.Palette pkt = new SkuUnit2.Palette(SkuManager2.DEFAULT_SKU, id);
+        panelController.updatePaletteItem(pkt, info);
         if (choose) {
             commitPalette(pkt);
         }
@@ -1394,9 +1392,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * Copies the image session's makeup state onto the edit state only when both exist.
      */
     private void updateStatusSession() {
-        EditSession s = StatusManager.getInstance().getEditSession();
-        if (!(s.getImageSession() == null || s.getImageSession().getMakeupState() == null)) {
-            s.getImageSession().getMakeupState().applyTo(getEditSession());
+        EditSession s = StatusManager.getInstance().getCurrentImageState();
+        if (!(s.getSessionState() == null || s.getSessionState().getEditData() == null)) {
+            s.getSessionState().getEditData().applyTo(getEditSession());
         }
     }
 
@@ -1415,12 +1413,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * the browser drops it.
      */
     private void onFavoriteRemoved(String pid, Boolean paletteAccessible) throws Exception {
-        int position = paletteAdapter.indexOf(pid);
+        int position = paletteAdapter.indexOfPalette(pid);
         if (position >= 0) {
             PerfectStylePaletteAdapter.PaletteItem info = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItem(position);
             SkuUnit2.Palette pkt = info.getPalette();
             savePalette(pkt);
-            panelController.setPaletteColors(pkt, info);
+            panelController.updatePaletteItem(pkt, info);
             browserPanel.onSkuChanged(pkt);
         }
         browserPanel.removeSkuById(pid);
@@ -1439,7 +1437,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private Boolean reselectAfterDelete(String id, Boolean accessible) throws Exception {
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
             PerfectStylePaletteAdapter adapter = (PerfectStylePaletteAdapter) paletteAdapter;
-            int position = adapter.indexOfGuid(id);
+            int position = adapter.indexOfPaletteId(id);
             if (position >= 0) {
                 new PaletteStepper(adapter, position) {
                     @Override
@@ -1457,7 +1455,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private static void setupScroll(RecyclerView v) {
         if (v != null) {
-            RecyclerViewScrollUtils.scrollToCenter(v, ((SelectableAdapter) v.getAdapter()).getFirstSelectedPosition());
+            RecyclerViewScrollUtils.scrollToPosition(v, ((SelectableAdapter) v.getAdapter()).getFirstSelectedPosition());
         }
     }
 
@@ -1630,8 +1628,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 }
 
                 @Override
-                protected String getName() {
-                    return FeatureTabUnit.FeatureTab.PALETTE.getTabName();
+                protected String cleanup() {
+                    return FeatureTabUnit.FeatureTab.PALETTE.getName();
                 }
             };
             patternTab = new FeatureTabUnit.PatternTab() {
@@ -1669,6 +1667,25 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         abstract void onPatternTabSelected(View view, int child, boolean visibility);
     }
 
+    /**
+     * Dual SKU panel for eye shadow, whose primary SKU unit is the one held by the owning
+     * EyeShadowPanel.
+     */
+    private final class EyeShadowDualSkuPanel extends EditingSessionPanel.DualSkuPanel {
+        @Override
+        public SkuUnit2 getPrimarySkuPanel() {
+            return skuUnit2;
+        }
+
+        @Override
+        public void onClose() {
+            (new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).send();
+        }
+
+        public void refresh() {
+        }
+    }
+
     private final class ColorPickerCallback extends ColorPickerController.NoOpColorPickerController
             implements EyeShadowPanelController.IntensityListener {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyeShadowPanel.this);
@@ -1682,11 +1699,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * result is rendered with history.
          */
         @Override
-        public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
+        public void setColors(List<YMKPrimitiveData.ColorData> colors) {
             SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             if (!CollectionUtils.isEmpty(palette.getSubPaletteIndexes())) {
-                List<YMKPrimitiveData.Color> colorsOfPalette = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getPaletteData());
+                List<YMKPrimitiveData.ColorData> colorsOfPalette = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getPaletteData());
                 for (int i = 0; i < ((YMKPrimitiveData.Palette) palette.getPaletteData()).getIntensities().size(); i++) {
                     if (i < palette.getSubPaletteIndexes().size() && palette.getSubPaletteIndexes().get(i) < colorsOfPalette.size()) {
                         colorsOfPalette.get(palette.getSubPaletteIndexes().get(i))
@@ -1707,27 +1724,27 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public Completable onApply() {
+        public Completable loadPalette() {
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             // The picker's selected index chooses the color unit, and the colour at that unit's
             // colour index is cached.
-            EyeShadowItem.ColorUnit cu = getEyeShadowItem().getColorUnits().get(colorPickerUnit.getPaletteIndex());
-            ColorCache.getInstance().put(palette.getType(), palette.getGuid(), cu.getColorIndex(), cu.getColors().get(cu.getColorIndex()));
+            EyeShadowItem.ColorUnit cu = getEyeShadowItem().getUnits().get(colorPickerUnit.getPaletteIndex());
+            ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), cu.getPaletteColorIndex(), new YMKPrimitiveData.PaletteColor(cu.getColors().get(cu.getPaletteColorIndex())));
             return buildPaletteAsync();
         }
 
         @Override
-        public void onStartEdit() {
+        public void onShow() {
             savePaletteInternal();
         }
 
         @Override
-        public void onRefresh() {
-            paletteAdapter.refresh();
+        public void onHide() {
+            paletteAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onColorIndexChanged(int pos) {
+        public void onIntensityChanged(int pos) {
             if (colorPickerUnit.getPaletteIndex() == pos) {
                 return;
             }
@@ -1740,28 +1757,28 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * main thread, and the preset is removed only on success.
          */
         @Override
-        public void onReset() {
+        public void onApply() {
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
             EyeShadowItem item = getState().getEyeShadow();
-            List<YMKPrimitiveData.Color> colors = item.getColorValues();
+            List<YMKPrimitiveData.ColorData> colors = item.getColors();
             BusySession busy = EyeShadowPanel.this.openBusySession();
             for (int i = 0; i < colors.size(); i++) {
                 // Needs at least as many sub-palette indexes as the item has colours; colour i
                 // goes to sub-palette index i.
                 int pos = TextUtils.isEmpty(palette.getSubPaletteGuid()) ? i : palette.getSubPaletteIndexes().get(i);
-                ColorCache.getInstance().commit(palette.getType(), palette.getGuid(), pos, colors.get(i));
+                ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), pos, new YMKPrimitiveData.PaletteColor(colors.get(i)));
             }
             addDisposable(Completable.defer(
                     () -> applyColors(colors, item, palette, pattern)).
-                    b(Completable.defer(() -> persistPalette(palette))).
+                    andThen(Completable.defer(() -> persistPalette(palette))).
                     observeOn(AndroidSchedulers.mainThread()).
                     doFinally(busy::close).
                     subscribe(() -> removePalettePreset(palette),
                             LogErrorConsumer.INSTANCE));
         }
 
-        private CompletableSource applyColors(List<YMKPrimitiveData.Color> colors, EyeShadowItem item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
+        private CompletableSource applyColors(List<YMKPrimitiveData.ColorData> colors, EyeShadowItem item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
             if (!CollectionUtils.isEmpty(colors)) {
                 applyEyeShadowColors(item);
                 return buildPaletteAsync().observeOn(AndroidSchedulers.mainThread()).andThen(
@@ -1771,29 +1788,29 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return Completable.complete();
         }
 
-        private void persistColors(List<YMKPrimitiveData.Color> colors, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
-            onColorsChanged(colors);
-            PalettePresetHolder.getInstance().clearEdit(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
+        private void persistColors(List<YMKPrimitiveData.ColorData> colors, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
+            setColors(colors);
+            PalettePresetHolder.getInstance().removePalette(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
         }
 
         private CompletableSource persistPalette(final SkuUnit2.Palette palette) throws Exception {
-            return Observable.just(PalettePresetHolder.getInstance().get(palette.getGuid(), palette.getSubPaletteGuid()))
+            return Observable.just(PalettePresetHolder.getInstance().getLatestPalette(palette.getGuid(), palette.getSubPaletteGuid()))
                     .flatMapCompletable(this::toCompletable);
         }
 
         private CompletableSource toCompletable(PalettePresetHolder.Palette p) throws Exception {
-            return PanelDataCenter.savePaletteColors(p.getMajorId(),
+            return PanelDataCenter.restorePalette(p.getMajorId(),
                     p.getMinorId(),
                     PanelDataCenter.copyColors(p.getColors()));
         }
 
         private void removePalettePreset(SkuUnit2.Palette palette) throws Exception {
-            PalettePresetHolder.getInstance().remove(palette.getGuid(), palette.getSubPaletteGuid());
+            PalettePresetHolder.getInstance().removePalettes(palette.getGuid(), palette.getSubPaletteGuid());
         }
 
 
         @Override
-        public void onOpenCamera() {
+        public void onRelease() {
             YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
 
             YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
@@ -1811,12 +1828,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
 
         @Override
-        public void onCompareStart() {
+        public void onCancel() {
             compareHandler.showCompare(colorPickerUnit, getState());
         }
 
         @Override
-        public void onCompareEnd() {
+        public void onSave() {
             compareHandler.hideCompare(colorPickerUnit);
         }
 
@@ -1827,14 +1844,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         Completable buildPaletteAsync() {
             if (panelController.isPanelVisible()) {
-                List<YMKPrimitiveData.Color> listOfPalette = colorPickerUnit.getSelectedColors();
+                List<YMKPrimitiveData.ColorData> listOfPalette = colorPickerUnit.getSelectedColors();
                 panelController.setSelectedColorIndex(colorPickerUnit.getPaletteIndex());
-                panelController.setColors(listOfPalette);
+                panelController.syncColors(listOfPalette);
             }
-            List<YMKPrimitiveData.Color> listOfColor = colorPickerUnit.getSelectedColors();
+            List<YMKPrimitiveData.ColorData> listOfColor = colorPickerUnit.getSelectedColors();
             YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
             YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
-            List<YMKPrimitiveData.Color> colorsOfPalette = PanelDataCenter.getColors(p);
+            List<YMKPrimitiveData.ColorData> colorsOfPalette = PanelDataCenter.getColors(p);
             // Re-read from the adapter so the sub-palette guid checked below matches the current
             // selection.
             skuUnit2.setPalette(currentPalette());
@@ -1850,17 +1867,17 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 colorsOfPalette = listOfColor;
             }
             p.setColors(colorsOfPalette);
-            if (paletteAdapter.isCustomPalette(paletteAdapter.getSelectedPosition()) && paletteAdapter instanceof EyeShadowPaletteAdapter) {
-                ((EyeShadowPaletteAdapter) paletteAdapter).updateColors(colorsOfPalette, p.getGuid());
+            if (paletteAdapter.isCustomPalette(paletteAdapter.getFirstSelectedPosition()) && paletteAdapter instanceof EyeShadowPaletteAdapter) {
+                ((EyeShadowPaletteAdapter) paletteAdapter).updateSubPaletteColors(colorsOfPalette, p.getGuid());
             }
             List<Integer> colors = new ArrayList<>();
             for (YMKPrimitiveData.Color color : listOfColor) {
                 colors.add(color.getIntensity());
             }
             p.setIntensities(colors);
-            return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData(),
-                    r,
-                    getEditSession().getStyleId(),
+            return PanelDataCenter.savePaletteColors(skuUnit2.getPalette().getPaletteData(),
+                    skuUnit2.getPattern().getPatternData(),
+                    getEditSession().getStyleName(),
                     getBeautyMode());
         }
 
@@ -1874,14 +1891,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
 
             MakeupState state = new MakeupState(getEditSession());
-            List<YMKPrimitiveData.Color> colorsOfPalette = PalettePresetHolder.getInstance().getColors(p.getGuid(), r.getGuid(), skuUnit2.getPalette().getSubPaletteGuid());
+            List<YMKPrimitiveData.ColorData> colorsOfPalette = PalettePresetHolder.getInstance().getColors(p.getGuid(), r.getGuid(), skuUnit2.getPalette().getSubPaletteGuid());
             if (!CollectionUtils.isEmpty(colorsOfPalette)) {
                 EyeShadowItem item = state.getEyeShadow();
                 List<EyeShadowItem.ColorUnit> colorUnits = new ArrayList<>();
-                for (EyeShadowItem.ColorUnit cu : item.getColorUnits()) {
-                    colorUnits.add(new EyeShadowItem.ColorUnit(cu.getPatternGuid(), cu.getPaletteGuid(), cu.getColorIndex(), cu.getPosition(), colorsOfPalette));
+                for (EyeShadowItem.ColorUnit cu : item.getUnits()) {
+                    colorUnits.add(new EyeShadowItem.ColorUnit(cu.getPatternId(), cu.getPaletteId(), cu.getPaletteColorIndex(), cu.getPatternMaskIndex(), colorsOfPalette));
                 }
-                item.setColorUnits(colorUnits);
+                item.setUnits(colorUnits);
                 state.setEyeShadow(item);
             }
             return state;
@@ -1902,34 +1919,34 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 return;
             }
             boolean hasPaletteChanged =
-                    !PalettePresetHolder.getInstance().contains(item.getPaletteId(), item.getPatternId(), skuUnit2.getPalette().getSubPaletteGuid());
+                    !PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId(), skuUnit2.getPalette().getSubPaletteGuid());
             if (!hasPaletteChanged) {
                 return;
             }
             PalettePresetHolder.Palette palette =
-                    PalettePresetHolder.getInstance().find(item.getPaletteId(), skuUnit2.getPalette().getSubPaletteGuid());
-            ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
+                    PalettePresetHolder.getInstance().getLatestPalette(item.getPaletteId(), skuUnit2.getPalette().getSubPaletteGuid());
+            ImmutableList.Builder<YMKPrimitiveData.ColorData> builder = ImmutableList.builder();
             if (palette != null) {
                 for (int i = 0; i < palette.getColors().size(); i++) {
                     YMKPrimitiveData.Color sourceColor = palette.getColors().get(i);
-                    YMKPrimitiveData.Color newColor = new YMKPrimitiveData.Color(sourceColor);
-                    newColor.setIntensity(item.getColorUnits().get(0).getColors().get(i).getIntensity());
+                    YMKPrimitiveData.ColorData newColor = new YMKPrimitiveData.ColorData(sourceColor);
+                    newColor.setIntensity(item.getUnits().get(0).getColors().get(i).getIntensity());
                     builder.add(newColor);
                 }
             } else {
-                List<YMKPrimitiveData.Color> colors = new ArrayList<>(item.getColorUnits().get(0).getColors());
-                for (EyeShadowItem.ColorUnit unit : item.getColorUnits()) {
-                    if (ColorCache.getInstance().has(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getColorIndex())) {
-                        YMKPrimitiveData.Color color = ColorCache.getInstance().get(skuUnit2.getPalette().getType(), skuUnit2.getPalette().getGuid(), unit.getColorIndex());
+                List<YMKPrimitiveData.ColorData> colors = new ArrayList<>(item.getUnits().get(0).getColors());
+                for (EyeShadowItem.ColorUnit unit : item.getUnits()) {
+                    if (ColorCache.getInstance().hasColorAt(skuUnit2.getPalette().getSkuGuid(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex())) {
+                        YMKPrimitiveData.Color color = ColorCache.getInstance().getColorAt(skuUnit2.getPalette().getSkuGuid(), skuUnit2.getPalette().getGuid(), unit.getPaletteColorIndex());
                         if (color != null) {
-                            YMKPrimitiveData.Color newColor = new YMKPrimitiveData.Color(color);
-                            newColor.setIntensity(unit.getColors().get(unit.getColorIndex()).getIntensity());
-                            colors.set(unit.getColorIndex(), newColor);
+                            YMKPrimitiveData.ColorData newColor = new YMKPrimitiveData.ColorData(color);
+                            newColor.setIntensity(unit.getColors().get(unit.getPaletteColorIndex()).getIntensity());
+                            colors.set(unit.getPaletteColorIndex(), newColor);
                         } else {
-                            colors.set(unit.getColorIndex(), unit.getColors().get(unit.getColorIndex()));
+                            colors.set(unit.getPaletteColorIndex(), unit.getColors().get(unit.getPaletteColorIndex()));
                         }
                     } else {
-                        colors.set(unit.getColorIndex(), unit.getColors().get(unit.getColorIndex()));
+                        colors.set(unit.getPaletteColorIndex(), unit.getColors().get(unit.getPaletteColorIndex()));
                     }
                 }
                 builder.addAll(colors);
@@ -1947,7 +1964,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private final class EyeShadowListener implements EyeShadowPanelController.PaletteChangeListener, EyeShadowPanelController.SelectionListener {
         @Override
-        public void onPaletteChanged(EyeShadowPanelController.PaletteHolder paletteHolder, boolean mode, boolean autoPause) {
+        public void onSelectionChanged(EyeShadowPanelController.PaletteHolder paletteHolder, boolean mode, boolean autoPause) {
             if (mode) {
                 applyPaletteHolder(paletteHolder);
                 applyStyle(false, !autoPause);
@@ -1955,7 +1972,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onPaletteSelected(EyeShadowPanelController.PaletteHolder paletteHolder) {
+        public void onPaletteChanged(EyeShadowPanelController.PaletteHolder paletteHolder) {
             applyPaletteHolder(paletteHolder);
             applyStyle(true, true);
         }
@@ -1964,10 +1981,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             resetApplyEvent();
             selectPattern(skuUnit2.getPattern());
             saveColors(paletteHolder.getColors());
-            savePalette(paletteHolder.getSourcePalette());
+            savePalette(paletteHolder.getOrigin());
             if (paletteAdapter.hasSelection()) {
                 PerfectStylePaletteAdapter.PaletteItem i = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem();
-                panelController.selectPalette(i.getPalette(), i);
+                panelController.updatePaletteItem(i.getPalette(), i);
                 loadColorPreview(i.copyState());
             }
 
@@ -1996,11 +2013,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 clearInitPending();
                 return;
             }
-            patternAdapter.setItems(items);
+            patternAdapter.replaceItems(items);
             String pattern = (mode.shouldApply() ?
                     skuUnit2.getPattern().getGuid() :
                     getEyeShadowItem().getPatternId());
-            int position = patternAdapter.indexOf(pattern);
+            int position = patternAdapter.indexOfSku(pattern);
             SkuUnit2.Pattern2 p;
             if (position >= 0 && paletteAdapter.supportsPattern()) {
                 patternAdapter.setSelectedPosition(position);
@@ -2078,7 +2095,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onComplete() {
+        public void cleanup() {
             busy.close();
         }
     }
@@ -2121,7 +2138,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (position == index) {
                 chooseNeighbor();
             } else if (position < index) {
-                selectedGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getFirstSelectedItem()).getGuid();
+                selectedGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getFirstSelectedItem()).getPalette().getGuid();
             }
         }
 
@@ -2132,12 +2149,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * nextGuid stays null and no palette is re-applied.
          */
         private void chooseNeighbor() {
-            if (position + 1 < adapter.size()) {
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position + 1)).getGuid();
+            if (position + 1 < adapter.getItemCount()) {
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position + 1)).getPalette().getGuid();
             } else if (position - 1 >= 0 && !adapter.isDefaultPosition(position - 1)) {
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position - 1)).getGuid();
-            } else if (!adapter.isListEmpty() && adapter.getFirstItemPosition() != position) {
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(adapter.getFirstItemPosition())).getGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position - 1)).getPalette().getGuid();
+            } else if (!adapter.hasNoNonDefaultItems() && adapter.firstNonDefaultPosition() != position) {
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(adapter.firstNonDefaultPosition())).getPalette().getGuid();
             }
         }
 
@@ -2148,10 +2165,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         private void applyNeighbor() {
             if (nextGuid != null) {
-                int index = adapter.indexOfGuid(nextGuid);
+                int index = adapter.indexOfPaletteId(nextGuid);
                 select(index);
             } else if (!TextUtils.isEmpty(selectedGuid)) {
-                int index = adapter.indexOfGuid(selectedGuid);
+                int index = adapter.indexOfPaletteId(selectedGuid);
                 adapter.selectSingle(index);
             }
         }
