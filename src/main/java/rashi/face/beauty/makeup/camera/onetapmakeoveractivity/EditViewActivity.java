@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
 import io.reactivex.Completable;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -664,5 +666,54 @@ public class EditViewActivity extends BaseFragmentActivity {
                 viewer.resetZoom();
             }
         }
+    }
+
+    // ---- The makeup menu toolbar's side of the editor (MakeupMenuBottomToolbar), written from its calls.
+
+    /** The beauty mode whose panel the menu opened last. */
+    private BeautyMode currentBeautyMode = BeautyMode.UNDEFINED;
+    /** The feature panel the menu put on screen last, or null. */
+    private EditingSessionPanel activePanel;
+    /** Whether the menu shows the editor busy; observeBusy waits for it to be cleared. */
+    private final BehaviorSubject<Boolean> busyVisible = BehaviorSubject.createDefault(false);
+
+    /** A busy session of the editor: its busy indicator shows until the session is closed. */
+    public BusySession getBusySession() {
+        return openSession(0L, 0);
+    }
+
+    /** Puts the feature panel in the editor's panel place (the caller commits); it is the active panel. */
+    public FragmentTransaction replacePanel(EditingSessionPanel panel) {
+        activePanel = panel;
+        panelHost.addPanelListener(panel);
+        return getSupportFragmentManager().beginTransaction().replace(R.id.editViewPanel, panel);
+    }
+
+    /** The feature panel on screen, or null. */
+    public PanelController getActivePanel() {
+        return activePanel;
+    }
+
+    public void setCurrentBeautyMode(BeautyMode mode) {
+        currentBeautyMode = mode;
+    }
+
+    /** Completes once the menu no longer shows the editor busy. */
+    public Completable observeBusy() {
+        return busyVisible.filter(visible -> !visible).firstElement().ignoreElement();
+    }
+
+    /** Shows or clears the busy state; clearing it also takes the busy indicator down. */
+    public void setBusyVisible(boolean visible) {
+        if (!visible) {
+            hideBusyIndicator();
+        }
+        busyVisible.onNext(visible);
+    }
+
+    /** Leaving the feature panels (for Looks): the fine-tune page's close and the panel's mode are dropped. */
+    public void clearPendingState() {
+        closeListener = EditingSessionPanel.CloseListener.noOp;
+        currentBeautyMode = BeautyMode.UNDEFINED;
     }
 }

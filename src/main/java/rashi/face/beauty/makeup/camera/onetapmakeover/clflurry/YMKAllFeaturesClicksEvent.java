@@ -25,8 +25,33 @@ public final class YMKAllFeaturesClicksEvent {
             addCommonParams(eventParams);
         }
 
+        /** A click on one of the menu's promotions of other apps. */
+        public FeatureClickEvent(@NonNull PromotionFeature promotionFeature) {
+            super("YMK_All_Features_Clicks");
+            Map<String, String> eventParams = new HashMap<>();
+            eventParams.put("FeatureName", promotionFeature.getFeatureName());
+            addCommonParams(eventParams);
+        }
+
         public void submit() {
             send();
+        }
+    }
+
+    /** The promotions of other apps in the all-features menu. */
+    public enum PromotionFeature {
+        COVER_GIRL("covergirl"),
+        NAILS("nails"),
+        FUN_CAM("funcam");
+
+        private final String featureName;
+
+        PromotionFeature(String featureName) {
+            this.featureName = featureName;
+        }
+
+        public String getFeatureName() {
+            return featureName;
         }
     }
 }

@@ -33,6 +33,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
 
 /**
  * Writes edited photos to the photo folder the user picked (the device or the SD card; a folder
@@ -368,6 +369,39 @@ public final class Exporter {
                 scanFile(file.getPath(), "image/jpeg");
                 future.setFuture(completeExport(-1, file, UIImageCodecErrorCode.UIIMGCODEC_NOERROR, null,
                         UIImageOrientation.ImageRotate0, null));
+            }
+        });
+        return future;
+    }
+
+    /**
+     * Writes the engine image of the id at full size as a new photo in the photo folder (with the
+     * place it was taken, when known), off the calling thread.
+     */
+    public static ListenableFuture<ExportResult> export(final long imageId, final GpsInfo location, final ExportFormat format) {
+        final SettableFuture<ExportResult> future = SettableFuture.create();
+        final BitmapInput image = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
+        if (image == null || image.getImageBuffer() == null) {
+            future.setException(newException(new Error(Error.JavaError.InvalidBuffer)));
+            return future;
+        }
+        if (!checkFolder(future, new File(getOutputFolder()))) {
+            image.release();
+            return future;
+        }
+        final String path = newFilePath();
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final UIImageCodecErrorCode err = getInstance().codec.encodeToFile(path, image.getNativeImage(),
+                            new EncodeParam(100, UIImageOrientation.ImageRotate0), null);
+                    future.setFuture(completeExport(imageId, new File(path), err, image, UIImageOrientation.ImageRotate0, location));
+                } catch (Throwable t) {
+                    Log.e("Exporter", "export", t);
+                    image.release();
+                    future.setException(newException(new Error(Error.JavaError.OutOfMemory)));
+                }
             }
         });
         return future;

@@ -437,7 +437,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                 BusySession busy = getBusySession();
                 getEditActivity().observeBusy()
                         .doFinally(busy::close)
-                        .subscribe(RxSchedulers.toConsumer(runnable::run));
+                        .subscribe(RxSchedulers.subscriber(runnable::run));
             }
         };
 
@@ -636,7 +636,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
 
             // This session is closed in cleanup, after the export succeeds or fails.
             final BusySession session = ((SessionProvider) Objects.requireNonNull(baseFragmentActivity)).openSession(0L, 0);
-            Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(KernelAccess.editSettings.getImageId());
+            Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(KernelAccess.statusManager.getImageId());
             return FutureUtils.attach(Exporter.export(StatusManager.getInstance().getImageId(), null, exportFormat), new DefaultFutureCallback<Exporter.ExportResult>() {
                 @Override
                 public void onSuccess(Exporter.ExportResult result) {
@@ -823,7 +823,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             final BusySession busy = getEditActivity() != null ? getEditActivity().getBusySession() : BusySession.EMPTY;
             HangupFilters.HangupFilter filter = HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(MakeupMenuBottomToolbar.this));
             if (filter.pass()) {
-                getThrottle().markUsed();
+                getThrottle().beginThrottling();
             }
             if (filter.pass() && isPanelReady() && StatusManager.getInstance().isLegacyEnabled()) {
                 if (StatusManager.getInstance().getBeautyMode() != mode || StatusManager.getInstance().getItemSubType() != subType) {
@@ -833,7 +833,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                     // current panel's ready future; the values are ignored. All the work is in
                     // cleanup, so it runs on success, failure and cancellation alike, on the main
                     // thread.
-                    FutureUtils.attachOn(ChainableFuture.wrap(getSkuReadyFuture()).transformAsync((AsyncFunction<String, Object>) ready -> loadTaskFuture(ready)), HangupFilters.wrapCallback(filter, new DefaultFutureCallback<BeautifierTaskInfo>() {
+                    FutureUtils.attachOn(ChainableFuture.wrap(getSkuReadyFuture()).transformAsync((AsyncFunction<String, Object>) ready -> loadTaskFuture(ready)), HangupFilters.wrapCallback(filter, new DefaultFutureCallback<Object>() {
                         @Override
                         public void cleanup() {
                             // On this path busy.close() is called twice, and enterFeatureRoom
@@ -882,7 +882,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             Log.d(TAG, "To subscribe waitForSkuReady, type: " + mode.getFeatureType() + ", language: " + ConsultationKeyProvider.currentKey());
             final SettableFuture<String> ret = SettableFuture.create();
             activity.addDisposable(SkuManager2.getManager()
-                    .fetchSkuSeries(mode.getFeatureType().toString(), ConsultationKeyProvider.currentKey())
+                    .initLocalSku(mode.getFeatureType().toString(), ConsultationKeyProvider.currentKey())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> onSkuReady(ret))
                     .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
@@ -1040,7 +1040,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                         if (editViewActivity.getIntent() != null && !TextUtils.isEmpty(editViewActivity.getIntent().getStringExtra("subType"))) {
                             itemSubType = ItemSubType.findByQueryKey(beautyMode, editViewActivity.getIntent().getStringExtra("subType"));
                         } else if (!TextUtils.isEmpty(skuTryItUrl.skuGuid)) {
-                            itemSubType = ItemSubType.findByQueryKey(beautyMode, SkuManager2.getInstance().getSkuMetadata(skuTryItUrl.skuGuid, SkuUnit2.isWhiteListed(skuTryItUrl.skuGuid)).getQueryKey());
+                            itemSubType = ItemSubType.findByQueryKey(beautyMode, SkuManager2.getInstance().getSkuMetadata(skuTryItUrl.skuGuid, SkuUnit2.isWhiteListed(skuTryItUrl.skuGuid)).getSubType());
                         }
                         enterMode(makeupMode, beautyMode, itemSubType);
                     } else {
@@ -1206,7 +1206,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
      * panel's ready future finishes in any way, including the cancelled future from getTaskFuture.
      */
     private void enterLooks() {
-        getThrottle().markUsed();
+        getThrottle().beginThrottling();
         EditViewActivity editActivity = getEditActivity();
         final HangupFilters.HangupFilter filter = HangupFilters.forActivity(editActivity);
         if (!filter.pass()) {
@@ -1324,10 +1324,10 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
     public boolean onItemClick(View view, int position) {
         final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
         if (item instanceof MenuItem2 ) {
-            if (!getThrottle().isAvailable()) {
+            if (getThrottle().isThrottling()) {
                 MenuItem2 menuItem = (MenuItem2) item;
                 menuItem.performClick();
-                getThrottle().markUsed();
+                getThrottle().beginThrottling();
                 return false;
             }
         }

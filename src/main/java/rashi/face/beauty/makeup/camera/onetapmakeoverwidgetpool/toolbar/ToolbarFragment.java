@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pf.common.utility.ClickThrottler;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -17,8 +20,10 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.ArrayList;
 import java.util.List;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 
@@ -226,6 +231,23 @@ public abstract class ToolbarFragment extends EditViewActivity.EditHost {
 
     public boolean isAnimating() {
         return animating;
+    }
+
+    /** The click throttle of the activity this toolbar is in. */
+    protected ClickThrottler getThrottle() {
+        return ((ClickThrottler.ThrottleHolder) getActivity()).getThrottle();
+    }
+
+    /** A busy session of the editor: its busy indicator shows until the session is closed. */
+    protected BusySession getBusySession() {
+        return getEditActivity().getBusySession();
+    }
+
+    /** The editor's top toolbar (the fragment at topToolBar), or null when there is none. */
+    protected TopToolBar getTopToolBar() {
+        final FragmentManager fm = getFragmentManager();
+        final Fragment fragment = fm != null ? fm.findFragmentById(R.id.topToolBar) : null;
+        return fragment instanceof TopToolBar ? (TopToolBar) fragment : null;
     }
 
     @Override

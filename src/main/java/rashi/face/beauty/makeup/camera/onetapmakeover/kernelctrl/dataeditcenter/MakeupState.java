@@ -542,6 +542,19 @@ public final class MakeupState
         return this.styleName;
     }
 
+    /** The look template picked for this state (empty: none). */
+    private String selectedTemplateId = "";
+
+    public String getSelectedTemplateId()
+    {
+        return this.selectedTemplateId;
+    }
+
+    public void setSelectedTemplateId(String selectedTemplateId)
+    {
+        this.selectedTemplateId = selectedTemplateId;
+    }
+
     public void setToolbarIndex(int paramInt)
     {
         this.toolbarIndex = paramInt;

@@ -171,6 +171,31 @@ public final class SkuManager2 {
         return types;
     }
 
+    /**
+     * The feature types whose panels show SKU palettes: a panel of one of them waits for the SKUs
+     * stored for the consultation key (every SKU type).
+     */
+    public static Collection<String> getPaletteFeatureTypes() {
+        List<String> types = new ArrayList<>();
+        for (String type : getSkuTypes()) {
+            types.add(type);
+        }
+        return types;
+    }
+
+    /** The SKU cache these lookups read (SkuManager). */
+    public static SkuManager getManager() {
+        return SkuManager.getInstance();
+    }
+
+    /**
+     * The SKU's metadata from the SKU cache; white-listed (preview) SKUs are cached with the others,
+     * so the flag does not change where it is looked up.
+     */
+    public SkuMetadata getSkuMetadata(String skuGuid, boolean whiteListed) {
+        return SkuManager.getInstance().getMetadata(skuGuid);
+    }
+
     /** Whether the GUID is the built-in (perfect style) SKU's. */
     public static boolean isPerfectStyle(String skuGuid) {
         return DEFAULT_SKU_GUID.equals(skuGuid);

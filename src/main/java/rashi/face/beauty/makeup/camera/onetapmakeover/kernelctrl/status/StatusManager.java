@@ -736,6 +736,11 @@ public class StatusManager {
         this.panelIdle = idle;
     }
 
+    /** The makeup menu takes touches while the panels are idle (no toolbar fading in or out). */
+    public boolean isMenuEnabled() {
+        return this.panelIdle;
+    }
+
     public void setItemSubType(ItemSubType itemSubType) {
         this.itemSubType = itemSubType;
     }

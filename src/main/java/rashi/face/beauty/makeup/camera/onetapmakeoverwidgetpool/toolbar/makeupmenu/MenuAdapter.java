@@ -13,9 +13,43 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusMa
 public class MenuAdapter extends FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> {
 
     private final View.OnTouchListener touchListener = new MenuTouchListener();
+    /** Cleared while a sub item click is pending, so groups neither open nor close. */
+    private boolean expandable = true;
+    private boolean collapsible = true;
+    private int maxItems = Integer.MAX_VALUE;
 
     public MenuAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> mItems, Object listeners) {
         super(mItems, listeners);
+    }
+
+    public MenuAdapter setExpandable(boolean expandable) {
+        this.expandable = expandable;
+        return this;
+    }
+
+    public MenuAdapter setCollapsible(boolean collapsible) {
+        this.collapsible = collapsible;
+        return this;
+    }
+
+    public MenuAdapter setMaxItems(int maxItems) {
+        this.maxItems = maxItems;
+        return this;
+    }
+
+    /** Binds every row again. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int expand(int position) {
+        return expandable ? super.expand(position) : 0;
+    }
+
+    @Override
+    public int collapse(int position) {
+        return collapsible ? super.collapse(position) : 0;
     }
 
     @Override

@@ -1,0 +1,45 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
+
+/**
+ * The editor's top toolbar (the fragment at topToolBar), written from its callers: it knows the
+ * feature panel on screen, is busy while a panel applies, and is ready once that panel's pending
+ * edit is done.
+ */
+public class TopToolBar extends EditViewActivity.EditHost {
+    private boolean busy;
+
+    /** The feature panel on screen, or null. */
+    public PanelController getPanel() {
+        final EditViewActivity activity = getEditActivity();
+        return activity != null ? activity.getActivePanel() : null;
+    }
+
+    /** Done when the panel on screen finished its pending edit (at once when there is no panel). */
+    public ListenableFuture<BeautifierTaskInfo> getReadyFuture() {
+        final PanelController panel = getPanel();
+        return panel != null ? panel.applyPendingTask() : Futures.<BeautifierTaskInfo>immediateFuture(null);
+    }
+
+    /** Shows the toolbar's buttons again for the current image state. */
+    public void reload() {
+        final EditViewActivity activity = getEditActivity();
+        if (activity != null) {
+            activity.resetToolbar();
+        }
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public boolean isShowing() {
+        return getView() != null && getView().isShown();
+    }
+}
