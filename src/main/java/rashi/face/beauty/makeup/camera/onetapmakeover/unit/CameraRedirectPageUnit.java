@@ -250,7 +250,8 @@ public class CameraRedirectPageUnit {
         StatusManager statusManager = StatusManager.getInstance();
         long imageId = statusManager.getImageId();
         ImageStateInfo stateInfo = statusManager.getImageStateInfo(imageId);
-        if (!KernelAccess.statusManager.getImageState(imageId).isEmpty() || (stateInfo != null && stateInfo.selectedIndex == -2)) {
+        if (KernelAccess.statusManager.getImageState(imageId).isInitialized() || (stateInfo != null && stateInfo.selectedIndex == -2)) {
+
             if (!isEngineStateMissing()) {
                 applyLookFromStatus(page, activity);
             }
