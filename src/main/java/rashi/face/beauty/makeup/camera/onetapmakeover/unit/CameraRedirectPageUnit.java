@@ -91,7 +91,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.EventUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.FaceDataUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ErrorMessageResolver;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.MakeupModeResolver;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CloudAlbumStorageWarning;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
@@ -962,7 +963,7 @@ public class CameraRedirectPageUnit {
         private final Runnable launchRunnable;
         private final Intent intent;
         private AlertDialog alertDialog;
-        private ProgressDialogSession progressDialog;
+        private BusySession progressDialog;
 
         // sku
         private boolean hasSku;
@@ -1066,7 +1067,7 @@ public class CameraRedirectPageUnit {
                                 // launching.
                                 DeepLinkLauncher.this.loadFailed = true;
                                 DeepLinkLauncher.this.launchWhenReady(launchRunnable);
-                                DeepLinkLauncher.this.showErrorDialog(ErrorMessageResolver.getMessageRes(throwable));
+                                DeepLinkLauncher.this.showErrorDialog(SkuDownloader.getErrorMessageRes(throwable));
                             }
                         });
                 // The query is tied to the activity's disposables only for a BaseFragmentActivity.
@@ -1226,8 +1227,8 @@ public class CameraRedirectPageUnit {
                     .show();
         }
 
-        private ProgressDialogSession showProgress() {
-            progressDialog = (ProgressDialogSession) ((ActivityLifecycleHost) activityRef.get()).openDefaultSession();
+        private BusySession showProgress() {
+            progressDialog = ((ActivityLifecycleHost) activityRef.get()).openDefaultSession();
             return progressDialog;
         }
 
