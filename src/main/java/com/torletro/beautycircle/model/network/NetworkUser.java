@@ -346,6 +346,69 @@ public class NetworkUser {
         });
     }
 
+    private interface StoreUrl {
+        String of(Key.Init.Response.Store store);
+    }
+
+    /** Posts the fields (name, value pairs) to a store endpoint; the answer is the server's JSON. */
+    private static PromisedTask<?, ?, String> postStoreQuery(final StoreUrl url, final Object... fields) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                String endpoint = NetworkService.initResponse != null && NetworkService.initResponse.store != null
+                        ? url.of(NetworkService.initResponse.store) : null;
+                if (endpoint == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(endpoint);
+                for (int i = 0; i < fields.length; i += 2) {
+                    request.addFormField((String) fields[i], fields[i + 1]);
+                }
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor());
+    }
+
+    /**
+     * The store's skin care products (JSON list) for the acne camera's result: its GEA grade, pimple and
+     * blackhead counts, the survey answers (sees a doctor, skin feels tight), the locale and the country.
+     * The flag after the counts and the two values after the locale are false and null at every call;
+     * their fields are not known, so they are not sent.
+     */
+    public static PromisedTask<?, ?, String> querySkinCareProducts(String token, int grade, int pimpleCount,
+            int blackheadCount, boolean flag, boolean doctor, boolean tight, String locale, String extra1,
+            String extra2, String countryCode) {
+        return postStoreQuery(new StoreUrl() {
+            @Override
+            public String of(Key.Init.Response.Store store) {
+                return store.listSkincareProducts;
+            }
+        },
+                "token", token, "grade", grade, "pimple", pimpleCount, "blackhead", blackheadCount,
+                "doctor", doctor, "tight", tight, "locale", locale, "countryCode", countryCode);
+    }
+
+    /**
+     * The store's skin care products (JSON list) for an acne diary record: its GEA grade, pimple score and
+     * pimple count, the survey answers (sees a doctor, skin feels tight), the device and the country. The
+     * flag after the counts and the two values after the device id are false and null at every call;
+     * their fields are not known, so they are not sent.
+     */
+    public static PromisedTask<?, ?, String> queryAcneProducts(String token, int grade, int pimpleScore,
+            int pimpleCount, boolean flag, boolean doctor, boolean tight, String deviceId, String extra1,
+            String extra2, String countryCode) {
+        return postStoreQuery(new StoreUrl() {
+            @Override
+            public String of(Key.Init.Response.Store store) {
+                return store.listSkincareProducts4Acne;
+            }
+        },
+                "token", token, "grade", grade, "pimpleScore", pimpleScore, "pimple", pimpleCount,
+                "doctor", doctor, "tight", tight, "deviceId", deviceId, "countryCode", countryCode);
+    }
+
     /** The error code as the account screens append it to their messages: " (code)". */
     public static final class ErrorCode {
         private ErrorCode() {

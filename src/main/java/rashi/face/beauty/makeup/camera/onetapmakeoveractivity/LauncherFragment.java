@@ -34,6 +34,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationLogger;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+
 /**
  * The launcher tab of LauncherActivity: the camera button (its click handler is
  * CameraClickListener), the one-time quick-launch hint and the launcher's ad area.
@@ -275,5 +278,14 @@ public class LauncherFragment extends BaseFragment {
                 this.fragment.finishActivity();
             }
         }
+    }
+
+    /**
+     * Downloads the acne animations (camera/left, camera/right, popup/left, popup/right frames) into
+     * DownloadFolderHelper.getAcneAnimationFolder(). No server answer or setting names their address,
+     * so there is nothing to fetch: the folder stays missing and the acne screens show no animation.
+     */
+    public static Disposable downloadAcneResources() {
+        return Disposables.disposed();
     }
 }

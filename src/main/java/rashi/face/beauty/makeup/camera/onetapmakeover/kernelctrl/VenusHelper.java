@@ -36,6 +36,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.LiveVenus;
@@ -210,6 +211,19 @@ public final class VenusHelper {
                 });
             }
         });
+    }
+
+    /**
+     * Whether the engine can detect faces: waits up to timeoutMillis for the engine's thread to run
+     * what is queued before (a start with wait false), then answers whether the engine is started.
+     */
+    public boolean detectFaces(long timeoutMillis) {
+        try {
+            return executor.submit(this::isReady).get(timeoutMillis, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            Log.e(TAG, "detectFaces", e);
+            return false;
+        }
     }
 
     /** The faces the engine knows in an image of the size, the rectangles kept inside it. */

@@ -2476,7 +2476,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         Line line = new Line(pointValues);
         line.setColor(ContextCompat.getColor(this, scoreColors[score.ordinal()]));
-        line.setFillColor(ContextCompat.getColor(this, scoreLightColors[score.ordinal()]));
+        // Left out: the served hellocharts Line has no fill colour of its own (the area takes the line colour at setAreaTransparency).
+        //line.setFillColor(ContextCompat.getColor(this, scoreLightColors[score.ordinal()]));
         line.setPointColor(ContextCompat.getColor(this, scoreColors[score.ordinal()]));
         line.setShape(ValueShape.CIRCLE);
         line.setCubic(false);
@@ -2503,7 +2504,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Otherwise the acne chart drives the selection.
         if (!openedFromDiary || selectedPeriod == Period.TITLE_1D) {
             skinChart.setValueSelectionEnabled(true);
-            skinChart.getAxesRenderer().setSelectedLabelIndex(records.size() - 1);
+            // Left out: the served hellocharts AxesRenderer has no selected label.
+            //skinChart.getAxesRenderer().setSelectedLabelIndex(records.size() - 1);
             skinChart.selectValue(new SelectedValue(skinChartData.getLines()
                     .size() - 1, pointValues.size() - 1, SelectedValue.SelectedValueType.LINE));
         }
@@ -2568,7 +2570,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         Line line = new Line(pointValues);
         line.setColor(ContextCompat.getColor(this, R.color.skin_care_acne_main_color));
-        line.setFillColor(ContextCompat.getColor(this, R.color.skin_care_acne_light_color));
+        // Left out: the served hellocharts Line has no fill colour of its own (the area takes the line colour at setAreaTransparency).
+        //line.setFillColor(ContextCompat.getColor(this, R.color.skin_care_acne_light_color));
         line.setPointColor(ContextCompat.getColor(this, R.color.skin_care_acne_main_color));
         line.setShape(ValueShape.CIRCLE);
         line.setCubic(false);
@@ -2595,7 +2598,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // acne record for that day.
         if (openedFromDiary || selectedPeriod == Period.TITLE_1D) {
             acneChart.setValueSelectionEnabled(true);
-            acneChart.getAxesRenderer().setSelectedLabelIndex(records.size() - 1);
+            // Left out: the served hellocharts AxesRenderer has no selected label.
+            //acneChart.getAxesRenderer().setSelectedLabelIndex(records.size() - 1);
             acneChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1, pointValues.size() - 1, SelectedValue.SelectedValueType.LINE));
         } else {
             if (selectedSkinRecord != null) {
@@ -2655,7 +2659,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (skinChartData != null && skinChartData.getLines().get(0) != null) {
             skinChartData.getLines().get(0)
                     .setColor(ContextCompat.getColor(this, scoreColors[score.ordinal()]))
-                    .setFillColor(ContextCompat.getColor(this, scoreLightColors[score.ordinal()]))
+                    // Left out (no fill colour in the served hellocharts Line):
+                    //.setFillColor(ContextCompat.getColor(this, scoreLightColors[score.ordinal()]))
                     .setPointColor(ContextCompat.getColor(this, scoreColors[score.ordinal()]));
         }
 
