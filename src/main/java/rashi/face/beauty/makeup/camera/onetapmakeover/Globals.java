@@ -215,6 +215,21 @@ public class Globals extends Application {
         sourcePath = path;
     }
 
+    /**
+     * The image of the camera session's capture, its faces and the selected face (read when the
+     * redirect page keeps a snapshot of the capture); nothing sets them, so no image matches.
+     */
+    public long sessionImageId = -1L;
+    public final List<com.pf.ymk.engine.MakeupFaceData> sessionFaces = new ArrayList<>();
+    public int sessionFaceIndex = -2;
+
+    /** The address of the photo exported last (the result page's export). */
+    private android.net.Uri lastExportUri;
+
+    public void setLastExportUri(android.net.Uri uri) {
+        lastExportUri = uri;
+    }
+
     /** A new editing session starts: the picked photo and the paused page are forgotten. */
     public static void reset() {
         Globals globals = instance;

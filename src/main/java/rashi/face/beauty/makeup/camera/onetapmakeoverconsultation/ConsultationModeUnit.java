@@ -217,6 +217,11 @@ public final class ConsultationModeUnit {
             return json.optString("deepLinkUrl", "");
         }
 
+        /** Whether the brand shows the look's detail page (the collage of its products) after a capture. */
+        public boolean hasDetailPage() {
+            return json.optBoolean("detailPage", false);
+        }
+
         public String getRegion() {
             return json.optString("region", "");
         }

@@ -462,7 +462,7 @@ public class CameraRedirectPageUnit {
     private static void showResultPage(final Activity activity) {
         final boolean showCollage = isCollageNeeded();
         final BusySession session = ((ActivityLifecycleHost)activity).openSession(0L, 0);
-        final String guid = KernelAccess.getEditData().getWigName();
+        final String guid = KernelAccess.getEditData().getStyleName();
 
         Single.fromCallable(
                 (Callable<PanelDataCenter.LookType>) ()-> loadLookType(guid)
