@@ -494,6 +494,60 @@ public final class Stylist {
         });
     }
 
+    /**
+     * The photo as edited now (the session's current state) as a bitmap, made on the stylist's
+     * thread after the work queued before it; fails when the image cannot be loaded.
+     */
+    public ListenableFuture<Bitmap> captureBitmap() {
+        return executor.submit(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() {
+                final StatusManager statusManager = StatusManager.getInstance();
+                final SessionState current = statusManager.getImageState(statusManager.getImageId()).getSessionState();
+                final BitmapInput image = current != null ? current.acquireEngineImage() : null;
+                if (image == null) {
+                    throw new IllegalStateException("no image to capture");
+                }
+                try {
+                    final Bitmap bitmap = Bitmap.createBitmap((int) image.getWidth(), (int) image.getHeight(), Bitmap.Config.ARGB_8888);
+                    image.copyToBitmap(bitmap);
+                    return bitmap;
+                } finally {
+                    image.release();
+                }
+            }
+        });
+    }
+
+    /**
+     * The captured photo (captureBitmap) for a caller whose filter (its activity) must still pass
+     * when the capture starts; the stand-in engine keeps one photo size, so fullQuality changes
+     * nothing.
+     */
+    public ListenableFuture<Bitmap> loadBitmap(com.pf.common.utility.HangupFilters.HangupFilter filter, boolean fullQuality) {
+        if (!filter.pass()) {
+            return Futures.immediateCancelledFuture();
+        }
+        return captureBitmap();
+    }
+
+    /** The stand-in engine keeps no makeup layers of its own (see createCompareBitmap): nothing to rebuild. */
+    public void refreshLayers() {
+    }
+
+    /** The stand-in engine keeps no faces of its own: nothing to reload. */
+    public void refreshFaces() {
+    }
+
+    /** Waits until the work queued on the stylist's thread before this call has run. */
+    public void flush() {
+        Futures.getUnchecked(executor.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }));
+    }
+
     /** The eyebrow patterns whose 3D model the engine has loaded (an eyebrow preview of them was applied). */
     public Set<String> getPatternRegistry() {
         return patternRegistry;

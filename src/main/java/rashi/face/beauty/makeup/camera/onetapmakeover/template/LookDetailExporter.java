@@ -18,7 +18,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.ChainableFuture;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Lists2;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.ViewChain;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class LookDetailExporter {
                     return purchaseStatus;
                 }, CallingThread.ANY)
                 .transformAsync((AsyncFunction<IAPUtils.PurchaseStatus, Bitmap>) purchaseStatus ->
-                        Stylist.getInstance().loadBitmap(PreferencesImpl.of(activity), false))
+                        Stylist.getInstance().loadBitmap(HangupFilters.forActivity(activity), false))
                 .transformAsync(
                         new ExportAsyncFunction(activity, result, lookId, lookType, defaultSampleName))
                 .transformAsync(new AsyncFunction<String, ExportResult>() {
