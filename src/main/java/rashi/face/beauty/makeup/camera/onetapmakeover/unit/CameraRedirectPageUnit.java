@@ -91,7 +91,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.EventUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.FaceDataUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ErrorMessageResolver;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.MakeupModeResolver;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CloudAlbumStorageWarning;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
@@ -250,7 +251,8 @@ public class CameraRedirectPageUnit {
         StatusManager statusManager = StatusManager.getInstance();
         long imageId = statusManager.getImageId();
         ImageStateInfo stateInfo = statusManager.getImageStateInfo(imageId);
-        if (!KernelAccess.statusManager.getImageState(imageId).isEmpty() || (stateInfo != null && stateInfo.selectedIndex == -2)) {
+        if (KernelAccess.statusManager.getImageState(imageId).isInitialized() || (stateInfo != null && stateInfo.selectedIndex == -2)) {
+
             if (!isEngineStateMissing()) {
                 applyLookFromStatus(page, activity);
             }
@@ -460,7 +462,7 @@ public class CameraRedirectPageUnit {
     private static void showResultPage(final Activity activity) {
         final boolean showCollage = isCollageNeeded();
         final BusySession session = ((ActivityLifecycleHost)activity).openSession(0L, 0);
-        final String guid = KernelAccess.getEditData().getWigName();
+        final String guid = KernelAccess.getEditData().getStyleName();
 
         Single.fromCallable(
                 (Callable<PanelDataCenter.LookType>) ()-> loadLookType(guid)
@@ -961,7 +963,7 @@ public class CameraRedirectPageUnit {
         private final Runnable launchRunnable;
         private final Intent intent;
         private AlertDialog alertDialog;
-        private ProgressDialogSession progressDialog;
+        private BusySession progressDialog;
 
         // sku
         private boolean hasSku;
@@ -1065,7 +1067,7 @@ public class CameraRedirectPageUnit {
                                 // launching.
                                 DeepLinkLauncher.this.loadFailed = true;
                                 DeepLinkLauncher.this.launchWhenReady(launchRunnable);
-                                DeepLinkLauncher.this.showErrorDialog(ErrorMessageResolver.getMessageRes(throwable));
+                                DeepLinkLauncher.this.showErrorDialog(SkuDownloader.getErrorMessageRes(throwable));
                             }
                         });
                 // The query is tied to the activity's disposables only for a BaseFragmentActivity.
@@ -1225,8 +1227,8 @@ public class CameraRedirectPageUnit {
                     .show();
         }
 
-        private ProgressDialogSession showProgress() {
-            progressDialog = (ProgressDialogSession) ((ActivityLifecycleHost) activityRef.get()).openDefaultSession();
+        private BusySession showProgress() {
+            progressDialog = ((ActivityLifecycleHost) activityRef.get()).openDefaultSession();
             return progressDialog;
         }
 
