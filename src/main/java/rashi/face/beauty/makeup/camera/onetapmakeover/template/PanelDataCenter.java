@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.UUID;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -534,6 +535,48 @@ public final class PanelDataCenter {
         });
     }
 
+    /**
+     * Saves the colours as a new palette the user made (a favourite): a palette of the custom
+     * source, of the feature of the given palette, with its name and its own GUID, made for the
+     * pattern. The new palette's GUID; "" when the given palette is not registered (nothing saved).
+     */
+    public static String saveCustomPalette(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern,
+                                           List<YMKPrimitiveData.ColorData> colors) {
+        if (palette == null || !isPaletteAvailable(palette.getGuid())) {
+            return "";
+        }
+        YMKPrimitiveData.ColorDescriptor saved = new YMKPrimitiveData.ColorDescriptor(UUID.randomUUID().toString(),
+                palette.getName(), colors.size(), YMKPrimitiveData.SourceType.CUSTOM);
+        saved.setColors(copyColors(colors));
+        registerPalette(paletteModes.get(palette.getGuid()), saved);
+        linkPalette(pattern != null ? pattern.getGuid() : "", saved.getGuid());
+        return saved.getGuid();
+    }
+
+    /**
+     * Removes a favourite (a palette the user made, isUserPalette) and, with unlinkPatterns, takes it
+     * off the palette lists of the patterns. Emits whether the palette is still available (a
+     * palette that is not the user's is not removed).
+     */
+    public static Observable<Boolean> removeFavoritePalette(String paletteGuid, boolean unlinkPatterns) {
+        return Observable.fromCallable(() -> {
+            if (isUserPalette(paletteGuid)) {
+                palettes.remove(paletteGuid);
+                paletteModes.remove(paletteGuid);
+                if (unlinkPatterns) {
+                    for (Map.Entry<String, List<String>> e : patternPalettes.entrySet()) {
+                        if (e.getValue().contains(paletteGuid)) {
+                            List<String> updated = new ArrayList<>(e.getValue());
+                            updated.remove(paletteGuid);
+                            patternPalettes.put(e.getKey(), updated);
+                        }
+                    }
+                }
+            }
+            return isPaletteAvailable(paletteGuid);
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
     /** Copies of the colours (as colour data), for a palette to take without sharing the caller's. */
     public static List<YMKPrimitiveData.ColorData> copyColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
         List<YMKPrimitiveData.ColorData> copies = new ArrayList<>();
@@ -652,6 +695,38 @@ public final class PanelDataCenter {
             }
             return intensities;
         });
+    }
+
+    /** The colour intensities of a palette as its colour mapping picks its colours. */
+    public static final class MappedIntensities {
+        private final List<Integer> intensities;
+
+        MappedIntensities(List<Integer> intensities) {
+            this.intensities = intensities;
+        }
+
+        public List<Integer> getIntensities() {
+            return intensities;
+        }
+    }
+
+    /**
+     * The colour intensities of the pattern and palette (getColorIntensities) at the positions of the
+     * colour mapping ("3,1": the fourth, then the second), in the mapping's order; positions the
+     * record has no intensity for are left out.
+     */
+    public static MappedIntensities getMappedPatternPaletteIntensities(String patternGuid, String paletteGuid, String colorMapping) {
+        List<Integer> all = getColorIntensities(patternGuid, paletteGuid).blockingGet();
+        List<Integer> mapped = new ArrayList<>();
+        if (!TextUtils.isEmpty(colorMapping)) {
+            for (String part : colorMapping.split(",")) {
+                int index = Integer.parseInt(part.trim());
+                if (index >= 0 && index < all.size()) {
+                    mapped.add(all.get(index));
+                }
+            }
+        }
+        return new MappedIntensities(mapped);
     }
 
     /** The intensity stored for the pattern and palette (the first of the record's), or -1 when none is. */

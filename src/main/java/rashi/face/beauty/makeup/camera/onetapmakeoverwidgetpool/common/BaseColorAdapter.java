@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -96,6 +97,23 @@ public abstract class BaseColorAdapter<ITEM extends PaletteAdapter.ActivatedItem
 
     public boolean hasNoNonDefaultItems() {
         return firstNonDefaultPosition() < 0;
+    }
+
+    /** Whether the selected palette takes a pattern: a palette other than the default item is selected. */
+    public boolean supportsPattern() {
+        return isNonDefaultSelected();
+    }
+
+    /** Whether the row at the position is a palette the user made (PanelDataCenter.isUserPalette). */
+    public boolean isCustomPalette(int position) {
+        return isValidPosition(position) && PanelDataCenter.isUserPalette(getItem(position).getPalette().getPaletteGuid());
+    }
+
+    /**
+     * Shows the sub palette rows of the palette of the GUID. Adapters without sub palette rows
+     * have none to show.
+     */
+    public void showSubPalettes(String paletteGuid) {
     }
 
     /**

@@ -224,6 +224,53 @@ public final class MakeupState
     }
 
     /**
+     * Makes the target a copy of this state, as the copy constructor copies one (each item
+     * rebuilt, so later edits to either state stay apart). The target keeps its own history.
+     */
+    public void applyTo(MakeupState target)
+    {
+        MakeupState copy = new MakeupState(this);
+        target.setStyleName(copy.styleName);
+        target.setToolbarIndex(copy.toolbarIndex);
+        target.setLocked(copy.locked);
+        target.setHidden(copy.hidden);
+        target.eyebrow = copy.eyebrow;
+        target.eyeShadow = copy.eyeShadow;
+        target.eyeColor = copy.eyeColor;
+        target.eyeLiner = copy.eyeLiner;
+        target.eyelashes = copy.eyelashes;
+        target.doubleEyelid = copy.doubleEyelid;
+        target.blush = copy.blush;
+        target.foundation = copy.foundation;
+        target.lipColor = copy.lipColor;
+        target.wig = copy.wig;
+        target.highlight = copy.highlight;
+        target.shading = copy.shading;
+        target.eyeEnlarger = copy.eyeEnlarger;
+        target.eyeBagRemoval = copy.eyeBagRemoval;
+        target.shineRemoval = copy.shineRemoval;
+        target.skinSmoothener = copy.skinSmoothener;
+        target.eyeSparkle = copy.eyeSparkle;
+        target.noseEnhance = copy.noseEnhance;
+        target.faceReshaper = copy.faceReshaper;
+        target.teethWhitener = copy.teethWhitener;
+        target.redEyeRemoval = copy.redEyeRemoval;
+        target.blemishRemoval = copy.blemishRemoval;
+        target.eyewear = copy.eyewear;
+        target.hairBand = copy.hairBand;
+        target.necklace = copy.necklace;
+        target.earrings = copy.earrings;
+        target.hat = copy.hat;
+        target.setHairDye(copy.hairDye);
+        target.setFaceArt(copy.faceArt);
+        target.setFaceArtAlt(copy.faceArtAlt);
+        target.setHighlightEnabled(copy.highlightEnabled);
+        target.setTemplateOnly(copy.templateOnly);
+        target.customLook = copy.customLook;
+        target.featureTag = copy.featureTag;
+    }
+
+    /**
      * Builds a new state in which each value of the second state wins unless it is unset. Unset
      * means null for items and flags, exactly -1000 for the int sliders, exactly -1.0F for the
      * float sliders, an empty style name, or the toolbar's default index. Locked, hidden,

@@ -200,7 +200,7 @@ final class EyeShadowBrowserPanel
         // Two-column grid.
         GridLayoutManager manager = new GridLayoutManager(this.getPanelView().getContext(), 2);
         manager.setSpanSizeLookup(this.adapter.getSecondaryAction());
-        manager.c(true);
+        manager.setSmoothScrollbarEnabled(true);
         this.browserRecycler.setLayoutManager(manager);
         this.browserRecycler.setAdapter(this.adapter);
     }

@@ -410,6 +410,24 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
         return -1;
     }
 
+    /** Shows the rows at the positions as selected together (a sub palette row and its palette row). */
+    void setExpandedPositions(List<Integer> positions) {
+        setSelectedPositions(positions);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The palette's PALETTE row (selected) is shown expanded with the sub palette row after it, as
+     * a click on the row expands them. Nothing changes when the palette is not listed.
+     */
+    @Override
+    public void showSubPalettes(String paletteGuid) {
+        final int position = indexOfPaletteId(paletteGuid);
+        if (position > 0 && position + 1 < getItemCount()) {
+            setExpandedPositions(Arrays.asList(position, position + 1));
+        }
+    }
+
     /**
      * Only sub-palette rows with this id take the new colors; PALETTE and NONE rows are skipped.
      * paletteId must be non-null, since equals is called on it. The whole list is then rebound.

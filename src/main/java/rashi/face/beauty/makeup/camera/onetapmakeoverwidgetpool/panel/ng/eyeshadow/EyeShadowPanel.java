@@ -402,7 +402,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             PaletteAdapter.ActivatedItem info = paletteAdapter.getItem(count);
             int selected = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfPaletteId(info.getPalette().getGuid());
             positions.add((selected == count) ? count + 1 : selected);
-            paletteAdapter.setExpandedPositions(positions);
+            ((EyeShadowPaletteAdapter) paletteAdapter).setExpandedPositions(positions);
             int pos = Math.max(positions.get(0), positions.get(1));
             RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, pos);
         }
@@ -811,7 +811,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // defers while it is set.
         markInitPending();
         if (mode.shouldFetchPattern()) {
-            panelController.clearPattern();
+            panelController.hidePanelAndColors();
             if (!mode.shouldKeepTab()) {
                 tabUnit.selectTab(tabUnit.colorTab);
             }
@@ -1131,7 +1131,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         boolean inStock = pair.second;
                         int visibility = dirty ? View.VISIBLE : View.GONE;
                         boolean shimmer = inStock && (!dirty || !a.getPalette().getGuid().equals(a.getOrigin().getGuid()));
-                        panelController.updateResetButton(visibility, shimmer);
+                        panelController.applyPaletteIntensity(visibility, shimmer);
                         setupScroll(paletteRecycler);
                     }
                 }));
@@ -1335,7 +1335,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData(),
                 info.copyState().getColors());
         if (HangupFilters.isActivityAlive(getActivity()) && TextUtils.isEmpty(id)) {
-            panelController.cancelSave();
+            panelController.resetPalette();
             new AlertDialog.StyledBuilder(getActivity())
                     .useNoTitleStyle()
                     .setTitleRes(R.string.CAF_Message_Info_Save_Error)

@@ -392,14 +392,15 @@ final class EyeShadowPanelController {
         if (item == null || paletteAdapter == null) {
             return;
         }
-        // The intensity is kept only while the current palette is still its origin palette (same
-        // id); a replaced palette gets 0.
+        // The value is the favourite button's visibility (the panel's reset-button state) and
+        // activated its favourite state. The value is kept only while the current palette is still
+        // its origin palette (same id); a replaced (saved) palette gets 0, View.VISIBLE.
         if (Preconditions2.equal(item.getPalette().getId(), item.copyState().getPalette().getId())) {
-            item.setIntensity(intensity);
+            item.setSize(intensity);
         } else {
-            item.setIntensity(0);
+            item.setSize(0);
         }
-        item.setActivated(activated);
+        item.setSelected2(activated);
         paletteAdapter.notifyDataSetChanged();
     }
 
@@ -409,7 +410,7 @@ final class EyeShadowPanelController {
         if (item == null || paletteAdapter == null) {
             return;
         }
-        item.setActivated(false);
+        item.setSelected2(false);
 
         paletteAdapter.notifyDataSetChanged();
     }

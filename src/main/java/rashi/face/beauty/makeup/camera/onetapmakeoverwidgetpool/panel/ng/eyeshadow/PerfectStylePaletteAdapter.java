@@ -7,10 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseColorAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
@@ -26,6 +30,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.ColorSw
 final class PerfectStylePaletteAdapter extends BaseColorAdapter {
     private final PerfectStylePaletteAdapter parent;
     private final EyeShadowPanelController store;
+    /** The list showing this adapter, while one does. */
+    private RecyclerView recyclerView;
 
     @Override
     protected PaletteAdapter.ActivatedItem createItem(SkuUnit2.Palette palette) {
@@ -137,6 +143,33 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
                 return getItemCount();
             }
         }, skuGuid);
+    }
+
+    /** Adds a row for the perfect-style palette of the GUID at the end of the list; its position. */
+    int addPalette(String paletteGuid) {
+        List<PaletteAdapter.ActivatedItem> items = new ArrayList<>(listItems);
+        items.add(createItem(new SkuUnit2.Palette(SkuManager2.DEFAULT_SKU, paletteGuid)));
+        replaceItems(items);
+        return items.size() - 1;
+    }
+
+    /** Scrolls the list showing this adapter to the row. */
+    void scrollToItem(int position) {
+        if (recyclerView != null && isValidPosition(position)) {
+            RecyclerViewScrollUtils.scrollToPosition(recyclerView, position);
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView view) {
+        super.onAttachedToRecyclerView(view);
+        recyclerView = view;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView view) {
+        super.onDetachedFromRecyclerView(view);
+        recyclerView = null;
     }
 
     void removeAt(int position) {
