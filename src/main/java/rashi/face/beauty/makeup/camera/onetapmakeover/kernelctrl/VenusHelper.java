@@ -9,6 +9,7 @@ import com.google.common.base.Optional;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.MakeupFaceData;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.youcammakeup.jniproxy.EyeParams;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
 import com.torletro.youcammakeup.jniproxy.FaceRectList;
@@ -166,6 +167,14 @@ public final class VenusHelper {
      * emits whether the engine is started. The stand-in engine keeps no hair dye data per palette.
      */
     public Single<Boolean> prepareHairDyePalettes(Collection<String> guids) {
+        return Single.fromCallable(this::isReady).subscribeOn(Schedulers.from(executor));
+    }
+
+    /**
+     * Readies the hair dye colours for the engine, on the engine's thread; emits whether the engine
+     * is started. The stand-in engine keeps no hair dye data per colour.
+     */
+    public Single<Boolean> prepareHairDyeColors(Iterable<YMKPrimitiveData.ColorData> colors) {
         return Single.fromCallable(this::isReady).subscribeOn(Schedulers.from(executor));
     }
 
@@ -655,5 +664,18 @@ public final class VenusHelper {
     /** Runs the task on the engine's thread and hands it back. */
     public Single<BeautifierTaskInfo> runTask(final BeautifierTaskInfo task, boolean feedback) {
         return Single.fromCallable(() -> task).subscribeOn(Schedulers.from(executor));
+    }
+
+    /** The skin analysis of the face at rectFace in an ARGB image, into the report (the engine's). */
+    public boolean analyzeSkin(int[] pixels, int width, int height, int stride, android.graphics.Rect rectFace,
+                               boolean liveMode, com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport report,
+                               com.torletro.youcammakeup.jniproxy.NativeFaceResult faceResult) {
+        return getVenus().analyzeSkin(pixels, width, height, stride, rectFace, liveMode, report, faceResult);
+    }
+
+    /** Draws the last skin analysis over an ARGB image in place, for the given parameters (the engine's). */
+    public boolean renderSkinAnalysis(int[] pixels, int width, int height, int stride,
+                                      com.pf.makeupcam.camera.SkinCare.SkinAnalysisParameters parameters) {
+        return getVenus().renderSkinAnalysis(pixels, width, height, stride, parameters);
     }
 }
