@@ -18,6 +18,8 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.Model;
 import com.pf.common.utility.PromisedTask;
 
+import java.util.ArrayList;
+
 /**
  * The post composer. It writes a new post, circles in the post it is given ("CircleInPost") or
  * posts what another app shared (text, an image). A written post comes back to the opener with
@@ -51,6 +53,10 @@ public class WritePostActivity extends BaseActivity {
             titleEdit.setText(intent.getStringExtra(Intent.EXTRA_SUBJECT));
             contentEdit.setText(intent.getStringExtra(Intent.EXTRA_TEXT));
             Uri image = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            ArrayList<String> photos = intent.getStringArrayListExtra("FilePath");
+            if (image == null && photos != null && !photos.isEmpty()) {
+                image = Uri.parse(photos.get(0));
+            }
             if (image != null) {
                 imageView.setImageURI(image);
             }
