@@ -26,6 +26,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusMa
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditViewActivityTest {
@@ -43,13 +44,21 @@ public class EditViewActivityTest {
 
     @Test
     public void aTappedLookIsAppliedAndNamedOverItsIntensityBar() throws Exception {
-        // a look the user made, after the original look in the list
+        // a look the user made, listed after the original look
         PanelDataCenter.insertLook("my-look", "My look");
         EditViewActivity editor = openPhoto();
         RecyclerView looks = editor.findViewById(R.id.looks_recycler_view);
-        DevicePhotos.waitFor(() -> looks.getChildCount() > 1);
+        LooksImageAdapter adapter = (LooksImageAdapter) looks.getAdapter();
+        DevicePhotos.waitFor(() -> adapter.getItemCount() > 1);
+        int position = 0;
+        while (!"my-look".equals(adapter.getLookData(position).getGuid())) {
+            position++;
+        }
+        final int at = position;
+        looks.scrollToPosition(at);
+        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(looks) && looks.findViewHolderForAdapterPosition(at) != null);
 
-        View look = looks.getChildAt(1);
+        View look = looks.findViewHolderForAdapterPosition(at).itemView;
         long now = SystemClock.uptimeMillis();
         look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
