@@ -12,6 +12,7 @@ import com.renvivel.model.network.account.UserInfo;
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
 import com.torletro.beautycircle.utility.AccountManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,12 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BAChatMenuActivityTest {
+
+    @After
+    public void signOut() {
+        // The account is kept in AccountManager's memory across tests.
+        AccountManager.signOut();
+    }
 
     @Test
     public void withoutTheConsultationServerTheAdvisorIsOfferedARetry() throws Exception {
