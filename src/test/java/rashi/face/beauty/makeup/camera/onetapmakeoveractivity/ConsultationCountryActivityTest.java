@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.torletro.beautycircle.utility.AccountManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ public class ConsultationCountryActivityTest {
 
     @Test
     public void aNewCountryIsStoredAndTheBrandMustBeActivatedAgain() throws Exception {
+        // No one signed in (another test's account may still be cached): the region is the device's.
+        AccountManager.signOut();
         // An activated consultation, as ConsultationModeUnit.initConsultation leaves it.
         QuickLaunchPreferenceHelper.QuickLaunchState.enterBrandMode("brand-1", true);
         PreferenceHelper.setString("CONSULTATION_ACTIVATION_CODE", "brand-1");
