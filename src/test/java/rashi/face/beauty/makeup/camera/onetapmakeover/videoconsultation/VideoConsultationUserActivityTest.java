@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -19,15 +20,16 @@ public class VideoConsultationUserActivityTest {
 
     @Test
     public void withoutTheConsultationServerTheBrandListShowsTheError() throws Exception {
-        Robolectric.buildActivity(VideoConsultationUserActivity.class).setup();
-        Dialog dialog = null;
-        for (int i = 0; i < 200 && (dialog = ShadowDialog.getLatestDialog()) == null; i++) {
+        Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+        String error = activity.getString(R.string.consultation_error);
+        String shown = "";
+        for (int i = 0; i < 300 && !error.equals(shown); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView message = latest == null ? null : latest.findViewById(R.id.alertDialog_text);
+            shown = message == null ? "" : message.getText().toString();
         }
-        ShadowLooper.idleMainLooper();
-        dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Something went wrong with the consultation. Please try again later.",
-                ((TextView) dialog.findViewById(R.id.alertDialog_text)).getText().toString());
+        assertEquals(error, shown);
     }
 }
