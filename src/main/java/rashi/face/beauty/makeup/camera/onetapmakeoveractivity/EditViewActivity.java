@@ -1,10 +1,5 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ManualAdjustDialog;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.GLShaderFilter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
-import rashi.face.beauty.makeup.camera.onetapmakeover.core.ImageBufferBridge;
-import com.pf.ymk.engine.MakeupFaceData;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -19,6 +14,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.Log;
+import com.pf.ymk.engine.MakeupFaceData;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
@@ -38,6 +34,7 @@ import java.util.Map;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.ImageBufferBridge;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.MediaRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AbstractImageStateNotifier;
@@ -59,6 +56,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.View
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ImageSettings;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.GLShaderFilter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ManualAdjustDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
 
