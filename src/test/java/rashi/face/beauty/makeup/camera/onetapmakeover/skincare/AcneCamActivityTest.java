@@ -13,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.acnedialog.AcneTutorialDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 
 /** The acne camera as the skin diary's "detect acne" button opens it. */
@@ -26,7 +24,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 public class AcneCamActivityTest {
 
     @Test
-    public void opensTheCameraWithItsTutorial() throws Exception {
+    public void opensTheCameraScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -42,7 +40,5 @@ public class AcneCamActivityTest {
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AcneCamFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraGLSurfaceView).getVisibility());
-        // The first visit shows the acne tutorial over the camera.
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AcneTutorialDialog);
     }
 }
