@@ -13,10 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.acnedialog.AcneTutorialDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 
 /** The acne camera as the skin diary's "detect acne" button opens it. */
@@ -40,5 +42,11 @@ public class AcneCamActivityTest {
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AcneCamFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        // The first visit shows the acne tutorial over the camera.
+        boolean tutorialShown = false;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            tutorialShown |= dialog instanceof AcneTutorialDialog && dialog.isShowing();
+        }
+        assertTrue(String.valueOf(ShadowDialog.getShownDialogs()), tutorialShown);
     }
 }
