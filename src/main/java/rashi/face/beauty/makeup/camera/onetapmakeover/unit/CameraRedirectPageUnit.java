@@ -216,13 +216,13 @@ public class CameraRedirectPageUnit {
             if (brandSetting.hasDetailPage()) {
                 return COLLAGE;
             }
-            if (brandSetting.isShadeFinderMode()) {
+            if (ConsultationModeUnit.isShadeFinderEnabled()) {
                 return DETAIL;
             }
             if (!TextUtils.isEmpty(brandSetting.getDeepLinkUrl())) {
                 return FEATURE;
             }
-            if (ConsultationModeUnit.hasBrandQrCode()) {
+            if (ConsultationModeUnit.hasQrCodeFeature()) {
                 return SHARE_WEB_PAGE;
             }
             if (!TextUtils.isEmpty(PreferenceHelper.getIbonUrl())) {
@@ -311,7 +311,8 @@ public class CameraRedirectPageUnit {
         ImageStateInfo origStatus = KernelAccess.statusManager.getCurrentImageState().getCurrentInfo();
 
         final BitmapInput bitmapInput = new BitmapInput();
-        bitmapInput.setSource(LiveMakeupCtrl.getLastFrame());
+        bitmapInput.setSource(LiveMakeupCtrl.getPreviewImage()
+);
 
         // The width and height come from the captured frame, not from the original state info.
         ImageStateInfo stateInfo = ImageStateInfo.newBuilder()
@@ -362,13 +363,13 @@ public class CameraRedirectPageUnit {
         if (StatusManager.getInstance().isReady()) {
             List<MakeupFaceData> faceData = StatusManager.getInstance().getFaces();
             final BusySession session = ((ActivityLifecycleHost)activity).openDefaultSession();
-            statusManager.applyFaceList(new VenusHelper.FaceListCallback() {
+            statusManager.applyFaceList(new VenusHelper.FaceDetectCallback() {
                 @Override
-                public void onFaces(List<MakeupFaceData> makeupFaceList) {
+                public void onComplete(List<MakeupFaceData> makeupFaceList) {
                     if (!makeupFaceList.isEmpty()) {
                         FaceDataUnit.FeaturePointsCache.refreshFromImageState();
 
-                        Stylist.getInstance().clearEngineCache();
+                        Stylist.clearCache();
                         // getCurrentIndex() must be a valid index into makeupFaceList, since it is
                         // not range-checked here.
                         MakeupFaceData focusMakeupFaceData = makeupFaceList.get(FaceDataUnit.getCurrentIndex());
@@ -401,10 +402,11 @@ public class CameraRedirectPageUnit {
                 }
 
                 @Override
-                public void cancel() {
+                public void onFailure() {
                     session.close();
                 }
             }, faceData);
+
         }
     }
 
@@ -695,7 +697,7 @@ public class CameraRedirectPageUnit {
                 .putExtra(originalActivity.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                 .putExtra("HideTopBar", true)
                 .putExtra("RedirectUrl", WebPageDownloader.getSharePageUrl())
-                .putExtra("EVENT_PREFIX", (ConsultationModeUnit.isShadeFinderMode() ? "shadefinder" :
+                .putExtra("EVENT_PREFIX", (ConsultationModeUnit.isShadeFinderEnabled() ? "shadefinder" :
                         (CameraCtrl.isAiTransfer(originalActivity.getIntent()) ? "aitransfer" : "cosmetic"))));
     }
 
@@ -756,9 +758,9 @@ public class CameraRedirectPageUnit {
         final SettableFuture<Void> result = SettableFuture.create();
 
         MakeupState originalMakeupState = LiveMakeupDataBuilder.buildMakeupData();
-        originalMakeupState.setEyeEnlargerValue(45.0f);
+        originalMakeupState.setEyeEnlarger(45);
 
-        StatusManager.getInstance().setMakeupState(originalMakeupState);
+        StatusManager.getInstance().setDataEditCenter(originalMakeupState);
         Stylist.getInstance().reset();
 
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.newBuilder().withFlag().withDefaults().build();
@@ -816,7 +818,7 @@ public class CameraRedirectPageUnit {
                             return result;
                         }
 
-                        FutureUtils.attach(StatusManager.getInstance().updateImageStateAsync(info, bitmapInput), new DefaultFutureCallback<ImageStateInfo>() {
+                        FutureUtils.attach(StatusManager.getInstance().saveImageStateAsync(info, bitmapInput), new DefaultFutureCallback<ImageStateInfo>() {
                             @Override
                             public void onSuccess(ImageStateInfo curState) {
                                 result.set(null);
@@ -855,8 +857,9 @@ public class CameraRedirectPageUnit {
 
                         return ImageStateInfo.newBuilder()
                                 .setImageId(imageId)
-                                .setImageWidth(info.width)
-                                .setImageHeight(info.height)
+                                .setImageWidth(info.imageWidth)
+                                .setImageHeight(info.imageHeight)
+
                                 .setOrientation(info.orientation)
                                 .setImages(faces)
                                 .setSecondaryImages(uiFaces)
@@ -902,7 +905,7 @@ public class CameraRedirectPageUnit {
      * Clear state
      */
     private static void clearCurrentState() {
-        KernelAccess.statusManager.clearImageState(KernelAccess.statusManager.getImageId());
+        KernelAccess.statusManager.removeImageState(KernelAccess.statusManager.getImageId());
     }
 
     /**
@@ -1044,7 +1047,7 @@ public class CameraRedirectPageUnit {
                                     throw Exceptions.propagate(skuResult.getError());
                                 }
 
-                                return SkuManager2.getMetadataProvider().createMetadata(skuResult.getValue(), SkuUnit2.isWhiteListed(skuResult.getValue()));
+                                return SkuManager2.getMetadataProvider().createMetadata(skuResult.get(), SkuUnit2.isWhiteListed(skuResult.get()));
                             }
                         })
                         .subscribeOn(AndroidSchedulers.mainThread())
@@ -1113,13 +1116,13 @@ public class CameraRedirectPageUnit {
                     // LOOKS mode asks for a look download, and other modes for a pattern. Progress
                     // closes when the load ends, and errors are already handled inside load.
                     loader.load(mMode == MakeupMode.LOOKS)
-                            .b(new Action() {
+                            .doFinally(new Action() {
                                 @Override
                                 public void run() throws Exception {
                                     progressDialog.close();
                                 }
                             })
-                            .a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                            .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
                 }
             }
         }
@@ -1237,7 +1240,7 @@ public class CameraRedirectPageUnit {
             TemplateLoader(String[] templateGUIDs, String downloadURL, String version) {
                 DownloadMakeupHelper.DownloadParamsBuilder b;
                 if (!Strings.isNullOrEmpty(downloadURL)) {
-                    b = DownloadMakeupHelper.DownloadParamsBuilder.forGroup(downloadURL, templateGUIDs[0]);
+                    b = DownloadMakeupHelper.DownloadParamsBuilder.forUrlAndGuid(downloadURL, templateGUIDs[0]);
                 } else {
                     b = DownloadMakeupHelper.DownloadParamsBuilder.forGuids(Lists.newArrayList(templateGUIDs));
                 }
@@ -1264,10 +1267,11 @@ public class CameraRedirectPageUnit {
                                 }
                             }
                         })
-                        .c(new Consumer<String>() {
+                        .doOnSuccess(new Consumer<String>() {
                             @Override
                             public void accept(String guid) throws Exception {
                                 onTemplateReady(guid);
+
                                 // The makeup mode is set to LOOKS after every successful download,
                                 // for pattern loaders as well.
                                 StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, false);

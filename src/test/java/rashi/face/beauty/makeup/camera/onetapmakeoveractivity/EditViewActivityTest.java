@@ -1,0 +1,91 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditViewActivityTest {
+
+    /** The editor on the device's photo, as the picker opens a picked photo, once it shows the photo. */
+    private static EditViewActivity openPhoto() throws Exception {
+        DevicePhotos.install();
+        StatusManager.getInstance().setImageId(DevicePhotos.PHOTO_ID, LibraryViewFragment.sessionUuid);
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
+        PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
+        DevicePhotos.waitFor(() -> viewer.getReadyFuture().isDone());
+        return editor;
+    }
+
+    /** The list position of the look; other tests' looks may stand in the list too. */
+    private static int positionOf(LooksImageAdapter adapter, String guid) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (guid.equals(adapter.getLookData(i).getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aTappedLookIsAppliedAndNamedOverItsIntensityBar() throws Exception {
+        // a look the user made, after the original look in the list
+        PanelDataCenter.insertLook("my-look", "My look");
+        EditViewActivity editor = openPhoto();
+        RecyclerView looks = editor.findViewById(R.id.looks_recycler_view);
+        LooksImageAdapter adapter = (LooksImageAdapter) looks.getAdapter();
+        DevicePhotos.waitFor(() -> positionOf(adapter, "my-look") > 0
+                && looks.findViewHolderForAdapterPosition(positionOf(adapter, "my-look")) != null);
+
+        View look = looks.findViewHolderForAdapterPosition(positionOf(adapter, "my-look")).itemView;
+        long now = SystemClock.uptimeMillis();
+        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        TextView title = editor.findViewById(R.id.seekbarTitleText);
+        DevicePhotos.waitFor(() -> title.getText().length() > 0);
+
+        assertEquals("My look", title.getText().toString());
+    }
+
+    @Test
+    public void saveWritesTheEditedPhotoInThePhotoFolder() throws Exception {
+        EditViewActivity editor = openPhoto();
+
+        editor.findViewById(R.id.watermarkToolBarSaveBtn).performClick();
+        // the media store is told of the photo once it is written
+        DevicePhotos.waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+
+        File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals(new File(Exporter.getOutputFolder()), saved.getParentFile());
+        assertTrue(saved.getName(), saved.getName().startsWith("IMG_Edited_") && saved.getName().endsWith(".jpg"));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), bounds);
+        assertEquals(40, bounds.outWidth);
+    }
+}
