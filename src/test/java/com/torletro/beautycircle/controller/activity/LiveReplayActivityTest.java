@@ -20,21 +20,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import ycl.daltarex.model.Live;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveReplayActivityTest {
 
-    /** An ended show's replay opens on its player area, its messages list and its host's name. */
+    /**
+     * An ended show's replay opens on its player area, its messages list and its host's name. The
+     * replay comes from a local socket that never answers, so the player stays buffering (a failing
+     * source would make it retry without end).
+     */
     @Test
-    public void replayShowsPlayerAndMessages() {
+    public void replayShowsPlayerAndMessages() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Live.GetLiveInfoResponse show = new Live.GetLiveInfoResponse();
         show.liveId = 7L;
         show.status = "Ended";
         show.hostName = "Ann";
-        show.replayUrl = "file:///nonexistent/replay.mp4";
+        show.replayUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/replay.mp4";
         LiveIntentUtils.replayIntentBuilder(caller).setLiveInfo(show).launch();
         Intent intent = shadowOf(caller).getNextStartedActivity();
         ActivityController<LiveReplayActivity> controller = Robolectric.buildActivity(LiveReplayActivity.class, intent).setup();
@@ -45,5 +53,6 @@ public class LiveReplayActivityTest {
         assertTrue(replay.findViewById(R.id.chat_window_recycler).isShown());
         assertEquals("Ann", ((TextView) replay.findViewById(R.id.broadcaster_title)).getText().toString());
         controller.pause().stop().destroy();
+        silent.close();
     }
 }
