@@ -42,27 +42,23 @@ public class EditViewActivityTest {
         return editor;
     }
 
-    /** The list position of the look; other tests' looks may stand in the list too. */
-    private static int positionOf(LooksImageAdapter adapter, String guid) {
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (guid.equals(adapter.getLookData(i).getGuid())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void aTappedLookIsAppliedAndNamedOverItsIntensityBar() throws Exception {
-        // a look the user made, after the original look in the list
+        // a look the user made, listed after the original look
         PanelDataCenter.insertLook("my-look", "My look");
         EditViewActivity editor = openPhoto();
         RecyclerView looks = editor.findViewById(R.id.looks_recycler_view);
         LooksImageAdapter adapter = (LooksImageAdapter) looks.getAdapter();
-        DevicePhotos.waitFor(() -> positionOf(adapter, "my-look") > 0
-                && looks.findViewHolderForAdapterPosition(positionOf(adapter, "my-look")) != null);
+        DevicePhotos.waitFor(() -> adapter.getItemCount() > 1);
+        int position = 0;
+        while (!"my-look".equals(adapter.getLookData(position).getGuid())) {
+            position++;
+        }
+        final int at = position;
+        looks.scrollToPosition(at);
+        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(looks) && looks.findViewHolderForAdapterPosition(at) != null);
 
-        View look = looks.findViewHolderForAdapterPosition(positionOf(adapter, "my-look")).itemView;
+        View look = looks.findViewHolderForAdapterPosition(at).itemView;
         long now = SystemClock.uptimeMillis();
         look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
