@@ -309,6 +309,15 @@ public class LiveMakeupCtrl {
         lastFrame = frame;
     }
 
+    /** The frame (NV21) as a picture. */
+    private static Bitmap toBitmap(FrameData frame) {
+        final YuvImage image = new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
+        final byte[] jpeg = out.toByteArray();
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
     /**
      * Takes the newest frame as a picture for the skin analysis: the callback hears that the
      * picture is taken, then gets it; with no frame yet it is cancelled.
@@ -319,11 +328,7 @@ public class LiveMakeupCtrl {
             callback.onCancelled();
             return;
         }
-        final YuvImage image = new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
-        final byte[] jpeg = out.toByteArray();
-        final Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        final Bitmap bitmap = toBitmap(frame);
         callback.onImageReady();
         callback.onCompleted(new FaceAnalysisInput.AnalysisRequest(bitmap, Collections.<Rect>emptyList(), Collections.emptyList()));
     }
@@ -369,11 +374,7 @@ public class LiveMakeupCtrl {
         if (frame == null || frame.data == null) {
             return;
         }
-        final YuvImage image = new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
-        final byte[] jpeg = out.toByteArray();
-        final Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        final Bitmap bitmap = toBitmap(frame);
         callback.onImageReady();
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
