@@ -1,9 +1,16 @@
 package com.google.android.ads.gms.common.api;
 
 import android.content.Context;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.android.ads.gms.common.internal.BaseGmsClient;
 import com.google.android.ads.gms.common.internal.ClientSettings;
+import com.google.android.ads.gms.common.internal.IAccountAccessor;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.Set;
 
 /**
  * An API of the services package: its name, the builder of its client and the key the client is
@@ -20,6 +27,16 @@ public final class Api<O extends Api.ApiOptions> {
         this.clientKey = clientKey;
     }
 
+    /** The key the API's client is found under. */
+    public final AnyClientKey<?> c() {
+        return clientKey;
+    }
+
+    /** The API's name. */
+    public final String d() {
+        return name;
+    }
+
     /** The options an API's client is made with. */
     public interface ApiOptions {
         /** An API whose client takes no options. */
@@ -27,12 +44,44 @@ public final class Api<O extends Api.ApiOptions> {
         }
     }
 
+    /** Any client of an API: what an API's calls are run on. */
+    public interface AnyClient {
+    }
+
+    /** The key any client of an API is found under. */
+    public static class AnyClientKey<C extends AnyClient> {
+    }
+
     /** The client of an API, connected to its service. */
-    public interface Client {
+    public interface Client extends AnyClient {
+        /** Disconnects from the service. */
+        void a();
+
+        /** True while connected. */
+        boolean b();
+
+        /** True when the client needs the user signed in before it connects. */
+        default boolean e() {
+            return false;
+        }
+
+        /** Connects; the callbacks hear how binding to the service went. */
+        void a(BaseGmsClient.ConnectionProgressReportCallbacks callbacks);
+
+        /** Writes the client's state for a dump. */
+        default void a(String prefix, FileDescriptor descriptor, PrintWriter writer, String[] args) {
+        }
+
+        /** The connected service's binder, or null. */
+        IBinder h();
+
+        /** Hands the service the signed-in account's accessor and the scopes granted. */
+        default void a(IAccountAccessor accountAccessor, Set<Scope> scopes) {
+        }
     }
 
     /** The key a client of an API is found under. */
-    public static final class ClientKey<C extends Client> {
+    public static final class ClientKey<C extends Client> extends AnyClientKey<C> {
     }
 
     /** Makes an API's client. */

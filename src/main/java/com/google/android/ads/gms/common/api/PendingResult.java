@@ -17,5 +17,7 @@ public abstract class PendingResult<R extends Result> {
 
     /** Hears the status a pending call ends with. */
     public interface StatusListener {
+        /** Hears the status the result completed with. */
+        void a(Status status);
     }
 }

@@ -26,6 +26,16 @@ public final class Status implements Result {
     }
 
     @Override
+    public Status a() {
+        return this;
+    }
+
+    /** True for a call that succeeded (code 0). */
+    public boolean d() {
+        return code == 0;
+    }
+
+    @Override
     public String toString() {
         return "Status{code=" + code + ", message=" + message + ", resolution=" + resolution + "}";
     }

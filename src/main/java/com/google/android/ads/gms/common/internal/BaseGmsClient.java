@@ -38,6 +38,17 @@ public abstract class BaseGmsClient<T extends IInterface> implements Api.Client 
     private final Object lock = new Object();
     private Connection connection;
     private T service;
+    private ConnectionProgressReportCallbacks progress;
+
+    /** Hears how binding to the service went: ConnectionResult.a when bound, else the failure. */
+    public interface ConnectionProgressReportCallbacks {
+        void a(ConnectionResult result);
+    }
+
+    /** Hears that the user was signed out of the client. */
+    public interface SignOutCallbacks {
+        void a();
+    }
 
     protected BaseGmsClient(Context context, Looper looper,
             GoogleApiClient.ConnectionCallbacks connectionCallbacks,
@@ -98,6 +109,29 @@ public abstract class BaseGmsClient<T extends IInterface> implements Api.Client 
         }
     }
 
+    @Override
+    public final void a(ConnectionProgressReportCallbacks callbacks) {
+        progress = callbacks;
+        connect();
+    }
+
+    @Override
+    public final void a() {
+        disconnect();
+    }
+
+    @Override
+    public final boolean b() {
+        return isConnected();
+    }
+
+    @Override
+    public final IBinder h() {
+        synchronized (lock) {
+            return service == null ? null : service.asBinder();
+        }
+    }
+
     public final boolean isConnected() {
         synchronized (lock) {
             return service != null;
@@ -134,7 +168,10 @@ public abstract class BaseGmsClient<T extends IInterface> implements Api.Client 
 
     private void fail(int code) {
         ConnectionResult result = new ConnectionResult(code);
-        handler.post(() -> connectionFailedListener.a(result));
+        handler.post(() -> {
+            report(result);
+            connectionFailedListener.a(result);
+        });
     }
 
     private final class Connection implements ServiceConnection {
@@ -161,10 +198,19 @@ public abstract class BaseGmsClient<T extends IInterface> implements Api.Client 
             }
         }
         if (matches) {
+            report(ConnectionResult.a);
             connectionCallbacks.a((Bundle) null);
         } else {
             disconnect();
-            connectionFailedListener.a(new ConnectionResult(binder == null ? SERVICE_MISSING : DEVELOPER_ERROR));
+            ConnectionResult result = new ConnectionResult(binder == null ? SERVICE_MISSING : DEVELOPER_ERROR);
+            report(result);
+            connectionFailedListener.a(result);
+        }
+    }
+
+    private void report(ConnectionResult result) {
+        if (progress != null) {
+            progress.a(result);
         }
     }
 

@@ -30,6 +30,17 @@ public final class ResolveAccountResponse extends AbstractSafeParcelable {
         this.fromCrossClientAuth = fromCrossClientAuth;
     }
 
+    /** The signed-in account's accessor, or null when the service gave none. */
+    public IAccountAccessor a() {
+        IBinder binder = accountAccessorBinder;
+        return binder == null ? null : () -> binder;
+    }
+
+    /** Whether the account could be resolved. */
+    public ConnectionResult b() {
+        return connectionResult;
+    }
+
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         int start = SafeParcelWriter.a(parcel);

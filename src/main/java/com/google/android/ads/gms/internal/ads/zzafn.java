@@ -13,38 +13,38 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 public final class zzafn extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzafn> CREATOR = new zzafo();
 
-    private final boolean hasError;
-    private final String errorMessage;
-    private final int statusCode;
-    private final byte[] body;
-    private final String[] headerKeys;
-    private final String[] headerValues;
-    private final boolean cached;
-    private final long timestamp;
+    public final boolean a;
+    public final String b;
+    public final int c;
+    public final byte[] d;
+    public final String[] e;
+    public final String[] f;
+    public final boolean g;
+    public final long h;
 
     public zzafn(boolean hasError, String errorMessage, int statusCode, byte[] body,
             String[] headerKeys, String[] headerValues, boolean cached, long timestamp) {
-        this.hasError = hasError;
-        this.errorMessage = errorMessage;
-        this.statusCode = statusCode;
-        this.body = body;
-        this.headerKeys = headerKeys;
-        this.headerValues = headerValues;
-        this.cached = cached;
-        this.timestamp = timestamp;
+        this.a = hasError;
+        this.b = errorMessage;
+        this.c = statusCode;
+        this.d = body;
+        this.e = headerKeys;
+        this.f = headerValues;
+        this.g = cached;
+        this.h = timestamp;
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         int start = SafeParcelWriter.a(parcel);
-        SafeParcelWriter.a(parcel, 1, this.hasError);
-        SafeParcelWriter.a(parcel, 2, this.errorMessage, false);
-        SafeParcelWriter.a(parcel, 3, this.statusCode);
-        SafeParcelWriter.a(parcel, 4, this.body, false);
-        SafeParcelWriter.a(parcel, 5, this.headerKeys, false);
-        SafeParcelWriter.a(parcel, 6, this.headerValues, false);
-        SafeParcelWriter.a(parcel, 7, this.cached);
-        SafeParcelWriter.a(parcel, 8, this.timestamp);
+        SafeParcelWriter.a(parcel, 1, this.a);
+        SafeParcelWriter.a(parcel, 2, this.b, false);
+        SafeParcelWriter.a(parcel, 3, this.c);
+        SafeParcelWriter.a(parcel, 4, this.d, false);
+        SafeParcelWriter.a(parcel, 5, this.e, false);
+        SafeParcelWriter.a(parcel, 6, this.f, false);
+        SafeParcelWriter.a(parcel, 7, this.g);
+        SafeParcelWriter.a(parcel, 8, this.h);
         SafeParcelWriter.a(parcel, start);
     }
 }
