@@ -35,7 +35,7 @@ public final class zaaw extends GoogleApiClient implements zabt {
     final Map<Api.AnyClientKey<?>, Api.Client> b;
     Set<Scope> c = Collections.emptySet();
     final Set<zacm> d = Collections.newSetFromMap(new WeakHashMap<zacm, Boolean>());
-    final zacp e = new zacp();
+    final zacp e;
     private final Lock lock = new ReentrantLock();
     private final Looper looper;
     private final zabs state;
@@ -47,6 +47,7 @@ public final class zaaw extends GoogleApiClient implements zabt {
             ClientSettings settings, Map<Api<?>, Boolean> optionalApis,
             Api.AbstractClientBuilder<? extends zad, SignInOptions> signInBuilder) {
         this.b = clients;
+        this.e = new zacp(clients);
         this.looper = looper;
         this.state = new zabe(context, this, lock, looper, new GoogleApiAvailabilityLight(), clients,
                 settings, optionalApis, signInBuilder, new ArrayList<zaq>(), this);

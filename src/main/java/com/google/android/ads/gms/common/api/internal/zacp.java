@@ -9,8 +9,10 @@ import com.google.android.ads.gms.common.api.ResultCallback;
 import com.google.android.ads.gms.common.api.Status;
 import com.google.android.ads.gms.common.util.VisibleForTesting;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Tracks BasePendingResults still in flight. a() detaches them from this tracker, and b() fails
@@ -23,11 +25,12 @@ public final class zacp {
      */
     private static final BasePendingResult<?>[] c = new BasePendingResult[0];
     @VisibleForTesting
-    Set<BasePendingResult<?>> b;
+    Set<BasePendingResult<?>> b = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<BasePendingResult<?>, Boolean>()));
     private Map<Api.AnyClientKey<?>, Api.Client> e;
-    private ah d;
+    private ah d = result -> b.remove(result);
 
-    public zacp() {
+    public zacp(Map<Api.AnyClientKey<?>, Api.Client> clients) {
+        this.e = clients;
     }
 
     final void a(BasePendingResult<? extends Result> pendingResult) {
