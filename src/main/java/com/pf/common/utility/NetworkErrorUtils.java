@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.webkit.WebViewClient;
 
 import com.pf.common.PfCommon;
 
@@ -30,6 +31,15 @@ public final class NetworkErrorUtils {
         }
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnectedOrConnecting();
+    }
+
+    /**
+     * True when a page load's WebViewClient error code says the network failed (host lookup,
+     * connect, timeout, I/O), not the page itself.
+     */
+    public static boolean isNetworkError(int errorCode) {
+        return errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT
+                || errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_IO;
     }
 
     /** No network is connected or connecting. */

@@ -91,7 +91,8 @@ public class Globals extends Application {
         BeautyTipCategory,
         BeautyTipFilm,
         BeautyTipOneFilm,
-        ExtraDownloadCategory
+        ExtraDownloadCategory,
+        SINGLE_TOP_WEB_VIEWER
     }
 
     /** The name of the page last left (paused); null while a page is shown again. */

@@ -29,7 +29,7 @@ public class ActionSelectActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(androidx.appcompat.R.string.abc_search_hint);
+        setContentView(R.layout.activity_action_select);
         Intent intent = getIntent();
         final String url = intent.getStringExtra("RedirectUrl");
         final Intent oldIntent = intent.getParcelableExtra("OldIntent");
@@ -100,7 +100,7 @@ public class ActionSelectActivity extends BaseFragmentActivity {
                         // it. Example: x=100, width=200, popup 120 wide gives toX = 100 + 100 - 60
                         // = 140.
                         final int toX = positionX + width / 2 - wrapPhoto.getWidth() / 2;
-                        final int toY = positionY - wrapPhoto.getHeight() - DisplayUtils.dp2px(R.dimen.t2dp);
+                        final int toY = positionY - wrapPhoto.getHeight() - DisplayUtils.getDimensionPixelSize(R.dimen.t2dp);
                         // No room above the target (toY < 0) flips the popup below it, using the
                         // rotated background.
                         if (toY >= 0) {
@@ -109,7 +109,7 @@ public class ActionSelectActivity extends BaseFragmentActivity {
                         } else {
                             wrapPhoto.setBackgroundResource(R.drawable.bg_actionselect_rotate);
                             wrapPhoto.setX(toX);
-                            wrapPhoto.setY(positionY + height + DisplayUtils.dp2px(R.dimen.t2dp));
+                            wrapPhoto.setY(positionY + height + DisplayUtils.getDimensionPixelSize(R.dimen.t2dp));
                         }
                     } catch (Exception e) {
                         // Any failure, such as a missing query parameter (parseInt of an empty

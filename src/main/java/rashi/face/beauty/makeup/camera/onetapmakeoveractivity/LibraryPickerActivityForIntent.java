@@ -25,7 +25,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GdprUtils.show2(this);
+        GdprUtils.showIfNeeded(this);
     }
 
     @Override

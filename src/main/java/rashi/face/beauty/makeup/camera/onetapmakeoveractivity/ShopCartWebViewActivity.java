@@ -21,6 +21,7 @@ import com.pf.common.utility.NetworkErrorUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Objects;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -50,7 +51,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
         super.onCreate(savedInstanceState);
         setProgressCancelListener(cancelListener);
         userInfo = AccountManager.getUserInfo();
-        accountId = AccountManager.getUserId();
+        accountId = Objects.toString(AccountManager.getUserId(), null);
         // Sends the country once at start with the current account id; the listener resends it
         // only when the id changes.
         YouCamEvent.sendCountryUpdated(eventDispatcher, accountId);
@@ -133,7 +134,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
             // and its result decides whether loading is overridden.
             final String scheme = uri.getScheme();
             if (TextUtils.isEmpty(scheme) || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)))
-                return Intents.launchUri(this, uri);
+                return Intents.openUri(this, uri);
         }
         // http(s) pages are loaded by the WebView itself
         return false;
@@ -188,8 +189,8 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
             // TextUtils.equals treats two nulls as equal, so a signed-out state does not resend
             // the country.
-            if (!TextUtils.equals(activity.accountId, AccountManager.getUserId())) {
-                activity.accountId = AccountManager.getUserId();
+            if (!TextUtils.equals(activity.accountId, Objects.toString(AccountManager.getUserId(), null))) {
+                activity.accountId = Objects.toString(AccountManager.getUserId(), null);
                 YouCamEvent.sendCountryUpdated(activity.eventDispatcher, activity.accountId);
             }
             activity.userInfo = sessionDeleted? null: newUserInfo;

@@ -7,12 +7,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
  */
 public class SingleTopWebViewerExActivity extends WebViewerExActivity {
 
-	@Override
 	protected Globals.ActivityType getActivityType() {
 		return Globals.ActivityType.SINGLE_TOP_WEB_VIEWER;
 	}
 
-	@Override
 	protected String getActivityName() {
 		return "singleTopWebViewerActivity";
 	}

@@ -9,6 +9,9 @@ import com.pf.common.utility.NetworkErrorUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
 /**
@@ -39,6 +42,36 @@ public final class ConsultationShareImageUnit {
             }
         };
         NetworkErrorUtils.registerNetworkReceiver(Globals.getInstance(), networkReceiver);
+    }
+
+    /** The emails of shared images still unsent, sent now as one job. */
+    public static final class UnsentEmailUnit {
+        private UnsentEmailUnit() {
+        }
+
+        /** A send of `total` queued emails; progress counts the ones sent (1..total), on a worker. */
+        public static final class SendJob {
+            public final int total;
+            public final Observable<Integer> progress;
+
+            SendJob(int total, Observable<Integer> progress) {
+                this.total = total;
+                this.progress = progress;
+            }
+        }
+    }
+
+    /** Takes the queued sends and sends them one by one when progress is subscribed to. */
+    public static UnsentEmailUnit.SendJob sendUnsentEmails() {
+        final List<Runnable> sends;
+        synchronized (ConsultationShareImageUnit.class) {
+            sends = new ArrayList<>(pendingSends);
+            pendingSends.clear();
+        }
+        Observable<Integer> progress = Observable.range(1, sends.size())
+                .doOnNext(sent -> sends.get(sent - 1).run())
+                .subscribeOn(Schedulers.io());
+        return new UnsentEmailUnit.SendJob(sends.size(), progress);
     }
 
     private static void runPendingSends() {
