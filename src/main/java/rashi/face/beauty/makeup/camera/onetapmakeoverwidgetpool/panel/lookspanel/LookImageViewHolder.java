@@ -2,8 +2,11 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspane
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 import android.widget.Checkable;
@@ -15,7 +18,10 @@ import com.bumptech.glide.Glide;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -435,6 +441,41 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
      */
     @Override
     public void toggle() {
+
+    }
+
+    /**
+     * Decodes a preview for holder.photo off the main thread. path and holder must be set before
+     * execute. A null result shows the placeholder.
+     */
+    static class PreviewDecodeTask extends AsyncTask<Void, Void, Bitmap> {
+        String path;
+        LookImageViewHolder holder;
+
+        @Override
+        protected Bitmap doInBackground(Void... Void) {
+            Bitmap output = null;
+            if (0 == path.indexOf("assets://")) {
+                try {
+                    InputStream is = new BufferedInputStream(holder.context.getAssets().open(path.substring(9)));
+                    output = BitmapFactory.decodeStream(is);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                output = BitmapFactory.decodeFile(path);
+            }
+            return output;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap output) {
+            if (output != null) {
+                holder.photo.setImageBitmap(output);
+            } else {
+                holder.showPlaceholder();
+            }
+        }
 
     }
 
