@@ -9,7 +9,6 @@ import android.text.Html
 import android.widget.ImageView
 import android.widget.TextView
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
-import rashi.face.beauty.makeup.camera.onetapmakeover.res.Ids
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.EventLogger
 import w.AutoResizeTextView
 
@@ -26,14 +25,14 @@ class AdvancedEditDialog : DialogFragment() {
         val id = arguments?.getString("campaign_string", "")
 
         val view = (activity!!.layoutInflater).inflate(R.layout.dialog_advanced_edit, null)
-        view.findViewById<TextView>(Ids.title).text = Html.fromHtml(getString(R.string.ycv_logo))
+        view.findViewById<TextView>(R.id.title)!!.text = Html.fromHtml(getString(R.string.ycv_logo))
 
-        view.findViewById<ImageView>(Ids.closeBtn).setOnClickListener {
+        view.findViewById<ImageView>(R.id.closeBtn)!!.setOnClickListener {
             dismiss()
         }
 
-        view.findViewById<AutoResizeTextView>(Ids.gotoStore).setOnClickListener {
-            id?.let { it1 -> EventLogger.openStore(activity, "xxxxxxxxxxxxxx", sourceTag, it1) }
+        view.findViewById<AutoResizeTextView>(R.id.gotoStore)!!.setOnClickListener {
+            id?.let { it1 -> EventLogger.logAndOpenStore(activity, "xxxxxxxxxxxxxx", sourceTag, it1) }
             dismiss()
         }
 
