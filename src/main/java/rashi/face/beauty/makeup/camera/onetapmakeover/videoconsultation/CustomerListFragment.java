@@ -112,16 +112,16 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
         // sub item, not as a top-level entry. A cursor of -1 means "first page" and is sent as
         // null.
         if(reload) {
-            nextCursor = -1;
-            customers = new ArrayList<>();
+            nextPage = -1;
+            items = new ArrayList<>();
             header = new HistoryHeaderItem(PfCommon.getContext().getString(R.string.consultation_customers));
             header.setTitle(PfCommon.getContext().getString(R.string.bc_error_empty_data));
-            customers.add(header);
+            items.add(header);
 
         }
         // Cleanup ends the loading state that fetchCustomers turns on, and the pull-to-refresh
         // spinner.
-        FutureUtils.attach(fetchCustomers(userInfo.id, nextCursor == -1? null : nextCursor, isRefresh),
+        FutureUtils.attach(fetchCustomers(userInfo.id, nextPage == -1? null : nextPage, isRefresh),
                 new DefaultFutureCallback<List<DoNetworkUser.CustomerInfo>>() {
                     @Override
                     public void onSuccess(List<DoNetworkUser.CustomerInfo> customerInfo){
@@ -133,7 +133,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
 
                             header.addSubItem(customerItem);
                         }
-                        adapter.updateDataSet(customers, false);
+                        flexibleAdapter.updateDataSet(items, false);
                     }
 
                     @Override
@@ -145,7 +145,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
 
                     @Override
                     public void cleanup() {
-                        adapter.onLoadMoreComplete((List) null);
+                        flexibleAdapter.onLoadMoreComplete((List) null);
                         setLoading(false);
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -170,7 +170,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
             protected void onResult(DoNetworkUser.Result<List<DoNetworkUser.CustomerInfo>> customerInfoResults){
 
                 // -2 marks that there is no further page
-                CustomerListFragment.this.nextCursor = customerInfoResults.getNext() == null ? -2L : (long) customerInfoResults.getNext();
+                CustomerListFragment.this.nextPage = customerInfoResults.getNext() == null ? -2L : (long) customerInfoResults.getNext();
                 // The cursor is stored before the future completes, so it is already updated when
                 // the page is added.
                 future.set(customerInfoResults.getResult());
@@ -196,8 +196,8 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
     public boolean onItemClick(View view, int position) {
 
         // Only customer rows open the history; header rows are ignored. Always returns false.
-        if(adapter.getItem(position) instanceof CustomerItem){
-            CustomerItem item = (CustomerItem)adapter.getItem(position);
+        if(flexibleAdapter.getItem(position) instanceof CustomerItem){
+            CustomerItem item = (CustomerItem)flexibleAdapter.getItem(position);
             if ( item!= null && item.getCustomerInfo() != null && HangupFilters.isActivityAlive(getActivity()) ) {
                 Intent viewIntent = new Intent(getActivity(), CallingHistoryActivity.class);
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -290,8 +290,8 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
 
             // Rows without customer info or an avatar URL get the default mugshot, so a reused
             // holder never keeps another customer's picture.
-            if(getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getAvatarUrl())) {
-                holder.avatarView.setImageURI(Uri.parse(getCustomerInfo().getUserAccount().getAvatarUrl()));
+            if(getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getAvatar())) {
+                holder.avatarView.setImageURI(Uri.parse(getCustomerInfo().getUserAccount().getAvatar()));
             }
             else{
                 holder.avatarView.setImageResource(R.drawable.bc_avatar_mugshot);
