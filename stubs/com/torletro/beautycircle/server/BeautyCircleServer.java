@@ -1,6 +1,7 @@
 // Stand-in for the BeautyCircle social server (an outside server): a small HTTP server on this
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
-// the post calls the app makes (list a user's posts, read a post, unlike, delete).
+// the post calls the app makes (list a user's posts, read a post, unlike, delete), and keeps the
+// ratings users give products.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -44,6 +45,8 @@ public final class BeautyCircleServer {
     /** Each token names the user it signs in. */
     private final Map<String, Long> tokens = new HashMap<>();
     private long nextPostId = 1;
+    /** The rating each user gave each product (SKU id to user to stars). */
+    private final Map<Long, Map<Long, Integer>> ratings = new HashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -78,6 +81,12 @@ public final class BeautyCircleServer {
         }
     }
 
+    /** The stars the user gave the product (SKU id), or null. */
+    public synchronized Integer getRating(long skuId, long userId) {
+        Map<Long, Integer> byUser = ratings.get(skuId);
+        return byUser != null ? byUser.get(userId) : null;
+    }
+
     private String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + apiPath;
     }
@@ -85,7 +94,12 @@ public final class BeautyCircleServer {
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
-        parseForm(readBody(exchange.getRequestBody()), params);
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            parseMultipart(readBody(exchange.getRequestBody()), contentType.substring(contentType.indexOf("boundary=") + 9), params);
+        } else {
+            parseForm(readBody(exchange.getRequestBody()), params);
+        }
         String path = exchange.getRequestURI().getPath();
         String action = path.startsWith(apiPath + "/") ? path.substring(apiPath.length() + 1) : "";
         int status = 200;
@@ -136,6 +150,25 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "product/update-rating.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        Map<Long, Integer> byUser = ratings.computeIfAbsent(parseLong(params.get("bcSkuId")), k -> new HashMap<>());
+                        byUser.put(user, (int) parseLong(params.get("curRating")));
+                        long total = 0;
+                        for (int stars : byUser.values()) {
+                            total += stars;
+                        }
+                        JsonObject counts = new JsonObject();
+                        counts.addProperty("ratingCount", total);
+                        counts.addProperty("reviewerCount", byUser.size());
+                        body = counts.toString();
+                    }
+                    break;
+                }
                 default:
                     status = 404;
                     body = "{\"status\":\"unknown action\"}";
@@ -155,8 +188,11 @@ public final class BeautyCircleServer {
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
+        JsonObject product = new JsonObject();
+        product.addProperty("updateRating", base() + "/product/update-rating.action");
         JsonObject response = new JsonObject();
         response.add("post", post);
+        response.add("product", product);
         return response;
     }
 
@@ -210,6 +246,20 @@ public final class BeautyCircleServer {
             out.write(buffer, 0, n);
         }
         return out.toString("UTF-8");
+    }
+
+    /** The text parts of a multipart form body (as the app's POST requests send their fields). */
+    private static void parseMultipart(String body, String boundary, Map<String, String> into) {
+        for (String part : body.split("--" + boundary)) {
+            int nameAt = part.indexOf("name=\"");
+            int valueAt = part.indexOf("\r\n\r\n");
+            if (nameAt < 0 || valueAt < 0 || part.substring(0, valueAt).contains("filename=")) {
+                continue;
+            }
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            String value = part.substring(valueAt + 4);
+            into.put(name, value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+        }
     }
 
     private static void parseForm(String form, Map<String, String> into) throws IOException {

@@ -64,6 +64,11 @@ public final class ImageUtils {
         }
     }
 
+    /** Fetches the image at uri on the calling (background) thread; null when that fails. */
+    public static Bitmap loadBitmap(Activity activity, Uri uri) {
+        return loadBitmap(activity, uri != null ? uri.toString() : null);
+    }
+
     /** A copy of the view's drawing cache, or null when the view has none. */
     public static Bitmap getDrawingCacheBitmap(View view) {
         view.setDrawingCacheEnabled(true);

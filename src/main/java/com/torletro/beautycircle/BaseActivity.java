@@ -225,6 +225,30 @@ public class BaseActivity extends FragmentActivity {
         busyDialog.setMessage(percent + "%");
     }
 
+    /**
+     * The busy indicator under a title with how far the work is (progress, 0 to 1); the user may
+     * cancel it (cancelListener hears of it). onComplete runs once the work is full.
+     */
+    public void showProgressDialog(final String title, final float progress, final DialogInterface.OnClickListener cancelListener,
+            final Runnable onComplete) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showBusyIndicator(cancelListener == null ? null : new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                    }
+                });
+                busyDialog.setTitle(title);
+                busyDialog.setMessage((int) (progress * 100) + "%");
+                if (progress >= 1.0f && onComplete != null) {
+                    onComplete.run();
+                }
+            }
+        });
+    }
+
     public void hideBusyIndicator() {
         if (busyDialog != null && busyDialog.isShowing()) {
             busyDialog.dismiss();

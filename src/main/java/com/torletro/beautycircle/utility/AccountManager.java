@@ -385,6 +385,19 @@ public final class AccountManager {
         activity.startActivity(intent);
     }
 
+    /**
+     * As above, with the text the sign-in page shows under its title (description); mode is the
+     * page's sign-in mode, which this page has one of.
+     */
+    public static void requestAccountToken(Activity activity, String title, AccountCallback callback, String description, int mode) {
+        String token = getAccountToken();
+        if (token != null) {
+            callback.onSuccess(token);
+            return;
+        }
+        requestLogin(new LoginRequest.Builder(activity, callback).setTitle(title).setDescription(description).build());
+    }
+
     public static void requestAccountToken(Activity activity, AccountCallback callback) {
         requestAccountToken(activity, null, callback);
     }

@@ -1,9 +1,14 @@
 package com.torletro.you.chat;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.util.l;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.util.XmlStringBuilder;
 
-public class AdvancedMessage extends Message {
+/**
+ * A chat message element whose opening tag also carries whether it is scheduled and its time to
+ * live. smack's Message is final, so this is a stanza of its own that writes the message element.
+ */
+public class AdvancedMessage extends Stanza {
 	private String scheduled;
 	private String ttl;
 
@@ -15,11 +20,29 @@ public class AdvancedMessage extends Message {
 	}
 
 	@Override
-	protected void a(l xml) {
+	protected String addCommonAttributes(XmlStringBuilder xml, String enclosingNamespace) {
 		// The base class writes its content first, so these two values always follow it.
-		super.a(xml);
+		enclosingNamespace = super.addCommonAttributes(xml, enclosingNamespace);
 
-		xml.d("isScheduled" , getScheduled());
-		xml.d("isTtl" , getTtl());
+		xml.optAttribute("isScheduled" , getScheduled());
+		xml.optAttribute("isTtl" , getTtl());
+		return enclosingNamespace;
+	}
+
+	@Override
+	public XmlStringBuilder toXML(String enclosingNamespace) {
+		XmlStringBuilder xml = new XmlStringBuilder();
+		xml.halfOpenElement(Message.ELEMENT);
+		enclosingNamespace = addCommonAttributes(xml, enclosingNamespace);
+		xml.rightAngleBracket();
+		xml.append(getExtensions(), enclosingNamespace);
+		appendErrorIfExists(xml, enclosingNamespace);
+		xml.closeElement(Message.ELEMENT);
+		return xml;
+	}
+
+	@Override
+	public String toString() {
+		return toXML(null).toString();
 	}
 }

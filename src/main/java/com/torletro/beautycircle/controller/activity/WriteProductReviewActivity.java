@@ -59,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.TreeSet;
-import java.util.concurrent.ExecutionException;
 
 import w.AdapterView;
 import w.HorizontalGridView;
@@ -178,7 +177,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     };
     private ReviewItemFragment pendingItem = null;
     private PromisedTask<Void, Void, Void> coverTask = null;
-    private PromisedTask<?, Float, NetworkFile.UploadFileResult> uploadFileTask = null;
+    private PromisedTask<?, ?, NetworkFile.UploadFileResult> uploadFileTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,7 +221,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         RegisterEvent.sources = "input_review";
         AccountManager.requestAccountToken(this, ResourceUtils.getString(R.string.bc_promote_register_title_write_posts), new AccountManager.AccountCallback() {
             @Override
-            public void onTokenReceived(String accountToken) {
+            public void onSuccess(String accountToken) {
                 // hasRating is recomputed from the bar, because the user may have rated before
                 // opening the full review.
                 float rating = (ratingBar != null) ? ratingBar.getRating() : 0;
@@ -241,12 +240,12 @@ public class WriteProductReviewActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailed() {
+            public void onFail() {
                 Toasts.showDebug("getAccountToken Fail");
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 Toasts.showDebug("getAccountToken Cancel");
             }
         }, null, 0);
@@ -320,7 +319,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             @Override
             public void run() {
                 if (hasRating) {
-                    getTopBar().setLeftButton(-1056964608, TopBarFragment.Position.START, 0, TopBarFragment.Style.DEFAULT);
+                    getTopBar().setButtons(-1056964608, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
                     getTopBar().setRightButtonText(editMode ? R.string.bc_top_bar_save_btn : R.string.bc_top_bar_submit_btn);
                 }
             }
@@ -374,7 +373,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 editMode = true;
         }
         setTopBarTitle(editMode ? R.string.bc_product_review_edit_title : R.string.bc_product_review_title);
-        getTopBar().setLeftButton(Integer.MIN_VALUE, TopBarFragment.Position.START, 0, TopBarFragment.Style.DEFAULT);
+        getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
 
         if (intent != null) {
             String action = intent.getAction();
@@ -452,7 +451,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
     private void loadPostForEdit(long postId) {
         showBusyIndicator();
-        NetworkPost.getPost(AccountManager.getUserId(), postId, null)
+        NetworkPost.queryCompletePost(AccountManager.getAccountToken(), postId, null)
                 .then(new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
                     protected void onDone(CompletePost completePost) {
@@ -491,7 +490,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     private void confirmDeletePost() {
         AccountManager.requestAccountToken(this, new AccountManager.AccountCallback() {
             @Override
-            public void onTokenReceived(final String token) {
+            public void onSuccess(final String token) {
                 if (token == null)
                     return;
                 new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
@@ -514,7 +513,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                     @Override
                                     protected void onError(int error) {
                                         hideBusyIndicator();
-                                        showError(error);
+                                        handleError(error);
                                         Log.e("DeletePost: ", error);
                                     }
 
@@ -530,12 +529,12 @@ public class WriteProductReviewActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailed() {
+            public void onFail() {
                 Toasts.showDebug("Get AccountToken Fail");
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 Toasts.showDebug("Get AccountToken Cancel");
             }
         });
@@ -648,7 +647,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         submitting = false;
         if (success) {
             if (forceToFeed) {
-                Intents.startMainActivity(this, Intents.TabMode.TRENDING_MODE);
+                Intents.openHome(this, Intents.TabMode.TRENDING_MODE);
             }
             setResult(RESULT_OK);
             super.handleBackPressed();
@@ -798,7 +797,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         // Full reviews need at least 20 characters in the content field.
         if (contentEdit.length() < 20) {
             new AlertDialog.StyledBuilder(this)
-                    .setTitle(R.string.bc_product_review_too_short_pure_title)
+                    .setTitleRes(R.string.bc_product_review_too_short_pure_title)
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setMessage(R.string.bc_product_review_too_short_pure_desc)
                     .show();
@@ -962,7 +961,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             return -1;
         try {
             myReviewTask.get();
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException | PromisedTask.TaskError e) {
             Log.e(e);
         }
         return (myReviewCircle != null && myReviewCircle.id != null) ? myReviewCircle.id : -1;
@@ -976,7 +975,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     private PromisedTask<?, ?, CircleBasic> loadCircleByType(final long userId, final String defaultType) {
         return NetworkCircle.getCircles(userId, userId).then(new PromisedTask<NetworkCommon.PageResult<CircleBasic>, Void, CircleBasic>() {
             @Override
-            protected CircleBasic doInBackground(NetworkCommon.PageResult<CircleBasic> result) {
+            protected CircleBasic run(NetworkCommon.PageResult<CircleBasic> result) {
                 if (result == null || result.results == null) {
                     onError(-2147483645);
                     return null;
@@ -1178,7 +1177,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                                 finishReview(true);
                                             }
                                         })
-                                        .setTitle(R.string.bc_product_review_apply_pure_title)
+                                        .setTitleRes(R.string.bc_product_review_apply_pure_title)
                                         .setMessage(R.string.bc_product_review_apply_pure_desc)
                                         .show();
                                 RefreshManager.postEvent.notifyListeners((Bundle) null);
@@ -1190,10 +1189,10 @@ public class WriteProductReviewActivity extends BaseActivity {
                 @Override
                 protected void onError(int error) {
                     Log.e("Requesting createPosts error:", error);
-                    String message = getResources().getString(R.string.bc_write_post_message_create_post_fail) + NetworkUser.ErrorText.getMessage(error);
+                    String message = getResources().getString(R.string.bc_write_post_message_create_post_fail) + NetworkUser.ErrorCode.format(error);
                     new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                            .setMessageText((CharSequence) message)
+                            .setMessage((CharSequence) message)
                             .show();
                     hideBusyIndicator();
                     submitting = false;
@@ -1265,10 +1264,10 @@ public class WriteProductReviewActivity extends BaseActivity {
             @Override
             protected void onError(int error) {
                 Log.e("Requesting updatePosts error:", error);
-                String message = getResources().getString(R.string.bc_write_post_message_edit_post_fail) + NetworkUser.ErrorText.getMessage(error);
+                String message = getResources().getString(R.string.bc_write_post_message_edit_post_fail) + NetworkUser.ErrorCode.format(error);
                 new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                        .setMessageText((CharSequence) message)
+                        .setMessage((CharSequence) message)
                         .show();
                 hideBusyIndicator();
                 submitting = false;
@@ -1286,7 +1285,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     private void uploadCoverPhoto(final Bitmap bitmap) {
         coverTask = new PromisedTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void args) {
+            protected Void run(Void args) {
                 // Cancellation is checked before and after the bitmap is prepared, because
                 // preparing it is the slow step.
                 if (isCancelled()) {
@@ -1410,12 +1409,12 @@ public class WriteProductReviewActivity extends BaseActivity {
 
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
-            protected Bitmap doInBackground(Void data) {
+            protected Bitmap run(Void data) {
                 return ImageUtils.loadBitmap(WriteProductReviewActivity.this, skuInfo.defaultImg);
             }
 
             @Override
-            protected synchronized void onPostExecute(Bitmap result) {
+            protected void deliverResult(Bitmap result) {
                 BitmapDrawable background = new BitmapDrawable(v.getResources(), result);
                 v.setBackground(background);
 
@@ -1444,7 +1443,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 });
                 sku_thumb.setImageURI(skuInfo.imgOri);
 
-                super.onPostExecute(result);
+                super.deliverResult(result);
             }
         }.execute(null);
     }
@@ -1457,7 +1456,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     public PromisedTask<?, ?, ?> selectSkuItemByGuid(final String guid) {
         return new PromisedTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void param) {
+            protected Boolean run(Void param) {
                 if (skuInfo == null || skuInfo.metadata == null)
                     return false;
                 ArrayList<Sku.SkuItem> skuItems = skuInfo.metadata.skuItems;
@@ -1475,11 +1474,11 @@ public class WriteProductReviewActivity extends BaseActivity {
             }
 
             @Override
-            protected synchronized void onPostExecute(Boolean found) {
+            protected void deliverResult(Boolean found) {
                 if (found && colorGrid != null && skuItemAdapter != null) {
                     colorGrid.performItemClick(null, selectedIndex, skuItemAdapter.getItemId(selectedIndex));
                 }
-                super.onPostExecute(found);
+                super.deliverResult(found);
             }
         }.execute(null);
     }

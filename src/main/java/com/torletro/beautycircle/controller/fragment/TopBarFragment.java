@@ -279,12 +279,15 @@ public class TopBarFragment extends Fragment {
 
     /**
      * Sets the bar's buttons: the back button, and the right button when it has a text
-     * (rightTextRes; 0: no right button). buttons and leftRes keep the bar's own back button.
+     * (rightTextRes, or the right button's flag 0x40000000 in buttons). leftRes keeps the bar's own
+     * back button.
      */
     public void setButtons(int buttons, ButtonStyle style, int leftRes, int rightTextRes) {
         resetButtons();
         if (rightTextRes != 0) {
             setRightButtonText(rightTextRes);
+        }
+        if (rightTextRes != 0 || (buttons & 0x40000000) != 0) {
             showRightButton();
         }
     }

@@ -1,5 +1,6 @@
 package com.torletro.beautycircle.model.network;
 
+import com.torletro.beautycircle.model.CircleBasic;
 import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.HttpRequest;
@@ -35,6 +36,30 @@ public class NetworkCircle {
                     @Override
                     protected NetworkCommon.PageResult<CircleType> run(String data) {
                         return new NetworkCommon.PageResult<>(CircleType.class, data);
+                    }
+                });
+    }
+    /** A page of the circles of a user (userId), as the viewer (curUserId) sees them. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<CircleBasic>> getCircles(final long userId, final long curUserId) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.circle == null
+                        || NetworkService.initResponse.circle.listCircleByUser == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.circle.listCircleByUser);
+                request.addFormField("userId", userId);
+                request.addFormField("curUserId", curUserId);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, NetworkCommon.PageResult<CircleBasic>>() {
+                    @Override
+                    protected NetworkCommon.PageResult<CircleBasic> run(String data) {
+                        return new NetworkCommon.PageResult<>(CircleBasic.class, data);
                     }
                 });
     }

@@ -232,6 +232,51 @@ public class NetworkPost {
                 });
     }
 
+    /**
+     * The changes of a post being edited: the main post, its kept sub posts, the new ones and the
+     * removed ones (each carrying only its id).
+     */
+    public static class PostUpdateRequest extends Model {
+        public Post mainPost;
+        public ArrayList<SubPost> subPosts;
+        public ArrayList<SubPost> newSubPosts;
+        public ArrayList<SubPost> deletedSubPosts;
+    }
+
+    /** Sends the changes of an edited post (edit); source names where it was edited. */
+    public static PromisedTask<?, ?, YMKCNetworkPost.CreatePostsResult> updatePosts(final String token, final String source,
+            final PostUpdateRequest edit) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
+                        || NetworkService.initResponse.post.updatePosts == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.updatePosts);
+                request.addFormField("token", token);
+                request.addFormField("postSource", source);
+                request.addFormField("mainPost", edit.mainPost != null ? edit.mainPost.toString() : null);
+                request.addFormField("subPosts", edit.subPosts != null ? edit.subPosts.toString() : null);
+                request.addFormField("newSubPosts", edit.newSubPosts != null ? edit.newSubPosts.toString() : null);
+                request.addFormField("deletedSubPosts", edit.deletedSubPosts != null ? edit.deletedSubPosts.toString() : null);
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, YMKCNetworkPost.CreatePostsResult>() {
+                    @Override
+                    protected YMKCNetworkPost.CreatePostsResult run(String data) throws TaskError {
+                        YMKCNetworkPost.CreatePostsResult result = Model.fromJson(YMKCNetworkPost.CreatePostsResult.class, data);
+                        if (result == null) {
+                            throw new TaskError().setErrorCode(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
+                        }
+                        return result;
+                    }
+                });
+    }
+
     public static PromisedTask<?, ?, Void> deletePost(final String token, final long postId) {
         return FormPost.send(new FormPost.Endpoint() {
             @Override
