@@ -44,7 +44,7 @@ public class EffectChangeHelper {
                 MakeupState.MakeupItem applyColor = appliedState.getSettingFor(mode);
                 MakeupState.MakeupItem lookColor = lookState.getSettingFor(mode);
                 // A look item of null is treated as unchanged.
-                if (lookColor != null && !lookColor.matches(applyColor))
+                if (lookColor != null && !lookColor.isSame(applyColor))
                     return true;
             }
         }

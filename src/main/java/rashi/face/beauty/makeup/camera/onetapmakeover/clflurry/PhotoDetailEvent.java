@@ -25,7 +25,7 @@ public final class PhotoDetailEvent extends BaseEvent {
         // The edit state is read when the event is built, so item guids reflect the state at send
         // time.
         final MakeupState makeupState = KernelAccess.getEditData();
-        final Map<String, String> itemGuidMap = makeupState.getItemGuidMap(makeupState.getFeatureModes(), "_item_guid");
+        final Map<String, String> itemGuidMap = makeupState.buildClfMap(makeupState.getFeatureModes(), "_item_guid");
         params.putAll(itemGuidMap);
     }
 
