@@ -723,6 +723,17 @@ public final class Intents {
     }
 
     /**
+     * Opens the sign-up screen on a way of signing in (as startLogin) for its result: request
+     * 48144, answered 48256 once signed in.
+     */
+    public static void startAccountActivity(Activity activity, int loginMode, int accountSource, int editProfileMode) {
+        activity.startActivityForResult(new Intent(activity, BCRegisterActivity.class)
+                .putExtra("LoginMode", loginMode)
+                .putExtra("AccountSource", accountSource)
+                .putExtra("EditProfileMode", editProfileMode), 48144);
+    }
+
+    /**
      * The list a post page is opened from; the page takes it, once, when its intent says
      * "HasListAdapter", and pages through it.
      */
@@ -840,5 +851,20 @@ public final class Intents {
         activity.startActivity(new Intent(activity, EditFeedbackActivity.class)
                 .putExtra("FeedbackConfig", config)
                 .putExtra("feedbackRes", feedbackRes));
+    }
+
+    /**
+     * Shares a list of settings as text through the apps that take it: the entries (split at
+     * entrySeparator) one a line, each key and value (split at keyValueSeparator) as "key: value".
+     */
+    public static void shareText(Activity activity, String subject, String text, String entrySeparator, String keyValueSeparator) {
+        StringBuilder body = new StringBuilder();
+        for (String entry : TextUtils.split(text, java.util.regex.Pattern.quote(entrySeparator))) {
+            body.append(entry.replaceFirst(java.util.regex.Pattern.quote(keyValueSeparator), ": ")).append('\n');
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, subject)
+                .putExtra(Intent.EXTRA_TEXT, body.toString());
+        activity.startActivity(Intent.createChooser(send, subject));
     }
 }

@@ -30,7 +30,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
             // Every account entry point sends its popup event, prepares the account flow, then
             // starts the account activity. Each passes its own argument triple.
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SIGN_UP).send();
-            BcLib.prepareAccountFlow();
+            BcLib.onLoginStart();
             Intents.startAccountActivity(BCRegisterActivity.this, 0, 0 , 0);
             new RegisterJoinUsageEvent("email");
         }
@@ -39,7 +39,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.CONNECT_WITH_SOCIAL).send();
-            BcLib.prepareAccountFlow();
+            BcLib.onLoginStart();
             Intents.startAccountActivity(BCRegisterActivity.this, 2, 2, 0);
             new RegisterJoinUsageEvent("weibo");
         }
@@ -48,14 +48,14 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.OTHERS).send();
-            DialogUtils.showMoreOptionsDialog(BCRegisterActivity.this);
+            DialogUtils.showMoreLoginOptions(BCRegisterActivity.this);
         }
     };
     private View.OnClickListener wechatLoginListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.CONNECT_WITH_SOCIAL).send();
-            BcLib.prepareAccountFlow();
+            BcLib.onLoginStart();
             Intents.startAccountActivity(BCRegisterActivity.this, 2, 5, 0);
             new RegisterJoinUsageEvent("wechat");
         }
@@ -64,7 +64,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.CONNECT_WITH_SOCIAL).send();
-            BcLib.prepareAccountFlow();
+            BcLib.onLoginStart();
             Intents.startAccountActivity(BCRegisterActivity.this, 2, 1, 0);
             new RegisterJoinUsageEvent("facebook");
         }
@@ -74,7 +74,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.LOG_IN).send();
-            BcLib.prepareAccountFlow();
+            BcLib.onLoginStart();
             Intents.startAccountActivity(BCRegisterActivity.this, 1, 0, 0);
             new RegisterJoinUsageEvent("log_in_here");
         }

@@ -29,7 +29,7 @@ import w.PreferenceView
 class ShowAllCameraInfoActivity : BaseFragmentActivity() {
 
     val showAllBackImageView: ImageView by lazy {
-        findViewById<ImageView>(R.id.show_all_back_image)
+        findViewById<ImageView>(R.id.show_all_back_image)!!
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +40,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
     }
 
     private fun loadCameraInfo() {
-        val camerasInfoListLayout = findViewById<LinearLayout>(R.id.list_show_all_camera_info)
+        val camerasInfoListLayout = findViewById<LinearLayout>(R.id.list_show_all_camera_info)!!
         // Ids run from 0 to count-1. With zero cameras no rows are added.
         addDisposable(
                 Observable.range(0, Camera.getNumberOfCameras())

@@ -49,4 +49,15 @@ public class CameraVariantsTest {
         controller.pause().stop().destroy();
         assertSame(BeautyRegistry.getInstance(), BeautyRegistry.getCurrent());
     }
+
+    /** The AI advisor's try-look camera (from the AI result page) opens on its own registry too. */
+    @Test
+    public void aiBaTryLookCameraShowsThePreview() throws Exception {
+        runSplash();
+        ActivityController<AiBaTryLookCameraActivity> controller = Robolectric.buildActivity(AiBaTryLookCameraActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        assertNotSame(BeautyRegistry.getInstance(), BeautyRegistry.getCurrent());
+        controller.pause().stop().destroy();
+    }
 }

@@ -8,7 +8,18 @@ import java.util.Objects;
  * Facts about the device the app runs on.
  */
 public final class DeviceInfo {
+    /** The largest texture side (GL_MAX_TEXTURE_SIZE) the device's GPU takes; 0 until it is measured. */
+    private static volatile int textureSize;
+
     private DeviceInfo() {
+    }
+
+    public static int getTextureSize() {
+        return textureSize;
+    }
+
+    public static void setTextureSize(int size) {
+        textureSize = size;
     }
 
     /**
