@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityForIntentTest {
@@ -25,6 +26,8 @@ public class LibraryPickerActivityForIntentTest {
     @Test
     public void aPickedPhotoOpensInTheEditorForTheIntent() throws Exception {
         DevicePhotos.install();
+        // the picker reopens the album last opened in this process: start from none
+        StatusManager.getInstance().setImageStamp(-1);
         LibraryPickerActivityForIntent picker = Robolectric.buildActivity(LibraryPickerActivityForIntent.class).setup().get();
         RecyclerView albums = picker.findViewById(R.id.AlbumView);
         DevicePhotos.waitFor(() -> DevicePhotos.showsRows(albums));
@@ -41,5 +44,6 @@ public class LibraryPickerActivityForIntentTest {
         Intent editing = shadowOf(picker).getNextStartedActivity();
         assertEquals(EditViewActivityForIntent.class.getName(), editing.getComponent().getClassName());
         assertFalse(editing.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", true));
+        StatusManager.getInstance().setImageStamp(-1);
     }
 }
