@@ -29,6 +29,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.StylistFaceSync;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -537,6 +538,58 @@ public final class Stylist {
 
     /** The stand-in engine keeps no faces of its own: nothing to reload. */
     public void refreshFaces() {
+    }
+
+    /** The applies runTask queued, until clearTasks. */
+    private final List<java.util.concurrent.Future<?>> tasks = new ArrayList<>();
+
+    /**
+     * Applies the makeup being edited (the status manager's) with the task's settings, taking the
+     * picks made since the last commit. False while the stylist is disabled: nothing was started.
+     */
+    public boolean runTask(BeautifierTaskInfo info) {
+        if (!enabled) {
+            return false;
+        }
+        commitPending();
+        final ListenableFuture<BeautifierTaskInfo> task = apply(new StylistApply.ApplyBuilder(StatusManager.getInstance().getDataEditCenter(), info).setListener(applyCallback).build());
+        synchronized (this) {
+            tasks.add(task);
+        }
+        return true;
+    }
+
+    /** Cancels the applies runTask queued that have not run yet. */
+    public synchronized void clearTasks() {
+        for (java.util.concurrent.Future<?> task : tasks) {
+            task.cancel(false);
+        }
+        tasks.clear();
+    }
+
+    /** An apply runTask queued has not run yet. */
+    public synchronized boolean hasPendingTasks() {
+        for (java.util.concurrent.Future<?> task : tasks) {
+            if (!task.isDone()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the action on the main thread after the work queued on the stylist's thread by the end
+     * of the current main-thread turn has run.
+     */
+    public void runAfterTasks(final Runnable action) {
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        main.post(() -> executor.execute(() -> main.post(action)));
+    }
+
+    /** The eyelashes item of the picks (getCurrentItem), or an item without SKU when nothing is picked. */
+    public MakeupState.MakeupItem getEyelashesSetting() {
+        final MakeupState.MakeupItem item = getCurrentItem();
+        return item != null ? item : new MakeupState.MakeupItem(SkuManager2.EMPTY_METADATA);
     }
 
     /** Waits until the work queued on the stylist's thread before this call has run. */

@@ -773,6 +773,16 @@ public final class PanelDataCenter {
         return isPatternAvailable(guid);
     }
 
+    /** A pattern in the database, which every panel listing it (eyelashes and mascara) shares. */
+    public static boolean isSharedPattern(String guid) {
+        return isPatternAvailable(guid);
+    }
+
+    /** A palette in the database, which every panel listing it shares. */
+    public static boolean isSharedPalette(String guid) {
+        return isPaletteAvailable(guid);
+    }
+
     /** The GUIDs of the feature's patterns from the source (null: any), in GUID order. */
     public static List<String> getPatternIds(BeautyMode mode, YMKPrimitiveData.SourceType source) {
         List<String> ids = new ArrayList<>();

@@ -48,6 +48,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.template.Temp
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
@@ -2795,6 +2796,41 @@ public final class MakeupState
             {
                 this.colors.add(new YMKPrimitiveData.ColorData(localObject));
             }
+        }
+
+        /** An item of the SKU the SkuInfo stands for (ORIGINAL: no SKU). */
+        public MakeupItem(SkuInfo skuInfo, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> iterable, float strength)
+        {
+            this(skuInfo.getMetadata(), patternId, paletteId, styleId, iterable, strength);
+        }
+
+        /** The item's SKU: ORIGINAL for none, SKU for the app's own, else the SKU as the cache keys it. */
+        public SkuInfo getSkuInfo()
+        {
+            if (metadata == null || metadata == SkuInfo.ORIGINAL.getMetadata()) {
+                return SkuInfo.ORIGINAL;
+            }
+            if (metadata == SkuInfo.SKU.getMetadata()) {
+                return SkuInfo.SKU;
+            }
+            return SkuManager2.withCurrentKey(metadata, "");
+        }
+
+        /** The SKU's GUID; "" without SKU. */
+        public String getSkuGuid()
+        {
+            return metadata != null ? metadata.getSkuGuid() : "";
+        }
+
+        /** The SKU item the look names: its palette. */
+        public String getItemGuid()
+        {
+            return paletteId;
+        }
+
+        public void setIntensity(int intensity)
+        {
+            setStrength(intensity);
         }
 
         public SkuMetadata getSkuMetadata()

@@ -55,6 +55,28 @@ import ui.dialogs.AlertDialog;
  */
 public class SkuUnit {
 
+    /** What a SKU unit is asked for its intensity with: the intensity in use. */
+    public static final class IntensityParams {
+        final int intensity;
+
+        private IntensityParams(Builder builder) {
+            intensity = builder.intensity;
+        }
+
+        public static final class Builder {
+            private int intensity;
+
+            public Builder intensity(int intensity) {
+                this.intensity = intensity;
+                return this;
+            }
+
+            public IntensityParams build() {
+                return new IntensityParams(this);
+            }
+        }
+    }
+
     /**
      * Interface for a gate to restrict the access by TOUCH from SelectiveAdapter
      * In ACTIVE state, the gate blocks all the TOUCHs for further item selection.

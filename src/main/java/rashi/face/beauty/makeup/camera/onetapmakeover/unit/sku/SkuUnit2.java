@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import io.reactivex.Completable;
 import io.reactivex.Single;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -209,6 +211,11 @@ public class SkuUnit2 {
         }
     }
 
+    /** A SKU selection settled (changeSku): the unit, the SKU, whether it was told on, and the callback the listener hands on when done. */
+    public interface SettledCallback {
+        void onSettled(SkuUnit2 unit, SkuMetadata sku, boolean force, SeriesCallback callback);
+    }
+
     public interface ColorCountListener {
         /** The SKU (vendor) menu of this unit was shown or hidden. */
         void onMenuVisibilityChange(SkuUnit2 unit, int visibility);
@@ -227,6 +234,7 @@ public class SkuUnit2 {
     private final SeriesChangeListener seriesListener;
     private final SkuChangeListener skuListener;
     private final SkuChangedCallback skuChangedCallback;
+    private final SettledCallback settledCallback;
     private final Object[] seekBars = new Object[2];
 
     private final List<SkuMetadata> skus = new ArrayList<>();
@@ -262,13 +270,14 @@ public class SkuUnit2 {
         seriesListener = b.seriesListener;
         skuListener = b.skuListener;
         skuChangedCallback = b.skuChangedCallback;
+        settledCallback = b.settledCallback;
         skuSetUnit = b.skuSetUnit;
         skuActiveChecker = b.skuActiveChecker;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
         skus.addAll(b.skus);
         initialized = !skus.isEmpty();
         if (!skus.isEmpty()) {
-            selectedSku = skus.get(0);
+            selectedSku = skus.get(Math.min(b.selectionIndex, skus.size() - 1));
         }
         if (!TextUtils.isEmpty(b.skuGuid)) {
             for (SkuMetadata sku : skus) {
@@ -474,7 +483,49 @@ public class SkuUnit2 {
     /** Changes the SKU and runs the callback once the series' palettes are there. */
     public void changeSku(SkuMetadata sku, boolean notify, SeriesCallback callback) {
         selectSku(sku, notify);
+        if (settledCallback != null) {
+            settledCallback.onSettled(this, sku, notify, callback);
+        } else {
+            callback.onSuccess();
+        }
+    }
+
+    /** Makes the series ready: a unit with no SKU selected changes to its first one; else nothing changes. */
+    public void prepare(boolean notify, SeriesCallback callback) {
+        if (selectedSku == null && !skus.isEmpty()) {
+            changeSku(skus.get(0), notify, callback);
+        } else {
+            callback.onSuccess();
+        }
+    }
+
+    /** Selects the selected SKU's first palette and pattern again, then runs the callback. */
+    public void refresh(boolean notify, SeriesCallback callback) {
+        resetToDefault();
         callback.onSuccess();
+    }
+
+    /** With no SKU selected, selects the first one (or the app's own); with no palette or pattern, the SKU's first. */
+    public void applyDefaultSelection() {
+        if (selectedSku == null) {
+            selectSku(skus.isEmpty() ? SkuManager2.DEFAULT_SKU : skus.get(0), false);
+        }
+        if (palette == Palette.NONE) {
+            getDefaultPalette(true);
+        }
+        if (pattern == Pattern2.NONE) {
+            getDefaultPattern(true);
+        }
+    }
+
+    /** A brand SKU (not none, not the app's own) is selected. */
+    public boolean hasSku() {
+        return !isDefaultSku();
+    }
+
+    /** The feature's default landing banner names one of this unit's SKU type. */
+    public boolean hasBanner() {
+        return !findBanners(BannerPreferences.getDefaultLandingBrands()).isEmpty();
     }
 
     private void selectSku(SkuMetadata sku, boolean notify) {
@@ -912,6 +963,15 @@ public class SkuUnit2 {
         resetSelection();
     }
 
+    public void clearSelection() {
+        resetSelection();
+    }
+
+    /** Hides the SKU menu. */
+    public void reset() {
+        collapse();
+    }
+
     // ---- panel state ----
 
     public boolean isPaletteMode() {
@@ -994,6 +1054,20 @@ public class SkuUnit2 {
         });
     }
 
+    /** Restores the session as applySession does; completes once restored. */
+    public Completable loadSession(final rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState session) {
+        return applySession(session).ignoreElement();
+    }
+
+    public Completable switchState(final rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState session) {
+        return loadSession(session);
+    }
+
+    /** The intensity the seek bar shows for the selection: the given one. */
+    public ListenableFuture<Integer> getIntensity(SkuUnit.IntensityParams params) {
+        return Futures.immediateFuture(params.intensity);
+    }
+
     /** The face contour's half of the session (highlight or shading, by the panel's sub type), restored as applySession does. */
     public Completable applySessionWithType(final rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState session, final ItemSubType type) {
         return Completable.fromAction(() -> {
@@ -1061,6 +1135,8 @@ public class SkuUnit2 {
         private SeriesChangeListener seriesListener;
         private SkuChangeListener skuListener;
         private SkuChangedCallback skuChangedCallback;
+        private SettledCallback settledCallback;
+        private int selectionIndex;
         private final Object[] seekBars = new Object[2];
         private boolean defaultItems;
         private boolean perfectStyle;
@@ -1128,6 +1204,17 @@ public class SkuUnit2 {
         public Builder setOnSkuChangedListener(SkuChangedCallback callback) {
             skuChangedCallback = callback;
             return this;
+        }
+
+        public Builder settledCallback(SettledCallback callback) {
+            settledCallback = callback;
+            return this;
+        }
+
+        /** The unit starts on the SKU of the GUID, else on the SKU at the index. */
+        public Builder selection(int index, String skuGuid) {
+            selectionIndex = index;
+            return setSkuGuid(skuGuid);
         }
 
         public Builder withSeekBar(int index, Object seekBar) {

@@ -21,7 +21,7 @@ import com.pf.common.base.Preconditions2;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
-import com.pf.common.utility.DimensionUtils;
+import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -77,9 +77,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.TopToolB
 import w.BarrierView;
 import ui.dialogs.BusyIndicatorDialog;
 
-import static com.pf.common.utility.AvailabilityChecker.combine;
-import static com.pf.common.utility.AvailabilityChecker.forActivity;
-import static com.pf.common.utility.AvailabilityChecker.forFragment;
+import static com.pf.common.utility.HangupFilters.allOf;
+import static com.pf.common.utility.HangupFilters.forActivity;
+import static com.pf.common.utility.HangupFilters.forFragment;
 
 /**
  * This panel is responsible for control accessory.
@@ -345,7 +345,7 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
 
         // aligning accessory view
         int tbHeight = topToolBar.getHeight();
-        int bottomPadding = (int) DimensionUtils.getDimensionSum(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height});
+        int bottomPadding = (int) DisplayUtils.sumDimensions(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height});
         previewView.setPadding(0, tbHeight, 0, bottomPadding);
 
         AccessoryView aView = (AccessoryView) previewView.findViewById(R.id.accessoryView);
@@ -435,7 +435,7 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
     }
 
     private boolean isPanelAlive() {
-        return combine(forActivity(getActivity()), forFragment(this)).pass();
+        return allOf(forActivity(getActivity()), forFragment(this)).pass();
     }
 
 
@@ -693,7 +693,7 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::setupColorAdapter)
-                .compose(RxHangUpCompletable.of(combine(forFragment(this), forActivity(getActivity()))));
+                .compose(RxHangUpCompletable.of(allOf(forFragment(this), forActivity(getActivity()))));
     }
 
     private static PanelDataCenter.ColoredMaskList fetchPanelData(String patternId) throws Exception {

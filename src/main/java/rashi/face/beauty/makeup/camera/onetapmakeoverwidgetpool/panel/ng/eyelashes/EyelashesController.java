@@ -117,7 +117,7 @@ class EyelashesController extends SkuPanelBase {
     }
 
     @Override
-    protected boolean isPaletteAtFirst() {
+    protected boolean isSkuEnabled() {
         return paletteAdapter.getFirstSelectedPosition() == 0;
     }
 
@@ -129,7 +129,7 @@ class EyelashesController extends SkuPanelBase {
      * Checks the pattern grid in SKU mode and the palette grid otherwise.
      */
     final boolean isAtFirstItem() {
-        return isSkuReady() ? isPatternAtFirst() : isPaletteAtFirst();
+        return isSkuReady() ? isPatternAtFirst() : isSkuEnabled();
     }
 
     EyelashesController(final EyelashesPanel host, final View contentView) {
@@ -184,9 +184,9 @@ class EyelashesController extends SkuPanelBase {
         initPatternAdapter(getHost());
         // buildItems runs on the thread that completes queryPatterns, because of the direct
         // executor.
-        FutureUtils.addCallback(
+        FutureUtils.attach(
                 Futures.transformAsync(
-                        queryPatterns(),
+                        loadPatterns(),
                         this::toPatternFuture,
                         MoreExecutors.directExecutor()),
                 new CloseableTask(getHost().getTaskGuard()) {
@@ -227,8 +227,8 @@ class EyelashesController extends SkuPanelBase {
     private void loadPatterns(final FinishCallback onDone) {
         if (isSkuReady()) {
             initPatternAdapter(getHost());
-            FutureUtils.addCallback(
-                    Futures.transformAsync(queryPatterns(), this::toReloadedPatternFuture, MoreExecutors.directExecutor()),
+            FutureUtils.attach(
+                    Futures.transformAsync(loadPatterns(), this::toReloadedPatternFuture, MoreExecutors.directExecutor()),
                     new CloseableTask(getHost().getTaskGuard()) {
                         @Override
                         public void onSuccess(Object result) {
@@ -246,8 +246,8 @@ class EyelashesController extends SkuPanelBase {
                         }
                     });
         } else {
-            FutureUtils.addCallback(
-                    queryPalettes(),
+            FutureUtils.attach(
+                    loadPalettes(),
                     new CloseableTask(getHost().getTaskGuard()) {
                         @Override
                         public void onSuccess(Object result) {
@@ -271,8 +271,8 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private void loadPalette(final boolean enterPanel, final boolean updateDataModel, final FinishCallback onDataModelFinished) {
-        FutureUtils.addCallback(
-                queryPalettes(),
+        FutureUtils.attach(
+                loadPalettes(),
                 new CloseableTask(getHost().getTaskGuard()) {
                     @Override
                     public void onSuccess(Object result) {
@@ -337,7 +337,7 @@ class EyelashesController extends SkuPanelBase {
     // Opens the "more" page of the eyelash category
     private void onEyelashesSelected(final View v) {
         // The adapter is reset and the touch barrier released before the more page opens.
-        patternAdapter.reset();
+        patternAdapter.exitSelectionMode();
         getHost().releaseBarrier();
         getHost().setMoreButtonClicked(true);
         skuManager2.openDownloadPage(CategoryType.EYE_LASHES, getHost().getString(R.string.beautifier_eye_lashes));
@@ -490,7 +490,7 @@ class EyelashesController extends SkuPanelBase {
 
         // Intensity is updated before applyEffect, so the effect uses the new value.
         getHost().updateIntensity(getSkuManager(), updateScrollBar);
-        getHost().applyEffect(getSkuManager(), true, true, onDone);
+        getHost().applySku(getSkuManager(), true, true, onDone);
     }
 
     private void selectPalettePattern(final SectionedAdapter.SectionedItem item, final FinishCallback onDone) {
@@ -530,7 +530,7 @@ class EyelashesController extends SkuPanelBase {
         selectPattern(getSelectedPattern());
 
         getHost().updateIntensity(getSkuManager(), false);
-        getHost().applyEffect(getSkuManager(), true, true, onDone);
+        getHost().applySku(getSkuManager(), true, true, onDone);
     }
 
     private void showPattern(final YMKPrimitiveData.PatternData pattern, final boolean updateUI) {
@@ -599,7 +599,7 @@ class EyelashesController extends SkuPanelBase {
         Log.d("EyelashesController", "patternGUID: " + patternGUID);
 
         String paletteGUID = palette.getGuid();
-        int index = paletteAdapter.indexOf(paletteGUID);
+        int index = paletteAdapter.indexOfPalette(paletteGUID);
 
         paletteAdapter.selectSingle(index);
 
@@ -657,7 +657,7 @@ class EyelashesController extends SkuPanelBase {
         getHost().updateApplyButton();
 
         if (updateScrollBar)
-            getHost().applyEffect(getSkuManager(), true, true, onDone);
+            getHost().applySku(getSkuManager(), true, true, onDone);
         else
             onDone.onFinished();
     }
@@ -674,7 +674,7 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private boolean hasPaletteSelection() {
-        return paletteAdapter.hasCheckedItem();
+        return paletteAdapter.hasSelection();
     }
 
     final void resetSelection() {

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ViewFlipper;
 
-import com.pf.common.async.CallbackUtils;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -59,6 +59,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
 
 import ui.dialogs.BusyIndicatorDialog;
+import w.BarrierView;
 
 /**
  * Panel for the eyelashes beauty mode. It has two tabs, eyelashes and mascara, and each tab has
@@ -285,7 +286,7 @@ public class EyelashesPanel extends EditingSessionPanel {
     */
    private void applyMascaraTab() {
       if (this.mascaraController.isSkuReady()) {
-         this.mascaraController.applyPalette(this.mascaraController.getSkuManager().getPalette());
+         this.mascaraController.selectPalette2(this.mascaraController.getSkuManager().getPalette());
       }
 
       if (!this.mascaraController.isSkuReady()) {
@@ -482,7 +483,7 @@ public class EyelashesPanel extends EditingSessionPanel {
             YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPattern().getData();
             // Built as a separate MakeupState for the compare view. The eyelashes setting is
             // replaced only when a preset exists.
-            MakeupState editSession = new EditSession(EyelashesPanel.this.getEditSession());
+            MakeupState editSession = new MakeupState(EyelashesPanel.this.getEditSession());
             List<YMKPrimitiveData.ColorData> colors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
             if (!CollectionUtils.isEmpty((Collection)colors)) {
                MakeupState.MakeupItem item = editSession.getEyelashes();
@@ -547,7 +548,7 @@ public class EyelashesPanel extends EditingSessionPanel {
          return;
       }
 
-      PanelTemplate template = PanelTemplate.fromSessionMode(state, BeautyMode.EYE_LASHES);
+      MakeupTemplate template = MakeupTemplate.fromSessionMode(state, BeautyMode.EYE_LASHES);
       this.updateSubType(template);
       // updateSubType runs first, but subType ends up as the template's own value. NONE falls
       // through to the default branch.
@@ -562,7 +563,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                   // ready.
                   if (panel.isOtherActive()) {
                      panel.mascaraController.selectPalette(panel.eyelashesController.getPalette());
-                     panel.mascaraController.applyPalette(panel.mascaraController.getPalette());
+                     panel.mascaraController.selectPalette2(panel.mascaraController.getPalette());
                   } else {
                      panel.mascaraController.refreshPalette();
                   }
@@ -582,7 +583,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                      panel.eyelashesController.selectPattern(panel.mascaraController.getPattern());
                      panel.eyelashesController.refreshPrimitive(true);
                   } else {
-                     panel.eyelashesController.restorePattern();
+                     panel.eyelashesController.selectDefaultPattern();
                   }
 
                   panel.applySessionState(state, panel.mascaraController.getSkuManager());
@@ -628,7 +629,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       final Stylist stylist = Stylist.getInstance();
       stylist.setPattern(patternHolder);
       stylist.setPalette(colorHolder);
-      CallbackUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)colorHolder.getData()), new SkuPanelBase.ColorsCallback(this.openBusySession(0L, 0)) {
+      FutureUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)colorHolder.getData()), new SkuPanelBase.ColorsCallback(this.openBusySession(0L, 0)) {
          @Override
          public void onSuccess(Object result) {
             this.onColors((List)result);
@@ -747,12 +748,12 @@ public class EyelashesPanel extends EditingSessionPanel {
          private void markTabTouched() {
             if (!EyelashesPanel.this.tabTouched) {
                EyelashesPanel.this.tabTouched = true;
-               EyelashesPanel.this.skuListener.sendFeatureEvent();
+               EyelashesPanel.this.skuListener.onClose();
             }
 
          }
       };
-      this.tabs.setup();
+      this.tabs.bindClickListeners();
       // Kept disabled until onSkusPrepared enables them.
       this.tabs.setTabsEnabled(false);
    }
@@ -765,7 +766,7 @@ public class EyelashesPanel extends EditingSessionPanel {
       this.mascaraController = new MascaraController(this, this.getView());
    }
 
-   private void updateSubType(PanelTemplate template) {
+   private void updateSubType(MakeupTemplate template) {
       if (this.hasSession()) {
          // With an existing setting, anything but MASCARA, including NONE, maps to EYELASHES.
          this.subType = template.getSubType() == ItemSubType.MASCARA ? ItemSubType.MASCARA : ItemSubType.EYELASHES;
@@ -811,7 +812,7 @@ public class EyelashesPanel extends EditingSessionPanel {
          editData.setEyelashes(item);
          callback.onFinished();
       } else {
-         CallbackUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)skuManager.getPalette().getData()), new SkuPanelBase.ColorsCallback(this.openBusySession(0L, 0)) {
+         FutureUtils.attach(SkuPanelBase.loadColors((YMKPrimitiveData.Palette)skuManager.getPalette().getData()), new SkuPanelBase.ColorsCallback(this.openBusySession(0L, 0)) {
             @Override
             public void onSuccess(Object result) {
                this.onColors((List)result);
@@ -904,7 +905,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                }
 
                private void applyDefaultPattern() {
-                  SkuUnit2.Pattern2 mascaraPatternHolder = EyelashesPanel.this.eyelashesController.getDefaultPattern();
+                  SkuUnit2.Pattern2 mascaraPatternHolder = EyelashesPanel.this.eyelashesController.getSecondaryPatternType();
                   Log.d("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
                   EyelashesPanel.this.mascaraController.selectPattern(mascaraPatternHolder);
                   EyelashesPanel.this.selectAndGoToEyelash(mascaraPatternHolder);
@@ -912,7 +913,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                }
             });
          } else {
-            SkuUnit2.Pattern2 mascaraPatternHolder = this.eyelashesController.getDefaultPattern();
+            SkuUnit2.Pattern2 mascaraPatternHolder = this.eyelashesController.getSecondaryPatternType();
             Log.d("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
             this.mascaraController.selectPattern(mascaraPatternHolder);
             this.selectAndGoToEyelash(mascaraPatternHolder);
@@ -934,7 +935,7 @@ public class EyelashesPanel extends EditingSessionPanel {
             EyelashesPanel.setTagAndPath(colorHolder.getGuid(), patternHolder.getGuid());
             // Custom picker colors replace the loaded ones, with the intensity taken from the
             // first custom color.
-            if (EyelashesPanel.this.colorPicker.hasCustomColors()) {
+            if (EyelashesPanel.this.colorPicker.isActive()) {
                Stylist stylist = Stylist.getInstance();
                stylist.setColors(EyelashesPanel.this.colorPicker.getSelectedColors());
                List<Integer> colorIndexes = new ArrayList<>();
@@ -968,7 +969,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                      }
                   } catch (Throwable throwable) {
                      // Exceptions are logged and the callback below still runs.
-                     Log.warn("EyelashesPanel", "updatePreviewWithSku", throwable);
+                     Log.w("EyelashesPanel", "updatePreviewWithSku", throwable);
                   }
 
                   callback.onFinished();
@@ -1046,7 +1047,7 @@ public class EyelashesPanel extends EditingSessionPanel {
    }
 
    final void resetEyelashesSelection() {
-      this.eyelashesController.restorePattern();
+      this.eyelashesController.selectDefaultPattern();
    }
 
    final void refreshMascaraPalette() {
@@ -1105,6 +1106,187 @@ public class EyelashesPanel extends EditingSessionPanel {
    static void beginEventSession() {
       // A new apply-event session starts before each user seek bar change.
       YMKApplyBaseEvent.beginSession();
+   }
+
+   // ---- the controllers' side of the panel: the selection being applied and its state ----
+
+   /** The pattern and palette being applied (EMPTY: none yet). */
+   private SkuUnit2.Pattern2 currentPattern = SkuUnit2.Pattern2.EMPTY;
+   private SkuUnit2.Palette currentPalette = SkuUnit2.Palette.EMPTY;
+   private boolean modified;
+   private boolean editingStarted;
+   private boolean moreButtonClicked;
+   private final SkuState skuState = new SkuState();
+   private BusySession busy = BusySession.EMPTY;
+
+   /** The SKU and SKU item GUIDs the panel's selection is for. */
+   static final class SkuState {
+      private String skuGuid = "";
+      private String itemGuid = "";
+
+      void setSkuGuid(String skuGuid) {
+         this.skuGuid = skuGuid;
+      }
+
+      void setItemGuid(String itemGuid) {
+         this.itemGuid = itemGuid;
+      }
+   }
+
+   SkuState getSkuState() {
+      return this.skuState;
+   }
+
+   void setSkuGuids(String skuGuid, String itemGuid) {
+      this.skuState.setSkuGuid(skuGuid);
+      this.skuState.setItemGuid(itemGuid);
+   }
+
+   /** The GUID of the session's eyelashes SKU, the one the SKU managers start on. */
+   String getSelection() {
+      return this.getSkuGuid();
+   }
+
+   void setModified(boolean modified) {
+      this.modified = modified;
+   }
+
+   /** The seek bar follows the selection the SKU managers settled on. */
+   void refreshViews() {
+      this.refreshSkuPanel();
+   }
+
+   void refreshAfterTask() {
+      this.refreshSkuPanel();
+   }
+
+   void refreshSelection() {
+      this.refreshSkuPanel();
+   }
+
+   /** Back from the "more" page, the palette in use is selected again. */
+   boolean shouldRestorePalette() {
+      return this.moreButtonClicked;
+   }
+
+   void setMoreButtonClicked(boolean clicked) {
+      this.moreButtonClicked = clicked;
+   }
+
+   /** Without an eyelashes setting, the first (none) cell is the selection. */
+   boolean shouldSelectFirst() {
+      return !this.hasSession();
+   }
+
+   SkuUnit2.Pattern2 getCurrentPattern() {
+      return this.currentPattern;
+   }
+
+   SkuUnit2.Palette getCurrentPalette() {
+      return this.currentPalette;
+   }
+
+   void setCurrentPattern(SkuUnit2.Pattern2 pattern) {
+      this.currentPattern = pattern;
+   }
+
+   void setCurrentPalette(SkuUnit2.Palette palette) {
+      this.currentPalette = palette;
+   }
+
+   String getCurrentPatternGuid() {
+      return this.currentPattern.getGuid();
+   }
+
+   String getCurrentPaletteGuid() {
+      return this.currentPalette.getGuid();
+   }
+
+   /** Takes the SKU manager's selection as the one being applied. */
+   void prepareSelection() {
+      SkuUnit2 skuUnit = this.getCurrentSkuManager();
+      this.currentPattern = skuUnit.getPattern();
+      this.currentPalette = skuUnit.getPalette();
+   }
+
+   void clearSkuInfo() {
+      this.currentPattern = SkuUnit2.Pattern2.EMPTY;
+   }
+
+   void clearPaletteInfo() {
+      this.currentPalette = SkuUnit2.Palette.EMPTY;
+   }
+
+   /** The colour picker works on the SKU of the selection. */
+   void updateApplyButton() {
+      this.colorPicker.setSkuId(this.getCurrentSkuManager().getSelectedSku().getSkuGuid());
+   }
+
+   boolean isEditingStarted() {
+      return this.editingStarted;
+   }
+
+   /** The stylist edits this panel's session from the first apply on. */
+   void startEditing() {
+      this.editingStarted = true;
+      Stylist.setSessionData(this.getEditSession());
+   }
+
+   /** The SKU of the selection has its series (a SKU selected). */
+   boolean isSeriesReady() {
+      return !this.getCurrentSkuManager().isNonSku();
+   }
+
+   void loadSeries(SkuUnit2.SeriesCallback callback) {
+      this.getCurrentSkuManager().prepare(false, callback);
+   }
+
+   boolean hasPendingTask() {
+      return Stylist.getInstance().hasPendingTasks();
+   }
+
+   /** Runs the task once the applies queued by now have run. */
+   void postTask(Runnable task) {
+      Stylist.getInstance().runAfterTasks(task);
+   }
+
+   /** The busy indicator a load shows until its task ends. */
+   BusySession getTaskGuard() {
+      return this.openBusySession(0L, 0);
+   }
+
+   void setBarrier(RecyclerView view, BarrierView.BarrierTouchListener listener) {
+      this.showBarrier(view, listener);
+   }
+
+   void releaseBarrier() {
+      this.hideBarrier();
+   }
+
+   /** A user's pick starts a new apply-event session. */
+   static void trackSelection() {
+      YMKApplyBaseEvent.beginSession();
+   }
+
+   /** The editor's busy indicator; the text is the one its session shows. */
+   BusySession createBusyDialog(int textResId) {
+      return this.openBusySession();
+   }
+
+   /** Shows the busy indicator until the applies queued by now have run (or hideBusy). */
+   void showBusy(BusySession session) {
+      this.busy = session;
+      Stylist.getInstance().runAfterTasks(this::hideBusy);
+   }
+
+   void hideBusy() {
+      this.busy.close();
+      this.busy = BusySession.EMPTY;
+   }
+
+   /** The seek bar shows while the unit has a palette or pattern selected. */
+   private void updateSeekBarFor(SkuUnit2 skuUnit) {
+      this.setSeekBarVisible(skuUnit.getPalette() != SkuUnit2.Palette.EMPTY || skuUnit.getPattern() != SkuUnit2.Pattern2.EMPTY);
    }
 
    /**

@@ -79,6 +79,16 @@ class EyelashesPatternAdapter extends FragmentListAdapter {
         holder.loadThumbnail(((PatternItem) getItem(position)).getThumbnail());
     }
 
+    /** The position of the item whose pattern has the GUID, or -1. */
+    int indexOf(String patternGuid) {
+        for (int i = 0; i < getListItemCount(); i++) {
+            if (android.text.TextUtils.equals(((PatternItem) getItem(i)).getPattern().getGuid(), patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     protected int getSecondaryAction() {
         return ViewType.PATTERN.ordinal();

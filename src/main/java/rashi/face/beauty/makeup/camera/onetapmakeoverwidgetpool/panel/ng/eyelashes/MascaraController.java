@@ -49,13 +49,13 @@ class MascaraController
     @Override
     protected void onApplied(boolean display, SkuUnit2.SeriesCallback callback) {
         if (display) {
-            getHost().getDefaultPattern(false);
+            getHost().setModified(false);
         }
 
         getHost().getSkuState()
                 .setSkuGuid(getSkuManager().getCurrentSku().getSkuGuid());
 
-        getHost().clearPanel();
+        getHost().refreshViews();
 
         NoOpCallback fcb = new NoOpCallback() {
             @Override
@@ -63,8 +63,8 @@ class MascaraController
                 callback.onSuccess();
             }
         };
-        if (getHost().onAttached() && isSkuReady()) {
-            SkuUnit2.Pattern2 p = getHost().isWhiteListEnabled();
+        if (getHost().shouldRestorePalette() && isSkuReady()) {
+            SkuUnit2.Pattern2 p = getHost().getCurrentPattern();
             if (!p.isValid()) {
                 p = getPattern();
             }
@@ -81,7 +81,7 @@ class MascaraController
         // changed the current sku. Errors go to an empty consumer, so callback never runs on
         // failure.
         final String selectedId = getSkuManager().getCurrentSku().getSkuGuid();
-        getHost().applySelection(
+        getHost().addDisposable(
                 getSkuManager().loadSession(session)
                         .subscribe(() -> applyForItem(selectedId, session, callback),
                                 io.reactivex.internal.functions.Functions.emptyConsumer())
@@ -152,7 +152,7 @@ class MascaraController
                 if (useCurrent) {
                     selectPalette2(palette);
                 } else {
-                    if (getHost().clearPaletteWhiteList()) {
+                    if (getHost().shouldSelectFirst()) {
                         selectNone();
                     } else {
                         refreshPalette();
@@ -162,7 +162,7 @@ class MascaraController
                 if (withPattern && hasActiveSelection()) {
                     applyPattern(adapter.getFirstSelectedItem(), select, callback);
                 } else if (withPattern && isSkuEnabled()) {
-                    selectColorIndex(0, !getHost().clearPaletteWhiteList(), callback);
+                    selectColorIndex(0, !getHost().shouldSelectFirst(), callback);
                 } else {
                     callback.onFinished();
                 }
@@ -190,7 +190,7 @@ class MascaraController
                 // handled.
                 boolean disabledBeforeClick = adapter.getFirstSelectedPosition() != holder.getAdapterPosition();
                 if (disabledBeforeClick) {
-                    EyelashesPanel.notifyColorClicked();
+                    EyelashesPanel.trackSelection();
                     selectColorIndex(holder.getAdapterPosition(), true, NoOpCallback.NO_OP2);
                 }
                 return true;
@@ -202,11 +202,11 @@ class MascaraController
             public boolean onTrigger(SelectableViewHolder holder) {
                 boolean disabledBeforeClick = adapter.getFirstSelectedPosition() != holder.getAdapterPosition();
                 if (disabledBeforeClick) {
-                    EyelashesPanel.notifyColorClicked();
+                    EyelashesPanel.trackSelection();
                     // The item is selected before applyPattern because applyPattern reads the
                     // adapter's selected position.
                     adapter.selectSingle(holder.getAdapterPosition());
-                    getHost().getDefaultPattern(false);
+                    getHost().setModified(false);
                     applyPattern(adapter.getFirstSelectedItem(), false, NoOpCallback.NO_OP2);
                 }
                 return true;
@@ -222,8 +222,8 @@ class MascaraController
             return;
         }
 
-        if (!isSkuReady() || !getHost().isWhiteListEnabled().isValid()) {
-            getHost().readSelection();
+        if (!isSkuReady() || !getHost().getCurrentPattern().isValid()) {
+            getHost().prepareSelection();
         }
 
         final Palette palette = selected.getPalette();
@@ -238,8 +238,8 @@ class MascaraController
                 // updatePanel, finishes without changing the palette.
                 if (CollectionUtils.isEmpty(colorDatas)) {
                     callback.onFinished();
-                } else if (descriptor.getGuid().equals(getHost().updatePanel())) {
-                    getHost().getCurrentThumbUrl();
+                } else if (descriptor.getGuid().equals(getHost().getCurrentPaletteGuid())) {
+                    getHost().getCurrentPaletteGuid();
                     callback.onFinished();
                 }
                 else {
@@ -248,8 +248,8 @@ class MascaraController
                     if (isSkuReady()) {
                         // When not exclusive, the change waits for the host. It runs on failure
                         // too, so callback is always reached.
-                        if (!getHost().getExclusiveSkus()) {
-                            getHost().whenReady(
+                        if (!getHost().isSeriesReady()) {
+                            getHost().loadSeries(
                                     new SeriesCallback() {
                                         @Override
                                         public void onSuccess() {
@@ -275,12 +275,12 @@ class MascaraController
     }
 
     private void changePalette(final Palette palette, final boolean select, final FinishCallback callback) {
-        if (!getHost().getWhiteListSkus()) {
-            getHost().debugPanelInfo();
+        if (!getHost().isEditingStarted()) {
+            getHost().startEditing();
         }
 
-        Pattern2 p = getHost().buildSkuRequest();
-        getHost().setPalette(palette);
+        Pattern2 p = getHost().getCurrentPattern();
+        getHost().setCurrentPalette(palette);
         applyPaletteChange(p, palette, select, callback);
     }
 
@@ -290,9 +290,9 @@ class MascaraController
 
         Object beautyMode = getBeautyMode();
         Log.d("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
-        getHost().applyTemplateAsync(getSkuManager(), select);
+        getHost().updateIntensity(getSkuManager(), select);
 
-        getHost().applyMakeup(
+        getHost().applySku(
                 getSkuManager(), true, true, callback);
     }
 
@@ -302,26 +302,26 @@ class MascaraController
         adapter.selectSingle(index);
 
         if (isSkuReady()) {
-            if (!getHost().getExclusiveSkus()) {
-                getHost().whenReady(new SeriesCallback() {
+            if (!getHost().isSeriesReady()) {
+                getHost().loadSeries(new SeriesCallback() {
                     @Override
                     public void onSuccess() {
-                        getHost().resetSkuColor();
+                        getHost().clearSkuInfo();
                         finishSelection(select, callback);
                     }
 
                     @Override
                     public void onFailure() {
-                        getHost().resetSkuColor();
+                        getHost().clearSkuInfo();
                         finishSelection(select, callback);
                     }
                 });
             } else {
-                getHost().resetSkuColor();
+                getHost().clearSkuInfo();
                 finishSelection(select, callback);
             }
         } else {
-            getHost().resetColor();
+            getHost().clearPaletteInfo();
             finishSelection(select, callback);
         }
     }
@@ -329,11 +329,11 @@ class MascaraController
     private void finishSelection(boolean select, FinishCallback callback) {
         getHost().refreshSelection();
         hideMenu();
-        getHost().setNormalBrand();
+        getHost().updateApplyButton();
 
         // With select false, makeup is not applied and the callback finishes at once.
         if (select) {
-            getHost().applyMakeup(getSkuManager(), true, true, callback);
+            getHost().applySku(getSkuManager(), true, true, callback);
         } else {
             callback.onFinished();
         }
@@ -347,7 +347,7 @@ class MascaraController
             return;
         }
 
-        int position = adapter.indexOf(palette);
+        int position = adapter.positionOfPalette(palette);
         if (position == -1) {
             if (adapter.getListItemCount() == 0) {
                 return;
@@ -358,7 +358,7 @@ class MascaraController
         if (gridView != null) {
             adapter.selectSingle(position);
             RecyclerViewScrollUtils.scrollToPosition(gridView, position);
-            getHost().setMoreBrand();
+            getHost().refreshSelection();
         }
     }
 

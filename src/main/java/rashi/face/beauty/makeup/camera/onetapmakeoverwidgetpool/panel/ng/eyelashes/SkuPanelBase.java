@@ -168,6 +168,31 @@ abstract class SkuPanelBase {
         return future;
     }
 
+    /** The palette's colours, read on a worker as loadCategoryItems reads a descriptor's. */
+    static ListenableFuture<List<YMKPrimitiveData.ColorData>> loadColors(YMKPrimitiveData.Palette palette) {
+        final SettableFuture<List<YMKPrimitiveData.ColorData>> future = SettableFuture.create();
+
+        new ObservableAsyncTask<Void, Void, List<YMKPrimitiveData.ColorData>>() {
+
+            @Override
+            protected List<YMKPrimitiveData.ColorData> doInBackgroundWork(Void... voids) {
+                List<YMKPrimitiveData.ColorData> colorData = PanelDataCenter.getColors(palette);
+                return colorData;
+            }
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<YMKPrimitiveData.ColorData>>() {
+            @Override
+            public void onSuccess(ObservableAsyncTask<?, ?, List<YMKPrimitiveData.ColorData>> task, List<YMKPrimitiveData.ColorData> list) {
+                future.set(list);
+            }
+
+            @Override
+            public void onError(ObservableAsyncTask<?, ?, List<YMKPrimitiveData.ColorData>> task, Throwable error) {
+                future.setException(error);
+            }
+        }, new Void[0]);
+        return future;
+    }
+
     @NonNull
     public final SkuUnit2 getSkuManager() {
         return skuManager;
@@ -209,7 +234,7 @@ abstract class SkuPanelBase {
      * A session is usable only when both its edit data and the makeup data inside it are non-null.
      */
     final boolean isSessionValid(@NonNull SessionState sessionState) {
-        return sessionState.getEditData() != null && sessionState.getEditData().getMakeupData() != null;
+        return sessionState.getEditData() != null && sessionState.getEditData().getEyelashes() != null;
     }
 
     /**
@@ -231,7 +256,7 @@ abstract class SkuPanelBase {
         void onFinished();
     }
 
-    interface FinishCallback {
+    interface FinishCallback extends FinishListener {
         /**
          * NO_OP does nothing, so callers can pass it instead of null.
          */
@@ -244,6 +269,13 @@ abstract class SkuPanelBase {
     }
 
     protected abstract boolean isSkuEnabled();
+
+    /** The callback of a colour load (loadColors), closing its busy session when done. */
+    abstract static class ColorsCallback extends CloseableTask<Object> {
+        ColorsCallback(BusySession closeable) {
+            super(closeable);
+        }
+    }
 
     /**
      * A future callback tied to one BusySession. Cleanup closes that session, so each task should
