@@ -134,6 +134,6 @@ public class BannerPreferences {
     }
 
     public static Map<String, List<BannerContent.Banner>> getDefaultLandingBrands() {
-        return BannerUtils.parseDefaultLandingBrands(getPreferences().getString(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType(), ""));
+        return BannerUtils.parseDefaultLandingBrands(getPreferences().getString(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType(), "{}"));
     }
 }
