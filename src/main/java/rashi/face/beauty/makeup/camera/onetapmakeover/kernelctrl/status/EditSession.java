@@ -151,6 +151,16 @@ public final class EditSession {
         return save(info, image, tabType);
     }
 
+    /** Saves the fine-tune page's state as saveIfChanged does; a failing skip check fails the call. */
+    public boolean setFineTuneState(ImageStateInfo info, BitmapInput image, FineTuneToolBar.FineTuneTabType tabType,
+                                    BiFunction<ImageStateInfo, ImageStateInfo, Boolean> skip) {
+        try {
+            return saveIfChanged(info, image, tabType, skip);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** An event that hands the current state to the panels, or null when there is none. */
     public ImageStateChangedEvent loadImageState() {
         final SessionState state = getSessionState();
