@@ -35,6 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -419,6 +420,24 @@ public class BcLib {
     private final CloudAlbumService.ServiceController serviceController = new CloudAlbumService.ServiceController();
     public CloudAlbumService.ServiceController getServiceController() {
         return serviceController;
+    }
+
+    private final CloudAlbumConfig cloudAlbumConfig = new CloudAlbumConfig();
+    public CloudAlbumConfig getCloudAlbumConfig() {
+        return cloudAlbumConfig;
+    }
+
+    /** The cloud album's settings: the folders whose photos it offers (null until given). */
+    public static class CloudAlbumConfig {
+        private List<String> folderPrefixes;
+
+        public List<String> getFolderPrefixes() {
+            return folderPrefixes;
+        }
+
+        public void setFolderPrefixes(List<String> folderPrefixes) {
+            this.folderPrefixes = folderPrefixes;
+        }
     }
 
     /**

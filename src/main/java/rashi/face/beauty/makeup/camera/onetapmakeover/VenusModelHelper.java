@@ -7,10 +7,10 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public final class VenusModelHelper {
 
     private static void deleteFiles(File... files) {
         for (File file : files) {
-            Log.d3("VenusModelHelper", "deleteFile=" + file.getAbsolutePath());
+            Log.d("VenusModelHelper", "deleteFile=" + file.getAbsolutePath());
             // A failed delete is reported only if the file still exists, so a file that vanished
             // meanwhile is not logged.
             if (!file.delete() && file.exists()) {
@@ -118,9 +118,9 @@ public final class VenusModelHelper {
         new MakeupApi.FetchResults(
                 Collections.singletonList(fileName)
         )
-                .fetch()
-                .e(
-                        new g<ItemMapResponse, ItemMapResponse.Item>() {
+                .toObservable()
+                .map(
+                        new Function<ItemMapResponse, ItemMapResponse.Item>() {
                             @Override
                             public ItemMapResponse.Item apply(ItemMapResponse itemMapResponse) throws Exception {
                                 if (CollectionUtils.isEmpty(itemMapResponse.getItems())) {
@@ -130,14 +130,14 @@ public final class VenusModelHelper {
                                 return itemMapResponse.getItems().get(0);
                             }
                         })
-                .a(
-                        new f<ItemMapResponse.Item>() {
+                .subscribe(
+                        new Consumer<ItemMapResponse.Item>() {
                             @Override
                             public void accept(ItemMapResponse.Item item) throws Exception {
                                 startDownload(item);
                             }
                         },
-                        new f<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 Log.e("VenusModelHelper", "Query file failed!!! fileName=" + fileName);
@@ -171,21 +171,21 @@ public final class VenusModelHelper {
             // The request is built inside the Callable, so each resubscription made by the retry
             // count creates a fresh temp file and request. With maxRetries 3 that is up to 4
             // attempts.
-            u.a(new Callable<y<File>>() {
+            Single.defer(new Callable<SingleSource<File>>() {
                 @Override
-                public y<File> call() throws Exception {
+                public SingleSource<File> call() throws Exception {
                     return fetch(uri);
                 }
 
             }
-            ).a(maxRetries).a(
-                    new f<File>() {
+            ).retry(maxRetries).subscribe(
+                    new Consumer<File>() {
                         @Override
                         public void accept(File file) throws Exception {
-                            Log.d3("VenusModelHelper", "download file success! uri=" + uri);
+                            Log.d("VenusModelHelper", "download file success! uri=" + uri);
                         }
                     },
-                    new f<Throwable>() {
+                    new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             Log.e("VenusModelHelper", "Download failed. uri=" + uri, throwable);
@@ -194,15 +194,15 @@ public final class VenusModelHelper {
             );
         }
 
-        private y<File> fetch(URI uri) throws IOException {
+        private SingleSource<File> fetch(URI uri) throws IOException {
 
             return new Downloads.RequestBuilder()
                     .setUri(uri)
                     .setFile(DownloadFolderHelper.createTempDownloadFile(uri))
                     .setChunkCount(NetworkLimits.getMaxConnections())
                     .start(NetworkTaskManagerProvider.getInstance())
-                    .toObservable()
-                    .e(new g<Pair2.FilePair, File>() {
+                    .observe()
+                    .map(new Function<Pair2.FilePair, File>() {
                         @Override
                         public File apply(Pair2.FilePair filePair) throws Exception {
                             // If unzipping throws, the archive is not deleted, and the error

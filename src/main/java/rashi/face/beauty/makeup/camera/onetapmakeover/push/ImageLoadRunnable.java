@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.NotificationCompat;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.b.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.pf.common.push.PushManager;
 import com.pf.common.utility.Log;
 
@@ -37,10 +37,10 @@ class ImageLoadRunnable implements Runnable {
     @Override
     public void run() {
         // Load the push image as a bitmap, then post the notification with or without it
-        e_2.b(context).f().a(message.getSubtitle()).a(new h<Bitmap>() {
+        Glide.with(context).asBitmap().load(message.getSubtitle()).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(final Bitmap resource, final f<? super Bitmap> transition) {
-                Log.d3("PushListener", "PushListener load image succeed");
+            public void onResourceReady(final Bitmap resource, final Transition<? super Bitmap> transition) {
+                Log.d("PushListener", "PushListener load image succeed");
                 // Both paths skip posting when no NotificationManager was supplied, so the message
                 // is dropped silently.
                 if (notificationManager != null) {
@@ -51,7 +51,7 @@ class ImageLoadRunnable implements Runnable {
             }
 
             @Override
-            public void c(final Drawable errorDrawable) {
+            public void onLoadFailed(final Drawable errorDrawable) {
                 Log.e("PushListener", "PushListener load image failed");
                 // Sent without a large icon. Each post takes a fresh id, so it does not replace
                 // earlier push notifications until the counter wraps.

@@ -33,7 +33,7 @@ public abstract class BaseDirtyWorkUnit {
         final long oldImageId = StatusManager.getInstance().getImageId();
         BitmapInput input = ViewEngine.getInstance().getImageBuffer(oldImageId, 1.0, null);
 
-        EditViewActivity editViewActivity = activityProvider.getEditViewActivity();
+        EditViewActivity editViewActivity = activityProvider.getEditActivity();
         if (editViewActivity == null || input == null) {
             return false;
         }
@@ -49,7 +49,7 @@ public abstract class BaseDirtyWorkUnit {
         // The modified flag only survives when the unit saves automatically.
         makeupState.setModified(isAutoSave() && makeupState.isModified());
         // Save-to-look is sticky: once true it stays true, otherwise the beauty mode decides.
-        makeupState.setSaveToLook(makeupState.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
+        makeupState.setStyled(makeupState.hasLookApplied() || getBeautyMode().shouldBeSavedToLook());
 
         if (curState == null) {
             Log.wtf("BaseDirtyWorkUnit", "commit, curState is null", new NotAnError());
@@ -62,8 +62,8 @@ public abstract class BaseDirtyWorkUnit {
                 input,
                 ImageStateInfo.newBuilder()
                 .setImageId(oldImageId)
-                .setWidth(input.getWidth())
-                .setHeight(input.getHeight())
+                .setImageWidth(input.getWidth())
+                .setImageHeight(input.getHeight())
                 .setOrientation(curState.orientation)
                 .setImages(curState.getImages())
                 .setSecondaryImages(curState.getSecondaryImages())
@@ -71,7 +71,7 @@ public abstract class BaseDirtyWorkUnit {
                 .setVenusSecondary(curState.getVenusSecondary())
                 .setSelectedIndex(curState.selectedIndex)
                 .setTag(curState.getTag())
-                .setEditHolder(editHolder)
+                .setEditData(editHolder)
                 .setLabel(curState.getLabel())
                 .setShouldOverrideSession(curState.isShouldOverrideSession())
                 .build());

@@ -19,7 +19,7 @@ public class SessionMonitor implements SessionCallback {
         DauPromoteUnit.recordLaunchTime();
         DauPromoteUnit.scheduleFromSource("YMKSessionMonitor");
         // The stored time is when the session ended, not when it started.
-        RuleNotificationManager.setLastSessionTime(System.currentTimeMillis());
+        RuleNotificationManager.setLastUseStamp(System.currentTimeMillis());
         if (ExclusiveModeUnit.isActive()) {
             ExclusiveModeUnit.reset();
         }

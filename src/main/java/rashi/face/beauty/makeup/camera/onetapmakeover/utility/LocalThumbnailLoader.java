@@ -98,7 +98,7 @@ public final class LocalThumbnailLoader {
                     imageView = rootView.findViewById(R.id.cloud_album_more_image);
                     videoIconView = rootView.findViewById(R.id.cloud_album_more_image_video_icon);
 
-                    boolean isVideo = UriUtils.isVideo(Uri.fromFile(imageFile));
+                    boolean isVideo = UriUtils.isVideoUri(Uri.fromFile(imageFile));
                     // Images.ImageColumns._ID and FileColumns._ID are the same "_id" column, which
                     // the projection includes.
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));

@@ -27,13 +27,10 @@ public class LooksDownloadHelper {
      * guid and version.
      */
     public static Download createLookDownloadTask(MakeupItemMetadata itemMetadata) {
-        return DownloadMakeupHelper.MakeupDownloadBuilder.of(itemMetadata)
-                .setCategory(CategoryType.of(CategoryType.LOOKS))
-                .setForceDownload(true)
+        return DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(itemMetadata)
                 .setKey(DownloadKey.StringKey.of(itemMetadata.getDownloadKey()))
-                .configure()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setListener(DownloadListeners.createLookListener(YMKDownloadLookEvent.Source.CAM, itemMetadata.getGuid(), itemMetadata.getVersion()))
+                .setCallback(DownloadListeners.createListener(CategoryType.LOOKS, itemMetadata, YMKDownloadLookEvent.Source.CAM))
                 .build();
     }
 
@@ -44,7 +41,7 @@ public class LooksDownloadHelper {
      */
     public static class LooksPanelUpdater {
 
-        private Reference<RecyclerView> viewRef = References.create();
+        private Reference<RecyclerView> viewRef = References.emptyReference();
 
         public LooksPanelUpdater(RecyclerView lookPanelView) {
             if (viewRef.get() != lookPanelView) {
@@ -81,7 +78,7 @@ public class LooksDownloadHelper {
          * view.
          */
         public void deleteLookFiles(MakeupItemMetadata itemMetadata) {
-            FileUtils2.deleteRecursively(new File(DownloadFolderHelper.getDownloadFilePath(itemMetadata)));
+            FileUtils2.deleteRecursively(new File(DownloadFolderHelper.getMakeupFolder(itemMetadata)));
 
             LooksImageAdapter looksImageAdapter = getLooksAdapter();
             if (looksImageAdapter != null) {

@@ -73,7 +73,7 @@ public class TabSessionCallback extends ChromeTabs.ChromeTab {
                 // The counter tracks tabs currently shown. Registration happens only on the first
                 // show, and unregistration only when the count falls back to zero.
                 if (++sessionCounter == 1) {
-                    register(this);
+                    addToLiveTabs(this);
                 }
 
                 CLFlurryAgentHelper.startSession(getAppContext());
@@ -94,7 +94,7 @@ public class TabSessionCallback extends ChromeTabs.ChromeTab {
             return;
 
         if (--sessionCounter == 0) {
-            unregister(this);
+            removeFromLiveTabs(this);
         }
 
         // The session end runs on the main looper one second after the hide, not immediately.

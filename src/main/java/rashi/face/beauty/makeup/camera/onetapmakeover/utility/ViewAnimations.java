@@ -70,8 +70,8 @@ public class ViewAnimations
      */
     public static void updateCartBadge(boolean visible, ShoppingCartWidget shoppingCartWidget, TextView cartBadge, View cartContainer){
         try {
-            cartBadge.setText(String.valueOf(shoppingCartWidget.getCartStore().getCart().getItemCount()));
-            cartBadge.setVisibility((visible && shoppingCartWidget.getCartStore().getCart().getItemCount() > 0) ? View.VISIBLE : View.GONE);
+            cartBadge.setText(String.valueOf(shoppingCartWidget.getCartStore().getCartSnapshot().getId()));
+            cartBadge.setVisibility((visible && shoppingCartWidget.getCartStore().getCartSnapshot().getId() > 0) ? View.VISIBLE : View.GONE);
         }catch (Exception e){
             cartBadge.setVisibility(View.GONE);
         }

@@ -26,8 +26,8 @@ import w.RoundedColorView
 
 internal class PaletteAdapter(activity: Activity, items: List<PaletteItem>) : BaseRecyclerAdapter<PaletteAdapter.PaletteItem, PaletteAdapter.PaletteViewHolder>(activity, listOf(ViewHolderFactory()), items) {
 
-    override fun updateItemState(holder: PaletteViewHolder, position: Int) {
-        super.updateItemState(holder, position)
+    override fun onBindViewHolder(holder: PaletteViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
 
         val item = getItem(position)
         holder.paletteIdTextView.text = item.palette.paletteGUID

@@ -126,6 +126,8 @@ public final class MakeupState
     private boolean templateValid;
     private boolean styled;
     private boolean faceDetected;
+    /** Whether the edit changed since it was last committed (BaseDirtyWorkUnit). */
+    private boolean modified;
     /** The history of this edit: the look it started from. */
     private final transient MakeupHistory makeupHistory = new MakeupHistory();
 
@@ -676,6 +678,16 @@ public final class MakeupState
     public boolean hasLookApplied()
     {
         return this.styled;
+    }
+
+    public boolean isModified()
+    {
+        return this.modified;
+    }
+
+    public void setModified(boolean modified)
+    {
+        this.modified = modified;
     }
 
     public void setFaceDetected(boolean paramBoolean)

@@ -100,7 +100,7 @@ public class SkuTestUnit {
                         // The directory was just deleted, so it must be recreated before the
                         // export writes into it.
                         fileBackupDir.mkdirs();
-                        DatabaseOpenHelper.Holder.INSTANCE.get().exportDatabase(fileBackupDir);
+                        DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE.exportDatabase(fileBackupDir);
 
                         // 2. copy the sku directory
                         FileUtils2.copyFile(
@@ -132,7 +132,7 @@ public class SkuTestUnit {
                         File fileBackupDir = new File(getBackupDirectory());
 
                         // 1. restore database first
-                        DatabaseOpenHelper helper = DatabaseOpenHelper.Holder.INSTANCE.get();
+                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE;
                         // The helper is closed and marked before its file is overwritten, so no
                         // open connection still points at the old database.
                         helper.close();
