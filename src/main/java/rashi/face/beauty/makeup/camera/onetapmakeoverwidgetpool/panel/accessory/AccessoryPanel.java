@@ -493,7 +493,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         // A change to a pattern other than the currently selected one counts as a default
         // selection.
         prepareItems(!isCurrentSku(oldValue), false)
-            .subscribe(RxSchedulers.logErrors());
+            .subscribe(RxSchedulers.subscriber());
     }
 
     private boolean isCurrentSku(SkuUnit2 oldValue) {
@@ -539,7 +539,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         } else {
             patterns = new ArrayList<>(l);
         }
-        return shouldShowColor? patternAdapter.buildPatternList(patterns).f(): setupPatternAdapter(patterns);
+        return shouldShowColor? patternAdapter.buildPatternList(patterns).ignoreElement(): setupPatternAdapter(patterns);
     }
 
     /**
@@ -571,7 +571,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         patternAdapter = new AccessoryPatternAdapter(this, patternRecyclerView);
         return patternAdapter
                 .buildPatternList(patternList)
-                .f()
+                .ignoreElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .andThen(Completable.fromCallable(this::setupPatternCallbacks));
     }
@@ -744,7 +744,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         final String patternId = item.getName();
         StatusManager.getInstance().setPath(patternId);
         Stylist.getInstance().setPattern(((PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
-        loadPanelData(patternId).subscribe(RxSchedulers.onCompleteLogErrors(() -> finishPatternSelect(toolbar, patternId)));
+        loadPanelData(patternId).subscribe(RxSchedulers.subscriber(() -> finishPatternSelect(toolbar, patternId)));
     }
 
     /**
@@ -817,7 +817,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
     private void reloadPatternsAndRefresh() {
         prepareItems(false, false)
-                .subscribe(RxSchedulers.onCompleteLogErrors(this::refreshAfterLoad));
+                .subscribe(RxSchedulers.subscriber(this::refreshAfterLoad));
     }
 
     private void refreshAfterLoad() throws Exception {
@@ -1061,7 +1061,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     @Override
     protected void onTaskCompleted() {
         prepareItems(false, true)
-                .subscribe(RxSchedulers.logErrors());
+                .subscribe(RxSchedulers.subscriber());
     }
 
     /**

@@ -166,7 +166,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 // rebuilds the menu.
                 if (isActiveWatermark) {
                     setStyleApplied(false);
-                    changeMenu(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxSchedulers.logErrors());
+                    changeMenu(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxSchedulers.subscriber());
                 }
             }
         };
@@ -186,7 +186,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 // Delete wipes the history, then resets the selection to the empty pattern.
                 beginSession();
                 getHistory().clear();
-                resetSelectionForSku().subscribe(RxSchedulers.logErrors());
+                resetSelectionForSku().subscribe(RxSchedulers.subscriber());
             }
 
             @Override
@@ -272,7 +272,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING
                 : PatternMenuInitType.INIT;
         return changeMenu(menuInitType, false)
-                .b(() -> restoreSession(applyWork, state));
+                .doOnComplete(() -> restoreSession(applyWork, state));
     }
 
     private void restoreSession(boolean applyWork, MakeupState state) throws Exception {
@@ -400,7 +400,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // reuseResult as true.
         PatternMenuInitType type = isSelectedSku(unit) ? PatternMenuInitType.UPDATE_UI : PatternMenuInitType.CHANGE_SKU;
         loadPatterns(type, !isSelectedSku(unit))
-                .subscribe(RxSchedulers.logErrors());
+                .subscribe(RxSchedulers.subscriber());
     }
 
     private void updateTabVisibility() {
@@ -433,7 +433,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private boolean onNoneItemClicked(SelectableAdapter.SelectableViewHolder vh) {
         patternAdapter.setSelectedPosition(vh.getPosition());
         beginSession();
-        resetSelectionForSku().subscribe(RxSchedulers.logErrors());
+        resetSelectionForSku().subscribe(RxSchedulers.subscriber());
         return true;
     }
 
@@ -441,7 +441,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         patternAdapter.setSelectedPosition(vh.getPosition());
         setStyleApplied(false);
         beginSession();
-        changeMenu(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxSchedulers.logErrors());
+        changeMenu(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxSchedulers.subscriber());
         return true;
     }
 
@@ -525,7 +525,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             case INIT_AND_USE_MAKEUP_SETTING:
                 // Init types build the pattern menu first, then apply the style once that chain
                 // finishes.
-                return startPatternMenu().b(() -> applyStyleOnInit(reuseResult));
+                return startPatternMenu().doOnComplete(() -> applyStyleOnInit(reuseResult));
             case CHANGE_SKU:
             case APPLY_INPLACE_DOWNLOAD:
                 // Changing SKU or finishing a download leaves the style to be applied again.
@@ -1041,7 +1041,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         super.onResume();
         // Reloads only once after returning from the store.
         if (returnedFromEdit) {
-            loadPatterns(PatternMenuInitType.UPDATE_UI, false).subscribe(RxSchedulers.logErrors());
+            loadPatterns(PatternMenuInitType.UPDATE_UI, false).subscribe(RxSchedulers.subscriber());
         }
 
         returnedFromEdit = false;
@@ -1058,8 +1058,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // Restoring from session leaves the style unapplied and loads with reuseResult set.
         setStyleApplied(!restoreFromSession);
         loadPatterns(PatternMenuInitType.INIT, restoreFromSession)
-                .b(() -> refreshPatternView())
-                .subscribe(RxSchedulers.logErrors());
+                .doOnComplete(() -> refreshPatternView())
+                .subscribe(RxSchedulers.subscriber());
         return Completable.complete();
     }
 
@@ -1251,7 +1251,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             } else {
                 patternAdapter.clearSelection();
                 task = loadPatterns(PatternMenuInitType.UPDATE_UI, false)
-                        .b(loadPaletteItemsAsync(PatternMenuInitType.UNDO_REDO));
+                        .andThen(loadPaletteItemsAsync(PatternMenuInitType.UNDO_REDO));
             }
             return task;
         } else {
