@@ -426,8 +426,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void bindPatternAdapter() {
         // Listeners are keyed by view-type ordinal and must match the types WigPatternAdapter
         // reports.
-        patternAdapter.setClickListener(WigPatternAdapter.ViewType.NONE.ordinal(), (SelectableAdapter.ClickListener) this::onNoneItemClicked);
-        patternAdapter.setClickListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), (SelectableAdapter.ClickListener) this::onPatternItemClicked);
+        patternAdapter.setClickListener(WigPatternAdapter.ViewType.NONE.ordinal(), (SelectableAdapter.Trigger) this::onNoneItemClicked);
+        patternAdapter.setClickListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), (SelectableAdapter.Trigger) this::onPatternItemClicked);
     }
 
     private boolean onNoneItemClicked(SelectableAdapter.SelectableViewHolder vh) {
@@ -758,7 +758,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         colorGridView.setItemAnimator(null);
         // A new adapter on every load drops the previous palette selection.
         paletteAdapter = new WigPaletteAdapter(getActivity());
-        paletteAdapter.setClickListener(WigPaletteAdapter.ViewType.COLOR.ordinal(), (SelectableAdapter.ClickListener) this::onColorItemClicked);
+        paletteAdapter.setClickListener(WigPaletteAdapter.ViewType.COLOR.ordinal(), (SelectableAdapter.Trigger) this::onColorItemClicked);
         colorGridView.setAdapter(paletteAdapter);
         return loadPaletteItemsAsync(initType);
     }
@@ -1188,7 +1188,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // selection holds.
         patternAdapter.setSelectedPosition(position);
         loadPatterns(PatternMenuInitType.APPLY_INPLACE_DOWNLOAD, false)
-                .subscribe(RxSchedulers.logErrors(() -> scrollPatternTo(position)));
+                .subscribe(RxSchedulers.subscriber(() -> scrollPatternTo(position)));
     }
 
     private void scrollPatternTo(int position) throws Exception {
@@ -1264,7 +1264,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             applyIntensity(defaultIntensity);
 
             restoreLooks()
-                    .subscribe(RxSchedulers.logErrors(() -> refreshAll()));
+                    .subscribe(RxSchedulers.subscriber(() -> refreshAll()));
             return Completable.complete();
         }
     }
