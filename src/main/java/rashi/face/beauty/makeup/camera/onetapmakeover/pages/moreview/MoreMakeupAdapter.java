@@ -100,7 +100,7 @@ public class MoreMakeupAdapter extends BaseRecyclerAdapter<MoreMakeupAdapter.Mak
      */
     private void buildItems(final Iterable<Category> categories) {
         List<MakeupListItem> newItems = new ArrayList();
-        if(!StoreProvider.CURRENT.isChina() && !QuickLaunchPreferenceHelper.QuickLaunchState.isActive()) {
+        if(!StoreProvider.CURRENT.isChina() && !QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
             newItems.add(new MakeupListItem(ViewType.TITLE, PfCommon.getContext().getString(R.string.premium_collections)));
             newItems.add(new MakeupListItem(ViewType.PREMIUM_COLLECTIONS));
             newItems.add(new MakeupListItem(ViewType.TITLE, PfCommon.getContext().getString(R.string.free_template)));
@@ -115,7 +115,7 @@ public class MoreMakeupAdapter extends BaseRecyclerAdapter<MoreMakeupAdapter.Mak
                 newItems.add(new MakeupListItem(ViewType.TWO_COLUMN_CATEGORY, category));
         }
 
-        setItems(newItems);
+        replaceItems(newItems);
 
     }
 

@@ -11,6 +11,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.HangupFilters;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.SingleSource;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -109,7 +110,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
         // The first page is requested only after the default version fetch succeeds.
         activity.addDisposable(new MakeupApi.FetchDefaultVersion()
                 .setActivity(activity)
-                .execute()
+                .toObservable()
                 .flatMap(new Function<ApiResponse, SingleSource<NoticeListResponse>>() {
                     @Override
                     public SingleSource<NoticeListResponse> apply(ApiResponse apiResponse) throws Exception {
@@ -120,8 +121,9 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
                         return buildPageRequest();
                     }
                 })
-                .a(RxHangUpSingle.hangUpOn(HangupFilters.forActivity(activity)))
-                .b(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(RxHangUpSingle.<NoticeListResponse>create(HangupFilters.forActivity(activity)))
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         hideLoading();
@@ -137,7 +139,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
     private Single<NoticeListResponse> buildPageRequest() {
         Date startTime = new Date(0);
         int limit = groupIds.size() + 1;
-        return new MakeupApi.FetchPagedByDate(startTime, limit).setActivity(activity).execute();
+        return new MakeupApi.FetchPagedByDate(startTime, limit).setActivity(activity).toObservable();
     }
 
     @Override
@@ -227,8 +229,9 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             if (requestedGroupCount != getGroupCount()) {
                 requestedGroupCount = getGroupCount();
                 activity.addDisposable(buildPageRequest()
-                        .a(RxHangUpSingle.hangUpOn(HangupFilters.forActivity(activity)))
-                        .b(new Action() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(RxHangUpSingle.<NoticeListResponse>create(HangupFilters.forActivity(activity)))
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 hideLoading();
@@ -300,7 +303,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             // Any failure to open the action URL is logged and reported in a dialog instead of
             // propagating.
             try {
-                ActionUrlHelper.startActivityByActionUrl(actionUrl, Globals.getInstance().getActivityClass(Globals.ActivityType.Notice), new Intent());
+                ActionUrlHelper.startActivityByActionUrl(actionUrl, Globals.getInstance().getActivity(Globals.ActivityType.Notice), new Intent());
             } catch (Throwable e) {
                 Log.e("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLogger.logInfoWithError("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);

@@ -32,17 +32,17 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
         this.streamingFilter = new VideoConsultationStreamingFilter();
 
         updateCartIndicator(true);
-        controlGroup.reset();
+        controlGroup.gone();
 
         // Runs the same path as a finished query, so preview mode and the preview dialog appear
         // right after construction.
-        onQueryFinished(activity.openDefaultSession());
+        onQueryFinished(cameraCtrl);
 
         // The back button leaves the activity instead of closing a panel.
         backButton.setOnClickListener(v -> onProductsContainerClick(v));
 
-        activity.postIfActive(startCallTimer());
-        loadBrandLogo(meetingInfo.getBrandLogoUrl());
+        activity.addDisposable(startCallTimer());
+        loadBrandLogo(meetingInfo.getDefaultBrandId());
     }
 
     private void onProductsContainerClick(View v) {
@@ -51,7 +51,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
 
     private void showPreviewModeDialog() {
         new AlertDialog.StyledBuilder(activity)
-                .setTitle(R.string.preview_mode)
+                .setTitleRes(R.string.preview_mode)
                 .setMessage(R.string.enter_preview_mode_message)
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .show();
@@ -104,7 +104,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
     }
 
     @Override
-    boolean isCallConnected() {
+    public boolean isCallConnected() {
         return meetingInfo != null && meetingInfo.isConnected;
     }
 
@@ -161,7 +161,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
     }
 
     @Override
-    void releaseCamera() {
+    public void releaseCamera() {
         // do nothing
     }
 
@@ -202,7 +202,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
     }
 
     @Override
-    ListenableFuture<Void> onSendAck(MessageHelper.Error error) {
+    ListenableFuture<Void> handleError(MessageHelper.Error error) {
         return Futures.immediateFailedFuture(new IllegalStateException("not implemented"));
     }
 

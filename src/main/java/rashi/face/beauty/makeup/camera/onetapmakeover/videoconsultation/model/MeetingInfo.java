@@ -32,6 +32,8 @@ public class MeetingInfo implements Parcelable {
     public final int channelId;
     /** When the meeting was set up (ms since the epoch); kept across parcels. */
     private final long startTime;
+    /** Whether the call is connected (the preview presenter reads it); nothing sets it, so it stays false. */
+    public boolean isConnected;
 
     public long getStartTime() {
         return startTime;
