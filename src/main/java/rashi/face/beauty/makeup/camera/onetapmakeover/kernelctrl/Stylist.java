@@ -220,6 +220,8 @@ public final class Stylist {
     /** The modes a panel turned off in the stylist (setModeEnabled). */
     private final Set<BeautyMode> disabledModes = Collections.newSetFromMap(new ConcurrentHashMap<BeautyMode, Boolean>());
     private volatile boolean modified;
+    /** The radius of the eye contact circle the bird view draws on the eyes (no source sets it: 0). */
+    private volatile float eyeContactRadius;
     /** See getPatternRegistry. */
     private final Set<String> patternRegistry = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /** Whether a panel's picks are applied as soon as they are made. */
@@ -658,5 +660,13 @@ public final class Stylist {
 
     /** The stand-in engine draws no makeup on the preview (see createCompareBitmap): nothing to redraw. */
     public void updatePreview() {
+    }
+
+    public float getEyeContactRadius() {
+        return eyeContactRadius;
+    }
+
+    public void setEyeContactRadius(float eyeContactRadius) {
+        this.eyeContactRadius = eyeContactRadius;
     }
 }

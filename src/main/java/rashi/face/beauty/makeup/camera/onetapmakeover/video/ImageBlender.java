@@ -58,7 +58,7 @@ class ImageBlender {
 
     public ImageBlender(float[] vertices) {
         this(vertices,
-                TextureCoordinateData.create(Rotation.NORMAL, false, true));
+                TextureCoordinateData.rotationCoordinates(Rotation.NORMAL, false, true));
     }
 
     /**
@@ -110,7 +110,7 @@ class ImageBlender {
     public static final class WatermarkBlender extends ImageBlender {
         private boolean enabled;
         public WatermarkBlender() {
-            super(logoVertices(), TextureCoordinateData.create(Rotation.NORMAL, false, true));
+            super(logoVertices(), TextureCoordinateData.rotationCoordinates(Rotation.NORMAL, false, true));
             setImage(loadLogo());
         }
 
@@ -172,7 +172,7 @@ class ImageBlender {
             }
 
             bitmap.eraseColor(Color.TRANSPARENT);
-            String text = result != null ? PanelDataCenter.getLookText(result) : "";
+            String text = result != null ? PanelDataCenter.getLookName(result) : "";
             if (!TextUtils.isEmpty(text)) {
                 Canvas canvas = new Canvas(bitmap);
                 // Text wraps at 480 px. Anything beyond the 80 px height is clipped.

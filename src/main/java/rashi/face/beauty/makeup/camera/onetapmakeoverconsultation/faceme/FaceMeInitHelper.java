@@ -54,7 +54,7 @@ public enum FaceMeInitHelper {
 
     private static Single<File> downloadModel(final String modelId) {
         return new MakeupApi.FetchResults(Collections.singletonList(modelId))
-                .request()
+                .toObservable()
                 .map(FaceMeInitHelper::extractDownloadItem)
                 .flatMap(FaceMeInitHelper::startModelDownload);
     }

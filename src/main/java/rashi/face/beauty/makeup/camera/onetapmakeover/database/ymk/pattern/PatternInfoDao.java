@@ -105,6 +105,47 @@ public final class PatternInfoDao {
         return patterns;
     }
 
+    /**
+     * The patterns that effects name (their GUID in an effect's ExtraData): these cannot be
+     * removed. Empty when there are none or the query fails.
+     */
+    public static List<String> getNotRemovablePatternIds(SQLiteDatabase db) {
+        createTable(db);
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("SELECT DISTINCT PatternInfo.GUID FROM " + YmkDatabase.queryString(db, TABLE)
+                + " AS PatternInfo, " + YmkDatabase.queryString(db, "EffectInfo")
+                + " AS EffectInfo WHERE EffectInfo.ExtraData LIKE '%' || PatternInfo.GUID || '%'", null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+        } catch (Exception e) {
+            Log.e("PatternInfoDao", "getNotRemovablePatternIds", e);
+        }
+        return ids;
+    }
+
+    /** The SKUs of the patterns of the GUIDs, each once. Empty when the query fails. */
+    public static List<String> getSkuIds(SQLiteDatabase db, List<String> guids) {
+        createTable(db);
+        List<String> skuIds = new ArrayList<>();
+        if (guids.isEmpty()) {
+            return skuIds;
+        }
+        StringBuilder in = new StringBuilder("?");
+        for (int i = 1; i < guids.size(); i++) {
+            in.append(",?");
+        }
+        try (Cursor cursor = db.rawQuery("SELECT DISTINCT SkuGUID FROM " + YmkDatabase.queryString(db, TABLE)
+                + " WHERE GUID IN (" + in + ")", guids.toArray(new String[0]))) {
+            while (cursor.moveToNext()) {
+                skuIds.add(cursor.getString(0));
+            }
+        } catch (Exception e) {
+            Log.e("PatternInfoDao", "getSkuIds", e);
+        }
+        return skuIds;
+    }
+
     private static PatternInfo read(Cursor cursor) {
         return new PatternInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
                 cursor.getString(4), cursor.getString(5), cursor.getFloat(6), cursor.getInt(7) != 0,
