@@ -65,7 +65,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Both checks must pass; if either fails, every lifecycle method below only calls through
         // to super and onDestroy clears just the status key and live-makeup session.
-        bypassed = !(SplashActivity.isInitDone(this) && SplashActivity.isReadyToLaunch(this));
+        bypassed = !(SplashActivity.isInitialized(this) && SplashActivity.canStartDirectly(this));
         if (bypassed) {
             // Null is passed on every path so no saved view or fragment state is restored into a
             // fresh consultation.
@@ -98,7 +98,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         VideoConsultationUtility.Logger2.logDebug("VideoConsultationActivity", "onCreate");
 
         WindowUtil.addLockScreenFlags(getWindow());
-        this.uiController.setEnabled(true);
+        this.paymentHelper.setEnabled(true);
 
         setContentView(R.layout.activity_video_consultation);
 
@@ -169,7 +169,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     private static void applyQuickLaunch() {
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarkDone() && QuickLaunchPreferenceHelper.QuickLaunchSettings.hasPendingResult()) {
             BenchmarkResultEvent.builder().setResult(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkLevel()).setDetail(String.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings
-                    .getBenchmarkScore())).send();
+                    .getGpuScore())).send();
             QuickLaunchPreferenceHelper.QuickLaunchSettings.clearPendingResult();
         }
     }
@@ -363,7 +363,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 // -1 is Activity.RESULT_OK; any other benchmark result, including a cancel, leaves
                 // through the exit listener.
                 if (resultCode != -1) {
-                    this.cameraExitListener.onExit();
+                    this.cameraExitListener.goBackAndFinish();
                 }
                 return;
             case 48166:
@@ -405,7 +405,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         @Override
         public void goBackAndFinish() {
             // markExiting() runs before any routing, so it applies on every exit path.
-            markExiting();
+            releaseGuard();
             Intent intent = getIntent();
             if (intent != null) {
                 if (intent.getBooleanExtra(getResources().getString(R.string.BACK_TARGET_FINISH), false)) {

@@ -160,6 +160,16 @@ public final class SkuManager2 {
         }
     }
 
+    /**
+     * Puts the SKUs stored for each of the consultation keys in the SKU cache (as init does for the
+     * current key), waited for.
+     */
+    public void updateKeys(Set<String> keys) {
+        for (String key : keys) {
+            SkuManager.getInstance().initLocalSku(getSkuTypes().iterator().next(), key).blockingAwait();
+        }
+    }
+
     /** The SKU types the SKU queries ask for: that of every feature sold as SKUs. */
     public static Iterable<String> getSkuTypes() {
         List<String> types = new ArrayList<>();

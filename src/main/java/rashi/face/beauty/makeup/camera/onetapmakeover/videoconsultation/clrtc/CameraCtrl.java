@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.permission.PermissionRequest;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -140,6 +141,62 @@ public class CameraCtrl extends rashi.face.beauty.makeup.camera.onetapmakeoverca
      */
     void stopPreview() {
         setCameraEnabled(false);
+        stopCamera();
+    }
+
+    // ---- the consultation screen's life cycle (VideoConsultationActivity) ----
+
+    /** The constructor has set the camera, its views and panels up: nothing is left to do. */
+    public void initialize() {
+    }
+
+    /** Ready once the camera permissions are held: until then the screen leaves the camera closed. */
+    public boolean isReady() {
+        for (String permission : getPermissions()) {
+            if (!PermissionRequest.isGranted(activity, permission)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The screen is started: the camera opens when it is resumed and its surface is ready. */
+    public void start() {
+    }
+
+    public void resume() {
+        onResume();
+    }
+
+    /** Opens the camera (once the surface is ready and the screen resumed). */
+    public void openCamera() {
+        onSurfaceReady();
+    }
+
+    public void pause() {
+        onPause();
+    }
+
+    public void stop() {
+        stopCamera();
+    }
+
+    public void release() {
+        onDestroy();
+    }
+
+    /** The screen's own back handling goes on: the camera keeps no back step of its own. */
+    public boolean handleBack() {
+        return true;
+    }
+
+    /** The screen got a new intent: its SKU's panel opens. */
+    public void reloadFromIntent() {
+        applyFromIntent();
+    }
+
+    /** The app is crashing: the device camera is let go. */
+    public void handleCrash() {
         stopCamera();
     }
 }

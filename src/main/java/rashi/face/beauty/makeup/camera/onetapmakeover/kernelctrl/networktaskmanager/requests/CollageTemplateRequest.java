@@ -108,6 +108,25 @@ public final class CollageTemplateRequest {
                         e -> listener.onResult(styleId, groupId, new CollageResult(e)));
     }
 
+    /**
+     * Downloads the collages of the GUIDs (each arrived one steps the callback, when there is one),
+     * keeps them as the style's, group's and brand's, and gives their folders.
+     */
+    public static Single<List<File>> fetchTemplates(final long styleId, final String groupId, final String brandId,
+                                                    final ConsultationModeUnit.DownloadCallback callback, final List<String> guids) {
+        return new CollageGuidRequest(guids, brandId).toSingle()
+                .flatMap(items -> downloadItems(items, callback != null ? callback : ConsultationModeUnit.DownloadCallback.DEFAULT)
+                        .andThen(Single.fromCallable(() -> {
+                            saveGuids(styleId, groupId, brandId, guidsOf(items));
+                            List<File> folders = new ArrayList<>();
+                            for (TemplateItem item : items) {
+                                folders.add(getCollageFolder(item.getGuid()));
+                            }
+                            return folders;
+                        })))
+                .subscribeOn(Schedulers.io());
+    }
+
     /** Downloads the brand's collages (style, group) as download does, as a Completable. */
     public static Completable downloadBrandCollages(final long styleId, final String groupId, final String brandId) {
         return new CollageBrandRequest(0, styleId, groupId, brandId).toSingle()

@@ -15,7 +15,7 @@ public class ContentUpdateRequest
 {
     public static io.reactivex.Single<Boolean> checkPreferenceChange()
     {
-        return RequestBuilderHelper.fetchPlainSection().execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).map(new Function<IbonSettingResponse, Boolean>()
+        return RequestBuilderHelper.fetchPlainSection().buildRx(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).map(new Function<IbonSettingResponse, Boolean>()
         {
             @Override
             public Boolean apply(IbonSettingResponse response) throws Exception

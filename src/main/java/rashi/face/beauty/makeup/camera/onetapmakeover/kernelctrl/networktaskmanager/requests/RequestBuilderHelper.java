@@ -33,6 +33,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuRequests;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.IbonSettingResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.AdUnitsResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.AppUpdateResponse;
@@ -397,6 +398,11 @@ public final class RequestBuilderHelper {
      * Same shape as fetchLocaleResponse, except it uses addCommonParams instead of addBasicParams
      * and parses into ShoppingLinkResponse.
      */
+    /** The app's content settings (the HTML pack's URL and the collages): ProductInfoRequests' request. */
+    public static RequestTaskBuilder<IbonSettingResponse> fetchPlainSection() {
+        return MakeupApi.createTask(ProductInfoRequests.productInfoRequest(), ProductInfoRequests.productInfoParser());
+    }
+
     public static RequestTaskBuilder<ShoppingLinkResponse> fetchRegionalSection() {
         return MakeupApi.createTask(new ValueProvider<HttpRequest>() {
             @Override
