@@ -100,7 +100,7 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
         Single<ApiResponse> fetchCategoryListTask = createNetworkRequest();
         fetchCategoryListTask
                 .flatMap(this::fetchFilmPage)
-                .a(RxHangUpSingle.of(HangupFilters.forActivity(activity)))
+                .compose(RxHangUpSingle.<Collection<BeautyFilm>>create(HangupFilters.forActivity(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
 
                 .subscribe(this::onFilmsLoaded, (Throwable e) -> onLoadError(e));
@@ -110,7 +110,7 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
         return new rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi
                         .FetchDefaultVersion()
                         .setActivity(activity)
-                        .async();
+                        .toObservable();
     }
 
     private SingleSource<Collection<BeautyFilm>> fetchFilmPage(ApiResponse response) {
@@ -127,26 +127,26 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
             request.setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
         }
 
-        return request.async();
+        return request.toObservable();
     }
 
-    private static void resetView(BeautyFilmGridItemView view) {
+    private static void resetView(BeautyTipGridItemView view) {
         view.resetThumbnail();
     }
 
-    private void bindItem(BeautyFilm item, BeautyFilmGridItemView view) {
+    private void bindItem(BeautyFilm item, BeautyTipGridItemView view) {
         // Glide rejects loads for a destroyed activity, so binding stops here and the view keeps
         // its placeholder.
         if (!HangupFilters.isActivityAlive(activity)) {
             return;
         }
         RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
-                .load(Uri.parse(item.getThumbnailUrl().toString()));
+                .load(Uri.parse(item.getThumbnailUri().toString()));
 
         requestBuilder
                 .apply(new RequestOptions()
-                            .l()
-                            .a(BeautyFilmGridItemView.getDefaultThumbnail()))
+                            .centerCrop()
+                            .placeholder(BeautyTipGridItemView.getDefaultThumbnail()))
                 .into(view.getThumbnailView());
 
         view.setDescription(item.getDescription());
@@ -155,11 +155,11 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        BeautyFilmGridItemView view;
+        BeautyTipGridItemView view;
         if (convertView != null) {
-            view = (BeautyFilmGridItemView) convertView;
+            view = (BeautyTipGridItemView) convertView;
         } else {
-            view = new BeautyFilmGridItemView(activity);
+            view = new BeautyTipGridItemView(activity);
         }
 
         long filmId = Long.valueOf(view.getFilmId());
@@ -191,7 +191,7 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
         return view;
     }
 
-    private void markViewed(BeautyFilmGridItemView view) {
+    private void markViewed(BeautyTipGridItemView view) {
         // Marks the whole category viewed, not the single film.
         networkTaskManager.getNewBadgeState().setViewed(BeautyTipCategoryActivity.CATEGORY_KEY, categoryId);
         view.setNewIconVisible(false);
@@ -238,6 +238,6 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
             return;
         }
         retryView.setVisibility(View.VISIBLE);
-        LoadingDialogs.showErrorDialog(Globals.ActivityType.BeautyTipOneFilm, itemClickListener, message);
+        LoadingDialogs.showError(Globals.ActivityType.BeautyTipOneFilm, itemClickListener, message);
     }
 }

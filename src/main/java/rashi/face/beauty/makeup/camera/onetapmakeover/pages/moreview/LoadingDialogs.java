@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkManager2;
 
 /**
  * What the store's pages know of their categories' new items (MoreMakeupActivity.newItemCache),
@@ -32,6 +33,11 @@ public final class LoadingDialogs {
     /** Whether the category has items the user has not seen yet. */
     public static boolean hasNewItems(Collection<CategoryType> categoriesWithNewItems, CategoryType type) {
         return categoriesWithNewItems.contains(type);
+    }
+
+    /** The page (a category, under its badge key) is left: its new items count as seen. */
+    public static void dismiss(String badgeKey, long categoryId) {
+        NetworkManager2.getInstance().getNewBadgeState().setViewed(badgeKey, categoryId);
     }
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
