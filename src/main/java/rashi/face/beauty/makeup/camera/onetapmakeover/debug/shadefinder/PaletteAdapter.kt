@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.pf.common.utility.DisplayUtils
+import com.pf.ymk.model.YMKPrimitiveData
 import com.pf.ymk.model.YMKPrimitiveData.ColorDescriptor
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -30,10 +31,10 @@ internal class PaletteAdapter(activity: Activity, items: List<PaletteItem>) : Ba
         super.onBindViewHolder(holder, position)
 
         val item = getItem(position)
-        holder.paletteIdTextView.text = item.palette.paletteGUID
+        holder.paletteIdTextView.text = item.palette.guid
 
         // item.index must fall within the palette's colour list, or this lookup throws.
-        val rgba = PanelDataCenter.getPaletteColors(item.palette)[item.index].color
+        val rgba = PanelDataCenter.getPaletteColors<YMKPrimitiveData.Color>(item.palette)[item.index].color
         // -0x1000000 is 0xFF000000; the OR forces full opacity, so a stored alpha of zero still
         // shows, e.g. 0x00FF8000 becomes 0xFFFF8000.
         holder.colorView.setColor(-0x1000000 or rgba)
@@ -48,19 +49,19 @@ internal class PaletteAdapter(activity: Activity, items: List<PaletteItem>) : Ba
         // Copies the palette GUID to the clipboard
         holder.itemView.setOnClickListener {
             val plain = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val c = item.palette.paletteGUID
+            val c = item.palette.guid
             // The GUID serves as both the clip label and its text.
-            plain.primaryClip = ClipData.newPlainText(c, c)
+            plain.setPrimaryClip(ClipData.newPlainText(c, c))
         }
     }
 
     internal class PaletteViewHolder(itemView: View) : SelectableAdapter.SelectableViewHolder(itemView) {
 
-        val paletteIdTextView: TextView = itemView.findViewById(R.id.paletteIdTextView)
-        val colorView: RoundedColorView = itemView.findViewById(R.id.paletteColorView)
-        val paletteHexTextView: TextView = itemView.findViewById(R.id.paletteHexTextView)
-        val colorIndexTextView: TextView = itemView.findViewById(R.id.colorIndexTextView)
-        val distanceTextView: TextView = itemView.findViewById(R.id.distanceTextView)
+        val paletteIdTextView: TextView = itemView.findViewById<TextView>(R.id.paletteIdTextView)!!
+        val colorView: RoundedColorView = itemView.findViewById<RoundedColorView>(R.id.paletteColorView)!!
+        val paletteHexTextView: TextView = itemView.findViewById<TextView>(R.id.paletteHexTextView)!!
+        val colorIndexTextView: TextView = itemView.findViewById<TextView>(R.id.colorIndexTextView)!!
+        val distanceTextView: TextView = itemView.findViewById<TextView>(R.id.distanceTextView)!!
 
         companion object {
             val format = DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US))
@@ -73,16 +74,16 @@ internal class PaletteAdapter(activity: Activity, items: List<PaletteItem>) : Ba
         private val paint: Paint = Paint()
 
         init {
-            paint.color = DisplayUtils.getColor(R.color.main_top_divider_line_color)
+            paint.color = DisplayUtils.getColor2(R.color.main_top_divider_line_color)
         }
 
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Integer division, e.g. a 3px divider reserves 1px below each item.
             val height = dividerHeight / 2
             outRect.bottom = height
         }
 
-        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val childCount = parent.childCount
             val paddingLeft = parent.paddingLeft
             val paddingRight = parent.width - parent.paddingRight
@@ -105,7 +106,7 @@ internal class PaletteAdapter(activity: Activity, items: List<PaletteItem>) : Ba
 
     internal class PaletteItem(val palette: ColorDescriptor, val index: Int, val distance: Float) : BaseRecyclerAdapter.ListItem
 
-    private class ViewHolderFactory : SelectableAdapter.ViewHolderFactory {
+    private class ViewHolderFactory : SelectableAdapter.ViewHolderFactory<PaletteViewHolder> {
 
         override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup): PaletteViewHolder {
             // attachToRoot is false because RecyclerView attaches the view itself.
