@@ -16,6 +16,8 @@ public final class DeepLinkParser {
         public String host = "";
         /** The first numeric segment, or null. */
         public Long id;
+        /** The first numeric segment as written (a post link's post id), or null. */
+        public String postId;
         /** The first segment that is not a number, or null. */
         public String param;
         /** The first segment, or "" when there is none. */
@@ -45,6 +47,7 @@ public final class DeepLinkParser {
             if (number != null) {
                 if (result.id == null) {
                     result.id = number;
+                    result.postId = segment;
                 }
             } else if (result.param == null) {
                 result.param = segment;

@@ -392,6 +392,11 @@ public final class Intents {
         startScreen(activity, DeepLinkActivity.class, intent);
     }
 
+    /** Follows a link opened from a card of the app: the deep link screen takes it with its source. */
+    public static void openDeepLink(Activity activity, Uri uri, String sourceType, String sourceId) {
+        handleDeepLinkWithIntent(activity, uri, sourceType, sourceId, null, null);
+    }
+
     /**
      * A link opened from a live room: the deep link screen, as handleDeepLinkWithIntent opens it
      * without an underlying screen. forceHideRelatedPost keeps a post it opens from listing related

@@ -728,6 +728,8 @@ public final class YMKPrimitiveData
         String imagePath = "";
         String icon = "";
         String skuType = "";
+        /** The query key of the pattern's sub type (ItemSubType, e.g. an eyelash pattern's), "" when none is known. */
+        String subTypeKey = "";
         LocalizedString name = new LocalizedString();
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
         SourceType sourceType = SourceType.DEFAULT;
@@ -766,6 +768,8 @@ public final class YMKPrimitiveData
         public String getSkuGuid() { return skuGuid; }
         public String getItemGuid() { return itemGuid; }
         public String getSkuType() { return skuType; }
+        public String getSubTypeKey() { return subTypeKey; }
+        public void setSubTypeKey(String subTypeKey) { this.subTypeKey = subTypeKey; }
         public LocalizedString getName() { return name; }
         public LocalizedString getTitle() { return name; }
         public LocalizedString getLocalizedName() { return name; }

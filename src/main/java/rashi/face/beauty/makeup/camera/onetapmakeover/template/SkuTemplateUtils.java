@@ -50,6 +50,11 @@ public final class SkuTemplateUtils {
         return mode == BeautyMode.LIP_STICK || mode == BeautyMode.SKIN_TONER || mode == BeautyMode.HAIR_DYE;
     }
 
+    /** Whether the feature is left out of SKU look-ups: it has no SKU items. */
+    public static boolean isExcludedMode(BeautyMode mode) {
+        return !mode.hasSku();
+    }
+
     /** The try-it link the activity was started with, or null. */
     public static SkuTryItUrl parseTryItUrl(Activity activity) {
         if (activity == null || activity.getIntent() == null) {

@@ -19,7 +19,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.renvivel.model.Model;
 import com.renvivel.utility.CacheStorage;
-import com.renvivel.utility.DeepLinkUtils;
+import com.renvivel.utility.DeepLinkParser;
 import com.pf.common.PfCommon;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.debug.NotAnError;
@@ -565,7 +565,7 @@ public final class ResultPageBCActionUnit {
             protected Void run(Void parameter) throws TaskError {
                 // start + 3 never exceeds the list size because of the wrap check above.
                 for (GetResultPagesResponse.ArticleItem article : articles.subList(start, start + 3)) {
-                    Glide.with(PfCommon.getApplicationContext()).download(article.url).a(imageListener).c();
+                    Glide.with(PfCommon.getContext()).download(article.url).listener(imageListener).submit();
                 }
 
                 return null;
@@ -599,7 +599,7 @@ public final class ResultPageBCActionUnit {
      * entry from featureRoomActions, which is why the target card is loaded before the
      * feature-room card.
      */
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryTargetAction() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTargetAction() {
         if (targetAction.isEmpty()) {
             return queryFeatureRoomAction();
         }
@@ -610,15 +610,15 @@ public final class ResultPageBCActionUnit {
 
         MakeupApi.FetchResultPages fetchResultPages =
                 new MakeupApi.FetchResultPages(params);
-        return fetchResultPages.query()
-                .a(new Predicate<GetResultPagesResponse>() {
+        return fetchResultPages.toObservable()
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(GetResultPagesResponse response) throws Exception {
                         return hasItems(response);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response)
                             throws Exception {
@@ -630,9 +630,9 @@ public final class ResultPageBCActionUnit {
     /**
      * When no feature-room actions remain, no query is made.
      */
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
         if (featureRoomActions.isEmpty()) {
-            return io.reactivex.j.a();
+            return io.reactivex.Maybe.empty();
         }
 
         final Collection<String> params = new ArrayList<>();
@@ -644,15 +644,15 @@ public final class ResultPageBCActionUnit {
 
         MakeupApi.FetchResultPages fetchResultPages =
                 new MakeupApi.FetchResultPages(params);
-        return fetchResultPages.query()
-                .a(new Predicate<GetResultPagesResponse>() {
+        return fetchResultPages.toObservable()
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(GetResultPagesResponse response) throws Exception {
                         return hasItems(response);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response)
                             throws Exception {
@@ -664,22 +664,22 @@ public final class ResultPageBCActionUnit {
     /**
      * Always queries the fixed "TD" parameter. It does not depend on the edit data.
      */
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryTrendingAction() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTrendingAction() {
         final Collection<String> params = new ArrayList<>();
         params.add(ActionType.GENERAL_ACTION_TRENDING.getName());
         Log.v("ResultPageBCActionUnit", "QueryBC Trending TD");
 
         MakeupApi.FetchResultPages fetchResultPages =
                 new MakeupApi.FetchResultPages(params);
-        return fetchResultPages.query()
-                .a(new Predicate<GetResultPagesResponse>() {
+        return fetchResultPages.toObservable()
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(GetResultPagesResponse response) throws Exception {
                         return hasItems(response);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response)
                             throws Exception {
@@ -1077,7 +1077,7 @@ public final class ResultPageBCActionUnit {
 
             disposables.addDisposable(queryTargetAction()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(binder.createItemBinder(), binder.createErrorHandler()));
+                    .subscribe(binder.createItemBinder(), binder.createErrorHandler()));
         }
     }
 
@@ -1105,7 +1105,7 @@ public final class ResultPageBCActionUnit {
 
             disposables.addDisposable(queryFeatureRoomAction()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(binder.createItemBinder(), binder.createErrorHandler()));
+                    .subscribe(binder.createItemBinder(), binder.createErrorHandler()));
         }
     }
 
@@ -1138,7 +1138,7 @@ public final class ResultPageBCActionUnit {
 
             disposables.addDisposable(queryTrendingAction()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(binder.createItemBinder(), binder.createErrorHandler()));
+                    .subscribe(binder.createItemBinder(), binder.createErrorHandler()));
         }
 
         abstract void onTrendingDismissed();
@@ -1205,7 +1205,7 @@ public final class ResultPageBCActionUnit {
 
                     View trending = cardView.findViewById(R.id.sharePageBCRTrendingBtn);
                     if (trending != null) {
-                        trending.setOnClickListener(throttle.wrap(new View.OnClickListener() {
+                        trending.setOnClickListener(throttle.throttleClick(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Without an account token, only the RESULT_PAGE source resets
@@ -1226,7 +1226,7 @@ public final class ResultPageBCActionUnit {
                                 // Sends the dismiss event before leaving for the discovery tab.
                                 onRefreshRequested();
 
-                                Intents.openMainTab(hostActivity, MainActivity.TabPage.DISCOVERY);
+                                Intents.startMainActivity(hostActivity, MainActivity.TabPage.DISCOVERY);
                             }
                         }));
                     }
@@ -1277,7 +1277,7 @@ public final class ResultPageBCActionUnit {
                             outter.setVisibility(View.GONE);
                         }
 
-                        postView.setOnClickListener(throttle.wrap(new View.OnClickListener() {
+                        postView.setOnClickListener(throttle.throttleClick(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 final String clickSource;
@@ -1379,7 +1379,7 @@ public final class ResultPageBCActionUnit {
                     public void logTargetClicked(GetResultPagesResponse.ArticleItem item) {
                         new YMKResultPageEvent(targetOp, false).send();
                         new YMKResultPageEvent(targetOp, YMKResultPageEvent.Operation.POST_CLICK,
-                                DeepLinkUtils.parse(item.deeplink).postId).send();
+                                DeepLinkParser.parse(item.deeplink).postId).send();
                     }
 
                     // The result page sends no hidden events.
@@ -1390,7 +1390,7 @@ public final class ResultPageBCActionUnit {
                     @Override
                     public void logTargetItemShown(GetResultPagesResponse.ArticleItem item) {
                         new YMKResultPageEvent(targetOp, YMKResultPageEvent.Operation.POST_SHOW,
-                                DeepLinkUtils.parse(item.deeplink).postId).send();
+                                DeepLinkParser.parse(item.deeplink).postId).send();
                     }
 
                     @Override
@@ -1406,13 +1406,13 @@ public final class ResultPageBCActionUnit {
                     public void logFeatureRoomClicked(GetResultPagesResponse.ArticleItem item) {
                         new YMKResultPageEvent(featureOp, false).send();
                         new YMKResultPageEvent(featureOp, YMKResultPageEvent.Operation.POST_CLICK,
-                                DeepLinkUtils.parse(item.deeplink).postId).send();
+                                DeepLinkParser.parse(item.deeplink).postId).send();
                     }
 
                     @Override
                     public void logFeatureRoomItemShown(GetResultPagesResponse.ArticleItem item) {
                         new YMKResultPageEvent(featureOp, YMKResultPageEvent.Operation.POST_SHOW,
-                                DeepLinkUtils.parse(item.deeplink).postId).send();
+                                DeepLinkParser.parse(item.deeplink).postId).send();
                     }
 
                     @Override
@@ -1429,14 +1429,14 @@ public final class ResultPageBCActionUnit {
                         new YMKResultPageEvent(YMKResultPageEvent.Operation.BC_TRENDING, false).send();
                         new YMKResultPageEvent(YMKResultPageEvent.Operation.BC_TRENDING,
                                 YMKResultPageEvent.Operation.POST_CLICK,
-                                DeepLinkUtils.parse(item.deeplink).postId).send();
+                                DeepLinkParser.parse(item.deeplink).postId).send();
                     }
 
                     @Override
                     public void logTrendingItemShown(GetResultPagesResponse.ArticleItem item) {
                         new YMKResultPageEvent(YMKResultPageEvent.Operation.BC_TRENDING,
                                 YMKResultPageEvent.Operation.POST_SHOW,
-                                DeepLinkUtils.parse(item.deeplink).postId).send();
+                                DeepLinkParser.parse(item.deeplink).postId).send();
                     }
 
                     @Override
