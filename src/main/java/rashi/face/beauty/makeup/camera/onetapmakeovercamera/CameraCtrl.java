@@ -816,7 +816,7 @@ public class CameraCtrl extends BaseCameraCtrl {
     @Override
     public void setTabIndex(int index) {
         if (index >= 0 && index < categories.size()) {
-            onCategorySelected(categories.get(index));
+            selectCategory(categories.get(index));
         }
     }
 
@@ -1058,12 +1058,13 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     @Override
     public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
-        return categories;
+        return categoryCtrl.getSelectedCategories();
     }
 
+    /** A row of the makeup menu opens its category's panel. */
     @Override
-    public void onCategorySelected(LiveCategoryCtrl.LiveCategory selectItem) {
-        currentCategory = selectItem;
+    public void selectCategory(LiveCategoryCtrl.LiveCategory selectItem) {
+        showCategory(selectItem);
     }
 
     @Override

@@ -1333,6 +1333,16 @@ public class LiveCategoryCtrl
 		return selectedCategories;
 	}
 	
+	/**
+	 * The makeup tab's category that was last selected (selectLiveCategory, applyCategory), while
+	 * this bar still lists it; NONE (the makeup menu) otherwise.
+	 */
+	public LiveCategory getLastMakeupCategory()
+	{
+		final LiveCategory last = PreferenceHelper.getLastLiveCategory();
+		return last.getTabCategory() == TabCategory.MAKEUP && selectedCategories.contains(last) ? last : LiveCategory.NONE;
+	}
+
 	public List<TabCategory> getTabCategories()
 	{
 		return tabCategories;
@@ -1860,7 +1870,6 @@ public class LiveCategoryCtrl
 	    {
 	    	emptyPanel = new LiveMakeupMenuPanel();
             emptyPanel.attachCamera(hostRef.get());
-            emptyPanel.categoryCtrl = this;
 	    	emptyPanel.setVideoMode(videoMode);
 	    }
 	    return emptyPanel;

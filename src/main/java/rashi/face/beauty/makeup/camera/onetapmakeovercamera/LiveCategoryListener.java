@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface LiveCategoryListener {
     List<LiveCategoryCtrl.LiveCategory> getLiveCategories();
-    void onCategorySelected(LiveCategoryCtrl.LiveCategory selectItem);
+    void selectCategory(LiveCategoryCtrl.LiveCategory selectItem);
 }

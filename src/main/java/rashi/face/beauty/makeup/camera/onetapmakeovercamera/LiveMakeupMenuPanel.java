@@ -53,8 +53,6 @@ public class LiveMakeupMenuPanel
     private List<LiveMakeupItem> items;
     private RecyclerView recyclerView;
     private View rootView;
-    /** The controller whose menu this is; it selects the tapped category. */
-    LiveCategoryCtrl categoryCtrl;
     private final ClickThrottler clickThrottler = new ClickThrottler();
 
     /**
@@ -185,7 +183,7 @@ public class LiveMakeupMenuPanel
         // Clears the dot before selecting, so the flag is already updated when the controller
         // reacts.
         hideEyeBrowOnSelect(this.items, paramInt);
-        this.categoryCtrl.selectLiveCategory(this.items.get(paramInt).getCategory());
+        this.cameraListener.selectCategory(this.items.get(paramInt).getCategory());
     }
 
     private void setupRecycler()
@@ -202,7 +200,7 @@ public class LiveMakeupMenuPanel
             List<LiveCategoryCtrl.LiveCategory> localArrayList = Lists.newArrayList(defaultCategories);
             // retainAll keeps the default order. For example, if the controller lacks CONTOUR and
             // HIGHLIGHT, eight items remain.
-            localArrayList.retainAll(this.categoryCtrl.getSelectedCategories());
+            localArrayList.retainAll(this.cameraListener.getLiveCategories());
             setCategories(localArrayList);
             refreshEyeBrowState(this.items);
         }

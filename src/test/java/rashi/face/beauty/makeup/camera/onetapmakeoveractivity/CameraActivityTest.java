@@ -1,15 +1,19 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveMakeupMenuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 
@@ -79,6 +84,22 @@ public class CameraActivityTest {
 
         RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
         assertTrue(menu.getChildCount() > 0);
+    }
+
+    @Test
+    public void makeupMenuRowOpensItsCategory() throws Exception {
+        CameraActivity activity = openCamera();
+        ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getChildAt(4).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
+
+        // The first row is the foundation.
+        menu.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertFalse(panel instanceof LiveMakeupMenuPanel);
+        assertEquals(BeautyMode.SKIN_TONER, ((LiveBaseFragment) panel).getBeautyMode());
     }
 
     @Test

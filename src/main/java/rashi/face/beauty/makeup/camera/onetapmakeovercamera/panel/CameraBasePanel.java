@@ -463,7 +463,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         trace = DebugTrace.begin("CameraBasePanel", "showBusyIndicator");
         BusySession busySession = this.getSupportUnit();
         trace.close();
-        this.onBeforeSkuInit();
         return this.initSkuUnit(template).map(skipSkuInit -> {
             return this.onSkuUnitReady(needToApplyFromIntent, skipSkuInit);
         }).doFinally(() -> {
@@ -472,6 +471,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     private Boolean onSkuUnitReady(boolean needToApplyFromIntent, Boolean skipSkuInit) throws Exception {
+        this.onBeforeSkuInit();
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initUIAfterSkuUnitReady");
         this.initUiAfterSkuUnitReady();
         section.close();
@@ -1095,7 +1095,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     /**
-     * Runs before each sku init; panels disable here what needs the sku unit.
+     * Runs before each sku init, once the sku unit has loaded (after the panel's own
+     * onActivityCreated has built its views); panels disable here what needs the sku unit.
      */
     protected void onBeforeSkuInit() {
     }

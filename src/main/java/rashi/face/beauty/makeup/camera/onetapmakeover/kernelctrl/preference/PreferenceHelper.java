@@ -98,6 +98,11 @@ public final class PreferenceHelper {
         setString("LAST_LIVE_CATEGORY", category.name());
     }
 
+    /** The live category last shown; NONE when none was. */
+    public static LiveCategoryCtrl.LiveCategory getLastLiveCategory() {
+        return LiveCategoryCtrl.LiveCategory.valueOf(getString("LAST_LIVE_CATEGORY", LiveCategoryCtrl.LiveCategory.NONE.name()));
+    }
+
     public static int getInt(String key, int defValue) {
         return prefs().getInt(key, defValue);
     }
