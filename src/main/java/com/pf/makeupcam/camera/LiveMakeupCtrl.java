@@ -96,6 +96,7 @@ public class LiveMakeupCtrl {
 
     /** The live camera's last preview frame, for the live collage; null until one is given. */
     private static volatile Bitmap previewImage;
+    private static volatile Bitmap capturedImage;
     private static volatile boolean focusMoving;
     private static volatile boolean liveStopped;
 
@@ -151,6 +152,15 @@ public class LiveMakeupCtrl {
 
     public static void setPreviewImage(Bitmap image) {
         previewImage = image;
+    }
+
+    /** The picture the camera took last (its shot), which the editor opens flattened; null until one is taken. */
+    public static Bitmap getCapturedImage() {
+        return capturedImage;
+    }
+
+    public static void setCapturedImage(Bitmap image) {
+        capturedImage = image;
     }
 
     public static void setFocusMoving(boolean moving) {

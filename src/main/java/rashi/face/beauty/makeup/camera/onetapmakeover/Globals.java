@@ -231,6 +231,17 @@ public class Globals extends Application {
         lastExportUri = uri;
     }
 
+    /** The file of the photo saved last (the camera's shot saved from its preview). */
+    private String lastSavedPath;
+
+    public void setLastSavedPath(String path) {
+        lastSavedPath = path;
+    }
+
+    public String getLastSavedPath() {
+        return lastSavedPath;
+    }
+
     /** A new editing session starts: the picked photo and the paused page are forgotten. */
     public static void reset() {
         Globals globals = instance;

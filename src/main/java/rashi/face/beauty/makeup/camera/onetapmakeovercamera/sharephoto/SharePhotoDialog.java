@@ -205,7 +205,7 @@ public final class SharePhotoDialog extends BaseDialog {
 
                             // If new content arrives, the share options are refreshed in place. On
                             // error the stored update info is reset to an empty string.
-                            ContentUpdateRequest.fetch().subscribe(new Consumer<Boolean>() {
+                            ContentUpdateRequest.checkPreferenceChange().subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean updated) throws Exception {
                                     if (updated) {
@@ -533,7 +533,7 @@ public final class SharePhotoDialog extends BaseDialog {
         if (savedResult != null) {
             return Futures.immediateFuture(savedResult);
         }
-        final BusySession session = getHost().newBusySession();
+        final BusySession session = getHost().openDefaultSession();
         // Built on the calling thread before any background work starts, so the check and the
         // export see the same state.
         final MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
@@ -591,7 +591,7 @@ public final class SharePhotoDialog extends BaseDialog {
      */
     private ListenableFuture<Exporter.ExportResult> showSavedDialog(Exporter.ExportResult exportResult) {
         View dialogView = View.inflate(getActivity(), R.layout.image_share_photo_saved_dialog, null);
-        final ViewHost host = (ViewHost) getHost().newViewHost(0L, 0);
+        final ViewHost host = (ViewHost) getHost().openSession(0L, 0);
         host.attachView(dialogView);
 
         ListenableFutureTask<Exporter.ExportResult> future = ListenableFutureTask.create(new Runnable() {
@@ -633,18 +633,18 @@ public final class SharePhotoDialog extends BaseDialog {
         suppressNextShow = true;
         AccountManager.requestAccountToken(getActivity(), "", new AccountManager.AccountCallback() {
             @Override
-            public void onTokenReceived(String token) {
+            public void onSuccess(String token) {
                 Intents.startMainActivity(getActivity(), MainActivity.TabPage.ME);
 
             }
 
             @Override
-            public void onFailed() {
+            public void onFail() {
                 Toasts.showDebug("Get AccountToken Fail");
             }
 
             @Override
-            public void onCanceled() {
+            public void onCancel() {
                 Toasts.showDebug("Get AccountToken Cancel");
             }
         });

@@ -3,9 +3,11 @@ package rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.PfCommon;
+import com.pf.common.concurrent.CallingThread;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.LocalizedString;
 
@@ -22,6 +24,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
 
@@ -81,6 +84,20 @@ public final class PhotoExportHelper {
         });
         YmkDatabase.scheduler.scheduleDirect(task);
         return task;
+    }
+
+    /**
+     * Saves the camera's shot as a photo: the picture with the effect is exported; once it is
+     * saved, the state's save event (when one is set) is filled with its makeup and sent.
+     */
+    public static ListenableFuture<Exporter.ExportResult> exportPhoto(final MakeupState state, final Bitmap originalBitmap,
+                                                                      final Bitmap effectBitmap) {
+        return Futures.transform(Exporter.export(effectBitmap, Exporter.ExportFormat.DEFAULT), result -> {
+            if (state != null && state.getSaveEvent() != null) {
+                state.fillSaveEvent(state.getSaveEvent());
+            }
+            return result;
+        }, CallingThread.ANY);
     }
 
     private static Bitmap scale(Bitmap bitmap) {

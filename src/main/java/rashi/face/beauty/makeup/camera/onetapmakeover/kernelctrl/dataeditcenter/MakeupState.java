@@ -981,6 +981,19 @@ public final class MakeupState
         }
     }
 
+    /** The save event that is sent once this state's photo is saved (set by the camera's preview). */
+    private YMKSaveEvent saveEvent;
+
+    public void setSaveEvent(YMKSaveEvent saveEvent)
+    {
+        this.saveEvent = saveEvent;
+    }
+
+    public YMKSaveEvent getSaveEvent()
+    {
+        return saveEvent;
+    }
+
     /**
      * Writes every feature into the event and then sends it. Float sliders are truncated to int:
      * 45.9 is sent as 45, and the unset -1.0F as -1.
