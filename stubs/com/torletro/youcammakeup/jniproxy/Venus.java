@@ -258,4 +258,26 @@ public class Venus {
                                       com.pf.makeupcam.camera.SkinCare.SkinAnalysisParameters parameters) {
         return false;
     }
+
+    /** Whether the engine has the effect of the given type: the stand-in has none. */
+    public boolean isSupported(int effectType) {
+        return false;
+    }
+
+    /** Whether the effect of the given type is on: the stand-in's never are. */
+    public boolean isEnabled(int effectType) {
+        return false;
+    }
+
+    /** Applies a named effect with its parameters: the stand-in has no effect to apply. */
+    public boolean applyEffect(int effectType, String effectName, boolean emotion,
+                               com.pf.ymk.engine.ValueHolder listParams, com.pf.ymk.engine.ValueHolder numberParams) {
+        return false;
+    }
+
+    /** Runs an effect over a frame buffer: the stand-in leaves the frame as it is. */
+    public boolean processFrame(int effectType, java.nio.ByteBuffer buffer, int width, int height,
+                                com.pf.ymk.engine.ValueHolder holder) {
+        return false;
+    }
 }

@@ -8,7 +8,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 
 public class HighlightPanel extends AIProductBasePanel {
 
-    @Override
     public ItemSubType getItemSubType() {
         return ItemSubType.HIGHLIGHT;
     }
