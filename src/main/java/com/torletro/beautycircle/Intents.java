@@ -18,6 +18,7 @@ import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
 import com.torletro.beautycircle.controller.activity.EventPostsActivity;
 import com.torletro.beautycircle.controller.activity.PfProductReviewActivity;
+import com.torletro.beautycircle.controller.activity.ShareInActivity;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -138,6 +139,39 @@ public final class Intents {
             return;
         }
         startScreen(activity, BCNotificationActivity.class, new Intent().putExtra("NotificationTab", tab));
+    }
+
+    /**
+     * Opens the post composer on what the makeup side shares (title, description, image, tags);
+     * the opener hears back on request 48166. backTarget, when given, is where the composer goes
+     * back to.
+     */
+    public static void launchShareIn(Activity activity, Intent backTarget, ShareInActivity.ShareInParam param) {
+        ArrayList<String> paths = new ArrayList<>();
+        if (!TextUtils.isEmpty(param.imageUri)) {
+            paths.add(param.imageUri);
+        }
+        Intent intent = new Intent(activity, ShareInActivity.class)
+                .putExtra(Intent.EXTRA_SUBJECT, param.title)
+                .putExtra(Intent.EXTRA_TEXT, param.description)
+                .putStringArrayListExtra("FilePath", paths)
+                .putStringArrayListExtra("smartTags", param.keywords);
+        if (backTarget != null) {
+            intent.putExtra("BackTarget", backTarget);
+        }
+        activity.startActivityForResult(intent, 48166);
+    }
+
+    /** As {@link #launchShareIn}. */
+    public static void openShareIn(Activity activity, Intent backTarget, ShareInActivity.ShareInParam param) {
+        launchShareIn(activity, backTarget, param);
+    }
+
+    /** Opens the tag picker on the post's tags; the picked tags come back on request 48169 as "smartTags". */
+    public static void openSmartTags(Activity activity, ArrayList<String> tags) {
+        activity.startActivityForResult(new Intent().setClassName(activity,
+                "com.torletro.beautycircle.controller.activity.AddPostTagActivity")
+                .putStringArrayListExtra("smartTags", tags), 48169);
     }
 
     /** Opens the post composer with nothing in it. */

@@ -1014,6 +1014,11 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             }
 
             @Override
+            public void setOnBackPressedListener(ui.dialogs.OnBackPressedListener listener) {
+                showDialog(listener);
+            }
+
+            @Override
             public void showDialog(BackPressListener listener) {
                 if (busyDialog != null) {
                     busyDialog.setBackPressListener(listener);

@@ -28,20 +28,19 @@ import com.torletro.beautycircle.controller.clflurry.BC_CreatePost_From_UsageEve
 import com.torletro.beautycircle.controller.clflurry.PostEventSource;
 import com.torletro.beautycircle.model.FileMetadata;
 import com.torletro.beautycircle.model.LookType;
-import com.torletro.beautycircle.model.network.LookTypeRequests;
+import com.torletro.beautycircle.model.network.LookNetwork;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.android.ActivityListener;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.concurrent.SimpleCallback;
-import com.pf.common.utility.Checkers;
-import com.pf.common.utility.CollectionUtil;
-import com.pf.common.utility.Guards;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ResourceUtils;
-import com.pf.common.utility.ViewUtils;
+import com.pf.common.utility.ViewChain;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,12 +48,12 @@ import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.cake.Cake;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKShareLooksEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.editview.savemylook.DetailAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.LookTemplates;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.LookDetailExporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.ContestUnit;
@@ -124,18 +123,18 @@ public class LookSharingActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void onBackKeyPressed() {
+    public void handleBackPress() {
         // When the back key is handled elsewhere, the busy state is left as it is.
-        if (isBackKeyHandled())
+        if (tryAcquireBackPress())
             return;
-        super.onBackKeyPressed();
+        super.handleBackPress();
         endBusy();
     }
 
     private void initialize() {
         // Reset for each visit, so the share events only report an edited title after a focus
         // change on this screen.
-        YMKShareLooksEvent.setTitleEdited(false);
+        YMKShareLooksEvent.setChangeTitle(false);
         new YMKShareLooksEvent(YMKShareLooksEvent.Operation.SHOW.getName()).send();
 
         guid = getIntent().getStringExtra("Guid");
@@ -164,9 +163,9 @@ public class LookSharingActivity extends BaseFragmentActivity {
         });
 
         // Show detail of this look for save my look.
-        DetailAdapter adapter = new DetailAdapter(this, Cake.getSession());
-        adapter.setEditable(false);
-        LookTemplates.bindDetails(adapter, (ViewGroup) findViewById(R.id.details_layout));
+        DetailAdapter adapter = new DetailAdapter(this, KernelAccess.getEditData());
+        adapter.setEnabled(false);
+        LookDetailExporter.addAllViews(adapter, (ViewGroup) findViewById(R.id.details_layout));
 
         // event handler for sharing the look
         shareButton = findViewById(R.id.share_to);
@@ -178,13 +177,13 @@ public class LookSharingActivity extends BaseFragmentActivity {
                 beginBusy();
 
                 if (titleEdit.getText().toString().isEmpty()) {
-                    new AlertDialog.Builder(LookSharingActivity.this).setNoTitle().setMessage(R.string.save_my_look_empty_name_warning).setPositiveButton(R.string.dialog_Ok, null).show();
+                    new AlertDialog.StyledBuilder(LookSharingActivity.this).useNoTitleStyle().setMessage(R.string.save_my_look_empty_name_warning).setPositiveButton(R.string.dialog_Ok, null).show();
                     endBusy();
                 } else if (!YMKNetworkAPI.isNetworkAvailable()) {
-                    new AlertDialog.Builder(LookSharingActivity.this).setNoTitle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, null).show();
+                    new AlertDialog.StyledBuilder(LookSharingActivity.this).useNoTitleStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, null).show();
                     endBusy();
-                } else if (Cake.getSession().getEffects().isEmpty()) {
-                    new AlertDialog.Builder(LookSharingActivity.this).setNoTitle().setMessage(R.string.post_unsuccessdul_please_try_again).setPositiveButton(R.string.dialog_Ok, null).show();
+                } else if (KernelAccess.getEditData().getGeneralModes().isEmpty()) {
+                    new AlertDialog.StyledBuilder(LookSharingActivity.this).useNoTitleStyle().setMessage(R.string.post_unsuccessdul_please_try_again).setPositiveButton(R.string.dialog_Ok, null).show();
                     endBusy();
                 } else {
                     new YMKShareLooksEvent(YMKShareLooksEvent.Operation.SHARE.getName(), categoryName.getText().toString(), tags.size()).send();
@@ -213,7 +212,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             @Override
             public void onFocusChange(final View v, boolean hasFocus) {
                 // This runs and sends an event on every focus change, not only on the first one.
-                YMKShareLooksEvent.setTitleEdited(true);
+                YMKShareLooksEvent.setChangeTitle(true);
                 new YMKShareLooksEvent(YMKShareLooksEvent.Operation.POST_TITLE.getName()).send();
                 if (!cleared) {
                     titleEdit.getText().clear();
@@ -296,8 +295,8 @@ public class LookSharingActivity extends BaseFragmentActivity {
      */
     void beginBusy() {
         shareButton.setClickable(false);
-        busyIndicator = (BusyIndicator) showBusyIndicator();
-        busyIndicator.setTouchableViews(ViewUtils.find(this, R.id.back));
+        busyIndicator = (BusyIndicator) openDefaultSession();
+        busyIndicator.setTouchableViews(ViewChain.of(findViewById(R.id.back)));
 
         busyIndicator.setCancelable(true);
         busyIndicator.setOnBackPressedListener(new OnBackPressedListener() {
@@ -325,7 +324,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
     }
 
     private void updateTagsAdapter() {
-        TagAdapters.PostTagAdapter adapter = new TagAdapters.PostTagAdapter(this, tags);
+        TagAdapters.SmartTagAdapter adapter = new TagAdapters.SmartTagAdapter(this, tags);
         postTagsView.setAdapter(adapter);
     }
 
@@ -334,9 +333,9 @@ public class LookSharingActivity extends BaseFragmentActivity {
     }
 
     private void loadThumbnail() {
-        showBusyIndicator();
+        openDefaultSession();
 
-        FutureUtils.attach(Stylist.getInstance().getMyLookThumbnail(Guards.of(this)), new SimpleCallback<Bitmap>() {
+        FutureUtils.attach(Stylist.getInstance().loadBitmap(HangupFilters.forActivity(this), false), new DefaultFutureCallback<Bitmap>() {
             @Override
             public void onSuccess(Bitmap result) {
                 ((ImageView)findViewById(R.id.image)).setImageBitmap(result);
@@ -357,11 +356,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
         beginBusy();
 
         // Stored so that endBusy() cancels the listing if the user backs out while it loads.
-        runningTask = LookTypeRequests.listLookTypes().then(new PromisedTask<NetworkCommon.ListResult<LookType>, Void, NetworkCommon.ListResult<LookType>>() {
-            @Override
-            public NetworkCommon.ListResult<LookType> process(NetworkCommon.ListResult<LookType> result) {
-                return result;
-            }
+        runningTask = LookNetwork.listLookTypes().then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<LookType>>() {
 
             @Override
             protected void onError(int errCode) {
@@ -371,13 +366,13 @@ public class LookSharingActivity extends BaseFragmentActivity {
             }
 
             @Override
-            protected synchronized void onDone(NetworkCommon.ListResult<LookType> result) {
+            protected synchronized void onDone(NetworkCommon.PageResult<LookType> result) {
                 endBusy();
 
                 // With an empty result the adapter is still kept, but it is not set on the menu
                 // and the category name stays blank.
                 categoryAdapter = new CategoryAdapter(result.results);
-                if (CollectionUtil.isEmpty((Collection) result.results)) {
+                if (CollectionUtils.isEmpty((Collection) result.results)) {
                     return;
                 }
 
@@ -415,7 +410,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
      * Returns true when the activity is being finished.
      */
     private boolean finishIfNotInitialized() {
-        boolean init = Cake.isSessionInitialized();
+        boolean init = KernelAccess.isReady();
         if (!init) {
             Log.e("LookSharingActivity", "Cake.isSessionInitialized() is false", new Throwable());
             startActivity(new Intent(getApplicationContext(), LauncherActivity.class));
@@ -487,24 +482,24 @@ public class LookSharingActivity extends BaseFragmentActivity {
      * Share flow once the account token exists. checker is tied to the activity, so callbacks do
      * nothing after it is gone.
      */
-    private class LookShareCallback extends ContestUnit.ShareTask {
-        private final Checkers.Checker checker = Guards.of(this.activity);
+    private class LookShareCallback extends ContestUnit.ContestLookShareTask {
+        private final HangupFilters.HangupFilter checker = HangupFilters.forActivity(this.activity);
 
         LookShareCallback(Activity activity, String guid, PanelDataCenter.LookType lookType) {
             super(activity, guid, lookType);
         }
 
         @Override
-        public void onAccountTokenReady() {
-            FutureUtils.attach(LookTemplates.getMyLookImage(clickMask, arrowDown, activity, Cake.getSession()), Guards.wrap(checker, new SimpleCallback<LookTemplates.MyLookImage>() {
+        public void prepareLook() {
+            FutureUtils.attach(LookDetailExporter.exportLookDetails(lookGuid, lookType, activity, KernelAccess.getEditData()), HangupFilters.wrapCallback(checker, new DefaultFutureCallback<LookDetailExporter.ExportResult>() {
                 @Override
-                public void onSuccess(LookTemplates.MyLookImage result) {
-                    lookImage = result;
+                public void onSuccess(LookDetailExporter.ExportResult result) {
+                    lookTemplate = result;
                     // Photo contests skip the upload and share only the image.
                     if (isContest() && ContestUnit.isPhotoContest()) {
                         shareLook((Uri) null);
                     } else {
-                        uploadLook();
+                        uploadLookEffect();
                     }
                 }
 
@@ -517,25 +512,25 @@ public class LookSharingActivity extends BaseFragmentActivity {
         }
 
         @Override
-        protected void uploadLook() {
+        protected void uploadLookEffect() {
             // Preset looks have nothing to upload and are shared directly.
-            if (lookImage.isPresetLook()) {
+            if (ContestUnit.isDefaultLook(lookGuid)) {
                 shareLook((Uri) null);
                 return;
             }
 
-            NetworkFile.UploadInfo uploadInfo;
+            NetworkFile.FileAttachment uploadInfo;
             final FileMetadata metadata = new FileMetadata();
-            uploadInfo = NetworkFile.createUploadInfo(lookImage.imagePath, metadata);
+            uploadInfo = NetworkFile.createAttachment(lookTemplate.template, metadata);
             // Stops when no upload info can be built or the activity no longer passes the guard.
             if (uploadInfo == null || !checker.pass()) {
                 return;
             }
 
             // Kept in runningTask so endBusy() can cancel the upload.
-            runningTask = NetworkFile.upload(token, NetworkFile.FileType.LookEffect, uploadInfo).then(new PromisedTask<NetworkFile.UploadFileResult, Void, NetworkFile.UploadFileResult>() {
+            runningTask = NetworkFile.uploadFile(accountToken, NetworkFile.FileType.LookEffect, uploadInfo).then(new PromisedTask<NetworkFile.UploadFileResult, Void, NetworkFile.UploadFileResult>() {
                 @Override
-                public NetworkFile.UploadFileResult process(NetworkFile.UploadFileResult fileResult) {
+                public NetworkFile.UploadFileResult run(NetworkFile.UploadFileResult fileResult) {
                     // The share starts from process() with the uploaded file's original URL. A
                     // null result shares nothing.
                     if (fileResult != null && checker.pass()) {
@@ -564,7 +559,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             ShareInActivity.ShareInParam param = new ShareInActivity.ShareInParam();
             param.title = titleEdit.getText().toString();
             param.description = contestDescription;
-            param.imageUri = lookImage.imageUri;
+            param.imageUri = lookTemplate.imageUrl;
             param.subImageUriList = new ArrayList<>();
             param.postType = "NORMAL";
             param.keywords = tags;
@@ -572,11 +567,11 @@ public class LookSharingActivity extends BaseFragmentActivity {
             // A look post (YMK_LOOK) needs an uploaded URL or a preset look. It adds the original
             // and result images as sub-images, the look URL and the selected category. Otherwise
             // the post stays NORMAL with only the main image.
-            if (videoUrl != null || lookImage.isPresetLook()) {
-                addSubImage(param, lookImage.originalImage);
-                addSubImage(param, lookImage.resultImage);
+            if (videoUrl != null || ContestUnit.isDefaultLook(lookGuid)) {
+                addSubImage(param, lookTemplate.lookDetailsPath);
+                addSubImage(param, lookTemplate.productDetailsPath);
 
-                param.extLookUrl = toLookUrl(videoUrl);
+                param.extLookUrl = buildLookUrl(videoUrl);
                 param.postType = "YMK_LOOK";
                 // Needs the category list to have loaded with at least one type.
                 param.lookTypeId = categoryAdapter.getSelectedItem().id;
@@ -589,7 +584,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                 BC_CreatePost_From_UsageEvent.source = "result_page";
             }
             param.noResizeSubPost = true;
-            param.premLook = lookImage.premiumLook;
+            param.premLook = lookTemplate.purchased;
 
             Intents.launchShareIn(LookSharingActivity.this, null, param);
             // Read in onStart to close this screen after returning from the share screen.
@@ -597,13 +592,13 @@ public class LookSharingActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onAccountTokenFail() {
+        public void onFail() {
             Log.d("LookSharingActivity", "Get AccountToken Fail");
             endBusy();
         }
 
         @Override
-        public void onAccountTokenCancel() {
+        public void onCancel() {
             Log.d("LookSharingActivity", "Get AccountToken Cancel");
             endBusy();
         }

@@ -60,10 +60,10 @@ final class ExportAsyncFunction implements AsyncFunction<Bitmap, String> {
         result.imageUrl = saveLookImage(fullImage);
 
         // Then product list image if needed
-        result.productDetailsPath = adapter.hasProducts() ? saveProductsImage(adapter) : null;
+        result.productDetailsPath = adapter.hasProductSection() ? saveProductsImage(adapter) : null;
 
         // Finally feature details list if needed
-        result.lookDetailsPath = adapter.hasDetails() ? saveDetailsImage(adapter) : null;
+        result.lookDetailsPath = adapter.hasDetailSection() ? saveDetailsImage(adapter) : null;
 
         // Default contest looks and all non-user-made looks finish here with null and send no
         // beautifier task.

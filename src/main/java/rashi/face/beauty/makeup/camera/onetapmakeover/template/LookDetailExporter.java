@@ -201,12 +201,12 @@ public class LookDetailExporter {
      */
     private static void addSectionViews(
             DetailAdapter adapter, ViewGroup container, Collection<DetailAdapter.ViewType> insertTypes) {
-        for (int i = 0; i < adapter.itemCount(); i++) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
             DetailAdapter.Item item = adapter.getItem(i);
             if (insertTypes.contains(item.viewType)) {
                 DetailAdapter.ViewHolder vh =
-                        (DetailAdapter.ViewHolder) adapter.newViewHolder(container, adapter.getItemViewType(i));
-                adapter.bindItem(vh, i);
+                        (DetailAdapter.ViewHolder) adapter.createHolder(container, adapter.getItemViewType(i));
+                adapter.onBindViewHolder(vh, i);
 
                 // The exported image shows no purchase controls
                 disablePurchaseControls(vh);
@@ -234,7 +234,7 @@ public class LookDetailExporter {
                 container,
                 Lists2.concat(
                         Collections.singletonList(DetailAdapter.ViewType.SECTION_DETAIL),
-                        DetailAdapter.FEATURE_ORDER));
+                        DetailAdapter.DISPLAY_ORDER));
     }
 
     /**

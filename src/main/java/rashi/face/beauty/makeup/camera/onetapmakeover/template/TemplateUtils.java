@@ -225,6 +225,46 @@ public final class TemplateUtils {
     }
 
     /**
+     * Writes the look the state wears as a template to share: look_template.json (the template's
+     * version, the support mode when one is given, the thumbnail and, for each feature the state
+     * sets, its pattern, palette, strength and colours with their intensities) in a folder of its
+     * own under the share folder, zips the folder and answers the zip's path.
+     */
+    public static String createTemplate(rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState state,
+                                        PanelDataCenter.SupportMode supportMode, String thumbnail) throws Exception {
+        JSONArray effects = new JSONArray();
+        for (BeautyMode mode : state.getGeneralModes()) {
+            rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState.MakeupItem item = state.getSettingFor(mode);
+            if (item == null) {
+                continue;
+            }
+            JSONArray colors = new JSONArray();
+            if (item.getColors() != null) {
+                for (YMKPrimitiveData.ColorData color : item.getColors()) {
+                    colors.put(new JSONObject().put("color", formatColor(color.getHexString())).put("intensity", color.getIntensity()));
+                }
+            }
+            effects.put(new JSONObject().put("type", mode.name()).put("pattern", item.getPatternId())
+                    .put("palette", item.getPaletteId()).put("strength", item.getStrength()).put("colors", colors));
+        }
+        String guid = generateGuid();
+        JSONObject template = new JSONObject().put("version", VERSION).put("guid", guid)
+                .put("thumbnail", thumbnail != null ? thumbnail : "").put("effects", effects);
+        if (supportMode != null) {
+            template.put("supported_mode", supportMode.name());
+        }
+        File folder = new File(TemplateHelper.getTempDir("look_" + guid));
+        com.pf.common.utility.FileUtils2.deleteRecursively(folder);
+        DirectoryUtils.ensureDirectory(folder.getAbsolutePath());
+        org.apache.commons.io.FileUtils.writeStringToFile(new File(folder, "look_template.json"), template.toString(), "UTF-8");
+        File zip = new File(TemplateHelper.getShareDir(), "look_" + guid + ".zip");
+        if (!rashi.face.beauty.makeup.camera.onetapmakeover.utility.FileUtils2.zipFile(folder.getAbsolutePath(), zip.getAbsolutePath())) {
+            throw new IOException("zip " + zip);
+        }
+        return zip.getAbsolutePath();
+    }
+
+    /**
      * Uploads an exported SKU template (the zip exportSkuTemplate answers) to the content
      * server's template upload, under the SKU (the zip is named sku_&lt;guid&gt;.zip); fails unless
      * the server answers OK.

@@ -11,4 +11,7 @@ public interface BusyIndicator extends BusySession {
     void setTouchableViews(ViewChain views);
 
     void setCancelable(boolean cancelable);
+
+    /** Back while it shows goes to the listener first (true: consumed). */
+    void setOnBackPressedListener(ui.dialogs.OnBackPressedListener listener);
 }

@@ -125,6 +125,8 @@ public final class MakeupState
     private boolean hasTemplate;
     private boolean templateValid;
     private boolean styled;
+    /** Whether the look may be shared as it is, without uploading its file (ContestUnit). */
+    private boolean shareFeatureEnabled;
     private boolean faceDetected;
     /** The history of this edit: the look it started from. */
     private final transient MakeupHistory makeupHistory = new MakeupHistory();
@@ -671,6 +673,16 @@ public final class MakeupState
     public void setCustomLook(boolean customLook)
     {
         this.customLook = customLook;
+    }
+
+    public boolean isShareFeatureEnabled()
+    {
+        return this.shareFeatureEnabled;
+    }
+
+    public void setShareFeatureEnabled(boolean shareFeatureEnabled)
+    {
+        this.shareFeatureEnabled = shareFeatureEnabled;
     }
 
     public boolean hasLookApplied()

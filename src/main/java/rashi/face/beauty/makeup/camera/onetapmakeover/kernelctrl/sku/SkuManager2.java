@@ -477,6 +477,38 @@ public final class SkuManager2 {
         return SkuManager.getInstance().getSkuThumbUrl(skuGuid, forceUpdate);
     }
 
+    /** The SKU's product image (its image, else its thumbnail), or null. */
+    public String getPatternImage(String skuGuid, boolean whiteListed) {
+        String url = SkuManager.getInstance().getSkuImageUrl(skuGuid, false);
+        return !TextUtils.isEmpty(url) ? url : SkuManager.getInstance().getSkuThumbUrl(skuGuid, false);
+    }
+
+    /** The SKU's label for an item, "" without one. */
+    public String getLabel(String skuGuid, String itemGuid, boolean whiteListed) {
+        String label = SkuManager.getInstance().getSkuLabel(skuGuid, false);
+        return label != null ? label : "";
+    }
+
+    /** The SKU's subtitle for an item, "" without one. */
+    public String getSubtitle(String skuGuid, String itemGuid, boolean whiteListed) {
+        return getSecondaryName(skuGuid, itemGuid, false);
+    }
+
+    /** The image of an item of the SKU (the SKU's image), or null. */
+    public String getImageUrl(String skuGuid, String itemGuid, boolean whiteListed) {
+        return getPrimaryImageUrl(skuGuid, itemGuid, false);
+    }
+
+    /** The SKU's item of the GUID, or null. */
+    public SkuMetadata.Item getItemInfo(String skuGuid, String itemGuid, boolean whiteListed) {
+        for (SkuMetadata.Item item : getSkuMetadata(skuGuid, whiteListed).getVisibleItems()) {
+            if (TextUtils.equals(item.getItemGuid(), itemGuid)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     /** The cache's view of a SKU's metadata, read under the given consultation key. */
     public static SkuInfo withCurrentKey(SkuMetadata sku, String keyVersion) {
         return new SkuInfo(sku, keyVersion, null);

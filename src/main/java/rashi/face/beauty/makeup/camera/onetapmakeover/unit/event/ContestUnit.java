@@ -20,7 +20,7 @@ import com.pf.common.android.ActivityLifecycleWatcher;
 import com.pf.common.futures.CleanupFutureCallback;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.utility.LifecycleGuard;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 
@@ -41,6 +41,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.SaveMyLo
  * share-in screen.
  */
 public class ContestUnit {
+    private static boolean photoContest;
 
     /**
      * Holds a busy session for the whole contest-info request. Cleanup closes it only after the
@@ -106,7 +107,7 @@ public class ContestUnit {
         // Releases the busy session once the watcher fires.
         new ActivityLifecycleWatcher(activity) {
             @Override
-            protected void onActivityDestroyed() {
+            protected void onDestroyed() {
                 // The watcher unregisters itself, so the session is closed once and the activity
                 // is no longer observed.
                 this.unregisterCallbacks();
@@ -123,6 +124,15 @@ public class ContestUnit {
     private static boolean isContestEvent(Activity activity) {
         EventUnit.Event eventInfo = EventUnit.getEventInfo(activity.getIntent());
         return eventInfo.getType() == EventUnit.Event.Type.BC_CONTEST && eventInfo.hasCollage();
+    }
+
+    /** Whether the contest being entered takes photos only: such entries share just the image. */
+    public static boolean isPhotoContest() {
+        return photoContest;
+    }
+
+    public static void setPhotoContest(boolean photoContest) {
+        ContestUnit.photoContest = photoContest;
     }
 
     public static boolean isFeatureEnabled() {
@@ -144,7 +154,7 @@ public class ContestUnit {
      * The callback is delivered through a LifecycleGuard tied to the fragment.
      */
     public static void fetchContestInfo(Fragment fragment, long contestId, CleanupFutureCallback<Contest.ContestInfoResult> cleanupFutureCallback) {
-        FutureUtils.attach(requestContestInfo(contestId), LifecycleGuard.wrap(LifecycleGuard.forFragment(fragment), cleanupFutureCallback));
+        FutureUtils.attach(requestContestInfo(contestId), HangupFilters.wrapCallback(HangupFilters.forFragment(fragment), cleanupFutureCallback));
     }
 
     private static void fetchEventContestInfo(Activity activity, CleanupFutureCallback<Contest.ContestInfoResult> cleanupFutureCallback) {
@@ -153,7 +163,7 @@ public class ContestUnit {
         if (TextUtils.isEmpty(eventInfo.getFirstShareTo().getId())) {
             cleanupFutureCallback.onFailure(new Throwable("activity no Event or no contest id"));
         } else {
-            FutureUtils.attach(requestContestInfo(Long.parseLong(eventInfo.getFirstShareTo().getId())), LifecycleGuard.wrap(LifecycleGuard.forActivity(activity), cleanupFutureCallback));
+            FutureUtils.attach(requestContestInfo(Long.parseLong(eventInfo.getFirstShareTo().getId())), HangupFilters.wrapCallback(HangupFilters.forActivity(activity), cleanupFutureCallback));
         }
     }
 
@@ -164,7 +174,7 @@ public class ContestUnit {
         final SettableFuture future = SettableFuture.create();
         NetworkContest.queryContestInfo(Long.valueOf(contestId)).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object obj) {
+            protected void onDone(Object obj) {
                 handleResult((Contest.ContestInfoResult) obj);
             }
 
@@ -194,26 +204,26 @@ public class ContestUnit {
         }
 
         @Override
-        public void onTokenReceived(String token) {
+        public void onSuccess(String token) {
             this.accountToken = token;
             prepareLook();
         }
 
         @Override
-        public void onTokenFailed() {
+        public void onFail() {
             // Token failure and cancel only log; nothing is exported or shared.
             Log.d("BCContestUnit", "Get AccountToken Fail");
         }
 
         @Override
-        public void onTokenCanceled() {
-            Log.trace("BCContestUnit", "Get AccountToken Cancel");
+        public void onCancel() {
+            Log.d("BCContestUnit", "Get AccountToken Cancel");
         }
 
         protected void prepareLook() {
             // Closed in cleanup below, after the export finishes.
             final BusySession session = ((BaseFragmentActivity) this.activity).openDefaultSession();
-            FutureUtils.attach(LookDetailExporter.exportLookDetails(this.lookGuid, this.lookType, this.activity, KernelAccess.getEditData()), LifecycleGuard.wrap(LifecycleGuard.forActivity(this.activity), new DefaultFutureCallback<LookDetailExporter.ExportResult>() {
+            FutureUtils.attach(LookDetailExporter.exportLookDetails(this.lookGuid, this.lookType, this.activity, KernelAccess.getEditData()), HangupFilters.wrapCallback(HangupFilters.forActivity(this.activity), new DefaultFutureCallback<LookDetailExporter.ExportResult>() {
                 @Override
                 public void onSuccess(LookDetailExporter.ExportResult exportResult) {
                     handleExportResult(exportResult);

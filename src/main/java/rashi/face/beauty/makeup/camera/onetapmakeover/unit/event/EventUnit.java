@@ -613,6 +613,11 @@ public class EventUnit {
             return hashTag;
         }
 
+        /** The contest the share goes to (its id as text), "" without one. */
+        public String getId() {
+            return contestId;
+        }
+
         /**
          * Type of page id
          */

@@ -11,7 +11,7 @@ import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.utility.LifecycleGuard;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 
@@ -44,9 +44,9 @@ public class FreeGiftUnit {
         protected void prepareLook() {
             // The export starts only if the activity passes its lifecycle guard. Otherwise the
             // token is stored and nothing else happens.
-            if (LifecycleGuard.forActivity(this.activity).pass()) {
+            if (HangupFilters.forActivity(this.activity).pass()) {
                 final BusySession session = ((BaseFragmentActivity) this.activity).openDefaultSession();
-                FutureUtils.attach(LookDetailExporter.exportLookDetails(this.lookGuid, this.lookType, this.activity, KernelAccess.getEditData()), LifecycleGuard.wrap(LifecycleGuard.forActivity(this.activity), new DefaultFutureCallback<LookDetailExporter.ExportResult>() {
+                FutureUtils.attach(LookDetailExporter.exportLookDetails(this.lookGuid, this.lookType, this.activity, KernelAccess.getEditData()), HangupFilters.wrapCallback(HangupFilters.forActivity(this.activity), new DefaultFutureCallback<LookDetailExporter.ExportResult>() {
                     @Override
                     public void onSuccess(LookDetailExporter.ExportResult exportResult) {
                         handleExportResult(exportResult);

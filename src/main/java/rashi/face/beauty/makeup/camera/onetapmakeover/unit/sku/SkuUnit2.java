@@ -1362,6 +1362,21 @@ public class SkuUnit2 {
             return isFreeSampleEnabled();
         }
 
+        /** The item's SKU is a luxury one. */
+        public boolean isLuxury() {
+            return isLuxurySku(sku);
+        }
+
+        /** The item has a more-info link. */
+        public boolean hasMoreInfo() {
+            return isMoreInfoEnabled();
+        }
+
+        /** The item has a free sample link, the alternative to buying it. */
+        public boolean hasPurchaseAlternative() {
+            return isFreeSampleEnabled();
+        }
+
         /** The SKU is a sponsored one (its SKU info's "sponsored" flag). */
         public boolean isSponsored() {
             return sku != null && SkuManager.getInstance().hasSkuFlag(sku.getSkuGuid(), "sponsored", false);

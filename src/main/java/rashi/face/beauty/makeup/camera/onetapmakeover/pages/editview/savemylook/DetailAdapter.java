@@ -292,9 +292,9 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
         // With forProductOnly the details list is still filled but not displayed, so its last row
         // never matches a displayed row in isLastInSection.
         if (forProductOnly) {
-            setItems(Lists2.concat(products));
+            replaceItems(Lists2.concat(products));
         } else {
-            setItems(Lists2.concat(products, details));
+            replaceItems(Lists2.concat(products, details));
         }
     }
 
@@ -306,8 +306,8 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
     }
 
     @Override
-    public void onBindItem(final ViewHolder holder, int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         holder.bind(getItem(position));
         holder.setDividerVisible(!isLastInSection(position));
@@ -324,7 +324,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        this.refresh();
+        this.notifyDataSetChanged();
     }
 
     /**
@@ -332,14 +332,14 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
      * requires at least one unlocked item.
      */
     public boolean hasProductSection() {
-        for (int i = 0; i < getDataCount(); ++i) {
+        for (int i = 0; i < getListItemCount(); ++i) {
             if (getItem(i).viewType == ViewType.SECTION_PRODUCT) return true;
         }
         return false;
     }
 
     public boolean hasDetailSection() {
-        for (int i = 0; i < getDataCount(); ++i) {
+        for (int i = 0; i < getListItemCount(); ++i) {
             if (getItem(i).viewType == ViewType.SECTION_DETAIL) return true;
         }
         return false;
@@ -391,7 +391,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         boolean isSkuLocked();
 
-        SkuMetadata.Information getItemInfo();
+        SkuMetadata.Item getItemInfo();
 
         BeautyMode getBeautyMode();
 
@@ -585,7 +585,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public List<ColorData> getColors() {
-            return getMakeupItem().getColorList();
+            return getMakeupItem().getColors();
         }
 
         @Override
@@ -655,7 +655,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
         public boolean isSkuLocked() {
             // A SKU that SkuManager2 treats as fixed counts as locked. Locked items get no product
             // row and always get a detail row.
-            return SkuManager2.isFixed(getSku());
+            return SkuManager2.isPerfect(getSku());
         }
 
         public boolean isGeneralEyebrow() {
@@ -679,9 +679,9 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
         }
 
         @Override
-        public SkuMetadata.Information getItemInfo() {
+        public SkuMetadata.Item getItemInfo() {
             // Needs a non-null holder from createHolder to supply the SKU id.
-            return SkuManager2.getInstance().getItemInfo(getSku().getSkuGuid(), createHolder().getSkuId(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
+            return SkuManager2.getInstance().getItemInfo(getSku().getSkuGuid(), createHolder().getItemGuid(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
         }
 
         protected String getString(int id) {
@@ -749,7 +749,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
             String paletteName = "";
             // The pattern is found through the holder's SKU id, and its display name is used only
             // when display info exists.
-            final YMKPrimitiveData.Pattern patternDescriptor = PanelDataCenter.getPattern(createHolder().getSkuId());
+            final YMKPrimitiveData.Pattern patternDescriptor = PanelDataCenter.getPattern(createHolder().getItemGuid());
             if (patternDescriptor != null && patternDescriptor.getDisplayInfo() != null) {
                 paletteName = patternDescriptor.getDisplayInfo().getName();
             }
@@ -978,7 +978,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
         @Override
         public List<Bitmap> getImages() {
             List<Bitmap> images = new ArrayList<>();
-            final List<String> patterns = state.getFaceArt().getPatternGuids();
+            final List<String> patterns = state.getFaceArt().getIds();
             for (String patternId : patterns) {
                 final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternId);
                 if (pattern != null && pattern.getHiddenInRoom() != YMKPrimitiveData.HiddenInRoom.YES) {
@@ -1034,7 +1034,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public String getThumbPath() {
-            return SkuManager2.getInstance().getImageUrl(getSku().getSkuGuid(), createHolder().getSkuId(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
+            return SkuManager2.getInstance().getImageUrl(getSku().getSkuGuid(), createHolder().getItemGuid(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
         }
 
         @Override
@@ -1045,7 +1045,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
             }
             String paletteName = SkuManager2.getInstance().getLabel(paletteDescriptor.getSkuGuid(), paletteDescriptor.getGuid(), SkuUnit2.isWhiteListed(paletteDescriptor.getSkuGuid()));
             if (TextUtils.isEmpty(paletteName)) {
-                paletteName = SkuManager2.getInstance().getSubtitle(getSku().getSkuGuid(), createHolder().getSkuId(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
+                paletteName = SkuManager2.getInstance().getSubtitle(getSku().getSkuGuid(), createHolder().getItemGuid(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
             }
             return paletteName;
         }
@@ -1066,10 +1066,10 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
          */
         @Override
         public List<ColorData> getDisplayColors() {
-            final MakeupState.ContourItem highlightItem = state.getHighlight();
+            final MakeupState.HighlightItem highlightItem = state.getHighlight();
             final List<ColorData> displayColor = new ArrayList<>();
-            if (!CollectionUtils.isEmpty(highlightItem.getColorList()) && highlightItem.getSelectedIndex() > -1 && highlightItem.getColorList().size() > highlightItem.getSelectedIndex()) {
-                displayColor.add(highlightItem.getColorList().get(highlightItem.getSelectedIndex()));
+            if (!CollectionUtils.isEmpty(highlightItem.getColors()) && highlightItem.getColorIndex() > -1 && highlightItem.getColors().size() > highlightItem.getColorIndex()) {
+                displayColor.add(highlightItem.getColors().get(highlightItem.getColorIndex()));
             }
             return displayColor;
         }
@@ -1107,7 +1107,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public String getThumbPath() {
-            return SkuManager2.getInstance().getImageUrl(getSku().getSkuGuid(), createHolder().getSkuId(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
+            return SkuManager2.getInstance().getImageUrl(getSku().getSkuGuid(), createHolder().getItemGuid(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
         }
 
         @Override
@@ -1118,7 +1118,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
             }
             String paletteName = SkuManager2.getInstance().getLabel(paletteDescriptor.getSkuGuid(), paletteDescriptor.getGuid(), SkuUnit2.isWhiteListed(paletteDescriptor.getSkuGuid()));
             if (TextUtils.isEmpty(paletteName)) {
-                paletteName = SkuManager2.getInstance().getSubtitle(getSku().getSkuGuid(), createHolder().getSkuId(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
+                paletteName = SkuManager2.getInstance().getSubtitle(getSku().getSkuGuid(), createHolder().getItemGuid(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
             }
             return paletteName;
         }
@@ -1138,10 +1138,10 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
          */
         @Override
         public List<ColorData> getDisplayColors() {
-            final MakeupState.ContourItem shadingItem = state.getShading();
+            final MakeupState.HighlightItem shadingItem = state.getShading();
             final List<ColorData> displayColor = new ArrayList<>();
-            if (!CollectionUtils.isEmpty(shadingItem.getColorList()) && shadingItem.getSelectedIndex() > -1 && shadingItem.getColorList().size() > shadingItem.getSelectedIndex()) {
-                displayColor.add(shadingItem.getColorList().get(shadingItem.getSelectedIndex()));
+            if (!CollectionUtils.isEmpty(shadingItem.getColors()) && shadingItem.getColorIndex() > -1 && shadingItem.getColors().size() > shadingItem.getColorIndex()) {
+                displayColor.add(shadingItem.getColors().get(shadingItem.getColorIndex()));
             }
             return displayColor;
         }
@@ -1165,7 +1165,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
          */
         @Override
         public int getIntensity() {
-            return (int) state.getWig().getIntensity();
+            return (int) state.getWig().getStrength();
         }
 
         @Override
@@ -1195,7 +1195,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
             String paletteName = "";
             // The name comes from the pattern's display info, looked up through the holder's SKU
             // id. Without it the name is empty.
-            final YMKPrimitiveData.Pattern patternDescriptor = PanelDataCenter.getPattern(createHolder().getSkuId());
+            final YMKPrimitiveData.Pattern patternDescriptor = PanelDataCenter.getPattern(createHolder().getItemGuid());
             if (patternDescriptor != null && patternDescriptor.getDisplayInfo() != null) {
                 paletteName = patternDescriptor.getDisplayInfo().getName();
             }
@@ -1240,7 +1240,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
         @Override
         public String getThumbPath() {
-            return SkuManager2.getInstance().getImageUrl(getSku().getSkuGuid(), createHolder().getSkuId(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
+            return SkuManager2.getInstance().getImageUrl(getSku().getSkuGuid(), createHolder().getItemGuid(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
         }
 
         @Override
@@ -1251,7 +1251,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
             }
             String paletteName = SkuManager2.getInstance().getLabel(paletteDescriptor.getSkuGuid(), paletteDescriptor.getGuid(), SkuUnit2.isWhiteListed(paletteDescriptor.getSkuGuid()));
             if (TextUtils.isEmpty(paletteName)) {
-                paletteName = SkuManager2.getInstance().getSubtitle(getSku().getSkuGuid(), createHolder().getSkuId(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
+                paletteName = SkuManager2.getInstance().getSubtitle(getSku().getSkuGuid(), createHolder().getItemGuid(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
             }
             return paletteName;
         }
@@ -1441,12 +1441,12 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
          */
         @Override
         public int getMinIntensity() {
-            return state.getEyebrow().getMinIntensity();
+            return state.getEyebrow().getDensity();
         }
 
         @Override
         public int getIntensity() {
-            return (int) state.getEyebrow().getIntensity();
+            return (int) state.getEyebrow().getStrength();
         }
 
         /**
@@ -1454,19 +1454,19 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
          * intensity, or the arch, shape and thickness texts.
          */
         public boolean isShapeHidden() {
-            return state.getEyebrow().isHidden();
+            return !state.getEyebrow().isVisible();
         }
 
         public int getShapeIntensity() {
-            return state.getEyebrow().getShapeIntensity();
+            return state.getEyebrow().getMode();
         }
 
         public int getArchIntensity() {
-            return state.getEyebrow().getArchIntensity();
+            return state.getEyebrow().getArch();
         }
 
         public int getThicknessIntensity() {
-            return state.getEyebrow().getThicknessIntensity();
+            return state.getEyebrow().getThickness();
         }
 
         @Override
@@ -1564,12 +1564,12 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
          */
         @Override
         public int getIntensityStart() {
-            return (int) state.getEyeColor().getMinIntensity();
+            return (int) state.getEyeColor().getSizeStrength();
         }
 
         @Override
         public int getIntensity() {
-            return (int) state.getEyeColor().getIntensity();
+            return (int) state.getEyeColor().getStrength();
         }
 
         @Override
@@ -1582,7 +1582,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
             }
             String paletteName = SkuManager2.getInstance().getLabel(patternDescriptor.getSkuGuid(), patternDescriptor.getGuid(), SkuUnit2.isWhiteListed(patternDescriptor.getSkuGuid()));
             if (TextUtils.isEmpty(paletteName)) {
-                paletteName = SkuManager2.getInstance().getSubtitle(getSku().getSkuGuid(), createHolder().getSkuId(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
+                paletteName = SkuManager2.getInstance().getSubtitle(getSku().getSkuGuid(), createHolder().getItemGuid(), SkuUnit2.isWhiteListed(getSku().getSkuGuid()));
             }
             return paletteName;
         }
@@ -1645,7 +1645,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                 // The nested adapter and its entries are built on the first bind only. Later binds
                 // reuse them and just reattach the adapter.
                 if (adapter == null) {
-                    adapter = new BaseRecyclerAdapter<ProductEntry, ProductItemViewHolder>(item.adapter.getActivity(), Lists.<SelectableAdapter.ViewHolderFactory>newArrayList(new SelectableAdapter.ViewHolderFactory<ProductItemViewHolder>() {
+                    adapter = new BaseRecyclerAdapter<ProductEntry, ProductItemViewHolder>(item.adapter.getActivity(), Lists.<SelectableAdapter.ViewHolderFactory<ProductItemViewHolder>>newArrayList(new SelectableAdapter.ViewHolderFactory<ProductItemViewHolder>() {
                         @Override
                         public ProductItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                             return createProductItem(inflater, parent);
@@ -1659,19 +1659,19 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                         }
 
                         @Override
-                        public void onBindItem(final ProductItemViewHolder holder, int position) {
-                            super.onBindItem(holder, position);
+                        public void onBindViewHolder(final ProductItemViewHolder holder, int position) {
+                            super.onBindViewHolder(holder, position);
                             holder.bindPosition(position);
                         }
                     };
 
-                    adapter.setTriggerListener(clickTrigger);
+                    adapter.setAllClickListeners(clickTrigger);
                     entries = new ArrayList<>();
 
                     // Only hair dye produces entries; any other mode leaves the nested list empty.
                     switch (item.source.getBeautyMode()) {
                     case HAIR_DYE:
-                        List<String> skuIds = item.source.getState().getHairDye().getPatternGuids();
+                        List<String> skuIds = item.source.getState().getHairDye().getNames();
                         if (!CollectionUtils.isEmpty(skuIds)) {
                             for (String skuId : skuIds) {
                                 entries.add(new ProductEntry(item.source, new SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.AdapterItem(new SkuSetProductItemInfoUnit.SkuKey(item.source.getBeautyMode(), skuId))));
@@ -1682,7 +1682,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                         break;
                     }
 
-                    adapter.setItems(entries);
+                    adapter.replaceItems(entries);
                 }
 
                 recyclerView.setAdapter(adapter);
@@ -1731,7 +1731,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                         resolvedSku = SkuItemLookup.resolve(entry.adapterItem.getSource().mode, entry.adapterItem.getSource().skuId);
                         // An unresolvable id is logged but still cached, so the row binds with the
                         // empty SKU.
-                        if (resolvedSku.getMetadata() == SkuManager2.EMPTY_SKU)
+                        if (resolvedSku.getMetadata() == SkuManager2.EMPTY_METADATA)
                             Log.wtf(TAG, "The sku id " + entry.adapterItem.getSource().skuId + " not in ready Sku.", new IllegalArgumentException());
                         entry.adapterItem.setState(resolvedSku);
                     }
@@ -1818,21 +1818,21 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                         return false;
                     }
 
-                    final ProductEntry entry = adapter.getItem(holder.getBoundPosition());
+                    final ProductEntry entry = adapter.getItem(holder.getAdapterPosition());
                     SkuUnit2.Palette itemHolder = new SkuUnit2.Palette(entry.adapterItem.getState().getMetadata(), entry.adapterItem.getSource().skuId);
 
-                    builder.setItemGuid(itemHolder.getSkuId()).send();
+                    builder.setItemGuid(itemHolder.getItemGuid()).send();
 
                     ItemAction actions = new GenericItemAction();
 
                     // Luxury takes precedence over purchase, then more info, then the purchase
                     // alternative. At most one action opens.
                     if (itemHolder.isLuxury()) {
-                        actions.openLuxury(adapter.getActivity(), itemHolder);
+                        actions.openDetail(adapter.getActivity(), itemHolder);
                     } else if (itemHolder.isPurchasable()) {
-                        actions.openPurchase(adapter.getActivity(), itemHolder);
+                        actions.openCart(adapter.getActivity(), itemHolder);
                     } else if (itemHolder.hasMoreInfo()) {
-                        actions.openPerfect(adapter.getActivity(), itemHolder);
+                        actions.openDetail(adapter.getActivity(), itemHolder);
                     } else if (itemHolder.hasPurchaseAlternative()) {
                         actions.openMoreInfo(adapter.getActivity(), itemHolder);
                     }
@@ -2011,16 +2011,16 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                     break;
 
                 case 2:
-                    colorStrip.setColors(colorAt(0), colorAt(1));
+                    colorStrip.setTwoColors(colorAt(0), colorAt(1));
                     break;
 
                 case 3:
                     // Three colours take an extra 0.7f argument, unlike the other counts.
-                    colorStrip.setColors(colorAt(0), colorAt(1), colorAt(2), 0.7f);
+                    colorStrip.setThreeColors(colorAt(0), colorAt(1), colorAt(2), 0.7f);
                     break;
 
                 case 4:
-                    colorStrip.setColors(colorAt(0), colorAt(1), colorAt(2), colorAt(3));
+                    colorStrip.setFourColors(colorAt(0), colorAt(1), colorAt(2), colorAt(3));
                     break;
 
                 default:
@@ -2143,7 +2143,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
             void setTint(Bitmap mask, int color) {
                 if (colorMask != null) {
                     colorMask.setImageBitmap(mask);
-                    colorMask.setColorFilter(ColorStateList.valueOf(color));
+                    colorMask.setTintColor(ColorStateList.valueOf(color));
                 }
             }
 
@@ -2247,11 +2247,11 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                         applyBackground(colors);
                     } else {
                         // Thumbnails are missing: fetch them first, then apply the background
-                        VenusHelper.getInstance().fetchColors(colors)
+                        VenusHelper.getInstance().prepareHairDyeColors(colors)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .d(error -> Log.e(TAG, "initHairDyeColorThumbnails failed: ", error))
-                                .b(() -> applyBackground(colors))
-                                .a(RxConsumers.wrap(result -> Log.d(TAG, "initHairDyeColorThumbnails success: " + result)));
+                                .doOnError(error -> Log.e(TAG, "initHairDyeColorThumbnails failed: ", error))
+                                .doFinally(() -> applyBackground(colors))
+                                .subscribe(RxConsumers.of(result -> Log.d(TAG, "initHairDyeColorThumbnails success: " + result)));
                     }
                 }
             }
@@ -2535,9 +2535,9 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                 patternText.setText(source.isGeneralEyebrow() ? PfCommon.getContext().getString(R.string.common_original) : "");
                 shapeImage.setImageBitmap(AssetUtils.decodeAsset("assets://makeup/misc/strenth_eyebrowahape.png"));
                 shapeIntensity.setText(source.getMinIntensity() + "%");
-                archIntensity.setText(PfCommon.getContext().getString(R.string.eyebrow_arch) + " " + source.getArchIntensity() + "%");
+                archIntensity.setText(PfCommon.getContext().getString(R.string.eyebrow_category_arch) + " " + source.getArchIntensity() + "%");
                 shapeIntensityText.setText(PfCommon.getContext().getString(R.string.beautifier_shape) + " " + source.getShapeIntensity() + "%");
-                thickIntensity.setText(PfCommon.getContext().getString(R.string.eyebrow_thickness) + " " + source.getThicknessIntensity() + "%");
+                thickIntensity.setText(PfCommon.getContext().getString(R.string.eyebrow_category_thickness) + " " + source.getThicknessIntensity() + "%");
                 // A hidden shape shows the arch, shape and thickness texts instead of the shape
                 // image and minimum intensity. For example, arch 40 gives the localised word for
                 // arch, a space and "40%".
