@@ -281,9 +281,9 @@ public final class DetailDialog extends BaseDialog {
         final View editBaseline = rootView.findViewById(R.id.details_title_edit_baseline);
 
         PanelDataCenter
-                .queryLookInfo(makeupState.getStyleName())
+                .getLookItemAsync(makeupState.getStyleName())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(primitiveResult -> onTitleData(titleView, editPen, editBaseline, titleContainer, primitiveResult));
+                .subscribe(primitiveResult -> onTitleData(titleView, editPen, editBaseline, titleContainer, primitiveResult));
     }
 
     private void onTitleData(final TextView titleView, final View editPen, final View editBaseline,
@@ -291,7 +291,7 @@ public final class DetailDialog extends BaseDialog {
     ) throws Exception {
         // The title and rename pen are bound only when the look is applied. The pen appears only
         // for USERMADE looks.
-        if (makeupState.isLookApplied()) {
+        if (makeupState.hasLookApplied()) {
             titleView.setText(PanelDataCenter.getLookName(primitiveResult));
             PanelDataCenter.queryLookType(makeupState.getStyleName(),
                     lookType -> bindEditPen(editPen, editBaseline, primitiveResult, titleView, titleContainer, lookType));
@@ -394,7 +394,7 @@ public final class DetailDialog extends BaseDialog {
             }
         };
 
-        FutureUtils.attach(task, PreferencesImpl.wrap(HangupFilters.forActivity(getActivity()), callback));
+        FutureUtils.attach(task, HangupFilters.wrapCallback(HangupFilters.forActivity(getActivity()), callback));
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
@@ -454,10 +454,10 @@ public final class DetailDialog extends BaseDialog {
         list.setAdapter(adapter);
         // Triggers are keyed by ViewType ordinal. Product rows go to the purchase handler, and
         // each type in FEATURE_ORDER goes to the item handler.
-        adapter.setTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), purchaseTriggerListener);
+        adapter.setClickListener(DetailAdapter.ViewType.PRODUCT.ordinal(), purchaseTriggerListener);
 
-        for (DetailAdapter.ViewType item : DetailAdapter.FEATURE_ORDER) {
-            adapter.setTriggerListener(item.ordinal(), itemTriggerListener);
+        for (DetailAdapter.ViewType item : DetailAdapter.DISPLAY_ORDER) {
+            adapter.setClickListener(item.ordinal(), itemTriggerListener);
         }
     }
 
@@ -470,7 +470,7 @@ public final class DetailDialog extends BaseDialog {
         // Computed before queryLookType because updateBottomButtons reads purchaseAllVisible from
         // that callback. Purchase-all shows only when camera and home are both disabled, the look
         // is applied, and the store has a link for the style name.
-        purchaseAllVisible = !cameraEnabled && !homeEnabled && makeupState.isLookApplied() && MakeupStoreShoppingHelper.containsLink(makeupState.getStyleName());
+        purchaseAllVisible = !cameraEnabled && !homeEnabled && makeupState.hasLookApplied() && MakeupStoreShoppingHelper.containsLink(makeupState.getStyleName());
 
         PanelDataCenter.queryLookType(makeupState.getStyleName(), lookType -> updateBottomButtons(bottomButton, shareButton, lookType));
 
@@ -531,8 +531,8 @@ public final class DetailDialog extends BaseDialog {
                 Intent intent = new Intent(getActivity(), CameraActivity.class);
                 // The camera receives the selected SKU type and guid under these extra names, plus
                 // a flag to keep the current setting.
-                intent.putExtra("SkuType", item.getSkuInfo().getType());
-                intent.putExtra("SkuGuid", item.getSkuInfo().getGuid());
+                intent.putExtra("SkuType", item.getSku().getType());
+                intent.putExtra("SkuGuid", item.getSku().getSkuGuid());
                 intent.putExtra("KEEP_CURRENT_SETTING", true);
                 getActivity().startActivity(intent);
             } else if (getActivity() instanceof EditViewActivity) {
@@ -652,7 +652,7 @@ public final class DetailDialog extends BaseDialog {
 
             DetailAdapter.ItemSource item = ((DetailAdapter.Item) adapter.getItem(
                     holder.getAdapterPosition())).source;
-            SkuUnit2.ItemHolder product = item.getProduct();
+            SkuUnit2.ItemHolder product = item.createHolder();
             action.setItemGuid(product.getGuid()).send();
             final ItemAction itemAction = new GenericItemAction();
 

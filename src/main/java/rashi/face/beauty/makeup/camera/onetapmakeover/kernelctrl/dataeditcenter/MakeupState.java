@@ -1171,6 +1171,12 @@ public final class MakeupState
     /**
      * A flag holding FALSE counts as set here, unlike in isDefault, which needs TRUE.
      */
+    /** Whether the feature's setting is there (the item is set). */
+    public static boolean hasBooleanSetting(MakeupItem item)
+    {
+        return item != null;
+    }
+
     public boolean hasBooleanSetting(BeautyMode paramBeautyMode)
     {
         switch (paramBeautyMode)
