@@ -40,6 +40,13 @@ public final class ActivityHelper {
         intent.putExtra(key, value);
     }
 
+    /** Gives the intent an extras bundle of its own for the values put on it next. */
+    public static void prepare(Intent intent) {
+        if (intent.getExtras() == null) {
+            intent.replaceExtras(new android.os.Bundle());
+        }
+    }
+
     public static void put(Intent intent, String key, String value) {
         putExtra(intent, key, value);
     }

@@ -733,4 +733,38 @@ public class EditViewActivity extends BaseFragmentActivity {
         closeListener = EditingSessionPanel.CloseListener.noOp;
         currentBeautyMode = BeautyMode.UNDEFINED;
     }
+
+    /** Whether the editor is in its looks mode (the looks list, not a feature's panel). */
+    private boolean lookMode;
+
+    public void setLookMode(boolean lookMode) {
+        this.lookMode = lookMode;
+    }
+
+    public boolean isLookMode() {
+        return lookMode;
+    }
+
+    /**
+     * Opens a feature from outside the makeup menu (the look's details): its makeup mode, then its
+     * beauty mode; selection is the item the feature is set with.
+     */
+    public void switchFeature(com.pf.ymk.model.MakeupMode makeupMode, BeautyMode beautyMode,
+                              rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2.ItemHolder<?> selection) {
+        StatusManager.getInstance().setMakeupMode(makeupMode, true);
+        setCurrentBeautyMode(beautyMode);
+    }
+
+    /** Back from the look's details to the image state (null: the current one): no feature is pending. */
+    public void applyImageState(ImageStateInfo imageState) {
+        clearPendingState();
+    }
+
+    /** A look was renamed (the look's details): the looks list shows the new name. */
+    public void onLookRenamed(String lookGuid) {
+        android.support.v7.widget.RecyclerView looks = findViewById(R.id.looks_recycler_view);
+        if (looks != null && looks.getAdapter() != null) {
+            looks.getAdapter().notifyDataSetChanged();
+        }
+    }
 }

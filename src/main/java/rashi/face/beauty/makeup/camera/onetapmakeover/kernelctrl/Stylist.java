@@ -524,6 +524,14 @@ public final class Stylist {
      * when the capture starts; the stand-in engine keeps one photo size, so fullQuality changes
      * nothing.
      */
+    /**
+     * The engine's display pass over a layer of the photo (the engine is not rebuilt): a new bitmap
+     * of the layer as it is, so the caller may recycle its own.
+     */
+    public static Bitmap processBitmap(Bitmap bitmap, boolean fullQuality) {
+        return bitmap.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
     public ListenableFuture<Bitmap> loadBitmap(com.pf.common.utility.HangupFilters.HangupFilter filter, boolean fullQuality) {
         if (!filter.pass()) {
             return Futures.immediateCancelledFuture();

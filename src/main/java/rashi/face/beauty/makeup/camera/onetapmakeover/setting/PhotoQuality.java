@@ -12,6 +12,14 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 public enum PhotoQuality {
     ;
 
+    /**
+     * Whether the share page waits to load its ad for the photo (its ad resource is set): ads are
+     * not rebuilt, so no photo has one.
+     */
+    public static boolean shouldDelayAd(long imageId) {
+        return false;
+    }
+
     /** A low-RAM device cannot hold HD output, so HD is offered on the others only. */
     public static boolean isHdAvailable() {
         ActivityManager am = (ActivityManager) Globals.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);

@@ -1026,6 +1026,18 @@ public final class PanelDataCenter {
         return "default_original_looks".equals(guid);
     }
 
+    /** Hands the type of the look of the GUID (NONE when unknown) to the consumer. */
+    public static io.reactivex.disposables.Disposable queryLookType(String guid, io.reactivex.functions.Consumer<LookType> consumer) {
+        return Single.fromCallable(() -> getLook(guid)).subscribe(consumer,
+                t -> com.pf.common.utility.Log.e("PanelDataCenter", "queryLookType", t));
+    }
+
+    /** Renames the look: the name it shows and the name its LookInfo row keeps. */
+    public static void renameLook(YMKPrimitiveData.PrimitiveResult look, String name) {
+        look.getNames().setDefault(name);
+        rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.LookDao.updateName(YmkDatabase.getWritableDb(), look.getGuid(), name);
+    }
+
     /** The look's name in the app's language. */
     public static String getLookName(YMKPrimitiveData.PrimitiveResult look) {
         return look.getNames().getLocalized();

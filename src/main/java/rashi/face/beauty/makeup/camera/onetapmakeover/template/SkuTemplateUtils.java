@@ -59,6 +59,30 @@ public final class SkuTemplateUtils {
         return extra instanceof SkuTryItUrl ? (SkuTryItUrl) extra : null;
     }
 
+    /** The try-it link of an item (and sub item) of an SKU type, as the app's deep links name it. */
+    public static String buildUrl(String skuType, String itemGuid, String subItemGuid) {
+        android.net.Uri.Builder builder = android.net.Uri.parse("ymk://action/tryit/" + skuType).buildUpon();
+        if (!TextUtils.isEmpty(itemGuid)) {
+            builder.appendQueryParameter("SkuItemGuid", itemGuid);
+        }
+        if (!TextUtils.isEmpty(subItemGuid)) {
+            builder.appendQueryParameter("SkuSubitemGuid", subItemGuid);
+        }
+        return builder.build().toString();
+    }
+
+    /** The page a try-it link shares: the SKU type, then the item and sub item. */
+    public static String buildSharePath(String skuType, String itemGuid, String subItemGuid) {
+        StringBuilder path = new StringBuilder(skuType);
+        if (!TextUtils.isEmpty(itemGuid)) {
+            path.append('/').append(itemGuid);
+        }
+        if (!TextUtils.isEmpty(subItemGuid)) {
+            path.append('/').append(subItemGuid);
+        }
+        return path.toString();
+    }
+
     /** The feature of an SKU type ("lipstick", "eye_shadow", ...), or UNDEFINED. */
     public static BeautyMode toBeautyMode(String skuType) {
         return BeautyMode.valueOfSkuType(skuType);

@@ -68,7 +68,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditHolder;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditStateCache;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
@@ -81,6 +80,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageSta
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ViewHost;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PhotoExportHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.setting.PhotoQuality;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -502,13 +503,13 @@ public class CameraRedirectPageUnit {
         // state's file path, and any other capture exports by image id. On success, the URI is
         // stored globally, the image's edit cache is cleared and the URI is handed to the dialog.
         ListenableFuture<Exporter.ExportResult> exportFuture = FutureUtils.attach(CameraCtrl.isSessionCapture(activity.getIntent())
-                ? Globals.getInstance().getExporter().exportImage(UIImageOrientation.ImageRotate0, KernelAccess.statusManager.getCurrentImageState().getLastState().getPath(), false, format)
+                ? Globals.getInstance().getExporter().exportImage(UIImageOrientation.ImageRotate0, KernelAccess.statusManager.getCurrentImageState().getSessionState().acquireEngineImage(), Exporter.newFilePath(), format)
                 : Exporter.export(KernelAccess.statusManager.getImageId(), null, format), HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<Exporter.ExportResult>() {
             @Override
             public void onSuccess(Exporter.ExportResult result) {
                 new CloudAlbumStorageWarning();
                 Globals.getInstance().setLastExportUri(result.getUri());
-                EditStateCache.getInstance().clear(StatusManager.getInstance().getImageId());
+                ViewEngine.getInstance().clearCache(StatusManager.getInstance().getImageId());
                 sharePageDialog.setResultUri(result.getUri());
             }
         }));
@@ -519,8 +520,8 @@ public class CameraRedirectPageUnit {
             public void onSuccess(Exporter.ExportResult result) {
                 // This second session is handed to the share dialog as its close callback and uses
                 // the image-saved layout.
-                ProgressDialogSession activitySession = (ProgressDialogSession) ((ActivityLifecycleHost) activity).openSession(0L, 0);
-                activitySession.setLayoutRes(R.layout.image_saved_dialog);
+                ViewHost activitySession = (ViewHost) ((ActivityLifecycleHost) activity).openSession(0L, 0);
+                activitySession.setLevel(R.layout.image_saved_dialog);
                 sharePageDialog.setCloseCallback(activitySession);
                 showFragment(activity, sharePageDialog, "SharePageDialog");
             }
@@ -677,9 +678,9 @@ public class CameraRedirectPageUnit {
         }
         BusySession busySession = ((ActivityLifecycleHost) activity).openDefaultSession();
         DownloadUseUtils.forActivity(activity)
-                .a(RxHangUpCompletable.of(HangupFilters.forActivity(activity)))
-                .f(()-> busySession.close())
-                .a(()-> startEditView(activity, intent), LogErrorConsumer.INSTANCE);
+                .compose(RxHangUpCompletable.of(HangupFilters.forActivity(activity)))
+                .doFinally(()-> busySession.close())
+                .subscribe(()-> startEditView(activity, intent), LogErrorConsumer.INSTANCE);
     }
 
     private static void startEditView(Activity activity, Intent intent) throws Exception {
@@ -730,9 +731,9 @@ public class CameraRedirectPageUnit {
         FutureUtils.attach(Stylist.getInstance().captureBitmap(), new DefaultFutureCallback<Bitmap>() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                String name = TemplateUtils.newName();
+                String name = PhotoExportHelper.newLookName(io.reactivex.schedulers.Schedulers.trampoline()).blockingGet();
                 MakeupState makeupState = KernelAccess.getEditData();
-                ListenableFuture<String> saveLook = PanelDataCenter.saveLookTemplate(name, name, bitmap, PanelDataCenter.SupportMode.EDIT, makeupState.copyActive(), true);
+                ListenableFuture<String> saveLook = PhotoExportHelper.saveLook(makeupState.copyActive(), bitmap, name, true);
                 FutureUtils.attach(saveLook, new DefaultFutureCallback<String>() {
                     @Override
                     public void onSuccess(String guid) {
@@ -999,7 +1000,7 @@ public class CameraRedirectPageUnit {
                     }
                     if (hasTemplate || perfectStyle) {
                         if (templateId != null && makeupMode != MakeupMode.UNDEFINED) {
-                            DownloadUseUtils.setUseTemplate(false);
+                            DownloadUseUtils.setTemplateDownloaded(false);
                             startEditViewActivity.putExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE", useTemplate);
                         }
                     }
@@ -1038,9 +1039,9 @@ public class CameraRedirectPageUnit {
                 skuLoaded = false;
 
 
-                Disposable disposable = SkuManager2.getInstance().querySkus(new String[]{skuTryItUrl.skuGuid})
-                        .j()
-                        .e(new Function<SkuResult<String>, SkuMetadata>() {
+                Disposable disposable = SkuManager2.getInstance().download(java.util.Collections.singletonList(skuTryItUrl.skuGuid))
+                        .firstOrError()
+                        .map(new Function<SkuResult<String>, SkuMetadata>() {
                             @Override
                             public SkuMetadata apply(SkuResult<String> skuResult) throws Exception {
                                 // A missing result is rethrown as its own error, so it reaches the
@@ -1049,11 +1050,11 @@ public class CameraRedirectPageUnit {
                                     throw Exceptions.propagate(skuResult.getError());
                                 }
 
-                                return SkuManager2.getMetadataProvider().createMetadata(skuResult.get(), SkuUnit2.isWhiteListed(skuResult.get()));
+                                return SkuManager2.getInstance().getSkuMetadata(skuResult.get(), SkuUnit2.isWhiteListed(skuResult.get()));
                             }
                         })
                         .subscribeOn(AndroidSchedulers.mainThread())
-                        .a(new Consumer<SkuMetadata>() {
+                        .subscribe(new Consumer<SkuMetadata>() {
                             @Override
                             public void accept(SkuMetadata s) throws Exception {
                                 DeepLinkLauncher.this.skuLoaded = true;

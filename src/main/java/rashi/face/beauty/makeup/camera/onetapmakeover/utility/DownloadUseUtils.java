@@ -34,6 +34,17 @@ public final class DownloadUseUtils {
     }
 
     /**
+     * Completes once the activity's pending download-and-use is handed on: the deep link no longer
+     * waits, and the template it used is marked used.
+     */
+    public static io.reactivex.Completable forActivity(final Activity activity) {
+        return io.reactivex.Completable.fromAction(() -> {
+            setDeepLinkPending(false);
+            recordDownloadUse(activity);
+        });
+    }
+
+    /**
      * Marks an intent of the download page: true lets the user use a downloaded item at once.
      */
     public static void applyDownloadFlags(Intent intent, boolean downloadUse) {

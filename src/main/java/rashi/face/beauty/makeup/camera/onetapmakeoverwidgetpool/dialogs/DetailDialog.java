@@ -95,6 +95,17 @@ public final class DetailDialog extends BaseDialog {
 
     private boolean purchaseAllVisible;
 
+    /** Whether pages may offer the look's details (a setting that nothing sets yet). */
+    private static boolean enabled;
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static void setEnabled(boolean enabled) {
+        DetailDialog.enabled = enabled;
+    }
+
     /**
      * Returns true as soon as any listed feature has a boolean setting. A null state counts as
      * having no edits. The order of checks changes only how early it returns.
@@ -343,8 +354,8 @@ public final class DetailDialog extends BaseDialog {
             @Override
             public Void call() throws Exception {
                 EditSession edit = StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId());
-                beforeBitmap = decodeLayer(edit.getBeforeState().getImage());
-                afterBitmap = decodeLayer(edit.getAfterState().getImage());
+                beforeBitmap = decodeLayer(edit.getOriginalState().acquireEngineImage());
+                afterBitmap = decodeLayer(edit.getSessionState().acquireEngineImage());
                 return null;
             }
 
@@ -430,7 +441,7 @@ public final class DetailDialog extends BaseDialog {
                         new YMKDetailPageEvent.DetailPageEventBuilder(YMKDetailPageEvent.Operation.TUTORIAL).send();
                         TutorialResponse.DownloadRecord link = map.get(makeupState.getStyleName().toLowerCase());
                         if (link != null) {
-                            ActivityHelper.openTutorial(getActivity(), link.url);
+                            ActivityHelper.openUrl(getActivity(), link.url);
                         }
                     }
                 });
@@ -540,7 +551,7 @@ public final class DetailDialog extends BaseDialog {
                 // Engages the activity's click throttle for one second before switching feature.
                 activity.getThrottle().tryThrottle(1, TimeUnit.SECONDS, null);
                 activity.setLookMode(false);
-                activity.switchFeature(item.getBeautyMode().getMakeupMode(), item.getBeautyMode(), item.getSelection());
+                activity.switchFeature(item.getBeautyMode().getMakeupMode(), item.getBeautyMode(), item.createHolder());
             }
 
             return true;
@@ -590,7 +601,7 @@ public final class DetailDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
             // Opens the makeup camera, then finishes the host activity.
-            ActivityHelper.openMakeupCam((Context) getActivity());
+            ActivityHelper.startCameraActivity((Context) getActivity());
             getActivity().finish();
         }
     };
@@ -658,14 +669,14 @@ public final class DetailDialog extends BaseDialog {
 
             // Product kinds are tested in this order and the first match opens. A product matching
             // none is still logged and the trigger consumed.
-            if (product.isStoreItem()) {
-                itemAction.openStore(getActivity(), product);
-            } else if (product.isWebItem()) {
-                itemAction.openWeb(getActivity(), product);
-            } else if (product.isAppItem()) {
-                itemAction.openApp(getActivity(), product);
-            } else if (product.isLinkItem()) {
-                itemAction.openLink(getActivity(), product);
+            if (product.isShopUrl()) {
+                itemAction.openCart(getActivity(), product);
+            } else if (product.isMoreInfoEnabled()) {
+                itemAction.openMoreInfo(getActivity(), product);
+            } else if (product.isFreeSampleEnabled()) {
+                itemAction.openFreeSample(getActivity(), product);
+            } else if (product.isPurchasable()) {
+                itemAction.openDetail(getActivity(), product);
             }
 
             return true;

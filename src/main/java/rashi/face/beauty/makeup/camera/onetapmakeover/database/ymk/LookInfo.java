@@ -202,6 +202,14 @@ public final class LookInfo {
                     + " Download INTEGER, IsDefault INTEGER, ExtraInfo TEXT, LookType TEXT)");
         }
 
+        /** Renames the stored look of the GUID. */
+        public static int updateName(SQLiteDatabase db, String guid, String name) {
+            createTable(db);
+            ContentValues values = new ContentValues();
+            values.put("Name", name);
+            return db.update(YmkDatabase.queryString(db, TABLE), values, "GUID = ?", new String[]{guid});
+        }
+
         /** Stores the look, replacing a row of the same GUID. */
         public static long insert(SQLiteDatabase db, FavoriteLook look, String lookType) {
             createTable(db);

@@ -477,6 +477,13 @@ public final class SkuManager2 {
         return SkuManager.getInstance().getSkuThumbUrl(skuGuid, forceUpdate);
     }
 
+    /** Keeps the shopping URI a deep link gives for a whole SKU (getSkuUri reads it); an empty one keeps none. */
+    public void putShoppingUrl(String skuGuid, String url) {
+        if (!TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(url)) {
+            prefs().edit().putString(SKU_URI + skuGuid, url).apply();
+        }
+    }
+
     /** The SKU's product image (its image, else its thumbnail), or null. */
     public String getPatternImage(String skuGuid, boolean whiteListed) {
         String url = SkuManager.getInstance().getSkuImageUrl(skuGuid, false);

@@ -272,4 +272,22 @@ public class LooksImageAdapter extends FlexibleAdapter<LooksImageAdapter.LookIte
     public void removePendingGuid(String guid) {
         pendingGuids.remove(guid);
     }
+
+    /** Renames the look (one the user made) to the name typed in SoftInputUtils' input dialog. */
+    public static class SaveLookCallback implements rashi.face.beauty.makeup.camera.onetapmakeover.utility.SoftInputUtils.InputCallback {
+        private final YMKPrimitiveData.PrimitiveResult look;
+
+        public SaveLookCallback(YMKPrimitiveData.PrimitiveResult look) {
+            this.look = look;
+        }
+
+        @Override
+        public void onResult(String result) {
+            saveLook(result);
+        }
+
+        public void saveLook(String newName) {
+            PanelDataCenter.renameLook(look, newName);
+        }
+    }
 }

@@ -100,6 +100,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
 
     private final List<Item> products = new ArrayList<>();
     private final List<Item> details = new ArrayList<>();
+    private boolean showFullLook;
     private boolean enabled = true;
 
     public DetailAdapter(Activity activity, MakeupState state) {
@@ -317,6 +318,15 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
         if (getItem(position).viewType != ViewType.PRODUCT) {
             holder.itemView.setEnabled(enabled);
         }
+    }
+
+    /** Whether the whole look is shown (the details dialog's setting). */
+    public void setShowFullLook(boolean showFullLook) {
+        this.showFullLook = showFullLook;
+    }
+
+    public boolean isShowFullLook() {
+        return showFullLook;
     }
 
     /**
