@@ -95,6 +95,17 @@ public final class DetailDialog extends BaseDialog {
 
     private boolean purchaseAllVisible;
 
+    /** Whether pages may offer the look's details (a setting that nothing sets yet). */
+    private static boolean enabled;
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static void setEnabled(boolean enabled) {
+        DetailDialog.enabled = enabled;
+    }
+
     /**
      * Returns true as soon as any listed feature has a boolean setting. A null state counts as
      * having no edits. The order of checks changes only how early it returns.
@@ -281,9 +292,9 @@ public final class DetailDialog extends BaseDialog {
         final View editBaseline = rootView.findViewById(R.id.details_title_edit_baseline);
 
         PanelDataCenter
-                .queryLookInfo(makeupState.getStyleName())
+                .getLookItemAsync(makeupState.getStyleName())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(primitiveResult -> onTitleData(titleView, editPen, editBaseline, titleContainer, primitiveResult));
+                .subscribe(primitiveResult -> onTitleData(titleView, editPen, editBaseline, titleContainer, primitiveResult));
     }
 
     private void onTitleData(final TextView titleView, final View editPen, final View editBaseline,
@@ -291,7 +302,7 @@ public final class DetailDialog extends BaseDialog {
     ) throws Exception {
         // The title and rename pen are bound only when the look is applied. The pen appears only
         // for USERMADE looks.
-        if (makeupState.isLookApplied()) {
+        if (makeupState.hasLookApplied()) {
             titleView.setText(PanelDataCenter.getLookName(primitiveResult));
             PanelDataCenter.queryLookType(makeupState.getStyleName(),
                     lookType -> bindEditPen(editPen, editBaseline, primitiveResult, titleView, titleContainer, lookType));
@@ -343,8 +354,8 @@ public final class DetailDialog extends BaseDialog {
             @Override
             public Void call() throws Exception {
                 EditSession edit = StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId());
-                beforeBitmap = decodeLayer(edit.getBeforeState().getImage());
-                afterBitmap = decodeLayer(edit.getAfterState().getImage());
+                beforeBitmap = decodeLayer(edit.getOriginalState().acquireEngineImage());
+                afterBitmap = decodeLayer(edit.getSessionState().acquireEngineImage());
                 return null;
             }
 
@@ -394,7 +405,7 @@ public final class DetailDialog extends BaseDialog {
             }
         };
 
-        FutureUtils.attach(task, PreferencesImpl.wrap(HangupFilters.forActivity(getActivity()), callback));
+        FutureUtils.attach(task, HangupFilters.wrapCallback(HangupFilters.forActivity(getActivity()), callback));
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
@@ -430,7 +441,7 @@ public final class DetailDialog extends BaseDialog {
                         new YMKDetailPageEvent.DetailPageEventBuilder(YMKDetailPageEvent.Operation.TUTORIAL).send();
                         TutorialResponse.DownloadRecord link = map.get(makeupState.getStyleName().toLowerCase());
                         if (link != null) {
-                            ActivityHelper.openTutorial(getActivity(), link.url);
+                            ActivityHelper.openUrl(getActivity(), link.url);
                         }
                     }
                 });
@@ -454,10 +465,10 @@ public final class DetailDialog extends BaseDialog {
         list.setAdapter(adapter);
         // Triggers are keyed by ViewType ordinal. Product rows go to the purchase handler, and
         // each type in FEATURE_ORDER goes to the item handler.
-        adapter.setTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), purchaseTriggerListener);
+        adapter.setClickListener(DetailAdapter.ViewType.PRODUCT.ordinal(), purchaseTriggerListener);
 
-        for (DetailAdapter.ViewType item : DetailAdapter.FEATURE_ORDER) {
-            adapter.setTriggerListener(item.ordinal(), itemTriggerListener);
+        for (DetailAdapter.ViewType item : DetailAdapter.DISPLAY_ORDER) {
+            adapter.setClickListener(item.ordinal(), itemTriggerListener);
         }
     }
 
@@ -470,7 +481,7 @@ public final class DetailDialog extends BaseDialog {
         // Computed before queryLookType because updateBottomButtons reads purchaseAllVisible from
         // that callback. Purchase-all shows only when camera and home are both disabled, the look
         // is applied, and the store has a link for the style name.
-        purchaseAllVisible = !cameraEnabled && !homeEnabled && makeupState.isLookApplied() && MakeupStoreShoppingHelper.containsLink(makeupState.getStyleName());
+        purchaseAllVisible = !cameraEnabled && !homeEnabled && makeupState.hasLookApplied() && MakeupStoreShoppingHelper.containsLink(makeupState.getStyleName());
 
         PanelDataCenter.queryLookType(makeupState.getStyleName(), lookType -> updateBottomButtons(bottomButton, shareButton, lookType));
 
@@ -531,8 +542,8 @@ public final class DetailDialog extends BaseDialog {
                 Intent intent = new Intent(getActivity(), CameraActivity.class);
                 // The camera receives the selected SKU type and guid under these extra names, plus
                 // a flag to keep the current setting.
-                intent.putExtra("SkuType", item.getSkuInfo().getType());
-                intent.putExtra("SkuGuid", item.getSkuInfo().getGuid());
+                intent.putExtra("SkuType", item.getSku().getType());
+                intent.putExtra("SkuGuid", item.getSku().getSkuGuid());
                 intent.putExtra("KEEP_CURRENT_SETTING", true);
                 getActivity().startActivity(intent);
             } else if (getActivity() instanceof EditViewActivity) {
@@ -540,7 +551,7 @@ public final class DetailDialog extends BaseDialog {
                 // Engages the activity's click throttle for one second before switching feature.
                 activity.getThrottle().tryThrottle(1, TimeUnit.SECONDS, null);
                 activity.setLookMode(false);
-                activity.switchFeature(item.getBeautyMode().getMakeupMode(), item.getBeautyMode(), item.getSelection());
+                activity.switchFeature(item.getBeautyMode().getMakeupMode(), item.getBeautyMode(), item.createHolder());
             }
 
             return true;
@@ -590,7 +601,7 @@ public final class DetailDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
             // Opens the makeup camera, then finishes the host activity.
-            ActivityHelper.openMakeupCam((Context) getActivity());
+            ActivityHelper.startCameraActivity((Context) getActivity());
             getActivity().finish();
         }
     };
@@ -652,20 +663,20 @@ public final class DetailDialog extends BaseDialog {
 
             DetailAdapter.ItemSource item = ((DetailAdapter.Item) adapter.getItem(
                     holder.getAdapterPosition())).source;
-            SkuUnit2.ItemHolder product = item.getProduct();
+            SkuUnit2.ItemHolder product = item.createHolder();
             action.setItemGuid(product.getGuid()).send();
             final ItemAction itemAction = new GenericItemAction();
 
             // Product kinds are tested in this order and the first match opens. A product matching
             // none is still logged and the trigger consumed.
-            if (product.isStoreItem()) {
-                itemAction.openStore(getActivity(), product);
-            } else if (product.isWebItem()) {
-                itemAction.openWeb(getActivity(), product);
-            } else if (product.isAppItem()) {
-                itemAction.openApp(getActivity(), product);
-            } else if (product.isLinkItem()) {
-                itemAction.openLink(getActivity(), product);
+            if (product.isShopUrl()) {
+                itemAction.openCart(getActivity(), product);
+            } else if (product.isMoreInfoEnabled()) {
+                itemAction.openMoreInfo(getActivity(), product);
+            } else if (product.isFreeSampleEnabled()) {
+                itemAction.openFreeSample(getActivity(), product);
+            } else if (product.isPurchasable()) {
+                itemAction.openDetail(getActivity(), product);
             }
 
             return true;

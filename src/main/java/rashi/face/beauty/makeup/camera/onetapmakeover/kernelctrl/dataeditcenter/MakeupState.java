@@ -126,6 +126,8 @@ public final class MakeupState
     private boolean hasTemplate;
     private boolean templateValid;
     private boolean styled;
+    /** Whether the look may be shared as it is, without uploading its file (ContestUnit). */
+    private boolean shareFeatureEnabled;
     private boolean faceDetected;
     /** Whether the edit changed since it was last committed (BaseDirtyWorkUnit). */
     private boolean modified;
@@ -676,6 +678,16 @@ public final class MakeupState
         this.customLook = customLook;
     }
 
+    public boolean isShareFeatureEnabled()
+    {
+        return this.shareFeatureEnabled;
+    }
+
+    public void setShareFeatureEnabled(boolean shareFeatureEnabled)
+    {
+        this.shareFeatureEnabled = shareFeatureEnabled;
+    }
+
     public boolean hasLookApplied()
     {
         return this.styled;
@@ -1185,6 +1197,12 @@ public final class MakeupState
     /**
      * A flag holding FALSE counts as set here, unlike in isDefault, which needs TRUE.
      */
+    /** Whether the feature's setting is there (the item is set). */
+    public static boolean hasBooleanSetting(MakeupItem item)
+    {
+        return item != null;
+    }
+
     public boolean hasBooleanSetting(BeautyMode paramBeautyMode)
     {
         switch (paramBeautyMode)
