@@ -59,6 +59,7 @@ public class WriteProductReviewActivityTest {
         } finally {
             server.stop();
             AccountManager.signOut();
+            NetworkService.initResponse = null;
         }
     }
 }
