@@ -2881,12 +2881,6 @@ public final class MakeupState
             return this.metadata;
         }
 
-        /** The GUID of the SKU the item was picked from. */
-        public String getSkuGuid()
-        {
-            return this.metadata.getSkuGuid();
-        }
-
         /** The pattern the item is drawn with. */
         public YMKPrimitiveData.Pattern getPattern()
         {
