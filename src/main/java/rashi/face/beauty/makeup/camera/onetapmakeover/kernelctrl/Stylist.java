@@ -1,6 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl;
 
 import android.graphics.Bitmap;
+
+import com.torletro.youcammakeup.jniproxy.AccessoryInfo;
 import android.text.TextUtils;
 
 import com.google.common.base.Objects;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import io.reactivex.Single;
@@ -31,6 +34,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionS
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.StylistFaceSync;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
@@ -370,6 +374,47 @@ public final class Stylist {
 
     public WigState getWigState() {
         return wigState;
+    }
+
+    // ---------------------------------------------------------------- the accessory panels' picks
+
+    /** Whether the accessory panel's preview (its drawn accessories) stands in for the engine's result. */
+    private volatile boolean previewEnabled;
+    /** The colour (mask) picked for each accessory pattern, by pattern id. */
+    private final Map<String, YMKPrimitiveData.Mask> accessoryMasks = new ConcurrentHashMap<>();
+    /** Where the user placed each accessory on the photo. */
+    private final Map<AccessoryDrawingCtrl.AccessoryType, AccessoryInfo> accessories = new ConcurrentHashMap<>();
+
+    public void setPreviewEnabled(boolean previewEnabled) {
+        this.previewEnabled = previewEnabled;
+    }
+
+    public void setMask(String patternId, YMKPrimitiveData.Mask mask) {
+        accessoryMasks.put(patternId, mask);
+    }
+
+    /** The mask picked for the pattern, or null when none was. */
+    public YMKPrimitiveData.Mask getMask(String patternId) {
+        return accessoryMasks.get(patternId);
+    }
+
+    public void setAccessory(AccessoryDrawingCtrl.AccessoryType type, AccessoryInfo accessory) {
+        accessories.put(type, accessory);
+    }
+
+    /** Forgets the accessory panel's picks (masks and placements) when the panel leaves. */
+    public void release() {
+        accessoryMasks.clear();
+        accessories.clear();
+        previewEnabled = false;
+    }
+
+    /**
+     * The name the accessory's flags are kept under for the pattern. No source gives patterns
+     * branches of their own, so it is the pattern's name.
+     */
+    public static String getBranchName(String patternName) {
+        return patternName;
     }
 
     // ---------------------------------------------------------------- the picks of a panel

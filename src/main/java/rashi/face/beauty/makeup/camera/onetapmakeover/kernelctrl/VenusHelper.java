@@ -670,6 +670,13 @@ public final class VenusHelper {
         return getAccessorySetting(type);
     }
 
+    /** Whether the engine holds a setting (a placed accessory) of the type. */
+    public boolean hasAccessory(AccessoryDrawingCtrl.AccessoryType type) {
+        synchronized (lock) {
+            return accessorySettings.get(type) != null;
+        }
+    }
+
     /** Applies the current state on the engine's thread; false once the screen has gone. */
     public Single<Boolean> applyWithFilter(final HangupFilters.HangupFilter filter, boolean feedback) {
         return Single.fromCallable(filter::pass).subscribeOn(Schedulers.from(executor));

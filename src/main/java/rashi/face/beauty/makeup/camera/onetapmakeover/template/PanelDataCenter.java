@@ -1014,6 +1014,31 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> getMasks(patternGuid));
     }
 
+    /** The pattern's masks as its colour list: one entry (a swatch) per mask, in the pattern's order. */
+    public static ColoredMaskList getColoredMask2(String patternGuid) {
+        return new ColoredMaskList(getMasks(patternGuid));
+    }
+
+    /** A pattern's masks, each one colour choice of the pattern (the accessory panels' colour row). */
+    public static final class ColoredMaskList extends ArrayList<YMKPrimitiveData.Mask> {
+        ColoredMaskList(List<YMKPrimitiveData.Mask> masks) {
+            super(masks);
+        }
+
+        public YMKPrimitiveData.Mask getMask(int index) {
+            return get(index);
+        }
+
+        public int getCount() {
+            return size();
+        }
+
+        /** The colours of the mask at the index (its one colour). */
+        public List<YMKPrimitiveData.ColorData> getColors(int index) {
+            return Collections.singletonList(new YMKPrimitiveData.ColorData(get(index).getColor()));
+        }
+    }
+
     // ---- looks ----
 
     /** The look of the GUID, or PrimitiveResult.NONE. */

@@ -554,6 +554,16 @@ public final class TemplateUtils {
      * A stored mask as the panels hold it: its image and position, with the anchor points ("x,y")
      * and the shape values (numbers) of its shape.
      */
+    /** The index of the mask in the pattern's colour list (matched by its GUID), or -1. */
+    public static int getMaskColor(List<YMKPrimitiveData.Mask> masks, YMKPrimitiveData.Mask mask) {
+        for (int i = 0; i < masks.size(); i++) {
+            if (TextUtils.equals(masks.get(i).getGuid(), mask.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static YMKPrimitiveData.Mask toMask(PatternItem item) {
         ContentValues row = item.toContentValues();
         JSONObject shape = new JSONObject();

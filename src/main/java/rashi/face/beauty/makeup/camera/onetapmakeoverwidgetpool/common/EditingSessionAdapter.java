@@ -977,6 +977,10 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
             return label;
         }
 
+        public void select() {
+            selected = true;
+        }
+
         public void deselect() {
             selected = false;
         }

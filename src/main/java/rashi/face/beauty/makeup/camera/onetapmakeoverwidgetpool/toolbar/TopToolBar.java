@@ -3,6 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
@@ -37,6 +38,13 @@ public class TopToolBar extends EditViewActivity.EditHost {
 
     public void setBusy(boolean busy) {
         this.busy = busy;
+    }
+
+    /** Enables or disables the apply button (the panel has something to apply or not). */
+    public void setApplyEnabled(boolean enabled) {
+        if (getView() != null) {
+            getView().findViewById(R.id.topToolBarApplyBtnContainer).setEnabled(enabled);
+        }
     }
 
     public boolean isShowing() {

@@ -1824,6 +1824,23 @@ public class SkuUnit2 {
             return PanelDataCenter.copyColors(data.getColors());
         }
 
+        /** Whether the pattern's template gives it colours of its own. */
+        public boolean hasColors() {
+            return !data.getColors().isEmpty();
+        }
+
+        // No source gives a pattern an intensity or a style option of its own: both stay off.
+        private boolean intensityOption;
+        private boolean styleOption;
+
+        public boolean hasIntensity() {
+            return intensityOption;
+        }
+
+        public boolean hasStyles() {
+            return styleOption;
+        }
+
         public YMKPrimitiveData.PatternData getPatternData() {
             return data;
         }

@@ -37,7 +37,7 @@ final class AccessoryColorAdapter extends SelectableAdapter<AccessoryColorAdapte
 
         // The base bind runs first. Click trigger and colors are set again on every bind, since
         // holders are reused.
-        viewHolder.setClickTrigger(getClickListener(viewHolder.h()));
+        viewHolder.setClickTrigger(getClickListener(viewHolder.getItemViewType()));
 
         viewHolder.setColors(colorMasks.getColors(position));
     }

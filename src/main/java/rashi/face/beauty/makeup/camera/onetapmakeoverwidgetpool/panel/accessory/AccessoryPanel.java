@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import com.torletro.youcammakeup.jniproxy.AccessoryInfo;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
@@ -21,6 +22,7 @@ import com.pf.common.base.Preconditions2;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
+import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -98,6 +100,9 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     private boolean firstLoad = true;
 
     protected final Stylist stylist = Stylist.getInstance();
+    /** The accessory the sub-panel edits, between the makeup state and the drawing. */
+    final AccessoryEditor accessoryEditor = new AccessoryEditor();
+    private final SessionHelper sessionHelper = new SessionHelper();
     /*package*/ SkuUnit2 skuController;
     private RecyclerView patternRecyclerView;
     private AccessoryPatternAdapter patternAdapter;
@@ -142,13 +147,13 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         stylist.setPreviewEnabled(false);
 
         createTemplate();
-        stylist.clearPending();
-        stylist.commit();
+        stylist.clearPendingApply();
+        stylist.commitPending();
 
         hideAccessoryDrawings();
 
         // In the case of no item selected, disable all accessories.
-        if (getAccessoryItem() == null) {
+        if (getCurrentItem() == null) {
             for (AccessoryType type : AccessoryDrawingCtrl.typesFor(getBeautyMode())) {
                 AccessoryDrawingCtrl.get(type).setActive(false);
             }
@@ -156,7 +161,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
         setPreviewVisible(true);
 
-        getApplyBar().setApplyEnabled(true);
+        getToolBar().setApplyEnabled(true);
 
         if (isDefaultSelected) {
             String itemName = skuController.getPattern().getId();
@@ -227,7 +232,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
      */
     static int saveLookData() {
         try {
-            return KernelAccess.getCurrentImageState().faceIndex;
+            return KernelAccess.getCurrentImageState().selectedIndex;
         } catch (Throwable e) {
             Log.e(TAG, "faceIndex exception: " + e);
             return -1;
@@ -247,8 +252,8 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         hideAccessoryDrawings();
 
         final BeautifierTaskInfo taskInfo = getTaskBuilder().copy().build();
-        Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(getMakeupState(), taskInfo).withFlag(true).build();
-        applyStyleAndClose(apply, new DefaultFutureCallback<BeautifierTaskInfo>() {
+        Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(createMakeupState(), taskInfo).withBusyIndicator(true).build();
+        applyStyleWithBusy(apply, new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
                 if (isPanelAlive()) {
@@ -264,7 +269,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
                 // Without an accessory item the second apply is skipped, though the pattern has
                 // already been pushed to the stylist.
-                if (getAccessoryItem() == null) {
+                if (getCurrentItem() == null) {
                     return;
                 }
 
@@ -274,12 +279,12 @@ import static com.pf.common.utility.HangupFilters.forFragment;
                 }
 
                 BeautifierTaskInfo taskInfo = builder.build();
-                stylist.flush();
+                stylist.commitPending();
 
-                getApplyBar().setApplyEnabled(true);
+                getToolBar().setApplyEnabled(true);
                 Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo)
-                        .withState(setupColorPickerButton())
-                        .withFlag(true)
+                        .withState(getStylistState())
+                        .withBusyIndicator(true)
                         .build();
                 applyStyle(apply);
             }
@@ -317,8 +322,8 @@ import static com.pf.common.utility.HangupFilters.forFragment;
      * screen.
      */
     private void onColorPickerClose(View view) {
-        patternAdapter.resetSelection();
-        hideMenu();
+        patternAdapter.clearSelection();
+        hideBarrier();
 
         skuListener.reportDownload();
 
@@ -362,7 +367,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
                 if (categoryFlipper.getDisplayedChild() != 0) {
                     categoryFlipper.setDisplayedChild(0);
                 }
-                Globals.runLater(this::clearAccessoryDeferred);
+                Globals.post(this::clearAccessoryDeferred);
             }
 
             private void clearAccessoryDeferred() {
@@ -434,6 +439,32 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         });
     }
 
+    /** The editor's top toolbar (the fragment at topToolBar), which holds the apply button. */
+    private TopToolBar getToolBar() {
+        return (TopToolBar) getFragmentManager().findFragmentById(R.id.topToolBar);
+    }
+
+    private SessionHelper getSessionHelper() {
+        return sessionHelper;
+    }
+
+    /** The panel's part in the edit session: clicks throttled as the editor throttles them, and deleting its accessory. */
+    private final class SessionHelper {
+        View.OnClickListener wrapClickListener(View.OnClickListener delegate) {
+            return getActivity() instanceof ClickThrottler.ThrottleHolder
+                    ? ((ClickThrottler.ThrottleHolder) getActivity()).getThrottle().throttleClick(delegate) : delegate;
+        }
+
+        /** Takes the accessory's pattern off the edited makeup. */
+        void delete() {
+            getCurrentItem().setPatternId("");
+        }
+
+        boolean canDelete() {
+            return getCurrentItem() != null && getCurrentItem().isValid();
+        }
+    }
+
     private boolean isPanelAlive() {
         return allOf(forActivity(getActivity()), forFragment(this)).pass();
     }
@@ -487,7 +518,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     }
 
     private void onSkuChanged(SkuUnit2 oldValue, SkuMetadata t, boolean firstTime) {
-        setSkuState(oldValue);
+        showSkuPanel(oldValue);
         updateMoreVisibility();
 
         // A change to a pattern other than the currently selected one counts as a default
@@ -517,7 +548,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         if(isDefaultSelected) {
             categoryFlipper.setDisplayedChild(0);
         }
-        final BusySession busySession = getBusySession();
+        final BusySession busySession = openBusySession();
         return Single.fromCallable(this::loadSkuList)
                 .subscribeOn(Schedulers.io())
                 .flatMapCompletable(l -> prepareItemsFor(shouldShowColor, l))
@@ -534,7 +565,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         List<Pattern2> patterns;
         // Only the SKU with id "Perfect" gets its list filtered by beauty mode. Others get a copy
         // of the loaded list.
-        if ("Perfect".equals(skuController.getSelectedSku().getId())) {
+        if ("Perfect".equals(skuController.getSelectedSku().getSkuGuid())) {
             patterns = SkuItemFilter.filterForMode(getBeautyMode(), l);
         } else {
             patterns = new ArrayList<>(l);
@@ -582,7 +613,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
         SkuUnit skuUnit = new SkuUnit(skuController.getPanel()) {
             @Override
-            protected void onSelectionChanged(boolean download, String skuId) {
+            protected void onSkuChanged(boolean download, String skuId) {
                 // Only a download-triggered change re-selects the current item, with override.
                 if (download) {
                     PatternItem selected = (PatternItem) patternAdapter.getFirstSelectedItem();
@@ -590,20 +621,20 @@ import static com.pf.common.utility.HangupFilters.forFragment;
                 }
             }
         };
-        skuUnit.attachTo(patternAdapter, new SkuUnit.TouchGate() {
+        skuUnit.bindTouchGate(patternAdapter, new SkuUnit.TouchGate() {
             @Override
             public boolean isActive() {
-                return isInteractive();
+                return skuController.isPanelVisible();
             }
 
             @Override
             public void addListener(BarrierView.BarrierTouchListener barrier) {
-                AccessoryPanel.this.alignBarrier(patternRecyclerView, barrier);
+                AccessoryPanel.this.showBarrier(patternRecyclerView, barrier);
             }
 
             @Override
             public void release() {
-                hideMenu();
+                hideBarrier();
             }
         });
         skuUnit.bindAdapter(patternAdapter);
@@ -638,7 +669,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         colorAdapter.selectSingle(index);
         pendingApply = false;
 
-        String patternId = ((BasePatternAdapter.Item) patternAdapter.getItem(patternAdapter.getFirstSelectedPosition())).getName();
+        String patternId = ((PatternItem) patternAdapter.getItem(patternAdapter.getFirstSelectedPosition())).getName();
         applyPanelMask(patternId, colorAdapter.getDataCenter(), index);
         setPreviewVisible(true);
         hideAccessoryDrawings();
@@ -683,7 +714,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         configureDownloadIntent(intent);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
 
-        DownloadUseUtils.configureIntent(intent, true);
+        DownloadUseUtils.applyDownloadFlags(intent, true);
         startActivity(intent);
     }
 
@@ -790,9 +821,9 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     private void refreshSelection() {
         final int selectedIndex = patternAdapter.getFirstSelectedPosition();
         if (selectedIndex == -1 || patternAdapter.isAvailable(selectedIndex)) {
-            updateSkuInfo(skuController.getSelectedSku().getId(), "");
+            showPanel(skuController.getSelectedSku().getSkuGuid(), "");
         } else {
-            setSkuState(skuController);
+            showSkuPanel(skuController);
         }
     }
 
@@ -804,7 +835,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         if (!event.isStateChanged()) {
             return;
         }
-        addDisposable(skuController.applySession(sessionState).subscribe(
+        addDisposable(skuController.loadSession(sessionState).subscribe(
                 this::onSessionReady2,
                 LogErrorConsumer.INSTANCE
         ));
@@ -823,7 +854,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     private void refreshAfterLoad() throws Exception {
         loadPanelData(skuController.getPattern().getId());
         if (getSelectedMask() != null) {
-            selectColorForMask(getAccessoryItem().getMask());
+            selectColorForMask(getCurrentItem().getMask());
         }
 
         refreshSelection();
@@ -840,16 +871,16 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         refreshSelection();
         refreshState();
 
-        getApplyBar().setApplyEnabled(true);
+        getToolBar().setApplyEnabled(true);
 
         try {
             BeautifierTaskInfo task = getTaskBuilder().reset().applyDefaults().build();
-            stylist.flush();
+            stylist.commitPending();
 
             ListenableFuture<BeautifierTaskInfo> future = applyStyle(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), task)
-                    .withState(setupColorPickerButton())
-                    .withFlag(true)
-                    .withTitle(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                    .withState(getStylistState())
+                    .withBusyIndicator(true)
+                    .withBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build());
 
             FutureUtils.attach(future, new DefaultFutureCallback<BeautifierTaskInfo>() {
@@ -868,13 +899,13 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     public void onResume() {
         super.onResume();
         if (patternAdapter != null) {
-            patternAdapter.refresh();
+            patternAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
     protected Completable prepareTemplate(MakeupTemplate template) {
-        return loadSkuPanelData(skuController)
+        return applySkuPanel(skuController)
                 .flatMapCompletable(this::loadPatternsFor)
                 .doOnComplete(this::onTemplateApplied);
     }
@@ -898,13 +929,13 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     @Override
     public ListenableFuture<BeautifierTaskInfo> applyPendingTask() {
         if (pendingApply) {
-            resetSessionFlags();
+            resetTemplateDownloaded();
             return super.applyPendingTask();
         }
         pendingApply = true;
         refreshState();
 
-        getApplyBar().setApplyEnabled(false);
+        getToolBar().setApplyEnabled(false);
 
         final BeautifierTaskInfo taskInfo = getTaskBuilder().reset().copy().build();
         MakeupState makeupState = new MakeupState(getEditSession());
@@ -912,7 +943,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(makeupState, taskInfo).build();
         SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
 
-        applyStyleAndClose(apply, new DefaultFutureCallback<BeautifierTaskInfo>() {
+        applyStyleWithBusy(apply, new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
                 AccessoryPanel.this.applyTaskResult(result);
@@ -932,7 +963,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     }
 
     private void commitResetTask() {
-        commitTaskInfo(getTaskBuilder().reset().build());
+        saveGlobalHistory(getTaskBuilder().reset().build());
     }
 
     /**
@@ -944,7 +975,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         ((AccessoryView) findView(R.id.accessoryView)).close();
         AccessoryDrawingCtrl.setView(null);
 
-        getApplyBar().setApplyEnabled(false);
+        getToolBar().setApplyEnabled(false);
 
         hideAccessoryDrawings();
         setPreviewVisible(true);
@@ -990,7 +1021,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
             }
         }
         colorAdapter.selectSingle(colorId);
-        colorRecyclerView.c(colorId);
+        colorRecyclerView.scrollToPosition(colorId);
     }
 
     /**
@@ -1031,7 +1062,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         pendingApply = true;
 
         final BeautifierTaskInfo taskInfo = builder.build();
-        applyStyleAndClose(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo).build(), new DefaultFutureCallback<BeautifierTaskInfo>() {
+        applyStyleWithBusy(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo).build(), new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
                 applyTaskResult(result);
@@ -1058,7 +1089,6 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     /**
      * Rebuilds the list on the existing adapter, which must already exist.
      */
-    @Override
     protected void onTaskCompleted() {
         prepareItems(false, true)
                 .subscribe(RxSchedulers.subscriber());
@@ -1080,17 +1110,17 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
     private ListenableFuture<BeautifierTaskInfo> prepareForEdit() {
 
-        if (getAccessoryItem() != null) {
-            getApplyBar().setApplyEnabled(true);
+        if (getCurrentItem() != null) {
+            getToolBar().setApplyEnabled(true);
         } else {
             onSkuMetadataLoaded(skuController.getSelectedSku());
         }
 
-        if (!getAccessoryItem().isEnabled()) {
-            getApplyBar().setApplyEnabled(false);
+        if (!getCurrentItem().isValid()) {
+            getToolBar().setApplyEnabled(false);
         }
 
-        initSkuPanelState();
+        shouldShowColorPicker();
 
         endAccessoryDrawing();
 
@@ -1105,11 +1135,11 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
     @Override
     public ListenableFuture<BeautifierTaskInfo> applyAndHide() {
-        return Futures.transform(confirmApply(), this::finishApply);
+        return Futures.transform(confirmApply(), this::finishApply, MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo finishApply(BeautifierTaskInfo taskInfo) {
-        getApplyBar().setApplyEnabled(false);
+        getToolBar().setApplyEnabled(false);
         hideAccessoryDrawings();
         return taskInfo;
     }
@@ -1129,13 +1159,13 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
     abstract void setupNewColorPicker();
 
-    abstract Stylist.AccessoryStylistState setupColorPickerButton();
+    abstract Stylist.AccessoryStylistState getStylistState();
 
     abstract void refreshState();
 
     abstract void createTemplate();
 
-    abstract MakeupState.AccessoryItem getAccessoryItem();
+    abstract MakeupState.AccessoryItem getCurrentItem();
 
     abstract YMKPrimitiveData.Mask getSelectedMask();
 
@@ -1147,9 +1177,14 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
     abstract String getSelectedPatternName();
 
-    abstract MakeupState getMakeupState();
+    abstract MakeupState createMakeupState();
 
-    abstract void initSkuPanelState();
+    /** The editing session's makeup state, which the sub-panel's accessory item lives in. */
+    MakeupState getMakeupState() {
+        return getEditSession();
+    }
+
+    abstract void shouldShowColorPicker();
 
     /**
      * Ready only while the panel is alive and the toolbar is not showing.
@@ -1160,8 +1195,13 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     }
 
     @Override
-    public void selectPatternAt(int pos) {
-        patternRecyclerView.c(pos);
+    public boolean isReadyForResult() {
+        return isReady();
+    }
+
+    @Override
+    public void onItemDownloaded(int pos) {
+        patternRecyclerView.scrollToPosition(pos);
         selectPatternIndex(pos);
     }
 }

@@ -14,12 +14,12 @@ class AccessoryPanelSkuAccessor extends EditingSessionPanel.DualSkuPanel {
     }
 
     @Override
-    public SkuUnit2 getSkuUnit() {
+    public SkuUnit2 getPrimarySkuPanel() {
         return this.accessoryPanel.skuController;
     }
 
     @Override
-    public void setupPanel() {
+    public void onClose() {
         accessoryPanel.setupNewColorPicker();
     }
 }

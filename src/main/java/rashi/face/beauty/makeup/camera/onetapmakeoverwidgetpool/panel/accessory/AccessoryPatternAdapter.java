@@ -20,12 +20,13 @@ import java.util.concurrent.Callable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.FragmentListAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 
-final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPatternAdapter.PatternViewHolder> {
+final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPatternAdapter.PatternItem, AccessoryPatternAdapter.PatternViewHolder> {
 
     AccessoryPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
@@ -40,7 +41,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
         return Single.fromCallable((Callable<List<AccessoryPatternAdapter.PatternItem>>) () -> collectItems(items, resources))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> notifyItems(items));
+                .doAfterTerminate(() -> notifyItems(items));
     }
 
     /**
@@ -48,7 +49,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
      * empty input yields a list holding only NONE_ITEM.
      */
     private List collectItems(List items, List patterns) throws Exception {
-        items.add(NONE_ITEM);
+        items.add(defaultItem);
         Iterator iterator = patterns.iterator();
         while(iterator.hasNext()) {
             SkuUnit2.Pattern2 pattern = (SkuUnit2.Pattern2)iterator.next();
@@ -58,7 +59,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
     }
 
     private void notifyItems(List items) throws Exception {
-        this.setItems(items);
+        this.replaceItems(items);
     }
 
     protected PatternItem createPatternItem(final SkuUnit2.Pattern2 resource) {
@@ -69,7 +70,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
      * Routes through createPatternItem so a subclass override of it covers both paths.
      */
     @Override
-    protected BasePatternAdapter.PatternModel createItemHolder(SkuUnit2.Pattern2 item) { return createPatternItem(item); }
+    protected PatternItem createItem(SkuUnit2.Pattern2 item) { return createPatternItem(item); }
 
     @Override
     public void onBindViewHolder(PatternViewHolder viewHolder,
@@ -77,7 +78,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
         super.onBindViewHolder(viewHolder, position);
 
         final PatternItem pattern = (PatternItem) getItem(position);
-        viewHolder.setImage(pattern.getImage());
+        viewHolder.loadThumbnail(pattern.getThumbnail());
         viewHolder.setName(pattern.getName());
         // The name shows only if it is non-empty and either the item is not activated or its
         // pattern has no colors, intensity or styles. Example: an activated item with colors hides
@@ -85,6 +86,21 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
         viewHolder.setNameVisibility((!TextUtils.isEmpty(pattern.getName()) && (!viewHolder.itemView.isActivated() || (
                 !pattern.getPattern().hasColors() && !pattern.getPattern().hasIntensity()
                         && !pattern.getPattern().hasStyles()))) ? View.VISIBLE : View.GONE);
+    }
+
+    /** The position of the item whose pattern has the id, or -1. */
+    int indexOf(String patternId) {
+        for (int i = 0; i < getListItemCount(); i++) {
+            if (TextUtils.equals(getItem(i).getName(), patternId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the item at the position can be applied: the none item, or a pattern whose data is here. */
+    boolean isAvailable(int position) {
+        return isDefaultPosition(position) || PanelDataCenter.isPatternAvailable(getItem(position).getName());
     }
 
     @Override
@@ -170,10 +186,15 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
         }
     }
 
-    public static class PatternItem extends BasePatternAdapter.PatternModel {
+    public static class PatternItem extends BasePatternAdapter.PatternItem {
 
        PatternItem(SkuUnit2.Pattern2 resource) {
             super(resource);
+        }
+
+        /** The pattern's id (its GUID), which the panel keys the pattern's colours and masks by. */
+        public String getName() {
+            return getPattern().getId();
         }
     }
 

@@ -38,10 +38,10 @@ public class EarringsPanel extends AccessoryPanel {
         // With no earrings item, the editor keeps its current flags and the accessory is not
         // marked as edited.
         if (getMakeupState().getEarrings() != null) {
-            boolean isOffsetEnable = getMakeupState().getEarrings().isOffsetEnabled();
-            boolean isLeftEnable = getMakeupState().getEarrings().isLeftEnabled();
-            boolean isRightEnable = getMakeupState().getEarrings().isRightEnabled();
-            boolean isPreviewEnable = getMakeupState().getEarrings().isPreviewEnabled();
+            boolean isOffsetEnable = getMakeupState().getEarrings().isMirrored();
+            boolean isLeftEnable = getMakeupState().getEarrings().isLeftEar();
+            boolean isRightEnable = getMakeupState().getEarrings().isRightEar();
+            boolean isPreviewEnable = getMakeupState().getEarrings().isVisible();
             // The flags are keyed by the branch name of the selected pattern, not by the raw
             // pattern name that the other accessory panels pass.
             String branchName = Stylist.getBranchName(getSelectedPatternName());
@@ -56,7 +56,7 @@ public class EarringsPanel extends AccessoryPanel {
     @Override
     protected String getSelectedPatternName() {
         // Returns null when no earrings item is set. Callers must handle that.
-        return getMakeupState().getEarrings() == null ? null : getMakeupState().getEarrings().getPatternName();
+        return getMakeupState().getEarrings() == null ? null : getMakeupState().getEarrings().getPatternId();
     }
 
     @Override
@@ -84,8 +84,8 @@ public class EarringsPanel extends AccessoryPanel {
         accessoryEditor.setEarringsPreviewEnabled(branchName, true);
         // Each side's drawing state is taken only when VenusHelper holds that earring. Otherwise
         // that side gets null.
-        accessoryEditor.setLeftEarringDrawing(VenusHelper.getInstance().getLeftEarring() == null ? null : AccessoryDrawingCtrl.getController(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingState());
-        accessoryEditor.setRightEarringDrawing(VenusHelper.getInstance().getRightEarring() == null ? null : AccessoryDrawingCtrl.getController(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getDrawingState());
+        accessoryEditor.setLeftEarringDrawing(VenusHelper.getInstance().getEarringSetting(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING) == null ? null : AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getAccessory());
+        accessoryEditor.setRightEarringDrawing(VenusHelper.getInstance().getEarringSetting(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING) == null ? null : AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getAccessory());
         // A null or empty pattern clears the preview. Any other pattern restores it, which only
         // this panel does.
         if (TextUtils.isEmpty(patternName)) {
@@ -129,7 +129,7 @@ public class EarringsPanel extends AccessoryPanel {
         if (this.getCurrentItem() != null) {
             // getCurrentItem reads the original state. This assumes the copy holds earrings
             // whenever the original does.
-            state.getEarrings().setPatternName("");
+            state.getEarrings().setPatternId("");
         }
         return state;
     }

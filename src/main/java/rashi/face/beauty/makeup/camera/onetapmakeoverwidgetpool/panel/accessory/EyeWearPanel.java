@@ -15,7 +15,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.Categor
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.ExtraDownloadCategoryActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.ExtraDownloadActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
 /**
@@ -37,7 +37,7 @@ public class EyeWearPanel extends AccessoryPanel {
         // With no eyewear item, the preview flag stays as the editor has it and nothing is marked
         // as edited.
         if (this.getMakeupState().getEyewear() != null) {
-            boolean isPreviewEnable = this.getMakeupState().getEyewear().isPreviewEnabled();
+            boolean isPreviewEnable = this.getMakeupState().getEyewear().isVisible();
             // The preview flag is keyed by the raw pattern name, not by a branch name as in the
             // earrings panel.
             accessoryEditor.setEyewearPreviewEnabled(this.getSelectedPatternName(), isPreviewEnable);
@@ -47,7 +47,7 @@ public class EyeWearPanel extends AccessoryPanel {
 
     @Override
     protected String getSelectedPatternName() {
-        return getMakeupState().getEyewear() == null ? null : getMakeupState().getEyewear().getPatternName();
+        return getMakeupState().getEyewear() == null ? null : getMakeupState().getEyewear().getPatternId();
     }
 
     @Override
@@ -58,9 +58,9 @@ public class EyeWearPanel extends AccessoryPanel {
     @Override
     protected void configureDownloadIntent(Intent intent) {
         if (this.getActivity() != null) {
-            // This panel opens ExtraDownloadCategoryActivity and does not set the hide-new-tab
+            // This panel opens ExtraDownloadActivity and does not set the hide-new-tab
             // extra that the other accessory panels pass.
-            intent.setClass(this.getActivity(), ExtraDownloadCategoryActivity.class);
+            intent.setClass(this.getActivity(), ExtraDownloadActivity.class);
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.EYE_WEAR));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", this.getString(R.string.accessories_eyewear));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.EYE_WEAR);
@@ -71,7 +71,7 @@ public class EyeWearPanel extends AccessoryPanel {
     protected void onPatternSelected(String patternName) {
         // The drawing state is taken only when VenusHelper holds eyewear. The controller is looked
         // up by this panel's beauty mode.
-        accessoryEditor.setEyewearDrawing(VenusHelper.getInstance().getEyewear() == null ? null : AccessoryDrawingCtrl.getControllerForMode(this.getBeautyMode()).getDrawingState());
+        accessoryEditor.setEyewearDrawing(VenusHelper.getInstance().getEyewearSetting() == null ? null : AccessoryDrawingCtrl.getControllerForMode(this.getBeautyMode()).getAccessory());
         // Only a null or empty pattern changes the preview here. A real pattern leaves it as it
         // is.
         if (TextUtils.isEmpty(patternName)) {
@@ -114,7 +114,7 @@ public class EyeWearPanel extends AccessoryPanel {
         if (this.getCurrentItem() != null) {
             // The copy is assumed to hold eyewear whenever the original does, since getCurrentItem
             // checks the original.
-            state.getEyewear().setPatternName("");
+            state.getEyewear().setPatternId("");
         }
         return state;
     }

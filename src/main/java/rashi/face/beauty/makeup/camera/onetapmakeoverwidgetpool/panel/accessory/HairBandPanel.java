@@ -36,7 +36,7 @@ public class HairBandPanel extends AccessoryPanel {
         // With no hair band item, the editor keeps its preview flag and the accessory is not
         // marked as edited.
         if (getMakeupState().getHairBand() != null) {
-            boolean isPreviewEnable = getMakeupState().getHairBand().isPreviewEnabled();
+            boolean isPreviewEnable = getMakeupState().getHairBand().isVisible();
             // The preview flag is keyed by the raw pattern name, not by a branch name.
             accessoryEditor.setHairBandPreviewEnabled(this.getSelectedPatternName(), isPreviewEnable);
             accessoryEditor.setAccessoryEdited(true);
@@ -45,7 +45,7 @@ public class HairBandPanel extends AccessoryPanel {
 
     @Override
     protected String getSelectedPatternName() {
-        return getMakeupState().getHairBand() == null ? null : getMakeupState().getHairBand().getPatternName();
+        return getMakeupState().getHairBand() == null ? null : getMakeupState().getHairBand().getPatternId();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class HairBandPanel extends AccessoryPanel {
     protected void onPatternSelected(String patternName) {
         // The drawing state is taken only when VenusHelper holds a hair band. Otherwise the editor
         // gets null.
-        accessoryEditor.setHairBandDrawing(VenusHelper.getInstance().getHairBand() == null ? null : AccessoryDrawingCtrl.getControllerForMode(this.getBeautyMode()).getDrawingState());
+        accessoryEditor.setHairBandDrawing(VenusHelper.getInstance().getHairBandSetting() == null ? null : AccessoryDrawingCtrl.getControllerForMode(this.getBeautyMode()).getAccessory());
         // A null or empty pattern clears the preview. A real pattern leaves it as it is.
         if (TextUtils.isEmpty(patternName)) {
             AccessoryDrawingCtrl.clearPreview();
@@ -107,7 +107,7 @@ public class HairBandPanel extends AccessoryPanel {
         if (this.getCurrentItem() != null) {
             // This assumes the copy holds a hair band whenever the original does, since
             // getCurrentItem checks the original.
-            state.getHairBand().setPatternName("");
+            state.getHairBand().setPatternId("");
         }
         return state;
     }

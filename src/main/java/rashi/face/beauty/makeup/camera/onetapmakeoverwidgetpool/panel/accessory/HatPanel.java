@@ -35,7 +35,7 @@ public class HatPanel extends AccessoryPanel {
         // With no hat item, the editor's preview flag is left alone and the accessory is not
         // marked as edited.
         if (getMakeupState().getHat() != null) {
-            boolean isPreviewEnable = getMakeupState().getHat().isPreviewEnabled();
+            boolean isPreviewEnable = getMakeupState().getHat().isVisible();
             // The preview flag is keyed by the raw pattern name, not by a branch name.
             accessoryEditor.setHatPreviewEnabled(this.getSelectedPatternName(), isPreviewEnable);
             accessoryEditor.setAccessoryEdited(true);
@@ -44,7 +44,7 @@ public class HatPanel extends AccessoryPanel {
 
     @Override
     protected String getSelectedPatternName() {
-        return getMakeupState().getHat() == null ? null : getMakeupState().getHat().getPatternName();
+        return getMakeupState().getHat() == null ? null : getMakeupState().getHat().getPatternId();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class HatPanel extends AccessoryPanel {
     protected void onPatternSelected(String patternName) {
         // The drawing state is taken only when VenusHelper holds a hat. Otherwise the editor gets
         // null.
-        accessoryEditor.setHatDrawing(VenusHelper.getInstance().getHat() == null ? null : AccessoryDrawingCtrl.getControllerForMode(this.getBeautyMode()).getDrawingState());
+        accessoryEditor.setHatDrawing(VenusHelper.getInstance().getHatSetting() == null ? null : AccessoryDrawingCtrl.getControllerForMode(this.getBeautyMode()).getAccessory());
         // A null or empty pattern clears the preview. A real pattern leaves it untouched.
         if (TextUtils.isEmpty(patternName)) {
             AccessoryDrawingCtrl.clearPreview();
@@ -106,7 +106,7 @@ public class HatPanel extends AccessoryPanel {
         if (this.getCurrentItem() != null) {
             // This assumes the copy holds a hat whenever the original does, since getCurrentItem
             // reads the original.
-            state.getHat().setPatternName("");
+            state.getHat().setPatternId("");
         }
         return state;
     }

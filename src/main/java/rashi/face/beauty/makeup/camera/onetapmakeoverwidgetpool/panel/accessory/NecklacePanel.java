@@ -36,7 +36,7 @@ public class NecklacePanel extends AccessoryPanel {
         // With no necklace item, the editor keeps its preview flag and the accessory is not marked
         // as edited.
         if (getMakeupState().getNecklace() != null) {
-            boolean isPreviewEnable = getMakeupState().getNecklace().isPreviewEnabled();
+            boolean isPreviewEnable = getMakeupState().getNecklace().isVisible();
             // Unlike the other accessory panels, the necklace preview flag takes no pattern or
             // branch name.
             accessoryEditor.setNecklacePreviewEnabled(isPreviewEnable);
@@ -46,7 +46,7 @@ public class NecklacePanel extends AccessoryPanel {
 
     @Override
     protected String getSelectedPatternName() {
-        return getMakeupState().getNecklace() == null ? null : getMakeupState().getNecklace().getPatternName();
+        return getMakeupState().getNecklace() == null ? null : getMakeupState().getNecklace().getPatternId();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class NecklacePanel extends AccessoryPanel {
     protected void onPatternSelected(String patternName) {
         // The drawing state is taken only when VenusHelper holds a necklace. Otherwise the editor
         // gets null.
-        accessoryEditor.setNecklaceDrawing(VenusHelper.getInstance().getNecklace() == null ? null : AccessoryDrawingCtrl.getControllerForMode(this.getBeautyMode()).getDrawingState());
+        accessoryEditor.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceSetting() == null ? null : AccessoryDrawingCtrl.getControllerForMode(this.getBeautyMode()).getAccessory());
         // A null or empty pattern clears the preview. A real pattern leaves it untouched.
         if (TextUtils.isEmpty(patternName)) {
             AccessoryDrawingCtrl.clearPreview();
@@ -108,7 +108,7 @@ public class NecklacePanel extends AccessoryPanel {
         if (this.getCurrentItem() != null) {
             // This assumes the copy holds a necklace whenever the original does, since
             // getCurrentItem reads the original.
-            state.getNecklace().setPatternName("");
+            state.getNecklace().setPatternId("");
         }
         return state;
     }
