@@ -1,5 +1,10 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -15,6 +20,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelContr
  */
 public class TopToolBar extends EditViewActivity.EditHost {
     private boolean busy;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_top_bar, container, false);
+    }
 
     /** The feature panel on screen, or null. */
     public PanelController getPanel() {

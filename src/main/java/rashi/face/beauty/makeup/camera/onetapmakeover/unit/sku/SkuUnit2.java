@@ -287,6 +287,10 @@ public class SkuUnit2 {
             }
         }
         if (b.defaultItems) {
+            // The default items are the app's own (its SKU) while no SKU is listed.
+            if (selectedSku == null) {
+                selectedSku = SkuManager2.DEFAULT_SKU;
+            }
             resetToDefault();
         }
     }
