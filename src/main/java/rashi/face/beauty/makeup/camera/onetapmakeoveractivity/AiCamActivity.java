@@ -90,7 +90,7 @@ public final class AiCamActivity extends BaseFragmentActivity
     {
         PermissionRequest request = buildPermissionRequest().build();
         request.requestObservable().
-                requestWithCallbacks(new PermissionRequest.Callback(request) {
+                subscribe(new PermissionRequest.ResultCallback2(request) {
                     @Override
                     public void onGranted() {
                         CameraCtrl.onPermissionGranted(AiCamActivity.this, request);
