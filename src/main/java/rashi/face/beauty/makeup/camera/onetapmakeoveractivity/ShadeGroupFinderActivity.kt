@@ -38,7 +38,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
     enum class Feature(val displayName: String) {
         LIPSTICK("Lipstick") {
             override fun getShades(): List<String> {
-                val featureIds = PanelDataCenter.getFeatureIds(BeautyMode.LIP_STICK, 1)
+                val featureIds = PanelDataCenter.getPaletteIds(BeautyMode.LIP_STICK, 1)
                 val palettes = PanelDataCenter.getAllLipstickPalettes()
                 // Feature ids come first, followed by all lipstick palettes.
                 return featureIds + palettes
@@ -46,37 +46,37 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         },
         FOUNDATION("Foundation") {
             override fun getShades(): List<String> {
-                return PanelDataCenter.getFeatureIds(BeautyMode.SKIN_TONER, 1)
+                return PanelDataCenter.getPaletteIds(BeautyMode.SKIN_TONER, 1)
             }
         },
         BLUSH("Blush") {
             override fun getShades(): List<String> {
-                return PanelDataCenter.getFeatureIds(BeautyMode.BLUSH, 1)
+                return PanelDataCenter.getPaletteIds(BeautyMode.BLUSH, 1)
             }
         },
         EYE_SHADOW("Eye shadow") {
             override fun getShades(): List<String> {
                 // Ids from groups 1 to 5 are concatenated in order, and duplicates are kept.
                 return (1..5).flatMap {
-                    PanelDataCenter.getFeatureIds(BeautyMode.EYE_SHADOW, it)
+                    PanelDataCenter.getPaletteIds(BeautyMode.EYE_SHADOW, it)
                 }
             }
         },
         EYELASHES("Eyelashes") {
             override fun getShades(): List<String> {
-                return PanelDataCenter.getFeatureIds(BeautyMode.EYE_LASHES, 1)
+                return PanelDataCenter.getPaletteIds(BeautyMode.EYE_LASHES, 1)
             }
         },
         EYELINER("Eyeliner") {
             override fun getShades(): List<String> {
-                return PanelDataCenter.getFeatureIds(BeautyMode.EYE_LINES, 1)
+                return PanelDataCenter.getPaletteIds(BeautyMode.EYE_LINES, 1)
             }
         },
         HAIR_COLOR("Hair color") {
             override fun getShades(): List<String> {
                 // Ids from groups 1 and 2 are concatenated in order.
                 return (1..2).flatMap {
-                    PanelDataCenter.getFeatureIds(BeautyMode.HAIR_DYE, it)
+                    PanelDataCenter.getPaletteIds(BeautyMode.HAIR_DYE, it)
                 }
             }
         };
@@ -100,35 +100,35 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
     }
 
     private val colorCodeEditText by lazy {
-        findViewById<EditText>(R.id.colorCodeEditText)
+        findViewById<EditText>(R.id.colorCodeEditText)!!
     }
 
     private val hexColorView by lazy {
-        findViewById<RoundedColorView>(R.id.hexColorView)
+        findViewById<RoundedColorView>(R.id.hexColorView)!!
     }
 
     private val distanceThresholdEditText by lazy {
-        findViewById<EditText>(R.id.distanceThresholdEditText)
+        findViewById<EditText>(R.id.distanceThresholdEditText)!!
     }
 
     private val featureSpinner by lazy {
-        findViewById<Spinner>(R.id.featureSpinner)
+        findViewById<Spinner>(R.id.featureSpinner)!!
     }
 
     private val executeButton by lazy {
-        findViewById<Button>(R.id.executeButton)
+        findViewById<Button>(R.id.executeButton)!!
     }
 
     private val resultTextView by lazy {
-        findViewById<TextView>(R.id.resultTextView)
+        findViewById<TextView>(R.id.resultTextView)!!
     }
 
     private val paletteRecyclerView by lazy {
-        findViewById<RecyclerView>(R.id.paletteRecyclerView)
+        findViewById<RecyclerView>(R.id.paletteRecyclerView)!!
     }
 
     private val backButton by lazy {
-        findViewById<ImageView>(R.id.backButton)
+        findViewById<ImageView>(R.id.backButton)!!
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -221,12 +221,12 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         }
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
-            .map { ShadeFinderUtils.groupShades(it) }
+            .map { ShadeFinderUtils.flattenPalettes(it) }
             .map { ShadeFinderUtils.calculateDistances(screenColor, it) }
             // Filter by distance and map to adapter item data
             .flattenAsObservable<PaletteData> { it }
             .filter { it.distance <= distanceThreshold }
-            .map { PaletteAdapter.PaletteItem(it.color, it.palette, it.distance) }
+            .map { PaletteAdapter.PaletteItem(it.palette, it.index, it.distance) }
             .toList()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnDispose { session.close() }

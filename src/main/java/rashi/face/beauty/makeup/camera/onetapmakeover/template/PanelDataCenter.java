@@ -479,6 +479,11 @@ public final class PanelDataCenter {
         return getPaletteIds(mode, null, colorCount);
     }
 
+    /** The GUIDs of every lipstick palette, whatever its source and colour count. */
+    public static List<String> getAllLipstickPalettes() {
+        return getPaletteIds(BeautyMode.LIP_STICK, 0);
+    }
+
     /** The feature's palettes from the source (null: any), with the colour count (0: any). */
     public static List<YMKPrimitiveData.ColorDescriptor> getPalettes(BeautyMode mode, YMKPrimitiveData.SourceType source, int colorCount) {
         List<YMKPrimitiveData.ColorDescriptor> result = new ArrayList<>();

@@ -194,6 +194,17 @@ class ShadeFinderUtils {
             }
         }
 
+        /** Each shade's distance from the colour (RGB, Euclidean), nearest first. */
+        fun calculateDistances(color: Int, paletteDatas: List<PaletteData>): List<PaletteData> {
+            paletteDatas.forEach { paletteData ->
+                val dr = ((color shr 16) and 0xFF) - ((paletteData.color shr 16) and 0xFF)
+                val dg = ((color shr 8) and 0xFF) - ((paletteData.color shr 8) and 0xFF)
+                val db = (color and 0xFF) - (paletteData.color and 0xFF)
+                paletteData.distance = Math.sqrt((dr * dr + dg * dg + db * db).toDouble()).toFloat()
+            }
+            return paletteDatas.sortedBy { it.distance }
+        }
+
         fun flattenSkuItems(skuMetadata: SkuMetadata, palettes: List<YMKPrimitiveData.ColorDescriptor>): List<PaletteData> {
             Log.d(TAG, "[flattenSkuItems] Flatten all palettes. palettes#size()=" + palettes.size)
             return ArrayList<PaletteData>().apply {
