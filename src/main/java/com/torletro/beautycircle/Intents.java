@@ -18,6 +18,7 @@ import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
 import com.torletro.beautycircle.controller.activity.EventPostsActivity;
 import com.torletro.beautycircle.controller.activity.PfProductReviewActivity;
+import com.torletro.beautycircle.controller.activity.ShareInActivity;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -138,6 +139,39 @@ public final class Intents {
             return;
         }
         startScreen(activity, BCNotificationActivity.class, new Intent().putExtra("NotificationTab", tab));
+    }
+
+    /**
+     * Opens the post composer on what the makeup side shares (title, description, image, tags);
+     * the opener hears back on request 48166. backTarget, when given, is where the composer goes
+     * back to.
+     */
+    public static void launchShareIn(Activity activity, Intent backTarget, ShareInActivity.ShareInParam param) {
+        ArrayList<String> paths = new ArrayList<>();
+        if (!TextUtils.isEmpty(param.imageUri)) {
+            paths.add(param.imageUri);
+        }
+        Intent intent = new Intent(activity, ShareInActivity.class)
+                .putExtra(Intent.EXTRA_SUBJECT, param.title)
+                .putExtra(Intent.EXTRA_TEXT, param.description)
+                .putStringArrayListExtra("FilePath", paths)
+                .putStringArrayListExtra("smartTags", param.keywords);
+        if (backTarget != null) {
+            intent.putExtra("BackTarget", backTarget);
+        }
+        activity.startActivityForResult(intent, 48166);
+    }
+
+    /** As {@link #launchShareIn}. */
+    public static void openShareIn(Activity activity, Intent backTarget, ShareInActivity.ShareInParam param) {
+        launchShareIn(activity, backTarget, param);
+    }
+
+    /** Opens the tag picker on the post's tags; the picked tags come back on request 48169 as "smartTags". */
+    public static void openSmartTags(Activity activity, ArrayList<String> tags) {
+        activity.startActivityForResult(new Intent().setClassName(activity,
+                "com.torletro.beautycircle.controller.activity.AddPostTagActivity")
+                .putStringArrayListExtra("smartTags", tags), 48169);
     }
 
     /** Opens the post composer with nothing in it. */
@@ -390,6 +424,11 @@ public final class Intents {
             intent.putExtra("LiveId", liveId.longValue());
         }
         startScreen(activity, DeepLinkActivity.class, intent);
+    }
+
+    /** Follows a link opened from a card of the app: the deep link screen takes it with its source. */
+    public static void openDeepLink(Activity activity, Uri uri, String sourceType, String sourceId) {
+        handleDeepLinkWithIntent(activity, uri, sourceType, sourceId, null, null);
     }
 
     /**
@@ -723,6 +762,17 @@ public final class Intents {
     }
 
     /**
+     * Opens the sign-up screen on a way of signing in (as startLogin) for its result: request
+     * 48144, answered 48256 once signed in.
+     */
+    public static void startAccountActivity(Activity activity, int loginMode, int accountSource, int editProfileMode) {
+        activity.startActivityForResult(new Intent(activity, BCRegisterActivity.class)
+                .putExtra("LoginMode", loginMode)
+                .putExtra("AccountSource", accountSource)
+                .putExtra("EditProfileMode", editProfileMode), 48144);
+    }
+
+    /**
      * The list a post page is opened from; the page takes it, once, when its intent says
      * "HasListAdapter", and pages through it.
      */
@@ -840,5 +890,20 @@ public final class Intents {
         activity.startActivity(new Intent(activity, EditFeedbackActivity.class)
                 .putExtra("FeedbackConfig", config)
                 .putExtra("feedbackRes", feedbackRes));
+    }
+
+    /**
+     * Shares a list of settings as text through the apps that take it: the entries (split at
+     * entrySeparator) one a line, each key and value (split at keyValueSeparator) as "key: value".
+     */
+    public static void shareText(Activity activity, String subject, String text, String entrySeparator, String keyValueSeparator) {
+        StringBuilder body = new StringBuilder();
+        for (String entry : TextUtils.split(text, java.util.regex.Pattern.quote(entrySeparator))) {
+            body.append(entry.replaceFirst(java.util.regex.Pattern.quote(keyValueSeparator), ": ")).append('\n');
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, subject)
+                .putExtra(Intent.EXTRA_TEXT, body.toString());
+        activity.startActivity(Intent.createChooser(send, subject));
     }
 }
