@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -22,6 +23,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationU
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 
+// Its own sandbox: the splash sets the app up (makeup database, settings) in static state that the
+// tests of the shared sandbox would otherwise find already done.
+@Config(instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation")
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationActivityTest {
 
