@@ -50,6 +50,11 @@ public final class SkuTemplateUtils {
         return mode == BeautyMode.LIP_STICK || mode == BeautyMode.SKIN_TONER || mode == BeautyMode.HAIR_DYE;
     }
 
+    /** Whether the feature is left out of SKU look-ups: it has no SKU items. */
+    public static boolean isExcludedMode(BeautyMode mode) {
+        return !mode.hasSku();
+    }
+
     /** The try-it link the activity was started with, or null. */
     public static SkuTryItUrl parseTryItUrl(Activity activity) {
         if (activity == null || activity.getIntent() == null) {
@@ -57,6 +62,30 @@ public final class SkuTemplateUtils {
         }
         Serializable extra = activity.getIntent().getSerializableExtra(EXTRA_TRY_IT_URL);
         return extra instanceof SkuTryItUrl ? (SkuTryItUrl) extra : null;
+    }
+
+    /** The try-it link of an item (and sub item) of an SKU type, as the app's deep links name it. */
+    public static String buildUrl(String skuType, String itemGuid, String subItemGuid) {
+        android.net.Uri.Builder builder = android.net.Uri.parse("ymk://action/tryit/" + skuType).buildUpon();
+        if (!TextUtils.isEmpty(itemGuid)) {
+            builder.appendQueryParameter("SkuItemGuid", itemGuid);
+        }
+        if (!TextUtils.isEmpty(subItemGuid)) {
+            builder.appendQueryParameter("SkuSubitemGuid", subItemGuid);
+        }
+        return builder.build().toString();
+    }
+
+    /** The page a try-it link shares: the SKU type, then the item and sub item. */
+    public static String buildSharePath(String skuType, String itemGuid, String subItemGuid) {
+        StringBuilder path = new StringBuilder(skuType);
+        if (!TextUtils.isEmpty(itemGuid)) {
+            path.append('/').append(itemGuid);
+        }
+        if (!TextUtils.isEmpty(subItemGuid)) {
+            path.append('/').append(subItemGuid);
+        }
+        return path.toString();
     }
 
     /** The feature of an SKU type ("lipstick", "eye_shadow", ...), or UNDEFINED. */
