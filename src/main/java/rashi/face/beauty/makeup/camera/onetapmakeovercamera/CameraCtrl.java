@@ -3,6 +3,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -26,6 +28,7 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
 import com.pf.makeupcam.camera.GPUImageCameraView;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
@@ -50,6 +53,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdController;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhotoDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import w.BarrierView;
 
@@ -357,6 +361,10 @@ public class CameraCtrl extends BaseCameraCtrl {
         View back = findView(R.id.cameraBackButton);
         if (back != null) {
             back.setOnClickListener(v -> goBack());
+        }
+        View shot = findView(R.id.cameraShotButton);
+        if (shot != null) {
+            shot.setOnClickListener(v -> takePicture());
         }
     }
 
@@ -1127,7 +1135,11 @@ public class CameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    /** Takes a still of the preview; the live makeup renders it as it renders the preview. */
+    /**
+     * Takes a still of the preview; the live makeup renders it as it renders the preview, so the
+     * shot already wears the effect. The shot is handed to the photo's preview (SharePhotoDialog),
+     * from which it is saved, shared or opened in the editor.
+     */
     void takePicture() {
         Camera current = camera;
         if (current == null || !captureEnabled) {
@@ -1137,9 +1149,22 @@ public class CameraCtrl extends BaseCameraCtrl {
             current.takePicture(null, null, (data, cam) -> {
                 // The preview stops for the shot and goes on afterwards.
                 cam.startPreview();
+                onPictureTaken(BitmapFactory.decodeByteArray(data, 0, data.length));
             });
         } catch (RuntimeException e) {
             Log.e(TAG, "takePicture", e);
         }
+    }
+
+    private void onPictureTaken(Bitmap shot) {
+        if (shot == null || !HangupFilters.forActivity(activity).pass()) {
+            Log.w(TAG, "no picture");
+            return;
+        }
+        LiveMakeupCtrl.setCapturedImage(shot);
+        new SharePhotoDialog.Builder(activity, shot, shot)
+                .setEffectFlattened(true)
+                .build()
+                .show();
     }
 }

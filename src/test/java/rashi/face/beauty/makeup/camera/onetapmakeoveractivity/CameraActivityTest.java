@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -100,6 +103,28 @@ public class CameraActivityTest {
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertFalse(panel instanceof LiveMakeupMenuPanel);
         assertEquals(BeautyMode.SKIN_TONER, ((LiveBaseFragment) panel).getBeautyMode());
+    }
+
+    @Test
+    public void shotGoesToTheEditor() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraActivity activity = openCamera();
+        SurfaceView preview = activity.findViewById(R.id.cameraGLSurfaceView);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+
+        activity.findViewById(R.id.cameraShotButton).performClick();
+        ShadowLooper.idleMainLooper();
+        // The shot's preview offers it to the editor.
+        Dialog photo = ShadowDialog.getLatestDialog();
+        photo.findViewById(R.id.makeupButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent editor = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getBooleanExtra("IS_EFFECT_FLATTENED", false));
+        assertTrue(LiveMakeupCtrl.getCapturedImage() != null);
     }
 
     @Test
