@@ -1,7 +1,8 @@
 // Stand-in for the BeautyCircle social server (an outside server): a small HTTP server on this
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
 // the post calls the app makes (list a user's posts, read a post, unlike, delete), and keeps the
-// ratings users give products.
+// ratings users give products, the brand events (free samples) and the looks posted under the
+// horoscope.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -45,6 +46,9 @@ public final class BeautyCircleServer {
     /** Each token names the user it signs in. */
     private final Map<String, Long> tokens = new HashMap<>();
     private long nextPostId = 1;
+    /** The brand events (free samples, ...) and the horoscope looks, in the order added. */
+    private final List<JsonObject> brandEvents = new ArrayList<>();
+    private final List<JsonObject> horoscopeLooks = new ArrayList<>();
     /** The rating each user gave each product (SKU id to user to stars). */
     private final Map<Long, Map<Long, Integer>> ratings = new HashMap<>();
 
@@ -79,6 +83,27 @@ public final class BeautyCircleServer {
         if (post != null) {
             post.likedBy.add(token);
         }
+    }
+
+    /** Adds a brand event of the type ("event": a free sample) giving quantity samples from start to end (ms). */
+    public synchronized long addBrandEvent(String eventType, int quantity, long start, long end) {
+        JsonObject event = new JsonObject();
+        event.addProperty("id", brandEvents.size() + 1);
+        event.addProperty("eventType", eventType);
+        event.addProperty("quantity", quantity);
+        event.addProperty("startTime", start);
+        event.addProperty("endTime", end);
+        brandEvents.add(event);
+        return brandEvents.size();
+    }
+
+    /** Adds a look posted under the horoscope, with its title, as the post postId. */
+    public synchronized void addHoroscopeLook(String title, long postId) {
+        JsonObject look = new JsonObject();
+        look.addProperty("id", horoscopeLooks.size() + 1);
+        look.addProperty("title", title);
+        look.addProperty("postId", postId);
+        horoscopeLooks.add(look);
     }
 
     /** The stars the user gave the product (SKU id), or null. */
@@ -150,6 +175,19 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "event/list-brand-event.action": {
+                    List<JsonObject> matching = new ArrayList<>();
+                    for (JsonObject event : brandEvents) {
+                        if (event.get("eventType").getAsString().equals(params.get("eventType"))) {
+                            matching.add(event);
+                        }
+                    }
+                    body = page(matching, params).toString();
+                    break;
+                }
+                case "post/list-post-by-horoscope.action":
+                    body = page(horoscopeLooks, params).toString();
+                    break;
                 case "product/update-rating.action": {
                     Long user = tokens.get(params.get("token"));
                     if (user == null) {
@@ -188,11 +226,15 @@ public final class BeautyCircleServer {
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
+        post.addProperty("listPostByHoroscope", base() + "/post/list-post-by-horoscope.action");
+        JsonObject event = new JsonObject();
+        event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();
         product.addProperty("updateRating", base() + "/product/update-rating.action");
         JsonObject response = new JsonObject();
         response.add("post", post);
         response.add("product", product);
+        response.add("event", event);
         return response;
     }
 
@@ -215,6 +257,20 @@ public final class BeautyCircleServer {
         }
         JsonObject page = new JsonObject();
         page.addProperty("totalSize", matching.size());
+        page.add("results", results);
+        return page;
+    }
+
+    /** The rows from offset on (at most limit of them) with the total count. */
+    private static JsonObject page(List<JsonObject> rows, Map<String, String> params) {
+        int offset = (int) Math.max(0, parseLong(params.get("offset")));
+        int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : rows.size();
+        JsonArray results = new JsonArray();
+        for (int i = offset; i < rows.size() && i < offset + limit; i++) {
+            results.add(rows.get(i));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("totalSize", rows.size());
         page.add("results", results);
         return page;
     }

@@ -119,6 +119,14 @@ public class BaseActivity extends FragmentActivity {
         topBar.showBackButton();
     }
 
+    /** Shows the top bar's right button; its tap goes to onRightBtnClick. */
+    protected void initRightButton() {
+        TopBarFragment topBar = getTopBar();
+        if (topBar != null) {
+            topBar.showRightButton();
+        }
+    }
+
     public void setTopBarTitle(String title) {
         titleSet = true;
         TopBarFragment topBar = getTopBar();

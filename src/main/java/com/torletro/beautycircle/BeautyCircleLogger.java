@@ -12,7 +12,7 @@ public class BeautyCircleLogger extends PreferencesWrapper {
         static final BeautyCircleLogger INSTANCE = new BeautyCircleLogger("BeautyCircle");
     }
 
-    public static PreferencesWrapper getInstance() {
+    public static BeautyCircleLogger getInstance() {
         return InstanceHolder.INSTANCE;
     }
 

@@ -71,7 +71,8 @@ public final class Intents {
     public enum EventListType {
         FREE_SAMPLE,
         CONTEST,
-        WEEKLY_PICKS
+        WEEKLY_PICKS,
+        HOROSCOPE
     }
 
     private Intents() {
@@ -114,6 +115,22 @@ public final class Intents {
         if (activity != null) {
             activity.startActivityForResult(intent, requestCode);
         }
+    }
+
+    /** Opens the main screen on the discover tab's trending page. */
+    public static void openHome(Activity activity) {
+        openHome(activity, TabMode.TRENDING_MODE);
+    }
+
+    /** Opens the main screen on the tab of the given name (a TabPage; any other: the discover tab). */
+    public static void openHomeTab(Activity activity, String tabName) {
+        for (MainActivity.TabPage page : MainActivity.TabPage.values()) {
+            if (page.name().equalsIgnoreCase(tabName)) {
+                startMainActivity(activity, page);
+                return;
+            }
+        }
+        openHome(activity);
     }
 
     /** Opens the main screen on the discover tab's page (trending, following or shop). */
@@ -305,9 +322,15 @@ public final class Intents {
         notInProgram("openLookSalon");
     }
 
-    /** The horoscope page: not part of this program (logs so). */
+    /** The horoscope page, on the fortune of a sign (type, e.g. "LEO"; null: the looks). */
     public static void openHoroscope(Activity activity, String type, boolean fromDeepLink) {
-        notInProgram("openHoroscope");
+        if (activity == null) {
+            return;
+        }
+        startScreen(activity, ACTIVITY_PACKAGE + "FreeSampleListActivity", new Intent()
+                .putExtra("eventListType", EventListType.HOROSCOPE)
+                .putExtra("sign", type)
+                .putExtra("IsFromDeepLink", fromDeepLink));
     }
 
     /** A user's circle: not part of this program (logs so). */

@@ -1,6 +1,11 @@
 package com.torletro.you;
 
+import android.support.v4.content.ContextCompat;
+import android.net.Uri;
+import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.Drawable;
 import android.content.Context;
+import com.torletro.you.R;
 import android.content.SharedPreferences;
 
 import com.torletro.you.friends.UserInfo;
@@ -313,5 +318,28 @@ public class UserSession {
 
     public void setBroadcastSynced(boolean newInstall, boolean synced) {
         preferences().edit().putBoolean(KEY_NEW_INSTALL, newInstall).putBoolean(KEY_BROADCAST_SYNCED, synced).apply();
+    }
+
+    /** Another app (camera, gallery, crop) is opened for this module and its return is awaited. */
+    private volatile boolean launchingExternalActivity;
+
+    public void setLaunchingExternalActivity(boolean launching) {
+        launchingExternalActivity = launching;
+    }
+
+    /** The background of the module's check boxes: checked when the view is selected. */
+    public static Drawable getCheckboxBackground() {
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_selected},
+                ContextCompat.getDrawable(Globals.getAppContext(), android.R.drawable.checkbox_on_background));
+        background.addState(new int[0],
+                ContextCompat.getDrawable(Globals.getAppContext(), android.R.drawable.checkbox_off_background));
+        return background;
+    }
+
+    /** The app's link to a user's profile. */
+    public static Uri getProfileLink(long userId) {
+        Context context = Globals.getAppContext();
+        return Uri.parse(context.getString(R.string.bc_scheme) + "://" + context.getString(R.string.bc_host_profile) + "/" + userId);
     }
 }

@@ -38,6 +38,11 @@ public class Event {
         public static int EVENT_ONGOING = 1;
         public static int EVENT_EXPIRED = -1;
 
+        @Override
+        public Long getId() {
+            return id;
+        }
+
         /**
          * The cache timestamp is the event id, not lastModified.
          */

@@ -30,6 +30,11 @@ public class Horoscope extends Model implements Cache.Cacheable {
 
     public Long postId;
 
+    @Override
+    public Long getId() {
+        return id;
+    }
+
     /**
      * The cache timestamp is the id, not lastModified.
      */

@@ -34,7 +34,7 @@ import com.torletro.you.DatabaseManager;
 import com.torletro.you.utility.StringUtils2;
 import com.torletro.you.UModuleEventManager;
 import com.torletro.you.UserSession;
-import com.torletro.you.chat.ChatMessage;
+import com.torletro.you.database.MessageObj;
 import com.torletro.you.events.ChatEventManager;
 import com.torletro.you.database.Group;
 import com.torletro.you.dialog.DialogHelper;
@@ -222,7 +222,7 @@ public class MessageSettingActivity extends BaseActivity {
    private ChatEventManager.ChatEventListener friendEventListener = new ChatEventManager.ChatEventListener() {
 
       @Override
-      public boolean onChatEvent(ChatMessage message, Map<String, String> data) {
+      public boolean onChatEvent(MessageObj message, Map<String, String> data) {
          String eventType = data.get("eventType");
          if ("user.profile.updated".equals(eventType)) {
             String actor = data.get("actor");
@@ -487,9 +487,9 @@ public class MessageSettingActivity extends BaseActivity {
    }
 
    private void updateAvatar(Group group) {
-      if (group.hasAvatar()) {
+      if (group.hasSingleAvatar()) {
          // The mask overlay shows only when the group has an avatar.
-         avatarView.setImageURI(Uri.parse(group.avatarUrl));
+         avatarView.setImageURI(Uri.parse(group.avatar));
          avatarMask.setVisibility(View.VISIBLE);
       } else {
          avatarView.setImageResource(R.drawable.u_group_chat_photo);
@@ -503,7 +503,7 @@ public class MessageSettingActivity extends BaseActivity {
          @Override
          public void run() {
             // After upload the group keeps the local file path as its avatarUrl.
-            group.avatarUrl = photoPath;
+            group.avatar = photoPath;
             avatarView.setVisibility(View.VISIBLE);
             avatarView.setImageURI(Uri.fromFile(file));
             avatarMask.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class MessageSettingActivity extends BaseActivity {
 
          protected List<Friend> queryMembers(final Void... unused) {
             List<Friend> cachedFriends = DatabaseManager.getProfileDao()
-              .getGroupMembers(group.id);
+              .getGroupMembers(group.groupId);
             // One cached member without a userId discards the whole cache, and members load from
             // the server instead. An empty cache passes this check and shows an empty list with no
             // server request.
@@ -659,7 +659,7 @@ public class MessageSettingActivity extends BaseActivity {
       // Each page gets its own callback holding its page number. loadMemberPage never shows a
       // progress dialog, so dialog is null on that path.
       final MemberPageCallback cb = new MemberPageCallback(group, page, pd);
-      FriendRequests.listGroupMembers(friendController, group.id, page, cb, cb).send();
+      FriendRequests.listGroupMembers(friendController, group.groupId, page, cb, cb).execute();
    }
 
    /**
@@ -883,24 +883,24 @@ public class MessageSettingActivity extends BaseActivity {
          protected Void leaveInBackground(Void... unused) {
             // This runs after the server accepted the leave request; local chat data is removed
             // off the UI thread.
-            ChatListHandler.removeGroupChat(group);
+            ChatListHandler.deleteGroup(group);
             return null;
          }
 
          public void onLeaveFinished(Void unused) {
             // The result is set and the activity finished before the chat list is notified.
             finishLeaveGroup();
-            ChatListHandler.notifyChatRemoved(group.id);
+            ChatListHandler.notifyGroupDeleted(group.groupId);
          }
-      }.executeOnExecutor(THREAD_POOL_EXECUTOR);
+      }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
    }
 
    private void leaveGroup() {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
         getString(R.string.u_loading), true);
-      long groupId = group.id;
+      long groupId = group.groupId;
       final LeaveGroupCallback cb = new LeaveGroupCallback(pd);
-      FriendRequests.leaveGroup(friendController, groupId, cb, cb).send();
+      FriendRequests.leaveGroup(friendController, groupId, cb, cb).execute();
    }
 
    private class LeaveGroupCallback implements
@@ -945,8 +945,8 @@ public class MessageSettingActivity extends BaseActivity {
          protected Void removeInBackground(final Void... unused) {
             // This runs only after the server accepted the removal. The local row is deleted
             // first, and the member then leaves the list on the UI thread.
-            DatabaseManager.getTaskDao().removeGroupMember(
-              group.id, friend.userId);
+            DatabaseManager.getTaskDao().removeMember(
+              group.groupId, friend.userId);
             return null;
          }
 
@@ -961,10 +961,10 @@ public class MessageSettingActivity extends BaseActivity {
    private void kickMember(final Group group, final Friend friend) {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
         getString(R.string.u_loading), true);
-      long groupId = MessageSettingActivity.this.group.id;
+      long groupId = MessageSettingActivity.this.group.groupId;
       long userId = friend.userId;
       final RemoveMemberCallback cb = new RemoveMemberCallback(pd, group, friend);
-      FriendRequests.deleteMembers(friendController, groupId, userId, cb, cb).send();
+      FriendRequests.deleteMembers(friendController, groupId, userId, cb, cb).execute();
    }
 
    private class RemoveMemberCallback implements FriendCallbacks.ResultCallback2, FriendCallbacks.ErrorCallback {
@@ -1068,7 +1068,7 @@ public class MessageSettingActivity extends BaseActivity {
    private void saveGroup() {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
         getString(R.string.u_loading), true);
-      long groupId = group.id;
+      long groupId = group.groupId;
       // One update request carries both fields. The name is sent only when isGroupNameChanged
       // holds and is null otherwise; the mute state is always sent, so a mute toggle also sends a
       // pending name edit.
@@ -1076,7 +1076,7 @@ public class MessageSettingActivity extends BaseActivity {
       boolean isMute = muteCheckbox.isSelected();
       RenameGroupCallback cb = new RenameGroupCallback(pd);
       FriendRequests.updateGroup(friendController, groupId, newName,
-        isMute, null, null, cb, cb).send();
+        isMute, null, null, cb, cb).execute();
    }
 
    private class GroupLoadTask extends AsyncTask<String, Void, Group> {
@@ -1150,7 +1150,7 @@ public class MessageSettingActivity extends BaseActivity {
         getString(R.string.u_loading), true);
 
       BlockCallback cb = new BlockCallback(pd, friend);
-      FriendRequests.blockUser(friendController, friend.userId, cb, cb).send();
+      FriendRequests.blockUser(friendController, friend.userId, cb, cb).execute();
    }
 
    private class BlockCallback implements
@@ -1186,7 +1186,7 @@ public class MessageSettingActivity extends BaseActivity {
         getString(R.string.u_loading), true);
 
       UnblockCallback cb = new UnblockCallback(pd, friend);
-      FriendRequests.unblockUser(friendController, friend.userId, cb, cb).send();
+      FriendRequests.unblockUser(friendController, friend.userId, cb, cb).execute();
    }
 
    private class UnblockCallback implements
@@ -1238,10 +1238,10 @@ public class MessageSettingActivity extends BaseActivity {
    private void addMembers(Group group, List<Long> memberIds) {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
         getString(R.string.u_loading), true);
-      long groupId = group.id;
+      long groupId = group.groupId;
       GroupSaveCallback cb = new GroupSaveCallback(pd);
       FriendRequests.addGroupMembers(
-        friendController, groupId, memberIds, cb, cb).send();
+        friendController, groupId, memberIds, cb, cb).execute();
    }
 
    private boolean cropAvatar(Uri currentImageUri) {
@@ -1283,8 +1283,8 @@ public class MessageSettingActivity extends BaseActivity {
    }
 
    private void openProfile(long userId) {
-      UModuleEventManager.getInstance().postEvent(
-        new UModuleEventManager.Event(MessageSettingActivity.this,
+      UModuleEventManager.getInstance().dispatch(
+        new UModuleEventManager.Event2(MessageSettingActivity.this,
           UModuleEventManager.EventType.LINK, UserSession.getProfileLink(userId)));
    }
 

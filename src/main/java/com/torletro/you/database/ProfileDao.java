@@ -68,4 +68,18 @@ public class ProfileDao {
         }
         return friends;
     }
+
+    /**
+     * The stored users who are members of the group.
+     */
+    public List<Friend> getGroupMembers(long groupId) {
+        return getFriends(DatabaseManager.getTaskDao().getMemberIds(groupId));
+    }
+
+    /**
+     * Writes one column of the user (userId).
+     */
+    public void updateFriendField(String userId, Friend friend, String column) {
+        update(friend, java.util.Collections.singletonList(column));
+    }
 }

@@ -1,5 +1,7 @@
 package com.torletro.you.utility;
 
+import com.torletro.you.friends.Friend;
+import android.content.Context;
 import android.app.Activity;
 import android.widget.ImageView;
 
@@ -34,5 +36,10 @@ public final class LoadImageUtils {
         }
         RequestBuilder<?> request = Glide.with(activity).load(url);
         request.apply(options).into(view);
+    }
+
+    /** The user's avatar into the view. */
+    public static void loadFriendAvatar(Context context, Friend friend, ImageView view) {
+        Glide.with(context).load(friend.avatar).into(view);
     }
 }

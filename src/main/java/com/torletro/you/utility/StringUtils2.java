@@ -1,5 +1,12 @@
 package com.torletro.you.utility;
 
+import java.util.List;
+import android.view.inputmethod.InputMethodManager;
+import android.view.View;
+import android.content.pm.ResolveInfo;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.app.Dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -196,5 +203,60 @@ public class StringUtils2 {
                                               DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
         return new AlertDialog.Builder(activity).setTitle(titleId).setMessage(messageId)
                 .setPositiveButton(positiveId, positive).setNegativeButton(negativeId, negative).show();
+    }
+
+    /** Fits a dialog made by DialogHelper to the screen's width before it is shown. */
+    public static void prepareDialog(Activity activity, Dialog dialog) {
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setLayout(activity.getResources().getDisplayMetrics().widthPixels,
+                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    /** A new file path in the media folder for a photo to be taken or cropped; null when none can be made. */
+    public static String createPhotoFilePath() {
+        File folder = new File(getMediaFolder(Globals.getAppContext()));
+        return folder.isDirectory() ? new File(folder, "photo_" + generateId() + ".jpg").getPath() : null;
+    }
+
+    /** Shows or hides the soft keyboard of the activity's focused view. */
+    public static void setSoftKeyboardVisible(Activity activity, boolean visible) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focus = activity.getCurrentFocus();
+        if (imm == null || focus == null) {
+            return;
+        }
+        if (visible) {
+            imm.showSoftInput(focus, InputMethodManager.SHOW_IMPLICIT);
+        } else {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    /** A picked image's uri as a file uri when it names a stored file, else as it is. */
+    public static Uri resolveImageUri(Context context, Uri uri) {
+        ImageItem item = uri != null ? imageItemFromUri(context, uri) : null;
+        return item != null && item.getPath() != null ? Uri.fromFile(new File(item.getPath())) : uri;
+    }
+
+    /**
+     * An intent of the action and type aimed at the first app whose package names one of the
+     * preferred words (else at the first app that takes it; no component when none does).
+     */
+    public static Intent findPreferredIntent(Activity activity, String action, String type, String... preferred) {
+        Intent intent = new Intent(action).setType(type);
+        List<ResolveInfo> apps = activity.getPackageManager().queryIntentActivities(intent, 0);
+        ResolveInfo chosen = apps.isEmpty() ? null : apps.get(0);
+        for (String word : preferred) {
+            for (ResolveInfo app : apps) {
+                if (chosen == apps.get(0) && app.activityInfo.packageName.contains(word)) {
+                    chosen = app;
+                }
+            }
+        }
+        if (chosen != null) {
+            intent.setComponent(new ComponentName(chosen.activityInfo.packageName, chosen.activityInfo.name));
+        }
+        return intent;
     }
 }

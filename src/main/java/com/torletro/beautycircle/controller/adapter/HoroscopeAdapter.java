@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
+import com.pf.common.utility.PromisedTask;
 
 @SuppressLint("ViewConstructor")
 public class HoroscopeAdapter extends PfBasePostListAdapter {
@@ -50,7 +50,7 @@ public class HoroscopeAdapter extends PfBasePostListAdapter {
     protected void onItemClick(Post item) {
         // A post without an id ignores the click, and the base click handling is skipped too.
         if (item.postId != null) {
-            Intents.startPostDetail(activity, item.postId, true, 0, null, null, "Horoscope_Fortune");
+            Intents.openPost(activity, item.postId, true, 0, null, null, "Horoscope_Fortune");
         }
     }
 
@@ -134,9 +134,9 @@ public class HoroscopeAdapter extends PfBasePostListAdapter {
                     System.currentTimeMillis(),
                     userId,
                     false)
-                    .then(createProgressTask(activity))
+                    .then(createTask(activity))
                     .get();
-        } catch (CancellationException|InterruptedException|ExecutionException e) {
+        } catch (CancellationException|InterruptedException|PromisedTask.TaskError e) {
             e.printStackTrace();
             result = null;
         }

@@ -20,10 +20,10 @@ import com.torletro.beautycircle.utility.CountFormatter;
 import com.pf.common.utility.Defaults;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
+import com.pf.common.utility.PromisedTask;
 
 @SuppressLint("ViewConstructor")
-public class PfHoroscopeLooksListAdapter extends PfPagingArrayAdapter<Horoscope> {
+public class PfHoroscopeLooksListAdapter extends PfPagingArrayAdapter<Horoscope, PfHoroscopeLooksListAdapter.ItemViewHolder> {
 
     private String source;
     private Activity activity;
@@ -33,7 +33,6 @@ public class PfHoroscopeLooksListAdapter extends PfPagingArrayAdapter<Horoscope>
         openHoroscope(o);
     }
 
-    @Override
     protected void bindItem(Horoscope item, int position, SimpleViewHolder holder) {
         // The base-typed holder is cast here, so the item layout must produce an ItemViewHolder.
         bindItem(item, position, (ItemViewHolder) holder);
@@ -65,6 +64,7 @@ public class PfHoroscopeLooksListAdapter extends PfPagingArrayAdapter<Horoscope>
         }
     }
 
+    @Override
     protected void bindItem(Horoscope item, int position, ItemViewHolder holder) {
 
         // Each view and field is checked on its own. A missing one is left as it was.
@@ -97,7 +97,7 @@ public class PfHoroscopeLooksListAdapter extends PfPagingArrayAdapter<Horoscope>
         NetworkCommon.PageResult<Horoscope> page = null;
         try {
             page = NetworkPost.listHoroscopeLooks(null, cursor, requestSize).then(createTask(activity)).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         // Null if the request is interrupted, fails or is cancelled.

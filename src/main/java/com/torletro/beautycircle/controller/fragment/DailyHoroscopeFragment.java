@@ -41,7 +41,7 @@ public class DailyHoroscopeFragment extends Fragment {
     private NonSwipableViewPager viewPager;
     private HoroscopeCardPagerAdapter adapter;
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener();
-    private HoroscopeCardPagerAdapter.HoroscopeActionListener displayMode = HoroscopeCardPagerAdapter.HoroscopeActionListener.DEFAULT;
+    private HoroscopeCardPagerAdapter.HoroscopeActionListener displayMode = HoroscopeCardPagerAdapter.HoroscopeActionListener.NONE;
     private boolean autoRotate;
     private boolean manualRotation = true;
     private boolean fakeInfinity = true;

@@ -89,7 +89,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
 
         BaseActivity act = (BaseActivity) getActivity();
         if (act != null) {
-            act.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.BarStyle.DEFAULT, 0, 0);
+            act.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
             initTabs();
 
             act.setTopBarTitle(R.string.bc_horoscope_title);
@@ -318,7 +318,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
      */
     private AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
-        public void onUserInfoChanged(UserInfo userInfo) {
+        public void onAccountChanged(UserInfo userInfo) {
             Log.d();
             if (followingPostAdapter != null) {
                 followingPostAdapter.needsRefresh = true;
@@ -453,9 +453,9 @@ public class HoroscopeFragment extends PageableListViewFragment {
             adapter = followingPostAdapter;
         }
 
-        ((RecyclerView)listView).a(0);
+        ((RecyclerView)listView).scrollToPosition(0);
         ((RecyclerView)listView).startNestedScroll(RecyclerView.SCROLL_AXIS_VERTICAL);
-        ((RecyclerView)listView).b(0,
+        ((RecyclerView)listView).fling(0,
                 -ViewConfiguration.get(getActivity()).getScaledMaximumFlingVelocity());
         ((RecyclerView)listView).setNestedScrollingEnabled(true);
         updateScrollTopButton(listView, scrollTopButton);

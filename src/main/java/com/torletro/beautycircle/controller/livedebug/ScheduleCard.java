@@ -27,7 +27,7 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.BcFeatureUtils;
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.PfCommon;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.futures.ChainableFuture;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.HangupFilters;
@@ -102,8 +102,8 @@ public class ScheduleCard {
                         // leaves it.
                         Glide.with(context)
                             .load(Uri.parse(NetworkManager.initResponse.misc.banner.launcherFeedImg))
-                            .apply(new RequestOptions().a(R.drawable.bc_img_ycl_schedule))
-                            .a(new RequestListener<Drawable>() {
+                            .apply(new RequestOptions().placeholder(R.drawable.bc_img_ycl_schedule))
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     tvImage.setVisibility(View.GONE);
@@ -133,8 +133,8 @@ public class ScheduleCard {
                 public void onClick(View v) {
                     cardClickListener.onCardClick();
                     VideoWallLog.setSources("YMK_Launcher_Card");
-                    Intents.IntentLauncher.with(context)
-                        .setClass(LiveEpgActivity.class)
+                    Intents.Launcher.from(context)
+                        .setTarget(LiveEpgActivity.class)
                         .start();
                 }
             });

@@ -3,6 +3,7 @@ package com.torletro.beautycircle.model.network;
 import com.torletro.beautycircle.model.Event;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
@@ -107,6 +108,33 @@ public class NetworkEvent {
                     @Override
                     protected NetworkCommon.PageResult<UserInfo> run(String data) {
                         return new NetworkCommon.PageResult<>(UserInfo.class, data);
+                    }
+                });
+    }
+    /** A page of the brand events of a type ("event": the free samples) in the user's locale. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Event.BrandEvent>> listBrandEvent(final String eventType,
+            final int offset, final int limit) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.event == null
+                        || NetworkService.initResponse.event.listBrandEvent == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.event.listBrandEvent);
+                request.addFormField("eventType", eventType);
+                request.addFormField("locale", AccountManager.getLocale());
+                request.addFormField("offset", offset);
+                request.addFormField("limit", limit);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, NetworkCommon.PageResult<Event.BrandEvent>>() {
+                    @Override
+                    protected NetworkCommon.PageResult<Event.BrandEvent> run(String data) {
+                        return new NetworkCommon.PageResult<>(Event.BrandEvent.class, data);
                     }
                 });
     }

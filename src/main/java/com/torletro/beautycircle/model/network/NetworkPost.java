@@ -2,6 +2,7 @@ package com.torletro.beautycircle.model.network;
 
 import com.torletro.beautycircle.model.Comment;
 import com.torletro.beautycircle.model.CompletePost;
+import com.torletro.beautycircle.model.Horoscope;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.SubPost;
 import com.torletro.beautycircle.model.Tags;
@@ -273,6 +274,49 @@ public class NetworkPost {
                             throw new TaskError().setErrorCode(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
                         }
                         return result;
+                    }
+                });
+    }
+
+    /** Pages of horoscope posts: each entry holds the posts of one period, one per sign. */
+    public static class HoroscopeResult extends Model {
+        public Integer totalSize;
+        public ArrayList<ArrayList<Post>> results;
+    }
+
+    /**
+     * The horoscope posts of the given type ("Daily", "Monthly") for the periods up to date (in
+     * milliseconds), offset and limit counting periods; the viewer is userId.
+     */
+    public static PromisedTask<?, ?, HoroscopeResult> listHoroscope(final int offset, final int limit, final String type,
+            final long date, final Long userId, final boolean getFreshly) {
+        return getPosts(new PostUrl() {
+            @Override
+            public String of(Key.Init.Response.Post post) {
+                return post.listHoroscope;
+            }
+        }, "offset", offset, "limit", limit, "type", type, "date", date, "curUserId", userId, "getFreshly", getFreshly)
+                .then(new PromisedTask<String, Void, HoroscopeResult>() {
+                    @Override
+                    protected HoroscopeResult run(String data) {
+                        return Model.fromJson(HoroscopeResult.class, data);
+                    }
+                });
+    }
+
+    /** A page of the looks posted under a horoscope (horoscopeId; null: all of them). */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Horoscope>> listHoroscopeLooks(final Long horoscopeId,
+            final int offset, final int limit) {
+        return getPosts(new PostUrl() {
+            @Override
+            public String of(Key.Init.Response.Post post) {
+                return post.listPostByHoroscope;
+            }
+        }, "horoscopeId", horoscopeId, "offset", offset, "limit", limit)
+                .then(new PromisedTask<String, Void, NetworkCommon.PageResult<Horoscope>>() {
+                    @Override
+                    protected NetworkCommon.PageResult<Horoscope> run(String data) {
+                        return new NetworkCommon.PageResult<>(Horoscope.class, data);
                     }
                 });
     }

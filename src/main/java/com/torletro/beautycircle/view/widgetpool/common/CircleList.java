@@ -168,7 +168,7 @@ public class CircleList extends ListView {
 
         if (activity != null)
             activity.showBusyIndicator();
-        NetworkCircle.listCircles(accountId, accountId).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<CircleBasic>>() {
+        NetworkCircle.getCircles(accountId, accountId).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<CircleBasic>>() {
             @Override
             protected void onDone(NetworkCommon.PageResult<CircleBasic> result) {
                 handleResponse(result);
@@ -233,7 +233,7 @@ public class CircleList extends ListView {
             }
 
             @Override
-            protected void onFailure(int errorCode) {
+            protected void onError(int errorCode) {
                 if (activity != null)
                     activity.hideBusyIndicator();
                 if (eventListener != null)
@@ -248,7 +248,7 @@ public class CircleList extends ListView {
     public static PromisedTask<?, ?, ArrayList<Long>> getLastSharedCircleIds() {
         return new PromisedTask<Void, Void, ArrayList<Long>>() {
             @Override
-            protected ArrayList<Long> doInBackground(Void input) {
+            protected ArrayList<Long> run(Void input) {
                 BeautyCircleLogger logger = BeautyCircleLogger.getInstance();
                 String jsonStr = logger.getString("LastShareInCircleIds", null);
                 return Model.listFromJson(Long.class, jsonStr);
@@ -263,7 +263,7 @@ public class CircleList extends ListView {
     public static PromisedTask<?, ?, Void> saveLastSharedCircleIds(TreeSet<CircleBasic> selectedCircles) {
         return new PromisedTask<TreeSet<CircleBasic>, Void, Void>() {
             @Override
-            protected Void doInBackground(TreeSet<CircleBasic> input) {
+            protected Void run(TreeSet<CircleBasic> input) {
                 BeautyCircleLogger logger = BeautyCircleLogger.getInstance();
 
                 ArrayList<Long> ids = new ArrayList<>();
@@ -488,7 +488,7 @@ public class CircleList extends ListView {
         @Override
         public long getItemId(int position) {
             if (position < circles.size())
-                return Defaults.longValue(circles.get(position).id);
+                return Defaults.orZero(circles.get(position).id);
             // The add-circle row reports id -1. Circle rows use their circle id, which
             // hasStableIds depends on.
             return -1L;
