@@ -333,6 +333,11 @@ public final class Intents {
                 .putExtra("IsFromDeepLink", fromDeepLink));
     }
 
+    /** The developer page of one preferences file (prefName) and its entries. */
+    public static void openPreferenceInfo(Activity activity, String prefName) {
+        startScreen(activity, ACTIVITY_PACKAGE + "PreferenceInfoActivity", new Intent().putExtra("PrefTagName", prefName));
+    }
+
     /** A user's circle: not part of this program (logs so). */
     public static void openCircle(Activity activity, Long userId, Long circleId) {
         notInProgram("openCircle");

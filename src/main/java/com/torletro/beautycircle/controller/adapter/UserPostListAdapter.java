@@ -14,7 +14,6 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 public class UserPostListAdapter extends PfBasePostListAdapter {
     /**
@@ -54,7 +53,7 @@ public class UserPostListAdapter extends PfBasePostListAdapter {
         } catch (InterruptedException e) {
             e.printStackTrace();
 
-        } catch (ExecutionException e) {
+        } catch (PromisedTask.TaskError e) {
             e.printStackTrace();
 
         } catch (CancellationException e) {

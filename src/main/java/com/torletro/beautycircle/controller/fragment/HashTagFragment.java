@@ -27,7 +27,7 @@ public class HashTagFragment extends PostListFragment {
      */
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
-        public void onAccountUpdated(UserInfo userInfo) {
+        public void onAccountChanged(UserInfo userInfo) {
             Log.d();
             if (adapter != null) {
                 adapter.needsRefresh = true;
@@ -65,7 +65,7 @@ public class HashTagFragment extends PostListFragment {
         if (hashTag != null) {
             FragmentActivity activity = getActivity();
             if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).setTitleText("#" + hashTag);
+                ((BaseActivity) activity).setTopBarTitle("#" + hashTag);
             }
             new HashtagEvent("pageview", hashTag);
         }
@@ -100,7 +100,7 @@ public class HashTagFragment extends PostListFragment {
         // Only request code 48148 triggers a full reload of the list. Other results are left to
         // super.
         if (requestCode == 48148 && adapter != null) {
-            adapter.reload();
+            adapter.refresh();
         }
     }
 }

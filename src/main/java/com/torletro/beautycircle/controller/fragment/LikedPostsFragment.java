@@ -27,7 +27,7 @@ public class LikedPostsFragment extends PostListFragment {
      */
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
-        public void onAccountUpdated(UserInfo userInfo) {
+        public void onAccountChanged(UserInfo userInfo) {
             Log.d();
             if (adapter != null) {
                 adapter.needsRefresh = true;
@@ -78,7 +78,7 @@ public class LikedPostsFragment extends PostListFragment {
         FragmentActivity activity = getActivity();
         // The title is set whether or not a user id was found.
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).setTitleRes(R.string.bc_post_like);
+            ((BaseActivity) activity).setTopBarTitle(R.string.bc_post_like);
         }
 
         // The adapter takes an array of ids, and this feed always passes exactly one.

@@ -419,6 +419,16 @@ public class NetworkUser {
         }
     }
 
+    /** Asks the server to mail the account of this e-mail address a way to set a new password. */
+    public static PromisedTask<?, ?, Void> forgetPassword(String email) {
+        return FormPost.send(new FormPost.Endpoint() {
+            @Override
+            public String of(Key.Init.Response init) {
+                return init.user != null ? init.user.forgetPassword : null;
+            }
+        }, "email", email);
+    }
+
     /** Changes the signed-in user's (token) password from the old one to the new one. */
     public static PromisedTask<?, ?, Void> changePassword(String token, String oldPassword, String newPassword) {
         return FormPost.send(new FormPost.Endpoint() {
