@@ -48,6 +48,7 @@ public class FreeSampleListActivityTest {
             assertTrue(shows(root, list.getString(R.string.bc_free_sample_ongoing)));
         } finally {
             server.stop();
+            NetworkService.initResponse = null;
         }
     }
 

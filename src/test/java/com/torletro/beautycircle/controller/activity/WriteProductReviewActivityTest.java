@@ -58,6 +58,7 @@ public class WriteProductReviewActivityTest {
             assertTrue(review.isFinishing());
         } finally {
             server.stop();
+            NetworkService.initResponse = null;
             AccountManager.signOut();
         }
     }

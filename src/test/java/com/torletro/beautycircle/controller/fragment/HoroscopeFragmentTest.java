@@ -47,6 +47,7 @@ public class HoroscopeFragmentTest {
             assertTrue(shows(root, "Starry eyes"));
         } finally {
             server.stop();
+            NetworkService.initResponse = null;
         }
     }
 
