@@ -60,6 +60,7 @@ public class WriteProductReviewActivityTest {
             server.stop();
             NetworkService.initResponse = null;
             AccountManager.signOut();
+            NetworkService.initResponse = null;
         }
     }
 }

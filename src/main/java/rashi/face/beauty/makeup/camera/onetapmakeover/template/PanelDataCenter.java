@@ -773,6 +773,16 @@ public final class PanelDataCenter {
         return isPatternAvailable(guid);
     }
 
+    /** A pattern in the database, which every panel listing it (eyelashes and mascara) shares. */
+    public static boolean isSharedPattern(String guid) {
+        return isPatternAvailable(guid);
+    }
+
+    /** A palette in the database, which every panel listing it shares. */
+    public static boolean isSharedPalette(String guid) {
+        return isPaletteAvailable(guid);
+    }
+
     /** The GUIDs of the feature's patterns from the source (null: any), in GUID order. */
     public static List<String> getPatternIds(BeautyMode mode, YMKPrimitiveData.SourceType source) {
         List<String> ids = new ArrayList<>();
@@ -1024,6 +1034,18 @@ public final class PanelDataCenter {
     /** Whether the GUID is the original look's (no makeup), "default_original_looks". */
     public static boolean isDefaultOriginalLook(String guid) {
         return "default_original_looks".equals(guid);
+    }
+
+    /** Hands the type of the look of the GUID (NONE when unknown) to the consumer. */
+    public static io.reactivex.disposables.Disposable queryLookType(String guid, io.reactivex.functions.Consumer<LookType> consumer) {
+        return Single.fromCallable(() -> getLook(guid)).subscribe(consumer,
+                t -> com.pf.common.utility.Log.e("PanelDataCenter", "queryLookType", t));
+    }
+
+    /** Renames the look: the name it shows and the name its LookInfo row keeps. */
+    public static void renameLook(YMKPrimitiveData.PrimitiveResult look, String name) {
+        look.getNames().setDefault(name);
+        rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.LookDao.updateName(YmkDatabase.getWritableDb(), look.getGuid(), name);
     }
 
     /** The look's name in the app's language. */

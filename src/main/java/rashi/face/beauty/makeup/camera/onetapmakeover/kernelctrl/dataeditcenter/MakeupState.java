@@ -48,6 +48,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.template.Temp
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
@@ -125,7 +126,11 @@ public final class MakeupState
     private boolean hasTemplate;
     private boolean templateValid;
     private boolean styled;
+    /** Whether the look may be shared as it is, without uploading its file (ContestUnit). */
+    private boolean shareFeatureEnabled;
     private boolean faceDetected;
+    /** Whether the edit changed since it was last committed (BaseDirtyWorkUnit). */
+    private boolean modified;
     /** The history of this edit: the look it started from. */
     private final transient MakeupHistory makeupHistory = new MakeupHistory();
 
@@ -673,9 +678,29 @@ public final class MakeupState
         this.customLook = customLook;
     }
 
+    public boolean isShareFeatureEnabled()
+    {
+        return this.shareFeatureEnabled;
+    }
+
+    public void setShareFeatureEnabled(boolean shareFeatureEnabled)
+    {
+        this.shareFeatureEnabled = shareFeatureEnabled;
+    }
+
     public boolean hasLookApplied()
     {
         return this.styled;
+    }
+
+    public boolean isModified()
+    {
+        return this.modified;
+    }
+
+    public void setModified(boolean modified)
+    {
+        this.modified = modified;
     }
 
     public void setFaceDetected(boolean paramBoolean)
@@ -981,6 +1006,19 @@ public final class MakeupState
         }
     }
 
+    /** The save event that is sent once this state's photo is saved (set by the camera's preview). */
+    private YMKSaveEvent saveEvent;
+
+    public void setSaveEvent(YMKSaveEvent saveEvent)
+    {
+        this.saveEvent = saveEvent;
+    }
+
+    public YMKSaveEvent getSaveEvent()
+    {
+        return saveEvent;
+    }
+
     /**
      * Writes every feature into the event and then sends it. Float sliders are truncated to int:
      * 45.9 is sent as 45, and the unset -1.0F as -1.
@@ -1159,6 +1197,12 @@ public final class MakeupState
     /**
      * A flag holding FALSE counts as set here, unlike in isDefault, which needs TRUE.
      */
+    /** Whether the feature's setting is there (the item is set). */
+    public static boolean hasBooleanSetting(MakeupItem item)
+    {
+        return item != null;
+    }
+
     public boolean hasBooleanSetting(BeautyMode paramBeautyMode)
     {
         switch (paramBeautyMode)
@@ -2797,9 +2841,50 @@ public final class MakeupState
             }
         }
 
+        /** An item of the SKU the SkuInfo stands for (ORIGINAL: no SKU). */
+        public MakeupItem(SkuInfo skuInfo, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> iterable, float strength)
+        {
+            this(skuInfo.getMetadata(), patternId, paletteId, styleId, iterable, strength);
+        }
+
+        /** The item's SKU: ORIGINAL for none, SKU for the app's own, else the SKU as the cache keys it. */
+        public SkuInfo getSkuInfo()
+        {
+            if (metadata == null || metadata == SkuInfo.ORIGINAL.getMetadata()) {
+                return SkuInfo.ORIGINAL;
+            }
+            if (metadata == SkuInfo.SKU.getMetadata()) {
+                return SkuInfo.SKU;
+            }
+            return SkuManager2.withCurrentKey(metadata, "");
+        }
+
+        /** The SKU's GUID; "" without SKU. */
+        public String getSkuGuid()
+        {
+            return metadata != null ? metadata.getSkuGuid() : "";
+        }
+
+        /** The SKU item the look names: its palette. */
+        public String getItemGuid()
+        {
+            return paletteId;
+        }
+
+        public void setIntensity(int intensity)
+        {
+            setStrength(intensity);
+        }
+
         public SkuMetadata getSkuMetadata()
         {
             return this.metadata;
+        }
+
+        /** The pattern the item is drawn with. */
+        public YMKPrimitiveData.Pattern getPattern()
+        {
+            return PanelDataCenter.getPattern(this.patternId);
         }
 
         public void setPatternId(String patternId)

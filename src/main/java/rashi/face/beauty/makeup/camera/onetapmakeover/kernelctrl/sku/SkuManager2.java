@@ -160,6 +160,16 @@ public final class SkuManager2 {
         }
     }
 
+    /**
+     * Puts the SKUs stored for each of the consultation keys in the SKU cache (as init does for the
+     * current key), waited for.
+     */
+    public void updateKeys(Set<String> keys) {
+        for (String key : keys) {
+            SkuManager.getInstance().initLocalSku(getSkuTypes().iterator().next(), key).blockingAwait();
+        }
+    }
+
     /** The SKU types the SKU queries ask for: that of every feature sold as SKUs. */
     public static Iterable<String> getSkuTypes() {
         List<String> types = new ArrayList<>();
@@ -475,6 +485,45 @@ public final class SkuManager2 {
     /** The SKU's thumbnail, for when it has no image; or null. */
     public String getFallbackImageUrl(String skuGuid, String templateId, boolean forceUpdate) {
         return SkuManager.getInstance().getSkuThumbUrl(skuGuid, forceUpdate);
+    }
+
+    /** Keeps the shopping URI a deep link gives for a whole SKU (getSkuUri reads it); an empty one keeps none. */
+    public void putShoppingUrl(String skuGuid, String url) {
+        if (!TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(url)) {
+            prefs().edit().putString(SKU_URI + skuGuid, url).apply();
+        }
+    }
+
+    /** The SKU's product image (its image, else its thumbnail), or null. */
+    public String getPatternImage(String skuGuid, boolean whiteListed) {
+        String url = SkuManager.getInstance().getSkuImageUrl(skuGuid, false);
+        return !TextUtils.isEmpty(url) ? url : SkuManager.getInstance().getSkuThumbUrl(skuGuid, false);
+    }
+
+    /** The SKU's label for an item, "" without one. */
+    public String getLabel(String skuGuid, String itemGuid, boolean whiteListed) {
+        String label = SkuManager.getInstance().getSkuLabel(skuGuid, false);
+        return label != null ? label : "";
+    }
+
+    /** The SKU's subtitle for an item, "" without one. */
+    public String getSubtitle(String skuGuid, String itemGuid, boolean whiteListed) {
+        return getSecondaryName(skuGuid, itemGuid, false);
+    }
+
+    /** The image of an item of the SKU (the SKU's image), or null. */
+    public String getImageUrl(String skuGuid, String itemGuid, boolean whiteListed) {
+        return getPrimaryImageUrl(skuGuid, itemGuid, false);
+    }
+
+    /** The SKU's item of the GUID, or null. */
+    public SkuMetadata.Item getItemInfo(String skuGuid, String itemGuid, boolean whiteListed) {
+        for (SkuMetadata.Item item : getSkuMetadata(skuGuid, whiteListed).getVisibleItems()) {
+            if (TextUtils.equals(item.getItemGuid(), itemGuid)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** The cache's view of a SKU's metadata, read under the given consultation key. */
