@@ -1958,7 +1958,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
-        return categoryCtrl.getCategories();
+        return categoryCtrl.getSelectedCategories();
     }
 
     private Camera.Size setupPreviewSize() {

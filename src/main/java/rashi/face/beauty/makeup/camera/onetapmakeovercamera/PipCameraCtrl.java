@@ -1082,8 +1082,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
-        return categoryCtrl.getCategories();
+    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+        return categoryCtrl.getSelectedCategories();
     }
 
     /**
