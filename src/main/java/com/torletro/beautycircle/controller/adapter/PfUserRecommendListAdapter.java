@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 import w.AdapterView;
 import w.HorizontalGridView;
@@ -121,7 +120,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
     }
 
     @Override
-    protected void onItemLoaded(final UserRecommend data) {
+    protected void onItemShown(final UserRecommend data) {
         onRecommendLoaded(data);
     }
 
@@ -224,7 +223,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
                 protected NetworkCommon.PageResult<UserRecommend> run(NetworkUser.RecommandUserResult mResult) {
                     // A null response gives an empty page rather than null.
                     if (mResult != null) {
-                        NetworkCommon.PageResult<UserRecommend> result = mResult.getPageResult();
+                        NetworkCommon.PageResult<UserRecommend> result = mResult.toPage();
                         // Filter out followed users
                         if (result.results != null) {
                             // Loops over the original list and removes from a copy, so the list
@@ -249,7 +248,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
             // Blocks the calling thread until the chained task finishes. On cancellation,
             // interruption or failure, the stack trace is printed and null is returned.
             return task.get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return null;

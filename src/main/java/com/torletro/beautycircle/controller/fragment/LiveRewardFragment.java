@@ -99,7 +99,7 @@ public class LiveRewardFragment extends PageableListViewFragment {
                 }
                 final Credit.RedeemLog redeemLog = redeemLogs.get(position);
 
-                TileNetwork.requestServerTime().then(new PromisedTask.ResultCallback<String>() {
+                TileNetwork.getServerTime().then(new PromisedTask.ResultCallback<String>() {
                     @Override
                     protected void onDone(String serverTime) {
                         // A server time that is not numeric throws NumberFormatException here.
@@ -129,7 +129,7 @@ public class LiveRewardFragment extends PageableListViewFragment {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     final LiveRewardAdapter.RewardItem rewardItem = (LiveRewardAdapter.RewardItem) rewardAdapter.getItemAt(position);
                                                     rewardItem.setRedeemLog(redeemLogResult);
-                                                    rewardAdapter.refreshItems();
+                                                    rewardAdapter.notifyDataSetChanged();
                                                 }
                                             })
                                             .setMessage(msg).show();
@@ -204,7 +204,7 @@ public class LiveRewardFragment extends PageableListViewFragment {
             return future;
         }
 
-        TileNetwork.requestServerTime().then(new PromisedTask.ResultCallback<String>() {
+        TileNetwork.getServerTime().then(new PromisedTask.ResultCallback<String>() {
             @Override
             protected void onDone(String serverTime) {
                 long timestamp = Long.valueOf(serverTime);
