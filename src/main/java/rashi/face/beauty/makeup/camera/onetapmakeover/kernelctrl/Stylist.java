@@ -61,10 +61,29 @@ public final class Stylist {
         }
     }
 
-    /** The wig's state. */
+    /** The wig's state, and the warp step of the wig on the face (see setFaceIndex). */
     public static final class WigState extends AccessoryStylistState {
+        private volatile int index;
+        private volatile boolean warped;
+
         WigState() {
             super("wig");
+        }
+
+        /** The number of warps of the wig the user ended (0 before the first). */
+        public int getIndex() {
+            return index;
+        }
+
+        /** Whether there is a wig to delete: one was applied, or warped on the face. */
+        public boolean canClear() {
+            return isApplied() || warped;
+        }
+
+        /** The wig's warps start over. */
+        public void clear() {
+            index = 0;
+            warped = false;
         }
     }
 
@@ -370,6 +389,102 @@ public final class Stylist {
 
     public WigState getWigState() {
         return wigState;
+    }
+
+    // ---------------------------------------------------------------- the wig panel's picks
+
+    /** The intensity a wig starts with (the seek bar's middle, as MakeupState's wig item defaults). */
+    private static final int DEFAULT_WIG_INTENSITY = 50;
+    /** The wig selection's pattern and palette, and its flags (see MakeupState.WigItem). */
+    private String wigPatternId = "";
+    private String wigPaletteId = "";
+    private boolean wigDefaultSelected;
+    private boolean wigOverlayEnabled;
+    /** Whether the wig is left out of the applies (the panel's preview shows it instead). */
+    private volatile boolean bypassed;
+    /** Whether the wig panel's applies run (it holds them while it sets up). */
+    private volatile boolean running;
+    /** The image the wig's next preview starts from (null: the photo). */
+    private volatile Bitmap previewSource;
+
+    public int getDefaultIntensity() {
+        return DEFAULT_WIG_INTENSITY;
+    }
+
+    /**
+     * Makes the state the makeup being edited; the wig's warps start over. The stand-in engine keeps
+     * no faces of its own, so the face's index selects nothing here.
+     */
+    public void bind(MakeupState state, int faceIndex) {
+        setSessionData(state);
+        setFaceIndex(false, 0);
+    }
+
+    public void setBypassed(boolean bypassed) {
+        this.bypassed = bypassed;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Takes the wig back into the applies when enable is set; answers whether it is in them. */
+    public boolean tryEnable(boolean enable) {
+        if (enable) {
+            bypassed = false;
+        }
+        return !bypassed;
+    }
+
+    public void setPreviewSource(Bitmap source) {
+        this.previewSource = source;
+    }
+
+    public Bitmap getPreviewSource() {
+        return previewSource;
+    }
+
+    public synchronized void setSelection(String patternId, String paletteId) {
+        this.wigPatternId = patternId == null ? "" : patternId;
+        this.wigPaletteId = paletteId == null ? "" : paletteId;
+    }
+
+    /** Whether the pattern's wig is the default pick (kept only while it is the selection's pattern). */
+    public synchronized void setSelectionFlag(String patternId, boolean defaultSelected) {
+        this.wigDefaultSelected = defaultSelected && TextUtils.equals(patternId, wigPatternId);
+    }
+
+    public synchronized void setOverlayEnabled(boolean enabled) {
+        this.wigOverlayEnabled = enabled;
+    }
+
+    /** The wig's warp step: 0 with warped off starts over, each ended warp counts one more. */
+    public void setFaceIndex(boolean warped, int index) {
+        wigState.warped = warped;
+        wigState.index = index;
+    }
+
+    /**
+     * The wig picks as the session's wig item: the picked pattern and palette (else the selection's
+     * ids), their colours and first intensity, and the selection's flags.
+     */
+    public synchronized MakeupState.WigItem getSelectionState() {
+        final String patternId = pendingPattern != null ? pendingPattern.getPatternGuid() : wigPatternId;
+        final String paletteId = pendingPalette != null ? pendingPalette.getPaletteGuid() : wigPaletteId;
+        final List<YMKPrimitiveData.ColorData> itemColors = new ArrayList<>();
+        if (pendingColors != null) {
+            for (YMKPrimitiveData.Color color : pendingColors) {
+                itemColors.add(new YMKPrimitiveData.ColorData(color));
+            }
+        }
+        final float strength = pendingIntensities == null || pendingIntensities.isEmpty() ? DEFAULT_WIG_INTENSITY : pendingIntensities.get(0);
+        return new MakeupState.WigItem(pendingPalette != null ? pendingPalette.getSku() : SkuManager2.EMPTY_METADATA,
+                patternId, paletteId, itemColors, strength, CACHE_FOLDER + "/" + patternId, null,
+                wigDefaultSelected, wigOverlayEnabled);
     }
 
     // ---------------------------------------------------------------- the picks of a panel

@@ -409,6 +409,11 @@ public final class VenusHelper {
         }).subscribeOn(Schedulers.from(executor));
     }
 
+    /** The wig template the engine has loaded for its preview; the stand-in engine loads none. */
+    public Object getTemplate() {
+        return null;
+    }
+
     /** Forgets the parameters of the last pass. */
     public static void clearCache() {
         synchronized (INSTANCE.lock) {

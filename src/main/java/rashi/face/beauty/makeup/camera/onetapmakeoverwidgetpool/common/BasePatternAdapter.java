@@ -198,6 +198,12 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
     }
     //</editor-fold>
 
+    /** Forgets the download started by the last tap: when it ends, it reports to the fragment no more. */
+    public final void cancelDownloads()
+    {
+        downloadingKey = null;
+    }
+
     //<editor-fold desc="Private Methods">
     private void startDownload(InplaceViewHolder holder)
     {
@@ -431,7 +437,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
 
         //<editor-fold desc="Package-local Methods">
-        void setNewIconState(boolean isNew)
+        protected void setNewIconState(boolean isNew)
         {
             if (colorPickerMarker != null)
                 colorPickerMarker.setVisibility(isNew ? View.VISIBLE : View.GONE);

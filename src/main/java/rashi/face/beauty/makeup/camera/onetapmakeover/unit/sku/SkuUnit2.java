@@ -1147,6 +1147,7 @@ public class SkuUnit2 {
         /** Kept only: the unit has no deep-link or extra-option behaviour of its own (see the setters). */
         private boolean deepLinkEnabled;
         private boolean extraOptionsEnabled;
+        private boolean colorPickerEnabled;
         /** The panel shows the SKU's patterns too; the unit lists them whether or not, so the setting is only kept. */
         private boolean patternsShown;
 
@@ -1240,6 +1241,12 @@ public class SkuUnit2 {
         /** The consultation panel's extra SKU options; nothing in the unit reads them, so the setting is only kept. */
         public Builder enableExtraOptions() {
             extraOptionsEnabled = true;
+            return this;
+        }
+
+        /** The panel picks colours of its own (its custom brand's); nothing in the unit reads it, so the setting is only kept. */
+        public Builder withColorPicker() {
+            colorPickerEnabled = true;
             return this;
         }
 
@@ -1826,6 +1833,27 @@ public class SkuUnit2 {
 
         public YMKPrimitiveData.PatternData getPatternData() {
             return data;
+        }
+
+        /** Whether the pattern's file is being downloaded; nothing sets it yet, so it stays false. */
+        private boolean downloading;
+        /** Whether a newer file of the pattern is served; nothing sets it yet, so it stays false. */
+        private boolean update;
+
+        public boolean isDownloading() {
+            return downloading;
+        }
+
+        public void setDownloading(boolean downloading) {
+            this.downloading = downloading;
+        }
+
+        public boolean hasUpdate() {
+            return update;
+        }
+
+        public void setUpdate(boolean update) {
+            this.update = update;
         }
 
         public YMKPrimitiveData.PatternData getPrimitiveData() {

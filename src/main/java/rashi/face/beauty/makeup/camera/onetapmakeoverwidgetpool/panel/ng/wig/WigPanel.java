@@ -16,6 +16,7 @@ import com.torletro.youcammakeup.jniproxy.WigModelInfo;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.DefaultFutureCallback;
@@ -161,7 +162,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         setupTabs();
         skuUnit = new SkuUnit(skuUnit2.getPanel()) {
             @Override
-            protected void onSkuReady(boolean isActiveWatermark, String sku) {
+            protected void onItemDeleted(boolean isActiveWatermark, String sku) {
                 // Only an SKU that is ready with an active watermark marks the style dirty and
                 // rebuilds the menu.
                 if (isActiveWatermark) {
@@ -185,13 +186,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             public void onDeleteClick() {
                 // Delete wipes the history, then resets the selection to the empty pattern.
                 beginSession();
-                getHistory().clear();
+                Stylist.getInstance().getWigState().clear();
                 resetSelectionForSku().subscribe(RxSchedulers.subscriber());
             }
 
             @Override
             public boolean canDelete() {
-                return getHistory().canClear();
+                return Stylist.getInstance().getWigState().canClear();
             }
         });
         wigView.setImageViewer(imageView);
@@ -235,22 +236,22 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      */
     private void prepareStylist() {
         Stylist stylist = Stylist.getInstance();
-        stylist.clearPending();
-        stylist.resetEditState();
+        stylist.clearPendingApply();
+        stylist.reset();
         stylist.bind(getEditSession(), getFaceIndex());
-        stylist.prepareEngine();
+        stylist.prepare();
         stylist.flush();
         stylist.clearCache();
 
         WigPreviewManager.getInstance().reset();
         WigPreviewManager.getInstance().setEnabled(false);
-        VenusHelper.getInstance().reset();
+        VenusHelper.getInstance().clearCache();
 
         stylist.setBypassed(true);
         stylist.setRunning(false);
 
         StatusManager.getInstance().addWigObserver(this);
-        getStatusManager().setBusy(true);
+        StatusManager.getInstance().setPanelIdle(false);
     }
 
     private Completable startPatternMenu() {
@@ -259,15 +260,15 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // it runs, it may replace the SKU pattern with the first adapter item.
         boolean applyWork = !restoreFromSession
                 && state != null
-                && state.getEditData() != null
-                && state.getEditData().getItems() != null
-                && !state.getEditData().getItemList().isEmpty()
+                && state.getWig() != null
+                && state.getWig().getColors() != null
+                && !state.getWig().getColors().isEmpty()
                 && hasValidPattern();
 
         SkuUnit2.Pattern2 item = skuUnit2.getPattern();
         this.selectedSkuId = item.getGuid();
         selectPattern(this.selectedSkuId);
-        Stylist.getInstance().setPatternState(item);
+        Stylist.getInstance().setPattern(item);
         PatternMenuInitType menuInitType = applyWork
                 ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING
                 : PatternMenuInitType.INIT;
@@ -290,17 +291,17 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         selectedPaletteId = palette.getGuid();
         selectPalette(selectedPaletteId);
         StatusManager.getInstance().setTag(selectedPaletteId);
-        Stylist.getInstance().setPaletteState(palette);
+        Stylist.getInstance().setPalette(palette);
 
         int intensity;
         if (applyWork) {
             // The saved intensity is a float and the cast truncates it; for example, 72.9 becomes
             // 72.
-            intensity = (int) state.getEditData().getIntensity();
-            boolean useEffect = state.getEditData().isEffectEnabled();
+            intensity = (int) state.getWig().getStrength();
+            boolean useEffect = state.getWig().isDefaultSelected();
             Stylist.getInstance().setSelection(selectedSkuId, selectedPaletteId);
             Stylist.getInstance().setSelectionFlag(selectedSkuId, useEffect);
-            Stylist.getInstance().setOverlayEnabled(state.getEditData().isOverlayEnabled());
+            Stylist.getInstance().setOverlayEnabled(state.getWig().isEnabledFlag());
         } else {
             Stylist.getInstance().setOverlayEnabled(false);
             // The seek bar is inverted: progress 30 gives intensity 70.
@@ -308,7 +309,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         List<YMKPrimitiveData.ColorData> list = PanelDataCenter.toColorList((YMKPrimitiveData.ColorDescriptor) palette.getData());
-        Stylist.getInstance().setColorList(list);
+        Stylist.getInstance().setColors(list);
         applyIntensity(intensity);
         syncStylistState();
     }
@@ -368,7 +369,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             }
 
             @Override
-            protected String getName() {
+            protected String cleanup() {
                 return FeatureTabUnit.FeatureTab.STYLE.getName();
             }
         };
@@ -393,7 +394,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void onSkuChanged(SkuUnit2 unit, SkuMetadata metadata, boolean selectionChanged) {
-        setPanelSku(unit);
+        showSkuPanel(unit);
         featureTabUnit.selectTab(patternTab);
         updateTabVisibility();
         // The same pattern guid only refreshes the UI. A different one changes the SKU and passes
@@ -454,10 +455,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // Downloads are cancelled before opening the store. returnedFromEdit makes onResume reload
         // the patterns once.
         patternAdapter.cancelDownloads();
-        closeOverlays();
+        hideBarrier();
         returnedFromEdit = true;
         YMKHairStoreEvent.setSource(YMKHairStoreEvent.Source.FEATURE_ROOM);
-        skuUnit.openStore(CategoryType.WIGS, getString(R.string.makeup_mode_hair));
+        skuUnit.openDownloadPage(CategoryType.WIGS, getString(R.string.makeup_mode_hair));
     }
 
     private Completable loadPatterns(PatternMenuInitType initType, boolean reuseResult) {
@@ -480,36 +481,36 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         List items = skuUnit2.getPatterns();
         // Items whose vendor is exactly "Perfect" are filtered through the catalog; others are
         // copied as they are.
-        List options = "Perfect".equals(skuUnit2.getSkuMetadata().getVendor())
-                ? MakeupSkuHelper.catalogItems(getBeautyMode(), items)
+        List options = "Perfect".equals(skuUnit2.getSkuMetadata().getDisplayVendor())
+                ? MakeupSkuHelper.withCatalogItems(getBeautyMode(), items)
                 : new ArrayList(items);
         return patternAdapter.createPatternItems(options);
     }
 
     private CompletableSource bindPatterns(PatternMenuInitType initType, boolean reuseResult, List items) throws Exception {
-        patternAdapter.setItems(items);
+        patternAdapter.replaceItems(items);
         // Adapter wrapping, the more button and click listeners are set up only when the adapter
         // was just rebuilt.
         if (initType != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
-            patternGridView.setAdapter(skuUnit.wrap(patternAdapter, new SkuUnit.TouchGate() {
+            patternGridView.setAdapter(skuUnit.bindTouchGate(patternAdapter, new SkuUnit.TouchGate() {
                 @Override
                 public boolean isActive() {
-                    return isTouchBlocked();
+                    return skuUnit2.isPanelVisible();
                 }
 
                 @Override
                 public void addListener(BarrierView.BarrierTouchListener listener) {
-                    setTouchListener(patternGridView, listener);
+                    showBarrier(patternGridView, listener);
                 }
 
                 @Override
                 public void release() {
-                    closeOverlays();
+                    hideBarrier();
                 }
             }));
 
             setupMoreButton();
-            moreButtonController.setVisibility(skuUnit2.isMoreEnabled() ? View.VISIBLE : View.GONE);
+            moreButtonController.setVisibility(skuUnit2.isNonSku() ? View.VISIBLE : View.GONE);
 
             bindPatternAdapter();
             skuUnit.bindAdapter(patternAdapter);
@@ -547,7 +548,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      * adapter selection, then the SKU unit's current pattern. It then reloads the palettes for it.
      */
     private Completable changeMenu(PatternMenuInitType initType, boolean clearSelection) {
-        getStatusManager().setBusy(true);
+        StatusManager.getInstance().setPanelIdle(false);
         SkuUnit2.Pattern2 item;
         if (clearSelection) {
             item = SkuUnit2.Pattern2.EMPTY;
@@ -560,7 +561,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         skuUnit2.setPattern(item);
-        Stylist.getInstance().setPatternState(item);
+        Stylist.getInstance().setPattern(item);
         updateTabVisibility();
         // UPDATE_UI and UNDO_REDO keep the Stylist's state; all other types reinitialise it for
         // the chosen pattern.
@@ -605,7 +606,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                         ? null
                         : WigPreviewManager.getInstance().getPreviewBitmap());
                 WigPreviewManager.getInstance().reset();
-                VenusHelper.getInstance().reset();
+                VenusHelper.getInstance().clearCache();
                 palette = skuUnit2.resolvePalette(true);
                 break;
         }
@@ -616,7 +617,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
         selectedPaletteId = palette.getGuid();
         List<YMKPrimitiveData.ColorData> list = PanelDataCenter.toColorList((YMKPrimitiveData.ColorDescriptor) palette.getData());
-        Stylist.getInstance().setColorList(list);
+        Stylist.getInstance().setColors(list);
         applyIntensity(100 - seekBarUnit.getProgress());
     }
 
@@ -631,7 +632,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         StatusManager.getInstance().setPath(selectedSkuId);
         StatusManager.getInstance().setTag(selectedPaletteId);
-        getEditSession().setEditData(Stylist.getInstance().getSelectionState());
+        getEditSession().setWig(Stylist.getInstance().getSelectionState());
         return true;
     }
 
@@ -641,14 +642,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      */
     private void updatePreview() {
         Log.d("WigPanel", "updatePreview start");
-        setPanelSku(skuUnit2);
+        showSkuPanel(skuUnit2);
         try {
             BeautifierTaskInfo.Builder builder = buildTaskInfoBuilder().reset().clear();
             BeautifierTaskInfo info = builder.toInfo();
             Stylist.getInstance().clearCache();
             MakeupState state = new MakeupState(getEditSession());
-            Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(state, info).withFaceMode(Stylist.getInstance().faceMode).withFlag(true).withTitle(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
-            FutureUtils.attach(applyWithStylist(apply), new DefaultFutureCallback() {
+            Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(state, info).withState(Stylist.getInstance().getWigState()).withBusyIndicator(true).withBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            FutureUtils.attach(applyStyle(apply), new DefaultFutureCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     applyResult((BeautifierTaskInfo) result);
@@ -681,13 +682,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         WigPreviewManager.getInstance().reset();
         stylist.setRunning(false);
 
-        BeautifierTaskInfo info = buildTaskInfoBuilder().fromSelection().toInfo();
+        BeautifierTaskInfo info = buildTaskInfoBuilder().withDefaults().toInfo();
         MakeupState state = new MakeupState(getEditSession());
-        if (state.getEditData() != null) {
-            state.getEditData().setSource("");
+        if (state.getWig() != null) {
+            state.getWig().setWigId("");
         }
-        Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(state, info).withFlag(true).build();
-        applyWithCallback(apply, new DefaultFutureCallback() {
+        Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(state, info).withBusyIndicator(true).build();
+        applyStyleAsync(apply, new DefaultFutureCallback() {
             @Override
             public void onSuccess(Object result) {
                 applyResult((BeautifierTaskInfo) result);
@@ -695,8 +696,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
             public void applyResult(BeautifierTaskInfo info) {
                 if (canUpdatePanel()) {
-                    refreshUi();
-                    hideBusyIndicator();
+                    refreshAll();
+                    getEditActivity().hideBusyIndicator();
                     applyStyleAndRefresh(reuseResult);
                 }
             }
@@ -709,7 +710,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                     return;
                 }
 
-                getStatusManager().setBusy(true);
+                StatusManager.getInstance().setPanelIdle(false);
                 BeautifierTaskInfo.Builder builder = buildTaskInfoBuilder();
                 // Reusing the result starts the second apply from a reset and cleared builder.
                 if (reuseResult) {
@@ -718,11 +719,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
                 BeautifierTaskInfo info = builder.toInfo();
                 Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), info)
-                        .withFaceMode(Stylist.getInstance().faceMode)
-                        .withFlag(true)
+                        .withState(Stylist.getInstance().getWigState())
+                        .withBusyIndicator(true)
                         .build();
                 Log.d("WigPanel", "initWigButNoDisplay start");
-                FutureUtils.attach(applyWithStylist(apply), new DefaultFutureCallback() {
+                FutureUtils.attach(applyStyle(apply), new DefaultFutureCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         applyResult((BeautifierTaskInfo) result);
@@ -736,7 +737,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
             @Override
             public void onFailure(Throwable ex) {
-                hideBusyIndicator();
+                getEditActivity().hideBusyIndicator();
             }
         });
     }
@@ -774,7 +775,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         onPatternSelected();
 
         skuUnit2.setPalette(item.getPalette());
-        Stylist.getInstance().setPaletteState(item.getPalette());
+        Stylist.getInstance().setPalette(item.getPalette());
         // The preview is rebuilt only when a default pattern was substituted and the state synced.
         if (shouldInit && syncStylistState()) {
             updatePreview();
@@ -789,14 +790,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private boolean updateFromPattern() {
         // A selected "none" item keeps the current pattern.
         if (patternAdapter.hasSelection()
-                && patternAdapter.getItemViewType(patternAdapter.getFirstSelectedPosition()) == patternAdapter.getNoneViewType()) {
+                && patternAdapter.getItemViewType(patternAdapter.getFirstSelectedPosition()) == WigPatternAdapter.ViewType.NONE.ordinal()) {
             return false;
         }
-        getStatusManager().setBusy(true);
-        SkuUnit2.Pattern2 item = patternAdapter.getDefaultPattern();
+        StatusManager.getInstance().setPanelIdle(false);
+        SkuUnit2.Pattern2 item = patternAdapter.getPrimaryAction();
         selectPattern(item.getGuid());
         skuUnit2.setPattern(item);
-        Stylist.getInstance().setPatternState(item);
+        Stylist.getInstance().setPattern(item);
         initStylistForType(PatternMenuInitType.UPDATE_UI, item.getGuid());
         StatusManager.getInstance().setPath(item.getGuid());
         return true;
@@ -819,7 +820,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      * rebuild the preview. Plain INIT leaves selection to restoreSession.
      */
     private CompletableSource bindPaletteItems(PatternMenuInitType type, List paletteItems) throws Exception {
-        paletteAdapter.setItems(paletteItems);
+        paletteAdapter.setPalettes(paletteItems);
         switch (type) {
             case UPDATE_UI:
                 applyPaletteSelection(type);
@@ -863,7 +864,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void onPatternSelected() {
         setStyleApplied(false);
-        getStatusManager().setBusy(true);
+        StatusManager.getInstance().setPanelIdle(false);
         PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
         applyPalette(item.getPalette());
 
@@ -876,9 +877,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void applyPalette(SkuUnit2.Palette palette) {
         selectedPaletteId = palette.getGuid();
         skuUnit2.setPalette(palette);
-        Stylist.getInstance().setPaletteState(palette);
+        Stylist.getInstance().setPalette(palette);
         List<YMKPrimitiveData.ColorData> list = PanelDataCenter.toColorList((YMKPrimitiveData.ColorDescriptor) palette.getData());
-        Stylist.getInstance().setColorList(list);
+        Stylist.getInstance().setColors(list);
         applyIntensity(100 - seekBarUnit.getProgress());
     }
 
@@ -896,7 +897,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      * current palette. An empty adapter leaves the position at -1.
      */
     private void selectPalette(String palettePath) {
-        int position = paletteAdapter.indexOfId(palettePath);
+        int position = paletteAdapter.indexOfPalette(palettePath);
         if (position == -1 && paletteAdapter.getListItemCount() > 0) {
             List<SkuUnit2.Palette> items = new LinkedList<>();
             for (int i = 0; i < paletteAdapter.getListItemCount(); i++) {
@@ -956,14 +957,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         VenusHelper.getInstance().release();
         // Face index goes back to 0 with the flag off; onWigWarp later sets it with the flag on.
         Stylist.getInstance().setFaceIndex(false, 0);
-        getStatusManager().dispatchBuffer(ImageLoader.BufferName.curView);
+        StatusManager.getInstance().dispatchBuffer(ImageLoader.BufferName.curView);
     }
 
     @Override
     public void onWigWarp(StatusManager.WigWarpState state) {
         if (state == StatusManager.WigWarpState.END) {
             // Each finished warp advances the face index by one.
-            int newIndex = Stylist.getInstance().getFaceState().getIndex() + 1;
+            int newIndex = Stylist.getInstance().getWigState().getIndex() + 1;
             Stylist.getInstance().setFaceIndex(true, newIndex);
         }
     }
@@ -974,13 +975,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             return;
         }
 
-        getEditSession().getEditData().setPatternId(path);
-        KernelAccess.statusManager.applyEditSession(getEditSession());
+        getEditSession().getWig().setPatternId(path);
+        KernelAccess.statusManager.setDataEditCenter(getEditSession());
     }
 
     private int getFaceIndex() {
         try {
-            return KernelAccess.getCurrentImageState().faceIndex;
+            return KernelAccess.getCurrentImageState().selectedIndex;
         } catch (Throwable t) {
             Log.e("WigPanel", "faceIndex exception", t);
         }
@@ -990,7 +991,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     @Override
-    public ListenableFuture<BeautifierTaskInfo> applyAsync() {
+    public ListenableFuture<BeautifierTaskInfo> applyPendingTask() {
         // The first call after changes commits and applies. The future completes in cleanup, after
         // super.applyAsync, with the info built before the apply. Failures are not reported
         // through it. Later calls reset the panel and delegate.
@@ -998,26 +999,26 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             setStyleApplied(true);
             syncStylistState();
             Stylist.getInstance().commitPending();
-            applyPatternId(Stylist.getInstance().hasPendingChange());
+            applyPatternId(Stylist.getInstance().getSelectionState().getPatternId());
             Stylist.getInstance().setRunning(true);
-            getStatusManager().setBusy(false);
+            StatusManager.getInstance().setPanelIdle(true);
 
-            BeautifierTaskInfo info = buildTaskInfoBuilder().reset().fromSelection().toInfo();
+            BeautifierTaskInfo info = buildTaskInfoBuilder().reset().withDefaults().toInfo();
             Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), info).build();
             SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
-            applyWithCallback(apply, new DefaultFutureCallback() {
+            applyStyleAsync(apply, new DefaultFutureCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     applyResult((BeautifierTaskInfo) result);
                 }
 
                 public void applyResult(BeautifierTaskInfo info) {
-                    onApplyDone(info);
+                    applyTaskResult(info);
                 }
 
                 @Override
                 public void cleanup() {
-                    WigPanel.super.applyAsync();
+                    WigPanel.super.applyPendingTask();
                     future.set(info);
                 }
 
@@ -1028,12 +1029,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             return future;
         }
 
-        resetPanel();
-        return super.applyAsync();
+        resetStylist();
+        return super.applyPendingTask();
     }
 
     private void applyCurrentStyle() {
-        applyTaskInfo(buildTaskInfoBuilder().reset().toInfo());
+        Stylist.getInstance().runTask(buildTaskInfoBuilder().reset().toInfo());
     }
 
     @Override
@@ -1049,8 +1050,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     @Override
     protected Completable prepareTemplate(MakeupTemplate template) {
-        return checkSkuAvailable(skuUnit2)
-                .d(b -> onRestoreFlag(b));
+        return applySkuPanel(skuUnit2)
+                .flatMapCompletable(b -> onRestoreFlag(b));
     }
 
     private CompletableSource onRestoreFlag(Boolean b) throws Exception {
@@ -1066,7 +1067,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void refreshPatternView() throws Exception {
         featureTabUnit.selectTab(patternTab);
         updateTabVisibility();
-        setPanelSku(skuUnit2);
+        showSkuPanel(skuUnit2);
     }
 
     @Override
@@ -1078,19 +1079,18 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         wigView.setOnDeleteClickListener(null);
         wigView.clearState();
         WigPreviewManager.getInstance().attachView(null);
-        getStatusManager().setBusy(false);
+        StatusManager.getInstance().setPanelIdle(true);
         WigPreviewManager.getInstance().reset();
         super.onSessionReady();
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> applyForOverlay() {
         SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
         syncStylistState();
         Stylist.getInstance().commitPending();
-        applyPatternId(Stylist.getInstance().hasPendingChange());
+        applyPatternId(Stylist.getInstance().getSelectionState().getPatternId());
         Stylist.getInstance().setRunning(true);
-        BeautifierTaskInfo.Builder builder = buildTaskInfoBuilder().fromSelection();
+        BeautifierTaskInfo.Builder builder = buildTaskInfoBuilder().withDefaults();
         // A reset is added only while the style is still unapplied; after this call it counts as
         // applied.
         if (!styleApplied) {
@@ -1102,14 +1102,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), info).build();
         WigPreviewManager.getInstance().reset();
         Log.d("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
-        applyWithCallback(apply, new DefaultFutureCallback() {
+        applyStyleAsync(apply, new DefaultFutureCallback() {
             @Override
             public void onSuccess(Object result) {
                 applyResult((BeautifierTaskInfo) result);
             }
 
             public void applyResult(BeautifierTaskInfo info) {
-                onApplyDone(info);
+                applyTaskResult(info);
             }
 
             @Override
@@ -1126,14 +1126,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return future;
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> getCurrentTaskInfo() {
         // Starts refreshAndApply but does not wait for it; the returned info is built immediately.
         refreshAndApply(false);
         return Futures.immediateFuture(buildTaskInfoBuilder().toInfo());
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> applyFromEditor() {
         return applyForOverlay();
     }
@@ -1143,14 +1141,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      * item.
      */
     private ListenableFuture<BeautifierTaskInfo> prepareAndGetInfo() {
-        if (getEditSession().getEditData() != null) {
-            getEditSession().getEditData().setEnabled(true);
+        if (getEditSession().getWig() != null) {
+            getEditSession().getWig().setEnabledFlag(true);
         } else {
-            getEditSession().setEditData(createWigItem(skuUnit2.getSkuMetadata()));
+            getEditSession().setWig(createWigItem(skuUnit2.getSkuMetadata()));
         }
 
-        if (!getEditSession().getEditData().isEditMode()) {
-            getStatusManager().setBusy(false);
+        if (!getEditSession().getWig().getSkuMetadata().isEditMode()) {
+            StatusManager.getInstance().setPanelIdle(true);
         }
 
         WigPreviewManager.getInstance().update();
@@ -1164,21 +1162,20 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return new MakeupState.WigItem(metadata, "", "", list, 0.0F, "", p, false, false);
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> applyAndClose() {
         // Clears busy and resets the preview after the overlay apply completes.
-        return Futures.transform(applyForOverlay(), this::finishApply);
+        return Futures.transform(applyForOverlay(), this::finishApply, MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo finishApply(BeautifierTaskInfo result) {
-        getStatusManager().setBusy(false);
+        StatusManager.getInstance().setPanelIdle(true);
         WigPreviewManager.getInstance().reset();
         return result;
     }
 
     @Override
-    public boolean canApply() {
-        return canUpdatePanel() && !getSkuController().isLocked();
+    public boolean isReadyForResult() {
+        return canUpdatePanel() && !skuUnit2.isLocked();
     }
 
     @SuppressLint("CheckResult")
@@ -1192,11 +1189,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void scrollPatternTo(int position) throws Exception {
-        patternGridView.c(position);
+        patternGridView.scrollToPosition(position);
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelHelper() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuPanelHelper;
     }
 
@@ -1211,31 +1208,31 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        final SessionState state = event.getState();
-        if (!event.isValid()) {
+        final SessionState state = event.getSessionState();
+        if (!event.isStateChanged()) {
             return;
         }
 
         // Captured before restoreState, so applySessionState can tell whether the vendor changed.
-        final String previousSku = skuUnit2.getSkuMetadata().getVendor();
+        final String previousSku = skuUnit2.getSkuMetadata().getDisplayVendor();
         addDisposable(skuUnit2.applySession(state)
-                .a(true)
-                .d(b -> applySessionState(state, previousSku, b))
-                .a(this::refreshAll, LogErrorConsumer.INSTANCE));
+                .onErrorReturnItem(true)
+                .flatMapCompletable(b -> applySessionState(state, previousSku, b))
+                .subscribe(this::refreshAll, LogErrorConsumer.INSTANCE));
     }
 
     private CompletableSource applySessionState(SessionState state, String previousSku, Boolean ignored) throws Exception {
-        String currentSku = skuUnit2.getSkuMetadata().getVendor();
-        Stylist.getInstance().rebind(getEditSession(), getFaceIndex());
+        String currentSku = skuUnit2.getSkuMetadata().getDisplayVendor();
+        Stylist.getInstance().bind(getEditSession(), getFaceIndex());
         prepareAndGetInfo();
         // A full restore needs edit data plus a non-empty pattern and palette; otherwise
         // everything is cleared to the empty selection.
-        if (state.getMakeupState() != null && state.getMakeupState().getEditData() != null && skuUnit2.getPattern() != SkuUnit2.Pattern2.EMPTY && skuUnit2.getPalette() != SkuUnit2.Palette.EMPTY) {
+        if (state.getEditData() != null && state.getEditData().getWig() != null && skuUnit2.getPattern() != SkuUnit2.Pattern2.EMPTY && skuUnit2.getPalette() != SkuUnit2.Palette.EMPTY) {
             syncIntensityFromState();
             SkuUnit2.Pattern2 item = skuUnit2.getPattern();
             selectedSkuId = item.getGuid();
             selectedPaletteId = skuUnit2.getPalette().getGuid();
-            Stylist.getInstance().setPatternState(item);
+            Stylist.getInstance().setPattern(item);
             updateSkuVisibility();
 
             Completable task = Completable.complete();
@@ -1260,7 +1257,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             selectedSkuId = SkuUnit2.Pattern2.EMPTY.getGuid();
             selectedPaletteId = SkuUnit2.Palette.EMPTY.getGuid();
             updateSkuVisibility();
-            Stylist.getInstance().setPatternState(SkuUnit2.Pattern2.EMPTY);
+            Stylist.getInstance().setPattern(SkuUnit2.Pattern2.EMPTY);
             applyIntensity(defaultIntensity);
 
             restoreLooks()
@@ -1277,11 +1274,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private List fetchRestoreList() throws Exception {
-        return patternAdapter.createItems(skuUnit2);
+        return patternAdapter.getPalettesForSelection(skuUnit2);
     }
 
     private CompletableSource applyRestoredList(List items) throws Exception {
-        paletteAdapter.setItems(items);
+        paletteAdapter.setPalettes(items);
         paletteAdapter.clearSelection();
         return Completable.complete();
     }
@@ -1306,14 +1303,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void refreshAll() {
         updateTabVisibility();
-        setPanelSku(skuUnit2);
+        showSkuPanel(skuUnit2);
         templateButtonHolder.refresh();
     }
 
     private void syncIntensityFromState() {
-        if (getEditSession().getEditData() != null) {
+        if (getEditSession().getWig() != null) {
             // Intensity 70 gives progress 30; the float cast truncates.
-            float intensity = 100.0f - getEditSession().getEditData().getIntensity();
+            float intensity = 100.0f - getEditSession().getWig().getStrength();
             seekBarUnit.setProgress((int) intensity);
         }
     }
@@ -1329,7 +1326,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private BeautifierTaskInfo.Builder buildTaskInfoBuilder() {
         return BeautifierTaskInfo.builder()
                 .faceIndex(getFaceIndex())
-                .build();
+                .copy();
     }
 
     private final class TemplateButtonHolder {
@@ -1355,7 +1352,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                     return;
                 }
 
-                d = (YMKPrimitiveData.PatternData) patternAdapter.getDefaultPattern().getData();
+                d = (YMKPrimitiveData.PatternData) patternAdapter.getPrimaryAction().getData();
             }
 
             String path = d.getThumbnailPath();
@@ -1369,7 +1366,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 // requireNonNull throws when the catalog has no entry. Any exception yields an
                 // empty name, which hides the name view.
                 return d.isCustom()
-                        ? Objects.requireNonNull(MakeupSkuHelper.findCatalogEntry(d.getGuid(), getBeautyMode())).getName()
+                        ? Objects.requireNonNull(MakeupSkuHelper.findCatalogEntry(d.getGuid(), getBeautyMode())).getTitle()
                         : d.getDisplayInfo().getText();
             } catch (Exception ex) {
                 return "";

@@ -72,6 +72,16 @@ class WigPatternAdapter extends FragmentListAdapter {
         return items;
     }
 
+    /** The position of the item whose pattern has the GUID, or -1. */
+    int indexOfId(String patternGuid) {
+        for (int i = 0; i < getListItemCount(); i++) {
+            if (TextUtils.equals(((WigPatternItem) getItem(i)).getPattern().getGuid(), patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     protected WigPatternItem createPatternItem(SkuUnit2.Pattern2 pattern) {
         return new WigPatternItem(pattern);
     }
@@ -147,12 +157,12 @@ class WigPatternAdapter extends FragmentListAdapter {
 
         @Override
         void bindItem(WigPatternAdapter adapter, WigPatternItem item) {
-            setBadgeState(item.getBadgeState());
+            setNewIconState(item.getBadgeState());
             String name = setCloseAction(item);
             nameView.setText(name);
             // The name is hidden when empty. On an activated row it shows only when no download,
             // download in progress, or update is pending.
-            nameView.setVisibility(!TextUtils.isEmpty(name) && (!itemView.isActivated() || !item.getPattern().needsDownload() && !item.getPattern().isDownloading() && !item.getPattern().hasUpdate()) ? View.VISIBLE : View.GONE);
+            nameView.setVisibility(!TextUtils.isEmpty(name) && (!itemView.isActivated() || !item.isPendingDownload() && !item.getPattern().isDownloading() && !item.getPattern().hasUpdate()) ? View.VISIBLE : View.GONE);
         }
 
         /**
@@ -162,7 +172,7 @@ class WigPatternAdapter extends FragmentListAdapter {
         static String setCloseAction(WigPatternItem item) {
             String name;
             try {
-                name = ((YMKPrimitiveData.PatternData) item.getPattern().getData()).usesSkuName() ? Objects.requireNonNull(MakeupSkuHelper.findCatalogEntry(item.getGuid(), BeautyMode.WIG)).getDisplayName() : item.getName();
+                name = ((YMKPrimitiveData.PatternData) item.getPattern().getData()).usesSkuName() ? Objects.requireNonNull(MakeupSkuHelper.findCatalogEntry(item.getSkuKey(), BeautyMode.WIG)).getTitle() : item.getDisplayName();
             } catch (Exception ignore) {
                 name = "";
             }
@@ -173,6 +183,11 @@ class WigPatternAdapter extends FragmentListAdapter {
     static class WigPatternItem extends BasePatternAdapter.PatternItem {
         private WigPatternItem(SkuUnit2.Pattern2 pattern) {
             super(pattern);
+        }
+
+        /** The pattern's "new" mark (its enabled flag, see PanelDataCenter.setPatternFlag). */
+        boolean getBadgeState() {
+            return ((YMKPrimitiveData.PatternData) getPattern().getData()).isEnabled();
         }
     }
 }
