@@ -1147,7 +1147,6 @@ public class SkuUnit2 {
         /** Kept only: the unit has no deep-link or extra-option behaviour of its own (see the setters). */
         private boolean deepLinkEnabled;
         private boolean extraOptionsEnabled;
-        private boolean colorPickerEnabled;
         /** The panel shows the SKU's patterns too; the unit lists them whether or not, so the setting is only kept. */
         private boolean patternsShown;
 
@@ -1241,12 +1240,6 @@ public class SkuUnit2 {
         /** The consultation panel's extra SKU options; nothing in the unit reads them, so the setting is only kept. */
         public Builder enableExtraOptions() {
             extraOptionsEnabled = true;
-            return this;
-        }
-
-        /** The panel picks colours of its own (its custom brand's); nothing in the unit reads it, so the setting is only kept. */
-        public Builder withColorPicker() {
-            colorPickerEnabled = true;
             return this;
         }
 

@@ -389,7 +389,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         skuUnit2 = new SkuUnit2.Builder(this)
                 .setOnSkuChangedListener((unit, metadata, notify) -> onSkuChanged(unit, metadata, notify))
                 .withSeekBar(0, seekBarUnit)
-                .withColorPicker()
+                .withPerfectStyle()
                 .build();
     }
 
@@ -481,7 +481,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         List items = skuUnit2.getPatterns();
         // Items whose vendor is exactly "Perfect" are filtered through the catalog; others are
         // copied as they are.
-        List options = "Perfect".equals(skuUnit2.getSkuMetadata().getDisplayVendor())
+        List options = skuUnit2.isPerfect()
                 ? MakeupSkuHelper.withCatalogItems(getBeautyMode(), items)
                 : new ArrayList(items);
         return patternAdapter.createPatternItems(options);
