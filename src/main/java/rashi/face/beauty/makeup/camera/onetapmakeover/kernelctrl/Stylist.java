@@ -428,10 +428,6 @@ public final class Stylist {
         this.running = running;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Takes the wig back into the applies when enable is set; answers whether it is in them. */
     public boolean tryEnable(boolean enable) {
         if (enable) {
@@ -442,10 +438,6 @@ public final class Stylist {
 
     public void setPreviewSource(Bitmap source) {
         this.previewSource = source;
-    }
-
-    public Bitmap getPreviewSource() {
-        return previewSource;
     }
 
     public synchronized void setSelection(String patternId, String paletteId) {
