@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.pf.common.PfCommon;
+import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
 
@@ -114,6 +115,8 @@ public class Globals extends Application {
         instance = this;
         // The common layer (its context, activity tracking, native library list) first of all.
         PfCommon.init(this, Collections.<String>emptyList());
+        // The live shows' library gets the signed-in account's provider (its rooms ask it).
+        BcLib.initDaltaRex();
     }
 
     /** For code that may run before onCreate: the common layer is set up when it isn't yet. */
