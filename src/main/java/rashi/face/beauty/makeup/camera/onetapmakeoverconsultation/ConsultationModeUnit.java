@@ -1081,4 +1081,38 @@ public final class ConsultationModeUnit {
                 .setCancelable(false)
                 .show();
     }
+
+    /**
+     * The QR code of the photo at the path (it encodes the photo's file URI), as a PNG in the
+     * cache folder; made off the main thread.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<android.net.Uri> createQrCode(final String path) {
+        final com.google.common.util.concurrent.ListenableFutureTask<android.net.Uri> task = com.google.common.util.concurrent.ListenableFutureTask.create(() -> {
+            final com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(android.net.Uri.fromFile(new java.io.File(path)).toString(), com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
+            final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE);
+                }
+            }
+            final java.io.File file = new java.io.File(PfCommon.getContext().getCacheDir(), "qrcode.png");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return android.net.Uri.fromFile(file);
+        });
+        new Thread(task, "createQrCode").start();
+        return task;
+    }
+
+    /** A copy of the QR code image under a name of its time, so each shown code keeps its own file. */
+    public static com.google.common.util.concurrent.ListenableFuture<android.net.Uri> convertUri(final long time, final android.net.Uri qrCodeUri) {
+        final com.google.common.util.concurrent.ListenableFutureTask<android.net.Uri> task = com.google.common.util.concurrent.ListenableFutureTask.create(() -> {
+            final java.io.File file = new java.io.File(PfCommon.getContext().getCacheDir(), "qrcode_" + time + ".png");
+            java.nio.file.Files.copy(new java.io.File(qrCodeUri.getPath()).toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return android.net.Uri.fromFile(file);
+        });
+        new Thread(task, "convertUri").start();
+        return task;
+    }
 }
