@@ -65,7 +65,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         // recreated from saved state.
         super.onCreate((Bundle) null);
         CameraLiveAudienceActivity activity = this;
-        findViewById(androidx.legacy.v4.R.layout.notification_template_big_media_narrow_custom)
+        findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.cameraTopBarContainer)
                 .setOnClickListener(view -> activity.onPurchaseContainerClick(view));
         this.purchaseContainer = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.product_purchase_container);
         this.checkoutButton = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.live_cam_checkout_btn);

@@ -77,7 +77,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
         // check.
         showLivePanel();
         CameraPostActivity activity = this;
-        findViewById(androidx.legacy.v4.R.layout.notification_template_big_media_narrow_custom)
+        findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.cameraTopBarContainer)
                 .setOnClickListener(view -> activity.onPurchaseContainerClick(view));
         this.purchaseContainer = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.product_purchase_container);
         this.cartIndicator = (TextView) findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.live_cam_checkout_cart_indicator);

@@ -107,7 +107,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.CameraHost;
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKFpsEvent;
@@ -249,7 +249,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private Runnable pendingCameraTask;
     private final Runnable campaignRunnable;
     final FragmentActivity activity;
-    private final CameraHost cameraHost;
+    private final ActivityLifecycleHost cameraHost;
     private View rootView;
     private final GPUImageCameraView cameraView;
     private final CameraCtrl.GoBackListener goBackListener;
@@ -261,7 +261,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final PreviewWorker previewWorker;
     private final MakeupCameraController cameraController;
 
-    public LiveCameraCtrl(FragmentActivity activity, CameraHost host, View root,
+    public LiveCameraCtrl(FragmentActivity activity, ActivityLifecycleHost host, View root,
             GPUImageCameraView cameraView, CameraCtrl.GoBackListener goBack) {
         tag = "LiveCameraCtrl";
         typeNone = 0;
@@ -430,7 +430,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initViews() {
-        topBarView = findView(androidx.legacy.v4.R.layout.notification_template_big_media_narrow_custom);
+        topBarView = findView(R.id.cameraTopBarContainer);
         focusAreaView = (FocusAreaView) findView(R.id.focusAreaView);
         cameraZoomView = (CameraZoomView) findView(R.id.cameraZoomView);
         shoppingCartContainer = findView(R.id.shoppingCartContainer);
@@ -613,7 +613,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
                 setPanelVisible(true);
                 panelDisplayStatus = PanelDisplayStatus.OPEN;
-                animator = AnimatorInflater.loadAnimator(activity, androidx.appcompat.R.attr.actionBarSplitStyle);
+                animator = AnimatorInflater.loadAnimator(activity, R.animator.panel_slide_fade_in_bottom);
                 animator.addListener(openListener);
                 break;
             case CLOSE:
@@ -652,7 +652,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * Acts only once the panel fragment is in the container; the panel and the container change
      * visibility together.
      */
-    private void setPanelVisible(boolean isVisible) {
+    public void setPanelVisible(boolean isVisible) {
         View panelView = getPanelView();
         if (panelView != null) {
             panelView.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
@@ -695,7 +695,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
         };
 
-        cameraHost.runWhenReady(showTask);
+        cameraHost.postIfActive(showTask);
     }
 
     private void updatePanelMode() {
@@ -1519,14 +1519,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toasts.showText(R.string.camera_permission_warning_message);
+                                Toasts.showResource(R.string.camera_permission_warning_message);
                             }
                         });
                     } else {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toasts.showText(R.string.camera_permission_warning_message);
+                                Toasts.showResource(R.string.camera_permission_warning_message);
                             }
                         });
                     }
@@ -1593,7 +1593,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     @Override
                     public void run() {
                         new Toasts.Builder().longDuration()
-                                .message(PfCommon.getContext().getResources().getText(R.string.launcherNoCameraAvailable))
+                                .setText(PfCommon.getContext().getResources().getText(R.string.launcherNoCameraAvailable))
                                 .show();
                         goBack();
                     }
@@ -1768,7 +1768,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean hasPermissions() {
-        return PermissionRequest.hasPermissions(activity, requiredPermissions());
+        return PermissionRequest.hasPermissions(activity, requiredPermissions().toArray(new String[0]));
     }
 
     public static void saveBenchmarkResult(GpuBenchmarkActivity.Result result) {
@@ -1875,7 +1875,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public ShoppingCartWidget getShoppingCartWidget() {
+    public ShoppingCartWidget getCartWidget() {
         return shoppingCartWidget;
     }
 

@@ -79,7 +79,7 @@ public class LiveCameraPage {
      */
     public void setCartWidget(ShoppingCartWidget cartWidget) {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.setShoppingCart(cartWidget);
+            liveCameraCtrl.setShoppingCartWidget(cartWidget);
         }
     }
 
