@@ -181,7 +181,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private View panelContainer;
     private LiveCategoryCtrl.LiveCategory currentCategory;
     private boolean lowPreviewQuality;
-    private LiveMakeupBenchmark.PreviewSetting previewSetting;
+    private LiveMakeupBenchmark.ProfileSelection previewSetting;
     private ShoppingCartWidget shoppingCartWidget;
     private View shoppingCartContainer;
     private TextView shoppingCartCount;
@@ -281,7 +281,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         };
         frameRateListener = new FilterRenderer.FrameRateListener() {
             private final boolean fpsLogEnabled = TestConfigHelper.getInstance().isDebugEnabled()
-                    || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
+                    || LiveDemoConfigHelper.getInstance().isShowFps();
             private final PublishSubject<Float> fpsSubject = PublishSubject.create();
             private final Disposable fpsDisposable;
 
@@ -436,7 +436,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         shoppingCartContainer = findView(R.id.shoppingCartContainer);
         shoppingCartCount = (TextView) findView(R.id.shopCartCount);
 
-        categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CategoryListener() {
+        categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
             public void onTabSelected(LiveCategoryCtrl.TabCategory category) {
                 LiveCameraCtrl.this.onTabSelected(category);
@@ -464,9 +464,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         ShopLookMessageUnit.setMessage("");
         ConsultationLookHowToUnit.setLookGuid("");
 
-        showCategory(LiveCategoryCtrl.LiveCategory.of(beautyMode, activity.getIntent(),
+        showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
                 IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn), null);
-        categoryCtrl.setCurrentCategory(LiveCategoryCtrl.LiveCategory.of(beautyMode, activity.getIntent(),
+        categoryCtrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
                 IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn));
 
         if (TestConfigHelper.getInstance().isDebugEnabled()) {
@@ -478,7 +478,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // Keeps the current face smoothing alongside the original look, and the group reports the
         // reset look as its look. A failure is ignored.
         final YMKPrimitiveData.PrimitiveResult defaultLook = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLook("default_original_looks").d();
-        FutureUtils.addCallback(BasePanelFragment.applyLook(getCameraController().newConfigurationBuilder(), defaultLook),
+        FutureUtils.addCallback(BasePanelFragment.applyLook(getCameraController().getEffectCtrl().newConfigurationBuilder(), defaultLook),
                 new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.EffectConfiguration resetConfig) {
@@ -538,7 +538,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         currentCategory = subCategory;
-        final LiveBaseFragment panel = categoryCtrl.getPanel(currentCategory, false);
+        final LiveBaseFragment panel = categoryCtrl.createPanel(currentCategory, false);
 
         panel.onNewArguments(bundle);
         // Closing a camera panel lifts the touch intercept and returns to the makeup tab.
@@ -583,7 +583,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (panelDisplayStatus == newState) {
             switch (newState) {
                 case OPEN:
-                    if (!LiveDemoConfigHelper.getInstance().isEnabled()) {
+                    if (!LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
                         setPanelVisible(true);
                     }
                     break;
@@ -926,7 +926,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 .putExtra("version", String.valueOf(TemplateConsts.parseVersion("38.0"))).putExtra("SkuGuid", skuGuid)
                 .putExtra("SkuType", skuType).putExtra("SkuItemGuid", skuItemGuid).putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
-        if (!SkuTemplateUtils.usesPatternAsItem(SkuTemplateUtils.toBeautyMode(skuType))) {
+        if (!SkuTemplateUtils.isPatternType(SkuTemplateUtils.toBeautyMode(skuType))) {
             newIntent.putExtra("SkuSubitemGuid", skuPatternGuid);
         }
         activity.setIntent(newIntent);
@@ -974,9 +974,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void enterPanel(BeautyMode beautyMode, String skuGuidIn, Bundle args) {
-        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.of(beautyMode, activity.getIntent(),
+        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
                 IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn);
-        categoryCtrl.setCurrentCategory(category);
+        categoryCtrl.selectLiveCategory(category);
         showCategory(category, args);
 
         // Only the makeup tab is recorded here; other tabs leave tabCategory unchanged.
@@ -991,7 +991,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * pattern of the same product.
      */
     private void showSwitchToast() {
-        int titleRes = LiveCategoryCtrl.LiveCategory.of(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(),
+        int titleRes = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(),
                 IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getTitleResId();
 
         if (lastLiveEventType == 1) {
@@ -1037,7 +1037,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         Runnable task = () -> applyUsedSkus(info, skuItemInfos);
-        MakeupCameraController.EFFECT_EXECUTOR.execute(task);
+        MakeupCameraController.executor.execute(task);
     }
 
     private void applyUsedSkus(HostMessage.Info info, List skuItemInfos) {
@@ -1053,7 +1053,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 String paletteGuid = makeup.patternGuid;
                 String itemGuid;
                 // Modes that use the pattern as item take the item guid from the pattern guid.
-                if (SkuTemplateUtils.usesPatternAsItem(beautyMode)) {
+                if (SkuTemplateUtils.isPatternType(beautyMode)) {
                     itemGuid = makeup.patternGuid;
                 } else {
                     itemGuid = makeup.skuItemGuid;
@@ -1085,7 +1085,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             + " ,paletteGuid:" + paletteGuid
                             + " ,intensity:" + ((YMKPrimitiveData.ColorData) colorDataList.get(0)).getIntensity());
                 }
-                ApplyEffectCtrl.ConfigurationBuilder builder = getCameraController().newConfigurationBuilder()
+                ApplyEffectCtrl.ConfigurationBuilder builder = getCameraController().getEffectCtrl().newConfigurationBuilder()
                         .beautyMode(beautyMode).paletteGuid(paletteGuid).patternGuid(itemGuid).colors(colorDataList);
 
                 // The first color is saved as the mode's last color before the effect is built and
@@ -1207,7 +1207,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     int patternPosition;
                     // Pattern-as-item modes look up the palette by pattern guid and the pattern by
                     // item guid; other modes do the reverse.
-                    if (SkuTemplateUtils.usesPatternAsItem(beautyMode)) {
+                    if (SkuTemplateUtils.isPatternType(beautyMode)) {
                         palettePosition = ((SkuPanel) currentPanel).findPalettePosition(skuPatternGuid);
                         patternPosition = ((SkuPanel) currentPanel).findPatternPosition(skuItemGuid);
                     } else {
@@ -1317,7 +1317,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyLookEffect(YMKPrimitiveData.PrimitiveResult look) {
         // Paired with the decrement in onComplete below.
         increaseApplyingEffectCount();
-        ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraController().newConfigurationBuilder(), look))
+        ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraController().getEffectCtrl().newConfigurationBuilder(), look))
                 .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture>) effect -> applyEffect(effect))
                 .subscribe(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
                     @Override
@@ -1476,11 +1476,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             float screenPixels = screenSize.getWidth() * screenSize.getHeight();
             // Settings for camera ids 1 and 0 are estimated separately and stored as the front and
             // back settings.
-            LiveMakeupBenchmark.PreviewSetting frontSetting = CameraUtils.estimatePreviewSetting(1, spec.fps, screenPixels);
-            LiveMakeupBenchmark.PreviewSetting backSetting = CameraUtils.estimatePreviewSetting(0, spec.fps, screenPixels);
+            LiveMakeupBenchmark.ProfileSelection frontSetting = CameraUtils.selectProfile(1, spec.fps, screenPixels);
+            LiveMakeupBenchmark.ProfileSelection backSetting = CameraUtils.selectProfile(0, spec.fps, screenPixels);
             saveBenchmarkResult(new GpuBenchmarkActivity.Result.Builder().screenSize(screenSize).cpuFps(spec.cpu_fps)
-                    .gpuFps(spec.fps).frontSetting(CameraUtils.serialize(frontSetting))
-                    .backSetting(CameraUtils.serialize(backSetting)).build());
+                    .gpuFps(spec.fps).frontSetting(CameraUtils.getProfileId(frontSetting))
+                    .backSetting(CameraUtils.getProfileId(backSetting)).build());
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setScreenSize(screenSize);
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarked();
         }
@@ -1546,7 +1546,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 // The focus mode chosen here replaces the auto mode that setupPreviewSize prefers,
                 // but only when auto focus is enabled in the demo config. Continuous focus on the
                 // back camera also reports focus motion to LiveMakeupCtrl.
-                if (LiveDemoConfigHelper.getInstance().isAutoFocusEnabled()) {
+                if (LiveDemoConfigHelper.getInstance().isContinuousFocus()) {
                     if (CameraUtils.supportsContinuousPictureFocus(parameters)) {
                         parameters.setFocusMode("continuous-picture");
                         if (cameraFacingBack) {
@@ -1806,7 +1806,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     layoutCameraView(previewWidth, previewHeight);
                     bindFocus();
                     cameraZoomView.setCamera(camera);
-                    if (LiveDemoConfigHelper.getInstance().isEnabled()) {
+                    if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
                         cameraZoomView.setZoomLevel(LiveDemoConfigHelper.getInstance().getZoomLevel());
                     }
                     applyOnPreview();
@@ -1935,13 +1935,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyOnPreview() {
         // Runs on the preview through the controller: the demo config is applied first, then
         // effects are refreshed and the beauty and sharpen settings reapplied.
-        cameraController.runOnPreview(new Runnable() {
+        cameraController.postToView(new Runnable() {
             @Override
             public void run() {
                 Log.d("LiveCameraCtrl", "applyOnPreview");
                 final CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
-                if (LiveDemoConfigHelper.getInstance().isEnabled()) {
-                    looksFilter.setDemoConfig(LiveDemoConfigHelper.getInstance().getFilterConfig());
+                if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
+                    looksFilter.setDemoConfig(LiveDemoConfigHelper.getInstance().getDemoParams());
                 }
                 getCameraController().getMakeupCtrl().refreshEffects();
                 getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
@@ -1968,7 +1968,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         float gpuScore = QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuScore();
 
         Size size = QuickLaunchPreferenceHelper.QuickLaunchSettings.getScreenSize();
-        previewSetting = LiveMakeupBenchmark.choosePreviewSetting(previewSizes, gpuScore, size.getWidth() * size.getHeight(), getTargetFps());
+        previewSetting = LiveMakeupBenchmark.chooseSize(previewSizes, gpuScore, size.getWidth() * size.getHeight(), getTargetFps());
         int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
         int forceHeight = TestConfigHelper.getInstance().getPreviewHeight();
         // The test preview size applies only to the front camera, and only when both dimensions
@@ -2004,16 +2004,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         getCameraController().getMakeupCtrl().setPreviewSize(cameraPreviewSize);
         // A 640x480 preview or a negative fps estimate counts as low quality; this arms the
         // low-fps hint.
-        lowPreviewQuality = (previewSetting.size.width == 640 && previewSetting.size.height == 480) || (previewSetting.estimatedFps < 0.0F);
+        lowPreviewQuality = (previewSetting.size.width == 640 && previewSetting.size.height == 480) || (previewSetting.score < 0.0F);
         return cameraPreviewSize;
     }
 
-    private void postBenchmarkInfo(final LiveMakeupBenchmark.PreviewSetting setting) {
+    private void postBenchmarkInfo(final LiveMakeupBenchmark.ProfileSelection setting) {
         // Message ids 2 to 6 match the Values constants for preview size, estimated fps, bit rate,
         // CPU benchmark and GPU benchmark.
         handler.obtainMessage(2, setting.size.width + "x" + setting.size.height).sendToTarget();
-        handler.obtainMessage(3, setting.estimatedFps).sendToTarget();
-        handler.obtainMessage(4, setting.bitRate).sendToTarget();
+        handler.obtainMessage(3, setting.score).sendToTarget();
+        handler.obtainMessage(4, setting.videoBitRate).sendToTarget();
         handler.obtainMessage(5, QuickLaunchPreferenceHelper.QuickLaunchSettings.getCpuFps()).sendToTarget();
         handler.obtainMessage(6, QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuFps()).sendToTarget();
     }
@@ -2097,7 +2097,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyIntensity(BeautyMode beautyMode, int intensity) {
-        ApplyEffectCtrl.EffectConfiguration effect = getCameraController().newConfigurationBuilder()
+        ApplyEffectCtrl.EffectConfiguration effect = getCameraController().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(beautyMode)
                 .intensity(intensity)
                 .build();
@@ -2333,7 +2333,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * alive; each call does nothing once it is gone.
      */
     private static final class PreviewWorker {
-        private final Executor executor = MakeupCameraController.CAMERA_EXECUTOR;
+        private final Executor executor = MakeupCameraController.cameraExecutor;
         private final Reference<LiveCameraCtrl> ctrlRef;
 
         PreviewWorker(LiveCameraCtrl ctrl) {
@@ -2505,14 +2505,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     return;
                 }
                 aspectMatched = true;
-                LiveMakeupCtrl.Frame frame = prepareFrame(data, frameCamera, w, h);
+                LiveMakeupCtrl.FrameData frame = prepareFrame(data, frameCamera, w, h);
                 // The first callback never notifies firstFrameSubject, even if it is dropped.
                 // Notification starts with the second processed frame, and that is the signal
                 // observeFirstFrame waits for before showing the preview.
                 if (!firstFrame) {
                     getCameraController().getCameraView().getGPUImage().runOnDraw(notifyTask);
                 }
-                getCameraController().getMakeupCtrl().processFrame(frame);
+                getCameraController().getMakeupCtrl().onFrame(frame);
             } finally {
                 // firstFrame is cleared in finally, so a dropped or failing first frame still
                 // counts as the first one.
@@ -2534,8 +2534,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
         }
 
-        private LiveMakeupCtrl.Frame prepareFrame(byte[] data, Camera frameCamera, int w, int h) {
-            LiveMakeupCtrl.Frame frame = cropFrame(data, previewWidth, previewHeight, w, h);
+        private LiveMakeupCtrl.FrameData prepareFrame(byte[] data, Camera frameCamera, int w, int h) {
+            LiveMakeupCtrl.FrameData frame = cropFrame(data, previewWidth, previewHeight, w, h);
 
             // The preview size and the filter input size change only when the crop result differs
             // from the previous frame. Both are updated together, so they agree with the buffer
@@ -2551,12 +2551,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return frame;
         }
 
-        private LiveMakeupCtrl.Frame cropFrame(final byte[] srcNV21Data, final int srcWidth, final int srcHeight, int w, int h) {
-            LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+        private LiveMakeupCtrl.FrameData cropFrame(final byte[] srcNV21Data, final int srcWidth, final int srcHeight, int w, int h) {
+            LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
             frame.data = srcNV21Data;
             frame.width = srcWidth;
             frame.height = srcHeight;
-            frame.firstFrame = firstFrame;
+            frame.isFirstFrame = firstFrame;
 
             Camera.CameraInfo cameraInfo;
             try {
