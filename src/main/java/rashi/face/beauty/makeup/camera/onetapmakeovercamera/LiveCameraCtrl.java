@@ -388,7 +388,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    @Override
     public void onCreate() {
         Log.e("LiveCameraCtrl", "Create");
         display = activity.getWindowManager().getDefaultDisplay();
@@ -414,8 +413,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         LiveMakeupDataBuilder.clearSession();
         initFilters();
         initBeautyIntensity();
-        getCameraController().getMakeupCtrl().setCameraBinder(cameraBinder);
-        getCameraController().getMakeupCtrl().setEffectFlags(false, false, false, false);
+        getCameraConfig().getMakeupCtrl().setCameraBinder(cameraBinder);
+        getCameraConfig().getMakeupCtrl().setEffectFlags(false, false, false, false);
 
         initLiveUi();
 
@@ -478,12 +477,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // Keeps the current face smoothing alongside the original look, and the group reports the
         // reset look as its look. A failure is ignored.
         final YMKPrimitiveData.PrimitiveResult defaultLook = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLook("default_original_looks").d();
-        FutureUtils.addCallback(BasePanelFragment.applyLook(getCameraController().getEffectCtrl().newConfigurationBuilder(), defaultLook),
+        FutureUtils.addCallback(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), defaultLook),
                 new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.EffectConfiguration resetConfig) {
                         final ApplyEffectCtrl.EffectConfiguration smoothFace = DefaultEffects.fromFilter(
-                                getCameraController().getMakeupCtrl().getLiveFilter());
+                                getCameraConfig().getMakeupCtrl().getLiveFilter());
                         cameraController.applyEffect(new ApplyEffectCtrl.AnyActiveGroup(Arrays.asList(smoothFace, resetConfig)) {
                             @Override
                             public YMKPrimitiveData.PrimitiveResult getLook() {
@@ -501,16 +500,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void onTabSelected(final LiveCategoryCtrl.TabCategory category) {
         switch (category) {
             case LOOKS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory2()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.LOOKS, null);
                 break;
             case MAKEUP:
                 // This is only logged; the switch still proceeds. The events below report the tab
                 // being left, because tabCategory is updated after the switch.
-                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory()) {
+                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory2()) {
                     Log.w("LiveCameraCtrl", "getTabCategory() is NONE", new IllegalStateException());
                 }
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory2()).send();
                 selectCategory(categoryCtrl.getLastMakeupCategory());
                 panelDisplayStatus = PanelDisplayStatus.OPEN;
                 setPanelDisplayStatus(panelDisplayStatus);
@@ -518,7 +517,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 setVideoButtonEnabled(false);
                 break;
             case EFFECTS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory2()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
             case NONE:
@@ -766,7 +765,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         LiveMakeupCtrl.setFocusMoving(false);
         screenOn.set(true);
         resumed.set(true);
-        getCameraController().getMakeupCtrl().resume();
+        getCameraConfig().getMakeupCtrl().resume();
         // If the surface already exists, the camera can open now. Otherwise the view is hidden and
         // shown again so its surface is created and surfaceCreated opens the camera. The preview
         // stays transparent until the first frame arrives.
@@ -804,8 +803,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         surfaceReady.set(false);
         cameraZoomView.setCamera(null);
         setPreviewVisible(false);
-        getCameraController().getMakeupCtrl().pause();
-        getCameraController().getMakeupCtrl().releaseFrames();
+        getCameraConfig().getMakeupCtrl().pause();
+        getCameraConfig().getMakeupCtrl().releaseFrames();
         previewReadyDisposable.dispose();
     }
 
@@ -941,7 +940,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    @Override
     public void onNewIntent() {
         Bundle bundle = activity.getIntent().getExtras();
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
@@ -1085,7 +1083,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             + " ,paletteGuid:" + paletteGuid
                             + " ,intensity:" + ((YMKPrimitiveData.ColorData) colorDataList.get(0)).getIntensity());
                 }
-                ApplyEffectCtrl.ConfigurationBuilder builder = getCameraController().getEffectCtrl().newConfigurationBuilder()
+                ApplyEffectCtrl.ConfigurationBuilder builder = getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .beautyMode(beautyMode).paletteGuid(paletteGuid).patternGuid(itemGuid).colors(colorDataList);
 
                 // The first color is saved as the mode's last color before the effect is built and
@@ -1093,7 +1091,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 PanelDataCenter.saveLastColor(beautyMode, builder.getColor(0));
 
                 ApplyEffectCtrl.EffectConfiguration effect = builder.build();
-                getCameraController().applyEffect(effect);
+                getCameraConfig().applyEffect(effect);
             }
         }
     }
@@ -1317,7 +1315,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyLookEffect(YMKPrimitiveData.PrimitiveResult look) {
         // Paired with the decrement in onComplete below.
         increaseApplyingEffectCount();
-        ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraController().getEffectCtrl().newConfigurationBuilder(), look))
+        ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), look))
                 .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture>) effect -> applyEffect(effect))
                 .subscribe(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
                     @Override
@@ -1336,7 +1334,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private ListenableFuture applyEffect(ApplyEffectCtrl.EffectConfiguration effect) {
-        return getCameraController().applyEffect(Objects.requireNonNull(effect));
+        return getCameraConfig().applyEffect(Objects.requireNonNull(effect));
     }
 
     @Override
@@ -1402,7 +1400,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void onDestroy() {
         Log.e("LiveCameraCtrl", "Destroy");
         activity.unregisterReceiver(screenReceiver);
-        getCameraController().getMakeupCtrl().destroy();
+        getCameraConfig().getMakeupCtrl().destroy();
         shutterSoundPlayer.release();
         loadingHolder.close();
         BroadcastReceiver receiver = liveEventReceiver;
@@ -1456,7 +1454,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         checkBenchmark();
     }
 
-    @Override
     public void checkBenchmark() {
         // Does nothing without permissions. A device already benchmarked only refreshes its
         // performance data. Otherwise a preset, if one exists, is stored as the benchmark result.
@@ -1570,7 +1567,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 int previewWidth = previewSetting.size.width;
                 int previewHeight = previewSetting.size.height;
                 camera.setPreviewCallback(new CropPreviewCallback(previewWidth, previewHeight));
-                getCameraController().getMakeupCtrl().setCamera(camera, cameraId);
+                getCameraConfig().getMakeupCtrl().setCamera(camera, cameraId);
                 setupCameraParameters(previewWidth, previewHeight);
                 frameRateSampler.fpsEvent.previewSize(previewWidth, previewHeight).cameraFacingBack(cameraFacingBack);
                 // The pending task runs once per successful open and is then replaced with a
@@ -1611,7 +1608,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * is told, before stopPreview and release, so nothing keeps using the camera while it goes. A
      * failure in either camera call is only logged, so release and the null reset still happen.
      */
-    @Override
     public synchronized void stopCamera() {
         if (camera == null) {
             return;
@@ -1630,7 +1626,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         } catch (Exception ex) {
             Log.e("LiveCameraCtrl", "stopCamera", ex);
         }
-        getCameraController().getMakeupCtrl().onCameraReleased();
+        getCameraConfig().getMakeupCtrl().onCameraReleased();
 
         try {
             camera.release();
@@ -1744,7 +1740,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return handle;
     }
 
-    @Override
     public boolean onBackPressed() {
         if (currentPanel.shouldExitOnBack()) {
             goBack();
@@ -1766,7 +1761,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return permissions;
     }
 
-    @Override
     public boolean hasPermissions() {
         return PermissionRequest.hasPermissions(activity, requiredPermissions().toArray(new String[0]));
     }
@@ -1865,12 +1859,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory() {
+    public LiveCategoryCtrl.TabCategory getTabCategory2() {
         return tabCategory;
     }
 
     @Override
-    public MakeupCameraController getCameraController() {
+    public MakeupCameraController getCameraConfig() {
         return cameraController;
     }
 
@@ -1884,7 +1878,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initFilters() {
-        CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter looksFilter = getCameraConfig().getMakeupCtrl().getLiveFilter();
         GPUImageFilterGroup filterGroup = new GPUImageFilterGroup() {
             @Override
             public void onSizeChanged(int outputWidth, int outputHeight) {
@@ -1939,14 +1933,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             @Override
             public void run() {
                 Log.d("LiveCameraCtrl", "applyOnPreview");
-                final CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
+                final CLMakeupLiveFilter looksFilter = getCameraConfig().getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
                     looksFilter.setDemoConfig(LiveDemoConfigHelper.getInstance().getDemoParams());
                 }
-                getCameraController().getMakeupCtrl().refreshEffects();
-                getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
-                getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
-                getCameraController().getMakeupCtrl().setSharpenEnabled(sharpenEnabled);
+                getCameraConfig().getMakeupCtrl().refreshEffects();
+                getCameraConfig().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
+                getCameraConfig().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
+                getCameraConfig().getMakeupCtrl().setSharpenEnabled(sharpenEnabled);
             }
         });
     }
@@ -2001,7 +1995,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         camera.setParameters(cameraParameters);
-        getCameraController().getMakeupCtrl().setPreviewSize(cameraPreviewSize);
+        getCameraConfig().getMakeupCtrl().setPreviewSize(cameraPreviewSize);
         // A 640x480 preview or a negative fps estimate counts as low quality; this arms the
         // low-fps hint.
         lowPreviewQuality = (previewSetting.size.width == 640 && previewSetting.size.height == 480) || (previewSetting.score < 0.0F);
@@ -2059,7 +2053,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return currentCategory;
     }
 
-    @Override
     public boolean isTallPreview() {
         return tallPreview;
     }
@@ -2097,7 +2090,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyIntensity(BeautyMode beautyMode, int intensity) {
-        ApplyEffectCtrl.EffectConfiguration effect = getCameraController().getEffectCtrl().newConfigurationBuilder()
+        ApplyEffectCtrl.EffectConfiguration effect = getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(beautyMode)
                 .intensity(intensity)
                 .build();
@@ -2109,7 +2102,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        LiveMakeupCtrl.ZoomCtrl range = getCameraController().getMakeupCtrl().getZoomCtrl();
+        LiveMakeupCtrl.ZoomCtrl range = getCameraConfig().getMakeupCtrl().getZoomCtrl();
         int savedZoom = sZoomLevel;
         // With no saved level the first open uses max minus min, e.g. a range of 0..30 gives 30.
         // Every level set is saved for later opens.
@@ -2117,7 +2110,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void setZoom(int level) {
-        getCameraController().getMakeupCtrl().getZoomCtrl().setLevel(level);
+        getCameraConfig().getMakeupCtrl().getZoomCtrl().setLevel(level);
         saveZoom(level);
     }
 
@@ -2125,12 +2118,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         sZoomLevel = level;
     }
 
-    @Override
     public final void increaseApplyingEffectCount() {
         applyingEffectCount++;
     }
 
-    @Override
     public final void reduceApplyingEffectCount() {
         // A negative count is logged but not corrected.
         applyingEffectCount--;
@@ -2139,7 +2130,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(final FunStickerTemplate funStickerTemplate) {
         handler.obtainMessage(Values.MSG_UPDATE_FUN_STICKER, funStickerTemplate.getGuid()).sendToTarget();
         return cameraController.getMakeupCtrl().applyFunSticker(funStickerTemplate);
@@ -2171,29 +2161,24 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return false;
     }
 
-    @Override
     public boolean isFullTransparentPanel() {
         return false;
     }
 
-    @Override
     public final boolean isCountingDown() {
         return false;
     }
 
-    @Override
     public final void onPhotoSaved(Uri image) {
     }
 
     @Override
-    public void showMessage(CharSequence text) {
+    public void showMessage(String text) {
     }
 
-    @Override
     public void onSkuPatternChanged(SkuUnit skuUnit, int patternIndex) {
     }
 
-    @Override
     public void setVideoButtonEnabled(boolean enabled) {
     }
 
@@ -2202,19 +2187,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return false;
     }
 
-    @Override
     public void updateRecordingTime(String endTime) {
     }
 
-    @Override
     public void onVideoSaved(Uri image) {
     }
 
-    @Override
     public void setCountdown(int amount) {
     }
 
-    @Override
     public void setZoomProgress(int amount) {
     }
 
@@ -2222,7 +2203,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void setCaptureEnabled(boolean enabled) {
     }
 
-    @Override
     public void setResetEnabled(boolean enabled) {
     }
 
@@ -2510,9 +2490,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 // Notification starts with the second processed frame, and that is the signal
                 // observeFirstFrame waits for before showing the preview.
                 if (!firstFrame) {
-                    getCameraController().getCameraView().getGPUImage().runOnDraw(notifyTask);
+                    getCameraConfig().getCameraView().getGPUImage().runOnDraw(notifyTask);
                 }
-                getCameraController().getMakeupCtrl().onFrame(frame);
+                getCameraConfig().getMakeupCtrl().onFrame(frame);
             } finally {
                 // firstFrame is cleared in finally, so a dropped or failing first frame still
                 // counts as the first one.
@@ -2672,7 +2652,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         @Override
-        public void onComplete() {
+        public void cleanup() {
         }
 
         @Override
