@@ -345,19 +345,19 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Effects applied for the looks panel also refresh the effect panel's apply state,
             // through PanelRefreshCallback.
             @Override
-            public ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffectFor(Class<?> targetPanelClass,
+            public ListenableFuture<ApplyEffectCtrl.EffectConfiguration> submitEffect(Class<?> targetPanelClass,
                     ApplyEffectCtrl.EffectConfiguration effect) {
-                return FutureUtils.addCallback(super.applyEffectFor(targetPanelClass, effect),
+                return FutureUtils.attach(super.submitEffect(targetPanelClass, effect),
                         new PanelRefreshCallback(targetPanelClass));
             }
 
             @Override
-            public Callable<ApplyEffectCtrl.EffectConfiguration> createApplyTask(final ApplyEffectCtrl.EffectConfiguration effect) {
+            public Callable<ApplyEffectCtrl.EffectConfiguration> createEffectTask(final ApplyEffectCtrl.EffectConfiguration effect) {
                 return new Callable<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public ApplyEffectCtrl.EffectConfiguration call() throws Exception {
                         // prepare runs on whichever thread runs the returned task.
-                        effect.prepare();
+                        effect.apply2();
                         return effect;
                     }
                 };
@@ -477,7 +477,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // Keeps the current face smoothing alongside the original look, and the group reports the
         // reset look as its look. A failure is ignored.
         final YMKPrimitiveData.PrimitiveResult defaultLook = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLook("default_original_looks").d();
-        FutureUtils.addCallback(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), defaultLook),
+        FutureUtils.attach(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), defaultLook),
                 new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.EffectConfiguration resetConfig) {
@@ -1313,17 +1313,17 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyLookEffect(YMKPrimitiveData.PrimitiveResult look) {
-        // Paired with the decrement in onComplete below.
+        // Paired with the decrement in cleanup below.
         increaseApplyingEffectCount();
         ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), look))
                 .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture>) effect -> applyEffect(effect))
-                .subscribe(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
+                .addCallback(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
                     @Override
                     public void onSuccess(ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future) {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void cleanup() {
                         reduceApplyingEffectCount();
                     }
 
