@@ -190,7 +190,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private final FilterRenderer.FrameRateListener frameRateListener = new FilterRenderer.FrameRateListener() {
         @Override
         public void onFrameRate(float fps) {
-            if (TestConfigHelper.getInstance().isDebugInfoEnabled() || LiveDemoConfigHelper.getInstance().isFpsDisplayEnabled()) {
+            if (TestConfigHelper.getInstance().isDebugInfoEnabled() || LiveDemoConfigHelper.getInstance().isShowFps()) {
                 postFrameRate(fps);
             }
 
@@ -299,7 +299,6 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    @Override
     public void onNewIntent() {
         // Without KEEP_CURRENT_SETTING, the live data is cleared and the intent's category is
         // shown. An open CameraBasePanel with a different mode is dismissed first, and the switch
@@ -364,7 +363,6 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         categoryCtrl.applyCategory(category);
     }
 
-    @Override
     public void onCreate() {
         Log.d(TAG, "Create");
         display = activity.getWindowManager().getDefaultDisplay();
@@ -486,7 +484,6 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isFocusMoving();
     }
 
-    @Override
     public boolean onBackPressed() {
         // A panel that returns false hands the back press to the listener, which leaves the
         // camera. Otherwise a CameraBasePanel decides, and any other panel counts as consumed.
@@ -673,7 +670,6 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         return requirePermissions;
     }
 
-    @Override
     public boolean hasPermissions() {
         return PermissionRequest.hasAllGranted(activity, getRequiredPermissions());
     }
@@ -812,7 +808,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
             // When enabled, this replaces the focus mode chosen in configurePreviewSize,
             // preferring continuous picture focus.
-            if (LiveDemoConfigHelper.getInstance().isFocusModeEnabled()) {
+            if (LiveDemoConfigHelper.getInstance().isContinuousFocus()) {
                 if (CameraUtils.supportsContinuousPictureFocus(params)) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 
@@ -864,11 +860,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                         if (first) {
                             cameraView.setRenderFrameRateListener(frameRateListener);
                         }
-                        LiveMakeupCtrl.PreviewFrame frame = new LiveMakeupCtrl.PreviewFrame();
+                        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
                         frame.data = data;
                         frame.width = previewWidth;
                         frame.height = previewHeight;
-                        frame.firstFrame = first;
+                        frame.isFirstFrame = first;
                         // The preview becomes visible from the second frame onward, once the GL
                         // thread has reached this runnable and the UI thread then runs the post.
                         if (!first) {
@@ -886,7 +882,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
                             });
                         }
-                        getCameraConfig().getMakeupCtrl().pushFrame(frame);
+                        getCameraConfig().getMakeupCtrl().onFrame(frame);
                     } finally {
                         // first is cleared in finally, so a first frame that throws is not treated
                         // as the first frame again.
@@ -936,7 +932,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                     computeFullScreenPadding(previewWidth, previewHeight);
                     bindCameraToManager();
                     zoomView.setCamera(camera);
-                    if (LiveDemoConfigHelper.getInstance().isEnabled()) {
+                    if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
                         zoomView.setZoomLevel(LiveDemoConfigHelper.getInstance().getZoomLevel());
                     }
                     applyFilterOnPreview();
@@ -961,7 +957,6 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         cameraManager.setFacingBack(facingBack);
     }
 
-    @Override
     public synchronized void stopCamera() {
         if (camera == null) {
             return;
@@ -996,7 +991,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory() {
+    public LiveCategoryCtrl.TabCategory getTabCategory2() {
         return currentTab;
     }
 
@@ -1045,12 +1040,12 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyFilterOnPreview() {
-        effectManager.queueOnPreview(new Runnable() {
+        effectManager.postToView(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "applyOnPreview");
                 CLMakeupLiveFilter filter = getCameraConfig().getMakeupCtrl().getLiveFilter();
-                if (LiveDemoConfigHelper.getInstance().isEnabled()) {
+                if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
                     filter.setStrength(LiveDemoConfigHelper.getInstance().getFilterStrength());
                 }
                 getCameraConfig().getMakeupCtrl().refreshFilter();
@@ -1121,14 +1116,14 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // lowResPreview marks a 640x480 profile or a negative estimated fps. The frame rate
         // listener only offers the performance hint when it is true.
         lowResPreview = benchmarkResult.size.width == 640 && benchmarkResult.size.height == 480
-                || benchmarkResult.estimatedFps < 0.0F;
+                || benchmarkResult.score < 0.0F;
         return previewSize;
     }
 
     private void postBenchmarkStats(LiveMakeupBenchmark.ProfileSelection selection) {
         uiHandler.obtainMessage(StatsMessageHandler.PREVIEW_SIZE, selection.size.width + "x" + selection.size.height).sendToTarget();
-        uiHandler.obtainMessage(StatsMessageHandler.ESTIMATED_FPS, Float.valueOf(selection.estimatedFps)).sendToTarget();
-        uiHandler.obtainMessage(StatsMessageHandler.BIT_RATE, Integer.valueOf(selection.bitRate)).sendToTarget();
+        uiHandler.obtainMessage(StatsMessageHandler.ESTIMATED_FPS, Float.valueOf(selection.score)).sendToTarget();
+        uiHandler.obtainMessage(StatsMessageHandler.BIT_RATE, Integer.valueOf(selection.videoBitRate)).sendToTarget();
         uiHandler.obtainMessage(StatsMessageHandler.CPU_BENCHMARK,
                 Float.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings.getCpuBenchmark())).sendToTarget();
         uiHandler.obtainMessage(StatsMessageHandler.GPU_BENCHMARK,
@@ -1191,7 +1186,6 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         effectManager.applyEffect(config);
     }
 
-    @Override
     public void setFaceFilterEnabled(boolean enabled) {
         this.faceFilterEnabled = enabled;
     }
@@ -1457,7 +1451,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 break;
             case EFFECTS:
                 if (userClick) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory())
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory2())
                             .send();
                 }
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
@@ -1857,7 +1851,6 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate template) {
         uiHandler.obtainMessage(StatsMessageHandler.TTM_STICKER_ID, template.getGuid()).sendToTarget();
         return effectManager.getMakeupCtrl().applyFunSticker(template);
@@ -1868,11 +1861,10 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public ShoppingCartWidget getShoppingCartWidget() {
+    public ShoppingCartWidget getCartWidget() {
         return null;
     }
 
-    @Override
     public boolean isTakingPicture() {
         return false;
     }
@@ -1882,37 +1874,30 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         return false;
     }
 
-    @Override
     public boolean isRecording() {
         return false;
     }
 
-    @Override
     public final boolean isConsultationMode() {
         return false;
     }
 
-    @Override
     public void onCaptureStarted() {
     }
 
-    @Override
     public void onCaptureFinished() {
     }
 
-    @Override
     public final void onPhotoSaved(Uri uri) {
     }
 
     @Override
-    public void showMessage(CharSequence message) {
+    public void showMessage(String message) {
     }
 
-    @Override
     public void onSkuSelected(SkuItem sku, int position) {
     }
 
-    @Override
     public void setShutterEnabled(boolean enabled) {
     }
 
@@ -1927,19 +1912,15 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
     }
 
-    @Override
     public void setLookGuid(String guid) {
     }
 
-    @Override
     public void onVideoSaved(Uri uri) {
     }
 
-    @Override
     public void setCountdown(int seconds) {
     }
 
-    @Override
     public void setCaptureMode(int mode) {
     }
 
