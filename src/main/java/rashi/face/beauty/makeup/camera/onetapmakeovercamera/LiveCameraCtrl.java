@@ -280,7 +280,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
         };
         frameRateListener = new FilterRenderer.FrameRateListener() {
-            private final boolean fpsLogEnabled = TestConfigHelper.getInstance().isDebugEnabled()
+            private final boolean fpsLogEnabled = TestConfigHelper.getInstance().isDebugLiveFps()
                     || LiveDemoConfigHelper.getInstance().isShowFps();
             private final PublishSubject<Float> fpsSubject = PublishSubject.create();
             private final Disposable fpsDisposable;
@@ -363,7 +363,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 };
             }
         };
-        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugEnabled());
+        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
         // A test tracking mode takes precedence. Otherwise consultation mode uses mode 0, and in
         // all other cases the default is kept.
         if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
@@ -468,7 +468,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         categoryCtrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
                 IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn));
 
-        if (TestConfigHelper.getInstance().isDebugEnabled()) {
+        if (TestConfigHelper.getInstance().isDebugLiveFps()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
     }
@@ -2374,7 +2374,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @SuppressLint("SetTextI18n")
     private class DebugOverlayCallback implements Handler.Callback {
-        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugEnabled();
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugLiveFps();
         private final TextView fpsView = findView(R.id.cameraFpsTextView);
         private final TextView previewSizeView = findView(R.id.previewSizeTextView);
         private final TextView estimatedFpsView = findView(R.id.estimatedFpsTextView);
@@ -2424,7 +2424,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final class CropPreviewCallback implements Camera.PreviewCallback {
         private boolean aspectMatched;
         private boolean firstFrame = true;
-        private final Stopwatch cropLogger = Stopwatch.start(TestConfigHelper.getInstance().isDebugEnabled(), "cropNV21");
+        private final Stopwatch cropLogger = Stopwatch.start(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
         private final float screenAspect = getScreenAspect();
         private final Runnable notifyTask = new Runnable() {
             @Override

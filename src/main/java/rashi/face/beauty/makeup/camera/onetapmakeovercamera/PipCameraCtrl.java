@@ -190,7 +190,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private final FilterRenderer.FrameRateListener frameRateListener = new FilterRenderer.FrameRateListener() {
         @Override
         public void onFrameRate(float fps) {
-            if (TestConfigHelper.getInstance().isDebugInfoEnabled() || LiveDemoConfigHelper.getInstance().isShowFps()) {
+            if (TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper.getInstance().isShowFps()) {
                 postFrameRate(fps);
             }
 
@@ -212,7 +212,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      **/
     private View draggablePanelContainer;
     private Runnable pendingStart = Runnables.doNothing();
-    private final ReplaySubject<Rect> paddingSubject = ReplaySubject.e(1);
+    private final ReplaySubject<Rect> paddingSubject = ReplaySubject.createWithSize(1);
     private Completable pauseDisposable;
     private final Runnable resumeAction = new Runnable() {
         @Override
@@ -246,8 +246,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 return FutureUtils.attach(super.submitEffect(callerClass, config), new EffectFutureCallback(callerClass));
             }
         };
-        this.effectManager.getMakeupCtrl().setDebugLiveFps(TestConfigHelper.getInstance().isDebugInfoEnabled());
-        this.effectManager.getMakeupCtrl().setCameraOrientation(TestConfigHelper.getInstance().isCameraOrientationFixed());
+        this.effectManager.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
+        this.effectManager.getMakeupCtrl().setCameraOrientation(TestConfigHelper.getInstance().getCameraOrientation());
         TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getLiveCameraConfig();
         this.effectManager.getMakeupCtrl().setLiveMakeupParams(cameraConfig != null ? cameraConfig.toLiveMakeupParams() : null);
     }
@@ -455,7 +455,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // of being called directly.
         Completable disposable = pauseDisposable;
         if (disposable != null) {
-            disposable.g(new Action() {
+            disposable.subscribe(new Action() {
                 @Override
                 public void run() {
                     cameraThread.quit();
@@ -847,7 +847,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
             {
                 private boolean first = true;
-                private final Stopwatch stopwatch = Stopwatch.start(TestConfigHelper.getInstance().isDebugInfoEnabled(), "cropNV21");
+                private final Stopwatch stopwatch = Stopwatch.start(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
 
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera) {
@@ -1399,7 +1399,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     private void initViews() {
         focusArea = findView(R.id.focusAreaView);
-        paddedView = findView(androidx.legacy.v4.R.layout.notification_template_big_media_narrow_custom);
+        paddedView = findView(R.id.cameraTopBarContainer);
         categoryContainer = findView(R.id.liveCameraCategoryContainer);
         zoomView = findView(R.id.cameraZoomView);
         cameraManager = new CameraFocusController(new ShutterSoundPlayer(activity), focusArea);
@@ -1435,7 +1435,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         showCategory(mode == BeautyMode.UNDEFINED && TextUtils.isEmpty(style) ? LiveCategoryCtrl.LiveCategory.NONE : LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(), IntentExtras.getActivityString(activity, "subType", ""), style), null);
         categoryCtrl.selectLiveCategory(mode == BeautyMode.UNDEFINED && TextUtils.isEmpty(style) ? LiveCategoryCtrl.LiveCategory.NONE : LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(), IntentExtras.getActivityString(activity, "subType", ""), style));
 
-        if (TestConfigHelper.getInstance().isDebugInfoEnabled()) {
+        if (TestConfigHelper.getInstance().isDebugLiveFps()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
     }
@@ -1740,8 +1740,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 // paddingSubject is a ReplaySubject, so a crop rect emitted by
                 // computeFullScreenPadding before this subscription still arrives here.
                 paddingSubject
-                        .b(1L)
-                        .b(new Consumer<Rect>() {
+                        .take(1L)
+                        .subscribe(new Consumer<Rect>() {
                             @Override
                             public void accept(Rect p) throws Exception {
                                 rootView.setAlpha(1);
