@@ -399,7 +399,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // require them.
         resumed.set(true);
         active.set(true);
-        getCameraConfig().getMakeupCtrl().resumeRendering();
+        getCameraConfig().getMakeupCtrl().resume();
         // Without a ready surface, the preview is hidden and cameraView's visibility is toggled.
         // The camera is then opened from surfaceCreated, which sees resumed and active already
         // set.
@@ -437,7 +437,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         surfaceReady.set(false);
         zoomView.setCamera(null);
         setCameraPreviewVisible(false);
-        getCameraConfig().getMakeupCtrl().pauseRendering();
+        getCameraConfig().getMakeupCtrl().pause();
         getCameraConfig().getMakeupCtrl().release();
         cameraView.setKeepScreenOn(false);
     }
@@ -468,7 +468,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
         // Pairs with registerCameraButtonReceiver in onCreate.
         activity.unregisterReceiver(cameraButtonReceiver);
-        getCameraConfig().getMakeupCtrl().destroyRendering();
+        getCameraConfig().getMakeupCtrl().destroy();
     }
 
     /**
@@ -625,7 +625,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         });
         stopCamera();
         if (getCameraConfig().getMakeupCtrl() != null) {
-            getCameraConfig().getMakeupCtrl().pauseRendering();
+            getCameraConfig().getMakeupCtrl().pause();
         }
         // openCamera still checks surfaceReady, resumed and active, so a reopen while paused only
         // stops the camera.
@@ -892,7 +892,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             }
 
             );
-            getCameraConfig().getMakeupCtrl().attachCamera(camera, cameraId);
+            getCameraConfig().getMakeupCtrl().setCamera(camera, cameraId);
 
             // This continues on the UI thread and posts startPreview back to the camera thread.
             // The preview therefore starts only after padding, zoom and the filter are set.
@@ -974,7 +974,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         } catch (Exception anEx) {
             Log.e(TAG, "stopCamera", anEx);
         }
-        getCameraConfig().getMakeupCtrl().stopPreview();
+        getCameraConfig().getMakeupCtrl().onStopPreview();
         try {
             camera.release();
         } catch (Exception anEx) {
