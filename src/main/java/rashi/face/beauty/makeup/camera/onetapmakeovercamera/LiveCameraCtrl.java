@@ -716,7 +716,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void setIntercepted(final boolean intercepted) {
-        final ViewChain.Setter setter = new ViewChain.Setter() {
+        final ViewChain.ViewAction setter = new ViewChain.ViewAction() {
             @Override
             public void set(View view) {
                 if (view instanceof InterceptableRelativeLayout) {
@@ -724,7 +724,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 }
             }
         };
-        ViewChain.of(rootView, categoryContainer).apply(setter);
+        ViewChain.of(rootView, categoryContainer).applyActions(setter);
     }
 
     /**
