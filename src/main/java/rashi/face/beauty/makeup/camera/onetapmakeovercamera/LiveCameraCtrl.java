@@ -136,7 +136,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.holder.UnitHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.EffectPreloader;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentExtras;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.TutorialHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.GpuBenchmarkActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraPanel;
@@ -464,9 +464,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         ConsultationLookHowToUnit.setLookGuid("");
 
         showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
-                IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn), null);
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuidIn), null);
         categoryCtrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
-                IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn));
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuidIn));
 
         if (TestConfigHelper.getInstance().isDebugLiveFps()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
@@ -973,7 +973,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void enterPanel(BeautyMode beautyMode, String skuGuidIn, Bundle args) {
         LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
-                IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn);
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuidIn);
         categoryCtrl.selectLiveCategory(category);
         showCategory(category, args);
 
@@ -990,7 +990,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      */
     private void showSwitchToast() {
         int titleRes = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(),
-                IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getTitleResId();
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuid).getTitleResId();
 
         if (lastLiveEventType == 1) {
             Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,

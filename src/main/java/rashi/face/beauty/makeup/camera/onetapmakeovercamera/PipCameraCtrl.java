@@ -332,7 +332,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                             applyUIModeChange();
                         }
                     });
-                    ((CameraBasePanel) currentPanel).dismiss();
+                    ((CameraBasePanel) currentPanel).closePanel();
                 } else {
                     currentPanel.refresh();
                     applyUIModeChange();
@@ -417,7 +417,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             LiveBaseFragment panel = currentPanel;
             if (panel instanceof CameraBasePanel) {
                 pendingPanelResume = false;
-                ((CameraBasePanel) panel).dismiss();
+                ((CameraBasePanel) panel).closePanel();
             }
         }
         cameraView.setKeepScreenOn(true);
@@ -494,7 +494,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
         boolean consumed = true;
         if (currentPanel instanceof CameraBasePanel) {
-            consumed = ((CameraBasePanel) currentPanel).handleBack();
+            consumed = ((CameraBasePanel) currentPanel).handleClose();
         }
 
         return consumed;
