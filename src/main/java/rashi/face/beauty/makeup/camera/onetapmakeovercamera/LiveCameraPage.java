@@ -99,7 +99,7 @@ public class LiveCameraPage {
 
     public void initCamera() {
         // Returns before any state is touched, which is why later lifecycle calls check skipSetup.
-        skipSetup = !SplashActivity.isInitialized(activity) || !SplashActivity.isLaunchFinished(activity);
+        skipSetup = !SplashActivity.isInitialized(activity) || !SplashActivity.canStartDirectly(activity);
         if (skipSetup) {
             return;
         }
@@ -142,7 +142,7 @@ public class LiveCameraPage {
 
         EventHelper.setOriginalLook(false);
         YMKLiveCamEvent.setChangeFeature(false);
-        YMKApplyBaseEvent.getSessionSource();
+        YMKApplyBaseEvent.getInitialSource();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
 
@@ -150,7 +150,7 @@ public class LiveCameraPage {
 
         // Only the granted case is handled here; errors go to LogErrorConsumer.
         final PermissionRequest permissionRequest = buildPermissionFlow().build();
-        permissionRequest.requestObservable().a(
+        permissionRequest.requestObservable().subscribe(
                 new PermissionRequest.ResultCallback2(permissionRequest) {
                     @Override
                     public void onGranted() {
@@ -241,7 +241,7 @@ public class LiveCameraPage {
     private void applySkuFromIntent() {
         Intent intent = activity.getIntent();
         // Consultation keys are set even when the intent carries no SkuType.
-        SkuManager2.getInstance().setConsultationKeys(Collections.singleton(ConsultationKeyProvider.getKey()));
+        SkuManager2.getInstance().setConsultationKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
 
         if (intent == null || intent.getStringExtra("SkuType") == null) {
             return;
