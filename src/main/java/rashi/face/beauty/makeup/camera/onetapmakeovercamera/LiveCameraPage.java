@@ -191,7 +191,7 @@ public class LiveCameraPage {
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarkDone()
                 && QuickLaunchPreferenceHelper.QuickLaunchSettings.hasPendingResult())
         {
-            BenchmarkResultEvent.getInitialId()
+            BenchmarkResultEvent.builder()
                     .setResult(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkResult())
                     .setDetail(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkDetail())
                     .send();
@@ -230,7 +230,7 @@ public class LiveCameraPage {
 
         if (SenderIntentHelper.hasSenderIntent(activity)) {
             activity.startActivity(SenderIntentHelper.createSenderReply(activity));
-        } else if (DownloadUseUtils.getPendingDownloadUse(activity) == null) {
+        } else if (DownloadUseUtils.getUseTemplate(activity) == null) {
             Intent nextIntent = new Intent(activity.getApplicationContext(), LauncherActivity.class);
             activity.startActivity(nextIntent);
         }
