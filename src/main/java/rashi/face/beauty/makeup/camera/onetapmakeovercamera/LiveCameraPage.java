@@ -348,7 +348,7 @@ public class LiveCameraPage {
      * controller is used without a null check.
      */
     public void handleIntent(Intent intent) {
-        liveCameraCtrl.liveIntent = intent.getBooleanExtra("LiveCameraMode", false);
+        liveCameraCtrl.liveEventMode = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.fromCameraIntent = intent.getBooleanExtra("SponsoredMode", false);
         // The SKU guid is whitelisted in both branches.
         SkuUnit2.addSkuWhiteList(intent.getStringExtra("extra_sku_guid"));
@@ -373,7 +373,7 @@ public class LiveCameraPage {
             liveCameraCtrl.applyDefaultLook();
             liveCameraCtrl.onPause();
         } else { // Normal live cam
-            liveCameraCtrl.handleLiveIntent(intent);
+            liveCameraCtrl.handleLiveEvent(intent);
         }
         showCamera();
     }
