@@ -409,6 +409,11 @@ public final class VenusHelper {
         }).subscribeOn(Schedulers.from(executor));
     }
 
+    /** The wig template the engine has loaded for its preview; the stand-in engine loads none. */
+    public Object getTemplate() {
+        return null;
+    }
+
     /** Forgets the parameters of the last pass. */
     public static void clearCache() {
         synchronized (INSTANCE.lock) {
@@ -668,6 +673,13 @@ public final class VenusHelper {
     /** LEFT_EARRING or RIGHT_EARRING. */
     public AccessoryModel getEarringSetting(AccessoryDrawingCtrl.AccessoryType type) {
         return getAccessorySetting(type);
+    }
+
+    /** Whether the engine holds a setting (a placed accessory) of the type. */
+    public boolean hasAccessory(AccessoryDrawingCtrl.AccessoryType type) {
+        synchronized (lock) {
+            return accessorySettings.get(type) != null;
+        }
     }
 
     /** Applies the current state on the engine's thread; false once the screen has gone. */

@@ -1,8 +1,14 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
@@ -14,6 +20,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelContr
  */
 public class TopToolBar extends EditViewActivity.EditHost {
     private boolean busy;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_top_bar, container, false);
+    }
 
     /** The feature panel on screen, or null. */
     public PanelController getPanel() {
@@ -37,6 +48,13 @@ public class TopToolBar extends EditViewActivity.EditHost {
 
     public void setBusy(boolean busy) {
         this.busy = busy;
+    }
+
+    /** Enables or disables the apply button (the panel has something to apply or not). */
+    public void setApplyEnabled(boolean enabled) {
+        if (getView() != null) {
+            getView().findViewById(R.id.topToolBarApplyBtnContainer).setEnabled(enabled);
+        }
     }
 
     public boolean isShowing() {

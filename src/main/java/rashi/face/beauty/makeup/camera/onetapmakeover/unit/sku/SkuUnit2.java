@@ -287,6 +287,10 @@ public class SkuUnit2 {
             }
         }
         if (b.defaultItems) {
+            // The default items are the app's own (its SKU) while no SKU is listed.
+            if (selectedSku == null) {
+                selectedSku = SkuManager2.DEFAULT_SKU;
+            }
             resetToDefault();
         }
     }
@@ -1824,8 +1828,46 @@ public class SkuUnit2 {
             return PanelDataCenter.copyColors(data.getColors());
         }
 
+        /** Whether the pattern's template gives it colours of its own. */
+        public boolean hasColors() {
+            return !data.getColors().isEmpty();
+        }
+
+        // No source gives a pattern an intensity or a style option of its own: both stay off.
+        private boolean intensityOption;
+        private boolean styleOption;
+
+        public boolean hasIntensity() {
+            return intensityOption;
+        }
+
+        public boolean hasStyles() {
+            return styleOption;
+        }
+
         public YMKPrimitiveData.PatternData getPatternData() {
             return data;
+        }
+
+        /** Whether the pattern's file is being downloaded; nothing sets it yet, so it stays false. */
+        private boolean downloading;
+        /** Whether a newer file of the pattern is served; nothing sets it yet, so it stays false. */
+        private boolean update;
+
+        public boolean isDownloading() {
+            return downloading;
+        }
+
+        public void setDownloading(boolean downloading) {
+            this.downloading = downloading;
+        }
+
+        public boolean hasUpdate() {
+            return update;
+        }
+
+        public void setUpdate(boolean update) {
+            this.update = update;
         }
 
         public YMKPrimitiveData.PatternData getPrimitiveData() {
