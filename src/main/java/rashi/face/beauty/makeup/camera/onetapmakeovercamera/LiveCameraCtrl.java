@@ -107,7 +107,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.CameraHost;
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKFpsEvent;
@@ -136,7 +136,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.holder.UnitHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.EffectPreloader;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentExtras;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.TutorialHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.GpuBenchmarkActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraPanel;
@@ -181,7 +181,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private View panelContainer;
     private LiveCategoryCtrl.LiveCategory currentCategory;
     private boolean lowPreviewQuality;
-    private LiveMakeupBenchmark.PreviewSetting previewSetting;
+    private LiveMakeupBenchmark.ProfileSelection previewSetting;
     private ShoppingCartWidget shoppingCartWidget;
     private View shoppingCartContainer;
     private TextView shoppingCartCount;
@@ -249,7 +249,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private Runnable pendingCameraTask;
     private final Runnable campaignRunnable;
     final FragmentActivity activity;
-    private final CameraHost cameraHost;
+    private final ActivityLifecycleHost cameraHost;
     private View rootView;
     private final GPUImageCameraView cameraView;
     private final CameraCtrl.GoBackListener goBackListener;
@@ -261,7 +261,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final PreviewWorker previewWorker;
     private final MakeupCameraController cameraController;
 
-    public LiveCameraCtrl(FragmentActivity activity, CameraHost host, View root,
+    public LiveCameraCtrl(FragmentActivity activity, ActivityLifecycleHost host, View root,
             GPUImageCameraView cameraView, CameraCtrl.GoBackListener goBack) {
         tag = "LiveCameraCtrl";
         typeNone = 0;
@@ -280,8 +280,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
         };
         frameRateListener = new FilterRenderer.FrameRateListener() {
-            private final boolean fpsLogEnabled = TestConfigHelper.getInstance().isDebugEnabled()
-                    || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
+            private final boolean fpsLogEnabled = TestConfigHelper.getInstance().isDebugLiveFps()
+                    || LiveDemoConfigHelper.getInstance().isShowFps();
             private final PublishSubject<Float> fpsSubject = PublishSubject.create();
             private final Disposable fpsDisposable;
 
@@ -345,25 +345,25 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Effects applied for the looks panel also refresh the effect panel's apply state,
             // through PanelRefreshCallback.
             @Override
-            public ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffectFor(Class<?> targetPanelClass,
+            public ListenableFuture<ApplyEffectCtrl.EffectConfiguration> submitEffect(Class<?> targetPanelClass,
                     ApplyEffectCtrl.EffectConfiguration effect) {
-                return FutureUtils.addCallback(super.applyEffectFor(targetPanelClass, effect),
+                return FutureUtils.attach(super.submitEffect(targetPanelClass, effect),
                         new PanelRefreshCallback(targetPanelClass));
             }
 
             @Override
-            public Callable<ApplyEffectCtrl.EffectConfiguration> createApplyTask(final ApplyEffectCtrl.EffectConfiguration effect) {
+            public Callable<ApplyEffectCtrl.EffectConfiguration> createEffectTask(final ApplyEffectCtrl.EffectConfiguration effect) {
                 return new Callable<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public ApplyEffectCtrl.EffectConfiguration call() throws Exception {
                         // prepare runs on whichever thread runs the returned task.
-                        effect.prepare();
+                        effect.apply2();
                         return effect;
                     }
                 };
             }
         };
-        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugEnabled());
+        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
         // A test tracking mode takes precedence. Otherwise consultation mode uses mode 0, and in
         // all other cases the default is kept.
         if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
@@ -388,7 +388,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    @Override
     public void onCreate() {
         Log.e("LiveCameraCtrl", "Create");
         display = activity.getWindowManager().getDefaultDisplay();
@@ -414,8 +413,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         LiveMakeupDataBuilder.clearSession();
         initFilters();
         initBeautyIntensity();
-        getCameraController().getMakeupCtrl().setCameraBinder(cameraBinder);
-        getCameraController().getMakeupCtrl().setEffectFlags(false, false, false, false);
+        getCameraConfig().getMakeupCtrl().setCameraBinder(cameraBinder);
+        getCameraConfig().getMakeupCtrl().setEffectFlags(false, false, false, false);
 
         initLiveUi();
 
@@ -430,13 +429,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initViews() {
-        topBarView = findView(androidx.legacy.v4.R.layout.notification_template_big_media_narrow_custom);
+        topBarView = findView(R.id.cameraTopBarContainer);
         focusAreaView = (FocusAreaView) findView(R.id.focusAreaView);
         cameraZoomView = (CameraZoomView) findView(R.id.cameraZoomView);
         shoppingCartContainer = findView(R.id.shoppingCartContainer);
         shoppingCartCount = (TextView) findView(R.id.shopCartCount);
 
-        categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CategoryListener() {
+        categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
             public void onTabSelected(LiveCategoryCtrl.TabCategory category) {
                 LiveCameraCtrl.this.onTabSelected(category);
@@ -464,12 +463,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         ShopLookMessageUnit.setMessage("");
         ConsultationLookHowToUnit.setLookGuid("");
 
-        showCategory(LiveCategoryCtrl.LiveCategory.of(beautyMode, activity.getIntent(),
-                IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn), null);
-        categoryCtrl.setCurrentCategory(LiveCategoryCtrl.LiveCategory.of(beautyMode, activity.getIntent(),
-                IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn));
+        showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuidIn), null);
+        categoryCtrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuidIn));
 
-        if (TestConfigHelper.getInstance().isDebugEnabled()) {
+        if (TestConfigHelper.getInstance().isDebugLiveFps()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
     }
@@ -478,12 +477,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // Keeps the current face smoothing alongside the original look, and the group reports the
         // reset look as its look. A failure is ignored.
         final YMKPrimitiveData.PrimitiveResult defaultLook = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLook("default_original_looks").d();
-        FutureUtils.addCallback(BasePanelFragment.applyLook(getCameraController().newConfigurationBuilder(), defaultLook),
+        FutureUtils.attach(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), defaultLook),
                 new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.EffectConfiguration resetConfig) {
                         final ApplyEffectCtrl.EffectConfiguration smoothFace = DefaultEffects.fromFilter(
-                                getCameraController().getMakeupCtrl().getLiveFilter());
+                                getCameraConfig().getMakeupCtrl().getLiveFilter());
                         cameraController.applyEffect(new ApplyEffectCtrl.AnyActiveGroup(Arrays.asList(smoothFace, resetConfig)) {
                             @Override
                             public YMKPrimitiveData.PrimitiveResult getLook() {
@@ -501,16 +500,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void onTabSelected(final LiveCategoryCtrl.TabCategory category) {
         switch (category) {
             case LOOKS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory2()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.LOOKS, null);
                 break;
             case MAKEUP:
                 // This is only logged; the switch still proceeds. The events below report the tab
                 // being left, because tabCategory is updated after the switch.
-                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory()) {
+                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory2()) {
                     Log.w("LiveCameraCtrl", "getTabCategory() is NONE", new IllegalStateException());
                 }
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory2()).send();
                 selectCategory(categoryCtrl.getLastMakeupCategory());
                 panelDisplayStatus = PanelDisplayStatus.OPEN;
                 setPanelDisplayStatus(panelDisplayStatus);
@@ -518,7 +517,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 setVideoButtonEnabled(false);
                 break;
             case EFFECTS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory2()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
             case NONE:
@@ -538,7 +537,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         currentCategory = subCategory;
-        final LiveBaseFragment panel = categoryCtrl.getPanel(currentCategory, false);
+        final LiveBaseFragment panel = categoryCtrl.createPanel(currentCategory, false);
 
         panel.onNewArguments(bundle);
         // Closing a camera panel lifts the touch intercept and returns to the makeup tab.
@@ -583,7 +582,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (panelDisplayStatus == newState) {
             switch (newState) {
                 case OPEN:
-                    if (!LiveDemoConfigHelper.getInstance().isEnabled()) {
+                    if (!LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
                         setPanelVisible(true);
                     }
                     break;
@@ -613,7 +612,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
                 setPanelVisible(true);
                 panelDisplayStatus = PanelDisplayStatus.OPEN;
-                animator = AnimatorInflater.loadAnimator(activity, androidx.appcompat.R.attr.actionBarSplitStyle);
+                animator = AnimatorInflater.loadAnimator(activity, R.animator.panel_slide_fade_in_bottom);
                 animator.addListener(openListener);
                 break;
             case CLOSE:
@@ -652,7 +651,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * Acts only once the panel fragment is in the container; the panel and the container change
      * visibility together.
      */
-    private void setPanelVisible(boolean isVisible) {
+    public void setPanelVisible(boolean isVisible) {
         View panelView = getPanelView();
         if (panelView != null) {
             panelView.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
@@ -695,7 +694,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
         };
 
-        cameraHost.runWhenReady(showTask);
+        cameraHost.postIfActive(showTask);
     }
 
     private void updatePanelMode() {
@@ -717,7 +716,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void setIntercepted(final boolean intercepted) {
-        final ViewChain.Setter setter = new ViewChain.Setter() {
+        final ViewChain.ViewAction setter = new ViewChain.ViewAction() {
             @Override
             public void set(View view) {
                 if (view instanceof InterceptableRelativeLayout) {
@@ -725,7 +724,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 }
             }
         };
-        ViewChain.of(rootView, categoryContainer).apply(setter);
+        ViewChain.of(rootView, categoryContainer).applyActions(setter);
     }
 
     /**
@@ -766,7 +765,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         LiveMakeupCtrl.setFocusMoving(false);
         screenOn.set(true);
         resumed.set(true);
-        getCameraController().getMakeupCtrl().resume();
+        getCameraConfig().getMakeupCtrl().resume();
         // If the surface already exists, the camera can open now. Otherwise the view is hidden and
         // shown again so its surface is created and surfaceCreated opens the camera. The preview
         // stays transparent until the first frame arrives.
@@ -804,8 +803,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         surfaceReady.set(false);
         cameraZoomView.setCamera(null);
         setPreviewVisible(false);
-        getCameraController().getMakeupCtrl().pause();
-        getCameraController().getMakeupCtrl().releaseFrames();
+        getCameraConfig().getMakeupCtrl().pause();
+        getCameraConfig().getMakeupCtrl().releaseFrames();
         previewReadyDisposable.dispose();
     }
 
@@ -926,7 +925,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 .putExtra("version", String.valueOf(TemplateConsts.parseVersion("38.0"))).putExtra("SkuGuid", skuGuid)
                 .putExtra("SkuType", skuType).putExtra("SkuItemGuid", skuItemGuid).putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
-        if (!SkuTemplateUtils.usesPatternAsItem(SkuTemplateUtils.toBeautyMode(skuType))) {
+        if (!SkuTemplateUtils.isPatternType(SkuTemplateUtils.toBeautyMode(skuType))) {
             newIntent.putExtra("SkuSubitemGuid", skuPatternGuid);
         }
         activity.setIntent(newIntent);
@@ -941,7 +940,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    @Override
     public void onNewIntent() {
         Bundle bundle = activity.getIntent().getExtras();
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
@@ -974,9 +972,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void enterPanel(BeautyMode beautyMode, String skuGuidIn, Bundle args) {
-        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.of(beautyMode, activity.getIntent(),
-                IntentUtils.getStringExtra(activity, "subType", ""), skuGuidIn);
-        categoryCtrl.setCurrentCategory(category);
+        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuidIn);
+        categoryCtrl.selectLiveCategory(category);
         showCategory(category, args);
 
         // Only the makeup tab is recorded here; other tabs leave tabCategory unchanged.
@@ -991,8 +989,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * pattern of the same product.
      */
     private void showSwitchToast() {
-        int titleRes = LiveCategoryCtrl.LiveCategory.of(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(),
-                IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getTitleResId();
+        int titleRes = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(),
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuid).getTitleResId();
 
         if (lastLiveEventType == 1) {
             Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,
@@ -1037,7 +1035,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         Runnable task = () -> applyUsedSkus(info, skuItemInfos);
-        MakeupCameraController.EFFECT_EXECUTOR.execute(task);
+        MakeupCameraController.executor.execute(task);
     }
 
     private void applyUsedSkus(HostMessage.Info info, List skuItemInfos) {
@@ -1053,7 +1051,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 String paletteGuid = makeup.patternGuid;
                 String itemGuid;
                 // Modes that use the pattern as item take the item guid from the pattern guid.
-                if (SkuTemplateUtils.usesPatternAsItem(beautyMode)) {
+                if (SkuTemplateUtils.isPatternType(beautyMode)) {
                     itemGuid = makeup.patternGuid;
                 } else {
                     itemGuid = makeup.skuItemGuid;
@@ -1085,7 +1083,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             + " ,paletteGuid:" + paletteGuid
                             + " ,intensity:" + ((YMKPrimitiveData.ColorData) colorDataList.get(0)).getIntensity());
                 }
-                ApplyEffectCtrl.ConfigurationBuilder builder = getCameraController().newConfigurationBuilder()
+                ApplyEffectCtrl.ConfigurationBuilder builder = getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .beautyMode(beautyMode).paletteGuid(paletteGuid).patternGuid(itemGuid).colors(colorDataList);
 
                 // The first color is saved as the mode's last color before the effect is built and
@@ -1093,7 +1091,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 PanelDataCenter.saveLastColor(beautyMode, builder.getColor(0));
 
                 ApplyEffectCtrl.EffectConfiguration effect = builder.build();
-                getCameraController().applyEffect(effect);
+                getCameraConfig().applyEffect(effect);
             }
         }
     }
@@ -1207,7 +1205,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     int patternPosition;
                     // Pattern-as-item modes look up the palette by pattern guid and the pattern by
                     // item guid; other modes do the reverse.
-                    if (SkuTemplateUtils.usesPatternAsItem(beautyMode)) {
+                    if (SkuTemplateUtils.isPatternType(beautyMode)) {
                         palettePosition = ((SkuPanel) currentPanel).findPalettePosition(skuPatternGuid);
                         patternPosition = ((SkuPanel) currentPanel).findPatternPosition(skuItemGuid);
                     } else {
@@ -1315,17 +1313,17 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyLookEffect(YMKPrimitiveData.PrimitiveResult look) {
-        // Paired with the decrement in onComplete below.
+        // Paired with the decrement in cleanup below.
         increaseApplyingEffectCount();
-        ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraController().newConfigurationBuilder(), look))
+        ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), look))
                 .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture>) effect -> applyEffect(effect))
-                .subscribe(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
+                .addCallback(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
                     @Override
                     public void onSuccess(ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future) {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void cleanup() {
                         reduceApplyingEffectCount();
                     }
 
@@ -1336,7 +1334,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private ListenableFuture applyEffect(ApplyEffectCtrl.EffectConfiguration effect) {
-        return getCameraController().applyEffect(Objects.requireNonNull(effect));
+        return getCameraConfig().applyEffect(Objects.requireNonNull(effect));
     }
 
     @Override
@@ -1402,7 +1400,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void onDestroy() {
         Log.e("LiveCameraCtrl", "Destroy");
         activity.unregisterReceiver(screenReceiver);
-        getCameraController().getMakeupCtrl().destroy();
+        getCameraConfig().getMakeupCtrl().destroy();
         shutterSoundPlayer.release();
         loadingHolder.close();
         BroadcastReceiver receiver = liveEventReceiver;
@@ -1456,7 +1454,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         checkBenchmark();
     }
 
-    @Override
     public void checkBenchmark() {
         // Does nothing without permissions. A device already benchmarked only refreshes its
         // performance data. Otherwise a preset, if one exists, is stored as the benchmark result.
@@ -1476,11 +1473,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             float screenPixels = screenSize.getWidth() * screenSize.getHeight();
             // Settings for camera ids 1 and 0 are estimated separately and stored as the front and
             // back settings.
-            LiveMakeupBenchmark.PreviewSetting frontSetting = CameraUtils.estimatePreviewSetting(1, spec.fps, screenPixels);
-            LiveMakeupBenchmark.PreviewSetting backSetting = CameraUtils.estimatePreviewSetting(0, spec.fps, screenPixels);
+            LiveMakeupBenchmark.ProfileSelection frontSetting = CameraUtils.selectProfile(1, spec.fps, screenPixels);
+            LiveMakeupBenchmark.ProfileSelection backSetting = CameraUtils.selectProfile(0, spec.fps, screenPixels);
             saveBenchmarkResult(new GpuBenchmarkActivity.Result.Builder().screenSize(screenSize).cpuFps(spec.cpu_fps)
-                    .gpuFps(spec.fps).frontSetting(CameraUtils.serialize(frontSetting))
-                    .backSetting(CameraUtils.serialize(backSetting)).build());
+                    .gpuFps(spec.fps).frontSetting(CameraUtils.getProfileId(frontSetting))
+                    .backSetting(CameraUtils.getProfileId(backSetting)).build());
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setScreenSize(screenSize);
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarked();
         }
@@ -1519,14 +1516,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toasts.showText(R.string.camera_permission_warning_message);
+                                Toasts.showResource(R.string.camera_permission_warning_message);
                             }
                         });
                     } else {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toasts.showText(R.string.camera_permission_warning_message);
+                                Toasts.showResource(R.string.camera_permission_warning_message);
                             }
                         });
                     }
@@ -1546,7 +1543,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 // The focus mode chosen here replaces the auto mode that setupPreviewSize prefers,
                 // but only when auto focus is enabled in the demo config. Continuous focus on the
                 // back camera also reports focus motion to LiveMakeupCtrl.
-                if (LiveDemoConfigHelper.getInstance().isAutoFocusEnabled()) {
+                if (LiveDemoConfigHelper.getInstance().isContinuousFocus()) {
                     if (CameraUtils.supportsContinuousPictureFocus(parameters)) {
                         parameters.setFocusMode("continuous-picture");
                         if (cameraFacingBack) {
@@ -1570,7 +1567,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 int previewWidth = previewSetting.size.width;
                 int previewHeight = previewSetting.size.height;
                 camera.setPreviewCallback(new CropPreviewCallback(previewWidth, previewHeight));
-                getCameraController().getMakeupCtrl().setCamera(camera, cameraId);
+                getCameraConfig().getMakeupCtrl().setCamera(camera, cameraId);
                 setupCameraParameters(previewWidth, previewHeight);
                 frameRateSampler.fpsEvent.previewSize(previewWidth, previewHeight).cameraFacingBack(cameraFacingBack);
                 // The pending task runs once per successful open and is then replaced with a
@@ -1593,7 +1590,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     @Override
                     public void run() {
                         new Toasts.Builder().longDuration()
-                                .message(PfCommon.getContext().getResources().getText(R.string.launcherNoCameraAvailable))
+                                .setText(PfCommon.getContext().getResources().getText(R.string.launcherNoCameraAvailable))
                                 .show();
                         goBack();
                     }
@@ -1611,7 +1608,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * is told, before stopPreview and release, so nothing keeps using the camera while it goes. A
      * failure in either camera call is only logged, so release and the null reset still happen.
      */
-    @Override
     public synchronized void stopCamera() {
         if (camera == null) {
             return;
@@ -1630,7 +1626,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         } catch (Exception ex) {
             Log.e("LiveCameraCtrl", "stopCamera", ex);
         }
-        getCameraController().getMakeupCtrl().onCameraReleased();
+        getCameraConfig().getMakeupCtrl().onCameraReleased();
 
         try {
             camera.release();
@@ -1744,7 +1740,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return handle;
     }
 
-    @Override
     public boolean onBackPressed() {
         if (currentPanel.shouldExitOnBack()) {
             goBack();
@@ -1766,9 +1761,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return permissions;
     }
 
-    @Override
     public boolean hasPermissions() {
-        return PermissionRequest.hasPermissions(activity, requiredPermissions());
+        return PermissionRequest.hasPermissions(activity, requiredPermissions().toArray(new String[0]));
     }
 
     public static void saveBenchmarkResult(GpuBenchmarkActivity.Result result) {
@@ -1806,7 +1800,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     layoutCameraView(previewWidth, previewHeight);
                     bindFocus();
                     cameraZoomView.setCamera(camera);
-                    if (LiveDemoConfigHelper.getInstance().isEnabled()) {
+                    if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
                         cameraZoomView.setZoomLevel(LiveDemoConfigHelper.getInstance().getZoomLevel());
                     }
                     applyOnPreview();
@@ -1865,17 +1859,17 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory() {
+    public LiveCategoryCtrl.TabCategory getTabCategory2() {
         return tabCategory;
     }
 
     @Override
-    public MakeupCameraController getCameraController() {
+    public MakeupCameraController getCameraConfig() {
         return cameraController;
     }
 
     @Override
-    public ShoppingCartWidget getShoppingCartWidget() {
+    public ShoppingCartWidget getCartWidget() {
         return shoppingCartWidget;
     }
 
@@ -1884,7 +1878,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initFilters() {
-        CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter looksFilter = getCameraConfig().getMakeupCtrl().getLiveFilter();
         GPUImageFilterGroup filterGroup = new GPUImageFilterGroup() {
             @Override
             public void onSizeChanged(int outputWidth, int outputHeight) {
@@ -1935,18 +1929,18 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyOnPreview() {
         // Runs on the preview through the controller: the demo config is applied first, then
         // effects are refreshed and the beauty and sharpen settings reapplied.
-        cameraController.runOnPreview(new Runnable() {
+        cameraController.postToView(new Runnable() {
             @Override
             public void run() {
                 Log.d("LiveCameraCtrl", "applyOnPreview");
-                final CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
-                if (LiveDemoConfigHelper.getInstance().isEnabled()) {
-                    looksFilter.setDemoConfig(LiveDemoConfigHelper.getInstance().getFilterConfig());
+                final CLMakeupLiveFilter looksFilter = getCameraConfig().getMakeupCtrl().getLiveFilter();
+                if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
+                    looksFilter.setDemoConfig(LiveDemoConfigHelper.getInstance().getDemoParams());
                 }
-                getCameraController().getMakeupCtrl().refreshEffects();
-                getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
-                getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
-                getCameraController().getMakeupCtrl().setSharpenEnabled(sharpenEnabled);
+                getCameraConfig().getMakeupCtrl().refreshEffects();
+                getCameraConfig().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
+                getCameraConfig().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
+                getCameraConfig().getMakeupCtrl().setSharpenEnabled(sharpenEnabled);
             }
         });
     }
@@ -1968,7 +1962,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         float gpuScore = QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuScore();
 
         Size size = QuickLaunchPreferenceHelper.QuickLaunchSettings.getScreenSize();
-        previewSetting = LiveMakeupBenchmark.choosePreviewSetting(previewSizes, gpuScore, size.getWidth() * size.getHeight(), getTargetFps());
+        previewSetting = LiveMakeupBenchmark.chooseSize(previewSizes, gpuScore, size.getWidth() * size.getHeight(), getTargetFps());
         int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
         int forceHeight = TestConfigHelper.getInstance().getPreviewHeight();
         // The test preview size applies only to the front camera, and only when both dimensions
@@ -2001,19 +1995,19 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         camera.setParameters(cameraParameters);
-        getCameraController().getMakeupCtrl().setPreviewSize(cameraPreviewSize);
+        getCameraConfig().getMakeupCtrl().setPreviewSize(cameraPreviewSize);
         // A 640x480 preview or a negative fps estimate counts as low quality; this arms the
         // low-fps hint.
-        lowPreviewQuality = (previewSetting.size.width == 640 && previewSetting.size.height == 480) || (previewSetting.estimatedFps < 0.0F);
+        lowPreviewQuality = (previewSetting.size.width == 640 && previewSetting.size.height == 480) || (previewSetting.score < 0.0F);
         return cameraPreviewSize;
     }
 
-    private void postBenchmarkInfo(final LiveMakeupBenchmark.PreviewSetting setting) {
+    private void postBenchmarkInfo(final LiveMakeupBenchmark.ProfileSelection setting) {
         // Message ids 2 to 6 match the Values constants for preview size, estimated fps, bit rate,
         // CPU benchmark and GPU benchmark.
         handler.obtainMessage(2, setting.size.width + "x" + setting.size.height).sendToTarget();
-        handler.obtainMessage(3, setting.estimatedFps).sendToTarget();
-        handler.obtainMessage(4, setting.bitRate).sendToTarget();
+        handler.obtainMessage(3, setting.score).sendToTarget();
+        handler.obtainMessage(4, setting.videoBitRate).sendToTarget();
         handler.obtainMessage(5, QuickLaunchPreferenceHelper.QuickLaunchSettings.getCpuFps()).sendToTarget();
         handler.obtainMessage(6, QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuFps()).sendToTarget();
     }
@@ -2059,7 +2053,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return currentCategory;
     }
 
-    @Override
     public boolean isTallPreview() {
         return tallPreview;
     }
@@ -2097,7 +2090,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyIntensity(BeautyMode beautyMode, int intensity) {
-        ApplyEffectCtrl.EffectConfiguration effect = getCameraController().newConfigurationBuilder()
+        ApplyEffectCtrl.EffectConfiguration effect = getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(beautyMode)
                 .intensity(intensity)
                 .build();
@@ -2109,7 +2102,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        LiveMakeupCtrl.ZoomCtrl range = getCameraController().getMakeupCtrl().getZoomCtrl();
+        LiveMakeupCtrl.ZoomCtrl range = getCameraConfig().getMakeupCtrl().getZoomCtrl();
         int savedZoom = sZoomLevel;
         // With no saved level the first open uses max minus min, e.g. a range of 0..30 gives 30.
         // Every level set is saved for later opens.
@@ -2117,7 +2110,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void setZoom(int level) {
-        getCameraController().getMakeupCtrl().getZoomCtrl().setLevel(level);
+        getCameraConfig().getMakeupCtrl().getZoomCtrl().setLevel(level);
         saveZoom(level);
     }
 
@@ -2125,12 +2118,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         sZoomLevel = level;
     }
 
-    @Override
     public final void increaseApplyingEffectCount() {
         applyingEffectCount++;
     }
 
-    @Override
     public final void reduceApplyingEffectCount() {
         // A negative count is logged but not corrected.
         applyingEffectCount--;
@@ -2139,7 +2130,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(final FunStickerTemplate funStickerTemplate) {
         handler.obtainMessage(Values.MSG_UPDATE_FUN_STICKER, funStickerTemplate.getGuid()).sendToTarget();
         return cameraController.getMakeupCtrl().applyFunSticker(funStickerTemplate);
@@ -2171,29 +2161,24 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return false;
     }
 
-    @Override
     public boolean isFullTransparentPanel() {
         return false;
     }
 
-    @Override
     public final boolean isCountingDown() {
         return false;
     }
 
-    @Override
     public final void onPhotoSaved(Uri image) {
     }
 
     @Override
-    public void showMessage(CharSequence text) {
+    public void showMessage(String text) {
     }
 
-    @Override
     public void onSkuPatternChanged(SkuUnit skuUnit, int patternIndex) {
     }
 
-    @Override
     public void setVideoButtonEnabled(boolean enabled) {
     }
 
@@ -2202,19 +2187,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return false;
     }
 
-    @Override
     public void updateRecordingTime(String endTime) {
     }
 
-    @Override
     public void onVideoSaved(Uri image) {
     }
 
-    @Override
     public void setCountdown(int amount) {
     }
 
-    @Override
     public void setZoomProgress(int amount) {
     }
 
@@ -2222,7 +2203,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void setCaptureEnabled(boolean enabled) {
     }
 
-    @Override
     public void setResetEnabled(boolean enabled) {
     }
 
@@ -2333,7 +2313,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * alive; each call does nothing once it is gone.
      */
     private static final class PreviewWorker {
-        private final Executor executor = MakeupCameraController.CAMERA_EXECUTOR;
+        private final Executor executor = MakeupCameraController.cameraExecutor;
         private final Reference<LiveCameraCtrl> ctrlRef;
 
         PreviewWorker(LiveCameraCtrl ctrl) {
@@ -2394,7 +2374,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @SuppressLint("SetTextI18n")
     private class DebugOverlayCallback implements Handler.Callback {
-        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugEnabled();
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugLiveFps();
         private final TextView fpsView = findView(R.id.cameraFpsTextView);
         private final TextView previewSizeView = findView(R.id.previewSizeTextView);
         private final TextView estimatedFpsView = findView(R.id.estimatedFpsTextView);
@@ -2444,7 +2424,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final class CropPreviewCallback implements Camera.PreviewCallback {
         private boolean aspectMatched;
         private boolean firstFrame = true;
-        private final Stopwatch cropLogger = Stopwatch.start(TestConfigHelper.getInstance().isDebugEnabled(), "cropNV21");
+        private final Stopwatch cropLogger = Stopwatch.start(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
         private final float screenAspect = getScreenAspect();
         private final Runnable notifyTask = new Runnable() {
             @Override
@@ -2505,14 +2485,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     return;
                 }
                 aspectMatched = true;
-                LiveMakeupCtrl.Frame frame = prepareFrame(data, frameCamera, w, h);
+                LiveMakeupCtrl.FrameData frame = prepareFrame(data, frameCamera, w, h);
                 // The first callback never notifies firstFrameSubject, even if it is dropped.
                 // Notification starts with the second processed frame, and that is the signal
                 // observeFirstFrame waits for before showing the preview.
                 if (!firstFrame) {
-                    getCameraController().getCameraView().getGPUImage().runOnDraw(notifyTask);
+                    getCameraConfig().getCameraView().getGPUImage().runOnDraw(notifyTask);
                 }
-                getCameraController().getMakeupCtrl().processFrame(frame);
+                getCameraConfig().getMakeupCtrl().onFrame(frame);
             } finally {
                 // firstFrame is cleared in finally, so a dropped or failing first frame still
                 // counts as the first one.
@@ -2534,8 +2514,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
         }
 
-        private LiveMakeupCtrl.Frame prepareFrame(byte[] data, Camera frameCamera, int w, int h) {
-            LiveMakeupCtrl.Frame frame = cropFrame(data, previewWidth, previewHeight, w, h);
+        private LiveMakeupCtrl.FrameData prepareFrame(byte[] data, Camera frameCamera, int w, int h) {
+            LiveMakeupCtrl.FrameData frame = cropFrame(data, previewWidth, previewHeight, w, h);
 
             // The preview size and the filter input size change only when the crop result differs
             // from the previous frame. Both are updated together, so they agree with the buffer
@@ -2551,12 +2531,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return frame;
         }
 
-        private LiveMakeupCtrl.Frame cropFrame(final byte[] srcNV21Data, final int srcWidth, final int srcHeight, int w, int h) {
-            LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+        private LiveMakeupCtrl.FrameData cropFrame(final byte[] srcNV21Data, final int srcWidth, final int srcHeight, int w, int h) {
+            LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
             frame.data = srcNV21Data;
             frame.width = srcWidth;
             frame.height = srcHeight;
-            frame.firstFrame = firstFrame;
+            frame.isFirstFrame = firstFrame;
 
             Camera.CameraInfo cameraInfo;
             try {
@@ -2672,7 +2652,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         @Override
-        public void onComplete() {
+        public void cleanup() {
         }
 
         @Override

@@ -79,7 +79,7 @@ public class LiveCameraPage {
      */
     public void setCartWidget(ShoppingCartWidget cartWidget) {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.setShoppingCart(cartWidget);
+            liveCameraCtrl.setShoppingCartWidget(cartWidget);
         }
     }
 
@@ -99,7 +99,7 @@ public class LiveCameraPage {
 
     public void initCamera() {
         // Returns before any state is touched, which is why later lifecycle calls check skipSetup.
-        skipSetup = !SplashActivity.isInitialized(activity) || !SplashActivity.isLaunchFinished(activity);
+        skipSetup = !SplashActivity.isInitialized(activity) || !SplashActivity.canStartDirectly(activity);
         if (skipSetup) {
             return;
         }
@@ -142,7 +142,7 @@ public class LiveCameraPage {
 
         EventHelper.setOriginalLook(false);
         YMKLiveCamEvent.setChangeFeature(false);
-        YMKApplyBaseEvent.getSessionSource();
+        YMKApplyBaseEvent.getInitialSource();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
 
@@ -150,7 +150,7 @@ public class LiveCameraPage {
 
         // Only the granted case is handled here; errors go to LogErrorConsumer.
         final PermissionRequest permissionRequest = buildPermissionFlow().build();
-        permissionRequest.requestObservable().a(
+        permissionRequest.requestObservable().subscribe(
                 new PermissionRequest.ResultCallback2(permissionRequest) {
                     @Override
                     public void onGranted() {
@@ -191,7 +191,7 @@ public class LiveCameraPage {
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarkDone()
                 && QuickLaunchPreferenceHelper.QuickLaunchSettings.hasPendingResult())
         {
-            BenchmarkResultEvent.getInitialId()
+            BenchmarkResultEvent.builder()
                     .setResult(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkResult())
                     .setDetail(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkDetail())
                     .send();
@@ -230,7 +230,7 @@ public class LiveCameraPage {
 
         if (SenderIntentHelper.hasSenderIntent(activity)) {
             activity.startActivity(SenderIntentHelper.createSenderReply(activity));
-        } else if (DownloadUseUtils.getPendingDownloadUse(activity) == null) {
+        } else if (DownloadUseUtils.getUseTemplate(activity) == null) {
             Intent nextIntent = new Intent(activity.getApplicationContext(), LauncherActivity.class);
             activity.startActivity(nextIntent);
         }
@@ -241,7 +241,7 @@ public class LiveCameraPage {
     private void applySkuFromIntent() {
         Intent intent = activity.getIntent();
         // Consultation keys are set even when the intent carries no SkuType.
-        SkuManager2.getInstance().setConsultationKeys(Collections.singleton(ConsultationKeyProvider.getKey()));
+        SkuManager2.getInstance().setConsultationKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
 
         if (intent == null || intent.getStringExtra("SkuType") == null) {
             return;
@@ -348,7 +348,7 @@ public class LiveCameraPage {
      * controller is used without a null check.
      */
     public void handleIntent(Intent intent) {
-        liveCameraCtrl.liveIntent = intent.getBooleanExtra("LiveCameraMode", false);
+        liveCameraCtrl.liveEventMode = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.fromCameraIntent = intent.getBooleanExtra("SponsoredMode", false);
         // The SKU guid is whitelisted in both branches.
         SkuUnit2.addSkuWhiteList(intent.getStringExtra("extra_sku_guid"));
@@ -373,7 +373,7 @@ public class LiveCameraPage {
             liveCameraCtrl.applyDefaultLook();
             liveCameraCtrl.onPause();
         } else { // Normal live cam
-            liveCameraCtrl.handleLiveIntent(intent);
+            liveCameraCtrl.handleLiveEvent(intent);
         }
         showCamera();
     }
