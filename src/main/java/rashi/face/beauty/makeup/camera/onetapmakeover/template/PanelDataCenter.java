@@ -1107,6 +1107,17 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> getLookGuids(lookTypes, modes, source));
     }
 
+    /** The GUIDs of all the looks kept here, in a list the caller may change, read when subscribed. */
+    public static Single<List<String>> getMakeupLookGuids() {
+        return Single.fromCallable(() -> {
+            List<String> guids = new ArrayList<>();
+            for (YMKPrimitiveData.PrimitiveResult look : looks.values()) {
+                guids.add(look.getGuid());
+            }
+            return guids;
+        });
+    }
+
     /** The GUIDs of the looks from the sources (SourceType names), read when subscribed. */
     public static Single<List<String>> loadLookGuids(Collection<String> sources) {
         return Single.fromCallable(() -> {
@@ -1477,6 +1488,20 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> (List<String>) new ArrayList<>(FavoriteLookInfoDao.getGuidsForModes(
                 YmkDatabase.getReadableDb(), EnumSet.of(SupportMode.LIVE, SupportMode.ALL))))
                 .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The live camera's favourite looks (getMakeupCamFavoriteLookGuids) whose source (SourceType name) is among those given. */
+    public static Single<List<String>> getFavoriteLooks(Collection<String> sources) {
+        return getMakeupCamFavoriteLookGuids().map(guids -> {
+            List<String> favorites = new ArrayList<>();
+            for (String guid : guids) {
+                YMKPrimitiveData.PrimitiveResult look = looks.get(guid);
+                if (look != null && sources.contains(look.getSourceType().name())) {
+                    favorites.add(guid);
+                }
+            }
+            return favorites;
+        });
     }
 
     /** The look of the GUID (PrimitiveResult.NONE when there is none); not to be read on the main thread. */

@@ -16,7 +16,7 @@ import java.util.Arrays
 /**
  * Look panel page for makeup collections; without premium only the promoted collections are listed.
  */
-class CollectionLookPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : LookEffectAdapter<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
+class CollectionLookPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : LookEffectAdapter<LookEffectItem.BaseItem>(panel, cameraCtrl) {
 
     /**
      * True when owned plus supported GUIDs differ in number from loaded collection items, e.g. 3
@@ -36,7 +36,7 @@ class CollectionLookPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : Lo
      */
     private fun cleanupDivider(): Int {
         var validSize = 0
-        for (i in 0 until getLookCount()) {
+        for (i in 0 until getItemCount()) {
             val lookItem = getLookItem(i)
             if ((lookItem?.lookType == LookType.MAKEUP_COLLECTION || lookItem?.lookType == LookType.DOWNLOADED) && lookItem.isDataLoaded) {
                 validSize++
@@ -52,7 +52,7 @@ class CollectionLookPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : Lo
     override fun loadLooks(): Single<List<String>> {
         val info = IAPInfo.getInstance()
         if (!info.isPremium) {
-            return Single.just(IAPPromotionHelper.getPayloads())
+            return Single.just(IAPPromotionHelper.getCollectionItems())
                     .flatMap<List<String>> { collectionData ->
                         val sourceIds = ArrayList<String>()
                         panelData.collectionItems.addAll(collectionData)
@@ -128,7 +128,7 @@ class CollectionLookPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : Lo
                 }
             }
         } else {
-            val collections = IAPPromotionHelper.getPayloads()
+            val collections = IAPPromotionHelper.getCollectionItems()
             for (item in collections) {
                 list.add(item.payload.collectionGUID)
             }

@@ -8,7 +8,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView
 /**
  * Look panel page that lists the makeup look GUIDs provided by PanelDataCenter.
  */
-class MakeupGuidPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : LookEffectAdapter<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
+class MakeupGuidPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : LookEffectAdapter<LookEffectItem.BaseItem>(panel, cameraCtrl) {
 
     override fun isSelectable(): Boolean {
         return true
