@@ -16,7 +16,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.AiBaRecommendationResponse
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.RecommendationResponse
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.adapter.AiResultPageAdapter
@@ -27,7 +27,7 @@ import java.util.concurrent.Callable
 
 /**
  * Shows the user's photo, a watermark and a three-column grid of similar looks built from
- * AiBaImageCache.currentResponse.
+ * AiBaImageCache.getCurrentResponse().
  */
 class AiBaResultPageActivity : BaseFragmentActivity() {
     private lateinit var backButton: View
@@ -51,10 +51,10 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     }
 
     private fun initViews() {
-        backButton = findViewById(R.id.btnBack)
-        userPhoto = findViewById(R.id.userPhoto)
-        defaultWatermark = findViewById(R.id.consultation_watermark)
-        brandWatermark = findViewById<ImageView>(R.id.consultation_watermark_with_brand)
+        backButton = findViewById<View>(R.id.btnBack)!!
+        userPhoto = findViewById<PfImageView>(R.id.userPhoto)!!
+        defaultWatermark = findViewById<View>(R.id.consultation_watermark)!!
+        brandWatermark = findViewById<ImageView>(R.id.consultation_watermark_with_brand)!!
         loadUserPhoto()
         updateWatermark()
         setupRecyclerView()
@@ -126,7 +126,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
                 return if (aiResultPageAdapter.getItemViewType(position) == AiResultPageAdapter.ViewType.SIMILAR_LOOK.ordinal) 1 else 3
             }
         })
-        similarResultRecyclerView = findViewById(R.id.similarResultRecyclerView)
+        similarResultRecyclerView = findViewById<RecyclerView>(R.id.similarResultRecyclerView)!!
         // A null item animator turns off change animations, so selection changes redraw without
         // animation.
         val anim: RecyclerView.ItemAnimator? = null
@@ -140,8 +140,8 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         aiResultPageAdapter.setAllClickListeners(object : SelectableAdapter.Trigger {
             public override fun onTrigger(sender: SelectableAdapter.SelectableViewHolder): Boolean {
                 // Clicks on position 0 are consumed but change no selection.
-                if (sender.getItemPosition() != 0) {
-                    aiResultPageAdapter.selectSingle(sender.getItemPosition())
+                if (sender.getAdapterPosition() != 0) {
+                    aiResultPageAdapter.selectSingle(sender.getAdapterPosition())
                 }
                 return true
             }
@@ -159,10 +159,10 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             val looks: MutableList<AiResultPageAdapter.SimilarLookItem> = ArrayList()
             // When the cached response still equals the default one, an empty list is returned and
             // no looks are shown.
-            if (AiBaImageCache.currentResponse != AiBaImageCache.defaultResponse) {
-                val response: AiBaRecommendationResponse = AiBaImageCache.currentResponse
+            if (AiBaImageCache.getCurrentResponse() != AiBaImageCache.getDefaultResponse()) {
+                val response: RecommendationResponse = AiBaImageCache.getCurrentResponse()
                 val basePath: String = response.basePath
-                for (item: AiBaRecommendationResponse.AiBaRecommendationItem in response.recommendations) {
+                for (item: RecommendationResponse.Recommendation in response.recommendations) {
                     val id: String = item.id.toString()
                     // Converts a fraction to a whole percent and truncates it, e.g. 0.87 gives 87
                     // and 0.999 gives 99.

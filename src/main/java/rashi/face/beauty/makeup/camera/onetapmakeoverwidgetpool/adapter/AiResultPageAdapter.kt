@@ -9,13 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.pf.common.PfCommons
-import com.pf.common.utility.PreferencesImpl
-import com.pf.common.utility.Views
+import com.pf.common.PfCommon
+import com.pf.common.utility.HangupFilters
+import com.pf.common.utility.ViewChain
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.AiBaEditViewActivity
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.AiBaPostActivity
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.AiBaTryLookCameraActivity
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.adapter.AiResultPageAdapter.SimilarLookItem
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter.ListItem
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter
@@ -28,10 +29,10 @@ class AiResultPageAdapter(
 
     init {
         // The first row is a placeholder item shown as the title
-        val aiResultListItems = mutableListOf<ListItem>(
+        val aiResultListItems = mutableListOf<SimilarLookItem>(
                 SimilarLookItem(similarLookInfo = SimilarLookInfo()))
         aiResultListItems.addAll(items)
-        setItems(aiResultListItems)
+        replaceItems(aiResultListItems)
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -41,8 +42,8 @@ class AiResultPageAdapter(
         }
     }
 
-    override fun updateItemState(holder: ResultViewHolder, position: Int) {
-        super.updateItemState(holder, position)
+    override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
         holder.itemView.isActivated = isSelected(position)
         holder.itemView.isSelected = isSelected(position)
         holder.bind(activity, getItem(position))
@@ -92,7 +93,7 @@ class AiResultPageAdapter(
         }
 
         class TitleViewHolder(itemView: View) : ResultViewHolder(itemView) {
-            private val titleView: TextView = itemView.findViewById(R.id.title)
+            private val titleView: TextView = itemView.findViewById<TextView>(R.id.title)!!
 
             override fun bind(activity: Activity, item: SimilarLookItem) {
                 titleView.text = String.format(
@@ -103,14 +104,14 @@ class AiResultPageAdapter(
         }
 
         class SimilarLookViewHolder(itemView: View) : ResultViewHolder(itemView) {
-            private val photoView: ImageView = itemView.findViewById(R.id.similarLookPhoto)
-            private val infoButton: View = itemView.findViewById(R.id.btnInfo)
-            private val borderView: View = itemView.findViewById(R.id.border)
-            private val percentageValue: TextView = itemView.findViewById(R.id.similarPercentageValue)
-            private val percentageSign: TextView = itemView.findViewById(R.id.similarPercentageSign)
-            private val tryItButton: View = itemView.findViewById(R.id.tryIt)
+            private val photoView: ImageView = itemView.findViewById<ImageView>(R.id.similarLookPhoto)!!
+            private val infoButton: View = itemView.findViewById<View>(R.id.btnInfo)!!
+            private val borderView: View = itemView.findViewById<View>(R.id.border)!!
+            private val percentageValue: TextView = itemView.findViewById<TextView>(R.id.similarPercentageValue)!!
+            private val percentageSign: TextView = itemView.findViewById<TextView>(R.id.similarPercentageSign)!!
+            private val tryItButton: View = itemView.findViewById<View>(R.id.tryIt)!!
 
-            private val clickableViews = Views.of(infoButton, borderView, tryItButton)
+            private val clickableViews = ViewChain.of(infoButton, borderView, tryItButton)
 
             override fun bind(activity: Activity, item: SimilarLookItem) {
                 if (itemView.isActivated) {
@@ -142,7 +143,7 @@ class AiResultPageAdapter(
 
             companion object {
                 private fun buildPostUri(postId: String): Uri {
-                    val context = PfCommons.getApplicationContext()
+                    val context = PfCommon.getContext()
                     return Uri.parse("${context.resources.getString(R.string.appscheme_ybc)}://post/$postId")
                 }
 
@@ -158,7 +159,7 @@ class AiResultPageAdapter(
                 }
 
                 private fun startTryLookActivity(activity: Activity, lookId: String) {
-                    val preferencesHolder = PreferencesImpl.get(activity)
+                    val preferencesHolder = HangupFilters.forActivity(activity)
                     if (preferencesHolder.pass()) {
 
                         val intent =
@@ -171,7 +172,7 @@ class AiResultPageAdapter(
                             }
 
                         intent.putExtras(activity.intent)
-                        val context = PfCommons.getApplicationContext()
+                        val context = PfCommon.getContext()
                         intent.putExtra(
                             context.resources.getString(R.string.BACK_TARGET_FINISH),
                             true

@@ -49,7 +49,7 @@ class AiBaTryLookAdapter(
     activity, listOf(*ViewType.values())
 ) {
     init {
-        setItems(items)
+        replaceItems(items)
     }
 
     /**
@@ -57,8 +57,8 @@ class AiBaTryLookAdapter(
      */
     override fun getItemViewType(position: Int) = ViewType.LOOK.ordinal
 
-    override fun updateItemState(holder: LookViewHolder, position: Int) {
-        super.updateItemState(holder, position)
+    override fun onBindViewHolder(holder: LookViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
         // Activated and selected both follow the selection, so either state can drive the row's
         // drawables.
         holder.itemView.isActivated = isSelected(position)
@@ -91,10 +91,10 @@ class AiBaTryLookAdapter(
     }
 
     class LookViewHolder(itemView: View) : SelectableAdapter.SelectableViewHolder(itemView) {
-        private val imageView: ImageView = itemView.findViewById(R.id.similarLookImage)
-        private val percentText: TextView = itemView.findViewById(R.id.similarPercentText)
-        private val progressContainer: View = itemView.findViewById(R.id.progressBarContainer)
-        private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
+        private val imageView: ImageView = itemView.findViewById<ImageView>(R.id.similarLookImage)!!
+        private val percentText: TextView = itemView.findViewById<TextView>(R.id.similarPercentText)!!
+        private val progressContainer: View = itemView.findViewById<View>(R.id.progressBarContainer)!!
+        private val progressBar: ProgressBar = itemView.findViewById<ProgressBar>(R.id.progressBar)!!
 
         @SuppressLint("SetTextI18n")
         fun bind(look: LookItem) {
@@ -105,7 +105,7 @@ class AiBaTryLookAdapter(
             Glide.with(imageView)
                  .load(look.imageUrl)
                  .apply(
-                     RequestOptions().a(R.drawable.store_natural_default)
+                     RequestOptions().placeholder(R.drawable.store_natural_default)
                  )
                  .into(imageView)
 
@@ -116,7 +116,7 @@ class AiBaTryLookAdapter(
         override fun setupClickListeners(position: Int) {
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    if (this@LookViewHolder.e() < 0) return
+                    if (this@LookViewHolder.getAdapterPosition() < 0) return
 
                     fireClick()
                 }
@@ -296,7 +296,7 @@ class AiBaTryLookAdapter(
             // Returns null once the RecyclerView has been collected, and the callbacks then do
             // nothing.
             val current = recyclerViewRef.get()
-            return current?.e(indexOfLook(lookId)) as LookViewHolder?
+            return current?.findViewHolderForAdapterPosition(indexOfLook(lookId)) as LookViewHolder?
         }
     }
 
