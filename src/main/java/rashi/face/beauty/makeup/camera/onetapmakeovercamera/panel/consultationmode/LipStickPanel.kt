@@ -30,7 +30,7 @@ class LipStickPanel : AIProductBasePanel() {
             val look: ApplyEffectCtrl.LookSettings? =
                 ApplyEffectCtrl.LookSettings.LookSettingsBuilder().setBeautyMode(this.beautyMode)
                     .setPatternId("ai_product")
-                    .setExtraId(test).build3()
+                    .setExtraId(test).build()
             val colors: MutableList<YMKPrimitiveData.ColorData> = ArrayList<YMKPrimitiveData.ColorData>()
 
             for (colorCode in colorCodes) {
@@ -50,7 +50,7 @@ class LipStickPanel : AIProductBasePanel() {
             }
 
             val ctrl: ApplyEffectCtrl = camera.cameraConfig.effectCtrl
-            val modeBuilder: ApplyEffectCtrl.ModeBuilder = ctrl.newModeBuilder(this.beautyMode)
+            val modeBuilder: ApplyEffectCtrl.ConfigurationBuilder = ctrl.newModeBuilder(this.beautyMode)
                 .setAllPatternIds(test)
                 .setAllPaletteIds("ai_product")
                 .setAllColors(colors)
@@ -58,7 +58,7 @@ class LipStickPanel : AIProductBasePanel() {
             // Only the first setting is saved, and it is read before build4.
             val setting = modeBuilder.settingAt(0)
             PanelDataCenter.saveSetting(this.beautyMode, setting)
-            val settings: ApplyEffectCtrl.ApplyParams? = modeBuilder.build4()
+            val settings: ApplyEffectCtrl.EffectConfiguration? = modeBuilder.build()
 
             try {
                 // This blocks until the effect is applied. Interruption and execution failures are
