@@ -287,6 +287,10 @@ public class SkuUnit2 {
             }
         }
         if (b.defaultItems) {
+            // The default items are the app's own (its SKU) while no SKU is listed.
+            if (selectedSku == null) {
+                selectedSku = SkuManager2.DEFAULT_SKU;
+            }
             resetToDefault();
         }
     }
@@ -1822,6 +1826,23 @@ public class SkuUnit2 {
         /** The pattern's own colours (those its template gives), as colour data. */
         public List<YMKPrimitiveData.ColorData> getColors() {
             return PanelDataCenter.copyColors(data.getColors());
+        }
+
+        /** Whether the pattern's template gives it colours of its own. */
+        public boolean hasColors() {
+            return !data.getColors().isEmpty();
+        }
+
+        // No source gives a pattern an intensity or a style option of its own: both stay off.
+        private boolean intensityOption;
+        private boolean styleOption;
+
+        public boolean hasIntensity() {
+            return intensityOption;
+        }
+
+        public boolean hasStyles() {
+            return styleOption;
         }
 
         public YMKPrimitiveData.PatternData getPatternData() {
