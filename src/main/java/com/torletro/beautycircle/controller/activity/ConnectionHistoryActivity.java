@@ -154,7 +154,7 @@ public class ConnectionHistoryActivity extends BaseActivity
             public boolean onMenuItemClick(MenuItem item) {
                 ConnectionHistoryActivity.this.sortBy(0);
                 ConnectionHistoryActivity.this.adapter.notifyDataSetChanged();
-                ConnectionHistoryActivity.this.updateTopBarTitle("Sort by Request Time");
+                ConnectionHistoryActivity.this.setTopBarTitle("Sort by Request Time");
                 return true;
             }
         });
@@ -163,7 +163,7 @@ public class ConnectionHistoryActivity extends BaseActivity
             public boolean onMenuItemClick(MenuItem item) {
                 ConnectionHistoryActivity.this.sortBy(1);
                 ConnectionHistoryActivity.this.adapter.notifyDataSetChanged();
-                ConnectionHistoryActivity.this.updateTopBarTitle("Sort by Response Time");
+                ConnectionHistoryActivity.this.setTopBarTitle("Sort by Response Time");
                 return true;
             }
         });
@@ -172,7 +172,7 @@ public class ConnectionHistoryActivity extends BaseActivity
             public boolean onMenuItemClick(MenuItem item) {
                 ConnectionHistoryActivity.this.sortBy(2);
                 ConnectionHistoryActivity.this.adapter.notifyDataSetChanged();
-                ConnectionHistoryActivity.this.updateTopBarTitle("Sort by Request Size");
+                ConnectionHistoryActivity.this.setTopBarTitle("Sort by Request Size");
                 return true;
             }
         });
@@ -181,7 +181,7 @@ public class ConnectionHistoryActivity extends BaseActivity
             public boolean onMenuItemClick(MenuItem item) {
                 ConnectionHistoryActivity.this.sortBy(3);
                 ConnectionHistoryActivity.this.adapter.notifyDataSetChanged();
-                ConnectionHistoryActivity.this.updateTopBarTitle("Sort by Response Size");
+                ConnectionHistoryActivity.this.setTopBarTitle("Sort by Response Size");
                 return true;
             }
         });
@@ -190,7 +190,7 @@ public class ConnectionHistoryActivity extends BaseActivity
             public boolean onMenuItemClick(MenuItem item) {
                 ConnectionHistoryActivity.this.sortBy(4);
                 ConnectionHistoryActivity.this.adapter.notifyDataSetChanged();
-                ConnectionHistoryActivity.this.updateTopBarTitle("Sort by Response Duration");
+                ConnectionHistoryActivity.this.setTopBarTitle("Sort by Response Duration");
                 return true;
             }
         });
@@ -199,7 +199,7 @@ public class ConnectionHistoryActivity extends BaseActivity
             public boolean onMenuItemClick(MenuItem item) {
                 ConnectionHistoryActivity.this.sortBy(5);
                 ConnectionHistoryActivity.this.adapter.notifyDataSetChanged();
-                ConnectionHistoryActivity.this.updateTopBarTitle("Sort by Path Name");
+                ConnectionHistoryActivity.this.setTopBarTitle("Sort by Path Name");
                 return true;
             }
         });
@@ -282,9 +282,9 @@ public class ConnectionHistoryActivity extends BaseActivity
         setContentView(R.layout.bc_activity_connection_history);
         defaultBehaviorEnabled = false;
         setTopBarTitle("Sort by Request Time");
-        getTopBar().setStyle(-469762048,
-                TopBarFragment.ButtonFlags.LEFT,
-                TopBarFragment.ButtonFlags.RIGHT, 0);
+        getTopBar().setButtons(-469762048,
+                TopBarFragment.ButtonStyle.DEFAULT,
+                0, 0);
 
         // A new instance starts at mode 0 ascending, so the rows first appear in start-time order.
         sortBy(sortMode);

@@ -14,12 +14,12 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Lists posts related to one post in a staggered grid, with a cache key per post and viewer.
  */
 public class RelatedPostListAdapter extends PfBasePostListAdapter {
+    private Long relatedPostId;
 
     public RelatedPostListAdapter(@NonNull Activity activity, @NonNull ViewGroup parent, int layoutId, @NonNull Long postId, @NonNull PostListListener listener) throws NullPointerException {
         super(activity, parent, layoutId, RelatedPostListAdapter.class.getName() + "_" + postId + "_" + AccountManager.getUserId(), listener, true);
@@ -55,7 +55,7 @@ public class RelatedPostListAdapter extends PfBasePostListAdapter {
         } catch (InterruptedException e) {
             e.printStackTrace();
 
-        } catch (ExecutionException e) {
+        } catch (PromisedTask.TaskError e) {
             e.printStackTrace();
 
         } catch (CancellationException e) {

@@ -166,10 +166,10 @@ public class BrandBannerController {
                 // The first request decodes into a Bitmap target, and the image is made visible
                 // once it arrives.
                 Glide.with(context)
-                    .f()
+                    .asBitmap()
                     .load(Uri.parse(imageUrl))
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .priority(Priority.IMMEDIATE))
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
@@ -182,13 +182,13 @@ public class BrandBannerController {
                             // into the request options.
                             if (imageUrl.toLowerCase(Locale.US).endsWith("gif")) {
                                 Glide.with(context)
-                                    .g()
+                                    .asGif()
                                     .load(Uri.parse(imageUrl))
                                     .apply(new RequestOptions()
-                                            .diskCacheStrategy(DiskCacheStrategy.c)
+                                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                                             .priority(Priority.HIGH)
-                                            .a(image.getDrawable())
-                                            .l())
+                                            .placeholder(image.getDrawable())
+                                            .dontTransform())
                                     .into(image);
                             }
                         }
@@ -196,8 +196,8 @@ public class BrandBannerController {
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intents.IntentLauncher launcher = Intents.IntentLauncher.with(context)
-                                .setClass(LiveEpgActivity.class);
+                        Intents.Launcher launcher = Intents.Launcher.from(context)
+                                .setTarget(LiveEpgActivity.class);
                         // LiveEpgActivity receives the banner id as a long extra.
                         launcher.getIntent().putExtra("LiveIntentKey_private_channel", bannerId);
                         launcher.start();
