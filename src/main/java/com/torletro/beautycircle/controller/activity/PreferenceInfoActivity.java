@@ -43,14 +43,14 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 pendingType = value;
-                new w.dialogs.AlertDialog.StyledBuilder(PreferenceInfoActivity.this)
-                        .withTwoButtons().withEditText()
+                new ui.dialogs.AlertDialog.StyledBuilder(PreferenceInfoActivity.this)
+                        .useDefaultStyle().enableInput()
                         .setTitle((CharSequence) "Key Name:")
                         .setCancelable(true)
                         .setNegativeButton(R.string.bc_dialog_button_cancel, null)
-                        .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                        .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int which, String input) {
+                            public void onInput(DialogInterface dialog, int which, String input) {
                                 addPreference(input);
                             }
                         })
@@ -114,15 +114,15 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             return;
         }
         if (value instanceof String) {
-            new w.dialogs.AlertDialog.StyledBuilder(this)
-                    .withTwoButtons().withEditText()
+            new ui.dialogs.AlertDialog.StyledBuilder(this)
+                    .useDefaultStyle().enableInput()
                     .setTitle((CharSequence) ("[String] " + key))
-                    .setInputText(prefs.getString(key, ""))
+                    .setText(prefs.getString(key, ""))
                     .setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
-                    .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                    .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which, String input) {
+                        public void onInput(DialogInterface dialog, int which, String input) {
                             prefs.putString2(key, input);
                             // The toast reads the value back from prefs, so it shows what was
                             // actually stored rather than the raw input.
@@ -132,15 +132,15 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     })
                     .show();
         } else if (value instanceof Integer) {
-            new w.dialogs.AlertDialog.StyledBuilder(this)
-                    .withTwoButtons().withEditText()
+            new ui.dialogs.AlertDialog.StyledBuilder(this)
+                    .useDefaultStyle().enableInput()
                     .setTitle((CharSequence) ("[Integer] " + key))
-                    .setInputText(String.valueOf(prefs.getInt(key, 0)))
+                    .setText(String.valueOf(prefs.getInt(key, 0)))
                     .setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
-                    .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                    .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which, String input) {
+                        public void onInput(DialogInterface dialog, int which, String input) {
                             prefs.putInt2(key, Integer.parseInt(input));
                             Toasts.showText(key + ":" + "\n" + prefs.getInt(key, 0));
                             setFilter(filterText, true);
@@ -148,14 +148,14 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     })
                     .show();
         } else if (value instanceof Long) {
-            new w.dialogs.AlertDialog.StyledBuilder(this)
-                    .withTwoButtons().withEditText()
+            new ui.dialogs.AlertDialog.StyledBuilder(this)
+                    .useDefaultStyle().enableInput()
                     .setTitle((CharSequence) ("[Long] " + key))
-                    .setInputText(String.valueOf(prefs.getLong(key, 0L))).setCancelable(true)
+                    .setText(String.valueOf(prefs.getLong(key, 0L))).setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
-                    .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                    .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which, String input) {
+                        public void onInput(DialogInterface dialog, int which, String input) {
                             prefs.putLong2(key, Long.parseLong(input));
                             Toasts.showText(key + ":" + "\n" + prefs.getLong(key, 0L));
                             setFilter(filterText, true);
@@ -163,14 +163,14 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     })
                     .show();
         } else if (value instanceof Float) {
-            new w.dialogs.AlertDialog.StyledBuilder(this)
-                    .withTwoButtons().withEditText()
+            new ui.dialogs.AlertDialog.StyledBuilder(this)
+                    .useDefaultStyle().enableInput()
                     .setTitle((CharSequence) ("[Float] " + key))
-                    .setInputText(String.valueOf(prefs.getFloat(key, 0.0F))).setCancelable(true)
+                    .setText(String.valueOf(prefs.getFloat(key, 0.0F))).setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
-                    .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                    .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which, String input) {
+                        public void onInput(DialogInterface dialog, int which, String input) {
                             prefs.putFloat2(key, Float.parseFloat(input));
                             Toasts.showText(key + ":" + "\n" + prefs.getFloat(key, 0.0F));
                             setFilter(filterText, true);
@@ -184,8 +184,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             list.add(getString(R.string.bc_expert_preference_false));
             list.add(getString(R.string.bc_expert_preference_true));
 
-            new w.dialogs.AlertDialog.StyledBuilder(this)
-                    .setSingleChoiceItems(list, prefs.getBoolean(key, false) ? 1 : 0, new DialogInterface.OnClickListener() {
+            new ui.dialogs.AlertDialog.StyledBuilder(this)
+                    .setRadioGroup(list, prefs.getBoolean(key, false) ? 1 : 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Dismissed first because a single-choice list does not close on its
@@ -319,7 +319,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
         prefs = new PreferencesWrapper(PfCommon.getContext(), prefName);
         super.onCreate(savedInstanceState);
         setTopBarTitle(prefName);
-        getTopBar().setupButtons(-469762048, TopBarFragment.ButtonType.BACK, TopBarFragment.ButtonType.MORE, 0);
+        getTopBar().setButtons(-469762048, TopBarFragment.ButtonStyle.BACK, 0, 0);
     }
 
     @Override
