@@ -1849,6 +1849,27 @@ public class SkuUnit2 {
             return data;
         }
 
+        /** Whether the pattern's file is being downloaded; nothing sets it yet, so it stays false. */
+        private boolean downloading;
+        /** Whether a newer file of the pattern is served; nothing sets it yet, so it stays false. */
+        private boolean update;
+
+        public boolean isDownloading() {
+            return downloading;
+        }
+
+        public void setDownloading(boolean downloading) {
+            this.downloading = downloading;
+        }
+
+        public boolean hasUpdate() {
+            return update;
+        }
+
+        public void setUpdate(boolean update) {
+            this.update = update;
+        }
+
         public YMKPrimitiveData.PatternData getPrimitiveData() {
             return data;
         }
