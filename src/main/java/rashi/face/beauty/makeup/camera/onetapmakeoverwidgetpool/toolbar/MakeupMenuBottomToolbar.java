@@ -1324,7 +1324,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
     public boolean onItemClick(View view, int position) {
         final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
         if (item instanceof MenuItem2 ) {
-            if (getThrottle().isThrottling()) {
+            if (!getThrottle().isThrottling()) {
                 MenuItem2 menuItem = (MenuItem2) item;
                 menuItem.performClick();
                 getThrottle().beginThrottling();

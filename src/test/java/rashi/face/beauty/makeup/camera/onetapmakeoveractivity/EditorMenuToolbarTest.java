@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,23 +18,22 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.wig.WigPanel;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditorWigPanelTest {
+public class EditorMenuToolbarTest {
 
     @Test
-    public void theWigPanelOpensInTheEditorAndShowsItsPatterns() throws Exception {
+    public void theMenuOpensTheWigPanelWithItsPatterns() throws Exception {
         DevicePhotos.install();
         StatusManager.getInstance().setImageId(DevicePhotos.PHOTO_ID, LibraryViewFragment.sessionUuid);
         EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
         PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
         DevicePhotos.waitFor(() -> viewer.getReadyFuture().isDone());
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
 
-        // as the makeup menu opens a feature's panel
-        editor.replacePanel(new WigPanel()).commitAllowingStateLoss();
-        // the pattern list holds the none item and the wigs
+        // the menu's Hair style entry (scrolled to) opens the wig panel
+        DevicePhotos.waitFor(() -> click(menu, editor.getString(R.string.beautifier_hair_style)));
         DevicePhotos.waitFor(() -> {
             RecyclerView patterns = editor.findViewById(R.id.patternGridView);
             return patterns != null && patterns.getAdapter() != null && patterns.getAdapter().getItemCount() > 1;
@@ -40,5 +42,37 @@ public class EditorWigPanelTest {
         RecyclerView patterns = editor.findViewById(R.id.patternGridView);
         assertTrue(patterns.isShown());
         assertTrue(patterns.getAdapter().getItemCount() > 1);
+    }
+
+    /** Taps the menu entry showing the text (its clickable row), else scrolls the menu on; whether it tapped. */
+    private static boolean click(RecyclerView menu, String text) {
+        DevicePhotos.showsRows(menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View title = find(menu.getChildAt(i), text);
+            if (title != null) {
+                View row = title;
+                while (!row.hasOnClickListeners()) {
+                    row = (View) row.getParent();
+                }
+                return row.performClick();
+            }
+        }
+        menu.scrollBy(menu.getWidth() / 2, 0);
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
