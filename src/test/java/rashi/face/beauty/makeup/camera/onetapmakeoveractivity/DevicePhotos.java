@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -16,6 +17,11 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +43,17 @@ public final class DevicePhotos extends ContentProvider {
         Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The editor on the device's photo, as the picker opens a picked photo, once it shows the photo. */
+    static EditViewActivity openEditor() throws Exception {
+        install();
+        StatusManager.getInstance().setImageId(PHOTO_ID, LibraryViewFragment.sessionUuid);
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
+        PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
+        waitFor(() -> viewer.getReadyFuture().isDone());
+        return editor;
     }
 
     /** Runs the main looper (and the background work it waits for) until the condition holds, 10 s at most. */

@@ -3,7 +3,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -13,40 +12,24 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditViewActivityTest {
 
-    /** The editor on the device's photo, as the picker opens a picked photo, once it shows the photo. */
-    private static EditViewActivity openPhoto() throws Exception {
-        DevicePhotos.install();
-        StatusManager.getInstance().setImageId(DevicePhotos.PHOTO_ID, LibraryViewFragment.sessionUuid);
-        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
-        PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
-        DevicePhotos.waitFor(() -> viewer.getReadyFuture().isDone());
-        return editor;
-    }
-
     @Test
     public void aTappedLookIsAppliedAndNamedOverItsIntensityBar() throws Exception {
         // a look the user made, listed after the original look
         PanelDataCenter.insertLook("my-look", "My look");
-        EditViewActivity editor = openPhoto();
+        EditViewActivity editor = DevicePhotos.openEditor();
         RecyclerView looks = editor.findViewById(R.id.looks_recycler_view);
         LooksImageAdapter adapter = (LooksImageAdapter) looks.getAdapter();
         DevicePhotos.waitFor(() -> adapter.getItemCount() > 1);
@@ -70,7 +53,7 @@ public class EditViewActivityTest {
 
     @Test
     public void saveWritesTheEditedPhotoInThePhotoFolder() throws Exception {
-        EditViewActivity editor = openPhoto();
+        EditViewActivity editor = DevicePhotos.openEditor();
 
         editor.findViewById(R.id.watermarkToolBarSaveBtn).performClick();
         // the media store is told of the photo once it is written

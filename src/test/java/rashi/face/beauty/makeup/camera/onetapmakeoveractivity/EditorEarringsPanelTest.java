@@ -2,19 +2,13 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.EarringsPanel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,12 +16,7 @@ public class EditorEarringsPanelTest {
 
     @Test
     public void theEarringsPanelOpensInTheEditorWithItsPatterns() throws Exception {
-        DevicePhotos.install();
-        StatusManager.getInstance().setImageId(DevicePhotos.PHOTO_ID, LibraryViewFragment.sessionUuid);
-        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
-        PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
-        DevicePhotos.waitFor(() -> viewer.getReadyFuture().isDone());
+        EditViewActivity editor = DevicePhotos.openEditor();
 
         // as the makeup menu opens a feature's panel
         editor.replacePanel(new EarringsPanel()).commitAllowingStateLoss();

@@ -2,7 +2,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,26 +9,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorMenuToolbarTest {
 
     @Test
     public void theMenuOpensTheWigPanelWithItsPatterns() throws Exception {
-        DevicePhotos.install();
-        StatusManager.getInstance().setImageId(DevicePhotos.PHOTO_ID, LibraryViewFragment.sessionUuid);
-        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
-        PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
-        DevicePhotos.waitFor(() -> viewer.getReadyFuture().isDone());
+        EditViewActivity editor = DevicePhotos.openEditor();
         RecyclerView menu = editor.findViewById(R.id.makeupMenu);
 
         // the menu's Hair style entry (scrolled to) opens the wig panel

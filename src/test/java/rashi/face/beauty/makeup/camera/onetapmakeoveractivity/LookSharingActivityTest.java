@@ -11,12 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LookSharingActivityTest {
@@ -24,12 +20,7 @@ public class LookSharingActivityTest {
     @Test
     public void theSharingScreenShowsTheEditedPhoto() throws Exception {
         // the editor on the device's photo, as the look details dialog shares from it
-        DevicePhotos.install();
-        StatusManager.getInstance().setImageId(DevicePhotos.PHOTO_ID, LibraryViewFragment.sessionUuid);
-        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
-        PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
-        DevicePhotos.waitFor(() -> viewer.getReadyFuture().isDone());
+        EditViewActivity editor = DevicePhotos.openEditor();
 
         Intent intent = new Intent(editor, LookSharingActivity.class).putExtras(editor.getIntent()).putExtra("Guid", "");
         LookSharingActivity sharing = Robolectric.buildActivity(LookSharingActivity.class, intent).setup().get();
