@@ -94,6 +94,15 @@ public class LiveMakeupCtrl {
         public boolean isFirstFrame;
     }
 
+    /** A shot prepared for the AI recommendation: its picture. */
+    public static final class PreProcessedImage {
+        public final Bitmap bitmap;
+
+        public PreProcessedImage(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
+    }
+
     /** The live camera's last preview frame, for the live collage; null until one is given. */
     private static volatile Bitmap previewImage;
     private static volatile Bitmap capturedImage;

@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
-import androidx.appcompat.R
+import rashi.face.beauty.makeup.camera.onetapmakeover.R
 import com.torletro.beautycircle.CacheUtils
 import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.LogErrorConsumer
@@ -39,8 +39,8 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         CacheUtils.logMemoryUsage()
         super.onCreate(null)
         Log.d("AiBaCameraActivity", "Create")
-        setContentView(R.string.abc_searchview_description_query)
-        ViewEngine.getInstance().clearImageCache(-7L)
+        setContentView(R.layout.activity_ai_ba_camera)
+        ViewEngine.getInstance().clearCache(-7L)
         StatusManager.getInstance().clearImageStates()
         StatusManager.getInstance().setImagePath("cameraView")
 
@@ -48,7 +48,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         installGuard(Runnable {
             cameraCtrl?.onGuardTriggered()
         })
-        cameraGLSurfaceView = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.cameraGLSurfaceView)
+        cameraGLSurfaceView = findViewById<GPUImageCameraView>(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.cameraGLSurfaceView)!!
         val root = window.decorView
         cameraCtrl =
             AiBaCameraCtrl(this, this, root, cameraGLSurfaceView, cameraCtrlListener)
@@ -104,7 +104,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         }
         super.onResume()
         Log.d("AiBaCameraActivity", "Resume")
-        Globals.getInstance().setPendingMessage(null)
+        Globals.getInstance().setPausedPage(null)
         // If the benchmark is launched instead, the camera is not opened here. It is opened on a
         // later resume once the benchmark is marked done.
         if (cameraCtrl?.isReadyToResume()!!) {
@@ -245,7 +245,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
     private fun runAfterPermission(runnable: Runnable?) {
         val builder = buildPermissionRequest()
         val request = builder.build()
-        request.requestObservable().subscribe(object : PermissionRequest.PermissionCallback(request) {
+        request.requestObservable().subscribe(object : PermissionRequest.ResultCallback2(request) {
             override fun onGranted() {
                 CameraCtrl.onPermissionGranted(this@AiBaCameraActivity, request)
                 if (runnable != null) runnable.run()

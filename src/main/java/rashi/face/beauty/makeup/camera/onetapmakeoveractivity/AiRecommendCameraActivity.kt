@@ -56,7 +56,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         setContentView(R.layout.activity_ai_recommend_camera)
         // Image caches and states are cleared before the camera starts, and the image path is set
         // to "cameraView".
-        ViewEngine.getInstance().releaseImageCache(-7)
+        ViewEngine.getInstance().clearCache(-7)
         StatusManager.getInstance().clearImageStates()
         StatusManager.getInstance().setImagePath("cameraView")
         // The guard forwards to the controller only while one still exists.
@@ -65,7 +65,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
                 cameraCtrl?.handleException()
             }
         })
-        cameraGLSurfaceView = findViewById(R.id.cameraGLSurfaceView)
+        cameraGLSurfaceView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)!!
         cameraCtrl = AiRecommendCameraCtrl(this, this as ActivityLifecycleHost,
                 this@AiRecommendCameraActivity.getWindow().decorView, cameraGLSurfaceView,
                 ctrlListener)
@@ -135,7 +135,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         super.onResume()
         Log.d("AiRecommendCameraActivity", "Resume")
-        Globals.getInstance().setTag(null)
+        Globals.getInstance().setPausedPage(null)
         // Until the controller is ready, resume, preview and the trailing clearImageStates are all
         // skipped.
         if (!cameraCtrl!!.isReady()) return
@@ -266,12 +266,12 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
     private fun checkPermissionThen(action: Runnable?) {
         val request: PermissionRequest = buildPermissionRequest().build()
-        request.requestObservable.subscribe(object : PermissionRequest.ResultCallback2(request) {
+        request.requestObservable().subscribe(object : PermissionRequest.ResultCallback2(request) {
             override fun onGranted() {
                 CameraCtrl.onPermissionGranted(this@AiRecommendCameraActivity as Context, request)
                 action?.run()
             }
-        }, LogErrorConsumer.instance)
+        }, LogErrorConsumer.INSTANCE)
     }
 
     private fun buildPermissionRequest(): PermissionRequest.Builder {

@@ -38,7 +38,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             // when the preference check passes.
             releaseGuard()
             if (HangupFilters.forActivity(this@ShadeFinderCameraActivity).pass()) {
-                ShadeFinderUtils.resetShadeData()
+                ShadeFinderUtils.resetAll()
                 finish()
             }
         }
@@ -58,7 +58,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         super.onCreate(null)
         Log.d("ShadeFinderCameraActivity", "Create")
         setContentView(R.layout.activity_shade_finder_camera)
-        ViewEngine.getInstance().switchTo(-7)
+        ViewEngine.getInstance().clearCache(-7)
         StatusManager.getInstance().clearImageStates()
         StatusManager.getInstance().setImagePath("cameraView")
         // The guard's runnable uses a safe call because cameraCtrl is assigned only below and is
@@ -67,7 +67,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             cameraCtrl?.startPreview()
         })
 
-        cameraView = findViewById(R.id.cameraGLSurfaceView)
+        cameraView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)!!
         // The controller must be initialized before it is registered as the surface holder
         // callback on the next lines.
         cameraCtrl = ShadeFinderCameraCtrl(this, this, window.decorView, cameraView, cameraCallback)
@@ -128,7 +128,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         super.onResume()
         Log.d("ShadeFinderCameraActivity", "Resume")
         val g = Globals.getInstance()
-        g.clearPending(null)
+        g.setPausedPage(null)
         // Nothing is refreshed until the controller reports ready.
         if (cameraCtrl!!.isReady) {
             cameraCtrl?.refresh()
@@ -242,7 +242,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     private fun startBenchmarkIfNeeded(): Boolean {
         // Returns true only when the benchmark was launched. Its result arrives in
         // onActivityResult under REQUEST_GLLIMIT.
-        if (QuickLaunchPreferenceHelper.isBenchmarkDone) {
+        if (QuickLaunchPreferenceHelper.isBenchmarkDone()) {
             return false
         }
 

@@ -1156,7 +1156,7 @@ public class CameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    private void onPictureTaken(Bitmap shot) {
+    protected void onPictureTaken(Bitmap shot) {
         if (shot == null || !HangupFilters.forActivity(activity).pass()) {
             Log.w(TAG, "no picture");
             return;

@@ -42,17 +42,17 @@ class SetupCameraRunnable(val ctrl: AiBaCameraCtrl, val first: Int, val second: 
     }
 
     internal fun applyCameraDefaults() {
-        AiBaCameraCtrl.getMakeupCtrl(ctrl).getSettings().setFeatureFlags(true, true, true, true)
-        AiBaCameraCtrl.getMakeupCtrl(ctrl).getSettings().setIntensity(50)
+        AiBaCameraCtrl.getMakeupCtrl(ctrl).setDetectionFlags(true, true, true, true)
+        AiBaCameraCtrl.getMakeupCtrl(ctrl).setIntensity(50)
 
         // Skin care is enabled unless this is the first entry and syncSkinCareIntro returns true.
         // The preference is read as true when absent.
         if (EventPreferenceHolder.getEventPreferences().getBoolean("FIRST_ENTER_SKIN_CARE", true)) {
             if (!ABTestController.syncSkinCareIntro()) {
-                AiBaCameraCtrl.getMakeupCtrl(ctrl).getSettings().setSkinCareEnabled(true)
+                AiBaCameraCtrl.getMakeupCtrl(ctrl).setSkinCareMode(true)
             }
         } else {
-            AiBaCameraCtrl.getMakeupCtrl(ctrl).getSettings().setSkinCareEnabled(true)
+            AiBaCameraCtrl.getMakeupCtrl(ctrl).setSkinCareMode(true)
         }
     }
 

@@ -483,6 +483,13 @@ public final class ConsultationModeUnit {
         return QuickLaunchState.isEnabled() ? QuickLaunchState.getBrandId() : "";
     }
 
+    /** A photo is taken in the camera: noted in the consultation's log while a consultation runs. */
+    public static void onTakePhoto() {
+        if (isConsultationMode()) {
+            log("ConsultationModeUnit", "take photo");
+        }
+    }
+
     public static boolean isConsultationMode() {
         return QuickLaunchState.isConsultationMode();
     }
