@@ -8,6 +8,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.pfcamera.CameraSize;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
@@ -17,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import com.pf.pfcamera.PfCameraFactory;
 import com.pf.ymk.engine.MakeupFaceData;
+import com.pf.ymk.template.FunStickerTemplate;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.GPUImage;
 
@@ -200,6 +202,15 @@ public class LiveMakeupCtrl {
     /** Applies the effect on the makeup thread (see {@link ApplyEffectCtrl#apply}). */
     public ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffectAsync(ApplyEffectCtrl.EffectConfiguration configuration) {
         return applyEffectCtrl.apply(configuration);
+    }
+
+    /**
+     * Puts the fun sticker on the live pass: the registry's template is what the live filter
+     * draws. The future gives the template back once it is set.
+     */
+    public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate template) {
+        BeautyRegistry.getCurrent().setTemplate(template);
+        return Futures.immediateFuture(template);
     }
 
     /** The hair dye panels turn the hair segmentation on while they are open. */

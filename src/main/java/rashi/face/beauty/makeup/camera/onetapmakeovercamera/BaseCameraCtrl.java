@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
 
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.pf.ymk.template.FunStickerTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
 import w.BarrierView;
@@ -320,5 +322,67 @@ public abstract class BaseCameraCtrl implements SurfaceHolder.Callback, CameraPa
     /** True while the camera is the user's side of a video consultation. */
     public boolean isVideoConsultationMode() {
         return false;
+    }
+
+    // ---- the camera page callbacks that a camera controller may leave as they are ----
+
+    @Override
+    public void setTabIndex(int index) {
+    }
+
+    @Override
+    public void hideProgress() {
+    }
+
+    @Override
+    public void showProgress() {
+    }
+
+    @Override
+    public void setProgress(int value) {
+    }
+
+    @Override
+    public boolean isCameraStarted() {
+        return false;
+    }
+
+    @Override
+    public boolean isVideoRecording() {
+        return false;
+    }
+
+    @Override
+    public void setFlashEnabled(boolean value) {
+    }
+
+    @Override
+    public boolean isFaceDetected() {
+        return false;
+    }
+
+    @Override
+    public void setPreviewUri(Uri uri) {
+    }
+
+    @Override
+    public void setPanelVisible(boolean visible) {
+    }
+
+    @Override
+    public void openSkuItem(SkuUnit2 sku, int id) {
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+    }
+
+    @Override
+    public boolean isSkuMode() {
+        return false;
+    }
+
+    @Override
+    public void setImageUri(Uri imageUri) {
     }
 }

@@ -1461,7 +1461,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarked()) {
-            DevicePerformance.refresh();
+            CameraFeatures.updateLowPerformance();
             return;
         }
         BenchmarkPresets.Preset preset = BenchmarkPresets.getPreset();
@@ -1642,7 +1642,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        if (!DevicePerformance.isLowEnd() && !force) {
+        if (!CameraFeatures.isLowPerformance() && !force) {
             return;
         }
 
@@ -1770,7 +1770,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontSetting(result.frontSetting);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackSetting(result.backSetting);
         // The benchmark and both settings are stored first, so the refresh reads the new values.
-        DevicePerformance.refresh();
+        CameraFeatures.updateLowPerformance();
     }
 
     private void postFps(float fps) {

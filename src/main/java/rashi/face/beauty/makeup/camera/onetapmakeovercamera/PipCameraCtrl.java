@@ -594,7 +594,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 return false;
             }
         } else {
-            DevicePerformance.invalidate();
+            CameraFeatures.updateLowPerformance();
         }
         return false;
     }
@@ -639,7 +639,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      */
     private synchronized void showPerformanceHint(boolean force) {
         boolean hasShown = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
-        if ((DevicePerformance.isLowEnd() || force) && !hasShown) {
+        if ((CameraFeatures.isLowPerformance() || force) && !hasShown) {
             if (hintShowing.getAndSet(true)) {
                 return;
             }
@@ -694,7 +694,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.saveBenchmark(info.cpuFps, info.gpuFps, info.bitRate);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.saveCpuFps(info.previewFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.saveBitRate(info.extra);
-        DevicePerformance.invalidate();
+        CameraFeatures.updateLowPerformance();
     }
 
     private void postFrameRate(float fps) {

@@ -49,11 +49,17 @@ public final class LiveDemoConfigHelper extends BaseConfigHelper<LiveDemoConfigH
         return getValue(Config.DemoParams, Config.DemoParams.defaultValue);
     }
 
+    /** The zoom level the demo device's camera starts at. */
+    public int getZoomLevel() {
+        return getValue(Config.ZoomLevel, Integer.parseInt(Config.ZoomLevel.defaultValue));
+    }
+
     enum Config {
         DemoEnabled(Boolean.toString(false)),
         ShowFps(Boolean.toString(false)),
         ContinuousFocus(Boolean.toString(false)),
-        DemoParams("");
+        DemoParams(""),
+        ZoomLevel("0");
 
         final String defaultValue;
 
