@@ -212,9 +212,9 @@ public class AiCamFragment extends Fragment {
         // The progress dialog is only created when pass() is true, so progressDialog may be null
         // everywhere else. The back button passes through it so a capture can still be cancelled.
         if (HangupFilters.forActivity(getActivity()).pass()) {
-            progressDialog = (ViewHost)hostActivity.showProgressDialog(0L, 0);
+            progressDialog = (ViewHost)hostActivity.openSession(0L, 0);
             progressDialog.setEnabled(true);
-            progressDialog.setPassThroughViews(ViewChain.withActivity(getActivity(), R.id.cameraBackButton));
+            progressDialog.attachViews(ViewChain.withActivity(getActivity(), R.id.cameraBackButton));
             progressDialog.setBackPressListener(
                 new BackPressListener() {
                     @Override
@@ -328,15 +328,15 @@ public class AiCamFragment extends Fragment {
     private Disposable captureSubscription;
     private FrameListener pictureCallback = new FrameListener() {
         @Override
-        public void onShutter() {
+        public void onReset() {
         }
 
         @Override
-        public void onRawPicture(final byte[] jpegData) {
+        public void onFrameReceived(final byte[] jpegData) {
         }
 
         @Override
-        public void onJpegPicture(final byte[] jpegData) {
+        public void onFrameProcessed(final byte[] jpegData) {
             if (HangupFilters.isActivityAlive(AiCamFragment.this.getActivity())) {
                 // Steps: decode and shrink, rotate, write a JPEG file, upload it, then deliver the
                 // result. Any failure reaches the Throwable consumer.
@@ -354,14 +354,14 @@ public class AiCamFragment extends Fragment {
                         return bmp;
                     }
                 })
-                    .e(new Function<Bitmap, Pair<Bitmap, Exporter.ExportFormat>>() {
+                    .map(new Function<Bitmap, Pair<Bitmap, Exporter.ExportFormat>>() {
                         @Override
                         public Pair<Bitmap, Exporter.ExportFormat> apply(final Bitmap bitmap) throws Exception {
                             return Pair.create(bitmap, Exporter.ExportFormat.JPEG);
                         }
                     })
-                    .e(Globals.getInstance().getExporter().bitmapToFile)
-                    .a(new Function<File, SingleSource<LookSkuInfo>>() {
+                    .map(Globals.getInstance().getExporter().bitmapToFile)
+                    .flatMap(new Function<File, SingleSource<LookSkuInfo>>() {
                         @Override
                         public SingleSource<LookSkuInfo> apply(File file) throws Exception {
                             cameraView.start();
@@ -369,7 +369,7 @@ public class AiCamFragment extends Fragment {
                             final File imageFile = file;
                             // A null attachment ends the chain with an IOException, which shows
                             // the error dialog.
-                            NetworkFile.FileAttachment fa = NetworkFile.prepareFileForUpload(file.getAbsolutePath(), (FileMetadata) null);
+                            NetworkFile.FileAttachment fa = NetworkFile.createAttachment(file.getAbsolutePath(), (FileMetadata) null);
                             if (fa == null) {
                                 return Single.error(new IOException("Prepare file for uploading failed!"));
                             }
@@ -389,11 +389,11 @@ public class AiCamFragment extends Fragment {
                                 }
                             };
 
-                            return RequestBuilderHelper.fetchAiTransfer(cId, rev, classRev, fa).execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).b(actionAtLast);
+                            return RequestBuilderHelper.fetchAiTransfer(cId, rev, classRev, fa).buildRx(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).doOnTerminate(actionAtLast);
                         }
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(new Action() {
+                    .doOnTerminate(new Action() {
                         @Override
                         public void run() throws Exception {
                             // Closes the progress dialog on every ending before the result or
@@ -403,7 +403,7 @@ public class AiCamFragment extends Fragment {
                             }
                         }
                     })
-                    .a(new Consumer<LookSkuInfo>() {
+                    .subscribe(new Consumer<LookSkuInfo>() {
                         @Override
                         public void accept(LookSkuInfo lookSkuInfo) throws Exception {
                             if(HangupFilters.forActivity(getActivity()).pass()) {

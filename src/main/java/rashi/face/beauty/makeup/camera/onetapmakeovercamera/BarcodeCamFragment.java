@@ -271,10 +271,10 @@ public class BarcodeCamFragment extends Fragment {
             // only at subscription, so the activity and its CustomerID extra are read then.
             return Completable.fromRunnable(this::resetToSearching)
                     .andThen(Single.defer(() -> buildSkuRequest(barcode)))
-                    .a(3, TimeUnit.MINUTES)
+                    .timeout(3, TimeUnit.MINUTES)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .d(this::onBarcodeFetchError)
-                    .c(new Consumer() {
+                    .doOnError(this::onBarcodeFetchError)
+                    .doOnSuccess(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             // The raw Consumer gets the request result. Anything other than a
@@ -341,7 +341,7 @@ public class BarcodeCamFragment extends Fragment {
                                 return;
                             }
 
-                            SkuMetadata metaData = SkuManager2.getInstance().getMetadata(item.skuGUID, true);
+                            SkuMetadata metaData = SkuManager2.getInstance().getSkuMetadata(item.skuGUID, true);
 
                             Log.d(
                                     TAG,
@@ -435,7 +435,7 @@ public class BarcodeCamFragment extends Fragment {
                         }
 
                     })
-                    .e()
+                    .ignoreElement()
             ;
         }
 
@@ -446,13 +446,13 @@ public class BarcodeCamFragment extends Fragment {
             showSearching();
         }
 
-        private SingleSource buildSkuRequest(String barcode) throws Exception {
+        private SingleSource<BarcodesResponse> buildSkuRequest(String barcode) throws Exception {
             return RequestBuilderHelper.fetchPreviewPages(
                                 ImmutableList.of(barcode),
                                 Objects.requireNonNull(getActivity())
                                         .getIntent()
                                         .getStringExtra("CustomerID"))
-                        .execute(
+                        .buildRx(
                                 NetworkTaskManagerProvider.getInstance(),
                                 Schedulers.io());
         }

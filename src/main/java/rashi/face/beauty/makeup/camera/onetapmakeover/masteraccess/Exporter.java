@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -18,6 +19,8 @@ import com.torletro.youcammakeup.jniproxy.EncodeParam;
 import com.torletro.youcammakeup.jniproxy.ImageCodec;
 import com.torletro.youcammakeup.jniproxy.UIImageCodecErrorCode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
+
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,6 +60,10 @@ public final class Exporter {
 
     private Exporter() {
     }
+
+    /** Writes the bitmap in the format as a new photo (as export does) and gives its file. */
+    public final Function<Pair<Bitmap, ExportFormat>, File> bitmapToFile =
+            pair -> export(pair.first, pair.second).get().getFile();
 
     /** The exporter that writes engine images into the app's own files (Globals hands it out). */
     public static Exporter getInstance() {
