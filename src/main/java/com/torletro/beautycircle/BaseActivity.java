@@ -7,9 +7,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
+import com.torletro.beautycircle.service.notification.NotificationBanners;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.Toasts;
@@ -284,6 +292,58 @@ public class BaseActivity extends FragmentActivity {
     public void showNetworkError(boolean show) {
         if (show) {
             handleError(0);
+        }
+    }
+
+    /** The banner of an ongoing live over the top of the screen; hidden until a live is set. */
+    private NotificationBanners notificationBanner;
+
+    public NotificationBanners getNotificationBanner() {
+        if (notificationBanner == null) {
+            notificationBanner = new LiveBanner();
+        }
+        return notificationBanner;
+    }
+
+    public NotificationBanners setNotificationBanner(NotificationBanners.BannerInfo info) {
+        return getNotificationBanner().setInfo(info);
+    }
+
+    /** The banner's view (bc_view_notification_banner), put over the screen's content when first shown. */
+    private class LiveBanner extends NotificationBanners {
+        private View view;
+
+        @Override
+        public void show() {
+            if (view == null) {
+                view = getLayoutInflater().inflate(R.layout.bc_view_notification_banner, null);
+                ((ViewGroup) findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+            }
+            final BannerInfo shown = info;
+            Glide.with(BaseActivity.this).load(shown.hostAvatar).into((ImageView) view.findViewById(R.id.bc_notification_banner_avatar));
+            ((TextView) view.findViewById(R.id.bc_notification_banner_name)).setText(shown.hostName);
+            TextView button = (TextView) view.findViewById(R.id.bc_notification_banner_button);
+            button.setText(shown.buttonText);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    hide();
+                    try {
+                        shown.onClick.call();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+            view.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void hide() {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
 import com.torletro.beautycircle.controller.activity.EventPostsActivity;
 import com.torletro.beautycircle.controller.activity.PfProductReviewActivity;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
+import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -324,6 +325,25 @@ public final class Intents {
                 .putExtra("SourceType", sourceType)
                 .putExtra("SourceId", sourceId)
                 .putExtra("typeName", typeName));
+    }
+
+    /** Opens a photo of the cloud album (CloudAlbumDetailActivity); extras name the file (UserId, fileName, version, ...). */
+    public static void openCloudPhoto(Activity activity, Bundle extras) {
+        if (activity == null) {
+            return;
+        }
+        startScreen(activity, ACTIVITY_PACKAGE + "CloudAlbumDetailActivity", new Intent().putExtras(extras));
+    }
+
+    /** Opens a beauty buzz event's page (BeautyBuzzActivity); sourceType names what opened it (null: a banner). */
+    public static void startEventActivity(Activity activity, Event.BeautyBuzzInfo buzzInfo, String sourceType, boolean fromDeepLink) {
+        if (activity == null || buzzInfo == null) {
+            return;
+        }
+        startScreen(activity, ACTIVITY_PACKAGE + "BeautyBuzzActivity", new Intent()
+                .putExtra("eventInfo", buzzInfo.toString())
+                .putExtra("SourceType", sourceType)
+                .putExtra("IsFromDeepLink", fromDeepLink));
     }
 
     /**

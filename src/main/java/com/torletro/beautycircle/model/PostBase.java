@@ -145,6 +145,11 @@ public abstract class PostBase extends Model {
             return null;
         }
 
+        /** The first of the files, whatever its type (null: none). */
+        public PostAttachmentFile getFirstFile() {
+            return files == null || files.isEmpty() ? null : files.get(0);
+        }
+
         public PostAttachmentFile findPhotoFile() {
             if (files == null) {
                 return null;

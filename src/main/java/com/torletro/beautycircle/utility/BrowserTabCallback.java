@@ -4,19 +4,20 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.torletro.beautycircle.controller.clflurry.BC_ClickFeatureRoomPromotionButtonEvent.BrowserSession;
-import com.torletro.beautycircle.controller.clflurry.BC_ClickFeatureRoomPromotionButtonEvent.BrowserStatus;
-import com.torletro.beautycircle.controller.clflurry.BC_ClickFeatureRoomPromotionButtonEvent.BrowserType;
 import com.pf.common.chrometabs.ChromeTabs;
 import com.pf.common.utility.Log;
 import com.renvivel.analytics.Reporter;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKClickFeatureRoomPromotionButtonEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKClickFeatureRoomPromotionButtonEvent.BrowserStatus;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKClickFeatureRoomPromotionButtonEvent.BrowserType;
+
 /**
  * A callback for ChromeTabs events with limited session lifecycle awareness.
  */
-public class BrowserTabCallback extends ChromeTabs.Callback {
+public class BrowserTabCallback extends ChromeTabs.ChromeTab {
     private final String tag = "BaseCallback";
-    private BrowserSession listener;
+    private YMKClickFeatureRoomPromotionButtonEvent.Builder listener;
     /**
      * Tabs shown but not yet hidden. Registration happens on 0 to 1 and unregistration on 1 to 0,
      * so it must never go negative.
@@ -25,7 +26,7 @@ public class BrowserTabCallback extends ChromeTabs.Callback {
     private boolean sessionAcquired;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public BrowserTabCallback(BrowserSession listener) {
+    public BrowserTabCallback(YMKClickFeatureRoomPromotionButtonEvent.Builder listener) {
         this.listener = listener;
     }
 
@@ -38,7 +39,7 @@ public class BrowserTabCallback extends ChromeTabs.Callback {
                 // Only the first visible tab registers. Every show still begins a Reporter
                 // session.
                 if (tabCount == 1) {
-                    register(this);
+                    addToLiveTabs(this);
                 }
                 Reporter.begin();
                 acquireSession();
@@ -71,7 +72,7 @@ public class BrowserTabCallback extends ChromeTabs.Callback {
 
         tabCount--;
         if (tabCount == 0) {
-            unregister(this);
+            removeFromLiveTabs(this);
         }
 
         // Reporter.end runs 1000 ms later on the main thread, not immediately.
@@ -84,7 +85,7 @@ public class BrowserTabCallback extends ChromeTabs.Callback {
     }
 
     @Override
-    protected void onServiceLost() {
+    protected void dismiss() {
         // Ends one session immediately for each extra tab. The last tab goes through dismissAll so
         // it unregisters. With tabCount 3: two immediate ends, then the count reaches 0 and one
         // delayed end is posted.

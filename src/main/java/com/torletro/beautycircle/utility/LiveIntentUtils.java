@@ -64,6 +64,8 @@ public final class LiveIntentUtils {
         protected Live.GetLiveInfoResponse liveInfo;
         protected String source;
         protected boolean finishOnBack;
+        /** The live is opened from the ongoing-live banner. */
+        protected boolean fromNotification;
 
         private LiveIntentBuilder(Context context) {
             this.context = context;
@@ -76,6 +78,11 @@ public final class LiveIntentUtils {
 
         public LiveIntentBuilder setFinishOnBack(boolean finishOnBack) {
             this.finishOnBack = finishOnBack;
+            return this;
+        }
+
+        public LiveIntentBuilder setFromNotification(boolean fromNotification) {
+            this.fromNotification = fromNotification;
             return this;
         }
 

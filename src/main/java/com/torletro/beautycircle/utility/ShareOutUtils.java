@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.torletro.beautycircle.controller.adapter.ShareAdapter;
+import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.renvivel.model.network.account.UserInfo;
 
@@ -29,7 +30,18 @@ public final class ShareOutUtils {
         public String link;
         public String imageUrl;
         public String shareSource;
+        /** What opened the shared page (a banner, a deep link, ...). */
+        public String sourceType;
         public ShareListener shareListener;
+
+        /** A beauty buzz event: its text, picture and page. */
+        public static ShareInfo from(Event.BeautyBuzzInfo buzzInfo) {
+            ShareInfo info = new ShareInfo();
+            info.description = buzzInfo.description;
+            info.imageUrl = buzzInfo.imgUrl != null ? buzzInfo.imgUrl.toString() : null;
+            info.link = buzzInfo.redirectUrl != null ? buzzInfo.redirectUrl.toString() : null;
+            return info;
+        }
 
         /** A user's profile: the name, the description, the avatar and the site's page. */
         public static ShareInfo fromUser(UserInfo user, String shareSource) {

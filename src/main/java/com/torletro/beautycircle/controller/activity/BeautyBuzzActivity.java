@@ -117,12 +117,11 @@ public class BeautyBuzzActivity extends WebViewerActivity {
 
     }
 
-    @Override
     public void onRightSubBtnClick(View v) {
-        if (PackageUtils.isStandalone())
-            Intents.startMainActivity(this);
+        if (PackageUtils.isStandaloneApp())
+            Intents.startMainActivity(this, null);
         else {
-            Intents.openAppPage(this, "");
+            Intents.openLauncher(this, "");
         }
 
     }
@@ -140,11 +139,11 @@ public class BeautyBuzzActivity extends WebViewerActivity {
         shareInfo.shareSource = shareSource;
         shareInfo.shareListener = new ShareOutUtils.ShareListener() {
             @Override
-            public void onShare() {
+            public void onComplete() {
                 trackShare();
             }
         };
-        ShareOutUtils.showShareDialog(this, shareInfo, ShareAdapter.ShareListMode.WhiteListWithoutMessage, titleRes, new DialogInterface.OnDismissListener() {
+        ShareOutUtils.share(this, shareInfo, ShareAdapter.ShareListMode.WhiteListWithoutMessage, titleRes, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 shareDialogShowing = false;
@@ -157,7 +156,6 @@ public class BeautyBuzzActivity extends WebViewerActivity {
         return super.handleBackPressed();
     }
 
-    @Override
     public String getShareUrl(String shareAppId) {
         String shareUrl = null;
         if (eventId > 0) {

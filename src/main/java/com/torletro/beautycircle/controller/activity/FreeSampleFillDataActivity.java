@@ -30,8 +30,8 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTopBarTitle(getString(R.string.bc_discovery_sample));
-        getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonMode.SHOW_DISCARD, 0, 0);
-        viewerOptions.setEnabled(false);
+        getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.SHOW_DISCARD, 0, 0);
+        topBarHelper.setEnabled(false);
 
         // Event info arrives as a JSON extra. Without it, brandEventInfo stays null and
         // loadEventPage loads nothing.
@@ -39,7 +39,7 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
         if (info != null) {
             brandEventInfo = Model.fromJson(Event.BrandEventInfo.class, info);
         }
-        initWebViewer(savedInstanceState, false);
+        initContent(savedInstanceState, false);
         loadEventPage();
     }
 
@@ -55,24 +55,24 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
             // Update the brand logo
             getTopBar().setLogo(brandEventInfo.organizerLogo);
         } else if (brandEventInfo.organizerName != null) {
-            getTopBar().setTitleText(brandEventInfo.organizerName);
+            getTopBar().setTitle(brandEventInfo.organizerName);
         }
 
         if (webView != null && brandEventInfo != null) {
-            pageUrl = NetworkEvent.getEventApplyUrl(Defaults.orZero(brandEventInfo.id));
-            if (pageUrl != null) {
+            redirectUrl = NetworkEvent.getEventApplyUrl(Defaults.orZero(brandEventInfo.id));
+            if (redirectUrl != null) {
                 // isQualified, token and the optional socialId go into the URL built below, which
                 // is also kept in pageUrl.
-                HttpRequest request = new HttpRequest(pageUrl);
+                HttpRequest request = new HttpRequest(redirectUrl);
                 request.addFormField("isQualified", "1");
                 request.addFormField("token", AccountManager.getAccountToken());
                 String socialId = getIntent().getStringExtra("InstagramId");
                 if (!TextUtils.isEmpty(socialId)) {
                     request.addFormField("socialId", socialId);
                 }
-                pageUrl = request.buildUrl();
+                redirectUrl = request.buildUrl();
                 urlLoaded = true;
-                webView.loadUrl(pageUrl);
+                webView.loadUrl(redirectUrl);
             }
         }
     }

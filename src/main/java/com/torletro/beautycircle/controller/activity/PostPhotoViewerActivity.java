@@ -73,7 +73,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             long currentSubPostId = intent.getLongExtra("SelectedSubPostId", -1);
             int subPostIndex = 0;
             for (PostBase post : postList) {
-                if (post != null && post.attachments != null && post.attachments.hasPhoto()) {
+                if (post != null && post.attachments != null && post.attachments.hasAnyPhoto()) {
                     photoItems.add(toPhotoItem(post));
                     subPostIndex++;
                     if (subPostIndex == currentSubPostId) {
@@ -92,9 +92,9 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             // Falls back to the first file when there is no photo. The uri is left unset unless
             // metadata and its originalUrl are both present. The caption is set whenever
             // attachments exist, even if it is null.
-            FileMetadata metadata = ((post.attachments.getPhoto() != null)
-                    ? post.attachments.getPhoto()
-                    : post.attachments.getFirstFile()).getMetadata();
+            FileMetadata metadata = ((post.attachments.getFirstPhotoFile() != null)
+                    ? post.attachments.getFirstPhotoFile()
+                    : post.attachments.getFirstFile()).getFileMetadata();
             if (metadata != null && metadata.originalUrl != null) {
                 item.uri = Uri.parse(metadata.originalUrl.toString());
             }
@@ -189,7 +189,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             public void onClick(View v) {
                 // Opens comments only when there is at least one.
                 if (Defaults.orZero(post.commentCount) > 0) {
-                    Intents.openComments(PostPhotoViewerActivity.this, post, null, false, 2);
+                    Intents.openPostComments(PostPhotoViewerActivity.this, post, null, false, 2);
                 }
             }
         });
@@ -259,7 +259,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             // Reload the post and merge its state into the current post
             if (currentPost != null) {
                 NetworkPost.queryCompletePost(AccountManager.getAccountToken(), Defaults.orZero(currentPost.postId), null)
-                        .then(new PromisedTask.ResultCallback<Void, CompletePost>() {
+                        .then(new PromisedTask.ResultCallback<CompletePost>() {
                             @Override
                             protected void onDone(CompletePost result) {
                                 if (result == null || result.mainPost == null) {
@@ -271,12 +271,12 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
 
                             @Override
                             protected void onError(int errorCode) {
-                                handleNetworkError();
+                                handleError(errorCode);
                             }
                         });
             }
         } else if (requestCode == 48157 && resultCode == 48256) {
-            handleResult(this, data);
+            handleShareResult(this, data);
             if (data != null) {
                 String jsonPostString = data.getStringExtra("ShareInPost");
                 Post post = Model.fromJson(Post.class, jsonPostString);
@@ -428,7 +428,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
     private final View.OnClickListener commentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            Intents.openComments(PostPhotoViewerActivity.this, currentPost, null, false, 2);
+            Intents.openPostComments(PostPhotoViewerActivity.this, currentPost, null, false, 2);
         }
     };
 
@@ -438,7 +438,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             AccountManager.requestAccountToken(PostPhotoViewerActivity.this, DisplayUtils.getString4(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String accountToken) {
-                    Intents.openCircleIt(PostPhotoViewerActivity.this, currentPost);
+                    Intents.openCircleIn(PostPhotoViewerActivity.this, currentPost);
                 }
 
                 @Override

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.controller.clflurry.ShareEvent;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 
 import java.io.File;
@@ -30,11 +31,27 @@ public class WebViewerActivity extends BaseActivity {
         /** The top bar's own buttons (share, refresh) are offered. */
         public boolean featureEnabled = true;
         public boolean showTopBar = true;
+        /** The page of the "RedirectUrl" extra loads when the screen starts; off for screens that load their own. */
+        public boolean autoLoadUrl = true;
+        public boolean showBottomBar = true;
+    }
+
+    /** Turns the top bar's own buttons (featureEnabled) on or off. */
+    public class TopBarHelper {
+        public void setEnabled(boolean enabled) {
+            config.featureEnabled = enabled;
+        }
     }
 
     protected WebView webView;
     private View topBarPanel;
     private WebViewerConfig config = new WebViewerConfig();
+    protected final TopBarHelper topBarHelper = new TopBarHelper();
+    /** The page the viewer shows, and whether it was loaded. */
+    protected String redirectUrl;
+    protected boolean urlLoaded;
+    /** When the screen came to the front (System.currentTimeMillis). */
+    protected long resumeTime;
 
     /** Where web pages keep their cache. */
     public static File getWebViewCacheDir(Context context) {
@@ -82,14 +99,30 @@ public class WebViewerActivity extends BaseActivity {
         }
 
         String url = getIntent().getStringExtra("RedirectUrl");
-        if (!TextUtils.isEmpty(url)) {
-            webView.loadUrl(url);
+        if (!TextUtils.isEmpty(url) && config.autoLoadUrl) {
+            redirectUrl = url;
+            initContent(savedInstanceState, true);
         }
+    }
+
+    /** Loads the page (redirectUrl) when loadUrl; screens that load their own page pass false. */
+    protected void initContent(Bundle savedInstanceState, boolean loadUrl) {
+        if (loadUrl && redirectUrl != null) {
+            webView.loadUrl(redirectUrl);
+            urlLoaded = true;
+        }
+    }
+
+    /** The page was shared out: reported as a share of the screen's source. */
+    protected void trackShare() {
+        new ShareEvent(null, sourceType, "share", null, null, null);
     }
 
     public void applyConfig(WebViewerConfig config) {
         this.config = config;
-        topBarPanel.setVisibility(showsTopBar() ? View.VISIBLE : View.GONE);
+        if (topBarPanel != null) {
+            topBarPanel.setVisibility(showsTopBar() ? View.VISIBLE : View.GONE);
+        }
     }
 
     protected WebViewerConfig getConfig() {

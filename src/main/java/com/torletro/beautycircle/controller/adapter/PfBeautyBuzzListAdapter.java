@@ -14,16 +14,16 @@ import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkEvent;
 import com.renvivel.model.Model;
+import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 @SuppressLint("ViewConstructor")
 public class PfBeautyBuzzListAdapter extends PfPagingArrayAdapter {
     private Activity activity;
 
     @Override
-    protected void onItemAdded(Model item) {
+    protected void onItemClick(Model item) {
         openBuzz((Event.BeautyBuzzInfo) item);
     }
 
@@ -33,7 +33,7 @@ public class PfBeautyBuzzListAdapter extends PfPagingArrayAdapter {
     }
 
     @Override
-    protected void onItemSelected(Model item) {
+    protected void onItemShown(Model item) {
         onBuzzItemSelected((Event.BeautyBuzzInfo) item);
     }
 
@@ -63,7 +63,7 @@ public class PfBeautyBuzzListAdapter extends PfPagingArrayAdapter {
 
         // A buzz that references a post opens that post. Any other buzz opens the event page.
         if(metadata != null && metadata.postId != null) {
-            Intents.startPostActivity(activity, metadata.postId,
+            Intents.openPost(activity, metadata.postId,
                     true, 0, null, null, "Buzz");
             return;
         }
@@ -92,7 +92,7 @@ public class PfBeautyBuzzListAdapter extends PfPagingArrayAdapter {
     protected NetworkCommon.PageResult<Event.BeautyBuzzInfo> loadRemotePage(final int pageIndex, final int maxCount, final boolean isRefreshMode) {
         try {
             return NetworkEvent.listBeautyBuzz(pageIndex, maxCount).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
 
             return null;

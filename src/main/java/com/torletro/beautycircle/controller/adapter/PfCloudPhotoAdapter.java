@@ -128,7 +128,7 @@ extends PfPagingArrayAdapter {
     }
 
     protected void logCloudFile(Cloud.CloudFile cloudFile) {
-        Log.d("[", this.indexOfItem(cloudFile), "] ", cloudFile.buildCacheKey());
+        Log.d("[", this.indexOf(cloudFile), "] ", cloudFile.buildCacheKey());
     }
 
     protected void openDetail(Cloud.CloudFile cloudFile) {
@@ -136,7 +136,7 @@ extends PfPagingArrayAdapter {
         if (cloudFile.type == -200 || cloudFile.downloadUrl == null) {
             return;
         }
-        Log.d("[", this.indexOfItem(cloudFile), "] ", cloudFile.buildCacheKey());
+        Log.d("[", this.indexOf(cloudFile), "] ", cloudFile.buildCacheKey());
         // The Bundle is reused and cleared first, so optional keys such as createdTime from an
         // earlier file do not carry over.
         if (this.intentExtras == null) {
@@ -144,7 +144,7 @@ extends PfPagingArrayAdapter {
         } else {
             this.intentExtras.clear();
         }
-        this.intentExtras.putInt("position", this.indexOfItem(cloudFile));
+        this.intentExtras.putInt("position", this.indexOf(cloudFile));
         this.intentExtras.putLong("UserId", this.userId);
         this.intentExtras.putString("fileName", cloudFile.fileName);
         this.intentExtras.putLong("version", this.cloudVersion);
@@ -255,8 +255,8 @@ extends PfPagingArrayAdapter {
         }
         if (NetworkService.initResponse != null && NetworkService.initResponse.cloud != null) {
             HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.listFiles);
-            httpRequest.addParameter("userId", (Object)this.userId);
-            httpRequest.addParameter("version", (Object)this.cloudVersion);
+            httpRequest.addFormField("userId", (Object)this.userId);
+            httpRequest.addFormField("version", (Object)this.cloudVersion);
             CacheDatabase.getCacheDao().putDataFor(httpRequest, listFilesResult.toString());
         }
     }
@@ -271,8 +271,8 @@ extends PfPagingArrayAdapter {
         synchronized (lock) {
             files = new ArrayList<Cloud.CloudFile>(this.loadedFiles);
         }
-        this.addItems(this.insertTimeSeparators(null, files));
-        this.notifyItemsUpdated();
+        this.addAll(this.insertTimeSeparators(null, files));
+        this.notifyDataSetChanged();
     }
 
     @Override
@@ -376,8 +376,8 @@ extends PfPagingArrayAdapter {
             protected Cloud.ListFilesResult run(Void unused) throws PromisedTask.TaskError {
                 if (NetworkService.initResponse != null && NetworkService.initResponse.cloud != null && NetworkService.initResponse.cloud.listFiles != null) {
                     final HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.listFiles);
-                    httpRequest.addParameter("userId", (Object)PfCloudPhotoAdapter.this.userId);
-                    httpRequest.addParameter("version", (Object)PfCloudPhotoAdapter.this.cloudVersion);
+                    httpRequest.addFormField("userId", (Object)PfCloudPhotoAdapter.this.userId);
+                    httpRequest.addFormField("version", (Object)PfCloudPhotoAdapter.this.cloudVersion);
                     String cachedJson = CacheDatabase.getCacheDao().getDataFor(httpRequest);
                     Cloud.ListFilesResult cachedResult = Model.fromJson(Cloud.ListFilesResult.class, cachedJson);
                     if (cachedResult != null) {
@@ -396,7 +396,7 @@ extends PfPagingArrayAdapter {
                                 return;
                             }
                             try {
-                                CacheDatabase.getCacheDao().delete(NetworkService.initResponse.cloud.listFiles);
+                                CacheDatabase.getCacheDao().deleteByPrefix(NetworkService.initResponse.cloud.listFiles);
                                 CacheDatabase.getCacheDao().putDataFor(httpRequest, listFilesResult.toString());
                             }
                             catch (Exception ignored) {
@@ -464,7 +464,7 @@ extends PfPagingArrayAdapter {
                     // file against a header row too.
                     separator.createdTime = fileDate;
                     separator.localTime = DateUtils2.format(separator.createdTime, "yyyyMMddHHmmssSSS");
-                    separator.fileName = DateUtils2.toDateLabel(separator.createdTime);
+                    separator.fileName = DateUtils2.formatLongDate(separator.createdTime);
                     separator.type = -200;
                     result.add(separator);
                     ++this.separatorCount;

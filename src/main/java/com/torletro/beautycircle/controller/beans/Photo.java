@@ -5,11 +5,17 @@ package com.torletro.beautycircle.controller.beans;
  */
 public class Photo {
     private final String path;
-    private final boolean video;
+    private boolean video;
+    /** When the file was last modified (the gallery's date_modified, in seconds). */
+    private Long date;
 
     public Photo(String path, boolean video) {
         this.path = path;
         this.video = video;
+    }
+
+    public Photo(String path) {
+        this.path = path;
     }
 
     public String getPath() {
@@ -18,6 +24,18 @@ public class Photo {
 
     public boolean isVideo() {
         return video;
+    }
+
+    public void setVideo(boolean video) {
+        this.video = video;
+    }
+
+    public Long getDate() {
+        return date;
+    }
+
+    public void setDate(Long date) {
+        this.date = date;
     }
 
     /** A stable id of the picture for the picker's list: its file path's hash. */

@@ -9,8 +9,12 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,7 @@ public class TopBarFragment extends Fragment {
     }
 
     private TextView title;
+    private ImageView logo;
     private View backButton;
     private TextView rightButton;
     private EditText searchBox;
@@ -56,6 +61,7 @@ public class TopBarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bc_fragment_top_bar, container, false);
         title = (TextView) view.findViewById(R.id.bc_top_bar_title);
+        logo = (ImageView) view.findViewById(R.id.bc_top_bar_logo);
         backButton = view.findViewById(R.id.bc_top_bar_btn_back);
         rightButton = (TextView) view.findViewById(R.id.bc_top_bar_btn_right);
         searchBox = (EditText) view.findViewById(R.id.bc_top_bar_search_box);
@@ -210,6 +216,16 @@ public class TopBarFragment extends Fragment {
         }
     }
 
+    /** Shows a logo (a brand's) in place of the title. */
+    public void setLogo(Uri logoUri) {
+        if (logo == null) {
+            return;
+        }
+        Glide.with(this).load(logoUri).into(logo);
+        logo.setVisibility(View.VISIBLE);
+        title.setVisibility(View.GONE);
+    }
+
     public void setTitle(int textResId) {
         setTitle(getString(textResId));
     }
@@ -274,7 +290,29 @@ public class TopBarFragment extends Fragment {
     /** The bar's look: the back button on the left. */
     public enum ButtonStyle {
         DEFAULT,
-        BACK
+        BACK,
+        SHOW_DISCARD
+    }
+
+    /** The bar's buttons by their place. */
+    public enum Buttons {
+        LEFT_DEFAULT,
+        RIGHT_DEFAULT,
+        DEEP_LINK
+    }
+
+    /** Sets the bar's buttons as setButtons does: the left and right default buttons, by the flags in buttons. */
+    public void setStyle(int buttons, Buttons left, Buttons right, int rightTextRes) {
+        setButtons(buttons, ButtonStyle.DEFAULT, 0, rightTextRes);
+    }
+
+    /** Takes a button off the bar (the bar has no deep link button of its own). */
+    public void removeButtons(Buttons button) {
+        if (button == Buttons.LEFT_DEFAULT && backButton != null) {
+            backButton.setVisibility(View.GONE);
+        } else if (button == Buttons.RIGHT_DEFAULT) {
+            hideRightButton();
+        }
     }
 
     /**

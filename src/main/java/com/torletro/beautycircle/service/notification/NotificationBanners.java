@@ -4,6 +4,19 @@ import java.util.concurrent.Callable;
 
 public abstract class NotificationBanners {
 
+    /** The live the banner tells of; null until one is set. */
+    protected BannerInfo info;
+
+    public NotificationBanners setInfo(BannerInfo info) {
+        this.info = info;
+        return this;
+    }
+
+    /** Shows the banner of the set live over the screen. */
+    public abstract void show();
+
+    public abstract void hide();
+
     /**
      * All fields are final. The shown caller ignores the value onClick returns.
      */
