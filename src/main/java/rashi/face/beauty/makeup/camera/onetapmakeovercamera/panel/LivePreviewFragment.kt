@@ -36,7 +36,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPStruct
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPUtils
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapItemDownloader
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.CollectionDownloader
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RedirectLinkController
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession
@@ -44,7 +44,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.MediaCameraCtrl
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.WebViewFragment
 import com.torletro.beautycircle.utility.js.BcEventMessage
-import com.pf.common.futures.FluentFuture
+import com.pf.common.futures.ChainableFuture
 import com.pf.common.network.Download
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.HttpRequest
@@ -88,6 +88,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
      */
     private val pageLoadSignal = CompletableSubject.create()
     private var utmSource = ""
+    private var clearHistoryPending = true
 
     companion object {
         private const val TAG = "LivePreviewWebViewFragment"
@@ -105,8 +106,8 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
                 clearHistoryPending = false
                 webView.clearHistory()
             }
-            if (jsDispatcher != null && !TextUtils.isEmpty(url)) {
-                jsDispatcher!!.markReady()
+            if (jsEventDispatcher != null && !TextUtils.isEmpty(url)) {
+                jsEventDispatcher!!.markReady()
             }
         }
 
@@ -137,7 +138,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
                 navigateBack()
             }
             "web_ready" -> {
-                jsDispatcher?.markReady()
+                jsEventDispatcher?.markReady()
             }
             else -> {
                 sendToJsBridge(jsonResponse)
@@ -202,7 +203,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         if (pendingApply) {
             loadPreviewUrl()
         }
-        pageLoadSignal.a()
+        pageLoadSignal.onComplete()
     }
 
     private fun loadPreviewUrl() {
@@ -214,7 +215,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         }
         url = httpRequest.buildUrl()
         webView?.apply {
-            this.loadUrl(url)
+            this.loadUrl(this@LivePreviewFragment.url)
             // Pending free-trial redirects are retried only when a WebView exists to receive them.
             freeTrialPurchaseHelper.retryPending()
         }
@@ -228,7 +229,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     override fun onDestroy() {
         // The JS dispatcher is disposed first so no messages reach the page during teardown.
         // Downloads are cancelled or awaited before super.onDestroy.
-        jsDispatcher?.dispose()
+        jsEventDispatcher?.dispose()
         disposables.dispose()
         IAPWebStoreHelper.removeListener(this)
         iapUtils.dispose()
@@ -237,7 +238,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         super.onDestroy()
     }
 
-    override fun setupWebView(webView: WebView) {
+    override fun addClient(webView: WebView) {
         this.webView.webViewClient = webViewClient
     }
 
@@ -247,7 +248,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         } else {
             val preferences = HangupFilters.forActivity(activity)
             if (preferences.pass()) {
-                Objects.requireNonNull(activity).onBackPressed()
+                Objects.requireNonNull(activity)!!.onBackPressed()
             }
         }
     }
@@ -257,8 +258,8 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     }
 
     private fun sendToJsBridge(msg: Model?) {
-        if (jsDispatcher != null) {
-            BcEventMessage.send(jsDispatcher, msg)
+        if (jsEventDispatcher != null) {
+            BcEventMessage.send(jsEventDispatcher, msg)
         }
     }
 
@@ -266,7 +267,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
      * Shows the busy indicator; the returned session must be closed through BusySession.close().
      */
     private fun showBusyIndicator(): BusySession {
-        return baseSupport.showBusyIndicator()
+        return baseSupport.openDefaultSession()
     }
 
     private fun handleUrlLoading(webView: WebView?, url: String?): Boolean {
@@ -358,23 +359,23 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         var busySession: BusySession? = null
         val metaData = IAPWebStoreHelper.ItemMetaData()
         disposables.add(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
-                .b(Action { busySession = showBusyIndicator() })
-                .b(
-                        MakeupApi.FetchTemplateList(listOf(collectionGuid)).fetch()
-                                .a(Function { response: StoreItemListResponse ->
-                                    val payload = response.items()[0].payload
+                .doOnComplete(Action { busySession = showBusyIndicator() })
+                .andThen(
+                        MakeupApi.FetchTemplateList(listOf(collectionGuid)).toObservable()
+                                .flatMap(Function { response: StoreItemListResponse ->
+                                    val payload = response.getResult()[0].payload
                                     metaData.payload = payload
-                                    networkTask = IapItemDownloader.download(payload)
+                                    networkTask = CollectionDownloader.startDownloadForGuid(payload)
                                     networkTask?.observe()
                                 }))
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(Action {
+                .doFinally(Action {
                     // networkTask is cleared once the chain ends, so onDestroy does not cancel a
                     // download that has already finished.
                     networkTask = null
                     busySession?.close()
                 })
-                .a(Consumer<Any> {
+                .subscribe(Consumer<Any> {
                     // This bundle uses the same keys as the fragment arguments, so one
                     // restoreState path handles both. The metadata string is read back with
                     // Model.fromJson.
@@ -409,22 +410,22 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
             throw IllegalArgumentException()
         }
         var busySession: BusySession? = null
-        taskHandle = DownloadMakeupHelper.DownloadParamsBuilder.of(url, lookGuid)
+        taskHandle = DownloadMakeupHelper.DownloadParamsBuilder.forUrlAndGuid(url, lookGuid)
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                 .build()
         disposables.add(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
-                .b(Action { busySession = showBusyIndicator() })
-                .b(
-                        taskHandle!!.downloadAsync(true)
+                .doOnComplete(Action { busySession = showBusyIndicator() })
+                .andThen(
+                        taskHandle!!.downloadTemplate(true)
                 )
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(Action {
+                .doFinally(Action {
                     // taskHandle is cleared so onDestroy does not wait on a finished download.
                     taskHandle = null
                     busySession?.close()
                 })
-                .a(Consumer<String> {
+                .subscribe(Consumer<String> {
                     setLookGuid(lookGuid)
                     // A single downloaded look has no collection, so the collection title is
                     // hidden.
@@ -481,7 +482,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         val preview = IAPStruct.BCEventAppRequest()
         preview.eid = "nf.preview.info.update"
         preview.payload = IAPStruct.PayloadPreviewInfo(selectedIndex)
-        BcEventMessage.send(jsDispatcher, preview)
+        BcEventMessage.send(jsEventDispatcher, preview)
     }
 
     private fun applyEffect(selectedIndex: Int) {
@@ -501,24 +502,24 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
 
     private fun applyLook(lookGuid: String?) {
         val busySession = showBusyIndicator()
-        disposables.add(Single.a(PanelDataCenter.getLookItemAsync(lookGuid)).observeOn(Schedulers.io())
-                .b(Action(busySession::close))
-                .a(Consumer { look ->
-                    FluentFuture.from(DownloadMakeupHelper.prefetchEffectResources(look))
-                            .a(AsyncFunction { _ ->
-                                LookEffectPanel.decodeLook(livePreviewCameraCtrl.getMakeupCameraController().getEffectCtrl(), look)
+        disposables.add(Single.wrap(PanelDataCenter.getLookItemAsync(lookGuid)).observeOn(Schedulers.io())
+                .doFinally(Action(busySession::close))
+                .subscribe(Consumer { look ->
+                    ChainableFuture.wrap(DownloadMakeupHelper.prefetchEffectResources(look))
+                            .transformAsync(AsyncFunction { _ ->
+                                BasePanelFragment.applyLook(livePreviewCameraCtrl.getMakeupCameraController().getEffectCtrl().newConfigurationBuilder(), look)
                             })
-                            .a(AsyncFunction { config: ApplyEffectCtrl.EffectConfiguration? ->
+                            .transformAsync(AsyncFunction { config: ApplyEffectCtrl.EffectConfiguration? ->
                                 val controller = livePreviewCameraCtrl.getMakeupCameraController()
-                                FluentFuture.from(controller.applyConfiguration(config!!))
+                                ChainableFuture.wrap(controller.applyEffect(config!!))
                             })
-                            .a(object : FutureCallback<ApplyEffectCtrl.EffectConfiguration?> {
+                            .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfiguration?> {
                                 // The effect title is updated only for a non-null configuration.
                                 // Look failures are logged only and, unlike collection loading,
                                 // show no alert.
                                 override fun onSuccess(config: ApplyEffectCtrl.EffectConfiguration?) {
                                     if (config != null) {
-                                        livePreviewCameraCtrl.setEffectTitle(PanelDataCenter.getLookTitle(config.getLook()))
+                                        livePreviewCameraCtrl.setEffectTitle(PanelDataCenter.getLookName(config.getLook()))
                                     }
                                 }
 
@@ -535,10 +536,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     }
 
     private fun showPurchaseSuccess() {
-        val hangUpFilters = HangupFilters.forFragmentAndActivity(
-                HangupFilters.forFragment(this),
-                HangupFilters.forActivity(activity)
-        )
+        val hangUpFilters = HangupFilters.forFragmentAndActivity(this)
         // The dialog is shown only when the combined fragment and activity filter passes.
         if (hangUpFilters.pass()) {
             AlertDialog.StyledBuilder(activity!!).useDefaultStyle()
@@ -551,10 +549,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     }
 
     private fun showErrorAlert() {
-        val hangUpFilters = HangupFilters.forFragmentAndActivity(
-                HangupFilters.forFragment(this),
-                HangupFilters.forActivity(activity)
-        )
+        val hangUpFilters = HangupFilters.forFragmentAndActivity(this)
         if (hangUpFilters.pass()) {
             AlertDialog.StyledBuilder(activity!!).useDefaultStyle()
                     .setMessage(R.string.more_error)
