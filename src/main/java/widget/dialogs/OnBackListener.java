@@ -1,8 +1,8 @@
 package widget.dialogs;
 
 /**
- * Told when the user presses back while a dialog or a progress screen is shown.
+ * Told when the user presses back while a dialog or a progress screen is shown (the busy
+ * indicator's back press listener: true when consumed).
  */
-public interface OnBackListener {
-    void onBack();
+public interface OnBackListener extends ui.dialogs.OnBackPressedListener {
 }

@@ -4,8 +4,8 @@ package com.pf.pfcamera;
  * A camera preview or picture size in pixels.
  */
 public final class CameraSize {
-    public final int width;
-    public final int height;
+    public int width;
+    public int height;
 
     public CameraSize(int width, int height) {
         this.width = width;

@@ -186,6 +186,11 @@ public final class Toasts {
             gravity = 0;
         }
 
+        public Builder longDuration() {
+            this.duration = Toast.LENGTH_LONG;
+            return this;
+        }
+
         public Builder setShortDuration() {
             this.duration = Toast.LENGTH_SHORT;
             return this;

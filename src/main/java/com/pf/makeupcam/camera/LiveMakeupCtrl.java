@@ -109,6 +109,7 @@ public class LiveMakeupCtrl {
 
     private Camera camera;
     private int cameraId = -1;
+    private int cameraFacing;
     private boolean previewing;
     private boolean paused;
     private volatile boolean hairDyeMode;
@@ -419,5 +420,50 @@ public class LiveMakeupCtrl {
             return null;
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The camera facing the live pass draws for: 1 front, 0 back. */
+    public void setCameraFacing(int facing) {
+        cameraFacing = facing;
+    }
+
+    /** Drops the kept preview frame (the camera is paused). */
+    public void releaseFrames() {
+        lastFrame = null;
+    }
+
+    /** Puts the effects the registry holds on the live filter again. */
+    public void refreshEffects() {
+        applyEffectCtrl.apply(applyEffectCtrl.buildMakeupConfiguration(new java.util.ArrayList<>(ApplyEffectCtrl.supportedModes)));
+    }
+
+    /** The zoom of the open camera. */
+    public ZoomCtrl getZoomCtrl() {
+        return new ZoomCtrl(camera);
+    }
+
+    /** Zoom levels of a camera: 0 up to its largest zoom (none without a camera or zoom). */
+    public static final class ZoomCtrl {
+        private final Camera camera;
+
+        ZoomCtrl(Camera camera) {
+            this.camera = camera;
+        }
+
+        public int getMinLevel() {
+            return 0;
+        }
+
+        public int getMaxLevel() {
+            return camera != null && camera.getParameters().isZoomSupported() ? camera.getParameters().getMaxZoom() : 0;
+        }
+
+        public void setLevel(int level) {
+            if (camera != null && camera.getParameters().isZoomSupported()) {
+                final Camera.Parameters parameters = camera.getParameters();
+                parameters.setZoom(Math.max(getMinLevel(), Math.min(level, getMaxLevel())));
+                camera.setParameters(parameters);
+            }
+        }
     }
 }

@@ -602,4 +602,21 @@ public class TemplateConsts
             return Collections.unmodifiableMap(codes);
         }
     }
+
+    /** Puts an intensity on a feature's colours. */
+    public static final class IntensityHelper {
+        private IntensityHelper() {
+        }
+
+        public static void applyIntensity(List<YMKPrimitiveData.ColorData> colors, int intensity) {
+            for (YMKPrimitiveData.ColorData color : colors) {
+                color.setIntensity(intensity);
+            }
+        }
+
+        /** The stored intensity, or the default one when none is stored (-1). */
+        public static void applyIntensity(List<YMKPrimitiveData.ColorData> colors, int intensity, int defaultIntensity) {
+            applyIntensity(colors, intensity != -1 ? intensity : defaultIntensity);
+        }
+    }
 }

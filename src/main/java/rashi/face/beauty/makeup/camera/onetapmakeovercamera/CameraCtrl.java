@@ -258,6 +258,11 @@ public class CameraCtrl extends BaseCameraCtrl {
         return flag(intent, EXTRA_SPONSORED_MODE);
     }
 
+    /** A live show's try-on camera (the live camera with the show's look and products). */
+    public static boolean isLiveEventMode(Intent intent) {
+        return flag(intent, "LiveCameraMode");
+    }
+
     public static boolean isShopProduct(Intent intent) {
         return flag(intent, EXTRA_SHOP_CAMERA_MODE);
     }

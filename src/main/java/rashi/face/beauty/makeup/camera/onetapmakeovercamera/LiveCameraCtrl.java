@@ -38,7 +38,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.BcPreferences;
+import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.CLMakeupLiveLeftRightFlipFilter;
@@ -64,7 +64,7 @@ import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
-import com.pf.makeupcam.camera.CameraBinder;
+import com.pf.makeupcam.camera.CameraFocusController;
 import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -117,33 +117,32 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.LiveDemoConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.gpufilter.MakeupFilterFactory;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.BrandCampaignPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuDownloader;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BenchmarkPresets;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.CloudBenchmarkUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ProgressUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.EventUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.shop.ShopLookMessageUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.holder.UnitHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.shop.ShopTheLookManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.EffectPreloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentExtras;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.TutorialHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.GpuBenchmarkActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.DefaultEffects;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EffectPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraPatternPalettePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragment;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationLookHowToUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -185,7 +184,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private ShoppingCartWidget shoppingCartWidget;
     private View shoppingCartContainer;
     private TextView shoppingCartCount;
-    private CameraBinder cameraBinder;
+    private CameraFocusController cameraBinder;
     private ShutterSoundPlayer shutterSoundPlayer;
     private PanelDisplayStatus panelDisplayStatus;
     private boolean tallPreview;
@@ -226,8 +225,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private boolean sharpenEnabled = PreferenceHelper.isSharpenEnabled();
     private boolean locationEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
     private volatile boolean cameraEnabled = true;
-    private final UnitHolder loadingHolder = new UnitHolder();
-    private final UnitHolder downloadingHolder = new UnitHolder();
+    private final BusySession.SessionHolder loadingHolder = new BusySession.SessionHolder();
+    private final BusySession.SessionHolder downloadingHolder = new BusySession.SessionHolder();
     private LiveCategoryCtrl.TabCategory tabCategory = LiveCategoryCtrl.TabCategory.LOOKS;
     private UIMode uiMode = UIMode.FULL_SCREEN;
     private final FrameRateSampler frameRateSampler = new FrameRateSampler(5);
@@ -236,7 +235,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final int typeLook;
     private final int typeSku;
     private Disposable liveEventDisposable;
-    private final List<SkuInfo<String>> emptySkuInfos;
+    private final List<SkuResult<String>> emptySkuInfos;
     private int lastLiveEventType;
     private AtomicBoolean liveEventHandled;
     private final String[] skuPrefKeys;
@@ -366,13 +365,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
         // A test tracking mode takes precedence. Otherwise consultation mode uses mode 0, and in
         // all other cases the default is kept.
-        if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
-            cameraController.getMakeupCtrl().setTrackingMode(TestConfigHelper.getInstance().getTrackingMode());
+        if (TestConfigHelper.getInstance().getCameraOrientation() != -1) {
+            cameraController.getMakeupCtrl().setCameraOrientation(TestConfigHelper.getInstance().getCameraOrientation());
         } else if (ConsultationModeUnit.isConsultationMode()) {
-            cameraController.getMakeupCtrl().setTrackingMode(0);
+            cameraController.getMakeupCtrl().setCameraOrientation(0);
         }
         TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
-        cameraController.getMakeupCtrl().setTestConfig(cameraConfig != null ? cameraConfig.toTestConfig() : null);
+        cameraController.getMakeupCtrl().setLiveMakeupParams(cameraConfig != null ? cameraConfig.toLiveMakeupParams() : null);
     }
 
     <V extends View> V findView(int id) {
@@ -393,13 +392,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         display = activity.getWindowManager().getDefaultDisplay();
         EffectPreloader.preload();
         if (!QuickLaunchPreferenceHelper.QuickLaunchState.isTutorialShown()) {
-            TutorialHelper.getInstance().prepare();
+            TutorialHelper.fetchPostIds().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), LogErrorConsumer.INSTANCE);
         }
         // shutterSoundPlayer must exist before initViews, which passes it to the new CameraBinder.
         // That binder is handed to LiveMakeupCtrl further down.
         shutterSoundPlayer = new ShutterSoundPlayer(activity);
         Intent intent = activity.getIntent();
-        fullScreenPreview = CameraCtrl.isFullScreenPreview(intent);
+        fullScreenPreview = CameraCtrl.isFromCameraIntent(intent);
         liveEventMode = CameraCtrl.isLiveEventMode(intent);
         initViews();
         initCameraViews();
@@ -407,14 +406,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         initBenchmark();
         CameraUtils.initialize(activity);
         Log.d("LiveCameraCtrl", "setIntentFromCamera to false");
-        StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().setIntentFromShop(false);
-        StatusManager.getInstance().setAppliedSkuGuids(Collections.<String>emptyList());
+        StatusManager.getInstance().setReady(false);
+        StatusManager.getInstance().setDirty(false);
+        StatusManager.getInstance().setFaces(Collections.emptyList());
         LiveMakeupDataBuilder.clearSession();
         initFilters();
         initBeautyIntensity();
-        getCameraConfig().getMakeupCtrl().setCameraBinder(cameraBinder);
-        getCameraConfig().getMakeupCtrl().setEffectFlags(false, false, false, false);
+        getCameraConfig().getMakeupCtrl().setFocusController(cameraBinder);
+        getCameraConfig().getMakeupCtrl().setDetectionFlags(false, false, false, false);
 
         initLiveUi();
 
@@ -449,7 +448,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         panelContainer = findView(R.id.cameraPanelContainer);
 
-        cameraBinder = new CameraBinder(shutterSoundPlayer, focusAreaView);
+        cameraBinder = new CameraFocusController(shutterSoundPlayer, focusAreaView);
 
         Bundle bundle = activity.getIntent().getExtras();
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
@@ -460,7 +459,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             beautyMode = BeautyMode.valueOfDeepLinkType(skuTypeIn);
         }
 
-        ShopLookMessageUnit.setMessage("");
+        ShopTheLookManager.setReferrerId("");
         ConsultationLookHowToUnit.setLookGuid("");
 
         showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
@@ -476,13 +475,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void resetToOriginalLook() {
         // Keeps the current face smoothing alongside the original look, and the group reports the
         // reset look as its look. A failure is ignored.
-        final YMKPrimitiveData.PrimitiveResult defaultLook = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLook("default_original_looks").d();
+        final YMKPrimitiveData.PrimitiveResult defaultLook = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLookItem("default_original_looks");
         FutureUtils.attach(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), defaultLook),
                 new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.EffectConfiguration resetConfig) {
-                        final ApplyEffectCtrl.EffectConfiguration smoothFace = DefaultEffects.fromFilter(
-                                getCameraConfig().getMakeupCtrl().getLiveFilter());
+                        final ApplyEffectCtrl.EffectConfiguration smoothFace = getCameraConfig().getEffectCtrl().buildMakeupConfiguration(
+                                ApplyEffectCtrl.DEFAULT_BEAUTY_MODES);
                         cameraController.applyEffect(new ApplyEffectCtrl.AnyActiveGroup(Arrays.asList(smoothFace, resetConfig)) {
                             @Override
                             public YMKPrimitiveData.PrimitiveResult getLook() {
@@ -669,7 +668,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
         currentPanel = panel;
-        YMKTryoutEvent.setStatus(false, false);
+        YMKTryoutEvent.setFlags(false, false);
 
         Runnable showTask = new Runnable() {
             @Override
@@ -745,7 +744,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public void onStart() {
         Log.e("LiveCameraCtrl", "Start");
-        EventUnit.handle(activity.getIntent(), campaignRunnable);
+        EventUnit.queryEventAndRun(activity.getIntent(), campaignRunnable);
     }
 
     private void loadTriedItems() {
@@ -777,7 +776,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             cameraView.setVisibility(View.VISIBLE);
         }
         if (locationEnabled) {
-            locationTracker.setEnabled(true);
+            locationTracker.setActive(true);
         }
 
         displayRotation = ConsultationModeUnit.getDisplayRotation();
@@ -794,7 +793,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public void onPause() {
         Log.e("LiveCameraCtrl", "Pause");
-        locationTracker.setEnabled(false);
+        locationTracker.setActive(false);
         // The close is only queued on the camera executor. The flags below are cleared at once, so
         // any open still queued finds them false and does nothing.
         previewWorker.closeCamera();
@@ -851,13 +850,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Disposable>) disposable -> onDownloadSubscribed(disposable))
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(downloadingHolder::close)
+                .doFinally(downloadingHolder::close)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> loadLook(guid)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> loadLook(guid)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.PrimitiveResult, SingleSource>) look -> applyLookAndDownloadSkus(skuGuidArray, look)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.PrimitiveResult, SingleSource>) look -> applyLookAndDownloadSkus(skuGuidArray, look)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuItemInfos -> applySkus(finalHistorySkus, skuItemInfos)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuItemInfos -> applySkus(finalHistorySkus, skuItemInfos)))
                 .subscribe((Consumer<List>) skuItemInfos -> onSkusApplied(skuItemInfos),
                         (Consumer<Throwable>) throwable -> onLiveEventError(throwable));
     }
@@ -870,7 +869,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * "empty" stands for no look and maps to EMPTY_LOOK without a lookup.
      */
     private static SingleSource loadLook(String lookGuid) throws Exception {
-        return !"empty".equals(lookGuid) ? Single.a(PanelDataCenter.getLook(lookGuid)) : Single.just(EMPTY_LOOK);
+        return !"empty".equals(lookGuid) ? PanelDataCenter.getLookItemAsync(lookGuid) : Single.just(EMPTY_LOOK);
     }
 
     private SingleSource applyLookAndDownloadSkus(ArrayList skuGuidArray, YMKPrimitiveData.PrimitiveResult look) throws Exception {
@@ -895,7 +894,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (CollectionUtils.isEmpty(skuGuidArray)) {
             return Single.just(emptySkuInfos);
         }
-        return SkuDownloader.getInstance().download(skuGuidArray).k();
+        return SkuManager2.getInstance().download(skuGuidArray).toList();
     }
 
     private SingleSource applySkus(HostMessage.Info info, List skuItemInfos) throws Exception {
@@ -922,7 +921,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         Intent newIntent = new Intent();
         newIntent.putExtra("LiveCameraMode", true)
                 .putExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), true)
-                .putExtra("version", String.valueOf(TemplateConsts.parseVersion("38.0"))).putExtra("SkuGuid", skuGuid)
+                .putExtra("version", String.valueOf(TemplateConsts.parseFloat("38.0"))).putExtra("SkuGuid", skuGuid)
                 .putExtra("SkuType", skuType).putExtra("SkuItemGuid", skuItemGuid).putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
         if (!SkuTemplateUtils.isPatternType(SkuTemplateUtils.toBeautyMode(skuType))) {
@@ -990,7 +989,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      */
     private void showSwitchToast() {
         int titleRes = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(),
-                IntentExtras.getActivityString(activity, "subType", ""), skuGuid).getTitleResId();
+                IntentExtras.getActivityString(activity, "subType", ""), skuGuid).getTextId();
 
         if (lastLiveEventType == 1) {
             Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,
@@ -1009,11 +1008,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    private void addTriedSkus(List<SkuInfo<String>> list) {
+    private void addTriedSkus(List<SkuResult<String>> list) {
         if (!CollectionUtils.isEmpty(list)) {
             for (int i = 0; i < list.size(); i++) {
-                if (!triedSkuGuids.contains(list.get(i).getKey())) {
-                    triedSkuGuids.add(list.get(i).getKey());
+                if (!triedSkuGuids.contains(list.get(i).get())) {
+                    triedSkuGuids.add(list.get(i).get());
                 }
             }
         }
@@ -1029,7 +1028,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * Nothing is applied without history info or downloaded SKUs. The work runs on the effect
      * executor, not on the caller's thread.
      */
-    private void scheduleApplyUsedSkus(final HostMessage.Info info, final List<SkuInfo<String>> skuItemInfos) {
+    private void scheduleApplyUsedSkus(final HostMessage.Info info, final List<SkuResult<String>> skuItemInfos) {
         if (info == null || CollectionUtils.isEmpty(skuItemInfos)) {
             return;
         }
@@ -1064,8 +1063,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     continue;
                 }
 
-                List colorDataList = PanelDataCenter.getColorDataList(colorDescriptor);
-                int intensity = (int) BeautyRegistry.getDefaultIntensity(beautyMode);
+                List colorDataList = PanelDataCenter.toColorList(colorDescriptor);
+                int intensity = (int) BeautyRegistry.defaultStrength(beautyMode);
                 SkuUnit2.ColorIndexes defaultIndexes = new SkuUnit2.ColorIndexes.Builder().intensity(intensity).build();
                 // With both guids, the stored intensity for that palette and item is used, with
                 // the mode's default passed alongside. Otherwise only the default is applied.
@@ -1084,7 +1083,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             + " ,intensity:" + ((YMKPrimitiveData.ColorData) colorDataList.get(0)).getIntensity());
                 }
                 ApplyEffectCtrl.ConfigurationBuilder builder = getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                        .beautyMode(beautyMode).paletteGuid(paletteGuid).patternGuid(itemGuid).colors(colorDataList);
+                        .setBeautyMode(beautyMode).setPaletteGuid(paletteGuid).setPatternGuid(itemGuid).setColors(colorDataList);
 
                 // The first color is saved as the mode's last color before the effect is built and
                 // applied.
@@ -1102,7 +1101,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * defaultIndexes when stored as -1.
      */
     public SkuUnit2.ColorIndexes getColorIndexes(String paletteGuid, String itemGuid, SkuUnit2.ColorIndexes defaultIndexes) {
-        List<Integer> intensities = PanelDataCenter.getColorIntensities(paletteGuid, itemGuid);
+        List<Integer> intensities = PanelDataCenter.getColorIntensities(paletteGuid, itemGuid).blockingGet();
         int intensity;
         if (!intensities.isEmpty()) {
             intensity = intensities.get(0);
@@ -1112,7 +1111,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         YMKPrimitiveData.ColorDescriptor colorDescriptor = PanelDataCenter.getColorDescriptor(itemGuid);
         if (intensity == -1) {
-            List<YMKPrimitiveData.ColorData> colorDataList = PanelDataCenter.getColorDataList(colorDescriptor);
+            List<YMKPrimitiveData.ColorData> colorDataList = PanelDataCenter.toColorList(colorDescriptor);
             if (!CollectionUtils.isEmpty(colorDataList)) {
                 intensity = colorDataList.get(0).getIntensity();
             } else {
@@ -1142,10 +1141,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     /**
      * The first entry whose key matches decides the result; no match counts as unavailable.
      */
-    private boolean isSkuAvailable(HostMessage.Makeup makeup, List<SkuInfo<String>> skuItemInfos) {
+    private boolean isSkuAvailable(HostMessage.Makeup makeup, List<SkuResult<String>> skuItemInfos) {
         for (int i = 0; i < skuItemInfos.size(); i++) {
-            if (skuItemInfos.get(i).getKey().equals(makeup.skuGuid)) {
-                return skuItemInfos.get(i).isSuccess();
+            if (skuItemInfos.get(i).get().equals(makeup.skuGuid)) {
+                return skuItemInfos.get(i).isPresent();
             }
         }
 
@@ -1162,13 +1161,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (TextUtils.isEmpty(lookGuid) && TextUtils.isEmpty(lookDownloadUrl)) {
             return Single.just("empty");
         }
-        if (PanelDataCenter.isLookDownloaded(lookGuid)) {
+        if (PanelDataCenter.isLookAvailable(lookGuid)) {
             return Single.just(lookGuid);
         }
         return (TextUtils.isEmpty(lookDownloadUrl)
-                ? DownloadHelper.LookTask.fromGuids(Collections.singletonList(lookGuid))
-                : DownloadHelper.LookTask.fromUrl(lookDownloadUrl, lookGuid))
-                .withHandler(TemplateUtils.LOOK_HANDLER).build().start().toSingle(true);
+                ? DownloadMakeupHelper.DownloadParamsBuilder.forGuids(Collections.singletonList(lookGuid))
+                : DownloadMakeupHelper.DownloadParamsBuilder.forUrlAndGuid(lookDownloadUrl, lookGuid))
+                .setMinVersion(TemplateUtils.TEMPLATE_VERSION).build().start().downloadTemplate(true);
     }
 
     /**
@@ -1200,17 +1199,17 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     final BeautyMode finalBeautyMode = beautyMode;
                     ((CameraPanel) currentPanel).setBackAction(() -> switchPanel(finalBeautyMode, finalSkuGuid, args));
                     ((CameraPanel) currentPanel).closePanel();
-                } else if (currentPanel instanceof SkuPanel) {
+                } else if (currentPanel instanceof CameraPatternPalettePanel) {
                     int palettePosition;
                     int patternPosition;
                     // Pattern-as-item modes look up the palette by pattern guid and the pattern by
                     // item guid; other modes do the reverse.
                     if (SkuTemplateUtils.isPatternType(beautyMode)) {
-                        palettePosition = ((SkuPanel) currentPanel).findPalettePosition(skuPatternGuid);
-                        patternPosition = ((SkuPanel) currentPanel).findPatternPosition(skuItemGuid);
+                        palettePosition = ((CameraPatternPalettePanel) currentPanel).getPaletteIndex(skuPatternGuid);
+                        patternPosition = ((CameraPatternPalettePanel) currentPanel).getPatternIndex(skuItemGuid);
                     } else {
-                        palettePosition = ((SkuPanel) currentPanel).findPalettePosition(skuItemGuid);
-                        patternPosition = ((SkuPanel) currentPanel).findPatternPosition(skuPatternGuid);
+                        palettePosition = ((CameraPatternPalettePanel) currentPanel).getPaletteIndex(skuItemGuid);
+                        patternPosition = ((CameraPatternPalettePanel) currentPanel).getPatternIndex(skuPatternGuid);
                     }
                     // If neither position is found the panel is refreshed. Otherwise whichever was
                     // found is selected.
@@ -1218,10 +1217,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         currentPanel.refresh();
                     } else {
                         if (palettePosition >= 0) {
-                            ((SkuPanel) currentPanel).selectPalette(palettePosition);
+                            ((CameraPatternPalettePanel) currentPanel).selectPalette(palettePosition);
                         }
                         if (patternPosition >= 0) {
-                            ((SkuPanel) currentPanel).selectPattern(patternPosition);
+                            ((CameraPatternPalettePanel) currentPanel).selectPattern(patternPosition);
                         }
                     }
                 }
@@ -1252,7 +1251,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         values[5] = lookGuid;
         values[6] = lookDownloadUrl;
         for (int i = 0; i < length; i++) {
-            BcPreferences.getInstance().put(skuPrefKeys[i], values[i]);
+            BeautyCircleLogger.getInstance().putString(skuPrefKeys[i], values[i]);
         }
     }
 
@@ -1316,7 +1315,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // Paired with the decrement in cleanup below.
         increaseApplyingEffectCount();
         ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), look))
-                .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture>) effect -> applyEffect(effect))
+                .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>) effect -> applyEffect(effect))
                 .addCallback(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
                     @Override
                     public void onSuccess(ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future) {
@@ -1424,8 +1423,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         activity.getWindowManager().getDefaultDisplay().getRotation();
         View container = shoppingCartContainer;
         if (container != null && shoppingCartCount != null) {
-            shoppingCartWidget = new ShoppingCartWidget.Builder(activity, container).countView(shoppingCartCount)
-                    .sourceType(ShoppingCartWidget.SourceType.SHOPCART_CAM).build();
+            shoppingCartWidget = new ShoppingCartWidget.Builder(activity, container).setCountView(shoppingCartCount)
+                    .setSourceType(ShoppingCartWidget.SourceType.SHOPCART_CAM).build();
         }
     }
 
@@ -1464,10 +1463,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             CameraFeatures.updateLowPerformance();
             return;
         }
-        BenchmarkPresets.Preset preset = BenchmarkPresets.getPreset();
+        CloudBenchmarkUnit.BenchmarkResult preset = CloudBenchmarkUnit.getResult2();
         if (preset != null) {
-            QuickLaunchPreferenceHelper.QuickLaunchSettings.setPresetKey(preset.key);
-            BenchmarkPresets.Spec spec = preset.spec;
+            QuickLaunchPreferenceHelper.QuickLaunchSettings.setPresetKey(preset.source);
+            CloudBenchmarkUnit.ModelPerformance spec = preset.model;
             Size screenSize = new Size(spec.res_width, spec.res_height);
             // Example: a 1080x1920 spec gives 2,073,600 screen pixels.
             float screenPixels = screenSize.getWidth() * screenSize.getHeight();
@@ -1509,8 +1508,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         }
                     }
                     camera = null;
-                    if (!PackageUtils.isInstalled(Globals.getInstance(), "com.huawei.pmplus")
-                            && !PackageUtils.isInstalled(Globals.getInstance(), "com.lbe.security.miui")
+                    if (!PackageUtils.isPackageInstalled(Globals.getInstance(), "com.huawei.pmplus")
+                            && !PackageUtils.isPackageInstalled(Globals.getInstance(), "com.lbe.security.miui")
                             && !"Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)
                             && !"HUAWEI".equalsIgnoreCase(Build.MANUFACTURER)) {
                         handler.post(new Runnable() {
@@ -1650,13 +1649,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
         sPerformanceHintShown = true;
-        new AlertDialog.Builder(activity)
-                .withoutTitle()
-                .message(R.string.camera_live_makeup_warning_message)
-                .checkBoxText(R.string.Message_Dialog_Do_not_ask_me_agian)
-                .positiveButton(R.string.dialog_Ok, new AlertDialog.OnCheckedButtonClickListener() {
+        new AlertDialog.StyledBuilder(activity)
+                .useCheckboxStyle()
+                .setTitleRes(R.string.camera_live_makeup_warning_message)
+                .setTextRes(R.string.Message_Dialog_Do_not_ask_me_agian)
+                .setPositiveButton(R.string.dialog_Ok, new AlertDialog.CheckBoxClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                    public void onCheckedChanged(DialogInterface dialog, int which, boolean isChecked) {
                         if (isChecked) {
                             PreferenceHelper.setBoolean(Values.HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT, true);
                         }
@@ -1681,7 +1680,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The loading unit is shown only while the camera is enabled; it is closed once the first
         // preview appears.
         if (isCameraEnabled()) {
-            loadingHolder.set(cameraHost.showLoading(0L, 0));
+            loadingHolder.setSession(cameraHost.openSession(0L, 0));
         }
     }
 
@@ -1891,7 +1890,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         filterGroup.addFilter(looksFilter);
         // Flip mode 0 adds a landscape flip only when needsLandscapeFlip holds. Mode 2 adds a
         // portrait flip and mode 3 a landscape flip; any other value adds none.
-        int mode = TestConfigHelper.getInstance().getFlipMode();
+        int mode = TestConfigHelper.getInstance().getCameraMirror();
         switch (mode) {
             case 0:
                 if (needsLandscapeFlip()) {
@@ -1935,12 +1934,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Log.d("LiveCameraCtrl", "applyOnPreview");
                 final CLMakeupLiveFilter looksFilter = getCameraConfig().getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
-                    looksFilter.setDemoConfig(LiveDemoConfigHelper.getInstance().getDemoParams());
+                    looksFilter.setDemoParams(LiveDemoConfigHelper.getInstance().getDemoParams());
                 }
                 getCameraConfig().getMakeupCtrl().refreshEffects();
-                getCameraConfig().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
-                getCameraConfig().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
-                getCameraConfig().getMakeupCtrl().setSharpenEnabled(sharpenEnabled);
+                getCameraConfig().getMakeupCtrl().setIntensity(PreferenceHelper.getSkinSmoothStrength());
+                getCameraConfig().getMakeupCtrl().setIntensity(PreferenceHelper.getSkinToneStrength());
+                getCameraConfig().getMakeupCtrl().setEnhanceEnabled(sharpenEnabled);
             }
         });
     }
@@ -1963,8 +1962,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         Size size = QuickLaunchPreferenceHelper.QuickLaunchSettings.getScreenSize();
         previewSetting = LiveMakeupBenchmark.chooseSize(previewSizes, gpuScore, size.getWidth() * size.getHeight(), getTargetFps());
-        int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
-        int forceHeight = TestConfigHelper.getInstance().getPreviewHeight();
+        int forceWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
+        int forceHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
         // The test preview size applies only to the front camera, and only when both dimensions
         // are positive.
         if (!cameraFacingBack && forceWidth > 0 && forceHeight > 0) {
@@ -1973,7 +1972,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             previewSetting.size.height = forceHeight;
         }
         cameraPreviewSize = camera.new Size(previewSetting.size.width, previewSetting.size.height);
-        cameraController.getMakeupCtrl().getLiveFilter().setInputSize(cameraPreviewSize.width, cameraPreviewSize.height);
+        cameraController.getMakeupCtrl().getLiveFilter().setFrameSize(cameraPreviewSize.width, cameraPreviewSize.height);
         cameraParameters.setPreviewSize(cameraPreviewSize.width, cameraPreviewSize.height);
         cameraParameters.setPreviewFormat(ImageFormat.NV21);
         postBenchmarkInfo(previewSetting);
@@ -2032,7 +2031,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (uiMode != UIMode.FLOATING_WINDOW) {
             topBarPadding = categoryContainer.getTop();
         }
-        Rect cameraRect = computeCameraRect(scaledWidth, scaledHeight, parentWidth, parentHeight, topBarPadding, cameraViewHeight);
+        Rect cameraRect = getPreviewInsets(scaledWidth, scaledHeight, parentWidth, parentHeight, topBarPadding, cameraViewHeight);
         layoutTopBar(topBarView, cameraRect);
         // One-shot listener: the next layout of the camera view emits on layoutSubject, which
         // observeFirstFrame waits for.
@@ -2091,8 +2090,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void applyIntensity(BeautyMode beautyMode, int intensity) {
         ApplyEffectCtrl.EffectConfiguration effect = getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .beautyMode(beautyMode)
-                .intensity(intensity)
+                .setBeautyMode(beautyMode)
+                .setIntensity(intensity)
                 .build();
         cameraController.applyEffect(effect);
     }
@@ -2138,17 +2137,17 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void showDownloadingUnit() {
         // Only one downloading unit exists at a time. Back closes it and passes the back press on
         // to the activity.
-        if (downloadingHolder.isSet()) {
+        if (downloadingHolder.hasSession()) {
             downloadingHolder.close();
         }
-        final ProgressUnit unit = (ProgressUnit) cameraHost.createLoadingUnit();
-        downloadingHolder.set(unit);
-        unit.setExcludedViews(ViewChain.withActivity(activity, R.id.cameraBackButton));
+        final BusyIndicator unit = (BusyIndicator) cameraHost.openDefaultSession();
+        downloadingHolder.setSession(unit);
+        unit.setTouchableViews(ViewChain.withActivity(activity, R.id.cameraBackButton));
         unit.setCancelable(true);
-        unit.setOnBackListener((OnBackListener) () -> onDownloadingBack(unit));
+        unit.setOnBackPressedListener((OnBackListener) () -> onDownloadingBack(unit));
     }
 
-    private boolean onDownloadingBack(ProgressUnit unit) {
+    private boolean onDownloadingBack(BusyIndicator unit) {
         unit.close();
         if (HangupFilters.forActivity(activity).pass()) {
             activity.onBackPressed();
@@ -2526,7 +2525,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (frameCamera != null) {
                     cameraController.getMakeupCtrl().setPreviewSize(frameCamera.new Size(outputWidth, outputHeight));
                 }
-                cameraController.getMakeupCtrl().getLiveFilter().setInputSize(outputWidth, outputHeight);
+                cameraController.getMakeupCtrl().getLiveFilter().setFrameSize(outputWidth, outputHeight);
             }
             return frame;
         }
@@ -2577,7 +2576,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // height change to the crop rectangle.
             if (frameAspect != gpuAspect) {
                 Stopwatch.Split loggerSession = cropLogger.start();
-                Rect cropRect = BaseCameraCtrl.computeCropRect(srcWidth, srcHeight, frameAspect, gpuAspect);
+                Rect cropRect = BaseCameraCtrl.getCenterCropRect(srcWidth, srcHeight, frameAspect, gpuAspect);
                 CameraUtils.cropNV21(srcNV21Data, srcWidth, srcHeight, cropRect);
                 loggerSession.close();
                 frame.data = srcNV21Data;
@@ -2644,9 +2643,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Refreshes only for effects applied for the looks panel, and only when the current
             // panel is an effect panel.
             if (targetClass == BasePanelFragment.class) {
-                LiveBaseFragment panel = categoryCtrl.getCurrentPanel();
-                if (panel instanceof EffectPanel) {
-                    ((EffectPanel) panel).refreshApplyState();
+                LiveBaseFragment panel = categoryCtrl.getEyeShadowPanel();
+                if (panel instanceof CameraPatternPalettePanel) {
+                    ((CameraPatternPalettePanel) panel).resetApplyState();
                 }
             }
         }

@@ -109,7 +109,7 @@ public class LiveCameraPage {
         support.addDisposable(MakeupImageLoader.fetchDisplayItems(MakeupItemTreeManager.DisplayMakeupType.All)
                 .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
 
-        SkuRequester.start();
+        SkuRequester.loadPreviews();
         // Consultation keys and the default feature type are set here, before the controller below
         // is built.
         applySkuFromIntent();
@@ -130,7 +130,7 @@ public class LiveCameraPage {
                 activity.getWindow().getDecorView(), cameraView, backAction);
         // The camera starts disabled; showCamera enables it when handleIntent runs.
         liveCameraCtrl.setCameraEnabled(false);
-        liveCameraCtrl.onCameraReady();
+        liveCameraCtrl.onCreate();
         // destroy removes this same callback.
         cameraView.getHolder().addCallback(liveCameraCtrl);
 
@@ -162,7 +162,7 @@ public class LiveCameraPage {
 
     private void restartCamera() {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.onSurfaceDestroyed();
+            liveCameraCtrl.stopCamera();
         }
     }
 
@@ -241,7 +241,7 @@ public class LiveCameraPage {
     private void applySkuFromIntent() {
         Intent intent = activity.getIntent();
         // Consultation keys are set even when the intent carries no SkuType.
-        SkuManager2.getInstance().setConsultationKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
+        SkuManager2.getInstance().updateKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
 
         if (intent == null || intent.getStringExtra("SkuType") == null) {
             return;
@@ -276,15 +276,15 @@ public class LiveCameraPage {
         // Runs on every resume, before the lock check.
         recordLiveCamSource();
 
-        if (!liveCameraCtrl.isLocked()) {
+        if (!liveCameraCtrl.hasPermissions()) {
             return;
         }
 
-        liveCameraCtrl.onSurfaceChanged();
+        liveCameraCtrl.checkBenchmark();
         // The benchmark activity is launched only until the benchmark is done; when it is not
         // launched, the controller's onStop runs instead.
         if (!startGpuBenchmark()) {
-            liveCameraCtrl.onStop();
+            liveCameraCtrl.onResume();
         }
 
         if (!CameraRedirectPageUnit.isSharePageShowing(activity) && !EventUnit.shouldShowBcContest(activity.getIntent())) {
@@ -309,13 +309,13 @@ public class LiveCameraPage {
 
     public void stop() {
         if (!skipSetup && liveCameraCtrl != null) {
-            liveCameraCtrl.onResume();
+            liveCameraCtrl.onPause();
         }
     }
 
     public void detach() {
         if (!skipSetup && liveCameraCtrl != null) {
-            liveCameraCtrl.onDestroy();
+            liveCameraCtrl.onStop();
             if (appIndexer != null) {
                 appIndexer.cancel(appIndexAction);
                 appIndexer.clear();
@@ -326,7 +326,7 @@ public class LiveCameraPage {
     public void destroy() {
         if (!skipSetup && liveCameraCtrl != null) {
             cameraView.getHolder().removeCallback(liveCameraCtrl);
-            liveCameraCtrl.onSurfaceReady();
+            liveCameraCtrl.onDestroy();
             liveCameraCtrl = null; // Let gc handle all state objects
         }
     }
@@ -336,9 +336,9 @@ public class LiveCameraPage {
      */
     private void showCamera() {
         if (liveCameraCtrl != null && !liveCameraCtrl.isCameraEnabled()) {
-            liveCameraCtrl.onSurfaceDestroyed();
+            liveCameraCtrl.stopCamera();
             liveCameraCtrl.setCameraEnabled(true);
-            liveCameraCtrl.resumePreview();
+            liveCameraCtrl.restartCamera();
             rootView.setVisibility(View.VISIBLE);
         }
     }
@@ -349,10 +349,10 @@ public class LiveCameraPage {
      */
     public void handleIntent(Intent intent) {
         liveCameraCtrl.liveEventMode = intent.getBooleanExtra("LiveCameraMode", false);
-        liveCameraCtrl.fromCameraIntent = intent.getBooleanExtra("SponsoredMode", false);
+        liveCameraCtrl.fullScreenPreview = intent.getBooleanExtra("SponsoredMode", false);
         // The SKU guid is whitelisted in both branches.
         SkuUnit2.addSkuWhiteList(intent.getStringExtra("extra_sku_guid"));
-        if (liveCameraCtrl.fromCameraIntent) { // Live cam with SKU
+        if (liveCameraCtrl.fullScreenPreview) { // Live cam with SKU
             String skuType = intent.getStringExtra("extra_sku_type"); // might be null
             String skuGuid = intent.getStringExtra("extra_sku_guid");
             String skuItemGuid = intent.getStringExtra("extra_sku_item_guid");
@@ -363,15 +363,15 @@ public class LiveCameraPage {
             activity.getIntent()
                     .putExtra("SponsoredMode",
                             intent.getBooleanExtra("SponsoredMode", false))
-                    .putExtra("version", String.valueOf(TemplateConsts.parseVersion("38.0")))
+                    .putExtra("version", String.valueOf(TemplateConsts.parseFloat("38.0")))
                     .putExtra("SkuGuid", skuGuid)
                     .putExtra("SkuItemGuid", skuItemGuid)
                     .putExtra("SkuType", skuType)
                     .putExtra("guid", lookGuid)
                     .putExtra("Guid", lookGuid);
 
-            liveCameraCtrl.applyDefaultLook();
-            liveCameraCtrl.onPause();
+            liveCameraCtrl.resetToOriginalLook();
+            liveCameraCtrl.onNewIntent();
         } else { // Normal live cam
             liveCameraCtrl.handleLiveEvent(intent);
         }
@@ -383,7 +383,7 @@ public class LiveCameraPage {
      */
     public void hideCamera() {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.onSurfaceDestroyed();
+            liveCameraCtrl.stopCamera();
             liveCameraCtrl.setCameraEnabled(false);
             rootView.setVisibility(View.GONE);
         }

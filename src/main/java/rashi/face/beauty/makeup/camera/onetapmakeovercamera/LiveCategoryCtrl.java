@@ -169,6 +169,7 @@ public class LiveCategoryCtrl
 	private final WeakReference<BaseCameraCtrl> hostRef;
 	private final ClickThrottler lifecycleHelper;
 	private List<LiveCategory> selectedCategories = new LinkedList<>();
+	private int displayRotation;
 	
 	private final List<TabCategory> tabCategories = new LinkedList<>();
 
@@ -1325,6 +1326,12 @@ public class LiveCategoryCtrl
 		PreferenceHelper.setLastLiveCategory(category);
 	}
 	
+	/** The display's rotation (Surface.ROTATION_*) the camera screen is shown at. */
+	public void setDisplayRotation(int rotation)
+	{
+		displayRotation = rotation;
+	}
+
 	/**
 	 * Returns the internal list itself, not a copy.
 	 */

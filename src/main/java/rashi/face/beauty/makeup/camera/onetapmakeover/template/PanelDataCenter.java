@@ -205,6 +205,7 @@ public final class PanelDataCenter {
     private static final Map<String, YMKPrimitiveData.ColorDescriptor> palettes = new ConcurrentHashMap<>();
     private static final Map<String, YMKPrimitiveData.PatternData> patterns = new ConcurrentHashMap<>();
     private static final Map<String, BeautyMode> patternModes = new ConcurrentHashMap<>();
+    private static final Map<BeautyMode, YMKPrimitiveData.ColorData> lastColors = new ConcurrentHashMap<>();
     private static final Map<String, BeautyMode> paletteModes = new ConcurrentHashMap<>();
     private static final Map<String, List<String>> patternPalettes = new ConcurrentHashMap<>();
     private static final Map<String, List<YMKPrimitiveData.Mask>> masks = new ConcurrentHashMap<>();
@@ -732,6 +733,27 @@ public final class PanelDataCenter {
             }
         }
         return new MappedIntensities(mapped);
+    }
+
+    /** The radius stored for the pattern and palette (the record's "Radius"), or -1 when none is. */
+    public static int getRadius(String patternGuid, String paletteGuid) {
+        PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
+        return firstValue(record != null ? record.getHiddenIntensity() : null);
+    }
+
+    /** The shine intensity stored for the pattern and palette (the first of the record's), or -1 when none is. */
+    public static int getShineIntensity(String patternGuid, String paletteGuid) {
+        PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
+        return firstValue(record != null ? record.getShineIntensities() : null);
+    }
+
+    private static int firstValue(String values) {
+        return TextUtils.isEmpty(values) ? -1 : Integer.parseInt(values.trim().split(",")[0].trim());
+    }
+
+    /** The colour a feature was last given (the live camera's applied SKUs). */
+    public static void saveLastColor(BeautyMode mode, YMKPrimitiveData.ColorData color) {
+        lastColors.put(mode, color);
     }
 
     /** The intensity stored for the pattern and palette (the first of the record's), or -1 when none is. */

@@ -616,7 +616,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     /** An apply that found nothing to apply clears the pending apply that markPendingApply set. */
-    void resetApplyState() {
+    public void resetApplyState() {
         skuUnit.setNeedsApply(false);
     }
 

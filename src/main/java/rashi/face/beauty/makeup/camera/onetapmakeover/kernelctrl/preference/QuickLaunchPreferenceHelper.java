@@ -662,6 +662,17 @@ public final class QuickLaunchPreferenceHelper {
             return new w.Size2(prefs().getInt("MAX_PREVIEW_WIDTH", 1280), prefs().getInt("MAX_PREVIEW_HEIGHT", 720));
         }
 
+        /** The benchmark's screen size, the live camera's preview limit (the max preview size). */
+        public static void setScreenSize(android.util.Size size) {
+            prefs().edit().putInt("MAX_PREVIEW_WIDTH", size.getWidth())
+                    .putInt("MAX_PREVIEW_HEIGHT", size.getHeight())
+                    .apply();
+        }
+
+        public static android.util.Size getScreenSize() {
+            return new android.util.Size(prefs().getInt("MAX_PREVIEW_WIDTH", 1280), prefs().getInt("MAX_PREVIEW_HEIGHT", 720));
+        }
+
         public static void saveBitRate(int bitRate) {
             prefs().edit().putInt("BENCHMARK_BIT_RATE", bitRate).apply();
         }

@@ -53,6 +53,7 @@ public final class SkuManager2 {
     static final String NAME = "YMK_SKU_MANAGER_PREFERENCE";
 
     private static final String HIDDEN_ITEMS = "HIDDEN_ITEMS_";
+    private String defaultFeatureType = "";
     private static final String SELECTED_ITEMS = "SELECTED_ITEMS_";
     private static final String SKU_URI = "SKU_URI_";
     private static final String ITEM_URI = "ITEM_URI_";
@@ -158,6 +159,11 @@ public final class SkuManager2 {
         if (!manager.isLocalSkuReady()) {
             manager.initLocalSku(getSkuTypes().iterator().next(), ConsultationKeyProvider.currentKey()).blockingAwait();
         }
+    }
+
+    /** The feature type (SkuBeautyMode.FeatureType's name) a SKU launch opens the camera on. */
+    public void setDefaultFeatureType(String featureType) {
+        defaultFeatureType = featureType;
     }
 
     /**

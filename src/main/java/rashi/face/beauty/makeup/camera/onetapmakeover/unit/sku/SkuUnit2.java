@@ -1968,6 +1968,8 @@ public class SkuUnit2 {
         private final int colorIntensity;
         private final int shapeIntensity;
         private final int intensity;
+        private final int radius;
+        private final int shineIntensity;
 
         private ColorIndexes(Builder b) {
             colorIndex = b.colorIndex;
@@ -1975,6 +1977,16 @@ public class SkuUnit2 {
             colorIntensity = b.colorIntensity;
             shapeIntensity = b.shapeIntensity;
             intensity = b.intensity;
+            radius = b.radius;
+            shineIntensity = b.shineIntensity;
+        }
+
+        public int getRadius() {
+            return radius;
+        }
+
+        public int getShineIntensity() {
+            return shineIntensity;
         }
 
         public int getColorIndex() {
@@ -2016,6 +2028,18 @@ public class SkuUnit2 {
             private int colorIntensity;
             private int shapeIntensity;
             private int intensity;
+            private int radius;
+            private int shineIntensity;
+
+            public Builder radius(int value) {
+                radius = value;
+                return this;
+            }
+
+            public Builder shineIntensity(int value) {
+                shineIntensity = value;
+                return this;
+            }
 
             public Builder setColorIndex(int index) {
                 colorIndex = index;
