@@ -556,6 +556,11 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         return R.layout.bc_activity_live_audience;
     }
 
+    /** The fragment under the live show in the draggable panel (hidden while the camera shows). */
+    protected Fragment getPlayerFragment() {
+        return bottomFragment;
+    }
+
     @Override
     protected AudienceLiveSupport getLiveSupport() {
         return playerCallback;

@@ -179,7 +179,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     @Override
     public void onEnterFloatingMode(Intent intent) {
-        this.overlayView.setVisibility(8);
+        this.backgroundView.setVisibility(8);
         this.audienceFragment.setMirrored(true);
         this.audienceFragment.onLoadingChanged(false);
         // The camera controller sees the intent before handleNewIntent sets the mode flags from
