@@ -760,6 +760,11 @@ public class EditViewActivity extends BaseFragmentActivity {
         clearPendingState();
     }
 
+    /** A look picked off the editor's looks list was applied to the photo: the viewer shows the result. */
+    public void onLookApplied(BeautifierTaskInfo result) {
+        new ViewController(this).refresh();
+    }
+
     /** A look was renamed (the look's details): the looks list shows the new name. */
     public void onLookRenamed(String lookGuid) {
         android.support.v7.widget.RecyclerView looks = findViewById(R.id.looks_recycler_view);

@@ -1061,6 +1061,14 @@ public final class PanelDataCenter {
         return guid != null && looks.containsKey(guid);
     }
 
+    /**
+     * Whether the look result still has to be fetched: it is the placeholder (NONE) that a GUID
+     * with no look gives, or its look is not in the looks.
+     */
+    public static boolean isPrimitiveAvailable(YMKPrimitiveData.PrimitiveResult look) {
+        return look == YMKPrimitiveData.PrimitiveResult.NONE || !isLookAvailable(look.getGuid());
+    }
+
     /** Whether the GUID is the original look's (no makeup), "default_original_looks". */
     public static boolean isDefaultOriginalLook(String guid) {
         return "default_original_looks".equals(guid);

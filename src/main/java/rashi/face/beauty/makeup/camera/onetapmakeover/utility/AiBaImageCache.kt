@@ -90,7 +90,10 @@ class AiBaImageCache {
         fun getLookIdForResponse(responseId: String): String =
             responseToLookMap[responseId] ?: ""
 
-        fun setCurrentLookId(lookId: String) { currentLookId = lookId }
+        /**
+         * Returns the id the downloaded look has (see getLookIdForResponse).
+         */
+        fun setCurrentLookId(lookId: String): String { currentLookId = lookId; return getLookIdForResponse(lookId) }
 
         /**
          * This replaces the current response; DEFAULT_RESPONSE itself is not changed.

@@ -240,6 +240,13 @@ public final class SkuManager2 {
     }
 
     /**
+     * Keeps the item guids a virtual try-on page picked for a SKU type (getSelectedItemGuids reads them).
+     */
+    public void setVirtualTryOnSkus(String type, List<String> itemGuids) {
+        prefs().edit().putStringSet(SELECTED_ITEMS + type, new HashSet<>(itemGuids)).apply();
+    }
+
+    /**
      * Whether a virtual try-on result picked items of the SKU for the SKU type: one of the SKU's
      * items is among the item guids selected for the type.
      */

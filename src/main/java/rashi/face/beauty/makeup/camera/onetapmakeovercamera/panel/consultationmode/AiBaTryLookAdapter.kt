@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import com.pf.common.futures.FluentFuture
+import com.pf.common.futures.ChainableFuture
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.Log
@@ -34,7 +34,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.SimpleCameraCtrl
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LookEffectPanel
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragment
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter
 
@@ -42,7 +42,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.Selectabl
  * Adapter for suggested looks. Each row shows a thumbnail, a match percentage and a download
  * progress bar.
  */
-class AiBaTryLookAdapter(
+open class AiBaTryLookAdapter(
     activity: Activity,
     items: List<LookItem>
 ) : BaseRecyclerAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(
@@ -154,8 +154,8 @@ class AiBaTryLookAdapter(
         return if (activity is BaseFragmentActivity) {
             // The cache maps the server's lookId to the id the parsed template gave the look (see
             // TemplateParsedListener), and the lookup uses that mapped id.
-            PanelDataCenter.getLookObservable(AiBaImageCache.getLookIdForResponse(lookId))
-                .i(Function { look ->
+            PanelDataCenter.getLookItemAsync(AiBaImageCache.getLookIdForResponse(lookId))
+                .flatMap(Function { look ->
                     // 如果已经下载，直接返回
                     if (!PanelDataCenter.isPrimitiveAvailable(look) && !PanelDataCenter.isDefaultOriginalLook(look.lookId)) {
                         // This branch emits the requested lookId unchanged, not the mapped id.
@@ -165,9 +165,8 @@ class AiBaTryLookAdapter(
                         return@Function downloadLook(activity, lookId, zipUrl, downloadProgressListener)
                     }
                 })
-                .j() // 将结果转为 Single<String> 对象
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(CompletionAction(downloadProgressListener))
+                .doFinally(CompletionAction(downloadProgressListener))
 
         } else {
             Single.error(Throwable("activity isn't BaseFragmentActivity"))
@@ -189,42 +188,42 @@ class AiBaTryLookAdapter(
             val session = activity.openDefaultSession()
             activity.addDisposable(
                 Single
-                    .a(PanelDataCenter.getLookObservable(downloadedLookId))
+                    .wrap(PanelDataCenter.getLookItemAsync(downloadedLookId))
                     .observeOn(Schedulers.io())
                     // 结束时关闭session
-                    .b(Action(session::close))
+                    .doFinally(Action(session::close))
                     .subscribe(object : Consumer<YMKPrimitiveData.PrimitiveResult> {
                         // The order matters: fetch the effect resources, then decode the look into
                         // a configuration, then apply it to the camera.
                         override fun accept(look: YMKPrimitiveData.PrimitiveResult) {
                             // 下载look的pattern
-                            FluentFuture.from(DownloadMakeupHelper.prefetchEffectResources(look))
+                            ChainableFuture.wrap(DownloadMakeupHelper.prefetchEffectResources(look))
                                 // 用look获取ApplyEffectCtrl.EffectConfiguration
-                                .transformAsync(object : AsyncFunction<YMKPrimitiveData.PrimitiveResult, ApplyEffectCtrl.EffectConfiguration> {
+                                .transformAsync(object : AsyncFunction<YMKPrimitiveData.PrimitiveResult?, ApplyEffectCtrl.EffectConfiguration?> {
                                     // The prefetch result is ignored. The look captured from the
                                     // outer callback is decoded.
                                     override fun apply(dummy: YMKPrimitiveData.PrimitiveResult?): ListenableFuture<ApplyEffectCtrl.EffectConfiguration?> {
-                                        return LookEffectPanel.decodeLookToApplyEffectCtrl(
-                                            aiBaTryLookCameraCtrl.getMakeupCameraController().getEffectCtrl(),
+                                        return BasePanelFragment.applyLook(
+                                            aiBaTryLookCameraCtrl.getMakeupCameraController().getEffectCtrl().newConfigurationBuilder(),
                                             look
                                         )
                                     }
                                 })
                                 // 用ApplyEffectCtrl.EffectConfiguration去设置MakeupCameraController
-                                .transformAsync(object : AsyncFunction<ApplyEffectCtrl.EffectConfiguration, ApplyEffectCtrl.EffectConfiguration> {
+                                .transformAsync(object : AsyncFunction<ApplyEffectCtrl.EffectConfiguration?, ApplyEffectCtrl.EffectConfiguration?> {
                                     override fun apply(effectConfig: ApplyEffectCtrl.EffectConfiguration?): ListenableFuture<ApplyEffectCtrl.EffectConfiguration?> {
                                         // only apply while the look is still the selected one
-                                        return if (getSelectedItem().lookId == lookId) {
-                                            FluentFuture.from(aiBaTryLookCameraCtrl.getMakeupCameraController().applyConfiguration(effectConfig!!))
+                                        return if (getFirstSelectedItem().lookId == lookId) {
+                                            ChainableFuture.wrap(aiBaTryLookCameraCtrl.getMakeupCameraController().applyEffect(effectConfig!!))
                                         } else {
                                             // A cancelled future sends the callback to onFailure
                                             // with a CancellationException, so a look that is no
                                             // longer selected is logged rather than shown.
-                                            Futures.immediateCancelledFuture<ApplyEffectCtrl.EffectConfiguration>()
+                                            Futures.immediateCancelledFuture<ApplyEffectCtrl.EffectConfiguration?>()
                                         }
                                     }
                                 })
-                                .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfiguration> {
+                                .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfiguration?> {
                                     override fun onSuccess(effectConfig: ApplyEffectCtrl.EffectConfiguration?) {
                                         onApplied(effectConfig)
                                     }
@@ -257,12 +256,12 @@ class AiBaTryLookAdapter(
     ): Single<String> {
         // The parse listener records the lookId-to-template-id mapping that applyLook and
         // getLookOrDownload read afterwards.
-        return DownloadMakeupHelper.DeepLinkDownloader.of(zipUrl, lookId)
-            .setProgressConsumer(ProgressConsumer(activity, downloadProgressListener))
+        return DownloadMakeupHelper.DownloadParamsBuilder.forUrlAndGuid(zipUrl, lookId)
+            .setResultConsumer(ProgressConsumer(activity, downloadProgressListener))
             .setParsingListener(TemplateParsedListener(lookId))
             .setPriority(NetworkTaskManager.TaskPriority.HIGH)
             .build()
-            .download(true)
+            .downloadTemplate(true)
     }
 
     /**

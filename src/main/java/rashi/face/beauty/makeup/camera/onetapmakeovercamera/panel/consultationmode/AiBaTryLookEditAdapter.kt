@@ -61,18 +61,18 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                                     lookItemResult
                                             )
                                     )
-                                    .transformAsync { input -> LookApplyHelper.prepareOriginalLookSettingAsync(input?.id) }
+                                    .transformAsync { input -> LookApplyHelper.prepareOriginalLookSettingAsync(input?.guid) }
                                     .transformAsync { input: MakeupState? ->
                                         // Only apply when the look is still the selected one
-                                        if (selectedItem.lookId == lookId) {
+                                        if (firstSelectedItem.lookId == lookId) {
                                             val newMakeupState: MakeupState =
-                                                    LookApplyHelper.generateNewSetting(input)
-                                            val builder = BeautifierTaskInfo.builder().lookMode()
-                                                    .lookId(lookId)
-                                                    .applyMode()
+                                                    LookApplyHelper.applySkinDefaults(input)
+                                            val builder = BeautifierTaskInfo.builder().withLook()
+                                                    .withName(lookId)
+                                                    .withDefaults()
                                                     .build()
                                             val style = Stylist.StylistApply.ApplyBuilder(newMakeupState, builder).build()
-                                            return@transformAsync Stylist.getInstance().applyLook(style)
+                                            return@transformAsync Stylist.getInstance().apply(style)
                                         } else {
                                             // A cancelled future makes the callback's onFailure
                                             // run with a CancellationException, so a superseded
@@ -89,7 +89,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                             // The applied id is only set after a successful apply,
                                             // so it can lag behind the current id while an apply
                                             // is in flight.
-                                            AiBaImageCache.setAppliedLookId(lookId)
+                                            AiBaImageCache.setCurrentLookId(lookId)
                                             editActivity.onLookApplied(result)
                                         }
 
@@ -99,7 +99,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                             Log.e(TAG, "apply look failed", t)
                                         }
                                     })
-                        }, LogErrorConsumer.LOG_ERROR)
+                        }, LogErrorConsumer.INSTANCE)
         )
     }
 

@@ -18,7 +18,7 @@ import ui.dialogs.AlertDialog
  * to the photo.
  */
 public class AiBaTryLookFragment : AiBaTryLookFragment2() {
-    override fun setupLookAdapter(similarLooks: MutableList<AiBaTryLookAdapter.LookItem>) {
+    override fun setupLookAdapter(similarLooks: List<AiBaTryLookAdapter.LookItem>) {
         // When the fragment is detached, no adapter is created and the list stays empty.
         if (activity != null) {
             aiBaTryLookAdapter = AiBaTryLookEditAdapter(activity!!, similarLooks)
@@ -41,17 +41,17 @@ public class AiBaTryLookFragment : AiBaTryLookFragment2() {
     override fun selectLook(position: Int) {
         // Selection must happen first so that selectedItem is the tapped look.
         aiBaTryLookAdapter.selectSingle(position)
-        val lookItem: AiBaTryLookAdapter.LookItem = aiBaTryLookAdapter.selectedItem
+        val lookItem: AiBaTryLookAdapter.LookItem = aiBaTryLookAdapter.firstSelectedItem
 
         // Scroll the selected look into view
         RecyclerViewScrollUtils.scrollToPosition(aiBaTryLookRecyclerView, position);
         showLookIdDebug(lookItem.lookId)
         baseSupport.addDisposable(
-            (aiBaTryLookAdapter as AiBaTryLookEditAdapter).useLook(
+            (aiBaTryLookAdapter as AiBaTryLookEditAdapter).getLookOrDownload(
                 activity!!,
                 lookItem.lookId,
-                lookItem.downloadData,
-                aiBaTryLookAdapter.LookDownloadCallback(
+                lookItem.zipUrl,
+                aiBaTryLookAdapter.LookLoadCallback(
                     WeakReference(aiBaTryLookRecyclerView),
                     lookItem.lookId
                 )
@@ -75,7 +75,7 @@ public class AiBaTryLookFragment : AiBaTryLookFragment2() {
                     // response map, and shows a dialog; other errors just leave the failed look
                     // selected.
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
-                        val index: Int = aiBaTryLookAdapter.indexOfLook(AiBaImageCache.getResponseToLookMap())
+                        val index: Int = aiBaTryLookAdapter.indexOfLook(AiBaImageCache.getCurrentLookId())
                         aiBaTryLookAdapter.selectSingle(index)
                         AlertDialog.StyledBuilder(activity!!).useNoTitleStyle()
                             .setTitleRes(R.string.network_not_available)

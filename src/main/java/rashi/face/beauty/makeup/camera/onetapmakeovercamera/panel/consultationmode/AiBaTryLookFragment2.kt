@@ -74,12 +74,12 @@ open class AiBaTryLookFragment2 : Fragment() {
          rootView = inflater.inflate(R.layout.ai_ba_try_look_fragment_layout,
             container, false)
 
-        aiBaTryLookRecyclerView = rootView.findViewById(R.id.aiBaTryLookRecyclerView)
-        largeLookContainer = rootView.findViewById(R.id.largeLookContainer)
-        largeLook = rootView.findViewById(R.id.largeLook)
-        largeLookImage = rootView.findViewById(R.id.largeLookImage)
-        openImageBtn = rootView.findViewById(R.id.openImageBtn)
-        closeImageBtn = rootView.findViewById(R.id.closeImageBtn)
+        aiBaTryLookRecyclerView = rootView.findViewById<RecyclerView>(R.id.aiBaTryLookRecyclerView)!!
+        largeLookContainer = rootView.findViewById<View>(R.id.largeLookContainer)!!
+        largeLook = rootView.findViewById<View>(R.id.largeLook)!!
+        largeLookImage = rootView.findViewById<ImageView>(R.id.largeLookImage)!!
+        openImageBtn = rootView.findViewById<View>(R.id.openImageBtn)!!
+        closeImageBtn = rootView.findViewById<View>(R.id.closeImageBtn)!!
         return rootView
     }
 
@@ -120,8 +120,8 @@ open class AiBaTryLookFragment2 : Fragment() {
 
     fun isCurrentLookSelected(): Boolean {
         val currentSelectedLook =
-            AiBaImageCache.getResponseToLookMap()
-        return currentSelectedLook == aiBaTryLookAdapter.getSelectedLook()
+            AiBaImageCache.getCurrentLookId()
+        return currentSelectedLook == aiBaTryLookAdapter.getFirstSelectedItem()
             .lookId
     }
 
@@ -166,8 +166,8 @@ open class AiBaTryLookFragment2 : Fragment() {
                     override fun onTrigger(sender: SelectableAdapter.SelectableViewHolder): Boolean {
                         // Tapping the item that is already selected does not select or download it
                         // again.
-                        if (aiBaTryLookAdapter.firstSelectedPosition != sender.getItemPosition()) {
-                            selectLook(sender.getItemPosition())
+                        if (aiBaTryLookAdapter.firstSelectedPosition != sender.getAdapterPosition()) {
+                            selectLook(sender.getAdapterPosition())
                         }
                         return true
                     }
@@ -204,21 +204,21 @@ open class AiBaTryLookFragment2 : Fragment() {
      */
     open fun selectLook(position: Int) {
         aiBaTryLookAdapter.selectSingle(position)
-        val selectedLook = aiBaTryLookAdapter.getSelectedLook()
+        val selectedLook = aiBaTryLookAdapter.getFirstSelectedItem()
 
         RecyclerViewScrollUtils.scrollToPosition(aiBaTryLookRecyclerView, position)
         showLookIdDebug(selectedLook.lookId)
         baseSupport.addDisposable(
             aiBaTryLookAdapter
                 .downloadLook(activity!!, selectedLook.lookId, selectedLook.zipUrl,
-                  aiBaTryLookAdapter.SelectedItemListener(
+                  aiBaTryLookAdapter.LookLoadCallback(
                         WeakReference(aiBaTryLookRecyclerView),
                       selectedLook.lookId
-                  ) as AiBaTryLookAdapter.LookSelectListener)
+                  ) as AiBaTryLookAdapter.DownloadProgressListener)
                 .subscribe(Consumer<String> { lookId ->
                     if (!TextUtils.isEmpty(lookId)) {
                         Glide.with(activity!!)
-                            .load(selectedLook.thumbnailUrl)
+                            .load(selectedLook.imageUrl)
                             .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                             .into(largeLookImage)
                         Log.d(TAG, "use look with lookId: $lookId")
@@ -231,11 +231,11 @@ open class AiBaTryLookFragment2 : Fragment() {
                 }, Consumer<Throwable> { e ->
                     Log.e(TAG, "use look error: ", e)
                     // When offline, the selection goes back to the look matching
-                    // AiBaImageCache.getResponseToLookMap() and a dialog is shown. Any other error
+                    // AiBaImageCache.getCurrentLookId() and a dialog is shown. Any other error
                     // is only logged.
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
                         val lookIndex = aiBaTryLookAdapter
-                            .indexOfLook(AiBaImageCache.getResponseToLookMap())
+                            .indexOfLook(AiBaImageCache.getCurrentLookId())
                         aiBaTryLookAdapter.selectSingle(lookIndex)
                         AlertDialog.StyledBuilder(activity!!)
                             .useDefaultStyle().setMessage(R.string.network_not_available)
@@ -254,7 +254,7 @@ open class AiBaTryLookFragment2 : Fragment() {
         if (!TestConfigHelper.getInstance().isShowSkuDebugInfo) {
             return
         }
-        val debugView = rootView.findViewById<TextView>(R.id.debugMessage)
+        val debugView = rootView.findViewById<TextView>(R.id.debugMessage)!!
         debugView.visibility = View.VISIBLE
         debugView.text = "Look id: $lookId"
     }

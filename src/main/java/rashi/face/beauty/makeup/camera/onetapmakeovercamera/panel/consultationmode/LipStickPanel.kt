@@ -17,9 +17,9 @@ class LipStickPanel : AIProductBasePanel() {
     override fun getBeautyMode(): BeautyMode = BeautyMode.LIP_STICK
 
     protected override fun applyColors(originalMode: Boolean) {
-        val colorCodes: MutableList<String?> =
-            if (originalMode) PaletteRepository.getColorCodes(this.beautyMode)
-            else PaletteRepository.getDefaultColorCodes(this.beautyMode)
+        val colorCodes: List<String> =
+            if (originalMode) PaletteRepository.appliedColorCodes(this.beautyMode)
+            else PaletteRepository.recommendedColorCodes(this.beautyMode)
 
         if (!CollectionUtils.isEmpty(colorCodes)) {
             // This runs for default colors too, and in originalMode it can block on a pattern
@@ -34,7 +34,7 @@ class LipStickPanel : AIProductBasePanel() {
             val colors: MutableList<YMKPrimitiveData.ColorData> = ArrayList<YMKPrimitiveData.ColorData>()
 
             for (colorCode in colorCodes) {
-                val nonPrefixColorCode: String? = PaletteRepository.stripPrefix(colorCode)
+                val nonPrefixColorCode: String? = PaletteRepository.lastSixChars(colorCode)
                 val colorData: YMKPrimitiveData.ColorData
 
                 // Only colors found through findColor get the default palette name; colorMap
@@ -42,7 +42,7 @@ class LipStickPanel : AIProductBasePanel() {
                 if (originalMode && colorMap.keys.contains(nonPrefixColorCode)) {
                     colorData = colorMap[nonPrefixColorCode]!! as YMKPrimitiveData.ColorData
                 } else {
-                    colorData = PaletteRepository.findColor(this.beautyMode, colorCode)
+                    colorData = PaletteRepository.toColor(this.beautyMode, colorCode)
                     colorData.setPaletteName(PaletteRepository.getDefaultPaletteName(this.beautyMode))
                 }
 
@@ -54,7 +54,7 @@ class LipStickPanel : AIProductBasePanel() {
                 .setAllPatternIds(test)
                 .setAllPaletteIds("ai_product")
                 .setAllColors(colors)
-                .setAllPayloads(PanelDataCenter.createLookPayload(look))
+                .setAllPayloads(PanelDataCenter.createPayload(look))
             // Only the first setting is saved, and it is read before build4.
             val setting = modeBuilder.settingAt(0)
             PanelDataCenter.saveSetting(this.beautyMode, setting)
@@ -77,20 +77,20 @@ class LipStickPanel : AIProductBasePanel() {
      */
     fun getPatternId(originalMode: Boolean): String {
         if (originalMode) {
-            val paletteId: String = productAdapter()?.selectedItem()?.paletteId ?: ""
+            val paletteId: String = productAdapter?.firstSelectedItem?.paletteId ?: ""
             if (!TextUtils.isEmpty(paletteId)) {
                 // blockingGet holds the calling thread until the pattern arrives.
                 val pattern: YMKPrimitiveData.Pattern = PanelDataCenter.getPatternAsync(paletteId).blockingGet()
-                val test: String = pattern.patternID
+                val test: String = pattern.patternId
                 return test
             }
         }
 
-        val patternIds: List<String>? = PaletteRepository.paletteCatalog().getPatternIds()
+        val patternIds: List<String>? = PaletteRepository.getPatterns(this.beautyMode).blockingGet()
         return if (!CollectionUtils.isEmpty(patternIds)) patternIds!![0] else ""
     }
 
-    override val isPaletteEnabled: Boolean
+    val isPaletteEnabled: Boolean
         get() = false
 
     override fun clearCache() {

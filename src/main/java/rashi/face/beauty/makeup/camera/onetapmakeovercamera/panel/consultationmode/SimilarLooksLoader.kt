@@ -17,15 +17,15 @@ internal class SimilarLooksLoader : Callable<List<AiBaTryLookAdapter.LookItem>> 
         val dataList = ArrayList<AiBaTryLookAdapter.LookItem>()
         if (AiBaImageCache.getCurrentResponse() != AiBaImageCache.getDefaultResponse()) {
             val response: RecommendationResponse = AiBaImageCache.getCurrentResponse()
-            val basePath = response.getBasePath()
-            for (aRecommendation in response.getRecommendations()) {
-                val look = aRecommendation.getId().toString()
+            val basePath = response.basePath
+            for (aRecommendation in response.recommendations) {
+                val look = aRecommendation.id.toString()
                 // Scales similarity to a whole percentage and truncates it, e.g. 0.876 becomes 87.
-                val similarity = (aRecommendation.getSimilarity().toFloat() * 100).toInt()
+                val similarity = (aRecommendation.similarity.toFloat() * 100).toInt()
                 // Joined by plain concatenation, so any separator between the base path and the
                 // relative path has to come from the response values.
-                val thumbnailUrl = basePath + aRecommendation.getSmallThumbnail()
-                val zipUrl = basePath + aRecommendation.getZipUrl()
+                val thumbnailUrl = basePath + aRecommendation.smallThumbnail
+                val zipUrl = basePath + aRecommendation.zipUrl
                 dataList.add(
                     AiBaTryLookAdapter.LookItem(
                         look,

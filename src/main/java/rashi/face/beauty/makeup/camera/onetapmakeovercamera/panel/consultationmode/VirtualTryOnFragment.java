@@ -36,7 +36,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        evaluateScript(this::fetchTryOnData);
+        executeJsEvent(this::fetchTryOnData);
     }
 
     private JsEventDispatcher.ScriptSource fetchTryOnData() throws Exception {
@@ -56,12 +56,12 @@ public class VirtualTryOnFragment extends WebViewFragment {
     }
 
     @Override
-    protected WebViewFragment.JsHandler createJsBridge(WebView webView) {
+    protected WebViewFragment.JsBridge createJsBridge(WebView webView) {
         return new VirtualTryOnFragment.JsBridge(webView, this, virtualType);
     }
 
     @Override
-    protected void attachPageClient(WebView webView) {
+    protected void addClient(WebView webView) {
         webView.setWebViewClient(pageClient);
     }
 
@@ -90,7 +90,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         private final List<String> skuItemGUIDs = Collections.emptyList();
     }
 
-    static class JsBridge extends WebViewFragment.BaseJsHandler {
+    static class JsBridge extends WebViewFragment.DefaultJsBridge {
 
         private final WebView webView;
         private final VirtualTryOnFragment fragment;
@@ -121,7 +121,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         }
 
         @Override
-        public String onFlingStart() {
+        public String getName() {
             return "control";
         }
     }

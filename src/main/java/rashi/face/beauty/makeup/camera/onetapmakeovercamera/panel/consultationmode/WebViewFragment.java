@@ -76,6 +76,13 @@ public class WebViewFragment extends Fragment {
         }
     }
 
+    /**
+     * Told when the page has finished loading (by the subclasses that watch it).
+     */
+    public interface PageLoadCallback {
+        void onPageLoaded();
+    }
+
     protected String url = "";
     protected WebView webView;
     private String urlSource;
@@ -86,6 +93,7 @@ public class WebViewFragment extends Fragment {
     protected boolean resumed;
     private WebSettings settings;
     private Setting setting;
+    protected PageLoadCallback pageLoadCallback;
 
     private static File webViewCacheDir;
 
@@ -334,6 +342,10 @@ public class WebViewFragment extends Fragment {
     protected void addJsInterface(WebView webView) {
         JsBridge bridge = createJsBridge(webView);
         webView.addJavascriptInterface(bridge, bridge.getName());
+    }
+
+    public void setPageLoadCallback(PageLoadCallback pageLoadCallback) {
+        this.pageLoadCallback = pageLoadCallback;
     }
 
     protected JsBridge createJsBridge(WebView webView) {
