@@ -51,8 +51,8 @@ class AiBaEditViewActivity : EditViewActivity() {
         // The mode starts as UNDEFINED and switches to LOOKS only after the fragment is attached
         // in the save-success callback.
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true)
-        backButton = findViewById(R.id.backButton)
-        saveButton = findViewById(R.id.saveButton)
+        backButton = findViewById<View>(R.id.backButton)!!
+        saveButton = findViewById<View>(R.id.saveButton)!!
         aiBaTryLookFragment = AiBaTryLookFragment()
         val tryLookId = intent.getStringExtra("AI_BA_TRY_LOOK_ID")
         val args = Bundle()
@@ -68,13 +68,13 @@ class AiBaEditViewActivity : EditViewActivity() {
         disablePanZoom()
     }
 
-    override fun disablePanZoom() {
+    fun disablePanZoom() {
         getPanZoomViewer()?.isEnabled = false
     }
 
-    override fun onFirstVisible() {}
+    fun onFirstVisible() {}
 
-    override fun onLastHidden() {}
+    fun onLastHidden() {}
 
     override fun createSaveSuccessCallback(): Consumer<Any> = Consumer {
         getPanelHolder().secondaryPanel.close()
@@ -87,33 +87,33 @@ class AiBaEditViewActivity : EditViewActivity() {
         StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true)
     }
 
-    override fun getImageUrl(): Any {
+    override fun getImageUrl(): Any? {
         return intent.getStringExtra("imageURL")
     }
 
-    override fun onBackRequested() {
+    override fun handleBackPress() {
         // Back is ignored while the try-look fragment is not ready.
         if (!isReadyToSave()) {
             return
         }
-        performBack()
+        super.handleBackPress()
     }
 
     private fun bindButtons() {
-        backButton.setOnClickListener(throttle().wrap {
+        backButton.setOnClickListener(throttle.throttleClick {
             if (HangupFilters.forActivity(this@AiBaEditViewActivity).pass())
-                onBackRequested()
+                handleBackPress()
         })
-        saveButton.setOnClickListener(throttle().wrap {
+        saveButton.setOnClickListener(throttle.throttleClick {
 
             if (!isReadyToSave()) {
-                return@wrap
+                return@throttleClick
             }
 
             // The image comes back on the main thread because both handlers touch the UI: one
             // starts an activity, the other shows a dialog.
-            val currentLook = AiBaImageCache.getCurrentLookId();
-            AiBaImageCache.loadImage(this, currentLook)
+            val currentLook = AiBaImageCache.getCurrentLookName();
+            AiBaImageCache.loadBitmap(this, currentLook)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onSaved(it)},{onSaveFailed(it)})
         })
@@ -144,7 +144,7 @@ class AiBaEditViewActivity : EditViewActivity() {
     }
 
     private fun isReadyToSave(): Boolean {
-        return aiBaTryLookFragment.isReady()
+        return aiBaTryLookFragment.isCurrentLookSelected()
     }
 
     companion object

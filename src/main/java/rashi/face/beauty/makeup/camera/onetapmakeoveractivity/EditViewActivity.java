@@ -60,6 +60,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.GLShader
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ManualAdjustDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.imageviewer.ImageViewerPresenter;
 
 import ui.dialogs.AlertDialog;
 import w.BarrierView;
@@ -87,6 +88,8 @@ public class EditViewActivity extends BaseFragmentActivity {
     };
     private final PanelStates panelStates = new PanelStates();
     private final PanelHost panelHost = new PanelHost(this);
+    /** Shows the photo in the viewer as a variant of the editor sets it up (initImageViewer). */
+    protected ImageViewerPresenter imagePresenter;
     /** Which face is edited changed (switch-face button). */
     private final PublishSubject<FaceChangeController.Source> faceChangeSource = PublishSubject.create();
     /** The fine-tune (manual) page's events. */
@@ -127,13 +130,53 @@ public class EditViewActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_edit_view);
-        // The picked photo (the current image id) goes into the engine, then into the viewer.
+        setContentLayout();
+        initImageViewer();
+        initViews();
+        // The picked photo (the current image id, or the photo file the variant names) goes into the
+        // engine, then into the viewer.
         final long imageId = StatusManager.getInstance().getImageId();
-        addDisposable(Completable.fromAction(() -> loadPhoto(imageId))
+        final Object imageUrl = getImageUrl();
+        final io.reactivex.functions.Consumer<Object> saveSuccess = createSaveSuccessCallback();
+        addDisposable(Completable.fromAction(() -> loadPhoto(imageId, imageUrl))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ViewController(this)::refresh, error -> Log.e("EditViewActivity", "loadPhoto", error)));
+                .subscribe(() -> {
+                    new ViewController(this).refresh();
+                    saveSuccess.accept(imageId);
+                }, error -> Log.e("EditViewActivity", "loadPhoto", error)));
+    }
+
+    /** Puts the editor's layout; a variant of the editor puts its own. */
+    protected void setContentLayout() {
+        setContentView(R.layout.activity_edit_view);
+    }
+
+    /** Sets up how the photo viewer shows the photo; the plain editor keeps the viewer as it is. */
+    protected void initImageViewer() {
+    }
+
+    /** Binds a variant's own views (after the layout is put). */
+    protected void initViews() {
+    }
+
+    /** Runs once the opened photo is in the engine with its first state kept; nothing for the plain editor. */
+    protected io.reactivex.functions.Consumer<Object> createSaveSuccessCallback() {
+        return imageId -> {
+        };
+    }
+
+    /** The photo file a variant opens instead of the current image id's library photo; null: the library photo. */
+    protected Object getImageUrl() {
+        return null;
+    }
+
+    public PanZoomViewer getPanZoomViewer() {
+        return findViewById(R.id.panZoomViewer);
+    }
+
+    public PanelHost getPanelHolder() {
+        return panelHost;
     }
 
     /**
@@ -141,9 +184,9 @@ public class EditViewActivity extends BaseFragmentActivity {
      * holds one (an image handed over by the camera). The image as opened becomes the edit's first
      * state, with the photo's orientation, where the id has none yet.
      */
-    private static void loadPhoto(long imageId) {
-        if (ViewEngine.getInstance().getInfo(imageId) == null) {
-            final String path = DatabaseHub.getPhotoTable().getImagePath(imageId);
+    private static void loadPhoto(long imageId, Object imageUrl) {
+        if (imageUrl != null || ViewEngine.getInstance().getInfo(imageId) == null) {
+            final String path = imageUrl != null ? imageUrl.toString() : DatabaseHub.getPhotoTable().getImagePath(imageId);
             final Bitmap photo = path != null ? BitmapFactory.decodeFile(path) : null;
             if (photo == null) {
                 throw new IllegalStateException("no photo for " + imageId + " at " + path);
@@ -151,7 +194,7 @@ public class EditViewActivity extends BaseFragmentActivity {
             ViewEngine.getInstance().setBitmap(imageId, photo);
         }
         final StatusManager statusManager = StatusManager.getInstance();
-        if (statusManager.hasImageState(imageId)) {
+        if (imageUrl == null && statusManager.hasImageState(imageId)) {
             return;
         }
         final MediaRecord record = DatabaseHub.getPhotoTable().getMediaRecord(imageId);
@@ -665,8 +708,14 @@ public class EditViewActivity extends BaseFragmentActivity {
         private final EditViewActivity activity;
         private final List<PanelController> panels = new ArrayList<>();
 
+        /** The feature panel's place and the place of a panel over it (none in the editor's layouts). */
+        public final PanelPlace primaryPanel;
+        public final PanelPlace secondaryPanel;
+
         PanelHost(EditViewActivity activity) {
             this.activity = activity;
+            primaryPanel = new PanelPlace(activity, R.id.editViewPanel);
+            secondaryPanel = new PanelPlace(activity, View.NO_ID);
         }
 
         public void addPanelListener(PanelController panel) {
@@ -681,6 +730,25 @@ public class EditViewActivity extends BaseFragmentActivity {
             final PanZoomViewer viewer = activity.findViewById(R.id.panZoomViewer);
             if (viewer != null && level == 0) {
                 viewer.resetZoom();
+            }
+        }
+    }
+
+    /** A place of the editor that holds a panel (a fragment in a container). */
+    public static final class PanelPlace {
+        private final EditViewActivity activity;
+        private final int containerId;
+
+        PanelPlace(EditViewActivity activity, int containerId) {
+            this.activity = activity;
+            this.containerId = containerId;
+        }
+
+        /** Takes the panel in the place off the screen; nothing when the place holds none. */
+        public void close() {
+            final Fragment panel = activity.getSupportFragmentManager().findFragmentById(containerId);
+            if (panel != null) {
+                activity.getSupportFragmentManager().beginTransaction().remove(panel).commitAllowingStateLoss();
             }
         }
     }

@@ -63,6 +63,17 @@ public class ImageViewer extends View {
     }
 
     /** A view's placement of the image: the matrix from image pixels to view pixels. */
+    /** How the photo is fitted to the view. */
+    public enum FitOption {
+        /** The photo covers the whole view: its shorter side touches the view's edges and the rest is cut off. */
+        TOUCH_FROM_OUTSIDE
+    }
+
+    /** The viewer's settings: the fit (null: the whole photo fits inside the view). */
+    public static final class ImageViewerOptions {
+        public FitOption fitOption;
+    }
+
     public static final class ViewTransform {
         public final Matrix matrix;
 
@@ -114,6 +125,7 @@ public class ImageViewer extends View {
 
     protected final ViewerHandler info = new ViewerHandler();
     protected Bitmap bitmap;
+    private ImageViewerOptions options = new ImageViewerOptions();
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint facePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix drawMatrix = new Matrix();
@@ -138,6 +150,13 @@ public class ImageViewer extends View {
         invalidate();
     }
 
+    /** Shows the photo from now on as the options say. */
+    public void setOptions(ImageViewerOptions options) {
+        this.options = options;
+        info.zoomState.reset(fitScale());
+        invalidate();
+    }
+
     public ViewerHandler getInfo() {
         return info;
     }
@@ -151,6 +170,9 @@ public class ImageViewer extends View {
     protected float fitScale() {
         if (bitmap == null || getWidth() == 0 || getHeight() == 0) {
             return 1.0f;
+        }
+        if (options.fitOption == FitOption.TOUCH_FROM_OUTSIDE) {
+            return Math.max((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
         }
         return Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
     }
