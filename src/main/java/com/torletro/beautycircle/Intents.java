@@ -653,6 +653,11 @@ public final class Intents {
         return openUri(activity, uri, sourceType, sourceId);
     }
 
+    /** Opens a product's detail link (as an action link) from the page that names sourceType. */
+    public static boolean openDetailLink(Activity activity, String detailLink, String sourceType) {
+        return startActionUrl(activity, detailLink, sourceType);
+    }
+
     public static boolean startActionUrl(Activity activity, String url, String sourceType) {
         if (TextUtils.isEmpty(url)) {
             return false;

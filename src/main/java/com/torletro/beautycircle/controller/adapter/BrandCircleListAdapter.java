@@ -33,10 +33,10 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 import ycl.daltarex.model.Live;
 import ycl.daltarex.model.network.Key;
+import ycl.daltarex.model.network.NetworkLive;
 import ycl.daltarex.model.network.NetworkManager;
 import ycl.livecore.utility.LiveUtils;
 
@@ -161,7 +161,7 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
             String sessionKey = AccountManager.getAccountToken();
             Long myUserId = AccountManager.getUserId();
             if (sessionKey != null && myUserId != null && !CollectionUtils.isEmpty(brandIds)) {
-                return LiveUtils.listBrandLives(sessionKey, myUserId, brandIds, start, limit, null)
+                return NetworkLive.listBrandLive(sessionKey, myUserId, brandIds, start, limit, null)
                         .then(new PromisedTask<Live.ListBrandLiveResponse, Void, NetworkCommon.PageResult<Post>>() {
                             @Override
                             protected NetworkCommon.PageResult<Post> run(Live.ListBrandLiveResponse v) throws TaskError {
@@ -193,7 +193,7 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
         } catch (InterruptedException e) {
             e.printStackTrace();
 
-        } catch (ExecutionException e) {
+        } catch (PromisedTask.TaskError e) {
             e.printStackTrace();
 
         } catch (CancellationException e) {
@@ -234,10 +234,10 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
                         // Only the first three lives are requested, matching the three-thumbnail
                         // cap below. A failed or interrupted request is logged and results in no
                         // circle.
-                        listBrandLiveResponse = LiveUtils.listBrandLives(sessionKey, myUserId, brandIds, 0, 3, null).get();
+                        listBrandLiveResponse = NetworkLive.listBrandLive(sessionKey, myUserId, brandIds, 0, 3, null).get();
                     } catch (InterruptedException e) {
                         Log.e();
-                    } catch (ExecutionException e) {
+                    } catch (PromisedTask.TaskError e) {
                         Log.e();
                     }
 
@@ -247,7 +247,7 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
 
                     CircleDetail trainingCircle = new CircleDetail();
                     trainingCircle.id = -3L;
-                    trainingCircle.circleName = PfCommon.getApplicationContext().getString(R.string.bc_circle_name_training);
+                    trainingCircle.circleName = PfCommon.getContext().getString(R.string.bc_circle_name_training);
                     // The circle is built here rather than fetched, so lastModified is the build
                     // time.
                     trainingCircle.lastModified = new Date();

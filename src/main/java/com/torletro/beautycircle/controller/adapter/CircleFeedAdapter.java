@@ -10,9 +10,9 @@ import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 public class CircleFeedAdapter extends PfBasePostListAdapter {
     private static final String defaultKey = null;
@@ -60,9 +60,9 @@ public class CircleFeedAdapter extends PfBasePostListAdapter {
                     totalCount,
                     nextCursor,
                     pageSize)
-                    .then(createProgressTask(activity))
+                    .then(createTask(activity))
                     .get();
-        } catch (InterruptedException|ExecutionException|CancellationException e) {
+        } catch (InterruptedException|PromisedTask.TaskError|CancellationException e) {
             page = null;
             e.printStackTrace();
         }

@@ -16,7 +16,6 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Lists the posts of the user in userId2, optionally filtered by a query, in a staggered grid.
@@ -35,7 +34,7 @@ public class MeLooksAdapter extends PfBasePostListAdapter {
         @Override
         public void onClick(View view) {
             if (activity != null) {
-                ((BaseFbActivity) activity).circleIt(view, (Post) view.getTag());
+                ((BaseFbActivity) activity).onCircleItClick(view, (Post) view.getTag());
             }
         }
     };
@@ -48,8 +47,8 @@ public class MeLooksAdapter extends PfBasePostListAdapter {
         this.userId2 = userId;
 
         {
-            logCategory = "profile_look";
-            logSrc = "MeLooks";
+            category = "profile_look";
+            keyword = "MeLooks";
         }
 
         // Sets the initial cache key before any page is loaded.
@@ -70,8 +69,8 @@ public class MeLooksAdapter extends PfBasePostListAdapter {
      * @param viewHolder The view holder of the bound post.
      */
     @Override
-    protected void bindPost(final Post post, int position, PostListViewHolder viewHolder) {
-        super.bindPost(post, position, viewHolder);
+    protected void bindItem(final Post post, int position, PostListViewHolder viewHolder) {
+        super.bindItem(post, position, viewHolder);
         View issue_btn = viewHolder.issue_btn_circle_it;
         if (issue_btn != null) {
             // The shared issueClickListener reads this tag back to find the post.
@@ -118,7 +117,7 @@ public class MeLooksAdapter extends PfBasePostListAdapter {
                     .get();
         } catch (InterruptedException e) {
             e.printStackTrace();
-        } catch (ExecutionException e) {
+        } catch (PromisedTask.TaskError e) {
             e.printStackTrace();
         } catch (CancellationException e) {
             e.printStackTrace();

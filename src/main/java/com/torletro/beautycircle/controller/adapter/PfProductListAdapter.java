@@ -19,11 +19,11 @@ import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkProduct;
 import com.torletro.beautycircle.model.network.NetworkSearch;
 import com.renvivel.model.Model;
+import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
-public class PfProductListAdapter extends PfPagingArrayAdapter {
+public class PfProductListAdapter extends PfPagingArrayAdapter<Sku, PfProductListAdapter.ItemViewHolder> {
     private Activity activity;
     private String sourceTag;
 
@@ -92,12 +92,12 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
     // ========== Event Handlers ==========
 
     @Override
-    protected void onItemClick(Model item) {
+    protected void onItemClick(Sku item) {
         openDetailPage((Sku) item);
     }
 
     @Override
-    protected void onItemBound(Model item) {
+    protected void onItemShown(Sku item) {
         onSkuBound((Sku) item);
     }
 
@@ -119,10 +119,6 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
     // ========== View Binding ==========
 
     @Override
-    protected void bindItem(Model item, int viewType, SimpleViewHolder itemViewHolder) {
-        bindItem((Sku) item, viewType, (ItemViewHolder)itemViewHolder);
-    }
-
     protected void bindItem(final Sku sku, int viewType, ItemViewHolder holder) {
 
         if (holder == null) {
@@ -161,9 +157,7 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
                         activity,
                         Uri.parse(sku.tryLink + "&SourceType=brand_page_try"),
                         null,
-                        null,
-                        false,
-                        true
+                        null
                 );
 
             }
@@ -226,7 +220,7 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
                 result = (NetworkCommon.PageResult) NetworkSearch.
                         searchSkus(searchKeyword, categoryId, brandId, offset, limit).get();
             }
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

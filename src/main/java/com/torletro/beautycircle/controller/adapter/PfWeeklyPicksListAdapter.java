@@ -18,9 +18,8 @@ import com.torletro.beautycircle.model.network.NetworkEvent;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
-public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyBuzzInfo> {
+public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyBuzzInfo, PfWeeklyPicksListAdapter.ItemViewHolder> {
 
     static class ItemViewHolder extends SimpleViewHolder {
         ImageView pickImage;
@@ -63,19 +62,19 @@ public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyB
         // beautyBuzzInfo is used without a null check, so callers must pass a non-null item.
         Event.Metadata metadata = beautyBuzzInfo.parseMetadata();
         if (metadata != null && metadata.postId != null) {
-            Intents.openPostTracked(this.activity, metadata.postId.longValue(), true, 0, null, null, "picks_mainpage", metadata.postId.toString());
+            Intents.openPostById(this.activity, metadata.postId.longValue(), true, 0, null, null, "picks_mainpage", metadata.postId.toString());
             // The click is logged with the post id after the post is opened.
             new WeeklyPicksLog("post_click", metadata.postId.toString());
         }
     }
 
     @Override
-    protected void bindItem(Event.BeautyBuzzInfo data, int position, SimpleViewHolder holder) {
+    protected void bindItem(Event.BeautyBuzzInfo data, int position, ItemViewHolder holder) {
         bindPick(data, position, (ItemViewHolder) holder);
     }
 
     @Override
-    protected void onItemLoaded(Event.BeautyBuzzInfo data) {
+    protected void onItemShown(Event.BeautyBuzzInfo data) {
         onPickLoaded(data);
     }
 
@@ -116,7 +115,7 @@ public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyB
         // trace is printed and null is returned.
         try {
             result = task.get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

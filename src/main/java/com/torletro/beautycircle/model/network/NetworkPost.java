@@ -321,6 +321,28 @@ public class NetworkPost {
                 });
     }
 
+    /**
+     * The post ids of a horoscope's looks, in the order the server lists them (one a sign, from
+     * Aquarius on); a look without a post gives a null id.
+     */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Long>> listHoroscopePosts(final Long horoscopeId) {
+        return listHoroscopeLooks(horoscopeId, 0, 12)
+                .then(new PromisedTask<NetworkCommon.PageResult<Horoscope>, Void, NetworkCommon.PageResult<Long>>() {
+                    @Override
+                    protected NetworkCommon.PageResult<Long> run(NetworkCommon.PageResult<Horoscope> looks) {
+                        NetworkCommon.PageResult<Long> ids = new NetworkCommon.PageResult<>();
+                        ids.totalSize = looks.totalSize;
+                        if (looks.results != null) {
+                            ids.results = new ArrayList<>();
+                            for (Horoscope look : looks.results) {
+                                ids.results.add(look.postId);
+                            }
+                        }
+                        return ids;
+                    }
+                });
+    }
+
     public static PromisedTask<?, ?, Void> deletePost(final String token, final long postId) {
         return FormPost.send(new FormPost.Endpoint() {
             @Override

@@ -2,6 +2,7 @@ package com.torletro.beautycircle.model.network;
 
 import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.model.Sku;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.utility.HttpRequest;
@@ -117,5 +118,17 @@ public class NetworkSearch {
             r.addFormField("offset", offset);
             r.addFormField("limit", limit);
         }).then(pageOf(UserInfo.class));
+    }
+
+    /** Products whose names match the keyword, within a category and a brand when given. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Sku>> searchSkus(final String keyword, final String categoryId,
+            final String brandId, final int offset, final int limit) {
+        return search(s -> s.searchSku, r -> {
+            r.addFormField("keyword", keyword);
+            r.addFormField("categoryId", categoryId);
+            r.addFormField("brandId", brandId);
+            r.addFormField("offset", offset);
+            r.addFormField("limit", limit);
+        }).then(pageOf(Sku.class));
     }
 }
