@@ -19,6 +19,8 @@ import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
 import com.torletro.beautycircle.controller.activity.EventPostsActivity;
 import com.torletro.beautycircle.controller.activity.PfProductReviewActivity;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
+import com.torletro.beautycircle.controller.activity.PostListActivity;
+import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -375,6 +377,30 @@ public final class Intents {
     /** A user's circle: not part of this program (logs so). */
     public static void openCircle(Activity activity, Long userId, Long circleId) {
         notInProgram("openCircle");
+    }
+
+    /** A circle's page, by its details (its creator's circle; see openCircle). */
+    public static void goCircleDetail(Activity activity, CircleDetail circle) {
+        openCircle(activity, circle.circleCreatorId, circle.id);
+    }
+
+    /** The circle editor (circle null: a new circle): not part of this program (logs so). */
+    public static void goEditCircle(Activity activity, CircleDetail circle, boolean editMode) {
+        notInProgram("goEditCircle");
+    }
+
+    /** The list screen (PostListActivity) of a kind; backToMain: its bar leads back to the main screen. */
+    public static void goPostList(Activity activity, PostListActivity.PostListType type, boolean backToMain) {
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", type)
+                .putExtra("BackToBC", backToMain));
+    }
+
+    /** The posts a user (userId) liked, in the list screen. */
+    public static void goLikedPosts(Activity activity, Long userId) {
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_LIKE)
+                .putExtra("UserId", userId));
     }
 
     /** The posts of a circle type: not part of this program (logs so). */

@@ -55,7 +55,7 @@ public class PostListActivity extends BaseArcMenuActivity {
 
         // With BackToBC the bar shows back and home icons, and the right button then leads home.
         if (backToBeautyCircle) {
-            getActionBarHelper().show(-1006632958, TopBarFragment.Icons.BACK, TopBarFragment.Icons.HOME, 0);
+            getTopBar().setButtons(-1006632958, TopBarFragment.ButtonStyle.BACK, 0, 0);
         } else {
             getTopBar().show();
         }
@@ -140,7 +140,7 @@ public class PostListActivity extends BaseArcMenuActivity {
                 if (PackageUtils.isYmkFlavor()) {
                     Intents.openHome(this);
                 } else {
-                    Intents.openHome(this, "");
+                    Intents.openHomeTab(this, "");
                 }
                 finish();
             }

@@ -8,9 +8,9 @@ import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NotifyReferenceNetwork;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.Defaults;
+import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 public class CircleDetailFeedAdapter extends PfCircleDetailListAdapter {
     /**
@@ -35,7 +35,7 @@ public class CircleDetailFeedAdapter extends PfCircleDetailListAdapter {
         try {
             page = NotifyReferenceNetwork.getCircleDetails(this.circleId, Defaults.orZero(AccountManager.getUserId()), sourceId, pageSize)
                     .get();
-        } catch (CancellationException|InterruptedException|ExecutionException e) {
+        } catch (CancellationException|InterruptedException|PromisedTask.TaskError e) {
             page = null;
             e.printStackTrace();
         }

@@ -29,14 +29,13 @@ import com.pf.common.utility.PromisedTask;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Paging grid of circles. listType 1 is a user's own circles, 2 the circles they follow, and 3
  * search results. Entries with negative ids are built here rather than loaded: -1 is the "add
  * circle" tile, -2 the liked-posts circle and -3 the training circle.
  */
-public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail> {
+public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail, PfCircleDetailListAdapter.ItemViewHolder> {
     protected Activity activity;
     protected final int listType;
     protected long userId;
@@ -47,17 +46,17 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
     private String searchKeyword = null;
 
     @Override
-    protected void onModelClick(Model model) {
+    protected void onItemClick(CircleDetail model) {
         openCircle((CircleDetail) model);
     }
 
     @Override
-    protected void bindModel(Model model, int pos, SimpleViewHolder holder) {
+    protected void bindItem(CircleDetail model, int pos, ItemViewHolder holder) {
         bindCircleHolder((CircleDetail) model, pos, (ItemViewHolder) holder);
     }
 
     @Override
-    protected void onModelOpen(Model model) {
+    protected void onItemShown(CircleDetail model) {
         onCircleBound((CircleDetail) model);
     }
 
@@ -291,7 +290,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 protected void onError(int progress) {
                     super.onError(progress);
                     if (progress != 0) {
-                        ((BaseActivity) activity).showError(progress);
+                        ((BaseActivity) activity).handleError(progress);
                     }
                 }
 
@@ -301,7 +300,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 }
             })
                     .get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
 
@@ -405,11 +404,11 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                         protected void onError(int progress) {
                             super.onError(progress);
                             if (progress != 0) {
-                                ((BaseActivity) activity).showError(progress);
+                                ((BaseActivity) activity).handleError(progress);
                             }
                         }
                     }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return networkResult;
@@ -461,7 +460,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 if (likeCircle == null) {
                     likeCircle = new CircleDetail();
                     likeCircle.id = -2L;
-                    likeCircle.circleName = ownerActivity.getString(R.string.bc_post_like);
+                    likeCircle.circleName = activity.getString(R.string.bc_post_like);
                     likeCircle.lastModified = new Date(System.currentTimeMillis());
                     likeCircle.isSecret = false;
                 }
@@ -488,7 +487,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 } else {
                     PfCircleDetailListAdapter.this.insertItem(likeCircle, 0);
                     PfCircleDetailListAdapter.this.notifyDataSetChanged();
-                    PfCircleDetailListAdapter.this.listener.onItemCountChanged(PfCircleDetailListAdapter.this.getCount());
+                    PfCircleDetailListAdapter.this.listener.onError(PfCircleDetailListAdapter.this.getCount());
                 }
 
                 // Order matters here. loading2 is cleared and the base refresh finishes first.
@@ -524,7 +523,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 PfCircleDetailListAdapter.this.insertItem(userCircle, 0);
 
                 PfCircleDetailListAdapter.this.notifyDataSetChanged();
-                PfCircleDetailListAdapter.this.listener.onItemCountChanged(PfCircleDetailListAdapter.this.getCount());
+                PfCircleDetailListAdapter.this.listener.onError(PfCircleDetailListAdapter.this.getCount());
                 loading2 = false;
                 PfCircleDetailListAdapter.this.onDataChanged();
                 PfCircleDetailListAdapter.this.onLoadingChanged(true);

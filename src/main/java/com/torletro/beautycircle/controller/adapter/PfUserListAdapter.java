@@ -36,7 +36,6 @@ import com.pf.common.utility.PromisedTask;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserListAdapter.ItemViewHolder> {
     protected Activity activity;
@@ -122,8 +121,8 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
         if (NetworkUser.UserListType.WEEKLY_STARS == listType) {
             new StarOfTheWeekLog("click_user");
         }
-        ProfileEvent.sourcePage = "brand_page_all";
-        Intents.openProfile(activity, user.id, MeTabItem.MeListMode.Unknown);
+        ProfileEvent.source = "brand_page_all";
+        Intents.openUserProfile(activity, user.id, MeTabItem.MeListMode.Unknown);
     }
 
     protected void bindUserItem(UserInfo user, int position, ItemViewHolder holder) {
@@ -143,7 +142,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
             avatarImage.setImageURI(user.avatarUrl);
         }
         ImageView avatarCrown = holder.avatarCrown;
-        BcUtils.setAvatarCrown(avatarCrown, user.userType);
+        BcUtils.loadImage(avatarCrown, user.userType);
 
         View followView = holder.followView;
         TextView followTextView = holder.followTextView;
@@ -268,7 +267,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
     private void bindSearchItem(UserInfo item, ItemViewHolder holder) {
         holder.displayNameView.setText(item.displayName);
         holder.avatarImage.setImageURI(item.avatarUrl);
-        BcUtils.setAvatarCrown(holder.avatarCrown, item.userType);
+        BcUtils.loadImage(holder.avatarCrown, item.userType);
 
         final String descriptionSeparator = activity.getResources().getString(R.string.bc_search_suggestion_desciption_separator);
         String uniqueId = item.uniqueId;
@@ -400,12 +399,12 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
                         }
 
                         @Override
-                        protected NetworkCommon.PageResult<UserInfo> process(NetworkCommon.PageResult<UserInfo> result) {
+                        protected NetworkCommon.PageResult<UserInfo> run(NetworkCommon.PageResult<UserInfo> result) {
                             return result;
                         }
                     })
                     .get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;
@@ -417,7 +416,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
             result = NetworkUser.listFollowing(ownerId, AccountManager.getUserId(), "User", pageIndex, pageSize)
                     .then(new PromisedTask<NetworkUser.ListFollowingResult, Void, NetworkCommon.PageResult<UserInfo>>() {
                         @Override
-                        protected NetworkCommon.PageResult<UserInfo> process(NetworkUser.ListFollowingResult result) {
+                        protected NetworkCommon.PageResult<UserInfo> run(NetworkUser.ListFollowingResult result) {
                             // The following list arrives wrapped; its users section is copied into
                             // a plain page. A missing response or users section gives a null page.
                             if (result != null && result.users != null) {
@@ -439,7 +438,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
                         }
                     })
                     .get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;
@@ -460,12 +459,12 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
                         }
 
                         @Override
-                        protected NetworkCommon.PageResult<UserInfo> process(NetworkCommon.PageResult<UserInfo> result) {
+                        protected NetworkCommon.PageResult<UserInfo> run(NetworkCommon.PageResult<UserInfo> result) {
                             return result;
                         }
                     })
                     .get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;
@@ -488,12 +487,12 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
                             }
 
                             @Override
-                            protected NetworkCommon.PageResult<UserInfo> process(NetworkCommon.PageResult<UserInfo> result) {
+                            protected NetworkCommon.PageResult<UserInfo> run(NetworkCommon.PageResult<UserInfo> result) {
                                 return result;
                             }
                         }).get();
             }
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;
@@ -527,12 +526,12 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
                         }
 
                         @Override
-                        protected NetworkCommon.PageResult<UserInfo> process(NetworkCommon.PageResult<UserInfo> result) {
+                        protected NetworkCommon.PageResult<UserInfo> run(NetworkCommon.PageResult<UserInfo> result) {
                             return result;
                         }
                     })
                     .get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;
@@ -541,7 +540,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
     private NetworkCommon.PageResult<UserInfo> fetchUsersByType(int pageIndex, int pageSize, NetworkUser.UserListType listType) {
         NetworkCommon.PageResult<UserInfo> result = null;
         try {
-            PromisedTask<NetworkCommon.PageResult<UserInfo>, Void, NetworkCommon.PageResult<UserInfo>> promisedTask = null;
+            PromisedTask<?, ?, NetworkCommon.PageResult<UserInfo>> promisedTask = null;
             ArrayList<String> typeList = new ArrayList<>();
 
             // Celebrities, brands and editorial map to the server user types "Expert", "Brand" and
@@ -562,7 +561,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
             }
 
             result = promisedTask.then(this.createTask(activity)).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;
@@ -588,12 +587,12 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
                                 }
 
                                 @Override
-                                protected NetworkCommon.PageResult<UserInfo> process(NetworkCommon.PageResult<UserInfo> result) {
+                                protected NetworkCommon.PageResult<UserInfo> run(NetworkCommon.PageResult<UserInfo> result) {
                                     return result;
                                 }
                             })
                             .get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;
@@ -618,12 +617,12 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
                         }
 
                         @Override
-                        protected NetworkCommon.PageResult<UserInfo> process(NetworkCommon.PageResult<UserInfo> result) {
+                        protected NetworkCommon.PageResult<UserInfo> run(NetworkCommon.PageResult<UserInfo> result) {
                             return result;
                         }
                     })
                     .get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             Log.e(e);
         }
         return result;

@@ -64,7 +64,7 @@ public class LookSalonFragment extends PostListFragment {
         }
     };
 
-    private final PostListListener itemListener = new BasePostListFragment.AdapterCallback();
+    private final PostListListener itemListener = new PageableListViewFragment.AdapterCallback();
     /**
      * Opens the brand profile tapped in the horizontal header strip. The event label follows the
      * adapter's current region, not the tab that was tapped.
@@ -132,7 +132,7 @@ public class LookSalonFragment extends PostListFragment {
                     tabType = "makeup";
                     if (adapter instanceof LookListAdapter) {
                         new LooksalonPageViewEvent("show",
-                                "YMK", ((LookListAdapter) adapter).salonId, needsRefresh, 0L);
+                                "YMK", ((LookListAdapter) adapter).sourceId, needsRefresh, 0L);
 
                         salonType = "YMK";
 
@@ -156,7 +156,7 @@ public class LookSalonFragment extends PostListFragment {
                     tabType = "nail";
                     if (adapter instanceof LookListAdapter) {
                         new LooksalonPageViewEvent("show",
-                                "YCN", ((LookListAdapter) adapter).salonId, needsRefresh, 0L);
+                                "YCN", ((LookListAdapter) adapter).sourceId, needsRefresh, 0L);
 
                         salonType = "YCN";
 
@@ -263,7 +263,7 @@ public class LookSalonFragment extends PostListFragment {
      */
     public long getSalonId() {
         if (adapter instanceof LookListAdapter) {
-            return ((LookListAdapter) adapter).salonId;
+            return ((LookListAdapter) adapter).sourceId;
         } else {
             return 0;
         }

@@ -265,6 +265,13 @@ public class TopBarFragment extends Fragment {
         hideRightButton();
     }
 
+    /** Shows the right button as on (activated) or off, as the panel it opens is shown or not. */
+    public void setRightButtonActivated(boolean activated) {
+        if (rightButton != null) {
+            rightButton.setActivated(activated);
+        }
+    }
+
     public void setRightButtonText(int textResId) {
         if (rightButton != null) {
             rightButton.setText(textResId);

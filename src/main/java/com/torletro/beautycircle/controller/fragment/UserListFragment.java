@@ -35,7 +35,7 @@ public class UserListFragment extends PostListFragment {
         showEmptyView(rootView, 0, true);
         RefreshManager.lookEvent.addListener(likeListener);
         AccountManager.addAccountListener(accountListener);
-        initContent();
+        attachBottomBar();
         return rootView;
     }
 
@@ -59,9 +59,9 @@ public class UserListFragment extends PostListFragment {
             protected void onListLoaded(List<Long> brandIds) {
                 adapter = new BrandCircleListAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list,
                         brandIds, adapterListener);
-                adapter.setFooterView(R.layout.bc_view_pf_footer);
+                adapter.setFooterLayout(R.layout.bc_view_pf_footer);
                 // All brand ids are handed over at once, so there is no further page to load.
-                adapter.setLoadMoreEnabled(false);
+                adapter.setAutoLoadEnabled(false);
                 adapter.refresh();
             }
         });
@@ -87,7 +87,7 @@ public class UserListFragment extends PostListFragment {
         }
     };
 
-    private final PostListListener adapterListener = new PostListCallbacks.AdapterCallback();
+    private final PostListListener adapterListener = new PageableListViewFragment.AdapterCallback();
 
     @Override
     public void onResume() {
@@ -118,7 +118,7 @@ public class UserListFragment extends PostListFragment {
             case 48148: {
                 // This result arrives only after a load, so the adapter may still be null here.
                 if (adapter != null) {
-                    adapter.reload();
+                    adapter.refresh();
                 }
                 break;
             }

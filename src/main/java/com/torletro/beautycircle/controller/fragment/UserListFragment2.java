@@ -76,7 +76,7 @@ public class UserListFragment2 extends PostListFragment {
         publicationAdapter = new UserListAdapter(getActivity(), R.layout.bc_view_item_publications, R.id.bc_publications_name);
         userListPanel.setAdapter(publicationAdapter);
         publicationAdapter.setUserListType(listType);
-        publicationAdapter.setPostListAdapter((ProfilePostListAdapter) adapter);
+        publicationAdapter.setListener((ProfilePostListAdapter) adapter);
         gridPopup = (ViewGroup) root.findViewById(R.id.bc_user_grid_popup);
         // Tapping the popup background closes it.
         gridPopup.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class UserListFragment2 extends PostListFragment {
         gridAdapter = new UserListAdapter(getActivity(), R.layout.bc_view_item_publications, R.id.bc_publications_name);
         gridView.setAdapter(gridAdapter);
         gridAdapter.setUserListType(listType);
-        gridAdapter.setPostListAdapter((ProfilePostListAdapter) adapter);
+        gridAdapter.setListener((ProfilePostListAdapter) adapter);
 
         loadUsers(activity);
 
@@ -98,7 +98,7 @@ public class UserListFragment2 extends PostListFragment {
 
         AccountManager.addAccountListener(accountListener);
         RefreshManager.followChange.addListener(refreshListener3);
-        finishSetup();
+        attachBottomBar();
         return root;
     }
 
@@ -117,7 +117,7 @@ public class UserListFragment2 extends PostListFragment {
 
         setRefreshing(true);
         // One request from offset 0 for up to 999 entries. The user list is not paged beyond that.
-        NetworkUser.listByType(AccountManager.getUserId(), 0, 999, tagList).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<UserInfo>>() {
+        NetworkUser.listUsersByType(AccountManager.getUserId(), 0, 999, tagList).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<UserInfo>>() {
             private String getKey() {
                 return "NetworkUser.listByType_" + listType + "_" + AccountManager.getUserId();
             }
@@ -143,7 +143,7 @@ public class UserListFragment2 extends PostListFragment {
                 cache.type = "NetworkUser.listByType";
                 cache.lastModified = new Date(System.currentTimeMillis());
                 cache.data = cacheObject.toString();
-                DatabaseManager.getSecondDao().saveCache(cache);
+                DatabaseManager.getSecondDao().insertCache(cache);
 
                 showUsers(result.results);
             }
@@ -171,7 +171,7 @@ public class UserListFragment2 extends PostListFragment {
                 gridView.setOnItemClickListener(gridItemClick);
 
                 if (adapter instanceof ProfilePostListAdapter) {
-                    ((ProfilePostListAdapter) adapter).setUserIds(userIds);
+                    ((ProfilePostListAdapter) adapter).setPostIds(userIds);
                     // Once the user ids are handed over, auto load is switched off. From then on
                     // refreshPage refreshes posts through the parent instead of fetching the user
                     // list again.
@@ -182,7 +182,7 @@ public class UserListFragment2 extends PostListFragment {
                 // With five or more users the top bar offers the full grid
                 FragmentActivity fragmentActivity = getActivity();
                 if (userSize >= 5 && fragmentActivity instanceof PostListActivity)
-                    ((PostListActivity) fragmentActivity).getTopBar().setupButtons(-503316480, TopBarFragment.LeftMode.DEFAULT, 0, TopBarFragment.RightMode.SEE_ALL);
+                    ((PostListActivity) fragmentActivity).getTopBar().setButtons(-503316480, TopBarFragment.ButtonStyle.DEFAULT, 0, R.string.bc_see_all);
 
             }
 
@@ -229,7 +229,7 @@ public class UserListFragment2 extends PostListFragment {
             tagList.add("Brand");
         }
 
-        NetworkUser.listByType(AccountManager.getUserId(), 0, 999, tagList).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<UserInfo>>() {
+        NetworkUser.listUsersByType(AccountManager.getUserId(), 0, 999, tagList).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<UserInfo>>() {
             @Override
             protected void onDone(NetworkCommon.PageResult<UserInfo> result) {
                 if (result == null || result.results == null) {
@@ -255,9 +255,9 @@ public class UserListFragment2 extends PostListFragment {
     public void onResume() {
         super.onResume();
         if (listType == NetworkUser.UserListType.BRAND)
-            new BrandFollowEvent("show", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+            new BrandFollowEvent("show", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
         else if (listType == NetworkUser.UserListType.EDITORIAL)
-            new EditorialFollowEvent("show", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+            new EditorialFollowEvent("show", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
 
         // An expired adapter is forced to refresh by the same flag the account listener sets.
         if (adapter != null && adapter.isExpired()) {
@@ -298,7 +298,7 @@ public class UserListFragment2 extends PostListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request code reloads posts; other results only reach the parent.
         if (requestCode == 48148 && adapter != null)
-            adapter.reloadPosts();
+            adapter.refresh();
     }
 
     public void toggleGridPopup() {
@@ -320,9 +320,9 @@ public class UserListFragment2 extends PostListFragment {
 
         if (isVisible) {
             if (listType == NetworkUser.UserListType.BRAND)
-                new BrandFollowEvent("see_all", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+                new BrandFollowEvent("see_all", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
             else if (listType == NetworkUser.UserListType.EDITORIAL)
-                new EditorialFollowEvent("see_all", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+                new EditorialFollowEvent("see_all", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
             // The grid is refreshed before it is shown, so changes made while the panel was
             // visible appear in it.
             gridAdapter.notifyDataSetChanged();
@@ -343,9 +343,9 @@ public class UserListFragment2 extends PostListFragment {
             return true;
         }
         if (listType == NetworkUser.UserListType.BRAND)
-            new BrandFollowEvent("back", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+            new BrandFollowEvent("back", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
         else if (listType == NetworkUser.UserListType.EDITORIAL)
-            new EditorialFollowEvent("back", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+            new EditorialFollowEvent("back", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
         return false;
     }
 
@@ -361,20 +361,20 @@ public class UserListFragment2 extends PostListFragment {
         }
     };
 
-    private final AdapterView.d panelItemClick = new AdapterView.d() {
+    private final AdapterView.OnItemClickListener panelItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void a(AdapterView<?> parent, View view, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The user comes from the view tag, not the position. Untagged views are ignored.
             UserInfo user = (UserInfo) view.getTag();
             if (user != null) {
                 if (listType == NetworkUser.UserListType.BRAND)
-                    new BrandFollowEvent("click_brand", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+                    new BrandFollowEvent("click_brand", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
                 else if (listType == NetworkUser.UserListType.EDITORIAL)
-                    new EditorialFollowEvent("click_editor", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+                    new EditorialFollowEvent("click_editor", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
                 // The panel and the grid set different sources, so the profile event can tell
                 // which one the user tapped.
                 ProfileEvent.source = "brand_page";
-                Intents.viewUserProfile(UserListFragment2.this.getActivity(), user.id, MeTabItem.MeListMode.Unknown);
+                Intents.openUserProfile(UserListFragment2.this.getActivity(), user.id, MeTabItem.MeListMode.Unknown);
             }
         }
     };
@@ -385,11 +385,11 @@ public class UserListFragment2 extends PostListFragment {
             UserInfo user = (UserInfo) view.getTag();
             if (user != null) {
                 if (listType == NetworkUser.UserListType.BRAND)
-                    new BrandFollowEvent("click_brand", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+                    new BrandFollowEvent("click_brand", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
                 else if (listType == NetworkUser.UserListType.EDITORIAL)
-                    new EditorialFollowEvent("click_editor", ((ProfilePostListAdapter) adapter).getTrackingInfo());
+                    new EditorialFollowEvent("click_editor", ((ProfilePostListAdapter) adapter).getLastLoadedCount());
                 ProfileEvent.source = "brand_page_all";
-                Intents.viewUserProfile(UserListFragment2.this.getActivity(), user.id, MeTabItem.MeListMode.Unknown);
+                Intents.openUserProfile(UserListFragment2.this.getActivity(), user.id, MeTabItem.MeListMode.Unknown);
             }
         }
     };

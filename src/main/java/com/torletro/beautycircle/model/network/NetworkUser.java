@@ -1,6 +1,7 @@
 package com.torletro.beautycircle.model.network;
 
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.UserRecommend;
 import com.torletro.beautycircle.model.UserSetting;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -23,9 +24,12 @@ public class NetworkUser {
     public enum UserListType {
         BRAND,
         CELEBRITIES,
+        CIRCLE_FOLLOWER,
         EDITORIAL,
         EVENT_SELECTED_USER,
         FACEBOOK_FRIEND,
+        FOLLOWER,
+        FOLLOWING,
         NOTIFY_REFERENCE,
         RECOMMENDATION,
         SEARCH,
@@ -315,7 +319,14 @@ public class NetworkUser {
                 }
                 HttpRequest request = new HttpRequest(endpoint);
                 for (int i = 0; i < fields.length; i += 2) {
-                    request.addFormField((String) fields[i], fields[i + 1]);
+                    if (fields[i + 1] instanceof Iterable) {
+                        // A list goes as one field a value.
+                        for (Object value : (Iterable<?>) fields[i + 1]) {
+                            request.addFormField((String) fields[i], value);
+                        }
+                    } else {
+                        request.addFormField((String) fields[i], fields[i + 1]);
+                    }
                 }
                 return request;
             }
@@ -363,7 +374,14 @@ public class NetworkUser {
                 }
                 HttpRequest request = new HttpRequest(endpoint);
                 for (int i = 0; i < fields.length; i += 2) {
-                    request.addFormField((String) fields[i], fields[i + 1]);
+                    if (fields[i + 1] instanceof Iterable) {
+                        // A list goes as one field a value.
+                        for (Object value : (Iterable<?>) fields[i + 1]) {
+                            request.addFormField((String) fields[i], value);
+                        }
+                    } else {
+                        request.addFormField((String) fields[i], fields[i + 1]);
+                    }
                 }
                 return request;
             }
@@ -529,5 +547,107 @@ public class NetworkUser {
                         return null;
                     }
                 });
+    }
+
+    /** GETs a user endpoint with name/value pairs (a list: one field a value) and yields the body; NOT_INITIALIZED until init gave it. */
+    private static PromisedTask<?, ?, String> getUsers(final UserUrl url, final Object... fields) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                String endpoint = NetworkService.initResponse == null || NetworkService.initResponse.user == null
+                        ? null : url.of(NetworkService.initResponse.user);
+                if (endpoint == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(endpoint);
+                for (int i = 0; i < fields.length; i += 2) {
+                    if (fields[i + 1] instanceof Iterable) {
+                        // A list goes as one field a value.
+                        for (Object value : (Iterable<?>) fields[i + 1]) {
+                            request.addFormField((String) fields[i], value);
+                        }
+                    } else {
+                        request.addFormField((String) fields[i], fields[i + 1]);
+                    }
+                }
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor());
+    }
+
+    private static PromisedTask<String, Void, NetworkCommon.PageResult<UserInfo>> userPage() {
+        return new PromisedTask<String, Void, NetworkCommon.PageResult<UserInfo>>() {
+            @Override
+            protected NetworkCommon.PageResult<UserInfo> run(String data) {
+                return new NetworkCommon.PageResult<>(UserInfo.class, data);
+            }
+        };
+    }
+
+    /** What a user follows: the users and the circles, each a page. */
+    public static class ListFollowingResult extends Model {
+        public Users users;
+        public Circles circles;
+
+        public static class Users extends Model {
+            public Integer totalSize;
+            public ArrayList<UserInfo> results;
+        }
+
+        public static class Circles extends Model {
+            public Integer totalSize;
+            public ArrayList<CircleDetail> results;
+        }
+    }
+
+    /** The users (type "User"), circles ("Circle") or both ("All") that userId follows, as curUserId sees them. */
+    public static PromisedTask<?, ?, ListFollowingResult> listFollowing(final long userId, final Long curUserId, final String type,
+            final int offset, final int limit) {
+        return getUsers(user -> user.listFollowing, "userId", userId, "curUserId", curUserId, "type", type,
+                "offset", offset, "limit", limit)
+                .then(new PromisedTask<String, Void, ListFollowingResult>() {
+                    @Override
+                    protected ListFollowingResult run(String data) {
+                        return Model.fromJson(ListFollowingResult.class, data);
+                    }
+                });
+    }
+
+    /** A page of the users who follow userId, as curUserId sees them. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<UserInfo>> listFollowers(final long userId, final Long curUserId,
+            final int offset, final int limit) {
+        return getUsers(user -> user.listFollower, "userId", userId, "curUserId", curUserId, "offset", offset, "limit", limit)
+                .then(userPage());
+    }
+
+    /** A page of the users of the given user types ("Expert", "Brand", "Publisher"), as curUserId sees them. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<UserInfo>> listUsersByType(final Long curUserId, final int offset,
+            final int limit, final ArrayList<String> userTypes) {
+        return listUsers(userTypes, null, curUserId, offset, limit);
+    }
+
+    /** A page of the users of the given user types in the given regions (null: any), as curUserId sees them. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<UserInfo>> listUsers(final ArrayList<String> userTypes,
+            final ArrayList<String> regions, final Long curUserId, final int offset, final int limit) {
+        return getUsers(user -> user.listByType, "curUserId", curUserId, "userType", userTypes, "region", regions,
+                "offset", offset, "limit", limit)
+                .then(userPage());
+    }
+
+    /** A page of the weekly stars (the users with the star-of-the-week badge), as curUserId sees them. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<UserInfo>> listWeeklyStars(final Long curUserId, final int offset,
+            final int limit) {
+        return getUsers(user -> user.listByBadgeType, "curUserId", curUserId, "badgeType", "StarOfWeek", "offset", offset,
+                "limit", limit)
+                .then(userPage());
+    }
+
+    /** A page of the user's friends on a social network (type, e.g. "Facebook") who use the app. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<UserInfo>> listSocialFriends(final Long userId, final String type,
+            final int offset, final int limit) {
+        return getUsers(user -> user.listFriend, "userId", userId, "type", type, "offset", offset, "limit", limit)
+                .then(userPage());
     }
 }
