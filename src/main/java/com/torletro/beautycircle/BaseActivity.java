@@ -46,6 +46,9 @@ public class BaseActivity extends FragmentActivity {
     /** The video settings changed while this screen showed; players pick them up on return. */
     protected boolean autoPlayPending;
 
+    /** The screen is in front (between onResume and onPause). */
+    protected boolean visible;
+
     private boolean titleSet;
     private ProgressDialog busyDialog;
 
@@ -90,6 +93,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        visible = true;
         if (requireLogin && AccountManager.getAccountToken() == null) {
             AccountManager.requestAccountToken(this, null, new AccountManager.AccountCallback() {
                 @Override
@@ -107,6 +111,12 @@ public class BaseActivity extends FragmentActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onPause() {
+        visible = false;
+        super.onPause();
     }
 
     /** The top bar of the layout, or null when the layout has none. */

@@ -475,6 +475,10 @@ public abstract class PermissionRequest {
         public void onGranted() {
         }
 
+        /** The user turned the request down (a false result). */
+        public void onDenied() {
+        }
+
         @Override
         public final void onFailure(Throwable t) {
         }
@@ -507,6 +511,8 @@ public abstract class PermissionRequest {
                 } else {
                     retryRequest();
                 }
+            } else {
+                onDenied();
             }
         }
     }

@@ -227,7 +227,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // Style 0 keeps the default top bar.
         int style = getIntent().getIntExtra("TopBarStyle", 0);
         if (style != 0) {
-            getTopBar().setTopBarStyle(style);
+            getTopBar().setBackgroundStyle(style);
         }
 
         setTopBarTitle(R.string.bc_setting_backup_to_cloud);
@@ -238,7 +238,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
      * Does nothing when no user is logged in, and storageUsagePref keeps its "checking" text.
      */
     private void refreshStorageUsage() {
-        String loginUserId = AccountManager.getUserId();
+        String loginUserId = AccountManager.getAccountToken();
         if (!TextUtils.isEmpty(loginUserId)) {
             CloudNetwork.getCloudConfig(loginUserId).then(new PromisedTask.ResultCallback<Cloud.Config>() {
                 @Override
@@ -293,19 +293,19 @@ public class CloudAlbumSettingActivity extends BaseActivity {
                 .title(R.string.bc_setting_photo_backup)
                 .checkedChangeListener(photoBackupListener)
                 .checked(isPhotoBackupEnabled())
-                .build();
+                .build2();
         optionList.addView(photoBackupPref);
         videoBackupPref = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_video_backup)
                 .checkedChangeListener(videoBackupListener)
                 .checked(isVideoBackupEnabled())
-                .build();
+                .build2();
         optionList.addView(videoBackupPref);
         if (DeveloperUtils.isDeveloperMode()) {
             optionList.addView(new UserProfileActivity.PreferenceItemBuilder(this)
                     .title(R.string.bc_developer_reset)
                     .clickListener(resetClickListener)
-                    .build());
+                    .build2());
         }
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -318,12 +318,12 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         wifiOption = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_cloud_album_when_backup_wifi)
                 .clickListener(wifiOptionClickListener).showSelectedImage(true)
-                .build();
+                .build2();
         autoBackupTiming.addView(wifiOption);
         allOption = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_cloud_album_when_backup_all)
                 .clickListener(allOptionClickListener).showSelectedImage(true)
-                .build();
+                .build2();
         autoBackupTiming.addView(allOption);
         // wifiOption and allOption must both exist before this call, and applyBackupMode later
         // reads the selection it sets.
@@ -340,7 +340,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         storageUsagePref = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_cloud_album_free_storage_used)
                 .value(R.string.bc_setting_cloud_usage_info_checking)
-                .build();
+                .build2();
         autoBackupTiming.addView(storageUsagePref);
 
         if (isAnyBackupEnabled()) {
@@ -440,15 +440,15 @@ public class CloudAlbumSettingActivity extends BaseActivity {
                 R.string.bc_promote_register_title_auto_backup_to_cloud),
                 new AccountManager.AccountCallback() {
                     @Override
-                    public void onLoginSuccess(String accessToken) {
+                    public void onSuccess(String accessToken) {
                         applyBackupMode(isPhotoBackupEnabled, isVideoBackupEnabled);
                     }
                     @Override
-                    public void onLoginCancel() {
+                    public void onCancel() {
                         resetBackupSettings();
                     }
                     @Override
-                    public void onLoginFailed() {
+                    public void onFail() {
                         resetBackupSettings();
                     }
                 }
