@@ -38,6 +38,7 @@ public class CameraFocusController implements CameraGestureHandler {
     private Camera camera;
     private boolean facingBack = true;
     private int displayRotation;
+    private boolean previewMode;
 
     public CameraFocusController(ShutterSoundPlayer soundPlayer, FocusAreaView focusArea) {
         this.soundPlayer = soundPlayer;
@@ -50,6 +51,11 @@ public class CameraFocusController implements CameraGestureHandler {
 
     public void setCamera(Camera camera) {
         this.camera = camera;
+    }
+
+    /** Kept only: whether the preview waits for the shutter timer. */
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
     }
 
     public void setFacingBack(boolean facingBack) {

@@ -78,6 +78,12 @@ public final class CameraUtils {
         return supportsFocusMode(parameters, Camera.Parameters.FOCUS_MODE_AUTO);
     }
 
+    /** Whether the camera's flash modes can be set: a back camera that lists more than "off". */
+    public static boolean configureFlash(boolean facingBack, Camera.Parameters parameters) {
+        final List<String> modes = parameters.getSupportedFlashModes();
+        return facingBack && modes != null && modes.size() > 1;
+    }
+
     private static boolean supportsFocusMode(Camera.Parameters parameters, String mode) {
         final List<String> modes = parameters.getSupportedFocusModes();
         return modes != null && modes.contains(mode);

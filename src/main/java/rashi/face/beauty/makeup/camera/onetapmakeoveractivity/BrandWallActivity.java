@@ -9,7 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.utility.LiveIntentUtils;
 import com.torletro.beautycircle.controller.activity.BaseWebShopActivity;
 import com.torletro.beautycircle.service.notification.OnGoingLiveNotificationService;
 import com.torletro.beautycircle.view.LauncherCameraView;
@@ -27,7 +27,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicatorSession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.BaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.HostProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.pip.CameraPanelUIControl;
@@ -104,7 +105,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
         } else if (result.host.equals(getString(R.string.bc_host_live))) {
             String sourceType = uri.getQueryParameter("SourceType");
             sourceType = TextUtils.isEmpty(sourceType) ? "DeepLink" : sourceType;
-            Intents.openLive(this, result.id, sourceType);
+            LiveIntentUtils.openLiveById(this, result.id, sourceType);
         } else if (result.host.equals(getString(R.string.bc_host_profile))) {
             Intent intent = new Intent()
                     .setClass(this, com.torletro.beautycircle.controller.activity.DeepLinkActivity.class)
@@ -161,10 +162,10 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
     private void handleRedirect(String url, String sourceType) {
         if (!TextUtils.isEmpty(url)) {
             if (NetworkErrorUtils.isNetworkAvailable()) {
-                ((BusyIndicatorSession) support.openDefaultSession()).setEnabled(true);
+                ((BusyIndicator) support.openDefaultSession()).setCancelable(true);
                 openShopUrl(url, sourceType);
             } else {
-                showErrorPage(true);
+                setErrorPageVisible(true);
             }
 
         }
@@ -181,7 +182,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        removeShopFragment().createTransition().setAnimated(false).start();
+        removeShopFragment().createTransition().setAnimated(false).execute();
     }
 
     @Override
@@ -201,7 +202,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
 
     @Override
     public boolean handleBackPressed() {
-        if (!support.getThrottle().check(400L, TimeUnit.MILLISECONDS, (View) null)) {
+        if (!support.getThrottle().tryThrottle(400L, TimeUnit.MILLISECONDS, (View) null)) {
             return super.handleBackPressed();
         } else {
             return support.tryAcquireBackPress();
@@ -211,7 +212,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
     @Override
     public void onNewIntent(Intent intent) {
         setIntent(intent);
-        Intents.preprocessIntent(intent);
+        BaseEvent.applyCrossIntent(intent);
         this.intentUnit = IntentUnit.create(this, intent);
         intentUnit.actionOnNewIntent();
     }

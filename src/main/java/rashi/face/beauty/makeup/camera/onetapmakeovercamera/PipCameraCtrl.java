@@ -63,7 +63,7 @@ import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.makeupcam.camera.ShutterSoundPlayer;
 import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
-import com.pf.pfcamera.CameraController;
+import com.pf.pfcamera.CameraSize;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.FunStickerTemplate;
 
@@ -99,12 +99,12 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusMa
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.CloudBenchmarkUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.EventUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.shop.ShopTheLookManager;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentExtras;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.GpuBenchmarkActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EyeShadowPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.MakeupPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraEyeShadowPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationLookHowToUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -217,9 +217,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private final Runnable resumeAction = new Runnable() {
         @Override
         public void run() {
-            if (HangupFilters.forActivity(activity).pass() && currentPanel instanceof MakeupPanel
+            if (HangupFilters.forActivity(activity).pass() && currentPanel instanceof BasePanelFragment
                     && BrandCampaignPreferences.getInstance().isBrandCampaignMode()) {
-                ((MakeupPanel) currentPanel).handleBack();
+                ((BasePanelFragment) currentPanel).showBrandCampaign();
             }
         }
     };
@@ -248,7 +248,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         };
         this.effectManager.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
         this.effectManager.getMakeupCtrl().setCameraOrientation(TestConfigHelper.getInstance().getCameraOrientation());
-        TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getLiveCameraConfig();
+        TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
         this.effectManager.getMakeupCtrl().setLiveMakeupParams(cameraConfig != null ? cameraConfig.toLiveMakeupParams() : null);
     }
     private static final Iterator<Pair<String, Integer>> flashModeCycle;
@@ -318,7 +318,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         if (!keepCurrentSetting) {
             final Bundle args = new Bundle();
             args.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
-            LiveMakeupDataBuilder.clear();
+            LiveMakeupDataBuilder.clearSession();
             LiveBaseFragment panel = currentPanel;
             if (panel instanceof CameraBasePanel) {
                 if (panel.getBeautyMode() != mode) {
@@ -342,7 +342,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             showLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(),
                     IntentExtras.getActivityString(activity, "subType", ""), skuGuid), args);
             LiveBaseFragment shownPanel = currentPanel;
-            if (shownPanel instanceof MakeupPanel) {
+            if (shownPanel instanceof BasePanelFragment) {
                 shownPanel.refresh();
             }
             applyUIModeChange();
@@ -377,7 +377,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         StatusManager.getInstance().setReady(false);
         StatusManager.getInstance().setDirty(false);
         StatusManager.getInstance().setFaces((Collection) Collections.emptyList());
-        LiveMakeupDataBuilder.clear();
+        LiveMakeupDataBuilder.clearSession();
         initBeautyIntensities();
         getCameraConfig().getMakeupCtrl().setFocusController(cameraManager);
     }
@@ -386,8 +386,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     public void onStart() {
         Log.d(TAG, "Start");
         refreshPreviewSettings();
-        EventUnit.handleIntent(activity.getIntent(), resumeAction);
-        focusArea.show();
+        EventUnit.queryEventAndRun(activity.getIntent(), resumeAction);
+        focusArea.loadBitmaps();
     }
 
     @Override
@@ -438,14 +438,14 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         zoomView.setCamera(null);
         setCameraPreviewVisible(false);
         getCameraConfig().getMakeupCtrl().pause();
-        getCameraConfig().getMakeupCtrl().release();
+        getCameraConfig().getMakeupCtrl().onCameraReleased();
         cameraView.setKeepScreenOn(false);
     }
 
     @Override
     public void onStop() {
         Log.d(TAG, "Stop");
-        focusArea.hide();
+        focusArea.releaseBitmaps();
     }
 
     @Override
@@ -487,7 +487,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     public boolean onBackPressed() {
         // A panel that returns false hands the back press to the listener, which leaves the
         // camera. Otherwise a CameraBasePanel decides, and any other panel counts as consumed.
-        if (!currentPanel.onBackPressed()) {
+        if (currentPanel.shouldExitOnBack()) {
             notifyListenerBack();
             return true;
         }
@@ -562,7 +562,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     /**
      * Returns true only when no benchmark is stored yet, camera permission is granted and a cloud
      * result exists; the result is then saved and committed. When a benchmark is already done or
-     * permission is missing, DevicePerformance is invalidated instead. A missing cloud result does
+     * permission is missing, CameraFeatures is updated instead. A missing cloud result does
      * neither.
      */
     public static boolean prepareCameraBenchmark(Context context) {
@@ -577,24 +577,24 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 Size2 resolution = new Size2(model.res_width, model.res_height);
                 // area is the pixel count; for example, 1280x720 gives 921600.
                 float area = resolution.getWidth() * resolution.getHeight();
-                LiveMakeupBenchmark.ProfileSelection preview = CameraUtils.benchmarkProfile(1, model.fps, area);
-                LiveMakeupBenchmark.ProfileSelection recorder = CameraUtils.benchmarkProfile(0, model.fps, area);
-                postBenchmarkInfo(new GpuBenchmarkActivity.BenchmarkInfo.Builder()
-                        .setSize(resolution)
-                        .setCpuFps(model.cpu_fps)
-                        .setGpuFps(model.fps)
-                        .setPreviewFps(CameraUtils.benchmarkScore(preview))
-                        .setBitRate(CameraUtils.benchmarkScore(recorder))
+                LiveMakeupBenchmark.ProfileSelection preview = CameraUtils.selectProfile(1, model.fps, area);
+                LiveMakeupBenchmark.ProfileSelection recorder = CameraUtils.selectProfile(0, model.fps, area);
+                postBenchmarkInfo(new GpuBenchmarkActivity.Result.Builder()
+                        .screenSize(new android.util.Size(resolution.getWidth(), resolution.getHeight()))
+                        .cpuFps(model.cpu_fps)
+                        .gpuFps(model.fps)
+                        .frontSetting(CameraUtils.getProfileId(preview))
+                        .backSetting(CameraUtils.getProfileId(recorder))
                         .build());
 
-                QuickLaunchPreferenceHelper.QuickLaunchSettings.saveSize(resolution);
+                QuickLaunchPreferenceHelper.QuickLaunchSettings.setMaxPreviewSize(resolution);
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.commit();
                 return true;
             } else {
                 return false;
             }
         } else {
-            DevicePerformance.invalidate();
+            CameraFeatures.updateLowPerformance();
         }
         return false;
     }
@@ -639,7 +639,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      */
     private synchronized void showPerformanceHint(boolean force) {
         boolean hasShown = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
-        if ((DevicePerformance.isLowEnd() || force) && !hasShown) {
+        if ((CameraFeatures.isLowPerformance() || force) && !hasShown) {
             if (hintShowing.getAndSet(true)) {
                 return;
             }
@@ -690,11 +690,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    public static void postBenchmarkInfo(GpuBenchmarkActivity.BenchmarkInfo info) {
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.saveBenchmark(info.cpuFps, info.gpuFps, info.bitRate);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.saveCpuFps(info.previewFps);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.saveBitRate(info.extra);
-        DevicePerformance.invalidate();
+    public static void postBenchmarkInfo(GpuBenchmarkActivity.Result info) {
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(info.screenSize, info.cpuFps, info.gpuFps);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontSetting(info.frontSetting);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackSetting(info.backSetting);
+        CameraFeatures.updateLowPerformance();
     }
 
     private void postFrameRate(float fps) {
@@ -1033,10 +1033,10 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     private void onPanelChanged() {
         LiveBaseFragment panel = currentPanel;
-        if (!(panel instanceof MakeupPanel)) {
+        if (!(panel instanceof BasePanelFragment)) {
             return;
         }
-        MakeupPanel makeupPanel = (MakeupPanel) panel;
+        BasePanelFragment makeupPanel = (BasePanelFragment) panel;
     }
 
     private void applyFilterOnPreview() {
@@ -1046,11 +1046,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 Log.d(TAG, "applyOnPreview");
                 CLMakeupLiveFilter filter = getCameraConfig().getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoEnabled()) {
-                    filter.setStrength(LiveDemoConfigHelper.getInstance().getFilterStrength());
+                    filter.setDemoParams(LiveDemoConfigHelper.getInstance().getDemoParams());
                 }
-                getCameraConfig().getMakeupCtrl().refreshFilter();
-                getCameraConfig().getMakeupCtrl().setSmoothLevel(PreferenceHelper.getLiveSmoothLevel());
-                getCameraConfig().getMakeupCtrl().setCameraOrientation(liveBeautyEnabled);
+                getCameraConfig().getMakeupCtrl().resetState();
+                getCameraConfig().getMakeupCtrl().setIntensity(PreferenceHelper.getLiveSmoothLevel());
+                getCameraConfig().getMakeupCtrl().setBeautifyEnabled(liveBeautyEnabled);
                 // The settings above are reapplied on every call. The output filter is rebuilt
                 // only when the view is no longer using the one created here.
                 if (outputFilter != null && outputFilter == cameraView.getFilter()) {
@@ -1086,14 +1086,14 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      * benchmark area, with 15 fps as the target. For example, a stored 1280x720 size passes an
      * area of 921600.
      */
-    private CameraController.PreviewSize configurePreviewSize() {
+    private CameraSize configurePreviewSize() {
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
         float gpuFps = QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuFps();
-        Size2 benchmarkSize = QuickLaunchPreferenceHelper.QuickLaunchSettings.getSize();
-        benchmarkResult = LiveMakeupBenchmark.selectProfile(supportedPreviewSizes, gpuFps,
+        Size2 benchmarkSize = QuickLaunchPreferenceHelper.QuickLaunchSettings.getMaxPreviewSize();
+        benchmarkResult = LiveMakeupBenchmark.chooseSize(supportedPreviewSizes, gpuFps,
                 benchmarkSize.getWidth() * benchmarkSize.getHeight(), getTargetFps());
-        CameraController.PreviewSize previewSize = benchmarkResult.size;
+        CameraSize previewSize = benchmarkResult.size;
         parameters.setPreviewSize(previewSize.width, previewSize.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
         postBenchmarkStats(benchmarkResult);
@@ -1112,7 +1112,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
-        getCameraConfig().getMakeupCtrl().setPreviewSize(previewSize);
+        getCameraConfig().getMakeupCtrl().setCameraSize(previewSize);
         // lowResPreview marks a 640x480 profile or a negative estimated fps. The frame rate
         // listener only offers the performance hint when it is true.
         lowResPreview = benchmarkResult.size.width == 640 && benchmarkResult.size.height == 480
@@ -1176,13 +1176,13 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyAllIntensities() {
-        for (BeautyMode mode : ApplyEffectCtrl.SUPPORTED_MODES) {
+        for (BeautyMode mode : ApplyEffectCtrl.DEFAULT_BEAUTY_MODES) {
             applyIntensity(mode, BeautyRegistry.getInstance().getIntensity(mode));
         }
     }
 
     private void applyIntensity(BeautyMode mode, int intensity) {
-        ApplyEffectCtrl.EffectConfiguration config = getCameraConfig().getEffectCtrl().configure(mode).setIntensity(intensity).build();
+        ApplyEffectCtrl.EffectConfiguration config = getCameraConfig().getEffectCtrl().createConfiguration(mode).setIntensity(intensity).build();
         effectManager.applyEffect(config);
     }
 
@@ -1350,7 +1350,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     /**
-     * Only effects submitted by MakeupPanel refresh the eye shadow color picker stub. Failures are
+     * Only effects submitted by BasePanelFragment refresh the eye shadow color picker stub. Failures are
      * only logged.
      */
     private final class EffectFutureCallback extends DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration> {
@@ -1370,10 +1370,10 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
 
         private void refreshPanel() {
-            if (effectClass == MakeupPanel.class) {
+            if (effectClass == BasePanelFragment.class) {
                 LiveBaseFragment panel = categoryCtrl.getEyeShadowPanel();
-                if (panel instanceof EyeShadowPanel) {
-                    ((EyeShadowPanel) panel).initColorPickerStub();
+                if (panel instanceof CameraEyeShadowPanel) {
+                    ((CameraEyeShadowPanel) panel).initColorPickerStub();
                 }
             }
         }
@@ -1492,8 +1492,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
         showPanel(panel);
 
-        // Capture is disabled for every panel except MakeupPanel.
-        if (!(panel instanceof MakeupPanel)) {
+        // Capture is disabled for every panel except BasePanelFragment.
+        if (!(panel instanceof BasePanelFragment)) {
             setCaptureEnabled(false);
         }
 
@@ -1895,7 +1895,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     public void showMessage(String message) {
     }
 
-    public void onSkuSelected(SkuItem sku, int position) {
+    public void onSkuSelected(SkuUnit2 sku, int position) {
     }
 
     public void setShutterEnabled(boolean enabled) {

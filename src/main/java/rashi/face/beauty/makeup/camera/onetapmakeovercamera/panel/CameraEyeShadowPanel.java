@@ -76,6 +76,13 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         }
     }
 
+    /** An effect was applied from the looks panel: the palettes show the colours anew. */
+    public void initColorPickerStub() {
+        if (paletteAdapter != null) {
+            paletteAdapter.notifyDataSetChanged();
+        }
+    }
+
     @Override
     public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuListener;

@@ -393,6 +393,11 @@ public class CameraPanelUIControl {
             mode = PipMode.NO_CHANGE;
         }
 
+        public CameraPanelTransition setAnimated(boolean animate) {
+            this.animate = animate;
+            return this;
+        }
+
         public CameraPanelTransition setPauseOnFinish(boolean pause) {
             pauseOnFinish = pause;
             return this;

@@ -60,7 +60,7 @@ public class PipMakeupCamFragment extends Fragment {
     private PipCameraCtrl cameraCtrl;
     private View rootView;
 
-    private Disposable loadDisposable = Disposables.b();
+    private Disposable loadDisposable = Disposables.empty();
 
     private HostProvider hostCallback;
 
@@ -117,14 +117,14 @@ public class PipMakeupCamFragment extends Fragment {
                 .fetchDisplayItems(MakeupItemTreeManager.DisplayMakeupType.All)
                 .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
 
-        SkuRequester.init();
+        SkuRequester.loadPreviews();
 
 
         super.onCreate(null);
 
         Log.d(TAG, getClass().getName() + " Lifecycle: onActivityCreated");
         // SKU lookups are keyed to the current consultation key only.
-        SkuManager2.getInstance().setKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
+        SkuManager2.getInstance().updateKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
         ViewEngine.getInstance().clearCache(-7);
 
         StatusManager.getInstance().clearImageStates();
@@ -137,7 +137,7 @@ public class PipMakeupCamFragment extends Fragment {
         // that case.
         cameraCtrl = new PipCameraCtrl(getActivity(), hostCallback.getHost(), getView(), cameraView, emptyCallback);
 
-        cameraCtrl.onCameraReady();
+        cameraCtrl.onCreate();
 
         // Lets the controller receive the view's surface callbacks; onDestroy removes this
         // registration.
@@ -145,7 +145,7 @@ public class PipMakeupCamFragment extends Fragment {
 
         EventHelper.setOriginalLook(false);
         YMKLiveCamEvent.setChangeFeature(false);
-        YMKApplyBaseEvent.getSessionSource();
+        YMKApplyBaseEvent.getInitialSource();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKSaveEvent.setChanged(false);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
@@ -154,9 +154,9 @@ public class PipMakeupCamFragment extends Fragment {
 
         // Camera permission is requested only when the controller is not locked. The request is
         // built to finish the activity on denial and to allow retries.
-        if (!cameraCtrl.isLocked()) {
+        if (!cameraCtrl.hasPermissions()) {
             PermissionRequest request = requestCameraPermission().build();
-            request.requestObservable().a(new PermissionRequest.ResultCallback2(request) {
+            request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
                 @Override
                 public void onGranted() {
                     if (HangupFilters.forActivity(getActivity()).pass()) {
@@ -221,15 +221,15 @@ public class PipMakeupCamFragment extends Fragment {
      * Called when the panel shows the camera again; acts only on a locked controller.
      */
     public void resumeCameraPreview() {
-        if (cameraCtrl != null && cameraCtrl.isLocked()) {
-            cameraCtrl.onStop();
+        if (cameraCtrl != null && cameraCtrl.hasPermissions()) {
+            cameraCtrl.onResume();
         }
     }
 
     @Override
     public void onPause() {
         Log.d(TAG, getClass().getName() + " Lifecycle: onPause");
-        cameraCtrl.onResume();
+        cameraCtrl.onPause();
         Globals.getInstance().setPausedPage("launcher");
         // A plain pause keeps the guard armed; only removal disarms it here.
         if (isRemoving()) {
@@ -242,7 +242,7 @@ public class PipMakeupCamFragment extends Fragment {
     @Override
     public void onStop() {
         Log.d(TAG, getClass().getName() + " Lifecycle: onStop");
-        this.cameraCtrl.onDestroy();
+        this.cameraCtrl.onStop();
         super.onStop();
     }
 
@@ -255,7 +255,7 @@ public class PipMakeupCamFragment extends Fragment {
             cameraView.getHolder().removeCallback(cameraCtrl);
         }
         if (cameraCtrl != null) {
-            cameraCtrl.onSurfaceReady();
+            cameraCtrl.onDestroy();
             cameraCtrl = null;
         }
         cancelPendingTask();
@@ -282,14 +282,14 @@ public class PipMakeupCamFragment extends Fragment {
      * fullScreen true selects FULL_SCREEN; scaleRatio is passed through unchanged.
      */
     public void setPipMode(boolean fullScreen, float scaleRatio, boolean animate) {
-        cameraCtrl.setUiMode(fullScreen ? PipCameraCtrl.UIMode.FULL_SCREEN : PipCameraCtrl.UIMode.PIP, scaleRatio, animate);
+        cameraCtrl.setUIMode(fullScreen ? PipCameraCtrl.UIMode.FULL_SCREEN : PipCameraCtrl.UIMode.PIP, scaleRatio, animate);
     }
 
     /**
      * Called after the activity intent is replaced so the camera picks up the new look or SKU.
      */
     public void restartCamera() {
-        cameraCtrl.onPause();
+        cameraCtrl.onNewIntent();
     }
 
     /**
