@@ -19,6 +19,9 @@ import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
 import com.torletro.beautycircle.controller.activity.EventPostsActivity;
 import com.torletro.beautycircle.controller.activity.PfProductReviewActivity;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
+import com.torletro.beautycircle.controller.activity.PostListActivity;
+import com.torletro.beautycircle.model.CircleDetail;
+import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -326,6 +329,25 @@ public final class Intents {
                 .putExtra("typeName", typeName));
     }
 
+    /** Opens a photo of the cloud album (CloudAlbumDetailActivity); extras name the file (UserId, fileName, version, ...). */
+    public static void openCloudPhoto(Activity activity, Bundle extras) {
+        if (activity == null) {
+            return;
+        }
+        startScreen(activity, ACTIVITY_PACKAGE + "CloudAlbumDetailActivity", new Intent().putExtras(extras));
+    }
+
+    /** Opens a beauty buzz event's page (BeautyBuzzActivity); sourceType names what opened it (null: a banner). */
+    public static void startEventActivity(Activity activity, Event.BeautyBuzzInfo buzzInfo, String sourceType, boolean fromDeepLink) {
+        if (activity == null || buzzInfo == null) {
+            return;
+        }
+        startScreen(activity, ACTIVITY_PACKAGE + "BeautyBuzzActivity", new Intent()
+                .putExtra("eventInfo", buzzInfo.toString())
+                .putExtra("SourceType", sourceType)
+                .putExtra("IsFromDeepLink", fromDeepLink));
+    }
+
     /**
      * Opens a list of events of a kind; fromDeepLink when a link opened it, title heads it (null:
      * its own), and backToMain goes back to the main screen on leaving.
@@ -375,6 +397,30 @@ public final class Intents {
     /** A user's circle: not part of this program (logs so). */
     public static void openCircle(Activity activity, Long userId, Long circleId) {
         notInProgram("openCircle");
+    }
+
+    /** A circle's page, by its details (its creator's circle; see openCircle). */
+    public static void goCircleDetail(Activity activity, CircleDetail circle) {
+        openCircle(activity, circle.circleCreatorId, circle.id);
+    }
+
+    /** The circle editor (circle null: a new circle): not part of this program (logs so). */
+    public static void goEditCircle(Activity activity, CircleDetail circle, boolean editMode) {
+        notInProgram("goEditCircle");
+    }
+
+    /** The list screen (PostListActivity) of a kind; backToMain: its bar leads back to the main screen. */
+    public static void goPostList(Activity activity, PostListActivity.PostListType type, boolean backToMain) {
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", type)
+                .putExtra("BackToBC", backToMain));
+    }
+
+    /** The posts a user (userId) liked, in the list screen. */
+    public static void goLikedPosts(Activity activity, Long userId) {
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_LIKE)
+                .putExtra("UserId", userId));
     }
 
     /** The posts of a circle type: not part of this program (logs so). */
@@ -651,6 +697,11 @@ public final class Intents {
             return true;
         }
         return openUri(activity, uri, sourceType, sourceId);
+    }
+
+    /** Opens a product's detail link (as an action link) from the page that names sourceType. */
+    public static boolean openDetailLink(Activity activity, String detailLink, String sourceType) {
+        return startActionUrl(activity, detailLink, sourceType);
     }
 
     public static boolean startActionUrl(Activity activity, String url, String sourceType) {
