@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -59,7 +59,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(androidx.appcompat.R.string.abc_searchview_description_voice)
+        setContentView(R.layout.activity_ai_ba_photo_picker)
         bindViews()
         setupBackButton()
     }
@@ -70,7 +70,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     }
 
     private fun bindViews() {
-        backButton = findViewById(R.id.btnBack)
+        backButton = findViewById<View>(R.id.btnBack)!!
         setupRecyclerView()
         setupAdapter(loadSamplePhotoPaths())
 
@@ -79,7 +79,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     private fun setupRecyclerView() {
         // Three photos per row.
         val gridLayoutManager = GridLayoutManager(this, 3)
-        photosDisplayRecyclerView = findViewById(R.id.photosDisplayRecyclerView)
+        photosDisplayRecyclerView = findViewById<RecyclerView>(R.id.photosDisplayRecyclerView)!!
         // With no animator, rebinding after a selection change updates the item in place without a
         // change animation.
         photosDisplayRecyclerView.itemAnimator = null
@@ -90,7 +90,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
         photoAdapter = PhotoAdapter(this, samplePhotoPaths.toPhotoItems())
         photoAdapter.setAllClickListeners(SelectableAdapter.Trigger(
                 { viewHolder ->
-                    startScanActivity(this, photoAdapter.getItem(viewHolder.e()).imagePath)
+                    startScanActivity(this, photoAdapter.getItem(viewHolder.getAdapterPosition()).imagePath)
                     return@Trigger true
                 }))
         photosDisplayRecyclerView.adapter = photoAdapter
@@ -132,7 +132,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             };
         }
 
-        init {  setItems(items) }
+        init {  replaceItems(items) }
 
         override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
             super.onBindViewHolder(holder, position)
@@ -144,13 +144,13 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
         }
 
         open class PhotoViewHolder(view: View) : SelectableAdapter.SelectableViewHolder(view) {
-            private val imageView = view.findViewById<ImageView>(R.id.samplePhoto)
+            private val imageView = view.findViewById<ImageView>(R.id.samplePhoto)!!
 
             open fun bindImage(activity: Activity, photoItem: PhotoItem) {
                 // Decoded in full ARGB_8888 color. DiskCacheStrategy.ALL keeps both the source and
                 // the resized result on disk, so scrolling back does not decode again.
-                val options = RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).f().diskCacheStrategy(DiskCacheStrategy.ALL);
-                e_2.a(activity).f().a(photoItem.imagePath).a(options).a(imageView);
+                val options = RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL);
+                Glide.with(activity).asBitmap().load(photoItem.imagePath).apply(options).into(imageView);
             }
         }
 

@@ -53,7 +53,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.Factory
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi
 
 import ui.dialogs.AlertDialog
 
@@ -86,11 +86,11 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun bindViews() {
-        photoImageView = findViewById(R.id.photoImageView)
-        backButton = findViewById(R.id.backButton)
-        defaultWatermark = findViewById(R.id.consultation_watermark)
-        brandWatermark = findViewById(R.id.consultation_watermark_with_brand)
-        scanFaceAnimation = findViewById(R.id.scanFaceAnimation)
+        photoImageView = findViewById<ImageView>(R.id.photoImageView)!!
+        backButton = findViewById<View>(R.id.backButton)!!
+        defaultWatermark = findViewById<View>(R.id.consultation_watermark)!!
+        brandWatermark = findViewById<ImageView>(R.id.consultation_watermark_with_brand)!!
+        scanFaceAnimation = findViewById<LottieAnimationView>(R.id.scanFaceAnimation)!!
 
         updateWatermark()
         loadPhoto()
@@ -112,7 +112,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             if (!TextUtils.isEmpty(imagePath)) {
                 Glide.with(this)
                         .asBitmap().load(imagePath)
-                        .transition(BitmapTransitionOptions().a())
+                        .transition(BitmapTransitionOptions().crossFade())
                         .listener(object : RequestListener<Bitmap> {
                             // Returning false lets Glide handle the failure; no scan starts in
                             // that case.
@@ -137,7 +137,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun setupBackButton() {
-        backButton.setOnClickListener(clickThrottle().throttle(object : View.OnClickListener {
+        backButton.setOnClickListener(throttle.throttleClick(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (HangupFilters.forActivity(this@AiBaPhotoScanActivity).pass()) {
                     handleBackPress()
@@ -217,7 +217,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                             val filePath = imageFile.getAbsolutePath()
 
                             if (imageFile.delete()) {
-                                Exporter.onFileDeleted(filePath)
+                                Exporter.notifyDeleted(filePath)
                             }
                         } catch (ignore: Throwable) {
                         }
@@ -225,9 +225,9 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
                     // The server timestamp is fetched first and passed to the upload; doFinally
                     // deletes the temp file whether the upload succeeds, fails or is disposed.
-                    Factory.GetServerTimestamp().build()
+                    MakeupApi.FetchBannerStatus().toObservable()
                             .flatMap(Function<TimestampResponse, Single<RecommendationResponse>> { response ->
-                                Factory.UploadForAIBATask(imageFile, response.timestamp).build()
+                                MakeupApi.UploadFile(imageFile, response.timestamp).toObservable()
                             }).doFinally(deleteTempImageAction)
 
                 })
@@ -310,24 +310,24 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
     private fun startScanAnimation() {
         scanFaceAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
                 // The animation loops until the upload succeeds; cancelling it is what leads to
                 // the result page.
                 if (uploadDone) {
                     animation?.cancel()
                 } else {
-                    scanFaceAnimation.c()
+                    scanFaceAnimation.resumeAnimation()
                 }
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 // openResultPage does nothing unless recommendations and an avatar path exist, so
                 // the empty-result case is left to the error dialog.
                 openResultPage()
             }
         })
         scanFaceAnimation.setVisibility(View.VISIBLE)
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 
     private class PreProcessedImageException(errorMsg: String) : IOException(errorMsg)
@@ -360,7 +360,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
             val cropped = Bitmap.createBitmap(
                     scaledRect.width(), scaledRect.height(),
-                    origin.getConfig()
+                    origin.getConfig()!!
             )
             val canvas = Canvas(cropped)
             // Drawing the source rect into scaledRect resamples it with bitmap filtering rather

@@ -213,6 +213,11 @@ public final class VenusHelper {
         });
     }
 
+    /** Finds the faces of the image on the engine's thread; the calling thread waits for them. */
+    public List<MakeupFaceData> detectFaces(final BitmapInput input, final UIImageOrientation orientation) throws Exception {
+        return executor.submit(() -> getFaceDetector().detect(input, orientation)).get();
+    }
+
     /**
      * Whether the engine can detect faces: waits up to timeoutMillis for the engine's thread to run
      * what is queued before (a start with wait false), then answers whether the engine is started.

@@ -92,6 +92,14 @@ public final class ActionUrlHelper {
                 && ACTION_PROMOTION_PAGE.equalsIgnoreCase(segments.get(0));
     }
 
+    /**
+     * The folder name that a downloaded page of the name is kept under: the name with each character
+     * a file name cannot hold replaced by '_'.
+     */
+    public static String toFolderName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
     /** The page id a promotion page action URL names. */
     public static String getPromotionPageId(String url) {
         return Uri.parse(url).getQueryParameter("PageId");
