@@ -76,8 +76,8 @@ public class BeautyCategoryLoader {
 
     private boolean loadedFromServer;
 
-    private Disposable loadDisposable = Disposables.b();
-    private Disposable networkDisposable = Disposables.b();
+    private Disposable loadDisposable = Disposables.empty();
+    private Disposable networkDisposable = Disposables.empty();
 
     public BeautyCategoryLoader(final Activity act, View.OnClickListener clickListener) {
         activity = act;
@@ -94,13 +94,13 @@ public class BeautyCategoryLoader {
         // Seeding is subscribed at once. Both load chains start from initTrigger, so the database
         // read and the remote fetch follow it.
         initTrigger = createInitTrigger();
-        initTrigger.subscribe(RxSchedulers.observer());
+        initTrigger.subscribe(RxSchedulers.subscriber());
     }
 
     private Completable createInitTrigger() {
         return Completable.fromAction((Action) this::initDefaultCategories)
-                .b( YmkDatabase.scheduler)
-                .e();
+                .subscribeOn( YmkDatabase.scheduler)
+                .cache();
     }
 
     /**
@@ -139,8 +139,8 @@ public class BeautyCategoryLoader {
         categoryIds.clear();
         itemsById.clear();
 
-        loadDisposable.b();
-        networkDisposable.b();
+        loadDisposable.dispose();
+        networkDisposable.dispose();
     }
 
     /**
@@ -154,7 +154,7 @@ public class BeautyCategoryLoader {
 
     private void loadCachedCategories() {
         loadDisposable = initTrigger
-                .a(YmkDatabase.scheduler)
+                .observeOn(YmkDatabase.scheduler)
                 .andThen(Single.fromCallable(BeautyCategoryLoader::readCategoriesFromDb))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Collection collection) -> this.onLocalCategories(collection), LogErrorConsumer.INSTANCE);
@@ -197,12 +197,12 @@ public class BeautyCategoryLoader {
                 .andThen(new rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi
                         .FetchDefaultVersion()
                         .setActivity(activity)
-                        .async())
+                        .toObservable())
                 .map(this::parseCategoryList)
                 .flatMap(this::fetchRemoteCategories)
-                .a(RxHangUpSingle.of(HangupFilters.forActivity(activity)))
+                .compose(RxHangUpSingle.create(HangupFilters.forActivity(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> onRemoteComplete())
+                .doOnTerminate(() -> onRemoteComplete())
                 .subscribe((CategoryListResponse response) -> onRemoteCategories(response), (Throwable e) -> onRemoteError(e));
     }
 
@@ -268,7 +268,7 @@ public class BeautyCategoryLoader {
      * request. For example, 7 categories give page 1 of size 7.
      */
     private SingleSource<CategoryListResponse> fetchRemoteCategories(ApiResponse response) {
-        return new MakeupApi.FetchMakeupPage(response, 1, categoryCount).setActivity(activity).async();
+        return new MakeupApi.FetchMakeupPage(response, 1, categoryCount).setActivity(activity).toObservable();
     }
 
     public int size() {
@@ -329,7 +329,7 @@ public class BeautyCategoryLoader {
             Activity act = this.activity;
             final BeautyCategoryItem fv = view;
             Glide.with(act)
-                .f()
+                .asBitmap()
                 .load(thumbnailUrl.toString())
                 .into(new SimpleTarget<Bitmap>(){
                     @Override
@@ -354,16 +354,16 @@ public class BeautyCategoryLoader {
      */
     private static void setWaiting(boolean isWaiting) {
         if (isWaiting) {
-            LoadingDialogs.showWaitingCursor(Globals.ActivityType.BeautyTipCategory, R.id.beautyCategoryWaitingCursor);
+            LoadingDialogs.show(Globals.ActivityType.BeautyTipCategory, R.id.beautyCategoryWaitingCursor);
         } else {
-            if (!LoadingDialogs.isErrorShown(Globals.ActivityType.BeautyTipCategory)) {
-                LoadingDialogs.hideWaitingCursor(Globals.ActivityType.BeautyTipCategory);
+            if (!LoadingDialogs.isShowing(Globals.ActivityType.BeautyTipCategory)) {
+                LoadingDialogs.hide(Globals.ActivityType.BeautyTipCategory);
             }
         }
     }
 
     private void showError(String errorString) {
-        LoadingDialogs.showErrorDialog(Globals.ActivityType.BeautyTipCategory, itemClickListener, errorString);
+        LoadingDialogs.showError(Globals.ActivityType.BeautyTipCategory, itemClickListener, errorString);
     }
 
     /**
@@ -380,8 +380,8 @@ public class BeautyCategoryLoader {
 
     private static LookPreviewInfo toCategoryInfo(CategoryItem item) {
         return new LookPreviewInfo(
-                item.getTitle(),
-                item.getDescription(),
+                item.getCoverRect(),
+                item.getTextRect(),
                 item.getName(),
                 item.getUrl());
     }
