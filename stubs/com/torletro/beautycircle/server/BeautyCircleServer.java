@@ -1,8 +1,8 @@
 // Stand-in for the BeautyCircle social server (an outside server): a small HTTP server on this
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
 // the post calls the app makes (list a user's posts, read a post, unlike, delete), and keeps the
-// ratings users give products, the brand events (free samples) and the looks posted under the
-// horoscope.
+// ratings users give products, the brand events (free samples), the looks posted under the
+// horoscope, the users of each type (brands, ...) and the circles users follow.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -51,6 +51,9 @@ public final class BeautyCircleServer {
     private final List<JsonObject> horoscopeLooks = new ArrayList<>();
     /** The rating each user gave each product (SKU id to user to stars). */
     private final Map<Long, Map<Long, Integer>> ratings = new HashMap<>();
+    /** The users of the user lists, and the circles each user follows (user id to circles). */
+    private final List<JsonObject> users = new ArrayList<>();
+    private final Map<Long, List<JsonObject>> followedCircles = new HashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -104,6 +107,30 @@ public final class BeautyCircleServer {
         look.addProperty("title", title);
         look.addProperty("postId", postId);
         horoscopeLooks.add(look);
+    }
+
+    /** Adds a user of a type ("Brand", "Expert", "Publisher", ...) in a region (e.g. "YMK"). */
+    public synchronized void addListedUser(long userId, String displayName, String userType, String region) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", userId);
+        user.addProperty("displayName", displayName);
+        user.addProperty("userType", userType);
+        user.addProperty("region", region);
+        users.add(user);
+    }
+
+    /** Makes the user follow a circle (its id and name). */
+    public synchronized void addFollowedCircle(long userId, long circleId, String circleName) {
+        JsonObject circle = new JsonObject();
+        circle.addProperty("id", circleId);
+        circle.addProperty("circleName", circleName);
+        circle.addProperty("isFollowed", true);
+        followedCircles.computeIfAbsent(userId, k -> new ArrayList<>()).add(circle);
+    }
+
+    /** The init URL of this server (its port may be one the system chose). */
+    public String getInitUrl() {
+        return base() + "/init.action";
     }
 
     /** The stars the user gave the product (SKU id), or null. */
@@ -188,6 +215,25 @@ public final class BeautyCircleServer {
                 case "post/list-post-by-horoscope.action":
                     body = page(horoscopeLooks, params).toString();
                     break;
+                case "user/list-by-type.action": {
+                    List<JsonObject> matching = new ArrayList<>();
+                    for (JsonObject user : users) {
+                        if (user.get("userType").getAsString().equals(params.get("userType"))
+                                && (params.get("region") == null || user.get("region").getAsString().equals(params.get("region")))) {
+                            matching.add(user);
+                        }
+                    }
+                    body = page(matching, params).toString();
+                    break;
+                }
+                case "user/list-following.action": {
+                    List<JsonObject> circles = followedCircles.getOrDefault(parseLong(params.get("userId")), new ArrayList<>());
+                    JsonObject following = new JsonObject();
+                    following.add("users", page(new ArrayList<>(), params));
+                    following.add("circles", page(circles, params));
+                    body = following.toString();
+                    break;
+                }
                 case "product/update-rating.action": {
                     Long user = tokens.get(params.get("token"));
                     if (user == null) {
@@ -231,7 +277,11 @@ public final class BeautyCircleServer {
         event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();
         product.addProperty("updateRating", base() + "/product/update-rating.action");
+        JsonObject user = new JsonObject();
+        user.addProperty("listByType", base() + "/user/list-by-type.action");
+        user.addProperty("listFollowing", base() + "/user/list-following.action");
         JsonObject response = new JsonObject();
+        response.add("user", user);
         response.add("post", post);
         response.add("product", product);
         response.add("event", event);

@@ -373,9 +373,12 @@ public final class Intents {
         notInProgram("openFreeSampleMessage");
     }
 
-    /** The look salon: not part of this program (logs so). */
+    /** The look salon (the list screen's looks), on its tab ("nail"; any other: makeup); from a link its bar leads home. */
     public static void openLookSalon(Activity activity, String tab, boolean fromDeepLink) {
-        notInProgram("openLookSalon");
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.LOOK)
+                .putExtra("tab", tab)
+                .putExtra("BackToBC", fromDeepLink));
     }
 
     /** The horoscope page, on the fortune of a sign (type, e.g. "LEO"; null: the looks). */

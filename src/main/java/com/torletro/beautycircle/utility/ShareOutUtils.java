@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
+import com.torletro.beautycircle.BaseFbActivity;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.ShareAdapter;
 import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.renvivel.model.network.account.UserInfo;
+import com.pf.common.PfCommon;
 
 /**
  * Shares a user's profile (or other content) to apps outside this one.
@@ -85,6 +89,45 @@ public final class ShareOutUtils {
         }
         if (onDismiss != null) {
             onDismiss.onDismiss(null);
+        }
+    }
+
+    /** The invite to the app: its title, the invite text and the site's page. */
+    public static ShareInfo getInviteShareInfo() {
+        ShareInfo info = new ShareInfo();
+        info.title = PfCommon.getContext().getString(R.string.bc_invite_title);
+        info.description = PfCommon.getContext().getString(R.string.bc_invite_message);
+        info.shareSource = "invite";
+        if (NetworkService.initResponse != null && NetworkService.initResponse.misc != null) {
+            info.link = NetworkService.initResponse.misc.bcWebsiteUrl;
+        }
+        return info;
+    }
+
+    /** Sends the share straight to a target: a text message (contacts) or an e-mail, with the share's link. */
+    public static void share(BaseFbActivity activity, ShareInfo info, ShareAdapter.ShareTarget target) {
+        String text = info.description + " " + activity.getShareUrl(info, target.name().toLowerCase(java.util.Locale.US));
+        Intent send = target == ShareAdapter.ShareTarget.CONTACTS
+                ? new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).putExtra("sms_body", text)
+                : new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_SUBJECT, info.title)
+                        .putExtra(Intent.EXTRA_TEXT, text);
+        try {
+            activity.startActivity(send);
+        } catch (ActivityNotFoundException e) {
+            // No app sends it.
+        }
+    }
+
+    /** Sends the share (its text and link) to one app by its package name. */
+    public static void shareToPackage(BaseFbActivity activity, ShareInfo info, String packageName) {
+        Intent send = new Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .setPackage(packageName)
+                .putExtra(Intent.EXTRA_TEXT, info.description + " " + activity.getShareUrl(info, packageName));
+        try {
+            activity.startActivity(send);
+        } catch (ActivityNotFoundException e) {
+            // The app is gone.
         }
     }
 }

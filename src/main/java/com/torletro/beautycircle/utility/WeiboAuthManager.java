@@ -174,7 +174,7 @@ public class WeiboAuthManager {
                 }
             }
 
-        }).then(NetTask.getNoRetry()).then(NetworkService.responseToString()).then(new PromisedTask<String, Void, Void>() {
+        }).then(NetTask.getNoRetry()).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, Void>() {
 
             @Override
             protected Void run(String result) {

@@ -8,4 +8,10 @@ public class ShareAdapter {
     public enum ShareListMode {
         WhiteListWithoutMessage
     }
+
+    /** A target an invite is sent to directly: a text message to contacts, or an e-mail. */
+    public enum ShareTarget {
+        CONTACTS,
+        EMAIL
+    }
 }

@@ -194,7 +194,7 @@ public class InviteFriendFragment extends PageableListViewFragment {
                     if (activity instanceof BaseFbActivity && shareInfo != null) {
                         // Clipboard text is the share text, a space, then the share URL built with
                         // the "copylink" tag.
-                        String inviteMessage = shareInfo.text + " " + ((BaseFbActivity)activity).getShareUrl(shareInfo, "copylink");
+                        String inviteMessage = shareInfo.description + " " + ((BaseFbActivity)activity).getShareUrl(shareInfo, "copylink");
                         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                         // The clip label is null; only the plain text matters to the paste target.
                         ClipData clip = ClipData.newPlainText(null, inviteMessage);

@@ -1,0 +1,74 @@
+package com.torletro.beautycircle.controller.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.model.network.Key;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.renvivel.model.Model;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostListActivityTest {
+
+    /** The look salon (as a link opens it) lists the server's makeup brands in its header. */
+    @Test
+    public void lookSalonListsTheMakeupBrands() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            server.addListedUser(501L, "Rosy Cosmetics", "Brand", "YMK");
+            server.addListedUser(502L, "Nail Studio", "Brand", "YCN");
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.openLookSalon(caller, null, true);
+            Intent intent = shadowOf(caller).getNextStartedActivity();
+            PostListActivity salon = Robolectric.buildActivity(PostListActivity.class, intent).setup().get();
+
+            View root = salon.getWindow().getDecorView();
+            for (int i = 0; i < 250 && !shows(root, "Rosy Cosmetics"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(shows(root, "Rosy Cosmetics"));
+        } finally {
+            server.stop();
+            NetworkService.initResponse = null;
+        }
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
