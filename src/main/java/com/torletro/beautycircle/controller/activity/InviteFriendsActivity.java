@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.BaseArcMenuActivity;
+import com.torletro.beautycircle.BaseFbActivity;
 import com.torletro.beautycircle.controller.fragment.InviteFriendFragment;
 
-public class InviteFriendsActivity extends BaseArcMenuActivity {
+public class InviteFriendsActivity extends BaseFbActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
