@@ -577,6 +577,12 @@ public final class Intents {
         notInProgram("openVideoPlayer");
     }
 
+    /** Plays a video full screen from its thumbnail (the video player is not part of this program). */
+    public static void playVideo(Activity activity, Uri videoUri, Object viewType, Object orientation,
+            int width, int height, int position, Uri thumbnailUri) {
+        openVideoPlayer(activity, videoUri, viewType, orientation, height, width, position, null);
+    }
+
     /** Plays a post's live show again; list and keyword name the list it was opened from. */
     public static void openLiveReplay(Activity activity, Post post, PostListDataSource list, String keyword) {
         if (activity == null || post == null || post.tags == null || post.tags.liveTag == null || post.tags.liveTag.liveId == null) {

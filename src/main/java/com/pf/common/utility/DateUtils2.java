@@ -76,6 +76,10 @@ public final class DateUtils2 {
         return DateFormat.getDateInstance(DateFormat.LONG).format(date);
     }
 
+    public static String formatShortDate(Date date) {
+        return DateFormat.getDateInstance(DateFormat.SHORT).format(date);
+    }
+
     public static String formatMediumDate(Date date) {
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
     }

@@ -33,7 +33,7 @@ import com.torletro.beautycircle.model.CloudAlbumDetailMetadata;
 import com.torletro.beautycircle.model.network.CloudNetwork;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.RefreshManager;
-import com.torletro.beautycircle.utility.transition.PostPageHelper;
+import com.torletro.beautycircle.utility.post.PostPageHelper;
 import com.torletro.beautycircle.view.widgetpool.common.DownloadingDialog;
 import com.torletro.beautycircle.view.widgetpool.video.VideoPlayCtrl;
 import com.renvivel.model.Model;
@@ -58,7 +58,7 @@ import com.pf.common.utility.UrlUtils;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.net.URI;
@@ -111,7 +111,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             // Without a network the click does nothing beyond hiding the loading indicator, and
             // nothing is logged.
             if (!NetworkErrorUtils.isNetworkAvailable()) {
-                setLoadingShown(false);
+                hideBusyIndicator();
                 return;
             }
 
@@ -121,18 +121,18 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 new CloudAlbumDetailLog("download", "photo_only", null, fileType);
             }
 
-            if (PermissionRequest.hasPermissions(CloudAlbumDetailActivity.this, getStoragePermissions())) {
+            if (PermissionRequest.hasAllPermissions(CloudAlbumDetailActivity.this, getStoragePermissions())) {
                 // The subscription is kept so the progress dialog's cancel listener can dispose
                 // it.
-                downloadDisposable = createDownloadTask().a(downloadSuccessConsumer, downloadErrorConsumer);
+                downloadDisposable = createDownloadTask().subscribe(downloadSuccessConsumer, downloadErrorConsumer);
                 return;
             }
 
             PermissionRequest request = createStoragePermissionRequest().build();
-            request.request().a(new PermissionRequest.PermissionCallback(request) {
+            request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
                 @Override
                 public void onGranted() {
-                    downloadDisposable = createDownloadTask().a(downloadSuccessConsumer, downloadErrorConsumer);
+                    downloadDisposable = createDownloadTask().subscribe(downloadSuccessConsumer, downloadErrorConsumer);
                 }
             }, LogErrorConsumer.INSTANCE);
         }
@@ -202,7 +202,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.cloud_album_view);
         scrollView.setOnScrollChangeListener(scrollListener);
 
-        setTitleText("");
+        setTopBarTitle("");
         // bindClickListeners also finds the views and starts loadFileDetail, so it must run after
         // the extras are read.
         bindClickListeners();
@@ -250,32 +250,32 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                     // Shared looks open action_getShareLook; others open tryMKCollection.
                     if (null != lookDownloadUrl) {
                         HttpRequest httpRequest;
-                        if (CloudAlbumDetailMetadata.isShareLook(metadata)) {
+                        if (CloudAlbumDetailMetadata.hasNoActionType(metadata)) {
                             new CloudAlbumDetailLog("edit", "with_sku", null, fileType);
                             httpRequest = new HttpRequest("ymk://action_getShareLook/?");
-                            httpRequest.addParam("version", metadata.makeupVer);
-                            httpRequest.addParam("guid", metadata.lookGuid);
-                            httpRequest.addParam("filterGuid", metadata.filterGuid);
-                            httpRequest.addParam("downloadurl", lookDownloadUrl);
-                            httpRequest.addParam("imageURL", originalImageUrl);
-                            httpRequest.addParam("SourceType", "cloud_album_edit");
+                            httpRequest.addFormField("version", metadata.makeupVer);
+                            httpRequest.addFormField("guid", metadata.lookGuid);
+                            httpRequest.addFormField("filterGuid", metadata.filterGuid);
+                            httpRequest.addFormField("downloadurl", lookDownloadUrl);
+                            httpRequest.addFormField("imageURL", originalImageUrl);
+                            httpRequest.addFormField("SourceType", "cloud_album_edit");
                         } else {
                             httpRequest = new HttpRequest("ymk://action/tryMKCollection/?");
-                            httpRequest.addParam("MkVer", metadata.makeupVer);
-                            httpRequest.addParam("CoVer", metadata.CoVer);
+                            httpRequest.addFormField("MkVer", metadata.makeupVer);
+                            httpRequest.addFormField("CoVer", metadata.CoVer);
                             // The collection guid is sent only when present.
                             if (!TextUtils.isEmpty(metadata.CoGuid)) {
-                                httpRequest.addParam("guid", metadata.CoGuid);
+                                httpRequest.addFormField("guid", metadata.CoGuid);
                             }
-                            httpRequest.addParam("LkGuid", metadata.lookGuid);
-                            httpRequest.addParam("filterGuid", metadata.filterGuid);
-                            httpRequest.addParam("DlUrl", lookDownloadUrl);
-                            httpRequest.addParam("showSelectionMenu", "true");
-                            httpRequest.addParam("SourceType", "cloud_album_edit");
+                            httpRequest.addFormField("LkGuid", metadata.lookGuid);
+                            httpRequest.addFormField("filterGuid", metadata.filterGuid);
+                            httpRequest.addFormField("DlUrl", lookDownloadUrl);
+                            httpRequest.addFormField("showSelectionMenu", "true");
+                            httpRequest.addFormField("SourceType", "cloud_album_edit");
                             // Edit sends both the original and the after image URLs. Try it sends
                             // neither.
-                            httpRequest.addParam("originalImageURL", originalImageUrl);
-                            httpRequest.addParam("imageURL", imageUrl);
+                            httpRequest.addFormField("originalImageURL", originalImageUrl);
+                            httpRequest.addFormField("imageURL", imageUrl);
                         }
                         Intents.openUri(CloudAlbumDetailActivity.this, android.net.Uri.parse(httpRequest.buildUrl()));
                     } else {
@@ -283,7 +283,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                         new CloudAlbumDetailLog("edit", "photo_only", null, fileType);
                         // Without a look, only the after image is opened in the editor.
                         HttpRequest httpRequest = new HttpRequest("ymk://action/edit_image_url/?");
-                        httpRequest.addParam("imageURL", imageUrl);
+                        httpRequest.addFormField("imageURL", imageUrl);
                         Intents.openUri(CloudAlbumDetailActivity.this, android.net.Uri.parse(httpRequest.buildUrl()));
                     }
                 } catch (Exception e) {
@@ -300,25 +300,25 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 try {
                     new CloudAlbumDetailLog("try_it", "with_sku", null, fileType);
                     HttpRequest httpRequest;
-                    if (CloudAlbumDetailMetadata.isShareLook(metadata)) {
+                    if (CloudAlbumDetailMetadata.hasNoActionType(metadata)) {
                         httpRequest = new HttpRequest("ymk://action_getShareLook/?");
-                        httpRequest.addParam("version", metadata.makeupVer);
-                        httpRequest.addParam("guid", metadata.lookGuid);
-                        httpRequest.addParam("filterGuid", metadata.filterGuid);
-                        httpRequest.addParam("downloadurl", lookDownloadUrl);
-                        httpRequest.addParam("SourceType", "cloud_album_try");
+                        httpRequest.addFormField("version", metadata.makeupVer);
+                        httpRequest.addFormField("guid", metadata.lookGuid);
+                        httpRequest.addFormField("filterGuid", metadata.filterGuid);
+                        httpRequest.addFormField("downloadurl", lookDownloadUrl);
+                        httpRequest.addFormField("SourceType", "cloud_album_try");
                     } else {
                         httpRequest = new HttpRequest("ymk://action/tryMKCollection/?");
-                        httpRequest.addParam("MkVer", metadata.makeupVer);
-                        httpRequest.addParam("CoVer", metadata.CoVer);
+                        httpRequest.addFormField("MkVer", metadata.makeupVer);
+                        httpRequest.addFormField("CoVer", metadata.CoVer);
                         if (!TextUtils.isEmpty(metadata.CoGuid)) {
-                            httpRequest.addParam("guid", metadata.CoGuid);
+                            httpRequest.addFormField("guid", metadata.CoGuid);
                         }
-                        httpRequest.addParam("LkGuid", metadata.lookGuid);
-                        httpRequest.addParam("filterGuid", metadata.filterGuid);
-                        httpRequest.addParam("DlUrl", lookDownloadUrl);
-                        httpRequest.addParam("showSelectionMenu", "true");
-                        httpRequest.addParam("SourceType", "cloud_album_try");
+                        httpRequest.addFormField("LkGuid", metadata.lookGuid);
+                        httpRequest.addFormField("filterGuid", metadata.filterGuid);
+                        httpRequest.addFormField("DlUrl", lookDownloadUrl);
+                        httpRequest.addFormField("showSelectionMenu", "true");
+                        httpRequest.addFormField("SourceType", "cloud_album_try");
                     }
 
                     Intents.openUri(CloudAlbumDetailActivity.this, PostPageHelper.PostPageView.withTransition(CloudAlbumDetailActivity.this, v, android.net.Uri.parse(httpRequest.buildUrl())));
@@ -378,7 +378,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             public void onCancel(DialogInterface dialog) {
             }
         };
-        new AlertDialog.Builder(this).withDefaultStyle()
+        new AlertDialog.StyledBuilder(this).useDefaultStyle()
                 .setNegativeButton(R.string.bc_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -388,7 +388,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 .setPositiveButton(R.string.bc_dialog_button_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showWaitingDialog(R.string.bc_waiting_text, null, onCancelListener, null, false);
+                        showBusyIndicator(onCancelListener);
                         // On success, a Delete event carrying a copy of this screen's extras is
                         // posted so listeners can refresh, and the screen closes. Error 703 means
                         // the file is already gone and is handled like a successful delete via
@@ -402,7 +402,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                                         Bundle extras = new Bundle(getIntent().getExtras());
                                         extras.putString("CloudAlbumEventType", RefreshManager.CloudAlbumEventType.Delete.name());
                                         RefreshManager.albumEvent.notifyListeners(extras);
-                                        hideWaitingDialog();
+                                        hideBusyIndicator();
                                         exitToPreviousPage();
                                         finish();
                                         boolean hasSku = !TextUtils.isEmpty(lookDownloadUrl);
@@ -416,7 +416,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                                         if (errorCode == 703) {
                                             showFileNotFoundDialog();
                                         } else {
-                                            handleErrorCode(errorCode);
+                                            handleError(errorCode);
                                         }
                                     }
                                 });
@@ -444,7 +444,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     }
 
     private void showFileNotFoundDialog() {
-        new AlertDialog.Builder(this).withDefaultStyle()
+        new AlertDialog.StyledBuilder(this).useDefaultStyle()
                 .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -471,14 +471,14 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         }
 
         loading = true;
-        CloudNetwork.getFile(userId, version, fileName, createdTime)
+        CloudNetwork.getFileDetail(userId, version, fileName, createdTime)
                 .then(new PromisedTask<Cloud.GetCloudFileResult, Void, Cloud.GetCloudFileResult>() {
                     @Override
                     protected Cloud.GetCloudFileResult run(Cloud.GetCloudFileResult fileResult) throws TaskError {
                         // Runs before onDone and creates the adapter that setupDetailList later
                         // attaches. It parses the same metadata that onDone parses again into the
                         // metadata field.
-                        detailAdapter = new DetailAdapter(CloudAlbumDetailActivity.this, Model.parse(CloudAlbumDetailMetadata.class, fileResult.metadata));
+                        detailAdapter = new DetailAdapter(CloudAlbumDetailActivity.this, Model.fromJson(CloudAlbumDetailMetadata.class, fileResult.metadata));
                         return fileResult;
                     }
 
@@ -491,7 +491,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                             Toasts.showDebug("Photo Not Found: " + errorCode);
                             showFileNotFoundDialog();
                         } else {
-                            handleErrorCode(errorCode);
+                            handleError(errorCode);
                             // Any failure other than 703 waits for connectivity. loadReceiver then
                             // calls loadFileDetail again and unregisters itself.
                             NetworkErrorUtils.registerNetworkReceiver(getApplicationContext(), loadReceiver);
@@ -500,7 +500,18 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                         loading = false;
                     }
 
+                    // The result is shown on the main thread once the task is done (onDone).
                     @Override
+                    protected void deliverResult(final Cloud.GetCloudFileResult fileResult) {
+                        super.deliverResult(fileResult);
+                        PfCommon.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onDone(fileResult);
+                            }
+                        });
+                    }
+
                     synchronized protected void onDone(Cloud.GetCloudFileResult fileResult) {
                         // When the hang-up filter for this activity does not pass, the result is
                         // dropped and no view is touched.
@@ -546,7 +557,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                         }
 
                         if (fileResult.metadata != null) {
-                            metadata = Model.parse(CloudAlbumDetailMetadata.class, fileResult.metadata);
+                            metadata = Model.fromJson(CloudAlbumDetailMetadata.class, fileResult.metadata);
                             // Edit is offered only for photos whose metadata has no filterGuid.
                             // That also means metadata is non-null whenever the Edit button can be
                             // clicked.
@@ -607,7 +618,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                                 photoView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Intents.viewPhoto(CloudAlbumDetailActivity.this, Uri.parse(imageUrl));
+                                        Intents.openImageViewer(CloudAlbumDetailActivity.this, Uri.parse(imageUrl), null, null);
                                     }
                                 });
                             }
@@ -632,14 +643,14 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 return false;
             }
 
-            final DetailAdapter.Feature2 f2 = detailAdapter.getItem(holder.e()).feature;
-            new CloudAlbumDetailLog("purchase", "with_sku", f2.getSkuItemGuid(), fileType);
+            final DetailAdapter.Feature2 f2 = detailAdapter.getItem(holder.getAdapterPosition()).feature;
+            new CloudAlbumDetailLog("purchase", "with_sku", f2.getSkuItemId(), fileType);
 
-            String purchaseUrl = DetailAdapter.getPurchaseUrl(f2.getSkuGuid(), f2.getSkuItemGuid());
-            String redirectUrl = DetailAdapter.getMoreInfoUrl(f2.getSkuGuid(), f2.getSkuItemGuid());
+            String purchaseUrl = DetailAdapter.getPurchaseLink(f2.getSku(), f2.getSkuItemId());
+            String redirectUrl = DetailAdapter.getMoreInfoLink(f2.getSku(), f2.getSkuItemId());
 
             // The purchase URL is preferred. When it is empty, the more-info URL is used.
-            Intent intent = createPurchaseIntent(f2.getSkuId(), f2.getSkuItemGuid(), URI.create(TextUtils.isEmpty(purchaseUrl) ? redirectUrl : purchaseUrl));
+            Intent intent = createPurchaseIntent(f2.getSkuId(), f2.getSkuItemId(), URI.create(TextUtils.isEmpty(purchaseUrl) ? redirectUrl : purchaseUrl));
             startActivity(intent);
             return true;
         }
@@ -668,7 +679,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     };
 
     private void setupDetailList() {
-        detailAdapter.setClickHandler(DetailAdapter.ViewType.PRODUCT.ordinal(), detailItemListener);
+        detailAdapter.setClickListener(DetailAdapter.ViewType.PRODUCT.ordinal(), detailItemListener);
 
         itemRecyclerView = (RecyclerView) findViewById(R.id.cloud_album_detail_items);
         itemRecyclerView.setNestedScrollingEnabled(false);
@@ -722,7 +733,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
 
     private Download downloadTask;
 
-    private u<Pair2.FilePair> createDownloadTask() {
+    private Single<Pair2.FilePair> createDownloadTask() {
         // The file keeps the cloud fileName under the shared save folder, so saving the same file
         // again targets the same path.
         File saveFile = new File(Cloud.sSavePhotoPath + "/" + fileName);
@@ -739,10 +750,10 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                     .setUri(URI.create(imageUrl))
                     .setFile(saveFile)
                     .setPriority(NetworkTaskManager.TaskPriority.NORMAL)
-                    .build(new NetworkTaskManager());
-            return downloadTask.start();
+                    .start(new NetworkTaskManager());
+            return downloadTask.observe();
         }
-        return u.b(new Throwable("mImageUrl is null"));
+        return Single.error(new Throwable("mImageUrl is null"));
     }
 
     @Override
@@ -758,14 +769,14 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     private final Runnable hideDialogRunnable = new Runnable() {
         @Override
         public void run() {
-            setLoadingShown(false);
+            hideBusyIndicator();
         }
     };
 
     private static Uri buildSkuUri(String skuId, String skuItemGuid, String redirectUrl) {
         HttpRequest requestUrl = new HttpRequest(redirectUrl);
-        requestUrl.addParam("SkuId", skuId);
-        requestUrl.addParam("SkuItemGuid", skuItemGuid);
+        requestUrl.addFormField("SkuId", skuId);
+        requestUrl.addFormField("SkuItemGuid", skuItemGuid);
         return Uri.parse(requestUrl.buildUrl());
     }
 
@@ -784,13 +795,11 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         return !"ymk".equalsIgnoreCase(purchaseUrl.getScheme()) ? redirectUrlPrefix + UrlUtils.encode(uri) : uri;
     }
 
-    @Override
     public boolean handleBackNavigation() {
         exitToPreviousPage();
         return true;
     }
 
-    @Override
     public void onBackClick() {
         exitToPreviousPage();
         if (lookDownloadUrl != null) {
@@ -819,12 +828,12 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         int headerBottom = getTopBar().getView() != null ? getTopBar().getView().getBottom() : 0;
         int contentBottom = content.getBottom();
 
-        if (productSectionTop < contentBottom && detailSectionTop > headerBottom && !detailAdapter.isProductSectionEmpty() && !productSectionShown) {
+        if (productSectionTop < contentBottom && detailSectionTop > headerBottom && !detailAdapter.isProductsEmpty() && !productSectionShown) {
             new CloudAlbumDetailLog("product_show", null, null, fileType);
             productSectionShown = true;
         }
 
-        if (detailSectionTop < contentBottom && !detailAdapter.isDetailSectionEmpty() && !detailSectionShown) {
+        if (detailSectionTop < contentBottom && !detailAdapter.isDetailsEmpty() && !detailSectionShown) {
             new CloudAlbumDetailLog("detail_show", null, null, fileType);
             detailSectionShown = true;
         }
@@ -835,7 +844,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         // were. Scanning ends at the detail header, so only a product header before it is read.
         for (int i = 0; i < detailAdapter.getItemCount(); i++) {
             DetailAdapter.FeatureItem item = detailAdapter.getItem(i);
-            DetailAdapter.FeatureViewHolder vh = (DetailAdapter.FeatureViewHolder) itemRecyclerView.e(i);
+            DetailAdapter.FeatureViewHolder vh = (DetailAdapter.FeatureViewHolder) itemRecyclerView.findViewHolderForAdapterPosition(i);
             if (vh == null || vh.itemView == null) {
                 return;
             }

@@ -78,7 +78,7 @@ public class WebViewerActivity extends BaseActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_topbar_panel, new TopBarFragment())
-                    .commit();
+                    .commitNow();
         }
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -1,5 +1,6 @@
 package com.torletro.beautycircle.utility.post;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -150,6 +151,14 @@ public final class PostPageHelper {
      * hashCode, which the pager adapters match pages by.
      */
     public static class PostPageView {
+        /**
+         * The link a tapped view opens, for a page that opens from that view; the screens of the
+         * app's links open with their own transition, so the link is handed on as it is.
+         */
+        public static Uri withTransition(Activity activity, View view, Uri uri) {
+            return uri;
+        }
+
         public final View view;
         public final Long postId;
         private final PostPageManager manager;

@@ -351,7 +351,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 public boolean handle(SelectableRecyclerAdapter.ViewHolder viewHolder) {
                     if (SafetyChecks.isValid(adapter.getActivity())) {
                         if (isVisible(viewHolder, R.id.details_purchase) || isVisible(viewHolder, R.id.details_more_info)) {
-                            final ProductsItem productsItem = adapter.getItem(viewHolder.getItemPosition());
+                            final ProductsItem productsItem = adapter.getItem(viewHolder.getAdapterPosition());
                             final String skuId = productsItem.skuId;
                             final String skuItemId = productsItem.skuItemId;
                             final String link = DetailAdapter.getPurchaseLink(productsItem.feature.getSku(skuId), skuItemId);
@@ -584,13 +584,13 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                         colorView.setBackgroundColor(getColor(0));
                         break;
                     case 2:
-                        colorView.setColors(getColor(0), getColor(1));
+                        colorView.setTwoColors(getColor(0), getColor(1));
                         break;
                     case 3:
-                        colorView.setColors(getColor(0), getColor(1), getColor(2), 0.7F);
+                        colorView.setThreeColors(getColor(0), getColor(1), getColor(2), 0.7F);
                         break;
                     case 4:
-                        colorView.setColors(getColor(0), getColor(1), getColor(2), getColor(3));
+                        colorView.setFourColors(getColor(0), getColor(1), getColor(2), getColor(3));
                         break;
                     default:
                         Log.wtf(TAG, "colors is empty", new IllegalArgumentException());
@@ -833,7 +833,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
             @Override
             void bind(FeatureItem item) {
                 super.bind(item);
-                patternImage.setImageBitmap(AssetUtils.loadBitmap("assets://makeup/skintoner/pattern_foundation.png"));
+                patternImage.setImageBitmap(AssetUtils.decodeAsset("assets://makeup/skintoner/pattern_foundation.png"));
             }
         }
 
@@ -870,7 +870,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
             @Override
             void bind(FeatureItem item) {
                 super.bind(item);
-                shapeImage.setImageBitmap(AssetUtils.loadBitmap("assets://makeup/misc/strenth_eyecontact.png"));
+                shapeImage.setImageBitmap(AssetUtils.decodeAsset("assets://makeup/misc/strenth_eyecontact.png"));
             }
         }
 
@@ -890,12 +890,12 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
             void bind(FeatureItem item) {
                 super.bind(item);
                 final EyeBrowFeature feature = (EyeBrowFeature) item.feature;
-                shapeImage.setImageBitmap(AssetUtils.loadBitmap("assets://makeup/misc/strenth_eyebrowahape.png"));
-                archIntensity.setText(PfCommon.getApplicationContext().getString(R.string.detail_eyebrow_arch) + " "
+                shapeImage.setImageBitmap(AssetUtils.decodeAsset("assets://makeup/misc/strenth_eyebrowahape.png"));
+                archIntensity.setText(PfCommon.getContext().getString(R.string.detail_eyebrow_arch) + " "
                         + feature.getBrowCurvature() + "%");
-                browShapeIntensity.setText(PfCommon.getApplicationContext().getString(R.string.detail_eyebrow_shape) + " "
+                browShapeIntensity.setText(PfCommon.getContext().getString(R.string.detail_eyebrow_shape) + " "
                         + feature.getBrowDefinition() + "%");
-                thickIntensity.setText(PfCommon.getApplicationContext().getString(R.string.detail_eyebrow_thickness) + " "
+                thickIntensity.setText(PfCommon.getContext().getString(R.string.detail_eyebrow_thickness) + " "
                         + feature.getBrowThickness() + "%");
                 // A second lookup, separate from loadPattern, decides between the single shape
                 // value and the 3D arch, shape and thickness values. Until it completes, both sets
@@ -928,7 +928,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
             void loadPattern(Feature2 feature) {
                 if (!feature.getPatternGuids().isEmpty() && "Eyebrow_general".equals(feature.getPatternGuids().get(0))) {
                     patternImage.setImageBitmap(null);
-                    patternText.setText(PfCommon.getApplicationContext().getString(R.string.common_original));
+                    patternText.setText(PfCommon.getContext().getString(R.string.common_original));
                 } else {
                     super.loadPattern(feature);
                 }
@@ -950,7 +950,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
             ColorChooser.Builder createColorChooserBuilder() {
                 final Drawable shineDrawable = itemView.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
                 final Drawable colorDrawable = itemView.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color);
-                return new ColorChooser.Builder(itemView).useColorDrawable().setColorDrawable(colorDrawable).setShineDrawable(shineDrawable);
+                return new ColorChooser.Builder(itemView).setNormalDrawable(colorDrawable).setShimmerDrawable(shineDrawable);
             }
         }
 
@@ -1074,7 +1074,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
             @Override
             ColorChooser.Builder createColorChooserBuilder() {
                 final Drawable shineDrawable = itemView.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
-                return new ColorChooser.Builder(itemView).setShineDrawable(shineDrawable);
+                return new ColorChooser.Builder(itemView).setShimmerDrawable(shineDrawable);
             }
         }
     }
@@ -1103,7 +1103,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
      * setItems.
      */
     private void loadFeatures(final CloudAlbumDetailMetadata metadata, final Map<String, Cloud.Sku> skus) {
-        io.reactivex.u.c(new Callable<List<FeatureItem>>(){
+        io.reactivex.Single.fromCallable(new Callable<List<FeatureItem>>(){
             @Override
             public List<FeatureItem> call() throws Exception {
                 return doInBackground();
@@ -1157,9 +1157,9 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                     // SectionViewHolder is the only holder bound to it. It reads nothing but the
                     // title.
                     if (!FEATURE_ORDER.isEmpty())
-                        FEATURE_ORDER.add(0, new FeatureItem(PfCommon.getApplicationContext().getString(R.string.details_product), null, ViewType.SECTION_PRODUCT, DetailAdapter.this));
+                        FEATURE_ORDER.add(0, new FeatureItem(PfCommon.getContext().getString(R.string.details_product), null, ViewType.SECTION_PRODUCT, DetailAdapter.this));
                     if (!detailItems.isEmpty())
-                        detailItems.add(0, new FeatureItem(PfCommon.getApplicationContext().getString(R.string.details_look), null, ViewType.SECTION_DETAIL, DetailAdapter.this));
+                        detailItems.add(0, new FeatureItem(PfCommon.getContext().getString(R.string.details_look), null, ViewType.SECTION_DETAIL, DetailAdapter.this));
                     // The products section comes first, followed by the details section. Any
                     // throwable in the steps above is logged and replaced by an empty list. The
                     // two fields keep whatever was added before the failure.
@@ -1169,12 +1169,12 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 }
                 return Collections.emptyList();
             }
-        }).b(io.reactivex.f.a_2.b()).observeOn(AndroidSchedulers.mainThread()).a(new Consumer<List<FeatureItem>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<FeatureItem>>() {
             @Override
             public void accept(List<FeatureItem> result) throws Exception {
                 DetailAdapter.this.setItems(result);
             }
-        }, io.reactivex.internal.a.a_2.b());
+        }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
      */
     private static boolean isProductsFeature(final Feature2 feature) {
         // The cast holds because only HairDyeFeature reports HAIR_DYE.
-        return feature.getViewType() == ViewType.HAIR_DYE && CloudAlbumDetailMetadata.isMultiProduct(((HairDyeFeature) feature).getFeature());
+        return feature.getViewType() == ViewType.HAIR_DYE && CloudAlbumDetailMetadata.hasSkuSet(((HairDyeFeature) feature).getFeature());
     }
 
     /**
@@ -1193,7 +1193,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
      */
     private void loadSkus(final CloudAlbumDetailMetadata metadata) {
         final Map<String, Cloud.Sku> skus = new HashMap<>();
-        final List<String> skuIds = metadata.getSkuIds();
+        final List<String> skuIds = metadata.collectSkuIds();
         if (CollectionUtils.isEmpty(skuIds)) {
             loadFeatures(metadata, skus);
             return;
@@ -1261,7 +1261,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
      * Loads with the application context and prefers ARGB_8888 decoding.
      */
     private static void loadImage(final Uri uri, final ImageView view) {
-        Glide.with(PfCommon.getApplicationContext())
+        Glide.with(PfCommon.getContext())
                 .asBitmap()
                 .load(uri)
                 .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888))
@@ -1274,7 +1274,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
     private static void loadImage(final Uri uri, final ImageView view, final Feature2 feature) {
         final Transformation<Bitmap> transformation = feature.getTransformation();
         if (transformation != null) {
-            Glide.with(PfCommon.getApplicationContext())
+            Glide.with(PfCommon.getContext())
                     .asBitmap()
                     .load(uri)
                     .apply(new RequestOptions().transform(transformation).format(DecodeFormat.PREFER_ARGB_8888))
@@ -1871,7 +1871,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
         }
 
         protected static String getString(@StringRes final int resId) {
-            return PfCommon.getApplicationContext().getString(resId);
+            return PfCommon.getContext().getString(resId);
         }
 
         public abstract CloudAlbumDetailMetadata.Feature getFeature();
@@ -2242,7 +2242,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
             } catch (InterruptedException e) {
                 Log.d(e);
                 Thread.currentThread().interrupt();
-            } catch (ExecutionException e) {
+            } catch (PromisedTask.TaskError e) {
                 Log.d(e);
             } catch (Throwable e) {
                 Log.d(e);
