@@ -1,6 +1,7 @@
 // Stand-in for the live show service and its message rooms (an outside server): a small HTTP
-// server on this machine that answers the init, join/leave/heartbeat, message and gift calls and
-// serves each room's messages as numbered packs per priority, as the app reads them.
+// server on this machine that answers the init, join/leave/heartbeat, message and gift calls
+// (the gifts put on it, page by page) and serves each room's messages as numbered packs per
+// priority, as the app reads them.
 package ycl.daltarex.server;
 
 import com.google.gson.Gson;
@@ -34,6 +35,10 @@ public final class LiveShowServer {
      */
     private final Map<Long, Map<String, List<String>>> rooms = new HashMap<>();
     private final Map<Long, Integer> viewers = new HashMap<>();
+    /**
+     * The gifts the service offers, in the order they were put on it.
+     */
+    private final List<JsonObject> gifts = new ArrayList<>();
 
     /**
      * Listens on 127.0.0.1 at a free port.
@@ -60,6 +65,19 @@ public final class LiveShowServer {
      */
     public synchronized void publish(long liveId, String type, Object message) {
         append(liveId, type, GSON.toJson(message));
+    }
+
+    /**
+     * Offers a gift (listGift pages through the gifts in the order they were added).
+     */
+    public synchronized void addGift(long id, int cost, String name) {
+        JsonObject gift = new JsonObject();
+        gift.addProperty("id", id);
+        gift.addProperty("cost", cost);
+        gift.addProperty("singularName", name);
+        gift.addProperty("pluralName", name + "s");
+        gift.addProperty("limit", 0);
+        gifts.add(gift);
     }
 
     public synchronized int getViewers(long liveId) {
@@ -132,8 +150,18 @@ public final class LiveShowServer {
                 append(liveId, type, data);
                 return ok().toString();
             }
-            case "/gift/listGift":
-                return "{\"_status\":\"OK\",\"results\":[],\"totalSize\":0}";
+            case "/gift/listGift": {
+                int from = (int) Math.min(parseLong(form.get("offset")), gifts.size());
+                int to = (int) Math.min(from + parseLong(form.get("limit")), gifts.size());
+                com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+                for (JsonObject gift : gifts.subList(from, to)) {
+                    results.add(gift);
+                }
+                JsonObject response = ok();
+                response.add("results", results);
+                response.addProperty("totalSize", gifts.size());
+                return response.toString();
+            }
             case "/gift/sendGift": {
                 JsonObject response = ok();
                 response.addProperty("remain", 0);

@@ -127,6 +127,7 @@ public class GiftCache {
                         if (giftItem == null) {
                             throw new RuntimeException("gift cache corrupt");
                         }
+                        gifts.add(giftItem);
                     } catch (Throwable error) {
                         clearCache();
                         return null;

@@ -1,0 +1,113 @@
+package com.torletro.beautycircle.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.renvivel.model.network.account.UserInfo;
+import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.LiveIntentUtils;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.socket.msg.ChatMessage;
+import daltarex.DaltaRex;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.server.LiveShowServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveAudienceShowTest {
+
+    /**
+     * A started show opened from its live info, with the social and live servers up: the room
+     * shows the host, the chat posted to the room, and, on the gift button, the service's gifts
+     * with their costs.
+     */
+    @Test
+    public void theRoomShowsTheShowItsChatAndItsGifts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BeautyCircleServer social = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
+        LiveShowServer live = new LiveShowServer();
+        live.addGift(3L, 5, "Rose");
+        live.addGift(4L, 30, "Crown");
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try {
+            NetworkService.initResponse = null;
+            DaltaRex.setUserToken(live.getInitUrl());
+            UserInfo viewer = new UserInfo();
+            viewer.id = 12L;
+            AccountManager.updateAccount("token-live", viewer, false);
+            Live.GetLiveInfoResponse show = new Live.GetLiveInfoResponse();
+            show.liveId = 8L;
+            show.status = "Started";
+            show.hostName = "Ann";
+            show.pullUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8";
+            LiveIntentUtils.liveIntentBuilder(caller).setLiveInfo(show).launch();
+            Intent intent = shadowOf(caller).getNextStartedActivity();
+            LiveAudienceActivity room = Robolectric.buildActivity(LiveAudienceActivity.class, intent).setup().get();
+            idleUntil(() -> live.getViewers(8L) == 1);
+            live.publish(8L, ChatMessage.TYPE, new ChatMessage("7", "Bea", "hello"));
+            idleUntil(() -> texts(room.findViewById(R.id.chat_window_recycler)).contains("Bea hello"));
+
+            assertEquals("Ann", ((TextView) room.findViewById(R.id.broadcaster_title)).getText().toString());
+            assertTrue(room.findViewById(R.id.broadcaster_info).isShown());
+            assertTrue(room.findViewById(R.id.chat_window_recycler).isShown());
+
+            room.findViewById(R.id.live_gift).performClick();
+            idleUntil(() -> room.findViewById(R.id.gridView) != null
+                    && ((GridView) room.findViewById(R.id.gridView)).getChildCount() == 2);
+            assertTrue(room.findViewById(R.id.gift_fragment).isShown());
+            assertEquals(List.of("5", "30"), texts(room.findViewById(R.id.gridView)));
+        } finally {
+            silent.close();
+            live.stop();
+            social.stop();
+            NetworkService.initResponse = null;
+            DaltaRex.setUserToken(null);
+            AccountManager.signOut();
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The texts shown under a view, in order. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
