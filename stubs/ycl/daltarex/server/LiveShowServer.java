@@ -1,6 +1,6 @@
 // Stand-in for the live show service and its message rooms (an outside server): a small HTTP
-// server on this machine that answers the init, join/leave/heartbeat, message and gift calls
-// (the gifts put on it, page by page) and serves each room's messages as numbered packs per
+// server on this machine that answers the init, join/leave/heartbeat, viewer list, message and gift
+// calls (the gifts put on it, page by page) and serves each room's messages as numbered packs per
 // priority, as the app reads them.
 package ycl.daltarex.server;
 
@@ -35,6 +35,10 @@ public final class LiveShowServer {
      */
     private final Map<Long, Map<String, List<String>>> rooms = new HashMap<>();
     private final Map<Long, Integer> viewers = new HashMap<>();
+    /**
+     * Per room, the viewers listLiveViewer names (put on it with addViewer).
+     */
+    private final Map<Long, List<JsonObject>> viewerList = new HashMap<>();
     /**
      * The gifts the service offers, in the order they were put on it.
      */
@@ -78,6 +82,16 @@ public final class LiveShowServer {
         gift.addProperty("pluralName", name + "s");
         gift.addProperty("limit", 0);
         gifts.add(gift);
+    }
+
+    /**
+     * Names a viewer in the room's viewer list.
+     */
+    public synchronized void addViewer(long liveId, long userId, String displayName) {
+        JsonObject viewer = new JsonObject();
+        viewer.addProperty("userId", userId);
+        viewer.addProperty("displayName", displayName);
+        viewerList.computeIfAbsent(liveId, id -> new ArrayList<>()).add(viewer);
     }
 
     public synchronized int getViewers(long liveId) {
@@ -135,6 +149,15 @@ public final class LiveShowServer {
             case "/live/leaveLive":
                 viewers.put(liveId, Math.max(0, getViewers(liveId) - 1));
                 return ok().toString();
+            case "/live/listLiveViewer": {
+                com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+                for (JsonObject viewer : viewerList.getOrDefault(liveId, new ArrayList<JsonObject>())) {
+                    results.add(viewer);
+                }
+                JsonObject response = ok();
+                response.add("results", results);
+                return response.toString();
+            }
             case "/live/heartBeat": {
                 JsonObject response = ok();
                 response.addProperty("nextTimeout", 30);
@@ -175,7 +198,7 @@ public final class LiveShowServer {
     private String init() {
         String base = base();
         JsonObject live = new JsonObject();
-        for (String call : new String[]{"joinLive", "leaveLive", "heartBeat"}) {
+        for (String call : new String[]{"joinLive", "leaveLive", "heartBeat", "listLiveViewer"}) {
             live.addProperty(call, "{write}/live/" + call);
         }
         JsonObject message = new JsonObject();

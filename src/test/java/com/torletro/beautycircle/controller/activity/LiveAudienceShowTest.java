@@ -42,8 +42,8 @@ public class LiveAudienceShowTest {
 
     /**
      * A started show opened from its live info, with the social and live servers up: the room
-     * shows the host, the chat posted to the room, and, on the gift button, the service's gifts
-     * with their costs.
+     * shows the host, its viewers, the chat posted to the room, and, on the gift button, the
+     * service's gifts with their costs.
      */
     @Test
     public void theRoomShowsTheShowItsChatAndItsGifts() throws Exception {
@@ -53,6 +53,7 @@ public class LiveAudienceShowTest {
         LiveShowServer live = new LiveShowServer();
         live.addGift(3L, 5, "Rose");
         live.addGift(4L, 30, "Crown");
+        live.addViewer(8L, 21L, "Cid");
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         try {
             NetworkService.initResponse = null;
@@ -75,6 +76,9 @@ public class LiveAudienceShowTest {
             assertEquals("Ann", ((TextView) room.findViewById(R.id.broadcaster_title)).getText().toString());
             assertTrue(room.findViewById(R.id.broadcaster_info).isShown());
             assertTrue(room.findViewById(R.id.chat_window_recycler).isShown());
+            idleUntil(() -> ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildCount() == 1);
+            assertTrue(room.findViewById(R.id.live_audience_list).isShown());
+            assertEquals(1, ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildCount());
 
             room.findViewById(R.id.live_gift).performClick();
             idleUntil(() -> room.findViewById(R.id.gridView) != null
