@@ -19,6 +19,8 @@ import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
 import com.torletro.beautycircle.controller.activity.EventPostsActivity;
 import com.torletro.beautycircle.controller.activity.PfProductReviewActivity;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
+import com.torletro.beautycircle.controller.activity.PostListActivity;
+import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
@@ -371,9 +373,12 @@ public final class Intents {
         notInProgram("openFreeSampleMessage");
     }
 
-    /** The look salon: not part of this program (logs so). */
+    /** The look salon (the list screen's looks), on its tab ("nail"; any other: makeup); from a link its bar leads home. */
     public static void openLookSalon(Activity activity, String tab, boolean fromDeepLink) {
-        notInProgram("openLookSalon");
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.LOOK)
+                .putExtra("tab", tab)
+                .putExtra("BackToBC", fromDeepLink));
     }
 
     /** The horoscope page, on the fortune of a sign (type, e.g. "LEO"; null: the looks). */
@@ -395,6 +400,30 @@ public final class Intents {
     /** A user's circle: not part of this program (logs so). */
     public static void openCircle(Activity activity, Long userId, Long circleId) {
         notInProgram("openCircle");
+    }
+
+    /** A circle's page, by its details (its creator's circle; see openCircle). */
+    public static void goCircleDetail(Activity activity, CircleDetail circle) {
+        openCircle(activity, circle.circleCreatorId, circle.id);
+    }
+
+    /** The circle editor (circle null: a new circle): not part of this program (logs so). */
+    public static void goEditCircle(Activity activity, CircleDetail circle, boolean editMode) {
+        notInProgram("goEditCircle");
+    }
+
+    /** The list screen (PostListActivity) of a kind; backToMain: its bar leads back to the main screen. */
+    public static void goPostList(Activity activity, PostListActivity.PostListType type, boolean backToMain) {
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", type)
+                .putExtra("BackToBC", backToMain));
+    }
+
+    /** The posts a user (userId) liked, in the list screen. */
+    public static void goLikedPosts(Activity activity, Long userId) {
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_LIKE)
+                .putExtra("UserId", userId));
     }
 
     /** The posts of a circle type: not part of this program (logs so). */
@@ -577,6 +606,12 @@ public final class Intents {
         notInProgram("openVideoPlayer");
     }
 
+    /** Plays a video full screen from its thumbnail (the video player is not part of this program). */
+    public static void playVideo(Activity activity, Uri videoUri, Object viewType, Object orientation,
+            int width, int height, int position, Uri thumbnailUri) {
+        openVideoPlayer(activity, videoUri, viewType, orientation, height, width, position, null);
+    }
+
     /** Plays a post's live show again; list and keyword name the list it was opened from. */
     public static void openLiveReplay(Activity activity, Post post, PostListDataSource list, String keyword) {
         if (activity == null || post == null || post.tags == null || post.tags.liveTag == null || post.tags.liveTag.liveId == null) {
@@ -671,6 +706,11 @@ public final class Intents {
             return true;
         }
         return openUri(activity, uri, sourceType, sourceId);
+    }
+
+    /** Opens a product's detail link (as an action link) from the page that names sourceType. */
+    public static boolean openDetailLink(Activity activity, String detailLink, String sourceType) {
+        return startActionUrl(activity, detailLink, sourceType);
     }
 
     public static boolean startActionUrl(Activity activity, String url, String sourceType) {
