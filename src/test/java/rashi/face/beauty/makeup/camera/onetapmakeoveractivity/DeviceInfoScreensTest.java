@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import com.pf.makeupcam.utility.CameraUtils;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 import w.PreferenceView;
@@ -40,6 +42,7 @@ public class DeviceInfoScreensTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        CameraUtils.initialize(null); // the camera controllers keep the cameras read by an earlier test
         ShowAllCameraInfoActivity page = Robolectric.buildActivity(ShowAllCameraInfoActivity.class).setup().get();
         ViewGroup list = page.findViewById(R.id.list_show_all_camera_info);
         for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
