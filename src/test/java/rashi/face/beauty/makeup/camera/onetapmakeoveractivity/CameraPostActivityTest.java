@@ -12,12 +12,14 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import com.pf.makeupcam.utility.CameraUtils;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
 import com.torletro.beautycircle.model.Tags;
 import com.torletro.beautycircle.model.database.DatabaseManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,13 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPostActivityTest {
+
+    /** The live camera read the cameras into CameraUtils' static list: forget them. */
+    @After
+    public void forgetTheCameras() {
+        ShadowCamera.clearCameraInfo();
+        CameraUtils.initialize(null);
+    }
 
     /** On a live post's page, the show's try-on (its camera intent) shows the live camera. */
     @Test
