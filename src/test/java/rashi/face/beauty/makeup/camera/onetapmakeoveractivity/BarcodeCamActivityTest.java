@@ -1,0 +1,125 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+import com.torletro.contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.ScannerViewCamera;
+
+/** The barcode camera: a product's code in front of it is read and looked up on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BarcodeCamActivityTest.BarcodeCamera.class)
+public class BarcodeCamActivityTest {
+    static final String CODE = "4901234567894";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ContentServer server;
+
+    /** The device's back camera, held over a product's EAN-13 code: each preview frame shows it. */
+    @Implements(Camera.class)
+    public static class BarcodeCamera extends ShadowCamera {
+        @Implementation
+        protected void startPreview() {
+            super.startPreview();
+            Camera.Size size = getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, (byte) 0xFF);
+            BitMatrix code = new EAN13Writer().encode(CODE, BarcodeFormat.EAN_13, size.width - 40, size.height / 2);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    if (code.get(x, y)) {
+                        frame[(y + size.height / 4) * size.width + x + 20] = 0;
+                    }
+                }
+            }
+            invokePreviewCallback(frame);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        ExclusiveModeUnit.reset();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aScannedCodeIsLookedUp() throws Exception {
+        File root = folder.getRoot();
+        Files.write(new File(root, "barcodes.json").toPath(), ("{\"status\":\"OK\",\"barcodes\":[{\"barcode\":\"0012345678905\","
+                + "\"skuGUID\":\"sku-1\",\"skuItemGUID\":\"item-1\",\"type\":\"lipstick\"}]}").getBytes(StandardCharsets.UTF_8));
+        server = new ContentServer(0, root).start();
+        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeCamActivity.class)
+                .putExtra("format", "EAN_13, UPC_A").putExtra("CustomerID", "store-7");
+        BarcodeCamActivity activity = Robolectric.buildActivity(BarcodeCamActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ScannerViewCamera scanner = activity.findViewById(R.id.barcode_cam_camera_view);
+        assertNotNull(scanner);
+        // The view's surface comes up: the preview starts and the camera shows the code.
+        SurfaceView preview = (SurfaceView) scanner.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        android.app.Dialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            dialog = ShadowDialog.getLatestDialog() instanceof ui.dialogs.AlertDialog ? ShadowDialog.getLatestDialog() : null;
+        }
+
+        // The server knows another code only: the product is not found.
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(R.id.alertDialog_text);
+        assertEquals(activity.getString(R.string.barcode_product_not_found), message.getText().toString());
+    }
+}
