@@ -53,6 +53,7 @@ public final class SkuManager2 {
     static final String NAME = "YMK_SKU_MANAGER_PREFERENCE";
 
     private static final String HIDDEN_ITEMS = "HIDDEN_ITEMS_";
+    private String defaultFeatureType = "";
     private static final String SELECTED_ITEMS = "SELECTED_ITEMS_";
     private static final String SKU_URI = "SKU_URI_";
     private static final String ITEM_URI = "ITEM_URI_";
@@ -160,6 +161,11 @@ public final class SkuManager2 {
         }
     }
 
+    /** The feature type (SkuBeautyMode.FeatureType's name) a SKU launch opens the camera on. */
+    public void setDefaultFeatureType(String featureType) {
+        defaultFeatureType = featureType;
+    }
+
     /**
      * Puts the SKUs stored for each of the consultation keys in the SKU cache (as init does for the
      * current key), waited for.
@@ -237,6 +243,13 @@ public final class SkuManager2 {
      */
     public Set<String> getSelectedItemGuids(String type) {
         return TextUtils.isEmpty(type) ? Collections.<String>emptySet() : getSet(SELECTED_ITEMS + type);
+    }
+
+    /**
+     * Keeps the item guids a virtual try-on page picked for a SKU type (getSelectedItemGuids reads them).
+     */
+    public void setVirtualTryOnSkus(String type, List<String> itemGuids) {
+        prefs().edit().putStringSet(SELECTED_ITEMS + type, new HashSet<>(itemGuids)).apply();
     }
 
     /**
