@@ -40,7 +40,8 @@ public class ScannerViewCamera extends FrameLayout implements SurfaceHolder.Call
     private final SurfaceView preview;
     private final View hud;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService decodeThread = Executors.newSingleThreadExecutor();
+    /** One decoding thread for all scanner views (one is shown at a time). */
+    private static final ExecutorService DECODE_THREAD = Executors.newSingleThreadExecutor();
 
     private ScannerEventListener listener;
     private BarcodeDecoder decoder;
@@ -125,7 +126,7 @@ public class ScannerViewCamera extends FrameLayout implements SurfaceHolder.Call
         final int width = size.width;
         final int height = size.height;
         decoding = true;
-        decodeThread.execute(() -> {
+        DECODE_THREAD.execute(() -> {
             final String text = frameDecoder.decode(data, width, height);
             mainHandler.post(() -> {
                 decoding = false;
