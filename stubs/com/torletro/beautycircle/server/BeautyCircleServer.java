@@ -51,6 +51,8 @@ public final class BeautyCircleServer {
     private final List<JsonObject> horoscopeLooks = new ArrayList<>();
     /** The rating each user gave each product (SKU id to user to stars). */
     private final Map<Long, Map<Long, Integer>> ratings = new HashMap<>();
+    /** The cloud album's files by file name: the after image and the makeup metadata kept with each. */
+    private final Map<String, JsonObject> cloudFiles = new HashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -107,6 +109,17 @@ public final class BeautyCircleServer {
     }
 
     /** The stars the user gave the product (SKU id), or null. */
+    /** Keeps a photo in the cloud album: its after image and the makeup metadata (JSON text) stored with it. */
+    public synchronized void addCloudFile(String fileName, String afterUrl, String metadata) {
+        JsonObject after = new JsonObject();
+        after.addProperty("downloadUrl", afterUrl);
+        JsonObject file = new JsonObject();
+        file.add("after", after);
+        file.add("image", after);
+        file.addProperty("metadata", metadata);
+        cloudFiles.put(fileName, file);
+    }
+
     public synchronized Integer getRating(long skuId, long userId) {
         Map<Long, Integer> byUser = ratings.get(skuId);
         return byUser != null ? byUser.get(userId) : null;
@@ -185,6 +198,16 @@ public final class BeautyCircleServer {
                     body = page(matching, params).toString();
                     break;
                 }
+                case "cloud/get-file-detail.action": {
+                    JsonObject file = cloudFiles.get(params.get("fileName"));
+                    if (file == null) {
+                        status = 404;
+                        body = "{\"status\":\"no such file\"}";
+                    } else {
+                        body = file.toString();
+                    }
+                    break;
+                }
                 case "post/list-post-by-horoscope.action":
                     body = page(horoscopeLooks, params).toString();
                     break;
@@ -231,7 +254,10 @@ public final class BeautyCircleServer {
         event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();
         product.addProperty("updateRating", base() + "/product/update-rating.action");
+        JsonObject cloud = new JsonObject();
+        cloud.addProperty("getFileDetail", base() + "/cloud/get-file-detail.action");
         JsonObject response = new JsonObject();
+        response.add("cloud", cloud);
         response.add("post", post);
         response.add("product", product);
         response.add("event", event);

@@ -1,0 +1,59 @@
+package com.torletro.beautycircle.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudAlbumDetailActivityTest {
+
+    /** A cloud album photo saved with a look opens with its edit button once the server gave its detail. */
+    @Test
+    public void photoWithALookOffersEdit() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BeautyCircleServer server = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
+        try {
+            String after = new File(caller.getCacheDir(), "after.jpg").toURI().toString();
+            server.addCloudFile("IMG_1.jpg", after, "{\"lookGuid\":\"look-1\",\"makeupVer\":\"1\"}");
+            NetworkService.initResponse = null;
+
+            Bundle extras = new Bundle();
+            extras.putLong("UserId", 1L);
+            extras.putString("fileName", "IMG_1.jpg");
+            extras.putLong("version", 1L);
+            extras.putLong("createdTime", System.currentTimeMillis());
+            extras.putString("CloudFileType", "PHOTO");
+            Intents.openCloudPhoto(caller, extras);
+            Intent intent = shadowOf(caller).getNextStartedActivity();
+            CloudAlbumDetailActivity page = Robolectric.buildActivity(CloudAlbumDetailActivity.class, intent).setup().get();
+
+            View edit = page.findViewById(R.id.cloud_album_detail_edit);
+            for (int i = 0; i < 250 && edit.getVisibility() != View.VISIBLE; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertEquals(View.VISIBLE, edit.getVisibility());
+        } finally {
+            server.stop();
+            NetworkService.initResponse = null;
+        }
+    }
+}
