@@ -34,6 +34,8 @@ public final class LiveShowServer {
      */
     private final Map<Long, Map<String, List<String>>> rooms = new HashMap<>();
     private final Map<Long, Integer> viewers = new HashMap<>();
+    /** The shows on air (listLive answers them), in the order added. */
+    private final List<JsonObject> lives = new ArrayList<>();
 
     /**
      * Listens on 127.0.0.1 at a free port.
@@ -60,6 +62,16 @@ public final class LiveShowServer {
      */
     public synchronized void publish(long liveId, String type, Object message) {
         append(liveId, type, GSON.toJson(message));
+    }
+
+    /** Puts a show on air, as its host starting it would. */
+    public synchronized void addLive(long liveId, String hostName, String title) {
+        JsonObject live = new JsonObject();
+        live.addProperty("liveId", liveId);
+        live.addProperty("hostName", hostName);
+        live.addProperty("title", title);
+        live.addProperty("status", "Started");
+        lives.add(live);
     }
 
     public synchronized int getViewers(long liveId) {
@@ -114,6 +126,16 @@ public final class LiveShowServer {
                 response.add("msgOffset", offset);
                 return response.toString();
             }
+            case "/live/listLive": {
+                JsonObject response = ok();
+                com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+                for (JsonObject live : lives) {
+                    results.add(live);
+                }
+                response.add("results", results);
+                response.addProperty("totalSize", lives.size());
+                return response.toString();
+            }
             case "/live/leaveLive":
                 viewers.put(liveId, Math.max(0, getViewers(liveId) - 1));
                 return ok().toString();
@@ -147,7 +169,7 @@ public final class LiveShowServer {
     private String init() {
         String base = base();
         JsonObject live = new JsonObject();
-        for (String call : new String[]{"joinLive", "leaveLive", "heartBeat"}) {
+        for (String call : new String[]{"joinLive", "leaveLive", "heartBeat", "listLive"}) {
             live.addProperty(call, "{write}/live/" + call);
         }
         JsonObject message = new JsonObject();
