@@ -8,13 +8,14 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.controller.activity.RegisterActivity;
 import com.torletro.beautycircle.model.IntPair;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.TwitterUtils;
 import com.torletro.beautycircle.utility.WeChatUtils;
 import com.torletro.beautycircle.utility.WeiboAuthManager;
 import com.pf.common.utility.DisplayUtils;
+
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.BCRegisterActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class SnsShareAdapter extends ArrayAdapter<IntPair> {
                         R.string.bc_register_weibo
                 ));
             }
-            if (RegisterActivity.isFacebookEnabled()) {
+            if (BCRegisterActivity.isFacebookEnabled()) {
                 shareOptions.add(new IntPair(
                         R.drawable.bc_ico_sns_fb,
                         R.string.bc_register_fb

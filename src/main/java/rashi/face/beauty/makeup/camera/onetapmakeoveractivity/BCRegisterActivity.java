@@ -136,6 +136,11 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         findViewById(R.id.bcRegisterBackBtn).setOnClickListener(backListener);
     }
 
+    /** Facebook sign-in (and sharing) is offered outside the Chinese locale, as the register panels are. */
+    public static boolean isFacebookEnabled() {
+        return !Locales.isDefaultChinese();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, final KeyEvent event) {
         // Consume the first back press and track it so onKeyUp sees isTracking(). Auto-repeats
