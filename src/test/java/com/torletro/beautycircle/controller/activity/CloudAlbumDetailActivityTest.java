@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
+import com.renvivel.model.Model;
+import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
 
@@ -20,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +34,14 @@ public class CloudAlbumDetailActivityTest {
     @Test
     public void photoWithALookOffersEdit() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BeautyCircleServer server = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
         try {
             String after = new File(caller.getCacheDir(), "after.jpg").toURI().toString();
             server.addCloudFile("IMG_1.jpg", after, "{\"lookGuid\":\"look-1\",\"makeupVer\":\"1\"}");
-            NetworkService.initResponse = null;
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
 
             Bundle extras = new Bundle();
             extras.putLong("UserId", 1L);
