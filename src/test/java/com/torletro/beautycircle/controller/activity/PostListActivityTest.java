@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.server.BeautyCircleServer;
 import com.renvivel.model.Model;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -52,6 +54,34 @@ public class PostListActivityTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             assertTrue(shows(root, "Rosy Cosmetics"));
+        } finally {
+            server.stop();
+            NetworkService.initResponse = null;
+        }
+    }
+
+    /** The brands list (the user list of type BRAND) shows the server's brands in its panel. */
+    @Test
+    public void brandListShowsTheBrands() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            server.addListedUser(601L, "Glow Lab", "Brand", "YMK");
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostListActivity.class)
+                    .putExtra("postListType", PostListActivity.PostListType.USER)
+                    .putExtra("UserListType", NetworkUser.UserListType.BRAND);
+            PostListActivity brands = Robolectric.buildActivity(PostListActivity.class, intent).setup().get();
+
+            View root = brands.getWindow().getDecorView();
+            for (int i = 0; i < 250 && !shows(root, "Glow Lab"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(shows(root, "Glow Lab"));
         } finally {
             server.stop();
             NetworkService.initResponse = null;
