@@ -11,8 +11,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.pf.makeupcam.camera.BeautyRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -38,6 +41,12 @@ public class BrandWallActivityTest {
         ActivityController<BrandWallActivity> controller = Robolectric.buildActivity(BrandWallActivity.class, intent).setup();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The pip camera puts its beauty intensities on the shared registry. */
+    @After
+    public void resetRegistry() {
+        BeautyRegistry.getCurrent().reset();
     }
 
     @Test
