@@ -316,7 +316,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 if (uploadDone) {
                     animation?.cancel()
                 } else {
-                    scanFaceAnimation.resumeAnimation()
+                    scanFaceAnimation.playAnimation()
                 }
             }
 
@@ -327,7 +327,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
         })
         scanFaceAnimation.setVisibility(View.VISIBLE)
-        scanFaceAnimation.playAnimation()
+        scanFaceAnimation.resumeAnimation()
     }
 
     private class PreProcessedImageException(errorMsg: String) : IOException(errorMsg)
