@@ -373,9 +373,12 @@ public final class Intents {
         notInProgram("openFreeSampleMessage");
     }
 
-    /** The look salon: not part of this program (logs so). */
+    /** The look salon (the list screen's looks), on its tab ("nail"; any other: makeup); from a link its bar leads home. */
     public static void openLookSalon(Activity activity, String tab, boolean fromDeepLink) {
-        notInProgram("openLookSalon");
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.LOOK)
+                .putExtra("tab", tab)
+                .putExtra("BackToBC", fromDeepLink));
     }
 
     /** The horoscope page, on the fortune of a sign (type, e.g. "LEO"; null: the looks). */
@@ -601,6 +604,12 @@ public final class Intents {
     public static void openVideoPlayer(Activity activity, Uri videoUri, Object viewType, Object orientation,
             int height, int width, int position, String title) {
         notInProgram("openVideoPlayer");
+    }
+
+    /** Plays a video full screen from its thumbnail (the video player is not part of this program). */
+    public static void playVideo(Activity activity, Uri videoUri, Object viewType, Object orientation,
+            int width, int height, int position, Uri thumbnailUri) {
+        openVideoPlayer(activity, videoUri, viewType, orientation, height, width, position, null);
     }
 
     /** Plays a post's live show again; list and keyword name the list it was opened from. */
