@@ -48,6 +48,8 @@ public class AiBaPhotoScanActivityTest {
     /** A picked sample photo: its face is cut out and kept, and the upload brings the recommended looks. */
     @Test
     public void theScannedFaceBringsTheRecommendedLooks() throws Exception {
+        AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
+        AiBaImageCache.CacheAccessor.clearCacheDir();
         File root = folder.getRoot();
         Files.write(new File(root, "serverTimestamp.json").toPath(), "{\"status\":\"OK\",\"timestamp\":1700000000}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "uploadForAiBa.json").toPath(), ("{\"status\":\"OK\",\"base_path\":\"http://127.0.0.1:9/\",\"recommendations\":["
@@ -64,7 +66,7 @@ public class AiBaPhotoScanActivityTest {
                 .putExtra("AI_BA_IMAGE_PATH", photo.getPath()).putExtra("AI_BA_IS_SAMPLE_PHOTO", true);
         AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, intent).setup().get();
 
-        DevicePhotos.waitFor(() -> AiBaImageCache.CacheAccessor.getCurrentResponse() != AiBaImageCache.CacheAccessor.getDefaultResponse());
+        DevicePhotos.waitFor(() -> !AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty());
         assertEquals("s31.jpg", AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().get(0).getSmallThumbnail());
         // the face cut out of the photo is kept as the result page's avatar
         File[] avatars = new File(TempFolderHelper.getTempFolder() + "/aiba/").listFiles();
