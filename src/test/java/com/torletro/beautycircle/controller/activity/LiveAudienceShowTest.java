@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -73,6 +74,7 @@ public class LiveAudienceShowTest {
             live.publish(8L, ChatMessage.TYPE, new ChatMessage("7", "Bea", "hello"));
             idleUntil(() -> texts(room.findViewById(R.id.chat_window_recycler)).contains("Bea hello"));
 
+            assertEquals(List.of("Bea hello"), texts(room.findViewById(R.id.chat_window_recycler)));
             assertEquals("Ann", ((TextView) room.findViewById(R.id.broadcaster_title)).getText().toString());
             assertTrue(room.findViewById(R.id.broadcaster_info).isShown());
             assertTrue(room.findViewById(R.id.chat_window_recycler).isShown());
@@ -95,10 +97,11 @@ public class LiveAudienceShowTest {
         }
     }
 
+    /** Runs the main looper, its clock going on 50 ms a turn (the room polls its messages every 500 ms). */
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 
