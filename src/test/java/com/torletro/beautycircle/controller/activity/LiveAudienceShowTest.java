@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.socket.msg.ChatMessage;
@@ -56,6 +57,7 @@ public class LiveAudienceShowTest {
         live.addGift(4L, 30, "Crown");
         live.addViewer(8L, 21L, "Cid");
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ActivityController<LiveAudienceActivity> controller = null;
         try {
             NetworkService.initResponse = null;
             DaltaRex.setUserToken(live.getInitUrl());
@@ -69,7 +71,8 @@ public class LiveAudienceShowTest {
             show.pullUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8";
             LiveIntentUtils.liveIntentBuilder(caller).setLiveInfo(show).launch();
             Intent intent = shadowOf(caller).getNextStartedActivity();
-            LiveAudienceActivity room = Robolectric.buildActivity(LiveAudienceActivity.class, intent).setup().get();
+            controller = Robolectric.buildActivity(LiveAudienceActivity.class, intent).setup();
+            LiveAudienceActivity room = controller.get();
             idleUntil(() -> live.getViewers(8L) == 1);
             live.publish(8L, ChatMessage.TYPE, new ChatMessage("7", "Bea", "hello"));
             idleUntil(() -> texts(room.findViewById(R.id.chat_window_recycler)).contains("Bea hello"));
@@ -88,6 +91,10 @@ public class LiveAudienceShowTest {
             assertTrue(room.findViewById(R.id.gift_fragment).isShown());
             assertEquals(List.of("5", "30"), texts(room.findViewById(R.id.gridView)));
         } finally {
+            // Leaving the room stops its message polling (a process-wide dispatcher).
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
             silent.close();
             live.stop();
             social.stop();
