@@ -35,6 +35,8 @@ public final class LiveShowServer {
      */
     private final Map<Long, Map<String, List<String>>> rooms = new HashMap<>();
     private final Map<Long, Integer> viewers = new HashMap<>();
+    /** The shows on air (listLive answers them), in the order added. */
+    private final List<JsonObject> lives = new ArrayList<>();
     /**
      * Per room, the viewers listLiveViewer names (put on it with addViewer).
      */
@@ -69,6 +71,16 @@ public final class LiveShowServer {
      */
     public synchronized void publish(long liveId, String type, Object message) {
         append(liveId, type, GSON.toJson(message));
+    }
+
+    /** Puts a show on air, as its host starting it would. */
+    public synchronized void addLive(long liveId, String hostName, String title) {
+        JsonObject live = new JsonObject();
+        live.addProperty("liveId", liveId);
+        live.addProperty("hostName", hostName);
+        live.addProperty("title", title);
+        live.addProperty("status", "Started");
+        lives.add(live);
     }
 
     /**
@@ -146,6 +158,16 @@ public final class LiveShowServer {
                 response.add("msgOffset", offset);
                 return response.toString();
             }
+            case "/live/listLive": {
+                JsonObject response = ok();
+                com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+                for (JsonObject live : lives) {
+                    results.add(live);
+                }
+                response.add("results", results);
+                response.addProperty("totalSize", lives.size());
+                return response.toString();
+            }
             case "/live/leaveLive":
                 viewers.put(liveId, Math.max(0, getViewers(liveId) - 1));
                 return ok().toString();
@@ -198,7 +220,7 @@ public final class LiveShowServer {
     private String init() {
         String base = base();
         JsonObject live = new JsonObject();
-        for (String call : new String[]{"joinLive", "leaveLive", "heartBeat", "listLiveViewer"}) {
+        for (String call : new String[]{"joinLive", "leaveLive", "heartBeat", "listLive", "listLiveViewer"}) {
             live.addProperty(call, "{write}/live/" + call);
         }
         JsonObject message = new JsonObject();
