@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.socket.msg.ChatMessage;
@@ -55,6 +57,7 @@ public class LiveAudienceShowTest {
         live.addGift(4L, 30, "Crown");
         live.addViewer(8L, 21L, "Cid");
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ActivityController<LiveAudienceActivity> controller = null;
         try {
             NetworkService.initResponse = null;
             DaltaRex.setUserToken(live.getInitUrl());
@@ -68,11 +71,13 @@ public class LiveAudienceShowTest {
             show.pullUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8";
             LiveIntentUtils.liveIntentBuilder(caller).setLiveInfo(show).launch();
             Intent intent = shadowOf(caller).getNextStartedActivity();
-            LiveAudienceActivity room = Robolectric.buildActivity(LiveAudienceActivity.class, intent).setup().get();
+            controller = Robolectric.buildActivity(LiveAudienceActivity.class, intent).setup();
+            LiveAudienceActivity room = controller.get();
             idleUntil(() -> live.getViewers(8L) == 1);
             live.publish(8L, ChatMessage.TYPE, new ChatMessage("7", "Bea", "hello"));
             idleUntil(() -> texts(room.findViewById(R.id.chat_window_recycler)).contains("Bea hello"));
 
+            assertEquals(List.of("Bea hello"), texts(room.findViewById(R.id.chat_window_recycler)));
             assertEquals("Ann", ((TextView) room.findViewById(R.id.broadcaster_title)).getText().toString());
             assertTrue(room.findViewById(R.id.broadcaster_info).isShown());
             assertTrue(room.findViewById(R.id.chat_window_recycler).isShown());
@@ -86,6 +91,10 @@ public class LiveAudienceShowTest {
             assertTrue(room.findViewById(R.id.gift_fragment).isShown());
             assertEquals(List.of("5", "30"), texts(room.findViewById(R.id.gridView)));
         } finally {
+            // Leaving the room stops its message polling (a process-wide dispatcher).
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
             silent.close();
             live.stop();
             social.stop();
@@ -95,10 +104,11 @@ public class LiveAudienceShowTest {
         }
     }
 
+    /** Runs the main looper, its clock going on 50 ms a turn (the room polls its messages every 500 ms). */
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 
