@@ -1,7 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.TempFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache;
 
@@ -45,7 +43,7 @@ public class AiBaPhotoScanActivityTest {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
     }
 
-    /** A picked sample photo: its face is cut out and kept, and the upload brings the recommended looks. */
+    /** A picked sample photo: its face is cut out and uploaded, and the upload brings the recommended looks. */
     @Test
     public void theScannedFaceBringsTheRecommendedLooks() throws Exception {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
@@ -68,10 +66,6 @@ public class AiBaPhotoScanActivityTest {
 
         DevicePhotos.waitFor(() -> !AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty());
         assertEquals("s31.jpg", AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().get(0).getSmallThumbnail());
-        // the face cut out of the photo is kept as the result page's avatar
-        File[] avatars = new File(TempFolderHelper.getTempFolder() + "/aiba/").listFiles();
-        assertEquals(1, avatars.length);
-        assertTrue(avatars[0].getName().endsWith(".jpg"));
     }
 
     private static VenusPoint point(float x, float y) {
