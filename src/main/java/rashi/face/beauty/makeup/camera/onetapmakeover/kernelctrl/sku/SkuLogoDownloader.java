@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SkuLogoUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ProductItemInfoUnit;
 
 /**
  * Runs the generic sku query, refreshes the status caches, downloads series logos and then hands
@@ -24,7 +24,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SkuLogoUnit;
 final class SkuLogoDownloader implements CancelableSku {
     private final RequestSkuTask downloadTask;
     final Observable<SkuResult<String>> observable;
-    private final SkuDownloadConfig settings;
+    private final SkuConfig settings;
     private final ApiResponse request;
     private volatile boolean canceled;
     private Collection<String> skuIds = Collections.emptyList();
@@ -35,7 +35,7 @@ final class SkuLogoDownloader implements CancelableSku {
      * assigned afterwards; only the lambdas read them, and those bodies do not run while the chain
      * is being assembled.
      */
-    SkuLogoDownloader(SkuManager2 manager, ApiResponse statusResponse, SkuDownloadConfig config, boolean checkLanguageChange) {
+    SkuLogoDownloader(SkuManager2 manager, ApiResponse statusResponse, SkuConfig config, boolean checkLanguageChange) {
         this.manager = manager;
         downloadTask = createRequest(statusResponse, config, checkLanguageChange);
         observable = createObservable();
@@ -48,7 +48,7 @@ final class SkuLogoDownloader implements CancelableSku {
      * getSkuIds.
      */
     void updateSkuIds(Collection<SkuMetadata> downloadedSkus) {
-        skuIds = Collections2.transform(downloadedSkus, SkuMetadata::getSkuId);
+        skuIds = Collections2.transform(downloadedSkus, SkuMetadata::getSkuGuid);
     }
 
     /**
@@ -70,7 +70,7 @@ final class SkuLogoDownloader implements CancelableSku {
         return canceled;
     }
 
-    private static RequestSkuTask createRequest(ApiResponse statusResponse, SkuDownloadConfig config, boolean checkLanguageChange) {
+    private static RequestSkuTask createRequest(ApiResponse statusResponse, SkuConfig config, boolean checkLanguageChange) {
         return RequestSkuTask.create(statusResponse, config.language, checkLanguageChange, config.region);
     }
 
@@ -83,9 +83,9 @@ final class SkuLogoDownloader implements CancelableSku {
         SkuLogoDownloader self = this;
         return request
                 .requestSkus(SkuManager2.scheduler)
-                .e(result -> self.refreshSkuCache(result))
-                .j()
-                .e(result -> self.createDownloadObservable(request, result));
+                .map(result -> self.refreshSkuCache(result))
+                .toObservable()
+                .flatMap(result -> self.createDownloadObservable(request, result));
     }
 
     /**
@@ -95,34 +95,34 @@ final class SkuLogoDownloader implements CancelableSku {
     private SkuResult refreshSkuCache(SkuResult result) throws Exception {
         SkuMetadataQuery.updateSkuStatusCache(request);
 
-        SkuMetadataManager.updateDeviceInfo(new DeviceInfo(Collections.singleton(settings.language)));
+        SkuMetadataManager.saveSkuSettings(new DeviceInfo(Collections.singleton(settings.language)));
         return result;
     }
 
     private ObservableSource createDownloadObservable(RequestSkuTask task, SkuResult result) throws Exception {
         if (!result.isPresent()) {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return Observable.b(new SkuResult(result.getError()));
+            return Observable.just(new SkuResult(result.getError()));
         }
 
         // Even a successful query becomes a CancellationException result while the manager's
         // ignore flag is set.
         if (manager.ignoreGenericSkuDownload.get()) {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return Observable.b(new SkuResult(new CancellationException()));
+            return Observable.just(new SkuResult(new CancellationException()));
         }
         RequestSkuTask.SkuListData listData = (RequestSkuTask.SkuListData) result.get();
         // Recorded before downloading so getSkuIds reflects the skus being fetched.
         updateSkuIds(listData.skus);
         Log.d("SkuManager", "begin download sku series logo");
-        return SkuLogoUnit.downloadSeriesLogos(listData.skus)
-                .a((Function<Throwable, CompletableSource>) e -> ignoreError(e))
-                .b(() -> logDownloadFinish())
-                .b(manager.downloadSkus(listData.skus, SkuDownloadConfig.forLanguage(settings, task.settings.language), true));
+        return ProductItemInfoUnit.downloadSeriesLogos(listData.skus)
+                .onErrorResumeNext((Function<Throwable, CompletableSource>) e -> ignoreError(e))
+                .doOnComplete(() -> logDownloadFinish())
+                .andThen(manager.downloadMetadata(listData.skus, SkuConfig.forLanguage(settings, task.settings.language), true));
     }
 
     private static CompletableSource ignoreError(Throwable e) throws Exception {
-        return Completable.b();
+        return Completable.complete();
     }
 
     private static void logDownloadFinish() throws Exception {

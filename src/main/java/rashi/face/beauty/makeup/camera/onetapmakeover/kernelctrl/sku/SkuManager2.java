@@ -21,6 +21,7 @@ import java.util.concurrent.CancellationException;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import com.torletro.beautycircle.model.Sku;
@@ -59,6 +60,9 @@ public final class SkuManager2 {
     private static final String ITEM_URI = "ITEM_URI_";
 
     private static final SkuManager2 INSTANCE = new SkuManager2();
+
+    /** Where the generic SKU query runs (SkuLogoDownloader). */
+    static final Scheduler scheduler = Schedulers.io();
 
     /**
      * The GUID that stands for the built-in ("perfect style") SKU: palettes and patterns without a
