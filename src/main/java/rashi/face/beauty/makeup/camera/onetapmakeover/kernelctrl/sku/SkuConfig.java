@@ -2,8 +2,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku;
 
 import com.pf.common.network.NetworkTaskManager;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
-
 /**
  * How SKUs are queried and downloaded: the network priority, the consultation key and language
  * they are asked for, which of them count, and the tag under which a download can be cancelled.
@@ -21,8 +19,6 @@ public final class SkuConfig {
     final boolean exclusive;
     /** Whether the SKUs are asked for by their ids (not through the SKU list query). */
     final boolean downloadById;
-    /** The region the generic SKU query asks for (SkuLogoDownloader). */
-    final String region;
 
     private SkuConfig(SkuRequestBuilder builder) {
         priority = builder.priority;
@@ -34,7 +30,6 @@ public final class SkuConfig {
         teachingSku = builder.teachingSku;
         exclusive = builder.exclusive;
         downloadById = builder.downloadById;
-        region = builder.region;
     }
 
     /** A copy of the config asking for another language. */
@@ -48,7 +43,6 @@ public final class SkuConfig {
         teachingSku = config.teachingSku;
         exclusive = config.exclusive;
         downloadById = config.downloadById;
-        region = config.region;
     }
 
     static SkuConfig forLanguage(SkuConfig config, String language) {
@@ -85,7 +79,6 @@ public final class SkuConfig {
         private boolean teachingSku;
         private boolean exclusive;
         private boolean downloadById;
-        private String region = RegionUtils.resolveRegionCode();
 
         public SkuRequestBuilder setPriority(NetworkTaskManager.TaskPriority priority) {
             this.priority = priority;

@@ -16,6 +16,7 @@ import java.util.concurrent.CancellationException;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ProductItemInfoUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 
 /**
  * Runs the generic sku query, refreshes the status caches, downloads series logos and then hands
@@ -71,7 +72,7 @@ final class SkuLogoDownloader implements CancelableSku {
     }
 
     private static RequestSkuTask createRequest(ApiResponse statusResponse, SkuConfig config, boolean checkLanguageChange) {
-        return RequestSkuTask.create(statusResponse, config.language, checkLanguageChange, config.region);
+        return RequestSkuTask.create(statusResponse, config.language, checkLanguageChange, RegionUtils.resolveRegionCode());
     }
 
     private Observable<SkuResult<String>> createObservable() {
