@@ -234,7 +234,7 @@ public class CloudAlbumExporter {
                             previousLocation.latitude = location.getLatitude();
                             previousLocation.longitude = location.getLongitude();
                             exifWriter = new ExifInterface();
-                            exifWriter.a(Exporter.baseExifData);
+                            exifWriter.setTags(Exporter.baseExifData);
                             exifWriter.addGpsTags(location.getLatitude(), location.getLongitude());
                         }
                     }
@@ -269,7 +269,7 @@ public class CloudAlbumExporter {
 
             // Purchase status is read from the MakeupState passed in, not from
             // KernelAccess.getEditData() as in the other two export paths.
-            private ListenableFuture resolveExportParams(MakeupState dataCenter, String filterGuid) throws Exception {
+            private ListenableFuture<ExportParams> resolveExportParams(MakeupState dataCenter, String filterGuid) throws Exception {
                 return ChainableFuture.wrap(IAPUtils.getPurchaseStatus(dataCenter))
                         .transform(collectionInfo -> newExportParams(filterGuid, collectionInfo));
             }
@@ -392,7 +392,7 @@ public class CloudAlbumExporter {
                             previousLocation.latitude = location.getLatitude();
                             previousLocation.longitude = location.getLongitude();
                             exifWriter = new ExifInterface();
-                            exifWriter.a(Exporter.baseExifData);
+                            exifWriter.setTags(Exporter.baseExifData);
                             exifWriter.addGpsTags(location.getLatitude(), location.getLongitude());
                         }
                     }
@@ -425,7 +425,7 @@ public class CloudAlbumExporter {
                 return null;
             }
 
-            private ListenableFuture resolveExportParams(String filterGuid) throws Exception {
+            private ListenableFuture<ExportParams> resolveExportParams(String filterGuid) throws Exception {
                 return ChainableFuture.wrap(IAPUtils.getPurchaseStatus(KernelAccess.getEditData()))
                         .transform(collectionInfo -> newExportParams(filterGuid, collectionInfo));
             }
@@ -531,7 +531,7 @@ public class CloudAlbumExporter {
                 String imagePath = editRecord.getFilePath();
                 // If the original exif cannot be read, the image is exported without it.
                 ExifInterface exifWriter = new ExifInterface();
-                exifWriter.a(Exporter.baseExifData);
+                exifWriter.setTags(Exporter.baseExifData);
                 ExifInterface exifOrig = null;
                 try {
                     // readExif loads the original photo's exif into exifWriter. exifOrig keeps its
@@ -577,7 +577,7 @@ public class CloudAlbumExporter {
                 return null;
             }
 
-            private ListenableFuture resolveExportParams(String filterGuid) throws Exception {
+            private ListenableFuture<ExportParams> resolveExportParams(String filterGuid) throws Exception {
                 return ChainableFuture.wrap(IAPUtils.getPurchaseStatus(KernelAccess.getEditData()))
                         .transform(collectionInfo -> newExportParams(filterGuid, collectionInfo));
             }
@@ -718,7 +718,7 @@ public class CloudAlbumExporter {
                         previousLocation.latitude = location.getLatitude();
                         previousLocation.longitude = location.getLongitude();
                         exifWriter = new ExifInterface();
-                        exifWriter.a(Exporter.baseExifData);
+                        exifWriter.setTags(Exporter.baseExifData);
                         exifWriter.addGpsTags(location.getLatitude(), location.getLongitude());
                     }
                 }
@@ -959,11 +959,11 @@ public class CloudAlbumExporter {
                 CloudAlbumDetailMetadata.Feature feature = getFeature();
 
                 if (!isFreeProduct()) {
-                    feature.skuId = panelInfo.getSku().getId();
+                    feature.skuId = panelInfo.getSkuMetadata().getSkuGuid();
                     feature.skuItemId = getSkuItemId();
                 }
-                feature.patternGuids = !TextUtils.isEmpty(panelInfo.getPatternGuid()) ?
-                        Lists.newArrayList(panelInfo.getPatternGuid()) : null;
+                feature.patternGuids = !TextUtils.isEmpty(panelInfo.getPatternId()) ?
+                        Lists.newArrayList(panelInfo.getPatternId()) : null;
 
                 if (!CollectionUtils.isEmpty(getColorList())
                         && feature instanceof CloudAlbumDetailMetadata.ColorFeature) {
@@ -975,7 +975,7 @@ public class CloudAlbumExporter {
                         // The panel intensity wins unless it is -1, in which case each color's own
                         // intensity is used. For example, panel 60 with color 40 gives 60, and
                         // panel -1 with color 40 gives 40.
-                        color.intensity = pickIntensity((int) panelInfo.getIntensity(), colorData.getIntensity());
+                        color.intensity = pickIntensity((int) panelInfo.getStrength(), colorData.getIntensity());
                         color.shimmer = colorData.isShimmer() ? 1 : 0;
                         colorFeature.colors.add(color);
                     }
@@ -983,7 +983,7 @@ public class CloudAlbumExporter {
             }
 
             boolean isFreeProduct() {
-                return SkuManager2.isFree(getPanelInfo().getSku());
+                return SkuManager2.isFree(getPanelInfo().getSkuMetadata());
             }
 
             abstract MakeupItem getPanelInfo();
@@ -1035,7 +1035,7 @@ public class CloudAlbumExporter {
                 if (CollectionUtils.isEmpty(panelInfo.getColors())) {
                     return Collections.emptyList();
                 }
-                List<ColorData> colorList = new SkuUnit2.Palette(panelInfo.getSku(),  panelInfo.getPaletteGuid()).getColors();
+                List<ColorData> colorList = new SkuUnit2.Palette(panelInfo.getSkuMetadata(),  panelInfo.getPaletteId()).getColors();
                 for (ColorData colorData : colorList) {
                     colorData.setIntensity(panelInfo.getColors().get(0).getIntensity());
                 }
@@ -1049,7 +1049,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
         }
 
@@ -1078,7 +1078,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
         }
 
@@ -1107,7 +1107,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
         }
 
@@ -1120,7 +1120,7 @@ public class CloudAlbumExporter {
             void apply() {
                 super.apply();
                 // The radius is set after super.apply() and narrowed to int.
-                getEyeContactFeature().radius = (int) dataCenter.getEyeColor().getRadius();
+                getEyeContactFeature().radius = (int) dataCenter.getEyeColor().getSizeStrength();
             }
 
             @Override
@@ -1143,7 +1143,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPatternGuid();
+                return getPanelInfo().getPatternId();
             }
 
             private CloudAlbumDetailMetadata.EyeContact getEyeContactFeature() {
@@ -1164,11 +1164,11 @@ public class CloudAlbumExporter {
                 // Eyebrow.
                 getEyebrowFeature().hiddenIntensity = dataCenter.getEyebrow().getHiddenIntensity();
                 if (dataCenter.getEyebrow().hasShapeSettings()) {
-                    getEyebrowFeature().browdefinition = dataCenter.getEyebrow().getDefinition();
-                    getEyebrowFeature().browcurvature = dataCenter.getEyebrow().getCurvature();
+                    getEyebrowFeature().browdefinition = dataCenter.getEyebrow().getDensity();
+                    getEyebrowFeature().browcurvature = dataCenter.getEyebrow().getArch();
                     getEyebrowFeature().browthickness = dataCenter.getEyebrow().getThickness();
-                    getEyebrowFeature().browpositionx = dataCenter.getEyebrow().getPositionX();
-                    getEyebrowFeature().browpositiony = dataCenter.getEyebrow().getPositionY();
+                    getEyebrowFeature().browpositionx = dataCenter.getEyebrow().getOffsetX();
+                    getEyebrowFeature().browpositiony = dataCenter.getEyebrow().getOffsetY();
                 }
             }
 
@@ -1192,7 +1192,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
 
             private CloudAlbumDetailMetadata.Eyebrow getEyebrowFeature() {
@@ -1225,7 +1225,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
         }
 
@@ -1254,7 +1254,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
         }
 
@@ -1272,9 +1272,9 @@ public class CloudAlbumExporter {
 
                 // An empty style guid falls back to the style looked up by palette guid. If there
                 // is none, styleGuid is null.
-                String lipStyleGuid = info.getStyleGuid();
+                String lipStyleGuid = info.getStyleId();
                 if (TextUtils.isEmpty(lipStyleGuid)) {
-                    LipstickStyle style = PanelDataCenter.getLipstickStyle(info.getPaletteGuid());
+                    LipstickStyle style = PanelDataCenter.getLipstickStyleFromPalette(info.getPaletteId());
                     lipStyleGuid = style != null ? style.getGuid() : null;
                 }
                 feature.styleGuid = lipStyleGuid;
@@ -1300,7 +1300,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
 
             private CloudAlbumDetailMetadata.Lipstick getLipstickFeature() {
@@ -1318,7 +1318,7 @@ public class CloudAlbumExporter {
                 super.apply();
                 MakeupItem info = getPanelInfo();
                 getFeature();
-                PanelDataCenter.queryPattern(info.getPatternGuid());
+                PanelDataCenter.getPattern(info.getPatternId());
             }
 
             @Override
@@ -1341,7 +1341,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPatternGuid();
+                return getPanelInfo().getPatternId();
             }
 
             @Override
@@ -1371,7 +1371,7 @@ public class CloudAlbumExporter {
                     if (!TextUtils.isEmpty(info.getSkuSetGuid())) {
                         feature.skuSetId = info.getSkuSetGuid();
                         feature.items = new ArrayList<>();
-                        for (String colorDescId : info.getColorGuids()) {
+                        for (String colorDescId : info.getNames()) {
                             YMKPrimitiveData.ColorDescriptor colorDescriptor = PanelDataCenter.getColorDescriptor(colorDescId);
                             CloudAlbumDetailMetadata.Item item = new CloudAlbumDetailMetadata.Item();
                             item.skuId = colorDescriptor.getSkuGuid();
@@ -1379,17 +1379,17 @@ public class CloudAlbumExporter {
                             feature.items.add(item);
                         }
                     } else {
-                        feature.skuId = info.getSku().getId();
+                        feature.skuId = info.getSkuMetadata().getSkuGuid();
                         feature.skuItemId = getSkuItemId();
                     }
                 }
-                feature.patternGuids = !TextUtils.isEmpty(info.getPatternGuid()) ?
-                        Lists.newArrayList(info.getPatternGuid()) : null;
+                feature.patternGuids = !TextUtils.isEmpty(info.getPatternId()) ?
+                        Lists.newArrayList(info.getPatternId()) : null;
 
                 if (!CollectionUtils.isEmpty(getColorList())) {
                     feature.colors = new ArrayList<>();
                     List<ColorData> colorList = (List<ColorData>) getColorList();
-                    boolean reverse = info.isReversed();
+                    boolean reverse = info.isColorReversed();
                     for (int i = 0; i < colorList.size(); i++) {
                         // When the item is reversed, colors are written last to first. With 3
                         // colors, i = 0 reads index 2 and i = 2 reads index 0.
@@ -1423,7 +1423,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
 
             private CloudAlbumDetailMetadata.HairDye getHairDyeFeature() {
@@ -1456,7 +1456,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPatternGuid();
+                return getPanelInfo().getPatternId();
             }
         }
 
@@ -1485,7 +1485,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPatternGuid();
+                return getPanelInfo().getPatternId();
             }
         }
 
@@ -1514,7 +1514,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPatternGuid();
+                return getPanelInfo().getPatternId();
             }
         }
 
@@ -1543,7 +1543,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPatternGuid();
+                return getPanelInfo().getPatternId();
             }
         }
 
@@ -1572,7 +1572,7 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPatternGuid();
+                return getPanelInfo().getPatternId();
             }
         }
 
@@ -1603,13 +1603,13 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
 
             @Override
             Collection<ColorData> getColorList() {
                 Collection<ColorData> ret = new ArrayList<>();
-                int levelIndex = dataCenter.getHighlight().getLevelIndex();
+                int levelIndex = dataCenter.getHighlight().getColorIndex();
                 // Only the color at the level index is exported. A negative index yields no
                 // colors; an index at or past the list size throws, and serializeFeatures then
                 // drops the rest of this mode.
@@ -1629,11 +1629,11 @@ public class CloudAlbumExporter {
                 CloudAlbumDetailMetadata.Feature feature = getFeature();
 
                 if (!isFreeProduct()) {
-                    feature.skuId = panelInfo.getSku().getId();
+                    feature.skuId = panelInfo.getSkuMetadata().getSkuGuid();
                     feature.skuItemId = getSkuItemId();
                 }
-                feature.patternGuids = !TextUtils.isEmpty(panelInfo.getPatternGuid()) ?
-                        Lists.newArrayList(panelInfo.getPatternGuid()) : null;
+                feature.patternGuids = !TextUtils.isEmpty(panelInfo.getPatternId()) ?
+                        Lists.newArrayList(panelInfo.getPatternId()) : null;
 
                 if (!CollectionUtils.isEmpty(getColorList())
                         && feature instanceof CloudAlbumDetailMetadata.ColorFeature) {
@@ -1677,13 +1677,13 @@ public class CloudAlbumExporter {
 
             @Override
             String getSkuItemId() {
-                return getPanelInfo().getPaletteGuid();
+                return getPanelInfo().getPaletteId();
             }
 
             @Override
             Collection<ColorData> getColorList() {
                 Collection<ColorData> ret = new ArrayList<>();
-                int levelIndex = dataCenter.getShading().getLevelIndex();
+                int levelIndex = dataCenter.getShading().getColorIndex();
                 if (!CollectionUtils.isEmpty(dataCenter.getShading().getColors()) && levelIndex >= 0) {
                     ret.add(dataCenter.getShading().getColors().get(levelIndex));
                 }
@@ -1700,11 +1700,11 @@ public class CloudAlbumExporter {
                 CloudAlbumDetailMetadata.Feature feature = getFeature();
 
                 if (!isFreeProduct()) {
-                    feature.skuId = panelInfo.getSku().getId();
+                    feature.skuId = panelInfo.getSkuMetadata().getSkuGuid();
                     feature.skuItemId = getSkuItemId();
                 }
-                feature.patternGuids = !TextUtils.isEmpty(panelInfo.getPatternGuid()) ?
-                        Lists.newArrayList(panelInfo.getPatternGuid()) : null;
+                feature.patternGuids = !TextUtils.isEmpty(panelInfo.getPatternId()) ?
+                        Lists.newArrayList(panelInfo.getPatternId()) : null;
 
                 if (!CollectionUtils.isEmpty(getColorList())
                         && feature instanceof CloudAlbumDetailMetadata.ColorFeature) {
@@ -1734,8 +1734,8 @@ public class CloudAlbumExporter {
                 // This replaces the single pattern guid set by super.apply() with the item's full
                 // list. The cast requires getPatternGuids() to return an ArrayList; any other list
                 // type throws ClassCastException.
-                getFeature().patternGuids = !CollectionUtils.isEmpty(info.getPatternGuids()) ?
-                        (ArrayList<String>) info.getPatternGuids() : null;
+                getFeature().patternGuids = !CollectionUtils.isEmpty(info.getIds()) ?
+                        (ArrayList<String>) info.getIds() : null;
             }
 
             @Override

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.android.camera.exif.ExifInterface;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -28,12 +29,18 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.BeautifierEditCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditCenterData;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
@@ -53,6 +60,9 @@ public final class Exporter {
     private static final Exporter INSTANCE = new Exporter();
 
     private static volatile String outputFolder;
+
+    /** The exif tags every exported photo starts from (tag name to value). */
+    public static final Map<String, String> baseExifData = new LinkedHashMap<>();
     private static volatile boolean folderVerified;
 
     /** Encodes engine images for the app's own files. */
@@ -163,6 +173,37 @@ public final class Exporter {
         public boolean hasLocation;
         public double latitude;
         public double longitude;
+    }
+
+    /** A copy of the exif (its tags and GPS position). */
+    public static ExifInterface copyExif(ExifInterface exif) {
+        ExifInterface copy = new ExifInterface();
+        copy.setTags(exif.getTags());
+        double[] latLong = exif.getLatLongAsDoubles();
+        if (latLong != null) {
+            copy.addGpsTags(latLong[0], latLong[1]);
+        }
+        return copy;
+    }
+
+    /** Where the exif says the photo was taken; no location when the exif is null or has none. */
+    public static GpsInfo getGpsInfo(ExifInterface exif) {
+        GpsInfo info = new GpsInfo();
+        double[] latLong = exif != null ? exif.getLatLongAsDoubles() : null;
+        if (latLong != null) {
+            info.hasLocation = true;
+            info.latitude = latLong[0];
+            info.longitude = latLong[1];
+        }
+        return info;
+    }
+
+    /**
+     * Renders the image with the edit data (the current edit data when none is given) and answers
+     * the finished task, whose result image is the photo to export.
+     */
+    public static ListenableFuture<BeautifierTaskInfo> getBeautifierTaskInfo(long imageId, EditCenterData data) {
+        return BeautifierManager.getInstance().runBeautifierTask(data != null ? data : BeautifierEditCenter.getInstance().getEditData());
     }
 
     public static Exception newException(Error error) {

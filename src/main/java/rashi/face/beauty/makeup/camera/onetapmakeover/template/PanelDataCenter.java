@@ -21,6 +21,10 @@ import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.LocalizedString;
 import com.pf.ymk.template.TemplateConsts;
 
+import com.google.common.base.Strings;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -1734,6 +1738,11 @@ public final class PanelDataCenter {
                 registerLook(getLookItem(guid), LookType.DOWNLOAD);
             }
         }
+    }
+
+    /** The fun filter linked to the look ("" when none is). */
+    public static ListenableFuture<String> getFilterGuid(String lookGuid) {
+        return Futures.immediateFuture(LookEffectStore.getFunFilterGuid(YmkDatabase.getWritableDb(), Strings.nullToEmpty(lookGuid)));
     }
 
     /** Stores the SKU tag the look was downloaded under ("" for none), which removeByTag reads. */

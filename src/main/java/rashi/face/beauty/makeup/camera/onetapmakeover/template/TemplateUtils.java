@@ -265,6 +265,20 @@ public final class TemplateUtils {
     }
 
     /**
+     * Writes the look the state wears as a look file (the template createTemplate writes, without a
+     * thumbnail; the template keeps no look tag) and answers the file's path.
+     */
+    public static String exportLookFile(rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState state,
+                                        PanelDataCenter.SupportMode supportMode, String lookTag) throws Exception {
+        return createTemplate(state, supportMode, null);
+    }
+
+    /** The colour's red, green and blue as six upper-case hexadecimal digits ("RRGGBB"). */
+    public static String toRgbString(int color) {
+        return String.format(Locale.US, "%06X", color & 0xFFFFFF);
+    }
+
+    /**
      * Uploads an exported SKU template (the zip exportSkuTemplate answers) to the content
      * server's template upload, under the SKU (the zip is named sku_&lt;guid&gt;.zip); fails unless
      * the server answers OK.

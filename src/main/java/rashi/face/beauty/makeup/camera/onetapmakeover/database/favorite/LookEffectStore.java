@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -27,6 +28,14 @@ public final class LookEffectStore {
         if (db.update(TABLE, values, "LookGuid=?", new String[]{lookGuid}) == 0) {
             values.put("LookGuid", lookGuid);
             db.insert(TABLE, null, values);
+        }
+    }
+
+    /** The fun filter linked to the look, or "" when none is. */
+    public static String getFunFilterGuid(SQLiteDatabase db, String lookGuid) {
+        createTable(db);
+        try (Cursor cursor = db.query(TABLE, new String[]{"FunFilterGuid"}, "LookGuid=?", new String[]{lookGuid}, null, null, null)) {
+            return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
         }
     }
 

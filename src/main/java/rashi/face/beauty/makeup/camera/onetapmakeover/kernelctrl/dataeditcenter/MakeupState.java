@@ -3569,6 +3569,7 @@ public final class MakeupState
         private boolean liveMode;
         private boolean mirrored;
         private boolean visible;
+        private int hiddenIntensity;
 
         public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, int paramInt)
         {
@@ -3730,6 +3731,22 @@ public final class MakeupState
         public int getOffsetY()
         {
             return this.offsetY;
+        }
+
+        /** Whether the shape values (length, thickness, tilt, density, arch, spacing, offsets) were set. */
+        public boolean hasShapeSettings()
+        {
+            return this.liveMode;
+        }
+
+        public int getHiddenIntensity()
+        {
+            return this.hiddenIntensity;
+        }
+
+        public void setHiddenIntensity(int hiddenIntensity)
+        {
+            this.hiddenIntensity = hiddenIntensity;
         }
     }
 

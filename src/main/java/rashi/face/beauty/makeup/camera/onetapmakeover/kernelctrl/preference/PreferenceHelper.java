@@ -18,6 +18,7 @@ import java.util.Set;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.abtest.ABTestController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.DeviceInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.setting.PhotoQuality;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 
 /**
@@ -101,6 +102,15 @@ public final class PreferenceHelper {
     /** The live category last shown; NONE when none was. */
     public static LiveCategoryCtrl.LiveCategory getLastLiveCategory() {
         return LiveCategoryCtrl.LiveCategory.valueOf(getString("LAST_LIVE_CATEGORY", LiveCategoryCtrl.LiveCategory.NONE.name()));
+    }
+
+    /** The photo output quality chosen; NORMAL when none was. */
+    public static PhotoQuality getPhotoQuality() {
+        return PhotoQuality.valueOf(getString("PHOTO_QUALITY", PhotoQuality.NORMAL.name()));
+    }
+
+    public static void setPhotoQuality(PhotoQuality quality) {
+        setString("PHOTO_QUALITY", quality.name());
     }
 
     public static int getInt(String key, int defValue) {

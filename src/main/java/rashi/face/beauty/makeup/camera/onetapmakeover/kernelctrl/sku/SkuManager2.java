@@ -217,6 +217,11 @@ public final class SkuManager2 {
         return DEFAULT_SKU_GUID.equals(skuGuid);
     }
 
+    /** Whether the item is no brand's product: no SKU, the unknown one, or the built-in one. */
+    public static boolean isFree(SkuMetadata sku) {
+        return sku == null || sku == EMPTY_METADATA || isPerfect(sku);
+    }
+
     /** Whether the SKU is the built-in (perfect style) one. */
     public static boolean isPerfect(SkuMetadata sku) {
         return sku != null && isPerfectStyle(sku.getSkuGuid());
