@@ -32,6 +32,23 @@ public final class SkuConfig {
         downloadById = builder.downloadById;
     }
 
+    /** A copy of the config asking for another language. */
+    private SkuConfig(SkuConfig config, String language) {
+        priority = config.priority;
+        cancelTag = config.cancelTag;
+        key = config.key;
+        this.language = language;
+        ignoreStatus = config.ignoreStatus;
+        includeHidden = config.includeHidden;
+        teachingSku = config.teachingSku;
+        exclusive = config.exclusive;
+        downloadById = config.downloadById;
+    }
+
+    static SkuConfig forLanguage(SkuConfig config, String language) {
+        return new SkuConfig(config, language);
+    }
+
     /**
      * Whether SKUs are listed whatever their sale period: when their status is ignored too (a
      * consultation set up on the test server and not yet activated, SkuManager2.shouldIgnoreStatus).

@@ -21,6 +21,7 @@ import java.util.concurrent.CancellationException;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import com.torletro.beautycircle.model.Sku;
@@ -59,6 +60,9 @@ public final class SkuManager2 {
     private static final String ITEM_URI = "ITEM_URI_";
 
     private static final SkuManager2 INSTANCE = new SkuManager2();
+
+    /** Where the generic SKU query runs (SkuLogoDownloader). */
+    static final Scheduler scheduler = Schedulers.io();
 
     /**
      * The GUID that stands for the built-in ("perfect style") SKU: palettes and patterns without a
@@ -215,6 +219,11 @@ public final class SkuManager2 {
     /** Whether the GUID is the built-in (perfect style) SKU's. */
     public static boolean isPerfectStyle(String skuGuid) {
         return DEFAULT_SKU_GUID.equals(skuGuid);
+    }
+
+    /** Whether the item is no brand's product: no SKU, the unknown one, or the built-in one. */
+    public static boolean isFree(SkuMetadata sku) {
+        return sku == null || sku == EMPTY_METADATA || isPerfect(sku);
     }
 
     /** Whether the SKU is the built-in (perfect style) one. */
