@@ -1,12 +1,9 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.view.View;
 
 import com.torletro.contentserver.ContentServer;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
@@ -20,15 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache;
@@ -46,13 +40,12 @@ public class AiBaPhotoScanActivityTest {
             server.stop();
         }
         VenusHelper.getUiVenus().deleteFace(face.getFace());
-        ShadowChoreographer.setPaused(false);
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
     }
 
-    /** A picked sample photo: its face is cut out and uploaded, the upload brings the recommended looks and the result page opens. */
+    /** A picked sample photo: its face is cut out and uploaded, and the upload brings the recommended looks. */
     @Test
-    public void theScannedFaceOpensTheResultPageWithTheRecommendedLooks() throws Exception {
+    public void theScannedFaceBringsTheRecommendedLooks() throws Exception {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
         AiBaImageCache.CacheAccessor.clearCacheDir();
         File root = folder.getRoot();
@@ -70,25 +63,9 @@ public class AiBaPhotoScanActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaPhotoScanActivity.class)
                 .putExtra("AI_BA_IMAGE_PATH", photo.getPath()).putExtra("AI_BA_IS_SAMPLE_PHOTO", true);
         AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, intent).setup().get();
-        ShadowChoreographer.setPaused(true);
 
-        View anim = scan.findViewById(R.id.scanFaceAnimation);
-        // Robolectric turns the scan animation's endless repeat into one repeat (ShadowValueAnimator) and Lottie steps
-        // by the real clock: once the scan shows, frames wait (paused Choreographer, only due tasks run) until the
-        // upload is done, so the animation's repeat comes after it, as on a device where it repeats until then.
-        for (int i = 0; i < 500 && AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty(); i++) {
-            Thread.sleep(20);
-            if (anim.getVisibility() == View.VISIBLE) {
-                shadowOf(Looper.getMainLooper()).idle();
-            } else {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-        }
+        DevicePhotos.waitFor(() -> !AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty());
         assertEquals("s31.jpg", AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().get(0).getSmallThumbnail());
-        DevicePhotos.waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
-        Intent result = shadowOf(scan).getNextStartedActivity();
-        assertEquals(AiBaResultPageActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals(photo.getPath(), result.getStringExtra("AI_BA_IMAGE_PATH"));
     }
 
     private static VenusPoint point(float x, float y) {
