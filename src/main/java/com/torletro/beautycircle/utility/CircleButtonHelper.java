@@ -1,8 +1,6 @@
 package com.torletro.beautycircle.utility;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,13 +20,13 @@ public final class CircleButtonHelper {
     }
 
     public static void bind(final View button, final TextView text, final CircleDetail circle) {
-        showState(button, text, circle.isFollowed);
+        FollowButtonHelper.showState(button, text, circle.isFollowed);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String token = AccountManager.getAccountToken();
                 if (token == null) {
-                    Activity activity = activityOf(v.getContext());
+                    Activity activity = FollowButtonHelper.activityOf(v.getContext());
                     if (activity != null) {
                         AccountManager.requestAccountToken(activity, new AccountManager.AccountCallback() {
                             @Override
@@ -54,28 +52,10 @@ public final class CircleButtonHelper {
                     @Override
                     protected void onDone(Void result) {
                         circle.isFollowed = follow;
-                        showState(button, text, follow);
+                        FollowButtonHelper.showState(button, text, follow);
                     }
                 });
             }
         });
-    }
-
-    private static void showState(View button, TextView text, Boolean isFollowed) {
-        boolean followed = isFollowed != null && isFollowed;
-        button.setSelected(followed);
-        if (text != null) {
-            text.setText(followed ? R.string.bc_following : R.string.bc_plus_follow);
-        }
-    }
-
-    private static Activity activityOf(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 }

@@ -96,7 +96,7 @@ public final class FollowButtonHelper {
         };
     }
 
-    private static void showState(View button, TextView text, Boolean isFollowed) {
+    static void showState(View button, TextView text, Boolean isFollowed) {
         boolean followed = isFollowed != null && isFollowed;
         button.setSelected(followed);
         if (text != null) {
@@ -104,7 +104,7 @@ public final class FollowButtonHelper {
         }
     }
 
-    private static Activity activityOf(Context context) {
+    static Activity activityOf(Context context) {
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
                 return (Activity) context;
