@@ -1,0 +1,65 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.skincare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Date;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
+
+/** The skin diary, opened as the skin care camera opens it after saving an analysis. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinCareDailyActivityTest {
+
+    @Test
+    public void showsTheSavedSkinRecord() throws Exception {
+        // As SkinCareCtrl saves an analysis (signed out: it stays in the upload queue).
+        Date now = new Date();
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.date = now;
+        record.time = now;
+        record.originalUrl = Uri.fromFile(new File("/sdcard/skincare/original.jpg"));
+        record.avatarUrl = Uri.fromFile(new File("/sdcard/skincare/avatar.jpg"));
+        record.totalScore = 85;
+        record.skinAge = 27;
+        record.spot = 80;
+        record.wrinkle = 70;
+        record.texture = 90;
+        record.darkCircle = 60;
+        SkinCareDaily.saveRecord(record);
+
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityHelper.startSkinCareDiary(camera, SkinCareActivity.class, false, SkinCareDaily.Score.ALL, false, null, false);
+        Intent intent = shadowOf(camera).getNextStartedActivity();
+        ActivityController<SkinCareDailyActivity> controller = Robolectric.buildActivity(SkinCareDailyActivity.class, intent).setup();
+        SkinCareDailyActivity diary = controller.get();
+        TextView score = diary.findViewById(R.id.skin_care_all).findViewById(R.id.score_value);
+        for (int i = 0; i < 250 && score.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals("85", score.getText().toString());
+        assertEquals("27", ((TextView) diary.findViewById(R.id.record_skin_age)).getText().toString());
+        assertTrue(diary.findViewById(R.id.line_chart_view).isShown());
+        assertEquals(View.GONE, diary.findViewById(R.id.no_data_text).getVisibility());
+        controller.pause().stop().destroy();
+    }
+}
