@@ -2019,9 +2019,6 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         buildPeriodRecords(period);
 
-        // Local records are merged into the chart set after padding, so they are drawn as well.
-        SkinCareDaily.mergeLocalRecords(skinRecordsCurrent);
-
         if (skinRecordsCurrent != null && !skinRecordsCurrent.isEmpty()) {
             drawSkinChart(skinRecordsCurrent, period, score);
             skinChartPanel.setVisibility(View.VISIBLE);
