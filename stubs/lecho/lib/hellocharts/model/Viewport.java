@@ -20,12 +20,4 @@ public class Viewport {
     public Viewport(Viewport other) {
         this(other.left, other.top, other.right, other.bottom);
     }
-
-    public float width() {
-        return right - left;
-    }
-
-    public float height() {
-        return top - bottom;
-    }
 }

@@ -70,10 +70,6 @@ public class LineChartView extends View {
         invalidate();
     }
 
-    public LineChartData getLineChartData() {
-        return data;
-    }
-
     public void setOnValueTouchListener(LineChartOnValueSelectListener listener) {
         this.listener = listener;
     }
