@@ -39,6 +39,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.BeautyTipCategoryA
  * further page when the last row is shown, until an empty page arrives.
  */
 public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
+    public static float defaultAlpha = 1.0F;
+
     private final long categoryId;
     private View.OnClickListener itemClickListener;
     private Activity activity;

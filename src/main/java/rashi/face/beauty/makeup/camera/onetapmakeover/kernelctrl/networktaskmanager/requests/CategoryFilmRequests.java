@@ -12,7 +12,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BeautyFilmListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.BeautyCategoryLoader;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.FilmListAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.BeautyTipGridAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 
 final class CategoryFilmRequests {
@@ -27,7 +27,7 @@ final class CategoryFilmRequests {
                 // lang
                 request.addFormField("lang", Value.getDeviceId());
                 // content version
-                request.addFormField("contentVer", String.valueOf(BeautyCategoryLoader.scale));
+                request.addFormField("contentVer", String.valueOf(BeautyCategoryLoader.ratio));
                 // start index and count
                 request.addFormField("sindex", String.valueOf(startIdx));
                 request.addFormField("count", String.valueOf(num));
@@ -60,7 +60,7 @@ final class CategoryFilmRequests {
                 // lang
                 request.addFormField("lang", Value.getDeviceId());
                 // content version
-                request.addFormField("contentVer", String.valueOf(FilmListAdapter.defaultAlpha));
+                request.addFormField("contentVer", String.valueOf(BeautyTipGridAdapter.defaultAlpha));
                 // category Id
                 request.addFormField("categoryId", String.valueOf(categoryId));
                 // start index and count

@@ -387,11 +387,11 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTaskBuilder<CategoryListResponse> fetchPagedEntries(int length, int limit) {
-        return MakeupApi.createTask(PagedEntryRequests.requestSupplier(length, limit), PagedEntryRequests.responseConverter());
+        return MakeupApi.createTask(CategoryFilmRequests.categoryListRequest(length, limit), CategoryFilmRequests.categoryListConverter());
     }
 
     public static RequestTaskBuilder<BeautyFilmListResponse> fetchPagedEntriesById(long length, int id, int limit) {
-        return MakeupApi.createTask(PagedEntryRequests.requestSupplierById(length, id, limit), PagedEntryRequests.responseConverterById());
+        return MakeupApi.createTask(CategoryFilmRequests.filmListRequest(length, id, limit), CategoryFilmRequests.filmListConverter());
     }
 
     /**
