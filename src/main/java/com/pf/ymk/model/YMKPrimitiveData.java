@@ -754,7 +754,7 @@ public final class YMKPrimitiveData
         boolean isDefault;
         boolean usesSkuName;
         boolean faceArtLayer2;
-        List<Color> colors = new ArrayList<>();
+        List<ColorData> colors = new ArrayList<>();
 
         public Pattern() {}
 
@@ -807,7 +807,7 @@ public final class YMKPrimitiveData
         public boolean isFeatured() { return featured; }
         public boolean isDefault() { return isDefault; }
         public boolean usesSkuName() { return usesSkuName; }
-        public List<Color> getColors() { return Collections.unmodifiableList(colors); }
+        public List<ColorData> getColors() { return Collections.unmodifiableList(colors); }
     }
 
     public static class PatternData extends Pattern

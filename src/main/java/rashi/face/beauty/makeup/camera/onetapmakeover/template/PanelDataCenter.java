@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -108,6 +109,11 @@ public final class PanelDataCenter {
                 }
             }
             return NONE;
+        }
+
+        /** The text a template gives the type as (parse reads it back). */
+        public String getValue() {
+            return name();
         }
     }
 
@@ -783,6 +789,11 @@ public final class PanelDataCenter {
         return pattern != null ? pattern : YMKPrimitiveData.PatternData.NONE;
     }
 
+    /** The stored row (PatternInfo) of the pattern, or null. */
+    public static com.pf.ymk.template.PatternInfo getPatternInfo(String guid) {
+        return PatternInfoDao.getById(YmkDatabase.getReadableDb(), guid);
+    }
+
     /** The pattern of the GUID (PatternData.NONE when there is none), read off the calling thread. */
     public static Single<YMKPrimitiveData.PatternData> getPatternAsync(String guid) {
         return Single.fromCallable(() -> getPattern(guid));
@@ -1067,6 +1078,108 @@ public final class PanelDataCenter {
         /** The colours of the mask at the index (its one colour). */
         public List<YMKPrimitiveData.ColorData> getColors(int index) {
             return Collections.singletonList(new YMKPrimitiveData.ColorData(get(index).getColor()));
+        }
+    }
+
+    /**
+     * A tattoo mask of a pattern (its template's tattoo_mask): the image, the eye or brow points it
+     * is placed by ("x,y"; UNSET_POINT when the template gives none), the eye position, the side, the
+     * blend mode and the intensity. A position, side or blend mode the enums don't name reads as
+     * NONE, BOTH and NORMAL.
+     */
+    public static final class TattooMask {
+        public enum TattooPosition {
+            NONE, UPPER, LOWER
+        }
+
+        public enum Side {
+            BOTH, LEFT, RIGHT
+        }
+
+        public enum BlendMode {
+            NORMAL, MULTIPLY
+        }
+
+        private final String src;
+        private final JSONObject shape;
+
+        /** The mask of the image, with the shape JSON the template parser stored for it. */
+        public TattooMask(String src, String shapeJson) {
+            this.src = src;
+            try {
+                this.shape = new JSONObject(TextUtils.isEmpty(shapeJson) ? "{}" : shapeJson);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        public String getSrc() {
+            return src;
+        }
+
+        public Point getEyeTop() {
+            return point("eyetop");
+        }
+
+        public Point getEyeLeft() {
+            return point("eyeleft");
+        }
+
+        public Point getEyeRight() {
+            return point("eyeright");
+        }
+
+        public Point getEyeBottom() {
+            return point("eyebottom");
+        }
+
+        public Point getBrowHead() {
+            return point("browhead");
+        }
+
+        public Point getBrowTop() {
+            return point("browtop");
+        }
+
+        public Point getBrowTail() {
+            return point("browtail");
+        }
+
+        public TattooPosition getPosition() {
+            return constant(TattooPosition.class, "position", TattooPosition.NONE);
+        }
+
+        public Side getSide() {
+            return constant(Side.class, "side", Side.BOTH);
+        }
+
+        public BlendMode getBlendMode() {
+            return constant(BlendMode.class, "blend_mode", BlendMode.NORMAL);
+        }
+
+        public String getIntensity() {
+            return shape.optString("intensity");
+        }
+
+        private Point point(String name) {
+            final String[] xy = shape.optString(name).split(",");
+            if (xy.length != 2) {
+                return TemplateConsts.UNSET_POINT;
+            }
+            try {
+                return new Point(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
+            } catch (NumberFormatException e) {
+                return TemplateConsts.UNSET_POINT;
+            }
+        }
+
+        private <E extends Enum<E>> E constant(Class<E> type, String name, E unnamed) {
+            for (E e : type.getEnumConstants()) {
+                if (e.name().equalsIgnoreCase(shape.optString(name))) {
+                    return e;
+                }
+            }
+            return unnamed;
         }
     }
 

@@ -93,6 +93,17 @@ public final class SkuTemplateUtils {
         return BeautyMode.valueOfSkuType(skuType);
     }
 
+    /** The SKU type ("lipstick", "eye_line", ...) of a template effect type, or "" when the effect has no SKUs. */
+    public static String toSkuType(String effectType) {
+        final BeautyMode mode = BeautyMode.valueOfDeepLinkType(effectType);
+        return mode.hasSku() ? mode.getFeatureType().toString() : "";
+    }
+
+    /** Whether the SKU type is one of the features that have SKUs. */
+    public static boolean isEnabled(String skuType) {
+        return toBeautyMode(skuType).hasSku();
+    }
+
     /** The built-in SKU image of the file name, in the app's assets (sku folder). */
     public static String getImagePath(String fileName) {
         return "file:///android_asset/sku/" + fileName;

@@ -42,8 +42,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.AccessoryInfo
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteLook;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.MaskInfo.MaskDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.MaskInfo.MaskRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.PaletteInfo.PaletteStyleRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.StyleInfo.StyleDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.StyleInfo.StyleRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.TranslationInfo.LocalizedName;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.color.ColorInfoDao;
@@ -138,6 +140,17 @@ public final class TemplateUtils {
         final List<FavoriteRecord> lookCategories = new ArrayList<>();
         final List<LocalizedName> localizedNames = new ArrayList<>();
         final List<DownloadComponent> downloads = new ArrayList<>();
+    }
+
+    /** Where a template is written: the folder (ending in '/') and the XML file's name in it. */
+    static final class OutputPaths {
+        final String root;
+        final String fileName;
+
+        OutputPaths(String root, String fileName) {
+            this.root = root;
+            this.fileName = fileName;
+        }
     }
 
     /** The outcome of parsing one template file: its data, or the error that ended the parse. */
@@ -364,6 +377,15 @@ public final class TemplateUtils {
         return result;
     }
 
+    /** The tattoo masks the pattern's template gave it (its MaskInfo rows), in the template's order. */
+    static List<PanelDataCenter.TattooMask> parseTattooMasks(String patternGuid) {
+        final List<PanelDataCenter.TattooMask> masks = new ArrayList<>();
+        for (MaskRecord record : MaskDao.getMasks(YmkDatabase.getReadableDb(), patternGuid)) {
+            masks.add(new PanelDataCenter.TattooMask(record.getSrcPath(), record.getShapeJson()));
+        }
+        return masks;
+    }
+
     /** Stores what the parsed template brings and registers it with the panels (PanelDataCenter). */
     public static void saveToDatabase(ParseResult result) {
         saveToDatabase(YmkDatabase.getWritableDb(), result.templateData);
@@ -378,6 +400,9 @@ public final class TemplateUtils {
         }
         for (PaletteStyleRecord link : data.paletteStyles) {
             PaletteLinkDao.insert(db, link);
+        }
+        for (StyleRecord style : data.styleRecords) {
+            StyleDao.insert(db, style);
         }
         List<TemplateItem> colors = new ArrayList<>(data.colorItems);
         colors.addAll(data.paletteColors);
@@ -395,6 +420,10 @@ public final class TemplateUtils {
         for (LookTemplate pattern : data.looks) {
             PatternInfoDao.insert(db, pattern);
             AccessoryDao.deleteByPatternId(db, pattern.getGuid());
+            MaskDao.deleteByPatternId(db, pattern.getGuid());
+        }
+        for (MaskRecord tattoo : data.tattooItems) {
+            MaskDao.insert(db, tattoo);
         }
         for (PatternItem mask : data.maskItems) {
             AccessoryDao.insert(db, mask);

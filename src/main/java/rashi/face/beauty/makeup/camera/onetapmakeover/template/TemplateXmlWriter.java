@@ -16,6 +16,9 @@ import com.pf.common.utility.Exceptions;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.ColorEntry;
 import com.pf.ymk.template.EffectItem;
+import com.pf.ymk.template.LookTemplate;
+import com.pf.ymk.template.PaletteItem;
+import com.pf.ymk.template.TemplateItem;
 import com.pf.ymk.template.PaletteInfo;
 import com.pf.ymk.template.PatternInfo;
 import com.pf.ymk.template.TemplateConsts;
@@ -49,18 +52,18 @@ import org.xmlpull.v1.XmlSerializer;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.LookCategory;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.TranslationInfo.LocalizedName;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.color.ColorInfoDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.favorite.FavoriteItem;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.favorite.FavoriteLook;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteLook;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.LookInfo.FavoriteRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteInfoDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteRecord;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.PaletteInfo.PaletteStyleRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette.PaletteLinkDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternInfoDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.style.StyleDao;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.style.StyleRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.StyleInfo.StyleDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.StyleInfo.StyleRecord;
 
 /**
  * Serializes one makeup template to "<root><fileName>" and copies its thumbnails and mask images
@@ -154,13 +157,13 @@ class TemplateXmlWriter {
     private void writePatternsAndPalettes() {
         // A palette-only template with neither patterns nor palettes is rejected rather than
         // producing an empty element.
-        if (CollectionUtils.isEmpty(templateData.content.patterns) && CollectionUtils.isEmpty(templateData.content.palettes)) {
+        if (CollectionUtils.isEmpty(templateData.looks) && CollectionUtils.isEmpty(templateData.palettes)) {
             throw new RuntimeException("No any pattern or palette!");
         }
         try {
             final List<?> types = Lists2.concat(
-                    Lists.transform(ImmutableList.copyOf(templateData.content.patterns), PatternInfo::getType),
-                    Lists.transform(ImmutableList.copyOf(templateData.content.palettes), PaletteInfo::getType)
+                    Lists.transform(ImmutableList.copyOf(templateData.looks), LookTemplate::getType),
+                    Lists.transform(ImmutableList.copyOf(templateData.palettes), PaletteItem::getType)
             );
 
             // The outer element is named after the first item's type, with patterns taken before
@@ -170,17 +173,17 @@ class TemplateXmlWriter {
             final String type = (String) types.get(0);
             TemplateXmlWriter.this.startTag(type);
 
-            if (!CollectionUtils.isEmpty(templateData.content.patterns)) {
+            if (!CollectionUtils.isEmpty(templateData.looks)) {
                 // No palette GUID is passed on, so eye_contact masks written from here carry no
                 // defaultcolorguid.
-                this.writePatternList(Lists.transform(ImmutableList.copyOf(templateData.content.patterns), patternInfo->toPatternData(patternInfo)),type, getFolderName(type), null);
+                this.writePatternList(Lists.transform(ImmutableList.copyOf(templateData.looks), patternInfo->toPatternData(patternInfo)),type, getFolderName(type), null);
             }
-            if (!CollectionUtils.isEmpty(templateData.content.palettes)) {
+            if (!CollectionUtils.isEmpty(templateData.palettes)) {
                 // skin_toner palettes are written as a flat <colors> list with one color per
                 // palette. Every other type gets a <palettes> wrapper.
                 if (!Objects.equals("skin_toner", type)) {
                     this.startTag("palettes");
-                    for (final PaletteInfo paletteInfo : templateData.content.palettes) {
+                    for (final PaletteItem paletteInfo : templateData.palettes) {
                         final YMKPrimitiveData.ColorDescriptor colorDescriptor = PanelDataCenter.getPalette(paletteInfo.getGuid());
                         switch (type) {
                             case "eye_contact":
@@ -200,7 +203,7 @@ class TemplateXmlWriter {
                     this.endTag("palettes");
                 } else {
                     this.startTag("colors");
-                    for (final PaletteInfo paletteInfo : templateData.content.palettes) {
+                    for (final PaletteItem paletteInfo : templateData.palettes) {
                         writeColorEntryWithGuid(PanelDataCenter.getPalette(paletteInfo.getGuid()));
                     }
                     this.endTag("colors");
@@ -212,7 +215,7 @@ class TemplateXmlWriter {
         }
     }
 
-    private static YMKPrimitiveData.PatternData toPatternData(final PatternInfo patternInfo) {
+    private static YMKPrimitiveData.PatternData toPatternData(final LookTemplate patternInfo) {
         return PanelDataCenter.getPattern(Objects.requireNonNull(patternInfo).getGuid());
     }
 
@@ -223,7 +226,7 @@ class TemplateXmlWriter {
             // The effect-group block depends only on the template's effects and not on the preset
             // index. N presets therefore write the same groups N times, and an empty preset list
             // writes none.
-            for (int i = 0; i < templateData.content.presets.size(); i++) {
+            for (int i = 0; i < templateData.favoriteLooks.size(); i++) {
                 final List<EffectItem> face_art = new ArrayList<>();
                 final List<EffectItem> face_contour_pattern = new ArrayList<>();
                 final List<EffectItem> eye_shadow = new ArrayList<>();
@@ -233,7 +236,7 @@ class TemplateXmlWriter {
                 // written after this loop, each as one combined element in that fixed order. Every
                 // other type gets its own element per effect, in effect order. nose_enhancement
                 // produces nothing.
-                for (final EffectItem itemEffect : templateData.content.effects) {
+                for (final EffectItem itemEffect : templateData.effects) {
                     final String type = itemEffect.getType();
                     if (type.equals("face_art")) {
                         face_art.add(itemEffect);
@@ -297,7 +300,7 @@ class TemplateXmlWriter {
 
         // The style is found through the palette record's style GUID. If the palette record or the
         // style is missing, no <styles> element is written.
-        final PaletteRecord paletteRecord = PaletteRecordStore.findRecord(
+        final PaletteStyleRecord paletteRecord = PaletteLinkDao.findRecord(
                 YmkDatabase.getReadableDb(),
                 getPaletteGuid(effectItem)
         );
@@ -330,7 +333,7 @@ class TemplateXmlWriter {
      */
     private void writeStyleGuid(@Nonnull final String paletteGuid ) {
 
-        final PaletteRecord paletteRecord = PaletteRecordStore.findRecord(
+        final PaletteStyleRecord paletteRecord = PaletteLinkDao.findRecord(
                 YmkDatabase.getReadableDb(),
                 paletteGuid
         );
@@ -432,7 +435,7 @@ class TemplateXmlWriter {
             startTag("patterns");
 
             for (YMKPrimitiveData.PatternData pattern : patternDatas) {
-                final PatternInfo patternInfo = PatternInfoDao.findById(YmkDatabase.getReadableDb(), pattern.getGuid());
+                final PatternInfo patternInfo = PatternInfoDao.getById(YmkDatabase.getReadableDb(), pattern.getGuid());
                 startTag("pattern");
                 writeAttribute("guid", pattern.getGuid());
                 writeAttribute("thumbnail", toThumbPath(type, pattern.getThumbnail()));
@@ -716,13 +719,13 @@ class TemplateXmlWriter {
                             writeAttribute("hidden_intensity", transparentMask);
                             // -1000 is the unset value for the brow offsets and -1 for definition;
                             // unset values are omitted.
-                            writeIntAttributeIfChanged("browcurvature",makeupParams.getBrowCurvature(),-1000);
-                            writeIntAttributeIfChanged("browthickness",makeupParams.getBrowThickness(),-1000);
-                            writeIntAttributeIfChanged("browpositionx",makeupParams.getBrowPositionX(),-1000);
-                            writeIntAttributeIfChanged("browpositiony",makeupParams.getBrowPositionY(),-1000);
-                            writeIntAttributeIfChanged("browdefinition",makeupParams.getBrowDefinition(),-1);
-                            writeIntAttributeIfChanged("browheadlocation",makeupParams.getBrowHeadLocation(),-1000);
-                            writeIntAttributeIfChanged("browtaillocation",makeupParams.getBrowTailLocation(),-1000);
+                            writeIntAttributeIfChanged("browcurvature",makeupParams.getEyebrowCurvature(),-1000);
+                            writeIntAttributeIfChanged("browthickness",makeupParams.getEyebrowThickness(),-1000);
+                            writeIntAttributeIfChanged("browpositionx",makeupParams.getEyebrowPositionX(),-1000);
+                            writeIntAttributeIfChanged("browpositiony",makeupParams.getEyebrowPositionY(),-1000);
+                            writeIntAttributeIfChanged("browdefinition",makeupParams.getEyebrowDefinition(),-1);
+                            writeIntAttributeIfChanged("browheadlocation",makeupParams.getEyebrowHeadPosition(),-1000);
+                            writeIntAttributeIfChanged("browtaillocation",makeupParams.getEyebrowTailPosition(),-1000);
                             writeText(patternId);
                             endTag("pattern_guid");
                         }
@@ -772,7 +775,7 @@ class TemplateXmlWriter {
                         for (final PatternRecord patternRecord : patternRecords) {
                             // Without stored color indexes, the loop index itself is written as
                             // palette_color_index.
-                            final String[] points = TextUtils.isEmpty(patternRecord.getColorIndexes()) ? null : patternRecord.getColorIndexes().trim().split(",");
+                            final String[] points = TextUtils.isEmpty(patternRecord.getPaletteColorIndex()) ? null : patternRecord.getPaletteColorIndex().trim().split(",");
                             // In Java, "".split(",") yields one empty element, so an empty
                             // intensity string still produces one color_reference.
                             final String[] intensities = patternRecord.getColorIntensities().trim().split(",");
@@ -875,7 +878,7 @@ class TemplateXmlWriter {
                             // dropped.
                             if(makeupParams!=PatternRecord.EMPTY){
                                 writeIntAttributeIfNonNegative("gloss",makeupParams.getGloss());
-                                writeAttribute("shimmer_color",makeupParams.getShimmerColor());
+                                writeAttribute("shimmer_color",makeupParams.getShimmerColorHex());
                                 writeIntAttributeIfNonNegative("shimmer_intensity",makeupParams.getShimmerIntensity());
                                 writeIntAttributeIfNonNegative("shimmer_density",makeupParams.getShimmerDensity());
                                 writeIntAttributeIfNonNegative("shimmer_granularity",makeupParams.getShimmerGranularity());
@@ -1093,7 +1096,7 @@ class TemplateXmlWriter {
             if (!CollectionUtils.isEmpty(patternRecords)) {
                 startTag("supported_patterns");
                 for (final PatternRecord patternRecord : patternRecords) {
-                    final String[] points = TextUtils.isEmpty(patternRecord.getColorIndexes()) ? null : patternRecord.getColorIndexes().trim().split(",");
+                    final String[] points = TextUtils.isEmpty(patternRecord.getPaletteColorIndex()) ? null : patternRecord.getPaletteColorIndex().trim().split(",");
                     final String[] intensities = patternRecord.getColorIntensities().trim().split(",");
                     final String[] shineIntensities = patternRecord.getShineIntensities().trim().split(",");
 
@@ -1152,12 +1155,12 @@ class TemplateXmlWriter {
             TemplateXmlWriter.makeDirectory(thumbRoot);
 
             startTag("presets");
-            for (int i = 0; i < templateData.content.presets.size(); i++) {
-                final FavoriteItem preset = templateData.content.presets.get(i);
-                FavoriteLook lookInfo = null;
+            for (int i = 0; i < templateData.favoriteLooks.size(); i++) {
+                final FavoriteLook preset = templateData.favoriteLooks.get(i);
+                FavoriteRecord lookInfo = null;
                 // The first look with the same GUID supplies look_type. Without a match the preset
                 // is written as user-made.
-                for (final FavoriteLook look : templateData.content.looks) {
+                for (final FavoriteRecord look : templateData.lookCategories) {
                     if (look.getGuid().equals(preset.getGuid())) {
                         lookInfo = look;
                         break;
@@ -1168,7 +1171,7 @@ class TemplateXmlWriter {
                 final String prefix = "";
                 startTag("preset");
                 writeAttribute("guid", preset.getGuid());
-                final String thumbPath = preset.getThumbnail();
+                final String thumbPath = preset.getThumbnailPath();
                 writeAttribute("thumbnail", toRelativePath(prefix, thumbPath));
                 copyAsset(thumbPath, thumbRoot);
                 writeAttribute("preview_image", toRelativePath(prefix, preset.getPreviewImage()));
@@ -1176,11 +1179,11 @@ class TemplateXmlWriter {
                 writeAttribute("supported_mode", PanelDataCenter.SupportMode.valueOf(preset.getSupportMode()).getValue());
 
                 startTag("name");
-                writeLocalizedNames(preset.getNameJson());
+                writeLocalizedNames(preset.getName());
                 endTag("name");
 
                 startTag("description");
-                writeLocalizedNames(preset.getDescriptionJson());
+                writeLocalizedNames(preset.getDescription());
                 endTag("description");
 
 
@@ -1189,8 +1192,8 @@ class TemplateXmlWriter {
                 final JSONObject json=new JSONObject();
                 // The same merged category map is written under every preset. Duplicate keys keep
                 // the last value because JSONObject.put replaces.
-                for (final LookCategory category : templateData.content.lookCategories) {
-                    json.put(category.getKey(), category.getValue());
+                for (final LocalizedName category : templateData.localizedNames) {
+                    json.put(category.getLocale(), category.getText());
                 }
                 writeLocalizedNames(json.toString());
                 endTag("look_category");
@@ -1201,7 +1204,7 @@ class TemplateXmlWriter {
                 // iteration order is unspecified, so the order of <effect> elements between types
                 // is not stable.
                 final Map<String, List<EffectItem>> type2Item = new HashMap<>();
-                for (final EffectItem effectItem : templateData.content.effects) {
+                for (final EffectItem effectItem : templateData.effects) {
                     List<EffectItem> existingEffectItems = type2Item.get(effectItem.getType());
                     if (CollectionUtils.isEmpty(existingEffectItems)) {
                         existingEffectItems = new ArrayList<>();
@@ -1244,7 +1247,7 @@ class TemplateXmlWriter {
             // The list must be non-empty. The colors, the palette GUID and most scalar tags come
             // from the first effect only.
             final EffectItem firstEffectItem = effectItems.get(0);
-            final List<ColorEntry> colors = templateData.content.colorsByEffect.get(firstEffectItem.getId());
+            final List<TemplateItem> colors = templateData.paletteTypes.get(firstEffectItem.getId());
 
             final EffectItem.EffectParams hairDyeEffectParam = EffectItem.EffectParams.parse(firstEffectItem.getExtraJson());
 
@@ -1272,8 +1275,8 @@ class TemplateXmlWriter {
             // together with shimmer or shine data.
             if (colors != null && !colors.isEmpty() && !"face_art".equals(type) && !"face_contour_pattern".equals(type) && !"eye_shadow".equals(type) && !"hair_dye".equals(type)) {
                 startTag("colors");
-                for (final ColorEntry colorEntry : colors) {
-                    final JSONObject jsonOptions = new JSONObject(colorEntry.getExtraJson());
+                for (final TemplateItem colorEntry : colors) {
+                    final JSONObject jsonOptions = new JSONObject(colorEntry.getColorData());
                     String level_default = jsonOptions.optString("level_default");
                     String level_max = jsonOptions.optString("level_max");
                     if(!TextUtils.isEmpty(level_max) && !TextUtils.isEmpty(level_default)){
@@ -1295,7 +1298,7 @@ class TemplateXmlWriter {
 
             if (colors != null && !colors.isEmpty() && !"face_art".equals(type) && !"face_contour_pattern".equals(type) && !"eye_shadow".equals(type) && !"hair_dye".equals(type)) {
                 startTag("color_intensities");
-                for (final ColorEntry colorEntry : colors) {
+                for (final TemplateItem colorEntry : colors) {
                     writeTagIfNotEmpty("color_intensity", colorEntry.getIntensity());
                 }
                 endTag("color_intensities");
@@ -1358,7 +1361,7 @@ class TemplateXmlWriter {
 
                         if (!CollectionUtils.isEmpty(colors)) {
                             startTag("colors");
-                            for (final ColorEntry colorEntry : colors) {
+                            for (final TemplateItem colorEntry : colors) {
                                 startTag("color");
                                 writeText("00" + colorEntry.getColor());
                                 endTag("color");
@@ -1366,16 +1369,16 @@ class TemplateXmlWriter {
                             endTag("colors");
 
                             startTag("color_is_shimmers");
-                            for(ColorEntry colorEntry : colors){
-                                String json=colorEntry.getExtraJson();
+                            for(TemplateItem colorEntry : colors){
+                                String json=colorEntry.getColorData();
                                 final JSONObject jsonOptions = new JSONObject(json);
                                 String isShimmer=jsonOptions.optBoolean("is_shimmer") ? "1" : "0";
                                 writeTagIfNotEmpty("color_is_shimmer",isShimmer);
                             }
                             endTag("color_is_shimmers");
                             startTag("shimmer_intensities");
-                            for(ColorEntry colorEntry : colors){
-                                String json=colorEntry.getExtraJson();
+                            for(TemplateItem colorEntry : colors){
+                                String json=colorEntry.getColorData();
                                 final JSONObject jsonOptions = new JSONObject(json);
                                 // org.json's optDouble returns NaN for a missing key, and (int)
                                 // NaN is 0 in Java. A color without "shimmer_intensity" is
@@ -1385,7 +1388,7 @@ class TemplateXmlWriter {
                             }
                             endTag("shimmer_intensities");
                             startTag("color_intensities");
-                            for (final ColorEntry colorEntry : colors) {
+                            for (final TemplateItem colorEntry : colors) {
                                 writeTagIfNotEmpty("color_intensity", colorEntry.getIntensity());
                             }
                             endTag("color_intensities");
@@ -1425,7 +1428,7 @@ class TemplateXmlWriter {
         }
     }
 
-    private void writeHairDyeEffect(@Nonnull final List<EffectItem> effectItems, List<ColorEntry> colors) {
+    private void writeHairDyeEffect(@Nonnull final List<EffectItem> effectItems, List<TemplateItem> colors) {
         try {
             if (!CollectionUtils.isEmpty(effectItems)) {
                 final Map<String, List<EffectItem>> patternEffectItems = new LinkedHashMap<>();
@@ -1468,7 +1471,7 @@ class TemplateXmlWriter {
 
                 if (!CollectionUtils.isEmpty(colors)) {
                     startTag("colors");
-                    for (final ColorEntry colorEntry : colors) {
+                    for (final TemplateItem colorEntry : colors) {
                         startTag("color");
                         writeText("00" + colorEntry.getColor());
                         endTag("color");
@@ -1477,15 +1480,15 @@ class TemplateXmlWriter {
                 }
 
                 startTag("shine_intensities");
-                for (final ColorEntry colorEntry : colors) {
+                for (final TemplateItem colorEntry : colors) {
                     // Same NaN-to-0 rule as for shimmer: a missing "shine_intensity" is written as
                     // 0. The colors list is iterated here without a null check, so callers
                     // reaching this point must pass a non-null list.
-                    writeIntTagIfSet("shine_intensity",(int) new JSONObject(colorEntry.getExtraJson()).optDouble("shine_intensity"));
+                    writeIntTagIfSet("shine_intensity",(int) new JSONObject(colorEntry.getColorData()).optDouble("shine_intensity"));
                 }
                 endTag("shine_intensities");
                 startTag("color_intensities");
-                for (final ColorEntry colorEntry : colors) {
+                for (final TemplateItem colorEntry : colors) {
                     writeTagIfNotEmpty("color_intensity", colorEntry.getIntensity());
                 }
                 endTag("color_intensities");
@@ -1820,7 +1823,7 @@ class TemplateXmlWriter {
         // Drops the first two characters of the stored color and puts "00" in front, so the
         // leading byte is always zero in the output. For example, "FF112233" becomes "00112233".
         // The stored string must have at least two characters.
-        return "00" + color.getColor().substring(2);
+        return "00" + color.getHexString().substring(2);
     }
 
     /**

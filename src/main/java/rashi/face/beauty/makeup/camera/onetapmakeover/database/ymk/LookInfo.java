@@ -54,6 +54,10 @@ public final class LookInfo {
             return guid;
         }
 
+        public String getPreviewImage() {
+            return previewImage;
+        }
+
         public String getThumbnailPath() {
             return thumbnail;
         }

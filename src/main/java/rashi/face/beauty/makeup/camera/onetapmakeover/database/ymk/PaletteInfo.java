@@ -30,6 +30,18 @@ public final class PaletteInfo {
             this.shineIntensity = shineIntensity;
         }
 
+        public String getStyleGuid() {
+            return styleGuid;
+        }
+
+        public int getInnerRatio() {
+            return innerRatio;
+        }
+
+        public int getFeatherStrength() {
+            return featherStrength;
+        }
+
         /** The row as the PaletteStyleInfo table stores it. */
         public ContentValues toContentValues() {
             ContentValues values = new ContentValues();

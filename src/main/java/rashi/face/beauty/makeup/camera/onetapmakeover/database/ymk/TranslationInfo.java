@@ -22,5 +22,13 @@ public final class TranslationInfo {
             this.key = key;
             this.text = text;
         }
+
+        public String getLocale() {
+            return locale;
+        }
+
+        public String getText() {
+            return text;
+        }
     }
 }

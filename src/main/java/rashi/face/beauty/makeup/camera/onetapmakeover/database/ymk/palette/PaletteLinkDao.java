@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.palette;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Collection;
@@ -28,6 +29,16 @@ public final class PaletteLinkDao {
     public static long insert(SQLiteDatabase db, PaletteStyleRecord link) {
         createTable(db);
         return db.insert(YmkDatabase.queryString(db, TABLE), null, link.toContentValues());
+    }
+
+    /** The first style link of the palette, or null when it has none. */
+    public static PaletteStyleRecord findRecord(SQLiteDatabase db, String paletteGuid) {
+        createTable(db);
+        try (Cursor cursor = db.query(TABLE, new String[]{"palette_guid", "style_guid", "inner_ratio", "feather_strength", "shine_intensity"},
+                "palette_guid=?", new String[]{paletteGuid}, null, null, "_id ASC", "1")) {
+            return cursor.moveToFirst() ? new PaletteStyleRecord(cursor.getString(0), cursor.getString(1), cursor.getInt(2),
+                    cursor.getInt(3), cursor.getInt(4)) : null;
+        }
     }
 
     /** Removes the links of the palettes. */
