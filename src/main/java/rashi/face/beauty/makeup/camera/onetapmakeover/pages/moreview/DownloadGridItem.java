@@ -1,13 +1,81 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.FrameLayout;
+
+import com.pf.common.network.Download;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
+
+import java.util.concurrent.CancellationException;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDownloadLookEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupItemMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.download.DownloadListeners;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
 
 /**
- * The download grid's kinds: how a row lays out its images (DownloadGridItemView) and where an
- * item's download stands (DownloadItemTag, DownloadLooksViewHolder).
+ * One look cell of the download grid. Its tag (a DownloadItemTag) keeps where the look's download
+ * stands; the cell starts or cancels the download and opens a downloaded look. The kinds of the
+ * grid are here too: how a row lays out its images (DownloadGridItemView) and the download states.
  */
-public final class DownloadGridItem {
-    private DownloadGridItem() {
+public class DownloadGridItem extends FrameLayout {
+    private MakeupItemMetadata metadata = MakeupItemMetadata.EMPTY;
+    private Download download;
+
+    public DownloadGridItem(Context context) {
+        super(context);
+    }
+
+    public MakeupItemMetadata getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(MakeupItemMetadata metadata) {
+        this.metadata = metadata;
+    }
+
+    /** Opens the look in the photo editor or in the makeup camera. */
+    public void useTemplate(DownloadItemUtility.UseTemplateTarget target) {
+        Intent intent = target == DownloadItemUtility.UseTemplateTarget.Camera
+                ? new Intent(getContext(), CameraActivity.class)
+                : ActivityHelper.createEditViewIntent(getContext());
+        intent.putExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE, new DownloadUseUtils.UseTemplate(metadata.getGuid(), MakeupMode.LOOKS, BeautyMode.UNDEFINED));
+        getContext().startActivity(intent);
+    }
+
+    /** Cancels a running download; otherwise starts the look's download (or retries it). */
+    public void toggleDownload() {
+        final DownloadItemTag tag = (DownloadItemTag) getTag();
+        if (tag.getState() == DownloadState.Downloading) {
+            download.cancel();
+            tag.setState(DownloadState.CanDownload);
+            return;
+        }
+
+        tag.setState(DownloadState.Downloading);
+        download = new DownloadItemUtility.DownloadItemLoader((Activity) getContext(), new DownloadItemUtility.DownloadCallback() {
+            @Override
+            public void onDownloadProgress(MakeupItemMetadata meta, double progress) {
+            }
+
+            @Override
+            public void onDownloadComplete(MakeupItemMetadata meta) {
+                tag.setState(DownloadState.Downloaded);
+            }
+
+            @Override
+            public void onDownloadFailed(MakeupItemMetadata meta, Throwable throwable) {
+                tag.setState(throwable instanceof CancellationException ? DownloadState.CanDownload : DownloadState.Error);
+            }
+        }).download(CategoryType.getId(CategoryType.LOOKS), CategoryType.LOOKS, metadata,
+                DownloadListeners.createListener(CategoryType.LOOKS, metadata, YMKDownloadLookEvent.Source.STORE));
     }
 
     public enum LayoutType {
@@ -23,7 +91,9 @@ public final class DownloadGridItem {
     }
 
     public enum DownloadState {
+        Init,
         CanDownload,
+        Downloading,
         Downloaded,
         Error
     }

@@ -145,11 +145,11 @@ public class DownloadLooksViewHolder
         {
             if (isInside) 
             {
-                Log.log("DownloadLooksViewHolder", "downloadBtnClick, isInside");
+                Log.d("DownloadLooksViewHolder", "downloadBtnClick, isInside");
                 return false;
             }
 
-            Log.log("DownloadLooksViewHolder", "downloadBtnClick, not isInside");
+            Log.d("DownloadLooksViewHolder", "downloadBtnClick, not isInside");
             barrierView.setVisibility(View.GONE);
             useTemplateMenu.setVisibility(View.INVISIBLE);
             return false;
@@ -289,7 +289,7 @@ public class DownloadLooksViewHolder
       BarrierView.BarrierTouchListener listener
     )
     {
-        Log.log("DownloadLooksViewHolder", "Show Barrier View");
+        Log.d("DownloadLooksViewHolder", "Show Barrier View");
         barrierView.reset();
         barrierView.setTargetViews(viewIterable);
         barrierView.setOnBarrierTouchListener(listener);

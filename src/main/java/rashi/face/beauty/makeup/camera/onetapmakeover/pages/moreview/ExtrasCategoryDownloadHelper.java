@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview;
 import android.content.Context;
 
 import com.pf.common.downloader.MultiPartTaskManager;
-import com.pf.common.network.DownloadTaskCallback;
+import com.pf.common.network.DownloadCallback;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.Log;
@@ -61,13 +61,13 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
     {
         // The busy session is opened here and closed through the method reference passed into the
         // chain below.
-        final BusySession busySession = activity.openBusySession();
+        final BusySession busySession = activity.openDefaultSession();
         return downloader
           .queryCategoryItems(CategoryType.getId(categoryType))
           .observeOn(AndroidSchedulers.mainThread())
-          .a(RxHangUpSingle.create(HangupFilters.forActivity(activity)))
-          .b(busySession::close)
-          .a(
+          .compose(RxHangUpSingle.create(HangupFilters.forActivity(activity)))
+          .doFinally(busySession::close)
+          .subscribe(
             batches->onBatchesReady(batches),
             LogErrorConsumer.INSTANCE
           );
@@ -177,11 +177,11 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
             ));
         }
 
-        return Single.d(newList)
-                .h()
-                .e(list -> flattenPages(list))
-                .a((Function<List, SingleSource>) mergedList -> downloadAll(mergedList))
-                .a(
+        return Single.concat(newList)
+                .toList()
+                .map(list -> flattenPages(list))
+                .flatMap((Function<List, SingleSource<List>>) mergedList -> downloadAll(mergedList))
+                .subscribe(
                   Functions.emptyConsumer(),
                   LogErrorConsumer.INSTANCE
                 );
@@ -203,7 +203,7 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
 
     private SingleSource downloadAll(final List<MakeupItemMetadata> makeupItemMetadatas) throws Exception 
     {
-        Log.log("ExtrasCategoryDownloadHelper", "makeupItemMetadatas size = " + makeupItemMetadatas.size());
+        Log.d("ExtrasCategoryDownloadHelper", "makeupItemMetadatas size = " + makeupItemMetadatas.size());
         List<Single<Boolean>> itemList = new ArrayList<>();
         for (final MakeupItemMetadata meta : makeupItemMetadatas) 
         {
@@ -211,7 +211,7 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
             itemList.add(Single.fromCallable((Callable<Boolean>) () -> downloadItem(meta)));
         }
 
-        return Single.d(itemList).h();
+        return Single.concat(itemList).toList();
     }
 
     /**
@@ -224,12 +224,12 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
           getCategoryId(),
           getCategoryType(),
           metadata,
-          new DownloadTaskCallback()
+          new DownloadCallback()
           {
               @Override
-              public void onAbort()
+              public void onDone()
               {
-                  Log.log(
+                  Log.d(
                     "ExtrasCategoryDownloadHelper",
                     getCategoryType() + ": " +
                     metadata.getGuid() +
@@ -238,9 +238,9 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
               }
 
               @Override
-              public void onAvailable() 
+              public void onCancel() 
               {
-                  Log.log(
+                  Log.d(
                     "ExtrasCategoryDownloadHelper",
                     getCategoryType() + ": " +
                     metadata.getGuid() +
