@@ -7,6 +7,7 @@ import com.torletro.contentserver.ContentServer;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.Makeup
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CacheProviders;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager;
 
 /** The extras page's "download all": every look of the category is downloaded and stored. */
@@ -41,9 +43,16 @@ public class ExtrasCategoryDownloadHelperTest {
 
     private ContentServer server;
 
+    /** The server status and the makeup tree are kept across tests (the app's caches): none comes in or stays. */
+    @Before
+    @After
+    public void clearTheMakeupTree() {
+        CacheProviders.clearStatusAndTrees();
+        MakeupItemTreeManager.INSTANCE.invalidateNow();
+    }
+
     @After
     public void stopServer() {
-        MakeupItemTreeManager.INSTANCE.invalidateNow();
         if (server != null) {
             server.stop();
         }
