@@ -730,6 +730,8 @@ public final class YMKPrimitiveData
         String skuType = "";
         /** The query key of the pattern's sub type (ItemSubType, e.g. an eyelash pattern's), "" when none is known. */
         String subTypeKey = "";
+        /** The pattern's extra information (e.g. a wig's), "" when none is known. */
+        String extraInfo = "";
         LocalizedString name = new LocalizedString();
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
         SourceType sourceType = SourceType.DEFAULT;
@@ -770,6 +772,8 @@ public final class YMKPrimitiveData
         public String getSkuType() { return skuType; }
         public String getSubTypeKey() { return subTypeKey; }
         public void setSubTypeKey(String subTypeKey) { this.subTypeKey = subTypeKey; }
+        public String getExtraInfo() { return extraInfo; }
+        public void setExtraInfo(String extraInfo) { this.extraInfo = extraInfo; }
         public LocalizedString getName() { return name; }
         public LocalizedString getTitle() { return name; }
         public LocalizedString getLocalizedName() { return name; }

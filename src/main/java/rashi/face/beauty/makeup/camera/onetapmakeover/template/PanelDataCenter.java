@@ -16,6 +16,7 @@ import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.makeupcam.camera.MakeupSettingList;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.LocalizedString;
@@ -875,15 +876,43 @@ public final class PanelDataCenter {
         });
     }
 
-    /** The GUIDs of the patterns of the SKU (null type: any feature). */
-    public static List<String> getPatternIdsForSku(String skuGuid, BeautyMode mode) {
+    /** The GUIDs of the patterns of the SKU, from the source (null: any). */
+    public static List<String> getPatternIdsForSku(String skuGuid, YMKPrimitiveData.SourceType source) {
         List<String> ids = new ArrayList<>();
-        for (String id : getPatternIds(mode, null)) {
+        for (String id : getPatternIds(null, source)) {
             if (TextUtils.equals(getPattern(id).getSkuGuid(), skuGuid)) {
                 ids.add(id);
             }
         }
         return ids;
+    }
+
+    /**
+     * The patterns made for the palette, from the source (null: any), of the SKU, and of one of the
+     * sub types (ItemSubType ordinals; none given: any).
+     */
+    public static List<String> getPatternIdsForPalette(String paletteGuid, String skuGuid, List<Integer> subTypeIds,
+                                                       YMKPrimitiveData.SourceType source) {
+        List<String> ids = new ArrayList<>();
+        for (String id : getPatternNamesForPalette(paletteGuid, source)) {
+            YMKPrimitiveData.PatternData pattern = getPattern(id);
+            if (TextUtils.equals(pattern.getSkuGuid(), skuGuid) && hasSubType(pattern, subTypeIds)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    private static boolean hasSubType(YMKPrimitiveData.Pattern pattern, List<Integer> subTypeIds) {
+        if (subTypeIds == null || subTypeIds.isEmpty()) {
+            return true;
+        }
+        for (int id : subTypeIds) {
+            if (ItemSubType.values()[id].getQueryKeys().contains(pattern.getSubTypeKey())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The names of the patterns made for the palette, from the source (null: any). */

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
 
@@ -165,6 +166,29 @@ public final class SkuTemplateUtils {
     /** The SKU GUID of a registered pattern, or "" when the pattern has none. */
     public static String getSkuGuidByPattern(String patternGuid) {
         return PanelDataCenter.getPattern(patternGuid).getSkuGuid();
+    }
+
+    /**
+     * The template an SKU of the type (and of one of the sub types; none given: any) falls back to
+     * when none of its items has a pattern: the SKU of the first registered SKU-template pattern of
+     * the type's feature (its patterns are the template's); null when none is registered.
+     */
+    public static String getTemplateId(String skuType, ItemSubType... subTypes) {
+        for (String id : PanelDataCenter.getPatternIds(toBeautyMode(skuType), YMKPrimitiveData.SourceType.SKU)) {
+            YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(id);
+            if (TextUtils.isEmpty(pattern.getSkuGuid())) {
+                continue;
+            }
+            for (ItemSubType subType : subTypes) {
+                if (subType.getQueryKeys().contains(pattern.getSubTypeKey())) {
+                    return pattern.getSkuGuid();
+                }
+            }
+            if (subTypes.length == 0) {
+                return pattern.getSkuGuid();
+            }
+        }
+        return null;
     }
 
     /** A try-it link: the SKU type, and either one SKU with its palette and pattern, or SKU sets. */

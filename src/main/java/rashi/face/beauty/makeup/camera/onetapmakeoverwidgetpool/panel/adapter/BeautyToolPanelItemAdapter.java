@@ -124,7 +124,7 @@ public final class BeautyToolPanelItemAdapter
         }
 
         // Null and builtin SKUs skip the blocked, permission and SKU-pattern filters.
-        if (SkuManager2.isNullSku(sku) || SkuManager2.isBuiltinSku(sku))
+        if (SkuManager2.isFree(sku) || SkuManager2.isPerfect(sku))
         {
             return res;
         }
@@ -135,7 +135,7 @@ public final class BeautyToolPanelItemAdapter
             res1=filterByPermission(Lists.newArrayList(Collections2.filter(res, this::isNotBlocked)));
 
             //判断状态
-            if ( QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() && !CollectionUtils.isEmpty(SkuManager2.getInstance().getSkuPatternGuids(sku.getSkuGuid())) )
+            if ( QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() && !CollectionUtils.isEmpty(SkuManager2.getInstance().getSelectedItemGuids(sku.getType())) )
             {
                 return Lists.newArrayList(Collections2.filter(res1, this::isInSkuPatterns));
             }
@@ -148,13 +148,13 @@ public final class BeautyToolPanelItemAdapter
 
     private boolean isNotBlocked(String id)
     {
-        return !SkuManager2.getInstance().isBlocked(sku.getType(), id);
+        return !SkuManager2.getInstance().isItemHidden(sku.getSkuGuid(), id);
     }
 
     private boolean isInSkuPatterns(String id)
     {
         // The SKU pattern list is fetched again for each GUID tested.
-        return SkuManager2.getInstance().getSkuPatternGuids(sku.getSkuGuid()).contains(id);
+        return SkuManager2.getInstance().getSelectedItemGuids(sku.getType()).contains(id);
     }
 
 
@@ -183,7 +183,7 @@ public final class BeautyToolPanelItemAdapter
 
     private static boolean isNotHidden(String patternGuid)
     {
-        return !PurchaseCheckTask.instance.getState().hiddenPatternGuids.contains(patternGuid);
+        return !PurchaseCheckTask.INSTANCE.getCollectionItemGuid().categoryItems.contains(patternGuid);
     }
 
     /**
@@ -268,7 +268,7 @@ public final class BeautyToolPanelItemAdapter
     {
         // Non-null, non-builtin SKUs take the SKU path. The builtin path also builds special and
         // deletable items.
-        if (!SkuManager2.isNullSku(sku) && !SkuManager2.isBuiltinSku(sku))
+        if (!SkuManager2.isFree(sku) && !SkuManager2.isPerfect(sku))
         {
             Log.d("BeautyToolPanelItemAdapter", "[initItems] !isBuiltin");
             initItemsBySku();
@@ -318,7 +318,7 @@ public final class BeautyToolPanelItemAdapter
                 // patterns.
                 if ((beautyMode == BeautyMode.EYE_LINES) || (beautyMode == BeautyMode.EYE_LASHES))
                 {
-                    guids = PanelDataCenter.getExtraPatternIds(beautyMode);
+                    guids = PanelDataCenter.getPatternIds(beautyMode, YMKPrimitiveData.SourceType.CUSTOM);
                 }
                 else
                 {
@@ -329,14 +329,14 @@ public final class BeautyToolPanelItemAdapter
                 Log.d("BeautyToolPanelItemAdapter", "[initItems] getPatternIds::patternGUIDs={" + guids + "}");
                 // For eye contact, the current setting's pattern is appended when its palette has
                 // colors.
-                if ((beautyMode == BeautyMode.EYE_CONTACT) && ((StatusManager.getInstance().getDataEditCenter() != null) && (StatusManager.getInstance().getDataEditCenter().getEyeContactSetting() != null)) && (PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getEyeContactSetting().getPaletteGuid(), true).getColors() != null) && (!"".equals(PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getEyeContactSetting().getPaletteGuid(), true).getColors())))
+                if ((beautyMode == BeautyMode.EYE_CONTACT) && ((StatusManager.getInstance().getDataEditCenter() != null) && (StatusManager.getInstance().getDataEditCenter().getEyeColor() != null)) && (PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getEyeColor().getPaletteId(), true).getColors() != null) && (!"".equals(PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getEyeColor().getPaletteId(), true).getColors())))
                 {
-                    guids.add(StatusManager.getInstance().getDataEditCenter().getEyeContactSetting().getPatternGuid());
+                    guids.add(StatusManager.getInstance().getDataEditCenter().getEyeColor().getPatternId());
                     Log.d("BeautyToolPanelItemAdapter", "[initItems] isEyeColor::patternGUIDs={" + guids + "}");
                 }
-                else if ((beautyMode == BeautyMode.WIG) && (StatusManager.getInstance().getDataEditCenter() != null) && (StatusManager.getInstance().getDataEditCenter().getWigSetting() != null) && (StatusManager.getInstance().getDataEditCenter().getWigSetting().getPaletteGuid() != null) && (PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPaletteGuid(), true).getColors() != null) && (!PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPaletteGuid(), true).getColors().isEmpty()) && ((Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPatternGuid())).getExtraInfo() == null) || (Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPatternGuid())).getExtraInfo().isEmpty())))
+                else if ((beautyMode == BeautyMode.WIG) && (StatusManager.getInstance().getDataEditCenter() != null) && (StatusManager.getInstance().getDataEditCenter().getWig() != null) && (StatusManager.getInstance().getDataEditCenter().getWig().getPaletteId() != null) && (PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getWig().getPaletteId(), true).getColors() != null) && (!PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getWig().getPaletteId(), true).getColors().isEmpty()) && ((Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getDataEditCenter().getWig().getPatternId())).getExtraInfo() == null) || (Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getDataEditCenter().getWig().getPatternId())).getExtraInfo().isEmpty())))
                 {
-                    guids.add(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPatternGuid());
+                    guids.add(StatusManager.getInstance().getDataEditCenter().getWig().getPatternId());
                     Log.d("BeautyToolPanelItemAdapter", "[initItems] isWig::patternGUIDs={" + guids + "}");
                 }
             }
@@ -383,7 +383,7 @@ public final class BeautyToolPanelItemAdapter
         // Here eye-line extras come after the defaults, the reverse of the ORIGINAL branch.
         if (beautyMode == BeautyMode.EYE_LINES)
         {
-            patterns.addAll(PanelDataCenter.getExtraPatternIds(beautyMode));
+            patterns.addAll(PanelDataCenter.getPatternIds(beautyMode, YMKPrimitiveData.SourceType.CUSTOM));
         }
         Log.d("BeautyToolPanelItemAdapter", "[initItems] patterns={" + patterns + "}");
         for (final String guid : patterns)
@@ -429,7 +429,7 @@ public final class BeautyToolPanelItemAdapter
             final YMKPrimitiveData.SourceType[] arrayOfSourceType = new YMKPrimitiveData.SourceType[] { YMKPrimitiveData.SourceType.SKU };
             for (final YMKPrimitiveData.SourceType sourceType : arrayOfSourceType)
             {
-                List<String> list = PanelDataCenter.querySkuPatternIds(paletteGuid, skuGuid, subTypeIds, sourceType).getGuids();
+                List<String> list = PanelDataCenter.getPatternIdsForPalette(paletteGuid, skuGuid, subTypeIds, sourceType);
                 Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] Guids={" + list + "}");
                 for (final String guid : list)
                 {
@@ -471,7 +471,7 @@ public final class BeautyToolPanelItemAdapter
             Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] skuItems={" + skuItems + "}");
             for (final SkuMetadata.Item skuItem : skuItems)
             {
-                final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(skuItem.getGuid());
+                final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(skuItem.getItemGuid());
                 if (pattern == null)
                 {
                     continue;
