@@ -1,6 +1,6 @@
 // Stand-in for the BeautyCircle social server (an outside server): a small HTTP server on this
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
-// the post calls the app makes (list a user's posts, read a post, unlike, delete), and keeps the
+// the post calls the app makes (list a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
 // ratings users give products, the brand events (free samples), the looks posted under the
 // horoscope, the users of each type (brands, ...) and the circles users follow.
 package com.torletro.beautycircle.server;
@@ -177,6 +177,9 @@ public final class BeautyCircleServer {
                 case "post/list-post-by-user.action":
                     body = listPostByUser(params).toString();
                     break;
+                case "post/list-post-by-ids.action":
+                    body = listPostByIds(exchange.getRequestURI().getRawQuery(), params.get("token")).toString();
+                    break;
                 case "post/query-complete-post-by-id.action": {
                     StoredPost post = posts.get(parseLong(params.get("postId")));
                     if (post == null) {
@@ -292,6 +295,7 @@ public final class BeautyCircleServer {
     private JsonObject init() {
         JsonObject post = new JsonObject();
         post.addProperty("listPostByUser", base() + "/post/list-post-by-user.action");
+        post.addProperty("listPostByIds", base() + "/post/list-post-by-ids.action");
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
@@ -333,6 +337,20 @@ public final class BeautyCircleServer {
         }
         JsonObject page = new JsonObject();
         page.addProperty("totalSize", matching.size());
+        page.add("results", results);
+        return page;
+    }
+
+    /** The stored posts of the "postId" fields of the query (each may repeat), as a group page. */
+    private JsonObject listPostByIds(String query, String viewerToken) throws IOException {
+        JsonArray results = new JsonArray();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("postId=") && posts.containsKey(parseLong(URLDecoder.decode(pair.substring(7), "UTF-8")))) {
+                results.add(toJson(posts.get(parseLong(URLDecoder.decode(pair.substring(7), "UTF-8"))), viewerToken));
+            }
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("totalSize", results.size());
         page.add("results", results);
         return page;
     }

@@ -395,6 +395,11 @@ public class Post extends PostBase implements Cache.Cacheable {
     }
 
     @Override
+    public Long getId() {
+        return postId;
+    }
+
+    @Override
     public Long getObjectId() {
         return postId;
     }
