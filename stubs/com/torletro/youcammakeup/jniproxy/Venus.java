@@ -280,4 +280,15 @@ public class Venus {
                                 com.pf.ymk.engine.ValueHolder holder) {
         return false;
     }
+
+    /** The size of the face distortion model the live filter takes: the stand-in's models take none. */
+    public boolean getIntermediateSize(com.pf.ymk.engine.ValueHolder size) {
+        size.value = 0;
+        return true;
+    }
+
+    /** Turns a face distortion model file into the live filter's model for one face: the stand-in's is empty. */
+    public boolean initModel(java.nio.ByteBuffer model, byte[] intermediate, int faceIndex) {
+        return true;
+    }
 }

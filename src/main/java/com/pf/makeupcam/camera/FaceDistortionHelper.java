@@ -168,10 +168,10 @@ final class FaceDistortionHelper {
     private static List<ModelSource> buildModels(final FunStickerTemplate template) {
         final List<ModelSource> models = new ArrayList<>();
         for (final FunStickerTemplate.FaceDistortionSticker sticker: template.getActiveFaceDistortions()) {
-            if (sticker == FunStickerTemplate.FaceDistortionSticker.DEFAULT || TextUtils.isEmpty(sticker.getPath())) {
+            if (sticker == FunStickerTemplate.FaceDistortionSticker.DEFAULT || TextUtils.isEmpty(sticker.getFileName())) {
                 models.add(new ModelSource());
             } else {
-                models.add(new ModelSource(sticker.resolvePath(template.getPrimaryContent()), sticker.isSelected()));
+                models.add(new ModelSource(sticker.prefixWithFileName(template.getPrimaryContent()), sticker.isSelected()));
             }
         }
         return models;

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -21,6 +22,7 @@ import com.pf.ymk.engine.MakeupFaceData;
 import com.pf.ymk.template.FunStickerTemplate;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.GPUImage;
+import com.torletro.clgpuimage.PingPongFilter;
 
 import java.util.List;
 
@@ -105,8 +107,11 @@ public class LiveMakeupCtrl {
         }
     }
 
-    /** The live camera's last preview frame, for the live collage; null until one is given. */
-    private static volatile Bitmap previewImage;
+    /**
+     * The live camera's last preview frame, for the live collage; null until one is given. A
+     * preview filter task's picture is put here.
+     */
+    static volatile Bitmap lastValue;
     private static volatile Bitmap capturedImage;
     private static volatile boolean focusMoving;
     private static volatile boolean liveStopped;
@@ -159,11 +164,11 @@ public class LiveMakeupCtrl {
     }
 
     public static Bitmap getPreviewImage() {
-        return previewImage;
+        return lastValue;
     }
 
     public static void setPreviewImage(Bitmap image) {
-        previewImage = image;
+        lastValue = image;
     }
 
     /** The picture the camera took last (its shot), which the editor opens flattened; null until one is taken. */

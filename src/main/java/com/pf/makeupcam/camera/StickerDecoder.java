@@ -146,7 +146,7 @@ abstract class StickerDecoder {
             this.layer = layer;
             this.index = index;
 
-            this.path = template.getStickerPath(bundleDir);
+            this.path = template.prefixWithFileName(bundleDir);
             this.animated = template.isEventOnce();
             this.hasMask = template.getFaceDistortion() != null;
         }
