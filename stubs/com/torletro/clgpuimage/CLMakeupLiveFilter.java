@@ -32,6 +32,14 @@ public class CLMakeupLiveFilter extends BaseGLFilter {
     public CLMakeupLiveFilter(boolean gpuQualityOk, int faceCount, int maxWidth, int maxHeight, int eyeCount,
                               Object eyeModel, int eyeWidth, int eyeHeight, int lipWidth, int lipHeight,
                               FilterCapacityMode capacityMode, int threadCount) {
+        this.faceCount = faceCount;
+    }
+
+    private final int faceCount;
+
+    /** The number of faces the filter draws makeup on, as it was made. */
+    public int getFaceCount() {
+        return faceCount;
     }
 
     public void setFeatureEnabled(MakeupLiveFeatures feature, boolean enabled) {

@@ -23,8 +23,11 @@ import com.pf.ymk.template.FunStickerTemplate;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.GPUImage;
 import com.torletro.clgpuimage.PingPongFilter;
+import com.torletro.clgpuimage.CLStickerLiveFilter;
 
 import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader;
 
 /**
  * Joins the live makeup filter to the camera: puts the filter on the camera view's renderer, owns
@@ -147,6 +150,8 @@ public class LiveMakeupCtrl {
     private boolean enhanceEnabled;
     /** The skin analysis engine (native; see the jniproxy stand-in). */
     private final Venus skinEngine = new Venus();
+    /** The engine side a fun sticker's face distortion is set up on; made with the first sticker. */
+    private FilterEngine filterEngine;
 
     public LiveMakeupCtrl(MakeupCameraController controller, CLMakeupLiveFilter liveFilter, GPUImage.ScaleType scaleType) {
         this(controller, liveFilter, scaleType, PfCameraFactory.CameraLibrary.CAMERA_1);
@@ -221,10 +226,15 @@ public class LiveMakeupCtrl {
 
     /**
      * Puts the fun sticker on the live pass: the registry's template is what the live filter
-     * draws. The future gives the template back once it is set.
+     * draws, and its face distortions are set up on the filter. The future gives the template
+     * back once it is set.
      */
     public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate template) {
         BeautyRegistry.getCurrent().setTemplate(template);
+        if (filterEngine == null) {
+            filterEngine = new FilterEngine(VenusModelLoader.getVenus(), liveFilter, new CLStickerLiveFilter(), liveFilter.getFaceCount());
+        }
+        new FaceDistortionHelper(filterEngine).setupModel(template);
         return Futures.immediateFuture(template);
     }
 
