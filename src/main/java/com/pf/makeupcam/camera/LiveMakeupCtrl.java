@@ -110,6 +110,73 @@ public class LiveMakeupCtrl {
         }
     }
 
+    /** The picture a filter task made. */
+    static final class TaskResult {
+        final Bitmap value;
+
+        TaskResult(Bitmap value) {
+            this.value = value;
+        }
+    }
+
+    /** Gets the result of a filter task. */
+    interface TaskCallback {
+        void onResult(TaskResult result);
+    }
+
+    /** Hears that a filter task is done. */
+    interface TaskListener {
+        void onFinished(FilterTask task);
+    }
+
+    /**
+     * Makes a picture of the live filter's last snapshot (its ARGB pixels), mirrored, flipped and
+     * turned a quarter as the flags say, and hands it to onResult, then to the callback; the
+     * listener hears when it is done.
+     */
+    abstract class FilterTask implements Runnable {
+        private final FlagSettings flags;
+        private final PingPongFilter.FilterSnapshot[] snapshots;
+        private final TaskCallback callback;
+        private final TaskListener listener;
+
+        FilterTask(FlagSettings flags, PingPongFilter.FilterSnapshot[] snapshots, TaskCallback callback, TaskListener listener) {
+            this.flags = flags;
+            this.snapshots = snapshots;
+            this.callback = callback;
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            final PingPongFilter.FilterSnapshot snapshot = snapshots[snapshots.length - 1];
+            final Matrix matrix = new Matrix();
+            matrix.postScale(flags.getMirrored() ? -1 : 1, flags.getFlipped() ? -1 : 1);
+            matrix.postRotate(flags.getRotated() ? 90 : 0);
+            final Bitmap picture = Bitmap.createBitmap(snapshot.pixels, snapshot.width, snapshot.height, Bitmap.Config.ARGB_8888);
+            final TaskResult result = new TaskResult(Bitmap.createBitmap(picture, 0, 0, snapshot.width, snapshot.height, matrix, true));
+            onResult(result);
+            callback.onResult(result);
+            listener.onFinished(this);
+        }
+
+        abstract void onResult(TaskResult result);
+    }
+
+    /**
+     * A filter task over the live filter's snapshots whose picture becomes the last preview frame
+     * (getPreviewImage).
+     */
+    FilterTask newPreviewTask(FlagSettings flags, PingPongFilter.FilterSnapshot[] snapshots, TaskCallback callback, TaskListener listener) {
+        return new FilterTask(flags, snapshots, callback, listener) {
+            @Override
+            void onResult(LiveMakeupCtrl.TaskResult result) {
+                // Writes a static field, so the latest result from any controller overwrites it.
+                LiveMakeupCtrl.lastValue = result.value;
+            }
+        };
+    }
+
     /**
      * The live camera's last preview frame, for the live collage; null until one is given. A
      * preview filter task's picture is put here.
