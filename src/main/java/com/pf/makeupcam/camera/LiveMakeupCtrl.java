@@ -5,6 +5,7 @@ import android.hardware.Camera;
 
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -21,8 +22,12 @@ import com.pf.ymk.engine.MakeupFaceData;
 import com.pf.ymk.template.FunStickerTemplate;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.GPUImage;
+import com.torletro.clgpuimage.PingPongFilter;
+import com.torletro.clgpuimage.CLStickerLiveFilter;
 
 import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader;
 
 /**
  * Joins the live makeup filter to the camera: puts the filter on the camera view's renderer, owns
@@ -105,8 +110,78 @@ public class LiveMakeupCtrl {
         }
     }
 
-    /** The live camera's last preview frame, for the live collage; null until one is given. */
-    private static volatile Bitmap previewImage;
+    /** The picture a filter task made. */
+    static final class TaskResult {
+        final Bitmap value;
+
+        TaskResult(Bitmap value) {
+            this.value = value;
+        }
+    }
+
+    /** Gets the result of a filter task. */
+    interface TaskCallback {
+        void onResult(TaskResult result);
+    }
+
+    /** Hears that a filter task is done. */
+    interface TaskListener {
+        void onFinished(FilterTask task);
+    }
+
+    /**
+     * Makes a picture of the live filter's last snapshot (its ARGB pixels), mirrored, flipped and
+     * turned a quarter as the flags say, and hands it to onResult, then to the callback; the
+     * listener hears when it is done.
+     */
+    abstract class FilterTask implements Runnable {
+        private final FlagSettings flags;
+        private final PingPongFilter.FilterSnapshot[] snapshots;
+        private final TaskCallback callback;
+        private final TaskListener listener;
+
+        FilterTask(FlagSettings flags, PingPongFilter.FilterSnapshot[] snapshots, TaskCallback callback, TaskListener listener) {
+            this.flags = flags;
+            this.snapshots = snapshots;
+            this.callback = callback;
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            final PingPongFilter.FilterSnapshot snapshot = snapshots[snapshots.length - 1];
+            final Matrix matrix = new Matrix();
+            matrix.postScale(flags.getMirrored() ? -1 : 1, flags.getFlipped() ? -1 : 1);
+            matrix.postRotate(flags.getRotated() ? 90 : 0);
+            final Bitmap picture = Bitmap.createBitmap(snapshot.pixels, snapshot.width, snapshot.height, Bitmap.Config.ARGB_8888);
+            final TaskResult result = new TaskResult(Bitmap.createBitmap(picture, 0, 0, snapshot.width, snapshot.height, matrix, true));
+            onResult(result);
+            callback.onResult(result);
+            listener.onFinished(this);
+        }
+
+        abstract void onResult(TaskResult result);
+    }
+
+    /**
+     * A filter task over the live filter's snapshots whose picture becomes the last preview frame
+     * (getPreviewImage).
+     */
+    FilterTask newPreviewTask(FlagSettings flags, PingPongFilter.FilterSnapshot[] snapshots, TaskCallback callback, TaskListener listener) {
+        return new FilterTask(flags, snapshots, callback, listener) {
+            @Override
+            void onResult(LiveMakeupCtrl.TaskResult result) {
+                // Writes a static field, so the latest result from any controller overwrites it.
+                LiveMakeupCtrl.lastValue = result.value;
+            }
+        };
+    }
+
+    /**
+     * The live camera's last preview frame, for the live collage; null until one is given. A
+     * preview filter task's picture is put here.
+     */
+    static volatile Bitmap lastValue;
     private static volatile Bitmap capturedImage;
     private static volatile boolean focusMoving;
     private static volatile boolean liveStopped;
@@ -142,6 +217,8 @@ public class LiveMakeupCtrl {
     private boolean enhanceEnabled;
     /** The skin analysis engine (native; see the jniproxy stand-in). */
     private final Venus skinEngine = new Venus();
+    /** The engine side a fun sticker's face distortion is set up on; made with the first sticker. */
+    private FilterEngine filterEngine;
 
     public LiveMakeupCtrl(MakeupCameraController controller, CLMakeupLiveFilter liveFilter, GPUImage.ScaleType scaleType) {
         this(controller, liveFilter, scaleType, PfCameraFactory.CameraLibrary.CAMERA_1);
@@ -159,11 +236,11 @@ public class LiveMakeupCtrl {
     }
 
     public static Bitmap getPreviewImage() {
-        return previewImage;
+        return lastValue;
     }
 
     public static void setPreviewImage(Bitmap image) {
-        previewImage = image;
+        lastValue = image;
     }
 
     /** The picture the camera took last (its shot), which the editor opens flattened; null until one is taken. */
@@ -216,10 +293,15 @@ public class LiveMakeupCtrl {
 
     /**
      * Puts the fun sticker on the live pass: the registry's template is what the live filter
-     * draws. The future gives the template back once it is set.
+     * draws, and its face distortions are set up on the filter. The future gives the template
+     * back once it is set.
      */
     public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate template) {
         BeautyRegistry.getCurrent().setTemplate(template);
+        if (filterEngine == null) {
+            filterEngine = new FilterEngine(VenusModelLoader.getVenus(), liveFilter, new CLStickerLiveFilter(), liveFilter.getFaceCount());
+        }
+        new FaceDistortionHelper(filterEngine).setupModel(template);
         return Futures.immediateFuture(template);
     }
 

@@ -730,6 +730,8 @@ public final class YMKPrimitiveData
         String skuType = "";
         /** The query key of the pattern's sub type (ItemSubType, e.g. an eyelash pattern's), "" when none is known. */
         String subTypeKey = "";
+        /** The pattern's extra information (e.g. a wig's), "" when none is known. */
+        String extraInfo = "";
         LocalizedString name = new LocalizedString();
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
         SourceType sourceType = SourceType.DEFAULT;
@@ -754,7 +756,7 @@ public final class YMKPrimitiveData
         boolean isDefault;
         boolean usesSkuName;
         boolean faceArtLayer2;
-        List<Color> colors = new ArrayList<>();
+        List<ColorData> colors = new ArrayList<>();
 
         public Pattern() {}
 
@@ -770,6 +772,8 @@ public final class YMKPrimitiveData
         public String getSkuType() { return skuType; }
         public String getSubTypeKey() { return subTypeKey; }
         public void setSubTypeKey(String subTypeKey) { this.subTypeKey = subTypeKey; }
+        public String getExtraInfo() { return extraInfo; }
+        public void setExtraInfo(String extraInfo) { this.extraInfo = extraInfo; }
         public LocalizedString getName() { return name; }
         public LocalizedString getTitle() { return name; }
         public LocalizedString getLocalizedName() { return name; }
@@ -807,7 +811,7 @@ public final class YMKPrimitiveData
         public boolean isFeatured() { return featured; }
         public boolean isDefault() { return isDefault; }
         public boolean usesSkuName() { return usesSkuName; }
-        public List<Color> getColors() { return Collections.unmodifiableList(colors); }
+        public List<ColorData> getColors() { return Collections.unmodifiableList(colors); }
     }
 
     public static class PatternData extends Pattern

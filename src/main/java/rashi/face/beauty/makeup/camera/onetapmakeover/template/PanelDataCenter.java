@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -16,6 +17,7 @@ import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.makeupcam.camera.MakeupSettingList;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.LocalizedString;
@@ -108,6 +110,11 @@ public final class PanelDataCenter {
                 }
             }
             return NONE;
+        }
+
+        /** The text a template gives the type as (parse reads it back). */
+        public String getValue() {
+            return name();
         }
     }
 
@@ -783,6 +790,11 @@ public final class PanelDataCenter {
         return pattern != null ? pattern : YMKPrimitiveData.PatternData.NONE;
     }
 
+    /** The stored row (PatternInfo) of the pattern, or null. */
+    public static com.pf.ymk.template.PatternInfo getPatternInfo(String guid) {
+        return PatternInfoDao.getById(YmkDatabase.getReadableDb(), guid);
+    }
+
     /** The pattern of the GUID (PatternData.NONE when there is none), read off the calling thread. */
     public static Single<YMKPrimitiveData.PatternData> getPatternAsync(String guid) {
         return Single.fromCallable(() -> getPattern(guid));
@@ -875,15 +887,43 @@ public final class PanelDataCenter {
         });
     }
 
-    /** The GUIDs of the patterns of the SKU (null type: any feature). */
-    public static List<String> getPatternIdsForSku(String skuGuid, BeautyMode mode) {
+    /** The GUIDs of the patterns of the SKU, from the source (null: any). */
+    public static List<String> getPatternIdsForSku(String skuGuid, YMKPrimitiveData.SourceType source) {
         List<String> ids = new ArrayList<>();
-        for (String id : getPatternIds(mode, null)) {
+        for (String id : getPatternIds(null, source)) {
             if (TextUtils.equals(getPattern(id).getSkuGuid(), skuGuid)) {
                 ids.add(id);
             }
         }
         return ids;
+    }
+
+    /**
+     * The patterns made for the palette, from the source (null: any), of the SKU, and of one of the
+     * sub types (ItemSubType ordinals; none given: any).
+     */
+    public static List<String> getPatternIdsForPalette(String paletteGuid, String skuGuid, List<Integer> subTypeIds,
+                                                       YMKPrimitiveData.SourceType source) {
+        List<String> ids = new ArrayList<>();
+        for (String id : getPatternNamesForPalette(paletteGuid, source)) {
+            YMKPrimitiveData.PatternData pattern = getPattern(id);
+            if (TextUtils.equals(pattern.getSkuGuid(), skuGuid) && hasSubType(pattern, subTypeIds)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    private static boolean hasSubType(YMKPrimitiveData.Pattern pattern, List<Integer> subTypeIds) {
+        if (subTypeIds == null || subTypeIds.isEmpty()) {
+            return true;
+        }
+        for (int id : subTypeIds) {
+            if (ItemSubType.values()[id].getQueryKeys().contains(pattern.getSubTypeKey())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The names of the patterns made for the palette, from the source (null: any). */
@@ -1067,6 +1107,108 @@ public final class PanelDataCenter {
         /** The colours of the mask at the index (its one colour). */
         public List<YMKPrimitiveData.ColorData> getColors(int index) {
             return Collections.singletonList(new YMKPrimitiveData.ColorData(get(index).getColor()));
+        }
+    }
+
+    /**
+     * A tattoo mask of a pattern (its template's tattoo_mask): the image, the eye or brow points it
+     * is placed by ("x,y"; UNSET_POINT when the template gives none), the eye position, the side, the
+     * blend mode and the intensity. A position, side or blend mode the enums don't name reads as
+     * NONE, BOTH and NORMAL.
+     */
+    public static final class TattooMask {
+        public enum TattooPosition {
+            NONE, UPPER, LOWER
+        }
+
+        public enum Side {
+            BOTH, LEFT, RIGHT
+        }
+
+        public enum BlendMode {
+            NORMAL, MULTIPLY
+        }
+
+        private final String src;
+        private final JSONObject shape;
+
+        /** The mask of the image, with the shape JSON the template parser stored for it. */
+        public TattooMask(String src, String shapeJson) {
+            this.src = src;
+            try {
+                this.shape = new JSONObject(TextUtils.isEmpty(shapeJson) ? "{}" : shapeJson);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        public String getSrc() {
+            return src;
+        }
+
+        public Point getEyeTop() {
+            return point("eyetop");
+        }
+
+        public Point getEyeLeft() {
+            return point("eyeleft");
+        }
+
+        public Point getEyeRight() {
+            return point("eyeright");
+        }
+
+        public Point getEyeBottom() {
+            return point("eyebottom");
+        }
+
+        public Point getBrowHead() {
+            return point("browhead");
+        }
+
+        public Point getBrowTop() {
+            return point("browtop");
+        }
+
+        public Point getBrowTail() {
+            return point("browtail");
+        }
+
+        public TattooPosition getPosition() {
+            return constant(TattooPosition.class, "position", TattooPosition.NONE);
+        }
+
+        public Side getSide() {
+            return constant(Side.class, "side", Side.BOTH);
+        }
+
+        public BlendMode getBlendMode() {
+            return constant(BlendMode.class, "blend_mode", BlendMode.NORMAL);
+        }
+
+        public String getIntensity() {
+            return shape.optString("intensity");
+        }
+
+        private Point point(String name) {
+            final String[] xy = shape.optString(name).split(",");
+            if (xy.length != 2) {
+                return TemplateConsts.UNSET_POINT;
+            }
+            try {
+                return new Point(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
+            } catch (NumberFormatException e) {
+                return TemplateConsts.UNSET_POINT;
+            }
+        }
+
+        private <E extends Enum<E>> E constant(Class<E> type, String name, E unnamed) {
+            for (E e : type.getEnumConstants()) {
+                if (e.name().equalsIgnoreCase(shape.optString(name))) {
+                    return e;
+                }
+            }
+            return unnamed;
         }
     }
 

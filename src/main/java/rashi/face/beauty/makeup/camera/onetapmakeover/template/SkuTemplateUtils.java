@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
 
@@ -93,6 +94,17 @@ public final class SkuTemplateUtils {
         return BeautyMode.valueOfSkuType(skuType);
     }
 
+    /** The SKU type ("lipstick", "eye_line", ...) of a template effect type, or "" when the effect has no SKUs. */
+    public static String toSkuType(String effectType) {
+        final BeautyMode mode = BeautyMode.valueOfDeepLinkType(effectType);
+        return mode.hasSku() ? mode.getFeatureType().toString() : "";
+    }
+
+    /** Whether the SKU type is one of the features that have SKUs. */
+    public static boolean isEnabled(String skuType) {
+        return toBeautyMode(skuType).hasSku();
+    }
+
     /** The built-in SKU image of the file name, in the app's assets (sku folder). */
     public static String getImagePath(String fileName) {
         return "file:///android_asset/sku/" + fileName;
@@ -165,6 +177,29 @@ public final class SkuTemplateUtils {
     /** The SKU GUID of a registered pattern, or "" when the pattern has none. */
     public static String getSkuGuidByPattern(String patternGuid) {
         return PanelDataCenter.getPattern(patternGuid).getSkuGuid();
+    }
+
+    /**
+     * The template an SKU of the type (and of one of the sub types; none given: any) falls back to
+     * when none of its items has a pattern: the SKU of the first registered SKU-template pattern of
+     * the type's feature (its patterns are the template's); null when none is registered.
+     */
+    public static String getTemplateId(String skuType, ItemSubType... subTypes) {
+        for (String id : PanelDataCenter.getPatternIds(toBeautyMode(skuType), YMKPrimitiveData.SourceType.SKU)) {
+            YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(id);
+            if (TextUtils.isEmpty(pattern.getSkuGuid())) {
+                continue;
+            }
+            for (ItemSubType subType : subTypes) {
+                if (subType.getQueryKeys().contains(pattern.getSubTypeKey())) {
+                    return pattern.getSkuGuid();
+                }
+            }
+            if (subTypes.length == 0) {
+                return pattern.getSkuGuid();
+            }
+        }
+        return null;
     }
 
     /** A try-it link: the SKU type, and either one SKU with its palette and pattern, or SKU sets. */
