@@ -1,9 +1,12 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
 
 import com.torletro.contentserver.ContentServer;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
@@ -17,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache;
@@ -40,12 +45,13 @@ public class AiBaPhotoScanActivityTest {
             server.stop();
         }
         VenusHelper.getUiVenus().deleteFace(face.getFace());
+        ShadowChoreographer.setPaused(false);
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
     }
 
-    /** A picked sample photo: its face is cut out and uploaded, and the upload brings the recommended looks. */
+    /** A picked sample photo: its face is cut out and uploaded, the upload brings the looks, and the scan animation's next repeat opens them. */
     @Test
-    public void theScannedFaceBringsTheRecommendedLooks() throws Exception {
+    public void theScannedFaceOpensTheResultPageWithTheRecommendedLooks() throws Exception {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
         AiBaImageCache.CacheAccessor.clearCacheDir();
         File root = folder.getRoot();
@@ -62,10 +68,24 @@ public class AiBaPhotoScanActivityTest {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaPhotoScanActivity.class)
                 .putExtra("AI_BA_IMAGE_PATH", photo.getPath()).putExtra("AI_BA_IS_SAMPLE_PHOTO", true);
+        // Robolectric cuts Lottie's endless repeat (lottie_loop) to one and Lottie steps frames by the real clock, so a free
+        // scan animation ends before a slow upload is back. Frames come only when the clock moves (paused Choreographer).
+        ShadowChoreographer.setPaused(true);
         AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, intent).setup().get();
+        View animation = scan.findViewById(R.id.scanFaceAnimation);
+        DevicePhotos.waitFor(() -> animation.getVisibility() == View.VISIBLE);
 
-        DevicePhotos.waitFor(() -> !AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty());
+        // Frames wait while the upload runs (idle() runs only due main-thread work), then run until the animation repeats
+        // and the listener the scan registered opens the result page.
+        for (int i = 0; i < 500 && AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("s31.jpg", AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().get(0).getSmallThumbnail());
+        DevicePhotos.waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        Intent result = shadowOf(scan).getNextStartedActivity();
+        assertEquals(AiBaResultPageActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(photo.getPath(), result.getStringExtra("AI_BA_IMAGE_PATH"));
     }
 
     private static VenusPoint point(float x, float y) {
