@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.torletro.contentserver.ContentServer;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 import com.torletro.youcammakeup.jniproxy.VenusPoint;
@@ -69,18 +69,15 @@ public class AiBaPhotoScanActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaPhotoScanActivity.class)
                 .putExtra("AI_BA_IMAGE_PATH", photo.getPath()).putExtra("AI_BA_IS_SAMPLE_PHOTO", true);
         // Robolectric cuts Lottie's endless repeat (lottie_loop) to one and Lottie steps frames by the real clock, so a free
-        // scan animation ends before a slow upload is back. Frames come only when the clock moves (paused Choreographer).
+        // scan animation ends before a slow upload is back: frames come only when the clock moves (paused Choreographer),
+        // and the scan's animation is held while the upload runs, then goes on until its repeat opens the result page.
         ShadowChoreographer.setPaused(true);
         AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, intent).setup().get();
-        View animation = scan.findViewById(R.id.scanFaceAnimation);
+        LottieAnimationView animation = scan.findViewById(R.id.scanFaceAnimation);
         DevicePhotos.waitFor(() -> animation.getVisibility() == View.VISIBLE);
-
-        // Frames wait while the upload runs (idle() runs only due main-thread work), then run until the animation repeats
-        // and the listener the scan registered opens the result page.
-        for (int i = 0; i < 500 && AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        animation.pauseAnimation();
+        DevicePhotos.waitFor(() -> !AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty());
+        animation.resumeAnimation();
         assertEquals("s31.jpg", AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().get(0).getSmallThumbnail());
         DevicePhotos.waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
         Intent result = shadowOf(scan).getNextStartedActivity();
