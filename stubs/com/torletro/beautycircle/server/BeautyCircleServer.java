@@ -2,7 +2,10 @@
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
 // the post calls the app makes (list a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
 // ratings users give products, the brand events (free samples), the looks posted under the
-// horoscope, the users of each type (brands, ...) and the circles users follow.
+// horoscope, the users of each type (brands, ...) and the circles users follow. Its init gives the
+// lowest app version with the acne part of skin care (misc.acne); it keeps each user's skin logs
+// (skin and acne records: create, list for a period, delete) and hands out upload URLs
+// (get-upload-url) whose files it keeps and serves back.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -24,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public final class BeautyCircleServer {
 
@@ -39,6 +43,9 @@ public final class BeautyCircleServer {
             this.title = title;
         }
     }
+
+    /** The lowest app version given the acne part of skin care (misc.acne); the app (1.0.0) meets it. */
+    private static final String ACNE_VERSION = "1.0.0";
 
     private final HttpServer server;
     private final String apiPath;
@@ -56,6 +63,11 @@ public final class BeautyCircleServer {
     /** The users of the user lists, and the circles each user follows (user id to circles). */
     private final List<JsonObject> users = new ArrayList<>();
     private final Map<Long, List<JsonObject>> followedCircles = new HashMap<>();
+    /** Each user's skin logs (user id, then type "SkinCare"/"Acne", then uid to the log). */
+    private final Map<Long, Map<String, Map<String, JsonObject>>> skinLogs = new HashMap<>();
+    /** The files PUT to the upload URLs this server handed out, by their path after "files/". */
+    private final Map<String, byte[]> files = new HashMap<>();
+    private long nextFileId = 1;
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -135,6 +147,11 @@ public final class BeautyCircleServer {
         return base() + "/init.action";
     }
 
+    /** The uids of the user's skin logs of the type ("SkinCare", "Acne"), oldest first. */
+    public synchronized List<String> getSkinLogUids(long userId, String type) {
+        return new ArrayList<>(skinLogs.getOrDefault(userId, new HashMap<>()).getOrDefault(type, new TreeMap<>()).keySet());
+    }
+
     /** The stars the user gave the product (SKU id), or null. */
     /** Keeps a photo in the cloud album: its after image and the makeup metadata (JSON text) stored with it. */
     public synchronized void addCloudFile(String fileName, String afterUrl, String metadata) {
@@ -157,6 +174,11 @@ public final class BeautyCircleServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String filePath = exchange.getRequestURI().getPath();
+        if (filePath.startsWith(apiPath + "/files/")) {
+            serveFile(exchange, filePath.substring(apiPath.length() + 7));
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -260,6 +282,35 @@ public final class BeautyCircleServer {
                     body = following.toString();
                     break;
                 }
+                case "file/get-upload-url.action":
+                    body = getUploadUrls(params.get("files")).toString();
+                    break;
+                case "user/create-skin-log.action":
+                case "user/delete-skin-log.action":
+                case "user/list-skin-log.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                        break;
+                    }
+                    Map<String, JsonObject> logs = skinLogs.computeIfAbsent(user, k -> new HashMap<>())
+                            .computeIfAbsent(params.get("type"), k -> new TreeMap<>());
+                    if (action.startsWith("user/create")) {
+                        JsonObject log = new JsonObject();
+                        log.addProperty("uid", params.get("uid"));
+                        log.addProperty("info", params.get("info"));
+                        log.addProperty("isDeleted", false);
+                        logs.put(params.get("uid"), log);
+                        body = "{}";
+                    } else if (action.startsWith("user/delete")) {
+                        logs.remove(params.get("uid"));
+                        body = "{}";
+                    } else {
+                        body = listSkinLogs(logs, params.get("date"), params.get("period")).toString();
+                    }
+                    break;
+                }
                 case "product/update-rating.action": {
                     Long user = tokens.get(params.get("token"));
                     if (user == null) {
@@ -306,11 +357,20 @@ public final class BeautyCircleServer {
         product.addProperty("updateRating", base() + "/product/update-rating.action");
         JsonObject cloud = new JsonObject();
         cloud.addProperty("getFileDetail", base() + "/cloud/get-file-detail.action");
+        JsonObject file = new JsonObject();
+        file.addProperty("getUploadUrl", base() + "/file/get-upload-url.action");
         JsonObject user = new JsonObject();
+        user.addProperty("createSkinLog", base() + "/user/create-skin-log.action");
+        user.addProperty("deleteSkinLog", base() + "/user/delete-skin-log.action");
+        user.addProperty("listSkinLog", base() + "/user/list-skin-log.action");
         user.addProperty("listByType", base() + "/user/list-by-type.action");
         user.addProperty("listFollowing", base() + "/user/list-following.action");
+        JsonObject misc = new JsonObject();
+        misc.addProperty("acne", ACNE_VERSION);
         JsonObject response = new JsonObject();
+        response.add("misc", misc);
         response.add("cloud", cloud);
+        response.add("file", file);
         response.add("user", user);
         response.add("post", post);
         response.add("product", product);
@@ -353,6 +413,80 @@ public final class BeautyCircleServer {
         page.addProperty("totalSize", results.size());
         page.add("results", results);
         return page;
+    }
+
+    /**
+     * An upload target for each file of the JSON list (its name and content type): the URL to PUT
+     * it to and the URL it is then read from.
+     */
+    private JsonObject getUploadUrls(String filesJson) {
+        JsonArray results = new JsonArray();
+        if (filesJson != null) {
+            for (com.google.gson.JsonElement element : com.google.gson.JsonParser.parseString(filesJson).getAsJsonArray()) {
+                JsonObject info = element.getAsJsonObject();
+                String name = info.get("fileName").getAsString();
+                String path = (nextFileId++) + "/" + name;
+                JsonObject result = new JsonObject();
+                result.addProperty("fileName", name);
+                if (info.has("contentType")) {
+                    result.add("contentType", info.get("contentType"));
+                }
+                result.addProperty("upload", base() + "/files/" + path);
+                result.addProperty("download", base() + "/files/" + path);
+                results.add(result);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("results", results);
+        return answer;
+    }
+
+    /** Keeps the body PUT to a file path; answers a GET of it with the bytes kept. */
+    private void serveFile(HttpExchange exchange, String path) throws IOException {
+        byte[] bytes;
+        int status = 200;
+        synchronized (this) {
+            if ("PUT".equals(exchange.getRequestMethod())) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                files.put(path, body.toByteArray());
+                bytes = new byte[0];
+            } else if (files.containsKey(path)) {
+                bytes = files.get(path);
+            } else {
+                status = 404;
+                bytes = new byte[0];
+            }
+        }
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * The skin logs taken in the period ("1d", "180d": that many days) that ends on date
+     * (yyyyMMdd), newest first; a log's uid is its time (yyyyMMddHHmmssZ).
+     */
+    private static JsonObject listSkinLogs(Map<String, JsonObject> logs, String date, String period) {
+        java.time.LocalDate end = java.time.LocalDate.parse(date, java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        java.time.LocalDate start = end.minusDays(parseLong(period.replace("d", "")) - 1);
+        JsonArray results = new JsonArray();
+        for (Map.Entry<String, JsonObject> entry : logs.entrySet()) {
+            java.time.LocalDate day = java.time.LocalDate.parse(entry.getKey().substring(0, 8), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+            if (!day.isBefore(start) && !day.isAfter(end)) {
+                JsonArray newerFirst = new JsonArray();
+                newerFirst.add(entry.getValue());
+                newerFirst.addAll(results);
+                results = newerFirst;
+            }
+        }
+        JsonObject list = new JsonObject();
+        list.add("results", results);
+        return list;
     }
 
     /** The rows from offset on (at most limit of them) with the total count. */

@@ -338,21 +338,23 @@ public class NetworkUser {
      * Stores one skin record of the signed-in user (token) on the server: type is the kind of
      * analysis ("SkinCare", "Acne"), uid the record's time, the URLs those of its uploaded images
      * (empty for a deleted record), info the record itself as JSON, and uploadResults the upload
-     * targets the images went to (null when none were uploaded). It runs when subscribed.
+     * targets the images went to (null when none were uploaded). The request is sent at the call (the
+     * upload chains also call it as a statement); the Single gives the server's answer.
      */
     public static Single<String> createUserSkinLog(final String token, final String type, final String uid,
                                                    final String avatarUrl, final String originalUrl, final String info,
                                                    final NetworkFile.GetUploadUrlResults uploadResults) {
+        final PromisedTask<?, ?, String> request = postSkinLog(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.createSkinLog;
+            }
+        }, "token", token, "type", type, "uid", uid, "avatarUrl", avatarUrl, "originalUrl", originalUrl,
+                "info", info, "uploadResults", uploadResults != null ? uploadResults.toString() : null);
         return Single.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                return postSkinLog(new UserUrl() {
-                    @Override
-                    public String of(Key.Init.Response.User user) {
-                        return user.createSkinLog;
-                    }
-                }, "token", token, "type", type, "uid", uid, "avatarUrl", avatarUrl, "originalUrl", originalUrl,
-                        "info", info, "uploadResults", uploadResults != null ? uploadResults.toString() : null).get();
+                return request.get();
             }
         });
     }

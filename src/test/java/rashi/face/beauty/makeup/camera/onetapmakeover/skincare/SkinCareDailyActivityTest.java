@@ -7,9 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
+
+import com.renvivel.model.Model;
+import com.renvivel.model.network.account.UserInfo;
+import com.torletro.beautycircle.model.network.Key;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +30,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.acnedialog.SkinCareDetailDialog;
+import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.AcneDaily;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
 
 /** The skin diary, opened as the skin care camera opens it after saving an analysis. */
@@ -71,6 +85,65 @@ public class SkinCareDailyActivityTest {
         diary.findViewById(R.id.post_avatar).performClick();
         assertEquals(diary.getString(R.string.skin_care_photo_deleted), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Signed in, with the acne part on (the server's init gives misc.acne), an acne record saved as
+     * the acne camera saves it is uploaded, and the diary opened as the acne camera opens it shows
+     * it from the server in its acne panel.
+     */
+    @Test
+    public void showsTheUploadedAcneRecord() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            server.addUser("token-acne", 31L);
+            UserInfo user = new UserInfo();
+            user.id = 31L;
+            AccountManager.updateAccount("token-acne", user, false);
+            AcneDaily.AcneRecord record = new AcneDaily.AcneRecord();
+            record.date = record.time = new Date();
+            record.frontFacePimple = 3;
+            record.frontFaceBlackhead = 5;
+            record.geaGrade = 2;
+            File photo = new File(AcneDaily.getFrontResultPath(AcneDaily.formatFileTimestamp(record.date)));
+            photo.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            record.frontFaceOriImg = record.frontFaceThumbnail = record.frontFaceResultImg = photo.getPath();
+            record.leftFaceOriImg = record.leftFaceThumbnail = record.leftFaceResultImg = photo.getPath();
+            record.rightFaceOriImg = record.rightFaceThumbnail = record.rightFaceResultImg = photo.getPath();
+            AcneDaily.saveRecord(record);
+            for (int i = 0; i < 250 && server.getSkinLogUids(31L, "Acne").isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(1, server.getSkinLogUids(31L, "Acne").size());
+
+            Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityHelper.startSkinCareDiary(camera, false, SkinCareDaily.Score.ALL, false, null, true);
+            ActivityController<SkinCareDailyActivity> controller = Robolectric.buildActivity(SkinCareDailyActivity.class,
+                    shadowOf(camera).getNextStartedActivity()).setup();
+            SkinCareDailyActivity diary = controller.get();
+            TextView front = diary.findViewById(R.id.frontFaceInfo);
+            for (int i = 0; i < 250 && front.getText().length() == 0; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(Html.fromHtml(diary.getString(R.string.acne_detail_info, 3, 5, 0)).toString(), front.getText().toString());
+            assertTrue(diary.findViewById(R.id.acne_line_chart_view).isShown());
+            assertTrue(diary.findViewById(R.id.skin_care_acne_circle).isShown());
+            assertEquals(View.GONE, diary.findViewById(R.id.no_data_text_acne).getVisibility());
+            controller.pause().stop().destroy();
+        } finally {
+            server.stop();
+            NetworkService.initResponse = null;
+            AccountManager.signOut();
+        }
     }
 
     /** Saves a record as SkinCareCtrl saves an analysis (signed out: it stays in the upload queue). */
