@@ -5,7 +5,8 @@
 // horoscope, the users of each type (brands, ...) and the circles users follow. Its init gives the
 // lowest app version with the acne part of skin care (misc.acne); it keeps each user's skin logs
 // (skin and acne records: create, list for a period, delete) and hands out upload URLs
-// (get-upload-url) whose files it keeps and serves back.
+// (get-upload-url) whose files it keeps and serves back, and lists the store's skin care products
+// for a skin or acne result.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -67,6 +68,8 @@ public final class BeautyCircleServer {
     private final Map<Long, Map<String, Map<String, JsonObject>>> skinLogs = new HashMap<>();
     /** The files PUT to the upload URLs this server handed out, by their path after "files/". */
     private final Map<String, byte[]> files = new HashMap<>();
+    /** The skin care products the store offers for a skin or acne result, in the order added. */
+    private final List<JsonObject> skinCareProducts = new ArrayList<>();
     private long nextFileId = 1;
 
     /**
@@ -145,6 +148,20 @@ public final class BeautyCircleServer {
     /** The init URL of this server (its port may be one the system chose). */
     public String getInitUrl() {
         return base() + "/init.action";
+    }
+
+    /**
+     * Adds a skin care product of the store (its id, brand and name), offered for every skin or
+     * acne result; its brand image and image are files of this server.
+     */
+    public synchronized void addSkinCareProduct(String productId, String brandName, String productName) {
+        JsonObject product = new JsonObject();
+        product.addProperty("productId", productId);
+        product.addProperty("brandName", brandName);
+        product.addProperty("brandImageUrl", base() + "/files/brand/" + productId + ".png");
+        product.addProperty("productName", productName);
+        product.addProperty("imageUrl", base() + "/files/product/" + productId + ".png");
+        skinCareProducts.add(product);
     }
 
     /** The uids of the user's skin logs of the type ("SkinCare", "Acne"), oldest first. */
@@ -282,6 +299,13 @@ public final class BeautyCircleServer {
                     body = following.toString();
                     break;
                 }
+                case "store/list-skincare-products.action":
+                case "store/list-skincare-products-4-acne.action": {
+                    JsonArray products = new JsonArray();
+                    skinCareProducts.forEach(products::add);
+                    body = products.toString();
+                    break;
+                }
                 case "file/get-upload-url.action":
                     body = getUploadUrls(params.get("files")).toString();
                     break;
@@ -365,12 +389,16 @@ public final class BeautyCircleServer {
         user.addProperty("listSkinLog", base() + "/user/list-skin-log.action");
         user.addProperty("listByType", base() + "/user/list-by-type.action");
         user.addProperty("listFollowing", base() + "/user/list-following.action");
+        JsonObject store = new JsonObject();
+        store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
+        store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
         JsonObject response = new JsonObject();
         response.add("misc", misc);
         response.add("cloud", cloud);
         response.add("file", file);
+        response.add("store", store);
         response.add("user", user);
         response.add("post", post);
         response.add("product", product);
