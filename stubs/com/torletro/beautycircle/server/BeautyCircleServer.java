@@ -2,7 +2,8 @@
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
 // the post calls the app makes (list a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
 // ratings users give products, the brand events (free samples), the looks posted under the
-// horoscope, the users of each type (brands, ...) and the circles users follow.
+// horoscope, the users of each type (brands, ...) and the circles users follow, the look types
+// (categories) a shared look is posted under, and takes the look files the app uploads.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -56,6 +57,9 @@ public final class BeautyCircleServer {
     /** The users of the user lists, and the circles each user follows (user id to circles). */
     private final List<JsonObject> users = new ArrayList<>();
     private final Map<Long, List<JsonObject>> followedCircles = new HashMap<>();
+    /** The look types (categories of look posts), and the types of the files uploaded (file id to type). */
+    private final List<JsonObject> lookTypes = new ArrayList<>();
+    private final Map<Long, String> uploadedFiles = new LinkedHashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -128,6 +132,19 @@ public final class BeautyCircleServer {
         circle.addProperty("circleName", circleName);
         circle.addProperty("isFollowed", true);
         followedCircles.computeIfAbsent(userId, k -> new ArrayList<>()).add(circle);
+    }
+
+    /** Adds a look type (a category the look sharing page offers). */
+    public synchronized void addLookType(long id, String name) {
+        JsonObject type = new JsonObject();
+        type.addProperty("id", id);
+        type.addProperty("name", name);
+        lookTypes.add(type);
+    }
+
+    /** The type ("LookEffect", "Photo") of each file uploaded, in upload order. */
+    public synchronized List<String> getUploadedFileTypes() {
+        return new ArrayList<>(uploadedFiles.values());
     }
 
     /** The init URL of this server (its port may be one the system chose). */
@@ -260,6 +277,23 @@ public final class BeautyCircleServer {
                     body = following.toString();
                     break;
                 }
+                case "look/list-look-type.action":
+                    body = page(lookTypes, params).toString();
+                    break;
+                case "file/upload-file.action": {
+                    if (!tokens.containsKey(params.get("token"))) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        long fileId = uploadedFiles.size() + 1;
+                        uploadedFiles.put(fileId, params.get("fileType"));
+                        JsonObject file = new JsonObject();
+                        file.addProperty("fileId", fileId);
+                        file.addProperty("originalUrl", base() + "/file/download-file.action?fileId=" + fileId);
+                        body = file.toString();
+                    }
+                    break;
+                }
                 case "product/update-rating.action": {
                     Long user = tokens.get(params.get("token"));
                     if (user == null) {
@@ -309,7 +343,13 @@ public final class BeautyCircleServer {
         JsonObject user = new JsonObject();
         user.addProperty("listByType", base() + "/user/list-by-type.action");
         user.addProperty("listFollowing", base() + "/user/list-following.action");
+        JsonObject look = new JsonObject();
+        look.addProperty("listLookType", base() + "/look/list-look-type.action");
+        JsonObject file = new JsonObject();
+        file.addProperty("uploadFile", base() + "/file/upload-file.action");
         JsonObject response = new JsonObject();
+        response.add("look", look);
+        response.add("file", file);
         response.add("cloud", cloud);
         response.add("user", user);
         response.add("post", post);

@@ -162,8 +162,8 @@ public final class Intents {
     }
 
     /**
-     * Opens the post composer on what the makeup side shares (title, description, image, tags);
-     * the opener hears back on request 48166. backTarget, when given, is where the composer goes
+     * Opens the post composer on what the makeup side shares (title, description, image, tags,
+     * the look's link); the opener hears back on request 48166. backTarget, when given, is where the composer goes
      * back to.
      */
     public static void launchShareIn(Activity activity, Intent backTarget, ShareInActivity.ShareInParam param) {
@@ -175,7 +175,8 @@ public final class Intents {
                 .putExtra(Intent.EXTRA_SUBJECT, param.title)
                 .putExtra(Intent.EXTRA_TEXT, param.description)
                 .putStringArrayListExtra("FilePath", paths)
-                .putStringArrayListExtra("smartTags", param.keywords);
+                .putStringArrayListExtra("smartTags", param.keywords)
+                .putExtra("ExtLookUrl", param.extLookUrl);
         if (backTarget != null) {
             intent.putExtra("BackTarget", backTarget);
         }

@@ -32,6 +32,8 @@ public class WritePostActivity extends BaseActivity {
     private EditText titleEdit;
     private EditText contentEdit;
     private Post circleInPost;
+    /** The link of the look a shared look post carries (ShareInParam.extLookUrl), or null. */
+    private String extLookUrl;
     private boolean submitting;
 
     @Override
@@ -52,6 +54,7 @@ public class WritePostActivity extends BaseActivity {
         } else {
             titleEdit.setText(intent.getStringExtra(Intent.EXTRA_SUBJECT));
             contentEdit.setText(intent.getStringExtra(Intent.EXTRA_TEXT));
+            extLookUrl = intent.getStringExtra("ExtLookUrl");
             Uri image = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             ArrayList<String> photos = intent.getStringArrayListExtra("FilePath");
             if (image == null && photos != null && !photos.isEmpty()) {
@@ -79,6 +82,7 @@ public class WritePostActivity extends BaseActivity {
         final Post post = new Post();
         post.title = titleEdit.getText().toString();
         post.content = content;
+        post.extLookUrl = extLookUrl;
         String action = "NORMAL";
         if (circleInPost != null) {
             post.attachments = circleInPost.attachments;

@@ -514,7 +514,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
         @Override
         protected void uploadLookEffect() {
             // Preset looks have nothing to upload and are shared directly.
-            if (ContestUnit.isDefaultLook(lookGuid)) {
+            if (lookTemplate.isComplete()) {
                 shareLook((Uri) null);
                 return;
             }
@@ -567,7 +567,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             // A look post (YMK_LOOK) needs an uploaded URL or a preset look. It adds the original
             // and result images as sub-images, the look URL and the selected category. Otherwise
             // the post stays NORMAL with only the main image.
-            if (videoUrl != null || ContestUnit.isDefaultLook(lookGuid)) {
+            if (videoUrl != null || lookTemplate.isComplete()) {
                 addSubImage(param, lookTemplate.lookDetailsPath);
                 addSubImage(param, lookTemplate.productDetailsPath);
 

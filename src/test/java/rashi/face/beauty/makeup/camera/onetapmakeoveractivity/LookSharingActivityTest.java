@@ -2,17 +2,32 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renvivel.model.network.account.UserInfo;
+import com.torletro.beautycircle.controller.activity.ShareInActivity;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LookSharingActivityTest {
@@ -29,5 +44,45 @@ public class LookSharingActivityTest {
         ImageView image = sharing.findViewById(R.id.image);
         DevicePhotos.waitFor(() -> image.getDrawable() != null);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void shareUploadsTheLookAndOpensThePostWithItsPhotoAndLink() throws Exception {
+        EditViewActivity editor = DevicePhotos.openEditor();
+        BeautyCircleServer server = new BeautyCircleServer(editor.getString(com.torletro.beautycircle.R.string.bc_server_production_init_url));
+        MakeupState look = KernelAccess.getEditData();
+        try {
+            server.addUser("token-7", 7L);
+            server.addLookType(3L, "Daily");
+            UserInfo user = new UserInfo();
+            user.id = 7L;
+            AccountManager.updateAccount("token-7", user, false);
+            NetworkService.initResponse = null;
+            // the editor wears a look the user made (the only kind the look details dialog shares), with blush
+            PanelDataCenter.insertLook("my-look", "My look");
+            look.setStyleName("my-look");
+            look.setBlush(new MakeupState.MakeupItem());
+
+            // as the look details dialog's share button opens the sharing screen
+            Intent intent = new Intent(editor, LookSharingActivity.class).putExtras(editor.getIntent()).putExtra("Guid", look.getStyleName());
+            LookSharingActivity sharing = Robolectric.buildActivity(LookSharingActivity.class, intent).setup().get();
+            TextView category = sharing.findViewById(R.id.category_name);
+            DevicePhotos.waitFor(() -> category.getText().length() > 0);
+            ((EditText) sharing.findViewById(R.id.about)).setText("My look");
+            sharing.findViewById(R.id.share_to).performClick();
+            DevicePhotos.waitFor(() -> shadowOf(sharing).peekNextStartedActivity() != null);
+
+            Intent post = shadowOf(sharing).getNextStartedActivity();
+            assertEquals(ShareInActivity.class.getName(), post.getComponent().getClassName());
+            assertTrue(post.getStringArrayListExtra("FilePath").get(0).endsWith("/my-look.jpg"));
+            assertTrue(post.getStringExtra("ExtLookUrl"), post.getStringExtra("ExtLookUrl").startsWith("ymk://action_getShareLook/?"));
+            assertEquals(Collections.singletonList("LookEffect"), server.getUploadedFileTypes());
+        } finally {
+            look.setBlush(null);
+            look.setStyleName("default_original_looks");
+            server.stop();
+            AccountManager.signOut();
+            NetworkService.initResponse = null;
+        }
     }
 }

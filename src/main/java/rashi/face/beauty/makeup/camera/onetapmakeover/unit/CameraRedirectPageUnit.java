@@ -713,12 +713,12 @@ public class CameraRedirectPageUnit {
     }
 
     /**
-     * A collage is needed only when DetailDialog is enabled and there is either a visible look or
+     * A collage is needed only when the current state has edits (DetailDialog's check) and there is either a visible look or
      * a non-default toolbar index.
      */
     private static boolean isCollageNeeded() {
         MakeupState state = KernelAccess.getEditData();
-        return DetailDialog.isEnabled() && (state.hasVisibleLook() || state.getToolbarIndex() != MakeupLooksBottomToolbar.getDefaultIndex());
+        return DetailDialog.isCurrentStateEdited() && (state.hasVisibleLook() || state.getToolbarIndex() != MakeupLooksBottomToolbar.getDefaultIndex());
     }
 
     /**

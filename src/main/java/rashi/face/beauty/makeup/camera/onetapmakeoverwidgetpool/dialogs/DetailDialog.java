@@ -95,17 +95,6 @@ public final class DetailDialog extends BaseDialog {
 
     private boolean purchaseAllVisible;
 
-    /** Whether pages may offer the look's details (a setting that nothing sets yet). */
-    private static boolean enabled;
-
-    public static boolean isEnabled() {
-        return enabled;
-    }
-
-    public static void setEnabled(boolean enabled) {
-        DetailDialog.enabled = enabled;
-    }
-
     /**
      * Returns true as soon as any listed feature has a boolean setting. A null state counts as
      * having no edits. The order of checks changes only how early it returns.
