@@ -2,9 +2,10 @@
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
 // the post calls the app makes (list a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
 // ratings users give products, the brand events (free samples), the looks posted under the
-// horoscope, the users of each type (brands, ...) and the circles users follow. Its init gives the
-// lowest app version with the acne part of skin care (misc.acne); it keeps each user's skin logs
-// (skin and acne records: create, list for a period, delete) and hands out upload URLs
+// horoscope, the users of each type (brands, ...) and the circles users follow, the look types
+// (categories) a shared look is posted under, and takes the look files the app uploads. Its init
+// gives the lowest app version with the acne part of skin care (misc.acne); it keeps each user's
+// skin logs (skin and acne records: create, list for a period, delete) and hands out upload URLs
 // (get-upload-url) whose files it keeps and serves back, and lists the store's skin care products
 // for a skin or acne result.
 package com.torletro.beautycircle.server;
@@ -71,6 +72,9 @@ public final class BeautyCircleServer {
     /** The skin care products the store offers for a skin or acne result, in the order added. */
     private final List<JsonObject> skinCareProducts = new ArrayList<>();
     private long nextFileId = 1;
+    /** The look types (categories of look posts), and the types of the files uploaded (file id to type). */
+    private final List<JsonObject> lookTypes = new ArrayList<>();
+    private final Map<Long, String> uploadedFiles = new LinkedHashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -143,6 +147,19 @@ public final class BeautyCircleServer {
         circle.addProperty("circleName", circleName);
         circle.addProperty("isFollowed", true);
         followedCircles.computeIfAbsent(userId, k -> new ArrayList<>()).add(circle);
+    }
+
+    /** Adds a look type (a category the look sharing page offers). */
+    public synchronized void addLookType(long id, String name) {
+        JsonObject type = new JsonObject();
+        type.addProperty("id", id);
+        type.addProperty("name", name);
+        lookTypes.add(type);
+    }
+
+    /** The type ("LookEffect", "Photo") of each file uploaded, in upload order. */
+    public synchronized List<String> getUploadedFileTypes() {
+        return new ArrayList<>(uploadedFiles.values());
     }
 
     /** The init URL of this server (its port may be one the system chose). */
@@ -335,6 +352,23 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "look/list-look-type.action":
+                    body = page(lookTypes, params).toString();
+                    break;
+                case "file/upload-file.action": {
+                    if (!tokens.containsKey(params.get("token"))) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        long fileId = uploadedFiles.size() + 1;
+                        uploadedFiles.put(fileId, params.get("fileType"));
+                        JsonObject file = new JsonObject();
+                        file.addProperty("fileId", fileId);
+                        file.addProperty("originalUrl", base() + "/file/download-file.action?fileId=" + fileId);
+                        body = file.toString();
+                    }
+                    break;
+                }
                 case "product/update-rating.action": {
                     Long user = tokens.get(params.get("token"));
                     if (user == null) {
@@ -394,8 +428,12 @@ public final class BeautyCircleServer {
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
+        JsonObject look = new JsonObject();
+        look.addProperty("listLookType", base() + "/look/list-look-type.action");
+        file.addProperty("uploadFile", base() + "/file/upload-file.action");
         JsonObject response = new JsonObject();
         response.add("misc", misc);
+        response.add("look", look);
         response.add("cloud", cloud);
         response.add("file", file);
         response.add("store", store);
