@@ -143,6 +143,7 @@ public class SkinCareDailyActivityTest {
             server.stop();
             NetworkService.initResponse = null;
             AccountManager.signOut();
+            AcneDaily.clearRecordCache();
         }
     }
 
