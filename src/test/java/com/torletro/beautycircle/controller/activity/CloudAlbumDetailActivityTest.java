@@ -1,6 +1,7 @@
 package com.torletro.beautycircle.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
@@ -37,7 +40,8 @@ public class CloudAlbumDetailActivityTest {
         BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
         try {
             String after = new File(caller.getCacheDir(), "after.jpg").toURI().toString();
-            server.addCloudFile("IMG_1.jpg", after, "{\"lookGuid\":\"look-1\",\"makeupVer\":\"1\"}");
+            server.addCloudFile("IMG_1.jpg", after, "{\"lookGuid\":\"look-1\",\"makeupVer\":\"1\","
+                    + "\"blush\":{\"patternGuids\":[\"p-1\"],\"colors\":[{\"rgb\":\"FF8080\",\"intensity\":40}]}}");
             try (InputStream in = new URL(server.getInitUrl()).openStream()) {
                 NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
                         new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -59,9 +63,30 @@ public class CloudAlbumDetailActivityTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             assertEquals(View.VISIBLE, edit.getVisibility());
+            // The look's details list its blush under the section header.
+            View root = page.getWindow().getDecorView();
+            for (int i = 0; i < 250 && !shows(root, page.getString(R.string.details_look)); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(shows(root, page.getString(R.string.details_look)));
         } finally {
             server.stop();
             NetworkService.initResponse = null;
         }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
