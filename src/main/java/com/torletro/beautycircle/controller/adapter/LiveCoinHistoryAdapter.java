@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
-public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
+public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter<CreditEx.ListActivityLogResponse.ActivityLog, LiveCoinHistoryAdapter.ViewHolder> {
     private final Activity activity;
     /**
      * An empty cursor means "start from the first page". Null means the last page has been
@@ -39,17 +39,17 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
     private String logType;
 
     @Override
-    protected void onItemClick(Model item) {
+    protected void onItemClick(CreditEx.ListActivityLogResponse.ActivityLog item) {
         onLogAdded((CreditEx.ListActivityLogResponse.ActivityLog) item);
     }
 
     @Override
-    protected void bindItem(Model item, int position, SimpleViewHolder viewHolder) {
+    protected void bindItem(CreditEx.ListActivityLogResponse.ActivityLog item, int position, ViewHolder viewHolder) {
         bindLog((CreditEx.ListActivityLogResponse.ActivityLog) item, position, (ViewHolder) viewHolder);
     }
 
     @Override
-    protected void onItemShown(Model item) {
+    protected void onItemShown(CreditEx.ListActivityLogResponse.ActivityLog item) {
         onLogSelected((CreditEx.ListActivityLogResponse.ActivityLog) item);
     }
 

@@ -34,7 +34,7 @@ import java.util.Objects;
 import w.PfImageView;
 import ui.dialogs.AlertDialog;
 
-public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
+public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRedeemLogResponse.RedeemLog, MyCouponWalletAdapter.ViewHolder> {
     private final Activity activity;
     /**
      * An empty cursor requests the first page. Null means every page has been loaded.
@@ -51,17 +51,17 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
      * onCouponAdded.
      */
     @Override
-    protected void onItemClick(Model item) {
+    protected void onItemClick(CreditEx.ListRedeemLogResponse.RedeemLog item) {
         showRedeemDialog((CreditEx.ListRedeemLogResponse.RedeemLog) item);
     }
 
     @Override
-    protected void bindItem(Model item, int position, SimpleViewHolder viewHolder) {
+    protected void bindItem(CreditEx.ListRedeemLogResponse.RedeemLog item, int position, ViewHolder viewHolder) {
         bindCoupon((CreditEx.ListRedeemLogResponse.RedeemLog) item, position, (ViewHolder) viewHolder);
     }
 
     @Override
-    protected void onItemShown(Model item) {
+    protected void onItemShown(CreditEx.ListRedeemLogResponse.RedeemLog item) {
         onCouponAdded((CreditEx.ListRedeemLogResponse.RedeemLog) item);
     }
 
