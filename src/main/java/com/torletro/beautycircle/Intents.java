@@ -551,12 +551,9 @@ public final class Intents {
                 .putExtra("SourceId", sourceId));
     }
 
-    /** Crops the pictures with a crop setting (the avatar's, ...); the result comes under requestCode. */
+    /** The crop screen (for the avatar's crop setting, ...): not part of this program (logs so). */
     public static void openCropImage(Activity activity, ArrayList<Uri> images, CropImageActivity.CropSettings cropSettings, int requestCode) {
-        Intent intent = new Intent(activity, CropImageActivity.class)
-                .putParcelableArrayListExtra("Images", images)
-                .putExtra("CropSettings", cropSettings);
-        startForResult(activity, intent, requestCode);
+        notInProgram("openCropImage");
     }
 
     /** The profile editor: not part of this program (logs so). */
