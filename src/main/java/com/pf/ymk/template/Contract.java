@@ -127,7 +127,7 @@ public final class Contract
                         + " Ext1 TEXT, Ext2 TEXT, Ext3 TEXT, Ext4 TEXT",
                 "GUID", "ColorSetGUID", "SkuGUID"),
         EFFECT_INFO("EffectInfo", "GUID TEXT, ColorSetGUID TEXT, ExtraData TEXT", "ColorSetGUID"),
-        LOOK_INFO("LookInfo", "GUID TEXT NOT NULL, SupportMode TEXT", "GUID"),
+        LOOK_INFO("LookInfo", "GUID TEXT NOT NULL, SupportMode TEXT, ExtStr1 TEXT DEFAULT 'false'", "GUID"),
         FAVORITE_LOOK("FavoriteLook", "GUID TEXT NOT NULL UNIQUE"),
         SKU_METADATA("SkuMetadata",
                 "SkuGuid TEXT NOT NULL, language TEXT, SkuType TEXT, SkuStartDate INTEGER,"
