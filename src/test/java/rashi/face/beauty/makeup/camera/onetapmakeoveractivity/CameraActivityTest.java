@@ -103,6 +103,10 @@ public class CameraActivityTest {
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertFalse(panel instanceof LiveMakeupMenuPanel);
         assertEquals(BeautyMode.SKIN_TONER, ((LiveBaseFragment) panel).getBeautyMode());
+        // once its SKU unit is ready the panel lists its colours
+        RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
+        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors));
+        assertTrue(DevicePhotos.showsRows(colors));
     }
 
     @Test

@@ -11,6 +11,7 @@ import io.reactivex.Single;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
@@ -229,6 +230,10 @@ public class SkuUnit {
                 unitBuilder.setSeriesChangeListener((unit, sku, defaultSelect) -> seriesListener.onSeriesChange(built[0], sku, defaultSelect));
             }
             panel.setController(unitBuilder.setBeautyMode(panel.getBeautyMode()).build());
+            if (panel.controller.isNonSku()) {
+                // A unit is always on a SKU (its callers read the SKU's GUID): with none listed, the app's own.
+                panel.controller.setPanelSku(SkuManager2.DEFAULT_SKU);
+            }
             panel.setRestricted(!seriesEnabled);
             if (seekBars[0] != null && seekBars[1] != null) {
                 panel.setSeekBars(seekBars[0], seekBars[1]);
@@ -477,9 +482,12 @@ public class SkuUnit {
         unit().resetSelection();
     }
 
-    /** The user picked a palette or pattern that restorePicked can select again. */
+    /**
+     * The unit is on a SKU, whose palette and pattern the panel lists (onSkuPicked); restorePicked
+     * selects again those the user picked, when onPanelEntered saved them.
+     */
     public boolean hasPicked() {
-        return pickedPalette != null;
+        return unit().isSkuAvailable();
     }
 
     /** Selects again the palette and pattern saved by the last onPanelEntered. */
