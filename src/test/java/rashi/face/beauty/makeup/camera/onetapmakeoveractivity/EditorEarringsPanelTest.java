@@ -29,5 +29,7 @@ public class EditorEarringsPanelTest {
         RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
         assertTrue(patterns.isShown());
         assertTrue(patterns.getAdapter().getItemCount() > 0);
+        // the list lays its patterns out as rows
+        assertTrue(DevicePhotos.showsRows(patterns));
     }
 }
