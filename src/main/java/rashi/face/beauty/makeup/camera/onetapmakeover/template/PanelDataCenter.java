@@ -1745,6 +1745,12 @@ public final class PanelDataCenter {
 
     /** Adds the user's own look of the GUID under the name (a custom look the user made). */
     public static void insertLook(String guid, String name) {
+        YMKPrimitiveData.PrimitiveResult saved = looks.get(guid);
+        if (saved != null) {
+            // A look already saved (PhotoExportHelper.saveLook) keeps its thumbnail: it takes the name.
+            renameLook(saved, name);
+            return;
+        }
         LocalizedString names = new LocalizedString();
         names.setDefault(name);
         registerLook(new YMKPrimitiveData.PrimitiveResult(guid, "", "", 0f, names, new LocalizedString(),
