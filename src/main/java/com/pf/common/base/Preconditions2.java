@@ -1,7 +1,5 @@
 package com.pf.common.base;
 
-import android.text.TextUtils;
-
 /**
  * Argument checks that throw at once, with the caller's message.
  */
@@ -35,11 +33,13 @@ public final class Preconditions2 {
     }
 
     /**
-     * A key (a preference key, a database name) may be neither null nor empty.
+     * A key (a preference key, a database name) may not be null. An empty key names no entry, so
+     * a read of it gives the default (OneOnOnePreferenceHelper reads its saved looks under an empty
+     * key while no one is signed in).
      */
     public static String checkKey(String key) {
-        if (TextUtils.isEmpty(key)) {
-            throw new IllegalArgumentException("key is null or empty");
+        if (key == null) {
+            throw new IllegalArgumentException("key is null");
         }
         return key;
     }
