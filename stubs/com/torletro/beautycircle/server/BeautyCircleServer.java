@@ -1,6 +1,6 @@
 // Stand-in for the BeautyCircle social server (an outside server): a small HTTP server on this
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
-// the post calls the app makes (list a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
+// the post calls the app makes (list all posts, a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
 // ratings users give products, the brand events (free samples), the looks posted under the
 // horoscope, the users of each type (brands, ...) and the circles users follow, the look types
 // (categories) a shared look is posted under, and takes the look files the app uploads. Its init
@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -233,6 +234,9 @@ public final class BeautyCircleServer {
                 case "post/list-post-by-user.action":
                     body = listPostByUser(params).toString();
                     break;
+                case "post/list-post.action":
+                    body = listPost(params).toString();
+                    break;
                 case "post/list-post-by-ids.action":
                     body = listPostByIds(exchange.getRequestURI().getRawQuery(), params.get("token")).toString();
                     break;
@@ -405,6 +409,7 @@ public final class BeautyCircleServer {
         JsonObject post = new JsonObject();
         post.addProperty("listPostByUser", base() + "/post/list-post-by-user.action");
         post.addProperty("listPostByIds", base() + "/post/list-post-by-ids.action");
+        post.addProperty("listPost", base() + "/post/list-post.action");
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
@@ -463,6 +468,27 @@ public final class BeautyCircleServer {
         }
         JsonObject page = new JsonObject();
         page.addProperty("totalSize", matching.size());
+        page.add("results", results);
+        return page;
+    }
+
+    /** All stored posts, newest first, at most limit of them, liked as the user curUserId sees them. */
+    private JsonObject listPost(Map<String, String> params) {
+        String viewerToken = null;
+        for (Map.Entry<String, Long> token : tokens.entrySet()) {
+            if (params.containsKey("curUserId") && token.getValue() == parseLong(params.get("curUserId"))) {
+                viewerToken = token.getKey();
+            }
+        }
+        List<StoredPost> newest = new ArrayList<>(posts.values());
+        Collections.reverse(newest);
+        int limit = params.containsKey("limit") ? (int) Math.min(Integer.MAX_VALUE, parseLong(params.get("limit"))) : newest.size();
+        JsonArray results = new JsonArray();
+        for (int i = 0; i < newest.size() && i < limit; i++) {
+            results.add(toJson(newest.get(i), viewerToken));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("totalSize", newest.size());
         page.add("results", results);
         return page;
     }
