@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
@@ -65,28 +63,14 @@ public class CloudAlbumDetailActivityTest {
             assertEquals(View.VISIBLE, edit.getVisibility());
             // The look's details list its blush under the section header.
             View root = page.getWindow().getDecorView();
-            for (int i = 0; i < 250 && !shows(root, page.getString(R.string.details_look)); i++) {
+            for (int i = 0; i < 250 && !PostListActivityTest.shows(root, page.getString(R.string.details_look)); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
-            assertTrue(shows(root, page.getString(R.string.details_look)));
+            assertTrue(PostListActivityTest.shows(root, page.getString(R.string.details_look)));
         } finally {
             server.stop();
             NetworkService.initResponse = null;
         }
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
