@@ -218,9 +218,9 @@ public final class BeautyCircleServer {
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
-            parseMultipart(readBody(exchange.getRequestBody()), contentType.substring(contentType.indexOf("boundary=") + 9), params);
+            parseMultipart(readBody(exchange.getRequestBody(), StandardCharsets.ISO_8859_1), contentType.substring(contentType.indexOf("boundary=") + 9), params);
         } else {
-            parseForm(readBody(exchange.getRequestBody()), params);
+            parseForm(readBody(exchange.getRequestBody(), StandardCharsets.UTF_8), params);
         }
         String path = exchange.getRequestURI().getPath();
         String action = path.startsWith(apiPath + "/") ? path.substring(apiPath.length() + 1) : "";
@@ -366,9 +366,11 @@ public final class BeautyCircleServer {
                     } else {
                         long fileId = uploadedFiles.size() + 1;
                         uploadedFiles.put(fileId, params.get("fileType"));
+                        String storedPath = (nextFileId++) + "/" + params.get("file.name");
+                        files.put(storedPath, params.get("file").getBytes(StandardCharsets.ISO_8859_1));
                         JsonObject file = new JsonObject();
                         file.addProperty("fileId", fileId);
-                        file.addProperty("originalUrl", base() + "/file/download-file.action?fileId=" + fileId);
+                        file.addProperty("originalUrl", base() + "/files/" + storedPath);
                         body = file.toString();
                     }
                     break;
@@ -615,26 +617,37 @@ public final class BeautyCircleServer {
         }
     }
 
-    private static String readBody(InputStream in) throws IOException {
+    private static String readBody(InputStream in, java.nio.charset.Charset charset) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return out.toString("UTF-8");
+        return new String(out.toByteArray(), charset);
     }
 
-    /** The text parts of a multipart form body (as the app's POST requests send their fields). */
+    /**
+     * The parts of a multipart form body (as the app's POST requests send their fields), read as
+     * ISO-8859-1 so that bytes stay whole: a text part is decoded as UTF-8; a file part keeps its
+     * bytes (one char a byte) under its name, and its file name under "name.name".
+     */
     private static void parseMultipart(String body, String boundary, Map<String, String> into) {
         for (String part : body.split("--" + boundary)) {
             int nameAt = part.indexOf("name=\"");
             int valueAt = part.indexOf("\r\n\r\n");
-            if (nameAt < 0 || valueAt < 0 || part.substring(0, valueAt).contains("filename=")) {
+            if (nameAt < 0 || valueAt < 0) {
                 continue;
             }
             String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
             String value = part.substring(valueAt + 4);
-            into.put(name, value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+            value = value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value;
+            int fileNameAt = part.substring(0, valueAt).indexOf("filename=\"");
+            if (fileNameAt >= 0) {
+                into.put(name + ".name", part.substring(fileNameAt + 10, part.indexOf('"', fileNameAt + 10)));
+                into.put(name, value);
+            } else {
+                into.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
         }
     }
 
