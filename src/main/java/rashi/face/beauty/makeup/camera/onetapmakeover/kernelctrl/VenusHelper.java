@@ -10,6 +10,7 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.MakeupFaceData;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.torletro.youcammakeup.jniproxy.ChinLandmarks;
 import com.torletro.youcammakeup.jniproxy.EyeParams;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
 import com.torletro.youcammakeup.jniproxy.FaceRectList;
@@ -19,6 +20,7 @@ import com.torletro.youcammakeup.jniproxy.ImageParams;
 import com.torletro.youcammakeup.jniproxy.IndexList;
 import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
+import com.torletro.youcammakeup.jniproxy.NativePoint;
 import com.torletro.youcammakeup.jniproxy.ShapeParams;
 import com.torletro.youcammakeup.jniproxy.StyleSetting;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
@@ -295,37 +297,49 @@ public final class VenusHelper {
     }
 
     /**
-     * Copies of the faces with their rectangles turned by the orientation (clockwise degrees) into
-     * the image as shown, of the given width and height.
+     * Copies of the faces with their rectangles and chin points turned by the orientation (clockwise
+     * degrees) into the image as shown, of the given width and height.
      */
     public static List<MakeupFaceData> mapFaces(int width, int height, List<MakeupFaceData> faces, int orientation) {
         final List<MakeupFaceData> mapped = copyFaceDataList(faces);
         for (MakeupFaceData face : mapped) {
             final NativeFaceRect r = face.getFaceRect();
             final NativeFaceRect turned = new NativeFaceRect();
+            final NativePoint c = face.getMakeupData().getChin().getCenter();
+            final NativePoint turnedChin = new NativePoint();
             switch ((orientation % 360 + 360) % 360) {
                 case 90:
                     turned.setLeft(width - r.getBottom());
                     turned.setTop(r.getLeft());
                     turned.setRight(width - r.getTop());
                     turned.setBottom(r.getRight());
+                    turnedChin.setX(width - c.getY());
+                    turnedChin.setY(c.getX());
                     break;
                 case 180:
                     turned.setLeft(width - r.getRight());
                     turned.setTop(height - r.getBottom());
                     turned.setRight(width - r.getLeft());
                     turned.setBottom(height - r.getTop());
+                    turnedChin.setX(width - c.getX());
+                    turnedChin.setY(height - c.getY());
                     break;
                 case 270:
                     turned.setLeft(r.getTop());
                     turned.setTop(height - r.getRight());
                     turned.setRight(r.getBottom());
                     turned.setBottom(height - r.getLeft());
+                    turnedChin.setX(c.getY());
+                    turnedChin.setY(height - c.getX());
                     break;
                 default:
                     continue;
             }
             face.setFaceRect(turned);
+            // the copy shares the chin with the source face, so the turned point goes in a new one
+            final ChinLandmarks chin = new ChinLandmarks();
+            chin.setChin(turnedChin);
+            face.getMakeupData().setChin(chin);
         }
         return mapped;
     }

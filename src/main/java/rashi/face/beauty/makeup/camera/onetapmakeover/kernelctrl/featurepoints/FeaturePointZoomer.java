@@ -55,15 +55,15 @@ public class FeaturePointZoomer {
                 final List<MakeupFaceData> temp = new ArrayList<>();
                 // Only the current face is normalized; it is wrapped in a list because
                 // normalizeFaces takes a list.
-                temp.add(handler.getFaces().get(FaceDataUnit.getCurrentFaceIndex()));
-                final MakeupFaceData face = VenusHelper.normalizeFaces(handler.imageWidth, handler.imageHeight, temp, handler.imageOrientation).get(0);
+                temp.add(handler.getFaces().get(FaceDataUnit.getCurrentIndex()));
+                final MakeupFaceData face = VenusHelper.mapFaces(handler.imageWidth, handler.imageHeight, temp, handler.imageOrientation).get(0);
                 faceViewRect = new RectF(face.getFaceRect().getLeft(), face.getFaceRect().getTop(),
                         face.getFaceRect().getRight(), face.getFaceRect().getBottom());
                 // Only the bottom edge moves, down to the chin's y, even when the chin lies
                 // outside the rect horizontally.
-                if (!faceViewRect.contains(face.getFeaturePoints().getChin().getCenter().getX(), face.getFeaturePoints().getChin().getCenter().getY())) {
+                if (!faceViewRect.contains(face.getMakeupData().getChin().getCenter().getX(), face.getMakeupData().getChin().getCenter().getY())) {
                     // zoom with normalized base point, should be (0,0) > (1,1)
-                    faceViewRect.bottom = face.getFeaturePoints().getChin().getCenter().getY();
+                    faceViewRect.bottom = face.getMakeupData().getChin().getCenter().getY();
                 }
             }
         }

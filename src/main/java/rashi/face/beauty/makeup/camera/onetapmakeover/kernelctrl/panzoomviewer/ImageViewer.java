@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.pf.ymk.engine.MakeupFaceData;
 import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
-import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,9 +88,10 @@ public class ImageViewer extends View {
             void onZoomChanged(ViewerHandler handler);
         }
 
-        public long imageWidth;
-        public long imageHeight;
-        public UIImageOrientation imageOrientation = UIImageOrientation.ImageRotate0;
+        public int imageWidth;
+        public int imageHeight;
+        /** Clockwise degrees from the image's pixels to the image as shown. */
+        public int imageOrientation;
         /** The view rects of the selected face's features; null while they are not known. */
         public Map<FeaturePointsDef.FeaturePoints, RectF> featureRects;
         public ZoomState zoomState = new ZoomState();
