@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -16,6 +17,10 @@ import android.view.View;
 
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveMakeupMenuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
@@ -46,8 +54,18 @@ public class CameraActivityTest {
         }
     }
 
-    private static CameraActivity openCamera() throws InterruptedException {
+    private static CameraActivity openCamera() throws Exception {
         runSplash();
+        // A downloaded look's template brings foundation and hair colour palettes, read in as the look download does.
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_tones");
+        folder.mkdirs();
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><skin_toner><palettes>"
+                + "<palette guid=\"tone_ivory\" color_intensities=\"50\"><colors><color>F0D0B0</color></colors></palette>"
+                + "<palette guid=\"tone_beige\" color_intensities=\"50\"><colors><color>D0A070</color></colors></palette>"
+                + "</palettes></skin_toner><hair_dye><palettes><palette guid=\"hair_copper\" color_intensities=\"60\">"
+                + "<colors><color>A04020</color></colors></palette></palettes></hair_dye></makeup>").getBytes("UTF-8"));
+        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName()))
                 .setup().get();
@@ -103,10 +121,10 @@ public class CameraActivityTest {
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertFalse(panel instanceof LiveMakeupMenuPanel);
         assertEquals(BeautyMode.SKIN_TONER, ((LiveBaseFragment) panel).getBeautyMode());
-        // once its SKU unit is ready the panel lists its colours
+        // once its SKU unit is ready the panel lists its colours: the 'none' row and the two foundation palettes
         RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
-        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors));
-        assertTrue(DevicePhotos.showsRows(colors));
+        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 3);
+        assertEquals(3, colors.getChildCount());
     }
 
     @Test
@@ -139,7 +157,12 @@ public class CameraActivityTest {
         categories.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraHairCategoryPanel);
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(panel instanceof CameraHairCategoryPanel);
+        // the 'none' row and the hair colour palette
+        RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
+        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 2);
+        assertEquals(2, colors.getChildCount());
     }
 
     @Test

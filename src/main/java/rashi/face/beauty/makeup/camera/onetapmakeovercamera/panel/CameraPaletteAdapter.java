@@ -1398,10 +1398,10 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     @Override
     @SuppressLint("CheckResult")
     public void setPalettes(@NonNull final Iterable<SkuUnit2.Palette> palettes) {
-      // createItems must return at least one item, because slot 0 is overwritten with the none
-      // item. This override does not run the data listener.
+      // The none item goes first, before the palettes (as BaseColorAdapter.setPalettes puts it).
+      // This override does not run the data listener.
       final List<ActivatedItem> data = toItems(palettes);
-      data.set(0, defaultItem);
+      data.add(0, defaultItem);
       replaceItems(data);
     }
 

@@ -792,10 +792,14 @@ public class SkuUnit2 {
         return getPalettes();
     }
 
-    /** One palette per visible item of the SKU. */
+    /** One palette per visible item of the SKU; the built-in SKU's are the feature's palettes (as the shade finder reads them). */
     public List<Palette> getPaletteItemsFor(SkuMetadata sku) {
         List<Palette> result = new ArrayList<>();
-        if (sku != null) {
+        if (SkuManager2.isPerfect(sku) && beautyMode != null) {
+            for (String paletteGuid : PanelDataCenter.getPaletteIds(beautyMode, 0)) {
+                result.add(new Palette(sku, paletteGuid));
+            }
+        } else if (sku != null) {
             for (SkuMetadata.Item item : sku.getVisibleItems()) {
                 result.add(new Palette(sku, item.getItemGuid()));
             }
