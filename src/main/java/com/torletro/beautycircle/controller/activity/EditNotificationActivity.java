@@ -9,7 +9,7 @@ import com.torletro.beautycircle.BaseActivity;
 /**
  * The notification settings page: a list of preferences that addPreferences fills. A subclass may
  * set its own layout (layoutResId, before onCreate), which holds the list as
- * R.id.bc_preference_container, and turns defaultMode off when it shows its own preferences only.
+ * R.id.item_notify_linearLayout, and turns defaultMode off when it shows its own preferences only.
  */
 public class EditNotificationActivity extends BaseActivity {
 
@@ -22,7 +22,7 @@ public class EditNotificationActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layoutResId);
-        preferenceContainer = (ViewGroup) findViewById(R.id.bc_preference_container);
+        preferenceContainer = (ViewGroup) findViewById(R.id.item_notify_linearLayout);
         if (preferenceContainer != null) {
             addPreferences();
         }
