@@ -110,6 +110,32 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void makeupMenuRowsOpenTheirPanelsWithColours() throws Exception {
+        runSplash();
+        // the blush, lipstick and face contour rows
+        for (int row : new int[]{1, 2, 8}) {
+            CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
+                    new Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName())).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getChildAt(4).performClick();
+            ShadowLooper.idleMainLooper();
+            RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
+            menu.scrollToPosition(row);
+            DevicePhotos.showsRows(menu);
+
+            menu.findViewHolderForAdapterPosition(row).itemView.performClick();
+            ShadowLooper.idleMainLooper();
+
+            Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+            assertFalse(panel instanceof LiveMakeupMenuPanel);
+            RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
+            DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors));
+            assertTrue(String.valueOf(row), DevicePhotos.showsRows(colors));
+            activity.finish();
+        }
+    }
+
+    @Test
     public void shotGoesToTheEditor() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         CameraActivity activity = openCamera();

@@ -33,6 +33,26 @@ public class EditorMenuToolbarTest {
         assertTrue(patterns.getAdapter().getItemCount() > 1);
     }
 
+    @Test
+    public void theMenuOpensTheColourPanelsWithTheirColours() throws Exception {
+        // lipstick, foundation, eye colour (its patterns) and eyebrows: each panel lays its list out as rows
+        int[][] entries = {{R.string.beautifier_lip_stick, R.id.colorGridView}, {R.string.beautifier_skin_whiten, R.id.colorGridView},
+                {R.string.beautifier_eye_contact, R.id.patternGridView}, {R.string.beautifier_eye_brow, R.id.colorGridView}};
+        for (int[] entry : entries) {
+            EditViewActivity editor = DevicePhotos.openEditor();
+            RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+            DevicePhotos.waitFor(() -> click(menu, editor.getString(entry[0])));
+            DevicePhotos.waitFor(() -> {
+                RecyclerView list = editor.findViewById(entry[1]);
+                return list != null && list.getAdapter() != null && DevicePhotos.showsRows(list);
+            });
+
+            RecyclerView list = editor.findViewById(entry[1]);
+            assertTrue(editor.getString(entry[0]), list.isShown() && DevicePhotos.showsRows(list));
+            editor.finish();
+        }
+    }
+
     /** Taps the menu entry showing the text (its clickable row), else scrolls the menu on; whether it tapped. */
     private static boolean click(RecyclerView menu, String text) {
         DevicePhotos.showsRows(menu);
