@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,9 @@ import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.Model;
+import com.renvivel.model.network.account.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +34,18 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PostListActivityTest {
 
-    /** The look salon (as a link opens it) lists the server's makeup brands in its header. */
+    /** The look salon (as a link opens it) lists the server's makeup brands in its header and its looks below. */
     @Test
-    public void lookSalonListsTheMakeupBrands() throws Exception {
+    public void lookSalonListsTheMakeupBrandsAndTheLooks() throws Exception {
         BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
         try {
             server.addListedUser(501L, "Rosy Cosmetics", "Brand", "YMK");
             server.addListedUser(502L, "Nail Studio", "Brand", "YCN");
+            server.addPost(7L, "Smoky Night");
+            server.addPost(7L, "Pink Day");
+            UserInfo user = new UserInfo();
+            user.id = 1L;
+            AccountManager.updateAccount("token-1", user, false);
             try (InputStream in = new URL(server.getInitUrl()).openStream()) {
                 NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
                         new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -49,13 +57,16 @@ public class PostListActivityTest {
             PostListActivity salon = Robolectric.buildActivity(PostListActivity.class, intent).setup().get();
 
             View root = salon.getWindow().getDecorView();
-            for (int i = 0; i < 250 && !shows(root, "Rosy Cosmetics"); i++) {
+            for (int i = 0; i < 250 && !(shows(root, "Rosy Cosmetics") && shows(root, "Smoky Night")); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             assertTrue(shows(root, "Rosy Cosmetics"));
+            assertTrue(shows(root, "Pink Day"));
+            assertTrue(shows(root, "Smoky Night"));
         } finally {
             server.stop();
+            AccountManager.signOut();
             NetworkService.initResponse = null;
         }
     }
@@ -89,7 +100,7 @@ public class PostListActivityTest {
     }
 
     static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new Rect()) && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
         if (view instanceof ViewGroup) {
