@@ -9,7 +9,8 @@
 // sticker/user.pack.list and described by sticker/pack.info; user/searchUsers and usersInfo answer
 // from the users it has seen. Broadcasts put on it (addBroadcast) come from its official chat:
 // app/init answers "1" while a cursor is behind them, app/initWithNewInstall hands out the official
-// chat and the messages after the cursor as XML.
+// chat and the messages after the cursor as XML. followship/listFollowings pages through the users
+// a user follows (put on it with addFollowing, as following them on the social server would).
 // It listens on this machine only, at the port of the u_server_domain_url setting.
 package com.torletro.you.server;
 
@@ -59,6 +60,8 @@ public class ChatWebServer {
     private final Map<Long, JSONObject> stickerPacks = new ConcurrentHashMap<>();
     /** token -> the ids of the packs given to that user */
     private final Map<String, List<Long>> userPacks = new ConcurrentHashMap<>();
+    /** token -> the ids of the users that user follows, in the order followed */
+    private final Map<String, List<Long>> followings = new ConcurrentHashMap<>();
     /** the texts of the official chat's broadcasts, oldest first */
     private final List<String> broadcasts = new CopyOnWriteArrayList<>();
     private static final long OFFICIAL_GROUP_ID = 9000;
@@ -100,6 +103,12 @@ public class ChatWebServer {
     /** Sends a broadcast from the official chat. */
     public void addBroadcast(String text) {
         broadcasts.add(text);
+    }
+
+    /** The user of token follows the user userId. */
+    public void addFollowing(String token, long userId) {
+        userId(token);
+        followings.computeIfAbsent(token, t -> new CopyOnWriteArrayList<>()).add(userId);
     }
 
     /** Offers a sticker pack; order is its place among a user's packs. */
@@ -162,6 +171,8 @@ public class ChatWebServer {
                 reply(exchange, 200, app(path.substring("/app/".length()), form(body)).toString(), null);
             } else if (path.startsWith("/sticker/")) {
                 reply(exchange, 200, sticker(path.substring("/sticker/".length()), form(body), formValues(body, "packId")).toString(), null);
+            } else if (path.equals("/followship/listFollowings")) {
+                reply(exchange, 200, listFollowings(form(body)).toString(), null);
             } else if (path.startsWith("/group/")) {
                 reply(exchange, 200, group(path.substring("/group/".length()), form(body), formValues(body, "userId")).toString(), null);
             } else if (method.equals("GET") && path.startsWith("/file/")) {
@@ -269,6 +280,19 @@ public class ChatWebServer {
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);
         }
+    }
+
+    private JSONObject listFollowings(Map<String, String> form) throws JSONException {
+        String token = form.get("token");
+        if (token == null || token.isEmpty()) {
+            return new JSONObject().put("status", "error").put("message", "no token");
+        }
+        List<Long> mine = blocked.computeIfAbsent(token, t -> new CopyOnWriteArrayList<>());
+        List<Object> friends = new ArrayList<>();
+        for (long id : followings.getOrDefault(token, new ArrayList<>())) {
+            friends.add(friend(id, mine.contains(id)).put("isFollowing", true));
+        }
+        return new JSONObject().put("status", "OK").put("results", page(friends, Integer.parseInt(form.get("pageIndex"))));
     }
 
     /** The group as one member sees it: with their own status. */
