@@ -1,7 +1,8 @@
 // Stand-in for the live show service and its message rooms (an outside server): a small HTTP
-// server on this machine that answers the init, join/leave/heartbeat, viewer list, message and gift
-// calls (the gifts put on it, page by page) and serves each room's messages as numbered packs per
-// priority, as the app reads them.
+// server on this machine that answers the init, join/leave/heartbeat, the shows put on it (listLive
+// by status, start time and page; listVideoWall: those on air; getLiveInfo, getStaticLiveInfo),
+// replay join/leave/heartbeat, viewer list, message and gift calls (the gifts put on it, page by
+// page) and serves each room's messages as numbered packs per priority, as the app reads them.
 package ycl.daltarex.server;
 
 import com.google.gson.Gson;
@@ -27,6 +28,8 @@ import java.util.Map;
 public final class LiveShowServer {
 
     private static final Gson GSON = new Gson();
+    private static final byte[] GIFT_IMAGE = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     private final HttpServer server;
     /**
@@ -35,6 +38,12 @@ public final class LiveShowServer {
      */
     private final Map<Long, Map<String, List<String>>> rooms = new HashMap<>();
     private final Map<Long, Integer> viewers = new HashMap<>();
+    /** Per user token, the coins the user has to send gifts with. */
+    private final Map<String, Long> coins = new HashMap<>();
+    /** Per show, the hearts (likes) its viewers have sent. */
+    private final Map<Long, Long> hearts = new HashMap<>();
+    /** Per show, the viewers watching its replay. */
+    private final Map<Long, Integer> replayViewers = new HashMap<>();
     /** The shows on air (listLive answers them), in the order added. */
     private final List<JsonObject> lives = new ArrayList<>();
     /**
@@ -80,7 +89,32 @@ public final class LiveShowServer {
         live.addProperty("hostName", hostName);
         live.addProperty("title", title);
         live.addProperty("status", "Started");
+        live.addProperty("type", "Normal");
+        live.addProperty("startTime", isoTime(System.currentTimeMillis()));
         lives.add(live);
+    }
+
+    /** Ends a show on air, as its host would; its replay is then served at replayUrl. */
+    public synchronized void endLive(long liveId, String replayUrl) {
+        JsonObject live = live(liveId);
+        live.addProperty("status", "Ended");
+        live.addProperty("endTime", isoTime(System.currentTimeMillis()));
+        live.addProperty("replayUrl", replayUrl);
+    }
+
+    /** Gives the user of token coins to send gifts with (as buying them would). */
+    public synchronized void setCoins(String token, long count) {
+        coins.put(token, count);
+    }
+
+    public synchronized long getCoins(String token) {
+        Long count = coins.get(token);
+        return count == null ? 0 : count;
+    }
+
+    public synchronized int getReplayViewers(long liveId) {
+        Integer count = replayViewers.get(liveId);
+        return count == null ? 0 : count;
     }
 
     /**
@@ -93,6 +127,10 @@ public final class LiveShowServer {
         gift.addProperty("singularName", name);
         gift.addProperty("pluralName", name + "s");
         gift.addProperty("limit", 0);
+        JsonObject images = new JsonObject();
+        images.addProperty("store", base() + "/gift/image/" + id + "/store.png");
+        images.addProperty("send", base() + "/gift/image/" + id + "/send.png");
+        gift.add("images", images);
         gifts.add(gift);
     }
 
@@ -117,6 +155,15 @@ public final class LiveShowServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/gift/image/")) {
+            // Each gift's pictures (in the shop, when sent): a plain one-pixel image.
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, GIFT_IMAGE.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(GIFT_IMAGE);
+            }
+            return;
+        }
         Map<String, String> form = readForm(exchange);
         String body;
         synchronized (this) {
@@ -159,15 +206,69 @@ public final class LiveShowServer {
                 return response.toString();
             }
             case "/live/listLive": {
-                JsonObject response = ok();
-                com.google.gson.JsonArray results = new com.google.gson.JsonArray();
-                for (JsonObject live : lives) {
-                    results.add(live);
+                // The shows of the asked states whose start is in [startTimeFrom, startTimeTo)
+                // (ISO times compare as strings), by start time, the page at offset.
+                List<String> states = new ArrayList<>();
+                for (JsonElement state : JsonParser.parseString(form.getOrDefault("status", "[]")).getAsJsonArray()) {
+                    states.add(state.getAsString());
                 }
-                response.add("results", results);
-                response.addProperty("totalSize", lives.size());
+                String from = form.get("startTimeFrom");
+                String to = form.get("startTimeTo");
+                List<JsonObject> found = new ArrayList<>();
+                for (JsonObject live : lives) {
+                    String start = live.get("startTime").getAsString();
+                    if (states.contains(live.get("status").getAsString())
+                            && (from == null || from.isEmpty() || start.compareTo(from) >= 0)
+                            && (to == null || to.isEmpty() || start.compareTo(to) < 0)) {
+                        found.add(live);
+                    }
+                }
+                found.sort((a, b) -> a.get("startTime").getAsString().compareTo(b.get("startTime").getAsString()));
+                if (!Boolean.parseBoolean(form.get("asc"))) {
+                    java.util.Collections.reverse(found);
+                }
+                return page(found, form).toString();
+            }
+            case "/live/listVideoWall": {
+                List<JsonObject> onAir = new ArrayList<>();
+                for (JsonObject live : lives) {
+                    String status = live.get("status").getAsString();
+                    if (status.equals("Started") || status.equals("Paused")) {
+                        onAir.add(info(live));
+                    }
+                }
+                JsonObject response = page(onAir, form);
+                response.addProperty("featuredVideoCount", 0);
                 return response.toString();
             }
+            case "/live/getLiveInfo": {
+                JsonObject live = live(liveId);
+                if (live == null) {
+                    return error("no such live");
+                }
+                JsonObject response = info(live);
+                response.addProperty("_status", "OK");
+                return response.toString();
+            }
+            case "/live/getStaticLiveInfo": {
+                if (live(liveId) == null) {
+                    return error("no such live");
+                }
+                JsonObject response = ok();
+                response.addProperty("enableGift", !gifts.isEmpty());
+                return response.toString();
+            }
+            case "/live/getBrandInfo":
+                // No brand has put its look (font, like images) on this service.
+                return ok().toString();
+            case "/replay/replayJoinLive":
+                replayViewers.put(liveId, getReplayViewers(liveId) + 1);
+                return ok().toString();
+            case "/replay/replayLeaveLive":
+                replayViewers.put(liveId, Math.max(0, getReplayViewers(liveId) - 1));
+                return ok().toString();
+            case "/replay/replayHeartBeat":
+                return ok().toString();
             case "/live/leaveLive":
                 viewers.put(liveId, Math.max(0, getViewers(liveId) - 1));
                 return ok().toString();
@@ -193,23 +294,32 @@ public final class LiveShowServer {
                     return error("missing type or data");
                 }
                 append(liveId, type, data);
+                if ("heart".equals(type)) {
+                    hearts.merge(liveId, 1L, Long::sum);
+                }
                 return ok().toString();
             }
-            case "/gift/listGift": {
-                int from = (int) Math.min(parseLong(form.get("offset")), gifts.size());
-                int to = (int) Math.min(from + parseLong(form.get("limit")), gifts.size());
-                com.google.gson.JsonArray results = new com.google.gson.JsonArray();
-                for (JsonObject gift : gifts.subList(from, to)) {
-                    results.add(gift);
-                }
-                JsonObject response = ok();
-                response.add("results", results);
-                response.addProperty("totalSize", gifts.size());
-                return response.toString();
-            }
+            case "/gift/listGift":
+                return page(gifts, form).toString();
             case "/gift/sendGift": {
+                // Each send pays the gift's cost from the sender's coins; remain is what is left.
+                String token = form.get("token");
+                JsonObject gift = null;
+                for (JsonObject offered : gifts) {
+                    if (offered.get("id").getAsLong() == parseLong(form.get("giftId"))) {
+                        gift = offered;
+                    }
+                }
+                if (gift == null || token == null) {
+                    return error("no such gift or sender");
+                }
+                long cost = gift.get("cost").getAsLong();
+                if (getCoins(token) < cost) {
+                    return error("coin is not enough");
+                }
+                coins.put(token, getCoins(token) - cost);
                 JsonObject response = ok();
-                response.addProperty("remain", 0);
+                response.addProperty("remain", getCoins(token));
                 return response.toString();
             }
             default:
@@ -220,8 +330,13 @@ public final class LiveShowServer {
     private String init() {
         String base = base();
         JsonObject live = new JsonObject();
-        for (String call : new String[]{"joinLive", "leaveLive", "heartBeat", "listLive", "listLiveViewer"}) {
+        for (String call : new String[]{"joinLive", "leaveLive", "heartBeat", "listLive", "listLiveViewer",
+                "listVideoWall", "getLiveInfo", "getStaticLiveInfo", "getBrandInfo"}) {
             live.addProperty(call, "{write}/live/" + call);
+        }
+        JsonObject replay = new JsonObject();
+        for (String call : new String[]{"replayJoinLive", "replayLeaveLive", "replayHeartBeat"}) {
+            replay.addProperty(call, "{write}/replay/" + call);
         }
         JsonObject message = new JsonObject();
         message.addProperty("sendMessage", "{write}/message/sendMessage");
@@ -234,6 +349,7 @@ public final class LiveShowServer {
         JsonObject response = new JsonObject();
         response.add("domain", domain);
         response.add("live", live);
+        response.add("replay", replay);
         response.add("message", message);
         response.add("gift", gift);
         return response.toString();
@@ -251,6 +367,43 @@ public final class LiveShowServer {
         list.add(message);
         pack.add(type, list);
         room(liveId).get(priority).add(pack.toString());
+    }
+
+    private JsonObject live(long liveId) {
+        for (JsonObject live : lives) {
+            if (live.get("liveId").getAsLong() == liveId) {
+                return live;
+            }
+        }
+        return null;
+    }
+
+    /** The show as getLiveInfo gives it: what was put on it and its viewer counts. */
+    private JsonObject info(JsonObject live) {
+        JsonObject info = live.deepCopy();
+        info.addProperty("currentViewers", getViewers(live.get("liveId").getAsLong()));
+        info.addProperty("totalHearts", hearts.getOrDefault(live.get("liveId").getAsLong(), 0L));
+        return info;
+    }
+
+    /** The page at offset (limit items) of the list, with its total size. */
+    private static JsonObject page(List<JsonObject> items, Map<String, String> form) {
+        int from = (int) Math.min(parseLong(form.get("offset")), items.size());
+        int to = (int) Math.min(from + parseLong(form.get("limit")), items.size());
+        com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+        for (JsonObject item : items.subList(from, to)) {
+            results.add(item);
+        }
+        JsonObject response = ok();
+        response.add("results", results);
+        response.addProperty("totalSize", items.size());
+        return response;
+    }
+
+    private static String isoTime(long millis) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
     }
 
     private Map<String, List<String>> room(long liveId) {

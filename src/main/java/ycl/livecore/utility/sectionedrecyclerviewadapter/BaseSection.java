@@ -21,7 +21,9 @@ public abstract class BaseSection extends Section {
         this.itemTypeResIds = Arrays.asList(itemTypeResIds);
     }
 
-    @Override
+    /**
+     * The section's items (without header and footer).
+     */
     public abstract int getItemCount();
 
     @Override
@@ -29,7 +31,7 @@ public abstract class BaseSection extends Section {
 
     @Override
     public int getContentItemsTotal() {
-        return getItemCount() - (hasHeader() ? 1 : 0) - (hasFooter() ? 1 : 0);
+        return getItemCount();
     }
 
     @Override
@@ -42,7 +44,12 @@ public abstract class BaseSection extends Section {
         bindItem(holder, position);
     }
 
+    /**
+     * Binds a plain item (VideoWallSection's bindViewHolder calls it) through bindFooterPosition,
+     * where the subclass binds it.
+     */
     public void bindItem(RecyclerView.ViewHolder holder, int position) {
+        bindFooterPosition(holder, position);
     }
 
     public void bindLoading(RecyclerView.ViewHolder holder) {
@@ -52,7 +59,8 @@ public abstract class BaseSection extends Section {
     }
 
     /**
-     * Binds the footer knowing its row in the section.
+     * Binds the plain item at position among the section's items (the video wall's name for the
+     * item binder).
      */
     public void bindFooterPosition(RecyclerView.ViewHolder holder, int position) {
     }

@@ -47,7 +47,7 @@ public class BaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int count = 0;
         for (Section section : sections.values()) {
             if (section.isVisible()) {
-                count += section.getItemCount();
+                count += section.getSectionItemsTotal();
             }
         }
         return count;
@@ -61,7 +61,7 @@ public class BaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (!section.isVisible()) {
                 continue;
             }
-            int count = section.getItemCount();
+            int count = section.getSectionItemsTotal();
             if (position < start + count) {
                 int base = sectionStartPositions.get(entry.getKey());
                 if (section.hasHeader() && position == start) {
@@ -114,7 +114,7 @@ public class BaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int start = getSectionStart(section);
         if (section.hasHeader() && position == start) {
             section.bindHeader(holder);
-        } else if (section.hasFooter() && position == start + section.getItemCount() - 1) {
+        } else if (section.hasFooter() && position == start + section.getSectionItemsTotal() - 1) {
             section.bindFooter(holder);
         } else {
             section.bindViewHolder(holder, getSectionPosition(position));
@@ -130,10 +130,10 @@ public class BaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (!section.isVisible()) {
                 continue;
             }
-            if (position < start + section.getItemCount()) {
+            if (position < start + section.getSectionItemsTotal()) {
                 return section;
             }
-            start += section.getItemCount();
+            start += section.getSectionItemsTotal();
         }
         throw new IndexOutOfBoundsException("Invalid position " + position);
     }
@@ -153,7 +153,7 @@ public class BaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return start;
             }
             if (section.isVisible()) {
-                start += section.getItemCount();
+                start += section.getSectionItemsTotal();
             }
         }
         throw new IllegalArgumentException("Not a section of this adapter");

@@ -106,7 +106,7 @@ public abstract class Section {
     /**
      * The rows of the section: header, the items (one row while loading or failed), footer.
      */
-    public int getItemCount() {
+    public int getSectionItemsTotal() {
         int content = state == State.LOADED ? getContentItemsTotal() : 1;
         return content + (hasHeader() ? 1 : 0) + (hasFooter() ? 1 : 0);
     }

@@ -45,7 +45,7 @@ public class LiveAudienceShowTest {
     /**
      * A started show opened from its live info, with the social and live servers up: the room
      * shows the host, its viewers, the chat posted to the room, and, on the gift button, the
-     * service's gifts with their costs.
+     * service's gifts with their costs; a like counts, a gift sent is paid for and shown.
      */
     @Test
     public void theRoomShowsTheShowItsChatAndItsGifts() throws Exception {
@@ -53,9 +53,11 @@ public class LiveAudienceShowTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BeautyCircleServer social = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
         LiveShowServer live = new LiveShowServer();
+        live.addLive(8L, "Ann", "Spring looks");
         live.addGift(3L, 5, "Rose");
         live.addGift(4L, 30, "Crown");
         live.addViewer(8L, 21L, "Cid");
+        live.setCoins("token-live", 20);
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         ActivityController<LiveAudienceActivity> controller = null;
         try {
@@ -85,11 +87,25 @@ public class LiveAudienceShowTest {
             assertTrue(room.findViewById(R.id.live_audience_list).isShown());
             assertEquals(1, ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildCount());
 
+            room.findViewById(R.id.like_btn).performClick();
+            idleUntil(() -> "1".equals(((TextView) room.findViewById(R.id.like_count)).getText().toString()));
+            assertEquals("1", ((TextView) room.findViewById(R.id.like_count)).getText().toString());
+
             room.findViewById(R.id.live_gift).performClick();
             idleUntil(() -> room.findViewById(R.id.gridView) != null
                     && ((GridView) room.findViewById(R.id.gridView)).getChildCount() == 2);
             assertTrue(room.findViewById(R.id.gift_fragment).isShown());
             assertEquals(List.of("5", "30"), texts(room.findViewById(R.id.gridView)));
+
+            // A first tap picks the Rose, a second sends it: its cost is paid and it shows in the room.
+            GridView gifts = room.findViewById(R.id.gridView);
+            gifts.performItemClick(gifts.getChildAt(0), 0, 0);
+            gifts.performItemClick(gifts.getChildAt(0), 0, 0);
+            TextView sent = room.findViewById(R.id.gift_message_1).findViewById(R.id.gift_name);
+            idleUntil(() -> "Rose".contentEquals(sent.getText()));
+            assertEquals(15, live.getCoins("token-live"));
+            assertEquals("15", ((TextView) room.findViewById(R.id.diamond_count)).getText().toString());
+            assertEquals("Rose", sent.getText().toString());
         } finally {
             // Leaving the room stops its message polling (a process-wide dispatcher).
             if (controller != null) {

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.utility.LiveConst;
@@ -17,6 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import daltarex.DaltaRex;
+import ycl.daltarex.server.LiveShowServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveEpgActivityTest {
@@ -47,5 +56,52 @@ public class LiveEpgActivityTest {
         }
 
         assertEquals(programme.getString(R.string.bc_error_network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * With the live service up, the wall shows the show on air, the schedule today's show and the
+     * past streams the show that has ended.
+     */
+    @Test
+    public void listsShowTheServiceShows() throws Exception {
+        LiveShowServer live = new LiveShowServer();
+        live.addLive(1L, "Ann", "On air");
+        live.addLive(2L, "Bea", "Yesterday");
+        live.endLive(2L, "http://127.0.0.1:1/replay.m3u8");
+        DaltaRex.setUserToken(live.getInitUrl());
+        try {
+            assertTrue(titles(open(null), R.id.live_epg_recyclerview, R.id.live_video_wall_item_title).contains("On air"));
+            assertEquals(List.of("On air"), titles(open(LiveConst.LiveEpgMode.Epg), R.id.live_epg_recyclerview, R.id.program_title));
+            assertEquals(List.of("Yesterday"), titles(open(LiveConst.LiveEpgMode.PastStreaming), R.id.past_streaming_vertical_recyclerview, R.id.program_title));
+        } finally {
+            live.stop();
+            DaltaRex.setUserToken(null);
+        }
+    }
+
+    private static LiveEpgActivity open(LiveConst.LiveEpgMode mode) throws InterruptedException {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        LiveIntentUtils.openEpg(caller, mode);
+        LiveEpgActivity screen = Robolectric.buildActivity(LiveEpgActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return screen;
+    }
+
+    /** The texts of the titleId views in the rows of the list, laid out in full. */
+    private static List<String> titles(Activity screen, int listId, int titleId) {
+        RecyclerView list = screen.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(titleId);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
     }
 }

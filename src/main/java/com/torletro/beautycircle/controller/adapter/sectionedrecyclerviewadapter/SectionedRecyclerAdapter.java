@@ -176,7 +176,7 @@ public class SectionedRecyclerAdapter  extends BaseSectionAdapter{
 
             // The count covers header and footer rows too. Example: a first section of 5 with both
             // has header 0, items 1 to 3, footer 4, and the next section starts at 5.
-            int currentItemCount = section.getItemCount();
+            int currentItemCount = section.getSectionItemsTotal();
 
             // absolute pos is between starting position and ending position
             if (absolutePosition >= currentTotalCount
@@ -259,7 +259,7 @@ public class SectionedRecyclerAdapter  extends BaseSectionAdapter{
                 continue;
             }
 
-            int currentItemCount = section.getItemCount();
+            int currentItemCount = section.getSectionItemsTotal();
 
             // absolute pos is between starting position and ending position
             if (absolutePosition >= currentTotalCount
@@ -306,7 +306,7 @@ public class SectionedRecyclerAdapter  extends BaseSectionAdapter{
             Section section = entry.getValue();
 
             if (section.isVisible()) {
-                res += section.getItemCount();
+                res += section.getSectionItemsTotal();
             }
         }
 
