@@ -35,8 +35,9 @@ public class EditorMenuToolbarTest {
 
     @Test
     public void theMenuOpensTheColourPanelsWithTheirColours() throws Exception {
-        // lipstick, foundation, eye colour (its patterns) and eyebrows: each panel lays its list out as rows
+        // lipstick, foundation, blush, eyeliner, eye colour (its patterns) and eyebrows: each panel lays its list out as rows
         int[][] entries = {{R.string.beautifier_lip_stick, R.id.colorGridView}, {R.string.beautifier_skin_whiten, R.id.colorGridView},
+                {R.string.beautifier_complexion, R.id.colorGridView}, {R.string.beautifier_eye_lines, R.id.colorGridView},
                 {R.string.beautifier_eye_contact, R.id.patternGridView}, {R.string.beautifier_eye_brow, R.id.colorGridView}};
         for (int[] entry : entries) {
             EditViewActivity editor = DevicePhotos.openEditor();

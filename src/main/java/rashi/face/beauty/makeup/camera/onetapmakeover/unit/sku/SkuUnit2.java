@@ -866,7 +866,7 @@ public class SkuUnit2 {
 
     /**
      * Selects the template's SKU in this unit, with the palette and pattern the template names;
-     * emits true when the unit has that SKU.
+     * emits true when the unit has that SKU. Otherwise a unit with no SKU selected gets its default.
      */
     public Single<Boolean> applyTemplateAsync(final TemplateItem template) {
         return Single.fromCallable(() -> {
@@ -888,6 +888,10 @@ public class SkuUnit2 {
                     }
                     return true;
                 }
+            }
+            // A unit with no SKU selected yet takes its first SKU (or the app's own), as the panels read it next.
+            if (selectedSku == null) {
+                applyDefaultSelection();
             }
             return false;
         });
