@@ -3,7 +3,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.utility;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -13,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.IntentUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LiveCameraActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,13 +61,7 @@ public class ActionUrlHelperTest {
     @Test
     public void takePhotoRoutesToTheMakeupCamScreen() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        ComponentName camera = new ComponentName(activity.getPackageName(), "test.CameraScreen");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("ymk");
-        filter.addDataAuthority("action_makeupcam", null);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        ComponentName camera = new ComponentName(activity.getPackageName(), LiveCameraActivity.class.getName());
 
         ActionUrlHelper.launchTakePhoto(activity, Uri.parse("ymk://action/pickphoto/lipstick?PaletteGuid=p1"),
                 new Intent().putExtra("SourceType", "banner"));
