@@ -237,6 +237,9 @@ public final class BeautyCircleServer {
                 case "post/list-post.action":
                     body = listPost(params).toString();
                     break;
+                case "post/list-liked-target.action":
+                    body = listLikedTarget(params).toString();
+                    break;
                 case "post/list-post-by-ids.action":
                     body = listPostByIds(exchange.getRequestURI().getRawQuery(), params.get("token")).toString();
                     break;
@@ -412,6 +415,7 @@ public final class BeautyCircleServer {
         post.addProperty("listPostByUser", base() + "/post/list-post-by-user.action");
         post.addProperty("listPostByIds", base() + "/post/list-post-by-ids.action");
         post.addProperty("listPost", base() + "/post/list-post.action");
+        post.addProperty("listLikedTarget", base() + "/post/list-liked-target.action");
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
@@ -470,6 +474,32 @@ public final class BeautyCircleServer {
         }
         JsonObject page = new JsonObject();
         page.addProperty("totalSize", matching.size());
+        page.add("results", results);
+        return page;
+    }
+
+    /** The posts (targetType "Post") the user userId liked, newest first, from offset on, at most limit of them. */
+    private JsonObject listLikedTarget(Map<String, String> params) {
+        long userId = parseLong(params.get("userId"));
+        List<StoredPost> liked = new ArrayList<>();
+        String likerToken = null;
+        for (StoredPost post : posts.values()) {
+            for (String token : post.likedBy) {
+                if ("Post".equals(params.get("targetType")) && tokens.get(token) != null && tokens.get(token) == userId) {
+                    liked.add(0, post);
+                    likerToken = token;
+                    break;
+                }
+            }
+        }
+        int offset = (int) Math.max(0, parseLong(params.get("offset")));
+        int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : liked.size();
+        JsonArray results = new JsonArray();
+        for (int i = offset; i < liked.size() && i < offset + limit; i++) {
+            results.add(toJson(liked.get(i), likerToken));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("totalSize", liked.size());
         page.add("results", results);
         return page;
     }

@@ -14,6 +14,10 @@ import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.database.DatabaseManager;
+import com.torletro.beautycircle.model.network.Key;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
@@ -48,6 +56,32 @@ public class PostActivityTest {
         assertEquals("Spring look", title.getText().toString());
         assertEquals("Peach blush", ((TextView) page.findViewById(R.id.post_content)).getText().toString());
         assertTrue(title.isShown());
+    }
+
+    /** A post the server keeps opens by its id on its page, with the top bar (and its shop cart) over it. */
+    @Test
+    public void serverPostOpensByIdUnderTheTopBar() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            long postId = server.addPost(8L, "Autumn eyes");
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.openPost(caller, postId, false, 0, "discover", null, "post");
+            PostActivity page = Robolectric.buildActivity(PostActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+
+            for (int i = 0; i < 200 && page.findViewById(R.id.post_title) == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("Autumn eyes", ((TextView) page.findViewById(R.id.post_title)).getText().toString());
+            assertTrue(page.findViewById(R.id.bc_top_bar_btn_back).isShown());
+        } finally {
+            server.stop();
+            NetworkService.initResponse = null;
+        }
     }
 
     /** A post opened by an id that is not stored (no server to fetch it) shows the load error. */

@@ -1,5 +1,6 @@
 package com.torletro.beautycircle.controller.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,40 @@ public class PostListActivityTest {
             assertTrue(shows(root, "Glow Lab"));
         } finally {
             server.stop();
+            NetworkService.initResponse = null;
+        }
+    }
+
+    /** The liked posts list (as the profile opens it) shows the posts the user liked. */
+    @Test
+    public void likedPostsShowThePostsTheUserLiked() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            server.addUser("token-7", 7L);
+            server.like("token-7", server.addPost(8L, "Coral Lips"));
+            server.addPost(8L, "Not liked");
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            UserInfo user = new UserInfo();
+            user.id = 7L;
+            AccountManager.updateAccount("token-7", user, false);
+
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.goLikedPosts(caller, 7L);
+            PostListActivity liked = Robolectric.buildActivity(PostListActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+
+            View root = liked.getWindow().getDecorView();
+            for (int i = 0; i < 250 && !shows(root, "Coral Lips"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(shows(root, "Coral Lips"));
+            assertFalse(shows(root, "Not liked"));
+        } finally {
+            server.stop();
+            AccountManager.signOut();
             NetworkService.initResponse = null;
         }
     }
