@@ -76,6 +76,9 @@ public final class BeautyCircleServer {
     /** The look types (categories of look posts), and the types of the files uploaded (file id to type). */
     private final List<JsonObject> lookTypes = new ArrayList<>();
     private final Map<Long, String> uploadedFiles = new LinkedHashMap<>();
+    /** The posts filed under each key (event id, ...) in the order filed, and the title of each key's page. */
+    private final Map<Long, List<Long>> keyPosts = new HashMap<>();
+    private final Map<Long, String> keyTitles = new HashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -148,6 +151,12 @@ public final class BeautyCircleServer {
         circle.addProperty("circleName", circleName);
         circle.addProperty("isFollowed", true);
         followedCircles.computeIfAbsent(userId, k -> new ArrayList<>()).add(circle);
+    }
+
+    /** Files a stored post under a key (an event's id, ...), whose page is titled title. */
+    public synchronized void addKeyPost(long keyId, String title, long postId) {
+        keyTitles.put(keyId, title);
+        keyPosts.computeIfAbsent(keyId, k -> new ArrayList<>()).add(postId);
     }
 
     /** Adds a look type (a category the look sharing page offers). */
@@ -236,6 +245,9 @@ public final class BeautyCircleServer {
                     break;
                 case "post/list-post.action":
                     body = listPost(params).toString();
+                    break;
+                case "post/list-post-by-key.action":
+                    body = listPostByKey(params).toString();
                     break;
                 case "post/list-liked-target.action":
                     body = listLikedTarget(params).toString();
@@ -416,6 +428,7 @@ public final class BeautyCircleServer {
         post.addProperty("listPostByIds", base() + "/post/list-post-by-ids.action");
         post.addProperty("listPost", base() + "/post/list-post.action");
         post.addProperty("listLikedTarget", base() + "/post/list-liked-target.action");
+        post.addProperty("listPostByKey", base() + "/post/list-post-by-key.action");
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
@@ -474,6 +487,29 @@ public final class BeautyCircleServer {
         }
         JsonObject page = new JsonObject();
         page.addProperty("totalSize", matching.size());
+        page.add("results", results);
+        return page;
+    }
+
+    /** The posts filed under a key (keyId: an event, ...), in the order filed, as a group page from page_token (the last page's seq) on; seq "" ends the list. */
+    private JsonObject listPostByKey(Map<String, String> params) {
+        List<Long> filed = keyPosts.getOrDefault(parseLong(params.get("keyId")), new ArrayList<>());
+        int offset = (int) Math.max(0, parseLong(params.get("page_token")));
+        int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : filed.size();
+        String viewerToken = null;
+        for (Map.Entry<String, Long> token : tokens.entrySet()) {
+            if (params.containsKey("curUserId") && token.getValue() == parseLong(params.get("curUserId"))) {
+                viewerToken = token.getKey();
+            }
+        }
+        JsonArray results = new JsonArray();
+        for (int i = offset; i < filed.size() && i < offset + limit; i++) {
+            results.add(toJson(posts.get(filed.get(i)), viewerToken));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("totalSize", filed.size());
+        page.addProperty("seq", offset + limit < filed.size() ? String.valueOf(offset + limit) : "");
+        page.addProperty("evtTitle", keyTitles.get(parseLong(params.get("keyId"))));
         page.add("results", results);
         return page;
     }

@@ -452,10 +452,13 @@ public class NetworkPost {
                 "get_result_flags", getResultFlags).then(postPage());
     }
 
-    /** The posts filed under one key (getType names the kind of key), as a group page. */
+    /**
+     * The posts filed under one key (getType names the kind of key, e.g. an event's sort order), as the
+     * user viewerId sees them: a group page of at most limit posts from pageToken (the last page's seq) on.
+     */
     public static PromisedTask<?, ?, NetworkCommon.GroupPage<Post>> listPostsByKey(final String getType, final long keyId,
-            final Long pageToken, final String origin, final Integer getResultFlags) {
-        return getPosts(post -> post.listPostByKey, "getType", getType, "keyId", keyId, "page_token", pageToken,
-                "origin", origin, "get_result_flags", getResultFlags).then(postGroup());
+            final Long viewerId, final String pageToken, final Integer limit) {
+        return getPosts(post -> post.listPostByKey, "getType", getType, "keyId", keyId, "curUserId", viewerId,
+                "page_token", pageToken, "limit", limit).then(postGroup());
     }
 }

@@ -1,6 +1,7 @@
 package com.torletro.beautycircle.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,12 +12,20 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.network.Key;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventPostsActivityTest {
@@ -36,5 +45,31 @@ public class EventPostsActivityTest {
         }
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(page.getString(R.string.bc_error_network_off), ((TextView) ((ViewGroup) empty).getChildAt(0)).getText().toString());
+    }
+
+    /** An event page lists the posts the server files under the event, under the event's title. */
+    @Test
+    public void eventPageListsTheEventsPosts() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            server.addKeyPost(6L, "Spring contest", server.addPost(8L, "Cherry cheeks"));
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.openEventPage(caller, 6L, "en_US", false, "banner", null, "6", "contest");
+            EventPostsActivity page = Robolectric.buildActivity(EventPostsActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+
+            View root = page.getWindow().getDecorView();
+            for (int i = 0; i < 200 && !PostListActivityTest.shows(root, "Cherry cheeks"); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(PostListActivityTest.shows(root, "Cherry cheeks"));
+            assertTrue(PostListActivityTest.shows(root, "Spring contest"));
+        } finally {
+            server.stop();
+            NetworkService.initResponse = null;
+        }
     }
 }
