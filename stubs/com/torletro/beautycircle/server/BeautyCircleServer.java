@@ -540,7 +540,7 @@ public final class BeautyCircleServer {
         return page;
     }
 
-    /** All stored posts, newest first, at most limit of them, liked as the user curUserId sees them. */
+    /** All stored posts, newest first, from offset on, at most limit of them, liked as the user curUserId sees them. */
     private JsonObject listPost(Map<String, String> params) {
         String viewerToken = null;
         for (Map.Entry<String, Long> token : tokens.entrySet()) {
@@ -550,9 +550,10 @@ public final class BeautyCircleServer {
         }
         List<StoredPost> newest = new ArrayList<>(posts.values());
         Collections.reverse(newest);
+        int offset = (int) Math.max(0, parseLong(params.get("offset")));
         int limit = params.containsKey("limit") ? (int) Math.min(Integer.MAX_VALUE, parseLong(params.get("limit"))) : newest.size();
         JsonArray results = new JsonArray();
-        for (int i = 0; i < newest.size() && i < limit; i++) {
+        for (int i = offset; i < newest.size() && i - offset < limit; i++) {
             results.add(toJson(newest.get(i), viewerToken));
         }
         JsonObject page = new JsonObject();

@@ -70,7 +70,7 @@ public class LookListAdapter extends PfBasePostListAdapter {
         try {
             this.sourceId = limit;
             // Any exception is logged and yields a null page.
-            return Post.fetchPostList(AccountManager.getUserId(), brandTag, null, (long) (start + limit), null, null)
+            return Post.fetchPostList(null, brandTag, null, AccountManager.getUserId(), start, limit)
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public NetworkCommon.PageResult<Post> run(@NonNull NetworkCommon.PageResult<Post> v) {

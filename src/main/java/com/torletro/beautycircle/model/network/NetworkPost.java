@@ -415,10 +415,15 @@ public class NetworkPost {
         return getPosts(post -> post.listPostByIds, fields).then(postGroup());
     }
 
-    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listPosts(final Long viewerId, final String origin,
-            final String include, final Long limit, final Integer getResultFlags, final Integer filterFlags) {
-        return getPosts(post -> post.listPost, "curUserId", viewerId, "origin", origin, "include", include,
-                "limit", limit, "get_result_flags", getResultFlags, "filter_flags", filterFlags).then(postPage());
+    /**
+     * A page of the posts (of userId; null: everyone's) from origin, liked as the user curUserId sees
+     * them: at most limit posts from row offset on. Its only caller (Post.fetchPostList from the look
+     * salon's LookListAdapter) gives the arguments in this order.
+     */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listPosts(final Long userId, final String origin,
+            final String include, final Long curUserId, final Integer offset, final Integer limit) {
+        return getPosts(post -> post.listPost, "userId", userId, "origin", origin, "include", include,
+                "curUserId", curUserId, "offset", offset, "limit", limit).then(postPage());
     }
 
     /** The posts of one series (seriesType names its kind), as a group page. */
