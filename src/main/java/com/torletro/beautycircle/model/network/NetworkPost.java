@@ -415,10 +415,15 @@ public class NetworkPost {
         return getPosts(post -> post.listPostByIds, fields).then(postGroup());
     }
 
-    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listPosts(final Long viewerId, final String origin,
-            final String include, final Long limit, final Integer getResultFlags, final Integer filterFlags) {
-        return getPosts(post -> post.listPost, "curUserId", viewerId, "origin", origin, "include", include,
-                "limit", limit, "get_result_flags", getResultFlags, "filter_flags", filterFlags).then(postPage());
+    /**
+     * A page of the posts (of userId; null: everyone's) from origin, liked as the user curUserId sees
+     * them: at most limit posts from row offset on. Its only caller (Post.fetchPostList from the look
+     * salon's LookListAdapter) gives the arguments in this order.
+     */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listPosts(final Long userId, final String origin,
+            final String include, final Long curUserId, final Integer offset, final Integer limit) {
+        return getPosts(post -> post.listPost, "userId", userId, "origin", origin, "include", include,
+                "curUserId", curUserId, "offset", offset, "limit", limit).then(postPage());
     }
 
     /** The posts of one series (seriesType names its kind), as a group page. */
@@ -452,10 +457,13 @@ public class NetworkPost {
                 "get_result_flags", getResultFlags).then(postPage());
     }
 
-    /** The posts filed under one key (getType names the kind of key), as a group page. */
+    /**
+     * The posts filed under one key (getType names the kind of key, e.g. an event's sort order), as the
+     * user viewerId sees them: a group page of at most limit posts from pageToken (the last page's seq) on.
+     */
     public static PromisedTask<?, ?, NetworkCommon.GroupPage<Post>> listPostsByKey(final String getType, final long keyId,
-            final Long pageToken, final String origin, final Integer getResultFlags) {
-        return getPosts(post -> post.listPostByKey, "getType", getType, "keyId", keyId, "page_token", pageToken,
-                "origin", origin, "get_result_flags", getResultFlags).then(postGroup());
+            final Long viewerId, final String pageToken, final Integer limit) {
+        return getPosts(post -> post.listPostByKey, "getType", getType, "keyId", keyId, "curUserId", viewerId,
+                "page_token", pageToken, "limit", limit).then(postGroup());
     }
 }
