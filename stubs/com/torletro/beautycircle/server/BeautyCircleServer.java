@@ -667,6 +667,8 @@ public final class BeautyCircleServer {
     private static JsonObject toJson(StoredPost post, String viewerToken) {
         JsonObject creator = new JsonObject();
         creator.addProperty("userId", post.userId);
+        // this server keeps no followed users: the viewer follows no author
+        creator.addProperty("isFollowed", false);
         JsonObject json = new JsonObject();
         json.addProperty("postId", post.postId);
         json.addProperty("title", post.title);

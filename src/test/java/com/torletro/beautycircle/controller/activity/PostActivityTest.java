@@ -58,9 +58,9 @@ public class PostActivityTest {
         assertTrue(title.isShown());
     }
 
-    /** A post the server keeps opens by its id on its page, with the top bar (and its shop cart) over it. */
+    /** A post the server keeps opens by its id on its page, with the top bar (and its shop cart) over it; back reports the post to the caller. */
     @Test
-    public void serverPostOpensByIdUnderTheTopBar() throws Exception {
+    public void serverPostOpensByIdUnderTheTopBarAndBackReportsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
         try {
@@ -78,6 +78,10 @@ public class PostActivityTest {
             }
             assertEquals("Autumn eyes", ((TextView) page.findViewById(R.id.post_title)).getText().toString());
             assertTrue(page.findViewById(R.id.bc_top_bar_btn_back).isShown());
+            // back hands the caller the post's author and whether the viewer follows them
+            page.findViewById(R.id.bc_top_bar_btn_back).performClick();
+            assertEquals(48256, shadowOf(page).getResultCode());
+            assertEquals(postId, shadowOf(page).getResultIntent().getLongExtra("PostId", 0));
         } finally {
             server.stop();
             NetworkService.initResponse = null;
