@@ -792,10 +792,14 @@ public class SkuUnit2 {
         return getPalettes();
     }
 
-    /** One palette per visible item of the SKU. */
+    /** One palette per visible item of the SKU; the built-in SKU's are the feature's palettes (as the shade finder reads them). */
     public List<Palette> getPaletteItemsFor(SkuMetadata sku) {
         List<Palette> result = new ArrayList<>();
-        if (sku != null) {
+        if (SkuManager2.isPerfect(sku) && beautyMode != null) {
+            for (String paletteGuid : PanelDataCenter.getPaletteIds(beautyMode, 0)) {
+                result.add(new Palette(sku, paletteGuid));
+            }
+        } else if (sku != null) {
             for (SkuMetadata.Item item : sku.getVisibleItems()) {
                 result.add(new Palette(sku, item.getItemGuid()));
             }
@@ -866,7 +870,7 @@ public class SkuUnit2 {
 
     /**
      * Selects the template's SKU in this unit, with the palette and pattern the template names;
-     * emits true when the unit has that SKU.
+     * emits true when the unit has that SKU. Otherwise a unit with no SKU selected gets its default.
      */
     public Single<Boolean> applyTemplateAsync(final TemplateItem template) {
         return Single.fromCallable(() -> {
@@ -888,6 +892,10 @@ public class SkuUnit2 {
                     }
                     return true;
                 }
+            }
+            // A unit with no SKU selected yet takes its first SKU (or the app's own), as the panels read it next.
+            if (selectedSku == null) {
+                applyDefaultSelection();
             }
             return false;
         });
