@@ -72,7 +72,7 @@ public class PostActivityTest {
             Intents.openPost(caller, postId, false, 0, "discover", null, "post");
             PostActivity page = Robolectric.buildActivity(PostActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 
-            for (int i = 0; i < 200 && page.findViewById(R.id.post_title) == null; i++) {
+            for (int i = 0; i < 200 && !PostListActivityTest.shows(page.getWindow().getDecorView(), "Autumn eyes"); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
