@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,29 +71,28 @@ public class LiveEpgActivityTest {
         live.endLive(2L, "http://127.0.0.1:1/replay.m3u8");
         DaltaRex.setUserToken(live.getInitUrl());
         try {
-            assertTrue(titles(open(null), R.id.live_epg_recyclerview, R.id.live_video_wall_item_title).contains("On air"));
-            assertEquals(List.of("On air"), titles(open(LiveConst.LiveEpgMode.Epg), R.id.live_epg_recyclerview, R.id.program_title));
-            assertEquals(List.of("Yesterday"), titles(open(LiveConst.LiveEpgMode.PastStreaming), R.id.past_streaming_vertical_recyclerview, R.id.program_title));
+            assertTrue(titles(null, R.id.live_epg_recyclerview, R.id.live_video_wall_item_title).contains("On air"));
+            assertEquals(List.of("On air"), titles(LiveConst.LiveEpgMode.Epg, R.id.live_epg_recyclerview, R.id.program_title));
+            assertEquals(List.of("Yesterday"), titles(LiveConst.LiveEpgMode.PastStreaming, R.id.past_streaming_vertical_recyclerview, R.id.program_title));
         } finally {
             live.stop();
             DaltaRex.setUserToken(null);
         }
     }
 
-    private static LiveEpgActivity open(LiveConst.LiveEpgMode mode) throws InterruptedException {
+    /**
+     * Opens the screen in the mode and gives the texts of the titleId views in the rows of its
+     * list, laid out in full; the screen is closed then (the wall's show plays in its row).
+     */
+    private static List<String> titles(LiveConst.LiveEpgMode mode, int listId, int titleId) throws InterruptedException {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         LiveIntentUtils.openEpg(caller, mode);
-        LiveEpgActivity screen = Robolectric.buildActivity(LiveEpgActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        ActivityController<LiveEpgActivity> screen = Robolectric.buildActivity(LiveEpgActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
         for (int i = 0; i < 100; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        return screen;
-    }
-
-    /** The texts of the titleId views in the rows of the list, laid out in full. */
-    private static List<String> titles(Activity screen, int listId, int titleId) {
-        RecyclerView list = screen.findViewById(listId);
+        RecyclerView list = screen.get().findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 8000);
         List<String> titles = new ArrayList<>();
@@ -102,6 +102,7 @@ public class LiveEpgActivityTest {
                 titles.add(title.getText().toString());
             }
         }
+        screen.pause().stop().destroy();
         return titles;
     }
 }
