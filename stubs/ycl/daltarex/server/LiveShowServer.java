@@ -2,7 +2,8 @@
 // server on this machine that answers the init, join/leave/heartbeat, the shows put on it (listLive
 // by status, start time and page; listVideoWall: those on air; getLiveInfo, getStaticLiveInfo),
 // replay join/leave/heartbeat, viewer list, message and gift calls (the gifts put on it, page by
-// page) and serves each room's messages as numbered packs per priority, as the app reads them.
+// page; a gift sent is paid from the sender's coins, hearts sent are counted) and serves each
+// room's messages as numbered packs per priority, as the app reads them.
 package ycl.daltarex.server;
 
 import com.google.gson.Gson;
