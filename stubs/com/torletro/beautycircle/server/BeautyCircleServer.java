@@ -1,6 +1,6 @@
 // Stand-in for the BeautyCircle social server (an outside server): a small HTTP server on this
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
-// the post calls the app makes (list all posts, a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
+// the post calls the app makes (list all posts, a series' posts (the home feed), a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
 // ratings users give products, the brand events (free samples), the looks posted under the
 // horoscope, the users of each type (brands, ...) and the circles users follow, the look types
 // (categories) a shared look is posted under, and takes the look files the app uploads. Its init
@@ -237,6 +237,9 @@ public final class BeautyCircleServer {
                 case "post/list-post.action":
                     body = listPost(params).toString();
                     break;
+                case "post/list-series-post.action":
+                    body = listSeriesPost(params).toString();
+                    break;
                 case "post/list-post-by-ids.action":
                     body = listPostByIds(exchange.getRequestURI().getRawQuery(), params.get("token")).toString();
                     break;
@@ -412,6 +415,7 @@ public final class BeautyCircleServer {
         post.addProperty("listPostByUser", base() + "/post/list-post-by-user.action");
         post.addProperty("listPostByIds", base() + "/post/list-post-by-ids.action");
         post.addProperty("listPost", base() + "/post/list-post.action");
+        post.addProperty("listSeriesPost", base() + "/post/list-series-post.action");
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
@@ -488,6 +492,25 @@ public final class BeautyCircleServer {
         JsonArray results = new JsonArray();
         for (int i = 0; i < newest.size() && i < limit; i++) {
             results.add(toJson(newest.get(i), viewerToken));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("totalSize", newest.size());
+        page.add("results", results);
+        return page;
+    }
+
+    /**
+     * A page of a series' posts (the feed's categories; posts here carry no series, so every
+     * series lists all posts), newest first: from "offset" on, at most "limit".
+     */
+    private JsonObject listSeriesPost(Map<String, String> params) {
+        List<StoredPost> newest = new ArrayList<>(posts.values());
+        Collections.reverse(newest);
+        int offset = params.containsKey("offset") ? (int) Math.min(newest.size(), parseLong(params.get("offset"))) : 0;
+        int limit = params.containsKey("limit") ? (int) Math.min(Integer.MAX_VALUE, parseLong(params.get("limit"))) : newest.size();
+        JsonArray results = new JsonArray();
+        for (int i = offset; i < newest.size() && i < offset + limit; i++) {
+            results.add(toJson(newest.get(i), params.get("token")));
         }
         JsonObject page = new JsonObject();
         page.addProperty("totalSize", newest.size());
