@@ -54,8 +54,9 @@ public class CameraActivityTest {
         }
     }
 
-    /** A downloaded look's template brings foundation and hair colour palettes, read in as the look download does. */
-    static void addDownloadedPalettes() throws Exception {
+    private static CameraActivity openCamera() throws Exception {
+        runSplash();
+        // A downloaded look's template brings foundation and hair colour palettes, read in as the look download does.
         File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_tones");
         folder.mkdirs();
         Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><skin_toner><palettes>"
@@ -65,11 +66,6 @@ public class CameraActivityTest {
                 + "<colors><color>A04020</color></colors></palette></palettes></hair_dye></makeup>").getBytes("UTF-8"));
         assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
-    }
-
-    private static CameraActivity openCamera() throws Exception {
-        runSplash();
-        addDownloadedPalettes();
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName()))
                 .setup().get();
