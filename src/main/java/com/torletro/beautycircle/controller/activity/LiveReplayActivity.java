@@ -46,6 +46,7 @@ public class LiveReplayActivity extends BaseLivePlayerActivity {
         liveSupport = new AudienceLiveSupport(this, replayFragment, liveRoomInfo);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.live_replay_container, replayFragment)
-                .commitAllowingStateLoss();
+                .commitNowAllowingStateLoss();
+        replayFragment.onForegroundChanged(true);
     }
 }

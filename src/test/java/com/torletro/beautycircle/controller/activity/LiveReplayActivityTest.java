@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import daltarex.DaltaRex;
 import ycl.daltarex.model.Live;
+import ycl.daltarex.server.LiveShowServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveReplayActivityTest {
@@ -36,6 +38,8 @@ public class LiveReplayActivityTest {
     @Test
     public void replayShowsPlayerAndMessages() throws Exception {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        LiveShowServer live = new LiveShowServer();
+        DaltaRex.setUserToken(live.getInitUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Live.GetLiveInfoResponse show = new Live.GetLiveInfoResponse();
@@ -52,7 +56,15 @@ public class LiveReplayActivityTest {
         assertTrue(replay.findViewById(R.id.video_frame).isShown());
         assertTrue(replay.findViewById(R.id.chat_window_recycler).isShown());
         assertEquals("Ann", ((TextView) replay.findViewById(R.id.broadcaster_title)).getText().toString());
+        // Shown, the replay counts its viewer (the start of its watch-time reports).
+        for (int i = 0; i < 100 && live.getReplayViewers(7L) == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, live.getReplayViewers(7L));
         controller.pause().stop().destroy();
         silent.close();
+        live.stop();
+        DaltaRex.setUserToken(null);
     }
 }
