@@ -87,6 +87,12 @@ public class LiveAudienceShowTest {
             assertTrue(room.findViewById(R.id.live_audience_list).isShown());
             assertEquals(1, ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildCount());
 
+            // A viewer tapped shows its profile, with the host's follow button bound to that viewer.
+            ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildAt(0).performClick();
+            idleUntil(() -> room.findViewById(R.id.audience_profile_follow) != null && room.findViewById(R.id.audience_profile_follow).isShown());
+            assertEquals("Cid", ((TextView) room.findViewById(R.id.audience_profile_user_name)).getText().toString());
+            assertTrue(room.findViewById(R.id.audience_profile_follow).isShown());
+
             room.findViewById(R.id.like_btn).performClick();
             idleUntil(() -> "1".equals(((TextView) room.findViewById(R.id.like_count)).getText().toString()));
             assertEquals("1", ((TextView) room.findViewById(R.id.like_count)).getText().toString());
