@@ -532,16 +532,7 @@ public final class BeautyCircleServer {
                 }
             }
         }
-        int offset = (int) Math.max(0, parseLong(params.get("offset")));
-        int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : liked.size();
-        JsonArray results = new JsonArray();
-        for (int i = offset; i < liked.size() && i < offset + limit; i++) {
-            results.add(toJson(liked.get(i), likerToken));
-        }
-        JsonObject page = new JsonObject();
-        page.addProperty("totalSize", liked.size());
-        page.add("results", results);
-        return page;
+        return page(liked, params, likerToken);
     }
 
     /** All stored posts, newest first, from offset on, at most limit of them, liked as the user curUserId sees them. */
@@ -554,16 +545,7 @@ public final class BeautyCircleServer {
         }
         List<StoredPost> newest = new ArrayList<>(posts.values());
         Collections.reverse(newest);
-        int offset = (int) Math.max(0, parseLong(params.get("offset")));
-        int limit = params.containsKey("limit") ? (int) Math.min(Integer.MAX_VALUE, parseLong(params.get("limit"))) : newest.size();
-        JsonArray results = new JsonArray();
-        for (int i = offset; i < newest.size() && i - offset < limit; i++) {
-            results.add(toJson(newest.get(i), viewerToken));
-        }
-        JsonObject page = new JsonObject();
-        page.addProperty("totalSize", newest.size());
-        page.add("results", results);
-        return page;
+        return page(newest, params, viewerToken);
     }
 
     /**
@@ -573,14 +555,19 @@ public final class BeautyCircleServer {
     private JsonObject listSeriesPost(Map<String, String> params) {
         List<StoredPost> newest = new ArrayList<>(posts.values());
         Collections.reverse(newest);
-        int offset = params.containsKey("offset") ? (int) Math.min(newest.size(), parseLong(params.get("offset"))) : 0;
-        int limit = params.containsKey("limit") ? (int) Math.min(Integer.MAX_VALUE, parseLong(params.get("limit"))) : newest.size();
+        return page(newest, params, params.get("token"));
+    }
+
+    /** A page of the posts, as the viewer sees them: from "offset" on, at most "limit" (all when not given). */
+    private JsonObject page(List<StoredPost> all, Map<String, String> params, String viewerToken) {
+        int offset = (int) Math.max(0, Math.min(all.size(), parseLong(params.get("offset"))));
+        long limit = params.containsKey("limit") ? parseLong(params.get("limit")) : all.size();
         JsonArray results = new JsonArray();
-        for (int i = offset; i < newest.size() && i < offset + limit; i++) {
-            results.add(toJson(newest.get(i), params.get("token")));
+        for (int i = offset; i < all.size() && i - offset < limit; i++) {
+            results.add(toJson(all.get(i), viewerToken));
         }
         JsonObject page = new JsonObject();
-        page.addProperty("totalSize", newest.size());
+        page.addProperty("totalSize", all.size());
         page.add("results", results);
         return page;
     }
