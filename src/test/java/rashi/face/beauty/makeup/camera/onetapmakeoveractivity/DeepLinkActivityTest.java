@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationRedirectActivity;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
 
@@ -22,6 +24,17 @@ public class DeepLinkActivityTest {
         assertEquals(LiveCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(makeupCam, camera.getData());
         assertEquals(LauncherActivity.class.getName(), open(Uri.parse("ymk://launcher")).getComponent().getClassName());
+    }
+
+    /** A consult link (the advisor list's history link) opens the consult redirect screen on the page and fields the link names. */
+    @Test
+    public void consultLinkOpensItsPage() {
+        Intent redirect = open(Uri.parse("ymk://action_consult/calling_history?BackActivity=CALL_END&BAInfo=%7B%7D"));
+        assertEquals(VideoConsultationRedirectActivity.class.getName(), redirect.getComponent().getClassName());
+        Intent page = Robolectric.buildActivity(VideoConsultationRedirectActivity.class, redirect).create().get().getIntent();
+        assertEquals(VideoConsultationRedirectActivity.RedirectPage.CALLING_HISTORY.ordinal(), page.getIntExtra("page", -1));
+        assertEquals("CALL_END", page.getStringExtra("BackActivity"));
+        assertEquals("{}", page.getStringExtra("BAInfo"));
     }
 
     private static Intent open(Uri link) {

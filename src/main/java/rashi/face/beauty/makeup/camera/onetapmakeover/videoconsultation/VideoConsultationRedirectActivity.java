@@ -53,6 +53,10 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         // The layout is transparent because this activity only routes to another screen.
         setContentView(R.layout.activity_transparent);
+        // A consult link (ymk://action_consult/<page>?...) names its page by its path.
+        if (!getIntent().hasExtra("page") && getIntent().getData() != null) {
+            setIntent(createIntent(this, new LaunchRequest.Builder(getIntent().getData(), RedirectPage.fromLink(getIntent().getData())).build()));
+        }
         redirect(this);
     }
 
@@ -441,6 +445,20 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                 }
             }
             return UNDEFINE;
+        }
+
+        /** The page of a consult link by its path, as AdvisorsFragment and BrandCallLauncher build them. */
+        static RedirectPage fromLink(Uri uri) {
+            switch (String.valueOf(uri.getLastPathSegment())) {
+                case "brand_call_from_bc_brand":
+                    return CALL_FROM_BC_BRAND;
+                case "brand_call_from_bc_ba":
+                    return CALL_FROM_BC_BA;
+                case "calling_history":
+                    return CALLING_HISTORY;
+                default:
+                    return UNDEFINE;
+            }
         }
 
         abstract void putExtrasFromUri(Intent intent, Uri uri);
