@@ -3,13 +3,21 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+
+import com.torletro.beautycircle.controller.activity.CloudAlbumDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URI;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationRedirectActivity;
 
@@ -35,6 +43,24 @@ public class DeepLinkActivityTest {
         assertEquals(VideoConsultationRedirectActivity.RedirectPage.CALLING_HISTORY.ordinal(), page.getIntExtra("page", -1));
         assertEquals("CALL_END", page.getStringExtra("BackActivity"));
         assertEquals("{}", page.getStringExtra("BAInfo"));
+    }
+
+    /** Redirect and action links started as VIEW intents reach this screen, which opens their page: the cloud album's purchase, a BC action link. */
+    @Test
+    public void redirectAndActionLinksOpenTheirPage() {
+        Intent purchase = CloudAlbumDetailActivity.createPurchaseIntent("7", "i1", URI.create("https://shop.example/buy"));
+        assertEquals("https://shop.example/buy", follow(purchase).getDataString());
+        Activity bc = Robolectric.buildActivity(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://action/openurl?Url=https%3A%2F%2Fshop.example%2Fp"))).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://shop.example/p", follow(shadowOf(bc).getNextStartedActivity()).getDataString());
+    }
+
+    /** Opens the link in the screen the system resolves it to, which must be this one. */
+    private static Intent follow(Intent link) {
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(DeepLinkActivity.class.getName(), taker.activityInfo.name);
+        return open(link.getData());
     }
 
     private static Intent open(Uri link) {

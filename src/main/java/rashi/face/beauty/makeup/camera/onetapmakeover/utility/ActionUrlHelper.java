@@ -35,6 +35,8 @@ public final class ActionUrlHelper {
     private static final String ACTION_TRY_MAKEUPCAM_LOOKS = "trymakeupcamlooks";
     /** ymk://action/promotionpage?PageId=...: a brand's promotion page, kept offline by its id. */
     private static final String ACTION_PROMOTION_PAGE = "promotionpage";
+    /** ymk://redirect/?RedirectUrl=...: a page wrapped as a link of the app (CloudAlbumDetailActivity's purchase link). */
+    private static final String HOST_REDIRECT = "redirect";
     /** ymk://action_consult/...: a video call with a beauty advisor. */
     private static final String HOST_CONSULT = "action_consult";
 
@@ -133,7 +135,7 @@ public final class ActionUrlHelper {
     }
 
     /**
-     * Starts the activity that the URL names. The open-URL action opens its Url; other action URLs
+     * Starts the activity that the URL names. The open-URL action opens its Url, a redirect link its RedirectUrl; other action URLs
      * go to the activity of this app (other than the caller) that takes them, with the source
      * intent's extras; any other URL is viewed by whichever app takes it.
      *
@@ -150,8 +152,8 @@ public final class ActionUrlHelper {
             return;
         }
         checkVersion(uri, url);
-        if (isOpenUrl(uri)) {
-            String target = getQueryParameterIgnoreCase(uri, "Url");
+        if (isOpenUrl(uri) || HOST_REDIRECT.equalsIgnoreCase(uri.getHost())) {
+            String target = getQueryParameterIgnoreCase(uri, isOpenUrl(uri) ? "Url" : "RedirectUrl");
             if (TextUtils.isEmpty(target)) {
                 throw new IllegalArgumentException("open URL action without Url: " + url);
             }
