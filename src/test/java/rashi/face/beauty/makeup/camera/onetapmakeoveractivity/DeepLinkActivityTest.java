@@ -3,12 +3,17 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.torletro.beautycircle.controller.activity.CloudAlbumDetailActivity;
+import com.torletro.beautycircle.controller.activity.PostActivity;
+import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.model.database.DatabaseManager;
+import com.torletro.beautycircle.utility.post.PostPageHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +29,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoCon
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
 
-    /** App links reach the screen whose intent filter takes them: a makeup-cam link the camera, the launcher link the launcher. */
+    /** App links reach the screen whose intent filter takes them: a makeup-cam or look-cam link the camera, the launcher link the launcher. */
     @Test
     public void linksOpenTheirScreens() {
         Uri makeupCam = Uri.parse("ymk://action_makeupcam/lipstick?PaletteGuid=lipstick_palette_01_19&PatternGuid=patten_lipstick_03");
@@ -32,6 +37,7 @@ public class DeepLinkActivityTest {
         assertEquals(LiveCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(makeupCam, camera.getData());
         assertEquals(LauncherActivity.class.getName(), open(Uri.parse("ymk://launcher")).getComponent().getClassName());
+        assertEquals(LiveCameraActivity.class.getName(), open(Uri.parse("ymk://action_trymakeupcamlooks/?Guid=look_01")).getComponent().getClassName());
     }
 
     /** A consult link (the advisor list's history link) opens the consult redirect screen on the page and fields the link names. */
@@ -54,6 +60,27 @@ public class DeepLinkActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://action/openurl?Url=https%3A%2F%2Fshop.example%2Fp"))).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("https://shop.example/p", follow(shadowOf(bc).getNextStartedActivity()).getDataString());
+    }
+
+    /** A post's shared link (ybc://post/<id>, as the post page shares it) opened from another app reaches the BC link screen, which opens the post. */
+    @Test
+    public void sharedPostLinkOpensThePost() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Post post = new Post();
+        post.postId = 5L;
+        DatabaseManager.getFirstDao().insertPosts(new Post[]{post});
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PostPageHelper.buildPostUrl(5L))).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class.getName(), taker.activityInfo.name);
+
+        Activity screen = Robolectric.buildActivity(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class, link).setup().get();
+        Intent page = null;
+        for (int i = 0; i < 200 && (page = shadowOf(screen).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(PostActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(5L, page.getLongExtra("PostId", 0));
     }
 
     /** Opens the link in the screen the system resolves it to, which must be this one. */
