@@ -30,6 +30,7 @@ import com.torletro.you.activity.ChatDialogActivity;
 import com.torletro.you.database.Group;
 import com.pf.common.utility.Log;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ActionUrlHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SettingActivity;
 
 import java.util.ArrayList;
@@ -501,7 +502,13 @@ public final class Intents {
         if (liveId != null) {
             intent.putExtra("LiveId", liveId.longValue());
         }
-        startScreen(activity, DeepLinkActivity.class, intent);
+        startScreen(activity, linkScreen(uri), intent);
+    }
+
+    /** The deep link screen of a link: the app's for its action links (ymk://...), this one for the rest. */
+    private static Class<?> linkScreen(Uri uri) {
+        return ActionUrlHelper.isActionUrlScheme(uri.getScheme())
+                ? rashi.face.beauty.makeup.camera.onetapmakeoveractivity.DeepLinkActivity.class : DeepLinkActivity.class;
     }
 
     /** Follows a link opened from a card of the app: the deep link screen takes it with its source. */
@@ -526,7 +533,7 @@ public final class Intents {
         if (fromLive && liveId != null) {
             intent.putExtra("LiveId", liveId.longValue());
         }
-        startScreen(activity, DeepLinkActivity.class, intent);
+        startScreen(activity, linkScreen(uri), intent);
     }
 
     /** Opens a page in the app's viewer from any context; browserMode as in openWebPage. */

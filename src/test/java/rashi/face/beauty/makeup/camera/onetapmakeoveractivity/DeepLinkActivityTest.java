@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.CloudAlbumDetailActivity;
 import com.torletro.beautycircle.controller.activity.PostActivity;
 import com.torletro.beautycircle.model.Post;
@@ -81,6 +82,19 @@ public class DeepLinkActivityTest {
         }
         assertEquals(PostActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(5L, page.getLongExtra("PostId", 0));
+    }
+
+    /** A makeup-cam link a live room opens (its chat or product link) goes to this screen, which opens the camera with the room's id. */
+    @Test
+    public void liveRoomMakeupCamLinkOpensTheCamera() {
+        Activity room = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.handleDeepLink(room, Uri.parse("ymk://action_makeupcam/lipstick?SkuGuid=s1"), "BeautyCircle", "", true, true, 9L);
+        Intent link = shadowOf(room).getNextStartedActivity();
+        assertEquals(DeepLinkActivity.class.getName(), link.getComponent().getClassName());
+        DeepLinkActivity screen = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LiveCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(9L, camera.getLongExtra("LiveId", 0));
     }
 
     /** Opens the link in the screen the system resolves it to, which must be this one. */
