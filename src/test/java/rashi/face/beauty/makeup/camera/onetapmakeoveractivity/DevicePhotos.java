@@ -30,11 +30,11 @@ import java.util.function.BooleanSupplier;
 
 /** The device's media store for the editor's tests: one 40x30 photo (id 5) in the album "Camera" (50). */
 public final class DevicePhotos extends ContentProvider {
-    static final long PHOTO_ID = 5L;
+    public static final long PHOTO_ID = 5L;
     private static String path;
 
     /** Writes the photo's file, puts it in the media store and grants the picker its permissions. */
-    static void install() throws Exception {
+    public static void install() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "face.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -57,7 +57,7 @@ public final class DevicePhotos extends ContentProvider {
     }
 
     /** Runs the main looper (and the background work it waits for) until the condition holds, 10 s at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -65,7 +65,7 @@ public final class DevicePhotos extends ContentProvider {
     }
 
     /** Lays the list out on the screen (its rows change outside a layout pass); whether it shows rows. */
-    static boolean showsRows(View list) {
+    public static boolean showsRows(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

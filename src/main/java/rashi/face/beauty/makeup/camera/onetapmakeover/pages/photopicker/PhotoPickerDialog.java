@@ -217,7 +217,7 @@ public final class PhotoPickerDialog extends BaseDialog {
             if (session instanceof ViewHost) {
                 ViewHost viewHost = (ViewHost) session;
                 viewHost.attachViews(Collections.singleton(backButton));
-                viewHost.attachView(getContentView());
+                viewHost.setWindowCallback(this);
                 viewHost.setEnabled(true);
                 // A back press during loading takes the same path as the back key.
                 viewHost.setBackPressListener(this::onBackRequested);
