@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.skincare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,9 @@ public class AcneCamActivityTest {
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AcneCamFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        // Before a capture, the result's controls (previous shot, save to diary) are hidden.
+        assertFalse(activity.findViewById(R.id.switchPrevious).isShown());
+        assertFalse(activity.findViewById(R.id.saveTodiary).isShown());
         // The first visit shows the acne tutorial over the camera.
         boolean tutorialShown = false;
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {

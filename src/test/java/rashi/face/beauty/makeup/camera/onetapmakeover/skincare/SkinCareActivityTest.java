@@ -42,5 +42,8 @@ public class SkinCareActivityTest {
         assertFalse(activity.isFinishing());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof SkinCareFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        // No result is showing before a capture (resume then resets the preview): no result image, no diary button.
+        assertFalse(activity.findViewById(R.id.detail_image).isShown());
+        assertFalse(activity.findViewById(R.id.skinDiaryBtn).isShown());
     }
 }
