@@ -25,6 +25,7 @@ import java.nio.file.Files;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeItemAdapterTest {
@@ -47,7 +48,8 @@ public class NoticeItemAdapterTest {
         Files.write(new File(root, "noticeList.json").toPath(), ("{\"status\":\"OK\",\"totalCount\":2,\"notices\":["
                 + "{\"noticeId\":12,\"publishDate\":1700000000000,\"feature\":\"New lipsticks\"},"
                 + "{\"noticeId\":11,\"publishDate\":1690000000000,\"feature\":\"Hair colors\"}]}").getBytes(StandardCharsets.UTF_8));
-        server = new ContentServer(8180, root).start();
+        server = new ContentServer(0, root).start();
+        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
 
         BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class).setup().get();
         LinearLayout page = new LinearLayout(activity);
