@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +20,11 @@ import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.contentserver.ContentServer;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +38,24 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.acnedialog.SkinCareDetailDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.AcneDaily;
+import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareBrandCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
 
 /** The skin diary, opened as the skin care camera opens it after saving an analysis. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareDailyActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void showsTheSavedSkinRecord() throws Exception {
@@ -145,6 +155,72 @@ public class SkinCareDailyActivityTest {
             AccountManager.signOut();
             AcneDaily.clearRecordCache();
         }
+    }
+
+    /**
+     * With the brands and products the content server gives (the skin care camera loads them into
+     * its brand center), the diary recommends a product for the weakest score (dark circles here),
+     * and its "More" in the product's detail opens the product's page.
+     */
+    @Test
+    public void recommendsTheBrandsProductAndOpensItsPage() throws Exception {
+        File root = folder.getRoot();
+        ContentServer server = new ContentServer(0, root).start();
+        try {
+            QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+            try (FileOutputStream out = new FileOutputStream(new File(root, "brand.png"))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            String image = server.getDomain() + "/brand.png";
+            write(root, "skincareStatus.json", "{'skincareListLastModified':1}");
+            write(root, "skincareBrandList.json", "{'brandIds':[" + brandRef("b1", true) + "," + brandRef("b2", false) + "]}");
+            write(root, "skincareBrands.json", "{'brandIds':[" + brand("b1", image) + "," + brand("b2", image) + "]}");
+            String range = "{'minScore':0,'maxScore':100}";
+            write(root, "skincareProducts.json", "{'productIds':[{'productId':'p1','lastModified':1,'payload':{'productId':'p1',"
+                    + "'productName':'Eye cream','imageUrl':'" + image + "','detailUrl':'http://shop.invalid/p1','minAge':0,'maxAge':100,"
+                    + "'skinCareScore':{'SPOT':" + range + ",'WRINKLE':" + range + ",'TEXTURE':" + range + ",'DARK_CIRCLE':" + range + "}}}]}");
+            SkinCareBrandCenter center = new SkinCareBrandCenter();
+            SkinCareBrandCenter.register("SkinCareDailyActivityTest", center);
+            AtomicBoolean loaded = new AtomicBoolean();
+            center.observeLoad().subscribe(bundle -> { }, error -> { }, () -> loaded.set(true));
+            for (int i = 0; i < 250 && !loaded.get(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            saveAnalysis();
+            Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityHelper.startSkinCareDiary(camera, SkinCareActivity.class, false, SkinCareDaily.Score.ALL, false, "SkinCareDailyActivityTest", false);
+            ActivityController<SkinCareDailyActivity> controller = Robolectric.buildActivity(SkinCareDailyActivity.class,
+                    shadowOf(camera).getNextStartedActivity()).setup();
+            SkinCareDailyActivity diary = controller.get();
+            idle();
+
+            RecyclerView products = diary.findViewById(R.id.productGridView);
+            assertTrue(products.isShown());
+            assertEquals("Dark circles", ((TextView) products.getChildAt(0).findViewById(R.id.typeText)).getText().toString());
+            products.getChildAt(0).findViewById(R.id.productIcon).performClick();
+            idle();
+            TextView more = products.getChildAt(0).findViewById(R.id.moreBtn);
+            assertEquals("Eye cream", ((TextView) products.getChildAt(0).findViewById(R.id.productTitle)).getText().toString());
+            assertEquals(diary.getString(R.string.text_more), more.getText().toString());
+            more.performClick();
+            assertEquals("http://shop.invalid/p1", shadowOf(diary).getNextStartedActivity().getStringExtra("RedirectUrl"));
+            controller.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String brandRef(String id, boolean isDefault) {
+        return "{'brandId':'" + id + "','lastModified':1,'def':" + isDefault + ",'products':[{'productId':'p1','lastModified':1}]}";
+    }
+
+    private static String brand(String id, String image) {
+        return "{'brandId':'" + id + "','lastModified':1,'payload':{'brandId':'" + id + "','brandName':'" + id + "','brandImage':'" + image + "'}}";
+    }
+
+    private static void write(File root, String name, String json) throws Exception {
+        Files.write(new File(root, name).toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
     }
 
     /** Saves a record as SkinCareCtrl saves an analysis (signed out: it stays in the upload queue). */
