@@ -7,7 +7,9 @@
 // gives the lowest app version with the acne part of skin care (misc.acne); it keeps each user's
 // skin logs (skin and acne records: create, list for a period, delete) and hands out upload URLs
 // (get-upload-url) whose files it keeps and serves back, and lists the store's skin care products
-// for a skin or acne result.
+// for a skin or acne result. It keeps the users each user follows (follow, unfollow: a follow
+// tells the followed user in a notification), finds posts by tag and lists the most used tags,
+// recommends the listed users a user does not follow, and lists the horoscope posts put on it.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -27,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +42,8 @@ public final class BeautyCircleServer {
         final long userId;
         final String title;
         final Set<String> likedBy = new HashSet<>();
+        /** Its tags (the hashtags of its text), lower case. */
+        final Set<String> tags = new LinkedHashSet<>();
 
         StoredPost(long postId, long userId, String title) {
             this.postId = postId;
@@ -73,12 +78,19 @@ public final class BeautyCircleServer {
     /** The skin care products the store offers for a skin or acne result, in the order added. */
     private final List<JsonObject> skinCareProducts = new ArrayList<>();
     private long nextFileId = 1;
+    private long nextNotifyId = 1;
     /** The look types (categories of look posts), and the types of the files uploaded (file id to type). */
     private final List<JsonObject> lookTypes = new ArrayList<>();
     private final Map<Long, String> uploadedFiles = new LinkedHashMap<>();
     /** The posts filed under each key (event id, ...) in the order filed, and the title of each key's page. */
     private final Map<Long, List<Long>> keyPosts = new HashMap<>();
     private final Map<Long, String> keyTitles = new HashMap<>();
+    /** The users each user follows (user id to followed user ids, in the order followed). */
+    private final Map<Long, Set<Long>> followedUsers = new HashMap<>();
+    /** Each user's notifications, oldest first (a follow tells the followed user). */
+    private final Map<Long, List<JsonObject>> notifications = new HashMap<>();
+    /** The horoscope periods by type ("Daily", "Monthly"): each its start (ms) and its posts, one a sign from Aquarius on. */
+    private final Map<String, TreeMap<Long, List<Long>>> horoscopes = new HashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -99,11 +111,25 @@ public final class BeautyCircleServer {
         tokens.put(token, userId);
     }
 
-    /** Stores a post as its author would create it; returns its id. */
-    public synchronized long addPost(long userId, String title) {
+    /** Stores a post as its author would create it, with the tags (hashtags) of its text; returns its id. */
+    public synchronized long addPost(long userId, String title, String... tags) {
         long id = nextPostId++;
-        posts.put(id, new StoredPost(id, userId, title));
+        StoredPost post = new StoredPost(id, userId, title);
+        for (String tag : tags) {
+            post.tags.add(tag.toLowerCase());
+        }
+        posts.put(id, post);
         return id;
+    }
+
+    /** Puts up the horoscope of a period (type "Daily"/"Monthly", from start in ms): the stored posts, one a sign from Aquarius on. */
+    public synchronized void addHoroscope(String type, long start, Long... postIds) {
+        horoscopes.computeIfAbsent(type, k -> new TreeMap<>()).put(start, java.util.Arrays.asList(postIds));
+    }
+
+    /** The ids of the users the user follows, in the order followed. */
+    public synchronized List<Long> getFollowedUsers(long userId) {
+        return new ArrayList<>(followedUsers.getOrDefault(userId, new LinkedHashSet<>()));
     }
 
     public synchronized void like(String token, long postId) {
@@ -324,7 +350,10 @@ public final class BeautyCircleServer {
                     for (JsonObject user : users) {
                         if (user.get("userType").getAsString().equals(params.get("userType"))
                                 && (params.get("region") == null || user.get("region").getAsString().equals(params.get("region")))) {
-                            matching.add(user);
+                            JsonObject seen = user.deepCopy();
+                            seen.addProperty("isFollowed", followedUsers.getOrDefault(parseLong(params.get("curUserId")), new HashSet<>())
+                                    .contains(user.get("id").getAsLong()));
+                            matching.add(seen);
                         }
                     }
                     body = page(matching, params).toString();
@@ -332,8 +361,15 @@ public final class BeautyCircleServer {
                 }
                 case "user/list-following.action": {
                     List<JsonObject> circles = followedCircles.getOrDefault(parseLong(params.get("userId")), new ArrayList<>());
+                    List<JsonObject> followed = new ArrayList<>();
+                    for (long id : followedUsers.getOrDefault(parseLong(params.get("userId")), new LinkedHashSet<>())) {
+                        JsonObject user = new JsonObject();
+                        user.addProperty("id", id);
+                        user.addProperty("displayName", displayNameOf(id));
+                        followed.add(user);
+                    }
                     JsonObject following = new JsonObject();
-                    following.add("users", page(new ArrayList<>(), params));
+                    following.add("users", page(followed, params));
                     following.add("circles", page(circles, params));
                     body = following.toString();
                     break;
@@ -412,6 +448,87 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "search/search-post-by-tag.action": {
+                    List<StoredPost> tagged = new ArrayList<>();
+                    for (StoredPost post : posts.values()) {
+                        if (params.get("tag") != null && post.tags.contains(params.get("tag").toLowerCase())) {
+                            tagged.add(0, post);
+                        }
+                    }
+                    body = page(tagged, params, tokenOf(params.get("curUserId"))).toString();
+                    break;
+                }
+                case "search/list-top-post-keyword.action":
+                    body = listTopPostKeyword(params).toString();
+                    break;
+                case "user/recommand-user.action": {
+                    long userId = parseLong(params.get("userId"));
+                    Set<Long> followed = followedUsers.getOrDefault(userId, new HashSet<>());
+                    JsonArray result = new JsonArray();
+                    for (JsonObject user : users) {
+                        long id = user.get("id").getAsLong();
+                        if (id != userId && !followed.contains(id)) {
+                            JsonObject recommend = new JsonObject();
+                            recommend.addProperty("user_id", id);
+                            recommend.addProperty("user_name", user.get("displayName").getAsString());
+                            result.add(recommend);
+                        }
+                    }
+                    int offset = (int) Math.max(0, parseLong(params.get("offset")));
+                    int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : result.size();
+                    JsonArray rows = new JsonArray();
+                    for (int i = offset; i < result.size() && i < offset + limit; i++) {
+                        rows.add(result.get(i));
+                    }
+                    JsonObject answer = new JsonObject();
+                    answer.addProperty("totalSize", result.size());
+                    answer.add("result", rows);
+                    body = answer.toString();
+                    break;
+                }
+                case "user/follow-user.action":
+                case "user/unfollow-user.action": {
+                    Long user = tokens.get(params.get("token"));
+                    long target = parseLong(params.get("targetId"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else if (action.startsWith("user/unfollow")) {
+                        followedUsers.getOrDefault(user, new HashSet<>()).remove(target);
+                        body = "{}";
+                    } else {
+                        if (followedUsers.computeIfAbsent(user, k -> new LinkedHashSet<>()).add(target)) {
+                            JsonObject sender = new JsonObject();
+                            sender.addProperty("userId", user);
+                            sender.addProperty("displayName", displayNameOf(user));
+                            JsonObject notify = new JsonObject();
+                            notify.addProperty("notifyId", nextNotifyId++);
+                            notify.addProperty("notifyType", "FollowUser");
+                            notify.addProperty("content", displayNameOf(user) + " started following you");
+                            notify.add("sender", sender);
+                            notify.addProperty("createdTime", System.currentTimeMillis());
+                            notify.addProperty("isRead", false);
+                            notifications.computeIfAbsent(target, k -> new ArrayList<>()).add(notify);
+                        }
+                        body = "{}";
+                    }
+                    break;
+                }
+                case "notify/list-notify.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        List<JsonObject> newest = new ArrayList<>(notifications.getOrDefault(user, new ArrayList<>()));
+                        Collections.reverse(newest);
+                        body = page(newest, params).toString();
+                    }
+                    break;
+                }
+                case "post/list-horoscope.action":
+                    body = listHoroscope(params).toString();
+                    break;
                 default:
                     status = 404;
                     body = "{\"status\":\"unknown action\"}";
@@ -437,6 +554,12 @@ public final class BeautyCircleServer {
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
         post.addProperty("listPostByHoroscope", base() + "/post/list-post-by-horoscope.action");
+        post.addProperty("listHoroscope", base() + "/post/list-horoscope.action");
+        JsonObject search = new JsonObject();
+        search.addProperty("searchPostByTag", base() + "/search/search-post-by-tag.action");
+        search.addProperty("listTopPostKeyword", base() + "/search/list-top-post-keyword.action");
+        JsonObject notify = new JsonObject();
+        notify.addProperty("listNotify", base() + "/notify/list-notify.action");
         JsonObject event = new JsonObject();
         event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();
@@ -451,6 +574,9 @@ public final class BeautyCircleServer {
         user.addProperty("listSkinLog", base() + "/user/list-skin-log.action");
         user.addProperty("listByType", base() + "/user/list-by-type.action");
         user.addProperty("listFollowing", base() + "/user/list-following.action");
+        user.addProperty("followUser", base() + "/user/follow-user.action");
+        user.addProperty("unfollowUser", base() + "/user/unfollow-user.action");
+        user.addProperty("recommandUser", base() + "/user/recommand-user.action");
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
@@ -461,6 +587,8 @@ public final class BeautyCircleServer {
         file.addProperty("uploadFile", base() + "/file/upload-file.action");
         JsonObject response = new JsonObject();
         response.add("misc", misc);
+        response.add("search", search);
+        response.add("notify", notify);
         response.add("look", look);
         response.add("cloud", cloud);
         response.add("file", file);
@@ -572,6 +700,83 @@ public final class BeautyCircleServer {
         return page;
     }
 
+    /** The token that signs in the user of the id (a number as text; null: none). */
+    private String tokenOf(String userId) {
+        for (Map.Entry<String, Long> token : tokens.entrySet()) {
+            if (userId != null && token.getValue() == parseLong(userId)) {
+                return token.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The name the user lists under (addListedUser), else "User " and the id. */
+    private String displayNameOf(long userId) {
+        for (JsonObject user : users) {
+            if (user.get("id").getAsLong() == userId) {
+                return user.get("displayName").getAsString();
+            }
+        }
+        return "User " + userId;
+    }
+
+    /**
+     * The tags of the stored posts, those on the most posts first, a page of pageSize from
+     * pageIndex (counting from 1); each with its newest posts (at most three).
+     */
+    private JsonObject listTopPostKeyword(Map<String, String> params) {
+        Map<String, List<StoredPost>> byTag = new LinkedHashMap<>();
+        for (StoredPost post : posts.values()) {
+            for (String tag : post.tags) {
+                byTag.computeIfAbsent(tag, k -> new ArrayList<>()).add(0, post);
+            }
+        }
+        List<Map.Entry<String, List<StoredPost>>> ranked = new ArrayList<>(byTag.entrySet());
+        ranked.sort((a, b) -> b.getValue().size() - a.getValue().size());
+        List<JsonObject> rows = new ArrayList<>();
+        for (Map.Entry<String, List<StoredPost>> entry : ranked) {
+            JsonArray tagPosts = new JsonArray();
+            for (StoredPost post : entry.getValue().subList(0, Math.min(3, entry.getValue().size()))) {
+                JsonObject tagPost = new JsonObject();
+                tagPost.addProperty("postId", post.postId);
+                tagPosts.add(tagPost);
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("tag", entry.getKey());
+            row.add("posts", tagPosts);
+            rows.add(row);
+        }
+        long size = params.containsKey("pageSize") ? parseLong(params.get("pageSize")) : rows.size();
+        Map<String, String> range = new HashMap<>();
+        range.put("offset", String.valueOf((Math.max(1, parseLong(params.get("pageIndex"))) - 1) * size));
+        range.put("limit", String.valueOf(size));
+        return page(rows, range);
+    }
+
+    /**
+     * The horoscope periods of the type that start by date (ms), newest first, from offset on (at
+     * most limit): each the list of its posts (one a sign) as the viewer curUserId sees them.
+     */
+    private JsonObject listHoroscope(Map<String, String> params) {
+        List<List<Long>> periods = new ArrayList<>(horoscopes.getOrDefault(params.get("type"), new TreeMap<>())
+                .headMap(parseLong(params.get("date")), true).descendingMap().values());
+        int offset = (int) Math.max(0, parseLong(params.get("offset")));
+        int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : periods.size();
+        String viewerToken = tokenOf(params.get("curUserId"));
+        JsonArray results = new JsonArray();
+        for (int i = offset; i < periods.size() && i < offset + limit; i++) {
+            JsonArray signs = new JsonArray();
+            for (Long postId : periods.get(i)) {
+                signs.add(posts.containsKey(postId) ? toJson(posts.get(postId), viewerToken) : null);
+            }
+            results.add(signs);
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("totalSize", periods.size());
+        page.add("results", results);
+        return page;
+    }
+
     /** The stored posts of the "postId" fields of the query (each may repeat), as a group page. */
     private JsonObject listPostByIds(String query, String viewerToken) throws IOException {
         JsonArray results = new JsonArray();
@@ -674,11 +879,11 @@ public final class BeautyCircleServer {
         return page;
     }
 
-    private static JsonObject toJson(StoredPost post, String viewerToken) {
+    private JsonObject toJson(StoredPost post, String viewerToken) {
         JsonObject creator = new JsonObject();
         creator.addProperty("userId", post.userId);
-        // this server keeps no followed users: the viewer follows no author
-        creator.addProperty("isFollowed", false);
+        creator.addProperty("isFollowed", viewerToken != null && tokens.get(viewerToken) != null
+                && followedUsers.getOrDefault(tokens.get(viewerToken), new HashSet<>()).contains(post.userId));
         JsonObject json = new JsonObject();
         json.addProperty("postId", post.postId);
         json.addProperty("title", post.title);

@@ -1,5 +1,6 @@
 package com.torletro.beautycircle.controller.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,12 +73,16 @@ public class PostListActivityTest {
         }
     }
 
-    /** The brands list (the user list of type BRAND) shows the server's brands in its panel. */
+    /** The brands list (the user list of type BRAND) shows the server's brands in its panel; a brand's follow button follows it. */
     @Test
     public void brandListShowsTheBrands() throws Exception {
         BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
         try {
             server.addListedUser(601L, "Glow Lab", "Brand", "YMK");
+            server.addUser("token-7", 7L);
+            UserInfo user = new UserInfo();
+            user.id = 7L;
+            AccountManager.updateAccount("token-7", user, false);
             try (InputStream in = new URL(server.getInitUrl()).openStream()) {
                 NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
                         new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -94,8 +99,18 @@ public class PostListActivityTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             assertTrue(shows(root, "Glow Lab"));
+
+            View follow = brands.findViewById(com.torletro.beautycircle.R.id.bc_publications_follow);
+            follow.performClick();
+            for (int i = 0; i < 250 && !follow.isSelected(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(follow.isSelected());
+            assertEquals(java.util.Collections.singletonList(601L), server.getFollowedUsers(7L));
         } finally {
             server.stop();
+            AccountManager.signOut();
             NetworkService.initResponse = null;
         }
     }
