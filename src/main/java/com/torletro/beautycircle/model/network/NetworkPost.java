@@ -299,7 +299,18 @@ public class NetworkPost {
                 .then(new PromisedTask<String, Void, HoroscopeResult>() {
                     @Override
                     protected HoroscopeResult run(String data) {
-                        return Model.fromJson(HoroscopeResult.class, data);
+                        HoroscopeResult result = Model.fromJson(HoroscopeResult.class, data);
+                        // Model's reader takes lists of models only: the periods (lists of posts) are read here
+                        try {
+                            JSONArray periods = new org.json.JSONObject(data).getJSONArray("results");
+                            result.results = new ArrayList<>();
+                            for (int i = 0; i < periods.length(); i++) {
+                                result.results.add(Model.modelListFromJsonArray(Post.class, periods.getJSONArray(i)));
+                            }
+                        } catch (org.json.JSONException e) {
+                            // no periods: results stay null
+                        }
+                        return result;
                     }
                 });
     }

@@ -1,11 +1,13 @@
 package com.torletro.beautycircle.controller.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,15 +15,23 @@ import android.widget.TextView;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.FreeSampleListActivity;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeFragmentTest {
@@ -30,10 +40,13 @@ public class HoroscopeFragmentTest {
     @Test
     public void horoscopeShowsTheLooks() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BeautyCircleServer server = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
         try {
             server.addHoroscopeLook("Starry eyes", 5L);
-            NetworkService.initResponse = null;
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
 
             Intents.openHoroscope(caller, null, false);
             Intent intent = shadowOf(caller).getNextStartedActivity();
@@ -45,6 +58,42 @@ public class HoroscopeFragmentTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             assertTrue(shows(root, "Starry eyes"));
+        } finally {
+            server.stop();
+            NetworkService.initResponse = null;
+        }
+    }
+
+    /** Opened on a sign (as a link opens it), the fortune tab lists this month's horoscope post of that sign; a tap opens it. */
+    @Test
+    public void fortuneShowsTheSignsMonthlyPost() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            Long[] signs = new Long[12];
+            for (int i = 0; i < signs.length; i++) {
+                signs[i] = server.addPost(8L, "Sign " + i);
+            }
+            server.addHoroscope("Monthly", System.currentTimeMillis() - 1000, signs);
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.openHoroscope(caller, "LEO", true);
+            FreeSampleListActivity list = Robolectric.buildActivity(FreeSampleListActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+
+            String month = new SimpleDateFormat("MMM", Locale.US).format(new Date()).toUpperCase(Locale.US);
+            View root = list.getWindow().getDecorView();
+            for (int i = 0; i < 250 && !shows(root, month); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(shows(root, month));
+            RecyclerView posts = list.findViewById(R.id.bc_list_view);
+            assertEquals(1, posts.getAdapter().getItemCount());
+            posts.getChildAt(0).performClick();
+            // Leo is the seventh sign from Aquarius on
+            assertEquals((long) signs[6], shadowOf(list).getNextStartedActivity().getLongExtra("PostId", 0));
         } finally {
             server.stop();
             NetworkService.initResponse = null;
