@@ -79,6 +79,8 @@ public final class BeautyCircleServer {
     /** The posts filed under each key (event id, ...) in the order filed, and the title of each key's page. */
     private final Map<Long, List<Long>> keyPosts = new HashMap<>();
     private final Map<Long, String> keyTitles = new HashMap<>();
+    /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
+    private String makeupChatUrl;
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -93,6 +95,11 @@ public final class BeautyCircleServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Names the consultation server (its init URL on this machine) in the init's makeupChat.domainUrl. */
+    public synchronized void setMakeupChatUrl(String initUrl) {
+        makeupChatUrl = initUrl;
     }
 
     public synchronized void addUser(String token, long userId) {
@@ -469,6 +476,11 @@ public final class BeautyCircleServer {
         response.add("post", post);
         response.add("product", product);
         response.add("event", event);
+        if (makeupChatUrl != null) {
+            JsonObject makeupChat = new JsonObject();
+            makeupChat.addProperty("domainUrl", makeupChatUrl);
+            response.add("makeupChat", makeupChat);
+        }
         return response;
     }
 

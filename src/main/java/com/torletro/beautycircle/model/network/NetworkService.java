@@ -1,8 +1,11 @@
 package com.torletro.beautycircle.model.network;
 
+import android.text.TextUtils;
+
 import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.renvivel.model.Model;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.HttpRequest;
@@ -180,7 +183,18 @@ public class NetworkService {
         if (response == null) {
             throw new PromisedTask.TaskError().setErrorCode(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
         }
+        setInitResponse(response);
+    }
+
+    /**
+     * Keeps the init response; the consultation server it names (makeupChat.domainUrl) has its
+     * endpoint list loaded before the callers go on.
+     */
+    public static void setInitResponse(Key.Init.Response response) {
         initResponse = response;
+        if (response.makeupChat != null && !TextUtils.isEmpty(response.makeupChat.domainUrl)) {
+            DoNetworkManager.init(response.makeupChat.domainUrl);
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import com.pf.common.PfCommon;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
+import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -117,6 +118,8 @@ public class Globals extends Application {
         PfCommon.init(this, Collections.<String>emptyList());
         // The live shows' library gets the signed-in account's provider (its rooms ask it).
         BcLib.initDaltaRex();
+        // The consultation with beauty advisors is offered (its server is named by the BeautyCircle init).
+        DoNetworkManager.setConsultationEnabled(true);
     }
 
     /** For code that may run before onCreate: the common layer is set up when it isn't yet. */

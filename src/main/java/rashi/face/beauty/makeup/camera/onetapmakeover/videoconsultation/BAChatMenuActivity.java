@@ -603,7 +603,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                         // Server clock minus device clock. For example, a server time of 1,000,500
                         // ms against a device time of 1,000,000 ms gives 500, and later checks add
                         // it to the device time.
-                        serverTimeOffset = (info.getTimestamp() - System.currentTimeMillis());
+                        serverTimeOffset = (info.getTimestamp2() - System.currentTimeMillis());
                         try {
                             return DoNetworkBA.queryIsBA(user.id).get();
                         } catch (Throwable t) {

@@ -1,11 +1,13 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renvivel.model.network.account.UserInfo;
@@ -51,6 +53,22 @@ public class BAChatMenuActivityTest {
 
         assertEquals("Hi, Ann", ((TextView) activity.findViewById(R.id.greeting)).getText().toString());
         assertEquals(retry, shown);
+    }
+
+    @Test
+    public void anOnlineAdvisorSeesTheBrandAndIsShownOnline() throws Exception {
+        try (ConsultationServers servers = new ConsultationServers()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            servers.consultation.addUser("token-ann", 42);
+            ConsultationServers.signIn("token-ann", 42, "Ann");
+
+            Activity activity = Robolectric.buildActivity(BAChatMenuActivity.class).setup().get();
+
+            View root = activity.getWindow().getDecorView();
+            assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.beauty_adviser_and_brand_name, "Lux")));
+            assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.online)));
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -22,12 +23,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.history.HistoryHeaderItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallingHistoryActivityTest {
+
+    @Test
+    public void aUsersCallsWithTheAdvisorAreListedFromTheServer() throws Exception {
+        try (ConsultationServers servers = new ConsultationServers()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            servers.consultation.addCall(5, "Bob", 42, 1700000000000L);
+            ConsultationServers.signIn("token-bob", 5, "Bob");
+
+            // As the recent calls list opens it for an advisor.
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallingHistoryActivity.class)
+                    .putExtra("BAInfo", URLEncoder.encode(new Gson().toJson(DoNetworkUser.BAInfo.create(true, 42, "", "Ann")), "UTF-8"));
+            Activity activity = Robolectric.buildActivity(CallingHistoryActivity.class, intent).setup().get();
+
+            View root = activity.getWindow().getDecorView();
+            assertTrue(ConsultationServers.waitFor(root, "Ann"));
+            assertTrue(ConsultationServers.waitFor(root, new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(new Date(1700000000000L))));
+        }
+    }
 
     @Test
     public void afterAGuestCallItsHistoryAndTheRegisterPanelShow() throws Exception {

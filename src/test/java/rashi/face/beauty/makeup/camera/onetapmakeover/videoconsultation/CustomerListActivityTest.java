@@ -31,6 +31,21 @@ public class CustomerListActivityTest {
     }
 
     @Test
+    public void theAdvisorsCustomersAreListed() throws Exception {
+        try (ConsultationServers servers = new ConsultationServers()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            servers.consultation.addCall(5, "Bob", 42, 1700000000000L);
+            ConsultationServers.signIn("token-ann", 42, "Ann");
+
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), CustomerListActivity.class.getName());
+            Activity activity = Robolectric.buildActivity(CustomerListActivity.class, intent).setup().get();
+
+            assertTrue(ConsultationServers.waitFor(activity.getWindow().getDecorView(), "Bob"));
+        }
+    }
+
+    @Test
     public void withoutTheConsultationServerTheCustomerListShowsItsConnectionDialog() throws Exception {
         UserInfo advisor = new UserInfo();
         advisor.id = 42L;

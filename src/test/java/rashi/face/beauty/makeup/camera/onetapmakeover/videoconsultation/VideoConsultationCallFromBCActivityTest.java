@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationCallFromBCActivityTest {
@@ -36,6 +40,27 @@ public class VideoConsultationCallFromBCActivityTest {
         assertEquals(activity.getString(R.string.calling_a_ba), ((TextView) activity.findViewById(R.id.callFromBcStatus)).getText().toString());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BCRegisterActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignedInUsersCallEntersTheMeetingWithTheServersCallId() throws Exception {
+        try (ConsultationServers servers = new ConsultationServers()) {
+            ConsultationServers.signIn("token-bob", 5, "Bob");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+
+            Activity activity = open("1");
+            Intent meeting = null;
+            for (int i = 0; i < 250 && meeting == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                meeting = shadowOf(activity).getNextStartedActivity();
+            }
+
+            assertEquals(VideoConsultationActivity.class.getName(), meeting.getComponent().getClassName());
+            assertEquals(servers.consultation.getCallIds().get(0), ((MeetingInfo) meeting.getParcelableExtra("MEETING_INFO")).getCallId());
+        } finally {
+            VideoConsultationUtility.getManager().leaveMeeting();
+        }
     }
 
     @Test

@@ -1,9 +1,11 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,5 +33,37 @@ public class VideoConsultationUserActivityTest {
             shown = message == null ? "" : message.getText().toString();
         }
         assertEquals(error, shown);
+    }
+
+    @Test
+    public void theBrandWallShowsTheServersBrands() throws Exception {
+        try (ConsultationServers servers = new ConsultationServers()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addBrand(8, "Mira", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            servers.consultation.addReview("Great tips");
+            ConsultationServers.signIn("token-carl", 6, "Carl");
+
+            Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+
+            View root = activity.getWindow().getDecorView();
+            assertTrue(ConsultationServers.waitFor(root, "Mira"));
+            assertTrue(ConsultationServers.waitFor(root, "Lux"));
+            assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.customer_review, "Great tips")));
+        }
+    }
+
+    @Test
+    public void aUserWhoCalledSeesTheAdvisorAmongTheRecentCalls() throws Exception {
+        try (ConsultationServers servers = new ConsultationServers()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            servers.consultation.addCall(5, "Bob", 42, 1700000000000L);
+            ConsultationServers.signIn("token-bob", 5, "Bob");
+
+            Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+
+            assertTrue(ConsultationServers.waitFor(activity.getWindow().getDecorView(), "Ann"));
+        }
     }
 }

@@ -1,0 +1,505 @@
+// Stand-in for the consultation ("do") server (an outside server): a small HTTP server on this
+// machine that answers DoNetworkManager's init with the list of its endpoints (under the {read} and
+// {write} domains the app fills in) and keeps the brands, beauty advisors and calls put on it
+// (addBrand, addAdvisor, addCall), answering the calls the consultation screens make from them:
+// the brand list and a brand, whether a user is an advisor, advisors going on and off line, the
+// server time and texts (setServerText), the customers' reviews, a user's called advisors or customers, the call
+// history, a user's stats, the gift groups (none), the device update and call ids for new calls. The video call itself (create,
+// join, the callers waiting for an advisor) is not served: no caller ever waits.
+package com.torletro.beautycircle.doserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class ConsultationServer {
+
+    /** The lowest app version the consultation takes (misc.appVer.minimum); the app (1.0.0) meets it. */
+    private static final String MINIMUM_VERSION = "1.0.0";
+
+    private static final class Advisor {
+        final long userId;
+        final String name;
+        final long brandId;
+        boolean online;
+
+        Advisor(long userId, String name, long brandId) {
+            this.userId = userId;
+            this.name = name;
+            this.brandId = brandId;
+        }
+    }
+
+    private static final class Call {
+        final long userId;
+        final String userName;
+        final long advisorId;
+        final long time;
+
+        Call(long userId, String userName, long advisorId, long time) {
+            this.userId = userId;
+            this.userName = userName;
+            this.advisorId = advisorId;
+            this.time = time;
+        }
+    }
+
+    private final HttpServer server;
+    private final String apiPath;
+    /** The brands in the order added (the first is the default brand), by id. */
+    private final Map<Long, JsonObject> brands = new LinkedHashMap<>();
+    private final Map<Long, Advisor> advisors = new LinkedHashMap<>();
+    /** Each token names the user it signs in. */
+    private final Map<String, Long> tokens = new HashMap<>();
+    /** The calls, newest last. */
+    private final List<Call> calls = new ArrayList<>();
+    /** The customers' reviews of the consultation, in the order added. */
+    private final List<String> reviews = new ArrayList<>();
+    /** The texts the app shows (e.g. "call.page.title"), by key. */
+    private final Map<String, String> texts = new HashMap<>();
+    /** The call ids handed out (getCallId), in order. */
+    private final List<String> callIds = new ArrayList<>();
+
+    /**
+     * Listens on 127.0.0.1 at the port and path of the given init URL (port 0: a free port).
+     */
+    public ConsultationServer(String initUrl) throws IOException {
+        java.net.URI uri = java.net.URI.create(initUrl);
+        apiPath = uri.getPath().substring(0, uri.getPath().lastIndexOf('/'));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The init URL of this server (the BeautyCircle init's makeupChat.domainUrl). */
+    public String getInitUrl() {
+        return base() + "/init";
+    }
+
+    public synchronized void addUser(String token, long userId) {
+        tokens.put(token, userId);
+    }
+
+    /**
+     * Adds a brand (its id, name and fee a minute) served every day around the clock; the first
+     * brand added is the default brand.
+     */
+    public synchronized void addBrand(long brandId, String name, int fee) {
+        JsonObject info = new JsonObject();
+        info.addProperty("userId", brandId);
+        info.addProperty("name", name);
+        JsonObject extraInfo = new JsonObject();
+        extraInfo.addProperty("name", name);
+        JsonObject hours = new JsonObject();
+        hours.addProperty("bDay", 0);
+        hours.addProperty("bHr", 0);
+        hours.addProperty("bMin", 0);
+        hours.addProperty("eDay", 6);
+        hours.addProperty("eHr", 23);
+        hours.addProperty("eMin", 59);
+        JsonArray normal = new JsonArray();
+        normal.add(hours);
+        JsonObject serviceHours = new JsonObject();
+        serviceHours.add("normal", normal);
+        serviceHours.add("special", new JsonArray());
+        JsonObject brand = new JsonObject();
+        brand.addProperty("id", brandId);
+        brand.addProperty("info", info.toString());
+        brand.addProperty("extraInfo", extraInfo.toString());
+        brand.addProperty("fee", fee);
+        brand.addProperty("serviceHours", serviceHours.toString());
+        brands.put(brandId, brand);
+    }
+
+    /** Adds a beauty advisor of a brand; online tells whether the advisor takes calls now. */
+    public synchronized void addAdvisor(long userId, String name, long brandId, boolean online) {
+        Advisor advisor = new Advisor(userId, name, brandId);
+        advisor.online = online;
+        advisors.put(userId, advisor);
+    }
+
+    /** Records a call of the user (userName) with the advisor at time (ms). */
+    public synchronized void addCall(long userId, String userName, long advisorId, long time) {
+        calls.add(new Call(userId, userName, advisorId, time));
+    }
+
+    /** Adds a customer's review of the consultation. */
+    public synchronized void addReview(String review) {
+        reviews.add(review);
+    }
+
+    /** Sets a text the app shows, under its key (e.g. "call.page.title": the call page's title). */
+    public synchronized void setServerText(String key, String value) {
+        texts.put(key, value);
+    }
+
+    /** The call ids handed out to callers so far, in order. */
+    public synchronized List<String> getCallIds() {
+        return new ArrayList<>(callIds);
+    }
+
+    /** Whether the advisor takes calls now (as the advisor's app last reported). */
+    public synchronized boolean isOnline(long advisorId) {
+        Advisor advisor = advisors.get(advisorId);
+        return advisor != null && advisor.online;
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + apiPath;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            parseMultipart(readBody(exchange.getRequestBody()), contentType.substring(contentType.indexOf("boundary=") + 9), params);
+        } else {
+            parseForm(readBody(exchange.getRequestBody()), params);
+        }
+        String path = exchange.getRequestURI().getPath();
+        String action = path.startsWith(apiPath + "/") ? path.substring(apiPath.length() + 1) : "";
+        int status = 200;
+        String body;
+        synchronized (this) {
+            switch (action) {
+                case "init":
+                    body = init().toString();
+                    break;
+                case "brand/listBrand":
+                    body = listBrand(params).toString();
+                    break;
+                case "brand/getBrand": {
+                    JsonObject brand = brandOf(parseLong(params.get("id")));
+                    if (brand == null) {
+                        status = 404;
+                        body = "{\"status\":\"no such brand\"}";
+                    } else {
+                        body = result(brand).toString();
+                    }
+                    break;
+                }
+                case "brand/getServiceHours": {
+                    JsonObject brand = params.containsKey("brandId") ? brands.get(parseLong(params.get("brandId")))
+                            : brands.values().stream().findFirst().orElse(null);
+                    JsonObject hours = new JsonObject();
+                    if (brand != null) {
+                        hours.add("serviceHours", brand.get("serviceHours"));
+                    }
+                    body = hours.toString();
+                    break;
+                }
+                case "ba/isBA": {
+                    Advisor advisor = advisors.get(parseLong(params.get("baId")));
+                    JsonObject isBA = new JsonObject();
+                    if (advisor != null) {
+                        JsonObject brand = brandOf(advisor.brandId);
+                        isBA.addProperty("brandId", advisor.brandId);
+                        isBA.addProperty("brandIds", String.valueOf(advisor.brandId));
+                        isBA.addProperty("isActive", advisor.online);
+                        if (brand != null) {
+                            isBA.add("brandInfo", brand.get("info"));
+                            isBA.add("extraInfo", brand.get("extraInfo"));
+                            isBA.add("serviceHours", brand.get("serviceHours"));
+                        }
+                    }
+                    // Not an advisor: no result.
+                    body = advisor != null ? result(isBA).toString() : "{}";
+                    break;
+                }
+                case "ba/online":
+                case "ba/offline": {
+                    Advisor advisor = advisors.get(tokens.get(params.get("token")));
+                    if (advisor == null) {
+                        status = 403;
+                        body = "{\"status\":\"not an advisor\"}";
+                    } else {
+                        advisor.online = action.equals("ba/online");
+                        body = "{}";
+                    }
+                    break;
+                }
+                case "misc/getServerTime": {
+                    JsonObject time = new JsonObject();
+                    time.addProperty("timestamp", System.currentTimeMillis());
+                    body = time.toString();
+                    break;
+                }
+                case "misc/getServerText": {
+                    // The texts of the keys asked (one "keys" field; the app asks one key at a time).
+                    JsonArray results = new JsonArray();
+                    String value = texts.get(params.get("keys"));
+                    if (value != null) {
+                        JsonObject text = new JsonObject();
+                        text.addProperty("key", params.get("keys"));
+                        text.addProperty("value", value);
+                        results.add(text);
+                    }
+                    JsonObject serverTexts = new JsonObject();
+                    serverTexts.add("results", results);
+                    body = serverTexts.toString();
+                    break;
+                }
+                case "user/listCalledUser":
+                    body = listCalledUser(parseLong(params.get("curUserId")), "BA".equals(params.get("curUserRole"))).toString();
+                    break;
+                case "call/listCallHistory":
+                    body = listCallHistory(params).toString();
+                    break;
+                case "call/getCallId": {
+                    String callId = "call-" + (callIds.size() + 1);
+                    callIds.add(callId);
+                    JsonObject id = new JsonObject();
+                    id.addProperty("callId", callId);
+                    if ("Guest".equals(params.get("type"))) {
+                        id.addProperty("accessToken", "guest-" + callId);
+                        id.addProperty("guestId", callIds.size());
+                    }
+                    body = id.toString();
+                    break;
+                }
+                case "call/isClientExist": {
+                    // The callers waiting for the brands' advisors: the video call is not served,
+                    // so no caller ever waits; ask again in 3 s.
+                    JsonObject clients = new JsonObject();
+                    clients.add("clients", new JsonArray());
+                    clients.addProperty("nextTimeOut", 3);
+                    body = clients.toString();
+                    break;
+                }
+                case "user/listReview": {
+                    int offset = (int) Math.min(reviews.size(), Math.max(0, parseLong(params.get("offset"))));
+                    int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : reviews.size();
+                    JsonArray page = new JsonArray();
+                    reviews.subList(offset, Math.min(reviews.size(), offset + limit)).forEach(page::add);
+                    body = result(page).toString();
+                    break;
+                }
+                case "user/getStats": {
+                    JsonObject stats = new JsonObject();
+                    stats.addProperty("rate", 0);
+                    stats.addProperty("rateCount", 0);
+                    stats.addProperty("callLen", 0);
+                    body = result(stats).toString();
+                    break;
+                }
+                case "user/listGiftGroup":
+                    body = result(new JsonArray()).toString();
+                    break;
+                case "user/updateDevice":
+                    body = "{}";
+                    break;
+                default:
+                    status = 404;
+                    body = "{\"status\":\"unknown action\"}";
+            }
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject init() {
+        JsonObject domain = new JsonObject();
+        domain.addProperty("read", base());
+        domain.addProperty("write", base());
+        JsonObject ba = new JsonObject();
+        ba.addProperty("isBA", "{read}/ba/isBA");
+        ba.addProperty("online", "{write}/ba/online");
+        ba.addProperty("offline", "{write}/ba/offline");
+        JsonObject brand = new JsonObject();
+        brand.addProperty("listBrand", "{read}/brand/listBrand");
+        brand.addProperty("getBrand", "{read}/brand/getBrand");
+        brand.addProperty("getServiceHours", "{read}/brand/getServiceHours");
+        JsonObject appVer = new JsonObject();
+        appVer.addProperty("current", MINIMUM_VERSION);
+        appVer.addProperty("minimum", MINIMUM_VERSION);
+        JsonObject misc = new JsonObject();
+        misc.addProperty("getServerTime", "{read}/misc/getServerTime");
+        misc.addProperty("getServerText", "{read}/misc/getServerText");
+        misc.add("appVer", appVer);
+        JsonObject user = new JsonObject();
+        user.addProperty("listCalledUser", "{read}/user/listCalledUser");
+        user.addProperty("listReview", "{read}/user/listReview");
+        user.addProperty("getStats", "{read}/user/getStats");
+        user.addProperty("listGiftGroup", "{read}/user/listGiftGroup");
+        user.addProperty("updateDevice", "{write}/user/updateDevice");
+        JsonObject call = new JsonObject();
+        call.addProperty("listCallHistory", "{read}/call/listCallHistory");
+        call.addProperty("getCallId", "{write}/call/getCallId");
+        call.addProperty("isClientExist", "{read}/call/isClientExist");
+        JsonObject response = new JsonObject();
+        response.addProperty("enableConsult", true);
+        response.add("domain", domain);
+        response.add("ba", ba);
+        response.add("brand", brand);
+        response.add("misc", misc);
+        response.add("user", user);
+        response.add("call", call);
+        return response;
+    }
+
+    /** A brand with its count of advisors online now ("active"). */
+    private JsonObject brandOf(long brandId) {
+        JsonObject brand = brands.get(brandId);
+        if (brand == null) {
+            return null;
+        }
+        JsonObject served = brand.deepCopy();
+        int active = 0;
+        for (Advisor advisor : advisors.values()) {
+            if (advisor.brandId == brandId && advisor.online) {
+                active++;
+            }
+        }
+        served.addProperty("active", active);
+        return served;
+    }
+
+    /** The brands from offset on (at most limit), the default (first) brand, and how many advisors are online. */
+    private JsonObject listBrand(Map<String, String> params) {
+        List<JsonObject> all = new ArrayList<>();
+        int online = 0;
+        for (long id : brands.keySet()) {
+            JsonObject brand = brandOf(id);
+            online += brand.get("active").getAsInt();
+            all.add(brand);
+        }
+        int offset = (int) Math.min(all.size(), Math.max(0, parseLong(params.get("offset"))));
+        int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : all.size();
+        JsonArray list = new JsonArray();
+        all.subList(offset, Math.min(all.size(), offset + limit)).forEach(list::add);
+        JsonObject result = new JsonObject();
+        result.addProperty("freeBACount", online);
+        result.add("brands", list);
+        if (!all.isEmpty()) {
+            result.add("defBrand", all.get(0));
+        }
+        return result;
+    }
+
+    /** The advisors a user called (as a user), or the users who called an advisor (as a BA), newest first. */
+    private JsonObject listCalledUser(long curUserId, boolean asAdvisor) {
+        JsonArray list = new JsonArray();
+        List<Long> listed = new ArrayList<>();
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            Call call = calls.get(i);
+            long other = asAdvisor ? call.userId : call.advisorId;
+            if ((asAdvisor ? call.advisorId : call.userId) != curUserId || listed.contains(other)) {
+                continue;
+            }
+            listed.add(other);
+            JsonObject account = new JsonObject();
+            account.addProperty("userId", other);
+            JsonObject entry = new JsonObject();
+            entry.addProperty("id", other);
+            if (asAdvisor) {
+                account.addProperty("name", call.userName);
+                entry.addProperty("userInfo", account.toString());
+            } else {
+                Advisor advisor = advisors.get(other);
+                account.addProperty("name", advisor != null ? advisor.name : "");
+                entry.addProperty("baInfo", account.toString());
+                entry.addProperty("isActive", advisor != null && advisor.online);
+                JsonObject brand = advisor != null ? brands.get(advisor.brandId) : null;
+                if (brand != null) {
+                    entry.add("brandInfo", brand.get("info"));
+                }
+            }
+            list.add(entry);
+        }
+        return result(list);
+    }
+
+    /** The calls between the current user (of the role) and the user, newest first. */
+    private JsonObject listCallHistory(Map<String, String> params) {
+        long curUserId = parseLong(params.get("curUserId"));
+        long userId = parseLong(params.get("userId"));
+        boolean asAdvisor = "BA".equals(params.get("curUserRole"));
+        JsonArray list = new JsonArray();
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            Call call = calls.get(i);
+            if ((asAdvisor ? call.advisorId : call.userId) == curUserId && (asAdvisor ? call.userId : call.advisorId) == userId) {
+                JsonObject history = new JsonObject();
+                history.addProperty("eventId", "");
+                history.addProperty("products", "{\"cart\":[],\"like\":[]}");
+                history.addProperty("time", call.time);
+                list.add(history);
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.add("results", list);
+        return response;
+    }
+
+    private static JsonObject result(com.google.gson.JsonElement value) {
+        JsonObject result = new JsonObject();
+        result.add("result", value);
+        return result;
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return value == null ? 0 : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The text fields of a multipart form body (as the app's POST requests send them). */
+    private static void parseMultipart(String body, String boundary, Map<String, String> into) {
+        for (String part : body.split("--" + boundary)) {
+            int nameAt = part.indexOf("name=\"");
+            int valueAt = part.indexOf("\r\n\r\n");
+            if (nameAt < 0 || valueAt < 0) {
+                continue;
+            }
+            String value = part.substring(valueAt + 4);
+            into.put(part.substring(nameAt + 6, part.indexOf('"', nameAt + 6)),
+                    value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+        }
+    }
+
+    private static void parseForm(String form, Map<String, String> into) throws IOException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+}
