@@ -91,6 +91,8 @@ public final class BeautyCircleServer {
     private final Map<Long, List<JsonObject>> notifications = new HashMap<>();
     /** The horoscope periods by type ("Daily", "Monthly"): each its start (ms) and its posts, one a sign from Aquarius on. */
     private final Map<String, TreeMap<Long, List<Long>>> horoscopes = new HashMap<>();
+    /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
+    private String makeupChatUrl;
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -105,6 +107,11 @@ public final class BeautyCircleServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Names the consultation server (its init URL on this machine) in the init's makeupChat.domainUrl. */
+    public synchronized void setMakeupChatUrl(String initUrl) {
+        makeupChatUrl = initUrl;
     }
 
     public synchronized void addUser(String token, long userId) {
@@ -597,6 +604,11 @@ public final class BeautyCircleServer {
         response.add("post", post);
         response.add("product", product);
         response.add("event", event);
+        if (makeupChatUrl != null) {
+            JsonObject makeupChat = new JsonObject();
+            makeupChat.addProperty("domainUrl", makeupChatUrl);
+            response.add("makeupChat", makeupChat);
+        }
         return response;
     }
 
