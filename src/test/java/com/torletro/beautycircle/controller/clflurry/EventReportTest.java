@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.renvivel.analytics.SessionInfo;
 import com.torletro.uma.UMA;
 
 import org.junit.After;
@@ -40,6 +41,8 @@ public class EventReportTest {
             exchange.close();
         });
         server.start();
+        // a session the user started from the launcher (another test may have left a link's source)
+        SessionInfo.setInitialSource("direct_launch");
         UMA.init(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(), "key", "test");
     }
 

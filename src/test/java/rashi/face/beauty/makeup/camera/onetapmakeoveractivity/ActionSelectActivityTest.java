@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +16,17 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 @RunWith(RobolectricTestRunner.class)
 public class ActionSelectActivityTest {
 
-    /** "Photo library" sends the link on as a pick-photo link, with the caller's extras, and closes the popup. */
+    /** "Photo library" sends the link on as a pick-photo link to the app's link screen, with the caller's extras, and closes the popup. */
     @Test
     public void photoLibraryOpensThePickPhotoLink() {
         Intent old = new Intent().putExtra("SourceType", "banner");
         Intent intent = new Intent().putExtra("RedirectUrl", "ymk://action_makeupcam/lipstick?_tryItPositionX=10&_tryItPositionY=400&_tryItWidth=100&_tryItHeight=40")
                 .putExtra("OldIntent", old);
         ActionSelectActivity popup = Robolectric.buildActivity(ActionSelectActivity.class, intent).setup().get();
-        ComponentName picker = new ComponentName(popup.getPackageName(), "test.PhotoPicker");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("ymk");
-        filter.addDataAuthority("action", null);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(popup.getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(popup.getPackageManager()).addIntentFilterForActivity(picker, filter);
-
         popup.findViewById(R.id.itemPhotoLibrary).performClick();
 
         Intent started = shadowOf(popup).getNextStartedActivity();
-        assertEquals(picker, started.getComponent());
+        assertEquals(DeepLinkActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getDataString().startsWith("ymk://action/pickphoto/lipstick"));
         assertEquals("banner", started.getStringExtra("SourceType"));
         assertTrue(popup.isFinishing());
