@@ -61,7 +61,8 @@ public class EventPostsActivityTest {
             EventPostsActivity page = Robolectric.buildActivity(EventPostsActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 
             View root = page.getWindow().getDecorView();
-            for (int i = 0; i < 200 && !PostListActivityTest.shows(root, "Cherry cheeks"); i++) {
+            // the title is set when the page is delivered, which may come after the rows show
+            for (int i = 0; i < 200 && !(PostListActivityTest.shows(root, "Cherry cheeks") && PostListActivityTest.shows(root, "Spring contest")); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
