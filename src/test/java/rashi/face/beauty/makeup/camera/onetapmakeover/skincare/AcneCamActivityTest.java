@@ -43,9 +43,10 @@ public class AcneCamActivityTest {
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AcneCamFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraGLSurfaceView).getVisibility());
-        // Before a capture, the result's controls (previous shot, save to diary) are hidden.
+        // Before a capture, the result's controls (previous shot, save to diary, scores) are hidden.
         assertFalse(activity.findViewById(R.id.switchPrevious).isShown());
         assertFalse(activity.findViewById(R.id.saveTodiary).isShown());
+        assertFalse(activity.findViewById(R.id.skin_care_gea).isShown());
         // The first visit shows the acne tutorial over the camera.
         boolean tutorialShown = false;
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
