@@ -45,6 +45,8 @@ public class PhotoItemTest {
         ((ViewGroup) albums.getChildAt(0)).getChildAt(0).performClick();
         RecyclerView photos = dialog.findViewById(R.id.photoRecyclerView);
         DevicePhotos.waitFor(() -> DevicePhotos.showsRows(photos));
+        // the zoom button opens the library picker's zoom page: the dialog shows none
+        assertFalse(photos.getChildAt(0).findViewById(R.id.photoItemZoomBtn).isShown());
         ((ViewGroup) photos.getChildAt(0)).getChildAt(0).performClick();
         dialog.findViewById(R.id.acceptButton).performClick();
 
