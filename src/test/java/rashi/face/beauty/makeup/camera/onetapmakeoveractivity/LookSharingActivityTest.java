@@ -11,8 +11,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
+import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -49,15 +54,18 @@ public class LookSharingActivityTest {
     @Test
     public void shareUploadsTheLookAndOpensThePostWithItsPhotoAndLink() throws Exception {
         EditViewActivity editor = DevicePhotos.openEditor();
-        BeautyCircleServer server = new BeautyCircleServer(editor.getString(com.torletro.beautycircle.R.string.bc_server_production_init_url));
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
         MakeupState look = KernelAccess.getEditData();
         try {
+            // the app's init answer, from the stand-in on a free port
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
             server.addUser("token-7", 7L);
             server.addLookType(3L, "Daily");
             UserInfo user = new UserInfo();
             user.id = 7L;
             AccountManager.updateAccount("token-7", user, false);
-            NetworkService.initResponse = null;
             // the editor wears a look the user made (the only kind the look details dialog shares), with blush
             PanelDataCenter.insertLook("my-look", "My look");
             look.setStyleName("my-look");
