@@ -1,11 +1,12 @@
 // Stand-in for the consultation ("do") server (an outside server): a small HTTP server on this
 // machine that answers DoNetworkManager's init with the list of its endpoints (under the {read} and
 // {write} domains the app fills in) and keeps the brands, beauty advisors and calls put on it
-// (addBrand, addAdvisor, addCall), answering the calls the consultation screens make from them:
-// the brand list and a brand, whether a user is an advisor, advisors going on and off line, the
-// server time and texts (setServerText), the customers' reviews, a user's called advisors or customers, the call
-// history, a user's stats, the gift groups (none), the device update and call ids for new calls. The video call itself (create,
-// join, the callers waiting for an advisor) is not served: no caller ever waits.
+// (addBrand, addAdvisor, addCall), answering the calls the consultation screens make from them: the
+// brand list and a brand, whether a user is an advisor, advisors going on and off line, the server
+// time and texts (setServerText), the customers' reviews, a user's called advisors or customers,
+// the call history, a user's stats, the gift groups (none), the device update and call ids for new
+// calls. The video call itself (create, join, the callers waiting for an advisor) is not served: no
+// caller ever waits.
 package com.torletro.beautycircle.doserver;
 
 import com.google.gson.JsonArray;
@@ -154,12 +155,6 @@ public final class ConsultationServer {
     /** The call ids handed out to callers so far, in order. */
     public synchronized List<String> getCallIds() {
         return new ArrayList<>(callIds);
-    }
-
-    /** Whether the advisor takes calls now (as the advisor's app last reported). */
-    public synchronized boolean isOnline(long advisorId) {
-        Advisor advisor = advisors.get(advisorId);
-        return advisor != null && advisor.online;
     }
 
     private String base() {

@@ -54,6 +54,20 @@ public class VideoConsultationUserActivityTest {
     }
 
     @Test
+    public void aSignedOutVisitorGetsTheSingleBrandsCallPage() throws Exception {
+        try (ConsultationServers servers = new ConsultationServers()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            servers.consultation.setServerText("call.page.title", "Talk to Lux");
+
+            Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+
+            assertTrue(ConsultationServers.waitFor(activity.getWindow().getDecorView(), "Talk to Lux"));
+            assertTrue(activity.findViewById(R.id.btnCall).isShown());
+        }
+    }
+
+    @Test
     public void aUserWhoCalledSeesTheAdvisorAmongTheRecentCalls() throws Exception {
         try (ConsultationServers servers = new ConsultationServers()) {
             servers.consultation.addBrand(7, "Lux", 0);
