@@ -56,7 +56,7 @@ public class BAChatMenuActivityTest {
     }
 
     @Test
-    public void anOnlineAdvisorSeesTheBrandAndIsShownOnline() throws Exception {
+    public void anOnlineAdvisorSeesTheBrandAndCanGoOffline() throws Exception {
         try (ConsultationServers servers = new ConsultationServers()) {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
@@ -68,6 +68,10 @@ public class BAChatMenuActivityTest {
             View root = activity.getWindow().getDecorView();
             assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.beauty_adviser_and_brand_name, "Lux")));
             assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.online)));
+
+            // Going offline tells the server; the screen then shows the advisor offline.
+            activity.findViewById(R.id.btnSwitchOnlineStatus).performClick();
+            assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.offline)));
         }
     }
 
