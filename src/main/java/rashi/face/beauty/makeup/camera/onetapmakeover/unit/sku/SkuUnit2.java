@@ -38,6 +38,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 
 /**
  * The SKU selection of one makeup panel: the feature (beauty mode and sub types), the selected
@@ -1162,9 +1163,16 @@ public class SkuUnit2 {
         /** The panel shows the SKU's patterns too; the unit lists them whether or not, so the setting is only kept. */
         private boolean patternsShown;
 
-        /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
+        /**
+         * A builder for the panel's unit. An editor panel's unit is of the panel's feature (its callers
+         * read the unit's SKU type and palettes, e.g. EyelinerPanel's getSkuType); others give the
+         * beauty mode with setBeautyMode.
+         */
         public Builder(Object owner) {
             this.owner = owner;
+            if (owner instanceof EditingSessionPanel) {
+                beautyMode = ((EditingSessionPanel) owner).getBeautyMode();
+            }
         }
 
         public Builder(Object owner, Object view) {

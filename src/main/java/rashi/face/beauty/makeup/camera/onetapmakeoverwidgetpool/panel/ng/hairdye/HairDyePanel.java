@@ -24,6 +24,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.WorkUnitFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -106,6 +107,12 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteAdapter.setClickListener(HairDyePaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteTapped);
         colorGridView.setAdapter(paletteAdapter);
         fetchPalettes();
+    }
+
+    /** As the sibling panels: the template's SKU (else the unit's default) is selected, then its palettes are listed. */
+    @Override
+    protected Completable prepareTemplate(MakeupTemplate template) {
+        return applySkuPanel(skuUnit).ignoreElement().doOnComplete(this::fetchPalettes);
     }
 
     /** The SKU unit's palettes are read off the main thread and shown on it. */

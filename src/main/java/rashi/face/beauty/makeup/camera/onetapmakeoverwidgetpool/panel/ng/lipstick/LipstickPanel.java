@@ -13,6 +13,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.List;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -22,6 +23,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.Patte
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.WorkUnitFactory;
@@ -68,6 +70,12 @@ public class LipstickPanel extends EditingSessionPanel {
                 .build();
         colorGridView = (RecyclerView) findView(R.id.colorGridView);
         fetchPalettes();
+    }
+
+    /** As the sibling panels: the template's SKU (else the unit's default) is selected, then its palettes are listed. */
+    @Override
+    protected Completable prepareTemplate(MakeupTemplate template) {
+        return applySkuPanel(skuUnit).ignoreElement().doOnComplete(this::fetchPalettes);
     }
 
     private void initSeekBar() {
