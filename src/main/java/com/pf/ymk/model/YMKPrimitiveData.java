@@ -322,8 +322,12 @@ public final class YMKPrimitiveData
 
         public Color(int color) { this.color = color; }
 
+        /** A copy of the colour; of none (a makeup item without a colour yet: MakeupItem.setColor(getColor())), the default colour. */
         public Color(Color other)
         {
+            if (other == null) {
+                return;
+            }
             color = other.color;
             intensity = other.intensity;
             radius = other.radius;

@@ -116,10 +116,6 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
     private boolean inSelectionMode;
     private Trigger onDeselectAction = Trigger.NONE;
     private Trigger onSelectAction = Trigger.NONE;
-    /**
-     * Static, so every adapter instance reads and writes the same value.
-     */
-    private static int selectedPosition;
 
     private MessageChannel sessionState = MessageChannel.NOOP;
 
@@ -620,15 +616,16 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
         onSelectAction = orNoOp(action);
     }
 
-    public static int getSelectedPosition() {
-        return selectedPosition;
+    public int getSelectedPosition() {
+        return getFirstSelectedPosition();
     }
 
     /**
-     * Writes the static field shared by all adapters.
+     * Selects the position alone: the adapter's selection, which its panels read back
+     * (getFirstSelectedItem, getSelectedPosition).
      */
     public void setSelectedPosition(final int value) {
-        selectedPosition = value;
+        selectSingle(value);
     }
 
     public static class ItemViewHolder extends SelectableViewHolder {
