@@ -365,15 +365,24 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         }
     }
 
+    /**
+     * The colours of the adapter's activated row: those the row holds (loaded when it is drawn, or
+     * set from the colour picker), else the palette's colours, which the row loads when drawn.
+     */
+    private static List<YMKPrimitiveData.ColorData> activatedColors(PaletteAdapter<?, ?> adapter) {
+        final PaletteAdapter.ActivatedItem item = adapter.getFirstSelectedItem();
+        return item.getColors() != null ? item.getColors() : item.getPanelColors();
+    }
+
     public static YMKPrimitiveData.ColorData resolveDefaultProduct(@NonNull SkuUnit2 buttonBarUnit,
                                                                    BeautyMode beautyMode,
                                                                    @NonNull PaletteAdapter<?, ?> adapter) {
         // Returns null when the activated palette has no colors.
-        if (CollectionUtils.isEmpty(adapter.getFirstSelectedItem().getColors())) {
+        if (CollectionUtils.isEmpty(activatedColors(adapter))) {
             return null;
         }
 
-        final YMKPrimitiveData.ColorData currentColor = adapter.getFirstSelectedItem().getColors().get(0);
+        final YMKPrimitiveData.ColorData currentColor = activatedColors(adapter).get(0);
         final YMKPrimitiveData.ColorData currentEffect = BeautyRegistry.getCurrent().getEffect(beautyMode);
         // Only the first palette color counts; the registry effect is preferred when equal to it.
         final YMKPrimitiveData.ColorData resolvedColor = (currentEffect != null && currentEffect.equals(currentColor)) ? currentEffect : currentColor;
@@ -400,7 +409,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
     public static List<YMKPrimitiveData.ColorData> resolveProductList(@NonNull SkuUnit2 buttonBarUnit,
                                                                       BeautyMode beautyMode,
                                                                       @NonNull PaletteAdapter<?, ?> adapter) {
-        final List<YMKPrimitiveData.ColorData> currentColorList = adapter.getFirstSelectedItem().getColors();
+        final List<YMKPrimitiveData.ColorData> currentColorList = activatedColors(adapter);
         final List<YMKPrimitiveData.ColorData> currentEffectList = BeautyRegistry.getCurrent().getEffects(beautyMode);
         // The registry's list is used only when it is non-empty, equals the palette colors and
         // belongs to the same item label; otherwise the palette colors are used.
@@ -432,7 +441,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
                                                                    @NonNull PaletteAdapter<?, ?> adapter) {
         // Always the activated palette colors; they are changed in place and the same list is
         // returned.
-        final List<YMKPrimitiveData.ColorData> resolvedColorList = adapter.getFirstSelectedItem().getColors();
+        final List<YMKPrimitiveData.ColorData> resolvedColorList = activatedColors(adapter);
 
         int defaultProductIndex = buttonBarUnit.resolveColorIndexes(
                 new SkuUnit2.ColorIndexes.Builder()
