@@ -125,6 +125,8 @@ public class CameraActivityTest {
         RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
         DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 3);
         assertEquals(3, colors.getChildCount());
+        // its SKU init ran to the end (the picked palette's colours read before its row was drawn): the close button is wired
+        assertTrue(panel.getView().findViewById(R.id.livePanelCloseBtnContainer).hasOnClickListeners());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -7,11 +9,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.blush.BlushPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.foundation.FoundationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.HairDyePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorMenuToolbarTest {
@@ -50,6 +68,47 @@ public class EditorMenuToolbarTest {
 
             RecyclerView list = editor.findViewById(entry[1]);
             assertTrue(editor.getString(entry[0]), list.isShown() && DevicePhotos.showsRows(list));
+            editor.finish();
+        }
+    }
+
+    @Test
+    public void theColourPanelsWriteTheTappedPaletteOfADownloadedLookIntoTheSession() throws Exception {
+        // a downloaded look's template brings lip colour, hair colour, blush and foundation palettes
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_colours");
+        folder.mkdirs();
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\">"
+                + "<lipstick><palettes><palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette></palettes></lipstick>"
+                + "<hair_dye><palettes><palette guid=\"hair_copper\" color_intensities=\"60\"><colors><color>A04020</color></colors></palette></palettes></hair_dye>"
+                + "<blush><palettes><palette guid=\"blush_pink\" color_intensities=\"60\"><colors><color>E08090</color></colors></palette></palettes></blush>"
+                + "<skin_toner><palettes><palette guid=\"tone_beige\" color_intensities=\"50\"><colors><color>D0A070</color></colors></palette>"
+                + "<palette guid=\"tone_ivory\" color_intensities=\"50\"><colors><color>F0D0B0</color></colors></palette></palettes></skin_toner>"
+                + "</makeup>").getBytes("UTF-8"));
+        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
+        // each panel's last row is the look's (last) palette; the blush panel puts its first palette on at once
+        Class<?>[] panels = {LipstickPanel.class, HairDyePanel.class, BlushPanel.class, FoundationPanel.class};
+        String[] palettes = {"lip_red", "hair_copper", "blush_pink", "tone_beige"};
+        for (int i = 0; i < panels.length; i++) {
+            EditViewActivity editor = DevicePhotos.openEditor();
+            EditingSessionPanel panel = (EditingSessionPanel) panels[i].newInstance();
+            BeautyMode mode = panel.getBeautyMode();
+            // as the makeup menu opens a feature's panel
+            StatusManager.getInstance().setBeautyMode(mode);
+            editor.replacePanel(panel).commitAllowingStateLoss();
+            DevicePhotos.waitFor(() -> {
+                RecyclerView colors = editor.findViewById(R.id.colorGridView);
+                return colors != null && colors.getAdapter() != null && colors.getAdapter().getItemCount() == (mode == BeautyMode.HAIR_DYE ? 1 : mode == BeautyMode.SKIN_TONER ? 3 : 2);
+            });
+            RecyclerView colors = editor.findViewById(R.id.colorGridView);
+
+            // taps are let through once the panel is no longer busy, and 400 ms after the last tap
+            int[] polls = {0};
+            DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && ++polls[0] % 10 == 0
+                    && colors.getChildAt(colors.getChildCount() - 1).performClick() && panel.getEditSession().getSettingFor(mode) != null);
+
+            MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
+            assertEquals(mode.toString(), palettes[i], applied == null ? null : applied.getPaletteId());
             editor.finish();
         }
     }
