@@ -86,7 +86,7 @@ public class EditorMenuToolbarTest {
                 + "</makeup>").getBytes("UTF-8"));
         assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
-        // each panel's last row is the look's (last) palette; the blush panel puts its first palette on at once
+        // the palette of each panel's last row (the blush panel puts its palette on at once)
         Class<?>[] panels = {LipstickPanel.class, HairDyePanel.class, BlushPanel.class, FoundationPanel.class};
         String[] palettes = {"lip_red", "hair_copper", "blush_pink", "tone_beige"};
         for (int i = 0; i < panels.length; i++) {
@@ -110,6 +110,10 @@ public class EditorMenuToolbarTest {
             MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
             assertEquals(mode.toString(), palettes[i], applied == null ? null : applied.getPaletteId());
             editor.finish();
+        }
+        // the registry of palettes is the app's static state: the look's palettes are forgotten for the next tests
+        for (String guid : new String[]{"lip_red", "hair_copper", "blush_pink", "tone_beige", "tone_ivory"}) {
+            PanelDataCenter.remove(guid);
         }
     }
 
