@@ -9,13 +9,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.renvivel.analytics.SessionInfo;
+import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.CloudAlbumDetailActivity;
 import com.torletro.beautycircle.controller.activity.PostActivity;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.database.DatabaseManager;
+import com.torletro.beautycircle.utility.LiveIntentUtils;
 import com.torletro.beautycircle.utility.post.PostPageHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +33,15 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoCon
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
+
+    /** The BC link screen records a link's source for the analytics (static); other tests expect a direct launch. */
+    @After
+    public void resetSource() {
+        SessionInfo.setInitialSourceAndId("direct_launch", null);
+        SessionInfo.setReferrerSource("direct_launch");
+        LiveIntentUtils.setClflurryParams("direct_launch", null);
+        BaseActivity.setSourceInfo(null, null);
+    }
 
     /** App links reach the screen whose intent filter takes them: a makeup-cam or look-cam link the camera, the launcher link the launcher. */
     @Test
