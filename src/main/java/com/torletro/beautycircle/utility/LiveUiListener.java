@@ -7,15 +7,19 @@ import android.widget.TextView;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import daltarex.pages.live.fragment.AudienceFragment;
+import daltarex.pages.live.fragment.AudienceProfileFragment;
 import daltarex.pages.live.fragment.BaseLiveFragment;
 import ycl.daltarex.model.Live;
 
 /**
  * What a live screen does for its live fragments' user interface: messages, the caster's follow
  * button, sign-in, coins, sharing, links and the close, share and viewer buttons. It is the live
- * fragments' AudienceFragment.LiveActionCallback, whose names point at the ones here.
+ * fragments' AudienceFragment.LiveActionCallback, LiveEndedListener (the show ended: its thumbnail)
+ * and AudienceProfileFragment.ProfileActionListener (a viewer's profile button), whose names point
+ * at the ones here.
  */
-public interface LiveUiListener extends BaseLiveFragment.OnCloseClickListener, BaseLiveFragment.OnShareClickListener, AudienceFragment.LiveActionCallback {
+public interface LiveUiListener extends BaseLiveFragment.OnCloseClickListener, BaseLiveFragment.OnShareClickListener, AudienceFragment.LiveActionCallback,
+        AudienceFragment.LiveEndedListener, AudienceProfileFragment.ProfileActionListener {
 
     void showDialogMessage(String message);
 
@@ -57,9 +61,14 @@ public interface LiveUiListener extends BaseLiveFragment.OnCloseClickListener, B
 
     @Override default ListenableFuture<Long> getDiamondCount() { return queryCoinBalance(); }
 
-    // The fragments' calls that no live screen answers.
-    @Override default void onSkuCleared() {}
+    /** The coin panel's back button (CoinFragment): the panel toggles closed as it opened. */
+    @Override default void onSkuCleared() { showCoinPanel(); }
 
+    @Override default void onLiveEnded(Uri thumbUri) { onUriReceived(thumbUri); }
+
+    @Override default void onProfileClicked(View anchor, Live.Viewer viewer) { onViewerClicked(anchor, viewer); }
+
+    // The fragments' calls that no live screen answers.
     @Override default void onStopRequested() {}
 
     @Override default void onSkuSelected(String skuGuid) {}

@@ -1030,10 +1030,11 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
     }
 
     /**
-     * The room's cover, which the ended screen shows.
+     * The show's last frame (captureLastFrame: a file, or Uri.EMPTY when none can be taken), which
+     * the ended screen and the activity show as the room's cover.
      */
     public Uri getDefaultCover() {
-        return Uri.parse(liveRoomInfo.coverUri);
+        return captureLastFrame();
     }
 
     /**

@@ -166,6 +166,11 @@ public class LiveEndedFragment extends AudienceFragment {
     protected void pauseForBackground() {
     }
 
+    /** No player to release (the base's onDestroyView releases the room's player). */
+    @Override
+    protected void releasePlayer() {
+    }
+
     @Override
     public void onLoadError(IOException error, int errorCount) {
 

@@ -150,6 +150,11 @@ public class LiveEndedWithQuizFragment extends AudienceFragment {
     protected void pauseForBackground() {
     }
 
+    /** No player to release (the base's onDestroyView releases the room's player). */
+    @Override
+    protected void releasePlayer() {
+    }
+
     @Override
     public void onLoadError(IOException error, int errorCount) {
 

@@ -38,6 +38,26 @@ public class LiveReplayActivity extends BaseLivePlayerActivity {
         showReplay();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (replayFragment != null) {
+            replayFragment.onForegroundChanged(true);
+        }
+    }
+
+    /**
+     * Off screen the replay stops and its watch ends (the last watch time and the leave are
+     * reported), as PostActivity's pause does for its replay.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (replayFragment != null) {
+            replayFragment.onForegroundChanged(false);
+        }
+    }
+
     private void showReplay() {
         replayFragment = LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.REPLAY)
                 .setRootId(R.id.live_replay_container)

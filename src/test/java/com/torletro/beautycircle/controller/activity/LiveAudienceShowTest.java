@@ -12,15 +12,20 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,13 +50,14 @@ public class LiveAudienceShowTest {
     /**
      * A started show opened from its live info, with the social and live servers up: the room
      * shows the host, its viewers, the chat posted to the room, and, on the gift button, the
-     * service's gifts with their costs; a like counts, a gift sent is paid for and shown.
+     * service's gifts with their costs; a like counts, a gift sent is paid for and shown; the coin
+     * panel opens from the gift panel and closes on its back.
      */
     @Test
     public void theRoomShowsTheShowItsChatAndItsGifts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BeautyCircleServer social = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
+        BeautyCircleServer social = startSocial();
         LiveShowServer live = new LiveShowServer();
         live.addLive(8L, "Ann", "Spring looks");
         live.addGift(3L, 5, "Rose");
@@ -61,7 +67,6 @@ public class LiveAudienceShowTest {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         ActivityController<LiveAudienceActivity> controller = null;
         try {
-            NetworkService.initResponse = null;
             DaltaRex.setUserToken(live.getInitUrl());
             UserInfo viewer = new UserInfo();
             viewer.id = 12L;
@@ -112,6 +117,12 @@ public class LiveAudienceShowTest {
             assertEquals(15, live.getCoins("token-live"));
             assertEquals("15", ((TextView) room.findViewById(R.id.diamond_count)).getText().toString());
             assertEquals("Rose", sent.getText().toString());
+
+            // The gift panel's coin count opens the coin panel; the coin panel's back closes it.
+            room.findViewById(R.id.point_count_container).performClick();
+            assertEquals(View.VISIBLE, room.findViewById(R.id.coin_fragment).getVisibility());
+            room.findViewById(R.id.coin_back).performClick();
+            assertEquals(View.INVISIBLE, room.findViewById(R.id.coin_fragment).getVisibility());
         } finally {
             // Leaving the room stops its message polling (a process-wide dispatcher).
             if (controller != null) {
@@ -124,6 +135,52 @@ public class LiveAudienceShowTest {
             DaltaRex.setUserToken(null);
             AccountManager.signOut();
         }
+    }
+
+    /**
+     * A show that ended before its room opened (the caller listed it on air): the room shows the
+     * ended page with the host's name, and leaving it releases no player.
+     */
+    @Test
+    public void anEndedShowOpensItsEndedPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BeautyCircleServer social = startSocial();
+        LiveShowServer live = new LiveShowServer();
+        live.addLive(8L, "Ann", "Spring looks");
+        live.endLive(8L, "http://127.0.0.1:1/replay.m3u8");
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try {
+            DaltaRex.setUserToken(live.getInitUrl());
+            Live.GetLiveInfoResponse show = new Live.GetLiveInfoResponse();
+            show.liveId = 8L;
+            show.status = "Started";
+            show.hostName = "Ann";
+            show.pullUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8";
+            LiveIntentUtils.liveIntentBuilder(caller).setLiveInfo(show).launch();
+            ActivityController<LiveAudienceActivity> controller = Robolectric.buildActivity(LiveAudienceActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+            LiveAudienceActivity room = controller.get();
+            idleUntil(() -> room.findViewById(R.id.live_close_container) != null && room.findViewById(R.id.live_close_container).isShown());
+
+            assertTrue(room.findViewById(R.id.live_close_container).isShown());
+            assertEquals("Ann", ((TextView) room.findViewById(R.id.live_title)).getText().toString());
+            controller.pause().stop().destroy();
+        } finally {
+            silent.close();
+            live.stop();
+            social.stop();
+            NetworkService.initResponse = null;
+            DaltaRex.setUserToken(null);
+        }
+    }
+
+    /** The social stand-in on a free port, its endpoints loaded as the app's init would load them. */
+    private static BeautyCircleServer startSocial() throws Exception {
+        BeautyCircleServer social = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try (InputStream in = new URL(social.getInitUrl()).openStream()) {
+            NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return social;
     }
 
     /** Runs the main looper, its clock going on 50 ms a turn (the room polls its messages every 500 ms). */

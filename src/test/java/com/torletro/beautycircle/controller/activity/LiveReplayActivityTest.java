@@ -33,7 +33,7 @@ public class LiveReplayActivityTest {
     /**
      * An ended show's replay opens on its player area, its messages list and its host's name. The
      * replay comes from a local socket that never answers, so the player stays buffering (a failing
-     * source would make it retry without end).
+     * source would make it retry without end). Paused, it ends the watch.
      */
     @Test
     public void replayShowsPlayerAndMessages() throws Exception {
@@ -62,7 +62,14 @@ public class LiveReplayActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, live.getReplayViewers(7L));
-        controller.pause().stop().destroy();
+        // Off screen, the replay reports the end of the watch (the viewer leaves).
+        controller.pause();
+        for (int i = 0; i < 100 && live.getReplayViewers(7L) == 1; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, live.getReplayViewers(7L));
+        controller.stop().destroy();
         silent.close();
         live.stop();
         DaltaRex.setUserToken(null);
