@@ -11,14 +11,19 @@ import android.hardware.Camera;
 import android.view.View;
 
 import com.pf.makeupcam.utility.CameraUtils;
+import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
+import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,11 +63,14 @@ public class CameraLiveAudienceActivityTest {
             ShadowLooper.idleMainLooper();
         }
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BeautyCircleServer social = new BeautyCircleServer(caller.getString(com.torletro.beautycircle.R.string.bc_server_production_init_url));
+        // The social stand-in on a free port, its endpoints loaded as the app's init would load them.
+        BeautyCircleServer social = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try (InputStream in = new URL(social.getInitUrl()).openStream()) {
+            NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         LiveShowServer live = new LiveShowServer();
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         try {
-            NetworkService.initResponse = null;
             DaltaRex.setUserToken(live.getInitUrl());
             UserInfo viewer = new UserInfo();
             viewer.id = 12L;
