@@ -9,7 +9,8 @@
 // (get-upload-url) whose files it keeps and serves back, and lists the store's skin care products
 // for a skin or acne result. It keeps the users each user follows (follow, unfollow: a follow
 // tells the followed user in a notification), finds posts by tag and lists the most used tags,
-// recommends the listed users a user does not follow, and lists the horoscope posts put on it.
+// recommends the listed users a user does not follow, and lists the horoscope posts put on it,
+// the coins each user has and the coin groups (coupons, features) put on it.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -91,6 +92,10 @@ public final class BeautyCircleServer {
     private final Map<Long, List<JsonObject>> notifications = new HashMap<>();
     /** The horoscope periods by type ("Daily", "Monthly"): each its start (ms) and its posts, one a sign from Aquarius on. */
     private final Map<String, TreeMap<Long, List<Long>>> horoscopes = new HashMap<>();
+    /** Each user's coins: bought (credit) and time-limited ones. */
+    private final Map<Long, long[]> coins = new HashMap<>();
+    /** The coin groups (a type: "Coupon", "Feature", "Earn"; its info, JSON text), in the order added. */
+    private final List<JsonObject> coinGroups = new ArrayList<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -125,6 +130,23 @@ public final class BeautyCircleServer {
     /** Puts up the horoscope of a period (type "Daily"/"Monthly", from start in ms): the stored posts, one a sign from Aquarius on. */
     public synchronized void addHoroscope(String type, long start, Long... postIds) {
         horoscopes.computeIfAbsent(type, k -> new TreeMap<>()).put(start, java.util.Arrays.asList(postIds));
+    }
+
+    /** Gives the user coins: bought ones (credit) and time-limited ones. */
+    public synchronized void addCoins(long userId, long credit, long timeLimitCoins) {
+        long[] balance = coins.computeIfAbsent(userId, k -> new long[2]);
+        balance[0] += credit;
+        balance[1] += timeLimitCoins;
+    }
+
+    /** Adds a coin group of the type ("Coupon": coupons bought with coins, "Feature", "Earn") with its info (JSON text: title, description, amount, ...); returns its id. */
+    public synchronized long addCoinGroup(String type, String info) {
+        JsonObject group = new JsonObject();
+        group.addProperty("id", coinGroups.size() + 1);
+        group.addProperty("codeName", type);
+        group.addProperty("info", info);
+        coinGroups.add(group);
+        return coinGroups.size();
     }
 
     /** The ids of the users the user follows, in the order followed. */
@@ -526,6 +548,32 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "credit/types.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null || user != parseLong(params.get("userId"))) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        long[] balance = coins.getOrDefault(user, new long[2]);
+                        JsonObject credit = new JsonObject();
+                        credit.addProperty("credit", balance[0]);
+                        credit.addProperty("timeLimitCoin", balance[1]);
+                        JsonObject answer = new JsonObject();
+                        answer.add("credit", credit);
+                        body = answer.toString();
+                    }
+                    break;
+                }
+                case "credit/list-coin-group.action": {
+                    List<JsonObject> ofType = new ArrayList<>();
+                    for (JsonObject group : coinGroups) {
+                        if (group.get("codeName").getAsString().equals(params.get("type"))) {
+                            ofType.add(group);
+                        }
+                    }
+                    body = page(ofType, params).toString();
+                    break;
+                }
                 case "post/list-horoscope.action":
                     body = listHoroscope(params).toString();
                     break;
@@ -558,6 +606,9 @@ public final class BeautyCircleServer {
         JsonObject search = new JsonObject();
         search.addProperty("searchPostByTag", base() + "/search/search-post-by-tag.action");
         search.addProperty("listTopPostKeyword", base() + "/search/list-top-post-keyword.action");
+        JsonObject credit = new JsonObject();
+        credit.addProperty("types", base() + "/credit/types.action");
+        credit.addProperty("listCoinGroup", base() + "/credit/list-coin-group.action");
         JsonObject notify = new JsonObject();
         notify.addProperty("listNotify", base() + "/notify/list-notify.action");
         JsonObject event = new JsonObject();
@@ -589,6 +640,7 @@ public final class BeautyCircleServer {
         response.add("misc", misc);
         response.add("search", search);
         response.add("notify", notify);
+        response.add("credit", credit);
         response.add("look", look);
         response.add("cloud", cloud);
         response.add("file", file);

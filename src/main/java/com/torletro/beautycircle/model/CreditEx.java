@@ -25,6 +25,11 @@ public class CreditEx extends Model {
             public Long getTimestamp() {
                 return id;
             }
+
+            @Override
+            public Long getId() {
+                return id;
+            }
         }
 
         public static class Info extends Model {

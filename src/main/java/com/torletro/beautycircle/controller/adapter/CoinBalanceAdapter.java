@@ -25,7 +25,7 @@ import w.PfImageView;
  * Pages coin groups of type "Coupon" for the current user, 20 per load, and opens the coupon
  * exchange screen for the group that is tapped.
  */
-public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGroupResponse.CoinGroup, SimpleViewHolder> {
+public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGroupResponse.CoinGroup, CoinBalanceAdapter.ViewHolder> {
     private final Activity activity;
 
     public static class ViewHolder extends SimpleViewHolder {
@@ -92,7 +92,7 @@ public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGr
     }
 
     @Override
-    protected void bindItem(CreditEx.ListCoinGroupResponse.CoinGroup item, int position, SimpleViewHolder viewHolder) {
+    protected void bindItem(CreditEx.ListCoinGroupResponse.CoinGroup item, int position, ViewHolder viewHolder) {
         bindCoinGroup((CreditEx.ListCoinGroupResponse.CoinGroup) item, position, (ViewHolder) viewHolder);
     }
 

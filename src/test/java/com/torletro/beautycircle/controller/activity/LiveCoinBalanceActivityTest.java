@@ -1,0 +1,74 @@
+package com.torletro.beautycircle.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.network.Key;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.LiveIntentUtils;
+import com.renvivel.model.Model;
+import com.renvivel.model.network.account.UserInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveCoinBalanceActivityTest {
+
+    /** The coin page (as the profile opens it) shows the user's coins and the coupon groups; a group opens its coupon exchange. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void coinPageShowsTheCoinsAndTheCouponGroups() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            server.addUser("token-7", 7L);
+            server.addCoins(7L, 120, 30);
+            long group = server.addCoinGroup("Coupon", "{\"title\":\"Ten off\",\"description\":\"Any lipstick\",\"amount\":\"50\"}");
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            UserInfo user = new UserInfo();
+            user.id = 7L;
+            AccountManager.updateAccount("token-7", user, false);
+
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            LiveIntentUtils.openCoinBalance(caller, "profile");
+            LiveCoinBalanceActivity page = Robolectric.buildActivity(LiveCoinBalanceActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+
+            View root = page.getWindow().getDecorView();
+            for (int i = 0; i < 250 && !(PostListActivityTest.shows(root, "150") && PostListActivityTest.shows(root, "Ten off")); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(PostListActivityTest.shows(root, "150"));
+            assertTrue(PostListActivityTest.shows(root, "Ten off"));
+            ((RecyclerView) page.findViewById(R.id.bc_list_view)).getChildAt(0).performClick();
+            Intent exchange = shadowOf(page).getNextStartedActivity();
+            assertEquals(LiveCouponExchangeActivity.class.getName(), exchange.getComponent().getClassName());
+            assertEquals(group, exchange.getLongExtra("COUPON_GROUP_ID", 0));
+        } finally {
+            server.stop();
+            AccountManager.signOut();
+            NetworkService.initResponse = null;
+        }
+    }
+}
