@@ -10,7 +10,8 @@
 // for a skin or acne result. It keeps the users each user follows (follow, unfollow: a follow
 // tells the followed user in a notification), finds posts by tag and lists the most used tags,
 // recommends the listed users a user does not follow, and lists the horoscope posts put on it,
-// the coins each user has and the coin groups (coupons, features) put on it.
+// the coins each user has and the coin groups (coupons, features) put on it, and exchanges coins
+// for a group's coupons.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -80,6 +81,7 @@ public final class BeautyCircleServer {
     private final List<JsonObject> skinCareProducts = new ArrayList<>();
     private long nextFileId = 1;
     private long nextNotifyId = 1;
+    private long nextCouponId = 1;
     /** The look types (categories of look posts), and the types of the files uploaded (file id to type). */
     private final List<JsonObject> lookTypes = new ArrayList<>();
     private final Map<Long, String> uploadedFiles = new LinkedHashMap<>();
@@ -96,6 +98,10 @@ public final class BeautyCircleServer {
     private final Map<Long, long[]> coins = new HashMap<>();
     /** The coin groups (a type: "Coupon", "Feature", "Earn"; its info, JSON text), in the order added. */
     private final List<JsonObject> coinGroups = new ArrayList<>();
+    /** The coupons of each coin group (its id, info JSON text and price in coins), and the coupons each user exchanged coins for. */
+    private final Map<Long, List<JsonObject>> coupons = new HashMap<>();
+    private final Map<Long, List<JsonObject>> couponWallets = new HashMap<>();
+    private final Map<Long, String> couponExtraInfo = new HashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -139,14 +145,34 @@ public final class BeautyCircleServer {
         balance[1] += timeLimitCoins;
     }
 
-    /** Adds a coin group of the type ("Coupon": coupons bought with coins, "Feature", "Earn") with its info (JSON text: title, description, amount, ...); returns its id. */
-    public synchronized long addCoinGroup(String type, String info) {
+    /**
+     * Adds a coin group of the type ("Coupon": coupons bought with coins, "Feature", "Earn") with
+     * its info (JSON text: title, description, amount, ...) and, for coupons, the extra info its
+     * coupon page shows (JSON text: background, banner, detail); returns its id.
+     */
+    public synchronized long addCoinGroup(String type, String info, String extraInfo) {
         JsonObject group = new JsonObject();
         group.addProperty("id", coinGroups.size() + 1);
         group.addProperty("codeName", type);
         group.addProperty("info", info);
         coinGroups.add(group);
+        couponExtraInfo.put((long) coinGroups.size(), extraInfo);
         return coinGroups.size();
+    }
+
+    /** Adds a coupon to a coin group: its info (JSON text: discount, ...) and its price in coins; returns its id. */
+    public synchronized long addCoupon(long groupId, String info, long amount) {
+        JsonObject coupon = new JsonObject();
+        coupon.addProperty("id", nextCouponId);
+        coupon.addProperty("info", info);
+        coupon.addProperty("amount", amount);
+        coupons.computeIfAbsent(groupId, k -> new ArrayList<>()).add(coupon);
+        return nextCouponId++;
+    }
+
+    /** The user's coins: bought (credit) and time-limited ones. */
+    public synchronized long[] getCoins(long userId) {
+        return coins.getOrDefault(userId, new long[2]).clone();
     }
 
     /** The ids of the users the user follows, in the order followed. */
@@ -574,6 +600,45 @@ public final class BeautyCircleServer {
                     body = page(ofType, params).toString();
                     break;
                 }
+                case "credit/list-coupon-detail.action": {
+                    JsonObject detail = page(coupons.getOrDefault(parseLong(params.get("groupId")), new ArrayList<>()), params);
+                    detail.addProperty("extraInfo", couponExtraInfo.get(parseLong(params.get("groupId"))));
+                    body = detail.toString();
+                    break;
+                }
+                case "credit/claim-red-log.action": {
+                    Long user = tokens.get(params.get("token"));
+                    JsonObject coupon = null;
+                    for (JsonObject offered : coupons.getOrDefault(parseLong(params.get("groupId")), new ArrayList<>())) {
+                        if (offered.get("id").getAsLong() == parseLong(params.get("couponId"))) {
+                            coupon = offered;
+                        }
+                    }
+                    long[] balance = user == null ? null : coins.computeIfAbsent(user, k -> new long[2]);
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else if (coupon == null) {
+                        status = 404;
+                        body = "{\"status\":\"no such coupon\"}";
+                    } else if (balance[0] + balance[1] < coupon.get("amount").getAsLong()) {
+                        // 601: not enough coins
+                        status = 601;
+                        body = "{\"status\":\"not enough coins\"}";
+                    } else {
+                        // the time-limited coins go first
+                        long fromLimited = Math.min(balance[1], coupon.get("amount").getAsLong());
+                        balance[1] -= fromLimited;
+                        balance[0] -= coupon.get("amount").getAsLong() - fromLimited;
+                        JsonObject log = new JsonObject();
+                        log.addProperty("groupId", parseLong(params.get("groupId")));
+                        log.addProperty("couponId", coupon.get("id").getAsLong());
+                        log.add("info", coupon.get("info"));
+                        couponWallets.computeIfAbsent(user, k -> new ArrayList<>()).add(log);
+                        body = log.toString();
+                    }
+                    break;
+                }
                 case "post/list-horoscope.action":
                     body = listHoroscope(params).toString();
                     break;
@@ -609,6 +674,8 @@ public final class BeautyCircleServer {
         JsonObject credit = new JsonObject();
         credit.addProperty("types", base() + "/credit/types.action");
         credit.addProperty("listCoinGroup", base() + "/credit/list-coin-group.action");
+        credit.addProperty("listCouponDetail", base() + "/credit/list-coupon-detail.action");
+        credit.addProperty("claimRedLog", base() + "/credit/claim-red-log.action");
         JsonObject notify = new JsonObject();
         notify.addProperty("listNotify", base() + "/notify/list-notify.action");
         JsonObject event = new JsonObject();

@@ -70,6 +70,11 @@ public class CreditEx extends Model {
                 // primitive.
                 return id;
             }
+
+            @Override
+            public Long getId() {
+                return id;
+            }
         }
 
         public static class CouponInfo extends Model {

@@ -1,5 +1,6 @@
 package com.torletro.beautycircle.controller.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,7 +43,7 @@ public class LiveCoinBalanceActivityTest {
         try {
             server.addUser("token-7", 7L);
             server.addCoins(7L, 120, 30);
-            long group = server.addCoinGroup("Coupon", "{\"title\":\"Ten off\",\"description\":\"Any lipstick\",\"amount\":\"50\"}");
+            long group = server.addCoinGroup("Coupon", "{\"title\":\"Ten off\",\"description\":\"Any lipstick\",\"amount\":\"50\"}", null);
             try (InputStream in = new URL(server.getInitUrl()).openStream()) {
                 NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
                         new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -65,6 +67,47 @@ public class LiveCoinBalanceActivityTest {
             Intent exchange = shadowOf(page).getNextStartedActivity();
             assertEquals(LiveCouponExchangeActivity.class.getName(), exchange.getComponent().getClassName());
             assertEquals(group, exchange.getLongExtra("COUPON_GROUP_ID", 0));
+        } finally {
+            server.stop();
+            AccountManager.signOut();
+            NetworkService.initResponse = null;
+        }
+    }
+
+    /** Exchanging coins for a coupon (as the coin page opens the exchange) spends its price, time-limited coins first, and opens the coupon wallet. */
+    @Test
+    public void exchangingACouponSpendsItsCoins() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        try {
+            server.addUser("token-7", 7L);
+            server.addCoins(7L, 120, 30);
+            long group = server.addCoinGroup("Coupon", "{\"title\":\"Ten off\"}", "{\"background\":\"\",\"banner\":\"\",\"detail\":\"Valid for 30 days\"}");
+            server.addCoupon(group, "{\"discount\":\"10% off\"}", 50);
+            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
+                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            UserInfo user = new UserInfo();
+            user.id = 7L;
+            AccountManager.updateAccount("token-7", user, false);
+
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            LiveIntentUtils.openCouponExchange(caller, group, "{\"title\":\"Ten off\"}", "coinpage");
+            LiveCouponExchangeActivity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+            View root = exchange.getWindow().getDecorView();
+            for (int i = 0; i < 250 && !PostListActivityTest.shows(root, "10% off"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            ((RecyclerView) exchange.findViewById(R.id.bc_list_view)).getChildAt(0).performClick();
+            exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
+            for (int i = 0; i < 250 && shadowOf(exchange).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertEquals(LiveMyCouponWalletActivity.class.getName(), shadowOf(exchange).getNextStartedActivity().getComponent().getClassName());
+            assertArrayEquals(new long[] {100, 0}, server.getCoins(7L));
         } finally {
             server.stop();
             AccountManager.signOut();
