@@ -25,6 +25,11 @@ public class CreditEx extends Model {
             public Long getTimestamp() {
                 return id;
             }
+
+            @Override
+            public Long getId() {
+                return id;
+            }
         }
 
         public static class Info extends Model {
@@ -63,6 +68,11 @@ public class CreditEx extends Model {
             public Long getTimestamp() {
                 // Returns the id boxed as a Long; it is never null, because the field is a
                 // primitive.
+                return id;
+            }
+
+            @Override
+            public Long getId() {
                 return id;
             }
         }
