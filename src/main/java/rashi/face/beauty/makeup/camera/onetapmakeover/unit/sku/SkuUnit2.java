@@ -831,10 +831,14 @@ public class SkuUnit2 {
         userPalettes.add(userPalette);
     }
 
-    /** One pattern per visible sub item of the selected SKU. */
+    /** One pattern per visible sub item of the selected SKU; the built-in SKU's are the feature's patterns. */
     public List<Pattern2> getPatterns() {
         List<Pattern2> result = new ArrayList<>();
-        if (selectedSku != null) {
+        if (SkuManager2.isPerfect(selectedSku) && beautyMode != null) {
+            for (String patternGuid : PanelDataCenter.getPatternIdsForBeautyMode(beautyMode, true)) {
+                result.add(new Pattern2(selectedSku, patternGuid));
+            }
+        } else if (selectedSku != null) {
             for (SkuMetadata.SubItem2 item : selectedSku.getVisibleSubItems()) {
                 result.add(new Pattern2(selectedSku, item.getSubItemGuid()));
             }
@@ -1526,7 +1530,7 @@ public class SkuUnit2 {
     /** A palette (colour set) of a SKU. */
     public static class Palette extends ItemHolder<YMKPrimitiveData.ColorDescriptor> {
         /** No palette selected. */
-        public static final Palette NONE = new Palette((SkuMetadata) null, "");
+        public static final Palette NONE = new Palette(SkuManager2.EMPTY_METADATA, "");
         public static final Palette EMPTY = NONE;
         public static final Palette NULL_PALETTE = NONE;
         /** The palette the SKU itself gives (its first item). */
