@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -27,6 +29,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusMa
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.blush.BlushPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyecolor.EyeColorPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeliner.EyelinerPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.foundation.FoundationPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.HairDyePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.lipstick.LipstickPanel;
@@ -114,6 +119,52 @@ public class EditorMenuToolbarTest {
         // the registry of palettes is the app's static state: the look's palettes are forgotten for the next tests
         for (String guid : new String[]{"lip_red", "hair_copper", "blush_pink", "tone_beige", "tone_ivory"}) {
             PanelDataCenter.remove(guid);
+        }
+    }
+
+    @Test
+    public void thePatternPanelsWriteThePickedPatternOfADownloadedLookWithItsPaletteIntoTheSession() throws Exception {
+        // a downloaded look's template brings an eyeliner, eye colour and eyebrow pattern (a mask file) made for a palette
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_patterns");
+        folder.mkdirs();
+        try (FileOutputStream mask = new FileOutputStream(new File(folder, "mask.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
+        }
+        String[] tags = {"eye_line", "eye_contact", "eye_brow"};
+        StringBuilder template = new StringBuilder("<makeup version=\"3.0\">");
+        for (String tag : tags) {
+            template.append("<" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
+                    + "<palettes><palette_guid color_intensities=\"60\">" + tag + "_palette</palette_guid></palettes></pattern></patterns>"
+                    + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"60\"><colors><color>402010</color></colors></palette></palettes></" + tag + ">");
+        }
+        Files.write(new File(folder, "makeup_template.xml").toPath(), (template + "</makeup>").getBytes("UTF-8"));
+        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
+        Class<?>[] panels = {EyelinerPanel.class, EyeColorPanel.class, EyebrowsPanel.class};
+        for (int i = 0; i < panels.length; i++) {
+            EditViewActivity editor = DevicePhotos.openEditor();
+            EditingSessionPanel panel = (EditingSessionPanel) panels[i].newInstance();
+            BeautyMode mode = panel.getBeautyMode();
+            String tag = tags[i];
+            StatusManager.getInstance().setBeautyMode(mode);
+            editor.replacePanel(panel).commitAllowingStateLoss();
+            // the pattern list's last row is the look's pattern; a tap puts it on with the palette made for it
+            int[] polls = {0};
+            DevicePhotos.waitFor(() -> {
+                RecyclerView patterns = editor.findViewById(R.id.patternGridView);
+                return patterns != null && patterns.getAdapter() != null && DevicePhotos.showsRows(patterns) && ++polls[0] % 10 == 0
+                        && patterns.getChildAt(patterns.getChildCount() - 1).performClick()
+                        && panel.getEditSession().getSettingFor(mode) != null && (tag + "_pattern").equals(panel.getEditSession().getSettingFor(mode).getPatternId());
+            });
+
+            MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
+            assertEquals(mode.toString(), tags[i] + "_pattern/" + tags[i] + "_palette", applied == null ? null : applied.getPatternId() + "/" + applied.getPaletteId());
+            editor.finish();
+        }
+        // the registry of patterns and palettes is the app's static state: the look's are forgotten for the next tests
+        for (String tag : tags) {
+            PanelDataCenter.remove(tag + "_pattern");
+            PanelDataCenter.remove(tag + "_palette");
         }
     }
 
