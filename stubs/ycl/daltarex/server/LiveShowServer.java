@@ -1,7 +1,8 @@
 // Stand-in for the live show service and its message rooms (an outside server): a small HTTP
 // server on this machine that answers the init, join/leave/heartbeat, the shows put on it (listLive
 // by status, start time and page; listVideoWall: those on air; getLiveInfo, getStaticLiveInfo),
-// replay join/leave/heartbeat, viewer list, message and gift calls (the gifts put on it, page by
+// replay join/leave/heartbeat, viewer list, message and gift calls, the banners put on it (the
+// init's misc.banner) (the gifts put on it, page by
 // page; a gift sent is paid from the sender's coins, hearts sent are counted) and serves each
 // room's messages as numbered packs per priority, as the app reads them.
 package ycl.daltarex.server;
@@ -55,6 +56,11 @@ public final class LiveShowServer {
      * The gifts the service offers, in the order they were put on it.
      */
     private final List<JsonObject> gifts = new ArrayList<>();
+    /**
+     * The init's misc.banner: per place ("scheduleTopImg", "scheduleImg", "launcherGirlImg",
+     * "launcherFeedImg"), the URL of its banner image.
+     */
+    private final JsonObject banner = new JsonObject();
 
     /**
      * Listens on 127.0.0.1 at a free port.
@@ -133,6 +139,14 @@ public final class LiveShowServer {
         images.addProperty("send", base() + "/gift/image/" + id + "/send.png");
         gift.add("images", images);
         gifts.add(gift);
+    }
+
+    /**
+     * Puts a banner image at a place of the init's misc.banner (e.g. "scheduleTopImg", the
+     * schedule's top banner; "scheduleImg", the video wall's schedule entry).
+     */
+    public synchronized void addBanner(String place, String imageUrl) {
+        banner.addProperty(place, imageUrl);
     }
 
     /**
@@ -353,6 +367,9 @@ public final class LiveShowServer {
         response.add("replay", replay);
         response.add("message", message);
         response.add("gift", gift);
+        JsonObject misc = new JsonObject();
+        misc.add("banner", banner.deepCopy());
+        response.add("misc", misc);
         return response.toString();
     }
 

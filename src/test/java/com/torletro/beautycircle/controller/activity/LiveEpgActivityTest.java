@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renvivel.model.Model;
+
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.network.Key;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
 import com.torletro.beautycircle.utility.LiveConst;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
 
@@ -19,9 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +86,42 @@ public class LiveEpgActivityTest {
             assertEquals(List.of("Yesterday"), titles(LiveConst.LiveEpgMode.PastStreaming, R.id.past_streaming_vertical_recyclerview, R.id.program_title));
         } finally {
             live.stop();
+            DaltaRex.setUserToken(null);
+        }
+    }
+
+    /** The schedule's top banner shows the image the live service's init names for it. */
+    @Test
+    public void scheduleShowsTheServiceBanner() throws Exception {
+        LiveShowServer live = new LiveShowServer();
+        BeautyCircleServer social = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        Uri image = Uri.parse("http://127.0.0.1:1/schedule-top.png");
+        live.addLive(1L, "Ann", "On air");
+        live.addBanner("scheduleTopImg", image.toString());
+        DaltaRex.setUserToken(live.getInitUrl());
+        try (InputStream in = new URL(social.getInitUrl()).openStream()) {
+            NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            LiveIntentUtils.openEpg(caller, LiveConst.LiveEpgMode.Epg);
+            LiveEpgActivity programme = Robolectric.buildActivity(LiveEpgActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+            for (int i = 0; i < 200 && (programme.findViewById(R.id.live_epg_banner_image) == null
+                    || ShadowLog.getLogsForTag("ImageView").isEmpty()); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                View list = programme.findViewById(R.id.live_epg_recyclerview);
+                if (list == null) {
+                    continue;
+                }
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 2000);
+            }
+
+            // The image view is given the banner's URL (a plain image view cannot fetch it: it says so).
+            assertTrue(ShadowLog.getLogsForTag("ImageView").get(0).msg.endsWith(image.toString()));
+        } finally {
+            live.stop();
+            social.stop();
+            NetworkService.initResponse = null;
             DaltaRex.setUserToken(null);
         }
     }
