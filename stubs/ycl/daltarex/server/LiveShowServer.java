@@ -109,6 +109,15 @@ public final class LiveShowServer {
         live.addProperty("replayUrl", replayUrl);
     }
 
+    /**
+     * Ends a show on air as endLive does, its replay post (postId, on the social service) opened
+     * from its past-stream row.
+     */
+    public synchronized void endLive(long liveId, String replayUrl, long postId) {
+        endLive(liveId, replayUrl);
+        live(liveId).addProperty("postId", postId);
+    }
+
     /** Gives the user of token coins to send gifts with (as buying them would). */
     public synchronized void setCoins(String token, long count) {
         coins.put(token, count);

@@ -126,6 +126,46 @@ public class LiveEpgActivityTest {
         }
     }
 
+    /** A past stream's row opens its replay post (served by the social service). */
+    @Test
+    public void pastStreamOpensItsReplayPost() throws Exception {
+        LiveShowServer live = new LiveShowServer();
+        BeautyCircleServer social = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        long postId = social.addPost(5L, "Yesterday's replay");
+        live.addLive(2L, "Bea", "Yesterday");
+        live.endLive(2L, "http://127.0.0.1:1/replay.m3u8", postId);
+        DaltaRex.setUserToken(live.getInitUrl());
+        try (InputStream in = new URL(social.getInitUrl()).openStream()) {
+            NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            LiveIntentUtils.openEpg(caller, LiveConst.LiveEpgMode.PastStreaming);
+            LiveEpgActivity programme = Robolectric.buildActivity(LiveEpgActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+            RecyclerView list = null;
+            for (int i = 0; i < 200 && (list == null || list.getChildCount() == 0); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                list = programme.findViewById(R.id.past_streaming_vertical_recyclerview);
+                if (list != null) {
+                    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                    list.layout(0, 0, 1080, 2000);
+                }
+            }
+            list.getChildAt(0).performClick();
+            Intent post = null;
+            for (int i = 0; i < 200 && (post = shadowOf(programme).getNextStartedActivity()) == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+
+            assertEquals(postId, post.getLongExtra("PostId", 0));
+        } finally {
+            live.stop();
+            social.stop();
+            NetworkService.initResponse = null;
+            DaltaRex.setUserToken(null);
+        }
+    }
+
     /**
      * Opens the screen in the mode and gives the texts of the titleId views in the rows of its
      * list, laid out in full; the screen is closed then (the wall's show plays in its row).
