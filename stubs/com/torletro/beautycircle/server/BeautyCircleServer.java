@@ -11,7 +11,8 @@
 // tells the followed user in a notification), finds posts by tag and lists the most used tags,
 // recommends the listed users a user does not follow, and lists the horoscope posts put on it,
 // the coins each user has and the coin groups (coupons, features) put on it, and exchanges coins
-// for a group's coupons.
+// for a group's coupons (the coupon wallet lists them); it lists the coin packages on sale, answers
+// the point system check and gives users' info (the signed-in user's with its coins).
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -102,6 +103,8 @@ public final class BeautyCircleServer {
     private final Map<Long, List<JsonObject>> coupons = new HashMap<>();
     private final Map<Long, List<JsonObject>> couponWallets = new HashMap<>();
     private final Map<Long, String> couponExtraInfo = new HashMap<>();
+    /** The coin packages on sale (credit types "PayType": the store product id and the coins it gives), in the order added. */
+    private final List<JsonObject> payTypes = new ArrayList<>();
     /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
     private String makeupChatUrl;
 
@@ -175,6 +178,17 @@ public final class BeautyCircleServer {
         coupon.addProperty("amount", amount);
         coupons.computeIfAbsent(groupId, k -> new ArrayList<>()).add(coupon);
         return nextCouponId++;
+    }
+
+    /** Puts a coin package on sale: the store product id (billing) and the coins it gives. */
+    public synchronized void addPayType(String productId, int amount) {
+        JsonObject info = new JsonObject();
+        info.addProperty("amount", amount);
+        JsonObject payType = new JsonObject();
+        payType.addProperty("productId", productId);
+        payType.addProperty("type", "PayType");
+        payType.add("info", info);
+        payTypes.add(payType);
     }
 
     /** The user's coins: bought (credit) and time-limited ones. */
@@ -314,6 +328,10 @@ public final class BeautyCircleServer {
         }
         String path = exchange.getRequestURI().getPath();
         String action = path.startsWith(apiPath + "/") ? path.substring(apiPath.length() + 1) : "";
+        if (path.endsWith("/credit/check-credit.action")) {
+            // the point system check, at the init URL's folder under its own API version (v6.3)
+            action = "credit/check-credit.action";
+        }
         int status = 200;
         String body;
         synchronized (this) {
@@ -581,9 +599,18 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "credit/check-credit.action":
+                    body = "{\"credit\":1}";
+                    break;
                 case "credit/types.action": {
                     Long user = tokens.get(params.get("token"));
-                    if (user == null || user != parseLong(params.get("userId"))) {
+                    if ("PayType".equals(params.get("type"))) {
+                        JsonArray onSale = new JsonArray();
+                        payTypes.forEach(onSale::add);
+                        JsonObject answer = new JsonObject();
+                        answer.add("payTypes", onSale);
+                        body = answer.toString();
+                    } else if (user == null || user != parseLong(params.get("userId"))) {
                         status = 403;
                         body = "{\"status\":\"not signed in\"}";
                     } else {
@@ -649,6 +676,65 @@ public final class BeautyCircleServer {
                 case "post/list-horoscope.action":
                     body = listHoroscope(params).toString();
                     break;
+                case "credit/list-red-log.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        // the user's coupons, a page of limit from the row next names ("" or none: the first); next null at the end
+                        List<JsonObject> wallet = couponWallets.getOrDefault(user, new ArrayList<>());
+                        int from = (int) parseLong(params.get("next"));
+                        int to = params.containsKey("limit") ? (int) Math.min(wallet.size(), from + parseLong(params.get("limit"))) : wallet.size();
+                        JsonArray logs = new JsonArray();
+                        Map<Long, JsonObject> groups = new LinkedHashMap<>();
+                        for (JsonObject log : wallet.subList(Math.min(from, to), to)) {
+                            logs.add(log);
+                            long groupId = log.get("groupId").getAsLong();
+                            JsonObject group = new JsonObject();
+                            group.addProperty("groupId", groupId);
+                            group.add("info", coinGroups.get((int) groupId - 1).get("info"));
+                            group.addProperty("extraInfo", couponExtraInfo.get(groupId));
+                            groups.put(groupId, group);
+                        }
+                        JsonObject answer = new JsonObject();
+                        JsonArray groupList = new JsonArray();
+                        groups.values().forEach(groupList::add);
+                        answer.add("groups", groupList);
+                        answer.add("logs", logs);
+                        answer.addProperty("next", to < wallet.size() ? String.valueOf(to) : null);
+                        body = answer.toString();
+                    }
+                    break;
+                }
+                case "user/info.action": {
+                    // a user (as listed with addUser of a type, else by its id and name), as curUserId sees it;
+                    // the signed-in user's own info carries the coins
+                    long userId = parseLong(params.get("userId"));
+                    JsonObject info = null;
+                    for (JsonObject user : users) {
+                        if (user.get("id").getAsLong() == userId) {
+                            info = user.deepCopy();
+                        }
+                    }
+                    if (info == null) {
+                        // one not listed by type (a signed-in user, a customer, ...) by its id and name
+                        info = new JsonObject();
+                        info.addProperty("id", userId);
+                        info.addProperty("displayName", displayNameOf(userId));
+                    }
+                    info.addProperty("isFollowed", followedUsers.getOrDefault(parseLong(params.get("curUserId")), new HashSet<>()).contains(userId));
+                    Long user = tokens.get(params.get("token"));
+                    if (user != null && user == userId) {
+                        long[] balance = coins.getOrDefault(user, new long[2]);
+                        JsonObject credit = new JsonObject();
+                        credit.addProperty("credit", balance[0]);
+                        credit.addProperty("timeLimitCoin", balance[1]);
+                        info.add("credit", credit);
+                    }
+                    body = info.toString();
+                    break;
+                }
                 default:
                     status = 404;
                     body = "{\"status\":\"unknown action\"}";
@@ -683,6 +769,7 @@ public final class BeautyCircleServer {
         credit.addProperty("listCoinGroup", base() + "/credit/list-coin-group.action");
         credit.addProperty("listCouponDetail", base() + "/credit/list-coupon-detail.action");
         credit.addProperty("claimRedLog", base() + "/credit/claim-red-log.action");
+        credit.addProperty("listRedLog", base() + "/credit/list-red-log.action");
         JsonObject notify = new JsonObject();
         notify.addProperty("listNotify", base() + "/notify/list-notify.action");
         JsonObject event = new JsonObject();
@@ -702,11 +789,14 @@ public final class BeautyCircleServer {
         user.addProperty("followUser", base() + "/user/follow-user.action");
         user.addProperty("unfollowUser", base() + "/user/unfollow-user.action");
         user.addProperty("recommandUser", base() + "/user/recommand-user.action");
+        user.addProperty("userInfo", base() + "/user/info.action");
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
+        // the point system (coins) is on
+        misc.addProperty("credit", 1);
         JsonObject look = new JsonObject();
         look.addProperty("listLookType", base() + "/look/list-look-type.action");
         file.addProperty("uploadFile", base() + "/file/upload-file.action");

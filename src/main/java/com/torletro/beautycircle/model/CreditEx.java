@@ -160,6 +160,11 @@ public class CreditEx extends Model {
                 // the key.
                 return (long)hashCode();
             }
+
+            @Override
+            public Long getId() {
+                return getTimestamp();
+            }
         }
 
         public static class RedeemLogInfo extends Model {

@@ -51,13 +51,14 @@ public class LiveAudienceShowTest {
      * A started show opened from its live info, with the social and live servers up: the room
      * shows the host, its viewers, the chat posted to the room, and, on the gift button, the
      * service's gifts with their costs; a like counts, a gift sent is paid for and shown; the coin
-     * panel opens from the gift panel and closes on its back.
+     * panel opens from the gift panel, lists the coin packages on sale and closes on its back.
      */
     @Test
     public void theRoomShowsTheShowItsChatAndItsGifts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BeautyCircleServer social = startSocial();
+        social.addPayType("coins_100", 100);
         LiveShowServer live = new LiveShowServer();
         live.addLive(8L, "Ann", "Spring looks");
         live.addGift(3L, 5, "Rose");
@@ -121,6 +122,10 @@ public class LiveAudienceShowTest {
             // The gift panel's coin count opens the coin panel; the coin panel's back closes it.
             room.findViewById(R.id.point_count_container).performClick();
             assertEquals(View.VISIBLE, room.findViewById(R.id.coin_fragment).getVisibility());
+            // It lists the coin packages on sale (the social server's pay types).
+            View packages = room.findViewById(R.id.coin_fragment).findViewById(R.id.gridView);
+            idleUntil(() -> texts(packages).contains("100"));
+            assertTrue(texts(packages).contains("100"));
             room.findViewById(R.id.coin_back).performClick();
             assertEquals(View.INVISIBLE, room.findViewById(R.id.coin_fragment).getVisibility());
         } finally {

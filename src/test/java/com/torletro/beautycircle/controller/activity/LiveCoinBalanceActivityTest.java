@@ -74,7 +74,7 @@ public class LiveCoinBalanceActivityTest {
         }
     }
 
-    /** Exchanging coins for a coupon (as the coin page opens the exchange) spends its price, time-limited coins first, and opens the coupon wallet. */
+    /** Exchanging coins for a coupon (as the coin page opens the exchange) spends its price, time-limited coins first, and opens the coupon wallet, which lists it. */
     @Test
     public void exchangingACouponSpendsItsCoins() throws Exception {
         BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
@@ -106,8 +106,16 @@ public class LiveCoinBalanceActivityTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
-            assertEquals(LiveMyCouponWalletActivity.class.getName(), shadowOf(exchange).getNextStartedActivity().getComponent().getClassName());
+            Intent walletIntent = shadowOf(exchange).getNextStartedActivity();
+            assertEquals(LiveMyCouponWalletActivity.class.getName(), walletIntent.getComponent().getClassName());
             assertArrayEquals(new long[] {100, 0}, server.getCoins(7L));
+            // The wallet lists the coupon got.
+            View wallet = Robolectric.buildActivity(LiveMyCouponWalletActivity.class, walletIntent).setup().get().getWindow().getDecorView();
+            for (int i = 0; i < 250 && !PostListActivityTest.shows(wallet, "10% off"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(PostListActivityTest.shows(wallet, "10% off"));
         } finally {
             server.stop();
             AccountManager.signOut();
