@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class ConsultationServers implements AutoCloseable {
     final ConsultationServer consultation;
-    private final BeautyCircleServer social;
+    final BeautyCircleServer social;
 
     ConsultationServers() throws IOException {
         consultation = new ConsultationServer("http://127.0.0.1:0/do/init");

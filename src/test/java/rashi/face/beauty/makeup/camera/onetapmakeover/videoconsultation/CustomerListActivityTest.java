@@ -2,10 +2,13 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renvivel.model.network.account.UserInfo;
@@ -42,6 +45,18 @@ public class CustomerListActivityTest {
             Activity activity = Robolectric.buildActivity(CustomerListActivity.class, intent).setup().get();
 
             assertTrue(ConsultationServers.waitFor(activity.getWindow().getDecorView(), "Bob"));
+
+            // The customer's row opens the customer's history, whose header shows the customer's
+            // info from the BeautyCircle server.
+            servers.social.addListedUser(5, "Bob B.", "Normal", "YMK");
+            View row = activity.findViewById(R.id.customer_name_text);
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            Intent history = shadowOf(activity).getNextStartedActivity();
+            Activity historyPage = Robolectric.buildActivity(CallingHistoryActivity.class, history).setup().get();
+            assertTrue(ConsultationServers.waitFor(historyPage.getWindow().getDecorView(), "Bob B."));
         }
     }
 
