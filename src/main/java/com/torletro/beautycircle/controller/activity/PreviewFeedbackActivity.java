@@ -135,9 +135,9 @@ public class PreviewFeedbackActivity extends BaseActivity {
         closePage();
     }
 
-    /** The send has started: the page waits for it. */
+    /** The send has started: the page waits for it; backing out of the wait drops the send. */
     protected void handleSendProgress(Disposable sending) {
-        showBusyIndicator();
+        showBusyIndicator(dialog -> sending.dispose());
     }
 
     protected void closePage() {
