@@ -13,7 +13,13 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.pf.common.concurrent.NamedThreadFactory;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 
 /**
  * Applies makeup effects to the live camera. A configuration keeps the effect of one beauty mode;
@@ -348,6 +354,11 @@ public class ApplyEffectCtrl {
         @Override
         public void apply2() {
             final BeautyRegistry registry = BeautyRegistry.getCurrent();
+            if (look != null) {
+                putLook(registry, look);
+                updateFilter(registry);
+                return;
+            }
             registry.setEffects(beautyMode, colors);
             if (payload != null) {
                 registry.setExtra(beautyMode, payload);
@@ -384,7 +395,42 @@ public class ApplyEffectCtrl {
         }
     }
 
+    /**
+     * A look replaces the makeup: the makeup features go off, then each effect of the look's
+     * template goes on its feature (colours, pattern, palette, intensity); the registry keeps the
+     * look as its style.
+     */
+    static void putLook(BeautyRegistry registry, YMKPrimitiveData.PrimitiveResult look) {
+        for (BeautyMode mode : supportedModes) {
+            if (!reshaperModes.contains(mode)) {
+                registry.disable(mode);
+            }
+        }
+        for (YMKPrimitiveData.Effect effect : PanelDataCenter.getEffects(look)) {
+            final BeautyMode mode = effect.getBeautyMode();
+            if (!supportedModes.contains(mode)) {
+                continue;
+            }
+            registry.setEffects(mode, effect.getColors());
+            registry.setPath(mode, effect.getPatternId());
+            registry.setName(mode, effect.getPaletteId());
+            if (effect.getIntensity() >= 0) {
+                registry.setIntensity(mode, effect.getIntensity());
+            }
+            registry.enable(mode);
+        }
+        registry.setStyle(look);
+        registry.setLookName(look.getNames().get());
+    }
+
     private static final AtomicInteger PENDING = new AtomicInteger();
+
+    /**
+     * The live makeup's GL queue (the renderer's thread in the engine): the panels build their
+     * configurations on MakeupCameraController.executor and wait there for the apply, so it runs
+     * on a thread of its own.
+     */
+    private static final ExecutorService GL_QUEUE = Executors.newSingleThreadExecutor(NamedThreadFactory.withName("MakeupGL"));
 
     private final CLMakeupLiveFilter liveFilter;
 
@@ -438,7 +484,7 @@ public class ApplyEffectCtrl {
     }
 
     /**
-     * Applies the configuration on the makeup thread; the future completes with the same
+     * Applies the configuration on the GL queue; the future completes with the same
      * configuration, or fails with what apply2 threw.
      */
     public ListenableFuture<EffectConfiguration> apply(final EffectConfiguration configuration) {
@@ -451,7 +497,7 @@ public class ApplyEffectCtrl {
             }
         });
         PENDING.incrementAndGet();
-        MakeupCameraController.executor.execute(task);
+        GL_QUEUE.execute(task);
         return task;
     }
 

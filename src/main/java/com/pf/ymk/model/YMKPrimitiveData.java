@@ -184,7 +184,8 @@ public final class YMKPrimitiveData
         public String getId() { return key; }
         public String getName() { return name().toLowerCase(Locale.US); }
         public int getIndex() { return ordinal(); }
-        public String getTexture() { return texture; }
+        /** The texture as the asset loader reads it (the panels load it under this name). */
+        public String getTexture() { return getTexturePath(); }
         public String getTextureKey() { return getTexturePath(); }
         public String getTexturePath() { return texture != null ? TEXTURE_DIR + texture : null; }
         public String getShimmerPath() { return shimmerAdjustable ? getTexturePath() : null; }

@@ -48,7 +48,8 @@ public class EffectItem
         }
         ContentValues values = new ContentValues();
         values.put("GUID", row.name);
-        values.put("ColorSetGUID", row.id);
+        // The colour group the effect's colours are kept in: its palette's (PaletteInfo.ColorSetGUID).
+        values.put("ColorSetGUID", row.paletteGuid);
         values.put("ExtraData", extra.toString());
         return values;
     }

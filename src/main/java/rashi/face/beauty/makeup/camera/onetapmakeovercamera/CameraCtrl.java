@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -53,6 +52,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdController;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhotoDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import w.BarrierView;
@@ -179,6 +179,8 @@ public class CameraCtrl extends BaseCameraCtrl {
     private int progress;
     private Uri previewUri;
     private String selectedLook;
+    /** The shot's frame before the effect, for the photo's preview. */
+    private Bitmap shotOriginal;
     /** The consultation barrier over the page, made on first use. */
     private BarrierView barrier;
     private TextView lookNameView;
@@ -527,6 +529,7 @@ public class CameraCtrl extends BaseCameraCtrl {
             setupCameraParameters(camera);
             // While the focus moves, the live makeup holds the user's operations back.
             camera.setAutoFocusMoveCallback(new AutoFocusMoveListener());
+            setFrameCallback(camera);
             camera.setPreviewDisplay(cameraGLSurfaceView.getHolder());
             camera.startPreview();
         } catch (Exception e) {
@@ -537,6 +540,22 @@ public class CameraCtrl extends BaseCameraCtrl {
         }
         cameraController.getMakeupCtrl().setCamera(camera, cameraId);
         handler.post(this::onCameraReady);
+    }
+
+    /** The preview frames go to the live makeup, which draws the effect on them (LiveCameraCtrl's preview callback). */
+    private void setFrameCallback(Camera camera) {
+        final Camera.Size size = camera.getParameters().getPreviewSize();
+        final LiveMakeupCtrl makeupCtrl = cameraController.getMakeupCtrl();
+        camera.setPreviewCallback((data, frameCamera) -> {
+            if (data == null) {
+                return;
+            }
+            LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
+            frame.data = data;
+            frame.width = size.width;
+            frame.height = size.height;
+            makeupCtrl.onFrame(frame);
+        });
     }
 
     private static int findCamera(boolean facingBack) {
@@ -615,6 +634,7 @@ public class CameraCtrl extends BaseCameraCtrl {
                 cameraController.getMakeupCtrl().onStopPreview();
                 parameters.setPreviewSize(best.width, best.height);
                 camera.setParameters(parameters);
+                setFrameCallback(camera);
                 camera.startPreview();
                 cameraController.getMakeupCtrl().setCamera(camera, cameraId);
             }
@@ -1039,7 +1059,16 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     private void showCategory(LiveCategoryCtrl.LiveCategory category) {
         currentCategory = category;
-        showPanel(categoryCtrl.createPanel(category, false));
+        final LiveBaseFragment panel = categoryCtrl.createPanel(category, false);
+        // Closing a camera panel goes back to the makeup tab (as LiveCameraCtrl.showCategory).
+        if (panel instanceof CameraPanel) {
+            ((CameraPanel) panel).setBackAction(this::backToMakeupTab);
+        }
+        showPanel(panel);
+    }
+
+    private void backToMakeupTab() {
+        onTabSelected(LiveCategoryCtrl.TabCategory.MAKEUP);
     }
 
     /**
@@ -1141,24 +1170,28 @@ public class CameraCtrl extends BaseCameraCtrl {
     }
 
     /**
-     * Takes a still of the preview; the live makeup renders it as it renders the preview, so the
-     * shot already wears the effect. The shot is handed to the photo's preview (SharePhotoDialog),
-     * from which it is saved, shared or opened in the editor.
+     * Takes the shot from the live makeup: its newest frame, which wears the effect, and the frame
+     * before the effect as the original. The shot is handed to the photo's preview
+     * (SharePhotoDialog), from which it is saved, shared or opened in the editor. Nothing is taken
+     * before the first frame.
      */
     void takePicture() {
-        Camera current = camera;
-        if (current == null || !captureEnabled) {
+        if (camera == null || !captureEnabled) {
             return;
         }
-        try {
-            current.takePicture(null, null, (data, cam) -> {
-                // The preview stops for the shot and goes on afterwards.
-                cam.startPreview();
-                onPictureTaken(BitmapFactory.decodeByteArray(data, 0, data.length));
-            });
-        } catch (RuntimeException e) {
-            Log.e(TAG, "takePicture", e);
-        }
+        cameraController.getMakeupCtrl().capture(new LiveMakeupCtrl.CaptureCallback() {
+            @Override
+            public void onCaptured(LiveMakeupCtrl.CaptureResult result) {
+                handler.post(() -> {
+                    shotOriginal = result.beforeBitmap;
+                    onPictureTaken(result.bitmap);
+                });
+            }
+
+            @Override
+            public void onImageReady() {
+            }
+        }, PreferenceHelper.isCameraFacingBack(), false, null);
     }
 
     protected void onPictureTaken(Bitmap shot) {
@@ -1167,7 +1200,7 @@ public class CameraCtrl extends BaseCameraCtrl {
             return;
         }
         LiveMakeupCtrl.setCapturedImage(shot);
-        new SharePhotoDialog.Builder(activity, shot, shot)
+        new SharePhotoDialog.Builder(activity, shot, shotOriginal != null ? shotOriginal : shot)
                 .setEffectFlattened(true)
                 .build()
                 .show();

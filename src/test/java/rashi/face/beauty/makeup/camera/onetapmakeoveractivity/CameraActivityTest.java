@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -27,8 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -38,12 +44,32 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveMakeupMenuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragmentTest;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhotoDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ShareOptionsDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 
 /** The live makeup camera as the launcher's tile opens it (ActivityHelper.startCameraActivity). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.FrameCamera.class)
 public class CameraActivityTest {
+
+    /** The device's camera; the test gives frames through the one that previews. */
+    @Implements(Camera.class)
+    public static class FrameCamera extends ShadowCamera {
+        static FrameCamera previewing;
+
+        @Implementation
+        protected void startPreview() {
+            super.startPreview();
+            previewing = this;
+        }
+
+        Camera.Size previewSize() {
+            return getParameters().getPreviewSize();
+        }
+    }
 
     /** The app is set up by the splash, as for a camera started before the launcher ran it. */
     private static void runSplash() throws InterruptedException {
@@ -71,6 +97,169 @@ public class CameraActivityTest {
                 .setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** The device's media store: the photos saved into it, by id and by file. */
+    public static class MediaStorePhotos extends android.content.ContentProvider {
+        private final java.util.List<String> files = new java.util.ArrayList<>();
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            files.add(values.getAsString(android.provider.MediaStore.Images.Media.DATA));
+            return android.content.ContentUris.withAppendedId(uri, files.size());
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (int i = 0; i < files.size(); i++) {
+                String id = String.valueOf(i + 1);
+                if (args != null && !args[0].equals(selection.startsWith(android.provider.MediaStore.Images.Media.DATA) ? files.get(i) : id)) {
+                    continue;
+                }
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = android.provider.MediaStore.Images.Media.DATA.equals(projection[c]) ? files.get(i) : (Object) (long) (i + 1);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The look, lipstick and foundation of the flow: a look with a lipstick, two lipsticks and two foundations. */
+    private static void installMakeup() throws Exception {
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_party");
+        folder.mkdirs();
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><palettes>"
+                + "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
+                + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors></palette>"
+                + "</palettes></lipstick><skin_toner><palettes>"
+                + "<palette guid=\"tone_ivory\" color_intensities=\"50\"><colors><color>F0D0B0</color></colors></palette>"
+                + "<palette guid=\"tone_beige\" color_intensities=\"50\"><colors><color>D0A070</color></colors></palette>"
+                + "</palettes></skin_toner><preset guid=\"look_party\" supported_mode=\"all\"><name><def>Party</def></name>"
+                + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_red</palette_guid><color>902040</color>"
+                + "<color_intensity>60</color_intensity></effect></preset></makeup>").getBytes("UTF-8"));
+        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
+    }
+
+    /** The colour list of the panel in the container, once its SKU init is done. */
+    private static RecyclerView openedColors(CameraActivity activity, int rows) throws InterruptedException {
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
+        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == rows
+                && panel.getView().findViewById(R.id.livePanelCloseBtnContainer).hasOnClickListeners());
+        return colors;
+    }
+
+    /** Taps the colour row and waits until the live makeup wears the colour. */
+    private static void pickColor(RecyclerView colors, int row, BeautyMode mode, int color) throws InterruptedException {
+        // a while after the last tap (the screen takes no taps in quick succession)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        DevicePhotos.showsRows(colors);
+        colors.findViewHolderForAdapterPosition(row).itemView.performClick();
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(mode) != null
+                && BeautyRegistry.getCurrent().getEffect(mode).getColor() == color);
+        assertEquals(Integer.toHexString(color), Integer.toHexString(BeautyRegistry.getCurrent().getEffect(mode).getColor()));
+        assertTrue(BeautyRegistry.getCurrent().isEnabled(mode));
+    }
+
+    /**
+     * The live makeup from the launcher: a look, then two lipsticks, the panel closed back to the
+     * makeup menu, two foundations; the shot is taken from the live makeup's frame, saved and shared.
+     */
+    @Test
+    public void fromTheLauncherMakeupIsPutOnShotSavedAndShared() throws Exception {
+        Shadows.shadowOf(Globals.getInstance()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaStorePhotos.class).create(android.provider.MediaStore.AUTHORITY);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        runSplash();
+        installMakeup();
+        Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        launcher.findViewById(R.id.launcher_camera_button).performClick();
+        ShadowLooper.idleMainLooper();
+        CameraActivity activity = (CameraActivity) Robolectric.buildActivity(CameraActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        SurfaceView preview = activity.findViewById(R.id.cameraGLSurfaceView);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+
+        // the look: its lipstick goes on
+        RecyclerView looks = activity.findViewById(R.id.cameraLookRecyclerView);
+        DevicePhotos.waitFor(() -> looks.getChildCount() == 2);
+        BasePanelFragmentTest.tap(looks.getChildAt(1));
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+        assertEquals("look_party", BeautyRegistry.getCurrent().getStyle().getGuid());
+        assertEquals(0xFF902040, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+
+        // the makeup tab's menu: lipstick, two colours
+        ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getChildAt(4).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
+        DevicePhotos.showsRows(menu);
+        menu.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView lipColors = openedColors(activity, 3);
+        pickColor(lipColors, 2, BeautyMode.LIP_STICK, 0xFFC02030);
+        pickColor(lipColors, 1, BeautyMode.LIP_STICK, 0xFFE080A0);
+
+        // its close goes back to the menu; the foundation, two colours
+        activity.findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
+        RecyclerView menuAgain = activity.findViewById(R.id.live_makeup_menu_recycler_view);
+        DevicePhotos.showsRows(menuAgain);
+        menuAgain.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView toneColors = openedColors(activity, 3);
+        pickColor(toneColors, 2, BeautyMode.SKIN_TONER, 0xFFF0D0B0);
+        pickColor(toneColors, 1, BeautyMode.SKIN_TONER, 0xFFD0A070);
+        assertEquals(0xFFE080A0, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+
+        // the shot is the live makeup's frame: none before the camera gives one
+        activity.findViewById(R.id.cameraShotButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SharePhotoDialog);
+        Camera.Size size = FrameCamera.previewing.previewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        FrameCamera.previewing.invokePreviewCallback(frame);
+        Dialog photo = shoot(activity);
+        photo.findViewById(R.id.saveButton).performClick();
+        DevicePhotos.waitFor(() -> !photo.isShowing());
+        String saved = Globals.getInstance().getLastSavedPath();
+        assertTrue(new File(saved).length() > 0);
+
+        // another shot, shared: it is saved and the saved photo is offered for sharing
+        shoot(activity).findViewById(R.id.shareButton).performClick();
+        DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);
+        Fragment share = activity.getSupportFragmentManager().findFragmentByTag("ShareDialog");
+        assertTrue(share instanceof ShareOptionsDialog);
+        String shared = Globals.getInstance().getLastSavedPath();
+        assertFalse(saved.equals(shared));
+        assertEquals("file://" + shared, share.getArguments().getParcelable("BUNDLE_KEY_URI").toString());
+    }
+
+    /** The shutter, a while after the last tap: the shot's preview. */
+    private static Dialog shoot(CameraActivity activity) {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        activity.findViewById(R.id.cameraShotButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog photo = ShadowDialog.getLatestDialog();
+        assertTrue(photo instanceof SharePhotoDialog);
+        return photo;
     }
 
     @Test
@@ -163,11 +352,11 @@ public class CameraActivityTest {
         for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
+        Camera.Size size = FrameCamera.previewing.previewSize();
+        FrameCamera.previewing.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
 
-        activity.findViewById(R.id.cameraShotButton).performClick();
-        ShadowLooper.idleMainLooper();
         // The shot's preview offers it to the editor.
-        Dialog photo = ShadowDialog.getLatestDialog();
+        Dialog photo = shoot(activity);
         photo.findViewById(R.id.makeupButton).performClick();
         ShadowLooper.idleMainLooper();
 

@@ -171,7 +171,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
         String paletteId = paletteItem.getSkuKey();
-        String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey();
+        // With no pattern listed, the pattern id is empty (the default gloss texture), as in updatePaletteTexture.
+        String patternId = this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey() : "";
         // When the downloader ignores status, the colors come from the SKU; otherwise they come
         // from the palette adapter.
         List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter);

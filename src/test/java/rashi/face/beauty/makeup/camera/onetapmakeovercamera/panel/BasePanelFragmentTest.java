@@ -61,7 +61,7 @@ public class BasePanelFragmentTest {
         assertEquals("look_rose", ((CameraCtrl) panel.getCamera()).getSelectedLook());
     }
 
-    private static void tap(View view) {
+    public static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));

@@ -1025,17 +1025,17 @@ public final class MakeupState
      */
     public void fillSaveEvent(YMKSaveEvent paramYMKSaveEvent)
     {
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Blush, getBlush(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Wig, getWig(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.DoubleEyelid, getDoubleEyelid(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Blush, getBlush(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Wig, getWig(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.DoubleEyelid, getDoubleEyelid(), paramYMKSaveEvent);
 
         // Each accessory writes its own feature, pattern, SKU and template names.
         AccessoryItem localAccessoryItem = getEyewear();
@@ -1060,7 +1060,7 @@ public final class MakeupState
         }
         // Shading and highlight are reported together as one feature, shading first.
         YMKSaveEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKSaveEvent);
-        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.FaceArt, getFaceArt(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.FaceArt, getFaceArt(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.SkinSmoothener, (int)getSkinSmoothener(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.FaceReshaper, getFaceReshaper(), paramYMKSaveEvent);
         YMKSaveEvent.applyValue(YMKFeatures.EventFeature.NoseEnhance, (int)getNoseEnhance(), paramYMKSaveEvent);
