@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Range;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.utility.ViewChain;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.HangupFilters;
@@ -30,11 +32,14 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.clgpuimage.GPUImage;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,19 +47,27 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.gpufilter.MakeupFilterFactory;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ActionUrlHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdController;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragment;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhotoDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.pip.CameraPanelUIControl;
 import w.BarrierView;
 
 /**
@@ -179,6 +192,7 @@ public class CameraCtrl extends BaseCameraCtrl {
     private int progress;
     private Uri previewUri;
     private String selectedLook;
+    private boolean lookFromIntentHandled;
     /** The shot's frame before the effect, for the photo's preview. */
     private Bitmap shotOriginal;
     /** The consultation barrier over the page, made on first use. */
@@ -203,6 +217,7 @@ public class CameraCtrl extends BaseCameraCtrl {
         this.cameraController = new MakeupCameraController(cameraGLSurfaceView, MakeupFilterFactory.createMakeupFilter(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER);
         initViews();
+        readLink(activity.getIntent());
         this.categoryCtrl = new LiveCategoryCtrl(findView(R.id.liveCameraCategoryContainer), this, activity);
         initPanels();
         createShotTimer();
@@ -350,6 +365,79 @@ public class CameraCtrl extends BaseCameraCtrl {
                 || !TextUtils.isEmpty(intent.getStringExtra(EXTRA_LOOK_GUID)));
     }
 
+    // ---- the look or item that a link or the intent names ----
+
+    /** The item's extras that a camera link's query carries. */
+    private static final String[] LINK_ITEM_KEYS = {EXTRA_SKU_GUID, "SkuItemGuid", "SkuSubitemGuid", "PatternGuid", "PaletteGuid"};
+
+    /**
+     * A camera link (ymk://action_makeupcam/<type>?..., ymk://action_trymakeupcamlooks/?Guid=...,
+     * ymk://action/shopmakeupcam/...) in the extras that the panels read, as CameraPanelUIControl
+     * reads the brand wall's camera links: a look's Guid, or the item's SkuType (the last path
+     * segment) with its SKU, palette and pattern.
+     */
+    static void readLink(Intent intent) {
+        final Uri uri = intent.getData();
+        if (uri == null || !ActionUrlHelper.isActionUrlScheme(uri.getScheme())) {
+            return;
+        }
+        if (CameraPanelUIControl.isLookUri(uri)) {
+            ActivityHelper.putStringExtra(intent, EXTRA_LOOK_GUID, uri.getQueryParameter("Guid"));
+        } else if (!TextUtils.isEmpty(uri.getLastPathSegment())) {
+            intent.putExtra("SkuType", uri.getLastPathSegment());
+            for (String key : LINK_ITEM_KEYS) {
+                ActivityHelper.putStringExtra(intent, key, uri.getQueryParameter(key));
+            }
+            // Without a SKU the panel puts on the named palette or pattern from the device's own.
+            final String palette = uri.getQueryParameter("PaletteGuid");
+            final String pattern = uri.getQueryParameter("PatternGuid");
+            if (TextUtils.isEmpty(uri.getQueryParameter(EXTRA_SKU_GUID))
+                    && (!TextUtils.isEmpty(palette) && !PanelDataCenter.hasColorPalette(palette)
+                    || !TextUtils.isEmpty(pattern) && !PanelDataCenter.hasPattern(pattern))) {
+                Toasts.showResource(R.string.item_not_available);
+            }
+        }
+        ActivityHelper.putStringExtra(intent, "SourceType", uri.getQueryParameter("SourceType"));
+        ActivityHelper.putStringExtra(intent, "SourceId", uri.getQueryParameter("SourceId"));
+    }
+
+    /**
+     * Puts on the look that the intent names (a link's Guid, the live show's extra_look_guid); a
+     * look not on the device is downloaded first, by its URL when the intent gives one (as
+     * LiveCameraCtrl's live event does). A look that cannot be had is said so.
+     */
+    private void applyLookFromIntent() {
+        final Intent intent = activity.getIntent();
+        final String guid = !TextUtils.isEmpty(intent.getStringExtra(EXTRA_LOOK_GUID))
+                ? intent.getStringExtra(EXTRA_LOOK_GUID) : intent.getStringExtra("extra_look_guid");
+        if (TextUtils.isEmpty(guid)) {
+            return;
+        }
+        final String url = intent.getStringExtra("extra_download_url");
+        final Single<String> lookGuid = PanelDataCenter.isLookAvailable(guid) ? Single.just(guid)
+                : (TextUtils.isEmpty(url) ? DownloadMakeupHelper.DownloadParamsBuilder.forGuids(Collections.singletonList(guid))
+                : DownloadMakeupHelper.DownloadParamsBuilder.forUrlAndGuid(url, guid))
+                .setMinVersion(TemplateUtils.TEMPLATE_VERSION).build().start().downloadTemplate(true);
+        host.addDisposable(lookGuid.flatMap(PanelDataCenter::getLookItemAsync)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::putOnLook, e -> {
+                    Log.e(TAG, "look " + guid, e);
+                    Toasts.showResource(R.string.item_not_available);
+                }));
+    }
+
+    private void putOnLook(YMKPrimitiveData.PrimitiveResult look) {
+        if (look == YMKPrimitiveData.PrimitiveResult.NONE) {
+            Toasts.showResource(R.string.item_not_available);
+            return;
+        }
+        setSelectedLook(look.getGuid());
+        showLookName(look.getNames().get());
+        Futures.transformAsync(BasePanelFragment.applyLook(cameraController.getEffectCtrl().newConfigurationBuilder(), look),
+                cameraController::applyEffect, MoreExecutors.directExecutor());
+    }
+
     // ---- views and layout (the subclasses' hooks) ----
 
     @SuppressWarnings("unchecked")
@@ -480,6 +568,11 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onResume() {
+        // The intent's look goes on once, at the first resume (a restored screen's intent is set by then).
+        if (!lookFromIntentHandled) {
+            lookFromIntentHandled = true;
+            applyLookFromIntent();
+        }
         resumed = true;
         cameraController.getMakeupCtrl().resume();
         openCamera();
@@ -1029,6 +1122,10 @@ public class CameraCtrl extends BaseCameraCtrl {
         showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(
                 BeautyMode.valueOfDeepLinkType(Strings.nullToEmpty(intent.getStringExtra("SkuType"))), intent,
                 Strings.nullToEmpty(intent.getStringExtra("subType")), Strings.nullToEmpty(intent.getStringExtra(EXTRA_SKU_GUID))));
+        // The panel of the item that the intent names puts the item on when it starts.
+        if (currentPanel instanceof CameraBasePanel && !TextUtils.isEmpty(intent.getStringExtra("SkuType"))) {
+            ((CameraBasePanel) currentPanel).setSkipInit(true);
+        }
     }
 
     /** Each tab opens the panel of its category; the makeup tab opens the live makeup menu. */

@@ -1,14 +1,25 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.beautycircle.BeautyCircleLogger;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,23 +28,102 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraLipstickPanel;
+
+/** The live camera as its links and the live show open it: the link's look or colour goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCameraActivityTest {
 
-    /** The live show's camera, brought back after its process was lost, takes the look it had from the saved settings. */
-    @Test
-    public void restoredCameraTakesTheSavedLook() {
+    /** The app set up, with two lipsticks and a look (its lipstick 902040) on the device. */
+    private static void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 250 && !splash.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_1");
+        folder.mkdirs();
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
+                + "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors>"
+                + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
+                + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors>"
+                + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
+                + "</palettes></lipstick><preset guid=\"look-1\" supported_mode=\"all\"><name><def>Party</def></name>"
+                + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_red</palette_guid><color>902040</color>"
+                + "</effect></preset></makeup>").getBytes("UTF-8"));
+        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
+    }
+
+    /** The link as the system hands it on: to the activity that the manifest names for it. */
+    private static ActivityController<LiveCameraActivity> open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        String target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name;
+        assertEquals(LiveCameraActivity.class.getName(), target);
+        ActivityController<LiveCameraActivity> camera = Robolectric.buildActivity(LiveCameraActivity.class,
+                view.setClassName(RuntimeEnvironment.getApplication(), target)).setup();
+        SurfaceView preview = camera.get().findViewById(R.id.cameraGLSurfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        ShadowLooper.idleMainLooper();
+        return camera;
+    }
+
+    @Test
+    public void lookLinkPutsItsLookOn() throws Exception {
+        setUp();
+        LiveCameraActivity camera = open("ymk://action_trymakeupcamlooks/?Guid=look-1").get();
+
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+        assertEquals("look-1", BeautyRegistry.getCurrent().getStyle().getGuid());
+        assertEquals(0xFF902040, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+        Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertEquals("look-1", ((CameraCtrl) ((rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment) panel).getCamera()).getSelectedLook());
+    }
+
+    @Test
+    public void lipstickLinkPutsItsColourOn() throws Exception {
+        setUp();
+        LiveCameraActivity camera = open("ymk://action_makeupcam/lipstick?PaletteGuid=lip_pink").get();
+
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK) != null);
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
+        assertEquals(0xFFE080A0, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+    }
+
+    @Test
+    public void unknownPaletteIsSaidSo() throws Exception {
+        setUp();
+        open("ymk://action_makeupcam/lipstick?PaletteGuid=lip_gone");
+
+        DevicePhotos.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.item_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The live show's camera, brought back after its process was lost, puts on the look it had from the saved settings. */
+    @Test
+    public void restoredCameraPutsTheSavedLookOn() throws Exception {
+        setUp();
         BeautyCircleLogger.getInstance().edit().putString("PREF_LOOK_GUID", "look-1").apply();
         ActivityController<LiveCameraActivity> camera = Robolectric.buildActivity(LiveCameraActivity.class,
                 new Intent().putExtra("LiveCameraMode", true)).setup();
 
         camera.recreate();
+        ShadowLooper.idleMainLooper();
 
-        Intent restored = camera.get().getIntent();
-        assertEquals("look-1", restored.getStringExtra("extra_look_guid"));
-        assertTrue(restored.getBooleanExtra("LiveCameraMode", false));
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+        assertEquals("look-1", BeautyRegistry.getCurrent().getStyle().getGuid());
+        assertTrue(camera.get().getIntent().getBooleanExtra("LiveCameraMode", false));
     }
 }
