@@ -61,6 +61,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ActionUrlHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.HairCameraActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdController;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
@@ -288,8 +289,10 @@ public class CameraCtrl extends BaseCameraCtrl {
         return flag(intent, EXTRA_SHOW_TOP_PANEL);
     }
 
+    /** The hair camera: HairCameraActivity, or a camera intent flagged HairCam. */
     public static boolean isHairCam(Intent intent) {
-        return flag(intent, EXTRA_HAIR_CAM);
+        return flag(intent, EXTRA_HAIR_CAM) || intent != null && intent.getComponent() != null
+                && HairCameraActivity.class.getName().equals(intent.getComponent().getClassName());
     }
 
     /** Hair colour is the only feature; implies the hair camera. */
@@ -297,9 +300,9 @@ public class CameraCtrl extends BaseCameraCtrl {
         return flag(intent, EXTRA_HAIR_COLOR_ONLY);
     }
 
-    /** Opens on the hair tab; a hair-colour-only camera always does. */
+    /** Opens on the hair tab; the hair camera and a hair-colour-only camera always do. */
     public static boolean isHairTabIntent(Intent intent) {
-        return flag(intent, EXTRA_HAIR_TAB) || isHairColorOnly(intent);
+        return flag(intent, EXTRA_HAIR_TAB) || isHairColorOnly(intent) || isHairCam(intent);
     }
 
     public static boolean isPreviewLaunch(Intent intent) {

@@ -109,7 +109,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // In sku-set mode color changes are not applied here; onShow and onApply handle
                 // the set.
                 if (!CameraHairCategoryPanel.this.isSkuSet()) {
-                    CameraHairCategoryPanel.this.applyCurrentEffect();
+                    CameraHairCategoryPanel.this.applyAsync();
                 }
             }
 

@@ -441,7 +441,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         HairDyePanel.create(skuUnit.unit(), colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
-                applyCurrentEffect();
+                applyAsync();
                 updateProductPanel();
                 if (applyFromIntent || isDirectEntry) {
                     updatePurchaseBottomBar();
@@ -670,7 +670,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         initTryoutUnit();
 
         if (makeEffect) {
-            applyCurrentEffect();
+            applyAsync();
         } else {
             onAfterSkuInit();
         }
@@ -834,7 +834,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (ExclusiveModeUnit.isActive()) {
             tryoutUnit.show();
         }
-        applyCurrentEffect();
+        applyAsync();
     }
 
     private void selectSkuSet(SkuSetUnit.SkuSetData data) {
@@ -1004,7 +1004,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             protected void onChanged(int value, boolean fromUser, boolean lastMove) {
                 // Only user moves reapply the effect. Programmatic setProgress calls do not.
                 if (fromUser) {
-                    applyCurrentEffect();
+                    applyAsync();
 
                     // The analytics event is sent for intermediate moves, not for the final one.
                     if (!lastMove) {
@@ -1023,7 +1023,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             @Override
             protected void onChanged(int value, boolean fromUser, boolean lastMove) {
                 if (fromUser) {
-                    applyCurrentEffect();
+                    applyAsync();
                     if (!lastMove) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY,
                                 camera.getMode(), camera.getTabCategory2()).send();
