@@ -35,9 +35,20 @@ public class CameraActivity extends BaseFragmentActivity {
         }
         setContentView(R.layout.activity_camera);
         GPUImageCameraView cameraView = findViewById(R.id.cameraGLSurfaceView);
-        cameraCtrl = new CameraCtrl(this, this, paymentHelper, getWindow().getDecorView(), cameraView,
-                this::leaveCamera);
+        cameraCtrl = createCameraCtrl(cameraView);
         requestPermissions();
+    }
+
+    /** The camera's controller; a camera screen of another kind makes its own (a preview, a try-look camera). */
+    protected CameraCtrl createCameraCtrl(GPUImageCameraView cameraView) {
+        return new CameraCtrl(this, this, paymentHelper, getWindow().getDecorView(), cameraView, this::leaveCamera);
+    }
+
+    /** What the camera does when the user leaves it: the screen closes. */
+    protected void leaveCamera() {
+        if (HangupFilters.forActivity(this).pass()) {
+            finish();
+        }
     }
 
     private void requestPermissions() {
@@ -63,12 +74,6 @@ public class CameraActivity extends BaseFragmentActivity {
         startActivityForResult(new Intent(getApplicationContext(), GpuBenchmarkActivity.class)
                 .putExtra(GpuBenchmarkActivity.EXTRA_TRIGGER_SOURCE, GpuBenchmarkActivity.Source.CAMERA.ordinal()), REQUEST_BENCHMARK);
         return true;
-    }
-
-    private void leaveCamera() {
-        if (HangupFilters.forActivity(this).pass()) {
-            finish();
-        }
     }
 
     @Override
