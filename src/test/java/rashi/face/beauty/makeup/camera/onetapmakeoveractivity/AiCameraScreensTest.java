@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +35,7 @@ import ui.dialogs.BusyIndicatorDialog;
 
 /** The AI advisor's, the AI recommendation's and the shade finder's cameras, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.FrameCamera.class)
 public class AiCameraScreensTest {
 
     @Before
@@ -82,6 +84,9 @@ public class AiCameraScreensTest {
     public void recommendationCameraHandsItsShotOn() throws InterruptedException {
         AiRecommendCameraActivity activity = open(AiRecommendCameraActivity.class);
         giveSurface(activity);
+        // The camera gives a frame; the shot is taken from it.
+        Camera.Size size = CameraActivityTest.FrameCamera.previewing.previewSize();
+        CameraActivityTest.FrameCamera.previewing.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
 
         activity.findViewById(R.id.cameraShotButton).performClick();
         Dialog photo = null;

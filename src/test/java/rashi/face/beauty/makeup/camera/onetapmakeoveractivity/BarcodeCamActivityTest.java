@@ -98,8 +98,11 @@ public class BarcodeCamActivityTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeCamActivity.class)
-                .putExtra("format", "EAN_13, UPC_A").putExtra("CustomerID", "store-7");
+        // The barcode camera's link (the barcode's back link, ExclusiveModeUnit), through the link screen.
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ymk://action/barcode_v2?format=EAN_13,%20UPC_A&CustomerID=store-7"));
+        DeepLinkActivity linkScreen = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
+        Intent intent = shadowOf(linkScreen).getNextStartedActivity();
+        assertEquals(BarcodeCamActivity.class.getName(), intent.getComponent().getClassName());
         BarcodeCamActivity activity = Robolectric.buildActivity(BarcodeCamActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         ScannerViewCamera scanner = activity.findViewById(R.id.barcode_cam_camera_view);

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.torletro.beautycircle.Intents;
 import com.torletro.contentserver.ContentServer;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 import com.torletro.youcammakeup.jniproxy.VenusPoint;
@@ -96,14 +97,35 @@ public class CameraVariantsTest {
         assertEquals(0xFFA04020, BeautyRegistry.getCurrent().getEffect(BeautyMode.HAIR_DYE).getColor());
     }
 
-    /** The shop camera keeps its makeup in a registry of its own, dropped when it closes. */
+    /**
+     * The shop camera as the consultation history's try-it opens it (a shopmakeupcam action link,
+     * through the link screen): the link's look goes on, in a registry of its own that is dropped
+     * when the camera closes.
+     */
     @Test
-    public void shopCameraUsesItsOwnRegistry() throws Exception {
+    public void shopCameraLinkPutsItsLookOn() throws Exception {
         runSplash();
-        ActivityController<ShopCameraActivity> controller = Robolectric.buildActivity(ShopCameraActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_1");
+        folder.mkdirs();
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><preset guid=\"look-1\""
+                + " supported_mode=\"all\"><name><def>Party</def></name><effect><effect_type>lipstick</effect_type>"
+                + "<color>902040</color></effect></preset></makeup>").getBytes("UTF-8"));
+        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
+        android.app.Activity history = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Intents.openUri(history, android.net.Uri.parse("ymk://action/shopmakeupcam/look?Guid=look-1&FROM_ONE_ON_ONE_HISTORY=true"));
+        Intent link = shadowOf(history).getNextStartedActivity();
+        assertEquals(DeepLinkActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        DeepLinkActivity linkScreen = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
+        Intent shop = shadowOf(linkScreen).getNextStartedActivity();
+        assertEquals(ShopCameraActivity.class.getName(), shop.getComponent().getClassName());
+
+        ActivityController<ShopCameraActivity> controller = Robolectric.buildActivity(ShopCameraActivity.class, shop).setup();
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
         assertNotSame(BeautyRegistry.getInstance(), BeautyRegistry.getCurrent());
+        assertEquals("look-1", BeautyRegistry.getCurrent().getStyle().getGuid());
+        assertEquals(0xFF902040, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
 
         controller.pause().stop().destroy();
         assertSame(BeautyRegistry.getInstance(), BeautyRegistry.getCurrent());

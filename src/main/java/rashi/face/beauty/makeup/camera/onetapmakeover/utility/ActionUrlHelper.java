@@ -15,6 +15,8 @@ import com.pf.common.utility.UrlUtils;
 import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.BarcodeCamActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.ShopCameraActivity;
 
 /**
  * The app's action URLs: ymk://host/path?query. An action URL is opened by the activity of this
@@ -33,6 +35,8 @@ public final class ActionUrlHelper {
     /** ymk://action/pickphoto/<type>?...: the item on a photo picked from the library. */
     private static final String ACTION_PICK_PHOTO = "pickphoto";
     private static final String ACTION_TRY_MAKEUPCAM_LOOKS = "trymakeupcamlooks";
+    private static final String ACTION_SHOP_MAKEUP_CAM = "shopmakeupcam";
+    private static final String ACTION_BARCODE = "barcode_v2";
     /** ymk://action/promotionpage?PageId=...: a brand's promotion page, kept offline by its id. */
     private static final String ACTION_PROMOTION_PAGE = "promotionpage";
     /** ymk://redirect/?RedirectUrl=...: a page wrapped as a link of the app (CloudAlbumDetailActivity's purchase link). */
@@ -164,6 +168,9 @@ public final class ActionUrlHelper {
         if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
+        if (startCamera(uri, activity, intent)) {
+            return;
+        }
         List<ResolveInfo> handlers = activity.getPackageManager().queryIntentActivities(intent, 0);
         for (ResolveInfo info : handlers) {
             if (info.activityInfo != null && !info.activityInfo.name.equals(activity.getClass().getName())) {
@@ -173,6 +180,30 @@ public final class ActionUrlHelper {
             }
         }
         throw new ActivityNotFoundException("No activity takes " + url);
+    }
+
+    /**
+     * The cameras that action links name: ymk://action/shopmakeupcam/<type or look>?... (the
+     * consultation history's try-it) opens the shop camera on the link, ymk://action/barcode_v2?...
+     * (the barcode's back link) the barcode camera with the link's query (format, CustomerID...).
+     */
+    private static boolean startCamera(Uri uri, Activity activity, Intent intent) {
+        List<String> segments = uri.getPathSegments();
+        if (!HOST_ACTION.equalsIgnoreCase(uri.getHost()) || segments.isEmpty()) {
+            return false;
+        }
+        if (ACTION_SHOP_MAKEUP_CAM.equalsIgnoreCase(segments.get(0))) {
+            activity.startActivity(intent.setClass(activity, ShopCameraActivity.class));
+            return true;
+        }
+        if (ACTION_BARCODE.equalsIgnoreCase(segments.get(0))) {
+            for (String name : uri.getQueryParameterNames()) {
+                intent.putExtra(name, uri.getQueryParameter(name));
+            }
+            activity.startActivity(intent.setClass(activity, BarcodeCamActivity.class));
+            return true;
+        }
+        return false;
     }
 
     /**
