@@ -12,7 +12,8 @@
 // recommends the listed users a user does not follow, and lists the horoscope posts put on it,
 // the coins each user has and the coin groups (coupons, features) put on it, and exchanges coins
 // for a group's coupons (the coupon wallet lists them); it lists the coin packages on sale, answers
-// the point system check and gives users' info (the signed-in user's with its coins).
+// the point system check and gives users' info (the signed-in user's with its coins). It signs in
+// the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -105,6 +106,10 @@ public final class BeautyCircleServer {
     private final Map<Long, String> couponExtraInfo = new HashMap<>();
     /** The coin packages on sale (credit types "PayType": the store product id and the coins it gives), in the order added. */
     private final List<JsonObject> payTypes = new ArrayList<>();
+    /** The accounts that sign in with an e-mail and password: each its e-mail, password, user id and name. */
+    private final Map<String, JsonObject> accounts = new HashMap<>();
+    private long nextAccountId = 100001;
+    private long nextToken = 1;
     /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
     private String makeupChatUrl;
 
@@ -130,6 +135,22 @@ public final class BeautyCircleServer {
 
     public synchronized void addUser(String token, long userId) {
         tokens.put(token, userId);
+    }
+
+    /** An account that signs in with the e-mail and password: the user userId, named displayName. */
+    public synchronized void addAccount(String email, String password, long userId, String displayName) {
+        JsonObject account = new JsonObject();
+        account.addProperty("email", email);
+        account.addProperty("password", password);
+        account.addProperty("id", userId);
+        account.addProperty("displayName", displayName);
+        accounts.put(email.toLowerCase(), account);
+    }
+
+    /** The id of the account signed up or put on it with the e-mail; null: none. */
+    public synchronized Long getAccountUserId(String email) {
+        JsonObject account = accounts.get(email.toLowerCase());
+        return account != null ? account.get("id").getAsLong() : null;
     }
 
     /** Stores a post as its author would create it, with the tags (hashtags) of its text; returns its id. */
@@ -707,6 +728,48 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "user/sign-in.action": {
+                    // 421: no account has the e-mail (an empty one too); 419: the password is wrong
+                    JsonObject account = accounts.get(String.valueOf(params.get("email")).trim().toLowerCase());
+                    if (account == null) {
+                        status = 421;
+                        body = "{\"status\":\"no such account\"}";
+                    } else if (!account.get("password").getAsString().equals(params.get("password"))) {
+                        status = 419;
+                        body = "{\"status\":\"wrong password\"}";
+                    } else {
+                        String token = "token-" + account.get("id").getAsLong() + "-" + nextToken++;
+                        tokens.put(token, account.get("id").getAsLong());
+                        JsonObject userInfo = account.deepCopy();
+                        userInfo.remove("password");
+                        JsonObject answer = new JsonObject();
+                        answer.addProperty("token", token);
+                        answer.add("userInfo", userInfo);
+                        body = answer.toString();
+                    }
+                    break;
+                }
+                case "user/create-account.action": {
+                    // 421: no e-mail address; 422: an account has it already
+                    String email = String.valueOf(params.get("email")).trim();
+                    if (!email.contains("@")) {
+                        status = 421;
+                        body = "{\"status\":\"no e-mail address\"}";
+                    } else if (accounts.containsKey(email.toLowerCase())) {
+                        status = 422;
+                        body = "{\"status\":\"account exists\"}";
+                    } else {
+                        long userId = nextAccountId++;
+                        addAccount(email, params.get("password"), userId, email.substring(0, email.indexOf('@')));
+                        body = "{\"userId\":" + userId + "}";
+                    }
+                    break;
+                }
+                case "user/forget-password.action":
+                    // the mail with the way to a new password goes to a known account only
+                    status = accounts.containsKey(String.valueOf(params.get("email")).trim().toLowerCase()) ? 200 : 421;
+                    body = status == 200 ? "{}" : "{\"status\":\"no such account\"}";
+                    break;
                 case "user/info.action": {
                     // a user (as listed with addUser of a type, else by its id and name), as curUserId sees it;
                     // the signed-in user's own info carries the coins
@@ -790,6 +853,9 @@ public final class BeautyCircleServer {
         user.addProperty("unfollowUser", base() + "/user/unfollow-user.action");
         user.addProperty("recommandUser", base() + "/user/recommand-user.action");
         user.addProperty("userInfo", base() + "/user/info.action");
+        user.addProperty("signIn", base() + "/user/sign-in.action");
+        user.addProperty("createCLAccount", base() + "/user/create-account.action");
+        user.addProperty("forgetPassword", base() + "/user/forget-password.action");
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
@@ -931,8 +997,13 @@ public final class BeautyCircleServer {
         return null;
     }
 
-    /** The name the user lists under (addListedUser), else "User " and the id. */
+    /** The name of the account (addAccount, sign-up) or of the listed user (addListedUser), else "User " and the id. */
     private String displayNameOf(long userId) {
+        for (JsonObject account : accounts.values()) {
+            if (account.get("id").getAsLong() == userId) {
+                return account.get("displayName").getAsString();
+            }
+        }
         for (JsonObject user : users) {
             if (user.get("id").getAsLong() == userId) {
                 return user.get("displayName").getAsString();

@@ -1,6 +1,7 @@
 package com.torletro.beautycircle;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -19,6 +20,8 @@ import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.service.CloudAlbumService;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.DaltaRexInitializer;
+import com.torletro.you.AppConfig;
+import com.torletro.you.UModuleFacade;
 import com.torletro.you.UserSession;
 import com.pf.common.PfCommon;
 import com.pf.common.android.PackageUtils;
@@ -116,6 +119,46 @@ public class BcLib {
 
     public static void initDaltaRex() {
         DaltaRexInitializer.init();
+    }
+
+    private static Application uModuleApplication;
+
+    /**
+     * Starts the chat module for the signed-in account (its token) and keeps it with the account:
+     * a sign-in starts it with the new token, a sign-out signs it out.
+     */
+    public static void initUModule(Application application) {
+        uModuleApplication = application;
+        if (AccountManager.getAccountToken() != null) {
+            startUModule();
+        }
+        AccountManager.addAccountListener(uModuleAccountListener);
+    }
+
+    private static final AccountManager.AccountListener uModuleAccountListener = new AccountManager.AccountListener() {
+        @Override
+        public void onAccountChanged(com.renvivel.model.network.account.UserInfo userInfo) {
+            String token = AccountManager.getAccountToken();
+            if (token == null) {
+                if (UserSession.getInstance().isLoggedIn()) {
+                    UModuleFacade.logout();
+                }
+            } else if (!token.equals(UserSession.getInstance().getToken())) {
+                startUModule();
+            }
+        }
+    };
+
+    private static void startUModule() {
+        String locale = AccountManager.getLocale();
+        UModuleFacade.init(new AppConfig.Builder()
+                .setApplication(uModuleApplication)
+                .setToken(AccountManager.getAccountToken())
+                .setServerMode(getServerMode())
+                .setCountry(AccountManager.getCountry())
+                .setLocale(locale != null ? locale : Locale.getDefault().toString())
+                .setVersion(PackageUtils.getPackageVersionName(uModuleApplication.getPackageName(), ""))
+                .build());
     }
 
     private static Class mainActivityClass = MainActivity.class;

@@ -34,6 +34,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ActionUrlHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SettingActivity;
 
 import java.util.ArrayList;
+import com.torletro.beautycircle.controller.activity.AccountActivity;
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
 import com.torletro.beautycircle.controller.activity.BcWebViewerActivity;
 import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
@@ -837,29 +838,30 @@ public final class Intents {
     }
 
     /**
-     * Opens the sign-up screen on a way of signing in: loginMode 0 signs up by e-mail, 1 signs in
-     * with an account, 2 signs in through another service, accountSource naming it (1 Facebook,
-     * 2 Weibo, 5 WeChat). editProfileMode is the profile step after it, eventName the event that
-     * asked for it, and finishOnDone closes the screen once signed in.
+     * Opens the account screen on a way of signing in, for its result (request 48144, answered
+     * 48256 once signed in): loginMode 0 signs up by e-mail, 1 signs in with an account, 2 signs
+     * in through another service, accountSource naming it (1 Facebook, 2 Weibo, 5 WeChat).
+     * editProfileMode is the profile step after it, eventName the event that asked for it, and
+     * finishOnDone closes the screen once signed in.
      */
     public static void startLogin(Activity activity, int loginMode, int accountSource, int editProfileMode, String eventName, boolean finishOnDone) {
         if (activity == null) {
             return;
         }
-        activity.startActivity(new Intent(activity, BCRegisterActivity.class)
+        activity.startActivityForResult(new Intent(activity, AccountActivity.class)
                 .putExtra("LoginMode", loginMode)
                 .putExtra("AccountSource", accountSource)
                 .putExtra("EditProfileMode", editProfileMode)
                 .putExtra("eventName", eventName)
-                .putExtra("FinishOnDone", finishOnDone));
+                .putExtra("FinishOnDone", finishOnDone), 48144);
     }
 
     /**
-     * Opens the sign-up screen on a way of signing in (as startLogin) for its result: request
+     * Opens the account screen on a way of signing in (as startLogin) for its result: request
      * 48144, answered 48256 once signed in.
      */
     public static void startAccountActivity(Activity activity, int loginMode, int accountSource, int editProfileMode) {
-        activity.startActivityForResult(new Intent(activity, BCRegisterActivity.class)
+        activity.startActivityForResult(new Intent(activity, AccountActivity.class)
                 .putExtra("LoginMode", loginMode)
                 .putExtra("AccountSource", accountSource)
                 .putExtra("EditProfileMode", editProfileMode), 48144);

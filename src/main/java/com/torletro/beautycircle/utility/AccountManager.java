@@ -259,6 +259,18 @@ public final class AccountManager {
     }
 
     /**
+     * Stores the account that just signed in (source: how, its e-mail the user's) as updateAccount
+     * does, telling the listeners.
+     */
+    public static void signIn(String token, UserInfo userInfo, AccountSource source) {
+        synchronized (AccountManager.class) {
+            account().source = source;
+            account().email = userInfo != null ? userInfo.email : null;
+        }
+        updateAccount(token, userInfo, true);
+    }
+
+    /**
      * The signed-in user's age in whole years on the given day, from the profile's birthday
      * ("yyyy-MM-dd"); 0 when no one is signed in or the birthday is not known.
      */

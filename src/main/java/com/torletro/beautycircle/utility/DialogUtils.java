@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.Intents;
 
 /**
  * Messages of the Beauty Circle screens: the text of a list's empty (or failed) state, and short
@@ -126,7 +127,7 @@ public final class DialogUtils {
     private static final int[] LOGIN_NAMES = {R.string.bc_register_fb, R.string.bc_register_weibo, R.string.bc_register_wechat};
 
     /**
-     * Lets the user pick another service to sign in through; the sign-up screen opens on it.
+     * Lets the user pick another service to sign in through; the account screen opens on it.
      */
     public static void showMoreLoginOptions(final Activity activity) {
         if (activity == null || activity.isFinishing()) {
@@ -140,10 +141,7 @@ public final class DialogUtils {
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivity(new Intent()
-                                .setClassName(activity, "com.torletro.beautycircle.controller.activity.BCRegisterActivity")
-                                .putExtra("LoginMode", 2)
-                                .putExtra("AccountSource", LOGIN_SOURCES[which]));
+                        Intents.startLogin(activity, 2, LOGIN_SOURCES[which], 0, null, false);
                     }
                 })
                 .show();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
@@ -16,7 +17,8 @@ import com.renvivel.model.network.account.UserInfo;
 
 /**
  * The Me tab: the signed-in user's own posts, or the posts they liked when the screen's intent
- * asks for the "Like" list ("ListMode"). It follows the account: a sign-in or sign-out reloads it.
+ * asks for the "Like" list ("ListMode"); signed out, the sign-up prompt. It follows the account: a
+ * sign-in or sign-out reloads it.
  */
 public class SecondFragment extends PostListFragment {
 
@@ -40,6 +42,10 @@ public class SecondFragment extends PostListFragment {
         initListView(inflater, rootView, null, R.layout.bc_view_footer);
         setupCreatePostButton(rootView, true, false, true);
         showEmptyView(rootView, 0, true);
+        // Signed out, the tab offers to sign up or log in (the sign-up page, then the account screen).
+        ViewGroup header = (ViewGroup) rootView.findViewById(R.id.bc_pf_header_layout);
+        promoteContainer = (RelativeLayout) inflater.inflate(R.layout.bc_view_promote_register_me, header, false);
+        header.addView(promoteContainer);
         AccountManager.addAccountListener(accountListener);
         attachBottomBar();
         loadList();
@@ -68,6 +74,7 @@ public class SecondFragment extends PostListFragment {
     private void loadList() {
         shownUserId = AccountManager.getUserId();
         shownMode = listMode();
+        setPromoteVisible(shownUserId == null);
         if (shownUserId == null) {
             updateEmptyView(true, false);
             return;

@@ -155,10 +155,20 @@ public class NetworkService {
     }
 
     /**
-     * The step that turns a response into its body text, called after each request.
+     * The step that turns a response into its body text, called after each request; a status
+     * other than 2xx fails it with that status as the error code (e.g. 601: too few coins).
      */
     public static PromisedTask<NetTask.NetTaskResponse, ?, String> getExecutor() {
-        return new NetTask.LoggingBodyTask();
+        return new NetTask.LoggingBodyTask() {
+            @Override
+            protected String run(NetTask.NetTaskResponse response) throws TaskError {
+                String body = super.run(response);
+                if (response != null && (response.statusCode < 200 || response.statusCode >= 300)) {
+                    throw new TaskError().setErrorCode(response.statusCode).setErrorMessage(body);
+                }
+                return body;
+            }
+        };
     }
 
     private static synchronized void loadInitResponse() throws PromisedTask.TaskError {

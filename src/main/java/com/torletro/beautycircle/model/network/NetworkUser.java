@@ -306,7 +306,7 @@ public class NetworkUser {
         }, "token", token, "userInfo", userInfo != null ? userInfo.toString() : null);
     }
 
-    /** Posts the form to a skin log endpoint of the user API; the answer is the server's text. */
+    /** Posts the form to an endpoint of the user API (skin logs, sign-in, ...); the answer is the server's text. */
     private static PromisedTask<?, ?, String> postSkinLog(final UserUrl url, final Object... fields) {
         return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
@@ -437,6 +437,41 @@ public class NetworkUser {
         public static String format(int code) {
             return " (" + code + ")";
         }
+    }
+
+    /** What a sign-in answers: the token that the account's requests carry, and its user. */
+    public static class SignInResult extends Model {
+        public String token;
+        public UserInfo userInfo;
+    }
+
+    /** Signs in the account of the e-mail address with its password; fails with 421 (no such account) or 419 (wrong password). */
+    public static PromisedTask<?, ?, SignInResult> signIn(String email, String password) {
+        return postSkinLog(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.signIn;
+            }
+        }, "email", email, "password", password).then(new PromisedTask<String, Void, SignInResult>() {
+            @Override
+            protected SignInResult run(String data) throws TaskError {
+                SignInResult result = Model.fromJson(SignInResult.class, data);
+                if (result == null || result.token == null) {
+                    throw new TaskError().setErrorCode(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
+                }
+                return result;
+            }
+        });
+    }
+
+    /** Makes a new account that signs in with the e-mail address and password; fails with 421 (no e-mail address) or 422 (taken). */
+    public static PromisedTask<?, ?, String> createAccount(String email, String password) {
+        return postSkinLog(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.createCLAccount;
+            }
+        }, "email", email, "password", password);
     }
 
     /** Asks the server to mail the account of this e-mail address a way to set a new password. */

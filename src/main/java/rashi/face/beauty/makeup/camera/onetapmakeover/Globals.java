@@ -120,6 +120,8 @@ public class Globals extends Application {
         BcLib.initDaltaRex();
         // The consultation with beauty advisors is offered (its server is named by the BeautyCircle init).
         DoNetworkManager.setConsultationEnabled(true);
+        // The chat module, for the signed-in user; it follows the sign-ins and sign-outs.
+        BcLib.initUModule(this);
     }
 
     /** For code that may run before onCreate: the common layer is set up when it isn't yet. */

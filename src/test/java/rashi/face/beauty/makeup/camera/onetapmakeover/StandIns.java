@@ -1,0 +1,73 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.torletro.beautycircle.doserver.ConsultationServer;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.contentserver.ContentServer;
+import com.torletro.you.broadcast.BroadcastManager;
+import com.torletro.you.server.ChatWebServer;
+import com.torletro.you.server.ChatXmppServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+
+/**
+ * The stand-ins of stubs/ as the start brings them up (README), at the addresses that the app's
+ * own settings name: the BeautyCircle server at the port of bc_server_production_init_url, the
+ * content server at content_server_domain (an empty folder: no data beyond what ships with the
+ * app), the chat web server at u_server_domain_url and the chat XMPP server at u_xmpp_servers; the
+ * consultation server on a free port, named by the BeautyCircle init. The device gets mounted
+ * external storage, as a phone has. Tests put their data on the servers and sign in through the
+ * app (AppSignIn). close() stops them and forgets what this process learnt from them (the loaded
+ * init, the signed-in account), as the next start of the app would not know it.
+ */
+public final class StandIns implements AutoCloseable {
+    public final BeautyCircleServer social;
+    public final ContentServer content;
+    public final ChatWebServer chatWeb;
+    public final ChatXmppServer chatXmpp;
+    public final ConsultationServer consultation;
+
+    public StandIns() throws java.io.IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        consultation = new ConsultationServer("http://127.0.0.1:0/do/init");
+        social = new BeautyCircleServer(context.getString(R.string.bc_server_production_init_url));
+        social.setMakeupChatUrl(consultation.getInitUrl());
+        File folder = Files.createTempDirectory("content").toFile();
+        folder.deleteOnExit();
+        content = new ContentServer(URI.create(context.getString(R.string.content_server_domain)).getPort(), folder).start();
+        chatWeb = new ChatWebServer();
+        chatWeb.start(URI.create(context.getString(R.string.u_server_domain_url)).getPort());
+        String xmpp = context.getResources().getStringArray(R.array.u_xmpp_servers)[0];
+        chatXmpp = new ChatXmppServer(chatWeb, "chat.localhost");
+        chatXmpp.start(Integer.parseInt(xmpp.substring(xmpp.lastIndexOf(':') + 1)));
+    }
+
+    @Override
+    public void close() throws Exception {
+        // The chat module's broadcast check, started by a sign-in, ends before its server stops.
+        for (int i = 0; i < 500 && BroadcastManager.getInstance().isInitialized(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        AccountManager.signOut();
+        NetworkService.initResponse = null;
+        chatXmpp.stop();
+        chatWeb.stop();
+        content.stop();
+        social.stop();
+        consultation.stop();
+    }
+}
