@@ -14,6 +14,7 @@
 // for a group's coupons (the coupon wallet lists them); it lists the coin packages on sale, answers
 // the point system check and gives users' info (the signed-in user's with its coins). It signs in
 // the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
+// Its init names the consultation and live show servers given to it.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -112,6 +113,8 @@ public final class BeautyCircleServer {
     private long nextToken = 1;
     /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
     private String makeupChatUrl;
+    /** The live show service's init URL the init hands on (live.domainUrl); null: none. */
+    private String liveUrl;
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -131,6 +134,11 @@ public final class BeautyCircleServer {
     /** Names the consultation server (its init URL on this machine) in the init's makeupChat.domainUrl. */
     public synchronized void setMakeupChatUrl(String initUrl) {
         makeupChatUrl = initUrl;
+    }
+
+    /** Names the live show service (its init URL on this machine) in the init's live.domainUrl, with the live tab on. */
+    public synchronized void setLiveUrl(String initUrl) {
+        liveUrl = initUrl;
     }
 
     public synchronized void addUser(String token, long userId) {
@@ -883,6 +891,14 @@ public final class BeautyCircleServer {
             JsonObject makeupChat = new JsonObject();
             makeupChat.addProperty("domainUrl", makeupChatUrl);
             response.add("makeupChat", makeupChat);
+        }
+        if (liveUrl != null) {
+            JsonObject live = new JsonObject();
+            live.addProperty("domainUrl", liveUrl);
+            response.add("live", live);
+            JsonArray discoverTab = new JsonArray();
+            discoverTab.add("LIVE");
+            response.add("discoverTab", discoverTab);
         }
         return response;
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.DaltaRexInitializer;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.renvivel.model.Model;
 import com.pf.common.PfCommon;
@@ -198,12 +199,16 @@ public class NetworkService {
 
     /**
      * Keeps the init response; the consultation server it names (makeupChat.domainUrl) has its
-     * endpoint list loaded before the callers go on.
+     * endpoint list loaded before the callers go on, and the live service it names (live.domainUrl)
+     * is handed to the live shows' library.
      */
     public static void setInitResponse(Key.Init.Response response) {
         initResponse = response;
         if (response.makeupChat != null && !TextUtils.isEmpty(response.makeupChat.domainUrl)) {
             DoNetworkManager.init(response.makeupChat.domainUrl);
+        }
+        if (response.live != null && !TextUtils.isEmpty(response.live.domainUrl)) {
+            DaltaRexInitializer.setLiveDomain(response.live);
         }
     }
 

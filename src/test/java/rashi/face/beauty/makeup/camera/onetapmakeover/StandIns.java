@@ -15,6 +15,9 @@ import com.torletro.you.broadcast.BroadcastManager;
 import com.torletro.you.server.ChatWebServer;
 import com.torletro.you.server.ChatXmppServer;
 
+import daltarex.DaltaRex;
+import ycl.daltarex.server.LiveShowServer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -27,7 +30,7 @@ import java.nio.file.Files;
  * own settings name: the BeautyCircle server at the port of bc_server_production_init_url, the
  * content server at content_server_domain (an empty folder: no data beyond what ships with the
  * app), the chat web server at u_server_domain_url and the chat XMPP server at u_xmpp_servers; the
- * consultation server on a free port, named by the BeautyCircle init. The device gets mounted
+ * consultation and live show servers on free ports, named by the BeautyCircle init. The device gets mounted
  * external storage, as a phone has. Tests put their data on the servers and sign in through the
  * app (AppSignIn). close() stops them and forgets what this process learnt from them (the loaded
  * init, the signed-in account), as the next start of the app would not know it.
@@ -38,6 +41,7 @@ public final class StandIns implements AutoCloseable {
     public final ChatWebServer chatWeb;
     public final ChatXmppServer chatXmpp;
     public final ConsultationServer consultation;
+    public final LiveShowServer live;
 
     public StandIns() throws java.io.IOException {
         Context context = RuntimeEnvironment.getApplication();
@@ -45,6 +49,8 @@ public final class StandIns implements AutoCloseable {
         consultation = new ConsultationServer("http://127.0.0.1:0/do/init");
         social = new BeautyCircleServer(context.getString(R.string.bc_server_production_init_url));
         social.setMakeupChatUrl(consultation.getInitUrl());
+        live = new LiveShowServer();
+        social.setLiveUrl(live.getInitUrl());
         File folder = Files.createTempDirectory("content").toFile();
         folder.deleteOnExit();
         content = new ContentServer(URI.create(context.getString(R.string.content_server_domain)).getPort(), folder).start();
@@ -64,10 +70,12 @@ public final class StandIns implements AutoCloseable {
         }
         AccountManager.signOut();
         NetworkService.initResponse = null;
+        DaltaRex.setUserToken(null);
         chatXmpp.stop();
         chatWeb.stop();
         content.stop();
         social.stop();
         consultation.stop();
+        live.stop();
     }
 }
