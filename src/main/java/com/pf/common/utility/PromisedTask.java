@@ -60,6 +60,8 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
     private long delayMs;
     private final Object runnerLock = new Object();
     private Thread runner;
+    /** The task cancelled itself in its run: its chain was let go, and a fail() still reaches onError. */
+    private boolean cancelledInRun;
     Executor executor = EXECUTOR;
 
     /**
@@ -240,17 +242,25 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
     }
 
     /**
-     * Fails the task (and every task chained after it). A task that has ended stays as it is.
+     * Fails the task (and every task chained after it). A task that has ended stays as it is, but
+     * one that cancelled itself in its run still hears of the failure in onError (see cancel).
      */
     public void fail(final TaskError e) {
         List<PromisedTask<? super TResult, ?, ?>> toFail;
         synchronized (lock) {
-            if (state == State.DONE || state == State.FAILED || state == State.CANCELLED) {
+            if (state == State.CANCELLED && cancelledInRun) {
+                // cancel() then fail() in run: the task handles the error itself, its chain hears nothing
+                cancelledInRun = false;
+                error = e;
+                state = State.FAILED;
+                toFail = new ArrayList<>();
+            } else if (state == State.DONE || state == State.FAILED || state == State.CANCELLED) {
                 return;
+            } else {
+                error = e;
+                state = State.FAILED;
+                toFail = takeNexts();
             }
-            error = e;
-            state = State.FAILED;
-            toFail = takeNexts();
         }
         hook(new Runnable() {
             @Override
@@ -276,16 +286,26 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
 
     /**
      * As {@link #cancel()}; with mayInterruptIfRunning, the thread of a run in progress is also
-     * interrupted, so that waiting or blocking I/O in {@link #run} stops.
+     * interrupted, so that waiting or blocking I/O in {@link #run} stops. A task that cancels
+     * itself in its run lets its chain go (the tasks after it hear nothing and may be chained
+     * elsewhere), and a fail() after that still reaches its own onError.
      */
     public boolean cancel(boolean mayInterruptIfRunning) {
         List<PromisedTask<? super TResult, ?, ?>> toCancel;
+        boolean inRun;
+        synchronized (runnerLock) {
+            inRun = runner == Thread.currentThread();
+        }
         synchronized (lock) {
             if (state == State.DONE || state == State.FAILED || state == State.CANCELLED) {
                 return false;
             }
             state = State.CANCELLED;
             toCancel = takeNexts();
+            if (inRun) {
+                cancelledInRun = true;
+                toCancel.clear();
+            }
         }
         hook(new Runnable() {
             @Override

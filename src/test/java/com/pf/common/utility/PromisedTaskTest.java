@@ -158,6 +158,40 @@ public class PromisedTaskTest {
         assertEquals(Arrays.asList("cancelled"), late.events);
     }
 
+    /**
+     * A task that cancels itself and then fails in its run handles the error in its own onError,
+     * and its callback, let go, can take the result of another chain (a deep link's post looked up
+     * locally, then on the server).
+     */
+    @Test
+    public void aTaskThatCancelsItselfAndFailsHandlesTheErrorAndLetsItsCallbackGo() throws Exception {
+        final Recorder recorder = new Recorder();
+        final List<Integer> handled = new ArrayList<>();
+        PromisedTask<Void, Void, String> local = new PromisedTask<Void, Void, String>() {
+            @Override
+            protected String run(Void v) {
+                cancel();
+                fail(-3);
+                return null;
+            }
+
+            @Override
+            protected void onError(int errorCode) {
+                handled.add(errorCode);
+                twice().execute(4).then(recorder);
+            }
+        };
+        local.then(recorder);
+        local.execute(null);
+        awaitThenIdle(local);
+        for (int i = 0; i < 100 && recorder.events.isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList(-3), handled);
+        assertEquals(Arrays.asList("done:8@main"), recorder.events);
+    }
+
     @Test
     public void sequenceRetriesUntilOneTaskSucceeds() throws Exception {
         final List<Integer> tries = new ArrayList<>();

@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationRedirectActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,24 @@ public class DeepLinkActivityTest {
         }
         assertEquals(PostActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(5L, page.getLongExtra("PostId", 0));
+    }
+
+    /** A post's link for a post that is on the server but not stored here opens it, as the server gives it. */
+    @Test
+    public void sharedPostLinkOfAPostOnlyOnTheServerOpensIt() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            long postId = standIns.social.addPost(3L, "Spring looks");
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PostPageHelper.buildPostUrl(postId))).addCategory(Intent.CATEGORY_BROWSABLE);
+            Activity screen = Robolectric.buildActivity(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class, link).setup().get();
+            Intent page = null;
+            for (int i = 0; i < 250 && (page = shadowOf(screen).getNextStartedActivity()) == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(PostActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(postId, page.getLongExtra("PostId", 0));
+            assertTrue(page.getStringExtra("Post").contains("Spring looks"));
+        }
     }
 
     /** A makeup-cam link a live room opens (its chat or product link) goes to this screen, which opens the camera with the room's id. */
