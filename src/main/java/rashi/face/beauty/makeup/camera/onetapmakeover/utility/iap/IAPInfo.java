@@ -9,7 +9,6 @@ import com.renvivel.model.Model;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.setting.StoreProvider;
 
 /**
@@ -69,11 +68,12 @@ public class IAPInfo {
     }
 
     /**
-     * The test-config fake subscription makes this true whatever is stored.
+     * Only a subscription or the pro state the app was given counts: no test-config file (its fake
+     * subscription) makes this true.
      */
     public boolean isPremium() {
         synchronized (loggedIn) {
-            return loggedIn.get() || manualPro.get() || TestConfigHelper.getInstance().isEnableIapFakeSubscribe();
+            return loggedIn.get() || manualPro.get();
         }
     }
 
