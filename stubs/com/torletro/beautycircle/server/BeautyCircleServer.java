@@ -14,7 +14,8 @@
 // for a group's coupons (the coupon wallet lists them); it lists the coin packages on sale, answers
 // the point system check and gives users' info (the signed-in user's with its coins). It signs in
 // the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
-// Its init names the consultation and live show servers given to it.
+// Its init names the consultation and live show servers given to it. It serves the legal pages
+// (terms of service, privacy policy) the app's settings point at, each with its ETag.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -110,6 +111,8 @@ public final class BeautyCircleServer {
     /** The accounts that sign in with an e-mail and password: each its e-mail, password, user id and name. */
     private final Map<String, JsonObject> accounts = new HashMap<>();
     private long nextAccountId = 100001;
+    /** The legal pages put on it (name to HTML); one never put is a page that names it. */
+    private final Map<String, String> documents = new HashMap<>();
     private long nextToken = 1;
     /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
     private String makeupChatUrl;
@@ -143,6 +146,14 @@ public final class BeautyCircleServer {
 
     public synchronized void addUser(String token, long userId) {
         tokens.put(token, userId);
+    }
+
+    /**
+     * Puts up a document of the legal pages (/legal/<name>, e.g. terms_of_service_en_US.html, the
+     * app's bc_url_terms_of_service setting): a new text gives it a new ETag.
+     */
+    public synchronized void putDocument(String name, String html) {
+        documents.put(name, html);
     }
 
     /** An account that signs in with the e-mail and password: the user userId, named displayName. */
@@ -343,6 +354,10 @@ public final class BeautyCircleServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String filePath = exchange.getRequestURI().getPath();
+        if (filePath.startsWith("/legal/")) {
+            serveDocument(exchange, filePath.substring(7));
+            return;
+        }
         if (filePath.startsWith(apiPath + "/files/")) {
             serveFile(exchange, filePath.substring(apiPath.length() + 7));
             return;
@@ -1126,6 +1141,24 @@ public final class BeautyCircleServer {
     }
 
     /** Keeps the body PUT to a file path; answers a GET of it with the bytes kept. */
+    /** A legal page with its ETag (the text's hash), which the app compares to see a changed page. */
+    private void serveDocument(HttpExchange exchange, String name) throws IOException {
+        String html;
+        synchronized (this) {
+            html = documents.get(name);
+        }
+        if (html == null) {
+            html = "<html><body><h1>" + name + "</h1></body></html>";
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(html.hashCode()) + "\"");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     private void serveFile(HttpExchange exchange, String path) throws IOException {
         byte[] bytes;
         int status = 200;
