@@ -19,8 +19,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start under Robolectric (see README): Globals comes from the manifest, the launcher
- * activity that the manifest names is started, and a PNG of its screen is saved.
+ * The app's start under Robolectric (see README): Globals comes from the manifest, the stand-ins
+ * come up at the addresses the app's settings name (StandIns, with mounted external storage), the
+ * launcher activity that the manifest names is started, and a PNG of its screen is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,15 +41,23 @@ public class StartApp {
             System.out.println("[start] the launcher " + launcher + " is not built yet");
             return;
         }
-        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        File out = new File(System.getProperty("start.png", "target/start-screen.png")).getAbsoluteFile();
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        try (StandIns standIns = new StandIns()) {
+            System.out.println("[start] the stand-ins are up: BeautyCircle " + standIns.social.getInitUrl()
+                    + ", content " + standIns.content.getDomain() + ", chat web and XMPP, consultation "
+                    + standIns.consultation.getInitUrl() + ", live " + standIns.live.getInitUrl());
+            Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            View root = activity.getWindow().getDecorView();
+            Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(screen));
+            File out = new File(System.getProperty("start.png", "target/start-screen.png")).getAbsoluteFile();
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                screen.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            System.out.println("[start] " + launcher + " is running; its screen is saved in " + out);
         }
-        System.out.println("[start] " + launcher + " is running; its screen is saved in " + out);
     }
 }
