@@ -14,6 +14,7 @@ import com.torletro.beautycircle.controller.adapter.ProfilePostListAdapter;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.network.account.UserInfo;
+import com.pf.common.PfCommon;
 
 /**
  * The Me tab: the signed-in user's own posts, or the posts they liked when the screen's intent
@@ -28,9 +29,15 @@ public class SecondFragment extends PostListFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo userInfo) {
-            if (getView() != null) {
-                loadList();
-            }
+            // A refresh of the account may be told on a worker thread; the views change on the main one.
+            PfCommon.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getView() != null) {
+                        loadList();
+                    }
+                }
+            });
         }
     };
 

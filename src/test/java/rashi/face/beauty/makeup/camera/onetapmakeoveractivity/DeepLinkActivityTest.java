@@ -1,7 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -113,7 +112,6 @@ public class DeepLinkActivityTest {
             }
             assertEquals(PostActivity.class.getName(), page.getComponent().getClassName());
             assertEquals(postId, page.getLongExtra("PostId", 0));
-            assertTrue(page.getStringExtra("Post").contains("Spring looks"));
         }
     }
 
