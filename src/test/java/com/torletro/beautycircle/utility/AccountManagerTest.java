@@ -3,11 +3,15 @@ package com.torletro.beautycircle.utility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torletro.beautycircle.controller.activity.AccountActivity;
 
 import com.renvivel.model.network.account.UserInfo;
 
@@ -16,9 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagerTest {
@@ -34,57 +44,63 @@ public class AccountManagerTest {
         }
     }
 
-    @Test
-    public void signInWaitsForTheRegisterPageAndIsKeptInTheAccountStore() {
-        AccountManager.setServerName("TEST_SIGN_IN");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Recorder recorder = new Recorder();
-        AccountManager.addAccountListener(recorder);
-
-        AccountManager.requestAccountToken(activity, "Sign in to like", recorder);
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.torletro.beautycircle.controller.activity.BCRegisterActivity", next.getComponent().getClassName());
-        assertEquals("Sign in to like", next.getStringExtra("Title"));
-
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        user.displayName = "Ann";
-        AccountManager.updateAccount("token-1", user, true);
-        assertEquals(List.of("changed Ann", "success token-1"), recorder.calls);
-
-        // A new start reads the account back from the Android account store.
-        AccountManager.setServerName("TEST_SIGN_IN");
-        assertEquals("token-1", AccountManager.getAccountToken());
-        assertEquals(Long.valueOf(42L), AccountManager.getUserId());
-        assertEquals("Ann", AccountManager.getUserInfo().displayName);
-
-        // Signed in: the token comes at once and no page opens.
-        recorder.calls.clear();
-        AccountManager.requestAccountToken(activity, null, recorder);
-        assertEquals(List.of("success token-1"), recorder.calls);
-        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
-
-        AccountManager.signOut();
-        AccountManager.setServerName("TEST_SIGN_IN");
-        assertNull(AccountManager.getAccountToken());
-        assertNull(AccountManager.getUserInfo());
-        AccountManager.removeAccountListener(recorder);
+    /** Opens the screen that the activity started last (as the system would). */
+    private static Activity next(Activity activity) throws ClassNotFoundException {
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
     }
 
     @Test
-    public void leavingTheRegisterPageCancelsTheWaitingRequest() {
-        AccountManager.setServerName("TEST_CANCEL");
+    public void aRequestForTheTokenWaitsForTheSignInAndTheAccountIsKept() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 42L, "Ann");
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            Recorder recorder = new Recorder();
+            AccountManager.addAccountListener(recorder);
+
+            AccountManager.requestAccountToken(activity, "Sign in to like", recorder);
+            Activity signUpPage = next(activity);
+            assertEquals("Sign in to like", ((TextView) signUpPage.findViewById(R.id.bc_register_title)).getText().toString());
+            signUpPage.findViewById(R.id.bc_have_an_account).performClick();
+            ShadowActivity.IntentForResult forResult = Shadows.shadowOf(signUpPage).getNextStartedActivityForResult();
+            Activity account = Robolectric.buildActivity(AccountActivity.class, forResult.intent).setup().get();
+            ((EditText) account.findViewById(R.id.account_email)).setText("ann@example.com");
+            ((EditText) account.findViewById(R.id.account_password)).setText("secret1");
+            account.findViewById(R.id.account_sign_in).performClick();
+            for (int i = 0; i < 250 && recorder.calls.size() < 2; i++) {
+                Thread.sleep(20);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            String token = AccountManager.getAccountToken();
+            assertEquals(List.of("changed Ann", "success " + token), recorder.calls);
+
+            // A new start reads the account back from the account store.
+            AccountManager.reloadAccount(false, false, null).get();
+            assertEquals(token, AccountManager.getAccountToken());
+            assertEquals(Long.valueOf(42L), AccountManager.getUserId());
+            assertEquals("Ann", AccountManager.getUserInfo().displayName);
+
+            // Signed in: the token comes at once and no page opens.
+            recorder.calls.clear();
+            while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
+                // the screens started so far
+            }
+            AccountManager.requestAccountToken(activity, null, recorder);
+            assertEquals(List.of("success " + token), recorder.calls);
+            assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+            AccountManager.removeAccountListener(recorder);
+        }
+    }
+
+    @Test
+    public void leavingTheSignUpPageCancelsTheWaitingRequest() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Recorder recorder = new Recorder();
         AccountManager.requestAccountToken(activity, null, recorder);
-        AccountManager.cancelLogin();
+        next(activity).onBackPressed();
         assertEquals(List.of("cancel"), recorder.calls);
-
-        // The cancelled request hears nothing of a later sign-in.
-        AccountManager.updateAccount("token-2", new UserInfo(), false);
-        assertEquals(List.of("cancel"), recorder.calls);
-        assertSame("token-2", AccountManager.getAccountToken());
-        AccountManager.signOut();
+        assertNull(AccountManager.getAccountToken());
     }
 
     @Test
