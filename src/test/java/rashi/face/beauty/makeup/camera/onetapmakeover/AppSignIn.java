@@ -77,6 +77,10 @@ public final class AppSignIn {
         // The account screen's answer goes to the sign-up page, which closes on it.
         shadowOf(opened.signUpPage).receiveResult(opened.intent, shadowOf(opened.account).getResultCode(), shadowOf(opened.account).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        // the screens started on the way were all opened here
+        while (shadowOf(opened.signUpPage).getNextStartedActivity() != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return true;
     }
 
