@@ -1103,6 +1103,7 @@ public final class BeautyCircleServer {
     private JsonObject toJson(StoredPost post, String viewerToken) {
         JsonObject creator = new JsonObject();
         creator.addProperty("userId", post.userId);
+        creator.addProperty("displayName", displayNameOf(post.userId));
         creator.addProperty("isFollowed", viewerToken != null && tokens.get(viewerToken) != null
                 && followedUsers.getOrDefault(tokens.get(viewerToken), new HashSet<>()).contains(post.userId));
         JsonObject json = new JsonObject();

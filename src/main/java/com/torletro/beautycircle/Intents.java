@@ -25,6 +25,7 @@ import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
 import com.torletro.you.activity.ChatDialogActivity;
 import com.torletro.you.database.Group;
@@ -445,10 +446,29 @@ public final class Intents {
         LiveIntentUtils.openEpg(activity);
     }
 
-    /** A user's page: not part of this program (logs so). */
+    /**
+     * A user's page, on its list of listMode (the user's posts or likes): one's own is the main
+     * screen's Me tab, another's opens in the list screen.
+     */
     public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab,
             String sourceType, String campaign, boolean goProductsTab) {
-        notInProgram("openUserProfile");
+        if (activity == null || userId == null) {
+            return;
+        }
+        if (userId.equals(AccountManager.getUserId())) {
+            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            if (intent != null) {
+                activity.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtra("TabPage", MainActivity.TabPage.ME)
+                        .putExtra("ListMode", listMode));
+            }
+            return;
+        }
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_PROFILE)
+                .putExtra("UserId", userId.longValue())
+                .putExtra("ListMode", listMode)
+                .putExtra("SourceType", sourceType));
     }
 
     public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab) {

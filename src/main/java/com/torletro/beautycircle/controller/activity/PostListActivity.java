@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.torletro.beautycircle.BaseArcMenuActivity;
+import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.LooksalonPageViewEvent;
@@ -37,7 +38,9 @@ public class PostListActivity extends BaseArcMenuActivity {
         HASH_TAG,
         USER_LIKE,
         BRAND_TRAINING,
-        POST_WITHOUT_HASH_TAG
+        POST_WITHOUT_HASH_TAG,
+        /** A user's page (the Me tab's page) for the "UserId" extra. */
+        USER_PROFILE
     }
 
     @Override
@@ -94,6 +97,9 @@ public class PostListActivity extends BaseArcMenuActivity {
                     case POST_WITHOUT_HASH_TAG:
                         c = SearchResultFragment.class;
                         listFragment = (PageableListViewFragment) c.newInstance();
+                        break;
+                    case USER_PROFILE:
+                        listFragment = (PageableListViewFragment) BcLib.getMeFragmentClass().newInstance();
                         break;
                     default:
                         Toasts.showDebug("Invalid PostListType");

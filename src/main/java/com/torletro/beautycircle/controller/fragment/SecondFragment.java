@@ -1,64 +1,141 @@
 package com.torletro.beautycircle.controller.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.activity.UserProfileActivity;
+import com.torletro.beautycircle.controller.adapter.MeLooksAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.ProfileLikesAdapter;
-import com.torletro.beautycircle.controller.adapter.ProfilePostListAdapter;
 import com.torletro.beautycircle.model.MeTabItem;
+import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.FollowButtonHelper;
+import com.torletro.beautycircle.view.widgetpool.common.MeTabScrollView;
 import com.renvivel.model.network.account.UserInfo;
+import com.pf.common.utility.PromisedTask;
+
+import java.util.ArrayList;
 
 /**
- * The Me tab: the signed-in user's own posts, or the posts they liked when the screen's intent
- * asks for the "Like" list ("ListMode"). It follows the account: a sign-in or sign-out reloads it.
+ * A user's page: the Me tab (the signed-in user; signed out, the sign-in prompt) or, opened with a
+ * "UserId" extra, another user's page. Its tabs list the user's posts or the posts they liked (the
+ * intent's "ListMode" picks the first); the header shows the user, with the account page's button
+ * on one's own page and a follow button on another's. A sign-in or sign-out reloads it.
  */
 public class SecondFragment extends PostListFragment {
 
     private Long shownUserId;
     private MeTabItem.MeListMode shownMode;
+    private MeTabItem.MeListMode intentMode;
+    private MeTabScrollView tabs;
 
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo userInfo) {
-            if (getView() != null) {
-                loadList();
+            final Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() != null) {
+                            loadList();
+                        }
+                    }
+                });
             }
         }
     };
 
     private final PostListListener adapterListener = new PageableListViewFragment.AdapterCallback();
 
+    private final View.OnClickListener tabClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            shownMode = ((MeTabScrollView.TabItemView) v).getItem().listMode;
+            loadList();
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.bc_fragment_pf_general, container, false);
-        initListView(inflater, rootView, null, R.layout.bc_view_footer);
+        final View rootView = inflater.inflate(R.layout.bc_fragment_me, container, false);
+        initListView(inflater, rootView, R.layout.bc_view_header_me, R.layout.bc_view_footer);
+        promoteContainer = (RelativeLayout) rootView.findViewById(R.id.bc_promote_register_container);
+        promoteTitle = getString(R.string.bc_promote_register_title_write_posts);
+        tabs = (MeTabScrollView) headerView.findViewById(R.id.bc_me_tabs);
+        tabs.setTabItems(tabItems());
+        tabs.setTabClickListener(tabClickListener);
+        headerView.findViewById(R.id.bc_me_edit_profile).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), UserProfileActivity.class));
+            }
+        });
         setupCreatePostButton(rootView, true, false, true);
         showEmptyView(rootView, 0, true);
         AccountManager.addAccountListener(accountListener);
         attachBottomBar();
+        intentMode = intentMode();
+        shownMode = intentMode;
         loadList();
         return rootView;
+    }
+
+    private static ArrayList<MeTabItem> tabItems() {
+        ArrayList<MeTabItem> items = new ArrayList<>();
+        MeTabItem posts = new MeTabItem();
+        posts.listMode = MeTabItem.MeListMode.Post;
+        posts.fieldNameRes = R.plurals.bc_me_tab_posts;
+        items.add(posts);
+        MeTabItem likes = new MeTabItem();
+        likes.listMode = MeTabItem.MeListMode.Like;
+        likes.fieldNameRes = R.plurals.bc_me_tab_likes;
+        items.add(likes);
+        return items;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // The Me tab can be turned to another list through the intent (openMeTab).
-        if (listMode() != shownMode || !sameUser(AccountManager.getUserId())) {
+        MeTabItem.MeListMode mode = intentMode();
+        if (mode != intentMode) {
+            intentMode = mode;
+            shownMode = mode;
+            loadList();
+        } else if (!sameUser(userId())) {
             loadList();
         }
     }
 
-    private MeTabItem.MeListMode listMode() {
-        Intent intent = getActivity() != null ? getActivity().getIntent() : null;
+    private Intent intent() {
+        return getActivity() != null ? getActivity().getIntent() : null;
+    }
+
+    /** The list the intent asks for: the liked posts, or else the user's posts. */
+    private MeTabItem.MeListMode intentMode() {
+        Intent intent = intent();
         Object mode = intent != null ? intent.getSerializableExtra("ListMode") : null;
-        return mode instanceof MeTabItem.MeListMode ? (MeTabItem.MeListMode) mode : MeTabItem.MeListMode.Post;
+        return mode == MeTabItem.MeListMode.Like ? MeTabItem.MeListMode.Like : MeTabItem.MeListMode.Post;
+    }
+
+    /** The user of the page: the intent's "UserId", else the signed-in user (null: none). */
+    private Long userId() {
+        Intent intent = intent();
+        if (intent != null && intent.hasExtra("UserId")) {
+            return intent.getLongExtra("UserId", 0L);
+        }
+        return AccountManager.getUserId();
     }
 
     private boolean sameUser(Long userId) {
@@ -66,20 +143,61 @@ public class SecondFragment extends PostListFragment {
     }
 
     private void loadList() {
-        shownUserId = AccountManager.getUserId();
-        shownMode = listMode();
+        shownUserId = userId();
+        setPromoteVisible(shownUserId == null);
         if (shownUserId == null) {
-            updateEmptyView(true, false);
+            headerView.setVisibility(View.GONE);
             return;
         }
-        Long[] userIds = {shownUserId};
+        headerView.setVisibility(View.VISIBLE);
+        tabs.setTabSelected(shownMode);
+        showUser();
         if (shownMode == MeTabItem.MeListMode.Like) {
-            adapter = new ProfileLikesAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, userIds, adapterListener);
+            adapter = new ProfileLikesAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, new Long[]{shownUserId}, adapterListener);
         } else {
-            adapter = new ProfilePostListAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, userIds, adapterListener);
+            adapter = new MeLooksAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, shownUserId, adapterListener);
         }
         adapter.setFooterLayout(R.layout.bc_view_pf_footer);
         adapter.refresh();
+    }
+
+    /** Shows the page's user: one's own from the account, another as the server tells it. */
+    private void showUser() {
+        final boolean own = shownUserId.equals(AccountManager.getUserId());
+        headerView.findViewById(R.id.bc_me_edit_profile).setVisibility(own ? View.VISIBLE : View.GONE);
+        headerView.findViewById(R.id.bc_me_follow).setVisibility(View.GONE);
+        if (own) {
+            bindUser(AccountManager.getUserInfo(), true);
+            return;
+        }
+        final Long userId = shownUserId;
+        NetworkUser.queryUserInfo(userId, AccountManager.getUserId(), AccountManager.getAccountToken())
+                .then(new PromisedTask.ResultCallback<UserInfo>() {
+                    @Override
+                    protected void onDone(UserInfo user) {
+                        if (getView() != null && user != null && userId.equals(shownUserId)) {
+                            bindUser(user, false);
+                        }
+                    }
+                });
+    }
+
+    private void bindUser(UserInfo user, boolean own) {
+        String name = user != null && user.displayName != null ? user.displayName : getString(R.string.bc_me_anonymous);
+        ((TextView) headerView.findViewById(R.id.bc_me_name)).setText(name);
+        ((ImageView) headerView.findViewById(R.id.bc_me_avatar)).setImageURI(user != null ? user.avatarUrl : null);
+        if (user != null && user.postCount != null) {
+            tabs.setTabCount(MeTabItem.MeListMode.Post, user.postCount);
+        }
+        if (!own && user != null) {
+            View follow = headerView.findViewById(R.id.bc_me_follow);
+            follow.setVisibility(View.VISIBLE);
+            FollowButtonHelper.setupFollowButton(follow, (TextView) follow, user, null);
+            // another's page has a screen of its own, titled with the user's name
+            if (getActivity() instanceof BaseActivity) {
+                ((BaseActivity) getActivity()).setTopBarTitle(name);
+            }
+        }
     }
 
     @Override
