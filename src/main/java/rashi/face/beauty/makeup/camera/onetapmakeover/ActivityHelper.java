@@ -23,6 +23,8 @@ public final class ActivityHelper {
     static final String CAMERA_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity";
     static final String WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity";
     static final String SINGLE_TOP_WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SingleTopWebViewerExActivity";
+    /** The web store page (a web viewer that handles the store's actions), as the manifest names it. */
+    static final String WEB_STORE_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.IAPWebViewActivity";
     /** The photo editor, as the manifest names it. */
     static final String EDIT_VIEW_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity";
 
@@ -218,9 +220,9 @@ public final class ActivityHelper {
         return new Intent().setClassName(context, EDIT_VIEW_CLASS_NAME);
     }
 
-    /** The intent that opens the web store page in the app's web viewer (as openWebStore does). */
+    /** The intent that opens the web store page (as openWebStore does). */
     public static Intent createWebStoreIntent(Activity activity, String url) {
-        return new Intent().setClassName(activity, WEB_VIEWER_CLASS_NAME).putExtra("RedirectUrl", url);
+        return new Intent().setClassName(activity, WEB_STORE_CLASS_NAME).putExtra("RedirectUrl", url);
     }
 
     /** Opens the page in the app's web viewer. */
@@ -237,9 +239,9 @@ public final class ActivityHelper {
         }
     }
 
-    /** Opens the web store page in the app's web viewer; source names the screen it came from. */
+    /** Opens the web store page; source names the screen it came from. */
     public static void openWebStore(Activity activity, String url, String source) {
-        openWebView(activity, url, "", source, false, "", null, false, 0L);
+        activity.startActivity(createWebStoreIntent(activity, url));
     }
 
     /**

@@ -1,0 +1,121 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.torletro.contentserver.ContentServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo;
+
+/** The web store, as the "more" button of the camera's premium looks opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class IAPWebViewActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ContentServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static <T extends Activity> T start(Class<T> page, Intent intent) {
+        T activity = Robolectric.buildActivity(page, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void premiumLooksMoreOpensTheStoreWhereNothingIsPaid() throws Exception {
+        server = new ContentServer(0, folder.getRoot()).start();
+        String store = server.getDomain() + "/store";
+        Files.write(new File(folder.getRoot(), "init.json").toPath(), ("{\"status\":\"OK\",\"result\":\"OK\",\"urls\":{},"
+                + "\"info\":{\"iapUrl\":\"" + store + "\",\"storeUrl\":\"" + store + "\"}}").getBytes(StandardCharsets.UTF_8));
+        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        LauncherActivity launcher = start(LauncherActivity.class, launch);
+        launcher.findViewById(R.id.launcher_camera_button).performClick();
+        ShadowLooper.idleMainLooper();
+        CameraActivity camera = start(CameraActivity.class, shadowOf(launcher).getNextStartedActivity());
+        Intent next = shadowOf(camera).getNextStartedActivity();
+        if (next.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+            // The camera waits for the app's set-up: the splash runs first and opens it again.
+            SplashActivity splash = start(SplashActivity.class, next);
+            waitFor(splash::isFinishing);
+            camera = start(CameraActivity.class, shadowOf(splash).getNextStartedActivity());
+        }
+
+        ((RecyclerView) camera.findViewById(R.id.categoryRecyclerView)).getChildAt(5).performClick();
+        // (the looks ask the content server, which first gives its settings, the store's address among them)
+        waitFor(() -> YMKInitDomainHandler.getInitResponse() != null);
+        camera.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookMoreButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent opened = shadowOf(camera).getNextStartedActivity();
+        while (opened != null && !opened.getComponent().getClassName().equals(IAPWebViewActivity.class.getName())) {
+            opened = shadowOf(camera).getNextStartedActivity();
+        }
+        assertEquals(IAPWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getStringExtra("RedirectUrl"), opened.getStringExtra("RedirectUrl").startsWith(store));
+        IAPWebViewActivity page = start(IAPWebViewActivity.class, opened);
+
+        // The page asks to buy a subscription: the store stand-in sells nothing.
+        ViewGroup container = page.findViewById(R.id.web_viewer_container);
+        WebView web = (WebView) container.getChildAt(container.getChildCount() - 1);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "ymk://iap_purchase?eid=1&item=%5B%5D&target=%7B%22pid%22%3A%22pro_monthly%22%2C%22trialDay%22%3A7%7D");
+        ShadowLooper.idleMainLooper();
+        assertFalse(IAPInfo.getInstance().isPremium());
+        assertFalse(IAPInfo.getInstance().isSubscribed());
+
+        // It asks to restore: nothing was bought, and the page is told so.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ymk://web_ready");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ymk://iap_restore?eid=r1");
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("r1"));
+        String reply = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(reply, reply.contains("\"pro\":false") && reply.contains("\"subscribed\":false"));
+        assertFalse(IAPInfo.getInstance().isPremium());
+    }
+}
