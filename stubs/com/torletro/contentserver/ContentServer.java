@@ -3,7 +3,11 @@
 // /service/V2/<api> (or /service/<api>) gets <folder>/<api>.json; a call without a file gets
 // {"status":"NOTFOUND"}, except init, which answers OK with no service URLs of its own (the app
 // then calls <server>/service/V2/<api> for each service). Other files under the folder (zips,
-// images) are served by their path.
+// images) are served by their path. sendMail and phoneSwitch are served as the server does: a
+// mail is kept (getMails) and a phone's notification switch is kept (getPhoneSwitch), answered
+// {"status":"OK"}; a mail with no subject, no receiver, or a sender or receiver that is not an
+// e-mail address, and a switch that is neither True nor False, are refused with HTTP 400 and
+// {"status":"ERROR"}.
 package com.torletro.contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,10 +17,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 public final class ContentServer {
 
@@ -31,6 +42,10 @@ public final class ContentServer {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        for (String prefix : new String[]{"/service/V2/", "/service/"}) {
+            server.createContext(prefix + "sendMail", this::sendMail);
+            server.createContext(prefix + "phoneSwitch", this::phoneSwitch);
+        }
     }
 
     public ContentServer start() {
@@ -45,6 +60,79 @@ public final class ContentServer {
     /** The address the app's content_server_domain setting names, e.g. http://127.0.0.1:8180. */
     public String getDomain() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The mails taken so far, oldest first: each the form fields it was sent with. */
+    public synchronized List<Map<String, String>> getMails() {
+        return new ArrayList<>(mails);
+    }
+
+    /** The notification switch a phone (its phoneId) last set: true on, false off, null never set. */
+    public synchronized Boolean getPhoneSwitch(String phoneId) {
+        return phoneSwitches.get(phoneId);
+    }
+
+    private static final Pattern ADDRESS = Pattern.compile("[^@\\s,;]+@[^@\\s,;]+\\.[^@\\s,;]+");
+    private static final String OK = "{\"status\":\"OK\"}";
+    private static final String ERROR = "{\"status\":\"ERROR\"}";
+
+    private final List<Map<String, String>> mails = new ArrayList<>();
+    private final Map<String, Boolean> phoneSwitches = new HashMap<>();
+
+    /**
+     * Takes a mail: the feedback form (sender, receviers joined by commas, subject, text) or an
+     * address form (email, subject, content or payload). An empty sender is allowed.
+     */
+    private void sendMail(HttpExchange exchange) throws IOException {
+        Map<String, String> mail = formFields(exchange);
+        String receivers = mail.containsKey("receviers") ? mail.get("receviers") : mail.get("email");
+        String sender = mail.getOrDefault("sender", "");
+        boolean valid = receivers != null && !receivers.isEmpty()
+                && (sender.isEmpty() || ADDRESS.matcher(sender).matches());
+        if (valid) {
+            for (String receiver : receivers.split(",")) {
+                valid &= ADDRESS.matcher(receiver.trim()).matches();
+            }
+        }
+        if (valid && (mail.containsKey("subject") || mail.containsKey("payload"))) {
+            synchronized (this) {
+                mails.add(mail);
+            }
+            send(exchange, 200, "application/json", OK.getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 400, "application/json", ERROR.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Keeps a phone's notification switch ("on": True or False, any case) under its phoneId. */
+    private void phoneSwitch(HttpExchange exchange) throws IOException {
+        Map<String, String> form = formFields(exchange);
+        String on = form.get("on");
+        if ("true".equalsIgnoreCase(on) || "false".equalsIgnoreCase(on)) {
+            synchronized (this) {
+                phoneSwitches.put(form.getOrDefault("phoneId", ""), Boolean.parseBoolean(on.toLowerCase()));
+            }
+            send(exchange, 200, "application/json", OK.getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 400, "application/json", ERROR.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The form fields of the query and of a urlencoded body. */
+    private static Map<String, String> formFields(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return fields;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

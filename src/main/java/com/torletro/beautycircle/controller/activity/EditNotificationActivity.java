@@ -22,6 +22,7 @@ public class EditNotificationActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layoutResId);
+        setTopBarTitle(R.string.setting_notifications);
         preferenceContainer = (ViewGroup) findViewById(R.id.item_notify_linearLayout);
         if (preferenceContainer != null) {
             addPreferences();

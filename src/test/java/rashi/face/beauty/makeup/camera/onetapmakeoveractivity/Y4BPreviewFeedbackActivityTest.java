@@ -2,11 +2,18 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torletro.contentserver.ContentServer;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,6 +44,59 @@ public class Y4BPreviewFeedbackActivityTest {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Writes a report from Settings' "Send feedback" row and sends it from its preview. */
+    private Y4BPreviewFeedbackActivity sendFromSettings(String description, String email) throws Exception {
+        server = new ContentServer(0, folder.getRoot()).start();
+        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+        SettingActivity settings = SettingsEntry.open();
+        settings.findViewById(R.id.btn_send_feedback).performClick();
+        Intent edit = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Y4BEditFeedbackActivity editPage = Robolectric.buildActivity(Y4BEditFeedbackActivity.class, edit).setup().get();
+        ((EditText) editPage.findViewById(R.id.bc_feedback_description)).setText(description);
+        ((EditText) editPage.findViewById(R.id.bc_feedback_email)).setText(email);
+        editPage.findViewById(R.id.bc_feedback_next).performClick();
+        Intent preview = shadowOf(editPage).getNextStartedActivityForResult().intent;
+        Y4BPreviewFeedbackActivity page = Robolectric.buildActivity(Y4BPreviewFeedbackActivity.class, preview).setup().get();
+        page.findViewById(R.id.bc_feedback_send).performClick();
+        return page;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A two-line report reaches the server as a mail from the user to the feedback address, and the page says it was sent. */
+    @Test
+    public void reportFromSettingsIsKeptByTheServer() throws Exception {
+        Y4BPreviewFeedbackActivity page = sendFromSettings("The camera is slow.\nIt freezes on the looks.", "mia@example.com");
+        Dialog busy = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != busy);
+
+        assertEquals(1, server.getMails().size());
+        Map<String, String> mail = server.getMails().get(0);
+        assertEquals("mia@example.com", mail.get("sender"));
+        assertEquals("feedback@mail.example", mail.get("receviers"));
+        assertTrue(mail.get("text"), mail.get("text").contains("The camera is slow.\nIt freezes on the looks."));
+        Dialog sent = ShadowDialog.getLatestDialog();
+        assertTrue(sent.isShowing());
+        assertEquals(page.getString(R.string.bc_feedback_dialog_send_ok),
+                ((TextView) sent.findViewById(R.id.alertDialog_text)).getText().toString());
+    }
+
+    /** A report whose reply address is not one is refused by the server: the page says it was not sent, and nothing is kept. */
+    @Test
+    public void refusedReportSaysItWasNotSent() throws Exception {
+        Y4BPreviewFeedbackActivity page = sendFromSettings("The camera is slow", "mia at example");
+        String failed = page.getString(R.string.bc_feedback_message_send_fail);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertTrue(server.getMails().isEmpty());
     }
 
     /** A send that cannot reach the server says so, and the user can back out of the wait to send again. */
