@@ -24,6 +24,7 @@ public class TestSettingActivity extends BaseActivity {
         LinearLayout list = (LinearLayout) findViewById(R.id.list_test_setting);
         addPageRow(list, R.string.test_setting_content_version_info, ContentVersionInfoActivity.class);
         addPageRow(list, R.string.test_setting_advertisement_info, AdvertisementActivity.class);
+        addPageRow(list, R.string.test_setting_title_photo_output_size, PhotoOutputSizeInfoActivity.class);
         setTopBarTitle(R.string.test_setting_title);
     }
 

@@ -1,0 +1,47 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+    private static String label(SettingActivity settings, int row) {
+        return ((TextView) settings.findViewById(row).findViewById(R.id.bc_goto_left_text)).getText().toString();
+    }
+
+    /** The Me tab's account page opens the settings; their Privacy row opens the privacy switches under their title. */
+    @Test
+    public void accountPageOpensSettingsAndPrivacy() throws Exception {
+        SettingActivity settings = SettingsEntry.open();
+        assertEquals(settings.getString(R.string.setting_countries), label(settings, R.id.btn_change_country));
+        assertEquals(settings.getString(R.string.setting_notifications), label(settings, R.id.btn_notification_setting));
+        assertEquals(settings.getString(R.string.setting_feedback), label(settings, R.id.btn_send_feedback));
+        assertEquals(settings.getString(R.string.setting_about), label(settings, R.id.btn_about));
+
+        settings.findViewById(R.id.btn_privacy_setting).performClick();
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        PrivacySettingsActivity privacy = Robolectric.buildActivity(PrivacySettingsActivity.class, opened).setup().get();
+        ViewGroup list = privacy.findViewById(R.id.item_notify_linearLayout);
+        for (int i = 0; i < 250 && list.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(privacy.getString(R.string.setting_privacy),
+                ((TextView) privacy.findViewById(R.id.bc_top_bar_title)).getText().toString());
+        assertTrue(list.getChildCount() > 0);
+    }
+}
