@@ -192,6 +192,10 @@ public class TopBarFragment extends Fragment {
         if (getView() != null) {
             getView().setBackgroundResource(style == 0 ? R.color.bc_color_app_main_style : R.color.bc_top_bar_background_light);
         }
+        if (title != null) {
+            // white on the app colour, black on the light bar
+            title.setTextColor(title.getResources().getColor(style == 0 ? R.color.bc_color_white : R.color.bc_color_black));
+        }
     }
 
     /** Shows the search box in place of the title, or the title again; returns the box (an EditText). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -47,8 +48,10 @@ public class NotificationSettingsActivityTest {
         Intent opened = shadowOf(settings).getNextStartedActivity();
 
         NotificationSettingsActivity page = Robolectric.buildActivity(NotificationSettingsActivity.class, opened).setup().get();
-        assertEquals(page.getString(R.string.setting_notifications),
-                ((TextView) page.findViewById(R.id.bc_top_bar_title)).getText().toString());
+        TextView title = page.findViewById(R.id.bc_top_bar_title);
+        assertEquals(page.getString(R.string.setting_notifications), title.getText().toString());
+        // dark on the page's light bar
+        assertEquals(Color.BLACK, title.getCurrentTextColor());
         ViewGroup list = page.findViewById(R.id.item_notify_linearLayout);
         PreferenceView push = (PreferenceView) list.getChildAt(0);
         assertEquals(page.getString(R.string.push_notifications_events_and_version_updates),
