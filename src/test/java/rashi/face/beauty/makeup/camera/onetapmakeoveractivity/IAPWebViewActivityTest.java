@@ -80,7 +80,7 @@ public class IAPWebViewActivityTest {
         ShadowLooper.idleMainLooper();
         CameraActivity camera = start(CameraActivity.class, shadowOf(launcher).getNextStartedActivity());
         Intent next = shadowOf(camera).getNextStartedActivity();
-        if (next.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+        if (next != null && next.getComponent().getClassName().equals(SplashActivity.class.getName())) {
             // The camera waits for the app's set-up: the splash runs first and opens it again.
             SplashActivity splash = start(SplashActivity.class, next);
             waitFor(splash::isFinishing);
