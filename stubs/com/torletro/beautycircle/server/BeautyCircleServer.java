@@ -531,6 +531,30 @@ public final class BeautyCircleServer {
                     body = page(tagged, params, tokenOf(params.get("curUserId"))).toString();
                     break;
                 }
+                case "search/search-post.action": {
+                    // the posts whose title or tags hold the keyword, newest first
+                    String keyword = params.getOrDefault("keyword", "").toLowerCase();
+                    List<StoredPost> found = new ArrayList<>();
+                    for (StoredPost post : posts.values()) {
+                        if (!keyword.isEmpty() && (post.title.toLowerCase().contains(keyword) || post.tags.contains(keyword))) {
+                            found.add(0, post);
+                        }
+                    }
+                    body = page(found, params, tokenOf(params.get("curUserId"))).toString();
+                    break;
+                }
+                case "search/search-people.action": {
+                    // the users whose names hold the keyword
+                    String keyword = params.getOrDefault("keyword", "").toLowerCase();
+                    List<JsonObject> found = new ArrayList<>();
+                    for (JsonObject user : users) {
+                        if (!keyword.isEmpty() && user.get("displayName").getAsString().toLowerCase().contains(keyword)) {
+                            found.add(user);
+                        }
+                    }
+                    body = page(found, params).toString();
+                    break;
+                }
                 case "search/list-top-post-keyword.action":
                     body = listTopPostKeyword(params).toString();
                     break;
@@ -764,6 +788,8 @@ public final class BeautyCircleServer {
         JsonObject search = new JsonObject();
         search.addProperty("searchPostByTag", base() + "/search/search-post-by-tag.action");
         search.addProperty("listTopPostKeyword", base() + "/search/list-top-post-keyword.action");
+        search.addProperty("searchPost", base() + "/search/search-post.action");
+        search.addProperty("searchPeople", base() + "/search/search-people.action");
         JsonObject credit = new JsonObject();
         credit.addProperty("types", base() + "/credit/types.action");
         credit.addProperty("listCoinGroup", base() + "/credit/list-coin-group.action");

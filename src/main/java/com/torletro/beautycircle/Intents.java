@@ -479,9 +479,18 @@ public final class Intents {
         openUserProfile(activity, userId, listMode, null, null, null, false);
     }
 
-    /** A list of users of a kind: not part of this program (logs so). */
+    /** A list of users of a kind (the users userId follows, ..., of refId: a circle, an event) in the list screen. */
     public static void openUserList(Activity activity, NetworkUser.UserListType type, Long refId, Long userId) {
-        notInProgram("openUserList");
+        Intent intent = new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_LIST)
+                .putExtra("UserListType", type);
+        if (refId != null) {
+            intent.putExtra("RefId", refId.longValue());
+        }
+        if (userId != null) {
+            intent.putExtra("UserId", userId.longValue());
+        }
+        startScreen(activity, PostListActivity.class, intent);
     }
 
     /** Opens a post's comments (by the post, or by postId); commentId is the comment to show. */

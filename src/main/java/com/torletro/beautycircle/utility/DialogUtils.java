@@ -34,11 +34,11 @@ public final class DialogUtils {
         emptyLayout.setClickable(showRetry && retry != null);
     }
 
-    /** Puts the text in the empty layout, or in its first text view. */
+    /** Puts the text (0: that the list has nothing) in the empty layout, or in its first text view. */
     public static void setEmptyLayoutMessage(View emptyLayout, int textResId) {
         TextView text = findText(emptyLayout);
-        if (text != null && textResId != 0) {
-            text.setText(textResId);
+        if (text != null) {
+            text.setText(textResId != 0 ? textResId : R.string.bc_list_empty);
         }
     }
 

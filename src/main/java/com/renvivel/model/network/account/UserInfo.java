@@ -74,6 +74,12 @@ public class UserInfo extends Model {
         public String brandType;
     }
 
+    /** Lists of users key their rows by the user id. */
+    @Override
+    public Long getId() {
+        return id;
+    }
+
     public boolean isFollowing() {
         return isFollowed != null && isFollowed;
     }

@@ -13,6 +13,7 @@ import com.torletro.beautycircle.controller.fragment.HashTagFragment;
 import com.torletro.beautycircle.controller.fragment.LikedPostsFragment;
 import com.torletro.beautycircle.controller.fragment.LookSalonFragment;
 import com.torletro.beautycircle.controller.fragment.PageableListViewFragment;
+import com.torletro.beautycircle.controller.fragment.PfUserListFragment;
 import com.torletro.beautycircle.controller.fragment.SearchResultFragment;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.torletro.beautycircle.controller.fragment.UserListFragment;
@@ -40,7 +41,9 @@ public class PostListActivity extends BaseArcMenuActivity {
         BRAND_TRAINING,
         POST_WITHOUT_HASH_TAG,
         /** A user's page (the Me tab's page) for the "UserId" extra. */
-        USER_PROFILE
+        USER_PROFILE,
+        /** A list of users of the "UserListType" extra. */
+        USER_LIST
     }
 
     @Override
@@ -100,6 +103,9 @@ public class PostListActivity extends BaseArcMenuActivity {
                         break;
                     case USER_PROFILE:
                         listFragment = (PageableListViewFragment) BcLib.getMeFragmentClass().newInstance();
+                        break;
+                    case USER_LIST:
+                        listFragment = new PfUserListFragment();
                         break;
                     default:
                         Toasts.showDebug("Invalid PostListType");

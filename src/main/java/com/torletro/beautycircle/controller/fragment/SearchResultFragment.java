@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
+import com.torletro.beautycircle.controller.adapter.KeywordSearchPostListAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.TagSearchPostListAdapter;
 
@@ -62,8 +63,13 @@ public class SearchResultFragment extends PostListFragment {
 			}
 		}
 
-		// A new adapter replaces any previous one on every call.
-		adapter = new TagSearchPostListAdapter(hostActivity, recyclerView, R.layout.bc_view_item_discover_list, "search", searchKeyword, resultAdapter, false, "Search");
+		// A new adapter replaces any previous one on every call. A search that is not of a tag
+		// ("IsTag" false) finds the posts by keyword.
+		if (intent != null && intent.hasExtra("IsTag") && !intent.getBooleanExtra("IsTag", true)) {
+			adapter = new KeywordSearchPostListAdapter(hostActivity, recyclerView, R.layout.bc_view_item_discover_list, searchKeyword, resultAdapter);
+		} else {
+			adapter = new TagSearchPostListAdapter(hostActivity, recyclerView, R.layout.bc_view_item_discover_list, "search", searchKeyword, resultAdapter, false, "Search");
+		}
 		adapter.setFooterLayout(R.layout.bc_view_pf_footer);
 		// Auto-loading is off, so only the explicit refresh below fetches results.
 		adapter.setAutoLoadEnabled(false);

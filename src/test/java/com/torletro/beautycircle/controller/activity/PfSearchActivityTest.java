@@ -9,24 +9,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PfSearchActivityTest {
@@ -40,39 +40,87 @@ public class PfSearchActivityTest {
         PfSearchActivity search = Robolectric.buildActivity(PfSearchActivity.class, intent).setup().get();
 
         View empty = search.findViewById(R.id.empty_layout);
-        for (int i = 0; i < 200 && empty.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(View.VISIBLE, empty.getVisibility());
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(search.getString(R.string.bc_error_network_off), ((TextView) ((ViewGroup) empty).getChildAt(0)).getText().toString());
+    }
+
+    /**
+     * The Search tab's search finds the posts and the people a typed keyword names; a person found
+     * leads to their page, and a keyword that matches nothing says so.
+     */
+    @Test
+    public void searchTabFindsPostsAndPeople() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer(
+                RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
+        try {
+            server.addListedUser(8L, "Mia Rose", "Expert", "YMK");
+            server.addPost(8L, "Rose lips");
+            server.addPost(9L, "Smoky eyes");
+            PfSearchActivity search = openSearch();
+            View root = search.getWindow().getDecorView();
+            type(search, "rose");
+            waitFor(() -> PostListActivityTest.shows(root, "Rose lips"));
+            assertFalse(PostListActivityTest.shows(root, "Smoky eyes"));
+
+            search.findViewById(R.id.bc_search_tab_people).performClick();
+            waitFor(() -> PostListActivityTest.shows(root, "Mia Rose"));
+            View row = search.findViewById(R.id.display_name);
+            ((View) row.getParent().getParent()).performClick();
+            Intent page = shadowOf(search).getNextStartedActivity();
+            assertEquals(PostListActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(8L, page.getLongExtra("UserId", 0));
+
+            type(search, "glitter");
+            View empty = search.findViewById(R.id.empty_layout);
+            waitFor(() -> empty.getVisibility() == View.VISIBLE);
+            assertTrue(PostListActivityTest.shows(empty, search.getString(R.string.bc_list_empty)));
+        } finally {
+            server.stop();
+            NetworkService.initResponse = null;
+        }
     }
 
     /** A tag search (as a post's hashtag link opens it) lists the server's posts tagged so, and no others. */
     @Test
     public void tagSearchListsTheTaggedPosts() throws Exception {
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        BeautyCircleServer server = new BeautyCircleServer(
+                RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
         try {
             server.addPost(8L, "Rosy cheeks", "blush");
-            server.addPost(8L, "Smoky eyes", "eyeliner");
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+            server.addPost(8L, "Blush free eyes", "eyeliner");
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
             Intents.startSearchActivity(caller, true, "blush", false, "deeplink");
             PfSearchActivity search = Robolectric.buildActivity(PfSearchActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 
             View root = search.getWindow().getDecorView();
-            for (int i = 0; i < 250 && !PostListActivityTest.shows(root, "Rosy cheeks"); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-            assertTrue(PostListActivityTest.shows(root, "Rosy cheeks"));
-            assertFalse(PostListActivityTest.shows(root, "Smoky eyes"));
+            waitFor(() -> PostListActivityTest.shows(root, "Rosy cheeks"));
+            assertFalse(PostListActivityTest.shows(root, "Blush free eyes"));
         } finally {
             server.stop();
             NetworkService.initResponse = null;
         }
+    }
+
+    private static PfSearchActivity openSearch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        launcher.findViewById(R.id.bottom_bar_tab_search).performClick();
+        ShadowLooper.idleMainLooper();
+        launcher.findViewById(R.id.search_top_button).performClick();
+        return Robolectric.buildActivity(PfSearchActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    private static void type(PfSearchActivity search, String keyword) {
+        ((EditText) search.findViewById(R.id.bc_search_text)).setText(keyword);
+        search.findViewById(R.id.bc_search_go).performClick();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

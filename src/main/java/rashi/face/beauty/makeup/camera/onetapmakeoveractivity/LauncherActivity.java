@@ -211,6 +211,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 }
                 tutorialView.setVisibility(View.VISIBLE);
                 tutorialView.findViewById(R.id.bc_long_press_tutorial_close).setOnClickListener(closeListener);
+            } else if (tutorialView != null) {
+                tutorialView.setVisibility(View.GONE);
             }
 
             // A tab change is judged by comparing lastTab with currentTab, not with index. Callers
