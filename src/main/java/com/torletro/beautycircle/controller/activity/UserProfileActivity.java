@@ -541,6 +541,11 @@ public class UserProfileActivity extends BaseFbActivity
                 .title(R.string.bc_user_profile_clear_cache)
                 .clickListener(onClearCacheClick)
                 .build2());
+        // Settings
+        generalLayout.addView(new PreferenceItemBuilder(this)
+                .title(R.string.setting_title)
+                .clickListener(onSettingsClick)
+                .build2());
 
         // Developer Section
         if (DeveloperUtils.isDeveloperMode()) {

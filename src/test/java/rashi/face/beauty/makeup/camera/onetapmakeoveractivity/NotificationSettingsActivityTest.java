@@ -9,61 +9,46 @@ import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.contentserver.ContentServer;
-
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 import w.PreferenceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsActivityTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private ContentServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     /** Settings' Notifications page, under its title, turns the push switch off: the content server keeps it. */
     @Test
     public void pushSwitchIsKeptByTheServer() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
-        SettingActivity settings = SettingsEntry.open();
-        settings.findViewById(R.id.btn_notification_setting).performClick();
-        Intent opened = shadowOf(settings).getNextStartedActivity();
+        try (StandIns standIns = new StandIns()) {
+            SettingActivity settings = SettingsEntry.open();
+            settings.findViewById(R.id.btn_notification_setting).performClick();
+            Intent opened = shadowOf(settings).getNextStartedActivity();
 
-        NotificationSettingsActivity page = Robolectric.buildActivity(NotificationSettingsActivity.class, opened).setup().get();
-        TextView title = page.findViewById(R.id.bc_top_bar_title);
-        assertEquals(page.getString(R.string.setting_notifications), title.getText().toString());
-        // dark on the page's light bar
-        assertEquals(Color.BLACK, title.getCurrentTextColor());
-        ViewGroup list = page.findViewById(R.id.item_notify_linearLayout);
-        PreferenceView push = (PreferenceView) list.getChildAt(0);
-        assertEquals(page.getString(R.string.push_notifications_events_and_version_updates),
-                ((TextView) push.findViewById(R.id.item_goto_left_text)).getText().toString());
+            NotificationSettingsActivity page = Robolectric.buildActivity(NotificationSettingsActivity.class, opened).setup().get();
+            TextView title = page.findViewById(R.id.bc_top_bar_title);
+            assertEquals(page.getString(R.string.setting_notifications), title.getText().toString());
+            // dark on the page's light bar
+            assertEquals(Color.BLACK, title.getCurrentTextColor());
+            ViewGroup list = page.findViewById(R.id.item_notify_linearLayout);
+            PreferenceView push = (PreferenceView) list.getChildAt(0);
+            assertEquals(page.getString(R.string.push_notifications_events_and_version_updates),
+                    ((TextView) push.findViewById(R.id.item_goto_left_text)).getText().toString());
 
-        push.setChecked(false);
-        for (int i = 0; i < 250 && server.getPhoneSwitch("") == null; i++) {
-            Thread.sleep(20);
+            push.setChecked(false);
+            for (int i = 0; i < 250 && standIns.content.getPhoneSwitch("") == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(Boolean.FALSE, standIns.content.getPhoneSwitch(""));
             ShadowLooper.idleMainLooper();
+            assertFalse(push.isChecked());
         }
-        assertEquals(Boolean.FALSE, server.getPhoneSwitch(""));
-        ShadowLooper.idleMainLooper();
-        assertFalse(push.isChecked());
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -26,22 +27,24 @@ public class SettingActivityTest {
     /** The Me tab's account page opens the settings; their Privacy row opens the privacy switches under their title. */
     @Test
     public void accountPageOpensSettingsAndPrivacy() throws Exception {
-        SettingActivity settings = SettingsEntry.open();
-        assertEquals(settings.getString(R.string.setting_countries), label(settings, R.id.btn_change_country));
-        assertEquals(settings.getString(R.string.setting_notifications), label(settings, R.id.btn_notification_setting));
-        assertEquals(settings.getString(R.string.setting_feedback), label(settings, R.id.btn_send_feedback));
-        assertEquals(settings.getString(R.string.setting_about), label(settings, R.id.btn_about));
+        try (StandIns standIns = new StandIns()) {
+            SettingActivity settings = SettingsEntry.open();
+            assertEquals(settings.getString(R.string.setting_countries), label(settings, R.id.btn_change_country));
+            assertEquals(settings.getString(R.string.setting_notifications), label(settings, R.id.btn_notification_setting));
+            assertEquals(settings.getString(R.string.setting_feedback), label(settings, R.id.btn_send_feedback));
+            assertEquals(settings.getString(R.string.setting_about), label(settings, R.id.btn_about));
 
-        settings.findViewById(R.id.btn_privacy_setting).performClick();
-        Intent opened = shadowOf(settings).getNextStartedActivity();
-        PrivacySettingsActivity privacy = Robolectric.buildActivity(PrivacySettingsActivity.class, opened).setup().get();
-        ViewGroup list = privacy.findViewById(R.id.item_notify_linearLayout);
-        for (int i = 0; i < 250 && list.getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            settings.findViewById(R.id.btn_privacy_setting).performClick();
+            Intent opened = shadowOf(settings).getNextStartedActivity();
+            PrivacySettingsActivity privacy = Robolectric.buildActivity(PrivacySettingsActivity.class, opened).setup().get();
+            ViewGroup list = privacy.findViewById(R.id.item_notify_linearLayout);
+            for (int i = 0; i < 250 && list.getChildCount() == 0; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(privacy.getString(R.string.setting_privacy),
+                    ((TextView) privacy.findViewById(R.id.bc_top_bar_title)).getText().toString());
+            assertTrue(list.getChildCount() > 0);
         }
-        assertEquals(privacy.getString(R.string.setting_privacy),
-                ((TextView) privacy.findViewById(R.id.bc_top_bar_title)).getText().toString());
-        assertTrue(list.getChildCount() > 0);
     }
 }

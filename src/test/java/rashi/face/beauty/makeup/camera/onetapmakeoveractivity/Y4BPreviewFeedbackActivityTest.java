@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
 /** Sending a feedback report from its preview page. */
@@ -47,9 +48,7 @@ public class Y4BPreviewFeedbackActivityTest {
     }
 
     /** Writes a report from Settings' "Send feedback" row and sends it from its preview. */
-    private Y4BPreviewFeedbackActivity sendFromSettings(String description, String email) throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+    private static Y4BPreviewFeedbackActivity sendFromSettings(String description, String email) throws Exception {
         SettingActivity settings = SettingsEntry.open();
         settings.findViewById(R.id.btn_send_feedback).performClick();
         Intent edit = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -73,30 +72,34 @@ public class Y4BPreviewFeedbackActivityTest {
     /** A two-line report reaches the server as a mail from the user to the feedback address, and the page says it was sent. */
     @Test
     public void reportFromSettingsIsKeptByTheServer() throws Exception {
-        Y4BPreviewFeedbackActivity page = sendFromSettings("The camera is slow.\nIt freezes on the looks.", "mia@example.com");
-        Dialog busy = ShadowDialog.getLatestDialog();
-        waitFor(() -> ShadowDialog.getLatestDialog() != busy);
+        try (StandIns standIns = new StandIns()) {
+            Y4BPreviewFeedbackActivity page = sendFromSettings("The camera is slow.\nIt freezes on the looks.", "mia@example.com");
+            Dialog busy = ShadowDialog.getLatestDialog();
+            waitFor(() -> ShadowDialog.getLatestDialog() != busy);
 
-        assertEquals(1, server.getMails().size());
-        Map<String, String> mail = server.getMails().get(0);
-        assertEquals("mia@example.com", mail.get("sender"));
-        assertEquals("feedback@mail.example", mail.get("receviers"));
-        assertTrue(mail.get("text"), mail.get("text").contains("The camera is slow.\nIt freezes on the looks."));
-        Dialog sent = ShadowDialog.getLatestDialog();
-        assertTrue(sent.isShowing());
-        assertEquals(page.getString(R.string.bc_feedback_dialog_send_ok),
-                ((TextView) sent.findViewById(R.id.alertDialog_text)).getText().toString());
+            assertEquals(1, standIns.content.getMails().size());
+            Map<String, String> mail = standIns.content.getMails().get(0);
+            assertEquals("mia@example.com", mail.get("sender"));
+            assertEquals("feedback@mail.example", mail.get("receviers"));
+            assertTrue(mail.get("text"), mail.get("text").contains("The camera is slow.\nIt freezes on the looks."));
+            Dialog sent = ShadowDialog.getLatestDialog();
+            assertTrue(sent.isShowing());
+            assertEquals(page.getString(R.string.bc_feedback_dialog_send_ok),
+                    ((TextView) sent.findViewById(R.id.alertDialog_text)).getText().toString());
+        }
     }
 
     /** A report whose reply address is not one is refused by the server: the page says it was not sent, and nothing is kept. */
     @Test
     public void refusedReportSaysItWasNotSent() throws Exception {
-        Y4BPreviewFeedbackActivity page = sendFromSettings("The camera is slow", "mia at example");
-        String failed = page.getString(R.string.bc_feedback_message_send_fail);
-        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        try (StandIns standIns = new StandIns()) {
+            Y4BPreviewFeedbackActivity page = sendFromSettings("The camera is slow", "mia at example");
+            String failed = page.getString(R.string.bc_feedback_message_send_fail);
+            waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals(failed, ShadowToast.getTextOfLatestToast());
-        assertTrue(server.getMails().isEmpty());
+            assertEquals(failed, ShadowToast.getTextOfLatestToast());
+            assertTrue(standIns.content.getMails().isEmpty());
+        }
     }
 
     /** A send that cannot reach the server says so, and the user can back out of the wait to send again. */
