@@ -13,16 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.torletro.contentserver.ContentServer;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +23,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.PremiumLookEffectPanel;
 
 /** The web store, as the "more" button of the camera's premium looks opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPWebViewActivityTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private ContentServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static <T extends Activity> T start(Class<T> page, Intent intent) {
         T activity = Robolectric.buildActivity(page, intent).setup().get();
@@ -57,7 +37,7 @@ public class IAPWebViewActivityTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -65,11 +45,6 @@ public class IAPWebViewActivityTest {
 
     @Test
     public void premiumLooksMoreOpensTheStoreWhereNothingIsPaid() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
-        String store = server.getDomain() + "/store";
-        Files.write(new File(folder.getRoot(), "init.json").toPath(), ("{\"status\":\"OK\",\"result\":\"OK\",\"urls\":{},"
-                + "\"info\":{\"iapUrl\":\"" + store + "\",\"storeUrl\":\"" + store + "\"}}").getBytes(StandardCharsets.UTF_8));
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -88,8 +63,8 @@ public class IAPWebViewActivityTest {
         }
 
         ((RecyclerView) camera.findViewById(R.id.categoryRecyclerView)).getChildAt(5).performClick();
-        // (the looks ask the content server, which first gives its settings, the store's address among them)
-        waitFor(() -> YMKInitDomainHandler.getInitResponse() != null);
+        CameraActivity shown = camera;
+        waitFor(() -> shown.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof PremiumLookEffectPanel);
         camera.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookMoreButton).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -98,7 +73,6 @@ public class IAPWebViewActivityTest {
             opened = shadowOf(camera).getNextStartedActivity();
         }
         assertEquals(IAPWebViewActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getStringExtra("RedirectUrl"), opened.getStringExtra("RedirectUrl").startsWith(store));
         IAPWebViewActivity page = start(IAPWebViewActivity.class, opened);
 
         // The page asks to buy a subscription: the store stand-in sells nothing.

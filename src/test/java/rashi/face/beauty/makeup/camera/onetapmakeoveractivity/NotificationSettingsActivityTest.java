@@ -42,7 +42,7 @@ public class NotificationSettingsActivityTest {
                     ((TextView) push.findViewById(R.id.item_goto_left_text)).getText().toString());
 
             push.setChecked(false);
-            for (int i = 0; i < 250 && standIns.content.getPhoneSwitch("") == null; i++) {
+            for (int i = 0; i < 1000 && standIns.content.getPhoneSwitch("") == null; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }

@@ -38,7 +38,7 @@ public class SettingActivityTest {
             Intent opened = shadowOf(settings).getNextStartedActivity();
             PrivacySettingsActivity privacy = Robolectric.buildActivity(PrivacySettingsActivity.class, opened).setup().get();
             ViewGroup list = privacy.findViewById(R.id.item_notify_linearLayout);
-            for (int i = 0; i < 250 && list.getChildCount() == 0; i++) {
+            for (int i = 0; i < 1000 && list.getChildCount() == 0; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }

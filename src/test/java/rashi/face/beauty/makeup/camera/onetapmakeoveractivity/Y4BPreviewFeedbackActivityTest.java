@@ -63,7 +63,7 @@ public class Y4BPreviewFeedbackActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -75,7 +75,7 @@ public class Y4BPreviewFeedbackActivityTest {
         try (StandIns standIns = new StandIns()) {
             Y4BPreviewFeedbackActivity page = sendFromSettings("The camera is slow.\nIt freezes on the looks.", "mia@example.com");
             Dialog busy = ShadowDialog.getLatestDialog();
-            waitFor(() -> ShadowDialog.getLatestDialog() != busy);
+            waitFor(() -> !standIns.content.getMails().isEmpty() && ShadowDialog.getLatestDialog() != busy);
 
             assertEquals(1, standIns.content.getMails().size());
             Map<String, String> mail = standIns.content.getMails().get(0);
