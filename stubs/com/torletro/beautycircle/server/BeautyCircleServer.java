@@ -48,6 +48,12 @@ public final class BeautyCircleServer {
         final Set<String> likedBy = new HashSet<>();
         /** Its tags (the hashtags of its text), lower case. */
         final Set<String> tags = new LinkedHashSet<>();
+        /** Its text and its files (the post's attachments), as the app created it; null: none. */
+        String content;
+        JsonObject attachments;
+        /** Its comments, oldest first. */
+        final List<JsonObject> comments = new ArrayList<>();
+        private long nextCommentId = 1;
 
         StoredPost(long postId, long userId, String title) {
             this.postId = postId;
@@ -552,12 +558,80 @@ public final class BeautyCircleServer {
                     body = page(tagged, params, tokenOf(params.get("curUserId"))).toString();
                     break;
                 }
+                case "post/create-posts.action": {
+                    // a post the signed-in user writes: its title, text, tags (keywords, hashtags) and files
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null || params.get("mainPost") == null) {
+                        status = user == null ? 403 : 400;
+                        body = "{\"status\":\"" + (user == null ? "not signed in" : "no post") + "\"}";
+                        break;
+                    }
+                    JsonObject main = com.google.gson.JsonParser.parseString(params.get("mainPost")).getAsJsonObject();
+                    List<String> postTags = new ArrayList<>();
+                    JsonObject mainTags = main.has("tags") && main.get("tags").isJsonObject() ? main.getAsJsonObject("tags") : new JsonObject();
+                    for (String kind : new String[]{"keywords", "userDefTags"}) {
+                        if (mainTags.has(kind) && mainTags.get(kind).isJsonArray()) {
+                            mainTags.getAsJsonArray(kind).forEach(tag -> postTags.add(tag.getAsString()));
+                        }
+                    }
+                    long postId = addPost(user, main.has("title") ? main.get("title").getAsString() : "", postTags.toArray(new String[0]));
+                    posts.get(postId).content = main.has("content") ? main.get("content").getAsString() : null;
+                    posts.get(postId).attachments = main.has("attachments") && main.get("attachments").isJsonObject() ? main.getAsJsonObject("attachments") : null;
+                    JsonObject created = new JsonObject();
+                    created.addProperty("postId", postId);
+                    JsonObject answer = new JsonObject();
+                    answer.add("mainPost", created);
+                    body = answer.toString();
+                    break;
+                }
+                case "post/like.action": {
+                    StoredPost post = posts.get(parseLong(params.get("targetId")));
+                    if (!tokens.containsKey(params.get("token"))) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else if (post == null) {
+                        status = 404;
+                        body = "{\"status\":\"post not found\"}";
+                    } else {
+                        post.likedBy.add(params.get("token"));
+                        body = "{}";
+                    }
+                    break;
+                }
+                case "post/create-comment.action":
+                case "post/list-comment.action": {
+                    // a post's comments, oldest first; a signed-in user writes one
+                    StoredPost post = posts.get(parseLong(params.get("postId")));
+                    Long user = tokens.get(params.get("token"));
+                    if (post == null) {
+                        status = 404;
+                        body = "{\"status\":\"post not found\"}";
+                    } else if (action.startsWith("post/list")) {
+                        body = page(post.comments, params).toString();
+                    } else if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        JsonObject creator = new JsonObject();
+                        creator.addProperty("userId", user);
+                        creator.addProperty("displayName", displayNameOf(user));
+                        JsonObject comment = new JsonObject();
+                        comment.addProperty("commentId", post.nextCommentId++);
+                        comment.addProperty("comment", params.get("comment"));
+                        comment.add("creator", creator);
+                        comment.addProperty("createdTime", System.currentTimeMillis());
+                        post.comments.add(comment);
+                        body = comment.toString();
+                    }
+                    break;
+                }
                 case "search/search-post.action": {
                     // the posts whose title or tags hold the keyword, newest first
                     String keyword = params.getOrDefault("keyword", "").toLowerCase();
                     List<StoredPost> found = new ArrayList<>();
                     for (StoredPost post : posts.values()) {
-                        if (!keyword.isEmpty() && (post.title.toLowerCase().contains(keyword) || post.tags.contains(keyword))) {
+                        if (!keyword.isEmpty() && (post.title.toLowerCase().contains(keyword) || post.tags.contains(keyword)
+                                || (post.content != null && post.content.toLowerCase().contains(keyword)))) {
                             found.add(0, post);
                         }
                     }
@@ -565,10 +639,17 @@ public final class BeautyCircleServer {
                     break;
                 }
                 case "search/search-people.action": {
-                    // the users whose names hold the keyword
+                    // the users (listed ones and accounts) whose names hold the keyword
                     String keyword = params.getOrDefault("keyword", "").toLowerCase();
                     List<JsonObject> found = new ArrayList<>();
-                    for (JsonObject user : users) {
+                    List<JsonObject> people = new ArrayList<>(users);
+                    for (JsonObject account : accounts.values()) {
+                        JsonObject person = new JsonObject();
+                        person.add("id", account.get("id"));
+                        person.add("displayName", account.get("displayName"));
+                        people.add(person);
+                    }
+                    for (JsonObject user : people) {
                         if (!keyword.isEmpty() && user.get("displayName").getAsString().toLowerCase().contains(keyword)) {
                             found.add(user);
                         }
@@ -853,6 +934,10 @@ public final class BeautyCircleServer {
         search.addProperty("listTopPostKeyword", base() + "/search/list-top-post-keyword.action");
         search.addProperty("searchPost", base() + "/search/search-post.action");
         search.addProperty("searchPeople", base() + "/search/search-people.action");
+        post.addProperty("createPosts", base() + "/post/create-posts.action");
+        post.addProperty("like", base() + "/post/like.action");
+        post.addProperty("createComment", base() + "/post/create-comment.action");
+        post.addProperty("listComment", base() + "/post/list-comment.action");
         JsonObject credit = new JsonObject();
         credit.addProperty("types", base() + "/credit/types.action");
         credit.addProperty("listCoinGroup", base() + "/credit/list-coin-group.action");
@@ -991,12 +1076,18 @@ public final class BeautyCircleServer {
 
     /**
      * A page of a series' posts (the feed's categories; posts here carry no series, so every
-     * series lists all posts), newest first: from "offset" on, at most "limit".
+     * series lists all posts), newest first, as a group page: from the row "page_token" names (the
+     * last page's seq; none: the first), at most "limit"; seq "" ends the list.
      */
     private JsonObject listSeriesPost(Map<String, String> params) {
         List<StoredPost> newest = new ArrayList<>(posts.values());
         Collections.reverse(newest);
-        return page(newest, params, params.get("token"));
+        Map<String, String> range = new HashMap<>(params);
+        range.put("offset", String.valueOf(parseLong(params.get("page_token"))));
+        JsonObject page = page(newest, range, params.get("token"));
+        long next = parseLong(params.get("page_token")) + page.getAsJsonArray("results").size();
+        page.addProperty("seq", next < newest.size() ? String.valueOf(next) : "");
+        return page;
     }
 
     /** A page of the posts, as the viewer sees them: from "offset" on, at most "limit" (all when not given). */
@@ -1208,6 +1299,13 @@ public final class BeautyCircleServer {
         json.addProperty("title", post.title);
         json.add("creator", creator);
         json.addProperty("likeCount", post.likedBy.size());
+        json.addProperty("commentCount", post.comments.size());
+        if (post.content != null) {
+            json.addProperty("content", post.content);
+        }
+        if (post.attachments != null) {
+            json.add("attachments", post.attachments);
+        }
         json.addProperty("isLiked", viewerToken != null && post.likedBy.contains(viewerToken));
         return json;
     }

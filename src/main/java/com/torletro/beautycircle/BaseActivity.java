@@ -197,6 +197,10 @@ public class BaseActivity extends FragmentActivity {
     public void onRightBtnClick(View view) {
     }
 
+    /** The top bar's second right button was tapped. */
+    public void onRightSubBtnClick(View view) {
+    }
+
     @Override
     public void onBackPressed() {
         handleBackPressed();

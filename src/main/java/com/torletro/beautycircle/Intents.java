@@ -239,9 +239,17 @@ public final class Intents {
         startCreatePostWithImages(activity, 0L, null, null, forceToFeed, null, null, null, postJson);
     }
 
-    /** Starts making a post: the composer, posting to the feed when forceToFeed. */
+    /**
+     * Starts making a post: the user picks its photo from the gallery (request 48138, whose answer
+     * the home page takes to the composer); with no gallery, the composer opens at once, posting to
+     * the feed when forceToFeed.
+     */
     public static void startCreatePostFlow(Activity activity, boolean forceToFeed) {
-        startCreatePostActivity(activity, null, forceToFeed);
+        try {
+            activity.startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 48138);
+        } catch (ActivityNotFoundException e) {
+            startCreatePostActivity(activity, null, forceToFeed);
+        }
     }
 
     /** Opens the launcher (the app's start screen) with the deep link it should follow ("": none). */

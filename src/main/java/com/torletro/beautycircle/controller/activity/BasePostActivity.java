@@ -67,6 +67,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
 
         setTopBarTitle("");
         initTopBar();
+        getTopBar().showRightSubButton();
 
         initExtraLayout(savedInstanceState);
 

@@ -49,6 +49,7 @@ public class TopBarFragment extends Fragment {
     private ImageView logo;
     private View backButton;
     private TextView rightButton;
+    private View rightSubButton;
     private EditText searchBox;
     private CharSequence pendingTitle;
     private final List<TopBarListener> listeners = new ArrayList<>();
@@ -64,6 +65,7 @@ public class TopBarFragment extends Fragment {
         logo = (ImageView) view.findViewById(R.id.bc_top_bar_logo);
         backButton = view.findViewById(R.id.bc_top_bar_btn_back);
         rightButton = (TextView) view.findViewById(R.id.bc_top_bar_btn_right);
+        rightSubButton = view.findViewById(R.id.bc_top_bar_btn_right_sub);
         searchBox = (EditText) view.findViewById(R.id.bc_top_bar_search_box);
         shopCart = view.findViewById(R.id.bc_top_bar_shop_cart);
         shopCartCount = (TextView) view.findViewById(R.id.bc_top_bar_shop_cart_count);
@@ -264,6 +266,22 @@ public class TopBarFragment extends Fragment {
             public void onClick(View v) {
                 if (getActivity() instanceof BaseActivity) {
                     ((BaseActivity) getActivity()).onRightBtnClick(v);
+                }
+            }
+        });
+    }
+
+    /** Shows the second right button; its tap goes to the activity's onRightSubBtnClick. */
+    public void showRightSubButton() {
+        if (rightSubButton == null) {
+            return;
+        }
+        rightSubButton.setVisibility(View.VISIBLE);
+        rightSubButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getActivity() instanceof BaseActivity) {
+                    ((BaseActivity) getActivity()).onRightSubBtnClick(v);
                 }
             }
         });

@@ -135,6 +135,34 @@ public class NetworkPost {
         }, "token", token, "targetType", targetType, "targetId", targetId);
     }
 
+    /** A page of a post's comments, oldest first, starting at row offset. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Comment>> listComments(final long postId, final String token,
+            final int offset, final int limit) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
+                        || NetworkService.initResponse.post.listComment == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.listComment);
+                request.addFormField("postId", postId);
+                request.addFormField("token", token);
+                request.addFormField("offset", offset);
+                request.addFormField("limit", limit);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, NetworkCommon.PageResult<Comment>>() {
+                    @Override
+                    protected NetworkCommon.PageResult<Comment> run(String data) {
+                        return new NetworkCommon.PageResult<>(Comment.class, data);
+                    }
+                });
+    }
+
     /**
      * Writes a comment under a post: its text, tags and pictures (their URLs); the answer is the
      * comment the server made.

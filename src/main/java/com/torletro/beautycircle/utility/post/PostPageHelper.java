@@ -12,7 +12,13 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.adapter.PfBasePostListAdapter;
+import com.torletro.beautycircle.model.Comment;
+import com.torletro.beautycircle.model.MeTabItem;
+import com.torletro.beautycircle.model.network.NetworkCommon;
+import com.torletro.beautycircle.utility.SocialActions;
 import com.torletro.beautycircle.model.CompletePost;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
@@ -165,6 +171,12 @@ public final class PostPageHelper {
         private final ImageView coverView;
         private final TextView titleView;
         private final TextView contentView;
+        private final TextView authorView;
+        private final View likeView;
+        private final TextView commentCountView;
+        private final ViewGroup commentsView;
+        private final TextView commentInput;
+        private PromisedTask<?, ?, ?> commentsTask;
         private Post post;
         private CompletePost completePost;
         private boolean loaded;
@@ -180,6 +192,37 @@ public final class PostPageHelper {
             coverView = (ImageView) view.findViewById(R.id.post_cover);
             titleView = (TextView) view.findViewById(R.id.post_title);
             contentView = (TextView) view.findViewById(R.id.post_content);
+            authorView = (TextView) view.findViewById(R.id.post_author);
+            likeView = view.findViewById(R.id.issue_btn_like);
+            commentCountView = (TextView) view.findViewById(R.id.issue_btn_comment_text);
+            commentsView = (ViewGroup) view.findViewById(R.id.post_comments);
+            commentInput = (TextView) view.findViewById(R.id.post_comment_input);
+            authorView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (PostPageView.this.post != null && PostPageView.this.post.creator != null) {
+                        Intents.openUserProfile(manager.host.getBaseActivity(), PostPageView.this.post.creator.userId, MeTabItem.MeListMode.Unknown);
+                    }
+                }
+            });
+            likeView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PfBasePostListAdapter.toggleLikeWithAccount(manager.host.getBaseActivity(), likeView, PostPageView.this.post);
+                }
+            });
+            commentCountView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showComments(true);
+                }
+            });
+            view.findViewById(R.id.post_comment_send).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendComment();
+                }
+            });
             bindPost(post);
         }
 
@@ -224,6 +267,7 @@ public final class PostPageHelper {
                             loaded = true;
                             completePost = result;
                             bindPost(result.mainPost);
+                            loadComments();
                             manager.host.onPostChanged(result.mainPost);
                         }
 
@@ -251,10 +295,101 @@ public final class PostPageHelper {
             }
             titleView.setText(post.title);
             contentView.setText(post.content);
+            authorView.setText(post.creator != null ? post.creator.displayName : null);
+            likeView.setTag(Boolean.valueOf(Boolean.TRUE.equals(post.isLiked)));
+            likeView.findViewById(R.id.like_ico).setSelected(Boolean.TRUE.equals(post.isLiked));
+            ((TextView) likeView.findViewById(R.id.like_text)).setText(String.valueOf(post.likeCount != null ? post.likeCount : 0));
+            int comments = post.commentCount != null ? post.commentCount.intValue() : 0;
+            commentCountView.setText(view.getResources().getQuantityString(R.plurals.bc_countpattern_comment_count_capital, comments, comments));
             Uri media = post.getMediaUri();
+            // a photo post shows its photo
+            if (media == null && post.getPrimaryFile() != null) {
+                media = post.getPrimaryFile().originalUrl;
+            }
             if (media != null) {
                 Glide.with(view.getContext()).load(media).into(coverView);
             }
+        }
+
+        /** Loads the post's comments into the page (each its writer and text). */
+        void loadComments() {
+            if (postId == null || commentsTask != null) {
+                return;
+            }
+            commentsTask = NetworkPost.listComments(postId, AccountManager.getAccountToken(), 0, 100)
+                    .then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<Comment>>() {
+                        @Override
+                        protected void onDone(NetworkCommon.PageResult<Comment> result) {
+                            commentsTask = null;
+                            commentsView.removeAllViews();
+                            if (result != null && result.results != null) {
+                                for (Comment comment : result.results) {
+                                    addComment(comment);
+                                }
+                            }
+                        }
+
+                        @Override
+                        protected void onError(int errorCode) {
+                            commentsTask = null;
+                        }
+                    });
+        }
+
+        private void addComment(Comment comment) {
+            View row = LayoutInflater.from(view.getContext()).inflate(R.layout.bc_view_item_comment, commentsView, false);
+            ((TextView) row.findViewById(R.id.comment_author)).setText(comment.creator != null ? comment.creator.displayName : null);
+            ((TextView) row.findViewById(R.id.comment_text)).setText(comment.comment);
+            commentsView.addView(row);
+        }
+
+        /** Shows the post's comments; with showKeyboard, the field to write one takes the focus. */
+        public void showComments(boolean showKeyboard) {
+            loadComments();
+            if (showKeyboard) {
+                commentInput.requestFocus();
+            }
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((android.widget.ScrollView) view).smoothScrollTo(0, commentsView.getTop());
+                }
+            });
+        }
+
+        /** Sends the comment written in the page's field (signed out: after the sign-in). */
+        private void sendComment() {
+            final String text = commentInput.getText().toString().trim();
+            if (text.isEmpty() || postId == null) {
+                return;
+            }
+            AccountManager.requestAccountToken(manager.host.getBaseActivity(), new AccountManager.AccountCallback() {
+                @Override
+                public void onSuccess(String token) {
+                    SocialActions.createComment(token, "Post", postId, text, null, null)
+                            .then(new PromisedTask.ResultCallback<Comment>() {
+                                @Override
+                                protected void onDone(Comment comment) {
+                                    commentInput.setText("");
+                                    if (comment != null) {
+                                        addComment(comment);
+                                    }
+                                    if (post != null) {
+                                        post.commentCount = (post.commentCount != null ? post.commentCount : 0L) + 1;
+                                        bindPost(post);
+                                    }
+                                }
+                            });
+                }
+
+                @Override
+                public void onFail() {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
         }
 
         public void updateCircleInfo(Post post) {
@@ -274,6 +409,13 @@ public final class PostPageHelper {
         public void onShown() {
             relatedPostsVisible = hasRelatedPosts();
             manager.host.onPostPageShown();
+            // opened at the post's comments (Intents.openPostComments)
+            Intent intent = manager.host.getBaseActivity() != null ? manager.host.getBaseActivity().getIntent() : null;
+            if (intent != null && intent.getBooleanExtra("ShowComments", false) && postId != null
+                    && postId == intent.getLongExtra("PostId", -1L)) {
+                intent.removeExtra("ShowComments");
+                showComments(intent.getBooleanExtra("ShowKeyboard", false));
+            }
         }
 
         public void onPageSelected() {
@@ -320,10 +462,10 @@ public final class PostPageHelper {
             v.getContext().startActivity(Intent.createChooser(intent, null));
         }
 
-        /** The top bar's second button opens the post's comments. */
+        /** The top bar's second button shows the post's comments, to read or write one. */
         public void onRightSubButtonClick(View v) {
             if (post != null) {
-                com.torletro.beautycircle.Intents.openPostComments(manager.host.getBaseActivity(), post, null, true, 0);
+                showComments(true);
             }
         }
     }

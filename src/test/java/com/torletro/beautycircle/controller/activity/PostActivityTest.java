@@ -8,16 +8,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.database.DatabaseManager;
-import com.torletro.beautycircle.model.network.Key;
-import com.torletro.beautycircle.model.network.NetworkService;
-import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
@@ -61,30 +60,61 @@ public class PostActivityTest {
     /** A post the server keeps opens by its id on its page, with the top bar (and its shop cart) over it; back reports the post to the caller. */
     @Test
     public void serverPostOpensByIdUnderTheTopBarAndBackReportsIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
-        try {
-            long postId = server.addPost(8L, "Autumn eyes");
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+        try (StandIns standIns = new StandIns()) {
+            long postId = standIns.social.addPost(8L, "Autumn eyes");
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
             Intents.openPost(caller, postId, false, 0, "discover", null, "post");
             PostActivity page = Robolectric.buildActivity(PostActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 
-            for (int i = 0; i < 200 && !PostListActivityTest.shows(page.getWindow().getDecorView(), "Autumn eyes"); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("Autumn eyes", ((TextView) page.findViewById(R.id.post_title)).getText().toString());
+            FeedTests.waitFor(() -> PostListActivityTest.shows(page.getWindow().getDecorView(), "Autumn eyes"));
             assertTrue(page.findViewById(R.id.bc_top_bar_btn_back).isShown());
             // back hands the caller the post's author and whether the viewer follows them
             page.findViewById(R.id.bc_top_bar_btn_back).performClick();
             assertEquals(48256, shadowOf(page).getResultCode());
             assertEquals(postId, shadowOf(page).getResultIntent().getLongExtra("PostId", 0));
-        } finally {
-            server.stop();
-            NetworkService.initResponse = null;
+        }
+    }
+
+    /**
+     * Signed in, a Home post's comment button opens the post at its comments, where the user writes
+     * one and likes the post; the post shows both when it opens again.
+     */
+    @Test
+    public void signedInUserLikesAndCommentsOnAnotherUsersPost() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addListedUser(9L, "Mia", "Expert", "YMK");
+            long postId = standIns.social.addPost(9L, "Coral lips");
+            LauncherActivity launcher = FeedTests.launch().get();
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+            launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
+            RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
+            FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Coral lips"));
+
+            FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.issue_btn_comment).performClick();
+            Intent comments = shadowOf(launcher).getNextStartedActivity();
+            assertTrue(comments.getBooleanExtra("ShowComments", false));
+            PostActivity page = Robolectric.buildActivity(PostActivity.class, comments).setup().get();
+            View root = page.getWindow().getDecorView();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(root, "Mia"));
+            assertTrue(page.findViewById(R.id.post_comment_input).hasFocus());
+
+            ((EditText) page.findViewById(R.id.post_comment_input)).setText("Lovely color");
+            page.findViewById(R.id.post_comment_send).performClick();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(root, "Lovely color"));
+            page.findViewById(R.id.issue_btn_like).performClick();
+            FeedTests.waitFor(() -> "1".equals(((TextView) page.findViewById(R.id.like_text)).getText().toString()));
+
+            Intents.openPost(launcher, postId, false, 0, "discover", null, "post");
+            PostActivity again = Robolectric.buildActivity(PostActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            View againRoot = again.getWindow().getDecorView();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(againRoot, "Lovely color") && PostListActivityTest.shows(againRoot, "Ann"));
+            assertTrue(again.findViewById(R.id.like_ico).isSelected());
+            assertEquals("1", ((TextView) again.findViewById(R.id.like_text)).getText().toString());
+            assertTrue(PostListActivityTest.shows(againRoot, "1 comment"));
+            // the top bar's Comments button takes the user to the comment field
+            again.findViewById(R.id.bc_top_bar_btn_right_sub).performClick();
+            assertTrue(again.findViewById(R.id.post_comment_input).hasFocus());
         }
     }
 

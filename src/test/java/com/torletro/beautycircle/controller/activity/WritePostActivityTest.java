@@ -3,44 +3,106 @@ package com.torletro.beautycircle.controller.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.service.WritePostService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WritePostActivityTest {
 
-    /** A post that cannot be sent (no server, signed out) leaves the composer open with the draft in it. */
+    /**
+     * Signed in, Home's Post button lets the user pick a photo from the gallery; the composer posts
+     * it with the text and the text's tags, and Home then lists the post with its photo.
+     */
     @Test
-    public void unsentPostKeepsTheDraft() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signedInUserPostsAPhotoThatShowsInHome() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            ActivityController<LauncherActivity> app = FeedTests.launch();
+            LauncherActivity launcher = app.get();
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+            launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
+            ShadowLooper.idleMainLooper();
+
+            launcher.findViewById(R.id.top_bar_btn_add_post).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(launcher).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+            // the gallery answers with a photo of the device
+            shadowOf(launcher).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(devicePhoto())));
+            Intent compose = shadowOf(launcher).getNextStartedActivity();
+            assertEquals(WritePostActivity.class.getName(), compose.getComponent().getClassName());
+
+            WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, compose).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((EditText) composer.findViewById(R.id.write_post_title)).setText("Peach cheeks");
+            ((EditText) composer.findViewById(R.id.write_post_content)).setText("Soft and warm #blush");
+            composer.findViewById(R.id.write_post_send).performClick();
+            FeedTests.waitFor(composer::isFinishing);
+
+            RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
+            // back on the launcher, Home lists the new post
+            app.pause().resume();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Peach cheeks"));
+            View row = FeedTests.rowOf(feed, "Peach cheeks");
+            assertTrue(row.findViewById(R.id.post_cover).isShown());
+            // the tag search finds it by its hashtag
+            Intents.startSearchActivity(launcher, true, "blush", false, "search");
+            PfSearchActivity search = Robolectric.buildActivity(PfSearchActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(search.getWindow().getDecorView(), "Peach cheeks"));
+        }
+    }
+
+    /** An empty post is not sent; signed out, sending asks for the sign-in and keeps the draft. */
+    @Test
+    public void emptyPostIsRefusedAndSignedOutPostAsksToSignIn() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Intents.openCreatePost(caller);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, intent).setup().get();
+        WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+
+        composer.findViewById(R.id.write_post_send).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(composer).getNextStartedActivity());
 
         ((EditText) composer.findViewById(R.id.write_post_title)).setText("My look");
         ((EditText) composer.findViewById(R.id.write_post_content)).setText("Red lips today");
         composer.findViewById(R.id.write_post_send).performClick();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-
+        ShadowLooper.idleMainLooper();
+        assertEquals(BCRegisterActivity.class.getName(), shadowOf(composer).getNextStartedActivity().getComponent().getClassName());
         assertFalse(composer.isFinishing());
         assertEquals("Red lips today", ((EditText) composer.findViewById(R.id.write_post_content)).getText().toString());
-        assertEquals("My look", ((EditText) composer.findViewById(R.id.write_post_title)).getText().toString());
     }
 
     /** A photo handed to the composer (the photo picker's "post" button) is shown in the draft. */
@@ -53,5 +115,20 @@ public class WritePostActivityTest {
         WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, intent).setup().get();
 
         assertNotNull(((ImageView) composer.findViewById(R.id.write_post_image)).getDrawable());
+    }
+
+    /**
+     * A photo on the device's storage; the device runs the composer's upload service when it is
+     * bound.
+     */
+    static File devicePhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File photo = new File(app.getExternalFilesDir(null), "peach.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        WritePostService service = Robolectric.buildService(WritePostService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WritePostService.class), service.onBind(null));
+        return photo;
     }
 }

@@ -15,8 +15,7 @@ import android.widget.TextView;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
 import com.torletro.beautycircle.controller.activity.PostListActivity;
-import com.torletro.beautycircle.model.network.NetworkService;
-import com.torletro.beautycircle.server.BeautyCircleServer;
+import com.torletro.beautycircle.controller.activity.UserProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecondFragmentTest {
 
-    /** Signed out, the bottom bar's Me tab asks the user to sign in; its button opens the sign-up. */
+    /** Signed out, the bottom bar's Me tab asks the user to sign in; its button opens the sign-up page. */
     @Test
     public void signedOutMeTabAsksToSignIn() {
         LauncherActivity launcher = launch();
@@ -42,24 +44,57 @@ public class SecondFragmentTest {
         View prompt = launcher.findViewById(R.id.bc_promote_register_view);
         assertTrue(prompt.isShown());
         assertTrue(shows(prompt, launcher.getString(R.string.bc_promote_register_title_write_posts)));
-        prompt.findViewById(R.id.bc_email_login).performClick();
+        launcher.findViewById(R.id.register_now_btn).performClick();
         assertEquals(BCRegisterActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A Home post's author leads to the author's page: their name, a follow button and their posts only. */
+    /**
+     * Signed in, the Me tab lists the user's own posts, and on its Likes tab the post they liked
+     * from Home; its Edit profile button opens the account page.
+     */
     @Test
-    public void postAuthorOpensTheirPage() throws Exception {
-        BeautyCircleServer server = new BeautyCircleServer(
-                RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
-        try {
-            server.addListedUser(8L, "Mia", "Expert", "YMK");
-            server.addPost(8L, "Coral lips");
-            server.addPost(9L, "Smoky eyes");
+    public void meTabListsOwnPostsAndLikes() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addPost(7L, "My first look");
+            standIns.social.addPost(9L, "Smoky eyes");
             LauncherActivity launcher = launch();
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
             launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
             RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
-            waitFor(() -> feed.getChildCount() == 2 && shows(feed, "Coral lips"));
-            View row = shows(feed.getChildAt(0), "Coral lips") ? feed.getChildAt(0) : feed.getChildAt(1);
+            waitFor(() -> shows(feed, "Smoky eyes"));
+            rowOf(feed, "Smoky eyes").findViewById(R.id.issue_btn_like).performClick();
+            waitFor(() -> rowOf(feed, "Smoky eyes").findViewById(R.id.like_ico).isSelected());
+
+            launcher.findViewById(R.id.bottom_bar_tab_me).performClick();
+            View me = launcher.findViewById(R.id.bc_me_tabs).getRootView();
+            waitFor(() -> shows(me, "My first look") && shows(me, "Ann"));
+            assertFalse(shows(me, "Smoky eyes"));
+            tab(launcher, 1).performClick();
+            waitFor(() -> shows(me, "Smoky eyes") && !shows(me, "My first look"));
+
+            launcher.findViewById(R.id.bc_me_edit_profile).performClick();
+            Intent account = shadowOf(launcher).getNextStartedActivity();
+            assertEquals(UserProfileActivity.class.getName(), account.getComponent().getClassName());
+            UserProfileActivity page = Robolectric.buildActivity(UserProfileActivity.class, account).setup().get();
+            waitFor(() -> "Ann".equals(((TextView) page.findViewById(R.id.profile_username_item)).getText().toString()));
+        }
+    }
+
+    /** A Home post's author leads to the author's page (their posts only), where the user follows them. */
+    @Test
+    public void postAuthorOpensTheirPageWhereTheUserFollowsThem() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addListedUser(8L, "Mia", "Expert", "YMK");
+            standIns.social.addPost(8L, "Coral lips");
+            standIns.social.addPost(9L, "Smoky eyes");
+            LauncherActivity launcher = launch();
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+            launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
+            RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
+            waitFor(() -> shows(feed, "Coral lips"));
+            View row = rowOf(feed, "Coral lips");
             assertEquals("Mia", ((TextView) row.findViewById(R.id.post_author)).getText().toString());
 
             row.findViewById(R.id.post_author).performClick();
@@ -67,20 +102,62 @@ public class SecondFragmentTest {
             assertEquals(PostListActivity.class.getName(), page.getComponent().getClassName());
             PostListActivity user = Robolectric.buildActivity(PostListActivity.class, page).setup().get();
             View root = user.getWindow().getDecorView();
-            waitFor(() -> shows(root, "Coral lips") && shows(root, "Mia"));
+            waitFor(() -> shows(root, "Coral lips") && shows(root, user.getString(R.string.bc_plus_follow)));
             assertFalse(shows(root, "Smoky eyes"));
-            assertTrue(shows(root, user.getString(R.string.bc_plus_follow)));
             assertFalse(user.findViewById(R.id.bc_me_edit_profile).isShown());
-        } finally {
-            server.stop();
-            NetworkService.initResponse = null;
+
+            user.findViewById(R.id.bc_me_follow).performClick();
+            waitFor(() -> shows(root, user.getString(R.string.bc_following)));
+            assertEquals(Collections.singletonList(8L), standIns.social.getFollowedUsers(7L));
         }
+    }
+
+    /** The Search tab's recommended users open their list, where a user is followed and leads to their page. */
+    @Test
+    public void searchTabRecommendedUsersLeadToTheirPages() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addListedUser(8L, "Mia", "Expert", "YMK");
+            standIns.social.addListedUser(9L, "Rosy", "Brand", "YMK");
+            LauncherActivity launcher = launch();
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+            launcher.findViewById(R.id.bottom_bar_tab_search).performClick();
+            View recommended = launcher.findViewById(R.id.bc_view_search_recommend_outter);
+            waitFor(recommended::isShown);
+
+            recommended.performClick();
+            Intent list = shadowOf(launcher).getNextStartedActivity();
+            PostListActivity users = Robolectric.buildActivity(PostListActivity.class, list).setup().get();
+            RecyclerView rows = users.findViewById(R.id.bc_list_view);
+            waitFor(() -> shows(rows, "Mia") && shows(rows, "Rosy"));
+            rowOf(rows, "Rosy").findViewById(R.id.follow).performClick();
+            waitFor(() -> standIns.social.getFollowedUsers(7L).contains(9L));
+            assertTrue(shows(rowOf(rows, "Rosy"), users.getString(R.string.bc_following)));
+
+            rowOf(rows, "Mia").performClick();
+            Intent page = shadowOf(users).getNextStartedActivity();
+            assertEquals(8L, page.getLongExtra("UserId", 0));
+        }
+    }
+
+    private static View tab(LauncherActivity launcher, int index) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) launcher.findViewById(R.id.bc_me_tabs)).getChildAt(0);
+        return ((ViewGroup) strip.getChildAt(0)).getChildAt(index);
     }
 
     static LauncherActivity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+    }
+
+    static View rowOf(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
