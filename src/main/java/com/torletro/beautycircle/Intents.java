@@ -25,6 +25,7 @@ import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
 import com.torletro.you.activity.ChatDialogActivity;
 import com.torletro.you.database.Group;
@@ -238,9 +239,17 @@ public final class Intents {
         startCreatePostWithImages(activity, 0L, null, null, forceToFeed, null, null, null, postJson);
     }
 
-    /** Starts making a post: the composer, posting to the feed when forceToFeed. */
+    /**
+     * Starts making a post: the user picks its photo from the gallery (request 48138, whose answer
+     * the home page takes to the composer); with no gallery, the composer opens at once, posting to
+     * the feed when forceToFeed.
+     */
     public static void startCreatePostFlow(Activity activity, boolean forceToFeed) {
-        startCreatePostActivity(activity, null, forceToFeed);
+        try {
+            activity.startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 48138);
+        } catch (ActivityNotFoundException e) {
+            startCreatePostActivity(activity, null, forceToFeed);
+        }
     }
 
     /** Opens the launcher (the app's start screen) with the deep link it should follow ("": none). */
@@ -446,10 +455,29 @@ public final class Intents {
         LiveIntentUtils.openEpg(activity);
     }
 
-    /** A user's page: not part of this program (logs so). */
+    /**
+     * A user's page, on its list of listMode (the user's posts or likes): one's own is the main
+     * screen's Me tab, another's opens in the list screen.
+     */
     public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab,
             String sourceType, String campaign, boolean goProductsTab) {
-        notInProgram("openUserProfile");
+        if (activity == null || userId == null) {
+            return;
+        }
+        if (userId.equals(AccountManager.getUserId())) {
+            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            if (intent != null) {
+                activity.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtra("TabPage", MainActivity.TabPage.ME)
+                        .putExtra("ListMode", listMode));
+            }
+            return;
+        }
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_PROFILE)
+                .putExtra("UserId", userId.longValue())
+                .putExtra("ListMode", listMode)
+                .putExtra("SourceType", sourceType));
     }
 
     public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab) {
@@ -460,9 +488,18 @@ public final class Intents {
         openUserProfile(activity, userId, listMode, null, null, null, false);
     }
 
-    /** A list of users of a kind: not part of this program (logs so). */
+    /** A list of users of a kind (the users userId follows, ..., of refId: a circle, an event) in the list screen. */
     public static void openUserList(Activity activity, NetworkUser.UserListType type, Long refId, Long userId) {
-        notInProgram("openUserList");
+        Intent intent = new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_LIST)
+                .putExtra("UserListType", type);
+        if (refId != null) {
+            intent.putExtra("RefId", refId.longValue());
+        }
+        if (userId != null) {
+            intent.putExtra("UserId", userId.longValue());
+        }
+        startScreen(activity, PostListActivity.class, intent);
     }
 
     /** Opens a post's comments (by the post, or by postId); commentId is the comment to show. */
