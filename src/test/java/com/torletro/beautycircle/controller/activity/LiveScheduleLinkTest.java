@@ -50,6 +50,9 @@ public class LiveScheduleLinkTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 RecyclerView list = screen.findViewById(R.id.live_epg_recyclerview);
+                if (list == null) {
+                    continue; // the schedule's list is added once today's shows are in
+                }
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 1080, 4000);
                 for (int row = 0; row < list.getChildCount() && title == null; row++) {
