@@ -482,11 +482,11 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         }
 
         /**
-         * Expiry is checked only in quick launch mode, and only when no test or exemption setting
-         * bypasses it. An expired time of 0 means no expiry is set.
+         * Expiry is checked only in quick launch mode, and only when no exemption (not a test-config
+         * setting) bypasses it. An expired time of 0 means no expiry is set.
          */
         public static void checkConsultationExpiry(Activity activity) {
-            if (!QuickLaunchState.isQuickLaunchEnabled() || TestConfigHelper.getInstance().isPassConsultationLimitation() ||
+            if (!QuickLaunchState.isQuickLaunchEnabled() ||
                     (YMKNetworkAPI.isExpiryExempt() && !ConsultationModeUnit.isActivated())) {
                 return;
             }

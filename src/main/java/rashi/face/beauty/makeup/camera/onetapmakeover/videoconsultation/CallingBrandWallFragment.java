@@ -73,7 +73,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneCallingEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneConsultationEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.PermissionHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
@@ -737,7 +736,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
             // Total credit is credit plus timeLimitCoin, each counting as zero when null. For
             // example, 30 + 20 gives 50. Without user or credit info the total is 0.
             userCredit = (userInfo != null && userInfo.credit != null) ? Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin) : 0;
-            freeCall = free || TestConfigHelper.getInstance().isVideoConsultationFreeMode();
+            freeCall = free;
         }
     }
 

@@ -71,7 +71,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneCallOtherBAPopupEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneCallingEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneConsultationEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
@@ -681,7 +680,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             // Null credit parts count as zero: 30 credit plus 20 time-limited coins gives 50.
             credit = (userInfo != null && userInfo.credit != null) ?
                     (Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin)) : 0;
-            userFetchDone = freeMode || TestConfigHelper.getInstance().isVideoConsultationFreeMode();
+            userFetchDone = freeMode;
         }
     }
 
