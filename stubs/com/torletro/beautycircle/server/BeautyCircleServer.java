@@ -76,6 +76,9 @@ public final class BeautyCircleServer {
     private final List<JsonObject> horoscopeLooks = new ArrayList<>();
     /** The rating each user gave each product (SKU id to user to stars). */
     private final Map<Long, Map<Long, Integer>> ratings = new HashMap<>();
+    /** The products (SKU id to its info, as get-sku-info gives it) and each user's review post of each (SKU id to user to post). */
+    private final Map<Long, JsonObject> skus = new HashMap<>();
+    private final Map<Long, Map<Long, Long>> reviewPosts = new HashMap<>();
     /** The cloud album's files by file name: the after image and the makeup metadata kept with each. */
     private final Map<String, JsonObject> cloudFiles = new HashMap<>();
     /** The users of the user lists, and the circles each user follows (user id to circles). */
@@ -330,6 +333,29 @@ public final class BeautyCircleServer {
         cloudFiles.put(fileName, file);
     }
 
+    /** Puts a product (SKU) on it: its brand, its name and its items (each by its name, its guid "item-" and the index). */
+    public synchronized void addSku(long skuId, String brandName, String skuName, String... itemNames) {
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < itemNames.length; i++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("guid", "item-" + i);
+            item.addProperty("nameS", itemNames[i]);
+            item.addProperty("nameL", itemNames[i]);
+            items.add(item);
+        }
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("skuName", skuName);
+        metadata.addProperty("skuLongName", skuName);
+        metadata.add("skuItems", items);
+        JsonObject sku = new JsonObject();
+        sku.addProperty("id", skuId);
+        sku.addProperty("brandName", brandName);
+        sku.addProperty("skuName", skuName);
+        // the product's details travel as JSON text
+        sku.addProperty("metadata", metadata.toString());
+        skus.put(skuId, sku);
+    }
+
     public synchronized Integer getRating(long skuId, long userId) {
         Map<Long, Integer> byUser = ratings.get(skuId);
         return byUser != null ? byUser.get(userId) : null;
@@ -537,6 +563,9 @@ public final class BeautyCircleServer {
                     } else {
                         Map<Long, Integer> byUser = ratings.computeIfAbsent(parseLong(params.get("bcSkuId")), k -> new HashMap<>());
                         byUser.put(user, (int) parseLong(params.get("curRating")));
+                        if (params.get("postId") != null && !params.get("postId").isEmpty()) {
+                            reviewPosts.computeIfAbsent(parseLong(params.get("bcSkuId")), k -> new HashMap<>()).put(user, parseLong(params.get("postId")));
+                        }
                         long total = 0;
                         for (int stars : byUser.values()) {
                             total += stars;
@@ -623,6 +652,34 @@ public final class BeautyCircleServer {
                         post.comments.add(comment);
                         body = comment.toString();
                     }
+                    break;
+                }
+                case "product/get-sku-info.action": {
+                    // a product with its ratings (total stars, raters) and the rating and review post of curUserId
+                    long skuId = parseLong(params.get("bcSkuId"));
+                    if (!skus.containsKey(skuId)) {
+                        status = 404;
+                        body = "{\"status\":\"no such product\"}";
+                        break;
+                    }
+                    JsonObject info = skus.get(skuId).deepCopy();
+                    Map<Long, Integer> byUser = ratings.getOrDefault(skuId, new HashMap<>());
+                    long total = 0;
+                    for (int stars : byUser.values()) {
+                        total += stars;
+                    }
+                    info.addProperty("ratingCount", total);
+                    info.addProperty("reviewerCount", byUser.size());
+                    long viewer = parseLong(params.get("curUserId"));
+                    if (byUser.containsKey(viewer)) {
+                        info.addProperty("curRating", byUser.get(viewer));
+                    }
+                    if (reviewPosts.getOrDefault(skuId, new HashMap<>()).containsKey(viewer)) {
+                        info.addProperty("curPostId", reviewPosts.get(skuId).get(viewer));
+                    }
+                    JsonObject answer = new JsonObject();
+                    answer.add("results", info);
+                    body = answer.toString();
                     break;
                 }
                 case "search/search-post.action": {
@@ -950,6 +1007,7 @@ public final class BeautyCircleServer {
         event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();
         product.addProperty("updateRating", base() + "/product/update-rating.action");
+        product.addProperty("getSkuInfo", base() + "/product/get-sku-info.action");
         JsonObject cloud = new JsonObject();
         cloud.addProperty("getFileDetail", base() + "/cloud/get-file-detail.action");
         JsonObject file = new JsonObject();

@@ -287,11 +287,12 @@ public final class Intents {
         if (activity == null || skuInfo == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity", new Intent()
+        // the product page reloads the product on the answer (request 48172)
+        startForResult(activity, new Intent().setClassName(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity")
                 .putExtra("isFullReview", isFullReview)
                 .putExtra("skuInfo", skuInfo.toString())
                 .putExtra("bcSkuId", skuInfo.id)
-                .putExtra("itemIndex", itemIndex));
+                .putExtra("itemIndex", itemIndex), 48172);
     }
 
     /** Edits the review post (postId, or the post itself as JSON) of a SKU. */
@@ -309,7 +310,7 @@ public final class Intents {
         if (skuInfo != null) {
             intent.putExtra("skuInfo", skuInfo.toString());
         }
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, 48172);
     }
 
     /** Opens the list of users named by the keys (listParam) under a title. */

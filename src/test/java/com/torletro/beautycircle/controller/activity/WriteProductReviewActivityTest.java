@@ -6,61 +6,78 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
-import com.renvivel.model.network.account.UserInfo;
-import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.model.Sku;
-import com.torletro.beautycircle.model.network.NetworkService;
-import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class WriteProductReviewActivityTest {
 
-    /** A product's stars given on the review page reach the server, and the page closes. */
+    /**
+     * A product's link opens its page from the server; signed in, the user rates it on the review
+     * page, the rating reaches the server and the product page shows it.
+     */
     @Test
-    public void ratingIsSentToTheServer() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BeautyCircleServer server = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
-        try {
-            server.addUser("token-7", 7L);
-            UserInfo user = new UserInfo();
-            user.id = 7L;
-            AccountManager.updateAccount("token-7", user, false);
-            NetworkService.initResponse = null;
+    public void productLinkOpensTheProductWhereTheUserRatesIt() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addSku(31L, "Rosa", "Velvet lipstick", "Rose", "Plum");
+            assertTrue(AppSignIn.logIn(FeedTests.launch().get(), "ann@example.com", "secret1"));
 
-            Sku.SkuInfo sku = new Sku.SkuInfo();
-            sku.id = 31L;
-            sku.brandName = "Rosa";
-            sku.metadata = new Sku.MetaData();
-            sku.metadata.skuName = "Velvet lipstick";
-            Intents.startWriteReview(caller, false, sku, -1);
-            Intent intent = shadowOf(caller).getNextStartedActivity();
-            WriteProductReviewActivity review = Robolectric.buildActivity(WriteProductReviewActivity.class, intent).setup().get();
+            Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://product?bcSkuId=31"))).setup().get();
+            // signed in, the user agrees to the privacy terms first
+            ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick();
+            Intent product = next(link, PfProductReviewActivity.class);
+            PfProductReviewActivity page = Robolectric.buildActivity(PfProductReviewActivity.class, product).setup().get();
+            TextView name = page.findViewById(R.id.product_review_sku_name);
+            FeedTests.waitFor(() -> "Velvet lipstick".equals(name.getText().toString()));
+            TextView rating = page.findViewById(R.id.my_rating_title);
+            assertEquals(page.getString(R.string.bc_product_review_no_rating), rating.getText().toString());
 
+            page.findViewById(R.id.my_rating_outer).performClick();
+            ShadowActivity.IntentForResult write;
+            do {
+                write = shadowOf(page).getNextStartedActivityForResult();
+            } while (!WriteProductReviewActivity.class.getName().equals(write.intent.getComponent().getClassName()));
+            assertEquals(48172, write.requestCode);
+            WriteProductReviewActivity review = Robolectric.buildActivity(WriteProductReviewActivity.class, write.intent).setup().get();
             ((RatingBar) review.findViewById(R.id.product_rating)).setRating(4);
-            ShadowLooper.idleMainLooper();
             review.findViewById(R.id.bc_top_bar_btn_right).performClick();
-            for (int i = 0; i < 250 && !review.isFinishing(); i++) {
+            FeedTests.waitFor(review::isFinishing);
+            assertEquals(Integer.valueOf(4), standIns.social.getRating(31L, 7L));
+
+            shadowOf(page).receiveResult(write.intent, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
+            FeedTests.waitFor(() -> "4/5".equals(((TextView) page.findViewById(R.id.my_rating)).getText().toString()));
+            assertEquals(page.getString(R.string.bc_product_review_your_rating), rating.getText().toString());
+        }
+    }
+
+    /** The next screen of the class that the app started (those started before, by the sign-in, come first). */
+    static Intent next(Activity activity, Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent == null) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
+            } else if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
             }
-
-            assertEquals(Integer.valueOf(4), server.getRating(31L, 7L));
-            assertTrue(review.isFinishing());
-        } finally {
-            server.stop();
-            NetworkService.initResponse = null;
-            AccountManager.signOut();
-            NetworkService.initResponse = null;
         }
+        throw new AssertionError("no " + screen.getSimpleName() + " started");
     }
 }
