@@ -330,6 +330,8 @@ public final class BeautyCircleServer {
         file.add("after", after);
         file.add("image", after);
         file.addProperty("metadata", metadata);
+        // when it was taken, as the album lists its files
+        file.addProperty("localTime", new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS", java.util.Locale.US).format(new java.util.Date()));
         cloudFiles.put(fileName, file);
     }
 
@@ -652,6 +654,27 @@ public final class BeautyCircleServer {
                         post.comments.add(comment);
                         body = comment.toString();
                     }
+                    break;
+                }
+                case "cloud/get-config.action":
+                    // the signed-in user's album: its version (the files' listing asks by it) and space
+                    status = tokens.containsKey(params.get("token")) ? 200 : 403;
+                    body = status == 200 ? "{\"version\":1,\"used\":0,\"totalSize\":1073741824}" : "{\"status\":\"not signed in\"}";
+                    break;
+                case "cloud/list-files.action": {
+                    // the album's photos, each its name, its image and when it was taken; one page (seq null)
+                    JsonArray listed = new JsonArray();
+                    for (Map.Entry<String, JsonObject> stored : cloudFiles.entrySet()) {
+                        JsonObject file = new JsonObject();
+                        file.addProperty("fileName", stored.getKey());
+                        file.add("downloadUrl", stored.getValue().getAsJsonObject("after").get("downloadUrl"));
+                        file.add("localTime", stored.getValue().get("localTime"));
+                        file.addProperty("cloudFileType", "PHOTO");
+                        listed.add(file);
+                    }
+                    JsonObject answer = new JsonObject();
+                    answer.add("results", listed);
+                    body = answer.toString();
                     break;
                 }
                 case "product/get-sku-info.action": {
@@ -1010,6 +1033,8 @@ public final class BeautyCircleServer {
         product.addProperty("getSkuInfo", base() + "/product/get-sku-info.action");
         JsonObject cloud = new JsonObject();
         cloud.addProperty("getFileDetail", base() + "/cloud/get-file-detail.action");
+        cloud.addProperty("getConfig", base() + "/cloud/get-config.action");
+        cloud.addProperty("listFiles", base() + "/cloud/list-files.action");
         JsonObject file = new JsonObject();
         file.addProperty("getUploadUrl", base() + "/file/get-upload-url.action");
         JsonObject user = new JsonObject();

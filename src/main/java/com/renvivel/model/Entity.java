@@ -2,11 +2,12 @@ package com.renvivel.model;
 
 /**
  * Base of the app's data types. An entity has no id, object id or timestamp unless a subclass
- * gives one.
+ * gives one; the models give their id as their "timestamp" (the key of their cached copy), so
+ * that is their id unless they name one.
  */
 public class Entity {
     public Long getId() {
-        return null;
+        return getTimestamp();
     }
 
     public Long getObjectId() {

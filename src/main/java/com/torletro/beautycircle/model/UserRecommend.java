@@ -55,12 +55,6 @@ public class UserRecommend extends Model {
         return user_id;
     }
 
-    /** The list of recommended users keys its rows by the user id. */
-    @Override
-    public Long getId() {
-        return user_id;
-    }
-
     /**
      * Returns null when there is no app context or no source. Any source not matched below,
      * MY_FOLLOWER aside, falls back to the popular text.

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 public class PfCloudPhotoAdapter
-extends PfPagingArrayAdapter {
+extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder> {
     private final Activity activity;
     private long userId;
     private String pageSeq;
@@ -84,23 +84,23 @@ extends PfPagingArrayAdapter {
     private final TreeSet<Cloud.CloudFile> loadedFiles = new TreeSet<Cloud.CloudFile>(this.localTimeComparator);
 
     @Override
-    protected void onItemClick(Model model) {
-        this.openDetail((Cloud.CloudFile)model);
+    protected void onItemClick(Cloud.CloudFile model) {
+        this.openDetail(model);
     }
 
     @Override
-    public void bindItem(Model model, int position, SimpleViewHolder simpleViewHolder) {
-        this.bindItemView((Cloud.CloudFile)model, position, (ItemViewHolder)simpleViewHolder);
+    public void bindItem(Cloud.CloudFile model, int position, ItemViewHolder simpleViewHolder) {
+        this.bindItemView(model, position, simpleViewHolder);
     }
 
     @Override
-    protected void onItemLongClick(Model model) {
-        this.logCloudFile((Cloud.CloudFile)model);
+    protected void onItemLongClick(Cloud.CloudFile model) {
+        this.logCloudFile(model);
     }
 
     @Override
-    public void removeItem(Model model) {
-        this.removeCloudFile((Cloud.CloudFile)model);
+    public void removeItem(Cloud.CloudFile model) {
+        this.removeCloudFile(model);
     }
 
     public PfCloudPhotoAdapter(Activity activity, ViewGroup viewGroup, int layoutId, long userId, PostListListener postListListener) {

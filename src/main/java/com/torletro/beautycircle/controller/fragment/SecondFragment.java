@@ -14,6 +14,7 @@ import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.UserProfileActivity;
 import com.torletro.beautycircle.controller.adapter.MeLooksAdapter;
+import com.torletro.beautycircle.controller.adapter.PfCloudPhotoAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.ProfileLikesAdapter;
 import com.torletro.beautycircle.model.MeTabItem;
@@ -28,9 +29,10 @@ import java.util.ArrayList;
 
 /**
  * A user's page: the Me tab (the signed-in user; signed out, the sign-in prompt) or, opened with a
- * "UserId" extra, another user's page. Its tabs list the user's posts or the posts they liked (the
- * intent's "ListMode" picks the first); the header shows the user, with the account page's button
- * on one's own page and a follow button on another's. A sign-in or sign-out reloads it.
+ * "UserId" extra, another user's page. Its tabs list the user's posts or the posts they liked, and
+ * on one's own page the cloud album's photos (the intent's "ListMode" picks the first); the header
+ * shows the user, with the account page's button on one's own page and a follow button on
+ * another's. A sign-in or sign-out reloads it.
  */
 public class SecondFragment extends PostListFragment {
 
@@ -73,7 +75,6 @@ public class SecondFragment extends PostListFragment {
         promoteContainer = (RelativeLayout) rootView.findViewById(R.id.bc_promote_register_container);
         promoteTitle = getString(R.string.bc_promote_register_title_write_posts);
         tabs = (MeTabScrollView) headerView.findViewById(R.id.bc_me_tabs);
-        tabs.setTabItems(tabItems());
         tabs.setTabClickListener(tabClickListener);
         headerView.findViewById(R.id.bc_me_edit_profile).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,17 +92,22 @@ public class SecondFragment extends PostListFragment {
         return rootView;
     }
 
-    private static ArrayList<MeTabItem> tabItems() {
+    /** The page's tabs: the posts and the likes, and on one's own page the cloud album's photos. */
+    private static ArrayList<MeTabItem> tabItems(boolean own) {
         ArrayList<MeTabItem> items = new ArrayList<>();
-        MeTabItem posts = new MeTabItem();
-        posts.listMode = MeTabItem.MeListMode.Post;
-        posts.fieldNameRes = R.plurals.bc_me_tab_posts;
-        items.add(posts);
-        MeTabItem likes = new MeTabItem();
-        likes.listMode = MeTabItem.MeListMode.Like;
-        likes.fieldNameRes = R.plurals.bc_me_tab_likes;
-        items.add(likes);
+        items.add(tabItem(MeTabItem.MeListMode.Post, R.plurals.bc_me_tab_posts));
+        items.add(tabItem(MeTabItem.MeListMode.Like, R.plurals.bc_me_tab_likes));
+        if (own) {
+            items.add(tabItem(MeTabItem.MeListMode.Photos, R.plurals.bc_me_tab_photos));
+        }
         return items;
+    }
+
+    private static MeTabItem tabItem(MeTabItem.MeListMode mode, int nameRes) {
+        MeTabItem item = new MeTabItem();
+        item.listMode = mode;
+        item.fieldNameRes = nameRes;
+        return item;
     }
 
     @Override
@@ -122,11 +128,12 @@ public class SecondFragment extends PostListFragment {
         return getActivity() != null ? getActivity().getIntent() : null;
     }
 
-    /** The list the intent asks for: the liked posts, or else the user's posts. */
+    /** The list the intent asks for: the liked posts, the photos, or else the user's posts. */
     private MeTabItem.MeListMode intentMode() {
         Intent intent = intent();
         Object mode = intent != null ? intent.getSerializableExtra("ListMode") : null;
-        return mode == MeTabItem.MeListMode.Like ? MeTabItem.MeListMode.Like : MeTabItem.MeListMode.Post;
+        return mode == MeTabItem.MeListMode.Like || mode == MeTabItem.MeListMode.Photos
+                ? (MeTabItem.MeListMode) mode : MeTabItem.MeListMode.Post;
     }
 
     /** The user of the page: the intent's "UserId", else the signed-in user (null: none). */
@@ -150,15 +157,25 @@ public class SecondFragment extends PostListFragment {
             return;
         }
         headerView.setVisibility(View.VISIBLE);
+        boolean own = shownUserId.equals(AccountManager.getUserId());
+        if (!own && shownMode == MeTabItem.MeListMode.Photos) {
+            shownMode = MeTabItem.MeListMode.Post;
+        }
+        tabs.setTabItems(tabItems(own));
         tabs.setTabSelected(shownMode);
         showUser();
-        if (shownMode == MeTabItem.MeListMode.Like) {
+        if (shownMode == MeTabItem.MeListMode.Photos) {
+            adapter = new PfCloudPhotoAdapter(getActivity(), listView, R.layout.bc_view_item_cloud_photo, shownUserId, adapterListener);
+        } else if (shownMode == MeTabItem.MeListMode.Like) {
             adapter = new ProfileLikesAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, new Long[]{shownUserId}, adapterListener);
         } else {
             adapter = new MeLooksAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, shownUserId, adapterListener);
         }
         adapter.setFooterLayout(R.layout.bc_view_pf_footer);
-        adapter.refresh();
+        // the album's photos load once the album's settings are read
+        if (shownMode != MeTabItem.MeListMode.Photos) {
+            adapter.refresh();
+        }
     }
 
     /** Shows the page's user: one's own from the account, another as the server tells it. */

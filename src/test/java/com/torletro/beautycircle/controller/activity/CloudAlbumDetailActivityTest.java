@@ -4,55 +4,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
-import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
-import com.renvivel.model.Model;
-import com.torletro.beautycircle.model.network.Key;
-import com.torletro.beautycircle.model.network.NetworkService;
-import com.torletro.beautycircle.server.BeautyCircleServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumDetailActivityTest {
 
-    /** A cloud album photo saved with a look opens with its edit button once the server gave its detail. */
+    /**
+     * A cloud album photo saved with a look, tapped on the Me tab's Photos, opens with its edit
+     * button once the server gave its detail.
+     */
     @Test
     public void photoWithALookOffersEdit() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
-        try {
-            String after = new File(caller.getCacheDir(), "after.jpg").toURI().toString();
-            server.addCloudFile("IMG_1.jpg", after, "{\"lookGuid\":\"look-1\",\"makeupVer\":\"1\","
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            String after = new File(RuntimeEnvironment.getApplication().getCacheDir(), "after.jpg").toURI().toString();
+            standIns.social.addCloudFile("IMG_1.jpg", after, "{\"lookGuid\":\"look-1\",\"makeupVer\":\"1\","
                     + "\"blush\":{\"patternGuids\":[\"p-1\"],\"colors\":[{\"rgb\":\"FF8080\",\"intensity\":40}]}}");
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-
-            Bundle extras = new Bundle();
-            extras.putLong("UserId", 1L);
-            extras.putString("fileName", "IMG_1.jpg");
-            extras.putLong("version", 1L);
-            extras.putLong("createdTime", System.currentTimeMillis());
-            extras.putString("CloudFileType", "PHOTO");
-            Intents.openCloudPhoto(caller, extras);
-            Intent intent = shadowOf(caller).getNextStartedActivity();
+            LauncherActivity launcher = FeedTests.launch().get();
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+            launcher.findViewById(R.id.bottom_bar_tab_me).performClick();
+            ViewGroup strip = (ViewGroup) ((ViewGroup) launcher.findViewById(R.id.bc_me_tabs)).getChildAt(0);
+            ((ViewGroup) strip.getChildAt(0)).getChildAt(2).performClick();
+            RecyclerView photos = launcher.findViewById(R.id.bc_me_tabs).getRootView().findViewById(R.id.bc_list_view);
+            FeedTests.waitFor(() -> photo(photos) != null);
+            photo(photos).performClick();
+            Intent intent = WriteProductReviewActivityTest.next(launcher, CloudAlbumDetailActivity.class);
+            assertEquals("IMG_1.jpg", intent.getStringExtra("fileName"));
             CloudAlbumDetailActivity page = Robolectric.buildActivity(CloudAlbumDetailActivity.class, intent).setup().get();
 
             View edit = page.findViewById(R.id.cloud_album_detail_edit);
@@ -68,9 +64,17 @@ public class CloudAlbumDetailActivityTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             assertTrue(PostListActivityTest.shows(root, page.getString(R.string.details_look)));
-        } finally {
-            server.stop();
-            NetworkService.initResponse = null;
         }
+    }
+
+    /** The album's row that shows a photo (the rows between are date headers), or null. */
+    private static View photo(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View image = list.getChildAt(i).findViewById(R.id.imageViewPhoto);
+            if (image != null && image.getVisibility() == View.VISIBLE) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }
