@@ -656,6 +656,16 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "store/checkout.action": {
+                    // the web shop's page of the cart (none kept here: an empty cart), which the app opens
+                    String page = "shop/cart-" + (nextFileId++) + ".html";
+                    files.put(page, ("<html><body><h1>Your cart</h1><p>Cart " + params.getOrDefault("cartId", "")
+                            + " is empty.</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                    JsonObject answer = new JsonObject();
+                    answer.addProperty("targetUrl", base() + "/files/" + page);
+                    body = answer.toString();
+                    break;
+                }
                 case "cloud/get-config.action":
                     // the signed-in user's album: its version (the files' listing asks by it) and space
                     status = tokens.containsKey(params.get("token")) ? 200 : 403;
@@ -1053,6 +1063,7 @@ public final class BeautyCircleServer {
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
+        store.addProperty("checkout", base() + "/store/checkout.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
         // the point system (coins) is on

@@ -118,6 +118,26 @@ public class PostActivityTest {
         }
     }
 
+    /** A Home post opens on its page, whose cart (the top bar's) opens the web shop at the cart's checkout page. */
+    @Test
+    public void postPageCartOpensTheWebShopCheckout() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addPost(9L, "Coral lips");
+            LauncherActivity launcher = FeedTests.launch().get();
+            launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
+            RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
+            FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Coral lips"));
+            FeedTests.rowOf(feed, "Coral lips").performClick();
+            PostActivity page = Robolectric.buildActivity(PostActivity.class, WriteProductReviewActivityTest.next(launcher, PostActivity.class)).setup().get();
+
+            View cart = page.findViewById(R.id.bc_top_bar_shop_cart);
+            assertTrue(cart.isShown());
+            cart.performClick();
+            Intent shop = WriteProductReviewActivityTest.next(page, PfWebShopActivity.class);
+            assertTrue(shop.getStringExtra("RedirectUrl"), shop.getStringExtra("RedirectUrl").startsWith("http://127.0.0.1:8960/api/v7.7/files/shop/cart-"));
+        }
+    }
+
     /** A post opened by an id that is not stored (no server to fetch it) shows the load error. */
     @Test
     public void unknownPostShowsLoadError() throws Exception {
