@@ -12,10 +12,8 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventPostsActivityTest {
@@ -50,12 +45,10 @@ public class EventPostsActivityTest {
     /** An event page lists the posts the server files under the event, under the event's title. */
     @Test
     public void eventPageListsTheEventsPosts() throws Exception {
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        BeautyCircleServer server = new BeautyCircleServer(
+                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
         try {
             server.addKeyPost(6L, "Spring contest", server.addPost(8L, "Cherry cheeks"));
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
             Intents.openEventPage(caller, 6L, "en_US", false, "banner", null, "6", "contest");
             EventPostsActivity page = Robolectric.buildActivity(EventPostsActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();

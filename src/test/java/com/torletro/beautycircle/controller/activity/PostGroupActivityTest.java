@@ -10,10 +10,8 @@ import android.view.View;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.fragment.PostGroupFragment;
-import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +27,12 @@ public class PostGroupActivityTest {
     /** The group screen shows its title and, in its list fragment, the posts of the group's ids. */
     @Test
     public void showsTheTitleAndTheGroupsPosts() throws Exception {
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        BeautyCircleServer server = new BeautyCircleServer(
+                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
         try {
             long first = server.addPost(7L, "Smoky eyes for evening");
             server.addPost(7L, "Not in the group");
             long second = server.addPost(8L, "Coral lips");
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostGroupActivity.class)
                     .putExtra("Title", "Evening looks")

@@ -15,19 +15,14 @@ import android.widget.TextView;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.FreeSampleListActivity;
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -40,13 +35,10 @@ public class HoroscopeFragmentTest {
     @Test
     public void horoscopeShowsTheLooks() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        BeautyCircleServer server = new BeautyCircleServer(
+                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
         try {
             server.addHoroscopeLook("Starry eyes", 5L);
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
 
             Intents.openHoroscope(caller, null, false);
             Intent intent = shadowOf(caller).getNextStartedActivity();
@@ -67,17 +59,14 @@ public class HoroscopeFragmentTest {
     /** Opened on a sign (as a link opens it), the fortune tab lists this month's horoscope post of that sign; a tap opens it. */
     @Test
     public void fortuneShowsTheSignsMonthlyPost() throws Exception {
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+        BeautyCircleServer server = new BeautyCircleServer(
+                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
         try {
             Long[] signs = new Long[12];
             for (int i = 0; i < signs.length; i++) {
                 signs[i] = server.addPost(8L, "Sign " + i);
             }
             server.addHoroscope("Monthly", System.currentTimeMillis() - 1000, signs);
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
             Intents.openHoroscope(caller, "LEO", true);
             FreeSampleListActivity list = Robolectric.buildActivity(FreeSampleListActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();

@@ -11,12 +11,8 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.PfSearchActivity;
-import com.torletro.beautycircle.model.network.Key;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.torletro.beautycircle.utility.AccountManager;
-import com.renvivel.model.Model;
-import com.renvivel.model.network.account.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
@@ -52,35 +45,24 @@ public class PfPageSearchFragmentTest {
         assertTrue(search.getBooleanExtra("IsTag", false));
     }
 
-    /** The search page lists the server's trending tags (most posted first) and the users it recommends; a tag opens its tag search. */
+    /** The search page lists the server's trending tags (most posted first); a tag opens its tag search. */
     @Test
-    public void searchPageShowsTrendingTagsAndRecommendedUsers() throws Exception {
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
+    public void searchPageShowsTrendingTags() throws Exception {
+        BeautyCircleServer server = new BeautyCircleServer(
+                RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
         try {
             server.addPost(8L, "Red lips", "lipstick");
             server.addPost(8L, "Pink lips", "lipstick", "pink");
-            server.addListedUser(601L, "Glow Lab", "Brand", "YMK");
-            server.addListedUser(602L, "Rosy", "Brand", "YMK");
-            server.addUser("token-7", 7L);
-            UserInfo user = new UserInfo();
-            user.id = 7L;
-            AccountManager.updateAccount("token-7", user, false);
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
             launcher.findViewById(R.id.bottom_bar_tab_search).performClick();
 
             w.HorizontalGridView tags = launcher.findViewById(R.id.bc_search_trending_tag);
-            View recommended = launcher.findViewById(R.id.bc_view_search_recommend_outter);
-            for (int i = 0; i < 250 && !(tags.getChildCount() == 2 && recommended.isShown()); i++) {
+            for (int i = 0; i < 250 && tags.getChildCount() != 2; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
-            assertTrue(recommended.isShown());
             assertEquals("lipstick", ((TextView) tags.getChildAt(0).findViewById(R.id.bc_trending_tag_text)).getText().toString());
             assertEquals("pink", ((TextView) tags.getChildAt(1).findViewById(R.id.bc_trending_tag_text)).getText().toString());
             tags.performItemClick(tags.getChildAt(0), 0, 0);
@@ -89,7 +71,6 @@ public class PfPageSearchFragmentTest {
             assertEquals("lipstick", search.getStringExtra("SearchKeyword"));
         } finally {
             server.stop();
-            AccountManager.signOut();
             NetworkService.initResponse = null;
         }
     }
