@@ -14,6 +14,8 @@
 // for a group's coupons (the coupon wallet lists them); it lists the coin packages on sale, answers
 // the point system check and gives users' info (the signed-in user's with its coins). It signs in
 // the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
+// Its init names the consultation and live show servers given to it. It serves the legal pages
+// (terms of service, privacy policy) the app's settings point at, each with its ETag.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -118,9 +120,13 @@ public final class BeautyCircleServer {
     /** The accounts that sign in with an e-mail and password: each its e-mail, password, user id and name. */
     private final Map<String, JsonObject> accounts = new HashMap<>();
     private long nextAccountId = 100001;
+    /** The legal pages put on it (name to HTML); one never put is a page that names it. */
+    private final Map<String, String> documents = new HashMap<>();
     private long nextToken = 1;
     /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
     private String makeupChatUrl;
+    /** The live show service's init URL the init hands on (live.domainUrl); null: none. */
+    private String liveUrl;
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -142,8 +148,21 @@ public final class BeautyCircleServer {
         makeupChatUrl = initUrl;
     }
 
+    /** Names the live show service (its init URL on this machine) in the init's live.domainUrl, with the live tab on. */
+    public synchronized void setLiveUrl(String initUrl) {
+        liveUrl = initUrl;
+    }
+
     public synchronized void addUser(String token, long userId) {
         tokens.put(token, userId);
+    }
+
+    /**
+     * Puts up a document of the legal pages (/legal/<name>, e.g. terms_of_service_en_US.html, the
+     * app's bc_url_terms_of_service setting): a new text gives it a new ETag.
+     */
+    public synchronized void putDocument(String name, String html) {
+        documents.put(name, html);
     }
 
     /** An account that signs in with the e-mail and password: the user userId, named displayName. */
@@ -369,6 +388,10 @@ public final class BeautyCircleServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String filePath = exchange.getRequestURI().getPath();
+        if (filePath.startsWith("/legal/")) {
+            serveDocument(exchange, filePath.substring(7));
+            return;
+        }
         if (filePath.startsWith(apiPath + "/files/")) {
             serveFile(exchange, filePath.substring(apiPath.length() + 7));
             return;
@@ -1089,6 +1112,14 @@ public final class BeautyCircleServer {
             makeupChat.addProperty("domainUrl", makeupChatUrl);
             response.add("makeupChat", makeupChat);
         }
+        if (liveUrl != null) {
+            JsonObject live = new JsonObject();
+            live.addProperty("domainUrl", liveUrl);
+            response.add("live", live);
+            JsonArray discoverTab = new JsonArray();
+            discoverTab.add("LIVE");
+            response.add("discoverTab", discoverTab);
+        }
         return response;
     }
 
@@ -1321,6 +1352,24 @@ public final class BeautyCircleServer {
     }
 
     /** Keeps the body PUT to a file path; answers a GET of it with the bytes kept. */
+    /** A legal page with its ETag (the text's hash), which the app compares to see a changed page. */
+    private void serveDocument(HttpExchange exchange, String name) throws IOException {
+        String html;
+        synchronized (this) {
+            html = documents.get(name);
+        }
+        if (html == null) {
+            html = "<html><body><h1>" + name + "</h1></body></html>";
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(html.hashCode()) + "\"");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     private void serveFile(HttpExchange exchange, String path) throws IOException {
         byte[] bytes;
         int status = 200;
