@@ -18,11 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WriteProductReviewActivityTest {
@@ -36,18 +36,18 @@ public class WriteProductReviewActivityTest {
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
             standIns.social.addSku(31L, "Rosa", "Velvet lipstick", "Rose", "Plum");
-            assertTrue(AppSignIn.logIn(FeedTests.launch().get(), "ann@example.com", "secret1"));
+            LauncherActivity launcher = FeedTests.launch().get();
 
             Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
                     new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://product?bcSkuId=31"))).setup().get();
-            // signed in, the user agrees to the privacy terms first
-            ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick();
             Intent product = next(link, PfProductReviewActivity.class);
             PfProductReviewActivity page = Robolectric.buildActivity(PfProductReviewActivity.class, product).setup().get();
             TextView name = page.findViewById(R.id.product_review_sku_name);
             FeedTests.waitFor(() -> "Velvet lipstick".equals(name.getText().toString()));
             TextView rating = page.findViewById(R.id.my_rating_title);
             assertEquals(page.getString(R.string.bc_product_review_no_rating), rating.getText().toString());
+            // to rate it, the user signs in (the Me tab)
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
 
             page.findViewById(R.id.my_rating_outer).performClick();
             ShadowActivity.IntentForResult write;
