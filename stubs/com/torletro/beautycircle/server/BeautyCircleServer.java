@@ -78,6 +78,9 @@ public final class BeautyCircleServer {
     private final List<JsonObject> horoscopeLooks = new ArrayList<>();
     /** The rating each user gave each product (SKU id to user to stars). */
     private final Map<Long, Map<Long, Integer>> ratings = new HashMap<>();
+    /** The products (SKU id to its info, as get-sku-info gives it) and each user's review post of each (SKU id to user to post). */
+    private final Map<Long, JsonObject> skus = new HashMap<>();
+    private final Map<Long, Map<Long, Long>> reviewPosts = new HashMap<>();
     /** The cloud album's files by file name: the after image and the makeup metadata kept with each. */
     private final Map<String, JsonObject> cloudFiles = new HashMap<>();
     /** The users of the user lists, and the circles each user follows (user id to circles). */
@@ -346,7 +349,32 @@ public final class BeautyCircleServer {
         file.add("after", after);
         file.add("image", after);
         file.addProperty("metadata", metadata);
+        // when it was taken, as the album lists its files
+        file.addProperty("localTime", new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS", java.util.Locale.US).format(new java.util.Date()));
         cloudFiles.put(fileName, file);
+    }
+
+    /** Puts a product (SKU) on it: its brand, its name and its items (each by its name, its guid "item-" and the index). */
+    public synchronized void addSku(long skuId, String brandName, String skuName, String... itemNames) {
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < itemNames.length; i++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("guid", "item-" + i);
+            item.addProperty("nameS", itemNames[i]);
+            item.addProperty("nameL", itemNames[i]);
+            items.add(item);
+        }
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("skuName", skuName);
+        metadata.addProperty("skuLongName", skuName);
+        metadata.add("skuItems", items);
+        JsonObject sku = new JsonObject();
+        sku.addProperty("id", skuId);
+        sku.addProperty("brandName", brandName);
+        sku.addProperty("skuName", skuName);
+        // the product's details travel as JSON text
+        sku.addProperty("metadata", metadata.toString());
+        skus.put(skuId, sku);
     }
 
     public synchronized Integer getRating(long skuId, long userId) {
@@ -560,6 +588,9 @@ public final class BeautyCircleServer {
                     } else {
                         Map<Long, Integer> byUser = ratings.computeIfAbsent(parseLong(params.get("bcSkuId")), k -> new HashMap<>());
                         byUser.put(user, (int) parseLong(params.get("curRating")));
+                        if (params.get("postId") != null && !params.get("postId").isEmpty()) {
+                            reviewPosts.computeIfAbsent(parseLong(params.get("bcSkuId")), k -> new HashMap<>()).put(user, parseLong(params.get("postId")));
+                        }
                         long total = 0;
                         for (int stars : byUser.values()) {
                             total += stars;
@@ -646,6 +677,65 @@ public final class BeautyCircleServer {
                         post.comments.add(comment);
                         body = comment.toString();
                     }
+                    break;
+                }
+                case "store/checkout.action": {
+                    // the web shop's page of the cart (none kept here: an empty cart), which the app opens
+                    String page = "shop/cart-" + (nextFileId++) + ".html";
+                    files.put(page, ("<html><body><h1>Your cart</h1><p>Cart " + params.getOrDefault("cartId", "")
+                            + " is empty.</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                    JsonObject answer = new JsonObject();
+                    answer.addProperty("targetUrl", base() + "/files/" + page);
+                    body = answer.toString();
+                    break;
+                }
+                case "cloud/get-config.action":
+                    // the signed-in user's album: its version (the files' listing asks by it) and space
+                    status = tokens.containsKey(params.get("token")) ? 200 : 403;
+                    body = status == 200 ? "{\"version\":1,\"used\":0,\"totalSize\":1073741824}" : "{\"status\":\"not signed in\"}";
+                    break;
+                case "cloud/list-files.action": {
+                    // the album's photos, each its name, its image and when it was taken; one page (seq null)
+                    JsonArray listed = new JsonArray();
+                    for (Map.Entry<String, JsonObject> stored : cloudFiles.entrySet()) {
+                        JsonObject file = new JsonObject();
+                        file.addProperty("fileName", stored.getKey());
+                        file.add("downloadUrl", stored.getValue().getAsJsonObject("after").get("downloadUrl"));
+                        file.add("localTime", stored.getValue().get("localTime"));
+                        file.addProperty("cloudFileType", "PHOTO");
+                        listed.add(file);
+                    }
+                    JsonObject answer = new JsonObject();
+                    answer.add("results", listed);
+                    body = answer.toString();
+                    break;
+                }
+                case "product/get-sku-info.action": {
+                    // a product with its ratings (total stars, raters) and the rating and review post of curUserId
+                    long skuId = parseLong(params.get("bcSkuId"));
+                    if (!skus.containsKey(skuId)) {
+                        status = 404;
+                        body = "{\"status\":\"no such product\"}";
+                        break;
+                    }
+                    JsonObject info = skus.get(skuId).deepCopy();
+                    Map<Long, Integer> byUser = ratings.getOrDefault(skuId, new HashMap<>());
+                    long total = 0;
+                    for (int stars : byUser.values()) {
+                        total += stars;
+                    }
+                    info.addProperty("ratingCount", total);
+                    info.addProperty("reviewerCount", byUser.size());
+                    long viewer = parseLong(params.get("curUserId"));
+                    if (byUser.containsKey(viewer)) {
+                        info.addProperty("curRating", byUser.get(viewer));
+                    }
+                    if (reviewPosts.getOrDefault(skuId, new HashMap<>()).containsKey(viewer)) {
+                        info.addProperty("curPostId", reviewPosts.get(skuId).get(viewer));
+                    }
+                    JsonObject answer = new JsonObject();
+                    answer.add("results", info);
+                    body = answer.toString();
                     break;
                 }
                 case "search/search-post.action": {
@@ -973,8 +1063,11 @@ public final class BeautyCircleServer {
         event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();
         product.addProperty("updateRating", base() + "/product/update-rating.action");
+        product.addProperty("getSkuInfo", base() + "/product/get-sku-info.action");
         JsonObject cloud = new JsonObject();
         cloud.addProperty("getFileDetail", base() + "/cloud/get-file-detail.action");
+        cloud.addProperty("getConfig", base() + "/cloud/get-config.action");
+        cloud.addProperty("listFiles", base() + "/cloud/list-files.action");
         JsonObject file = new JsonObject();
         file.addProperty("getUploadUrl", base() + "/file/get-upload-url.action");
         JsonObject user = new JsonObject();
@@ -993,6 +1086,7 @@ public final class BeautyCircleServer {
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
+        store.addProperty("checkout", base() + "/store/checkout.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
         // the point system (coins) is on
