@@ -3,8 +3,9 @@
 // by status, start time and page; listVideoWall: those on air; getLiveInfo, getStaticLiveInfo),
 // replay join/leave/heartbeat, viewer list, message and gift calls, the banners put on it (the
 // init's misc.banner) (the gifts put on it, page by
-// page; a gift sent is paid from the sender's coins, hearts sent are counted) and serves each
-// room's messages as numbered packs per priority, as the app reads them.
+// page; a gift sent is paid from the sender's coins on the social stand-in, hearts sent are
+// counted), the store's products put on a show and the notifications of brands' shows, and serves
+// each room's messages as numbered packs per priority, as the app reads them.
 package ycl.daltarex.server;
 
 import com.google.gson.Gson;
@@ -40,8 +41,13 @@ public final class LiveShowServer {
      */
     private final Map<Long, Map<String, List<String>>> rooms = new HashMap<>();
     private final Map<Long, Integer> viewers = new HashMap<>();
-    /** Per user token, the coins the user has to send gifts with. */
-    private final Map<String, Long> coins = new HashMap<>();
+    /** The social service whose coins (the user's one balance) pay for gifts; null: none. */
+    private final com.torletro.beautycircle.server.BeautyCircleServer social;
+    /** Per show, the ids of the store's products put on it (getStaticLiveInfo's productIds). */
+    private final Map<Long, com.google.gson.JsonArray> products = new HashMap<>();
+    /** The live notifications of the brands' shows (listNotification), and the brands (misc.brandList). */
+    private final List<JsonObject> notifications = new ArrayList<>();
+    private final com.google.gson.JsonArray brands = new com.google.gson.JsonArray();
     /** Per show, the hearts (likes) its viewers have sent. */
     private final Map<Long, Long> hearts = new HashMap<>();
     /** Per show, the viewers watching its replay. */
@@ -66,6 +72,15 @@ public final class LiveShowServer {
      * Listens on 127.0.0.1 at a free port.
      */
     public LiveShowServer() throws IOException {
+        this(null);
+    }
+
+    /**
+     * Listens on 127.0.0.1 at a free port; gifts are paid from the coins the social service
+     * keeps for the signed-in user.
+     */
+    public LiveShowServer(com.torletro.beautycircle.server.BeautyCircleServer social) throws IOException {
+        this.social = social;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -118,14 +133,29 @@ public final class LiveShowServer {
         live(liveId).addProperty("postId", postId);
     }
 
-    /** Gives the user of token coins to send gifts with (as buying them would). */
-    public synchronized void setCoins(String token, long count) {
-        coins.put(token, count);
+    /** Puts a product of the store (its id on the social service's store) on a show. */
+    public synchronized void addProduct(long liveId, String productId) {
+        products.computeIfAbsent(liveId, id -> new com.google.gson.JsonArray()).add(productId);
     }
 
-    public synchronized long getCoins(String token) {
-        Long count = coins.get(token);
-        return count == null ? 0 : count;
+    /**
+     * Names a brand (misc.brandList) and, for its users, a notification of a show of the brand
+     * that starts at startMillis: sent offsetMinutes before, with its title and message.
+     */
+    public synchronized void addNotification(long liveId, long brandUserId, String title, long startMillis, long offsetMinutes, String message) {
+        JsonObject brand = new JsonObject();
+        brand.addProperty("id", brandUserId);
+        if (!brands.contains(brand)) {
+            brands.add(brand);
+        }
+        JsonObject notification = new JsonObject();
+        notification.addProperty("liveId", liveId);
+        notification.addProperty("brandUserId", brandUserId);
+        notification.addProperty("title", title);
+        notification.addProperty("startTime", isoTime(startMillis));
+        notification.addProperty("notifyOffset", offsetMinutes);
+        notification.addProperty("notifyMsg", message);
+        notifications.add(notification);
     }
 
     public synchronized int getReplayViewers(long liveId) {
@@ -280,6 +310,9 @@ public final class LiveShowServer {
                 }
                 JsonObject response = ok();
                 response.addProperty("enableGift", !gifts.isEmpty());
+                if (products.containsKey(liveId)) {
+                    response.add("productIds", products.get(liveId));
+                }
                 return response.toString();
             }
             case "/live/getBrandInfo":
@@ -325,8 +358,17 @@ public final class LiveShowServer {
             }
             case "/gift/listGift":
                 return page(gifts, form).toString();
+            case "/live/listNotification": {
+                JsonObject response = new JsonObject();
+                response.addProperty("_status", "success");
+                com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+                notifications.forEach(list::add);
+                response.add("notifications", list);
+                return response.toString();
+            }
             case "/gift/sendGift": {
-                // Each send pays the gift's cost from the sender's coins; remain is what is left.
+                // Each send pays the gift's cost from the sender's coins on the social service
+                // (one balance); remain is what is left.
                 String token = form.get("token");
                 JsonObject gift = null;
                 for (JsonObject offered : gifts) {
@@ -337,13 +379,12 @@ public final class LiveShowServer {
                 if (gift == null || token == null) {
                     return error("no such gift or sender");
                 }
-                long cost = gift.get("cost").getAsLong();
-                if (getCoins(token) < cost) {
+                Long remain = social == null ? null : social.spendCoins(token, gift.get("cost").getAsLong(), gift.get("singularName").getAsString());
+                if (remain == null) {
                     return error("coin is not enough");
                 }
-                coins.put(token, getCoins(token) - cost);
                 JsonObject response = ok();
-                response.addProperty("remain", getCoins(token));
+                response.addProperty("remain", remain);
                 return response.toString();
             }
             default:
@@ -355,7 +396,7 @@ public final class LiveShowServer {
         String base = base();
         JsonObject live = new JsonObject();
         for (String call : new String[]{"joinLive", "leaveLive", "heartBeat", "listLive", "listLiveViewer",
-                "listVideoWall", "getLiveInfo", "getStaticLiveInfo", "getBrandInfo"}) {
+                "listVideoWall", "getLiveInfo", "getStaticLiveInfo", "getBrandInfo", "listNotification"}) {
             live.addProperty(call, "{write}/live/" + call);
         }
         JsonObject replay = new JsonObject();
@@ -378,6 +419,7 @@ public final class LiveShowServer {
         response.add("gift", gift);
         JsonObject misc = new JsonObject();
         misc.add("banner", banner.deepCopy());
+        misc.add("brandList", brands.deepCopy());
         response.add("misc", misc);
         return response.toString();
     }

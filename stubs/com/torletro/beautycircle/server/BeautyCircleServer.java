@@ -11,8 +11,9 @@
 // tells the followed user in a notification), finds posts by tag and lists the most used tags,
 // recommends the listed users a user does not follow, and lists the horoscope posts put on it,
 // the coins each user has and the coin groups (coupons, features) put on it, and exchanges coins
-// for a group's coupons (the coupon wallet lists them); it lists the coin packages on sale, answers
-// the point system check and gives users' info (the signed-in user's with its coins).
+// for a group's coupons (the coupon wallet lists them) or the live service's gifts, and lists each
+// user's coin log; it lists the coin packages on sale, answers the point system check, gives users'
+// info (the signed-in user's with its coins) and the store's products by id.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -105,6 +106,12 @@ public final class BeautyCircleServer {
     private final Map<Long, String> couponExtraInfo = new HashMap<>();
     /** The coin packages on sale (credit types "PayType": the store product id and the coins it gives), in the order added. */
     private final List<JsonObject> payTypes = new ArrayList<>();
+    /** Each user's coin log, oldest first: its type ("earn", "use"), group (what the coins were for), time and amount. */
+    private final Map<Long, List<JsonObject>> coinLogs = new HashMap<>();
+    /** The coin log's groups: the id of each title, in the order first used. */
+    private final Map<String, Long> coinLogGroups = new LinkedHashMap<>();
+    /** The store's products (queryProductByIds) by id, in the order added. */
+    private final Map<String, JsonObject> storeProducts = new LinkedHashMap<>();
     /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
     private String makeupChatUrl;
 
@@ -153,6 +160,57 @@ public final class BeautyCircleServer {
         long[] balance = coins.computeIfAbsent(userId, k -> new long[2]);
         balance[0] += credit;
         balance[1] += timeLimitCoins;
+        if (credit > 0) {
+            logCoins(userId, "earn", "Coins bought", credit);
+        }
+        if (timeLimitCoins > 0) {
+            logCoins(userId, "earn", "Time-limited coins", timeLimitCoins);
+        }
+    }
+
+    /**
+     * The signed-in user of the token pays coins (time-limited ones first) for what title names,
+     * as the live service's gifts are paid; returns the coins left, or null when the token names
+     * no user or the coins fall short.
+     */
+    public synchronized Long spendCoins(String token, long amount, String title) {
+        Long user = tokens.get(token);
+        long[] balance = user == null ? null : coins.computeIfAbsent(user, k -> new long[2]);
+        if (balance == null || balance[0] + balance[1] < amount) {
+            return null;
+        }
+        long fromLimited = Math.min(balance[1], amount);
+        balance[1] -= fromLimited;
+        balance[0] -= amount - fromLimited;
+        logCoins(user, "use", title, amount);
+        return balance[0] + balance[1];
+    }
+
+    /** Adds a product to the store (queryProductByIds): its id, brand, name and price. */
+    public synchronized void addProduct(String productId, String brandName, String productName, String price) {
+        JsonObject product = new JsonObject();
+        product.addProperty("productId", productId);
+        product.addProperty("brandName", brandName);
+        product.addProperty("productName", productName);
+        product.addProperty("sellingPrice", price);
+        product.addProperty("originalPrice", price);
+        product.addProperty("formattedSellingPrice", price);
+        product.addProperty("formattedOriginalPrice", price);
+        product.addProperty("imageUrl", base() + "/files/product/" + productId + ".png");
+        product.addProperty("valid", true);
+        storeProducts.put(productId, product);
+    }
+
+    private void logCoins(long userId, String type, String title, long amount) {
+        coinLogGroups.putIfAbsent(title, (long) coinLogGroups.size() + 1);
+        JsonObject info = new JsonObject();
+        info.addProperty("amount", amount);
+        JsonObject log = new JsonObject();
+        log.addProperty("type", type);
+        log.addProperty("groupId", coinLogGroups.get(title));
+        log.addProperty("timestamp", System.currentTimeMillis());
+        log.addProperty("info", info.toString());
+        coinLogs.computeIfAbsent(userId, k -> new ArrayList<>()).add(log);
     }
 
     /**
@@ -660,10 +718,9 @@ public final class BeautyCircleServer {
                         status = 601;
                         body = "{\"status\":\"not enough coins\"}";
                     } else {
-                        // the time-limited coins go first
-                        long fromLimited = Math.min(balance[1], coupon.get("amount").getAsLong());
-                        balance[1] -= fromLimited;
-                        balance[0] -= coupon.get("amount").getAsLong() - fromLimited;
+                        // the time-limited coins go first; the coin log names the coupon's group
+                        JsonObject groupInfo = com.google.gson.JsonParser.parseString(coinGroups.get((int) parseLong(params.get("groupId")) - 1).get("info").getAsString()).getAsJsonObject();
+                        spendCoins(params.get("token"), coupon.get("amount").getAsLong(), groupInfo.has("title") ? groupInfo.get("title").getAsString() : "Coupon");
                         JsonObject log = new JsonObject();
                         log.addProperty("groupId", parseLong(params.get("groupId")));
                         log.addProperty("couponId", coupon.get("id").getAsLong());
@@ -705,6 +762,57 @@ public final class BeautyCircleServer {
                         answer.addProperty("next", to < wallet.size() ? String.valueOf(to) : null);
                         body = answer.toString();
                     }
+                    break;
+                }
+                case "credit/list-act-log.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        // the user's coin log of the type (earn, use), newest first, a page of limit from the row next names; next null at the end
+                        List<JsonObject> ofType = new ArrayList<>();
+                        for (JsonObject log : coinLogs.getOrDefault(user, new ArrayList<>())) {
+                            if (log.get("type").getAsString().equals(params.get("type"))) {
+                                ofType.add(0, log);
+                            }
+                        }
+                        int from = (int) Math.min(parseLong(params.get("next")), ofType.size());
+                        int to = params.containsKey("limit") ? (int) Math.min(ofType.size(), from + parseLong(params.get("limit"))) : ofType.size();
+                        JsonArray logs = new JsonArray();
+                        Map<Long, JsonObject> groups = new LinkedHashMap<>();
+                        for (JsonObject log : ofType.subList(from, to)) {
+                            logs.add(log);
+                            for (Map.Entry<String, Long> title : coinLogGroups.entrySet()) {
+                                if (title.getValue() == log.get("groupId").getAsLong()) {
+                                    JsonObject group = new JsonObject();
+                                    group.addProperty("groupId", title.getValue());
+                                    group.addProperty("subTitle", title.getKey());
+                                    groups.put(title.getValue(), group);
+                                }
+                            }
+                        }
+                        JsonObject answer = new JsonObject();
+                        JsonArray groupList = new JsonArray();
+                        groups.values().forEach(groupList::add);
+                        answer.add("groups", groupList);
+                        answer.add("logs", logs);
+                        answer.addProperty("next", to < ofType.size() ? String.valueOf(to) : null);
+                        body = answer.toString();
+                    }
+                    break;
+                }
+                case "store/query-product-by-ids.action": {
+                    // the store's products of the repeated productId fields of the query, in their order
+                    JsonArray found = new JsonArray();
+                    String query = exchange.getRequestURI().getRawQuery();
+                    for (String pair : query == null ? new String[0] : query.split("&")) {
+                        JsonObject product = pair.startsWith("productId=") ? storeProducts.get(URLDecoder.decode(pair.substring(10), StandardCharsets.UTF_8)) : null;
+                        if (product != null) {
+                            found.add(product);
+                        }
+                    }
+                    body = found.toString();
                     break;
                 }
                 case "user/info.action": {
@@ -770,6 +878,7 @@ public final class BeautyCircleServer {
         credit.addProperty("listCouponDetail", base() + "/credit/list-coupon-detail.action");
         credit.addProperty("claimRedLog", base() + "/credit/claim-red-log.action");
         credit.addProperty("listRedLog", base() + "/credit/list-red-log.action");
+        credit.addProperty("listActLog", base() + "/credit/list-act-log.action");
         JsonObject notify = new JsonObject();
         notify.addProperty("listNotify", base() + "/notify/list-notify.action");
         JsonObject event = new JsonObject();
@@ -793,6 +902,7 @@ public final class BeautyCircleServer {
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
+        store.addProperty("queryProductByIds", base() + "/store/query-product-by-ids.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
         // the point system (coins) is on

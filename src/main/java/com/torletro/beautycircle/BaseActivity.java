@@ -125,13 +125,16 @@ public class BaseActivity extends FragmentActivity {
         return fragment instanceof TopBarFragment ? (TopBarFragment) fragment : null;
     }
 
-    /** Puts the default title (the activity's label) and the back button on the top bar. */
+    /**
+     * Puts the default title (the activity's label) and the back button on the top bar; a title
+     * the screen gave its top bar stays.
+     */
     protected void initTopBar() {
         TopBarFragment topBar = getTopBar();
         if (topBar == null) {
             return;
         }
-        if (!titleSet) {
+        if (!titleSet && !topBar.hasTitle()) {
             topBar.setTitle(getTitle());
         }
         topBar.showBackButton();

@@ -27,8 +27,17 @@ public class JPushReceiver extends BroadcastReceiver {
         }
     };
 
+    /**
+     * The JPush client's broadcasts: the device's registration and a message pushed to it go to
+     * the push handler.
+     */
     @Override
     public void onReceive(Context context, Intent intent) {
+        if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
+            PushManager.getHandler().onRegistered(PfPushProviders.JPush, registrationToken);
+        } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction()) && intent.getExtras() != null) {
+            PushManager.getHandler().handleMessage(PfPushProviders.JPush, context, new JPushMessage(intent.getExtras()));
+        }
     }
     private static class JPushMessage extends PushMessageBase {
         private final Bundle bundle;
@@ -41,9 +50,23 @@ public class JPushReceiver extends BroadcastReceiver {
             return bundle.getString("cn.jpush.android.NOTIFICATION_ID");
         }
 
+        /**
+         * The fields of the extra (a JSON object string), as a chat push carries them; null when
+         * there is none.
+         */
         @Override
         public Map<String, String> getExtraMap() {
-            return null;
+            try {
+                JSONObject extra = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
+                Map<String, String> fields = new java.util.HashMap<>();
+                for (java.util.Iterator<String> names = extra.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    fields.put(name, extra.optString(name));
+                }
+                return fields;
+            } catch (Exception e) {
+                return null;
+            }
         }
 
         @Override

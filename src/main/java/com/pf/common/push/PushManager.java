@@ -8,11 +8,22 @@ import java.util.Map;
 public final class PushManager {
 
     /**
-     * This field is only assigned here, so getHandler always returns the no-op handler.
+     * The no-op handler until initialize gives the app's.
      */
     private static PushHandler handler = PushHandler.NONE;
 
+    /**
+     * Keeps the app's handler, which the push clients' receivers hand registrations and messages
+     * to, and starts the push clients this device supports.
+     */
     public static void initialize(Context context, PushHandler handler) {
+        PushManager.handler = handler;
+        JPushReceiver.appContext = context.getApplicationContext();
+        for (PfPushProviders provider : PfPushProviders.values()) {
+            if (provider.isSupported(false)) {
+                provider.start(context);
+            }
+        }
     }
 
     static PushHandler getHandler() {

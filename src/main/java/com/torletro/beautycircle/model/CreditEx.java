@@ -120,6 +120,11 @@ public class CreditEx extends Model {
                 // key.
                 return (long)hashCode();
             }
+
+            @Override
+            public Long getId() {
+                return getTimestamp();
+            }
         }
 
         public static class RedeemLogInfo extends Model {

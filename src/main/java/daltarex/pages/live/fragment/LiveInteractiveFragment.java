@@ -172,6 +172,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private boolean liveEnded;
     private boolean pendingPause;
     private BottomToolbar bottomToolbar;
+    private Live.GetStaticLiveInfoResponse giftInfo;
     private TopToolbar topToolbar;
     private PlayerControlsHolder playerControls;
     private LikeControl likeControl;
@@ -1612,9 +1613,16 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         }
     }
 
+    /**
+     * The toolbar is made when the point check answers, which may come after the static info: its
+     * gift button then follows the info kept here.
+     */
     private void updateGiftButton(Live.GetStaticLiveInfoResponse result) {
         if (result == null || result.enableGift == null) return;
-        bottomToolbar.animateButtonVisibility(LiveBottomToolbarViewHolder.Button.Gift, result.enableGift.booleanValue());
+        giftInfo = result;
+        if (bottomToolbar != null) {
+            bottomToolbar.animateButtonVisibility(LiveBottomToolbarViewHolder.Button.Gift, result.enableGift.booleanValue());
+        }
     }
 
     /**
@@ -2172,6 +2180,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         bottomToolbar = new BottomToolbar(getActivity(),
                                 rootView.findViewById(R.id.live_bottom_toolbar),
                                 mode);
+                        updateGiftButton(giftInfo);
                     }
 
                     @Override
@@ -2179,6 +2188,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         bottomToolbar = new BottomToolbar(getActivity(),
                                 rootView.findViewById(R.id.live_bottom_toolbar),
                                 LiveBottomToolbarViewHolder.Mode.LIVE_AUDIENCE_NO_POINT);
+                        updateGiftButton(giftInfo);
                     }
                 }
         );

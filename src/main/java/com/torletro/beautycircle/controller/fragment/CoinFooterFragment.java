@@ -79,14 +79,14 @@ public class CoinFooterFragment extends Fragment {
 
             @Override
             protected void onDone(Credit.CreditResponse response) {
-                // A null or empty response builds no rows, but the empty layout is still hidden
-                // below.
+                // A null or empty response builds no rows, but the empty layout is still hidden;
+                // it is hidden first, so that a billing failure building the rows shows it.
+                if (emptyLayout != null) {
+                    emptyLayout.setVisibility(View.GONE);
+                }
                 if (response != null && !CollectionUtils.isEmpty(response.payTypes)) {
                     payTypes.addAll(response.payTypes);
                     buildCoinList();
-                }
-                if (emptyLayout != null) {
-                    emptyLayout.setVisibility(View.GONE);
                 }
             }
 

@@ -167,10 +167,12 @@ public class LiveEpgFragment extends PageableListViewFragment {
             swipeRefreshLayout2.setOnRefreshListener(onRefreshListener);
         }
 
-        // The activity's top bar is shown and styled here. The title depends on whether a private
-        // channel was requested.
+        // The activity's top bar is shown and styled here, in place of the layout's own (the video
+        // wall's, whose layout this is too). The title depends on whether a private channel was
+        // requested.
         final BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
+            rootView.findViewById(R.id.live_epg_topbar).setVisibility(View.GONE);
             activity.findViewById(R.id.fragment_topbar_panel).setVisibility(View.VISIBLE);
             activity.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
             activity.setTopBarTitle(privateChannel == 0

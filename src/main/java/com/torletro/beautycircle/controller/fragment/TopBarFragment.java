@@ -226,6 +226,11 @@ public class TopBarFragment extends Fragment {
         title.setVisibility(View.GONE);
     }
 
+    /** Whether a title was given (setTitle). */
+    public boolean hasTitle() {
+        return pendingTitle != null;
+    }
+
     public void setTitle(int textResId) {
         setTitle(getString(textResId));
     }

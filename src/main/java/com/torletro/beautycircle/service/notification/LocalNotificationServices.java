@@ -418,11 +418,12 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
         }
 
         // The notification id is the live id, so a repeat for the same live replaces its earlier
-        // notification. checkedCast throws for ids outside the int range.
+        // notification; the tag keeps it apart from the app's other notifications, whose ids
+        // (PushIdGenerator's) may equal a live id. checkedCast throws for ids outside the int range.
         int notifyId = Ints.checkedCast(info.liveId);
         if (notificationManager != null) {
-            notificationManager.cancel(notifyId);
-            notificationManager.notify(notifyId, mBuilder.build());
+            notificationManager.cancel("livealarm", notifyId);
+            notificationManager.notify("livealarm", notifyId, mBuilder.build());
         }
     }
 

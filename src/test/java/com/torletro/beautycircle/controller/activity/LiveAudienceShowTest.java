@@ -45,6 +45,7 @@ import ycl.daltarex.model.Live;
 import ycl.daltarex.server.LiveShowServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LiveAudienceShowTest {
 
     /**
@@ -59,12 +60,14 @@ public class LiveAudienceShowTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BeautyCircleServer social = startSocial();
         social.addPayType("coins_100", 100);
-        LiveShowServer live = new LiveShowServer();
+        social.addUser("token-live", 12L);
+        social.addCoins(12L, 20, 0);
+        LiveShowServer live = new LiveShowServer(social);
         live.addLive(8L, "Ann", "Spring looks");
         live.addGift(3L, 5, "Rose");
         live.addGift(4L, 30, "Crown");
         live.addViewer(8L, 21L, "Cid");
-        live.setCoins("token-live", 20);
+        live.addViewer(8L, 22L, "Dee");
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         ActivityController<LiveAudienceActivity> controller = null;
         try {
@@ -89,9 +92,9 @@ public class LiveAudienceShowTest {
             assertEquals("Ann", ((TextView) room.findViewById(R.id.broadcaster_title)).getText().toString());
             assertTrue(room.findViewById(R.id.broadcaster_info).isShown());
             assertTrue(room.findViewById(R.id.chat_window_recycler).isShown());
-            idleUntil(() -> ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildCount() == 1);
+            idleUntil(() -> ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildCount() == 2);
             assertTrue(room.findViewById(R.id.live_audience_list).isShown());
-            assertEquals(1, ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildCount());
+            assertEquals(2, ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildCount());
 
             // A viewer tapped shows its profile, with the host's follow button bound to that viewer.
             ((ViewGroup) room.findViewById(R.id.live_audience_list)).getChildAt(0).performClick();
@@ -108,6 +111,9 @@ public class LiveAudienceShowTest {
                     && ((GridView) room.findViewById(R.id.gridView)).getChildCount() == 2);
             assertTrue(room.findViewById(R.id.gift_fragment).isShown());
             assertEquals(List.of("5", "30"), texts(room.findViewById(R.id.gridView)));
+            // The panel shows the coins of the coin page (the user's one balance).
+            idleUntil(() -> "20".equals(((TextView) room.findViewById(R.id.diamond_count)).getText().toString()));
+            assertEquals("20", ((TextView) room.findViewById(R.id.diamond_count)).getText().toString());
 
             // A first tap picks the Rose, a second sends it: its cost is paid and it shows in the room.
             GridView gifts = room.findViewById(R.id.gridView);
@@ -115,8 +121,7 @@ public class LiveAudienceShowTest {
             gifts.performItemClick(gifts.getChildAt(0), 0, 0);
             TextView sent = room.findViewById(R.id.gift_message_1).findViewById(R.id.gift_name);
             idleUntil(() -> "Rose".contentEquals(sent.getText()));
-            assertEquals(15, live.getCoins("token-live"));
-            assertEquals("15", ((TextView) room.findViewById(R.id.diamond_count)).getText().toString());
+            assertEquals(15, social.getCoins(12L)[0]);
             assertEquals("Rose", sent.getText().toString());
 
             // The gift panel's coin count opens the coin panel; the coin panel's back closes it.
@@ -139,6 +144,55 @@ public class LiveAudienceShowTest {
             NetworkService.initResponse = null;
             DaltaRex.setUserToken(null);
             AccountManager.signOut();
+        }
+    }
+
+    /**
+     * A show with products of the store put on it: the room's cabinet counts them, and its entry
+     * opens the shopping list with each product's brand, name and price.
+     */
+    @Test
+    public void theRoomListsTheShowsProducts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BeautyCircleServer social = startSocial();
+        social.addProduct("p1", "Bella", "Velvet lipstick", "12");
+        social.addProduct("p2", "Cora", "Silk blush", "9");
+        LiveShowServer live = new LiveShowServer(social);
+        live.addLive(8L, "Ann", "Spring looks");
+        live.addProduct(8L, "p1");
+        live.addProduct(8L, "p2");
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ActivityController<LiveAudienceActivity> controller = null;
+        try {
+            DaltaRex.setUserToken(live.getInitUrl());
+            Live.GetLiveInfoResponse show = new Live.GetLiveInfoResponse();
+            show.liveId = 8L;
+            show.status = "Started";
+            show.hostName = "Ann";
+            show.pullUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8";
+            LiveIntentUtils.liveIntentBuilder(caller).setLiveInfo(show).launch();
+            controller = Robolectric.buildActivity(LiveAudienceActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+            LiveAudienceActivity room = controller.get();
+            idleUntil(() -> room.findViewById(R.id.cabinet_shop_list_item_count) != null
+                    && "2".contentEquals(((TextView) room.findViewById(R.id.cabinet_shop_list_item_count)).getText()));
+            assertEquals("2", ((TextView) room.findViewById(R.id.cabinet_shop_list_item_count)).getText().toString());
+            assertTrue(room.findViewById(R.id.cabinet_shop_list_entry_container).isShown());
+
+            room.findViewById(R.id.cabinet_shop_list_entry_container).performClick();
+            idleUntil(() -> room.findViewById(R.id.live_shopping_list_recyclerview) != null
+                    && texts(room.findViewById(R.id.live_shopping_list_recyclerview)).contains("Silk blush"));
+            List<String> listed = texts(room.findViewById(R.id.live_shopping_list_recyclerview));
+            assertTrue(listed.toString(), listed.containsAll(List.of("Bella", "Velvet lipstick", "12", "Cora", "Silk blush", "9")));
+        } finally {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            silent.close();
+            live.stop();
+            social.stop();
+            NetworkService.initResponse = null;
+            DaltaRex.setUserToken(null);
         }
     }
 
@@ -179,13 +233,9 @@ public class LiveAudienceShowTest {
         }
     }
 
-    /** The social stand-in on a free port, its endpoints loaded as the app's init would load them. */
+    /** The social stand-in at the app's init URL setting (the app loads its init itself). */
     private static BeautyCircleServer startSocial() throws Exception {
-        BeautyCircleServer social = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
-        try (InputStream in = new URL(social.getInitUrl()).openStream()) {
-            NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        return social;
+        return new BeautyCircleServer(RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
     }
 
     /** Runs the main looper, its clock going on 50 ms a turn (the room polls its messages every 500 ms). */

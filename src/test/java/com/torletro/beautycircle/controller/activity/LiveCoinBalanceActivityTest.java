@@ -2,6 +2,7 @@ package com.torletro.beautycircle.controller.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,67 @@ public class LiveCoinBalanceActivityTest {
         }
     }
 
+    /**
+     * The coin page as its link (ybc://mycoin) opens it: its history button opens the coin history,
+     * whose earned tab lists the coins the user got and whose used tab what the user spent them on.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theCoinHistoryListsEarnedAndUsedCoins() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BeautyCircleServer server = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
+        try {
+            server.addUser("token-7", 7L);
+            server.addCoins(7L, 120, 30);
+            server.spendCoins("token-7", 5, "Rose");
+            UserInfo user = new UserInfo();
+            user.id = 7L;
+            AccountManager.updateAccount("token-7", user, false);
+
+            Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ybc://mycoin"));
+            link.setPackage(caller.getPackageName());
+            caller.startActivity(link);
+            Intent opened = shadowOf(caller).getNextStartedActivity();
+            DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, opened).setup().get();
+            android.app.Dialog consent = ShadowDialog.getLatestDialog();
+            if (consent != null && consent.isShowing()) {
+                consent.findViewById(R.id.agree_btn).performClick();
+            }
+            for (int i = 0; i < 250 && shadowOf(deepLink).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            Intent coinPage = shadowOf(deepLink).getNextStartedActivity();
+            assertEquals(LiveCoinBalanceActivity.class.getName(), coinPage.getComponent().getClassName());
+            LiveCoinBalanceActivity page = Robolectric.buildActivity(LiveCoinBalanceActivity.class, coinPage).setup().get();
+            page.findViewById(R.id.bc_coin_history_btn).performClick();
+            Intent historyIntent = shadowOf(page).getNextStartedActivity();
+            assertEquals(LiveCoinHistoryActivity.class.getName(), historyIntent.getComponent().getClassName());
+            LiveCoinHistoryActivity history = Robolectric.buildActivity(LiveCoinHistoryActivity.class, historyIntent).setup().get();
+            View root = history.getWindow().getDecorView();
+            for (int i = 0; i < 250 && !PostListActivityTest.shows(root, "Time-limited coins"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(PostListActivityTest.shows(root, "Coins bought"));
+            assertTrue(PostListActivityTest.shows(root, "120"));
+            assertTrue(PostListActivityTest.shows(root, "30"));
+
+            history.findViewById(R.id.bc_coin_used_btn).performClick();
+            for (int i = 0; i < 250 && !PostListActivityTest.shows(root, "Rose"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertTrue(PostListActivityTest.shows(root, "Rose"));
+            assertTrue(PostListActivityTest.shows(root, "-5"));
+            assertFalse(PostListActivityTest.shows(root, "Coins bought"));
+        } finally {
+            server.stop();
+            AccountManager.signOut();
+            NetworkService.initResponse = null;
+        }
+    }
+
     /** Exchanging coins for a coupon (as the coin page opens the exchange) spends its price, time-limited coins first, and opens the coupon wallet, which lists it. */
     @Test
     public void exchangingACouponSpendsItsCoins() throws Exception {
@@ -99,7 +161,12 @@ public class LiveCoinBalanceActivityTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
-            ((RecyclerView) exchange.findViewById(R.id.bc_list_view)).getChildAt(0).performClick();
+            RecyclerView coupons = exchange.findViewById(R.id.bc_list_view);
+            for (int i = 0; i < coupons.getChildCount(); i++) {
+                if (PostListActivityTest.shows(coupons.getChildAt(i), "10% off")) {
+                    coupons.getChildAt(i).performClick();
+                }
+            }
             exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
             for (int i = 0; i < 250 && shadowOf(exchange).peekNextStartedActivity() == null; i++) {

@@ -116,6 +116,11 @@ public class Globals extends Application {
         instance = this;
         // The common layer (its context, activity tracking, native library list) first of all.
         PfCommon.init(this, Collections.<String>emptyList());
+        // Pushes and the rule-based notifications (their alarm, boot and network receivers) are shown by the app's push listener.
+        rashi.face.beauty.makeup.camera.onetapmakeover.push.PushListener pushListener = new rashi.face.beauty.makeup.camera.onetapmakeover.push.PushListener();
+        com.pf.common.push.PushManager.initialize(this, pushListener);
+        com.renvivel.rulenotification.RuleNotificationManager.setPushListener(pushListener);
+        com.renvivel.rulenotification.RuleNotificationManager.init();
         // The live shows' library gets the signed-in account's provider (its rooms ask it).
         BcLib.initDaltaRex();
         // The consultation with beauty advisors is offered (its server is named by the BeautyCircle init).
