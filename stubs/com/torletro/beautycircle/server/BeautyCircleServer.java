@@ -13,7 +13,10 @@
 // the coins each user has and the coin groups (coupons, features) put on it, and exchanges coins
 // for a group's coupons (the coupon wallet lists them) or the live service's gifts, and lists each
 // user's coin log; it lists the coin packages on sale, answers the point system check, gives users'
-// info (the signed-in user's with its coins) and the store's products by id.
+// info (the signed-in user's with its coins) and the store's products by id. It signs in
+// the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
+// Its init names the consultation and live show servers given to it. It serves the legal pages
+// (terms of service, privacy policy) the app's settings point at, each with its ETag.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -112,8 +115,16 @@ public final class BeautyCircleServer {
     private final Map<String, Long> coinLogGroups = new LinkedHashMap<>();
     /** The store's products (queryProductByIds) by id, in the order added. */
     private final Map<String, JsonObject> storeProducts = new LinkedHashMap<>();
+    /** The accounts that sign in with an e-mail and password: each its e-mail, password, user id and name. */
+    private final Map<String, JsonObject> accounts = new HashMap<>();
+    private long nextAccountId = 100001;
+    /** The legal pages put on it (name to HTML); one never put is a page that names it. */
+    private final Map<String, String> documents = new HashMap<>();
+    private long nextToken = 1;
     /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
     private String makeupChatUrl;
+    /** The live show service's init URL the init hands on (live.domainUrl); null: none. */
+    private String liveUrl;
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -135,8 +146,37 @@ public final class BeautyCircleServer {
         makeupChatUrl = initUrl;
     }
 
+    /** Names the live show service (its init URL on this machine) in the init's live.domainUrl, with the live tab on. */
+    public synchronized void setLiveUrl(String initUrl) {
+        liveUrl = initUrl;
+    }
+
     public synchronized void addUser(String token, long userId) {
         tokens.put(token, userId);
+    }
+
+    /**
+     * Puts up a document of the legal pages (/legal/<name>, e.g. terms_of_service_en_US.html, the
+     * app's bc_url_terms_of_service setting): a new text gives it a new ETag.
+     */
+    public synchronized void putDocument(String name, String html) {
+        documents.put(name, html);
+    }
+
+    /** An account that signs in with the e-mail and password: the user userId, named displayName. */
+    public synchronized void addAccount(String email, String password, long userId, String displayName) {
+        JsonObject account = new JsonObject();
+        account.addProperty("email", email);
+        account.addProperty("password", password);
+        account.addProperty("id", userId);
+        account.addProperty("displayName", displayName);
+        accounts.put(email.toLowerCase(), account);
+    }
+
+    /** The id of the account signed up or put on it with the e-mail; null: none. */
+    public synchronized Long getAccountUserId(String email) {
+        JsonObject account = accounts.get(email.toLowerCase());
+        return account != null ? account.get("id").getAsLong() : null;
     }
 
     /** Stores a post as its author would create it, with the tags (hashtags) of its text; returns its id. */
@@ -372,6 +412,10 @@ public final class BeautyCircleServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String filePath = exchange.getRequestURI().getPath();
+        if (filePath.startsWith("/legal/")) {
+            serveDocument(exchange, filePath.substring(7));
+            return;
+        }
         if (filePath.startsWith(apiPath + "/files/")) {
             serveFile(exchange, filePath.substring(apiPath.length() + 7));
             return;
@@ -802,6 +846,27 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "user/sign-in.action": {
+                    // 421: no account has the e-mail (an empty one too); 419: the password is wrong
+                    JsonObject account = accounts.get(String.valueOf(params.get("email")).trim().toLowerCase());
+                    if (account == null) {
+                        status = 421;
+                        body = "{\"status\":\"no such account\"}";
+                    } else if (!account.get("password").getAsString().equals(params.get("password"))) {
+                        status = 419;
+                        body = "{\"status\":\"wrong password\"}";
+                    } else {
+                        String token = "token-" + account.get("id").getAsLong() + "-" + nextToken++;
+                        tokens.put(token, account.get("id").getAsLong());
+                        JsonObject userInfo = account.deepCopy();
+                        userInfo.remove("password");
+                        JsonObject answer = new JsonObject();
+                        answer.addProperty("token", token);
+                        answer.add("userInfo", userInfo);
+                        body = answer.toString();
+                    }
+                    break;
+                }
                 case "store/query-product-by-ids.action": {
                     // the store's products of the repeated productId fields of the query, in their order
                     JsonArray found = new JsonArray();
@@ -815,6 +880,27 @@ public final class BeautyCircleServer {
                     body = found.toString();
                     break;
                 }
+                case "user/create-account.action": {
+                    // 421: no e-mail address; 422: an account has it already
+                    String email = String.valueOf(params.get("email")).trim();
+                    if (!email.contains("@")) {
+                        status = 421;
+                        body = "{\"status\":\"no e-mail address\"}";
+                    } else if (accounts.containsKey(email.toLowerCase())) {
+                        status = 422;
+                        body = "{\"status\":\"account exists\"}";
+                    } else {
+                        long userId = nextAccountId++;
+                        addAccount(email, params.get("password"), userId, email.substring(0, email.indexOf('@')));
+                        body = "{\"userId\":" + userId + "}";
+                    }
+                    break;
+                }
+                case "user/forget-password.action":
+                    // the mail with the way to a new password goes to a known account only
+                    status = accounts.containsKey(String.valueOf(params.get("email")).trim().toLowerCase()) ? 200 : 421;
+                    body = status == 200 ? "{}" : "{\"status\":\"no such account\"}";
+                    break;
                 case "user/info.action": {
                     // a user (as listed with addUser of a type, else by its id and name), as curUserId sees it;
                     // the signed-in user's own info carries the coins
@@ -899,6 +985,9 @@ public final class BeautyCircleServer {
         user.addProperty("unfollowUser", base() + "/user/unfollow-user.action");
         user.addProperty("recommandUser", base() + "/user/recommand-user.action");
         user.addProperty("userInfo", base() + "/user/info.action");
+        user.addProperty("signIn", base() + "/user/sign-in.action");
+        user.addProperty("createCLAccount", base() + "/user/create-account.action");
+        user.addProperty("forgetPassword", base() + "/user/forget-password.action");
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
@@ -927,6 +1016,14 @@ public final class BeautyCircleServer {
             JsonObject makeupChat = new JsonObject();
             makeupChat.addProperty("domainUrl", makeupChatUrl);
             response.add("makeupChat", makeupChat);
+        }
+        if (liveUrl != null) {
+            JsonObject live = new JsonObject();
+            live.addProperty("domainUrl", liveUrl);
+            response.add("live", live);
+            JsonArray discoverTab = new JsonArray();
+            discoverTab.add("LIVE");
+            response.add("discoverTab", discoverTab);
         }
         return response;
     }
@@ -1041,8 +1138,13 @@ public final class BeautyCircleServer {
         return null;
     }
 
-    /** The name the user lists under (addListedUser), else "User " and the id. */
+    /** The name of the account (addAccount, sign-up) or of the listed user (addListedUser), else "User " and the id. */
     private String displayNameOf(long userId) {
+        for (JsonObject account : accounts.values()) {
+            if (account.get("id").getAsLong() == userId) {
+                return account.get("displayName").getAsString();
+            }
+        }
         for (JsonObject user : users) {
             if (user.get("id").getAsLong() == userId) {
                 return user.get("displayName").getAsString();
@@ -1149,6 +1251,24 @@ public final class BeautyCircleServer {
     }
 
     /** Keeps the body PUT to a file path; answers a GET of it with the bytes kept. */
+    /** A legal page with its ETag (the text's hash), which the app compares to see a changed page. */
+    private void serveDocument(HttpExchange exchange, String name) throws IOException {
+        String html;
+        synchronized (this) {
+            html = documents.get(name);
+        }
+        if (html == null) {
+            html = "<html><body><h1>" + name + "</h1></body></html>";
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(html.hashCode()) + "\"");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     private void serveFile(HttpExchange exchange, String path) throws IOException {
         byte[] bytes;
         int status = 200;
