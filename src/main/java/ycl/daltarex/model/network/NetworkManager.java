@@ -81,6 +81,17 @@ public final class NetworkManager {
         synchronized (INSTANCE) {
             INSTANCE.initialized = false;
         }
+        // As the consultation's endpoints are when the app's init names its server, the live
+        // service's are loaded as its URL is given, so that readers of its init (the live
+        // notifications' brand list) have it once the app's init is in; on the main thread they
+        // are loaded with the first call instead.
+        if (DaltaRex.getUserToken() != null && android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            try {
+                getTaskRunner(DEFAULT_TYPE).get();
+            } catch (Throwable t) {
+                Log.d("NetworkManager", "live init", t);
+            }
+        }
     }
 
     /**

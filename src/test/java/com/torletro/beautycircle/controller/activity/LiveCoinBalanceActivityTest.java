@@ -22,6 +22,11 @@ import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -82,23 +87,21 @@ public class LiveCoinBalanceActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void theCoinHistoryListsEarnedAndUsedCoins() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BeautyCircleServer server = new BeautyCircleServer(caller.getString(R.string.bc_server_production_init_url));
-        try {
-            server.addUser("token-7", 7L);
-            server.addCoins(7L, 120, 30);
-            server.spendCoins("token-7", 5, "Rose");
-            UserInfo user = new UserInfo();
-            user.id = 7L;
-            AccountManager.updateAccount("token-7", user, false);
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addCoins(7L, 120, 30);
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+            // the user spent coins on a gift in a live show
+            standIns.social.spendCoins(AccountManager.getAccountToken(), 5, "Rose");
 
-            Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ybc://mycoin"));
-            link.setPackage(caller.getPackageName());
-            caller.startActivity(link);
-            Intent opened = shadowOf(caller).getNextStartedActivity();
-            DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, opened).setup().get();
+            Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ybc://mycoin"))
+                    .setPackage(launcher.getPackageName());
+            DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
             android.app.Dialog consent = ShadowDialog.getLatestDialog();
-            if (consent != null && consent.isShowing()) {
+            if (consent != null && consent.isShowing() && consent.findViewById(R.id.agree_btn) != null) {
                 consent.findViewById(R.id.agree_btn).performClick();
             }
             for (int i = 0; i < 250 && shadowOf(deepLink).peekNextStartedActivity() == null; i++) {
@@ -129,10 +132,6 @@ public class LiveCoinBalanceActivityTest {
             assertTrue(PostListActivityTest.shows(root, "Rose"));
             assertTrue(PostListActivityTest.shows(root, "-5"));
             assertFalse(PostListActivityTest.shows(root, "Coins bought"));
-        } finally {
-            server.stop();
-            AccountManager.signOut();
-            NetworkService.initResponse = null;
         }
     }
 

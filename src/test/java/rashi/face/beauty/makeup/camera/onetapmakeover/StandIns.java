@@ -49,7 +49,7 @@ public final class StandIns implements AutoCloseable {
         consultation = new ConsultationServer("http://127.0.0.1:0/do/init");
         social = new BeautyCircleServer(context.getString(R.string.bc_server_production_init_url));
         social.setMakeupChatUrl(consultation.getInitUrl());
-        live = new LiveShowServer();
+        live = new LiveShowServer(social);
         social.setLiveUrl(live.getInitUrl());
         File folder = Files.createTempDirectory("content").toFile();
         folder.deleteOnExit();
@@ -69,6 +69,8 @@ public final class StandIns implements AutoCloseable {
             Thread.sleep(10);
         }
         AccountManager.signOut();
+        // The terms consent a test agreed to: this process's settings store keeps it past the app.
+        com.torletro.beautycircle.BeautyCircleLogger.getInstance().edit().remove("PREF_KEY_GDPR_AGREE").commit();
         NetworkService.initResponse = null;
         DaltaRex.setUserToken(null);
         chatXmpp.stop();
