@@ -47,6 +47,10 @@ public class AcneCamActivityTest {
         assertFalse(activity.findViewById(R.id.switchPrevious).isShown());
         assertFalse(activity.findViewById(R.id.saveTodiary).isShown());
         assertFalse(activity.findViewById(R.id.skin_care_gea).isShown());
+        // The preview's controls lie over it, on the screen.
+        for (int id : new int[]{R.id.cameraBackButton, R.id.cameraFacingButton, R.id.faceCenterWaringText}) {
+            assertTrue(activity.getResources().getResourceEntryName(id), SkinCareActivityTest.onScreen(activity.findViewById(id)));
+        }
         // The first visit shows the acne tutorial over the camera.
         boolean tutorialShown = false;
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {

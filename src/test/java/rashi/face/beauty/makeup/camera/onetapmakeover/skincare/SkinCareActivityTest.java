@@ -45,5 +45,22 @@ public class SkinCareActivityTest {
         // No result is showing before a capture (resume then resets the preview): no result image, no diary button.
         assertFalse(activity.findViewById(R.id.detail_image).isShown());
         assertFalse(activity.findViewById(R.id.skinDiaryBtn).isShown());
+        // The controls lie over the preview, on the screen: the back and camera buttons, the face
+        // checks and the score panel.
+        for (int id : new int[]{R.id.cameraBackButton, R.id.cameraFacingButton, R.id.detectLightingPanel, R.id.scorePanel}) {
+            assertTrue(activity.getResources().getResourceEntryName(id), onScreen(activity.findViewById(id)));
+        }
+        // Back leaves the camera (this start asks to finish on back).
+        activity.findViewById(R.id.cameraBackButton).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Shown with a size, inside the window. */
+    static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight();
     }
 }

@@ -49,6 +49,16 @@ public class VideoConsultationUserActivityTest {
             View root = activity.getWindow().getDecorView();
             assertTrue(ConsultationServers.waitFor(root, "Mira"));
             assertTrue(ConsultationServers.waitFor(root, "Lux"));
+            // Both brands' cards are on the screen, each with its name and its call button.
+            assertEquals("Lux", ((TextView) activity.findViewById(R.id.mainBrandName)).getText().toString());
+            assertEquals("Mira", ((TextView) activity.findViewById(R.id.secondaryBrandName)).getText().toString());
+            for (int id : new int[]{R.id.btnBrandCallMain, R.id.mainCallNow, R.id.btnBrandCallSecondary, R.id.secondaryCallNow}) {
+                View view = activity.findViewById(id);
+                assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth());
+            }
             assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.customer_review, "Great tips")));
         }
     }
