@@ -1,5 +1,6 @@
 // Stand-in for the GPU filter library's renderer (the renderer is not rebuilt): it runs its filter's
-// life cycle and the queued draw tasks on each frame, reports the frame rate, and keeps the input
+// life cycle and the queued draw tasks on each frame (handing the filter the full-screen quad and
+// the frame's texture coordinates), reports the frame rate, and keeps the input
 // image as it came, so the frame passes on unchanged. It issues no GL calls.
 package com.torletro.clgpuimage;
 
@@ -7,6 +8,11 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 
+import com.torletro.clgpuimage.util.TextureCoordinateData;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.LinkedList;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -111,12 +117,20 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl) {
         runAll();
         if (filter != null) {
-            filter.renderFrame(-1, null, null);
+            // The full-screen quad and the texture coordinates of the frame's rotation and flips.
+            filter.renderFrame(-1, asBuffer(quadVertices),
+                    asBuffer(TextureCoordinateData.rotationCoordinates(rotation, flipHorizontal, flipVertical)));
         }
         if (timestampListener != null) {
             timestampListener.onFrameAvailable(System.nanoTime());
         }
         countFrame();
+    }
+
+    private static FloatBuffer asBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
     }
 
     private void countFrame() {

@@ -5,8 +5,11 @@
 // brand list and a brand, whether a user is an advisor, advisors going on and off line, the server
 // time and texts (setServerText), the customers' reviews, a user's called advisors or customers,
 // the call history, a user's stats, the gift groups (none), the device update and call ids for new
-// calls. The video call itself (create, join, the callers waiting for an advisor) is not served: no
-// caller ever waits.
+// calls. It serves a customer's call to a brand: the call is created when an advisor of the brand is
+// online, and the advisor answers it at once (as the advisor's app would); the call's status,
+// its sides' info, media, messages sent (none come from the advisor) and leaving are served, and a
+// left call joins the call history. Advisors' own calls (callers waiting for them) are not served:
+// no caller ever waits.
 package com.torletro.beautycircle.doserver;
 
 import com.google.gson.JsonArray;
@@ -59,6 +62,25 @@ public final class ConsultationServer {
         }
     }
 
+    /** A customer's call (participant 0) answered by an advisor (participant 1). */
+    private static final class LiveCall {
+        final String callId;
+        final String callToken;
+        final long brandId;
+        final Advisor advisor;
+        final long createdAt = System.currentTimeMillis();
+        final String[] state = {"joined", "joined"};
+        final int[] streamMask = new int[2];
+        long userId;
+
+        LiveCall(String callId, long brandId, Advisor advisor) {
+            this.callId = callId;
+            this.callToken = "call-token-" + callId;
+            this.brandId = brandId;
+            this.advisor = advisor;
+        }
+    }
+
     private final HttpServer server;
     private final String apiPath;
     /** The brands in the order added (the first is the default brand), by id. */
@@ -74,6 +96,8 @@ public final class ConsultationServer {
     private final Map<String, String> texts = new HashMap<>();
     /** The call ids handed out (getCallId), in order. */
     private final List<String> callIds = new ArrayList<>();
+    /** The calls created, by call id. */
+    private final Map<String, LiveCall> liveCalls = new LinkedHashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (port 0: a free port).
@@ -155,6 +179,17 @@ public final class ConsultationServer {
     /** The call ids handed out to callers so far, in order. */
     public synchronized List<String> getCallIds() {
         return new ArrayList<>(callIds);
+    }
+
+    /** The calls created so far (ids in order). */
+    public synchronized List<String> getCreatedCalls() {
+        return new ArrayList<>(liveCalls.keySet());
+    }
+
+    /** How a side (0 the customer, 1 the advisor) of a created call stands: "joined" or "leaved"; null without such a call. */
+    public synchronized String getCallState(String callId, int participantId) {
+        LiveCall call = liveCalls.get(callId);
+        return call == null ? null : call.state[participantId];
     }
 
     private String base() {
@@ -280,6 +315,40 @@ public final class ConsultationServer {
                     body = clients.toString();
                     break;
                 }
+                case "call/create": {
+                    LiveCall call = createCall(params);
+                    if (call == null) {
+                        // No advisor of the brand is online: all are busy.
+                        status = 814;
+                        body = "{\"status\":\"no advisor online\"}";
+                    } else {
+                        JsonObject created = new JsonObject();
+                        created.addProperty("result", 0);
+                        created.addProperty("callId", call.callId);
+                        created.addProperty("callToken", call.callToken);
+                        created.addProperty("participantId", 0);
+                        created.addProperty("sserverIp", "127.0.0.1");
+                        created.addProperty("sserverPort", server.getAddress().getPort());
+                        created.addProperty("downloadUrl", base() + "/call/msg/" + call.callId);
+                        created.addProperty("accessToken", params.containsKey("accessToken") ? params.get("accessToken") : params.get("token"));
+                        body = created.toString();
+                    }
+                    break;
+                }
+                case "call/getCallStatus":
+                case "call/getCallInfo":
+                case "call/updateMedia":
+                case "call/sendMsg":
+                case "call/leave": {
+                    LiveCall call = liveCalls.get(params.get("callId"));
+                    if (call == null || !call.callToken.equals(params.get("callToken"))) {
+                        status = 404;
+                        body = "{\"status\":\"no such call\"}";
+                    } else {
+                        body = callAction(action, call, params).toString();
+                    }
+                    break;
+                }
                 case "user/listReview": {
                     int offset = (int) Math.min(reviews.size(), Math.max(0, parseLong(params.get("offset"))));
                     int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : reviews.size();
@@ -344,6 +413,9 @@ public final class ConsultationServer {
         call.addProperty("listCallHistory", "{read}/call/listCallHistory");
         call.addProperty("getCallId", "{write}/call/getCallId");
         call.addProperty("isClientExist", "{read}/call/isClientExist");
+        for (String name : new String[]{"create", "getCallStatus", "getCallInfo", "updateMedia", "sendMsg", "leave"}) {
+            call.addProperty(name, "{write}/call/" + name);
+        }
         JsonObject response = new JsonObject();
         response.addProperty("enableConsult", true);
         response.add("domain", domain);
@@ -352,6 +424,85 @@ public final class ConsultationServer {
         response.add("misc", misc);
         response.add("user", user);
         response.add("call", call);
+        return response;
+    }
+
+    /** A call to the brand (or the callee asked for), answered by an online advisor of it; null when none is online. */
+    private LiveCall createCall(Map<String, String> params) {
+        long brandId = parseLong(params.get("brandId"));
+        long calleeId = parseLong(params.get("calleeId"));
+        for (Advisor advisor : advisors.values()) {
+            if (advisor.online && (calleeId != 0 ? advisor.userId == calleeId : advisor.brandId == brandId)) {
+                String callId = params.get("callId") != null ? params.get("callId") : "call-" + (liveCalls.size() + 1);
+                LiveCall call = new LiveCall(callId, advisor.brandId, advisor);
+                call.streamMask[1] = 5;
+                liveCalls.put(callId, call);
+                return call;
+            }
+        }
+        return null;
+    }
+
+    /** A call's status, the other side's info, a media update, a message sent, or a side leaving. */
+    private JsonObject callAction(String action, LiveCall call, Map<String, String> params) {
+        long userId = parseLong(params.get(params.containsKey("guestId") ? "guestId" : "userId"));
+        boolean advisorSide = userId != 0 && userId == call.advisor.userId;
+        if (!advisorSide && userId != 0) {
+            call.userId = userId;
+        }
+        JsonObject response = new JsonObject();
+        switch (action) {
+            case "call/getCallStatus": {
+                JsonArray joined = new JsonArray();
+                for (int id = 0; id < 2; id++) {
+                    JsonObject participant = new JsonObject();
+                    participant.addProperty("participantId", id);
+                    participant.addProperty("streamMask", call.streamMask[id]);
+                    participant.addProperty("idleTime", 0);
+                    participant.addProperty("state", call.state[id]);
+                    participant.addProperty("timeLimit", 0);
+                    joined.add(participant);
+                }
+                response.addProperty("nextTimeOut", 3);
+                response.add("joinedParticipants", joined);
+                break;
+            }
+            case "call/getCallInfo": {
+                // The side that asks gets the other side's info.
+                JsonObject exInfo = new JsonObject();
+                exInfo.addProperty("platform", "android");
+                exInfo.addProperty("appVersion", MINIMUM_VERSION);
+                exInfo.addProperty("templateVersion", "38.0");
+                JsonObject info = new JsonObject();
+                info.addProperty("brandId", call.brandId);
+                info.addProperty("edId", "");
+                info.addProperty("userId", advisorSide ? call.userId : call.advisor.userId);
+                info.addProperty("name", advisorSide ? "" : call.advisor.name);
+                info.addProperty("avatar", "");
+                info.addProperty("exInfo", exInfo.toString());
+                info.addProperty("participantId", advisorSide ? 0 : 1);
+                response.addProperty("result", 0);
+                response.add("info", info);
+                break;
+            }
+            case "call/updateMedia":
+                call.streamMask[advisorSide ? 1 : 0] = (int) parseLong(params.get("streamMask"));
+                break;
+            case "call/leave":
+                if (!"leaved".equals(call.state[advisorSide ? 1 : 0])) {
+                    call.state[advisorSide ? 1 : 0] = "leaved";
+                    if (!advisorSide) {
+                        call.state[1] = "leaved";
+                        calls.add(new Call(call.userId, "", call.advisor.userId, call.createdAt));
+                    }
+                }
+                response.addProperty("spentFee", 0);
+                response.addProperty("duration", System.currentTimeMillis() - call.createdAt);
+                break;
+            default:
+                // A message sent: the advisor's side takes it.
+                break;
+        }
         return response;
     }
 

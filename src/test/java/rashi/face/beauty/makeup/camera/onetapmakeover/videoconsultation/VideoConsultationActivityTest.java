@@ -1,26 +1,35 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
-import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 
 // Its own sandbox: the splash sets the app up (makeup database, settings) in static state that the
@@ -34,28 +43,75 @@ public class VideoConsultationActivityTest {
         VideoConsultationUtility.getManager().leaveMeeting();
     }
 
-    @Test
-    public void aMeetingOpensTheConsultationCameraWithItsPanels() throws Exception {
-        // The app is set up by the splash first.
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 250 && !splash.isFinishing(); i++) {
+    private static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        // As a call starts it: VideoConsultationUtility.enterMeeting.
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        MeetingInfo info = new MeetingInfo.Builder().setCallType(0).setAccountId(7).setDisplayName("Amy").setCallId("call-5").build();
-        VideoConsultationUtility.enterMeeting(caller, info, false);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+        return condition.getAsBoolean();
+    }
 
-        VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+    /**
+     * From the brand wall a customer calls the brand whose advisor is online: the call screen
+     * (the consultation camera with its panels) creates the call on the consultation server, the
+     * advisor answers, the call shows the advisor and ends when the customer leaves. The brand
+     * whose advisor is offline is not called: its card offers the online brand instead.
+     */
+    @Test
+    public void aCustomerCallsTheOnlineAdvisorAndLeaves() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(splash::isFinishing);
+        try (ConsultationServers servers = new ConsultationServers()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addBrand(8, "Mira", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            servers.consultation.addAdvisor(43, "Bea", 8, false);
+            ConsultationServers.signIn("token-carl", 6, "Carl");
+            Activity wall = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            assertTrue(ConsultationServers.waitFor(wall.getWindow().getDecorView(), "Mira"));
 
-        assertFalse(activity.isFinishing());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraGLSurfaceView).getVisibility());
-        RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
-        assertTrue(categories.getChildCount() > 0);
-        RecyclerView looks = activity.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookRecyclerView);
-        assertTrue(looks.getChildCount() > 0);
+            wall.findViewById(R.id.btnBrandCallSecondary).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertTrue(offer.isShowing());
+            assertEquals(wall.getString(R.string.call_now),
+                    ((TextView) offer.findViewById(R.id.alertDialog_buttonPositive)).getText().toString());
+            assertTrue(servers.consultation.getCallIds().isEmpty());
+            offer.dismiss();
+
+            wall.findViewById(R.id.btnBrandCallMain).performClick();
+            Intent[] meeting = new Intent[1];
+            assertTrue(waitUntil(() -> {
+                Intent next = shadowOf(wall).getNextStartedActivity();
+                if (next != null && VideoConsultationActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    meeting[0] = next;
+                }
+                return meeting[0] != null;
+            }));
+            VideoConsultationActivity call = Robolectric.buildActivity(VideoConsultationActivity.class, meeting[0]).setup().get();
+            // The device gives the preview its surface.
+            SurfaceView preview = call.findViewById(R.id.cameraGLSurfaceView);
+            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(preview.getHolder());
+                callback.surfaceChanged(preview.getHolder(), 0, 1080, 1920);
+            }
+            TextView otherSide = call.findViewById(R.id.otherSideNameText);
+            assertTrue(waitUntil(() -> otherSide.isShown() && "Ann".contentEquals(otherSide.getText())));
+            String callId = servers.consultation.getCreatedCalls().get(0);
+            assertEquals(servers.consultation.getCallIds().get(0), callId);
+            assertEquals("joined", servers.consultation.getCallState(callId, 0));
+            assertTrue(((RecyclerView) call.findViewById(R.id.categoryRecyclerView)).getChildCount() > 0);
+
+            call.findViewById(R.id.leaveButton).performClick();
+            assertTrue(waitUntil(() -> "leaved".equals(servers.consultation.getCallState(callId, 0))));
+            // The call's end asks for the customer's rating of the advisor.
+            assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog().isShowing()));
+            TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_title);
+            assertNotNull(title);
+            assertTrue(title.getText().toString().startsWith("Ann"));
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
+import com.torletro.clgpuimage.GPUImageFilterGroup;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -26,11 +27,21 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
  */
 public class CameraCtrl extends rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl {
     private final boolean previewOnly;
+    /** A call's controls (its states, panels and the RTC side); a preview meeting has none. */
+    private final VideoConsultationUIControl consultUI;
 
     public CameraCtrl(BaseFragmentActivity activity, ActivityLifecycleHost host, View rootView,
             GPUImageCameraView cameraView, GoBackListener exitListener, boolean previewOnly) {
         super(activity, host, activity.getPaymentHelper(), rootView, cameraView, exitListener);
         this.previewOnly = previewOnly;
+        consultUI = previewOnly ? null : new VideoConsultationUIControl(activity, this);
+        if (consultUI != null) {
+            // The camera's frames also go through the call's streaming filter, which sends them.
+            GPUImageFilterGroup filters = new GPUImageFilterGroup();
+            filters.addFilter(getCameraConfig().getMakeupCtrl().getLiveFilter());
+            filters.addFilter(consultUI.getFilter());
+            cameraView.setFilter(filters);
+        }
     }
 
     @Override
@@ -146,8 +157,11 @@ public class CameraCtrl extends rashi.face.beauty.makeup.camera.onetapmakeoverca
 
     // ---- the consultation screen's life cycle (VideoConsultationActivity) ----
 
-    /** The constructor has set the camera, its views and panels up: nothing is left to do. */
+    /** The constructor has set the camera, its views and panels up: the call puts its makeup on. */
     public void initialize() {
+        if (consultUI != null) {
+            consultUI.onCameraCtrlReady(this);
+        }
     }
 
     /** Ready once the camera permissions are held: until then the screen leaves the camera closed. */
@@ -162,10 +176,16 @@ public class CameraCtrl extends rashi.face.beauty.makeup.camera.onetapmakeoverca
 
     /** The screen is started: the camera opens when it is resumed and its surface is ready. */
     public void start() {
+        if (consultUI != null) {
+            consultUI.onStart();
+        }
     }
 
     public void resume() {
         onResume();
+        if (consultUI != null) {
+            consultUI.onResume();
+        }
     }
 
     /** Opens the camera (once the surface is ready and the screen resumed). */
@@ -174,6 +194,9 @@ public class CameraCtrl extends rashi.face.beauty.makeup.camera.onetapmakeoverca
     }
 
     public void pause() {
+        if (consultUI != null) {
+            consultUI.onPause();
+        }
         onPause();
     }
 
@@ -182,12 +205,15 @@ public class CameraCtrl extends rashi.face.beauty.makeup.camera.onetapmakeoverca
     }
 
     public void release() {
+        if (consultUI != null) {
+            consultUI.onDestroy();
+        }
         onDestroy();
     }
 
-    /** The screen's own back handling goes on: the camera keeps no back step of its own. */
+    /** True when the screen's own back handling goes on: a call takes back itself. */
     public boolean handleBack() {
-        return true;
+        return consultUI == null || !consultUI.onBackPressed();
     }
 
     /** The screen got a new intent: its SKU's panel opens. */
