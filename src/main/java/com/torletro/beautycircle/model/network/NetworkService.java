@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.DaltaRexInitializer;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.renvivel.model.Model;
 import com.pf.common.PfCommon;
@@ -155,10 +156,20 @@ public class NetworkService {
     }
 
     /**
-     * The step that turns a response into its body text, called after each request.
+     * The step that turns a response into its body text, called after each request; a status
+     * other than 2xx fails it with that status as the error code (e.g. 601: too few coins).
      */
     public static PromisedTask<NetTask.NetTaskResponse, ?, String> getExecutor() {
-        return new NetTask.LoggingBodyTask();
+        return new NetTask.LoggingBodyTask() {
+            @Override
+            protected String run(NetTask.NetTaskResponse response) throws TaskError {
+                String body = super.run(response);
+                if (response != null && (response.statusCode < 200 || response.statusCode >= 300)) {
+                    throw new TaskError().setErrorCode(response.statusCode).setErrorMessage(body);
+                }
+                return body;
+            }
+        };
     }
 
     private static synchronized void loadInitResponse() throws PromisedTask.TaskError {
@@ -188,12 +199,16 @@ public class NetworkService {
 
     /**
      * Keeps the init response; the consultation server it names (makeupChat.domainUrl) has its
-     * endpoint list loaded before the callers go on.
+     * endpoint list loaded before the callers go on, and the live service it names (live.domainUrl)
+     * is handed to the live shows' library.
      */
     public static void setInitResponse(Key.Init.Response response) {
         initResponse = response;
         if (response.makeupChat != null && !TextUtils.isEmpty(response.makeupChat.domainUrl)) {
             DoNetworkManager.init(response.makeupChat.domainUrl);
+        }
+        if (response.live != null && !TextUtils.isEmpty(response.live.domainUrl)) {
+            DaltaRexInitializer.setLiveDomain(response.live);
         }
     }
 
