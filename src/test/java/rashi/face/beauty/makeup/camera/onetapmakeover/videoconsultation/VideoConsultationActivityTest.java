@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 
@@ -64,12 +65,12 @@ public class VideoConsultationActivityTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitUntil(splash::isFinishing);
-        try (ConsultationServers servers = new ConsultationServers()) {
+        try (StandIns servers = new StandIns()) {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addBrand(8, "Mira", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
             servers.consultation.addAdvisor(43, "Bea", 8, false);
-            ConsultationServers.signIn("token-carl", 6, "Carl");
+            VideoConsultationUserActivityTest.logIn(servers, "carl@example.com", 6L, "Carl");
             Activity wall = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
             assertTrue(ConsultationServers.waitFor(wall.getWindow().getDecorView(), "Mira"));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,13 +13,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationUserActivityTest {
+
+    /** The user signs in from the launcher, with the account put on the BeautyCircle stand-in. */
+    static void logIn(StandIns servers, String email, long userId, String name) throws InterruptedException {
+        servers.social.addAccount(email, "secret1", userId, name);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertTrue(AppSignIn.logIn(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get(), email, "secret1"));
+    }
 
     @Test
     public void withoutTheConsultationServerTheBrandListShowsTheError() throws Exception {
@@ -37,12 +50,12 @@ public class VideoConsultationUserActivityTest {
 
     @Test
     public void theBrandWallShowsTheServersBrands() throws Exception {
-        try (ConsultationServers servers = new ConsultationServers()) {
+        try (StandIns servers = new StandIns()) {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addBrand(8, "Mira", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
             servers.consultation.addReview("Great tips");
-            ConsultationServers.signIn("token-carl", 6, "Carl");
+            logIn(servers, "carl@example.com", 6L, "Carl");
 
             Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
 
@@ -79,11 +92,11 @@ public class VideoConsultationUserActivityTest {
 
     @Test
     public void aUserWhoCalledSeesTheAdvisorAmongTheRecentCalls() throws Exception {
-        try (ConsultationServers servers = new ConsultationServers()) {
+        try (StandIns servers = new StandIns()) {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
             servers.consultation.addCall(5, "Bob", 42, 1700000000000L);
-            ConsultationServers.signIn("token-bob", 5, "Bob");
+            logIn(servers, "bob@example.com", 5L, "Bob");
 
             Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
 
