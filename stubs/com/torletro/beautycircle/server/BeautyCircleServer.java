@@ -315,6 +315,15 @@ public final class BeautyCircleServer {
         skinCareProducts.add(product);
     }
 
+    /** Keeps a skin log of the user (type "SkinCare" or "Acne", uid its time yyyyMMddHHmmssZ, info the record's JSON), as create-skin-log does. */
+    public synchronized void addSkinLog(long userId, String type, String uid, String info) {
+        JsonObject log = new JsonObject();
+        log.addProperty("uid", uid);
+        log.addProperty("info", info);
+        log.addProperty("isDeleted", false);
+        skinLogs.computeIfAbsent(userId, k -> new HashMap<>()).computeIfAbsent(type, k -> new TreeMap<>()).put(uid, log);
+    }
+
     /** The uids of the user's skin logs of the type ("SkinCare", "Acne"), oldest first. */
     public synchronized List<String> getSkinLogUids(long userId, String type) {
         return new ArrayList<>(skinLogs.getOrDefault(userId, new HashMap<>()).getOrDefault(type, new TreeMap<>()).keySet());

@@ -7,17 +7,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.TextView;
+
+import com.renvivel.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.GpuBenchmarkActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 
 /** The skin care camera, started once the app is initialized, as the acne camera is. */
@@ -53,6 +74,95 @@ public class SkinCareActivityTest {
         // Back leaves the camera (this start asks to finish on back).
         activity.findViewById(R.id.cameraBackButton).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The device's front camera: each preview started gives a few frames (a plain grey picture). */
+    @Implements(Camera.class)
+    public static class PreviewCamera extends ShadowCamera {
+        @Implementation
+        protected void startPreview() {
+            super.startPreview();
+            Camera.Size size = getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, (byte) 0x80);
+            for (int i = 0; i < 3; i++) {
+                invokePreviewCallback(frame);
+            }
+        }
+    }
+
+    private static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static String skinLog(Date time, int totalScore, int skinAge) {
+        SkinCareDaily.SkinRecordBase record = new SkinCareDaily.SkinRecordBase();
+        record.time = time;
+        record.totalScore = totalScore;
+        record.skinAge = skinAge;
+        record.spot = record.wrinkle = record.texture = record.darkCircle = totalScore;
+        return Model.toJsonString(record);
+    }
+
+    /**
+     * A signed-in user with analyses saved yesterday and today (on the server): the camera shows
+     * its preview once the device gives the surface and frames (the renderer takes the surface's
+     * size and draws), and its diary button opens the diary with today's record.
+     */
+    @Test
+    @Config(shadows = PreviewCamera.class)
+    public void thePreviewShowsAndTheDiaryButtonOpensTheUsersRecords() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(splash::isFinishing);
+        try (StandIns servers = new StandIns()) {
+            Date today = new Date();
+            Date yesterday = new Date(today.getTime() - 24L * 3600 * 1000);
+            servers.social.addAccount("eve@example.com", "secret1", 9L, "Eve");
+            servers.social.addSkinLog(9L, "SkinCare", SkinCareDaily.formatFileTimestampWithZone(yesterday), skinLog(yesterday, 70, 30));
+            servers.social.addSkinLog(9L, "SkinCare", SkinCareDaily.formatFileTimestampWithZone(today), skinLog(today, 85, 27));
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            assertTrue(AppSignIn.logIn(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get(), "eve@example.com", "secret1"));
+
+            ActivityController<SkinCareActivity> controller = Robolectric.buildActivity(SkinCareActivity.class,
+                    new Intent(Globals.getInstance(), SkinCareActivity.class)).setup();
+            SkinCareActivity activity = controller.get();
+            // The first camera measures the GPU first; its result comes back to the camera.
+            ShadowActivity.IntentForResult benchmark = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(GpuBenchmarkActivity.class.getName(), benchmark.intent.getComponent().getClassName());
+            controller.pause().stop();
+            GpuBenchmarkActivity measuring = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark.intent).setup().get();
+            assertTrue(waitUntil(measuring::isFinishing));
+            shadowOf(activity).receiveResult(benchmark.intent, shadowOf(measuring).getResultCode(), null);
+            controller.restart().start().resume();
+            // The device gives the preview its surface and size; the camera's frames follow.
+            SurfaceView preview = activity.findViewById(R.id.cameraGLSurfaceView);
+            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(preview.getHolder());
+                callback.surfaceChanged(preview.getHolder(), 0, 1080, 1920);
+            }
+            assertTrue(waitUntil(() -> preview.getAlpha() == 1f));
+
+            View diaryButton = activity.findViewById(R.id.cameraDailyButton);
+            assertTrue(waitUntil(() -> onScreen(diaryButton)));
+            diaryButton.performClick();
+            Intent diaryIntent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SkinCareDailyActivity.class.getName(), diaryIntent.getComponent().getClassName());
+            SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, diaryIntent).setup().get();
+            TextView score = diary.findViewById(R.id.skin_care_all).findViewById(R.id.score_value);
+            assertTrue(waitUntil(() -> "85".contentEquals(score.getText())));
+            assertEquals("27", ((TextView) diary.findViewById(R.id.record_skin_age)).getText().toString());
+            assertTrue(diary.findViewById(R.id.line_chart_view).isShown());
+        }
     }
 
     /** Shown with a size, inside the window. */
