@@ -114,7 +114,9 @@ public class SkinCareActivityTest {
      * size and draws), and its diary button opens the diary with today's record.
      */
     @Test
-    @Config(shadows = PreviewCamera.class)
+    // Its own sandbox: the launcher's start keeps the content server's service URLs in static
+    // state, which the tests of the shared sandbox would otherwise find.
+    @Config(shadows = PreviewCamera.class, instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.skincare")
     public void thePreviewShowsAndTheDiaryButtonOpensTheUsersRecords() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -157,11 +159,14 @@ public class SkinCareActivityTest {
             diaryButton.performClick();
             Intent diaryIntent = shadowOf(activity).getNextStartedActivity();
             assertEquals(SkinCareDailyActivity.class.getName(), diaryIntent.getComponent().getClassName());
-            SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, diaryIntent).setup().get();
+            ActivityController<SkinCareDailyActivity> diaryController = Robolectric.buildActivity(SkinCareDailyActivity.class, diaryIntent).setup();
+            SkinCareDailyActivity diary = diaryController.get();
             TextView score = diary.findViewById(R.id.skin_care_all).findViewById(R.id.score_value);
             assertTrue(waitUntil(() -> "85".contentEquals(score.getText())));
             assertEquals("27", ((TextView) diary.findViewById(R.id.record_skin_age)).getText().toString());
             assertTrue(diary.findViewById(R.id.line_chart_view).isShown());
+            diaryController.pause().stop().destroy();
+            controller.pause().stop().destroy();
         }
     }
 
