@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,7 +93,8 @@ public class VideoConsultationActivityTest {
                 }
                 return meeting[0] != null;
             }));
-            VideoConsultationActivity call = Robolectric.buildActivity(VideoConsultationActivity.class, meeting[0]).setup().get();
+            ActivityController<VideoConsultationActivity> controller = Robolectric.buildActivity(VideoConsultationActivity.class, meeting[0]).setup();
+            VideoConsultationActivity call = controller.get();
             // The device gives the preview its surface.
             SurfaceView preview = call.findViewById(R.id.cameraGLSurfaceView);
             for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -113,6 +115,7 @@ public class VideoConsultationActivityTest {
             TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_title);
             assertNotNull(title);
             assertTrue(title.getText().toString().startsWith("Ann"));
+            controller.pause().stop().destroy();
         }
     }
 }
