@@ -6,11 +6,15 @@
 // a member's answer to the request) and the blocked users (user/blockUser, listBlockedUsers) of the
 // users who call it, each known by token; chat/heartbeatV2 answers "1" (chat on) for a known user.
 // Sticker packs put on it (addStickerPack) are given to a user by sticker/fetchUserPacks, listed by
-// sticker/user.pack.list and described by sticker/pack.info; user/searchUsers and usersInfo answer
+// sticker/user.pack.list and described by sticker/pack.info (with the stickers put in it with
+// addSticker); user/searchUsers and usersInfo answer
 // from the users it has seen. Broadcasts put on it (addBroadcast) come from its official chat:
 // app/init answers "1" while a cursor is behind them, app/initWithNewInstall hands out the official
 // chat and the messages after the cursor as XML. followship/listFollowings pages through the users
 // a user follows (put on it with addFollowing, as following them on the social server would).
+// A user's chat address is "<user id>@chat.localhost"; a one-to-one ("Dual") chat is known to each
+// member by the other member's address, a group chat by its own. broadcast/officialGroup hands out the
+// official chat with its broadcasts when msrId names one of them.
 // It listens on this machine only, at the port of the u_server_domain_url setting.
 package com.torletro.you.server;
 
@@ -66,6 +70,7 @@ public class ChatWebServer {
     private final List<String> broadcasts = new CopyOnWriteArrayList<>();
     private static final long OFFICIAL_GROUP_ID = 9000;
     private static final String OFFICIAL_JID = "official@chat.localhost";
+    private static final String DOMAIN = "@chat.localhost";
     private static final int PAGE_SIZE = 20;
     private ServerSocket server;
     private ExecutorService workers;
@@ -115,6 +120,17 @@ public class ChatWebServer {
     public void addStickerPack(long packId, String name, int order) throws JSONException {
         stickerPacks.put(packId, new JSONObject().put("packId", packId).put("name", name).put("order", order)
                 .put("imageUrl", base + "/file/pack" + packId));
+    }
+
+    /** Adds a sticker to the pack, its picture served at its URL. */
+    public void addSticker(long packId, long stickerId, byte[] picture) throws JSONException {
+        files.put("sticker" + stickerId, picture);
+        JSONObject pack = stickerPacks.get(packId);
+        if (!pack.has("stickers")) {
+            pack.put("stickers", new JSONArray());
+        }
+        pack.getJSONArray("stickers").put(new JSONObject().put("stickerId", stickerId).put("packId", packId)
+                .put("url", base + "/file/sticker" + stickerId));
     }
 
     /** The bytes uploaded for a media under a name (small, big, voice, part1...), or null. */
@@ -167,6 +183,9 @@ public class ChatWebServer {
                 reply(exchange, 200, new JSONObject().put("status", "OK").put("result", known ? "1" : "0").toString(), null);
             } else if (path.startsWith("/user/")) {
                 reply(exchange, 200, user(path.substring("/user/".length()), form(body), formValues(body, "userId")).toString(), null);
+            } else if (path.equals("/broadcast/officialGroup")) {
+                String xml = officialGroup(form(body).get("msrId"));
+                reply(exchange, xml == null ? 404 : 200, xml == null ? "" : xml, null);
             } else if (path.startsWith("/app/")) {
                 reply(exchange, 200, app(path.substring("/app/".length()), form(body)).toString(), null);
             } else if (path.startsWith("/sticker/")) {
@@ -228,7 +247,7 @@ public class ChatWebServer {
                 statuses.put(member, "PENDING");
             }
             JSONObject group = new JSONObject().put("groupId", id).put("groupType", form.get("groupType"))
-                    .put("jid", "group" + id + "@chat.localhost").put("memberCount", members.length())
+                    .put("jid", "group" + id + DOMAIN).put("memberCount", members.length())
                     .put("members", members).put("statuses", statuses).put("creator", me)
                     .put("chatId", "avatar-" + id).put("albumId", "chat-" + id);
             if (form.containsKey("displayName")) {
@@ -295,11 +314,45 @@ public class ChatWebServer {
         return new JSONObject().put("status", "OK").put("results", page(friends, Integer.parseInt(form.get("pageIndex"))));
     }
 
-    /** The group as one member sees it: with their own status. */
+    /** The group as one member sees it: with their own status; a one-to-one chat by the other member's address. */
     private static JSONObject seenBy(JSONObject group, long userId) throws JSONException {
         JSONObject copy = new JSONObject(group.toString());
         copy.remove("statuses");
+        JSONArray members = group.getJSONArray("members");
+        if ("Dual".equals(group.optString("groupType")) && members.length() == 2) {
+            copy.put("jid", (members.getLong(0) == userId ? members.getLong(1) : members.getLong(0)) + DOMAIN);
+        }
         return copy.put("status", group.getJSONObject("statuses").getString(String.valueOf(userId)));
+    }
+
+    /**
+     * The users a message of the user sender to the address to reaches (the chat server's relay):
+     * the other member of a one-to-one chat addressed by that member's address, or the other
+     * members of the group chat addressed by its own; none of those who blocked the sender.
+     */
+    public List<Long> receivers(long sender, String to) throws JSONException {
+        List<Long> receivers = new ArrayList<>();
+        for (JSONObject group : allGroups) {
+            JSONArray members = group.getJSONArray("members");
+            List<Long> ids = new ArrayList<>();
+            for (int i = 0; i < members.length(); i++) {
+                ids.add(members.getLong(i));
+            }
+            if (!ids.contains(sender)) {
+                continue;
+            }
+            boolean dual = "Dual".equals(group.optString("groupType")) && ids.size() == 2;
+            if (dual ? to.equals(seenBy(group, sender).getString("jid")) : to.equals(group.getString("jid"))) {
+                ids.remove(sender);
+                for (long id : ids) {
+                    if (!blockedBy(id).contains(sender)) {
+                        receivers.add(id);
+                    }
+                }
+                return receivers;
+            }
+        }
+        return receivers;
     }
 
     private JSONObject user(String api, Map<String, String> form, List<String> userIds) throws JSONException {
@@ -362,18 +415,32 @@ public class ChatWebServer {
         switch (api) {
             case "init":
                 return answer.put("result", from < broadcasts.size() ? "1" : "0");
-            case "initWithNewInstall": {
-                StringBuilder xml = new StringBuilder("<messages groupId='" + OFFICIAL_GROUP_ID + "' displayName='Official' avatar=''"
-                        + " cursor='" + broadcasts.size() + "' from='" + OFFICIAL_JID + "'>");
-                for (int i = from; i < broadcasts.size(); i++) {
-                    xml.append("<message from='").append(OFFICIAL_JID).append("' id='broadcast-").append(i).append("'><body>")
-                            .append(broadcasts.get(i).replace("&", "&amp;").replace("<", "&lt;")).append("</body></message>");
-                }
-                return answer.put("result", xml.append("</messages>").toString());
-            }
+            case "initWithNewInstall":
+                return answer.put("result", officialMessages(from));
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);
         }
+    }
+
+    /** The official chat and its broadcasts from the one numbered from, as XML. */
+    private String officialMessages(int from) {
+        StringBuilder xml = new StringBuilder("<messages groupId='" + OFFICIAL_GROUP_ID + "' displayName='Official' avatar=''"
+                + " cursor='" + broadcasts.size() + "' from='" + OFFICIAL_JID + "'>");
+        for (int i = from; i < broadcasts.size(); i++) {
+            xml.append("<message from='").append(OFFICIAL_JID).append("' id='broadcast-").append(i).append("'><body>")
+                    .append(broadcasts.get(i).replace("&", "&amp;").replace("<", "&lt;")).append("</body></message>");
+        }
+        return xml.append("</messages>").toString();
+    }
+
+    /** The official chat with all its broadcasts, or null when msrId names none of them. */
+    private String officialGroup(String msrId) {
+        for (int i = 0; i < broadcasts.size(); i++) {
+            if (("broadcast-" + i).equals(msrId)) {
+                return officialMessages(0);
+            }
+        }
+        return null;
     }
 
     private JSONObject sticker(String api, Map<String, String> form, List<String> packIds) throws JSONException {
@@ -406,7 +473,7 @@ public class ChatWebServer {
                     JSONObject pack = stickerPacks.get(Long.valueOf(id));
                     if (pack != null) {
                         results.put(new JSONObject().put("packId", pack.getLong("packId")).put("name", pack.getString("name"))
-                                .put("imageUrl", pack.getString("imageUrl")));
+                                .put("imageUrl", pack.getString("imageUrl")).put("stickers", pack.optJSONArray("stickers")));
                     }
                 }
                 return answer.put("results", results);
@@ -414,6 +481,16 @@ public class ChatWebServer {
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);
         }
+    }
+
+    /** The users the user with this id blocked. */
+    private List<Long> blockedBy(long userId) {
+        for (Map.Entry<String, Long> user : users.entrySet()) {
+            if (user.getValue() == userId) {
+                return blocked.getOrDefault(user.getKey(), new ArrayList<>());
+            }
+        }
+        return new ArrayList<>();
     }
 
     /** Whether the token is the one of the user with this id (the chat server's sign-in). */
@@ -427,7 +504,7 @@ public class ChatWebServer {
     }
 
     private static JSONObject friend(long id, boolean isBlocked) throws JSONException {
-        return new JSONObject().put("userId", id).put("jid", "user" + id + "@chat.localhost")
+        return new JSONObject().put("userId", id).put("jid", id + DOMAIN)
                 .put("displayName", "User " + id).put("isBlocked", isBlocked);
     }
 

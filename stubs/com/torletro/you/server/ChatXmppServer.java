@@ -1,15 +1,19 @@
 // Stand-in: the chat (XMPP) server is outside this project. This small one answers what
 // ChatManager's sign-in asks of it over a plain socket on this machine: the stream, SASL PLAIN
-// (a user "user<id>" of the ChatWebServer it is given, whose password is that user's token) and
+// (a user "<id>" of the ChatWebServer it is given, whose password is that user's token) and
 // resource binding. A message from a signed-in user is answered with an ack naming its id (the
-// stream-management answer the client waits for); it goes no further. Other stanzas get an empty
+// stream-management answer the client waits for) and relayed to the signed-in receivers the
+// ChatWebServer names: from the sender's address when it was addressed to a user (a one-to-one
+// chat), else from the group's address with the sender as resource. Other stanzas get an empty
 // result (iq) or are read and dropped.
 package com.torletro.you.server;
 
 import android.util.Base64;
 
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.ParserUtils;
+import org.jxmpp.jid.impl.JidCreate;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
@@ -19,7 +23,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,6 +40,8 @@ public class ChatXmppServer {
     private final String domain;
     private ServerSocket server;
     private ExecutorService workers;
+    /** user id -> the streams of that user's signed-in connections */
+    private final Map<String, List<OutputStream>> sessions = new ConcurrentHashMap<>();
 
     public ChatXmppServer(ChatWebServer users, String domain) {
         this.users = users;
@@ -65,9 +75,10 @@ public class ChatXmppServer {
     }
 
     private void serve(Socket socket) {
+        OutputStream out = null;
         try (Socket s = socket) {
             XmlPullParser parser = PacketParserUtils.newXmppParser(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-            OutputStream out = s.getOutputStream();
+            out = s.getOutputStream();
             String user = null;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.END_TAG && parser.getName().equals("stream")) {
@@ -85,8 +96,9 @@ public class ChatXmppServer {
                             : "<bind xmlns='" + BIND + "'/>") + "</stream:features>");
                 } else if (name.equals("auth") && SASL.equals(parser.getNamespace())) {
                     String[] parts = new String(Base64.decode(parser.nextText(), Base64.DEFAULT), StandardCharsets.UTF_8).split("\u0000", -1);
-                    if (parts.length == 3 && parts[1].startsWith("user") && users.isUser(parts[1].substring(4), parts[2])) {
+                    if (parts.length == 3 && users.isUser(parts[1], parts[2])) {
                         user = parts[1];
+                        sessions.computeIfAbsent(user, u -> new CopyOnWriteArrayList<>()).add(out);
                         send(out, "<success xmlns='" + SASL + "'/>");
                     } else {
                         send(out, "<failure xmlns='" + SASL + "'><not-authorized/></failure>");
@@ -108,11 +120,14 @@ public class ChatXmppServer {
                             + resource + "</jid></bind></iq>"
                             : "<iq type='result' id='" + id + "'/>");
                 } else if (name.equals("message") && user != null) {
-                    String id = parser.getAttributeValue(null, "id");
-                    ParserUtils.forwardToEndTagOfDepth(parser, parser.getDepth());
+                    Message message = PacketParserUtils.parseMessage(parser);
+                    String id = message.getStanzaId();
                     if (id != null) {
                         send(out, "<message from='" + domain + "' to='" + user + "@" + domain + "'><sm xmlns='" + ACK
                                 + "' id='" + id + "' type='ack'/></message>");
+                    }
+                    if (message.getTo() != null) {
+                        relay(user, message);
                     }
                 } else if (!name.equals("features")) {
                     ParserUtils.forwardToEndTagOfDepth(parser, parser.getDepth());
@@ -120,11 +135,35 @@ public class ChatXmppServer {
             }
         } catch (Exception e) {
             // the client went away
+        } finally {
+            for (List<OutputStream> streams : sessions.values()) {
+                streams.remove(out);
+            }
+        }
+    }
+
+    private void relay(String sender, Message message) throws Exception {
+        String to = message.getTo().asBareJid().toString();
+        List<Long> receivers = users.receivers(Long.parseLong(sender), to);
+        boolean toUser = receivers.size() == 1 && to.equals(receivers.get(0) + "@" + domain);
+        message.setFrom(JidCreate.from(toUser ? sender + "@" + domain : to + "/" + sender));
+        for (long receiver : receivers) {
+            message.setTo(JidCreate.from(receiver + "@" + domain));
+            String xml = message.toXML(null).toString();
+            for (OutputStream stream : sessions.getOrDefault(String.valueOf(receiver), new CopyOnWriteArrayList<>())) {
+                try {
+                    send(stream, xml);
+                } catch (IOException e) {
+                    // that receiver went away
+                }
+            }
         }
     }
 
     private static void send(OutputStream out, String xml) throws IOException {
-        out.write(xml.getBytes(StandardCharsets.UTF_8));
-        out.flush();
+        synchronized (out) {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
     }
 }

@@ -65,7 +65,7 @@ public class XmppConnectorTest {
         }
 
         assertEquals("Connected to " + ChatManager.getInstance().getServerList().get(0), message);
-        assertEquals("user100@chat.localhost", UserSession.getInstance().getJid());
+        assertEquals("100@chat.localhost", UserSession.getInstance().getJid());
         assertTrue(ChatManager.getInstance().isXmppEnabled());
     }
 }
