@@ -9,8 +9,13 @@ import com.torletro.you.DatabaseManager;
 import com.torletro.you.R;
 import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
+import com.torletro.you.utility.JsonUtils;
+import com.torletro.you.utility.StringUtils2;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StreamMgmt;
@@ -24,6 +29,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -143,10 +149,35 @@ public class ChatManager {
             Message message = new Message(JidCreate.from(jid), Message.Type.chat);
             message.setStanzaId(messageObj.getMessageId());
             message.setBody(messageObj.getContent());
+            XmlExtensionElement kind = kindOf(messageObj);
+            if (kind != null) {
+                message.addExtension(kind);
+            }
             current.sendStanza(message);
         } catch (Exception e) {
             Log.e(TAG, "[sendMessage] " + messageObj.getMessageId() + (isLast ? " (last)" : ""), e);
         }
+    }
+
+    /**
+     * What marks a sticker (its ids) or a picture (its media and files) in the message sent; null
+     * for a text, whose body is all.
+     */
+    private static XmlExtensionElement kindOf(MessageObj messageObj) {
+        XmlExtensionElement kind = null;
+        String[] names = {};
+        if (messageObj.getMessageType() == MessageObj.MessageType.Sticker) {
+            kind = new XmlExtensionElement("sticker", "U");
+            names = new String[]{"stickerId", "packId"};
+        } else if (messageObj.getMessageType() == MessageObj.MessageType.Photo) {
+            kind = new XmlExtensionElement("media", "U");
+            kind.setValue("mediaType", "Photo");
+            names = new String[]{"mediaId", "thumbnail", "original"};
+        }
+        for (String name : names) {
+            kind.setValue(name, StringUtils2.escape(messageObj.getContentValue(name)));
+        }
+        return kind;
     }
 
     /**
@@ -228,6 +259,10 @@ public class ChatManager {
                     .build();
             XMPPTCPConnection next = new XMPPTCPConnection(config);
             ProviderManager.addExtensionProvider(StreamMgmt.ELEMENT, StreamMgmt.NAMESPACE, new StreamMgmt.Provider());
+            ProviderManager.addExtensionProvider("sticker", "U", new ExtensionProviderUtils.StickerExtensionProvider());
+            ProviderManager.addExtensionProvider("media", "U", new ExtensionProviderUtils.MediaExtensionProvider());
+            next.addAsyncStanzaListener(stanza -> saveMessages(Collections.singletonList((Message) stanza), "(XMPP)", true),
+                    new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
             next.addAsyncStanzaListener(stanza -> {
                 StreamMgmt answer = stanza.getExtension(StreamMgmt.ELEMENT, StreamMgmt.NAMESPACE);
                 for (MessageParser.AckListener listener : ackListeners) {
@@ -268,18 +303,23 @@ public class ChatManager {
 
     /**
      * Stores the messages, received now, in the chats they came from (the chat whose jid sent each
-     * one); a message from no stored chat is kept under its sender. With notify the chat lists hear
-     * of the chat's change. The tag names the source in the log.
+     * one, a group's with the sender as resource); a message from no stored chat is kept under its
+     * sender. A sticker or a picture (marked so) keeps its body as its content. With notify the
+     * chat's last message is updated and the chat lists hear of the chat's change. The tag names
+     * the source in the log.
      */
     public void saveMessages(List<Message> messages, String tag, boolean notify) {
         Log.d(TAG, tag + " [saveMessages] " + messages.size());
         for (Message message : messages) {
             String from = message.getFrom() == null ? null : message.getFrom().toString();
-            Group group = from == null ? null : DatabaseManager.getGroupDao().getGroupByJid(from);
+            Group group = from == null ? null : DatabaseManager.getGroupDao().getGroupByJid(message.getFrom().asBareJid().toString());
             String chatId = group == null ? from : String.valueOf(group.groupId);
+            MessageObj.MessageType type = message.getExtension("sticker", "U") != null ? MessageObj.MessageType.Sticker
+                    : message.getExtension("media", "U") != null ? MessageObj.MessageType.Photo : MessageObj.MessageType.Text;
             DatabaseManager.getMessageDao().insert(new MessageObj(message.getStanzaId(), chatId, from,
-                    MessageObj.MessageType.Text, message.getBody(), new Date()));
+                    type, message.getBody(), new Date()));
             if (notify && group != null) {
+                JsonUtils.updateLastMessage(group);
                 ChatListHandler.updateGroupInfo(group, true);
             }
         }

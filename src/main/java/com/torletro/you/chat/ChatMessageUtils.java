@@ -43,6 +43,11 @@ public final class ChatMessageUtils {
         return content("imageItem", imagePath, "imageId", imageId, "mediaId", mediaId);
     }
 
+    /** The content of a sticker: its id, its pack's and where its picture is. */
+    public static String generateStickerContent(long stickerId, long packId, String url) {
+        return content("stickerId", String.valueOf(stickerId), "packId", String.valueOf(packId), "url", url);
+    }
+
     /** A new message of the user to the chat, made now under a new id. */
     public static MessageObj generateMessage(String chatId, MessageObj.MessageType type, String content) {
         return new MessageObj(UUID.randomUUID().toString(), chatId, UserSession.getInstance().getJid(), type, content, new Date());

@@ -39,6 +39,8 @@ public class MessageObj implements Parcelable {
         BCPost,
         /** A text that answers another message. */
         ReplyText,
+        /** A sticker of a pack (ExtensionProviderUtils.StickerExtensionProvider). */
+        Sticker,
         /** No type: what a message that cannot be shared maps to. */
         None
     }

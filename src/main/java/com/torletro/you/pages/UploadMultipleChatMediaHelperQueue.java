@@ -1,8 +1,14 @@
 package com.torletro.you.pages;
 
+import com.torletro.you.DatabaseManager;
+import com.torletro.you.chat.ChatManager;
+import com.torletro.you.database.MediaRecord;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.pages.photoimport.ImageItem;
 import com.torletro.you.pages.photoimport.VideoItem;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -10,7 +16,8 @@ import java.util.Deque;
 /**
  * Uploads the pictures and videos of the chat messages being sent, one at a time in the order
  * they were added; the next starts once the one before is done or has failed. The message's
- * uploadProgress and uploadFailed follow its upload.
+ * uploadProgress and uploadFailed follow its upload. Once a picture is on the server, its message
+ * names the stored media (its id and files), is stored so and goes out to the chat (chatId: its jid).
  */
 public class UploadMultipleChatMediaHelperQueue {
 
@@ -46,6 +53,8 @@ public class UploadMultipleChatMediaHelperQueue {
             public void onStep2Complete(UploadMediaHelper h) {
                 if (status(h) != UploadUtils.UploadResultType.STEP_2_SUCCESS) {
                     finished(h, message, false);
+                } else if (!isVideo && message != null && h.getPhotoMediaObj() != null) {
+                    sendUploaded(h.getPhotoMediaObj(), message, h.getChatId());
                 }
             }
 
@@ -69,6 +78,21 @@ public class UploadMultipleChatMediaHelperQueue {
             pending.add(helper);
         }
         startNext();
+    }
+
+    private static void sendUploaded(MediaRecord media, MessageObj message, String jid) {
+        try {
+            JSONObject content = new JSONObject(message.getContent())
+                    .put("mediaId", String.valueOf(media.getMediaId()))
+                    .put("thumbnail", media.getThumbnail().downloadUrl)
+                    .put("original", media.getOriginal().downloadUrl);
+            MessageObj sent = new MessageObj(message.getMessageId(), message.getChatId(), message.getSenderId(),
+                    message.getMessageType(), content.toString(), message.getCreateTime());
+            DatabaseManager.getMessageDao().insert(sent);
+            ChatManager.getInstance().sendMessage(jid, sent, true);
+        } catch (JSONException e) {
+            message.uploadFailed = true;
+        }
     }
 
     private void finished(UploadMediaHelper helper, MessageObj message, boolean success) {
