@@ -3,12 +3,14 @@ package com.torletro.you.chatlist;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.torletro.you.ChatListHandler;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.Friend;
 import com.torletro.you.friends.FriendCallbacks;
 import com.torletro.you.friends.FriendRequests;
 import com.torletro.you.friends.FriendsManager;
+import com.torletro.you.utility.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,11 +199,18 @@ public class SyncDataHelper {
             List<Group> groups = new ArrayList<>();
             if (param != null) {
                 for (Group g : param) {
+                    // Each group is stored as listed, with its stored messages (those kept under its
+                    // jid before it was known move to it) giving its last message.
+                    DatabaseManager.getGroupDao().insertOrUpdate(g);
+                    DatabaseManager.getMessageDao().replaceGroupId(g.jid, String.valueOf(g.groupId));
+                    JsonUtils.updateLastMessage(g);
                     // Only groups whose stored member count differs from memberCount are fetched
-                    // again. Groups that match are skipped.
+                    // again. Groups that match are shown to the lists at once.
                     List<Long> curMembers = DatabaseManager.getTaskDao().getMemberIds(Long.valueOf(g.groupId));
                     if (curMembers.size() != g.memberCount) {
                         groups.add(g);
+                    } else {
+                        ChatListHandler.updateGroupInfo(g, true);
                     }
                 }
             }
@@ -248,6 +257,7 @@ public class SyncDataHelper {
                             if (!curMembers.contains(friend.userId)) {
                                 insertMembers.add(friend.userId);
                             }
+                            DatabaseManager.getProfileDao().update(friend, Friend.BASIC_FIELDS);
                         }
 
                         // Inserts are done before deletes.
@@ -258,6 +268,8 @@ public class SyncDataHelper {
                         for (Long id : deleteMembers) {
                             DatabaseManager.getTaskDao().removeMember(Long.valueOf(group.groupId), id);
                         }
+                        // With its members' names known, the group is shown to the lists.
+                        ChatListHandler.updateGroupInfo(group, true);
                         return null;
                     }
 
