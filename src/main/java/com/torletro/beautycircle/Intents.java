@@ -154,12 +154,23 @@ public final class Intents {
         startMainActivity(activity, MainActivity.TabPage.SHOP);
     }
 
-    /** Opens the notifications page on a tab (INVALID: the one it shows by default). */
+    /**
+     * Opens the notifications page on a tab: the main screen's notifications tab, on the page of
+     * the tab (null or INVALID: through the notification screen, on the page it shows by default).
+     */
     public static void openNotifications(Activity activity, NotificationTab tab) {
         if (activity == null) {
             return;
         }
-        startScreen(activity, BCNotificationActivity.class, new Intent().putExtra("NotificationTab", tab));
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (tab == null || tab == NotificationTab.INVALID || intent == null) {
+            startScreen(activity, BCNotificationActivity.class, new Intent().putExtra("NotificationTab", tab));
+            return;
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("TabPage", MainActivity.TabPage.NOTIFICATIONS);
+        intent.putExtra("NotificationTab", tab);
+        activity.startActivity(intent);
     }
 
     /**
