@@ -187,10 +187,11 @@ public class UserSession {
     }
 
     /**
-     * The language the user's sticker packs were fetched for; empty before the first fetch.
+     * The language the user's sticker packs were fetched for; "none" before the first fetch, which
+     * differs from every language, so the first sync fetches them (StickerPackManager).
      */
     public String getSavedLocale() {
-        return preferences().getString(KEY_SAVED_LOCALE, "");
+        return preferences().getString(KEY_SAVED_LOCALE, "none");
     }
 
     public void setSavedLocale(String locale) {

@@ -1,5 +1,9 @@
 package com.torletro.you.database;
 
+import com.torletro.you.sticker.StickerObj;
+
+import java.util.List;
+
 /**
  * A sticker pack as the server describes it (FriendRequests.getStickerPackInfo).
  */
@@ -8,7 +12,8 @@ public class StickerPackObj {
     public String name;
     /** The pack's cover image (LoadImageUtils.loadPackImage). */
     public String imageUrl;
-    public boolean downloaded;
+    /** The pack's stickers, as pack.info gives them. */
+    public List<StickerObj> stickers;
     /** Whether the pack shows in the sticker panel. */
     public boolean shown;
 
@@ -20,8 +25,9 @@ public class StickerPackObj {
         return name;
     }
 
+    /** Whether the pack's stickers are at hand (pack.info gave them). */
     public boolean isDownloaded() {
-        return downloaded;
+        return stickers != null && !stickers.isEmpty();
     }
 
     public boolean isShown() {

@@ -221,8 +221,8 @@ public class SelectPeopleFragment extends Fragment {
 
 
     /**
-     * A delayed search for one query. It runs on the Timer's own thread. It holds the text view
-     * only weakly, so a pending task does not keep the view alive.
+     * A delayed search for one query. It wakes on the Timer's own thread and filters on the view's.
+     * It holds the text view only weakly, so a pending task does not keep the view alive.
      */
     private class SearchTask extends TimerTask {
         private String query;
@@ -252,9 +252,13 @@ public class SelectPeopleFragment extends Fragment {
 
         @Override
         public void run() {
-            if(!isQueryStale()) {
-                searchFragment.applyFilter(query);
-            }
+            // The filter changes the list, so it runs on the thread of the views.
+            TextView textView = textViewRef.get();
+            if (textView != null) textView.post(() -> {
+                if(!isQueryStale()) {
+                    searchFragment.applyFilter(query);
+                }
+            });
         }
     }
 

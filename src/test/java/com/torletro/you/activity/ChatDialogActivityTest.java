@@ -46,7 +46,7 @@ public class ChatDialogActivityTest {
             Thread.sleep(10);
         }
 
-        assertEquals("Hello", messages.getAdapter().getItem(0));
+        assertEquals("Hello", ((com.torletro.you.database.MessageObj) messages.getAdapter().getItem(0)).getContent());
         assertEquals("Hello", DatabaseManager.getMessageDao().getMessages("3").get(0).getContent());
         assertEquals("", ((EditText) activity.findViewById(R.id.u_message_input_text)).getText().toString());
     }

@@ -72,7 +72,7 @@ public class PendingChatListActivityTest {
         Activity activity = Robolectric.buildActivity(ChatDialogActivity.class, start).setup().get();
 
         ListView messages = activity.findViewById(R.id.listView);
-        assertEquals("Lunch?", messages.getAdapter().getItem(1));
+        assertEquals("Lunch?", ((MessageObj) messages.getAdapter().getItem(1)).getContent());
         assertEquals(0, ChatConnector.getInstance().getUnreadCount("2"));
     }
 }
