@@ -211,6 +211,8 @@ public class SearchPeopleAdapter extends ArrayAdapter implements Filterable {
     }
 
     private List<SubSearchPeopleAdapter> subAdapters = new ArrayList<>();
+    /** Who the search's others leave out (ALL_CONTACTS' exclusions). */
+    private final List<SearchPeopleData> allContacts = new ArrayList<>();
 
     public SearchPeopleAdapter(Context context, int resource, SearchPeopleConfig config) {
         super(context, resource);
@@ -222,11 +224,12 @@ public class SearchPeopleAdapter extends ArrayAdapter implements Filterable {
         subAdapters.add(new SubSearchPeopleAdapter(context, resource, config.client, SubSearchPeopleAdapter.Type.CONTACTS, config.contacts, config.otherContacts));
         subAdapters.add(new SubSearchPeopleAdapter(context, resource, config.client, SubSearchPeopleAdapter.Type.FOLLOWING, config.following, config.otherContacts));
 
-        List<SearchPeopleData> allContacts = new ArrayList<>();
         allContacts.addAll(config.otherContacts);
         allContacts.addAll(config.contacts);
+        allContacts.addAll(config.following);
         // ALL_CONTACTS gets an empty primary list, and its last argument holds otherContacts
-        // followed by contacts, in that order.
+        // followed by contacts and followings, in that order: the people listed above it are not
+        // listed again among the search's others.
         subAdapters.add(new SubSearchPeopleAdapter(context, resource, config.client, SubSearchPeopleAdapter.Type.ALL_CONTACTS, new ArrayList<SearchPeopleData>(), allContacts));
 
         // These run after all sections exist, because setSelectable and the later calls loop over
@@ -254,6 +257,7 @@ public class SearchPeopleAdapter extends ArrayAdapter implements Filterable {
 
     /**
      * The list is refreshed once per matching section, and a type with no section does nothing.
+     * Followings given here are also left out of the search's others.
      */
     public void setAdapterItems(SubSearchPeopleAdapter.Type listType, List<SearchPeopleData> items) {
         for (SubSearchPeopleAdapter adapter : subAdapters) {
@@ -262,6 +266,9 @@ public class SearchPeopleAdapter extends ArrayAdapter implements Filterable {
                 adapter.updateItems(items);
                 notifyDataSetChanged();
             }
+        }
+        if (SubSearchPeopleAdapter.Type.FOLLOWING.equals(listType)) {
+            allContacts.addAll(items);
         }
     }
 
