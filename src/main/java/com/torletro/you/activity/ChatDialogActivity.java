@@ -332,6 +332,8 @@ public class ChatDialogActivity extends BaseFragmentActivity {
      * then handed to the chat connection; one the chat refuses is not stored and the user is told.
      */
     private void send(SendMessageHelper helper) {
+        // One after another, so the messages go out in the order they were sent.
+        helper.setExecutor(AsyncTask.SERIAL_EXECUTOR);
         helper.setWaitActContext(this);
         helper.setListener(new SendMessageHelper.OnSendMessageListener() {
             @Override

@@ -72,13 +72,13 @@ public class MessageDao {
     }
 
     /**
-     * The chat's messages, oldest first.
+     * The chat's messages, oldest first (those made in the same millisecond in the order stored).
      */
     public List<MessageObj> getMessages(String chatId) {
         List<MessageObj> messages = new ArrayList<>();
         try (Cursor cursor = DatabaseManager.getReadableDatabase2().query(SqliteHelper.TABLE_MESSAGE,
                 new String[]{"MessageId", "ChatId", "SenderId", "MessageType", "Content", "CreateTime"},
-                "ChatId = ?", new String[]{chatId}, null, null, "CreateTime")) {
+                "ChatId = ?", new String[]{chatId}, null, null, "CreateTime, rowid")) {
             while (cursor.moveToNext()) {
                 messages.add(new MessageObj(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                         MessageObj.MessageType.valueOf(cursor.getString(3)), cursor.getString(4), new Date(cursor.getLong(5))));
