@@ -2,7 +2,7 @@
 // project. This small server answers what FriendsManager and UploadMediaHelper ask of it: it hands
 // out upload URLs (media/uploadMedia), takes the files PUT to them (ETag = MD5 of the body), and on a
 // completion call (media/complete/<id>) stores a media record built from the files it really got.
-// It also keeps the chats (group/createGroup, listGroups, groupInfo, listGroupMembers, updateGroup:
+// It also keeps the chats (group/createGroup, listGroups, groupInfo, listGroupMembers, addGroupMembers, updateGroup:
 // a member's answer to the request) and the blocked users (user/blockUser, listBlockedUsers) of the
 // users who call it, each known by token; chat/heartbeatV2 answers "1" (chat on) for a known user.
 // Sticker packs put on it (addStickerPack) are given to a user by sticker/fetchUserPacks, listed by
@@ -250,9 +250,7 @@ public class ChatWebServer {
                     .put("jid", "group" + id + DOMAIN).put("memberCount", members.length())
                     .put("members", members).put("statuses", statuses).put("creator", me)
                     .put("chatId", "avatar-" + id).put("albumId", "chat-" + id);
-            if (form.containsKey("displayName")) {
-                group.put("displayName", form.get("displayName"));
-            }
+            group.put("displayName", form.containsKey("displayName") ? form.get("displayName") : "");
             allGroups.add(group);
             return answer.put("result", seenBy(group, me));
         }
@@ -282,6 +280,16 @@ public class ChatWebServer {
                     friends.add(friend(members.getLong(i), false));
                 }
                 return answer.put("results", page(friends, Integer.parseInt(form.get("pageIndex"))));
+            }
+            case "addGroupMembers": {
+                for (String member : userIds) {
+                    if (!asked.getJSONObject("statuses").has(member)) {
+                        asked.getJSONArray("members").put(Long.parseLong(member));
+                        asked.getJSONObject("statuses").put(member, "PENDING");
+                    }
+                }
+                asked.put("memberCount", asked.getJSONArray("members").length());
+                return answer.put("result", seenBy(asked, me));
             }
             case "updateGroup": {
                 if (form.containsKey("displayName")) {

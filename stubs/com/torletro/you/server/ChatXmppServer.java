@@ -42,6 +42,8 @@ public class ChatXmppServer {
     private ExecutorService workers;
     /** user id -> the streams of that user's signed-in connections */
     private final Map<String, List<OutputStream>> sessions = new ConcurrentHashMap<>();
+    /** the connections taken, closed when the server stops */
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
 
     public ChatXmppServer(ChatWebServer users, String domain) {
         this.users = users;
@@ -57,6 +59,7 @@ public class ChatXmppServer {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
+                    clients.add(socket);
                     workers.execute(() -> serve(socket));
                 } catch (IOException e) {
                     return;
@@ -69,6 +72,9 @@ public class ChatXmppServer {
     public synchronized void stop() throws IOException {
         if (server != null) {
             server.close();
+            for (Socket client : clients) {
+                client.close();
+            }
             workers.shutdownNow();
             server = null;
         }
@@ -139,6 +145,7 @@ public class ChatXmppServer {
             for (List<OutputStream> streams : sessions.values()) {
                 streams.remove(out);
             }
+            clients.remove(socket);
         }
     }
 

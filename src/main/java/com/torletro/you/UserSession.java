@@ -8,6 +8,8 @@ import android.content.Context;
 import com.torletro.you.R;
 import android.content.SharedPreferences;
 
+import com.torletro.you.chatlist.SyncDataHelper;
+import com.torletro.you.fragment.SearchPeopleFragment;
 import com.torletro.you.friends.UserInfo;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -93,6 +95,11 @@ public class UserSession {
      */
     public void setUserId(String token) {
         boolean wasLoggedIn = isLoggedIn();
+        if (!getToken().equals(token)) {
+            // Another user's chats, blocked users and followings are fetched from the start.
+            SyncDataHelper.resetSyncFlags();
+            SearchPeopleFragment.followingsLoaded = false;
+        }
         preferences().edit().putString(KEY_TOKEN, token).apply();
         if (wasLoggedIn != isLoggedIn()) {
             for (Listener listener : listeners) {

@@ -201,7 +201,7 @@ public class ChatManager {
 
     /**
      * Signs in as jid (user@domain) with the password on the selected server, on a worker thread.
-     * An existing sign-in is kept unless force is set. The outcome goes to the status listener and
+     * An existing sign-in of that user is kept unless force is set. The outcome goes to the status listener and
      * to the given one.
      */
     public void connect(String jid, String password, boolean force, ConnectionStatusListener listener) {
@@ -210,7 +210,8 @@ public class ChatManager {
             this.password = password;
         }
         worker.execute(() -> {
-            if (!force && isConnected()) {
+            XMPPTCPConnection current = connection;
+            if (!force && isConnected() && current.getUser() != null && current.getUser().asBareJid().toString().equals(jid)) {
                 report(listener, "Connected");
                 return;
             }

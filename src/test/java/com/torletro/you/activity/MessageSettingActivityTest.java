@@ -1,57 +1,82 @@
 package com.torletro.you.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletro.you.DatabaseManager;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.you.R;
-import com.torletro.you.database.Group;
+import com.torletro.you.SignedInChatTest;
+import com.torletro.you.adapter.searchpeople.SearchPeopleAdapter;
 import com.torletro.you.friends.Friend;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageSettingActivityTest {
+public class MessageSettingActivityTest extends SignedInChatTest {
 
-    @After
-    public void closeDatabase() {
-        DatabaseManager.release(RuntimeEnvironment.getApplication());
-    }
-
-    /** A group chat's settings show its name and its members as the chat stored them, each with a remove button. */
+    /**
+     * A group chat another user started, opened from the Messages page: its settings list its
+     * members; their add-people row opens the people page, and the followed user picked there joins.
+     */
     @Test
-    public void settingsShowTheChatAndItsMembers() throws Exception {
-        DatabaseManager.getProfileDao().update(new Friend(0, 11, "ann@chat", "Ann", null, false, false), Friend.EXTENDED_FIELDS);
-        DatabaseManager.getTaskDao().addMember(5, 11);
-        Group group = new Group();
-        group.groupId = 5;
-        group.groupType = "Circle";
-        group.displayName = "Lipstick club";
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MessageSettingActivity.class).putExtra("Group", group);
-        Activity settings = Robolectric.buildActivity(MessageSettingActivity.class, start).setup().get();
+    public void aGroupChatsSettingsAddTheFollowedUserPicked() throws Exception {
+        long cid = id("token-cid");
+        long dan = id("token-dan");
+        standIns.chatWeb.addFollowing(AccountManager.getAccountToken(), dan);
+        startChat("token-bea", me, cid);
+        ListView requests = openMessagesPage();
+        waitFor(() -> requests.getAdapter().getCount() == 1);
+        requests.performItemClick(requests.getChildAt(0), 0, 0);
+        Activity dialog = startedBy(launcher);
+        waitFor(() -> dialog.findViewById(R.id.setting).isShown());
 
-        ListView members = settings.findViewById(R.id.memberListView);
-        for (int i = 0; i < 100 && members.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
+        dialog.findViewById(R.id.setting).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(dialog).getNextStartedActivityForResult();
+        Activity settings = Robolectric.buildActivity(MessageSettingActivity.class, opened.intent).setup().get();
         assertEquals("Chat settings", ((TextView) settings.findViewById(R.id.title)).getText().toString());
-        assertEquals("Lipstick club", ((TextView) settings.findViewById(R.id.TextViewGroupName)).getText().toString());
-        View row = members.getAdapter().getView(1, null, members);
-        assertEquals("Ann", ((TextView) row.findViewById(R.id.displayName)).getText().toString());
-        assertEquals("Remove", ((TextView) row.findViewById(R.id.blockBtn)).getText().toString());
+        ListView members = settings.findViewById(R.id.memberListView);
+        waitFor(() -> members.getAdapter().getCount() == 4);
+
+        members.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult add = shadowOf(settings).getNextStartedActivityForResult();
+        Activity people = Robolectric.buildActivity(SelectUsersActivity.class, add.intent).setup().get();
+        ListView list = people.findViewById(R.id.ChatAddMemberListView);
+        int[] row = {-1};
+        waitFor(() -> {
+            if (list.getAdapter() == null) {
+                return false;
+            }
+            SearchPeopleAdapter adapter = (SearchPeopleAdapter) list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItemData(i) != null && adapter.getItemData(i).id == dan) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        list.performItemClick(null, row[0], row[0]);
+        people.findViewById(R.id.done).performClick();
+        waitFor(people::isFinishing);
+        assertEquals(Collections.singletonList(dan), shadowOf(people).getResultIntent().getSerializableExtra("CheckedList"));
+
+        shadowOf(settings).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(people).getResultIntent());
+        waitFor(() -> members.getAdapter().getCount() == 5);
+        boolean danListed = false;
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            Object member = members.getAdapter().getItem(i);
+            danListed |= member instanceof Friend && ((Friend) member).userId == dan;
+        }
+        assertTrue(danListed);
     }
 }

@@ -1,6 +1,7 @@
 package com.torletro.you.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,71 +9,42 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletro.you.DatabaseManager;
 import com.torletro.you.R;
-import com.torletro.you.chat.ChatConnector;
+import com.torletro.you.SignedInChatTest;
 import com.torletro.you.database.Group;
-import com.torletro.you.database.MessageObj;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class PendingChatListActivityTest {
+public class PendingChatListActivityTest extends SignedInChatTest {
 
-    @After
-    public void closeDatabase() {
-        DatabaseManager.release(RuntimeEnvironment.getApplication());
-    }
-
-    private static Group request(long groupId, String name) {
-        Group group = new Group();
-        group.groupId = groupId;
-        group.groupType = "Circle";
-        group.displayName = name;
-        group.status = "PENDING";
-        return group;
-    }
-
+    /**
+     * With more than two message requests the Messages page offers them all: its button opens the
+     * requests screen, where a request opens its chat.
+     */
     @Test
-    public void tappingARequestOpensItsChat() {
-        ArrayList<Group> requests = new ArrayList<>();
-        requests.add(request(1, "Team"));
-        requests.add(request(2, "Club"));
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), PendingChatListActivity.class)
-                .putParcelableArrayListExtra("PendingGroupList", requests);
-        ActivityController<PendingChatListActivity> screen = Robolectric.buildActivity(PendingChatListActivity.class, start).setup();
-        Activity activity = screen.get();
-        assertEquals("2 Message requests", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    public void theMessagesPageOpensAllRequestsAndOneOpensItsChat() throws Exception {
+        startChat("token-bea", me);
+        startChat("token-cid", me);
+        long dan = id("token-dan");
+        startChat("token-dan", me);
+        ListView preview = openMessagesPage();
+        TextView title = launcher.findViewById(R.id.messageRequestTitle);
+        waitFor(() -> title.getText().toString().equals("Message requests (3)"));
+        assertEquals(2, preview.getAdapter().getCount());
+        assertTrue(launcher.findViewById(R.id.messageRequestMoreBtn).isShown());
 
-        ListView list = activity.findViewById(R.id.pendingGroupListView);
-        list.performItemClick(null, 1, 1);
+        launcher.findViewById(R.id.messageRequestMoreBtn).performClick();
+        Activity requests = startedBy(launcher);
+        assertTrue(requests instanceof PendingChatListActivity);
+        assertEquals("3 Message requests", ((TextView) requests.findViewById(R.id.title)).getText().toString());
 
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        ListView list = requests.findViewById(R.id.pendingGroupListView);
+        list.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(requests).getNextStartedActivity();
         assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("Club", ((Group) opened.getParcelableExtra("Group")).displayName);
-        screen.pause().stop().destroy();
-    }
-
-    @Test
-    public void chatShowsItsMessagesAndTheyAreReadThen() {
-        DatabaseManager.getMessageDao().insert(new MessageObj("m1", "2", "amy@chat", MessageObj.MessageType.Text, "Hi", new Date(1)));
-        DatabaseManager.getMessageDao().insert(new MessageObj("m2", "2", "amy@chat", MessageObj.MessageType.Text, "Lunch?", new Date(2)));
-        assertEquals(2, ChatConnector.getInstance().getUnreadCount("2"));
-
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), ChatDialogActivity.class).putExtra("Group", request(2, "Club"));
-        Activity activity = Robolectric.buildActivity(ChatDialogActivity.class, start).setup().get();
-
-        ListView messages = activity.findViewById(R.id.listView);
-        assertEquals("Lunch?", ((MessageObj) messages.getAdapter().getItem(1)).getContent());
-        assertEquals(0, ChatConnector.getInstance().getUnreadCount("2"));
+        assertEquals(dan + "@chat.localhost", ((Group) opened.getParcelableExtra("Group")).jid);
     }
 }

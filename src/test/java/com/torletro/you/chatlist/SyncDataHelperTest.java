@@ -60,7 +60,7 @@ public class SyncDataHelperTest {
     }
 
     @Test
-    public void syncStoresTheMembersOfEachChatAndTheBlockedUsers() throws Exception {
+    public void syncStoresEachChatItsMembersAndTheBlockedUsers() throws Exception {
         AtomicReference<Group> group = new AtomicReference<>();
         FriendRequests.createGroup(manager, Arrays.asList(5L, 6L), null, "Group", group::set, null).execute();
         AtomicReference<String> blocked = new AtomicReference<>();
@@ -73,6 +73,7 @@ public class SyncDataHelperTest {
         long groupId = group.get().groupId;
         // The members are written one by one on a worker, so wait for the whole list, not a count.
         await(() -> SyncDataHelper.groupListSynced && SyncDataHelper.blockListSynced && isBlocked(9)
-                && DatabaseManager.getTaskDao().getMemberIds(groupId).equals(Arrays.asList(5L, 6L, 100L)));
+                && DatabaseManager.getTaskDao().getMemberIds(groupId).equals(Arrays.asList(5L, 6L, 100L))
+                && DatabaseManager.getGroupDao().getGroup(String.valueOf(groupId)) != null);
     }
 }
