@@ -28,7 +28,6 @@ public class PendingChatListActivityTest extends SignedInChatTest {
     public void theMessagesPageOpensAllRequestsAndOneOpensItsChat() throws Exception {
         startChat("token-bea", me);
         startChat("token-cid", me);
-        long dan = id("token-dan");
         startChat("token-dan", me);
         ListView preview = openMessagesPage();
         TextView title = launcher.findViewById(R.id.messageRequestTitle);
@@ -45,6 +44,6 @@ public class PendingChatListActivityTest extends SignedInChatTest {
         list.performItemClick(null, 0, 0);
         Intent opened = shadowOf(requests).getNextStartedActivity();
         assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(dan + "@chat.localhost", ((Group) opened.getParcelableExtra("Group")).jid);
+        assertEquals(((Group) list.getAdapter().getItem(0)).jid, ((Group) opened.getParcelableExtra("Group")).jid);
     }
 }

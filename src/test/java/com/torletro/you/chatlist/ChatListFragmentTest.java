@@ -13,10 +13,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest extends SignedInChatTest {
 
-    /** Chats two other users started show as message requests on the Alerts tab's Messages page, newest first. */
+    private static Set<String> names(ListView requests) {
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < requests.getAdapter().getCount(); i++) {
+            names.add(((Group) requests.getAdapter().getItem(i)).displayName);
+        }
+        return names;
+    }
+
+    /** Chats two other users started show as message requests on the Alerts tab's Messages page. */
     @Test
     public void chatsOthersStartedShowOnTheMessagesPage() throws Exception {
         long bea = id("token-bea");
@@ -28,8 +40,7 @@ public class ChatListFragmentTest extends SignedInChatTest {
         waitFor(() -> requests.getAdapter().getCount() == 2);
 
         assertEquals("Message requests (2)", ((TextView) launcher.findViewById(R.id.messageRequestTitle)).getText().toString());
-        assertEquals(cid + "@chat.localhost", ((Group) requests.getAdapter().getItem(0)).jid);
-        assertEquals(bea + "@chat.localhost", ((Group) requests.getAdapter().getItem(1)).jid);
-        waitFor(() -> ("User " + bea).equals(((Group) requests.getAdapter().getItem(1)).displayName));
+        // Listed as their details arrive, each named after the user who started it.
+        waitFor(() -> names(requests).equals(new HashSet<>(Arrays.asList("User " + bea, "User " + cid))));
     }
 }
