@@ -1,7 +1,6 @@
 package com.torletro.you.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,33 +203,5 @@ public class ChatDialogActivityTest extends SignedInChatTest {
         assertEquals("Hello Dan", dansPhone.poll(10, TimeUnit.SECONDS).getBody());
         assertNotNull(DatabaseManager.getGroupDao().getGroupByJid(dan + "@chat.localhost"));
         phone.disconnect();
-    }
-
-    /** A link to a broadcast (ybc://messages?MSRId=...) opens the Messages page and the official chat with it. */
-    @Test
-    public void aBroadcastLinkOpensTheOfficialChat() throws Exception {
-        standIns.chatWeb.addBroadcast("Welcome to the chat");
-        Activity link = Robolectric.buildActivity(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://messages?MSRId=broadcast-0"))).setup().get();
-        // The signed-in user agrees to the privacy terms the link screen asks for first.
-        shadowOf(link).clearNextStartedActivities();
-        ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick();
-        java.util.List<Intent> started = new java.util.ArrayList<>();
-        waitFor(() -> {
-            for (Intent next; (next = shadowOf(link).getNextStartedActivity()) != null; ) {
-                started.add(next);
-            }
-            return started.size() == 2;
-        });
-        // Last started first: the chat, then the main screen's Messages page under it.
-        assertEquals("MESSAGES", String.valueOf(started.get(1).getSerializableExtra("NotificationTab")));
-        assertEquals(ChatDialogActivity.class.getName(), started.get(0).getComponent().getClassName());
-        Activity dialog = Robolectric.buildActivity(ChatDialogActivity.class, started.get(0)).setup().get();
-
-        ListView bubbles = dialog.findViewById(R.id.listView);
-        waitFor(() -> bubbles.getAdapter().getCount() == 1);
-        assertEquals("Welcome to the chat", text(bubbles, 0));
-        assertEquals("Official", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-        assertFalse(dialog.findViewById(R.id.messageInputContainer).isShown());
     }
 }

@@ -213,6 +213,8 @@ public class SearchPeopleAdapter extends ArrayAdapter implements Filterable {
     private List<SubSearchPeopleAdapter> subAdapters = new ArrayList<>();
     /** Who the search's others leave out (ALL_CONTACTS' exclusions). */
     private final List<SearchPeopleData> allContacts = new ArrayList<>();
+    /** The last search; null before any. */
+    private String query;
 
     public SearchPeopleAdapter(Context context, int resource, SearchPeopleConfig config) {
         super(context, resource);
@@ -269,6 +271,12 @@ public class SearchPeopleAdapter extends ArrayAdapter implements Filterable {
         }
         if (SubSearchPeopleAdapter.Type.FOLLOWING.equals(listType)) {
             allContacts.addAll(items);
+            // Others found before the followings came are searched for again without them.
+            for (SubSearchPeopleAdapter adapter : subAdapters) {
+                if (query != null && SubSearchPeopleAdapter.Type.ALL_CONTACTS.equals(adapter.getListType())) {
+                    adapter.filterPeople(query);
+                }
+            }
         }
     }
 
@@ -374,6 +382,7 @@ public class SearchPeopleAdapter extends ArrayAdapter implements Filterable {
     }
 
     public void setQuery(String query) {
+        this.query = query;
         for (SubSearchPeopleAdapter adapter : subAdapters) {
             adapter.filterPeople(query);
         }

@@ -775,6 +775,8 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
             if (filtered != null) {
                 displayedItems.addAll(filtered);
             }
+            // People excluded since an earlier page came (followings loaded later) go too.
+            removeExcluded(displayedItems);
 
             notifyLoadFinish();
         }
