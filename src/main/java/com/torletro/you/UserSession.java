@@ -8,6 +8,8 @@ import android.content.Context;
 import com.torletro.you.R;
 import android.content.SharedPreferences;
 
+import com.torletro.you.chatlist.SyncDataHelper;
+import com.torletro.you.fragment.SearchPeopleFragment;
 import com.torletro.you.friends.UserInfo;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -93,6 +95,11 @@ public class UserSession {
      */
     public void setUserId(String token) {
         boolean wasLoggedIn = isLoggedIn();
+        if (!getToken().equals(token)) {
+            // Another user's chats, blocked users and followings are fetched from the start.
+            SyncDataHelper.resetSyncFlags();
+            SearchPeopleFragment.followingsLoaded = false;
+        }
         preferences().edit().putString(KEY_TOKEN, token).apply();
         if (wasLoggedIn != isLoggedIn()) {
             for (Listener listener : listeners) {
@@ -187,10 +194,11 @@ public class UserSession {
     }
 
     /**
-     * The language the user's sticker packs were fetched for; empty before the first fetch.
+     * The language the user's sticker packs were fetched for; "none" before the first fetch, which
+     * differs from every language, so the first sync fetches them (StickerPackManager).
      */
     public String getSavedLocale() {
-        return preferences().getString(KEY_SAVED_LOCALE, "");
+        return preferences().getString(KEY_SAVED_LOCALE, "none");
     }
 
     public void setSavedLocale(String locale) {
