@@ -25,6 +25,7 @@ import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkUser;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
 import com.torletro.you.activity.ChatDialogActivity;
 import com.torletro.you.database.Group;
@@ -34,6 +35,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ActionUrlHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SettingActivity;
 
 import java.util.ArrayList;
+import com.torletro.beautycircle.controller.activity.AccountActivity;
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
 import com.torletro.beautycircle.controller.activity.BcWebViewerActivity;
 import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
@@ -154,12 +156,23 @@ public final class Intents {
         startMainActivity(activity, MainActivity.TabPage.SHOP);
     }
 
-    /** Opens the notifications page on a tab (INVALID: the one it shows by default). */
+    /**
+     * Opens the notifications page on a tab: the main screen's notifications tab, on the page of
+     * the tab (null or INVALID: through the notification screen, on the page it shows by default).
+     */
     public static void openNotifications(Activity activity, NotificationTab tab) {
         if (activity == null) {
             return;
         }
-        startScreen(activity, BCNotificationActivity.class, new Intent().putExtra("NotificationTab", tab));
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (tab == null || tab == NotificationTab.INVALID || intent == null) {
+            startScreen(activity, BCNotificationActivity.class, new Intent().putExtra("NotificationTab", tab));
+            return;
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("TabPage", MainActivity.TabPage.NOTIFICATIONS);
+        intent.putExtra("NotificationTab", tab);
+        activity.startActivity(intent);
     }
 
     /**
@@ -237,9 +250,17 @@ public final class Intents {
         startCreatePostWithImages(activity, 0L, null, null, forceToFeed, null, null, null, postJson);
     }
 
-    /** Starts making a post: the composer, posting to the feed when forceToFeed. */
+    /**
+     * Starts making a post: the user picks its photo from the gallery (request 48138, whose answer
+     * the home page takes to the composer); with no gallery, the composer opens at once, posting to
+     * the feed when forceToFeed.
+     */
     public static void startCreatePostFlow(Activity activity, boolean forceToFeed) {
-        startCreatePostActivity(activity, null, forceToFeed);
+        try {
+            activity.startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 48138);
+        } catch (ActivityNotFoundException e) {
+            startCreatePostActivity(activity, null, forceToFeed);
+        }
     }
 
     /** Opens the launcher (the app's start screen) with the deep link it should follow ("": none). */
@@ -277,11 +298,12 @@ public final class Intents {
         if (activity == null || skuInfo == null) {
             return;
         }
-        startScreen(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity", new Intent()
+        // the product page reloads the product on the answer (request 48172)
+        startForResult(activity, new Intent().setClassName(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity")
                 .putExtra("isFullReview", isFullReview)
                 .putExtra("skuInfo", skuInfo.toString())
                 .putExtra("bcSkuId", skuInfo.id)
-                .putExtra("itemIndex", itemIndex));
+                .putExtra("itemIndex", itemIndex), 48172);
     }
 
     /** Edits the review post (postId, or the post itself as JSON) of a SKU. */
@@ -299,7 +321,7 @@ public final class Intents {
         if (skuInfo != null) {
             intent.putExtra("skuInfo", skuInfo.toString());
         }
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, 48172);
     }
 
     /** Opens the list of users named by the keys (listParam) under a title. */
@@ -445,10 +467,29 @@ public final class Intents {
         LiveIntentUtils.openEpg(activity);
     }
 
-    /** A user's page: not part of this program (logs so). */
+    /**
+     * A user's page, on its list of listMode (the user's posts or likes): one's own is the main
+     * screen's Me tab, another's opens in the list screen.
+     */
     public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab,
             String sourceType, String campaign, boolean goProductsTab) {
-        notInProgram("openUserProfile");
+        if (activity == null || userId == null) {
+            return;
+        }
+        if (userId.equals(AccountManager.getUserId())) {
+            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            if (intent != null) {
+                activity.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtra("TabPage", MainActivity.TabPage.ME)
+                        .putExtra("ListMode", listMode));
+            }
+            return;
+        }
+        startScreen(activity, PostListActivity.class, new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_PROFILE)
+                .putExtra("UserId", userId.longValue())
+                .putExtra("ListMode", listMode)
+                .putExtra("SourceType", sourceType));
     }
 
     public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab) {
@@ -459,9 +500,18 @@ public final class Intents {
         openUserProfile(activity, userId, listMode, null, null, null, false);
     }
 
-    /** A list of users of a kind: not part of this program (logs so). */
+    /** A list of users of a kind (the users userId follows, ..., of refId: a circle, an event) in the list screen. */
     public static void openUserList(Activity activity, NetworkUser.UserListType type, Long refId, Long userId) {
-        notInProgram("openUserList");
+        Intent intent = new Intent()
+                .putExtra("postListType", PostListActivity.PostListType.USER_LIST)
+                .putExtra("UserListType", type);
+        if (refId != null) {
+            intent.putExtra("RefId", refId.longValue());
+        }
+        if (userId != null) {
+            intent.putExtra("UserId", userId.longValue());
+        }
+        startScreen(activity, PostListActivity.class, intent);
     }
 
     /** Opens a post's comments (by the post, or by postId); commentId is the comment to show. */
@@ -837,29 +887,30 @@ public final class Intents {
     }
 
     /**
-     * Opens the sign-up screen on a way of signing in: loginMode 0 signs up by e-mail, 1 signs in
-     * with an account, 2 signs in through another service, accountSource naming it (1 Facebook,
-     * 2 Weibo, 5 WeChat). editProfileMode is the profile step after it, eventName the event that
-     * asked for it, and finishOnDone closes the screen once signed in.
+     * Opens the account screen on a way of signing in, for its result (request 48144, answered
+     * 48256 once signed in): loginMode 0 signs up by e-mail, 1 signs in with an account, 2 signs
+     * in through another service, accountSource naming it (1 Facebook, 2 Weibo, 5 WeChat).
+     * editProfileMode is the profile step after it, eventName the event that asked for it, and
+     * finishOnDone closes the screen once signed in.
      */
     public static void startLogin(Activity activity, int loginMode, int accountSource, int editProfileMode, String eventName, boolean finishOnDone) {
         if (activity == null) {
             return;
         }
-        activity.startActivity(new Intent(activity, BCRegisterActivity.class)
+        activity.startActivityForResult(new Intent(activity, AccountActivity.class)
                 .putExtra("LoginMode", loginMode)
                 .putExtra("AccountSource", accountSource)
                 .putExtra("EditProfileMode", editProfileMode)
                 .putExtra("eventName", eventName)
-                .putExtra("FinishOnDone", finishOnDone));
+                .putExtra("FinishOnDone", finishOnDone), 48144);
     }
 
     /**
-     * Opens the sign-up screen on a way of signing in (as startLogin) for its result: request
+     * Opens the account screen on a way of signing in (as startLogin) for its result: request
      * 48144, answered 48256 once signed in.
      */
     public static void startAccountActivity(Activity activity, int loginMode, int accountSource, int editProfileMode) {
-        activity.startActivityForResult(new Intent(activity, BCRegisterActivity.class)
+        activity.startActivityForResult(new Intent(activity, AccountActivity.class)
                 .putExtra("LoginMode", loginMode)
                 .putExtra("AccountSource", accountSource)
                 .putExtra("EditProfileMode", editProfileMode), 48144);
