@@ -1,34 +1,69 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShadeGroupFinderActivityTest {
 
-    /** A search of the lipstick shades near a colour answers on the page; the built-in database has no palettes. */
+    /** A search of the lipstick shades within a distance of a colour lists them, the nearest first. */
     @Test
-    public void findAnswersOnThePage() throws Exception {
+    public void findListsTheShadesNearTheColour() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 250 && !splash.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/lips");
+        folder.mkdirs();
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><palettes>"
+                + "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
+                + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors></palette>"
+                + "<palette guid=\"lip_brown\" color_intensities=\"60\"><colors><color>603020</color></colors></palette>"
+                + "</palettes></lipstick></makeup>").getBytes("UTF-8"));
+        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
         ShadeGroupFinderActivity page = Robolectric.buildActivity(ShadeGroupFinderActivity.class).setup().get();
-        ((EditText) page.findViewById(R.id.colorCodeEditText)).setText("FF8800");
+        ((EditText) page.findViewById(R.id.colorCodeEditText)).setText("C02838");
+        ((EditText) page.findViewById(R.id.distanceThresholdEditText)).setText("120");
         page.findViewById(R.id.executeButton).performClick();
 
         TextView result = page.findViewById(R.id.resultTextView);
-        for (int i = 0; i < 200 && result.getText().length() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("No data.", result.getText().toString());
+        DevicePhotos.waitFor(() -> result.getText().length() > 0);
+        // the red and the brown are within 120 of the colour, the pink is not; the lipstick
+        // search lists the feature's palettes, then all lipstick palettes (each twice)
+        assertEquals("4", result.getText().toString());
+        RecyclerView shades = page.findViewById(R.id.paletteRecyclerView);
+        assertEquals("lip_red", shadeAt(shades, 0));
+        assertEquals("lip_brown", shadeAt(shades, 2));
+    }
+
+    /** The palette id that the list's row at the position shows. */
+    @SuppressWarnings("unchecked")
+    private static String shadeAt(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return ((TextView) row.itemView.findViewById(R.id.paletteIdTextView)).getText().toString();
     }
 }
