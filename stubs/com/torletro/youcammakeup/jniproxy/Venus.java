@@ -123,6 +123,16 @@ public class Venus {
         return false;
     }
 
+    /**
+     * The shade finder's skin tone check of a live frame (NV21): whether a face is found, how good
+     * its size, pose and light are, and its skin tone into the report. No face is found.
+     */
+    public boolean checkSkinTone(byte[] frame, int width, int height, com.pf.makeupcam.camera.SkinToneReport report,
+                                 com.pf.makeupcam.camera.SkinCare.SkinCareCheckResult result) {
+        result.m_is_face_detected = false;
+        return frame != null && width > 0 && height > 0;
+    }
+
     /** No face is found: the result holds none. */
     public void runDetection(FrameInput frame, DetectionResult result) {
         result.setFaceCount(0);

@@ -201,6 +201,7 @@ public class LiveMakeupCtrl {
     /** The skin care screens' settings of the live pass and their face checks. */
     private FaceAnalysisInput.ScoreListener scoreListener;
     private SkinCare.ResultListener resultListener;
+    private volatile SkinToneReport.SkinCareCheckListener skinToneListener;
     private CameraFocusController focusController;
     private CameraParams liveMakeupParams;
     private CameraSize cameraSize;
@@ -417,9 +418,25 @@ public class LiveMakeupCtrl {
         previewSize = size;
     }
 
-    /** Keeps the camera's newest frame; a capture takes its picture from it. */
+    /**
+     * Keeps the camera's newest frame; a capture takes its picture from it. With a skin tone
+     * listener (the shade finder), the engine checks the frame's face and skin tone for it.
+     */
     public void onFrame(FrameData frame) {
         lastFrame = frame;
+        final SkinToneReport.SkinCareCheckListener listener = skinToneListener;
+        if (listener != null && frame.data != null) {
+            final SkinToneReport report = new SkinToneReport();
+            final SkinCare.SkinCareCheckResult result = new SkinCare.SkinCareCheckResult();
+            if (skinEngine.checkSkinTone(frame.data, frame.width, frame.height, report, result)) {
+                listener.onCheckResult(report, result, null);
+            }
+        }
+    }
+
+    /** The shade finder hears each live frame's face check and skin tone; null stops the checks. */
+    public void setSkinToneListener(SkinToneReport.SkinCareCheckListener listener) {
+        skinToneListener = listener;
     }
 
     /** The frame (NV21) as a picture. */

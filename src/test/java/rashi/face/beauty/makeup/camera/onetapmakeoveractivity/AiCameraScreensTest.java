@@ -100,8 +100,12 @@ public class AiCameraScreensTest {
         assertNotNull(photo.findViewById(R.id.makeupButton));
     }
 
+    /**
+     * The shade finder camera says when it is not ready, then checks the face of each frame for
+     * its skin tone: a frame with no face found tells the user to keep the face in the middle.
+     */
     @Test
-    public void shadeFinderCameraSaysWhenNotReady() {
+    public void shadeFinderCameraChecksTheFaceOfTheFrames() {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarked();
         ShadeFinderCameraActivity activity = open(ShadeFinderCameraActivity.class);
         TextView message = activity.findViewById(R.id.tryLookMessage);
@@ -110,5 +114,11 @@ public class AiCameraScreensTest {
 
         assertTrue(giveSurface(activity).isCameraStarted());
         assertEquals(View.GONE, message.getVisibility());
+
+        Camera.Size size = CameraActivityTest.FrameCamera.previewing.previewSize();
+        CameraActivityTest.FrameCamera.previewing.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(activity.getString(R.string.shade_finder_keep_face_in_center), message.getText().toString());
     }
 }
