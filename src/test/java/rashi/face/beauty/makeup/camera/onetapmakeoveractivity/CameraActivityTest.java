@@ -142,11 +142,24 @@ public class CameraActivityTest {
                 + "</palettes></lipstick><skin_toner><palettes>"
                 + "<palette guid=\"tone_ivory\" color_intensities=\"50\"><colors><color>F0D0B0</color></colors></palette>"
                 + "<palette guid=\"tone_beige\" color_intensities=\"50\"><colors><color>D0A070</color></colors></palette>"
-                + "</palettes></skin_toner><preset guid=\"look_party\" supported_mode=\"all\"><name><def>Party</def></name>"
+                + "</palettes></skin_toner><preset guid=\"look_party\" supported_mode=\"all\"><name><def>Party night</def></name>"
                 + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_red</palette_guid><color>902040</color>"
                 + "<color_intensity>60</color_intensity></effect></preset></makeup>").getBytes("UTF-8"));
         assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
+    }
+
+    /** The list's row that shows the text; null when none does. */
+    private static View rowShowing(RecyclerView list, String text) {
+        DevicePhotos.showsRows(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The colour list of the panel in the container, once its SKU init is done. */
@@ -198,8 +211,8 @@ public class CameraActivityTest {
 
         // the look: its lipstick goes on
         RecyclerView looks = activity.findViewById(R.id.cameraLookRecyclerView);
-        DevicePhotos.waitFor(() -> looks.getChildCount() == 2);
-        BasePanelFragmentTest.tap(looks.getChildAt(1));
+        DevicePhotos.waitFor(() -> rowShowing(looks, "Party night") != null);
+        BasePanelFragmentTest.tap(rowShowing(looks, "Party night"));
         DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
         assertEquals("look_party", BeautyRegistry.getCurrent().getStyle().getGuid());
         assertEquals(0xFF902040, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());

@@ -76,7 +76,7 @@ public class CameraVariantsTest {
         File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/hair_tones");
         folder.mkdirs();
         Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><hair_dye><palettes>"
-                + "<palette guid=\"hair_copper\" color_intensities=\"60\"><colors><color>A04020</color></colors></palette>"
+                + "<palette guid=\"hair_auburn\" color_intensities=\"60\"><colors><color>A04020</color></colors></palette>"
                 + "</palettes></hair_dye></makeup>").getBytes("UTF-8"));
         assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());

@@ -54,12 +54,12 @@ public class LiveCameraActivityTest {
         File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_1");
         folder.mkdirs();
         Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
-                + "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors>"
+                + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>C02030</color></colors>"
                 + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
                 + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors>"
                 + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
                 + "</palettes></lipstick><preset guid=\"look-1\" supported_mode=\"all\"><name><def>Party</def></name>"
-                + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_red</palette_guid><color>902040</color>"
+                + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_ruby</palette_guid><color>902040</color>"
                 + "</effect></preset></makeup>").getBytes("UTF-8"));
         assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -26,7 +27,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 @RunWith(RobolectricTestRunner.class)
 public class ShadeGroupFinderActivityTest {
 
-    /** A search of the lipstick shades within a distance of a colour lists them, the nearest first. */
+    /** A search of the eyeliner shades within a distance of a colour lists them, the nearest first. */
     @Test
     public void findListsTheShadesNearTheColour() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -34,29 +35,35 @@ public class ShadeGroupFinderActivityTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/lips");
+        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/liners");
         folder.mkdirs();
-        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><palettes>"
-                + "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
-                + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors></palette>"
-                + "<palette guid=\"lip_brown\" color_intensities=\"60\"><colors><color>603020</color></colors></palette>"
-                + "</palettes></lipstick></makeup>").getBytes("UTF-8"));
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><eye_line><palettes>"
+                + "<palette guid=\"liner_navy\" color_intensities=\"60\"><colors><color>202060</color></colors></palette>"
+                + "<palette guid=\"liner_blue\" color_intensities=\"60\"><colors><color>2030A0</color></colors></palette>"
+                + "<palette guid=\"liner_green\" color_intensities=\"60\"><colors><color>20A040</color></colors></palette>"
+                + "</palettes></eye_line></makeup>").getBytes("UTF-8"));
         assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
         ShadeGroupFinderActivity page = Robolectric.buildActivity(ShadeGroupFinderActivity.class).setup().get();
-        ((EditText) page.findViewById(R.id.colorCodeEditText)).setText("C02838");
-        ((EditText) page.findViewById(R.id.distanceThresholdEditText)).setText("120");
+        Spinner features = page.findViewById(R.id.featureSpinner);
+        for (int i = 0; i < features.getCount(); i++) {
+            if ("Eyeliner".equals(features.getItemAtPosition(i))) {
+                features.setSelection(i);
+            }
+        }
+        ((EditText) page.findViewById(R.id.colorCodeEditText)).setText("202070");
+        ((EditText) page.findViewById(R.id.distanceThresholdEditText)).setText("70");
         page.findViewById(R.id.executeButton).performClick();
 
         TextView result = page.findViewById(R.id.resultTextView);
         DevicePhotos.waitFor(() -> result.getText().length() > 0);
-        // the red and the brown are within 120 of the colour, the pink is not; the lipstick
-        // search lists the feature's palettes, then all lipstick palettes (each twice)
-        assertEquals("4", result.getText().toString());
+        // the navy and the blue are within 70 of the colour, the green is not
+        assertEquals("2", result.getText().toString());
         RecyclerView shades = page.findViewById(R.id.paletteRecyclerView);
-        assertEquals("lip_red", shadeAt(shades, 0));
-        assertEquals("lip_brown", shadeAt(shades, 2));
+        assertEquals("liner_navy", shadeAt(shades, 0));
+        assertEquals("liner_blue", shadeAt(shades, 1));
     }
+
 
     /** The palette id that the list's row at the position shows. */
     @SuppressWarnings("unchecked")
