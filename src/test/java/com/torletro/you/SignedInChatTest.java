@@ -1,5 +1,6 @@
 package com.torletro.you;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +29,8 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -113,6 +117,29 @@ public abstract class SignedInChatTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
+    }
+
+    /**
+     * Follows a link to a chat as the device does (the screen the intent resolves to), agreeing to
+     * the privacy terms that the link screen asks a signed-in user for first: the chat it opens over
+     * the main screen's Messages page.
+     */
+    protected static Activity followLink(Intent intent) throws Exception {
+        String screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        Activity link = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(link).clearNextStartedActivities();
+        ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick();
+        List<Intent> started = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(link).getNextStartedActivity()) != null; ) {
+                started.add(next);
+            }
+            return started.size() == 2;
+        });
+        // Last started first: the chat, then the main screen's Messages page under it.
+        assertEquals("MESSAGES", String.valueOf(started.get(1).getSerializableExtra("NotificationTab")));
+        return Robolectric.buildActivity(Class.forName(started.get(0).getComponent().getClassName()).asSubclass(Activity.class),
+                started.get(0)).setup().get();
     }
 
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {

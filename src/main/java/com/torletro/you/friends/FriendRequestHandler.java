@@ -2,6 +2,8 @@ package com.torletro.you.friends;
 
 import android.content.Context;
 
+import com.torletro.you.ChatListHandler;
+import com.torletro.you.DatabaseManager;
 import com.torletro.you.database.Group;
 
 import java.util.ArrayList;
@@ -74,7 +76,7 @@ public class FriendRequestHandler {
         final List<Group> updated = new ArrayList<>();
         for (Group group : groups) {
             FriendCallbacks.ResultCallback2<Group> done = result -> {
-                updated.add(result != null ? result : group);
+                updated.add(result != null ? stored(result) : group);
                 if (updated.size() == groups.size() && listener != null) {
                     listener.onGroupsUpdated(updated);
                 }
@@ -89,6 +91,9 @@ public class FriendRequestHandler {
             listener.onStart();
         }
         FriendRequests.updateGroup(manager, group.groupId, null, null, approve, block, result -> {
+            if (result != null) {
+                stored(result);
+            }
             if (listener != null && result != null) {
                 listener.onGroupUpdated(result);
                 listener.onCompleted();
@@ -98,5 +103,18 @@ public class FriendRequestHandler {
                 listener.onUpdateFailed();
             }
         }).execute();
+    }
+
+    /**
+     * The answered chat is kept with its new status and the chat lists hear of it (the requests'
+     * lists drop it; their own answer listeners leave that to them).
+     */
+    private static Group stored(Group answered) {
+        Group group = DatabaseManager.getGroupDao().getGroup(String.valueOf(answered.groupId));
+        if (group != null) {
+            group.status = answered.status;
+        }
+        ChatListHandler.updateGroupInfo(group != null ? group : answered, true);
+        return answered;
     }
 }

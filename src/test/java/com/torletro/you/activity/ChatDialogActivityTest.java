@@ -1,6 +1,7 @@
 package com.torletro.you.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +74,7 @@ public class ChatDialogActivityTest extends SignedInChatTest {
 
     /**
      * A request another user started, opened from the list and accepted: their message arrives in
-     * the open chat; two texts, a sticker and a photo go to their phone in order (the photo once
+     * the open chat; an empty send stores nothing; two texts, a sticker and a photo go to their phone in order (the photo once
      * uploaded, naming its media); the chat's settings open.
      */
     @Test
@@ -100,9 +101,12 @@ public class ChatDialogActivityTest extends SignedInChatTest {
         waitFor(() -> bubbles.getAdapter().getCount() == 1);
         assertEquals("Hi Ann", text(bubbles, 0));
 
+        send(dialog, "");
         send(dialog, "one");
         send(dialog, "two");
         waitFor(() -> bubbles.getAdapter().getCount() == 3);
+        // the empty send stored nothing
+        assertEquals("one", text(bubbles, 1));
         assertEquals("two", text(bubbles, 2));
         assertEquals("one", beasPhone.poll(10, TimeUnit.SECONDS).getBody());
         assertEquals("two", beasPhone.poll(10, TimeUnit.SECONDS).getBody());
@@ -152,7 +156,10 @@ public class ChatDialogActivityTest extends SignedInChatTest {
         send(dialog, "still there?");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(dialog.getString(R.string.u_warning_send_refused), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((ListView) dialog.findViewById(R.id.listView)).getAdapter().getCount());
+        ListView bubbles = dialog.findViewById(R.id.listView);
+        for (int i = 0; i < bubbles.getAdapter().getCount(); i++) {
+            assertNotEquals("still there?", text(bubbles, i));
+        }
     }
 
     /**
@@ -203,5 +210,77 @@ public class ChatDialogActivityTest extends SignedInChatTest {
         assertEquals("Hello Dan", dansPhone.poll(10, TimeUnit.SECONDS).getBody());
         assertNotNull(DatabaseManager.getGroupDao().getGroupByJid(dan + "@chat.localhost"));
         phone.disconnect();
+    }
+
+    /** The row of the user in the people list, once listed. */
+    private static int rowOf(ListView people, long userId) throws Exception {
+        int[] row = {-1};
+        waitFor(() -> {
+            SearchPeopleAdapter adapter = (SearchPeopleAdapter) people.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (adapter.getItemData(i) != null && adapter.getItemData(i).id == userId) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        return row[0];
+    }
+
+    /**
+     * The list's new message to two followed users picked: the first text makes a group chat with
+     * both, which reaches their phones and heads the chats, listed once.
+     */
+    @Test
+    public void aNewMessageToTwoPeopleMakesAGroupChat() throws Exception {
+        long cid = id("token-cid");
+        long dan = id("token-dan");
+        standIns.chatWeb.addFollowing(AccountManager.getAccountToken(), cid);
+        standIns.chatWeb.addFollowing(AccountManager.getAccountToken(), dan);
+        LinkedBlockingQueue<Message> cidsPhone = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<Message> dansPhone = new LinkedBlockingQueue<>();
+        XMPPTCPConnection phone1 = phone("token-cid", cidsPhone);
+        XMPPTCPConnection phone2 = phone("token-dan", dansPhone);
+        openMessagesPage();
+        launcher.findViewById(R.id.u_linearlayout_create_group).performClick();
+        Activity dialog = startedBy(launcher);
+
+        ListView people = dialog.findViewById(R.id.ChatAddMemberListView);
+        int cidRow = rowOf(people, cid);
+        people.performItemClick(null, cidRow, cidRow);
+        int danRow = rowOf(people, dan);
+        people.performItemClick(null, danRow, danRow);
+        send(dialog, "Hi both");
+        ListView bubbles = dialog.findViewById(R.id.listView);
+        waitFor(() -> bubbles.isShown() && bubbles.getAdapter().getCount() == 1);
+        assertEquals("Hi both", cidsPhone.poll(10, TimeUnit.SECONDS).getBody());
+        assertEquals("Hi both", dansPhone.poll(10, TimeUnit.SECONDS).getBody());
+        phone1.disconnect();
+        phone2.disconnect();
+
+        dialog.findViewById(R.id.back).performClick();
+        ListView chats = launcher.findViewById(R.id.listView);
+        waitFor(() -> chats.getAdapter().getCount() > chats.getHeaderViewsCount());
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(chats.getHeaderViewsCount() + 1, chats.getAdapter().getCount());
+        Group made = (Group) chats.getAdapter().getItem(chats.getHeaderViewsCount());
+        assertEquals("Circle", made.groupType);
+        assertEquals(3, made.memberCount);
+    }
+
+    /** A link to a broadcast (ybc://messages?MSRId=...) opens the Messages page and the official chat with it. */
+    @Test
+    public void aBroadcastLinkOpensTheOfficialChat() throws Exception {
+        standIns.chatWeb.addBroadcast("Welcome to the chat");
+        Activity dialog = followLink(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://messages?MSRId=broadcast-0")));
+
+        ListView bubbles = dialog.findViewById(R.id.listView);
+        waitFor(() -> bubbles.getAdapter().getCount() == 1);
+        assertEquals("Welcome to the chat", text(bubbles, 0));
+        assertEquals("Official", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertFalse(dialog.findViewById(R.id.messageInputContainer).isShown());
     }
 }

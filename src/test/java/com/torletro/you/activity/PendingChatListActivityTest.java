@@ -16,6 +16,7 @@ import com.torletro.you.database.Group;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingChatListActivityTest extends SignedInChatTest {
@@ -45,5 +46,22 @@ public class PendingChatListActivityTest extends SignedInChatTest {
         Intent opened = shadowOf(requests).getNextStartedActivity();
         assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(((Group) list.getAdapter().getItem(0)).jid, ((Group) opened.getParcelableExtra("Group")).jid);
+    }
+
+    /** On the requests screen, Decline all declines every request: the screen closes and the Messages page lists none. */
+    @Test
+    public void declineAllLeavesNoRequest() throws Exception {
+        startChat("token-bea", me);
+        startChat("token-cid", me);
+        startChat("token-dan", me);
+        ListView preview = openMessagesPage();
+        waitFor(() -> launcher.findViewById(R.id.messageRequestMoreBtn).isShown());
+        launcher.findViewById(R.id.messageRequestMoreBtn).performClick();
+        Activity requests = startedBy(launcher);
+
+        requests.findViewById(R.id.more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.u_decline_all_button).performClick();
+        waitFor(requests::isFinishing);
+        waitFor(() -> preview.getAdapter().getCount() == 0 && !launcher.findViewById(R.id.messageRequestTitle).isShown());
     }
 }

@@ -2,6 +2,9 @@ package com.torletro.you.chatlist;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,5 +45,36 @@ public class ChatListFragmentTest extends SignedInChatTest {
         assertEquals("Message requests (2)", ((TextView) launcher.findViewById(R.id.messageRequestTitle)).getText().toString());
         // Listed as their details arrive, each named after the user who started it.
         waitFor(() -> names(requests).equals(new HashSet<>(Arrays.asList("User " + bea, "User " + cid))));
+    }
+
+    /**
+     * A request accepted in its chat, where the user writes: back on the Messages page it has left
+     * the requests and heads the chats, named after the other user, with the last message.
+     */
+    @Test
+    public void anAcceptedChatIsListedWithItsLastMessage() throws Exception {
+        long bea = id("token-bea");
+        startChat("token-bea", me);
+        ListView requests = openMessagesPage();
+        waitFor(() -> requests.getAdapter().getCount() == 1);
+        requests.performItemClick(requests.getChildAt(0), 0, 0);
+        Activity dialog = startedBy(launcher);
+        waitFor(() -> dialog.findViewById(R.id.u_message_request_container).isShown());
+        dialog.findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> !dialog.findViewById(R.id.u_message_request_container).isShown());
+        ((EditText) dialog.findViewById(R.id.u_message_input_text)).setText(" See you ");
+        dialog.findViewById(R.id.u_message_input_send).performClick();
+        dialog.findViewById(R.id.back).performClick();
+
+        ListView chats = launcher.findViewById(R.id.listView);
+        waitFor(() -> requests.getAdapter().getCount() == 0 && chats.getAdapter().getCount() > chats.getHeaderViewsCount()
+                && "See you".equals(row(chats, R.id.bc_notification_last_message_desc)));
+        assertEquals("User " + bea, row(chats, R.id.bc_notification_main_desc));
+    }
+
+    /** The text of the first chat row's view. */
+    private static String row(ListView chats, int view) {
+        View row = chats.getAdapter().getView(chats.getHeaderViewsCount(), null, chats);
+        return ((TextView) row.findViewById(view)).getText().toString();
     }
 }
