@@ -83,6 +83,11 @@ public abstract class SignedInChatTest {
         return post("/user/userInfo", "token=" + token).getJSONObject("result").getLong("userId");
     }
 
+    /** The user of the token blocks the user, from another device. */
+    protected static void block(String token, long userId) throws Exception {
+        post("/user/blockUser", "token=" + token + "&userId=" + userId);
+    }
+
     /** The user of the token starts a chat with the users (one: a one-to-one chat); its id. */
     protected static long startChat(String token, long... userIds) throws Exception {
         StringBuilder form = new StringBuilder("token=" + token + "&groupType=" + (userIds.length == 1 ? "Dual" : "Circle"));

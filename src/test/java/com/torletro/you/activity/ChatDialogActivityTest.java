@@ -162,6 +162,23 @@ public class ChatDialogActivityTest extends SignedInChatTest {
         }
     }
 
+    /** A user blocked on another device: the sync keeps the block, and a text to their chat is refused. */
+    @Test
+    public void aSendToAUserBlockedElsewhereIsRefused() throws Exception {
+        long bea = id("token-bea");
+        startChat("token-bea", me);
+        block(AccountManager.getAccountToken(), bea);
+        Activity dialog = openRequestFrom(bea);
+        waitFor(() -> dialog.findViewById(R.id.u_message_request_container).isShown());
+        dialog.findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> !dialog.findViewById(R.id.u_message_request_container).isShown());
+
+        send(dialog, "hello?");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(dialog.getString(R.string.u_warning_send_refused), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) dialog.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
     /**
      * The list's new message: the people search lists a followed user once; picked, the first text
      * makes the chat with them and reaches their phone.
