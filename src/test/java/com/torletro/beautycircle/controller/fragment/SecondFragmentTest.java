@@ -132,7 +132,7 @@ public class SecondFragmentTest {
             waitFor(() -> shows(rows, "Mia") && shows(rows, "Rosy"));
             rowOf(rows, "Rosy").findViewById(R.id.follow).performClick();
             waitFor(() -> standIns.social.getFollowedUsers(7L).contains(9L));
-            assertTrue(shows(rowOf(rows, "Rosy"), users.getString(R.string.bc_following)));
+            waitFor(() -> shows(rowOf(rows, "Rosy"), users.getString(R.string.bc_following)));
 
             rowOf(rows, "Mia").performClick();
             Intent page = shadowOf(users).getNextStartedActivity();

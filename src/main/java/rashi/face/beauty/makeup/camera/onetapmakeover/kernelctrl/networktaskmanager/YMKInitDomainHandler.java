@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 
 import android.text.TextUtils;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
@@ -59,9 +60,9 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
         // Fast path without locking. The null check is repeated under the lock, so only one
         // request is started when callers race.
         ListenableFuture<String> pending = pendingInit;
-        if (pending == null) {
+        if (pending == null || failed(pending)) {
             synchronized (lock) {
-                if (pendingInit == null) {
+                if (pendingInit == null || failed(pendingInit)) {
                     pendingInit = initDomainAsync(executor, selectDomains());
                     FutureUtils.attachOn(pendingInit, new DefaultFutureCallback<String>() {
                         @Override
@@ -71,8 +72,8 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
 
                         @Override
                         public void onFailure(final Throwable throwable) {
-                            // The clearing is posted rather than done inline. Until it runs,
-                            // callers still receive the failed future.
+                            // The clearing is posted rather than done inline; a caller that
+                            // comes before it runs starts a new request too (see failed).
                             Globals.post(clearPending());
                         }
 
@@ -94,6 +95,22 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
             }
         }
         return pending;
+    }
+
+    /**
+     * An init that has failed is not handed to later callers: had they to wait for the posted
+     * clearing, every request until the main thread got to it (or for good, were it lost) failed.
+     */
+    private static boolean failed(ListenableFuture<String> init) {
+        if (!init.isDone()) {
+            return false;
+        }
+        try {
+            Futures.getDone(init);
+            return false;
+        } catch (Exception e) {
+            return true;
+        }
     }
 
     /**
