@@ -2,7 +2,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 
 import android.text.TextUtils;
 
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
@@ -60,9 +59,9 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
         // Fast path without locking. The null check is repeated under the lock, so only one
         // request is started when callers race.
         ListenableFuture<String> pending = pendingInit;
-        if (pending == null || failed(pending)) {
+        if (pending == null) {
             synchronized (lock) {
-                if (pendingInit == null || failed(pendingInit)) {
+                if (pendingInit == null) {
                     pendingInit = initDomainAsync(executor, selectDomains());
                     FutureUtils.attachOn(pendingInit, new DefaultFutureCallback<String>() {
                         @Override
@@ -72,8 +71,8 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
 
                         @Override
                         public void onFailure(final Throwable throwable) {
-                            // The clearing is posted rather than done inline; a caller that
-                            // comes before it runs starts a new request too (see failed).
+                            // The clearing is posted rather than done inline. Until it runs,
+                            // callers still receive the failed future.
                             Globals.post(clearPending());
                         }
 
@@ -95,22 +94,6 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
             }
         }
         return pending;
-    }
-
-    /**
-     * An init that has failed is not handed to later callers: had they to wait for the posted
-     * clearing, every request until the main thread got to it (or for good, were it lost) failed.
-     */
-    private static boolean failed(ListenableFuture<String> init) {
-        if (!init.isDone()) {
-            return false;
-        }
-        try {
-            Futures.getDone(init);
-            return false;
-        } catch (Exception e) {
-            return true;
-        }
     }
 
     /**
