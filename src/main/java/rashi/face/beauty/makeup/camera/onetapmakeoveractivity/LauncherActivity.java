@@ -103,6 +103,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuIdSet;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.OneOnOneRemindService;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.NoticeTextUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.UpgradeNoticeDialog;
@@ -1338,6 +1339,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             JobIntentService.enqueueWork(getApplicationContext(), LocalNotificationServices.class, 1001,
                     new Intent("com.torletro.beautycircle.service.notification.REQUEST")
                             .setClass(getApplicationContext(), LocalNotificationServices.class));
+            // The consultation reminders (a new install's default brand, pending, and the brands
+            // the brand wall's "Remind me" saved) get their alarms: OneOnOneRemindService's sync.
+            if (OneOnOneRemindService.hasRegistrations()) {
+                JobIntentService.enqueueWork(getApplicationContext(), OneOnOneRemindService.class, 1006, new Intent());
+            }
         } catch (Throwable e) {
             Log.w("LauncherActivity", e);
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,41 +14,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.Reminder;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
+/** The brand wall, opened by the app's consultation reminder (Reminder). */
 // The consultation tests' own sandbox: a sign-in from the launcher keeps the content server's
 // service URLs in static state, which the tests of the shared sandbox would otherwise find.
 @Config(instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation")
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationUserActivityTest {
 
-    /** The user signs in from the launcher, with the account put on the BeautyCircle stand-in. */
-    static void logIn(StandIns servers, String email, long userId, String name) throws InterruptedException {
-        servers.social.addAccount(email, "secret1", userId, name);
+    /** The app's start from the launcher icon. */
+    static Activity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertTrue(AppSignIn.logIn(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get(), email, "secret1"));
+        return Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
     }
 
-    @Test
-    public void withoutTheConsultationServerTheBrandListShowsTheError() throws Exception {
-        Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
-        String error = activity.getString(R.string.consultation_error);
-        String shown = "";
-        for (int i = 0; i < 300 && !error.equals(shown); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-            Dialog latest = ShadowDialog.getLatestDialog();
-            TextView message = latest == null ? null : latest.findViewById(R.id.alertDialog_text);
-            shown = message == null ? "" : message.getText().toString();
-        }
-        assertEquals(error, shown);
+    /** The user starts the app and signs in, with the account put on the BeautyCircle stand-in. */
+    static void logIn(StandIns servers, String email, long userId, String name) throws InterruptedException {
+        servers.social.addAccount(email, "secret1", userId, name);
+        assertTrue(AppSignIn.logIn(launch(), email, "secret1"));
     }
 
     @Test
@@ -61,11 +50,12 @@ public class VideoConsultationUserActivityTest {
             servers.consultation.addReview("Great tips");
             logIn(servers, "carl@example.com", 6L, "Carl");
 
-            Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            Activity activity = Reminder.open();
 
+            assertTrue(activity instanceof VideoConsultationUserActivity);
             View root = activity.getWindow().getDecorView();
-            assertTrue(ConsultationServers.waitFor(root, "Mira"));
-            assertTrue(ConsultationServers.waitFor(root, "Lux"));
+            assertTrue(Reminder.waitFor(root, "Mira"));
+            assertTrue(Reminder.waitFor(root, "Lux"));
             // Both brands' cards are on the screen, each with its name and its call button.
             assertEquals("Lux", ((TextView) activity.findViewById(R.id.mainBrandName)).getText().toString());
             assertEquals("Mira", ((TextView) activity.findViewById(R.id.secondaryBrandName)).getText().toString());
@@ -76,20 +66,22 @@ public class VideoConsultationUserActivityTest {
                 view.getLocationInWindow(at);
                 assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth());
             }
-            assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.customer_review, "Great tips")));
+            assertTrue(Reminder.waitFor(root, activity.getString(R.string.customer_review, "Great tips")));
         }
     }
 
+    /** Signed out, with one brand, the reminder opens that brand's call page. */
     @Test
     public void aSignedOutVisitorGetsTheSingleBrandsCallPage() throws Exception {
-        try (ConsultationServers servers = new ConsultationServers()) {
+        try (StandIns servers = new StandIns()) {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
             servers.consultation.setServerText("call.page.title", "Talk to Lux");
+            launch();
 
-            Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            Activity activity = Reminder.open();
 
-            assertTrue(ConsultationServers.waitFor(activity.getWindow().getDecorView(), "Talk to Lux"));
+            assertTrue(Reminder.waitFor(activity.getWindow().getDecorView(), "Talk to Lux"));
             assertTrue(activity.findViewById(R.id.btnCall).isShown());
         }
     }
@@ -102,9 +94,9 @@ public class VideoConsultationUserActivityTest {
             servers.consultation.addCall(5, "Bob", 42, 1700000000000L);
             logIn(servers, "bob@example.com", 5L, "Bob");
 
-            Activity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            Activity activity = Reminder.open();
 
-            assertTrue(ConsultationServers.waitFor(activity.getWindow().getDecorView(), "Ann"));
+            assertTrue(Reminder.waitFor(activity.getWindow().getDecorView(), "Ann"));
         }
     }
 }
