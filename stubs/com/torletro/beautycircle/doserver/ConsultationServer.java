@@ -86,8 +86,8 @@ public final class ConsultationServer {
     /** The brands in the order added (the first is the default brand), by id. */
     private final Map<Long, JsonObject> brands = new LinkedHashMap<>();
     private final Map<Long, Advisor> advisors = new LinkedHashMap<>();
-    /** Each token names the user it signs in. */
-    private final Map<String, Long> tokens = new HashMap<>();
+    /** The BeautyCircle server whose sign-in tokens name the app's users. */
+    private com.torletro.beautycircle.server.BeautyCircleServer accounts;
     /** The calls, newest last. */
     private final List<Call> calls = new ArrayList<>();
     /** The customers' reviews of the consultation, in the order added. */
@@ -119,8 +119,9 @@ public final class ConsultationServer {
         return base() + "/init";
     }
 
-    public synchronized void addUser(String token, long userId) {
-        tokens.put(token, userId);
+    /** Takes the tokens of the BeautyCircle server's sign-ins as the app's users. */
+    public synchronized void setAccounts(com.torletro.beautycircle.server.BeautyCircleServer social) {
+        accounts = social;
     }
 
     /**
@@ -159,6 +160,11 @@ public final class ConsultationServer {
         Advisor advisor = new Advisor(userId, name, brandId);
         advisor.online = online;
         advisors.put(userId, advisor);
+    }
+
+    /** Whether the advisor is online (as added, or as the app's online/offline set it). */
+    public synchronized boolean isOnline(long userId) {
+        return advisors.get(userId).online;
     }
 
     /** Records a call of the user (userName) with the advisor at time (ms). */
@@ -257,7 +263,7 @@ public final class ConsultationServer {
                 }
                 case "ba/online":
                 case "ba/offline": {
-                    Advisor advisor = advisors.get(tokens.get(params.get("token")));
+                    Advisor advisor = accounts == null ? null : advisors.get(accounts.userOf(params.get("token")));
                     if (advisor == null) {
                         status = 403;
                         body = "{\"status\":\"not an advisor\"}";

@@ -164,6 +164,11 @@ public final class BeautyCircleServer {
         tokens.put(token, userId);
     }
 
+    /** The user a token signs in (one this server gave at sign-in, or put on it), or null. */
+    public synchronized Long userOf(String token) {
+        return tokens.get(token);
+    }
+
     /**
      * Puts up a document of the legal pages (/legal/<name>, e.g. terms_of_service_en_US.html, the
      * app's bc_url_terms_of_service setting): a new text gives it a new ETag.

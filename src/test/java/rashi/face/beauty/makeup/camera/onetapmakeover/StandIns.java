@@ -49,6 +49,7 @@ public final class StandIns implements AutoCloseable {
         consultation = new ConsultationServer("http://127.0.0.1:0/do/init");
         social = new BeautyCircleServer(context.getString(R.string.bc_server_production_init_url));
         social.setMakeupChatUrl(consultation.getInitUrl());
+        consultation.setAccounts(social);
         live = new LiveShowServer(social);
         social.setLiveUrl(live.getInitUrl());
         File folder = Files.createTempDirectory("content").toFile();

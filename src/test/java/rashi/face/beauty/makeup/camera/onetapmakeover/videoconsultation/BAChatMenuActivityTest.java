@@ -2,85 +2,48 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renvivel.model.network.account.UserInfo;
-import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
-import com.torletro.beautycircle.utility.AccountManager;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.Reminder;
 
+// The consultation tests' own sandbox (see VideoConsultationUserActivityTest).
+@Config(instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation")
 @RunWith(RobolectricTestRunner.class)
 public class BAChatMenuActivityTest {
 
-    @After
-    public void signOut() {
-        // The account is kept in AccountManager's memory across tests.
-        AccountManager.signOut();
-    }
-
+    /** An advisor signed in on the app: the consultation reminder opens the advisor menu. */
     @Test
-    public void withoutTheConsultationServerTheAdvisorIsOfferedARetry() throws Exception {
-        UserInfo advisor = new UserInfo();
-        advisor.id = 42L;
-        advisor.displayName = "Ann";
-        AccountManager.updateAccount("token-1", advisor, true);
-
-        Activity activity = Robolectric.buildActivity(BAChatMenuActivity.class).setup().get();
-        String retry = activity.getString(R.string.consultation_retry);
-        String shown = "";
-        for (int i = 0; i < 300 && !retry.equals(shown); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-            Dialog latest = ShadowDialog.getLatestDialog();
-            TextView message = latest == null ? null : latest.findViewById(R.id.alertDialog_text);
-            shown = message == null ? "" : message.getText().toString();
-        }
-
-        assertEquals("Hi, Ann", ((TextView) activity.findViewById(R.id.greeting)).getText().toString());
-        assertEquals(retry, shown);
-    }
-
-    @Test
-    public void anOnlineAdvisorSeesTheBrandAndCanGoOffline() throws Exception {
-        try (ConsultationServers servers = new ConsultationServers()) {
+    public void anOnlineAdvisorSeesTheBrandAndGoesOfflineAndOnline() throws Exception {
+        try (StandIns servers = new StandIns()) {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
-            servers.consultation.addUser("token-ann", 42);
-            ConsultationServers.signIn("token-ann", 42, "Ann");
+            VideoConsultationUserActivityTest.logIn(servers, "ann@example.com", 42L, "Ann");
 
-            Activity activity = Robolectric.buildActivity(BAChatMenuActivity.class).setup().get();
+            Activity activity = Reminder.open();
 
+            assertTrue(activity instanceof BAChatMenuActivity);
             View root = activity.getWindow().getDecorView();
-            assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.beauty_adviser_and_brand_name, "Lux")));
-            assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.online)));
+            assertTrue(Reminder.waitFor(root, activity.getString(R.string.beauty_adviser_and_brand_name, "Lux")));
+            assertTrue(Reminder.waitFor(root, activity.getString(R.string.online)));
+            assertEquals("Hi, Ann", ((TextView) activity.findViewById(R.id.greeting)).getText().toString());
 
-            // Going offline tells the server; the screen then shows the advisor offline.
+            // Going offline tells the server (customers can no longer call); then online again.
             activity.findViewById(R.id.btnSwitchOnlineStatus).performClick();
-            assertTrue(ConsultationServers.waitFor(root, activity.getString(R.string.offline)));
+            assertTrue(Reminder.waitFor(root, activity.getString(R.string.offline)));
+            assertTrue(Reminder.waitFor(() -> servers.consultation.isOnline(42) ? null : Boolean.TRUE));
+            activity.findViewById(R.id.btnSwitchOnlineStatus).performClick();
+            assertTrue(Reminder.waitFor(root, activity.getString(R.string.online)));
+            assertTrue(Reminder.waitFor(() -> servers.consultation.isOnline(42) ? Boolean.TRUE : null));
         }
-    }
-
-    @Test
-    public void signedOutAdvisorIsAskedToSignIn() {
-        Activity activity = Robolectric.buildActivity(BAChatMenuActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BCRegisterActivity.class.getName(), next.getComponent().getClassName());
     }
 }

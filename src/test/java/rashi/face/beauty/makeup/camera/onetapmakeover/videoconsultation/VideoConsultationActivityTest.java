@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.Reminder;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 
 // Its own sandbox: the splash sets the app up (makeup database, settings) in static state that the
@@ -54,7 +55,7 @@ public class VideoConsultationActivityTest {
     }
 
     /**
-     * From the brand wall a customer calls the brand whose advisor is online: the call screen
+     * From the brand wall (the reminder's) a customer calls the brand whose advisor is online: the call screen
      * (the consultation camera with its panels) creates the call on the consultation server, the
      * advisor answers, the call shows the advisor and ends when the customer leaves. The brand
      * whose advisor is offline is not called: its card offers the online brand instead.
@@ -72,8 +73,8 @@ public class VideoConsultationActivityTest {
             servers.consultation.addAdvisor(42, "Ann", 7, true);
             servers.consultation.addAdvisor(43, "Bea", 8, false);
             VideoConsultationUserActivityTest.logIn(servers, "carl@example.com", 6L, "Carl");
-            Activity wall = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
-            assertTrue(ConsultationServers.waitFor(wall.getWindow().getDecorView(), "Mira"));
+            Activity wall = Reminder.open();
+            assertTrue(Reminder.waitFor(wall.getWindow().getDecorView(), "Mira"));
 
             wall.findViewById(R.id.btnBrandCallSecondary).performClick();
             ShadowLooper.idleMainLooper();

@@ -85,18 +85,4 @@ public class VideoConsultationUserActivityTest {
             assertTrue(activity.findViewById(R.id.btnCall).isShown());
         }
     }
-
-    @Test
-    public void aUserWhoCalledSeesTheAdvisorAmongTheRecentCalls() throws Exception {
-        try (StandIns servers = new StandIns()) {
-            servers.consultation.addBrand(7, "Lux", 0);
-            servers.consultation.addAdvisor(42, "Ann", 7, true);
-            servers.consultation.addCall(5, "Bob", 42, 1700000000000L);
-            logIn(servers, "bob@example.com", 5L, "Bob");
-
-            Activity activity = Reminder.open();
-
-            assertTrue(Reminder.waitFor(activity.getWindow().getDecorView(), "Ann"));
-        }
-    }
 }

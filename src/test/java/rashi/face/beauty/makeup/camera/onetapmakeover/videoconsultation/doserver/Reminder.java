@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,10 +67,27 @@ public final class Reminder {
         assertNotNull("the reminder is shown", reminder);
 
         // The user taps it.
-        Activity redirect = Robolectric.buildActivity(VideoConsultationRedirectActivity.class, last(reminder)).setup().get();
-        Intent next = waitFor(() -> shadowOf(redirect).getNextStartedActivity());
-        assertNotNull("the reminder opens a consultation screen", next);
-        return Robolectric.buildActivity(activityClass(next), next).setup().get();
+        return next(open(last(reminder)));
+    }
+
+    /**
+     * The screen the activity started next (waited for), built as the system starts it: a link
+     * (a VIEW intent with no class) goes to the screen that declares it.
+     */
+    public static Activity next(Activity from) throws InterruptedException {
+        Intent next = waitFor(() -> shadowOf(from).getNextStartedActivity());
+        assertNotNull("a screen is started", next);
+        return open(next);
+    }
+
+    /** Opens the intent (a declared link or a screen's intent) as the system does. */
+    public static Activity open(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            assertNotNull("a screen takes " + intent.getData(), taker);
+            intent = new Intent(intent).setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
+        }
+        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
     private static Intent last(Notification notification) {
