@@ -111,7 +111,8 @@ public class SkinCareActivityTest {
     /**
      * A signed-in user with analyses saved yesterday and today (on the server): the camera shows
      * its preview once the device gives the surface and frames (the renderer takes the surface's
-     * size and draws), and its diary button opens the diary with today's record.
+     * size and draws), with no face found in them, and its diary button opens the diary with
+     * today's record.
      */
     @Test
     // Its own sandbox: the launcher's start keeps the content server's service URLs in static
@@ -153,6 +154,18 @@ public class SkinCareActivityTest {
                 callback.surfaceChanged(preview.getHolder(), 0, 1080, 1920);
             }
             assertTrue(waitUntil(() -> preview.getAlpha() == 1f));
+            // The engine finds no face in the frames: the face checks stay off, the hint asks for
+            // the face in the circle, no score is given and no countdown starts, so no shot is taken.
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            TextView hint = activity.findViewById(R.id.faceCenterWaringText);
+            assertTrue(onScreen(hint));
+            assertEquals(activity.getString(R.string.skin_care_keep_your_face_inside_the_circle), hint.getText().toString());
+            for (int id : new int[]{R.id.detectLightingPanel, R.id.detectFacePanel, R.id.detectFaceInCirclePanel}) {
+                assertFalse(activity.findViewById(id).isEnabled());
+            }
+            assertFalse(activity.findViewById(R.id.scorePanel).isActivated());
+            assertFalse(activity.findViewById(R.id.countdownTextView).isShown());
+            assertFalse(activity.findViewById(R.id.detail_image).isShown());
 
             View diaryButton = activity.findViewById(R.id.cameraDailyButton);
             assertTrue(waitUntil(() -> onScreen(diaryButton)));
