@@ -27,7 +27,7 @@ public class CustomerListActivityTest {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
             servers.consultation.addCall(5, "Bob", 42, 1700000000000L);
-            servers.social.addListedUser(5, "Bob B.", "Normal", "YMK");
+            servers.social.addAccount("bob@example.com", "secret1", 5L, "Bob B.");
             VideoConsultationUserActivityTest.logIn(servers, "ann@example.com", 42L, "Ann");
             Activity menu = Reminder.open();
             assertTrue(Reminder.waitFor(menu.getWindow().getDecorView(), menu.getString(R.string.online)));
@@ -39,7 +39,7 @@ public class CustomerListActivityTest {
             assertTrue(Reminder.waitFor(activity.getWindow().getDecorView(), "Bob"));
 
             // The customer's row opens the customer's history, whose header shows the customer's
-            // info from the BeautyCircle server.
+            // name as the BeautyCircle server has the account.
             View row = activity.findViewById(R.id.customer_name_text);
             while (!(row.getParent() instanceof RecyclerView)) {
                 row = (View) row.getParent();
