@@ -14,12 +14,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renvivel.model.Model;
-import com.renvivel.model.network.account.UserInfo;
-import com.torletro.beautycircle.model.network.Key;
-import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.contentserver.ContentServer;
 
 import org.junit.Rule;
@@ -28,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -44,12 +39,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.acnedialog.SkinCareDetailDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.AcneDaily;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareBrandCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 /** The skin diary, opened as the skin care camera opens it after saving an analysis. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,22 +96,21 @@ public class SkinCareDailyActivityTest {
     }
 
     /**
-     * Signed in, with the acne part on (the server's init gives misc.acne), an acne record saved as
-     * the acne camera saves it is uploaded, and the diary opened as the acne camera opens it shows
-     * it from the server in its acne panel.
+     * Signed in on the app, with the acne part on (the app's init gives misc.acne), an acne record
+     * saved as the acne camera saves it is uploaded, and the diary opened as the acne camera opens
+     * it shows it from the server in its acne panel.
      */
     @Test
+    // Its own sandbox: the launcher's start keeps the content server's service URLs in static
+    // state, which the tests of the shared sandbox would otherwise find.
+    @Config(instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.skincare")
     public void showsTheUploadedAcneRecord() throws Exception {
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
-        try {
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class,
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            server.addUser("token-acne", 31L);
-            UserInfo user = new UserInfo();
-            user.id = 31L;
-            AccountManager.updateAccount("token-acne", user, false);
+        try (StandIns servers = new StandIns()) {
+            BeautyCircleServer server = servers.social;
+            server.addAccount("ida@example.com", "secret1", 31L, "Ida");
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            assertTrue(AppSignIn.logIn(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get(), "ida@example.com", "secret1"));
             AcneDaily.AcneRecord record = new AcneDaily.AcneRecord();
             record.date = record.time = new Date();
             record.frontFacePimple = 3;
@@ -150,9 +147,6 @@ public class SkinCareDailyActivityTest {
             assertEquals(View.GONE, diary.findViewById(R.id.no_data_text_acne).getVisibility());
             controller.pause().stop().destroy();
         } finally {
-            server.stop();
-            NetworkService.initResponse = null;
-            AccountManager.signOut();
             AcneDaily.clearRecordCache();
         }
     }
