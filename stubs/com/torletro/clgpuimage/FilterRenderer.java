@@ -108,6 +108,12 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         outputWidth = width;
         outputHeight = height;
+        // With no image given, the frame is the camera's, drawn at the surface's size (its
+        // callers crop the camera's frames to this size's aspect).
+        if (image == null) {
+            frameWidth = width;
+            frameHeight = height;
+        }
         if (filter != null) {
             filter.onSizeChanged(width, height);
         }

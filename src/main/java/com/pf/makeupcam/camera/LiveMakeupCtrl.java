@@ -417,9 +417,28 @@ public class LiveMakeupCtrl {
         previewSize = size;
     }
 
-    /** Keeps the camera's newest frame; a capture takes its picture from it. */
+    /**
+     * Keeps the camera's newest frame; a capture takes its picture from it. While skin care
+     * listens, the engine's live analysis of the frame goes to it: the face check (whether a face
+     * was found) and the report.
+     */
     public void onFrame(FrameData frame) {
         lastFrame = frame;
+        final SkinCare.ResultListener listener = resultListener;
+        if (listener == null || frame == null || frame.data == null) {
+            return;
+        }
+        final Bitmap bitmap = toBitmap(frame);
+        final int width = bitmap.getWidth();
+        final int height = bitmap.getHeight();
+        final int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        final SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        final SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
+        check.m_is_face_detected = skinEngine.analyzeSkin(pixels, width, height, width * 4, new Rect(0, 0, width, height),
+                true, report, new com.torletro.youcammakeup.jniproxy.NativeFaceResult());
+        listener.onCheckResult(check);
+        listener.onReport(report);
     }
 
     /** The frame (NV21) as a picture. */

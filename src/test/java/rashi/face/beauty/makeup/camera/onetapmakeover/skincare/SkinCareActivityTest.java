@@ -76,12 +76,22 @@ public class SkinCareActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The device's front camera: each preview started gives a few frames (a plain grey picture). */
+    /**
+     * The device's front camera: each preview started gives a few frames (a plain grey picture),
+     * and the camera previewing now gives more when asked (frames).
+     */
     @Implements(Camera.class)
     public static class PreviewCamera extends ShadowCamera {
+        static PreviewCamera previewing;
+
         @Implementation
         protected void startPreview() {
             super.startPreview();
+            previewing = this;
+            frames();
+        }
+
+        void frames() {
             Camera.Size size = getParameters().getPreviewSize();
             byte[] frame = new byte[size.width * size.height * 3 / 2];
             Arrays.fill(frame, (byte) 0x80);
@@ -155,15 +165,19 @@ public class SkinCareActivityTest {
             }
             assertTrue(waitUntil(() -> preview.getAlpha() == 1f));
             // The engine finds no face in the frames: the face checks stay off, the hint asks for
-            // the face in the circle, no score is given and no countdown starts, so no shot is taken.
+            // the face in the circle, the score panel is dimmed with no score and no countdown
+            // starts, so no shot is taken.
             ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            PreviewCamera.previewing.frames();
             TextView hint = activity.findViewById(R.id.faceCenterWaringText);
             assertTrue(onScreen(hint));
             assertEquals(activity.getString(R.string.skin_care_keep_your_face_inside_the_circle), hint.getText().toString());
             for (int id : new int[]{R.id.detectLightingPanel, R.id.detectFacePanel, R.id.detectFaceInCirclePanel}) {
                 assertFalse(activity.findViewById(id).isEnabled());
             }
-            assertFalse(activity.findViewById(R.id.scorePanel).isActivated());
+            View scores = activity.findViewById(R.id.scorePanel);
+            assertTrue(waitUntil(() -> scores.getAlpha() < 1f));
+            assertFalse(scores.isActivated());
             assertFalse(activity.findViewById(R.id.countdownTextView).isShown());
             assertFalse(activity.findViewById(R.id.detail_image).isShown());
 
