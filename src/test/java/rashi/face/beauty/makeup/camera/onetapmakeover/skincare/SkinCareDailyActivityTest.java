@@ -102,8 +102,9 @@ public class SkinCareDailyActivityTest {
      */
     @Test
     // Its own sandbox: the launcher's start keeps the content server's service URLs in static
-    // state, which the tests of the shared sandbox would otherwise find.
-    @Config(instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.skincare")
+    // state, which the tests of the shared sandbox would otherwise find, and the skin camera's
+    // test (a sandbox of the skin care package) leaves its user's records in the diary's memory.
+    @Config(instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit")
     public void showsTheUploadedAcneRecord() throws Exception {
         try (StandIns servers = new StandIns()) {
             BeautyCircleServer server = servers.social;
