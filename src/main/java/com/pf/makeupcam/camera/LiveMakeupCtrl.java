@@ -420,18 +420,35 @@ public class LiveMakeupCtrl {
 
     /**
      * Keeps the camera's newest frame; a capture takes its picture from it. With a skin tone
-     * listener (the shade finder), the engine checks the frame's face and skin tone for it.
+     * listener (the shade finder), the engine checks the frame's face and skin tone for it. While
+     * skin care listens, the engine's live analysis of the frame goes to it: the face check
+     * (whether a face was found) and the report.
      */
     public void onFrame(FrameData frame) {
         lastFrame = frame;
-        final SkinToneReport.SkinCareCheckListener listener = skinToneListener;
-        if (listener != null && frame.data != null) {
+        final SkinToneReport.SkinCareCheckListener toneListener = skinToneListener;
+        if (toneListener != null && frame.data != null) {
             final SkinToneReport report = new SkinToneReport();
             final SkinCare.SkinCareCheckResult result = new SkinCare.SkinCareCheckResult();
             if (skinEngine.checkSkinTone(frame.data, frame.width, frame.height, report, result)) {
-                listener.onCheckResult(report, result, null);
+                toneListener.onCheckResult(report, result, null);
             }
         }
+        final SkinCare.ResultListener listener = resultListener;
+        if (listener == null || frame == null || frame.data == null) {
+            return;
+        }
+        final Bitmap bitmap = toBitmap(frame);
+        final int width = bitmap.getWidth();
+        final int height = bitmap.getHeight();
+        final int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        final SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        final SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
+        check.m_is_face_detected = skinEngine.analyzeSkin(pixels, width, height, width * 4, new Rect(0, 0, width, height),
+                true, report, new com.torletro.youcammakeup.jniproxy.NativeFaceResult());
+        listener.onCheckResult(check);
+        listener.onReport(report);
     }
 
     /** The shade finder hears each live frame's face check and skin tone; null stops the checks. */
