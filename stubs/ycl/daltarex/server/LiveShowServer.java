@@ -106,13 +106,18 @@ public final class LiveShowServer {
 
     /** Puts a show on air, as its host starting it would. */
     public synchronized void addLive(long liveId, String hostName, String title) {
+        addLive(liveId, hostName, title, System.currentTimeMillis());
+    }
+
+    /** Puts a show on air that its host started at startMillis (e.g. yesterday). */
+    public synchronized void addLive(long liveId, String hostName, String title, long startMillis) {
         JsonObject live = new JsonObject();
         live.addProperty("liveId", liveId);
         live.addProperty("hostName", hostName);
         live.addProperty("title", title);
         live.addProperty("status", "Started");
         live.addProperty("type", "Normal");
-        live.addProperty("startTime", isoTime(System.currentTimeMillis()));
+        live.addProperty("startTime", isoTime(startMillis));
         lives.add(live);
     }
 

@@ -308,6 +308,23 @@ public final class BeautyCircleServer {
         return new ArrayList<>(followedUsers.getOrDefault(userId, new LinkedHashSet<>()));
     }
 
+    /** The user follows the target (as from the user's own device); the target is told in a notification. */
+    public synchronized void follow(long user, long target) {
+        if (followedUsers.computeIfAbsent(user, k -> new LinkedHashSet<>()).add(target)) {
+            JsonObject sender = new JsonObject();
+            sender.addProperty("userId", user);
+            sender.addProperty("displayName", displayNameOf(user));
+            JsonObject notify = new JsonObject();
+            notify.addProperty("notifyId", nextNotifyId++);
+            notify.addProperty("notifyType", "FollowUser");
+            notify.addProperty("content", displayNameOf(user) + " started following you");
+            notify.add("sender", sender);
+            notify.addProperty("createdTime", System.currentTimeMillis());
+            notify.addProperty("isRead", false);
+            notifications.computeIfAbsent(target, k -> new ArrayList<>()).add(notify);
+        }
+    }
+
     public synchronized void like(String token, long postId) {
         StoredPost post = posts.get(postId);
         if (post != null) {
@@ -876,19 +893,7 @@ public final class BeautyCircleServer {
                         followedUsers.getOrDefault(user, new HashSet<>()).remove(target);
                         body = "{}";
                     } else {
-                        if (followedUsers.computeIfAbsent(user, k -> new LinkedHashSet<>()).add(target)) {
-                            JsonObject sender = new JsonObject();
-                            sender.addProperty("userId", user);
-                            sender.addProperty("displayName", displayNameOf(user));
-                            JsonObject notify = new JsonObject();
-                            notify.addProperty("notifyId", nextNotifyId++);
-                            notify.addProperty("notifyType", "FollowUser");
-                            notify.addProperty("content", displayNameOf(user) + " started following you");
-                            notify.add("sender", sender);
-                            notify.addProperty("createdTime", System.currentTimeMillis());
-                            notify.addProperty("isRead", false);
-                            notifications.computeIfAbsent(target, k -> new ArrayList<>()).add(notify);
-                        }
+                        follow(user, target);
                         body = "{}";
                     }
                     break;

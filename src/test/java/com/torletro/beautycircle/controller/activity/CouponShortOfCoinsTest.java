@@ -1,5 +1,8 @@
 package com.torletro.beautycircle.controller.activity;
 
+import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.idleUntil;
+import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.launch;
+import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.startedBy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +29,6 @@ import java.time.Duration;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
-import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 /** A coupon that costs more coins than the user has is refused (601): the exchange offers to get coins. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,19 +42,17 @@ public class CouponShortOfCoinsTest {
             standIns.social.addCoins(7L, 10, 5);
             long group = standIns.social.addCoinGroup("Coupon", "{\"title\":\"Ten off\"}", "{\"background\":\"\",\"banner\":\"\",\"detail\":\"Valid for 30 days\"}");
             standIns.social.addCoupon(group, "{\"discount\":\"10% off\"}", 50);
-            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
 
             // the coin page's link, then its coupon group, then the coupon
-            Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://mycoin"))).setup().get();
-            Activity coins = Robolectric.buildActivity(LiveCoinBalanceActivity.class, next(link)).setup().get();
-            firstRow(coins, "Ten off").performClick();
-            Activity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, shadowOf(coins).getNextStartedActivity()).setup().get();
+            Activity coins = LiveCoinBalanceActivityTest.openCoinPage();
+            View groupRow = firstRow(coins, "Ten off");
+            Intent exchangeIntent = startedBy(coins, groupRow::performClick);
+            Activity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
             firstRow(exchange, "10% off").performClick();
             exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
+            // what the exchange starts from here on is its answer's
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
             ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
             String text = null;
             for (int i = 0; i < 250 && !exchange.getString(R.string.bc_exchange_coupon_warning_message).equals(text); i++) {
@@ -68,22 +67,10 @@ public class CouponShortOfCoinsTest {
         }
     }
 
-    private static Intent next(Activity activity) throws InterruptedException {
-        Intent intent = null;
-        for (int i = 0; i < 250 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return intent;
-    }
-
     /** The first row of the screen's list, once the list shows the text. */
     private static View firstRow(Activity screen, String text) throws InterruptedException {
         View root = screen.getWindow().getDecorView();
-        for (int i = 0; i < 250 && !PostListActivityTest.shows(root, text); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        idleUntil(() -> PostListActivityTest.shows(root, text));
         return ((RecyclerView) screen.findViewById(R.id.bc_list_view)).getChildAt(0);
     }
 }

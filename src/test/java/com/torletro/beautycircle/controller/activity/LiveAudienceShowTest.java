@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
 
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.URL;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +126,41 @@ public class LiveAudienceShowTest {
         }
     }
 
+    /** Signed in, a chat typed in the room and sent shows there under the user's name, and the service takes it into the room's messages. */
+    @Test
+    public void aChatSentInTheRoomReachesTheRoom() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<LiveAudienceActivity> controller = null;
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("zoe@example.com", "secret1", 12L, "Zoe");
+            standIns.live.addLive(8L, "Ann", "Spring looks");
+            assertTrue(AppSignIn.logIn(launch(), "zoe@example.com", "secret1"));
+            controller = openShow(8L);
+            LiveAudienceActivity room = controller.get();
+            idleUntil(() -> standIns.live.getViewers(8L) == 1);
+            ((EditText) room.findViewById(R.id.message_edit_text)).setText("hi all");
+            room.findViewById(R.id.send_message_btn).performClick();
+            // the room's chat messages as the service serves them to its viewers
+            URL messages = URI.create(standIns.live.getInitUrl()).resolve("/msg/8/me/0").toURL();
+            idleUntil(() -> texts(room.findViewById(R.id.chat_window_recycler)).contains("Zoe hi all") && read(messages).contains("hi all"));
+
+            assertTrue(texts(room.findViewById(R.id.chat_window_recycler)).contains("Zoe hi all"));
+            assertTrue(read(messages).contains("hi all"));
+        } finally {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    private static String read(URL url) {
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     /**
      * A show with products of the store put on it: the room's cabinet counts them, and its entry
      * opens the shopping list with each product's brand, name and price.
@@ -185,14 +223,14 @@ public class LiveAudienceShowTest {
     }
 
     /** The launcher as the app starts it. */
-    private static LauncherActivity launch() {
+    public static LauncherActivity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
     }
 
     /** The show's link (ybc://live/<id>), as a shared link or the live alarm's notification opens it, up to its room. */
-    static ActivityController<LiveAudienceActivity> openShow(long liveId) throws Exception {
+    public static ActivityController<LiveAudienceActivity> openShow(long liveId) throws Exception {
         Activity deepLink = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://live/" + liveId))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         Intent room = next(deepLink);
@@ -201,7 +239,7 @@ public class LiveAudienceShowTest {
     }
 
     /** The activity the system starts for the link (what was started before it is done with). */
-    private static Activity follow(Intent link) throws Exception {
+    public static Activity follow(Intent link) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         Activity activity = Robolectric.buildActivity(Class.forName(handler.activityInfo.name).asSubclass(Activity.class), link).setup().get();
@@ -213,8 +251,15 @@ public class LiveAudienceShowTest {
         return activity;
     }
 
+    /** The activity that the step starts (what was started before it is done with). */
+    public static Intent startedBy(Activity activity, Runnable step) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        step.run();
+        return next(activity);
+    }
+
     /** The next activity the activity starts, once it does. */
-    private static Intent next(Activity activity) throws InterruptedException {
+    public static Intent next(Activity activity) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 500 && (next = shadowOf(activity).getNextStartedActivity()) == null; i++) {
             Thread.sleep(20);
@@ -224,7 +269,7 @@ public class LiveAudienceShowTest {
     }
 
     /** Runs the main looper, its clock going on 50 ms a turn (the room polls its messages every 500 ms). */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -232,7 +277,7 @@ public class LiveAudienceShowTest {
     }
 
     /** The texts shown under a view, in order. */
-    private static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
             texts.add(((TextView) view).getText().toString());

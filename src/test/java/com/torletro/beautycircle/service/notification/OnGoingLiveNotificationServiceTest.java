@@ -1,70 +1,46 @@
 package com.torletro.beautycircle.service.notification;
 
+import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.idleUntil;
+import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.launch;
+import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.startedBy;
+import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.torletro.beautycircle.BaseActivity;
-import com.torletro.beautycircle.BeautyCircleLogger;
-import com.renvivel.model.Model;
-import com.torletro.beautycircle.model.network.Key;
-import com.torletro.beautycircle.model.network.NetworkService;
+import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.activity.LiveAudienceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
-import daltarex.DaltaRex;
-import ycl.daltarex.server.LiveShowServer;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnGoingLiveNotificationServiceTest {
 
-    /** A show on air is announced by a banner, with its host's name, over the screen in front. */
+    /**
+     * After the app's start (its init names the live service and the live tab), the check that the
+     * brand wall starts announces a show on air by a banner, with its host's name, over the screen
+     * in front; the banner's button opens the show's room.
+     */
     @Test
     public void ongoingLiveShowsItsBannerOnTheCurrentScreen() throws Exception {
-        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        LiveShowServer liveServer = new LiveShowServer();
-        try {
-            liveServer.addLive(42L, "Mia", "Spring looks");
-            DaltaRex.setUserToken(liveServer.getInitUrl());
-            NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, "{}");
-            BeautyCircleLogger.getInstance().edit().putBoolean("pref_force_enable", true).commit();
+        try (StandIns standIns = new StandIns()) {
+            standIns.live.addLive(42L, "Mia", "Spring looks");
+            LauncherActivity launcher = launch();
 
-            new OnGoingLiveNotificationService().onHandleWork(OnGoingLiveNotificationService.createRetryIntent(screen, 0));
+            new OnGoingLiveNotificationService().onHandleWork(OnGoingLiveNotificationService.createRetryIntent(launcher, 0));
 
-            View root = screen.getWindow().getDecorView();
-            for (int i = 0; i < 250 && !shows(root, "Mia"); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            }
-            assertTrue(shows(root, "Mia"));
-        } finally {
-            BeautyCircleLogger.getInstance().edit().remove("pref_force_enable").commit();
-            DaltaRex.setUserToken(null);
-            liveServer.stop();
-            NetworkService.initResponse = null;
+            View root = launcher.getWindow().getDecorView();
+            idleUntil(() -> texts(root).contains("Mia"));
+            assertTrue(texts(root).contains("Mia"));
+            Intent room = startedBy(launcher, () -> launcher.findViewById(R.id.bc_notification_banner_button).performClick());
+            assertEquals(LiveAudienceActivity.class.getName(), room.getComponent().getClassName());
         }
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
