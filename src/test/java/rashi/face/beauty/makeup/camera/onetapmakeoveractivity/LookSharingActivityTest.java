@@ -11,25 +11,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvivel.model.Model;
-import com.renvivel.model.network.account.UserInfo;
+import com.torletro.beautycircle.controller.activity.LiveAudienceShowTest;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
-import com.torletro.beautycircle.model.network.Key;
-import com.torletro.beautycircle.model.network.NetworkService;
-import com.torletro.beautycircle.server.BeautyCircleServer;
-import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -53,19 +47,12 @@ public class LookSharingActivityTest {
 
     @Test
     public void shareUploadsTheLookAndOpensThePostWithItsPhotoAndLink() throws Exception {
-        EditViewActivity editor = DevicePhotos.openEditor();
-        BeautyCircleServer server = new BeautyCircleServer("http://127.0.0.1:0/api/v7.7/init.action");
         MakeupState look = KernelAccess.getEditData();
-        try {
-            // the app's init answer, from the stand-in on a free port
-            try (InputStream in = new URL(server.getInitUrl()).openStream()) {
-                NetworkService.initResponse = Model.fromJson(Key.Init.Response.class, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            server.addUser("token-7", 7L);
-            server.addLookType(3L, "Daily");
-            UserInfo user = new UserInfo();
-            user.id = 7L;
-            AccountManager.updateAccount("token-7", user, false);
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addLookType(3L, "Daily");
+            assertTrue(AppSignIn.logIn(LiveAudienceShowTest.launch(), "ann@example.com", "secret1"));
+            EditViewActivity editor = DevicePhotos.openEditor();
             // the editor wears a look the user made (the only kind the look details dialog shares), with blush
             PanelDataCenter.insertLook("my-look", "My look");
             look.setStyleName("my-look");
@@ -84,13 +71,10 @@ public class LookSharingActivityTest {
             assertEquals(ShareInActivity.class.getName(), post.getComponent().getClassName());
             assertTrue(post.getStringArrayListExtra("FilePath").get(0).endsWith("/my-look.jpg"));
             assertTrue(post.getStringExtra("ExtLookUrl"), post.getStringExtra("ExtLookUrl").startsWith("ymk://action_getShareLook/?"));
-            assertEquals(Collections.singletonList("LookEffect"), server.getUploadedFileTypes());
+            assertEquals(Collections.singletonList("LookEffect"), standIns.social.getUploadedFileTypes());
         } finally {
             look.setBlush(null);
             look.setStyleName("default_original_looks");
-            server.stop();
-            AccountManager.signOut();
-            NetworkService.initResponse = null;
         }
     }
 }
