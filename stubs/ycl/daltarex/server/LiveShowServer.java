@@ -138,6 +138,11 @@ public final class LiveShowServer {
         live(liveId).addProperty("postId", postId);
     }
 
+    /** Gives a show the address its stream is pulled from (pullUrl). */
+    public synchronized void setPullUrl(long liveId, String pullUrl) {
+        live(liveId).addProperty("pullUrl", pullUrl);
+    }
+
     /** Puts a product of the store (its id on the social service's store) on a show. */
     public synchronized void addProduct(long liveId, String productId) {
         products.computeIfAbsent(liveId, id -> new com.google.gson.JsonArray()).add(productId);

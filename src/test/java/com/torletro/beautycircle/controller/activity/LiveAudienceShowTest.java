@@ -17,12 +17,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.utility.LiveIntentUtils;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +41,6 @@ import app.socket.msg.ChatMessage;
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
-import ycl.daltarex.model.Live;
 
 /** A show's room as its link (ybc://live/<id>) opens it, the live service named by the app's own init. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,7 +194,7 @@ public class LiveAudienceShowTest {
     }
 
     /**
-     * A show that ended before its room opened (the caller listed it on air): the room shows the
+     * A show that ends after its link found it on air, before its room opens: the room shows the
      * ended page with the host's name.
      */
     @Test
@@ -204,15 +202,13 @@ public class LiveAudienceShowTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (StandIns standIns = new StandIns(); ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             standIns.live.addLive(8L, "Ann", "Spring looks");
+            // its stream stops answering (the room finds the show ended when the stream times out)
+            standIns.live.setPullUrl(8L, "http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8");
+            launch();
+            Intent show = next(follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://live/8"))
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
             standIns.live.endLive(8L, "http://127.0.0.1:1/replay.m3u8");
-            Activity caller = launch();
-            Live.GetLiveInfoResponse show = new Live.GetLiveInfoResponse();
-            show.liveId = 8L;
-            show.status = "Started";
-            show.hostName = "Ann";
-            show.pullUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8";
-            LiveIntentUtils.liveIntentBuilder(caller).setLiveInfo(show).launch();
-            ActivityController<LiveAudienceActivity> controller = Robolectric.buildActivity(LiveAudienceActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+            ActivityController<LiveAudienceActivity> controller = Robolectric.buildActivity(LiveAudienceActivity.class, show).setup();
             LiveAudienceActivity room = controller.get();
             idleUntil(() -> room.findViewById(R.id.live_title) != null && room.findViewById(R.id.live_title).isShown());
 
