@@ -90,9 +90,13 @@ public class LiveAudienceShowTest {
 
             assertTrue(room.findViewById(R.id.live_gift).isShown());
             room.findViewById(R.id.live_gift).performClick();
-            idleUntil(() -> room.findViewById(R.id.gridView) != null
+            // the clock stands still meanwhile: the panel hides itself after 5 s untouched
+            for (int i = 0; i < 500 && !(room.findViewById(R.id.gridView) != null
                     && ((GridView) room.findViewById(R.id.gridView)).getChildCount() == 2
-                    && "20".contentEquals(((TextView) room.findViewById(R.id.diamond_count)).getText()));
+                    && "20".contentEquals(((TextView) room.findViewById(R.id.diamond_count)).getText())); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
             assertTrue(room.findViewById(R.id.gift_fragment).isShown());
             assertEquals(List.of("5", "30"), texts(room.findViewById(R.id.gridView)));
             assertEquals("20", ((TextView) room.findViewById(R.id.diamond_count)).getText().toString());
