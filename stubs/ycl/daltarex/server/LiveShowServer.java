@@ -106,13 +106,18 @@ public final class LiveShowServer {
 
     /** Puts a show on air, as its host starting it would. */
     public synchronized void addLive(long liveId, String hostName, String title) {
+        addLive(liveId, hostName, title, System.currentTimeMillis());
+    }
+
+    /** Puts a show on air that its host started at startMillis (e.g. yesterday). */
+    public synchronized void addLive(long liveId, String hostName, String title, long startMillis) {
         JsonObject live = new JsonObject();
         live.addProperty("liveId", liveId);
         live.addProperty("hostName", hostName);
         live.addProperty("title", title);
         live.addProperty("status", "Started");
         live.addProperty("type", "Normal");
-        live.addProperty("startTime", isoTime(System.currentTimeMillis()));
+        live.addProperty("startTime", isoTime(startMillis));
         lives.add(live);
     }
 
@@ -131,6 +136,11 @@ public final class LiveShowServer {
     public synchronized void endLive(long liveId, String replayUrl, long postId) {
         endLive(liveId, replayUrl);
         live(liveId).addProperty("postId", postId);
+    }
+
+    /** Gives a show the address its stream is pulled from (pullUrl). */
+    public synchronized void setPullUrl(long liveId, String pullUrl) {
+        live(liveId).addProperty("pullUrl", pullUrl);
     }
 
     /** Puts a product of the store (its id on the social service's store) on a show. */
