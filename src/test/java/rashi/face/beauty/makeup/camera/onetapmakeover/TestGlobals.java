@@ -27,6 +27,9 @@ public class TestGlobals extends Globals {
         info.authority = getPackageName() + ".androidx-startup";
         new InitializationProvider().attachInfo(this, info);
         forgetFailedContentInit();
+        // Nor has it the BeautyCircle init and the live service's URL that an earlier test's left.
+        com.torletro.beautycircle.model.network.NetworkService.initResponse = null;
+        daltarex.DaltaRex.setUserToken(null);
         super.onCreate();
     }
 
