@@ -74,8 +74,9 @@ public class ChatListHandler {
 
     /**
      * Fills in what the chat list shows of a chat from its stored members: a one-to-one chat
-     * without a name takes the other person's name, and the first two other members' avatars stand
-     * in for a chat without a picture of its own. The chat is stored again; with notify the lists
+     * without a name takes the other person's name (once the user's own id is known: till then the
+     * user is among the others), and the first two other members' avatars stand in for a chat
+     * without a picture of its own. The chat is stored again; with notify the lists
      * hear that it changed.
      */
     public static void updateGroupInfo(Group group, boolean notify) {
@@ -88,7 +89,7 @@ public class ChatListHandler {
             }
         }
         if ("Dual".equals(group.groupType) && (group.displayName == null || group.displayName.isEmpty())
-                && !others.isEmpty()) {
+                && !others.isEmpty() && myId != 0) {
             group.displayName = others.get(0).getDisplayName();
         }
         group.avatarUrl1 = others.size() > 0 ? others.get(0).avatar : null;

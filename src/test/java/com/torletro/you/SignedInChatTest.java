@@ -103,7 +103,7 @@ public abstract class SignedInChatTest {
                 .setXmppDomain("chat.localhost").setHostAddress(InetAddress.getLoopbackAddress()).setPort(5222)
                 .setUsernameAndPassword(String.valueOf(id(token)), token)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        phone.addAsyncStanzaListener(stanza -> inbox.add((Message) stanza),
+        phone.addSyncStanzaListener(stanza -> inbox.add((Message) stanza),
                 stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
         phone.connect().login();
         return phone;

@@ -22,6 +22,7 @@ import com.torletro.you.DatabaseManager;
 import com.torletro.you.R;
 import com.torletro.you.SignedInChatTest;
 import com.torletro.you.adapter.searchpeople.SearchPeopleAdapter;
+import com.torletro.you.chat.ChatManager;
 import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.sticker.StickerPagerAdapter;
@@ -96,6 +97,8 @@ public class ChatDialogActivityTest extends SignedInChatTest {
 
         Message hello = new Message(JidCreate.from(me + "@chat.localhost"), Message.Type.chat);
         hello.setBody("Hi Ann");
+        // The chat server keeps nothing for a user not signed in: Bea writes once Ann's app is.
+        waitFor(() -> ChatManager.getInstance().isConnected());
         phone.sendStanza(hello);
         ListView bubbles = dialog.findViewById(R.id.listView);
         waitFor(() -> bubbles.getAdapter().getCount() == 1);
