@@ -51,6 +51,8 @@ public abstract class SignedInChatTest {
 
     @Before
     public void signIn() throws Exception {
+        // A task of the last test that outlived its end may have opened that test's database again.
+        DatabaseManager.release(RuntimeEnvironment.getApplication());
         standIns = new StandIns();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
