@@ -51,6 +51,8 @@ public abstract class SignedInChatTest {
 
     @Before
     public void signIn() throws Exception {
+        // A task of the last test that outlived its end may have opened that test's database again.
+        DatabaseManager.release(RuntimeEnvironment.getApplication());
         standIns = new StandIns();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -103,7 +105,7 @@ public abstract class SignedInChatTest {
                 .setXmppDomain("chat.localhost").setHostAddress(InetAddress.getLoopbackAddress()).setPort(5222)
                 .setUsernameAndPassword(String.valueOf(id(token)), token)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        phone.addAsyncStanzaListener(stanza -> inbox.add((Message) stanza),
+        phone.addSyncStanzaListener(stanza -> inbox.add((Message) stanza),
                 stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
         phone.connect().login();
         return phone;
