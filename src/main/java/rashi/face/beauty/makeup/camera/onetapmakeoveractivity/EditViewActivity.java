@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -13,6 +14,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.MakeupFaceData;
 import com.pf.ymk.model.BeautyMode;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
@@ -58,6 +61,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ImageSettings;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.GLShaderFilter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ManualAdjustDialog;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ShareMessages;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.SharePageDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.imageviewer.ImageViewerPresenter;
@@ -106,6 +111,8 @@ public class EditViewActivity extends BaseFragmentActivity {
     private boolean detailEnabled;
     private boolean quickLaunchEnabled;
     private boolean editingEnabled = true;
+    /** The image states being saved (saveStateAsync). */
+    private final AtomicInteger pendingSaves = new AtomicInteger();
     private boolean colorPickerMode;
     private int bottomBarVisibility = View.VISIBLE;
 
@@ -144,7 +151,32 @@ public class EditViewActivity extends BaseFragmentActivity {
                 .subscribe(() -> {
                     new ViewController(this).refresh();
                     saveSuccess.accept(imageId);
-                }, error -> Log.e("EditViewActivity", "loadPhoto", error)));
+                }, this::onPhotoUnreadable));
+    }
+
+    /** The page that follows a save (SharePageDialog): the saved photo, to share. */
+    private void showSavedPage(File saved) {
+        if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
+            return;
+        }
+        final Bundle arguments = new Bundle();
+        arguments.putString("BUNDLE_KEY_MESSAGE", ShareMessages.Templates.Default.TEXT);
+        final SharePageDialog page = new SharePageDialog();
+        page.setArguments(arguments);
+        page.setFromEditView(true);
+        page.setGuid(KernelAccess.getEditData().getStyleName());
+        page.setResultUri(Uri.fromFile(saved));
+        page.show(getSupportFragmentManager(), "SharePageDialog");
+    }
+
+    /** The photo could not be read: the editor tells so and closes on OK. */
+    private void onPhotoUnreadable(Throwable error) {
+        Log.e("EditViewActivity", "loadPhoto", error);
+        new AlertDialog.StyledBuilder(this)
+                .useDefaultStyle()
+                .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> finish())
+                .setMessageRes(R.string.Message_Dialog_File_Not_Found)
+                .show();
     }
 
     /** Puts the editor's layout; a variant of the editor puts its own. */
@@ -306,9 +338,19 @@ public class EditViewActivity extends BaseFragmentActivity {
         closeListener = listener != null ? listener : EditingSessionPanel.CloseListener.noOp;
     }
 
-    /** Closes the page the close listener was set for; the listener is used once. */
+    /**
+     * Closes the page the close listener was set for (the listener is used once); with none, the
+     * feature panel on screen, so that the menu opens the next feature.
+     */
     public void closePanel() {
         final EditingSessionPanel.CloseListener listener = closeListener;
+        if (listener == EditingSessionPanel.CloseListener.noOp && activePanel != null) {
+            panelHost.primaryPanel.close();
+            activePanel = null;
+            StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
+            clearPendingState();
+            return;
+        }
         closeListener = EditingSessionPanel.CloseListener.noOp;
         listener.close();
     }
@@ -325,13 +367,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         quickLaunchEnabled = enabled;
     }
 
-    /** Whether the panels take edits; off while an applied edit is saved. */
+    /** Whether the panels take edits; off while an applied edit is saved (saveStateAsync). */
     public void setEditingEnabled(boolean enabled) {
         editingEnabled = enabled;
     }
 
     public boolean isEditingEnabled() {
-        return editingEnabled;
+        return editingEnabled || pendingSaves.get() == 0;
     }
 
     /**
@@ -401,7 +443,10 @@ public class EditViewActivity extends BaseFragmentActivity {
         builder.setEditData(editHolder);
         final BitmapInput image = withImage && session.getSessionState() != null
                 ? session.getSessionState().acquireEngineImage() : null;
-        return statusManager.saveImageStateAsync(builder.build(), image);
+        pendingSaves.incrementAndGet();
+        final ListenableFuture<ImageStateInfo> saved = statusManager.saveImageStateAsync(builder.build(), image);
+        saved.addListener(pendingSaves::decrementAndGet, MoreExecutors.directExecutor());
+        return saved;
     }
 
     /** Hears once the face scan of the photo finished (null info: no usable face). */
@@ -633,9 +678,21 @@ public class EditViewActivity extends BaseFragmentActivity {
 
         /**
          * Renders the edit at full size for saving (with the watermark, where it is drawn) and writes
-         * it as a new photo in the photo folder, which the media store is told of.
+         * it as a new photo in the photo folder, which the media store is told of; then the page that
+         * follows the save shows the photo.
          */
         public ListenableFuture<Exporter.ExportResult> save() {
+            final ListenableFuture<Exporter.ExportResult> saved = write();
+            Futures.addCallback(saved, new DefaultFutureCallback<Exporter.ExportResult>() {
+                @Override
+                public void onSuccess(Exporter.ExportResult result) {
+                    activity.showSavedPage(result.getFile());
+                }
+            }, activity::runOnUiThread);
+            return saved;
+        }
+
+        private ListenableFuture<Exporter.ExportResult> write() {
             final StatusManager statusManager = StatusManager.getInstance();
             final MakeupState state = statusManager.getDataEditCenter();
             final ImageStateInfo current = statusManager.getImageState(statusManager.getImageId()).getCurrentInfo();

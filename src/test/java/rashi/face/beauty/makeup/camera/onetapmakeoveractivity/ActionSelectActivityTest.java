@@ -16,7 +16,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 @RunWith(RobolectricTestRunner.class)
 public class ActionSelectActivityTest {
 
-    /** "Photo library" sends the link on as a pick-photo link to the app's link screen, with the caller's extras, and closes the popup. */
+    /** "Photo library" sends the link on as a pick-photo link to the photo picker, with the caller's extras, and closes the popup. */
     @Test
     public void photoLibraryOpensThePickPhotoLink() {
         Intent old = new Intent().putExtra("SourceType", "banner");
@@ -26,8 +26,8 @@ public class ActionSelectActivityTest {
         popup.findViewById(R.id.itemPhotoLibrary).performClick();
 
         Intent started = shadowOf(popup).getNextStartedActivity();
-        assertEquals(DeepLinkActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getDataString().startsWith("ymk://action/pickphoto/lipstick"));
+        assertEquals(LibraryPickerActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getDataString().startsWith("ymk://action_pickphoto/lipstick"));
         assertEquals("banner", started.getStringExtra("SourceType"));
         assertTrue(popup.isFinishing());
     }

@@ -54,6 +54,25 @@ public class DeepLinkActivityTest {
         assertEquals(LiveCameraActivity.class.getName(), open(Uri.parse("ymk://action_trymakeupcamlooks/?Guid=look_01")).getComponent().getClassName());
     }
 
+    /**
+     * Action links go to the screen that takes their action, under its host: the DAU notification's
+     * look-cam link the camera, a pick-photo link the photo picker; an item's try-it and shop links
+     * the makeup cam; a makeup collection by its edit mode.
+     */
+    @Test
+    public void actionLinksOpenTheScreenOfTheirAction() {
+        Intent looks = open(Uri.parse("ymk://action/trymakeupcamlooks/?Guid=thumb_live_1"));
+        assertEquals(LiveCameraActivity.class.getName(), looks.getComponent().getClassName());
+        assertEquals("ymk://action_trymakeupcamlooks?Guid=thumb_live_1", looks.getDataString());
+        Intent picker = open(Uri.parse("ymk://action/pickphoto/lipstick?SkuGuid=s1"));
+        assertEquals(LibraryPickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals("ymk://action_pickphoto/lipstick?SkuGuid=s1", picker.getDataString());
+        assertEquals("ymk://action_makeupcam/lipstick?SkuGuid=s2", open(Uri.parse("ymk://action/tryit/lipstick?SkuGuid=s2")).getDataString());
+        assertEquals("ymk://action_makeupcam/look?Guid=l1", open(Uri.parse("ymk://action/shopmakeupcam/look?Guid=l1")).getDataString());
+        assertEquals(LibraryPickerActivity.class.getName(), open(Uri.parse("ymk://action/tryMKCollection/?guid=c1&editMode=Edit")).getComponent().getClassName());
+        assertEquals(LiveCameraActivity.class.getName(), open(Uri.parse("ymk://action/tryMKCollection/?guid=c2&editMode=Live")).getComponent().getClassName());
+    }
+
     /** A consult link (the advisor list's history link) opens the consult redirect screen on the page and fields the link names. */
     @Test
     public void consultLinkOpensItsPage() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,52 +13,48 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.EyeEnlargerPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.SkinSmoothPanel;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditViewActivityTest {
 
+    /**
+     * A photo picked through the pick-photo link takes the eye enlarger, then (its group opened in
+     * the menu) the skin smoother, whose change reaches the edit session; the save writes the edited
+     * photo in the photo folder and the page that follows shows it.
+     */
     @Test
-    public void aTappedLookIsAppliedAndNamedOverItsIntensityBar() throws Exception {
-        // a look the user made, listed after the original look
-        PanelDataCenter.insertLook("my-look", "My look");
+    public void aPickedPhotoTakesTwoFeaturesAndIsSaved() throws Exception {
         EditViewActivity editor = DevicePhotos.openEditor();
-        RecyclerView looks = editor.findViewById(R.id.looks_recycler_view);
-        LooksImageAdapter adapter = (LooksImageAdapter) looks.getAdapter();
-        DevicePhotos.waitFor(() -> adapter.getItemCount() > 1);
-        int position = 0;
-        while (!"my-look".equals(adapter.getLookData(position).getGuid())) {
-            position++;
-        }
-        final int at = position;
-        looks.scrollToPosition(at);
-        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(looks) && looks.findViewHolderForAdapterPosition(at) != null);
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
 
-        View look = looks.findViewHolderForAdapterPosition(at).itemView;
-        long now = SystemClock.uptimeMillis();
-        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        TextView title = editor.findViewById(R.id.seekbarTitleText);
-        DevicePhotos.waitFor(() -> title.getText().length() > 0);
+        DevicePhotos.waitFor(() -> tap(menu, editor.getString(R.string.beautifier_enlarge_eye)));
+        drag(editor, EyeEnlargerPanel.class);
+        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
+        assertTrue(StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
+        // the menu closed its groups; the Face group opens on its first feature
+        DevicePhotos.waitFor(() -> tap(menu, editor.getString(R.string.makeup_mode_face)));
+        drag(editor, SkinSmoothPanel.class);
+        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
+        assertTrue(StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
 
-        assertEquals("My look", title.getText().toString());
-    }
-
-    @Test
-    public void saveWritesTheEditedPhotoInThePhotoFolder() throws Exception {
-        EditViewActivity editor = DevicePhotos.openEditor();
-
+        // taps are let through again once the last one's throttle ends
+        DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
         editor.findViewById(R.id.watermarkToolBarSaveBtn).performClick();
-        // the media store is told of the photo once it is written
-        DevicePhotos.waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        DevicePhotos.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
 
         File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertEquals(new File(Exporter.getOutputFolder()), saved.getParentFile());
@@ -66,5 +63,43 @@ public class EditViewActivityTest {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved.getPath(), bounds);
         assertEquals(40, bounds.outWidth);
+        DialogFragment page = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        assertTrue(page.getDialog().isShowing());
+    }
+
+    /** A file of the album that is not a photo opens an editor that says so. */
+    @Test
+    public void aFileThatIsNotAPhotoIsToldOf() throws Exception {
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, DevicePhotos.pickThroughLink(2)).setup().get();
+        DevicePhotos.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_text);
+        assertEquals(editor.getString(R.string.Message_Dialog_File_Not_Found), message.getText().toString());
+    }
+
+    /** Taps the menu entry showing the text (its clickable row), else scrolls the menu on; whether it tapped. */
+    static boolean tap(RecyclerView menu, String text) {
+        DevicePhotos.showsRows(menu);
+        View title = DevicePhotos.find(menu, text);
+        if (title == null) {
+            menu.scrollBy(menu.getWidth() / 2, 0);
+            return false;
+        }
+        while (!title.hasOnClickListeners()) {
+            title = (View) title.getParent();
+        }
+        return title.performClick();
+    }
+
+    /** Once the panel is on and takes touches: a drag along its slider. */
+    static void drag(EditViewActivity editor, Class<?> panel) throws Exception {
+        DevicePhotos.waitFor(() -> panel.isInstance(editor.getActivePanel()) && editor.findViewById(R.id.unitSeekBar).isEnabled());
+        View bar = editor.findViewById(R.id.unitSeekBar);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 600, 60);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 30, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 300, 30, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 400, 30, 0));
     }
 }

@@ -13,6 +13,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlUtils;
 
 import java.util.List;
+import java.util.Locale;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
@@ -33,6 +34,9 @@ public final class ActionUrlHelper {
     /** ymk://action/pickphoto/<type>?...: the item on a photo picked from the library. */
     private static final String ACTION_PICK_PHOTO = "pickphoto";
     private static final String ACTION_TRY_MAKEUPCAM_LOOKS = "trymakeupcamlooks";
+    /** The hosts of the photo picker's and the looks camera's links (ymk://action_pickphoto/<type>?..., ymk://action_trymakeupcamlooks/?Guid=...). */
+    private static final String HOST_PICK_PHOTO = "action_pickphoto";
+    private static final String HOST_TRY_MAKEUPCAM_LOOKS = "action_trymakeupcamlooks";
     /** ymk://action/promotionpage?PageId=...: a brand's promotion page, kept offline by its id. */
     private static final String ACTION_PROMOTION_PAGE = "promotionpage";
     /** ymk://redirect/?RedirectUrl=...: a page wrapped as a link of the app (CloudAlbumDetailActivity's purchase link). */
@@ -135,8 +139,8 @@ public final class ActionUrlHelper {
     }
 
     /**
-     * Starts the activity that the URL names. The open-URL action opens its Url, a redirect link its RedirectUrl; other action URLs
-     * go to the activity of this app (other than the caller) that takes them, with the source
+     * Starts the activity that the URL names. The open-URL action opens its Url, a redirect link its RedirectUrl; an action
+     * link goes under the host of its screen (actionScreenHost); other action URLs go to the activity of this app (other than the caller) that takes them, with the source
      * intent's extras; any other URL is viewed by whichever app takes it.
      *
      * @throws IllegalVersionException when the link's version is newer than this app reads
@@ -160,6 +164,16 @@ public final class ActionUrlHelper {
             startActivityByActionUrl(target, activity, sourceIntent);
             return;
         }
+        String screenHost = actionScreenHost(uri);
+        if (screenHost != null) {
+            List<String> segments = uri.getPathSegments();
+            Uri.Builder builder = uri.buildUpon().authority(screenHost).path("");
+            for (String segment : segments.subList(1, segments.size())) {
+                builder.appendPath(segment);
+            }
+            startActivityByActionUrl(builder.build().toString(), activity, sourceIntent);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName());
         if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
@@ -173,6 +187,33 @@ public final class ActionUrlHelper {
             }
         }
         throw new ActivityNotFoundException("No activity takes " + url);
+    }
+
+    /**
+     * The host that the screen taking an action link (ymk://action/<action>/<path>?...) takes it
+     * under, or null: a pick-photo link the photo picker's, a looks-camera link the looks camera's,
+     * an item's try-it or shop link the makeup camera's; a try-makeup-collection link goes by its
+     * editMode, "Edit" on a picked photo, else in the looks camera.
+     */
+    private static String actionScreenHost(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (!HOST_ACTION.equalsIgnoreCase(uri.getHost()) || segments.isEmpty()) {
+            return null;
+        }
+        switch (segments.get(0).toLowerCase(Locale.US)) {
+            case ACTION_PICK_PHOTO:
+                return HOST_PICK_PHOTO;
+            case ACTION_TRY_MAKEUPCAM_LOOKS:
+                return HOST_TRY_MAKEUPCAM_LOOKS;
+            case "tryit":
+            case "shopmakeupcam":
+                return HOST_MAKEUPCAM;
+            case "trymakeupcollection":
+            case "trymkcollection":
+                return "Edit".equalsIgnoreCase(getQueryParameterIgnoreCase(uri, "editMode")) ? HOST_PICK_PHOTO : HOST_TRY_MAKEUPCAM_LOOKS;
+            default:
+                return null;
+        }
     }
 
     /**

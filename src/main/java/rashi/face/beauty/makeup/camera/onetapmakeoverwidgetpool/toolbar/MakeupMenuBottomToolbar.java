@@ -414,9 +414,8 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                 }
             }
 
-            // Menu scrolling, expanding and collapsing are frozen, then the click is fired 200 ms
-            // later. Only onAnimationsFinished, when a group expands, turns scrolling and
-            // expand/collapse back on.
+            // Menu scrolling, expanding and collapsing are frozen for 200 ms, then turned back on
+            // and the click is fired (it opens the group).
             private void collapseThenClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
                 menuScrollable = false;
                 menuAdapter.setExpandable(false).setCollapsible(false);
@@ -424,6 +423,8 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             }
 
             private void clickHolder(eu.davidea.viewholders.ExpandableViewHolder holder) {
+                menuScrollable = true;
+                menuAdapter.setExpandable(true).setCollapsible(true);
                 holder.onClick(holder.itemView);
             }
 
