@@ -1,22 +1,39 @@
 // Stand-in for the content server (looks, SKUs, templates), which is outside: a small HTTP server
-// on this machine that answers the app's service calls from JSON files in a folder. A call of
-// /service/V2/<api> (or /service/<api>) gets <folder>/<api>.json; a call without a file gets
+// on this machine that answers the app's service calls (/service/V2/<api> or /service/<api>).
+// The makeup items (looks, ...) put on it with addMakeupItem, the SKUs put on it with addSku and
+// the files put on it with putFile are its content: the calls that ask for items, SKUs or a
+// category's tree are answered from the request's parameters over that content (one handler an
+// API). Any other call gets <folder>/<api>.json; a call without a file gets
 // {"status":"NOTFOUND"}, except init, which answers OK with no service URLs of its own (the app
-// then calls <server>/service/V2/<api> for each service). Other files under the folder (zips,
-// images) are served by their path.
+// then calls <server>/service/V2/<api> for each service), and status, which answers OK with the
+// time its content last changed. Other files under the folder (zips, images) and the files put on
+// it are served by their path.
 package com.torletro.contentserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 public final class ContentServer {
 
@@ -25,12 +42,32 @@ public final class ContentServer {
 
     private final HttpServer server;
     private final File root;
+    /** The answer of each API that is answered from the content, by the request's form fields. */
+    private final Map<String, Function<Map<String, String>, String>> handlers = new HashMap<>();
+    /** The makeup items put on it, by category id (their tree order), and each category's internal name. */
+    private final Map<Long, List<JsonObject>> categoryItems = new LinkedHashMap<>();
+    private final Map<Long, String> categoryNames = new HashMap<>();
+    /** The SKUs put on it, by GUID. */
+    private final Map<String, JsonObject> skus = new LinkedHashMap<>();
+    /** The files put on it, by path. */
+    private final Map<String, byte[]> files = new HashMap<>();
+    /** When the content last changed (the status call's lastModified). */
+    private long lastModified = 1;
 
     /** Listens on 127.0.0.1 at the port (0: any free one) and serves the folder. */
     public ContentServer(int port, File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        handlers.put("status", fields -> status());
+        handlers.put("makeupTree", this::makeupTree);
+        handlers.put("makeupIds", fields -> makeupItems("id", fields.get("mkIds")));
+        handlers.put("makeupItemByGuids", fields -> makeupItems("guid", fields.get("guids")));
+        handlers.put("makeupItemByGuidsAlt", handlers.get("makeupItemByGuids"));
+        for (String api : new String[]{"skusByGuid", "skusByGuidAlt", "skusByGuidMainBody", "skusByGuidMainBodyAlt", "skusByGuidsV2"}) {
+            handlers.put(api, fields -> skusByGuids(fields.get("guids")));
+        }
+        handlers.put("skuTree", fields -> skuTree(fields.get("type")));
     }
 
     public ContentServer start() {
@@ -47,27 +84,163 @@ public final class ContentServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /**
+     * Puts a makeup item (its metadata as the server lists it: id, guid, name, thumbnail,
+     * downloadurl, ...) in the category of the id and internal name (e.g. "looks").
+     */
+    public synchronized void addMakeupItem(long categoryId, String internalName, String itemJson) {
+        categoryItems.computeIfAbsent(categoryId, id -> new ArrayList<>()).add(JsonParser.parseString(itemJson).getAsJsonObject());
+        categoryNames.put(categoryId, internalName);
+        lastModified++;
+    }
+
+    /** Puts a SKU (its metadata as the server lists it: skuGUID, type, items, ...). */
+    public synchronized void addSku(String skuJson) {
+        JsonObject sku = JsonParser.parseString(skuJson).getAsJsonObject();
+        skus.put(sku.get("skuGUID").getAsString(), sku);
+        lastModified++;
+    }
+
+    /** Serves the bytes at the path (e.g. "/looks/rose.zip"); the file's URL. */
+    public synchronized String putFile(String path, byte[] content) {
+        files.put(path, content);
+        return getDomain() + path;
+    }
+
+    private synchronized String status() {
+        File file = new File(root, "status.json");
+        if (file.isFile()) {
+            return read(file);
+        }
+        return "{\"status\":\"OK\",\"lastModified\":" + lastModified + ",\"mk_status\":{\"lastModified\":" + lastModified
+                + "},\"mk_category_status\":{\"lastModified\":\"" + lastModified + "\",\"categoryList\":[],\"category\":[]}}";
+    }
+
+    /** The categories (the asked one, or all for none or -1) with their items' ids, GUIDs and times. */
+    private synchronized String makeupTree(Map<String, String> fields) {
+        long asked = parseLong(fields.get("categoryId"), -1);
+        JsonArray tree = new JsonArray();
+        for (Map.Entry<Long, List<JsonObject>> category : categoryItems.entrySet()) {
+            if (asked != -1 && asked != category.getKey()) {
+                continue;
+            }
+            JsonObject node = new JsonObject();
+            node.addProperty("categoryId", String.valueOf(category.getKey()));
+            node.addProperty("lastModified", String.valueOf(lastModified));
+            node.addProperty("internalName", categoryNames.get(category.getKey()));
+            node.add("subCategoryList", new JsonArray());
+            JsonArray items = new JsonArray();
+            for (JsonObject item : category.getValue()) {
+                JsonObject entry = new JsonObject();
+                entry.add("mkId", item.get("id"));
+                entry.add("guid", item.get("guid"));
+                entry.addProperty("lastModified", lastModified);
+                items.add(entry);
+            }
+            node.add("makeupItems", items);
+            tree.add(node);
+        }
+        JsonObject answer = ok();
+        answer.add("makeupItemTree", tree);
+        return answer.toString();
+    }
+
+    /** The items whose field (id or guid) is one of the comma-separated values asked for. */
+    private synchronized String makeupItems(String field, String asked) {
+        List<String> wanted = asked == null ? new ArrayList<>() : Arrays.asList(asked.split(","));
+        JsonArray list = new JsonArray();
+        for (List<JsonObject> items : categoryItems.values()) {
+            for (JsonObject item : items) {
+                if (item.has(field) && wanted.contains(item.get(field).getAsString())) {
+                    list.add(item);
+                }
+            }
+        }
+        JsonObject answer = ok();
+        answer.addProperty("totalCount", list.size());
+        answer.add("itemList", list);
+        return answer.toString();
+    }
+
+    /** The SKUs of the GUIDs asked for (a JSON array); a GUID it does not hold is listed as not found. */
+    private synchronized String skusByGuids(String asked) {
+        JsonArray list = new JsonArray();
+        for (JsonElement guid : asked == null ? new JsonArray() : JsonParser.parseString(asked).getAsJsonArray()) {
+            JsonObject sku = skus.get(guid.getAsString());
+            if (sku == null) {
+                sku = new JsonObject();
+                sku.addProperty("skuGUID", guid.getAsString());
+                sku.addProperty("status", "NOTFOUND");
+            }
+            list.add(sku);
+        }
+        JsonObject answer = ok();
+        answer.add("skus", list);
+        return answer.toString();
+    }
+
+    /** The SKUs of the type asked for, as the SKU tree lists them (GUID and time). */
+    private synchronized String skuTree(String type) {
+        JsonArray list = new JsonArray();
+        for (JsonObject sku : skus.values()) {
+            if (sku.has("type") && sku.get("type").getAsString().equals(type)) {
+                JsonObject node = new JsonObject();
+                node.add("skuGUID", sku.get("skuGUID"));
+                node.addProperty("lastModified", lastModified);
+                list.add(node);
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("skus", list);
+        return answer.toString();
+    }
+
+    private static JsonObject ok() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "OK");
+        return answer;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
-        try (InputStream ignored = exchange.getRequestBody()) {
+        try (InputStream body = exchange.getRequestBody()) {
             String path = exchange.getRequestURI().getPath();
             String api = serviceName(path);
             if (api != null) {
-                File file = new File(root, api + ".json");
-                if (file.isFile()) {
-                    send(exchange, 200, "application/json", Files.readAllBytes(file.toPath()));
-                } else {
-                    String answer = "init".equals(api) ? INIT_ANSWER : NOT_FOUND;
-                    send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+                Map<String, String> fields = new HashMap<>();
+                readFields(exchange.getRequestURI().getRawQuery(), fields);
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                    readFields(new String(readAll(body), StandardCharsets.UTF_8), fields);
                 }
+                send(exchange, 200, "application/json", answer(api, fields).getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            byte[] put;
+            synchronized (this) {
+                put = files.get(path);
+            }
             File file = new File(root, path).getCanonicalFile();
-            if (file.isFile() && file.getPath().startsWith(root.getCanonicalPath() + File.separator)) {
+            if (put != null) {
+                send(exchange, 200, "application/octet-stream", put);
+            } else if (file.isFile() && file.getPath().startsWith(root.getCanonicalPath() + File.separator)) {
                 send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         }
+    }
+
+    /** The API's answer: its handler's, else its file's, else init's or not found. */
+    private String answer(String api, Map<String, String> fields) {
+        Function<Map<String, String>, String> handler = handlers.get(api);
+        if (handler != null) {
+            return handler.apply(fields);
+        }
+        File file = new File(root, api + ".json");
+        if (file.isFile()) {
+            return read(file);
+        }
+        return "init".equals(api) ? INIT_ANSWER : NOT_FOUND;
     }
 
     /** The API name of a service path, or null for another path. */
@@ -78,6 +251,44 @@ public final class ContentServer {
             }
         }
         return null;
+    }
+
+    /** The form fields of a query or a urlencoded body. */
+    private static void readFields(String encoded, Map<String, String> into) throws IOException {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    private static long parseLong(String value, long fallback) {
+        try {
+            return value == null ? fallback : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return NOT_FOUND;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
