@@ -162,7 +162,7 @@ public final class ContentServer {
         return answer.toString();
     }
 
-    /** The SKUs of the GUIDs asked for (a JSON array); a GUID it does not hold is listed as not found. */
+    /** The SKUs of the GUIDs asked for (a JSON array); a GUID it does not hold is listed as not found (statusCode 1). */
     private synchronized String skusByGuids(String asked) {
         JsonArray list = new JsonArray();
         for (JsonElement guid : asked == null ? new JsonArray() : JsonParser.parseString(asked).getAsJsonArray()) {
@@ -170,7 +170,7 @@ public final class ContentServer {
             if (sku == null) {
                 sku = new JsonObject();
                 sku.addProperty("skuGUID", guid.getAsString());
-                sku.addProperty("status", "NOTFOUND");
+                sku.addProperty("statusCode", 1);
             }
             list.add(sku);
         }

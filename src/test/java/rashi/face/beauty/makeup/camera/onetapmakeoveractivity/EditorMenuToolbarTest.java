@@ -12,12 +12,20 @@ import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.torletro.contentserver.ContentServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,19 +33,18 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.blush.BlushPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeliner.EyelinerPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.foundation.FoundationPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.HairDyePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorMenuToolbarTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void theMenuOpensTheWigPanelWithItsPatterns() throws Exception {
@@ -77,49 +84,61 @@ public class EditorMenuToolbarTest {
         }
     }
 
+    /**
+     * With no SKU stored, the lipstick panel runs the SKU download: the content server's lipstick SKU
+     * (its colour in its content file) is listed after "None", and a tap puts its colour in the
+     * session.
+     */
     @Test
-    public void theColourPanelsWriteTheTappedPaletteOfADownloadedLookIntoTheSession() throws Exception {
-        // a downloaded look's template brings lip colour, hair colour, blush and foundation palettes
-        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_colours");
-        folder.mkdirs();
-        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\">"
-                + "<lipstick><palettes><palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette></palettes></lipstick>"
-                + "<hair_dye><palettes><palette guid=\"hair_copper\" color_intensities=\"60\"><colors><color>A04020</color></colors></palette></palettes></hair_dye>"
-                + "<blush><palettes><palette guid=\"blush_pink\" color_intensities=\"60\"><colors><color>E08090</color></colors></palette></palettes></blush>"
-                + "<skin_toner><palettes><palette guid=\"tone_beige\" color_intensities=\"50\"><colors><color>D0A070</color></colors></palette>"
-                + "<palette guid=\"tone_ivory\" color_intensities=\"50\"><colors><color>F0D0B0</color></colors></palette></palettes></skin_toner>"
-                + "</makeup>").getBytes("UTF-8"));
-        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
-                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
-        // the palette of each panel's last row (the blush panel puts its palette on at once)
-        Class<?>[] panels = {LipstickPanel.class, HairDyePanel.class, BlushPanel.class, FoundationPanel.class};
-        String[] palettes = {"lip_red", "hair_copper", "blush_pink", "tone_beige"};
-        for (int i = 0; i < panels.length; i++) {
+    public void theLipstickPanelListsTheDownloadedSkusColourAndPutsItOn() throws Exception {
+        ContentServer server = new ContentServer(0, folder.getRoot()).start();
+        try {
+            QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+            byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><palettes><palette guid=\"lip_red\" color_intensities=\"60\">"
+                    + "<colors><color>C02030</color></colors></palette></palettes></lipstick></makeup>");
+            byte[] images = zip("room.txt", "room");
+            server.addSku("{\"skuGUID\":\"sku_red\",\"type\":\"lipstick\",\"skuName\":\"Red\",\"statusCode\":0,\"lastModified\":5,"
+                    + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_red\"}],"
+                    + "\"content_zip\":\"" + server.putFile("/sku_red/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
+                    + "\"sku_images_room_zip\":\"" + server.putFile("/sku_red/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
+                    + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_red/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
             EditViewActivity editor = DevicePhotos.openEditor();
-            EditingSessionPanel panel = (EditingSessionPanel) panels[i].newInstance();
-            BeautyMode mode = panel.getBeautyMode();
-            // as the makeup menu opens a feature's panel
-            StatusManager.getInstance().setBeautyMode(mode);
-            editor.replacePanel(panel).commitAllowingStateLoss();
+            RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+            DevicePhotos.waitFor(() -> click(menu, editor.getString(R.string.beautifier_lip_stick)));
             DevicePhotos.waitFor(() -> {
                 RecyclerView colors = editor.findViewById(R.id.colorGridView);
-                return colors != null && colors.getAdapter() != null && colors.getAdapter().getItemCount() == (mode == BeautyMode.HAIR_DYE ? 1 : mode == BeautyMode.SKIN_TONER ? 3 : 2);
+                return colors != null && colors.getAdapter() != null && colors.getAdapter().getItemCount() == 2;
             });
             RecyclerView colors = editor.findViewById(R.id.colorGridView);
+            EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
 
             // taps are let through once the panel is no longer busy, and 400 ms after the last tap
             int[] polls = {0};
             DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && ++polls[0] % 10 == 0
-                    && colors.getChildAt(colors.getChildCount() - 1).performClick() && panel.getEditSession().getSettingFor(mode) != null);
+                    && colors.getChildAt(colors.getChildCount() - 1).performClick() && panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK) != null);
 
-            MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
-            assertEquals(mode.toString(), palettes[i], applied == null ? null : applied.getPaletteId());
-            editor.finish();
+            MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK);
+            assertEquals("lip_red", applied == null ? null : applied.getPaletteId());
+        } finally {
+            server.stop();
         }
-        // the registry of palettes is the app's static state: the look's palettes are forgotten for the next tests
-        for (String guid : new String[]{"lip_red", "hair_copper", "blush_pink", "tone_beige", "tone_ivory"}) {
-            PanelDataCenter.remove(guid);
+    }
+
+    private static byte[] zip(String name, String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
         }
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     @Test

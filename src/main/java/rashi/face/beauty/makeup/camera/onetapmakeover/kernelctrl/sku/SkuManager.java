@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.common.collect.Collections2;
 import com.pf.common.utility.CollectionUtils;
+import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.ymk.model.ItemSubType;
 
@@ -29,6 +30,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStyle;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CustomerLogoFetcher;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 
 /**
  * Provides sku metadata and sku info from the sku cache.
@@ -74,23 +76,33 @@ public class SkuManager {
 
     /**
      * Puts the valid SKUs stored for the key (its SKU language) in the key's cache: those of the
-     * type first, then those of every other SKU type; the key's local SKUs are then ready.
+     * type first, then those of every other SKU type; the key's local SKUs are then ready. When none
+     * is stored yet, the generic SKU download (the SKUs the status answer lists) runs first; a
+     * failed download leaves none.
      */
     public Completable initLocalSku(String type, String key) {
-        return Completable.fromAction(() -> {
-            List<String> types = new ArrayList<>();
-            types.add(type);
-            for (String skuType : SkuManager2.getSkuTypes()) {
-                if (!types.contains(skuType)) {
-                    types.add(skuType);
-                }
+        final List<String> types = new ArrayList<>();
+        types.add(type);
+        for (String skuType : SkuManager2.getSkuTypes()) {
+            if (!types.contains(skuType)) {
+                types.add(skuType);
             }
+        }
+        return Completable.defer(() -> SkuMetadataManager.getValidSkus(types, key).isEmpty()
+                ? new MakeupApi.FetchDefaultVersion().toObservable()
+                        .flatMapObservable(status -> SkuManager2.getInstance().download(status,
+                                new SkuConfig.SkuRequestBuilder().setKey(key).setLanguage(key).setPriority(NetworkTaskManager.TaskPriority.LOW).build()))
+                        .ignoreElements()
+                        .onErrorComplete()
+                : Completable.complete())
+                .subscribeOn(YmkDatabase.scheduler)
+                .andThen(Completable.fromAction(() -> {
             SkuCache.TypeCache cache = CACHE.getOrCreateTypeCache(key);
             for (SkuMetadata sku : SkuMetadataManager.getValidSkus(types, key)) {
                 cache.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
             }
             LOCAL_SKU_KEYS.add(key);
-        }).subscribeOn(YmkDatabase.scheduler);
+        }).subscribeOn(YmkDatabase.scheduler));
     }
 
     /**

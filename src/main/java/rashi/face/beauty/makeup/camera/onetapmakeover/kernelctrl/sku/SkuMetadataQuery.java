@@ -96,7 +96,7 @@ final class SkuMetadataQuery {
         // server metadata nor among sticker ids.
         final Collection<String> skuIds = SkuMetadataManager.getSkuIds(settings.language);
         final Collection stickerIds = (Collection) PanelDataCenter.stickerIds().get();
-        Collection<String> allSkuIds = Collections2.transform(list, SkuMetadata::getSkuId);
+        Collection<String> allSkuIds = Collections2.transform(list, SkuMetadata::getSkuGuid);
 
         // filter returns a live view, so isNewSku runs again each time the retired ids are
         // iterated; processUpdate takes an immutable copy.

@@ -102,9 +102,9 @@ public class SkuUnit2 {
         return isWhiteListed(skuGuid);
     }
 
-    /** Deleted SKUs stay hidden unless one is white listed. */
+    /** Whether the SKU lookups list the SKUs that are not deleted: they do; the white list only adds SKUs to them. */
     public static boolean isNeedShowNonDeletedSku() {
-        return !skuWhiteList.isEmpty();
+        return true;
     }
 
     // ---- SKU helpers ----
