@@ -26,7 +26,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.OneOnOneUploadRecordService;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 
@@ -121,8 +120,6 @@ public class Globals extends Application {
         BcLib.initDaltaRex();
         // The consultation with beauty advisors is offered (its server is named by the BeautyCircle init).
         DoNetworkManager.setConsultationEnabled(true);
-        // The region the content requests name (and the SKUs are stored for): the account's, else the device's.
-        RegionUtils.initRegionFromAccount();
     }
 
     /** For code that may run before onCreate: the common layer is set up when it isn't yet. */

@@ -868,7 +868,8 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         /**
          * Three outcomes: cancelled when the activity filter fails; completed at once with the
          * mode name when the feature type is not a palette type; otherwise completed after
-         * fetchSkuSeries for the current consultation key. The subscription is added to the
+         * fetchSkuSeries for the current consultation key (its SKUs downloaded first when none
+         * is stored). The subscription is added to the
          * activity's disposables, so it lives no longer than the activity.
          */
         private ListenableFuture<String> getSkuReadyFuture() {
@@ -883,7 +884,8 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             Log.d(TAG, "To subscribe waitForSkuReady, type: " + mode.getFeatureType() + ", language: " + ConsultationKeyProvider.currentKey());
             final SettableFuture<String> ret = SettableFuture.create();
             activity.addDisposable(SkuManager2.getManager()
-                    .initLocalSku(mode.getFeatureType().toString(), ConsultationKeyProvider.currentKey())
+                    .downloadWhenNoneStored(mode.getFeatureType().toString(), ConsultationKeyProvider.currentKey())
+                    .andThen(SkuManager2.getManager().initLocalSku(mode.getFeatureType().toString(), ConsultationKeyProvider.currentKey()))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> onSkuReady(ret))
                     .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));

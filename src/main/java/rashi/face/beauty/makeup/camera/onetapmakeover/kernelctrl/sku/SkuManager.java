@@ -30,6 +30,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStyle;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CustomerLogoFetcher;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 
 /**
@@ -76,33 +77,45 @@ public class SkuManager {
 
     /**
      * Puts the valid SKUs stored for the key (its SKU language) in the key's cache: those of the
-     * type first, then those of every other SKU type; the key's local SKUs are then ready. When none
-     * is stored yet, the generic SKU download (the SKUs the status answer lists) runs first; a
-     * failed download leaves none.
+     * type first, then those of every other SKU type; the key's local SKUs are then ready.
      */
     public Completable initLocalSku(String type, String key) {
-        final List<String> types = new ArrayList<>();
+        return Completable.fromAction(() -> {
+            SkuCache.TypeCache cache = CACHE.getOrCreateTypeCache(key);
+            for (SkuMetadata sku : SkuMetadataManager.getValidSkus(skuTypes(type), key)) {
+                cache.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
+            }
+            LOCAL_SKU_KEYS.add(key);
+        }).subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /**
+     * When no valid SKU is stored for the key (its SKU language), the generic SKU download: the SKUs
+     * the status answer lists are queried, stored (for the region, which is first taken from the
+     * account or the device where none is set) and their files downloaded; a failed download leaves
+     * none.
+     */
+    public Completable downloadWhenNoneStored(String type, String key) {
+        return Completable.defer(() -> SkuMetadataManager.getValidSkus(skuTypes(type), key).isEmpty()
+                ? Completable.fromAction(RegionUtils::initRegionFromAccount).andThen(new MakeupApi.FetchDefaultVersion().toObservable()
+                        .flatMapObservable(status -> SkuManager2.getInstance().download(status,
+                                new SkuConfig.SkuRequestBuilder().setKey(key).setLanguage(key).setPriority(NetworkTaskManager.TaskPriority.LOW).build()))
+                        .ignoreElements())
+                        .onErrorComplete()
+                : Completable.complete())
+                .subscribeOn(YmkDatabase.scheduler);
+    }
+
+    /** The type, then every other SKU type. */
+    private static List<String> skuTypes(String type) {
+        List<String> types = new ArrayList<>();
         types.add(type);
         for (String skuType : SkuManager2.getSkuTypes()) {
             if (!types.contains(skuType)) {
                 types.add(skuType);
             }
         }
-        return Completable.defer(() -> SkuMetadataManager.getValidSkus(types, key).isEmpty()
-                ? new MakeupApi.FetchDefaultVersion().toObservable()
-                        .flatMapObservable(status -> SkuManager2.getInstance().download(status,
-                                new SkuConfig.SkuRequestBuilder().setKey(key).setLanguage(key).setPriority(NetworkTaskManager.TaskPriority.LOW).build()))
-                        .ignoreElements()
-                        .onErrorComplete()
-                : Completable.complete())
-                .subscribeOn(YmkDatabase.scheduler)
-                .andThen(Completable.fromAction(() -> {
-            SkuCache.TypeCache cache = CACHE.getOrCreateTypeCache(key);
-            for (SkuMetadata sku : SkuMetadataManager.getValidSkus(types, key)) {
-                cache.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
-            }
-            LOCAL_SKU_KEYS.add(key);
-        }).subscribeOn(YmkDatabase.scheduler));
+        return types;
     }
 
     /**

@@ -444,9 +444,9 @@ public class SkuUnit2 {
         return categoryEventName;
     }
 
-    /** No brand SKU is selected: none, or the app's own one (SkuManager2.DEFAULT_SKU, or one without a GUID). */
+    /** No brand SKU is selected: none, or the app's own one (without a GUID). */
     public boolean isDefaultSku() {
-        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || SkuManager2.isPerfect(selectedSku);
+        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid());
     }
 
     public boolean isNonSku() {
