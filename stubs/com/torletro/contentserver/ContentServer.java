@@ -7,7 +7,11 @@
 // {"status":"NOTFOUND"}, except init, which answers OK with no service URLs of its own (the app
 // then calls <server>/service/V2/<api> for each service), and status, which answers OK with the
 // time its content last changed. Other files under the folder (zips, images) and the files put on
-// it are served by their path.
+// it are served by their path. sendMail and phoneSwitch are served as the server does: a
+// mail is kept (getMails) and a phone's notification switch is kept (getPhoneSwitch), answered
+// {"status":"OK"}; a mail with no subject, no receiver, or a sender or receiver that is not an
+// e-mail address, and a switch that is neither True nor False, are refused with HTTP 400 and
+// {"status":"ERROR"}.
 package com.torletro.contentserver;
 
 import com.google.gson.JsonArray;
@@ -17,14 +21,13 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 public final class ContentServer {
 
@@ -68,6 +72,10 @@ public final class ContentServer {
             handlers.put(api, fields -> skusByGuids(fields.get("guids")));
         }
         handlers.put("skuTree", fields -> skuTree(fields.get("type")));
+        for (String prefix : new String[]{"/service/V2/", "/service/"}) {
+            server.createContext(prefix + "sendMail", this::sendMail);
+            server.createContext(prefix + "phoneSwitch", this::phoneSwitch);
+        }
     }
 
     public ContentServer start() {
@@ -201,18 +209,85 @@ public final class ContentServer {
         return answer;
     }
 
+    /** The mails taken so far, oldest first: each the form fields it was sent with. */
+    public synchronized List<Map<String, String>> getMails() {
+        return new ArrayList<>(mails);
+    }
+
+    /** The notification switch a phone (its phoneId) last set: true on, false off, null never set. */
+    public synchronized Boolean getPhoneSwitch(String phoneId) {
+        return phoneSwitches.get(phoneId);
+    }
+
+    private static final Pattern ADDRESS = Pattern.compile("[^@\\s,;]+@[^@\\s,;]+\\.[^@\\s,;]+");
+    private static final String OK = "{\"status\":\"OK\"}";
+    private static final String ERROR = "{\"status\":\"ERROR\"}";
+
+    private final List<Map<String, String>> mails = new ArrayList<>();
+    private final Map<String, Boolean> phoneSwitches = new HashMap<>();
+
+    /**
+     * Takes a mail: the feedback form (sender, receviers joined by commas, subject, text) or an
+     * address form (email, subject, content or payload). An empty sender is allowed.
+     */
+    private void sendMail(HttpExchange exchange) throws IOException {
+        Map<String, String> mail = formFields(exchange);
+        String receivers = mail.containsKey("receviers") ? mail.get("receviers") : mail.get("email");
+        String sender = mail.getOrDefault("sender", "");
+        boolean valid = receivers != null && !receivers.isEmpty()
+                && (sender.isEmpty() || ADDRESS.matcher(sender).matches());
+        if (valid) {
+            for (String receiver : receivers.split(",")) {
+                valid &= ADDRESS.matcher(receiver.trim()).matches();
+            }
+        }
+        if (valid && (mail.containsKey("subject") || mail.containsKey("payload"))) {
+            synchronized (this) {
+                mails.add(mail);
+            }
+            send(exchange, 200, "application/json", OK.getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 400, "application/json", ERROR.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Keeps a phone's notification switch ("on": True or False, any case) under its phoneId. */
+    private void phoneSwitch(HttpExchange exchange) throws IOException {
+        Map<String, String> form = formFields(exchange);
+        String on = form.get("on");
+        if ("true".equalsIgnoreCase(on) || "false".equalsIgnoreCase(on)) {
+            synchronized (this) {
+                phoneSwitches.put(form.getOrDefault("phoneId", ""), Boolean.parseBoolean(on.toLowerCase()));
+            }
+            send(exchange, 200, "application/json", OK.getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 400, "application/json", ERROR.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The form fields of the query and of a urlencoded body. */
+    private static Map<String, String> formFields(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return fields;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try (InputStream body = exchange.getRequestBody()) {
             String path = exchange.getRequestURI().getPath();
             String api = serviceName(path);
             if (api != null) {
-                Map<String, String> fields = new HashMap<>();
-                readFields(exchange.getRequestURI().getRawQuery(), fields);
-                String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                    readFields(new String(readAll(body), StandardCharsets.UTF_8), fields);
-                }
-                send(exchange, 200, "application/json", answer(api, fields).getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "application/json", answer(api, formFields(exchange)).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             byte[] put;
@@ -253,19 +328,6 @@ public final class ContentServer {
         return null;
     }
 
-    /** The form fields of a query or a urlencoded body. */
-    private static void readFields(String encoded, Map<String, String> into) throws IOException {
-        if (encoded == null || encoded.isEmpty()) {
-            return;
-        }
-        for (String pair : encoded.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-    }
-
     private static long parseLong(String value, long fallback) {
         try {
             return value == null ? fallback : Long.parseLong(value);
@@ -280,15 +342,6 @@ public final class ContentServer {
         } catch (IOException e) {
             return NOT_FOUND;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

@@ -11,8 +11,12 @@
 // tells the followed user in a notification), finds posts by tag and lists the most used tags,
 // recommends the listed users a user does not follow, and lists the horoscope posts put on it,
 // the coins each user has and the coin groups (coupons, features) put on it, and exchanges coins
-// for a group's coupons (the coupon wallet lists them); it lists the coin packages on sale, answers
-// the point system check and gives users' info (the signed-in user's with its coins).
+// for a group's coupons (the coupon wallet lists them) or the live service's gifts, and lists each
+// user's coin log; it lists the coin packages on sale, answers the point system check, gives users'
+// info (the signed-in user's with its coins) and the store's products by id. It signs in
+// the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
+// Its init names the consultation and live show servers given to it. It serves the legal pages
+// (terms of service, privacy policy) the app's settings point at, each with its ETag.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -47,6 +51,12 @@ public final class BeautyCircleServer {
         final Set<String> likedBy = new HashSet<>();
         /** Its tags (the hashtags of its text), lower case. */
         final Set<String> tags = new LinkedHashSet<>();
+        /** Its text and its files (the post's attachments), as the app created it; null: none. */
+        String content;
+        JsonObject attachments;
+        /** Its comments, oldest first. */
+        final List<JsonObject> comments = new ArrayList<>();
+        private long nextCommentId = 1;
 
         StoredPost(long postId, long userId, String title) {
             this.postId = postId;
@@ -69,6 +79,9 @@ public final class BeautyCircleServer {
     private final List<JsonObject> horoscopeLooks = new ArrayList<>();
     /** The rating each user gave each product (SKU id to user to stars). */
     private final Map<Long, Map<Long, Integer>> ratings = new HashMap<>();
+    /** The products (SKU id to its info, as get-sku-info gives it) and each user's review post of each (SKU id to user to post). */
+    private final Map<Long, JsonObject> skus = new HashMap<>();
+    private final Map<Long, Map<Long, Long>> reviewPosts = new HashMap<>();
     /** The cloud album's files by file name: the after image and the makeup metadata kept with each. */
     private final Map<String, JsonObject> cloudFiles = new HashMap<>();
     /** The users of the user lists, and the circles each user follows (user id to circles). */
@@ -105,8 +118,22 @@ public final class BeautyCircleServer {
     private final Map<Long, String> couponExtraInfo = new HashMap<>();
     /** The coin packages on sale (credit types "PayType": the store product id and the coins it gives), in the order added. */
     private final List<JsonObject> payTypes = new ArrayList<>();
+    /** Each user's coin log, oldest first: its type ("earn", "use"), group (what the coins were for), time and amount. */
+    private final Map<Long, List<JsonObject>> coinLogs = new HashMap<>();
+    /** The coin log's groups: the id of each title, in the order first used. */
+    private final Map<String, Long> coinLogGroups = new LinkedHashMap<>();
+    /** The store's products (queryProductByIds) by id, in the order added. */
+    private final Map<String, JsonObject> storeProducts = new LinkedHashMap<>();
+    /** The accounts that sign in with an e-mail and password: each its e-mail, password, user id and name. */
+    private final Map<String, JsonObject> accounts = new HashMap<>();
+    private long nextAccountId = 100001;
+    /** The legal pages put on it (name to HTML); one never put is a page that names it. */
+    private final Map<String, String> documents = new HashMap<>();
+    private long nextToken = 1;
     /** The consultation server's init URL the init hands on (makeupChat.domainUrl); null: none. */
     private String makeupChatUrl;
+    /** The live show service's init URL the init hands on (live.domainUrl); null: none. */
+    private String liveUrl;
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
@@ -128,8 +155,37 @@ public final class BeautyCircleServer {
         makeupChatUrl = initUrl;
     }
 
+    /** Names the live show service (its init URL on this machine) in the init's live.domainUrl, with the live tab on. */
+    public synchronized void setLiveUrl(String initUrl) {
+        liveUrl = initUrl;
+    }
+
     public synchronized void addUser(String token, long userId) {
         tokens.put(token, userId);
+    }
+
+    /**
+     * Puts up a document of the legal pages (/legal/<name>, e.g. terms_of_service_en_US.html, the
+     * app's bc_url_terms_of_service setting): a new text gives it a new ETag.
+     */
+    public synchronized void putDocument(String name, String html) {
+        documents.put(name, html);
+    }
+
+    /** An account that signs in with the e-mail and password: the user userId, named displayName. */
+    public synchronized void addAccount(String email, String password, long userId, String displayName) {
+        JsonObject account = new JsonObject();
+        account.addProperty("email", email);
+        account.addProperty("password", password);
+        account.addProperty("id", userId);
+        account.addProperty("displayName", displayName);
+        accounts.put(email.toLowerCase(), account);
+    }
+
+    /** The id of the account signed up or put on it with the e-mail; null: none. */
+    public synchronized Long getAccountUserId(String email) {
+        JsonObject account = accounts.get(email.toLowerCase());
+        return account != null ? account.get("id").getAsLong() : null;
     }
 
     /** Stores a post as its author would create it, with the tags (hashtags) of its text; returns its id. */
@@ -153,6 +209,57 @@ public final class BeautyCircleServer {
         long[] balance = coins.computeIfAbsent(userId, k -> new long[2]);
         balance[0] += credit;
         balance[1] += timeLimitCoins;
+        if (credit > 0) {
+            logCoins(userId, "earn", "Coins bought", credit);
+        }
+        if (timeLimitCoins > 0) {
+            logCoins(userId, "earn", "Time-limited coins", timeLimitCoins);
+        }
+    }
+
+    /**
+     * The signed-in user of the token pays coins (time-limited ones first) for what title names,
+     * as the live service's gifts are paid; returns the coins left, or null when the token names
+     * no user or the coins fall short.
+     */
+    public synchronized Long spendCoins(String token, long amount, String title) {
+        Long user = tokens.get(token);
+        long[] balance = user == null ? null : coins.computeIfAbsent(user, k -> new long[2]);
+        if (balance == null || balance[0] + balance[1] < amount) {
+            return null;
+        }
+        long fromLimited = Math.min(balance[1], amount);
+        balance[1] -= fromLimited;
+        balance[0] -= amount - fromLimited;
+        logCoins(user, "use", title, amount);
+        return balance[0] + balance[1];
+    }
+
+    /** Adds a product to the store (queryProductByIds): its id, brand, name and price. */
+    public synchronized void addProduct(String productId, String brandName, String productName, String price) {
+        JsonObject product = new JsonObject();
+        product.addProperty("productId", productId);
+        product.addProperty("brandName", brandName);
+        product.addProperty("productName", productName);
+        product.addProperty("sellingPrice", price);
+        product.addProperty("originalPrice", price);
+        product.addProperty("formattedSellingPrice", price);
+        product.addProperty("formattedOriginalPrice", price);
+        product.addProperty("imageUrl", base() + "/files/product/" + productId + ".png");
+        product.addProperty("valid", true);
+        storeProducts.put(productId, product);
+    }
+
+    private void logCoins(long userId, String type, String title, long amount) {
+        coinLogGroups.putIfAbsent(title, (long) coinLogGroups.size() + 1);
+        JsonObject info = new JsonObject();
+        info.addProperty("amount", amount);
+        JsonObject log = new JsonObject();
+        log.addProperty("type", type);
+        log.addProperty("groupId", coinLogGroups.get(title));
+        log.addProperty("timestamp", System.currentTimeMillis());
+        log.addProperty("info", info.toString());
+        coinLogs.computeIfAbsent(userId, k -> new ArrayList<>()).add(log);
     }
 
     /**
@@ -286,6 +393,15 @@ public final class BeautyCircleServer {
         skinCareProducts.add(product);
     }
 
+    /** Keeps a skin log of the user (type "SkinCare" or "Acne", uid its time yyyyMMddHHmmssZ, info the record's JSON), as create-skin-log does. */
+    public synchronized void addSkinLog(long userId, String type, String uid, String info) {
+        JsonObject log = new JsonObject();
+        log.addProperty("uid", uid);
+        log.addProperty("info", info);
+        log.addProperty("isDeleted", false);
+        skinLogs.computeIfAbsent(userId, k -> new HashMap<>()).computeIfAbsent(type, k -> new TreeMap<>()).put(uid, log);
+    }
+
     /** The uids of the user's skin logs of the type ("SkinCare", "Acne"), oldest first. */
     public synchronized List<String> getSkinLogUids(long userId, String type) {
         return new ArrayList<>(skinLogs.getOrDefault(userId, new HashMap<>()).getOrDefault(type, new TreeMap<>()).keySet());
@@ -300,7 +416,32 @@ public final class BeautyCircleServer {
         file.add("after", after);
         file.add("image", after);
         file.addProperty("metadata", metadata);
+        // when it was taken, as the album lists its files
+        file.addProperty("localTime", new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS", java.util.Locale.US).format(new java.util.Date()));
         cloudFiles.put(fileName, file);
+    }
+
+    /** Puts a product (SKU) on it: its brand, its name and its items (each by its name, its guid "item-" and the index). */
+    public synchronized void addSku(long skuId, String brandName, String skuName, String... itemNames) {
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < itemNames.length; i++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("guid", "item-" + i);
+            item.addProperty("nameS", itemNames[i]);
+            item.addProperty("nameL", itemNames[i]);
+            items.add(item);
+        }
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("skuName", skuName);
+        metadata.addProperty("skuLongName", skuName);
+        metadata.add("skuItems", items);
+        JsonObject sku = new JsonObject();
+        sku.addProperty("id", skuId);
+        sku.addProperty("brandName", brandName);
+        sku.addProperty("skuName", skuName);
+        // the product's details travel as JSON text
+        sku.addProperty("metadata", metadata.toString());
+        skus.put(skuId, sku);
     }
 
     public synchronized Integer getRating(long skuId, long userId) {
@@ -314,6 +455,10 @@ public final class BeautyCircleServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String filePath = exchange.getRequestURI().getPath();
+        if (filePath.startsWith("/legal/")) {
+            serveDocument(exchange, filePath.substring(7));
+            return;
+        }
         if (filePath.startsWith(apiPath + "/files/")) {
             serveFile(exchange, filePath.substring(apiPath.length() + 7));
             return;
@@ -510,6 +655,9 @@ public final class BeautyCircleServer {
                     } else {
                         Map<Long, Integer> byUser = ratings.computeIfAbsent(parseLong(params.get("bcSkuId")), k -> new HashMap<>());
                         byUser.put(user, (int) parseLong(params.get("curRating")));
+                        if (params.get("postId") != null && !params.get("postId").isEmpty()) {
+                            reviewPosts.computeIfAbsent(parseLong(params.get("bcSkuId")), k -> new HashMap<>()).put(user, parseLong(params.get("postId")));
+                        }
                         long total = 0;
                         for (int stars : byUser.values()) {
                             total += stars;
@@ -529,6 +677,164 @@ public final class BeautyCircleServer {
                         }
                     }
                     body = page(tagged, params, tokenOf(params.get("curUserId"))).toString();
+                    break;
+                }
+                case "post/create-posts.action": {
+                    // a post the signed-in user writes: its title, text, tags (keywords, hashtags) and files
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null || params.get("mainPost") == null) {
+                        status = user == null ? 403 : 400;
+                        body = "{\"status\":\"" + (user == null ? "not signed in" : "no post") + "\"}";
+                        break;
+                    }
+                    JsonObject main = com.google.gson.JsonParser.parseString(params.get("mainPost")).getAsJsonObject();
+                    List<String> postTags = new ArrayList<>();
+                    JsonObject mainTags = main.has("tags") && main.get("tags").isJsonObject() ? main.getAsJsonObject("tags") : new JsonObject();
+                    for (String kind : new String[]{"keywords", "userDefTags"}) {
+                        if (mainTags.has(kind) && mainTags.get(kind).isJsonArray()) {
+                            mainTags.getAsJsonArray(kind).forEach(tag -> postTags.add(tag.getAsString()));
+                        }
+                    }
+                    long postId = addPost(user, main.has("title") ? main.get("title").getAsString() : "", postTags.toArray(new String[0]));
+                    posts.get(postId).content = main.has("content") ? main.get("content").getAsString() : null;
+                    posts.get(postId).attachments = main.has("attachments") && main.get("attachments").isJsonObject() ? main.getAsJsonObject("attachments") : null;
+                    JsonObject created = new JsonObject();
+                    created.addProperty("postId", postId);
+                    JsonObject answer = new JsonObject();
+                    answer.add("mainPost", created);
+                    body = answer.toString();
+                    break;
+                }
+                case "post/like.action": {
+                    StoredPost post = posts.get(parseLong(params.get("targetId")));
+                    if (!tokens.containsKey(params.get("token"))) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else if (post == null) {
+                        status = 404;
+                        body = "{\"status\":\"post not found\"}";
+                    } else {
+                        post.likedBy.add(params.get("token"));
+                        body = "{}";
+                    }
+                    break;
+                }
+                case "post/create-comment.action":
+                case "post/list-comment.action": {
+                    // a post's comments, oldest first; a signed-in user writes one
+                    StoredPost post = posts.get(parseLong(params.get("postId")));
+                    Long user = tokens.get(params.get("token"));
+                    if (post == null) {
+                        status = 404;
+                        body = "{\"status\":\"post not found\"}";
+                    } else if (action.startsWith("post/list")) {
+                        body = page(post.comments, params).toString();
+                    } else if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        JsonObject creator = new JsonObject();
+                        creator.addProperty("userId", user);
+                        creator.addProperty("displayName", displayNameOf(user));
+                        JsonObject comment = new JsonObject();
+                        comment.addProperty("commentId", post.nextCommentId++);
+                        comment.addProperty("comment", params.get("comment"));
+                        comment.add("creator", creator);
+                        comment.addProperty("createdTime", System.currentTimeMillis());
+                        post.comments.add(comment);
+                        body = comment.toString();
+                    }
+                    break;
+                }
+                case "store/checkout.action": {
+                    // the web shop's page of the cart (none kept here: an empty cart), which the app opens
+                    String page = "shop/cart-" + (nextFileId++) + ".html";
+                    files.put(page, ("<html><body><h1>Your cart</h1><p>Cart " + params.getOrDefault("cartId", "")
+                            + " is empty.</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                    JsonObject answer = new JsonObject();
+                    answer.addProperty("targetUrl", base() + "/files/" + page);
+                    body = answer.toString();
+                    break;
+                }
+                case "cloud/get-config.action":
+                    // the signed-in user's album: its version (the files' listing asks by it) and space
+                    status = tokens.containsKey(params.get("token")) ? 200 : 403;
+                    body = status == 200 ? "{\"version\":1,\"used\":0,\"totalSize\":1073741824}" : "{\"status\":\"not signed in\"}";
+                    break;
+                case "cloud/list-files.action": {
+                    // the album's photos, each its name, its image and when it was taken; one page (seq null)
+                    JsonArray listed = new JsonArray();
+                    for (Map.Entry<String, JsonObject> stored : cloudFiles.entrySet()) {
+                        JsonObject file = new JsonObject();
+                        file.addProperty("fileName", stored.getKey());
+                        file.add("downloadUrl", stored.getValue().getAsJsonObject("after").get("downloadUrl"));
+                        file.add("localTime", stored.getValue().get("localTime"));
+                        file.addProperty("cloudFileType", "PHOTO");
+                        listed.add(file);
+                    }
+                    JsonObject answer = new JsonObject();
+                    answer.add("results", listed);
+                    body = answer.toString();
+                    break;
+                }
+                case "product/get-sku-info.action": {
+                    // a product with its ratings (total stars, raters) and the rating and review post of curUserId
+                    long skuId = parseLong(params.get("bcSkuId"));
+                    if (!skus.containsKey(skuId)) {
+                        status = 404;
+                        body = "{\"status\":\"no such product\"}";
+                        break;
+                    }
+                    JsonObject info = skus.get(skuId).deepCopy();
+                    Map<Long, Integer> byUser = ratings.getOrDefault(skuId, new HashMap<>());
+                    long total = 0;
+                    for (int stars : byUser.values()) {
+                        total += stars;
+                    }
+                    info.addProperty("ratingCount", total);
+                    info.addProperty("reviewerCount", byUser.size());
+                    long viewer = parseLong(params.get("curUserId"));
+                    if (byUser.containsKey(viewer)) {
+                        info.addProperty("curRating", byUser.get(viewer));
+                    }
+                    if (reviewPosts.getOrDefault(skuId, new HashMap<>()).containsKey(viewer)) {
+                        info.addProperty("curPostId", reviewPosts.get(skuId).get(viewer));
+                    }
+                    JsonObject answer = new JsonObject();
+                    answer.add("results", info);
+                    body = answer.toString();
+                    break;
+                }
+                case "search/search-post.action": {
+                    // the posts whose title or tags hold the keyword, newest first
+                    String keyword = params.getOrDefault("keyword", "").toLowerCase();
+                    List<StoredPost> found = new ArrayList<>();
+                    for (StoredPost post : posts.values()) {
+                        if (!keyword.isEmpty() && (post.title.toLowerCase().contains(keyword) || post.tags.contains(keyword)
+                                || (post.content != null && post.content.toLowerCase().contains(keyword)))) {
+                            found.add(0, post);
+                        }
+                    }
+                    body = page(found, params, tokenOf(params.get("curUserId"))).toString();
+                    break;
+                }
+                case "search/search-people.action": {
+                    // the users (listed ones and accounts) whose names hold the keyword
+                    String keyword = params.getOrDefault("keyword", "").toLowerCase();
+                    List<JsonObject> found = new ArrayList<>();
+                    List<JsonObject> people = new ArrayList<>(users);
+                    for (JsonObject account : accounts.values()) {
+                        JsonObject person = new JsonObject();
+                        person.add("id", account.get("id"));
+                        person.add("displayName", account.get("displayName"));
+                        people.add(person);
+                    }
+                    for (JsonObject user : people) {
+                        if (!keyword.isEmpty() && user.get("displayName").getAsString().toLowerCase().contains(keyword)) {
+                            found.add(user);
+                        }
+                    }
+                    body = page(found, params).toString();
                     break;
                 }
                 case "search/list-top-post-keyword.action":
@@ -660,10 +966,9 @@ public final class BeautyCircleServer {
                         status = 601;
                         body = "{\"status\":\"not enough coins\"}";
                     } else {
-                        // the time-limited coins go first
-                        long fromLimited = Math.min(balance[1], coupon.get("amount").getAsLong());
-                        balance[1] -= fromLimited;
-                        balance[0] -= coupon.get("amount").getAsLong() - fromLimited;
+                        // the time-limited coins go first; the coin log names the coupon's group
+                        JsonObject groupInfo = com.google.gson.JsonParser.parseString(coinGroups.get((int) parseLong(params.get("groupId")) - 1).get("info").getAsString()).getAsJsonObject();
+                        spendCoins(params.get("token"), coupon.get("amount").getAsLong(), groupInfo.has("title") ? groupInfo.get("title").getAsString() : "Coupon");
                         JsonObject log = new JsonObject();
                         log.addProperty("groupId", parseLong(params.get("groupId")));
                         log.addProperty("couponId", coupon.get("id").getAsLong());
@@ -707,6 +1012,99 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "credit/list-act-log.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        // the user's coin log of the type (earn, use), newest first, a page of limit from the row next names; next null at the end
+                        List<JsonObject> ofType = new ArrayList<>();
+                        for (JsonObject log : coinLogs.getOrDefault(user, new ArrayList<>())) {
+                            if (log.get("type").getAsString().equals(params.get("type"))) {
+                                ofType.add(0, log);
+                            }
+                        }
+                        int from = (int) Math.min(parseLong(params.get("next")), ofType.size());
+                        int to = params.containsKey("limit") ? (int) Math.min(ofType.size(), from + parseLong(params.get("limit"))) : ofType.size();
+                        JsonArray logs = new JsonArray();
+                        Map<Long, JsonObject> groups = new LinkedHashMap<>();
+                        for (JsonObject log : ofType.subList(from, to)) {
+                            logs.add(log);
+                            for (Map.Entry<String, Long> title : coinLogGroups.entrySet()) {
+                                if (title.getValue() == log.get("groupId").getAsLong()) {
+                                    JsonObject group = new JsonObject();
+                                    group.addProperty("groupId", title.getValue());
+                                    group.addProperty("subTitle", title.getKey());
+                                    groups.put(title.getValue(), group);
+                                }
+                            }
+                        }
+                        JsonObject answer = new JsonObject();
+                        JsonArray groupList = new JsonArray();
+                        groups.values().forEach(groupList::add);
+                        answer.add("groups", groupList);
+                        answer.add("logs", logs);
+                        answer.addProperty("next", to < ofType.size() ? String.valueOf(to) : null);
+                        body = answer.toString();
+                    }
+                    break;
+                }
+                case "user/sign-in.action": {
+                    // 421: no account has the e-mail (an empty one too); 419: the password is wrong
+                    JsonObject account = accounts.get(String.valueOf(params.get("email")).trim().toLowerCase());
+                    if (account == null) {
+                        status = 421;
+                        body = "{\"status\":\"no such account\"}";
+                    } else if (!account.get("password").getAsString().equals(params.get("password"))) {
+                        status = 419;
+                        body = "{\"status\":\"wrong password\"}";
+                    } else {
+                        String token = "token-" + account.get("id").getAsLong() + "-" + nextToken++;
+                        tokens.put(token, account.get("id").getAsLong());
+                        JsonObject userInfo = account.deepCopy();
+                        userInfo.remove("password");
+                        JsonObject answer = new JsonObject();
+                        answer.addProperty("token", token);
+                        answer.add("userInfo", userInfo);
+                        body = answer.toString();
+                    }
+                    break;
+                }
+                case "store/query-product-by-ids.action": {
+                    // the store's products of the repeated productId fields of the query, in their order
+                    JsonArray found = new JsonArray();
+                    String query = exchange.getRequestURI().getRawQuery();
+                    for (String pair : query == null ? new String[0] : query.split("&")) {
+                        JsonObject product = pair.startsWith("productId=") ? storeProducts.get(URLDecoder.decode(pair.substring(10), StandardCharsets.UTF_8)) : null;
+                        if (product != null) {
+                            found.add(product);
+                        }
+                    }
+                    body = found.toString();
+                    break;
+                }
+                case "user/create-account.action": {
+                    // 421: no e-mail address; 422: an account has it already
+                    String email = String.valueOf(params.get("email")).trim();
+                    if (!email.contains("@")) {
+                        status = 421;
+                        body = "{\"status\":\"no e-mail address\"}";
+                    } else if (accounts.containsKey(email.toLowerCase())) {
+                        status = 422;
+                        body = "{\"status\":\"account exists\"}";
+                    } else {
+                        long userId = nextAccountId++;
+                        addAccount(email, params.get("password"), userId, email.substring(0, email.indexOf('@')));
+                        body = "{\"userId\":" + userId + "}";
+                    }
+                    break;
+                }
+                case "user/forget-password.action":
+                    // the mail with the way to a new password goes to a known account only
+                    status = accounts.containsKey(String.valueOf(params.get("email")).trim().toLowerCase()) ? 200 : 421;
+                    body = status == 200 ? "{}" : "{\"status\":\"no such account\"}";
+                    break;
                 case "user/info.action": {
                     // a user (as listed with addUser of a type, else by its id and name), as curUserId sees it;
                     // the signed-in user's own info carries the coins
@@ -764,20 +1162,30 @@ public final class BeautyCircleServer {
         JsonObject search = new JsonObject();
         search.addProperty("searchPostByTag", base() + "/search/search-post-by-tag.action");
         search.addProperty("listTopPostKeyword", base() + "/search/list-top-post-keyword.action");
+        search.addProperty("searchPost", base() + "/search/search-post.action");
+        search.addProperty("searchPeople", base() + "/search/search-people.action");
+        post.addProperty("createPosts", base() + "/post/create-posts.action");
+        post.addProperty("like", base() + "/post/like.action");
+        post.addProperty("createComment", base() + "/post/create-comment.action");
+        post.addProperty("listComment", base() + "/post/list-comment.action");
         JsonObject credit = new JsonObject();
         credit.addProperty("types", base() + "/credit/types.action");
         credit.addProperty("listCoinGroup", base() + "/credit/list-coin-group.action");
         credit.addProperty("listCouponDetail", base() + "/credit/list-coupon-detail.action");
         credit.addProperty("claimRedLog", base() + "/credit/claim-red-log.action");
         credit.addProperty("listRedLog", base() + "/credit/list-red-log.action");
+        credit.addProperty("listActLog", base() + "/credit/list-act-log.action");
         JsonObject notify = new JsonObject();
         notify.addProperty("listNotify", base() + "/notify/list-notify.action");
         JsonObject event = new JsonObject();
         event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();
         product.addProperty("updateRating", base() + "/product/update-rating.action");
+        product.addProperty("getSkuInfo", base() + "/product/get-sku-info.action");
         JsonObject cloud = new JsonObject();
         cloud.addProperty("getFileDetail", base() + "/cloud/get-file-detail.action");
+        cloud.addProperty("getConfig", base() + "/cloud/get-config.action");
+        cloud.addProperty("listFiles", base() + "/cloud/list-files.action");
         JsonObject file = new JsonObject();
         file.addProperty("getUploadUrl", base() + "/file/get-upload-url.action");
         JsonObject user = new JsonObject();
@@ -790,9 +1198,14 @@ public final class BeautyCircleServer {
         user.addProperty("unfollowUser", base() + "/user/unfollow-user.action");
         user.addProperty("recommandUser", base() + "/user/recommand-user.action");
         user.addProperty("userInfo", base() + "/user/info.action");
+        user.addProperty("signIn", base() + "/user/sign-in.action");
+        user.addProperty("createCLAccount", base() + "/user/create-account.action");
+        user.addProperty("forgetPassword", base() + "/user/forget-password.action");
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
+        store.addProperty("checkout", base() + "/store/checkout.action");
+        store.addProperty("queryProductByIds", base() + "/store/query-product-by-ids.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
         // the point system (coins) is on
@@ -817,6 +1230,14 @@ public final class BeautyCircleServer {
             JsonObject makeupChat = new JsonObject();
             makeupChat.addProperty("domainUrl", makeupChatUrl);
             response.add("makeupChat", makeupChat);
+        }
+        if (liveUrl != null) {
+            JsonObject live = new JsonObject();
+            live.addProperty("domainUrl", liveUrl);
+            response.add("live", live);
+            JsonArray discoverTab = new JsonArray();
+            discoverTab.add("LIVE");
+            response.add("discoverTab", discoverTab);
         }
         return response;
     }
@@ -899,12 +1320,18 @@ public final class BeautyCircleServer {
 
     /**
      * A page of a series' posts (the feed's categories; posts here carry no series, so every
-     * series lists all posts), newest first: from "offset" on, at most "limit".
+     * series lists all posts), newest first, as a group page: from the row "page_token" names (the
+     * last page's seq; none: the first), at most "limit"; seq "" ends the list.
      */
     private JsonObject listSeriesPost(Map<String, String> params) {
         List<StoredPost> newest = new ArrayList<>(posts.values());
         Collections.reverse(newest);
-        return page(newest, params, params.get("token"));
+        Map<String, String> range = new HashMap<>(params);
+        range.put("offset", String.valueOf(parseLong(params.get("page_token"))));
+        JsonObject page = page(newest, range, params.get("token"));
+        long next = parseLong(params.get("page_token")) + page.getAsJsonArray("results").size();
+        page.addProperty("seq", next < newest.size() ? String.valueOf(next) : "");
+        return page;
     }
 
     /** A page of the posts, as the viewer sees them: from "offset" on, at most "limit" (all when not given). */
@@ -931,8 +1358,13 @@ public final class BeautyCircleServer {
         return null;
     }
 
-    /** The name the user lists under (addListedUser), else "User " and the id. */
+    /** The name of the account (addAccount, sign-up) or of the listed user (addListedUser), else "User " and the id. */
     private String displayNameOf(long userId) {
+        for (JsonObject account : accounts.values()) {
+            if (account.get("id").getAsLong() == userId) {
+                return account.get("displayName").getAsString();
+            }
+        }
         for (JsonObject user : users) {
             if (user.get("id").getAsLong() == userId) {
                 return user.get("displayName").getAsString();
@@ -1039,6 +1471,24 @@ public final class BeautyCircleServer {
     }
 
     /** Keeps the body PUT to a file path; answers a GET of it with the bytes kept. */
+    /** A legal page with its ETag (the text's hash), which the app compares to see a changed page. */
+    private void serveDocument(HttpExchange exchange, String name) throws IOException {
+        String html;
+        synchronized (this) {
+            html = documents.get(name);
+        }
+        if (html == null) {
+            html = "<html><body><h1>" + name + "</h1></body></html>";
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(html.hashCode()) + "\"");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     private void serveFile(HttpExchange exchange, String path) throws IOException {
         byte[] bytes;
         int status = 200;
@@ -1103,6 +1553,7 @@ public final class BeautyCircleServer {
     private JsonObject toJson(StoredPost post, String viewerToken) {
         JsonObject creator = new JsonObject();
         creator.addProperty("userId", post.userId);
+        creator.addProperty("displayName", displayNameOf(post.userId));
         creator.addProperty("isFollowed", viewerToken != null && tokens.get(viewerToken) != null
                 && followedUsers.getOrDefault(tokens.get(viewerToken), new HashSet<>()).contains(post.userId));
         JsonObject json = new JsonObject();
@@ -1110,6 +1561,13 @@ public final class BeautyCircleServer {
         json.addProperty("title", post.title);
         json.add("creator", creator);
         json.addProperty("likeCount", post.likedBy.size());
+        json.addProperty("commentCount", post.comments.size());
+        if (post.content != null) {
+            json.addProperty("content", post.content);
+        }
+        if (post.attachments != null) {
+            json.add("attachments", post.attachments);
+        }
         json.addProperty("isLiked", viewerToken != null && post.likedBy.contains(viewerToken));
         return json;
     }

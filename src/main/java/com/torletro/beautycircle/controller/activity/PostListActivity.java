@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.torletro.beautycircle.BaseArcMenuActivity;
+import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.LooksalonPageViewEvent;
@@ -12,6 +13,7 @@ import com.torletro.beautycircle.controller.fragment.HashTagFragment;
 import com.torletro.beautycircle.controller.fragment.LikedPostsFragment;
 import com.torletro.beautycircle.controller.fragment.LookSalonFragment;
 import com.torletro.beautycircle.controller.fragment.PageableListViewFragment;
+import com.torletro.beautycircle.controller.fragment.PfUserListFragment;
 import com.torletro.beautycircle.controller.fragment.SearchResultFragment;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.torletro.beautycircle.controller.fragment.UserListFragment;
@@ -37,7 +39,11 @@ public class PostListActivity extends BaseArcMenuActivity {
         HASH_TAG,
         USER_LIKE,
         BRAND_TRAINING,
-        POST_WITHOUT_HASH_TAG
+        POST_WITHOUT_HASH_TAG,
+        /** A user's page (the Me tab's page) for the "UserId" extra. */
+        USER_PROFILE,
+        /** A list of users of the "UserListType" extra. */
+        USER_LIST
     }
 
     @Override
@@ -94,6 +100,12 @@ public class PostListActivity extends BaseArcMenuActivity {
                     case POST_WITHOUT_HASH_TAG:
                         c = SearchResultFragment.class;
                         listFragment = (PageableListViewFragment) c.newInstance();
+                        break;
+                    case USER_PROFILE:
+                        listFragment = (PageableListViewFragment) BcLib.getMeFragmentClass().newInstance();
+                        break;
+                    case USER_LIST:
+                        listFragment = new PfUserListFragment();
                         break;
                     default:
                         Toasts.showDebug("Invalid PostListType");
