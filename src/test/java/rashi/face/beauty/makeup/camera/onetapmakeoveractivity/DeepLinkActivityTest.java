@@ -87,13 +87,18 @@ public class DeepLinkActivityTest {
 
     /** Redirect and action links started as VIEW intents reach this screen, which opens their page: the cloud album's purchase, a BC action link. */
     @Test
-    public void redirectAndActionLinksOpenTheirPage() {
+    public void redirectAndActionLinksOpenTheirPage() throws Exception {
         Intent purchase = CloudAlbumDetailActivity.createPurchaseIntent("7", "i1", URI.create("https://shop.example/buy"));
         assertEquals("https://shop.example/buy", follow(purchase).getDataString());
         Activity bc = Robolectric.buildActivity(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://action/openurl?Url=https%3A%2F%2Fshop.example%2Fp"))).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("https://shop.example/p", follow(shadowOf(bc).getNextStartedActivity()).getDataString());
+        // the BC link screen routes the link once the BC server's init is loaded or has failed
+        Intent link = null;
+        for (int i = 0; i < 250 && (link = shadowOf(bc).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("https://shop.example/p", follow(link).getDataString());
     }
 
     /** A post's shared link (ybc://post/<id>, as the post page shares it) opened from another app reaches the BC link screen, which opens the post. */
