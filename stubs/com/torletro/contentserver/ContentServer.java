@@ -265,18 +265,26 @@ public final class ContentServer {
         }
     }
 
-    /** The form fields of the query and of a urlencoded body. */
+    /**
+     * The form fields of the query and of a urlencoded body (not of a multipart one, e.g. an
+     * upload); a field given more than once has its values joined by commas.
+     */
     private static Map<String, String> formFields(HttpExchange exchange) throws IOException {
         Map<String, String> fields = new LinkedHashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+        if (type != null && type.startsWith("multipart/")) {
+            body = "";
+        }
         for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0) {
-                fields.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+                fields.merge(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"),
+                        (first, next) -> first + "," + next);
             }
         }
         return fields;
