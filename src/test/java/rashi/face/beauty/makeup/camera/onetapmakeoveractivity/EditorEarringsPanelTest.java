@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadGridItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadItemTag;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.EarringsPanel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,24 +38,27 @@ public class EditorEarringsPanelTest {
 
     /**
      * The menu's Earrings entry opens the earrings panel with its patterns; its "more" button opens
-     * the earrings' download page, which lists the earrings on the content server.
+     * the earrings' download page, which lists the earrings on the content server and downloads a
+     * pair; back in the editor, the panel's Close closes it.
      */
     @Test
     public void theEarringsPanelsMoreButtonOpensTheEarringsDownloads() throws Exception {
         ContentServer server = new ContentServer(0, folder.getRoot()).start();
         try {
             QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                for (String image : new String[]{"mask.png", "thumb.png"}) {
+                    out.putNextEntry(new ZipEntry(image));
+                    Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                out.putNextEntry(new ZipEntry("makeup_template.xml"));
+                out.write(("<makeup version=\"3.0\"><earrings><patterns><pattern guid=\"earrings_pearl\" thumbnail=\"thumb.png\">"
+                        + "<pattern_mask><mask src=\"mask.png\"/></pattern_mask></pattern></patterns></earrings></makeup>").getBytes(StandardCharsets.UTF_8));
+            }
             server.addMakeupItem(CategoryType.getId(CategoryType.EARRINGS), "earrings",
-                    "{\"id\":301,\"guid\":\"earrings_pearl\",\"name\":\"Pearl\",\"downloadurl\":\"" + server.getDomain() + "/pearl.zip\"}");
-            EditViewActivity editor = DevicePhotos.openEditor();
-            RecyclerView menu = editor.findViewById(R.id.makeupMenu);
-
-            DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.accessories_earrings)));
-            DevicePhotos.waitFor(() -> {
-                RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
-                return editor.getActivePanel() instanceof EarringsPanel && patterns != null && patterns.getAdapter() != null
-                        && patterns.getAdapter().getItemCount() > 0 && editor.findViewById(R.id.moreButtonView).isShown();
-            });
+                    "{\"id\":301,\"guid\":\"earrings_pearl\",\"name\":\"Pearl\",\"downloadurl\":\"" + server.putFile("/pearl.zip", zip.toByteArray()) + "\"}");
+            EditViewActivity editor = openEarrings();
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
             assertTrue(DevicePhotos.showsRows(patterns));
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
@@ -62,8 +73,37 @@ public class EditorEarringsPanelTest {
             View pearl = DevicePhotos.find(items, "Pearl");
             assertTrue(pearl != null);
             assertEquals(editor.getString(R.string.accessories_earrings), ((android.widget.TextView) page.findViewById(R.id.extra_download_title)).getText().toString());
+            while (!(pearl.getTag() instanceof DownloadItemTag)) {
+                pearl = (View) pearl.getParent();
+            }
+            View cell = pearl;
+            cell.performClick();
+            page.findViewById(R.id.extraLargeThumbDownloadBtn).performClick();
+            DevicePhotos.waitFor(() -> ((DownloadItemTag) cell.getTag()).getState() == DownloadGridItem.DownloadState.Downloaded);
+            assertEquals(DownloadGridItem.DownloadState.Downloaded, ((DownloadItemTag) cell.getTag()).getState());
+
+            // back in the editor, Close closes the panel (its SKU bar stops) and the menu is on again
+            page.finish();
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            EarringsPanel panel = (EarringsPanel) editor.getActivePanel();
+            editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
+            DevicePhotos.waitFor(() -> !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
+            assertTrue(editor.getActivePanel() == null && !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
         } finally {
             server.stop();
         }
+    }
+
+    /** An editor on a photo, its menu's Earrings entry tapped, once the panel lists patterns and its more button. */
+    private static EditViewActivity openEarrings() throws Exception {
+        EditViewActivity editor = DevicePhotos.openEditor();
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.accessories_earrings)));
+        DevicePhotos.waitFor(() -> {
+            RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
+            return editor.getActivePanel() instanceof EarringsPanel && patterns != null && patterns.getAdapter() != null
+                    && patterns.getAdapter().getItemCount() > 0 && editor.findViewById(R.id.moreButtonView).isShown();
+        });
+        return editor;
     }
 }
