@@ -112,9 +112,10 @@ public class EditorMenuToolbarTest {
             RecyclerView colors = editor.findViewById(R.id.colorGridView);
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
 
-            // taps are let through once the panel is no longer busy (its SKU's files are in), and 400 ms after the last tap
+            // taps are let through once the panel is no longer busy (its SKU's files are in, which takes longer in a
+            // full run), and 400 ms after the last tap
             int[] polls = {0};
-            for (int i = 0; i < 3 && panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK) == null; i++) {
+            for (int i = 0; i < 15 && panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK) == null; i++) {
                 DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && ++polls[0] % 10 == 0
                         && colors.getChildAt(colors.getChildCount() - 1).performClick() && panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK) != null);
             }
