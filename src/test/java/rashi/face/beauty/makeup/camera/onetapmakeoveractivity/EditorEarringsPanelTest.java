@@ -30,6 +30,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadGridItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadItemTag;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.EarringsPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.EyeWearPanel;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorEarringsPanelTest {
@@ -39,7 +40,8 @@ public class EditorEarringsPanelTest {
     /**
      * The menu's Earrings entry opens the earrings panel with its patterns; its "more" button opens
      * the earrings' download page, which lists the earrings on the content server and downloads a
-     * pair; back in the editor, the panel's Close closes it.
+     * pair; back in the editor, the panel's Close closes it. The Accessories group then opens on its
+     * first entry (eyewear) and stays open, so once that is closed too its Earrings entry opens again.
      */
     @Test
     public void theEarringsPanelsMoreButtonOpensTheEarringsDownloads() throws Exception {
@@ -89,6 +91,18 @@ public class EditorEarringsPanelTest {
             editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
             DevicePhotos.waitFor(() -> !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
             assertTrue(editor.getActivePanel() == null && !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
+
+            // the group, tapped, opens its first entry; closed, the group's Earrings entry opens again
+            RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_accessories)));
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EyeWearPanel);
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
+            DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !editor.getThrottle().isThrottling());
+            DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.accessories_earrings)));
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EarringsPanel);
+            assertTrue(editor.getActivePanel() instanceof EarringsPanel);
         } finally {
             server.stop();
         }

@@ -414,8 +414,9 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                 }
             }
 
-            // Menu scrolling, expanding and collapsing are frozen for 200 ms, then turned back on
-            // and the click is fired (it opens the group).
+            // Menu scrolling, expanding and collapsing are frozen for 200 ms, then scrolling and
+            // expanding are turned back on and the click is fired (it opens the group); collapsing
+            // stays off until the group's first feature room is entered, so the group stays open.
             private void collapseThenClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
                 menuScrollable = false;
                 menuAdapter.setExpandable(false).setCollapsible(false);
@@ -424,7 +425,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
 
             private void clickHolder(eu.davidea.viewholders.ExpandableViewHolder holder) {
                 menuScrollable = true;
-                menuAdapter.setExpandable(true).setCollapsible(true);
+                menuAdapter.setExpandable(true);
                 holder.onClick(holder.itemView);
             }
 
@@ -908,6 +909,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             StatusManager.getInstance().setBeautyMode(mode);
             StatusManager.getInstance().setItemSubType(subType);
             menuAdapter.collapseAll();
+            menuAdapter.setCollapsible(true);
             EditingSessionPanel newFragment;
             try {
                 // Every panel class returned by getPanelClass needs an accessible no-arg
@@ -1363,9 +1365,9 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
 
     /**
      * After an expand, the group's first sub item is clicked automatically, the listener is
-     * detached, and scrolling and expand/collapse are turned back on. After a collapse only the
-     * EYE group posts a full collapse, and the listener stays attached. The busy session closes in
-     * both cases.
+     * detached, and scrolling and expanding are turned back on (collapsing once its feature room is
+     * entered). After a collapse only the EYE group posts a full collapse, and the listener stays
+     * attached. The busy session closes in both cases.
      */
     private void onAnimationsFinished(boolean expand, ExpandableGroupItem menuItem, MenuItemAnimator menuAnimator, BusySession busySession) {
         Log.d(TAG, "onItemClick#menuAnimator.onAnimationsFinished");
@@ -1377,7 +1379,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
 
             menuAnimator.setFinishedListener(null);
             menuScrollable = true;
-            menuAdapter.setExpandable(true).setCollapsible(true);
+            menuAdapter.setExpandable(true);
         } else {
             // Need to collapse all the menus.
             MakeupMode menuMode = menuItem.getMakeupMode();
