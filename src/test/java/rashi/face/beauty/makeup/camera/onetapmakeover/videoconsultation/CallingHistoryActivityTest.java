@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,16 +28,20 @@ public class CallingHistoryActivityTest {
     /**
      * A user who called an advisor finds the advisor among the brand wall's recent calls; the row
      * opens the calls with that advisor (the history link, ymk://action_consult/calling_history).
+     * The advisor is offline: the page's call button says so.
      */
     @Test
     public void aUsersCallsWithTheAdvisorAreListedFromTheServer() throws Exception {
         try (StandIns servers = new StandIns()) {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
-            servers.consultation.addCall(5, "Bob", 42, 1700000000000L);
+            servers.consultation.addBrand(8, "Mira", 0);
+            servers.consultation.addAdvisor(43, "Ben", 8, false);
+            servers.consultation.addCall(5, "Bob", 42, 1600000000000L);
+            servers.consultation.addCall(5, "Bob", 43, 1700000000000L);
             VideoConsultationUserActivityTest.logIn(servers, "bob@example.com", 5L, "Bob");
             Activity wall = Reminder.open();
-            assertTrue(Reminder.waitFor(wall.getWindow().getDecorView(), "Ann"));
+            assertTrue(Reminder.waitFor(wall.getWindow().getDecorView(), "Ben"));
 
             View row = wall.findViewById(R.id.ba_name_text);
             while (!(row.getParent() instanceof RecyclerView)) {
@@ -47,8 +52,12 @@ public class CallingHistoryActivityTest {
 
             assertTrue(activity instanceof CallingHistoryActivity);
             View root = activity.getWindow().getDecorView();
-            assertTrue(Reminder.waitFor(root, "Ann"));
+            assertTrue(Reminder.waitFor(root, "Ben"));
             assertTrue(Reminder.waitFor(root, new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(new Date(1700000000000L))));
+            assertTrue(Reminder.waitFor(root, activity.getString(R.string.recents_call)));
+
+            activity.findViewById(R.id.ba_calling_button).performClick();
+            assertTrue(Reminder.waitFor(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ben is not online"));
         }
     }
 }
