@@ -8,7 +8,7 @@
 // calls. It serves a customer's call to a brand: the call is created when an advisor of the brand is
 // online, and the advisor answers it at once (as the advisor's app would); the call's status,
 // its sides' info, media, messages sent (none come from the advisor) and leaving are served, and a
-// left call joins the call history. Advisors' own calls (callers waiting for them) are not served:
+// left call joins the call history under the caller's name (setAccounts). Advisors' own calls (callers waiting for them) are not served:
 // no caller ever waits.
 package com.torletro.beautycircle.doserver;
 
@@ -499,7 +499,7 @@ public final class ConsultationServer {
                     call.state[advisorSide ? 1 : 0] = "leaved";
                     if (!advisorSide) {
                         call.state[1] = "leaved";
-                        calls.add(new Call(call.userId, "", call.advisor.userId, call.createdAt));
+                        calls.add(new Call(call.userId, accounts == null ? "" : accounts.displayNameOf(call.userId), call.advisor.userId, call.createdAt));
                     }
                 }
                 response.addProperty("spentFee", 0);

@@ -1369,7 +1369,7 @@ public final class BeautyCircleServer {
     }
 
     /** The name of the account (addAccount, sign-up) or of the listed user (addListedUser), else "User " and the id. */
-    private String displayNameOf(long userId) {
+    public synchronized String displayNameOf(long userId) {
         for (JsonObject account : accounts.values()) {
             if (account.get("id").getAsLong() == userId) {
                 return account.get("displayName").getAsString();
