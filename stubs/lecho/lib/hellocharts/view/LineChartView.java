@@ -323,8 +323,13 @@ public class LineChartView extends View {
                 canvas.drawCircle(x, y, dp(line.getPointRadius()) * (selected ? 2 : 1), paint);
             }
             if (line.hasLabels()) {
+                // As the library does, a label that would cross the drawing area's side is put
+                // beside its point instead (off the left axis' labels).
+                String label = String.valueOf(Math.round(p.getY()));
+                float from = contentLeft(), to = contentRight(), half = paint.measureText(label) / 2;
+                paint.setTextAlign(x - half < from ? Paint.Align.LEFT : x + half > to ? Paint.Align.RIGHT : Paint.Align.CENTER);
                 paint.setColor(Color.DKGRAY);
-                canvas.drawText(String.valueOf(Math.round(p.getY())), x, y - dp(line.getPointRadius() + 4), paint);
+                canvas.drawText(label, x, y - dp(line.getPointRadius() + 4), paint);
             }
         }
     }
