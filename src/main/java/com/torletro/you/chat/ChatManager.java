@@ -7,8 +7,10 @@ import android.util.Log;
 import com.torletro.you.ChatListHandler;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.R;
+import com.torletro.you.chatlist.SyncDataHelper;
 import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
+import com.torletro.you.friends.FriendsManager;
 import com.torletro.you.utility.JsonUtils;
 import com.torletro.you.utility.StringUtils2;
 
@@ -304,17 +306,19 @@ public class ChatManager {
 
     /**
      * Stores the messages, received now, in the chats they came from (the chat whose jid sent each
-     * one, a group's with the sender as resource); a message from no stored chat is kept under its
-     * sender. A sticker or a picture (marked so) keeps its body as its content. With notify the
-     * chat's last message is updated and the chat lists hear of the chat's change. The tag names
-     * the source in the log.
+     * one, a group's with the sender as resource); a message from no stored chat is kept under that
+     * chat's address. A sticker or a picture (marked so) keeps its body as its content. With notify the
+     * chat's last message is updated and the chat lists hear of the chat's change; a chat not stored
+     * yet (one someone started) is fetched with the chat list, whose sync files such messages under it
+     * and tells the lists. The tag names the source in the log.
      */
     public void saveMessages(List<Message> messages, String tag, boolean notify) {
         Log.d(TAG, tag + " [saveMessages] " + messages.size());
         for (Message message : messages) {
             String from = message.getFrom() == null ? null : message.getFrom().toString();
-            Group group = from == null ? null : DatabaseManager.getGroupDao().getGroupByJid(message.getFrom().asBareJid().toString());
-            String chatId = group == null ? from : String.valueOf(group.groupId);
+            String address = from == null ? null : message.getFrom().asBareJid().toString();
+            Group group = address == null ? null : DatabaseManager.getGroupDao().getGroupByJid(address);
+            String chatId = group == null ? address : String.valueOf(group.groupId);
             MessageObj.MessageType type = message.getExtension("sticker", "U") != null ? MessageObj.MessageType.Sticker
                     : message.getExtension("media", "U") != null ? MessageObj.MessageType.Photo : MessageObj.MessageType.Text;
             DatabaseManager.getMessageDao().insert(new MessageObj(message.getStanzaId(), chatId, from,
@@ -322,6 +326,9 @@ public class ChatManager {
             if (notify && group != null) {
                 JsonUtils.updateLastMessage(group);
                 ChatListHandler.updateGroupInfo(group, true);
+            } else if (notify && from != null) {
+                SyncDataHelper.groupListSynced = false;
+                new SyncDataHelper(new FriendsManager()).sync();
             }
         }
     }

@@ -10,15 +10,22 @@ import android.widget.TextView;
 
 import com.torletro.you.R;
 import com.torletro.you.SignedInChatTest;
+import com.torletro.you.chat.ChatManager;
 import com.torletro.you.database.Group;
+import com.torletro.you.database.MessageObj;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest extends SignedInChatTest {
@@ -45,6 +52,26 @@ public class ChatListFragmentTest extends SignedInChatTest {
         assertEquals("Message requests (2)", ((TextView) launcher.findViewById(R.id.messageRequestTitle)).getText().toString());
         // Listed as their details arrive, each named after the user who started it.
         waitFor(() -> names(requests).equals(new HashSet<>(Arrays.asList("User " + bea, "User " + cid))));
+    }
+
+    /** A chat someone starts once the Messages page has loaded shows there, and opens with their text. */
+    @Test
+    public void aChatStartedWhileThePageIsOpenShowsWithItsText() throws Exception {
+        long cid = id("token-cid");
+        ListView requests = openMessagesPage();
+        waitFor(() -> SyncDataHelper.groupListSynced && ChatManager.getInstance().isConnected());
+        startChat("token-cid", me);
+        XMPPTCPConnection phone = phone("token-cid", new LinkedBlockingQueue<>());
+        Message hello = new Message(JidCreate.from(me + "@chat.localhost"), Message.Type.chat);
+        hello.setBody("Hi Ann, it's Cid");
+        phone.sendStanza(hello);
+        phone.disconnect();
+
+        waitFor(() -> names(requests).equals(Collections.singleton("User " + cid)));
+        requests.performItemClick(requests.getChildAt(0), 0, 0);
+        ListView bubbles = startedBy(launcher).findViewById(R.id.listView);
+        waitFor(() -> bubbles.getAdapter().getCount() == 1);
+        assertEquals("Hi Ann, it's Cid", ((MessageObj) bubbles.getAdapter().getItem(0)).getContent());
     }
 
     /**
