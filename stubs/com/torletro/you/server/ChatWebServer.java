@@ -335,11 +335,24 @@ public class ChatWebServer {
 
     /**
      * The users a message of the user sender to the address to reaches (the chat server's relay):
-     * the other member of a one-to-one chat addressed by that member's address, or the other
-     * members of the group chat addressed by its own; none of those who blocked the sender.
+     * its chat's other members who did not block the sender.
      */
     public List<Long> receivers(long sender, String to) throws JSONException {
         List<Long> receivers = new ArrayList<>();
+        for (long id : members(sender, to)) {
+            if (!blockedBy(id).contains(sender)) {
+                receivers.add(id);
+            }
+        }
+        return receivers;
+    }
+
+    /**
+     * The other members of the sender's chat with the address to: the other member of a one-to-one
+     * chat addressed by that member's address, or the other members of the group chat addressed by
+     * its own; none for no such chat.
+     */
+    public List<Long> members(long sender, String to) throws JSONException {
         for (JSONObject group : allGroups) {
             JSONArray members = group.getJSONArray("members");
             List<Long> ids = new ArrayList<>();
@@ -352,15 +365,10 @@ public class ChatWebServer {
             boolean dual = "Dual".equals(group.optString("groupType")) && ids.size() == 2;
             if (dual ? to.equals(seenBy(group, sender).getString("jid")) : to.equals(group.getString("jid"))) {
                 ids.remove(sender);
-                for (long id : ids) {
-                    if (!blockedBy(id).contains(sender)) {
-                        receivers.add(id);
-                    }
-                }
-                return receivers;
+                return ids;
             }
         }
-        return receivers;
+        return new ArrayList<>();
     }
 
     private JSONObject user(String api, Map<String, String> form, List<String> userIds) throws JSONException {

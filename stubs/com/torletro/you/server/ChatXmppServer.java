@@ -2,10 +2,10 @@
 // ChatManager's sign-in asks of it over a plain socket on this machine: the stream, SASL PLAIN
 // (a user "<id>" of the ChatWebServer it is given, whose password is that user's token) and
 // resource binding. A message from a signed-in user is answered with an ack naming its id (the
-// stream-management answer the client waits for) and relayed to the signed-in receivers the
-// ChatWebServer names: from the sender's address when it was addressed to a user (a one-to-one
-// chat), else from the group's address with the sender as resource. Other stanzas get an empty
-// result (iq) or are read and dropped.
+// stream-management answer the client waits for; a "nack" when the chat's other members all blocked
+// the sender) and relayed to the signed-in receivers the ChatWebServer names: from the sender's
+// address when it was addressed to a user (a one-to-one chat), else from the group's address with
+// the sender as resource. Other stanzas get an empty result (iq) or are read and dropped.
 package com.torletro.you.server;
 
 import android.util.Base64;
@@ -128,12 +128,10 @@ public class ChatXmppServer {
                 } else if (name.equals("message") && user != null) {
                     Message message = PacketParserUtils.parseMessage(parser);
                     String id = message.getStanzaId();
+                    boolean relayed = message.getTo() == null || relay(user, message);
                     if (id != null) {
                         send(out, "<message from='" + domain + "' to='" + user + "@" + domain + "'><sm xmlns='" + ACK
-                                + "' id='" + id + "' type='ack'/></message>");
-                    }
-                    if (message.getTo() != null) {
-                        relay(user, message);
+                                + "' id='" + id + "' type='" + (relayed ? "ack" : "nack") + "'/></message>");
                     }
                 } else if (!name.equals("features")) {
                     ParserUtils.forwardToEndTagOfDepth(parser, parser.getDepth());
@@ -149,9 +147,13 @@ public class ChatXmppServer {
         }
     }
 
-    private void relay(String sender, Message message) throws Exception {
+    /** False when the chat's other members all blocked the sender: none may receive it. */
+    private boolean relay(String sender, Message message) throws Exception {
         String to = message.getTo().asBareJid().toString();
         List<Long> receivers = users.receivers(Long.parseLong(sender), to);
+        if (receivers.isEmpty() && !users.members(Long.parseLong(sender), to).isEmpty()) {
+            return false;
+        }
         boolean toUser = receivers.size() == 1 && to.equals(receivers.get(0) + "@" + domain);
         message.setFrom(JidCreate.from(toUser ? sender + "@" + domain : to + "/" + sender));
         for (long receiver : receivers) {
@@ -165,6 +167,7 @@ public class ChatXmppServer {
                 }
             }
         }
+        return true;
     }
 
     private static void send(OutputStream out, String xml) throws IOException {

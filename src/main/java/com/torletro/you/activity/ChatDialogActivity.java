@@ -25,7 +25,9 @@ import com.torletro.you.activity.chatdialog.ChatroomCreator;
 import com.torletro.you.activity.chatdialog.SendMessageHelper;
 import com.torletro.you.adapter.searchpeople.SearchPeopleData;
 import com.torletro.you.broadcast.BroadcastMessageManager;
+import com.torletro.you.chat.ChatManager;
 import com.torletro.you.chat.ChatMessageUtils;
+import com.torletro.you.chat.MessageParser;
 import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.fragment.MessageInputFragment;
@@ -74,6 +76,15 @@ public class ChatDialogActivity extends BaseFragmentActivity {
         }
     };
 
+    /** The chat server refuses ("nack") a message of this chat that none of its members may receive: the user is told. */
+    private final MessageParser.AckListener refusalListener = answer -> {
+        MessageObj sent = answer == null || !"nack".equals(answer.d()) ? null : DatabaseManager.getMessageDao().getMessage(answer.q());
+        if (sent != null && group != null && String.valueOf(group.groupId).equals(sent.getChatId())) {
+            runOnUiThread(() -> StringUtils2.showToast(this, getString(R.string.u_warning_send_refused)));
+        }
+        return sent != null;
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,6 +96,7 @@ public class ChatDialogActivity extends BaseFragmentActivity {
         listView.setAdapter(bubbles);
         friendsManager = new FriendsManager(this);
         ChatListHandler.registerListener(chatListener);
+        ChatManager.getInstance().addAckListener(refusalListener);
 
         MessageInputFragment input = new MessageInputFragment();
         input.setArguments(new Bundle());
@@ -109,6 +121,7 @@ public class ChatDialogActivity extends BaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         ChatListHandler.unregisterListener(chatListener);
+        ChatManager.getInstance().removeAckListener(refusalListener);
         friendsManager.release();
     }
 

@@ -182,6 +182,22 @@ public class ChatDialogActivityTest extends SignedInChatTest {
         assertEquals(0, ((ListView) dialog.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
+    /** A user who blocked Ann on their own device: the chat server refuses her text to them, and she is told. */
+    @Test
+    public void aSendToAUserWhoBlockedTheSenderIsRefused() throws Exception {
+        long cid = id("token-cid");
+        startChat("token-cid", me);
+        Activity dialog = openRequestFrom(cid);
+        waitFor(() -> dialog.findViewById(R.id.u_message_request_container).isShown());
+        dialog.findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> !dialog.findViewById(R.id.u_message_request_container).isShown() && ChatManager.getInstance().isConnected());
+        block("token-cid", me);
+
+        send(dialog, "are you there?");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(dialog.getString(R.string.u_warning_send_refused), ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * The list's new message: the people search lists a followed user once; picked, the first text
      * makes the chat with them and reaches their phone.
