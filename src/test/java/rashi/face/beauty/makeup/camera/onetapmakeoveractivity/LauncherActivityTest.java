@@ -2,14 +2,20 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.torletro.beautycircle.controller.activity.WritePostActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,15 +23,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 /**
  * The start screen: its camera button and bottom bar are shown, and the camera button opens the
- * camera; on a device without a camera it says so and opens nothing.
+ * camera; on a device without a camera it says so and opens nothing. A share from another app starts
+ * it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -59,6 +75,30 @@ public class LauncherActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Signed in, a JPEG shared from another app to the app's share target opens the post composer with it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSharedPhotoOpensThePostComposer() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            assertTrue(AppSignIn.logIn(start(), "ann@example.com", "secret1"));
+            File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shared.jpg");
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+            Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+
+            String target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).activityInfo.name;
+            Activity shared = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), share).setup().get();
+            ShadowLooper.idleMainLooper();
+            // a signed-in user agrees to the privacy terms first
+            ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent compose = shadowOf(shared).getNextStartedActivity();
+            assertEquals(WritePostActivity.class.getName(), compose.getComponent().getClassName());
+            WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, compose).setup().get();
+            assertNotNull(((ImageView) composer.findViewById(R.id.write_post_image)).getDrawable());
+        }
     }
 
     @Test
