@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,6 +47,24 @@ public class SettingActivityTest {
             assertEquals(privacy.getString(R.string.setting_privacy),
                     ((TextView) privacy.findViewById(R.id.bc_top_bar_title)).getText().toString());
             assertTrue(list.getChildCount() > 0);
+        }
+    }
+
+    /** The About page and the settings show a Back button, which goes back. */
+    @Test
+    public void settingsAndAboutGoBackWithTheirButtons() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            SettingActivity settings = SettingsEntry.open();
+            settings.findViewById(R.id.btn_about).performClick();
+            AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+            for (Activity page : new Activity[]{about, settings}) {
+                Button back = page.findViewById(page == about ? R.id.aboutBackBtn : R.id.btn_setting_back);
+                assertTrue(back.isShown());
+                assertEquals(page.getString(R.string.setting_back), back.getText().toString());
+                back.performClick();
+                ShadowLooper.idleMainLooper();
+                assertTrue(page.isFinishing());
+            }
         }
     }
 }
