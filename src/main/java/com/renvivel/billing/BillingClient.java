@@ -7,30 +7,14 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for the store's billing service, which is not rebuilt here: it answers on the main
- * thread that nothing is paid for, and a purchase cannot be made (BILLING_UNAVAILABLE). Only a
- * test's own call to setPaidForTest makes a product count as paid.
+ * thread that nothing is paid for, and a purchase cannot be made (BILLING_UNAVAILABLE).
  */
 public class BillingClient {
-    private static final Set<String> paidForTest = new HashSet<>();
     private final Handler main = new Handler(Looper.getMainLooper());
-
-    /** For tests only: the products that then count as paid (none: nothing is paid). */
-    public static synchronized void setPaidForTest(String... productIds) {
-        paidForTest.clear();
-        for (String id : productIds) {
-            paidForTest.add(id);
-        }
-    }
-
-    private static synchronized boolean isPaid(String productId) {
-        return paidForTest.contains(productId);
-    }
 
     public synchronized void release() {
     }
@@ -39,11 +23,7 @@ public class BillingClient {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (isPaid(skuId)) {
-                    callback.onPurchased(new BillingCallbacks.PurchaseInfo(skuId));
-                } else {
-                    callback.onError(BillingCallbacks.ResultCode.BILLING_UNAVAILABLE);
-                }
+                callback.onError(BillingCallbacks.ResultCode.BILLING_UNAVAILABLE);
             }
         });
     }
@@ -54,13 +34,6 @@ public class BillingClient {
             public void run() {
                 Map<String, BillingCallbacks.ProductInfo> products = new HashMap<>();
                 Map<String, BillingCallbacks.PurchaseInfo> purchases = new HashMap<>();
-                if (skuIds != null) {
-                    for (String id : skuIds) {
-                        if (isPaid(id)) {
-                            purchases.put(id, new BillingCallbacks.PurchaseInfo(id));
-                        }
-                    }
-                }
                 callback.onReceived(products, purchases);
             }
         });
