@@ -188,7 +188,7 @@ public class PendingChatListAdapter extends BaseGroupAdapter {
     }
 
     private Group findGroupById(long groupId) {
-        for (int i = 0; i < getCount(); ++i) {
+        for (int i = 0; i < getTotalCount(); ++i) {
             Group group = getItem(i);
             if (null != group && group.groupId == groupId) {
                 return group;
