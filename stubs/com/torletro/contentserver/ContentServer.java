@@ -3,11 +3,17 @@
 // The makeup items (looks, ...) put on it with addMakeupItem, the SKUs put on it with addSku and
 // the files put on it with putFile are its content: the calls that ask for items, SKUs or a
 // category's tree are answered from the request's parameters over that content (one handler an
-// API). Any other call gets <folder>/<api>.json; a call without a file gets
-// {"status":"NOTFOUND"}, except init, which answers OK with no service URLs of its own (the app
-// then calls <server>/service/V2/<api> for each service), and status, which answers OK with the
-// time its content last changed. Other files under the folder (zips, images) and the files put on
-// it are served by their path. sendMail and phoneSwitch are served as the server does: a
+// API); so are the products put under barcodes (addBarcode), the notices (addNotice), the skin care
+// brands and products (addSkincareBrand, addSkincareProduct) and the server's clock. init answers
+// OK with no service URLs of its own (the app then calls <server>/service/V2/<api> for each
+// service) and names this server as the AI server (aiServerDomain); status answers OK with the
+// time its content last changed. Any other call gets {"status":"NOTFOUND"}. Files under the folder
+// (zips, images) and the files put on it are served by their path.
+// The face-matching models are not rebuilt: uploadForAiBa reads the uploaded face photo (a request
+// without one is refused) and recommends the looks put on it (the items of a category whose name
+// has "look"), in the order put, each a lower similarity than the one before; the AI camera's look
+// transfer (/api/look-transfer) reads the uploaded image (refused without one) and answers the
+// first of those looks for the asked class (c_id), or no look when none is put. sendMail and phoneSwitch are served as the server does: a
 // mail is kept (getMails) and a phone's notification switch is kept (getPhoneSwitch), answered
 // {"status":"OK"}; a mail with no subject, no receiver, or a sender or receiver that is not an
 // e-mail address, and a switch that is neither True nor False, are refused with HTTP 400 and
@@ -41,7 +47,6 @@ import java.util.regex.Pattern;
 
 public final class ContentServer {
 
-    private static final String INIT_ANSWER = "{\"status\":\"OK\",\"result\":\"OK\",\"urls\":{}}";
     private static final String NOT_FOUND = "{\"status\":\"NOTFOUND\"}";
 
     private final HttpServer server;
@@ -53,6 +58,12 @@ public final class ContentServer {
     private final Map<Long, String> categoryNames = new HashMap<>();
     /** The SKUs put on it, by GUID. */
     private final Map<String, JsonObject> skus = new LinkedHashMap<>();
+    /** The products put under barcodes (SKU GUIDs, by code). */
+    private final Map<String, String> barcodes = new LinkedHashMap<>();
+    /** The notices, skin care brands (with "def" and "products") and skin care products put on it. */
+    private final List<JsonObject> notices = new ArrayList<>();
+    private final Map<String, JsonObject> skincareBrands = new LinkedHashMap<>();
+    private final Map<String, JsonObject> skincareProducts = new LinkedHashMap<>();
     /** The files put on it, by path. */
     private final Map<String, byte[]> files = new HashMap<>();
     /** When the content last changed (the status call's lastModified). */
@@ -72,6 +83,16 @@ public final class ContentServer {
             handlers.put(api, fields -> skusByGuids(fields.get("guids")));
         }
         handlers.put("skuTree", fields -> skuTree(fields.get("type")));
+        handlers.put("init", fields -> init());
+        handlers.put("serverTimestamp", fields -> "{\"status\":\"OK\",\"timestamp\":" + System.currentTimeMillis() / 1000 + "}");
+        handlers.put("uploadForAiBa", this::uploadForAiBa);
+        handlers.put("barcodes", fields -> barcodes(fields.get("barcodes")));
+        handlers.put("noticeList", this::noticeList);
+        handlers.put("skincareStatus", fields -> "{\"status\":\"OK\",\"skincareListLastModified\":" + lastModified + "}");
+        handlers.put("skincareBrandList", fields -> skincareList("brandIds", skincareBrands, null));
+        handlers.put("skincareBrands", fields -> skincareList("brandIds", skincareBrands, fields.get("brandIds")));
+        handlers.put("skincareProducts", fields -> skincareList("productIds", skincareProducts, fields.get("productIds")));
+        server.createContext("/api/look-transfer", this::lookTransfer);
         for (String prefix : new String[]{"/service/V2/", "/service/"}) {
             server.createContext(prefix + "sendMail", this::sendMail);
             server.createContext(prefix + "phoneSwitch", this::phoneSwitch);
@@ -109,6 +130,48 @@ public final class ContentServer {
         lastModified++;
     }
 
+    /** Puts the product of the SKU's GUID (put with addSku: its type and first item) under the barcode. */
+    public synchronized void addBarcode(String code, String skuGuid) {
+        barcodes.put(code, skuGuid);
+    }
+
+    /** Puts a notice (as the server lists it: noticeId, publishDate in ms, feature, ...). */
+    public synchronized void addNotice(String noticeJson) {
+        notices.add(JsonParser.parseString(noticeJson).getAsJsonObject());
+        lastModified++;
+    }
+
+    /** Puts a skin care brand (its payload: brandId, brandName, brandImage, ...), the default or not, with its products' ids. */
+    public synchronized void addSkincareBrand(String payloadJson, boolean isDefault, String... productIds) {
+        JsonObject brand = entry("brandId", payloadJson);
+        brand.addProperty("def", isDefault);
+        JsonArray products = new JsonArray();
+        for (String id : productIds) {
+            JsonObject product = new JsonObject();
+            product.addProperty("productId", id);
+            product.addProperty("lastModified", lastModified);
+            products.add(product);
+        }
+        brand.add("products", products);
+        skincareBrands.put(brand.get("brandId").getAsString(), brand);
+    }
+
+    /** Puts a skin care product (its payload: productId, productName, imageUrl, skinCareScore, ...). */
+    public synchronized void addSkincareProduct(String payloadJson) {
+        JsonObject product = entry("productId", payloadJson);
+        skincareProducts.put(product.get("productId").getAsString(), product);
+    }
+
+    /** A listed entry: the payload's id, the time it was put and the payload. */
+    private JsonObject entry(String idField, String payloadJson) {
+        JsonObject payload = JsonParser.parseString(payloadJson).getAsJsonObject();
+        JsonObject entry = new JsonObject();
+        entry.add(idField, payload.get(idField));
+        entry.addProperty("lastModified", ++lastModified);
+        entry.add("payload", payload);
+        return entry;
+    }
+
     /** Serves the bytes at the path (e.g. "/looks/rose.zip"); the file's URL. */
     public synchronized String putFile(String path, byte[] content) {
         files.put(path, content);
@@ -116,10 +179,6 @@ public final class ContentServer {
     }
 
     private synchronized String status() {
-        File file = new File(root, "status.json");
-        if (file.isFile()) {
-            return read(file);
-        }
         return "{\"status\":\"OK\",\"lastModified\":" + lastModified + ",\"mk_status\":{\"lastModified\":" + lastModified
                 + "},\"mk_category_status\":{\"lastModified\":\"" + lastModified + "\",\"categoryList\":[],\"category\":[]}}";
     }
@@ -203,6 +262,130 @@ public final class ContentServer {
         return answer.toString();
     }
 
+    /** The init: no service URLs of its own, and this server as the AI server. */
+    private String init() {
+        JsonObject answer = ok();
+        answer.addProperty("result", "OK");
+        answer.add("urls", new JsonObject());
+        answer.addProperty("aiServerDomain", getDomain());
+        return answer.toString();
+    }
+
+    /** The looks put on it (the items of a category whose internal name has "look"), in the order put. */
+    private synchronized List<JsonObject> looks() {
+        List<JsonObject> looks = new ArrayList<>();
+        for (Map.Entry<Long, List<JsonObject>> category : categoryItems.entrySet()) {
+            if (categoryNames.get(category.getKey()).toLowerCase().contains("look")) {
+                looks.addAll(category.getValue());
+            }
+        }
+        return looks;
+    }
+
+    /** The looks recommended for the uploaded face photo (field "file"); null (refused) without a photo. */
+    private String uploadForAiBa(Map<String, String> fields) {
+        if (fields.getOrDefault("file", "").isEmpty()) {
+            return null;
+        }
+        List<JsonObject> looks = looks();
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < looks.size(); i++) {
+            JsonObject look = looks.get(i);
+            JsonObject recommendation = new JsonObject();
+            recommendation.add("id", look.get("id"));
+            recommendation.addProperty("postid", "");
+            recommendation.addProperty("large_thumbnail", look.has("thumbnail") ? look.get("thumbnail").getAsString() : "");
+            recommendation.addProperty("small_thumbnail", look.has("thumbnail") ? look.get("thumbnail").getAsString() : "");
+            recommendation.addProperty("similarity", String.valueOf(1 - (i + 1f) / (looks.size() + 1)));
+            recommendation.addProperty("zip_url", look.has("downloadurl") ? look.get("downloadurl").getAsString() : "");
+            list.add(recommendation);
+        }
+        JsonObject answer = ok();
+        answer.addProperty("base_path", "");
+        answer.add("recommendations", list);
+        return answer.toString();
+    }
+
+    /** The AI camera's look transfer: the first look put on it for the uploaded image (field "image"). */
+    private void lookTransfer(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = formFields(exchange);
+        if (fields.getOrDefault("image", "").isEmpty()) {
+            send(exchange, 400, "application/json", ERROR.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        List<JsonObject> looks = looks();
+        JsonObject answer = new JsonObject();
+        if (!looks.isEmpty()) {
+            answer.addProperty("class_id", parseLong(fields.get("c_id"), 0));
+            answer.addProperty("conf", 1.0);
+            answer.add("look_guid", looks.get(0).get("guid"));
+        }
+        send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The asked codes (a JSON array) that have a product put under them, each with the SKU's type and first item. */
+    private synchronized String barcodes(String asked) {
+        JsonArray list = new JsonArray();
+        for (JsonElement code : asked == null ? new JsonArray() : JsonParser.parseString(asked).getAsJsonArray()) {
+            String guid = barcodes.get(code.getAsString());
+            if (guid == null) {
+                continue;
+            }
+            JsonObject sku = skus.getOrDefault(guid, new JsonObject());
+            JsonArray items = sku.has("items") ? sku.getAsJsonArray("items") : new JsonArray();
+            JsonObject barcode = new JsonObject();
+            barcode.add("barcode", code);
+            barcode.addProperty("skuGUID", guid);
+            barcode.addProperty("skuItemGUID", items.size() > 0 ? items.get(0).getAsJsonObject().get("itemGUID").getAsString() : "");
+            barcode.addProperty("type", sku.has("type") ? sku.get("type").getAsString() : "");
+            list.add(barcode);
+        }
+        JsonObject answer = ok();
+        answer.add("barcodes", list);
+        return answer.toString();
+    }
+
+    /** The notices published since beginDate, newest first: count of them from the start-th (1: the first). */
+    private synchronized String noticeList(Map<String, String> fields) {
+        long begin = parseLong(fields.get("beginDate"), 0);
+        List<JsonObject> since = new ArrayList<>();
+        for (JsonObject notice : notices) {
+            if (notice.get("publishDate").getAsLong() >= begin) {
+                since.add(notice);
+            }
+        }
+        since.sort((a, b) -> Long.compare(b.get("publishDate").getAsLong(), a.get("publishDate").getAsLong()));
+        int start = (int) Math.max(0, Math.min(parseLong(fields.get("start"), 1) - 1, since.size()));
+        int end = (int) Math.min(start + parseLong(fields.get("count"), since.size()), since.size());
+        JsonArray list = new JsonArray();
+        since.subList(start, end).forEach(list::add);
+        JsonObject answer = ok();
+        answer.addProperty("totalCount", since.size());
+        answer.add("notices", list);
+        return answer.toString();
+    }
+
+    /** The skin care entries of the asked ids (a JSON array), or all (with no payload: the brand list) for null. */
+    private synchronized String skincareList(String listName, Map<String, JsonObject> entries, String asked) {
+        JsonArray list = new JsonArray();
+        if (asked == null) {
+            for (JsonObject entry : entries.values()) {
+                JsonObject listed = entry.deepCopy();
+                listed.remove("payload");
+                list.add(listed);
+            }
+        } else {
+            for (JsonElement id : JsonParser.parseString(asked).getAsJsonArray()) {
+                if (entries.containsKey(id.getAsString())) {
+                    list.add(entries.get(id.getAsString()));
+                }
+            }
+        }
+        JsonObject answer = ok();
+        answer.add(listName, list);
+        return answer.toString();
+    }
+
     private static JsonObject ok() {
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "OK");
@@ -266,19 +449,31 @@ public final class ContentServer {
     }
 
     /**
-     * The form fields of the query and of a urlencoded body (not of a multipart one, e.g. an
-     * upload); a field given more than once has its values joined by commas.
+     * The form fields of the query and of a urlencoded or multipart body (a file part's value is its
+     * bytes as ISO-8859-1 text); a field given more than once has its values joined by commas.
      */
     private static Map<String, String> formFields(HttpExchange exchange) throws IOException {
         Map<String, String> fields = new LinkedHashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String body;
+        byte[] bytes;
         try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            bytes = in.readAllBytes();
         }
+        String body = new String(bytes, StandardCharsets.UTF_8);
         if (type != null && type.startsWith("multipart/")) {
+            String raw = new String(bytes, StandardCharsets.ISO_8859_1);
             body = "";
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+            for (String part : raw.split(Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                java.util.regex.Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                if (head > 0 && name.find() && name.start() < head) {
+                    String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+                    fields.put(name.group(1), part.substring(0, head).contains("filename=") ? value
+                            : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
         }
         for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
             int eq = part.indexOf('=');
@@ -295,7 +490,8 @@ public final class ContentServer {
             String path = exchange.getRequestURI().getPath();
             String api = serviceName(path);
             if (api != null) {
-                send(exchange, 200, "application/json", answer(api, formFields(exchange)).getBytes(StandardCharsets.UTF_8));
+                String answer = answer(api, formFields(exchange));
+                send(exchange, answer != null ? 200 : 400, "application/json", (answer != null ? answer : ERROR).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             byte[] put;
@@ -313,17 +509,10 @@ public final class ContentServer {
         }
     }
 
-    /** The API's answer: its handler's, else its file's, else init's or not found. */
+    /** The API's answer: its handler's (null: refused), else not found. */
     private String answer(String api, Map<String, String> fields) {
         Function<Map<String, String>, String> handler = handlers.get(api);
-        if (handler != null) {
-            return handler.apply(fields);
-        }
-        File file = new File(root, api + ".json");
-        if (file.isFile()) {
-            return read(file);
-        }
-        return "init".equals(api) ? INIT_ANSWER : NOT_FOUND;
+        return handler != null ? handler.apply(fields) : NOT_FOUND;
     }
 
     /** The API name of a service path, or null for another path. */
@@ -341,14 +530,6 @@ public final class ContentServer {
             return value == null ? fallback : Long.parseLong(value);
         } catch (NumberFormatException e) {
             return fallback;
-        }
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return NOT_FOUND;
         }
     }
 

@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
@@ -54,12 +52,9 @@ public class AiBaPhotoScanActivityTest {
     public void theScannedFaceOpensTheResultPageWithTheRecommendedLooks() throws Exception {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
         AiBaImageCache.CacheAccessor.clearCacheDir();
-        File root = folder.getRoot();
-        Files.write(new File(root, "serverTimestamp.json").toPath(), "{\"status\":\"OK\",\"timestamp\":1700000000}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(root, "uploadForAiBa.json").toPath(), ("{\"status\":\"OK\",\"base_path\":\"http://127.0.0.1:9/\",\"recommendations\":["
-                + "{\"id\":31,\"postid\":\"\",\"large_thumbnail\":\"l31.jpg\",\"similarity\":\"0.8\",\"small_thumbnail\":\"s31.jpg\",\"zip_url\":\"z31.zip\"}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        server = new ContentServer(0, root).start();
+        server = new ContentServer(0, folder.getRoot()).start();
+        server.addMakeupItem(7420059, "natural_looks", "{\"id\":31,\"guid\":\"look_31\",\"thumbnail\":\"" + server.getDomain() + "/s31.jpg\"}");
+        server.addMakeupItem(7420059, "natural_looks", "{\"id\":32,\"guid\":\"look_32\",\"thumbnail\":\"" + server.getDomain() + "/s32.jpg\"}");
         QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         VenusHelper.getUiVenus().manualGetFaceAlignmentData(null, point(250, 250), point(350, 250), point(300, 350), face);
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a1.jpg");
@@ -78,7 +73,9 @@ public class AiBaPhotoScanActivityTest {
         animation.pauseAnimation();
         DevicePhotos.waitFor(() -> !AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().isEmpty());
         animation.resumeAnimation();
-        assertEquals("s31.jpg", AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().get(0).getSmallThumbnail());
+        // The server's looks, best match first.
+        assertEquals(2, AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().size());
+        assertEquals(server.getDomain() + "/s31.jpg", AiBaImageCache.CacheAccessor.getCurrentResponse().getRecommendations().get(0).getSmallThumbnail());
         DevicePhotos.waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
         Intent result = shadowOf(scan).getNextStartedActivity();
         assertEquals(AiBaResultPageActivity.class.getName(), result.getComponent().getClassName());

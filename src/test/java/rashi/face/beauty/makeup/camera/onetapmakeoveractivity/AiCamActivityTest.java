@@ -33,9 +33,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
@@ -72,13 +69,8 @@ public class AiCamActivityTest {
 
     @Test
     public void theShotComesBackAsTheMatchedLook() throws Exception {
-        File root = folder.getRoot();
-        server = new ContentServer(0, root).start();
-        Files.write(new File(root, "init.json").toPath(), ("{\"status\":\"OK\",\"result\":\"OK\",\"urls\":{},\"aiServerDomain\":\""
-                + server.getDomain() + "\"}").getBytes(StandardCharsets.UTF_8));
-        new File(root, "api").mkdirs();
-        Files.write(new File(root, "api/look-transfer").toPath(),
-                "{\"class_id\":3,\"conf\":0.9,\"look_guid\":\"look-3\"}".getBytes(StandardCharsets.UTF_8));
+        server = new ContentServer(0, folder.getRoot()).start();
+        server.addMakeupItem(7420059, "natural_looks", "{\"id\":3,\"guid\":\"look-3\"}");
         QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);

@@ -34,9 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -86,10 +83,9 @@ public class BarcodeCamActivityTest {
 
     @Test
     public void aScannedCodeIsLookedUp() throws Exception {
-        File root = folder.getRoot();
-        Files.write(new File(root, "barcodes.json").toPath(), ("{\"status\":\"OK\",\"barcodes\":[{\"barcode\":\"0012345678905\","
-                + "\"skuGUID\":\"sku-1\",\"skuItemGUID\":\"item-1\",\"type\":\"lipstick\"}]}").getBytes(StandardCharsets.UTF_8));
-        server = new ContentServer(0, root).start();
+        server = new ContentServer(0, folder.getRoot()).start();
+        server.addSku("{\"skuGUID\":\"sku-1\",\"type\":\"lipstick\",\"items\":[{\"itemGUID\":\"item-1\"}]}");
+        server.addBarcode("0012345678905", "sku-1");
         QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);

@@ -154,13 +154,9 @@ public class CameraVariantsTest {
     public void aiBaTryLookCameraStartsOnTheTriedLook() throws Exception {
         runSplash();
         AiBaImageCache.CacheAccessor.clearCacheDir();
-        File root = serverFolder.getRoot();
-        Files.write(new File(root, "serverTimestamp.json").toPath(), "{\"status\":\"OK\",\"timestamp\":1700000000}".getBytes("UTF-8"));
-        Files.write(new File(root, "uploadForAiBa.json").toPath(), ("{\"status\":\"OK\",\"base_path\":\"http://127.0.0.1:9/\",\"recommendations\":["
-                + "{\"id\":31,\"postid\":\"\",\"large_thumbnail\":\"l31.jpg\",\"similarity\":\"0.8\",\"small_thumbnail\":\"s31.jpg\",\"zip_url\":\"z31.zip\"},"
-                + "{\"id\":32,\"postid\":\"\",\"large_thumbnail\":\"l32.jpg\",\"similarity\":\"0.7\",\"small_thumbnail\":\"s32.jpg\",\"zip_url\":\"z32.zip\"}]}")
-                .getBytes("UTF-8"));
-        server = new ContentServer(0, root).start();
+        server = new ContentServer(0, serverFolder.getRoot()).start();
+        server.addMakeupItem(7420059, "natural_looks", "{\"id\":31,\"guid\":\"look_31\",\"thumbnail\":\"s31.jpg\"}");
+        server.addMakeupItem(7420059, "natural_looks", "{\"id\":32,\"guid\":\"look_32\",\"thumbnail\":\"s32.jpg\"}");
         QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         VenusHelper.getUiVenus().manualGetFaceAlignmentData(null, point(250, 250), point(350, 250), point(300, 350), face);
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a1.jpg");

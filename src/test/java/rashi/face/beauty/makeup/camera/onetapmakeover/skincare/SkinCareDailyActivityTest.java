@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -167,13 +165,12 @@ public class SkinCareDailyActivityTest {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             String image = server.getDomain() + "/brand.png";
-            write(root, "skincareStatus.json", "{'skincareListLastModified':1}");
-            write(root, "skincareBrandList.json", "{'brandIds':[" + brandRef("b1", true) + "," + brandRef("b2", false) + "]}");
-            write(root, "skincareBrands.json", "{'brandIds':[" + brand("b1", image) + "," + brand("b2", image) + "]}");
+            server.addSkincareBrand(brand("b1", image), true, "p1");
+            server.addSkincareBrand(brand("b2", image), false, "p1");
             String range = "{'minScore':0,'maxScore':100}";
-            write(root, "skincareProducts.json", "{'productIds':[{'productId':'p1','lastModified':1,'payload':{'productId':'p1',"
-                    + "'productName':'Eye cream','imageUrl':'" + image + "','detailUrl':'http://shop.invalid/p1','minAge':0,'maxAge':100,"
-                    + "'skinCareScore':{'SPOT':" + range + ",'WRINKLE':" + range + ",'TEXTURE':" + range + ",'DARK_CIRCLE':" + range + "}}}]}");
+            server.addSkincareProduct(("{'productId':'p1','productName':'Eye cream','imageUrl':'" + image + "','detailUrl':'http://shop.invalid/p1',"
+                    + "'minAge':0,'maxAge':100,'skinCareScore':{'SPOT':" + range + ",'WRINKLE':" + range + ",'TEXTURE':" + range
+                    + ",'DARK_CIRCLE':" + range + "}}").replace('\'', '"'));
             SkinCareBrandCenter center = new SkinCareBrandCenter();
             SkinCareBrandCenter.register("SkinCareDailyActivityTest", center);
             AtomicBoolean loaded = new AtomicBoolean();
@@ -206,16 +203,8 @@ public class SkinCareDailyActivityTest {
         }
     }
 
-    private static String brandRef(String id, boolean isDefault) {
-        return "{'brandId':'" + id + "','lastModified':1,'def':" + isDefault + ",'products':[{'productId':'p1','lastModified':1}]}";
-    }
-
     private static String brand(String id, String image) {
-        return "{'brandId':'" + id + "','lastModified':1,'payload':{'brandId':'" + id + "','brandName':'" + id + "','brandImage':'" + image + "'}}";
-    }
-
-    private static void write(File root, String name, String json) throws Exception {
-        Files.write(new File(root, name).toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        return "{\"brandId\":\"" + id + "\",\"brandName\":\"" + id + "\",\"brandImage\":\"" + image + "\"}";
     }
 
     /** Saves a record as SkinCareCtrl saves an analysis (signed out: it stays in the upload queue). */

@@ -19,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -43,12 +40,9 @@ public class NoticeItemAdapterTest {
 
     @Test
     public void theNoticeListShowsTheServersNotices() throws Exception {
-        File root = folder.getRoot();
-        Files.write(new File(root, "status.json").toPath(), "{\"status\":\"OK\"}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(root, "noticeList.json").toPath(), ("{\"status\":\"OK\",\"totalCount\":2,\"notices\":["
-                + "{\"noticeId\":12,\"publishDate\":1700000000000,\"feature\":\"New lipsticks\"},"
-                + "{\"noticeId\":11,\"publishDate\":1690000000000,\"feature\":\"Hair colors\"}]}").getBytes(StandardCharsets.UTF_8));
-        server = new ContentServer(0, root).start();
+        server = new ContentServer(0, folder.getRoot()).start();
+        server.addNotice("{\"noticeId\":11,\"publishDate\":1690000000000,\"feature\":\"Hair colors\"}");
+        server.addNotice("{\"noticeId\":12,\"publishDate\":1700000000000,\"feature\":\"New lipsticks\"}");
         QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
 
         BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class).setup().get();
