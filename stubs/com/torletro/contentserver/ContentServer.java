@@ -13,7 +13,12 @@
 // without one is refused) and recommends the looks put on it (the items of a category whose name
 // has "look"), in the order put, each a lower similarity than the one before; the AI camera's look
 // transfer (/api/look-transfer) reads the uploaded image (refused without one) and answers the
-// first of those looks for the asked class (c_id), or no look when none is put. sendMail and phoneSwitch are served as the server does: a
+// first of those looks for the asked class (c_id), or no look when none is put.
+// The banners put on it with addBanner (image zip, action URL, type: e.g. the launcher's live
+// banner) are answered by ad unit (banner; adUnits: on for a unit with banners). The init names its
+// web store pages (info.iapUrl and storeUrl: /iap, /store and their sub-pages), which list the packages put on it with
+// addStorePackage, each with the buy link (ymk://iap_purchase) the store page's WebViewClient
+// takes, and a restore link (ymk://iap_restore); buying stays with the billing stand-in. sendMail and phoneSwitch are served as the server does: a
 // mail is kept (getMails) and a phone's notification switch is kept (getPhoneSwitch), answered
 // {"status":"OK"}; a mail with no subject, no receiver, or a sender or receiver that is not an
 // e-mail address, and a switch that is neither True nor False, are refused with HTTP 400 and
@@ -64,6 +69,9 @@ public final class ContentServer {
     private final List<JsonObject> notices = new ArrayList<>();
     private final Map<String, JsonObject> skincareBrands = new LinkedHashMap<>();
     private final Map<String, JsonObject> skincareProducts = new LinkedHashMap<>();
+    /** The banners put on it, by ad unit id, and the web store's packages (their buy links' target). */
+    private final Map<String, List<JsonObject>> banners = new LinkedHashMap<>();
+    private final List<JsonObject> storePackages = new ArrayList<>();
     /** The files put on it, by path. */
     private final Map<String, byte[]> files = new HashMap<>();
     /** When the content last changed (the status call's lastModified). */
@@ -92,7 +100,11 @@ public final class ContentServer {
         handlers.put("skincareBrandList", fields -> skincareList("brandIds", skincareBrands, null));
         handlers.put("skincareBrands", fields -> skincareList("brandIds", skincareBrands, fields.get("brandIds")));
         handlers.put("skincareProducts", fields -> skincareList("productIds", skincareProducts, fields.get("productIds")));
+        handlers.put("banner", fields -> banners(fields.getOrDefault("adUnitIDs", "")));
+        handlers.put("adUnits", this::adUnits);
         server.createContext("/api/look-transfer", this::lookTransfer);
+        server.createContext("/iap", this::storePage);
+        server.createContext("/store", this::storePage);
         for (String prefix : new String[]{"/service/V2/", "/service/"}) {
             server.createContext(prefix + "sendMail", this::sendMail);
             server.createContext(prefix + "phoneSwitch", this::phoneSwitch);
@@ -133,6 +145,34 @@ public final class ContentServer {
     /** Puts the product of the SKU's GUID (put with addSku: its type and first item) under the barcode. */
     public synchronized void addBarcode(String code, String skuGuid) {
         barcodes.put(code, skuGuid);
+    }
+
+    /**
+     * Puts a banner in the ad unit (e.g. PF_YMK_LAUNCHER_BANNER_ROTATE, the launcher's) of the type
+     * (LIVE_BANNER, EVENT_BANNER, ...), its image (a zip of banner_4to3.jpg and banner_16to9.jpg, e.g.
+     * put with putFile) and the URL a tap opens; its id.
+     */
+    public synchronized String addBanner(String adUnitId, String type, String imageUrl, String actionUrl) {
+        List<JsonObject> unit = banners.computeIfAbsent(adUnitId, id -> new ArrayList<>());
+        JsonObject banner = new JsonObject();
+        banner.addProperty("adUnitItemID", adUnitId + "-" + (unit.size() + 1));
+        banner.addProperty("type", type);
+        banner.addProperty("actionURL", actionUrl);
+        banner.addProperty("adImageURL", imageUrl);
+        banner.addProperty("rotationMS", 5000);
+        banner.addProperty("endDate", Long.MAX_VALUE / 2);
+        banner.addProperty("lastModified", ++lastModified);
+        unit.add(banner);
+        return banner.get("adUnitItemID").getAsString();
+    }
+
+    /** Puts a package on the web store: its product id, title and free trial days. */
+    public synchronized void addStorePackage(String productId, String title, int trialDays) {
+        JsonObject target = new JsonObject();
+        target.addProperty("pid", productId);
+        target.addProperty("trialDay", trialDays);
+        target.addProperty("title", title);
+        storePackages.add(target);
     }
 
     /** Puts a notice (as the server lists it: noticeId, publishDate in ms, feature, ...). */
@@ -268,6 +308,10 @@ public final class ContentServer {
         answer.addProperty("result", "OK");
         answer.add("urls", new JsonObject());
         answer.addProperty("aiServerDomain", getDomain());
+        JsonObject info = new JsonObject();
+        info.addProperty("iapUrl", getDomain() + "/iap");
+        info.addProperty("storeUrl", getDomain() + "/store");
+        answer.add("info", info);
         return answer.toString();
     }
 
@@ -343,6 +387,54 @@ public final class ContentServer {
         JsonObject answer = ok();
         answer.add("barcodes", list);
         return answer.toString();
+    }
+
+    /** The banners of the asked ad units (comma-separated), a result each. */
+    private synchronized String banners(String adUnitIds) {
+        JsonArray result = new JsonArray();
+        for (String id : adUnitIds.split(",")) {
+            JsonObject unit = new JsonObject();
+            unit.addProperty("adUnitID", id);
+            unit.addProperty("adUnitVersion", String.valueOf(lastModified));
+            JsonObject content = new JsonObject();
+            content.add("adUnit", unit);
+            JsonArray list = new JsonArray();
+            banners.getOrDefault(id, new ArrayList<>()).forEach(list::add);
+            content.add("banners", list);
+            result.add(content);
+        }
+        JsonObject answer = ok();
+        answer.add("result", result);
+        return answer.toString();
+    }
+
+    /** Each asked ad unit (adUnitIDs, comma-separated) is on when banners are put in it. */
+    private synchronized String adUnits(Map<String, String> fields) {
+        JsonArray result = new JsonArray();
+        for (String id : fields.getOrDefault("adUnitIDs", "").split(",")) {
+            JsonObject unit = new JsonObject();
+            unit.addProperty("adUnitID", id);
+            unit.addProperty("on", banners.containsKey(id));
+            result.add(unit);
+        }
+        JsonObject answer = ok();
+        answer.add("result", result);
+        return answer.toString();
+    }
+
+    /** The web store page: the packages put on it, each with its buy link, and the restore link. */
+    private void storePage(HttpExchange exchange) throws IOException {
+        StringBuilder page = new StringBuilder("<html><body><ul>");
+        synchronized (this) {
+            for (int i = 0; i < storePackages.size(); i++) {
+                JsonObject target = storePackages.get(i);
+                page.append("<li><a href=\"ymk://iap_purchase?eid=").append(i + 1).append("&item=%5B%5D&target=")
+                        .append(java.net.URLEncoder.encode(target.toString(), "UTF-8").replace("+", "%20")).append("\">")
+                        .append(target.get("title").getAsString()).append("</a></li>");
+            }
+        }
+        page.append("</ul><a href=\"ymk://iap_restore?eid=restore\">Restore</a></body></html>");
+        send(exchange, 200, "text/html", page.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The notices published since beginDate, newest first: count of them from the start-th (1: the first). */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,10 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.PremiumLookEffectPanel;
 
@@ -45,8 +45,15 @@ public class IAPWebViewActivityTest {
 
     @Test
     public void premiumLooksMoreOpensTheStoreWhereNothingIsPaid() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.content.addStorePackage("pro_monthly", "Monthly", 7);
+            standIns.content.addStorePackage("pro_yearly", "Yearly", 0);
+            openStoreAndBuy();
+        }
+    }
+
+    private static void openStoreAndBuy() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -65,6 +72,8 @@ public class IAPWebViewActivityTest {
         ((RecyclerView) camera.findViewById(R.id.categoryRecyclerView)).getChildAt(5).performClick();
         CameraActivity shown = camera;
         waitFor(() -> shown.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof PremiumLookEffectPanel);
+        // The camera's start has asked the server's init, which names the store.
+        waitFor(() -> YMKInitDomainHandler.getInitResponse() != null);
         camera.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookMoreButton).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -75,11 +84,19 @@ public class IAPWebViewActivityTest {
         assertEquals(IAPWebViewActivity.class.getName(), opened.getComponent().getClassName());
         IAPWebViewActivity page = start(IAPWebViewActivity.class, opened);
 
-        // The page asks to buy a subscription: the store stand-in sells nothing.
+        // The store's page, as the web view loads it, lists the server's two packages with their buy links.
         ViewGroup container = page.findViewById(R.id.web_viewer_container);
         WebView web = (WebView) container.getChildAt(container.getChildCount() - 1);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "ymk://iap_purchase?eid=1&item=%5B%5D&target=%7B%22pid%22%3A%22pro_monthly%22%2C%22trialDay%22%3A7%7D");
+        String html;
+        try (java.io.InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        java.util.regex.Matcher buy = java.util.regex.Pattern.compile("href=\"(ymk://iap_purchase[^\"]*)\">(\\w+)<").matcher(html);
+        assertTrue(html, buy.find() && buy.group(2).equals("Monthly") && buy.find() && buy.group(2).equals("Yearly"));
+
+        // A buy of the first: the billing stand-in sells nothing.
+        buy.reset().find();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, buy.group(1));
         ShadowLooper.idleMainLooper();
         assertFalse(IAPInfo.getInstance().isPremium());
         assertFalse(IAPInfo.getInstance().isSubscribed());
