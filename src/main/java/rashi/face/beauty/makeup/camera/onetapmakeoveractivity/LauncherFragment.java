@@ -60,13 +60,25 @@ public class LauncherFragment extends BaseFragment {
         cameraButton.setOnClickListener(cameraClickListener);
         quickLaunchHint = view.findViewById(R.id.launcher_quick_launch_hint);
         adContainer = view.findViewById(R.id.launcher_ad_container);
-        // The banner of the launcher (no ad banner: ads go in the ad container).
+        // The banners of the launcher (no ad banner: ads go in the ad container): those loaded, then
+        // the server's, once its answer's images are in.
+        setupBanners(view);
+        LauncherBannerRequest.refreshBanners(null, null, liveViewNeedRefresh -> {
+            LauncherBannerRequest.refreshBanners(null, null, LauncherBannerRequest.CacheUpdateListener.NO_OP);
+            if (bannerController != null && getView() != null) {
+                bannerController.release();
+                setupBanners(getView());
+            }
+        });
+        refreshTiles();
+        return view;
+    }
+
+    private void setupBanners(View view) {
         bannerController = LauncherBannerRequest.setupBannerPager(getActivity(), this,
                 (ViewPager) view.findViewById(R.id.launcher_banner_pager),
                 (ViewPager) view.findViewById(R.id.launcher_banner_background_pager),
                 (w.IndicatorView) view.findViewById(R.id.launcher_banner_indicator), null, false, false);
-        refreshTiles();
-        return view;
     }
 
     @Override

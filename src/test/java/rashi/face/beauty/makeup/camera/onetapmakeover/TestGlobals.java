@@ -4,7 +4,6 @@ import android.content.pm.ProviderInfo;
 
 import androidx.startup.InitializationProvider;
 
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.network.NetworkTaskManager;
 
@@ -12,6 +11,7 @@ import java.lang.reflect.Field;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
 
 /**
  * The application as Robolectric creates it (its "Test" class of the manifest's application): on
@@ -27,6 +27,7 @@ public class TestGlobals extends Globals {
         info.authority = getPackageName() + ".androidx-startup";
         new InitializationProvider().attachInfo(this, info);
         forgetFailedContentInit();
+        forgetLauncherBanners();
         // Nor has it the BeautyCircle init and the live service's URL that an earlier test's left.
         com.torletro.beautycircle.model.network.NetworkService.initResponse = null;
         daltarex.DaltaRex.setUserToken(null);
@@ -34,8 +35,37 @@ public class TestGlobals extends Globals {
     }
 
     /**
+     * Nor has it the launcher banners an earlier test loaded, nor their query that the test left
+     * in flight (its end, posted to the main looper, was dropped with that test).
+     */
+    private static void forgetLauncherBanners() {
+        try {
+            Class<?> request = LauncherBannerRequest.class;
+            Field pending = request.getDeclaredField("pendingRequest");
+            Field empty = request.getDeclaredField("EMPTY_DISPOSABLE");
+            pending.setAccessible(true);
+            empty.setAccessible(true);
+            pending.set(null, empty.get(null));
+            Field items = request.getDeclaredField("bannerItems");
+            items.setAccessible(true);
+            ((java.util.List<?>) items.get(null)).clear();
+            Field banners = request.getDeclaredField("banners");
+            banners.setAccessible(true);
+            Field defaultBanner = LauncherBannerRequest.Banner.class.getDeclaredField("DEFAULT_BANNER");
+            defaultBanner.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            java.util.List<Object> loaded = (java.util.List<Object>) banners.get(null);
+            loaded.clear();
+            loaded.add(defaultBanner.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * A new start of the app has no content server init: one that failed in an earlier test of
-     * this JVM stays, because its clearing, posted to the main looper, was dropped with that test.
+     * this JVM stays, because its clearing, posted to the main looper, was dropped with that test,
+     * and so does one an earlier test loaded (from its own server, e.g. naming its store pages).
      */
     private static void forgetFailedContentInit() {
         try {
@@ -46,11 +76,10 @@ public class TestGlobals extends Globals {
             pending.setAccessible(true);
             ListenableFuture<?> init = (ListenableFuture<?>) pending.get(handler);
             if (init != null && init.isDone()) {
-                try {
-                    Futures.getDone(init);
-                } catch (Exception failed) {
-                    pending.set(handler, null);
-                }
+                pending.set(handler, null);
+                Field loaded = YMKInitDomainHandler.class.getDeclaredField("initResponse");
+                loaded.setAccessible(true);
+                loaded.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

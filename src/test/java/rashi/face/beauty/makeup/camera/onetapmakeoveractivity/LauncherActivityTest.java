@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Before;
@@ -21,7 +23,14 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 /**
  * The start screen: its camera button and bottom bar are shown, and the camera button opens the
@@ -59,6 +68,39 @@ public class LauncherActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * The server's launcher banners, a live banner first: the launcher shows it, and a tap on its
+     * live view (the one the banner pager gives the live banner's click) opens the live schedule.
+     */
+    @Test
+    public void theServersLiveBannerOpensTheLiveSchedule() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                for (String name : new String[]{"banner_4to3.jpg", "banner_16to9.jpg"}) {
+                    out.putNextEntry(new ZipEntry(name));
+                    Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+            String image = standIns.content.putFile("/banner.zip", zip.toByteArray());
+            standIns.content.addBanner("PF_YMK_LAUNCHER_BANNER_ROTATE", "LIVE_BANNER", image, "ybc://liveepg");
+            standIns.content.addBanner("PF_YMK_LAUNCHER_BANNER_ROTATE", "EVENT_BANNER", image, "ybc://liveepg");
+            LauncherActivity activity = start();
+            ViewPager pager = activity.findViewById(R.id.launcher_banner_background_pager);
+            Intent opened = null;
+            for (int i = 0; i < 500 && opened == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                View live = pager.findViewById(R.id.live_preview_cover);
+                if (live != null) {
+                    live.performClick();
+                    opened = shadowOf(activity).getNextStartedActivity();
+                }
+            }
+            assertEquals(LiveEpgActivity.class.getName(), opened.getComponent().getClassName());
+        }
     }
 
     @Test
