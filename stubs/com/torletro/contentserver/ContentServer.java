@@ -16,9 +16,10 @@
 // first of those looks for the asked class (c_id), or no look when none is put.
 // The banners put on it with addBanner (image zip, action URL, type: e.g. the launcher's live
 // banner) are answered by ad unit (banner; adUnits: on for a unit with banners). The init names its
-// web store pages (info.iapUrl and storeUrl: /iap, /store and their sub-pages), which list the packages put on it with
-// addStorePackage, each with the buy link (ymk://iap_purchase) the store page's WebViewClient
-// takes, and a restore link (ymk://iap_restore); buying stays with the billing stand-in. sendMail and phoneSwitch are served as the server does: a
+// web store pages (info.iapUrl and storeUrl: /iap, /store and their sub-pages), which list the
+// packages put on it with addStorePackage, each with the buy link (ymk://iap_purchase) the store
+// page's WebViewClient takes, and a restore link (ymk://iap_restore); buying stays with the
+// billing stand-in, which answers unpaid. sendMail and phoneSwitch are served as the server does: a
 // mail is kept (getMails) and a phone's notification switch is kept (getPhoneSwitch), answered
 // {"status":"OK"}; a mail with no subject, no receiver, or a sender or receiver that is not an
 // e-mail address, and a switch that is neither True nor False, are refused with HTTP 400 and
