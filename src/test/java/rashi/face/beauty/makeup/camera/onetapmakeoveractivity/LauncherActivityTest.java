@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -35,6 +37,12 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
@@ -98,6 +106,39 @@ public class LauncherActivityTest {
             assertEquals(WritePostActivity.class.getName(), compose.getComponent().getClassName());
             WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, compose).setup().get();
             assertNotNull(((ImageView) composer.findViewById(R.id.write_post_image)).getDrawable());
+        }
+    }
+
+    /**
+     * The server's launcher banners, a live banner first: the launcher shows it, and a tap on its
+     * live view (the one the banner pager gives the live banner's click) opens the live schedule.
+     */
+    @Test
+    public void theServersLiveBannerOpensTheLiveSchedule() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                for (String name : new String[]{"banner_4to3.jpg", "banner_16to9.jpg"}) {
+                    out.putNextEntry(new ZipEntry(name));
+                    Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+            String image = standIns.content.putFile("/banner.zip", zip.toByteArray());
+            standIns.content.addBanner("PF_YMK_LAUNCHER_BANNER_ROTATE", "LIVE_BANNER", image, "ybc://liveepg");
+            standIns.content.addBanner("PF_YMK_LAUNCHER_BANNER_ROTATE", "EVENT_BANNER", image, "ybc://liveepg");
+            LauncherActivity activity = start();
+            ViewPager pager = activity.findViewById(R.id.launcher_banner_background_pager);
+            Intent opened = null;
+            for (int i = 0; i < 500 && opened == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                View live = pager.findViewById(R.id.live_preview_cover);
+                if (live != null) {
+                    live.performClick();
+                    opened = shadowOf(activity).getNextStartedActivity();
+                }
+            }
+            assertEquals(LiveEpgActivity.class.getName(), opened.getComponent().getClassName());
         }
     }
 
