@@ -1,6 +1,6 @@
 // Stand-in for the live show service and its message rooms (an outside server): a small HTTP
 // server on this machine that answers the init, join/leave/heartbeat, the shows put on it (listLive
-// by status, start time and page; listVideoWall: those on air; getLiveInfo, getStaticLiveInfo),
+// by status, start time, brand and page, pending until their start; listVideoWall: those on air; getLiveInfo, getStaticLiveInfo),
 // replay join/leave/heartbeat, viewer list, message and gift calls, the banners put on it (the
 // init's misc.banner) (the gifts put on it, page by
 // page; a gift sent is paid from the sender's coins on the social stand-in, hearts sent are
@@ -109,13 +109,16 @@ public final class LiveShowServer {
         addLive(liveId, hostName, title, System.currentTimeMillis());
     }
 
-    /** Puts a show on air that its host started at startMillis (e.g. yesterday). */
+    /**
+     * Puts a show on that starts at startMillis: on air when that has come (e.g. yesterday),
+     * else pending until then.
+     */
     public synchronized void addLive(long liveId, String hostName, String title, long startMillis) {
         JsonObject live = new JsonObject();
         live.addProperty("liveId", liveId);
         live.addProperty("hostName", hostName);
         live.addProperty("title", title);
-        live.addProperty("status", "Started");
+        live.addProperty("status", startMillis <= System.currentTimeMillis() ? "Started" : "Pending");
         live.addProperty("type", "Normal");
         live.addProperty("startTime", isoTime(startMillis));
         lives.add(live);
@@ -256,6 +259,13 @@ public final class LiveShowServer {
             return packs == null || offset >= packs.size() ? null : packs.get(offset);
         }
         long liveId = parseLong(form.get("liveId"));
+        String now = isoTime(System.currentTimeMillis());
+        for (JsonObject live : lives) {
+            // a pending show goes on air at its start time
+            if (live.get("status").getAsString().equals("Pending") && live.get("startTime").getAsString().compareTo(now) <= 0) {
+                live.addProperty("status", "Started");
+            }
+        }
         switch (path) {
             case "/live/joinLive": {
                 viewers.put(liveId, getViewers(liveId) + 1);
@@ -271,7 +281,9 @@ public final class LiveShowServer {
             }
             case "/live/listLive": {
                 // The shows of the asked states whose start is in [startTimeFrom, startTimeTo)
-                // (ISO times compare as strings), by start time, the page at offset.
+                // (ISO times compare as strings), of the brand asked (brandUserId: the brand whose
+                // notification names the show), by start time, the page at offset; each says
+                // whether the signed-in user (token) set its reminder on the social service.
                 List<String> states = new ArrayList<>();
                 for (JsonElement state : JsonParser.parseString(form.getOrDefault("status", "[]")).getAsJsonArray()) {
                     states.add(state.getAsString());
@@ -283,8 +295,11 @@ public final class LiveShowServer {
                     String start = live.get("startTime").getAsString();
                     if (states.contains(live.get("status").getAsString())
                             && (from == null || from.isEmpty() || start.compareTo(from) >= 0)
-                            && (to == null || to.isEmpty() || start.compareTo(to) < 0)) {
-                        found.add(live);
+                            && (to == null || to.isEmpty() || start.compareTo(to) < 0)
+                            && (!form.containsKey("brandUserId") || brandOf(live) == parseLong(form.get("brandUserId")))) {
+                        JsonObject row = live.deepCopy();
+                        row.addProperty("remindMe", social != null && social.isSubscribed(form.get("token"), "LIVE_REMIND", live.get("liveId").getAsLong()));
+                        found.add(row);
                     }
                 }
                 found.sort((a, b) -> a.get("startTime").getAsString().compareTo(b.get("startTime").getAsString()));
@@ -455,6 +470,16 @@ public final class LiveShowServer {
             }
         }
         return null;
+    }
+
+    /** The brand whose notification names the show; 0: none. */
+    private long brandOf(JsonObject live) {
+        for (JsonObject notification : notifications) {
+            if (notification.get("liveId").getAsLong() == live.get("liveId").getAsLong()) {
+                return notification.get("brandUserId").getAsLong();
+            }
+        }
+        return 0;
     }
 
     /** The show as getLiveInfo gives it: what was put on it and its viewer counts. */

@@ -106,6 +106,8 @@ public final class BeautyCircleServer {
     private final Map<Long, Set<Long>> followedUsers = new HashMap<>();
     /** Each user's notifications, oldest first (a follow tells the followed user). */
     private final Map<Long, List<JsonObject>> notifications = new HashMap<>();
+    /** The notifications each user subscribed to (register-notify): "type:refId", e.g. a live show's reminder. */
+    private final Map<Long, Set<String>> subscriptions = new HashMap<>();
     /** The horoscope periods by type ("Daily", "Monthly"): each its start (ms) and its posts, one a sign from Aquarius on. */
     private final Map<String, TreeMap<Long, List<Long>>> horoscopes = new HashMap<>();
     /** Each user's coins: bought (credit) and time-limited ones. */
@@ -238,6 +240,12 @@ public final class BeautyCircleServer {
         balance[0] -= amount - fromLimited;
         logCoins(user, "use", title, amount);
         return balance[0] + balance[1];
+    }
+
+    /** Whether the signed-in user of the token subscribed to the notifications of type about refId. */
+    public synchronized boolean isSubscribed(String token, String type, long refId) {
+        Long user = tokens.get(token);
+        return user != null && subscriptions.getOrDefault(user, new HashSet<>()).contains(type + ":" + refId);
     }
 
     /** Adds a product to the store (queryProductByIds): its id, brand, name and price. */
@@ -915,6 +923,24 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "notify/register-notify.action":
+                case "notify/unregister-notify.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        Set<String> subscribed = subscriptions.computeIfAbsent(user, k -> new HashSet<>());
+                        String key = params.get("type") + ":" + parseLong(params.get("refId"));
+                        if (action.startsWith("notify/register")) {
+                            subscribed.add(key);
+                        } else {
+                            subscribed.remove(key);
+                        }
+                        body = "{}";
+                    }
+                    break;
+                }
                 case "credit/check-credit.action":
                     body = "{\"credit\":1}";
                     break;
@@ -1187,6 +1213,8 @@ public final class BeautyCircleServer {
         credit.addProperty("listActLog", base() + "/credit/list-act-log.action");
         JsonObject notify = new JsonObject();
         notify.addProperty("listNotify", base() + "/notify/list-notify.action");
+        notify.addProperty("registerNotify", base() + "/notify/register-notify.action");
+        notify.addProperty("unregisterNotify", base() + "/notify/unregister-notify.action");
         JsonObject event = new JsonObject();
         event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();

@@ -7,6 +7,7 @@ import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest
 import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.openShow;
 import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.startedBy;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 /** The live schedule (its link, ybc://liveepg) and the video wall, with the live service the app's init names. */
@@ -80,6 +84,60 @@ public class LiveEpgActivityTest {
         }
     }
 
+    /**
+     * The brand's link (its shows' live alarm opens it) lists the brand's shows: the one on air, and
+     * the one that starts later with its start time (not marked live).
+     */
+    @Test
+    public void theBrandLinkListsTheBrandsShows() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            long later = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2);
+            standIns.live.addLive(1L, "Bea", "On air");
+            standIns.live.addLive(2L, "Bea", "Later", later);
+            standIns.live.addLive(3L, "Cy", "Another brand's");
+            standIns.live.addNotification(1L, 5L, "On air", System.currentTimeMillis(), 10, "On now");
+            standIns.live.addNotification(2L, 5L, "Later", later, 10, "Soon");
+            LiveEpgActivity schedule = openSchedule("ybc://liveepg?BRAND_USER_ID=5");
+            List<String> titles = new ArrayList<>();
+            idleUntil(() -> titles(schedule, R.id.live_epg_recyclerview, R.id.program_title, titles).size() == 2);
+
+            assertEquals(List.of("On air", "Later"), titles);
+            View onAir = row(schedule, "On air");
+            View pending = row(schedule, "Later");
+            assertTrue(onAir.findViewById(R.id.program_guide_item_live_icon).isShown());
+            assertFalse(pending.findViewById(R.id.program_guide_item_live_icon).isShown());
+            TextView start = pending.findViewById(R.id.program_schedule);
+            assertTrue(start.isShown());
+            assertEquals(DateUtils.formatDateTime(schedule, later, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_MONTH),
+                    start.getText().toString());
+        }
+    }
+
+    /** A signed-in user sets "Remind me" on a later show in the schedule; the schedule shows it set when opened again. */
+    @Test
+    public void remindMeOnALaterShowIsKept() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.live.addLive(1L, "Bea", "On air");
+            standIns.live.addLive(2L, "Bea", "Later", System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2));
+            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
+            LiveEpgActivity schedule = openSchedule("ybc://liveepg");
+            List<String> titles = new ArrayList<>();
+            idleUntil(() -> titles(schedule, R.id.live_epg_recyclerview, R.id.program_title, titles).contains("Later"));
+            View remind = row(schedule, "Later").findViewById(R.id.program_guide_item_remind_me);
+            assertTrue(remind.isShown());
+            assertFalse(remind.isSelected());
+            remind.performClick();
+            idleUntil(() -> remind.isSelected());
+            assertTrue(remind.isSelected());
+
+            LiveEpgActivity again = openSchedule("ybc://liveepg");
+            idleUntil(() -> titles(again, R.id.live_epg_recyclerview, R.id.program_title, titles).contains("Later")
+                    && row(again, "Later").findViewById(R.id.program_guide_item_remind_me).isSelected());
+            assertTrue(row(again, "Later").findViewById(R.id.program_guide_item_remind_me).isSelected());
+        }
+    }
+
     /** With no show today the schedule lists the past streams; a past stream opens its replay post (served by the social service). */
     @Test
     public void aPastStreamOpensItsReplayPost() throws Exception {
@@ -108,11 +166,27 @@ public class LiveEpgActivityTest {
 
     /** The schedule as its link opens it. */
     private static LiveEpgActivity openSchedule() throws Exception {
-        Activity deepLink = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://liveepg"))
+        return openSchedule("ybc://liveepg");
+    }
+
+    private static LiveEpgActivity openSchedule(String link) throws Exception {
+        Activity deepLink = follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         Intent schedule = next(deepLink);
         assertEquals(LiveEpgActivity.class.getName(), schedule.getComponent().getClassName());
         return Robolectric.buildActivity(LiveEpgActivity.class, schedule).setup().get();
+    }
+
+    /** The row of the schedule's list whose title is the title (laid out by titles). */
+    private static View row(Activity screen, String title) {
+        RecyclerView list = screen.findViewById(R.id.live_epg_recyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.program_title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**
