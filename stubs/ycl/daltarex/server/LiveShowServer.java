@@ -134,11 +134,15 @@ public final class LiveShowServer {
 
     /**
      * Ends a show on air as endLive does, its replay post (postId, on the social service) opened
-     * from its past-stream row.
+     * from its past-stream row and its link: on the social service given, a live post with the
+     * replay URL.
      */
     public synchronized void endLive(long liveId, String replayUrl, long postId) {
         endLive(liveId, replayUrl);
         live(liveId).addProperty("postId", postId);
+        if (social != null) {
+            social.setLiveReplay(postId, liveId, replayUrl);
+        }
     }
 
     /** Gives a show the address its stream is pulled from (pullUrl). */

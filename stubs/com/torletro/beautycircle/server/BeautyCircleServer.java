@@ -57,6 +57,8 @@ public final class BeautyCircleServer {
         /** Its comments, oldest first. */
         final List<JsonObject> comments = new ArrayList<>();
         private long nextCommentId = 1;
+        /** A live show's post (postType LIVE): the show's live tag (its id, status and replay URL); null: another post. */
+        JsonObject liveTag;
 
         StoredPost(long postId, long userId, String title) {
             this.postId = postId;
@@ -240,6 +242,15 @@ public final class BeautyCircleServer {
         balance[0] -= amount - fromLimited;
         logCoins(user, "use", title, amount);
         return balance[0] + balance[1];
+    }
+
+    /** Makes the post the replay post of an ended live show (the live service names it): a LIVE post with the replay URL. */
+    public synchronized void setLiveReplay(long postId, long liveId, String replayUrl) {
+        JsonObject liveTag = new JsonObject();
+        liveTag.addProperty("liveId", liveId);
+        liveTag.addProperty("status", "Ended");
+        liveTag.addProperty("replayUrl", replayUrl);
+        posts.get(postId).liveTag = liveTag;
     }
 
     /** Whether the signed-in user of the token subscribed to the notifications of type about refId. */
@@ -1607,6 +1618,12 @@ public final class BeautyCircleServer {
             json.add("attachments", post.attachments);
         }
         json.addProperty("isLiked", viewerToken != null && post.likedBy.contains(viewerToken));
+        if (post.liveTag != null) {
+            JsonObject tags = new JsonObject();
+            tags.add("liveTag", post.liveTag);
+            json.add("tags", tags);
+            json.addProperty("postType", "LIVE");
+        }
         return json;
     }
 

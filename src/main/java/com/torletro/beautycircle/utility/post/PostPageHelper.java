@@ -24,6 +24,7 @@ import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
 import com.torletro.beautycircle.model.network.NetworkPost;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.UriUtils;
 import com.pf.common.PfCommon;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.utility.PromisedTask;
@@ -202,6 +203,17 @@ public final class PostPageHelper {
                 public void onClick(View v) {
                     if (PostPageView.this.post != null && PostPageView.this.post.creator != null) {
                         Intents.openUserProfile(manager.host.getBaseActivity(), PostPageView.this.post.creator.userId, MeTabItem.MeListMode.Unknown);
+                    }
+                }
+            });
+            coverView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // a video or a live show's replay plays on the post screen
+                    Post shown = PostPageView.this.post;
+                    if (shown != null && manager.host.getBaseActivity() instanceof PostPlayerCallback
+                            && (isLivePost(shown) || UriUtils.isVideoUri(shown.getMediaUri()))) {
+                        ((PostPlayerCallback) manager.host.getBaseActivity()).openVideoFullscreen(shown);
                     }
                 }
             });

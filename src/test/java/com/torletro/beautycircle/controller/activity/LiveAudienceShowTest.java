@@ -155,6 +155,34 @@ public class LiveAudienceShowTest {
         }
     }
 
+    /**
+     * After a show has ended, its link opens its replay post, whose cover tapped plays the replay:
+     * the replay counts its viewer. The replay comes from a local
+     * socket that never answers, so the player stays buffering.
+     */
+    @Test
+    public void anEndedShowsLinkPlaysItsReplayFromItsPost() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (StandIns standIns = new StandIns(); ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            long postId = standIns.social.addPost(5L, "Spring looks");
+            standIns.live.addLive(9L, "Ann", "Spring looks", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
+            standIns.live.endLive(9L, "http://127.0.0.1:" + silent.getLocalPort() + "/replay.mp4", postId);
+            launch();
+            Intent post = next(follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://live/9"))
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
+            assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+            ActivityController<PostActivity> page = Robolectric.buildActivity(PostActivity.class, post).setup();
+            idleUntil(() -> page.get().findViewById(R.id.post_title) != null
+                    && "Spring looks".contentEquals(((TextView) page.get().findViewById(R.id.post_title)).getText()));
+            page.get().findViewById(R.id.post_cover).performClick();
+            idleUntil(() -> standIns.live.getReplayViewers(9L) == 1);
+
+            assertEquals(1, standIns.live.getReplayViewers(9L));
+            assertTrue(page.get().findViewById(R.id.draggable_panel_container).isShown());
+            page.pause().stop().destroy();
+        }
+    }
+
     private static String read(URL url) {
         try (java.io.InputStream in = url.openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
