@@ -177,8 +177,11 @@ public class NetworkUser {
                 request.addFormField("userId", userId);
                 request.addFormField("curUserId", curUserId);
                 request.addFormField("token", token);
-                request.setAsync(cacheValid);
-                request.setIgnoreCache(!cacheValid);
+                // the signed-in user's own info (its coins, which gifts and coupons spend) is asked
+                // of the server, not answered from the cache
+                boolean useCache = cacheValid && (curUserId == null || !curUserId.equals(userId));
+                request.setAsync(useCache);
+                request.setIgnoreCache(!useCache);
                 cacheValid = true;
                 return request;
             }

@@ -110,6 +110,9 @@ public class LiveAudienceShowTest {
             assertEquals(15, standIns.social.getCoins(12L)[0]);
             assertEquals("Rose", ((TextView) sent.findViewById(R.id.gift_name)).getText().toString());
             assertEquals("Zoe", ((TextView) sent.findViewById(R.id.user_name)).getText().toString());
+            // the panel keeps showing the coins left
+            idleUntil(() -> "15".contentEquals(((TextView) room.findViewById(R.id.diamond_count)).getText()));
+            assertEquals("15", ((TextView) room.findViewById(R.id.diamond_count)).getText().toString());
 
             // The gift panel's coin count opens the coin panel; the coin panel's back closes it.
             room.findViewById(R.id.point_count_container).performClick();
