@@ -500,6 +500,10 @@ public final class BeautyCircleServer {
             serveDocument(exchange, filePath.substring(7));
             return;
         }
+        if (filePath.equals(apiPath + "/shop/home.html")) {
+            serveShopHome(exchange);
+            return;
+        }
         if (filePath.startsWith(apiPath + "/files/")) {
             serveFile(exchange, filePath.substring(apiPath.length() + 7));
             return;
@@ -1254,6 +1258,7 @@ public final class BeautyCircleServer {
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
         store.addProperty("checkout", base() + "/store/checkout.action");
+        store.addProperty("home", base() + "/shop/home.html");
         store.addProperty("queryProductByIds", base() + "/store/query-product-by-ids.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
@@ -1532,6 +1537,24 @@ public final class BeautyCircleServer {
         byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(html.hashCode()) + "\"");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The web shop's home page (the init's store.home): the store's products, each its brand, name and price. */
+    private void serveShopHome(HttpExchange exchange) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body><h1>Shop</h1><ul>");
+        synchronized (this) {
+            for (JsonObject product : storeProducts.values()) {
+                html.append("<li>").append(product.get("brandName").getAsString()).append(' ')
+                        .append(product.get("productName").getAsString()).append(' ')
+                        .append(product.get("sellingPrice").getAsString()).append("</li>");
+            }
+        }
+        byte[] bytes = html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 /**
  * The start screen: its camera button and bottom bar are shown, and the camera button opens the
@@ -70,5 +73,20 @@ public class LauncherActivityTest {
         assertEquals(activity.getString(R.string.launcherNoCameraAvailable), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Signed in, the Shop tab shows the web shop's home page that the BeautyCircle init names. */
+    @Test
+    public void shopTabShowsTheWebShop() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            LauncherActivity activity = start();
+            assertTrue(AppSignIn.logIn(activity, "ann@example.com", "secret1"));
+            activity.findViewById(R.id.bottom_bar_tab_shop).performClick();
+            ShadowLooper.idleMainLooper();
+
+            WebView web = activity.findViewById(R.id.web_fragment_container).findViewById(R.id.web_view);
+            assertTrue(shadowOf(web).getLastLoadedUrl().contains("/shop/home.html"));
+        }
     }
 }
