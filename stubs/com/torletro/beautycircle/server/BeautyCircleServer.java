@@ -57,6 +57,8 @@ public final class BeautyCircleServer {
         /** Its comments, oldest first. */
         final List<JsonObject> comments = new ArrayList<>();
         private long nextCommentId = 1;
+        /** A live show's post (postType LIVE): the show's live tag (its id, status and replay URL); null: another post. */
+        JsonObject liveTag;
 
         StoredPost(long postId, long userId, String title) {
             this.postId = postId;
@@ -106,6 +108,8 @@ public final class BeautyCircleServer {
     private final Map<Long, Set<Long>> followedUsers = new HashMap<>();
     /** Each user's notifications, oldest first (a follow tells the followed user). */
     private final Map<Long, List<JsonObject>> notifications = new HashMap<>();
+    /** The notifications each user subscribed to (register-notify): "type:refId", e.g. a live show's reminder. */
+    private final Map<Long, Set<String>> subscriptions = new HashMap<>();
     /** The horoscope periods by type ("Daily", "Monthly"): each its start (ms) and its posts, one a sign from Aquarius on. */
     private final Map<String, TreeMap<Long, List<Long>>> horoscopes = new HashMap<>();
     /** Each user's coins: bought (credit) and time-limited ones. */
@@ -238,6 +242,21 @@ public final class BeautyCircleServer {
         balance[0] -= amount - fromLimited;
         logCoins(user, "use", title, amount);
         return balance[0] + balance[1];
+    }
+
+    /** Makes the post the replay post of an ended live show (the live service names it): a LIVE post with the replay URL. */
+    public synchronized void setLiveReplay(long postId, long liveId, String replayUrl) {
+        JsonObject liveTag = new JsonObject();
+        liveTag.addProperty("liveId", liveId);
+        liveTag.addProperty("status", "Ended");
+        liveTag.addProperty("replayUrl", replayUrl);
+        posts.get(postId).liveTag = liveTag;
+    }
+
+    /** Whether the signed-in user of the token subscribed to the notifications of type about refId. */
+    public synchronized boolean isSubscribed(String token, String type, long refId) {
+        Long user = tokens.get(token);
+        return user != null && subscriptions.getOrDefault(user, new HashSet<>()).contains(type + ":" + refId);
     }
 
     /** Adds a product to the store (queryProductByIds): its id, brand, name and price. */
@@ -479,6 +498,10 @@ public final class BeautyCircleServer {
         String filePath = exchange.getRequestURI().getPath();
         if (filePath.startsWith("/legal/")) {
             serveDocument(exchange, filePath.substring(7));
+            return;
+        }
+        if (filePath.equals(apiPath + "/shop/home.html")) {
+            serveShopHome(exchange);
             return;
         }
         if (filePath.startsWith(apiPath + "/files/")) {
@@ -915,6 +938,24 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "notify/register-notify.action":
+                case "notify/unregister-notify.action": {
+                    Long user = tokens.get(params.get("token"));
+                    if (user == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        Set<String> subscribed = subscriptions.computeIfAbsent(user, k -> new HashSet<>());
+                        String key = params.get("type") + ":" + parseLong(params.get("refId"));
+                        if (action.startsWith("notify/register")) {
+                            subscribed.add(key);
+                        } else {
+                            subscribed.remove(key);
+                        }
+                        body = "{}";
+                    }
+                    break;
+                }
                 case "credit/check-credit.action":
                     body = "{\"credit\":1}";
                     break;
@@ -1187,6 +1228,8 @@ public final class BeautyCircleServer {
         credit.addProperty("listActLog", base() + "/credit/list-act-log.action");
         JsonObject notify = new JsonObject();
         notify.addProperty("listNotify", base() + "/notify/list-notify.action");
+        notify.addProperty("registerNotify", base() + "/notify/register-notify.action");
+        notify.addProperty("unregisterNotify", base() + "/notify/unregister-notify.action");
         JsonObject event = new JsonObject();
         event.addProperty("listBrandEvent", base() + "/event/list-brand-event.action");
         JsonObject product = new JsonObject();
@@ -1215,6 +1258,7 @@ public final class BeautyCircleServer {
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");
         store.addProperty("checkout", base() + "/store/checkout.action");
+        store.addProperty("home", base() + "/shop/home.html");
         store.addProperty("queryProductByIds", base() + "/store/query-product-by-ids.action");
         JsonObject misc = new JsonObject();
         misc.addProperty("acne", ACNE_VERSION);
@@ -1499,6 +1543,24 @@ public final class BeautyCircleServer {
         }
     }
 
+    /** The web shop's home page (the init's store.home): the store's products, each its brand, name and price. */
+    private void serveShopHome(HttpExchange exchange) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body><h1>Shop</h1><ul>");
+        synchronized (this) {
+            for (JsonObject product : storeProducts.values()) {
+                html.append("<li>").append(product.get("brandName").getAsString()).append(' ')
+                        .append(product.get("productName").getAsString()).append(' ')
+                        .append(product.get("sellingPrice").getAsString()).append("</li>");
+            }
+        }
+        byte[] bytes = html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     private void serveFile(HttpExchange exchange, String path) throws IOException {
         byte[] bytes;
         int status = 200;
@@ -1579,6 +1641,12 @@ public final class BeautyCircleServer {
             json.add("attachments", post.attachments);
         }
         json.addProperty("isLiked", viewerToken != null && post.likedBy.contains(viewerToken));
+        if (post.liveTag != null) {
+            JsonObject tags = new JsonObject();
+            tags.add("liveTag", post.liveTag);
+            json.add("tags", tags);
+            json.addProperty("postType", "LIVE");
+        }
         return json;
     }
 

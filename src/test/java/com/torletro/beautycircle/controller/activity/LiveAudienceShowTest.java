@@ -110,6 +110,9 @@ public class LiveAudienceShowTest {
             assertEquals(15, standIns.social.getCoins(12L)[0]);
             assertEquals("Rose", ((TextView) sent.findViewById(R.id.gift_name)).getText().toString());
             assertEquals("Zoe", ((TextView) sent.findViewById(R.id.user_name)).getText().toString());
+            // the panel keeps showing the coins left
+            idleUntil(() -> "15".contentEquals(((TextView) room.findViewById(R.id.diamond_count)).getText()));
+            assertEquals("15", ((TextView) room.findViewById(R.id.diamond_count)).getText().toString());
 
             // The gift panel's coin count opens the coin panel; the coin panel's back closes it.
             room.findViewById(R.id.point_count_container).performClick();
@@ -152,6 +155,34 @@ public class LiveAudienceShowTest {
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
+        }
+    }
+
+    /**
+     * After a show has ended, its link opens its replay post, whose cover tapped plays the replay:
+     * the replay counts its viewer. The replay comes from a local
+     * socket that never answers, so the player stays buffering.
+     */
+    @Test
+    public void anEndedShowsLinkPlaysItsReplayFromItsPost() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (StandIns standIns = new StandIns(); ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            long postId = standIns.social.addPost(5L, "Spring looks");
+            standIns.live.addLive(9L, "Ann", "Spring looks", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
+            standIns.live.endLive(9L, "http://127.0.0.1:" + silent.getLocalPort() + "/replay.mp4", postId);
+            launch();
+            Intent post = next(follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://live/9"))
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
+            assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+            ActivityController<PostActivity> page = Robolectric.buildActivity(PostActivity.class, post).setup();
+            idleUntil(() -> page.get().findViewById(R.id.post_title) != null
+                    && "Spring looks".contentEquals(((TextView) page.get().findViewById(R.id.post_title)).getText()));
+            page.get().findViewById(R.id.post_cover).performClick();
+            idleUntil(() -> standIns.live.getReplayViewers(9L) == 1);
+
+            assertEquals(1, standIns.live.getReplayViewers(9L));
+            assertTrue(page.get().findViewById(R.id.draggable_panel_container).isShown());
+            page.pause().stop().destroy();
         }
     }
 

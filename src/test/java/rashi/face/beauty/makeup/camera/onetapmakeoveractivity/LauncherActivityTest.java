@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.torletro.beautycircle.controller.activity.WritePostActivity;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,5 +152,20 @@ public class LauncherActivityTest {
         assertEquals(activity.getString(R.string.launcherNoCameraAvailable), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Signed in, the Shop tab shows the web shop's home page that the BeautyCircle init names. */
+    @Test
+    public void shopTabShowsTheWebShop() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            LauncherActivity activity = start();
+            assertTrue(AppSignIn.logIn(activity, "ann@example.com", "secret1"));
+            activity.findViewById(R.id.bottom_bar_tab_shop).performClick();
+            ShadowLooper.idleMainLooper();
+
+            WebView web = activity.findViewById(R.id.web_fragment_container).findViewById(R.id.web_view);
+            assertTrue(shadowOf(web).getLastLoadedUrl().contains("/shop/home.html"));
+        }
     }
 }
