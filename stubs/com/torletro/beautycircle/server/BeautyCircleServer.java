@@ -521,6 +521,9 @@ public final class BeautyCircleServer {
                 case "post/list-series-post.action":
                     body = listSeriesPost(params).toString();
                     break;
+                case "feed/list-my-feed.action":
+                    body = listMyFeed(params).toString();
+                    break;
                 case "post/list-post-by-ids.action":
                     body = listPostByIds(exchange.getRequestURI().getRawQuery(), params.get("token")).toString();
                     break;
@@ -1223,7 +1226,10 @@ public final class BeautyCircleServer {
         JsonObject look = new JsonObject();
         look.addProperty("listLookType", base() + "/look/list-look-type.action");
         file.addProperty("uploadFile", base() + "/file/upload-file.action");
+        JsonObject feed = new JsonObject();
+        feed.addProperty("listMyFeed", base() + "/feed/list-my-feed.action");
         JsonObject response = new JsonObject();
+        response.add("feed", feed);
         response.add("misc", misc);
         response.add("search", search);
         response.add("notify", notify);
@@ -1331,15 +1337,33 @@ public final class BeautyCircleServer {
     /**
      * A page of a series' posts (the feed's categories; posts here carry no series, so every
      * series lists all posts), newest first, as a group page: from the row "page_token" names (the
-     * last page's seq; none: the first), at most "limit"; seq "" ends the list.
+     * last page's seq; none: the first), at most "limit"; seq "" ends the list. Liked or not as the
+     * viewer sees them: curUserId, else userId (the signed-in user, as the Home feed sends it).
      */
     private JsonObject listSeriesPost(Map<String, String> params) {
         List<StoredPost> newest = new ArrayList<>(posts.values());
         Collections.reverse(newest);
         Map<String, String> range = new HashMap<>(params);
         range.put("offset", String.valueOf(parseLong(params.get("page_token"))));
-        JsonObject page = page(newest, range, params.get("token"));
+        JsonObject page = page(newest, range, tokenOf(params.getOrDefault("curUserId", params.get("userId"))));
         long next = parseLong(params.get("page_token")) + page.getAsJsonArray("results").size();
+        page.addProperty("seq", next < newest.size() ? String.valueOf(next) : "");
+        return page;
+    }
+
+    /** The posts of the users userId follows, newest first, as a group page from the row seq names; seq "" ends the list. */
+    private JsonObject listMyFeed(Map<String, String> params) {
+        Set<Long> followed = followedUsers.getOrDefault(parseLong(params.get("userId")), new HashSet<>());
+        List<StoredPost> newest = new ArrayList<>();
+        for (StoredPost post : posts.values()) {
+            if (followed.contains(post.userId)) {
+                newest.add(0, post);
+            }
+        }
+        Map<String, String> range = new HashMap<>(params);
+        range.put("offset", String.valueOf(parseLong(params.get("seq"))));
+        JsonObject page = page(newest, range, tokenOf(params.get("userId")));
+        long next = parseLong(params.get("seq")) + page.getAsJsonArray("results").size();
         page.addProperty("seq", next < newest.size() ? String.valueOf(next) : "");
         return page;
     }

@@ -35,6 +35,10 @@ public final class AccountManager {
 
     public interface AccountListener {
         void onAccountChanged(UserInfo userInfo);
+
+        /** The signed-in user's info was brought up to date (updateAccountInfo); the account is the same. */
+        default void onUserUpdated(UserInfo userInfo) {
+        }
     }
 
     /** Hears how a request for the account token ends. */
@@ -254,6 +258,30 @@ public final class AccountManager {
                 callback.onSuccess(token);
             } else {
                 callback.onFail();
+            }
+        }
+    }
+
+    /**
+     * Brings the signed-in user's info up to date (the token stays that account's); with notify the
+     * listeners hear of it through onUserUpdated, not as a change of account that reloads their lists.
+     */
+    public static void updateAccountInfo(String token, UserInfo userInfo, boolean notify) {
+        synchronized (AccountManager.class) {
+            AccountInfo info = account();
+            if (userInfo == null || token == null || !token.equals(info.token)) {
+                return;
+            }
+            info.userInfo = userInfo;
+            save(info);
+        }
+        if (notify) {
+            List<AccountListener> copy;
+            synchronized (listeners) {
+                copy = new ArrayList<>(listeners);
+            }
+            for (AccountListener listener : copy) {
+                listener.onUserUpdated(userInfo);
             }
         }
     }

@@ -47,6 +47,11 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(@Nullable UserInfo userInfo) {
+            onUserUpdated(userInfo);
+        }
+
+        @Override
+        public void onUserUpdated(@Nullable UserInfo userInfo) {
             PfFeedListAdapter.this.userInfo = userInfo;
             followCardStale = true;
         }
@@ -267,7 +272,7 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
                 // The current user's info is refreshed first, so followingCount is current when
                 // suggestions are placed.
                 UserInfo user = NetworkUser.queryUserInfo(userId, userId, AccountManager.getAccountToken()).get();
-                AccountManager.updateAccount(AccountManager.getAccountToken(), user, true);
+                AccountManager.updateAccountInfo(AccountManager.getAccountToken(), user, true);
             }
 
             return Post.fetchPostPage(userId, nextCursor, count)

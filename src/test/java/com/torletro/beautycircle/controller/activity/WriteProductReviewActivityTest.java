@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -29,7 +31,7 @@ public class WriteProductReviewActivityTest {
 
     /**
      * A product's link opens its page from the server; signed in, the user rates it on the review
-     * page, the rating reaches the server and the product page shows it.
+     * page (tapping a star and Submit), the rating reaches the server and the product page shows it.
      */
     @Test
     public void productLinkOpensTheProductWhereTheUserRatesIt() throws Exception {
@@ -56,8 +58,11 @@ public class WriteProductReviewActivityTest {
             } while (!WriteProductReviewActivity.class.getName().equals(write.intent.getComponent().getClassName()));
             assertEquals(48172, write.requestCode);
             WriteProductReviewActivity review = Robolectric.buildActivity(WriteProductReviewActivity.class, write.intent).setup().get();
-            ((RatingBar) review.findViewById(R.id.product_rating)).setRating(4);
-            review.findViewById(R.id.bc_top_bar_btn_right).performClick();
+            FeedTests.waitFor(() -> review.findViewById(R.id.product_rating).isShown());
+            // the user taps the fourth star, then Submit
+            tap(review, review.findViewById(R.id.product_rating), 0.78f);
+            assertEquals(4f, ((RatingBar) review.findViewById(R.id.product_rating)).getRating(), 0f);
+            tap(review, review.findViewById(R.id.bc_top_bar_btn_right), 0.5f);
             FeedTests.waitFor(review::isFinishing);
             assertEquals(Integer.valueOf(4), standIns.social.getRating(31L, 7L));
 
@@ -65,6 +70,19 @@ public class WriteProductReviewActivityTest {
             FeedTests.waitFor(() -> "4/5".equals(((TextView) page.findViewById(R.id.my_rating)).getText().toString()));
             assertEquals(page.getString(R.string.bc_product_review_your_rating), rating.getText().toString());
         }
+    }
+
+    /** A finger's tap on the screen where the view shows, at the point a fraction (across) of its width, as the window hands it on. */
+    static void tap(Activity activity, View view, float across) {
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * across;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The next screen of the class that the app started (those started before, by the sign-in, come first). */

@@ -81,7 +81,7 @@ public class SecondFragmentTest {
         }
     }
 
-    /** A Home post's author leads to the author's page (their posts only), where the user follows them. */
+    /** A Home post's author leads to the author's page (their posts only), where the user follows them; Home's Following then lists their posts. */
     @Test
     public void postAuthorOpensTheirPageWhereTheUserFollowsThem() throws Exception {
         try (StandIns standIns = new StandIns()) {
@@ -94,6 +94,8 @@ public class SecondFragmentTest {
             launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
             RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
             waitFor(() -> shows(feed, "Coral lips"));
+            // back to Trending, which the app keeps for Home while its process lives (the next tests' start)
+            launcher.findViewById(R.id.bc_home_trending).performClick();
             View row = rowOf(feed, "Coral lips");
             assertEquals("Mia", ((TextView) row.findViewById(R.id.post_author)).getText().toString());
 
@@ -109,6 +111,14 @@ public class SecondFragmentTest {
             user.findViewById(R.id.bc_me_follow).performClick();
             waitFor(() -> shows(root, user.getString(R.string.bc_following)));
             assertEquals(Collections.singletonList(8L), standIns.social.getFollowedUsers(7L));
+
+            // Home's Following lists the followed user's posts (the title shows once the user scrolls down to it)
+            launcher.findViewById(R.id.bc_home_following).performClick();
+            waitFor(() -> shows(feed, "Mia") && !shows(feed, "Smoky eyes"));
+            feed.scrollBy(0, feed.getHeight() / 2);
+            waitFor(() -> shows(feed, "Coral lips"));
+            // back to Trending, which the app keeps for Home while its process lives (the next tests' start)
+            launcher.findViewById(R.id.bc_home_trending).performClick();
         }
     }
 
