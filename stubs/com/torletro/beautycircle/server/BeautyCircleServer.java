@@ -471,6 +471,12 @@ public final class BeautyCircleServer {
         return byUser != null ? byUser.get(userId) : null;
     }
 
+    /** Keeps a user's review of a product (SKU id), as the app's full review leaves it: the stars and a review post titled title. */
+    public synchronized void addReview(long skuId, long userId, int stars, String title) {
+        ratings.computeIfAbsent(skuId, k -> new HashMap<>()).put(userId, stars);
+        reviewPosts.computeIfAbsent(skuId, k -> new HashMap<>()).put(userId, addPost(userId, title));
+    }
+
     private String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + apiPath;
     }
@@ -521,6 +527,18 @@ public final class BeautyCircleServer {
                 case "post/list-series-post.action":
                     body = listSeriesPost(params).toString();
                     break;
+                case "post/list-latest-post.action": {
+                    // a product's review posts (those update-rating kept), newest first
+                    List<StoredPost> reviews = new ArrayList<>();
+                    for (long postId : reviewPosts.getOrDefault(parseLong(params.get("bcSkuId")), new HashMap<>()).values()) {
+                        if (posts.containsKey(postId)) {
+                            reviews.add(posts.get(postId));
+                        }
+                    }
+                    reviews.sort((a, b) -> Long.compare(b.postId, a.postId));
+                    body = page(reviews, params, params.get("token")).toString();
+                    break;
+                }
                 case "feed/list-my-feed.action":
                     body = listMyFeed(params).toString();
                     break;
@@ -1167,6 +1185,7 @@ public final class BeautyCircleServer {
         post.addProperty("listLikedTarget", base() + "/post/list-liked-target.action");
         post.addProperty("listPostByKey", base() + "/post/list-post-by-key.action");
         post.addProperty("listSeriesPost", base() + "/post/list-series-post.action");
+        post.addProperty("listLatestPost", base() + "/post/list-latest-post.action");
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");

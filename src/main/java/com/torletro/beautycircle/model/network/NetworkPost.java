@@ -490,10 +490,15 @@ public class NetworkPost {
                 "filter_flags", filterFlags, "get_result_flags", getResultFlags).then(postPage());
     }
 
-    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listLatestPosts(final long count, final Integer skipAds,
-            final Integer getResultFlags) {
-        return getPosts(post -> post.listLatestPost, "count", count, "skip_ads", skipAds,
-                "get_result_flags", getResultFlags).then(postPage());
+    /**
+     * The latest review posts of a product: its one caller, the product page's review list
+     * (ReviewPostListAdapter through Post.fetchLatestPosts), passes the product's id, the row to
+     * start at and the page size.
+     */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listLatestPosts(final long skuId, final Integer offset,
+            final Integer limit) {
+        return getPosts(post -> post.listLatestPost, "bcSkuId", skuId, "offset", offset,
+                "limit", limit).then(postPage());
     }
 
     /**

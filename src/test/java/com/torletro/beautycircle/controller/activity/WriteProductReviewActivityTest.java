@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,13 +33,17 @@ public class WriteProductReviewActivityTest {
 
     /**
      * A product's link opens its page from the server; signed in, the user rates it on the review
-     * page (tapping a star and Submit), the rating reaches the server and the product page shows it.
+     * page (tapping a star and Submit), the rating reaches the server and the product page shows it
+     * beside the product's reviews.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void productLinkOpensTheProductWhereTheUserRatesIt() throws Exception {
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
             standIns.social.addSku(31L, "Rosa", "Velvet lipstick", "Rose", "Plum");
+            standIns.social.addAccount("bea@example.com", "secret2", 8L, "Bea");
+            standIns.social.addReview(31L, 8L, 5, "Silky and lasting");
             LauncherActivity launcher = FeedTests.launch().get();
 
             Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
@@ -46,6 +52,16 @@ public class WriteProductReviewActivityTest {
             PfProductReviewActivity page = Robolectric.buildActivity(PfProductReviewActivity.class, product).setup().get();
             TextView name = page.findViewById(R.id.product_review_sku_name);
             FeedTests.waitFor(() -> "Velvet lipstick".equals(name.getText().toString()));
+            // below it the product's reviews: another user's review post, whose title shows as the user scrolls down
+            RecyclerView reviews = page.findViewById(R.id.bc_list_view);
+            FeedTests.waitFor(() -> PostListActivityTest.shows(reviews, "Bea"));
+            FeedTests.waitFor(() -> {
+                if (PostListActivityTest.shows(reviews, "Silky and lasting")) {
+                    return true;
+                }
+                reviews.scrollBy(0, 20);
+                return false;
+            });
             TextView rating = page.findViewById(R.id.my_rating_title);
             assertEquals(page.getString(R.string.bc_product_review_no_rating), rating.getText().toString());
             // to rate it, the user signs in (the Me tab)
