@@ -620,6 +620,21 @@ public final class BeautyCircleServer {
                     body = page(matching, params).toString();
                     break;
                 }
+                case "user/list-follower.action": {
+                    // the users who follow userId, in id order, each followed or not by curUserId
+                    List<JsonObject> followers = new ArrayList<>();
+                    for (Map.Entry<Long, Set<Long>> follower : new TreeMap<>(followedUsers).entrySet()) {
+                        if (follower.getValue().contains(parseLong(params.get("userId")))) {
+                            JsonObject user = new JsonObject();
+                            user.addProperty("id", follower.getKey());
+                            user.addProperty("displayName", displayNameOf(follower.getKey()));
+                            user.addProperty("isFollowed", followedUsers.getOrDefault(parseLong(params.get("curUserId")), new HashSet<>()).contains(follower.getKey()));
+                            followers.add(user);
+                        }
+                    }
+                    body = page(followers, params).toString();
+                    break;
+                }
                 case "user/list-following.action": {
                     List<JsonObject> circles = followedCircles.getOrDefault(parseLong(params.get("userId")), new ArrayList<>());
                     List<JsonObject> followed = new ArrayList<>();
@@ -1153,6 +1168,12 @@ public final class BeautyCircleServer {
                         info.addProperty("displayName", displayNameOf(userId));
                     }
                     info.addProperty("isFollowed", followedUsers.getOrDefault(parseLong(params.get("curUserId")), new HashSet<>()).contains(userId));
+                    int followerCount = 0;
+                    for (Set<Long> followed : followedUsers.values()) {
+                        followerCount += followed.contains(userId) ? 1 : 0;
+                    }
+                    info.addProperty("followerCount", followerCount);
+                    info.addProperty("followingCount", followedUsers.getOrDefault(userId, new HashSet<>()).size());
                     Long user = tokens.get(params.get("token"));
                     if (user != null && user == userId) {
                         long[] balance = coins.getOrDefault(user, new long[2]);
@@ -1226,6 +1247,7 @@ public final class BeautyCircleServer {
         user.addProperty("listSkinLog", base() + "/user/list-skin-log.action");
         user.addProperty("listByType", base() + "/user/list-by-type.action");
         user.addProperty("listFollowing", base() + "/user/list-following.action");
+        user.addProperty("listFollower", base() + "/user/list-follower.action");
         user.addProperty("followUser", base() + "/user/follow-user.action");
         user.addProperty("unfollowUser", base() + "/user/unfollow-user.action");
         user.addProperty("recommandUser", base() + "/user/recommand-user.action");

@@ -15,6 +15,7 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.UserProfileActivity;
 import com.torletro.beautycircle.controller.adapter.MeLooksAdapter;
 import com.torletro.beautycircle.controller.adapter.PfCloudPhotoAdapter;
+import com.torletro.beautycircle.controller.adapter.PfUserListAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.ProfileLikesAdapter;
 import com.torletro.beautycircle.model.MeTabItem;
@@ -29,7 +30,8 @@ import java.util.ArrayList;
 
 /**
  * A user's page: the Me tab (the signed-in user; signed out, the sign-in prompt) or, opened with a
- * "UserId" extra, another user's page. Its tabs list the user's posts or the posts they liked, and
+ * "UserId" extra, another user's page. Its tabs list the user's posts, the posts they liked, their
+ * followers or the users they follow, and
  * on one's own page the cloud album's photos (the intent's "ListMode" picks the first); the header
  * shows the user, with the account page's button on one's own page and a follow button on
  * another's. A sign-in or sign-out reloads it.
@@ -92,11 +94,13 @@ public class SecondFragment extends PostListFragment {
         return rootView;
     }
 
-    /** The page's tabs: the posts and the likes, and on one's own page the cloud album's photos. */
+    /** The page's tabs: the posts, the likes, the followers and the users followed, and on one's own page the cloud album's photos. */
     private static ArrayList<MeTabItem> tabItems(boolean own) {
         ArrayList<MeTabItem> items = new ArrayList<>();
         items.add(tabItem(MeTabItem.MeListMode.Post, R.plurals.bc_me_tab_posts));
         items.add(tabItem(MeTabItem.MeListMode.Like, R.plurals.bc_me_tab_likes));
+        items.add(tabItem(MeTabItem.MeListMode.Follower, R.plurals.bc_me_tab_followers));
+        items.add(tabItem(MeTabItem.MeListMode.Following, R.plurals.bc_me_tab_following));
         if (own) {
             items.add(tabItem(MeTabItem.MeListMode.Photos, R.plurals.bc_me_tab_photos));
         }
@@ -128,11 +132,12 @@ public class SecondFragment extends PostListFragment {
         return getActivity() != null ? getActivity().getIntent() : null;
     }
 
-    /** The list the intent asks for: the liked posts, the photos, or else the user's posts. */
+    /** The list the intent asks for: the liked posts, the photos, the followers, the users followed, or else the user's posts. */
     private MeTabItem.MeListMode intentMode() {
         Intent intent = intent();
         Object mode = intent != null ? intent.getSerializableExtra("ListMode") : null;
         return mode == MeTabItem.MeListMode.Like || mode == MeTabItem.MeListMode.Photos
+                || mode == MeTabItem.MeListMode.Follower || mode == MeTabItem.MeListMode.Following
                 ? (MeTabItem.MeListMode) mode : MeTabItem.MeListMode.Post;
     }
 
@@ -166,6 +171,10 @@ public class SecondFragment extends PostListFragment {
         showUser();
         if (shownMode == MeTabItem.MeListMode.Photos) {
             adapter = new PfCloudPhotoAdapter(getActivity(), listView, R.layout.bc_view_item_cloud_photo, shownUserId, adapterListener);
+        } else if (shownMode == MeTabItem.MeListMode.Follower || shownMode == MeTabItem.MeListMode.Following) {
+            adapter = new PfUserListAdapter(getActivity(), listView, R.layout.bc_view_item_user_follow, shownUserId, 0L,
+                    shownMode == MeTabItem.MeListMode.Follower ? NetworkUser.UserListType.FOLLOWER : NetworkUser.UserListType.FOLLOWING,
+                    adapterListener, null);
         } else if (shownMode == MeTabItem.MeListMode.Like) {
             adapter = new ProfileLikesAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, new Long[]{shownUserId}, adapterListener);
         } else {
@@ -205,6 +214,10 @@ public class SecondFragment extends PostListFragment {
         ((ImageView) headerView.findViewById(R.id.bc_me_avatar)).setImageURI(user != null ? user.avatarUrl : null);
         if (user != null && user.postCount != null) {
             tabs.setTabCount(MeTabItem.MeListMode.Post, user.postCount);
+        }
+        if (user != null && user.followerCount != null && user.followingCount != null) {
+            tabs.setTabCount(MeTabItem.MeListMode.Follower, user.followerCount);
+            tabs.setTabCount(MeTabItem.MeListMode.Following, user.followingCount);
         }
         if (!own && user != null) {
             View follow = headerView.findViewById(R.id.bc_me_follow);

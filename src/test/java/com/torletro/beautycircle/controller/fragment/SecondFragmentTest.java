@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
+import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.PostListActivity;
 import com.torletro.beautycircle.controller.activity.UserProfileActivity;
 
@@ -110,7 +113,7 @@ public class SecondFragmentTest {
 
             user.findViewById(R.id.bc_me_follow).performClick();
             waitFor(() -> shows(root, user.getString(R.string.bc_following)));
-            assertEquals(Collections.singletonList(8L), standIns.social.getFollowedUsers(7L));
+            waitFor(() -> Collections.singletonList(8L).equals(standIns.social.getFollowedUsers(7L)));
 
             // Home's Following lists the followed user's posts (the title shows once the user scrolls down to it)
             launcher.findViewById(R.id.bc_home_following).performClick();
@@ -119,6 +122,32 @@ public class SecondFragmentTest {
             waitFor(() -> shows(feed, "Coral lips"));
             // back to Trending, which the app keeps for Home while its process lives (the next tests' start)
             launcher.findViewById(R.id.bc_home_trending).performClick();
+        }
+    }
+
+    /** A profile link's Follower tab lists the user's followers; her own page's Following tab lists whom she follows. */
+    @Test
+    public void profileLinkAndOwnPageListFollowersAndFollowing() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addListedUser(8L, "Mia", "Expert", "YMK");
+            standIns.social.addListedUser(9L, "Rosy", "Brand", "YMK");
+            standIns.social.follow(7L, 8L);
+            standIns.social.follow(9L, 8L);
+            LauncherActivity launcher = launch();
+            Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://profile/8?tab=Follower"))).setup().get();
+            Intent[] page = new Intent[1];
+            waitFor(() -> page[0] != null || (page[0] = shadowOf(link).getNextStartedActivity()) != null);
+            PostListActivity mia = Robolectric.buildActivity(PostListActivity.class, page[0]).setup().get();
+            RecyclerView followers = mia.findViewById(R.id.bc_list_view);
+            waitFor(() -> shows(followers, "Ann") && shows(followers, "Rosy"));
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+
+            launcher.findViewById(R.id.bottom_bar_tab_me).performClick();
+            tab(launcher, 3).performClick();
+            View me = launcher.findViewById(R.id.bc_me_tabs).getRootView();
+            waitFor(() -> shows(me, "Mia") && !shows(me, "Rosy"));
         }
     }
 
