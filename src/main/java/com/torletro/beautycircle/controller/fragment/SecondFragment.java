@@ -22,6 +22,7 @@ import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.FollowButtonHelper;
+import com.torletro.beautycircle.utility.RefreshManager;
 import com.torletro.beautycircle.view.widgetpool.common.MeTabScrollView;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.utility.PromisedTask;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
  * followers or the users they follow, and
  * on one's own page the cloud album's photos (the intent's "ListMode" picks the first); the header
  * shows the user, with the account page's button on one's own page and a follow button on
- * another's. A sign-in or sign-out reloads it.
+ * another's. A sign-in or sign-out, or a new post, reloads it.
  */
 public class SecondFragment extends PostListFragment {
 
@@ -57,6 +58,14 @@ public class SecondFragment extends PostListFragment {
                     }
                 });
             }
+        }
+    };
+
+    /** A post was created, edited or deleted (e.g. the user's new post): the list reloads. */
+    private final RefreshManager.RefreshListener postListener = new RefreshManager.RefreshListener() {
+        @Override
+        public void onEvent(Bundle data) {
+            accountListener.onAccountChanged(AccountManager.getUserInfo());
         }
     };
 
@@ -87,6 +96,7 @@ public class SecondFragment extends PostListFragment {
         setupCreatePostButton(rootView, true, false, true);
         showEmptyView(rootView, 0, true);
         AccountManager.addAccountListener(accountListener);
+        RefreshManager.postEvent.addListener(postListener);
         attachBottomBar();
         intentMode = intentMode();
         shownMode = intentMode;
@@ -233,6 +243,7 @@ public class SecondFragment extends PostListFragment {
     @Override
     public void onDestroy() {
         AccountManager.removeAccountListener(accountListener);
+        RefreshManager.postEvent.removeListener(postListener);
         super.onDestroy();
     }
 }

@@ -51,11 +51,13 @@ public class WritePostActivityTest {
     public void signedInUserPostsAPhotoThatShowsInHome() throws Exception {
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addPost(9L, "Coral lips");
             ActivityController<LauncherActivity> app = FeedTests.launch();
             LauncherActivity launcher = app.get();
             assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
             launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
-            ShadowLooper.idleMainLooper();
+            RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
+            FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Coral lips"));
 
             launcher.findViewById(R.id.top_bar_btn_add_post).performClick();
             ShadowActivity.IntentForResult pick = shadowOf(launcher).getNextStartedActivityForResult();
@@ -72,12 +74,15 @@ public class WritePostActivityTest {
             composer.findViewById(R.id.write_post_send).performClick();
             FeedTests.waitFor(composer::isFinishing);
 
-            RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
-            // back on the launcher, Home lists the new post
+            // back on the launcher, Home lists the new post above the older one, and so does her Me tab
             app.pause().resume();
-            FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Peach cheeks"));
+            FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Peach cheeks") && PostListActivityTest.shows(feed, "Coral lips"));
             View row = FeedTests.rowOf(feed, "Peach cheeks");
             assertTrue(row.findViewById(R.id.post_cover).isShown());
+            launcher.findViewById(R.id.bottom_bar_tab_me).performClick();
+            View me = launcher.findViewById(R.id.bc_me_tabs).getRootView();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(me, "Peach cheeks"));
+            launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
             // the tag search finds it by its hashtag
             Intents.startSearchActivity(launcher, true, "blush", false, "search");
             PfSearchActivity search = Robolectric.buildActivity(PfSearchActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
