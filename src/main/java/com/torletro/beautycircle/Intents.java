@@ -520,12 +520,12 @@ public final class Intents {
         if (activity == null) {
             return;
         }
-        activity.startActivity(postPageIntent(activity, post != null ? post.postId : postId, post != null ? post.toString() : null,
+        activity.startActivityForResult(postPageIntent(activity, post != null ? post.postId : postId, post != null ? post.toString() : null,
                 false, null, 0, BaseActivity.sourceType, BaseActivity.sourceId, null, referrerCampaign)
                 .putExtra("ShowComments", true)
                 .putExtra("CommentId", commentId)
                 .putExtra("ShowKeyboard", showKeyboard)
-                .putExtra("CommentSource", commentSource));
+                .putExtra("CommentSource", commentSource), POST_PAGE);
     }
 
     /** Opens a chat: of a group, or the one with msrId; isPreview opens it to look only. */
@@ -795,12 +795,12 @@ public final class Intents {
         if (activity == null || post == null) {
             return;
         }
-        activity.startActivity(postPageIntent(activity, post.postId, post.toString(), false, null, 0,
+        activity.startActivityForResult(postPageIntent(activity, post.postId, post.toString(), false, null, 0,
                 BaseActivity.sourceType, BaseActivity.sourceId, null, null)
                 .putExtra("ShowComments", true)
                 .putExtra("CommentId", commentId)
                 .putExtra("ShowKeyboard", showKeyboard)
-                .putExtra("CommentSource", commentSource));
+                .putExtra("CommentSource", commentSource), POST_PAGE);
     }
 
     /**
@@ -922,6 +922,9 @@ public final class Intents {
      */
     public static PostListDataSource postListAdapter;
 
+    /** The request a post's page is opened for: back from it, the lists it was opened from reload (their likes, comments, ...). */
+    private static final int POST_PAGE = 48148;
+
     /**
      * Opens a post's page. Either the post itself (postJson, shown at once) or its id is given.
      * hasList hands the page the list (list) it was opened from; listType names that list's kind;
@@ -952,7 +955,7 @@ public final class Intents {
         if (activity == null || (postId == null && postJson == null)) {
             return;
         }
-        activity.startActivity(postPageIntent(activity, postId, postJson, hasList, list, listType, sourceType, sourceId, pageName, referrerCampaign));
+        activity.startActivityForResult(postPageIntent(activity, postId, postJson, hasList, list, listType, sourceType, sourceId, pageName, referrerCampaign), POST_PAGE);
     }
 
     /**
@@ -964,11 +967,11 @@ public final class Intents {
         if (activity == null || post == null) {
             return;
         }
-        activity.startActivity(postPageIntent(activity, post.postId, post.toString(), hasList, list, listType,
+        activity.startActivityForResult(postPageIntent(activity, post.postId, post.toString(), hasList, list, listType,
                 BaseActivity.sourceType, BaseActivity.sourceId, listKey, null)
                 .putExtra("ForceRefresh", forceRefresh)
                 .putExtra("Expanded", expanded)
-                .putExtra("SearchKeyword", keyword));
+                .putExtra("SearchKeyword", keyword), POST_PAGE);
     }
 
     public static void openPost(Activity activity, Post post, PostListDataSource list, String sourceType) {

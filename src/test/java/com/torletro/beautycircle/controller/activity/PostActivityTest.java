@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,8 +86,10 @@ public class PostActivityTest {
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
             standIns.social.addListedUser(9L, "Mia", "Expert", "YMK");
+            standIns.social.addPost(9L, "Smoky eyes");
             long postId = standIns.social.addPost(9L, "Coral lips");
-            LauncherActivity launcher = FeedTests.launch().get();
+            ActivityController<LauncherActivity> app = FeedTests.launch();
+            LauncherActivity launcher = app.get();
             assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
             launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
             RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
@@ -104,6 +108,20 @@ public class PostActivityTest {
             FeedTests.waitFor(() -> PostListActivityTest.shows(root, "Lovely color"));
             page.findViewById(R.id.issue_btn_like).performClick();
             FeedTests.waitFor(() -> "1".equals(((TextView) page.findViewById(R.id.like_text)).getText().toString()));
+
+            // back on Home, the row shows her like and the comment, and the older post stays
+            ShadowActivity.IntentForResult opened;
+            do {
+                opened = shadowOf(launcher).getNextStartedActivityForResult();
+            } while (!PostActivity.class.getName().equals(opened.intent.getComponent().getClassName()));
+            app.pause();
+            page.finish();
+            shadowOf(launcher).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+            app.resume();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Coral lips") && PostListActivityTest.shows(feed, "Smoky eyes")
+                    && "1".equals(((TextView) FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.issue_btn_comment_text)).getText().toString()));
+            assertEquals("1", ((TextView) FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.like_text)).getText().toString());
+            assertTrue(FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.like_ico).isSelected());
 
             Intents.openPost(launcher, postId, false, 0, "discover", null, "post");
             PostActivity again = Robolectric.buildActivity(PostActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
