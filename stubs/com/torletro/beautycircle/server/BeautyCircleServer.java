@@ -17,6 +17,7 @@
 // the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
 // Its init names the consultation and live show servers given to it. It serves the legal pages
 // (terms of service, privacy policy) the app's settings point at, each with its ETag.
+// It gives the Following feed (the posts of followed users), a user's followers and a product's review posts.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
