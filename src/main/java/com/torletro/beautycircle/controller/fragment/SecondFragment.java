@@ -104,16 +104,16 @@ public class SecondFragment extends PostListFragment {
         return rootView;
     }
 
-    /** The page's tabs: the posts, the likes, the followers and the users followed, and on one's own page the cloud album's photos. */
+    /** The page's tabs: the posts, the likes, on one's own page the cloud album's photos, the followers and the users followed. */
     private static ArrayList<MeTabItem> tabItems(boolean own) {
         ArrayList<MeTabItem> items = new ArrayList<>();
         items.add(tabItem(MeTabItem.MeListMode.Post, R.plurals.bc_me_tab_posts));
         items.add(tabItem(MeTabItem.MeListMode.Like, R.plurals.bc_me_tab_likes));
-        items.add(tabItem(MeTabItem.MeListMode.Follower, R.plurals.bc_me_tab_followers));
-        items.add(tabItem(MeTabItem.MeListMode.Following, R.plurals.bc_me_tab_following));
         if (own) {
             items.add(tabItem(MeTabItem.MeListMode.Photos, R.plurals.bc_me_tab_photos));
         }
+        items.add(tabItem(MeTabItem.MeListMode.Follower, R.plurals.bc_me_tab_followers));
+        items.add(tabItem(MeTabItem.MeListMode.Following, R.plurals.bc_me_tab_following));
         return items;
     }
 

@@ -145,7 +145,7 @@ public class SecondFragmentTest {
             assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
 
             launcher.findViewById(R.id.bottom_bar_tab_me).performClick();
-            tab(launcher, 3).performClick();
+            tab(launcher, 4).performClick();
             View me = launcher.findViewById(R.id.bc_me_tabs).getRootView();
             waitFor(() -> shows(me, "Mia") && !shows(me, "Rosy"));
         }
