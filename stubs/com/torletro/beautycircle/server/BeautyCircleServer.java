@@ -643,6 +643,7 @@ public final class BeautyCircleServer {
                         JsonObject user = new JsonObject();
                         user.addProperty("id", id);
                         user.addProperty("displayName", displayNameOf(id));
+                        user.addProperty("isFollowed", followedUsers.getOrDefault(parseLong(params.get("curUserId")), new HashSet<>()).contains(id));
                         followed.add(user);
                     }
                     JsonObject following = new JsonObject();

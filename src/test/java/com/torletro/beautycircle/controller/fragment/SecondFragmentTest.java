@@ -148,6 +148,7 @@ public class SecondFragmentTest {
             tab(launcher, 4).performClick();
             View me = launcher.findViewById(R.id.bc_me_tabs).getRootView();
             waitFor(() -> shows(me, "Mia") && !shows(me, "Rosy"));
+            assertFalse(shows(me, launcher.getString(R.string.bc_plus_follow)));
         }
     }
 
