@@ -17,6 +17,7 @@
 // the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
 // Its init names the consultation and live show servers given to it. It serves the legal pages
 // (terms of service, privacy policy) the app's settings point at, each with its ETag.
+// It gives the Following feed (the posts of followed users), a user's followers and a product's review posts.
 package com.torletro.beautycircle.server;
 
 import com.google.gson.JsonArray;
@@ -490,6 +491,12 @@ public final class BeautyCircleServer {
         return byUser != null ? byUser.get(userId) : null;
     }
 
+    /** Keeps a user's review of a product (SKU id), as the app's full review leaves it: the stars and a review post titled title. */
+    public synchronized void addReview(long skuId, long userId, int stars, String title) {
+        ratings.computeIfAbsent(skuId, k -> new HashMap<>()).put(userId, stars);
+        reviewPosts.computeIfAbsent(skuId, k -> new HashMap<>()).put(userId, addPost(userId, title));
+    }
+
     private String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + apiPath;
     }
@@ -543,6 +550,21 @@ public final class BeautyCircleServer {
                     break;
                 case "post/list-series-post.action":
                     body = listSeriesPost(params).toString();
+                    break;
+                case "post/list-latest-post.action": {
+                    // a product's review posts (those update-rating kept), newest first
+                    List<StoredPost> reviews = new ArrayList<>();
+                    for (long postId : reviewPosts.getOrDefault(parseLong(params.get("bcSkuId")), new HashMap<>()).values()) {
+                        if (posts.containsKey(postId)) {
+                            reviews.add(posts.get(postId));
+                        }
+                    }
+                    reviews.sort((a, b) -> Long.compare(b.postId, a.postId));
+                    body = page(reviews, params, params.get("token")).toString();
+                    break;
+                }
+                case "feed/list-my-feed.action":
+                    body = listMyFeed(params).toString();
                     break;
                 case "post/list-post-by-ids.action":
                     body = listPostByIds(exchange.getRequestURI().getRawQuery(), params.get("token")).toString();
@@ -622,6 +644,21 @@ public final class BeautyCircleServer {
                     body = page(matching, params).toString();
                     break;
                 }
+                case "user/list-follower.action": {
+                    // the users who follow userId, in id order, each followed or not by curUserId
+                    List<JsonObject> followers = new ArrayList<>();
+                    for (Map.Entry<Long, Set<Long>> follower : new TreeMap<>(followedUsers).entrySet()) {
+                        if (follower.getValue().contains(parseLong(params.get("userId")))) {
+                            JsonObject user = new JsonObject();
+                            user.addProperty("id", follower.getKey());
+                            user.addProperty("displayName", displayNameOf(follower.getKey()));
+                            user.addProperty("isFollowed", followedUsers.getOrDefault(parseLong(params.get("curUserId")), new HashSet<>()).contains(follower.getKey()));
+                            followers.add(user);
+                        }
+                    }
+                    body = page(followers, params).toString();
+                    break;
+                }
                 case "user/list-following.action": {
                     List<JsonObject> circles = followedCircles.getOrDefault(parseLong(params.get("userId")), new ArrayList<>());
                     List<JsonObject> followed = new ArrayList<>();
@@ -629,6 +666,7 @@ public final class BeautyCircleServer {
                         JsonObject user = new JsonObject();
                         user.addProperty("id", id);
                         user.addProperty("displayName", displayNameOf(id));
+                        user.addProperty("isFollowed", followedUsers.getOrDefault(parseLong(params.get("curUserId")), new HashSet<>()).contains(id));
                         followed.add(user);
                     }
                     JsonObject following = new JsonObject();
@@ -1173,6 +1211,12 @@ public final class BeautyCircleServer {
                         info.addProperty("displayName", displayNameOf(userId));
                     }
                     info.addProperty("isFollowed", followedUsers.getOrDefault(parseLong(params.get("curUserId")), new HashSet<>()).contains(userId));
+                    int followerCount = 0;
+                    for (Set<Long> followed : followedUsers.values()) {
+                        followerCount += followed.contains(userId) ? 1 : 0;
+                    }
+                    info.addProperty("followerCount", followerCount);
+                    info.addProperty("followingCount", followedUsers.getOrDefault(userId, new HashSet<>()).size());
                     Long user = tokens.get(params.get("token"));
                     if (user != null && user == userId) {
                         long[] balance = coins.getOrDefault(user, new long[2]);
@@ -1205,6 +1249,7 @@ public final class BeautyCircleServer {
         post.addProperty("listLikedTarget", base() + "/post/list-liked-target.action");
         post.addProperty("listPostByKey", base() + "/post/list-post-by-key.action");
         post.addProperty("listSeriesPost", base() + "/post/list-series-post.action");
+        post.addProperty("listLatestPost", base() + "/post/list-latest-post.action");
         post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
         post.addProperty("unlike", base() + "/post/unlike.action");
         post.addProperty("deletePost", base() + "/post/delete-post.action");
@@ -1247,6 +1292,7 @@ public final class BeautyCircleServer {
         user.addProperty("listSkinLog", base() + "/user/list-skin-log.action");
         user.addProperty("listByType", base() + "/user/list-by-type.action");
         user.addProperty("listFollowing", base() + "/user/list-following.action");
+        user.addProperty("listFollower", base() + "/user/list-follower.action");
         user.addProperty("followUser", base() + "/user/follow-user.action");
         user.addProperty("unfollowUser", base() + "/user/unfollow-user.action");
         user.addProperty("recommandUser", base() + "/user/recommand-user.action");
@@ -1267,7 +1313,10 @@ public final class BeautyCircleServer {
         JsonObject look = new JsonObject();
         look.addProperty("listLookType", base() + "/look/list-look-type.action");
         file.addProperty("uploadFile", base() + "/file/upload-file.action");
+        JsonObject feed = new JsonObject();
+        feed.addProperty("listMyFeed", base() + "/feed/list-my-feed.action");
         JsonObject response = new JsonObject();
+        response.add("feed", feed);
         response.add("misc", misc);
         response.add("search", search);
         response.add("notify", notify);
@@ -1375,15 +1424,33 @@ public final class BeautyCircleServer {
     /**
      * A page of a series' posts (the feed's categories; posts here carry no series, so every
      * series lists all posts), newest first, as a group page: from the row "page_token" names (the
-     * last page's seq; none: the first), at most "limit"; seq "" ends the list.
+     * last page's seq; none: the first), at most "limit"; seq "" ends the list. Liked or not as the
+     * viewer sees them: curUserId, else userId (the signed-in user, as the Home feed sends it).
      */
     private JsonObject listSeriesPost(Map<String, String> params) {
         List<StoredPost> newest = new ArrayList<>(posts.values());
         Collections.reverse(newest);
         Map<String, String> range = new HashMap<>(params);
         range.put("offset", String.valueOf(parseLong(params.get("page_token"))));
-        JsonObject page = page(newest, range, params.get("token"));
+        JsonObject page = page(newest, range, tokenOf(params.getOrDefault("curUserId", params.get("userId"))));
         long next = parseLong(params.get("page_token")) + page.getAsJsonArray("results").size();
+        page.addProperty("seq", next < newest.size() ? String.valueOf(next) : "");
+        return page;
+    }
+
+    /** The posts of the users userId follows, newest first, as a group page from the row seq names; seq "" ends the list. */
+    private JsonObject listMyFeed(Map<String, String> params) {
+        Set<Long> followed = followedUsers.getOrDefault(parseLong(params.get("userId")), new HashSet<>());
+        List<StoredPost> newest = new ArrayList<>();
+        for (StoredPost post : posts.values()) {
+            if (followed.contains(post.userId)) {
+                newest.add(0, post);
+            }
+        }
+        Map<String, String> range = new HashMap<>(params);
+        range.put("offset", String.valueOf(parseLong(params.get("seq"))));
+        JsonObject page = page(newest, range, tokenOf(params.get("userId")));
+        long next = parseLong(params.get("seq")) + page.getAsJsonArray("results").size();
         page.addProperty("seq", next < newest.size() ? String.valueOf(next) : "");
         return page;
     }

@@ -15,12 +15,14 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.UserProfileActivity;
 import com.torletro.beautycircle.controller.adapter.MeLooksAdapter;
 import com.torletro.beautycircle.controller.adapter.PfCloudPhotoAdapter;
+import com.torletro.beautycircle.controller.adapter.PfUserListAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.ProfileLikesAdapter;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.FollowButtonHelper;
+import com.torletro.beautycircle.utility.RefreshManager;
 import com.torletro.beautycircle.view.widgetpool.common.MeTabScrollView;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.utility.PromisedTask;
@@ -29,10 +31,11 @@ import java.util.ArrayList;
 
 /**
  * A user's page: the Me tab (the signed-in user; signed out, the sign-in prompt) or, opened with a
- * "UserId" extra, another user's page. Its tabs list the user's posts or the posts they liked, and
+ * "UserId" extra, another user's page. Its tabs list the user's posts, the posts they liked, their
+ * followers or the users they follow, and
  * on one's own page the cloud album's photos (the intent's "ListMode" picks the first); the header
  * shows the user, with the account page's button on one's own page and a follow button on
- * another's. A sign-in or sign-out reloads it.
+ * another's. A sign-in or sign-out, or a new post, reloads it.
  */
 public class SecondFragment extends PostListFragment {
 
@@ -55,6 +58,14 @@ public class SecondFragment extends PostListFragment {
                     }
                 });
             }
+        }
+    };
+
+    /** A post was created, edited or deleted (e.g. the user's new post): the list reloads. */
+    private final RefreshManager.RefreshListener postListener = new RefreshManager.RefreshListener() {
+        @Override
+        public void onEvent(Bundle data) {
+            accountListener.onAccountChanged(AccountManager.getUserInfo());
         }
     };
 
@@ -85,6 +96,7 @@ public class SecondFragment extends PostListFragment {
         setupCreatePostButton(rootView, true, false, true);
         showEmptyView(rootView, 0, true);
         AccountManager.addAccountListener(accountListener);
+        RefreshManager.postEvent.addListener(postListener);
         attachBottomBar();
         intentMode = intentMode();
         shownMode = intentMode;
@@ -92,7 +104,7 @@ public class SecondFragment extends PostListFragment {
         return rootView;
     }
 
-    /** The page's tabs: the posts and the likes, and on one's own page the cloud album's photos. */
+    /** The page's tabs: the posts, the likes, on one's own page the cloud album's photos, the followers and the users followed. */
     private static ArrayList<MeTabItem> tabItems(boolean own) {
         ArrayList<MeTabItem> items = new ArrayList<>();
         items.add(tabItem(MeTabItem.MeListMode.Post, R.plurals.bc_me_tab_posts));
@@ -100,6 +112,8 @@ public class SecondFragment extends PostListFragment {
         if (own) {
             items.add(tabItem(MeTabItem.MeListMode.Photos, R.plurals.bc_me_tab_photos));
         }
+        items.add(tabItem(MeTabItem.MeListMode.Follower, R.plurals.bc_me_tab_followers));
+        items.add(tabItem(MeTabItem.MeListMode.Following, R.plurals.bc_me_tab_following));
         return items;
     }
 
@@ -128,11 +142,12 @@ public class SecondFragment extends PostListFragment {
         return getActivity() != null ? getActivity().getIntent() : null;
     }
 
-    /** The list the intent asks for: the liked posts, the photos, or else the user's posts. */
+    /** The list the intent asks for: the liked posts, the photos, the followers, the users followed, or else the user's posts. */
     private MeTabItem.MeListMode intentMode() {
         Intent intent = intent();
         Object mode = intent != null ? intent.getSerializableExtra("ListMode") : null;
         return mode == MeTabItem.MeListMode.Like || mode == MeTabItem.MeListMode.Photos
+                || mode == MeTabItem.MeListMode.Follower || mode == MeTabItem.MeListMode.Following
                 ? (MeTabItem.MeListMode) mode : MeTabItem.MeListMode.Post;
     }
 
@@ -166,6 +181,10 @@ public class SecondFragment extends PostListFragment {
         showUser();
         if (shownMode == MeTabItem.MeListMode.Photos) {
             adapter = new PfCloudPhotoAdapter(getActivity(), listView, R.layout.bc_view_item_cloud_photo, shownUserId, adapterListener);
+        } else if (shownMode == MeTabItem.MeListMode.Follower || shownMode == MeTabItem.MeListMode.Following) {
+            adapter = new PfUserListAdapter(getActivity(), listView, R.layout.bc_view_item_user_follow, shownUserId, 0L,
+                    shownMode == MeTabItem.MeListMode.Follower ? NetworkUser.UserListType.FOLLOWER : NetworkUser.UserListType.FOLLOWING,
+                    adapterListener, null);
         } else if (shownMode == MeTabItem.MeListMode.Like) {
             adapter = new ProfileLikesAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, new Long[]{shownUserId}, adapterListener);
         } else {
@@ -206,6 +225,10 @@ public class SecondFragment extends PostListFragment {
         if (user != null && user.postCount != null) {
             tabs.setTabCount(MeTabItem.MeListMode.Post, user.postCount);
         }
+        if (user != null && user.followerCount != null && user.followingCount != null) {
+            tabs.setTabCount(MeTabItem.MeListMode.Follower, user.followerCount);
+            tabs.setTabCount(MeTabItem.MeListMode.Following, user.followingCount);
+        }
         if (!own && user != null) {
             View follow = headerView.findViewById(R.id.bc_me_follow);
             follow.setVisibility(View.VISIBLE);
@@ -220,6 +243,7 @@ public class SecondFragment extends PostListFragment {
     @Override
     public void onDestroy() {
         AccountManager.removeAccountListener(accountListener);
+        RefreshManager.postEvent.removeListener(postListener);
         super.onDestroy();
     }
 }
