@@ -106,8 +106,9 @@ public final class ActivityHelper {
         activity.startActivity(intent);
     }
 
+    /** Opens the live makeup camera on the product that the intent's SkuType, SkuGuid and SkuItemGuid name (a scanned barcode's). */
     public static void launch(Activity activity, Intent intent) {
-        startActivity(activity, intent);
+        startActivity(activity, intent.setClassName(activity, CAMERA_CLASS_NAME));
     }
 
     /** An intent of the launcher. */

@@ -70,7 +70,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelpe
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SessionProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ViewHost;
@@ -962,7 +962,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             windowDimmed = dimmed;
         }
 
-        private class BusyIndicatorHandle implements ViewHost, BusyIndicator {
+        private class BusyIndicatorHandle implements ViewHost, BackableBusySession {
             boolean closed;
 
             @Override
@@ -1016,6 +1016,11 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             @Override
             public void setOnBackPressedListener(ui.dialogs.OnBackPressedListener listener) {
                 showDialog(listener);
+            }
+
+            @Override
+            public void setBackPressedHandler(ui.dialogs.BackPressedHandler handler) {
+                showDialog(handler);
             }
 
             @Override

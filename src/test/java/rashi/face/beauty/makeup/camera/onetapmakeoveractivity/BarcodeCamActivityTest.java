@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -40,6 +41,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.ScannerViewCamera;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraLipstickPanel;
 
 /** The barcode camera: a product's code in front of it is read and looked up on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,11 +83,11 @@ public class BarcodeCamActivityTest {
         }
     }
 
-    @Test
-    public void aScannedCodeIsLookedUp() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
-        server.addSku("{\"skuGUID\":\"sku-1\",\"type\":\"lipstick\",\"items\":[{\"itemGUID\":\"item-1\"}]}");
-        server.addBarcode("0012345678905", "sku-1");
+    /**
+     * The app's barcode camera, opened through its link (the barcode's back link, ExclusiveModeUnit; the link screen
+     * drops a link repeated within 500 ms, so each test names its own customer), its preview on: it reads CODE.
+     */
+    private BarcodeCamActivity scan(String customerId) throws Exception {
         QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -94,8 +96,7 @@ public class BarcodeCamActivityTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
 
-        // The barcode camera's link (the barcode's back link, ExclusiveModeUnit), through the link screen.
-        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ymk://action/barcode_v2?format=EAN_13,%20UPC_A&CustomerID=store-7"));
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ymk://action/barcode_v2?format=EAN_13,%20UPC_A&CustomerID=" + customerId));
         DeepLinkActivity linkScreen = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
         Intent intent = shadowOf(linkScreen).getNextStartedActivity();
         assertEquals(BarcodeCamActivity.class.getName(), intent.getComponent().getClassName());
@@ -108,6 +109,15 @@ public class BarcodeCamActivityTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
+        return activity;
+    }
+
+    @Test
+    public void aScannedCodeIsLookedUp() throws Exception {
+        server = new ContentServer(0, folder.getRoot()).start();
+        server.addSku("{\"skuGUID\":\"sku-1\",\"type\":\"lipstick\",\"items\":[{\"itemGUID\":\"item-1\"}]}");
+        server.addBarcode("0012345678905", "sku-1");
+        BarcodeCamActivity activity = scan("store-7");
         android.app.Dialog dialog = null;
         for (int i = 0; i < 500 && dialog == null; i++) {
             Thread.sleep(10);
@@ -120,5 +130,37 @@ public class BarcodeCamActivityTest {
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(R.id.alertDialog_text);
         assertEquals(activity.getString(R.string.barcode_product_not_found), message.getText().toString());
+    }
+
+    /** A code put on the server with its lipstick: the live camera opens on the lipstick with that product and the barcode product row. */
+    @Test
+    public void aKnownCodeOpensItsProductInTheCamera() throws Exception {
+        server = new ContentServer(0, folder.getRoot()).start();
+        byte[] content = EditorMenuToolbarTest.zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><palettes><palette guid=\"lip_red\" "
+                + "color_intensities=\"60\"><colors><color>C02030</color></colors></palette></palettes></lipstick></makeup>");
+        byte[] images = EditorMenuToolbarTest.zip("room.txt", "room");
+        server.addSku("{\"skuGUID\":\"sku_red\",\"type\":\"lipstick\",\"skuName\":\"Red\",\"statusCode\":0,\"lastModified\":5,\"startDate\":0,"
+                + "\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_red\"}],\"content_zip\":\"" + server.putFile("/sku_red/content.zip", content)
+                + "\",\"content_zip_md5\":\"" + EditorMenuToolbarTest.md5(content) + "\",\"sku_images_room_zip\":\"" + server.putFile("/sku_red/room.zip", images)
+                + "\",\"sku_images_room_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\",\"sku_images_dfp_zip\":\"" + server.putFile("/sku_red/dfp.zip", images)
+                + "\",\"sku_images_dfp_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\"}");
+        server.addBarcode(CODE, "sku_red");
+        BarcodeCamActivity activity = scan("store-8");
+        Intent[] started = {null};
+        DevicePhotos.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && CameraActivity.class.getName().equals(started[0].getComponent().getClassName()));
+
+        // The live camera opens on the product's feature with the product as its SKU, and the barcode's product row.
+        assertEquals(CameraActivity.class.getName(), started[0].getComponent().getClassName());
+        // the app set up through its splash, as the camera needs (else it goes through the splash first)
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        DevicePhotos.waitFor(splash::isFinishing);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started[0]).setup().get();
+        DevicePhotos.waitFor(() -> camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel
+                && "sku_red".equals(((CameraLipstickPanel) camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer)).getSkuName())
+                && ((RecyclerView) camera.findViewById(R.id.exclusive_mode_action_button_container)).getAdapter() != null);
+        CameraLipstickPanel panel = (CameraLipstickPanel) camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertEquals("sku_red", panel.getSkuName());
+        assertNotNull(((RecyclerView) camera.findViewById(R.id.exclusive_mode_action_button_container)).getAdapter());
     }
 }

@@ -127,7 +127,7 @@ public class EditorMenuToolbarTest {
         }
     }
 
-    private static byte[] zip(String name, String text) throws Exception {
+    static byte[] zip(String name, String text) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(name));
@@ -136,7 +136,7 @@ public class EditorMenuToolbarTest {
         return bytes.toByteArray();
     }
 
-    private static String md5(byte[] bytes) throws Exception {
+    static String md5(byte[] bytes) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
             hex.append(String.format("%02x", b));

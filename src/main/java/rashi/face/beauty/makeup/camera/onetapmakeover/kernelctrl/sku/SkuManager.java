@@ -119,9 +119,9 @@ public class SkuManager {
     }
 
     /**
-     * Queries the SKU's metadata (SkuManager2.getSkus over its GUID), puts it in the current key's
-     * cache and downloads its files (SkuManager2.downloadSkus); the result is the SKU's GUID, or the
-     * error the query or download ended with.
+     * Queries the SKU's metadata (SkuManager2.getSkus over its GUID, which puts it in the current
+     * key's cache) and downloads its files (SkuManager2.downloadSkus); the result is the SKU's GUID,
+     * or the error the query or download ended with.
      */
     public Observable<SkuResult<String>> querySku(SkuConfig config, String skuGuid) {
         return SkuManager2.getInstance().getSkus(Collections.singletonList(skuGuid), config)
@@ -129,12 +129,17 @@ public class SkuManager {
                     if (!result.isPresent()) {
                         return Observable.just(new SkuResult<String>(result.getError()));
                     }
-                    String key = ConsultationKeyProvider.currentKey();
-                    for (SkuMetadata sku : result.get()) {
-                        repository.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
-                    }
                     return SkuManager2.getInstance().downloadSkus(result.get(), config);
                 });
+    }
+
+    /** Puts the SKUs (a query's answer) in the current key's cache; the SKUs. */
+    Collection<SkuMetadata> cacheSkus(Collection<SkuMetadata> skus) {
+        String key = ConsultationKeyProvider.currentKey();
+        for (SkuMetadata sku : skus) {
+            repository.cacheSkuInfo(SkuManager2.withCurrentKey(sku, key));
+        }
+        return skus;
     }
 
     /** Cancels the running SKU downloads of the current key's cache. */

@@ -39,6 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.StoreSettingResponse;
@@ -145,9 +146,13 @@ public final class SkuManager2 {
         return INSTANCE.ignoreGenericSkuDownload.get();
     }
 
-    /** In exclusive mode (a brand's own SKUs only), whether the SKU is not one of that mode's SKUs. */
+    /**
+     * In exclusive mode (a brand's own SKUs only), whether the SKU is not one of that mode's SKUs
+     * nor white listed (a scanned barcode's SKU, one an intent names: SkuUnit2.addSkuWhiteList).
+     */
     public boolean isFilteredOut(String skuGuid) {
-        return ExclusiveModeUnit.isActive() && !ExclusiveModeUnit.getExclusiveSkuGuids().contains(skuGuid);
+        return ExclusiveModeUnit.isActive() && !ExclusiveModeUnit.getExclusiveSkuGuids().contains(skuGuid)
+                && !SkuUnit2.isWhiteListed(skuGuid);
     }
 
     public static SkuManager2 getInstance() {
@@ -358,19 +363,22 @@ public final class SkuManager2 {
 
     /**
      * The metadata of the SKUs of the GUIDs (by id when the config says so, else through the SKU
-     * list query), or the error the query ended with.
+     * list query), or the error the query ended with. With no region set yet it is first taken from
+     * the account or the device (as the generic download does): an answer for no region is not stored.
+     * A config of no language asks in the current key's, whose cache the SKUs answered are put in.
      */
     public Single<SkuResult<Collection<SkuMetadata>>> getSkus(Collection<String> skuGuids, SkuConfig config) {
+        RegionUtils.initRegionFromAccount();
         RequestSkuTask.RequestSettings settings = new RequestSkuTask.RequestSettings.RequestSettingsBuilder()
                 .setSkuIds(skuGuids)
                 .setSecretIds(secretIds)
                 .setPriority(config.priority)
-                .setLanguage(config.language)
+                .setLanguage(TextUtils.isEmpty(config.language) ? ConsultationKeyProvider.currentKey() : config.language)
                 .setQuerySkuList(!config.downloadById)
                 .setConsultationMode(ConsultationModeUnit.isConsultationMode())
                 .build();
         return new RequestSkuTask(settings).requestSkus(Schedulers.io()).map(result -> result.isPresent()
-                ? new SkuResult<Collection<SkuMetadata>>(result.get().skus)
+                ? new SkuResult<Collection<SkuMetadata>>(SkuManager.getInstance().cacheSkus(result.get().skus))
                 : new SkuResult<Collection<SkuMetadata>>(result.getError()));
     }
 
