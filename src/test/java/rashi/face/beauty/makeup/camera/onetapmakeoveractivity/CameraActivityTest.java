@@ -171,12 +171,19 @@ public class CameraActivityTest {
         return colors;
     }
 
-    /** Taps the colour row and waits until the live makeup wears the colour. */
+    /** Taps the colour row where the screen shows it and waits until the live makeup wears the colour. */
     private static void pickColor(RecyclerView colors, int row, BeautyMode mode, int color) throws InterruptedException {
-        // a while after the last tap (the screen takes no taps in quick succession)
+        // a while after the last tap (the screen takes no taps in quick succession), the screen laid out again
+        colors.requestLayout();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        DevicePhotos.showsRows(colors);
-        colors.findViewHolderForAdapterPosition(row).itemView.performClick();
+        View cell = colors.findViewHolderForAdapterPosition(row).itemView;
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        assertTrue(cell.isShown() && cell.getHeight() > 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            colors.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0));
+        }
         DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(mode) != null
                 && BeautyRegistry.getCurrent().getEffect(mode).getColor() == color);
         assertEquals(Integer.toHexString(color), Integer.toHexString(BeautyRegistry.getCurrent().getEffect(mode).getColor()));
@@ -227,6 +234,7 @@ public class CameraActivityTest {
         RecyclerView lipColors = openedColors(activity, 3);
         pickColor(lipColors, 2, BeautyMode.LIP_STICK, 0xFFC02030);
         pickColor(lipColors, 1, BeautyMode.LIP_STICK, 0xFFE080A0);
+        pickColor(lipColors, 2, BeautyMode.LIP_STICK, 0xFFC02030);
 
         // its close goes back to the menu; the foundation, two colours
         activity.findViewById(R.id.livePanelCloseBtnContainer).performClick();
@@ -239,7 +247,16 @@ public class CameraActivityTest {
         RecyclerView toneColors = openedColors(activity, 3);
         pickColor(toneColors, 2, BeautyMode.SKIN_TONER, 0xFFF0D0B0);
         pickColor(toneColors, 1, BeautyMode.SKIN_TONER, 0xFFD0A070);
-        assertEquals(0xFFE080A0, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+        assertEquals(0xFFC02030, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+
+        // the lipstick panel opened again marks the colour on the face
+        activity.findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
+        RecyclerView menuLast = activity.findViewById(R.id.live_makeup_menu_recycler_view);
+        DevicePhotos.showsRows(menuLast);
+        menuLast.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(openedColors(activity, 3).findViewHolderForAdapterPosition(2).itemView.isActivated());
 
         // the shot is the live makeup's frame: none before the camera gives one
         activity.findViewById(R.id.cameraShotButton).performClick();

@@ -95,11 +95,12 @@ public class LiveCameraActivityTest {
     @Test
     public void lipstickLinkPutsItsColourOn() throws Exception {
         setUp();
-        LiveCameraActivity camera = open("ymk://action_makeupcam/lipstick?PaletteGuid=lip_pink").get();
+        // lip_ruby is the colour list's second row (the last palette read is the first)
+        LiveCameraActivity camera = open("ymk://action_makeupcam/lipstick?PaletteGuid=lip_ruby").get();
 
         DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK) != null);
         assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
-        assertEquals(0xFFE080A0, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+        assertEquals(0xFFC02030, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
     }
 
     @Test

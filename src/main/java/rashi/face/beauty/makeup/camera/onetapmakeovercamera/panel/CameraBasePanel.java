@@ -1605,6 +1605,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                 }
 
                 if(this.intentStatus.directApply) {
+                    // the link's palette and pattern are in force for the panel's template (as a new intent's are)
+                    BaItemSettings.getInstance().enable(this.mode);
                     CameraBasePanel.this.applyTemplateIntent(this.intentStatus.paletteGuid, this.intentStatus.patternGuid, this.intentStatus.skuItemGuid);
                     return false;
                 }

@@ -24,6 +24,7 @@ import android.content.Intent;
 
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -357,9 +358,31 @@ public class SkuUnit {
         unit().selectSku(sku);
     }
 
-    /** Selects the SKU of the template among the unit's SKUs; true when the unit has it. */
+    /**
+     * Selects the SKU of the template among the unit's SKUs, then of the selected SKU's palettes and
+     * patterns those the template names, else those the live makeup wears; true when the unit has the SKU.
+     */
     public Single<Boolean> load(MakeupTemplate template) {
-        return Single.fromCallable(template::getSkuId).observeOn(AndroidSchedulers.mainThread()).map(this::selectSkuOf);
+        return Single.fromCallable(() -> template).observeOn(AndroidSchedulers.mainThread()).map(this::selectItemsOf);
+    }
+
+    private Boolean selectItemsOf(MakeupTemplate template) {
+        final boolean found = selectSkuOf(template.getSkuId());
+        final BeautyRegistry worn = BeautyRegistry.getCurrent();
+        final BeautyMode mode = panel.getBeautyMode();
+        final String palette = !TextUtils.isEmpty(template.getPaletteId()) ? template.getPaletteId() : worn.isEnabled(mode) ? worn.getName(mode) : null;
+        final String pattern = !TextUtils.isEmpty(template.getPatternId()) ? template.getPatternId() : worn.isEnabled(mode) ? worn.getPath(mode) : null;
+        for (SkuUnit2.Palette item : unit().getPalettes()) {
+            if (TextUtils.equals(item.getGuid(), palette)) {
+                unit().setPalette(item);
+            }
+        }
+        for (SkuUnit2.Pattern2 item : unit().getPatterns()) {
+            if (TextUtils.equals(item.getGuid(), pattern)) {
+                unit().setPattern(item);
+            }
+        }
+        return found;
     }
 
     private Boolean selectSkuOf(String skuGuid) {
