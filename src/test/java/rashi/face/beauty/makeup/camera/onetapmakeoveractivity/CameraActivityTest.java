@@ -410,6 +410,7 @@ public class CameraActivityTest {
         RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
         DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 2);
         assertEquals(2, colors.getChildCount());
+        pickColor(colors, 1, BeautyMode.HAIR_DYE, 0xFFA04020);
     }
 
     @Test
