@@ -132,7 +132,7 @@ public class CameraActivityTest {
         @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The look, lipstick and foundation of the flow: a look with a lipstick, two lipsticks and two foundations. */
+    /** The look, lipstick, foundation and blush of the flow: a look with a lipstick, two lipsticks, two foundations and two blushes. */
     private static void installMakeup() throws Exception {
         File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_party");
         folder.mkdirs();
@@ -142,7 +142,11 @@ public class CameraActivityTest {
                 + "</palettes></lipstick><skin_toner><palettes>"
                 + "<palette guid=\"tone_ivory\" color_intensities=\"50\"><colors><color>F0D0B0</color></colors></palette>"
                 + "<palette guid=\"tone_beige\" color_intensities=\"50\"><colors><color>D0A070</color></colors></palette>"
-                + "</palettes></skin_toner><preset guid=\"look_party\" supported_mode=\"all\"><name><def>Party night</def></name>"
+                + "</palettes></skin_toner><blush><patterns><pattern guid=\"blush_soft\"/></patterns><palettes>"
+                + "<palette guid=\"blush_peach\" color_intensities=\"40\"><colors><color>F08070</color></colors>"
+                + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette>"
+                + "<palette guid=\"blush_rose\" color_intensities=\"40\"><colors><color>D05070</color></colors>"
+                + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette></palettes></blush><preset guid=\"look_party\" supported_mode=\"all\"><name><def>Party night</def></name>"
                 + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_red</palette_guid><color>902040</color>"
                 + "<color_intensity>60</color_intensity></effect></preset></makeup>").getBytes("UTF-8"));
         assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
@@ -169,6 +173,17 @@ public class CameraActivityTest {
         DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == rows
                 && panel.getView().findViewById(R.id.livePanelCloseBtnContainer).hasOnClickListeners());
         return colors;
+    }
+
+    /** Closes the panel back to the makeup menu and opens the menu's row. */
+    private static void openFromMenu(CameraActivity activity, int row) throws InterruptedException {
+        activity.findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
+        RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
+        DevicePhotos.showsRows(menu);
+        menu.findViewHolderForAdapterPosition(row).itemView.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the colour row where the screen shows it and waits until the live makeup wears the colour. */
@@ -236,26 +251,17 @@ public class CameraActivityTest {
         pickColor(lipColors, 1, BeautyMode.LIP_STICK, 0xFFE080A0);
         pickColor(lipColors, 2, BeautyMode.LIP_STICK, 0xFFC02030);
 
-        // its close goes back to the menu; the foundation, two colours
-        activity.findViewById(R.id.livePanelCloseBtnContainer).performClick();
-        DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
-        RecyclerView menuAgain = activity.findViewById(R.id.live_makeup_menu_recycler_view);
-        DevicePhotos.showsRows(menuAgain);
-        menuAgain.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
+        // its close goes back to the menu; the foundation, two colours; the blush
+        openFromMenu(activity, 0);
         RecyclerView toneColors = openedColors(activity, 3);
         pickColor(toneColors, 2, BeautyMode.SKIN_TONER, 0xFFF0D0B0);
         pickColor(toneColors, 1, BeautyMode.SKIN_TONER, 0xFFD0A070);
         assertEquals(0xFFC02030, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+        openFromMenu(activity, 1);
+        pickColor(openedColors(activity, 3), 2, BeautyMode.BLUSH, 0xFFD05070);
 
         // the lipstick panel opened again marks the colour on the face
-        activity.findViewById(R.id.livePanelCloseBtnContainer).performClick();
-        DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
-        RecyclerView menuLast = activity.findViewById(R.id.live_makeup_menu_recycler_view);
-        DevicePhotos.showsRows(menuLast);
-        menuLast.findViewHolderForAdapterPosition(2).itemView.performClick();
-        ShadowLooper.idleMainLooper();
+        openFromMenu(activity, 2);
         assertTrue(openedColors(activity, 3).findViewHolderForAdapterPosition(2).itemView.isActivated());
 
         // the shot is the live makeup's frame: none before the camera gives one
