@@ -54,7 +54,7 @@ public class LiveCameraActivityTest {
         File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_1");
         folder.mkdirs();
         Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
-                + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>C02030</color></colors>"
+                + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>A01850</color></colors>"
                 + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
                 + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors>"
                 + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
@@ -98,9 +98,10 @@ public class LiveCameraActivityTest {
         // lip_ruby is the colour list's second row (the last palette read is the first)
         LiveCameraActivity camera = open("ymk://action_makeupcam/lipstick?PaletteGuid=lip_ruby").get();
 
-        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK) != null);
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK) != null
+                && BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor() == 0xFFA01850);
         assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
-        assertEquals(0xFFC02030, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+        assertEquals(0xFFA01850, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
     }
 
     @Test

@@ -372,6 +372,17 @@ public class SkuUnit {
         final BeautyMode mode = panel.getBeautyMode();
         final String palette = !TextUtils.isEmpty(template.getPaletteId()) ? template.getPaletteId() : worn.isEnabled(mode) ? worn.getName(mode) : null;
         final String pattern = !TextUtils.isEmpty(template.getPatternId()) ? template.getPatternId() : worn.isEnabled(mode) ? worn.getPath(mode) : null;
+        if (palette != null && SkuUnit2.findPaletteIndex(unit().getPalettes(), palette) < 0) {
+            // a palette of another of the unit's SKUs, or of the app's own (a link's pick among the device's palettes)
+            final List<SkuMetadata> skus = new ArrayList<>(unit().getSkus());
+            skus.add(SkuManager2.DEFAULT_SKU);
+            for (SkuMetadata sku : skus) {
+                if (SkuUnit2.findPaletteIndex(unit().getPaletteItemsFor(sku), palette) >= 0) {
+                    unit().setPanelSku(sku);
+                    break;
+                }
+            }
+        }
         for (SkuUnit2.Palette item : unit().getPalettes()) {
             if (TextUtils.equals(item.getGuid(), palette)) {
                 unit().setPalette(item);
