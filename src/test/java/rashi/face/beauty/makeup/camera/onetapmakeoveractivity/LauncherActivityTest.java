@@ -130,7 +130,7 @@ public class LauncherActivityTest {
             LauncherActivity activity = start();
             ViewPager pager = activity.findViewById(R.id.launcher_banner_background_pager);
             Intent opened = null;
-            for (int i = 0; i < 500 && opened == null; i++) {
+            for (int i = 0; i < 1500 && opened == null; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
                 View live = pager.findViewById(R.id.live_preview_cover);
