@@ -39,6 +39,7 @@ import javax.imageio.ImageIO;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -132,7 +133,8 @@ public class LauncherActivityTest {
             Intent opened = null;
             for (int i = 0; i < 1500 && opened == null; i++) {
                 Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
+                // time goes on for the screen too: its layout places the pager on its first page
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 View live = pager.findViewById(R.id.live_preview_cover);
                 if (live != null) {
                     live.performClick();
