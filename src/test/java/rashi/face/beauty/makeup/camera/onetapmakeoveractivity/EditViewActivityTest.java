@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -37,11 +38,15 @@ public class EditViewActivityTest {
     /**
      * A photo picked through the pick-photo link takes the eye enlarger, then (its group opened in
      * the menu) the skin smoother, whose change reaches the edit session; the save writes the edited
-     * photo in the photo folder and the page that follows shows it and shares it.
+     * photo in the photo folder and the page that follows shows it and shares it. The photo shows centred.
      */
     @Test
     public void aPickedPhotoTakesTwoFeaturesAndIsSaved() throws Exception {
         EditViewActivity editor = DevicePhotos.openEditor();
+        // the photo shows centred in the viewer
+        RectF photo = editor.getPanZoomViewer().getPosition();
+        assertEquals(editor.getPanZoomViewer().getWidth() / 2f, photo.centerX(), 1);
+        assertEquals(editor.getPanZoomViewer().getHeight() / 2f, photo.centerY(), 1);
 
         DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, R.string.beautifier_enlarge_eye);
         drag(editor, EyeEnlargerPanel.class);
