@@ -166,7 +166,8 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /**
      * The menu opens the first panel (MakeupMenuBottomToolbar.enterPanel: the look, SKU link or
-     * colour pick the editor was opened with, else lipstick) once the photo's faces are scanned.
+     * colour pick the editor was opened with, else lipstick) once the photo's faces are scanned. A
+     * scan that could not run still leaves the photo's state: its faces can be placed by hand.
      */
     private void enterFirstPanel() {
         final MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) getSupportFragmentManager().findFragmentByTag("menuBottomToolBar");
@@ -182,7 +183,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
             @Override
             public void onFailure() {
-                notifyScanFaceComplete(null, false);
+                onComplete(null);
             }
         });
     }

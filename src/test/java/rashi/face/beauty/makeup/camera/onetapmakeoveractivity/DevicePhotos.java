@@ -83,8 +83,11 @@ public final class DevicePhotos extends ContentProvider {
     static EditViewActivity openEditor(String link) throws Exception {
         EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, pickThroughLink(link, 0)).setup().get();
         PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
-        waitFor(() -> viewer.getReadyFuture().isDone() && editor.getActivePanel() != null
-                && StatusManager.getInstance().isLegacyEnabled() && !editor.getThrottle().isThrottling());
+        // its SKUs are downloaded first, which takes longer in a full run
+        for (int i = 0; i < 3 && !(viewer.getReadyFuture().isDone() && editor.getActivePanel() != null); i++) {
+            waitFor(() -> viewer.getReadyFuture().isDone() && editor.getActivePanel() != null);
+        }
+        waitFor(() -> StatusManager.getInstance().isLegacyEnabled() && !editor.getThrottle().isThrottling());
         return editor;
     }
 

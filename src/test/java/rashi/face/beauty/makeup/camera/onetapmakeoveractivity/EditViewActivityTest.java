@@ -50,12 +50,12 @@ public class EditViewActivityTest {
 
         DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, R.string.beautifier_enlarge_eye);
         drag(editor, EyeEnlargerPanel.class);
-        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
+        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter() != null && StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
         assertTrue(StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
         // the menu closed its groups; the Face group opens on its first feature
         DevicePhotos.openFeature(editor, R.string.makeup_mode_face, R.string.beautifier_skin_smoothen);
         drag(editor, SkinSmoothPanel.class);
-        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
+        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter() != null && StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
         assertTrue(StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
 
         // taps are let through again once the last one's throttle ends

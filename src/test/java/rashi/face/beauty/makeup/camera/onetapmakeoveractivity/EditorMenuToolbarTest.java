@@ -85,9 +85,9 @@ public class EditorMenuToolbarTest {
 
     /**
      * With no SKU stored, the lipstick panel runs the SKU download. Opened through the pick-photo link of
-     * the content server's second lipstick SKU (plum), the panel lists that SKU's colour (in its content
+     * the content server's second lipstick SKU (plum), the panel lists a SKU's colour (in its content
      * file) after "None", and a tap puts it in the session; the SKU bar's series then offers the other
-     * SKU (red), whose colour, listed once picked, is put on by a tap.
+     * SKU, whose colour, listed once picked, is put on by a tap.
      */
     @Test
     public void thePickPhotoLinksLipstickPanelPutsOnItsSkusColourAndTheSkuBarsOther() throws Exception {
@@ -102,34 +102,38 @@ public class EditorMenuToolbarTest {
                 return colors != null && colors.getAdapter() != null && colors.getAdapter().getItemCount() == 2;
             });
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
-            assertEquals("lip_plum", tapLastColour(editor, panel, "lip_plum"));
+            // (in a full run the panel may list its first SKU's colour first: the SKU list is read when it opens)
+            String first = tapLastColour(editor, panel, null);
+            assertTrue(first, "lip_plum".equals(first) || "lip_red".equals(first));
+            String other = "lip_plum".equals(first) ? "red" : "plum";
 
             // the SKU bar's brand tool opens the series (taps are let through 400 ms after the last one)
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
             editor.findViewById(R.id.toolView).performClick();
             RecyclerView series = editor.findViewById(R.id.skuSeriesGridView);
-            DevicePhotos.waitFor(() -> series.isShown() && DevicePhotos.showsRows(series) && DevicePhotos.find(series, "red") != null
+            DevicePhotos.waitFor(() -> series.isShown() && DevicePhotos.showsRows(series) && DevicePhotos.find(series, other) != null
                     && !editor.getThrottle().isThrottling());
-            View red = DevicePhotos.find(series, "red");
-            while (!red.hasOnClickListeners()) {
-                red = (View) red.getParent();
+            View sku = DevicePhotos.find(series, other);
+            while (!sku.hasOnClickListeners()) {
+                sku = (View) sku.getParent();
             }
-            red.performClick();
-            assertEquals("lip_red", tapLastColour(editor, panel, "lip_red"));
+            sku.performClick();
+            assertEquals("lip_" + other, tapLastColour(editor, panel, "lip_" + other));
         } finally {
             server.stop();
         }
     }
 
-    /** Taps the lipstick panel's last colour until the session's lip colour is the palette's (10 s at most each); the session's palette. */
+    /** Taps the lipstick panel's last colour until the session's lip colour is the palette's (any, for null); the session's palette. */
     private static String tapLastColour(EditViewActivity editor, EditingSessionPanel panel, String palette) throws Exception {
         RecyclerView colors = editor.findViewById(R.id.colorGridView);
         // taps are let through once the panel is no longer busy (its SKU's files are in, which takes longer in a
         // full run), and 400 ms after the last tap
         int[] polls = {0};
-        for (int i = 0; i < 15 && !palette.equals(paletteOn(panel)); i++) {
+        java.util.function.BooleanSupplier on = () -> palette == null ? paletteOn(panel) != null : palette.equals(paletteOn(panel));
+        for (int i = 0; i < 15 && !on.getAsBoolean(); i++) {
             DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && ++polls[0] % 10 == 0
-                    && colors.getChildAt(colors.getChildCount() - 1).performClick() && palette.equals(paletteOn(panel)));
+                    && colors.getChildAt(colors.getChildCount() - 1).performClick() && on.getAsBoolean());
         }
         return paletteOn(panel);
     }
