@@ -104,10 +104,17 @@ public class EditorEarringsPanelTest {
         EditViewActivity editor = DevicePhotos.openEditor();
         RecyclerView menu = editor.findViewById(R.id.makeupMenu);
         DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_accessories)));
-        DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EyeWearPanel && !editor.getThrottle().isThrottling());
+        // each panel's SKUs are downloaded first, which takes longer in a full run
+        for (int i = 0; i < 3 && !(editor.getActivePanel() instanceof EyeWearPanel); i++) {
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EyeWearPanel);
+        }
+        DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
         editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
         DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !editor.getThrottle().isThrottling());
         DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.accessories_earrings)));
+        for (int i = 0; i < 2 && !(editor.getActivePanel() instanceof EarringsPanel); i++) {
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EarringsPanel);
+        }
         DevicePhotos.waitFor(() -> {
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
             return editor.getActivePanel() instanceof EarringsPanel && patterns != null && patterns.getAdapter() != null
