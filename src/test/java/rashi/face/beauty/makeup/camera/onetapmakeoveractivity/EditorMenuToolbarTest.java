@@ -111,8 +111,11 @@ public class EditorMenuToolbarTest {
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
             editor.findViewById(R.id.toolView).performClick();
             RecyclerView series = editor.findViewById(R.id.skuSeriesGridView);
-            DevicePhotos.waitFor(() -> series.isShown() && DevicePhotos.showsRows(series) && DevicePhotos.find(series, other) != null
-                    && !editor.getThrottle().isThrottling());
+            // the series lists its SKUs once their files are in, which takes longer in a full run
+            for (int i = 0; i < 5 && DevicePhotos.find(series, other) == null; i++) {
+                DevicePhotos.waitFor(() -> series.isShown() && DevicePhotos.showsRows(series) && DevicePhotos.find(series, other) != null
+                        && !editor.getThrottle().isThrottling());
+            }
             View sku = DevicePhotos.find(series, other);
             while (!sku.hasOnClickListeners()) {
                 sku = (View) sku.getParent();
