@@ -116,11 +116,16 @@ public class EditorMenuToolbarTest {
                 DevicePhotos.waitFor(() -> series.isShown() && DevicePhotos.showsRows(series) && DevicePhotos.find(series, other) != null
                         && !editor.getThrottle().isThrottling());
             }
-            View sku = DevicePhotos.find(series, other);
-            while (!sku.hasOnClickListeners()) {
-                sku = (View) sku.getParent();
-            }
-            sku.performClick();
+            // the SKU's row (the view under the text that takes the click; a row being bound again has none yet)
+            View[] sku = {null};
+            DevicePhotos.waitFor(() -> {
+                View row = DevicePhotos.find(series, other);
+                while (row != null && !row.hasOnClickListeners()) {
+                    row = row.getParent() instanceof View ? (View) row.getParent() : null;
+                }
+                return (sku[0] = row) != null;
+            });
+            sku[0].performClick();
             assertEquals("lip_" + other, tapLastColour(editor, panel, "lip_" + other));
         } finally {
             server.stop();
