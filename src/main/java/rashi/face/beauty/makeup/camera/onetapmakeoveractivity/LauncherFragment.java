@@ -61,17 +61,35 @@ public class LauncherFragment extends BaseFragment {
         quickLaunchHint = view.findViewById(R.id.launcher_quick_launch_hint);
         adContainer = view.findViewById(R.id.launcher_ad_container);
         // The banners of the launcher (no ad banner: ads go in the ad container): those loaded, then
-        // the server's, once its answer's images are in.
+        // the server's, once its answer's first image is in, and again once all are in (a banner
+        // shows only with its image).
         setupBanners(view);
-        LauncherBannerRequest.refreshBanners(null, null, liveViewNeedRefresh -> {
-            LauncherBannerRequest.refreshBanners(null, null, LauncherBannerRequest.CacheUpdateListener.NO_OP);
-            if (bannerController != null && getView() != null) {
-                bannerController.release();
-                setupBanners(getView());
+        LauncherBannerRequest.refreshBanners(null, new LauncherBannerRequest.BannerCallback() {
+            @Override
+            public void onStart() {
             }
+
+            @Override
+            public void onError(Throwable e) {
+            }
+
+            @Override
+            public void onSuccess() {
+                resetBanners();
+            }
+        }, liveViewNeedRefresh -> {
+            LauncherBannerRequest.refreshBanners(null, null, LauncherBannerRequest.CacheUpdateListener.NO_OP);
+            resetBanners();
         });
         refreshTiles();
         return view;
+    }
+
+    private void resetBanners() {
+        if (bannerController != null && getView() != null) {
+            bannerController.release();
+            setupBanners(getView());
+        }
     }
 
     private void setupBanners(View view) {
