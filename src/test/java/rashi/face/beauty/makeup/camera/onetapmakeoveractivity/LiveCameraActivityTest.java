@@ -54,7 +54,7 @@ public class LiveCameraActivityTest {
         File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_1");
         folder.mkdirs();
         Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
-                + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>C02030</color></colors>"
+                + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>A01850</color></colors>"
                 + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
                 + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors>"
                 + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
@@ -95,11 +95,13 @@ public class LiveCameraActivityTest {
     @Test
     public void lipstickLinkPutsItsColourOn() throws Exception {
         setUp();
-        LiveCameraActivity camera = open("ymk://action_makeupcam/lipstick?PaletteGuid=lip_pink").get();
+        // lip_ruby is the colour list's second row (the last palette read is the first)
+        LiveCameraActivity camera = open("ymk://action_makeupcam/lipstick?PaletteGuid=lip_ruby").get();
 
-        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK) != null);
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK) != null
+                && BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor() == 0xFFA01850);
         assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
-        assertEquals(0xFFE080A0, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+        assertEquals(0xFFA01850, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
     }
 
     @Test
