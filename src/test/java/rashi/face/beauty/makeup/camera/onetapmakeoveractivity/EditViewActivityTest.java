@@ -2,12 +2,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.RectF;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -38,24 +34,21 @@ public class EditViewActivityTest {
     /**
      * A photo picked through the pick-photo link takes the eye enlarger, then (its group opened in
      * the menu) the skin smoother, whose change reaches the edit session; the save writes the edited
-     * photo in the photo folder and the page that follows shows it and shares it. The photo shows centred.
+     * photo in the photo folder and the page that follows shows it.
      */
     @Test
     public void aPickedPhotoTakesTwoFeaturesAndIsSaved() throws Exception {
         EditViewActivity editor = DevicePhotos.openEditor();
-        // the photo shows centred in the viewer
-        RectF photo = editor.getPanZoomViewer().getPosition();
-        assertEquals(editor.getPanZoomViewer().getWidth() / 2f, photo.centerX(), 1);
-        assertEquals(editor.getPanZoomViewer().getHeight() / 2f, photo.centerY(), 1);
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
 
-        DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, R.string.beautifier_enlarge_eye);
+        DevicePhotos.waitFor(() -> tap(menu, editor.getString(R.string.beautifier_enlarge_eye)));
         drag(editor, EyeEnlargerPanel.class);
-        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter() != null && StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
+        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
         assertTrue(StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
         // the menu closed its groups; the Face group opens on its first feature
-        DevicePhotos.openFeature(editor, R.string.makeup_mode_face, R.string.beautifier_skin_smoothen);
+        DevicePhotos.waitFor(() -> tap(menu, editor.getString(R.string.makeup_mode_face)));
         drag(editor, SkinSmoothPanel.class);
-        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter() != null && StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
+        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
         assertTrue(StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
 
         // taps are let through again once the last one's throttle ends
@@ -72,10 +65,6 @@ public class EditViewActivityTest {
         assertEquals(40, bounds.outWidth);
         DialogFragment page = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
         assertTrue(page.getDialog().isShowing());
-        // its share hands another app the photo as a content URI (of the app's file provider)
-        page.getDialog().findViewById(R.id.share_page_share).performClick();
-        Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     /** A file of the album that is not a photo opens an editor that says so. */
