@@ -24,6 +24,8 @@
 // {"status":"OK"}; a mail with no subject, no receiver, or a sender or receiver that is not an
 // e-mail address, and a switch that is neither True nor False, are refused with HTTP 400 and
 // {"status":"ERROR"}.
+// The shop-the-look items put on it with addShopItem (a look's GUID, its shop thumbnail and link, in
+// place or not) are answered by type and in-place flag (shopTheLook): the camera's premium looks.
 package com.torletro.contentserver;
 
 import com.google.gson.JsonArray;
@@ -77,6 +79,8 @@ public final class ContentServer {
     private final Map<String, byte[]> files = new HashMap<>();
     /** When the content last changed (the status call's lastModified). */
     private long lastModified = 1;
+    /** The shop-the-look items put on it, by type (look, MakeupCollection). */
+    private final Map<String, List<JsonObject>> shopItems = new LinkedHashMap<>();
 
     /** Listens on 127.0.0.1 at the port (0: any free one) and serves the folder. */
     public ContentServer(int port, File root) throws IOException {
@@ -110,6 +114,7 @@ public final class ContentServer {
             server.createContext(prefix + "sendMail", this::sendMail);
             server.createContext(prefix + "phoneSwitch", this::phoneSwitch);
         }
+        handlers.put("shopTheLook", fields -> shopTheLook(fields.get("type"), fields.get("inplace")));
     }
 
     public ContentServer start() {
@@ -640,5 +645,28 @@ public final class ContentServer {
         File root = new File(args.length > 1 ? args[1] : "content");
         ContentServer server = new ContentServer(port, root).start();
         System.out.println("content server at " + server.getDomain() + " serving " + root.getAbsolutePath());
+    }
+
+    /**
+     * Puts a shop-the-look item of the type (look, MakeupCollection), as the server lists it: guid
+     * (a look put with addMakeupItem), thumbnailURL, actionLink, actionImageURL, inplace (listed in
+     * the camera's premium looks), ...
+     */
+    public synchronized void addShopItem(String type, String itemJson) {
+        shopItems.computeIfAbsent(type, t -> new ArrayList<>()).add(JsonParser.parseString(itemJson).getAsJsonObject());
+        lastModified++;
+    }
+
+    /** The shop items of the asked type whose in-place flag is the asked one ("true" or "false"). */
+    private synchronized String shopTheLook(String type, String inplace) {
+        JsonArray list = new JsonArray();
+        for (JsonObject item : shopItems.getOrDefault(type, new ArrayList<>())) {
+            if (String.valueOf(item.has("inplace") && item.get("inplace").getAsBoolean()).equals(inplace)) {
+                list.add(item);
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("itemList", list);
+        return answer.toString();
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -47,6 +48,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveMakeupMenuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragmentTest;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhotoDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.PremiumLookEffectPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ShareOptionsDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 
@@ -286,6 +288,34 @@ public class CameraActivityTest {
         String shared = Globals.getInstance().getLastSavedPath();
         assertFalse(saved.equals(shared));
         assertEquals("file://" + shared, share.getArguments().getParcelable("BUNDLE_KEY_URI").toString());
+    }
+
+    /** A look the content server offers in its shop (not downloaded) is listed in the camera's premium looks under its name. */
+    @Test
+    public void fromTheLauncherTheShopsLookIsListed() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.content.addMakeupItem(7420059, "natural_looks", "{\"id\":41,\"guid\":\"look_41\",\"name\":\"Rose gold\",\"supportMode\":\"all\"}");
+            standIns.content.addShopItem("look", "{\"guid\":\"look_41\",\"thumbnailURL\":\"" + standIns.content.getDomain()
+                    + "/shop/41.png\",\"actionLink\":\"ymk://action/shopmakeupcam/look?Guid=look_41\",\"inplace\":true}");
+            runSplash();
+            Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
+            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+            ShadowLooper.idleMainLooper();
+            launcher.findViewById(R.id.launcher_camera_button).performClick();
+            CameraActivity activity = (CameraActivity) Robolectric.buildActivity(CameraActivity.class,
+                    Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+
+            ShadowLooper.idleMainLooper();
+            // the premium looks tab
+            ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getChildAt(5).performClick();
+            DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer)
+                    instanceof PremiumLookEffectPanel);
+            RecyclerView looks = activity.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookRecyclerView);
+            // the original look and the shop's
+            DevicePhotos.waitFor(() -> looks.getAdapter().getItemCount() == 2);
+            DevicePhotos.waitFor(() -> rowShowing(looks, "Rose gold") != null);
+            assertTrue(rowShowing(looks, "Rose gold") != null);
+        }
     }
 
     /** The shutter, a while after the last tap: the shot's preview. */

@@ -330,7 +330,7 @@ public final class PreferenceHelper {
     }
 
     public static String getRecentShopItemIds() {
-        return getString("RECENT_SHOP_ITEM_IDS", "");
+        return getString("RECENT_SHOP_ITEM_IDS", "[]");
     }
 
     public static void setRecentShopItemIds(String json) {
