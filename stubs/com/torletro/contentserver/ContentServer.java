@@ -14,6 +14,9 @@
 // has "look"), in the order put, each a lower similarity than the one before; the AI camera's look
 // transfer (/api/look-transfer) reads the uploaded image (refused without one) and answers the
 // first of those looks for the asked class (c_id), or no look when none is put.
+// The notification campaigns put on it with addCampaign are answered by lastModified: those changed
+// after the asked time; the init names the hours notifications are allowed in when given them
+// with setNotifyHours.
 // The banners put on it with addBanner (image zip, action URL, type: e.g. the launcher's live
 // banner) are answered by ad unit (banner; adUnits: on for a unit with banners). The init names its
 // web store pages (info.iapUrl and storeUrl: /iap, /store and their sub-pages), which list the
@@ -73,6 +76,9 @@ public final class ContentServer {
     /** The banners put on it, by ad unit id, and the web store's packages (their buy links' target). */
     private final Map<String, List<JsonObject>> banners = new LinkedHashMap<>();
     private final List<JsonObject> storePackages = new ArrayList<>();
+    /** The notification campaigns put on it, and the hours notifications are allowed in (none: the init names none). */
+    private final List<JsonObject> campaigns = new ArrayList<>();
+    private int[] notifyHours;
     /** The files put on it, by path. */
     private final Map<String, byte[]> files = new HashMap<>();
     /** When the content last changed (the status call's lastModified). */
@@ -103,6 +109,7 @@ public final class ContentServer {
         handlers.put("skincareProducts", fields -> skincareList("productIds", skincareProducts, fields.get("productIds")));
         handlers.put("banner", fields -> banners(fields.getOrDefault("adUnitIDs", "")));
         handlers.put("adUnits", this::adUnits);
+        handlers.put("lastModified", this::campaigns);
         server.createContext("/api/look-transfer", this::lookTransfer);
         server.createContext("/iap", this::storePage);
         server.createContext("/store", this::storePage);
@@ -313,6 +320,12 @@ public final class ContentServer {
         info.addProperty("iapUrl", getDomain() + "/iap");
         info.addProperty("storeUrl", getDomain() + "/store");
         answer.add("info", info);
+        synchronized (this) {
+            if (notifyHours != null) {
+                answer.addProperty("allowNotifyBeginHour", notifyHours[0]);
+                answer.addProperty("allowNotifyEndHour", notifyHours[1]);
+            }
+        }
         return answer.toString();
     }
 
@@ -420,6 +433,33 @@ public final class ContentServer {
         }
         JsonObject answer = ok();
         answer.add("result", result);
+        return answer.toString();
+    }
+
+    /**
+     * Puts a notification campaign (as the server lists it: campaignID, lastModified, rules,
+     * actions with their message, ...).
+     */
+    public synchronized void addCampaign(String campaignJson) {
+        campaigns.add(JsonParser.parseString(campaignJson).getAsJsonObject());
+    }
+
+    /** The hours of the day (begin up to end, 0-24) the init allows notifications in. */
+    public synchronized void setNotifyHours(int begin, int end) {
+        notifyHours = new int[]{begin, end};
+    }
+
+    /** The campaigns changed after the asked time (lastModified). */
+    private synchronized String campaigns(Map<String, String> fields) {
+        long since = parseLong(fields.get("lastModified"), 0);
+        JsonArray list = new JsonArray();
+        for (JsonObject campaign : campaigns) {
+            if (campaign.get("lastModified").getAsLong() > since) {
+                list.add(campaign);
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("campaigns", list);
         return answer.toString();
     }
 
