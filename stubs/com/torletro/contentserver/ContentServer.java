@@ -17,6 +17,8 @@
 // The notification campaigns put on it with addCampaign are answered by lastModified: those changed
 // after the asked time; the init names the hours notifications are allowed in when given them
 // with setNotifyHours.
+// The files put under names with addNamedItem (e.g. the sample photos' zips) are answered by names:
+// the URL of each asked name that has one.
 // The banners put on it with addBanner (image zip, action URL, type: e.g. the launcher's live
 // banner) are answered by ad unit (banner; adUnits: on for a unit with banners). The init names its
 // web store pages (info.iapUrl and storeUrl: /iap, /store and their sub-pages), which list the
@@ -79,6 +81,8 @@ public final class ContentServer {
     /** The notification campaigns put on it, and the hours notifications are allowed in (none: the init names none). */
     private final List<JsonObject> campaigns = new ArrayList<>();
     private int[] notifyHours;
+    /** The URLs put under names. */
+    private final Map<String, String> namedItems = new LinkedHashMap<>();
     /** The files put on it, by path. */
     private final Map<String, byte[]> files = new HashMap<>();
     /** When the content last changed (the status call's lastModified). */
@@ -110,6 +114,7 @@ public final class ContentServer {
         handlers.put("banner", fields -> banners(fields.getOrDefault("adUnitIDs", "")));
         handlers.put("adUnits", this::adUnits);
         handlers.put("lastModified", this::campaigns);
+        handlers.put("names", fields -> namedItems(fields.getOrDefault("names", "")));
         server.createContext("/api/look-transfer", this::lookTransfer);
         server.createContext("/iap", this::storePage);
         server.createContext("/store", this::storePage);
@@ -447,6 +452,29 @@ public final class ContentServer {
     /** The hours of the day (begin up to end, 0-24) the init allows notifications in. */
     public synchronized void setNotifyHours(int begin, int end) {
         notifyHours = new int[]{begin, end};
+    }
+
+    /** Puts the URL of a file (e.g. one put with putFile) under the name the app asks for it by. */
+    public synchronized void addNamedItem(String name, String url) {
+        namedItems.put(name, url);
+        lastModified++;
+    }
+
+    /** The asked names (comma-separated) that have a URL put under them, each with its URL. */
+    private synchronized String namedItems(String names) {
+        JsonArray list = new JsonArray();
+        for (String name : names.split(",")) {
+            if (namedItems.containsKey(name)) {
+                JsonObject item = new JsonObject();
+                item.addProperty("name", name);
+                item.addProperty("url", namedItems.get(name));
+                item.addProperty("lastModified", lastModified);
+                list.add(item);
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("items", list);
+        return answer.toString();
     }
 
     /** The campaigns changed after the asked time (lastModified). */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,5 +62,26 @@ public class LibraryPickerActivityTest {
         DevicePhotos.waitFor(() -> viewer.getReadyFuture().isDone());
         assertEquals(60, viewer.getInfo().imageWidth);
         assertEquals(40, viewer.getInfo().imageHeight);
+    }
+
+    /** Opened first, the picker downloads the server's sample photo into the app's photo folder, which the gallery shows. */
+    @Test
+    public void theFirstOpenDownloadsTheServersSamplePhoto() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("YouCamMakeup Sample-10.jpg"));
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            standIns.content.addNamedItem("YouCamMakeup Sample-10", standIns.content.putFile("/samples/10.zip", zip.toByteArray()));
+            DevicePhotos.install();
+            DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action/pickphoto/"))).setup().get();
+            Robolectric.buildActivity(LibraryPickerActivity.class, shadowOf(link).getNextStartedActivity()).setup();
+            File sample = new File(Exporter.getOutputFolder(), "YouCamMakeup Sample-10.jpg");
+            DevicePhotos.waitFor(sample::exists);
+
+            assertEquals(40, BitmapFactory.decodeFile(sample.getPath()).getWidth());
+        }
     }
 }
