@@ -16,8 +16,10 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.UriUtils;
 import com.pf.ymk.engine.MakeupFaceData;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
 import io.reactivex.Completable;
@@ -47,6 +49,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.FaceChangeContr
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.FineTunePageController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.ImageStateObservable;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.ImageLoader;
@@ -66,6 +69,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.SharePag
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.PanelController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.imageviewer.ImageViewerPresenter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
 
 import ui.dialogs.AlertDialog;
 import w.BarrierView;
@@ -137,6 +141,11 @@ public class EditViewActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            // A new editor opens its first panel itself (enterFirstPanel): no mode of an earlier one is on.
+            StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, false);
+            StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
+        }
         setContentLayout();
         initImageViewer();
         initViews();
@@ -151,7 +160,32 @@ public class EditViewActivity extends BaseFragmentActivity {
                 .subscribe(() -> {
                     new ViewController(this).refresh();
                     saveSuccess.accept(imageId);
+                    enterFirstPanel();
                 }, this::onPhotoUnreadable));
+    }
+
+    /**
+     * The menu opens the first panel (MakeupMenuBottomToolbar.enterPanel: the look, SKU link or
+     * colour pick the editor was opened with, else lipstick) once the photo's faces are scanned. A
+     * scan that could not run still leaves the photo's state: its faces can be placed by hand.
+     */
+    private void enterFirstPanel() {
+        final MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) getSupportFragmentManager().findFragmentByTag("menuBottomToolBar");
+        if (menu == null) {
+            return;
+        }
+        menu.enterPanel();
+        StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectCallback() {
+            @Override
+            public void onComplete(List<MakeupFaceData> faces) {
+                notifyScanFaceComplete(StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId()), false);
+            }
+
+            @Override
+            public void onFailure() {
+                onComplete(null);
+            }
+        });
     }
 
     /** The page that follows a save (SharePageDialog): the saved photo, to share. */
@@ -165,7 +199,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         page.setArguments(arguments);
         page.setFromEditView(true);
         page.setGuid(KernelAccess.getEditData().getStyleName());
-        page.setResultUri(Uri.fromFile(saved));
+        page.setResultUri(UriUtils.toShareableUri(Uri.fromFile(saved)));
         page.show(getSupportFragmentManager(), "SharePageDialog");
     }
 
@@ -697,6 +731,8 @@ public class EditViewActivity extends BaseFragmentActivity {
             final MakeupState state = statusManager.getDataEditCenter();
             final ImageStateInfo current = statusManager.getImageState(statusManager.getImageId()).getCurrentInfo();
             final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withExport().withResultBuffer().build();
+            // the photo folder as the save-path setting and the storage name it now
+            Exporter.init();
             final String path = Exporter.newEditedFilePath();
             return Futures.transformAsync(Futures.transformAsync(activity.applyStyle(new Stylist.StylistApply.ApplyBuilder(state != null ? state : new MakeupState(), info).build()),
                     EditViewActivity::render, MoreExecutors.directExecutor()),

@@ -96,6 +96,7 @@ public class ExtraDownloadActivity extends BaseFragmentActivity implements Downl
             for (final MakeupItemMetadata metadata : row) {
                 final DownloadGridItem cell = new DownloadGridItem(this);
                 cell.setMetadata(metadata);
+                cell.setDownloadListener(detail.getDownloadListener());
                 final DownloadItemTag tag = new DownloadItemTag();
                 tag.setPosition(cells.size());
                 tag.setTemplateId(metadata.getId());

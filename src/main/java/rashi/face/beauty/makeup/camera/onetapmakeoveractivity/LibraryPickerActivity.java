@@ -2,10 +2,12 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Strings;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.pf.common.utility.Log;
 
@@ -15,6 +17,7 @@ import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,6 +31,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.MediaRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.PhotoDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SampleImageHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PhotoChooser;
 
@@ -133,7 +137,18 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         return EditViewActivity.class;
     }
 
+    /**
+     * The item of the pick-photo link the picker was opened with (ymk://action_pickphoto/<SKU type>?SkuGuid=...
+     * &PaletteGuid=...&PatternGuid=...) goes to the editor as its try-it link, whose panel opens with it.
+     */
     protected void prepareEditIntent(Intent intent) {
+        final Uri link = getIntent().getData();
+        if (link == null || link.getPathSegments().isEmpty() || !SkuTemplateUtils.isEnabled(link.getPathSegments().get(0))) {
+            return;
+        }
+        intent.putExtra(SkuTemplateUtils.EXTRA_TRY_IT_URL, new SkuTemplateUtils.SkuTryItUrl(link.getPathSegments().get(0),
+                Strings.nullToEmpty(link.getQueryParameter("SkuGuid")), Strings.nullToEmpty(link.getQueryParameter("PaletteGuid")),
+                Strings.nullToEmpty(link.getQueryParameter("PatternGuid")), false, Collections.<String>emptyList()));
     }
 
     /**

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -22,9 +23,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,8 +46,12 @@ public final class DevicePhotos extends ContentProvider {
     private static final long[][] SIZES = {{PHOTO_ID, 40, 30}, {SECOND_PHOTO_ID, 60, 40}, {NOT_A_PHOTO_ID, 0, 0}};
     private static final String[] paths = new String[SIZES.length];
 
-    /** Writes the files, puts them in the media store and grants the picker its permissions. */
+    /**
+     * Writes the files, puts them in the media store and grants the picker its permissions; the shared
+     * storage holds its public folders (Pictures), as a phone's does.
+     */
     public static void install() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         for (int i = 0; i < SIZES.length; i++) {
             File file = new File(folder, "photo" + SIZES[i][0] + ".jpg");
@@ -64,12 +71,54 @@ public final class DevicePhotos extends ContentProvider {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The editor on the device's first photo, once it shows the photo: opened as the app's pick-photo link opens it. */
+    /**
+     * The editor on the device's first photo, once it shows the photo and its first panel (lipstick) takes taps:
+     * opened as the app's pick-photo link opens it.
+     */
     static EditViewActivity openEditor() throws Exception {
-        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, pickThroughLink(0)).setup().get();
+        return openEditor("ymk://action/pickphoto/");
+    }
+
+    /** The same, opened through the pick-photo link given (e.g. one naming an item). */
+    static EditViewActivity openEditor(String link) throws Exception {
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, pickThroughLink(link, 0)).setup().get();
         PanZoomViewer viewer = editor.findViewById(R.id.panZoomViewer);
-        waitFor(() -> viewer.getReadyFuture().isDone());
+        // its SKUs are downloaded first, which takes longer in a full run
+        for (int i = 0; i < 3 && !(viewer.getReadyFuture().isDone() && editor.getActivePanel() != null); i++) {
+            waitFor(() -> viewer.getReadyFuture().isDone() && editor.getActivePanel() != null);
+        }
+        waitFor(() -> StatusManager.getInstance().isLegacyEnabled() && !editor.getThrottle().isThrottling());
         return editor;
+    }
+
+    /**
+     * Taps the menu's entry (the menu scrolled on until it shows it) once the editor takes taps. While the entry's
+     * group is closed (as once a panel is on), the group is tapped first: it opens its first entry (another
+     * panel than the one on) and shows the others.
+     */
+    static void openFeature(EditViewActivity editor, int group, int entry) throws InterruptedException {
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        Object[] groupTappedOn = {null};
+        waitFor(() -> {
+            if (!StatusManager.getInstance().isLegacyEnabled() || editor.getThrottle().isThrottling() || !showsRows(menu)
+                    || (groupTappedOn[0] != null && groupTappedOn[0] == editor.getActivePanel())) {
+                return false;
+            }
+            View title = find(menu, editor.getString(entry));
+            boolean isGroup = title == null && groupTappedOn[0] == null;
+            if (isGroup) {
+                title = find(menu, editor.getString(group));
+                groupTappedOn[0] = title != null ? editor.getActivePanel() : null;
+            }
+            if (title == null) {
+                menu.scrollBy(menu.getWidth() / 2, 0);
+                return false;
+            }
+            while (!title.hasOnClickListeners()) {
+                title = (View) title.getParent();
+            }
+            return title.performClick() && !isGroup;
+        });
     }
 
     /**
@@ -77,9 +126,13 @@ public final class DevicePhotos extends ContentProvider {
      * starts, on the album's photo at the position, picked in its zoom view; the editor's intent.
      */
     static Intent pickThroughLink(int position) throws Exception {
+        return pickThroughLink("ymk://action/pickphoto/", position);
+    }
+
+    static Intent pickThroughLink(String pickPhotoLink, int position) throws Exception {
         install();
         DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action/pickphoto/"))).setup().get();
+                new Intent(Intent.ACTION_VIEW, Uri.parse(pickPhotoLink))).setup().get();
         Intent picking = shadowOf(link).getNextStartedActivity();
         LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, picking).setup().get();
         return pick(picker, position);

@@ -2,8 +2,12 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -34,21 +38,24 @@ public class EditViewActivityTest {
     /**
      * A photo picked through the pick-photo link takes the eye enlarger, then (its group opened in
      * the menu) the skin smoother, whose change reaches the edit session; the save writes the edited
-     * photo in the photo folder and the page that follows shows it.
+     * photo in the photo folder and the page that follows shows it and shares it. The photo shows centred.
      */
     @Test
     public void aPickedPhotoTakesTwoFeaturesAndIsSaved() throws Exception {
         EditViewActivity editor = DevicePhotos.openEditor();
-        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        // the photo shows centred in the viewer
+        RectF photo = editor.getPanZoomViewer().getPosition();
+        assertEquals(editor.getPanZoomViewer().getWidth() / 2f, photo.centerX(), 1);
+        assertEquals(editor.getPanZoomViewer().getHeight() / 2f, photo.centerY(), 1);
 
-        DevicePhotos.waitFor(() -> tap(menu, editor.getString(R.string.beautifier_enlarge_eye)));
+        DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, R.string.beautifier_enlarge_eye);
         drag(editor, EyeEnlargerPanel.class);
-        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
+        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter() != null && StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
         assertTrue(StatusManager.getInstance().getDataEditCenter().getEyeEnlarger() > 0);
         // the menu closed its groups; the Face group opens on its first feature
-        DevicePhotos.waitFor(() -> tap(menu, editor.getString(R.string.makeup_mode_face)));
+        DevicePhotos.openFeature(editor, R.string.makeup_mode_face, R.string.beautifier_skin_smoothen);
         drag(editor, SkinSmoothPanel.class);
-        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
+        DevicePhotos.waitFor(() -> StatusManager.getInstance().getDataEditCenter() != null && StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
         assertTrue(StatusManager.getInstance().getDataEditCenter().getSkinSmoothener() > 0);
 
         // taps are let through again once the last one's throttle ends
@@ -65,6 +72,10 @@ public class EditViewActivityTest {
         assertEquals(40, bounds.outWidth);
         DialogFragment page = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
         assertTrue(page.getDialog().isShowing());
+        // its share hands another app the photo as a content URI (of the app's file provider)
+        page.getDialog().findViewById(R.id.share_page_share).performClick();
+        Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     /** A file of the album that is not a photo opens an editor that says so. */

@@ -40,8 +40,7 @@ public class EditorEarringsPanelTest {
     /**
      * The menu's Earrings entry opens the earrings panel with its patterns; its "more" button opens
      * the earrings' download page, which lists the earrings on the content server and downloads a
-     * pair; back in the editor, the panel's Close closes it. The Accessories group then opens on its
-     * first entry (eyewear) and stays open, so once that is closed too its Earrings entry opens again.
+     * pair; back in the editor, the panel's Close closes it.
      */
     @Test
     public void theEarringsPanelsMoreButtonOpensTheEarringsDownloads() throws Exception {
@@ -91,28 +90,31 @@ public class EditorEarringsPanelTest {
             editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
             DevicePhotos.waitFor(() -> !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
             assertTrue(editor.getActivePanel() == null && !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
-
-            // the group, tapped, opens its first entry; closed, the group's Earrings entry opens again
-            RecyclerView menu = editor.findViewById(R.id.makeupMenu);
-            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
-            DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_accessories)));
-            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EyeWearPanel);
-            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
-            editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
-            DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !editor.getThrottle().isThrottling());
-            DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.accessories_earrings)));
-            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EarringsPanel);
-            assertTrue(editor.getActivePanel() instanceof EarringsPanel);
         } finally {
             server.stop();
         }
     }
 
-    /** An editor on a photo, its menu's Earrings entry tapped, once the panel lists patterns and its more button. */
+    /**
+     * An editor on a photo, its menu's Earrings entry tapped, once the panel lists patterns and its more button:
+     * the Accessories group, tapped, opens its first entry (eyewear) and stays open, and once that panel is
+     * closed its Earrings entry opens.
+     */
     private static EditViewActivity openEarrings() throws Exception {
         EditViewActivity editor = DevicePhotos.openEditor();
         RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_accessories)));
+        // each panel's SKUs are downloaded first, which takes longer in a full run
+        for (int i = 0; i < 3 && !(editor.getActivePanel() instanceof EyeWearPanel); i++) {
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EyeWearPanel);
+        }
+        DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+        editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
+        DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !editor.getThrottle().isThrottling());
         DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.accessories_earrings)));
+        for (int i = 0; i < 2 && !(editor.getActivePanel() instanceof EarringsPanel); i++) {
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EarringsPanel);
+        }
         DevicePhotos.waitFor(() -> {
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
             return editor.getActivePanel() instanceof EarringsPanel && patterns != null && patterns.getAdapter() != null

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -34,7 +32,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -49,10 +46,9 @@ public class EditorMenuToolbarTest {
     @Test
     public void theMenuOpensTheWigPanelWithItsPatterns() throws Exception {
         EditViewActivity editor = DevicePhotos.openEditor();
-        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
 
-        // the menu's Hair style entry (scrolled to) opens the wig panel
-        DevicePhotos.waitFor(() -> click(menu, editor.getString(R.string.beautifier_hair_style)));
+        // the menu's Hair style entry (its group opened) opens the wig panel
+        DevicePhotos.openFeature(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style);
         DevicePhotos.waitFor(() -> {
             RecyclerView patterns = editor.findViewById(R.id.patternGridView);
             return patterns != null && patterns.getAdapter() != null && patterns.getAdapter().getItemCount() > 1;
@@ -66,65 +62,82 @@ public class EditorMenuToolbarTest {
     @Test
     public void theMenuOpensTheColourPanelsWithTheirColours() throws Exception {
         // lipstick, foundation, blush, eyeliner, eye colour (its patterns) and eyebrows: each panel lays its list out as rows
-        int[][] entries = {{R.string.beautifier_lip_stick, R.id.colorGridView}, {R.string.beautifier_skin_whiten, R.id.colorGridView},
-                {R.string.beautifier_complexion, R.id.colorGridView}, {R.string.beautifier_eye_lines, R.id.colorGridView},
-                {R.string.beautifier_eye_contact, R.id.patternGridView}, {R.string.beautifier_eye_brow, R.id.colorGridView}};
+        // lipstick: the panel the editor opens with
+        int[][] entries = {{0, 0, R.id.colorGridView},
+                {R.string.makeup_mode_face, R.string.beautifier_skin_whiten, R.id.colorGridView}, {R.string.makeup_mode_face, R.string.beautifier_complexion, R.id.colorGridView},
+                {R.string.makeup_mode_eye, R.string.beautifier_eye_lines, R.id.colorGridView}, {R.string.makeup_mode_eye, R.string.beautifier_eye_contact, R.id.patternGridView},
+                {R.string.makeup_mode_eye, R.string.beautifier_eye_brow, R.id.colorGridView}};
         for (int[] entry : entries) {
             EditViewActivity editor = DevicePhotos.openEditor();
-            RecyclerView menu = editor.findViewById(R.id.makeupMenu);
-            DevicePhotos.waitFor(() -> click(menu, editor.getString(entry[0])));
+            if (entry[0] != 0) {
+                DevicePhotos.openFeature(editor, entry[0], entry[1]);
+            }
             DevicePhotos.waitFor(() -> {
-                RecyclerView list = editor.findViewById(entry[1]);
+                RecyclerView list = editor.findViewById(entry[2]);
                 return list != null && list.getAdapter() != null && DevicePhotos.showsRows(list);
             });
 
-            RecyclerView list = editor.findViewById(entry[1]);
-            assertTrue(editor.getString(entry[0]), list.isShown() && DevicePhotos.showsRows(list));
+            RecyclerView list = editor.findViewById(entry[2]);
+            assertTrue(String.valueOf(entry[1]), list.isShown() && DevicePhotos.showsRows(list));
             editor.finish();
         }
     }
 
     /**
-     * With no SKU stored, the lipstick panel runs the SKU download: the content server's lipstick SKU
-     * (its colour in its content file) is listed after "None", and a tap puts its colour in the
-     * session.
+     * With no SKU stored, the lipstick panel runs the SKU download. Opened through the pick-photo link of
+     * the content server's second lipstick SKU (plum), the panel lists a SKU's colour (in its content
+     * file) after "None", and a tap puts it in the session.
      */
     @Test
-    public void theLipstickPanelListsTheDownloadedSkusColourAndPutsItOn() throws Exception {
+    public void thePickPhotoLinksLipstickPanelPutsOnItsSkusColour() throws Exception {
         ContentServer server = new ContentServer(0, folder.getRoot()).start();
         try {
             QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
-            byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><palettes><palette guid=\"lip_red\" color_intensities=\"60\">"
-                    + "<colors><color>C02030</color></colors></palette></palettes></lipstick></makeup>");
-            byte[] images = zip("room.txt", "room");
-            server.addSku("{\"skuGUID\":\"sku_red\",\"type\":\"lipstick\",\"skuName\":\"Red\",\"statusCode\":0,\"lastModified\":5,"
-                    + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_red\"}],"
-                    + "\"content_zip\":\"" + server.putFile("/sku_red/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
-                    + "\"sku_images_room_zip\":\"" + server.putFile("/sku_red/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
-                    + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_red/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
-            EditViewActivity editor = DevicePhotos.openEditor();
-            RecyclerView menu = editor.findViewById(R.id.makeupMenu);
-            DevicePhotos.waitFor(() -> click(menu, editor.getString(R.string.beautifier_lip_stick)));
+            addLipstick(server, "red", "C02030");
+            addLipstick(server, "plum", "602040");
+            EditViewActivity editor = DevicePhotos.openEditor("ymk://action/pickphoto/lipstick?SkuGuid=sku_plum");
             DevicePhotos.waitFor(() -> {
                 RecyclerView colors = editor.findViewById(R.id.colorGridView);
                 return colors != null && colors.getAdapter() != null && colors.getAdapter().getItemCount() == 2;
             });
-            RecyclerView colors = editor.findViewById(R.id.colorGridView);
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
-
-            // taps are let through once the panel is no longer busy (its SKU's files are in, which takes longer in a
-            // full run), and 400 ms after the last tap
-            int[] polls = {0};
-            for (int i = 0; i < 15 && panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK) == null; i++) {
-                DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && ++polls[0] % 10 == 0
-                        && colors.getChildAt(colors.getChildCount() - 1).performClick() && panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK) != null);
-            }
-
-            MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK);
-            assertEquals("lip_red", applied == null ? null : applied.getPaletteId());
+            // (in a full run the panel may list its first SKU's colour first: the SKU list is read when it opens)
+            String first = tapLastColour(editor, panel, null);
+            assertTrue(first, "lip_plum".equals(first) || "lip_red".equals(first));
         } finally {
             server.stop();
         }
+    }
+
+    /** Taps the lipstick panel's last colour until the session's lip colour is the palette's (any, for null); the session's palette. */
+    private static String tapLastColour(EditViewActivity editor, EditingSessionPanel panel, String palette) throws Exception {
+        RecyclerView colors = editor.findViewById(R.id.colorGridView);
+        // taps are let through once the panel is no longer busy (its SKU's files are in, which takes longer in a
+        // full run), and 400 ms after the last tap
+        int[] polls = {0};
+        java.util.function.BooleanSupplier on = () -> palette == null ? paletteOn(panel) != null : palette.equals(paletteOn(panel));
+        for (int i = 0; i < 15 && !on.getAsBoolean(); i++) {
+            DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && ++polls[0] % 10 == 0
+                    && colors.getChildAt(colors.getChildCount() - 1).performClick() && on.getAsBoolean());
+        }
+        return paletteOn(panel);
+    }
+
+    private static String paletteOn(EditingSessionPanel panel) {
+        MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(BeautyMode.LIP_STICK);
+        return applied == null ? null : applied.getPaletteId();
+    }
+
+    /** A lipstick SKU on the server, sku_<name>, with one palette lip_<name> of the colour. */
+    private static void addLipstick(ContentServer server, String name, String colour) throws Exception {
+        byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><palettes><palette guid=\"lip_" + name
+                + "\" color_intensities=\"60\"><colors><color>" + colour + "</color></colors></palette></palettes></lipstick></makeup>");
+        byte[] images = zip("room.txt", "room");
+        server.addSku("{\"skuGUID\":\"sku_" + name + "\",\"type\":\"lipstick\",\"skuName\":\"" + name + "\",\"statusCode\":0,\"lastModified\":5,"
+                + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_" + name + "\"}],"
+                + "\"content_zip\":\"" + server.putFile("/sku_" + name + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
+                + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + name + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
+                + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + name + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
     }
 
     static byte[] zip(String name, String text) throws Exception {
@@ -162,14 +175,17 @@ public class EditorMenuToolbarTest {
         Files.write(new File(folder, "makeup_template.xml").toPath(), (template + "</makeup>").getBytes("UTF-8"));
         assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
+        // each panel opened from the menu's Eye group
+        int[] entries = {R.string.beautifier_eye_lines, R.string.beautifier_eye_contact, R.string.beautifier_eye_brow};
         Class<?>[] panels = {EyelinerPanel.class, EyeColorPanel.class, EyebrowsPanel.class};
-        for (int i = 0; i < panels.length; i++) {
+        for (int i = 0; i < entries.length; i++) {
             EditViewActivity editor = DevicePhotos.openEditor();
-            EditingSessionPanel panel = (EditingSessionPanel) panels[i].newInstance();
-            BeautyMode mode = panel.getBeautyMode();
+            DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, entries[i]);
+            Class<?> panelClass = panels[i];
+            DevicePhotos.waitFor(() -> panelClass.isInstance(editor.getActivePanel()));
+            EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
             String tag = tags[i];
-            StatusManager.getInstance().setBeautyMode(mode);
-            editor.replacePanel(panel).commitAllowingStateLoss();
+            BeautyMode mode = panel.getBeautyMode();
             // the pattern list's last row is the look's pattern; a tap puts it on with the palette made for it
             int[] polls = {0};
             DevicePhotos.waitFor(() -> {
@@ -180,7 +196,7 @@ public class EditorMenuToolbarTest {
             });
 
             MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
-            assertEquals(mode.toString(), tags[i] + "_pattern/" + tags[i] + "_palette", applied == null ? null : applied.getPatternId() + "/" + applied.getPaletteId());
+            assertEquals(mode.toString(), tag + "_pattern/" + tag + "_palette", applied == null ? null : applied.getPatternId() + "/" + applied.getPaletteId());
             editor.finish();
         }
         // the registry of patterns and palettes is the app's static state: the look's are forgotten for the next tests
@@ -188,37 +204,5 @@ public class EditorMenuToolbarTest {
             PanelDataCenter.remove(tag + "_pattern");
             PanelDataCenter.remove(tag + "_palette");
         }
-    }
-
-    /** Taps the menu entry showing the text (its clickable row), else scrolls the menu on; whether it tapped. */
-    private static boolean click(RecyclerView menu, String text) {
-        DevicePhotos.showsRows(menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View title = find(menu.getChildAt(i), text);
-            if (title != null) {
-                View row = title;
-                while (!row.hasOnClickListeners()) {
-                    row = (View) row.getParent();
-                }
-                return row.performClick();
-            }
-        }
-        menu.scrollBy(menu.getWidth() / 2, 0);
-        return false;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -36,7 +33,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadGri
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadItemTag;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CacheProviders;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtraDownloadActivityTest {
@@ -65,45 +61,34 @@ public class ExtraDownloadActivityTest {
     }
 
     /**
-     * The promotion notification's looks link opens the category's page; a look downloaded there
-     * shows in the editor's looks panel and is put on the photo; a look whose file the server does
-     * not have fails, and its detail offers a retry.
+     * The promotion notification's looks link opens the category's page; a look whose file the server
+     * does not have fails, and its detail, open meanwhile, turns to a retry; a look downloaded there is
+     * used on a photo (the detail's Use, then its photo choice): the editor opens with the look on.
      */
     @Test
-    public void aLookDownloadedFromItsCategoryPageIsAppliedInTheEditor() throws Exception {
+    public void aLookDownloadedFromItsCategoryPageIsUsedInTheEditor() throws Exception {
         addLook(7420059, "natural_looks", 101, "look_rose", "Rose");
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":102,\"guid\":\"look_gone\",\"name\":\"Gone\",\"downloadurl\":\""
                 + server.getDomain() + "/look_gone.zip\"}");
+        DevicePhotos.openEditor().finish();
         ExtraDownloadActivity page = open("ymk://extra/NATURAL_LOOKS?categoryId=7420059");
+        Button button = page.findViewById(R.id.extraLargeThumbDownloadBtn);
 
-        download(page, 0);
-        DevicePhotos.waitFor(() -> state(page, 0) == DownloadGridItem.DownloadState.Downloaded);
         download(page, 1);
-        DevicePhotos.waitFor(() -> state(page, 1) == DownloadGridItem.DownloadState.Error);
         cell(page, 1).performClick();
-        assertEquals(page.getString(R.string.more_retry), ((Button) page.findViewById(R.id.extraLargeThumbDownloadBtn)).getText().toString());
+        DevicePhotos.waitFor(() -> page.getString(R.string.more_retry).contentEquals(button.getText()));
+        assertEquals(page.getString(R.string.more_retry), button.getText().toString());
+        download(page, 0);
+        cell(page, 0).performClick();
+        DevicePhotos.waitFor(() -> page.getString(R.string.common_Use).contentEquals(button.getText()));
+        button.performClick();
+        if (page.findViewById(R.id.useTemplateMenu).isShown()) {
+            page.findViewById(R.id.selectPhotoBtn).performClick();
+        }
 
-        EditViewActivity editor = DevicePhotos.openEditor();
-        RecyclerView looks = editor.findViewById(R.id.looks_recycler_view);
-        LooksImageAdapter adapter = (LooksImageAdapter) looks.getAdapter();
-        int[] at = {-1};
-        DevicePhotos.waitFor(() -> {
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                if ("look_rose".equals(adapter.getLookData(i).getGuid())) {
-                    at[0] = i;
-                }
-            }
-            return at[0] >= 0;
-        });
-        looks.scrollToPosition(at[0]);
-        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(looks) && looks.findViewHolderForAdapterPosition(at[0]) != null);
-        View look = looks.findViewHolderForAdapterPosition(at[0]).itemView;
-        long now = SystemClock.uptimeMillis();
-        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         TextView title = editor.findViewById(R.id.seekbarTitleText);
         DevicePhotos.waitFor(() -> title.getText().length() > 0);
-
         assertEquals("Rose", title.getText().toString());
     }
 

@@ -46,6 +46,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Pref
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.LookApplyHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
@@ -96,10 +97,19 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 		return R.layout.toolbar_makeup_looks_bottom;
 	}
 
-	/** The looks room has one list for every makeup mode. */
+	/**
+	 * The looks room has one list for every makeup mode. Entered for a downloaded look the editor
+	 * was opened to use (DownloadUseUtils), it puts that look on, once.
+	 */
 	@Override
 	protected void onModeChanged(MakeupMode current)
 	{
+		final DownloadUseUtils.UseTemplate template = DownloadUseUtils.getUseTemplate(getActivity());
+		if (current == MakeupMode.LOOKS && template != null && template.makeupMode == MakeupMode.LOOKS)
+		{
+			DownloadUseUtils.recordDownloadUse(getActivity());
+			applyLookByName(this, template.typeGUID, null, false);
+		}
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class ImageViewer extends View {
         this.bitmap = bitmap;
         info.imageWidth = bitmap != null ? bitmap.getWidth() : 0;
         info.imageHeight = bitmap != null ? bitmap.getHeight() : 0;
-        info.zoomState.reset(fitScale());
+        resetFit();
         refreshInfo();
         invalidate();
     }
@@ -153,7 +153,7 @@ public class ImageViewer extends View {
     /** Shows the photo from now on as the options say. */
     public void setOptions(ImageViewerOptions options) {
         this.options = options;
-        info.zoomState.reset(fitScale());
+        resetFit();
         invalidate();
     }
 
@@ -164,6 +164,15 @@ public class ImageViewer extends View {
     /** Brings the handler's faces up to what the viewer shows. */
     public void refreshInfo() {
         info.faces = faceState.faces.isEmpty() ? null : new ArrayList<>(faceState.faces);
+    }
+
+    /** Back to the fitted placement: the photo at the fitting scale, centred in the view. */
+    protected void resetFit() {
+        final float scale = fitScale();
+        info.zoomState.reset(scale);
+        if (bitmap != null) {
+            info.zoomState.matrix.postTranslate((getWidth() - bitmap.getWidth() * scale) / 2f, (getHeight() - bitmap.getHeight() * scale) / 2f);
+        }
     }
 
     /** The scale that fits the whole image into the view. */
@@ -180,7 +189,7 @@ public class ImageViewer extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        info.zoomState.reset(fitScale());
+        resetFit();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class PanZoomViewer extends ImageViewer {
 
     /** Back to the fitted placement. */
     public void resetZoom() {
-        info.zoomState.reset(fitScale());
+        resetFit();
         invalidate();
     }
 

@@ -28,6 +28,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
 public class DownloadGridItem extends FrameLayout {
     private MakeupItemMetadata metadata = MakeupItemMetadata.EMPTY;
     private Download download;
+    /** Also told of the cell's download ending (the page's detail, whose button follows it). */
+    private DownloadItemUtility.DownloadCallback downloadListener;
 
     public DownloadGridItem(Context context) {
         super(context);
@@ -39,6 +41,10 @@ public class DownloadGridItem extends FrameLayout {
 
     public void setMetadata(MakeupItemMetadata metadata) {
         this.metadata = metadata;
+    }
+
+    public void setDownloadListener(DownloadItemUtility.DownloadCallback downloadListener) {
+        this.downloadListener = downloadListener;
     }
 
     /** Opens the look in the photo editor or in the makeup camera. */
@@ -68,11 +74,17 @@ public class DownloadGridItem extends FrameLayout {
             @Override
             public void onDownloadComplete(MakeupItemMetadata meta) {
                 tag.setState(DownloadState.Downloaded);
+                if (downloadListener != null) {
+                    downloadListener.onDownloadComplete(meta);
+                }
             }
 
             @Override
             public void onDownloadFailed(MakeupItemMetadata meta, Throwable throwable) {
                 tag.setState(throwable instanceof CancellationException ? DownloadState.CanDownload : DownloadState.Error);
+                if (downloadListener != null) {
+                    downloadListener.onDownloadFailed(meta, throwable);
+                }
             }
         }).download(CategoryType.getId(CategoryType.LOOKS), CategoryType.LOOKS, metadata,
                 DownloadListeners.createListener(CategoryType.LOOKS, metadata, YMKDownloadLookEvent.Source.STORE));

@@ -34,6 +34,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerPreferences;
@@ -613,6 +614,16 @@ public class SkuUnit2 {
             SkuUnit.Builder.createPanel((android.support.v4.app.Fragment) owner).setController(this);
         }
         return panel;
+    }
+
+    /**
+     * Sets the panel up for this unit's SKUs once one is selected (SkuPanel.setupPanel: its brand tool,
+     * whose tap opens the brand menu and the brand's series to pick from, and the seek bar hidden while
+     * the menu is open).
+     */
+    public void setupPanel() {
+        getPanel().setSeekBars((SeekBarUnit) seekBars[0], (SeekBarUnit) seekBars[1]);
+        panel.setupPanel();
     }
 
     /** The SKU sets (hair) of this feature, made on first use as SkuUnit made them. */

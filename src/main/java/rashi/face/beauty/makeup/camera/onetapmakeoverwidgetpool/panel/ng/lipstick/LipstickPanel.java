@@ -72,10 +72,16 @@ public class LipstickPanel extends EditingSessionPanel {
         fetchPalettes();
     }
 
-    /** As the sibling panels: the template's SKU (else the unit's default) is selected, then its palettes are listed. */
+    /**
+     * As the sibling panels: the template's SKU (else the unit's default) is selected, then the SKU bar
+     * offers the other SKUs (a pick lists that SKU's palettes) and the palettes are listed.
+     */
     @Override
     protected Completable prepareTemplate(MakeupTemplate template) {
-        return applySkuPanel(skuUnit).ignoreElement().doOnComplete(this::fetchPalettes);
+        return applySkuPanel(skuUnit).ignoreElement().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> {
+            skuUnit.setupPanel();
+            fetchPalettes();
+        });
     }
 
     private void initSeekBar() {
