@@ -86,10 +86,12 @@ public class EditorMenuToolbarTest {
     /**
      * With no SKU stored, the lipstick panel runs the SKU download. Opened through the pick-photo link of
      * the content server's second lipstick SKU (plum), the panel lists a SKU's colour (in its content
-     * file) after "None", and a tap puts it in the session.
+     * file) after "None", and a tap puts it in the session; the SKU bar's series then offers the other
+     * SKU, whose colour, listed once picked, is put on by a tap.
      */
     @Test
-    public void thePickPhotoLinksLipstickPanelPutsOnItsSkusColour() throws Exception {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void thePickPhotoLinksLipstickPanelPutsOnItsSkusColourAndTheSkuBarsOther() throws Exception {
         ContentServer server = new ContentServer(0, folder.getRoot()).start();
         try {
             QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
@@ -104,6 +106,32 @@ public class EditorMenuToolbarTest {
             // (in a full run the panel may list its first SKU's colour first: the SKU list is read when it opens)
             String first = tapLastColour(editor, panel, null);
             assertTrue(first, "lip_plum".equals(first) || "lip_red".equals(first));
+            // its swatch shows the SKU's colour (read from the SKU's content file)
+            int colour = "lip_plum".equals(first) ? 0xFF602040 : 0xFFC02030;
+            DevicePhotos.waitFor(() -> centre(((RecyclerView) editor.findViewById(R.id.colorGridView)).getChildAt(1)) == colour);
+            assertEquals(colour, centre(((RecyclerView) editor.findViewById(R.id.colorGridView)).getChildAt(1)));
+            String other = "lip_plum".equals(first) ? "red" : "plum";
+
+            // the SKU bar's brand tool opens the series (taps are let through 400 ms after the last one)
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            editor.findViewById(R.id.toolView).performClick();
+            RecyclerView series = editor.findViewById(R.id.skuSeriesGridView);
+            // the series lists its SKUs once their files are in, which takes longer in a full run
+            for (int i = 0; i < 5 && DevicePhotos.find(series, other) == null; i++) {
+                DevicePhotos.waitFor(() -> series.isShown() && DevicePhotos.showsRows(series) && DevicePhotos.find(series, other) != null
+                        && !editor.getThrottle().isThrottling());
+            }
+            // the SKU's row (the view under the text that takes the click; a row being bound again has none yet)
+            View[] sku = {null};
+            DevicePhotos.waitFor(() -> {
+                View row = DevicePhotos.find(series, other);
+                while (row != null && !row.hasOnClickListeners()) {
+                    row = row.getParent() instanceof View ? (View) row.getParent() : null;
+                }
+                return (sku[0] = row) != null;
+            });
+            sku[0].performClick();
+            assertEquals("lip_" + other, tapLastColour(editor, panel, "lip_" + other));
         } finally {
             server.stop();
         }
@@ -121,6 +149,14 @@ public class EditorMenuToolbarTest {
                     && colors.getChildAt(colors.getChildCount() - 1).performClick() && on.getAsBoolean());
         }
         return paletteOn(panel);
+    }
+
+    /** The colour at the centre of the row's swatch as drawn. */
+    private static int centre(View row) {
+        View swatch = row.findViewById(R.id.colorItemColor);
+        Bitmap shown = Bitmap.createBitmap(swatch.getWidth(), swatch.getHeight(), Bitmap.Config.ARGB_8888);
+        swatch.draw(new android.graphics.Canvas(shown));
+        return shown.getPixel(swatch.getWidth() / 2, swatch.getHeight() / 2);
     }
 
     private static String paletteOn(EditingSessionPanel panel) {
