@@ -141,6 +141,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The menu takes taps again: a panel switch an earlier editor left before its panel came
+        // (MakeupMenuBottomToolbar's handleClick, whose end is dropped once that editor is gone) holds none here.
+        StatusManager.getInstance().setLegacyEnabled(true);
         if (savedInstanceState == null) {
             // A new editor opens its first panel itself (enterFirstPanel): no mode of an earlier one is on.
             StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, false);

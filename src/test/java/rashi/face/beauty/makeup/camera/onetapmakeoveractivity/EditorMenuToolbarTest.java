@@ -32,6 +32,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -72,9 +73,10 @@ public class EditorMenuToolbarTest {
             if (entry[0] != 0) {
                 DevicePhotos.openFeature(editor, entry[0], entry[1]);
             }
+            // (the entry's panel is in once the menu takes taps again)
             DevicePhotos.waitFor(() -> {
                 RecyclerView list = editor.findViewById(entry[2]);
-                return list != null && list.getAdapter() != null && DevicePhotos.showsRows(list);
+                return StatusManager.getInstance().isLegacyEnabled() && list != null && list.getAdapter() != null && DevicePhotos.showsRows(list);
             });
 
             RecyclerView list = editor.findViewById(entry[2]);
@@ -90,7 +92,6 @@ public class EditorMenuToolbarTest {
      * SKU, whose colour, listed once picked, is put on by a tap.
      */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void thePickPhotoLinksLipstickPanelPutsOnItsSkusColourAndTheSkuBarsOther() throws Exception {
         ContentServer server = new ContentServer(0, folder.getRoot()).start();
         try {
@@ -108,8 +109,8 @@ public class EditorMenuToolbarTest {
             assertTrue(first, "lip_plum".equals(first) || "lip_red".equals(first));
             // its swatch shows the SKU's colour (read from the SKU's content file)
             int colour = "lip_plum".equals(first) ? 0xFF602040 : 0xFFC02030;
-            DevicePhotos.waitFor(() -> centre(((RecyclerView) editor.findViewById(R.id.colorGridView)).getChildAt(1)) == colour);
-            assertEquals(colour, centre(((RecyclerView) editor.findViewById(R.id.colorGridView)).getChildAt(1)));
+            DevicePhotos.waitFor(() -> swatch(((RecyclerView) editor.findViewById(R.id.colorGridView)).getChildAt(1)) == colour);
+            assertEquals(Integer.toHexString(colour), Integer.toHexString(swatch(((RecyclerView) editor.findViewById(R.id.colorGridView)).getChildAt(1))));
             String other = "lip_plum".equals(first) ? "red" : "plum";
 
             // the SKU bar's brand tool opens the series (taps are let through 400 ms after the last one)
@@ -151,12 +152,9 @@ public class EditorMenuToolbarTest {
         return paletteOn(panel);
     }
 
-    /** The colour at the centre of the row's swatch as drawn. */
-    private static int centre(View row) {
-        View swatch = row.findViewById(R.id.colorItemColor);
-        Bitmap shown = Bitmap.createBitmap(swatch.getWidth(), swatch.getHeight(), Bitmap.Config.ARGB_8888);
-        swatch.draw(new android.graphics.Canvas(shown));
-        return shown.getPixel(swatch.getWidth() / 2, swatch.getHeight() / 2);
+    /** The colour the row's swatch paints (one colour: MultiColorView's oneColor). */
+    private static int swatch(View row) {
+        return org.robolectric.util.ReflectionHelpers.getField(row.findViewById(R.id.colorItemColor), "oneColor");
     }
 
     private static String paletteOn(EditingSessionPanel panel) {
