@@ -1,14 +1,23 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyelashes.EyelashesPanel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +37,28 @@ public class EditorEyelashesPanelTest {
 
         assertTrue(editor.findViewById(R.id.room_tab_mascara).isEnabled());
         assertTrue(editor.findViewById(R.id.room_tab_eyelashes).isShown());
+    }
+
+    /**
+     * A notification campaign put on the content server, due now, is shown as a notification once the editor's panel asks the server for its content.
+     * The app fetches campaigns once per process, when NetworkManager2 is first created (its holder's final instance, which no reset can
+     * take back), so this test runs in a sandbox of its own (its instrumented package keys it), as a fresh start of the app.
+     */
+    @Test
+    @Config(instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager")
+    public void theServersDueCampaignIsShownAsANotification() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            String now = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date());
+            standIns.content.setNotifyHours(0, 24);
+            standIns.content.addCampaign("{\"campaignID\":\"c1\",\"campaignVersion\":\"1.0\",\"lastModified\":5,\"endDate\":\"2999/01/01 00:00\","
+                    + "\"rules\":[{\"ruleType\":\"LocalDateTime\",\"localDateTime\":\"" + now + "\"}],"
+                    + "\"actions\":[{\"actionType\":\"Message\",\"message\":{\"title\":\"New looks\",\"body\":\"Try them\",\"url\":\"ymk://action/launcher\"}}]}");
+            EditViewActivity editor = DevicePhotos.openEditor();
+            editor.replacePanel(new EyelashesPanel()).commitAllowingStateLoss();
+            NotificationManager manager = editor.getSystemService(NotificationManager.class);
+            DevicePhotos.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+
+            assertEquals("New looks", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
+        }
     }
 }
