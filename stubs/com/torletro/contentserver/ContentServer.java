@@ -17,6 +17,8 @@
 // The notification campaigns put on it with addCampaign are answered by lastModified: those changed
 // after the asked time; the init names the hours notifications are allowed in when given them
 // with setNotifyHours.
+// The theme colour codes put on it by country with setColorCode are answered by colorCode (the
+// asked country's; none: no code).
 // The files put under names with addNamedItem (e.g. the sample photos' zips) are answered by names:
 // the URL of each asked name that has one.
 // The banners put on it with addBanner (image zip, action URL, type: e.g. the launcher's live
@@ -83,6 +85,8 @@ public final class ContentServer {
     /** The notification campaigns put on it, and the hours notifications are allowed in (none: the init names none). */
     private final List<JsonObject> campaigns = new ArrayList<>();
     private int[] notifyHours;
+    /** The theme colour codes put on it, by country code. */
+    private final Map<String, String> colorCodes = new HashMap<>();
     /** The URLs put under names. */
     private final Map<String, String> namedItems = new LinkedHashMap<>();
     /** The files put on it, by path. */
@@ -118,6 +122,7 @@ public final class ContentServer {
         handlers.put("banner", fields -> banners(fields.getOrDefault("adUnitIDs", "")));
         handlers.put("adUnits", this::adUnits);
         handlers.put("lastModified", this::campaigns);
+        handlers.put("colorCode", fields -> colorCode(fields.get("country")));
         handlers.put("names", fields -> namedItems(fields.getOrDefault("names", "")));
         server.createContext("/api/look-transfer", this::lookTransfer);
         server.createContext("/iap", this::storePage);
@@ -479,6 +484,20 @@ public final class ContentServer {
         }
         JsonObject answer = ok();
         answer.add("items", list);
+        return answer.toString();
+    }
+
+    /** The theme colour code (e.g. yellow) the default config names for the country (a code such as US). */
+    public synchronized void setColorCode(String country, String code) {
+        colorCodes.put(country, code);
+    }
+
+    /** The asked country's colour code, none when none is put. */
+    private synchronized String colorCode(String country) {
+        JsonObject answer = ok();
+        if (colorCodes.containsKey(country)) {
+            answer.addProperty("colorCode", colorCodes.get(country));
+        }
         return answer.toString();
     }
 

@@ -15,6 +15,7 @@
 // user's coin log; it lists the coin packages on sale, answers the point system check, gives users'
 // info (the signed-in user's with its coins) and the store's products by id. It signs in
 // the accounts put on it (e-mail and password) and those signed up through it, each with a new token.
+// It keeps the profile fields a signed-in user changes (update-user: the region, ...).
 // Its init names the consultation and live show servers given to it. It serves the legal pages
 // (terms of service, privacy policy) the app's settings point at, each with its ETag.
 // It gives the Following feed (the posts of followed users), a user's followers and a product's review posts.
@@ -1194,6 +1195,26 @@ public final class BeautyCircleServer {
                     status = accounts.containsKey(String.valueOf(params.get("email")).trim().toLowerCase()) ? 200 : 421;
                     body = status == 200 ? "{}" : "{\"status\":\"no such account\"}";
                     break;
+                case "user/update-user.action": {
+                    // the signed-in user's account keeps the fields of the profile sent (its region, ...)
+                    Long user = tokens.get(params.get("token"));
+                    JsonObject account = null;
+                    for (JsonObject known : accounts.values()) {
+                        account = user != null && known.get("id").getAsLong() == user ? known : account;
+                    }
+                    if (account == null) {
+                        status = 403;
+                        body = "{\"status\":\"not signed in\"}";
+                    } else {
+                        for (Map.Entry<String, com.google.gson.JsonElement> field : com.google.gson.JsonParser.parseString(params.get("userInfo")).getAsJsonObject().entrySet()) {
+                            if (!field.getKey().equals("id")) {
+                                account.add(field.getKey(), field.getValue());
+                            }
+                        }
+                        body = "{}";
+                    }
+                    break;
+                }
                 case "user/info.action": {
                     // a user (as listed with addUser of a type, else by its id and name), as curUserId sees it;
                     // the signed-in user's own info carries the coins
@@ -1300,6 +1321,7 @@ public final class BeautyCircleServer {
         user.addProperty("signIn", base() + "/user/sign-in.action");
         user.addProperty("createCLAccount", base() + "/user/create-account.action");
         user.addProperty("forgetPassword", base() + "/user/forget-password.action");
+        user.addProperty("updateUser", base() + "/user/update-user.action");
         JsonObject store = new JsonObject();
         store.addProperty("listSkincareProducts", base() + "/store/list-skincare-products.action");
         store.addProperty("listSkincareProducts4Acne", base() + "/store/list-skincare-products-4-acne.action");

@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -65,6 +68,28 @@ public class SettingActivityTest {
                 ShadowLooper.idleMainLooper();
                 assertTrue(page.isFinishing());
             }
+        }
+    }
+
+    /** A signed-in user's country (none on a new install), chosen in the settings (found in the picker, tapped, confirmed), goes to the account; the picker closes and the settings show it. */
+    @Test
+    public void theCountryChangedInTheSettingsIsShown() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            SettingActivity settings = SettingsEntry.open();
+            settings.findViewById(R.id.btn_change_country).performClick();
+            CountryPickerActivity picker = Robolectric.buildActivity(CountryPickerActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+            ((EditText) picker.findViewById(R.id.country_picker_search_bar)).setText("united");
+            ListView list = picker.findViewById(R.id.country_picker_listview);
+            ShadowLooper.idleMainLooper();
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
+            for (int i = 0; i < 500 && !picker.isFinishing(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(picker.isFinishing());
+            SettingActivity reopened = Robolectric.buildActivity(SettingActivity.class, settings.getIntent()).setup().get();
+            assertEquals("United States", ((TextView) reopened.findViewById(R.id.btn_change_country).findViewById(R.id.bc_goto_right_text)).getText().toString());
         }
     }
 }
