@@ -19,6 +19,8 @@
 // with setNotifyHours.
 // The theme colour codes put on it by country with setColorCode are answered by colorCode (the
 // asked country's; none: no code).
+// The makeup collections put on it with addMakeupCollection (a collection's GUID and its payload:
+// title, the looks it holds) are answered by makeupCollection: those of the asked GUIDs.
 // The files put under names with addNamedItem (e.g. the sample photos' zips) are answered by names:
 // the URL of each asked name that has one.
 // The banners put on it with addBanner (image zip, action URL, type: e.g. the launcher's live
@@ -87,6 +89,8 @@ public final class ContentServer {
     private int[] notifyHours;
     /** The theme colour codes put on it, by country code. */
     private final Map<String, String> colorCodes = new HashMap<>();
+    /** The makeup collections put on it, by GUID. */
+    private final Map<String, JsonObject> makeupCollections = new LinkedHashMap<>();
     /** The URLs put under names. */
     private final Map<String, String> namedItems = new LinkedHashMap<>();
     /** The files put on it, by path. */
@@ -123,6 +127,7 @@ public final class ContentServer {
         handlers.put("adUnits", this::adUnits);
         handlers.put("lastModified", this::campaigns);
         handlers.put("colorCode", fields -> colorCode(fields.get("country")));
+        handlers.put("makeupCollection", fields -> makeupCollections(fields.getOrDefault("guids", "")));
         handlers.put("names", fields -> namedItems(fields.getOrDefault("names", "")));
         server.createContext("/api/look-transfer", this::lookTransfer);
         server.createContext("/iap", this::storePage);
@@ -498,6 +503,29 @@ public final class ContentServer {
         if (colorCodes.containsKey(country)) {
             answer.addProperty("colorCode", colorCodes.get(country));
         }
+        return answer.toString();
+    }
+
+    /**
+     * Puts a makeup collection as the server lists it: guid, type (MakeupCollection), payload
+     * (collectionGUID, title, subItems: the looks, each its apiType and guid, put with addMakeupItem).
+     */
+    public synchronized void addMakeupCollection(String collectionJson) {
+        JsonObject collection = JsonParser.parseString(collectionJson).getAsJsonObject();
+        makeupCollections.put(collection.get("guid").getAsString(), collection);
+        lastModified++;
+    }
+
+    /** The collections of the asked GUIDs (comma-separated) that are put on it. */
+    private synchronized String makeupCollections(String guids) {
+        JsonArray list = new JsonArray();
+        for (String guid : guids.split(",")) {
+            if (makeupCollections.containsKey(guid)) {
+                list.add(makeupCollections.get(guid));
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("result", list);
         return answer.toString();
     }
 

@@ -290,13 +290,21 @@ public class CameraActivityTest {
         assertEquals("file://" + shared, share.getArguments().getParcelable("BUNDLE_KEY_URI").toString());
     }
 
-    /** A look the content server offers in its shop (not downloaded) is listed in the camera's premium looks under its name. */
+    /**
+     * A look the content server offers in its shop (not downloaded) is listed in the camera's premium looks under its name, and so is
+     * its makeup collection in place (listed under its first look's name).
+     */
     @Test
     public void fromTheLauncherTheShopsLookIsListed() throws Exception {
         try (StandIns standIns = new StandIns()) {
             standIns.content.addMakeupItem(7420059, "natural_looks", "{\"id\":41,\"guid\":\"look_41\",\"name\":\"Rose gold\",\"supportMode\":\"all\"}");
             standIns.content.addShopItem("look", "{\"guid\":\"look_41\",\"thumbnailURL\":\"" + standIns.content.getDomain()
                     + "/shop/41.png\",\"actionLink\":\"ymk://action/shopmakeupcam/look?Guid=look_41\",\"inplace\":true}");
+            // the collection's look has a numeric GUID: the app's look cache (MakeupItemMetadataStrategy) reads the GUIDs as ids
+            standIns.content.addMakeupItem(7420059, "natural_looks", "{\"id\":42,\"guid\":\"4242\",\"name\":\"Velvet\",\"supportMode\":\"all\"}");
+            standIns.content.addShopItem("MakeupCollection", "{\"guid\":\"col_1\",\"inplace\":true}");
+            standIns.content.addMakeupCollection("{\"guid\":\"col_1\",\"type\":\"MakeupCollection\",\"payload\":{\"collectionGUID\":\"col_1\","
+                    + "\"title\":\"Evening\",\"subItems\":[{\"apiType\":\"makeupitem\",\"guid\":\"4242\"}]}}");
             runSplash();
             Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
@@ -311,10 +319,11 @@ public class CameraActivityTest {
             DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer)
                     instanceof PremiumLookEffectPanel);
             RecyclerView looks = activity.findViewById(R.id.cameraPanelContainer).findViewById(R.id.cameraLookRecyclerView);
-            // the original look and the shop's
-            DevicePhotos.waitFor(() -> looks.getAdapter().getItemCount() == 2);
-            DevicePhotos.waitFor(() -> rowShowing(looks, "Rose gold") != null);
+            // the original look, the collection, its divider and the shop's look
+            DevicePhotos.waitFor(() -> looks.getAdapter().getItemCount() == 4);
+            DevicePhotos.waitFor(() -> rowShowing(looks, "Rose gold") != null && rowShowing(looks, "Velvet") != null);
             assertTrue(rowShowing(looks, "Rose gold") != null);
+            assertTrue(rowShowing(looks, "Velvet") != null);
         }
     }
 

@@ -30,6 +30,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.Makeup
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.shop.ShopTheLookManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPListingHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPInplaceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageChannel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
@@ -212,7 +214,12 @@ public class BaseLookPanel extends LiveBaseFragment implements PagingUtils.PageL
         }
         for (IAPListingHelper.ListingItem listing : iapListings) {
             if (key.equals(listing.getPayload().collectionGUID)) {
-                return new LookEffectItem.CollectionItem(listing.getPayload());
+                // its looks, the premium items of the metadata the collection's load kept
+                LookEffectItem.CollectionItem collection = new LookEffectItem.CollectionItem(listing.getPayload());
+                for (IAPWebStoreHelper.SubItemInfo subItem : listing.getPayload().subItems) {
+                    collection.addChild(new LookEffectItem.PremiumItem(IAPInplaceHelper.getMetadata(subItem.guid), key));
+                }
+                return collection;
             }
         }
         if (shopItemGuids.contains(key)) {
