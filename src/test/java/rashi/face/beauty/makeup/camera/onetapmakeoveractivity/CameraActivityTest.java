@@ -300,11 +300,10 @@ public class CameraActivityTest {
             standIns.content.addMakeupItem(7420059, "natural_looks", "{\"id\":41,\"guid\":\"look_41\",\"name\":\"Rose gold\",\"supportMode\":\"all\"}");
             standIns.content.addShopItem("look", "{\"guid\":\"look_41\",\"thumbnailURL\":\"" + standIns.content.getDomain()
                     + "/shop/41.png\",\"actionLink\":\"ymk://action/shopmakeupcam/look?Guid=look_41\",\"inplace\":true}");
-            // the collection's look has a numeric GUID: the app's look cache (MakeupItemMetadataStrategy) reads the GUIDs as ids
-            standIns.content.addMakeupItem(7420059, "natural_looks", "{\"id\":42,\"guid\":\"4242\",\"name\":\"Velvet\",\"supportMode\":\"all\"}");
+            standIns.content.addMakeupItem(7420059, "natural_looks", "{\"id\":42,\"guid\":\"look-velvet\",\"name\":\"Velvet\",\"supportMode\":\"all\"}");
             standIns.content.addShopItem("MakeupCollection", "{\"guid\":\"col_1\",\"inplace\":true}");
             standIns.content.addMakeupCollection("{\"guid\":\"col_1\",\"type\":\"MakeupCollection\",\"payload\":{\"collectionGUID\":\"col_1\","
-                    + "\"title\":\"Evening\",\"subItems\":[{\"apiType\":\"makeupitem\",\"guid\":\"4242\"}]}}");
+                    + "\"title\":\"Evening\",\"subItems\":[{\"apiType\":\"makeupitem\",\"guid\":\"look-velvet\"}]}}");
             runSplash();
             Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();

@@ -1025,7 +1025,7 @@ public final class DataHandlers {
 
             List<MakeupItemMetadata> list = new ArrayList<>();
             for (String id : ids) {
-                MakeupItemMetadata metadata = MakeupItemDao.getById(YmkDatabase.getReadableDb(), Long.parseLong(id));
+                MakeupItemMetadata metadata = MakeupItemDao.get(YmkDatabase.getReadableDb(), id);
                 if (metadata != null) {
                     list.add(metadata);
                 }

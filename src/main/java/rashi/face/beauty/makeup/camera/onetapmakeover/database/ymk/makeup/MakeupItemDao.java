@@ -45,6 +45,22 @@ public final class MakeupItemDao {
         }
     }
 
+    /** The stored item whose GUID is the one given, or null. */
+    public static MakeupItemMetadata get(SQLiteDatabase db, String guid) {
+        createTable(db);
+        try (Cursor cursor = db.query(TABLE, new String[]{"JsonString"}, null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                MakeupItemMetadata item = new MakeupItemMetadata(new JSONObject(cursor.getString(0)));
+                if (guid.equals(item.getGuid())) {
+                    return item;
+                }
+            }
+        } catch (Exception e) {
+            Log.e("MakeupItemDao", "get " + guid, e);
+        }
+        return null;
+    }
+
     public static void deleteAll(SQLiteDatabase db) {
         createTable(db);
         db.delete(TABLE, null, null);
