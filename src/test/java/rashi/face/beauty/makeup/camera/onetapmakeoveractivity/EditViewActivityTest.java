@@ -47,6 +47,7 @@ public class EditViewActivityTest {
         RectF photo = editor.getPanZoomViewer().getPosition();
         assertEquals(editor.getPanZoomViewer().getWidth() / 2f, photo.centerX(), 1);
         assertEquals(editor.getPanZoomViewer().getHeight() / 2f, photo.centerY(), 1);
+        assertTrue("the looks bar shows in the looks mode only", !editor.findViewById(R.id.looks_recycler_view).isShown());
 
         DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, R.string.beautifier_enlarge_eye);
         drag(editor, EyeEnlargerPanel.class);

@@ -98,12 +98,13 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	}
 
 	/**
-	 * The looks room has one list for every makeup mode. Entered for a downloaded look the editor
-	 * was opened to use (DownloadUseUtils), it puts that look on, once.
+	 * The looks room has one list for every makeup mode; it shows in the looks mode only. Entered for a
+	 * downloaded look the editor was opened to use (DownloadUseUtils), it puts that look on, once.
 	 */
 	@Override
 	protected void onModeChanged(MakeupMode current)
 	{
+		setHidden(current != MakeupMode.LOOKS);
 		final DownloadUseUtils.UseTemplate template = DownloadUseUtils.getUseTemplate(getActivity());
 		if (current == MakeupMode.LOOKS && template != null && template.makeupMode == MakeupMode.LOOKS)
 		{

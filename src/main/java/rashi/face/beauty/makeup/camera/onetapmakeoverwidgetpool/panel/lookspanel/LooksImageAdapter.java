@@ -58,10 +58,13 @@ public class LooksImageAdapter extends FlexibleAdapter<LooksImageAdapter.LookIte
     public static class LookItem extends AbstractFlexibleItem<LookImageViewHolder> {
         private final LooksImageAdapter owner;
         private final YMKPrimitiveData.PrimitiveResult look;
+        /** The listed guid: the original look ("none") has no look row, so its look is NONE. */
+        private final String guid;
 
-        LookItem(LooksImageAdapter owner, YMKPrimitiveData.PrimitiveResult look) {
+        LookItem(LooksImageAdapter owner, String guid) {
             this.owner = owner;
-            this.look = look;
+            this.guid = guid;
+            this.look = PanelDataCenter.getLookItem(guid);
         }
 
         public YMKPrimitiveData.PrimitiveResult getLook() {
@@ -90,7 +93,6 @@ public class LooksImageAdapter extends FlexibleAdapter<LooksImageAdapter.LookIte
 
         @Override
         public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, final LookImageViewHolder holder, int position, List<Object> payloads) {
-            final String guid = look.getGuid();
             holder.setName(PanelDataCenter.getLookName(look));
             holder.setNewIconVisible(look.isNew());
             holder.setFavoriteVisible(owner.favoriteGuids.contains(guid));
@@ -163,7 +165,7 @@ public class LooksImageAdapter extends FlexibleAdapter<LooksImageAdapter.LookIte
         favoriteGuids.addAll(lists.favoriteGuids);
         final List<LookItem> items = new ArrayList<>();
         for (String guid : lists.lookGuids) {
-            items.add(new LookItem(this, PanelDataCenter.getLookItem(guid)));
+            items.add(new LookItem(this, guid));
         }
         selectedIndex = selectedGuid != null ? lists.lookGuids.indexOf(selectedGuid) : -1;
         updateDataSet(items);
