@@ -18,7 +18,6 @@ import java.util.Locale;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyelashes.EyelashesPanel;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorEyelashesPanelTest {
@@ -27,8 +26,8 @@ public class EditorEyelashesPanelTest {
     public void theEyelashesPanelOpensInTheEditorWithItsTabsReady() throws Exception {
         EditViewActivity editor = DevicePhotos.openEditor();
 
-        // as the makeup menu opens a feature's panel
-        editor.replacePanel(new EyelashesPanel()).commitAllowingStateLoss();
+        // the menu's Eyelashes entry (its Eye group opened) opens the panel
+        DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lashes);
         // the tabs are enabled once both SKU lists (eyelashes, mascara) are prepared
         DevicePhotos.waitFor(() -> {
             View mascaraTab = editor.findViewById(R.id.room_tab_mascara);
@@ -40,7 +39,7 @@ public class EditorEyelashesPanelTest {
     }
 
     /**
-     * A notification campaign put on the content server, due now, is shown as a notification once the editor's panel asks the server for its content.
+     * A notification campaign put on the content server, due now, is shown as a notification once the editor has opened (the app asks the server when it starts).
      * The app fetches campaigns once per process, when NetworkManager2 is first created (its holder's final instance, which no reset can
      * take back), so this test runs in a sandbox of its own (its instrumented package keys it), as a fresh start of the app.
      */
@@ -54,7 +53,6 @@ public class EditorEyelashesPanelTest {
                     + "\"rules\":[{\"ruleType\":\"LocalDateTime\",\"localDateTime\":\"" + now + "\"}],"
                     + "\"actions\":[{\"actionType\":\"Message\",\"message\":{\"title\":\"New looks\",\"body\":\"Try them\",\"url\":\"ymk://action/launcher\"}}]}");
             EditViewActivity editor = DevicePhotos.openEditor();
-            editor.replacePanel(new EyelashesPanel()).commitAllowingStateLoss();
             NotificationManager manager = editor.getSystemService(NotificationManager.class);
             DevicePhotos.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
 
