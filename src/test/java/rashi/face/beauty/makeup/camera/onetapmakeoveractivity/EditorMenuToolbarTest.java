@@ -1,7 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -9,14 +8,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.contentserver.ContentServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -28,10 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
@@ -174,11 +169,14 @@ public class EditorMenuToolbarTest {
                 + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + name + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
     }
 
-    static byte[] zip(String name, String text) throws Exception {
+    /** A zip of the entries: names each followed by its content (a text or bytes). */
+    static byte[] zip(Object... entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(text.getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) entries[i]));
+                zip.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1] : ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8));
+            }
         }
         return bytes.toByteArray();
     }
@@ -193,22 +191,24 @@ public class EditorMenuToolbarTest {
 
     @Test
     public void thePatternPanelsWriteThePickedPatternOfADownloadedLookWithItsPaletteIntoTheSession() throws Exception {
-        // a downloaded look's template brings an eyeliner, eye colour and eyebrow pattern (a mask file) made for a palette
-        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_patterns");
-        folder.mkdirs();
-        try (FileOutputStream mask = new FileOutputStream(new File(folder, "mask.png"))) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
-        }
+        // a downloaded SKU's template brings an eyeliner, eye colour and eyebrow pattern (a mask file) made for a palette
+        ContentServer server = new ContentServer(0, folder.getRoot()).start();
+        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+        ByteArrayOutputStream mask = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
         String[] tags = {"eye_line", "eye_contact", "eye_brow"};
-        StringBuilder template = new StringBuilder("<makeup version=\"3.0\">");
         for (String tag : tags) {
-            template.append("<" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
+            byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
                     + "<palettes><palette_guid color_intensities=\"60\">" + tag + "_palette</palette_guid></palettes></pattern></patterns>"
-                    + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"60\"><colors><color>402010</color></colors></palette></palettes></" + tag + ">");
+                    + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"60\"><colors><color>402010</color></colors></palette></palettes></" + tag + "></makeup>",
+                    "mask.png", mask.toByteArray());
+            byte[] images = zip("room.txt", "room");
+            server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"statusCode\":0,\"lastModified\":5,"
+                    + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + tag + "_palette\"}],\"subItems\":[{\"subitemGUID\":\"" + tag + "_pattern\"}],"
+                    + "\"content_zip\":\"" + server.putFile("/sku_" + tag + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
+                    + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + tag + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
+                    + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + tag + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
         }
-        Files.write(new File(folder, "makeup_template.xml").toPath(), (template + "</makeup>").getBytes("UTF-8"));
-        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
-                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
         // each panel opened from the menu's Eye group
         int[] entries = {R.string.beautifier_eye_lines, R.string.beautifier_eye_contact, R.string.beautifier_eye_brow};
         Class<?>[] panels = {EyelinerPanel.class, EyeColorPanel.class, EyebrowsPanel.class};
@@ -220,23 +220,31 @@ public class EditorMenuToolbarTest {
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
             String tag = tags[i];
             BeautyMode mode = panel.getBeautyMode();
-            // the pattern list's last row is the look's pattern; a tap puts it on with the palette made for it
+            // the pattern list's last row is the SKU's pattern (picked with its SKU); a tap on it, then on the SKU's colour
+            // (the colour list's last row, where the panel has one) puts it on with the palette made for it
             int[] polls = {0};
             DevicePhotos.waitFor(() -> {
                 RecyclerView patterns = editor.findViewById(R.id.patternGridView);
-                return patterns != null && patterns.getAdapter() != null && DevicePhotos.showsRows(patterns) && ++polls[0] % 10 == 0
-                        && patterns.getChildAt(patterns.getChildCount() - 1).performClick()
-                        && panel.getEditSession().getSettingFor(mode) != null && (tag + "_pattern").equals(panel.getEditSession().getSettingFor(mode).getPatternId());
+                RecyclerView colors = editor.findViewById(R.id.colorGridView);
+                if (patterns == null || patterns.getAdapter() == null || !DevicePhotos.showsRows(patterns) || ++polls[0] % 10 != 0 || editor.getThrottle().isThrottling()) {
+                    return false;
+                }
+                (polls[0] % 20 == 0 && colors != null && DevicePhotos.showsRows(colors) ? colors.getChildAt(colors.getChildCount() - 1)
+                        : patterns.getChildAt(patterns.getChildCount() - 1)).performClick();
+                return panel.getEditSession().getSettingFor(mode) != null && (tag + "_pattern").equals(panel.getEditSession().getSettingFor(mode).getPatternId());
             });
 
             MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
             assertEquals(mode.toString(), tag + "_pattern/" + tag + "_palette", applied == null ? null : applied.getPatternId() + "/" + applied.getPaletteId());
             editor.finish();
         }
-        // the registry of patterns and palettes is the app's static state: the look's are forgotten for the next tests
+        // the registry of patterns and palettes and the SKU database are the app's static state: the SKUs' are forgotten
+        // for the next tests (which download their SKUs when none is stored)
         for (String tag : tags) {
             PanelDataCenter.remove(tag + "_pattern");
             PanelDataCenter.remove(tag + "_palette");
+            SkuMetadataDao.deleteByGuid(YmkDatabase.getWritableDb(), "sku_" + tag);
         }
+        server.stop();
     }
 }
