@@ -388,11 +388,13 @@ public final class SkuManager2 {
     }
 
     /**
-     * Downloads the files (images, content, DFP) of each SKU; one result a SKU: its GUID, or the
-     * error its download ended with. The metadata is stored by the query that listed the SKUs.
+     * Downloads the files (images, content, DFP) of each SKU and unpacks them (its template's
+     * palettes into the database); one result a SKU: its GUID, or the error its download ended
+     * with. The metadata is stored by the query that listed the SKUs.
      */
     public Observable<SkuResult<String>> downloadMetadata(Collection<SkuMetadata> skus, SkuConfig config, boolean save) {
         return Observable.fromIterable(skus).flatMap(sku -> new SkuDownloader(sku, "", config).startDownload()
+                .doOnSuccess(done -> new SkuDownloadHandlers.SkuDownloadPipeline(done, "").download())
                 .map(done -> new SkuResult<>(done.getSkuGuid()))
                 .onErrorReturn(e -> new SkuResult<String>(e))
                 .toObservable());
