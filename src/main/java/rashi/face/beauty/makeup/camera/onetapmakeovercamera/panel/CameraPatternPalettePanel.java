@@ -392,6 +392,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
         bindPatternListeners();
 
+        // a SKU the unit was built on with no pattern (opened on its palette alone, e.g. a scanned barcode's) takes the panel's default
+        if (!skuUnit.isDefaultSku() && skuUnit.getPattern() == SkuUnit2.Pattern2.NONE) {
+            applyDefaultSelection();
+        }
         initPatternActivatedPosition();
 
         trace.close();
@@ -1180,8 +1184,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     protected void onPanelInitialized() {
     }
 
-    /** The selection a palette takes when none is stored; the unit's own here. */
+    /** The pattern a palette takes when none is picked: the SKU's first, as the unit takes on selecting a SKU. */
     void applyDefaultSelection() {
+        skuUnit.unit().getDefaultPattern(true);
     }
 
     /** Whether the panel leaves to a previous page on back; none here. */
