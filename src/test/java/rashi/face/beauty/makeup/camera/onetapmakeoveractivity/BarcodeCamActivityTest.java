@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.ymk.model.BeautyMode;
 import com.torletro.contentserver.ContentServer;
 
 import org.junit.After;
@@ -132,19 +136,23 @@ public class BarcodeCamActivityTest {
         assertEquals(activity.getString(R.string.barcode_product_not_found), message.getText().toString());
     }
 
-    /** A code put on the server with its lipstick: the live camera opens on the lipstick with that product and the barcode product row. */
+    /**
+     * A code put on the server with its lipstick: the live camera opens on the lipstick with that product and the barcode
+     * product row; the panel lists the product's colour and the live makeup wears it.
+     */
     @Test
     public void aKnownCodeOpensItsProductInTheCamera() throws Exception {
         server = new ContentServer(0, folder.getRoot()).start();
-        byte[] content = EditorMenuToolbarTest.zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><palettes><palette guid=\"lip_red\" "
-                + "color_intensities=\"60\"><colors><color>C02030</color></colors></palette></palettes></lipstick></makeup>");
+        byte[] content = EditorMenuToolbarTest.zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
+                + "<palette guid=\"lip_scan\" color_intensities=\"60\"><colors><color>C02030</color></colors>"
+                + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette></palettes></lipstick></makeup>");
         byte[] images = EditorMenuToolbarTest.zip("room.txt", "room");
-        server.addSku("{\"skuGUID\":\"sku_red\",\"type\":\"lipstick\",\"skuName\":\"Red\",\"statusCode\":0,\"lastModified\":5,\"startDate\":0,"
-                + "\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_red\"}],\"content_zip\":\"" + server.putFile("/sku_red/content.zip", content)
-                + "\",\"content_zip_md5\":\"" + EditorMenuToolbarTest.md5(content) + "\",\"sku_images_room_zip\":\"" + server.putFile("/sku_red/room.zip", images)
-                + "\",\"sku_images_room_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\",\"sku_images_dfp_zip\":\"" + server.putFile("/sku_red/dfp.zip", images)
+        server.addSku("{\"skuGUID\":\"sku_scan\",\"type\":\"lipstick\",\"skuName\":\"Red\",\"statusCode\":0,\"lastModified\":5,\"startDate\":0,"
+                + "\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_scan\"}],\"subItems\":[{\"subitemGUID\":\"lipstick_gloss\"}],\"content_zip\":\"" + server.putFile("/sku_scan/content.zip", content)
+                + "\",\"content_zip_md5\":\"" + EditorMenuToolbarTest.md5(content) + "\",\"sku_images_room_zip\":\"" + server.putFile("/sku_scan/room.zip", images)
+                + "\",\"sku_images_room_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\",\"sku_images_dfp_zip\":\"" + server.putFile("/sku_scan/dfp.zip", images)
                 + "\",\"sku_images_dfp_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\"}");
-        server.addBarcode(CODE, "sku_red");
+        server.addBarcode(CODE, "sku_scan");
         BarcodeCamActivity activity = scan("store-8");
         Intent[] started = {null};
         DevicePhotos.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
@@ -157,10 +165,27 @@ public class BarcodeCamActivityTest {
         DevicePhotos.waitFor(splash::isFinishing);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started[0]).setup().get();
         DevicePhotos.waitFor(() -> camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel
-                && "sku_red".equals(((CameraLipstickPanel) camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer)).getSkuName())
+                && "sku_scan".equals(((CameraLipstickPanel) camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer)).getSkuName())
                 && ((RecyclerView) camera.findViewById(R.id.exclusive_mode_action_button_container)).getAdapter() != null);
         CameraLipstickPanel panel = (CameraLipstickPanel) camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-        assertEquals("sku_red", panel.getSkuName());
+        assertEquals("sku_scan", panel.getSkuName());
         assertNotNull(((RecyclerView) camera.findViewById(R.id.exclusive_mode_action_button_container)).getAdapter());
+        // the panel lists the product's colour, marked, and the live makeup wears it
+        RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
+        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 2 && swatch(colors).endsWith("draw color " + 0xFFC02030)
+                && BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+        assertEquals(2, colors.getChildCount());
+        assertTrue(swatch(colors), swatch(colors).endsWith("draw color " + 0xFFC02030));
+        View row = colors.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(row.isActivated());
+        assertTrue(BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+        assertEquals(0xFFC02030, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+    }
+
+    /** What the list's product row (after "None") draws in its swatch. */
+    private static String swatch(RecyclerView colors) {
+        Canvas canvas = new Canvas();
+        colors.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorItemColor).draw(canvas);
+        return shadowOf(canvas).getDescription();
     }
 }
