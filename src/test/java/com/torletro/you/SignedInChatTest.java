@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -46,6 +47,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 public abstract class SignedInChatTest {
     protected StandIns standIns;
     protected LauncherActivity launcher;
+    private ActivityController<LauncherActivity> screen;
     /** Ann's id on the chat server. */
     protected long me;
 
@@ -56,7 +58,8 @@ public abstract class SignedInChatTest {
         standIns = new StandIns();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        screen = Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+        launcher = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppSignIn.signUp(launcher, "ann@example.com", "secret1"));
         me = id(AccountManager.getAccountToken());
@@ -64,6 +67,9 @@ public abstract class SignedInChatTest {
 
     @After
     public void stop() throws Exception {
+        // The screen ends with the test, so its Messages page leaves the module's listeners (else each
+        // later sign-in and sign-out reloads it from the database while the next test's runs).
+        screen.pause().stop().destroy();
         standIns.close();
         DatabaseManager.release(RuntimeEnvironment.getApplication());
     }
