@@ -282,9 +282,10 @@ public class ChatDialogActivityTest extends SignedInChatTest {
         Activity dialog = startedBy(launcher);
 
         ListView people = dialog.findViewById(R.id.ChatAddMemberListView);
+        // both picked once the list shows both
         int cidRow = rowOf(people, cid);
-        people.performItemClick(null, cidRow, cidRow);
         int danRow = rowOf(people, dan);
+        people.performItemClick(null, cidRow, cidRow);
         people.performItemClick(null, danRow, danRow);
         send(dialog, "Hi both");
         ListView bubbles = dialog.findViewById(R.id.listView);
