@@ -382,8 +382,6 @@ public class EditViewActivity extends BaseFragmentActivity {
     public void closePanel() {
         final EditingSessionPanel.CloseListener listener = closeListener;
         if (listener == EditingSessionPanel.CloseListener.noOp && activePanel != null) {
-            panelHost.primaryPanel.close();
-            activePanel = null;
             StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
             clearPendingState();
             return;
@@ -892,8 +890,15 @@ public class EditViewActivity extends BaseFragmentActivity {
         busyVisible.onNext(visible);
     }
 
-    /** Leaving the feature panels (for Looks): the fine-tune page's close and the panel's mode are dropped. */
+    /**
+     * Leaving the feature panels (for Looks, once the panel's pending edit is done): the feature panel
+     * on screen is taken off, and the fine-tune page's close and the panel's mode are dropped.
+     */
     public void clearPendingState() {
+        if (activePanel != null) {
+            panelHost.primaryPanel.close();
+            activePanel = null;
+        }
         closeListener = EditingSessionPanel.CloseListener.noOp;
         currentBeautyMode = BeautyMode.UNDEFINED;
     }

@@ -55,6 +55,18 @@ public class EditorMenuToolbarTest {
         assertTrue(patterns.getAdapter().getItemCount() > 1);
     }
 
+    /** The menu's Looks entry, from the lipstick panel the editor opens with, shows the looks list in the panel's place. */
+    @Test
+    public void theMenusLooksEntryShowsTheLooksInPlaceOfThePanel() throws Exception {
+        EditViewActivity editor = DevicePhotos.openEditor();
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_looks)));
+        DevicePhotos.waitFor(() -> editor.findViewById(R.id.looks_recycler_view).isShown() && editor.findViewById(R.id.colorGridView) == null);
+
+        assertTrue(editor.findViewById(R.id.looks_recycler_view).isShown());
+        assertTrue("the lipstick panel's colours are gone", editor.findViewById(R.id.colorGridView) == null);
+    }
+
     @Test
     public void theMenuOpensTheColourPanelsWithTheirColours() throws Exception {
         // lipstick, foundation, blush, eyeliner, eye colour (its patterns) and eyebrows: each panel lays its list out as rows
