@@ -47,9 +47,12 @@ public class LibraryPickerActivityTest {
         assertEquals(LibraryPickerActivity.class.getName(), picking.getComponent().getClassName());
         LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, picking).setup().get();
         RecyclerView albums = picker.findViewById(R.id.AlbumView);
-        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(albums));
-        ((ViewGroup) albums.getChildAt(0)).getChildAt(0).performClick();
         RecyclerView photos = picker.findViewById(R.id.PhotoView);
+        // the picker opens the album last opened in this process (an earlier test's), else the album list
+        DevicePhotos.waitFor(() -> (photos.isShown() && DevicePhotos.showsRows(photos)) || (albums.isShown() && DevicePhotos.showsRows(albums)));
+        if (albums.isShown()) {
+            ((ViewGroup) albums.getChildAt(0)).getChildAt(0).performClick();
+        }
         DevicePhotos.waitFor(() -> DevicePhotos.showsRows(photos)
                 && ((ImageView) photos.getChildAt(1).findViewById(R.id.photoItemImage)).getDrawable() instanceof BitmapDrawable);
         assertTrue(((ImageView) photos.getChildAt(0).findViewById(R.id.photoItemImage)).getDrawable() instanceof BitmapDrawable);
