@@ -6,15 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
-import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
@@ -22,12 +23,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class BCNotificationActivityTest {
 
-    /** Opened without a deep link, the notification screen hands over to the launcher's notifications tab and closes. */
+    /** The notifications link opens the notification screen, which hands over to the launcher's notifications tab and closes. */
     @Test
-    public void withoutDeepLinkOpensTheNotificationsTab() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        Intents.openNotifications(caller, null);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+    public void notificationsLinkOpensTheNotificationsTab() throws Exception {
+        Intent intent = LiveAudienceShowTest.next(LiveAudienceShowTest.follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://notifications"))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
         BCNotificationActivity trampoline = Robolectric.buildActivity(BCNotificationActivity.class, intent).setup().get();
 
         Intent main = shadowOf(trampoline).getNextStartedActivity();

@@ -2,24 +2,23 @@ package com.torletro.beautycircle.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.model.network.NetworkService;
-import com.torletro.beautycircle.server.BeautyCircleServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +27,7 @@ public class EventPostsActivityTest {
     /** An event page with no server reachable ends on the list's empty view saying the network is off. */
     @Test
     public void eventPageWithoutServerShowsNetworkOff() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        Intents.openEventPage(caller, 5L, "en_US", false, "banner", null, "5", "contest");
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        EventPostsActivity page = Robolectric.buildActivity(EventPostsActivity.class, intent).setup().get();
+        EventPostsActivity page = open("ybc://specialevent/5?locale=en_US&typeName=contest");
 
         View empty = page.findViewById(R.id.empty_layout);
         for (int i = 0; i < 200 && empty.getVisibility() != View.VISIBLE; i++) {
@@ -45,13 +41,9 @@ public class EventPostsActivityTest {
     /** An event page lists the posts the server files under the event, under the event's title. */
     @Test
     public void eventPageListsTheEventsPosts() throws Exception {
-        BeautyCircleServer server = new BeautyCircleServer(
-                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
-        try {
-            server.addKeyPost(6L, "Spring contest", server.addPost(8L, "Cherry cheeks"));
-            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            Intents.openEventPage(caller, 6L, "en_US", false, "banner", null, "6", "contest");
-            EventPostsActivity page = Robolectric.buildActivity(EventPostsActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addKeyPost(6L, "Spring contest", standIns.social.addPost(8L, "Cherry cheeks"));
+            EventPostsActivity page = open("ybc://specialevent/6?locale=en_US&typeName=contest");
 
             View root = page.getWindow().getDecorView();
             // the title is set when the page is delivered, which may come after the rows show
@@ -61,9 +53,14 @@ public class EventPostsActivityTest {
             }
             assertTrue(PostListActivityTest.shows(root, "Cherry cheeks"));
             assertTrue(PostListActivityTest.shows(root, "Spring contest"));
-        } finally {
-            server.stop();
-            NetworkService.initResponse = null;
         }
+    }
+
+    /** The event page as its link opens it. */
+    private static EventPostsActivity open(String link) throws Exception {
+        Intent page = LiveAudienceShowTest.next(LiveAudienceShowTest.follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
+        assertEquals(EventPostsActivity.class.getName(), page.getComponent().getClassName());
+        return Robolectric.buildActivity(EventPostsActivity.class, page).setup().get();
     }
 }

@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.model.Post;
-import com.torletro.beautycircle.model.database.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+
 @RunWith(RobolectricTestRunner.class)
 public class AiBaPostActivityTest {
 
@@ -26,19 +26,24 @@ public class AiBaPostActivityTest {
     @Test
     public void opensThePostOfTheResult() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Post post = new Post();
-        post.postId = 31L;
-        post.title = "AI look";
-        DatabaseManager.getFirstDao().insertPosts(new Post[]{post});
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaPostActivity.class)
-                .putExtra("PostId", 31L).putExtra("ShowTopPanel", true).putExtra("ScrollPosition", 0)
-                .putExtra("ForceHideRelatedPost", false).setData(Uri.parse("ybc://post/31"));
-        AiBaPostActivity page = Robolectric.buildActivity(AiBaPostActivity.class, intent).setup().get();
+        try (StandIns standIns = new StandIns()) {
+            long postId = standIns.social.addPost(8L, "AI look");
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaPostActivity.class)
+                    .putExtra("PostId", postId).putExtra("ShowTopPanel", true).putExtra("ScrollPosition", 0)
+                    .putExtra("ForceHideRelatedPost", false).setData(Uri.parse("ybc://post/" + postId));
+            AiBaPostActivity page = Robolectric.buildActivity(AiBaPostActivity.class, intent).setup().get();
 
-        for (int i = 0; i < 200 && page.findViewById(R.id.post_title) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            // the page loads the post from the server
+            for (int i = 0; i < 500 && !title(page).equals("AI look"); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("AI look", title(page));
         }
-        assertEquals("AI look", ((TextView) page.findViewById(R.id.post_title)).getText().toString());
+    }
+
+    private static String title(AiBaPostActivity page) {
+        TextView title = page.findViewById(R.id.post_title);
+        return title == null ? "" : title.getText().toString();
     }
 }
