@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
@@ -31,13 +30,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PfSearchActivityTest {
 
-    /** A search with no server reachable ends on the list's empty view saying the network is off. */
+    /** A search (its link) with no server reachable ends on the list's empty view saying the network is off. */
     @Test
     public void searchWithoutServerShowsNetworkOff() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        Intents.startSearchActivity(caller, false, "lipstick", false, "search");
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        PfSearchActivity search = Robolectric.buildActivity(PfSearchActivity.class, intent).setup().get();
+        PfSearchActivity search = open("ybc://search/lipstick");
 
         View empty = search.findViewById(R.id.empty_layout);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -88,9 +84,7 @@ public class PfSearchActivityTest {
         try {
             server.addPost(8L, "Rosy cheeks", "blush");
             server.addPost(8L, "Blush free eyes", "eyeliner");
-            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            Intents.startSearchActivity(caller, true, "blush", false, "deeplink");
-            PfSearchActivity search = Robolectric.buildActivity(PfSearchActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+            PfSearchActivity search = open("ybc://searchtag/blush");
 
             View root = search.getWindow().getDecorView();
             waitFor(() -> PostListActivityTest.shows(root, "Rosy cheeks"));
@@ -109,6 +103,14 @@ public class PfSearchActivityTest {
         ShadowLooper.idleMainLooper();
         launcher.findViewById(R.id.search_top_button).performClick();
         return Robolectric.buildActivity(PfSearchActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    /** The search as its link opens it. */
+    private static PfSearchActivity open(String link) throws Exception {
+        Intent search = LiveAudienceShowTest.next(LiveAudienceShowTest.follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
+        assertEquals(PfSearchActivity.class.getName(), search.getComponent().getClassName());
+        return Robolectric.buildActivity(PfSearchActivity.class, search).setup().get();
     }
 
     private static void type(PfSearchActivity search, String keyword) {

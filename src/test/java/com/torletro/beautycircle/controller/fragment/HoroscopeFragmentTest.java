@@ -4,16 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.FreeSampleListActivity;
+import com.torletro.beautycircle.controller.activity.LiveAudienceShowTest;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.server.BeautyCircleServer;
@@ -34,15 +34,12 @@ public class HoroscopeFragmentTest {
     /** The horoscope page opens on its looks, listing the looks posted under the horoscope. */
     @Test
     public void horoscopeShowsTheLooks() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BeautyCircleServer server = new BeautyCircleServer(
                 org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.bc_server_production_init_url));
         try {
             server.addHoroscopeLook("Starry eyes", 5L);
 
-            Intents.openHoroscope(caller, null, false);
-            Intent intent = shadowOf(caller).getNextStartedActivity();
-            FreeSampleListActivity list = Robolectric.buildActivity(FreeSampleListActivity.class, intent).setup().get();
+            FreeSampleListActivity list = open("ybc://horoscope");
 
             View root = list.getWindow().getDecorView();
             for (int i = 0; i < 250 && !shows(root, "Starry eyes"); i++) {
@@ -67,9 +64,7 @@ public class HoroscopeFragmentTest {
                 signs[i] = server.addPost(8L, "Sign " + i);
             }
             server.addHoroscope("Monthly", System.currentTimeMillis() - 1000, signs);
-            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            Intents.openHoroscope(caller, "LEO", true);
-            FreeSampleListActivity list = Robolectric.buildActivity(FreeSampleListActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+            FreeSampleListActivity list = open("ybc://horoscope?sign=leo");
 
             String month = new SimpleDateFormat("MMM", Locale.US).format(new Date()).toUpperCase(Locale.US);
             View root = list.getWindow().getDecorView();
@@ -87,6 +82,14 @@ public class HoroscopeFragmentTest {
             server.stop();
             NetworkService.initResponse = null;
         }
+    }
+
+    /** The horoscope page as its link opens it. */
+    private static FreeSampleListActivity open(String link) throws Exception {
+        Intent page = LiveAudienceShowTest.next(LiveAudienceShowTest.follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName())));
+        assertEquals(FreeSampleListActivity.class.getName(), page.getComponent().getClassName());
+        return Robolectric.buildActivity(FreeSampleListActivity.class, page).setup().get();
     }
 
     private static boolean shows(View view, String text) {
