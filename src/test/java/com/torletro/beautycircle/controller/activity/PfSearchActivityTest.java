@@ -106,7 +106,7 @@ public class PfSearchActivityTest {
     }
 
     /** The search as its link opens it. */
-    private static PfSearchActivity open(String link) throws Exception {
+    static PfSearchActivity open(String link) throws Exception {
         Intent search = LiveAudienceShowTest.next(LiveAudienceShowTest.follow(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
         assertEquals(PfSearchActivity.class.getName(), search.getComponent().getClassName());

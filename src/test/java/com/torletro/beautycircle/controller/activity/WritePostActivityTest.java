@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.service.WritePostService;
 
@@ -69,6 +68,7 @@ public class WritePostActivityTest {
 
             WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, compose).setup().get();
             ShadowLooper.idleMainLooper();
+            assertNotNull(((ImageView) composer.findViewById(R.id.write_post_image)).getDrawable());
             ((EditText) composer.findViewById(R.id.write_post_title)).setText("Peach cheeks");
             ((EditText) composer.findViewById(R.id.write_post_content)).setText("Soft and warm #blush");
             composer.findViewById(R.id.write_post_send).performClick();
@@ -84,18 +84,17 @@ public class WritePostActivityTest {
             FeedTests.waitFor(() -> PostListActivityTest.shows(me, "Peach cheeks"));
             launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
             // the tag search finds it by its hashtag
-            Intents.startSearchActivity(launcher, true, "blush", false, "search");
-            PfSearchActivity search = Robolectric.buildActivity(PfSearchActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            PfSearchActivity search = PfSearchActivityTest.open("ybc://searchtag/blush");
             FeedTests.waitFor(() -> PostListActivityTest.shows(search.getWindow().getDecorView(), "Peach cheeks"));
         }
     }
 
-    /** An empty post is not sent; signed out, sending asks for the sign-in and keeps the draft. */
+    /** An empty post (the composer of the create-post link) is not sent; signed out, sending asks for the sign-in and keeps the draft. */
     @Test
     public void emptyPostIsRefusedAndSignedOutPostAsksToSignIn() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        Intents.openCreatePost(caller);
-        WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        Intent compose = LiveAudienceShowTest.next(LiveAudienceShowTest.follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://createpost"))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
+        WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, compose).setup().get();
 
         composer.findViewById(R.id.write_post_send).performClick();
         ShadowLooper.idleMainLooper();
@@ -108,18 +107,6 @@ public class WritePostActivityTest {
         assertEquals(BCRegisterActivity.class.getName(), shadowOf(composer).getNextStartedActivity().getComponent().getClassName());
         assertFalse(composer.isFinishing());
         assertEquals("Red lips today", ((EditText) composer.findViewById(R.id.write_post_content)).getText().toString());
-    }
-
-    /** A photo handed to the composer (the photo picker's "post" button) is shown in the draft. */
-    @Test
-    public void pickedPhotoIsInTheDraft() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        String photo = "android.resource://" + caller.getPackageName() + "/" + R.drawable.bc_ico_ycl_checkincircle;
-        Intents.openCreatePostWithImage(caller, photo);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, intent).setup().get();
-
-        assertNotNull(((ImageView) composer.findViewById(R.id.write_post_image)).getDrawable());
     }
 
     /**
