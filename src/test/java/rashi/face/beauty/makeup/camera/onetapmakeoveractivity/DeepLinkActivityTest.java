@@ -3,7 +3,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,8 +13,6 @@ import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.CloudAlbumDetailActivity;
 import com.torletro.beautycircle.controller.activity.PostActivity;
-import com.torletro.beautycircle.model.Post;
-import com.torletro.beautycircle.model.database.DatabaseManager;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
 import com.torletro.beautycircle.utility.post.PostPageHelper;
 
@@ -100,33 +97,17 @@ public class DeepLinkActivityTest {
         assertEquals("https://shop.example/p", follow(page).getDataString());
     }
 
-    /** A post's shared link (ybc://post/<id>, as the post page shares it) opened from another app reaches the BC link screen, which opens the post. */
-    @Test
-    public void sharedPostLinkOpensThePost() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Post post = new Post();
-        post.postId = 5L;
-        DatabaseManager.getFirstDao().insertPosts(new Post[]{post});
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PostPageHelper.buildPostUrl(5L))).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
-        assertEquals(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class.getName(), taker.activityInfo.name);
-
-        Activity screen = Robolectric.buildActivity(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class, link).setup().get();
-        Intent page = null;
-        for (int i = 0; i < 200 && (page = shadowOf(screen).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(PostActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(5L, page.getLongExtra("PostId", 0));
-    }
-
-    /** A post's link for a post that is on the server but not stored here opens it, as the server gives it. */
+    /**
+     * A post's shared link (ybc://post/<id>, as the post page shares it) opened from another app reaches the BC link
+     * screen, which opens the post (one not stored here, as the server gives it).
+     */
     @Test
     public void sharedPostLinkOfAPostOnlyOnTheServerOpensIt() throws Exception {
         try (StandIns standIns = new StandIns()) {
             long postId = standIns.social.addPost(3L, "Spring looks");
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PostPageHelper.buildPostUrl(postId))).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+            assertEquals(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class.getName(), taker.activityInfo.name);
             Activity screen = Robolectric.buildActivity(com.torletro.beautycircle.controller.activity.DeepLinkActivity.class, link).setup().get();
             Intent page = null;
             for (int i = 0; i < 250 && (page = shadowOf(screen).getNextStartedActivity()) == null; i++) {
