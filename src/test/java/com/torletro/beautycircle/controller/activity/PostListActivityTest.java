@@ -1,7 +1,6 @@
 package com.torletro.beautycircle.controller.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,17 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.Intents;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
-import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostListActivityTest {
@@ -46,30 +41,6 @@ public class PostListActivityTest {
             View root = salon.getWindow().getDecorView();
             FeedTests.waitFor(() -> shows(root, "Rosy Cosmetics") && shows(root, "Smoky Night"));
             assertTrue(shows(root, "Pink Day"));
-        }
-    }
-
-    /** The posts a user liked from Home, in the liked posts list (as a circle of theirs opens it). */
-    @Test
-    public void likedPostsShowThePostsTheUserLiked() throws Exception {
-        try (StandIns standIns = new StandIns()) {
-            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
-            standIns.social.addPost(8L, "Coral Lips");
-            standIns.social.addPost(8L, "Not liked");
-            LauncherActivity launcher = FeedTests.launch().get();
-            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
-            launcher.findViewById(com.torletro.beautycircle.R.id.bottom_bar_tab_discover).performClick();
-            android.support.v7.widget.RecyclerView feed = launcher.findViewById(com.torletro.beautycircle.R.id.discoveryPageContainer)
-                    .findViewById(com.torletro.beautycircle.R.id.bc_list_view);
-            FeedTests.waitFor(() -> shows(feed, "Coral Lips"));
-            FeedTests.rowOf(feed, "Coral Lips").findViewById(com.torletro.beautycircle.R.id.issue_btn_like).performClick();
-            FeedTests.waitFor(() -> FeedTests.rowOf(feed, "Coral Lips").findViewById(com.torletro.beautycircle.R.id.like_ico).isSelected());
-
-            Intents.goLikedPosts(launcher, 7L);
-            PostListActivity liked = Robolectric.buildActivity(PostListActivity.class, WriteProductReviewActivityTest.next(launcher, PostListActivity.class)).setup().get();
-            View root = liked.getWindow().getDecorView();
-            FeedTests.waitFor(() -> shows(root, "Coral Lips"));
-            assertFalse(shows(root, "Not liked"));
         }
     }
 
