@@ -351,6 +351,12 @@ public final class BeautyCircleServer {
         }
     }
 
+    /** How many users like the post. */
+    public synchronized int getLikeCount(long postId) {
+        StoredPost post = posts.get(postId);
+        return post != null ? post.likedBy.size() : 0;
+    }
+
     public synchronized void like(String token, long postId) {
         StoredPost post = posts.get(postId);
         if (post != null) {

@@ -211,7 +211,8 @@ public class SecondFragment extends PostListFragment {
                 .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
                     protected void onDone(UserInfo user) {
-                        if (getView() != null && user != null && userId.equals(shownUserId)) {
+                        // an answer already there comes at once, within onCreateView, before getView() is set
+                        if (isAdded() && user != null && userId.equals(shownUserId)) {
                             bindUser(user, false);
                         }
                     }

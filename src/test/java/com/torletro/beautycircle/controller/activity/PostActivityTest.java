@@ -105,9 +105,13 @@ public class PostActivityTest {
 
             ((EditText) page.findViewById(R.id.post_comment_input)).setText("Lovely color");
             page.findViewById(R.id.post_comment_send).performClick();
-            FeedTests.waitFor(() -> PostListActivityTest.shows(root, "Lovely color"));
+            // sent: the field empties once the server has the comment (until then it shows the text itself)
+            FeedTests.waitFor(() -> ((EditText) page.findViewById(R.id.post_comment_input)).length() == 0
+                    && PostListActivityTest.shows(root, "Lovely color"));
             page.findViewById(R.id.issue_btn_like).performClick();
             FeedTests.waitFor(() -> "1".equals(((TextView) page.findViewById(R.id.like_text)).getText().toString()));
+            // the count shows before the like's request is answered: Home reloads once the server has it
+            FeedTests.waitFor(() -> standIns.social.getLikeCount(postId) == 1);
 
             // back on Home, the row shows her like and the comment, and the older post stays
             ShadowActivity.IntentForResult opened;
