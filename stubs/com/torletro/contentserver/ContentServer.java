@@ -144,8 +144,18 @@ public final class ContentServer {
         return this;
     }
 
+    /**
+     * Stopped from another thread, the JDK's server can leave a connection it accepts at that moment
+     * open and unanswered (the app's request then waits out its read timeout); stopped from its own
+     * thread, in a handler, it closes every connection it accepted.
+     */
     public void stop() {
-        server.stop(0);
+        server.createContext("/stand-in-stop", exchange -> server.stop(0));
+        try {
+            new java.net.URL(getDomain() + "/stand-in-stop").openStream().close();
+        } catch (IOException e) {
+            // the stop closed this request's connection too
+        }
     }
 
     /** The address the app's content_server_domain setting names, e.g. http://127.0.0.1:8180. */

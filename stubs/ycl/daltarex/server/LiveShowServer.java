@@ -93,8 +93,18 @@ public final class LiveShowServer {
         return base() + "/init";
     }
 
+    /**
+     * Stopped from another thread, the JDK's server can leave a connection it accepts at that moment
+     * open and unanswered (the app's request then waits out its read timeout); stopped from its own
+     * thread, in a handler, it closes every connection it accepted.
+     */
     public void stop() {
-        server.stop(0);
+        server.createContext("/stand-in-stop", exchange -> server.stop(0));
+        try {
+            new java.net.URL(base() + "/stand-in-stop").openStream().close();
+        } catch (IOException e) {
+            // the stop closed this request's connection too
+        }
     }
 
     /**

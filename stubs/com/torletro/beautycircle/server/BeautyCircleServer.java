@@ -152,8 +152,18 @@ public final class BeautyCircleServer {
         server.start();
     }
 
+    /**
+     * Stopped from another thread, the JDK's server can leave a connection it accepts at that moment
+     * open and unanswered (the app's request then waits out its read timeout); stopped from its own
+     * thread, in a handler, it closes every connection it accepted.
+     */
     public void stop() {
-        server.stop(0);
+        server.createContext("/stand-in-stop", exchange -> server.stop(0));
+        try {
+            new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort() + "/stand-in-stop").openStream().close();
+        } catch (IOException e) {
+            // the stop closed this request's connection too
+        }
     }
 
     /** Names the consultation server (its init URL on this machine) in the init's makeupChat.domainUrl. */

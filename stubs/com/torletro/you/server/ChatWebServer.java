@@ -88,7 +88,14 @@ public class ChatWebServer {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
-                    workers.execute(() -> serve(socket));
+                    // one accepted as stop() runs is closed, not left unanswered
+                    synchronized (this) {
+                        if (server != listening) {
+                            socket.close();
+                            return;
+                        }
+                        workers.execute(() -> serve(socket));
+                    }
                 } catch (IOException e) {
                     return;
                 }

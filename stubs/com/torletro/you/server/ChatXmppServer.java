@@ -59,8 +59,15 @@ public class ChatXmppServer {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
-                    clients.add(socket);
-                    workers.execute(() -> serve(socket));
+                    // one accepted as stop() runs is closed, not left unanswered
+                    synchronized (this) {
+                        if (server != listening) {
+                            socket.close();
+                            return;
+                        }
+                        clients.add(socket);
+                        workers.execute(() -> serve(socket));
+                    }
                 } catch (IOException e) {
                     return;
                 }
