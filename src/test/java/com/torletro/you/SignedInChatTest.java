@@ -69,9 +69,13 @@ public abstract class SignedInChatTest {
     public void stop() throws Exception {
         // The screen ends with the test, so its Messages page leaves the module's listeners (else each
         // later sign-in and sign-out reloads it from the database while the next test's runs).
-        screen.pause().stop().destroy();
-        standIns.close();
-        DatabaseManager.release(RuntimeEnvironment.getApplication());
+        try {
+            screen.pause().stop().destroy();
+        } finally {
+            // a failed start still frees the stand-ins' ports for the next test
+            standIns.close();
+            DatabaseManager.release(RuntimeEnvironment.getApplication());
+        }
     }
 
     private static JSONObject post(String path, String form) throws Exception {

@@ -637,6 +637,10 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
 
             @Override
             protected void onCancelled() {
+                // A refresh that cancelled this task has put its own load in its place; that one stays loading.
+                if (loadTasks.get(offset) != null && loadTasks.get(offset) != this) {
+                    return;
+                }
                 loadTasks.remove(offset);
                 loading = false;
             }

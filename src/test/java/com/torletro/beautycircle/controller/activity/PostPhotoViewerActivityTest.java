@@ -34,7 +34,7 @@ public class PostPhotoViewerActivityTest {
         post.attachments = new PostBase.PostAttachments();
         PostBase.PostAttachmentFile file = new PostBase.PostAttachmentFile();
         file.fileType = "Photo";
-        file.metadata = "{\"originalUrl\":\"https://example.com/look.jpg\"}";
+        file.metadata = "{\"originalUrl\":\"https://photos.invalid/look.jpg\"}";
         post.attachments.files = new ArrayList<>();
         post.attachments.files.add(file);
         PostPhotoViewerActivity.currentPost = post;

@@ -64,21 +64,25 @@ public final class StandIns implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        // The chat module's broadcast check, started by a sign-in, ends before its server stops.
-        for (int i = 0; i < 500 && BroadcastManager.getInstance().isInitialized(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        try {
+            // The chat module's broadcast check, started by a sign-in, ends before its server stops.
+            for (int i = 0; i < 500 && BroadcastManager.getInstance().isInitialized(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            AccountManager.signOut();
+            // The terms consent a test agreed to: this process's settings store keeps it past the app.
+            com.torletro.beautycircle.BeautyCircleLogger.getInstance().edit().remove("PREF_KEY_GDPR_AGREE").commit();
+            NetworkService.initResponse = null;
+            DaltaRex.setUserToken(null);
+        } finally {
+            // a sign-out that throws still frees the fixed ports for the next test
+            chatXmpp.stop();
+            chatWeb.stop();
+            content.stop();
+            social.stop();
+            consultation.stop();
+            live.stop();
         }
-        AccountManager.signOut();
-        // The terms consent a test agreed to: this process's settings store keeps it past the app.
-        com.torletro.beautycircle.BeautyCircleLogger.getInstance().edit().remove("PREF_KEY_GDPR_AGREE").commit();
-        NetworkService.initResponse = null;
-        DaltaRex.setUserToken(null);
-        chatXmpp.stop();
-        chatWeb.stop();
-        content.stop();
-        social.stop();
-        consultation.stop();
-        live.stop();
     }
 }
