@@ -112,7 +112,7 @@ public class LauncherActivityTest {
     }
 
     /**
-     * The server's launcher banners, a live banner first: the launcher shows it, and a tap on its
+     * The server's launcher banners, a live banner first: the launcher shows its picture, and a tap on its
      * live view (the one the banner pager gives the live banner's click) opens the live schedule.
      */
     @Test
@@ -142,6 +142,10 @@ public class LauncherActivityTest {
                 }
             }
             assertEquals(LiveEpgActivity.class.getName(), opened.getComponent().getClassName());
+            // the banner's picture fills its page, and no player covers it while no show plays
+            View page = activity.findViewById(R.id.launcher_banner_pager);
+            assertEquals(page.getWidth(), page.findViewById(R.id.banner_cover).getWidth());
+            assertFalse(page.findViewById(R.id.video_frame).isShown());
         }
     }
 
