@@ -197,6 +197,10 @@ public class CameraActivityTest {
         int[] at = new int[2];
         cell.getLocationInWindow(at);
         assertTrue(cell.isShown() && cell.getHeight() > 0);
+        // the panel lies at the bottom of the preview, under the shot button
+        int[] shot = new int[2];
+        colors.getRootView().findViewById(R.id.cameraShotButton).getLocationInWindow(shot);
+        assertTrue(at[1] > shot[1]);
         long now = android.os.SystemClock.uptimeMillis();
         for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
             colors.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0));
