@@ -123,8 +123,9 @@ public class PostActivityTest {
             shadowOf(launcher).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
             app.resume();
             FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Coral lips") && PostListActivityTest.shows(feed, "Smoky eyes")
-                    && "1".equals(((TextView) FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.issue_btn_comment_text)).getText().toString()));
-            assertEquals("1", ((TextView) FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.like_text)).getText().toString());
+                    && "1".equals(((TextView) FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.issue_btn_comment_text)).getText().toString())
+                    // both counts, whichever shows first (the post page also counts its comment on the post it shows)
+                    && "1".equals(((TextView) FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.like_text)).getText().toString()));
             assertTrue(FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.like_ico).isSelected());
 
             Intents.openPost(launcher, postId, false, 0, "discover", null, "post");
