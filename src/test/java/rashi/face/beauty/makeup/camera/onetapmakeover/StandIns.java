@@ -54,12 +54,17 @@ public final class StandIns implements AutoCloseable {
         social.setLiveUrl(live.getInitUrl());
         File folder = Files.createTempDirectory("content").toFile();
         folder.deleteOnExit();
-        content = new ContentServer(URI.create(context.getString(R.string.content_server_domain)).getPort(), folder).start();
+        content = content(folder);
         chatWeb = new ChatWebServer();
         chatWeb.start(URI.create(context.getString(R.string.u_server_domain_url)).getPort());
         String xmpp = context.getResources().getStringArray(R.array.u_xmpp_servers)[0];
         chatXmpp = new ChatXmppServer(chatWeb, "chat.localhost");
         chatXmpp.start(Integer.parseInt(xmpp.substring(xmpp.lastIndexOf(':') + 1)));
+    }
+
+    /** The content server alone, at content_server_domain, serving the folder. */
+    public static ContentServer content(File folder) throws java.io.IOException {
+        return new ContentServer(URI.create(RuntimeEnvironment.getApplication().getString(R.string.content_server_domain)).getPort(), folder).start();
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +52,9 @@ public class AiBaPhotoScanActivityTest {
     public void theScannedFaceOpensTheResultPageWithTheRecommendedLooks() throws Exception {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
         AiBaImageCache.CacheAccessor.clearCacheDir();
-        server = new ContentServer(0, folder.getRoot()).start();
+        server = StandIns.content(folder.getRoot());
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":31,\"guid\":\"look_31\",\"thumbnail\":\"" + server.getDomain() + "/s31.jpg\"}");
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":32,\"guid\":\"look_32\",\"thumbnail\":\"" + server.getDomain() + "/s32.jpg\"}");
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         VenusHelper.getUiVenus().manualGetFaceAlignmentData(null, point(250, 250), point(350, 250), point(300, 350), face);
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a1.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {

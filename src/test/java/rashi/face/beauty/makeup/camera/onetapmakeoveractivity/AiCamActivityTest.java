@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 
 /** The AI cam as a caller opens it for a result: its shot is uploaded and the matched look comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +69,8 @@ public class AiCamActivityTest {
 
     @Test
     public void theShotComesBackAsTheMatchedLook() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
+        server = StandIns.content(folder.getRoot());
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":3,\"guid\":\"look-3\"}");
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();

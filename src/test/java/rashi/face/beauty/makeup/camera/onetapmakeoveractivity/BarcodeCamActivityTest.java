@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.ScannerViewCamera;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraLipstickPanel;
@@ -92,7 +92,6 @@ public class BarcodeCamActivityTest {
      * drops a link repeated within 500 ms, so each test names its own customer), its preview on: it reads CODE.
      */
     private BarcodeCamActivity scan(String customerId) throws Exception {
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -118,7 +117,7 @@ public class BarcodeCamActivityTest {
 
     @Test
     public void aScannedCodeIsLookedUp() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
+        server = StandIns.content(folder.getRoot());
         server.addSku("{\"skuGUID\":\"sku-1\",\"type\":\"lipstick\",\"items\":[{\"itemGUID\":\"item-1\"}]}");
         server.addBarcode("0012345678905", "sku-1");
         BarcodeCamActivity activity = scan("store-7");
@@ -142,7 +141,7 @@ public class BarcodeCamActivityTest {
      */
     @Test
     public void aKnownCodeOpensItsProductInTheCamera() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
+        server = StandIns.content(folder.getRoot());
         byte[] content = EditorMenuToolbarTest.zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
                 + "<palette guid=\"lip_scan\" color_intensities=\"60\"><colors><color>C02030</color></colors>"
                 + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette></palettes></lipstick></makeup>");

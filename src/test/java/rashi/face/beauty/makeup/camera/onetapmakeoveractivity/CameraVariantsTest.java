@@ -47,7 +47,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.AiBaTryLookAdapter;
@@ -154,10 +154,9 @@ public class CameraVariantsTest {
     public void aiBaTryLookCameraStartsOnTheTriedLook() throws Exception {
         runSplash();
         AiBaImageCache.CacheAccessor.clearCacheDir();
-        server = new ContentServer(0, serverFolder.getRoot()).start();
+        server = StandIns.content(serverFolder.getRoot());
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":31,\"guid\":\"look_31\",\"thumbnail\":\"s31.jpg\"}");
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":32,\"guid\":\"look_32\",\"thumbnail\":\"s32.jpg\"}");
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         VenusHelper.getUiVenus().manualGetFaceAlignmentData(null, point(250, 250), point(350, 250), point(300, 350), face);
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a1.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {

@@ -24,9 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadGridItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadItemTag;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.EarringsPanel;
@@ -44,9 +44,8 @@ public class EditorEarringsPanelTest {
      */
     @Test
     public void theEarringsPanelsMoreButtonOpensTheEarringsDownloads() throws Exception {
-        ContentServer server = new ContentServer(0, folder.getRoot()).start();
+        ContentServer server = StandIns.content(folder.getRoot());
         try {
-            QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
                 for (String image : new String[]{"mask.png", "thumb.png"}) {

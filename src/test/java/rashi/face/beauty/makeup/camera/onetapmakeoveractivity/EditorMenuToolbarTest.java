@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -100,9 +100,8 @@ public class EditorMenuToolbarTest {
      */
     @Test
     public void thePickPhotoLinksLipstickPanelPutsOnItsSkusColourAndTheSkuBarsOther() throws Exception {
-        ContentServer server = new ContentServer(0, folder.getRoot()).start();
+        ContentServer server = StandIns.content(folder.getRoot());
         try {
-            QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
             addLipstick(server, "red", "C02030");
             addLipstick(server, "plum", "602040");
             EditViewActivity editor = DevicePhotos.openEditor("ymk://action/pickphoto/lipstick?SkuGuid=sku_plum");
@@ -204,8 +203,7 @@ public class EditorMenuToolbarTest {
     @Test
     public void thePatternPanelsWriteThePickedPatternOfADownloadedLookWithItsPaletteIntoTheSession() throws Exception {
         // a downloaded SKU's template brings an eyeliner, eye colour and eyebrow pattern (a mask file) made for a palette
-        ContentServer server = new ContentServer(0, folder.getRoot()).start();
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+        ContentServer server = StandIns.content(folder.getRoot());
         ByteArrayOutputStream mask = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
         String[] tags = {"eye_line", "eye_contact", "eye_brow"};

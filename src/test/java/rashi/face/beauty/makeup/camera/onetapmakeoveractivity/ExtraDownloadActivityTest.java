@@ -27,8 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadGridItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadItemTag;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CacheProviders;
@@ -51,8 +51,7 @@ public class ExtraDownloadActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+        server = StandIns.content(folder.getRoot());
     }
 
     @After

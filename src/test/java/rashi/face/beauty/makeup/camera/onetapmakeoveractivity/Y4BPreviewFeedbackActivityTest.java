@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
 /** Sending a feedback report from its preview page. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,8 +104,7 @@ public class Y4BPreviewFeedbackActivityTest {
     /** A send that cannot reach the server says so, and the user can back out of the wait to send again. */
     @Test
     public void failedSendLetsTheUserLeaveTheWait() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
+        server = StandIns.content(folder.getRoot());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Y4BPreviewFeedbackActivity.class)
                 .putExtra("FeedbackDesc", "The camera is slow");
         Y4BPreviewFeedbackActivity page = Robolectric.buildActivity(Y4BPreviewFeedbackActivity.class, intent).setup().get();

@@ -40,7 +40,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.acnedialog.SkinCareDetailDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.AcneDaily;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareBrandCenter;
@@ -158,9 +157,8 @@ public class SkinCareDailyActivityTest {
     @Test
     public void recommendsTheBrandsProductAndOpensItsPage() throws Exception {
         File root = folder.getRoot();
-        ContentServer server = new ContentServer(0, root).start();
+        ContentServer server = StandIns.content(root);
         try {
-            QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
             try (FileOutputStream out = new FileOutputStream(new File(root, "brand.png"))) {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeItemAdapterTest {
@@ -40,10 +40,9 @@ public class NoticeItemAdapterTest {
 
     @Test
     public void theNoticeListShowsTheServersNotices() throws Exception {
-        server = new ContentServer(0, folder.getRoot()).start();
+        server = StandIns.content(folder.getRoot());
         server.addNotice("{\"noticeId\":11,\"publishDate\":1690000000000,\"feature\":\"Hair colors\"}");
         server.addNotice("{\"noticeId\":12,\"publishDate\":1700000000000,\"feature\":\"New lipsticks\"}");
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
 
         BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class).setup().get();
         LinearLayout page = new LinearLayout(activity);
