@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.torletro.contentserver.ContentServer;
@@ -47,7 +49,10 @@ public class AiBaPhotoScanActivityTest {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
     }
 
-    /** A picked sample photo: its face is cut out and uploaded, the upload brings the looks, and the scan animation's next repeat opens them. */
+    /**
+     * A picked sample photo: its face is cut out and uploaded, the upload brings the looks, and the scan animation's next repeat
+     * opens them; "try it" on the first opens the try-look editor on the photo.
+     */
     @Test
     public void theScannedFaceOpensTheResultPageWithTheRecommendedLooks() throws Exception {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
@@ -79,6 +84,18 @@ public class AiBaPhotoScanActivityTest {
         Intent result = shadowOf(scan).getNextStartedActivity();
         assertEquals(AiBaResultPageActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(photo.getPath(), result.getStringExtra("AI_BA_IMAGE_PATH"));
+
+        AiBaResultPageActivity page = Robolectric.buildActivity(AiBaResultPageActivity.class, result).setup().get();
+        RecyclerView grid = page.findViewById(R.id.similarResultRecyclerView);
+        DevicePhotos.waitFor(() -> grid.getAdapter() != null);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        DevicePhotos.showsRows(grid);
+        assertEquals("66", ((TextView) grid.getChildAt(1).findViewById(R.id.similarPercentageValue)).getText().toString());
+        grid.getChildAt(1).findViewById(R.id.tryIt).performClick();
+        Intent tryLook = shadowOf(page).getNextStartedActivity();
+        assertEquals(AiBaEditViewActivity.class.getName(), tryLook.getComponent().getClassName());
+        assertEquals("31", tryLook.getStringExtra("AI_BA_TRY_LOOK_ID"));
+        assertEquals(photo.getPath(), tryLook.getStringExtra("imageURL"));
     }
 
     private static VenusPoint point(float x, float y) {
