@@ -204,57 +204,60 @@ public class EditorMenuToolbarTest {
     public void thePatternPanelsWriteThePickedPatternOfADownloadedLookWithItsPaletteIntoTheSession() throws Exception {
         // a downloaded SKU's template brings an eyeliner, eye colour and eyebrow pattern (a mask file) made for a palette
         ContentServer server = StandIns.content(folder.getRoot());
-        ByteArrayOutputStream mask = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
-        String[] tags = {"eye_line", "eye_contact", "eye_brow"};
-        for (String tag : tags) {
-            byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
-                    + "<palettes><palette_guid color_intensities=\"60\">" + tag + "_palette</palette_guid></palettes></pattern></patterns>"
-                    + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"60\"><colors><color>402010</color></colors></palette></palettes></" + tag + "></makeup>",
-                    "mask.png", mask.toByteArray());
-            byte[] images = zip("room.txt", "room");
-            server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"statusCode\":0,\"lastModified\":5,"
-                    + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + tag + "_palette\"}],\"subItems\":[{\"subitemGUID\":\"" + tag + "_pattern\"}],"
-                    + "\"content_zip\":\"" + server.putFile("/sku_" + tag + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
-                    + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + tag + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
-                    + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + tag + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
-        }
-        // each panel opened from the menu's Eye group
-        int[] entries = {R.string.beautifier_eye_lines, R.string.beautifier_eye_contact, R.string.beautifier_eye_brow};
-        Class<?>[] panels = {EyelinerPanel.class, EyeColorPanel.class, EyebrowsPanel.class};
-        for (int i = 0; i < entries.length; i++) {
-            EditViewActivity editor = DevicePhotos.openEditor();
-            DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, entries[i]);
-            Class<?> panelClass = panels[i];
-            DevicePhotos.waitFor(() -> panelClass.isInstance(editor.getActivePanel()));
-            EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
-            String tag = tags[i];
-            BeautyMode mode = panel.getBeautyMode();
-            // the pattern list's last row is the SKU's pattern (picked with its SKU); a tap on it, then on the SKU's colour
-            // (the colour list's last row, where the panel has one) puts it on with the palette made for it
-            int[] polls = {0};
-            DevicePhotos.waitFor(() -> {
-                RecyclerView patterns = editor.findViewById(R.id.patternGridView);
-                RecyclerView colors = editor.findViewById(R.id.colorGridView);
-                if (patterns == null || patterns.getAdapter() == null || !DevicePhotos.showsRows(patterns) || ++polls[0] % 10 != 0 || editor.getThrottle().isThrottling()) {
-                    return false;
-                }
-                (polls[0] % 20 == 0 && colors != null && DevicePhotos.showsRows(colors) ? colors.getChildAt(colors.getChildCount() - 1)
-                        : patterns.getChildAt(patterns.getChildCount() - 1)).performClick();
-                return panel.getEditSession().getSettingFor(mode) != null && (tag + "_pattern").equals(panel.getEditSession().getSettingFor(mode).getPatternId());
-            });
+        try {
+            ByteArrayOutputStream mask = new ByteArrayOutputStream();
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
+            String[] tags = {"eye_line", "eye_contact", "eye_brow"};
+            for (String tag : tags) {
+                byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
+                        + "<palettes><palette_guid color_intensities=\"60\">" + tag + "_palette</palette_guid></palettes></pattern></patterns>"
+                        + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"60\"><colors><color>402010</color></colors></palette></palettes></" + tag + "></makeup>",
+                        "mask.png", mask.toByteArray());
+                byte[] images = zip("room.txt", "room");
+                server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"statusCode\":0,\"lastModified\":5,"
+                        + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + tag + "_palette\"}],\"subItems\":[{\"subitemGUID\":\"" + tag + "_pattern\"}],"
+                        + "\"content_zip\":\"" + server.putFile("/sku_" + tag + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
+                        + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + tag + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
+                        + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + tag + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
+            }
+            // each panel opened from the menu's Eye group
+            int[] entries = {R.string.beautifier_eye_lines, R.string.beautifier_eye_contact, R.string.beautifier_eye_brow};
+            Class<?>[] panels = {EyelinerPanel.class, EyeColorPanel.class, EyebrowsPanel.class};
+            for (int i = 0; i < entries.length; i++) {
+                EditViewActivity editor = DevicePhotos.openEditor();
+                DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, entries[i]);
+                Class<?> panelClass = panels[i];
+                DevicePhotos.waitFor(() -> panelClass.isInstance(editor.getActivePanel()));
+                EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
+                String tag = tags[i];
+                BeautyMode mode = panel.getBeautyMode();
+                // the pattern list's last row is the SKU's pattern (picked with its SKU); a tap on it, then on the SKU's colour
+                // (the colour list's last row, where the panel has one) puts it on with the palette made for it
+                int[] polls = {0};
+                DevicePhotos.waitFor(() -> {
+                    RecyclerView patterns = editor.findViewById(R.id.patternGridView);
+                    RecyclerView colors = editor.findViewById(R.id.colorGridView);
+                    if (patterns == null || patterns.getAdapter() == null || !DevicePhotos.showsRows(patterns) || ++polls[0] % 10 != 0 || editor.getThrottle().isThrottling()) {
+                        return false;
+                    }
+                    (polls[0] % 20 == 0 && colors != null && DevicePhotos.showsRows(colors) ? colors.getChildAt(colors.getChildCount() - 1)
+                            : patterns.getChildAt(patterns.getChildCount() - 1)).performClick();
+                    return panel.getEditSession().getSettingFor(mode) != null && (tag + "_pattern").equals(panel.getEditSession().getSettingFor(mode).getPatternId());
+                });
 
-            MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
-            assertEquals(mode.toString(), tag + "_pattern/" + tag + "_palette", applied == null ? null : applied.getPatternId() + "/" + applied.getPaletteId());
-            editor.finish();
+                MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
+                assertEquals(mode.toString(), tag + "_pattern/" + tag + "_palette", applied == null ? null : applied.getPatternId() + "/" + applied.getPaletteId());
+                editor.finish();
+            }
+            // the registry of patterns and palettes and the SKU database are the app's static state: the SKUs' are forgotten
+            // for the next tests (which download their SKUs when none is stored)
+            for (String tag : tags) {
+                PanelDataCenter.remove(tag + "_pattern");
+                PanelDataCenter.remove(tag + "_palette");
+                SkuMetadataDao.deleteByGuid(YmkDatabase.getWritableDb(), "sku_" + tag);
+            }
+        } finally {
+            server.stop();
         }
-        // the registry of patterns and palettes and the SKU database are the app's static state: the SKUs' are forgotten
-        // for the next tests (which download their SKUs when none is stored)
-        for (String tag : tags) {
-            PanelDataCenter.remove(tag + "_pattern");
-            PanelDataCenter.remove(tag + "_palette");
-            SkuMetadataDao.deleteByGuid(YmkDatabase.getWritableDb(), "sku_" + tag);
-        }
-        server.stop();
     }
 }
