@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.torletro.contentserver.ContentServer;
@@ -27,7 +29,7 @@ import java.io.FileOutputStream;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +49,17 @@ public class AiBaPhotoScanActivityTest {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
     }
 
-    /** A picked sample photo: its face is cut out and uploaded, the upload brings the looks, and the scan animation's next repeat opens them. */
+    /**
+     * A picked sample photo: its face is cut out and uploaded, the upload brings the looks, and the scan animation's next repeat
+     * opens them; "try it" on the first opens the try-look editor on the photo.
+     */
     @Test
     public void theScannedFaceOpensTheResultPageWithTheRecommendedLooks() throws Exception {
         AiBaImageCache.CacheAccessor.setDefaultResponse(AiBaImageCache.CacheAccessor.getDefaultResponse());
         AiBaImageCache.CacheAccessor.clearCacheDir();
-        server = new ContentServer(0, folder.getRoot()).start();
+        server = StandIns.content(folder.getRoot());
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":31,\"guid\":\"look_31\",\"thumbnail\":\"" + server.getDomain() + "/s31.jpg\"}");
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":32,\"guid\":\"look_32\",\"thumbnail\":\"" + server.getDomain() + "/s32.jpg\"}");
-        QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
         VenusHelper.getUiVenus().manualGetFaceAlignmentData(null, point(250, 250), point(350, 250), point(300, 350), face);
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a1.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -80,6 +84,18 @@ public class AiBaPhotoScanActivityTest {
         Intent result = shadowOf(scan).getNextStartedActivity();
         assertEquals(AiBaResultPageActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(photo.getPath(), result.getStringExtra("AI_BA_IMAGE_PATH"));
+
+        AiBaResultPageActivity page = Robolectric.buildActivity(AiBaResultPageActivity.class, result).setup().get();
+        RecyclerView grid = page.findViewById(R.id.similarResultRecyclerView);
+        DevicePhotos.waitFor(() -> grid.getAdapter() != null);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        DevicePhotos.showsRows(grid);
+        assertEquals("66", ((TextView) grid.getChildAt(1).findViewById(R.id.similarPercentageValue)).getText().toString());
+        grid.getChildAt(1).findViewById(R.id.tryIt).performClick();
+        Intent tryLook = shadowOf(page).getNextStartedActivity();
+        assertEquals(AiBaEditViewActivity.class.getName(), tryLook.getComponent().getClassName());
+        assertEquals("31", tryLook.getStringExtra("AI_BA_TRY_LOOK_ID"));
+        assertEquals(photo.getPath(), tryLook.getStringExtra("imageURL"));
     }
 
     private static VenusPoint point(float x, float y) {
