@@ -1,6 +1,7 @@
 // Stand-in for the live show service and its message rooms (an outside server): a small HTTP
 // server on this machine that answers the init, join/leave/heartbeat, the shows put on it (listLive
-// by status, start time, brand and page, pending until their start; listVideoWall: those on air; getLiveInfo, getStaticLiveInfo),
+// by status, start time, brand and page, pending until their start; listVideoWall: those on air; getLiveInfo, getStaticLiveInfo;
+// listLauncherBanner: those put on the launcher's banner),
 // replay join/leave/heartbeat, viewer list, message and gift calls, the banners put on it (the
 // init's misc.banner) (the gifts put on it, page by
 // page; a gift sent is paid from the sender's coins on the social stand-in, hearts sent are
@@ -158,6 +159,11 @@ public final class LiveShowServer {
     /** Gives a show the address its stream is pulled from (pullUrl). */
     public synchronized void setPullUrl(long liveId, String pullUrl) {
         live(liveId).addProperty("pullUrl", pullUrl);
+    }
+
+    /** Puts a show on the launcher's live banner (isBannerPromote): listLauncherBanner names it. */
+    public synchronized void promoteOnBanner(long liveId) {
+        live(liveId).addProperty("isBannerPromote", true);
     }
 
     /** Puts a product of the store (its id on the social service's store) on a show. */
@@ -334,6 +340,18 @@ public final class LiveShowServer {
                 response.addProperty("featuredVideoCount", 0);
                 return response.toString();
             }
+            case "/live/listLauncherBanner": {
+                // The shows put on the launcher's banner, as getLiveInfo gives them.
+                com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+                for (JsonObject live : lives) {
+                    if (live.has("isBannerPromote")) {
+                        results.add(info(live));
+                    }
+                }
+                JsonObject response = ok();
+                response.add("results", results);
+                return response.toString();
+            }
             case "/live/getLiveInfo": {
                 JsonObject live = live(liveId);
                 if (live == null) {
@@ -435,7 +453,7 @@ public final class LiveShowServer {
         String base = base();
         JsonObject live = new JsonObject();
         for (String call : new String[]{"joinLive", "leaveLive", "heartBeat", "listLive", "listLiveViewer",
-                "listVideoWall", "getLiveInfo", "getStaticLiveInfo", "getBrandInfo", "listNotification"}) {
+                "listVideoWall", "getLiveInfo", "getStaticLiveInfo", "getBrandInfo", "listNotification", "listLauncherBanner"}) {
             live.addProperty(call, "{write}/live/" + call);
         }
         JsonObject replay = new JsonObject();

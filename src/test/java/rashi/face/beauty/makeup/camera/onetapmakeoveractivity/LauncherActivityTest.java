@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.torletro.beautycircle.controller.activity.WritePostActivity;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,13 +38,19 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.torletro.beautycircle.controller.activity.LiveAudienceActivity;
 import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -62,10 +70,13 @@ public class LauncherActivityTest {
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static LauncherActivity start() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+    private static Intent launchIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+    }
+
+    private static LauncherActivity start() {
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, launchIntent()).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -113,10 +124,13 @@ public class LauncherActivityTest {
 
     /**
      * The server's launcher banners, a live banner first: the launcher shows its picture, and a tap on its
-     * live view (the one the banner pager gives the live banner's click) opens the live schedule.
+     * live view (the one the banner pager gives the live banner's click) opens the live schedule. Once the
+     * app's init names the live service (signed in), the banner plays the show put on it, and a tap opens
+     * the show's room.
      */
     @Test
-    public void theServersLiveBannerOpensTheLiveSchedule() throws Exception {
+    public void theServersLiveBannerOpensTheScheduleThenPlaysItsShow() throws Exception {
+        ActivityController<LauncherActivity> launcher = null;
         try (StandIns standIns = new StandIns()) {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -128,7 +142,16 @@ public class LauncherActivityTest {
             String image = standIns.content.putFile("/banner.zip", zip.toByteArray());
             standIns.content.addBanner("PF_YMK_LAUNCHER_BANNER_ROTATE", "LIVE_BANNER", image, "ybc://liveepg");
             standIns.content.addBanner("PF_YMK_LAUNCHER_BANNER_ROTATE", "EVENT_BANNER", image, "ybc://liveepg");
-            LauncherActivity activity = start();
+            // a show on the banner, its stream a second of silence
+            ByteArrayOutputStream wav = new ByteArrayOutputStream();
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]),
+                    new AudioFormat(8000, 8, 1, false, false), 8000), AudioFileFormat.Type.WAVE, wav);
+            standIns.live.addLive(5L, "Ann", "Spring looks");
+            standIns.live.setPullUrl(5L, standIns.content.putFile("/show5.wav", wav.toByteArray()));
+            standIns.live.promoteOnBanner(5L);
+            standIns.social.addAccount("zoe@example.com", "secret1", 7L, "Zoe");
+            launcher = Robolectric.buildActivity(LauncherActivity.class, launchIntent()).setup();
+            LauncherActivity activity = launcher.get();
             ViewPager pager = activity.findViewById(R.id.launcher_banner_background_pager);
             Intent opened = null;
             for (int i = 0; i < 1500 && opened == null; i++) {
@@ -146,7 +169,39 @@ public class LauncherActivityTest {
             View page = activity.findViewById(R.id.launcher_banner_pager);
             assertEquals(page.getWidth(), page.findViewById(R.id.banner_cover).getWidth());
             assertFalse(page.findViewById(R.id.video_frame).isShown());
+
+            // signed in, the app's init names the live service; the launcher started again plays the show
+            assertTrue(AppSignIn.logIn(activity, "zoe@example.com", "secret1"));
+            launcher.pause().stop().destroy();
+            launcher = Robolectric.buildActivity(LauncherActivity.class, launchIntent()).setup();
+            activity = launcher.get();
+            pager = activity.findViewById(R.id.launcher_banner_background_pager);
+            String shown = null;
+            Intent room = null;
+            for (int i = 0; i < 1500 && room == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                View cover = pager.findViewById(R.id.live_preview_cover);
+                if (cover != null && cover.getVisibility() == View.INVISIBLE) {
+                    // it plays: its player in place of the banner's picture, with its host and title
+                    shown = text(pager, R.id.live_caster_name) + " " + text(pager, R.id.live_title) + " " + pager.findViewById(R.id.video_frame).isShown();
+                    pager.findViewById(R.id.video_frame).performClick();
+                }
+                room = shadowOf(activity).getNextStartedActivity();
+            }
+            assertEquals("Ann Spring looks true", shown);
+            assertEquals(LiveAudienceActivity.class.getName(), room.getComponent().getClassName());
+            assertTrue(room.getStringExtra("BaseLiveFragment_KEY_LIVE_ROOM_INFO").contains("\"liveId\":5,"));
+        } finally {
+            if (launcher != null) {
+                launcher.pause().stop().destroy();
+            }
         }
+    }
+
+    private static CharSequence text(View parent, int id) {
+        View view = parent.findViewById(id);
+        return view == null ? "" : ((TextView) view).getText();
     }
 
     @Test
