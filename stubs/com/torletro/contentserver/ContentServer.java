@@ -35,6 +35,8 @@
 // {"status":"ERROR"}.
 // The shop-the-look items put on it with addShopItem (a look's GUID, its shop thumbnail and link, in
 // place or not) are answered by type and in-place flag (shopTheLook): the camera's premium looks.
+// The tutorial posts put on it by help button with addButtonPost are answered by buttonPost: the
+// editor panels' help buttons.
 package com.torletro.contentserver;
 
 import com.google.gson.JsonArray;
@@ -99,6 +101,8 @@ public final class ContentServer {
     private long lastModified = 1;
     /** The shop-the-look items put on it, by type (look, MakeupCollection). */
     private final Map<String, List<JsonObject>> shopItems = new LinkedHashMap<>();
+    /** The tutorial posts (their ids on the BeautyCircle server) put on it by help button id. */
+    private final Map<String, Long> buttonPosts = new LinkedHashMap<>();
 
     /** Listens on 127.0.0.1 at the port (0: any free one) and serves the folder. */
     public ContentServer(int port, File root) throws IOException {
@@ -137,6 +141,7 @@ public final class ContentServer {
             server.createContext(prefix + "phoneSwitch", this::phoneSwitch);
         }
         handlers.put("shopTheLook", fields -> shopTheLook(fields.get("type"), fields.get("inplace")));
+        handlers.put("buttonPost", fields -> buttonPosts());
     }
 
     public ContentServer start() {
@@ -499,6 +504,28 @@ public final class ContentServer {
         }
         JsonObject answer = ok();
         answer.add("items", list);
+        return answer.toString();
+    }
+
+    /**
+     * Puts the tutorial post (its id on the BeautyCircle server) that a help button opens, by the
+     * button's id (e.g. tutorial_button_edit_earrings: the editor's earrings panel).
+     */
+    public synchronized void addButtonPost(String buttonId, long postId) {
+        buttonPosts.put(buttonId, postId);
+    }
+
+    /** Each help button put on it with its tutorial post. */
+    private synchronized String buttonPosts() {
+        JsonArray list = new JsonArray();
+        buttonPosts.forEach((buttonId, postId) -> {
+            JsonObject item = new JsonObject();
+            item.addProperty("buttonId", buttonId);
+            item.addProperty("postId", postId);
+            list.add(item);
+        });
+        JsonObject answer = ok();
+        answer.add("resultList", list);
         return answer.toString();
     }
 

@@ -40,7 +40,8 @@ public class EditorEarringsPanelTest {
     /**
      * The menu's Earrings entry opens the earrings panel with its patterns; its "more" button opens
      * the earrings' download page, which lists the earrings on the content server and downloads a
-     * pair; back in the editor, the panel's Close closes it.
+     * pair; back in the editor, the panel's Close closes it. Opened again, its help button opens the
+     * earrings' tutorial post that the server names.
      */
     @Test
     public void theEarringsPanelsMoreButtonOpensTheEarringsDownloads() throws Exception {
@@ -59,7 +60,8 @@ public class EditorEarringsPanelTest {
             }
             server.addMakeupItem(CategoryType.getId(CategoryType.EARRINGS), "earrings",
                     "{\"id\":301,\"guid\":\"earrings_pearl\",\"name\":\"Pearl\",\"downloadurl\":\"" + server.putFile("/pearl.zip", zip.toByteArray()) + "\"}");
-            EditViewActivity editor = openEarrings();
+            server.addButtonPost("tutorial_button_edit_earrings", 42L);
+            EditViewActivity editor = openEarrings(DevicePhotos.openEditor());
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
             assertTrue(DevicePhotos.showsRows(patterns));
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
@@ -90,18 +92,25 @@ public class EditorEarringsPanelTest {
             editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
             DevicePhotos.waitFor(() -> !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
             assertTrue(editor.getActivePanel() == null && !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
+
+            // opened again, now that the app has the server's tutorial posts (asked for as the first panel
+            // opened), the panel shows its help button, which opens the earrings' tutorial post
+            openEarrings(editor);
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            assertTrue(editor.findViewById(R.id.helpToBc).isShown());
+            editor.findViewById(R.id.helpToBc).performClick();
+            assertEquals("ybc://post/42", shadowOf(editor).getNextStartedActivity().getDataString());
         } finally {
             server.stop();
         }
     }
 
     /**
-     * An editor on a photo, its menu's Earrings entry tapped, once the panel lists patterns and its more button:
+     * The editor on a photo, its menu's Earrings entry tapped, once the panel lists patterns and its more button:
      * the Accessories group, tapped, opens its first entry (eyewear) and stays open, and once that panel is
      * closed its Earrings entry opens.
      */
-    private static EditViewActivity openEarrings() throws Exception {
-        EditViewActivity editor = DevicePhotos.openEditor();
+    private static EditViewActivity openEarrings(EditViewActivity editor) throws Exception {
         RecyclerView menu = editor.findViewById(R.id.makeupMenu);
         DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_accessories)));
         // each panel's SKUs are downloaded first, which takes longer in a full run
