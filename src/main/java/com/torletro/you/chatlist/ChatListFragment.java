@@ -752,13 +752,19 @@ public class ChatListFragment extends Fragment {
             // This key is set only when logged in, so when logged out this is null and the pending
             // list is left as it was.
             List<Group> pending = map.get("pendingGroups");
-            // Approved groups go through addAllIfAbsent, so a repeated load adds no duplicates;
-            // pending groups use plain addAll and rely on the clear in resetDataAsync.
+            // Approved groups go through addAllIfAbsent, so a repeated load adds no duplicates.
+            // Pending groups may have changed while the load ran (a sync storing a request before
+            // its name, the user answering one): those listed meanwhile are left out, and those
+            // added are read again, so that what is stored now replaces what the load read.
             if (approved != null) {
                 chatAdapter.addAllIfAbsent(approved);
             }
             if (pending != null) {
+                pending.removeAll(pendingAdapter.getGroups());
                 pendingAdapter.addAll(pending);
+                for (Group group : pending) {
+                    ChatListHandler.notifyGroupUpdated(group.groupId);
+                }
             }
 
             // Same order as the count listeners, so updateTitles has the last word on the more

@@ -268,8 +268,10 @@ public class SyncDataHelper {
                         for (Long id : deleteMembers) {
                             DatabaseManager.getTaskDao().removeMember(Long.valueOf(group.groupId), id);
                         }
-                        // With its members' names known, the group is shown to the lists.
-                        ChatListHandler.updateGroupInfo(group, true);
+                        // With its members' names known, the group is shown to the lists, as stored
+                        // now: the user may have answered the request while they were fetched.
+                        Group stored = DatabaseManager.getGroupDao().getGroup(String.valueOf(group.groupId));
+                        ChatListHandler.updateGroupInfo(stored != null ? stored : group, true);
                         return null;
                     }
 
