@@ -206,20 +206,14 @@ public class EditorMenuToolbarTest {
         // a downloaded SKU's template brings an eyeliner, eye colour and eyebrow pattern (a mask file) made for a palette
         ContentServer server = new ContentServer(0, folder.getRoot()).start();
         QuickLaunchPreferenceHelper.setPreviousServer(server.getDomain());
-        ByteArrayOutputStream mask = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
         String[] tags = {"eye_line", "eye_contact", "eye_brow"};
         for (String tag : tags) {
-            byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
-                    + "<palettes><palette_guid color_intensities=\"60\">" + tag + "_palette</palette_guid></palettes></pattern></patterns>"
-                    + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"60\"><colors><color>402010</color></colors></palette></palettes></" + tag + "></makeup>",
-                    "mask.png", mask.toByteArray());
-            byte[] images = zip("room.txt", "room");
-            server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"statusCode\":0,\"lastModified\":5,"
-                    + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + tag + "_palette\"}],\"subItems\":[{\"subitemGUID\":\"" + tag + "_pattern\"}],"
-                    + "\"content_zip\":\"" + server.putFile("/sku_" + tag + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
-                    + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + tag + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
-                    + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + tag + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
+            addPatternSku(server, tag, "60", "<color>402010</color>");
+        }
+        // and an eye shadow, eyelashes and face contour SKU whose palette has two colours
+        String[] paletteTags = {"eye_shadow", "eye_lash", "face_contour_pattern"};
+        for (String tag : paletteTags) {
+            addPatternSku(server, tag, "60,60", "<color>C08060</color><color>604030</color>");
         }
         // each panel opened from the menu's Eye group
         int[] entries = {R.string.beautifier_eye_lines, R.string.beautifier_eye_contact, R.string.beautifier_eye_brow};
@@ -250,13 +244,73 @@ public class EditorMenuToolbarTest {
             assertEquals(mode.toString(), tag + "_pattern/" + tag + "_palette", applied == null ? null : applied.getPatternId() + "/" + applied.getPaletteId());
             editor.finish();
         }
-        // the registry of patterns and palettes and the SKU database are the app's static state: the SKUs' are forgotten
-        // for the next tests (which download their SKUs when none is stored)
+        // the eye shadow and eyelashes panels list their SKU's palette as the last row: a tap on it puts it on
+        int[] paletteEntries = {R.string.beautifier_eye_shadow, R.string.beautifier_eye_lashes};
+        int[] lists = {R.id.paletteRecyclerView, R.id.itemGridView};
+        for (int i = 0; i < paletteEntries.length; i++) {
+            EditViewActivity editor = DevicePhotos.openEditor();
+            DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, paletteEntries[i]);
+            BeautyMode mode = i == 0 ? BeautyMode.EYE_SHADOW : BeautyMode.EYE_LASHES;
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EditingSessionPanel && ((EditingSessionPanel) editor.getActivePanel()).getBeautyMode() == mode);
+            EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
+            String palette = paletteTags[i] + "_palette";
+            int list = lists[i];
+            int[] polls = {0};
+            DevicePhotos.waitFor(() -> {
+                RecyclerView palettes = editor.findViewById(list);
+                if (palettes == null || palettes.getAdapter() == null || palettes.getAdapter().getItemCount() < 2 || !DevicePhotos.showsRows(palettes)
+                        || ++polls[0] % 10 != 0 || editor.getThrottle().isThrottling()) {
+                    return false;
+                }
+                palettes.getChildAt(palettes.getChildCount() - 1).performClick();
+                return panel.getEditSession().getSettingFor(mode) != null && palette.equals(panel.getEditSession().getSettingFor(mode).getPaletteId());
+            });
+
+            MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
+            assertEquals(mode.toString(), palette, applied == null ? null : applied.getPaletteId());
+            editor.finish();
+        }
+        // the face contour panel (the menu's Face group) lists its SKU's pattern after "None"
+        EditViewActivity editor = DevicePhotos.openEditor();
+        DevicePhotos.openFeature(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour);
+        DevicePhotos.waitFor(() -> {
+            RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
+            return patterns != null && patterns.getAdapter() != null && patterns.getAdapter().getItemCount() == 2 && DevicePhotos.showsRows(patterns);
+        });
+        RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
+        assertTrue(patterns.isShown() && DevicePhotos.showsRows(patterns));
+        assertEquals(2, patterns.getAdapter().getItemCount());
+        editor.finish();
+        forget(tags);
+        forget(paletteTags);
+        server.stop();
+    }
+
+    /** A SKU of the feature (sku_<tag>) on the server, whose template has a pattern (a mask file) made for its palette of the colours. */
+    private static void addPatternSku(ContentServer server, String tag, String intensities, String colours) throws Exception {
+        ByteArrayOutputStream mask = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
+        byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
+                + "<palettes><palette_guid color_intensities=\"" + intensities + "\">" + tag + "_palette</palette_guid></palettes></pattern></patterns>"
+                + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"" + intensities + "\"><colors>" + colours + "</colors></palette></palettes></" + tag + "></makeup>",
+                "mask.png", mask.toByteArray());
+        byte[] images = zip("room.txt", "room");
+        server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"statusCode\":0,\"lastModified\":5,"
+                + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + tag + "_palette\"}],\"subItems\":[{\"subitemGUID\":\"" + tag + "_pattern\"}],"
+                + "\"content_zip\":\"" + server.putFile("/sku_" + tag + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
+                + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + tag + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
+                + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + tag + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");
+    }
+
+    /**
+     * The registry of patterns and palettes and the SKU database are the app's static state: the SKUs' are forgotten
+     * for the next tests (which download their SKUs when none is stored).
+     */
+    private static void forget(String... tags) {
         for (String tag : tags) {
             PanelDataCenter.remove(tag + "_pattern");
             PanelDataCenter.remove(tag + "_palette");
             SkuMetadataDao.deleteByGuid(YmkDatabase.getWritableDb(), "sku_" + tag);
         }
-        server.stop();
     }
 }

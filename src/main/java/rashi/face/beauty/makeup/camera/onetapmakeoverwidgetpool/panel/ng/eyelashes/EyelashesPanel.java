@@ -1194,8 +1194,10 @@ public class EyelashesPanel extends EditingSessionPanel {
       this.currentPalette = palette;
    }
 
+   /** The pattern of the session's eyelashes, the one applied ("" without one): a pick of it is not applied again. */
    String getCurrentPatternGuid() {
-      return this.currentPattern.getGuid();
+      MakeupState.MakeupItem item = this.getEditSession().getEyelashes();
+      return item != null ? item.getPatternId() : "";
    }
 
    String getCurrentPaletteGuid() {

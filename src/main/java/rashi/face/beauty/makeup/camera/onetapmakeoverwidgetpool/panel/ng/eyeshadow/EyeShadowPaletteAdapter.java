@@ -277,6 +277,10 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
             return;
         }
 
+        // The adapter loads the colours after the first bind: the swatches read them now.
+        if (item.getColors() == null) {
+            item.setColors(item.getPanelColors());
+        }
         final List<Integer> colorIndexes = item.getPalette().getColorIndexes();
         final List<YMKPrimitiveData.ColorData> colorList;
         // Without colorIndexes, all colors bind in order. Otherwise out-of-range indexes are
