@@ -60,7 +60,7 @@ public class SecondFragmentTest {
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
             standIns.social.addPost(7L, "My first look");
-            standIns.social.addPost(9L, "Smoky eyes");
+            long liked = standIns.social.addPost(9L, "Smoky eyes");
             LauncherActivity launcher = launch();
             assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
             launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
@@ -68,6 +68,8 @@ public class SecondFragmentTest {
             waitFor(() -> shows(feed, "Smoky eyes"));
             rowOf(feed, "Smoky eyes").findViewById(R.id.issue_btn_like).performClick();
             waitFor(() -> rowOf(feed, "Smoky eyes").findViewById(R.id.like_ico).isSelected());
+            // the heart shows before the like's request is answered; the Likes tab lists what the server holds
+            waitFor(() -> standIns.social.getLikeCount(liked) == 1);
 
             launcher.findViewById(R.id.bottom_bar_tab_me).performClick();
             View me = launcher.findViewById(R.id.bc_me_tabs).getRootView();
