@@ -31,6 +31,9 @@ public class TestGlobals extends Globals {
         // Nor has it the BeautyCircle init and the live service's URL that an earlier test's left.
         com.torletro.beautycircle.model.network.NetworkService.initResponse = null;
         daltarex.DaltaRex.setUserToken(null);
+        // Nor the chat database at an earlier test's files, which a task of that test that outlived
+        // it may have opened again after its end: its next use opens this test's.
+        com.torletro.you.DatabaseManager.release(this);
         super.onCreate();
     }
 
