@@ -59,6 +59,8 @@ public class BasePanelFragmentTest {
 
         assertEquals(1, panel.getLooksAdapter().getSelectedPosition());
         assertEquals("look_rose", ((CameraCtrl) panel.getCamera()).getSelectedLook());
+        // The looks kept in memory outlive the test: later tests' look lists would show this one.
+        PanelDataCenter.remove("look_rose");
     }
 
     public static void tap(View view) {
