@@ -68,7 +68,8 @@ public class TestGlobals extends Globals {
     /**
      * A new start of the app has no content server init: one that failed in an earlier test of
      * this JVM stays, because its clearing, posted to the main looper, was dropped with that test,
-     * and so does one an earlier test loaded (from its own server, e.g. naming its store pages).
+     * and so does one an earlier test loaded (from its own server, e.g. naming its store pages) or
+     * left in flight (failing later, it would be handed to this test's first requests).
      */
     private static void forgetFailedContentInit() {
         try {
@@ -78,7 +79,7 @@ public class TestGlobals extends Globals {
             Field pending = YMKInitDomainHandler.class.getDeclaredField("pendingInit");
             pending.setAccessible(true);
             ListenableFuture<?> init = (ListenableFuture<?>) pending.get(handler);
-            if (init != null && init.isDone()) {
+            if (init != null) {
                 pending.set(handler, null);
                 Field loaded = YMKInitDomainHandler.class.getDeclaredField("initResponse");
                 loaded.setAccessible(true);
