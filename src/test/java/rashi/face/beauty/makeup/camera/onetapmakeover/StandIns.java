@@ -46,20 +46,26 @@ public final class StandIns implements AutoCloseable {
     public StandIns() throws java.io.IOException {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        consultation = new ConsultationServer("http://127.0.0.1:0/do/init");
-        social = new BeautyCircleServer(context.getString(R.string.bc_server_production_init_url));
-        social.setMakeupChatUrl(consultation.getInitUrl());
-        consultation.setAccounts(social);
-        live = new LiveShowServer(social);
-        social.setLiveUrl(live.getInitUrl());
-        File folder = Files.createTempDirectory("content").toFile();
-        folder.deleteOnExit();
-        content = content(folder);
-        chatWeb = new ChatWebServer();
-        chatWeb.start(URI.create(context.getString(R.string.u_server_domain_url)).getPort());
-        String xmpp = context.getResources().getStringArray(R.array.u_xmpp_servers)[0];
-        chatXmpp = new ChatXmppServer(chatWeb, "chat.localhost");
-        chatXmpp.start(Integer.parseInt(xmpp.substring(xmpp.lastIndexOf(':') + 1)));
+        try {
+            consultation = new ConsultationServer("http://127.0.0.1:0/do/init");
+            social = new BeautyCircleServer(context.getString(R.string.bc_server_production_init_url));
+            social.setMakeupChatUrl(consultation.getInitUrl());
+            consultation.setAccounts(social);
+            live = new LiveShowServer(social);
+            social.setLiveUrl(live.getInitUrl());
+            File folder = Files.createTempDirectory("content").toFile();
+            folder.deleteOnExit();
+            content = content(folder);
+            chatWeb = new ChatWebServer();
+            chatWeb.start(URI.create(context.getString(R.string.u_server_domain_url)).getPort());
+            String xmpp = context.getResources().getStringArray(R.array.u_xmpp_servers)[0];
+            chatXmpp = new ChatXmppServer(chatWeb, "chat.localhost");
+            chatXmpp.start(Integer.parseInt(xmpp.substring(xmpp.lastIndexOf(':') + 1)));
+        } catch (java.io.IOException | RuntimeException e) {
+            // a port still taken: the servers already started free theirs, else every later test finds them taken
+            stopServers();
+            throw e;
+        }
     }
 
     /** The content server alone, at content_server_domain, serving the folder. */
@@ -82,12 +88,16 @@ public final class StandIns implements AutoCloseable {
             DaltaRex.setUserToken(null);
         } finally {
             // a sign-out that throws still frees the fixed ports for the next test
-            chatXmpp.stop();
-            chatWeb.stop();
-            content.stop();
-            social.stop();
-            consultation.stop();
-            live.stop();
+            stopServers();
         }
+    }
+
+    private void stopServers() throws java.io.IOException {
+        if (chatXmpp != null) chatXmpp.stop();
+        if (chatWeb != null) chatWeb.stop();
+        if (content != null) content.stop();
+        if (social != null) social.stop();
+        if (consultation != null) consultation.stop();
+        if (live != null) live.stop();
     }
 }
