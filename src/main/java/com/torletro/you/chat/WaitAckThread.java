@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.torletro.you.ChatListHandler;
+import com.torletro.you.DatabaseManager;
 import com.torletro.you.UModuleEventManager;
 import com.torletro.you.R;
 import com.torletro.you.database.Group;
@@ -117,7 +118,11 @@ public class WaitAckThread extends Thread {
         Log.d(TAG, "[WaitAckThread] update last message. size = " + groups);
 
         for (Group group : groups) {
-            JsonUtils.updateLastMessage(group);
+            // As stored now: the chat may have been answered or left while the acks were awaited.
+            Group stored = DatabaseManager.getGroupDao().getGroup(String.valueOf(group.groupId));
+            if (stored != null) {
+                JsonUtils.updateLastMessage(stored);
+            }
         }
 
         ChatManager.getInstance().removeAckListener(ackListener);
