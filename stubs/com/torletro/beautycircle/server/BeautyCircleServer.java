@@ -508,10 +508,21 @@ public final class BeautyCircleServer {
         return byUser != null ? byUser.get(userId) : null;
     }
 
-    /** Keeps a user's review of a product (SKU id), as the app's full review leaves it: the stars and a review post titled title. */
+    /**
+     * Keeps a user's review of a product (SKU id), as the app's full review leaves it: the stars and a review post titled
+     * title, whose file is the product cover the review page draws (metadata isDefaultCover 1, which review lists leave out).
+     */
     public synchronized void addReview(long skuId, long userId, int stars, String title) {
         ratings.computeIfAbsent(skuId, k -> new HashMap<>()).put(userId, stars);
-        reviewPosts.computeIfAbsent(skuId, k -> new HashMap<>()).put(userId, addPost(userId, title));
+        long postId = addPost(userId, title);
+        JsonObject cover = new JsonObject();
+        cover.addProperty("fileId", nextFileId++);
+        cover.addProperty("metadata", "{\"isDefaultCover\":1}");
+        JsonArray files = new JsonArray();
+        files.add(cover);
+        posts.get(postId).attachments = new JsonObject();
+        posts.get(postId).attachments.add("files", files);
+        reviewPosts.computeIfAbsent(skuId, k -> new HashMap<>()).put(userId, postId);
     }
 
     private String base() {

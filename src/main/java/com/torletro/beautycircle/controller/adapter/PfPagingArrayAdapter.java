@@ -595,7 +595,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
                     addAll(pageResult.results);
 
                     // Stop loading if fetched all data.
-                    if (pageResult.totalSize != null && getCount() >= pageResult.totalSize) {
+                    if (pageResult.totalSize != null && items.size() >= pageResult.totalSize) {
                         hasMore = false;
                         onLoadingChanged(true);
                     }

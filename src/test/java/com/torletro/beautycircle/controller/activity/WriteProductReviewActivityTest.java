@@ -52,16 +52,9 @@ public class WriteProductReviewActivityTest {
             PfProductReviewActivity page = Robolectric.buildActivity(PfProductReviewActivity.class, product).setup().get();
             TextView name = page.findViewById(R.id.product_review_sku_name);
             FeedTests.waitFor(() -> "Velvet lipstick".equals(name.getText().toString()));
-            // below it the product's reviews: another user's review post, whose title shows as the user scrolls down
+            // below it the product's reviews: another user's review post, its name and title
             RecyclerView reviews = page.findViewById(R.id.bc_list_view);
-            FeedTests.waitFor(() -> PostListActivityTest.shows(reviews, "Bea"));
-            FeedTests.waitFor(() -> {
-                if (PostListActivityTest.shows(reviews, "Silky and lasting")) {
-                    return true;
-                }
-                reviews.scrollBy(0, 20);
-                return false;
-            });
+            FeedTests.waitFor(() -> PostListActivityTest.shows(reviews, "Bea") && PostListActivityTest.shows(reviews, "Silky and lasting"));
             TextView rating = page.findViewById(R.id.my_rating_title);
             assertEquals(page.getString(R.string.bc_product_review_no_rating), rating.getText().toString());
             // to rate it, the user signs in (the Me tab)

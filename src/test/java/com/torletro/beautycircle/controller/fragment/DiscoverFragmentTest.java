@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class DiscoverFragmentTest {
         assertEquals(launcher.getString(R.string.bc_error_network_error), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The Home tab lists the server's posts on its trending list, newest first. */
+    /** The Home tab lists the server's posts on its trending list, newest first, several on one screen. */
     @Test
     public void homeTabListsTheServersPosts() throws Exception {
         BeautyCircleServer server = new BeautyCircleServer(
@@ -52,18 +53,22 @@ public class DiscoverFragmentTest {
         try {
             server.addPost(7L, "Smoky eyes for the evening");
             server.addPost(7L, "Coral lips");
+            server.addPost(7L, "Glossy lids");
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
             launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
             RecyclerView list = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
-            for (int i = 0; i < 250 && (list.getChildCount() < 2 || list.getChildAt(1).findViewById(R.id.post_title) == null); i++) {
+            for (int i = 0; i < 250 && (list.getChildCount() < 3 || list.getChildAt(2).findViewById(R.id.post_title) == null); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
 
-            assertEquals("Coral lips", ((TextView) list.getChildAt(0).findViewById(R.id.post_title)).getText().toString());
-            assertEquals("Smoky eyes for the evening", ((TextView) list.getChildAt(1).findViewById(R.id.post_title)).getText().toString());
+            assertTrue(list.getChildCount() > 2);
+            assertEquals("Glossy lids", ((TextView) list.getChildAt(0).findViewById(R.id.post_title)).getText().toString());
+            assertEquals("Coral lips", ((TextView) list.getChildAt(1).findViewById(R.id.post_title)).getText().toString());
+            assertEquals("Smoky eyes for the evening", ((TextView) list.getChildAt(2).findViewById(R.id.post_title)).getText().toString());
+            assertTrue(list.getChildAt(2).getGlobalVisibleRect(new Rect()));
         } finally {
             server.stop();
             NetworkService.initResponse = null;

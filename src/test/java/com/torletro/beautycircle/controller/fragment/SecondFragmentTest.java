@@ -92,6 +92,7 @@ public class SecondFragmentTest {
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
             standIns.social.addListedUser(8L, "Mia", "Expert", "YMK");
+            standIns.social.addPost(8L, "Glossy lids");
             standIns.social.addPost(8L, "Coral lips");
             standIns.social.addPost(9L, "Smoky eyes");
             LauncherActivity launcher = launch();
@@ -117,11 +118,18 @@ public class SecondFragmentTest {
             waitFor(() -> shows(root, user.getString(R.string.bc_following)));
             waitFor(() -> Collections.singletonList(8L).equals(standIns.social.getFollowedUsers(7L)));
 
-            // Home's Following lists the followed user's posts (the title shows once the user scrolls down to it)
+            // Home's Following lists the followed user's posts, each title showing as the user scrolls down to it
             launcher.findViewById(R.id.bc_home_following).performClick();
             waitFor(() -> shows(feed, "Mia") && !shows(feed, "Smoky eyes"));
-            feed.scrollBy(0, feed.getHeight() / 2);
-            waitFor(() -> shows(feed, "Coral lips"));
+            for (String title : new String[]{"Coral lips", "Glossy lids"}) {
+                waitFor(() -> {
+                    if (shows(feed, title)) {
+                        return true;
+                    }
+                    feed.scrollBy(0, 20);
+                    return false;
+                });
+            }
             // back to Trending, which the app keeps for Home while its process lives (the next tests' start)
             launcher.findViewById(R.id.bc_home_trending).performClick();
         }
