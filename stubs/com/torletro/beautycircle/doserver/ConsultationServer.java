@@ -7,8 +7,9 @@
 // the call history, a user's stats, the gift groups (none), the device update and call ids for new
 // calls. It serves a customer's call to a brand: the call is created when an advisor of the brand is
 // online, and the advisor answers it at once (as the advisor's app would); the call's status,
-// its sides' info, media, messages sent (none come from the advisor) and leaving are served, and a
-// left call joins the call history under the caller's name (setAccounts). Advisors' own calls (callers waiting for them) are not served:
+// its sides' info, media, messages sent (none come from the advisor) and leaving (the call's length
+// in seconds) are served, and a left call joins the call history under the caller's name (setAccounts);
+// the rating (and report) given for a call is kept (getRating). Advisors' own calls (callers waiting for them) are not served:
 // no caller ever waits.
 package com.torletro.beautycircle.doserver;
 
@@ -98,6 +99,8 @@ public final class ConsultationServer {
     private final List<String> callIds = new ArrayList<>();
     /** The calls created, by call id. */
     private final Map<String, LiveCall> liveCalls = new LinkedHashMap<>();
+    /** The ratings given for calls (rate, comment, reportEDId, reportReason as sent), by call id. */
+    private final Map<String, Map<String, String>> ratings = new HashMap<>();
 
     /**
      * Listens on 127.0.0.1 at the port and path of the given init URL (port 0: a free port).
@@ -206,6 +209,11 @@ public final class ConsultationServer {
     public synchronized String getCallState(String callId, int participantId) {
         LiveCall call = liveCalls.get(callId);
         return call == null ? null : call.state[participantId];
+    }
+
+    /** The rating given for a created call (its fields rate, comment, reportEDId, reportReason as sent); null before one. */
+    public synchronized Map<String, String> getRating(String callId) {
+        return ratings.get(callId);
     }
 
     private String base() {
@@ -365,6 +373,22 @@ public final class ConsultationServer {
                     }
                     break;
                 }
+                case "call/rate": {
+                    if (!liveCalls.containsKey(params.get("callId"))) {
+                        status = 404;
+                        body = "{\"status\":\"no such call\"}";
+                    } else {
+                        Map<String, String> rating = new HashMap<>();
+                        for (String field : new String[]{"rate", "comment", "reportEDId", "reportReason"}) {
+                            if (params.containsKey(field)) {
+                                rating.put(field, params.get(field));
+                            }
+                        }
+                        ratings.put(params.get("callId"), rating);
+                        body = "{\"success\":true}";
+                    }
+                    break;
+                }
                 case "user/listReview": {
                     int offset = (int) Math.min(reviews.size(), Math.max(0, parseLong(params.get("offset"))));
                     int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : reviews.size();
@@ -429,7 +453,7 @@ public final class ConsultationServer {
         call.addProperty("listCallHistory", "{read}/call/listCallHistory");
         call.addProperty("getCallId", "{write}/call/getCallId");
         call.addProperty("isClientExist", "{read}/call/isClientExist");
-        for (String name : new String[]{"create", "getCallStatus", "getCallInfo", "updateMedia", "sendMsg", "leave"}) {
+        for (String name : new String[]{"create", "getCallStatus", "getCallInfo", "updateMedia", "sendMsg", "leave", "rate"}) {
             call.addProperty(name, "{write}/call/" + name);
         }
         JsonObject response = new JsonObject();
@@ -513,7 +537,7 @@ public final class ConsultationServer {
                     }
                 }
                 response.addProperty("spentFee", 0);
-                response.addProperty("duration", System.currentTimeMillis() - call.createdAt);
+                response.addProperty("duration", (System.currentTimeMillis() - call.createdAt) / 1000);
                 break;
             default:
                 // A message sent: the advisor's side takes it.

@@ -32,6 +32,9 @@ public class CustomerListActivityTest {
             Activity menu = Reminder.open();
             assertTrue(Reminder.waitFor(menu.getWindow().getDecorView(), menu.getString(R.string.online)));
 
+            // The menu shows its customer list button once the server lists a customer of the advisor.
+            assertTrue(Reminder.waitFor(menu.getWindow().getDecorView(), menu.getString(R.string.consultation_customer_list)));
+            assertTrue(menu.findViewById(R.id.btnCustomerList).getHeight() > 0);
             menu.findViewById(R.id.btnCustomerList).performClick();
             Activity activity = Reminder.next(menu);
 

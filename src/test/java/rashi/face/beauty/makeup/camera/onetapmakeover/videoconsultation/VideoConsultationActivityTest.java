@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -57,7 +58,8 @@ public class VideoConsultationActivityTest {
     /**
      * From the brand wall (the reminder's) a customer calls the brand whose advisor is online: the call screen
      * (the consultation camera with its panels) creates the call on the consultation server, the
-     * advisor answers, the call shows the advisor and ends when the customer leaves. The brand
+     * advisor answers, the call shows the advisor and ends when the customer leaves: the end shows the
+     * call's length and the customer's rating of the advisor reaches the server. The brand
      * whose advisor is offline is not called: its card offers the online brand instead.
      */
     @Test
@@ -85,6 +87,7 @@ public class VideoConsultationActivityTest {
             assertTrue(servers.consultation.getCallIds().isEmpty());
             offer.dismiss();
 
+            long calledAt = System.currentTimeMillis();
             wall.findViewById(R.id.btnBrandCallMain).performClick();
             Intent[] meeting = new Intent[1];
             assertTrue(waitUntil(() -> {
@@ -111,11 +114,23 @@ public class VideoConsultationActivityTest {
 
             call.findViewById(R.id.leaveButton).performClick();
             assertTrue(waitUntil(() -> "leaved".equals(servers.consultation.getCallState(callId, 0))));
-            // The call's end asks for the customer's rating of the advisor.
+            // The call's end shows its length and asks for the customer's rating of the advisor, which the server keeps.
             assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog().isShowing()));
-            TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_title);
+            long lasted = (System.currentTimeMillis() - calledAt) / 1000;
+            Dialog end = ShadowDialog.getLatestDialog();
+            TextView title = end.findViewById(R.id.alertDialog_title);
             assertNotNull(title);
             assertTrue(title.getText().toString().startsWith("Ann"));
+            String line = title.getText().toString().split("\n")[1];
+            String[] length = line.substring(line.lastIndexOf(' ') + 1).split(":");
+            assertTrue(line, Long.parseLong(length[0]) * 60 + Long.parseLong(length[1]) <= lasted);
+            RecyclerView stars = end.findViewById(R.id.radio_group);
+            stars.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            stars.layout(0, 0, 1080, stars.getMeasuredHeight());
+            stars.getChildAt(4).performClick();
+            end.findViewById(R.id.alertDialog_buttonPositive).performClick();
+            assertTrue(waitUntil(() -> servers.consultation.getRating(callId) != null));
+            assertEquals("5", servers.consultation.getRating(callId).get("rate"));
             controller.pause().stop().destroy();
         }
     }
