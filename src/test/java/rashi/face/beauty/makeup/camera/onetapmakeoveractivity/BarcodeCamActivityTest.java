@@ -137,7 +137,7 @@ public class BarcodeCamActivityTest {
 
     /**
      * A code put on the server with its lipstick: the live camera opens on the lipstick with that product and the barcode
-     * product row; the panel lists the product's colour and the live makeup wears it.
+     * product row; the panel lists the product's colour and the live makeup wears it; the product row and name show.
      */
     @Test
     public void aKnownCodeOpensItsProductInTheCamera() throws Exception {
@@ -179,6 +179,11 @@ public class BarcodeCamActivityTest {
         assertTrue(row.isActivated());
         assertTrue(BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
         assertEquals(0xFFC02030, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+        // the screen shows the product row and the product's name
+        TextView name = camera.findViewById(R.id.product_name);
+        DevicePhotos.waitFor(() -> "Red".contentEquals(name.getText()));
+        assertTrue(name.isShown() && name.getHeight() > 0);
+        assertTrue(camera.findViewById(R.id.exclusive_mode_action_button_container).getHeight() > 0);
     }
 
     /** What the list's product row (after "None") draws in its swatch. */

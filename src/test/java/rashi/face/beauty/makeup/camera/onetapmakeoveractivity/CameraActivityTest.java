@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
@@ -169,7 +171,7 @@ public class CameraActivityTest {
     }
 
     /** The colour list of the panel in the container, once its SKU init is done. */
-    private static RecyclerView openedColors(CameraActivity activity, int rows) throws InterruptedException {
+    static RecyclerView openedColors(CameraActivity activity, int rows) throws InterruptedException {
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         RecyclerView colors = panel.getView().findViewById(R.id.liveColorGridView);
         DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == rows
@@ -178,7 +180,7 @@ public class CameraActivityTest {
     }
 
     /** Closes the panel back to the makeup menu and opens the menu's row. */
-    private static void openFromMenu(CameraActivity activity, int row) throws InterruptedException {
+    static void openFromMenu(CameraActivity activity, int row) throws InterruptedException {
         activity.findViewById(R.id.livePanelCloseBtnContainer).performClick();
         DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LiveMakeupMenuPanel);
@@ -189,7 +191,7 @@ public class CameraActivityTest {
     }
 
     /** Taps the colour row where the screen shows it and waits until the live makeup wears the colour. */
-    private static void pickColor(RecyclerView colors, int row, BeautyMode mode, int color) throws InterruptedException {
+    static void pickColor(RecyclerView colors, int row, BeautyMode mode, int color) throws InterruptedException {
         // a while after the last tap (the screen takes no taps in quick succession), the screen laid out again
         colors.requestLayout();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -209,6 +211,16 @@ public class CameraActivityTest {
                 && BeautyRegistry.getCurrent().getEffect(mode).getColor() == color);
         assertEquals(Integer.toHexString(color), Integer.toHexString(BeautyRegistry.getCurrent().getEffect(mode).getColor()));
         assertTrue(BeautyRegistry.getCurrent().isEnabled(mode));
+    }
+
+    /** The screen's pixel at the cell's top left corner, as drawn (with native graphics). */
+    static int cornerPixel(View cell) {
+        View root = cell.getRootView();
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(screen));
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        return screen.getPixel(at[0] + 1, at[1] + 1);
     }
 
     /**
@@ -445,6 +457,7 @@ public class CameraActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void hairTabOpensHairPanel() throws Exception {
         CameraActivity activity = openCamera();
         RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
@@ -459,6 +472,9 @@ public class CameraActivityTest {
         DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 2);
         assertEquals(2, colors.getChildCount());
         pickColor(colors, 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+        // the screen marks the colour in use (a white ring), not the 'none' row
+        assertEquals(0xFFFFFFFF, cornerPixel(colors.findViewHolderForAdapterPosition(1).itemView));
+        assertNotEquals(0xFFFFFFFF, cornerPixel(colors.findViewHolderForAdapterPosition(0).itemView));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +96,7 @@ public class LiveCameraActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lipstickLinkPutsItsColourOn() throws Exception {
         setUp();
         // lip_ruby is the colour list's second row (the last palette read is the first)
@@ -102,6 +106,16 @@ public class LiveCameraActivityTest {
                 && BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor() == 0xFFA01850);
         assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
         assertEquals(0xFFA01850, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+
+        // another colour; the lipstick opened again from the menu marks it, and the link's colour goes back on
+        CameraActivityTest.pickColor(CameraActivityTest.openedColors(camera, 3), 1, BeautyMode.LIP_STICK, 0xFFE080A0);
+        CameraActivityTest.openFromMenu(camera, 2);
+        RecyclerView colors = CameraActivityTest.openedColors(camera, 3);
+        assertTrue(colors.findViewHolderForAdapterPosition(1).itemView.isActivated());
+        // the screen shows the mark (a white ring) on that colour only
+        assertEquals(0xFFFFFFFF, CameraActivityTest.cornerPixel(colors.findViewHolderForAdapterPosition(1).itemView));
+        assertNotEquals(0xFFFFFFFF, CameraActivityTest.cornerPixel(colors.findViewHolderForAdapterPosition(2).itemView));
+        CameraActivityTest.pickColor(colors, 2, BeautyMode.LIP_STICK, 0xFFA01850);
     }
 
     @Test

@@ -334,6 +334,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         this.applyFromIntent = CameraCtrl.shouldApplyFromIntent(Preconditions2.checkNotNull(this.getActivity()).getIntent());
         this.isFromCameraIntent = CameraCtrl.isFromCameraIntent(Preconditions2.checkNotNull(this.getActivity()).getIntent());
         this.intentHandler = new IntentHandler(this.getActivity().getIntent(), this.getBeautyMode());
+        if(!this.intentHandler.intentStatus.isValid) {
+            // no link of its own (or one already consumed): an earlier link's pick is no longer in force
+            BaItemSettings.getInstance().reset(this.getBeautyMode());
+        }
         if(!this.intentHandler.hasSkuToDownload()) {
             this.initLocalSku(this.intentHandler.isDirectApply());
         }
