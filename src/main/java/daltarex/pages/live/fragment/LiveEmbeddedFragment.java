@@ -157,6 +157,8 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
 
         // Releases the shared dispatcher that joinLive bound and connected.
         MessageDispatcher.getInstance().release();
+        // Leaves the live that startOrResume joined, as the room's fragment does when it is hidden.
+        NetworkLive.leaveLive(DaltaRex.getAccount().getToken(), liveRoomInfo.live.liveId);
     }
 
     /**

@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -161,15 +163,16 @@ public class LiveAudienceShowTest {
     /**
      * After a show has ended, its link opens its replay post, whose cover tapped plays the replay:
      * the replay counts its viewer. The replay comes from a local
-     * socket that never answers, so the player stays buffering.
+     * address that does not answer, so the player stays buffering. Once the page is closed the
+     * viewer is gone, and when the address stops no player retries it.
      */
     @Test
     public void anEndedShowsLinkPlaysItsReplayFromItsPost() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        try (StandIns standIns = new StandIns(); ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (StandIns standIns = new StandIns(); StreamAddress stream = new StreamAddress()) {
             long postId = standIns.social.addPost(5L, "Spring looks");
             standIns.live.addLive(9L, "Ann", "Spring looks", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
-            standIns.live.endLive(9L, "http://127.0.0.1:" + silent.getLocalPort() + "/replay.mp4", postId);
+            standIns.live.endLive(9L, stream.url("/replay.mp4"), postId);
             launch();
             Intent post = next(follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://live/9"))
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
@@ -183,6 +186,9 @@ public class LiveAudienceShowTest {
             assertEquals(1, standIns.live.getReplayViewers(9L));
             assertTrue(page.get().findViewById(R.id.draggable_panel_container).isShown());
             page.pause().stop().destroy();
+            idleUntil(() -> standIns.live.getReplayViewers(9L) == 0);
+            assertEquals(0, standIns.live.getReplayViewers(9L));
+            assertEquals(0, stream.stopAndCount());
         }
     }
 
@@ -250,6 +256,74 @@ public class LiveAudienceShowTest {
             assertTrue(room.findViewById(R.id.live_close_container).isShown());
             assertEquals("Ann", ((TextView) room.findViewById(R.id.live_title)).getText().toString());
             controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * A stream's address on this machine: it holds the players' connections unanswered; stopped, it
+     * drops them and each new one at once, and counts those new ones (a player still running retries).
+     */
+    public static final class StreamAddress implements AutoCloseable {
+        private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        private final List<Socket> held = new ArrayList<>();
+        private boolean stopped;
+        private int sinceStop;
+
+        public StreamAddress() throws IOException {
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        synchronized (this) {
+                            if (stopped) {
+                                sinceStop++;
+                                socket.close();
+                            } else {
+                                held.add(socket);
+                            }
+                        }
+                    }
+                } catch (IOException closed) {
+                    // the address is gone
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + server.getLocalPort() + path;
+        }
+
+        /**
+         * Stops answering, then gives the connections made from 1 s to 3 s later, the main looper
+         * running (a request cut off is sent once more at once; a running player goes on retrying).
+         */
+        public int stopAndCount() throws IOException, InterruptedException {
+            synchronized (this) {
+                stopped = true;
+                for (Socket socket : held) {
+                    socket.close();
+                }
+            }
+            int first = 0;
+            for (int i = 0; i < 60; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                if (i == 19) {
+                    synchronized (this) {
+                        first = sinceStop;
+                    }
+                }
+            }
+            synchronized (this) {
+                return sinceStop - first;
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
         }
     }
 

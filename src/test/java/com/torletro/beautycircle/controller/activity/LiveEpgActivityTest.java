@@ -6,6 +6,7 @@ import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest
 import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.next;
 import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.openShow;
 import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.startedBy;
+import static com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.StreamAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,26 +46,38 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class LiveEpgActivityTest {
 
-    /** Closing a show's room (opened by its link) opens the video wall, which plays the shows on air; its back button leaves it. */
+    /**
+     * Closing a show's room (opened by its link) opens the video wall, which plays the shows on air
+     * (its preview counts a viewer); its back button leaves it. Closed, neither counts the viewer any
+     * more, and when the stream's address stops no player retries it.
+     */
     @Test
     public void closingARoomOpensTheVideoWall() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        try (StandIns standIns = new StandIns()) {
+        try (StandIns standIns = new StandIns(); StreamAddress stream = new StreamAddress()) {
             standIns.live.addLive(1L, "Ann", "On air");
+            standIns.live.setPullUrl(1L, stream.url("/live.m3u8"));
             launch();
             ActivityController<LiveAudienceActivity> room = openShow(1L);
+            idleUntil(() -> standIns.live.getViewers(1L) == 1);
             Intent wall = startedBy(room.get(), () -> room.get().findViewById(R.id.live_close_container).performClick());
             room.pause().stop().destroy();
             assertEquals(LiveEpgActivity.class.getName(), wall.getComponent().getClassName());
+            idleUntil(() -> standIns.live.getViewers(1L) == 0);
             ActivityController<LiveEpgActivity> screen = Robolectric.buildActivity(LiveEpgActivity.class, wall).setup();
 
             List<String> titles = new ArrayList<>();
-            idleUntil(() -> titles(screen.get(), R.id.live_epg_recyclerview, R.id.live_video_wall_item_title, titles).contains("On air"));
+            idleUntil(() -> titles(screen.get(), R.id.live_epg_recyclerview, R.id.live_video_wall_item_title, titles).contains("On air")
+                    && standIns.live.getViewers(1L) == 1);
             assertTrue(titles.contains("On air"));
+            assertEquals(1, standIns.live.getViewers(1L));
             // its back button leaves it
             screen.get().findViewById(R.id.live_epg_topbar_back).performClick();
             assertTrue(screen.get().isFinishing());
             screen.pause().stop().destroy();
+            idleUntil(() -> standIns.live.getViewers(1L) == 0);
+            assertEquals(0, standIns.live.getViewers(1L));
+            assertEquals(0, stream.stopAndCount());
         }
     }
 
@@ -113,7 +129,10 @@ public class LiveEpgActivityTest {
         }
     }
 
-    /** A signed-in user sets "Remind me" on a later show in the schedule; the schedule shows it set when opened again. */
+    /**
+     * A signed-in user sets "Remind me" on a later show in the schedule and is told so; the schedule
+     * shows it set when opened again, where a tap cancels it and says so.
+     */
     @Test
     public void remindMeOnALaterShowIsKept() throws Exception {
         try (StandIns standIns = new StandIns()) {
@@ -130,11 +149,19 @@ public class LiveEpgActivityTest {
             remind.performClick();
             idleUntil(() -> remind.isSelected());
             assertTrue(remind.isSelected());
+            Dialog told = ShadowDialog.getLatestDialog();
+            assertEquals(List.of("Your reminder is set.", "We will let you know when this live show starts."),
+                    texts(told.getWindow().getDecorView()).subList(0, 2));
 
             LiveEpgActivity again = openSchedule("ybc://liveepg");
             idleUntil(() -> titles(again, R.id.live_epg_recyclerview, R.id.program_title, titles).contains("Later")
                     && row(again, "Later").findViewById(R.id.program_guide_item_remind_me).isSelected());
-            assertTrue(row(again, "Later").findViewById(R.id.program_guide_item_remind_me).isSelected());
+            View set = row(again, "Later").findViewById(R.id.program_guide_item_remind_me);
+            assertTrue(set.isSelected());
+            set.performClick();
+            idleUntil(() -> !set.isSelected());
+            Dialog cancelled = ShadowDialog.getLatestDialog();
+            assertEquals("You will no longer be reminded of this live show.", texts(cancelled.getWindow().getDecorView()).get(0));
         }
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
@@ -94,15 +95,22 @@ public class IAPWebViewActivityTest {
         java.util.regex.Matcher buy = java.util.regex.Pattern.compile("href=\"(ymk://iap_purchase[^\"]*)\">(\\w+)<").matcher(html);
         assertTrue(html, buy.find() && buy.group(2).equals("Monthly") && buy.find() && buy.group(2).equals("Yearly"));
 
-        // A buy of the first: the billing stand-in sells nothing.
-        buy.reset().find();
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, buy.group(1));
-        ShadowLooper.idleMainLooper();
+        // A buy of each: the billing stand-in sells nothing, so the page is answered unpaid and the user told.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ymk://web_ready");
+        buy.reset();
+        while (buy.find()) {
+            String eid = "\"eid\":\"" + android.net.Uri.parse(buy.group(1)).getQueryParameter("eid") + "\"";
+            ShadowToast.reset();
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, buy.group(1));
+            waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(eid));
+            String answer = shadowOf(web).getLastEvaluatedJavascript();
+            assertTrue(answer, answer.contains(eid) && answer.contains("\"pro\":false,\"subscribed\":false") && !answer.contains("\"purchase\""));
+            assertEquals(page.getString(R.string.network_server_not_available), ShadowToast.getTextOfLatestToast());
+        }
         assertFalse(IAPInfo.getInstance().isPremium());
         assertFalse(IAPInfo.getInstance().isSubscribed());
 
         // It asks to restore: nothing was bought, and the page is told so.
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ymk://web_ready");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ymk://iap_restore?eid=r1");
         waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("r1"));
         String reply = shadowOf(web).getLastEvaluatedJavascript();

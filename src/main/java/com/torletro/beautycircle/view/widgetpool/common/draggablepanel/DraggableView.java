@@ -205,11 +205,15 @@ public class DraggableView extends FrameLayout {
         this.fragmentManager = fragmentManager;
     }
 
-    /** Shows the fragment in the top view (once the fragment manager is known). */
+    /**
+     * Shows the fragment in the top view (once the fragment manager is known), at once: the host
+     * then hands the fragment its room, which the fragment's creation would otherwise reset from
+     * its arguments.
+     */
     public void setTopFragment(Fragment topFragment) {
         this.topFragment = topFragment;
         if (fragmentManager != null && topFragment != null) {
-            fragmentManager.beginTransaction().replace(draggedView.getId(), topFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().replace(draggedView.getId(), topFragment).commitNowAllowingStateLoss();
         }
     }
 

@@ -127,19 +127,12 @@ public class IAPUtils {
     }
 
     public void setupBilling(final boolean isAsync, final ArrayList<String> productIds, final BillingCallbacks.QueryCallback callback) {
-        billingClient.queryInventory(productIds, new BillingCallbacks.QueryCallback() {
-            private final int queryCode = -1;
-
-            @Override
-            public void OnQueryCallback(final int resultCode, final String message) {
-            }
-        });
+        billingClient.queryInventory(productIds, callback);
     }
 
 
     public void launchPurchase(final Activity activity, final String productId, final boolean isSubscription, final BillingCallbacks.PurchaseCallback callback) {
-        billingClient.launchPurchaseFlow(activity, productId, isSubscription, new BillingCallbacks.PurchaseCallback() {
-        });
+        billingClient.launchPurchaseFlow(activity, productId, isSubscription, callback);
     }
 
     public boolean handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -147,14 +140,7 @@ public class IAPUtils {
     }
 
     public void queryInventory(final ArrayList<String> productIds, final BillingCallbacks.QueryCallback callback) {
-        billingClient.queryInventory(productIds, new BillingCallbacks.QueryCallback() {
-
-
-            @Override
-            public void OnQueryCallback(final int resultCode, final String message) {
-
-            }
-        });
+        billingClient.queryInventory(productIds, callback);
     }
 
     public void dispose() {
