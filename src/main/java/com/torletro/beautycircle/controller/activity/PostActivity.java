@@ -397,7 +397,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             livePanel.setVisibility(View.INVISIBLE);
         }
         setPlaybackActive(false);
-        stopPlayback();
+        super.stopPlayback();
     }
 
     @Override
