@@ -38,7 +38,7 @@ public class EditorEarringsPanelTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * The menu's Earrings entry opens the earrings panel with its patterns; its "more" button opens
+     * The menu's Earrings entry opens the earrings panel with its patterns over the photo; its "more" button, on the screen, opens
      * the earrings' download page, which lists the earrings on the content server and downloads a
      * pair; back in the editor, the panel's Close closes it. Opened again, its help button opens the
      * earrings' tutorial post that the server names.
@@ -63,6 +63,14 @@ public class EditorEarringsPanelTest {
             EditViewActivity editor = openEarrings(DevicePhotos.openEditor());
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
             assertTrue(DevicePhotos.showsRows(patterns));
+            // the photo shows on the screen, and the earrings' preview lies over it
+            View photo = editor.findViewById(R.id.panZoomViewer);
+            View preview = editor.findViewById(R.id.accessoryView);
+            int[] photoAt = new int[2];
+            int[] previewAt = new int[2];
+            photo.getLocationInWindow(photoAt);
+            preview.getLocationInWindow(previewAt);
+            assertTrue(onScreen(photo) && photoAt[1] == previewAt[1] && photo.getHeight() == preview.getHeight());
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
             editor.findViewById(R.id.moreButtonView).performClick();
 
@@ -95,7 +103,7 @@ public class EditorEarringsPanelTest {
             // opened again, now that the app has the server's tutorial posts (asked for as the first panel
             // opened), the panel shows its help button, which opens the earrings' tutorial post
             openEarrings(editor);
-            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling() && editor.findViewById(R.id.helpToBc).isShown());
             assertTrue(editor.findViewById(R.id.helpToBc).isShown());
             editor.findViewById(R.id.helpToBc).performClick();
             assertEquals("ybc://post/42", shadowOf(editor).getNextStartedActivity().getDataString());
@@ -105,7 +113,7 @@ public class EditorEarringsPanelTest {
     }
 
     /**
-     * The editor on a photo, its menu's Earrings entry tapped, once the panel lists patterns and its more button:
+     * The editor on a photo, its menu's Earrings entry tapped, once the panel lists patterns and its more button on the screen:
      * the Accessories group, tapped, opens its first entry (eyewear) and stays open, and once that panel is
      * closed its Earrings entry opens.
      */
@@ -126,8 +134,15 @@ public class EditorEarringsPanelTest {
         DevicePhotos.waitFor(() -> {
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
             return editor.getActivePanel() instanceof EarringsPanel && patterns != null && patterns.getAdapter() != null
-                    && patterns.getAdapter().getItemCount() > 0 && editor.findViewById(R.id.moreButtonView).isShown();
+                    && patterns.getAdapter().getItemCount() > 0 && onScreen(editor.findViewById(R.id.moreButtonView));
         });
         return editor;
+    }
+
+    /** Whether the view shows, at least a pixel high, within the editor's window. */
+    private static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= view.getRootView().getHeight();
     }
 }

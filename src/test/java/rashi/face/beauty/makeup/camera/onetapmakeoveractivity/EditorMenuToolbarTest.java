@@ -267,9 +267,16 @@ public class EditorMenuToolbarTest {
 
                 MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
                 assertEquals(mode.toString(), palette, applied == null ? null : applied.getPaletteId());
+                if (mode == BeautyMode.EYE_SHADOW) {
+                    // its product row names the palette in plain text: the SKU's name, the palette having no name of its own
+                    android.widget.TextView name = editor.findViewById(R.id.product_item_name);
+                    DevicePhotos.waitFor(name::isShown);
+                    assertEquals("eye_shadow", name.getText().toString());
+                }
                 editor.finish();
             }
-            // the face contour panel (the menu's Face group) lists its SKU's pattern after "None"
+            // the face contour panel (the menu's Face group) lists its SKU's pattern after "None"; a tap on it puts it on
+            // (highlight and contour) with the palette made for it, and the panel's Close closes it
             EditViewActivity editor = DevicePhotos.openEditor();
             DevicePhotos.openFeature(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour);
             DevicePhotos.waitFor(() -> {
@@ -279,12 +286,30 @@ public class EditorMenuToolbarTest {
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
             assertTrue(patterns.isShown() && DevicePhotos.showsRows(patterns));
             assertEquals(2, patterns.getAdapter().getItemCount());
+            EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
+            String contour = "face_contour_pattern_pattern/face_contour_pattern_palette";
+            int[] polls = {0};
+            DevicePhotos.waitFor(() -> {
+                if (++polls[0] % 10 == 0 && !editor.getThrottle().isThrottling() && DevicePhotos.showsRows(patterns)) {
+                    patterns.getChildAt(patterns.getChildCount() - 1).performClick();
+                }
+                return contour.equals(ids(panel.getEditSession().getHighlight())) && contour.equals(ids(panel.getEditSession().getShading()));
+            });
+            assertEquals(contour + " " + contour, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
+            DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !panel.isAdded());
+            assertTrue(editor.getActivePanel() == null && !panel.isAdded());
             editor.finish();
             forget(tags);
             forget(paletteTags);
         } finally {
             server.stop();
         }
+    }
+
+    private static String ids(MakeupState.MakeupItem item) {
+        return item == null ? null : item.getPatternId() + "/" + item.getPaletteId();
     }
 
     /** A SKU of the feature (sku_<tag>) on the server, whose template has a pattern (a mask file) made for its palette of the colours. */

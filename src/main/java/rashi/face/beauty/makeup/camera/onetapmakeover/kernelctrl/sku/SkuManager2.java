@@ -475,10 +475,11 @@ public final class SkuManager2 {
     // ---- the names and images the panels show for a palette (item) of a SKU; forceUpdate reads the
     // SKU info again
 
-    /** The palette's own name, "" when it has none or is not registered. */
+    /** The palette's own name (kept as its localized names' JSON) in the device's language, "" when it has none or is not registered. */
     public String getPaletteTitle(String skuGuid, String itemGuid, boolean forceUpdate) {
         String name = PanelDataCenter.getPalette(itemGuid).getName();
-        return name != null ? name : "";
+        String text = !TextUtils.isEmpty(name) ? new PanelDataCenter.LegacyXmlTemplate(name).getLocaleText() : null;
+        return text != null ? text : "";
     }
 
     /** The palette's own name, else the SKU's display name. */

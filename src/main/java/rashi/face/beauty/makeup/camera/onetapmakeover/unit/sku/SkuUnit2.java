@@ -254,6 +254,8 @@ public class SkuUnit2 {
     private boolean customBrand;
     private String customTitle = "";
     private String categoryEventName = "";
+    /** The unit takes the app's own SKU as its default items while no SKU is listed (Builder.withDefaultItems). */
+    private final boolean defaultItems;
     private boolean panelShown;
     /** The SKU list has been given (built with SKUs or set since). */
     private boolean initialized;
@@ -264,6 +266,7 @@ public class SkuUnit2 {
     private int seriesVisibility = android.view.View.GONE;
 
     private SkuUnit2(Builder b) {
+        defaultItems = b.defaultItems;
         beautyMode = b.beautyMode;
         owner = b.owner;
         subTypes = Collections.unmodifiableList(new ArrayList<>(b.subTypes));
@@ -445,9 +448,9 @@ public class SkuUnit2 {
         return categoryEventName;
     }
 
-    /** No brand SKU is selected: none, or the app's own one (without a GUID). */
+    /** No brand SKU is selected: none, one without a GUID, or the app's own one taken as the default items. */
     public boolean isDefaultSku() {
-        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid());
+        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || (defaultItems && SkuManager2.isPerfect(selectedSku));
     }
 
     public boolean isNonSku() {

@@ -1061,7 +1061,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public void onNoPattern() {
                 setSelectedPalette(perfectStyleUnit.getColorMap().getPalette());
-                patternAdapter.select(1);
+                patternAdapter.selectSingle(1);
                 final SkuUnit2.Pattern2 pattern =
                         ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
                 skuController.setPattern(pattern);
@@ -1078,7 +1078,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         perfectStyleUnit.setOnNoneSelectedListener(new PerfectStyleUnit.OnNoneSelectedListener() {
             @Override
             public void onNoneSelected() {
-                patternAdapter.select(0);
+                patternAdapter.selectSingle(0);
                 final SkuUnit2.Pattern2 selectedPattern =
                         ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
                 skuController.setPattern(selectedPattern);
@@ -1435,8 +1435,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             perfectStyleUnit.clearSelection();
         }
 
-        patternAdapter.select(0);
-        paletteAdapter.select(0);
+        patternAdapter.selectSingle(0);
+        paletteAdapter.selectSingle(0);
 
         if (autoEnhance) {
             fetchPatterns(InitMode.UPDATE_ITEMS, true);
@@ -1462,7 +1462,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void selectPalette(final int index) {
-        paletteAdapter.select(index);
+        paletteAdapter.selectSingle(index);
         setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         fetchPatterns(InitMode.BUILD_IMAGE, true);
     }
@@ -1535,7 +1535,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * real palette, at position 1.
      */
     private void selectPattern(final int index) {
-        patternAdapter.select(index);
+        patternAdapter.selectSingle(index);
         FaceContourPatternAdapter.PatternItem selectedPatternItem =
                 (FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
         skuController.setPattern(selectedPatternItem.getPattern());
@@ -1551,7 +1551,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             processPendingTasks();
         }
         if (hasNoPalette()) {
-            paletteAdapter.select(1);
+            paletteAdapter.selectSingle(1);
             expandPalette();
             setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         } else if (lacksPerfectSelection()) {
@@ -1697,17 +1697,17 @@ public class FaceContourPanel extends EditingSessionPanel {
         final int index = paletteAdapter.positionOf(palette);
         if (!mode.shouldSkipPatternPalette()) {
             if (index >= 0) {
-                paletteAdapter.select(index);
+                paletteAdapter.selectSingle(index);
                 RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, index);
                 expandPalette();
                 setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             } else {
                 if (TextUtils.isEmpty(getHighlightSelection().getPaletteId()) &&
                         TextUtils.isEmpty(getContourSelection().getPaletteId())) { // selection is empty
-                    paletteAdapter.select(0);
+                    paletteAdapter.selectSingle(0);
                     skuController.setPalette(SkuUnit2.Palette.NONE);
                 } else {
-                    paletteAdapter.select(-1);
+                    paletteAdapter.selectSingle(-1);
                 }
             }
         }
@@ -2582,11 +2582,11 @@ public class FaceContourPanel extends EditingSessionPanel {
             if (canApplyPattern) {
                 final SkuUnit2.Pattern2 activePattern;
                 if (!hasNoPalette() && !isPerfectNone() && patternIndex >= 0) {
-                    patternAdapter.select(patternIndex);
+                    patternAdapter.selectSingle(patternIndex);
                     activePattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
                     RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, patternIndex);
                 } else {
-                    patternAdapter.select(0);
+                    patternAdapter.selectSingle(0);
                     skuController.setPattern(
                             ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
                     activePattern = skuController.getPattern();
