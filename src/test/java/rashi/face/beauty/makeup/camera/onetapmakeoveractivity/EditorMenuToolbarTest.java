@@ -109,6 +109,13 @@ public class EditorMenuToolbarTest {
                 RecyclerView colors = editor.findViewById(R.id.colorGridView);
                 return colors != null && colors.getAdapter() != null && colors.getAdapter().getItemCount() == 2;
             });
+            // the photo lies right under the watermark toolbar: the top toolbar shows none of its views and takes no room
+            View bar = (View) editor.findViewById(R.id.watermarkRecyclerView).getParent();
+            int[] barAt = new int[2];
+            int[] photoAt = new int[2];
+            bar.getLocationInWindow(barAt);
+            editor.findViewById(R.id.panZoomViewer).getLocationInWindow(photoAt);
+            assertEquals(barAt[1] + bar.getHeight(), photoAt[1]);
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
             // (in a full run the panel may list its first SKU's colour first: the SKU list is read when it opens)
             String first = tapLastColour(editor, panel, null);
