@@ -35,6 +35,9 @@ public class TestGlobals extends Globals {
         // it may have opened again after its end: its next use opens this test's.
         com.torletro.you.DatabaseManager.release(this);
         super.onCreate();
+        // Nor the tutorial posts an earlier test's server named (or that it named none): the
+        // periodic cache keeps that test's preferences, which this new install has not.
+        rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.TutorialHelper.clearCache();
     }
 
     /**
