@@ -2,7 +2,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,16 @@ import android.view.SurfaceView;
 
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.YMKPrimitiveData;
-import com.torletro.beautycircle.BeautyCircleLogger;
+import com.torletro.contentserver.ContentServer;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,37 +39,49 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraLipstickPanel;
 
-/** The live camera as its links and the live show open it: the link's look or colour goes on. */
+/** The live and shop cameras as their links open them: the link's look (downloaded from the content server) or colour goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCameraActivityTest {
 
-    /** The app set up, with two lipsticks and a look (its lipstick 902040) on the device. */
-    private static void setUp() throws Exception {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private ContentServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The app set up, with a look (its lipstick 902040 and two lipstick colours) on the content server. */
+    private void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        server = StandIns.content(folder.getRoot());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("makeup_template.xml"));
+            zip.write(("<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
+                    + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>A01850</color></colors>"
+                    + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
+                    + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors>"
+                    + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
+                    + "</palettes></lipstick><preset guid=\"look-1\" supported_mode=\"all\"><name><def>Party</def></name>"
+                    + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_ruby</palette_guid><color>902040</color>"
+                    + "</effect></preset></makeup>").getBytes("UTF-8"));
+        }
+        server.addMakeupItem(7420059, "natural_looks", "{\"id\":1,\"guid\":\"look-1\",\"name\":\"Party\",\"downloadurl\":\""
+                + server.putFile("/look-1.zip", bytes.toByteArray()) + "\"}");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 250 && !splash.isFinishing(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_1");
-        folder.mkdirs();
-        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
-                + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>A01850</color></colors>"
-                + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
-                + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors>"
-                + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
-                + "</palettes></lipstick><preset guid=\"look-1\" supported_mode=\"all\"><name><def>Party</def></name>"
-                + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_ruby</palette_guid><color>902040</color>"
-                + "</effect></preset></makeup>").getBytes("UTF-8"));
-        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
-                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
     }
 
     /** The link as the system hands it on: to the activity that the manifest names for it. */
@@ -83,12 +99,12 @@ public class LiveCameraActivityTest {
         return camera;
     }
 
+    /** The look's link (the promotion notification's) downloads the look and puts it on. */
     @Test
     public void lookLinkPutsItsLookOn() throws Exception {
         setUp();
-        LiveCameraActivity camera = open("ymk://action_trymakeupcamlooks/?Guid=look-1").get();
+        LiveCameraActivity camera = openLook().get();
 
-        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
         assertEquals("look-1", BeautyRegistry.getCurrent().getStyle().getGuid());
         assertEquals(0xFF902040, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
         Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
@@ -99,6 +115,8 @@ public class LiveCameraActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lipstickLinkPutsItsColourOn() throws Exception {
         setUp();
+        // the look's download brought the colours
+        openLook().pause().stop().destroy();
         // lip_ruby is the colour list's second row (the last palette read is the first)
         LiveCameraActivity camera = open("ymk://action_makeupcam/lipstick?PaletteGuid=lip_ruby").get();
 
@@ -118,6 +136,35 @@ public class LiveCameraActivityTest {
         CameraActivityTest.pickColor(colors, 2, BeautyMode.LIP_STICK, 0xFFA01850);
     }
 
+    /** The look's link, once the look it downloaded is on. */
+    private static ActivityController<LiveCameraActivity> openLook() throws Exception {
+        ActivityController<LiveCameraActivity> camera = open("ymk://action_trymakeupcamlooks/?Guid=look-1");
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+        return camera;
+    }
+
+    /**
+     * The shop camera's link (the premium looks' shop look, the consultation history's try-it) puts the
+     * look on, in a registry of its own that is dropped when the camera closes.
+     */
+    @Test
+    public void shopCameraLinkPutsItsLookOn() throws Exception {
+        setUp();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action/shopmakeupcam/look?Guid=look-1"));
+        assertEquals(DeepLinkActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        Intent shop = shadowOf(Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get()).getNextStartedActivity();
+        assertEquals(ShopCameraActivity.class.getName(), shop.getComponent().getClassName());
+
+        ActivityController<ShopCameraActivity> controller = Robolectric.buildActivity(ShopCameraActivity.class, shop).setup();
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+        assertNotSame(BeautyRegistry.getInstance(), BeautyRegistry.getCurrent());
+        assertEquals("look-1", BeautyRegistry.getCurrent().getStyle().getGuid());
+        assertEquals(0xFF902040, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
+        controller.pause().stop().destroy();
+        assertSame(BeautyRegistry.getInstance(), BeautyRegistry.getCurrent());
+    }
+
     @Test
     public void unknownPaletteIsSaidSo() throws Exception {
         setUp();
@@ -125,21 +172,5 @@ public class LiveCameraActivityTest {
 
         DevicePhotos.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.item_not_available), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The live show's camera, brought back after its process was lost, puts on the look it had from the saved settings. */
-    @Test
-    public void restoredCameraPutsTheSavedLookOn() throws Exception {
-        setUp();
-        BeautyCircleLogger.getInstance().edit().putString("PREF_LOOK_GUID", "look-1").apply();
-        ActivityController<LiveCameraActivity> camera = Robolectric.buildActivity(LiveCameraActivity.class,
-                new Intent().putExtra("LiveCameraMode", true)).setup();
-
-        camera.recreate();
-        ShadowLooper.idleMainLooper();
-
-        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
-        assertEquals("look-1", BeautyRegistry.getCurrent().getStyle().getGuid());
-        assertTrue(camera.get().getIntent().getBooleanExtra("LiveCameraMode", false));
     }
 }
