@@ -1,11 +1,11 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadGridItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadItemTag;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.dau.PromotionNotification;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CacheProviders;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager;
 
@@ -61,8 +63,10 @@ public class ExtraDownloadActivityTest {
 
     /**
      * The promotion notification's looks link opens the category's page; a look whose file the server
-     * does not have fails, and its detail, open meanwhile, turns to a retry; a look downloaded there is
+     * does not have fails, and its detail, open meanwhile, turns to a retry; "Download all" downloads
+     * the category's looks (the toast counts those that became available); a look downloaded there is
      * used on a photo (the detail's Use, then its photo choice): the editor opens with the look on.
+     * (One test: the promotions are shown once an install, and the app keeps their turn in static state.)
      */
     @Test
     public void aLookDownloadedFromItsCategoryPageIsUsedInTheEditor() throws Exception {
@@ -70,14 +74,18 @@ public class ExtraDownloadActivityTest {
         server.addMakeupItem(7420059, "natural_looks", "{\"id\":102,\"guid\":\"look_gone\",\"name\":\"Gone\",\"downloadurl\":\""
                 + server.getDomain() + "/look_gone.zip\"}");
         DevicePhotos.openEditor().finish();
-        ExtraDownloadActivity page = open("ymk://extra/NATURAL_LOOKS?categoryId=7420059");
+        ExtraDownloadActivity page = open();
         Button button = page.findViewById(R.id.extraLargeThumbDownloadBtn);
 
         download(page, 1);
         cell(page, 1).performClick();
         DevicePhotos.waitFor(() -> page.getString(R.string.more_retry).contentEquals(button.getText()));
         assertEquals(page.getString(R.string.more_retry), button.getText().toString());
-        download(page, 0);
+        page.findViewById(R.id.extra_download_all).performClick();
+        DevicePhotos.waitFor(() -> state(page, 0) == DownloadGridItem.DownloadState.Downloaded);
+        assertEquals(DownloadGridItem.DownloadState.Downloaded, state(page, 0));
+        DevicePhotos.waitFor(() -> "NATURAL_LOOKS: 1/2".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("NATURAL_LOOKS: 1/2", ShadowToast.getTextOfLatestToast());
         cell(page, 0).performClick();
         DevicePhotos.waitFor(() -> page.getString(R.string.common_Use).contentEquals(button.getText()));
         button.performClick();
@@ -89,20 +97,6 @@ public class ExtraDownloadActivityTest {
         TextView title = editor.findViewById(R.id.seekbarTitleText);
         DevicePhotos.waitFor(() -> title.getText().length() > 0);
         assertEquals("Rose", title.getText().toString());
-    }
-
-    /** "Download all" downloads every look of the page's category; the toast counts the looks that became available. */
-    @Test
-    public void downloadAllDownloadsTheCategorysLooks() throws Exception {
-        addLook(1, "looks", 201, "look_plum", "Plum");
-        ExtraDownloadActivity page = open("ymk://extra/LOOKS?categoryId=1");
-
-        page.findViewById(R.id.extra_download_all).performClick();
-        DevicePhotos.waitFor(() -> state(page, 0) == DownloadGridItem.DownloadState.Downloaded);
-
-        assertEquals(DownloadGridItem.DownloadState.Downloaded, state(page, 0));
-        DevicePhotos.waitFor(() -> "LOOKS: 1/1".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("LOOKS: 1/1", ShadowToast.getTextOfLatestToast());
     }
 
     /** A look on the server: its metadata in the category, its template zip at its download URL. */
@@ -118,9 +112,13 @@ public class ExtraDownloadActivityTest {
                 + "\",\"downloadurl\":\"" + url + "\"}");
     }
 
-    /** The page the link opens, once it lists the category's items. */
-    private static ExtraDownloadActivity open(String link) throws Exception {
-        DeepLinkActivity linkScreen = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+    /** The page that the promotion notification's looks link opens (the launcher left before), once it lists the category's items. */
+    private static ExtraDownloadActivity open() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup().pause().stop();
+        Intent tap = PromotionNotification.tap("ymk://extra/NATURAL_LOOKS?categoryId=7420059");
+        assertNotNull(tap);
+        DeepLinkActivity linkScreen = Robolectric.buildActivity(DeepLinkActivity.class, tap).setup().get();
         Intent opened = shadowOf(linkScreen).getNextStartedActivity();
         assertEquals(ExtraDownloadActivity.class.getName(), opened.getComponent().getClassName());
         ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, opened).setup().get();

@@ -9,7 +9,7 @@ import com.pf.ymk.model.BeautyMode;
  */
 public enum CategoryType {
     LOOKS(1, null),
-    NATURAL_LOOKS(2, null),
+    NATURAL_LOOKS(7420059, null),
     COSTUME_LOOKS(3, null),
     COLLAGES(4, null),
     EYE_SHADOWS(5, BeautyMode.EYE_SHADOW),
