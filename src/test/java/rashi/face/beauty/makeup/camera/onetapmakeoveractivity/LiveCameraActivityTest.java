@@ -99,7 +99,7 @@ public class LiveCameraActivityTest {
         return camera;
     }
 
-    /** The look's link (the promotion notification's) downloads the look and puts it on. */
+    /** The look's link downloads the look (its first use on the device) and puts it on. */
     @Test
     public void lookLinkPutsItsLookOn() throws Exception {
         setUp();
