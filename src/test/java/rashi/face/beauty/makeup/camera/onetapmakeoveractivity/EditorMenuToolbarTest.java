@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.contentserver.ContentServer;
@@ -116,6 +117,10 @@ public class EditorMenuToolbarTest {
             bar.getLocationInWindow(barAt);
             editor.findViewById(R.id.panZoomViewer).getLocationInWindow(photoAt);
             assertEquals(barAt[1] + bar.getHeight(), photoAt[1]);
+            // the SKU tool shows the SKU's image (its room image)
+            ImageView tool = editor.findViewById(R.id.toolViewImage);
+            DevicePhotos.waitFor(() -> tool.getDrawable() != null && tool.getDrawable().getIntrinsicWidth() == 22);
+            assertEquals(22, tool.getDrawable().getIntrinsicWidth());
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
             // (in a full run the panel may list its first SKU's colour first: the SKU list is read when it opens)
             String first = tapLastColour(editor, panel, null);
@@ -179,7 +184,10 @@ public class EditorMenuToolbarTest {
     private static void addLipstick(ContentServer server, String name, String colour) throws Exception {
         byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><palettes><palette guid=\"lip_" + name
                 + "\" color_intensities=\"60\"><colors><color>" + colour + "</color></colors></palette></palettes></lipstick></makeup>");
-        byte[] images = zip("room.txt", "room");
+        // its room images: the SKU's image, 40 px (the SKU tool crops a 9 px border off)
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
+        byte[] images = zip("room.png", image.toByteArray());
         server.addSku("{\"skuGUID\":\"sku_" + name + "\",\"type\":\"lipstick\",\"skuName\":\"" + name + "\",\"statusCode\":0,\"lastModified\":5,"
                 + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_" + name + "\"}],"
                 + "\"content_zip\":\"" + server.putFile("/sku_" + name + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","

@@ -388,13 +388,19 @@ public final class SkuManager2 {
     }
 
     /**
+     * The folder a SKU's image zips are downloaded and unpacked to (under its image and DFP folders): the downloader
+     * and the unpacking steps name them by it alike (with none, the downloader's and the steps' names differ).
+     */
+    private static final String IMAGES_FOLDER = "images";
+
+    /**
      * Downloads the files (images, content, DFP) of each SKU and unpacks them (its template's
      * palettes into the database); one result a SKU: its GUID, or the error its download ended
      * with. The metadata is stored by the query that listed the SKUs.
      */
     public Observable<SkuResult<String>> downloadMetadata(Collection<SkuMetadata> skus, SkuConfig config, boolean save) {
-        return Observable.fromIterable(skus).flatMap(sku -> new SkuDownloader(sku, "", config).startDownload()
-                .doOnSuccess(done -> new SkuDownloadHandlers.SkuDownloadPipeline(done, "").download())
+        return Observable.fromIterable(skus).flatMap(sku -> new SkuDownloader(sku, IMAGES_FOLDER, config).startDownload()
+                .doOnSuccess(done -> new SkuDownloadHandlers.SkuDownloadPipeline(done, IMAGES_FOLDER).download())
                 .map(done -> new SkuResult<>(done.getSkuGuid()))
                 .onErrorReturn(e -> new SkuResult<String>(e))
                 .toObservable());
@@ -557,6 +563,20 @@ public final class SkuManager2 {
             }
         }
         return null;
+    }
+
+    /**
+     * The SKU's image: the first (by name) of the room images its metadata names (sku_images_room_zip), unpacked
+     * into the SKU's download folder; "" before they are in or without one.
+     */
+    public static String getRoomImage(SkuMetadata sku) {
+        java.io.File[] images = new java.io.File(SkuDownloader.getTaskFolder(sku, SkuDownloader.DownloadType.IMAGE_ZIP, IMAGES_FOLDER))
+                .listFiles((folder, name) -> name.matches("(?i).+\\.(png|jpe?g|webp)"));
+        if (images == null || images.length == 0) {
+            return "";
+        }
+        java.util.Arrays.sort(images);
+        return images[0].getPath();
     }
 
     /** The cache's view of a SKU's metadata, read under the given consultation key. */

@@ -428,8 +428,9 @@ public class SkuUnit2 {
         return selectedSku != null ? new SkuStyle(selectedSku).getLabel() : "";
     }
 
+    /** The SKU's image (its room image, which SkuPanel's tool and series load as a file), or "". */
     public String getSkuIconUrl(SkuMetadata sku) {
-        return "";
+        return sku != null ? SkuManager2.getRoomImage(sku) : "";
     }
 
     public String getCustomTitle() {
