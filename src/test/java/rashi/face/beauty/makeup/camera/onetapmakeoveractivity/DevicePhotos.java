@@ -165,11 +165,14 @@ public final class DevicePhotos extends ContentProvider {
         }
     }
 
-    /** Lays the list out on the screen (its rows change outside a layout pass); whether it shows rows. */
+    /**
+     * Lays the list out where its parent put it (its rows change outside a layout pass; laid at the parent's corner,
+     * its rows would cover the panel's buttons until the next pass); whether it shows rows.
+     */
     public static boolean showsRows(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        list.layout(list.getLeft(), list.getTop(), list.getLeft() + 1080, list.getTop() + 1920);
         return ((ViewGroup) list).getChildCount() > 0;
     }
 
