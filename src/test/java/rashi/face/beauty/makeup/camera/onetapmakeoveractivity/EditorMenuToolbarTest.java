@@ -33,6 +33,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSes
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeliner.EyelinerPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorMenuToolbarTest {
@@ -214,12 +215,13 @@ public class EditorMenuToolbarTest {
         try {
             String[] tags = {"eye_line", "eye_contact", "eye_brow"};
             for (String tag : tags) {
-                addPatternSku(server, tag, "60", "<color>402010</color>");
+                addPatternSku(server, tag, "60", "<color>402010</color>", null);
             }
-            // and an eye shadow, eyelashes and face contour SKU whose palette has two colours
+            // and an eye shadow, eyelashes and face contour SKU whose palette has two colours (the face contour's
+            // pattern is made for a second palette too)
             String[] paletteTags = {"eye_shadow", "eye_lash", "face_contour_pattern"};
             for (String tag : paletteTags) {
-                addPatternSku(server, tag, "60,60", "<color>C08060</color><color>604030</color>");
+                addPatternSku(server, tag, "60,60", "<color>C08060</color><color>604030</color>", tag.startsWith("face") ? "<color>E0A080</color><color>402010</color>" : null);
             }
             // each panel opened from the menu's Eye group
             int[] entries = {R.string.beautifier_eye_lines, R.string.beautifier_eye_contact, R.string.beautifier_eye_brow};
@@ -303,6 +305,24 @@ public class EditorMenuToolbarTest {
                 return contour.equals(ids(panel.getEditSession().getHighlight())) && contour.equals(ids(panel.getEditSession().getShading()));
             });
             assertEquals(contour + " " + contour, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
+            // the Colour tab lists the palettes after "None"; a tap on the other palette puts it on (highlight and contour)
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            editor.findViewById(R.id.room_tab_color).performClick();
+            RecyclerView palettes = editor.findViewById(R.id.perfectStylePaletteRecyclerView);
+            DevicePhotos.waitFor(() -> palettes.isShown() && palettes.getChildCount() == 3);
+            FaceContourPaletteAdapter rows = (FaceContourPaletteAdapter) palettes.getAdapter();
+            int row = contour.endsWith(rows.getItem(1).getPalette().getGuid()) ? 2 : 1;
+            String other = rows.getItem(row).getPalette().getGuid();
+            assertTrue(other, other.startsWith("face_contour_pattern_palette") && !contour.endsWith(other));
+            DevicePhotos.waitFor(() -> {
+                if (++polls[0] % 10 == 0 && !editor.getThrottle().isThrottling() && palettes.isShown()) {
+                    palettes.getChildAt(row).performClick();
+                }
+                return other.equals(panel.getEditSession().getHighlight().getPaletteId()) && other.equals(panel.getEditSession().getShading().getPaletteId());
+            });
+            assertEquals(other + " " + other, panel.getEditSession().getHighlight().getPaletteId() + " " + panel.getEditSession().getShading().getPaletteId());
+            // the pick closes the list: the tabs are back
+            assertTrue(!palettes.isShown() && editor.findViewById(R.id.tabContainerView).isShown());
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
             editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
             DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !panel.isAdded());
@@ -319,13 +339,19 @@ public class EditorMenuToolbarTest {
         return item == null ? null : item.getPatternId() + "/" + item.getPaletteId();
     }
 
-    /** A SKU of the feature (sku_<tag>) on the server, whose template has a pattern (a mask file) made for its palette of the colours. */
-    private static void addPatternSku(ContentServer server, String tag, String intensities, String colours) throws Exception {
+    /**
+     * A SKU of the feature (sku_<tag>) on the server, whose template has a pattern (a mask file) made for its palette of the
+     * colours, and for a second palette (<tag>_palette2) of the other colours unless they are null.
+     */
+    private static void addPatternSku(ContentServer server, String tag, String intensities, String colours, String otherColours) throws Exception {
         ByteArrayOutputStream mask = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
         byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
-                + "<palettes><palette_guid color_intensities=\"" + intensities + "\">" + tag + "_palette</palette_guid></palettes></pattern></patterns>"
-                + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"" + intensities + "\"><colors>" + colours + "</colors></palette></palettes></" + tag + "></makeup>",
+                + "<palettes><palette_guid color_intensities=\"" + intensities + "\">" + tag + "_palette</palette_guid>"
+                + (otherColours == null ? "" : "<palette_guid color_intensities=\"" + intensities + "\">" + tag + "_palette2</palette_guid>") + "</palettes></pattern></patterns>"
+                + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"" + intensities + "\"><colors>" + colours + "</colors></palette>"
+                + (otherColours == null ? "" : "<palette guid=\"" + tag + "_palette2\" color_intensities=\"" + intensities + "\"><colors>" + otherColours + "</colors></palette>")
+                + "</palettes></" + tag + "></makeup>",
                 "mask.png", mask.toByteArray());
         byte[] images = zip("room.txt", "room");
         server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"statusCode\":0,\"lastModified\":5,"
@@ -343,6 +369,7 @@ public class EditorMenuToolbarTest {
         for (String tag : tags) {
             PanelDataCenter.remove(tag + "_pattern");
             PanelDataCenter.remove(tag + "_palette");
+            PanelDataCenter.remove(tag + "_palette2");
             SkuMetadataDao.deleteByGuid(YmkDatabase.getWritableDb(), "sku_" + tag);
         }
     }

@@ -256,6 +256,8 @@ public class SkuUnit2 {
     private String categoryEventName = "";
     /** The unit takes the app's own SKU as its default items while no SKU is listed (Builder.withDefaultItems). */
     private final boolean defaultItems;
+    /** The app's own SKU is listed first as the perfect style (Builder.withPerfectStyle). */
+    private final boolean perfectStyle;
     private boolean panelShown;
     /** The SKU list has been given (built with SKUs or set since). */
     private boolean initialized;
@@ -267,6 +269,7 @@ public class SkuUnit2 {
 
     private SkuUnit2(Builder b) {
         defaultItems = b.defaultItems;
+        perfectStyle = b.perfectStyle;
         beautyMode = b.beautyMode;
         owner = b.owner;
         subTypes = Collections.unmodifiableList(new ArrayList<>(b.subTypes));
@@ -448,9 +451,9 @@ public class SkuUnit2 {
         return categoryEventName;
     }
 
-    /** No brand SKU is selected: none, one without a GUID, or the app's own one taken as the default items. */
+    /** No brand SKU is selected: none, one without a GUID, or the app's own one taken as the default items or the perfect style. */
     public boolean isDefaultSku() {
-        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || (defaultItems && SkuManager2.isPerfect(selectedSku));
+        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || ((defaultItems || perfectStyle) && SkuManager2.isPerfect(selectedSku));
     }
 
     public boolean isNonSku() {

@@ -19,8 +19,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
 /**
  * The face contour panel's perfect style (the default sku's palettes): which palette is picked,
- * its colors and the color indexes the loaded pattern takes for highlight and contour. Palette
- * positions count as in the panel's palette list: 0 is the none entry, palette i is at i + 1.
+ * its colors and the color indexes the loaded pattern takes for highlight and contour. The color
+ * category shows the palettes as a list (perfectStylePaletteRecyclerView); a tap picks one, closes
+ * the list and tells the panel. Positions count as in that list: 0 is the none entry, palette i is
+ * at i + 1.
  */
 final class PerfectStyleUnit {
 
@@ -81,6 +83,7 @@ final class PerfectStyleUnit {
     private final FaceContourPanel panel;
     private final View rootView;
     private final ItemSubType itemSubType;
+    private final FaceContourPaletteAdapter adapter;
 
     private final List<SkuUnit2.Palette> palettes = new ArrayList<>();
     private final Map<ContourColorType, List<Integer>> colorIndexes = new EnumMap<>(ContourColorType.class);
@@ -104,6 +107,26 @@ final class PerfectStyleUnit {
         this.rootView = rootView;
         this.itemSubType = itemSubType;
         clearColorIndexes();
+        adapter = new FaceContourPaletteAdapter(panel.getActivity());
+        adapter.setClickListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(), holder -> {
+            closeMenus();
+            if (!isNoneSelected()) {
+                selectNone();
+            }
+            return true;
+        });
+        adapter.setClickListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), holder -> {
+            closeMenus();
+            if (holder.getAdapterPosition() != selectedPosition) {
+                pick(holder.getAdapterPosition());
+                if (patternListener != null && !patternListener.isPatternSelected()) {
+                    patternListener.onNoPattern();
+                }
+                notifyColorChange(false);
+            }
+            return true;
+        });
+        paletteRecyclerView().setAdapter(adapter);
     }
 
     void setOnStyleListener(OnStyleListener listener) {
@@ -133,6 +156,7 @@ final class PerfectStyleUnit {
     /** Back to no palettes, no pattern and nothing picked; the unit is inactive until palettes come. */
     void reset() {
         palettes.clear();
+        bindPalettes();
         pattern = SkuUnit2.Pattern2.NONE;
         previewColors = Collections.emptyList();
         selectedColorIndex = 0;
@@ -153,6 +177,7 @@ final class PerfectStyleUnit {
         if (paletteList != null) {
             palettes.addAll(paletteList);
         }
+        bindPalettes();
         active = true;
         if (pickedGuid != null) {
             final int position = positionOf(pickedGuid);
@@ -241,18 +266,15 @@ final class PerfectStyleUnit {
         }
     }
 
-    /** Redraws the panel's palette list for the picked one. */
+    /** Redraws the palette list for the picked one. */
     void notifyPaletteChanged() {
-        final RecyclerView.Adapter<?> adapter = paletteAdapter();
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+        adapter.selectSingle(selectedPosition);
+        adapter.notifyDataSetChanged();
     }
 
     void scrollToSelectedPalette() {
-        final RecyclerView recyclerView = paletteRecyclerView();
-        if (recyclerView != null && selectedPosition >= NONE_POSITION) {
-            RecyclerViewScrollUtils.scrollToPosition(recyclerView, selectedPosition);
+        if (selectedPosition >= NONE_POSITION) {
+            RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView(), selectedPosition);
         }
     }
 
@@ -403,6 +425,7 @@ final class PerfectStyleUnit {
             return;
         }
         visibility = newVisibility;
+        paletteRecyclerView().setVisibility(newVisibility);
         if (visibilityChangeListener != null) {
             visibilityChangeListener.onVisibilityChange(newVisibility);
         }
@@ -426,12 +449,17 @@ final class PerfectStyleUnit {
         colorIndexes.put(ContourColorType.CONTOUR, Collections.<Integer>emptyList());
     }
 
-    private RecyclerView paletteRecyclerView() {
-        return (RecyclerView) rootView.findViewById(R.id.paletteRecyclerView);
+    /** The list's rows: the none entry, then one row a palette. */
+    private void bindPalettes() {
+        final List<FaceContourPaletteAdapter.PaletteItem> items = new ArrayList<>();
+        items.add(adapter.defaultItem);
+        for (SkuUnit2.Palette palette : palettes) {
+            items.add(new FaceContourPaletteAdapter.PaletteItem(palette, FaceContourPaletteAdapter.ViewType.PALETTE));
+        }
+        adapter.replaceItems(items);
     }
 
-    private RecyclerView.Adapter<?> paletteAdapter() {
-        final RecyclerView recyclerView = paletteRecyclerView();
-        return recyclerView == null ? null : recyclerView.getAdapter();
+    private RecyclerView paletteRecyclerView() {
+        return (RecyclerView) rootView.findViewById(R.id.perfectStylePaletteRecyclerView);
     }
 }
