@@ -313,7 +313,7 @@ public class EditorMenuToolbarTest {
                 return contour.equals(ids(panel.getEditSession().getHighlight())) && contour.equals(ids(panel.getEditSession().getShading()));
             });
             assertEquals(contour + " " + contour, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
-            // the Colour tab lists the palettes after "None"; a tap on the other palette puts it on (highlight and contour)
+            // the Colour tab lists the palettes after "None"; a tap on the other palette puts it on with the pattern (highlight and contour)
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
             editor.findViewById(R.id.room_tab_color).performClick();
             RecyclerView palettes = editor.findViewById(R.id.perfectStylePaletteRecyclerView);
@@ -328,7 +328,9 @@ public class EditorMenuToolbarTest {
                 }
                 return other.equals(panel.getEditSession().getHighlight().getPaletteId()) && other.equals(panel.getEditSession().getShading().getPaletteId());
             });
-            assertEquals(other + " " + other, panel.getEditSession().getHighlight().getPaletteId() + " " + panel.getEditSession().getShading().getPaletteId());
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            String look = "face_contour_pattern_pattern/" + other;
+            assertEquals(look + " " + look, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
             // the pick closes the list: the tabs are back
             assertTrue(!palettes.isShown() && editor.findViewById(R.id.tabContainerView).isShown());
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());

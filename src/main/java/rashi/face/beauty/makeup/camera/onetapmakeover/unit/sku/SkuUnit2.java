@@ -133,10 +133,14 @@ public class SkuUnit2 {
         return Pattern2.DEFAULT_GUID;
     }
 
+    /**
+     * The row of the item of this GUID (a row's SKU key: its palette's or pattern's GUID, as the panels look
+     * their selection up), or else of the SKU of this GUID (as EditingSessionAdapter.positionOf asks); -1 for none.
+     */
     public static int indexOfSku(List<? extends ItemHolder<?>> items, String skuGuid) {
         for (int i = 0; i < items.size(); i++) {
             ItemHolder<?> item = items.get(i);
-            if (item != null && TextUtils.equals(item.getSkuGuid(), skuGuid)) {
+            if (item != null && (TextUtils.equals(item.getGuid(), skuGuid) || TextUtils.equals(item.getSkuGuid(), skuGuid))) {
                 return i;
             }
         }

@@ -558,7 +558,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private CompletableSource onPreviewLoaded(boolean fromTemplate, List data) throws Exception {
-      this.selectPatternPalette((YMKPrimitiveData.PatternData)this.skuController.getPattern().getPatternData());
+      // Unless it is applied here, the unit's default pattern is not on the photo: the None row is marked.
+      this.selectPatternPalette(fromTemplate ? (YMKPrimitiveData.PatternData)this.skuController.getPattern().getPatternData() : YMKPrimitiveData.PatternData.NONE);
       return fromTemplate && this.patternAdapter.hasSelection() ? this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()) : this.loadPatternPreview();
    }
 
