@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover;
 
+import android.content.Context;
 import android.content.pm.ProviderInfo;
 
 import androidx.startup.InitializationProvider;
@@ -7,11 +8,17 @@ import androidx.startup.InitializationProvider;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.network.NetworkTaskManager;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.DatabaseOpenHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.PeriodicCache;
 
 /**
  * The application as Robolectric creates it (its "Test" class of the manifest's application): on
@@ -31,6 +38,9 @@ public class TestGlobals extends Globals {
         // Nor has it the BeautyCircle init and the live service's URL that an earlier test's left.
         com.torletro.beautycircle.model.network.NetworkService.initResponse = null;
         daltarex.DaltaRex.setUserToken(null);
+        // Nor a sign-in that an earlier test's page asked for and never saw end (its request would
+        // go on at this test's sign-in): the app's own cancelling of the sign-in page drops it.
+        com.torletro.beautycircle.utility.AccountManager.cancelLogin();
         // Nor the chat database at an earlier test's files, which a task of that test that outlived
         // it may have opened again after its end: its next use opens this test's.
         com.torletro.you.DatabaseManager.release(this);
@@ -38,6 +48,58 @@ public class TestGlobals extends Globals {
         // Nor the tutorial posts an earlier test's server named (or that it named none): the
         // periodic cache keeps that test's preferences, which this new install has not.
         rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.TutorialHelper.clearCache();
+        // So it is with every periodic cache (e.g. the shop's looks and the premium collections),
+        // and with the makeup category tree an earlier test's server gave, taken as current when
+        // this test's server, new, counts no higher: the app's own clearing of each.
+        forgetPeriodicCaches();
+        rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager.INSTANCE.invalidate();
+        forgetMakeupDatabase();
+        // Nor the live makeup of a camera an earlier test left open (its own registry stays the
+        // current one until that camera closes): the app's own dropping of the cameras' registries.
+        com.pf.makeupcam.camera.BeautyRegistry.clearAllKeys();
+    }
+
+    private static void forgetPeriodicCaches() {
+        try {
+            for (Field cache : PeriodicCache.class.getFields()) {
+                if (cache.getType() == PeriodicCache.class) {
+                    ((PeriodicCache) cache.get(null)).clearEntries();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Nor the makeup database an earlier test opened: the union stays open on that test's files,
+     * and its built-in and live helpers (and its finished open) are bound to that test's app. It is
+     * closed (the app's own closeDb) and given helpers of this app, as a new process builds them;
+     * the panels' registry read from it (palettes, patterns, looks) is read again when it opens.
+     */
+    private void forgetMakeupDatabase() {
+        YmkDatabase.closeDb();
+        try {
+            Object union = DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE;
+            for (String name : new String[]{"builtIn", "live"}) {
+                Field helper = union.getClass().getDeclaredField(name);
+                helper.setAccessible(true);
+                Constructor<?> create = helper.getType().getDeclaredConstructor(Context.class);
+                create.setAccessible(true);
+                helper.set(union, create.newInstance(this));
+            }
+            Field opened = DatabaseOpenHelper.class.getDeclaredField("initTask");
+            opened.setAccessible(true);
+            opened.set(union, null);
+            for (Field registry : PanelDataCenter.class.getDeclaredFields()) {
+                if (Modifier.isStatic(registry.getModifiers()) && Map.class.isAssignableFrom(registry.getType())) {
+                    registry.setAccessible(true);
+                    ((Map<?, ?>) registry.get(null)).clear();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

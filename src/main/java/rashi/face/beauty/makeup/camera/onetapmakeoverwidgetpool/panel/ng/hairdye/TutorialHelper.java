@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableMap;
+import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
@@ -144,7 +145,7 @@ public enum TutorialHelper
             }
         }
         // Every other case fetches from the network through the same periodic cache.
-        return new MakeupApi.FetchLookTemplates(PeriodicCache.TUTORIAL_POST_STATUS).toObservable().map(new Function()
+        return new MakeupApi.FetchLookTemplates(PeriodicCache.TUTORIAL_POST_STATUS).setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).toObservable().map(new Function()
         {
             @Override
             public Object apply(Object paramAnonymousObject) throws Exception
