@@ -294,6 +294,17 @@ public class EditorMenuToolbarTest {
             assertTrue(patterns.isShown() && DevicePhotos.showsRows(patterns));
             assertEquals(2, patterns.getAdapter().getItemCount());
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
+            // the SKU bar's tool ("Perfect Style") opens the brand menu: the app's own entry and the SKU's brand; the brand, then
+            // its SKU in the series, puts the panel on that SKU (the tool names its brand) and closes the menu
+            android.widget.TextView tool = editor.findViewById(R.id.toolViewText);
+            assertEquals(editor.getString(R.string.common_perfect_style), tool.getText().toString());
+            RecyclerView brands = editor.findViewById(R.id.skuVendorMenu);
+            tapOnce(editor, editor.findViewById(R.id.toolView), () -> brands.isShown() && DevicePhotos.showsRows(brands));
+            assertTrue(DevicePhotos.find(brands, editor.getString(R.string.common_perfect_style)) != null);
+            RecyclerView series = editor.findViewById(R.id.skuSeriesGridView);
+            tapOnce(editor, DevicePhotos.find(brands, "face_contour_pattern brand"), () -> DevicePhotos.showsRows(series) && DevicePhotos.find(series, "face_contour_pattern") != null);
+            tapOnce(editor, DevicePhotos.find(series, "face_contour_pattern"), () -> !brands.isShown());
+            assertEquals("face_contour_pattern brand", tool.getText().toString());
             String contour = "face_contour_pattern_pattern/face_contour_pattern_palette";
             int[] polls = {0};
             DevicePhotos.waitFor(() -> {
@@ -303,6 +314,11 @@ public class EditorMenuToolbarTest {
                 return contour.equals(ids(panel.getEditSession().getHighlight())) && contour.equals(ids(panel.getEditSession().getShading()));
             });
             assertEquals(contour + " " + contour, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
+            // the menu's "Perfect Style" puts the panel back on the app's own, and its Close closes the menu
+            tapOnce(editor, editor.findViewById(R.id.toolView), () -> brands.isShown() && DevicePhotos.showsRows(brands));
+            tapOnce(editor, DevicePhotos.find(brands, editor.getString(R.string.common_perfect_style)),
+                    () -> editor.getString(R.string.common_perfect_style).equals(tool.getText().toString()));
+            tapOnce(editor, editor.findViewById(R.id.skuCloseBtnContainer), () -> !brands.isShown());
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
             editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
             DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !panel.isAdded());
@@ -313,6 +329,17 @@ public class EditorMenuToolbarTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Taps the view (the one under it that takes the click, once the editor takes taps again) and waits for the result. */
+    private static void tapOnce(EditViewActivity editor, View view, java.util.function.BooleanSupplier then) throws Exception {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+        view.performClick();
+        DevicePhotos.waitFor(then);
+        assertTrue(then.getAsBoolean());
     }
 
     private static String ids(MakeupState.MakeupItem item) {
@@ -328,7 +355,7 @@ public class EditorMenuToolbarTest {
                 + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"" + intensities + "\"><colors>" + colours + "</colors></palette></palettes></" + tag + "></makeup>",
                 "mask.png", mask.toByteArray());
         byte[] images = zip("room.txt", "room");
-        server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"statusCode\":0,\"lastModified\":5,"
+        server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"vendor\":\"" + tag + " brand\",\"statusCode\":0,\"lastModified\":5,"
                 + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + tag + "_palette\"}],\"subItems\":[{\"subitemGUID\":\"" + tag + "_pattern\"}],"
                 + "\"content_zip\":\"" + server.putFile("/sku_" + tag + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
                 + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + tag + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","

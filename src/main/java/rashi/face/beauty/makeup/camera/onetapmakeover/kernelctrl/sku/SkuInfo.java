@@ -58,6 +58,17 @@ public final class SkuInfo {
         this.info = info != null ? info : new JSONObject();
     }
 
+    /** The same SKU (by GUID): the cache keeps one entry a SKU, replacing it when stored again (SkuCache.storeSkuInfo). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SkuInfo && TextUtils.equals(getGuid(), ((SkuInfo) o).getGuid());
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(getGuid()).hashCode();
+    }
+
     public static boolean isSku(SkuInfo info) {
         return info != null && info != ORIGINAL;
     }

@@ -1527,7 +1527,7 @@ public abstract class SkuPanel {
                         LiveCameraSkuPanel.this.showSeries(metadata);
                     }
                     LiveCameraSkuPanel.this.selectSku(metadata);
-                    LiveCameraSkuPanel.this.controller.setSelectedSku(metadata);
+                    LiveCameraSkuPanel.this.controller.onVendorChanged(metadata);
                     return true;
                 }
             });
@@ -1882,7 +1882,7 @@ public abstract class SkuPanel {
                 this.selectSku(activatedSku);
             }
 
-            this.controller.setSelectedSku(activatedSku);
+            this.controller.onVendorChanged(activatedSku);
         }
 
         void logToolClick() {
@@ -2123,7 +2123,7 @@ public abstract class SkuPanel {
                 this.hide();
             }
 
-            this.controller.setSelectedSku(activatedSku);
+            this.controller.onVendorChanged(activatedSku);
         }
 
         /**

@@ -410,11 +410,16 @@ public class SkuUnit2 {
         return sku != null ? sku.getSkuName() : "";
     }
 
-    /** The vendors (brands) of the SKUs, each once, in the SKUs' order, as a new list. */
+    /**
+     * The vendors (brands) of the SKUs, each once, in the SKUs' order, as a new list; not the app's
+     * own SKU's, which the brand menu lists as its own first entry (SkuVendorAdapter.Edit).
+     */
     public List<SkuStyle> getVendors() {
         Set<SkuStyle> vendors = new LinkedHashSet<>();
         for (SkuMetadata sku : skus) {
-            vendors.add(new SkuStyle(sku));
+            if (!SkuManager2.isPerfect(sku)) {
+                vendors.add(new SkuStyle(sku));
+            }
         }
         return new ArrayList<>(vendors);
     }
@@ -711,9 +716,20 @@ public class SkuUnit2 {
         }
     }
 
-    /** Selects the app's own ("perfect") look: no brand SKU. */
+    /**
+     * Selects the app's own ("perfect") look, no brand SKU, as the panel's SKU bar selects a SKU: the
+     * app's own one (the listeners read its GUID), with the tool, series and vendor following.
+     */
     public void selectPerfect() {
-        selectSku(null, true);
+        getPanel().selectSku(SkuManager2.DEFAULT_SKU);
+    }
+
+    /**
+     * The brand menu's vendor changed to the SKU's (SkuPanel's vendor tap): the menu shows that
+     * vendor's series, and the SKU is put on only when picked there or when the menu is dismissed
+     * (SkuPanel.commitSeriesSelection), so the selection stays as it is here.
+     */
+    public void onVendorChanged(SkuMetadata sku) {
     }
 
     /**
@@ -764,12 +780,12 @@ public class SkuUnit2 {
 
     // ---- two-colour SKUs ----
 
-    /** The unit's SKUs whose first palette holds two colours. */
+    /** The hair dye unit's SKUs whose first palette holds two colours (the series lists them as hair's "two colors"). */
     public TwoColorSkus getTwoColorSkus() {
         List<SkuMetadata> twoColors = new ArrayList<>();
         for (SkuMetadata sku : skus) {
             List<SkuMetadata.Item> items = sku.getVisibleItems();
-            if (!items.isEmpty() && new Palette(sku, items.get(0).getItemGuid()).getColorCount() == 2) {
+            if (beautyMode == BeautyMode.HAIR_DYE && !items.isEmpty() && new Palette(sku, items.get(0).getItemGuid()).getColorCount() == 2) {
                 twoColors.add(sku);
             }
         }

@@ -180,6 +180,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         isSelectedSkuExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE);
             }
             showSkuPanelAlt(skuController);
+            skuController.setupPanel();
             View seekBarContainer = findView(R.id.seekBarContainer);
             seekBarContainer.setVisibility(View.VISIBLE);
             return Completable.complete();
