@@ -180,7 +180,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         isSelectedSkuExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE);
             }
             showSkuPanelAlt(skuController);
-            skuController.setupPanel();
+            skuController.updatePanel();
             View seekBarContainer = findView(R.id.seekBarContainer);
             seekBarContainer.setVisibility(View.VISIBLE);
             return Completable.complete();
@@ -282,7 +282,9 @@ public class FaceContourPanel extends EditingSessionPanel {
      * The order matters. The pattern recycler view is looked up before the pattern adapter that
      * takes it. The seek bars exist before the sku controller binds them, and the controller
      * exists before the palette adapter reads its panel. Both adapters and the perfect style unit
-     * exist before the color picker, which reads them through getSelectedColors.
+     * exist before the color picker, which reads them through getSelectedColors. The sku panel (its
+     * tool and brand menu) is set up last: hiding its menu tells onMenuVisibilityChange, which reads
+     * the feature hint.
      */
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
@@ -305,6 +307,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         ensureContourState();
 
         initColorPicker();
+        skuController.setupPanel();
     }
 
     /**
