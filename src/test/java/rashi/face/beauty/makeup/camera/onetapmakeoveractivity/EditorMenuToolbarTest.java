@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.contentserver.ContentServer;
@@ -33,6 +34,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSes
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeliner.EyelinerPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorMenuToolbarTest {
@@ -116,6 +118,10 @@ public class EditorMenuToolbarTest {
             bar.getLocationInWindow(barAt);
             editor.findViewById(R.id.panZoomViewer).getLocationInWindow(photoAt);
             assertEquals(barAt[1] + bar.getHeight(), photoAt[1]);
+            // the SKU tool shows the SKU's image (its room image)
+            ImageView tool = editor.findViewById(R.id.toolViewImage);
+            DevicePhotos.waitFor(() -> tool.getDrawable() != null && tool.getDrawable().getIntrinsicWidth() == 22);
+            assertEquals(22, tool.getDrawable().getIntrinsicWidth());
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
             // (in a full run the panel may list its first SKU's colour first: the SKU list is read when it opens)
             String first = tapLastColour(editor, panel, null);
@@ -179,7 +185,10 @@ public class EditorMenuToolbarTest {
     private static void addLipstick(ContentServer server, String name, String colour) throws Exception {
         byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><palettes><palette guid=\"lip_" + name
                 + "\" color_intensities=\"60\"><colors><color>" + colour + "</color></colors></palette></palettes></lipstick></makeup>");
-        byte[] images = zip("room.txt", "room");
+        // its room images: the SKU's image, 40 px (the SKU tool crops a 9 px border off)
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
+        byte[] images = zip("room.png", image.toByteArray());
         server.addSku("{\"skuGUID\":\"sku_" + name + "\",\"type\":\"lipstick\",\"skuName\":\"" + name + "\",\"statusCode\":0,\"lastModified\":5,"
                 + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_" + name + "\"}],"
                 + "\"content_zip\":\"" + server.putFile("/sku_" + name + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
@@ -214,12 +223,13 @@ public class EditorMenuToolbarTest {
         try {
             String[] tags = {"eye_line", "eye_contact", "eye_brow"};
             for (String tag : tags) {
-                addPatternSku(server, tag, "60", "<color>402010</color>");
+                addPatternSku(server, tag, "60", "<color>402010</color>", null);
             }
-            // and an eye shadow, eyelashes and face contour SKU whose palette has two colours
+            // and an eye shadow, eyelashes and face contour SKU whose palette has two colours (the face contour's
+            // pattern is made for a second palette too)
             String[] paletteTags = {"eye_shadow", "eye_lash", "face_contour_pattern"};
             for (String tag : paletteTags) {
-                addPatternSku(server, tag, "60,60", "<color>C08060</color><color>604030</color>");
+                addPatternSku(server, tag, "60,60", "<color>C08060</color><color>604030</color>", tag.startsWith("face") ? "<color>E0A080</color><color>402010</color>" : null);
             }
             // each panel opened from the menu's Eye group
             int[] entries = {R.string.beautifier_eye_lines, R.string.beautifier_eye_contact, R.string.beautifier_eye_brow};
@@ -294,6 +304,35 @@ public class EditorMenuToolbarTest {
             assertTrue(patterns.isShown() && DevicePhotos.showsRows(patterns));
             assertEquals(2, patterns.getAdapter().getItemCount());
             EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
+            String contour = "face_contour_pattern_pattern/face_contour_pattern_palette";
+            int[] polls = {0};
+            DevicePhotos.waitFor(() -> {
+                if (++polls[0] % 10 == 0 && !editor.getThrottle().isThrottling() && DevicePhotos.showsRows(patterns)) {
+                    patterns.getChildAt(patterns.getChildCount() - 1).performClick();
+                }
+                return contour.equals(ids(panel.getEditSession().getHighlight())) && contour.equals(ids(panel.getEditSession().getShading()));
+            });
+            assertEquals(contour + " " + contour, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
+            // the Colour tab lists the palettes after "None"; a tap on the other palette puts it on with the pattern (highlight and contour)
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            editor.findViewById(R.id.room_tab_color).performClick();
+            RecyclerView palettes = editor.findViewById(R.id.perfectStylePaletteRecyclerView);
+            DevicePhotos.waitFor(() -> palettes.isShown() && palettes.getChildCount() == 3);
+            FaceContourPaletteAdapter rows = (FaceContourPaletteAdapter) palettes.getAdapter();
+            int row = contour.endsWith(rows.getItem(1).getPalette().getGuid()) ? 2 : 1;
+            String other = rows.getItem(row).getPalette().getGuid();
+            assertTrue(other, other.startsWith("face_contour_pattern_palette") && !contour.endsWith(other));
+            DevicePhotos.waitFor(() -> {
+                if (++polls[0] % 10 == 0 && !editor.getThrottle().isThrottling() && palettes.isShown()) {
+                    palettes.getChildAt(row).performClick();
+                }
+                return other.equals(panel.getEditSession().getHighlight().getPaletteId()) && other.equals(panel.getEditSession().getShading().getPaletteId());
+            });
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            String look = "face_contour_pattern_pattern/" + other;
+            assertEquals(look + " " + look, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
+            // the pick closes the list: the tabs are back
+            assertTrue(!palettes.isShown() && editor.findViewById(R.id.tabContainerView).isShown());
             // the SKU bar's tool ("Perfect Style") opens the brand menu: the app's own entry and the SKU's brand; the brand, then
             // its SKU in the series, puts the panel on that SKU (the tool names its brand) and closes the menu
             android.widget.TextView tool = editor.findViewById(R.id.toolViewText);
@@ -305,15 +344,6 @@ public class EditorMenuToolbarTest {
             tapOnce(editor, DevicePhotos.find(brands, "face_contour_pattern brand"), () -> DevicePhotos.showsRows(series) && DevicePhotos.find(series, "face_contour_pattern") != null);
             tapOnce(editor, DevicePhotos.find(series, "face_contour_pattern"), () -> !brands.isShown());
             assertEquals("face_contour_pattern brand", tool.getText().toString());
-            String contour = "face_contour_pattern_pattern/face_contour_pattern_palette";
-            int[] polls = {0};
-            DevicePhotos.waitFor(() -> {
-                if (++polls[0] % 10 == 0 && !editor.getThrottle().isThrottling() && DevicePhotos.showsRows(patterns)) {
-                    patterns.getChildAt(patterns.getChildCount() - 1).performClick();
-                }
-                return contour.equals(ids(panel.getEditSession().getHighlight())) && contour.equals(ids(panel.getEditSession().getShading()));
-            });
-            assertEquals(contour + " " + contour, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
             // the menu's "Perfect Style" puts the panel back on the app's own, and its Close closes the menu
             tapOnce(editor, editor.findViewById(R.id.toolView), () -> brands.isShown() && DevicePhotos.showsRows(brands));
             tapOnce(editor, DevicePhotos.find(brands, editor.getString(R.string.common_perfect_style)),
@@ -346,13 +376,19 @@ public class EditorMenuToolbarTest {
         return item == null ? null : item.getPatternId() + "/" + item.getPaletteId();
     }
 
-    /** A SKU of the feature (sku_<tag>) on the server, whose template has a pattern (a mask file) made for its palette of the colours. */
-    private static void addPatternSku(ContentServer server, String tag, String intensities, String colours) throws Exception {
+    /**
+     * A SKU of the feature (sku_<tag>) on the server, whose template has a pattern (a mask file) made for its palette of the
+     * colours, and for a second palette (<tag>_palette2) of the other colours unless they are null.
+     */
+    private static void addPatternSku(ContentServer server, String tag, String intensities, String colours, String otherColours) throws Exception {
         ByteArrayOutputStream mask = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, mask);
         byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><" + tag + "><patterns><pattern guid=\"" + tag + "_pattern\"><pattern_mask><mask src=\"mask.png\"/></pattern_mask>"
-                + "<palettes><palette_guid color_intensities=\"" + intensities + "\">" + tag + "_palette</palette_guid></palettes></pattern></patterns>"
-                + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"" + intensities + "\"><colors>" + colours + "</colors></palette></palettes></" + tag + "></makeup>",
+                + "<palettes><palette_guid color_intensities=\"" + intensities + "\">" + tag + "_palette</palette_guid>"
+                + (otherColours == null ? "" : "<palette_guid color_intensities=\"" + intensities + "\">" + tag + "_palette2</palette_guid>") + "</palettes></pattern></patterns>"
+                + "<palettes><palette guid=\"" + tag + "_palette\" color_intensities=\"" + intensities + "\"><colors>" + colours + "</colors></palette>"
+                + (otherColours == null ? "" : "<palette guid=\"" + tag + "_palette2\" color_intensities=\"" + intensities + "\"><colors>" + otherColours + "</colors></palette>")
+                + "</palettes></" + tag + "></makeup>",
                 "mask.png", mask.toByteArray());
         byte[] images = zip("room.txt", "room");
         server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"vendor\":\"" + tag + " brand\",\"statusCode\":0,\"lastModified\":5,"
@@ -370,6 +406,7 @@ public class EditorMenuToolbarTest {
         for (String tag : tags) {
             PanelDataCenter.remove(tag + "_pattern");
             PanelDataCenter.remove(tag + "_palette");
+            PanelDataCenter.remove(tag + "_palette2");
             SkuMetadataDao.deleteByGuid(YmkDatabase.getWritableDb(), "sku_" + tag);
         }
     }

@@ -133,10 +133,14 @@ public class SkuUnit2 {
         return Pattern2.DEFAULT_GUID;
     }
 
+    /**
+     * The row of the item of this GUID (a row's SKU key: its palette's or pattern's GUID, as the panels look
+     * their selection up), or else of the SKU of this GUID (as EditingSessionAdapter.positionOf asks); -1 for none.
+     */
     public static int indexOfSku(List<? extends ItemHolder<?>> items, String skuGuid) {
         for (int i = 0; i < items.size(); i++) {
             ItemHolder<?> item = items.get(i);
-            if (item != null && TextUtils.equals(item.getSkuGuid(), skuGuid)) {
+            if (item != null && (TextUtils.equals(item.getGuid(), skuGuid) || TextUtils.equals(item.getSkuGuid(), skuGuid))) {
                 return i;
             }
         }
@@ -256,6 +260,8 @@ public class SkuUnit2 {
     private String categoryEventName = "";
     /** The unit takes the app's own SKU as its default items while no SKU is listed (Builder.withDefaultItems). */
     private final boolean defaultItems;
+    /** The app's own SKU is listed first as the perfect style (Builder.withPerfectStyle). */
+    private final boolean perfectStyle;
     private boolean panelShown;
     /** The SKU list has been given (built with SKUs or set since). */
     private boolean initialized;
@@ -267,6 +273,7 @@ public class SkuUnit2 {
 
     private SkuUnit2(Builder b) {
         defaultItems = b.defaultItems;
+        perfectStyle = b.perfectStyle;
         beautyMode = b.beautyMode;
         owner = b.owner;
         subTypes = Collections.unmodifiableList(new ArrayList<>(b.subTypes));
@@ -433,8 +440,9 @@ public class SkuUnit2 {
         return selectedSku != null ? new SkuStyle(selectedSku).getLabel() : "";
     }
 
+    /** The SKU's image (its room image, which SkuPanel's tool and series load as a file), or "". */
     public String getSkuIconUrl(SkuMetadata sku) {
-        return "";
+        return sku != null ? SkuManager2.getRoomImage(sku) : "";
     }
 
     public String getCustomTitle() {
@@ -453,9 +461,9 @@ public class SkuUnit2 {
         return categoryEventName;
     }
 
-    /** No brand SKU is selected: none, one without a GUID, or the app's own one taken as the default items. */
+    /** No brand SKU is selected: none, one without a GUID, or the app's own one taken as the default items or the perfect style. */
     public boolean isDefaultSku() {
-        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || (defaultItems && SkuManager2.isPerfect(selectedSku));
+        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || ((defaultItems || perfectStyle) && SkuManager2.isPerfect(selectedSku));
     }
 
     public boolean isNonSku() {
