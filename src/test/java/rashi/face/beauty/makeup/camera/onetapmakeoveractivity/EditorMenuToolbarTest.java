@@ -344,6 +344,9 @@ public class EditorMenuToolbarTest {
             tapOnce(editor, DevicePhotos.find(brands, "face_contour_pattern brand"), () -> DevicePhotos.showsRows(series) && DevicePhotos.find(series, "face_contour_pattern") != null);
             tapOnce(editor, DevicePhotos.find(series, "face_contour_pattern"), () -> !brands.isShown());
             assertEquals("face_contour_pattern brand", tool.getText().toString());
+            // its Colour tab lists the SKU's palette rows after "None"
+            RecyclerView skuPalettes = editor.findViewById(R.id.paletteRecyclerView);
+            tapOnce(editor, editor.findViewById(R.id.room_tab_color), () -> skuPalettes.isShown() && DevicePhotos.showsRows(skuPalettes) && skuPalettes.getChildCount() >= 3);
             // the menu's "Perfect Style" puts the panel back on the app's own, and its Close closes the menu
             tapOnce(editor, editor.findViewById(R.id.toolView), () -> brands.isShown() && DevicePhotos.showsRows(brands));
             tapOnce(editor, DevicePhotos.find(brands, editor.getString(R.string.common_perfect_style)),

@@ -435,14 +435,14 @@ public abstract class SkuPanel {
     }
 
     /**
-     * The tool's brand page: the custom one for a custom brand, "more" while no brand SKU is
-     * selected, else the brand's own.
+     * The tool's brand page: the custom one for a custom brand, "more" while no SKU is selected,
+     * else the brand's own (the app's own SKU named as its brand, "Perfect Style").
      */
     final BrandUI getBrandUi() {
         if (this.controller.isCustomized()) {
             return BrandUI.CUSTOM;
         }
-        return this.controller.isDefaultSku() ? BrandUI.MORE : BrandUI.NORMAL;
+        return this.controller.isDefaultSku() && !this.controller.isPerfect() ? BrandUI.MORE : BrandUI.NORMAL;
     }
 
     void setRestricted(boolean restricted) {

@@ -101,6 +101,10 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         holder.setNameVisibility(!TextUtils.isEmpty(FaceContourPaletteAdapter.secondaryLabel(item)) && !(isFirstSelectedItem && hidesName) ? View.VISIBLE : View.GONE);
 
         if (item.type == ViewType.SUB_PALETTE) {
+            // The adapter loads the colours after the first bind: the swatches read them now.
+            if (item.getColors() == null) {
+                item.setColors(item.getPanelColors());
+            }
             // The indexes choose which of the item's colors are shown and in what order. Each slot
             // i also drives marker i. Only two marker ids exist, so at most two indexes are
             // supported, and each index must lie within item.getColors().
