@@ -333,6 +333,25 @@ public class EditorMenuToolbarTest {
             assertEquals(look + " " + look, ids(panel.getEditSession().getHighlight()) + " " + ids(panel.getEditSession().getShading()));
             // the pick closes the list: the tabs are back
             assertTrue(!palettes.isShown() && editor.findViewById(R.id.tabContainerView).isShown());
+            // the SKU bar's tool ("Perfect Style") opens the brand menu: the app's own entry and the SKU's brand; the brand, then
+            // its SKU in the series, puts the panel on that SKU (the tool names its brand) and closes the menu
+            android.widget.TextView tool = editor.findViewById(R.id.toolViewText);
+            assertEquals(editor.getString(R.string.common_perfect_style), tool.getText().toString());
+            RecyclerView brands = editor.findViewById(R.id.skuVendorMenu);
+            tapOnce(editor, editor.findViewById(R.id.toolView), () -> brands.isShown() && DevicePhotos.showsRows(brands));
+            assertTrue(DevicePhotos.find(brands, editor.getString(R.string.common_perfect_style)) != null);
+            RecyclerView series = editor.findViewById(R.id.skuSeriesGridView);
+            tapOnce(editor, DevicePhotos.find(brands, "face_contour_pattern brand"), () -> DevicePhotos.showsRows(series) && DevicePhotos.find(series, "face_contour_pattern") != null);
+            tapOnce(editor, DevicePhotos.find(series, "face_contour_pattern"), () -> !brands.isShown());
+            assertEquals("face_contour_pattern brand", tool.getText().toString());
+            // its Colour tab lists the SKU's palette rows after "None"
+            RecyclerView skuPalettes = editor.findViewById(R.id.paletteRecyclerView);
+            tapOnce(editor, editor.findViewById(R.id.room_tab_color), () -> skuPalettes.isShown() && DevicePhotos.showsRows(skuPalettes) && skuPalettes.getChildCount() >= 3);
+            // the menu's "Perfect Style" puts the panel back on the app's own, and its Close closes the menu
+            tapOnce(editor, editor.findViewById(R.id.toolView), () -> brands.isShown() && DevicePhotos.showsRows(brands));
+            tapOnce(editor, DevicePhotos.find(brands, editor.getString(R.string.common_perfect_style)),
+                    () -> editor.getString(R.string.common_perfect_style).equals(tool.getText().toString()));
+            tapOnce(editor, editor.findViewById(R.id.skuCloseBtnContainer), () -> !brands.isShown());
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
             editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
             DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !panel.isAdded());
@@ -343,6 +362,17 @@ public class EditorMenuToolbarTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Taps the view (the one under it that takes the click, once the editor takes taps again) and waits for the result. */
+    private static void tapOnce(EditViewActivity editor, View view, java.util.function.BooleanSupplier then) throws Exception {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+        view.performClick();
+        DevicePhotos.waitFor(then);
+        assertTrue(then.getAsBoolean());
     }
 
     private static String ids(MakeupState.MakeupItem item) {
@@ -364,7 +394,7 @@ public class EditorMenuToolbarTest {
                 + "</palettes></" + tag + "></makeup>",
                 "mask.png", mask.toByteArray());
         byte[] images = zip("room.txt", "room");
-        server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"statusCode\":0,\"lastModified\":5,"
+        server.addSku("{\"skuGUID\":\"sku_" + tag + "\",\"type\":\"" + tag + "\",\"skuName\":\"" + tag + "\",\"vendor\":\"" + tag + " brand\",\"statusCode\":0,\"lastModified\":5,"
                 + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + tag + "_palette\"}],\"subItems\":[{\"subitemGUID\":\"" + tag + "_pattern\"}],"
                 + "\"content_zip\":\"" + server.putFile("/sku_" + tag + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
                 + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + tag + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
