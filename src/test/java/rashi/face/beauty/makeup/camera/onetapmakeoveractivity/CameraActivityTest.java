@@ -3,7 +3,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -20,16 +19,19 @@ import android.view.View;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.YMKPrimitiveData;
+import com.torletro.contentserver.ContentServer;
 
 import java.io.File;
-import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -42,12 +44,8 @@ import org.robolectric.shadows.ShadowLooper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
-import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveMakeupMenuPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragmentTest;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhotoDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.PremiumLookEffectPanel;
@@ -58,6 +56,17 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.FrameCamera.class)
 public class CameraActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private ContentServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
 
     /** The device's camera; the test gives frames through the one that previews. */
     @Implements(Camera.class)
@@ -84,21 +93,54 @@ public class CameraActivityTest {
         }
     }
 
-    private static CameraActivity openCamera() throws Exception {
-        runSplash();
-        // A downloaded look's template brings foundation and hair colour palettes, read in as the look download does.
-        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_tones");
-        folder.mkdirs();
-        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><skin_toner><palettes>"
+    /**
+     * The makeup of the tests, on the content server: a look whose template brings lipsticks, foundations, blushes,
+     * a hair colour and a second look, "Party night" (a lipstick); its look link (as LiveCameraActivityTest's) downloads it.
+     */
+    private void downloadMakeup() throws Exception {
+        Shadows.shadowOf(Globals.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        server = StandIns.content(folder.getRoot());
+        LiveCameraActivityTest.addLook(server, "look_tones", "<makeup version=\"3.0\"><lipstick><palettes>"
+                + "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
+                + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors></palette>"
+                + "</palettes></lipstick><skin_toner><palettes>"
                 + "<palette guid=\"tone_ivory\" color_intensities=\"50\"><colors><color>F0D0B0</color></colors></palette>"
                 + "<palette guid=\"tone_beige\" color_intensities=\"50\"><colors><color>D0A070</color></colors></palette>"
-                + "</palettes></skin_toner><hair_dye><palettes><palette guid=\"hair_copper\" color_intensities=\"60\">"
-                + "<colors><color>A04020</color></colors></palette></palettes></hair_dye></makeup>").getBytes("UTF-8"));
-        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
-                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
-                new Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName()))
-                .setup().get();
+                + "</palettes></skin_toner><blush><patterns><pattern guid=\"blush_soft\"/></patterns><palettes>"
+                + "<palette guid=\"blush_peach\" color_intensities=\"40\"><colors><color>F08070</color></colors>"
+                + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette>"
+                + "<palette guid=\"blush_rose\" color_intensities=\"40\"><colors><color>D05070</color></colors>"
+                + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette></palettes></blush>"
+                + "<hair_dye><palettes><palette guid=\"hair_copper\" color_intensities=\"60\"><colors><color>A04020</color></colors>"
+                + "</palette></palettes></hair_dye><preset guid=\"look_tones\" supported_mode=\"all\"><name><def>Tones</def></name></preset>"
+                + "<preset guid=\"look_party\" supported_mode=\"all\"><name><def>Party night</def></name>"
+                + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_red</palette_guid><color>902040</color>"
+                + "<color_intensity>60</color_intensity></effect></preset></makeup>");
+        runSplash();
+        ActivityController<LiveCameraActivity> link = LiveCameraActivityTest.open("ymk://action_trymakeupcamlooks/?Guid=look_tones");
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getStyle() != null && "look_tones".equals(BeautyRegistry.getCurrent().getStyle().getGuid()));
+        link.pause().stop().destroy();
+    }
+
+    /** The app set up (with the makeup downloaded, when asked), then the launcher's Camera button. */
+    private CameraActivity openCamera(boolean makeup) throws Exception {
+        if (makeup) {
+            downloadMakeup();
+        } else {
+            runSplash();
+        }
+        return fromLauncher();
+    }
+
+    private static CameraActivity fromLauncher() {
+        Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        launcher.findViewById(R.id.launcher_camera_button).performClick();
+        ShadowLooper.idleMainLooper();
+        CameraActivity activity = (CameraActivity) Robolectric.buildActivity(CameraActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -134,27 +176,6 @@ public class CameraActivityTest {
         @Override public String getType(android.net.Uri uri) { return null; }
         @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
         @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** The look, lipstick, foundation and blush of the flow: a look with a lipstick, two lipsticks, two foundations and two blushes. */
-    private static void installMakeup() throws Exception {
-        File folder = new File(DownloadFolderHelper.getDownloadFolder(), "makeup/look_party");
-        folder.mkdirs();
-        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<makeup version=\"3.0\"><lipstick><palettes>"
-                + "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
-                + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors></palette>"
-                + "</palettes></lipstick><skin_toner><palettes>"
-                + "<palette guid=\"tone_ivory\" color_intensities=\"50\"><colors><color>F0D0B0</color></colors></palette>"
-                + "<palette guid=\"tone_beige\" color_intensities=\"50\"><colors><color>D0A070</color></colors></palette>"
-                + "</palettes></skin_toner><blush><patterns><pattern guid=\"blush_soft\"/></patterns><palettes>"
-                + "<palette guid=\"blush_peach\" color_intensities=\"40\"><colors><color>F08070</color></colors>"
-                + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette>"
-                + "<palette guid=\"blush_rose\" color_intensities=\"40\"><colors><color>D05070</color></colors>"
-                + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette></palettes></blush><preset guid=\"look_party\" supported_mode=\"all\"><name><def>Party night</def></name>"
-                + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_red</palette_guid><color>902040</color>"
-                + "<color_intensity>60</color_intensity></effect></preset></makeup>").getBytes("UTF-8"));
-        assertNull(PanelDataCenter.addMakeupTemplate(folder.getPath() + File.separator, "makeup_template.xml",
-                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE).getError());
     }
 
     /** The list's row that shows the text; null when none does. */
@@ -233,17 +254,7 @@ public class CameraActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(MediaStorePhotos.class).create(android.provider.MediaStore.AUTHORITY);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        runSplash();
-        installMakeup();
-        Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper();
-        launcher.findViewById(R.id.launcher_camera_button).performClick();
-        ShadowLooper.idleMainLooper();
-        CameraActivity activity = (CameraActivity) Robolectric.buildActivity(CameraActivity.class,
-                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        CameraActivity activity = openCamera(true);
         SurfaceView preview = activity.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
@@ -252,9 +263,11 @@ public class CameraActivityTest {
         // the look: its lipstick goes on
         RecyclerView looks = activity.findViewById(R.id.cameraLookRecyclerView);
         DevicePhotos.waitFor(() -> rowShowing(looks, "Party night") != null);
-        BasePanelFragmentTest.tap(rowShowing(looks, "Party night"));
+        tap(rowShowing(looks, "Party night"));
         DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
         assertEquals("look_party", BeautyRegistry.getCurrent().getStyle().getGuid());
+        assertEquals("look_party", ((CameraCtrl) ((LiveBaseFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.cameraPanelContainer)).getCamera()).getSelectedLook());
         assertEquals(0xFF902040, BeautyRegistry.getCurrent().getEffect(BeautyMode.LIP_STICK).getColor());
 
         // the makeup tab's menu: lipstick, two colours
@@ -320,15 +333,7 @@ public class CameraActivityTest {
             standIns.content.addShopItem("MakeupCollection", "{\"guid\":\"col_1\",\"inplace\":true}");
             standIns.content.addMakeupCollection("{\"guid\":\"col_1\",\"type\":\"MakeupCollection\",\"payload\":{\"collectionGUID\":\"col_1\","
                     + "\"title\":\"Evening\",\"subItems\":[{\"apiType\":\"makeupitem\",\"guid\":\"look-velvet\"}]}}");
-            runSplash();
-            Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
-            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-            ShadowLooper.idleMainLooper();
-            launcher.findViewById(R.id.launcher_camera_button).performClick();
-            CameraActivity activity = (CameraActivity) Robolectric.buildActivity(CameraActivity.class,
-                    Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
-
-            ShadowLooper.idleMainLooper();
+            CameraActivity activity = openCamera(false);
             // the premium looks tab
             ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getChildAt(5).performClick();
             DevicePhotos.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer)
@@ -340,6 +345,12 @@ public class CameraActivityTest {
             assertTrue(rowShowing(looks, "Rose gold") != null);
             assertTrue(rowShowing(looks, "Velvet") != null);
         }
+    }
+
+    private static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** The shutter, a while after the last tap: the shot's preview. */
@@ -357,7 +368,7 @@ public class CameraActivityTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        CameraActivity activity = openCamera();
+        CameraActivity activity = openCamera(false);
         // The device gives the preview its surface.
         SurfaceView preview = activity.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -376,7 +387,7 @@ public class CameraActivityTest {
 
     @Test
     public void makeupTabOpensLiveMakeupMenu() throws Exception {
-        CameraActivity activity = openCamera();
+        CameraActivity activity = openCamera(false);
         RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
 
         categories.getChildAt(4).performClick();
@@ -388,7 +399,7 @@ public class CameraActivityTest {
 
     @Test
     public void makeupMenuRowOpensItsCategory() throws Exception {
-        CameraActivity activity = openCamera();
+        CameraActivity activity = openCamera(true);
         ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getChildAt(4).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
@@ -413,9 +424,7 @@ public class CameraActivityTest {
         runSplash();
         // the blush, lipstick and face contour rows
         for (int row : new int[]{1, 2, 8}) {
-            CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
-                    new Intent().setClassName(Globals.getInstance(), CameraActivity.class.getName())).setup().get();
-            ShadowLooper.idleMainLooper();
+            CameraActivity activity = fromLauncher();
             ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getChildAt(4).performClick();
             ShadowLooper.idleMainLooper();
             RecyclerView menu = activity.findViewById(R.id.live_makeup_menu_recycler_view);
@@ -437,7 +446,7 @@ public class CameraActivityTest {
     @Test
     public void shotGoesToTheEditor() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        CameraActivity activity = openCamera();
+        CameraActivity activity = openCamera(false);
         SurfaceView preview = activity.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
@@ -459,7 +468,7 @@ public class CameraActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void hairTabOpensHairPanel() throws Exception {
-        CameraActivity activity = openCamera();
+        CameraActivity activity = openCamera(true);
         RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
 
         categories.getChildAt(1).performClick();
@@ -481,7 +490,7 @@ public class CameraActivityTest {
     public void firstOpenWithPermissionsMeasuresGpuFirst() throws Exception {
         Shadows.shadowOf(Globals.getInstance()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        CameraActivity activity = openCamera();
+        CameraActivity activity = openCamera(false);
 
         Intent benchmark = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(GpuBenchmarkActivity.class.getName(), benchmark.getComponent().getClassName());

@@ -63,20 +63,14 @@ public class LiveCameraActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         server = StandIns.content(folder.getRoot());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("makeup_template.xml"));
-            zip.write(("<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
-                    + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>A01850</color></colors>"
-                    + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
-                    + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors>"
-                    + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
-                    + "</palettes></lipstick><preset guid=\"look-1\" supported_mode=\"all\"><name><def>Party</def></name>"
-                    + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_ruby</palette_guid><color>902040</color>"
-                    + "</effect></preset></makeup>").getBytes("UTF-8"));
-        }
-        server.addMakeupItem(7420059, "natural_looks", "{\"id\":1,\"guid\":\"look-1\",\"name\":\"Party\",\"downloadurl\":\""
-                + server.putFile("/look-1.zip", bytes.toByteArray()) + "\"}");
+        addLook(server, "look-1", "<makeup version=\"3.0\"><lipstick><patterns><pattern guid=\"lipstick_gloss\"/></patterns><palettes>"
+                + "<palette guid=\"lip_ruby\" color_intensities=\"60\"><colors><color>A01850</color></colors>"
+                + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
+                + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors>"
+                + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
+                + "</palettes></lipstick><preset guid=\"look-1\" supported_mode=\"all\"><name><def>Party</def></name>"
+                + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_ruby</palette_guid><color>902040</color>"
+                + "</effect></preset></makeup>");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 250 && !splash.isFinishing(); i++) {
             Thread.sleep(20);
@@ -84,8 +78,19 @@ public class LiveCameraActivityTest {
         }
     }
 
+    /** A look on the content server: its item among the natural looks, its template's zip at its download URL. */
+    static void addLook(ContentServer server, String guid, String template) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("makeup_template.xml"));
+            zip.write(template.getBytes("UTF-8"));
+        }
+        server.addMakeupItem(7420059, "natural_looks", "{\"id\":1,\"guid\":\"" + guid + "\",\"name\":\"Party\",\"downloadurl\":\""
+                + server.putFile("/" + guid + ".zip", bytes.toByteArray()) + "\"}");
+    }
+
     /** The link as the system hands it on: to the activity that the manifest names for it. */
-    private static ActivityController<LiveCameraActivity> open(String link) {
+    static ActivityController<LiveCameraActivity> open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         String target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name;
         assertEquals(LiveCameraActivity.class.getName(), target);
