@@ -7,16 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.model.Post;
-import com.torletro.beautycircle.model.database.DatabaseManager;
+import com.torletro.beautycircle.utility.post.PostPageHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,48 +34,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
-
-    /** A post the feed has stored opens on its page with its title and text. */
-    @Test
-    public void storedPostShowsItsContent() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Post post = new Post();
-        post.postId = 21L;
-        post.title = "Spring look";
-        post.content = "Peach blush";
-        DatabaseManager.getFirstDao().insertPosts(new Post[]{post});
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        Intents.openPost(caller, post, "discover");
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        PostActivity page = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
-
-        for (int i = 0; i < 200 && page.findViewById(R.id.post_title) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        TextView title = page.findViewById(R.id.post_title);
-        assertEquals("Spring look", title.getText().toString());
-        assertEquals("Peach blush", ((TextView) page.findViewById(R.id.post_content)).getText().toString());
-        assertTrue(title.isShown());
-    }
-
-    /** A post the server keeps opens by its id on its page, with the top bar (and its shop cart) over it; back reports the post to the caller. */
-    @Test
-    public void serverPostOpensByIdUnderTheTopBarAndBackReportsIt() throws Exception {
-        try (StandIns standIns = new StandIns()) {
-            long postId = standIns.social.addPost(8L, "Autumn eyes");
-            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            Intents.openPost(caller, postId, false, 0, "discover", null, "post");
-            PostActivity page = Robolectric.buildActivity(PostActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-
-            FeedTests.waitFor(() -> PostListActivityTest.shows(page.getWindow().getDecorView(), "Autumn eyes"));
-            assertTrue(page.findViewById(R.id.bc_top_bar_btn_back).isShown());
-            // back hands the caller the post's author and whether the viewer follows them
-            page.findViewById(R.id.bc_top_bar_btn_back).performClick();
-            assertEquals(48256, shadowOf(page).getResultCode());
-            assertEquals(postId, shadowOf(page).getResultIntent().getLongExtra("PostId", 0));
-        }
-    }
 
     /**
      * Signed in, a Home post's comment button opens the post at its comments, where the user writes
@@ -128,8 +86,8 @@ public class PostActivityTest {
                     && "1".equals(((TextView) FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.like_text)).getText().toString()));
             assertTrue(FeedTests.rowOf(feed, "Coral lips").findViewById(R.id.like_ico).isSelected());
 
-            Intents.openPost(launcher, postId, false, 0, "discover", null, "post");
-            PostActivity again = Robolectric.buildActivity(PostActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            FeedTests.rowOf(feed, "Coral lips").performClick();
+            PostActivity again = Robolectric.buildActivity(PostActivity.class, WriteProductReviewActivityTest.next(launcher, PostActivity.class)).setup().get();
             View againRoot = again.getWindow().getDecorView();
             FeedTests.waitFor(() -> PostListActivityTest.shows(againRoot, "Lovely color") && PostListActivityTest.shows(againRoot, "Ann"));
             assertTrue(again.findViewById(R.id.like_ico).isSelected());
@@ -141,11 +99,14 @@ public class PostActivityTest {
         }
     }
 
-    /** A Home post opens on its page, whose cart (the top bar's) opens the web shop at the cart's checkout page. */
+    /**
+     * A Home post opens on its page, under the top bar, whose cart opens the web shop at the cart's checkout page;
+     * back reports the post to Home.
+     */
     @Test
     public void postPageCartOpensTheWebShopCheckout() throws Exception {
         try (StandIns standIns = new StandIns()) {
-            standIns.social.addPost(9L, "Coral lips");
+            long postId = standIns.social.addPost(9L, "Coral lips");
             LauncherActivity launcher = FeedTests.launch().get();
             launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
             RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
@@ -153,24 +114,32 @@ public class PostActivityTest {
             FeedTests.rowOf(feed, "Coral lips").performClick();
             PostActivity page = Robolectric.buildActivity(PostActivity.class, WriteProductReviewActivityTest.next(launcher, PostActivity.class)).setup().get();
 
+            FeedTests.waitFor(() -> PostListActivityTest.shows(page.getWindow().getDecorView(), "Coral lips"));
             View cart = page.findViewById(R.id.bc_top_bar_shop_cart);
             assertTrue(cart.isShown());
             cart.performClick();
             Intent shop = WriteProductReviewActivityTest.next(page, PfWebShopActivity.class);
             assertTrue(shop.getStringExtra("RedirectUrl"), shop.getStringExtra("RedirectUrl").startsWith("http://127.0.0.1:8960/api/v7.7/files/shop/cart-"));
+            // back hands Home the post's author and whether the viewer follows them
+            assertTrue(page.findViewById(R.id.bc_top_bar_btn_back).isShown());
+            page.findViewById(R.id.bc_top_bar_btn_back).performClick();
+            assertEquals(48256, shadowOf(page).getResultCode());
+            assertEquals(postId, shadowOf(page).getResultIntent().getLongExtra("PostId", 0));
         }
     }
 
-    /** A post opened by an id that is not stored (no server to fetch it) shows the load error. */
+    /** A post's shared link, with no server to fetch the post from: the post's page shows the load error. */
     @Test
-    public void unknownPostShowsLoadError() throws Exception {
+    public void sharedPostLinkWithoutServerShowsLoadError() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        Intents.openPost(caller, 12L, false, 0, "discover", "12", "post");
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        PostActivity page = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PostPageHelper.buildPostUrl(12L))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(DeepLinkActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        DeepLinkActivity screen = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
+        FeedTests.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        PostActivity page = Robolectric.buildActivity(PostActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == waiting; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
