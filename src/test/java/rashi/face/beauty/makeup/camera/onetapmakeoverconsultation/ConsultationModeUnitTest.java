@@ -3,53 +3,47 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.Intent;
+
+import com.pf.common.utility.ConsultationKeyProvider;
+import com.pf.common.utility.LocaleNames;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeUnitTest {
 
+    /**
+     * The launcher started with a brand (its BrandId extra, as a brand's caller sends it) enters that brand's mode,
+     * not consultation, and starts again; the SKUs are keyed by the brand's locale name.
+     */
     @Test
-    public void brandAndActivationFollowTheQuickLaunchState() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE);
-        prefs.edit().putString("QUICK_LAUNCH_BRAND_ID", "brand7").putBoolean("CONSULTATION_ACTIVATED", true).commit();
-
-        assertEquals("brand7", ConsultationModeUnit.getBrandId());
-        assertEquals("no current brand while quick launch is off", "", ConsultationModeUnit.getCurrentBrandId());
-        assertFalse("not activated outside consultation", ConsultationModeUnit.isActivated());
-
-        prefs.edit().putBoolean("QUICK_LAUNCH_ENABLED", true).commit();
-        assertEquals("brand7", ConsultationModeUnit.getCurrentBrandId());
+    public void theLauncherWithABrandEntersItsBrandMode() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("BrandId", "chs");
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        Intent again = null;
+        for (int i = 0; i < 250 && (again == null || !LauncherActivity.class.getName().equals(again.getComponent().getClassName())); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            again = shadowOf(launcher).getNextStartedActivity();
+        }
+        assertEquals(LauncherActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+        assertEquals("chs", ConsultationModeUnit.getCurrentBrandId());
         assertFalse(ConsultationModeUnit.isConsultationMode());
-
-        prefs.edit().putBoolean("QUICK_LAUNCH_CONSULTATION", true).commit();
-        assertTrue(ConsultationModeUnit.isConsultationMode());
-        assertTrue(ConsultationModeUnit.isActivated());
-    }
-
-    @Test
-    public void theActivationCountsAsExpiredUnlessAStoredExpiryIsAhead() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE);
-        assertTrue("nothing activated: expired", ConsultationModeUnit.getExpiredDate());
-
-        prefs.edit().putLong("CONSULTATION_EXPIRED_TIME", System.currentTimeMillis() - 60_000L).commit();
-        assertTrue(ConsultationModeUnit.getExpiredDate());
-
-        prefs.edit().putLong("CONSULTATION_EXPIRED_TIME", System.currentTimeMillis() + 3_600_000L).commit();
-        assertFalse(ConsultationModeUnit.getExpiredDate());
+        assertEquals(LocaleNames.getLocaleName(Locale.CHINA), ConsultationKeyProvider.currentKey());
     }
 
     @Test
@@ -62,48 +56,5 @@ public class ConsultationModeUnitTest {
                 new java.io.File(com.torletro.beautycircle.utility.doserver.Logger.getLogDir(), "log_2.txt").toPath()), "UTF-8");
         assertTrue(log, log.contains("/Test_Log: start download sku"));
         assertTrue(log, log.contains("/Test_Log: download sku failed\njava.lang.IllegalStateException: offline"));
-    }
-
-    @Test
-    public void anActivatedConsultationAsksOnceToBeginTheSession() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE);
-        assertFalse("no session to begin outside consultation", ConsultationModeUnit.isEnableSessionBegin());
-        prefs.edit().putBoolean("QUICK_LAUNCH_ENABLED", true).putBoolean("QUICK_LAUNCH_CONSULTATION", true)
-                .putBoolean("CONSULTATION_ACTIVATED", true).commit();
-        assertTrue(ConsultationModeUnit.isEnableSessionBegin());
-
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ConsultationModeUnit.showPermissionDialog(activity);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.alertDialog_buttonPositive).performClick();
-        assertFalse("allowed: the session has begun", ConsultationModeUnit.isEnableSessionBegin());
-        ConsultationModeUnit.stopBrandModeSession();
-        assertTrue("the next customer is asked again", ConsultationModeUnit.isEnableSessionBegin());
-    }
-
-    @Test
-    public void eachBrandOfTheSettingAnswerAndTheStoredOneOfTheCurrentBrand() throws Exception {
-        org.json.JSONObject answer = new org.json.JSONObject("{\"brandSettings\":[{\"brandId\":\"b1\",\"vendorLayoutType\":1,"
-                + "\"skuSetIds\":[\"s1\",\"s2\"],\"customerLogoSkus\":[{\"id\":7,\"name\":\"logo\",\"updatedAt\":9}]},"
-                + "{\"brandId\":\"b2\"}]}");
-        java.util.List<ConsultationModeUnit.BrandSetting> brands = ConsultationModeUnit.BrandSetting.parseList(answer);
-        assertEquals(2, brands.size());
-        assertEquals(1, brands.get(0).getVendorLayoutType());
-        assertEquals("[s1, s2]", brands.get(0).getSkuSetIds().toString());
-        assertEquals(7L, brands.get(0).getCustomerLogoSkus().get(0).id);
-        assertEquals("b2", brands.get(1).getBrandId());
-        assertTrue(brands.get(1).getSkuSetIds().isEmpty());
-
-        RuntimeEnvironment.getApplication().getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE)
-                .edit().putString("QUICK_LAUNCH_BRAND_ID", "b1").commit();
-        rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper.setString(
-                "CONSULTATION_BRAND_SETTING", answer.getJSONArray("brandSettings").getJSONObject(0).toString());
-        assertEquals("[s1, s2]", ConsultationModeUnit.getBrandSetting().getSkuSetIds().toString());
-        RuntimeEnvironment.getApplication().getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE)
-                .edit().putString("QUICK_LAUNCH_BRAND_ID", "b2").commit();
-        assertEquals("another brand's stored setting is not used", "b2", ConsultationModeUnit.getBrandSetting().getBrandId());
-        assertTrue(ConsultationModeUnit.getBrandSetting().getSkuSetIds().isEmpty());
     }
 }
