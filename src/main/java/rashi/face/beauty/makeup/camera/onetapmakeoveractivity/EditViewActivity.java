@@ -447,7 +447,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /**
      * Saves the current image state as a new history state, with the type etc. the builder carries.
-     * withImage saves the current engine image with it.
+     * withImage saves the current state's image with it, else the engine's image of the photo.
      */
     public ListenableFuture<ImageStateInfo> saveStateAsync(boolean withImage, ImageStateInfo.Builder builder) {
         final StatusManager statusManager = StatusManager.getInstance();
@@ -477,10 +477,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
         builder.setEditData(editHolder);
         final BitmapInput image = withImage && session.getSessionState() != null
-                ? session.getSessionState().acquireEngineImage() : null;
+                ? session.getSessionState().acquireEngineImage() : ViewEngine.getInstance().getImageBuffer(statusManager.getImageId(), 1.0, null);
         pendingSaves.incrementAndGet();
         final ListenableFuture<ImageStateInfo> saved = statusManager.saveImageStateAsync(builder.build(), image);
-        saved.addListener(pendingSaves::decrementAndGet, MoreExecutors.directExecutor());
+        saved.addListener(() -> {
+            pendingSaves.decrementAndGet();
+            image.release();
+        }, MoreExecutors.directExecutor());
         return saved;
     }
 

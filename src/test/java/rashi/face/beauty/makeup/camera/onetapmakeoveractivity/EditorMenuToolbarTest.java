@@ -258,6 +258,15 @@ public class EditorMenuToolbarTest {
 
                 MakeupState.MakeupItem applied = panel.getEditSession().getSettingFor(mode);
                 assertEquals(mode.toString(), tag + "_pattern/" + tag + "_palette", applied == null ? null : applied.getPatternId() + "/" + applied.getPaletteId());
+                if (panel instanceof EyeColorPanel) {
+                    // closed and opened again, the panel holds the eye colour put on
+                    DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling() && editor.isEditingEnabled());
+                    editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
+                    DevicePhotos.waitFor(() -> editor.getActivePanel() == null);
+                    DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, entries[i]);
+                    DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EyeColorPanel && editor.getActivePanel() != panel);
+                    assertEquals(tag + "_pattern/" + tag + "_palette", ids(((EditingSessionPanel) editor.getActivePanel()).getEditSession().getSettingFor(mode)));
+                }
                 editor.finish();
             }
             // the eye shadow and eyelashes panels list their SKU's palette as the last row: a tap on it puts it on

@@ -378,9 +378,10 @@ public class BeautifierTaskInfo {
             return withMakeup().withViewEngineUpdate();
         }
 
-        /** Records the result as an undo step. */
+        /** Records the result as an undo step: a change the session keeps (its state is saved). */
         public Builder withHistory() {
             history = true;
+            globalChange = true;
             return this;
         }
 
