@@ -180,6 +180,8 @@ public class LiveAudienceShowTest {
             ActivityController<PostActivity> page = Robolectric.buildActivity(PostActivity.class, post).setup();
             idleUntil(() -> page.get().findViewById(R.id.post_title) != null
                     && "Spring looks".contentEquals(((TextView) page.get().findViewById(R.id.post_title)).getText()));
+            // the post page opens its replay's room itself (auto-play) as its info comes: the tap is once it has
+            idleUntil(() -> page.get().findViewById(R.id.draggable_panel_container).isShown());
             page.get().findViewById(R.id.post_cover).performClick();
             idleUntil(() -> standIns.live.getReplayViewers(9L) == 1);
 
