@@ -4,12 +4,12 @@
 // (addBrand, addAdvisor, addCall), answering the calls the consultation screens make from them: the
 // brand list and a brand, whether a user is an advisor, advisors going on and off line, the server
 // time and texts (setServerText), the customers' reviews, a user's called advisors or customers,
-// the call history, a user's stats, the gift groups (none), the device update and call ids for new
+// the call history, a user's stats (the ratings and lengths of its calls), the gift groups (none), the device update and call ids for new
 // calls. It serves a customer's call to a brand: the call is created when an advisor of the brand is
 // online, and the advisor answers it at once (as the advisor's app would); the call's status,
 // its sides' info, media, messages sent (none come from the advisor) and leaving (the call's length
 // in seconds) are served, and a left call joins the call history under the caller's name (setAccounts);
-// the rating (and report) given for a call is kept (getRating). Advisors' own calls (callers waiting for them) are not served:
+// the rating (and report) given for a call is kept (getRating) and counts in the advisor's stats. Advisors' own calls (callers waiting for them) are not served:
 // no caller ever waits.
 package com.torletro.beautycircle.doserver;
 
@@ -54,12 +54,18 @@ public final class ConsultationServer {
         final String userName;
         final long advisorId;
         final long time;
+        /** The call's length in seconds. */
+        final long length;
+        /** The customer's rating of the advisor (0: none). */
+        int rate;
 
-        Call(long userId, String userName, long advisorId, long time) {
+        Call(long userId, String userName, long advisorId, long time, long length, int rate) {
             this.userId = userId;
             this.userName = userName;
             this.advisorId = advisorId;
             this.time = time;
+            this.length = length;
+            this.rate = rate;
         }
     }
 
@@ -73,6 +79,8 @@ public final class ConsultationServer {
         final String[] state = {"joined", "joined"};
         final int[] streamMask = new int[2];
         long userId;
+        /** The call in the history, once the customer left. */
+        Call ended;
 
         LiveCall(String callId, long brandId, Advisor advisor) {
             this.callId = callId;
@@ -182,7 +190,12 @@ public final class ConsultationServer {
 
     /** Records a call of the user (userName) with the advisor at time (ms). */
     public synchronized void addCall(long userId, String userName, long advisorId, long time) {
-        calls.add(new Call(userId, userName, advisorId, time));
+        addCall(userId, userName, advisorId, time, 0, 0);
+    }
+
+    /** Records a call of the user with the advisor at time (ms) that lasted length seconds, rated rate by the user (0: not rated). */
+    public synchronized void addCall(long userId, String userName, long advisorId, long time, long length, int rate) {
+        calls.add(new Call(userId, userName, advisorId, time, length, rate));
     }
 
     /** Adds a customer's review of the consultation. */
@@ -269,6 +282,9 @@ public final class ConsultationServer {
                         isBA.addProperty("brandId", advisor.brandId);
                         isBA.addProperty("brandIds", String.valueOf(advisor.brandId));
                         isBA.addProperty("isActive", advisor.online);
+                        JsonObject stats = stats(advisor.userId);
+                        isBA.add("rate", stats.get("rate"));
+                        isBA.add("rateCount", stats.get("rateCount"));
                         if (brand != null) {
                             isBA.add("brandInfo", brand.get("info"));
                             isBA.add("extraInfo", brand.get("extraInfo"));
@@ -385,6 +401,11 @@ public final class ConsultationServer {
                             }
                         }
                         ratings.put(params.get("callId"), rating);
+                        // A customer's rating (an advisor's joinType is 10001) rates the advisor.
+                        Call ended = liveCalls.get(params.get("callId")).ended;
+                        if (ended != null && !"10001".equals(params.get("joinType"))) {
+                            ended.rate = (int) parseLong(params.get("rate"));
+                        }
                         body = "{\"success\":true}";
                     }
                     break;
@@ -397,14 +418,9 @@ public final class ConsultationServer {
                     body = result(page).toString();
                     break;
                 }
-                case "user/getStats": {
-                    JsonObject stats = new JsonObject();
-                    stats.addProperty("rate", 0);
-                    stats.addProperty("rateCount", 0);
-                    stats.addProperty("callLen", 0);
-                    body = result(stats).toString();
+                case "user/getStats":
+                    body = result(stats(parseLong(params.get("userId")))).toString();
                     break;
-                }
                 case "user/listGiftGroup":
                     body = result(new JsonArray()).toString();
                     break;
@@ -533,7 +549,9 @@ public final class ConsultationServer {
                     call.state[advisorSide ? 1 : 0] = "leaved";
                     if (!advisorSide) {
                         call.state[1] = "leaved";
-                        calls.add(new Call(call.userId, accounts == null ? "" : accounts.displayNameOf(call.userId), call.advisor.userId, call.createdAt));
+                        call.ended = new Call(call.userId, accounts == null ? "" : accounts.displayNameOf(call.userId), call.advisor.userId, call.createdAt,
+                                (System.currentTimeMillis() - call.createdAt) / 1000, 0);
+                        calls.add(call.ended);
                     }
                 }
                 response.addProperty("spentFee", 0);
@@ -616,6 +634,27 @@ public final class ConsultationServer {
             list.add(entry);
         }
         return result(list);
+    }
+
+    /** A user's stats: the sum and count of the customers' ratings of the user's calls as an advisor, and the user's calls' length in seconds. */
+    private JsonObject stats(long userId) {
+        long rate = 0;
+        long rateCount = 0;
+        long callLen = 0;
+        for (Call call : calls) {
+            if (call.userId == userId || call.advisorId == userId) {
+                callLen += call.length;
+            }
+            if (call.advisorId == userId && call.rate > 0) {
+                rate += call.rate;
+                rateCount++;
+            }
+        }
+        JsonObject stats = new JsonObject();
+        stats.addProperty("rate", rate);
+        stats.addProperty("rateCount", rateCount);
+        stats.addProperty("callLen", callLen);
+        return stats;
     }
 
     /** The calls between the current user (of the role) and the user, newest first. */

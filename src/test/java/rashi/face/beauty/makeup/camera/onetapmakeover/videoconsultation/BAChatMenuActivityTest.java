@@ -21,12 +21,15 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver
 @RunWith(RobolectricTestRunner.class)
 public class BAChatMenuActivityTest {
 
-    /** An advisor signed in on the app: the consultation reminder opens the advisor menu. */
+    /** An advisor signed in on the app: the consultation reminder opens the advisor menu, with the customers' average rating. */
     @Test
     public void anOnlineAdvisorSeesTheBrandAndGoesOfflineAndOnline() throws Exception {
         try (StandIns servers = new StandIns()) {
             servers.consultation.addBrand(7, "Lux", 0);
             servers.consultation.addAdvisor(42, "Ann", 7, true);
+            for (int rate = 5; rate >= 3; rate--) {
+                servers.consultation.addCall(5, "Bob", 42, 1700000000000L, 60, rate);
+            }
             VideoConsultationUserActivityTest.logIn(servers, "ann@example.com", 42L, "Ann");
 
             Activity activity = Reminder.open();
@@ -36,6 +39,8 @@ public class BAChatMenuActivityTest {
             assertTrue(Reminder.waitFor(root, activity.getString(R.string.beauty_adviser_and_brand_name, "Lux")));
             assertTrue(Reminder.waitFor(root, activity.getString(R.string.online)));
             assertEquals("Hi, Ann", ((TextView) activity.findViewById(R.id.greeting)).getText().toString());
+            assertTrue(activity.findViewById(R.id.chat_menu_rating_container).isShown());
+            assertEquals("4.0", ((TextView) activity.findViewById(R.id.chat_menu_rating_text)).getText().toString());
 
             // Going offline tells the server (customers can no longer call); then online again.
             activity.findViewById(R.id.btnSwitchOnlineStatus).performClick();
