@@ -170,20 +170,7 @@ public class LiveAudienceShowTest {
     public void anEndedShowsLinkPlaysItsReplayFromItsPost() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (StandIns standIns = new StandIns(); StreamAddress stream = new StreamAddress()) {
-            long postId = standIns.social.addPost(5L, "Spring looks");
-            standIns.live.addLive(9L, "Ann", "Spring looks", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
-            standIns.live.endLive(9L, stream.url("/replay.mp4"), postId);
-            launch();
-            Intent post = next(follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://live/9"))
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
-            assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
-            ActivityController<PostActivity> page = Robolectric.buildActivity(PostActivity.class, post).setup();
-            idleUntil(() -> page.get().findViewById(R.id.post_title) != null
-                    && "Spring looks".contentEquals(((TextView) page.get().findViewById(R.id.post_title)).getText()));
-            // the post page opens its replay's room itself (auto-play) as its info comes: the tap is once it has
-            idleUntil(() -> page.get().findViewById(R.id.draggable_panel_container).isShown());
-            page.get().findViewById(R.id.post_cover).performClick();
-            idleUntil(() -> standIns.live.getReplayViewers(9L) == 1);
+            ActivityController<PostActivity> page = playReplayFromItsPost(standIns, stream);
 
             assertEquals(1, standIns.live.getReplayViewers(9L));
             assertTrue(page.get().findViewById(R.id.draggable_panel_container).isShown());
@@ -192,6 +179,47 @@ public class LiveAudienceShowTest {
             assertEquals(0, standIns.live.getReplayViewers(9L));
             assertEquals(0, stream.stopAndCount());
         }
+    }
+
+    /**
+     * With the replay playing on its post, once its player's controls have hidden themselves, Back
+     * stops it (its viewer leaves) and the page's Back button then leaves the page.
+     */
+    @Test
+    public void backStopsTheReplayThenLeavesItsPost() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (StandIns standIns = new StandIns(); StreamAddress stream = new StreamAddress()) {
+            ActivityController<PostActivity> page = playReplayFromItsPost(standIns, stream);
+            ViewGroup controls = page.get().findViewById(R.id.daltarex_layout_video_media_control);
+            idleUntil(() -> controls.getChildCount() == 0);
+            page.get().onBackPressed();
+            idleUntil(() -> standIns.live.getReplayViewers(9L) == 0);
+
+            assertEquals(0, standIns.live.getReplayViewers(9L));
+            assertTrue(!page.get().isFinishing() && !page.get().findViewById(R.id.draggable_panel_container).isShown());
+            page.get().findViewById(R.id.bc_top_bar_btn_back).performClick();
+            assertTrue(page.get().isFinishing());
+            page.pause().stop().destroy();
+        }
+    }
+
+    /** An ended show's link (ybc://live/9, its replay on the stream) up to its post, whose cover tapped plays the replay. */
+    private static ActivityController<PostActivity> playReplayFromItsPost(StandIns standIns, StreamAddress stream) throws Exception {
+        long postId = standIns.social.addPost(5L, "Spring looks");
+        standIns.live.addLive(9L, "Ann", "Spring looks", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
+        standIns.live.endLive(9L, stream.url("/replay.mp4"), postId);
+        launch();
+        Intent post = next(follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://live/9"))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
+        assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+        ActivityController<PostActivity> page = Robolectric.buildActivity(PostActivity.class, post).setup();
+        idleUntil(() -> page.get().findViewById(R.id.post_title) != null
+                && "Spring looks".contentEquals(((TextView) page.get().findViewById(R.id.post_title)).getText()));
+        // the post page opens its replay's room itself (auto-play) as its info comes: the tap is once it has
+        idleUntil(() -> page.get().findViewById(R.id.draggable_panel_container).isShown());
+        page.get().findViewById(R.id.post_cover).performClick();
+        idleUntil(() -> standIns.live.getReplayViewers(9L) == 1);
+        return page;
     }
 
     private static String read(URL url) {
