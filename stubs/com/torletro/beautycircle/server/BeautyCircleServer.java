@@ -2,7 +2,7 @@
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
 // the post calls the app makes (list all posts, a series' posts (the home feed), a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
 // ratings users give products, the brand events (free samples), the looks posted under the
-// horoscope, the users of each type (brands, ...) and the circles users follow, the look types
+// horoscope, the users of each type (brands, ...), the circles users follow and their own, the look types
 // (categories) a shared look is posted under, and takes the look files the app uploads. Its init
 // gives the lowest app version with the acne part of skin care (misc.acne); it keeps each user's
 // skin logs (skin and acne records: create, list for a period, delete) and hands out upload URLs
@@ -91,6 +91,9 @@ public final class BeautyCircleServer {
     /** The users of the user lists, and the circles each user follows (user id to circles). */
     private final List<JsonObject> users = new ArrayList<>();
     private final Map<Long, List<JsonObject>> followedCircles = new HashMap<>();
+    /** Each account's own circles (user id to circles): its reviews' circle, made with the account. */
+    private final Map<Long, List<JsonObject>> userCircles = new HashMap<>();
+    private long nextCircleId = 1;
     /** Each user's skin logs (user id, then type "SkinCare"/"Acne", then uid to the log). */
     private final Map<Long, Map<String, Map<String, JsonObject>>> skinLogs = new HashMap<>();
     /** The files PUT to the upload URLs this server handed out, by their path after "files/". */
@@ -201,6 +204,12 @@ public final class BeautyCircleServer {
         account.addProperty("id", userId);
         account.addProperty("displayName", displayName);
         accounts.put(email.toLowerCase(), account);
+        // the account's own circle of reviews, which the review page files a review under
+        JsonObject circle = new JsonObject();
+        circle.addProperty("id", nextCircleId++);
+        circle.addProperty("circleName", "My reviews");
+        circle.addProperty("defaultType", "MY_REVIEWS");
+        userCircles.put(userId, new ArrayList<>(List.of(circle)));
     }
 
     /** The id of the account signed up or put on it with the e-mail; null: none. */
@@ -480,8 +489,8 @@ public final class BeautyCircleServer {
         cloudFiles.put(fileName, file);
     }
 
-    /** Puts a product (SKU) on it: its brand, its name and its items (each by its name, its guid "item-" and the index). */
-    public synchronized void addSku(long skuId, String brandName, String skuName, String... itemNames) {
+    /** Puts a product (SKU) on it: its brand, its name, its picture (served as its image and default image) and its items (each by its name, its guid "item-" and the index). */
+    public synchronized void addSku(long skuId, String brandName, String skuName, byte[] picture, String... itemNames) {
         JsonArray items = new JsonArray();
         for (int i = 0; i < itemNames.length; i++) {
             JsonObject item = new JsonObject();
@@ -500,6 +509,9 @@ public final class BeautyCircleServer {
         sku.addProperty("skuName", skuName);
         // the product's details travel as JSON text
         sku.addProperty("metadata", metadata.toString());
+        files.put("sku/" + skuId + ".png", picture);
+        sku.addProperty("imgOri", base() + "/files/sku/" + skuId + ".png");
+        sku.addProperty("defaultImg", base() + "/files/sku/" + skuId + ".png");
         skus.put(skuId, sku);
     }
 
@@ -739,6 +751,9 @@ public final class BeautyCircleServer {
                     }
                     break;
                 }
+                case "circle/list-circle-by-user.action":
+                    body = page(userCircles.getOrDefault(parseLong(params.get("userId")), new ArrayList<>()), params).toString();
+                    break;
                 case "look/list-look-type.action":
                     body = page(lookTypes, params).toString();
                     break;
@@ -1364,8 +1379,11 @@ public final class BeautyCircleServer {
         file.addProperty("uploadFile", base() + "/file/upload-file.action");
         JsonObject feed = new JsonObject();
         feed.addProperty("listMyFeed", base() + "/feed/list-my-feed.action");
+        JsonObject circle = new JsonObject();
+        circle.addProperty("listCircleByUser", base() + "/circle/list-circle-by-user.action");
         JsonObject response = new JsonObject();
         response.add("feed", feed);
+        response.add("circle", circle);
         response.add("misc", misc);
         response.add("search", search);
         response.add("notify", notify);

@@ -80,8 +80,12 @@ public final class ImageUtils {
         return copy;
     }
 
-    /** Draws the view into a new bitmap of its size; null when it has not been laid out. */
+    /** Draws the view into a new bitmap of its size (one inflated apart from a window, never laid out, at the size its content takes); null when it has none. */
     public static Bitmap drawViewToBitmap(View view) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
         if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             return null;
         }

@@ -1,11 +1,13 @@
 package com.torletro.beautycircle.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
@@ -34,14 +39,17 @@ public class WriteProductReviewActivityTest {
     /**
      * A product's link opens its page from the server; signed in, the user rates it on the review
      * page (tapping a star and Submit), the rating reaches the server and the product page shows it
-     * beside the product's reviews.
+     * beside the product's reviews. Opened again on that rating, the page writes a review (title and
+     * text, no photo), submitted at once: the post, with the product's cover, is listed on the product page.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void productLinkOpensTheProductWhereTheUserRatesIt() throws Exception {
+    public void productLinkOpensTheProductWhereTheUserRatesAndReviewsIt() throws Exception {
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
-            standIns.social.addSku(31L, "Rosa", "Velvet lipstick", "Rose", "Plum");
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+            standIns.social.addSku(31L, "Rosa", "Velvet lipstick", picture.toByteArray(), "Rose", "Plum");
             standIns.social.addAccount("bea@example.com", "secret2", 8L, "Bea");
             standIns.social.addReview(31L, 8L, 5, "Silky and lasting");
             LauncherActivity launcher = FeedTests.launch().get();
@@ -78,6 +86,27 @@ public class WriteProductReviewActivityTest {
             shadowOf(page).receiveResult(write.intent, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
             FeedTests.waitFor(() -> "4/5".equals(((TextView) page.findViewById(R.id.my_rating)).getText().toString()));
             assertEquals(page.getString(R.string.bc_product_review_your_rating), rating.getText().toString());
+
+            page.findViewById(R.id.my_rating_outer).performClick();
+            ShadowActivity.IntentForResult again = shadowOf(page).getNextStartedActivityForResult();
+            WriteProductReviewActivity full = Robolectric.buildActivity(WriteProductReviewActivity.class, again.intent).setup().get();
+            FeedTests.waitFor(() -> full.findViewById(R.id.product_full_review_btn).isShown());
+            full.findViewById(R.id.product_full_review_btn).performClick();
+            ((TextView) full.findViewById(R.id.write_post_title)).setText("Soft and even");
+            ((TextView) full.findViewById(R.id.write_post_content)).setText("A soft rose that lasts all day.");
+            FeedTests.waitFor(() -> full.findViewById(R.id.bc_top_bar_btn_right).isShown());
+            tap(full, full.findViewById(R.id.bc_top_bar_btn_right), 0.5f);
+            FeedTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && PostListActivityTest.shows(ShadowDialog.getLatestDialog()
+                    .getWindow().getDecorView(), full.getString(R.string.bc_product_review_apply_pure_title)));
+            ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
+            FeedTests.waitFor(full::isFinishing);
+            // the product page, opened again, lists Ann's review, its cover the product's (a default cover, which the list leaves out)
+            link = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://product?bcSkuId=31"))).setup().get();
+            ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick(); // signed in, the user agrees to the terms first
+            RecyclerView listed = Robolectric.buildActivity(PfProductReviewActivity.class, next(link, PfProductReviewActivity.class))
+                    .setup().get().findViewById(R.id.bc_list_view);
+            FeedTests.waitFor(() -> PostListActivityTest.shows(listed, "Soft and even") && PostListActivityTest.shows(listed, "Ann"));
+            assertFalse(FeedTests.rowOf(listed, "Soft and even").findViewById(R.id.post_cover).isShown());
         }
     }
 
