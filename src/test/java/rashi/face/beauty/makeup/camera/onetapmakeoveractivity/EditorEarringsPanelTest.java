@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
 import com.torletro.contentserver.ContentServer;
 
 import org.junit.Rule;
@@ -27,6 +31,7 @@ import java.util.zip.ZipOutputStream;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadGridItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.DownloadItemTag;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory.EarringsPanel;
@@ -40,25 +45,14 @@ public class EditorEarringsPanelTest {
     /**
      * The menu's Earrings entry opens the earrings panel with its patterns over the photo; its "more" button, on the screen, opens
      * the earrings' download page, which lists the earrings on the content server and downloads a
-     * pair; back in the editor, the panel's Close closes it. Opened again, its help button opens the
+     * pair; back in the editor, the open panel lists the pair, and its Close closes it. Opened again, its help button opens the
      * earrings' tutorial post that the server names.
      */
     @Test
     public void theEarringsPanelsMoreButtonOpensTheEarringsDownloads() throws Exception {
         ContentServer server = StandIns.content(folder.getRoot());
         try {
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                for (String image : new String[]{"mask.png", "thumb.png"}) {
-                    out.putNextEntry(new ZipEntry(image));
-                    Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                out.putNextEntry(new ZipEntry("makeup_template.xml"));
-                out.write(("<makeup version=\"3.0\"><earrings><patterns><pattern guid=\"earrings_pearl\" thumbnail=\"thumb.png\">"
-                        + "<pattern_mask><mask src=\"mask.png\"/></pattern_mask></pattern></patterns></earrings></makeup>").getBytes(StandardCharsets.UTF_8));
-            }
-            server.addMakeupItem(CategoryType.getId(CategoryType.EARRINGS), "earrings",
-                    "{\"id\":301,\"guid\":\"earrings_pearl\",\"name\":\"Pearl\",\"downloadurl\":\"" + server.putFile("/pearl.zip", zip.toByteArray()) + "\"}");
+            addPearl(server);
             server.addButtonPost("tutorial_button_edit_earrings", 42L);
             EditViewActivity editor = openEarrings(DevicePhotos.openEditor());
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
@@ -71,30 +65,15 @@ public class EditorEarringsPanelTest {
             photo.getLocationInWindow(photoAt);
             preview.getLocationInWindow(previewAt);
             assertTrue(onScreen(photo) && photoAt[1] == previewAt[1] && photo.getHeight() == preview.getHeight());
-            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
-            editor.findViewById(R.id.moreButtonView).performClick();
-
-            Intent downloads = shadowOf(editor).getNextStartedActivity();
-            assertEquals(ExtraDownloadActivity.class.getName(), downloads.getComponent().getClassName());
-            assertEquals(CategoryType.EARRINGS, downloads.getSerializableExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE"));
-            ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, downloads).setup().get();
-            ViewGroup items = page.findViewById(R.id.extra_download_items);
-            DevicePhotos.waitFor(() -> items.getChildCount() > 0);
-            View pearl = DevicePhotos.find(items, "Pearl");
-            assertTrue(pearl != null);
+            ExtraDownloadActivity page = downloadPearl(editor);
             assertEquals(editor.getString(R.string.accessories_earrings), ((android.widget.TextView) page.findViewById(R.id.extra_download_title)).getText().toString());
-            while (!(pearl.getTag() instanceof DownloadItemTag)) {
-                pearl = (View) pearl.getParent();
-            }
-            View cell = pearl;
-            cell.performClick();
-            page.findViewById(R.id.extraLargeThumbDownloadBtn).performClick();
-            DevicePhotos.waitFor(() -> ((DownloadItemTag) cell.getTag()).getState() == DownloadGridItem.DownloadState.Downloaded);
-            assertEquals(DownloadGridItem.DownloadState.Downloaded, ((DownloadItemTag) cell.getTag()).getState());
 
-            // back in the editor, Close closes the panel (its SKU bar stops) and the menu is on again
+            // back in the editor, the open panel lists the pair (None, Pearl); Close closes the panel (its SKU bar stops)
+            // and the menu is on again
             page.finish();
-            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            ActivityThread.currentActivityThread().getInstrumentation().callActivityOnResume(editor);
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling() && patterns.getAdapter().getItemCount() == 2);
+            assertEquals(2, patterns.getAdapter().getItemCount());
             EarringsPanel panel = (EarringsPanel) editor.getActivePanel();
             editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
             DevicePhotos.waitFor(() -> !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
@@ -110,6 +89,74 @@ public class EditorEarringsPanelTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * From the earrings panel's "more", a pair downloaded on the earrings page and used there (the page's Use, then its
+     * photo choice, if offered) opens the editor on the earrings panel, in the accessories' earrings mode (not Looks).
+     */
+    @Test
+    public void theEarringsPagesUseOpensTheEditorOnTheEarringsPanel() throws Exception {
+        ContentServer server = StandIns.content(folder.getRoot());
+        try {
+            addPearl(server);
+            ExtraDownloadActivity page = downloadPearl(openEarrings(DevicePhotos.openEditor()));
+            page.findViewById(R.id.extraLargeThumbDownloadBtn).performClick();
+            if (page.findViewById(R.id.useTemplateMenu).isShown()) {
+                page.findViewById(R.id.selectPhotoBtn).performClick();
+            }
+
+            EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EarringsPanel && !editor.getThrottle().isThrottling());
+            assertTrue(editor.getActivePanel() instanceof EarringsPanel);
+            assertEquals(MakeupMode.ACCESSORY + "/" + BeautyMode.EARRINGS, StatusManager.getInstance().getMakeupMode() + "/" + StatusManager.getInstance().getBeautyMode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The earrings Pearl on the content server: its item in the earrings category, its template zip at its download URL. */
+    private static void addPearl(ContentServer server) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String image : new String[]{"mask.png", "thumb.png"}) {
+                out.putNextEntry(new ZipEntry(image));
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            out.putNextEntry(new ZipEntry("makeup_template.xml"));
+            out.write(("<makeup version=\"3.0\"><earrings><patterns><pattern guid=\"earrings_pearl\" thumbnail=\"thumb.png\">"
+                    + "<pattern_mask><mask src=\"mask.png\"/></pattern_mask></pattern></patterns></earrings></makeup>").getBytes(StandardCharsets.UTF_8));
+        }
+        server.addMakeupItem(CategoryType.getId(CategoryType.EARRINGS), "earrings",
+                "{\"id\":301,\"guid\":\"earrings_pearl\",\"name\":\"Pearl\",\"downloadurl\":\"" + server.putFile("/pearl.zip", zip.toByteArray()) + "\"}");
+    }
+
+    /**
+     * The open earrings panel's "more" (the editor paused under the page it opens): the earrings' download page, where
+     * Pearl's detail, its download button tapped, has downloaded it.
+     */
+    private static ExtraDownloadActivity downloadPearl(EditViewActivity editor) throws Exception {
+        DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+        editor.findViewById(R.id.moreButtonView).performClick();
+        Intent downloads = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ExtraDownloadActivity.class.getName(), downloads.getComponent().getClassName());
+        assertEquals(CategoryType.EARRINGS, downloads.getSerializableExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE"));
+        ActivityThread.currentActivityThread().getInstrumentation().callActivityOnPause(editor);
+        ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, downloads).setup().get();
+        ViewGroup items = page.findViewById(R.id.extra_download_items);
+        DevicePhotos.waitFor(() -> items.getChildCount() > 0);
+        View pearl = DevicePhotos.find(items, "Pearl");
+        assertTrue(pearl != null);
+        while (!(pearl.getTag() instanceof DownloadItemTag)) {
+            pearl = (View) pearl.getParent();
+        }
+        View cell = pearl;
+        cell.performClick();
+        page.findViewById(R.id.extraLargeThumbDownloadBtn).performClick();
+        DevicePhotos.waitFor(() -> ((DownloadItemTag) cell.getTag()).getState() == DownloadGridItem.DownloadState.Downloaded);
+        assertEquals(DownloadGridItem.DownloadState.Downloaded, ((DownloadItemTag) cell.getTag()).getState());
+        cell.performClick();
+        return page;
     }
 
     /**

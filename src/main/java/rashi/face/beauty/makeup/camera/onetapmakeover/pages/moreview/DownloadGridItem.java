@@ -15,7 +15,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDownloadLookEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupItemMetadata;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.download.DownloadListeners;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
@@ -47,16 +46,21 @@ public class DownloadGridItem extends FrameLayout {
         this.downloadListener = downloadListener;
     }
 
-    /** Opens the look in the photo editor or in the makeup camera. */
+    /** Opens the look, or the item of the page's feature, in the photo editor or in the makeup camera. */
     public void useTemplate(DownloadItemUtility.UseTemplateTarget target) {
         Intent intent = target == DownloadItemUtility.UseTemplateTarget.Camera
                 ? new Intent(getContext(), CameraActivity.class)
                 : ActivityHelper.createEditViewIntent(getContext());
-        intent.putExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE, new DownloadUseUtils.UseTemplate(metadata.getGuid(), MakeupMode.LOOKS, BeautyMode.UNDEFINED));
+        // a feature's item (e.g. an earring) is its pattern, or its palette, put on in that feature's panel
+        final BeautyMode mode = ((DownloadItemUtility.DownloadHost) getContext()).getCategoryType().getBeautyMode();
+        final boolean palette = mode != null && DownloadUseUtils.UseTemplate.usesPalette(mode);
+        intent.putExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE, mode == null
+                ? new DownloadUseUtils.UseTemplate(metadata.getGuid(), MakeupMode.LOOKS, BeautyMode.UNDEFINED)
+                : new DownloadUseUtils.UseTemplate(palette ? "" : metadata.getGuid(), palette ? metadata.getGuid() : "", mode.getMakeupMode(), mode));
         getContext().startActivity(intent);
     }
 
-    /** Cancels a running download; otherwise starts the look's download (or retries it). */
+    /** Cancels a running download; otherwise starts the item's download under the page's category (or retries it). */
     public void toggleDownload() {
         final DownloadItemTag tag = (DownloadItemTag) getTag();
         if (tag.getState() == DownloadState.Downloading) {
@@ -66,6 +70,7 @@ public class DownloadGridItem extends FrameLayout {
         }
 
         tag.setState(DownloadState.Downloading);
+        final DownloadItemUtility.DownloadHost host = (DownloadItemUtility.DownloadHost) getContext();
         download = new DownloadItemUtility.DownloadItemLoader((Activity) getContext(), new DownloadItemUtility.DownloadCallback() {
             @Override
             public void onDownloadProgress(MakeupItemMetadata meta, double progress) {
@@ -86,8 +91,8 @@ public class DownloadGridItem extends FrameLayout {
                     downloadListener.onDownloadFailed(meta, throwable);
                 }
             }
-        }).download(CategoryType.getId(CategoryType.LOOKS), CategoryType.LOOKS, metadata,
-                DownloadListeners.createListener(CategoryType.LOOKS, metadata, YMKDownloadLookEvent.Source.STORE));
+        }).download(host.getCategoryId(), host.getCategoryType(), metadata,
+                DownloadListeners.createListener(host.getCategoryType(), metadata, YMKDownloadLookEvent.Source.STORE));
     }
 
     public enum LayoutType {

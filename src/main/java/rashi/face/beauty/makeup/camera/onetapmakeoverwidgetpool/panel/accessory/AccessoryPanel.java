@@ -899,7 +899,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     public void onResume() {
         super.onResume();
         if (patternAdapter != null) {
-            patternAdapter.notifyDataSetChanged();
+            patternAdapter.refresh();
         }
     }
 

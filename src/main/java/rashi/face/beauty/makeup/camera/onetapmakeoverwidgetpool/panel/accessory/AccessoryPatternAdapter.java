@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pf.common.rx.LogErrorConsumer;
+
 import io.reactivex.Single;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.concurrent.Callable;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SkuItemFilter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.FragmentListAdapter;
@@ -28,8 +31,31 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.Selectabl
 
 final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPatternAdapter.PatternItem, AccessoryPatternAdapter.PatternViewHolder> {
 
+    /** The panel whose SKU's patterns the list shows. */
+    private final AccessoryPanel panel;
+
     AccessoryPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+        panel = (AccessoryPanel) fragment;
+    }
+
+    /**
+     * Lists the panel SKU's patterns again, as the panel lists them (those downloaded meanwhile, e.g. on the
+     * download page, join the list); the selected pattern stays selected.
+     */
+    void refresh() {
+        final String selected = hasSelection() ? getFirstSelectedItem().getName() : null;
+        panel.addDisposable(Single.fromCallable(panel.skuController::getPatterns)
+                .subscribeOn(YmkDatabase.scheduler)
+                .map(patterns -> "Perfect".equals(panel.skuController.getSelectedSku().getSkuGuid())
+                        ? SkuItemFilter.filterForMode(panel.getBeautyMode(), patterns) : patterns)
+                .flatMap(this::buildPatternList)
+                .observeOn(AndroidSchedulers.mainThread()) // once the list holds them
+                .subscribe(items -> {
+                    if (selected != null && indexOf(selected) != -1) {
+                        selectSingle(indexOf(selected));
+                    }
+                }, LogErrorConsumer.INSTANCE));
     }
 
     /**

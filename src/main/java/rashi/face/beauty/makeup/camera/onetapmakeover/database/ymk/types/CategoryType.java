@@ -35,6 +35,11 @@ public enum CategoryType {
         return id;
     }
 
+    /** The feature whose items the category holds, or null (looks, collages). */
+    public BeautyMode getBeautyMode() {
+        return beautyMode;
+    }
+
     /** The category's id; -1 for null. */
     public static long getId(CategoryType type) {
         return type != null ? type.id : -1;
