@@ -133,7 +133,7 @@ public class CameraActivityTest {
         return fromLauncher();
     }
 
-    private static CameraActivity fromLauncher() {
+    static CameraActivity fromLauncher() {
         Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
         ShadowLooper.idleMainLooper();
@@ -179,7 +179,7 @@ public class CameraActivityTest {
     }
 
     /** The list's row that shows the text; null when none does. */
-    private static View rowShowing(RecyclerView list, String text) {
+    static View rowShowing(RecyclerView list, String text) {
         DevicePhotos.showsRows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
@@ -347,7 +347,7 @@ public class CameraActivityTest {
         }
     }
 
-    private static void tap(View view) {
+    static void tap(View view) {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));

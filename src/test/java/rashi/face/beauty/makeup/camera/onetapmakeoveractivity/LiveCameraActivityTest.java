@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -70,7 +71,7 @@ public class LiveCameraActivityTest {
                 + "<patterns><pattern_guid>lipstick_gloss</pattern_guid></patterns></palette>"
                 + "</palettes></lipstick><preset guid=\"look-1\" supported_mode=\"all\"><name><def>Party</def></name>"
                 + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_ruby</palette_guid><color>902040</color>"
-                + "</effect></preset></makeup>");
+                + "</effect></preset><preset guid=\"look-smoky\" supported_mode=\"all\"><name><def>Smoky</def></name></preset></makeup>");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 250 && !splash.isFinishing(); i++) {
             Thread.sleep(20);
@@ -141,10 +142,34 @@ public class LiveCameraActivityTest {
         CameraActivityTest.pickColor(colors, 2, BeautyMode.LIP_STICK, 0xFFA01850);
     }
 
+    /** After a look with no lipstick, the lipstick panel marks no colour, and one tap on a colour puts it on. */
+    @Test
+    public void firstTapPutsALipstickOnWhenNoneIsOn() throws Exception {
+        setUp();
+        openLook().pause().stop().destroy();
+        CameraActivity camera = CameraActivityTest.fromLauncher();
+        RecyclerView looks = camera.findViewById(R.id.cameraLookRecyclerView);
+        DevicePhotos.waitFor(() -> CameraActivityTest.rowShowing(looks, "Smoky") != null);
+        CameraActivityTest.tap(CameraActivityTest.rowShowing(looks, "Smoky"));
+        DevicePhotos.waitFor(() -> "look-smoky".equals(BeautyRegistry.getCurrent().getStyle().getGuid()));
+        assertFalse(BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+
+        // the makeup tab's menu: lipstick
+        ((RecyclerView) camera.findViewById(R.id.categoryRecyclerView)).getChildAt(4).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView menu = camera.findViewById(R.id.live_makeup_menu_recycler_view);
+        DevicePhotos.waitFor(() -> DevicePhotos.showsRows(menu) && menu.findViewHolderForAdapterPosition(2) != null);
+        menu.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView colors = CameraActivityTest.openedColors(camera, 3);
+        assertFalse(colors.findViewHolderForAdapterPosition(1).itemView.isActivated());
+        CameraActivityTest.pickColor(colors, 1, BeautyMode.LIP_STICK, 0xFFE080A0);
+    }
+
     /** The look's link, once the look it downloaded is on. */
     private static ActivityController<LiveCameraActivity> openLook() throws Exception {
         ActivityController<LiveCameraActivity> camera = open("ymk://action_trymakeupcamlooks/?Guid=look-1");
-        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
+        DevicePhotos.waitFor(() -> "look-1".equals(BeautyRegistry.getCurrent().getStyle().getGuid()) && BeautyRegistry.getCurrent().isEnabled(BeautyMode.LIP_STICK));
         return camera;
     }
 

@@ -489,7 +489,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         this.initPicked(needToApplyFromIntent);
         Log.i("CameraBasePanel", "finish initPicked");
         section.close();
-        this.onAfterSkuInit();
+        // the picker takes the marked colour's; with none on (none marked) it stays off until one is picked
+        if(this.getPaletteAdapter().isNonDefaultSelected()) {
+            this.onAfterSkuInit();
+        }
         return true;
     }
 

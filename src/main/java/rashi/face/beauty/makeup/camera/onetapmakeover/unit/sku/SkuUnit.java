@@ -383,6 +383,10 @@ public class SkuUnit {
                 }
             }
         }
+        if (palette == null) {
+            // none is on: the panel marks none (not the SKU's first palette), so a tap on any colour puts it on
+            unit().setPalette(SkuUnit2.Palette.NONE);
+        }
         for (SkuUnit2.Palette item : unit().getPalettes()) {
             if (TextUtils.equals(item.getGuid(), palette)) {
                 unit().setPalette(item);
