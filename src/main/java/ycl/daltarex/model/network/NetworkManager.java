@@ -9,6 +9,7 @@ import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
+import com.torletro.beautycircle.model.network.NetworkService;
 import com.renvivel.model.Model;
 
 import java.io.File;
@@ -96,12 +97,21 @@ public final class NetworkManager {
 
     /**
      * The first step of every live call: hands on INSTANCE once the endpoints are loaded, or fails
-     * with NOT_INITIALIZED when there is no init URL or its response can't be read.
+     * with NOT_INITIALIZED when there is no init URL (once the app's init is in) or its response
+     * can't be read.
      */
     public static PromisedTask<?, ?, NetworkManager> getTaskRunner(int type) {
         return new PromisedTask<Void, Void, NetworkManager>() {
             @Override
             protected NetworkManager run(Void v) {
+                // a call made before the app's init waits for it: the init names the live service
+                if (DaltaRex.getUserToken() == null) {
+                    try {
+                        NetworkService.ready().get();
+                    } catch (Throwable t) {
+                        Log.d(TAG, "app init", t);
+                    }
+                }
                 synchronized (INSTANCE) {
                     if (!INSTANCE.initialized) {
                         INSTANCE.initialized = INSTANCE.loadInit();

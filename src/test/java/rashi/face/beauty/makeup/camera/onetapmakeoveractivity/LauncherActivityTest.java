@@ -51,6 +51,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.torletro.beautycircle.controller.activity.LiveAudienceActivity;
+import com.torletro.beautycircle.controller.activity.LiveAudienceShowTest;
 import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -124,7 +125,8 @@ public class LauncherActivityTest {
 
     /**
      * The server's launcher banners, a live banner first: the launcher shows its picture, and a tap on its
-     * live view (the one the banner pager gives the live banner's click) opens the live schedule. Once the
+     * live view (the one the banner pager gives the live banner's click) opens the live schedule, whose wall
+     * lists the show once the app's init is in. Once the
      * app's init names the live service (signed in), the banner plays the show put on it, and a tap opens
      * the show's room.
      */
@@ -169,6 +171,11 @@ public class LauncherActivityTest {
             View page = activity.findViewById(R.id.launcher_banner_pager);
             assertEquals(page.getWidth(), page.findViewById(R.id.banner_cover).getWidth());
             assertFalse(page.findViewById(R.id.video_frame).isShown());
+            // the wall it opens lists the show once the app's init is in
+            ActivityController<LiveEpgActivity> wall = Robolectric.buildActivity(LiveEpgActivity.class, opened).setup();
+            LiveAudienceShowTest.idleUntil(() -> LiveAudienceShowTest.texts(wall.get().getWindow().getDecorView()).contains("Spring looks"));
+            assertTrue(LiveAudienceShowTest.texts(wall.get().getWindow().getDecorView()).contains("Spring looks"));
+            wall.pause().stop().destroy();
 
             // signed in, the app's init names the live service; the launcher started again plays the show
             assertTrue(AppSignIn.logIn(activity, "zoe@example.com", "secret1"));
