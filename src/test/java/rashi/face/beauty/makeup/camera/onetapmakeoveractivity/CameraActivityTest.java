@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveMakeupMenuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhotoDialog;
@@ -119,7 +120,9 @@ public class CameraActivityTest {
                 + "<color_intensity>60</color_intensity></effect></preset></makeup>");
         runSplash();
         ActivityController<LiveCameraActivity> link = LiveCameraActivityTest.open("ymk://action_trymakeupcamlooks/?Guid=look_tones");
-        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getStyle() != null && "look_tones".equals(BeautyRegistry.getCurrent().getStyle().getGuid()));
+        // the look on, and its makeup in (an earlier test's camera may have left the look's name on)
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getStyle() != null && "look_tones".equals(BeautyRegistry.getCurrent().getStyle().getGuid())
+                && !PanelDataCenter.getPaletteIds(BeautyMode.HAIR_DYE, 0).isEmpty());
         link.pause().stop().destroy();
     }
 
@@ -484,6 +487,36 @@ public class CameraActivityTest {
         // the screen marks the colour in use (a white ring), not the 'none' row
         assertEquals(0xFFFFFFFF, cornerPixel(colors.findViewHolderForAdapterPosition(1).itemView));
         assertNotEquals(0xFFFFFFFF, cornerPixel(colors.findViewHolderForAdapterPosition(0).itemView));
+    }
+
+    /** The hair camera from its manifest entry: a colour on, the Shine slider dragged sets the dye's shine. */
+    @Test
+    public void hairCameraShineSliderSetsTheDyesShine() throws Exception {
+        downloadMakeup();
+        Intent entry = new Intent().setClassName(Globals.getInstance(), HairCameraActivity.class.getName());
+        assertTrue(Globals.getInstance().getPackageManager().resolveActivity(entry, 0) != null);
+        CameraActivity activity = Robolectric.buildActivity(HairCameraActivity.class, entry).setup().get();
+        ShadowLooper.idleMainLooper();
+        pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+        View shine = activity.findViewById(R.id.seek_bar_unit_1);
+        assertEquals("Shine", ((android.widget.TextView) shine.findViewById(R.id.seekbarTitleText)).getText().toString());
+        View bar = shine.findViewById(R.id.unitSeekBar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertTrue(bar.isShown() && bar.getHeight() > 0);
+        // a drag along the slider, a while after the tap
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = at[1] + bar.getHeight() / 2f;
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            bar.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50 * i, actions[i], at[0] + bar.getWidth() * (0.5f + 0.15f * i), y, 0));
+        }
+        int progress = ((android.widget.SeekBar) bar).getProgress();
+        assertTrue(progress > 50);
+        DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(BeautyMode.HAIR_DYE).getShineIntensity() == progress);
+        assertEquals(progress, BeautyRegistry.getCurrent().getEffect(BeautyMode.HAIR_DYE).getShineIntensity());
+        assertEquals(0xFFA04020, BeautyRegistry.getCurrent().getEffect(BeautyMode.HAIR_DYE).getColor());
     }
 
     @Test
