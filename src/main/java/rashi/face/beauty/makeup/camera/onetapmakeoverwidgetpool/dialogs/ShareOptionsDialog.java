@@ -41,10 +41,14 @@ public class ShareOptionsDialog extends BaseDialogFragment {
                 .create();
     }
 
-    /** Reads the share targets again (new content may have changed them). */
+    /** Reads the share targets again (new content may have changed them), on the main thread (its caller's is the request's). */
     public void refresh() {
         if (adapter != null && getActivity() != null) {
-            loadTargets();
+            getActivity().runOnUiThread(() -> {
+                if (getActivity() != null) {
+                    loadTargets();
+                }
+            });
         }
     }
 
