@@ -65,7 +65,7 @@ public class EditorEarringsPanelTest {
             photo.getLocationInWindow(photoAt);
             preview.getLocationInWindow(previewAt);
             assertTrue(onScreen(photo) && photoAt[1] == previewAt[1] && photo.getHeight() == preview.getHeight());
-            ExtraDownloadActivity page = downloadPearl(editor);
+            ExtraDownloadActivity page = download(editor, "Pearl");
             assertEquals(editor.getString(R.string.accessories_earrings), ((android.widget.TextView) page.findViewById(R.id.extra_download_title)).getText().toString());
 
             // back in the editor, the open panel lists the pair (None, Pearl); Close closes the panel (its SKU bar stops)
@@ -75,6 +75,11 @@ public class EditorEarringsPanelTest {
             DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling() && patterns.getAdapter().getItemCount() == 2);
             assertEquals(2, patterns.getAdapter().getItemCount());
             EarringsPanel panel = (EarringsPanel) editor.getActivePanel();
+            // Pearl, tapped, is put on: the editing session holds it
+            DevicePhotos.showsRows(patterns);
+            patterns.getChildAt(1).performClick();
+            assertEquals("earrings_pearl", earrings(panel));
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
             editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
             DevicePhotos.waitFor(() -> !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
             assertTrue(editor.getActivePanel() == null && !panel.isAdded() && editor.findViewById(R.id.makeupMenu).isShown());
@@ -92,15 +97,17 @@ public class EditorEarringsPanelTest {
     }
 
     /**
-     * From the earrings panel's "more", a pair downloaded on the earrings page and used there (the page's Use, then its
-     * photo choice, if offered) opens the editor on the earrings panel, in the accessories' earrings mode (not Looks).
+     * From the earrings panel's "more", two pairs downloaded on the earrings page and the second used there (the page's Use,
+     * then its photo choice, if offered) opens the editor on the earrings panel, in the accessories' earrings mode (not
+     * Looks), with that pair on.
      */
     @Test
     public void theEarringsPagesUseOpensTheEditorOnTheEarringsPanel() throws Exception {
         ContentServer server = StandIns.content(folder.getRoot());
         try {
             addPearl(server);
-            ExtraDownloadActivity page = downloadPearl(openEarrings(DevicePhotos.openEditor()));
+            addEarrings(server, 302, "earrings_hoop", "Hoop");
+            ExtraDownloadActivity page = download(openEarrings(DevicePhotos.openEditor()), "Pearl", "Hoop");
             page.findViewById(R.id.extraLargeThumbDownloadBtn).performClick();
             if (page.findViewById(R.id.useTemplateMenu).isShown()) {
                 page.findViewById(R.id.selectPhotoBtn).performClick();
@@ -110,13 +117,24 @@ public class EditorEarringsPanelTest {
             DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EarringsPanel && !editor.getThrottle().isThrottling());
             assertTrue(editor.getActivePanel() instanceof EarringsPanel);
             assertEquals(MakeupMode.ACCESSORY + "/" + BeautyMode.EARRINGS, StatusManager.getInstance().getMakeupMode() + "/" + StatusManager.getInstance().getBeautyMode());
+            assertEquals("earrings_hoop", earrings((EarringsPanel) editor.getActivePanel()));
         } finally {
             server.stop();
         }
     }
 
-    /** The earrings Pearl on the content server: its item in the earrings category, its template zip at its download URL. */
+    /** The pattern of the earrings the panel's editing session holds, once it holds a pair (10 s at most), else null. */
+    private static String earrings(EarringsPanel panel) throws Exception {
+        DevicePhotos.waitFor(() -> panel.getEditSession().getEarrings() != null && !panel.getEditSession().getEarrings().getPatternId().isEmpty());
+        return panel.getEditSession().getEarrings() == null ? null : panel.getEditSession().getEarrings().getPatternId();
+    }
+
     private static void addPearl(ContentServer server) throws Exception {
+        addEarrings(server, 301, "earrings_pearl", "Pearl");
+    }
+
+    /** Earrings on the content server: their item in the earrings category, their template zip at its download URL. */
+    private static void addEarrings(ContentServer server, int id, String guid, String name) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             for (String image : new String[]{"mask.png", "thumb.png"}) {
@@ -124,18 +142,18 @@ public class EditorEarringsPanelTest {
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             out.putNextEntry(new ZipEntry("makeup_template.xml"));
-            out.write(("<makeup version=\"3.0\"><earrings><patterns><pattern guid=\"earrings_pearl\" thumbnail=\"thumb.png\">"
+            out.write(("<makeup version=\"3.0\"><earrings><patterns><pattern guid=\"" + guid + "\" thumbnail=\"thumb.png\">"
                     + "<pattern_mask><mask src=\"mask.png\"/></pattern_mask></pattern></patterns></earrings></makeup>").getBytes(StandardCharsets.UTF_8));
         }
         server.addMakeupItem(CategoryType.getId(CategoryType.EARRINGS), "earrings",
-                "{\"id\":301,\"guid\":\"earrings_pearl\",\"name\":\"Pearl\",\"downloadurl\":\"" + server.putFile("/pearl.zip", zip.toByteArray()) + "\"}");
+                "{\"id\":" + id + ",\"guid\":\"" + guid + "\",\"name\":\"" + name + "\",\"downloadurl\":\"" + server.putFile("/" + guid + ".zip", zip.toByteArray()) + "\"}");
     }
 
     /**
      * The open earrings panel's "more" (the editor paused under the page it opens): the earrings' download page, where
-     * Pearl's detail, its download button tapped, has downloaded it.
+     * each pair's detail, its download button tapped, has downloaded it; the last one's detail open.
      */
-    private static ExtraDownloadActivity downloadPearl(EditViewActivity editor) throws Exception {
+    private static ExtraDownloadActivity download(EditViewActivity editor, String... names) throws Exception {
         DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
         editor.findViewById(R.id.moreButtonView).performClick();
         Intent downloads = shadowOf(editor).getNextStartedActivity();
@@ -144,17 +162,20 @@ public class EditorEarringsPanelTest {
         ActivityThread.currentActivityThread().getInstrumentation().callActivityOnPause(editor);
         ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, downloads).setup().get();
         ViewGroup items = page.findViewById(R.id.extra_download_items);
-        DevicePhotos.waitFor(() -> items.getChildCount() > 0);
-        View pearl = DevicePhotos.find(items, "Pearl");
-        assertTrue(pearl != null);
-        while (!(pearl.getTag() instanceof DownloadItemTag)) {
-            pearl = (View) pearl.getParent();
+        DevicePhotos.waitFor(() -> items.getChildCount() >= names.length);
+        View cell = null;
+        for (String name : names) {
+            View pair = DevicePhotos.find(items, name);
+            assertTrue(pair != null);
+            while (!(pair.getTag() instanceof DownloadItemTag)) {
+                pair = (View) pair.getParent();
+            }
+            View downloaded = cell = pair;
+            cell.performClick();
+            page.findViewById(R.id.extraLargeThumbDownloadBtn).performClick();
+            DevicePhotos.waitFor(() -> ((DownloadItemTag) downloaded.getTag()).getState() == DownloadGridItem.DownloadState.Downloaded);
+            assertEquals(DownloadGridItem.DownloadState.Downloaded, ((DownloadItemTag) cell.getTag()).getState());
         }
-        View cell = pearl;
-        cell.performClick();
-        page.findViewById(R.id.extraLargeThumbDownloadBtn).performClick();
-        DevicePhotos.waitFor(() -> ((DownloadItemTag) cell.getTag()).getState() == DownloadGridItem.DownloadState.Downloaded);
-        assertEquals(DownloadGridItem.DownloadState.Downloaded, ((DownloadItemTag) cell.getTag()).getState());
         cell.performClick();
         return page;
     }

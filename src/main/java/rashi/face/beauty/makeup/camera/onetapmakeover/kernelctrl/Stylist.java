@@ -530,6 +530,11 @@ public final class Stylist {
         this.pendingPattern = pattern;
     }
 
+    /** The pattern picked last (setPattern), or null. */
+    public synchronized SkuUnit2.Pattern2 getPattern() {
+        return pendingPattern;
+    }
+
     public synchronized void setPalette(SkuUnit2.Palette palette) {
         this.pendingPalette = palette;
     }

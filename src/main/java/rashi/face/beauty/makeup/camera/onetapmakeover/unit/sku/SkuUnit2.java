@@ -913,14 +913,20 @@ public class SkuUnit2 {
 
     /**
      * Selects the template's SKU in this unit, with the palette and pattern the template names;
-     * emits true when the unit has that SKU. Otherwise a unit with no SKU selected gets its default.
+     * emits true when the unit has that SKU, or, for a unit of the app's own items (withDefaultItems),
+     * the template names the app's own SKU (a download-use template's). Otherwise a unit with no SKU
+     * selected gets its default.
      */
     public Single<Boolean> applyTemplateAsync(final TemplateItem template) {
         return Single.fromCallable(() -> {
             if (template == null) {
                 return false;
             }
-            for (SkuMetadata sku : getSkus()) {
+            final List<SkuMetadata> skus = new ArrayList<>(getSkus());
+            if (defaultItems) {
+                skus.add(SkuManager2.DEFAULT_SKU);
+            }
+            for (SkuMetadata sku : skus) {
                 if (TextUtils.equals(sku.getSkuGuid(), template.getSkuId())) {
                     selectSku(sku);
                     for (Palette candidate : getPalettes()) {

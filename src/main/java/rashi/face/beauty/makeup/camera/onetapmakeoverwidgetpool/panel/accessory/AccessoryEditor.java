@@ -2,13 +2,17 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory
 
 import com.torletro.youcammakeup.jniproxy.AccessoryInfo;
 import com.torletro.youcammakeup.jniproxy.AccessoryModel;
+import com.torletro.youcammakeup.jniproxy.AccessoryTransform;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl.AccessoryType;
 
 /**
@@ -196,6 +200,21 @@ final class AccessoryEditor {
         return faceIndex;
     }
 
+    /**
+     * The pattern the panel picked for the accessory: the one it gave the stylist (Stylist.setPattern, on a pattern
+     * tap, a template's default, None), else the item's own.
+     */
+    private static String pattern(MakeupState.AccessoryItem item) {
+        final SkuUnit2.Pattern2 picked = Stylist.getInstance().getPattern();
+        return picked != null ? picked.getId() : item.getPatternId();
+    }
+
+    /** The colour mask picked for the pattern (Stylist.setMask), else the item's own. */
+    private static YMKPrimitiveData.Mask mask(String pattern, MakeupState.AccessoryItem item) {
+        final YMKPrimitiveData.Mask picked = Stylist.getInstance().getMask(pattern);
+        return picked != null ? picked : item.getMask();
+    }
+
     private static boolean flag(Map<String, Boolean> flags, String key, boolean fallback) {
         Boolean value = flags.get(key);
         return value != null ? value : fallback;
@@ -205,9 +224,10 @@ final class AccessoryEditor {
         if (eyewear == null) {
             return null;
         }
-        MakeupState.EyewearItem item = new MakeupState.EyewearItem(eyewear.getSkuMetadata(), eyewear.getPatternId(),
-                models.get(AccessoryType.EYEWEAR), flag(previewEnabled, AccessoryType.EYEWEAR + eyewear.getPatternId(), eyewear.isVisible()));
-        item.setMask(eyewear.getMask());
+        String pattern = pattern(eyewear);
+        MakeupState.EyewearItem item = new MakeupState.EyewearItem(eyewear.getSkuMetadata(), pattern,
+                models.get(AccessoryType.EYEWEAR), flag(previewEnabled, AccessoryType.EYEWEAR + pattern, eyewear.isVisible()));
+        item.setMask(mask(pattern, eyewear));
         return item;
     }
 
@@ -215,9 +235,10 @@ final class AccessoryEditor {
         if (hairBand == null) {
             return null;
         }
-        MakeupState.HairBandItem item = new MakeupState.HairBandItem(hairBand.getSkuMetadata(), hairBand.getPatternId(),
-                models.get(AccessoryType.HAIR_BAND), flag(previewEnabled, AccessoryType.HAIR_BAND + hairBand.getPatternId(), hairBand.isVisible()));
-        item.setMask(hairBand.getMask());
+        String pattern = pattern(hairBand);
+        MakeupState.HairBandItem item = new MakeupState.HairBandItem(hairBand.getSkuMetadata(), pattern,
+                models.get(AccessoryType.HAIR_BAND), flag(previewEnabled, AccessoryType.HAIR_BAND + pattern, hairBand.isVisible()));
+        item.setMask(mask(pattern, hairBand));
         return item;
     }
 
@@ -225,9 +246,10 @@ final class AccessoryEditor {
         if (hat == null) {
             return null;
         }
-        MakeupState.HatItem item = new MakeupState.HatItem(hat.getSkuMetadata(), hat.getPatternId(),
-                models.get(AccessoryType.HAT), flag(previewEnabled, AccessoryType.HAT + hat.getPatternId(), hat.isVisible()));
-        item.setMask(hat.getMask());
+        String pattern = pattern(hat);
+        MakeupState.HatItem item = new MakeupState.HatItem(hat.getSkuMetadata(), pattern,
+                models.get(AccessoryType.HAT), flag(previewEnabled, AccessoryType.HAT + pattern, hat.isVisible()));
+        item.setMask(mask(pattern, hat));
         return item;
     }
 
@@ -235,24 +257,33 @@ final class AccessoryEditor {
         if (necklace == null) {
             return null;
         }
-        MakeupState.NecklaceItem item = new MakeupState.NecklaceItem(necklace.getSkuMetadata(), necklace.getPatternId(),
+        String pattern = pattern(necklace);
+        MakeupState.NecklaceItem item = new MakeupState.NecklaceItem(necklace.getSkuMetadata(), pattern,
                 models.get(AccessoryType.NECKLACE), necklacePreviewEnabled || necklace.isVisible());
-        item.setMask(necklace.getMask());
+        item.setMask(mask(pattern, necklace));
         return item;
     }
 
     MakeupState.EarringsItem getEarringsItem() {
+        final SkuUnit2.Pattern2 picked = Stylist.getInstance().getPattern();
+        if (earrings == null && picked != null && !picked.getId().isEmpty()) {
+            // The makeup state held no earrings: a pair for the picked pattern, made as the panel makes a
+            // fresh one (EarringsPanel.onSkuMetadataLoaded).
+            earrings = new MakeupState.EarringsItem(picked.getSku(), "", new AccessoryTransform(), new AccessoryTransform(), false, false, false, false);
+            models.put(AccessoryType.LEFT_EARRING, earrings.getLeftItem());
+            models.put(AccessoryType.RIGHT_EARRING, earrings.getRightItem());
+        }
         if (earrings == null) {
             return null;
         }
-        String branch = earrings.getPatternId();
+        String branch = pattern(earrings);
         MakeupState.EarringsItem item = new MakeupState.EarringsItem(earrings.getSkuMetadata(), branch,
                 models.get(AccessoryType.LEFT_EARRING), models.get(AccessoryType.RIGHT_EARRING),
                 flag(earringsOffsetEnabled, branch, earrings.isMirrored()),
                 flag(previewEnabled, AccessoryType.LEFT_EARRING + branch, earrings.isVisible()),
                 flag(earringsLeftEnabled, branch, earrings.isLeftEar()),
                 flag(earringsRightEnabled, branch, earrings.isRightEar()));
-        item.setMask(earrings.getMask());
+        item.setMask(mask(branch, earrings));
         return item;
     }
 }
