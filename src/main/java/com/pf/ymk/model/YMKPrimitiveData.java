@@ -663,7 +663,8 @@ public final class YMKPrimitiveData
         public String getColorSetGuid() { return colorSetGuid; }
         public String getSubtype() { return subtype; }
         public String getPatternId() { return patternId; }
-        public int getType() { return type; }
+        /** The palette's type, as the hair panels read it: its number of colours (2: two colours) unless set. */
+        public int getType() { return type != 0 ? type : getColorCount(); }
         public boolean isChecked() { return checked; }
         public void setChecked(boolean checked) { this.checked = checked; }
         public SourceType getSourceType() { return sourceType; }

@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.makeupcam.camera.ColorPayload;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.contentserver.ContentServer;
@@ -96,7 +97,7 @@ public class CameraActivityTest {
 
     /**
      * The makeup of the tests, on the content server: a look whose template brings lipsticks, foundations, blushes,
-     * a hair colour and a second look, "Party night" (a lipstick); its look link (as LiveCameraActivityTest's) downloads it.
+     * hair colours (one, and two as a pattern of their own) and a second look, "Party night" (a lipstick); its look link (as LiveCameraActivityTest's) downloads it.
      */
     private void downloadMakeup() throws Exception {
         Shadows.shadowOf(Globals.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -113,8 +114,11 @@ public class CameraActivityTest {
                 + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette>"
                 + "<palette guid=\"blush_rose\" color_intensities=\"40\"><colors><color>D05070</color></colors>"
                 + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette></palettes></blush>"
-                + "<hair_dye><palettes><palette guid=\"hair_copper\" color_intensities=\"60\"><colors><color>A04020</color></colors>"
-                + "</palette></palettes></hair_dye><preset guid=\"look_tones\" supported_mode=\"all\"><name><def>Tones</def></name></preset>"
+                + "<hair_dye><patterns><pattern guid=\"hair_duo\"/></patterns><palettes><palette guid=\"hair_copper\" color_intensities=\"60\">"
+                + "<colors><color>A04020</color></colors></palette><palette guid=\"hair_duo\"><colors><color>A04020</color><color>402010</color></colors>"
+                + "<supported_patterns><pattern pattern_guid=\"hair_duo\"><color_references><color_reference palette_color_index=\"0\" color_intensity=\"60\""
+                + " shine_intensity=\"50\"/><color_reference palette_color_index=\"1\" color_intensity=\"60\" shine_intensity=\"50\"/></color_references>"
+                + "</pattern></supported_patterns></palette></palettes></hair_dye><preset guid=\"look_tones\" supported_mode=\"all\"><name><def>Tones</def></name></preset>"
                 + "<preset guid=\"look_party\" supported_mode=\"all\"><name><def>Party night</def></name>"
                 + "<effect><effect_type>lipstick</effect_type><palette_guid>lip_red</palette_guid><color>902040</color>"
                 + "<color_intensity>60</color_intensity></effect></preset></makeup>");
@@ -235,6 +239,19 @@ public class CameraActivityTest {
                 && BeautyRegistry.getCurrent().getEffect(mode).getColor() == color);
         assertEquals(Integer.toHexString(color), Integer.toHexString(BeautyRegistry.getCurrent().getEffect(mode).getColor()));
         assertTrue(BeautyRegistry.getCurrent().isEnabled(mode));
+    }
+
+    /** Taps the view where the screen shows it, a while after the last tap. */
+    static void touch(View view) {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view.isShown() && view.getHeight() > 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The screen's pixel at the cell's top left corner, as drawn (with native graphics). */
@@ -489,7 +506,10 @@ public class CameraActivityTest {
         assertNotEquals(0xFFFFFFFF, cornerPixel(colors.findViewHolderForAdapterPosition(0).itemView));
     }
 
-    /** The hair camera from its manifest entry: a colour on, the Shine slider dragged sets the dye's shine. */
+    /**
+     * The hair camera from its manifest entry: on two colours, the colour switch swaps the dye's two colours; on one
+     * colour, the Shine slider dragged sets the dye's shine.
+     */
     @Test
     public void hairCameraShineSliderSetsTheDyesShine() throws Exception {
         downloadMakeup();
@@ -497,6 +517,15 @@ public class CameraActivityTest {
         assertTrue(Globals.getInstance().getPackageManager().resolveActivity(entry, 0) != null);
         CameraActivity activity = Robolectric.buildActivity(HairCameraActivity.class, entry).setup().get();
         ShadowLooper.idleMainLooper();
+        pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+        assertEquals("hair_duo", BeautyRegistry.getCurrent().getName(BeautyMode.HAIR_DYE));
+        assertFalse(((ColorPayload) BeautyRegistry.getCurrent().getExtra(BeautyMode.HAIR_DYE)).isEnabled());
+        touch(activity.findViewById(R.id.switchColorButton));
+        DevicePhotos.waitFor(() -> ((ColorPayload) BeautyRegistry.getCurrent().getExtra(BeautyMode.HAIR_DYE)).isEnabled());
+        assertTrue(((ColorPayload) BeautyRegistry.getCurrent().getExtra(BeautyMode.HAIR_DYE)).isEnabled());
+        // One Color: the copper
+        touch(activity.findViewById(R.id.makeupCamHairDyeCategory));
+        DevicePhotos.waitFor(() -> "hair_copper".equals(BeautyRegistry.getCurrent().getName(BeautyMode.HAIR_DYE)));
         pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
         View shine = activity.findViewById(R.id.seek_bar_unit_1);
         assertEquals("Shine", ((android.widget.TextView) shine.findViewById(R.id.seekbarTitleText)).getText().toString());

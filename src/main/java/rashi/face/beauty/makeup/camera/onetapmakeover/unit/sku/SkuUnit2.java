@@ -262,6 +262,8 @@ public class SkuUnit2 {
     private final boolean defaultItems;
     /** The app's own SKU is listed first as the perfect style (Builder.withPerfectStyle). */
     private final boolean perfectStyle;
+    /** Built with SKU sets (the hair panels, which list the app's own SKU's one- and two-colour palettes as their default). */
+    private final boolean skuSets;
     private boolean panelShown;
     /** The SKU list has been given (built with SKUs or set since). */
     private boolean initialized;
@@ -274,6 +276,7 @@ public class SkuUnit2 {
     private SkuUnit2(Builder b) {
         defaultItems = b.defaultItems;
         perfectStyle = b.perfectStyle;
+        skuSets = b.skuSetUnit != null;
         beautyMode = b.beautyMode;
         owner = b.owner;
         subTypes = Collections.unmodifiableList(new ArrayList<>(b.subTypes));
@@ -461,9 +464,9 @@ public class SkuUnit2 {
         return categoryEventName;
     }
 
-    /** No brand SKU is selected: none, one without a GUID, or the app's own one taken as the default items or the perfect style. */
+    /** No brand SKU is selected: none, one without a GUID, or the app's own one taken as the default items, the perfect style or the SKU sets' default. */
     public boolean isDefaultSku() {
-        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || ((defaultItems || perfectStyle) && SkuManager2.isPerfect(selectedSku));
+        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || ((defaultItems || perfectStyle || skuSets) && SkuManager2.isPerfect(selectedSku));
     }
 
     public boolean isNonSku() {
@@ -836,7 +839,8 @@ public class SkuUnit2 {
         List<Palette> result = new ArrayList<>();
         if (SkuManager2.isPerfect(sku) && beautyMode != null) {
             for (String paletteGuid : PanelDataCenter.getPaletteIds(beautyMode, 0)) {
-                result.add(new Palette(sku, paletteGuid));
+                // a palette that is also a pattern (hair's two colours, applied as the pattern of its GUID) names it as its own
+                result.add(new Palette((Pattern2) null, sku, paletteGuid, PanelDataCenter.isPatternAvailable(paletteGuid) ? paletteGuid : ""));
             }
         } else if (sku != null) {
             for (SkuMetadata.Item item : sku.getVisibleItems()) {
