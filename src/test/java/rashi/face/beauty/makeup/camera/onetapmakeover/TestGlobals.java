@@ -57,6 +57,9 @@ public class TestGlobals extends Globals {
         // Nor the live makeup of a camera an earlier test left open (its own registry stays the
         // current one until that camera closes): the app's own dropping of the cameras' registries.
         com.pf.makeupcam.camera.BeautyRegistry.clearAllKeys();
+        // Nor the SKUs an earlier test's server gave (e.g. a scanned product's lipstick), cached with
+        // that test's database and taken as this one's: the app's own clearing of the SKU cache.
+        rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager.clearCache();
     }
 
     private static void forgetPeriodicCaches() {
