@@ -60,6 +60,15 @@ public class TestGlobals extends Globals {
         // Nor the SKUs an earlier test's server gave (e.g. a scanned product's lipstick), cached with
         // that test's database and taken as this one's: the app's own clearing of the SKU cache.
         rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager.clearCache();
+        // Nor the promotions an earlier test's app showed, kept in the preferences the promotion
+        // unit opened once under that app, which this new install has not.
+        try {
+            Field promotions = rashi.face.beauty.makeup.camera.onetapmakeover.unit.dau.DauPromoteUnit.class.getDeclaredField("prefs");
+            promotions.setAccessible(true);
+            ((android.content.SharedPreferences) promotions.get(null)).edit().clear().commit();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void forgetPeriodicCaches() {
