@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -37,7 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 public class WriteProductReviewActivityTest {
 
     /**
-     * A product's link opens its page from the server; signed in, the user rates it on the review
+     * A product's link opens its page from the server, with its picture; signed in, the user rates it on the review
      * page (tapping a star and Submit), the rating reaches the server and the product page shows it
      * beside the product's reviews. Opened again on that rating, the page writes a review (title and
      * text, no photo), submitted at once: the post, with the product's cover, is listed on the product page.
@@ -60,6 +62,8 @@ public class WriteProductReviewActivityTest {
             PfProductReviewActivity page = Robolectric.buildActivity(PfProductReviewActivity.class, product).setup().get();
             TextView name = page.findViewById(R.id.product_review_sku_name);
             FeedTests.waitFor(() -> "Velvet lipstick".equals(name.getText().toString()));
+            // above it the product's picture, from the server
+            FeedTests.waitFor(() -> ((ImageView) page.findViewById(R.id.product_image)).getDrawable() instanceof BitmapDrawable);
             // below it the product's reviews: another user's review post, its name and title
             RecyclerView reviews = page.findViewById(R.id.bc_list_view);
             FeedTests.waitFor(() -> PostListActivityTest.shows(reviews, "Bea") && PostListActivityTest.shows(reviews, "Silky and lasting"));
