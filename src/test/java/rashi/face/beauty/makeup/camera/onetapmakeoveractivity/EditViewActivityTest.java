@@ -15,7 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +25,25 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import com.pf.ymk.model.BeautyMode;
+import com.torletro.contentserver.ContentServer;
+
 import java.io.File;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.EyeEnlargerPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.SkinSmoothPanel;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditViewActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /**
      * A photo picked through the pick-photo link takes the eye enlarger, then (its group opened in
@@ -87,6 +97,81 @@ public class EditViewActivityTest {
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_text);
         assertEquals(editor.getString(R.string.Message_Dialog_File_Not_Found), message.getText().toString());
+    }
+
+    /**
+     * From the pick-photo link, the lipstick panel puts lip_red, then lip_rose on; closed, the Blush panel (the menu's Face
+     * group) puts blush_peach on: the photo (the edit center and the session's current state) holds lip_rose and
+     * blush_peach, and the Lipstick panel, opened again, marks lip_rose.
+     */
+    @Test
+    public void theLastColourOfAFeatureIsKeptWhenTheUserMovesOn() throws Exception {
+        ContentServer server = StandIns.content(folder.getRoot());
+        try {
+            addSku(server, "lipstick", "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
+                    + "<palette guid=\"lip_rose\" color_intensities=\"60\"><colors><color>E06080</color></colors></palette>", "lip_red", "lip_rose");
+            addSku(server, "blush", "<palette guid=\"blush_peach\" color_intensities=\"40\"><colors><color>F08070</color></colors></palette>", "blush_peach");
+            EditViewActivity editor = DevicePhotos.openEditor();
+            putOn(editor, BeautyMode.LIP_STICK, 1, "lip_red");
+            putOn(editor, BeautyMode.LIP_STICK, 2, "lip_rose");
+            close(editor);
+            DevicePhotos.openFeature(editor, R.string.makeup_mode_face, R.string.beautifier_complexion);
+            putOn(editor, BeautyMode.BLUSH, 1, "blush_peach");
+            close(editor);
+
+            assertEquals("lip_rose blush_peach", palettes(StatusManager.getInstance().getDataEditCenter()));
+            assertEquals("lip_rose blush_peach", palettes(StatusManager.getInstance().getCurrentImageState().getSessionState().getEditData()));
+            DevicePhotos.openFeature(editor, R.string.makeup_mode_mouth, R.string.beautifier_lip_stick);
+            RecyclerView colors = editor.findViewById(R.id.colorGridView);
+            DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 3 && colors.findViewHolderForAdapterPosition(2).itemView.isActivated());
+            assertTrue(colors.findViewHolderForAdapterPosition(2).itemView.isActivated() && !colors.findViewHolderForAdapterPosition(1).itemView.isActivated());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Once the panel of the mode is on: taps its colour row until its editing session holds the palette, and its save is done. */
+    private static void putOn(EditViewActivity editor, BeautyMode mode, int row, String palette) throws Exception {
+        int[] polls = {0};
+        DevicePhotos.waitFor(() -> {
+            if (!(editor.getActivePanel() instanceof EditingSessionPanel) || ((EditingSessionPanel) editor.getActivePanel()).getBeautyMode() != mode) {
+                return false;
+            }
+            MakeupState.MakeupItem on = ((EditingSessionPanel) editor.getActivePanel()).getEditSession().getSettingFor(mode);
+            RecyclerView colors = editor.findViewById(R.id.colorGridView);
+            if (on != null && palette.equals(on.getPaletteId())) {
+                return editor.isEditingEnabled() && !editor.getThrottle().isThrottling();
+            }
+            if (++polls[0] % 10 == 0 && !editor.getThrottle().isThrottling() && DevicePhotos.showsRows(colors) && colors.getChildCount() > row) {
+                colors.getChildAt(row).performClick();
+            }
+            return false;
+        });
+        assertEquals(palette, ((EditingSessionPanel) editor.getActivePanel()).getEditSession().getSettingFor(mode).getPaletteId());
+    }
+
+    private static void close(EditViewActivity editor) throws Exception {
+        editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
+        DevicePhotos.waitFor(() -> editor.getActivePanel() == null && StatusManager.getInstance().isLegacyEnabled() && !editor.getThrottle().isThrottling());
+    }
+
+    private static String palettes(MakeupState state) {
+        return (state.getLipColor() == null ? null : state.getLipColor().getPaletteId()) + " " + (state.getBlush() == null ? null : state.getBlush().getPaletteId());
+    }
+
+    /** A SKU of the type on the server (sku_<type>), whose template has the palettes (their XML), its items. */
+    private static void addSku(ContentServer server, String type, String palettes, String... items) throws Exception {
+        byte[] content = EditorMenuToolbarTest.zip("makeup_template.xml", "<makeup version=\"3.0\"><" + type + "><palettes>" + palettes + "</palettes></" + type + "></makeup>");
+        byte[] images = EditorMenuToolbarTest.zip("room.txt", "room");
+        StringBuilder guids = new StringBuilder();
+        for (String item : items) {
+            guids.append(guids.length() == 0 ? "" : ",").append("{\"itemGUID\":\"").append(item).append("\"}");
+        }
+        server.addSku("{\"skuGUID\":\"sku_" + type + "\",\"type\":\"" + type + "\",\"skuName\":\"" + type + "\",\"statusCode\":0,\"lastModified\":5,"
+                + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[" + guids + "],"
+                + "\"content_zip\":\"" + server.putFile("/sku_" + type + "/content.zip", content) + "\",\"content_zip_md5\":\"" + EditorMenuToolbarTest.md5(content) + "\","
+                + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + type + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\","
+                + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + type + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\"}");
     }
 
     /** Taps the menu entry showing the text (its clickable row), else scrolls the menu on; whether it tapped. */

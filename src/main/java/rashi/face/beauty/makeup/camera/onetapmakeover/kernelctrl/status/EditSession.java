@@ -141,14 +141,32 @@ public final class EditSession {
 
     /**
      * Saves as save() does unless skip tells that the current info and the new one are the same
-     * state; returns whether it saved. What skip throws is thrown on.
+     * state: then no state is added, but the info and image take the current state's place (the
+     * original stays), so the current state is what is on the photo. Returns whether it added a
+     * state. What skip throws is thrown on.
      */
     public boolean saveIfChanged(ImageStateInfo info, BitmapInput image, FineTuneToolBar.FineTuneTabType tabType,
                                  BiFunction<ImageStateInfo, ImageStateInfo, Boolean> skip) throws Exception {
         if (Boolean.TRUE.equals(skip.apply(getCurrentInfo(), info))) {
+            replaceCurrent(info, image, tabType);
             return false;
         }
         return save(info, image, tabType);
+    }
+
+    /** Puts a state of the info and image in place of the current one, past the original. */
+    private synchronized void replaceCurrent(ImageStateInfo info, BitmapInput image, FineTuneToolBar.FineTuneTabType tabType) {
+        if (current > 0) {
+            deleteDump(states.get(current));
+            states.set(current, SessionState.newBuilder()
+                    .setEditSession(this)
+                    .setCount(nextCount++)
+                    .setImageStateInfo(info)
+                    .setEngineImage(image)
+                    .setPrevious(states.get(current - 1))
+                    .setTabType(tabType)
+                    .build());
+        }
     }
 
     /** Saves the fine-tune page's state as saveIfChanged does; a failing skip check fails the call. */
