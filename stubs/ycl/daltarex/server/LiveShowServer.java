@@ -135,24 +135,27 @@ public final class LiveShowServer {
         lives.add(live);
     }
 
-    /** Ends a show on air, as its host would; its replay is then served at replayUrl. */
+    /** Ends a show on air, as its host would; its replay is then served at replayUrl, its snapshot by this service. */
     public synchronized void endLive(long liveId, String replayUrl) {
         JsonObject live = live(liveId);
         live.addProperty("status", "Ended");
         live.addProperty("endTime", isoTime(System.currentTimeMillis()));
         live.addProperty("replayUrl", replayUrl);
+        com.google.gson.JsonArray snapshots = new com.google.gson.JsonArray();
+        snapshots.add(base() + "/snapshot/" + liveId + ".png");
+        live.add("snapshots", snapshots);
     }
 
     /**
      * Ends a show on air as endLive does, its replay post (postId, on the social service) opened
      * from its past-stream row and its link: on the social service given, a live post with the
-     * replay URL.
+     * replay URL and the show's snapshot.
      */
     public synchronized void endLive(long liveId, String replayUrl, long postId) {
         endLive(liveId, replayUrl);
         live(liveId).addProperty("postId", postId);
         if (social != null) {
-            social.setLiveReplay(postId, liveId, replayUrl);
+            social.setLiveReplay(postId, liveId, replayUrl, live(liveId).getAsJsonArray("snapshots").get(0).getAsString());
         }
     }
 
@@ -242,8 +245,8 @@ public final class LiveShowServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (path.startsWith("/gift/image/")) {
-            // Each gift's pictures (in the shop, when sent): a plain one-pixel image.
+        if (path.startsWith("/gift/image/") || path.startsWith("/snapshot/")) {
+            // Each gift's pictures (in the shop, when sent) and each ended show's snapshot: a plain one-pixel image.
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             exchange.sendResponseHeaders(200, GIFT_IMAGE.length);
             try (OutputStream out = exchange.getResponseBody()) {

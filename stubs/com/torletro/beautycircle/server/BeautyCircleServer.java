@@ -265,13 +265,29 @@ public final class BeautyCircleServer {
         return balance[0] + balance[1];
     }
 
-    /** Makes the post the replay post of an ended live show (the live service names it): a LIVE post with the replay URL. */
-    public synchronized void setLiveReplay(long postId, long liveId, String replayUrl) {
+    /**
+     * Makes the post the replay post of an ended live show (the live service names it): a LIVE post
+     * with the replay URL and the show's snapshot, which is also its file (its cover).
+     */
+    public synchronized void setLiveReplay(long postId, long liveId, String replayUrl, String snapshotUrl) {
         JsonObject liveTag = new JsonObject();
         liveTag.addProperty("liveId", liveId);
         liveTag.addProperty("status", "Ended");
         liveTag.addProperty("replayUrl", replayUrl);
+        JsonArray snapshots = new JsonArray();
+        snapshots.add(snapshotUrl);
+        liveTag.add("snapshots", snapshots);
         posts.get(postId).liveTag = liveTag;
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("originalUrl", snapshotUrl);
+        JsonObject cover = new JsonObject();
+        cover.addProperty("fileId", nextFileId++);
+        cover.addProperty("fileType", "PostCover");
+        cover.addProperty("metadata", metadata.toString());
+        JsonArray files = new JsonArray();
+        files.add(cover);
+        posts.get(postId).attachments = new JsonObject();
+        posts.get(postId).attachments.add("files", files);
     }
 
     /** Whether the signed-in user of the token subscribed to the notifications of type about refId. */

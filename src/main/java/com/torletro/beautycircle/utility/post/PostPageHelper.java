@@ -313,11 +313,9 @@ public final class PostPageHelper {
             ((TextView) likeView.findViewById(R.id.like_text)).setText(String.valueOf(post.likeCount != null ? post.likeCount : 0));
             int comments = post.commentCount != null ? post.commentCount.intValue() : 0;
             commentCountView.setText(view.getResources().getQuantityString(R.plurals.bc_countpattern_comment_count_capital, comments, comments));
-            Uri media = post.getMediaUri();
-            // a photo post shows its photo
-            if (media == null && post.getPrimaryFile() != null) {
-                media = post.getPrimaryFile().originalUrl;
-            }
+            // the cover shows the post's picture, its file as the post list draws it (a video's or an
+            // ended live show's is the picture tapped to play it; its media URI is no picture)
+            Uri media = post.getPrimaryFile() != null ? post.getPrimaryFile().originalUrl : null;
             if (media != null) {
                 Glide.with(view.getContext()).load(media).into(coverView);
             }

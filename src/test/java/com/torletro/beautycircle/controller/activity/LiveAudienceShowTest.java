@@ -203,7 +203,7 @@ public class LiveAudienceShowTest {
         }
     }
 
-    /** An ended show's link (ybc://live/9, its replay on the stream) up to its post, whose cover tapped plays the replay. */
+    /** An ended show's link (ybc://live/9, its replay on the stream) up to its post, whose picture tapped plays the replay. */
     private static ActivityController<PostActivity> playReplayFromItsPost(StandIns standIns, StreamAddress stream) throws Exception {
         long postId = standIns.social.addPost(5L, "Spring looks");
         standIns.live.addLive(9L, "Ann", "Spring looks", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
@@ -217,7 +217,11 @@ public class LiveAudienceShowTest {
                 && "Spring looks".contentEquals(((TextView) page.get().findViewById(R.id.post_title)).getText()));
         // the post page opens its replay's room itself (auto-play) as its info comes: the tap is once it has
         idleUntil(() -> page.get().findViewById(R.id.draggable_panel_container).isShown());
-        page.get().findViewById(R.id.post_cover).performClick();
+        // the post's picture is tapped once it is on the screen with a size
+        View cover = page.get().findViewById(R.id.post_cover);
+        idleUntil(() -> cover.isShown() && cover.getWidth() > 0 && cover.getHeight() > 0);
+        assertTrue(cover.isShown() && cover.getWidth() > 0 && cover.getHeight() > 0);
+        cover.performClick();
         idleUntil(() -> standIns.live.getReplayViewers(9L) == 1);
         return page;
     }
