@@ -50,6 +50,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveMakeupMenuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhotoDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.PremiumLookEffectPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ShareOptionsDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -527,6 +528,11 @@ public class CameraActivityTest {
         touch(activity.findViewById(R.id.makeupCamHairDyeCategory));
         DevicePhotos.waitFor(() -> "hair_copper".equals(BeautyRegistry.getCurrent().getName(BeautyMode.HAIR_DYE)));
         pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+        dragShine(activity);
+    }
+
+    /** The Shine slider, dragged through the screen, sets the shine of the colour on (the copper). */
+    private static void dragShine(CameraActivity activity) throws InterruptedException {
         View shine = activity.findViewById(R.id.seek_bar_unit_1);
         assertEquals("Shine", ((android.widget.TextView) shine.findViewById(R.id.seekbarTitleText)).getText().toString());
         View bar = shine.findViewById(R.id.unitSeekBar);
@@ -546,6 +552,32 @@ public class CameraActivityTest {
         DevicePhotos.waitFor(() -> BeautyRegistry.getCurrent().getEffect(BeautyMode.HAIR_DYE).getShineIntensity() == progress);
         assertEquals(progress, BeautyRegistry.getCurrent().getEffect(BeautyMode.HAIR_DYE).getShineIntensity());
         assertEquals(0xFFA04020, BeautyRegistry.getCurrent().getEffect(BeautyMode.HAIR_DYE).getColor());
+    }
+
+    /**
+     * The plain hair colour panel, as the live camera opens it for a hair colour link in shop camera mode (the
+     * ShopCameraMode extra of a shop's caller): the Shine and Color sliders show, and Shine dragged sets the dye's shine.
+     */
+    @Test
+    public void plainHairPanelShowsShineAndColor() throws Exception {
+        downloadMakeup();
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ymk://action_makeupcam/hair_dye"))
+                .putExtra(CameraCtrl.EXTRA_SHOP_CAMERA_MODE, true);
+        link.setClassName(Globals.getInstance(), Globals.getInstance().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        CameraActivity activity = Robolectric.buildActivity(LiveCameraActivity.class, link).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CameraHairPanel.class, activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getClass());
+        // One Color (the panel opens on Two Colors unless a copper was on): the copper
+        openedColors(activity, 2);
+        if (!activity.getString(R.string.hair_dye_multi_color_category_one_color).contentEquals(
+                ((android.widget.TextView) activity.findViewById(R.id.makeupCamHairDyeCategoryText)).getText())) {
+            touch(activity.findViewById(R.id.makeupCamHairDyeCategory));
+        }
+        pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+        View color = activity.findViewById(R.id.seek_bar_unit_2);
+        assertEquals("Color", ((android.widget.TextView) color.findViewById(R.id.seekbarTitleText)).getText().toString());
+        assertTrue(color.isShown() && color.getHeight() > 0);
+        dragShine(activity);
     }
 
     @Test

@@ -233,9 +233,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // For a single color, the color seek bar drives strength and the shine seek bar
-                // drives softness.
+                // sets the colour's shine (as in CameraHairCategoryPanel).
                 colorData.setStrength(colorSeekBar.getProgress());
-                colorData.setSoftness(shineSeekBar.getProgress());
+                colorData.setShineIntensity(shineSeekBar.getProgress());
                 colors.add(colorData);
                 colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
             }
