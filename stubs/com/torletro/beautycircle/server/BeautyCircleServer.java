@@ -133,6 +133,8 @@ public final class BeautyCircleServer {
     private final Map<String, Long> coinLogGroups = new LinkedHashMap<>();
     /** The store's products (queryProductByIds) by id, in the order added. */
     private final Map<String, JsonObject> storeProducts = new LinkedHashMap<>();
+    /** The links on the web shop's home page (title to URL: a try-on, an app page), in the order added. */
+    private final Map<String, String> shopLinks = new LinkedHashMap<>();
     /** The accounts that sign in with an e-mail and password: each its e-mail, password, user id and name. */
     private final Map<String, JsonObject> accounts = new HashMap<>();
     private long nextAccountId = 100001;
@@ -293,6 +295,11 @@ public final class BeautyCircleServer {
         product.addProperty("imageUrl", base() + "/files/product/" + productId + ".png");
         product.addProperty("valid", true);
         storeProducts.put(productId, product);
+    }
+
+    /** Puts a link on the web shop's home page: its title and URL. */
+    public synchronized void addShopLink(String title, String url) {
+        shopLinks.put(title, url);
     }
 
     private void logCoins(long userId, String type, String title, long amount) {
@@ -1677,7 +1684,7 @@ public final class BeautyCircleServer {
         }
     }
 
-    /** The web shop's home page (the init's store.home): the store's products, each its brand, name and price. */
+    /** The web shop's home page (the init's store.home): the store's products, each its brand, name and price, and its links. */
     private void serveShopHome(HttpExchange exchange) throws IOException {
         StringBuilder html = new StringBuilder("<html><body><h1>Shop</h1><ul>");
         synchronized (this) {
@@ -1686,6 +1693,7 @@ public final class BeautyCircleServer {
                         .append(product.get("productName").getAsString()).append(' ')
                         .append(product.get("sellingPrice").getAsString()).append("</li>");
             }
+            shopLinks.forEach((title, url) -> html.append("<li><a href=\"").append(url).append("\">").append(title).append("</a></li>"));
         }
         byte[] bytes = html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");

@@ -748,6 +748,16 @@ public final class Intents {
     }
 
     /**
+     * Opens a shop page's camera link (ymk://action/shopmakeupcam/...) in shop camera mode: the
+     * camera opens the link's category, and its products lead back to the shop.
+     */
+    public static void openShopMakeupCam(Activity activity, Uri uri) {
+        if (activity != null) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).putExtra("ShopCameraMode", true));
+        }
+    }
+
+    /**
      * Follows an action link (a banner's, a product's): a web link opens in the app's viewer, any
      * other goes to openUri with the source that led to it.
      */

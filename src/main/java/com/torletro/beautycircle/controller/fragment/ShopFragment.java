@@ -162,7 +162,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
 
         if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_action))) {
             if (result.action.equals(DisplayUtils.getString4(R.string.host_shopmakeupcam))) {
-                Intents.openUri(getActivity(), uri);
+                Intents.openShopMakeupCam(getActivity(), uri);
             }
         } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_action_redirect))) {
             if (getActivity() != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -15,11 +16,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.ColorPayload;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
+import com.torletro.beautycircle.controller.activity.LiveAudienceShowTest;
 import com.torletro.contentserver.ContentServer;
 
 import java.io.File;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
@@ -101,9 +105,13 @@ public class CameraActivityTest {
      * hair colours (one, and two as a pattern of their own) and a second look, "Party night" (a lipstick); its look link (as LiveCameraActivityTest's) downloads it.
      */
     private void downloadMakeup() throws Exception {
+        downloadMakeup(server = StandIns.content(folder.getRoot()));
+    }
+
+    /** The tests' makeup on the content server given, downloaded. */
+    private static void downloadMakeup(ContentServer server) throws Exception {
         Shadows.shadowOf(Globals.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        server = StandIns.content(folder.getRoot());
         LiveCameraActivityTest.addLook(server, "look_tones", "<makeup version=\"3.0\"><lipstick><palettes>"
                 + "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
                 + "<palette guid=\"lip_pink\" color_intensities=\"60\"><colors><color>E080A0</color></colors></palette>"
@@ -142,15 +150,21 @@ public class CameraActivityTest {
     }
 
     static CameraActivity fromLauncher() {
-        Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        LauncherActivity launcher = launcher();
         launcher.findViewById(R.id.launcher_camera_button).performClick();
         ShadowLooper.idleMainLooper();
         CameraActivity activity = (CameraActivity) Robolectric.buildActivity(CameraActivity.class,
                 Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** The launcher, as the app's icon starts it. */
+    private static LauncherActivity launcher() {
+        Intent launch = Globals.getInstance().getPackageManager().getLaunchIntentForPackage(Globals.getInstance().getPackageName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        return launcher;
     }
 
     /** The device's media store: the photos saved into it, by id and by file. */
@@ -555,29 +569,46 @@ public class CameraActivityTest {
     }
 
     /**
-     * The plain hair colour panel, as the live camera opens it for a hair colour link in shop camera mode (the
-     * ShopCameraMode extra of a shop's caller): the Shine and Color sliders show, and Shine dragged sets the dye's shine.
+     * The launcher's Shop tab: its page's hair colour link, tapped, opens the shop's camera (in shop camera mode) on the
+     * plain hair colour panel, whose Shine and Color sliders show; Shine dragged sets the dye's shine.
      */
     @Test
-    public void plainHairPanelShowsShineAndColor() throws Exception {
-        downloadMakeup();
-        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ymk://action_makeupcam/hair_dye"))
-                .putExtra(CameraCtrl.EXTRA_SHOP_CAMERA_MODE, true);
-        link.setClassName(Globals.getInstance(), Globals.getInstance().getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        CameraActivity activity = Robolectric.buildActivity(LiveCameraActivity.class, link).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(CameraHairPanel.class, activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getClass());
-        // One Color (the panel opens on Two Colors unless a copper was on): the copper
-        openedColors(activity, 2);
-        if (!activity.getString(R.string.hair_dye_multi_color_category_one_color).contentEquals(
-                ((android.widget.TextView) activity.findViewById(R.id.makeupCamHairDyeCategoryText)).getText())) {
-            touch(activity.findViewById(R.id.makeupCamHairDyeCategory));
+    public void shopsHairLinkOpensThePlainHairPanel() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addShopLink("Copper hair", "ymk://action/shopmakeupcam/hair_dye");
+            downloadMakeup(standIns.content);
+            LauncherActivity launcher = launcher();
+            // signed in, the app has the BeautyCircle init, which names the shop's home page
+            assertTrue(AppSignIn.logIn(launcher, "ann@example.com", "secret1"));
+            launcher.findViewById(R.id.bottom_bar_tab_shop).performClick();
+            ShadowLooper.idleMainLooper();
+            WebView web = launcher.findViewById(R.id.web_fragment_container).findViewById(R.id.web_view);
+            String html;
+            try (java.io.InputStream in = new java.net.URL(Shadows.shadowOf(web).getLastLoadedUrl()).openStream()) {
+                html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]*)\">Copper hair<").matcher(html);
+            assertTrue(html, link.find());
+            Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+            Activity deepLink = LiveAudienceShowTest.follow(Shadows.shadowOf(launcher).getNextStartedActivity());
+            Intent camera = LiveAudienceShowTest.next(deepLink);
+            CameraActivity activity = (CameraActivity) Robolectric.buildActivity(Class.forName(camera.getComponent().getClassName())
+                    .asSubclass(CameraActivity.class), camera).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertEquals(CameraHairPanel.class, activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getClass());
+            // One Color (the panel opens on Two Colors unless a copper was on): the copper
+            openedColors(activity, 2);
+            if (!activity.getString(R.string.hair_dye_multi_color_category_one_color).contentEquals(
+                    ((android.widget.TextView) activity.findViewById(R.id.makeupCamHairDyeCategoryText)).getText())) {
+                touch(activity.findViewById(R.id.makeupCamHairDyeCategory));
+            }
+            pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+            View color = activity.findViewById(R.id.seek_bar_unit_2);
+            assertEquals("Color", ((android.widget.TextView) color.findViewById(R.id.seekbarTitleText)).getText().toString());
+            assertTrue(color.isShown() && color.getHeight() > 0);
+            dragShine(activity);
         }
-        pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
-        View color = activity.findViewById(R.id.seek_bar_unit_2);
-        assertEquals("Color", ((android.widget.TextView) color.findViewById(R.id.seekbarTitleText)).getText().toString());
-        assertTrue(color.isShown() && color.getHeight() > 0);
-        dragShine(activity);
     }
 
     @Test
