@@ -39,6 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.ResultCallback2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.ImageBufferBridge;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.MediaRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
@@ -55,6 +56,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.ImageLoader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateLoadTask;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
@@ -353,6 +356,44 @@ public class EditViewActivity extends BaseFragmentActivity {
     public void updateUndoRedo(boolean undoEnabled, boolean redoEnabled) {
         this.undoEnabled = undoEnabled;
         this.redoEnabled = redoEnabled;
+        final View undo = findViewById(R.id.watermarkToolBarUndoBtn);
+        final View redo = findViewById(R.id.watermarkToolBarRedoBtn);
+        if (undo != null && redo != null) {
+            undo.setEnabled(undoEnabled);
+            redo.setEnabled(redoEnabled);
+        }
+    }
+
+    /** Undo (back) or redo: the photo's edit session steps, and the state it is on is loaded back. */
+    public void stepImageState(boolean back) {
+        if (StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId()).step(back)) {
+            loadImageState();
+        }
+    }
+
+    /**
+     * Loads the current state of the photo's edit session (ImageStateLoadTask): it becomes the photo's makeup, the
+     * panel on screen takes it (its onImageStateChanged), and the toolbar and viewer follow it.
+     */
+    public void loadImageState() {
+        new ImageStateLoadTask(StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId()),
+                new ResultCallback2<ImageStateChangedEvent, Void, Void>() {
+                    @Override
+                    public void onResult(ImageStateChangedEvent event) {
+                        StatusManager.getInstance().setDataEditCenter(new MakeupState(event.getSessionState().getEditData()));
+                        imageStateNotifier.notifyImageStateChanged(event);
+                        refreshToolbar();
+                        new ViewController(EditViewActivity.this).refresh();
+                    }
+
+                    @Override
+                    public void onError(Void error) {
+                    }
+
+                    @Override
+                    public void onCancel(Void cancel) {
+                    }
+                }).execute();
     }
 
     /** The toolbar's buttons for the image state: compare, undo, redo and save. */

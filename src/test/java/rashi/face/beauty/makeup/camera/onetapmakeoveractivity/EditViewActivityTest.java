@@ -15,7 +15,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pf.ymk.model.BeautyMode;
+import com.torletro.contentserver.ContentServer;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +31,19 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.EyeEnlargerPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.SkinSmoothPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.blush.BlushPanel;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditViewActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /**
      * A photo picked through the pick-photo link takes the eye enlarger, then (its group opened in
@@ -87,6 +97,69 @@ public class EditViewActivityTest {
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_text);
         assertEquals(editor.getString(R.string.Message_Dialog_File_Not_Found), message.getText().toString());
+    }
+
+    /**
+     * The top toolbar's Undo and Redo: a lipstick put on (in the panel the editor opens with), then a blush; Undo takes
+     * the blush off the photo, Undo again the lipstick, and Redo puts the lipstick back. Each is on only while the
+     * photo's edits have a step to undo or redo.
+     */
+    @Test
+    public void undoAndRedoStepThroughTheEdits() throws Exception {
+        ContentServer server = StandIns.content(folder.getRoot());
+        try {
+            EditorMenuToolbarTest.addSku(server, "lipstick", "red", "lip_red", "<lipstick><palettes><palette guid=\"lip_red\" color_intensities=\"60\">"
+                    + "<colors><color>C02030</color></colors></palette></palettes></lipstick>");
+            EditorMenuToolbarTest.addSku(server, "blush", "peach", "blush_peach", "<blush><patterns><pattern guid=\"blush_soft\"/></patterns><palettes>"
+                    + "<palette guid=\"blush_peach\" color_intensities=\"40\"><colors><color>F08070</color></colors>"
+                    + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette></palettes></blush>");
+            EditViewActivity editor = DevicePhotos.openEditor();
+            View undo = editor.findViewById(R.id.watermarkToolBarUndoBtn);
+            View redo = editor.findViewById(R.id.watermarkToolBarRedoBtn);
+            assertTrue(!undo.isEnabled() && !redo.isEnabled());
+            putOn(editor, BeautyMode.LIP_STICK, "lip_red");
+            DevicePhotos.openFeature(editor, R.string.makeup_mode_face, R.string.beautifier_complexion);
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof BlushPanel);
+            putOn(editor, BeautyMode.BLUSH, "blush_peach");
+            DevicePhotos.waitFor(() -> undo.isEnabled() && !editor.getThrottle().isThrottling());
+            // the photo's lipstick and blush, and whether Undo and Redo are on
+            assertEquals("lip_red/blush_peach/true/false", state(undo, redo));
+
+            // Undo, Undo, Redo
+            String[] steps = {"lip_red/null/true/true", "null/null/false/true", "lip_red/null/true/true"};
+            for (int i = 0; i < steps.length; i++) {
+                String step = steps[i];
+                (i < 2 ? undo : redo).performClick();
+                DevicePhotos.waitFor(() -> step.equals(state(undo, redo)) && !editor.getThrottle().isThrottling());
+                assertEquals(step, state(undo, redo));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Taps the open panel's last colour until the photo's makeup holds the palette for the mode. */
+    private static void putOn(EditViewActivity editor, BeautyMode mode, String palette) throws Exception {
+        int[] polls = {0};
+        for (int i = 0; i < 15 && !palette.equals(palette(mode)); i++) {
+            DevicePhotos.waitFor(() -> {
+                RecyclerView colors = editor.findViewById(R.id.colorGridView);
+                return colors != null && DevicePhotos.showsRows(colors) && ++polls[0] % 10 == 0
+                        && colors.getChildAt(colors.getChildCount() - 1).performClick() && palette.equals(palette(mode));
+            });
+        }
+    }
+
+    /** The photo's makeup (StatusManager's edit center), its lipstick and blush palettes, and whether Undo and Redo are on. */
+    private static String state(View undo, View redo) {
+        return palette(BeautyMode.LIP_STICK) + "/" + palette(BeautyMode.BLUSH) + "/" + undo.isEnabled() + "/" + redo.isEnabled();
+    }
+
+    /** The palette of the feature on the photo, or null; an item of no product (a panel's None) is none. */
+    private static String palette(BeautyMode mode) {
+        MakeupState makeup = StatusManager.getInstance().getDataEditCenter();
+        MakeupState.MakeupItem item = makeup == null ? null : makeup.getSettingFor(mode);
+        return item == null || item.getSkuMetadata() == null || item.getSkuMetadata().getSkuGuid().isEmpty() ? null : item.getPaletteId();
     }
 
     /** Taps the menu entry showing the text (its clickable row), else scrolls the menu on; whether it tapped. */

@@ -65,7 +65,7 @@ public class EditorEarringsPanelTest {
             photo.getLocationInWindow(photoAt);
             preview.getLocationInWindow(previewAt);
             assertTrue(onScreen(photo) && photoAt[1] == previewAt[1] && photo.getHeight() == preview.getHeight());
-            ExtraDownloadActivity page = download(editor, "Pearl");
+            ExtraDownloadActivity page = download(editor, CategoryType.EARRINGS, "Pearl");
             assertEquals(editor.getString(R.string.accessories_earrings), ((android.widget.TextView) page.findViewById(R.id.extra_download_title)).getText().toString());
 
             // back in the editor, the open panel lists the pair (None, Pearl); Close closes the panel (its SKU bar stops)
@@ -106,8 +106,8 @@ public class EditorEarringsPanelTest {
         ContentServer server = StandIns.content(folder.getRoot());
         try {
             addPearl(server);
-            addEarrings(server, 302, "earrings_hoop", "Hoop");
-            ExtraDownloadActivity page = download(openEarrings(DevicePhotos.openEditor()), "Pearl", "Hoop");
+            addAccessory(server, CategoryType.EARRINGS, "earrings", 302, "earrings_hoop", "Hoop");
+            ExtraDownloadActivity page = download(openEarrings(DevicePhotos.openEditor()), CategoryType.EARRINGS, "Pearl", "Hoop");
             page.findViewById(R.id.extraLargeThumbDownloadBtn).performClick();
             if (page.findViewById(R.id.useTemplateMenu).isShown()) {
                 page.findViewById(R.id.selectPhotoBtn).performClick();
@@ -123,6 +123,38 @@ public class EditorEarringsPanelTest {
         }
     }
 
+    /**
+     * On a new photo (no accessory on), the Accessories group's first entry, eyewear: two frames downloaded from its
+     * "more", a tap on one puts it on (the panel's editing session holds it), and a tap on the other switches it.
+     */
+    @Test
+    public void aTappedEyewearGoesOnANewPhotoAndAnotherSwitchesIt() throws Exception {
+        ContentServer server = StandIns.content(folder.getRoot());
+        try {
+            addAccessory(server, CategoryType.EYE_WEAR, "eye_wear", 201, "eyewear_round", "Round");
+            addAccessory(server, CategoryType.EYE_WEAR, "eye_wear", 202, "eyewear_aviator", "Aviator");
+            EditViewActivity editor = openEyewear(DevicePhotos.openEditor());
+            download(editor, CategoryType.EYE_WEAR, "Round", "Aviator").finish();
+            ActivityThread.currentActivityThread().getInstrumentation().callActivityOnResume(editor);
+            RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
+            DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling() && patterns.getAdapter().getItemCount() == 3);
+            EyeWearPanel panel = (EyeWearPanel) editor.getActivePanel();
+            String[] on = {""};
+            for (int row = 1; row <= 2; row++) {
+                DevicePhotos.showsRows(patterns);
+                patterns.getChildAt(row).performClick();
+                String before = on[0];
+                DevicePhotos.waitFor(() -> panel.getEditSession().getEyewear() != null
+                        && !before.equals(on[0] = panel.getEditSession().getEyewear().getPatternId()) && !on[0].isEmpty());
+                assertTrue("eyewear on: " + on[0], on[0].equals("eyewear_round") || on[0].equals("eyewear_aviator"));
+                assertTrue(!before.equals(on[0]));
+                DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The pattern of the earrings the panel's editing session holds, once it holds a pair (10 s at most), else null. */
     private static String earrings(EarringsPanel panel) throws Exception {
         DevicePhotos.waitFor(() -> panel.getEditSession().getEarrings() != null && !panel.getEditSession().getEarrings().getPatternId().isEmpty());
@@ -130,11 +162,11 @@ public class EditorEarringsPanelTest {
     }
 
     private static void addPearl(ContentServer server) throws Exception {
-        addEarrings(server, 301, "earrings_pearl", "Pearl");
+        addAccessory(server, CategoryType.EARRINGS, "earrings", 301, "earrings_pearl", "Pearl");
     }
 
-    /** Earrings on the content server: their item in the earrings category, their template zip at its download URL. */
-    private static void addEarrings(ContentServer server, int id, String guid, String name) throws Exception {
+    /** An accessory on the content server: its item in its category, its template zip (the tag's one pattern) at its download URL. */
+    private static void addAccessory(ContentServer server, CategoryType category, String tag, int id, String guid, String name) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             for (String image : new String[]{"mask.png", "thumb.png"}) {
@@ -142,10 +174,10 @@ public class EditorEarringsPanelTest {
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             out.putNextEntry(new ZipEntry("makeup_template.xml"));
-            out.write(("<makeup version=\"3.0\"><earrings><patterns><pattern guid=\"" + guid + "\" thumbnail=\"thumb.png\">"
-                    + "<pattern_mask><mask src=\"mask.png\"/></pattern_mask></pattern></patterns></earrings></makeup>").getBytes(StandardCharsets.UTF_8));
+            out.write(("<makeup version=\"3.0\"><" + tag + "><patterns><pattern guid=\"" + guid + "\" thumbnail=\"thumb.png\">"
+                    + "<pattern_mask><mask src=\"mask.png\"/></pattern_mask></pattern></patterns></" + tag + "></makeup>").getBytes(StandardCharsets.UTF_8));
         }
-        server.addMakeupItem(CategoryType.getId(CategoryType.EARRINGS), "earrings",
+        server.addMakeupItem(CategoryType.getId(category), tag,
                 "{\"id\":" + id + ",\"guid\":\"" + guid + "\",\"name\":\"" + name + "\",\"downloadurl\":\"" + server.putFile("/" + guid + ".zip", zip.toByteArray()) + "\"}");
     }
 
@@ -153,12 +185,12 @@ public class EditorEarringsPanelTest {
      * The open earrings panel's "more" (the editor paused under the page it opens): the earrings' download page, where
      * each pair's detail, its download button tapped, has downloaded it; the last one's detail open.
      */
-    private static ExtraDownloadActivity download(EditViewActivity editor, String... names) throws Exception {
+    private static ExtraDownloadActivity download(EditViewActivity editor, CategoryType category, String... names) throws Exception {
         DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
         editor.findViewById(R.id.moreButtonView).performClick();
         Intent downloads = shadowOf(editor).getNextStartedActivity();
         assertEquals(ExtraDownloadActivity.class.getName(), downloads.getComponent().getClassName());
-        assertEquals(CategoryType.EARRINGS, downloads.getSerializableExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE"));
+        assertEquals(category, downloads.getSerializableExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE"));
         ActivityThread.currentActivityThread().getInstrumentation().callActivityOnPause(editor);
         ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, downloads).setup().get();
         ViewGroup items = page.findViewById(R.id.extra_download_items);
@@ -187,12 +219,7 @@ public class EditorEarringsPanelTest {
      */
     private static EditViewActivity openEarrings(EditViewActivity editor) throws Exception {
         RecyclerView menu = editor.findViewById(R.id.makeupMenu);
-        DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_accessories)));
-        // each panel's SKUs are downloaded first, which takes longer in a full run
-        for (int i = 0; i < 3 && !(editor.getActivePanel() instanceof EyeWearPanel); i++) {
-            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EyeWearPanel);
-        }
-        DevicePhotos.waitFor(() -> !editor.getThrottle().isThrottling());
+        openEyewear(editor);
         editor.findViewById(R.id.watermarkToolBarCloseBtn).performClick();
         DevicePhotos.waitFor(() -> editor.getActivePanel() == null && !editor.getThrottle().isThrottling());
         DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.accessories_earrings)));
@@ -203,6 +230,21 @@ public class EditorEarringsPanelTest {
             RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
             return editor.getActivePanel() instanceof EarringsPanel && patterns != null && patterns.getAdapter() != null
                     && patterns.getAdapter().getItemCount() > 0 && onScreen(editor.findViewById(R.id.moreButtonView));
+        });
+        return editor;
+    }
+
+    /** The editor on a photo, its menu's Accessories group tapped: once its first entry's panel (eyewear) lists patterns. */
+    private static EditViewActivity openEyewear(EditViewActivity editor) throws Exception {
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_accessories)));
+        // each panel's SKUs are downloaded first, which takes longer in a full run
+        for (int i = 0; i < 3 && !(editor.getActivePanel() instanceof EyeWearPanel); i++) {
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EyeWearPanel);
+        }
+        DevicePhotos.waitFor(() -> {
+            RecyclerView patterns = editor.findViewById(R.id.patternRecyclerView);
+            return !editor.getThrottle().isThrottling() && patterns != null && patterns.getAdapter() != null && patterns.getAdapter().getItemCount() > 0;
         });
         return editor;
     }

@@ -183,14 +183,19 @@ public class EditorMenuToolbarTest {
 
     /** A lipstick SKU on the server, sku_<name>, with one palette lip_<name> of the colour. */
     private static void addLipstick(ContentServer server, String name, String colour) throws Exception {
-        byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\"><lipstick><palettes><palette guid=\"lip_" + name
-                + "\" color_intensities=\"60\"><colors><color>" + colour + "</color></colors></palette></palettes></lipstick></makeup>");
+        addSku(server, "lipstick", name, "lip_" + name, "<lipstick><palettes><palette guid=\"lip_" + name
+                + "\" color_intensities=\"60\"><colors><color>" + colour + "</color></colors></palette></palettes></lipstick>");
+    }
+
+    /** A SKU of the type on the server, sku_<name>, with its item and the makeup its content file holds. */
+    static void addSku(ContentServer server, String type, String name, String item, String makeup) throws Exception {
+        byte[] content = zip("makeup_template.xml", "<makeup version=\"3.0\">" + makeup + "</makeup>");
         // its room images: the SKU's image, 40 px (the SKU tool crops a 9 px border off)
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
         byte[] images = zip("room.png", image.toByteArray());
-        server.addSku("{\"skuGUID\":\"sku_" + name + "\",\"type\":\"lipstick\",\"skuName\":\"" + name + "\",\"statusCode\":0,\"lastModified\":5,"
-                + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"lip_" + name + "\"}],"
+        server.addSku("{\"skuGUID\":\"sku_" + name + "\",\"type\":\"" + type + "\",\"skuName\":\"" + name + "\",\"statusCode\":0,\"lastModified\":5,"
+                + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + item + "\"}],"
                 + "\"content_zip\":\"" + server.putFile("/sku_" + name + "/content.zip", content) + "\",\"content_zip_md5\":\"" + md5(content) + "\","
                 + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + name + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + md5(images) + "\","
                 + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + name + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + md5(images) + "\"}");

@@ -85,6 +85,9 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
                 WatermarkToolbar.this.requestSave();
             }
         }));
+        // Undo and redo are enabled by the editor as its edit session allows (EditViewActivity.updateUndoRedo).
+        this.findView(R.id.watermarkToolBarUndoBtn).setOnClickListener(getEditActivity().getThrottle().throttleClick(v -> getEditActivity().stepImageState(true)));
+        this.findView(R.id.watermarkToolBarRedoBtn).setOnClickListener(getEditActivity().getThrottle().throttleClick(v -> getEditActivity().stepImageState(false)));
         this.findView(R.id.watermarkToolBarCloseBtn).setOnClickListener(getEditActivity().getThrottle().throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

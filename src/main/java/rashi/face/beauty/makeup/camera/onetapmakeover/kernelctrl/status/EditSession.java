@@ -99,6 +99,23 @@ public final class EditSession {
     }
 
     /**
+     * Makes the state before the current one (undo, back) or the one after it (redo) current;
+     * returns whether it moved. The state left goes to its dump file, as save() sends it.
+     */
+    public boolean step(boolean back) {
+        final SessionState left;
+        synchronized (this) {
+            if (back ? !canUndo() : !canRedo()) {
+                return false;
+            }
+            left = getSessionState();
+            current += back ? -1 : 1;
+        }
+        left.restoreDump();
+        return true;
+    }
+
+    /**
      * Saves the info and image as the new current state. States past the current one (left by an
      * undo) are dropped with their files, and the state it follows goes to its dump file.
      */

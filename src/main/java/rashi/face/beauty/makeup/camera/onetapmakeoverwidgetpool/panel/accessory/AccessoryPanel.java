@@ -268,8 +268,13 @@ import static com.pf.common.utility.HangupFilters.forFragment;
                 Stylist.getInstance().setPattern(pattern);
 
                 // Without an accessory item the second apply is skipped, though the pattern has
-                // already been pushed to the stylist.
+                // already been pushed to the stylist. A panel that no template set up (the photo has
+                // none of its accessory) then takes the photo's state: onImageStateChanged, whose
+                // prepareForEdit gives it a fresh item, so that a tap puts one on.
                 if (getCurrentItem() == null) {
+                    if (!isDefaultSelected) {
+                        getEditActivity().loadImageState();
+                    }
                     return;
                 }
 
