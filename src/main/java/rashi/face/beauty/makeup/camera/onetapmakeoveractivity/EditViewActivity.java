@@ -524,6 +524,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         saved.addListener(() -> {
             pendingSaves.decrementAndGet();
             image.release();
+            // Undo and redo follow a save the session skipped too (the same edit), as it drops the states left by an undo.
+            refreshToolbar();
         }, MoreExecutors.directExecutor());
         return saved;
     }

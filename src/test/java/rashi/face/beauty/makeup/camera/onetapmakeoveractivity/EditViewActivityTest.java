@@ -138,6 +138,10 @@ public class EditViewActivityTest {
             RecyclerView colors = editor.findViewById(R.id.colorGridView);
             DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 3 && colors.findViewHolderForAdapterPosition(2).itemView.isActivated());
             assertTrue(colors.findViewHolderForAdapterPosition(2).itemView.isActivated() && !colors.findViewHolderForAdapterPosition(1).itemView.isActivated());
+            // a colour put on after an undo is a new edit: there is nothing to redo
+            putOn(editor, BeautyMode.LIP_STICK, 1, "lip_red");
+            DevicePhotos.waitFor(() -> "lip_red/null/true/false".equals(state(undo, redo)));
+            assertEquals("lip_red/null/true/false", state(undo, redo));
         } finally {
             server.stop();
         }

@@ -171,9 +171,15 @@ public final class EditSession {
         return save(info, image, tabType);
     }
 
-    /** Puts a state of the info and image in place of the current one, past the original. */
+    /**
+     * Puts a state of the info and image in place of the current one, past the original. As in
+     * save(), states past the current one (left by an undo) are dropped with their files.
+     */
     private synchronized void replaceCurrent(ImageStateInfo info, BitmapInput image, FineTuneToolBar.FineTuneTabType tabType) {
         if (current > 0) {
+            while (states.size() > current + 1) {
+                deleteDump(states.remove(states.size() - 1));
+            }
             deleteDump(states.get(current));
             states.set(current, SessionState.newBuilder()
                     .setEditSession(this)
