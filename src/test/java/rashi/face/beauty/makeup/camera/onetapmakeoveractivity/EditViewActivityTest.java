@@ -101,30 +101,47 @@ public class EditViewActivityTest {
 
     /**
      * From the pick-photo link, the lipstick panel puts lip_red, then lip_rose on; closed, the Blush panel (the menu's Face
-     * group) puts blush_peach on: the photo (the edit center and the session's current state) holds lip_rose and
-     * blush_peach, and the Lipstick panel, opened again, marks lip_rose.
+     * group) puts blush_peach on: the photo holds lip_rose and blush_peach. The top toolbar's Undo takes the blush off, Undo
+     * again the lipstick (lip_red then lip_rose being one step), and Redo puts lip_rose back, which the Lipstick panel,
+     * opened again, marks. Undo and Redo are on only while the photo's edits have a step to undo or redo.
      */
     @Test
-    public void theLastColourOfAFeatureIsKeptWhenTheUserMovesOn() throws Exception {
+    public void theLastColourIsKeptAndUndoAndRedoStepThroughTheEdits() throws Exception {
         ContentServer server = StandIns.content(folder.getRoot());
         try {
-            addSku(server, "lipstick", "<palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
-                    + "<palette guid=\"lip_rose\" color_intensities=\"60\"><colors><color>E06080</color></colors></palette>", "lip_red", "lip_rose");
-            addSku(server, "blush", "<palette guid=\"blush_peach\" color_intensities=\"40\"><colors><color>F08070</color></colors></palette>", "blush_peach");
+            EditorMenuToolbarTest.addSku(server, "lipstick", "lip", "<lipstick><palettes><palette guid=\"lip_red\" color_intensities=\"60\"><colors><color>C02030</color></colors></palette>"
+                    + "<palette guid=\"lip_rose\" color_intensities=\"60\"><colors><color>E06080</color></colors></palette></palettes></lipstick>", "lip_red", "lip_rose");
+            EditorMenuToolbarTest.addSku(server, "blush", "peach", "<blush><patterns><pattern guid=\"blush_soft\"/></patterns><palettes>"
+                    + "<palette guid=\"blush_peach\" color_intensities=\"40\"><colors><color>F08070</color></colors>"
+                    + "<patterns><pattern_guid>blush_soft</pattern_guid></patterns></palette></palettes></blush>", "blush_peach");
             EditViewActivity editor = DevicePhotos.openEditor();
+            View undo = editor.findViewById(R.id.watermarkToolBarUndoBtn);
+            View redo = editor.findViewById(R.id.watermarkToolBarRedoBtn);
+            assertTrue(!undo.isEnabled() && !redo.isEnabled());
             putOn(editor, BeautyMode.LIP_STICK, 1, "lip_red");
             putOn(editor, BeautyMode.LIP_STICK, 2, "lip_rose");
             close(editor);
             DevicePhotos.openFeature(editor, R.string.makeup_mode_face, R.string.beautifier_complexion);
             putOn(editor, BeautyMode.BLUSH, 1, "blush_peach");
+            // the photo's lipstick and blush, and whether Undo and Redo are on; then Undo, Undo, Redo
+            String[] steps = {"lip_rose/blush_peach/true/false", "lip_rose/null/true/true", "null/null/false/true", "lip_rose/null/true/true"};
+            for (int i = 0; i < steps.length; i++) {
+                String step = steps[i];
+                if (i > 0) {
+                    (i < 3 ? undo : redo).performClick();
+                }
+                DevicePhotos.waitFor(() -> step.equals(state(undo, redo)) && !editor.getThrottle().isThrottling());
+                assertEquals(step, state(undo, redo));
+            }
             close(editor);
-
-            assertEquals("lip_rose blush_peach", palettes(StatusManager.getInstance().getDataEditCenter()));
-            assertEquals("lip_rose blush_peach", palettes(StatusManager.getInstance().getCurrentImageState().getSessionState().getEditData()));
             DevicePhotos.openFeature(editor, R.string.makeup_mode_mouth, R.string.beautifier_lip_stick);
             RecyclerView colors = editor.findViewById(R.id.colorGridView);
             DevicePhotos.waitFor(() -> DevicePhotos.showsRows(colors) && colors.getChildCount() == 3 && colors.findViewHolderForAdapterPosition(2).itemView.isActivated());
             assertTrue(colors.findViewHolderForAdapterPosition(2).itemView.isActivated() && !colors.findViewHolderForAdapterPosition(1).itemView.isActivated());
+            // a colour put on after an undo is a new edit: there is nothing to redo
+            putOn(editor, BeautyMode.LIP_STICK, 1, "lip_red");
+            DevicePhotos.waitFor(() -> "lip_red/null/true/false".equals(state(undo, redo)));
+            assertEquals("lip_red/null/true/false", state(undo, redo));
         } finally {
             server.stop();
         }
@@ -155,23 +172,16 @@ public class EditViewActivityTest {
         DevicePhotos.waitFor(() -> editor.getActivePanel() == null && StatusManager.getInstance().isLegacyEnabled() && !editor.getThrottle().isThrottling());
     }
 
-    private static String palettes(MakeupState state) {
-        return (state.getLipColor() == null ? null : state.getLipColor().getPaletteId()) + " " + (state.getBlush() == null ? null : state.getBlush().getPaletteId());
+    /** The photo's makeup (StatusManager's edit center), its lipstick and blush palettes, and whether Undo and Redo are on. */
+    private static String state(View undo, View redo) {
+        return palette(BeautyMode.LIP_STICK) + "/" + palette(BeautyMode.BLUSH) + "/" + undo.isEnabled() + "/" + redo.isEnabled();
     }
 
-    /** A SKU of the type on the server (sku_<type>), whose template has the palettes (their XML), its items. */
-    private static void addSku(ContentServer server, String type, String palettes, String... items) throws Exception {
-        byte[] content = EditorMenuToolbarTest.zip("makeup_template.xml", "<makeup version=\"3.0\"><" + type + "><palettes>" + palettes + "</palettes></" + type + "></makeup>");
-        byte[] images = EditorMenuToolbarTest.zip("room.txt", "room");
-        StringBuilder guids = new StringBuilder();
-        for (String item : items) {
-            guids.append(guids.length() == 0 ? "" : ",").append("{\"itemGUID\":\"").append(item).append("\"}");
-        }
-        server.addSku("{\"skuGUID\":\"sku_" + type + "\",\"type\":\"" + type + "\",\"skuName\":\"" + type + "\",\"statusCode\":0,\"lastModified\":5,"
-                + "\"startDate\":0,\"endDate\":4102444800000,\"items\":[" + guids + "],"
-                + "\"content_zip\":\"" + server.putFile("/sku_" + type + "/content.zip", content) + "\",\"content_zip_md5\":\"" + EditorMenuToolbarTest.md5(content) + "\","
-                + "\"sku_images_room_zip\":\"" + server.putFile("/sku_" + type + "/room.zip", images) + "\",\"sku_images_room_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\","
-                + "\"sku_images_dfp_zip\":\"" + server.putFile("/sku_" + type + "/dfp.zip", images) + "\",\"sku_images_dfp_zip_md5\":\"" + EditorMenuToolbarTest.md5(images) + "\"}");
+    /** The palette of the feature on the photo, or null; an item of no product (a panel's None) is none. */
+    private static String palette(BeautyMode mode) {
+        MakeupState makeup = StatusManager.getInstance().getDataEditCenter();
+        MakeupState.MakeupItem item = makeup == null ? null : makeup.getSettingFor(mode);
+        return item == null || item.getSkuMetadata() == null || item.getSkuMetadata().getSkuGuid().isEmpty() ? null : item.getPaletteId();
     }
 
     /** Taps the menu entry showing the text (its clickable row), else scrolls the menu on; whether it tapped. */

@@ -99,6 +99,23 @@ public final class EditSession {
     }
 
     /**
+     * Makes the state before the current one (undo, back) or the one after it (redo) current;
+     * returns whether it moved. The state left goes to its dump file, as save() sends it.
+     */
+    public boolean step(boolean back) {
+        final SessionState left;
+        synchronized (this) {
+            if (back ? !canUndo() : !canRedo()) {
+                return false;
+            }
+            left = getSessionState();
+            current += back ? -1 : 1;
+        }
+        left.restoreDump();
+        return true;
+    }
+
+    /**
      * Saves the info and image as the new current state. States past the current one (left by an
      * undo) are dropped with their files, and the state it follows goes to its dump file.
      */
@@ -154,9 +171,15 @@ public final class EditSession {
         return save(info, image, tabType);
     }
 
-    /** Puts a state of the info and image in place of the current one, past the original. */
+    /**
+     * Puts a state of the info and image in place of the current one, past the original. As in
+     * save(), states past the current one (left by an undo) are dropped with their files.
+     */
     private synchronized void replaceCurrent(ImageStateInfo info, BitmapInput image, FineTuneToolBar.FineTuneTabType tabType) {
         if (current > 0) {
+            while (states.size() > current + 1) {
+                deleteDump(states.remove(states.size() - 1));
+            }
             deleteDump(states.get(current));
             states.set(current, SessionState.newBuilder()
                     .setEditSession(this)
