@@ -757,6 +757,15 @@ public final class Intents {
         }
     }
 
+    /** Opens a link from a screen, in shop camera mode when the screen was opened in it (the shop a shop camera reopened). */
+    public static void handleDeepLink(Activity activity, Uri uri) {
+        if (activity != null && activity.getIntent().getBooleanExtra("ShopCameraMode", false)) {
+            openShopMakeupCam(activity, uri);
+        } else {
+            openUri(activity, uri);
+        }
+    }
+
     /**
      * Follows an action link (a banner's, a product's): a web link opens in the app's viewer, any
      * other goes to openUri with the source that led to it.

@@ -57,7 +57,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
                 // Under the action host only shopmakeupcam is forwarded; other actions are still
                 // consumed with nothing done.
                 if (result.action.equals(PfCommon.getContext().getString(R.string.host_shopmakeupcam))) {
-                    Intents.openUri(this, uri);
+                    Intents.handleDeepLink(this, uri);
                 }
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_redirect))) {
                 // Redirect links are sent to DeepLinkActivity with the URI as the intent data.
@@ -74,7 +74,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
                 }
                 com.torletro.beautycircle.utility.LiveIntentUtils.openLiveById(this, result.id, sourceType);
             } else if ("action_makeupcam".equals(result.host) || "ymk".equals(scheme)) {
-                Intents.openUri(this, uri);
+                Intents.handleDeepLink(this, uri);
             }
             // Reports handled for every matching scheme, even when no branch ran.
             return true;
