@@ -43,7 +43,8 @@ public class LocalNotificationServicesTest {
         Application app = RuntimeEnvironment.getApplication();
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
-            standIns.live.addNotification(1L, 5L, "Spring looks", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30), 10, "Starts in 10 minutes");
+            long start = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30);
+            standIns.live.addNotification(1L, 5L, "Spring looks", start, 10, "Starts in 10 minutes");
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup();
             assertTrue(AppSignIn.logIn(launcher.get(), "ann@example.com", "secret1"));
@@ -58,7 +59,7 @@ public class LocalNotificationServicesTest {
                 ShadowLooper.idleMainLooper();
             }
             assertNotNull(alarm);
-            assertEquals(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(20), alarm.triggerAtTime, TimeUnit.MINUTES.toMillis(2));
+            assertEquals(start - TimeUnit.MINUTES.toMillis(10), alarm.triggerAtTime, TimeUnit.SECONDS.toMillis(1));
 
             // The alarm goes off.
             app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
