@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.PriorityQueue;
 
@@ -265,13 +264,9 @@ public class CaptionPollingMessenger extends MessageBus
         // not.
         long adjustedPosition = position / 1000;
         synchronized (pendingMessages) {
-            Iterator<ParsedMessage> messageIterator = pendingMessages.iterator();
-            while (messageIterator.hasNext()) {
-                ParsedMessage message = messageIterator.next();
-                if (message.videoTime <= adjustedPosition) {
-                    dispatchMessages(message);
-                    messageIterator.remove();
-                }
+            PriorityQueue<ParsedMessage> queue = (PriorityQueue<ParsedMessage>) pendingMessages;
+            while (!queue.isEmpty() && queue.peek().videoTime <= adjustedPosition) {
+                dispatchMessages(queue.poll());
             }
         }
     }
