@@ -84,11 +84,11 @@ public class LivePollingMessenger extends MessageBus {
     private volatile Live.MessageOffset firstMsgOffset;
     private volatile boolean canPolling;
     /**
-     * These counters are static, so every instance shares them.
+     * Each instance keeps its own counters.
      */
-    private static int meSkipCount = 0;
-    private static int loSkipCount = 0;
-    private static int hiSkipCount = 0;
+    private int meSkipCount = 0;
+    private int loSkipCount = 0;
+    private int hiSkipCount = 0;
 
     private Runnable loPollTask;
 
@@ -111,7 +111,8 @@ public class LivePollingMessenger extends MessageBus {
     public LivePollingMessenger(long liveId, Live.JoinLiveResponse resp) {
         this.liveId = liveId;
         initPolling(resp);
-        logger.log("start LivePollingMessenger:" + liveId);
+        if (logger != null)
+            logger.log("start LivePollingMessenger:" + liveId);
     }
 
     public void enqueueMessage(MessageType msg) {
@@ -239,10 +240,11 @@ public class LivePollingMessenger extends MessageBus {
                 if (baseResponse != null) {
                     future.set(baseResponse);
                 }
-                // With the developer status view on, activityRef is dereferenced. setActivity must
-                // already have been called with an activity that is still alive.
-                if (DaltaRexPrefs.isDeveloperShowPlayerStatusView()) {
-                    activityRef.get().runOnUiThread(new Runnable() {
+                // With the developer status view on, the status is shown only while the activity
+                // passed to setActivity is still available.
+                final Activity activity = activityRef != null ? activityRef.get() : null;
+                if (DaltaRexPrefs.isDeveloperShowPlayerStatusView() && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             debugScroll.setVisibility(View.VISIBLE);
@@ -370,11 +372,11 @@ public class LivePollingMessenger extends MessageBus {
                 Long startTime = System.nanoTime();
                 String json = null;
                 try {
-                    InputStream is = new FileInputStream(file);
-                    byte[] buffer = new byte[is.available()];
-                    is.read(buffer);
-                    is.close();
-                    json = new String(buffer, "UTF-8");
+                    try (InputStream is = new FileInputStream(file)) {
+                        byte[] buffer = new byte[is.available()];
+                        is.read(buffer);
+                        json = new String(buffer, "UTF-8");
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, "", e);
                 }
@@ -425,6 +427,7 @@ public class LivePollingMessenger extends MessageBus {
                         if (meSkipCount > 1) {
                             meStartOffset = firstMsgOffset.me;
                             firstMsgOffset.me++;
+                            meSkipCount = 0;
                         }
                     } else if (offset == firstMsgOffset.me) {
                         meSkipCount = 0;
@@ -449,6 +452,7 @@ public class LivePollingMessenger extends MessageBus {
                         if (hiSkipCount > 3) {
                             hiStartOffset = firstMsgOffset.hi;
                             firstMsgOffset.hi++;
+                            hiSkipCount = 0;
                         }
                     } else if (offset == firstMsgOffset.hi) {
                         hiSkipCount = 0;
