@@ -217,6 +217,7 @@ public class ReplayMessenger extends MessageBus
         // Restarts from the first checkpoint. Entries at or before pos only move currentEntry
         // forward.
         offsetIterator = messageOffsets.entrySet().iterator();
+        currentEntry = null;
         for(Map.Entry<Integer, Live.MessageOffset> entry; offsetIterator.hasNext(); ) {
             entry = offsetIterator.next();
                 if (pos >= entry.getKey()) {
@@ -430,9 +431,10 @@ public class ReplayMessenger extends MessageBus
                     }
                 }
 
-                if(hasTotalHearts)
+                final Map.Entry<Integer, Live.MessageOffset> latest = currentEntry;
+                if(hasTotalHearts && latest != null)
                 {
-                    heartCount.set(Defaults.orZero(currentEntry.getValue().totalHearts));
+                    heartCount.set(Defaults.orZero(latest.getValue().totalHearts));
                     handler.post(new ValueCallbackRunnable(heartCount.get(), callback));
                 }
                 return null;
@@ -442,7 +444,11 @@ public class ReplayMessenger extends MessageBus
             // timed at the reached checkpoint, so they go out in this same pass. Totals of 120
             // then 135 give 15 hearts; no change or a drop gives none.
             private void pushHearts(long preCount, int time) {
-                long delta = Defaults.orZero(currentEntry.getValue().totalHearts) - preCount;
+                final Map.Entry<Integer, Live.MessageOffset> next = currentEntry;
+                if (next == null) {
+                    return;
+                }
+                long delta = Defaults.orZero(next.getValue().totalHearts) - preCount;
                 if (delta > 0) {
                     HeartMessPack heartMessPack = new HeartMessPack();
                     // Every entry is the same heartTemplate instance, with userId unset.
