@@ -69,9 +69,12 @@ public abstract class BasePendingResult<R extends Result> extends PendingResult<
                 return;
             }
         }
-        b(b(new Status(16)));
+        R cancelResult = b(new Status(16));
+        b(cancelResult);
         synchronized (lock) {
-            cancelled = true;
+            if (result == cancelResult) {
+                cancelled = true;
+            }
         }
     }
 
