@@ -8,7 +8,6 @@ import com.google.android.ads.gms.common.api.AvailabilityException;
 import com.google.android.ads.gms.tasks.OnCompleteListener;
 import com.google.android.ads.gms.tasks.Task;
 
-import java.util.Collections;
 import java.util.Map;
 
 // Completion listener for the connectionless availability check.
@@ -57,7 +56,7 @@ final class as
         a.r = a.g();
       } else {
         Log.e("ConnectionlessGAC", "Unexpected availability exception", task.c());
-        a.o = Collections.emptyMap();
+        a.o = new ArrayMap();
         a.r = new ConnectionResult(8);
       }
       // Entries in p override those from this check, so r is recomputed after the merge.
