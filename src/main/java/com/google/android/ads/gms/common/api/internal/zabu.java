@@ -8,7 +8,7 @@ import com.google.android.ads.gms.tasks.TaskCompletionSource;
 import java.util.concurrent.CancellationException;
 
 public class zabu extends zal {
-    private TaskCompletionSource<Void> e;
+    private TaskCompletionSource<Void> e = new TaskCompletionSource<Void>();
 
     @Override
     protected final void a(ConnectionResult result, int arg) {
