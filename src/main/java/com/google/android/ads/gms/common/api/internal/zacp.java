@@ -71,12 +71,10 @@ public final class zacp {
                         binder.linkToDeath(deathListener, 0);
                     } catch (RemoteException e) {
                         pendingResult.a();
-                        ((com.google.android.ads.gms.common.api.zac) null).a(pendingResult.c());
                     }
                 } else {
                     pendingResult.a((ah) null);
                     pendingResult.a();
-                    ((com.google.android.ads.gms.common.api.zac) null).a(pendingResult.c());
                 }
 
                 // Every result with a non-null c() leaves the set, whichever branch ran.
