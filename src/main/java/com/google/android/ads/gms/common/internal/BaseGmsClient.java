@@ -86,8 +86,14 @@ public abstract class BaseGmsClient<T extends IInterface> implements Api.Client 
             return;
         }
         Connection newConnection = new Connection();
+        Connection old;
         synchronized (lock) {
+            old = connection;
             connection = newConnection;
+            service = null;
+        }
+        if (old != null) {
+            context.unbindService(old);
         }
         Intent intent = new Intent(getStartServiceAction()).setPackage(SERVICES_PACKAGE)
                 .putExtras(getGetServiceRequestExtraArgs());
