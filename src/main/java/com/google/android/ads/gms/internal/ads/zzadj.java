@@ -20,8 +20,8 @@ public final class zzadj extends zzew implements zzadi {
       zzey.a(data, first);
       zzey.a(data, second);
       zzey.a(data, third);
-      // the int argument is not sent; a fixed value goes in its place
-      data.writeInt(14300000);
+      // the int argument is sent as given
+      data.writeInt(value);
       Parcel reply = this.a(1, data);
       // The raw binder is returned, and the caller decides which interface to wrap it in.
       IBinder result = reply.readStrongBinder();
