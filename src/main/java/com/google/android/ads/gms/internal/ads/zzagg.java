@@ -25,6 +25,6 @@ public abstract class zzagg extends zzex implements zzagf {
   }
 
   protected zzagg() {
-    super(null);
+    super("com.google.android.ads.gms.ads.internal.instream.client.IInstreamAdLoadCallback");
   }
 }
