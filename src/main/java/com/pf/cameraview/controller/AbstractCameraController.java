@@ -55,7 +55,10 @@ public abstract class AbstractCameraController implements CameraController
   protected void stopLiveData()
   {
     if (frameProcessor != null)
+    {
       frameProcessor.quit();
+      frameProcessor = null;
+    }
   }
 
 
@@ -143,7 +146,8 @@ public abstract class AbstractCameraController implements CameraController
           {
             public void onPictureTaken(byte[] data, Camera camera)
             {
-              cb.onFrameReceived(data);
+              if (cb != null)
+                cb.onFrameReceived(data);
             }
           },
 

@@ -27,10 +27,13 @@ public class ProcessingHandler extends Handler {
         if (!enabled)
             return;
 
-        // arg1 is the frame width and arg2 its height; other message codes are ignored here.
+        // arg1 is the frame width and arg2 its height; a quit ends the thread's loop.
         if (msg.what == R.id.camview_core_msg_livedataprocess_request) {
             byte[] frame = (byte[]) msg.obj;
             processFrame(frame, msg.arg1, msg.arg2);
+        } else if (msg.what == R.id.camview_core_msg_livedataprocess_quit) {
+            enabled = false;
+            getLooper().quit();
         }
     }
 
