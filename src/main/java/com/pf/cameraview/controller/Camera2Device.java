@@ -53,6 +53,8 @@ public final class Camera2Device extends AbstractCameraController
   private ImageReader pictureReader;
   private TextureView textureView;
   private FrameListener pictureListener;
+  private Surface surface;
+  private int previewGeneration;
 
   public Camera2Device(CameraDescriptor cameraIdSource, CameraCallback callback)
   {
@@ -148,19 +150,28 @@ public final class Camera2Device extends AbstractCameraController
 
       final SurfaceTexture texture = textureView.getSurfaceTexture();
       texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-      final Surface previewSurface = new Surface(texture);
+      final Surface previewSurface = surface = new Surface(texture);
       final List<Surface> outputs = new ArrayList<>();
       outputs.add(previewSurface);
       outputs.add(frameReader.getSurface());
       outputs.add(pictureReader.getSurface());
 
       final CameraDevice camera = device;
+      final int generation = previewGeneration;
       camera.createCaptureSession(outputs, new CameraCaptureSession.StateCallback()
       {
         @Override
         public void onConfigured(CameraCaptureSession configured)
         {
-          session = configured;
+          synchronized (Camera2Device.this)
+          {
+            if (generation != previewGeneration)
+            {
+              configured.close();
+              return;
+            }
+            session = configured;
+          }
           try
           {
             final CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -207,11 +218,12 @@ public final class Camera2Device extends AbstractCameraController
   }
 
   @Override
-  public void stopPreview()
+  public synchronized void stopPreview()
   {
     if (!isPreviewRunning())
       return;
 
+    previewGeneration++;
     stopLiveData();
     if (session != null)
     {
@@ -339,14 +351,18 @@ public final class Camera2Device extends AbstractCameraController
       pictureReader.close();
     frameReader = null;
     pictureReader = null;
+    if (surface != null)
+      surface.release();
+    surface = null;
   }
 
   @Override
-  public void close()
+  public synchronized void close()
   {
     if (!opened.get() || !busy.compareAndSet(false, true))
       return;
 
+    previewGeneration++;
     stopLiveData();
     if (session != null)
       session.close();
