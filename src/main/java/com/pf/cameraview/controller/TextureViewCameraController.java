@@ -236,6 +236,7 @@ public final class TextureViewCameraController extends AbstractCameraController 
 
     final Camera.Size size = this.camera.getParameters().getPreviewSize();
     frameProcessor.enqueueFrame(data, size.width, size.height);
+    cam.addCallbackBuffer(data);
   }
 
 
