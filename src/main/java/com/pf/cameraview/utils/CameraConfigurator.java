@@ -202,6 +202,8 @@ public class CameraConfigurator {
                 // whose long side equals or exceeds the view's long side is never picked here.
                 // Example: with a 1080x1920 view, 1920x1080 is skipped and 1280x720 is chosen.
                 if (Math.abs(ratio - targetRatio) <= minRatioDiff) {
+                    if (Math.abs(ratio - targetRatio) < minRatioDiff)
+                        minDiff = Double.MAX_VALUE;
                     minRatioDiff = Math.abs(ratio - targetRatio);
                     if (Math.abs(size.width - targetHeight) < minDiff) {
                         if (size.width < targetHeight) {
@@ -214,6 +216,8 @@ public class CameraConfigurator {
                 // Square sizes land here with ratio 1.
                 ratio =  (double) size.width / size.height;
                 if (Math.abs(ratio - targetRatio) <= minRatioDiff) {
+                    if (Math.abs(ratio - targetRatio) < minRatioDiff)
+                        minDiff = Double.MAX_VALUE;
                     minRatioDiff = Math.abs(ratio - targetRatio);
                     if (Math.abs(size.height - targetHeight) < minDiff) {
                         if (size.height < targetHeight) {
