@@ -65,7 +65,7 @@ public class ActivityTracker {
             public void onActivityDestroyed(Activity activity) {
                 // Only destroying the tracked activity clears it, so destroying another activity
                 // keeps the current one.
-                if (currentActivity.get() == activity) {
+                if (currentActivity != null && currentActivity.get() == activity) {
                     currentActivity.clear();
                 }
                 Log.d("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
