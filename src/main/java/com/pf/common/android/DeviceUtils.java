@@ -187,7 +187,7 @@ public final class DeviceUtils {
     private static void putLocaleAttribute(final CustomEvent event, final String key, final String attribute) {
         if (TextUtils.isEmpty(attribute)) {
             event.putCustomAttribute(key, "none");
-        } else if (attribute.length() != 2) {
+        } else {
             event.putCustomAttribute(key, attribute);
         }
     }
