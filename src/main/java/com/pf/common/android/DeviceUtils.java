@@ -147,7 +147,7 @@ public final class DeviceUtils {
     public static String logDeviceInfo(final boolean playServiceEnable) {
         final String playServiceVersionName = PackageUtils.getGmsVersion();
         // Keeps the text before the first space. A name without a space, including the "N/A"
-        // default, gives "N/A".
+        // default, is kept whole.
         final String playServiceVersionCode = PackageUtils.getMainVersion(playServiceVersionName);
         final CustomEvent event = new CustomEvent("DeviceInfo");
         event.putCustomAttribute("play_service_version_name", playServiceVersionName);

@@ -165,11 +165,12 @@ public final class PackageUtils {
             }
 
             HttpRequest storeRequest = new HttpRequest(storeUrl);
-            request.addFormField("id", packageName);
+            storeRequest.addFormField("id", packageName);
             try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeRequest.buildUrl())));
             } catch (Throwable t) {
                 Log.e(TAG, "Error! Go to store page fail!", t);
+                return false;
             }
         } catch (Exception e) {
             return false;
@@ -443,6 +444,8 @@ public final class PackageUtils {
         try {
             if (version != null && version.contains(" ")) {
                 mainVersion = version.substring(0, version.indexOf(" "));
+            } else if (version != null) {
+                mainVersion = version;
             }
         } catch (Exception e) {
             Log.e(TAG, "getMainVersion", e);
