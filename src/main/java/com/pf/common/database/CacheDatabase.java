@@ -36,9 +36,9 @@ public abstract class CacheDatabase {
 
             // With synchronous OFF, a crash or power loss can lose recent writes or damage the
             // file, in exchange for faster writes.
-            db.rawQuery("PRAGMA synchronous = OFF;", null).close();
-            db.rawQuery("PRAGMA temp_store = MEMORY;", null).close();
-            db.rawQuery("PRAGMA cache_size = 20000;", null).close();
+            db.execSQL("PRAGMA synchronous = OFF;");
+            db.execSQL("PRAGMA temp_store = MEMORY;");
+            db.execSQL("PRAGMA cache_size = 20000;");
 
             // This recreates the cache table if it is absent even when the version matches and
             // onCreate does not run.
