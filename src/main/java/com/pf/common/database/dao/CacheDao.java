@@ -105,8 +105,9 @@ public class CacheDao {
             });
 
         } catch (Exception e) {
-            // The exception is swallowed, and rows read before the failure are still returned.
+            // The exception is swallowed, and rows read before the failure are discarded.
             Log.d("Exception: ", e.getMessage());
+            caches.clear();
         } finally {
             if (cursor != null)
                 cursor.close();
