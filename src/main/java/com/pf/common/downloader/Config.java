@@ -41,16 +41,22 @@ public enum Config {
      * Only ever raises the recorded value, so later picks never fall back to a shorter timeout.
      */
     final void recordConnectionTimeout(int timeoutMs){
-        if ( timeoutMs > this.lastConnectionTimeoutMs.get() ) {
-            Log.d("Config", "timeoutMs:" + timeoutMs);
-            this.lastConnectionTimeoutMs.set(timeoutMs);
+        int last;
+        while ( timeoutMs > (last = this.lastConnectionTimeoutMs.get()) ) {
+            if ( this.lastConnectionTimeoutMs.compareAndSet(last, timeoutMs) ) {
+                Log.d("Config", "timeoutMs:" + timeoutMs);
+                return;
+            }
         }
     }
 
     final void recordReadTimeout(int timeoutMs){
-        if ( timeoutMs > this.lastReadTimeoutMs.get() ) {
-            Log.d("Config", "timeoutMs:" + timeoutMs);
-            this.lastReadTimeoutMs.set(timeoutMs);
+        int last;
+        while ( timeoutMs > (last = this.lastReadTimeoutMs.get()) ) {
+            if ( this.lastReadTimeoutMs.compareAndSet(last, timeoutMs) ) {
+                Log.d("Config", "timeoutMs:" + timeoutMs);
+                return;
+            }
         }
     }
 
