@@ -326,8 +326,8 @@ class DownloadTask extends Task {
         if ( responseCode >= 400 && responseCode < 600 )
             throw new RuntimeException("Response code=" + responseCode + ", message=" + conn.getResponseMessage());
 
-        // A ranged request requires 206, or 200 with Accept-Ranges: bytes.
-        if ( ranged && !supportsRanges(conn) )
+        // A ranged request requires 206; a 200 carries the whole body, not the range.
+        if ( ranged && (responseCode != HttpURLConnection.HTTP_PARTIAL || !supportsRanges(conn)) )
             throw new UnsupportedOperationException("Server doesn't support byte range access. Response code=" + responseCode);
     }
 
@@ -380,9 +380,9 @@ class DownloadTask extends Task {
                     throw newFinishedAbort();
                 }
 
-                // Divides by the range length, else by the smaller of content length and bestEnd:
-                // 250 of 1000 bytes gives 0.25.
-                float progress = (float) this.copiedBytes / (this.ranged ? this.rangeLength : Math.min(contentLength, this.bestEnd) );
+                // Divides by the range length, else by the smaller of content length and bestEnd,
+                // or by bestEnd when the content length is unknown: 250 of 1000 bytes gives 0.25.
+                float progress = (float) this.copiedBytes / (this.ranged ? this.rangeLength : (contentLength < 0 ? this.bestEnd : Math.min(contentLength, this.bestEnd)) );
                 setProgress(progress);
             }
             checkAborted();
