@@ -69,7 +69,7 @@ public final class MultiPartTaskManager {
      * Runs this manager's RetryCoordinator rounds one at a time. Each round only submits parts and
      * registers a callback, so it returns quickly.
      */
-    private final ExecutorService attemptExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(), NamedThreadFactory.withName("attemptDownloadExecutor"));
+    private final ExecutorService attemptExecutor = createAttemptExecutor();
     /**
      * 0 before start() and 1 after it, so start() is accepted only once.
      */
@@ -79,6 +79,12 @@ public final class MultiPartTaskManager {
      * it.
      */
     private Task.TaskBuilder taskBuilder;
+
+    private static ThreadPoolExecutor createAttemptExecutor() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(), NamedThreadFactory.withName("attemptDownloadExecutor"));
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
 
     private static ThreadPoolExecutor createRetrieveLengthExecutor() {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(), NamedThreadFactory.withName("RETRIEVE_LENGTH_EXECUTOR"));
