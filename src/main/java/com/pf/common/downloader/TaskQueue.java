@@ -11,8 +11,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +28,7 @@ final class TaskQueue implements BlockingQueue<Runnable>{
     private Object currentKey;
 
     TaskQueue(int capacity) {
-        fifoQueue = new ArrayBlockingQueue<Runnable>(capacity);
+        fifoQueue = new LinkedBlockingQueue<Runnable>();
         priorityQueue = new PriorityBlockingQueue<Runnable>(capacity, new Comparator<Runnable>() {
             @Override
             public int compare(Runnable t1, Runnable t2) {
@@ -44,6 +44,7 @@ final class TaskQueue implements BlockingQueue<Runnable>{
             return;
         }
         
+        currentKey = null;
         switchKey(key, runningTasks);
     }
     
@@ -228,13 +229,18 @@ final class TaskQueue implements BlockingQueue<Runnable>{
 
     @Override
     public synchronized Runnable poll(long timeout, TimeUnit unit) throws InterruptedException {
-        Runnable runnable = fifoQueue.poll(timeout, unit);
+        long nanos = unit.toNanos(timeout);
+        long deadline = System.nanoTime() + nanos;
         
-        if (runnable == null) {
-            runnable = priorityQueue.poll();
+        while (isEmpty()) {
+            if (nanos <= 0) {
+                return null;
+            }
+            TimeUnit.NANOSECONDS.timedWait(this, nanos);
+            nanos = deadline - System.nanoTime();
         }
         
-        return runnable;
+        return poll();
     }
 
     @Override
