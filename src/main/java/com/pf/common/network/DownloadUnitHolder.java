@@ -18,7 +18,7 @@ public enum DownloadUnitHolder {
      * Replaces any unit already stored under an equal key. The entry is dropped in the callback's
      * cleanup step once the unit's result future completes.
      */
-    public synchronized void start(final MultipartDownloadTask.DownloadKey2 key, BaseDownload unit) {
+    public synchronized void start(final MultipartDownloadTask.DownloadKey2 key, final BaseDownload unit) {
         checkKey(key);
         Preconditions2.checkNotNull(unit);
         downloadUnits.put(key, unit);
@@ -35,7 +35,11 @@ public enum DownloadUnitHolder {
 
             @Override
             public void cleanup() {
-                removeUnit(key);
+                synchronized (DownloadUnitHolder.this) {
+                    if (downloadUnits.get(key) == unit) {
+                        removeUnit(key);
+                    }
+                }
             }
 
             public void handleFile(File file) {
@@ -51,7 +55,7 @@ public enum DownloadUnitHolder {
         return downloadUnits.get(key);
     }
 
-    private void removeUnit(MultipartDownloadTask.DownloadKey2 key) {
+    private synchronized void removeUnit(MultipartDownloadTask.DownloadKey2 key) {
         downloadUnits.remove(key);
     }
 
