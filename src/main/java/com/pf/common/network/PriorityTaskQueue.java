@@ -459,7 +459,27 @@ final class PriorityTaskQueue implements BlockingQueue<Runnable> {
             for (Object element : this.toArray()) {
                 arrayList.add((Runnable) element);
             }
-            return arrayList.iterator();
+            final Iterator<Runnable> snapshot = arrayList.iterator();
+            return new Iterator<Runnable>() {
+                private Runnable last;
+
+                @Override
+                public boolean hasNext() {
+                    return snapshot.hasNext();
+                }
+
+                @Override
+                public Runnable next() {
+                    last = snapshot.next();
+                    return last;
+                }
+
+                @Override
+                public void remove() {
+                    snapshot.remove();
+                    PriorityTaskQueue.this.remove(last);
+                }
+            };
         } finally {
             localLock.unlock();
         }
@@ -511,7 +531,7 @@ final class PriorityTaskQueue implements BlockingQueue<Runnable> {
         try {
             int transfered = 0;
             for (NetworkTaskManager.TaskPriority type : NetworkTaskManager.TaskPriority.values()) {
-                transfered += queueFor(type).drainTo(arg0, arg1);
+                transfered += queueFor(type).drainTo(arg0, arg1 - transfered);
             }
             return transfered;
         } finally {
