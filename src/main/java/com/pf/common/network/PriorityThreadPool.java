@@ -92,12 +92,22 @@ final class PriorityThreadPool extends ThreadPoolExecutor {
             try {
                 NetworkTask task = (NetworkTask) command;
                 pending.add(task);
+                NetworkTaskManager.TaskPriority previous = priority;
                 // Only raises the priority here; afterExecute lowers it.
                 if (priority.compareTo(task.getPriority()) < 0) {
                     setPriority(task.getPriority());
                     pauseLowerPriorityTasks();
                 }
-                super.execute(task);
+                try {
+                    super.execute(task);
+                } catch (RejectedExecutionException e) {
+                    // A refused task leaves pending and the earlier priority returns.
+                    pending.remove(task);
+                    if (priority != previous) {
+                        setPriority(previous);
+                    }
+                    throw e;
+                }
             } finally {
                 lock.unlock();
             }
