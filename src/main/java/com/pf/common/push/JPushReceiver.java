@@ -47,7 +47,7 @@ public class JPushReceiver extends BroadcastReceiver {
         }
 
         public String getRegistrationId() {
-            return bundle.getString("cn.jpush.android.NOTIFICATION_ID");
+            return registrationToken.getRegistrationId();
         }
 
         /**
