@@ -39,7 +39,9 @@ public final class RxConverters {
 
                     @Override
                     public void onFailure(Throwable t) {
-                        emitter.onError(t);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(t);
+                        }
                     }
                 }, executor);
             }
