@@ -248,17 +248,17 @@ public final class AsyncSharedPreferences implements Preferences {
                     pendingValues.putAll(changes);
                     pendingChanges.clear();
                 }
+
+                ListenableFutureTask<Boolean> future = ListenableFutureTask.create(new CommitCallable(basePrefs,
+                        clearFirst, changes));
+
+                // The executor has a single thread, so queued writes run one at a time in the order
+                // they are queued.
+                EXECUTOR.execute(future);
+                return future;
             } finally {
                 writeLock.unlock();
             }
-
-            ListenableFutureTask<Boolean> future = ListenableFutureTask.create(new CommitCallable(basePrefs, clearFirst,
-                    changes));
-
-            // The executor has a single thread, so queued writes run one at a time in the order
-            // they are queued.
-            EXECUTOR.execute(future);
-            return future;
         }
 
         @Override
