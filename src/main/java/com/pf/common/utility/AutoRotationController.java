@@ -125,9 +125,11 @@ public class AutoRotationController {
                 }
                 if (scale < 1.0f) {
                     if (newRotation % 180 == 0) {
-                        anims.add(ObjectAnimator.ofFloat(view, "scale", 1f));
+                        anims.add(ObjectAnimator.ofFloat(view, "scaleX", 1f));
+                        anims.add(ObjectAnimator.ofFloat(view, "scaleY", 1f));
                     } else {
-                        anims.add(ObjectAnimator.ofFloat(view, "scale", scale));
+                        anims.add(ObjectAnimator.ofFloat(view, "scaleX", scale));
+                        anims.add(ObjectAnimator.ofFloat(view, "scaleY", scale));
                     }
                 }
             }
