@@ -168,7 +168,7 @@ public final class Bitmaps {
         BitmapCompressProfile.create(Bitmap.CompressFormat.JPEG, 50);
 
     public static final BitmapCodec RAW =
-        Bitmaps.Raw.codec;
+        new Bitmaps.Raw.AndroidBitmapCodec();
 
     public static final BitmapCodec streamCodecA =
         new StreamBitmapCodec(StreamCodecs.CODEC_A);
@@ -413,7 +413,7 @@ public final class Bitmaps {
       }
     }
 
-    public static final AndroidBitmapCodec codec = new AndroidBitmapCodec();
+    public static final AndroidBitmapCodec codec = (AndroidBitmapCodec) BitmapCodec.RAW;
 
     public static void write(final Bitmap bt, final OutputStream output, final boolean close) {
       try {
