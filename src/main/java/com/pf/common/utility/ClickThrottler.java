@@ -142,6 +142,7 @@ public final class ClickThrottler {
                 mListener.onStopTrackingTouch(seekBar);
             } else {
                 trackingTouch = false;
+                return;
             }
             // When the last hold ends, the timeout restarts. The bar stays disabled until the
             // clear fires.
