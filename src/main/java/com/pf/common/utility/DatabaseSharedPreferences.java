@@ -115,7 +115,9 @@ public final class DatabaseSharedPreferences implements Preferences {
     readLock.lock();
     try {
       if (cleared) {
-        return new HashMap<String, Object>(pendingEdits);
+        Map<String, Object> result = new HashMap<String, Object>(pendingEdits);
+        result.values().removeAll(Collections.singleton(removedMarker));
+        return result;
       } else {
         Map<String, Object> result = new HashMap<>(dbHelper.getAll());
         for (Map.Entry<String, Object> entry : pendingEdits.entrySet()) {
