@@ -156,9 +156,9 @@ public final class DateUtils2 {
         int diffYear = date1.get(Calendar.YEAR) - date2.get(Calendar.YEAR);
         int dayGap = date1.get(Calendar.DAY_OF_YEAR) - date2.get(Calendar.DAY_OF_YEAR);
         // Day of year decides whether the last year is complete; a matching day counts as
-        // incomplete. For example, day 150 of year 10 from day 100 of year 0 gives 10, and day 90
+        // complete. For example, day 150 of year 10 from day 100 of year 0 gives 10, and day 90
         // gives 9.
-        return diffYear + (dayGap > 0 ? 0 : -1);
+        return diffYear + (dayGap >= 0 ? 0 : -1);
     }
 
     public static Date truncateToDay(Date date) {
