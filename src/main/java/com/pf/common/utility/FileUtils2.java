@@ -180,6 +180,11 @@ public final class FileUtils2 {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(destDir, entry.getName());
+                String destPath = destDir.getCanonicalPath();
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(destPath) && !outPath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     if (!out.isDirectory() && !out.mkdirs()) {
                         throw new IOException("Can't create folder " + out);
