@@ -88,6 +88,7 @@ public class HttpRequest {
     private CachePolicies.CachePolicy errorHandler;
     private ResponseCallback callback;
     private Map<String, String> headers;
+    private boolean filePartFailed;
 
     /**
      * A null builder leaves every field at its default. The builder URL goes through parseUrl, so
@@ -176,7 +177,7 @@ public class HttpRequest {
             if (pieces.length > 1) {
                 String paramPairs[] = pieces[1].split("&");
                 for (String pair : paramPairs) {
-                    String fields[] = pair.split("=");
+                    String fields[] = pair.split("=", 2);
                     String key = fields[0];
                     String value = "";
                     if (fields.length == 2) {
@@ -392,9 +393,11 @@ public class HttpRequest {
 
     /**
      * Writes every text field, then every file part, then the closing "--boundary--" line, and
-     * closes the writer. Text fields are not filtered by name. Always returns true.
+     * closes the writer. Text fields are not filtered by name. Returns false, without the closing
+     * line, when a file part's bytes fail to write; otherwise true.
      */
     public boolean writeMultipartBody(PrintWriter writer, OutputStream os, String boundary) {
+        filePartFailed = false;
         if (hasFormFields()) {
             for (Pair<String, String> field : formFields) {
                 String name = field.first;
@@ -412,6 +415,10 @@ public class HttpRequest {
                 }
 
                 writeFilePart(writer, name, part, os, boundary);
+                if (filePartFailed) {
+                    writer.close();
+                    return false;
+                }
             }
         }
 
@@ -431,6 +438,7 @@ public class HttpRequest {
         }
 
         PrintWriter writer = new PrintWriter(outStream);
+        filePartFailed = false;
 
         for (Pair<String, FilePart> file : fileParams) {
             String name = file.first;
@@ -441,6 +449,10 @@ public class HttpRequest {
             }
 
             writeFilePart(writer, name, part, outStream, boundary);
+            if (filePartFailed) {
+                writer.close();
+                return false;
+            }
         }
 
         writer.append("--").append(boundary).append("--").append("\r\n").flush();
@@ -481,6 +493,7 @@ public class HttpRequest {
                 stream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                filePartFailed = true;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,6 +35,10 @@ public class NetTaskTest {
                 out.write(body);
             }
         });
+        server.createContext("/nobody", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -58,6 +62,21 @@ public class NetTaskTest {
                 .get(10, TimeUnit.SECONDS);
         assertEquals(404, missing.statusCode);
         assertEquals("method=GET query=null", missing.body);
+    }
+
+    @Test
+    public void aQueryValueKeepsItsEqualsSigns() throws Exception {
+        NetTask.NetTaskResponse response = NetTask.getNoRetry().execute(new HttpRequest(base + "/echo?sig=YQ=="))
+                .get(10, TimeUnit.SECONDS);
+        assertEquals("method=GET query=sig=YQ%3D%3D", response.body);
+    }
+
+    @Test
+    public void anErrorStatusWithoutABodyIsAnAnswerWithAnEmptyBody() throws Exception {
+        NetTask.NetTaskResponse response = NetTask.getNoRetry().execute(new HttpRequest(base + "/nobody"))
+                .get(10, TimeUnit.SECONDS);
+        assertEquals(404, response.statusCode);
+        assertEquals("", response.body);
     }
 
     @Test
