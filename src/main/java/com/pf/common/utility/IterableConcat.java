@@ -86,6 +86,7 @@ public final class IterableConcat
     {
         private final Iterator<? extends Iterable<? extends E>> outerIterator;
         private Iterator<? extends E> currentIterator;
+        private Iterator<? extends E> lastIterator;
 
         ConcatIterator(Iterable<? extends Iterable<? extends E>> metaIterable)
         {
@@ -109,6 +110,7 @@ public final class IterableConcat
                 throw new NoSuchElementException();
             }
             E value = currentIterator.next();
+            lastIterator = currentIterator;
             // Moves on eagerly once the current iterable runs dry, which calls the next inner
             // iterable's iterator() before the caller asks for its first element.
             if (!currentIterator.hasNext()){
@@ -120,11 +122,11 @@ public final class IterableConcat
         @Override
         public void remove()
         {
-            if (currentIterator == null){
+            if (lastIterator == null){
                 throw new IllegalStateException();
             }
-            currentIterator.remove();
-            if (!currentIterator.hasNext()){
+            lastIterator.remove();
+            if (currentIterator != null && !currentIterator.hasNext()){
                 advance();
             }
         }
