@@ -25,10 +25,10 @@ import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.util.Log.ASSERT;
 import static android.util.Log.DEBUG;
@@ -58,7 +58,7 @@ public final class Log
      * once into a local.
      */
     private static volatile Printer2 printer = Printers.DEFAULT;
-    private static final List<Printer2> printers = new ArrayList<>();
+    private static final List<Printer2> printers = new CopyOnWriteArrayList<>();
     /**
      * When non-null, replaces the tag sent to the main printer, but not the tag the added printers
      * receive.
@@ -655,6 +655,7 @@ public final class Log
         public LogRecord(final StackTraceElement elem, final Object... values)
         {
             final StringBuilder buf = new StringBuilder();
+            final DecimalFormat decimalFormat = (DecimalFormat) LogRecord.decimalFormat.clone();
             buf.append('(').append(elem.getFileName()).append(':').append(elem.getLineNumber()).append(")[")
                 .append(elem.getMethodName()).append("] ");
             for (final Object value : values) {
