@@ -13,6 +13,7 @@ import com.pf.common.android.DeveloperUtils;
 import com.pf.common.cache.CachePolicies;
 import com.pf.common.database.CacheDatabase;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -370,7 +371,16 @@ public class NetTask {
 					// error-stream read.
 					throw e;
 				} catch (IOException e) {
-					openReader(connection.getErrorStream());
+					InputStream errorStream = connection.getErrorStream();
+					if (errorStream == null) {
+						// No error body: a dropped stream fails, while an error status sent
+						// without a body is still an answer, with an empty body.
+						if (response.statusCode < 400) {
+							throw e;
+						}
+						errorStream = new ByteArrayInputStream(new byte[0]);
+					}
+					openReader(errorStream);
 					response.body = CharStreams.toString(reader);
 					Log.d("HttpTask", "[WebRequest] get error String, URL:" + request.buildUrl());
 				}
