@@ -15,6 +15,7 @@ public class PausableTimer {
      * 0, so it stays non-negative afterwards.
      */
     private long remnantTime = -1; // in milliseconds
+    private boolean running;
     private Runnable callback;
     /**
      * The no-argument Handler binds to the constructing thread's Looper; construct on a thread
@@ -57,12 +58,17 @@ public class PausableTimer {
             // Cancels first, so repeated resume calls never leave two posts pending.
             cancelTask();
             handler.postDelayed(task, remnantTime);
+            running = true;
         } else {
             Log.e("RunnableTimer", "mRemnantTime=" + remnantTime + " < 0");
         }
     }
 
     public void pause() {
+        if (!running) {
+            return;
+        }
+        running = false;
         final long passTime = System.currentTimeMillis() - startTime;
         remnantTime = Math.max(0, remnantTime - passTime); // Avoid remnantTime <0
         log("pause mRemnantTime=" + remnantTime);
@@ -82,6 +88,7 @@ public class PausableTimer {
 
     private void reset() {
         remnantTime = delayTime;
+        running = false;
     }
 
     private static void log(String message) {
