@@ -186,7 +186,7 @@ public final class ViewAnimationUtils
             public void onAnimationUpdate(ValueAnimator animation)
             {
                 final float t = (float) animation.getAnimatedValue();
-                float fx = (float) (vx * t) * -1.f;
+                float fx = (float) (vx * t);
                 if (vx > 0 && fx > dx || vx < 0 && fx < dx)
                 {
                     // don't move the view past the ending X-coord
@@ -198,17 +198,16 @@ public final class ViewAnimationUtils
                 float fy = (float) (-vy * t + g / 2.0 * t * t);
                 if (dy < 0)
                 {
-                    if (fy > dy)
+                    if (fy < dy)
                     {
                         fy = dy;
                     }
                 }
                 else
                 {
-                    fy = (float) (-vy * t + g / 2.0 * t * t) * -1.f;
-                    if (fy < -dy)
+                    if (fy > dy)
                     {
-                        fy = -dy;
+                        fy = dy;
                     }
                 }
                 target.setTranslationY(fy);

@@ -506,10 +506,10 @@ public class LiveShoppingListFragment extends BaseProductFragment {
         checkoutButton.findViewById(R.id.live_check_out_text).getLocationInWindow(destXY);
         ViewAnimationUtils.animateProjectile(snapshot,
                 startXY[1],
-                destXY[0],
-                destXY[1],
                 startXY[0],
                 startXY[1],
+                destXY[0],
+                destXY[1],
                 new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
