@@ -96,6 +96,7 @@ public final class ParticleSystem {
     particles.clear();
     // Also drops delayed tasks that have not started yet.
     handler.removeCallbacksAndMessages(null);
+    computePending = false;
   }
 
   @NonNull
