@@ -144,8 +144,15 @@ public class PfHttpDataSource extends BaseDataSource implements HttpDataSource {
         }
         for (int redirects = 0; redirects <= MAX_REDIRECTS; redirects++) {
             final HttpURLConnection c = makeConnection(url, dataSpec.httpBody, dataSpec.position, dataSpec.length, allowGzip, false);
-            final int code = c.getResponseCode();
-            final String location = c.getHeaderField("Location");
+            final int code;
+            final String location;
+            try {
+                code = c.getResponseCode();
+                location = c.getHeaderField("Location");
+            } catch (IOException e) {
+                c.disconnect();
+                throw e;
+            }
             if (code < 300 || code > 308 || location == null) {
                 return c;
             }
