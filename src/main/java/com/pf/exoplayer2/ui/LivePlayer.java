@@ -461,7 +461,8 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
                 // A socket timeout keeps the current source. Any other load error moves to the
                 // next playlist entry, which releases the player and so resets retryCount to 0.
-                boolean isSocketException = e.getMessage().contains(SocketTimeoutException.class.getName());
+                boolean isSocketException = e.getMessage() != null
+                        && e.getMessage().contains(SocketTimeoutException.class.getName());
                 if (!isSocketException) {
                     playNext();
                 }
@@ -634,8 +635,8 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
     }
 
     /**
-     * Saves the window index, and the position when the window is seekable. It also clears
-     * hasTimeline and resets retryCount. Listeners are removed before the player is released.
+     * Saves the window index, and the position when the window is seekable. It keeps hasTimeline
+     * only for a seekable on-demand window not played to its end, and resets retryCount. Listeners are removed before the player is released.
      * Without a player, only the pending monitor runs are cancelled.
      */
     public void release() {
@@ -650,9 +651,11 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
             savedWindowIndex = player.getCurrentMediaItemIndex();
             // Defaults to the unset marker, so a window failing the check keeps only its index.
             savedPosition = -9223372036854775807L;
-            hasTimeline = false;
             Timeline timeline = player.getCurrentTimeline();
-            if (timeline != null && !timeline.isEmpty() && timeline.getWindow(savedWindowIndex, window).isSeekable) {
+            hasTimeline = hasTimeline && player.getPlaybackState() != Player.STATE_ENDED
+                    && timeline != null && !timeline.isEmpty()
+                    && timeline.getWindow(savedWindowIndex, window).isSeekable;
+            if (hasTimeline) {
                 savedPosition = player.getCurrentPosition();
             }
 
