@@ -257,7 +257,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
 
   private PowerManager.WakeLock createWakeLock() {
     try {
-      PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
+      PowerManager powerMgr = (PowerManager) PfCommon.getContext().getSystemService(Context.POWER_SERVICE);
       return powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PfHeartbeat");
     } catch (Throwable t) {
       return null;
