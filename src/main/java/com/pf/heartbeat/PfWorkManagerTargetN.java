@@ -112,7 +112,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
      * Guarded by LOCK and always replaced as a whole immutable list, so readers holding an older
      * reference never see it change.
      */
-    static private ImmutableList<PingJob> extraWorkItems;
+    static private ImmutableList<PingJob> extraWorkItems = ImmutableList.of();
 
     PfWorkManagerTargetN() {
         Log.d("PfWorkManagerTargetN", "PfWorkManagerTargetN constructor");
