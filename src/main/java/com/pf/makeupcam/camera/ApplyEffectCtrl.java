@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.pf.common.concurrent.NamedThreadFactory;
@@ -336,6 +338,8 @@ public class ApplyEffectCtrl {
 
     private final class ModeConfiguration implements EffectConfiguration {
         private final BeautyMode beautyMode;
+        private final String paletteGuid;
+        private final String patternGuid;
         private final List<YMKPrimitiveData.ColorData> colors;
         private final int intensity;
         private final Object payload;
@@ -344,6 +348,8 @@ public class ApplyEffectCtrl {
 
         ModeConfiguration(ConfigurationBuilder builder) {
             beautyMode = builder.beautyMode;
+            paletteGuid = builder.paletteGuid;
+            patternGuid = builder.patternGuid;
             colors = builder.colors;
             intensity = builder.intensity;
             payload = builder.payload;
@@ -360,6 +366,8 @@ public class ApplyEffectCtrl {
                 return;
             }
             registry.setEffects(beautyMode, colors);
+            registry.setPath(beautyMode, patternGuid);
+            registry.setName(beautyMode, paletteGuid);
             if (payload != null) {
                 registry.setExtra(beautyMode, payload);
             }
@@ -488,15 +496,24 @@ public class ApplyEffectCtrl {
      * configuration, or fails with what apply2 threw.
      */
     public ListenableFuture<EffectConfiguration> apply(final EffectConfiguration configuration) {
+        // Counted down once: when the task ends (before its future completes), or by the listener
+        // when it is cancelled before the GL queue runs it.
+        final AtomicBoolean counted = new AtomicBoolean();
+        final Runnable countDown = () -> {
+            if (counted.compareAndSet(false, true)) {
+                PENDING.decrementAndGet();
+            }
+        };
         final ListenableFutureTask<EffectConfiguration> task = ListenableFutureTask.create(() -> {
             try {
                 configuration.apply2();
                 return configuration;
             } finally {
-                PENDING.decrementAndGet();
+                countDown.run();
             }
         });
         PENDING.incrementAndGet();
+        task.addListener(countDown, MoreExecutors.directExecutor());
         GL_QUEUE.execute(task);
         return task;
     }

@@ -1,6 +1,7 @@
 package com.pf.makeupcam.camera;
 
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 
 import org.junit.Test;
@@ -69,6 +70,36 @@ public class ApplyEffectCtrlTest {
         assertTrue(LiveMakeupCtrl.isBusy());
         release.countDown();
         applied.get(5, TimeUnit.SECONDS);
+        assertFalse(LiveMakeupCtrl.isBusy());
+    }
+
+    @Test
+    public void theChosenPaletteAndPatternAreRecorded() throws Exception {
+        ApplyEffectCtrl ctrl = new ApplyEffectCtrl(new CLMakeupLiveFilter(true, 1, 0, 0, 0, null, 0, 0, 0, 0,
+                CLMakeupLiveFilter.FilterCapacityMode.YOUCAM_MAKEUP_MODE, 1));
+
+        ctrl.apply(ctrl.newModeBuilder(BeautyMode.LIP_STICK).setPaletteGuid("palette-1").setPatternGuid("pattern-1")
+                .setColors(Collections.singletonList(new YMKPrimitiveData.ColorData(0xFFAA0000))).build())
+                .get(5, TimeUnit.SECONDS);
+        assertEquals("palette-1", BeautyRegistry.getCurrent().getName(BeautyMode.LIP_STICK));
+        assertEquals("pattern-1", BeautyRegistry.getCurrent().getPath(BeautyMode.LIP_STICK));
+    }
+
+    @Test
+    public void anEffectCancelledBeforeItRunsLeavesLiveMakeupFree() throws Exception {
+        ApplyEffectCtrl ctrl = new ApplyEffectCtrl(new CLMakeupLiveFilter(true, 1, 0, 0, 0, null, 0, 0, 0, 0,
+                CLMakeupLiveFilter.FilterCapacityMode.YOUCAM_MAKEUP_MODE, 1));
+        CountDownLatch release = new CountDownLatch(1);
+        ApplyEffectCtrl.EffectConfiguration blocking = new ApplyEffectCtrl.AnyActiveGroup(Collections.emptyList()) {
+            @Override
+            public void apply2() {
+                Uninterruptibles.awaitUninterruptibly(release);
+            }
+        };
+        Future<?> applying = ctrl.apply(blocking);
+        ctrl.apply(ctrl.newModeBuilder(BeautyMode.FACE_RESHAPER).setIntensity(40).build()).cancel(false);
+        release.countDown();
+        applying.get(5, TimeUnit.SECONDS);
         assertFalse(LiveMakeupCtrl.isBusy());
     }
 }
