@@ -24,9 +24,10 @@ public enum AspectRatio {
 
     public final boolean fitsDimensions(int width, int height) {
         if (width > 0 && height > 0) {
-            // Divides the long side by the short side, so the value is always at least 1 whichever
-            // way round the size is. Zero or negative sizes return false.
-            float ratio = width > height ? width / (float) height : height / (float) width;
+            // Orders the sides to match this constant's orientation (long over short for landscape
+            // ratios, short over long for portrait ones), so either way round the size compares
+            // alike. Zero or negative sizes return false.
+            float ratio = (width > height) == (this.ratio > 1f) ? width / (float) height : height / (float) width;
             return this.range.contains(ratio);
         } else {
             return false;
