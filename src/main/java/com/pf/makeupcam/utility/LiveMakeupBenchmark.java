@@ -29,7 +29,7 @@ public class LiveMakeupBenchmark
     private final BenchmarkCallback listener;
     private final GLSurfaceView glView;
     private final BenchmarkRenderer renderer;
-    private boolean finished;
+    private volatile boolean finished;
 
     public LiveMakeupBenchmark(GLSurfaceView glView, BenchmarkCallback listener, BenchmarkRenderer.Callback callback)
     {
