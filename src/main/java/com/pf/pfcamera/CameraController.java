@@ -83,13 +83,13 @@ public interface CameraController {
 			this.height = height;
 		}
 
-		// Compares against an android.hardware.Camera.Size with the same dimensions.
+		// Compares against another CameraSize with the same dimensions.
 		@Override
 		public boolean equals(Object o) {
-			if (!(o instanceof Camera.Size)) {
+			if (!(o instanceof CameraSize)) {
 				return false;
 			}
-			Camera.Size rhs = (Camera.Size) o;
+			CameraSize rhs = (CameraSize) o;
 			return width == rhs.width && height == rhs.height;
 		}
 
@@ -154,6 +154,11 @@ public interface CameraController {
 				return false;
 			}
 			return this.weight == other.weight;
+		}
+		@Override
+		public int hashCode()
+		{
+			return (this.rect == null ? 0 : this.rect.hashCode()) * 31 + this.weight;
 		}
 	}
 
