@@ -210,10 +210,12 @@ public final class Camera1Controller implements CameraController
 
             // Parameters must be applied before autoFocus so that the new areas are in effect.
             camera.setParameters(parameters);
-            // With metering areas only, success is reported here and autoFocus below reports
-            // again, so cb can be called twice.
-            if (!doFocusAreas)
+            // With metering areas only, success is reported here and autoFocus below is skipped,
+            // so cb is called once.
+            if (!doFocusAreas) {
             	cb.onAutoFocusResult(true, Camera1Controller.this);
+            	return;
+            }
             
             camera.autoFocus(new Camera.AutoFocusCallback()
             {
@@ -418,6 +420,9 @@ public final class Camera1Controller implements CameraController
 		public List<String> getSupportedFlashModes() {
 			final ImmutableList.Builder<String> builder = ImmutableList.builder();
 			// Device modes missing from FLASH_MODES are dropped.
+			if (parameters.getSupportedFlashModes() == null) {
+				return builder.build();
+			}
 			for (final String originalMode : parameters.getSupportedFlashModes()) {
 				final String mode = FLASH_MODES.get(originalMode);
 				if (!StringUtils2.isEmpty(mode)) {
