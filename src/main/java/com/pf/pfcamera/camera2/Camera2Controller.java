@@ -342,11 +342,11 @@ public final class Camera2Controller implements CameraController {
         @Override
         public void onImageAvailable(ImageReader reader) {
             synchronized (lock) {
+                final Image image = reader.acquireNextImage();
                 if (pictureCallback != null) {
-                    final Image image = reader.acquireNextImage();
                     pictureCallback.onPreviewFrame(toYuvBytes(image), Camera2Controller.this);
-                    image.close();
                 }
+                image.close();
             }
         }
 
@@ -541,6 +541,7 @@ public final class Camera2Controller implements CameraController {
             } catch (CameraAccessException e) {
                 callback.onAutoFocusResult(false, Camera2Controller.this);
                 Log.e("PfCamera2" , "triggerFocusAndMetering failed" , e);
+                return;
             }
 
             if (supportFocus) {
@@ -618,8 +619,8 @@ public final class Camera2Controller implements CameraController {
                 changed = true;
             }
             String newFocusMode = parameters.getFocusMode();
-            // compared against the flash mode, so the focus mode is almost always re-applied
-            if (!TextUtils.equals(newFocusMode, flashMode)) {
+            // re-applied only when the focus mode changes
+            if (!TextUtils.equals(newFocusMode, focusMode)) {
                 focusMode = newFocusMode;
                 applyFocusMode(focusMode, requestBuilder);
                 changed = true;
@@ -666,6 +667,15 @@ public final class Camera2Controller implements CameraController {
             if (surfaceTexture == null) {
                 return;
             }
+            if (previewSurface != null) {
+                previewSurface.release();
+            }
+            if (previewImageReader != null) {
+                previewImageReader.close();
+            }
+            if (captureImageReader != null) {
+                captureImageReader.close();
+            }
             previewSurface = new Surface(surfaceTexture);
             previewImageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 1);
             captureImageReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 1);
@@ -692,6 +702,9 @@ public final class Camera2Controller implements CameraController {
             if (cameraDevice != null) {
                 cameraDevice.close();
                 cameraDevice = null;
+            }
+            if (previewSurface != null) {
+                previewSurface.release();
             }
             previewSurface = null;
             previewCallback = null;
@@ -737,14 +750,16 @@ public final class Camera2Controller implements CameraController {
                 builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                 break;
             case "red-eye":
-                throw new UnsupportedOperationException("red eye flash mode is not supported");
+                builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE);
+                builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
+                break;
             default:
                 // nothing
         }
     }
 
     private void applyFocusMode(String mode, CaptureRequest.Builder builder) {
-        if (!flashAvailable || builder == null) {
+        if (builder == null) {
             return;
         }
         switch (mode) {
@@ -871,6 +886,7 @@ public final class Camera2Controller implements CameraController {
         } catch (CameraAccessException e) {
             Log.d("PfCamera2", "lock focus failed", e);
         }
+        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
     }
 
     /**
@@ -889,6 +905,7 @@ public final class Camera2Controller implements CameraController {
         } catch (CameraAccessException e) {
             Log.d("PfCamera2", "runPrecaptureSequence failed", e);
         }
+        requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
     }
 
     private void captureStillPicture() {
@@ -901,6 +918,7 @@ public final class Camera2Controller implements CameraController {
             applyFocusMode(focusMode, builder);
             final Camera2Parameters cameraParameters = new Camera2Parameters(this);
             applyZoom(cameraParameters.getZoomRatio());
+            builder.set(CaptureRequest.SCALER_CROP_REGION, requestBuilder.get(CaptureRequest.SCALER_CROP_REGION));
             // Repeating stops before the still capture, so preview frames don't interleave with
             // it. The capture has no callback, so its results never re-enter the state machine.
             captureSession.stopRepeating();
