@@ -187,6 +187,9 @@ public final class MakeupFaceData
             warpMatrix = settings.warpMatrix;
             faceWidth = settings.faceWidth;
             faceHeight = settings.faceHeight;
+            faceShape = settings.faceShape;
+            leftEyeShape = settings.leftEyeShape;
+            rightEyeShape = settings.rightEyeShape;
         }
 
         public void setPrimaryValue(final int i){
