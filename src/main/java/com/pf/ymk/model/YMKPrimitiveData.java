@@ -327,6 +327,7 @@ public final class YMKPrimitiveData
         public Color(Color other)
         {
             if (other == null) {
+                color = DEFAULT_COLOR;
                 return;
             }
             color = other.color;
