@@ -254,7 +254,7 @@ public abstract class Model extends Entity {
                                         val = valueClass.cast(json.getDouble(key));
                                     }
                                 } else {
-                                    val = valueClass.cast(json.getDouble(key));
+                                    val = (T) Float.valueOf((float) json.getDouble(key));
                                 }
                             } else {
                                 val = valueClass.cast(json.getBoolean(key));
@@ -295,7 +295,7 @@ public abstract class Model extends Entity {
                                 if (!valueClass.equals(Float.class) && !valueClass.equals(Float.TYPE)) {
                                     if (!valueClass.equals(Double.class) && !valueClass.equals(Double.TYPE)) {
                                         if (valueClass.equals(Date.class)) {
-                                            list.add(valueClass.cast(jsonArray.getLong(i)));
+                                            list.add(valueClass.cast(new Date(jsonArray.getLong(i))));
                                         } else if (valueClass.equals(String.class)) {
                                             list.add(valueClass.cast(jsonArray.isNull(i) ? null : jsonArray.getString(i)));
                                         } else if (valueClass.equals(Uri.class)) {
@@ -315,7 +315,7 @@ public abstract class Model extends Entity {
                                         list.add(val);
                                     }
                                 } else {
-                                    val = valueClass.cast(jsonArray.getDouble(i));
+                                    val = (T) Float.valueOf((float) jsonArray.getDouble(i));
                                     list.add(val);
                                 }
                             } else {
@@ -498,7 +498,7 @@ public abstract class Model extends Entity {
     }
 
     /**
-     * Every element is handled as the class of the first element, e.g. a list of Models is written
+     * Every element is handled as the class of the first non-null element, e.g. a list of Models is written
      * as JSON objects throughout.
      */
     public static <T> JSONArray listToJsonArray(List<T> list) {
@@ -507,7 +507,13 @@ public abstract class Model extends Entity {
         if (CollectionUtils.isEmpty(list)) {
             return json;
         } else {
-            Class<?> type = list.get(0).getClass();
+            Class<?> type = Object.class;
+            for (T item : list) {
+                if (item != null) {
+                    type = item.getClass();
+                    break;
+                }
+            }
             for (T obj : list) {
                 try {
                     if (!type.equals(Long.class) && !type.equals(Long.TYPE)) {
