@@ -45,16 +45,16 @@ public class NotificationNetworkReceiver extends BroadcastReceiver {
         if (flags == 0) {
             ret = getFlagName(NETWORK_LISTEN_NONE);
         } else {
-            if (hasFlag(NETWORK_LISTEN_NETWORK_OFF)) {
+            if ((flags & NETWORK_LISTEN_NETWORK_OFF) != 0) {
                 ret += getFlagName(NETWORK_LISTEN_NETWORK_OFF) + " | ";
             }
-            if (hasFlag(NETWORK_LISTEN_NETWORK_ON)) {
+            if ((flags & NETWORK_LISTEN_NETWORK_ON) != 0) {
                 ret += getFlagName(NETWORK_LISTEN_NETWORK_ON) + " | ";
             }
-            if (hasFlag(NETWORK_LISTEN_WIFI_ON)) {
+            if ((flags & NETWORK_LISTEN_WIFI_ON) != 0) {
                 ret += getFlagName(NETWORK_LISTEN_WIFI_ON) + " | ";
             }
-            if (hasFlag(NETWORK_LISTEN_WIFI_OFF)) {
+            if ((flags & NETWORK_LISTEN_WIFI_OFF) != 0) {
                 ret += getFlagName(NETWORK_LISTEN_WIFI_OFF) + " | ";
             }
             // Strip the " | " left after the last appended name.
@@ -77,7 +77,7 @@ public class NotificationNetworkReceiver extends BroadcastReceiver {
             case NETWORK_LISTEN_NETWORK_OFF:
                 return "NETWORK_LISTEN_NETWORK_OFF";
             case NETWORK_LISTEN_NETWORK_ON:
-                return "NETWORK_LISTEN_NONE";
+                return "NETWORK_LISTEN_NETWORK_ON";
             case NETWORK_LISTEN_WIFI_ON:
                 return "NETWORK_LISTEN_WIFI_ON";
             case NETWORK_LISTEN_WIFI_OFF:
