@@ -284,8 +284,8 @@ public class RuleNotificationManager {
 
     /**
      * Returns the earliest future rule date among non-expired campaigns, or null. A past rule date
-     * counts only inside allowed hours. There adjustToAllowHour returns now unchanged, so the
-     * result is currentTime itself.
+     * counts only outside allowed hours. There adjustToAllowHour returns the start of the next
+     * allowed window.
      */
     static Date findNextTime(Collection<NotificationCampaign> allCampaigns, long currentTime) {
         Date currentDateTime = new Date(currentTime);
@@ -299,7 +299,7 @@ public class RuleNotificationManager {
                 if (nextDateTime == null || nextDateTime.after(ruleDate)) {
                     nextDateTime = ruleDate;
                 }
-            } else if (isInAllowHour(currentDateTime)){
+            } else if (!isInAllowHour(currentDateTime)){
                 Date nextHour = adjustToAllowHour(currentDateTime);
                 if (nextDateTime == null || nextDateTime.after(nextHour)) {
                     nextDateTime = nextHour;
@@ -482,8 +482,7 @@ public class RuleNotificationManager {
                         DateUtils2.formatDateTime(new Date(now))));
                 Date nextTime = findNextTime(allCampaigns, now);
                 if (nextTime != null) {
-                    // Zero or positive, because findNextTime returns either a later date or the
-                    // same now.
+                    // Positive, because findNextTime returns only a later date.
                     long delay = nextTime.getTime() - now;
                     OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(RuledNotificationWorker.class)
                             .addTag("RuleBaseWorker_ONETIME")
