@@ -235,8 +235,9 @@ public class BaseActivity extends FragmentActivity {
     public void showBusyIndicator() {
         if (busyDialog == null) {
             busyDialog = new ProgressDialog(this);
-            busyDialog.setCancelable(false);
         }
+        busyDialog.setCancelable(false);
+        busyDialog.setOnCancelListener(null);
         if (!isFinishing()) {
             busyDialog.show();
         }
