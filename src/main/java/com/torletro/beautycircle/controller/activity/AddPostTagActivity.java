@@ -133,7 +133,7 @@ public class AddPostTagActivity extends BaseActivity {
     };
     private View confirmButton;
     private WorkaroundNoDeleteKeyEventEditText tagEditBox;
-    private BaseTagAdapter<TagItem> suggestionAdapter = new SuggestionTagAdapter(this, noHintIds);
+    private BaseTagAdapter<TagItem> suggestionAdapter;
     private Runnable delayedSearchTask = new Runnable() {
         @Override
         public void run() {
@@ -249,6 +249,12 @@ public class AddPostTagActivity extends BaseActivity {
         // Queries of up to 2 characters never search and hide the list; "ab" hides it, "abc" goes
         // on to search.
         if (query.length() <= minimumTagLengthSkippingSearch) {
+            synchronized (searchExecutor) {
+                if (pendingSearch != null) {
+                    pendingSearch.cancel(true);
+                    searchExecutor.purge();
+                }
+            }
             suggestionList.setVisibility(View.GONE);
             return;
         }
