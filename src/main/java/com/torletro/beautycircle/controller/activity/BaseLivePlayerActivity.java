@@ -383,8 +383,8 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                 protected void onDone(final UserInfo userInfo) {
                     Activity activity = getActivity();
                     // View updates run on the UI thread and only while the activity passes the
-                    // hangup filter. The refresh listener below is registered even when the filter
-                    // fails.
+                    // hangup filter. The refresh listener below is also registered only while the
+                    // filter passes.
                     if (HangupFilters.forActivity(activity).pass()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -400,7 +400,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     }
                     // Registered at most once per instance, however often bindFollowButton is
                     // called. unregisterRefreshListener removes it.
-                    if (refreshListener == null) {
+                    if (refreshListener == null && HangupFilters.forActivity(getActivity()).pass()) {
                         refreshListener = new RefreshManager.RefreshListener() {
                             @Override
                             public void onEvent(Bundle data) {
@@ -567,9 +567,9 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     new FutureCallback<Boolean>() {
                         @Override
                         public void onSuccess(final Boolean result) {
-                            // When the point system is off, this returns without setting the
-                            // future.
+                            // When the point system is off, the balance future fails.
                             if (!result) {
+                                future.setException(new RuntimeException("No Point System!"));
                                 return;
                             }
                             // Signed out: the balance future fails.
