@@ -63,6 +63,8 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
                     .beginTransaction()
                     .replace(R.id.post_unit_container, postFragment)
                     .commit();
+        } else {
+            postFragment = (PostFragment) getSupportFragmentManager().findFragmentById(R.id.post_unit_container);
         }
 
         setTopBarTitle("");
@@ -259,8 +261,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
 
         // forward the result to the post fragment
         PostFragment pf = postFragment;
-        // postFragment is null when the activity was recreated, because onCreate only assigns it
-        // on a fresh start.
+        // postFragment is null when no fragment was found in the container after recreation.
         if(pf != null) {
             pf.onActivityResult(requestCode, resultCode, data);
         }

@@ -128,6 +128,27 @@ public class PostActivityTest {
         }
     }
 
+    /** A post's page made anew (the phone turned) still reports the post to Home on back. */
+    @Test
+    public void recreatedPostPageReportsThePostOnBack() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            long postId = standIns.social.addPost(9L, "Coral lips");
+            LauncherActivity launcher = FeedTests.launch().get();
+            launcher.findViewById(R.id.bottom_bar_tab_discover).performClick();
+            RecyclerView feed = launcher.findViewById(R.id.discoveryPageContainer).findViewById(R.id.bc_list_view);
+            FeedTests.waitFor(() -> PostListActivityTest.shows(feed, "Coral lips"));
+            FeedTests.rowOf(feed, "Coral lips").performClick();
+            ActivityController<PostActivity> page = Robolectric.buildActivity(PostActivity.class, WriteProductReviewActivityTest.next(launcher, PostActivity.class)).setup();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(page.get().getWindow().getDecorView(), "Coral lips"));
+
+            page.recreate();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(page.get().getWindow().getDecorView(), "Coral lips"));
+            page.get().onBackPressed();
+            assertEquals(48256, shadowOf(page.get()).getResultCode());
+            assertEquals(postId, shadowOf(page.get()).getResultIntent().getLongExtra("PostId", 0));
+        }
+    }
+
     /** A post's shared link, with no server to fetch the post from: the post's page shows the load error. */
     @Test
     public void sharedPostLinkWithoutServerShowsLoadError() throws Exception {
