@@ -65,6 +65,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
 
     private void loadEventFromIntent(Intent intent) {
         String eventValue = intent.getStringExtra("eventInfo");
+        buzzInfo = null;
         // The eventInfo JSON takes precedence. eventId is read only when it is absent, and -1
         // means no id.
         if (eventValue != null)
