@@ -158,6 +158,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     }
 
 
+    private boolean loadReceiverRegistered;
     /**
      * Retries the detail load once connectivity returns, then unregisters so it fires only once.
      */
@@ -167,6 +168,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             if (NetworkErrorUtils.isNetworkAvailable() && context != null) {
                 loadFileDetail();
                 NetworkErrorUtils.unregisterNetworkReceiver(context, loadReceiver);
+                loadReceiverRegistered = false;
             }
         }
     };
@@ -220,6 +222,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 public void onCancel(DialogInterface dialog) {
                     if (downloadDisposable != null && !downloadDisposable.isDisposed()) {
                         downloadDisposable.dispose();
+                        downloadTask = null;
                         Toasts.showText((CharSequence) DisplayUtils.getString4(R.string.bc_dialog_button_cancel));
                     }
                 }
@@ -494,7 +497,10 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                             handleError(errorCode);
                             // Any failure other than 703 waits for connectivity. loadReceiver then
                             // calls loadFileDetail again and unregisters itself.
-                            NetworkErrorUtils.registerNetworkReceiver(getApplicationContext(), loadReceiver);
+                            if (!loadReceiverRegistered) {
+                                NetworkErrorUtils.registerNetworkReceiver(getApplicationContext(), loadReceiver);
+                                loadReceiverRegistered = true;
+                            }
                         }
                         loaded = false;
                         loading = false;
@@ -696,6 +702,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             PfCommon.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
+                    downloadTask = null;
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.showSaved();
                     }
@@ -712,6 +719,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             PfCommon.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
+                    downloadTask = null;
                     // cancel file download dialog
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.cancel();
@@ -742,9 +750,9 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             progressDialog.show();
         }
 
-        // A task is built only while downloadTask is null and imageUrl is set. Any later call, or
-        // a missing URL, hands back the Throwable below, and downloadErrorConsumer then cancels
-        // the dialog.
+        // A task is built only while downloadTask is null and imageUrl is set. A call while a
+        // download is pending, or a missing URL, hands back the Throwable below, and
+        // downloadErrorConsumer then cancels the dialog.
         if (downloadTask == null && imageUrl != null) {
             downloadTask = new Downloads.RequestBuilder()
                     .setUri(URI.create(imageUrl))
@@ -761,6 +769,10 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         super.onDestroy();
         // Drops a pending hide so it cannot run after the activity is destroyed.
         handler.removeCallbacks(hideDialogRunnable);
+        if (loadReceiverRegistered) {
+            NetworkErrorUtils.unregisterNetworkReceiver(getApplicationContext(), loadReceiver);
+            loadReceiverRegistered = false;
+        }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.cancel();
         }
