@@ -241,7 +241,11 @@ public class DeepLinkActivity extends BaseActivity {
             String uid = uri.getQueryParameter("uid");
             Long userId = -1L;
             if (uid != null) {
-                userId = Long.parseLong(uid);
+                try {
+                    userId = Long.parseLong(uid);
+                } catch (NumberFormatException e) {
+                    Log.i("uid=", uid, ", ", e);
+                }
             }
             Intents.openCircle(this, userId, deeplinkResult.id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_resume))) {
@@ -403,14 +407,24 @@ public class DeepLinkActivity extends BaseActivity {
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_show_schedule))) {
             String brandUserID = uri.getQueryParameter("brandUserId");
             long id = 0;
-            if (brandUserID != null&&!TextUtils.isEmpty(brandUserID))
-                id = Long.parseLong(uri.getQueryParameter("brandUserId"));
+            if (brandUserID != null&&!TextUtils.isEmpty(brandUserID)) {
+                try {
+                    id = Long.parseLong(uri.getQueryParameter("brandUserId"));
+                } catch (NumberFormatException e) {
+                    Log.i("brandUserId=", brandUserID, ", ", e);
+                }
+            }
             LiveIntentUtils.openEpg(this, LiveConst.LiveEpgMode.Epg, id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_epg))) {
             String brandUserID = uri.getQueryParameter("BRAND_USER_ID");
             long id = 0;
-            if (brandUserID != null&&!TextUtils.isEmpty(brandUserID))
-                id = Long.parseLong(uri.getQueryParameter("BRAND_USER_ID"));
+            if (brandUserID != null&&!TextUtils.isEmpty(brandUserID)) {
+                try {
+                    id = Long.parseLong(uri.getQueryParameter("BRAND_USER_ID"));
+                } catch (NumberFormatException e) {
+                    Log.i("BRAND_USER_ID=", brandUserID, ", ", e);
+                }
+            }
             LiveIntentUtils.openEpg(this, LiveConst.LiveEpgMode.Epg, id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_onair))) {
             ArrayList<String> excludeLiveIds = new ArrayList<>();

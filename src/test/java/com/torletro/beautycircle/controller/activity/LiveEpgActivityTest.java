@@ -129,6 +129,19 @@ public class LiveEpgActivityTest {
         }
     }
 
+    /** A brand link whose brand id is no number opens the whole schedule. */
+    @Test
+    public void aBrandLinkWithoutANumberOpensTheSchedule() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.live.addLive(1L, "Bea", "On air");
+            LiveEpgActivity schedule = openSchedule("ybc://liveepg?BRAND_USER_ID=bea");
+            List<String> titles = new ArrayList<>();
+            idleUntil(() -> titles(schedule, R.id.live_epg_recyclerview, R.id.program_title, titles).contains("On air"));
+
+            assertEquals(List.of("On air"), titles);
+        }
+    }
+
     /**
      * A signed-in user sets "Remind me" on a later show in the schedule and is told so; the schedule
      * shows it set when opened again, where a tap cancels it and says so.
