@@ -34,7 +34,7 @@ public class EmailVerifyActivity extends BaseActivity {
     private String source;
 
     /**
-     * Set once and never cleared, so only the first onResume of an instance refreshes user info.
+     * Set while a user info refresh is running and cleared when it finishes.
      */
     boolean fetchStarted = false;
 
@@ -93,6 +93,7 @@ public class EmailVerifyActivity extends BaseActivity {
         // Close this page when the email is already verified
         if (!isEmailUnverified(userInfo)) {
             finish();
+            return;
         }
 
         // Sends 1 to 5 go through; the sixth click shows this dialog without a network call.
@@ -168,6 +169,7 @@ public class EmailVerifyActivity extends BaseActivity {
                 .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
                     protected void onDone(UserInfo userInfo) {
+                        fetchStarted = false;
                         // The reply can arrive after the activity is gone; no UI work is done
                         // then.
                         if (!HangupFilters.isActivityAlive(EmailVerifyActivity.this)) {
@@ -187,6 +189,7 @@ public class EmailVerifyActivity extends BaseActivity {
 
                     @Override
                     protected void onError(int errCode) {
+                        fetchStarted = false;
                         hideBusyIndicator();
                     }
                 });
