@@ -61,6 +61,8 @@ public class EventPostsActivity extends BaseArcMenuActivity {
                         .commit();
             } catch (Exception e) {
             }
+        } else {
+            mainFragment = (PageableListViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
         }
         initArcMenu(savedInstanceState);
     }
@@ -142,7 +144,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
         // The right button does nothing outside shop mode.
         if (shopMode) {
             Intents.openWebPage(this, "https://www.store.example/shopcart");
-            new ShopLookPageEvent("shopping_cart", sourceType, Long.toString(eventId), typeName);
+            new ShopLookPageEvent("shopping_cart", sourceType, Long.toString(eventId), locale);
         }
     }
 
