@@ -30,6 +30,8 @@ public class FollowerMessageActivity extends BaseArcMenuActivity {
                         .commit();
             }
             catch (Exception ex) {}
+        } else {
+            mainFragment = (PageableListViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
         }
     }
 
