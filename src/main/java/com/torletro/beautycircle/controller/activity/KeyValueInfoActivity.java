@@ -101,13 +101,15 @@ public class KeyValueInfoActivity extends BaseInfoActivity {
         if (!TextUtils.isEmpty(rawKeyValue) && !TextUtils.isEmpty(keyValueOn) && !TextUtils.isEmpty(keyValueWithKeyValueSeparator)) {
             // Guava's map splitter throws IllegalArgumentException on a duplicate key or on an
             // entry without exactly one separator. For example, "a=1;b=2" split on ";" and "="
-            // gives {a=1, b=2}. If any of the three extras is empty, sourceMap is left unchanged.
+            // gives {a=1, b=2}. If any of the three extras is empty, sourceMap is cleared.
             sourceMap = new LinkedHashMap<>(
                     Splitter
                             .on(keyValueOn)
                             .withKeyValueSeparator(keyValueWithKeyValueSeparator)
                             .split(rawKeyValue)
             );
+        } else {
+            sourceMap = null;
         }
 
         super.onCreate(savedInstanceState);
