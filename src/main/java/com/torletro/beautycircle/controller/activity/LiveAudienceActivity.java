@@ -88,6 +88,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
     protected boolean cameraMode;
     private final Fragment bottomFragment = new DraggableBottomFragment();
     protected DraggableLivePanel livePanel;
+    private ViewTreeObserver.OnGlobalLayoutListener panelLayoutListener;
     protected boolean pendingCameraShow;
     /**
      * Set when login is required and the fragment was removed; consumed by the next onResume.
@@ -903,7 +904,9 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         livePanel.inflateLiveView();
         livePanel.setTopFragmentResize(true);
 
-        livePanel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (panelLayoutListener != null)
+            livePanel.getViewTreeObserver().removeGlobalOnLayoutListener(panelLayoutListener);
+        panelLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private Rect visibleFrame = new Rect();
             private int lastWidth, lastHeight;
 
@@ -923,7 +926,8 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
                     livePanel.setTopFragmentResize(true);
                 }
             }
-        });
+        };
+        livePanel.getViewTreeObserver().addOnGlobalLayoutListener(panelLayoutListener);
     }
 
     /**
@@ -1055,8 +1059,8 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
             }
             String showTopPanel = uri.getQueryParameter("ShowTopPanel");
             String scrollPosition = uri.getQueryParameter("ScrollPosition");
-            TextUtils.isEmpty(uri.getQueryParameter("SourceType"));
-            String sourceType = uri.getQueryParameter("sourceType");
+            boolean noCapitalizedSourceType = TextUtils.isEmpty(uri.getQueryParameter("SourceType"));
+            String sourceType = uri.getQueryParameter(noCapitalizedSourceType ? "sourceType" : "SourceType");
             String sourceId = uri.getQueryParameter("SourceId");
             String referrerCampaign = getIntent().getStringExtra("referrerCampaign");
 
