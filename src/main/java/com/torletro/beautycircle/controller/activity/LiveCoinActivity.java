@@ -3,6 +3,7 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.torletro.beautycircle.R;
@@ -133,8 +134,11 @@ public class LiveCoinActivity extends BaseActivity {
 
         } else {
             targetFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_main_panel, targetFragment)
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            if (currentFragment != null) {
+                transaction.hide(currentFragment);
+            }
+            transaction.add(R.id.fragment_main_panel, targetFragment)
                     .commit();
         }
         // Remembered so that the next switch knows which fragment to hide.

@@ -12,10 +12,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.fragment.CoinFragment;
+import com.torletro.beautycircle.controller.fragment.EarnCoinFragment;
 import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
@@ -95,6 +99,28 @@ public class LiveCoinBalanceActivityTest {
             View wallet = Robolectric.buildActivity(LiveMyCouponWalletActivity.class, walletIntent).setup().get().getWindow().getDecorView();
             idleUntil(() -> PostListActivityTest.shows(wallet, "10% off"));
             assertTrue(PostListActivityTest.shows(wallet, "10% off"));
+        }
+    }
+
+    /** The coin page's get-coins button opens the coin shop; its earn tab shows in place of the buy tab. */
+    @Test
+    public void theEarnTabShowsInPlaceOfTheBuyTab() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
+
+            LiveCoinBalanceActivity page = openCoinPage();
+            Intent shopIntent = startedBy(page, () -> page.findViewById(R.id.bc_get_coin_btn).performClick());
+            assertEquals(LiveCoinActivity.class.getName(), shopIntent.getComponent().getClassName());
+            LiveCoinActivity shop = Robolectric.buildActivity(LiveCoinActivity.class, shopIntent).setup().get();
+            shop.findViewById(R.id.bc_earn_coin_btn).performClick();
+            ShadowLooper.idleMainLooper();
+
+            for (Fragment tab : shop.getSupportFragmentManager().getFragments()) {
+                if (tab instanceof CoinFragment || tab instanceof EarnCoinFragment) {
+                    assertEquals(tab.getClass().getSimpleName(), tab instanceof EarnCoinFragment, tab.getView().isShown());
+                }
+            }
         }
     }
 
