@@ -53,6 +53,9 @@ public class PfSearchActivity extends BaseArcMenuActivity {
         peopleTab.setOnClickListener(tabClick);
         if (savedInstanceState == null) {
             showResults(false);
+        } else {
+            searchFragment = (PageableListViewFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_main_panel);
         }
     }
 
