@@ -49,7 +49,8 @@ public class PfWebShopActivity extends BaseWebShopActivity {
                     intentYmk.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true);
                 startActivity(intentYmk);
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_layout))) {
-                // Layout links need no action here
+                // Layout links set the discover top bar visibility
+                setFragmentVisible(url.getBooleanQueryParameter("discovertopbar", false));
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_back))) {
                 handleBackPressed();
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_post))) {
