@@ -451,7 +451,7 @@ public class PhotoViewerActivity extends BaseFbActivity implements ValueAnimator
      * scale 1 with no translation, diffRight is width - 10, so the pager is always re-enabled.
      */
     private void updatePagerEnabled(PfImageView currentView) {
-        isPanning = true;
+        isPanning = false;
         if (currentView == null) {
             return;
         }
