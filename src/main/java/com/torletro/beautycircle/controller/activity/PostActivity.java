@@ -69,6 +69,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
     protected PostPlayerCallbacks playerCallbacks;
     private Uri creatorAvatarUri;
     private int videoViewCount;
+    private ViewTreeObserver.OnGlobalLayoutListener panelLayoutListener;
     /** How the post page was reached ("push_notification" or "in_app"), for the view events. */
     public String actionSource;
 
@@ -167,7 +168,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             result.putExtra("lSrc", srcState);
             result.putExtra("ShowTopPanel", showTopPanel);
             result.putExtra("ScrollPosition", scrollPosition);
-            result.putExtra("SourceType", sourceType);
+            result.putExtra("SourceType", TextUtils.isEmpty(sourceType) ? oldSourceType : sourceType);
             result.putExtra("SourceId", sourceId);
             result.putExtra("referrerCampaign", referrerCampaign);
             result.putExtra("backTargetFinish", true);
@@ -554,7 +555,10 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
         livePanel.inflateLiveView();
         livePanel.setTopFragmentResize(true);
 
-        livePanel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (panelLayoutListener != null) {
+            livePanel.getViewTreeObserver().removeOnGlobalLayoutListener(panelLayoutListener);
+        }
+        panelLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private Rect visibleFrame = new Rect();
             private int lastWidth, lastHeight;
 
@@ -571,7 +575,8 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
                     livePanel.setTopFragmentResize(true);
                 }
             }
-        });
+        };
+        livePanel.getViewTreeObserver().addOnGlobalLayoutListener(panelLayoutListener);
     }
 
     private void startLiveRoom(LiveRoomInfo liveRoomInfo) {
