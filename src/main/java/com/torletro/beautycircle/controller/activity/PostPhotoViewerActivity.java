@@ -75,10 +75,10 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             for (PostBase post : postList) {
                 if (post != null && post.attachments != null && post.attachments.hasAnyPhoto()) {
                     photoItems.add(toPhotoItem(post));
-                    subPostIndex++;
                     if (subPostIndex == currentSubPostId) {
                         currentIndex = subPostIndex;
                     }
+                    subPostIndex++;
                 }
             }
         }
@@ -318,6 +318,9 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
         if (bottomBarVisible == visible)
             return;
         bottomBarVisible = visible;
+        if (bottomBarVisible && hideAnimator != null) {
+            hideAnimator.cancel();
+        }
         if (withAnimation) {
             if (bottomBarVisible) {
                 // The animators are created once and reused on later toggles.
@@ -348,9 +351,11 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            // The bar is hidden only after the fade-out ends. A cancelled fade
-                            // leaves it VISIBLE.
-                            bottomBar.setVisibility(View.INVISIBLE);
+                            // The bar is hidden only after the fade-out ends, and only if it is
+                            // still meant to be hidden.
+                            if (!bottomBarVisible) {
+                                bottomBar.setVisibility(View.INVISIBLE);
+                            }
                         }
 
                         @Override
@@ -367,6 +372,9 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
                 hideAnimator.start();
             }
         } else {
+            if (bottomBarVisible) {
+                bottomBar.setAlpha(1.0f);
+            }
             bottomBar.setVisibility(bottomBarVisible ? View.VISIBLE : View.INVISIBLE);
         }
         // The top view follows the same state at once, without animation.
