@@ -141,7 +141,12 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input) {
-                            prefs.putInt2(key, Integer.parseInt(input));
+                            try {
+                                prefs.putInt2(key, Integer.parseInt(input));
+                            } catch (NumberFormatException e) {
+                                Toasts.showText("Invalid number: " + input);
+                                return;
+                            }
                             Toasts.showText(key + ":" + "\n" + prefs.getInt(key, 0));
                             setFilter(filterText, true);
                         }
@@ -156,7 +161,12 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input) {
-                            prefs.putLong2(key, Long.parseLong(input));
+                            try {
+                                prefs.putLong2(key, Long.parseLong(input));
+                            } catch (NumberFormatException e) {
+                                Toasts.showText("Invalid number: " + input);
+                                return;
+                            }
                             Toasts.showText(key + ":" + "\n" + prefs.getLong(key, 0L));
                             setFilter(filterText, true);
                         }
@@ -171,7 +181,12 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input) {
-                            prefs.putFloat2(key, Float.parseFloat(input));
+                            try {
+                                prefs.putFloat2(key, Float.parseFloat(input));
+                            } catch (NumberFormatException e) {
+                                Toasts.showText("Invalid number: " + input);
+                                return;
+                            }
                             Toasts.showText(key + ":" + "\n" + prefs.getFloat(key, 0.0F));
                             setFilter(filterText, true);
                         }
