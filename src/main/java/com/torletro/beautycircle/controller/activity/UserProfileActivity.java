@@ -373,7 +373,6 @@ public class UserProfileActivity extends BaseFbActivity
     private final View.OnClickListener onSendLogClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            com.renvivel.utility.LogSender.sendLatestLog(getBaseContext());
             com.renvivel.utility.LogSender.sendLatestLog(UserProfileActivity.this);
         }
     };
