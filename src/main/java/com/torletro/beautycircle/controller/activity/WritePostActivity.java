@@ -27,6 +27,7 @@ import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.PromisedTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import ui.dialogs.AlertDialog;
@@ -94,6 +95,11 @@ public class WritePostActivity extends BaseActivity {
                 if (image.getScheme() == null) {
                     image = Uri.fromFile(new File(photos.get(0)));
                 }
+            }
+            // Only a share from another app (ShareUtils marks it ForShare) is checked: the app's own
+            // look sharing posts its photo from its private files.
+            if (image != null && intent.getBooleanExtra("ForShare", false) && isInPrivateStorage(image)) {
+                image = null;
             }
             if (image != null) {
                 photo = image;
@@ -219,6 +225,21 @@ public class WritePostActivity extends BaseActivity {
     private static void handleShareResult(Post post) {
         com.torletro.beautycircle.BaseArcMenuActivity.handleShareResult(null,
                 new Intent().putExtra("ShareInPost", post.toString()));
+    }
+
+    /** Whether the location resolves to a file in this app's own data directory. */
+    private boolean isInPrivateStorage(Uri uri) {
+        String path = "file".equals(uri.getScheme()) ? uri.getPath() : FileUtils2.getPath(this, uri);
+        if (path == null) {
+            return false;
+        }
+        try {
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            String canonical = new File(path).getCanonicalPath();
+            return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /** The post was not sent: the draft stays, and the user is told why. */

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.service.WritePostService;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
@@ -107,6 +109,22 @@ public class WritePostActivityTest {
         assertEquals(BCRegisterActivity.class.getName(), shadowOf(composer).getNextStartedActivity().getComponent().getClassName());
         assertFalse(composer.isFinishing());
         assertEquals("Red lips today", ((EditText) composer.findViewById(R.id.write_post_content)).getText().toString());
+    }
+
+    /** A look the app shares to a post, its photo among the app's own files (as the look sharing page saves it), shows that photo. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lookSharedByTheAppShowsItsPhoto() throws Exception {
+        File look = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shareLook/my-look.jpg");
+        look.getParentFile().mkdirs();
+        Files.copy(devicePhoto().toPath(), look.toPath());
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareInActivity.ShareInParam param = new ShareInActivity.ShareInParam();
+        param.imageUri = look.getPath();
+        Intents.launchShareIn(caller, null, param);
+        ShareInActivity composer = Robolectric.buildActivity(ShareInActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+
+        assertNotNull(((ImageView) composer.findViewById(R.id.write_post_image)).getDrawable());
     }
 
     /**
