@@ -14,13 +14,14 @@ import java.util.concurrent.CancellationException;
 
 public class CircleDetailFeedAdapter extends PfCircleDetailListAdapter {
     /**
-     * This field stays null until setCircleId is called. The constructor's circleId goes only to
-     * the superclass, and loadRemotePage reads this field.
+     * This field starts as the constructor's circleId and changes when setCircleId is called.
+     * loadRemotePage reads this field.
      */
     private Long circleId = null;
 
     public CircleDetailFeedAdapter(Activity activity, ViewGroup owner, long circleId, int itemLayout, PostListListener listener) {
         super(activity, owner, circleId, itemLayout, listener);
+        this.circleId = circleId;
     }
 
     public void setCircleId(long circleId) {
