@@ -202,7 +202,9 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
             try {
                 CreditEx.ListCouponDetailResponse response = NetworkCredit.listCouponDetails(groupId, AccountManager.getAccountToken(),
                         offset, limit).get();
-                extraInfo = Model.fromJson(CreditEx.ListCouponDetailResponse.CouponExtraInfo.class, response.extraInfo);
+                // Missing extra info leaves extraInfo null, as unparsable extra info does, rather
+                // than an empty instance whose null texts the header, rows and footer would parse.
+                extraInfo = response.extraInfo != null ? Model.fromJson(CreditEx.ListCouponDetailResponse.CouponExtraInfo.class, response.extraInfo) : null;
                 // This method blocks on get(), so UI changes are posted to the main thread instead
                 // of being made here.
                 updateHeader(groupInfo);
@@ -252,7 +254,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
         PfCommon.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (footerView != null) {
+                if (footerView != null && extraInfo != null) {
                     PostContentTextView detailText = (PostContentTextView) footerView.findViewById(R.id.footer_detail_text);
                     detailText.setText(Html.fromHtml(extraInfo.detail));
                 }

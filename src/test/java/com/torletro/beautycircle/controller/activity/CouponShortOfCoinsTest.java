@@ -67,6 +67,25 @@ public class CouponShortOfCoinsTest {
         }
     }
 
+    /** A coupon group that has no extra info (banner, background, detail) still lists its coupons. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aCouponGroupWithoutExtraInfoListsItsCoupons() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            long group = standIns.social.addCoinGroup("Coupon", "{\"title\":\"Ten off\"}", null);
+            standIns.social.addCoupon(group, "{\"discount\":\"10% off\"}", 50);
+            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
+
+            Activity coins = LiveCoinBalanceActivityTest.openCoinPage();
+            View groupRow = firstRow(coins, "Ten off");
+            Intent exchangeIntent = startedBy(coins, groupRow::performClick);
+            Activity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
+
+            assertTrue(PostListActivityTest.shows(firstRow(exchange, "10% off"), "10% off"));
+        }
+    }
+
     /** The first row of the screen's list, once the list shows the text. */
     private static View firstRow(Activity screen, String text) throws InterruptedException {
         View root = screen.getWindow().getDecorView();
