@@ -369,7 +369,7 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
         if (infinite) {
             // With more than one post, the maximum int count lets the pager scroll almost without
             // end. A single post gives exactly one page, so it does not wrap.
-            return (posts.size() != 1) ? Integer.MAX_VALUE : 1;
+            return (posts.size() > 1) ? Integer.MAX_VALUE : posts.size();
         }
         return posts.size();
     }
