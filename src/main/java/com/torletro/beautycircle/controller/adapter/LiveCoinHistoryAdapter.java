@@ -22,7 +22,6 @@ import com.pf.common.utility.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Objects;
 
 public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter<CreditEx.ListActivityLogResponse.ActivityLog, LiveCoinHistoryAdapter.ViewHolder> {
     private final Activity activity;
@@ -127,10 +126,10 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter<CreditEx.ListAc
             nextPage = response.next;
             ArrayList<CreditEx.ListActivityLogResponse.ActivityLogGroup> groups = response.groups;
             groupsById.clear();
-            // A response without groups throws here, and the whole page is then returned as null
-            // by the catch below.
-            for (CreditEx.ListActivityLogResponse.ActivityLogGroup info : Objects.requireNonNull(groups))
-                groupsById.put(info.groupId, info);
+            // A response without groups still keeps its items; their rows then find no group.
+            if (groups != null)
+                for (CreditEx.ListActivityLogResponse.ActivityLogGroup info : groups)
+                    groupsById.put(info.groupId, info);
             NetworkCommon.PageResult<CreditEx.ListActivityLogResponse.ActivityLog> pageResponse = response.toPage();
             if (nextPage == null) { // last page
                 // On the last page the total is the items already held plus this page's results,
