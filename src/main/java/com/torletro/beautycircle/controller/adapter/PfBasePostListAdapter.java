@@ -566,7 +566,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         }
                         // When needsRegisterToTry holds, the register page opens and the handler
                         // stops here, before the try count changes or the look opens.
-                        if (PostPageHelper.needsRegisterToTry(post.creator.userType, post.attachments)) {
+                        if (post.creator != null && PostPageHelper.needsRegisterToTry(post.creator.userType, post.attachments)) {
                             RegisterEvent.source = PfBasePostListAdapter.this.salonMode ? "look_salon_popup" : "try_it_popup";
                             Intents.openSignUpDialogWithRedirect(PfBasePostListAdapter.this.activity, "looks", DisplayUtils.getString4(R.string.bc_promote_register_title_try_look), null);
                             return;
