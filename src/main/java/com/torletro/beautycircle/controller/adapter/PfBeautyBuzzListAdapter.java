@@ -81,8 +81,8 @@ public class PfBeautyBuzzListAdapter extends PfPagingArrayAdapter {
         }
 
         // bind picture
-        if (viewHolder.image != null && item.imgUrl != null) {
-            // The image is set only when a URL exists, so a recycled row may keep an earlier
+        if (viewHolder.image != null) {
+            // A missing URL clears the image, so a recycled row does not keep an earlier
             // picture.
             viewHolder.image.setImageURI(item.imgUrl);
         }
