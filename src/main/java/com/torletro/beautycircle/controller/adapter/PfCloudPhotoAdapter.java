@@ -63,6 +63,8 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
                         return -1;
                     }
                     result = second.localTime.compareTo(first.localTime);
+                } else if (first.localTime != null) {
+                    return 1;
                 }
                 if (result == 0 && second.fileName != null) {
                     if (first.fileName == null) {
@@ -289,8 +291,8 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
             Object lock = this.loadedFiles;
             synchronized (lock) {
                 this.loadedFiles.clear();
+                this.pendingFiles.clear();
             }
-            this.pendingFiles.clear();
         } else if (this.pageSeq == null) {
             Log.d("[END] ", offset, "; ", this.isLoading(), "/", refresh);
             return pageResult;
@@ -428,6 +430,9 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
     private ArrayList<Cloud.CloudFile> mergePending(ArrayList<Cloud.CloudFile> files) {
         if (files == null) {
             return new ArrayList<Cloud.CloudFile>();
+        }
+        if (files.isEmpty()) {
+            return files;
         }
         TreeSet<Cloud.CloudFile> sortedFiles = new TreeSet<Cloud.CloudFile>(this.localTimeComparator);
         sortedFiles.addAll(files);
