@@ -154,7 +154,7 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
                 titleWithCount = activity.getResources().getString(R.string.bc_countpattern_circle_count_title);
             }
             long id = 0;
-            if (react.info.issuers != null) {
+            if (!CollectionUtils.isEmpty(react.info.issuers)) {
                 // Only the first issuer is linked. Without issuers the id stays 0.
                 id = Defaults.orZero(react.info.issuers.get(0).id);
             }
@@ -163,9 +163,9 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
             String hrefEngagementList = String.format(Locale.US, "%s://%s/%s?%s=%s", host_scheme, host_path_engagementList, react.info.actKey,
                     "Title", titleWithCount);
             // The number of other issuers. For example, 3 issuers give 2.
-            int otherUserCount = react.info.issuers.size() - 1;
+            int otherUserCount = CollectionUtils.isEmpty(react.info.issuers) ? 0 : react.info.issuers.size() - 1;
             String name1 = null;
-            if (!TextUtils.isEmpty(react.info.issuers.get(0).name)) {
+            if (!CollectionUtils.isEmpty(react.info.issuers) && !TextUtils.isEmpty(react.info.issuers.get(0).name)) {
                 // The name is HTML-encoded before it goes into the anchor markup that
                 // setTextViewHTML renders.
                 name1 = "<a href=\"" + hrefProfile + "\"><b>" + TextUtils.htmlEncode(react.info.issuers.get(0).name) + "</b></a>";
