@@ -225,7 +225,9 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         if (itemId != null && itemsById.containsKey(Long.toString(itemId))) {
             itemsById.remove(Long.toString(itemId));
         }
-        notifyItemRemoved(idx);
+        if (idx >= 0) {
+            notifyItemRemoved(idx);
+        }
     }
 
     public void removeItemById(Long itemId) {
@@ -368,6 +370,10 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
             return;
         }
         items.set(idx, nw);
+        itemsById.remove(old.getId().toString());
+        if (nw != null && nw.getId() != null) {
+            itemsById.put(nw.getId().toString(), nw);
+        }
         notifyItemChanged(idx);
     }
 
@@ -552,7 +558,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (isLoading()) {
+                                        if (!isLoading()) {
                                             refresh();
                                         }
                                     }
