@@ -163,17 +163,21 @@ public class PfProductListAdapter extends PfPagingArrayAdapter<Sku, PfProductLis
             }
         });
 
-        // Rows with no sku or an id of 0 get an empty thumbnail and brand and skip the rest of the
+        // Rows with no sku or an id of 0 get empty views and skip the rest of the
         // binding.
         if (sku == null || sku.id == 0) {
             thumbView.setImageDrawable(null);
             brandView.setText("");
+            nameView.setText("");
+            triedCountView.setText("");
+            ratingView.setRating(0f);
             return;
         }
 
-        // Both counts must be present, or the rating shows 0. Otherwise it is the average score,
-        // e.g. ratingCount 45 over reviewerCount 10 gives 4.5 stars.
-        float rating = (sku.ratingCount == null || sku.reviewerCount == null) ?
+        // Both counts must be present and reviewerCount nonzero, or the rating shows 0. Otherwise
+        // it is the average score, e.g. ratingCount 45 over reviewerCount 10 gives 4.5 stars.
+        float rating = (sku.ratingCount == null || sku.reviewerCount == null
+                || sku.reviewerCount.longValue() == 0) ?
                 0f : sku.ratingCount.longValue() / (float)sku.reviewerCount.longValue();
 
         thumbView.setImageURI(sku.imgOri);
