@@ -248,7 +248,10 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
             // Blocks the calling thread until the chained task finishes. On cancellation,
             // interruption or failure, the stack trace is printed and null is returned.
             return task.get();
-        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
+        } catch (CancellationException | PromisedTask.TaskError e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return null;
