@@ -85,8 +85,8 @@ public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyB
         if (beautyBuzzInfo == null || holder == null) {
             return;
         }
-        // The image is left unchanged when imgUrl is null.
-        if (holder.pickImage != null && beautyBuzzInfo.imgUrl != null) {
+        // The image is cleared when imgUrl is null.
+        if (holder.pickImage != null) {
             holder.pickImage.setImageURI(beautyBuzzInfo.imgUrl);
         }
 
@@ -95,9 +95,9 @@ public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyB
             holder.countText.setVisibility(View.GONE);
         }
 
-        // The title is set only for a non-empty description; otherwise the text is left as it was.
-        if (holder.titleText != null && !TextUtils.isEmpty(beautyBuzzInfo.description)) {
-            holder.titleText.setText(beautyBuzzInfo.description);
+        // The title is set to the description, or cleared when the description is empty.
+        if (holder.titleText != null) {
+            holder.titleText.setText(!TextUtils.isEmpty(beautyBuzzInfo.description) ? beautyBuzzInfo.description : "");
         }
 
         // "post_show" is logged on every bind, so a row that is bound again logs again.
