@@ -256,6 +256,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void createSelectionClickListener() {
         selectedPaths = new ArrayList<String>();
+        selectedPhotoCount = 0;
+        selectedVideoCount = 0;
 
         selectionClickListener = new View.OnClickListener() {
             @Override
