@@ -79,6 +79,7 @@ public class SkuItemAdapter extends ArrayAdapter<Sku.SkuItem> {
             colorName.setVisibility(View.VISIBLE);
         } else {
             view.setTag(null);
+            itemThumb.setVisibility(View.GONE);
             colorPalette.setVisibility(View.GONE);
             colorName.setVisibility(View.GONE);
         }
