@@ -60,6 +60,10 @@ public class UserListAdapter extends ArrayAdapter<UserInfo> {
             view.setTag(null);
             image.setImageDrawable(null);
             name.setText("");
+            View luxuryRibbion = view.findViewById(R.id.luxury_ribbon);
+            if (luxuryRibbion != null) {
+                luxuryRibbion.setVisibility(View.GONE);
+            }
             if (!hideFollow) {
                 // A null state hides the button; isClicked false keeps this from logging a follow
                 // event.
