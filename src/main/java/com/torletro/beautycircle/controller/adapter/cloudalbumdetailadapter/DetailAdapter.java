@@ -1034,7 +1034,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                         // Slot i shows result i, so results beyond the three slots have no place.
                         // A hidden pattern keeps its position: for results [shown, hidden, shown],
                         // slots 0 and 2 load images and slot 1 is not touched.
-                        for (int i = 0; i < result.size(); i++) {
+                        for (int i = 0; i < result.size() && i < patternImages.size(); i++) {
                             if (!"1".equalsIgnoreCase(result.get(i).getTitle())) {
                                 showPatternImage(i, result.get(i).getUri());
                             }
@@ -1942,7 +1942,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
 
         @Override
         public String getProductName(final String skuId) {
-            return getSku(skuId) != null && !TextUtils.isEmpty(getSku(skuId).skuLongName) ? getSku(skuId).skuLongName : getSku(skuId).skuName;
+            return getSku(skuId) == null ? "" : !TextUtils.isEmpty(getSku(skuId).skuLongName) ? getSku(skuId).skuLongName : getSku(skuId).skuName;
         }
 
         @Override
