@@ -155,8 +155,8 @@ public class SectionedRecyclerAdapter  extends BaseSectionAdapter{
     }
 
     /**
-     * Returns the view type of the item at the given absolute position:
-     * 0 header, 1 footer, 2 loading, 3 failed, 4 item, 5 large item, 6 EPG entry.
+     * Returns the view type of the item at the given absolute position, as the section's start
+     * view type plus offset 0 header, 1 footer, 2 loading, 3 failed, 4 item, 5 large item, 6 EPG entry.
      *
      * @throws IndexOutOfBoundsException if absolutePosition < 0 or absolutePosition >= the total
      * number of all items from all sections created by this adapter
@@ -181,24 +181,25 @@ public class SectionedRecyclerAdapter  extends BaseSectionAdapter{
             // absolute pos is between starting position and ending position
             if (absolutePosition >= currentTotalCount
                     && absolutePosition <= currentTotalCount + currentItemCount - 1) {
+                int viewTypeStart = sectionStartPositions.get(entry.getKey());
                 // The header is checked first, so a one-row section with both header and footer
                 // reports a header.
                 if (section.hasHeader() && absolutePosition == currentTotalCount) {
                     // header view type
-                    return 0;
+                    return viewTypeStart;
                 } else if (section.hasFooter() && absolutePosition == currentTotalCount + currentItemCount - 1) {
                     // footer view type
-                    return 1;
+                    return viewTypeStart + 1;
                 } else {
                     // While LOADING or FAILED, every row other than header and footer gets the
                     // single loading or failed type.
                     switch (section.getState()) {
                         case LOADING:
                             // loading view type
-                            return 2;
+                            return viewTypeStart + 2;
                         case FAILED:
                             // failed view type
-                            return 3;
+                            return viewTypeStart + 3;
                         case LOADED:
                         {
                             if (section instanceof VideoWallSection) {
@@ -209,20 +210,20 @@ public class SectionedRecyclerAdapter  extends BaseSectionAdapter{
                                 VideoWallSection videoWallSection = (VideoWallSection) section;
                                 if (videoWallSection.isLargeItem(itemPosition)) {
                                     // large item view type
-                                    return 5;
+                                    return viewTypeStart + 5;
                                 }
                                 else if (videoWallSection.isEpgEntry(itemPosition)) {
                                     // Epg entry view type
-                                    return 6;
+                                    return viewTypeStart + 6;
                                 }
                                 else {
                                     // item(data) view type
-                                    return 4;
+                                    return viewTypeStart + 4;
                                 }
                             }
                             else {
                                 // item(data) view type
-                                return 4;
+                                return viewTypeStart + 4;
                             }
                         }
 
