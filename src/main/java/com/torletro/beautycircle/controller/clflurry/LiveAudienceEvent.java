@@ -4,6 +4,7 @@ import com.renvivel.analytics.SessionInfo;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Reports one BC_Live_Audience event: what the audience did in a live show (joined from a source,
@@ -12,6 +13,7 @@ import java.util.Map;
 public class LiveAudienceEvent extends SessionInfo {
     private static long enterTime;
     private static long leaveTime;
+    private static Long enterLiveId;
 
     public LiveAudienceEvent(String operation, Long liveId) {
         this(operation, liveId, null);
@@ -29,7 +31,10 @@ public class LiveAudienceEvent extends SessionInfo {
         if (leaveTime > enterTime && enterTime > 0) {
             extras.put("duration", String.valueOf(leaveTime - enterTime));
         }
-        enterTime = System.currentTimeMillis();
+        if (leaveTime > enterTime || enterTime == 0 || !Objects.equals(liveId, enterLiveId)) {
+            enterTime = System.currentTimeMillis();
+            enterLiveId = liveId;
+        }
         leaveTime = 0;
         extras.put("ver", "1");
         setExtras(extras);
