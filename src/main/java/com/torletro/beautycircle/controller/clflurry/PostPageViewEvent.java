@@ -11,7 +11,7 @@ public class PostPageViewEvent extends SessionInfo {
         super("BC_PageView_Post");
         // Zero currentTime or null postID returns before any extras are set or reported; a null
         // currentTime throws on unboxing.
-        if (currentTime == 0 || postID == null || (postID.equals(-1))) {
+        if (currentTime == 0 || postID == null || (postID.equals("-1"))) {
             return;
         }
 
