@@ -16,6 +16,8 @@ public class ShareEvent extends SessionInfo {
         extras.put("source", source);
         extras.put("operation", operation);
         extras.put("post_id", postid);
+        extras.put("magazine_id", magazineid);
+        extras.put("medium", medium);
         extras.put("ver", "2");
 
         this.setExtras(extras);

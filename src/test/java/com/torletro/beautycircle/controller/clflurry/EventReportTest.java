@@ -79,4 +79,15 @@ public class EventReportTest {
         assertEquals("42", engagement.get("post_id").getAsString());
         assertFalse("null extras are left out", engagement.has("trending_group"));
     }
+
+    /** A post page's visit share event reports its magazine and medium too. */
+    @Test
+    public void shareEventReportsItsMagazineAndMedium() {
+        new ShareEvent("Facebook", "discover", "visit", "42", "look", "Lips");
+        UMA.flush();
+
+        JsonObject share = event("BC_Share").getAsJsonObject("segmentation");
+        assertEquals("look", share.get("magazine_id").getAsString());
+        assertEquals("Lips", share.get("medium").getAsString());
+    }
 }
