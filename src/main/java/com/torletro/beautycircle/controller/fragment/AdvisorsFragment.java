@@ -125,7 +125,6 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
         }
 
         if (isLoading()) {
-            setLoading(false);
             return;
         }
         // -1 means start from the first page. A clear also drops every item collected so far.
