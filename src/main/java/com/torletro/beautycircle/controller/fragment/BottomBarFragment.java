@@ -542,6 +542,9 @@ public class BottomBarFragment extends Fragment {
             }
             if (anchorMap.containsKey(view)) {
                 View tab = anchorMap.get(view);
+                // Reaching the first row clears skipAutoHide.
+                if (firstVisibleItem < 1)
+                    skipAutoHide = false;
                 // Set top button visibility
                 setTabVisibility(tab, true);
             }
@@ -811,13 +814,13 @@ public class BottomBarFragment extends Fragment {
         if (view == null)
             return;
         Class<?> viewClass = view.getClass();
-        if (viewClass.isAssignableFrom(ListView.class)) {
+        if (ListView.class.isAssignableFrom(viewClass)) {
             // Support ListView
             ((ListView)view).setOnScrollListener(listViewScrollListener);
-        } else if (viewClass.isAssignableFrom(RecyclerView.class)) {
+        } else if (RecyclerView.class.isAssignableFrom(viewClass)) {
             // Support RecyclerView
             ((RecyclerView)view).addOnScrollListener(recyclerScrollListener);
-        } else if (viewClass.isAssignableFrom(ObservableScrollView.class)) {
+        } else if (ObservableScrollView.class.isAssignableFrom(viewClass)) {
             // Support ObservableScrollView
             ((ObservableScrollView) view).setOnScrollChangeListener(scrollViewListener);
 
@@ -843,9 +846,11 @@ public class BottomBarFragment extends Fragment {
         if (view == null)
             return;
         Class<?> viewClass = view.getClass();
-        if (viewClass.isAssignableFrom(ListView.class))
+        if (ListView.class.isAssignableFrom(viewClass))
             ((ListView)view).setOnScrollListener(null);
-        else if (viewClass.isAssignableFrom(ObservableScrollView.class))
+        else if (RecyclerView.class.isAssignableFrom(viewClass))
+            ((RecyclerView)view).removeOnScrollListener(recyclerScrollListener);
+        else if (ObservableScrollView.class.isAssignableFrom(viewClass))
             ((ObservableScrollView) view).setOnScrollChangeListener((ObservableScrollView.OnScrollChangeListener) null);
         else
             return;
