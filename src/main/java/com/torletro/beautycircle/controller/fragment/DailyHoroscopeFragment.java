@@ -59,6 +59,7 @@ public class DailyHoroscopeFragment extends Fragment {
     private Runnable pendingOnError;
 
     private AutoRotateHelper rotator;
+    private ViewPager.OnPageChangeListener pagerListener;
     /**
      * Uses the main looper so queued callbacks run on the UI thread even when network callbacks
      * post them.
@@ -284,9 +285,14 @@ public class DailyHoroscopeFragment extends Fragment {
         viewPager.setCurrentItem(initialIndex, false);
 
         rotator = new AutoRotateHelper(viewPager);
-        resumeAutoRotation();
+        if (autoRotate) {
+            resumeAutoRotation();
+        }
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pagerListener != null) {
+            viewPager.removeOnPageChangeListener(pagerListener);
+        }
+        pagerListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The external listener is called first, then the adapter tracks the position and
@@ -311,7 +317,8 @@ public class DailyHoroscopeFragment extends Fragment {
                     rotator.resume();
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pagerListener);
 
         // Marked ready only after the adapter is attached, so runWhenReady callbacks can use the
         // pager.
@@ -383,6 +390,7 @@ public class DailyHoroscopeFragment extends Fragment {
     public void waitForImageReady(Runnable onReady) {
         requestTimeMillis = System.currentTimeMillis();
         pendingImageReady = onReady;
+        handler.removeCallbacks(imageReadyChecker);
         handler.postDelayed(imageReadyChecker, 1500);
     }
 
@@ -495,10 +503,11 @@ public class DailyHoroscopeFragment extends Fragment {
         }
 
         public void resume() {
-            // Re-enables rotation, overriding disableAutoRotation, and drops any step already
-            // scheduled.
+            // Re-enables rotation, overriding disableAutoRotation, and replaces any step already
+            // scheduled with a new one.
             autoRotate = true;
             pause();
+            handler.postDelayed(rotateTask, intervalMillis);
         }
 
         public void pause() {
