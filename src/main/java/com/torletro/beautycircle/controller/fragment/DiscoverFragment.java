@@ -525,7 +525,7 @@ public class DiscoverFragment extends PostListFragment {
         super.showPage(pageIndex);
         maxScrollPosition = -1;
 
-        if (!PackageUtils.isCampaignDisabled() && !firstResume) {
+        if (!PackageUtils.isCampaignDisabled() && !firstResume && tabMode == Intents.TabMode.TRENDING_MODE) {
             for (String featured : DiscoverTabScrollView.featuredTabNames) {
                 new DiscoverFeaturedClickLog("show", featured);
             }
