@@ -438,6 +438,10 @@ public class HoroscopeFragment extends PageableListViewFragment {
 
             if (followingPostAdapter != null) {
                 followingPostAdapter.setParentView(listView);
+                if (bannerPager != fragmentView.findViewById(R.id.bc_horo_header_view_pager)) {
+                    bannerScrolled = false;
+                    initBannerPager();
+                }
                 if (followingPostAdapter.needsRefresh && !followingPostAdapter.isLoading()) {
                     followingPostAdapter.refresh();
                 }
