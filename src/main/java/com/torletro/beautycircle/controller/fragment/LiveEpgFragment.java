@@ -702,6 +702,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                         item.getResponse().hostName), new AccountManager.AccountCallback() {
                                     @Override
                                     public void onCancel() {
+                                        remindPending = false;
                                     }
 
                                     @Override
@@ -721,6 +722,18 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                                     @Override
                                                     protected void onDone(Void by) {
                                                         handleResult(by);
+                                                    }
+
+                                                    @Override
+                                                    protected void onError(int status) {
+                                                        super.onError(status);
+                                                        PfCommon.runOnMainThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                response.remindMe = false;
+                                                                remindPending = false;
+                                                            }
+                                                        });
                                                     }
 
                                                     protected void handleResult(final Void none) {
@@ -756,6 +769,18 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                                         handleResult(by);
                                                     }
 
+                                                    @Override
+                                                    protected void onError(int status) {
+                                                        super.onError(status);
+                                                        PfCommon.runOnMainThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                response.remindMe = true;
+                                                                remindPending = false;
+                                                            }
+                                                        });
+                                                    }
+
                                                     protected void handleResult(final Void none) {
                                                         // Checks that both the fragment and its activity are
                                                         // still valid before touching views or showing a
@@ -781,6 +806,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
 
                                     @Override
                                     public void onFail() {
+                                        remindPending = false;
                                     }
                                 });
                     }

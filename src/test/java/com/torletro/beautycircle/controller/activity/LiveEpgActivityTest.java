@@ -178,6 +178,25 @@ public class LiveEpgActivityTest {
         }
     }
 
+    /** Signed out, "Remind me" asks to sign in; the sign-in page left without signing in, a new tap asks again. */
+    @Test
+    public void remindMeAsksAgainAfterTheSignInIsLeft() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.live.addLive(2L, "Bea", "Later", System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2));
+            launch();
+            LiveEpgActivity schedule = openSchedule();
+            List<String> titles = new ArrayList<>();
+            idleUntil(() -> titles(schedule, R.id.live_epg_recyclerview, R.id.program_title, titles).contains("Later"));
+            View remind = row(schedule, "Later").findViewById(R.id.program_guide_item_remind_me);
+            Intent signIn = startedBy(schedule, remind::performClick);
+            assertEquals(BCRegisterActivity.class.getName(), signIn.getComponent().getClassName());
+            Robolectric.buildActivity(BCRegisterActivity.class, signIn).setup().get().onBackPressed();
+
+            Intent again = startedBy(schedule, remind::performClick);
+            assertEquals(BCRegisterActivity.class.getName(), again == null ? null : again.getComponent().getClassName());
+        }
+    }
+
     /** With no show today the schedule lists the past streams; a past stream opens its replay post (served by the social service). */
     @Test
     public void aPastStreamOpensItsReplayPost() throws Exception {
