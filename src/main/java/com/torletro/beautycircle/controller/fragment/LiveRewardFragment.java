@@ -116,12 +116,12 @@ public class LiveRewardFragment extends PageableListViewFragment {
                                 // The stored log is replaced at once. The adapter item is only
                                 // updated when OK is pressed in the dialog.
                                 redeemLogs.set(position, redeemLogResult);
-                                String title = getString(R.string.bc_live_reward_offer_claimed);
-                                String msg = getString(R.string.bc_live_reward_your_coupon_is, redeemLogResult.redeemInfo.code);
 
                                 // The dialog is skipped if the activity is no longer alive. The
                                 // stored log is still updated.
                                 if (HangupFilters.isActivityAlive(getActivity())) {
+                                    String title = getString(R.string.bc_live_reward_offer_claimed);
+                                    String msg = getString(R.string.bc_live_reward_your_coupon_is, redeemLogResult.redeemInfo.code);
                                     new AlertDialog.StyledBuilder(getActivity())
                                             .setTitle(title)
                                             .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
@@ -213,13 +213,26 @@ public class LiveRewardFragment extends PageableListViewFragment {
                 NetworkCredit.queryRedeemLog(token, timestamp, signature).then(new PromisedTask.ResultCallback<Credit.RedeemLogResponse>() {
                     @Override
                     protected void onDone(Credit.RedeemLogResponse redeemLogResponse) {
-                        // A null response leaves the future unset, so neither onSuccess nor
-                        // onFailure of the caller runs.
+                        // A null response fails the future, so onFailure of the caller runs.
                         if (redeemLogResponse != null) {
                             future.set(redeemLogResponse);
+                        } else {
+                            future.setException(new RuntimeException("empty redeem log response"));
                         }
                     }
+
+                    @Override
+                    protected void onError(int errorCode) {
+                        super.onError(errorCode);
+                        future.setException(new RuntimeException("queryRedeemLog errorCode:" + errorCode));
+                    }
                 });
+            }
+
+            @Override
+            protected void onError(int errorCode) {
+                super.onError(errorCode);
+                future.setException(new RuntimeException("getServerTime errorCode:" + errorCode));
             }
         });
 
