@@ -944,6 +944,7 @@ public class LiveVideoWallFragment extends Fragment {
                         avatar.setImageResource(R.drawable.bc_transparent);
                         avatar.setBackgroundResource(R.drawable.bc_transparent);
                         itemRoot.setTag(R.id.tag_live_video_info, info);
+                        itemRoot.removeOnAttachStateChangeListener(attachListener);
                         itemRoot.addOnAttachStateChangeListener(attachListener);
                     } else {
                         avatar.setBackgroundResource(R.drawable.img_preloading_s);
@@ -969,6 +970,9 @@ public class LiveVideoWallFragment extends Fragment {
                     }
                     if (info.totalHearts != null) {
                         liveLikeCount.setText(LiveUtils.formatCount(info.totalHearts));
+                    }
+                    if (liveWatchCount != null) {
+                        liveWatchCount.setTag(R.id.tag_live_video_info, cpItem);
                     }
                     bindLiveStats(liveWatchCount, liveLikeCount, cpItem);
                 } else {
@@ -1010,6 +1014,7 @@ public class LiveVideoWallFragment extends Fragment {
 
                                 @Override
                                 public void onError(int errorCode) {
+                                    clickEnabled = true;
                                     final FragmentActivity currentActivity = getActivity();
                                     if (SafetyChecks.isValid(currentActivity)) {
                                         ((BaseActivity) currentActivity).hideBusyIndicator();
@@ -1085,10 +1090,11 @@ public class LiveVideoWallFragment extends Fragment {
                     if (response != null) {
                         liveItem.getInfo().currentViewers = response.currentViewers;
                         liveItem.getInfo().totalHearts = response.totalHearts;
-                        if (liveWatchCount != null && response.currentViewers != null) {
+                        final boolean bound = liveWatchCount == null || liveWatchCount.getTag(R.id.tag_live_video_info) == liveItem;
+                        if (bound && liveWatchCount != null && response.currentViewers != null) {
                             liveWatchCount.setText(LiveUtils.formatCount(response.currentViewers));
                         }
-                        if (liveLikeCount != null && response.totalHearts != null) {
+                        if (bound && liveLikeCount != null && response.totalHearts != null) {
                             liveLikeCount.setText(LiveUtils.formatCount(response.totalHearts));
                         }
                     }
