@@ -79,6 +79,12 @@ public class MyCouponWalletFragment extends PageableListViewFragment {
         new CoinFeaturesLog("pageshow", null, null, "couponwallet");
     }
 
+    @Override
+    public void onDestroyView() {
+        RefreshManager.chatEvent.removeListener(refreshListener5);
+        super.onDestroyView();
+    }
+
     private void setupAdapter() {
         adapter = new MyCouponWalletAdapter(getActivity(), recyclerView, adapterListener, true);
         adapter.setFooterLayout(R.layout.bc_view_pf_footer);
