@@ -478,6 +478,7 @@ public abstract class PageableListViewFragment extends BaseFragment {
             if (layoutManager instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager staggeredLayoutManager = (StaggeredGridLayoutManager) layoutManager;
                 int[] firstVisibleItems = staggeredLayoutManager.findFirstVisibleItemPositions((int[]) null);
+                firstVisibleItem = Integer.MAX_VALUE;
 
                 for(int i : firstVisibleItems) {
                     firstVisibleItem = Math.min(firstVisibleItem, i);
