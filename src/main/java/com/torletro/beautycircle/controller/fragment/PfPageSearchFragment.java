@@ -103,7 +103,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
     }
 
     private void initHeader() {
-        // Runs once per instance. It also registers accountListener, which onDestroyView removes.
+        // Runs once per view. It also registers accountListener, which onDestroyView removes.
         if (!initialized) {
             initialized = true;
             View btnEntry = rootView.findViewById(R.id.search_top_button);
@@ -134,6 +134,8 @@ public class PfPageSearchFragment extends PageableListViewFragment {
     public void onDestroyView() {
         // Pairs with the registration in initHeader.
         AccountManager.removeAccountListener(accountListener);
+        initialized = false;
+        needsReload = true;
         super.onDestroyView();
     }
 
@@ -248,9 +250,8 @@ public class PfPageSearchFragment extends PageableListViewFragment {
             @Override
             protected NetworkCommon.PageResult<CircleType> run(Void none) {
                 Cache cache = DatabaseManager.getSecondDao().getCache(getCacheId());
-                // With no cache row, the spinner is stopped here because no apply will follow.
+                // With no cache row, the spinner is left to the network load.
                 if (cache == null) {
-                    setRefreshing(false);
                     return null;
                 }
 
