@@ -346,7 +346,7 @@ public class PostFragment extends Fragment implements PostPageHost {
     }
 
     protected void showPost(Post post) {
-        activity.onPostHidden(post);
+        activity.onPostShown(post);
     }
 
     @Override
