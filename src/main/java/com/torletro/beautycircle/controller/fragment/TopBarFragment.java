@@ -121,6 +121,7 @@ public class TopBarFragment extends Fragment {
             }
         });
         if (backgroundStyle != 0) {
+            view.setBackgroundResource(R.color.bc_top_bar_background_light);
             setBackgroundStyle(backgroundStyle);
         }
         showRightButton(null);
@@ -143,6 +144,16 @@ public class TopBarFragment extends Fragment {
         if (shopCart != null && shopCartWidget == null) {
             bindShopCart();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (shopCartWidget != null) {
+            shopCartWidget.unsubscribeCartChanges();
+            shopCartWidget = null;
+        }
+        shopCart = null;
+        super.onDestroyView();
     }
 
     /** Hides the shop cart again and stops following the cart. */
