@@ -248,6 +248,9 @@ public class YcsShopFragment extends Fragment {
         userInfo = AccountManager.getUserInfo();
         accountId = java.util.Objects.toString(AccountManager.getUserId(), null);
         YouCamEvent.sendAccountIdEvent(jsEvents, accountId);
+        if (accountListener != null) {
+            AccountManager.removeAccountListener(accountListener);
+        }
         accountListener = new FragmentAccountListener(this);
         AccountManager.addAccountListener(accountListener);
         // send initial item
@@ -255,6 +258,7 @@ public class YcsShopFragment extends Fragment {
         if (item != null) {
             YouCamEvent.sendCartUpdated(jsEvents, item.getName(), item.getId());
         }
+        subscription.dispose();
         subscription = eventSource.observeCart().subscribe(new Consumer<Item>() {
             @Override
             public void accept(Item item) {
@@ -279,6 +283,7 @@ public class YcsShopFragment extends Fragment {
             Toasts.showText("[YcsShopFragment] Url is empty");
             return;
         }
+        final String rawUrl = url;
         url = appendUtmSource(url);
         if (Uri.parse(url).getScheme() == null) {
             url = "http://" + url ;
@@ -306,7 +311,7 @@ public class YcsShopFragment extends Fragment {
             }
             urlLoaded = true;
         } else {
-            pendingUrl = url;
+            pendingUrl = rawUrl;
         }
     }
 
