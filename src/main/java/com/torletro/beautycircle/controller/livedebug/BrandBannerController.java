@@ -29,6 +29,7 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -94,9 +95,11 @@ public class BrandBannerController {
                 }
 
                 // Cards whose id is not in the new list are removed from the container.
-                for (BannerCard card: banners) {
+                for (Iterator<BannerCard> it = banners.iterator(); it.hasNext(); ) {
+                    BannerCard card = it.next();
                     if (!containsBannerId(activeBanners, card.bannerId)) {
                         container.removeView(card.view);
+                        it.remove();
                     }
                 }
 
