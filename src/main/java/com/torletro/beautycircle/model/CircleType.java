@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CircleType extends Model {
     public final static String NONE = "NONE";
@@ -37,7 +38,7 @@ public class CircleType extends Model {
      * Pages are keyed by (offset, limit), so the same offset with a different limit is a separate
      * entry. The cache is cleared on any account change so the next call fetches again.
      */
-    private static final Map<Pair<Integer, Integer>, NetworkCommon.PageResult<CircleType>> circleTypesCache = new HashMap<>();
+    private static final Map<Pair<Integer, Integer>, NetworkCommon.PageResult<CircleType>> circleTypesCache = new ConcurrentHashMap<>();
     /**
      * Guarded by its own monitor. Holds the callers that wait on the one network call in flight.
      */
@@ -84,8 +85,13 @@ public class CircleType extends Model {
                         offset += limit;
                         result = CircleType.getCircleTypes(offset, limit).get();
                     }
+                    // A page that failed (null) after the first would leave a partial list.
+                    if (result == null) {
+                        r = null;
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    r = null;
                 }
                 return r;
             }
@@ -152,6 +158,7 @@ public class CircleType extends Model {
                     @Override
                     public void onCancelled() {
                         super.onCancelled();
+                        handleResult((NetworkCommon.PageResult<CircleType>) null);
                     }
                 });
             }
