@@ -96,9 +96,8 @@ public class Cloud extends Model {
         public UploadFileResponse attachFilesByName(List<UploadFileInfo> originFileList){
 
             for (int i = 0; i < originFileList.size(); i++) {
-                if (results != null) {
-                    // Throws IndexOutOfBoundsException when results is shorter than
-                    // originFileList.
+                if (results != null && i < results.size()) {
+                    // Origin entries beyond the end of results stay unmatched.
                     UploadFileInfo info = results.get(i);
                     if (info.fileName != null && info.fileName.equals(originFileList.get(i).fileName)) {
                         info.file = originFileList.get(i).file;
@@ -285,7 +284,10 @@ public class Cloud extends Model {
                 Long id = idByCacheKey.get(idString);
                 if (id == null) {
                     id = idCounter.getAndIncrement();
-                    idByCacheKey.put(idString, id);
+                    Long existing = idByCacheKey.putIfAbsent(idString, id);
+                    if (existing != null) {
+                        id = existing;
+                    }
                 }
                 return id;
             }
