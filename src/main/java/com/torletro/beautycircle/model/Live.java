@@ -38,7 +38,7 @@ public class Live extends Model {
          * first. Otherwise gold values are compared in ascending order.
          */
         public int compareByGold(Gift another) {
-            if (gold == null) return -1;
+            if (gold == null) return another.gold == null ? 0 : -1;
             if (another.gold == null) return 1;
             return gold.compareTo(another.gold);
         }
