@@ -335,6 +335,12 @@ public enum NetworkStore implements StoreApi {
                 then(new PromisedTask<String, Void, Void>() {
 
                     @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        super.onError(error);
+                        future.setException(error);
+                    }
+
+                    @Override
                     protected Void run(String response) {
                         ArrayList<QueryProductBySkuResponse> result = Model.listFromJson(
                                 QueryProductBySkuResponse.class, response);
@@ -371,6 +377,12 @@ public enum NetworkStore implements StoreApi {
             }
         }).then(NetTask.getWithRetry()).then(NetworkService.getExecutor()).
                 then(new PromisedTask<String, Void, Void>() {
+                    @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        super.onError(error);
+                        future.setException(error);
+                    }
+
                     @Override
                     protected Void run(String response) {
                         ArrayList<QueryProductByLookResponse> result = Model.listFromJson(
