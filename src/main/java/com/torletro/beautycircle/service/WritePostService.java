@@ -59,7 +59,7 @@ public class WritePostService extends Service {
     public void onCreate() {
         super.onCreate();
         Intent writePostActivityIntent = new Intent(this, WritePostActivity.class);
-        writePostActivityIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        writePostActivityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // FLAG_UPDATE_CURRENT reuses any existing PendingIntent for this activity and refreshes
         // its extras.
         PendingIntent intent = PendingIntent.getActivity(this, 0, writePostActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -175,6 +175,7 @@ public class WritePostService extends Service {
                     .then(createPhotoTask(requestId, imageUri));
         } catch (PromisedTask.TaskError taskError) {
             taskError.printStackTrace();
+            notifyUploadFailed(requestId);
         }
     }
 
@@ -377,6 +378,7 @@ public class WritePostService extends Service {
                         Bitmap bitmap = MediaUtility.getVideoThumbnail(PfCommon.getContext(), imageUri);
 
                         if (bitmap == null) {
+                            notifyUploadFailed(requestId);
                             return null;
                         }
 
@@ -391,9 +393,11 @@ public class WritePostService extends Service {
                             final Long fileId = result != null ? result.fileId : null;
                             final String url = Objects.requireNonNull(imageAttachment.fileMetadata).toString();
 
-                            UploadCallback cb = uploadCallbacks.get(requestId);
-                            if (cb != null) {
-                                cb.onSuccess(fileId, url);
+                            synchronized (uploadCallbacks) {
+                                UploadCallback cb = uploadCallbacks.get(requestId);
+                                if (cb != null) {
+                                    cb.onSuccess(fileId, url);
+                                }
                             }
                         } catch (Exception e) {
                             Log.e("Uploading photo exception, " + e);
@@ -403,6 +407,12 @@ public class WritePostService extends Service {
                         return null;
                     }
                 }.execute(url));
+            }
+
+            @Override
+            protected void onError(int errorCode) {
+                // A failed earlier step of the video chain ends here.
+                notifyUploadFailed(requestId);
             }
         };
     }
@@ -447,7 +457,9 @@ public class WritePostService extends Service {
      * registration for the same id replaces the first.
      */
     public void registerCallback(int requestId, UploadCallback callback) {
-        uploadCallbacks.put(requestId, callback);
+        synchronized (uploadCallbacks) {
+            uploadCallbacks.put(requestId, callback);
+        }
     }
 
     /**

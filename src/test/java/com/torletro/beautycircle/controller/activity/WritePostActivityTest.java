@@ -30,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
@@ -88,6 +90,50 @@ public class WritePostActivityTest {
             // the tag search finds it by its hashtag
             PfSearchActivity search = PfSearchActivityTest.open("ybc://searchtag/blush");
             FeedTests.waitFor(() -> PostListActivityTest.shows(search.getWindow().getDecorView(), "Peach cheeks"));
+        }
+    }
+
+    /**
+     * Signed in, a video shared from another app that cannot be uploaded (no frame to read for its
+     * thumbnail, and an upload step the server does not take): sending tells the user the upload
+     * failed and keeps the draft, rather than waiting for ever.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSharedVideoThatCannotUploadTellsTheUploadFailed() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            assertTrue(AppSignIn.logIn(FeedTests.launch().get(), "ann@example.com", "secret1"));
+            Application app = RuntimeEnvironment.getApplication();
+            File video = new File(app.getExternalFilesDir(null), "clip.mp4");
+            try (FileOutputStream out = new FileOutputStream(video)) {
+                out.write(new byte[2048]);
+            }
+            WritePostService service = Robolectric.buildService(WritePostService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WritePostService.class), service.onBind(null));
+            Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
+            Activity shared = Robolectric.buildActivity(LauncherActivity.class, share).setup().get();
+            ShadowLooper.idleMainLooper();
+            // a signed-in user agrees to the privacy terms first
+            ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent compose = shadowOf(shared).getNextStartedActivity();
+            assertEquals(WritePostActivity.class.getName(), compose.getComponent().getClassName());
+
+            WritePostActivity composer = Robolectric.buildActivity(WritePostActivity.class, compose).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((EditText) composer.findViewById(R.id.write_post_content)).setText("My new look");
+            composer.findViewById(R.id.write_post_send).performClick();
+            String failed = composer.getString(R.string.bc_write_post_message_upload_photo_fail);
+            // the upload's requests are retried for some seconds before it gives up
+            BooleanSupplier told = () -> ShadowDialog.getLatestDialog() != null
+                    && PostListActivityTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed);
+            for (int i = 0; i < 1500 && !told.getAsBoolean(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(told.getAsBoolean());
+            assertFalse(composer.isFinishing());
         }
     }
 
