@@ -84,12 +84,12 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
             // later requests.
             public void handleRequest(Boolean aBoolean) {
                 try {
-                    // The flag comes from requestNotify. The two branches differ only in the call
-                    // made on the returned Completable.
+                    // The flag comes from requestNotify. Both branches subscribe to the returned
+                    // Completable.
                     if (aBoolean) {
                         doRequest().subscribe();
                     } else {
-                        doRequest();
+                        doRequest().subscribe();
                     }
                 } catch (Throwable e) {
                     Log.e(TAG, "", e);
