@@ -73,7 +73,9 @@ public class AccountDataStore {
         account = new Account(context.getString(R.string.bc_you_cam_apps), "xxxxxxxxxxxxxx");
         try {
             // Register the account under the app name and the fixed account type
-            accountManager.addAccountExplicitly(account, null, accountBundle);
+            // If an account with this name and type already exists, mark it so findAccount selects it
+            if (!accountManager.addAccountExplicitly(account, null, accountBundle))
+                accountManager.setUserData(account, "AM_VERSION", "1");
         } catch (SecurityException e) {
             account = null;
             Log.wtf("getAccount, name:" + context.getString(R.string.bc_you_cam_apps) + ", type:xxxxxxxxxxxxxx", e);
