@@ -78,7 +78,7 @@ public final class AccountManager {
             NetworkUser.updateUserInfo(token, userInfo).then(new PromisedTask.ResultCallback<Void>() {
                 @Override
                 protected void onDone(Void result) {
-                    updateAccount(token, userInfo, notify);
+                    updateAccountInfo(token, userInfo, notify);
                     callback.onSuccess();
                 }
 
