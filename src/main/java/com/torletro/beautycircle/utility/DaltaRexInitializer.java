@@ -7,7 +7,7 @@ import daltarex.DaltaRex;
 public final class DaltaRexInitializer {
 
     private static final Object initLock = new Object();
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * Registers the account provider with DaltaRex once per process. Later calls find the flag set
@@ -17,8 +17,8 @@ public final class DaltaRexInitializer {
         if (!initialized) {
             synchronized (initLock) {
                 if (!initialized) {
-                    initialized = true;
                     DaltaRex.setAccount(new AccountInfoProvider());
+                    initialized = true;
                 }
             }
         }
