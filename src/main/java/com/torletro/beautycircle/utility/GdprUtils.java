@@ -68,7 +68,6 @@ public class GdprUtils {
      */
     private static class GdprDialog extends Dialog {
         private WeakReference<Activity> activityRef;
-        private Activity activity;
 
         private GdprDialog(Activity activity) {
             super(activity);
@@ -86,7 +85,11 @@ public class GdprUtils {
 
         @Override
         public void onBackPressed() {
-            activity = activityRef.get();
+            Activity activity = activityRef.get();
+            dismiss();
+            if (dialog == this) {
+                dialog = null;
+            }
             if (null != activity) {
                 activity.finishAffinity();
             }
