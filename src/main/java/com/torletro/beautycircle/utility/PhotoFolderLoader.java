@@ -58,6 +58,7 @@ public class PhotoFolderLoader {
         Cursor cursor_video = cr.query(videorUri, null, selection_video, selectionArgs_video, sortOrder);
 
         if(cursor_image != null && cursor_video != null) {
+            try {
             collectPhotos(cursor_image, folders);
             collectPhotos(cursor_video, folders);
 
@@ -82,12 +83,20 @@ public class PhotoFolderLoader {
                 });
             }
 
+            } finally {
             cursor_image.close();
             cursor_video.close();
+            }
 
             return folders;
         }
 
+        if (cursor_image != null) {
+            cursor_image.close();
+        }
+        if (cursor_video != null) {
+            cursor_video.close();
+        }
         return null;
     }
 
