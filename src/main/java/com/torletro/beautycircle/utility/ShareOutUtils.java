@@ -106,7 +106,8 @@ public final class ShareOutUtils {
 
     /** Sends the share straight to a target: a text message (contacts) or an e-mail, with the share's link. */
     public static void share(BaseFbActivity activity, ShareInfo info, ShareAdapter.ShareTarget target) {
-        String text = info.description + " " + activity.getShareUrl(info, target.name().toLowerCase(java.util.Locale.US));
+        String text = (TextUtils.isEmpty(info.description) ? "" : info.description + " ")
+                + activity.getShareUrl(info, target.name().toLowerCase(java.util.Locale.US));
         Intent send = target == ShareAdapter.ShareTarget.CONTACTS
                 ? new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).putExtra("sms_body", text)
                 : new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_SUBJECT, info.title)
@@ -123,7 +124,8 @@ public final class ShareOutUtils {
         Intent send = new Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .setPackage(packageName)
-                .putExtra(Intent.EXTRA_TEXT, info.description + " " + activity.getShareUrl(info, packageName));
+                .putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(info.description) ? "" : info.description + " ")
+                        + activity.getShareUrl(info, packageName));
         try {
             activity.startActivity(send);
         } catch (ActivityNotFoundException e) {
