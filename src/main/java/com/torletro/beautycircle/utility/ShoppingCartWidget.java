@@ -356,11 +356,14 @@ public final class ShoppingCartWidget {
                     if (callback != null) {
                         callback.onSuccess(request.buildUrl());
                     } else{
-                        startCheckoutActivity(activityRef.get(),
-                                request.buildUrl(),
-                                1,
-                                Long.valueOf(0),
-                                PfCommon.getContext().getString(R.string.ycs_shopping_cart_title));
+                        final Activity activity = activityRef.get();
+                        if (activity != null) {
+                            startCheckoutActivity(activity,
+                                    request.buildUrl(),
+                                    1,
+                                    Long.valueOf(0),
+                                    PfCommon.getContext().getString(R.string.ycs_shopping_cart_title));
+                        }
                     }
                     future.set(null);
                 } else {
