@@ -104,15 +104,15 @@ public class TagFlowController {
     }
 
     public void addTags(String inputText) {
-        // maxTags is checked only before splitting, so one input can pass it: with max 5, 4
-        // existing tags and "#a#b#c", the count reaches 7.
+        // maxTags is checked before splitting and again for each part: with max 5, 4
+        // existing tags and "#a#b#c", only "a" is added.
         if (TextUtils.isEmpty(inputText) || tags.size() >= maxTags) return;
 
         // "#a#b" splits into "", "a" and "b". Blank parts are skipped, and kept parts are stored
         // untrimmed.
         String[] newTags = inputText.split("#");
         for (String text : newTags) {
-            if (text.trim().length() > 0) {
+            if (text.trim().length() > 0 && tags.size() < maxTags) {
                 tags.add(text);
 
                 View view = TagItemView.create(flowLayout, text, itemClickListener);
