@@ -30,12 +30,13 @@ public class UserBadgeBinder {
                     isBound = false;
                 } else {
                     badgeView.setVisibility(View.VISIBLE);
+                    badgeView.setImageResource(badgeBeauty);
                     isBound = true;
                 }
-                // The member badge check runs last and decides visibility and the image. A nonzero
-                // beauty icon alone sets isBound true, but a zero member icon then hides the view.
+                // The member badge check runs last and may replace the image. A nonzero beauty
+                // icon alone sets the image and isBound true, and a zero member icon keeps it shown.
                 if (badgeMember == 0) {
-                    badgeView.setVisibility(View.GONE);
+                    badgeView.setVisibility(isBound ? View.VISIBLE : View.GONE);
                 } else {
                     badgeView.setVisibility(View.VISIBLE);
                     badgeView.setImageResource(badgeMember);
