@@ -1195,8 +1195,11 @@ public class DoNetworkCall {
         public String getAccessToken() {
             return accessToken;
         }
-        // A guest id of 0 is reported as -1
+        // A missing guest id or one of 0 is reported as -1
         public Long getGuestId() {
+            if (guestId == null) {
+                return -1L;
+            }
             long result;
             if(guestId == 0) {
                 result = -1;
