@@ -131,7 +131,7 @@ public class DoNetworkManager {
 
         Map<String, String> toMap() {
             final Map<String, String> params = new HashMap<>();
-            params.put("ap", app);
+            params.put("app", app);
             // The same version value is also sent under "appVersion".
             params.put("version", version);
             params.put("appVersion", version);
