@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -60,16 +61,14 @@ public class CategorySpinner extends FrameLayout {
      * the height is left unchanged.
      */
     private void adjustPopupHeight(int itemCount) {
-        if (itemCount > 5) {
-            try {
-                Field fieldPopup = Spinner.class.getDeclaredField("mPopup");
-                fieldPopup.setAccessible(true);
-                ListPopupWindow popupWindow = (ListPopupWindow) fieldPopup.get(spinner);
-                int height = DisplayUtils.getDimensionPixelSize(R.dimen.t32dp);
-                popupWindow.setHeight(height*6);
-            } catch (NoClassDefFoundError | ClassCastException | NoSuchFieldException | IllegalAccessException e) {
-                e.printStackTrace();
-            }
+        try {
+            Field fieldPopup = Spinner.class.getDeclaredField("mPopup");
+            fieldPopup.setAccessible(true);
+            ListPopupWindow popupWindow = (ListPopupWindow) fieldPopup.get(spinner);
+            int height = DisplayUtils.getDimensionPixelSize(R.dimen.t32dp);
+            popupWindow.setHeight(itemCount > 5 ? height*6 : ViewGroup.LayoutParams.WRAP_CONTENT);
+        } catch (NoClassDefFoundError | ClassCastException | NoSuchFieldException | IllegalAccessException e) {
+            e.printStackTrace();
         }
     }
 
@@ -80,6 +79,7 @@ public class CategorySpinner extends FrameLayout {
     public void setItems(String[] items) {
         adjustPopupHeight(items.length);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.layout_category_spinner, items);
+        selectCount = 0;
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
