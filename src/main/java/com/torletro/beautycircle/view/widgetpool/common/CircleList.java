@@ -218,9 +218,9 @@ public class CircleList extends ListView {
                         });
 
                     }
-                    if (activity != null)
-                        activity.hideBusyIndicator();
                 }
+                if (activity != null)
+                    activity.hideBusyIndicator();
             }
 
             @Override
@@ -275,7 +275,7 @@ public class CircleList extends ListView {
                 logger.putString("LastShareInCircleIds", Model.listToJsonArray(ids).toString());
                 return null;
             }
-        }.execute(selectedCircles);
+        }.execute(selectedCircles != null ? new TreeSet<CircleBasic>(selectedCircles) : null);
     }
 
     /**
@@ -407,15 +407,15 @@ public class CircleList extends ListView {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 imageView.setImageLoadingListener(null);
-                                // Clearing the URL makes later binds use the cached placeholder
-                                // instead of retrying the network.
-                                circle.iconUrl = null;
                                 if (DeveloperUtils.isDeveloperMode()) {
                                     Log.e(circle.iconUrl);
                                     circle.iconBmp = createPlaceholderBitmap("!");
                                 } else {
                                     circle.iconBmp = createPlaceholderBitmap(circle.circleName);
                                 }
+                                // Clearing the URL makes later binds use the cached placeholder
+                                // instead of retrying the network.
+                                circle.iconUrl = null;
                                 imageView.setImageBitmap(circle.iconBmp);
                                 return false;
                             }
