@@ -16,6 +16,8 @@ public class NonSwipableViewPager extends ViewPager {
 
         @Override
         public boolean onInterceptTouchEvent(MotionEvent event) {
+            // A new gesture starts with no pending request, as the framework resets its own flag.
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) disallowIntercept = false;
             // While a child has asked for no intercept, the pager neither intercepts nor handles
             // touches.
             if (disallowIntercept) return false;
