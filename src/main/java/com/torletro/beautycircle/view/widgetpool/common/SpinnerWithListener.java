@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public class SpinnerWithListener extends Spinner {
     private Field mListPopupField;
@@ -29,7 +28,7 @@ public class SpinnerWithListener extends Spinner {
 
     private void initReflection() {
         try {
-            Class<?> superClass = Objects.requireNonNull(getClass().getSuperclass());
+            Class<?> superClass = Spinner.class;
             mSuperPopupField = superClass.getDeclaredField("mPopup");
             mSuperPopupField.setAccessible(true);
             mListPopupField = ListPopupWindow.class.getDeclaredField("mPopup");
@@ -55,6 +54,9 @@ public class SpinnerWithListener extends Spinner {
         Object popup;
         PopupWindow.OnDismissListener listener;
         this.setSelected(true);
+        if (mSuperPopupField == null || mListPopupField == null || mListenerField == null) {
+            return true;
+        }
         try {
             popup = mSuperPopupField.get(this);
             listener = (PopupWindow.OnDismissListener) mListenerField.get(mListPopupField.get(popup));
@@ -86,9 +88,9 @@ public class SpinnerWithListener extends Spinner {
         public void onDismiss() {
             if(mWrapped != null) {
                 mWrapped.onDismiss();
-                for (DismissCallback cb : mCbList) {
-                    cb.onDismissed();
-                }
+            }
+            for (DismissCallback cb : mCbList) {
+                cb.onDismissed();
             }
         }
     }
