@@ -1,11 +1,14 @@
 package com.torletro.clrtc.rtc;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 
 /**
@@ -74,7 +77,11 @@ public class RTCAudioManager {
         savedSpeakerphone = audioManager.isSpeakerphoneOn();
         setVoiceCallMode();
         wiredHeadset = audioManager.isWiredHeadsetOn();
-        bluetoothHeadset = audioManager.isBluetoothScoOn();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        bluetoothHeadset = audioManager.isBluetoothScoOn() || (adapter != null
+                && context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
+                && adapter.getProfileConnectionState(BluetoothProfile.HEADSET)
+                == BluetoothProfile.STATE_CONNECTED);
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         context.registerReceiver(receiver, filter);
@@ -90,6 +97,10 @@ public class RTCAudioManager {
         }
         started = false;
         context.unregisterReceiver(receiver);
+        if (device == AudioDevice.BLUETOOTH) {
+            audioManager.setBluetoothScoOn(false);
+            audioManager.stopBluetoothSco();
+        }
         audioManager.setSpeakerphoneOn(savedSpeakerphone);
         audioManager.setMode(savedMode);
         device = AudioDevice.NONE;
@@ -108,6 +119,13 @@ public class RTCAudioManager {
                 : wiredHeadset ? AudioDevice.WIRED_HEADSET : AudioDevice.SPEAKER_PHONE;
         audioManager.setSpeakerphoneOn(next == AudioDevice.SPEAKER_PHONE);
         if (next != device) {
+            if (next == AudioDevice.BLUETOOTH) {
+                audioManager.startBluetoothSco();
+                audioManager.setBluetoothScoOn(true);
+            } else if (device == AudioDevice.BLUETOOTH) {
+                audioManager.setBluetoothScoOn(false);
+                audioManager.stopBluetoothSco();
+            }
             device = next;
             if (listener != null) {
                 listener.setAudioDevice(next);
