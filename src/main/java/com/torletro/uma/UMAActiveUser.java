@@ -54,10 +54,12 @@ final class UMAActiveUser {
         }
 
         private boolean seenSincePeriodStart(Calendar today, long seen) {
-            // Truncates the caller's calendar in place, and returns true only when seen lies
-            // before the period's start.
-            truncate(today);
-            return seen < today.getTimeInMillis();
+            // Truncates the caller's calendar in place (WEEKLY truncates a copy, as its Sunday
+            // may fall in the previous month), and returns true only when seen lies before the
+            // period's start.
+            Calendar c = this == WEEKLY ? (Calendar) today.clone() : today;
+            truncate(c);
+            return seen < c.getTimeInMillis();
         }
 
         abstract void truncate(Calendar c);
@@ -78,7 +80,7 @@ final class UMAActiveUser {
         Calendar today = utcCalendar();
         today.setTimeInMillis(now);
         Set<Period> s = EnumSet.noneOf(Period.class);
-        // The same calendar is truncated period after period, so each one starts from the previous, shorter period's start.
+        // The same calendar is truncated period after period, so each one builds on the truncations before it, except WEEKLY, which works on a copy.
         for (Period period : Period.values()) {
             if (period.seenSincePeriodStart(today, seen)) {
                 s.add(period);
