@@ -105,8 +105,11 @@ public final class UMAUniqueID {
                 return;
             }
             Writer writer = new OutputStreamWriter(new FileOutputStream(mFile), "US-ASCII");
-            writer.write(id);
-            writer.close();
+            try {
+                writer.write(id);
+            } finally {
+                writer.close();
+            }
         }
 
         @Override
@@ -353,6 +356,7 @@ public final class UMAUniqueID {
      * @param context A {@link Context}.
      */
     public static synchronized void reset(Context context) {
+        cachedId = null;
         File external = IoUtils.getExternalFile(".uma-id");
         if (external != null) {
             external.delete();
