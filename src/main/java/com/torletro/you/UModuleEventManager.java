@@ -88,10 +88,10 @@ public class UModuleEventManager {
                 Log.d(TAG, "event="+event.toString());
 
                 // The lock is held during delivery, so addListener and removeListener from other
-                // threads wait. A listener that adds or removes listeners from inside onEvent
-                // would change the list mid-loop and fail.
+                // threads wait. Delivery walks a copy, so a listener that adds or removes listeners
+                // from inside onEvent does not disturb the current loop.
                 synchronized (listeners) {
-                    for (EventListener listener : listeners) {
+                    for (EventListener listener : new ArrayList<>(listeners)) {
                         listener.onEvent(event);
                     }
                 }
