@@ -99,6 +99,7 @@ public class UserSession {
             // Another user's chats, blocked users and followings are fetched from the start.
             SyncDataHelper.resetSyncFlags();
             SearchPeopleFragment.followingsLoaded = false;
+            preferences().edit().remove(KEY_USER_ID).remove(KEY_JID).apply();
         }
         preferences().edit().putString(KEY_TOKEN, token).apply();
         if (wasLoggedIn != isLoggedIn()) {
@@ -112,7 +113,7 @@ public class UserSession {
         }
     }
 
-    /** Signs the user out of the module (the token is cleared); the stored data stays. */
+    /** Signs the user out of the module (the token, user id and chat address are cleared); the other stored data stays. */
     public void logout() {
         setUserId("");
     }
