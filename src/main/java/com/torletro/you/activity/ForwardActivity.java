@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -424,13 +425,22 @@ public class ForwardActivity extends BaseFragmentActivity {
      * fallback. Only non-null items are kept, each marked external.
      */
     private void addExternalImage(Uri uri) {
+        if (uri == null) {
+            return;
+        }
         if (isInAppDataDir(uri)) {
             Log.d(LOG_TAG, "[addExternalImage] skip uri in application data directory");
             return;
         }
-        File cacheFile = new File(FileUtils2.getPath(getApplicationContext(), uri));
+        String path;
+        try {
+            path = FileUtils2.getPath(getApplicationContext(), uri);
+        } catch (Exception e) {
+            path = null;
+        }
+        File cacheFile = path != null ? new File(path) : null;
         ImageItem image = null;
-        if (cacheFile.exists()) {
+        if (cacheFile != null && cacheFile.exists()) {
             image = StringUtils2.createImageItem(getApplicationContext(), cacheFile.getPath());
         }
 
@@ -450,6 +460,9 @@ public class ForwardActivity extends BaseFragmentActivity {
      * item is dropped.
      */
     private void addExternalVideo(Uri uri) {
+        if (uri == null) {
+            return;
+        }
         if (isInAppDataDir(uri)) {
             Log.d(LOG_TAG, "[addExternalVideo] skip uri in application data directory");
             return;
@@ -598,12 +611,12 @@ public class ForwardActivity extends BaseFragmentActivity {
      * set from the main thread and checked twice.
      */
     private class ForwardMessageTask implements Runnable {
-        private List<FutureTask<Group>> futureTasks = new ArrayList<>();
+        private List<FutureTask<Group>> futureTasks = new CopyOnWriteArrayList<>();
         /**
          * In seconds; multiplied by the number of room creation tasks.
          */
         private long timeoutPerGroup = 10;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private List<SearchPeopleData> targets;
         private String text;
 
