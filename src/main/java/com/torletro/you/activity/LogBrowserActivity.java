@@ -145,6 +145,8 @@ public class LogBrowserActivity extends BaseActivity {
                         destPath = ULogUtility.getNotificationExportDir(false);
                     } else if (logType == LogType.DB) {
                         destPath = ULogUtility.getDbExportDir(false);
+                    } else if (logType == LogType.VoiceCall) {
+                        destPath = ULogUtility.getVoiceCallExportDir(false);
                     } else if (logType == LogType.UnreadCnt) {
                         destPath = ULogUtility.getUnreadCntExportDir(false);
                     } else if (logType == LogType.Umodule) {

@@ -106,6 +106,10 @@ public class ULogUtility {
         return exportDir(LogType.DB, clear);
     }
 
+    public static String getVoiceCallExportDir(boolean clear) {
+        return exportDir(LogType.VoiceCall, clear);
+    }
+
     public static String getUnreadCntExportDir(boolean clear) {
         return exportDir(LogType.UnreadCnt, clear);
     }
