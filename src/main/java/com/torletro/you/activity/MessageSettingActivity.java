@@ -231,9 +231,11 @@ public class MessageSettingActivity extends BaseActivity {
            || "group.member.deleted".equals(eventType)
            || "group.member.leaved".equals(eventType)) {
             String groupId = data.get("groupId");
-            // Member events reload the group from the local database only. applyGroup copies just
-            // the display name, so the member list is not reloaded here.
-            new GroupLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, groupId);
+            // Member events for this group reload it from the local database only. applyGroup
+            // copies just the display name, so the member list is not reloaded here.
+            if (group != null && String.valueOf(group.groupId).equals(groupId)) {
+               new GroupLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, groupId);
+            }
          }
          // Every event is reported as handled, including types this screen ignores.
          return true;
@@ -571,7 +573,7 @@ public class MessageSettingActivity extends BaseActivity {
          // The stored name is cut to its first 30 characters before comparing. A 35-character name
          // shown in the editor as its first 30 characters counts as unchanged. An empty editor and
          // any Dual group never count as changed.
-         String groupName = group.displayName.length() > 30 ? group.displayName.substring(0, 30) : group.displayName;
+         String groupName = group.displayName == null ? "" : group.displayName.length() > 30 ? group.displayName.substring(0, 30) : group.displayName;
          String editName = groupNameEdit.getText().toString();
          if (!group.groupType.equals("Dual")
            && !groupName.equals(editName)
@@ -628,9 +630,8 @@ public class MessageSettingActivity extends BaseActivity {
             List<Friend> cachedFriends = DatabaseManager.getProfileDao()
               .getGroupMembers(group.groupId);
             // One cached member without a userId discards the whole cache, and members load from
-            // the server instead. An empty cache passes this check and shows an empty list with no
-            // server request.
-            if (allHaveUserId(cachedFriends)) {
+            // the server instead. An empty cache also loads from the server.
+            if (!cachedFriends.isEmpty() && allHaveUserId(cachedFriends)) {
                return cachedFriends;
             }
             return null;
