@@ -92,6 +92,8 @@ public class ChatroomCreator {
 
     private void uploadImage(final Group group, ImageItem selectedFileInfo) {
         if (selectedFileInfo == null) {
+            dismissProgress();
+            notifySuccess(group);
             return;
         }
         final String jpegPath = selectedFileInfo.getPath();
@@ -111,11 +113,12 @@ public class ChatroomCreator {
             @Override
             public void onStart(UploadMediaHelper uploadMediaHelper) {
                 UploadResultType resultType = uploadMediaHelper.getPhotoStatus();
-                // On upload failure a message is shown and the dialog closed, but the listener
-                // gets neither success nor error.
+                // On upload failure a message is shown, the dialog closed, and the created group
+                // is reported as success.
                 if (resultType.equals(UploadResultType.STEP_1_FAIL)) {
                     showServerError();
                     dismissProgress();
+                    notifySuccess(group);
                 }
             }
 
@@ -129,6 +132,7 @@ public class ChatroomCreator {
                 if (resultType.equals(UploadResultType.STEP_2_SMALL_FAIL)) {
                     showServerError();
                     dismissProgress();
+                    notifySuccess(group);
                 }
             }
 
@@ -147,6 +151,7 @@ public class ChatroomCreator {
                     // Step3 Fail.
                     showServerError();
                     dismissProgress();
+                    notifySuccess(group);
                 }
             }
         });
@@ -202,8 +207,8 @@ public class ChatroomCreator {
             if (newGroup != null) {
                 Log.d(TAG, "[OnCreateChatroomAndSendMessageCallback] Succes create chat group=" + newGroup);
                 ChatListHandler.addChatroom(newGroup.groupId);
-                // With an image set, success is reported only after the upload finishes step 3 and
-                // the group is fetched again. The progress dialog stays up until then.
+                // With an image set, success is reported only after the upload ends; after step 3
+                // the group is fetched again first. The progress dialog stays up until then.
                 if (imagePath != null) {
                     ImageItem selectedFileInfo = StringUtils2.createImageItem(context, imagePath);
                     uploadImage(newGroup, selectedFileInfo);
