@@ -23,7 +23,7 @@ public final class zzxk extends zzew implements zzxj {
         zzey.a(data, iObjectWrapper);
         data.writeString(str);
         zzey.a(data, adConfig);
-        data.writeInt(14300000);
+        data.writeInt(i);
         Parcel reply = a(1, data);
         IBinder strongBinder = reply.readStrongBinder();
         reply.recycle();
