@@ -97,10 +97,10 @@ public class HeartbeatService extends PfSafeJobIntentService {
           .subscribe(HeartbeatService::pingLocationCn, Functions.emptyConsumer());
 
   /**
-   * Holds the jobs that onHandleWork acts on. It is null until first set and is read or replaced
+   * Holds the jobs that onHandleWork acts on. It is empty until first set and is read or replaced
    * only under PfWorkManager.LOCK.
    */
-  static ImmutableList<PfWorkManager.PingJob> pendingWorkItems;
+  static ImmutableList<PfWorkManager.PingJob> pendingWorkItems = ImmutableList.of();
 
   /**
    * Stores a copy, so later changes to the caller's collection do not reach it. A recheck is then
