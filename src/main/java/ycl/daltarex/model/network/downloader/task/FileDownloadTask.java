@@ -103,8 +103,8 @@ public class FileDownloadTask extends DownloadTask<File> {
                             outputStreamBuffered.write(buffer, 0, bytesRead);
                             downloadedBytes += bytesRead;
                             // Progress is a fraction of the content length, e.g. 2048 of 8192
-                            // bytes gives 0.25.
-                            this.publishProgress((float) downloadedBytes / length);
+                            // bytes gives 0.25; 0 while the length is unknown (-1).
+                            this.publishProgress(length > 0 ? (float) downloadedBytes / length : 0);
                             // an empty read also finishes the download
                             if (bytesRead <= 0) {
                                 outputStreamBuffered.flush();
