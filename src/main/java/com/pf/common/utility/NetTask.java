@@ -540,7 +540,9 @@ public class NetTask {
 				connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 				connection.setDoOutput(true);
 				DataOutputStream out = this.closer.register(new DataOutputStream(connection.getOutputStream()));
-				request.writeMultipartBody(new PrintWriter(out), out, boundary);
+				if (!request.writeMultipartBody(new PrintWriter(out), out, boundary)) {
+					throw new IOException("A file part failed to write");
+				}
 			} else {
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.setDoOutput(true);
