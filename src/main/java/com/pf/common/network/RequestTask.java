@@ -19,6 +19,7 @@ import io.reactivex.Single;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -180,7 +181,9 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
 
                 c.setDoOutput(true);
                 wr = new DataOutputStream(c.getOutputStream());
-                url.writeFileParts(wr, boundary);
+                if (!url.writeFileParts(wr, boundary)) {
+                    throw new IOException("A file part failed to write");
+                }
             } else {
                 URL obj = new URL(postUrl);
                 c = (HttpURLConnection) obj.openConnection();
