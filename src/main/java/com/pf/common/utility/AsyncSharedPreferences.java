@@ -15,6 +15,7 @@ import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.futures.FutureUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -325,7 +326,9 @@ public final class AsyncSharedPreferences implements Preferences {
         readLock.lock();
         try {
             if (cleared) {
-                return new HashMap<String, Object>(pendingValues);
+                Map<String, Object> map = new HashMap<String, Object>(pendingValues);
+                map.values().removeAll(Collections.singleton(ABSENT));
+                return map;
             }
             Map<String, Object> map = new HashMap<String, Object>(basePrefs.getAll());
 
