@@ -408,14 +408,14 @@ public final class DatabaseSharedPreferences implements Preferences {
           pendingChanges.clear();
           originalVersion = ++version;
         }
+
+        ListenableFutureTask<Boolean> task = ListenableFutureTask.create(new CommitCallable(clear,
+            edits, originalVersion));
+        executor.execute(task);
+        return task;
       } finally {
         writeLock.unlock();
       }
-
-      ListenableFutureTask<Boolean> task = ListenableFutureTask.create(new CommitCallable(clear,
-          edits, originalVersion));
-      executor.execute(task);
-      return task;
     }
   }
 
