@@ -34,6 +34,8 @@ public class PostGroupActivity extends BaseArcMenuActivity {
             } catch (Exception ex) {
                 // Do nothing
             }
+        } else {
+            listFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
         }
         initArcMenu(savedInstanceState);
     }
