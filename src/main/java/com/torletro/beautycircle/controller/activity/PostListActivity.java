@@ -119,6 +119,8 @@ public class PostListActivity extends BaseArcMenuActivity {
             } catch (Exception ex) {
                 // Do nothing
             }
+        } else {
+            listFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
         }
         initArcMenu(savedInstanceState);
     }
