@@ -23,6 +23,8 @@ public class InviteFriendsActivity extends BaseFbActivity {
             // Set right after commit(), which only schedules the transaction, so the flag is in
             // place before the fragment runs.
             currentFragment.pageShown = true;
+        } else {
+            currentFragment = (InviteFriendFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
         }
 
         initArcMenu(savedInstanceState);
