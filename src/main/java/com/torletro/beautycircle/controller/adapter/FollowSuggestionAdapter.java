@@ -196,8 +196,12 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
                     super.onError(code);
                 }
             }).get();
-        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
+        } catch (CancellationException | PromisedTask.TaskError e) {
             // Cancellation, interruption or a failed request returns a null page.
+            e.printStackTrace();
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
             return null;
         }
