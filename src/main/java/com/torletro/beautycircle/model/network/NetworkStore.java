@@ -244,6 +244,12 @@ public enum NetworkStore implements StoreApi {
                     }
 
                     @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        super.onError(error);
+                        future.setException(error);
+                    }
+
+                    @Override
                     protected Void run(String response) {
                         QueryShoppingCartResponse resp = Model.fromJson(QueryShoppingCartResponse.class, response);
                         future.set(resp);
@@ -272,6 +278,12 @@ public enum NetworkStore implements StoreApi {
             }
         }).then(NetTask.postWithRetry()).then(NetworkService.getExecutor()).
                 then(new PromisedTask<String, Void, Void>() {
+
+                    @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        super.onError(error);
+                        future.setException(error);
+                    }
 
                     @Override
                     protected Void run(String response) {
