@@ -449,7 +449,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 }
 
                 CallingBrandWallFragment2.this.userInfo = userInfo;
-                AccountManager.updateAccount(accountToken, userInfo, false);
+                AccountManager.updateAccountInfo(accountToken, userInfo, false);
                 CallingBrandWallFragment2.this.credit = (userInfo.credit != null) ? (Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin)) : 0;
             }
         });
