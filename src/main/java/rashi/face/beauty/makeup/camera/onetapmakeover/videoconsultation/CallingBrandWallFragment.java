@@ -757,7 +757,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
             protected void onUserInfo(final UserInfo userInfo) {
                 if (null != userInfo) {
                     CallingBrandWallFragment.this.userInfo = userInfo;
-                    AccountManager.updateAccount(token, userInfo, false);
+                    AccountManager.updateAccountInfo(token, userInfo, false);
                     // Credit is only replaced when user info arrives. A null response keeps the
                     // previous value.
                     userCredit = userInfo.credit != null ? Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin) : 0;
