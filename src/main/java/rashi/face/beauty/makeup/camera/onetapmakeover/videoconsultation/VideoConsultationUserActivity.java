@@ -824,7 +824,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     userInfo = result;
                     // The account is updated with the fresh userInfo, so the next onResume reads
                     // the new credit. A null result leaves the old balance on screen.
-                    AccountManager.updateAccount(token, userInfo, false);
+                    AccountManager.updateAccountInfo(token, userInfo, false);
                     creditBalance =
                             (userInfo.credit != null) ? Defaults.orZero(userInfo.credit.credit) + Defaults.orZero(userInfo.credit.timeLimitCoin) : 0;
                     balanceText.setText(String.valueOf(creditBalance));
