@@ -259,7 +259,7 @@ public class CouponExchangeFragment extends PageableListViewFragment {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo != null) {
-                    AccountManager.updateAccount(token, userInfo, false);
+                    AccountManager.updateAccountInfo(token, userInfo, false);
                 }
             }
         });
