@@ -474,8 +474,8 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                 sourceCategory = defaultSource;
             String showTopPanel = uri.getQueryParameter("ShowTopPanel");
             String scrollTo = uri.getQueryParameter("ScrollPosition");
-            TextUtils.isEmpty(uri.getQueryParameter("SourceType"));
-            String sourceType = uri.getQueryParameter("sourceType");
+            boolean noCapitalizedSourceType = TextUtils.isEmpty(uri.getQueryParameter("SourceType"));
+            String sourceType = uri.getQueryParameter(noCapitalizedSourceType ? "sourceType" : "SourceType");
             String sourceId = uri.getQueryParameter("SourceId");
             String referrerCampaign = getIntent().getStringExtra("referrerCampaign");
 
