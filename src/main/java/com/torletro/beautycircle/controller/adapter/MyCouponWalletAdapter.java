@@ -29,7 +29,6 @@ import com.pf.common.PfCommon;
 import com.pf.common.utility.DisplayUtils;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import w.PfImageView;
 import ui.dialogs.AlertDialog;
@@ -199,9 +198,10 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
             ArrayList<CreditEx.ListRedeemLogResponse.RedeemLogGroup> groups = response.groups;
             // Groups are replaced per page, not accumulated.
             groupsById.clear();
-            // Missing groups throw here, and the catch below turns the page into null.
-            for (CreditEx.ListRedeemLogResponse.RedeemLogGroup info : Objects.requireNonNull(groups))
-                groupsById.put(info.groupId, info);
+            // A response without groups still keeps its items; their rows then find no group.
+            if (groups != null)
+                for (CreditEx.ListRedeemLogResponse.RedeemLogGroup info : groups)
+                    groupsById.put(info.groupId, info);
             NetworkCommon.PageResult<CreditEx.ListRedeemLogResponse.RedeemLog> pageResponse = response.toPage();
             if (nextPage == null) { // last page
                 // On the last page the total is the items already held plus this page's results,
