@@ -193,9 +193,9 @@ public class LauncherWalkTest {
                 || list != null && !list.isEmpty() && !place.isEmpty() && !Rect.intersects(place, list)) {
             return;
         }
-        // a list with nothing in it shows nothing
-        boolean control = view.isClickable() && !(view instanceof AdapterView && (((AdapterView<?>) view).getAdapter() == null
-                || ((AdapterView<?>) view).getAdapter().isEmpty()))
+        // a list with nothing in it, or an image (a text post's cover) with no picture, shows nothing
+        boolean control = view.isClickable() && !(view instanceof ImageView) && !(view instanceof AdapterView
+                && (((AdapterView<?>) view).getAdapter() == null || ((AdapterView<?>) view).getAdapter().isEmpty()))
                 || view instanceof TextView && ((TextView) view).getText().toString().matches("(?s).*\\p{L}.*")
                 || view instanceof ImageView && ((ImageView) view).getDrawable() != null;
         if (control && (view.getWidth() == 0 || view.getHeight() == 0)) {
