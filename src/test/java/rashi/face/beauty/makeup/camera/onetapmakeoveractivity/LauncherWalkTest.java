@@ -128,8 +128,8 @@ public class LauncherWalkTest {
             assertEquals("the Camera button opens the camera", CameraActivity.class.getName(), camera.getComponent().getClassName());
             Activity screen = start(camera);
             Intent splash = shadowOf(screen).getNextStartedActivity();
-            if (splash != null) {
-                // the app's first camera goes through the splash, which starts it again
+            if (splash != null && SplashActivity.class.getName().equals(splash.getComponent().getClassName())) {
+                // a camera opened before the app was set up goes through the splash, which starts it again
                 Activity splashScreen = start(splash);
                 settle(splashScreen::isFinishing);
                 screen = start(shadowOf(splashScreen).getNextStartedActivity());
