@@ -182,6 +182,27 @@ public class ChatDialogActivityTest extends SignedInChatTest {
         assertEquals(0, ((ListView) dialog.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
+    /** A user blocked on another device: a photo to their chat is refused like a text, not uploaded and sent. */
+    @Test
+    public void aPhotoToAUserBlockedElsewhereIsRefused() throws Exception {
+        long bea = id("token-bea");
+        startChat("token-bea", me);
+        block(AccountManager.getAccountToken(), bea);
+        Activity dialog = openRequestFrom(bea);
+        waitFor(() -> dialog.findViewById(R.id.u_message_request_container).isShown());
+        dialog.findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> !dialog.findViewById(R.id.u_message_request_container).isShown());
+
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        dialog.findViewById(R.id.u_message_input_plus).performClick();
+        Intent pick = shadowOf(dialog).getNextStartedActivity();
+        shadowOf(dialog).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(dialog.getString(R.string.u_warning_send_refused), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) dialog.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
     /** A user who blocked Ann on their own device: the chat server refuses her text to them, and she is told. */
     @Test
     public void aSendToAUserWhoBlockedTheSenderIsRefused() throws Exception {

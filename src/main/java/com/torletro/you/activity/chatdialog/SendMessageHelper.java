@@ -432,7 +432,7 @@ public class SendMessageHelper implements Serializable {
                 if ((targetFriend != null && targetFriend.isBlocked)
                         || "DECLINED".equals(item.group.status)) {
                     item.errorType = ErrorType.USER_BLOCKED;
-                    return null;
+                    continue;
                 }
                 // The message is stored before any sending, so a blocked target never gets a
                 // stored row.
@@ -447,16 +447,15 @@ public class SendMessageHelper implements Serializable {
             List<SendMessageItem> messageItemsSent = new ArrayList<>();
             List<SendMessageItem> messageItemsWaitSent = new ArrayList<>();
 
-            // Media messages are sorted out before the error check, so a photo or video always
-            // goes to the upload list. Only non-media items are split into failed and sent by
-            // errorType.
+            // Items with an error go to the failed list. The rest are split into media for upload
+            // and non-media for sending.
             for (int i = 0; i < sendMessageObjList.size(); i++) {
                 SendMessageItem msgObjItem = sendMessageObjList.get(i);
 
-                if (ChatMessageUtils.isMediaMessage(msgObjItem.messageObj)) {
-                    messageItemsWaitSent.add(msgObjItem);
-                } else if (ErrorType.NONE != msgObjItem.errorType) {
+                if (ErrorType.NONE != msgObjItem.errorType) {
                     messageItemsFailed.add(msgObjItem);
+                } else if (ChatMessageUtils.isMediaMessage(msgObjItem.messageObj)) {
+                    messageItemsWaitSent.add(msgObjItem);
                 } else {
                     messageItemsSent.add(msgObjItem);
                 }
@@ -628,14 +627,12 @@ public class SendMessageHelper implements Serializable {
                     // that message is skipped.
                     shareMediaRecord = oldMediaRecord.copy(targetGroup.albumId, newVideoId, includeCopyDetails);
                     shareMediaRecord.setCreateTime(new Date(FriendsManager.getServerTime()));
-                    DatabaseManager.getMediaDao().insert(shareMediaRecord);
                 } else if (msgType == MessageObj.MessageType.Photo && copyPhotoMap != null) {
                     long oldPhotoId = NumberUtils.toLong(forwardMsg.getContentValue("mediaId"), -1);
                     long newPhotoId = copyPhotoMap.getLong(String.valueOf(oldPhotoId));
                     MediaRecord oldMediaRecord = DatabaseManager.getMediaDao().getMedia(oldPhotoId);
                     shareMediaRecord = oldMediaRecord.copy(targetGroup.albumId, newPhotoId, includeCopyDetails);
                     shareMediaRecord.setCreateTime(new Date(FriendsManager.getServerTime()));
-                    DatabaseManager.getMediaDao().insert(shareMediaRecord);
                 }
 
                 // Copy the local media file to the path of the copied media
@@ -659,6 +656,7 @@ public class SendMessageHelper implements Serializable {
                             }
                         }
                     }
+                    DatabaseManager.getMediaDao().insert(shareMediaRecord);
                 }
 
                 String shareContent = null;
@@ -681,8 +679,8 @@ public class SendMessageHelper implements Serializable {
                                 String.valueOf(shareMediaRecord.getMediaId()),
                                 forwardMsg.getContentValue("duration"),
                                 forwardMsg.getContentValue("videoThumbPath"),
-                                forwardMsg.getContentValue("displayName"),
                                 null,
+                                forwardMsg.getContentValue("displayName"),
                                 null,
                                 null,
                                 null);
@@ -695,8 +693,13 @@ public class SendMessageHelper implements Serializable {
                     }
                 }
 
+                if (shareMsgType == MessageObj.MessageType.None) {
+                    continue;
+                }
                 MessageObj shareMessageObj = createCopiedMessage(targetGroup, shareMsgType, shareContent);
-                sharedMessageObjs.add(shareMessageObj);
+                if (shareMessageObj != null) {
+                    sharedMessageObjs.add(shareMessageObj);
+                }
 
             } catch (Exception e) {
                 Log.d(TAG, "[handleMultipleMessageCopy]");
