@@ -297,6 +297,9 @@ public class ChatListAdapter extends BaseGroupAdapter {
                 rightImage.setVisibility(View.GONE);
                 rightImageMask.setVisibility(View.GONE);
             }
+        } else {
+            rightImage.setVisibility(View.GONE);
+            rightImageMask.setVisibility(View.GONE);
         }
 
     }
