@@ -730,8 +730,9 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence query) {
             FilterResults result = new FilterResults();
-            if (this.query != null) {
-                String lowerCase = this.query.toString().toLowerCase(Locale.US);
+            CharSequence searched = this.query;
+            if (searched != null) {
+                String lowerCase = searched.toString().toLowerCase(Locale.US);
 
                 List<SearchPeopleData> filtered = null;
                 // A query shorter than MIN_QUERY_LENGTH leaves values null. Because startSearch
@@ -739,15 +740,17 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
                 // empties the results.
                 if (hasValidQuery() && hasMorePages) {
                     filtered = searchPage(lowerCase, pageOffset);
-                    // The offset advances by the full page size, before excluded persons and the
-                    // current user are removed, so it counts rows the server returned rather than
-                    // rows shown. With 20 returned and 2 removed, the next page still starts 20
-                    // further on.
-                    pageOffset += filtered.size();
-                    // A full page means more may follow; a short page ends paging. For example, 20
-                    // rows keep paging on, while 13 rows stop it until startSearch resets the
-                    // flag.
-                    hasMorePages = (filtered.size() == PAGE_SIZE);
+                    if (searched == this.query) {
+                        // The offset advances by the full page size, before excluded persons and the
+                        // current user are removed, so it counts rows the server returned rather than
+                        // rows shown. With 20 returned and 2 removed, the next page still starts 20
+                        // further on.
+                        pageOffset += filtered.size();
+                        // A full page means more may follow; a short page ends paging. For example, 20
+                        // rows keep paging on, while 13 rows stop it until startSearch resets the
+                        // flag.
+                        hasMorePages = (filtered.size() == PAGE_SIZE);
+                    }
 
                     removeExcluded(filtered);
                     removeSelf(filtered);
