@@ -41,7 +41,7 @@ public class BroadcastManager {
                 manager.setListener(new BroadcastMessageManager.Listener() {
                     @Override
                     public void onBroadcastChanged() {
-                        synchronized (this) {
+                        synchronized (BroadcastManager.this) {
                             manager = null;
                         }
                         notifyBroadcastChanged();
@@ -74,17 +74,19 @@ public class BroadcastManager {
     }
 
     public void removeListener(BroadcastManager.Listener listener) {
-        listeners.remove(listener);
+        synchronized (this) {
+            listeners.remove(listener);
+        }
     }
 
     public synchronized void notifyBroadcastChanged() {
-        for (Listener listener:listeners) {
+        for (Listener listener:new ArrayList<>(listeners)) {
             listener.onBroadcastChanged();
         }
     }
 
     public synchronized void notifyGroupChanged(Group group) {
-        for (Listener listener:listeners) {
+        for (Listener listener:new ArrayList<>(listeners)) {
             listener.onGroupChanged(group);
         }
     }
