@@ -319,7 +319,8 @@ public class BroadcastMessageManager {
         } else if (UserSession.getInstance().getCursor() != null) {
             return UserSession.getInstance().getCursor().equals(loadCursor());
         } else {
-            return loadCursor().equals(UserSession.getInstance().getCursor());
+            String storedCursor = loadCursor();
+            return storedCursor != null && storedCursor.equals(UserSession.getInstance().getCursor());
         }
     }
 
@@ -416,7 +417,9 @@ public class BroadcastMessageManager {
                 Log.d(getTag(), "[BroadcastMessageSyncTask] tmp messageList is null or empty.");
             } else {
                 List<Message> messageList = MessageParser.parseMessages(messages, "(BROADCAST)");
-                applyGroupJid(messageList, group);
+                if (group != null) {
+                    applyGroupJid(messageList, group);
+                }
                 Log.d(getTag(), "[BroadcastMessageSyncTask] tmp messageList size=" + messageList.size());
 
                 ChatManager.getInstance().saveMessages(messageList, "(BROADCAST)", false);
