@@ -18,6 +18,12 @@ public class AdvancedMessage extends Stanza {
 	public String getTtl() {
 		return ttl;
 	}
+	public void setScheduled(String scheduled) {
+		this.scheduled = scheduled;
+	}
+	public void setTtl(String ttl) {
+		this.ttl = ttl;
+	}
 
 	@Override
 	protected String addCommonAttributes(XmlStringBuilder xml, String enclosingNamespace) {
