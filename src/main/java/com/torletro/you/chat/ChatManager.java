@@ -272,7 +272,12 @@ public class ChatManager {
                     listener.onStreamMgmt(answer);
                 }
             }, new StanzaExtensionFilter(StreamMgmt.ELEMENT, StreamMgmt.NAMESPACE));
-            next.connect().login();
+            try {
+                next.connect().login();
+            } catch (Exception e) {
+                next.disconnect();
+                throw e;
+            }
             connection = next;
             return "Connected to " + server;
         } catch (Exception e) {
