@@ -152,7 +152,7 @@ public class ExtensionProviderUtils {
 		@Override
 		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			XmlExtensionElement extension = new XmlExtensionElement("textReply", "urn:xmpp:textreply:0");
-			extension.setValue("sourceId ", parser.getAttributeValue(null, "sourceId "));
+			extension.setValue("sourceId", parser.getAttributeValue(null, "sourceId"));
 			extension.setValue("sourceSender", parser.getAttributeValue(null, "sourceSender"));
 
 			// Any parse error is printed, and the extension is still returned without content.
@@ -199,7 +199,7 @@ public class ExtensionProviderUtils {
 		@Override
 		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			XmlExtensionElement extension = new XmlExtensionElement("postReply", "urn:xmpp:postreply:0");
-			extension.setValue("sourceId ", parser.getAttributeValue(null, "sourceId "));
+			extension.setValue("sourceId", parser.getAttributeValue(null, "sourceId"));
 			extension.setValue("sourceSender", parser.getAttributeValue(null, "sourceSender"));
 
 			// Any parse error is printed, and the extension is returned without content.
