@@ -91,9 +91,11 @@ public class WaitAckThread extends Thread {
         // Wait until every sent message is acked or the timeout runs out
         synchronized (this) {
             try {
-                // Timeout grows with the number of messages, 10000 ms each: 3 ids give 30 s. An
-                // empty id list gives wait(0), which waits with no timeout until notified.
-                wait(ackTimeoutMillis * sentIds.size());
+                // Timeout grows with the number of messages, 10000 ms each: 3 ids give 30 s. If
+                // every id is already acked (or the id list is empty), no wait is needed.
+                if (!allAcked()) {
+                    wait(ackTimeoutMillis * sentIds.size());
+                }
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
             }
