@@ -320,6 +320,17 @@ public class SyncDataHelper {
             @Override
             public void onError(String errorMsg) {
                 Log.d(TAG, "[ListBlockUserCallback] onError");
+                // The stored members are kept; the group is shown as stored and its members are
+                // fetched again on the next sync().
+                groupListSynced = false;
+                (new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        Group stored = DatabaseManager.getGroupDao().getGroup(String.valueOf(group.groupId));
+                        ChatListHandler.updateGroupInfo(stored != null ? stored : group, true);
+                        return null;
+                    }
+                }).executeOnExecutor(singleExecutor, new Void[0]);
             }
 
         }
