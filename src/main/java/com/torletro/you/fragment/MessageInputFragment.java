@@ -116,6 +116,10 @@ public class MessageInputFragment extends Fragment {
 
             @Override
             public void onError() {
+                if (stickerClient != null) {
+                    stickerClient.release();
+                    stickerClient = null;
+                }
             }
         });
     }
