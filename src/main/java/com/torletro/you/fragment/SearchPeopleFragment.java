@@ -82,7 +82,9 @@ public class SearchPeopleFragment extends Fragment {
         super.onDetach();
         // Fields are nulled so that a second detach does nothing.
         if (friendManager != null) {
-            friendManager.release();
+            // A running load task keeps using the manager and releases it once it ends.
+            if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
+                friendManager.release();
             friendManager = null;
         }
         if (loadTask != null) {
@@ -373,9 +375,16 @@ public class SearchPeopleFragment extends Fragment {
 
     private class InitListDataTask extends AsyncTask<Void, Void, SearchPeopleConfig> {
 
+        private final FriendsManager client = friendManager;
+
         @Override
         protected SearchPeopleConfig doInBackground(Void... params) {
             return buildListData(params);
+        }
+
+        @Override
+        protected void onCancelled(SearchPeopleConfig result) {
+            client.release();
         }
 
         @Override
@@ -389,7 +398,7 @@ public class SearchPeopleFragment extends Fragment {
          */
         protected SearchPeopleConfig buildListData(Void... params) {
             SearchPeopleConfig.Builder builder = new SearchPeopleConfig.Builder();
-            builder.setClient(friendManager);
+            builder.setClient(client);
             if (!contactListDisabled)
                 addRecentChats(builder);
             builder.addFollowing(buildFollowingList());
@@ -419,7 +428,7 @@ public class SearchPeopleFragment extends Fragment {
             // through friendManager.
             if (groupIds.size() != recentFriends.size()) {
                 List<Long> missingFriendIds = findMissingIds(groupIds, recentFriends);
-                recentFriends.addAll(friendManager.queryFriends(missingFriendIds));
+                recentFriends.addAll(client.queryFriends(missingFriendIds));
             }
             if (hideBlockedUsers)
                 removeHiddenFriends(recentFriends);
