@@ -275,6 +275,7 @@ public class SelectPeopleFragment extends Fragment {
         super.onDetach();
         friendsManager.release();
         friendsManager = null;
+        searchTimer.cancel();
         searchTimer = null;
 
         // Unhooks the view listeners so later view callbacks no longer reach this fragment.
