@@ -257,7 +257,7 @@ public class FriendsManager {
             String[] answer = manager.call("sticker", "fetchUserPacks", params, true);
             manager.release();
             boolean done = "200".equals(answer[0])
-                    && "OK".equals(JsonParser.parseString(answer[1]).getAsJsonObject().get("status").getAsString());
+                    && statusOk(answer[1]);
             if (done) {
                 UserSession.getInstance().setUserPackReady(true);
             }
@@ -313,7 +313,7 @@ public class FriendsManager {
             params.add(new RequestParam("userId", String.valueOf(userId)));
         }
         String[] answer = call("group", "createGroup", params, true);
-        if (!"200".equals(answer[0])) {
+        if (!"200".equals(answer[0]) || !statusOk(answer[1])) {
             return null;
         }
         JsonObject body = JsonParser.parseString(answer[1]).getAsJsonObject();
@@ -331,7 +331,7 @@ public class FriendsManager {
         List<RequestParam> params = new ArrayList<>();
         params.add(new RequestParam("token", UserSession.getInstance().getToken()));
         String[] answer = call("user", "userInfo", params, false);
-        if (!"200".equals(answer[0])) {
+        if (!"200".equals(answer[0]) || !statusOk(answer[1])) {
             return null;
         }
         JsonObject body = JsonParser.parseString(answer[1]).getAsJsonObject();
@@ -344,6 +344,16 @@ public class FriendsManager {
     /** Deletes the media the module sent and received (its media folder's files). */
     public static void clearFiles() {
         FileUtils2.deleteContents(new File(StringUtils2.getMediaFolder(Globals.getAppContext())));
+    }
+
+    private static boolean statusOk(String body) {
+        try {
+            JsonElement status = JsonParser.parseString(body).getAsJsonObject().get("status");
+            return status != null && "OK".equals(status.getAsString());
+        } catch (RuntimeException e) {
+            Log.w(TAG, "[statusOk] " + body, e);
+            return false;
+        }
     }
 
     private static List<Friend> friends(String[] answer) {
