@@ -129,7 +129,7 @@ public class UploadMediaHelper {
     }
 
     private final static String TAG = "UploadMediaHelperV2";
-    private static int maxRetries = 2;
+    private int maxRetries = 2;
     /**
      * At most two upload tasks run at the same time. Any further tasks queue until a thread is
      * free.
@@ -563,7 +563,8 @@ public class UploadMediaHelper {
     }
 
     /**
-     * Restores fields from resultUrl. Each key is applied only if present and non-null;
+     * Restores fields from resultUrl. Each key is applied only if present, non-null and, for
+     * saved objects and timeouts, not empty;
      * otherwise the field keeps its current value. Returns true only when the whole context
      * parsed. A JSONException part way through leaves the fields read before it already changed.
      */
@@ -587,7 +588,7 @@ public class UploadMediaHelper {
                         albumId = jsonObject.getString("albumId");
                     // The image path is taken from the restored item rather than stored
                     // separately.
-                    if (!jsonObject.isNull("imageItem")) {
+                    if (hasSavedValue(jsonObject, "imageItem")) {
                         imageItem = new ImageItem(new JSONObject(jsonObject.getString("imageItem")));
                         bigImagePath = imageItem.getPath();
                     }
@@ -613,7 +614,7 @@ public class UploadMediaHelper {
                         videoThumbPath = jsonObject.getString("thumbnailURL");
                     if (!jsonObject.isNull("originalURL"))
                         bigImagePath2 = jsonObject.getString("originalURL");
-                    if (!jsonObject.isNull("photoTimeout")) {
+                    if (hasSavedValue(jsonObject, "photoTimeout")) {
                         photoTimeout = new Date(jsonObject.getLong("photoTimeout"));
                     }
                     if (!jsonObject.isNull("photoCompleteURL")) {
@@ -622,7 +623,7 @@ public class UploadMediaHelper {
                     if (!jsonObject.isNull("voiceUploadURL")) {
                         voicePath = jsonObject.getString("voiceUploadURL");
                     }
-                    if (!jsonObject.isNull("voiceTimeout")) {
+                    if (hasSavedValue(jsonObject, "voiceTimeout")) {
                         voiceTimeout = new Date(jsonObject.getLong("voiceTimeout"));
                     }
                     if (!jsonObject.isNull("voiceCompleteURL")) {
@@ -630,7 +631,7 @@ public class UploadMediaHelper {
                     }
                     // The small and big image URLs are taken from the thumbnail and original of
                     // the restored photo record, when those are present.
-                    if (!jsonObject.isNull("photoMediaObj")) {
+                    if (hasSavedValue(jsonObject, "photoMediaObj")) {
                         database = new MediaRecord(new JSONObject(jsonObject.getString("photoMediaObj")));
                         if (database.getThumbnail() != null) {
                             smallImageUrl = database.getThumbnail().url;
@@ -639,7 +640,7 @@ public class UploadMediaHelper {
                             bigImageUrl = database.getOriginal().url;
                         }
                     }
-                    if (!jsonObject.isNull("voiceMediaObj")) {
+                    if (hasSavedValue(jsonObject, "voiceMediaObj")) {
                         bigImageRecord = new MediaRecord(new JSONObject(jsonObject.getString("voiceMediaObj")));
                         // The voice upload id is taken from the original URL of the voice record.
                         if (bigImageRecord.getOriginal() != null) {
@@ -658,11 +659,11 @@ public class UploadMediaHelper {
                         // context.
                         message = DatabaseManager.getMessageDao().getMessage(messageId);
                     }
-                    if (!jsonObject.isNull("smallUploadMedia"))
+                    if (hasSavedValue(jsonObject, "smallUploadMedia"))
                         originalImage = new UploadUtils.UploadItemInfo(new JSONObject(jsonObject.getString("smallUploadMedia")));
-                    if (!jsonObject.isNull("bigUploadMedia"))
+                    if (hasSavedValue(jsonObject, "bigUploadMedia"))
                         thumbnailInfo = new UploadUtils.UploadItemInfo(new JSONObject(jsonObject.getString("bigUploadMedia")));
-                    if (!jsonObject.isNull("voiceUploadMedia"))
+                    if (hasSavedValue(jsonObject, "voiceUploadMedia"))
                         voiceInfo = new UploadUtils.UploadItemInfo(new JSONObject(jsonObject.getString("voiceUploadMedia")));
                     if (!jsonObject.isNull("chatId"))
                         chatId = jsonObject.getString("chatId");
@@ -671,7 +672,7 @@ public class UploadMediaHelper {
                     if (!jsonObject.isNull("hasVideo"))
                         hasVideo = jsonObject.getBoolean("hasVideo");
 
-                    if (!jsonObject.isNull("videoItem")){
+                    if (hasSavedValue(jsonObject, "videoItem")){
                         videoItem = new VideoItem(new JSONObject(jsonObject.getString("videoItem")));
                         photoId = videoItem.getVideoPath();
                     }
@@ -679,20 +680,20 @@ public class UploadMediaHelper {
                         videoAlbumId = jsonObject.getString("videoAlbumId");
                     if (!jsonObject.isNull("videoDuration"))
                         videoDuration = jsonObject.getString("videoDuration");
-                    if (!jsonObject.isNull("videoTimeout")) {
+                    if (hasSavedValue(jsonObject, "videoTimeout")) {
                         videoTimeout = new Date(jsonObject.getLong("videoTimeout"));
                     }
                     if (!jsonObject.isNull("videoCompleteURL")) {
                         bigImagePath3 = jsonObject.getString("videoCompleteURL");
                     }
-                    if (!jsonObject.isNull("videoMediaObj")) {
+                    if (hasSavedValue(jsonObject, "videoMediaObj")) {
                         videoRecord = new MediaRecord(new JSONObject(jsonObject.getString("videoMediaObj")));
                         if (videoRecord.getOriginal() != null)
                             videoUrl = videoRecord.getOriginal().url;
                     }
                     if (!jsonObject.isNull("videoStatus"))
                         videoResult = UploadUtils.UploadResultType.values()[jsonObject.getInt("videoStatus")];
-                    if (!jsonObject.isNull("videoUploadInfo")) {
+                    if (hasSavedValue(jsonObject, "videoUploadInfo")) {
                         // The old video upload info is released before it is replaced.
                         if (externalCallback != null) {
                             externalCallback.release();
@@ -705,7 +706,7 @@ public class UploadMediaHelper {
                     //Doodle
                     if (!jsonObject.isNull("hasDoodle"))
                         hasDoodle = jsonObject.getBoolean("hasDoodle");
-                    if (!jsonObject.isNull("doodleItem"))
+                    if (hasSavedValue(jsonObject, "doodleItem"))
                         doodleItem = new MediaDescriptor(new JSONObject(jsonObject.getString("doodleItem")));
 
                     // Location Snap
@@ -725,6 +726,11 @@ public class UploadMediaHelper {
         }
 
         return bRet;
+    }
+
+    // An absent object or timeout is saved as an empty string, so it counts as absent like null.
+    private static boolean hasSavedValue(JSONObject object, String key) {
+        return !object.isNull(key) && !"".equals(object.optString(key));
     }
 
     public void setCallback(UploadListener listener) {
@@ -1279,10 +1285,8 @@ public class UploadMediaHelper {
                         // checks bigImageNotified before waiting on messageLock then cannot miss a
                         // notify sent earlier.
                         synchronized (messageLock) {
-                            if (photoStatus == UploadResultType.STEP_2_SUCCESS) {
-                                bigImageNotified = true;
-                                messageLock.notify();
-                            }
+                            bigImageNotified = true;
+                            messageLock.notify();
                         }
                         UploadUtils.log("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== end");
                     } else if (photoStatus != UploadResultType.STEP_3_SUCCESS) {
@@ -1408,9 +1412,9 @@ public class UploadMediaHelper {
         if (checkToAbort()) return;
 
         String wM_token = UserSession.getInstance().getToken();
-        // mainFilePath must be non-null, because File throws NullPointerException on null. Only
-        // the last path segment is sent as mediaName.
-        String newMediaName = (new File(mainFilePath)).getName();
+        // The name comes from the voice file at coverPath, which exists whenever hasVoice is set.
+        // Only the last path segment is sent as mediaName.
+        String newMediaName = (new File(coverPath)).getName();
 
         List<RequestParam> listUploadMediaParams = new ArrayList<RequestParam>();
         listUploadMediaParams.add(new RequestParam("token", wM_token));
@@ -1418,6 +1422,7 @@ public class UploadMediaHelper {
         listUploadMediaParams.add(new RequestParam("mediaType", "Audio"));
         listUploadMediaParams.add(new RequestParam("mediaName", newMediaName));
 
+        final boolean[] responded = {false};
         UploadUtils.log("Upload Performance", "P3 SendRequest(voice) ==== start ");
         boolean isRequestParsable = friendsClient.sendRequest("media", "uploadMedia", listUploadMediaParams, new FriendsManager.FormResponseListener() {
             @Override
@@ -1450,6 +1455,7 @@ public class UploadMediaHelper {
                 // Wakes the thread blocked in friendsClient.wait() below, on every outcome
                 // including a null or non-200 status.
                 synchronized (friendsClient) {
+                    responded[0] = true;
                     friendsClient.notify();
                 }
                 UploadUtils.log("Upload Performance", "P3 SendRequest(voice) ==== end ");
@@ -1458,9 +1464,10 @@ public class UploadMediaHelper {
 
         try {
             synchronized (friendsClient) {
-                // Waits only when sendRequest returned true. Otherwise the method goes on at once,
-                // and voiceResult keeps whatever the callback set, or STEP_1_FAIL.
-                if (isRequestParsable) {
+                // Waits only when sendRequest returned true and no response has come yet.
+                // Otherwise the method goes on at once, and voiceResult keeps whatever the
+                // callback set, or STEP_1_FAIL.
+                while (isRequestParsable && !responded[0]) {
                     friendsClient.wait();
                 }
             }
@@ -1519,6 +1526,7 @@ public class UploadMediaHelper {
         // externalCallback is read only after the gate above, so it must be set before the preparation
         // permit appears. If it is still null here, a NullPointerException is thrown.
         listUploadMediaParams.add(new RequestParam("partAmount", String.valueOf(externalCallback.partCount)));
+        final boolean[] responded = {false};
         UploadUtils.log("Upload Performance", "P3 SendRequest(video) ==== start ");
         boolean isRequestParsable = friendsClient.sendRequest("media", "uploadMedia", listUploadMediaParams, new FriendsManager.FormResponseListener() {
 
@@ -1567,6 +1575,7 @@ public class UploadMediaHelper {
                 }
 
                 synchronized (friendsClient) {
+                    responded[0] = true;
                     friendsClient.notify();
                 }
                 UploadUtils.log("Upload Performance", "P3 SendRequest(voice) ==== end ");
@@ -1575,7 +1584,7 @@ public class UploadMediaHelper {
 
         try {
             synchronized (friendsClient) {
-                if (isRequestParsable) {
+                while (isRequestParsable && !responded[0]) {
                     friendsClient.wait();
                 }
             }
@@ -1726,6 +1735,7 @@ public class UploadMediaHelper {
 						
 		photoStatus = UploadUtils.UploadResultType.STEP_1_FAIL;
 						
+		final boolean[] responded = {false};
 		UploadUtils.log("Upload Performance", "P3 SendRequest(photo) ==== start "); 
 		boolean isInWaitingQueue = friendsClient.sendRequest("media", "uploadMedia", p, new FriendsManager.FormResponseListener() {
 								    
@@ -1791,6 +1801,7 @@ public class UploadMediaHelper {
 		        // parse, so a caller waiting below is always woken.
 		        synchronized (friendsClient) 
 		        {
+		            responded[0] = true;
 		            friendsClient.notify();
 		        }
 	                                   
@@ -1805,7 +1816,7 @@ public class UploadMediaHelper {
             // monitor.
             synchronized (friendsClient) 
             {
-                if(isInWaitingQueue)
+                while(isInWaitingQueue && !responded[0])
                 {
                     friendsClient.wait(); 
                 }
@@ -1821,9 +1832,8 @@ public class UploadMediaHelper {
 				
 		UploadUtils.log("Upload Performance", "P1.1 UploadMediaHelper.uploadPhoto_step1(); ======== end");
 		
-		// The method returns STEP_1_SUCCESS whenever it gets this far. The real outcome of the
-		// response is kept in photoStatus.
-		return UploadUtils.UploadResultType.STEP_1_SUCCESS;		
+		// The method returns the outcome of the response, which is also kept in photoStatus.
+		return photoStatus;
 	}
 
 	/**
@@ -2313,8 +2323,10 @@ public class UploadMediaHelper {
                         
 	                    Log.d("UploadMediaHelperQueue", "[uploadBig_complete] message sent");
 	                    
-	                    photoStatus = UploadUtils.UploadResultType.STEP_3_SUCCESS;
-	                    failReason = FailReason.FAIL_NONE;
+	                    if (photoStatus == UploadUtils.UploadResultType.STEP_2_SUCCESS) {
+	                        photoStatus = UploadUtils.UploadResultType.STEP_3_SUCCESS;
+	                        failReason = FailReason.FAIL_NONE;
+	                    }
 	                    
 	                    Log.d("UploadMediaHelperQueue", "[uploadBig_complete] end, mPhotoStatus = " + photoStatus);
 	                } 
@@ -2327,8 +2339,10 @@ public class UploadMediaHelper {
 	            {
 	                Log.d("UploadMediaHelperQueue", "[uploadBig_complete] message sent before big img complete");
 	                
-	                photoStatus = UploadUtils.UploadResultType.STEP_3_SUCCESS;
-                    failReason = FailReason.FAIL_NONE;
+	                if (photoStatus == UploadUtils.UploadResultType.STEP_2_SUCCESS) {
+	                    photoStatus = UploadUtils.UploadResultType.STEP_3_SUCCESS;
+	                    failReason = FailReason.FAIL_NONE;
+	                }
 	            }
 	        }    		
         }
@@ -2410,6 +2424,7 @@ public class UploadMediaHelper {
         listRP.add(new RequestParam("thumbnail", voiceImageUrl));
         listRP.add(new RequestParam("original", voiceBigImageUrl));
         UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
+        final boolean[] responded = {false};
         friendsClient.postForm(serverUrl, listRP, new FriendsManager.FormResponseListener() {
             @Override
             public void onResponse(String originalUrl, String thumbnailUrl,
@@ -2443,6 +2458,7 @@ public class UploadMediaHelper {
                 // This wakes the caller waiting in completeVoiceUpload. It runs on success and
                 // failure alike.
                 synchronized (friendsClient) {
+                    responded[0] = true;
                     friendsClient.notify();
                 }
                 UploadUtils.log("Upload Performance", "P3 completeUploadMedia(); ==== end ");
@@ -2454,7 +2470,9 @@ public class UploadMediaHelper {
         // never returns.
         try {
             synchronized (friendsClient) {
-                friendsClient.wait();
+                while (!responded[0]) {
+                    friendsClient.wait();
+                }
             }
         } catch (InterruptedException e1) {
             e1.printStackTrace();
@@ -2487,6 +2505,7 @@ public class UploadMediaHelper {
             listRP.add(new RequestParam("transcode", "1"));
         }
         UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
+        final boolean[] responded = {false};
         friendsClient.postForm(bigImagePath3, listRP, new FriendsManager.FormResponseListener() {
             @Override
             public void onResponse(String originalUrl, String thumbnailUrl,
@@ -2512,6 +2531,7 @@ public class UploadMediaHelper {
                     }
                 }
                 synchronized (friendsClient) {
+                    responded[0] = true;
                     friendsClient.notify();
                 }
                 UploadUtils.log("Upload Performance", "P3 completeUploadMedia(); ==== end ");
@@ -2520,7 +2540,9 @@ public class UploadMediaHelper {
 
         try {
             synchronized (friendsClient) {
-                friendsClient.wait();
+                while (!responded[0]) {
+                    friendsClient.wait();
+                }
             }
         } catch (InterruptedException e1) {
             e1.printStackTrace();
@@ -2569,6 +2591,7 @@ public class UploadMediaHelper {
         if(strMediaId != null)
             listRP.add(new RequestParam("mediaNotes", strMediaId));
         UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
+        final boolean[] responded = {false};
         friendsClient.postForm(photoComplete, listRP, new FriendsManager.FormResponseListener() {
             @Override
             public void onResponse(String originalUrl, String thumbnailUrl,
@@ -2594,6 +2617,7 @@ public class UploadMediaHelper {
                     }
                 }
                 synchronized (friendsClient) {
+                    responded[0] = true;
                     friendsClient.notify();
                 }
                 UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== end ");
@@ -2602,7 +2626,9 @@ public class UploadMediaHelper {
 
         try {
             synchronized (friendsClient) {
-                friendsClient.wait();
+                while (!responded[0]) {
+                    friendsClient.wait();
+                }
             }
         } catch(InterruptedException e1) {
             e1.printStackTrace();
@@ -2660,6 +2686,7 @@ public class UploadMediaHelper {
                 return;
             }
             UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
+            final boolean[] responded = {false};
             friendsClient.postForm(photoComplete, listRP, new FriendsManager.FormResponseListener() {
                 @Override
                 public void onResponse(String originalUrl, String thumbnailUrl,
@@ -2682,6 +2709,7 @@ public class UploadMediaHelper {
                     failReason = parsed ? FailReason.FAIL_NONE : FailReason.FAIL_BIG_COMPLETE;
                     photoStatus = parsed ? UploadUtils.UploadResultType.STEP_3_SUCCESS : UploadUtils.UploadResultType.STEP_3_BIG_FAIL;
                     synchronized (friendsClient) {
+                        responded[0] = true;
                         friendsClient.notify();
                     }
                     UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== end ");
@@ -2690,7 +2718,9 @@ public class UploadMediaHelper {
 
             try {
                 synchronized (friendsClient) {
-                    friendsClient.wait();
+                    while (!responded[0]) {
+                        friendsClient.wait();
+                    }
                 }
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
@@ -3979,6 +4009,7 @@ public class UploadMediaHelper {
 
             // Starts as a non-200 value so that failing to read the real code counts as failure.
             int responseCode = 400; //HttpURLConnection.HTTP_BAD_REQUEST
+            FileInputStream inputStream = null;
             try {
                 UploadUtils.log("Upload Performance", "U.2 upload data ======== start");
                 // In-memory data goes out in 10 KiB slices. For 25 KiB, progress reports 40, 80,
@@ -4006,7 +4037,6 @@ public class UploadMediaHelper {
                         publishProgress(new Integer[]{(int)(offset*100L/sizeLimit)});
                     }
                 } else {
-                    FileInputStream inputStream = null;
                     long offset = 0;
                     int buffSize = 10 * 1024;
                     // In the file branch, this.offset is the number of bytes to send from the
@@ -4067,6 +4097,13 @@ public class UploadMediaHelper {
                 UploadUtils.logError("UploadMediaHelperV2", "[do_upload] Exception =", e.getMessage());
             } finally {
                 UploadUtils.log("UploadMediaHelperV2", "[do_upload] ======== finally");
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // The body stream is closed before getResponseCode(), so the request is complete
                 // when the response is read. This happens even when writing failed.
                 try {
@@ -4174,7 +4211,8 @@ public class UploadMediaHelper {
                 boolean success = false;
                 UploadUtils.log("Upload Performance", "U.2 upload data thread ======== start");
 
-                // These early returns leave finished and success unset on the chunk.
+                // A null chunk returns at once. A failed connection marks the chunk finished and
+                // unsuccessful before returning.
                 if (chunk == null) {
                     return;
                 }
@@ -4182,12 +4220,15 @@ public class UploadMediaHelper {
                 boolean build = buildSinglePartConnection(MediaType.VIDEO, chunk.index);
                 if (chunk.outputStream == null || !build) {
                     UploadUtils.log("Upload Performance", "Error!! buildSinglePartConnection failed");
+                    chunk.success = false;
+                    chunk.finished = true;
                     return;
                 }
+                FileInputStream inputStream = null;
                 try {
                     UploadUtils.log("Upload Performance", "U.2 upload data thread ======== start uploading");
                     // upload file
-                    FileInputStream inputStream = new FileInputStream(filePath);
+                    inputStream = new FileInputStream(filePath);
                     // Moves the file to this chunk's start so that only its own byte range is
                     // read.
                     inputStream.skip(chunk.offset);
@@ -4253,6 +4294,13 @@ public class UploadMediaHelper {
                 finally {
 
                     UploadUtils.log("Upload Performance", "U.2 upload data ======== finally: task(" + chunk.index + ")");
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                     try {
                         // The body stream is closed before getResponseCode so that the request is
