@@ -26,6 +26,9 @@ public class StickerPackManager {
     private List<StickerPackRef> userPacks;
     private List<StickerPackObj> packs;
     private StickerPackListener listener;
+    private boolean queryRunning;
+    private boolean queryPending;
+    private final List<StickerPackListener> pendingListeners = new ArrayList<>();
 
     public interface StickerPackListener {
         void onSuccess(List<StickerPackObj> packs);
@@ -106,9 +109,17 @@ public class StickerPackManager {
     }
 
     /**
-     * Resets shared state; an earlier query still running would append to the new lists.
+     * Resets shared state; while an earlier query is still running, the new one waits until it ends.
      */
-    private void startQuery(StickerPackListener listener) {
+    private synchronized void startQuery(StickerPackListener listener) {
+        if (queryRunning) {
+            queryPending = true;
+            if (listener != null) {
+                pendingListeners.add(listener);
+            }
+            return;
+        }
+        queryRunning = true;
         this.userPacks = new ArrayList<>();
         this.packs = new ArrayList<>();
         this.listener = listener;
@@ -128,16 +139,44 @@ public class StickerPackManager {
         FriendRequests.getStickerPackInfo(getSyncClient(), UserSession.executor, userPacks, cb, cb).execute();
     }
 
-    private void notifySuccess(List<StickerPackObj> packs) {
+    private synchronized void notifySuccess(List<StickerPackObj> packs) {
+        queryRunning = false;
         if (listener != null) {
             listener.onSuccess(packs);
         }
+        startPendingQuery();
     }
 
-    private void notifyError() {
+    private synchronized void notifyError() {
+        queryRunning = false;
         if (listener != null) {
             listener.onError();
         }
+        startPendingQuery();
+    }
+
+    private synchronized void startPendingQuery() {
+        if (!queryPending) {
+            return;
+        }
+        queryPending = false;
+        final List<StickerPackListener> waiting = new ArrayList<>(pendingListeners);
+        pendingListeners.clear();
+        startQuery(new StickerPackListener() {
+            @Override
+            public void onSuccess(List<StickerPackObj> packs) {
+                for (StickerPackListener l : waiting) {
+                    l.onSuccess(packs);
+                }
+            }
+
+            @Override
+            public void onError() {
+                for (StickerPackListener l : waiting) {
+                    l.onError();
+                }
+            }
+        });
     }
 
     /**
