@@ -56,7 +56,7 @@ public class StickerPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(getPage(position).getView());
+        container.removeView((View) object);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class StickerPagerAdapter extends PagerAdapter {
             // Done when there is no group, or when the last root child is current and all its
             // children have been returned. With two groups of three children, six views come out
             // and iteration ends at groupIndex 1, childIndex 3.
-            return currentGroup == null || (childCount == groupIndex + 1 && currentGroupChildCount == childIndex);
+            return currentGroup == null || (childCount == groupIndex + 1 && currentGroupChildCount <= childIndex);
         }
 
         View next() {
@@ -236,6 +236,7 @@ public class StickerPagerAdapter extends PagerAdapter {
                 // Every root child after the first is cast to ViewGroup, so the layout must keep
                 // that shape.
                 currentGroup = (ViewGroup) root.getChildAt(++groupIndex);
+                currentGroupChildCount = currentGroup.getChildCount();
                 return currentGroup.getChildAt(childIndex++);
             }
         }
