@@ -121,11 +121,13 @@ public class GifImageView extends View {
                 // Only with room to spare; height then follows the width scale if any.
                 if (measureHeight > movieHeight) {
                     if (scaleX != 1) {
-                        height = Math.round(movieHeight * scaleX);
-                        scaleY = scaleX;
+                        height = Math.min(Math.round(movieHeight * scaleX), measureHeight);
+                        scaleY = (float) height / (float) movieHeight;
                     } else {
                         scaleY = (float) movieHeight / (float) height;
                     }
+                } else {
+                    scaleY = (float) height / (float) movieHeight;
                 }
             }
         } else {
