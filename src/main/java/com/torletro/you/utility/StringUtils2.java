@@ -247,10 +247,12 @@ public class StringUtils2 {
         Intent intent = new Intent(action).setType(type);
         List<ResolveInfo> apps = activity.getPackageManager().queryIntentActivities(intent, 0);
         ResolveInfo chosen = apps.isEmpty() ? null : apps.get(0);
+        search:
         for (String word : preferred) {
             for (ResolveInfo app : apps) {
-                if (chosen == apps.get(0) && app.activityInfo.packageName.contains(word)) {
+                if (app.activityInfo.packageName.contains(word)) {
                     chosen = app;
+                    break search;
                 }
             }
         }
