@@ -129,6 +129,18 @@ public class WebDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            if (swipeRefresh != null) {
+                swipeRefresh.removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Uses the same full-screen style that onCreate passes to setStyle.
         Dialog dialog = new Dialog(Preconditions2.checkNotNull(getContext()), R.style.daltarex_fullScreenDialogStyle);
