@@ -674,7 +674,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
             return;
         }
 
-        if (Util.SDK_INT <= 23 || livePlayer == null) {
+        if (Util.SDK_INT <= 23 && livePlayer != null) {
             startOrResume();
         }
         onResumeLive();
