@@ -114,7 +114,7 @@ public class AudienceProfileFragment extends Fragment {
         TextView followingView = (TextView) getView().findViewById(R.id.audience_profile_following);
         // equals on the boxed id never matches when userId is null, so an unidentified viewer is
         // never updated.
-        if (viewer.userId != null && viewer.userId.equals(followedUserId)) {
+        if (viewer != null && viewer.userId != null && viewer.userId.equals(followedUserId)) {
             followView.setVisibility(followed ? View.GONE : View.VISIBLE);
             followingView.setVisibility(followed ? View.VISIBLE : View.GONE);
         }
