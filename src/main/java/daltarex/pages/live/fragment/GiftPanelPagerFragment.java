@@ -117,6 +117,9 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             refreshDiamondCount();
+            if (pagerAdapter == null && activity != null && rootView != null) {
+                loadGiftItems();
+            }
         }
     }
 
@@ -125,7 +128,7 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
             rootView.findViewById(R.id.waitingCircle).setVisibility(View.VISIBLE);
         }
         // The spinner is shown while the gift list loads and hidden once pages are built. On
-        // failure it stays visible and only a debug log is written.
+        // failure it is hidden and loading is tried again when the panel next becomes visible.
         final ListenableFuture<List<Gift.GiftItem>> future = GiftCache.getInstance().getGifts();
         FutureUtils.attach(future, new FutureCallback() {
             @Override
@@ -148,13 +151,24 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
             @Override
             public void onFailure(Throwable t) {
                 Log.d("GiftPanel", "", t);
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            View waitingCircle = rootView.findViewById(R.id.waitingCircle);
+                            if (waitingCircle != null) {
+                                waitingCircle.setVisibility(View.GONE);
+                            }
+                        }
+                    });
+                }
             }
         });
     }
 
     /**
      * Future callbacks may run off the main thread, so pages are built inside runOnUiThread.
-     * Nothing happens if the activity is gone.
+     * Nothing happens if the activity is gone or this fragment is no longer added.
      */
     private void populatePages(final List<Long> giftIds) {
         if (activity == null) {
@@ -163,6 +177,9 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 List<GiftPanelFragment> fragments = new ArrayList<>();
                 // Each page holds eight gifts. For 19 gifts, ceil(19 / 8.0) gives 3 pages holding
                 // ids 0–7, 8–15 and 16–18, with the last page clamped to the list size.
@@ -178,7 +195,7 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
                     fragment.setArguments(bundle);
                     fragments.add(fragment);
                 }
-                pagerAdapter = new PanelPagerAdapter(activity.getSupportFragmentManager(), fragments);
+                pagerAdapter = new PanelPagerAdapter(getChildFragmentManager(), fragments);
                 pager.setAdapter(pagerAdapter);
             }
         });
