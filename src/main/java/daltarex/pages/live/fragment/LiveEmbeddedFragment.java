@@ -149,8 +149,8 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
     protected void pauseForBackground() {
         super.pauseForBackground();
         // Ends the refresh loop: scheduleRefresh checks isShutdown before queuing the next run. A
-        // run already queued may still fire once; its reschedule then finds the executor shut
-        // down.
+        // run already queued may still fire once; it then finds its executor shut down and does
+        // nothing.
         if (refreshExecutor != null) {
             refreshExecutor.shutdown();
         }
@@ -184,6 +184,7 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
      * success and failure, for as long as the executor is running.
      */
     private void refreshLiveInfo() {
+        final ScheduledExecutorService executor = refreshExecutor;
         FutureCallback<GetLiveInfoResponse> cb = new FutureCallback<GetLiveInfoResponse>() {
             @Override
             public void onSuccess(@Nullable GetLiveInfoResponse liveInfo) {
@@ -204,11 +205,13 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
             }
 
             private  void scheduleRefresh() {
-                if (!refreshExecutor.isShutdown()) {
-                    refreshExecutor.schedule(new Runnable() {
+                if (!executor.isShutdown()) {
+                    executor.schedule(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLiveInfo();
+                            if (!executor.isShutdown()) {
+                                refreshLiveInfo();
+                            }
                         }
                     }, 60L, TimeUnit.SECONDS);
                 }
