@@ -487,7 +487,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * Dismissing the alert also dismisses the quiz dialog.
      */
     private void showEndDialog(final int resId) {
-        if (doneQuiz) {
+        if (Boolean.TRUE.equals(doneQuiz)) {
             return;
         }
         final FragmentManager fm = getFragmentManager();
@@ -572,7 +572,9 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             case CHANGE_SKU:
                 if (productCabinet != null) {
                     productCabinet.showSku(hostMessage.info.skuGUID);
-                    skuPicker.selectItem(findSkuIndex(hostMessage.info.skuGUID));
+                    if (skuPicker != null) {
+                        skuPicker.selectItem(findSkuIndex(hostMessage.info.skuGUID));
+                    }
                 }
                 break;
             case CHANGE_PRODUCT:
@@ -2505,7 +2507,9 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         boolean pollHasNew = hasNewPolls(result.polls);
 
         if (hasNewQuizStatus(result.quiz)) {
-            waitForScoreLayout(q);
+            if (q != null) {
+                waitForScoreLayout(q);
+            }
         } else if (q != null && hasNew) {
             waitForQuizLayout(q);
         } else if (v != null && pollHasNew) {
@@ -2529,11 +2533,11 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             hasQuiz = result.quiz.hasQuiz;
         }
 
-        if (hasQuiz && result.quiz.quizTiming != null) {
+        if (Boolean.TRUE.equals(hasQuiz) && result.quiz.quizTiming != null) {
             quizTiming = result.quiz.quizTiming;
         }
 
-        if (hasQuiz && result.quiz.doneQuiz != null) {
+        if (Boolean.TRUE.equals(hasQuiz) && result.quiz.doneQuiz != null) {
             doneQuiz = result.quiz.doneQuiz;
         }
     }
@@ -2688,7 +2692,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * quizStatus is missing.
      */
     private boolean hasNewQuiz(Live.Quiz quiz) {
-        if (hasQuiz && quiz.doneQuiz != null && quiz.quizStatus != null) {
+        if (Boolean.TRUE.equals(hasQuiz) && quiz.doneQuiz != null && quiz.quizStatus != null) {
             int oldSize = quizKeys.size();
             if (!quiz.doneQuiz && "Started".equals(quiz.quizStatus)) {
                 if (isKeyUnseen(liveRoomInfo.live.liveId.toString(), quizKeys)) {
