@@ -317,6 +317,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
         // reload starts from an empty list.
         products = new ArrayList<>();
         requestedProductIds = new ArrayList<>();
+        allProductsLoaded = false;
         sectionAdapter.getSection(TAG).setState(Section.State.LOADING);
         if (getArguments() != null && !TextUtils.isEmpty(getArguments().getString("BaseLiveFragment_KEY_LIVE_SHOP_INFO"))) {
             staticLiveInfo = Model.fromJson(Live.GetStaticLiveInfoResponse.class,
