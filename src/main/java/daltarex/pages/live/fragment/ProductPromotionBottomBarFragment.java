@@ -47,9 +47,10 @@ public class ProductPromotionBottomBarFragment extends Fragment {
 
         // Without room info or a SKU list, productItems stays null, and reportShowEvents sends
         // nothing.
-        if (liveRoomInfo != null) {
-            buildItems(liveRoomInfo.live.skus);
+        if (liveRoomInfo == null) {
+            return;
         }
+        buildItems(liveRoomInfo.live.skus);
         // The adapter must exist before setUpRecycler hands it to the RecyclerView and selects on
         // it.
         setUpAdapter();
@@ -110,10 +111,12 @@ public class ProductPromotionBottomBarFragment extends Fragment {
         selectedIndex = index;
         // Only in-range positions reach the adapter and the list. A negative value such as -1 is
         // just stored.
-        if (bottomBarAdapter != null && index >= 0 && index < productItems.size()) {
+        if (bottomBarAdapter != null && productItems != null && index >= 0 && index < productItems.size()) {
             bottomBarAdapter.select(selectedIndex);
-            recyclerView.scrollToPosition(selectedIndex);
-            ScrollHelper.scrollToPositionCentered(recyclerView, selectedIndex);
+            if (recyclerView != null) {
+                recyclerView.scrollToPosition(selectedIndex);
+                ScrollHelper.scrollToPositionCentered(recyclerView, selectedIndex);
+            }
         }
     }
 
@@ -156,6 +159,9 @@ public class ProductPromotionBottomBarFragment extends Fragment {
             public void onClick(final View view) {
                 // The adapter's selected position indexes productItems, which relies on both lists
                 // keeping the same order.
+                if (productItems == null) {
+                    return;
+                }
                 Live.Sku sku = productItems.get(bottomBarAdapter.getSelectedPosition()).getSku();
                 tryItListener.onTryIt(view, sku);
 
@@ -168,6 +174,9 @@ public class ProductPromotionBottomBarFragment extends Fragment {
         getActivity().findViewById(R.id.product_promotion_shop_now).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
+                if (productItems == null) {
+                    return;
+                }
                 Live.Sku sku = productItems.get(bottomBarAdapter.getSelectedPosition()).getSku();
 
                 // Here the purchase event is recorded before the listener runs, the reverse of the
