@@ -39,7 +39,6 @@ import com.pf.common.utility.DateUtils2;
 import com.pf.common.utility.Defaults;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
-import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.PfCommon;
@@ -445,7 +444,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                             return;
                         }
                         Log.d(TAG, "");
-                        int pickIndex = 0;
+                        int pickIndex = noIndex;
                         if (response.results != null) {
                             pickIndex = pickBannerIndex(response.results);
                         }
@@ -624,9 +623,9 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
             //=== Host's Title ===
             String r = getResources().getString(R.string.daltarex_host_was_replay);
             String oldFragment = Defaults.orEmpty(response.hostName);
-            // The host name goes through String.format with the default locale tag, is inserted
-            // into the replay string, and the result is rendered as HTML.
-            String newFragment = String.format(Locale.US, r, String.format(oldFragment, Locales.getDefaultLocaleTag()));
+            // The HTML-escaped host name is inserted into the replay string, and the result is
+            // rendered as HTML.
+            String newFragment = String.format(Locale.US, r, TextUtils.htmlEncode(oldFragment));
             CharSequence text = Html.fromHtml(newFragment);
             hostTitleView.setText(text);
             hostTitleView.setVisibility(View.VISIBLE);
@@ -698,8 +697,10 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         detectHandler = new Handler(detectThread.getLooper());
                     }
                     detectHandler.postDelayed(detectRunnable, detectIntervalMs);
+                    detecting = true;
                 } else if (detectRuns < maxDetectRuns && !detecting) {
                     detectHandler.postDelayed(detectRunnable, detectIntervalMs);
+                    detecting = true;
                 }
             }
         }
