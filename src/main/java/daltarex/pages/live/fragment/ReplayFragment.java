@@ -620,7 +620,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 case MotionEvent.ACTION_DOWN:
                     touchDownX = event.getX();
                     touchDownY = event.getY();
-                    break;
+                    return false;
 
                 case MotionEvent.ACTION_UP:
                     break;
@@ -629,7 +629,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                     return false;
             }
 
-            // The gesture is evaluated on both down and up events.
+            // The gesture is evaluated on up events.
             touchUpX = event.getX();
             touchUpY = event.getY();
 
@@ -1632,6 +1632,9 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
 
                 public void onGiftsLoaded(List<Gift.GiftItem> gifts) {
                     Gift.GiftItem of = GiftCache.getInstance().getGift(Integer.valueOf(gift.giftId));
+                    if (of == null) {
+                        return;
+                    }
                     freeTextGiftHolder.enqueueGift(new GiftHolder.Gift.GiftBuilder(userId, gift.name, gift.avname)
                             .setName(of.singularName)
                             .setImageUrl((of.images != null) ? of.images.send : null)
@@ -1775,7 +1778,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                             // The start time moves forward only on a "success" status. After a
                             // failed report the next one covers the longer span, so a failure at 5
                             // minutes is followed by a 10-minute report. Both outcomes reschedule.
-                            if ("success".equals(response._status)) {
+                            if ("success".equals(response._status) && lastWatchStartMs != 0L) {
                                 lastWatchStartMs = now;
                             }
                             scheduleWatchTimeReport(liveId);
@@ -1801,6 +1804,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         if (lastWatchStartMs != 0L) {
             NetworkLive.replayHeartBeat(liveId, System.currentTimeMillis() - lastWatchStartMs);
         }
+        lastWatchStartMs = 0L;
         NetworkLive.replayLeaveLive(liveId);
     }
 
