@@ -367,6 +367,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         private BusyIndicatorDialog busyDialog;
         private int busyCount;
         private boolean windowDimmed;
+        private Disposable statusDisposable;
 
 
         @Deprecated
@@ -474,11 +475,12 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
                 ConsultationModeUnit.showPermissionDialog(activity);
             }
 
-            addDisposable(StatusMonitor.statusSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(ready -> {
+            statusDisposable = StatusMonitor.statusSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(ready -> {
                 if (!ready) {
                     StatusMonitor.showReselectStorePrompt(activity);
                 }
-            }));
+            });
+            addDisposable(statusDisposable);
         }
 
         /**
@@ -570,6 +572,10 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         public void onPause2() {
             StorageMonitor.getInstance().resetListener(this);
             setPaused(true);
+            if (statusDisposable != null) {
+                removeDisposable(statusDisposable);
+                statusDisposable = null;
+            }
             PfCommon.removeFromMainThread(resumeNotifier);
             // Dropping RESUME on pause means a later focus gain alone cannot count as shown. The
             // next resume is needed first.
