@@ -205,10 +205,13 @@ public final class VenusModelHelper {
                     .map(new Function<Pair2.FilePair, File>() {
                         @Override
                         public File apply(Pair2.FilePair filePair) throws Exception {
-                            // If unzipping throws, the archive is not deleted, and the error
+                            // If unzipping throws, the archive is still deleted, and the error
                             // triggers the next attempt.
-                            UnzipHelper.unzipFile(filePair.getFile(), targetDir);
-                            FileUtils2.deleteRecursively(filePair.getFile());
+                            try {
+                                UnzipHelper.unzipFile(filePair.getFile(), targetDir);
+                            } finally {
+                                FileUtils2.deleteRecursively(filePair.getFile());
+                            }
                             // Emits the target folder, not an extracted file.
                             return targetDir;
                         }
