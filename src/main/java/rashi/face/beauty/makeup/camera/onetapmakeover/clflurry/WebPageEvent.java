@@ -30,6 +30,7 @@ public final class WebPageEvent extends BaseEvent {
     public static void sendFromJson(String json) {
         if (TextUtils.isEmpty(json)) {
             Log.e("YMKWebPageEvent", "event params is null!", new Throwable());
+            return;
         }
 
         try {
