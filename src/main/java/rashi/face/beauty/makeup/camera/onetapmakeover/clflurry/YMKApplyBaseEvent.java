@@ -162,6 +162,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         this.feature = feature;
         setInitialId();
         this.params.put("look_guid", currentLookGuid);
+        putFavoriteUse();
         currentSource.addSourceParam(this.params);
 
         if (currentSource == Source.SHADE_FINDER_CAM)
