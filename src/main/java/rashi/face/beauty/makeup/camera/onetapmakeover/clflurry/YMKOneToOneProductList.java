@@ -70,6 +70,7 @@ public class YMKOneToOneProductList extends BaseEvent {
                     params.put("product_id", productId);
                     break;
                 default:
+                    params.remove("product_id");
                     break;
             }
             new YMKOneToOneProductList(params).send();
