@@ -771,12 +771,12 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 public Void call() throws Exception {
                     boolean globalDatabaseFileExists = getDatabaseFile().exists();
                     // A missing file, a template version mismatch or a needed template update
-                    // reimports from assets. Changed assets alone only delete the file and zero
-                    // the version, so the next call sees isRebuildNeeded.
+                    // reimports from assets. Changed assets alone delete the file, zero the
+                    // version and reimport it through resetForRecovery.
                     if(!globalDatabaseFileExists || isRebuildNeeded()) {
                         importBuiltInDatabase();
                     } else if(TemplateUtils.isAssetsUpdated()) {
-                        markForRecreate();
+                        resetForRecovery();
                     }
                     return null;
                 }
@@ -908,21 +908,16 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     private static class DataConstructException extends DBException {
 
-        private final String message;
-
         DataConstructException(Throwable cause) {
             super("Database data construct failed!", cause);
-            // Only a direct DBNotIntegrityException cause changes the toast text.
-            if(cause instanceof DBNotIntegrityException) {
-                message = "Database data construct failed! Database isn't integrity!";
-            } else {
-                message = "Database data construct failed!";
-            }
         }
 
         @Override
         public void run() {
-            Toasts.showText(message);
+            // Only a direct DBNotIntegrityException cause changes the toast text.
+            Toasts.showText(getCause() instanceof DBNotIntegrityException
+                    ? "Database data construct failed! Database isn't integrity!"
+                    : "Database data construct failed!");
         }
     }
 }
