@@ -39,18 +39,21 @@ public final class PanelRecordStore {
     // ---- writing ----
 
     public static long insert(SQLiteDatabase db, PatternRecord record) {
-        return db.insert(TABLE, null, record.toContentValues());
+        createTable(db);
+        return db.insert(YmkDatabase.queryString(db, TABLE), null, record.toContentValues());
     }
 
     /** Replaces the row of the record's pattern and palette. */
     public static int update(SQLiteDatabase db, PatternRecord record) {
-        return db.update(TABLE, record.toContentValues(), "PatternGUID=? AND PaletteGUID=?",
+        createTable(db);
+        return db.update(YmkDatabase.queryString(db, TABLE), record.toContentValues(), "PatternGUID=? AND PaletteGUID=?",
                 new String[]{record.getPatternGuid(), record.getPaletteGuid()});
     }
 
     public static void deleteByPaletteIds(SQLiteDatabase db, Collection<String> paletteGuids) {
+        createTable(db);
         for (String paletteGuid : paletteGuids) {
-            db.delete(TABLE, "PaletteGUID=?", new String[]{paletteGuid});
+            db.delete(YmkDatabase.queryString(db, TABLE), "PaletteGUID=?", new String[]{paletteGuid});
         }
     }
 
