@@ -980,11 +980,11 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                     VenusHelper.getInstance().releaseImage().subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE);
             } catch (OutOfMemoryError e) {
                 exportError = e;
-                return false;
+                applySucceed = false;
             } catch (Throwable e) {
                 if (taskInfo2.shouldReportErrors()) {
                     exportError = e;
-                    return false;
+                    applySucceed = false;
                 }
             } finally {
                 cancelPoll();
@@ -1081,21 +1081,25 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             EditCenterData editCenterData = params[0];
             ExportResult result = new ExportResult();
             result.success = false;
+            BitmapInput sourceBuffer = null;
+            BitmapInput scaledBuffer = null;
 
             try {
                 // Sample source buffer
-                BitmapInput sourceBuffer = SampleImageHelper.loadAssetSampleImage(samplePath);
+                sourceBuffer = SampleImageHelper.loadAssetSampleImage(samplePath);
                 if (sourceBuffer == null) {
                     Log.d("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
 
-                BitmapInput scaledBuffer = new BitmapInput();
+                scaledBuffer = new BitmapInput();
 
                 // Sample makeup data
                 MakeupFaceData faceData = SampleImageHelper.parseFeaturePointFile(samplePath, 1.0f, true);
                 if (faceData == null) {
                     Log.d("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    sourceBuffer.recycle();
+                    scaledBuffer.recycle();
                     return result;
                 }
 
@@ -1144,6 +1148,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 }
 
                 sourceBuffer.recycle();
+                sourceBuffer = null;
                 renderWithProgress(scaledBuffer, editCenterData, 1.0f);
 
                 result.success = true;
@@ -1151,6 +1156,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // swallowed OutOfMemoryError, success stays false and buffer stays null.
                 result.buffer = scaledBuffer;
             } catch (OutOfMemoryError ignore) {
+                if (sourceBuffer != null)
+                    sourceBuffer.recycle();
+                if (scaledBuffer != null)
+                    scaledBuffer.recycle();
             } finally {
                 cancelPoll();
                 completeProgress();
