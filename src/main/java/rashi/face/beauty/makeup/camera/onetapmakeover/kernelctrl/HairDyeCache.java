@@ -147,12 +147,13 @@ public class HairDyeCache {
     }
 
     /**
-     * Only the mask directory is removed from disk; thumbnail paths are just dropped from the
-     * list.
+     * The mask directory and the listed thumbnail files are removed from disk, and both lists are
+     * emptied.
      */
     public static void clearAll() {
         // Delete all pending files and directories
         FileUtils2.deleteRecursively(new File(maskDir));
+        deleteFiles(thumbCache);
 
         maskCache.clear();
         thumbCache.clear();
