@@ -22,9 +22,11 @@ public class ImageStateFileHelper {
             try {
                 name = UUID.randomUUID().toString();
                 String fullFileName = dirPath + "/" + name;
-                input.getNativeImage().saveToFile(fullFileName);
+                if (!input.getNativeImage().saveToFile(fullFileName)) {
+                    name = "";
+                }
             } catch (Exception e) {
-                // Do nothing
+                name = "";
             }
         }
 
@@ -57,14 +59,23 @@ public class ImageStateFileHelper {
                 if (ImageStateIO.readInfo(filePath, imageStateInformation)) {
                     state = new BitmapInput();
                     state.allocate(imageStateInformation.getWidth(), imageStateInformation.getHeight(), imageStateInformation.getFormat());
-                    state.getNativeImage().loadFromFile(filePath);
+                    if (!state.getNativeImage().loadFromFile(filePath)) {
+                        state.release();
+                        state = null;
+                    }
                 }
                 if (deleteFileAfterLoad) {
                     deleteFile(filePath);
                 }
             }
         } catch (Exception e) {
-            // Do nothing
+            if (state != null) {
+                state.release();
+                state = null;
+            }
+            if (deleteFileAfterLoad) {
+                deleteFile(filePath);
+            }
         }
 
         return state;

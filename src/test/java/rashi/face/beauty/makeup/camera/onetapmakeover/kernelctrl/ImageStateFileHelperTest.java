@@ -54,4 +54,10 @@ public class ImageStateFileHelperTest {
         assertNull(ImageStateFileHelper.loadState(file.getPath(), false));
         assertEquals("", ImageStateFileHelper.createStateFile(null, dir));
     }
+
+    @Test
+    public void aStateThatCouldNotBeWrittenGetsNoName() {
+        String missing = new File(folder.getRoot(), "missing").getPath();
+        assertEquals("", ImageStateFileHelper.createStateFile(new BitmapInput(Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888)), missing));
+    }
 }
