@@ -152,6 +152,42 @@ public class TouchDispatcher implements ViewEventListener
         }
     }
 
+    // Add an object to listen for Hover events
+    public void addHoverListener(HoverListener listener)
+    {
+        synchronized(this)
+        {
+            if (!hoverListeners.contains(listener)) hoverListeners.add(listener);
+        }
+    }
+
+    // Remove an object from listening for any Hover events
+    public void removeHoverListener(HoverListener listener)
+    {
+        synchronized(this)
+        {
+            if (hoverListeners.contains(listener)) hoverListeners.remove(listener);
+        }
+    }
+
+    // Add an object to listen for Hover end events
+    public void addHoverEndListener(HoverEndListener listener)
+    {
+        synchronized(this)
+        {
+            if (!hoverEndListeners.contains(listener)) hoverEndListeners.add(listener);
+        }
+    }
+
+    // Remove an object from listening for any Hover end events
+    public void removeHoverEndListener(HoverEndListener listener)
+    {
+        synchronized(this)
+        {
+            if (hoverEndListeners.contains(listener)) hoverEndListeners.remove(listener);
+        }
+    }
+
     // Send the move location to registered move listeners
     private void notifyMove(float x, float y)
     {
