@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +101,9 @@ public final class VenusHelper {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /** How many prepare() calls no release() has undone yet. */
     private int prepared;
+    /** Starts queued by prepare(false) that have not run yet, and how many of them a release() undid. */
+    private int queued;
+    private int cancelled;
 
     private VenusHelper() {
     }
@@ -141,7 +145,22 @@ public final class VenusHelper {
         if (wait) {
             start.run();
         } else {
-            executor.execute(start);
+            synchronized (lock) {
+                queued++;
+            }
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (lock) {
+                        queued--;
+                        if (cancelled > 0) {
+                            cancelled--;
+                        } else {
+                            start.run();
+                        }
+                    }
+                }
+            });
         }
     }
 
@@ -150,6 +169,8 @@ public final class VenusHelper {
             if (prepared > 0) {
                 getVenus().releaseLiveVenus2();
                 prepared--;
+            } else if (queued > cancelled) {
+                cancelled++;
             }
         }
     }
@@ -303,6 +324,9 @@ public final class VenusHelper {
     public static List<MakeupFaceData> mapFaces(int width, int height, List<MakeupFaceData> faces, int orientation) {
         final List<MakeupFaceData> mapped = copyFaceDataList(faces);
         for (MakeupFaceData face : mapped) {
+            if (face == null) {
+                continue;
+            }
             final NativeFaceRect r = face.getFaceRect();
             final NativeFaceRect turned = new NativeFaceRect();
             final NativePoint c = face.getMakeupData().getChin().getCenter();
@@ -527,7 +551,7 @@ public final class VenusHelper {
             Accessory current = accessories.get(kind);
             // The image is read again only when the model changes.
             if (current != null && current.placement.transform != null && placement.transform != null
-                    && current.placement.transform.getModelPath().equals(placement.transform.getModelPath())) {
+                    && Objects.equals(current.placement.transform.getModelPath(), placement.transform.getModelPath())) {
                 accessories.put(kind, new Accessory(placement, current.bitmap));
             } else {
                 accessories.put(kind, new Accessory(placement));
