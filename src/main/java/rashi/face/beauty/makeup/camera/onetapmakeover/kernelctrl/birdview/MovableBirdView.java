@@ -325,11 +325,11 @@ public class MovableBirdView extends View {
     float offsetY = srcRect.top;
 
     if (offsetX == 0f) {
-      offsetX = imageX - viewWidth / HIGHLIGHT_RATIO / 2f;
+      offsetX = -dstRect.left * (srcRect.right - srcRect.left) / (dstRect.right - dstRect.left);
     }
 
     if (offsetY == 0f) {
-      offsetY = imageY - viewWidth / HIGHLIGHT_RATIO / 2f;
+      offsetY = -dstRect.top * (srcRect.right - srcRect.left) / (dstRect.right - dstRect.left);
     }
 
     float sourceWidth = srcRect.right - srcRect.left;
