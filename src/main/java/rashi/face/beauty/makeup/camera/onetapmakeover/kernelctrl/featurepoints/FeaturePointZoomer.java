@@ -28,7 +28,7 @@ public class FeaturePointZoomer {
     }
 
     /**
-     * Zooms the viewer onto a feature area and returns the resulting scale and translation. The
+     * Zooms the viewer onto a feature area and returns the resulting scale and zoom center. The
      * area is chosen in this order: the feature's own rect, then the current face's rect, then the
      * whole image. The zoom is applied here, not only computed.
      */
@@ -59,9 +59,9 @@ public class FeaturePointZoomer {
                 final MakeupFaceData face = VenusHelper.mapFaces(handler.imageWidth, handler.imageHeight, temp, handler.imageOrientation).get(0);
                 faceViewRect = new RectF(face.getFaceRect().getLeft(), face.getFaceRect().getTop(),
                         face.getFaceRect().getRight(), face.getFaceRect().getBottom());
-                // Only the bottom edge moves, down to the chin's y, even when the chin lies
-                // outside the rect horizontally.
-                if (!faceViewRect.contains(face.getMakeupData().getChin().getCenter().getX(), face.getMakeupData().getChin().getCenter().getY())) {
+                // Only the bottom edge moves, down to the chin's y, when the chin lies below
+                // the rect.
+                if (face.getMakeupData().getChin().getCenter().getY() > faceViewRect.bottom) {
                     // zoom with normalized base point, should be (0,0) > (1,1)
                     faceViewRect.bottom = face.getMakeupData().getChin().getCenter().getY();
                 }
@@ -88,12 +88,12 @@ public class FeaturePointZoomer {
 
         // get the current zoom scale and displacement on x, y
         final float[] matrixValues = new float[9];
-        // The matrix is read right after the zoom command is issued. The absolute translation is
-        // returned as the center.
+        // The matrix is read right after the zoom command is issued. The rect center passed to
+        // the zoom command is returned as the center.
         handler.zoomState.matrix.getValues(matrixValues);
         final float currentScale = matrixValues[Matrix.MSCALE_X];
-        final float dX = Math.abs(matrixValues[Matrix.MTRANS_X]);
-        final float dY = Math.abs(matrixValues[Matrix.MTRANS_Y]);
+        final float dX = faceViewRect.left + faceViewRect.width() / 2;
+        final float dY = faceViewRect.top + faceViewRect.height() / 2;
 
         return new ZoomTarget(new PointF(dX, dY), currentScale);
     }
