@@ -66,8 +66,8 @@ public final class GLBitmapHolder
      */
     public void refresh()
     {
-        // The id drops to -1 before the reload, so the upload starts without the old id.
-        resetState();
+        // The old texture is deleted and the id drops to -1 before the reload, so the upload starts without the old id.
+        release();
         uploadPending();
     }
 
