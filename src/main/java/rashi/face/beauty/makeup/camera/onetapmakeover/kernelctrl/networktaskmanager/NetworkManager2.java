@@ -33,7 +33,7 @@ public final class NetworkManager2 {
     private static final Object badgeLock = new Object();
     private final List<Listener> listeners;
     private FutureCallback<String> initCallback;
-    private NewBadgeState newBadgeState;
+    private volatile NewBadgeState newBadgeState;
 
     /**
      * Holder class: the instance is built once, on the first getInstance call, and class
