@@ -39,7 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationLo
  * future is kept. After a failure it is cleared, so the next startTask call sends a new request.
  */
 public final class YMKInitDomainHandler implements StringTaskLauncher {
-    private ListenableFuture<String> pendingInit = null;
+    private volatile ListenableFuture<String> pendingInit = null;
     private static final Object lock = new Object();
     /**
      * Written under lock after a successful response. Read without the lock, which is why it is
