@@ -206,6 +206,42 @@ public class LauncherActivityTest {
         }
     }
 
+    /** A banner of a type this app does not know is left out: the server's other banner shows, and a tap opens its link. */
+    @Test
+    public void aBannerOfAnUnknownTypeLeavesTheOtherBannerShown() throws Exception {
+        ActivityController<LauncherActivity> launcher = null;
+        try (StandIns standIns = new StandIns()) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                for (String name : new String[]{"banner_4to3.jpg", "banner_16to9.jpg"}) {
+                    out.putNextEntry(new ZipEntry(name));
+                    Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+            String image = standIns.content.putFile("/banner.zip", zip.toByteArray());
+            standIns.content.addBanner("PF_YMK_LAUNCHER_BANNER_ROTATE", "QUIZ_BANNER", image, "ybc://liveepg");
+            standIns.content.addBanner("PF_YMK_LAUNCHER_BANNER_ROTATE", "EVENT_BANNER", image, "ybc://liveepg");
+            launcher = Robolectric.buildActivity(LauncherActivity.class, launchIntent()).setup();
+            LauncherActivity activity = launcher.get();
+            Intent opened = null;
+            for (int i = 0; i < 1500 && opened == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                View banner = activity.findViewById(R.id.banner_image);
+                if (banner != null && banner.hasOnClickListeners()) {
+                    banner.performClick();
+                    opened = shadowOf(activity).getNextStartedActivity();
+                }
+            }
+            assertNotNull(opened);
+            assertEquals("ybc://liveepg", opened.getDataString());
+        } finally {
+            if (launcher != null) {
+                launcher.pause().stop().destroy();
+            }
+        }
+    }
+
     private static CharSequence text(View parent, int id) {
         View view = parent.findViewById(id);
         return view == null ? "" : ((TextView) view).getText();

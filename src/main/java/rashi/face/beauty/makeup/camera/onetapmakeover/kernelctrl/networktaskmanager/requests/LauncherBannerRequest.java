@@ -204,7 +204,7 @@ public final class LauncherBannerRequest {
      * set. The in-flight query is disposed first, so its response cannot refill the caches cleared
      * below.
      */
-    private static void clearExpiredCache() {
+    private static synchronized void clearExpiredCache() {
         PeriodicCache periodicCache;
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode()) {
             periodicCache = PeriodicCache.CONSULTATION_BANNER;
@@ -472,6 +472,9 @@ public final class LauncherBannerRequest {
                         this.imageView = imageView;
                         this.container = (ViewGroup)layout.findViewById(R.id.background_native_ad_container);
                         loadAdInto(container);
+                        this.activity = null;
+                        this.imageView = null;
+                        this.container = null;
                         return true;
                     }
 
@@ -681,13 +684,17 @@ public final class LauncherBannerRequest {
          * immediately failed future and downloading is left unset.
          */
         private ListenableFuture<File> startDownload(DefaultFutureCallback<File> imageCallback, BannerCallback callback, File destination) {
-            downloadFuture = SettableFuture.create();
+            final SettableFuture<File> future = SettableFuture.create();
+            downloadFuture = future;
 
             final File downloadFile = DownloadFolderHelper.createDownloadFileInSafely(DownloadFolderHelper.getTempDownloadPath(newBannerImageTask(this.bannerId)), URI.create(imageUrl));
             if (downloadFile == null) {
                 return Futures.immediateFailedFuture(new IOException("Create download file failed"));
             }
             Log.d("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + imageUrl);
+            // Set before the download is wired up. fetchImage checks it to refuse a second download
+            // of the same banner.
+            downloading = true;
             downloadTask = new Downloads.RequestBuilder().setUri(URI.create(imageUrl))
                     .setFile(downloadFile)
                     .setChunkCount(NetworkLimits.getMaxConnections())
@@ -721,10 +728,7 @@ public final class LauncherBannerRequest {
                         }
                     });
 
-            // Set after the download is wired up. fetchImage checks it to refuse a second download
-            // of the same banner.
-            downloading = true;
-            return downloadFuture;
+            return future;
         }
 
         private class BannerClickListener implements View.OnClickListener {
@@ -1502,7 +1506,7 @@ public final class LauncherBannerRequest {
      * passed are skipped. AD_BANNER and MODEL items are ignored, and unknown type strings are
      * logged and skipped. An empty result clears the shown ids.
      */
-    private static void loadBanners(BannerContent bannerAdUnitItems, DefaultFutureCallback<File> futureCallback) {
+    private static synchronized void loadBanners(BannerContent bannerAdUnitItems, DefaultFutureCallback<File> futureCallback) {
         banners.clear();
         for (BannerContent.Banner item : bannerAdUnitItems.getBanners()) {
             if (item.getEndDate() < System.currentTimeMillis()) {
@@ -1791,15 +1795,24 @@ public final class LauncherBannerRequest {
 
         // Computed against the static banners before this response replaces them, so it compares
         // the previously loaded start times with the new lastModified values.
-        final List<String> idsNeedUpdate = collectChangedBannerIds(banners, originLiveBanners);
+        final List<String> idsNeedUpdate;
+        synchronized (LauncherBannerRequest.class) {
+            idsNeedUpdate = collectChangedBannerIds(banners, originLiveBanners);
+        }
 
         for (BannerContent.Banner item : originLiveBanners) {
-            Banner banner = Banner.create(item);
+            Banner banner;
+            try {
+                banner = Banner.create(item);
+            } catch (IllegalArgumentException e) {
+                Log.e("LauncherBannerRequest", "server return a type that is not define in our enum ");
+                continue;
+            }
             newBanners.add(banner);
             DefaultFutureCallback<File> imageCallback = null;
 
             // Banner.create throws IllegalArgumentException for a type string that is not in Type,
-            // and nothing in this loop catches it.
+            // and such an item is logged and skipped above.
             ListenableFuture<File> bannerImageDownload = banner.fetchImage(imageCallback, callback, idsNeedUpdate.contains(banner.getId()));
 
             flowList.add(bannerImageDownload);
