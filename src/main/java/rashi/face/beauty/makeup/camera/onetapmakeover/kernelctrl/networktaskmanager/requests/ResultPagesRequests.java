@@ -26,8 +26,12 @@ class ResultPagesRequests {
                     url = NetworkService.initResponse.post.listPostByLookAct;
                 }
             } catch (InterruptedException | ExecutionException | NullPointerException e) {
-                // Falls back to an empty URL
+                // Passes the failure on to the caller
                 Log.d("GetResultPages", "", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw Objects.requireNonNull(Exceptions.propagate(e));
             }
 
             HttpRequest request = new HttpRequest(url);
