@@ -774,8 +774,8 @@ public final class DownloadMakeupHelper {
                 for (Download download : this.tasks) {
                     success |= download.cancel();
                 }
+                this.cancelled = success;
             }
-            this.cancelled = success;
             return success;
         }
 
@@ -958,6 +958,9 @@ public final class DownloadMakeupHelper {
          * request whose outcome is ignored, and writes the metadata files next to the template.
          */
         void persist() {
+            if (cachedResult == null) {
+                return;
+            }
             insertMakeupRecord(cachedResult, this);
             if (!MakeupItemMetadata.isNullOrEmpty(metadata)) {
                 fetchTemplateInfo(metadata);
@@ -1200,14 +1203,20 @@ public final class DownloadMakeupHelper {
         }
 
         /**
-         * Downloads into "tmp/<guid>", then replaces whatever is at path by renaming onto it. A
-         * rename failure deletes the download and fails.
+         * Downloads into a new temp file in "tmp/", then replaces whatever is at path by renaming
+         * onto it. A rename failure deletes the download and fails.
          */
         private static ListenableFuture<File> downloadThumbnail(String downloadUrl, String guid, String path) {
             new File(DownloadFolderHelper.getDownloadFolder() + "/tmp/").mkdirs();
+            File tmpDownload;
+            try {
+                tmpDownload = File.createTempFile(guid + "_tmp", null, new File(DownloadFolderHelper.getDownloadFolder() + "/tmp/"));
+            } catch (IOException e) {
+                return Futures.immediateFailedFuture(e);
+            }
             Download download = new Downloads.RequestBuilder()
                     .setUri(URI.create(downloadUrl))
-                    .setFile(new File(DownloadFolderHelper.getDownloadFolder() + "/tmp/" + guid))
+                    .setFile(tmpDownload)
                     .setCallback(DownloadListeners.NO_OP_LISTENER)
                     .setChunkCount(NetworkLimits.getMaxConnections())
                     .start(NetworkTaskManagerProvider.getInstance());
@@ -1293,7 +1302,7 @@ public final class DownloadMakeupHelper {
 
             try (FileWriter writer = new FileWriter(templateRoot + File.separator + "makeup_category_id");
                     BufferedWriter bw = new BufferedWriter(writer)) {
-                bw.write(Long.toString(1420059L));
+                bw.write(Long.toString(task.categoryId));
             } catch (IOException ignore) {
             }
 
