@@ -28,6 +28,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi
 
 class DownloadMakeupHelper2 private constructor(builder: Builder) {
+    @Volatile
     private var cancelled = false
     private val downloadHandles: ArrayList<DownloadMakeupHelper.StartAction> = Lists.newArrayList()
     private val activeHandles = CopyOnWriteArraySet<Download>()
@@ -143,11 +144,11 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
         var anyDone = false
         synchronized(this) {
             for (download in activeHandles) {
-                anyDone = anyDone || download.cancel()
+                anyDone = download.cancel() || anyDone
             }
-        }
-        if (anyDone) {
-            cancelled = true
+            if (anyDone) {
+                cancelled = true
+            }
         }
         return cancelled
     }
