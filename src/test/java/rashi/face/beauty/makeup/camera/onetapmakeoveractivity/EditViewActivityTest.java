@@ -99,6 +99,34 @@ public class EditViewActivityTest {
         assertEquals(editor.getString(R.string.Message_Dialog_File_Not_Found), message.getText().toString());
     }
 
+    /** Two fingers on the photo, the first lifted: the one left drags the photo by its own move, with no jump. */
+    @Test
+    public void theFingerLeftOfTwoDragsThePhotoByItsOwnMove() throws Exception {
+        EditViewActivity editor = DevicePhotos.openEditor();
+        View viewer = editor.getPanZoomViewer();
+        float left = editor.getPanZoomViewer().getPosition().left;
+        long now = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        viewer.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
+        viewer.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_UP, 100, 300));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 310, 100, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 310, 100, 0));
+
+        assertEquals(left + 10, editor.getPanZoomViewer().getPosition().left, 1);
+    }
+
+    /** A touch of two fingers, at x firstX and secondX (y 100). */
+    private static MotionEvent fingers(long downTime, int action, float firstX, float secondX) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            ids[i].id = i;
+            at[i].x = i == 0 ? firstX : secondX;
+            at[i].y = 100;
+        }
+        return MotionEvent.obtain(downTime, downTime + 20, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     /**
      * From the pick-photo link, the lipstick panel puts lip_red, then lip_rose on; closed, the Blush panel (the menu's Face
      * group) puts blush_peach on: the photo holds lip_rose and blush_peach. The top toolbar's Undo takes the blush off, Undo

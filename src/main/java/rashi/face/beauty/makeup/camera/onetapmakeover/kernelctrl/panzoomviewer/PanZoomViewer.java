@@ -34,6 +34,7 @@ public class PanZoomViewer extends ImageViewer {
     private final RectF watermarkClickRect = new RectF();
     private float lastX;
     private float lastY;
+    private Long shownImageId;
 
     public PanZoomViewer(Context context) {
         this(context, null);
@@ -57,7 +58,8 @@ public class PanZoomViewer extends ImageViewer {
     /** Loads the current image of the edit into the viewer. */
     public void loadBuffer(ImageLoader.BufferName name, ImageLoader.Options options) {
         final long imageId = StatusManager.getInstance().getImageId();
-        if (!options.forceReload && bitmap != null && readyFuture.isDone()) {
+        if (!options.forceReload && bitmap != null && readyFuture.isDone()
+                && shownImageId != null && shownImageId == imageId) {
             return;
         }
         final ImageLoader.LoadResult result = ImageLoader.load(imageId, name);
@@ -65,6 +67,7 @@ public class PanZoomViewer extends ImageViewer {
             return;
         }
         setBitmap(result.bitmap);
+        shownImageId = imageId;
         if (!readyFuture.set(true)) {
             readyFuture = SettableFuture.create();
             readyFuture.set(true);
@@ -111,13 +114,15 @@ public class PanZoomViewer extends ImageViewer {
             }
             return;
         }
+        zoomTo(from, center);
+        final PointF middle = new PointF(getWidth() / 2f, getHeight() / 2f);
         final ValueAnimator animator = ValueAnimator.ofFloat(from, to);
         animator.setDuration(command.duration);
         animator.setInterpolator(command.smooth ? new AccelerateDecelerateInterpolator() : new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                zoomTo((Float) animation.getAnimatedValue(), center);
+                zoomTo((Float) animation.getAnimatedValue(), middle);
                 if (done != null && animation.getAnimatedFraction() >= 1.0f) {
                     done.run();
                 }
@@ -168,6 +173,11 @@ public class PanZoomViewer extends ImageViewer {
                 lastX = event.getX();
                 lastY = event.getY();
                 return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                final int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
+                return super.onTouchEvent(event);
             default:
                 return super.onTouchEvent(event);
         }
