@@ -47,12 +47,11 @@ final class NotRemovableSkus {
         section4.close();
         DebugTrace.TraceSection section5 = DebugTrace.start("SkuNotRemovableTable", "PatternInfoDao.getSkuIds + PaletteInfoDao.getSkuIds");
         // The pattern SKU query runs only when there are direct pattern references, and the
-        // palette SKU query only when there are direct palette references. Otherwise the
-        // panel-linked ids on that side are not queried.
+        // palette SKU query only when there are direct or panel-linked palette ids.
         sku.skuIds.addAll(new HashSet<>(
                 Lists2.concat(
                         patternRefsRecursive.isEmpty() ? Collections.<String>emptyList() : PatternInfoDao.getSkuIds(db, Lists2.concat(patternRefsRecursive, pp_refs_pattern)),
-                        paletteRefs.isEmpty() ? Collections.<String>emptyList() : PaletteInfoDao.getSkuIds(db, Lists2.concat(paletteRefs, pp_refs_palette))
+                        paletteRefs.isEmpty() && pp_refs_palette.isEmpty() ? Collections.<String>emptyList() : PaletteInfoDao.getSkuIds(db, Lists2.concat(paletteRefs, pp_refs_palette))
                 )));
         section5.close();
         section.close();
