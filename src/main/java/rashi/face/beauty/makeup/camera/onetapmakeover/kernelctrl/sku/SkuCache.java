@@ -98,7 +98,12 @@ final class SkuCache {
     }
 
     TypeCache getTypeCache(String type) {
-        return typeCaches.get(type);
+        readLock.lock();
+        try {
+            return typeCaches.get(type);
+        } finally {
+            readLock.unlock();
+        }
     }
 
     /**
