@@ -215,7 +215,7 @@ public final class SkuRequester {
 
     /**
      * loading and retriesLeft are static, so they are shared by every loader. retriesLeft drops on
-     * every page request, not only on failures, and is never reset; once it reaches 0, an error no
+     * each failed page request and is reset after a complete load; once it reaches 0, an error no
      * longer triggers a reload.
      */
     public static class PreviewLoader {
@@ -228,7 +228,6 @@ public final class SkuRequester {
         }
 
         private void loadPage(final int offset, final int limit) {
-            --retriesLeft;
             NetworkProduct.getAllSkuIds(offset, limit)
                     .then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<Sku.SkuId>>() {
                         @Override
@@ -250,6 +249,7 @@ public final class SkuRequester {
                                     PeriodicCache.PRODUCT_PREVIEW.invalidate();
                                     PeriodicCache.PRODUCT_PREVIEW.put(Model.listToJsonArray(previewSkus));
                                     Log.i("RequestProductPreview", "Done! total size is " + previewSkus.size());
+                                    retriesLeft = 3;
                                     loading = false;
                                 }
                             }
@@ -262,7 +262,7 @@ public final class SkuRequester {
                             // dropped.
                             loading = false;
                             Log.e("RequestProductPreview", "query failed with offset=" + offset + " limit=" + limit + " errorCode=" + errorCode);
-                            if (retriesLeft > 0) {
+                            if (--retriesLeft > 0) {
                                 SkuRequester.loadPreviews();
                             }
                         }
