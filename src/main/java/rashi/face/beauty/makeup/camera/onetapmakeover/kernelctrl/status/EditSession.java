@@ -25,6 +25,8 @@ public final class EditSession {
     /** The number given to the next state's dump file; the original has none ("_init"). */
     private int nextCount = -1;
     private int busy;
+    /** Held by save() and step() through the whole change, so that neither runs inside the other. */
+    private final Object saveLock = new Object();
     /** The face contour panel's colours, kept for the session; made by prepareFaceContourState. */
     private FaceContourPanel.PaletteColorState faceContourState;
 
@@ -103,16 +105,18 @@ public final class EditSession {
      * returns whether it moved. The state left goes to its dump file, as save() sends it.
      */
     public boolean step(boolean back) {
-        final SessionState left;
-        synchronized (this) {
-            if (back ? !canUndo() : !canRedo()) {
-                return false;
+        synchronized (saveLock) {
+            final SessionState left;
+            synchronized (this) {
+                if (back ? !canUndo() : !canRedo()) {
+                    return false;
+                }
+                left = getSessionState();
+                current += back ? -1 : 1;
             }
-            left = getSessionState();
-            current += back ? -1 : 1;
+            left.restoreDump();
+            return true;
         }
-        left.restoreDump();
-        return true;
     }
 
     /**
@@ -124,31 +128,33 @@ public final class EditSession {
             busy++;
         }
         try {
-            final SessionState previous;
-            final int count;
-            synchronized (this) {
-                while (states.size() > current + 1) {
-                    deleteDump(states.remove(states.size() - 1));
+            synchronized (saveLock) {
+                final SessionState previous;
+                final int count;
+                synchronized (this) {
+                    while (states.size() > current + 1) {
+                        deleteDump(states.remove(states.size() - 1));
+                    }
+                    previous = getSessionState();
+                    count = nextCount++;
                 }
-                previous = getSessionState();
-                count = nextCount++;
+                final SessionState state = SessionState.newBuilder()
+                        .setEditSession(this)
+                        .setCount(count)
+                        .setImageStateInfo(info)
+                        .setEngineImage(image)
+                        .setPrevious(previous)
+                        .setTabType(tabType)
+                        .build();
+                synchronized (this) {
+                    states.add(state);
+                    current = states.size() - 1;
+                }
+                if (previous != null) {
+                    previous.restoreDump();
+                }
+                return true;
             }
-            final SessionState state = SessionState.newBuilder()
-                    .setEditSession(this)
-                    .setCount(count)
-                    .setImageStateInfo(info)
-                    .setEngineImage(image)
-                    .setPrevious(previous)
-                    .setTabType(tabType)
-                    .build();
-            synchronized (this) {
-                states.add(state);
-                current = states.size() - 1;
-            }
-            if (previous != null) {
-                previous.restoreDump();
-            }
-            return true;
         } finally {
             synchronized (this) {
                 busy--;
