@@ -578,9 +578,8 @@ public class StatusManager {
 
     public void setCurrentBundle(final BeautyFilm currentBundle) {
         this.currentBundle = currentBundle;
-        // Unlike the other dispatchers, this one reads currentBundle when the runnable runs, not
-        // when the method is called. Two quick calls can therefore deliver the second bundle
-        // twice. Observers are also called while the lock on this instance is held.
+        // Like the other dispatchers, this one delivers the bundle passed to this call. Observers
+        // are called while the lock on this instance is held.
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -589,7 +588,7 @@ public class StatusManager {
 
                     while(iterator.hasNext()) {
                         StatusManager.SessionObserver observer = (StatusManager.SessionObserver)iterator.next();
-                        observer.onSession(StatusManager.this.currentBundle);
+                        observer.onSession(currentBundle);
                     }
 
                 }
@@ -1199,7 +1198,8 @@ public class StatusManager {
 
                 } else {
                     // The buffer is taken at scale 1.0. It must be released on both the success
-                    // and the failure path of the detection callback, and nowhere else.
+                    // and the failure path of the detection callback, or here when there is no
+                    // current info to detect with.
                     final BitmapInput input = ViewEngine.getInstance().getImageBuffer(id, 1.0D, null);
                     if (input == null) {
                         if (callback != null) {
@@ -1211,6 +1211,15 @@ public class StatusManager {
                         // the state that was current at call time, even if the image changes
                         // meanwhile.
                         final ImageStateInfo info = this.getCurrentImageState().getCurrentInfo();
+                        if (info == null) {
+                            input.release();
+                            if (callback != null) {
+                                callback.onFailure();
+                            }
+
+                            return;
+                        }
+
                         VenusHelper.getInstance().detectFaces(input, info.orientation, new VenusHelper.FaceDetectCallback() {
                             @Override
                             public void onComplete(List<MakeupFaceData> networkFaces) {
