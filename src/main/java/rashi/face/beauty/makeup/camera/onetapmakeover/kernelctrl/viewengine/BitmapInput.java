@@ -43,6 +43,9 @@ public class BitmapInput {
         if (!created.create(width, height, format)) {
             return false;
         }
+        if (buffer != null) {
+            buffer.delete();
+        }
         buffer = created;
         return true;
     }
@@ -63,6 +66,9 @@ public class BitmapInput {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         ImageBuffer created = new ImageBuffer(PixelFormat.Format32bppRGBA);
         created.writePixels(pixels, w, h);
+        if (buffer != null) {
+            buffer.delete();
+        }
         buffer = created;
     }
 
@@ -71,6 +77,9 @@ public class BitmapInput {
         ImageBuffer created = new ImageBuffer(PixelFormat.Format32bppRGBA);
         if (source != null && source.buffer != null) {
             ImageBuffer.copy(source.buffer, created, null);
+        }
+        if (buffer != null) {
+            buffer.delete();
         }
         buffer = created;
     }
