@@ -178,7 +178,7 @@ public final class ViewEngine {
 
     private static void replace(Map<Long, BitmapInput> map, long id, BitmapInput input) {
         final BitmapInput old = map.put(id, input);
-        if (old != null && old != input) {
+        if (old != null) {
             old.release();
         }
     }

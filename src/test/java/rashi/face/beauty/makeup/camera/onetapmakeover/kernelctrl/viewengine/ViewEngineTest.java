@@ -58,4 +58,16 @@ public class ViewEngineTest {
         assertNull(engine.getCachedBuffer(ViewEngine.ReservedIds.COLLAGE_BEFORE));
         assertNull(before.getImageBuffer());
     }
+
+    @Test
+    public void aBufferCachedAgainUnderItsIdIsFreedWhenRemoved() {
+        ViewEngine engine = ViewEngine.getInstance();
+        BitmapInput before = input(2, 2, Color.BLUE);
+        engine.cacheBuffer(ViewEngine.ReservedIds.COLLAGE_BEFORE, before);
+        engine.cacheBuffer(ViewEngine.ReservedIds.COLLAGE_BEFORE, before);
+        before.release();
+
+        engine.removeCachedBuffer(ViewEngine.ReservedIds.COLLAGE_BEFORE, false);
+        assertNull(before.getImageBuffer());
+    }
 }
