@@ -153,6 +153,7 @@ public class CloudAlbumExporter {
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
         if (!createDirectories()) {
             future.setException(Exporter.newException(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
+            return future;
         }
 
         // Virtual ids are rendered from their task result; all other ids go through their database
@@ -167,6 +168,10 @@ public class CloudAlbumExporter {
                         }
 
                         public void handleTaskInfo(final BeautifierTaskInfo taskInfo) {
+                            if (taskInfo == null) {
+                                future.setException(Exporter.newException(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
+                                return;
+                            }
                             // GPS is requested only for image id -7, and only while save-location
                             // is enabled.
                             boolean isQuickLaunchWithGps = imageId == -7L && QuickLaunchPreferenceHelper.isSaveLocationEnabled();
@@ -197,6 +202,7 @@ public class CloudAlbumExporter {
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
         if (!createDirectories()) {
             future.setException(Exporter.newException(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
+            return future;
         }
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -244,6 +250,7 @@ public class CloudAlbumExporter {
                     if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                         bitmapInput.release();
                         future.setException(Exporter.newException(new Exporter.Error(err)));
+                        return null;
                     }
                     // Effectively-final copy so the lambdas below can capture it.
                     final Exporter.GpsInfo finalPreviousLocation = previousLocation;
@@ -300,8 +307,11 @@ public class CloudAlbumExporter {
             }
 
             private ListenableFuture finishExport(File file, UIImageCodecErrorCode err, BitmapInput bitmapInput, UIImageOrientation rotation, Exporter.GpsInfo finalPreviousLocation1, Boolean saveSuccess) throws Exception {
-                // saveSuccess is not checked on this path. The export is completed with image id
-                // -1 even if the move returned false.
+                // A null or false result from the move deletes both files and releases the buffer
+                // before failing. Otherwise the export is completed with image id -1.
+                if (saveSuccess == null || !saveSuccess) {
+                    return cleanupAndFail(new File(savePhotoDir, file.getName()), file, bitmapInput, UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL);
+                }
                 return Exporter.completeExport(-1, file, err, bitmapInput, rotation, finalPreviousLocation1);
             }
         }.executeOnExecutor(executor);
@@ -365,6 +375,7 @@ public class CloudAlbumExporter {
                 }
 
                 if (bufferImage == null) {
+                    future.setException(Exporter.newException(new Exporter.Error(Exporter.Error.JavaError.InvalidBuffer)));
                     return null;
                 }
 
@@ -520,6 +531,9 @@ public class CloudAlbumExporter {
                     // as is.
                     if (viewbufferWidth < editWidth && viewbufferWidth * 1.3 > editWidth && PhotoQuality.SMART_HD == photoQuality) {
                         currBufferImage = ViewEngine.getInstance().scaleImage(bufferImage, (float) editWidth / (float) viewbufferWidth);
+                        // The scaled copy is released once the export future completes.
+                        final BitmapInput scaledImage = currBufferImage;
+                        future.addListener(scaledImage::release, executor);
                     } else {
                         currBufferImage = bufferImage;
                     }
@@ -727,6 +741,7 @@ public class CloudAlbumExporter {
                     bitmapInput.release();
                     future.setException(new IOException("saveOriginalImageToSandbox get error, error: " + err));
                 } else {
+                    bitmapInput.release();
                     future.set(handWriteFile);
                 }
                 return null;
