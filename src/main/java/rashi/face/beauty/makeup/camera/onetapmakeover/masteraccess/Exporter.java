@@ -318,7 +318,10 @@ public final class Exporter {
 
     // ---------------------------------------------------------------- files and the media store
 
-    /** Moves the file to its place and tells the media store of it; false when it can't move. */
+    /**
+     * Moves the file to its place; false when it can't move. The media store is told of it by
+     * completeExport, which every caller runs after the move.
+     */
     public static Boolean moveFile(String from, String to, String mimeType) {
         final File source = new File(from);
         final File target = new File(to);
@@ -326,11 +329,7 @@ public final class Exporter {
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             return false;
         }
-        if (!source.renameTo(target)) {
-            return false;
-        }
-        scanFile(target.getPath(), mimeType);
-        return true;
+        return source.renameTo(target);
     }
 
     public static void scanFile(String path) {
@@ -414,7 +413,6 @@ public final class Exporter {
                     future.setException(newException(new Error(Error.JavaError.OutOfMemory)));
                     return;
                 }
-                scanFile(file.getPath(), "image/jpeg");
                 future.setFuture(completeExport(-1, file, UIImageCodecErrorCode.UIIMGCODEC_NOERROR, null,
                         UIImageOrientation.ImageRotate0, null));
             }
@@ -437,10 +435,10 @@ public final class Exporter {
             image.release();
             return future;
         }
-        final String path = newFilePath();
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                final String path = newFilePath();
                 try {
                     final UIImageCodecErrorCode err = getInstance().codec.encodeToFile(path, image.getNativeImage(),
                             new EncodeParam(100, UIImageOrientation.ImageRotate0), null);
