@@ -411,7 +411,7 @@ public class LibraryViewFragment extends Fragment {
         topBarFragment.setViewType(TopBarFragment.ViewType.ALBUM_VIEW);
         albumView.reloadAlbums();
         albumView.setVisibility(View.VISIBLE);
-        hidePhotoView(true);
+        hidePhotoView(sendEvent);
         if (photoZoomFragment.getView() != null) {
             photoZoomFragment.getView().setVisibility(View.GONE);
         }
@@ -706,6 +706,7 @@ public class LibraryViewFragment extends Fragment {
                     launched = true;
                 } catch (Throwable t2) {
                     Log.e(TAG, "#shouldGotoLauncher 2nd exception", t2);
+                    canGo = true;
                 }
             }
         }
