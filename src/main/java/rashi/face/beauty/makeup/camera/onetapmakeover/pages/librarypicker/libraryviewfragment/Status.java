@@ -33,6 +33,7 @@ public class Status implements Serializable {
         try {
             s.defaultReadObject();
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
