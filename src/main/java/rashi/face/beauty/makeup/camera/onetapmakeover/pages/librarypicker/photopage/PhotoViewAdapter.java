@@ -118,6 +118,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Attaches and shows only on the first bind. Once the controller has an ad view,
             // rebinding the header does nothing.
             if (this.adController.getAdView() == null) {
+                this.tileImpressionPending = true;
                 this.adController.attachTo(this.headerView, R.id.library_photo_ad_container);
                 this.adController.show(this.adListener);
                 return;
