@@ -22,7 +22,7 @@ final class BitmapDecoder {
             DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
             int sampleSize = 1;
             while (options.outWidth / (sampleSize * 2) >= screen.widthPixels
-                    || options.outHeight / (sampleSize * 2) >= screen.heightPixels) {
+                    && options.outHeight / (sampleSize * 2) >= screen.heightPixels) {
                 sampleSize *= 2;
             }
             options.inSampleSize = sampleSize;
