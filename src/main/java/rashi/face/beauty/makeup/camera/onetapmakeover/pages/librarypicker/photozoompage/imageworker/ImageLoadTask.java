@@ -51,7 +51,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean>
             return false;
         long id = imageId;
         // A null path leaves bitmap null but still returns true, so applyResult sets a null bitmap
-        // and reports onStart.
+        // and reports onFinish.
         String fileName = DatabaseHub.getPhotoTable().getImagePath(id);
         if (fileName != null)
         {
@@ -90,7 +90,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean>
         }
 
         imageView.setImageBitmap(bitmap);
-        // onStart is reported only after the bitmap is set on the matching view.
-        listener.onStart();
+        // onFinish is reported only after the bitmap is set on the matching view.
+        listener.onFinish();
     }
 }
