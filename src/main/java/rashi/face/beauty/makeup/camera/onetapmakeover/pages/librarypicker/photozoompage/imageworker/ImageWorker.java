@@ -67,7 +67,7 @@ public abstract class ImageWorker
     private static final RejectedExecutionHandler REJECTED_HANDLER = new ThreadPoolExecutor.DiscardOldestPolicy();
     private static final Executor THREAD_POOL_EXECUTOR
             =  new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,TimeUnit.SECONDS, POOL_WORK_QUEUE, THREAD_FACTORY, REJECTED_HANDLER);
-    private ImageCache imageCache;
+    private volatile ImageCache imageCache;
     private ImageCache.ImageCacheParams cacheParams;
     public ImageWorker(Context context)
     {
@@ -172,7 +172,7 @@ public abstract class ImageWorker
     {
         if(fadeIn)
         {
-            TransitionDrawable td = new TransitionDrawable(new Drawable[]{new ColorDrawable(android.R.color.transparent),drawable});
+            TransitionDrawable td = new TransitionDrawable(new Drawable[]{new ColorDrawable(android.graphics.Color.TRANSPARENT),drawable});
             // The loading image goes into the background so it shows beneath the transparent first
             // layer while the new drawable fades in.
             imageView.setBackgroundDrawable(new BitmapDrawable(resources, loadingImage));
@@ -233,6 +233,7 @@ public abstract class ImageWorker
             data = params[0];
             tag = params[1];
             final String dataString = String.valueOf(data);
+            final ImageCache cache = imageCache;
             Bitmap bitmap = null;
             BitmapDrawable drawable = null;
             boolean zoom = false;
@@ -257,9 +258,9 @@ public abstract class ImageWorker
 
             // Skips cache and decode work when cancelled, exiting, or the view has been handed to
             // another load.
-            if (imageCache != null && !isCancelled() && getAttachedImageView() != null && !exiting)
+            if (cache != null && !isCancelled() && getAttachedImageView() != null && !exiting)
             {
-                bitmap = imageCache.getCachedBitmap(createCacheKey(dataString));
+                bitmap = cache.getCachedBitmap(createCacheKey(dataString));
             }
 
             if (bitmap == null && !isCancelled() && getAttachedImageView() != null && !exiting)
@@ -280,8 +281,8 @@ public abstract class ImageWorker
                 else
                     drawable = new RecyclingBitmapDrawable(resources, bitmap);
 
-                if (imageCache != null)
-                    imageCache.addBitmapToCache(createCacheKey(dataString), drawable);
+                if (cache != null)
+                    cache.addBitmapToCache(createCacheKey(dataString), drawable);
             }
             return drawable;
         }
