@@ -367,7 +367,7 @@ public class TouchImageView extends ImageViewBase
                     long thisTime = System.currentTimeMillis();
                     // Speed in px per ms, scaled by 0.9. Moving 30 px in 10 ms gives 2.7.
                     // lastMoveTime starts at 0, so the first move yields a near-zero factor.
-                    flingFactor = (float) distance(point, startPoint) / (thisTime - lastMoveTime);
+                    flingFactor = (float) distance(point, startPoint) / Math.max(1L, thisTime - lastMoveTime);
                     flingFactor *= .9f;
                     lastMoveTime = thisTime;
                     translate(dx, dy);
@@ -397,10 +397,12 @@ public class TouchImageView extends ImageViewBase
                     {
                         lastTapTime = tapTime;
                     }
+                    if (doubleTapTimer != null)
+                        doubleTapTimer.cancel();
                     doubleTapTimer = new Timer();
-                    // The single click fires 300 ms later. The Timer thread posts to clickHandler,
+                    // The single click fires 600 ms later. The Timer thread posts to clickHandler,
                     // which runs it on the looper of the thread that built the view.
-                    doubleTapTimer.schedule(new ClickTimerTask(), 300);
+                    doubleTapTimer.schedule(new ClickTimerTask(), 600);
                 }
                 break;
         }
@@ -433,9 +435,12 @@ public class TouchImageView extends ImageViewBase
         {
             // performClick runs View's own click handling. The stored listener is then called
             // separately.
-            viewRef.get().performClick();
-            if (viewRef.get().clickListener != null)
-                viewRef.get().clickListener.onClick(viewRef.get());
+            TouchImageView view = viewRef.get();
+            if (view == null)
+                return;
+            view.performClick();
+            if (view.clickListener != null)
+                view.clickListener.onClick(view);
         }
     }
 }

@@ -1,9 +1,14 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.photozoompage.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +59,28 @@ public class TouchImageViewTest {
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         touch(view, MotionEvent.ACTION_UP, 100, 100);
         assertEquals("a double tap cancels the pending click", 1, clicksAfter(clicks, 1));
+    }
+
+    @Test
+    public void aDragWhoseLastTwoMovesShareAMillisecondFlingsTheImageInPlace() {
+        TouchImageView view = new TouchImageView(RuntimeEnvironment.getApplication(), null);
+        view.setImageBitmap(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 200);
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        long before;
+        do {
+            before = System.currentTimeMillis();
+            touch(view, MotionEvent.ACTION_MOVE, 80, 100);
+            touch(view, MotionEvent.ACTION_MOVE, 60, 100);
+        } while (System.currentTimeMillis() != before);
+        touch(view, MotionEvent.ACTION_UP, 60, 100);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        assertTrue("the image stays on the view", Float.isFinite(values[Matrix.MTRANS_X]) && Float.isFinite(values[Matrix.MTRANS_Y]));
     }
 }
