@@ -203,6 +203,7 @@ public class BeautyCategoryLoader {
                 .compose(RxHangUpSingle.create(HangupFilters.forActivity(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(() -> onRemoteComplete())
+                .doOnDispose(() -> onRemoteComplete())
                 .subscribe((CategoryListResponse response) -> onRemoteCategories(response), (Throwable e) -> onRemoteError(e));
     }
 
