@@ -79,9 +79,9 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
         }
 
 
-        // Reset after the first request. The next time the last row is shown, requestedCount
-        // differs from any non-zero count, so a further page is requested.
-        requestedCount = 0;
+        // Record the count the first request was made for, so showing the last row again does
+        // not repeat it. Without a first request it stays zero, so a page is requested then.
+        requestedCount = networkTaskManager != null ? this.getCount() : 0;
     }
 
     /**
@@ -195,7 +195,9 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
 
     private void markViewed(BeautyTipGridItemView view) {
         // Marks the whole category viewed, not the single film.
-        networkTaskManager.getNewBadgeState().setViewed(BeautyTipCategoryActivity.CATEGORY_KEY, categoryId);
+        if (networkTaskManager != null) {
+            networkTaskManager.getNewBadgeState().setViewed(BeautyTipCategoryActivity.CATEGORY_KEY, categoryId);
+        }
         view.setNewIconVisible(false);
     }
 
