@@ -79,7 +79,7 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
     private void onBatchesReady(List<DownloadItemUtility.DownloadBatch> batches) throws Exception 
     {
         addBatches(batches);
-        startPagedDownload();
+        activity.addDisposable(startPagedDownload());
     }
 
     private Single<List<MakeupItemMetadata>> fetchPage(
