@@ -283,8 +283,10 @@ public class FilmListAdapter extends ArrayAdapter<BeautyFilm> {
     }
 
     private void openFilter(String type) {
-        // Only the adapter's rows are cleared; films and filmsById keep their entries.
+        // The adapter's rows and films are cleared; filmsById keeps its entries.
         clear();
+        films.clear();
+        lastRequestedCount = 0;
         LoadingDialogs.showNetworkError(Globals.ActivityType.BeautyTipFilm, listener, type);
     }
 
