@@ -60,13 +60,14 @@ public final class LoadingDialogs {
         });
     }
 
-    /** Whether the page's network error is shown (it stays until the page is loaded again). */
+    /** Whether the page's network error is shown (it stays until the page is loaded again or hidden). */
     public static boolean isShowing(Globals.ActivityType type) {
         return errorsShown.contains(type);
     }
 
     /** Takes the waiting cursor (or error) of the page away. */
     public static void hide(final Globals.ActivityType type) {
+        errorsShown.remove(type);
         runOnMain(() -> {
             ViewGroup container = containerOf(type);
             if (container != null) {
