@@ -41,14 +41,14 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationLo
 
 /**
  * Expandable list of notices in which each group has exactly one child that shows the same notice
- * in detail. Pages are appended lazily when the last group row is bound, until a page comes back
- * empty.
+ * in detail. Pages are appended lazily when the last group row is bound, until a page brings no
+ * notice that is not already listed.
  */
 public class NoticeItemAdapter extends BaseExpandableListAdapter {
 
     /**
-     * Display order of notices. Ids are appended as received, so an id that arrives twice is
-     * listed twice, and both rows resolve to the last notice stored under it.
+     * Display order of notices. Ids are appended as received, and an id that arrives again is
+     * listed once, resolving to the last notice stored under it.
      */
     private final List<Long> groupIds = new ArrayList<>();
     private final NetworkManager2 networkManager = NetworkManager2.getInstance();
@@ -69,16 +69,20 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             onPageLoaded(response);
         }
 
-        // Appends the page. An empty page sets hasMore to false, which stops all further load-more
-        // requests.
+        // Appends the page. A page with no new notice sets hasMore to false, which stops all
+        // further load-more requests.
         public void onPageLoaded(NoticeListResponse response) {
             Collection<Notice> notices = response.getNotices();
+            int added = 0;
             for (Notice notice: notices) {
                 long groupId = notice.getId();
-                groupIds.add(groupId);
+                if (!groupIds.contains(groupId)) {
+                    groupIds.add(groupId);
+                    added++;
+                }
                 groupsById.put(notice.getId(), notice);
             }
-            hasMore = notices.size() > 0;
+            hasMore = added > 0;
             if (nextCursor != response.getTotalCount()) {
                 nextCursor = response.getTotalCount();
             }
