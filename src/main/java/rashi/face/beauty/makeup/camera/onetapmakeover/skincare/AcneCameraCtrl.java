@@ -1249,6 +1249,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightResultPath = AcneDaily.getRightResultPath(childPath);
 
         final BusySession session = host.openSession(500L, 0);
+        final AtomicBoolean recordSaved = new AtomicBoolean(false);
 
         new PromisedTask<Void, Void, Void>() {
 
@@ -1261,6 +1262,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         saveImages(capturedResults.get(1), rightOriginPath, rightThumbnailPath, rightResultPath) &&
                         saveImages(capturedResults.get(2), leftOriginPath, leftThumbnailPath, leftResultPath)) {
                     buildRecord();
+                    recordSaved.set(true);
                 }
                 return null;
             }
@@ -1369,6 +1371,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             @Override
             protected void onDone(final Void result) {
                 closeRecord();
+                if (!recordSaved.get()) {
+                    return;
+                }
                 savedToDiary = true;
                 // savedToDiary makes the next tap on the button open the diary instead of saving
                 // again.
@@ -1993,6 +1998,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         // its future only after adding on the main thread. Size 1 means the front
                         // shot just finished, size 2 the first side shot, and anything larger the
                         // last shot.
+                        if (capturedResults.size() < 3) {
+                            capturing.set(false);
+                            if (!paused) {
+                                orientationListener.enable();
+                            }
+                        }
                         if (capturedResults.size() == 1) {
                             // The sound warning appears only once per installation. The turn
                             // prompt waits for its OK; later it follows at once.
@@ -2456,8 +2467,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         /**
          * Capturing is flagged and orientation updates stop before the hand-off, so the landscape
-         * state cannot change during the shot. capturing is cleared again when the camera next
-         * starts.
+         * state cannot change during the shot. capturing is cleared again once a side shot is
+         * due, or when the camera next starts.
          */
         ListenableFuture<Void> captureAfterCountdown() {
             capturing.set(true);
@@ -2994,6 +3005,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // The detail order is left (third shot), front (first shot), right (second shot), so
         // detailIndex 1 opens on the front view. updateSwitchButtons and leaveDetailPage rely on
         // this order of three.
+        detailResults.clear();
         detailResults.add(capturedResults.get(2));
         detailResults.add(capturedResults.get(0));
         detailResults.add(capturedResults.get(1));
@@ -3241,8 +3253,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     /**
-     * Skipped on low-memory devices. The animation starts from a pre-draw listener that stays
-     * attached, so start() is called before each draw.
+     * Skipped on low-memory devices. The animation starts from a pre-draw listener that removes
+     * itself, so start() is called once before the first draw.
      */
     public static void playAnimation(final ImageView view, final String dirPath, final boolean oneshot, final int duration) {
         if (LowMemoryRestriction.isLowMemoryDevice()) {
@@ -3255,6 +3267,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
                     animation.start();
                     return true;
                 }
