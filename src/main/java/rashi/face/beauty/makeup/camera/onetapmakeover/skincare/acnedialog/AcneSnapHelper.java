@@ -131,6 +131,9 @@ public class AcneSnapHelper extends LinearSnapHelper {
                 }
 
                 private void snapWhenLaidOut(int position) {
+                    if (AcneSnapHelper.this.recyclerView == null) {
+                        return;
+                    }
                     RecyclerView.ViewHolder holder = AcneSnapHelper.this.recyclerView.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
                         AcneSnapHelper.this.snapToView(holder.itemView);
