@@ -442,11 +442,11 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         scoreRows[SkinCareDaily.Score.SPOT.ordinal()].setScore(spotScore, animation);
         scoreRows[SkinCareDaily.Score.SPOT.ordinal()].setActivatedState(spotScore != 0);
         scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setScore(wrinkleScore, animation);
-        scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setActivatedState(spotScore != 0);
+        scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setActivatedState(wrinkleScore != 0);
         scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setScore(textureScore, animation);
-        scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setActivatedState(spotScore != 0);
+        scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setActivatedState(textureScore != 0);
         scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScore(darkCircleScore, animation);
-        scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setActivatedState(spotScore != 0);
+        scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setActivatedState(darkCircleScore != 0);
     }
 
     private void bindClickListeners(View... views) {
@@ -459,7 +459,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     }
 
     private void setButtonsEnabled(boolean enabled) {
-        final ViewChain viewChain = ViewChain.of(backButton,
+        final ViewChain viewChain = ViewChain.of(backButton, skinHealthView,
+                scoreRows[SkinCareDaily.Score.ALL.ordinal()].getRootView(),
                 scoreRows[SkinCareDaily.Score.SPOT.ordinal()].getRootView(),
                 scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].getRootView(),
                 scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].getRootView(),
@@ -770,6 +771,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             @Override
             protected void onError(int errorCode) {
                 super.onError(errorCode);
+                Toasts.showResource(R.string.more_error);
             }
         });
     }
