@@ -117,6 +117,7 @@ public class AcneCompareView extends AppCompatImageView {
         // before layer shows: ratio .5 gives 5000, the left half. Level 10000 covers the after
         // image fully.
         setBeforeDrawableLevel(showingSplit ? (int) (splitRatio * 10000) : 10000);
+        setBeforeTextDrawableLevel(showingSplit ? (int) (splitRatio * 10000) : 10000);
     }
 
     @SuppressLint("ClickableViewAccessibility")
