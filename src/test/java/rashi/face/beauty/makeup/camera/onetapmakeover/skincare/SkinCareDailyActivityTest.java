@@ -149,6 +149,50 @@ public class SkinCareDailyActivityTest {
         }
     }
 
+    /** An acne record whose photos are gone from the device is dropped from the upload queue, and the next record is uploaded. */
+    @Test
+    @Config(instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit")
+    public void anAcneRecordWithoutItsPhotosDoesNotHoldUpTheNextUpload() throws Exception {
+        try (StandIns servers = new StandIns()) {
+            BeautyCircleServer server = servers.social;
+            server.addAccount("ida@example.com", "secret1", 31L, "Ida");
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            assertTrue(AppSignIn.logIn(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get(), "ida@example.com", "secret1"));
+            Date taken = new Date(System.currentTimeMillis() - 60000);
+            AcneDaily.saveRecord(acneRecord(taken, new File(folder.getRoot(), "removed.jpg")));
+            File photo = new File(AcneDaily.getFrontResultPath(AcneDaily.formatFileTimestamp(new Date())));
+            photo.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            AcneDaily.saveRecord(acneRecord(new Date(), photo));
+            for (int i = 0; i < 250 && server.getSkinLogUids(31L, "Acne").isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(1, server.getSkinLogUids(31L, "Acne").size());
+            // the upload ends by deleting the record's local photos; the next test's upload waits for it
+            for (int i = 0; i < 250 && photo.exists(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            AcneDaily.clearRecordCache();
+        }
+    }
+
+    /** An acne record as the acne camera saves it, its nine images the one photo. */
+    private static AcneDaily.AcneRecord acneRecord(Date date, File photo) {
+        AcneDaily.AcneRecord record = new AcneDaily.AcneRecord();
+        record.date = record.time = date;
+        record.geaGrade = 2;
+        record.frontFaceOriImg = record.frontFaceThumbnail = record.frontFaceResultImg = photo.getPath();
+        record.leftFaceOriImg = record.leftFaceThumbnail = record.leftFaceResultImg = photo.getPath();
+        record.rightFaceOriImg = record.rightFaceThumbnail = record.rightFaceResultImg = photo.getPath();
+        return record;
+    }
+
     /**
      * With the brands and products the content server gives (the skin care camera loads them into
      * its brand center), the diary recommends a product for the weakest score (dark circles here),

@@ -740,6 +740,7 @@ public final class AcneDaily {
                         if (null != uploadDisposable && !uploadDisposable.isDisposed()) {
                             uploadDisposable.dispose();
                             uploadDisposable = null;
+                            uploading.set(false);
                         }
                     }
                     return null;
@@ -756,16 +757,18 @@ public final class AcneDaily {
      * failure it stays queued for a later call.
      */
     public static void uploadNextRecord() {
-        if (uploading.get()) {
+        if (!uploading.compareAndSet(false, true)) {
             return;
         }
         if (TextUtils.isEmpty(AccountManager.getAccountToken())) {
             Log.w("AcneDaily", "Can't upload file. The BC token is null");
+            uploading.set(false);
             return;
         }
         LocalAcneRecord uploadAcneRecords = AcneDaily.getUploadRecords();
         if (CollectionUtils.isEmpty(uploadAcneRecords.acneRecordList)) {
             Log.w("AcneDaily", "Upload acne record list is empty");
+            uploading.set(false);
             return;
         }
         // Reset for every record so that a missing-file flag from the previous record does not
@@ -940,9 +943,12 @@ public final class AcneDaily {
                             AcneDaily.refreshRecords(SkinCareDaily.Period.TITLE_1D, true);
                         }, throwable -> {
                             Log.d("AcneUpload", "sUploadTaskDisposable error, throwable: " + throwable);
-                            // Only the flag is cleared here, so the record stays in the stored
-                            // queue.
+                            // The flag is cleared here. The record stays in the stored queue
+                            // unless images were missing, in which case it is dropped.
                             uploading.set(false);
+                            if (uploadRetryNeeded.get()) {
+                                removeAndContinue();
+                            }
                         });
             }
 
