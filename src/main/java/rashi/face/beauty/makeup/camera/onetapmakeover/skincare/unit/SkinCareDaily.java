@@ -413,6 +413,7 @@ public final class SkinCareDaily {
                         if (SkinCareDaily.uploadDisposable != null && !SkinCareDaily.uploadDisposable.isDisposed()) {
                             SkinCareDaily.uploadDisposable.dispose();
                             SkinCareDaily.uploadDisposable = null;
+                            SkinCareDaily.uploading.set(false);
                         }
                     }
                     return null;
@@ -926,16 +927,18 @@ public final class SkinCareDaily {
      * missing image files drop it.
      */
     public static void uploadNextRecord() {
-        if (uploading.get()) {
+        if (!uploading.compareAndSet(false, true)) {
             return;
         }
         if (TextUtils.isEmpty(AccountManager.getAccountToken())) {
             Log.d(TAG, "Can't upload file. The BC token is null");
+            uploading.set(false);
             return;
         }
         LocalSkinRecord localUploadRecord = getUploadRecords();
         if (CollectionUtils.isEmpty(localUploadRecord.skinRecordList)) {
             Log.d(TAG, "Upload skin record list is empty");
+            uploading.set(false);
             return;
         }
 
@@ -1226,8 +1229,11 @@ public final class SkinCareDaily {
                         try {
                             FileOutputStream fos = new FileOutputStream(dataFilePath);
                             OutputStreamWriter osw = new OutputStreamWriter(fos);
-                            osw.write(record.toString());
-                            osw.close();
+                            try {
+                                osw.write(record.toString());
+                            } finally {
+                                osw.close();
+                            }
                             Toasts.showText("Save record to : " + dataFilePath);
                         } catch (Exception e) {
                             Log.e(TAG, "saveSkinRecordToFile exception", e);
