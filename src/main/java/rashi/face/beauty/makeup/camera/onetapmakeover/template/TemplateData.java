@@ -63,9 +63,9 @@ public class TemplateData {
                     // ID cannot be empty.
                     continue;
                 }
-                MakeupTemplate pattern = i.payload.pattern;
-                String guid = pattern.attr_guid;
-                if (i.payload.hasPattern() && !TextUtils.isEmpty(guid)) {
+                MakeupTemplate pattern = i.payload == null ? null : i.payload.pattern;
+                String guid = pattern == null ? null : pattern.attr_guid;
+                if (pattern != null && i.payload.hasPattern() && !TextUtils.isEmpty(guid)) {
                     nonEmptyPatterns.add(pattern);
                 }
             }
