@@ -223,10 +223,9 @@ class TemplateXmlWriter {
     private void writeEffectGroups() {
         try {
 
-            // The effect-group block depends only on the template's effects and not on the preset
-            // index. N presets therefore write the same groups N times, and an empty preset list
-            // writes none.
-            for (int i = 0; i < templateData.favoriteLooks.size(); i++) {
+            // The effect-group block depends only on the template's effects and not on the
+            // presets, so it is written once.
+            {
                 final List<EffectItem> face_art = new ArrayList<>();
                 final List<EffectItem> face_contour_pattern = new ArrayList<>();
                 final List<EffectItem> eye_shadow = new ArrayList<>();
@@ -632,9 +631,9 @@ class TemplateXmlWriter {
                         writeColorEntry(colorDescriptor, effectItem.getPatternGuid());
                         break;
                     case "wig":
-                        // For wig effects, the pattern GUID is passed as the comparison value for
-                        // writeColorIfChanged.
-                        writePaletteWithSupport(colorDescriptor, effectItem.getPatternGuid());
+                        // For wig effects, the palette's own GUID is passed as the comparison value
+                        // for writeColorIfChanged.
+                        writePaletteWithSupport(colorDescriptor, colorDescriptor.getGuid());
                         break;
 
                     case "hair_dye":
@@ -805,7 +804,7 @@ class TemplateXmlWriter {
                                     writeAttribute("color_intensity", intensity);
                                     // shine_intensity is written only when there are exactly as
                                     // many shine values as intensity values.
-                                    if (!CollectionUtils.isEmpty(shineIntensities) && shineIntensities.length == intensities.length) {
+                                    if (!CollectionUtils.isEmpty(shineIntensities) && shineIntensities.length == intensities.length && i < shineIntensities.length) {
                                         writeAttribute("shine_intensity", shineIntensities[i]);
                                     }
                                     endTag("color_reference");
@@ -1113,13 +1112,13 @@ class TemplateXmlWriter {
                         writeAttribute("pattern_guid", patternRecord.getPatternGuid());
                         startTag("color_references");
                         for (int i = 0; i < colorCount; i++) {
-                            final String point = points == null ? String.valueOf(i) : points[i].trim();
-                            final String intensity = intensities[i].trim();
+                            final String point = points != null && i < points.length ? points[i].trim() : String.valueOf(i);
+                            final String intensity = i < intensities.length ? intensities[i].trim() : "0";
 
                             startTag("color_reference");
                             writeAttribute("palette_color_index", point);
                             writeAttribute("color_intensity", intensity);
-                            if (!CollectionUtils.isEmpty(shineIntensities) && shineIntensities.length == intensities.length) {
+                            if (!CollectionUtils.isEmpty(shineIntensities) && shineIntensities.length == intensities.length && i < shineIntensities.length) {
                                 writeAttribute("shine_intensity", shineIntensities[i]);
                             }
                             endTag("color_reference");
@@ -1430,6 +1429,9 @@ class TemplateXmlWriter {
 
     private void writeHairDyeEffect(@Nonnull final List<EffectItem> effectItems, List<TemplateItem> colors) {
         try {
+            if (colors == null) {
+                colors = Collections.emptyList();
+            }
             if (!CollectionUtils.isEmpty(effectItems)) {
                 final Map<String, List<EffectItem>> patternEffectItems = new LinkedHashMap<>();
                 final Map<String, Integer> palette2MaskIndex = new LinkedHashMap<>();
@@ -1482,8 +1484,7 @@ class TemplateXmlWriter {
                 startTag("shine_intensities");
                 for (final TemplateItem colorEntry : colors) {
                     // Same NaN-to-0 rule as for shimmer: a missing "shine_intensity" is written as
-                    // 0. The colors list is iterated here without a null check, so callers
-                    // reaching this point must pass a non-null list.
+                    // 0. A null colors list was replaced by an empty one above.
                     writeIntTagIfSet("shine_intensity",(int) new JSONObject(colorEntry.getColorData()).optDouble("shine_intensity"));
                 }
                 endTag("shine_intensities");
