@@ -534,14 +534,19 @@ public class CameraRedirectPageUnit {
             }
         });
 
-        // On the collage path, the dialog callback is attached only after the look is saved, so
-        // the share dialog gets the newly saved guid instead of the wig name. The export itself
+        // On the collage path, the dialog callback is attached only after the look save ends, so
+        // on success the share dialog gets the newly saved guid instead of the wig name. The export itself
         // has already started, in parallel with the save.
         if (showCollage) {
             FutureUtils.attach(saveCurrentLook(), new DefaultFutureCallback<String>() {
                 @Override
                 public void onSuccess(String guid) {
                     sharePageDialog.setGuid(guid);
+                    FutureUtils.attach(exportFuture, dialogCallback);
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
                     FutureUtils.attach(exportFuture, dialogCallback);
                 }
             });
@@ -722,8 +727,8 @@ public class CameraRedirectPageUnit {
     }
 
     /**
-     * The returned future completes only when both the capture and the template save succeed. A
-     * save failure is logged, and the future is left unset.
+     * The returned future succeeds only when both the capture and the template save succeed. A
+     * save failure is logged and fails the future.
      */
     private static ListenableFuture<String> saveCurrentLook() {
         final SettableFuture<String> result = SettableFuture.create();
@@ -744,6 +749,7 @@ public class CameraRedirectPageUnit {
                     @Override
                     public void onFailure(Throwable t) {
                         Log.e("CameraRedirectPageUnit", "saveLook", t);
+                        result.setException(t);
                     }
                 });
             }
@@ -817,6 +823,9 @@ public class CameraRedirectPageUnit {
                         // When the image has no state info, no update is made, and the chain fails
                         // with IllegalStateException.
                         if (info == null) {
+                            if (bitmapInput != null) {
+                                bitmapInput.recycle();
+                            }
                             result.setException(new IllegalStateException("global state info is null"));
                             return result;
                         }
@@ -831,6 +840,13 @@ public class CameraRedirectPageUnit {
                             public void onFailure(Throwable t) {
                                 super.onFailure(t);
                                 result.setException(t);
+                            }
+
+                            @Override
+                            public void cleanup() {
+                                if (bitmapInput != null) {
+                                    bitmapInput.release();
+                                }
                             }
                         });
 
@@ -1017,6 +1033,10 @@ public class CameraRedirectPageUnit {
             showProgress();
             handleSkuIntent(intent);
             handleLookIntent(intent);
+            if (!hasSkuOrTemplate() && !perfectStyle) {
+                progressDialog.close();
+                launchWhenReady(launchRunnable);
+            }
         }
 
         private void handleSkuIntent(Intent originalIntent) {
@@ -1115,7 +1135,9 @@ public class CameraRedirectPageUnit {
                 if (allValid || perfectStyle) {
                     loader.onTemplateReady(guids[0]);
                 } else {
-                    showProgress();
+                    if (progressDialog == null) {
+                        showProgress();
+                    }
                     // LOOKS mode asks for a look download, and other modes for a pattern. Progress
                     // closes when the load ends, and errors are already handled inside load.
                     loader.load(mMode == MakeupMode.LOOKS)
