@@ -22,6 +22,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.functions.Function;
 
@@ -70,6 +71,7 @@ public class ProductItemInfoUnit {
     private ImageView logoView;
     private ImageView seriesLogoView;
     private Tracker.TrackingEvent indexingHandle;
+    private Disposable loadDisposable;
 
     private final String packageUriPrefix;
 
@@ -226,6 +228,10 @@ public class ProductItemInfoUnit {
      * Drops the bound SKU: its link is cancelled and the item info hidden until the next bindSku.
      */
     public void reset() {
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+            loadDisposable = null;
+        }
         unregisterLink();
         hideItemInfo();
     }
@@ -295,12 +301,15 @@ public class ProductItemInfoUnit {
         // The old link is cancelled right away, so it is gone even if the lookup for the new SKU
         // fails.
         unregisterLink();
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
 
         // load product asynchronously
-        Single.fromCallable((Callable<SkuItemLookup.ResolvedSku>) () -> loadProduct(skuItemGuid))
+        loadDisposable = Single.fromCallable((Callable<SkuItemLookup.ResolvedSku>) () -> loadProduct(skuItemGuid))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(RxConsumers.of((resolvedSku -> bindLoadedProduct(skuGuid, skuItemGuid, resolvedSku))));
+                .subscribeWith(RxConsumers.of((resolvedSku -> bindLoadedProduct(skuGuid, skuItemGuid, resolvedSku))));
     }
 
     @NonNull
@@ -365,7 +374,7 @@ public class ProductItemInfoUnit {
 
         // A link is registered only when the brand is non-empty. The name is brand + " " +
         // product, e.g. "Brand Name", or "Brand " when the product name is empty.
-        if (!productInfo.getBrandName().isEmpty()) {
+        if (!TextUtils.isEmpty(productInfo.getBrandName())) {
             registerLink(productInfo.getBrandName() + " " + productInfo.getProductName(), productInfo.getFeatureType()
                     , skuGuid, skuItemGuid);
         }
