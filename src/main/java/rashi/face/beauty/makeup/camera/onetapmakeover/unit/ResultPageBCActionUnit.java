@@ -503,7 +503,10 @@ public final class ResultPageBCActionUnit {
         int offset = preferences.getInt(actionType.toString(), 3);
 
         prefetchImages(new ArrayList<>(item.items), actionType.toString());
-        item.items = new ArrayList<>(articles.subList(offset - 3, offset));
+        if (offset > articles.size()) {
+            offset = Math.min(3, articles.size());
+        }
+        item.items = new ArrayList<>(articles.subList(Math.max(0, offset - 3), offset));
 
         // Each showing adds 1 to an article's count. After two showings its count is 2, and
         // removeOverShown drops it from the next response.
@@ -563,8 +566,8 @@ public final class ResultPageBCActionUnit {
 
             @Override
             protected Void run(Void parameter) throws TaskError {
-                // start + 3 never exceeds the list size because of the wrap check above.
-                for (GetResultPagesResponse.ArticleItem article : articles.subList(start, start + 3)) {
+                // The window is cut at the list size when fewer than three articles exist.
+                for (GetResultPagesResponse.ArticleItem article : articles.subList(start, Math.min(start + 3, articles.size()))) {
                     Glide.with(PfCommon.getContext()).download(article.url).listener(imageListener).submit();
                 }
 
