@@ -99,7 +99,7 @@ public class SeekBarUnit {
     }
 
     private void refreshVisibility() {
-        if (this.flags.contains(SeekBarUnit.Flag.MODE_COLOR_PICKER)) {
+        if (this.flags.contains(SeekBarUnit.Flag.MODE_COLOR_PICKER) || this.flags.contains(SeekBarUnit.Flag.MODE_FORCE_HIDE)) {
             this.root.setVisibility(4);
         } else {
             this.root.setVisibility(this.visibility);
