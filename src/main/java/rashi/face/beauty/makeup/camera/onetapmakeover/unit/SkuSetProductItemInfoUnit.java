@@ -100,6 +100,7 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         void refreshItems() {
+            this.recyclerView.setLayoutFrozen(false);
             this.loadItems(this.mode, this.skuSetHolder);
         }
 
@@ -179,6 +180,9 @@ public final class SkuSetProductItemInfoUnit {
                 } else {
                     holder.productImage.setVisibility(View.GONE);
                 }
+            } else if(holder.productImage != null) {
+                holder.productImage.setImageDrawable(null);
+                holder.productImage.setVisibility(View.GONE);
             }
 
         }
