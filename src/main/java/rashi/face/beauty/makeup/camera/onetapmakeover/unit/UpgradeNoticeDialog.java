@@ -63,7 +63,7 @@ public final class UpgradeNoticeDialog {
         String message = TextUtils.isEmpty(upgradeInfo.message) ? activity.getString(R.string.dialog_update_build_hint) : upgradeInfo.message;
         String update = TextUtils.isEmpty(upgradeInfo.buttonText) ? activity.getString(R.string.dialog_update_btn) : upgradeInfo.buttonText;
         AlertDialog.StyledBuilder popUpBuilder = new AlertDialog.StyledBuilder(activity);
-        popUpBuilder.setLayout(R.layout.upgrade_promotion_dialog).setMessage(title).setTitle(message).setPositiveButtonText(update, new DialogInterface.OnClickListener() {
+        popUpBuilder.setLayout(R.layout.upgrade_promotion_dialog).setMessage(message).setTitle(title).setPositiveButtonText(update, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new YMKUpgradeNoticeEvent(page, YMKUpgradeNoticeEvent.Operation.upgrade, extras).send();
                 EventLogger.openStorePage(activity);
