@@ -159,16 +159,17 @@ public class ContestUnit {
 
     private static void fetchEventContestInfo(Activity activity, CleanupFutureCallback<Contest.ContestInfoResult> cleanupFutureCallback) {
         EventUnit.Event eventInfo = EventUnit.getEventInfo(activity.getIntent());
-        // No contest id means no network request; the callback's onFailure is called directly.
+        // No contest id means no network request; the callback's onFailure and cleanup are called directly.
         if (TextUtils.isEmpty(eventInfo.getFirstShareTo().getId())) {
             cleanupFutureCallback.onFailure(new Throwable("activity no Event or no contest id"));
+            cleanupFutureCallback.cleanup();
         } else {
             FutureUtils.attach(requestContestInfo(Long.parseLong(eventInfo.getFirstShareTo().getId())), HangupFilters.wrapCallback(HangupFilters.forActivity(activity), cleanupFutureCallback));
         }
     }
 
     /**
-     * Adapts the PromisedTask query to a ListenableFuture. Only onResult completes the future.
+     * Adapts the PromisedTask query to a ListenableFuture. onDone or onError completes the future.
      */
     private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long contestId) {
         final SettableFuture future = SettableFuture.create();
@@ -180,6 +181,12 @@ public class ContestUnit {
 
             protected void handleResult(Contest.ContestInfoResult contestInfoResult) {
                 future.set(contestInfoResult);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                super.onError(errorCode);
+                future.setException(new Throwable("queryContestInfo error " + errorCode));
             }
         });
         return future;
