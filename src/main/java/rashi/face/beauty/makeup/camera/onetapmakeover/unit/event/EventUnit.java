@@ -171,7 +171,7 @@ public class EventUnit {
                 if (callback != null) {
                     callback.run();
                 }
-                break;
+                return;
             default:
                 break;
         }
@@ -290,6 +290,7 @@ public class EventUnit {
         BitmapInput update = new BitmapInput();
         update.setSource(LiveMakeupCtrl.getPreviewImage());
         ViewEngine.getInstance().cacheBuffer(-11L, update);
+        update.release();
     }
 
     /**
@@ -418,6 +419,8 @@ public class EventUnit {
                 // readParcelableArray returns a Parcelable[], which cannot be cast to ShareTo[],
                 // so the elements are copied into a typed array before being wrapped as a list.
                 this.shareToList = Arrays.asList(Arrays.copyOf(parcelableArray, parcelableArray.length, ShareTo[].class));
+            } else {
+                this.shareToList = Collections.emptyList();
             }
         }
 
