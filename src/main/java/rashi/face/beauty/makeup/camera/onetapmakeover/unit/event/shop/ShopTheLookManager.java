@@ -450,7 +450,7 @@ public class ShopTheLookManager {
             }
             return loadMergedShopItems()
                     .onErrorReturnItem(shopItems)
-                    .timeout(5, TimeUnit.SECONDS, loadMergedShopItems());
+                    .timeout(5, TimeUnit.SECONDS, Single.just(shopItems));
         } else {
             // Fresh-cache path: restore recent ids and items from storage and fetch only missing
             // metadata. If nothing could be restored, a background refresh starts.
