@@ -60,9 +60,9 @@ public final class FaceDataUnit {
 		return imageState.getImages();
 	}
 
-	// Note: returns the UI face list of the global session.
+	// Note: returns the engine face list of the global session.
 	public static List<MakeupFaceData> getEngineFaces() {
-		return getUiFaces(SessionType.GLOBAL);
+		return getEngineFaces(SessionType.GLOBAL);
 	}
 
 	public static List<MakeupFaceData> getEngineFaces(SessionType sessionType) {
