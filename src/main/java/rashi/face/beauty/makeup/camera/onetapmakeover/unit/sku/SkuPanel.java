@@ -1513,12 +1513,12 @@ public abstract class SkuPanel {
                     LiveCameraSkuPanel.this.recordVendorSelection(vendor);
                     LiveCameraSkuPanel.this.setButtonsEnabled(true);
                     // Finds the first SKU whose vendor name matches the tapped vendor. When none
-                    // matches, metadata stays null and is passed on as is.
+                    // matches, DEFAULT_SKU is used instead.
                     Iterator<SkuMetadata> iterator = LiveCameraSkuPanel.this.controller.getSkus().iterator();
                     SkuMetadata metadata;
                     do {
                         if (!iterator.hasNext()) {
-                            metadata = null;
+                            metadata = SkuManager2.DEFAULT_SKU;
                             break;
                         }
                         metadata = iterator.next();
