@@ -101,6 +101,8 @@ class SkuSeriesAdapter extends BaseRecyclerAdapter<SkuPanel.SkuItem, SkuSeriesAd
     private final View background;
     private final View checkmark;
     private final int layoutRes;
+    private final android.graphics.drawable.Drawable defaultTextBackground;
+    private final android.graphics.drawable.Drawable defaultBackground;
 
     SkuSeriesViewHolder(View itemView, int layoutKind) {
       super(itemView);
@@ -136,6 +138,8 @@ class SkuSeriesAdapter extends BaseRecyclerAdapter<SkuPanel.SkuItem, SkuSeriesAd
       background = findView(R.id.sku_series_background);
       checkmark = findView(R.id.checkmarkIcon);
       layoutRes = layoutKind;
+      defaultTextBackground = seriesText.getBackground();
+      defaultBackground = background.getBackground();
     }
 
     void bindItem(SkuSeriesAdapter adapter, SkuPanel.SkuItem item, boolean highlightSelected) {
@@ -196,6 +200,11 @@ class SkuSeriesAdapter extends BaseRecyclerAdapter<SkuPanel.SkuItem, SkuSeriesAd
       {
           this.seriesText.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
           background.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+      }
+      else
+      {
+          this.seriesText.setBackground(defaultTextBackground);
+          background.setBackground(defaultBackground);
       }
     }
 
