@@ -583,8 +583,8 @@ public class SkuSetUnit {
                 }
             }
 
-            // return patternLoader
-            return patternLoader;
+            // return patternLoader, or a completed one when patterns were stored directly
+            return null == patternLoader ? Completable.complete() : patternLoader;
         }
 
         private Collection<SkuSetSupportedPattern> storePatterns(Collection<SkuSetSupportedPattern> patterns) throws Exception {
@@ -613,8 +613,8 @@ public class SkuSetUnit {
         }
 
         public SkuSetSupportedPattern getPrimaryPattern() {
-            // Null until patterns are stored; otherwise the first pattern in iteration order.
-            return null == patterns ? null : Iterables.get(patterns, 0);
+            // Null until non-empty patterns are stored; otherwise the first pattern in iteration order.
+            return null == patterns ? null : Iterables.getFirst(patterns, null);
         }
 
         /**
