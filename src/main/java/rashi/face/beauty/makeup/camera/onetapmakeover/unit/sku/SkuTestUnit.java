@@ -64,6 +64,7 @@ public class SkuTestUnit {
 
             View skuInfo = findViewById(R.id.show_sku_information);
             ((TextView) skuInfo.findViewById(R.id.bc_selector_left_text)).setText("Show Sku Information");
+            ((CompoundButton) skuInfo.findViewById(R.id.item_switch)).setChecked(LOG.getBoolean("KEY_ENABLE_SKU_INFO", false));
             ((CompoundButton) skuInfo.findViewById(R.id.item_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -85,8 +86,8 @@ public class SkuTestUnit {
         private final View.OnClickListener backupClickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // The busy session is opened on the UI thread. It is closed from onSuccess once
-                // the file work completes.
+                // The busy session is opened on the UI thread. It is closed once the file work
+                // completes or fails.
                 final BusySession session = ((BaseFragmentActivity) getActivity3()).openDefaultSession();
                 ListenableFutureTask<Void> future = ListenableFutureTask.create(new Callable<Void>() {
                     @Override
@@ -114,6 +115,11 @@ public class SkuTestUnit {
                     @Override
                     public void onSuccess(final Void result) {
                         Toasts.showText((CharSequence) "back sku data to sd card");
+                        session.close();
+                    }
+
+                    @Override
+                    public void onFailure(final Throwable t) {
                         session.close();
                     }
                 });
@@ -157,6 +163,12 @@ public class SkuTestUnit {
                     @Override
                     public void onSuccess(final Void result) {
                         Toasts.showText((CharSequence) "restore sku data from sd card");
+                        session.close();
+                    }
+
+                    @Override
+                    public void onFailure(final Throwable t) {
+                        Toasts.showText((CharSequence) "restore sku data from sd card failed");
                         session.close();
                     }
                 });
