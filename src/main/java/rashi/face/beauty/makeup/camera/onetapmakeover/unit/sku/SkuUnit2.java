@@ -1148,16 +1148,18 @@ public class SkuUnit2 {
         if (state == null || state == SessionState.DEFAULT) {
             return;
         }
+        SkuMetadata stateSku = null;
         for (SkuMetadata sku : skus) {
             if (TextUtils.equals(sku.getSkuGuid(), state.getSkuGuid())) {
                 selectedSku = sku;
+                stateSku = sku;
             }
         }
         if (!TextUtils.isEmpty(state.getPaletteGuid())) {
-            palette = new Palette(selectedSku, state.getPaletteGuid());
+            palette = new Palette(stateSku, state.getPaletteGuid());
         }
         if (!TextUtils.isEmpty(state.getPatternGuid())) {
-            pattern = new Pattern2(selectedSku, state.getPatternGuid());
+            pattern = new Pattern2(stateSku, state.getPatternGuid());
         }
     }
 
@@ -2087,7 +2089,8 @@ public class SkuUnit2 {
 
         public Builder toBuilder() {
             return new Builder().setColorIndex(colorIndex).setShapeIndex(shapeIndex)
-                    .setColorIntensity(colorIntensity).setShapeIntensity(shapeIntensity).setIntensity(intensity);
+                    .setColorIntensity(colorIntensity).setShapeIntensity(shapeIntensity).setIntensity(intensity)
+                    .radius(radius).shineIntensity(shineIntensity);
         }
 
         public static final class Builder {
