@@ -278,7 +278,8 @@ public final class ActionUrlHelper {
         List<String> segments = uri.getPathSegments();
         String action = segments.isEmpty() ? "" : segments.get(0);
         if (HOST_MAKEUPCAM.equalsIgnoreCase(host)
-                || (HOST_ACTION.equalsIgnoreCase(host) && ACTION_TRY_MAKEUPCAM_LOOKS.equalsIgnoreCase(action))) {
+                || (HOST_ACTION.equalsIgnoreCase(host) && (ACTION_TRY_MAKEUPCAM_LOOKS.equalsIgnoreCase(action)
+                        || "tryit".equalsIgnoreCase(action)))) {
             return ActionType.CAMERA;
         }
         if (HOST_CONSULT.equalsIgnoreCase(host)) {
