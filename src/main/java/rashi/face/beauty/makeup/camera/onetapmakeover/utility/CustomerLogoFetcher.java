@@ -86,8 +86,11 @@ public class CustomerLogoFetcher
             final Collection<SkuInfo2> skus,
             final ConsultationModeUnit.DownloadCallback callback) {
         final SettableFuture future = SettableFuture.create();
-        // One-element array so the anonymous classes below can increment it.
-        final int[] counter = {0};
+        // Atomic so that completions arriving on different threads are all counted.
+        final AtomicInteger counter = new AtomicInteger(0);
+        if (skus.isEmpty()) {
+            future.set(type.map);
+        }
         for (final SkuInfo2 sku : skus) {
             // The SKU's name is used as the image URL. A malformed one makes URI.create throw,
             // which stops the loop for the remaining SKUs.
@@ -96,8 +99,7 @@ public class CustomerLogoFetcher
                     .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
-                            ++counter[0];
-                            if (counter[0] == skus.size()) {
+                            if (counter.incrementAndGet() == skus.size()) {
                                 future.set(type.map);
                             }
                         }
@@ -105,10 +107,6 @@ public class CustomerLogoFetcher
                     .doOnError(new Consumer() {
                         @Override
                         public void accept(Object value) throws Exception {
-                            onFileReceived((File) value);
-                        }
-
-                        public void onFileReceived(File file) throws Exception {
                             callback.onFailure();
                         }
                     })
@@ -122,7 +120,9 @@ public class CustomerLogoFetcher
                                    Log.d("CustomerLogoFetcher", "download#success, id:" + sku.id + ", path:" + file.getPath());
                                    // Writes into the shared static map, so a later download of the
                                    // same id overwrites the earlier path.
-                                   type.map.put(sku.id, file.getPath());
+                                   synchronized (CustomerLogoFetcher.class) {
+                                       type.map.put(sku.id, file.getPath());
+                                   }
                                }
                            },
                             new Consumer() {
@@ -148,7 +148,7 @@ public class CustomerLogoFetcher
      * refilled from the encoded string only while it is empty, so a non-empty map always wins over
      * idLocalPathsStr.
      */
-    public static String getImagePath(final Type type,
+    public static synchronized String getImagePath(final Type type,
                                       final long id,
                                       final String idLocalPathsStr)
     {
@@ -218,7 +218,9 @@ public class CustomerLogoFetcher
                                                                                  final Collection<SkuLabel> skuLabels) {
         final SettableFuture future = SettableFuture.create();
         final AtomicInteger counter = new AtomicInteger(0);
-
+        if (skuLabels.isEmpty()) {
+            future.set(type.map);
+        }
 
         for (final SkuLabel customer : skuLabels) {
             type.urlMap.put(customer.getTitle(), customer.getCode());
@@ -267,7 +269,7 @@ public class CustomerLogoFetcher
         }
     }
 
-    private static void onSeriesDownloaded(SkuLabel customer,
+    private static synchronized void onSeriesDownloaded(SkuLabel customer,
                                            SkuSeriesType type,
                                            File file) throws Exception {
         Log.d("CustomerLogoFetcher", "download#success, series customer id:" + customer.getTitle() + ", path:" + file.getPath());
@@ -286,7 +288,7 @@ public class CustomerLogoFetcher
     /**
      * Same lookup rules as getImagePath, but keyed by the series customer id string.
      */
-    public static String getSkuSeriesImagePath(final SkuSeriesType type,
+    public static synchronized String getSkuSeriesImagePath(final SkuSeriesType type,
                                                final String seriesCustomerId,
                                                final String idLocalPathsStr)
     {
