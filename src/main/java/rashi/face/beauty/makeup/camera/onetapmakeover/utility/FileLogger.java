@@ -54,7 +54,7 @@ public final class FileLogger {
 
     private static File buildLogFile(Date now) {
         // Locale.US keeps the timestamp digits ASCII whatever the device locale is.
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS", Locale.US);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd\'T\'HH-mm-ss.SSS", Locale.US);
         return new File(Environment.getExternalStorageDirectory(), "YMK_LOG_" + fmt.format(now) + ".txt");
     }
 }
