@@ -51,7 +51,7 @@ public class FileUtils2 {
         FileInputStream fis;
         FileOutputStream fos;
         BufferedInputStream bis;
-        ZipOutputStream zos;
+        ZipOutputStream zos = null;
 
         int BUFFER_SIZE = 1024;
 
@@ -71,8 +71,12 @@ public class FileUtils2 {
                 zos.putNextEntry(entry);
 
                 int count;
-                while ((count = bis.read(data, 0, BUFFER_SIZE)) != -1) {
-                    zos.write(data, 0, count);
+                try {
+                    while ((count = bis.read(data, 0, BUFFER_SIZE)) != -1) {
+                        zos.write(data, 0, count);
+                    }
+                } finally {
+                    bis.close();
                 }
             }
             else {
@@ -85,6 +89,12 @@ public class FileUtils2 {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException e2) {
+                }
+            }
             return false;
         }
     }
@@ -115,11 +125,13 @@ public class FileUtils2 {
                 zos.putNextEntry(entry);
 
                 int count;
-                while ((count = bis.read(data, 0, BUFFER_SIZE)) != -1) {
-                    zos.write(data, 0, count);
+                try {
+                    while ((count = bis.read(data, 0, BUFFER_SIZE)) != -1) {
+                        zos.write(data, 0, count);
+                    }
+                } finally {
+                    bis.close();
                 }
-
-                bis.close();
             }
             else {
                 addDirectoryToZip(zos, f, pathLength);
@@ -183,13 +195,16 @@ public class FileUtils2 {
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
 
                     // Returns -1 at the end of the current entry, not at the end of the archive.
-                    while ((count = zis.read(data)) != -1) {
-                        bos.write(data, 0, count);
-                    }
+                    try {
+                        while ((count = zis.read(data)) != -1) {
+                            bos.write(data, 0, count);
+                        }
 
-                    bos.flush();
-                    bos.close();
-                    fos.close();
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                        fos.close();
+                    }
 
                     zis.closeEntry();
                 }
