@@ -78,7 +78,7 @@ public final class LastLocationHolder {
                 LocationManager.NETWORK_PROVIDER,
                 LocationManager.PASSIVE_PROVIDER
         }) {
-            Location loc = GpsUtils.lastKnownOrFallback(locationManager, p, lastLocation);
+            Location loc = GpsUtils.lastKnownOrFallback(locationManager, p, (Location) null);
             if (loc != null) {
                 return loc;
             }
