@@ -54,17 +54,19 @@ public final class PeriodicRunner implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityResumed(Activity activity) {
-        resumed = true;
-        // Skips scheduling while a message is already queued, which keeps a single chain and stops
-        // the rate from doubling.
-        if (!hasPendingMessage()) {
-            scheduleNext();
-        }
+        handler.post(() -> {
+            resumed = true;
+            // Skips scheduling while a message is already queued, which keeps a single chain and stops
+            // the rate from doubling.
+            if (!hasPendingMessage()) {
+                scheduleNext();
+            }
+        });
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        resumed = false;
+        handler.post(() -> resumed = false);
     }
 
     @Override
