@@ -30,6 +30,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -171,7 +172,7 @@ public class SampleImageHelper {
             Log.e("SampleImageHelper", "getFeaturePointFromFile: no file");
             return faceData;
         }
-        BufferedReader reader;
+        BufferedReader reader = null;
         try {
             // Asset samples are read from "sample/<name>.ini" inside the APK assets; downloaded
             // ones from "<sampleSourceDir>/<name>/<name>.ini".
@@ -221,12 +222,15 @@ public class SampleImageHelper {
                 if (items.length <= 1) {
                     continue;
                 }
-                // Every value is multiplied by scale, including the face rectangle, the index
-                // list, the color and blend values, the gradient flag and both effect settings,
-                // not only the point coordinates. A value that is not a number throws
-                // NumberFormatException, which the IOException handler below does not catch, so it
-                // leaves the method. With "k=a=b" only "a" is read.
-                float value = Float.parseFloat(items[1]) * scale;
+                // Point coordinates and the face rectangle are multiplied by scale; the index
+                // list, the color and blend values, the gradient flag and both effect settings
+                // are used as read. A value that is not a number throws
+                // NumberFormatException, which the handler below catches, so no face data is
+                // returned. With "k=a=b" only "a" is read.
+                float value = Float.parseFloat(items[1]);
+                if (currentIndex < 106 || currentIndex > 113) {
+                    value *= scale;
+                }
                 // Layout by index: 0-101 are 51 points, each an x line then a y line, stored when
                 // the y arrives. 102-105 are the face rectangle. 106-108 are three index entries.
                 // 109-113 are the color, blend, gradient flag and two effect settings. 114 has no
@@ -620,8 +624,7 @@ public class SampleImageHelper {
                         blendParams.setValue((int) value);
                         break;
                     case 111:
-                        // Any non-zero value enables it, and because of the scaling a tiny value
-                        // times a small scale is still non-zero.
+                        // Any non-zero value enables it.
                         enableGradientLipstick = (value != 0);
                         break;
                     case 112:
@@ -739,8 +742,10 @@ public class SampleImageHelper {
             settings.setIndexList(imageIndex);
             faceData.setSettings(settings);
             reader.close();
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             Log.e("SampleImageHelper", "getFeaturePointFromFile: get feature point fail.", ex);
+        } finally {
+            closeQuietly(reader);
         }
         return faceData;
     }
@@ -751,6 +756,16 @@ public class SampleImageHelper {
 
     private static String getSampleFolderPath(String name) {
         return sampleSourceDir + name + "/";
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e("SampleImageHelper", "close stream failed", e);
+            }
+        }
     }
 
     /**
@@ -802,6 +817,7 @@ public class SampleImageHelper {
         try {
             InputStream assetStream = assets.open(fullname);
             cover = BitmapFactory.decodeStream(assetStream);
+            assetStream.close();
         } catch (IOException ex) {
             Log.e("SampleImageHelper", "getAssetSampleImageBufferWrapper fail. e=", ex);
         }
@@ -965,7 +981,10 @@ public class SampleImageHelper {
                 final SampleDownloadItem info = pendingDownloads.get(0);
                 pendingDownloads.remove(0);
                 if (info.url == null || info.destDir == null || info.zipPath == null) {
-                    listener.onError("DOWNLOAD_URLS is not correct");
+                    if (listener != null) {
+                        listener.onError("DOWNLOAD_URLS is not correct");
+                    }
+                    scheduleRetry();
                     return null;
                 }
                 File dir = new File(info.destDir);
@@ -1004,9 +1023,11 @@ public class SampleImageHelper {
                             Log.d("SampleImageHelper", "[getSampleSource] srcImageFile:" + srcImageFile);
                             Log.d("SampleImageHelper", "[getSampleSource] dstImageFile:" + dstImageFile);
                             if (srcImageFile.exists()) {
+                                InputStream in = null;
+                                OutputStream out = null;
                                 try {
-                                    InputStream in = new FileInputStream(srcImageFile);
-                                    OutputStream out = new FileOutputStream(dstImageFile);
+                                    in = new FileInputStream(srcImageFile);
+                                    out = new FileOutputStream(dstImageFile);
                                     byte[] buf = new byte[1024];
                                     int len;
                                     while ((len = in.read(buf)) > 0) {
@@ -1025,6 +1046,10 @@ public class SampleImageHelper {
                                     srcImageFile.delete();
                                 } catch (Exception ex) {
                                     Log.e("SampleImageHelper", "getSampleSource fail. e=", ex);
+                                    dstImageFile.delete();
+                                } finally {
+                                    closeQuietly(in);
+                                    closeQuietly(out);
                                 }
                             }
                             // Written after the first successful unzip, so from then on
