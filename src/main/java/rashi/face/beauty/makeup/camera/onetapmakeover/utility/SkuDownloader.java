@@ -140,7 +140,7 @@ public class SkuDownloader {
                     failedSkus.addAll(Collections2.filter(pendingSkus, new Predicate<String>() {
                         @Override
                         public boolean apply(String skuId) {
-                            return successful.contains(skuId);
+                            return !successful.contains(skuId);
                         }
                     }));
                     throw new YMKNetworkAPI.DownloadFailedException();
