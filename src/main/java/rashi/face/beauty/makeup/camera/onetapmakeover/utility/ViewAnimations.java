@@ -30,6 +30,7 @@ public class ViewAnimations
     public static void updatePanelPosition(DraggableLivePanel mPanelForWebView, boolean show)
     {
         if (show){
+            mPanelForWebView.setVisibility(View.VISIBLE);
             float xScaleRatio = mPanelForWebView.getXScaleRatio();
             float yScaleRatio = mPanelForWebView.getYScaleRatio();
             // Scaled panel size. For example, width 1000 with xScaleRatio 0.3 gives x = 300.
