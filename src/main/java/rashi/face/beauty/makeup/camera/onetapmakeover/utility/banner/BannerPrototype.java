@@ -107,13 +107,15 @@ public abstract class BannerPrototype {
 
     private void requestDownload(OnBannerDownloadListener listener) {
         List<BannerContent.Banner> banners = getBanners();
-        if(!BannerPreferences.isRequestExpired(adUnitType.getType()) || CollectionUtils.isEmpty(banners) || banners.size() <= 1){
+        if(BannerPreferences.isRequestExpired(adUnitType.getType()) || CollectionUtils.isEmpty(banners) || banners.size() <= 1){
             String deviceId = Value.getDeviceId();
             // pendingDownloads is keyed by ad unit type and stops a second fetch for the same
             // unit. A locale change overrides that check.
-            if(this.hasCache || !BannerUtils.pendingDownloads.containsKey(this.adUnitType.getType())) {
-                BannerUtils.pendingDownloads.put(this.adUnitType.getType(), deviceId);
-                BannerUtils.fetchBanners(this.adUnitType, deviceId, listener);
+            synchronized (BannerUtils.pendingDownloads) {
+                if(this.hasCache || !BannerUtils.pendingDownloads.containsKey(this.adUnitType.getType())) {
+                    BannerUtils.pendingDownloads.put(this.adUnitType.getType(), deviceId);
+                    BannerUtils.fetchBanners(this.adUnitType, deviceId, listener);
+                }
             }
         }
     }
