@@ -260,7 +260,7 @@ public class BannerUtils {
         ArrayList<Banner> votes = BannerPreferences.getHistory(type);
         String serialized = serializeUnexpired(votes);
         if (!TextUtils.isEmpty(serialized)) {
-            BannerPreferences.saveResult(type, serialized);
+            BannerPreferences.saveHistory(type, serialized);
         }
     }
 
@@ -279,7 +279,7 @@ public class BannerUtils {
                 unexpired.remove(vote);
             }
         }
-        return votes.size() != unexpired.size() ? unexpired.toString() : "";
+        return votes.size() != unexpired.size() ? gson.toJson(unexpired) : "";
     }
 
     /**
@@ -305,7 +305,10 @@ public class BannerUtils {
      * an entry exists.
      */
     private static boolean isCacheChanged(String type, String data) {
-        final String cachedRecord = pendingDownloads.get(type);
+        final String cachedRecord;
+        synchronized (pendingDownloads) {
+            cachedRecord = pendingDownloads.get(type);
+        }
         return !TextUtils.isEmpty(cachedRecord) && !data.equals(cachedRecord);
     }
 
@@ -342,10 +345,12 @@ public class BannerUtils {
      * it in place.
      */
     private static void clearStaleEntry(String type, String data) {
-        if (isCacheChanged(type, data)) {
-            return;
+        synchronized (pendingDownloads) {
+            if (isCacheChanged(type, data)) {
+                return;
+            }
+            pendingDownloads.remove(type);
         }
-        pendingDownloads.remove(type);
     }
 
     /**
@@ -404,6 +409,11 @@ public class BannerUtils {
             }
             // Download images
             if (needDownload) {
+                for (Banner oldBanner : history) {
+                    if (oldBanner.getAdUnitItemID().equals(banner.getAdUnitItemID())) {
+                        updatedHistory.remove(oldBanner);
+                    }
+                }
                 updatedHistory.add(banner);
                 downloadBanner(banner.getAdUnitItemID(), banner.getAdImageURL(), onBannerDownloadListener);
             }
@@ -433,10 +443,12 @@ public class BannerUtils {
         }
         // A second call for an id already in flight returns here, and its listener is never
         // called.
-        if (pendingDownloads.containsKey(key)) {
-            return;
+        synchronized (pendingDownloads) {
+            if (pendingDownloads.containsKey(key)) {
+                return;
+            }
+            pendingDownloads.put(key, key);
         }
-        pendingDownloads.put(key, key);
         createDownload(url,
                 key + ".zip",
                 downloadDir,
