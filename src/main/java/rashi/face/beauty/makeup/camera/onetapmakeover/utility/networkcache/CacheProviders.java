@@ -318,8 +318,8 @@ public final class CacheProviders {
                 // after saveTree.
                 NetworkManager2.getInstance().getNewBadgeState().updateMaxIds(MoreMakeupActivity.BADGE_TYPE, categoryMaxIdMap);
                 return response;
-            } catch (Throwable ignored) {
-                return response;
+            } catch (Throwable t) {
+                throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
             }
         }
 
