@@ -848,7 +848,7 @@ public final class DataHandlers {
             List<BrandListResponse.BrandEntry> brandList = new ArrayList<>();
             for (BrandCatalogResponse.BrandItem item : brandItems) {
                 BrandListResponse.BrandEntry brand = GsonBaseResponse.GSON.fromJson(cache.get(item.getBrandId()), BrandListResponse.BrandEntry.class);
-                if (brand.getLastModified() != item.getLastModified()) {
+                if (brand == null || brand.getLastModified() != item.getLastModified()) {
                     break;
                 }
                 brandList.add(brand);
@@ -903,7 +903,7 @@ public final class DataHandlers {
             for (BrandCatalogResponse.ProductRef productRef : productRefs) {
                 rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse.ProductEntry product =
                         GsonBaseResponse.GSON.fromJson(cache.get(productRef.getProductId()), rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse.ProductEntry.class);
-                if (product.getLastModified() != productRef.getLastModified()) {
+                if (product == null || product.getLastModified() != productRef.getLastModified()) {
                     break;
                 }
                 productList.add(product);
