@@ -299,7 +299,7 @@ public enum MakeupItemTreeManager {
      * Returns the top-level category whose subtree contains id, which is id itself if it is
      * top-level. Returns id unchanged when there is no tree or no match.
      */
-    public long getFirstCategoryId(
+    public synchronized long getFirstCategoryId(
             @NonNull DisplayMakeupType type,
             long id) {
         Tree tree = mLocalTreeMap.get(type);
@@ -480,7 +480,7 @@ public enum MakeupItemTreeManager {
      * Tree and status entries are removed, so isUpToDate returns false for every type until the
      * next save.
      */
-    public void invalidate() {
+    public synchronized void invalidate() {
         mLocalTreeMap.clear();
         mLocalStatusMap.clear();
         PreferenceHelper.remove("MAKEUP_TREE_VERSION");
@@ -493,7 +493,7 @@ public enum MakeupItemTreeManager {
     /**
      * Same as invalidate, but uses immediate preference removal and clearAll on each cache.
      */
-    public void invalidateNow() {
+    public synchronized void invalidateNow() {
         mLocalTreeMap.clear();
         mLocalStatusMap.clear();
         PreferenceHelper.removeNow("MAKEUP_TREE_VERSION");
