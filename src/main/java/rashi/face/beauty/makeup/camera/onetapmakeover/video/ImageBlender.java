@@ -193,7 +193,7 @@ class ImageBlender {
 
         private static Typeface createTypeface() {
             try {
-                Typeface.create("sans-serif-light", Typeface.NORMAL);
+                return Typeface.create("sans-serif-light", Typeface.NORMAL);
             } catch (Exception e) {
                 Log.e(TAG, "createTypeFace", e);
             }
