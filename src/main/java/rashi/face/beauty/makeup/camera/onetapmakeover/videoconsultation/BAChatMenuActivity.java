@@ -900,12 +900,17 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     private class CallPollingTask {
         /**
          * A chain shared by every poll that loads the account info, then that account's BA status.
+         * A failed poll replaces it with a fresh chain.
          */
-        private final Single<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> callObservable
-                = Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo)
-                .subscribeOn(Schedulers.io())
-                .flatMap((Function) (Function<UserInfo, SingleSource>) BAChatMenuActivity.CallPollingTask::fetchBaStatus)
-                .cache();
+        private volatile Single<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> callObservable
+                = buildCallObservable();
+
+        private Single<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> buildCallObservable() {
+            return Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo)
+                    .subscribeOn(Schedulers.io())
+                    .flatMap((Function) (Function<UserInfo, SingleSource>) BAChatMenuActivity.CallPollingTask::fetchBaStatus)
+                    .cache();
+        }
 
         /**
          * Volatile so that a pause made on the main thread is seen by whichever thread schedules
@@ -1002,6 +1007,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
 
                 private void onPollError(Throwable throwable) throws Exception {
                     Log.v("BAChatMenuActivity", "[TryReceiveCallPollingTask] tryReceiveCall error: " + throwable);
+                    callObservable = buildCallObservable();
                     if (throwable instanceof PromisedTask.TaskError &&
                             ((PromisedTask.TaskError) throwable).errorCode == 602) {
                         goOffline(new OfflineCallback());
