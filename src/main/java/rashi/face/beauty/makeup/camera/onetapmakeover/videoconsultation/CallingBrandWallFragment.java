@@ -1032,11 +1032,11 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
 
         private SingleSource<Boolean> toggleReminder(final Boolean reminderExists) throws Exception {
-            // A second tap while a toggle is pending emits false, which the filter drops, so no
-            // second register or unregister request is sent.
+            // A second tap while a toggle is pending emits nothing, so no second register or
+            // unregister request is sent.
             if (inProgress) {
                 //Skip the operation if it is in progress
-                return Single.just(false);
+                return Single.never();
             }
             inProgress = true;
             // Holds the state the toggle expects to reach, so verifyReminderResult can compare it
@@ -1076,6 +1076,8 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                 remindMeText.setText(reminderSet ? R.string.you_have_set_up_a_reminder : R.string.remind_me_when_service_hours_begin);
                 checkIcon.setVisibility(reminderSet ? View.VISIBLE : View.GONE);
                 showReminderDialog(reminderSet, this::onReminderDialogDismiss);
+            } else {
+                VideoConsultationUtility.showErrorDialog(getActivity(), this::onErrorDialogDismiss);
             }
         }
 
