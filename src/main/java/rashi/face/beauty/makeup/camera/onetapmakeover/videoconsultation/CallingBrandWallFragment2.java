@@ -251,11 +251,11 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     }
 
     /**
-     * Loading a cover hides the play icon. The drawable replaces the preview only once the image
-     * is ready.
+     * Loading a cover hides the play icon when there is no video. The drawable replaces the
+     * preview only once the image is ready.
      */
     private void loadIntroCover(String introCover, boolean noVideo) {
-        introVideoPlayIcon.setVisibility(View.INVISIBLE);
+        introVideoPlayIcon.setVisibility(noVideo ? View.INVISIBLE : View.VISIBLE);
         Glide.with(this)
                 .load(introCover)
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -604,7 +604,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         } else {
             firstBrand = listBrandResult.getBrands().get(0);
             if (!onlyDefaultBrand) {
-                secondBrand = listBrandResult.getBrands().get(1);
+                secondBrand = listBrandResult.getBrands().size() > 1 ? listBrandResult.getBrands().get(1) : null;
             }
         }
         updateCards();
@@ -1157,9 +1157,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         /**
-         * busy blocks overlapping toggles. It is set here and cleared only when the result dialog
-         * or the error prompt is dismissed. While it is set, a click yields false and changes
-         * nothing.
+         * busy blocks overlapping toggles. It is set here and cleared when the result dialog or
+         * the error prompt is dismissed, or when the action reports false. While it is set, a
+         * click yields false and changes nothing.
          */
         private SingleSource toggleRemind(Boolean remind) throws Exception {
             if (busy) {
@@ -1177,15 +1177,23 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                         .setBrandId(brandId)
                         .send();
 
-                return OneOnOneRemindService.registerBrand(brandId);
+                return clearBusyOnFailure(OneOnOneRemindService.registerBrand(brandId));
             } else {
                 FacebookEventLogger.getInstance().logEvent("BA1on1_cancel_reminder_click");
                 new YMKOneToOneConsultationEvent.ConsultationBuilder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER)
                         .setBrandId(brandId)
                         .send();
 
-                return OneOnOneRemindService.unregisterBrand(brandId);
+                return clearBusyOnFailure(OneOnOneRemindService.unregisterBrand(brandId));
             }
+        }
+
+        private SingleSource clearBusyOnFailure(SingleSource source) {
+            return Single.wrap(source).doOnSuccess(result -> {
+                if (!Boolean.TRUE.equals(result)) {
+                    busy = false;
+                }
+            });
         }
 
         /**
