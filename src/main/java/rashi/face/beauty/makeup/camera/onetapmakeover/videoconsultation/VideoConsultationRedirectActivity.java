@@ -598,7 +598,9 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
         }
 
         // copy parameter to launch intent
-        request.page.putExtrasFromUri(intent, request.uri);
+        if (request.uri != null) {
+            request.page.putExtrasFromUri(intent, request.uri);
+        }
 
         return intent;
     }
