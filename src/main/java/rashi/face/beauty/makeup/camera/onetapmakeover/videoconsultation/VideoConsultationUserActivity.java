@@ -99,6 +99,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         userInfo = AccountManager.getUserInfo();
+        bottomBarEnabled = userInfo != null;
         // A null userInfo means there is no user id for stats or called BAs. So only the brand
         // list is loaded, with the bottom bar hidden.
         if (userInfo == null) {
@@ -599,6 +600,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void setupTabLayout(UserPageData data) {
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(pager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

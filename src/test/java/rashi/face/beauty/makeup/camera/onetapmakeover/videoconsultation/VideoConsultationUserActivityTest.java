@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -67,6 +68,23 @@ public class VideoConsultationUserActivityTest {
                 assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth());
             }
             assertTrue(Reminder.waitFor(root, activity.getString(R.string.customer_review, "Great tips")));
+        }
+    }
+
+    /** Signed in, a customer who has called no advisor and has no ratings gets neither a checkout cart nor a rating under the brand wall. */
+    @Test
+    public void aCustomerWithNoCallsGetsNoCartOrRating() throws Exception {
+        try (StandIns servers = new StandIns()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addBrand(8, "Mira", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            logIn(servers, "carl@example.com", 6L, "Carl");
+
+            Activity activity = Reminder.open();
+
+            assertTrue(Reminder.waitFor(activity.getWindow().getDecorView(), "Mira"));
+            assertFalse(activity.findViewById(R.id.checkoutCartArea).isShown());
+            assertFalse(activity.findViewById(R.id.ratingScoreArea).isShown());
         }
     }
 
