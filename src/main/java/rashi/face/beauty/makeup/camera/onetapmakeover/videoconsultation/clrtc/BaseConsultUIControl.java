@@ -287,6 +287,7 @@ abstract class BaseConsultUIControl {
      */
     void onEffectApplied() {
         panelButton.setVisibility(View.GONE);
+        tryMoreInvitation.setVisibility(View.GONE);
     }
 
     /**
