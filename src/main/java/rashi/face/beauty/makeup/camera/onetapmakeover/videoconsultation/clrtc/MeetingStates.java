@@ -521,6 +521,7 @@ public final class MeetingStates {
          * quitSafely then stops the looper.
          */
         private void release() {
+            disposables.clear();
             handler.removeCallbacksAndMessages(null);
             handlerThread.quitSafely();
         }
