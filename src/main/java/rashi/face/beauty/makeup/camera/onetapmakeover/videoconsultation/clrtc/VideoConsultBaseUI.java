@@ -1001,16 +1001,16 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             webSettings.setAppCachePath(webViewCacheDir.getPath());
         }
         // applyCacheMode overwrites this setting. When the device is offline it falls back to
-        // LOAD_DEFAULT.
-        final int cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK;
+        // LOAD_CACHE_ELSE_NETWORK.
+        final int cacheMode = WebSettings.LOAD_DEFAULT;
         webSettings.setCacheMode(cacheMode);
         applyCacheMode(webSettings, cacheMode);
     }
 
     private static void applyCacheMode(WebSettings settings, int cacheMode) {
         if (settings != null) {
-            if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && !NetworkErrorUtils.isNetworkAvailable()) {
-                cacheMode = WebSettings.LOAD_DEFAULT;
+            if (cacheMode == WebSettings.LOAD_DEFAULT && !NetworkErrorUtils.isNetworkAvailable()) {
+                cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK;
             }
             Log.d("WebView updateCacheMode:" + cacheMode);
             settings.setCacheMode(cacheMode);
@@ -1125,15 +1125,19 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         YouCamEvent.sendViewHided(webJsHandler);
 
         webView.clearHistory();
+        webViewContainer.removeAllViews();
+        webView.destroy();
         webView = null;
         webJsHandler = null;
-        webViewContainer.removeAllViews();
         final StringBuilder cookieBuilder = new StringBuilder();
         // Cookies of every loaded page are concatenated in the set's iteration order, which is not
         // defined.
         for (String url : loadedPages) {
             String cookieString = cookieManager.getCookie(url);
             if (!TextUtils.isEmpty(cookieString)) {
+                if (cookieBuilder.length() > 0) {
+                    cookieBuilder.append("; ");
+                }
                 cookieBuilder.append(cookieString);
             }
         }
