@@ -576,6 +576,9 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         @Override
         public void onEglContextReady(EglBase.Context context) {
             final VideoConsultationCtrl owner = weakOwner.get();
+            if (owner == null) {
+                return;
+            }
             // The context is stored on the calling thread. The handler is then wired on the main
             // thread.
             owner.currentOpenGlCtx = context;
