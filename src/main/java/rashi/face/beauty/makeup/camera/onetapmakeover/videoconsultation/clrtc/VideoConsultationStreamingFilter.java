@@ -96,7 +96,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
             .build());
 
     // the observer only logs; frames are pushed through nativeOnTextureFrameCaptured
-    private long nativeCapturerHandle = PFRTCVideoCapturer.nativeWrapVideoCapturer( new PFRTCVideoCapturer.CapturerObserver() {
+    private final PFRTCVideoCapturer.CapturerObserver capturerObserver = new PFRTCVideoCapturer.CapturerObserver() {
         @Override
         public boolean startCapture(int i, int i1, int i2, int i3, int i4, int i5) {
             Log.d(TAG, "from nativeVideoCapturer, width:" + i + ", height:" + i1+ ", preferWidth:" + i3 + ", preferHeight:" + i4 + ", preferFrameRate:" + i5);
@@ -136,7 +136,8 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
         public void removeSink(long nativeSink) {
             Log.d(TAG, "from nativeVideoCapturer");
         }
-    });
+    };
+    private long nativeCapturerHandle = PFRTCVideoCapturer.nativeWrapVideoCapturer(capturerObserver);
 
     
     /**
@@ -472,9 +473,15 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
             // Only a stopped filter moves to PREPARING; in any other state the call does nothing.
             if (recordingState.get() == RecordingState.STOP.ordinal()) {
                 recordingState.set(RecordingState.PREPARING.ordinal());
+                if (nativeCapturerHandle == 0) {
+                    nativeCapturerHandle = PFRTCVideoCapturer.nativeWrapVideoCapturer(capturerObserver);
+                }
                 runOnDraw(new Runnable() {
                     @Override
                     public void run() {
+                        if (eglBase == null) {
+                            eglBase = new EglBase14(null, EglBase.CONFIG_PLAIN);
+                        }
                         // The listener is held weakly; if it has been collected no callback is
                         // made.
                         EglContextListener listener = callbackRef.get();
@@ -524,6 +531,9 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
     public void resumeStreaming() {
         synchronized (recordingState) {
             Log.d(TAG, "");
+            if (recordingState.get() != RecordingState.PAUSE.ordinal()) {
+                return;
+            }
             // eglGetCurrentContext only returns the filter's context on the GL thread, so the
             // context update is queued there.
             runOnDraw(new Runnable() {
