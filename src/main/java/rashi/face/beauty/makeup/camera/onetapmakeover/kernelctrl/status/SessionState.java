@@ -160,8 +160,8 @@ public final class SessionState {
                 return false;
             }
 
-            // Only MEMORY reaches this point. With no image or a failed buffer copy it returns
-            // false and leaves the state alone, so the memory copy stays usable.
+            // Only MEMORY reaches this point. With no image, a failed buffer copy or a failed
+            // write it returns false and leaves the state alone, so the memory copy stays usable.
             if (engineImage == null) {
                 return false;
             }
@@ -169,7 +169,9 @@ public final class SessionState {
             if (copied == null) {
                 return false;
             }
-            copied.saveToFile(dumpPath);
+            if (!copied.saveToFile(dumpPath)) {
+                return false;
+            }
             // BOTH marks the file as written, so releaseMemory below moves to FILE rather than
             // NONE.
             swapState = SwapState.BOTH;
