@@ -1432,13 +1432,13 @@ public final class SkinCareCtrl implements
         scoreItems[SkinCareDaily.Score.SPOT.ordinal()].setActivatedState(spot != 0);
 
         scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].setScore(wrinkle, animated);
-        scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].setActivatedState(spot != 0);
+        scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].setActivatedState(wrinkle != 0);
 
         scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setScore(texture, animated);
-        scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setActivatedState(spot != 0);
+        scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setActivatedState(texture != 0);
 
         scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScore(darkCircle, animated);
-        scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setActivatedState(spot != 0);
+        scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setActivatedState(darkCircle != 0);
 
     }
 
