@@ -444,6 +444,8 @@ public class MessageDispatcher
             public void onGiftsLoaded(final List<Gift.GiftItem> list)
             {
                final Gift.GiftItem giftItem2 = GiftCache.getInstance().getGift(Integer.valueOf(msg.giftId));
+               if (giftItem2 == null)
+                  return;
                giftPanel.enqueueGift(new GiftHolder.Gift.GiftBuilder(finalUserId, msg.name, msg.avname, avatar)
                            .setName(giftItem2.singularName)
                            .setImageUrl(giftItem2.images == null ? null : giftItem2.images.send)

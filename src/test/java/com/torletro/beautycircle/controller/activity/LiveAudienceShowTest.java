@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.socket.msg.ChatMessage;
+import app.socket.msg.GiftMessage;
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
@@ -127,6 +128,33 @@ public class LiveAudienceShowTest {
             assertEquals(View.INVISIBLE, room.findViewById(R.id.coin_fragment).getVisibility());
         } finally {
             // Leaving the room stops its message polling (a process-wide dispatcher).
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** A gift sent in the room that the service no longer lists (not among its gifts) is passed over: the chat after it shows. */
+    @Test
+    public void aGiftTheServiceNoLongerListsIsPassedOver() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<LiveAudienceActivity> controller = null;
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("zoe@example.com", "secret1", 12L, "Zoe");
+            standIns.live.addLive(8L, "Ann", "Spring looks");
+            standIns.live.addGift(3L, 5, "Rose");
+            assertTrue(AppSignIn.logIn(launch(), "zoe@example.com", "secret1"));
+            controller = openShow(8L);
+            LiveAudienceActivity room = controller.get();
+            idleUntil(() -> standIns.live.getViewers(8L) == 1);
+            standIns.live.publish(8L, GiftMessage.TYPE, new GiftMessage("7", "Bea", "", "9", 1));
+            standIns.live.publish(8L, ChatMessage.TYPE, new ChatMessage("7", "Bea", "hello"));
+            idleUntil(() -> texts(room.findViewById(R.id.chat_window_recycler)).contains("Bea hello"));
+            standIns.live.publish(8L, ChatMessage.TYPE, new ChatMessage("7", "Bea", "bye"));
+            idleUntil(() -> texts(room.findViewById(R.id.chat_window_recycler)).contains("Bea bye"));
+
+            assertEquals(List.of("Bea hello", "Bea bye"), texts(room.findViewById(R.id.chat_window_recycler)));
+        } finally {
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
