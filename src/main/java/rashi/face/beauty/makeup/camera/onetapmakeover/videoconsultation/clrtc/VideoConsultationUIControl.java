@@ -95,6 +95,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -1431,6 +1432,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             @Override
             public void onActivityDestroyed(Activity destroyed) {
                 if (destroyed == activity) {
+                    Globals.getInstance().unregisterActivityLifecycleCallbacks(this);
                     DoNetworkCall.getCallId()
                             .toSingle()
                             .observeOn(AndroidSchedulers.mainThread())
@@ -3266,7 +3268,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             done.setException(error);
                         }
                     });
-            done.get();
+            try {
+                done.get();
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof Exception) {
+                    throw (Exception) e.getCause();
+                }
+                throw e;
+            }
         }
 
         private ObservableSource<Boolean> onTransferred(Pair pair) throws Exception {
