@@ -80,8 +80,9 @@ public class PouDialog extends BaseDialog {
     }
 
     private void setupClaimButton() {
-        // Without an account the claim button gets no listener, so taps do nothing.
+        // Without an account the claim button only closes the dialog.
         if (AccountManager.getUserInfo() == null) {
+            claimButton.setOnClickListener(view -> dismiss());
             return;
         }
 
@@ -90,8 +91,8 @@ public class PouDialog extends BaseDialog {
     }
 
     private void onClaimClicked(View view) {
-        // The dialog closes before the claim result arrives. onDismiss runs only after an error or
-        // after the alert auto-closes, so on success without an alert it never runs.
+        // The dialog closes before the claim result arrives. onDismiss runs after an error, after
+        // the alert auto-closes, or on success when showAlert is false.
         dismiss();
         DoNetworkUser.claimGift(AccountManager.getAccountToken(), giftId)
                 .then(new PromisedTask.ResultCallback() {
@@ -110,6 +111,8 @@ public class PouDialog extends BaseDialog {
 
                             // Auto-closes the alert after 2 seconds (2000 ms).
                             PfCommon.postToMainThreadDelayed(() -> dismissAlert(dialog), TimeUnit.SECONDS.toMillis(2));
+                        } else if (!showAlert) {
+                            activity.runOnUiThread(onDismiss);
                         }
                         VideoConsultationUtility.Logger2.logDebug(tag,"claimGift success");
                     }
