@@ -136,10 +136,12 @@ public class OneOnOneRemindReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns true if any active notification has exactly this tag. An untagged notification never
-     * matches.
+     * Returns true if any active notification has exactly this tag, or false below API 23 where
+     * active notifications cannot be read. An untagged notification never matches.
      */
     private static boolean isNotificationActive(NotificationManager notificationManager, String tag) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            return false;
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
         for (StatusBarNotification item : activeNotifications) {
             if (tag.equals(item.getTag()))
