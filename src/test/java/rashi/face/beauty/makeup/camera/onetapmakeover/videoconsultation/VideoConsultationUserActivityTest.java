@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,9 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.OneOnOneRemindService;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.Reminder;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 
@@ -101,6 +110,24 @@ public class VideoConsultationUserActivityTest {
 
             assertTrue(Reminder.waitFor(activity.getWindow().getDecorView(), "Talk to Lux"));
             assertTrue(activity.findViewById(R.id.btnCall).isShown());
+        }
+    }
+
+    /** A reminder kept for a brand the server no longer has fails alone: the reminders' sync raises no error. */
+    @Test
+    public void theRemindersSyncOfABrandTheServerNoLongerHasRaisesNoError() throws Exception {
+        List<Throwable> raised = new CopyOnWriteArrayList<>();
+        try (StandIns servers = new StandIns()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            launch();
+            QuickLaunchPreferenceHelper.setRemindBrandIds(Collections.singleton("9"));
+            RxJavaPlugins.setErrorHandler(raised::add);
+
+            OneOnOneRemindService.syncRegistrations();
+
+            assertNull(Reminder.waitFor(() -> raised.isEmpty() ? null : raised.get(0)));
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
         }
     }
 }

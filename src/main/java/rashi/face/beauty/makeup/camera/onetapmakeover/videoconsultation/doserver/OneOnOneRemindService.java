@@ -84,10 +84,13 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
                 if (listBrandResult != null && listBrandResult.getDefBrand() != null) {
                     DoNetworkBrand.BrandResult defaultBrand = listBrandResult.getDefBrand();
                     // A copy of the saved set is edited and then written back.
-                    Set<String> registered = new HashSet<>(QuickLaunchPreferenceHelper.getRemindBrandIds());
-                    registered.add(String.valueOf(defaultBrand.getId()));
-                    QuickLaunchPreferenceHelper.setDefaultBrandRemindPending(false);
-                    QuickLaunchPreferenceHelper.setRemindBrandIds(registered);
+                    Single.fromCallable(() -> {
+                        Set<String> registered = new HashSet<>(QuickLaunchPreferenceHelper.getRemindBrandIds());
+                        registered.add(String.valueOf(defaultBrand.getId()));
+                        QuickLaunchPreferenceHelper.setDefaultBrandRemindPending(false);
+                        QuickLaunchPreferenceHelper.setRemindBrandIds(registered);
+                        return true;
+                    }).subscribeOn(scheduler).blockingGet();
                 }
             } catch (Throwable throwable) {
                 Log.e("OneOnOneRemindService", "" + throwable);
@@ -97,7 +100,8 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
         // register.
         for (String brandId : QuickLaunchPreferenceHelper.getRemindBrandIds()) {
             try {
-                registerBrand(brandId).subscribe();
+                registerBrand(brandId).subscribe(result -> {
+                }, throwable -> Log.e("OneOnOneRemindService", "" + throwable));
             } catch (Throwable throwable) {
                 Log.e("OneOnOneRemindService", "" + throwable);
             }
