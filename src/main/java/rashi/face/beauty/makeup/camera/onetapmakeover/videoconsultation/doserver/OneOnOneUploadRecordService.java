@@ -44,6 +44,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationU
 public class OneOnOneUploadRecordService extends Service {
     private static ListenableFuture<NetTask.NetTaskResponse> currentUpload;
     private static final List<NetworkFile.FileAttachment> uploadQueue = new LinkedList<>();
+    private static NetworkFile.FileAttachment uploadingAttachment;
+    private static boolean uploadStopped;
     private final IBinder binder = new LocalBinder();
 
     private class LocalBinder extends Binder {
@@ -62,6 +64,7 @@ public class OneOnOneUploadRecordService extends Service {
      * uploadQueue.
      */
     private void cancelUpload() {
+        uploadStopped = true;
         if (currentUpload != null && !currentUpload.isCancelled()) {
             currentUpload.cancel(true);
         }
@@ -69,6 +72,10 @@ public class OneOnOneUploadRecordService extends Service {
 
     private void uploadAudioRecords() {
         Logger2.logDebug("OneOnOneUploadRecordService", "[uploadAudioRecords]");
+        uploadStopped = false;
+        if (uploadingAttachment != null)
+            return;
+        uploadQueue.clear();
         scanAudioRecords();
         startUpload();
     }
@@ -109,9 +116,9 @@ public class OneOnOneUploadRecordService extends Service {
             return;
         }
 
-    Single.fromCallable(() -> fetchCachedUploadUrl(attachment))
+        uploadingAttachment = attachment;
+    Single.defer(() -> requestUploadUrl(attachment, fetchCachedUploadUrl(attachment)))
             .subscribeOn(Schedulers.io())
-            .flatMap(r -> requestUploadUrl(attachment, r))
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally(() -> continueUploadQueue())
             .subscribe(r -> onUploadSuccess(attachment, r), r -> onUploadFailure(attachment, r));
@@ -154,7 +161,9 @@ public class OneOnOneUploadRecordService extends Service {
      * Starts the next file, so the queue drains one upload after another, never in parallel.
      */
     private static void continueUploadQueue() throws Exception {
-        startUpload();
+        uploadingAttachment = null;
+        if (!uploadStopped)
+            startUpload();
     }
 
     /**
@@ -211,7 +220,7 @@ public class OneOnOneUploadRecordService extends Service {
         private final ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                // Every bind that connects starts a fresh scan and upload pass.
+                // Every bind that connects starts a fresh scan and upload pass unless one is still running.
                 if (binder instanceof LocalBinder) {
                     try {
                         service = ((LocalBinder) binder).getService();
