@@ -159,6 +159,7 @@ public class MessageHelper {
             // The first callback completes the result with success. The second fails it with a
             // TimeoutException after 15 seconds, clears this action's entry and dismisses the
             // notice.
+            final io.reactivex.disposables.Disposable[] ownTimeout = new io.reactivex.disposables.Disposable[1];
             final io.reactivex.disposables.Disposable scheduleDisposable = io.reactivex.Completable.complete()
                     .delay(15, TimeUnit.SECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -173,7 +174,7 @@ public class MessageHelper {
                         public void run() throws Exception {
                             result.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
                             io.reactivex.disposables.Disposable disposable = MessageHelper.this.pendingTimeouts.get(action);
-                            if (disposable != null) {
+                            if (disposable != null && disposable == ownTimeout[0]) {
                                 disposable.dispose();
                                 MessageHelper.this.pendingTimeouts.remove(action);
                             }
@@ -184,6 +185,7 @@ public class MessageHelper {
 
             // Stored so that dispatchAck can find this entry through the action and clear it when
             // the matching ACK arrives.
+            ownTimeout[0] = scheduleDisposable;
             pendingTimeouts.put(action, scheduleDisposable);
 
 
