@@ -318,11 +318,14 @@ public class VideoConsultPollingMessenger extends MessageBus {
                             // Too many gaps: skip the missing offset
                             skipOffset = firstMsgOffset.hi;
                             firstMsgOffset.hi++;
+                            missedHiCount = 0;
                         }
                     } else if (mediumOffset == firstMsgOffset.hi) {
                         missedHiCount = 0;
                     }
-                    pendingMessages.put(mediumOffset, parseResult);
+                    if (mediumOffset >= firstMsgOffset.hi) {
+                        pendingMessages.put(mediumOffset, parseResult);
+                    }
                     logDebug("onMessageReceived: put HI " + mediumOffset + " mFirstMsgOffset.hi: " + firstMsgOffset.hi);
                     // Publish pending HI message
                     while (pendingMessages.containsKey(firstMsgOffset.hi)) {
@@ -365,10 +368,16 @@ public class VideoConsultPollingMessenger extends MessageBus {
         // pollRunnable no longer references.
         handler.removeCallbacksAndMessages(null);
         pendingMessages.clear();
+        synchronized (pendingSends) {
+            Pair<MessageType, SettableFuture<Void>> pair;
+            while ((pair = pendingSends.poll()) != null) {
+                pair.second.cancel(false);
+            }
+        }
         pendingSends.clear();
     }
 
-    private synchronized void logDebug(String log) {
+    private void logDebug(String log) {
         // Only log while polling is active
         if (!polling)
             return;
