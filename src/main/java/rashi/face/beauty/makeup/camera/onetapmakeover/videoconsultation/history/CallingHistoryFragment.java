@@ -1365,7 +1365,7 @@ public class CallingHistoryFragment extends Fragment
                             if (HangupFilters.isActivityAlive(getActivity()) && ActivityHelper.hasBackTarget(getActivity())) {
                                 Intent backActivityIntent = getActivity().getIntent();
                                 callIntent.putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_CLASS),
-                                        (Serializable) backActivityIntent.getParcelableExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                                        (Serializable) backActivityIntent.getSerializableExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
                             }
                             String FeePerMin = httpRequest.getFormField("FeePerMin");
                             // A brand id of -1 means the brand is unknown. The first BA from
