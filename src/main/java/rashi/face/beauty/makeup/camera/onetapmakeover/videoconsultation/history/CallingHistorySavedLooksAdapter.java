@@ -121,7 +121,7 @@ class CallingHistorySavedLooksAdapter extends SelectableAdapter<CallingHistorySa
     private void deleteLook(final LookEffectItem item) throws Exception {
         PanelDataCenter.updateLookFlagSync(item.getKey(), false);
         OneOnOnePreferenceHelper.SavedLookPreferences.removeSavedLook(userId, item.getKey());
-        lookItems.remove(item);
+        PfCommon.runOnMainThread(() -> lookItems.remove(item));
     }
 
     /**
