@@ -215,7 +215,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
 
             adapter.setEditMode(!adapter.isEditMode());
             adapter.notifyDataSetChanged();
-            barrierView.setVisibility(View.VISIBLE);
+            barrierView.setVisibility(adapter.isEditMode() ? View.VISIBLE : View.GONE);
             return false;
         }
 
@@ -287,7 +287,8 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
             // Holders are reused, so each bind resets the progress and error views before loading.
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.debugText.setVisibility(View.GONE);
-            holder.recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            if (holder.emptyTapListener != null) holder.recyclerView.removeOnItemTouchListener(holder.emptyTapListener);
+            holder.emptyTapListener = new RecyclerView.SimpleOnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     if (e.getAction() != MotionEvent.ACTION_UP) return false;
@@ -299,6 +300,11 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
                         public void accept(CallingHistorySavedLooksAdapter adapter) throws Exception {
                             closeIfEditMode(adapter);
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            showError(holder, throwable);
+                        }
                     });
                     return true; //consume the event
                 }
@@ -308,7 +314,8 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
                         closeBarrier(adapter);
                     }
                 }
-            });
+            };
+            holder.recyclerView.addOnItemTouchListener(holder.emptyTapListener);
             // Only the row bound last is excluded. Touches on it reach the list instead of closing
             // the barrier.
             barrierView.clearExcludedViews();
@@ -358,6 +365,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
             private final RecyclerView recyclerView;
             private final TextView debugText;
             private final View progressBar;
+            private RecyclerView.OnItemTouchListener emptyTapListener;
 
             SavedLooksViewHolder(View view, FlexibleAdapter adapter) {
                 super(view, adapter);
