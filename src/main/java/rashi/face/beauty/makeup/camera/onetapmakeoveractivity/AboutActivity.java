@@ -218,11 +218,12 @@ public class AboutActivity extends BaseFragmentActivity {
                         }, 850);
                     }
 
-                    // Only ACTION_DOWN counts as a tap. The threshold check below runs for every
-                    // touch event, and returning true consumes them all.
+                    // Only ACTION_DOWN counts as a tap. The threshold check below runs only on
+                    // ACTION_DOWN, and returning true consumes every touch event.
                     ++tapCount;
                 }
-                if (tapCount >= requiredTaps) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN && tapCount >= requiredTaps) {
+                    tapCount = 0;
                     Intent intent = new Intent(getApplicationContext(), TestSettingActivity.class);
                     startActivity(intent);
                 }
