@@ -206,7 +206,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             return super.onKeyUp(keyCode, event)
         }
         if (cameraCtrl == null) {
-            return super.onKeyDown(keyCode, event)
+            return super.onKeyUp(keyCode, event)
         }
         return super.onKeyUp(keyCode, event)
     }
