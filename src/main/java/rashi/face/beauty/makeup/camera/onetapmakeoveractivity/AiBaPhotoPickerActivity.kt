@@ -105,7 +105,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     }
     private fun loadSamplePhotoPaths() : List<String> {
         // Sample photos are the "s.jpg" files in the downloaded promotion assets folder
-        val fileList = File(folderPath).listFiles(FilenameFilter { pathname, filename ->  pathname.length() > 0 && filename.contains("s.jpg") })
+        val fileList = File(folderPath).listFiles(FilenameFilter { pathname, filename ->  pathname.length() > 0 && filename.contains("s.jpg") }) ?: emptyArray<File>()
         // listFiles returns files in no guaranteed order. File sorts by path, which gives the grid
         // a stable name order.
         fileList.sort()
