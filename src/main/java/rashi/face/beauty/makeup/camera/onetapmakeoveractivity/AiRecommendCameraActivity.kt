@@ -227,7 +227,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         }
 
         if (cameraCtrl == null) {
-            return super.onKeyDown(keyCode, event)
+            return super.onKeyUp(keyCode, event)
         }
 
         return super.onKeyUp(keyCode, event)
