@@ -75,12 +75,12 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
             Intent intent = new Intent()
                     .setClass(this, DeepLinkActivity.class)
                     .setData(uri);
-            if (!TextUtils.isEmpty(result.host) && result.host.equals(getString(R.string.host_makeupcam))
+            if (!TextUtils.isEmpty(result.host) && (result.host.equals(getString(R.string.host_makeupcam))
                     || result.host.equals(getString(R.string.host_trymakeupcamlooks))
                     || result.host.equals(getString(R.string.action)) &&
                     !TextUtils.isEmpty(result.action) &&
                     (result.action.equals(getString(R.string.a_trymakeupcamlooks)) ||
-                            result.action.equals(getString(R.string.a_trysku)))) {
+                            result.action.equals(getString(R.string.a_trysku))))) {
                 intent.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true);
             }
             startActivity(intent);
