@@ -15,6 +15,7 @@ import com.renvivel.model.network.store.CheckoutResponse;
 import com.pf.common.PfCommon;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.DisplayUtils;
+import com.pf.common.utility.Log;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
@@ -238,6 +239,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
 
             @Override
             public void onFailure(Throwable t) {
+                Log.d("CameraPostActivity", "", t);
             }
         });
     }
