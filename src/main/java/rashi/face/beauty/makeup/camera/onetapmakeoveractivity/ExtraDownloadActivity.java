@@ -54,7 +54,13 @@ public class ExtraDownloadActivity extends BaseFragmentActivity implements Downl
         final Uri link = intent.getData();
         categoryType = (CategoryType) intent.getSerializableExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE");
         if (categoryType == null && link != null && !link.getPathSegments().isEmpty()) {
-            categoryType = CategoryType.valueOf(link.getPathSegments().get(0));
+            try {
+                categoryType = CategoryType.valueOf(link.getPathSegments().get(0));
+            } catch (IllegalArgumentException e) {
+                Log.e("ExtraDownloadActivity", "unknown category type", e);
+                finish();
+                return;
+            }
         }
         final String linkedId = link != null ? link.getQueryParameter("categoryId") : null;
         categoryId = intent.getLongExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID",

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -97,6 +98,14 @@ public class ExtraDownloadActivityTest {
         TextView title = editor.findViewById(R.id.seekbarTitleText);
         DevicePhotos.waitFor(() -> title.getText().length() > 0);
         assertEquals("Rose", title.getText().toString());
+    }
+
+    /** A category link of a type this app does not know closes its page instead of failing. */
+    @Test
+    public void aLinkOfAnUnknownCategoryTypeClosesThePage() {
+        ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://extra/SPARKLES?categoryId=7420059"))).setup().get();
+        assertTrue(page.isFinishing());
     }
 
     /** A look on the server: its metadata in the category, its template zip at its download URL. */
