@@ -85,7 +85,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements IAPWebSto
                     startActivity(new Intent(Intent.ACTION_VIEW, link));
                 } catch (Exception e) {
                     Log.e(TAG, "Not support deeplink : " + link);
-                    return false;
+                    return true;
                 }
             }
         }
