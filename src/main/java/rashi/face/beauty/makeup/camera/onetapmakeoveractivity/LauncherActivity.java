@@ -494,7 +494,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                         ++tapCount;
                     }
 
-                    if (tapCount >= requiredTaps) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN && tapCount >= requiredTaps) {
                         Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
                         startActivity(intent);
                         finish();
@@ -957,6 +957,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             } else if (BcLib.getSearchFragmentClass().isInstance(fragment)) {
                 new RootMenuClickLog("search", lastPageName);
                 BroadcastSource.source = "in_app";
+            } else if (BcLib.getShopFragmentClass().isInstance(fragment)) {
+                new RootMenuClickLog("shop", lastPageName);
             } else if (BcLib.getNotificationsFragmentClass().isInstance(fragment)) {
                 new RootMenuClickLog("notifications", lastPageName);
             } else if (BcLib.getMeFragmentClass().isInstance(fragment)) {
@@ -1306,7 +1308,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
     @Override
     public boolean isTaskRoot() {
-        return baseSupport.isImmersive();
+        return super.isTaskRoot();
     }
 
     @Override
