@@ -256,8 +256,9 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onError(String message) {
-                        // Only logs. The emitter is not called on this path.
+                        // Logs and fails the emitter, so the load ends; a picker gone meanwhile hears nothing.
                         Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+                        emitter.tryOnError(new RuntimeException("Sample photos download failed: " + message));
                     }
 
                     @Override
