@@ -42,9 +42,10 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // Reverting the switch after a failure fires this listener again. The stored
             // preference was never written, so it still matches the reverted value, and this check
             // stops a second request.
-            if (!isChanged(isChecked)) {
+            if (!isChanged(isChecked) && disposable.isDisposed()) {
                 return;
             }
+            disposable.dispose();
             disposable = requestChange(isChecked)
                 .map(new Function<BaseResponse, BaseResponse>() {
                     @Override

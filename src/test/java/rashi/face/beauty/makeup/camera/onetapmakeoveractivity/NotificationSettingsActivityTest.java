@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 
 import w.PreferenceView;
 
@@ -49,6 +51,31 @@ public class NotificationSettingsActivityTest {
             assertEquals(Boolean.FALSE, standIns.content.getPhoneSwitch(""));
             ShadowLooper.idleMainLooper();
             assertFalse(push.isChecked());
+        }
+    }
+
+    /** The push switch turned off and on again before the server answers: the app keeps it on, as it shows. */
+    @Test
+    public void pushSwitchTurnedBackAtOnceStaysAsShown() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            SettingActivity settings = SettingsEntry.open();
+            settings.findViewById(R.id.btn_notification_setting).performClick();
+            NotificationSettingsActivity page = Robolectric.buildActivity(NotificationSettingsActivity.class,
+                    shadowOf(settings).getNextStartedActivity()).setup().get();
+            PreferenceView push = (PreferenceView) ((ViewGroup) page.findViewById(R.id.item_notify_linearLayout)).getChildAt(0);
+
+            push.setChecked(false);
+            push.setChecked(true);
+            for (int i = 0; i < 500 && !Boolean.TRUE.equals(standIns.content.getPhoneSwitch("")); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(push.isChecked());
+            assertTrue(PreferenceHelper.isPushNotificationEnabled());
         }
     }
 }
