@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.pf.common.utility.NetworkErrorUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
@@ -23,6 +24,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
     private ProgressBar progressBar;
     private TextView messageView;
     private View sendingText;
+    private Disposable sendDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +32,14 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_send_mail);
         bindViews();
         startSendingOrCheck();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sendDisposable != null) {
+            sendDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     private void bindViews() {
@@ -65,7 +75,8 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
             // Max equals the job total, so each progress value is measured against the number of
             // emails in the batch.
             progressBar.setMax(batch.total);
-            batch.progress.observeOn(AndroidSchedulers.mainThread())
+            // cache() keeps the sends going when the page goes: only its view updates are disposed.
+            sendDisposable = batch.progress.cache().observeOn(AndroidSchedulers.mainThread())
                     .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
