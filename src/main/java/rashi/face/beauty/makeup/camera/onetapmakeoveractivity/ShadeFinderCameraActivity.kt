@@ -213,7 +213,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             return super.onKeyUp(keyCode, event)
         }
         if (cameraCtrl == null) {
-            return super.onKeyDown(keyCode, event)
+            return super.onKeyUp(keyCode, event)
         }
         return super.onKeyUp(keyCode, event)
     }
