@@ -195,8 +195,8 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun findShadeGroup() {
-        // The session is closed only in doOnDispose, not on success or error. It stays open until
-        // this subscription is disposed.
+        // The session is closed in doFinally, on success, error or dispose of this
+        // subscription.
         val session = openDefaultSession()
         resultTextView.text = ""
         // Clears the previous result so an old list is not shown while a new search runs.
@@ -229,7 +229,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
             .map { PaletteAdapter.PaletteItem(it.palette, it.index, it.distance) }
             .toList()
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnDispose { session.close() }
+            .doFinally { session.close() }
             .subscribe({ items ->
                 if (items.isNotEmpty()) {
                     // Shows how many palettes passed the threshold.
