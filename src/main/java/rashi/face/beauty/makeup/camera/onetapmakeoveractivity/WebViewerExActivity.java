@@ -144,6 +144,7 @@ public class WebViewerExActivity extends BaseFragmentActivity {
     }
 
     public void onPageStarted(WebView view, String url) {
+        showErrorView(false);
         showProgressDialog();
     }
 
