@@ -110,12 +110,14 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
             return Single.just(Collections.emptyList());
         }
 
-        // Later sends from this activity reuse the upload chain built on the first call. That
-        // includes its attachment list, so attachments passed later are ignored here.
+        // Later sends from this activity reuse the upload chain built on the first call, unless
+        // that chain failed, in which case the next send builds a new one. A reused chain
+        // keeps its attachment list, so attachments passed later are ignored here.
         if (attachmentUploads == null) { // cache the upload result
             attachmentUploads = Observable.fromIterable(attachments)
                     .concatMap(Y4BPreviewFeedbackActivity::uploadAttachment)
                     .toList()
+                    .doOnError(error -> attachmentUploads = null)
                     .cache();
         }
         return attachmentUploads;
