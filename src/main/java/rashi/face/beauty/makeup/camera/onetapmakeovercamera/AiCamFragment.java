@@ -117,7 +117,8 @@ public class AiCamFragment extends Fragment {
 
     private void releaseCamera() {
         if (cameraView != null) {
-            cameraView.start();
+            // No camera id closes the camera in use and opens none; onResume opens it again.
+            cameraView.setCameraIdSource(null);
         }
     }
 
@@ -140,7 +141,7 @@ public class AiCamFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (cameraView != null) {
-            cameraView.start();
+            cameraView.setCameraIdSource(null);
         }
     }
 
@@ -148,7 +149,7 @@ public class AiCamFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (cameraView != null) {
-            cameraView.start();
+            cameraView.setCameraIdSource(null);
         }
     }
 
