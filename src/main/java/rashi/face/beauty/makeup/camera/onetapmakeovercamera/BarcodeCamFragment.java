@@ -321,7 +321,7 @@ public class BarcodeCamFragment extends Fragment {
 
                                 // pass() is checked again for the matching entry. When it is
                                 // false, no exclusive mode starts and no dialog is shown.
-                                if (item.barcode.equals(barcode) && HangupFilters.forActivity(getActivity()).pass()) {
+                                if (barcode.equals(item.barcode) && HangupFilters.forActivity(getActivity()).pass()) {
 
                                     Disposable enter = ExclusiveModeUnit.enterFromBarcode(getActivity(), item)
                                             .subscribe(() -> onExclusiveModeStarted(item, barcode), e -> onExclusiveModeError(barcode, e));
@@ -360,6 +360,7 @@ public class BarcodeCamFragment extends Fragment {
                                                 " Cannot convert beauty mode!!");
                                 new YMKBarcodeScanEvent(YMKBarcodeScanEvent.Operation.FAILED, scannedBarcode).send();
                                 showProductNotFound();
+                                return;
                             } else {
                                 ItemSubType itemSubType =
                                         ItemSubType.findByQueryKey(beautyMode, metaData.getSubType());
@@ -375,6 +376,7 @@ public class BarcodeCamFragment extends Fragment {
                                                     " Cannot convert!!");
                                     new YMKBarcodeScanEvent(YMKBarcodeScanEvent.Operation.FAILED, scannedBarcode).send();
                                     showProductNotFound();
+                                    return;
                                 } else {
                                     // getStringExtra returns null for a missing extra, so the IDs
                                     // may be null. requireNonNull throws if the fragment is
@@ -397,8 +399,8 @@ public class BarcodeCamFragment extends Fragment {
                                 }
                             }
 
-                            // Reached by every branch past the liveness check, including both
-                            // failure branches that opened the not-found dialog.
+                            // Reached only by the success branch past the liveness check. Both
+                            // failure branches return after opening the not-found dialog.
                             getActivity().finish();
                         }
 
