@@ -849,20 +849,28 @@ public class CameraCtrl extends BaseCameraCtrl {
     public void showLookActionMenu(boolean isFavorite, int flags, final CameraActionListener listener, Runnable hint) {
         final List<Runnable> actions = new ArrayList<>();
         final List<String> labels = new ArrayList<>();
+        final boolean[] editChosen = {false};
         if ((flags & LOOK_ACTION_FAVORITE) != 0) {
             labels.add(activity.getString(isFavorite ? R.string.camera_look_action_unfavorite : R.string.camera_look_action_favorite));
             actions.add(listener::onToggleFavorite);
         }
         if ((flags & LOOK_ACTION_EDIT) != 0) {
             labels.add(activity.getString(R.string.camera_look_action_edit));
-            actions.add(listener::onEnterEditMode);
+            actions.add(() -> {
+                editChosen[0] = true;
+                listener.onEnterEditMode();
+            });
         }
         if (actions.isEmpty()) {
             return;
         }
         new AlertDialog.Builder(activity)
                 .setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).run())
-                .setOnDismissListener(dialog -> listener.onExitEditMode())
+                .setOnDismissListener(dialog -> {
+                    if (!editChosen[0]) {
+                        listener.onExitEditMode();
+                    }
+                })
                 .show();
         if (hint != null) {
             handler.post(hint);
