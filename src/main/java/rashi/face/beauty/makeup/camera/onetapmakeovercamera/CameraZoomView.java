@@ -66,7 +66,7 @@ public class CameraZoomView extends View implements ScaleGestureDetector.OnScale
     public boolean onScale(ScaleGestureDetector detector) {
         scale *= detector.getScaleFactor();
         // Doubling the finger span adds the whole zoom range; halving it takes it away.
-        setZoomLevel(Math.round(zoomAtStart + (scale - 1f) * maxZoom));
+        setZoomLevel(Math.round(zoomAtStart + (float) (Math.log(scale) / Math.log(2)) * maxZoom));
         return true;
     }
 
