@@ -1569,6 +1569,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 getCameraConfig().getMakeupCtrl().setCamera(camera, cameraId);
                 setupCameraParameters(previewWidth, previewHeight);
                 frameRateSampler.fpsEvent.previewSize(previewWidth, previewHeight).cameraFacingBack(cameraFacingBack);
+                frameRateSampler.start();
                 // The pending task runs once per successful open and is then replaced with a
                 // no-op, so the next open does not repeat it.
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(pendingCameraTask);
@@ -2224,6 +2225,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         FrameRateSampler(int maxSamples) {
             this.maxSamples = maxSamples;
             samples = new float[maxSamples];
+        }
+
+        void start() {
+            synchronized (lock) {
+                if (done) {
+                    return;
+                }
+                sampling = true;
+            }
         }
 
         void stop() {
