@@ -36,6 +36,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Single;
@@ -212,6 +213,7 @@ public class LiveCategoryCtrl
 	private SkinCarePreviewPanel skincarePhotoPanel;
 	
 	private MessageChannel consultationSession = MessageChannel.NOOP;
+	private DisposableRegistry disposableRegistry;
 	private View panelContainer;
 	private LiveMakeupMenuPanel emptyPanel;
 
@@ -643,6 +645,7 @@ public class LiveCategoryCtrl
             bindRecyclerView(parent);
             setRecyclerVisibility(View.VISIBLE);
             bottomTabs.setVisibility(View.GONE);
+            disposableRegistry = activity instanceof DisposableRegistry ? (DisposableRegistry) activity : null;
             subscribeDownloadedCategories();
         }
 		else
@@ -1263,11 +1266,15 @@ public class LiveCategoryCtrl
 	    
 		if (isConsultation)
 		{
-			VideoConsultationUtility.getCurrentInstance().liveCategorySubject
+			final Disposable disposable = VideoConsultationUtility.getCurrentInstance().liveCategorySubject
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribeOn(Schedulers.io())
 					.subscribe((Consumer<LiveCategory>) category -> markCategoryDownloaded(downloadedLiveCategories, category),
                             LogErrorConsumer.INSTANCE);
+			if (disposableRegistry != null)
+			{
+				disposableRegistry.addDisposable(disposable);
+			}
 		}
 	}
 	
@@ -1312,7 +1319,7 @@ public class LiveCategoryCtrl
 	
 	/**
 	 * Runs a tab lookup and then a category lookup. In tab mode the entries carry category NONE,
-	 * so the second lookup returns -1. In the list modes the entries carry tabCategory NONE, so
+	 * so the second lookup, skipped for NONE, returns -1. In the list modes the entries carry tabCategory NONE, so
 	 * the first returns -1. Either way exactly one of the two calls changes the selection. The
 	 * category is saved as the last live category even when the adapter is null.
 	 */
@@ -1321,7 +1328,10 @@ public class LiveCategoryCtrl
 		if (categoryAdapter != null)
 		{
 			selectPosition(categoryAdapter.indexOfTabCategory(category.getTabCategory()), false);
-			selectPosition(categoryAdapter.indexOfLiveCategory(category), false);
+			if (category != LiveCategory.NONE)
+			{
+				selectPosition(categoryAdapter.indexOfLiveCategory(category), false);
+			}
 		}
 		PreferenceHelper.setLastLiveCategory(category);
 	}
@@ -1374,7 +1384,8 @@ public class LiveCategoryCtrl
 			return;
 		}
 
-        categoryAdapter.replaceItems(CategoryAdapter.toCategoryItems(categories));
+        categoryAdapter.replaceItems(categoryAdapter instanceof AccessibilityCategoryAdapter ?
+                AccessibilityCategoryAdapter.toAccessibilityItems(categories) : CategoryAdapter.toCategoryItems(categories));
         categoryAdapter.notifyDataSetChanged();
 	}
 
