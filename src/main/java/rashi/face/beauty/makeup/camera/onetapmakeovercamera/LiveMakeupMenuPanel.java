@@ -142,6 +142,9 @@ public class LiveMakeupMenuPanel
         if ((!eyeBrowHidden) && (LiveCategoryCtrl.LiveCategory.EYE_BROW == paramList.get(paramInt).category)) {
             eyeBrowHidden = true;
             paramList.get(paramInt).setSelected(false);
+            if (this.adapter != null) {
+                this.adapter.notifyItemChanged(paramInt);
+            }
             PreferenceHelper.setSeenLiveEyeBrow();
         }
     }
@@ -175,6 +178,9 @@ public class LiveMakeupMenuPanel
             if (item.category == LiveCategoryCtrl.LiveCategory.EYE_BROW) {
                 item.setSelected(!eyeBrowHidden);
             }
+        }
+        if (this.adapter != null) {
+            this.adapter.notifyDataSetChanged();
         }
     }
 
