@@ -1973,7 +1973,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     /**
      * This uses the same argument order as computePadding (shorter side first). The emitted rect
      * holds the visible crop size, not padding. For example, 480/640 in 1080x1920 gives
-     * layoutHeight 1440 and a crop of 1080x1440. An exact fit emits 0x0.
+     * layoutHeight 1440 and a crop of 1080x1440. An exact fit emits the full container size.
      */
     private void emitPreviewRect(int previewHeight, int previewWidth, int containerWidth, int containerHeight) {
         final int layoutHeight = previewWidth * containerWidth / previewHeight;
@@ -1984,8 +1984,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         } else if (containerHeight < layoutHeight) {
             cropWidth = previewHeight * containerHeight / previewWidth;
         } else {
-            cropWidth = 0;
-            cropHeight = 0;
+            cropWidth = containerWidth;
+            cropHeight = containerHeight;
         }
         // send current padding to replay subject
         paddingSubject.onNext(new Rect(0, 0, cropWidth, cropHeight));
