@@ -356,7 +356,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
         }
 
         // Every color takes the first color's intensity.
-        applyColors(colors, colors.get(0).getIntensity());
+        applyColors(colors, CollectionUtils.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     /**
