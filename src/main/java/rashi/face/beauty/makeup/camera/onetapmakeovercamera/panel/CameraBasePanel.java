@@ -516,7 +516,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             BusySession busySession = this.getSupportUnit();
             this.initLocalSkuOnce().doOnComplete(() -> {
                 this.onLocalSkuReady(needToApplyFromIntent);
-            }).doFinally(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
+            }).doFinally(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, (io.reactivex.functions.Consumer<Throwable>) e -> {
+                logLocalSkuError(e);
+            });
         }
     }
 
@@ -565,7 +567,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         // Passed as needToApplyFromIntent, so a reload never applies from the intent.
         boolean skipInit = false;
         MakeupTemplate template = MakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
-        this.init(skipInit, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+        this.init(skipInit, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) e -> {
+            Log.e("CameraBasePanel", "refresh()", e);
+        });
     }
 
     protected void refreshSkuPanel() {
