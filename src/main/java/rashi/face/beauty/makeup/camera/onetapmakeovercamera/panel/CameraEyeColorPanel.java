@@ -437,8 +437,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // Minimum position 1 keeps flings off the none entry at 0.
         int target = nextFlingIndex(direction, 1, patternAdapter.getItemCount(), Collections.singleton(patternAdapter.getFirstSelectedPosition()));
-        RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), target);
-        selectPattern(target);
+        // -1 from nextFlingIndex means no move.
+        if (target != -1) {
+            RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), target);
+            selectPattern(target);
+        }
     }
 
     private void scrollPalettes(FlingGestureListener.Direction direction) {
