@@ -296,7 +296,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEditState(MakeupState.MakeupItem item) {
                 final List<YMKPrimitiveData.ColorData> colors = item.getColors();
-                if (colors == null) {
+                if (CollectionUtils.isEmpty(colors)) {
                     CameraEyelashesPanel.this.applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
@@ -340,7 +340,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
 
         // The first color's intensity is used for the whole list.
-        this.applyColors(colors, colors.get(0).getIntensity());
+        this.applyColors(colors, CollectionUtils.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     /**
