@@ -392,7 +392,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // colour index used as the cache key. For example, indexes [3, 5] with slot 1 give
                 // key 5.
                 int assignedIndex = palette.getColorIndexes().get(colorPicker.getPaletteIndex());
-                ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), assignedIndex, getCurrentMakeupColors().get(assignedIndex));
+                ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), assignedIndex, getCurrentMakeupColors().get(colorPicker.getPaletteIndex()));
                 return updatePaletteColors();
             }
 
@@ -515,9 +515,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 openColorPicker();
             }
 
-            // Works on a copy of the colour list and sets it back. The setting must be non-null
-            // and its colour index must be within its colour list.
+            // Works on a copy of the colour list and sets it back. A null setting is left as is,
+            // and the colour index must be within its colour list.
             private void replaceColor(MakeupConfig.ItemSetting itemSetting, YMKPrimitiveData.Color dest) {
+                if (itemSetting == null) {
+                    return;
+                }
                 final List<YMKPrimitiveData.ColorData> colors = new ArrayList<>(itemSetting.getColors());
                 for (int i = 0; i < colors.size(); i++) {
                     colors.set(itemSetting.getColorIndex(), new YMKPrimitiveData.ColorData(dest));
@@ -905,9 +908,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     /**
-     * Requires at least one pattern and a selected palette item.
+     * Requires at least one pattern; does nothing without a selected palette item.
      */
     private void fetchSkuSetNetwork(List<SkuUnit2.Pattern2> pattern2s) {
+        if (paletteAdapter.getFirstSelectedItem() == null) {
+            return;
+        }
         skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         skuUnit.setPattern(pattern2s.get(0));
     }
@@ -973,7 +979,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() : TemplateConsts.PatternPosition.CONTOUR.getPosition();
             List<String> saved = PanelDataCenter.getPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteGuid(), Collections.singletonList(patternPosition), null).blockingGet();
             MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
-            if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getName()))  {
+            if (!CollectionUtils.isEmpty(saved) && setting != null && saved.get(0).equals(setting.getName()))  {
                 return paletteAdapter.positionOfPalette(skuUnit.getPalette());
             }
         }
