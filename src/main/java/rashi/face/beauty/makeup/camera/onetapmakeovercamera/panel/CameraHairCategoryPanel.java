@@ -190,6 +190,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
                     MakeupState.ContourItem contourItem = buildState().getHairDye();
+                    if (contourItem == null) {
+                        return;
+                    }
                     List<YMKPrimitiveData.ColorData> colors = contourItem.getColors();
                     // With null or empty colors, apply stops before any busy session or effect
                     // work.
