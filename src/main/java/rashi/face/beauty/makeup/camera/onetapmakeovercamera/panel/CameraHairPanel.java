@@ -1050,9 +1050,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             return;
         }
 
-        // Toggles the enabled flag keyed by the selected palette's pattern guid, then reapplies
+        // Toggles the enabled flag keyed by the selected palette's guid, then reapplies
         // the same position. An empty guid makes the click a no-op.
-        String paletteGuid = colorAdapter.getFirstSelectedItem().getPalette().getPatternGuid();
+        String paletteGuid = colorAdapter.getFirstSelectedItem().getPalette().getPaletteGuid();
         if (!TextUtils.isEmpty(paletteGuid)) {
             boolean flag = !BeautyRegistry.getCurrent().getFlag(paletteGuid);
             BeautyRegistry.getCurrent().setFlag(paletteGuid, flag);
