@@ -403,11 +403,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             // Called when the picker opens. It stores the current look as a preset only when none
-            // exists yet for this palette and pattern, so later compares and resets have something
-            // to fall back to.
+            // exists yet for this palette (filed under the empty pattern id, as getPalette reads one
+            // per palette), so later compares and resets have something to fall back to.
             void saveCustomPalette() {
                 MakeupState.LipColorItem state = LiveMakeupDataBuilder.buildLipstick();
-                if (!PalettePresetHolder.getInstance().hasPalette(state.getPaletteId(), state.getPatternId())) {
+                if (!PalettePresetHolder.getInstance().hasPalette(state.getPaletteId(), SkuUnit2.Pattern2.EMPTY.getId())) {
                     List<YMKPrimitiveData.ColorData> colors = state.getColors();
                     // Every color gets the state's overall intensity, truncated to int.
                     for (YMKPrimitiveData.ColorData colorData : colors) {
@@ -420,7 +420,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyMakeupItem(MakeupState.MakeupItem item) {
                 List<YMKPrimitiveData.ColorData> colors = item.getColors();
-                if (colors == null) {
+                if (CollectionUtils.isEmpty(colors)) {
                     CameraLipstickPanel.this.applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -732,6 +732,6 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     protected void onAfterSkuInit() {
         // Unlike getApplyFuture, this picks the SKU source when the downloader is active.
         List<YMKPrimitiveData.ColorData> newColorData = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter);
-        applyColorsToPicker(newColorData, newColorData.get(0).getIntensity());
+        applyColorsToPicker(newColorData, CollectionUtils.isEmpty(newColorData) ? 0 : newColorData.get(0).getIntensity());
     }
 }
