@@ -1131,7 +1131,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         colors = new ArrayList<>();
         for(int i = 0; i < effectIndex.size(); i++) {
           if(effectIndex.get(i) < contentColors.size()) {
-            colors.add(i, contentColors.get(effectIndex.get(i)));
+            colors.add(contentColors.get(effectIndex.get(i)));
           }
         }
       } else {
@@ -1432,6 +1432,12 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       return getItem(position).getColorCount() == 2;
     }
 
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull final RecyclerView recyclerView) {
+      super.onDetachedFromRecyclerView(recyclerView);
+      disposables.clear();
+    }
+
     static class LiveHairViewHolder extends ColorHolder {
       public LiveHairViewHolder(final View itemView) {
         super(itemView);
@@ -1528,6 +1534,10 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           // The disposable is kept on the view so that clearDrawable on the next bind of this
           // recycled holder can end the pending load. Without this, a stale result could replace
           // the new background.
+          final Object previousTask = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+          if (previousTask != null) {
+            adapter.disposables.delete((io.reactivex.disposables.Disposable) previousTask);
+          }
           twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
           // Every two-colour bind adds its disposable to the owning adapter, so all pending loads
           // are held in one place.
