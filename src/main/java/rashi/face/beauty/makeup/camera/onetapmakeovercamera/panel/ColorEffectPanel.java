@@ -194,7 +194,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         }
         // Uses the same fallback position as onActivityCreated, then clears the look name in
         // BeautyRegistry and the selected look on CameraCtrl.
-        chooseEffect(12);
+        selectAndApply(12);
         RecyclerViewScrollUtils.scrollToPosition(effectRecycler,12);
         refreshCamera();
     }
