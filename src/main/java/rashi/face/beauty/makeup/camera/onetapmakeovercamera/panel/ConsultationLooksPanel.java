@@ -44,6 +44,7 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
     }
 
     private final LookAdapter.TouchListener touchListener = new LookAdapter.TouchListener() {
+        int touchedPosition;
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -55,6 +56,11 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
                 showMessage(R.string.ask_your_beauty_advisor_for_help);
                 return true;
             }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                onItemLongClick(touchedPosition);
+            }
         });
 
         @Override
@@ -64,6 +70,7 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
             if (!controller.isEnabled() || controller.isUnlocked()) {
                 return false;
             }
+            touchedPosition = position;
             gestureDetector.onTouchEvent(event);
             return true;
         }
