@@ -380,8 +380,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         } else {
             dataSource = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
-        // All colors take the first color's intensity, so dataSource must not be empty here.
-        applyColors(dataSource, dataSource.get(0).getIntensity());
+        // All colors take the first color's intensity. An empty dataSource leaves the level unused.
+        applyColors(dataSource, CollectionUtils.isEmpty(dataSource) ? 0 : dataSource.get(0).getIntensity());
     }
 
     /**
