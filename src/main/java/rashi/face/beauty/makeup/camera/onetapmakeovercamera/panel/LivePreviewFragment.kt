@@ -76,6 +76,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     private var previewType: String? = ""
     private var lookGuid: String? = ""
     private var pendingApply = false
+    private var previewUrlBuilt = false
     private var networkTask: Download? = null
     private var taskHandle: DownloadMakeupHelper.TemplateDownloader? = null
     private var cache: HashMap<*, *>? = null
@@ -160,7 +161,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         // pendingApply means restoreState or setLookGuid already ran. collectionTitle is lateinit
         // and is set only when sub items were found; reading it before that throws. For example,
         // title "Glam" with lookCount 3 fills the two format arguments of the string resource.
-        if (pendingApply) {
+        if (pendingApply && this::collectionTitle.isInitialized) {
             titleView?.apply {
                 var title = getText(R.string.live_preview_collection_text) as String
                 title = String.format(title, collectionTitle, lookCount)
@@ -207,13 +208,17 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     }
 
     private fun loadPreviewUrl() {
-        // Adds signin=1, and utm_source when one was given, then stores the result back into url.
-        val httpRequest = HttpRequest(this.url)
-        httpRequest.addFormField("signin", "1")
-        if (!TextUtils.isEmpty(utmSource)) {
-            httpRequest.addFormField("utm_source", utmSource)
+        // Adds signin=1, and utm_source when one was given, then stores the result back into url;
+        // once only, so a reload on a later resume does not add them again.
+        if (!previewUrlBuilt) {
+            val httpRequest = HttpRequest(this.url)
+            httpRequest.addFormField("signin", "1")
+            if (!TextUtils.isEmpty(utmSource)) {
+                httpRequest.addFormField("utm_source", utmSource)
+            }
+            url = httpRequest.buildUrl()
+            previewUrlBuilt = true
         }
-        url = httpRequest.buildUrl()
         webView?.apply {
             this.loadUrl(this@LivePreviewFragment.url)
             // Pending free-trial redirects are retried only when a WebView exists to receive them.
