@@ -149,7 +149,7 @@ class LongPressRunnable implements Runnable {
             // elsewhere the list is only refreshed.
             if (this.touchListener.panel.isFavoriteCategory()) {
                 onFavoriteRemoved(this.touchListener.position);
-            } else if (hasFavoriteLooks) {
+            } else if (!hasFavoriteLooks) {
                 refreshFavoriteView(false);
             } else {
                 this.touchListener.panel.lookAdapter.refresh();
@@ -175,8 +175,8 @@ class LongPressRunnable implements Runnable {
         Log.d("LookEffectPanel", "Favorite remove position:" + favoritePosition + ", selected position:" + selectedPosition);
         try {
             this.touchListener.panel.lookAdapter.removeItem(favoritePosition);
-            resetCameraState();
             if (selectedPosition == favoritePosition) {
+                resetCameraState();
                 this.touchListener.panel.selectLook(0, false, true);
             }
         } catch (Throwable e) {
