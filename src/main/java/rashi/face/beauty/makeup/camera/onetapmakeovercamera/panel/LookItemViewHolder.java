@@ -291,9 +291,9 @@ public final class LookItemViewHolder extends FlexibleViewHolder {
 
     class DownloadingState2 implements DownloadState {
         DownloadingState2() {
-            // The field still holds the previous state while this runs, so the reset only applies
-            // if that state was already a download.
-            setDownloadProgress(0);
+            // The field still holds the previous state while this runs, so the bar is reset
+            // directly rather than through setDownloadProgress.
+            progressBar.setProgress(0);
             downloadIcon.setVisibility(View.INVISIBLE);
             infoContainer.setVisibility(View.INVISIBLE);
             progressContainer.setVisibility(View.VISIBLE);
