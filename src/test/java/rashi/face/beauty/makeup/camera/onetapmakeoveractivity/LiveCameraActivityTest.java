@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.ymk.model.BeautyMode;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +168,44 @@ public class LiveCameraActivityTest {
         RecyclerView colors = CameraActivityTest.openedColors(camera, 3);
         assertFalse(colors.findViewHolderForAdapterPosition(1).itemView.isActivated());
         CameraActivityTest.pickColor(colors, 1, BeautyMode.LIP_STICK, 0xFFE080A0);
+    }
+
+    /**
+     * A look held opens its menu; a press that the look list takes over as a drag (the look gets the cancel) opens
+     * none, however long the finger stays.
+     */
+    @Test
+    public void aDragOnTheLooksOpensNoLookMenu() throws Exception {
+        setUp();
+        openLook().pause().stop().destroy();
+        CameraActivity camera = CameraActivityTest.fromLauncher();
+        RecyclerView looks = camera.findViewById(R.id.cameraLookRecyclerView);
+        DevicePhotos.waitFor(() -> CameraActivityTest.rowShowing(looks, "Smoky") != null);
+        int[] at = new int[2];
+        CameraActivityTest.rowShowing(looks, "Smoky").getLocationInWindow(at);
+        float x = at[0] + 10;
+        float y = at[1] + 10;
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        touch(looks, MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu != null && menu.isShowing());
+        menu.dismiss();
+        touch(looks, MotionEvent.ACTION_UP, x, y);
+
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        touch(looks, MotionEvent.ACTION_DOWN, x, y);
+        touch(looks, MotionEvent.ACTION_MOVE, x + 60, y);
+        touch(looks, MotionEvent.ACTION_MOVE, x + 120, y);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertSame(menu, ShadowDialog.getLatestDialog());
+        touch(looks, MotionEvent.ACTION_UP, x + 120, y);
+    }
+
+    /** A touch event at the window's point, through the screen. */
+    private static void touch(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** The look's link, once the look it downloaded is on. */

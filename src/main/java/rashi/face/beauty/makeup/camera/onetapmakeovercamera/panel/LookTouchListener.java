@@ -46,6 +46,8 @@ class LookTouchListener implements LookAdapter.TouchListener {
                 view.removeCallbacks(this.longPressRunnable);
                 this.panel.onLookClicked(view, position);
             }
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            view.removeCallbacks(this.longPressRunnable);
         } else if (!isWithinTouchSlop(view, event.getX(), event.getY(), (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressRunnable);
         }
