@@ -167,6 +167,8 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 		String brandId = BeautyRegistry.getCurrent().getPrimaryPath();
 		if (TextUtils.isEmpty(brandId))
 		{
+			if (brandIdList.isEmpty())
+				return;
 			brandId = brandIdList.get(new Random().nextInt(brandIdList.size()));
 		}
 		brandView.setImageURI(Uri.parse(brandImageUrls.get(brandId)));
