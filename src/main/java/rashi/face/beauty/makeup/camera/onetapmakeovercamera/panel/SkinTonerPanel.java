@@ -149,7 +149,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     public void onApply() {
                         final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
                         final MakeupState.FoundationItem item = currentMakeupState().getFoundation();
-                        final List<YMKPrimitiveData.ColorData> colors = item.getColors();
+                        final List<YMKPrimitiveData.ColorData> colors = item != null ? item.getColors() : null;
 
                         // With no preset colors, nothing is applied and no busy session is opened.
                         if (CollectionUtils.isEmpty(colors)) {
@@ -379,7 +379,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             colors = fillProductList(this.skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
         }
 
-        applyColors(colors, colors.get(0).getIntensity());
+        applyColors(colors, CollectionUtils.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
 
     }
 
