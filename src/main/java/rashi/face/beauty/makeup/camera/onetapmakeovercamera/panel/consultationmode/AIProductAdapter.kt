@@ -221,6 +221,9 @@ class AIProductAdapter(
                     colors = AIProductBasePanel.PaletteRepository.lastSixChars(item.colorCodes[0])
                     val colorItemColor: View = itemView.findViewById(R.id.colorItemColor)!!
                     colorItemColor.setBackgroundColor(Color.parseColor("#$colors"))
+                    colorGlossMaskView.visibility = View.GONE
+                    colorItemMaskView.setImageDrawable(null)
+                    colorItemMaskView.clearTint()
                 }
             }
 
