@@ -85,6 +85,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
 
         // Selecting the perfect color view deselects the products.
         perfectColorView?.setOnClickListener {
+            if (!::multiProductItemInfo.isInitialized) return@setOnClickListener
             // With no beauty mode, the recommended makeup is reapplied (ask = false uses the
             // recommended color codes) and all picks are dropped. Otherwise only the palette ids
             // of the selected rows are removed, and apply is disabled.
