@@ -137,6 +137,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<List<AiBaTryLookAdapter.LookItem>> { similarLooks ->
                     Log.d(TAG, "prepare data success: $similarLooks")
+                    if (activity == null) return@Consumer
                     setupLookAdapter(similarLooks)
                     resolveInitialLook()
 
@@ -216,7 +217,9 @@ open class AiBaTryLookFragment2 : Fragment() {
                       selectedLook.lookId
                   ) as AiBaTryLookAdapter.DownloadProgressListener)
                 .subscribe(Consumer<String> { lookId ->
-                    if (!TextUtils.isEmpty(lookId)) {
+                    val activity = activity
+                    if (!TextUtils.isEmpty(lookId) && activity != null
+                        && aiBaTryLookAdapter.firstSelectedPosition == position) {
                         Glide.with(activity!!)
                             .load(selectedLook.imageUrl)
                             .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
