@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode
 
 import com.pf.common.utility.CollectionUtils
+import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
@@ -59,11 +60,13 @@ class BlushPanel2 : AIProductBasePanel() {
                     .setAllColors(mappedColors)
                     .build()
                 try {
-                    // This blocks until the effect is applied. Interruption and execution failures
-                    // end the call with no error raised.
+                    // This blocks until the effect is applied. Interruption restores the thread's
+                    // interrupt status; an execution failure is logged.
                     camera.cameraConfig.applyEffect(settings).get()
-                } catch (_: InterruptedException) {
-                } catch (_: ExecutionException) {
+                } catch (e: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                } catch (e: ExecutionException) {
+                    Log.e("BlushPanel2", "applyEffect failed", e)
                 }
             }
         }
