@@ -86,6 +86,9 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
                 // error is logged and null is returned.
                 camera.getCameraConfig().getEffectCtrl().apply(config).get();
             } catch (InterruptedException | ExecutionException ex) {
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 Log.e("OneBrandMascaraPanel", "", ex);
                 return null;
             }
