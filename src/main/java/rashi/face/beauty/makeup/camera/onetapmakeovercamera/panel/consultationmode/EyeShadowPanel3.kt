@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode
 
 import com.pf.common.utility.CollectionUtils
+import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.makeupcam.camera.MakeupSettingList
 import com.pf.ymk.model.BeautyMode
@@ -68,11 +69,14 @@ class EyeShadowPanel3 : AIProductBasePanel() {
                         val settings: ApplyEffectCtrl.EffectConfiguration? = modeBuilder.build()
 
                         try {
-                            // This blocks until the effect is applied. Interruption and execution
-                            // failures are not reported.
+                            // This blocks until the effect is applied. Interruption keeps the
+                            // thread's interrupt status and execution failures are logged.
                             camera.cameraConfig.applyEffect(settings).get()
-                        } catch (_: InterruptedException) {
-                        } catch (_: ExecutionException) {
+                        } catch (e: InterruptedException) {
+                            Thread.currentThread().interrupt()
+                            Log.w("EyeShadowPanel3", "applyEffect interrupted", e)
+                        } catch (e: ExecutionException) {
+                            Log.e("EyeShadowPanel3", "applyEffect failed", e)
                         }
                     }
                 }
