@@ -67,6 +67,9 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelinerPanel", "", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return null;
         }
     }
