@@ -87,7 +87,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
 
         List<YMKPrimitiveData.ColorData> colorList = activatedItem == null ? Collections.emptyList() : activatedItem.getColors();
 
-        List<Integer> selectedColorIndices = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
+        List<Integer> selectedColorIndices = activatedItem == null ? Collections.<Integer>emptyList() : activatedItem.getPalette().getColorIndexes();
 
         // With no colour indices, colours are split by the pattern's index data. Otherwise
         // variants are built only for the chosen indices, and the palette's item guid narrows the
