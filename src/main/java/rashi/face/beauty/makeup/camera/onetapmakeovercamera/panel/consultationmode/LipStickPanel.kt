@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationm
 
 import android.text.TextUtils
 import com.pf.common.utility.CollectionUtils
+import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
@@ -62,10 +63,13 @@ class LipStickPanel : AIProductBasePanel() {
 
             try {
                 // This blocks until the effect is applied. Interruption and execution failures are
-                // not reported.
+                // logged, and interruption is passed on to the thread.
                 camera.cameraConfig.applyEffect(settings).get()
-            } catch (_: InterruptedException) {
-            } catch (_: ExecutionException) {
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                Log.e("LipStickPanel", "applyEffect interrupted", e)
+            } catch (e: ExecutionException) {
+                Log.e("LipStickPanel", "applyEffect failed", e)
             }
         }
     }
