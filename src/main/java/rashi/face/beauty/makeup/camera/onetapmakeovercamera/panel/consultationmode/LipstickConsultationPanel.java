@@ -40,6 +40,9 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
         if (liveFilter != null && hasValidPaletteSelection()) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            if (patternItem == null) {
+                return null;
+            }
             String styleKey = activatedItem.getPalette().getPaletteGuid();
             String patternKey = patternItem.getPattern().getPatternGuid();
             List<YMKPrimitiveData.ColorData> ml = resolveProductList(skuUnit, this.getBeautyMode(), this.paletteAdapter);
