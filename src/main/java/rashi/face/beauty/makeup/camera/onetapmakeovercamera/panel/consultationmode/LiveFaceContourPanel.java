@@ -79,7 +79,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
         // With no channel indexes, colors are split by the sub palettes. Otherwise one color
         // variant is built per channel from channel palettes sized by the palette's color count.
-        List<Integer> channelIndexList = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
+        List<Integer> channelIndexList = selectedMakeupItem == null ? null : selectedMakeupItem.getPalette().getColorIndexes();
         List<List<YMKPrimitiveData.ColorData>> channelsColorList;
         if (CollectionUtils.isEmpty(channelIndexList)) {
             List subPalettes = (List) PanelDataCenter.getColorIntensities(pattern, sku).blockingGet();
@@ -192,9 +192,6 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             skuController.refreshPanelLayout();
             skuController.resetSelection();
         }
-        // A series only counts until the series listener sets it again. Reset here,
-        // getPrimaryIndex depends on subtype support alone.
-        hasSeries = false;
         final MakeupConfig extra = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR);
         applyEffect(extra);
         skuController.notifyPanelChanged();
