@@ -93,11 +93,15 @@ public final class MascaraPanel extends MultiBrandBasePanel {
 
                 try {
                     // Blocks until the applied configuration's future completes. An interrupt or
-                    // execution failure is only logged and falls through to null.
+                    // execution failure is logged and falls through to null; an interrupt also
+                    // keeps the thread's interrupt status.
                     this.camera.getCameraConfig().applyEffect(configuration).get();
                     return filter;
                 } catch (InterruptedException | ExecutionException e) {
                     Log.e("MultiBrandMascaraPanel", "", e);
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }
