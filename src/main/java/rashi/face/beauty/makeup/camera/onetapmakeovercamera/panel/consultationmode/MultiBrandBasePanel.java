@@ -469,7 +469,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     protected final void attachFilterCallback() {
-        FutureUtils.attachOn(createFilterFuture(), applyCallback, CallingThread.ANY);
+        FutureUtils.attachOn(createFilterFuture(), applyCallback, CallingThread.MAIN);
     }
 
     public final void setViewsVisibility(final int visibility, final int... viewIds) {
