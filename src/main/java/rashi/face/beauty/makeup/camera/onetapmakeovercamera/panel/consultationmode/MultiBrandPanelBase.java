@@ -90,7 +90,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
                 if (MultiBrandPanelBase.this.patternButton != null) {
                     MultiBrandPanelBase.this.setViewSelected(MultiBrandPanelBase.this.patternButton, true);
                     MultiBrandPanelBase.this.patternButton.removeOnLayoutChangeListener(MultiBrandPanelBase.this.layoutChangeListener);
-                    MultiBrandPanelBase.this.patternButton.getViewTreeObserver().removeOnGlobalLayoutListener(MultiBrandPanelBase.this.globalLayoutListener);
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(MultiBrandPanelBase.this.globalLayoutListener);
                 }
 
                 // The attach listener removes itself, so detach cleanup runs once per inflated
