@@ -283,7 +283,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         int patternIndex;
         final OneBrandPatternAdapter patternAdapter = getPatternAdapter();
         // Needs at least two patterns and an idle LiveMakeupCtrl.
-        if (patternAdapter != null && patternAdapter.getItemCount() > 1 && !LiveMakeupCtrl.isBusy()) {
+        if (patternAdapter != null && patternAdapter.getItemCount() > 1 && !patternAdapter.getSelectedPositions().isEmpty() && !LiveMakeupCtrl.isBusy()) {
             patternIndex = getNextPatternIndex(direction, patternAdapter.getItemCount(), (patternAdapter.getSelectedPositions()));
             setPatternIndex(patternIndex);
 
