@@ -39,7 +39,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, newItems))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> submitItems(newItems));
+                .doOnSuccess(this::submitItems);
     }
 
     /**
@@ -114,7 +114,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(() -> submitItems(newItems));
+                    .doOnSuccess(this::submitItems);
         }
 
         private List<BasePatternAdapter.PatternItem> collectPatterns(List skuItems, List newItems) throws Exception {
@@ -196,7 +196,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(() -> submitItems(newItems));
+                    .doOnSuccess(this::submitItems);
         }
 
         /**
