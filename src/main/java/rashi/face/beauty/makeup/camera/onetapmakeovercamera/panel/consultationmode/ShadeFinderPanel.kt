@@ -275,7 +275,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         if (TextUtils.isEmpty(mHexColor)) {
             // The mask drops the alpha byte. For example, 0xFF336699 gives "#336699". The result
             // is cached for the life of the panel.
-            mHexColor = "#" + Integer.toHexString(pantoneColor and 0xffffff)
+            mHexColor = String.format("#%06x", pantoneColor and 0xffffff)
         }
         return mHexColor
     }
