@@ -274,8 +274,8 @@ public class WebViewFragment extends Fragment {
                 // the event.
                 urlLoaded = true;
             } else {
-                // With no WebView yet, the finished URL is kept in url for setupWebView to load.
-                this.url = resultUrl;
+                // With no WebView yet, the URL is kept as given in url for setupWebView to load.
+                this.url = url;
             }
         } else {
             // Empty or null URL: only a debug toast appears and nothing loads.
