@@ -279,7 +279,7 @@ public class BaseLookPanel extends LiveBaseFragment implements PagingUtils.PageL
     /** The long-press menu's edit choice: the pressed look is selected while editing. */
     void enterEditMode(int position) {
         if (lookAdapter != null && lookAdapter.isValidPosition(position) && lookList != null) {
-            lookList.scrollToPosition(position);
+            selectLook(position, true, true);
         }
     }
 
