@@ -106,7 +106,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.viewholders.Expan
     public void setDividerVisible(boolean visible) {
         // Showing the divider hides both the effect view and the none view.
         effectItemView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
-        noneView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        noneView.setVisibility(View.INVISIBLE);
         dividerView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
