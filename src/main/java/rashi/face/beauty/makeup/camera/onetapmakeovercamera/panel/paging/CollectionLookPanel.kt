@@ -55,6 +55,7 @@ class CollectionLookPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : Lo
             return Single.just(IAPPromotionHelper.getCollectionItems())
                     .flatMap<List<String>> { collectionData ->
                         val sourceIds = ArrayList<String>()
+                        panelData.resetItems()
                         panelData.collectionItems.addAll(collectionData)
                         for (item in collectionData) {
                             sourceIds.add(item.payload.collectionGUID)
