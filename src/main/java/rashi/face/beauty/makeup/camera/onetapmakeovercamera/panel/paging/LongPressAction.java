@@ -217,7 +217,7 @@ class LongPressAction implements Runnable {
         int selectedPosition = touchHandler.panel.lookAdapter.getDefaultLookPosition();
         Log.i(TAG, "Favorite remove position:" + index + ", selected position:" + selectedPosition);
         try {
-            touchHandler.panel.lookAdapter.markItemSeen(index);
+            refreshLookPanel(false);
             resetCameraState();
             // If the removed entry was the selected one, selection falls back to position 0.
             if (selectedPosition == index) {
