@@ -54,7 +54,9 @@ class LookDownloadTasks {
             if (adapter != null) {
                 // findPosition returns -1 when the guid is not in the current list.
                 int position = adapter.findPosition(data.getGuid());
-                adapter.notifyItemChanged(position, progress);
+                if (position >= 0) {
+                    adapter.notifyItemChanged(position, progress);
+                }
             }
         }
 
@@ -63,7 +65,10 @@ class LookDownloadTasks {
             if (adapter != null) {
                 // Clears the busy mark set by addDisposableFor before the row is refreshed.
                 adapter.removeSelected(data.getGuid());
-                adapter.notifyItemChanged(adapter.findPosition(data.getGuid()));
+                int position = adapter.findPosition(data.getGuid());
+                if (position >= 0) {
+                    adapter.notifyItemChanged(position);
+                }
             }
         }
 
@@ -75,7 +80,10 @@ class LookDownloadTasks {
             LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 adapter.removeSelected(data.getGuid());
-                adapter.notifyItemChanged(adapter.findPosition(data.getGuid()));
+                int position = adapter.findPosition(data.getGuid());
+                if (position >= 0) {
+                    adapter.notifyItemChanged(position);
+                }
             }
         }
     }
