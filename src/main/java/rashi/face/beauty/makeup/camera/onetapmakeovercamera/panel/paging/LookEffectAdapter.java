@@ -643,8 +643,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         this.editMode = editMode;
         if (editMode && !CollectionUtils.isEmpty(pagingUtils.getKeys())) {
             final int h = getSelectedPosition();
-            if (h > -1 && h < pagingUtils.getSize()) {
-                selectedGuid = pagingUtils.getKeys().get(h);
+            final int page = h > -1 ? resolvePosition(h).first : -1;
+            if (page > -1 && page < pagingUtils.getSize()) {
+                selectedGuid = pagingUtils.getKeys().get(page);
             }
         }
         setMode(editMode ? 0 : 1);
