@@ -54,10 +54,10 @@ class LookTouchHandler implements LookEffectAdapter.TouchListener {
                 panel.onLookClicked(view, position);
             }
         } else {
-            // Cancel the long press once the touch leaves the view bounds plus the touch slop
+            // Cancel the long press on a cancel event, or once the touch leaves the view bounds plus the touch slop
             boolean touchOutside = !isInsideView(view, event.getX(), event.getY(),
                     ViewConfiguration.get(view.getContext()).getScaledTouchSlop());
-            if (touchOutside) {
+            if (touchOutside || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.removeCallbacks(longPressAction);
             }
         }
