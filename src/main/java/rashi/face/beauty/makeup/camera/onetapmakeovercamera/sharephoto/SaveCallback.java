@@ -28,7 +28,7 @@ class SaveCallback extends DefaultFutureCallback<Exporter.ExportResult> {
 
     @Override
     public void onFailure(Throwable t) {
-        if (t.getMessage().contains(UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL.toString()) || t.getMessage().contains(UIImageCodecErrorCode.UIIMGCODEC_FILE_NOT_FOUND.toString())) {
+        if (t.getMessage() != null && (t.getMessage().contains(UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL.toString()) || t.getMessage().contains(UIImageCodecErrorCode.UIIMGCODEC_FILE_NOT_FOUND.toString()))) {
             showSaveErrorDialog(R.string.save_my_look_not_enough_space_warning);
         }
         loginListener.dialog.callback.onAborted();
