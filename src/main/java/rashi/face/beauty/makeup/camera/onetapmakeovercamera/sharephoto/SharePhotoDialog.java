@@ -601,6 +601,11 @@ public final class SharePhotoDialog extends BaseDialog {
             }
         }, exportResult);
         Globals.postDelayed(future, 1000L);
+        future.addListener(() -> {
+            if (future.isCancelled()) {
+                host.close();
+            }
+        }, CallingThread.MAIN);
 
         return future;
     }
