@@ -33,7 +33,8 @@ class ShareSaveCallback extends DefaultFutureCallback<Exporter.ExportResult> {
 
     @Override
     public void onFailure(Throwable t) {
-        if (t.getMessage().contains(UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL.toString()) || t.getMessage().contains(UIImageCodecErrorCode.UIIMGCODEC_FILE_NOT_FOUND.toString())) {
+        String message = t.getMessage();
+        if (message != null && (message.contains(UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL.toString()) || message.contains(UIImageCodecErrorCode.UIIMGCODEC_FILE_NOT_FOUND.toString()))) {
             showSaveErrorDialog(R.string.save_my_look_not_enough_space_warning);
         }
         saveListener.dialog.callback.onAborted();
