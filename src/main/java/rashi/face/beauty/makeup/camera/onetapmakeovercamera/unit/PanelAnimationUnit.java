@@ -157,10 +157,11 @@ public final class PanelAnimationUnit {
 
     private void cancelAnimation() {
         if (animator != null) {
-            // Listeners are removed before end() so the replaced animation's onDone never runs.
-            animator.removeAllListeners();
-            animator.end();
+            // The field is cleared before end() so the replaced animation's onDone never runs,
+            // while its layer types are still restored.
+            ValueAnimator replaced = animator;
             animator = null;
+            replaced.end();
         }
     }
 
@@ -193,6 +194,9 @@ public final class PanelAnimationUnit {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         chain.applyActions(view -> restoreLayerType(layerTypes, view));
+                        if (animator != animation) {
+                            return;
+                        }
                         animator = null;
                         onDone.run();
                     }
