@@ -52,6 +52,7 @@ final class BrandWatermarkDownloader {
 
         }
         ConsultationModeUnit.logTestMessage("Test_Log","no watermark");
+        traceSection.close();
         return Completable.complete();
     }
      /**
