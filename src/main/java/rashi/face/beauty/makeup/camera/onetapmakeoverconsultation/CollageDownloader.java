@@ -229,7 +229,15 @@ public final class CollageDownloader {
 
         public CollageTemplateLoader excludeGuids() {
             this.filter = !CollectionUtils.isEmpty((Collection<?>) ConsultationModeUnit.getBrandSetting().getExcludeGuids()) ?
-                    new GuidPredicate(ConsultationModeUnit.getBrandSetting().getExcludeGuids()) : null;
+                    new io.reactivex.functions.Predicate<CollageTemplateSource.CollageItem>() {
+                        private final GuidPredicate excluded =
+                                new GuidPredicate(ConsultationModeUnit.getBrandSetting().getExcludeGuids());
+
+                        @Override
+                        public boolean test(CollageTemplateSource.CollageItem collage) throws Exception {
+                            return !excluded.test(collage);
+                        }
+                    } : null;
             return this;
         }
 
