@@ -37,12 +37,14 @@ public final class ConsultationCustomerLogoUnit {
         final DebugTrace.TraceSection trace = DebugTrace.begin(LOG_TAG, "downloadCustomerLogos");
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getCustomerLogoMap())) {
             ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "no customer logo");
+            trace.close();
             return Completable.complete();
         }
         // An empty customer logo SKU list from the brand setting starts no download.
         List<SkuInfo2> infoList = ConsultationModeUnit.getBrandSetting().getCustomerLogoSkus();
         if (infoList.isEmpty()) {
             ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "no customer logo");
+            trace.close();
             return Completable.complete();
         }
         ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "start download customer logo");
