@@ -156,7 +156,7 @@ public final class ConsultationFilterDownloader {
                 .map(new Function<StoreSettingResponse, Integer>() {
                     @Override
                     public Integer apply(final StoreSettingResponse response) throws Exception {
-                        if (CollectionUtils.isEmpty((Collection<?>) response.getFilterGuids())) {
+                        if (CollectionUtils.isEmpty((Collection<?>) pickGuidList(response.getFilterGuids(), response.getFilterHighResolutionGuids()))) {
                             return 0;
                         }
                         return 1;
