@@ -36,7 +36,7 @@ public final class ConsultationLogger {
 
     // Log error with info message.
     public static void logError(String tag, String message, Throwable t) {
-        logger.logDebug(tag, message + '\n' + Log.stackTraceOf(t));
+        logger.logError(tag, message + '\n' + Log.stackTraceOf(t));
     }
 
     /**
