@@ -113,6 +113,9 @@ public final class ConsultationSkuDownloader {
     private static CompletableSource downloadSkuInLanguage(String language, Activity context, ConsultationModeUnit.DownloadFailureListener downloadFailureListener, SkuResult<Map<String, Collection<SkuMetadata>>> h) throws Exception {
         // Only this language's entry is downloaded. A language absent from the map, where get
         // returns null, or one with no SKUs is skipped.
+        if (!h.isPresent() && h.getError() instanceof YMKNetworkAPI.TemplateNotFoundException) {
+            return Completable.complete();
+        }
         Collection<SkuMetadata> skuMetadataCollection = h.get().get(language);
         if (CollectionUtils.isEmpty(skuMetadataCollection)) {
             return Completable.complete();
