@@ -72,6 +72,12 @@ object HeadsetMonitor {
         }
     }
 
+    private fun hasUsbAudioDevice(context: Context): Boolean {
+        val audioManager = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && audioManager != null &&
+            audioManager.getDevices(AudioManager.GET_DEVICES_ALL).any { deviceInfo -> deviceInfo.type == AudioDeviceInfo.TYPE_USB_DEVICE }
+    }
+
     private fun hasUsbAudioInterface(intent: Intent): Boolean {
         intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)?.let { device ->
             (0 until device.interfaceCount).forEach { index ->
@@ -90,7 +96,7 @@ object HeadsetMonitor {
             when (intent.action ?: return) {
                 Intent.ACTION_HEADSET_PLUG -> when (intent.getIntExtra("state", -1)) {
                     1 -> setTalkBackEnabled(context, true)
-                    else -> setTalkBackEnabled(context, false)
+                    else -> if (!isInitialStickyBroadcast || !hasUsbAudioDevice(context)) setTalkBackEnabled(context, false)
                 }
 
                 UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
