@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Objects;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
@@ -133,7 +132,7 @@ public final class WebPageDownloader {
     public static String getIbonPageUrl() {
         File file = getIbonPageFile();
         if (file != null) {
-            return "file://" + file + "?locale=" + Value.getDeviceId();
+            return "file://" + file + "?locale=" + QuickLaunchState.getLanguage();
         }
         return "";
     }
