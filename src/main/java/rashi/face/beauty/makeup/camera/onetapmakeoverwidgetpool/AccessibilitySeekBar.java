@@ -110,8 +110,8 @@ public class AccessibilitySeekBar extends SeekBar {
 
     private void announceProgressFromInit() {
         // With description "Intensity", progress 40 and the identity converter, this says
-        // "Intensity 40". A null description is spoken as "null 40".
-        AccessibilityUtils.announce(this, getContentDescription() + " " + converter.toAccessibilityProgress(getProgress()));
+        // "Intensity 40". A null description is spoken as "40".
+        AccessibilityUtils.announce(this, (getContentDescription() == null ? "" : getContentDescription() + " ") + converter.toAccessibilityProgress(getProgress()));
     }
 
     /**
@@ -133,7 +133,7 @@ public class AccessibilitySeekBar extends SeekBar {
     }
 
     private void announceProgressFromPopulate() {
-        AccessibilityUtils.announce(this, getContentDescription() + " " + converter.toAccessibilityProgress(getProgress()));
+        AccessibilityUtils.announce(this, (getContentDescription() == null ? "" : getContentDescription() + " ") + converter.toAccessibilityProgress(getProgress()));
     }
 
     @FunctionalInterface
