@@ -544,9 +544,9 @@ public final class AccessoryEditView {
                 return;
             }
         }
-        // On lift the matrices are rebuilt if a resize or pinch changed the transform, then all
-        // gesture state is cleared.
-        if (action == MotionEvent.ACTION_UP) {
+        // On lift or cancel the matrices are rebuilt if a resize or pinch changed the transform,
+        // then all gesture state is cleared.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             if (transformChanged) {
                 updateMatrices();
             }
@@ -571,7 +571,12 @@ public final class AccessoryEditView {
         float chordX = x2 - x1;
         float chordY = y2 - y1;
         double chordSq = (double) chordX * chordX + (double) chordY * chordY;
-        double degrees = Math.toDegrees(Math.acos((distSq2 + distSq1 - chordSq) / (Math.sqrt(distSq2 * distSq1) * 2.0)));
+        double denominator = Math.sqrt(distSq2 * distSq1) * 2.0;
+        if (denominator == 0.0) {
+            return 0.0F;
+        }
+        double cosine = Math.max(-1.0, Math.min(1.0, (distSq2 + distSq1 - chordSq) / denominator));
+        double degrees = Math.toDegrees(Math.acos(cosine));
         if ((pivotY - y1) * chordX - chordY * (pivotX - x1) > 0.0F) {
             return (float) degrees;
         }
