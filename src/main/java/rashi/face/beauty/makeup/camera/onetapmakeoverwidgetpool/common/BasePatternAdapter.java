@@ -107,12 +107,14 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                 }
             }
             // The progress container is shown only while the item is loading. Non-featured items
-            // leave it untouched.
+            // hide it.
             viewHolder.setProgressContainerVisible(isLoading);
         }
         else
         {
             viewHolder.setTrigger(InplaceDownloadTrigger.NO_OP);
+            if (((InplaceViewHolder) viewHolder).progressContainer != null)
+                viewHolder.setProgressContainerVisible(false);
         }
         final SkuUnit2.Pattern2 pattern = item.getPattern();
         String descrption = ConsultationModeUnit.getPatternDescription(pattern);
