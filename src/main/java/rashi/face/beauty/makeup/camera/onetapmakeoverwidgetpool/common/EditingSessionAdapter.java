@@ -334,7 +334,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
 
         final BarrierView barrierView = preselectedInfo.findViewById(R.id.barrierViewForPreselectedInfo);
 
-        final QueryProductBySkuResponse tempPriceInfo = skuResponses.get(itemData.getSkuKey());
+        final QueryProductBySkuResponse tempPriceInfo = CollectionUtils.isEmpty(skuResponses) ? null : skuResponses.get(itemData.getSkuKey());
 
         // The price is hidden when no response exists for this SKU.
         if (CollectionUtils.isEmpty(skuResponses) || (tempPriceInfo == null)) {
