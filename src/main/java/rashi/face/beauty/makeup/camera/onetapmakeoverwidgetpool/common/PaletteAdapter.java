@@ -95,6 +95,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         // Items keyed to the DEFAULT descriptor never store loaded colors, so every bind of such
         // an item starts a new load.
         if (item.getSkuKey().equals(YMKPrimitiveData.ColorDescriptor.DEFAULT.getKey())) {
+            holder.bindColors(colors);
             return;
         }
 
