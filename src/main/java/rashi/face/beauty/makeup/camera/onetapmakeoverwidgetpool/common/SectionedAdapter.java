@@ -83,15 +83,19 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
 
         // The accessibility label is resolved off the main thread, then applied on it
         if (loadAccessibilityLabels) {
-            Single.fromCallable((Callable<String>) () -> getAccessibilityLabel(position))
+            final SkuUnit2.Palette palette = ((SectionedItem) getItem(position)).getPalette();
+            Single.fromCallable((Callable<String>) () -> getAccessibilityLabel(palette))
                     .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(RxConsumers.of(accessibilityLabel -> announceAccessibility(holder, accessibilityLabel)));
+                    .subscribe(RxConsumers.of(accessibilityLabel -> {
+                        if (holder.getAdapterPosition() == position) {
+                            announceAccessibility(holder, accessibilityLabel);
+                        }
+                    }));
         }
     }
 
-    private String getAccessibilityLabel(int position) throws Exception {
-        SkuUnit2.Palette palette = ((SectionedItem) getItem(position)).getPalette();
+    private static String getAccessibilityLabel(SkuUnit2.Palette palette) throws Exception {
         BeautyMode beautyMode = BeautyMode.valueOfSkuType(palette.getSku().getType());
         return ConsultationModeUnit.getPaletteName(beautyMode, palette);
     }
