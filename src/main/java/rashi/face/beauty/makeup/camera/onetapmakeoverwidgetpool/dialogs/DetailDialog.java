@@ -188,12 +188,12 @@ public final class DetailDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A null state is logged and the dialog dismissed before any view is bound. Every later
+        // A null state is logged, no view is bound, and the dialog dismisses once shown. Every later
         // step dereferences makeupState, so this guard must stay ahead of them. This path sends
         // only the BACK event, from dismiss().
         if (makeupState == null) {
             Log.wtf(TAG, new NullPointerException("mMakeupState == null"));
-            dismiss();
+            setOnShowListener(dialog -> dismiss());
             return;
         }
 
@@ -234,8 +234,12 @@ public final class DetailDialog extends BaseDialog {
      */
     @Override
     protected void onStop() {
-        beforeImage.setImageBitmap(null);
-        afterImage.setImageBitmap(null);
+        if (beforeImage != null) {
+            beforeImage.setImageBitmap(null);
+        }
+        if (afterImage != null) {
+            afterImage.setImageBitmap(null);
+        }
 
         if (beforeBitmap != null) {
             beforeBitmap.recycle();
