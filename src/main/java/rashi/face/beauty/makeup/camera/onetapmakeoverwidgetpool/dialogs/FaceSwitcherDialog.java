@@ -67,8 +67,7 @@ public class FaceSwitcherDialog extends BaseDialog {
             // FaceDataUnit state and discards local edits.
             if (keyCode == KeyEvent.KEYCODE_BACK
                     && event.getAction() == KeyEvent.ACTION_UP) {
-                new YMKSelectFaceEvent.Builder(YMKSelectFaceEvent.Operation.CANCEL).submit();
-                closeDialog(DismissType.USER_CANCELLED, FaceDataUnit.getCurrentIndex(), FaceDataUnit.getUiFaces(), FaceDataUnit.getEngineFaces());
+                cancelListener.onClick(null);
                 // Consuming the key keeps the dialog's own back handling from running, since that
                 // would reach the dismiss() below.
                 return true;
@@ -285,6 +284,7 @@ public class FaceSwitcherDialog extends BaseDialog {
 
                 @Override
                 public void onFaceReady(final MakeupFaceData data) {
+                    isAddingFace = false;
                     // An invalid rectangle is dropped. Debug builds show a toast.
                     if (!FaceDataUnit.isValidFaceData(data.getFaceRect())) {
                         if (PfCommon.isDebuggable() && HangupFilters.forActivity(getActivity()).pass()) {
