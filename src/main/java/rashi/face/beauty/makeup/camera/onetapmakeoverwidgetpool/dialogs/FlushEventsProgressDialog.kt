@@ -21,6 +21,7 @@ class FlushEventsProgressDialog(activity: Activity, private val doneAction: Runn
     private val progressBar: ProgressBar
     private var totalEvents = 0
     private var lastRemaining = 0
+    private var dismissed = false
     private val flushListener: CountlySdk.FlushListener = object : CountlySdk.FlushListener {
         override fun onQueueSizeChanged(remainingQueueSize: Int) {
             // Events queued while flushing are added to the total
@@ -65,6 +66,8 @@ class FlushEventsProgressDialog(activity: Activity, private val doneAction: Runn
     }
 
     override fun dismiss() {
+        if (dismissed) return
+        dismissed = true
         super.dismiss()
         // The listener is removed on every dismissal, so late reports no longer touch the views.
         CountlySdk.removeFlushListener(flushListener)
