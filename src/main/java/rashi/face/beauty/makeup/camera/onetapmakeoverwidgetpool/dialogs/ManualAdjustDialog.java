@@ -151,8 +151,8 @@ public class ManualAdjustDialog extends BaseDialog {
 
         PointF[] markerPoints = new PointF[3];
         for (int i = 0; i < 3; i++) {
-            // The marker's raw x and y are read here. moveClamped stores them before clamping, so
-            // they can lie outside the image even though bounds and hitArea do not.
+            // The marker's x and y are read here. moveClamped stores them after clamping, so
+            // they stay within the same range as the centre of bounds and hitArea.
             markerPoints[i] = new PointF(markerDrawable.markers[i].x, markerDrawable.markers[i].y);
         }
 
@@ -317,7 +317,8 @@ public class ManualAdjustDialog extends BaseDialog {
                 return true;
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 // Uses the marker picked on ACTION_DOWN.
-                selectedMarker.moveClamped(touchX, touchY, state.width, state.height);
+                if (selectedMarker != null)
+                    selectedMarker.moveClamped(touchX, touchY, state.width, state.height);
                 selectedMarker = null;
                 dragging = false;
                 endDrag();
@@ -391,9 +392,6 @@ public class ManualAdjustDialog extends BaseDialog {
              * extend half a bitmap past the edge.
              */
             void moveClamped(float x, float y, float maxWidth, float maxHeight) {
-                this.x = x;
-                this.y = y;
-
                 if (x < 0)
                     x = 0;
                 if (y < 0)
@@ -402,6 +400,9 @@ public class ManualAdjustDialog extends BaseDialog {
                     x = maxWidth;
                 if (y > maxHeight)
                     y = maxHeight;
+
+                this.x = x;
+                this.y = y;
 
                 // bitmap.getWidth() / 2 is integer division: a 41-pixel-wide bitmap gives a bounds
                 // width of 40.
