@@ -17,14 +17,18 @@ import ui.dialogs.BaseDialog;
 public class NeedUpgradeDialog extends BaseDialog {
     private UpgradeListener upgradeListener;
     Meri_Add_Wali_Class meraAD;
+    private boolean buttonReported;
     /**
-     * Runs on every dismiss, including those from the buttons. Cancel therefore reports onCancel
-     * twice, and upgrade reports onUpgrade then onCancel.
+     * Runs on every dismiss, including those from the buttons. Buttons report their own event,
+     * so onCancel is reported here only for other dismisses.
      */
     private final OnDismissListener dismissListener = new OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            upgradeListener.onCancel();
+            if (!buttonReported) {
+                upgradeListener.onCancel();
+            }
+            buttonReported = false;
         }
     };
 
@@ -50,6 +54,7 @@ public class NeedUpgradeDialog extends BaseDialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                buttonReported = true;
                 upgradeListener.onCancel();
                 dismiss();
                 meraAD.ADD_Chalao();
@@ -58,6 +63,7 @@ public class NeedUpgradeDialog extends BaseDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                buttonReported = true;
                 upgradeListener.onUpgrade();
                 dismiss();
                 meraAD.ADD_Chalao();
