@@ -67,7 +67,7 @@ public class ProductsBottomBarFragment extends Fragment {
 
     private QueryProductByLookResponse lookResponse;
 
-    private String lookName;
+    private String lookName = "";
 
     private boolean showLookSection;
 
