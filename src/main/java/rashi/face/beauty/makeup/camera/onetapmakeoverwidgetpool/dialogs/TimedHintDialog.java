@@ -159,12 +159,12 @@ public class TimedHintDialog {
         private final int backgroundColor;
 
         public TimedHintPresenter() {
-            backgroundColor = DisplayUtils.getColor2(android.support.v7.appcompat.R.drawable.abc_item_background_holo_light);
+            backgroundColor = Color.WHITE;
             resId = 0;
         }
 
         public TimedHintPresenter(int pResId) {
-            backgroundColor = DisplayUtils.getColor2(android.support.v7.appcompat.R.drawable.abc_item_background_holo_light);
+            backgroundColor = Color.WHITE;
             resId = pResId;
         }
 
