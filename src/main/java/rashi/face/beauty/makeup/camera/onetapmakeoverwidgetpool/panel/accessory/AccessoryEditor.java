@@ -149,6 +149,7 @@ final class AccessoryEditor {
 
     void setNecklacePreviewEnabled(boolean enabled) {
         necklacePreviewEnabled = enabled;
+        previewEnabled.put(String.valueOf(AccessoryType.NECKLACE), enabled);
     }
 
     void setEarringsPreviewEnabled(String branchName, boolean enabled) {
@@ -259,7 +260,7 @@ final class AccessoryEditor {
         }
         String pattern = pattern(necklace);
         MakeupState.NecklaceItem item = new MakeupState.NecklaceItem(necklace.getSkuMetadata(), pattern,
-                models.get(AccessoryType.NECKLACE), necklacePreviewEnabled || necklace.isVisible());
+                models.get(AccessoryType.NECKLACE), flag(previewEnabled, String.valueOf(AccessoryType.NECKLACE), necklace.isVisible()));
         item.setMask(mask(pattern, necklace));
         return item;
     }
