@@ -857,12 +857,16 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     }
 
     private void refreshAfterLoad() throws Exception {
-        loadPanelData(skuController.getPattern().getId());
+        addDisposable(loadPanelData(skuController.getPattern().getId())
+                .subscribe(this::selectLoadedMask, LogErrorConsumer.INSTANCE));
+
+        refreshSelection();
+    }
+
+    private void selectLoadedMask() throws Exception {
         if (getSelectedMask() != null) {
             selectColorForMask(getCurrentItem().getMask());
         }
-
-        refreshSelection();
     }
 
     /**
