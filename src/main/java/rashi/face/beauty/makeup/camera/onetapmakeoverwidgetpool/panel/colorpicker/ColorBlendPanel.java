@@ -68,9 +68,9 @@ class ColorBlendPanel {
         coverageRatioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Nothing is shown or stored until bind has filled the color list; the mix below
-                // reads the first two items.
-                if (!CollectionUtils.isEmpty((Collection) colorItems)) {
+                // Nothing is shown or stored until bind has filled the color list with at least two
+                // colors; the mix below reads the first two items.
+                if (colorItems.size() > 1) {
                     // Color 1 gets the remaining share and color 2 the progress: with max 100 and
                     // progress 25 they read 75% and 25%.
                     coverageColor1Text.setText(String.format(Locale.getDefault(), "%d%%", coverageRatioSeekBar.getMax() - progress));
@@ -167,8 +167,9 @@ class ColorBlendPanel {
                 YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(sourcePaletteIds.get(i));
                 // Only the first color of each palette is used.
                 final YMKPrimitiveData.PaletteColor color = PanelDataCenter.<YMKPrimitiveData.PaletteColor>getPaletteColors(palette).get(0);
-                color.setIntensity(ci.getColorIntensities().get(i));
-                color.setShineIntensity(ci.getShineIntensities().get(i));
+                final int sourceIndex = reversed ? sourcePaletteIds.size() - 1 - i : i;
+                color.setIntensity(ci.getColorIntensities().get(sourceIndex));
+                color.setShineIntensity(ci.getShineIntensities().get(sourceIndex));
 
                 // The palette id is kept as the item name; it is later used to find the item's
                 // index in the session lists.
