@@ -16,8 +16,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public final class ColorCache {
     /**
-     * The lock makes find-then-add and find-then-remove steps atomic; single map calls such as
-     * remove, clear and contains2 rely on the concurrent map alone.
+     * The lock makes find-then-add and find-then-remove steps atomic; remove and clear also take
+     * it, while single map calls such as contains2 rely on the concurrent map alone.
      */
     private final Lock lock = new ReentrantLock();
     private final Map<String, Set<CachedColor>> entries = new ConcurrentHashMap<>();
@@ -130,7 +130,12 @@ public final class ColorCache {
         }
     }
     public void remove(final String skuSetId) {
-        entries.remove(skuSetId);
+        try {
+            lock.lock();
+            entries.remove(skuSetId);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void removeColor(final String skuSetId, final String colorId) {
@@ -158,7 +163,12 @@ public final class ColorCache {
 
 
     public void clear() {
-        entries.clear();
+        try {
+            lock.lock();
+            entries.clear();
+        } finally {
+            lock.unlock();
+        }
     }
 
     private static class CachedColor {
