@@ -176,6 +176,7 @@ public abstract class ColorPickerUnit {
     final BusySession busySession = activity.openDefaultSession();
     final Single<String> logFetchObservable = Single.defer((Callable) (Callable<SingleSource>) () -> prepareFetch())
         .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doFinally(busySession::close);
     logFetchObservable.subscribe((Consumer<String>) r -> onLeaveSuccess(activity, r), LogErrorConsumer.INSTANCE);
   }
@@ -809,7 +810,7 @@ public abstract class ColorPickerUnit {
      * edit.
      */
     private void showPicker(final View v){
-      final boolean skuSetMode = isSkuSetMode();
+      final boolean skuSetMode = isSkuSetMode() || colorPicker == null;
       if(!skuSetMode){
         if(colorPicker.getSelectedIndex() == ColorPickerRow.noSelection){
           colorPicker.selectItem(0);
