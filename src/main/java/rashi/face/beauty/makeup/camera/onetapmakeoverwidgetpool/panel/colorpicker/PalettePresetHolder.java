@@ -85,7 +85,7 @@ public final class PalettePresetHolder {
     public void savePalette(String str, String str2, String str3, Palette palette) {
         try {
             lock.lock();
-            if (hasPalette(str, str2)) {
+            if (hasPalette(str, str2, str3)) {
                 Log.v("ColorPickerPaletteHolder", "Palette already saved. backup.majorId=" + str + ", backup.minorId=" + str2);
                 return;
             }
@@ -224,10 +224,15 @@ public final class PalettePresetHolder {
      * Removes one entry but keeps the group map, even when it becomes empty.
      */
     public void removePalette(String majorId, String minorId, String label) {
-        PaletteKey key = findKey(majorId, label);
-        Map<String, Palette> linkedHashMap = palettes.get(key);
-        if (linkedHashMap != null) {
-            linkedHashMap.remove(minorId);
+        try {
+            lock.lock();
+            PaletteKey key = findKey(majorId, label);
+            Map<String, Palette> linkedHashMap = palettes.get(key);
+            if (linkedHashMap != null) {
+                linkedHashMap.remove(minorId);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
