@@ -351,7 +351,7 @@ public final class PhotoChooser {
             Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
             new Toasts.Builder().setShortDuration()
                     .setText(PfCommon.getContext().getResources().getText(R.string.permission_storage_fail)).show();
-            return Single.just(Optional.absent());
+            return Single.just(Optional.of(makeupState));
         }
         // The edit state is reset first, so setBase applies to the fresh makeup history.
         editViewActivity.resetEditState();
