@@ -97,7 +97,7 @@ public class BeautyModePanelAdapter extends SelectionAdapter {
         }
         itemView.setTag(Integer.valueOf(position));
         // getItemAt gives null out of range, so position must be a valid index here.
-        itemView.showImage(this.kernel, getItemAt(position).title);
+        itemView.showImage(this.kernel, getItemAt(position).imagePath);
         itemView.setNewIconVisible(getItemAt(position).enabled);
         return itemView;
     }
