@@ -64,7 +64,7 @@ class BeautyToolPanelAdapter extends SelectionAdapter {
             final ColorPalette lastSelectedColorDesc = PanelDataCenter.getColorPalette(lastSelectName);
             final List<ColorData> newColorDataList = PanelDataCenter.getColors(lastSelectedColorDesc);
             for (ColorPalette descriptor : items) {
-                if (SkuUnit2.sameColors(PanelDataCenter.getColors(lastSelectedColorDesc), descriptor.getColorCount(), newColorDataList, lastSelectedColorDesc.getColorCount())) {
+                if (SkuUnit2.sameColors(PanelDataCenter.getColors(descriptor), descriptor.getColorCount(), newColorDataList, lastSelectedColorDesc.getColorCount())) {
                     return;
                 }
             }
