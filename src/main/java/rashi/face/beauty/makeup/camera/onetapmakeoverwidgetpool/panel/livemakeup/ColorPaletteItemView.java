@@ -66,6 +66,7 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
 
     private final CompositeDisposable subscriptions = new CompositeDisposable();
     private final List<YMKPrimitiveData.ColorData> makeupColors = new CopyOnWriteArrayList<>();
+    @Nullable private List<YMKPrimitiveData.ColorData> pendingColors;
     /**
      * One decode scheduler is shared by every cell, so all cells draw on the same bounded pool of
      * worker threads.
@@ -212,6 +213,8 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
     void loadDrawableAsync(List<YMKPrimitiveData.ColorData> colors) {
         // The loader is wrapped in a FutureTask so cancelLoadTask can stop the worker through
         // cancel(true). checkInterrupted then turns that interrupt into an exception.
+        cancelLoading();
+        pendingColors = colors;
         final FutureTask<Optional<TwoColorDrawable>> task = new FutureTask<>(new ColorBitmapLoader(colors));
 
         final Disposable disp = Observable.fromCallable((Callable<Optional<TwoColorDrawable>>) () -> runLoadTask(task))
@@ -220,7 +223,10 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
                 .map(Optional::get)
                 .doFinally(() -> cancelLoadTask(task))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<TwoColorDrawable>) colorView::setBackground,
+                .subscribe((Consumer<TwoColorDrawable>) drawable -> {
+                            pendingColors = null;
+                            colorView.setBackground(drawable);
+                        },
                         (Consumer<Throwable>) e -> onLoadError(task, e));
 
         // The disposable is kept in the tag so cancelLoading can find it later for this same cell.
@@ -255,9 +261,25 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
     void cancelLoading() {
         // The tag is null until loadDrawableAsync has run, and then there is nothing to cancel.
         final Object disp = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+        pendingColors = null;
         if (disp != null) {
             ((Disposable) disp).dispose();
+            subscriptions.remove((Disposable) disp);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pendingColors != null && subscriptions.size() == 0) {
+            loadDrawableAsync(pendingColors);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        subscriptions.clear();
+        super.onDetachedFromWindow();
     }
 
     private static Executor createExecutor() {
