@@ -248,7 +248,8 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         addDisposable(PanelDataCenter.getColorIntensities(patternId, category)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(colorIndexes -> applyContourEffect(paletteColors, category, patternId, colorIndexes))
+                .subscribe(colorIndexes -> applyContourEffect(paletteColors, category, patternId, colorIndexes),
+                        (Consumer<Throwable>) throwable -> Log.e("ContourEffectPanel", "getColorIntensities " + throwable))
         );
     }
 
