@@ -338,6 +338,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
                     Log.d("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
+                    ((HairDyePanelAdapter) HairDyePanel2.this.colorAdapter).dispose();
                     HairDyePanel2.this.colorAdapter = new HairDyePanelAdapter(HairDyePanel2.this.getActivity(), HairDyePanel2.this.getBeautyMode(), direction);
                     HairDyePanel2.this.colorAdapter.notifyDataSetChanged();
                     HairDyePanel2.this.colorGrid.setAdapter(HairDyePanel2.this.colorAdapter);
