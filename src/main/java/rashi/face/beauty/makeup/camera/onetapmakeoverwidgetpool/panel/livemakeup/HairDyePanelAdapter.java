@@ -118,7 +118,7 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
                 return;
             }
             for (ColorPalette descriptor : items) {
-                if (SkuUnit2.sameColors(PanelDataCenter.getColors(lastSelectedColorDesc), descriptor.getColorCount(), newColorDataList, lastSelectedColorDesc.getColorCount())) {
+                if (SkuUnit2.sameColors(PanelDataCenter.getColors(descriptor), descriptor.getColorCount(), newColorDataList, lastSelectedColorDesc.getColorCount())) {
                     return;
                 }
             }
