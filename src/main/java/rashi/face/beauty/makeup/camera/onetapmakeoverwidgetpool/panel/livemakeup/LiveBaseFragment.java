@@ -518,12 +518,13 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
     }
 
     /**
-     * Returns 0 when count is below 1. Otherwise it draws from 1 to count - 1, so index 0 is never
+     * Returns 0 when count is below 2, or when excluding is the only index that could be drawn.
+     * Otherwise it draws from 1 to count - 1, so index 0 is never
      * picked, and it draws again whenever the pick equals excluding. For example, count 4 with
      * excluding 2 yields 1 or 3.
      */
     public int randomIndexExcluding(final int count, final int excluding) {
-        if (count < 1) {
+        if (count < 2 || (count == 2 && excluding == 1)) {
             return 0;
         }
         int index = new Random().nextInt(count - 1) + 1;
