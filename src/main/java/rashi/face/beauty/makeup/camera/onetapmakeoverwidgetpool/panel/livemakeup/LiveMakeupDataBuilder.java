@@ -165,7 +165,7 @@ public class LiveMakeupDataBuilder {
     public static MakeupState.EyeColorItem buildEyeContact() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.EYE_CONTACT);
         // The eye color item keeps its own copy of the eye contact effects.
-        return new MakeupState.EyeColorItem(ie.getSkuMetadata(), ie.getPatternId(), ie.getPaletteId(), new ArrayList(BeautyRegistry.getCurrent().getEffects(BeautyMode.EYE_CONTACT)), ie.getStrength(), BeautyRegistry.getCurrent().getLevel());
+        return new MakeupState.EyeColorItem(ie.getSkuMetadata(), ie.getPatternId(), ie.getPaletteId(), new ArrayList(ie.getColors()), ie.getStrength(), BeautyRegistry.getCurrent().getLevel());
     }
 
     public static MakeupState.FoundationItem buildSkinToner() {
