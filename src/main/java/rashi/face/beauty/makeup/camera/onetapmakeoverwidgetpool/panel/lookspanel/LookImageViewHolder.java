@@ -234,7 +234,7 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
         @Override
         public LookState advance() {
             Log.d("LookImageViewHolder", "from StateCanDownload to StateDownloading");
-            setDownloadProgress(0);
+            downloadProgress.setProgress(0);
             downloadIcon.setVisibility(View.INVISIBLE);
             downloadProgressContainer.setVisibility(View.VISIBLE);
             return new DownloadingState();
@@ -456,8 +456,7 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
         protected Bitmap doInBackground(Void... Void) {
             Bitmap output = null;
             if (0 == path.indexOf("assets://")) {
-                try {
-                    InputStream is = new BufferedInputStream(holder.context.getAssets().open(path.substring(9)));
+                try (InputStream is = new BufferedInputStream(holder.context.getAssets().open(path.substring(9)))) {
                     output = BitmapFactory.decodeStream(is);
                 } catch (IOException e) {
                     e.printStackTrace();
