@@ -170,8 +170,7 @@ public class LooksGridItem extends FrameLayout implements Checkable {
             protected Bitmap doInBackground(Void... Void) {
                 Bitmap output = null;
                 if (0 == path.indexOf("assets://")) {
-                    try {
-                        InputStream is = new BufferedInputStream(context.getAssets().open(path.substring(9)));
+                    try (InputStream is = new BufferedInputStream(context.getAssets().open(path.substring(9)))) {
                         output = BitmapFactory.decodeStream(is);
                     } catch (IOException e) {
                         e.printStackTrace();
