@@ -31,6 +31,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMeta
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeliner.EyelinerPanel;
@@ -67,6 +68,22 @@ public class EditorMenuToolbarTest {
 
         assertTrue(editor.findViewById(R.id.looks_recycler_view).isShown());
         assertTrue("the lipstick panel's colours are gone", editor.findViewById(R.id.colorGridView) == null);
+    }
+
+    /** The looks list, read again (as a removed favourite or a download does), keeps the original look selected. */
+    @Test
+    public void theLooksListKeepsTheOriginalLookSelectedWhenReadAgain() throws Exception {
+        EditViewActivity editor = DevicePhotos.openEditor();
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        DevicePhotos.waitFor(() -> EditViewActivityTest.tap(menu, editor.getString(R.string.makeup_mode_looks)));
+        RecyclerView list = editor.findViewById(R.id.looks_recycler_view);
+        LooksImageAdapter looks = (LooksImageAdapter) list.getAdapter();
+        DevicePhotos.waitFor(() -> list.isShown() && looks.getItemCount() > 0);
+        // the original look, first in the list, selected as a tap on it does
+        looks.activateLook(0);
+
+        looks.applyLists(looks.loadLookLists(false).blockingGet());
+        assertEquals(0, looks.getSelectedIndex());
     }
 
     @Test

@@ -160,7 +160,7 @@ public class LooksImageAdapter extends FlexibleAdapter<LooksImageAdapter.LookIte
 
     /** Shows the lists; the selection follows the selected look's guid, or is cleared. */
     public void applyLists(LookLists lists) {
-        final String selectedGuid = getSelectedLook() != null ? getSelectedLook().getGuid() : null;
+        final String selectedGuid = getLookItem(selectedIndex) != null ? getLookItem(selectedIndex).guid : null;
         favoriteGuids.clear();
         favoriteGuids.addAll(lists.favoriteGuids);
         final List<LookItem> items = new ArrayList<>();
