@@ -340,7 +340,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     /**
-     * Besides returning the list, the background work replaces patternAdapter with a new
+     * Besides returning the list, the success callback replaces patternAdapter with a new
      * BlushPatternAdapter. Every caller runs initPatternAdapter on success to bind listeners and
      * attach it. With the no-palette entry selected, patterns come from the palette adapter
      * instead of skuUnit.
@@ -357,12 +357,12 @@ public final class BlushPanel extends EditingSessionPanel {
                 } else {
                     patternList = skuUnit.getPatterns();
                 }
-                BlushPanel.this.patternAdapter = new BlushPatternAdapter(BlushPanel.this, BlushPanel.this.patternGridView, patternList);
                 return patternList;
             }
         }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Pattern2>>() {
             @Override
             public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> data) {
+                BlushPanel.this.patternAdapter = new BlushPatternAdapter(BlushPanel.this, BlushPanel.this.patternGridView, data);
                 settableFuture.set(data);
             }
 
