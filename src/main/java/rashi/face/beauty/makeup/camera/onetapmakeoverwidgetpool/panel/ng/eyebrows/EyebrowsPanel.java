@@ -442,16 +442,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
             public void onCancel() {
                EyebrowItem compareSetting = this.getCompareState().getEyebrow();
                if (compareSetting != null) {
-                  // The stored arch and thickness lack the slider offset, so addOffset converts
-                  // them back to slider scale before the picker sees them.
+                  // The stored arch, thickness and offsets lack the slider offset, so addOffset
+                  // converts them back to slider scale before the picker sees them.
                   EyebrowsPanel.this
                      .colorPicker
                      .setBrowValues(
                         PixelOffset.addOffset(compareSetting.getLength()),
                         PixelOffset.addOffset(compareSetting.getThickness()),
                         compareSetting.getArch(),
-                        compareSetting.getOffsetX(),
-                        compareSetting.getOffsetY()
+                        PixelOffset.addOffset(compareSetting.getOffsetX()),
+                        PixelOffset.addOffset(compareSetting.getOffsetY())
                      );
                }
 
@@ -468,8 +468,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         PixelOffset.addOffset(setting.getLength()),
                         PixelOffset.addOffset(setting.getThickness()),
                         setting.getArch(),
-                        setting.getOffsetX(),
-                        setting.getOffsetY()
+                        PixelOffset.addOffset(setting.getOffsetX()),
+                        PixelOffset.addOffset(setting.getOffsetY())
                      );
                }
 
@@ -1481,11 +1481,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .withBusyText((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                .build(),
             new DefaultFutureCallback<BeautifierTaskInfo>() {
+               private final BeautifierTaskInfo requestedTask = EyebrowsPanel.this.activeTaskInfo;
+
                @Override
                public void onSuccess(BeautifierTaskInfo taskInfo) {
-                  // activeTaskInfo is cleared only when the finished task is the current one. A
-                  // failure leaves it set, and applyPattern keeps returning early until a later
-                  // success clears it.
+                  // activeTaskInfo is cleared only when the finished task is the current one,
+                  // whether it succeeds or fails.
                   EyebrowsPanel.this.applyTaskResult(taskInfo);
                   EyebrowsPanel.this.kaiBrowActive = false;
                   if (EyebrowsPanel.this.isCurrentTask(taskInfo)) {
@@ -1496,6 +1497,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                @Override
                public void onFailure(Throwable throwable) {
                   Log.e("EyebrowsPanel", "applyStyle failure", throwable);
+                  if (EyebrowsPanel.this.isCurrentTask(this.requestedTask)) {
+                     EyebrowsPanel.this.activeTaskInfo = null;
+                  }
                }
 
                @Override
