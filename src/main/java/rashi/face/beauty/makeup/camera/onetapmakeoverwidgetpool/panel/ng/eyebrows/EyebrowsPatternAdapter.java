@@ -71,8 +71,8 @@ public class EyebrowsPatternAdapter extends FragmentListAdapter {
 
         // A new list is made on every call, so separate loads never share items.
         List<EyebrowsPatternAdapter.PatternItem> dataList = new ArrayList<>();
-        return Single.fromCallable((Callable<List<EyebrowsPatternAdapter.PatternItem>>) () -> {return buildItems(dataList, patterns);}).subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
-            setItems(dataList);
+        return Single.fromCallable((Callable<List<EyebrowsPatternAdapter.PatternItem>>) () -> {return buildItems(dataList, patterns);}).subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread()).doOnSuccess(items -> {
+            setItems(items);
         });
     }
 
