@@ -130,7 +130,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
          public void onApply() {
             MakeupState.EyeColorItem item = this.buildSelectionState().getEyeColor();
             List colors = item.getColors();
-            if (!CollectionUtils.isEmpty(colors)) {
+            List presetColors = PalettePresetHolder.getInstance().getColors(((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData()).getGuid(), ((YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData()).getGuid());
+            if (!CollectionUtils.isEmpty(presetColors) && !CollectionUtils.isEmpty(colors)) {
                ((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData()).setColors(colors);
                EyeColorPanel.this.getEditData().setColors(colors);
                EyeColorPanel.this.getEditSession().setEyeColor(item);
@@ -941,7 +942,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             load = this.loadPatternPreview();
          }
       } else {
-         load = this.loadPreviewAsync(false).andThen(this.loadPatternPreview());
+         load = this.loadPreviewAsync(false).andThen(Completable.fromRunnable(() -> this.selectPatternPalette(snap))).andThen(this.loadPatternPreview());
       }
       return load;
    }
