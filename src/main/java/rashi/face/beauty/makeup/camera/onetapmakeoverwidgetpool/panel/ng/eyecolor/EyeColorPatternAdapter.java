@@ -93,7 +93,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
     }
 
     /**
-     * The callable fills dataList, and the final lambda passes that same instance to setItems.
+     * The callable fills dataList, and on success that same instance is passed to setItems.
      */
     final Single<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> patterns) {
         final List<PatternItem> dataList = new ArrayList<>();
@@ -101,7 +101,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
         return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(dataList, patterns))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> setItems(dataList));
+                .doOnSuccess(this::setItems);
     }
 
     /**
