@@ -303,7 +303,7 @@ class EyelashesController extends SkuPanelBase {
 
         if (enterPanel && hasPatternSelection()) {
             applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem(), updateScrollBar, onFinished);
-        } else if (enterPanel && isPatternAtFirst()) {
+        } else if (enterPanel && !hasPatternSelection()) {
             // The flag is inverted on purpose. finishSelection applies the effect only when its
             // flag is true, so a caller passing true selects item 0 without applying the effect.
             selectPatternIndex(0, !updateScrollBar, onFinished);
