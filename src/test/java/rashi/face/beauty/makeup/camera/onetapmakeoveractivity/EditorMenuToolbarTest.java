@@ -27,6 +27,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.dao.SkuMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -390,6 +391,37 @@ public class EditorMenuToolbarTest {
             editor.finish();
             forget(tags);
             forget(paletteTags);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A palette picked in the eyelashes panel is stored as a SKU's, not as the original look (which turns the colour picker off). */
+    @Test
+    public void theEyelashesPanelStoresAPickedPaletteAsASkus() throws Exception {
+        ContentServer server = StandIns.content(folder.getRoot());
+        try {
+            addPatternSku(server, "eye_lash", "60,60", "<color>C08060</color><color>604030</color>", null);
+            EditViewActivity editor = DevicePhotos.openEditor();
+            DevicePhotos.openFeature(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lashes);
+            DevicePhotos.waitFor(() -> editor.getActivePanel() instanceof EditingSessionPanel
+                    && ((EditingSessionPanel) editor.getActivePanel()).getBeautyMode() == BeautyMode.EYE_LASHES);
+            EditingSessionPanel panel = (EditingSessionPanel) editor.getActivePanel();
+            int[] polls = {0};
+            DevicePhotos.waitFor(() -> {
+                RecyclerView palettes = editor.findViewById(R.id.itemGridView);
+                if (palettes == null || palettes.getAdapter() == null || palettes.getAdapter().getItemCount() < 2 || !DevicePhotos.showsRows(palettes)
+                        || ++polls[0] % 10 != 0 || editor.getThrottle().isThrottling()) {
+                    return false;
+                }
+                palettes.getChildAt(palettes.getChildCount() - 1).performClick();
+                return panel.getEditSession().getEyelashes() != null && "eye_lash_palette".equals(panel.getEditSession().getEyelashes().getPaletteId());
+            });
+
+            assertEquals("eye_lash_palette", panel.getEditSession().getEyelashes().getPaletteId());
+            assertTrue(SkuInfo.isSku(panel.getEditSession().getEyelashes().getSkuInfo()));
+            editor.finish();
+            forget("eye_lash");
         } finally {
             server.stop();
         }

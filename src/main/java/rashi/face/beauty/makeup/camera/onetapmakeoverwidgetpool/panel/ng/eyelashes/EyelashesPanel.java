@@ -820,7 +820,7 @@ public class EyelashesPanel extends EditingSessionPanel {
 
             public void onColors(List<YMKPrimitiveData.ColorData> colors) {
                // requireNonNull throws if the loaded color list is null.
-               final MakeupState.MakeupItem item = new MakeupState.MakeupItem(SkuInfo.ORIGINAL, skuManager.getPattern().getGuid(), skuManager.getPalette().getGuid(), null, Objects.requireNonNull(colors), EyelashesPanel.this.getSeekBarProgress());
+               final MakeupState.MakeupItem item = new MakeupState.MakeupItem(SkuInfo.SKU, skuManager.getPattern().getGuid(), skuManager.getPalette().getGuid(), null, Objects.requireNonNull(colors), EyelashesPanel.this.getSeekBarProgress());
                item.setIntensity(EyelashesPanel.this.getSeekBarProgress());
                editData.setEyelashes(item);
                callback.onFinished();
