@@ -78,13 +78,15 @@ class MascaraController
 
     final void applySession(final SessionState session, final FinishCallback callback) {
         // The guid is captured before the session loads so applyForItem can tell whether loading
-        // changed the current sku. Errors go to an empty consumer, so callback never runs on
-        // failure.
+        // changed the current sku. Errors are logged and callback still finishes on failure.
         final String selectedId = getSkuManager().getCurrentSku().getSkuGuid();
         getHost().addDisposable(
                 getSkuManager().loadSession(session)
                         .subscribe(() -> applyForItem(selectedId, session, callback),
-                                io.reactivex.internal.functions.Functions.emptyConsumer())
+                                throwable -> {
+                                    Log.d("MascaraController", "applySession failed: " + throwable);
+                                    callback.onFinished();
+                                })
         );
     }
 
