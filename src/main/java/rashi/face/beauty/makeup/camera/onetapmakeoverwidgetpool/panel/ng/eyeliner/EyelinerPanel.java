@@ -175,7 +175,11 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             private CompletableSource loadPaletteColors(SkuUnit2.Palette palette) throws Exception {
                 String paletteId = palette.getGuid();
-                return Observable.just(PalettePresetHolder.getInstance().getPalette(paletteId))
+                PalettePresetHolder.Palette preset = PalettePresetHolder.getInstance().getPalette(paletteId);
+                if (preset == null) {
+                    return Completable.complete();
+                }
+                return Observable.just(preset)
                         .flatMapCompletable(entry -> buildPaletteSource(entry));
             }
 
@@ -386,7 +390,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // the sync kept the same sku.
         final String skuGuid = skuUnit2.getSelectedSku().getSkuGuid();
         addDisposable(skuUnit2.applySession(state)
-                .ignoreElement().subscribe(() -> onSessionStateChanged(skuGuid, state), Functions.emptyConsumer()));
+                .ignoreElement().subscribe(() -> onSessionStateChanged(skuGuid, state), com.pf.common.rx.LogErrorConsumer.INSTANCE));
     }
 
     /**
@@ -506,7 +510,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             public void onTabSelected(View view, int newIndex, boolean preIndex) {
                 categoryFlipper.setDisplayedChild(newIndex);
 
-                if (colorGridView != null) {
+                if ((colorGridView != null) && (paletteAdapter != null)) {
                     RecyclerViewScrollUtils.scrollToPosition(colorGridView, paletteAdapter.getFirstSelectedPosition());
                 }
             }
@@ -879,7 +883,8 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     /**
-     * The pattern adapter is built inside the background work and assigned to the field there.
+     * The pattern adapter is built in the success callback after the background work and assigned
+     * to the field there.
      * While palette 0 is active, the patterns come from the palette adapter instead of the sku. On
      * failure the error is logged and set on the future.
      */
@@ -895,12 +900,12 @@ public class EyelinerPanel extends EditingSessionPanel {
                     patterns = skuUnit2.getPatterns();
                 }
 
-                patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternGridView, patterns);
                 return patterns;
             }
         }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Pattern2>>() {
             @Override
             public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
+                patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternGridView, result);
                 future.set(result);
             }
 
