@@ -197,6 +197,9 @@ final class EyeShadowBrowserPanel
 
     private void setupLayoutManager()
     {
+        if(this.adapter == null)
+            return;
+
         // Two-column grid.
         GridLayoutManager manager = new GridLayoutManager(this.getPanelView().getContext(), 2);
         manager.setSpanSizeLookup(this.adapter.getSecondaryAction());
@@ -295,11 +298,13 @@ final class EyeShadowBrowserPanel
         // 0 is View.VISIBLE and 8 is View.GONE.
         this.newIconView.setVisibility(showNewIcon?0:8);
         this.getPanelView().setVisibility(0);
-        this.bottomButtonGroup.setVisibility(4);
+        if(this.bottomButtonGroup != null)
+            this.bottomButtonGroup.setVisibility(4);
         // Must run before the save buttons are hidden below, or hide() would restore them as
         // invisible.
         this.captureVisibility();
-        this.saveButtonGroup.setVisibility(4);
+        if(this.saveButtonGroup != null)
+            this.saveButtonGroup.setVisibility(4);
         Animation animation = ViewAnimationUtils.createSlideAnimation(ViewAnimationUtils.SlideDirection.UP_IN);
         this.getPanelView().clearAnimation();
         this.getPanelView().startAnimation(animation);
@@ -316,7 +321,8 @@ final class EyeShadowBrowserPanel
         this.unregisterLeaveHandler();
         // 4 is View.INVISIBLE, which keeps the panel's layout space during the slide-out.
         this.getPanelView().setVisibility(4);
-        this.bottomButtonGroup.setVisibility(0);
+        if(this.bottomButtonGroup != null)
+            this.bottomButtonGroup.setVisibility(0);
         this.restoreVisibility();
         Animation animation = ViewAnimationUtils.createSlideAnimation(ViewAnimationUtils.SlideDirection.DOWN_OUT);
         this.getPanelView().clearAnimation();
@@ -328,7 +334,8 @@ final class EyeShadowBrowserPanel
     {
         // Drops views recorded by an earlier show() so hide() restores only the current set.
         this.viewVisibilityMap.clear();
-        this.saveButtonGroup.applyActions(new ViewChain.ViewAction[]{(view) -> {
+        if(this.saveButtonGroup != null)
+            this.saveButtonGroup.applyActions(new ViewChain.ViewAction[]{(view) -> {
             this.recordVisibility(view);
         }});
     }
