@@ -2053,6 +2053,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         @Override
         public void onFailure(Throwable t) {
             Log.e("EyeShadowPanel", "PatternFetchCallback", t);
+            clearInitPending();
         }
     }
 
@@ -2079,6 +2080,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         @Override
         public void onFailure(Throwable err) {
             Log.e("EyeShadowPanel", "PaletteFetchCallback", err);
+            clearInitPending();
         }
     }
 
