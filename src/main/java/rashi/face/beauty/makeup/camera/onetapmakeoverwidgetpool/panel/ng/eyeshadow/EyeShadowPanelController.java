@@ -464,8 +464,8 @@ final class EyeShadowPanelController {
 
         /**
          * paletteHolder is read before updateColors, so its selected index is the one in force
-         * when the call began. Whenever the color list has a selection, the given colors must have
-         * an entry at that index; -1 or a short list throws.
+         * when the call began. Whenever the color list has a selection and that index is 0 or
+         * more, the given colors must have an entry at that index; a short list throws.
          */
         void applyColors(List<YMKPrimitiveData.ColorData> colors) {
             PaletteItem item = getCurrentHolder();
@@ -475,7 +475,7 @@ final class EyeShadowPanelController {
             PaletteHolder paletteHolder = item.copyState();
             updateColors(colors);
             int position = colorAdapter.getSelectedPosition();
-            if (position >= 0) {
+            if (position >= 0 && paletteHolder.getSelectedIndex() >= 0) {
                 colors = Lists.newArrayList(colors);
                 colorAdapter.setColorItem(position,
                         new EyeShadowColorAdapter.ColorItem(colors.get(paletteHolder.getSelectedIndex())));
