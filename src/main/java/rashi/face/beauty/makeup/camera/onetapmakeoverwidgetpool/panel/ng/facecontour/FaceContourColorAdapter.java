@@ -37,8 +37,8 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
     private final Bitmap normalBitmap;
     private final Bitmap selectedBitmap;
     /**
-     * The frame used when binding rows. It stays null until setInPreSelectedMode is first called,
-     * so rows bound before that get a null bitmap.
+     * The frame used when binding rows. It is the normal frame until setInPreSelectedMode is first
+     * called.
      */
     private Bitmap currentBitmap;
 
@@ -49,6 +49,7 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
         // rebuilding them on each bind.
         normalBitmap = loadBitmap(normalDrawable);
         selectedBitmap = loadBitmap(selectedDrawable);
+        currentBitmap = normalBitmap;
     }
 
     /**
