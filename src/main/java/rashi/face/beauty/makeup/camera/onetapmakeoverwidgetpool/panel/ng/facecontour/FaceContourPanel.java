@@ -421,7 +421,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 SkuUnit2.Palette palette = skuController.getPalette();
                 final int colorIndex = palette.getColorIndexes().get(colorPicker.getPaletteIndex());
                 ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), colorIndex,
-                        getSelectedColors().get(colorIndex));
+                        getSelectedColors().get(colorPicker.getPaletteIndex()));
                 return commitColors();
             }
 
@@ -596,13 +596,16 @@ public class FaceContourPanel extends EditingSessionPanel {
             MakeupState createRollbackState() {
                 final YMKPrimitiveData.ColorDescriptor apiPalette = skuController.getPalette().getItem();
                 final YMKPrimitiveData.PatternData apiPattern = skuController.getPattern().getItem();
+                getHighlightSelection();
+                getContourSelection();
                 final MakeupState rollback = new MakeupState(getEditSession());
 
                 List<YMKPrimitiveData.ColorData> colors = PalettePresetHolder.getInstance().getColors(
                         apiPalette.getGuid(), apiPattern.getGuid(), skuController.getPalette().getSubPaletteGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     if (colors.size() < 2) {
-                        final MakeupState.HighlightItem lastSelectItem = getActiveSelection();
+                        final MakeupState.HighlightItem lastSelectItem = getItemSubType() == ItemSubType.CONTOUR ?
+                                rollback.getShading() : rollback.getHighlight();
                         setItemColor(lastSelectItem, colors.get(0));
                         if (getItemSubType() == ItemSubType.HIGHLIGHT) {
                             rollback.setHighlight(lastSelectItem);
@@ -610,8 +613,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                             rollback.setShading(lastSelectItem);
                         }
                     } else {
-                        final MakeupState.HighlightItem highlightItem = getHighlightSelection();
-                        final MakeupState.HighlightItem contourItem = getContourSelection();
+                        final MakeupState.HighlightItem highlightItem = rollback.getHighlight();
+                        final MakeupState.HighlightItem contourItem = rollback.getShading();
                         setItemColor(highlightItem, colors.get(0));
                         setItemColor(contourItem, colors.get(1));
                         rollback.setHighlight(highlightItem);
