@@ -433,7 +433,8 @@ public class LivePollingMessenger extends MessageBus {
                         meSkipCount = 0;
                     }
 
-                    meMessages.put(offset, message);
+                    if (offset >= firstMsgOffset.me)
+                        meMessages.put(offset, message);
                     log("onMessageReceived: put ME " + offset + " mFirstMsgOffset.me: " + firstMsgOffset.me);
                     while (meMessages.containsKey(firstMsgOffset.me)) {
                         ParsedMessage msg = meMessages.remove(firstMsgOffset.me);
@@ -458,7 +459,8 @@ public class LivePollingMessenger extends MessageBus {
                         hiSkipCount = 0;
                     }
 
-                    hiMessages.put(offset, message);
+                    if (offset >= firstMsgOffset.hi)
+                        hiMessages.put(offset, message);
                     log("onMessageReceived: put HI " + offset + " mFirstMsgOffset.hi: " + firstMsgOffset.hi);
                     while (hiMessages.containsKey(firstMsgOffset.hi)) {
                         ParsedMessage msg = hiMessages.remove(firstMsgOffset.hi);
@@ -531,7 +533,7 @@ public class LivePollingMessenger extends MessageBus {
         hiMessages.clear();
     }
 
-    private synchronized void log(String messsage) {
+    private void log(String messsage) {
         // Once polling has stopped, every log line is dropped.
         if (!canPolling) return;
         if (logger != null)
