@@ -183,8 +183,11 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
         final int position = CameraPatternPalettePanel.nextFlingIndex(direction, 1,
                 paletteAdapter.getItemCount(), paletteAdapter.hasSelection() ? paletteAdapter.getSelectedPositions() : java.util.Collections.singleton(0));
-        RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), position);
-        setSelectedIndex(position);
+        // -1 from nextFlingIndex means no move.
+        if (position != -1) {
+            RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), position);
+            setSelectedIndex(position);
+        }
     }
 
     @Override
