@@ -3,6 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdy
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -297,6 +298,12 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        disposables.clear();
+    }
+
+    @Override
     public void onBindViewHolder(HairDyeViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
@@ -451,7 +458,11 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
                 });
 
                 // Stored on the view so the next clearDrawable can stop it, and also added to the
-                // adapter's composite.
+                // adapter's composite, which drops the one it replaces.
+                Object previousTask = twoColorView.getTag(R.id.HairDyeSkuSetDrawableTask);
+                if (previousTask != null) {
+                    adapter.disposables.delete((Disposable) previousTask);
+                }
                 twoColorView.setTag(R.id.HairDyeSkuSetDrawableTask, disposable);
                 adapter.disposables.add(disposable);
             }
