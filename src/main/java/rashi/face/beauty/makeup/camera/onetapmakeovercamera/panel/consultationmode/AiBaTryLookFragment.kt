@@ -57,7 +57,8 @@ public class AiBaTryLookFragment : AiBaTryLookFragment2() {
                 )
             )
                 .subscribe({ lookId: String? ->
-                    if (!TextUtils.isEmpty(lookId)) {
+                    if (!TextUtils.isEmpty(lookId) && activity != null
+                        && aiBaTryLookAdapter.firstSelectedPosition == position) {
                         Glide
                             .with(activity!!)
                             .load(lookItem.imageUrl)
