@@ -30,7 +30,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
 
     /**
      * One PatternItem is built per pattern through createItem inside the deferred callable. The
-     * list goes to setItems only in the final callback, so a half-built list is never shown. An
+     * list goes to setItems only in the success callback, so a half-built list is never shown. An
      * empty input ends with an empty list being set.
      */
     public io.reactivex.Single<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> items) {
@@ -40,7 +40,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
                 patternItems.add(createItem(item));
             }
             return patternItems;
-        }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
+        }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(loaded -> {
             // This is the same list instance that the callable filled and returned.
             replaceItems(patternItems);
         });
@@ -232,7 +232,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
                     patternItems.add(new PatternItem(item));
                 }
                 return patternItems;
-            }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
+            }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(loaded -> {
                 replaceItems(patternItems);
             });
         }
