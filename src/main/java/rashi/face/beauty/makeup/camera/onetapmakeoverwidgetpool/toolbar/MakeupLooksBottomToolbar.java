@@ -628,7 +628,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 					MakeupLooksBottomToolbar.onLookPressed(toolbar, view, i);
 				}
 			}
-			else if (!isTouchInsideView(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop()))
+			else if (event.getAction() == MotionEvent.ACTION_CANCEL || !isTouchInsideView(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop()))
 			{
 				view.removeCallbacks(longPressRunnable);
 			}
