@@ -57,8 +57,8 @@ public class LiveEyeContactPatternAdapter extends BeautyModePanelAdapter {
         }
         // The tag records the position this view was last bound to.
         view.setTag(Integer.valueOf(position));
-        // The title is passed as the asset path to load.
-        view.showImage(kernel, getItemAt(position).title);
+        // The image path is passed as the asset path to load.
+        view.showImage(kernel, getItemAt(position).imagePath);
         view.setNewIconVisible(getItemAt(position).enabled);
         return view;
     }
