@@ -46,7 +46,7 @@ class LiveEyebrowPatternAdapter extends BeautyModePanelAdapter {
             view = new PatternView(context);
         }
         view.setTag(Integer.valueOf(position));
-        view.showImage(kernel, getItemAt(position).title);
+        view.showImage(kernel, getItemAt(position).imagePath);
         view.setNewIconVisible(getItemAt(position).enabled);
         return view;
     }
