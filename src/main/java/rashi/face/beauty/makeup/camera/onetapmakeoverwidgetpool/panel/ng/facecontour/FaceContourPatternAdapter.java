@@ -60,13 +60,13 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
     public final Single<List<PatternItem>> setPatterns(final Iterable<SkuUnit2.Pattern2> patterns) {
         final List<PatternItem> items = new ArrayList<>();
 
-        // Publishing the none entry at once lets the list show it while the rest loads. The same
-        // list object is then filled and set again.
+        // Publishing the none entry at once lets the list show it while the rest loads. A copy
+        // of that list is then filled and set on success.
         items.add(defaultItem);
         replaceItems(items);
 
         // Builds the items in the background and publishes them on the main thread.
-        return Single.fromCallable((Callable<List<PatternItem>>) () -> addItems(patterns, items)).subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> applyItems(items));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> addItems(patterns, new ArrayList<>(items))).subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread()).doOnSuccess(this::applyItems);
     }
 
     /**
