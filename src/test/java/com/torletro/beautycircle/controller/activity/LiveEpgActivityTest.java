@@ -182,6 +182,7 @@ public class LiveEpgActivityTest {
     @Test
     public void remindMeAsksAgainAfterTheSignInIsLeft() throws Exception {
         try (StandIns standIns = new StandIns()) {
+            standIns.live.addLive(1L, "Bea", "On air");
             standIns.live.addLive(2L, "Bea", "Later", System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2));
             launch();
             LiveEpgActivity schedule = openSchedule();
