@@ -30,13 +30,9 @@ object HeadsetMonitor {
 
     private fun syncInitialHeadsetState(context: Context) {
         (context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager?)?.let { audioManager ->
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                audioManager.getDevices(AudioManager.GET_DEVICES_ALL)
-                    .find { deviceInfo -> deviceInfo.type == AudioDeviceInfo.TYPE_USB_DEVICE }
-                    ?.let {
-                        setTalkBackEnabled(context, true)
-                        return
-                    }
+            if (hasUsbAudioDevice(context)) {
+                setTalkBackEnabled(context, true)
+                return
             }
 
             if (!audioManager.isWiredHeadsetOn) return
