@@ -160,6 +160,9 @@ public class FoundationBubbleView extends View {
     @Override
     protected void onDetachedFromWindow() {
         // Stops vibration and animation once the view leaves the window.
+        handler.removeCallbacks(resetVisibleRunnable);
+        handler.removeCallbacks(hideRunnable);
+        visible = false;
         hideBubble();
         super.onDetachedFromWindow();
     }
