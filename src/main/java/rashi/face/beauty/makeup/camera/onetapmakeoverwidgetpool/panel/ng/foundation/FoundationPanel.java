@@ -2,7 +2,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.founda
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Completable;
-import io.reactivex.internal.functions.Functions;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -539,7 +538,7 @@ public class FoundationPanel extends EditingSessionPanel {
         // The series is brought in line with the session before the palettes are reselected from
         // its edit data.
         addDisposable(seriesUnit.unit().applySession(state).ignoreElement()
-                .subscribe(()->initSessionData(state), Functions.emptyConsumer()));
+                .subscribe(()->initSessionData(state), e -> Log.e("FaceFoundationPanel", "[onImageStateChanged] applySession failed.", e)));
     }
 
     private void initSessionData(SessionState state) throws Exception {
