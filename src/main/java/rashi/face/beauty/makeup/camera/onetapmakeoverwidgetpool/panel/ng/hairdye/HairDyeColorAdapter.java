@@ -114,6 +114,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         // Empty input changes nothing.
         if (!CollectionUtils.isEmpty(paramCollection))
         {
+            List localAddedItems = new ArrayList();
             Iterator localIterator = paramCollection.iterator();
             while (localIterator.hasNext())
             {
@@ -123,11 +124,12 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
                 {
                     HairDyeColorAdapter.HairDyeColorItem localHairDyeColorItem = new HairDyeColorAdapter.HairDyeColorItem(localColorData);
                     pendingItems.add(localHairDyeColorItem);
+                    localAddedItems.add(localHairDyeColorItem);
                 }
             }
             // colorItems is changed in place and then handed to updateItems again.
             List localList = colorItems;
-            localList.addAll(pendingItems);
+            localList.addAll(localAddedItems);
             replaceItems(localList);
         }
     }
