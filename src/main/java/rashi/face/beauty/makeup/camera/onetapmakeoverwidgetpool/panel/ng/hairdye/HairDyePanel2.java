@@ -263,7 +263,7 @@ final class HairDyePanel2 {
     String id = paletteToSelect.getId();
     // If the id is not found, this falls back to the first real palette (slot 1), or to -1, which
     // clears the selection.
-    int index = defaultIfNotFound ? 1 : -1;
+    int index = defaultIfNotFound && slots.size() > 1 ? 1 : -1;
 
     // Starts at 1 because the default slot's selection is always EMPTY.
     for (int i = 1; i < slots.size(); i++) {
@@ -278,6 +278,9 @@ final class HairDyePanel2 {
   }
 
   public void setCurrentColors( Iterable<YMKPrimitiveData.ColorData> colors) {
+    if (isFirstSlotSelected()) {
+      return;
+    }
     getCurrentSlot().getSelection().setColors(colors);
     refreshCurrentSlotColors();
   }
