@@ -441,11 +441,19 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
                 twoColorView.setBackground(null);
             }
 
-            void prepareDrawable(HairDyeSkuSetAdapter adapter, HairDyeSkuSetItem item) {
+            void prepareDrawable(final HairDyeSkuSetAdapter adapter, HairDyeSkuSetItem item) {
                 Log.d(TAG, "updateItem, To prepare HairDyeSkuSetDrawable");
                 // The drawable is set on the main thread. A load that produces nothing leaves the
                 // background empty.
-                Disposable disposable = HairDyeSkuSetAdapter.loadDrawable(item).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<TwoColorDrawable>() {
+                final Disposable[] self = new Disposable[1];
+                Disposable disposable = HairDyeSkuSetAdapter.loadDrawable(item).observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        if (self[0] != null) {
+                            adapter.disposables.delete(self[0]);
+                        }
+                    }
+                }).subscribe(new Consumer<TwoColorDrawable>() {
                     @Override
                     public void accept(TwoColorDrawable drawable) throws Exception {
                         twoColorView.setBackground(drawable);
@@ -464,6 +472,7 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
                     adapter.disposables.delete((Disposable) previousTask);
                 }
                 twoColorView.setTag(R.id.HairDyeSkuSetDrawableTask, disposable);
+                self[0] = disposable;
                 adapter.disposables.add(disposable);
             }
 
@@ -635,13 +644,17 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
         }
 
         List<YMKPrimitiveData.ColorData> getColors() {
-            // A read-only view over the live list, not a copy.
-            return Collections.unmodifiableList(colors);
+            // A read-only copy taken under the list's lock.
+            synchronized (colors) {
+                return Collections.unmodifiableList(new ArrayList<YMKPrimitiveData.ColorData>(colors));
+            }
         }
 
         void setColors(List<YMKPrimitiveData.ColorData> colors) {
-            this.colors.clear();
-            this.colors.addAll(colors);
+            synchronized (this.colors) {
+                this.colors.clear();
+                this.colors.addAll(colors);
+            }
         }
     }
 
