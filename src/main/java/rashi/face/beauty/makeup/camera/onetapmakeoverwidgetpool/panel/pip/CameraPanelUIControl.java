@@ -403,6 +403,21 @@ public class CameraPanelUIControl {
             return this;
         }
 
+        public CameraPanelTransition setShow(boolean show) {
+            this.showRequested = show;
+            return this;
+        }
+
+        public CameraPanelTransition setMode(PipMode mode) {
+            this.mode = mode;
+            return this;
+        }
+
+        public CameraPanelTransition setTargetUri(Uri uri) {
+            this.targetUri = uri;
+            return this;
+        }
+
         /**
          * Ensures the fragment exists, then shows or hides the camera. After fresh setup the step
          * waits 100 ms for the fragment; otherwise it runs synchronously. On the show path, the
