@@ -29,6 +29,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -131,6 +132,13 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	{
 		disposables.clear();
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		((ExecutorService) executor).shutdown();
+		super.onDestroy();
 	}
 
 	LooksImageAdapter getLooksAdapter()
@@ -287,7 +295,24 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 									onApplied.run();
 								}
 							}
+
+							@Override
+							public void onFailure(Throwable t)
+							{
+								Log.e(TAG, "applyLookByName apply error: ", t);
+								setApplyingLook(toolbar, false);
+								setLoading(toolbar, false);
+								toolbar.favoriteLock.setLocked(false);
+							}
 						}));
+			}
+
+			@Override
+			public void onFailure(Throwable t)
+			{
+				Log.e(TAG, "applyLookByName load error: ", t);
+				setLoading(toolbar, false);
+				toolbar.favoriteLock.setLocked(false);
 			}
 		}));
 	}
@@ -412,6 +437,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 					parent.toolbar.getLooksAdapter().getSelectedLook() == null ||
 					!f_1.getStyleName().equalsIgnoreCase(parent.toolbar.getLooksAdapter().getSelectedLook().getGuid()))
 			{
+				MakeupLooksBottomToolbar.setLoading(parent.toolbar, false);
 				return;
 			}
 
@@ -445,8 +471,9 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 		@Override
 		public void onFailure(Throwable throwable)
 		{
-			// A failed state lookup is turned into an AssertionError instead of being skipped.
-			throw new AssertionError(throwable);
+			// A failed state lookup skips the change.
+			Log.e("MakeupLooksBottomToolbar", "state lookup error: ", throwable);
+			MakeupLooksBottomToolbar.setLoading(parent.toolbar, false);
 		}
 
 		final IntensitySeekBar parent;
