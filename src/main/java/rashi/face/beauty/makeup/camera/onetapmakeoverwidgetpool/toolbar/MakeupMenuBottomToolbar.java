@@ -817,8 +817,9 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
          * Work happens only when the hangup filter passes, the current panel reports ready and
          * StatusManager's legacy flag is on. The flag works as a reentrancy guard: it is cleared
          * before the async load and only turned back on in enterFeatureRoom's main-thread
-         * runnable, so taps during a load are dropped. Selecting the mode and subtype that are
-         * already current does nothing except close the busy session.
+         * runnable or when the image is missing, so taps during a load are dropped. Selecting
+         * the mode and subtype that are already current does nothing except close the busy
+         * session.
          */
         private void handleClick() {
             Log.d(TAG, "subItem onClick then call enter()");
@@ -838,13 +839,15 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                     FutureUtils.attachOn(ChainableFuture.wrap(getSkuReadyFuture()).transformAsync((AsyncFunction<String, Object>) ready -> loadTaskFuture(ready)), HangupFilters.wrapCallback(filter, new DefaultFutureCallback<Object>() {
                         @Override
                         public void cleanup() {
-                            // On this path busy.close() is called twice, and enterFeatureRoom
-                            // still runs after LauncherActivity has been started.
+                            // With no image the user goes to LauncherActivity and the feature
+                            // room is not entered.
                             if (StatusManager.getInstance().getImageId() == -1) {
                                 Log.d(TAG, "ImageID is -1, let user go to LauncherActivity");
                                 busy.close();
                                 Intent intent = new Intent(getEditActivity(), LauncherActivity.class);
                                 startActivity(intent);
+                                StatusManager.getInstance().setLegacyEnabled(true);
+                                return;
                             }
                             enterFeatureRoom();
                             busy.close();
