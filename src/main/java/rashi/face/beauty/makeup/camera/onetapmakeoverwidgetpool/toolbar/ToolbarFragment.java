@@ -205,13 +205,15 @@ public abstract class ToolbarFragment extends EditViewActivity.EditHost {
                 view.animate().alpha(1).setDuration(300).setListener(endListener).start();
             }
         });
+        view.setVisibility(View.VISIBLE);
+        view.requestLayout();
     }
 
     void hide(final Animator.AnimatorListener listener) {
-        animating = true;
-        StatusManager.getInstance().setPanelIdle(false);
         final View view = getView();
         if (view != null) {
+            animating = true;
+            StatusManager.getInstance().setPanelIdle(false);
             final Animator.AnimatorListener endListener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(final Animator animation) {
@@ -265,7 +267,10 @@ public abstract class ToolbarFragment extends EditViewActivity.EditHost {
     private void notifyListeners() {
         // A copy is iterated so a listener may add or remove listeners inside onStateChanged
         // without a ConcurrentModificationException.
-        final List<ToolbarListener> copy = new ArrayList<>(listeners);
+        final List<ToolbarListener> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(listeners);
+        }
         for (final ToolbarListener listener : copy) {
             listener.onStateChanged();
         }
