@@ -135,9 +135,9 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
         public WatermarkViewAdapter(final EditViewActivity.EditHost host) {
             this.host = host;
             this.thumbIds = WatermarkHelper.getThumbIds();
-            // Only the adapter's copy is restored here. WatermarkHelper's own selectedIndex
-            // changes only through selectIndex.
+            // Both the adapter's copy and WatermarkHelper's own selectedIndex are restored here.
             selectedIndex = WatermarkHelper.getSavedSelection();
+            WatermarkHelper.selectedIndex = selectedIndex;
         }
 
         @Override
