@@ -38,7 +38,7 @@ public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexib
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return DividerItem.class.hashCode();
     }
 
     @Override
