@@ -91,13 +91,13 @@ public class AlignStartLinearSnapHelper extends LinearSnapHelper
             {
                 return firstVisiblePositionView;
             }
-            // When lastChild equals J() - 1 and its b() value is within C(), the last view takes
+            // When lastChild equals J() - 1 and its b() value is within getEnd(), the last view takes
             // priority over the start rule. This is the class note's case of not snapping the last
             // item to the bound.
             if (lastChild == layoutManager.getItemCount() - 1)
             {
                 View lastVisiblePositionView = layoutManager.findViewByPosition(lastChild);
-                if (helper.getDecoratedEnd(lastVisiblePositionView) <= layoutManager.getWidth())
+                if (helper.getDecoratedEnd(lastVisiblePositionView) <= helper.getEnd())
                 {
                     return lastVisiblePositionView;
                 }
