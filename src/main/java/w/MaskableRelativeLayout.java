@@ -17,6 +17,10 @@ public class MaskableRelativeLayout extends RelativeLayout {
     private Drawable mask;
     private Paint maskPaint;
 
+    public MaskableRelativeLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public MaskableRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         readMaskAttributes(context, attrs, defStyle);
