@@ -81,7 +81,7 @@ public class MultiColorView extends View {
                     }
                 }
             });
-            setClipToOutline(true);
+            setClipToOutline(circular);
         } else {
             // Used only below API 21, drawn over the colors in onDraw.
             clipPaint.setStyle(Style.FILL_AND_STROKE);
