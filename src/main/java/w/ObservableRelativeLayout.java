@@ -14,6 +14,10 @@ public class ObservableRelativeLayout extends RelativeLayout {
     public ObservableRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
+
+    public ObservableRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
     
     /**
      * With no listener this never intercepts, so children receive every touch. A listener
