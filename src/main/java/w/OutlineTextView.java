@@ -14,7 +14,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
  * A version of TextView that draws an outline
  */
 public class OutlineTextView extends AppCompatTextView {
-    private final ColorStateList fillColors;
     private boolean drawingOutline;
     private int outlineColor;
     private float strokeMiter;
@@ -24,9 +23,6 @@ public class OutlineTextView extends AppCompatTextView {
     }
     public OutlineTextView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        // The XML text colors are captured here because onDraw overwrites the text color with the
-        // outline color on every pass.
-        fillColors = getTextColors();
         final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
         outlineColor = styledAttrs.getColor(R.styleable.OutlineTextView_outlineColor, 0x00000000);
         // -1 means no miter was given, and onDraw then leaves the paint's miter alone.
@@ -84,6 +80,7 @@ public class OutlineTextView extends AppCompatTextView {
     }
     @Override protected void onDraw(final Canvas canvas) {
         // The outline pass comes first so the fill pass paints over it.
+        final ColorStateList currentColors = getTextColors();
         drawingOutline = true;
         getPaint().setStyle(Paint.Style.STROKE);
         getPaint().setStrokeJoin(strokeJoin);
@@ -94,7 +91,7 @@ public class OutlineTextView extends AppCompatTextView {
         // FILL style and the original colors are restored, leaving the shared paint as TextView
         // expects.
         getPaint().setStyle(Paint.Style.FILL);
-        setTextColor(fillColors);
+        setTextColor(currentColors);
         super.onDraw(canvas);
         drawingOutline = false;
     }
