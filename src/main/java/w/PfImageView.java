@@ -267,11 +267,15 @@ public class PfImageView extends ImageView {
             return;
         }
         this.uri = uri;
+        final RequestOptions requestOptions = buildRequestOptions(placeholderColor, width, height);
+        bitmapWidth = 0;
+        bitmapHeight = 0;
+        bitmap = null;
         // The GIF path is case-insensitive on the ending only. "a.GIF" matches, but "a.gif?x=1"
         // does not.
         if (autoPlay && uri != null && uri.toString().toLowerCase(Locale.US).endsWith(".gif")) {
             //gif
-            glide.asGif().load(uri).apply(buildRequestOptions(placeholderColor, width, height))
+            glide.asGif().load(uri).apply(requestOptions)
                     .listener(new RequestListener<GifDrawable>() {
                         @Override
                         public boolean onLoadFailed(
@@ -316,7 +320,7 @@ public class PfImageView extends ImageView {
             //common
             glide.asBitmap().load(uri)
                     .transition(getTransitionOptions())
-                    .apply(buildRequestOptions(placeholderColor, width, height))
+                    .apply(requestOptions)
                     .listener(new LoadingListener() {
                         @Override
                         public boolean onLoadFailed(final GlideException e, final Object model, final Target<Bitmap> target, final boolean isFirstResource) {
@@ -355,10 +359,6 @@ public class PfImageView extends ImageView {
         if (originOverrideWidth != overrideWidth || originOverrideHeight != overrideHeight) {
             requestLayout();
         }
-
-        bitmapWidth = 0;
-        bitmapHeight = 0;
-        bitmap = null;
     }
 
     public interface LoadingListener extends RequestListener<Bitmap> {
