@@ -22,6 +22,10 @@ public class PfWebView extends WebView {
         super(context);
     }
 
+    public PfWebView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public PfWebView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
