@@ -132,9 +132,8 @@ public class ReverseClipDrawable extends Drawable implements Drawable.Callback {
 
     @Override
     public void draw(Canvas canvas) {
-        // Nothing is drawn while the wrapped level is 0. That covers level 10000, and also the
-        // time before this level first changes if the wrapped drawable starts at 0.
-        if (state.drawable.getLevel() == 0) {
+        // Nothing is drawn at level 10000, where the kept part is empty.
+        if (getLevel() == 10000) {
             return;
         }
 
