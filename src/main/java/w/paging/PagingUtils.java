@@ -342,7 +342,7 @@ public final class PagingUtils<K, V> {
                             // Items follow pageKeys order. A key missing from the map leaves a
                             // null slot, which getItem reports as absent.
                             List<V> items = new LinkedList<>();
-                            for (K key : pageKeys) items.add(map.get(key));
+                            for (K key : pageKeys) if (keys.contains(key)) items.add(map.get(key));
                             pages.set(pageIndex, items);
                             loadingPages.remove(pageIndex);
                             loadedPages.add(pageIndex);
