@@ -601,6 +601,7 @@ public class VideoControllerView extends FrameLayout {
 	}
 
 	public void hide(final boolean animate) {
+		cancelHide();
 		if (animate) {
 			final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "alpha", 1, 0).setDuration(200);
 			anim.addListener(new Animator.AnimatorListener() {
@@ -695,8 +696,8 @@ public class VideoControllerView extends FrameLayout {
 			final int index = findProductIndex(position);
 			if (currentProductIndex != index) {
 				currentProductIndex = index;
-				if (index >= 0 && index < productViews.size()) {
-					final View marker = productViews.get(index);
+				final View marker = index >= 0 ? findProductMarker(index) : null;
+				if (marker != null) {
 					clearSelection();
 					marker.setSelected(true);
 					marker.bringToFront();
@@ -706,6 +707,24 @@ public class VideoControllerView extends FrameLayout {
 				}
 			}
 		}
+	}
+
+	private View findProductMarker(int index) {
+		int key = 0;
+		for (String k : productMap.keySet()) {
+			if (index-- == 0) {
+				key = Integer.valueOf(k);
+				break;
+			}
+		}
+		final int duration = mediaPlayer != null ? mediaPlayer.getDuration() : 0;
+		final Integer time = key * 1000 < duration ? key * 1000 : duration;
+		for (View view : productViews) {
+			if (time.equals(view.getTag())) {
+				return view;
+			}
+		}
+		return null;
 	}
 
 	@Override
