@@ -22,6 +22,7 @@ public class DownloadRunner extends ObservableAsyncTask<Void, Void, Void> {
                 task.setError(new ResponseError(null, new NetworkManager.NoConnectionException()));
             }
         } catch (Exception e) {
+            task.setError(new ResponseError(null, e));
         }
 
         return null;
