@@ -34,7 +34,7 @@ public abstract class DownloadTask<Result> extends BaseFutureTask<Result> {
         @Override
         public void handleMessage(Message msg) {
             ProgressMessage message = (ProgressMessage) msg.obj;
-            if (msg.what == 534) {
+            if (msg.what == 534 && !message.owner.progressCancelled) {
                 // Iterates a copy from getListeners, not the live list.
                 for (ProgressListener listener : (List<ProgressListener>) message.owner.getListeners()) {
                     listener.onProgress(message.progress);
@@ -49,6 +49,7 @@ public abstract class DownloadTask<Result> extends BaseFutureTask<Result> {
     private final static ProgressHandler handler = new ProgressHandler(Looper.getMainLooper());
     private DownloadingState state = new DownloadingState(DownloadingState.State.Waiting, DownloadingState.INITIAL_PROGRESS);
     protected final List<ProgressListener> listeners = new ArrayList<>();
+    private volatile boolean progressCancelled;
     public static final ProgressListener NO_OP_LISTENER = progress -> {
     };
 
@@ -80,6 +81,6 @@ public abstract class DownloadTask<Result> extends BaseFutureTask<Result> {
      * afterwards.
      */
     protected final void cancelProgressMessages() {
-        handler.removeMessages(534);
+        progressCancelled = true;
     }
 }
