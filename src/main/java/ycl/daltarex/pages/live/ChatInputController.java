@@ -13,10 +13,10 @@ public class ChatInputController extends ChatInputView {
     private NoOpChatListener listener = NoOpChatListener.DEFAULT;
     private ChatVisibilityListener visibilityListener;
     /**
-     * This field is static, so all instances share it. getActivity returns the context of the most
-     * recently constructed controller.
+     * Each instance keeps its own context. getActivity returns the context this controller was
+     * constructed with.
      */
-    private static WeakReference<Context> contextRef;
+    private final WeakReference<Context> contextRef;
     private final LiveRoomInfo liveRoomInfo;
 
     public ChatInputController(Context context, View rootView, LiveRoomInfo liveRoomInfo, ChatVisibilityListener visibilityListener) {
