@@ -60,7 +60,7 @@ public class ChatInputView {
             public boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
                 // The editor action is routed through the send button so it takes the same path as
                 // a tap.
-                return ChatInputView.this.sendButton.performClick();
+                return !ChatInputView.this.sendButton.isEnabled() || ChatInputView.this.sendButton.performClick();
             }
         });
         editText.setOnClickListener(new View.OnClickListener() {
@@ -122,11 +122,12 @@ public class ChatInputView {
     }
 
     /**
-     * Whitespace-only text disables send and leaves the warning as it was. Length is counted on
+     * Whitespace-only text disables send and hides the warning. Length is counted on
      * untrimmed text, so 91 characters in normal mode show the warning and disable send.
      */
     private void updateSendState(final String text) {
         if (text.trim().isEmpty()) {
+            warningText.setVisibility(View.INVISIBLE);
             sendButton.setEnabled(false);
         } else {
             final boolean exceed = text.length() > maxLength;

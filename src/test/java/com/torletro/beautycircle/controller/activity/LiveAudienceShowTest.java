@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -181,6 +182,29 @@ public class LiveAudienceShowTest {
 
             assertTrue(texts(room.findViewById(R.id.chat_window_recycler)).contains("Zoe hi all"));
             assertTrue(read(messages).contains("hi all"));
+        } finally {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Signed in, a chat longer than the room's 90 characters is not sent by the keyboard's send key: it stays typed. */
+    @Test
+    public void aChatOverTheLimitIsNotSentByTheKeyboard() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<LiveAudienceActivity> controller = null;
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("zoe@example.com", "secret1", 12L, "Zoe");
+            standIns.live.addLive(8L, "Ann", "Spring looks");
+            assertTrue(AppSignIn.logIn(launch(), "zoe@example.com", "secret1"));
+            controller = openShow(8L);
+            EditText input = controller.get().findViewById(R.id.message_edit_text);
+            String chat = "a".repeat(91);
+            input.setText(chat);
+            input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+
+            assertEquals(chat, input.getText().toString());
         } finally {
             if (controller != null) {
                 controller.pause().stop().destroy();
