@@ -182,6 +182,8 @@ public class LiveMessageOverlay {
             }
         });
         this.popUpText.setText(text);
+        // 0 is View.VISIBLE; a GONE view would not run the show animation.
+        this.popUpText.setVisibility(0);
         this.popUpText.startAnimation(showAnimation);
     }
 
