@@ -321,7 +321,9 @@ public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements
      * Call this API when we have new Live info
      */
     private void updateLiveInfo(Live.GetLiveInfoResponse res) {
-        audienceCountView.setText(LiveUtils.formatCount(Defaults.orZero(res.currentViewers)));
+        if (!isReplay) {
+            audienceCountView.setText(LiveUtils.formatCount(Defaults.orZero(res.currentViewers)));
+        }
         titleView.setText(res.hostName);
     }
 
@@ -340,6 +342,7 @@ public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements
      * LIVE_AUDIENCE can restore it. Other modes change views only through updateViewState.
      */
     public void setMode(Mode mode) {
+        Mode previousMode = this.mode;
         this.mode = mode;
         switch (this.mode) {
             case LIVE_AUDIENCE:
@@ -351,7 +354,9 @@ public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements
                 shareContainer.setVisibility(View.GONE);
                 break;
             case COMPACT:
-                this.followHidden = followButton.getVisibility() != View.VISIBLE;
+                if (previousMode != Mode.COMPACT) {
+                    this.followHidden = followButton.getVisibility() != View.VISIBLE;
+                }
                 followButton.setVisibility(View.GONE);
                 audienceList.setVisibility(View.GONE);
                 staticLiveView.setVisibility(View.GONE);
