@@ -236,15 +236,19 @@ public class MessageDispatcher
          @Override
          public void run()
          {
-            debugScroll.setVisibility(View.VISIBLE);
+            final TextView text = debugText;
+            final ScrollView scroll = debugScroll;
+            if (text == null || scroll == null)
+               return;
+            scroll.setVisibility(View.VISIBLE);
             final Date date = new Date();
             // SimpleDateFormat is not thread-safe
             synchronized(dateFormat)
             {
-               debugText.setText(debugText.getText() + "\n[" + dateFormat.format(date) + "] " + String.valueOf(message));
+               text.setText(text.getText() + "\n[" + dateFormat.format(date) + "] " + String.valueOf(message));
                // Posted so the scroll runs after the new text is laid out. Scrolling immediately
                // could stop short of the last line.
-               debugScroll.post(new Runnable() { public void run() { debugScroll.fullScroll(View.FOCUS_DOWN); } });
+               scroll.post(new Runnable() { public void run() { scroll.fullScroll(View.FOCUS_DOWN); } });
             }
          }
       });
@@ -423,7 +427,7 @@ public class MessageDispatcher
          Log.d("MessageDispatcher", "", th);
       }
 
-      final boolean selfOwned = DaltaRex.getAccount() != null && DaltaRex.getAccount().getUserId() != null && DaltaRex.getAccount().getUserId().equals(Long.valueOf(msg.getUserId()));
+      final boolean selfOwned = DaltaRex.getAccount() != null && DaltaRex.getAccount().getUserId() != null && DaltaRex.getAccount().getUserId().equals(userId);
       final Drawable avatar = ContextCompat.getDrawable(activityRef.get(), selfOwned ? R.drawable.daltarex_circle_background_dark_pink : R.drawable.daltarex_circle_background_dark_grey);
       final Gift.GiftItem giftItem = GiftCache.getInstance().getGift(Integer.valueOf(msg.giftId));
 
@@ -446,7 +450,10 @@ public class MessageDispatcher
                final Gift.GiftItem giftItem2 = GiftCache.getInstance().getGift(Integer.valueOf(msg.giftId));
                if (giftItem2 == null)
                   return;
-               giftPanel.enqueueGift(new GiftHolder.Gift.GiftBuilder(finalUserId, msg.name, msg.avname, avatar)
+               final LiveMessageOverlay panel = giftPanel;
+               if (panel == null)
+                  return;
+               panel.enqueueGift(new GiftHolder.Gift.GiftBuilder(finalUserId, msg.name, msg.avname, avatar)
                            .setName(giftItem2.singularName)
                            .setImageUrl(giftItem2.images == null ? null : giftItem2.images.send)
                            .setCount((int)msg.amount)
