@@ -86,6 +86,10 @@ public class LiveProductPromotionBottomBarAdapter extends ListAdapter2<LiveProdu
                 Glide.with(crop ? productImage : productImageNoCrop)
                         .load(Uri.parse(item.getSku().imageUrl))
                         .into(crop ? productImage : productImageNoCrop);
+            } else {
+                final ImageView target = crop ? productImage : productImageNoCrop;
+                Glide.with(target).clear(target);
+                target.setImageDrawable(null);
             }
 
         }
