@@ -81,6 +81,9 @@ public class TrainingSlideAnimator {
             }
             // The message is made visible before the slide-in so it can be seen moving. hide()
             // only makes it invisible when its own animation ends.
+            if (hideSet != null) {
+                hideSet.cancel();
+            }
             leaveMsgView.setVisibility(View.VISIBLE);
             showSet.start();
             // The chat window is switched as the animation starts, not when it ends.
@@ -102,7 +105,6 @@ public class TrainingSlideAnimator {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        hideSet.removeAllListeners();
                         leaveMsgView.setVisibility(View.INVISIBLE);
                     }
 
