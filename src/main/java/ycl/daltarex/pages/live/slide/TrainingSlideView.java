@@ -87,8 +87,8 @@ public class TrainingSlideView extends FrameLayout {
 
             @Override
             public void subscribe(final ObservableEmitter<Integer> emitter) throws Exception {
-                // url holds the last URL handed to loadImage, so repeating it reports the current
-                // visibility without loading again.
+                // url holds the last URL handed to loadImage that has not failed, so repeating it
+                // reports the current visibility without loading again.
                 if (slideUrl.equals(url)) {
                     emitter.onNext(getVisibility());
                     emitter.onComplete();
@@ -99,6 +99,7 @@ public class TrainingSlideView extends FrameLayout {
                     imageView.setImageLoadingListener(new PfImageView.LoadingListener() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                            url = null;
                             emitter.onError(new Throwable("Can't fetch data"));
                             return false;
                         }
@@ -110,8 +111,8 @@ public class TrainingSlideView extends FrameLayout {
                             return false;
                         }
                     });
-                    imageView.loadImage(Uri.parse(slideUrl), null, DisplayUtils.getDimensionPixelSize(R.dimen.f202dp));
                     url = slideUrl;
+                    imageView.loadImage(Uri.parse(slideUrl), null, DisplayUtils.getDimensionPixelSize(R.dimen.f202dp));
                 }
             }
         }).observeOn(AndroidSchedulers.mainThread());
