@@ -177,7 +177,7 @@ public class PollRecyclerView extends RecyclerView {
             hideAnimator.addListener(hideListener);
 
         } else {
-            showAnimator.cancel();
+            hideAnimator.cancel();
         }
         hideAnimator.start();
     }

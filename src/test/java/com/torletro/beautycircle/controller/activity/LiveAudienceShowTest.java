@@ -212,6 +212,28 @@ public class LiveAudienceShowTest {
         }
     }
 
+    /** Back pressed twice in a row in the room closes its poll list (the second back while it slides out). */
+    @Test
+    public void backTwiceInARowClosesThePollList() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<LiveAudienceActivity> controller = null;
+        try (StandIns standIns = new StandIns()) {
+            standIns.live.addLive(8L, "Ann", "Spring looks");
+            controller = openShow(8L);
+            LiveAudienceActivity room = controller.get();
+            idleUntil(() -> standIns.live.getViewers(8L) == 1);
+            room.onBackPressed();
+            room.onBackPressed();
+            idleUntil(() -> room.findViewById(R.id.pollingList).getVisibility() == View.GONE);
+
+            assertEquals(View.GONE, room.findViewById(R.id.pollingList).getVisibility());
+        } finally {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     /**
      * After a show has ended, its link opens its replay post, whose cover tapped plays the replay:
      * the replay counts its viewer. The replay comes from a local
