@@ -28,11 +28,6 @@ public class GiftCache {
 
     private static final long CACHE_TTL_NANOS = TimeUnit.HOURS.toNanos(1);
     private static final long CACHE_TTL_MILLIS = TimeUnit.HOURS.toMillis(1);
-    /**
-     * One-hour expiry measured with System.nanoTime, whose values are comparable only within the
-     * same process run.
-     */
-    private static final long CACHE_TIMEOUT_NANOS = TimeUnit.HOURS.toNanos(1);
     private static final Executor EXECUTOR = Executors.newFixedThreadPool(20);
 
     private static com.snappydb.DB database;
@@ -162,7 +157,7 @@ public class GiftCache {
                 // last gift cached.
                 database.putLong(
                         "GIFT_CACHE_TIME_OUT",
-                        Long.valueOf(System.nanoTime())
+                        Long.valueOf(System.currentTimeMillis())
                 );
             } catch (SnappydbException e) {
                 Log.d("SimpleDb", "", e);
@@ -205,8 +200,8 @@ public class GiftCache {
             }
 
             // Requests pages of 20 starting at the number already loaded, and stops at a page with
-            // fewer than 20. For 45 gifts, the offsets are 0, 20 and 40. Any error stops paging
-            // and returns what was gathered so far.
+            // fewer than 20. For 45 gifts, the offsets are 0, 20 and 40. Any error stops paging,
+            // fails the future and returns null so nothing is cached.
             protected List<Gift.GiftItem> loadAllGifts(Void uVoid) {
                 final List<Gift.GiftItem> resultList = new ArrayList<>();
                 try {
@@ -217,6 +212,8 @@ public class GiftCache {
                     } while (itemResponse.results.size() >= 20);
                 } catch (Throwable ignored) {
                     Toasts.showDebug("listAllGift get exception: " + ignored);
+                    future.setException(ignored);
+                    return null;
                 }
                 return resultList;
             }
@@ -249,9 +246,10 @@ public class GiftCache {
                 long lastCacheTime = database.getLong(
                         "GIFT_CACHE_TIME_OUT"
                 );
-                // Older than one hour means expired, and a failed read of the timestamp also
-                // counts as expired.
-                return System.nanoTime() - lastCacheTime > CACHE_TIMEOUT_NANOS;
+                // Older than one hour or later than now means expired, and a failed read of the
+                // timestamp also counts as expired.
+                long elapsed = System.currentTimeMillis() - lastCacheTime;
+                return elapsed < 0 || elapsed > CACHE_TTL_MILLIS;
             } catch (SnappydbException e) {
                 Log.d("SimpleDb", "", e);
                 return true;
