@@ -39,7 +39,9 @@ public class MessageBus {
    }
 
    public void clear() {
-      this.listeners.clear();
+      synchronized(this.listeners) {
+         this.listeners.clear();
+      }
    }
 
    /**
