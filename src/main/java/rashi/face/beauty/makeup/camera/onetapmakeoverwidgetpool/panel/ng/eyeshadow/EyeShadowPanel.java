@@ -1,7 +1,5 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeshadow;
 
-import io.reactivex.internal.functions.Functions;
-
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1264,7 +1262,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         addDisposable(skuUnit2.applySession(state).ignoreElement().subscribe(
                 () -> onHistoryChanged(state, event),
-                Functions.emptyConsumer()
+                LogErrorConsumer.INSTANCE
         ));
     }
 
