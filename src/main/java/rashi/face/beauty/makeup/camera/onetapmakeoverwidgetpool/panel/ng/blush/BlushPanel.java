@@ -1,7 +1,5 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.blush;
 
-import io.reactivex.internal.functions.Functions;
-
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -602,7 +600,7 @@ public final class BlushPanel extends EditingSessionPanel {
         final String originSkuGuid = skuUnit.getSelectedSku().getSkuGuid();
         addDisposable(skuUnit.applySession(sessionState).ignoreElement().subscribe(() -> {
             this.onSessionChanged(originSkuGuid, sessionState);
-        }, Functions.emptyConsumer()));
+        }, LogErrorConsumer.INSTANCE));
     }
 
     /**
