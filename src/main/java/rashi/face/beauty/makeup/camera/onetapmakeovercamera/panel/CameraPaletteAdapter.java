@@ -1521,6 +1521,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           // between its two file loads.
           final FutureTask<Optional<TwoColorDrawable>> prepareDrawableTask
               = new FutureTask<>(new BitmapLoadTask(colors));
+          final io.reactivex.disposables.Disposable[] self = new io.reactivex.disposables.Disposable[1];
           final io.reactivex.disposables.Disposable disposable =
               io.reactivex.Observable.fromCallable(
                   (Callable<Optional<TwoColorDrawable>>) () -> runTask(prepareDrawableTask))
@@ -1529,6 +1530,11 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
                   .map(Optional::get)
                   .doOnDispose(() -> cancelTask(prepareDrawableTask))
                   .observeOn(AndroidSchedulers.mainThread())
+                  .doFinally(() -> {
+                    if (self[0] != null) {
+                      adapter.disposables.delete(self[0]);
+                    }
+                  })
                   .subscribe(twoColorView::setBackground,
                       error -> logPrepareError(prepareDrawableTask, error));
           // The disposable is kept on the view so that clearDrawable on the next bind of this
@@ -1539,6 +1545,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
             adapter.disposables.delete((io.reactivex.disposables.Disposable) previousTask);
           }
           twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
+          self[0] = disposable;
           // Every two-colour bind adds its disposable to the owning adapter, so all pending loads
           // are held in one place.
           adapter.disposables.add(disposable);
