@@ -22,6 +22,8 @@ import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -61,7 +63,8 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
         } else {
             // Colors are resolved asynchronously. The view's own colors are used if present,
             // otherwise they are queried.
-            disposables.add(
+            final Disposable[] self = new Disposable[1];
+            self[0] =
                     Single
                             .fromCallable(new Callable<List<ColorData>>() {
                                 @Override
@@ -75,6 +78,14 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
                                     view.cancelLoading();
                                     // Use the colors the view already holds; otherwise query them for this position.
                                     return !CollectionUtils.isEmpty(colorData) ? Single.just(colorData) : loadColors(position);
+                                }
+                            })
+                            .doFinally(new Action() {
+                                @Override
+                                public void run() throws Exception {
+                                    if (self[0] != null) {
+                                        disposables.delete(self[0]);
+                                    }
                                 }
                             })
                             .subscribe(new Consumer<List<ColorData>>() {
@@ -99,8 +110,11 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
                                     // On error the row still shows its first-color texture.
                                     view.loadTexture(context3, getColorAt(position));
                                 }
-                            })
-            );
+                            });
+            // A load that already ended (the view's own colors) is not kept.
+            if (!self[0].isDisposed()) {
+                disposables.add(self[0]);
+            }
         }
         // Cached after setup, so later calls for this name return this view with its loaded
         // colors.
