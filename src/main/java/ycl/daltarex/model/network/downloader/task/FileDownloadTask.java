@@ -126,7 +126,10 @@ public class FileDownloadTask extends DownloadTask<File> {
                 if (null != inputStream) {
                     inputStream.close();
                 }
+            } catch (IOException ignored) {
+            }
 
+            try {
                 if (null != outputStreamBuffered) {
                     outputStreamBuffered.close();
                 }
