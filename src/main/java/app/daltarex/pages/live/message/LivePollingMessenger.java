@@ -247,6 +247,9 @@ public class LivePollingMessenger extends MessageBus {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (debugText == null || debugScroll == null) {
+                                return;
+                            }
                             debugScroll.setVisibility(View.VISIBLE);
 
                             Date now = new Date();
