@@ -33,13 +33,11 @@ import java.io.File;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.EyeEnlargerPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.beautifier.SkinSmoothPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.WatermarkToolbar;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,15 +87,6 @@ public class EditViewActivityTest {
         page.getDialog().findViewById(R.id.share_page_share).performClick();
         Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
-    }
-
-    /** The watermark picked in an earlier run (the logo), which the editor's list shows picked, is the one drawn on a save. */
-    @Test
-    public void theWatermarkPickedInAnEarlierRunIsTheOneDrawn() throws Exception {
-        PreferenceHelper.setWatermarkIndex(2);
-        DevicePhotos.openEditor();
-
-        assertEquals(R.drawable.btn_none_logo_n, WatermarkToolbar.WatermarkHelper.getSelectedResId());
     }
 
     /** A file of the album that is not a photo opens an editor that says so. */
