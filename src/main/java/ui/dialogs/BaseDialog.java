@@ -48,10 +48,6 @@ public abstract class BaseDialog  extends Dialog {
 		return activity;
 	}
 
-	public final Activity getActivity3() {
-		return getActivity();
-	}
-
 	// returns the style that looks best compatible with the transparency of activity status bar
 	static int resolveStyle(Activity owner) {
         boolean full = StatusBar.isTranslucent(owner.getWindow());

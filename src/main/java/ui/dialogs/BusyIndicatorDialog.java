@@ -64,7 +64,7 @@ public class BusyIndicatorDialog extends BaseDialog {
         public void run() {
             // The deferred dismiss goes through only when this preference check passes; otherwise
             // the dialog stays up until dismiss() is called again.
-            if (HangupFilters.forActivity(BusyIndicatorDialog.this.getActivity3()).pass()) {
+            if (HangupFilters.forActivity(BusyIndicatorDialog.this.getActivity()).pass()) {
                 BusyIndicatorDialog.super.dismiss();
             }
         }
@@ -106,7 +106,7 @@ public class BusyIndicatorDialog extends BaseDialog {
         s.close();
         // Activity implements Window.Callback, so barrier touches go to the owner until
         // setTouchEventTarget replaces it.
-        touchEventTarget = getActivity3();
+        touchEventTarget = getActivity();
 
         s0.close();
     }
@@ -116,7 +116,7 @@ public class BusyIndicatorDialog extends BaseDialog {
         FrameLayout builtIn = (FrameLayout) findViewById(R.id.builtIn);
         s.close();
         s = DebugTrace.start("BusyIndicatorDialog", "LoadingCircleView.create()");
-        LoadingCircleView loadingView = LoadingCircleView.inflateView(getActivity3(), builtIn);
+        LoadingCircleView loadingView = LoadingCircleView.inflateView(getActivity(), builtIn);
         s.close();
         s = DebugTrace.start("BusyIndicatorDialog", "builtIn.addView()");
         builtIn.addView(loadingView);

@@ -77,7 +77,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 		release();
 		messageHandler.removeMessages(300);
 		messageHandler.removeMessages(301);
-		messageHandler.removeCallbacks(getActivity3().getMainLooper().getThread()) ;
+		messageHandler.removeCallbacks(getActivity().getMainLooper().getThread()) ;
 	}
 	
 	@Override
@@ -87,7 +87,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 
 	public void release()
 	{
-		adController.release(getActivity3());
+		adController.release(getActivity());
 		adController.pause() ;
 		handlerThread.quit();
 	}
@@ -107,7 +107,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	private void startWatcher()
 	{
 		// A new watcher is created on each start and unregistered in onStop.
-		lifecycleWatcher = new LifecycleWatcher(getActivity3()) {
+		lifecycleWatcher = new LifecycleWatcher(getActivity()) {
 			
 			@Override
 			protected void onForeground() {
@@ -180,7 +180,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	private void onLeaveClicked(View view) {
 		YMKAdPopupEvent.getSessionSource();
 		new YMKAdPopupEvent(YMKAdPopupEvent.Operation.END).send();
-		getActivity3().finish();
+		getActivity().finish();
 	}
 
 	private void initViews() {  
@@ -202,7 +202,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	}
 	
 	private void createHandler() {
-		messageHandler = new Handler(getActivity3().getMainLooper()) {
+		messageHandler = new Handler(getActivity().getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);  
@@ -223,7 +223,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	
 	private void loadAd(PFADInitParam initParams) {
         adController = new AdController();
-        adController.initialize(getActivity3(), this, initParams,false);
+        adController.initialize(getActivity(), this, initParams,false);
         adController.requestAd(this);
         setAnimation(AdController.AnimationType.FADE_IN);
     }

@@ -22,7 +22,7 @@ final class RateUsClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        final boolean tryOpenAppStore = EventLogger.openStorePage(dialog.getActivity3());
+        final boolean tryOpenAppStore = EventLogger.openStorePage(dialog.getActivity());
 
         new YMKRatingCardEvent(YMKRatingCardEvent.Operation.Rate).send();
 

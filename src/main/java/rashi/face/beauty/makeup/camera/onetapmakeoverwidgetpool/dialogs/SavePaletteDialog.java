@@ -39,7 +39,7 @@ public class SavePaletteDialog extends BaseDialog {
         Globals.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (HangupFilters.forActivity(getActivity3()).pass()) {
+                if (HangupFilters.forActivity(getActivity()).pass()) {
                     dismiss();
                 }
             }

@@ -178,7 +178,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         @Override
         public void onClick(View view) {
             SkincarePreviewEvent.setEntrySource("delete").withPage("diary_preview").send();
-            new AlertDialog.StyledBuilder(getActivity3())
+            new AlertDialog.StyledBuilder(getActivity())
                     .useNoTitleStyle()
                     .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                         @Override
@@ -216,7 +216,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
                                     // Post delete to community.
                                     if (!NetworkErrorUtils.isNetworkAvailable(PfCommon.getContext())) {
-                                          new AlertDialog.StyledBuilder(getActivity3())
+                                          new AlertDialog.StyledBuilder(getActivity())
                                                 .useNoTitleStyle()
                                                 .setPositiveButton(R.string.dialog_Ok,null)
                                                 .setTitleRes(R.string.network_not_available)
@@ -281,7 +281,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         // With no source URL the photo cannot be loaded. The alert's OK button closes the dialog.
         if (record.originalUrl == null) {
 
-             new AlertDialog.StyledBuilder(getActivity3())
+             new AlertDialog.StyledBuilder(getActivity())
                     .useNoTitleStyle()
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -297,7 +297,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         // Every path that follows must close this session. These are the failure alert,
         // showResult, and the no-face branch of runSkinAnalysis.onError.
         final BusySession busySession = dialogFactory.openSession(500, 0);
-        Glide.with(getActivity3())
+        Glide.with(getActivity())
                 .asBitmap()
                 .load(record.originalUrl)
                 .listener(new RequestListener<Bitmap>() {
@@ -308,7 +308,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                             public void run() {
                                 busySession.close();
                                 if (NetworkErrorUtils.isNetworkAvailable(PfCommon.getContext())) {
-                                    new AlertDialog.StyledBuilder(getActivity3())
+                                    new AlertDialog.StyledBuilder(getActivity())
                                             .useNoTitleStyle()
                                             .setPositiveButton(R.string.more_retry, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -326,7 +326,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                                             .show();
 
                                 } else {
-                                    new AlertDialog.StyledBuilder(getActivity3())
+                                    new AlertDialog.StyledBuilder(getActivity())
                                             .useNoTitleStyle()
                                             .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -563,7 +563,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             }
 
             private void showOnUi(final Bitmap bitmap) {
-                final Activity activity = getActivity3();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -666,7 +666,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             protected void onError(final int status) {
                 super.onError(status);
                 Log.e(TAG, "Generate image fail : " + String.valueOf(status));
-                final Activity activity = getActivity3();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -676,7 +676,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                             if (-1000 == status) {
                                 busySession.close();
 
-                                new AlertDialog.StyledBuilder(getActivity3())
+                                new AlertDialog.StyledBuilder(getActivity())
                                         .useNoTitleStyle()
                                         .setPositiveButton(R.string.dialog_Ok,
                                                 new DialogInterface.OnClickListener() {
@@ -699,7 +699,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             }
 
             private void showResult(final Bitmap bitmap, final SkinCare.SkinAnalysisReport report) {
-                final Activity activity = getActivity3();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -88,7 +88,7 @@ public class SkuTestUnit {
             public void onClick(final View v) {
                 // The busy session is opened on the UI thread. It is closed once the file work
                 // completes or fails.
-                final BusySession session = ((BaseFragmentActivity) getActivity3()).openDefaultSession();
+                final BusySession session = ((BaseFragmentActivity) getActivity()).openDefaultSession();
                 ListenableFutureTask<Void> future = ListenableFutureTask.create(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
@@ -131,7 +131,7 @@ public class SkuTestUnit {
         private final View.OnClickListener restoreClickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final BusySession session = ((BaseFragmentActivity) getActivity3()).openDefaultSession();
+                final BusySession session = ((BaseFragmentActivity) getActivity()).openDefaultSession();
                 ListenableFutureTask<Void> future = ListenableFutureTask.create(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {

@@ -53,12 +53,12 @@ public final class VideoFloatingDialog extends BaseDialog {
     private final View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Taps are ignored when getActivity3() returns null.
-            if (getActivity3() == null) {
+            // Taps are ignored when getActivity() returns null.
+            if (getActivity() == null) {
                 return;
             }
             if (!YMKNetworkAPI.isAvailable()) {
-                VideoConsultationUtility.showUnavailableNotice(getActivity3());
+                VideoConsultationUtility.showUnavailableNotice(getActivity());
                 return;
             }
             // A prepared player pauses or resumes in place. An unprepared one, for example after
@@ -170,7 +170,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         // Created before either load is started, because the listeners and handleIntroResponse use
         // player.
-        player = LivePlayer.create(getActivity3(), videoFrame, playerListener, false, LivePlayers.getPlayer());
+        player = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LivePlayers.getPlayer());
         player.setAutoRotate(true);
         player.attachControls(statusView, DaltaRexPrefs.isDeveloperShowPlayerStatusView());
 
@@ -265,7 +265,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private void playVideo(Uri uri, int extension, boolean autoPlay) {
-        final Activity activity = getActivity3();
+        final Activity activity = getActivity();
         // When this check fails nothing is played and the mute state is left unchanged.
         if (!HangupFilters.forActivity(activity).pass()) {
             return;
