@@ -780,10 +780,6 @@ public class AlertDialog extends BaseDialog {
             return dialog;
         }
 
-        public AlertDialog show5() {
-            return show();
-        }
-
         public AlertDialog show() {
             // The dialog is returned even when show() declined to display it.
             AlertDialog dialog = create();

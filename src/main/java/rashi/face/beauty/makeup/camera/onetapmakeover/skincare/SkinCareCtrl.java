@@ -998,7 +998,7 @@ public final class SkinCareCtrl implements
                         backToPreview();
                         stopTimer();
                     }
-                }).setTitleRes(R.string.skin_care_analysis_status_warning).show5();
+                }).setTitleRes(R.string.skin_care_analysis_status_warning).show();
     }
 
     private ListenableFuture<Void> analyzeSkin(SkinCare.SkinAnalysisParameters parameters) {
@@ -2374,7 +2374,7 @@ public final class SkinCareCtrl implements
                                     PreferenceHelper.setBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                                 }
                             }
-                        }).show5();
+                        }).show();
             }
         }
     }

@@ -713,7 +713,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         builder.setTitleRes(show ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
                 .setPositiveButton(R.string.dialog_Ok, listener)
                 .setCancelable(false)
-                .show5();
+                .show();
     }
 
     /**
@@ -874,7 +874,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                     .useNoTitleStyle()
                     .setTitleRes(R.string.not_support_video_consultation)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onNotSupportedOk(activity, dialog, which))
-                    .show5();
+                    .show();
         }
     }
 
@@ -1275,7 +1275,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                         .setPositiveButton(R.string.call_now, this::onCallNowConfirmed)
                         .setNegativeButton(R.string.later, null)
                         .setCancelable(false)
-                        .show5();
+                        .show();
             } else {
                 new YMKOneToOneConsultationEvent.ConsultationBuilder(YMKOneToOneConsultationEvent.Operation.CALL_NOW)
                         .setBaOnline(false)
@@ -1286,7 +1286,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                         .setTitle(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand), brandResult.getBrandInfo().getName())))
                         .setPositiveButton(R.string.dialog_Ok, null)
                         .setCancelable(false)
-                        .show5();
+                        .show();
             }
         }
 

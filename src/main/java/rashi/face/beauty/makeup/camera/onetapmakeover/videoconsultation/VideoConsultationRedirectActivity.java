@@ -539,7 +539,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                     .setTitleRes(R.string.not_support_video_consultation)
                     .setOnDismissListener(dialog -> finishActivity(activity, dialog))
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onDialogConfirmed(activity, dialog, which))
-                    .show5();
+                    .show();
         }
     }
 

@@ -182,7 +182,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                             .setTitleRes(R.string.network_not_available)
                             .setPositiveButton(R.string.more_retry, (dialog, which) -> retryDownload(originPosition, holder, dialog, which))
                             .setNegativeButton(R.string.dialog_Cancel, null)
-                            .show5();
+                            .show();
                 }
             }
 
@@ -362,7 +362,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             new AlertDialog.StyledBuilder(getActivity()).useNoTitleStyle()
                     .setPositiveButton(R.string.dialog_Ok, null)
                     .setTitleRes(R.string.network_not_available)
-                    .show5();
+                    .show();
         }
 
         @Override

@@ -567,7 +567,7 @@ public final class DetailDialog extends BaseDialog {
                         useNoTitleStyle().
                         setTitleRes(R.string.network_not_available).
                         setPositiveButton(R.string.dialog_Ok, null).
-                        show5();
+                        show();
             } else {
                 Intent intent = new Intent(getActivity(), LookSharingActivity.class);
                 // Copies the host activity's extras first, so Guid is set to the style name last

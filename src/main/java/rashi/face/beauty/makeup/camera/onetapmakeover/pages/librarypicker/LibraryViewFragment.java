@@ -165,7 +165,7 @@ public class LibraryViewFragment extends Fragment {
                                         .useNoTitleStyle()
                                         .setTitleRes(R.string.network_not_available)
                                         .setPositiveButton(R.string.dialog_Ok, null)
-                                        .show5();
+                                        .show();
                             }
                         });
                     }
@@ -737,7 +737,7 @@ public class LibraryViewFragment extends Fragment {
                 })
                 .setNegativeButton(R.string.btn_no, null)
                 .setTitleRes(R.string.common_download_sample_source)
-                .show5();
+                .show();
     }
 
     public void showProgressDialog(final int messageRes, final Float progress, final DialogInterface.OnClickListener cancelListener, final Runnable onComplete) {

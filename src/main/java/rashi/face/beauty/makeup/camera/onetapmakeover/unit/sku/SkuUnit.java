@@ -919,7 +919,7 @@ public class SkuUnit {
                 new AlertDialog.StyledBuilder(SkuUnit.this.getActivity()).useNoTitleStyle()
                         .setTitleRes(R.string.beautifier_download_delete_warning)
                         .setPositiveButton(R.string.btn_yes, (dialog, which) -> onDeleteDialogYes(effectKey, dialog, which))
-                        .setNegativeButton(R.string.btn_no, null).show5();
+                        .setNegativeButton(R.string.btn_no, null).show();
             } else {
                 finishDelete(effectKey);
             }
@@ -1033,7 +1033,7 @@ public class SkuUnit {
                     .setTitleRes(R.string.network_not_available)
                     .setPositiveButton(R.string.more_retry, (dialog, which) -> retryAfterDialog(item, dialog, which))
                     .setNegativeButton(R.string.dialog_Cancel, null)
-                    .setRotation(ConsultationModeUnit.getDisplayRotation()).show5();
+                    .setRotation(ConsultationModeUnit.getDisplayRotation()).show();
         }
 
         private void retryAfterDialog(SkuUnit2.ItemHolder<?> item, DialogInterface dialog, int which) {

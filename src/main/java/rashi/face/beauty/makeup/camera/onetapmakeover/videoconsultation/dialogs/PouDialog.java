@@ -107,7 +107,7 @@ public class PouDialog extends BaseDialog {
                             final Dialog dialog = new AlertDialog.StyledBuilder(activity)
                                     .useNoTitleStyle()
                                     .setTitle(String.format(activity.getResources().getString(R.string.get_pou_prompt), String.valueOf(amount)))
-                                    .show5();
+                                    .show();
 
                             // Auto-closes the alert after 2 seconds (2000 ms).
                             PfCommon.postToMainThreadDelayed(() -> dismissAlert(dialog), TimeUnit.SECONDS.toMillis(2));

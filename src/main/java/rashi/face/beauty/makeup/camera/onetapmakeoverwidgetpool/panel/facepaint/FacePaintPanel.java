@@ -281,7 +281,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.btn_no, null)
-                                                    .show5();
+                                                    .show();
                                         } else {
                                             deleteAndClose(id);
                                         }
