@@ -250,7 +250,7 @@ public class BcLib {
      */
     private static void loadForcedTestServer() {
         try {
-            String filename = DisplayUtils.getString4(R.string.bc_force_test_demo1_server);
+            String filename = DisplayUtils.getString(R.string.bc_force_test_demo1_server);
             if (TextUtils.isEmpty(filename)) {
                 return;
             }
@@ -293,11 +293,11 @@ public class BcLib {
      * res/values/social.xml.
      */
     public static String getLibKey() {
-        return DisplayUtils.getString4(R.string.bc_lib_key);
+        return DisplayUtils.getString(R.string.bc_lib_key);
     }
 
     public static String getLibSecret() {
-        return DisplayUtils.getString4(R.string.bc_lib_secret);
+        return DisplayUtils.getString(R.string.bc_lib_secret);
     }
 
     public static String getServerMode() {
@@ -361,7 +361,7 @@ public class BcLib {
      */
     public static STORE_NAME getStoreName() {
         if (storeName == null) {
-            String store_name = DisplayUtils.getString4(R.string.FN_STORE_NAME);
+            String store_name = DisplayUtils.getString(R.string.FN_STORE_NAME);
             if (!store_name.isEmpty()) {
                 if (store_name.equalsIgnoreCase(STORE_NAME.China.toString())) {
                     storeName = STORE_NAME.China;
@@ -502,8 +502,8 @@ public class BcLib {
                 UserSession.getInstance().setUserId("");
                 Toasts.showText(
                         result ?
-                                String.format(Locale.US, DisplayUtils.getString4(R.string.bc_user_profile_change_webserver_success), getServerMode()) :
-                                String.format(Locale.US, DisplayUtils.getString4(R.string.bc_user_profile_change_webserver_fail), getServerMode())
+                                String.format(Locale.US, DisplayUtils.getString(R.string.bc_user_profile_change_webserver_success), getServerMode()) :
+                                String.format(Locale.US, DisplayUtils.getString(R.string.bc_user_profile_change_webserver_fail), getServerMode())
                 );
                 return result;
             }

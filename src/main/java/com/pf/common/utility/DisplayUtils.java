@@ -115,10 +115,6 @@ public final class DisplayUtils {
         return PfCommon.getContext().getResources().getString(id);
     }
 
-    public static String getString4(int id) {
-        return getString(id);
-    }
-
     public static String formatString(int id, Object ... formatArgs) {
         // Formats with the default locale, so number formatting follows the device language.
         return String.format(PfCommon.getContext().getResources().getString(id), formatArgs);

@@ -104,17 +104,17 @@ public class CountFormatter {
         if (milis > TimeUnit.DAYS.toMillis(7)) {
             time = (int) (milis / TimeUnit.DAYS.toMillis(7));
             // Locale.US keeps the digits ASCII whatever the device locale.
-            timeInfo = String.format(Locale.US, DisplayUtils.getString4(R.string.bc_short_time_week), time);
+            timeInfo = String.format(Locale.US, DisplayUtils.getString(R.string.bc_short_time_week), time);
         } else if (milis > TimeUnit.DAYS.toMillis(1)) {
             time = (int) (milis / TimeUnit.DAYS.toMillis(1));
-            timeInfo = String.format(Locale.US, DisplayUtils.getString4(R.string.bc_short_time_day), time);
+            timeInfo = String.format(Locale.US, DisplayUtils.getString(R.string.bc_short_time_day), time);
         } else if (milis > TimeUnit.HOURS.toMillis(1)) {
             time = (int) (milis / TimeUnit.HOURS.toMillis(1));
-            timeInfo = String.format(Locale.US, DisplayUtils.getString4(R.string.bc_short_time_hour), time);
+            timeInfo = String.format(Locale.US, DisplayUtils.getString(R.string.bc_short_time_hour), time);
         } else {
             time = (int) (milis / TimeUnit.MINUTES.toMillis(1));
             if(time < 1) time = 1;
-            timeInfo = String.format(Locale.US, DisplayUtils.getString4(R.string.bc_short_time_min), time);
+            timeInfo = String.format(Locale.US, DisplayUtils.getString(R.string.bc_short_time_min), time);
         }
         return timeInfo;
     }

@@ -169,8 +169,8 @@ public class GdprUtils {
 
             // Title and URL are read once, when the listener is built, using the locale at that
             // moment.
-            String title = DisplayUtils.getString4(R.string.bc_user_profile_terms);
-            String url = String.format(DisplayUtils.getString4(R.string.bc_url_terms_of_service), Locales.getDefaultLocaleTag());
+            String title = DisplayUtils.getString(R.string.bc_user_profile_terms);
+            String url = String.format(DisplayUtils.getString(R.string.bc_url_terms_of_service), Locales.getDefaultLocaleTag());
 
             @Override
             public void onClick(View v) {
@@ -183,8 +183,8 @@ public class GdprUtils {
         privacyButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         privacyButton.setOnClickListener(new View.OnClickListener() {
 
-            String title = DisplayUtils.getString4(R.string.bc_user_profile_privacy);
-            String url = String.format(DisplayUtils.getString4(R.string.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
+            String title = DisplayUtils.getString(R.string.bc_user_profile_privacy);
+            String url = String.format(DisplayUtils.getString(R.string.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
 
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class GdprUtils {
                     InputStream stream = null;
 
                     try {
-                        String url = String.format(DisplayUtils.getString4(R.string.bc_url_terms_of_service),Locales.getDefaultLocaleTag());
+                        String url = String.format(DisplayUtils.getString(R.string.bc_url_terms_of_service),Locales.getDefaultLocaleTag());
                         mHttpConnection = (HttpURLConnection) new URL(url).openConnection();
                         stream = mHttpConnection.getInputStream();
                         String eTag = mHttpConnection.getHeaderField("ETag");
@@ -282,7 +282,7 @@ public class GdprUtils {
                     InputStream stream = null;
 
                     try {
-                        String url = String.format(DisplayUtils.getString4(R.string.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
+                        String url = String.format(DisplayUtils.getString(R.string.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
                         mHttpConnection = (HttpURLConnection) new URL(url).openConnection();
                         stream = mHttpConnection.getInputStream();
                         String eTag = mHttpConnection.getHeaderField("ETag");

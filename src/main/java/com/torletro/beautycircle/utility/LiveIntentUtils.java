@@ -141,7 +141,7 @@ public final class LiveIntentUtils {
                                         public void onClick(DialogInterface dialog, int which) {
                                             activity.onBackPressed();
                                         }
-                                    }).setTitle(String.format(DisplayUtils.getString4(R.string.bc_error_network_off))).show();
+                                    }).setTitle(String.format(DisplayUtils.getString(R.string.bc_error_network_off))).show();
                                 }
                             }
                         });

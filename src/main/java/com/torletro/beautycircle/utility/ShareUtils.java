@@ -69,7 +69,7 @@ public class ShareUtils {
                             UModuleFacade.shareMediaMessage(activity, shareIntent);
                         }
                     };
-                    AccountManager.requestAccountToken(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
+                    AccountManager.requestAccountToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
                         @Override public void onSuccess(final String accountToken) {
                             NetworkService.pendingTask = null;
                         }

@@ -253,7 +253,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
                     String usagePercent  = String.format(Locale.US, "%.1f", percentage);
                     String totalSizeinGB = String.valueOf(currentConfig.totalSize / 1000000000L);
                     if(storageUsagePref != null) {
-                        String string = DisplayUtils.getString4(R.string.bc_setting_cloud_usage_info);
+                        String string = DisplayUtils.getString(R.string.bc_setting_cloud_usage_info);
                         // The colour tag wraps the format string before formatting, so the percent
                         // and the size fill its placeholders in that order.
                         String result = "<font color=#f23b77>" + string + "</font>";
@@ -272,8 +272,8 @@ public class CloudAlbumSettingActivity extends BaseActivity {
     private void buildSettingOptions() {
         TextView startInstruct = findViewById(R.id.bc_backup_setting_instructions);
         if(startInstruct != null) {
-            String src = DisplayUtils.getString4(R.string.bc_setting_backup_to_cloud_album_instructions);
-            String appName = DisplayUtils.getString4(R.string.app_name);
+            String src = DisplayUtils.getString(R.string.bc_setting_backup_to_cloud_album_instructions);
+            String appName = DisplayUtils.getString(R.string.app_name);
             startInstruct.setText(String.format(Locale.US, src, appName));
         }
         optionList = findViewById(R.id.option_list);
@@ -436,7 +436,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // Set before the login prompt is shown, so a registration started from it is tagged with
         // this source.
         RegisterEvent.sources = "backup_popup";
-        AccountManager.requestAccountToken(this, DisplayUtils.getString4(
+        AccountManager.requestAccountToken(this, DisplayUtils.getString(
                 R.string.bc_promote_register_title_auto_backup_to_cloud),
                 new AccountManager.AccountCallback() {
                     @Override

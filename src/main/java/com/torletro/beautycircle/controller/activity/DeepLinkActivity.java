@@ -177,7 +177,7 @@ public class DeepLinkActivity extends BaseActivity {
             Long postId = (deeplinkResult.id != null) ? deeplinkResult.id : -1L;
             openPost(postId, sourceType, referrerCampaign, sourceId, affiliateType, uri);
             return false;
-        } else if (deeplinkResult.host.equals(DisplayUtils.getString4(R.string.bc_host_shop))) {
+        } else if (deeplinkResult.host.equals(DisplayUtils.getString(R.string.bc_host_shop))) {
             if (NetworkService.isShopEnabled()) {
                 Intents.startMainActivity(this, MainActivity.TabPage.SHOP);
             } else {
@@ -444,9 +444,9 @@ public class DeepLinkActivity extends BaseActivity {
             Intents.openLauncher(this, "");
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_login))) {
             AccountManager.login(deeplinkResult.param);
-        } else if (deeplinkResult.host.equals(DisplayUtils.getString4(R.string.bc_host_mycoin))) {
+        } else if (deeplinkResult.host.equals(DisplayUtils.getString(R.string.bc_host_mycoin))) {
             final String coinSourceId = sourceId;
-            AccountManager.requestAccountToken(this, DisplayUtils.getString4(R.string.bc_live_coin_title), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(this, DisplayUtils.getString(R.string.bc_live_coin_title), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String session) {
                     LiveIntentUtils.openCoinBalance(DeepLinkActivity.this,coinSourceId);

@@ -40,19 +40,19 @@ public class DeleteAccountActivity extends WebViewerActivity {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         // Only the host is compared with the string resources; the scheme is not checked.
-        if (DisplayUtils.getString4(R.string.bc_host_logout).equals(host)) {
+        if (DisplayUtils.getString(R.string.bc_host_logout).equals(host)) {
             logout();
             return true;
 
-        } else if (DisplayUtils.getString4(R.string.bc_host_discover).equals(host)) {
+        } else if (DisplayUtils.getString(R.string.bc_host_discover).equals(host)) {
             Intents.openUri(this, uri);
             return true;
 
-        } else if (DisplayUtils.getString4(R.string.bc_host_layout).equals(host)) {
+        } else if (DisplayUtils.getString(R.string.bc_host_layout).equals(host)) {
             // The layout host is swallowed with no action.
             return true;
 
-        } else if (DisplayUtils.getString4(R.string.bc_delete_confirm).equals(host)) {
+        } else if (DisplayUtils.getString(R.string.bc_delete_confirm).equals(host)) {
             deleteConfirmed = true;
             return true;
         }
@@ -61,7 +61,7 @@ public class DeleteAccountActivity extends WebViewerActivity {
 
     private void logout(){
         AccountManager.signOut();
-        Intents.openUri(this, Uri.parse("ybc://" + DisplayUtils.getString4(R.string.bc_host_discover)));
+        Intents.openUri(this, Uri.parse("ybc://" + DisplayUtils.getString(R.string.bc_host_discover)));
     }
 
     @Override

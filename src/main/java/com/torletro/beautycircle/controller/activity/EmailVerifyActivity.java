@@ -65,7 +65,7 @@ public class EmailVerifyActivity extends BaseActivity {
         verifyButton = findViewById(R.id.titleVerifyBtn);
 
         if (userInfo.email != null) {
-            String text = String.format(DisplayUtils.getString4(R.string.bc_user_profile_email_verify_title), userInfo.email);
+            String text = String.format(DisplayUtils.getString(R.string.bc_user_profile_email_verify_title), userInfo.email);
             emailText.setText(Html.fromHtml(text));
         }
 
@@ -182,7 +182,7 @@ public class EmailVerifyActivity extends BaseActivity {
                         }
                         // emailText is only set when onCreate got past the verification check.
                         if (emailText != null) {
-                            String text = String.format(DisplayUtils.getString4(R.string.bc_user_profile_email_verify_title), userInfo.email);
+                            String text = String.format(DisplayUtils.getString(R.string.bc_user_profile_email_verify_title), userInfo.email);
                             emailText.setText(Html.fromHtml(text));
                         }
                     }

@@ -987,7 +987,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
 
             @Override protected void onError(int errorCode) {
                 super.onError(errorCode);
-                Toasts.showText(DisplayUtils.getString4(R.string.bc_post_not_exist));
+                Toasts.showText(DisplayUtils.getString(R.string.bc_post_not_exist));
             }
         });
     }

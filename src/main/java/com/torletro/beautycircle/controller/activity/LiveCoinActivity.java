@@ -37,7 +37,7 @@ public class LiveCoinActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.daltarex_activity_coin);
-        getTopBar().setTitle(DisplayUtils.getString4(R.string.bc_live_coin_balance_get_coins));
+        getTopBar().setTitle(DisplayUtils.getString(R.string.bc_live_coin_balance_get_coins));
 
         buyCoinButton = findViewById(R.id.bc_buy_coin_btn);
         buyCoinButton.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class LiveCoinActivity extends BaseActivity {
                     LiveCoinActivity.this,
                     "https://www.support.example/stat/faq/app/enu/index10.html",
                     null,
-                    DisplayUtils.getString4(R.string.bc_coin_faq),
+                    DisplayUtils.getString(R.string.bc_coin_faq),
                     false);
         }
     };

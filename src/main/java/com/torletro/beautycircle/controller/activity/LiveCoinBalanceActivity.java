@@ -19,7 +19,7 @@ public class LiveCoinBalanceActivity extends BaseActivity {
         setContentView(R.layout.daltarex_activity_coin_balance);
         // First launch and later intents go through the same onNewIntent path.
         onNewIntent(getIntent());
-        setTopBarTitle(DisplayUtils.getString4(R.string.bc_live_coin_title));
+        setTopBarTitle(DisplayUtils.getString(R.string.bc_live_coin_title));
     }
 
     @Override

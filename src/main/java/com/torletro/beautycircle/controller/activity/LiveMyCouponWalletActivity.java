@@ -20,7 +20,7 @@ public class LiveMyCouponWalletActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.daltarex_activity_my_coupons_wallet);
-        setTopBarTitle(DisplayUtils.getString4(R.string.bc_live_coin_my_coupon_wallet));
+        setTopBarTitle(DisplayUtils.getString(R.string.bc_live_coin_my_coupon_wallet));
         showWalletFragment();
         // source stays null when there is no intent or no extras.
         if (getIntent() != null) {

@@ -444,7 +444,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                 // attributed to writing a review.
                 RegisterEvent.source = "input_review";
                 AccountManager.requestAccountToken(PfProductReviewActivity.this,
-                        DisplayUtils.getString4(R.string.bc_promote_register_title_write_posts),
+                        DisplayUtils.getString(R.string.bc_promote_register_title_write_posts),
                         new AccountManager.AccountCallback(){
                             @Override
                             public void onSuccess(String accessToken) {

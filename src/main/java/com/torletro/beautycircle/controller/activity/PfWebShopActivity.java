@@ -67,9 +67,9 @@ public class PfWebShopActivity extends BaseWebShopActivity {
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_redirect)) || result.host.equals(PfCommon.getContext().getString(R.string.bc_host_profile))) {
                 // Redirect to a temp activity and process the deep link there
                 startActivity(new Intent().setClass(this, DeepLinkActivity.class).setData(url));
-            } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_layout))) {
+            } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_layout))) {
                 setFragmentVisible(url.getBooleanQueryParameter("discovertopbar", false));
-            } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_mycoin))) {
+            } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_mycoin))) {
                 LiveIntentUtils.openCoinBalance(PfWebShopActivity.this, null);
             }
         }

@@ -387,7 +387,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             // The tag is the Boolean stored by setLikeState. onPhotoBound sets it before attaching
             // this listener, so the unboxing cast finds a value.
             final boolean liked = (boolean)v.getTag();
-            AccountManager.requestAccountToken(PostPhotoViewerActivity.this, DisplayUtils.getString4(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(PostPhotoViewerActivity.this, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(final String accountToken) {
                     // The view change is posted to the UI thread, while the post's fields and the
@@ -443,7 +443,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
     private final View.OnClickListener circleItClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            AccountManager.requestAccountToken(PostPhotoViewerActivity.this, DisplayUtils.getString4(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(PostPhotoViewerActivity.this, DisplayUtils.getString(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String accountToken) {
                     Intents.openCircleIn(PostPhotoViewerActivity.this, currentPost);

@@ -105,7 +105,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter<CreditEx.ListAc
             // recycled row does not keep an old date.
             if(info.expire != null && logType.equals("earn")) {
                 dateText = DateUtils.formatDateTime(PfCommon.getContext(), info.expire, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
-                holder.validDate.setText(String.format(DisplayUtils.getString4(R.string.bc_live_coin_valid_date),dateText));
+                holder.validDate.setText(String.format(DisplayUtils.getString(R.string.bc_live_coin_valid_date),dateText));
             } else {
                 holder.validDate.setText("");
             }

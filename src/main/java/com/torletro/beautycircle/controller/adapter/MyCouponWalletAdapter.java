@@ -103,9 +103,9 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
 
         new AlertDialog.StyledBuilder(activity)
             .setTitle(Html.fromHtml(String.format(
-                            DisplayUtils.getString4(R.string.bc_live_coin_copy_code_message),
+                            DisplayUtils.getString(R.string.bc_live_coin_copy_code_message),
                             "<font color=#F13D7A>" + code + "</font>")))
-            .setPositiveButtonText(DisplayUtils.getString4(R.string.bc_dialog_button_go_shopping), new DialogInterface.OnClickListener() {
+            .setPositiveButtonText(DisplayUtils.getString(R.string.bc_dialog_button_go_shopping), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Tracks "now" for the shopping button and "later" for the negative button,
@@ -127,7 +127,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
                     }
                 }
             })
-            .setNegativeButtonText(DisplayUtils.getString4(R.string.bc_dialog_button_later), new DialogInterface.OnClickListener() {
+            .setNegativeButtonText(DisplayUtils.getString(R.string.bc_dialog_button_later), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     CouponWalletLog.trackCouponAction("copy_code", log.couponId, log.groupId, "later", keyword);
@@ -155,7 +155,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
             holder.code.setText(info.code);
             if (info.expire != null) {
                 dateText = DateUtils.formatDateTime(PfCommon.getContext(), info.expire, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
-                holder.validDate.setText(String.format(DisplayUtils.getString4(R.string.bc_live_coin_valid_date),dateText));
+                holder.validDate.setText(String.format(DisplayUtils.getString(R.string.bc_live_coin_valid_date),dateText));
             }
         }
 

@@ -568,7 +568,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         // stops here, before the try count changes or the look opens.
                         if (post.creator != null && PostPageHelper.needsRegisterToTry(post.creator.userType, post.attachments)) {
                             RegisterEvent.source = PfBasePostListAdapter.this.salonMode ? "look_salon_popup" : "try_it_popup";
-                            Intents.openSignUpDialogWithRedirect(PfBasePostListAdapter.this.activity, "looks", DisplayUtils.getString4(R.string.bc_promote_register_title_try_look), null);
+                            Intents.openSignUpDialogWithRedirect(PfBasePostListAdapter.this.activity, "looks", DisplayUtils.getString(R.string.bc_promote_register_title_try_look), null);
                             return;
                         }
                         if (PostPageHelper.isTryLookUri(actionUri.toString())) {
@@ -1035,7 +1035,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             // stores during bind. It is captured before the token request, so the callback flips
             // that captured value.
             final boolean b = (Boolean) view.getTag();
-            AccountManager.requestAccountToken(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String str) {
                     if (activity != null) {
@@ -1093,7 +1093,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             // the tag set by setPostLikeState, and the view update also animates the icon and
             // notifies the adapter.
             final boolean b = (Boolean) view.getTag();
-            AccountManager.requestAccountToken(this.activity, DisplayUtils.getString4(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(this.activity, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String str) {
                     if (PfBasePostListAdapter.this.activity != null) {
@@ -1143,7 +1143,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
      */
     static void openCircleIt(final Activity activity, View view, final Post post) {
         RegisterEvent.source = "circle";
-        AccountManager.requestAccountToken(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
+        AccountManager.requestAccountToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String str) {
                 if (activity != null) {

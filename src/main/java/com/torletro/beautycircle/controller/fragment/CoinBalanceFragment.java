@@ -249,9 +249,9 @@ public class CoinBalanceFragment extends PageableListViewFragment {
                                         // Adds BACK_TARGET_FINISH=true only when the link lacks
                                         // it. An existing value is kept.
                                         if (TextUtils.isEmpty(originUri.getQueryParameter
-                                                (DisplayUtils.getString4(R.string.BACK_TARGET_FINISH))))
+                                                (DisplayUtils.getString(R.string.BACK_TARGET_FINISH))))
                                             parsedUri = originUri.buildUpon().appendQueryParameter
-                                                    (DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), "true").build();
+                                                    (DisplayUtils.getString(R.string.BACK_TARGET_FINISH), "true").build();
                                         else
                                             parsedUri = originUri;
 

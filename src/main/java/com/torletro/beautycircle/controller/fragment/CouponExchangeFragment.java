@@ -134,7 +134,7 @@ public class CouponExchangeFragment extends PageableListViewFragment {
         // For amount 50 this gives " $ 50", with spaces around the "$" so the icon is separated
         // from the text.
         String text = " $ " + amount;
-        String tempText = String.format(DisplayUtils.getString4(R.string.bc_live_coin_exchange_for), text);
+        String tempText = String.format(DisplayUtils.getString(R.string.bc_live_coin_exchange_for), text);
         // The first "$" gets the coin icon, so the localized string must contain no "$" ahead of
         // its placeholder; if no "$" is found, setSpan gets -1 and fails.
         int statIndex = tempText.indexOf("$");
@@ -149,9 +149,9 @@ public class CouponExchangeFragment extends PageableListViewFragment {
             public void onClick(View v) {
                 if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
-                            .setTitle(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.bc_live_coin_exchange_coupon_message), amount, discountRate)))
-                            .setPositiveButtonText(DisplayUtils.getString4(R.string.bc_dialog_button_yes), confirmListener)
-                            .setNegativeButtonText(DisplayUtils.getString4(R.string.bc_dialog_button_cancel), cancelListener)
+                            .setTitle(Html.fromHtml(String.format(DisplayUtils.getString(R.string.bc_live_coin_exchange_coupon_message), amount, discountRate)))
+                            .setPositiveButtonText(DisplayUtils.getString(R.string.bc_dialog_button_yes), confirmListener)
+                            .setNegativeButtonText(DisplayUtils.getString(R.string.bc_dialog_button_cancel), cancelListener)
                             .show();
                 }
             }
@@ -208,15 +208,15 @@ public class CouponExchangeFragment extends PageableListViewFragment {
                             public void run() {
                                 if (SafetyChecks.isValid(getActivity())) {
                                     new AlertDialog.Builder(getActivity())
-                                            .setTitle(DisplayUtils.getString4(R.string.bc_exchange_coupon_warning_message))
-                                            .setPositiveButtonText(DisplayUtils.getString4(R.string.bc_live_coin_balance_get_coins), new DialogInterface.OnClickListener() {
+                                            .setTitle(DisplayUtils.getString(R.string.bc_exchange_coupon_warning_message))
+                                            .setPositiveButtonText(DisplayUtils.getString(R.string.bc_live_coin_balance_get_coins), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     new ExchangeCouponLog("exchange_amount", couponId, couponGroupId, null, "get", source);
                                                     LiveIntentUtils.openCoin(getActivity(), "exchange_coupon");
                                                 }
                                             })
-                                            .setNegativeButtonText(DisplayUtils.getString4(R.string.bc_dialog_button_cancel), new DialogInterface.OnClickListener() {
+                                            .setNegativeButtonText(DisplayUtils.getString(R.string.bc_dialog_button_cancel), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     new ExchangeCouponLog("exchange_amount", couponId, couponGroupId, null, "cancel", source);

@@ -107,8 +107,8 @@ public class EarnCoinFragment extends PageableListViewFragment {
                                     // The back-target-finish parameter is set to "true" only when
                                     // the URL has no non-empty value for it, so a value already in
                                     // the URL is kept.
-                                    if(TextUtils.isEmpty(uri.getQueryParameter(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH)))){
-                                        uri = uri.buildUpon().appendQueryParameter(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), "true").build();
+                                    if(TextUtils.isEmpty(uri.getQueryParameter(DisplayUtils.getString(R.string.BACK_TARGET_FINISH)))){
+                                        uri = uri.buildUpon().appendQueryParameter(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), "true").build();
                                     }
                                     Intents.openUri(getActivity(), uri);
                                 }

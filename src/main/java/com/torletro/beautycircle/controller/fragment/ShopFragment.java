@@ -153,33 +153,33 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
         String scheme = uri.getScheme();
 
         if (!StringUtils2.isEqual("ymk", scheme) &&
-                !StringUtils2.isEqual(DisplayUtils.getString4(R.string.bc_scheme), scheme) &&
-                !StringUtils2.isEqual(DisplayUtils.getString4(R.string.bc_scheme_ybc), scheme)) {
+                !StringUtils2.isEqual(DisplayUtils.getString(R.string.bc_scheme), scheme) &&
+                !StringUtils2.isEqual(DisplayUtils.getString(R.string.bc_scheme_ybc), scheme)) {
             return false;
         }
 
         DeepLinkParser.DeepLinkResult result = DeepLinkParser.parse(uri);
 
-        if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_action))) {
-            if (result.action.equals(DisplayUtils.getString4(R.string.host_shopmakeupcam))) {
+        if (result.host.equals(DisplayUtils.getString(R.string.bc_host_action))) {
+            if (result.action.equals(DisplayUtils.getString(R.string.host_shopmakeupcam))) {
                 Intents.openShopMakeupCam(getActivity(), uri);
             }
-        } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_action_redirect))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_action_redirect))) {
             if (getActivity() != null) {
                 startActivity(new Intent().setClass(getActivity(), DeepLinkActivity.class).setData(uri));
             }
-        } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_action_back))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_action_back))) {
             onBackPressed();
-        } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_post))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_post))) {
             openPost(result.id);
-        } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_live))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_live))) {
             // Live links without a sourceType are tracked as "DeepLink".
             String sourceType = uri.getQueryParameter("sourceType");
             if (TextUtils.isEmpty(sourceType)) {
                 sourceType = "DeepLink";
             }
             LiveIntentUtils.openLiveById(getActivity(), result.id, sourceType);
-        } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_signup_dialog))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_signup_dialog))) {
             final String accountTitle = uri.getQueryParameter("Title".toLowerCase(Locale.US));
             RegisterEvent.sources = uri.getQueryParameter("sourceType");
             AccountManager.requestAccountToken(getActivity(), accountTitle, new AccountManager.AccountCallback() {
@@ -197,7 +197,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
                 public void onSuccess(String accessToken) {
                 }
             });
-        } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_mycoin))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_mycoin))) {
             String sourceType = "shop_claim_coins";
             LiveIntentUtils.openCoinBalance(getActivity(), sourceType);
         }

@@ -49,7 +49,7 @@ public class DownloadingDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         progressBar.setVisibility(View.VISIBLE);
-        stateText.setText(DisplayUtils.getString4(video ?
+        stateText.setText(DisplayUtils.getString(video ?
                 R.string.video_downloading :
                 R.string.downloading));
     }
@@ -76,7 +76,7 @@ public class DownloadingDialog extends Dialog {
                 dismiss();
             }
         }, 1000);
-        stateText.setText(DisplayUtils.getString4(video ?
+        stateText.setText(DisplayUtils.getString(video ?
                 R.string.video_saved :
                 R.string.photo_saved));
     }

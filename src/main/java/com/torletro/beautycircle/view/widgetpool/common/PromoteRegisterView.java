@@ -124,7 +124,7 @@ public class PromoteRegisterView extends FrameLayout {
 
     public void setTitle(int stringId) {
         // A resource id of 0 passes null, which hides the title.
-        setTitle(stringId == 0 ? null : DisplayUtils.getString4(stringId));
+        setTitle(stringId == 0 ? null : DisplayUtils.getString(stringId));
     }
 
     public void setTitle(String str) {
@@ -300,9 +300,9 @@ public class PromoteRegisterView extends FrameLayout {
         // The outer format uses Locale.US, and its template takes the terms URL then the privacy
         // URL. Each URL template is filled with the default locale tag.
         String termsPolicyDesc = String.format(Locale.US,
-                DisplayUtils.getString4(R.string.bc_register_desc_sign_up),
-                String.format(DisplayUtils.getString4(R.string.bc_url_terms_of_service), Locales.getDefaultLocaleTag()),
-                String.format(DisplayUtils.getString4(R.string.bc_url_privacy_policy), Locales.getDefaultLocaleTag())
+                DisplayUtils.getString(R.string.bc_register_desc_sign_up),
+                String.format(DisplayUtils.getString(R.string.bc_url_terms_of_service), Locales.getDefaultLocaleTag()),
+                String.format(DisplayUtils.getString(R.string.bc_url_privacy_policy), Locales.getDefaultLocaleTag())
         );
 
         PostContentTextView registerDesc = (PostContentTextView) findViewById(R.id.register_description_text);
@@ -334,7 +334,7 @@ public class PromoteRegisterView extends FrameLayout {
 
         TextView mkdSubtitle = (TextView) findViewById(R.id.bc_register_promote_mkd_subtitle);
         if (mkdSubtitle != null) {
-            mkdSubtitle.setText(Html.fromHtml(DisplayUtils.getString4(R.string.bc_promote_register_mkd_subtitle)));
+            mkdSubtitle.setText(Html.fromHtml(DisplayUtils.getString(R.string.bc_promote_register_mkd_subtitle)));
         }
 
         View view = findViewById(R.id.bc_title_layout);

@@ -881,7 +881,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             if (liveEventType == 1) {
                 // The switch toast appears only when the previous event applied a product.
                 if (lastLiveEventType == 2) {
-                    Toasts.showText(DisplayUtils.getString4(R.string.camera_live_switch_product_to_look));
+                    Toasts.showText(DisplayUtils.getString(R.string.camera_live_switch_product_to_look));
                 }
                 saveCurrentState();
             }
@@ -920,7 +920,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         Log.d("LiveCameraCtrl", "triggerPanel() skuType:" + skuType + ", skuGuid:" + skuGuid + ", skuItemGuid:" + skuItemGuid + "skuPatternGuid:" + skuPatternGuid + ", SkuSubPalette:" + skuSubPalette);
         Intent newIntent = new Intent();
         newIntent.putExtra("LiveCameraMode", true)
-                .putExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), true)
+                .putExtra(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), true)
                 .putExtra("version", String.valueOf(TemplateConsts.parseFloat("38.0"))).putExtra("SkuGuid", skuGuid)
                 .putExtra("SkuType", skuType).putExtra("SkuItemGuid", skuItemGuid).putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
@@ -993,12 +993,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         if (lastLiveEventType == 1) {
             Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,
-                    new Object[]{DisplayUtils.getString4(titleRes)}));
+                    new Object[]{DisplayUtils.getString(titleRes)}));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
             Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,
-                    new Object[]{DisplayUtils.getString4(titleRes)}));
+                    new Object[]{DisplayUtils.getString(titleRes)}));
         } else if (lastPatternGuid != null && !lastPatternGuid.equals(skuPatternGuid)) {
-            Toasts.showText(DisplayUtils.getString4(R.string.camera_live_switch_pattern));
+            Toasts.showText(DisplayUtils.getString(R.string.camera_live_switch_pattern));
         }
     }
 

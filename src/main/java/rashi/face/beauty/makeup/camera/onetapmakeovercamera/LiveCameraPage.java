@@ -136,8 +136,8 @@ public class LiveCameraPage {
 
         appIndexer = Tracker.create();
         Uri deeplinkUri = Uri.parse("android-app://" + activity.getApplicationContext().getPackageName()
-                + "/ymk/" + DisplayUtils.getString4(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam");
-        appIndexAction = appIndexer.openSession(deeplinkUri, DisplayUtils.getString4(R.string.appindex_title_makeupcam),
+                + "/ymk/" + DisplayUtils.getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam");
+        appIndexAction = appIndexer.openSession(deeplinkUri, DisplayUtils.getString(R.string.appindex_title_makeupcam),
                 "One Tap Makeover - Makeover Studio");
 
         EventHelper.setOriginalLook(false);
@@ -208,14 +208,14 @@ public class LiveCameraPage {
         clearExceptionGuard();
         final Intent intent = activity.getIntent();
         if (intent != null) {
-            boolean shouldFinish = intent.getBooleanExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), false);
+            boolean shouldFinish = intent.getBooleanExtra(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), false);
             if (shouldFinish) {
                 activity.finish();
                 return;
             }
 
             // The extra holds a Class object; null falls through to the next rule.
-            Class activityClass = (Class) intent.getSerializableExtra(DisplayUtils.getString4(R.string.BACK_TARGET_CLASS));
+            Class activityClass = (Class) intent.getSerializableExtra(DisplayUtils.getString(R.string.BACK_TARGET_CLASS));
             if (activityClass != null) {
                 Intent nextIntent = new Intent(activity.getApplicationContext(), activityClass);
                 activity.startActivity(nextIntent);

@@ -234,7 +234,7 @@ public class OneOnOneAd {
             this.activity = activity;
             layoutRes = R.layout.one_on_one_ad_unit;
             this.bottomMarginRes = bottomMarginRes;
-            text = DisplayUtils.getString4(R.string.one_on_one_ad_text);
+            text = DisplayUtils.getString(R.string.one_on_one_ad_text);
             avatar = DisplayUtils.getDrawable(R.drawable.ico_1on1_newentry_avatar);
             this.containerId = containerId;
         }

@@ -62,7 +62,7 @@ public final class TopBarPanelController implements TopBarFragment.TopBarListene
 
     public void showAppTitle(boolean isShow) {
         // false leaves the current title as it is.
-        if (isShow) topBar.setTitle(DisplayUtils.getString4(R.string.app_name));
+        if (isShow) topBar.setTitle(DisplayUtils.getString(R.string.app_name));
     }
 
     private void disableEditText(EditText editText) {

@@ -585,7 +585,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         TextView hotTrendsBtn = (TextView) underagePage.findViewById(R.id.btn_browse_hot_trend);
         if (hotTrendsBtn != null) {
             // A space and a '>' are appended after the label as HTML entities.
-            hotTrendsBtn.setText(Html.fromHtml(DisplayUtils.getString4(R.string.underage_browse_hot_trend_btn) + "&nbsp&gt"));
+            hotTrendsBtn.setText(Html.fromHtml(DisplayUtils.getString(R.string.underage_browse_hot_trend_btn) + "&nbsp&gt"));
             hotTrendsBtn.setOnClickListener(view -> openHotTrends(view));
         }
     }
@@ -827,7 +827,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     private void onTitleLoadError(Throwable e) throws Exception {
         Log.e(TAG, "Something wrong when getServerText", e);
-        promptText.setText(Html.fromHtml(DisplayUtils.getString4(R.string.video_chat_free_prompt_bold)));
+        promptText.setText(Html.fromHtml(DisplayUtils.getString(R.string.video_chat_free_prompt_bold)));
     }
 
     private CharSequence buildNoBaPrompt() {

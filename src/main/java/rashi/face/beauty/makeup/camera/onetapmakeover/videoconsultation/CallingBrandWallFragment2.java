@@ -175,11 +175,11 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 .subscribeOn(Schedulers.io())
                 .subscribe((String theCustomerReview) -> {
                     // This replaces the default review text set in onCreateView, then fades it in.
-                    customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), theCustomerReview)));
+                    customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString(R.string.customer_review), theCustomerReview)));
                     fadeIn(customerReviewView);
                 }, (Throwable e) -> {
                     Log.e(TAG, "Something wrong when get customer review.", e);
-                    customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), getString(R.string.default_customer_review))));
+                    customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString(R.string.customer_review), getString(R.string.default_customer_review))));
                 }));
     }
 
@@ -212,7 +212,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         mainPage = viewResult.findViewById(R.id.mainPage);
         promptView = (TextView) viewResult.findViewById(R.id.prompt);
         customerReviewView = (TextView) viewResult.findViewById(R.id.customerReview);
-        customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), getString(R.string.default_customer_review))));
+        customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString(R.string.customer_review), getString(R.string.default_customer_review))));
         bindRemindMePopups(viewResult);
 
         introVideoPreview = (ImageView) viewResult.findViewById(R.id.introVideoPreview);
@@ -654,7 +654,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
     private void showTitleError(Throwable throwable) throws Exception {
         Log.e(TAG, "Something wrong when getServerText", throwable);
-        promptView.setText(Html.fromHtml(DisplayUtils.getString4(R.string.video_chat_free_prompt_bold)));
+        promptView.setText(Html.fromHtml(DisplayUtils.getString(R.string.video_chat_free_prompt_bold)));
     }
 
     private void updateCards() {
@@ -1271,7 +1271,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                         .send();
                 new AlertDialog.StyledBuilder(getActivity())
                         .useNoTitleStyle()
-                        .setTitle(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.check_if_need_call_default_brand), brandResult.getBrandInfo().getName())))
+                        .setTitle(Html.fromHtml(String.format(DisplayUtils.getString(R.string.check_if_need_call_default_brand), brandResult.getBrandInfo().getName())))
                         .setPositiveButton(R.string.call_now, this::onCallNowConfirmed)
                         .setNegativeButton(R.string.later, null)
                         .setCancelable(false)
@@ -1283,7 +1283,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                         .send();
                 new AlertDialog.StyledBuilder(activity)
                         .useNoTitleStyle()
-                        .setTitle(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand), brandResult.getBrandInfo().getName())))
+                        .setTitle(Html.fromHtml(String.format(DisplayUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand), brandResult.getBrandInfo().getName())))
                         .setPositiveButton(R.string.dialog_Ok, null)
                         .setCancelable(false)
                         .show();

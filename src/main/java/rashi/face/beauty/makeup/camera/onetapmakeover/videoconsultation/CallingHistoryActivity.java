@@ -80,13 +80,13 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
     private void setupRegisterPanel() {
         final View vLoginPanel = findViewById(R.id.register_bc_panel);
         TextView descSaveProduct = (TextView) vLoginPanel.findViewById(R.id.textview_register_desc_save_product);
-        descSaveProduct.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.call_history_register_desc_save_product))));
+        descSaveProduct.setText(Html.fromHtml(String.format(DisplayUtils.getString(R.string.call_history_register_desc_save_product))));
 
         TextView descCallback = (TextView) vLoginPanel.findViewById(R.id.textview_register_desc_callback);
-        descCallback.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.call_history_register_desc_callback))));
+        descCallback.setText(Html.fromHtml(String.format(DisplayUtils.getString(R.string.call_history_register_desc_callback))));
 
         TextView descRestore = (TextView) vLoginPanel.findViewById(R.id.textview_register_desc_restore);
-        descRestore.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.call_history_register_desc_restore))));
+        descRestore.setText(Html.fromHtml(String.format(DisplayUtils.getString(R.string.call_history_register_desc_restore))));
 
         registerPanelPresenter = new LoginPanel(this, vLoginPanel);
         // The panel slides in one second after setup rather than at once.

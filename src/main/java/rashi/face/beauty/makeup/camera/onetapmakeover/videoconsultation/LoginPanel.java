@@ -119,7 +119,7 @@ public final class LoginPanel {
             // Fills the terms-of-service and privacy-policy URLs into the HTML description,
             // formatted with Locale.US.
             welcomeDescription.setText(Html.fromHtml(String.format(Locale.US, com.pf.common.PfCommon.getContext().getResources().getString(R.string.call_history_desc_sign_up),
-                    new Object[]{String.format(DisplayUtils.getString4(R.string.bc_url_terms_of_service), Locale.US), String.format(DisplayUtils.getString4(R.string.bc_url_privacy_policy), Locale.US)})));
+                    new Object[]{String.format(DisplayUtils.getString(R.string.bc_url_terms_of_service), Locale.US), String.format(DisplayUtils.getString(R.string.bc_url_privacy_policy), Locale.US)})));
             welcomeDescription.setLinkBcSession(false);
             loginPanel.findViewById(R.id.bc_email_login).setOnClickListener(this.emailClickListener);
             loginPanel.findViewById(R.id.bc_weibo_login).setOnClickListener(this.weiboClickListener);

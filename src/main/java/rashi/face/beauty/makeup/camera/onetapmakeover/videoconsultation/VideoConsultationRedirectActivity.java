@@ -557,7 +557,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
         Intent intent = activity.getIntent();
         // BACK_TARGET_FINISH comes from the entry uri's query in createIntent and defaults to
         // false, so only uris that set it skip going home.
-        if (intent != null && intent.getBooleanExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), false)) {
+        if (intent != null && intent.getBooleanExtra(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), false)) {
             activity.finish();
         } else {
             ActivityHelper.navigateHome(activity);
@@ -584,12 +584,12 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
         // A null uri leaves backTargetFinish false.
         if (request.uri != null) {
             backTargetFinish = request.uri
-                    .getBooleanQueryParameter(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), false);
+                    .getBooleanQueryParameter(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), false);
         }
 
         Intent intent = new Intent(context, VideoConsultationRedirectActivity.class)
                 .setFlags(request.flags)
-                .putExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), backTargetFinish)
+                .putExtra(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), backTargetFinish)
                 .putExtra("page", request.page.ordinal());
 
         // toBaPage is written only for TILE, the only page that reads it.

@@ -35,7 +35,7 @@ class FreeTrialPromotionDialog(activity: Activity, private val collectionName: S
     private fun bindPromotionMessage(collectionName: String) {
         val rootView = contentView
         val promotionMsgView = rootView.findViewById<TextView>(R.id.free_trial_promotion_message)!!
-        val text = String.format(Locale.US, DisplayUtils.getString4(R.string.free_trial_subscribe_to_unlock), collectionName)
+        val text = String.format(Locale.US, DisplayUtils.getString(R.string.free_trial_subscribe_to_unlock), collectionName)
         promotionMsgView.text = text
     }
 

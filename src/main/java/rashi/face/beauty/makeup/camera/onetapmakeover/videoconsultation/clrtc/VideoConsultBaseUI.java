@@ -910,21 +910,21 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 // Apply action
                 final String host = uri.getHost();
                 if (host != null) {
-                    if (host.equals(DisplayUtils.getString4(R.string.bc_host_action_back))) {
+                    if (host.equals(DisplayUtils.getString(R.string.bc_host_action_back))) {
                         closeWebView();
                         return true;
-                    } else if (host.equals(DisplayUtils.getString4(R.string.bc_host_layout))) {
+                    } else if (host.equals(DisplayUtils.getString(R.string.bc_host_layout))) {
                         // discovertopbar=true hides the top bar. If the parameter is missing, the
                         // top bar is shown.
                         final boolean hide = uri.getBooleanQueryParameter("discovertopbar",
                                 false);
                         topBarController.setTopBarVisible(!hide);
                         return true;
-                    } else if (host.equals(DisplayUtils.getString4(R.string.bc_host_action_redirect))) {
+                    } else if (host.equals(DisplayUtils.getString(R.string.bc_host_action_redirect))) {
                         Intent intent = new Intent().setClass(activity, DeepLinkActivity.class).setData(uri);
                         activity.startActivity(intent);
                         return true;
-                    } else if (host.equals(DisplayUtils.getString4(R.string.host_web_ready))) {
+                    } else if (host.equals(DisplayUtils.getString(R.string.host_web_ready))) {
                         // webJsHandler is set in openWebView before the page loads, so it exists
                         // when the page reports that it is ready.
                         webJsHandler.markReady();
@@ -950,8 +950,8 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                     // fall through and return false.
                     if (StringUtils2.equalsIgnoreCase("ymk", scheme) ||
                             StringUtils2.equalsIgnoreCase("ycsbc", scheme) ||
-                            StringUtils2.equalsIgnoreCase(DisplayUtils.getString4(R.string.bc_scheme), scheme) ||
-                            StringUtils2.equalsIgnoreCase(DisplayUtils.getString4(R.string.bc_scheme_ybc), scheme)) {
+                            StringUtils2.equalsIgnoreCase(DisplayUtils.getString(R.string.bc_scheme), scheme) ||
+                            StringUtils2.equalsIgnoreCase(DisplayUtils.getString(R.string.bc_scheme_ybc), scheme)) {
                         final DeepLinkParser.DeepLinkResult result = DeepLinkParser.parse(uri);
 
                         // Re-assign YMK deep link
@@ -960,7 +960,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                             // The back-target-finish flag is added only when the deep link has a
                             // value.
                             if (!TextUtils.isEmpty(result.param)) {
-                                intent.putExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), true);
+                                intent.putExtra(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), true);
                             }
                             activity.startActivity(intent);
                             return true;

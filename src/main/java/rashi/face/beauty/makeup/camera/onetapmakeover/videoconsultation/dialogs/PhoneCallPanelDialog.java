@@ -460,7 +460,7 @@ public class PhoneCallPanelDialog implements DialogCallback {
             backgroundView.setImageAlpha(179);
             othersNameView.setText(specificBa ? othersName : PfCommon.getContext().getString(R.string.ba_all_busy));
             // When specificBa is false, poc must be non-null because its no-BA text is shown.
-            statusTextView.setText(specificBa ? DisplayUtils.getString4(R.string.a_specific_ba_call_timeout) : poc.getNoBaText());
+            statusTextView.setText(specificBa ? DisplayUtils.getString(R.string.a_specific_ba_call_timeout) : poc.getNoBaText());
             remindButton.setText(R.string.remind_me_to_call_later);
             othersNameView.setTextColor(activity.getResources().getColor(R.color.call_panel_title_color_pink));
             remindButton.setOnClickListener(remindListener);

@@ -639,7 +639,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             }
         };
         leftRightSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
-        leftRightSeekBar.setTitles(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
+        leftRightSeekBar.setTitles(DisplayUtils.getString(R.string.seek_bar_left), DisplayUtils.getString(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgress(PixelOffset.addOffset((0)));
         setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_left_right), PfCommon.getContext().getString(R.string.accessibility_position_together_apart));
@@ -659,8 +659,8 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
-        final String bottom = DisplayUtils.getString4(R.string.seek_bar_bottom);
-        final String top = DisplayUtils.getString4(R.string.seek_bar_top);
+        final String bottom = DisplayUtils.getString(R.string.seek_bar_bottom);
+        final String top = DisplayUtils.getString(R.string.seek_bar_top);
         topBottomSeekBar.setTitles(bottom, top);
         // The two-way titles are the lowercase forms of the same bottom and top strings.
         topBottomSeekBar.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());

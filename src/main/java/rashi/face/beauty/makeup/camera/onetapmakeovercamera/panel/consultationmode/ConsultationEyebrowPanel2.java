@@ -702,7 +702,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             }
         };
         leftRightSlider.setBidirectional(ColorResolver.getColorCompat(color));
-        leftRightSlider.setTitles(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
+        leftRightSlider.setTitles(DisplayUtils.getString(R.string.seek_bar_left), DisplayUtils.getString(R.string.seek_bar_right));
         leftRightSlider.setMax(200);
         leftRightSlider.setProgress(PixelOffset.addOffset(0));
 
@@ -723,8 +723,8 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             }
         };
 
-        String bottom = DisplayUtils.getString4(R.string.seek_bar_bottom);
-        String top = DisplayUtils.getString4(R.string.seek_bar_top);
+        String bottom = DisplayUtils.getString(R.string.seek_bar_bottom);
+        String top = DisplayUtils.getString(R.string.seek_bar_top);
         // Bottom is the left title and top the right. The accessibility titles are the same words
         // in lower case.
         topBottomSlider.setTitles(bottom, top);

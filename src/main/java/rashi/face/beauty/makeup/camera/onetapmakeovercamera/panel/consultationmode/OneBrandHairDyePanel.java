@@ -634,7 +634,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
             @Override
             protected String cleanup() {
-                return DisplayUtils.getString4(R.string.hair_dye_multi_color_tab_single_color);
+                return DisplayUtils.getString(R.string.hair_dye_multi_color_tab_single_color);
             }
         }
 
@@ -646,7 +646,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
             @Override
             protected String cleanup() {
-                return DisplayUtils.getString4(R.string.hair_dye_multi_color_tab_two_colors);
+                return DisplayUtils.getString(R.string.hair_dye_multi_color_tab_two_colors);
             }
         }
     }
