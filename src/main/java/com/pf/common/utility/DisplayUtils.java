@@ -95,7 +95,7 @@ public final class DisplayUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         // API 23+ uses the theme-taking overload with no theme; older releases use the
         // single-argument form.
         return Build.VERSION.SDK_INT >= 23 ? PfCommon.getContext().getResources().getColor(id, null) :

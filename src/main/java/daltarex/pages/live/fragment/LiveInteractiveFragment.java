@@ -1988,7 +1988,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_color_black));
+                activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor(R.color.daltarex_color_black));
             }
 
             @Override
@@ -2028,7 +2028,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 @Override
                 public void onAnimationStart(Animator animation) {
 
-                    activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_color_transparent));
+                    activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor(R.color.daltarex_color_transparent));
                 }
 
                 @Override

@@ -1069,7 +1069,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_color_black));
+                activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor(R.color.daltarex_color_black));
             }
 
             @Override
@@ -1106,7 +1106,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_color_transparent));
+                activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor(R.color.daltarex_color_transparent));
             }
 
             @Override

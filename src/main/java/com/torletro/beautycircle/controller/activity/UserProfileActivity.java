@@ -817,8 +817,8 @@ public class UserProfileActivity extends BaseFbActivity
                             new BC_Email_Verify(BC_Email_Verify.Operation.show, BC_Email_Verify.PageType.verify_email, "edit_profile_page");
                         }
                         emailButton.setVisibility(View.VISIBLE);
-                        emailText.setTextColor(DisplayUtils.getColor2(R.color.bc_color_app_main_style));
-                        emailTitle.setTextColor(DisplayUtils.getColor2(R.color.bc_color_app_main_style));
+                        emailText.setTextColor(DisplayUtils.getColor(R.color.bc_color_app_main_style));
+                        emailTitle.setTextColor(DisplayUtils.getColor(R.color.bc_color_app_main_style));
                         // The listener is replaced on every refresh while the email stays
                         // unverified.
                         emailButton.setOnClickListener(new View.OnClickListener() {
@@ -831,8 +831,8 @@ public class UserProfileActivity extends BaseFbActivity
                         });
                     } else {
                         emailButton.setVisibility(View.GONE);
-                        emailText.setTextColor(DisplayUtils.getColor2(R.color.preference_view_text));
-                        emailTitle.setTextColor(DisplayUtils.getColor2(R.color.preference_view_text));
+                        emailText.setTextColor(DisplayUtils.getColor(R.color.preference_view_text));
+                        emailTitle.setTextColor(DisplayUtils.getColor(R.color.preference_view_text));
                     }
                 }
                 if (country != null) {

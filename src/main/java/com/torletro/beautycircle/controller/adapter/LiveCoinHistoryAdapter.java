@@ -92,7 +92,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter<CreditEx.ListAc
             // black.
             long amount = logType.equals("use") ? 0 - info.amount : info.amount;
             holder.amount.setText(String.format(Locale.ENGLISH, "%d", amount));
-            holder.amount.setTextColor(DisplayUtils.getColor2(
+            holder.amount.setTextColor(DisplayUtils.getColor(
                     (logType.equals("use") ? R.color.bc_color_app_main_style : R.color.bc_color_black)));
 
             // The deal time and expiry are only bound when the info has an amount.

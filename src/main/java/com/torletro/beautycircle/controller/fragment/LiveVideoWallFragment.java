@@ -142,7 +142,7 @@ public class LiveVideoWallFragment extends Fragment {
         if (activity != null) {
             swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.live_epg_swipe_refresh_layout);
             if (swipeRefreshLayout != null) {
-                swipeRefreshLayout.setBackgroundColor(DisplayUtils.getColor2(R.color.bc_background_black_alpha_75));
+                swipeRefreshLayout.setBackgroundColor(DisplayUtils.getColor(R.color.bc_background_black_alpha_75));
                 swipeRefreshLayout.setColorSchemeResources(R.color.bc_color_main_style,
                         R.color.bc_color_main_style,
                         R.color.bc_color_main_style,

@@ -88,7 +88,7 @@ public class PromoteRegisterView extends FrameLayout {
         TextView title = (TextView) findViewById(R.id.bc_register_title);
         if (title != null) {
             // The title is recoloured but its text is left as it was.
-            title.setTextColor(DisplayUtils.getColor2(R.color.bc_color_app_main_style));
+            title.setTextColor(DisplayUtils.getColor(R.color.bc_color_app_main_style));
         }
         setSubtitle(desc);
     }

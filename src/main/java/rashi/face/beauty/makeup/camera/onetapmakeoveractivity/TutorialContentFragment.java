@@ -47,7 +47,7 @@ public class TutorialContentFragment extends Fragment {
                 TextView descTextView = (TextView) view.findViewById(R.id.opening_tutorial_description);
                 if (descTextView != null && tutorial.desc != null) {
                     if(tutorial.color != null)
-                        descTextView.setTextColor(DisplayUtils.getColor2(tutorial.color));
+                        descTextView.setTextColor(DisplayUtils.getColor(tutorial.color));
                     // Without a shadow, the layout's shadow is removed and the light sans-serif
                     // face is used. With a shadow, the layout's styling stays.
                     if(!tutorial.hasShadow) {

@@ -2067,10 +2067,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Range range = Range.open(1.6777778F, 1.8777778F);
                 float aspect = (float) previewSize.width / previewSize.height;
                 tallPreview = range.contains(aspect);
-                int transparentColor = DisplayUtils.getColor2(isFullTransparentPanel()
+                int transparentColor = DisplayUtils.getColor(isFullTransparentPanel()
                         ? R.color.camera_panel_background_full_transparent
                         : R.color.camera_panel_background_half_transparent);
-                int opaqueColor = DisplayUtils.getColor2(R.color.camera_panel_background);
+                int opaqueColor = DisplayUtils.getColor(R.color.camera_panel_background);
                 findView(R.id.liveCameraCategoryContainer).setBackgroundColor(!tallPreview ? opaqueColor : transparentColor);
                 findView(R.id.liveCameraCategoryTopDivider).setAlpha(tallPreview ? 0.8F : 1.0F);
             }

@@ -981,12 +981,12 @@ public class LiveCategoryCtrl
 		            		catch (Throwable e) 
 		            		{
 		            		    Log.e(TAG, "getColorStateList fail", e);
-		            		    categoryText.setTextColor(DisplayUtils.getColor2(R.color.white));
+		            		    categoryText.setTextColor(DisplayUtils.getColor(R.color.white));
                             }
 		            	} 
 		            	else
 		            	{
-		            		categoryText.setTextColor(DisplayUtils.getColor2(R.color.text_highlight_alpha));
+		            		categoryText.setTextColor(DisplayUtils.getColor(R.color.text_highlight_alpha));
 		            	}
 		            }
             	}

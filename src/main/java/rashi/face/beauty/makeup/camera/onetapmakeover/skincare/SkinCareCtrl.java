@@ -773,9 +773,9 @@ public final class SkinCareCtrl implements
                 if (hasHistory) {
                     skinDiaryButton.setBackgroundColor(Color.WHITE);
                     ((ImageView) skinDiaryButton.findViewById(R.id.skinDiaryImg)).setImageResource(R.drawable.ico_skincare_calendar_green);
-                    ((TextView) skinDiaryButton.findViewById(R.id.skinDiaryText)).setTextColor(DisplayUtils.getColor2(R.color.skin_care_main_style_color));
+                    ((TextView) skinDiaryButton.findViewById(R.id.skinDiaryText)).setTextColor(DisplayUtils.getColor(R.color.skin_care_main_style_color));
 
-                    acneCamButton.setBackgroundColor(DisplayUtils.getColor2(R.color.skin_care_acne_main_color));
+                    acneCamButton.setBackgroundColor(DisplayUtils.getColor(R.color.skin_care_acne_main_color));
                     ((ImageView) acneCamButton.findViewById(R.id.detectAcneImg)).setImageResource(R.drawable.ico_skincare_camera_wht_l);
                     ((TextView) acneCamButton.findViewById(R.id.detectAcneText)).setTextColor(Color.WHITE);
                     acneCamButton.findViewById(R.id.redDot).setVisibility(View.GONE);

@@ -141,7 +141,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       holder.setSerialNumberVisibility(View.GONE);
     }
     if (useWhiteText) {
-      holder.setSerialNumberTextColor(DisplayUtils.getColor2(R.color.white));
+      holder.setSerialNumberTextColor(DisplayUtils.getColor(R.color.white));
     }
   }
 

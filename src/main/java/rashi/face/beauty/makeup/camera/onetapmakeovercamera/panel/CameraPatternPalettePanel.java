@@ -142,10 +142,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         }
 
         final int transCol = !isConsultation && !hasMeetingInfo && !isDirectEntry && !isHairCategory ?
-                DisplayUtils.getColor2(R.color.camera_panel_background_half_transparent) :
-                DisplayUtils.getColor2(R.color.camera_panel_background_full_transparent);
-        final int videoTransCol = DisplayUtils.getColor2(R.color.camera_panel_background_transparent_video);
-        final int nonTransCol = DisplayUtils.getColor2(R.color.camera_panel_background);
+                DisplayUtils.getColor(R.color.camera_panel_background_half_transparent) :
+                DisplayUtils.getColor(R.color.camera_panel_background_full_transparent);
+        final int videoTransCol = DisplayUtils.getColor(R.color.camera_panel_background_transparent_video);
+        final int nonTransCol = DisplayUtils.getColor(R.color.camera_panel_background);
         int leftChooserCol = camera.isTransparentUi() || isConsultation || hasMeetingInfo || isDirectEntry ? transCol : nonTransCol;
 
         // Hair panels are transparent only while the color picker downloader is inactive.
@@ -161,8 +161,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             findViewById(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
         }
 
-        final int closeTransCol = camera.isVideoMode() ? videoTransCol : DisplayUtils.getColor2(R.color.camera_panel_close_button_haf_transparent);
-        final int closebuttonCol = DisplayUtils.getColor2(R.color.camera_panel_close_button);
+        final int closeTransCol = camera.isVideoMode() ? videoTransCol : DisplayUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
+        final int closebuttonCol = DisplayUtils.getColor(R.color.camera_panel_close_button);
         final int statusCol = camera.isTransparentUi() || isHairCategory ? closeTransCol : closebuttonCol;
         closeButtonContainer.setBackgroundColor(statusCol);
         skuCloseContainer.setBackgroundColor(statusCol);
@@ -189,7 +189,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         if (!hasMeetingInfo) {
             return;
         }
-        final int transCol = DisplayUtils.getColor2(R.color.camera_panel_close_button_haf_transparent_video_consultation);
+        final int transCol = DisplayUtils.getColor(R.color.camera_panel_close_button_haf_transparent_video_consultation);
         closeButtonContainer.setBackgroundColor(transCol);
         ImageView img = (ImageView) closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
         img.setImageResource(R.drawable.image_selector_video_consultation_close_button);

@@ -74,7 +74,7 @@ internal class PaletteAdapter(activity: Activity, items: List<PaletteItem>) : Ba
         private val paint: Paint = Paint()
 
         init {
-            paint.color = DisplayUtils.getColor2(R.color.main_top_divider_line_color)
+            paint.color = DisplayUtils.getColor(R.color.main_top_divider_line_color)
         }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

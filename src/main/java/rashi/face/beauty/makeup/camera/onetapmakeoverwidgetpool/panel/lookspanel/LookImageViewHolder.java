@@ -113,7 +113,7 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
 
     public void highlightName() {
         itemName.setBackgroundColor(Color.parseColor("#CCF675A0"));
-        itemName.setTextColor(DisplayUtils.getColor2(R.color.white));
+        itemName.setTextColor(DisplayUtils.getColor(R.color.white));
     }
 
     /**

@@ -266,7 +266,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
             // The size is resolved to pixels once. Only half of it is used below.
             dividerHeight = DisplayUtils.getDimensionPixelSize(dimRes);
             dividerPaint = new Paint();
-            dividerPaint.setColor(DisplayUtils.getColor2(R.color.main_top_divider_line_color));
+            dividerPaint.setColor(DisplayUtils.getColor(R.color.main_top_divider_line_color));
         }
 
         // For divider space
