@@ -120,7 +120,7 @@ public final class DisplayUtils {
         return String.format(PfCommon.getContext().getResources().getString(id), formatArgs);
     }
 
-    public static String getQuantityString2(int id, int arg, Object... args) {
+    public static String getQuantityString(int id, int arg, Object... args) {
         return PfCommon.getContext().getResources().getQuantityString(id, arg, args);
     }
 }

@@ -34,43 +34,43 @@ public class CountFormatter {
                 pendingText += "   ";
             // The int cast only picks the plural form; the full long is the value that gets
             // formatted.
-            pendingText += DisplayUtils.getQuantityString2(
+            pendingText += DisplayUtils.getQuantityString(
                 R.plurals.bc_countpattern_like_count_capital, (int) likeCount, likeCount);
         }
         if (commentCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
-            pendingText += DisplayUtils.getQuantityString2(
+            pendingText += DisplayUtils.getQuantityString(
                 R.plurals.bc_countpattern_comment_count_capital, (int) commentCount, commentCount);
         }
         if (circleCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
-            pendingText += DisplayUtils.getQuantityString2(
+            pendingText += DisplayUtils.getQuantityString(
                 R.plurals.bc_countpattern_circle_count_capital, (int) circleCount, circleCount);
         }
         if (tryCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
-            pendingText += DisplayUtils.getQuantityString2(
+            pendingText += DisplayUtils.getQuantityString(
                 R.plurals.bc_countpattern_try_count_capital, (int) tryCount, tryCount);
         }
         if (null != joinCount && joinCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
-            pendingText += DisplayUtils.getQuantityString2(
+            pendingText += DisplayUtils.getQuantityString(
                 R.plurals.bc_countpattern_join_count_capital, joinCount, joinCount);
         }
         if (null != voteCount && voteCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
-            pendingText += DisplayUtils.getQuantityString2(
+            pendingText += DisplayUtils.getQuantityString(
                 R.plurals.bc_countpattern_vote_count_capital, voteCount.intValue(), voteCount);
         }
         if (videoViewCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
-            pendingText += DisplayUtils.getQuantityString2(
+            pendingText += DisplayUtils.getQuantityString(
                 R.plurals.bc_countpattern_video_view_count_capital, (int) videoViewCount, videoViewCount);
         }
 

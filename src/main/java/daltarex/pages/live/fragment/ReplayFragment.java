@@ -1524,7 +1524,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                     String action = systemMessage.action;
                     switch (action) {
                         case "productPurchase":
-                            freeTextGiftHolder.showPopUp(DisplayUtils.getQuantityString2(R.plurals.daltarex_buying_item, systemMessage.userBuyCount, systemMessage.userBuyCount));
+                            freeTextGiftHolder.showPopUp(DisplayUtils.getQuantityString(R.plurals.daltarex_buying_item, systemMessage.userBuyCount, systemMessage.userBuyCount));
                             break;
                     }
                 }

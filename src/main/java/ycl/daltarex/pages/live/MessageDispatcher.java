@@ -295,7 +295,7 @@ public class MessageDispatcher
                   // userBuyCount serves as both the plural selector and the format argument. For
                   // example, 3 selects the "other" form and fills in 3.
                   if (giftPanel != null)
-                     giftPanel.showPopUp(DisplayUtils.getQuantityString2(R.plurals.daltarex_buying_item, msg.userBuyCount, msg.userBuyCount));
+                     giftPanel.showPopUp(DisplayUtils.getQuantityString(R.plurals.daltarex_buying_item, msg.userBuyCount, msg.userBuyCount));
                   break;
                // Every action except productPurchase goes to the host listener.
                default:
