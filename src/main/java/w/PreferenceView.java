@@ -302,7 +302,7 @@ public class PreferenceView extends FrameLayout {
         /**
          * Each call inflates and returns a new view.
          */
-        public PreferenceView build2() {
+        public PreferenceView build() {
             return new PreferenceView(this);
         }
     }

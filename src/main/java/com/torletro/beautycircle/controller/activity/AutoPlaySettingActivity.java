@@ -40,14 +40,14 @@ public class AutoPlaySettingActivity extends BaseActivity {
                 .title(R.string.bc_setting_cloud_album_when_backup_wifi)
                 .clickListener(wifiListener)
                 .showSelectedImage(true)
-                .build2();
+                .build();
         contentLayout.addView(wifiOptionView);
 
         mobileAndWifiOptionView = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_cloud_album_when_backup_all)
                 .clickListener(mobileAndWifiListener)
                 .showSelectedImage(true)
-                .build2();
+                .build();
 
         contentLayout.addView(mobileAndWifiOptionView);
 
@@ -55,7 +55,7 @@ public class AutoPlaySettingActivity extends BaseActivity {
                 .title(R.string.bc_auto_play_never_auto_play)
                 .clickListener(neverListener)
                 .showSelectedImage(true)
-                .build2();
+                .build();
 
         contentLayout.addView(neverOptionView);
         // Falls back to WIFI when nothing is stored; a stored string that names no constant makes

@@ -293,19 +293,19 @@ public class CloudAlbumSettingActivity extends BaseActivity {
                 .title(R.string.bc_setting_photo_backup)
                 .checkedChangeListener(photoBackupListener)
                 .checked(isPhotoBackupEnabled())
-                .build2();
+                .build();
         optionList.addView(photoBackupPref);
         videoBackupPref = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_video_backup)
                 .checkedChangeListener(videoBackupListener)
                 .checked(isVideoBackupEnabled())
-                .build2();
+                .build();
         optionList.addView(videoBackupPref);
         if (DeveloperUtils.isDeveloperMode()) {
             optionList.addView(new UserProfileActivity.PreferenceItemBuilder(this)
                     .title(R.string.bc_developer_reset)
                     .clickListener(resetClickListener)
-                    .build2());
+                    .build());
         }
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -318,12 +318,12 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         wifiOption = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_cloud_album_when_backup_wifi)
                 .clickListener(wifiOptionClickListener).showSelectedImage(true)
-                .build2();
+                .build();
         autoBackupTiming.addView(wifiOption);
         allOption = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_cloud_album_when_backup_all)
                 .clickListener(allOptionClickListener).showSelectedImage(true)
-                .build2();
+                .build();
         autoBackupTiming.addView(allOption);
         // wifiOption and allOption must both exist before this call, and applyBackupMode later
         // reads the selection it sets.
@@ -340,7 +340,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         storageUsagePref = new UserProfileActivity.PreferenceItemBuilder(this)
                 .title(R.string.bc_setting_cloud_album_free_storage_used)
                 .value(R.string.bc_setting_cloud_usage_info_checking)
-                .build2();
+                .build();
         autoBackupTiming.addView(storageUsagePref);
 
         if (isAnyBackupEnabled()) {

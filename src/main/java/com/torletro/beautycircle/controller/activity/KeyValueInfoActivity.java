@@ -66,7 +66,7 @@ public class KeyValueInfoActivity extends BaseInfoActivity {
                         .title(highlightText(key, filter))
                         .clickListener(copyListener)
                         .value(highlightText(value, filter))
-                        .build2()
+                        .build()
                         ;
                 v.setTag(value);
                 filteredList.addView(v);

@@ -299,7 +299,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .title(highlightText(entry.getKey(), filter))
                     .clickListener(itemClickListener)
                     .value(highlightText(entry.getValue(), filter))
-                    .build2();
+                    .build();
             // The key is stored on the row so itemClickListener can find which preference was
             // tapped.
             preferenceViewInstance.setTag(entry.getKey());

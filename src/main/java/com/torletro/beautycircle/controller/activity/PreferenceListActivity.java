@@ -83,7 +83,7 @@ public class PreferenceListActivity extends BaseInfoActivity {
                     .title(prefName)
                     .clickListener(itemClickListener)
                     .value(formatSize(size))
-                    .build2();
+                    .build();
             // The tag carries the preference name that itemClickListener passes to
             // Intents.openPreferenceInfo.
             preferenceViewInstance.setTag(prefName);
@@ -106,7 +106,7 @@ public class PreferenceListActivity extends BaseInfoActivity {
                         .title(highlightText(prefName, filter))
                         .clickListener(itemClickListener)
                         .value(formatSize(size))
-                        .build2();
+                        .build();
                 preferenceViewInstance.setTag(prefName);
                 filteredList.addView(preferenceViewInstance);
             }

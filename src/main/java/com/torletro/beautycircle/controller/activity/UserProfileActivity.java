@@ -475,27 +475,27 @@ public class UserProfileActivity extends BaseFbActivity
         detailLayout.addView(this.aboutMe = new PreferenceItemBuilder(this)
                 .title(R.string.bc_user_profile_about_me)
                 .clickListener(onAboutMeClick)
-                .build2());
+                .build());
 
         detailLayout.addView(beautyProfile = new PreferenceItemBuilder(this)
                 .title(R.string.bc_user_profile_beauty_profile)
                 .clickListener(onBeautyProfileClick)
-                .build2());
+                .build());
 
         detailLayout.addView(this.userIdPreference = new PreferenceItemBuilder(this)
                 .title(R.string.bc_user_profile_user_id)
                 .clickListener(onUserIdClick)
-                .build2());
+                .build());
 
         detailLayout.addView(this.country = new PreferenceItemBuilder(this)
                 .title(R.string.bc_user_profile_country)
                 .clickListener(onCountryClick)
-                .build2());
+                .build());
 
         detailLayout.addView(this.deleteAccount = new PreferenceItemBuilder(this)
                 .title(R.string.bc_user_delete_account)
                 .clickListener(onDeleteAccountClick)
-                .build2());
+                .build());
 
         getIntent();
         // Email Subscription Verified logic
@@ -523,7 +523,7 @@ public class UserProfileActivity extends BaseFbActivity
                 generalLayout.addView(new PreferenceItemBuilder(this)
                         .title(R.string.bc_user_profile_email_subscriptions)
                         .clickListener(onEmailSubscriptionsClick)
-                        .build2());
+                        .build());
             }
         } else {
             emailOption.setVisibility(View.GONE);
@@ -533,18 +533,18 @@ public class UserProfileActivity extends BaseFbActivity
             generalLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_change_password)
                     .clickListener(onChangePasswordClick)
-                    .build2());
+                    .build());
         }
         // Clear Cache
         generalLayout.addView(clearCache = new PreferenceItemBuilder(this)
                 .title(R.string.bc_user_profile_clear_cache)
                 .clickListener(onClearCacheClick)
-                .build2());
+                .build());
         // Settings
         generalLayout.addView(new PreferenceItemBuilder(this)
                 .title(R.string.setting_title)
                 .clickListener(onSettingsClick)
-                .build2());
+                .build());
 
         // Developer Section
         if (DeveloperUtils.isDeveloperMode()) {
@@ -554,67 +554,67 @@ public class UserProfileActivity extends BaseFbActivity
             developerLayout.addView(this.server = new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_server)
                     .clickListener(onServerClick)
-                    .build2());
+                    .build());
             // Device ID and push token rows share the copy listener, which copies the tapped row's
             // value.
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_deviceid)
                     .value(UMAUniqueID.getId(PfCommon.getContext()))
                     .clickListener(onCopyDeepLinkClick)
-                    .build2());
+                    .build());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_apnstoken)
                     .value(DeviceIdProvider.getApnsToken())
                     .clickListener(onCopyDeepLinkClick)
-                    .build2());
+                    .build());
             // Rows without a listener are display-only; refreshProfile fills in their values.
             developerLayout.addView(this.userIdDeveloper = new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_userid)
-                    .build2());
+                    .build());
             developerLayout.addView(this.userToken = new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_usertoken)
-                    .build2());
+                    .build());
             developerLayout.addView(this.userTypePreference = new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_usertype)
-                    .build2());
+                    .build());
             developerLayout.addView(this.accountSource = new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_accountsource)
-                    .build2());
+                    .build());
             developerLayout.addView(this.lastModified = new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_lastmodify)
-                    .build2());
+                    .build());
             developerLayout.addView(this.avatarUrlPreference = new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_avatarurl)
                     .clickListener(onAvatarUrlClick)
-                    .build2());
+                    .build());
             developerLayout.addView(this.coverUrlPreference = new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_coverurl)
                     .clickListener(onCoverUrlClick)
-                    .build2());
+                    .build());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_send_latest_log)
                     .clickListener(onSendLogClick)
-                    .build2());
+                    .build());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_feedback)
                     .clickListener(onFeedbackClick)
-                    .build2());
+                    .build());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_setting_video_autoplay)
                     .clickListener(onVideoAutoplayClick)
-                    .build2());
+                    .build());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_terms)
                     .clickListener(onTermsClick)
-                    .build2());
+                    .build());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_privacy)
                     .clickListener(onPrivacyClick)
-                    .build2());
+                    .build());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_current_version)
                     .value(BcLib.readVersionName())
-                    .build2());
+                    .build());
         }
 
         // Log Out Button

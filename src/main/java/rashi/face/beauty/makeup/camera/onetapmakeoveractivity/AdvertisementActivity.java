@@ -93,7 +93,7 @@ public class AdvertisementActivity extends BaseActivity {
         PreferenceView adPreference = new PreferenceView.Builder(this).title(title)
                 .value(Html.fromHtml(sb.toString()))
                 .layoutResId(R.layout.pf_preference_long_view)
-                .build2();
+                .build();
         listAdInfo.addView(adPreference);
     }
 }

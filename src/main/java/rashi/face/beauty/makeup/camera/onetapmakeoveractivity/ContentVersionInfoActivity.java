@@ -20,16 +20,16 @@ public class ContentVersionInfoActivity extends BaseActivity {
         LinearLayout list = (LinearLayout) findViewById(R.id.list_content_version_info);
         list.addView(
                 new PreferenceView.Builder(this).title(R.string.test_setting_makeup_version)
-                        .value("" + TemplateUtils.MAKEUP_VERSION).build2());
+                        .value("" + TemplateUtils.MAKEUP_VERSION).build());
         list.addView(
                 new PreferenceView.Builder(this).title(R.string.test_setting_sku_format_version)
-                        .value( "4.0").build2());
+                        .value( "4.0").build());
         list.addView(
                 new PreferenceView.Builder(this).title(R.string.test_setting_makeup_collection_version)
-                        .value( "4.0").build2());
+                        .value( "4.0").build());
         list.addView(
                 new PreferenceView.Builder(this).title(R.string.test_setting_sku_set_version)
-                        .value("2.0").build2());
+                        .value("2.0").build());
     }
 
     @Override

@@ -140,7 +140,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
         preferenceContainer.addView((preferenceView = preferenceBuilder.title(R.string.push_notifications_events_and_version_updates)
                 .checkedChangeListener(checkedChangeListener)
                 .checked(PreferenceHelper.isPushNotificationEnabled())
-                .build2()));
+                .build()));
         super.addPreferences();
     }
 

@@ -26,25 +26,25 @@ public class PhotoOutputSizeInfoActivity extends BaseActivity {
             lLayout.addView(new PreferenceView.Builder(this)
                     .title(size.getTitle())
                     .value(PhotoQuality.getOutputSize(size) + "")
-                    .build2());
+                    .build());
         }
         lLayout.addView(new PreferenceView.Builder(this)
             .title(R.string.test_setting_max_length_between_GPU_texture)
             .value(PhotoQuality.getMaxTextureLength() + "")
-            .build2());
+            .build());
         lLayout.addView(new PreferenceView.Builder(this)
                 .title(R.string.test_setting_device_texture_size)
                 .value(DeviceInfo.getTextureSize() + "")
-                .build2());
+                .build());
         // The camera resolution is read with argument 0.
         lLayout.addView(new PreferenceView.Builder(this)
                 .title(R.string.test_setting_camera_biggest_resolution)
                 .value(QuickLaunchPreferenceHelper.getCameraMaxResolution(0) + "")
-                .build2());
+                .build());
         lLayout.addView(new PreferenceView.Builder(this)
                 .title(R.string.test_setting_memory_criteria)
                 .value(PhotoQuality.MemoryCriteria.current().name()+ "")
-                .build2());
+                .build());
     }
 
     @Override

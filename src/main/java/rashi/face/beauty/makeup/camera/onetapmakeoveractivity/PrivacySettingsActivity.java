@@ -109,13 +109,13 @@ public class PrivacySettingsActivity extends BaseActivity {
                         final PreferenceView.Builder messageBuilder = new PreferenceView.Builder(PrivacySettingsActivity.this);
                         layout.addView(messageBuilder.title(R.string.privacy_auto_accept_message_request)
                                 .checkedChangeListener(messageListener)
-                                .checked(messageUnlock).build2());
+                                .checked(messageUnlock).build());
                     }
 
                     final PreferenceView.Builder followBuilder = new PreferenceView.Builder(PrivacySettingsActivity.this);
                     layout.addView(followBuilder.title(R.string.privacy_auto_follow_new_followers)
                             .checkedChangeListener(autoFollowListener)
-                            .checked(autoFollow).build2());
+                            .checked(autoFollow).build());
 
                     PrivacySettingsActivity.this.hideBusyIndicator();
                 }

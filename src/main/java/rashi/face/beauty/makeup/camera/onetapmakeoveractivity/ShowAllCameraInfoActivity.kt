@@ -56,7 +56,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
                                         // hence these separators.
                                         Intents.shareText(this@ShowAllCameraInfoActivity, "Camera Flatten", triple.third, ";", "=")
                                     })
-                                    .build2()
+                                    .build()
                             camerasInfoListLayout.addView(cameraInfoRow)
                         }, ErrorLogger)
         )

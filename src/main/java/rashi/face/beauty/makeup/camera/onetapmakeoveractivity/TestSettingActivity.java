@@ -34,6 +34,6 @@ public class TestSettingActivity extends BaseActivity {
             public void onClick(View v) {
                 startActivity(new Intent(TestSettingActivity.this, page));
             }
-        }).build2());
+        }).build());
     }
 }
