@@ -227,7 +227,7 @@ public class PreferenceView extends FrameLayout {
         /**
          * Resource strings are resolved right away against the Builder's context.
          */
-        private CharSequence getString2(int resourceId) {
+        private CharSequence getString(int resourceId) {
             return this.context.getResources().getString(resourceId);
         }
 
@@ -252,7 +252,7 @@ public class PreferenceView extends FrameLayout {
         }
 
         public Builder title(int resourceId) {
-            this.title = getString2(resourceId);
+            this.title = getString(resourceId);
             return this;
         }
 
@@ -267,7 +267,7 @@ public class PreferenceView extends FrameLayout {
         }
 
         public Builder value(int resourceId) {
-            this.value = getString2(resourceId);
+            this.value = getString(resourceId);
             return this;
         }
 
