@@ -69,7 +69,7 @@ public class CloudAlbumService extends Service {
     }
 
     public static void saveBackupType(boolean image, boolean video) {
-        BeautyCircleLogger.getInstance().putInt2(KEY_BACKUP_TYPE, (image ? TYPE_IMAGE : 0) | (video ? TYPE_VIDEO : 0));
+        BeautyCircleLogger.getInstance().putIntAndCommit(KEY_BACKUP_TYPE, (image ? TYPE_IMAGE : 0) | (video ? TYPE_VIDEO : 0));
     }
 
     private static int getMode() {
@@ -98,14 +98,14 @@ public class CloudAlbumService extends Service {
     }
 
     public static void enable3GAndWifi() {
-        BeautyCircleLogger.getInstance().putInt2(KEY_MODE, 1);
-        BeautyCircleLogger.getInstance().putBoolean2(KEY_LAST_SELECT_ALL, true);
+        BeautyCircleLogger.getInstance().putIntAndCommit(KEY_MODE, 1);
+        BeautyCircleLogger.getInstance().putBooleanAndCommit(KEY_LAST_SELECT_ALL, true);
         restartService();
     }
 
     public static void applyWifiOnly() {
-        BeautyCircleLogger.getInstance().putInt2(KEY_MODE, 2);
-        BeautyCircleLogger.getInstance().putBoolean2(KEY_LAST_SELECT_ALL, false);
+        BeautyCircleLogger.getInstance().putIntAndCommit(KEY_MODE, 2);
+        BeautyCircleLogger.getInstance().putBooleanAndCommit(KEY_LAST_SELECT_ALL, false);
         restartService();
     }
 
@@ -120,7 +120,7 @@ public class CloudAlbumService extends Service {
 
     /** Forgets what was backed up, starts over, then runs the callback. */
     public static void resetAndStart(Runnable callback) {
-        BeautyCircleLogger.getInstance().remove2(KEY_LAST_BACKUP_TIME);
+        BeautyCircleLogger.getInstance().removeAndCommit(KEY_LAST_BACKUP_TIME);
         restartService();
         if (callback != null) {
             callback.run();
@@ -227,7 +227,7 @@ public class CloudAlbumService extends Service {
         }.execute(params).then(new PromisedTask.ResultCallback<Cloud.UploadFileResponse>() {
             @Override
             protected void onDone(Cloud.UploadFileResponse response) {
-                BeautyCircleLogger.getInstance().putLong2(KEY_LAST_BACKUP_TIME, backedUpTime);
+                BeautyCircleLogger.getInstance().putLongAndCommit(KEY_LAST_BACKUP_TIME, backedUpTime);
                 stopSelf(id);
             }
 

@@ -54,7 +54,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // before the video check, so that check sees the stored type.
         if (!BeautyCircleLogger.getInstance().contains("CloudAlbumServiceBackupType") &&
                 BeautyCircleLogger.getInstance().getInt("CloudAlbumServiceMode", 0) != 0) {
-            BeautyCircleLogger.getInstance().putInt2("CloudAlbumServiceBackupType", 1);
+            BeautyCircleLogger.getInstance().putIntAndCommit("CloudAlbumServiceBackupType", 1);
         }
         return CloudAlbumService.hasImageBackup
                 (BeautyCircleLogger.getInstance().getInt("CloudAlbumServiceBackupType", 0));
@@ -166,12 +166,12 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         final boolean show = isPhotoBackupEnabled || isVideoBackupEnabled;
         if (show) {
             if (allOption.isSelected()) {
-                BeautyCircleLogger.getInstance().putInt2("CloudAlbumServiceMode", 1);
+                BeautyCircleLogger.getInstance().putIntAndCommit("CloudAlbumServiceMode", 1);
             } else {
-                BeautyCircleLogger.getInstance().putInt2("CloudAlbumServiceMode", 2);
+                BeautyCircleLogger.getInstance().putIntAndCommit("CloudAlbumServiceMode", 2);
             }
         } else {
-            BeautyCircleLogger.getInstance().putInt2("CloudAlbumServiceMode", 0);
+            BeautyCircleLogger.getInstance().putIntAndCommit("CloudAlbumServiceMode", 0);
         }
         CloudAlbumService.saveBackupType(isPhotoBackupEnabled, isVideoBackupEnabled);
         // Animates only when the panel's visibility actually flips. timingVisible is updated at
@@ -427,7 +427,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
                 }
             }
         });
-        BeautyCircleLogger.getInstance().putInt2
+        BeautyCircleLogger.getInstance().putIntAndCommit
                 ("CloudAlbumServiceMode", 0);
         CloudAlbumService.saveBackupType(false, false);
     }

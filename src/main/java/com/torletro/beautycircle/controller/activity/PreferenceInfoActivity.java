@@ -89,15 +89,15 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
         // The new key gets the type's zero value ("", 0, 0L, 0.0F or false) and is then edited
         // through the item dialog.
         if (pendingType.equals(String.class.getName())) {
-            prefs.putString2(key, "");
+            prefs.putStringAndCommit(key, "");
         } else if (pendingType.equals(Integer.class.getName())) {
-            prefs.putInt2(key, 0);
+            prefs.putIntAndCommit(key, 0);
         } else if (pendingType.equals(Long.class.getName())) {
-            prefs.putLong2(key, 0L);
+            prefs.putLongAndCommit(key, 0L);
         } else if (pendingType.equals(Float.class.getName())) {
-            prefs.putFloat2(key, 0.0F);
+            prefs.putFloatAndCommit(key, 0.0F);
         } else if (pendingType.equals(Boolean.class.getName())) {
-            prefs.putBoolean2(key, false);
+            prefs.putBooleanAndCommit(key, false);
         }
         // Rebuilds the visible list so the new key appears under the current filter.
         setFilter(filterText, true);
@@ -123,7 +123,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input) {
-                            prefs.putString2(key, input);
+                            prefs.putStringAndCommit(key, input);
                             // The toast reads the value back from prefs, so it shows what was
                             // actually stored rather than the raw input.
                             Toasts.showText(key + ":" + "\n" + prefs.getString(key, ""));
@@ -142,7 +142,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input) {
                             try {
-                                prefs.putInt2(key, Integer.parseInt(input));
+                                prefs.putIntAndCommit(key, Integer.parseInt(input));
                             } catch (NumberFormatException e) {
                                 Toasts.showText("Invalid number: " + input);
                                 return;
@@ -162,7 +162,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input) {
                             try {
-                                prefs.putLong2(key, Long.parseLong(input));
+                                prefs.putLongAndCommit(key, Long.parseLong(input));
                             } catch (NumberFormatException e) {
                                 Toasts.showText("Invalid number: " + input);
                                 return;
@@ -182,7 +182,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input) {
                             try {
-                                prefs.putFloat2(key, Float.parseFloat(input));
+                                prefs.putFloatAndCommit(key, Float.parseFloat(input));
                             } catch (NumberFormatException e) {
                                 Toasts.showText("Invalid number: " + input);
                                 return;
@@ -206,7 +206,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                             // Dismissed first because a single-choice list does not close on its
                             // own when an item is picked.
                             dialog.dismiss();
-                            prefs.putBoolean2(key, which == 1);
+                            prefs.putBooleanAndCommit(key, which == 1);
                             Toasts.showText(key + ":" + "\n" + prefs.getBoolean(key, false));
                             setFilter(filterText, true);
                         }
@@ -258,7 +258,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                         dialog.dismiss();
                         editPreference(key);
                     } else if (getString(R.string.bc_expert_preference_delete).equals(arrayAdapter.getItem(which))) {
-                        prefs.remove2(key);
+                        prefs.removeAndCommit(key);
                         Toasts.showText("Key Removed: " + key);
                         setFilter(filterText, true);
                     }

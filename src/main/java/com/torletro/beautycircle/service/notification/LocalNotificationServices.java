@@ -458,7 +458,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
     private static void recordNotifications(@NonNull Live.ListNotificationResponse response) {
         Log.d(TAG, "recordNotifications: " + response);
 
-        preferences.putString2("live_response", response.toString());
+        preferences.putStringAndCommit("live_response", response.toString());
     }
 
     private static void updateLiveIds(@NonNull Iterable<Live.Notification> notifications) {
@@ -486,12 +486,12 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
         removeLiveIds(oldIds);
 
         Log.d(TAG, "liveIds: " + ids);
-        preferences.putStringSet2("live_id_list", ids);
+        preferences.putStringSetAndCommit("live_id_list", ids);
     }
 
     private static void removeLiveIds(@NonNull Set<String> oldIds) {
         for (String id : oldIds) {
-            preferences.remove2(id);
+            preferences.removeAndCommit(id);
         }
     }
 
@@ -499,7 +499,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
         Log.d(TAG, "recordLiveNotification: " + notification);
 
         if (notification.liveId != null) {
-            preferences.putBoolean2(notification.liveId.toString(), true);
+            preferences.putBooleanAndCommit(notification.liveId.toString(), true);
         }
     }
 

@@ -557,7 +557,7 @@ public final class ResultPageBCActionUnit {
 
                             // advance the stored offset once all three images are cached
                             if (loadedCount == 3) {
-                                preferences.putInt2(key, start + 3);
+                                preferences.putIntAndCommit(key, start + 3);
                             }
 
                             return false;

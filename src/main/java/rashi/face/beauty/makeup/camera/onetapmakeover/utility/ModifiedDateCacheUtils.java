@@ -39,7 +39,7 @@ public enum ModifiedDateCacheUtils
 
     public void setLastModifiedDate(final long date)
     {
-        this.preferences.putLong2(this.modifiedDateKay, date);
+        this.preferences.putLongAndCommit(this.modifiedDateKay, date);
     }
 
     public long getLastModifiedDate()
@@ -50,7 +50,7 @@ public enum ModifiedDateCacheUtils
 
     public void setCachedJson(final JSONObject jsonObject)
     {
-        this.preferences.putString2(this.cachePreferenceKey, jsonObject.toString());
+        this.preferences.putStringAndCommit(this.cachePreferenceKey, jsonObject.toString());
     }
 
     public JSONObject getCachedJson()
@@ -81,7 +81,7 @@ public enum ModifiedDateCacheUtils
      * This flag lives in its own preference file, so clearing a type's cache does not reset it.
      */
     public static void markOldKeysRemoved() {
-        oldKeyPreferences.putBoolean2("OLD_KEYS_REMOVED", true);
+        oldKeyPreferences.putBooleanAndCommit("OLD_KEYS_REMOVED", true);
     }
 
     public static final class LegacyKeyCleaner

@@ -70,7 +70,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setBrandCampaignMode(boolean isBrandCampaignMode) throws Exception {
-        putBoolean2("IS_BRAND_CAMPAIGN_MODE", isBrandCampaignMode);
+        putBooleanAndCommit("IS_BRAND_CAMPAIGN_MODE", isBrandCampaignMode);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setLookId(final String lookId) throws Exception {
-        putString2("BRAND_CAMPAIGN_LOOK_ID", lookId);
+        putStringAndCommit("BRAND_CAMPAIGN_LOOK_ID", lookId);
     }
 
     /**
@@ -140,7 +140,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setEventId(final String eventId) throws Exception {
-        putString2("BRAND_CAMPAIGN_EVENT_ID", eventId);
+        putStringAndCommit("BRAND_CAMPAIGN_EVENT_ID", eventId);
     }
 
     public String getEventId() {
@@ -158,7 +158,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setFacebookPageId(final String fbPageId) throws Exception {
-        putString2("BRAND_CAMPAIGN_FACEBOOK_PAGE_ID", fbPageId);
+        putStringAndCommit("BRAND_CAMPAIGN_FACEBOOK_PAGE_ID", fbPageId);
     }
 
     public String getFacebookPageId() {
@@ -176,7 +176,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setFacebookStoryId(final String fbStoryId) throws Exception {
-        putString2("BRAND_CAMPAIGN_FACEBOOK_STORY_ID", fbStoryId);
+        putStringAndCommit("BRAND_CAMPAIGN_FACEBOOK_STORY_ID", fbStoryId);
     }
 
     private void setShareTypeAsync(final EventUnit.ShareTo.Type type) {
@@ -184,7 +184,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setShareType(final EventUnit.ShareTo.Type type) throws Exception {
-        putString2("BRAND_CAMPAIGN_SHARE_TYPE", type.getKey());
+        putStringAndCommit("BRAND_CAMPAIGN_SHARE_TYPE", type.getKey());
     }
 
     /**
@@ -205,7 +205,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setEventSlogan(final String eventSlogan) throws Exception {
-        putString2("BRAND_CAMPAIGN_EVENT_SLOGAN", eventSlogan);
+        putStringAndCommit("BRAND_CAMPAIGN_EVENT_SLOGAN", eventSlogan);
     }
 
     public String getEventSlogan() {
@@ -223,7 +223,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setShareButtonText(final String shareButton) throws Exception {
-        putString2("BRAND_CAMPAIGN_SHARE_BUTTON_TEXT", shareButton);
+        putStringAndCommit("BRAND_CAMPAIGN_SHARE_BUTTON_TEXT", shareButton);
     }
 
     public String getShareButtonText() {
@@ -241,7 +241,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setHashTag(final String hashTag) throws Exception {
-        putString2("BRAND_CAMPAIGN_HASH_TAG", hashTag);
+        putStringAndCommit("BRAND_CAMPAIGN_HASH_TAG", hashTag);
     }
 
     public String getHashTag() {
@@ -318,7 +318,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
 				newPreferences.clearAndCommit();
 			else
 				for (String key : campaignKeys)
-					oldPreferences.remove2(key);
+					oldPreferences.removeAndCommit(key);
 		} finally {
 			unlockRead();
 		}

@@ -72,7 +72,7 @@ class CopyablePreferences extends ForwardingPreferences.SourcedPreferences {
 				return;
 
 			PreferenceCopier.copyMatching(oldPreferences, newPreferences, Predicates.in(keysForCopying));
-			copyOnceFlagPreferences.putBoolean2("PREFERENCES_COPIED", true);
+			copyOnceFlagPreferences.putBooleanAndCommit("PREFERENCES_COPIED", true);
 			copied = true;
 			oldPreferences.removeAllKeysCommit(keysForCopying);
 		} finally {

@@ -21,7 +21,7 @@ public class OneOnOnePreferenceHelper {
     private static final PreferencesWrapper preferences = new PreferencesWrapper(DatabaseSharedPreferences.getInstance("ONE_ON_ONE"));
 
     public static void setInt(String key, int value) {
-        preferences.putInt2(key, value);
+        preferences.putIntAndCommit(key, value);
     }
 
     public static int getInt(String key, int defValue) {
@@ -29,7 +29,7 @@ public class OneOnOnePreferenceHelper {
     }
 
     public static void setString(String key, String value) {
-        preferences.putString2(key, value);
+        preferences.putStringAndCommit(key, value);
     }
 
     public static String getString(String key, String defValue) {
@@ -37,7 +37,7 @@ public class OneOnOnePreferenceHelper {
     }
 
     public static void remove(String key) {
-        preferences.remove2(key);
+        preferences.removeAndCommit(key);
     }
 
     /**
@@ -122,7 +122,7 @@ public class OneOnOnePreferenceHelper {
             if (TextUtils.isEmpty(user))
                 return;
 
-            preferences.putString2(user, TextUtils.join("\n", value));
+            preferences.putStringAndCommit(user, TextUtils.join("\n", value));
         }
 
         private static String keyFor(long seriesId) {

@@ -27,7 +27,7 @@ public final class SdCardPreferences extends PreferencesWrapper {
 	 * Overwrites the root URI that getRootUri returns.
 	 */
 	public void requireKey(String key) {
-		putString2(Key.SD_CARD_ROOT_URI, key);
+		putStringAndCommit(Key.SD_CARD_ROOT_URI, key);
 	}
 
 	private interface Key {

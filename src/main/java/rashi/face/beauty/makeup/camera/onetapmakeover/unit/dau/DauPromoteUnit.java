@@ -186,12 +186,12 @@ public final class DauPromoteUnit {
             // A major or minor change clears the shown index, the launch time and the saved
             // version, so the sequence restarts from A.
             prefs.removeAllKeys(resetKeys);
-            prefs.putInt2(KEY_LAST_SHOW_VERSION, nextVer);
+            prefs.putIntAndCommit(KEY_LAST_SHOW_VERSION, nextVer);
         }
     }
 
     static void saveLastShowIndex(int index) {
-        prefs.putInt2(KEY_LAST_SHOW_INDEX, index);
+        prefs.putIntAndCommit(KEY_LAST_SHOW_INDEX, index);
     }
 
     public static void onNotificationClicked(@Nullable final Intent intent) {
@@ -284,7 +284,7 @@ public final class DauPromoteUnit {
     }
 
     private static void saveLaunchTime(String time) {
-        prefs.putString2(KEY_LAST_LAUNCH_TIME, time);
+        prefs.putStringAndCommit(KEY_LAST_LAUNCH_TIME, time);
     }
 
     /**

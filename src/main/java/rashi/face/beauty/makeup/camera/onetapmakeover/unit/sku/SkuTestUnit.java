@@ -70,7 +70,7 @@ public class SkuTestUnit {
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                     // Stores the switch state as soon as it changes. The dialog has no confirm
                     // step.
-                    LOG.putBoolean2("KEY_ENABLE_SKU_INFO", isChecked);
+                    LOG.putBooleanAndCommit("KEY_ENABLE_SKU_INFO", isChecked);
                 }
             });
 

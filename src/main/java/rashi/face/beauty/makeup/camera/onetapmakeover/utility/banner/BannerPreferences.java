@@ -27,13 +27,13 @@ public class BannerPreferences {
     }
 
     static void setCountry(String country) {
-        getPreferences().putString2("CURRENT_COUNTRY", country);
+        getPreferences().putStringAndCommit("CURRENT_COUNTRY", country);
     }
     static String getCountry() {
         return getPreferences().getString("CURRENT_COUNTRY", "");
     }
     static void setLanguage(String lang) {
-        getPreferences().putString2("CURRENT_LANGUAGE", lang);
+        getPreferences().putStringAndCommit("CURRENT_LANGUAGE", lang);
     }
     static String getLanguage() {
         return getPreferences().getString("CURRENT_LANGUAGE","");
@@ -44,9 +44,9 @@ public class BannerPreferences {
      */
     static void clearAll(){
         for (String keyToRemove : getKeyList()) {
-            getPreferences().remove2(keyToRemove);
+            getPreferences().removeAndCommit(keyToRemove);
         }
-        getPreferences().putStringSet2(Key.KEY_ALL_RESULT_AND_HISTORY_LIST, new HashSet<>());
+        getPreferences().putStringSetAndCommit(Key.KEY_ALL_RESULT_AND_HISTORY_LIST, new HashSet<>());
     }
 
     public static class Key {
@@ -69,7 +69,7 @@ public class BannerPreferences {
     private static void addToKeyList(String key) {
         Set<String> allResultList = getKeyList();
         allResultList.add(key);
-        getPreferences().putStringSet2(Key.KEY_ALL_RESULT_AND_HISTORY_LIST, allResultList);
+        getPreferences().putStringSetAndCommit(Key.KEY_ALL_RESULT_AND_HISTORY_LIST, allResultList);
     }
 
     /**
@@ -85,7 +85,7 @@ public class BannerPreferences {
     public static void saveResult(String key, String result) {
         key += Key.RESULT;
         addToKeyList(key);
-        getPreferences().putString2(key, result);
+        getPreferences().putStringAndCommit(key, result);
     }
 
     /**
@@ -99,7 +99,7 @@ public class BannerPreferences {
     static void saveHistory(String key, String history) {
         String historyKey = key + Key.HISTORY;
         addToKeyList(historyKey);
-        getPreferences().putString2(historyKey, history);
+        getPreferences().putStringAndCommit(historyKey, history);
     }
 
     static ArrayList<Banner> getHistory(String key) {
@@ -123,14 +123,14 @@ public class BannerPreferences {
         if (TextUtils.isEmpty(type) || timestamp < 0) {
             return;
         }
-        getPreferences().putLong2(type + Key.LAST_REQUEST_TIME, timestamp);
+        getPreferences().putLongAndCommit(type + Key.LAST_REQUEST_TIME, timestamp);
     }
 
     /**
      * Stored under the bare type name and not added to the key list, so clearAll keeps it.
      */
     public static void saveDefaultLandingBrands(String data) {
-        getPreferences().putString2(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType(), data);
+        getPreferences().putStringAndCommit(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType(), data);
     }
 
     public static Map<String, List<BannerContent.Banner>> getDefaultLandingBrands() {

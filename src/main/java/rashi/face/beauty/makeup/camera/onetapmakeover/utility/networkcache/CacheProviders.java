@@ -700,7 +700,7 @@ public final class CacheProviders {
 
                 @Override
                 protected void update() {
-                    store.putLong2(key, currentTimestamp());
+                    store.putLongAndCommit(key, currentTimestamp());
                 }
 
                 private long currentTimestamp() {
@@ -1104,7 +1104,7 @@ public final class CacheProviders {
 
         @Override
         protected void update() {
-            store.putString2(
+            store.putStringAndCommit(
                     key,
                     AccountManager.getCountry()
             );
