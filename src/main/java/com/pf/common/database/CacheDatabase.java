@@ -127,13 +127,13 @@ public abstract class CacheDatabase {
         return openHelper;
     }
 
-    public static synchronized SQLiteDatabase getReadableDatabase3() {
+    public static synchronized SQLiteDatabase getReadableDatabase() {
         if (readableDatabase == null)
             readableDatabase = helper().getReadableDatabase();
         return readableDatabase;
     }
 
-    public static synchronized SQLiteDatabase getWritableDatabase3() {
+    public static synchronized SQLiteDatabase getWritableDatabase() {
         if (writableDatabase == null)
             writableDatabase = helper().getWritableDatabase();
         return writableDatabase;

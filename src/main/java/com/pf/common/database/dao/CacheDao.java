@@ -62,7 +62,7 @@ public class CacheDao {
                     + CacheDatabase.SqlPlaceholders.placeholders(ids.size()) + ")";
             final String[] selectionArgs = ids.toArray(new String[ids.size()]);
 
-            cursor = CacheDatabase.getReadableDatabase3().query(false, Contract.CACHE.TABLE_NAME, columns, selection,
+            cursor = CacheDatabase.getReadableDatabase().query(false, Contract.CACHE.TABLE_NAME, columns, selection,
                     selectionArgs, null, null, null, null);
             if (null == cursor) {
                 Log.d("CacheDao", "Failed to query: cursor is null");
@@ -118,7 +118,7 @@ public class CacheDao {
     public void insert(Cache cache) {
         // replace performs INSERT OR REPLACE, so a conflicting row is overwritten instead of
         // failing.
-        CacheDatabase.getWritableDatabase3().replace(Contract.CACHE.TABLE_NAME, null,
+        CacheDatabase.getWritableDatabase().replace(Contract.CACHE.TABLE_NAME, null,
                 Contract.CACHE.toContentValues(cache));
     }
 
@@ -135,12 +135,12 @@ public class CacheDao {
         final String selection = Contract.CACHE.id.columnName + " = ?";
         // A null id becomes the text "null", so this deletes a row whose id is literally "null".
         final String[] selectionArgs = {String.valueOf(id)};
-        CacheDatabase.getWritableDatabase3().delete(Contract.CACHE.TABLE_NAME, selection, selectionArgs);
+        CacheDatabase.getWritableDatabase().delete(Contract.CACHE.TABLE_NAME, selection, selectionArgs);
     }
 
     /** Deletes every cached row. */
     public void clear() {
-        CacheDatabase.getWritableDatabase3().delete(Contract.CACHE.TABLE_NAME, null, null);
+        CacheDatabase.getWritableDatabase().delete(Contract.CACHE.TABLE_NAME, null, null);
     }
 
     public void deleteByPrefix(String idPrefix) {
@@ -148,7 +148,7 @@ public class CacheDao {
         // Any % or _ inside idPrefix also acts as a LIKE wildcard. SQLite LIKE ignores ASCII case
         // by default, so prefixes differing only in case match too.
         final String[] selectionArgs = {idPrefix + "%"};
-        CacheDatabase.getWritableDatabase3().delete(Contract.CACHE.TABLE_NAME, selection, selectionArgs);
+        CacheDatabase.getWritableDatabase().delete(Contract.CACHE.TABLE_NAME, selection, selectionArgs);
     }
 
     private long totalSize() {
@@ -158,7 +158,7 @@ public class CacheDao {
             // LENGTH counts characters for text values. SUM over an empty table is NULL, which is
             // read back as 0.
             final String[] columns = new String[] {"SUM( LENGTH(" + Contract.CACHE.data.columnName + ") ) AS totalSize"};
-            cursor = CacheDatabase.getReadableDatabase3().query(false, Contract.CACHE.TABLE_NAME, columns, null, null,
+            cursor = CacheDatabase.getReadableDatabase().query(false, Contract.CACHE.TABLE_NAME, columns, null, null,
                     null, null, null, null);
             if (null == cursor) {
                 Log.d("CacheDao", "Failed to query: cursor is null");
@@ -203,7 +203,7 @@ public class CacheDao {
         // last 24 hours.
         final String[] selectionArgs = {String.valueOf(System.currentTimeMillis() - milliseconds)};
 
-        CacheDatabase.getWritableDatabase3().delete(Contract.CACHE.TABLE_NAME, selection, selectionArgs);
+        CacheDatabase.getWritableDatabase().delete(Contract.CACHE.TABLE_NAME, selection, selectionArgs);
 
         Log.d("CacheDao", "AFTER sweep: " + totalSize());
     }
