@@ -29,7 +29,7 @@ public final class RoundedColorLayout extends RelativeLayout {
     public void setCornerRadius(final float radius) {
         // Setters only forward to that delegate-owned drawable.
         if (delegate != null) {
-            delegate.setCornerRadius2(radius);
+            delegate.setCornerRadius(radius);
         }
     }
 
@@ -38,13 +38,13 @@ public final class RoundedColorLayout extends RelativeLayout {
      */
     public void setCircular(final boolean circular) {
         if (delegate != null) {
-            delegate.setCircular2(circular);
+            delegate.setCircular(circular);
         }
     }
 
     public void setColor(int color) {
         if (delegate != null) {
-            delegate.setColor2(color);
+            delegate.setColor(color);
         }
     }
 }

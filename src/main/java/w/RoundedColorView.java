@@ -47,7 +47,7 @@ public final class RoundedColorView extends View {
      */
     public void setCornerRadius(final float radius) {
         if (delegate != null) {
-            delegate.setCornerRadius2(radius);
+            delegate.setCornerRadius(radius);
         }
     }
 
@@ -56,13 +56,13 @@ public final class RoundedColorView extends View {
      */
     public void setCircular(final boolean circular) {
         if (delegate != null) {
-            delegate.setCircular2(circular);
+            delegate.setCircular(circular);
         }
     }
 
     public void setColor(int color) {
         if (delegate != null) {
-            delegate.setColor2(color);
+            delegate.setColor(color);
         }
     }
 
@@ -74,8 +74,8 @@ public final class RoundedColorView extends View {
     static final class RoundedDelegate {
         private final View view;
         private RoundedDrawable drawable;
-        private float cornerRadius2;
-        private boolean circular2;
+        private float cornerRadius;
+        private boolean circular;
         private float borderWidth;
         private int borderColor;
 
@@ -83,21 +83,21 @@ public final class RoundedColorView extends View {
             this.view = view;
             final TypedArray attributes = view.getContext().obtainStyledAttributes(attrs, R.styleable.RoundedColorView);
             // getDimensionPixelOffset truncates to whole pixels.
-            cornerRadius2 = attributes.getDimensionPixelOffset(R.styleable.RoundedColorView_corner_radius, 0);
-            circular2 = attributes.getBoolean(R.styleable.RoundedColorView_circular, false);
+            cornerRadius = attributes.getDimensionPixelOffset(R.styleable.RoundedColorView_corner_radius, 0);
+            circular = attributes.getBoolean(R.styleable.RoundedColorView_circular, false);
             borderWidth = attributes.getDimensionPixelOffset(R.styleable.RoundedColorView_border_width, 0);
             borderColor = attributes.getColor(R.styleable.RoundedColorView_border_color, 0);
             attributes.recycle();
-            updateBounds();
+            replaceBackground();
         }
 
-        private void updateBounds() {
+        private void replaceBackground() {
             drawable = RoundedDrawable.create(null, null);
             Drawable layoutDrawable = view.getBackground();
             // Only a ColorDrawable background passes its color on. Any other background is
             // replaced, and the fill starts transparent.
             if (layoutDrawable instanceof ColorDrawable) {
-                drawable.setColor2(((ColorDrawable) layoutDrawable).getColor());
+                drawable.setColor(((ColorDrawable) layoutDrawable).getColor());
             }
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= 16) {
@@ -105,31 +105,31 @@ public final class RoundedColorView extends View {
             } else {
                 view.setBackgroundDrawable(drawable);
             }
-            getCornerRadius();
+            applyShape();
         }
 
-        public void setCornerRadius2(final float cornerRadius) {
-            this.cornerRadius2 = cornerRadius;
-            getCornerRadius();
+        public void setCornerRadius(final float cornerRadius) {
+            this.cornerRadius = cornerRadius;
+            applyShape();
         }
 
-        public void setCircular2(boolean circular2) {
-            this.circular2 = circular2;
-            getCornerRadius();
+        public void setCircular(boolean circular) {
+            this.circular = circular;
+            applyShape();
         }
 
-        public void setColor2(int color) {
-            drawable.setColor2(color);
+        public void setColor(int color) {
+            drawable.setColor(color);
         }
 
         /**
          * Pushes the current shape to the drawable. The circular flag wins over the stored radius.
          */
-        private void getCornerRadius() {
-            if (circular2) {
-                drawable.setCircular2(true);
+        private void applyShape() {
+            if (circular) {
+                drawable.setCircular(true);
             } else {
-                drawable.setCornerRadius2(cornerRadius2);
+                drawable.setCornerRadius(cornerRadius);
             }
         }
     }
@@ -281,7 +281,7 @@ public final class RoundedColorView extends View {
             return bitmapPaint.getColorFilter();
         }
 
-        public void setCircular2(final boolean circular) {
+        public void setCircular(final boolean circular) {
             this.circular = circular;
             dirty = true;
             if (circular) {
@@ -289,7 +289,7 @@ public final class RoundedColorView extends View {
                 bitmapPaint.setShader(shader);
                 invalidateSelf();
             } else {
-                setCornerRadius2(0);
+                setCornerRadius(0);
             }
         }
 
@@ -299,7 +299,7 @@ public final class RoundedColorView extends View {
             cornerRadius = Math.min(scaledHeight, scaledWidth) / 2;
         }
 
-        public void setCornerRadius2(final float cornerRadius) {
+        public void setCornerRadius(final float cornerRadius) {
             // An unchanged radius returns early without clearing circular or invalidating.
             if (this.cornerRadius == cornerRadius) {
                 return;
@@ -348,7 +348,7 @@ public final class RoundedColorView extends View {
                     PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
         }
 
-        public void setColor2(int color) {
+        public void setColor(int color) {
             colorPaint.setColor(color);
             invalidateSelf();
         }
