@@ -100,7 +100,7 @@ public final class RoundedColorView extends View {
                 drawable.setColor(((ColorDrawable) layoutDrawable).getColor());
             }
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackground(drawable);
             } else {
                 view.setBackgroundDrawable(drawable);
@@ -142,19 +142,16 @@ public final class RoundedColorView extends View {
         final Bitmap bitmap;
         final Rect destRect = new Rect();
         private final BitmapShader shader;
-        /**
-         * Flag 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
-         */
-        private final Paint bitmapPaint = new Paint(3);
+        private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final Matrix matrix = new Matrix();
         private final RectF destRectF = new RectF();
-        private final Paint colorPaint = new Paint(3);
+        private final Paint colorPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private float cornerRadius;
         private int targetDensity = DisplayMetrics.DENSITY_DEFAULT;
         /**
-         * 119 is Gravity.FILL, so the drawable fills its bounds unless it is circular.
+         * The drawable fills its bounds unless it is circular.
          */
-        private int gravity = 119;
+        private int gravity = Gravity.FILL;
         private boolean circular;
         private int scaledHeight;
         private int scaledWidth;
@@ -343,7 +340,7 @@ public final class RoundedColorView extends View {
         public int getOpacity() {
             // OPAQUE only with FILL gravity, square corners, not circular, and an opaque bitmap at
             // full alpha.
-            return this.gravity != 119 || this.circular ||
+            return this.gravity != Gravity.FILL || this.circular ||
                     bitmap == null || bitmap.hasAlpha() || bitmapPaint.getAlpha() < 255 || hasRoundedCorners(cornerRadius) ?
                     PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
         }
