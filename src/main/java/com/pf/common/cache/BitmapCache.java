@@ -45,7 +45,7 @@ public class BitmapCache<K> extends SizedCache<K, Bitmap> {
     @TargetApi(19)
     protected int computeSizeKb(K key, Bitmap value) {
 
-        if(android.os.Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Rounds up to whole kilobytes: 1 byte gives 1, 1024 gives 1, 1025 gives 2. The
             // allocation count can exceed getByteCount() for a reused bitmap.
             return (value.getAllocationByteCount() + 1023) / 1024;  // In case of fractional kilobytes.
