@@ -98,7 +98,7 @@ public final class DisplayUtils {
     public static int getColor(int id) {
         // API 23+ uses the theme-taking overload with no theme; older releases use the
         // single-argument form.
-        return Build.VERSION.SDK_INT >= 23 ? PfCommon.getContext().getResources().getColor(id, null) :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PfCommon.getContext().getResources().getColor(id, null) :
                 PfCommon.getContext().getResources().getColor(id);
     }
 
