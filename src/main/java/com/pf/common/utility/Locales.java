@@ -30,7 +30,7 @@ public abstract class Locales {
     public static Locale getDefaultLocale() {
         // From API 24 this takes the first entry of the user's locale list rather than
         // Locale.getDefault().
-        return Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0) : Locale.getDefault();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0) : Locale.getDefault();
     }
 
     public static String toLocaleTag(Locale l) {
