@@ -56,7 +56,7 @@ public final class MemoryPressureMonitor {
             // levels itself.
             if (l instanceof Clearable) {
                 ((Clearable) l).clear();
-            } else if (Build.VERSION.SDK_INT < 14) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 l.onTrim(80);
             }
         }
