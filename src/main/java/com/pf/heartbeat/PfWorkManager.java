@@ -456,7 +456,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
          * Lazy holder: the subclass is picked on the first getInstance or getImpl.
          * PfWorkManagerTargetN is used from API 24, LegacyPfWorkManager below that.
          */
-        private static final PfWorkManager INSTANCE = Build.VERSION.SDK_INT >= 24 ? new PfWorkManagerTargetN() : new LegacyPfWorkManager();
+        private static final PfWorkManager INSTANCE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new PfWorkManagerTargetN() : new LegacyPfWorkManager();
     }
 
     /**
