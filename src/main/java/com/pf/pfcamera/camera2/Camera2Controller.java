@@ -930,7 +930,7 @@ public final class Camera2Controller implements CameraController {
 
     public static Camera2Controller create(CameraFacing facing) {
         // Camera2 is only supported on 21+
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new IllegalStateException("Api level is too low, camera2 requires at least api 21");
         }
 
@@ -981,7 +981,7 @@ public final class Camera2Controller implements CameraController {
     }
 
     public static CameraInfo getCameraInfo(String cameraId) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new IllegalStateException("Api level is too low, camera2 requires at least api 21");
         }
 
