@@ -16,7 +16,7 @@ public final class WindowUtil
 
         // The window flags are added on every version. From API 27 on, the activity setters are
         // called as well.
-        if (Build.VERSION.SDK_INT >= 27)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
         {
             activity.setShowWhenLocked(true);
             activity.setTurnScreenOn(true);
@@ -64,7 +64,7 @@ public final class WindowUtil
             window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
             // setTurnScreenOn exists only from API 27, hence the version check.
-            if (Build.VERSION.SDK_INT >= 27)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
             {
                 // setTurnScreenOn(boolean on) has been added
                 activity.setTurnScreenOn(true);
