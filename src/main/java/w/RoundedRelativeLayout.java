@@ -63,7 +63,7 @@ public class RoundedRelativeLayout extends RelativeLayout {
         }
         // From API 21 the outline clips the view and the paths stay null. updateCirclePath,
         // updateRoundRectPath and dispatchDraw must keep returning early on those versions.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -115,7 +115,7 @@ public class RoundedRelativeLayout extends RelativeLayout {
     }
 
     private void updateCirclePath() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -129,7 +129,7 @@ public class RoundedRelativeLayout extends RelativeLayout {
     }
 
     private void updateRoundRectPath() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -146,7 +146,7 @@ public class RoundedRelativeLayout extends RelativeLayout {
         // Children are drawn first so the mask can be composited over them.
         super.dispatchDraw(canvas);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
