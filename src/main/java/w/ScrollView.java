@@ -11,11 +11,11 @@ public class ScrollView extends android.widget.ScrollView {
     private OnScrollChangedListener scrollChangedListener;
 
     public interface OnScrollChangedListener {
-        void onScrollChanged2(ScrollView view, int x, int y, int oldx, int oldy);
+        void onScrollChanged(ScrollView view, int x, int y, int oldx, int oldy);
     }
 
     public interface OnSizeChangedListener {
-        void onSizeChanged2(ScrollView view, int w, int h, int oldw, int oldh);
+        void onSizeChanged(ScrollView view, int w, int h, int oldw, int oldh);
     }
 
     public void setOnSizeChangedListener(OnSizeChangedListener listener) {
@@ -27,7 +27,7 @@ public class ScrollView extends android.widget.ScrollView {
         // Listeners run after the superclass has handled the change, with the same arguments.
         super.onSizeChanged(w, h, oldw, oldh);
         if (sizeChangedListener != null) {
-            sizeChangedListener.onSizeChanged2(this, w, h, oldw, oldh);
+            sizeChangedListener.onSizeChanged(this, w, h, oldw, oldh);
         }
     }
 
@@ -47,7 +47,7 @@ public class ScrollView extends android.widget.ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollChangedListener != null) {
-            scrollChangedListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollChangedListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 

@@ -350,7 +350,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * Shows it when scrolling down while it is hidden.
      */
     @Override
-    public void onScrollChanged2(ScrollView scrollView, int x, int y, int oldX, int oldY) {
+    public void onScrollChanged(ScrollView scrollView, int x, int y, int oldX, int oldY) {
         if (scrollButton.getVisibility() == View.VISIBLE && y - oldY < 0 || y == 0) {
             hideScrollButton();
         } else if (scrollButton.getVisibility() != View.VISIBLE && y - oldY > 0) {
