@@ -16,7 +16,7 @@ public class SuperRelativeLayout extends RoundedRelativeLayout {
     }
 
     public interface OnInterceptTouchEventListener {
-        boolean onInterceptTouchEvent3(SuperRelativeLayout layout, MotionEvent ev);
+        boolean onInterceptTouchEvent(SuperRelativeLayout layout, MotionEvent ev);
     }
 
     public SuperRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
@@ -27,7 +27,7 @@ public class SuperRelativeLayout extends RoundedRelativeLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // When a listener is set, its result fully replaces the default. Returning true takes the
         // gesture away from the children.
-        return interceptListener == null ? super.onInterceptTouchEvent(ev) : interceptListener.onInterceptTouchEvent3(this, ev);
+        return interceptListener == null ? super.onInterceptTouchEvent(ev) : interceptListener.onInterceptTouchEvent(this, ev);
     }
 
     public void setOnInterceptTouchEventListener(OnInterceptTouchEventListener listener) {
