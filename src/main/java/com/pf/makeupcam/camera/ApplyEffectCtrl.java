@@ -56,9 +56,9 @@ public class ApplyEffectCtrl {
     public static final List<BeautyMode> DEFAULT_BEAUTY_MODES =
             ImmutableList.of(BeautyMode.FACE_RESHAPER, BeautyMode.EYE_ENLARGER);
 
-    /** One effect change; apply2 runs on the camera view's GL queue. */
+    /** One effect change; apply runs on the camera view's GL queue. */
     public interface EffectConfiguration {
-        void apply2();
+        void apply();
 
         boolean isActive();
 
@@ -79,9 +79,9 @@ public class ApplyEffectCtrl {
         }
 
         @Override
-        public void apply2() {
+        public void apply() {
             for (EffectConfiguration configuration : configurations) {
-                configuration.apply2();
+                configuration.apply();
             }
         }
 
@@ -358,7 +358,7 @@ public class ApplyEffectCtrl {
         }
 
         @Override
-        public void apply2() {
+        public void apply() {
             final BeautyRegistry registry = BeautyRegistry.getCurrent();
             if (look != null) {
                 putLook(registry, look);
@@ -493,7 +493,7 @@ public class ApplyEffectCtrl {
 
     /**
      * Applies the configuration on the GL queue; the future completes with the same
-     * configuration, or fails with what apply2 threw.
+     * configuration, or fails with what apply threw.
      */
     public ListenableFuture<EffectConfiguration> apply(final EffectConfiguration configuration) {
         // Counted down once: when the task ends (before its future completes), or by the listener
@@ -506,7 +506,7 @@ public class ApplyEffectCtrl {
         };
         final ListenableFutureTask<EffectConfiguration> task = ListenableFutureTask.create(() -> {
             try {
-                configuration.apply2();
+                configuration.apply();
                 return configuration;
             } finally {
                 countDown.run();

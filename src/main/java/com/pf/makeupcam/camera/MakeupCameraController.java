@@ -99,7 +99,7 @@ public class MakeupCameraController implements CameraViewProvider {
             }
 
             public ApplyEffectCtrl.EffectConfiguration runEffect() throws Exception {
-                effect.apply2();
+                effect.apply();
                 return effect;
             }
         };

@@ -62,7 +62,7 @@ public class ApplyEffectCtrlTest {
         CountDownLatch release = new CountDownLatch(1);
         ApplyEffectCtrl.EffectConfiguration blocking = new ApplyEffectCtrl.AnyActiveGroup(Collections.emptyList()) {
             @Override
-            public void apply2() {
+            public void apply() {
                 Uninterruptibles.awaitUninterruptibly(release);
             }
         };
@@ -92,7 +92,7 @@ public class ApplyEffectCtrlTest {
         CountDownLatch release = new CountDownLatch(1);
         ApplyEffectCtrl.EffectConfiguration blocking = new ApplyEffectCtrl.AnyActiveGroup(Collections.emptyList()) {
             @Override
-            public void apply2() {
+            public void apply() {
                 Uninterruptibles.awaitUninterruptibly(release);
             }
         };

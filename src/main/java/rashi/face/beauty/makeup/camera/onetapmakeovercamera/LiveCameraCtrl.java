@@ -356,7 +356,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     @Override
                     public ApplyEffectCtrl.EffectConfiguration call() throws Exception {
                         // prepare runs on whichever thread runs the returned task.
-                        effect.apply2();
+                        effect.apply();
                         return effect;
                     }
                 };

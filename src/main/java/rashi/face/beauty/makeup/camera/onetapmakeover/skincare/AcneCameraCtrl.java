@@ -633,7 +633,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 return new Callable<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public ApplyEffectCtrl.EffectConfiguration call() throws Exception {
-                        effect.apply2();
+                        effect.apply();
                         return effect;
                     }
                 };

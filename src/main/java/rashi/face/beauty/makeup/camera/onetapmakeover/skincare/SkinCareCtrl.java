@@ -387,7 +387,7 @@ public final class SkinCareCtrl implements
                     // The created task applies the configuration on whichever thread runs it, then
                     // returns that same configuration.
                     public ApplyEffectCtrl.EffectConfiguration compute() throws Exception {
-                        configuration.apply2();
+                        configuration.apply();
                         return configuration;
                     }
 

@@ -342,7 +342,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
     }
 
     /**
-     * Effect task run by the camera configuration. apply2 sets the color effect first, then
+     * Effect task run by the camera configuration. apply sets the color effect first, then
      * switches the COLOR feature and the COLOR_EFFECT mode to match enabled. isActive returns the
      * same flag, and no look is attached.
      */
@@ -358,7 +358,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         abstract void applyFilter();
 
         @Override
-        public final void apply2() {
+        public final void apply() {
             applyFilter();
             if (enabled) {
                 filter.setFeatureEnabled(CLMakeupLiveFilter.MakeupLiveFeatures.COLOR, true);
