@@ -94,7 +94,7 @@ public class TextureViewCamera extends BaseCamera implements TextureView.Surface
     try
     {
       setCamera(controller);
-      controller.startPreview2();
+      controller.startPreview();
     }
     catch (IOException e)
     {

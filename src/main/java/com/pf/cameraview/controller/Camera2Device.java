@@ -129,7 +129,7 @@ public final class Camera2Device extends AbstractCameraController
    * largest JPEG size for pictures.
    */
   @Override
-  public void startPreview2() throws IOException
+  public void startPreview() throws IOException
   {
     if (!isPreviewRunning() || textureView == null || textureView.getSurfaceTexture() == null)
       return;

@@ -6,7 +6,7 @@ import com.pf.cameraview.utils.FrameProcessor;
 import java.io.IOException;
 
 /**
- * Expected order is startPreview2 before requestLiveData. The controllers here ignore preview and
+ * Expected order is startPreview before requestLiveData. The controllers here ignore preview and
  * capture calls until the camera is open and while an open or release is still running.
  */
 public interface CameraController
@@ -26,7 +26,7 @@ public interface CameraController
   /**
    * Called to apply all user changes to surface and resume preview displaying.
    */
-  void startPreview2() throws IOException;
+  void startPreview() throws IOException;
 
   /**
    * If preview is running, call this method to stop it.
@@ -35,7 +35,7 @@ public interface CameraController
 
   /**
    * Instruct camera to pass preview data to the given listener. Must be called after
-   * {@link #startPreview2()}.
+   * {@link #startPreview()}.
    *
    * @param liveDataListener client callback to be passed with preview frames
    */

@@ -14,7 +14,7 @@ public abstract class SurfaceCameraController extends AbstractCameraController
    * setSurfaceView.
    */
   @Override
-  public void startPreview2() throws IOException
+  public void startPreview() throws IOException
   {
     final SurfaceView sv = getSurfaceView();
     setSurfaceView(sv);

@@ -125,7 +125,7 @@ public final class TextureViewCameraController extends AbstractCameraController 
   /**
    * Called to apply all user changes to surface and resume preview displaying.
    */
-  public void startPreview2() throws IOException
+  public void startPreview() throws IOException
   {
     // Does nothing until the background open has completed.
     if (!isPreviewRunning())
