@@ -73,7 +73,7 @@ public final class LocaleNames {
      * @param lang_code 语言code
      * @param locale Display languague in which locale
      */
-    public static String getDisplayName2(final String lang_code, final Locale locale) {
+    public static String getDisplayName(final String lang_code, final Locale locale) {
         if (lang_code == null) {
             return null;
         }
@@ -107,12 +107,12 @@ public final class LocaleNames {
     }
 
     /**
-     * @deprecated 包装方法，建议使用{@link #getDisplayName2(String, Locale)}
+     * @deprecated 包装方法，建议使用{@link #getDisplayName(String, Locale)}
      * 获取对应语言code的语言名称，将zh-CN转成zh-Hans，将zh-TW转成zh-Hant
      * @param lang_code 语言code
      */
     @Deprecated
-    public static String getDisplayName3(final String lang_code) {
-        return getDisplayName2(lang_code, Locales.getDefaultLocale());
+    public static String getDisplayName(final String lang_code) {
+        return getDisplayName(lang_code, Locales.getDefaultLocale());
     }
 }

@@ -89,7 +89,7 @@ public class CaptionFragment extends Fragment {
             if (i == 0) {
                 rbs[i].setText(ResourceUtils.getString(R.string.daltarex_no_captions));
             } else {
-                rbs[i].setText(LocaleNames.getDisplayName3(lang));
+                rbs[i].setText(LocaleNames.getDisplayName(lang));
             }
             // check() comes after addView, because RadioGroup gives a child without an id a
             // generated one when it is added.
