@@ -507,7 +507,7 @@ public final class Log
         @Override
         public int println(final int priority, final String tag, final String msg)
         {
-            stream.println(LogFormatter.format2(priority, tag, msg));
+            stream.println(LogFormatter.format(priority, tag, msg));
             return 0;
         }
 
@@ -530,7 +530,7 @@ public final class Log
                         // same format as PrintStreamPrinter.
                         return android.util.Log.println(priority, tag, msg);
                     } catch (Throwable throwable) {
-                        System.err.println(LogFormatter.format2(priority, tag, msg));
+                        System.err.println(LogFormatter.format(priority, tag, msg));
                         return 0;
                     }
                 }
@@ -607,7 +607,7 @@ public final class Log
             }
         };
 
-        static String format2(final int priority, final String tag, final String msg)
+        static String format(final int priority, final String tag, final String msg)
         {
             // Layout is "MM-dd HH:mm:ss.SSS <Java thread id> <level char>/<tag>: <msg>".
             return dateFormat.get().format(new Date()) + " " + Thread.currentThread().getId() + " " + levelChar(priority) +
