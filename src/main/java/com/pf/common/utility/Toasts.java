@@ -50,7 +50,7 @@ public final class Toasts {
 	/**
      * Call this before we want to show the toast
      */
-    public static void setBackgroundColor2(int argb) {
+    public static void setBackgroundColor(int argb) {
         backgroundColor = argb;
     }
 
