@@ -316,7 +316,7 @@ public class HttpRequest {
         return baseUrl;
     }
 
-    public String getHost2() {
+    public String getHost() {
         return host;
     }
 
