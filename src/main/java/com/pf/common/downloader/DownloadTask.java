@@ -42,7 +42,7 @@ class DownloadTask extends Task {
     private ByteRange byteRange;
 
     private final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-    private final Object lock2 = new Object();
+    private final Object lock = new Object();
 
     private final DownloadStats.StatsBuilder stats = new DownloadStats.StatsBuilder();
 
@@ -136,7 +136,7 @@ class DownloadTask extends Task {
      * no slice qualifies, then on every later call; throws IllegalStateException from state 1.
      */
     final int claimSlice(int index, int total) {
-        synchronized (lock2) {
+        synchronized (lock) {
             if ( this.state.get() == 3 ) {
                 if ( this.bestIndex < 0 )
                     throw new IndexOutOfBoundsException();
@@ -368,8 +368,8 @@ class DownloadTask extends Task {
             checkAborted();
             os.write(buffer, 0, n);
 
-            // copiedBytes and bestEnd change under lock2 so claimSlice sees a consistent pair.
-            synchronized (lock2) {
+            // copiedBytes and bestEnd change under lock so claimSlice sees a consistent pair.
+            synchronized (lock) {
                 this.copiedBytes += n;
 
                 // Passing the claimed end means this task's slice is done, so it stops through a
