@@ -69,7 +69,7 @@ public class AlertDialog extends BaseDialog {
     private final View customView;
     private final int customLayout;
     private final boolean lockBody;
-    private final int inputType;
+    private final int maxLength;
     private final KeyListener keyListener;
     private final InputFilter[] inputFilters;
     private final Boolean inputSingleLine;
@@ -85,7 +85,7 @@ public class AlertDialog extends BaseDialog {
         inputConfig = new TextConfig(builder.textConfig);
         radioConfig = new RadioGroupConfig(builder.radioConfig);
         listConfig = new ItemList(builder.items);
-        inputType = builder.inputType;
+        maxLength = builder.maxLength;
         keyListener = builder.keyListener;
         inputFilters = builder.inputFilters;
         inputSingleLine = builder.inputSingleLine;
@@ -115,9 +115,9 @@ public class AlertDialog extends BaseDialog {
         // Runs after the input text config, so when a hint is set its color and style override
         // those of the input text.
         setHintConfig(R.id.alert_dialog_input_edit_text, hintConfig);
-        // The value from setInputType is used as a maximum character count. For example, 20 caps
+        // The value from setMaxLength is a maximum character count. For example, 20 caps
         // the field at 20 characters, while zero or a negative value leaves the length unlimited.
-        setMaxLength(R.id.alert_dialog_input_edit_text, inputType);
+        setMaxLength(R.id.alert_dialog_input_edit_text, maxLength);
         setKeyListener(R.id.alert_dialog_input_edit_text, keyListener);
         // EditText.setFilters replaces the whole filter array. A non-null filter array from the
         // builder therefore drops the length filter that setMaxLength just installed.
@@ -276,9 +276,9 @@ public class AlertDialog extends BaseDialog {
         }
     }
 
-    public void setMaxLength(int viewId, int inputType) {
-        if (inputType > 0) {
-            InputFilter.LengthFilter maxLengthFilter = new InputFilter.LengthFilter(inputType);
+    public void setMaxLength(int viewId, int maxLength) {
+        if (maxLength > 0) {
+            InputFilter.LengthFilter maxLengthFilter = new InputFilter.LengthFilter(maxLength);
             setFilters(viewId, new InputFilter[]{maxLengthFilter});
         }
     }
@@ -468,7 +468,7 @@ public class AlertDialog extends BaseDialog {
         private View customView;
         private int customLayout = -1;
         private int layoutStyle = R.layout.pf_alert_dialog_horizontal_buttons;
-        private int inputType;
+        private int maxLength;
         private int rotation;
         private KeyListener keyListener;
         private InputFilter[] inputFilters;
@@ -667,8 +667,8 @@ public class AlertDialog extends BaseDialog {
             return this;
         }
 
-        public Builder setInputType(int inputType) {
-            this.inputType = inputType;
+        public Builder setMaxLength(int maxLength) {
+            this.maxLength = maxLength;
             return this;
         }
 
