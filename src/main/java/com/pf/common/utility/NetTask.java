@@ -471,13 +471,13 @@ public class NetTask {
 		}
 
 		@Override
-		protected Object run(Object var1) throws TaskError {
-			return this.doRequest((HttpRequest) var1);
+		protected Object run(Object request) throws TaskError {
+			return this.doRequest((HttpRequest) request);
 		}
 
 		@Override
-		protected void deliverResult(Object var1) {
-			this.onComplete((NetTaskResponse) var1);
+		protected void deliverResult(Object response) {
+			this.onComplete((NetTaskResponse) response);
 		}
 	}
 
@@ -709,8 +709,8 @@ public class NetTask {
 		private long maxLength;
 
 		@Override
-		protected void deliverResult(Object var1) {
-			this.onComplete((NetTaskResponse) var1);
+		protected void deliverResult(Object response) {
+			this.onComplete((NetTaskResponse) response);
 		}
 
 		/**
