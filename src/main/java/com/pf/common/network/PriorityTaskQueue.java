@@ -370,13 +370,13 @@ final class PriorityTaskQueue implements BlockingQueue<Runnable> {
 
     // delegate to built in impls
     @Override
-    public boolean retainAll(Collection<?> arg0) {
+    public boolean retainAll(Collection<?> objects) {
         final ReentrantLock localLock = lock;
         localLock.lock();
         try {
             boolean removed = false;
             for (NetworkTaskManager.TaskPriority type : NetworkTaskManager.TaskPriority.values()) {
-                removed |= queueFor(type).retainAll(arg0);
+                removed |= queueFor(type).retainAll(objects);
             }
             return removed;
         } finally {
@@ -525,13 +525,13 @@ final class PriorityTaskQueue implements BlockingQueue<Runnable> {
 
     // delegate to built in impls
     @Override
-    public int drainTo(Collection<? super Runnable> arg0, int arg1) {
+    public int drainTo(Collection<? super Runnable> collection, int maxElements) {
         final ReentrantLock localLock = lock;
         localLock.lock();
         try {
             int transfered = 0;
             for (NetworkTaskManager.TaskPriority type : NetworkTaskManager.TaskPriority.values()) {
-                transfered += queueFor(type).drainTo(arg0, arg1 - transfered);
+                transfered += queueFor(type).drainTo(collection, maxElements - transfered);
             }
             return transfered;
         } finally {
