@@ -576,12 +576,12 @@ public class HeartbeatService extends PfSafeJobIntentService {
    * Only the exact body "success" passes. Any other body becomes an error, with a null body
    * reported as an empty string, and the retry predicate sees it.
    */
-  private static Response checkSuccess(Response r2) throws Exception {
-    String r = ((String) r2.body());
-    if ("success".equals(r)) {
-      return r2;
+  private static Response checkSuccess(Response response) throws Exception {
+    String body = (String) response.body();
+    if ("success".equals(body)) {
+      return response;
     } else {
-      throw new PfWorkManager.BadResponseTextException(r == null ? "" : r);
+      throw new PfWorkManager.BadResponseTextException(body == null ? "" : body);
     }
   }
 
