@@ -227,23 +227,23 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
             inputStream = c.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String result;
-            StringBuilder builder2 = new StringBuilder();
+            StringBuilder responseBody = new StringBuilder();
 
             // readLine strips line terminators, so "a\nb" becomes "ab" and the recorded length is
             // 2.
             while ((result = in.readLine()) != null) {
                 // Lets a cancel or pause stop a long response between lines.
                 checkAbort();
-                builder2.append(result);
+                responseBody.append(result);
             }
 
-            long length = builder2.length();
+            long length = responseBody.length();
             builder.setContentLength(length);
 
             in.close();
 
             checkAbort();
-            String ret = builder2.toString();
+            String ret = responseBody.toString();
 
             if (NetworkTaskManager.isVerbose()) {
                 Log.d("RequestTask", "POST URL:" + url.buildUrl() + ", response = " + ret);
@@ -336,20 +336,20 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
             inputStream = c.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String result;
-            StringBuilder builder2 = new StringBuilder();
+            StringBuilder responseBody = new StringBuilder();
 
             while((result = in.readLine()) != null) {
                 checkAbort();
-                builder2.append(result);
+                responseBody.append(result);
             }
 
-            long length = builder2.length();
+            long length = responseBody.length();
             builder.setContentLength(length);
 
             in.close();
 
             checkAbort();
-            String ret = builder2.toString();
+            String ret = responseBody.toString();
 
             if (NetworkTaskManager.isVerbose()) {
                 Log.d("RequestTask", "POST URL:" + url.buildUrl() + ", response = " + ret);
