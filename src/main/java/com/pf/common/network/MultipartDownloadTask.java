@@ -36,7 +36,7 @@ public final class MultipartDownloadTask extends NetworkTask {
      * instead of starting over.
      */
     private volatile
-    ListenableFuture<MultiPartTaskManager.DownloadResult> future2;
+    ListenableFuture<MultiPartTaskManager.DownloadResult> resultFuture;
     private volatile double progress;
     private final List<ProgressListener> listeners = new ArrayList<>();
     private volatile
@@ -60,14 +60,14 @@ public final class MultipartDownloadTask extends NetworkTask {
     protected File downloadFile() {
         try {
             checkAbort();
-            if (future2 == null) {
-                future2 = taskManager.start();
+            if (resultFuture == null) {
+                resultFuture = taskManager.start();
             } else {
                 // Run again the part downloads held back when the task was paused.
                 DownloadExecutor.resumeTasks(pausedRunnables);
             }
             progress = taskManager.averageProgress();
-            // The loop ends only at exactly 1.0. pollProgress returns 1.0 once future2 is done,
+            // The loop ends only at exactly 1.0. pollProgress returns 1.0 once resultFuture is done,
             // even if averageProgress never reaches it.
             while (progress != 1.0) {
                 progress = pollProgress();
@@ -75,8 +75,8 @@ public final class MultipartDownloadTask extends NetworkTask {
                 // Checked after every poll, so an abort is seen within about one 100 ms wait.
                 checkAbort();
             }
-            // future2 is already done here, so get() returns at once or throws the part failure.
-            MultiPartTaskManager.DownloadResult result = future2.get();
+            // resultFuture is already done here, so get() returns at once or throws the part failure.
+            MultiPartTaskManager.DownloadResult result = resultFuture.get();
             callback.onSuccess(result);
             File file2 = result.file;
             callback.onResume();
@@ -89,9 +89,9 @@ public final class MultipartDownloadTask extends NetworkTask {
             throw Exceptions.propagate(e);
         } catch (AbortByDoneException e) {
             callback.onDone();
-            // future2 is still null when the abort came before start2().
-            if (future2 != null) {
-                future2.cancel(true);
+            // resultFuture is still null when the abort came before taskManager.start().
+            if (resultFuture != null) {
+                resultFuture.cancel(true);
             }
             throw Exceptions.propagate(e);
         } catch (Throwable t) {
@@ -109,7 +109,7 @@ public final class MultipartDownloadTask extends NetworkTask {
         try {
             // The 100 ms bound sets how long the loop in downloadFile goes without checking for an
             // abort.
-            future2.get(100, TimeUnit.MILLISECONDS);
+            resultFuture.get(100, TimeUnit.MILLISECONDS);
             return 1.0;
         } catch (TimeoutException e) {
             return taskManager.averageProgress();
