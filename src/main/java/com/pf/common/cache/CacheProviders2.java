@@ -100,7 +100,7 @@ public final class CacheProviders2 {
 
         private PreferencesWrapper store;
 
-        private PreferencesWrapper getStore2() {
+        private PreferencesWrapper getStore() {
             if(store == null) {
                 store = createStore();
             }
@@ -128,11 +128,11 @@ public final class CacheProviders2 {
 
             // Clearing also drops the old timestamp, and the new one is written right after the
             // entry.
-            if(isExpired() || getStore2().getAll().keySet().size() >= 50) {
-                getStore2().clear();
+            if(isExpired() || getStore().getAll().keySet().size() >= 50) {
+                getStore().clear();
             }
 
-            getStore2().putString(key, value.toString());
+            getStore().putString(key, value.toString());
             setTimestamp(System.currentTimeMillis());
         }
 
@@ -144,12 +144,12 @@ public final class CacheProviders2 {
 
         private void setTimestamp(long timestamp) {
             if(!TextUtils.isEmpty(timestampKey)) {
-                getStore2().putLong(timestampKey, timestamp);
+                getStore().putLong(timestampKey, timestamp);
             }
         }
 
         private long getTimestamp() {
-            return !TextUtils.isEmpty(timestampKey) ? getStore2().getLong(timestampKey, 0) : 0L;
+            return !TextUtils.isEmpty(timestampKey) ? getStore().getLong(timestampKey, 0) : 0L;
         }
     }
 
