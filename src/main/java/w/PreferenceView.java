@@ -276,14 +276,6 @@ public class PreferenceView extends FrameLayout {
             return this;
         }
 
-        /**
-         * Sets the same field as checked(boolean).
-         */
-        public Builder checked2(boolean checked) {
-            this.checked = checked;
-            return this;
-        }
-
         public Builder layoutResId(final int layoutResId) {
             this.layoutResId = layoutResId;
             return this;
