@@ -125,8 +125,7 @@ public final class DateUtils2 {
     }
 
     public static long diffMillis(Date start, Date end) {
-        long diffInMillisec = end.getTime() - start.getTime();
-        return diffInMillisec;
+        return end.getTime() - start.getTime();
     }
 
     /**
@@ -274,8 +273,7 @@ public final class DateUtils2 {
                 return 0;
             }
 
-            long milliseconds = (new Date()).getTime() - start.getTime();
-            return milliseconds;
+            return (new Date()).getTime() - start.getTime();
         }
     }
 
