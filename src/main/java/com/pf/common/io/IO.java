@@ -76,8 +76,7 @@ public enum IO {
         if (src.remaining() > 0) {
             throw new IOException("Could not write all bytes.");
         }
-        int ret = src.position() - oldPos;
-        return ret;
+        return src.position() - oldPos;
     }
 
     /**
