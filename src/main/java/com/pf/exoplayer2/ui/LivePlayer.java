@@ -1038,8 +1038,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
         if (surface == null) {
             return null;
         }
-        Bitmap src = textureView.getBitmap(videoWidth, videoHeight);
-        return src;
+        return textureView.getBitmap(videoWidth, videoHeight);
     }
 
 
