@@ -127,7 +127,6 @@ public class CnApiClient {
     private static boolean shouldRetry(final Queue<Integer> retryCodes, final Throwable throwable) throws Exception {
         // The throwable is not inspected, so any error allows a retry while timeouts remain in the
         // queue.
-        boolean shouldRetry = !retryCodes.isEmpty();
-        return shouldRetry;
+        return !retryCodes.isEmpty();
     }
 }
