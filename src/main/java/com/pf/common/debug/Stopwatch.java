@@ -101,7 +101,7 @@ public class Stopwatch {
     public long getAverage() {
         // Averages in nanoseconds before converting: 3 splits totalling 10,000,000 ns give
         // 3,333,333 ns, so 3 in MILLISECONDS. Zero before any split.
-        return count > 0 ? toUnit((long) Math.round(1.0 * totalNanos/count)) : 0;
+        return count > 0 ? toUnit(Math.round(1.0 * totalNanos/count)) : 0;
     }
 
     /**
