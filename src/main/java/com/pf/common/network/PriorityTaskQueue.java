@@ -53,7 +53,7 @@ final class PriorityTaskQueue implements BlockingQueue<Runnable> {
                         // Orders by start time with the earliest first. Any Runnable that is not a
                         // NetworkTask throws ClassCastException when it is compared.
                         public int compareStartNanos(Runnable lhs, Runnable rhs) {
-                            return (int) Longs.compare(((NetworkTask)lhs).getStartNanos(), ((NetworkTask)rhs).getStartNanos());
+                            return Longs.compare(((NetworkTask)lhs).getStartNanos(), ((NetworkTask)rhs).getStartNanos());
                         }
                     }));
         }
