@@ -190,8 +190,8 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
             text += stateName(playbackState);
 
             // ready
-            if (playbackState == 3) {
-                // Reaching ready (3) clears the load-error count. onLoadError therefore reports
+            if (playbackState == Player.STATE_READY) {
+                // Reaching ready clears the load-error count. onLoadError therefore reports
                 // failures since playback last became ready or the player was released.
                 retryCount = 0;
             }
@@ -963,13 +963,13 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
     public static String stateName(int playbackState) {
         switch (playbackState) {
-            case 1:
+            case Player.STATE_IDLE:
                 return "idle";
-            case 2:
+            case Player.STATE_BUFFERING:
                 return "buffering";
-            case 3:
+            case Player.STATE_READY:
                 return "ready";
-            case 4:
+            case Player.STATE_ENDED:
                 return "ended";
             default:
                 return "unknown";
