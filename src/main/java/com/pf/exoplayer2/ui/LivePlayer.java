@@ -592,7 +592,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
             if (hasTimeline) {
                 // unset position
-                if (savedPosition == -9223372036854775807L) {
+                if (savedPosition == C.TIME_UNSET) {
                     player.seekToDefaultPosition(savedWindowIndex);
                 } else {
                     player.seekTo(savedWindowIndex, savedPosition);
@@ -650,7 +650,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
             }
             savedWindowIndex = player.getCurrentMediaItemIndex();
             // Defaults to the unset marker, so a window failing the check keeps only its index.
-            savedPosition = -9223372036854775807L;
+            savedPosition = C.TIME_UNSET;
             Timeline timeline = player.getCurrentTimeline();
             hasTimeline = hasTimeline && player.getPlaybackState() != Player.STATE_ENDED
                     && timeline != null && !timeline.isEmpty()
