@@ -2,6 +2,7 @@ package com.pf.exoplayer2.ui;
 
 import android.widget.MediaController;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 
@@ -31,12 +32,12 @@ public class PlayerController implements MediaController.MediaPlayerControl {
     @Override
     public int getCurrentPosition() {
         // While getDuration() equals Long.MIN_VALUE + 1, the unset marker, position and duration report 0.
-        return player.getDuration() == -9223372036854775807L ? 0 : (int) player.getCurrentPosition();
+        return player.getDuration() == C.TIME_UNSET ? 0 : (int) player.getCurrentPosition();
     }
 
     @Override
     public int getDuration() {
-        return player.getDuration() == -9223372036854775807L ? 0 : (int) player.getDuration();
+        return player.getDuration() == C.TIME_UNSET ? 0 : (int) player.getDuration();
     }
 
     @Override
@@ -57,7 +58,7 @@ public class PlayerController implements MediaController.MediaPlayerControl {
     public void seekTo(int i) {
         // Seeks to 0 while the duration is unset; otherwise it clamps the target into
         // 0..getDuration(). Example: -50 becomes 0, and 90000 with a 60000 duration becomes 60000.
-        long pos = player.getDuration() == -9223372036854775807L ? 0L : Math.min(Math.max(0, i), getDuration());
+        long pos = player.getDuration() == C.TIME_UNSET ? 0L : Math.min(Math.max(0, i), getDuration());
         player.seekTo(pos);
     }
 
