@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -66,7 +67,7 @@ final class EncryptedDataSource implements DataSource {
     cipherStream = new CipherInputStream(fd, cipher);
     fd.open();
     // The decrypted length is not known up front because padding removes up to 16 bytes.
-    return -1;
+    return C.LENGTH_UNSET;
   }
 
   @Override
@@ -85,7 +86,7 @@ final class EncryptedDataSource implements DataSource {
     final int bytesRead = cipherStream.read(buffer, offset, readLength);
     // End of the cipher stream is passed on as -1.
     if (bytesRead < 0) {
-      return -1;
+      return C.RESULT_END_OF_INPUT;
     }
     return bytesRead;
   }
