@@ -70,13 +70,13 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	@Override
 	protected void onStop()
 	{
-		// The watcher is unregistered before stopping. Queued 300 and 301 messages are then
-		// removed so no ad renders after release.
+		// The watcher is unregistered before stopping. Queued SHOW_AD and INITIAL_LOG messages
+		// are then removed so no ad renders after release.
 		stopWatcher();
 		super.onStop();
 		release();
-		messageHandler.removeMessages(300);
-		messageHandler.removeMessages(301);
+		messageHandler.removeMessages(MessageCode.SHOW_AD);
+		messageHandler.removeMessages(MessageCode.INITIAL_LOG);
 		messageHandler.removeCallbacks(getActivity().getMainLooper().getThread()) ;
 	}
 	
@@ -247,9 +247,6 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 
 	}
 
-	/**
-	 * These values must match the literals removed in onStop.
-	 */
 	private static class MessageCode {
 		static final int SHOW_AD          = 300;
 		static final int INITIAL_LOG      = 301 ;
