@@ -77,12 +77,12 @@ public final class Size2 {
 
 	@Override
 	public int hashCode() {
-		return hashSize2(width, height);
+		return hashSize(width, height);
 	}
 
-	private static int hashSize2(int a, int b) {
+	private static int hashSize(int width, int height) {
 		// The width's 16-bit halves are swapped before XOR with height, so swapped dimensions hash
 		// apart. For example, (1,2) gives 0x00010002 and (2,1) gives 0x00020001.
-		return b ^ ((a << (Integer.SIZE / 2)) | (a >>> (Integer.SIZE / 2)));
+		return height ^ ((width << (Integer.SIZE / 2)) | (width >>> (Integer.SIZE / 2)));
 	}
 }
