@@ -14,11 +14,11 @@ public class EventBus {
     /**
      * Marker type for registered listeners.
      */
-    public interface Event2 {
+    public interface Event {
 
     }
 
-    public interface EventListener<T extends Event2> {
+    public interface EventListener<T extends Event> {
         void onEvent(T event);
     }
 
@@ -26,15 +26,15 @@ public class EventBus {
      * Keyed by Class identity. Each set is identity-based, so distinct but equal() listeners are
      * both kept.
      */
-    private final Map<Class<? extends Event2>, Set<? extends Event2>> listeners = new IdentityHashMap<>();
+    private final Map<Class<? extends Event>, Set<? extends Event>> listeners = new IdentityHashMap<>();
 
-    public <T extends Event2> void addListener(Class<T> clazz, T listener) {
+    public <T extends Event> void addListener(Class<T> clazz, T listener) {
         synchronized (listeners) {
             getOrCreateSet(clazz).add(listener);
         }
     }
 
-    public <T extends Event2> void removeListener(Class<T> clazz, T listener) {
+    public <T extends Event> void removeListener(Class<T> clazz, T listener) {
         synchronized (listeners) {
             Set<T> listeners = listenersOf(clazz);
             if (listeners != null) {
@@ -49,11 +49,11 @@ public class EventBus {
         }
     }
 
-    public <T extends Event2> void notifyListeners(Class<T> clazz, final EventListener<T> listener) {
+    public <T extends Event> void notifyListeners(Class<T> clazz, final EventListener<T> listener) {
         notifyListeners(clazz, listener, CallingThread.MAIN);
     }
 
-    public <T extends Event2> void notifyListeners(Class<T> clazz, final EventListener<T> listener, Executor executor) {
+    public <T extends Event> void notifyListeners(Class<T> clazz, final EventListener<T> listener, Executor executor) {
         // The copy is taken under the lock, so later add or remove calls do not affect this
         // delivery. Listeners then run on the executor outside the lock.
         final Iterable<T> snapshot = snapshot(clazz);
@@ -71,7 +71,7 @@ public class EventBus {
         }
     }
 
-    private <T extends Event2> Iterable<T> snapshot(Class<T> clazz) {
+    private <T extends Event> Iterable<T> snapshot(Class<T> clazz) {
         synchronized (listeners) {
             Set<T> listeners = listenersOf(clazz);
             if (listeners == null) {
@@ -81,7 +81,7 @@ public class EventBus {
         }
     }
 
-    private <T extends Event2> Set<T> listenersOf(Class<T> clazz) {
+    private <T extends Event> Set<T> listenersOf(Class<T> clazz) {
         // Unchecked cast that relies on addListener storing only T under Class<T>.
         return (Set<T>) listeners.get(clazz);
     }
@@ -89,7 +89,7 @@ public class EventBus {
     /**
      * The caller must hold the lock on listeners.
      */
-    private <T extends Event2> Set<T> getOrCreateSet(Class<T> clazz) {
+    private <T extends Event> Set<T> getOrCreateSet(Class<T> clazz) {
         Set<T> set = listenersOf(clazz);
         if (set == null) {
             set = Collections.newSetFromMap(new IdentityHashMap<T, Boolean>());

@@ -10,10 +10,10 @@ public interface ImageStateObservable {
     void removeListener(ImageStateListener listener);
 
     /**
-     * Extends EventBus.Event2 so listeners can be registered on the EventBus used by
+     * Extends EventBus.Event so listeners can be registered on the EventBus used by
      * AbstractImageStateNotifier.
      */
-    interface ImageStateListener extends EventBus.Event2 {
+    interface ImageStateListener extends EventBus.Event {
         void onImageStateChanged(ImageStateChangedEvent event);
     }
 }
