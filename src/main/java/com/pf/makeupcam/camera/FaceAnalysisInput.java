@@ -19,9 +19,9 @@ public class FaceAnalysisInput {
         private Bitmap overlayBitmap;
         private final List<FaceRect> faces = new ArrayList<>();
         /**
-         * Defaults to Region2.EMPTY instead of null.
+         * Defaults to Region.EMPTY instead of null.
          */
-        private Region2 region = Region2.EMPTY;
+        private Region region = Region.EMPTY;
         private final List<PointF> points;
         private NativeFaceResult nativeResult;
 
@@ -59,11 +59,11 @@ public class FaceAnalysisInput {
             this.overlayBitmap = overlayBitmap;
         }
 
-        public Region2 getRegion() {
+        public Region getRegion() {
             return region;
         }
 
-        public void setRegion(Region2 region) {
+        public void setRegion(Region region) {
             this.region = region;
         }
 
@@ -92,7 +92,7 @@ public class FaceAnalysisInput {
         void onImageReady();
     }
 
-    public static class Region2 {
+    public static class Region {
         private int left;
         private int top;
         private int right;
@@ -102,12 +102,12 @@ public class FaceAnalysisInput {
          * Shared all-zero default; not final, so reassigning it changes the default for requests
          * created afterwards.
          */
-        public static Region2 EMPTY = new Region2(0, 0, 0, 0);
+        public static Region EMPTY = new Region(0, 0, 0, 0);
 
         /**
          * Coordinates are stored as given, with no ordering check and no setters.
          */
-        public Region2(int left, int top, int right, int bottom) {
+        public Region(int left, int top, int right, int bottom) {
             this.left = left;
             this.top = top;
             this.right = right;

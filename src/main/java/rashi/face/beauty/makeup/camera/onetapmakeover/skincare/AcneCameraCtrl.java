@@ -1321,7 +1321,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                 int gradeTotal = 0;
                 for (int i = 0; i < capturedResults.size(); i++) {
-                    final FaceAnalysisInput.Region2 result = capturedResults.get(i).getRegion();
+                    final FaceAnalysisInput.Region result = capturedResults.get(i).getRegion();
                     gradeTotal += result.getGrade();
                     switch (i) {
                         case 0:
@@ -3042,7 +3042,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      */
     private void showResultsReady() {
         if (capturedSurvey && capturedAnalysis) {
-            final FaceAnalysisInput.Region2 averageResult = computeAverageResult();
+            final FaceAnalysisInput.Region averageResult = computeAverageResult();
             setTipDescription(averageResult.getGrade());
             acneTipPanel.setVisibility(View.VISIBLE);
 
@@ -3088,7 +3088,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * the larger of the front value and that sum. For example, 4 front pimples against 2 + 3 side
      * pimples gives 5. The last argument is always 0.
      */
-    private FaceAnalysisInput.Region2 computeAverageResult() {
+    private FaceAnalysisInput.Region computeAverageResult() {
         final int size = capturedResults.size();
         int gradeTotal = 0;
 
@@ -3099,7 +3099,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         int frontBlackhead = 0;
 
         for (int i = 0; i < size; i++) {
-            final FaceAnalysisInput.Region2 result = capturedResults.get(i).getRegion();
+            final FaceAnalysisInput.Region result = capturedResults.get(i).getRegion();
             gradeTotal += result.getGrade();
             if (i == 0) {
                 frontPimple = result.getPimpleCount();
@@ -3114,7 +3114,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final int grade = Math.round((float) gradeTotal / size);
         final int rightGrade = Math.max(frontPimple, rightPimple);
         final int leftBH = Math.max(frontBlackhead, rightBlackhead);
-        return new FaceAnalysisInput.Region2(grade, leftBH, rightGrade, 0);
+        return new FaceAnalysisInput.Region(grade, leftBH, rightGrade, 0);
     }
 
     private void setDetectPanelsVisible(final boolean vis) {
@@ -3361,7 +3361,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // The grade bar shows the rounded mean of all shots. The count bars show only the shot
         // currently on screen.
         final int grade = Math.round((float) gradeTotal / detailResults.size());
-        final FaceAnalysisInput.Region2 averageResult = detailResults.get(detailIndex).getRegion();
+        final FaceAnalysisInput.Region averageResult = detailResults.get(detailIndex).getRegion();
 
         acneDailyItems[AcneDaily.Score.GEA.ordinal()].setScore(grade);
         acneDailyItems[AcneDaily.Score.PIMPLE.ordinal()].setScore(averageResult.getPimpleCount());
