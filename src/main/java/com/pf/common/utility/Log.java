@@ -57,8 +57,8 @@ public final class Log
      * Volatile so a printer swapped in by setPrinter is seen by other threads; println reads it
      * once into a local.
      */
-    private static volatile Printer2 printer = Printers.DEFAULT;
-    private static final List<Printer2> printers = new CopyOnWriteArrayList<>();
+    private static volatile Printer printer = Printers.DEFAULT;
+    private static final List<Printer> printers = new CopyOnWriteArrayList<>();
     /**
      * When non-null, replaces the tag sent to the main printer, but not the tag the added printers
      * receive.
@@ -282,7 +282,7 @@ public final class Log
         if (throwable == null) {
             throwable = new AssertionError("WTF tag:" + tag + " msg:" + string);
         }
-        for (final Printer2 p : printers) {
+        for (final Printer p : printers) {
             p.printException(tag, string, throwable);
         }
         // Not level-filtered. With Printers.DEFAULT this call throws, because DEFAULT rethrows the
@@ -318,7 +318,7 @@ public final class Log
     public static int println(final int level, final String tag, final String message)
     {
         // Extra printers get the message before the level check and with the original tag.
-        for (final Printer2 p : printers) {
+        for (final Printer p : printers) {
             p.println(level, tag, message);
         }
         if (level < Log.level) {
@@ -326,7 +326,7 @@ public final class Log
         }
         // Single read of the volatile field, so a concurrent setPrinter cannot change the printer
         // between the check and the call.
-        final Printer2 printer = Log.printer;
+        final Printer printer = Log.printer;
         return printer.println(level, tagOverride != null ? tagOverride : tag, message);
     }
 
@@ -377,13 +377,13 @@ public final class Log
             }
         };
 
-    public static void setPrinter(final Printer2 printer)
+    public static void setPrinter(final Printer printer)
     {
         Log.printer = Preconditions2.checkNotNull(printer, "printer == null");
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    public static void addPrinter(final Printer2 printer)
+    public static void addPrinter(final Printer printer)
     {
         printers.add(Preconditions2.checkNotNull(printer, "printer == null"));
         // The first call loads PrinterCrashHandler, whose static instance installs itself as the
@@ -419,7 +419,7 @@ public final class Log
             try {
                 // Each added printer that is itself an UncaughtExceptionHandler records the crash.
                 // A failure in one is ignored so the rest still run.
-                for (final Printer2 p : printers) {
+                for (final Printer p : printers) {
                     try {
                         if (p instanceof Thread.UncaughtExceptionHandler) {
                             //noinspection CastToConcreteClass
@@ -460,7 +460,7 @@ public final class Log
      */
     public static final class PrintStreamPrinter
         extends CrashLogger
-        implements Printer2, Closeable
+        implements Printer, Closeable
     {
         private final PrintStream stream;
 
@@ -518,7 +518,7 @@ public final class Log
         }
     }
 
-    public enum Printers implements Printer2
+    public enum Printers implements Printer
     {
         DEFAULT
             {
@@ -581,7 +581,7 @@ public final class Log
             };
     }
 
-    public interface Printer2
+    public interface Printer
     {
         int println(final int priority, String tag, final String msg);
 
