@@ -44,7 +44,7 @@ public final class RunnableQueue {
      * @return {@code true} if removed item with given id
      */
     public boolean removeById(final int id) {
-        return removeMatching(new Matcher2() {
+        return removeMatching(new Matcher() {
             @Override
             public boolean matches(IdRunnable r) {
                 return r.id == id;
@@ -55,7 +55,7 @@ public final class RunnableQueue {
     /**
      * Searches from the newest entry and removes at most one match.
      */
-    private boolean removeMatching(Matcher2 m) {
+    private boolean removeMatching(Matcher m) {
         boolean removed = false;
         Iterator<IdRunnable> itr = entries.descendingIterator();
         while (itr.hasNext()) {
@@ -86,7 +86,7 @@ public final class RunnableQueue {
         }
     }
 
-    private interface Matcher2 {
+    private interface Matcher {
         boolean matches(IdRunnable result);
     }
 
