@@ -453,11 +453,11 @@ public abstract class PermissionRequest {
         }
     }
 
-    public static class ResultCallback2 implements FutureCallback<Boolean>, Consumer<Boolean> {
+    public static class ResultCallback implements FutureCallback<Boolean>, Consumer<Boolean> {
 
         protected final PermissionRequest request;
 
-        public ResultCallback2(PermissionRequest request) {
+        public ResultCallback(PermissionRequest request) {
             this.request = request;
         }
 
@@ -517,7 +517,7 @@ public abstract class PermissionRequest {
         }
     }
 
-    public static class RationaleCallback extends ResultCallback2 {
+    public static class RationaleCallback extends ResultCallback {
 
         private final Consumer<Throwable> errorHandler = LogErrorConsumer.INSTANCE;
 
@@ -541,7 +541,7 @@ public abstract class PermissionRequest {
         }
     }
 
-    public static class DeniedRetryCallback extends ResultCallback2 {
+    public static class DeniedRetryCallback extends ResultCallback {
 
         private final int maxDeniedTimes;
         private int deniedCount;

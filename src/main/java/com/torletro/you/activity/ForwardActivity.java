@@ -253,7 +253,7 @@ public class ForwardActivity extends BaseFragmentActivity {
     private void requestStoragePermission() {
         final PermissionRequest request = createPermissionRequest().build();
         request.requestObservable()
-                .subscribe(new PermissionRequest.ResultCallback2(request) {
+                .subscribe(new PermissionRequest.ResultCallback(request) {
                     @Override
                     public void onGranted() {
                         initForwardContent();

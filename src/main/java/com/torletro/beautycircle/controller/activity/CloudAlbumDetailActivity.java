@@ -129,7 +129,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             }
 
             PermissionRequest request = createStoragePermissionRequest().build();
-            request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
+            request.requestObservable().subscribe(new PermissionRequest.ResultCallback(request) {
                 @Override
                 public void onGranted() {
                     downloadDisposable = createDownloadTask().subscribe(downloadSuccessConsumer, downloadErrorConsumer);

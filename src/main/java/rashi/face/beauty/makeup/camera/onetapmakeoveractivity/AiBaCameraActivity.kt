@@ -245,7 +245,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
     private fun runAfterPermission(runnable: Runnable?) {
         val builder = buildPermissionRequest()
         val request = builder.build()
-        request.requestObservable().subscribe(object : PermissionRequest.ResultCallback2(request) {
+        request.requestObservable().subscribe(object : PermissionRequest.ResultCallback(request) {
             override fun onGranted() {
                 CameraCtrl.onPermissionGranted(this@AiBaCameraActivity, request)
                 if (runnable != null) runnable.run()

@@ -90,7 +90,7 @@ public final class AiCamActivity extends BaseFragmentActivity
     {
         PermissionRequest request = buildPermissionRequest().build();
         request.requestObservable().
-                subscribe(new PermissionRequest.ResultCallback2(request) {
+                subscribe(new PermissionRequest.ResultCallback(request) {
                     @Override
                     public void onGranted() {
                         CameraCtrl.onPermissionGranted(AiCamActivity.this, request);

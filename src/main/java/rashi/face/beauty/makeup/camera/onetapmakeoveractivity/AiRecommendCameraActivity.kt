@@ -266,7 +266,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
     private fun checkPermissionThen(action: Runnable?) {
         val request: PermissionRequest = buildPermissionRequest().build()
-        request.requestObservable().subscribe(object : PermissionRequest.ResultCallback2(request) {
+        request.requestObservable().subscribe(object : PermissionRequest.ResultCallback(request) {
             override fun onGranted() {
                 CameraCtrl.onPermissionGranted(this@AiRecommendCameraActivity as Context, request)
                 action?.run()

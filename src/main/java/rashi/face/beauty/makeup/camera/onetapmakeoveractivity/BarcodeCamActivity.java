@@ -63,7 +63,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
 
     private void requestCameraAccess(final Runnable run) {
         final PermissionRequest permissionRequest = buildPermissionRequest().build();
-        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback(permissionRequest) {
                 @Override
                 public void onGranted() {
 

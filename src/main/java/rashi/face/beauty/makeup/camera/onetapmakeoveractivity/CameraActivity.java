@@ -57,7 +57,7 @@ public class CameraActivity extends BaseFragmentActivity {
                 .setExtraPermissions(CameraCtrl.getExtraPermissions())
                 .setSettingsActivity(LauncherActivity.class)
                 .build();
-        addDisposable(request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
+        addDisposable(request.requestObservable().subscribe(new PermissionRequest.ResultCallback(request) {
             @Override
             public void onGranted() {
                 CameraCtrl.onPermissionGranted(CameraActivity.this, request);

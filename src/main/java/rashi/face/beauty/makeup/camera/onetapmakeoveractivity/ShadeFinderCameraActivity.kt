@@ -255,7 +255,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     private fun checkPermissionThen(c: Runnable?) {
         val helper = createPermissionHelper().build()
         helper.requestObservable()
-                .subscribe(object : PermissionRequest.ResultCallback2(helper) {
+                .subscribe(object : PermissionRequest.ResultCallback(helper) {
                     override fun onGranted() {
                         CameraCtrl.onPermissionGranted(this@ShadeFinderCameraActivity, helper)
                         c?.run()

@@ -151,7 +151,7 @@ public class LiveCameraPage {
         // Only the granted case is handled here; errors go to LogErrorConsumer.
         final PermissionRequest permissionRequest = buildPermissionFlow().build();
         permissionRequest.requestObservable().subscribe(
-                new PermissionRequest.ResultCallback2(permissionRequest) {
+                new PermissionRequest.ResultCallback(permissionRequest) {
                     @Override
                     public void onGranted() {
                         CameraCtrl.onPermissionGranted(activity, permissionRequest);

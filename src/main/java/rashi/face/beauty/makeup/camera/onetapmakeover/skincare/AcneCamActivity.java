@@ -83,7 +83,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
      */
     private void checkCameraPermission(final Runnable r) {
         PermissionRequest permissionRequest = buildPermissionRequest().build();
-        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback(permissionRequest) {
             @Override
             public void onGranted() {
                 CameraCtrl.onPermissionGranted(AcneCamActivity.this, permissionRequest);

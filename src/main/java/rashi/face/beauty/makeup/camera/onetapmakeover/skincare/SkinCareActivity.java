@@ -141,7 +141,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
 
     private void checkCameraPermission(final Runnable r) {
         PermissionRequest permissionRequest = buildPermissionRequest().build();
-        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback(permissionRequest) {
             @Override
             public void onGranted() {
                 CameraCtrl.onPermissionGranted(SkinCareActivity.this, permissionRequest);

@@ -956,7 +956,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                             null);
                 } else {
                     final PermissionRequest request = VideoConsultationUtility.buildCallPermission(getActivity()).build();
-                    request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
+                    request.requestObservable().subscribe(new PermissionRequest.ResultCallback(request) {
                                 @Override
                                 public void onGranted() {
                                     // A paid call needs at least one minute of credit, and fewer
@@ -1002,7 +1002,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
         private void requestGuestCall() {
             final PermissionRequest request = VideoConsultationUtility.buildCallPermission(getActivity()).build();
-            request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
+            request.requestObservable().subscribe(new PermissionRequest.ResultCallback(request) {
                         @Override
                         public void onGranted() {
                             startCall((UserInfo) null);

@@ -768,7 +768,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         PermissionRequest permissionRequest = VideoConsultationUtility.buildCallPermission(activity).build();
-        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback(permissionRequest) {
             @Override
             public void onGranted() {
                 int fee = brand.getFee();

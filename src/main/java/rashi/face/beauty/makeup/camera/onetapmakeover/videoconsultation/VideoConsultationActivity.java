@@ -149,7 +149,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // deny; otherwise the settings route goes through LauncherActivity.
         final PermissionRequest request = buildPermissionRequest().build();
         request.requestObservable()
-                .subscribe(new PermissionRequest.ResultCallback2(request) {
+                .subscribe(new PermissionRequest.ResultCallback(request) {
                     @Override
                     public void onGranted() {
                         CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, request);
@@ -330,7 +330,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // the current intent and camera state stay unchanged.
         final PermissionRequest request = buildPermissionRequest().build();
         request.requestObservable()
-                .subscribe(new PermissionRequest.ResultCallback2(request) {
+                .subscribe(new PermissionRequest.ResultCallback(request) {
                     @Override
                     public void onGranted() {
                         CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, request);

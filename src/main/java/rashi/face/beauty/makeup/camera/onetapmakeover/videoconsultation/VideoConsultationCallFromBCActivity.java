@@ -143,7 +143,7 @@ public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
             return;
         }
         PermissionRequest permissionRequest = VideoConsultationUtility.buildCallPermission(activity).build();
-        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback(permissionRequest) {
             @Override
             public void onGranted() {
                 int fee = feePerMinute();

@@ -156,7 +156,7 @@ public class PipMakeupCamFragment extends Fragment {
         // built to finish the activity on denial and to allow retries.
         if (!cameraCtrl.hasPermissions()) {
             PermissionRequest request = requestCameraPermission().build();
-            request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
+            request.requestObservable().subscribe(new PermissionRequest.ResultCallback(request) {
                 @Override
                 public void onGranted() {
                     if (HangupFilters.forActivity(getActivity()).pass()) {
