@@ -188,9 +188,8 @@ public class CameraConfigurator {
         double minDiff = Double.MAX_VALUE;
         double minRatioDiff = Double.MAX_VALUE;
 
-        // Despite the name, this is the view's longer side, compared against each size's longer
-        // side.
-        int targetHeight = Math.max(w, h);
+        // The view's longer side, compared against each size's longer side.
+        int targetLongSide = Math.max(w, h);
         double smallestDiff = Double.MAX_VALUE;
 
         // Find the size with the closest aspect ratio to target.
@@ -205,10 +204,10 @@ public class CameraConfigurator {
                     if (Math.abs(ratio - targetRatio) < minRatioDiff)
                         minDiff = Double.MAX_VALUE;
                     minRatioDiff = Math.abs(ratio - targetRatio);
-                    if (Math.abs(size.width - targetHeight) < minDiff) {
-                        if (size.width < targetHeight) {
+                    if (Math.abs(size.width - targetLongSide) < minDiff) {
+                        if (size.width < targetLongSide) {
                             optimalSize = size;
-                            minDiff = Math.abs(size.width - targetHeight);
+                            minDiff = Math.abs(size.width - targetLongSide);
                         }
                     }
                 }
@@ -219,10 +218,10 @@ public class CameraConfigurator {
                     if (Math.abs(ratio - targetRatio) < minRatioDiff)
                         minDiff = Double.MAX_VALUE;
                     minRatioDiff = Math.abs(ratio - targetRatio);
-                    if (Math.abs(size.height - targetHeight) < minDiff) {
-                        if (size.height < targetHeight) {
+                    if (Math.abs(size.height - targetLongSide) < minDiff) {
+                        if (size.height < targetLongSide) {
                             optimalSize = size;
-                            minDiff = Math.abs(size.height - targetHeight);
+                            minDiff = Math.abs(size.height - targetLongSide);
                         }
                     }
                 }
