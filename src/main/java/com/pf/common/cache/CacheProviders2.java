@@ -199,11 +199,9 @@ public final class CacheProviders2 {
                 String jsonString = getStore().get();
 
                 // An empty stored string reads as null, as does unparsable JSON.
-                JSONObject json = TextUtils.isEmpty(jsonString)
+                return TextUtils.isEmpty(jsonString)
                     ? null
                     : new JSONObject(jsonString);
-
-                return json;
 
             } catch (Throwable e) {
                 Log.e("JSONPreferenceCacheProvider", "get", e);
