@@ -91,7 +91,7 @@ public final class DisplayUtils {
 
     public static int parseColor(final String color) {
         // Falls back to opaque white.
-        return parseColor(color, 0xFFFFFFFF);
+        return parseColor(color, Color.WHITE);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
