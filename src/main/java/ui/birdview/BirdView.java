@@ -3,6 +3,7 @@ package ui.birdview;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -54,7 +55,7 @@ public class BirdView extends View {
         frame.intersect(left, top, left + image.getWidth() * scale, top + image.getHeight() * scale);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(getResources().getDisplayMetrics().density);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(frame, paint);
     }
 }
