@@ -2,6 +2,7 @@ package w;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -59,7 +60,7 @@ public class FaceSwitcherView extends View {
         float density = getResources().getDisplayMetrics().density;
         for (int i = 0; i < faces.size(); i++) {
             boolean isSelected = i == selected;
-            paint.setColor(isSelected ? 0xFFFF4081 : 0xFFFFFFFF);
+            paint.setColor(isSelected ? 0xFFFF4081 : Color.WHITE);
             paint.setStrokeWidth((isSelected ? 3f : 1.5f) * density);
             canvas.drawRect(faces.get(i), paint);
         }
