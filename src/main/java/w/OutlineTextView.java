@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
@@ -24,7 +25,7 @@ public class OutlineTextView extends AppCompatTextView {
     public OutlineTextView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
-        outlineColor = styledAttrs.getColor(R.styleable.OutlineTextView_outlineColor, 0x00000000);
+        outlineColor = styledAttrs.getColor(R.styleable.OutlineTextView_outlineColor, Color.TRANSPARENT);
         // -1 means no miter was given, and onDraw then leaves the paint's miter alone.
         strokeMiter = styledAttrs.getFloat(R.styleable.OutlineTextView_strokeMiter, -1f);
         final int strokeJoinIndex = styledAttrs.getInt(R.styleable.OutlineTextView_strokeJoin, 0);
