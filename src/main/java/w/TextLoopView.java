@@ -2,6 +2,7 @@ package w;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -31,7 +32,7 @@ public class TextLoopView extends View {
     private final List<String> names = new ArrayList<>();
     private OnIndexChangeListener listener;
     private float displayCount = 3f;
-    private int normalColor = 0xFF000000;
+    private int normalColor = Color.BLACK;
     private int highlightColor = 0xFFFF0000;
     /** Position in items; the fraction is the drag between two names. */
     private float offset;
