@@ -3,6 +3,7 @@ package w.panzoomview;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -225,7 +226,7 @@ public class PanZoomView extends BaseImageView
         m.postTranslate(-loupeX, -loupeY);
         m.postScale(LOUPE_ZOOM, LOUPE_ZOOM);
         m.postTranslate(cx, cy);
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(image, m, paint);
         if (loupeMarker != null) {
             float half = loupeMarker.getWidth() / 2f;
@@ -233,7 +234,7 @@ public class PanZoomView extends BaseImageView
         }
         canvas.restoreToCount(save);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
         canvas.drawCircle(cx, cy, radius, paint);
         paint.setStyle(Paint.Style.FILL);
