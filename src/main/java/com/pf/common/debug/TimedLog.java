@@ -19,16 +19,16 @@ public class TimedLog {
 			return;
 
 		long now = System.currentTimeMillis();
-		// On the first call lastMs is still 0, so diff1 is the whole epoch time in ms.
-		long diff1 = now - lastMs;
+		// On the first call lastMs is still 0, so sinceLast is the whole epoch time in ms.
+		long sinceLast = now - lastMs;
 		lastMs = now;
-		long diff2 = lastMs - baseMs;
-		long diff3 = lastMs - startMs;
+		long sinceBase = lastMs - baseMs;
+		long sinceStart = lastMs - startMs;
 
 		// Frame 3 is taken as the caller of log(), past the stack-walk frames and log() itself.
 		StackTraceElement elem = Thread.currentThread().getStackTrace()[3];
 		Log.LogRecord record = new Log.LogRecord(elem, parts);
-		String msg = String.format("[%,5d ms/%,5d ms/%,7d ms] : ", diff1, diff2, diff3) +
+		String msg = String.format("[%,5d ms/%,5d ms/%,7d ms] : ", sinceLast, sinceBase, sinceStart) +
 					 record.message;
 
 		android.util.Log.d("LogTime", msg);
