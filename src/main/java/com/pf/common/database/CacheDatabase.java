@@ -147,13 +147,13 @@ public abstract class CacheDatabase {
 
     public static class SqlPlaceholders {
         /**
-         * This builds i comma-separated placeholders, e.g. i=3 gives "?,?,?" with capacity 5. An i
-         * of 0 or less makes the capacity negative, which throws.
+         * This builds count comma-separated placeholders, e.g. count=3 gives "?,?,?" with capacity
+         * 5. A count of 0 or less makes the capacity negative, which throws.
          */
-        public static String placeholders(int i) {
-            StringBuilder placeholders = new StringBuilder(i * 2 - 1); // "?,?,...,?,?"
+        public static String placeholders(int count) {
+            StringBuilder placeholders = new StringBuilder(count * 2 - 1); // "?,?,...,?,?"
             placeholders.append('?');
-            for (int j = 1; j < i; j++) {
+            for (int j = 1; j < count; j++) {
                 placeholders.append(",?");
             }
             return placeholders.toString();
