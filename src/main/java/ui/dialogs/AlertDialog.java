@@ -644,13 +644,13 @@ public class AlertDialog extends BaseDialog {
             return this;
         }
 
-        public Builder setText(String text) {
-            hintConfig.text = text;
+        public Builder setHint(String hint) {
+            hintConfig.text = hint;
             return this;
         }
 
         public Builder setInputHint(String hint) {
-            return setText(hint);
+            return setHint(hint);
         }
 
         public Builder setInputSingleLine(boolean singleLine) {

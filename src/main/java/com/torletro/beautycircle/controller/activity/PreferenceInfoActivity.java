@@ -117,7 +117,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             new ui.dialogs.AlertDialog.StyledBuilder(this)
                     .useDefaultStyle().enableInput()
                     .setTitle((CharSequence) ("[String] " + key))
-                    .setText(prefs.getString(key, ""))
+                    .setHint(prefs.getString(key, ""))
                     .setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
@@ -135,7 +135,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             new ui.dialogs.AlertDialog.StyledBuilder(this)
                     .useDefaultStyle().enableInput()
                     .setTitle((CharSequence) ("[Integer] " + key))
-                    .setText(String.valueOf(prefs.getInt(key, 0)))
+                    .setHint(String.valueOf(prefs.getInt(key, 0)))
                     .setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
@@ -156,7 +156,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             new ui.dialogs.AlertDialog.StyledBuilder(this)
                     .useDefaultStyle().enableInput()
                     .setTitle((CharSequence) ("[Long] " + key))
-                    .setText(String.valueOf(prefs.getLong(key, 0L))).setCancelable(true)
+                    .setHint(String.valueOf(prefs.getLong(key, 0L))).setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
@@ -176,7 +176,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             new ui.dialogs.AlertDialog.StyledBuilder(this)
                     .useDefaultStyle().enableInput()
                     .setTitle((CharSequence) ("[Float] " + key))
-                    .setText(String.valueOf(prefs.getFloat(key, 0.0F))).setCancelable(true)
+                    .setHint(String.valueOf(prefs.getFloat(key, 0.0F))).setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
                         @Override
