@@ -535,8 +535,8 @@ public class AlertDialog extends BaseDialog {
             return setButton(BUTTON_NEGATIVE, textRes, listener);
         }
 
-        public Builder setNegativeButtonText(CharSequence textRes, DialogInterface.OnClickListener listener) {
-            return setButtonWithText(BUTTON_NEGATIVE, textRes, listener);
+        public Builder setNegativeButtonText(CharSequence text, DialogInterface.OnClickListener listener) {
+            return setButtonWithText(BUTTON_NEGATIVE, text, listener);
         }
 
         public Builder setNeutralButton(int textRes, DialogInterface.OnClickListener listener) {
