@@ -1042,7 +1042,6 @@ public final class YMKPrimitiveData
         public String getGuid() { return guid; }
         public String getLookGuid() { return guid; }
         public String getLookId() { return guid; }
-        public String hasValue() { return guid; }
         public String getThumbnailPath() { return thumbnailPath; }
         public String getVersion() { return version; }
         public float getEyebrowStrength() { return eyebrowStrength; }

@@ -1894,7 +1894,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // The consultation's makeup state is the current registry; its style is the look it wears.
         final MakeupCameraController controller = cameraCtrl.getCameraConfig();
         final YMKPrimitiveData.PrimitiveResult look = BeautyRegistry.getCurrent().getStyle();
-        if (look != YMKPrimitiveData.PrimitiveResult.NONE && !TextUtils.isEmpty(look.hasValue())) {
+        if (look != YMKPrimitiveData.PrimitiveResult.NONE && !TextUtils.isEmpty(look.getGuid())) {
             // As the camera applies a look: the look's configuration is built, then applied.
             FutureUtils.attach(BasePanelFragment.applyLook(controller.getEffectCtrl().newConfigurationBuilder(), look),
                     new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {

@@ -57,7 +57,7 @@ public class MakeupStateMessage extends BaseMessage {
             YMKPrimitiveData.PrimitiveResult result = BeautyRegistry.getCurrent().getStyle();
             // A style with a non-empty value takes precedence, so the reply then carries a look
             // guid and no per-mode makeups.
-            if (result != YMKPrimitiveData.PrimitiveResult.NONE && !TextUtils.isEmpty(result.hasValue())) {
+            if (result != YMKPrimitiveData.PrimitiveResult.NONE && !TextUtils.isEmpty(result.getGuid())) {
                 reply.lookGuid = BeautyRegistry.getCurrent().getFaceId();
             } else if (!modes.isEmpty()) {
                 reply.makeups = new ArrayList<>();
