@@ -45,10 +45,10 @@ public final class SkuDownloader
     private static final String TAG = "SkuDownloader";
     /**
      * One static single-thread executor is shared by every SkuDownloader, so work posted to it
-     * from all SKUs runs one task at a time. The thread priority 10 equals Thread.MAX_PRIORITY.
+     * from all SKUs runs one task at a time.
      */
     private static final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
-            .setName(TAG + "Thread").setPriority(10).build()));
+            .setName(TAG + "Thread").setPriority(Thread.MAX_PRIORITY).build()));
     private final Map<DownloadType, Downloader> downloaders = new ConcurrentHashMap<>();
     /**
      * Every type starts false, and only the success callback in startDownload sets it to true.
