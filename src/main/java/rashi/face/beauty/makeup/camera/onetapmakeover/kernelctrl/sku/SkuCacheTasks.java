@@ -73,7 +73,7 @@ public final class SkuCacheTasks {
             // The result is built from the response even when persisting is skipped for an ignored
             // device.
             SkuCacheBuilder result = new SkuCacheBuilder(response.getSkuMetadatas());
-            if (!SkuManager2.isIgnoredDevice((CharSequence) request.region)) {
+            if (!SkuManager2.isIgnoredDevice(request.region)) {
                 // An empty set goes in the second argument here, while SkuListCacheStrategy passes
                 // allowedIds.
                 SkuMetadataManager.updateAllSkuMetadata(response.getSkus(), Collections.emptySet(), request);
@@ -123,7 +123,7 @@ public final class SkuCacheTasks {
 
         @Override
         public Collection<SkuMetadata> convert(GetSkusResponse response) {
-            if (!SkuManager2.isIgnoredDevice((CharSequence) request.region)) {
+            if (!SkuManager2.isIgnoredDevice(request.region)) {
                 SkuMetadataManager.updateAllSkuMetadata(response.getSkus(), Collections.emptySet(), request);
             }
             return response.getSkuMetadatas();
@@ -173,7 +173,7 @@ public final class SkuCacheTasks {
 
         @Override
         public Collection<SkuMetadata> convert(GetSkusResponse response) {
-            if (!SkuManager2.isIgnoredDevice((CharSequence) request.region)) {
+            if (!SkuManager2.isIgnoredDevice(request.region)) {
                 SkuMetadataManager.updateAllSkuMetadata(response.getSkus(), request.additionalIds, request);
             }
             return response.getSkuMetadatas();
