@@ -85,7 +85,7 @@ public final class SkuDownloader
      */
     Single<SkuMetadata> startDownload()
     {
-        if (SkuManager2.isCancelled((CharSequence) this.config.cancelTag))
+        if (SkuManager2.isCancelled(this.config.cancelTag))
         {
             return Single.error(new CancellationException());
         }
