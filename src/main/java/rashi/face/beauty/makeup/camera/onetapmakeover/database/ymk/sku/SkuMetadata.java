@@ -456,11 +456,11 @@ public class SkuMetadata {
      */
     public List<Item> getVisibleItems() {
         List<Item> items = Lists.newArrayList(
-                Collections2.filter(this.items, item -> isItemAllowed((Item) item)));
+                Collections2.filter(this.items, item -> isItemAllowed(item)));
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() &&
                 !CollectionUtils.isEmpty(SkuManager2.getInstance().getSelectedItemGuids(type))) {
             return Lists.newArrayList(
-                    Collections2.filter(items, item -> matchesSelectedItem((Item) item)));
+                    Collections2.filter(items, item -> matchesSelectedItem(item)));
         } else {
             return items;
         }
