@@ -38,7 +38,7 @@ public class SkuSetItemDao
                                                         List<String> skuSetIdList)
     {
         // An empty list returns early instead of querying with an empty IN clause.
-        if (CollectionUtils.isEmpty((Collection) skuSetIdList))
+        if (CollectionUtils.isEmpty(skuSetIdList))
         {
             return Collections.emptyList();
         }
