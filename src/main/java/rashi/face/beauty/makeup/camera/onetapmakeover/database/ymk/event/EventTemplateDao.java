@@ -38,8 +38,7 @@ public class EventTemplateDao {
             return templateGUIDs;
         } catch (Throwable t) {
             Log.e("EventTemplateDao", t.getMessage(), t);
-            Collection<String> emptySet = Collections.emptySet();
-            return emptySet;
+            return Collections.emptySet();
         } finally {
             IO.closeQuietly(cursor);
         }
