@@ -17,8 +17,6 @@ public enum BuildMode {
      */
     public boolean isCurrent() {
         final String msg = Globals.getInstance().getString(R.string.FN_ENABLE_INPUT_SKU_SECRET_IDS);
-        final boolean is = this.name().equalsIgnoreCase(msg);
-
-        return is;
+        return this.name().equalsIgnoreCase(msg);
     }
 }
