@@ -68,8 +68,7 @@ public final class KernelAccess {
     public static MakeupState getEditData() {
         try {
             final ImageStateInfo imageStateInfo = getCurrentImageState();
-            MakeupState makeupState = imageStateInfo.getEditData().getMakeupState();
-            return makeupState;
+            return imageStateInfo.getEditData().getMakeupState();
         } catch (Throwable t) {
             Log.wtf("Cake", t);
             return new MakeupState();
