@@ -129,8 +129,7 @@ public enum DownloadFolderHelper
     public static String getThumbnailFilePath(YMKNetworkAPI.ThumbnailRequest request)
     {
         File file = new File(request.getUri().getPath());
-        final String path = getThumbnailRoot()+"/"+request.getGroup()+"/thumbnail/"+request.getGuid()+"/"+file.getPath().hashCode()+"_"+file.getName();
-        return path;
+        return getThumbnailRoot()+"/"+request.getGroup()+"/thumbnail/"+request.getGuid()+"/"+file.getPath().hashCode()+"_"+file.getName();
     }
 
     public static File createTempDownloadFile(URI uri) throws IOException
@@ -186,14 +185,12 @@ public enum DownloadFolderHelper
 
     public static String getAcneAnimationFolder()
     {
-        String folder = getDownloadRoot()+"/download/acne_animation";
-        return folder;
+        return getDownloadRoot()+"/download/acne_animation";
     }
 
     public static String getTempAcneAnimationFolder()
     {
-        String folder = TempFolderHelper.getTempFolder()+"/download/acne_animation";
-        return folder;
+        return TempFolderHelper.getTempFolder()+"/download/acne_animation";
     }
 
     public static boolean isLocalStorage()
