@@ -1259,9 +1259,7 @@ public final class LauncherBannerRequest {
         // fragments bind the updated images.
         applyPendingUpdates(pagerItems);
 
-        ViewPagerController pagerCtrl = createBannerPager(activity, fragment, pagerItems, topPager, backgroundPager, indicatorView);
-
-        return pagerCtrl;
+        return createBannerPager(activity, fragment, pagerItems, topPager, backgroundPager, indicatorView);
     }
 
     @SuppressWarnings("FieldCanBeLocal")
