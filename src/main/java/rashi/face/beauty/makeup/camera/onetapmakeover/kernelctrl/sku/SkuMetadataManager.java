@@ -64,9 +64,7 @@ public final class SkuMetadataManager {
 
     private static SkuMetadata queryValidSku(SQLiteDatabase database, String skuGuid, long nowDate, String lang) throws Exception {
 
-        SkuMetadata skuMeta = SkuMetadataDao.getValidSkuByGuid(database, skuGuid, nowDate, lang);
-
-        return skuMeta;
+        return SkuMetadataDao.getValidSkuByGuid(database, skuGuid, nowDate, lang);
     }
 
     /**
