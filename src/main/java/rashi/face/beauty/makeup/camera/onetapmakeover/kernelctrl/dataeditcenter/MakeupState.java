@@ -1595,9 +1595,7 @@ public final class MakeupState
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
         String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
-        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
-
-        return localMakeupItem;
+        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
     }
 
     /**
@@ -1608,9 +1606,7 @@ public final class MakeupState
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
         String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
-        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
-
-        return localMakeupItem;
+        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
     }
 
     /**
@@ -1621,9 +1617,7 @@ public final class MakeupState
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
         String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
-        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
-
-        return localMakeupItem;
+        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
     }
 
     /**
@@ -1638,9 +1632,7 @@ public final class MakeupState
         String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
         PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getParams(YmkDatabase.getReadableDb(), paramEffect.getPatternId(), paramEffect.getPaletteId());
-        LipColorItem localLipColorItem = new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity(), localMakeupParams.getGloss(), new LipColorParams(localMakeupParams.parseShimmerColor(), localMakeupParams.getShimmerIntensity(), localMakeupParams.getShimmerDensity(), localMakeupParams.getShimmerGranularity()));
-
-        return localLipColorItem;
+        return new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity(), localMakeupParams.getGloss(), new LipColorParams(localMakeupParams.parseShimmerColor(), localMakeupParams.getShimmerIntensity(), localMakeupParams.getShimmerDensity(), localMakeupParams.getShimmerGranularity()));
     }
 
     /**
@@ -1682,9 +1674,7 @@ public final class MakeupState
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
         String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
-        EyeColorItem localEyeColorItem = new EyeColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? localList.get(0).getIntensity() : 40.0F, paramEffect.getSizeStrength());
-
-        return localEyeColorItem;
+        return new EyeColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? localList.get(0).getIntensity() : 40.0F, paramEffect.getSizeStrength());
     }
 
     /**
@@ -1698,9 +1688,7 @@ public final class MakeupState
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
         String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
-        WigItem localWigItem = new WigItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? 100 - localList.get(0).getIntensity() : 50.0F, (paramWigItem != null) && (paramWigItem.getPatternId().equals(paramEffect.getPatternId())) ? paramWigItem.getWigId() : Stylist.CACHE_FOLDER + "/" + UUID.randomUUID(), (paramWigItem != null) && (!TextUtils.isEmpty(paramWigItem.getPatternId())) ? AccessoryModel.copyOf(paramWigItem.getItem()) : null, (paramWigItem != null) && (paramWigItem.isDefaultSelected()), (paramWigItem != null) && (paramWigItem.isEnabledFlag()));
-
-        return localWigItem;
+        return new WigItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? 100 - localList.get(0).getIntensity() : 50.0F, (paramWigItem != null) && (paramWigItem.getPatternId().equals(paramEffect.getPatternId())) ? paramWigItem.getWigId() : Stylist.CACHE_FOLDER + "/" + UUID.randomUUID(), (paramWigItem != null) && (!TextUtils.isEmpty(paramWigItem.getPatternId())) ? AccessoryModel.copyOf(paramWigItem.getItem()) : null, (paramWigItem != null) && (paramWigItem.isDefaultSelected()), (paramWigItem != null) && (paramWigItem.isEnabledFlag()));
     }
 
     /**
@@ -1709,9 +1697,7 @@ public final class MakeupState
     private static DoubleEyelidItem createDoubleEyelidItem(YMKPrimitiveData.Effect paramEffect)
     {
         YMKPrimitiveData.ColorData localColorData = getColorAt(paramEffect, 0);
-        DoubleEyelidItem localDoubleEyelidItem = new DoubleEyelidItem(paramEffect.getPatternId(), localColorData.getIntensity(), localColorData);
-
-        return localDoubleEyelidItem;
+        return new DoubleEyelidItem(paramEffect.getPatternId(), localColorData.getIntensity(), localColorData);
     }
 
     /**
@@ -1915,9 +1901,7 @@ public final class MakeupState
         if ((paramEffect.getColorIndex() != -1.0F) && (paramEffect.getColorIndex() < localObject.size())) {
             localObject.set(paramEffect.getColorIndex(), localList.get(paramInt < localList.size() ? paramInt : 0));
         }
-        HighlightItem localHighlightItem = new HighlightItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getColorIndex() != -1.0F ? localObject : localList, getColorAt(paramEffect, paramInt).getIntensity(), paramEffect.getIntensity(), paramEffect.getMaskIndex() != -1.0F ? paramEffect.getMaskIndex() : paramInt, paramEffect.getColorIndex() != -1.0F ? paramEffect.getColorIndex() : paramInt);
-
-        return localHighlightItem;
+        return new HighlightItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getColorIndex() != -1.0F ? localObject : localList, getColorAt(paramEffect, paramInt).getIntensity(), paramEffect.getIntensity(), paramEffect.getMaskIndex() != -1.0F ? paramEffect.getMaskIndex() : paramInt, paramEffect.getColorIndex() != -1.0F ? paramEffect.getColorIndex() : paramInt);
     }
 
     /**
