@@ -1222,7 +1222,7 @@ public final class MakeupState
      * the skin smoothener and the second only the double eyelid. No item other than the double
      * eyelid is touched.
      */
-    public final MakeupState overlay(MakeupState paramMakeupState, boolean paramBoolean1, boolean paramBoolean2)
+    public final MakeupState overlay(MakeupState paramMakeupState, boolean copySkinSmoothener, boolean copyDoubleEyelid)
     {
         if (paramMakeupState.getEyeEnlarger() > -1000) {
             setEyeEnlarger(paramMakeupState.getEyeEnlarger());
@@ -1230,7 +1230,7 @@ public final class MakeupState
         if (paramMakeupState.getFaceReshaper() > -1000) {
             setFaceReshaper(paramMakeupState.getFaceReshaper());
         }
-        if ((paramBoolean1) &&
+        if ((copySkinSmoothener) &&
                 (paramMakeupState.getSkinSmoothener() > -1.0F)) {
             setSkinSmoothener(paramMakeupState.getSkinSmoothener());
         }
@@ -1258,7 +1258,7 @@ public final class MakeupState
         if (paramMakeupState.getEyeBagRemoval() > -1.0F) {
             setEyeBagRemoval(paramMakeupState.getEyeBagRemoval());
         }
-        if ((paramBoolean2) &&
+        if ((copyDoubleEyelid) &&
                 (paramMakeupState.getDoubleEyelid() != null)) {
             // Copied so that later edits to the source's item do not reach this state.
             setDoubleEyelid(new DoubleEyelidItem(paramMakeupState.getDoubleEyelid()));
@@ -2099,14 +2099,14 @@ public final class MakeupState
          * string. The color is written as hex digits per channel: 255, 16, 0 gives FF1000, and a
          * channel above 255 writes more than two digits.
          */
-        public static PatternRecord.MakeupParams buildMakeupParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+        public static PatternRecord.MakeupParams buildMakeupParams(int id, int opacity, int shimmer, int gloss, int red, int green, int blue)
         {
             return new PatternRecord.MakeupParams(
-                    String.valueOf(paramInt1),
-                    String.format("%02X%02X%02X", new Object[] { Integer.valueOf(paramInt5), Integer.valueOf(paramInt6), Integer.valueOf(paramInt7) }),
-                    String.valueOf(paramInt2),
-                    String.valueOf(paramInt4),
-                    String.valueOf(paramInt3),
+                    String.valueOf(id),
+                    String.format("%02X%02X%02X", new Object[] { Integer.valueOf(red), Integer.valueOf(green), Integer.valueOf(blue) }),
+                    String.valueOf(opacity),
+                    String.valueOf(gloss),
+                    String.valueOf(shimmer),
                     "",
                     "",
                     "",
@@ -2125,12 +2125,12 @@ public final class MakeupState
         private final int gloss;
         private final int shimmer;
 
-        public LipColorParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+        public LipColorParams(int color, int opacity, int gloss, int shimmer)
         {
-            this.color = paramInt1;
-            this.opacity = paramInt2;
-            this.gloss = paramInt3;
-            this.shimmer = paramInt4;
+            this.color = color;
+            this.opacity = opacity;
+            this.gloss = gloss;
+            this.shimmer = shimmer;
         }
 
         public int getColor()
@@ -2176,13 +2176,13 @@ public final class MakeupState
             this.intensity = 50;
         }
 
-        public HighlightItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> paramList, float strength, int paramInt1, int paramInt2, int paramInt3)
+        public HighlightItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> colors, float strength, int intensity, int maskIndex, int colorIndex)
         {
-            super(skuMetadata, patternId, paletteId, "", paramList, strength);
+            super(skuMetadata, patternId, paletteId, "", colors, strength);
 
-            this.intensity = paramInt1;
-            this.maskIndex = paramInt2;
-            this.colorIndex = paramInt3;
+            this.intensity = intensity;
+            this.maskIndex = maskIndex;
+            this.colorIndex = colorIndex;
             this.maskPatternId = patternId;
         }
 
@@ -3057,11 +3057,11 @@ public final class MakeupState
         private AccessoryModel item;
         private boolean visible;
 
-        public HatItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean paramBoolean)
+        public HatItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean visible)
         {
             super(YMKFeatures.EventFeature.Hat, skuMetadata, patternId, null);
             this.item = AccessoryModel.copyOf(model);
-            this.visible = paramBoolean;
+            this.visible = visible;
         }
 
         public HatItem(HatItem paramHatItem)
@@ -3097,15 +3097,15 @@ public final class MakeupState
         private boolean mirrored;
         private boolean visible;
 
-        public EarringsItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model1, AccessoryModel model2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4)
+        public EarringsItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model1, AccessoryModel model2, boolean mirrored, boolean visible, boolean leftEar, boolean rightEar)
         {
             super(YMKFeatures.EventFeature.Earrings, skuMetadata, patternId, null);
             this.leftItem = AccessoryModel.copyOf(model1);
             this.rightItem = AccessoryModel.copyOf(model2);
-            this.mirrored = paramBoolean1;
-            this.visible = paramBoolean2;
-            this.leftEar = paramBoolean3;
-            this.rightEar = paramBoolean4;
+            this.mirrored = mirrored;
+            this.visible = visible;
+            this.leftEar = leftEar;
+            this.rightEar = rightEar;
         }
 
         public EarringsItem(EarringsItem paramEarringsItem)
@@ -3189,11 +3189,11 @@ public final class MakeupState
         private AccessoryModel item;
         private boolean visible;
 
-        public NecklaceItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean paramBoolean)
+        public NecklaceItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean visible)
         {
             super(YMKFeatures.EventFeature.Necklace, skuMetadata, patternId, null);
             this.item = AccessoryModel.copyOf(model);
-            this.visible = paramBoolean;
+            this.visible = visible;
         }
 
         public NecklaceItem(NecklaceItem paramNecklaceItem)
@@ -3225,11 +3225,11 @@ public final class MakeupState
         private AccessoryModel item;
         private boolean visible;
 
-        public HairBandItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean paramBoolean)
+        public HairBandItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean visible)
         {
             super(YMKFeatures.EventFeature.HairBand, skuMetadata, patternId, null);
             this.item = AccessoryModel.copyOf(model);
-            this.visible = paramBoolean;
+            this.visible = visible;
         }
 
         public HairBandItem(HairBandItem paramHairBandItem)
@@ -3360,11 +3360,11 @@ public final class MakeupState
         private AccessoryModel item;
         private boolean visible;
 
-        public EyewearItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean paramBoolean)
+        public EyewearItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean visible)
         {
             super(YMKFeatures.EventFeature.EyeWear, skuMetadata, patternId, null);
             this.item = AccessoryModel.copyOf(model);
-            this.visible = paramBoolean;
+            this.visible = visible;
         }
 
         public EyewearItem(EyewearItem paramEyewearItem)
@@ -3403,16 +3403,16 @@ public final class MakeupState
         private int sizeStrength;
         private boolean enabledFlag;
 
-        public WigItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> list, float strength, String wigId, AccessoryModel model, boolean paramBoolean1, boolean paramBoolean2)
+        public WigItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> list, float strength, String wigId, AccessoryModel model, boolean defaultSelected, boolean enabledFlag)
         {
             super(skuMetadata, patternId, paletteId, null, list, strength);
 
             this.wigId = wigId;
             this.item = AccessoryModel.copyOf(model);
             this.pendingRemoval = false;
-            this.defaultSelected = paramBoolean1;
+            this.defaultSelected = defaultSelected;
             this.sizeStrength = 40;
-            this.enabledFlag = paramBoolean2;
+            this.enabledFlag = enabledFlag;
         }
 
         /**
@@ -3555,11 +3555,11 @@ public final class MakeupState
         private boolean visible;
         private int hiddenIntensity;
 
-        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, int paramInt)
+        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> colors, float strength, int mode)
         {
-            super(skuMetadata, patternId, paletteId, null, paramIterable, strength);
+            super(skuMetadata, patternId, paletteId, null, colors, strength);
 
-            this.mode = paramInt;
+            this.mode = mode;
             this.liveMode = false;
         }
 
