@@ -2021,10 +2021,10 @@ public final class MakeupState
         /**
          * Copies every field of the color and replaces only the hair-dye mode name.
          */
-        static YMKPrimitiveData.ColorData withHairDyeMode(YMKPrimitiveData.ColorData c1, UIHairDyeMode paramUIHairDyeMode)
+        static YMKPrimitiveData.ColorData withHairDyeMode(YMKPrimitiveData.ColorData color, UIHairDyeMode paramUIHairDyeMode)
         {
             String str = hairDyeModeName(paramUIHairDyeMode);
-            return new YMKPrimitiveData.ColorData(c1.getColor(), c1.getIntensity(), c1.getRadius(), c1.getShimmerColor(), c1.getShimmerIntensity(), c1.getGloss(), c1.getTransparency(), c1.getShimmerDensity(), c1.getIndex(), str);
+            return new YMKPrimitiveData.ColorData(color.getColor(), color.getIntensity(), color.getRadius(), color.getShimmerColor(), color.getShimmerIntensity(), color.getGloss(), color.getTransparency(), color.getShimmerDensity(), color.getIndex(), str);
         }
 
         /**
@@ -2408,15 +2408,15 @@ public final class MakeupState
         private boolean colorReversed;
 
         @Deprecated
-        public ContourItem(MakeupState.MakeupItem l1, float paramFloat)
+        public ContourItem(MakeupState.MakeupItem item, float legacyValue)
         {
-            super(l1);
-            this.legacyValue = paramFloat;
+            super(item);
+            this.legacyValue = legacyValue;
         }
 
-        public ContourItem(MakeupState.MakeupItem l1, ColorPayload paramColorPayload)
+        public ContourItem(MakeupState.MakeupItem item, ColorPayload paramColorPayload)
         {
-            super(l1);
+            super(item);
             if (paramColorPayload != null)
             {
                 List<ColorPayload.ColorEntry> localList1 = paramColorPayload.getColors();
@@ -2441,24 +2441,24 @@ public final class MakeupState
         /**
          * A null source leaves legacy value -1, zero intensity and softness, and empty lists.
          */
-        public ContourItem(ContourItem n1)
+        public ContourItem(ContourItem source)
         {
-            super(n1);
-            if (n1 == null) {
+            super(source);
+            if (source == null) {
                 return;
             }
-            this.legacyValue = n1.getLegacyValue();
-            setNames(n1.getNames());
-            setIndexes(n1.getIndexes());
-            setValues(n1.getValues());
-            setIntensity(n1.getIntensity());
-            setSoftness(n1.getSoftness());
-            setEnabledFlag(n1.isEnabledFlag());
-            this.colorIntensities.addAll(n1.colorIntensities);
-            this.shineIntensities.addAll(n1.shineIntensities);
-            this.makeupColors = n1.makeupColors;
-            this.coverageRatio = n1.coverageRatio;
-            this.colorReversed = n1.colorReversed;
+            this.legacyValue = source.getLegacyValue();
+            setNames(source.getNames());
+            setIndexes(source.getIndexes());
+            setValues(source.getValues());
+            setIntensity(source.getIntensity());
+            setSoftness(source.getSoftness());
+            setEnabledFlag(source.isEnabledFlag());
+            this.colorIntensities.addAll(source.colorIntensities);
+            this.shineIntensities.addAll(source.shineIntensities);
+            this.makeupColors = source.makeupColors;
+            this.coverageRatio = source.coverageRatio;
+            this.colorReversed = source.colorReversed;
         }
 
         public float getLegacyValue()
@@ -2710,9 +2710,9 @@ public final class MakeupState
     public static class StyleItem
             extends MakeupState.MakeupItem
     {
-        StyleItem(SkuMetadata skuMetadata, String patternId, YMKPrimitiveData.ColorData c1, float strength)
+        StyleItem(SkuMetadata skuMetadata, String patternId, YMKPrimitiveData.ColorData color, float strength)
         {
-            super(skuMetadata, patternId, c1, strength);
+            super(skuMetadata, patternId, color, strength);
         }
 
         StyleItem(SkuMetadata skuMetadata, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength)
@@ -2771,30 +2771,30 @@ public final class MakeupState
          * Copies the colors one by one. A null source gives null metadata and ids, with strength
          * -1.0F.
          */
-        public MakeupItem(MakeupItem l1)
+        public MakeupItem(MakeupItem source)
         {
-            this.metadata = (l1 == null ? null : l1.getSkuMetadata());
-            this.patternId = (l1 == null ? null : l1.getPatternId());
-            this.paletteId = (l1 == null ? null : l1.getPaletteId());
-            this.styleId = (l1 == null ? null : l1.getStyleId());
-            this.strength = (l1 != null ? l1.getStrength() : -1.0F);
-            this.extraId = (l1 != null ? l1.getExtraId() : null);
-            this.skuSetGuid = (l1 != null ? l1.getSkuSetGuid() : null);
-            if (l1 != null) {
-                for (YMKPrimitiveData.ColorData localColorData : l1.colors)
+            this.metadata = (source == null ? null : source.getSkuMetadata());
+            this.patternId = (source == null ? null : source.getPatternId());
+            this.paletteId = (source == null ? null : source.getPaletteId());
+            this.styleId = (source == null ? null : source.getStyleId());
+            this.strength = (source != null ? source.getStrength() : -1.0F);
+            this.extraId = (source != null ? source.getExtraId() : null);
+            this.skuSetGuid = (source != null ? source.getSkuSetGuid() : null);
+            if (source != null) {
+                for (YMKPrimitiveData.ColorData localColorData : source.colors)
                 {
                     this.colors.add(new YMKPrimitiveData.ColorData(localColorData));
                 }
             }
         }
 
-        public MakeupItem(SkuMetadata skuMetadata, String patternId, YMKPrimitiveData.ColorData c1, float strength)
+        public MakeupItem(SkuMetadata skuMetadata, String patternId, YMKPrimitiveData.ColorData color, float strength)
         {
             this(skuMetadata);
             this.patternId = patternId;
             this.strength = strength;
-            if (c1 != null) {
-                this.colors.add(new YMKPrimitiveData.ColorData(c1));
+            if (color != null) {
+                this.colors.add(new YMKPrimitiveData.ColorData(color));
             }
         }
 
@@ -2901,10 +2901,10 @@ public final class MakeupState
             return this.styleId;
         }
 
-        public void setColor(YMKPrimitiveData.ColorData c1)
+        public void setColor(YMKPrimitiveData.ColorData color)
         {
             this.colors.clear();
-            this.colors.add(new YMKPrimitiveData.ColorData(c1));
+            this.colors.add(new YMKPrimitiveData.ColorData(color));
         }
 
         public YMKPrimitiveData.ColorData getColor()
@@ -3473,9 +3473,9 @@ public final class MakeupState
     public static class DoubleEyelidItem
             extends MakeupState.MakeupItem
     {
-        public DoubleEyelidItem(String patternId, float strength, YMKPrimitiveData.ColorData c1)
+        public DoubleEyelidItem(String patternId, float strength, YMKPrimitiveData.ColorData color)
         {
-            super(SkuManager2.DEFAULT_SKU, patternId, c1, strength);
+            super(SkuManager2.DEFAULT_SKU, patternId, color, strength);
         }
 
         public DoubleEyelidItem(DoubleEyelidItem paramDoubleEyelidItem)
@@ -3597,33 +3597,33 @@ public final class MakeupState
             this.liveMode = params.isEnabled();
         }
 
-        public EyebrowItem(EyebrowItem d1)
+        public EyebrowItem(EyebrowItem source)
         {
-            super(d1 == null ? null : d1.getSkuMetadata(), d1 == null ? null : d1.getPatternId(), d1 == null ? null : d1.getPaletteId(), d1 == null ? null : d1.getStyleId(), d1 == null ? new ArrayList<YMKPrimitiveData.ColorData>() : d1.getColors(), d1 == null ? -1.0F : d1.getStrength());
+            super(source == null ? null : source.getSkuMetadata(), source == null ? null : source.getPatternId(), source == null ? null : source.getPaletteId(), source == null ? null : source.getStyleId(), source == null ? new ArrayList<YMKPrimitiveData.ColorData>() : source.getColors(), source == null ? -1.0F : source.getStrength());
 
-            if (d1 != null)
+            if (source != null)
             {
-                this.mode = d1.getMode();
-                this.tilt = d1.getTilt();
-                this.density = d1.getDensity();
-                this.thickness = d1.getThickness();
-                this.length = d1.getLength();
-                this.arch = d1.getArch();
-                this.spacing = d1.getSpacing();
-                this.offsetX = d1.getOffsetX();
-                this.offsetY = d1.getOffsetY();
-                this.mirrored = d1.isMirrored();
-                this.visible = d1.isVisible();
-                this.liveMode = d1.liveMode;
+                this.mode = source.getMode();
+                this.tilt = source.getTilt();
+                this.density = source.getDensity();
+                this.thickness = source.getThickness();
+                this.length = source.getLength();
+                this.arch = source.getArch();
+                this.spacing = source.getSpacing();
+                this.offsetX = source.getOffsetX();
+                this.offsetY = source.getOffsetY();
+                this.mirrored = source.isMirrored();
+                this.visible = source.isVisible();
+                this.liveMode = source.liveMode;
             }
         }
 
         /**
          * liveMode is not compared, and the argument must be non-null.
          */
-        public boolean isSameEyebrow(EyebrowItem d1)
+        public boolean isSameEyebrow(EyebrowItem other)
         {
-            return (super.isSame(d1)) && (getMode() == d1.getMode()) && (getLength() == d1.getLength()) && (getArch() == d1.getArch()) && (getTilt() == d1.getTilt()) && (getDensity() == d1.getDensity()) && (getThickness() == d1.getThickness()) && (getSpacing() == d1.getSpacing()) && (getOffsetX() == d1.getOffsetX()) && (getOffsetY() == d1.getOffsetY()) && (isMirrored() == d1.isMirrored()) && (isVisible() == d1.isVisible());
+            return (super.isSame(other)) && (getMode() == other.getMode()) && (getLength() == other.getLength()) && (getArch() == other.getArch()) && (getTilt() == other.getTilt()) && (getDensity() == other.getDensity()) && (getThickness() == other.getThickness()) && (getSpacing() == other.getSpacing()) && (getOffsetX() == other.getOffsetX()) && (getOffsetY() == other.getOffsetY()) && (isMirrored() == other.isMirrored()) && (isVisible() == other.isVisible());
         }
 
         public void setMode(int mode)
@@ -3767,9 +3767,9 @@ public final class MakeupState
             }
         }
 
-        public EyeShadowItem(EyeShadowItem f1)
+        public EyeShadowItem(EyeShadowItem source)
         {
-            this(f1 == null ? null : f1.getSkuMetadata(), f1 == null ? Collections.<EyeShadowItem.ColorUnit>emptyList() : f1.getUnits());
+            this(source == null ? null : source.getSkuMetadata(), source == null ? Collections.<EyeShadowItem.ColorUnit>emptyList() : source.getUnits());
         }
 
         public void setUnits(List<EyeShadowItem.ColorUnit> units)
@@ -3863,7 +3863,7 @@ public final class MakeupState
          */
         @Override
         @Deprecated
-        public void setColor(YMKPrimitiveData.ColorData c1)
+        public void setColor(YMKPrimitiveData.ColorData color)
         {
             throw new UnsupportedOperationException();
         }
@@ -3932,13 +3932,13 @@ public final class MakeupState
         }
 
         @Override
-        public boolean isSame(MakeupState.MakeupItem l1)
+        public boolean isSame(MakeupState.MakeupItem other)
         {
-            boolean bool = super.isSame(l1);
-            if (!(l1 instanceof EyeShadowItem)) {
+            boolean bool = super.isSame(other);
+            if (!(other instanceof EyeShadowItem)) {
                 return bool;
             }
-            EyeShadowItem localEyeShadowItem = (EyeShadowItem)l1;
+            EyeShadowItem localEyeShadowItem = (EyeShadowItem)other;
             return (bool) && (sameUnits(localEyeShadowItem.getUnits()));
         }
 
@@ -3947,12 +3947,12 @@ public final class MakeupState
          * units, and any extra units here are not compared.
          */
         @Override
-        public boolean isSameIds(MakeupState.MakeupItem l1)
+        public boolean isSameIds(MakeupState.MakeupItem other)
         {
-            if (!(l1 instanceof EyeShadowItem)) {
-                return super.isSameIds(l1);
+            if (!(other instanceof EyeShadowItem)) {
+                return super.isSameIds(other);
             }
-            EyeShadowItem localEyeShadowItem = (EyeShadowItem)l1;
+            EyeShadowItem localEyeShadowItem = (EyeShadowItem)other;
             for (int i = 0; i < localEyeShadowItem.getUnits().size(); i++) {
                 if (!getUnits().get(i).patternId.equalsIgnoreCase(localEyeShadowItem.getUnits().get(i).patternId)) {
                     return false;
