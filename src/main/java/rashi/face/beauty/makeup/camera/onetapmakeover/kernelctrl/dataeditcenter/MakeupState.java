@@ -1458,7 +1458,7 @@ public final class MakeupState
             MakeupItem localMakeupItem = getSettingFor(localBeautyMode);
             if (localMakeupItem != null)
             {
-                String str1 = "";
+                String itemId = "";
                 switch (localBeautyMode)
                 {
                     case FACE_CONTOUR:
@@ -1470,7 +1470,7 @@ public final class MakeupState
                     case BLUSH:
                     case LIP_STICK:
                     case HAIR_DYE:
-                        str1 = localMakeupItem.getPaletteId();
+                        itemId = localMakeupItem.getPaletteId();
                         break;
                     case EYE_CONTACT:
                     case WIG:
@@ -1480,22 +1480,22 @@ public final class MakeupState
                     case EARRINGS:
                     case HAT:
                     case DOUBLE_EYELID:
-                        str1 = localMakeupItem.getPatternId();
+                        itemId = localMakeupItem.getPatternId();
                         break;
                     case FACE_ART:
                         FaceArtItem localFaceArtItem = (FaceArtItem)localMakeupItem;
-                        str1 = Joiner.on(",").join(localFaceArtItem.getIds());
+                        itemId = Joiner.on(",").join(localFaceArtItem.getIds());
                         break;
                     default:
                         break;
                 }
-                String str2 = localBeautyMode.getCLFlurryName().toLowerCase();
+                String key = localBeautyMode.getCLFlurryName().toLowerCase();
                 // The suffix is added only when it is non-empty, so a null or empty suffix gives
                 // the bare name.
                 if (!TextUtils.isEmpty(paramCharSequence)) {
-                    str2 = str2 + paramCharSequence;
+                    key = key + paramCharSequence;
                 }
-                localHashMap.put(str2, str1);
+                localHashMap.put(key, itemId);
             }
         }
         return localHashMap;
@@ -1507,8 +1507,8 @@ public final class MakeupState
      */
     private static EyeShadowItem createEyeShadowItem(List<YMKPrimitiveData.Effect> paramList)
     {
-        String str1 = SkuTemplateUtils.getSkuGuidByPalette(paramList.get(0).getPaletteId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str1, SkuUnit2.getSkusFor(str1));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramList.get(0).getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         List<EyeShadowItem.ColorUnit> localUnits = new ArrayList<>();
         // A single effect without a color index stands for the whole palette. It gives one unit
         // per color after fillMissing fills any gaps.
@@ -1575,13 +1575,13 @@ public final class MakeupState
     {
         YMKPrimitiveData.ColorData localColorData = getColorAt(paramEffect, 0);
         SkuManager localSkuManager = SkuManager.getInstance();
-        String str1 = BeautyMode.SKIN_TONER.getFeatureType().toString();
-        String str3 = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        String featureType = BeautyMode.SKIN_TONER.getFeatureType().toString();
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata;
-        if (TextUtils.isEmpty(str3)) {
-            localSkuMetadata = localSkuManager.findMetadataByName(str1, paramEffect.getPaletteId(), SkuUnit2.getSkuWhiteList());
+        if (TextUtils.isEmpty(skuGuid)) {
+            localSkuMetadata = localSkuManager.findMetadataByName(featureType, paramEffect.getPaletteId(), SkuUnit2.getSkuWhiteList());
         } else {
-            localSkuMetadata = localSkuManager.getMetadata(str3, SkuUnit2.getSkusFor(str3));
+            localSkuMetadata = localSkuManager.getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         }
         return new FoundationItem(localSkuMetadata, paramEffect.getPaletteId(), Collections.singletonList(localColorData), localColorData.getIntensity(), paramEffect.getFoundationIntensityMode());
     }
@@ -1593,8 +1593,8 @@ public final class MakeupState
     private static MakeupItem createEyeLinerItem(YMKPrimitiveData.Effect paramEffect)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
     }
 
@@ -1604,8 +1604,8 @@ public final class MakeupState
     private static MakeupItem createEyelashesItem(YMKPrimitiveData.Effect paramEffect)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
     }
 
@@ -1615,8 +1615,8 @@ public final class MakeupState
     private static MakeupItem createBlushItem(YMKPrimitiveData.Effect paramEffect)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
     }
 
@@ -1629,8 +1629,8 @@ public final class MakeupState
     private static LipColorItem createLipColorItem(YMKPrimitiveData.Effect paramEffect)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getParams(YmkDatabase.getReadableDb(), paramEffect.getPatternId(), paramEffect.getPaletteId());
         return new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity(), localMakeupParams.getGloss(), new LipColorParams(localMakeupParams.parseShimmerColor(), localMakeupParams.getShimmerIntensity(), localMakeupParams.getShimmerDensity(), localMakeupParams.getShimmerGranularity()));
     }
@@ -1643,8 +1643,8 @@ public final class MakeupState
     private static EyebrowItem createEyebrowItem(YMKPrimitiveData.Effect paramEffect, float paramFloat)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(paramEffect.getPatternId());
         // Patterns that support live mode use the detailed constructor, which marks the item live.
         // All other patterns keep only a mode.
@@ -1672,8 +1672,8 @@ public final class MakeupState
     private static EyeColorItem createEyeColorItem(YMKPrimitiveData.Effect paramEffect)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         return new EyeColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? localList.get(0).getIntensity() : 40.0F, paramEffect.getSizeStrength());
     }
 
@@ -1686,8 +1686,8 @@ public final class MakeupState
     private static WigItem createWigItem(YMKPrimitiveData.Effect paramEffect, WigItem paramWigItem)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         return new WigItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? 100 - localList.get(0).getIntensity() : 50.0F, (paramWigItem != null) && (paramWigItem.getPatternId().equals(paramEffect.getPatternId())) ? paramWigItem.getWigId() : Stylist.CACHE_FOLDER + "/" + UUID.randomUUID(), (paramWigItem != null) && (!TextUtils.isEmpty(paramWigItem.getPatternId())) ? AccessoryModel.copyOf(paramWigItem.getItem()) : null, (paramWigItem != null) && (paramWigItem.isDefaultSelected()), (paramWigItem != null) && (paramWigItem.isEnabledFlag()));
     }
 
@@ -1705,8 +1705,8 @@ public final class MakeupState
      */
     private static EyewearItem createEyewearItem(YMKPrimitiveData.Effect paramEffect)
     {
-        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         EyewearItem localEyewearItem = new EyewearItem(localSkuMetadata, paramEffect.getPatternId(), null, Stylist.getInstance().isAccessoryVisible(paramEffect.getPatternId()));
 
         applyAccessoryIndex(localEyewearItem, paramEffect.getAccessoryIndex());
@@ -1715,8 +1715,8 @@ public final class MakeupState
 
     private static HairBandItem createHairBandItem(YMKPrimitiveData.Effect paramEffect)
     {
-        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         HairBandItem localHairBandItem = new HairBandItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
 
         applyAccessoryIndex(localHairBandItem, paramEffect.getAccessoryIndex());
@@ -1725,8 +1725,8 @@ public final class MakeupState
 
     private static NecklaceItem createNecklaceItem(YMKPrimitiveData.Effect paramEffect)
     {
-        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         NecklaceItem localNecklaceItem = new NecklaceItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
 
         applyAccessoryIndex(localNecklaceItem, paramEffect.getAccessoryIndex());
@@ -1735,8 +1735,8 @@ public final class MakeupState
 
     private static EarringsItem createEarringsItem(YMKPrimitiveData.Effect paramEffect)
     {
-        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         // Starts with both ears on, and the effect's position then sets each one. Any position
         // other than BOTH, LEFT or RIGHT turns both ears off.
         EarringsItem localEarringsItem = new EarringsItem(localSkuMetadata, paramEffect.getPatternId(), null, null, false, false, true, true);
@@ -1750,8 +1750,8 @@ public final class MakeupState
 
     private static HatItem createHatItem(YMKPrimitiveData.Effect paramEffect)
     {
-        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         HatItem localHatItem = new HatItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
 
         applyAccessoryIndex(localHatItem, paramEffect.getAccessoryIndex());
@@ -1768,7 +1768,7 @@ public final class MakeupState
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramList.get(0));
         EffectTemplates.TemplateParams localTemplateParams = paramList.get(0).getTemplateParams();
-        String str = localTemplateParams.getSkuSetGuid();
+        String skuSetGuid = localTemplateParams.getSkuSetGuid();
         List<String> localPaletteIds = new ArrayList<>();
         List<Integer> localList2 = new ArrayList<>();
         List<Integer> localList3 = new ArrayList<>();
@@ -1825,9 +1825,9 @@ public final class MakeupState
         // A SKU-set guid in the template params takes priority. If the set is found it supplies
         // the metadata. If not, default metadata is used and the palette id is resolved from all
         // effects. Without a guid, the SKU follows the first effect's palette.
-        if (!TextUtils.isEmpty(str))
+        if (!TextUtils.isEmpty(skuSetGuid))
         {
-            Optional<SkuSet> localOptional = (Optional)PanelDataCenter.SkuSetResolver.findSkuSet(str).blockingGet();
+            Optional<SkuSet> localOptional = (Optional)PanelDataCenter.SkuSetResolver.findSkuSet(skuSetGuid).blockingGet();
             if (localOptional.isPresent())
             {
                 localSkuMetadata = SkuSetUnit.buildMetadata(localOptional.get());
@@ -1841,14 +1841,14 @@ public final class MakeupState
         }
         else
         {
-            String str3 = SkuTemplateUtils.getSkuGuidByPalette(paramList.get(0).getPaletteId());
-            localSkuMetadata = SkuManager.getInstance().getMetadata(str3, SkuUnit2.getSkusFor(str3));
+            String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramList.get(0).getPaletteId());
+            localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
             localPaletteId = paramList.get(0).getPaletteId();
         }
         MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramList.get(0).getPatternId(), localPaletteId, paramList.get(0).getStyleId(), localList, localList.get(0).getIntensity());
         // The SKU-set guid is kept as the extra id, which ContourItem.isValid and isDownloaded
         // read.
-        localMakeupItem.setExtraId(str);
+        localMakeupItem.setExtraId(skuSetGuid);
         // Goes through the deprecated constructor, so the first effect's mode is stored as the
         // legacy value.
         ContourItem localContourItem = new ContourItem(localMakeupItem, (float) paramList.get(0).getShape().getStyle());
@@ -1896,8 +1896,8 @@ public final class MakeupState
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
         List<YMKPrimitiveData.ColorData> localObject = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())));
 
-        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
-        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         if ((paramEffect.getColorIndex() != -1.0F) && (paramEffect.getColorIndex() < localObject.size())) {
             localObject.set(paramEffect.getColorIndex(), localList.get(paramInt < localList.size() ? paramInt : 0));
         }
@@ -2023,8 +2023,8 @@ public final class MakeupState
          */
         static YMKPrimitiveData.ColorData withHairDyeMode(YMKPrimitiveData.ColorData color, UIHairDyeMode paramUIHairDyeMode)
         {
-            String str = hairDyeModeName(paramUIHairDyeMode);
-            return new YMKPrimitiveData.ColorData(color.getColor(), color.getIntensity(), color.getRadius(), color.getShimmerColor(), color.getShimmerIntensity(), color.getGloss(), color.getTransparency(), color.getShimmerDensity(), color.getIndex(), str);
+            String modeName = hairDyeModeName(paramUIHairDyeMode);
+            return new YMKPrimitiveData.ColorData(color.getColor(), color.getIntensity(), color.getRadius(), color.getShimmerColor(), color.getShimmerIntensity(), color.getGloss(), color.getTransparency(), color.getShimmerDensity(), color.getIndex(), modeName);
         }
 
         /**
@@ -3318,18 +3318,18 @@ public final class MakeupState
         private String getTemplateNames()
         {
             YMKPrimitiveData.Mask localMask = getMask();
-            String str2 = localMask != null ? getMask().getGuid() : null;
-            List<TemplateItem> localList = str2 != null ? TemplateDao.getTemplates(YmkDatabase.getReadableDb(), str2) : null;
-            String str1 = null;
+            String maskGuid = localMask != null ? getMask().getGuid() : null;
+            List<TemplateItem> localList = maskGuid != null ? TemplateDao.getTemplates(YmkDatabase.getReadableDb(), maskGuid) : null;
+            String templateNames = null;
             if (localList != null)
             {
                 String[] arrayOfString = new String[localList.size()];
                 for (int i = 0; i < localList.size(); i++) {
                     arrayOfString[i] = localList.get(i).getName();
                 }
-                str1 = YMKApplyBaseEvent.joinWithComma(arrayOfString);
+                templateNames = YMKApplyBaseEvent.joinWithComma(arrayOfString);
             }
-            return str1;
+            return templateNames;
         }
 
         /**
