@@ -284,49 +284,49 @@ public final class MakeupState
      * copied, but items kept from the first are the first state's own instances, so later edits to
      * them show in both states.
      */
-    public static MakeupState merge(MakeupState paramMakeupState1, MakeupState paramMakeupState2)
+    public static MakeupState merge(MakeupState first, MakeupState second)
     {
-        MakeupState localMakeupState = new MakeupState(paramMakeupState1);
-        localMakeupState.setStyleName(TextUtils.isEmpty(paramMakeupState2.styleName) ? paramMakeupState1.styleName : paramMakeupState2.styleName);
-        localMakeupState.setToolbarIndex(paramMakeupState2.toolbarIndex == MakeupLooksBottomToolbar.getDefaultIndex() ? paramMakeupState1.toolbarIndex : paramMakeupState2.toolbarIndex);
-        localMakeupState.setLocked(paramMakeupState2.locked);
-        localMakeupState.setHidden(paramMakeupState2.hidden);
-        localMakeupState.eyebrow = (paramMakeupState2.getEyebrow() == null ? paramMakeupState1.eyebrow : new EyebrowItem(paramMakeupState2.getEyebrow()));
-        localMakeupState.eyeShadow = (paramMakeupState2.getEyeShadow() == null ? paramMakeupState1.eyeShadow : new EyeShadowItem(paramMakeupState2.getEyeShadow()));
-        localMakeupState.eyeColor = (paramMakeupState2.getEyeColor() == null ? paramMakeupState1.eyeColor : new EyeColorItem(paramMakeupState2.getEyeColor()));
-        localMakeupState.eyeLiner = (paramMakeupState2.getEyeLiner() == null ? paramMakeupState1.eyeLiner : new MakeupItem(paramMakeupState2.getEyeLiner()));
-        localMakeupState.eyelashes = (paramMakeupState2.getEyelashes() == null ? paramMakeupState1.eyelashes : new MakeupItem(paramMakeupState2.getEyelashes()));
-        localMakeupState.doubleEyelid = (paramMakeupState2.getDoubleEyelid() == null ? paramMakeupState1.doubleEyelid : new DoubleEyelidItem(paramMakeupState2.getDoubleEyelid()));
-        localMakeupState.blush = (paramMakeupState2.getBlush() == null ? paramMakeupState1.blush : new MakeupItem(paramMakeupState2.getBlush()));
-        localMakeupState.foundation = (paramMakeupState2.getFoundation() == null ? paramMakeupState1.foundation : new FoundationItem(paramMakeupState2.getFoundation()));
-        localMakeupState.lipColor = (paramMakeupState2.getLipColor() == null ? paramMakeupState1.lipColor : new LipColorItem(paramMakeupState2.getLipColor()));
-        localMakeupState.wig = (paramMakeupState2.getWig() == null ? paramMakeupState1.wig : new WigItem(paramMakeupState2.getWig()));
-        localMakeupState.highlight = (paramMakeupState2.getHighlight() == null ? paramMakeupState1.highlight : new HighlightItem(paramMakeupState2.getHighlight()));
-        localMakeupState.shading = (paramMakeupState2.getShading() == null ? paramMakeupState1.shading : new HighlightItem(paramMakeupState2.getShading()));
+        MakeupState merged = new MakeupState(first);
+        merged.setStyleName(TextUtils.isEmpty(second.styleName) ? first.styleName : second.styleName);
+        merged.setToolbarIndex(second.toolbarIndex == MakeupLooksBottomToolbar.getDefaultIndex() ? first.toolbarIndex : second.toolbarIndex);
+        merged.setLocked(second.locked);
+        merged.setHidden(second.hidden);
+        merged.eyebrow = (second.getEyebrow() == null ? first.eyebrow : new EyebrowItem(second.getEyebrow()));
+        merged.eyeShadow = (second.getEyeShadow() == null ? first.eyeShadow : new EyeShadowItem(second.getEyeShadow()));
+        merged.eyeColor = (second.getEyeColor() == null ? first.eyeColor : new EyeColorItem(second.getEyeColor()));
+        merged.eyeLiner = (second.getEyeLiner() == null ? first.eyeLiner : new MakeupItem(second.getEyeLiner()));
+        merged.eyelashes = (second.getEyelashes() == null ? first.eyelashes : new MakeupItem(second.getEyelashes()));
+        merged.doubleEyelid = (second.getDoubleEyelid() == null ? first.doubleEyelid : new DoubleEyelidItem(second.getDoubleEyelid()));
+        merged.blush = (second.getBlush() == null ? first.blush : new MakeupItem(second.getBlush()));
+        merged.foundation = (second.getFoundation() == null ? first.foundation : new FoundationItem(second.getFoundation()));
+        merged.lipColor = (second.getLipColor() == null ? first.lipColor : new LipColorItem(second.getLipColor()));
+        merged.wig = (second.getWig() == null ? first.wig : new WigItem(second.getWig()));
+        merged.highlight = (second.getHighlight() == null ? first.highlight : new HighlightItem(second.getHighlight()));
+        merged.shading = (second.getShading() == null ? first.shading : new HighlightItem(second.getShading()));
         // Only the exact sentinel counts as unset here. A value such as -5 replaces the first
         // state's value, even though isDefault does not count it as set.
-        localMakeupState.eyeEnlarger = (paramMakeupState2.getEyeEnlarger() == -1000 ? paramMakeupState1.getEyeEnlarger() : paramMakeupState2.getEyeEnlarger());
-        localMakeupState.eyeBagRemoval = (paramMakeupState2.getEyeBagRemoval() == -1.0F ? paramMakeupState1.getEyeBagRemoval() : paramMakeupState2.getEyeBagRemoval());
-        localMakeupState.shineRemoval = (paramMakeupState2.getShineRemoval() == -1.0F ? paramMakeupState1.getShineRemoval() : paramMakeupState2.getShineRemoval());
-        localMakeupState.skinSmoothener = (paramMakeupState2.getSkinSmoothener() == -1.0F ? paramMakeupState1.getSkinSmoothener() : paramMakeupState2.getSkinSmoothener());
-        localMakeupState.eyeSparkle = (paramMakeupState2.getEyeSparkle() == -1.0F ? paramMakeupState1.getEyeSparkle() : paramMakeupState2.getEyeSparkle());
-        localMakeupState.noseEnhance = (paramMakeupState2.getNoseEnhance() == -1.0F ? paramMakeupState1.getNoseEnhance() : paramMakeupState2.getNoseEnhance());
-        localMakeupState.faceReshaper = (paramMakeupState2.getFaceReshaper() == -1000 ? paramMakeupState1.getFaceReshaper() : paramMakeupState2.getFaceReshaper());
-        localMakeupState.teethWhitener = (paramMakeupState2.getTeethWhitener() == -1.0F ? paramMakeupState1.getTeethWhitener() : paramMakeupState2.getTeethWhitener());
-        localMakeupState.redEyeRemoval = (paramMakeupState2.getRedEyeRemoval() == null ? paramMakeupState1.getRedEyeRemoval() : paramMakeupState2.getRedEyeRemoval());
-        localMakeupState.blemishRemoval = (paramMakeupState2.getBlemishRemoval() == null ? paramMakeupState1.getBlemishRemoval() : paramMakeupState2.getBlemishRemoval());
-        localMakeupState.eyewear = (paramMakeupState2.getEyewear() != null ? new EyewearItem(paramMakeupState2.getEyewear()) : paramMakeupState1.eyewear);
-        localMakeupState.hairBand = (paramMakeupState2.getHairBand() != null ? new HairBandItem(paramMakeupState2.getHairBand()) : paramMakeupState1.hairBand);
-        localMakeupState.necklace = (paramMakeupState2.getNecklace() != null ? new NecklaceItem(paramMakeupState2.getNecklace()) : paramMakeupState1.necklace);
-        localMakeupState.earrings = (paramMakeupState2.getEarrings() != null ? new EarringsItem(paramMakeupState2.getEarrings()) : paramMakeupState1.earrings);
-        localMakeupState.hat = (paramMakeupState2.getHat() != null ? new HatItem(paramMakeupState2.getHat()) : paramMakeupState1.hat);
-        localMakeupState.setHairDye(paramMakeupState2.getHairDye() == null ? paramMakeupState1.hairDye : new ContourItem(paramMakeupState2.getHairDye()));
-        localMakeupState.setFaceArt(paramMakeupState2.getFaceArt() == null ? paramMakeupState1.faceArt : new FaceArtItem(paramMakeupState2.getFaceArt()));
-        localMakeupState.setFaceArtAlt(paramMakeupState2.getFaceArtAlt() == null ? paramMakeupState1.faceArtAlt : new FaceArtItem(paramMakeupState2.getFaceArtAlt()));
-        localMakeupState.setHighlightEnabled(paramMakeupState2.highlightEnabled);
-        localMakeupState.setTemplateOnly(paramMakeupState2.templateOnly);
+        merged.eyeEnlarger = (second.getEyeEnlarger() == -1000 ? first.getEyeEnlarger() : second.getEyeEnlarger());
+        merged.eyeBagRemoval = (second.getEyeBagRemoval() == -1.0F ? first.getEyeBagRemoval() : second.getEyeBagRemoval());
+        merged.shineRemoval = (second.getShineRemoval() == -1.0F ? first.getShineRemoval() : second.getShineRemoval());
+        merged.skinSmoothener = (second.getSkinSmoothener() == -1.0F ? first.getSkinSmoothener() : second.getSkinSmoothener());
+        merged.eyeSparkle = (second.getEyeSparkle() == -1.0F ? first.getEyeSparkle() : second.getEyeSparkle());
+        merged.noseEnhance = (second.getNoseEnhance() == -1.0F ? first.getNoseEnhance() : second.getNoseEnhance());
+        merged.faceReshaper = (second.getFaceReshaper() == -1000 ? first.getFaceReshaper() : second.getFaceReshaper());
+        merged.teethWhitener = (second.getTeethWhitener() == -1.0F ? first.getTeethWhitener() : second.getTeethWhitener());
+        merged.redEyeRemoval = (second.getRedEyeRemoval() == null ? first.getRedEyeRemoval() : second.getRedEyeRemoval());
+        merged.blemishRemoval = (second.getBlemishRemoval() == null ? first.getBlemishRemoval() : second.getBlemishRemoval());
+        merged.eyewear = (second.getEyewear() != null ? new EyewearItem(second.getEyewear()) : first.eyewear);
+        merged.hairBand = (second.getHairBand() != null ? new HairBandItem(second.getHairBand()) : first.hairBand);
+        merged.necklace = (second.getNecklace() != null ? new NecklaceItem(second.getNecklace()) : first.necklace);
+        merged.earrings = (second.getEarrings() != null ? new EarringsItem(second.getEarrings()) : first.earrings);
+        merged.hat = (second.getHat() != null ? new HatItem(second.getHat()) : first.hat);
+        merged.setHairDye(second.getHairDye() == null ? first.hairDye : new ContourItem(second.getHairDye()));
+        merged.setFaceArt(second.getFaceArt() == null ? first.faceArt : new FaceArtItem(second.getFaceArt()));
+        merged.setFaceArtAlt(second.getFaceArtAlt() == null ? first.faceArtAlt : new FaceArtItem(second.getFaceArtAlt()));
+        merged.setHighlightEnabled(second.highlightEnabled);
+        merged.setTemplateOnly(second.templateOnly);
 
-        return localMakeupState;
+        return merged;
     }
 
     public EyebrowItem getEyebrow()
@@ -1997,25 +1997,25 @@ public final class MakeupState
          * against effect codes 00FF00, FF0000 pass the containment test but fail the first-code
          * test, so no modes are applied.
          */
-        static List<YMKPrimitiveData.ColorData> mergeColors(List<YMKPrimitiveData.ColorData> paramList, List<YMKPrimitiveData.ColorData> paramList2)
+        static List<YMKPrimitiveData.ColorData> mergeColors(List<YMKPrimitiveData.ColorData> paletteColors, List<YMKPrimitiveData.ColorData> effectColors)
         {
-            if ((CollectionUtils.isEmpty(paramList)) || (CollectionUtils.isEmpty(paramList2)) || (paramList.size() != paramList2.size())) {
-                return paramList2;
+            if ((CollectionUtils.isEmpty(paletteColors)) || (CollectionUtils.isEmpty(effectColors)) || (paletteColors.size() != effectColors.size())) {
+                return effectColors;
             }
-            List localList1 = Lists.transform(paramList, YMKPrimitiveData.ColorData::getColorCode);
-            List localList2 = Lists.transform(paramList2, YMKPrimitiveData.ColorData::getColorCode);
-            boolean bool = localList1.containsAll(localList2);
-            bool = (bool) && (((String)localList1.get(0)).equalsIgnoreCase((String)localList2.get(0)));
-            List<YMKPrimitiveData.ColorData> localArrayList = new ArrayList<>();
-            if (bool) {
-                for (int i = 0; i < paramList2.size(); i++)
+            List paletteCodes = Lists.transform(paletteColors, YMKPrimitiveData.ColorData::getColorCode);
+            List effectCodes = Lists.transform(effectColors, YMKPrimitiveData.ColorData::getColorCode);
+            boolean codesMatch = paletteCodes.containsAll(effectCodes);
+            codesMatch = (codesMatch) && (((String)paletteCodes.get(0)).equalsIgnoreCase((String)effectCodes.get(0)));
+            List<YMKPrimitiveData.ColorData> merged = new ArrayList<>();
+            if (codesMatch) {
+                for (int i = 0; i < effectColors.size(); i++)
                 {
-                    localArrayList.add(withHairDyeMode(paramList2.get(i), paramList.get(i).getHairDyeMode()));
+                    merged.add(withHairDyeMode(effectColors.get(i), paletteColors.get(i).getHairDyeMode()));
                 }
             } else {
-                localArrayList.addAll(paramList2);
+                merged.addAll(effectColors);
             }
-            return localArrayList;
+            return merged;
         }
 
         /**
