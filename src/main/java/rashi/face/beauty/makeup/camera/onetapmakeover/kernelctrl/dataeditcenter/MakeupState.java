@@ -1536,30 +1536,30 @@ public final class MakeupState
         for (int i = 0; i < paramList.size(); i++)
         {
             YMKPrimitiveData.Effect localEffect = paramList.get(i);
-            List<YMKPrimitiveData.ColorData> localList1 = getColorsOrDefault(localEffect);
-            List<YMKPrimitiveData.ColorData> localList2 = new ArrayList<>();
+            List<YMKPrimitiveData.ColorData> effectColors = getColorsOrDefault(localEffect);
+            List<YMKPrimitiveData.ColorData> paletteColors = new ArrayList<>();
             for (YMKPrimitiveData.ColorData localColorData : (List<YMKPrimitiveData.ColorData>)localLoadingCache.getUnchecked(paramList.get(i).getPaletteId()))
             {
-                localList2.add(new YMKPrimitiveData.ColorData(localColorData));
+                paletteColors.add(new YMKPrimitiveData.ColorData(localColorData));
             }
             // When the palette yields no colors, the effect's own colors are used as the base
             // instead.
-            if (localList2.isEmpty()) {
-                localList2.addAll(localList1);
+            if (paletteColors.isEmpty()) {
+                paletteColors.addAll(effectColors);
             }
             // The effect's color at position i replaces the palette entry at the effect's color
             // index, or at i when the effect has no color index or that index is out of range. If
             // position i is out of range, the palette is left as it is. Example: effect 2 with
             // color index 3, a five-color palette and three effect colors puts effect color 2 into
             // palette slot 3.
-            if ((localEffect.getColorIndex() != -1.0F) && (localEffect.getColorIndex() < localList2.size()) && (i < localList1.size())) {
-                localList2.set(localEffect.getColorIndex(), getColorAt(localEffect, i));
-            } else if ((i < localList2.size()) && (i < localList1.size())) {
-                localList2.set(i, getColorAt(localEffect, i));
+            if ((localEffect.getColorIndex() != -1.0F) && (localEffect.getColorIndex() < paletteColors.size()) && (i < effectColors.size())) {
+                paletteColors.set(localEffect.getColorIndex(), getColorAt(localEffect, i));
+            } else if ((i < paletteColors.size()) && (i < effectColors.size())) {
+                paletteColors.set(i, getColorAt(localEffect, i));
             }
-            TemplateConsts.PrimitiveDefaults.fillMissing(localList1, 0);
+            TemplateConsts.PrimitiveDefaults.fillMissing(effectColors, 0);
             // A missing color index or mask index falls back to the effect's position in the list.
-            EyeShadowItem.ColorUnit localColorUnit = new EyeShadowItem.ColorUnit(localEffect.getPatternId(), localEffect.getPaletteId(), localEffect.getColorIndex() != -1.0F ? localEffect.getColorIndex() : i, localEffect.getMaskIndex() != -1.0F ? localEffect.getMaskIndex() : i, localList2);
+            EyeShadowItem.ColorUnit localColorUnit = new EyeShadowItem.ColorUnit(localEffect.getPatternId(), localEffect.getPaletteId(), localEffect.getColorIndex() != -1.0F ? localEffect.getColorIndex() : i, localEffect.getMaskIndex() != -1.0F ? localEffect.getMaskIndex() : i, paletteColors);
 
             localUnits.add(localColorUnit);
         }
@@ -1770,12 +1770,12 @@ public final class MakeupState
         EffectTemplates.TemplateParams localTemplateParams = paramList.get(0).getTemplateParams();
         String skuSetGuid = localTemplateParams.getSkuSetGuid();
         List<String> localPaletteIds = new ArrayList<>();
-        List<Integer> localList2 = new ArrayList<>();
-        List<Integer> localList3 = new ArrayList<>();
+        List<Integer> intensities = new ArrayList<>();
+        List<Integer> indexes = new ArrayList<>();
         for (YMKPrimitiveData.ColorData localColorData : localList)
         {
-            localList2.add(Integer.valueOf(localColorData.getIntensity()));
-            localList3.add(Integer.valueOf(localColorData.getIndex()));
+            intensities.add(Integer.valueOf(localColorData.getIntensity()));
+            indexes.add(Integer.valueOf(localColorData.getIndex()));
         }
         if (paramList.size() == 1)
         {
@@ -1857,11 +1857,11 @@ public final class MakeupState
         if (!CollectionUtils.isEmpty(localPaletteIds)) {
             localContourItem.setNames(localPaletteIds);
         }
-        if (!CollectionUtils.isEmpty(localList2)) {
-            localContourItem.setValues(localList2);
+        if (!CollectionUtils.isEmpty(intensities)) {
+            localContourItem.setValues(intensities);
         }
-        if (!CollectionUtils.isEmpty(localList3)) {
-            localContourItem.setIndexes(localList3);
+        if (!CollectionUtils.isEmpty(indexes)) {
+            localContourItem.setIndexes(indexes);
         }
         return localContourItem;
     }
@@ -1885,34 +1885,34 @@ public final class MakeupState
     }
 
     /**
-     * paramInt picks which of the effect's colors this item uses and doubles as the default mask
+     * index picks which of the effect's colors this item uses and doubles as the default mask
      * and color index. When the effect names a color index inside the palette, the item gets the
-     * whole palette with that slot replaced by the chosen color (color 0 if paramInt is past the
+     * whole palette with that slot replaced by the chosen color (color 0 if index is past the
      * end). With no color index it gets the effect's own colors. Strength is the chosen color's
      * intensity; intensity is the effect's.
      */
-    private static HighlightItem createHighlightItem(YMKPrimitiveData.Effect paramEffect, int paramInt)
+    private static HighlightItem createHighlightItem(YMKPrimitiveData.Effect paramEffect, int index)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        List<YMKPrimitiveData.ColorData> localObject = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())));
+        List<YMKPrimitiveData.ColorData> paletteColors = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())));
 
         String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        if ((paramEffect.getColorIndex() != -1.0F) && (paramEffect.getColorIndex() < localObject.size())) {
-            localObject.set(paramEffect.getColorIndex(), localList.get(paramInt < localList.size() ? paramInt : 0));
+        if ((paramEffect.getColorIndex() != -1.0F) && (paramEffect.getColorIndex() < paletteColors.size())) {
+            paletteColors.set(paramEffect.getColorIndex(), localList.get(index < localList.size() ? index : 0));
         }
-        return new HighlightItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getColorIndex() != -1.0F ? localObject : localList, getColorAt(paramEffect, paramInt).getIntensity(), paramEffect.getIntensity(), paramEffect.getMaskIndex() != -1.0F ? paramEffect.getMaskIndex() : paramInt, paramEffect.getColorIndex() != -1.0F ? paramEffect.getColorIndex() : paramInt);
+        return new HighlightItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getColorIndex() != -1.0F ? paletteColors : localList, getColorAt(paramEffect, index).getIntensity(), paramEffect.getIntensity(), paramEffect.getMaskIndex() != -1.0F ? paramEffect.getMaskIndex() : index, paramEffect.getColorIndex() != -1.0F ? paramEffect.getColorIndex() : index);
     }
 
     /**
      * An index below 0, or at or past the mask count, leaves the mask unchanged, which is null for
      * freshly built items.
      */
-    private static void applyAccessoryIndex(AccessoryItem paramAccessoryItem, int paramInt)
+    private static void applyAccessoryIndex(AccessoryItem paramAccessoryItem, int index)
     {
         List<YMKPrimitiveData.Mask> localColoredMaskList = PanelDataCenter.getMasks(paramAccessoryItem.getPatternId());
-        if ((paramInt >= 0) && (paramInt < localColoredMaskList.size())) {
-            paramAccessoryItem.setMask(localColoredMaskList.get(paramInt));
+        if ((index >= 0) && (index < localColoredMaskList.size())) {
+            paramAccessoryItem.setMask(localColoredMaskList.get(index));
         }
     }
 
@@ -1938,12 +1938,12 @@ public final class MakeupState
      * A null effect, a null list or an out-of-range index yields a new ColorData(0), logged the
      * same way. This method never returns null.
      */
-    private static YMKPrimitiveData.ColorData getColorAt(YMKPrimitiveData.Effect paramEffect, int paramInt)
+    private static YMKPrimitiveData.ColorData getColorAt(YMKPrimitiveData.Effect paramEffect, int index)
     {
         List<YMKPrimitiveData.ColorData> localList;
         YMKPrimitiveData.ColorData localColorData;
-        if ((paramEffect != null) && ((localList = paramEffect.getColors()) != null) && (paramInt >= 0) && (paramInt < localList.size())) {
-            localColorData = localList.get(paramInt);
+        if ((paramEffect != null) && ((localList = paramEffect.getColors()) != null) && (index >= 0) && (index < localList.size())) {
+            localColorData = localList.get(index);
         } else {
             localColorData = null;
         }
@@ -2419,18 +2419,18 @@ public final class MakeupState
             super(item);
             if (paramColorPayload != null)
             {
-                List<ColorPayload.ColorEntry> localList1 = paramColorPayload.getColors();
-                List<String> localList2 = new ArrayList<>();
+                List<ColorPayload.ColorEntry> entries = paramColorPayload.getColors();
+                List<String> names = new ArrayList<>();
                 List<Integer> localValues = new ArrayList<>();
-                List<Integer> localList3 = new ArrayList<>();
-                for (ColorPayload.ColorEntry localColorEntry : localList1)
+                List<Integer> indexes = new ArrayList<>();
+                for (ColorPayload.ColorEntry localColorEntry : entries)
                 {
-                    localList2.add(localColorEntry.getName());
+                    names.add(localColorEntry.getName());
                     localValues.add(Integer.valueOf(localColorEntry.getValue()));
-                    localList3.add(Integer.valueOf(localColorEntry.getIndex()));
+                    indexes.add(Integer.valueOf(localColorEntry.getIndex()));
                 }
-                setNames(localList2);
-                setIndexes(localList3);
+                setNames(names);
+                setIndexes(indexes);
                 setValues(localValues);
                 setSoftness(paramColorPayload.getSoftness());
                 setIntensity(paramColorPayload.getStrength());
