@@ -240,10 +240,10 @@ public final class RequestBuilderHelper {
         return MakeupApi.createTask(ContentListRequest.requestSupplier(eventType, length, offset, amount, flag, eventId, brandId, includeFrom), ContentListRequest.responseConverter());
     }
 
-    public static RequestTaskBuilder<TemplateListResponse> fetchStatusListByGuids(List<String> guids, String brandId, String s) {
+    public static RequestTaskBuilder<TemplateListResponse> fetchStatusListByGuids(List<String> guids, String brandId, String contentVersion) {
         checkNotNull(guids, "guids must not be null");
         checkNotNull(brandId, "brandId must not be null");
-        return MakeupApi.createTask(ContentListRequest.guidsRequest(guids, brandId, s), ContentListRequest.guidsResponseConverter());
+        return MakeupApi.createTask(ContentListRequest.guidsRequest(guids, brandId, contentVersion), ContentListRequest.guidsResponseConverter());
     }
 
     /**
