@@ -108,8 +108,8 @@ final class SkuMetadataQuery {
     /**
      * True means the id is absent from both collections, so it is treated as retired.
      */
-    private static boolean isNewSku(Collection allSkuIds, Collection stickerIds, String s) {
-        return  !allSkuIds.contains(s) && !stickerIds.contains(s);
+    private static boolean isNewSku(Collection allSkuIds, Collection stickerIds, String skuId) {
+        return  !allSkuIds.contains(skuId) && !stickerIds.contains(skuId);
     }
 
     /**
