@@ -235,7 +235,7 @@ public class StatusManager {
     @Deprecated
     public String getPath() {
         // An empty string, not null, when no path has been set.
-        return !this.paths.isEmpty() ? (String)this.paths.get(0) : "";
+        return !this.paths.isEmpty() ? this.paths.get(0) : "";
     }
 
     @Deprecated
@@ -254,7 +254,7 @@ public class StatusManager {
     }
 
     public static StatusManager getInstance() {
-        return (StatusManager)instances.getUnchecked(currentKey);
+        return instances.getUnchecked(currentKey);
     }
 
     public static void setKey(Object key) {
@@ -996,7 +996,7 @@ public class StatusManager {
             this.stateMap.put(imageId, new EditSession(imageId, "_global"));
         }
 
-        return (EditSession)this.stateMap.get(imageId);
+        return this.stateMap.get(imageId);
     }
 
     public EditSession getCurrentImageState() {
@@ -1004,7 +1004,7 @@ public class StatusManager {
     }
 
     public void removeImageState(long imageId) {
-        EditSession state = (EditSession)this.stateMap.get(imageId);
+        EditSession state = this.stateMap.get(imageId);
         if (state != null) {
             // The session is disposed before it is dropped from the map. An id with no session is
             // ignored.
@@ -1150,7 +1150,7 @@ public class StatusManager {
                             imageViewer.faceState.selectFace(0);
                             info.select(uiFaces, 0);
                             info.setSecondaryImages(uiFaces);
-                            info.getEditData().setAlignData(((MakeupFaceData)uiFaces.get(0)).getMakeupData());
+                            info.getEditData().setAlignData(uiFaces.get(0).getMakeupData());
                         }
                     }
                 }
@@ -1375,17 +1375,17 @@ public class StatusManager {
     private static void applyFaceResult(ImageStateInfo info, List<MakeupFaceData> faces, int faceIndex) {
         info.select(faces, faceIndex);
         info.setSecondaryImages(faces);
-        if (faceIndex >= 0 && faces.get(faceIndex) != null && ((MakeupFaceData)faces.get(faceIndex)).getSettings().getMotionMatrix() != null) {
-            Stylist.getInstance().setMotionValues(((MakeupFaceData)faces.get(faceIndex)).getSettings().getMotionMatrix().getValues());
+        if (faceIndex >= 0 && faces.get(faceIndex) != null && faces.get(faceIndex).getSettings().getMotionMatrix() != null) {
+            Stylist.getInstance().setMotionValues(faces.get(faceIndex).getSettings().getMotionMatrix().getValues());
         }
 
-        if (faceIndex >= 0 && faces.get(faceIndex) != null && ((MakeupFaceData)faces.get(faceIndex)).getSettings().getWarpMatrix() != null) {
-            Stylist.getInstance().setWarpValues(((MakeupFaceData)faces.get(faceIndex)).getSettings().getWarpMatrix().getValues());
+        if (faceIndex >= 0 && faces.get(faceIndex) != null && faces.get(faceIndex).getSettings().getWarpMatrix() != null) {
+            Stylist.getInstance().setWarpValues(faces.get(faceIndex).getSettings().getWarpMatrix().getValues());
         }
 
         if (faceIndex >= 0 && faces.get(faceIndex) != null) {
-            Stylist.getInstance().setAlignData(((MakeupFaceData)faces.get(faceIndex)).getMakeupData(), false);
-            Stylist.getInstance().setFaceSize(((MakeupFaceData)faces.get(faceIndex)).getSettings().getFaceWidth(), ((MakeupFaceData)faces.get(faceIndex)).getSettings().getFaceHeight());
+            Stylist.getInstance().setAlignData(faces.get(faceIndex).getMakeupData(), false);
+            Stylist.getInstance().setFaceSize(faces.get(faceIndex).getSettings().getFaceWidth(), faces.get(faceIndex).getSettings().getFaceHeight());
             // Align data goes into Stylist first and is then read back from it. The edit data
             // therefore ends up with whatever value Stylist holds after the set.
             info.getEditData().setAlignData(Stylist.getInstance().getAlignData());
