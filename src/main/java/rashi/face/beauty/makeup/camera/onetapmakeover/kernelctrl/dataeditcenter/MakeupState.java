@@ -1836,7 +1836,7 @@ public final class MakeupState
             else
             {
                 localSkuMetadata = SkuManager2.DEFAULT_SKU;
-                localPaletteId = (String)PanelDataCenter.SkuSetResolver.findPaletteId(paramList).blockingGet();
+                localPaletteId = PanelDataCenter.SkuSetResolver.findPaletteId(paramList).blockingGet();
             }
         }
         else
