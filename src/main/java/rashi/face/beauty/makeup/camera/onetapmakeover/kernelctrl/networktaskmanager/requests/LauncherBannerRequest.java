@@ -663,7 +663,7 @@ public final class LauncherBannerRequest {
                 imageView.setOnClickListener(createClickListener(activity));
                 try {
                     String path = new File(getDownloadDir(), getBannerImageName()).getPath();
-                    Bitmap bitmap = (Bitmap) bitmapCache.get(path);
+                    Bitmap bitmap = bitmapCache.get(path);
                     if(bitmap.isRecycled()){
                         Log.d("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
                     }
@@ -879,7 +879,7 @@ public final class LauncherBannerRequest {
         static void setDefaultImage(ImageView imageView) {
             imageView.setOnClickListener(null);
             try {
-                Bitmap bitmap = (Bitmap) bitmapCache.get(KEY_DEFAULT_IMAGE);
+                Bitmap bitmap = bitmapCache.get(KEY_DEFAULT_IMAGE);
                 if(bitmap.isRecycled()){
                     Log.d("FABRIC_94547_TAG", "setDefaultImage - bitmap isRecycled");
                 }
@@ -892,7 +892,7 @@ public final class LauncherBannerRequest {
         static void setTopBannerAdBackground(ImageView imageView) {
             imageView.setOnClickListener(null);
             try {
-                Bitmap bitmap = (Bitmap) bitmapCache.get(KEY_BANNER_BACKGROUD);
+                Bitmap bitmap = bitmapCache.get(KEY_BANNER_BACKGROUD);
                 if(bitmap.isRecycled()){
                     Log.d("FABRIC_94547_TAG", "setTopBannerAdBackgroundImage - bitmap isRecycled");
                 }
