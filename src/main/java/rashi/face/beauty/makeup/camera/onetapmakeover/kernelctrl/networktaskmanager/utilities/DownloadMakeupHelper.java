@@ -192,7 +192,7 @@ public final class DownloadMakeupHelper {
                         if (resultResponse.getItems().isEmpty()) {
                             throw new IllegalArgumentException("download item is empty");
                         }
-                        return ((ItemMapResponse.Item) resultResponse.getItems().get(0)).url;
+                        return resultResponse.getItems().get(0).url;
                     }
                 })
                 .subscribe(new Consumer<URI>() {
@@ -554,7 +554,7 @@ public final class DownloadMakeupHelper {
             // branch's guid is kept.
             return Single.zip(downloadGuids, downloadGroup(), TemplateDownloader::firstOf)
                     .map(this::onTemplateReady)
-                    .flatMap((guid) -> onSavedToPanel(checkInnerFiles, (String) guid))
+                    .flatMap((guid) -> onSavedToPanel(checkInnerFiles, guid))
                     .observeOn(AndroidSchedulers.mainThread());
         }
 
@@ -631,7 +631,7 @@ public final class DownloadMakeupHelper {
             }
             tasks.add(downloader);
             return downloader.observe()
-                    .map(result -> templateGuidOf(item, (Pair2.FilePair) result));
+                    .map(result -> templateGuidOf(item, result));
         }
 
         private static String templateGuidOf(TemplateItem item, Pair2.FilePair result) throws Exception {
@@ -1274,7 +1274,7 @@ public final class DownloadMakeupHelper {
                     } else if (!TextUtils.isEmpty(MakeupDownloadTask.this.guid)) {
                         if (!CollectionUtils.isEmpty(parsedTemplate.template.getLookTemplates())
                                 && parsedTemplate.template.getLookTemplates().size() == 1) {
-                            LookTemplate lookItem = (LookTemplate) parsedTemplate.template.getLookTemplates().get(0);
+                            LookTemplate lookItem = parsedTemplate.template.getLookTemplates().get(0);
                             LookEffectStore.updateFunFilterGuid(YmkDatabase.getWritableDb(), lookItem.getGuid(), MakeupDownloadTask.this.guid);
                         }
                     }
@@ -1559,7 +1559,7 @@ public final class DownloadMakeupHelper {
             return Single.zip(fetchMetadata(),
                     fetchTemplateItems(),
                     MultiItemDownloadTask::combineLists)
-                    .doOnSuccess(items -> onItemsLoaded((List<Object>) items));
+                    .doOnSuccess(items -> onItemsLoaded(items));
         }
 
         /**
