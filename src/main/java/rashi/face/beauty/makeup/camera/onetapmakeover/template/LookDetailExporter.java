@@ -205,7 +205,7 @@ public class LookDetailExporter {
             DetailAdapter.Item item = adapter.getItem(i);
             if (insertTypes.contains(item.viewType)) {
                 DetailAdapter.ViewHolder vh =
-                        (DetailAdapter.ViewHolder) adapter.createHolder(container, adapter.getItemViewType(i));
+                        adapter.createHolder(container, adapter.getItemViewType(i));
                 adapter.onBindViewHolder(vh, i);
 
                 // The exported image shows no purchase controls
