@@ -1,7 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -53,9 +52,7 @@ import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
-import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
@@ -715,13 +712,13 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .subscribe((Consumer<File>) file -> {
+                    .subscribe(file -> {
                         downloadFuture.set(file);
                         callback.onStart();
                         if (imageCallback != null) {
                             imageCallback.onSuccess(file);
                         }
-                    }, (Consumer<Throwable>) err -> {
+                    }, err -> {
                         downloadFuture.setException(err);
                         if (imageCallback != null) {
                             imageCallback.onFailure(err);
@@ -850,12 +847,12 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .subscribe((Consumer<File>) file -> {
+                    .subscribe(file -> {
                         downloadFuture.set(file);
                         if (imageCallback != null) {
                             imageCallback.onSuccess(file);
                         }
-                    }, (Consumer<Throwable>) err -> {
+                    }, err -> {
                         downloadFuture.setException(err);
                         if (imageCallback != null) {
                             imageCallback.onFailure(err);
@@ -961,7 +958,7 @@ public final class LauncherBannerRequest {
                             LiveIntentUtils.liveIntentBuilder(activity).setFinishOnBack(false).setLiveId(videoFrameTag.longValue()).launch();
                         } else {
                             VideoWallLog.setSources("YMK_Launcher_Banner");
-                            LiveIntentUtils.openEpg((Context) activity);
+                            LiveIntentUtils.openEpg(activity);
                         }
                     }
                 };
@@ -1644,7 +1641,7 @@ public final class LauncherBannerRequest {
                 TextUtils.isEmpty(getTestBannerId()) ? TestConfigHelper.getInstance().getBannerAdUnitItemId() : getTestBannerId(),
                 BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == adUnitType && QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() ? QuickLaunchPreferenceHelper.QuickLaunchState.getBrandId() : "")
                 .buildRx(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
-                .subscribe((Consumer<ObjectListResponse>) settableFuture::set, (Consumer<Throwable>) settableFuture::setException);
+                .subscribe(settableFuture::set, settableFuture::setException);
         return settableFuture;
     }
 
@@ -1761,10 +1758,10 @@ public final class LauncherBannerRequest {
                     .doFinally(() -> {
                         Log.d("LauncherBannerRequest", "[QueryFlow] end");
                         pendingRequest = EMPTY_DISPOSABLE;
-                    }).subscribe((Consumer<List<File>>) list -> {
+                    }).subscribe(list -> {
                         Log.d("LauncherBannerRequest", "[QueryFlow] onSuccess");
                         callback.onSuccess();
-                    }, (Consumer<Throwable>) err -> {
+                    }, err -> {
                         Log.d("LauncherBannerRequest", "[QueryFlow] onError:" + err);
                         callback.onError(err);
                     });
@@ -1856,8 +1853,8 @@ public final class LauncherBannerRequest {
         // Only non-null files that exist on disk count as downloaded. A failed or cancelled future
         // makes its inner single fail instead of emitting.
         return Observable.fromIterable(flowList).flatMapSingle(future -> toSingle(future))
-                .filter((Predicate<File>) file -> file != null && file.exists())
-                .doOnNext((Consumer<File>) file -> {
+                .filter(file -> file != null && file.exists())
+                .doOnNext(file -> {
                     if (!completeFlag.hasComplete()) {
                         completeFlag.onComplete();
                     }
@@ -1884,7 +1881,7 @@ public final class LauncherBannerRequest {
         MakeupApi.FetchIterableIds adUnitsTask = new MakeupApi.FetchIterableIds(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
         adUnitsTask.toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<AdUnitsResponse>) adUnitsResponse -> {
+                .subscribe(adUnitsResponse -> {
                     if (adUnitsResponse != null && !CollectionUtils.isEmpty(adUnitsResponse.getResults())) {
                         AdUnitsResponse.AdUnitSwitch adUnitSwitch = adUnitsResponse.getResults().get(0);
                         liveBannerEnabled = adUnitSwitch.isOn();
@@ -1898,7 +1895,7 @@ public final class LauncherBannerRequest {
                         }
                         PreferenceHelper.setLiveBannerEnabled(liveBannerEnabled);
                     }
-                }, (Consumer<Throwable>) e -> {
+                }, e -> {
                     Log.e("LauncherBannerRequest", "getRacingMode " + e);
                 });
     }
