@@ -453,9 +453,9 @@ public final class MakeupState
         return this.eyeEnlarger;
     }
 
-    public void setEyeEnlarger(int paramInt)
+    public void setEyeEnlarger(int eyeEnlarger)
     {
-        this.eyeEnlarger = paramInt;
+        this.eyeEnlarger = eyeEnlarger;
     }
 
     public float getEyeBagRemoval()
@@ -463,9 +463,9 @@ public final class MakeupState
         return this.eyeBagRemoval;
     }
 
-    public void setEyeBagRemoval(float paramFloat)
+    public void setEyeBagRemoval(float eyeBagRemoval)
     {
-        this.eyeBagRemoval = paramFloat;
+        this.eyeBagRemoval = eyeBagRemoval;
     }
 
     public float getShineRemoval()
@@ -473,9 +473,9 @@ public final class MakeupState
         return this.shineRemoval;
     }
 
-    public void setShineRemoval(float paramFloat)
+    public void setShineRemoval(float shineRemoval)
     {
-        this.shineRemoval = paramFloat;
+        this.shineRemoval = shineRemoval;
     }
 
     public float getSkinSmoothener()
@@ -483,9 +483,9 @@ public final class MakeupState
         return this.skinSmoothener;
     }
 
-    public void setSkinSmoothener(float paramFloat)
+    public void setSkinSmoothener(float skinSmoothener)
     {
-        this.skinSmoothener = paramFloat;
+        this.skinSmoothener = skinSmoothener;
     }
 
     public HighlightItem getHighlight()
@@ -516,9 +516,9 @@ public final class MakeupState
         return this.noseEnhance;
     }
 
-    public void setNoseEnhance(float paramFloat)
+    public void setNoseEnhance(float noseEnhance)
     {
-        this.noseEnhance = paramFloat;
+        this.noseEnhance = noseEnhance;
     }
 
     public int getFaceReshaper()
@@ -526,9 +526,9 @@ public final class MakeupState
         return this.faceReshaper;
     }
 
-    public void setFaceReshaper(int paramInt)
+    public void setFaceReshaper(int faceReshaper)
     {
-        this.faceReshaper = paramInt;
+        this.faceReshaper = faceReshaper;
     }
 
     public float getTeethWhitener()
@@ -536,9 +536,9 @@ public final class MakeupState
         return this.teethWhitener;
     }
 
-    public void setEyeSparkle(float paramFloat)
+    public void setEyeSparkle(float eyeSparkle)
     {
-        this.eyeSparkle = paramFloat;
+        this.eyeSparkle = eyeSparkle;
     }
 
     public float getEyeSparkle()
@@ -546,9 +546,9 @@ public final class MakeupState
         return this.eyeSparkle;
     }
 
-    public void setTeethWhitener(float paramFloat)
+    public void setTeethWhitener(float teethWhitener)
     {
-        this.teethWhitener = paramFloat;
+        this.teethWhitener = teethWhitener;
     }
 
     public Boolean getRedEyeRemoval()
@@ -556,9 +556,9 @@ public final class MakeupState
         return this.redEyeRemoval;
     }
 
-    public void setRedEyeRemoval(Boolean paramBoolean)
+    public void setRedEyeRemoval(Boolean redEyeRemoval)
     {
-        this.redEyeRemoval = paramBoolean;
+        this.redEyeRemoval = redEyeRemoval;
     }
 
     public Boolean getBlemishRemoval()
@@ -566,9 +566,9 @@ public final class MakeupState
         return this.blemishRemoval;
     }
 
-    public void setBlemishRemoval(Boolean paramBoolean)
+    public void setBlemishRemoval(Boolean blemishRemoval)
     {
-        this.blemishRemoval = paramBoolean;
+        this.blemishRemoval = blemishRemoval;
     }
 
     public WigItem getWig()
@@ -584,9 +584,9 @@ public final class MakeupState
         this.wig = paramWigItem;
     }
 
-    public final void setStyleName(String paramString)
+    public final void setStyleName(String styleName)
     {
-        this.styleName = paramString;
+        this.styleName = styleName;
     }
 
     public String getStyleName()
@@ -607,9 +607,9 @@ public final class MakeupState
         this.selectedTemplateId = selectedTemplateId;
     }
 
-    public void setToolbarIndex(int paramInt)
+    public void setToolbarIndex(int toolbarIndex)
     {
-        this.toolbarIndex = paramInt;
+        this.toolbarIndex = toolbarIndex;
     }
 
     public int getToolbarIndex()
@@ -617,9 +617,9 @@ public final class MakeupState
         return this.toolbarIndex;
     }
 
-    public void setLocked(boolean paramBoolean)
+    public void setLocked(boolean locked)
     {
-        this.locked = paramBoolean;
+        this.locked = locked;
     }
 
     public boolean isLocked()
@@ -627,9 +627,9 @@ public final class MakeupState
         return this.locked;
     }
 
-    public void setHidden(boolean paramBoolean)
+    public void setHidden(boolean hidden)
     {
-        this.hidden = paramBoolean;
+        this.hidden = hidden;
     }
 
     public boolean isHidden()
@@ -647,30 +647,30 @@ public final class MakeupState
         this.editing = editing;
     }
 
-    public void setCustomIntensity(float paramFloat)
+    public void setCustomIntensity(float customIntensity)
     {
-        this.customIntensity = paramFloat;
+        this.customIntensity = customIntensity;
     }
 
-    public void setFaceId(String paramString)
+    public void setFaceId(String faceId)
     {
-        this.faceId = paramString;
+        this.faceId = faceId;
     }
 
-    public void setHasTemplate(boolean paramBoolean)
+    public void setHasTemplate(boolean hasTemplate)
     {
-        this.hasTemplate = paramBoolean;
+        this.hasTemplate = hasTemplate;
     }
 
-    public void setTemplateValid(boolean paramBoolean)
+    public void setTemplateValid(boolean templateValid)
     {
-        this.templateValid = paramBoolean;
+        this.templateValid = templateValid;
     }
 
     /** Whether a look (a style) was applied when the state was taken. */
-    public void setStyled(boolean paramBoolean)
+    public void setStyled(boolean styled)
     {
-        this.styled = paramBoolean;
+        this.styled = styled;
     }
 
     public void setCustomLook(boolean customLook)
@@ -703,9 +703,9 @@ public final class MakeupState
         this.modified = modified;
     }
 
-    public void setFaceDetected(boolean paramBoolean)
+    public void setFaceDetected(boolean faceDetected)
     {
-        this.faceDetected = paramBoolean;
+        this.faceDetected = faceDetected;
     }
 
     public EyewearItem getEyewear()
@@ -1961,9 +1961,9 @@ public final class MakeupState
         return this.highlightEnabled;
     }
 
-    public void setHighlightEnabled(boolean paramBoolean)
+    public void setHighlightEnabled(boolean highlightEnabled)
     {
-        this.highlightEnabled = paramBoolean;
+        this.highlightEnabled = highlightEnabled;
     }
 
     public boolean isTemplateOnly()
@@ -1971,14 +1971,14 @@ public final class MakeupState
         return this.templateOnly;
     }
 
-    public void setTemplateOnly(boolean paramBoolean)
+    public void setTemplateOnly(boolean templateOnly)
     {
-        this.templateOnly = paramBoolean;
+        this.templateOnly = templateOnly;
     }
 
-    public void setFeatureTag(String paramString)
+    public void setFeatureTag(String featureTag)
     {
-        this.featureTag = paramString;
+        this.featureTag = featureTag;
     }
 
     public String getFeatureTag()
@@ -2067,9 +2067,9 @@ public final class MakeupState
             return this.id;
         }
 
-        public void setId(int paramInt)
+        public void setId(int id)
         {
-            this.id = paramInt;
+            this.id = id;
         }
 
         public LipColorParams getParams()
@@ -2488,9 +2488,9 @@ public final class MakeupState
             return this.intensity;
         }
 
-        public final void setIntensity(float paramFloat)
+        public final void setIntensity(float intensity)
         {
-            this.intensity = paramFloat;
+            this.intensity = intensity;
         }
 
         public float getSoftness()
@@ -2498,14 +2498,14 @@ public final class MakeupState
             return this.softness;
         }
 
-        public final void setSoftness(float paramFloat)
+        public final void setSoftness(float softness)
         {
-            this.softness = paramFloat;
+            this.softness = softness;
         }
 
-        public final void setEnabledFlag(boolean paramBoolean)
+        public final void setEnabledFlag(boolean enabledFlag)
         {
-            this.enabledFlag = paramBoolean;
+            this.enabledFlag = enabledFlag;
         }
 
         public final boolean isEnabledFlag()
@@ -2944,9 +2944,9 @@ public final class MakeupState
             return this.extraId;
         }
 
-        public void setExtraId(String paramString)
+        public void setExtraId(String extraId)
         {
-            this.extraId = paramString;
+            this.extraId = extraId;
         }
 
         public String getSkuSetGuid()
@@ -3162,9 +3162,9 @@ public final class MakeupState
             return this.visible;
         }
 
-        public void setLeftEar(boolean paramBoolean)
+        public void setLeftEar(boolean leftEar)
         {
-            this.leftEar = paramBoolean;
+            this.leftEar = leftEar;
         }
 
         public boolean isLeftEar()
@@ -3172,9 +3172,9 @@ public final class MakeupState
             return this.leftEar;
         }
 
-        public void setRightEar(boolean paramBoolean)
+        public void setRightEar(boolean rightEar)
         {
-            this.rightEar = paramBoolean;
+            this.rightEar = rightEar;
         }
 
         public boolean isRightEar()
@@ -3429,9 +3429,9 @@ public final class MakeupState
             this.enabledFlag = ((paramWigItem != null) && (paramWigItem.isEnabledFlag()));
         }
 
-        public void setWigId(String paramString)
+        public void setWigId(String wigId)
         {
-            this.wigId = paramString;
+            this.wigId = wigId;
         }
 
         public String getWigId()
@@ -3459,9 +3459,9 @@ public final class MakeupState
             return this.sizeStrength;
         }
 
-        public void setEnabledFlag(boolean paramBoolean)
+        public void setEnabledFlag(boolean enabledFlag)
         {
-            this.enabledFlag = paramBoolean;
+            this.enabledFlag = enabledFlag;
         }
 
         public boolean isEnabledFlag()
@@ -3517,9 +3517,9 @@ public final class MakeupState
             this.sizeStrength = (paramEyeColorItem != null ? paramEyeColorItem.getSizeStrength() : -1.0F);
         }
 
-        public void setSizeStrength(float paramFloat)
+        public void setSizeStrength(float sizeStrength)
         {
-            this.sizeStrength = paramFloat;
+            this.sizeStrength = sizeStrength;
         }
 
         public float getSizeStrength()
