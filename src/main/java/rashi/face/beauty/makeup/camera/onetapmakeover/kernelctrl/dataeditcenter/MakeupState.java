@@ -1873,12 +1873,12 @@ public final class MakeupState
     private static FaceArtItem createFaceArtItem(Iterable<YMKPrimitiveData.Effect> paramIterable)
     {
         FaceArtItem localFaceArtItem = new FaceArtItem();
-        Iterator<YMKPrimitiveData.Effect> iterable = paramIterable.iterator();
-        while (iterable.hasNext())
+        Iterator<YMKPrimitiveData.Effect> iterator = paramIterable.iterator();
+        while (iterator.hasNext())
         {
-            YMKPrimitiveData.Effect localEffect = iterable.next();
-            List<YMKPrimitiveData.ColorData> localColorData2 = localEffect.getColors();
-            YMKPrimitiveData.ColorData localColorData = !localColorData2.isEmpty() ? localColorData2.get(0) : null;
+            YMKPrimitiveData.Effect localEffect = iterator.next();
+            List<YMKPrimitiveData.ColorData> colors = localEffect.getColors();
+            YMKPrimitiveData.ColorData localColorData = !colors.isEmpty() ? colors.get(0) : null;
             localFaceArtItem.addEntry(localEffect.getPatternId(), localColorData);
         }
         return localFaceArtItem;
