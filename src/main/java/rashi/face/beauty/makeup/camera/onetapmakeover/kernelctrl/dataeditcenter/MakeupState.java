@@ -1309,7 +1309,7 @@ public final class MakeupState
 
     public final void applyPrimitive(YMKPrimitiveData.PrimitiveResult paramPrimitiveResult, MakeupState paramMakeupState)
     {
-        List<YMKPrimitiveData.Effect> localList1 = PanelDataCenter.getEffects(paramPrimitiveResult);
+        List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffects(paramPrimitiveResult);
         List<YMKPrimitiveData.Effect> localEyeShadowEffects = new ArrayList<>();
         Collection<YMKPrimitiveData.Effect> localFaceArtEffects = new ArrayList<>();
         Collection<YMKPrimitiveData.Effect> localFaceArtAltEffects = new ArrayList<>();
@@ -1324,7 +1324,7 @@ public final class MakeupState
         // when a look repeats such a type the last effect wins. The switch keys on ordinal(), so
         // reordering the effect type enum sends effects to different branches without any error.
         // Ordinals not listed are ignored.
-        for (YMKPrimitiveData.Effect localEffect : localList1)
+        for (YMKPrimitiveData.Effect localEffect : effects)
         {
             // effects are dispatched by the ordinal of their type
             switch (localEffect.getType().ordinal())
@@ -1648,9 +1648,9 @@ public final class MakeupState
         YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(paramEffect.getPatternId());
         // Patterns that support live mode use the detailed constructor, which marks the item live.
         // All other patterns keep only a mode.
-        boolean bool = (localPatternData != null) && (localPatternData.getSupportFlags().supportsLive());
+        boolean supportsLive = (localPatternData != null) && (localPatternData.getSupportFlags().supportsLive());
         EyebrowItem localEyebrowItem;
-        if (bool)
+        if (supportsLive)
         {
             // The pattern's first mask supplies every shape value the effect leaves unset (-1000,
             // or -1 for the arch). The arch falls back first to the effect's mode and only then to
@@ -2805,9 +2805,9 @@ public final class MakeupState
             this.paletteId = paletteId;
             this.styleId = styleId;
             this.strength = strength;
-            for (YMKPrimitiveData.ColorData localObject : iterable)
+            for (YMKPrimitiveData.ColorData color : iterable)
             {
-                this.colors.add(new YMKPrimitiveData.ColorData(localObject));
+                this.colors.add(new YMKPrimitiveData.ColorData(color));
             }
         }
 
@@ -2819,9 +2819,9 @@ public final class MakeupState
             this.styleId = styleId;
             this.strength = strength;
             this.extraId = extraId;
-            for (YMKPrimitiveData.ColorData localObject : iterable)
+            for (YMKPrimitiveData.ColorData color : iterable)
             {
-                this.colors.add(new YMKPrimitiveData.ColorData(localObject));
+                this.colors.add(new YMKPrimitiveData.ColorData(color));
             }
         }
 
@@ -3000,11 +3000,11 @@ public final class MakeupState
         {
             if ((paramList != null) && (getColors().size() == paramList.size()))
             {
-                boolean bool = true;
+                boolean same = true;
                 for (int i = 0; i < getColors().size(); i++) {
-                    bool &= getColors().get(i).isSameColor(paramList.get(i));
+                    same &= getColors().get(i).isSameColor(paramList.get(i));
                 }
-                return bool;
+                return same;
             }
             return false;
         }
@@ -3026,9 +3026,9 @@ public final class MakeupState
             }
             for (int i = 0; i < localColorDescriptor.getColorCount(); i++)
             {
-                YMKPrimitiveData.ColorData localColorData1 = PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(localColorDescriptor).get(i);
-                YMKPrimitiveData.ColorData localObject = getColors().get(i);
-                if ((!localColorData1.equals(localObject)) || (localColorData1.getGloss() != localObject.getGloss())) {
+                YMKPrimitiveData.ColorData paletteColor = PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(localColorDescriptor).get(i);
+                YMKPrimitiveData.ColorData color = getColors().get(i);
+                if ((!paletteColor.equals(color)) || (paletteColor.getGloss() != color.getGloss())) {
                     return true;
                 }
             }
@@ -3934,12 +3934,12 @@ public final class MakeupState
         @Override
         public boolean isSame(MakeupState.MakeupItem other)
         {
-            boolean bool = super.isSame(other);
+            boolean same = super.isSame(other);
             if (!(other instanceof EyeShadowItem)) {
-                return bool;
+                return same;
             }
             EyeShadowItem localEyeShadowItem = (EyeShadowItem)other;
-            return (bool) && (sameUnits(localEyeShadowItem.getUnits()));
+            return (same) && (sameUnits(localEyeShadowItem.getUnits()));
         }
 
         /**
@@ -4003,11 +4003,11 @@ public final class MakeupState
         {
             if ((list != null) && (getUnits().size() == list.size()))
             {
-                boolean bool = true;
+                boolean same = true;
                 for (int i = 0; i < getUnits().size(); i++) {
-                    bool &= getUnits().get(i).isSame(list.get(i));
+                    same &= getUnits().get(i).isSame(list.get(i));
                 }
-                return bool;
+                return same;
             }
             return false;
         }
