@@ -110,10 +110,8 @@ final class ExportAsyncFunction implements AsyncFunction<Bitmap, String> {
                 ? Optional.of(new Rect(faceBox.getLeft(), faceBox.getTop(), faceBox.getRight(), faceBox.getBottom()))
                 : Optional.<Rect>absent();
 
-        Bitmap image =
-                FaceImageHelper.getFaceImage(
+        return FaceImageHelper.getFaceImage(
                         input, faceRect.or(new Rect()), UIImageOrientation.ImageRotate0, true, false);
-        return image;
     }
 
     /**
