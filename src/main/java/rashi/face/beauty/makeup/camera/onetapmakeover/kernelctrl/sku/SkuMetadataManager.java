@@ -453,10 +453,9 @@ public final class SkuMetadataManager {
         protected PreferenceCacheStore createStore() {
             // The key is built by string concatenation, so brandId "b1" and region "US" give
             // "GetBrandStoreSettingCacheProvider_b1_US". A null part becomes the text "null".
-            final PreferenceCacheStore store = createCache(
+            return createCache(
                     "rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.GetBrandStoreSettingCacheProvider",
                     "GetBrandStoreSettingCacheProvider_" + brandId + "_" + region);
-            return store;
         }
 
         @Override
@@ -534,12 +533,10 @@ public final class SkuMetadataManager {
             final PreferencesWrapper preferencesWrapper = createPreferences(fileName);
             final String cacheKey = buildCacheKey(request.brandId, request.language);
 
-            final PreferenceCacheStore store =
-                    new PreferenceCacheStore.PreferenceCacheStoreBuilder(preferencesWrapper, cacheKey)
+            return new PreferenceCacheStore.PreferenceCacheStoreBuilder(preferencesWrapper, cacheKey)
                             .addMaxAge(1L, TimeUnit.DAYS)
                             .addValidator((prefs, key) -> self.createLastModifiedCache(prefs, key))
                             .build();
-            return store;
         }
 
         private PreferenceCacheStore.CacheValidator createLastModifiedCache(final PreferencesWrapper preferencesWrapper, final String fullKey) {
