@@ -1114,43 +1114,43 @@ public final class MakeupState
     public List<Long> getSkuGuids()
     {
         MakeupState localMakeupState = copyActive();
-        List<Long> localArrayList = new ArrayList<>();
+        List<Long> skuIds = new ArrayList<>();
         for (BeautyMode localBeautyMode : BeautyMode.getSkuFeatures())
         {
             MakeupItem localMakeupItem = localMakeupState.getSettingFor(localBeautyMode);
             if (localMakeupItem != null) {
-                localArrayList.add(localMakeupItem.getSkuMetadata().getSkuId());
+                skuIds.add(localMakeupItem.getSkuMetadata().getSkuId());
             }
         }
-        return localArrayList;
+        return skuIds;
     }
 
     public List<BeautyMode> getGeneralModes()
     {
-        List<BeautyMode> localArrayList = new ArrayList<>();
+        List<BeautyMode> modes = new ArrayList<>();
         Iterator<BeautyMode> localIterator = FEATURE_MODES.iterator();
         while (localIterator.hasNext())
         {
             BeautyMode localBeautyMode = localIterator.next();
             if (hasSetting(localBeautyMode)) {
-                localArrayList.add(localBeautyMode);
+                modes.add(localBeautyMode);
             }
         }
-        return localArrayList;
+        return modes;
     }
 
     public List<BeautyMode> getFeatureModes()
     {
-        List<BeautyMode> localArrayList = new ArrayList<>();
+        List<BeautyMode> modes = new ArrayList<>();
         Iterator<BeautyMode> localIterator = FEATURE_MODES_ORDERED.iterator();
         while (localIterator.hasNext())
         {
             BeautyMode localBeautyMode = localIterator.next();
             if (hasSetting(localBeautyMode)) {
-                localArrayList.add(localBeautyMode);
+                modes.add(localBeautyMode);
             }
         }
-        return localArrayList;
+        return modes;
     }
 
     /**
@@ -1273,9 +1273,9 @@ public final class MakeupState
         return this;
     }
 
-    public static MakeupState fromLook(String paramString, MakeupState paramMakeupState)
+    public static MakeupState fromLook(String lookGuid, MakeupState paramMakeupState)
     {
-        return fromPrimitiveResult(PanelDataCenter.getLookItem(paramString), paramMakeupState);
+        return fromPrimitiveResult(PanelDataCenter.getLookItem(lookGuid), paramMakeupState);
     }
 
     /**
@@ -1448,10 +1448,10 @@ public final class MakeupState
      * string. Modes without an item are left out, and a mode that getSettingFor does not handle
      * throws. For FACE_CONTOUR the palette id is the highlight's.
      */
-    public Map<String, String> buildClfMap(Iterable<BeautyMode> paramIterable, CharSequence paramCharSequence)
+    public Map<String, String> buildClfMap(Iterable<BeautyMode> modes, CharSequence suffix)
     {
         Map<String, String> localHashMap = new HashMap<>();
-        Iterator<BeautyMode> iterator = paramIterable.iterator();
+        Iterator<BeautyMode> iterator = modes.iterator();
         while (iterator.hasNext())
         {
             BeautyMode localBeautyMode = iterator.next();
@@ -1492,8 +1492,8 @@ public final class MakeupState
                 String key = localBeautyMode.getCLFlurryName().toLowerCase();
                 // The suffix is added only when it is non-empty, so a null or empty suffix gives
                 // the bare name.
-                if (!TextUtils.isEmpty(paramCharSequence)) {
-                    key = key + paramCharSequence;
+                if (!TextUtils.isEmpty(suffix)) {
+                    key = key + suffix;
                 }
                 localHashMap.put(key, itemId);
             }
@@ -1505,18 +1505,18 @@ public final class MakeupState
      * Builds one item from all collected eye-shadow effects, so the list must be non-empty. The
      * SKU is resolved from the first effect's palette only.
      */
-    private static EyeShadowItem createEyeShadowItem(List<YMKPrimitiveData.Effect> paramList)
+    private static EyeShadowItem createEyeShadowItem(List<YMKPrimitiveData.Effect> effects)
     {
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramList.get(0).getPaletteId());
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effects.get(0).getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         List<EyeShadowItem.ColorUnit> localUnits = new ArrayList<>();
         // A single effect without a color index stands for the whole palette. It gives one unit
         // per color after fillMissing fills any gaps.
-        if ((paramList.size() == 1) && (paramList.get(0).getColorIndex() == -1.0F))
+        if ((effects.size() == 1) && (effects.get(0).getColorIndex() == -1.0F))
         {
-            List<YMKPrimitiveData.ColorData> localColors = getColorsOrDefault(paramList.get(0));
+            List<YMKPrimitiveData.ColorData> localColors = getColorsOrDefault(effects.get(0));
             TemplateConsts.PrimitiveDefaults.fillMissing(localColors, 0);
-            return new EyeShadowItem(localSkuMetadata, paramList.get(0).getPatternId(), paramList.get(0).getPaletteId(), localColors);
+            return new EyeShadowItem(localSkuMetadata, effects.get(0).getPatternId(), effects.get(0).getPaletteId(), localColors);
         }
         // Cache scoped to this call, so effects that share a palette query it only once. A loader
         // result of null makes Guava throw.
@@ -1533,12 +1533,12 @@ public final class MakeupState
                 return new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paletteId)));
             }
         });
-        for (int i = 0; i < paramList.size(); i++)
+        for (int i = 0; i < effects.size(); i++)
         {
-            YMKPrimitiveData.Effect localEffect = paramList.get(i);
+            YMKPrimitiveData.Effect localEffect = effects.get(i);
             List<YMKPrimitiveData.ColorData> effectColors = getColorsOrDefault(localEffect);
             List<YMKPrimitiveData.ColorData> paletteColors = new ArrayList<>();
-            for (YMKPrimitiveData.ColorData localColorData : (List<YMKPrimitiveData.ColorData>)localLoadingCache.getUnchecked(paramList.get(i).getPaletteId()))
+            for (YMKPrimitiveData.ColorData localColorData : (List<YMKPrimitiveData.ColorData>)localLoadingCache.getUnchecked(effects.get(i).getPaletteId()))
             {
                 paletteColors.add(new YMKPrimitiveData.ColorData(localColorData));
             }
@@ -1592,10 +1592,10 @@ public final class MakeupState
      */
     private static MakeupItem createEyeLinerItem(YMKPrimitiveData.Effect paramEffect)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
         String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
+        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), colors, colors.get(0).getIntensity());
     }
 
     /**
@@ -1603,10 +1603,10 @@ public final class MakeupState
      */
     private static MakeupItem createEyelashesItem(YMKPrimitiveData.Effect paramEffect)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
         String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
+        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), colors, colors.get(0).getIntensity());
     }
 
     /**
@@ -1614,10 +1614,10 @@ public final class MakeupState
      */
     private static MakeupItem createBlushItem(YMKPrimitiveData.Effect paramEffect)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
         String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
+        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), colors, colors.get(0).getIntensity());
     }
 
     /**
@@ -1628,11 +1628,11 @@ public final class MakeupState
      */
     private static LipColorItem createLipColorItem(YMKPrimitiveData.Effect paramEffect)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
         String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getParams(YmkDatabase.getReadableDb(), paramEffect.getPatternId(), paramEffect.getPaletteId());
-        return new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity(), localMakeupParams.getGloss(), new LipColorParams(localMakeupParams.parseShimmerColor(), localMakeupParams.getShimmerIntensity(), localMakeupParams.getShimmerDensity(), localMakeupParams.getShimmerGranularity()));
+        return new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), colors, colors.get(0).getIntensity(), localMakeupParams.getGloss(), new LipColorParams(localMakeupParams.parseShimmerColor(), localMakeupParams.getShimmerIntensity(), localMakeupParams.getShimmerDensity(), localMakeupParams.getShimmerGranularity()));
     }
 
     /**
@@ -1640,9 +1640,9 @@ public final class MakeupState
      * kept. In that case the item's strength and mode come from EyebrowMode.ORIGINAL instead of
      * the effect.
      */
-    private static EyebrowItem createEyebrowItem(YMKPrimitiveData.Effect paramEffect, float paramFloat)
+    private static EyebrowItem createEyebrowItem(YMKPrimitiveData.Effect paramEffect, float eyebrowStrength)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
         String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(paramEffect.getPatternId());
@@ -1656,11 +1656,11 @@ public final class MakeupState
             // or -1 for the arch). The arch falls back first to the effect's mode and only then to
             // the mask. The pattern must have at least one mask.
             YMKPrimitiveData.Mask localMask = PanelDataCenter.getMasks(localPatternData.getPatternId()).get(0);
-            localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(localList.get(0)), paramEffect.getEyebrowLength() != -1000 ? (int) paramEffect.getEyebrowLength() : localMask.getEyebrowLength(), paramEffect.getEyebrowThickness() != -1000 ? (int) paramEffect.getEyebrowThickness() : localMask.getEyebrowThickness(), paramEffect.getEyebrowTilt() != -1000 ? (int) paramEffect.getEyebrowTilt() : localMask.getEyebrowTilt(), paramEffect.getEyebrowDensity() != -1000 ? (int) paramEffect.getEyebrowDensity() : localMask.getEyebrowDensity(), paramEffect.getEyebrowArch() != -1.0F ? (int) paramEffect.getEyebrowArch() : paramEffect.getShape().getStyle() != -1.0F ? paramEffect.getShape().getStyle() : localMask.getEyebrowArch(), localMask.getEyebrowSpacing(), localMask.getEyebrowOffsetX(), localMask.getEyebrowOffsetY(), localMask.isEyebrowMirrored(), localMask.isEyebrowVisible());
+            localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), colors, PanelDataCenter.isOriginalEyebrow(eyebrowStrength, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(colors.get(0)), paramEffect.getEyebrowLength() != -1000 ? (int) paramEffect.getEyebrowLength() : localMask.getEyebrowLength(), paramEffect.getEyebrowThickness() != -1000 ? (int) paramEffect.getEyebrowThickness() : localMask.getEyebrowThickness(), paramEffect.getEyebrowTilt() != -1000 ? (int) paramEffect.getEyebrowTilt() : localMask.getEyebrowTilt(), paramEffect.getEyebrowDensity() != -1000 ? (int) paramEffect.getEyebrowDensity() : localMask.getEyebrowDensity(), paramEffect.getEyebrowArch() != -1.0F ? (int) paramEffect.getEyebrowArch() : paramEffect.getShape().getStyle() != -1.0F ? paramEffect.getShape().getStyle() : localMask.getEyebrowArch(), localMask.getEyebrowSpacing(), localMask.getEyebrowOffsetX(), localMask.getEyebrowOffsetY(), localMask.isEyebrowMirrored(), localMask.isEyebrowVisible());
 
             return localEyebrowItem;
         }
-        localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(localList.get(0)), PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId() : paramEffect.getShape().getStyle());
+        localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), colors, PanelDataCenter.isOriginalEyebrow(eyebrowStrength, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(colors.get(0)), PanelDataCenter.isOriginalEyebrow(eyebrowStrength, paramEffect.getPatternId()) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId() : paramEffect.getShape().getStyle());
 
         return localEyebrowItem;
     }
@@ -1671,10 +1671,10 @@ public final class MakeupState
      */
     private static EyeColorItem createEyeColorItem(YMKPrimitiveData.Effect paramEffect)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
         String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new EyeColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? localList.get(0).getIntensity() : 40.0F, paramEffect.getSizeStrength());
+        return new EyeColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), colors, colors != null && !colors.isEmpty() ? colors.get(0).getIntensity() : 40.0F, paramEffect.getSizeStrength());
     }
 
     /**
@@ -1685,10 +1685,10 @@ public final class MakeupState
      */
     private static WigItem createWigItem(YMKPrimitiveData.Effect paramEffect, WigItem paramWigItem)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
         String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new WigItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? 100 - localList.get(0).getIntensity() : 50.0F, (paramWigItem != null) && (paramWigItem.getPatternId().equals(paramEffect.getPatternId())) ? paramWigItem.getWigId() : Stylist.CACHE_FOLDER + "/" + UUID.randomUUID(), (paramWigItem != null) && (!TextUtils.isEmpty(paramWigItem.getPatternId())) ? AccessoryModel.copyOf(paramWigItem.getItem()) : null, (paramWigItem != null) && (paramWigItem.isDefaultSelected()), (paramWigItem != null) && (paramWigItem.isEnabledFlag()));
+        return new WigItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), colors, colors != null && !colors.isEmpty() ? 100 - colors.get(0).getIntensity() : 50.0F, (paramWigItem != null) && (paramWigItem.getPatternId().equals(paramEffect.getPatternId())) ? paramWigItem.getWigId() : Stylist.CACHE_FOLDER + "/" + UUID.randomUUID(), (paramWigItem != null) && (!TextUtils.isEmpty(paramWigItem.getPatternId())) ? AccessoryModel.copyOf(paramWigItem.getItem()) : null, (paramWigItem != null) && (paramWigItem.isDefaultSelected()), (paramWigItem != null) && (paramWigItem.isEnabledFlag()));
     }
 
     /**
@@ -1764,22 +1764,22 @@ public final class MakeupState
      * indexes are captured before any merge, so they reflect the effect's own colors rather than
      * the merged ones.
      */
-    private static ContourItem createContourItem(List<YMKPrimitiveData.Effect> paramList)
+    private static ContourItem createContourItem(List<YMKPrimitiveData.Effect> effects)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramList.get(0));
-        EffectTemplates.TemplateParams localTemplateParams = paramList.get(0).getTemplateParams();
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effects.get(0));
+        EffectTemplates.TemplateParams localTemplateParams = effects.get(0).getTemplateParams();
         String skuSetGuid = localTemplateParams.getSkuSetGuid();
         List<String> localPaletteIds = new ArrayList<>();
         List<Integer> intensities = new ArrayList<>();
         List<Integer> indexes = new ArrayList<>();
-        for (YMKPrimitiveData.ColorData localColorData : localList)
+        for (YMKPrimitiveData.ColorData localColorData : colors)
         {
             intensities.add(Integer.valueOf(localColorData.getIntensity()));
             indexes.add(Integer.valueOf(localColorData.getIndex()));
         }
-        if (paramList.size() == 1)
+        if (effects.size() == 1)
         {
-            String localPaletteId = paramList.get(0).getPaletteId();
+            String localPaletteId = effects.get(0).getPaletteId();
             List<YMKPrimitiveData.ColorData> localPaletteColors = new ArrayList<>();
             YMKPrimitiveData.ColorDescriptor localColorDescriptor = PanelDataCenter.getPalette(localPaletteId);
             if (YMKPrimitiveData.ColorDescriptor.NONE != localColorDescriptor) {
@@ -1788,15 +1788,15 @@ public final class MakeupState
             // Hair-dye modes are taken from the palette only when it has as many colors as the
             // effect. A single color takes the palette's first mode; several colors go through
             // mergeColors.
-            if ((!CollectionUtils.isEmpty(localList)) && (!CollectionUtils.isEmpty(localPaletteColors)) && (localList.size() == localPaletteColors.size()))
+            if ((!CollectionUtils.isEmpty(colors)) && (!CollectionUtils.isEmpty(localPaletteColors)) && (colors.size() == localPaletteColors.size()))
             {
-                if (localList.size() == 1)
+                if (colors.size() == 1)
                 {
-                    YMKPrimitiveData.ColorData localColorData = ColorMerger.withHairDyeMode(localList.get(0), localPaletteColors.get(0).getHairDyeMode());
-                    localList.clear();
-                    localList.add(localColorData);
+                    YMKPrimitiveData.ColorData localColorData = ColorMerger.withHairDyeMode(colors.get(0), localPaletteColors.get(0).getHairDyeMode());
+                    colors.clear();
+                    colors.add(localColorData);
                 } else {
-                    localList = ColorMerger.mergeColors(localPaletteColors, localList);
+                    colors = ColorMerger.mergeColors(localPaletteColors, colors);
                 }
             }
             localPaletteIds.add(localPaletteId);
@@ -1805,9 +1805,9 @@ public final class MakeupState
             // merged with the first effect's colors. mergeColors leaves the colors unchanged
             // unless both lists have the same length.
             List<YMKPrimitiveData.ColorData> localAllColors = new ArrayList<>();
-            for (int i = 0; i < paramList.size(); i++)
+            for (int i = 0; i < effects.size(); i++)
             {
-                String localPaletteId = paramList.get(i).getPaletteId();
+                String localPaletteId = effects.get(i).getPaletteId();
                 List<YMKPrimitiveData.ColorData> localPaletteColors = new ArrayList<>();
                 YMKPrimitiveData.ColorDescriptor localColorDescriptor = PanelDataCenter.getPalette(localPaletteId);
                 if (YMKPrimitiveData.ColorDescriptor.NONE != localColorDescriptor) {
@@ -1818,7 +1818,7 @@ public final class MakeupState
                 }
                 localPaletteIds.add(localPaletteId);
             }
-            localList = ColorMerger.mergeColors(localAllColors, localList);
+            colors = ColorMerger.mergeColors(localAllColors, colors);
         }
         SkuMetadata localSkuMetadata;
         String localPaletteId;
@@ -1831,27 +1831,27 @@ public final class MakeupState
             if (localOptional.isPresent())
             {
                 localSkuMetadata = SkuSetUnit.buildMetadata(localOptional.get());
-                localPaletteId = paramList.get(0).getPaletteId();
+                localPaletteId = effects.get(0).getPaletteId();
             }
             else
             {
                 localSkuMetadata = SkuManager2.DEFAULT_SKU;
-                localPaletteId = PanelDataCenter.SkuSetResolver.findPaletteId(paramList).blockingGet();
+                localPaletteId = PanelDataCenter.SkuSetResolver.findPaletteId(effects).blockingGet();
             }
         }
         else
         {
-            String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramList.get(0).getPaletteId());
+            String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effects.get(0).getPaletteId());
             localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-            localPaletteId = paramList.get(0).getPaletteId();
+            localPaletteId = effects.get(0).getPaletteId();
         }
-        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramList.get(0).getPatternId(), localPaletteId, paramList.get(0).getStyleId(), localList, localList.get(0).getIntensity());
+        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, effects.get(0).getPatternId(), localPaletteId, effects.get(0).getStyleId(), colors, colors.get(0).getIntensity());
         // The SKU-set guid is kept as the extra id, which ContourItem.isValid and isDownloaded
         // read.
         localMakeupItem.setExtraId(skuSetGuid);
         // Goes through the deprecated constructor, so the first effect's mode is stored as the
         // legacy value.
-        ContourItem localContourItem = new ContourItem(localMakeupItem, (float) paramList.get(0).getShape().getStyle());
+        ContourItem localContourItem = new ContourItem(localMakeupItem, (float) effects.get(0).getShape().getStyle());
         localContourItem.setIntensity(localTemplateParams.getIntensity());
         localContourItem.setSoftness(localTemplateParams.getSoftness());
         if (!CollectionUtils.isEmpty(localPaletteIds)) {
@@ -1870,10 +1870,10 @@ public final class MakeupState
      * One entry per effect: its pattern id and its first color, or null when it has none. A
      * pattern id that appears twice is listed twice but keeps only the later color.
      */
-    private static FaceArtItem createFaceArtItem(Iterable<YMKPrimitiveData.Effect> paramIterable)
+    private static FaceArtItem createFaceArtItem(Iterable<YMKPrimitiveData.Effect> effects)
     {
         FaceArtItem localFaceArtItem = new FaceArtItem();
-        Iterator<YMKPrimitiveData.Effect> iterator = paramIterable.iterator();
+        Iterator<YMKPrimitiveData.Effect> iterator = effects.iterator();
         while (iterator.hasNext())
         {
             YMKPrimitiveData.Effect localEffect = iterator.next();
@@ -1893,15 +1893,15 @@ public final class MakeupState
      */
     private static HighlightItem createHighlightItem(YMKPrimitiveData.Effect paramEffect, int index)
     {
-        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
         List<YMKPrimitiveData.ColorData> paletteColors = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())));
 
         String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         if ((paramEffect.getColorIndex() != -1.0F) && (paramEffect.getColorIndex() < paletteColors.size())) {
-            paletteColors.set(paramEffect.getColorIndex(), localList.get(index < localList.size() ? index : 0));
+            paletteColors.set(paramEffect.getColorIndex(), colors.get(index < colors.size() ? index : 0));
         }
-        return new HighlightItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getColorIndex() != -1.0F ? paletteColors : localList, getColorAt(paramEffect, index).getIntensity(), paramEffect.getIntensity(), paramEffect.getMaskIndex() != -1.0F ? paramEffect.getMaskIndex() : index, paramEffect.getColorIndex() != -1.0F ? paramEffect.getColorIndex() : index);
+        return new HighlightItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getColorIndex() != -1.0F ? paletteColors : colors, getColorAt(paramEffect, index).getIntensity(), paramEffect.getIntensity(), paramEffect.getMaskIndex() != -1.0F ? paramEffect.getMaskIndex() : index, paramEffect.getColorIndex() != -1.0F ? paramEffect.getColorIndex() : index);
     }
 
     /**
@@ -1925,11 +1925,11 @@ public final class MakeupState
     {
         if ((paramEffect == null) || (paramEffect.getColorCount() <= 0))
         {
-            List<YMKPrimitiveData.ColorData> localArrayList = new ArrayList<>();
-            localArrayList.add(new YMKPrimitiveData.ColorData(0));
+            List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
+            colors.add(new YMKPrimitiveData.ColorData(0));
 
             Log.v("getEffectMakeupColor", "Create a default color.\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
-            return localArrayList;
+            return colors;
         }
         return paramEffect.getColors();
     }
@@ -1940,10 +1940,10 @@ public final class MakeupState
      */
     private static YMKPrimitiveData.ColorData getColorAt(YMKPrimitiveData.Effect paramEffect, int index)
     {
-        List<YMKPrimitiveData.ColorData> localList;
+        List<YMKPrimitiveData.ColorData> colors;
         YMKPrimitiveData.ColorData localColorData;
-        if ((paramEffect != null) && ((localList = paramEffect.getColors()) != null) && (index >= 0) && (index < localList.size())) {
-            localColorData = localList.get(index);
+        if ((paramEffect != null) && ((colors = paramEffect.getColors()) != null) && (index >= 0) && (index < colors.size())) {
+            localColorData = colors.get(index);
         } else {
             localColorData = null;
         }
