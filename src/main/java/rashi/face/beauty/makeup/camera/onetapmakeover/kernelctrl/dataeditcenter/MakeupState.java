@@ -2043,9 +2043,9 @@ public final class MakeupState
         private int id;
         private LipColorParams params;
 
-        public LipColorItem(SkuMetadata skuMetadata, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, int id, LipColorParams params)
+        public LipColorItem(SkuMetadata skuMetadata, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> colors, float strength, int id, LipColorParams params)
         {
-            super(skuMetadata, patternId, paletteId, styleId, paramIterable, strength);
+            super(skuMetadata, patternId, paletteId, styleId, colors, strength);
 
             this.id = id;
             this.params = params;
@@ -2231,12 +2231,12 @@ public final class MakeupState
             {
                 return null;
             }
-            List<YMKPrimitiveData.Mask> localList = PanelDataCenter.getMasks(this.maskPatternId);
+            List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(this.maskPatternId);
             YMKPrimitiveData.Mask.Position localPosition = null;
-            if (!CollectionUtils.isEmpty(localList))
+            if (!CollectionUtils.isEmpty(masks))
             {
-                if ((this.maskIndex > -1) && (this.maskIndex < localList.size())) {
-                    localPosition = localList.get(this.maskIndex).getPosition();
+                if ((this.maskIndex > -1) && (this.maskIndex < masks.size())) {
+                    localPosition = masks.get(this.maskIndex).getPosition();
                 }
             }
             return localPosition;
@@ -2274,10 +2274,10 @@ public final class MakeupState
             this.colorById.clear();
         }
 
-        public void setIds(List<String> paramList)
+        public void setIds(List<String> ids)
         {
             clearAll();
-            for (String guid : paramList) {
+            for (String guid : ids) {
                 addId(guid);
             }
         }
@@ -2290,10 +2290,10 @@ public final class MakeupState
         /**
          * The color is copied. A duplicate id is appended again and replaces the earlier color.
          */
-        public void addEntry(String paramString, YMKPrimitiveData.ColorData paramColorData)
+        public void addEntry(String id, YMKPrimitiveData.ColorData color)
         {
-            this.ids.add(paramString);
-            this.colorById.put(paramString, new YMKPrimitiveData.ColorData(paramColorData));
+            this.ids.add(id);
+            this.colorById.put(id, new YMKPrimitiveData.ColorData(color));
         }
 
         /**
@@ -2304,9 +2304,9 @@ public final class MakeupState
             return new ArrayList<>(this.ids);
         }
 
-        public YMKPrimitiveData.ColorData getColorById(String paramString)
+        public YMKPrimitiveData.ColorData getColorById(String id)
         {
-            return this.colorById.get(paramString);
+            return this.colorById.get(id);
         }
 
         /**
@@ -2477,10 +2477,10 @@ public final class MakeupState
         /**
          * Clears before copying, so passing this item's own getNames() view leaves the list empty.
          */
-        public final void setNames(List<String> paramList)
+        public final void setNames(List<String> names)
         {
             this.names.clear();
-            this.names.addAll(paramList);
+            this.names.addAll(names);
         }
 
         public float getIntensity()
@@ -2524,10 +2524,10 @@ public final class MakeupState
         /**
          * Same clearing rule as setNames: passing this item's own list empties it.
          */
-        public final void setIndexes(List<Integer> paramList)
+        public final void setIndexes(List<Integer> indexes)
         {
             this.indexes.clear();
-            this.indexes.addAll(paramList);
+            this.indexes.addAll(indexes);
         }
 
         /**
@@ -2541,10 +2541,10 @@ public final class MakeupState
         /**
          * Same clearing rule as setNames: passing this item's own list empties it.
          */
-        public final void setValues(List<Integer> paramList)
+        public final void setValues(List<Integer> values)
         {
             this.values.clear();
-            this.values.addAll(paramList);
+            this.values.addAll(values);
         }
 
         /** The live list: changes to it change the item. */
@@ -2668,9 +2668,9 @@ public final class MakeupState
             return getSkuMetadata().getSkuGuid();
         }
 
-        public FoundationItem(SkuMetadata skuMetadata, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, YMKPrimitiveData.FoundationIntensityMode paramFoundationIntensityMode)
+        public FoundationItem(SkuMetadata skuMetadata, String paletteId, Iterable<YMKPrimitiveData.ColorData> colors, float strength, YMKPrimitiveData.FoundationIntensityMode paramFoundationIntensityMode)
         {
-            super(skuMetadata, YMKPrimitiveData.PatternData.DEFAULT.getPatternId(), paletteId, null, paramIterable, strength);
+            super(skuMetadata, YMKPrimitiveData.PatternData.DEFAULT.getPatternId(), paletteId, null, colors, strength);
             this.intensityMode = paramFoundationIntensityMode;
         }
 
@@ -2715,9 +2715,9 @@ public final class MakeupState
             super(skuMetadata, patternId, color, strength);
         }
 
-        StyleItem(SkuMetadata skuMetadata, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength)
+        StyleItem(SkuMetadata skuMetadata, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> colors, float strength)
         {
-            super(skuMetadata, patternId, paletteId, styleId, paramIterable, strength);
+            super(skuMetadata, patternId, paletteId, styleId, colors, strength);
         }
 
         @Override
@@ -2996,13 +2996,13 @@ public final class MakeupState
         /**
          * Colors compare in order, and lists of different sizes never match.
          */
-        private boolean sameColors(List<YMKPrimitiveData.ColorData> paramList)
+        private boolean sameColors(List<YMKPrimitiveData.ColorData> otherColors)
         {
-            if ((paramList != null) && (getColors().size() == paramList.size()))
+            if ((otherColors != null) && (getColors().size() == otherColors.size()))
             {
                 boolean same = true;
                 for (int i = 0; i < getColors().size(); i++) {
-                    same &= getColors().get(i).isSameColor(paramList.get(i));
+                    same &= getColors().get(i).isSameColor(otherColors.get(i));
                 }
                 return same;
             }
@@ -3319,15 +3319,15 @@ public final class MakeupState
         {
             YMKPrimitiveData.Mask localMask = getMask();
             String maskGuid = localMask != null ? getMask().getGuid() : null;
-            List<TemplateItem> localList = maskGuid != null ? TemplateDao.getTemplates(YmkDatabase.getReadableDb(), maskGuid) : null;
+            List<TemplateItem> templates = maskGuid != null ? TemplateDao.getTemplates(YmkDatabase.getReadableDb(), maskGuid) : null;
             String templateNames = null;
-            if (localList != null)
+            if (templates != null)
             {
-                String[] arrayOfString = new String[localList.size()];
-                for (int i = 0; i < localList.size(); i++) {
-                    arrayOfString[i] = localList.get(i).getName();
+                String[] names = new String[templates.size()];
+                for (int i = 0; i < templates.size(); i++) {
+                    names[i] = templates.get(i).getName();
                 }
-                templateNames = YMKApplyBaseEvent.joinWithComma(arrayOfString);
+                templateNames = YMKApplyBaseEvent.joinWithComma(names);
             }
             return templateNames;
         }
@@ -3504,9 +3504,9 @@ public final class MakeupState
          */
         private float sizeStrength = -1.0F;
 
-        public EyeColorItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> paramList, float strength, float sizeStrength)
+        public EyeColorItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> colors, float strength, float sizeStrength)
         {
-            super(skuMetadata, patternId, paletteId, null, paramList, strength);
+            super(skuMetadata, patternId, paletteId, null, colors, strength);
 
             this.sizeStrength = sizeStrength;
         }
@@ -3563,9 +3563,9 @@ public final class MakeupState
             this.liveMode = false;
         }
 
-        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, int length, int thickness, int tilt, int density, int arch, int spacing, int offsetX, int offsetY, boolean mirrored, boolean visible)
+        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> colors, float strength, int length, int thickness, int tilt, int density, int arch, int spacing, int offsetX, int offsetY, boolean mirrored, boolean visible)
         {
-            super(skuMetadata, patternId, paletteId, null, paramIterable, strength);
+            super(skuMetadata, patternId, paletteId, null, colors, strength);
 
             this.tilt = tilt;
             this.density = density;
@@ -3580,9 +3580,9 @@ public final class MakeupState
             this.liveMode = true;
         }
 
-        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, BeautyFeatureSettings.EyebrowSettings.EyebrowParams params)
+        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> colors, float strength, BeautyFeatureSettings.EyebrowSettings.EyebrowParams params)
         {
-            super(skuMetadata, patternId, paletteId, null, paramIterable, strength);
+            super(skuMetadata, patternId, paletteId, null, colors, strength);
 
             this.tilt = params.getTilt();
             this.density = params.getDensity();
@@ -3806,20 +3806,20 @@ public final class MakeupState
         @Override
         public void setPatternId(String patternId)
         {
-            List<EyeShadowItem.ColorUnit> localList = new ArrayList<>();
+            List<EyeShadowItem.ColorUnit> newUnits = new ArrayList<>();
             if (!this.units.isEmpty())
             {
                 for (EyeShadowItem.ColorUnit localColorUnit : this.units)
                 {
-                    localList.add(new EyeShadowItem.ColorUnit(patternId, localColorUnit.paletteId, localColorUnit.paletteColorIndex, localColorUnit.patternMaskIndex, localColorUnit.colors));
+                    newUnits.add(new EyeShadowItem.ColorUnit(patternId, localColorUnit.paletteId, localColorUnit.paletteColorIndex, localColorUnit.patternMaskIndex, localColorUnit.colors));
                 }
             }
             else
             {
-                localList.add(new EyeShadowItem.ColorUnit(patternId, "", 0, 0, Collections.<YMKPrimitiveData.ColorData>emptyList()));
+                newUnits.add(new EyeShadowItem.ColorUnit(patternId, "", 0, 0, Collections.<YMKPrimitiveData.ColorData>emptyList()));
             }
             this.units.clear();
-            this.units.addAll(localList);
+            this.units.addAll(newUnits);
         }
 
         @Override
@@ -3835,20 +3835,20 @@ public final class MakeupState
         @Override
         public void setPaletteId(String paletteId)
         {
-            List<EyeShadowItem.ColorUnit> localList = new ArrayList<>();
+            List<EyeShadowItem.ColorUnit> newUnits = new ArrayList<>();
             if (!this.units.isEmpty())
             {
                 for (EyeShadowItem.ColorUnit localColorUnit : this.units)
                 {
-                    localList.add(new EyeShadowItem.ColorUnit(localColorUnit.patternId, paletteId, localColorUnit.paletteColorIndex, localColorUnit.patternMaskIndex, localColorUnit.colors));
+                    newUnits.add(new EyeShadowItem.ColorUnit(localColorUnit.patternId, paletteId, localColorUnit.paletteColorIndex, localColorUnit.patternMaskIndex, localColorUnit.colors));
                 }
             }
             else
             {
-                localList.add(new EyeShadowItem.ColorUnit("", paletteId, 0, 0, Collections.<YMKPrimitiveData.ColorData>emptyList()));
+                newUnits.add(new EyeShadowItem.ColorUnit("", paletteId, 0, 0, Collections.<YMKPrimitiveData.ColorData>emptyList()));
             }
             this.units.clear();
-            this.units.addAll(localList);
+            this.units.addAll(newUnits);
         }
 
         @Override
@@ -3882,13 +3882,13 @@ public final class MakeupState
         @Override
         public void setColors(List<YMKPrimitiveData.ColorData> colorList)
         {
-            List<EyeShadowItem.ColorUnit> localList = new ArrayList<>();
+            List<EyeShadowItem.ColorUnit> newUnits = new ArrayList<>();
             for (int i = 0; i < colorList.size(); i++)
             {
-                localList.add(new EyeShadowItem.ColorUnit(getPatternId(), getPaletteId(), i, i, colorList));
+                newUnits.add(new EyeShadowItem.ColorUnit(getPatternId(), getPaletteId(), i, i, colorList));
             }
             this.units.clear();
-            this.units.addAll(localList);
+            this.units.addAll(newUnits);
         }
 
         /**
@@ -3898,14 +3898,14 @@ public final class MakeupState
         @Override
         public List<YMKPrimitiveData.ColorData> getColors()
         {
-            List<YMKPrimitiveData.ColorData> localList = new ArrayList<>();
+            List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
             for (EyeShadowItem.ColorUnit localColorUnit : this.units)
             {
                 if (localColorUnit.paletteColorIndex < localColorUnit.colors.size()) {
-                    localList.add(localColorUnit.colors.get(localColorUnit.paletteColorIndex));
+                    colors.add(localColorUnit.colors.get(localColorUnit.paletteColorIndex));
                 }
             }
-            return localList;
+            return colors;
         }
 
         /**
