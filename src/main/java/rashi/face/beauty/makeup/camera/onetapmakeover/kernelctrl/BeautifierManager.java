@@ -1393,19 +1393,19 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 AccessoryPlacement tattoo = editCenterData.accessories.getTattoo();
                 AccessoryPlacement mustache = editCenterData.accessories.getMustache();
 
-                SingleAccessoryRenderer r1 = AccessoryEditData.isActive(sticker) ? new SingleAccessoryRenderer(sticker, fRatio, VenusHelper.getInstance().getStickerBitmap()) : null;
-                SingleAccessoryRenderer r2 = AccessoryEditData.isActive(frame1) ? new SingleAccessoryRenderer(frame1, fRatio, VenusHelper.getInstance().getFrameBitmap()) : null;
+                SingleAccessoryRenderer stickerRenderer = AccessoryEditData.isActive(sticker) ? new SingleAccessoryRenderer(sticker, fRatio, VenusHelper.getInstance().getStickerBitmap()) : null;
+                SingleAccessoryRenderer frameRenderer = AccessoryEditData.isActive(frame1) ? new SingleAccessoryRenderer(frame1, fRatio, VenusHelper.getInstance().getFrameBitmap()) : null;
                 // List order is draw order: the watermark accessory first, then sticker, frame,
                 // heart/tattoo and mustache, each painting over the earlier ones. Null entries for
                 // inactive accessories are skipped.
-                for (AccessoryRenderer r0 : Arrays.asList(
+                for (AccessoryRenderer renderer : Arrays.asList(
                         AccessoryEditData.isActive(watermark) ? new SingleAccessoryRenderer(watermark, fRatio, VenusHelper.getInstance().getWatermarkBitmap()) : null, // watermark
-                        r1,
-                        r2,
+                        stickerRenderer,
+                        frameRenderer,
                         (AccessoryEditData.isActive(heart) || AccessoryEditData.isActive(tattoo)) ? new DualAccessoryRenderer(editCenterData.accessories, fRatio, VenusHelper.getInstance().getHeartBitmap(), VenusHelper.getInstance().getTattooBitmap()) : null, // heart/tattoo
                         AccessoryEditData.isActive(mustache) ? new SingleAccessoryRenderer(mustache, fRatio, VenusHelper.getInstance().getMustacheBitmap()) : null)) {
-                    if (r0 != null)
-                        renderers.add(r0);
+                    if (renderer != null)
+                        renderers.add(renderer);
                 }
             }
 
