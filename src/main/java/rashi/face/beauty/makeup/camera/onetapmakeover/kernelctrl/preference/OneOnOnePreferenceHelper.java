@@ -45,12 +45,12 @@ public class OneOnOnePreferenceHelper {
      * otherwise both results are logged.
      */
     public static boolean cleanUp() {
-        boolean r1 = preferences.clearAndCommit();
-        boolean r2 = SavedLookPreferences.preferences.clearAndCommit();
-        if (r1 && r2)
+        boolean oneOnOneCleared = preferences.clearAndCommit();
+        boolean savedLookCleared = SavedLookPreferences.preferences.clearAndCommit();
+        if (oneOnOneCleared && savedLookCleared)
             return true;
 
-        Log.e("OneOnOnePreferenceHelper", "clean result: oneOnOne=" + r1 + "savedLook" + r2);
+        Log.e("OneOnOnePreferenceHelper", "clean result: oneOnOne=" + oneOnOneCleared + "savedLook" + savedLookCleared);
         return false;
     }
 
