@@ -35,22 +35,22 @@ public class NoticeListResponse extends BaseResponse
   }
 
   /**
-   * paramCollection holds notices already loaded. Null or empty means the result holds only this
+   * loadedNotices holds notices already loaded. Null or empty means the result holds only this
    * response's notices.
    */
-  public NoticeListResponse(String str, Collection<Notice> paramCollection)
+  public NoticeListResponse(String str, Collection<Notice> loadedNotices)
     throws IOException, JSONException
   {
     super(str);
-    int i = 0;
-    if (paramCollection != null)
-      i = paramCollection.size();
-    // Status is checked inside parseNotices, so a non-OK response discards paramCollection:
+    int loadedCount = 0;
+    if (loadedNotices != null)
+      loadedCount = loadedNotices.size();
+    // Status is checked inside parseNotices, so a non-OK response discards loadedNotices:
     // notices becomes null and totalCount -1.
-    parseNotices(paramCollection, i);
+    parseNotices(loadedNotices, loadedCount);
   }
 
-  private void parseNotices(Collection<Notice> paramCollection, int paramInt)
+  private void parseNotices(Collection<Notice> loadedNotices, int loadedCount)
     throws IOException, JSONException
   {
     if (this.status != YMKNetworkAPI.ResponseStatus.OK) {
@@ -62,8 +62,8 @@ public class NoticeListResponse extends BaseResponse
     JSONArray jSONArray = jsonObject.getJSONArray("notices");
     this.notices = new ArrayList();
     // previously loaded notices come before the new ones
-    if (paramInt != 0) {
-      this.notices.addAll(paramCollection);
+    if (loadedCount != 0) {
+      this.notices.addAll(loadedNotices);
     }
     // Bad entries are logged and skipped. For example, 10 earlier notices plus 20 entries with 1
     // bad give 29 notices.
