@@ -35,15 +35,15 @@ public class CategoryListResponse extends BaseResponse
       this.totalCount = 0;
       return;
     }
-    JSONObject localJSONObject1 = this.json;
-    JSONArray localJSONArray = localJSONObject1.getJSONArray("categoryList");
+    JSONObject jsonObject = this.json;
+    JSONArray localJSONArray = jsonObject.getJSONArray("categoryList");
     int len = localJSONArray.length();
     this.categories = new ArrayList(len);
     int i = 0;
     while (i < len) {
-      JSONObject localJSONObject2 = (JSONObject)localJSONArray.get(i);
+      JSONObject categoryJson = (JSONObject)localJSONArray.get(i);
       try {
-        CategoryItem localCategoryItem = new CategoryItem(localJSONObject2);
+        CategoryItem localCategoryItem = new CategoryItem(categoryJson);
         // Failures add a null placeholder, so the size always equals the categoryList length.
         this.categories.add(localCategoryItem);
       } catch (Exception ex) {
@@ -55,7 +55,7 @@ public class CategoryListResponse extends BaseResponse
     }
     // Read after the list. A missing "totalCount" still throws out of the constructor, and the
     // discarded list is lost with it.
-    this.totalCount = localJSONObject1.getInt("totalCount");
+    this.totalCount = jsonObject.getInt("totalCount");
   }
 
   public Collection<CategoryItem> getCategories()
@@ -63,13 +63,13 @@ public class CategoryListResponse extends BaseResponse
     return this.categories;
   }
 
-  public void setCategories(Collection<CategoryItem> paramCollection)
+  public void setCategories(Collection<CategoryItem> categories)
   {
-    this.categories = paramCollection;
+    this.categories = categories;
   }
 
-  public void setTotalCount(int paramInt)
+  public void setTotalCount(int totalCount)
   {
-    this.totalCount = paramInt;
+    this.totalCount = totalCount;
   }
 }
