@@ -44,8 +44,8 @@ public class BeautyFilmListResponse extends BaseResponse
     {
       try
       {
-        JSONObject localJSONObject2 = (JSONObject)localJSONArray.get(i);
-        BeautyFilm localBeautyFilm = new BeautyFilm(localJSONObject2);
+        JSONObject filmJson = (JSONObject)localJSONArray.get(i);
+        BeautyFilm localBeautyFilm = new BeautyFilm(filmJson);
         this.films.add(localBeautyFilm);
       }
       catch (Exception localException)
