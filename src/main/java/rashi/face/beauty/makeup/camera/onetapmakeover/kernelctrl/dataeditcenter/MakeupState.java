@@ -1273,21 +1273,21 @@ public final class MakeupState
         return this;
     }
 
-    public static MakeupState fromLook(String lookGuid, MakeupState paramMakeupState)
+    public static MakeupState fromLook(String lookGuid, MakeupState wigSource)
     {
-        return fromPrimitiveResult(PanelDataCenter.getLookItem(lookGuid), paramMakeupState);
+        return fromPrimitiveResult(PanelDataCenter.getLookItem(lookGuid), wigSource);
     }
 
     /**
      * Starts from defaults, marks the state locked and names it after the look guid. The second
      * state is read only for its wig.
      */
-    public static MakeupState fromPrimitiveResult(YMKPrimitiveData.PrimitiveResult paramPrimitiveResult, MakeupState paramMakeupState)
+    public static MakeupState fromPrimitiveResult(YMKPrimitiveData.PrimitiveResult paramPrimitiveResult, MakeupState wigSource)
     {
         MakeupState localMakeupState = new MakeupState();
         localMakeupState.setStyleName(paramPrimitiveResult.getLookGuid());
         localMakeupState.setLocked(true);
-        localMakeupState.applyPrimitive(paramPrimitiveResult, paramMakeupState);
+        localMakeupState.applyPrimitive(paramPrimitiveResult, wigSource);
         return localMakeupState;
     }
 
@@ -1307,7 +1307,7 @@ public final class MakeupState
         return false;
     }
 
-    public final void applyPrimitive(YMKPrimitiveData.PrimitiveResult paramPrimitiveResult, MakeupState paramMakeupState)
+    public final void applyPrimitive(YMKPrimitiveData.PrimitiveResult paramPrimitiveResult, MakeupState wigSource)
     {
         List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffects(paramPrimitiveResult);
         List<YMKPrimitiveData.Effect> localEyeShadowEffects = new ArrayList<>();
@@ -1388,7 +1388,7 @@ public final class MakeupState
                 case 22:
                     // The previous state's wig, when given, lets the new item keep its wig id,
                     // model and flags; createWigItem decides which of these carry over.
-                    setWig(createWigItem(localEffect, paramMakeupState != null ? paramMakeupState.getWig() : null));
+                    setWig(createWigItem(localEffect, wigSource != null ? wigSource.getWig() : null));
                     break;
                 case 23:
                     localHairDyeEffects.add(localEffect);
