@@ -3097,11 +3097,11 @@ public final class MakeupState
         private boolean mirrored;
         private boolean visible;
 
-        public EarringsItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model1, AccessoryModel model2, boolean mirrored, boolean visible, boolean leftEar, boolean rightEar)
+        public EarringsItem(SkuMetadata skuMetadata, String patternId, AccessoryModel leftModel, AccessoryModel rightModel, boolean mirrored, boolean visible, boolean leftEar, boolean rightEar)
         {
             super(YMKFeatures.EventFeature.Earrings, skuMetadata, patternId, null);
-            this.leftItem = AccessoryModel.copyOf(model1);
-            this.rightItem = AccessoryModel.copyOf(model2);
+            this.leftItem = AccessoryModel.copyOf(leftModel);
+            this.rightItem = AccessoryModel.copyOf(rightModel);
             this.mirrored = mirrored;
             this.visible = visible;
             this.leftEar = leftEar;
