@@ -306,13 +306,13 @@ public class CloudAlbumExporter {
                 }
             }
 
-            private ListenableFuture finishExport(File file, UIImageCodecErrorCode err, BitmapInput bitmapInput, UIImageOrientation rotation, Exporter.GpsInfo finalPreviousLocation1, Boolean saveSuccess) throws Exception {
+            private ListenableFuture finishExport(File file, UIImageCodecErrorCode err, BitmapInput bitmapInput, UIImageOrientation rotation, Exporter.GpsInfo previousLocation, Boolean saveSuccess) throws Exception {
                 // A null or false result from the move deletes both files and releases the buffer
                 // before failing. Otherwise the export is completed with image id -1.
                 if (saveSuccess == null || !saveSuccess) {
                     return cleanupAndFail(new File(savePhotoDir, file.getName()), file, bitmapInput, UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL);
                 }
-                return Exporter.completeExport(-1, file, err, bitmapInput, rotation, finalPreviousLocation1);
+                return Exporter.completeExport(-1, file, err, bitmapInput, rotation, previousLocation);
             }
         }.executeOnExecutor(executor);
         return future;
@@ -416,7 +416,7 @@ public class CloudAlbumExporter {
                         future.setFuture(cleanupAndFail(handWriteFile, inputFile, bufferImage, err));
                     } else {
                         // Effectively-final copy for the lambda below.
-                        final Exporter.GpsInfo previousLocation0 = previousLocation;
+                        final Exporter.GpsInfo finalPreviousLocation = previousLocation;
                         // Same stage order as in exportBitmaps, but purchase status is read from
                         // KernelAccess.getEditData().
                         future.setFuture(
@@ -424,7 +424,7 @@ public class CloudAlbumExporter {
                                         .transformAsync(filterGuid -> resolveExportParams(filterGuid))
                                         .transform((ExportParams exportParams2) -> saveAndExport(imageId, handWriteFile, bufObj, lookGuid, lookTag, inputFile, exportParams2))
                                         .transformAsync(
-                                                saveSuccess -> finishExportWithFallback(inputFile, err, bufferImage, ori, previousLocation0, handWriteFile, saveSuccess)
+                                                saveSuccess -> finishExportWithFallback(inputFile, err, bufferImage, ori, finalPreviousLocation, handWriteFile, saveSuccess)
                                         )
                         );
                     }
@@ -461,14 +461,14 @@ public class CloudAlbumExporter {
                 }
             }
 
-            private ListenableFuture finishExportWithFallback(File inputFile, UIImageCodecErrorCode err, BitmapInput bufferImage, UIImageOrientation ori, Exporter.GpsInfo previousLocation0, File handWriteFile, Boolean saveSuccess) throws Exception {
+            private ListenableFuture finishExportWithFallback(File inputFile, UIImageCodecErrorCode err, BitmapInput bufferImage, UIImageOrientation ori, Exporter.GpsInfo previousLocation, File handWriteFile, Boolean saveSuccess) throws Exception {
                 // A null or false result from the move deletes both files and releases the buffer
                 // before failing.
                 if (saveSuccess == null || !saveSuccess) {
                     return cleanupAndFail(handWriteFile, inputFile, bufferImage, err);
                 } else {
                     // Exports that did not come from a database record pass -1 as the image id.
-                    return Exporter.completeExport(-1, inputFile, err, bufferImage, ori, previousLocation0);
+                    return Exporter.completeExport(-1, inputFile, err, bufferImage, ori, previousLocation);
                 }
             }
         }.executeOnExecutor(executor);
