@@ -221,7 +221,7 @@ public class CloudAlbumExporter {
                     ImageBuffer bufObj = bitmapInput.getNativeImage();
                     UIImageOrientation rotation = UIImageOrientation.ImageRotate0;
                     // Quality 100, no rotation; the bitmap is taken as already upright.
-                    EncodeParam exportParams = new EncodeParam(100, rotation);
+                    EncodeParam encodeParam = new EncodeParam(100, rotation);
 
                     File file = new File(QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newFilePath());
                     // The encoder writes to save_photo first. The final path only receives the
@@ -244,7 +244,7 @@ public class CloudAlbumExporter {
                             exifWriter.addGpsTags(location.getLatitude(), location.getLongitude());
                         }
                     }
-                    UIImageCodecErrorCode err = nativeExporter.encodeToFile(handWriteFile.getPath(), bufObj, exportParams, exifWriter);
+                    UIImageCodecErrorCode err = nativeExporter.encodeToFile(handWriteFile.getPath(), bufObj, encodeParam, exifWriter);
                     // On a codec error the native input is released and the future fails with that
                     // code.
                     if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
@@ -260,8 +260,8 @@ public class CloudAlbumExporter {
                     future.setFuture(
                             ChainableFuture.wrap(PanelDataCenter.getFilterGuid(lookGuid))
                                     .transformAsync(filterGuid -> resolveExportParams(dataCenter, filterGuid))
-                                    .transform((ExportParams exportParams2) -> {
-                                        return saveBitmapAndExport(origImage, handWriteFile, bufObj, lookGuid, dataCenter, file, exportParams2);
+                                    .transform((ExportParams exportParams) -> {
+                                        return saveBitmapAndExport(origImage, handWriteFile, bufObj, lookGuid, dataCenter, file, exportParams);
                                     })
                                     .transformAsync(saveSuccess -> finishExport(file, err, bitmapInput, rotation, finalPreviousLocation, saveSuccess)));
 
@@ -382,7 +382,7 @@ public class CloudAlbumExporter {
                 try {
                     ImageBuffer bufObj = bufferImage.getNativeImage();
                     // Quality 100 with the caller's orientation.
-                    EncodeParam exportParams = new EncodeParam(100,ori);
+                    EncodeParam encodeParam = new EncodeParam(100,ori);
 
                     File inputFile = new File(QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newFilePath());
 
@@ -409,7 +409,7 @@ public class CloudAlbumExporter {
                     }
 
                     // Start exporting image from makeup engine to given file path
-                    UIImageCodecErrorCode err = nativeExporter.encodeToFile(handWriteFile.getPath(), bufObj, exportParams, exifWriter);
+                    UIImageCodecErrorCode err = nativeExporter.encodeToFile(handWriteFile.getPath(), bufObj, encodeParam, exifWriter);
                     if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                         // A codec error deletes both files and releases the buffer before failing
                         // with that code.
@@ -422,7 +422,7 @@ public class CloudAlbumExporter {
                         future.setFuture(
                                 ChainableFuture.wrap(PanelDataCenter.getFilterGuid(lookGuid))
                                         .transformAsync(filterGuid -> resolveExportParams(filterGuid))
-                                        .transform((ExportParams exportParams2) -> saveAndExport(imageId, handWriteFile, bufObj, lookGuid, lookTag, inputFile, exportParams2))
+                                        .transform((ExportParams exportParams) -> saveAndExport(imageId, handWriteFile, bufObj, lookGuid, lookTag, inputFile, exportParams))
                                         .transformAsync(
                                                 saveSuccess -> finishExportWithFallback(inputFile, err, bufferImage, ori, finalPreviousLocation, handWriteFile, saveSuccess)
                                         )
@@ -541,7 +541,7 @@ public class CloudAlbumExporter {
 
                 ImageBuffer bufObj = currBufferImage.getNativeImage();
                 // Quality 100 with the orientation resolved above.
-                EncodeParam exportParams = new EncodeParam(100, ori);
+                EncodeParam encodeParam = new EncodeParam(100, ori);
                 String imagePath = editRecord.getFilePath();
                 // If the original exif cannot be read, the image is exported without it.
                 ExifInterface exifWriter = new ExifInterface();
@@ -561,13 +561,13 @@ public class CloudAlbumExporter {
                     File inputFile = new File(QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newEditedFilePath());
                     // Only JPEG output is accepted. Any other format fails the export with
                     // UnsupportExportFormat before anything is encoded.
-                    if (exportParams.getFormat() != UIImageFormat.FORMAT_JPEG) {
+                    if (encodeParam.getFormat() != UIImageFormat.FORMAT_JPEG) {
                         future.setException(Exporter.newException(new Exporter.Error(Exporter.Error.JavaError.UnsupportExportFormat)));
                     } else {
                         File handWriteFile = new File(savePhotoDir, inputFile.getName());
 
                         // Export image
-                        UIImageCodecErrorCode err = nativeExporter.encodeToFile(handWriteFile.getPath(), bufObj, exportParams, exifOrig);
+                        UIImageCodecErrorCode err = nativeExporter.encodeToFile(handWriteFile.getPath(), bufObj, encodeParam, exifOrig);
                         if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                             // Same cleanup as in exportWithRotation; it releases the buffer passed
                             // in, not the scaled copy.
@@ -579,7 +579,7 @@ public class CloudAlbumExporter {
                             // receives the original exif for GPS.
                             future.setFuture(ChainableFuture.wrap(PanelDataCenter.getFilterGuid(lookGuid))
                                     .transformAsync(filterGuid -> resolveExportParams(filterGuid))
-                                    .transform((ExportParams exportParams2) -> saveAndExport(imageId, handWriteFile, bufObj, lookGuid, lookTag, inputFile, exportParams2))
+                                    .transform((ExportParams exportParams) -> saveAndExport(imageId, handWriteFile, bufObj, lookGuid, lookTag, inputFile, exportParams))
                                     .transformAsync(saveSuccess -> finishAfterSave(finalExifOrig, imageId, inputFile, err, bufferImage, ori, handWriteFile, saveSuccess)));
                         }
                     }
@@ -720,7 +720,7 @@ public class CloudAlbumExporter {
                 BitmapInput bitmapInput = new BitmapInput();
                 bitmapInput.setBitmap(bitmap);
                 ImageBuffer bufObj = bitmapInput.getNativeImage();
-                EncodeParam exportParams = new EncodeParam(100, UIImageOrientation.ImageRotate0);
+                EncodeParam encodeParam = new EncodeParam(100, UIImageOrientation.ImageRotate0);
                 File handWriteFile = new File(dstPath);
                 Exporter.GpsInfo previousLocation = null;
                 ExifInterface exifWriter = null;
@@ -736,7 +736,7 @@ public class CloudAlbumExporter {
                         exifWriter.addGpsTags(location.getLatitude(), location.getLongitude());
                     }
                 }
-                UIImageCodecErrorCode err = nativeExporter.encodeToFile(handWriteFile.getPath(), bufObj, exportParams, exifWriter);
+                UIImageCodecErrorCode err = nativeExporter.encodeToFile(handWriteFile.getPath(), bufObj, encodeParam, exifWriter);
                 if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                     bitmapInput.release();
                     future.setException(new IOException("saveOriginalImageToSandbox get error, error: " + err));
