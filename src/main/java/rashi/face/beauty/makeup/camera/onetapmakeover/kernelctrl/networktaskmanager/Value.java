@@ -33,11 +33,11 @@ public enum Value {
     }
 
     public static String getBuildNumber(final Context context) {
-        final String buildNumber = Globals.getVersionName();
-        final String buildNumber2 = context.getString(R.string.BUILD_NUMBER);
+        final String versionName = Globals.getVersionName();
+        final String buildNumber = context.getString(R.string.BUILD_NUMBER);
         // The BUILD_NUMBER resource wins unless it reads "Unknown"; then the app version name is
         // used.
-        return "Unknown".equals(buildNumber2) ? buildNumber : buildNumber2;
+        return "Unknown".equals(buildNumber) ? versionName : buildNumber;
     }
 
     public static String getAppVersion() {
