@@ -83,12 +83,12 @@ public class HairDyeCache {
         thumbCache.add(path);
     }
 
-    static void saveThumb(String path, UIHairDyeMode mode, Bitmap src2) {
+    static void saveThumb(String path, UIHairDyeMode mode, Bitmap thumb) {
         String thumbPath = thumbPath(path, mode);
 
         if (!(new File(thumbDir)).exists())
             createDirectories();
-        Bitmaps.BitmapCodec.JPEG_90.writeToFile(src2, new File(thumbPath));
+        Bitmaps.BitmapCodec.JPEG_90.writeToFile(thumb, new File(thumbPath));
     }
 
     static private String thumbPath(String path, UIHairDyeMode mode) {
