@@ -338,9 +338,9 @@ public final class MakeupState
      * Stores a copy, so later changes to the argument do not reach this state. A null argument
      * stores an empty item rather than null, so hasSetting for this mode then returns true.
      */
-    public void setEyebrow(EyebrowItem paramEyebrowItem)
+    public void setEyebrow(EyebrowItem eyebrow)
     {
-        this.eyebrow = new EyebrowItem(paramEyebrowItem);
+        this.eyebrow = new EyebrowItem(eyebrow);
     }
 
     public EyeShadowItem getEyeShadow()
@@ -351,9 +351,9 @@ public final class MakeupState
     /**
      * Stores a copy. A null argument stores an empty item with no units rather than null.
      */
-    public void setEyeShadow(EyeShadowItem paramEyeShadowItem)
+    public void setEyeShadow(EyeShadowItem eyeShadow)
     {
-        this.eyeShadow = new EyeShadowItem(paramEyeShadowItem);
+        this.eyeShadow = new EyeShadowItem(eyeShadow);
     }
 
     public EyeColorItem getEyeColor()
@@ -364,9 +364,9 @@ public final class MakeupState
     /**
      * Stores a copy. A null argument stores an empty item rather than null.
      */
-    public void setEyeColor(EyeColorItem paramEyeColorItem)
+    public void setEyeColor(EyeColorItem eyeColor)
     {
-        this.eyeColor = new EyeColorItem(paramEyeColorItem);
+        this.eyeColor = new EyeColorItem(eyeColor);
     }
 
     public DoubleEyelidItem getDoubleEyelid()
@@ -377,9 +377,9 @@ public final class MakeupState
     /**
      * Stores the argument itself, not a copy, so the caller and this state share the item.
      */
-    public void setDoubleEyelid(DoubleEyelidItem paramDoubleEyelidItem)
+    public void setDoubleEyelid(DoubleEyelidItem doubleEyelid)
     {
-        this.doubleEyelid = paramDoubleEyelidItem;
+        this.doubleEyelid = doubleEyelid;
     }
 
     public MakeupItem getEyeLiner()
@@ -390,9 +390,9 @@ public final class MakeupState
     /**
      * Stores a copy. A null argument stores an empty item rather than null.
      */
-    public void setEyeLiner(MakeupItem paramMakeupItem)
+    public void setEyeLiner(MakeupItem eyeLiner)
     {
-        this.eyeLiner = new MakeupItem(paramMakeupItem);
+        this.eyeLiner = new MakeupItem(eyeLiner);
     }
 
     public MakeupItem getEyelashes()
@@ -403,9 +403,9 @@ public final class MakeupState
     /**
      * Stores a copy. A null argument stores an empty item rather than null.
      */
-    public void setEyelashes(MakeupItem paramMakeupItem)
+    public void setEyelashes(MakeupItem eyelashes)
     {
-        this.eyelashes = new MakeupItem(paramMakeupItem);
+        this.eyelashes = new MakeupItem(eyelashes);
     }
 
     public MakeupItem getBlush()
@@ -416,9 +416,9 @@ public final class MakeupState
     /**
      * Stores a copy. A null argument stores an empty item rather than null.
      */
-    public void setBlush(MakeupItem paramMakeupItem)
+    public void setBlush(MakeupItem blush)
     {
-        this.blush = new MakeupItem(paramMakeupItem);
+        this.blush = new MakeupItem(blush);
     }
 
     public LipColorItem getLipColor()
@@ -429,9 +429,9 @@ public final class MakeupState
     /**
      * Stores a copy. The argument must be non-null, because the copy constructor reads its fields.
      */
-    public void setLipColor(LipColorItem paramLipColorItem)
+    public void setLipColor(LipColorItem lipColor)
     {
-        this.lipColor = new LipColorItem(paramLipColorItem);
+        this.lipColor = new LipColorItem(lipColor);
     }
 
     public FoundationItem getFoundation()
@@ -443,9 +443,9 @@ public final class MakeupState
      * Stores a copy. The argument must be non-null, because the copy constructor reads its
      * intensity mode.
      */
-    public void setFoundation(FoundationItem paramFoundationItem)
+    public void setFoundation(FoundationItem foundation)
     {
-        this.foundation = new FoundationItem(paramFoundationItem);
+        this.foundation = new FoundationItem(foundation);
     }
 
     public int getEyeEnlarger()
@@ -496,9 +496,9 @@ public final class MakeupState
     /**
      * Stores the argument itself, not a copy.
      */
-    public void setHighlight(HighlightItem paramHighlightItem)
+    public void setHighlight(HighlightItem highlight)
     {
-        this.highlight = paramHighlightItem;
+        this.highlight = highlight;
     }
 
     public HighlightItem getShading()
@@ -506,9 +506,9 @@ public final class MakeupState
         return this.shading;
     }
 
-    public void setShading(HighlightItem paramHighlightItem)
+    public void setShading(HighlightItem shading)
     {
-        this.shading = paramHighlightItem;
+        this.shading = shading;
     }
 
     public float getNoseEnhance()
@@ -579,9 +579,9 @@ public final class MakeupState
     /**
      * Stores the argument itself, not a copy.
      */
-    public void setWig(WigItem paramWigItem)
+    public void setWig(WigItem wig)
     {
-        this.wig = paramWigItem;
+        this.wig = wig;
     }
 
     public final void setStyleName(String styleName)
@@ -716,9 +716,9 @@ public final class MakeupState
     /**
      * Stores the argument itself, not a copy; the other accessory setters do the same.
      */
-    public void setEyewear(EyewearItem paramEyewearItem)
+    public void setEyewear(EyewearItem eyewear)
     {
-        this.eyewear = paramEyewearItem;
+        this.eyewear = eyewear;
     }
 
     public HairBandItem getHairBand()
@@ -726,9 +726,9 @@ public final class MakeupState
         return this.hairBand;
     }
 
-    public void setHairBand(HairBandItem paramHairBandItem)
+    public void setHairBand(HairBandItem hairBand)
     {
-        this.hairBand = paramHairBandItem;
+        this.hairBand = hairBand;
     }
 
     public NecklaceItem getNecklace()
@@ -736,9 +736,9 @@ public final class MakeupState
         return this.necklace;
     }
 
-    public void setNecklace(NecklaceItem paramNecklaceItem)
+    public void setNecklace(NecklaceItem necklace)
     {
-        this.necklace = paramNecklaceItem;
+        this.necklace = necklace;
     }
 
     public EarringsItem getEarrings()
@@ -746,9 +746,9 @@ public final class MakeupState
         return this.earrings;
     }
 
-    public void setEarrings(EarringsItem paramEarringsItem)
+    public void setEarrings(EarringsItem earrings)
     {
-        this.earrings = paramEarringsItem;
+        this.earrings = earrings;
     }
 
     public HatItem getHat()
@@ -756,9 +756,9 @@ public final class MakeupState
         return this.hat;
     }
 
-    public void setHat(HatItem paramHatItem)
+    public void setHat(HatItem hat)
     {
-        this.hat = paramHatItem;
+        this.hat = hat;
     }
 
     public ContourItem getHairDye()
@@ -769,9 +769,9 @@ public final class MakeupState
     /**
      * Stores the argument itself, not a copy.
      */
-    public void setHairDye(ContourItem paramContourItem)
+    public void setHairDye(ContourItem hairDye)
     {
-        this.hairDye = paramContourItem;
+        this.hairDye = hairDye;
     }
 
     public FaceArtItem getFaceArt()
@@ -782,9 +782,9 @@ public final class MakeupState
     /**
      * Stores the argument itself, not a copy.
      */
-    public void setFaceArt(FaceArtItem paramFaceArtItem)
+    public void setFaceArt(FaceArtItem faceArt)
     {
-        this.faceArt = paramFaceArtItem;
+        this.faceArt = faceArt;
     }
 
     public FaceArtItem getFaceArtAlt()
@@ -792,9 +792,9 @@ public final class MakeupState
         return this.faceArtAlt;
     }
 
-    public void setFaceArtAlt(FaceArtItem paramFaceArtItem)
+    public void setFaceArtAlt(FaceArtItem faceArtAlt)
     {
-        this.faceArtAlt = paramFaceArtItem;
+        this.faceArtAlt = faceArtAlt;
     }
 
     public MakeupHistory getMakeupHistory()
@@ -807,9 +807,9 @@ public final class MakeupState
     {
         private MakeupState base;
 
-        public void setBase(MakeupState paramMakeupState)
+        public void setBase(MakeupState base)
         {
-            this.base = paramMakeupState;
+            this.base = base;
         }
     }
 
@@ -2077,9 +2077,9 @@ public final class MakeupState
             return this.params;
         }
 
-        public void setParams(LipColorParams paramLipColorParams)
+        public void setParams(LipColorParams params)
         {
-            this.params = paramLipColorParams;
+            this.params = params;
         }
 
         /**
@@ -2697,9 +2697,9 @@ public final class MakeupState
             return this.intensityMode;
         }
 
-        public void setIntensityMode(YMKPrimitiveData.FoundationIntensityMode paramFoundationIntensityMode)
+        public void setIntensityMode(YMKPrimitiveData.FoundationIntensityMode intensityMode)
         {
-            this.intensityMode = paramFoundationIntensityMode;
+            this.intensityMode = intensityMode;
         }
     }
 
@@ -3274,9 +3274,9 @@ public final class MakeupState
             }
         }
 
-        public final void setMask(YMKPrimitiveData.Mask paramMask)
+        public final void setMask(YMKPrimitiveData.Mask mask)
         {
-            this.mask = paramMask;
+            this.mask = mask;
         }
 
         public final YMKPrimitiveData.Mask getMask()
