@@ -180,52 +180,52 @@ public final class MakeupState
      * Deep copy: each item is rebuilt through its copy constructor, so edits to the copy never
      * reach the source. A null source leaves all defaults in place.
      */
-    public MakeupState(MakeupState paramMakeupState)
+    public MakeupState(MakeupState source)
     {
         this();
-        if (paramMakeupState == null) {
+        if (source == null) {
             return;
         }
-        setStyleName(paramMakeupState.styleName);
-        setToolbarIndex(paramMakeupState.toolbarIndex);
-        setLocked(paramMakeupState.locked);
-        setHidden(paramMakeupState.hidden);
-        this.eyebrow = (paramMakeupState.getEyebrow() == null ? null : new EyebrowItem(paramMakeupState.getEyebrow()));
-        this.eyeShadow = (paramMakeupState.getEyeShadow() == null ? null : new EyeShadowItem(paramMakeupState.getEyeShadow()));
-        this.eyeColor = (paramMakeupState.getEyeColor() == null ? null : new EyeColorItem(paramMakeupState.getEyeColor()));
-        this.eyeLiner = (paramMakeupState.getEyeLiner() == null ? null : new MakeupItem(paramMakeupState.getEyeLiner()));
-        this.eyelashes = (paramMakeupState.getEyelashes() == null ? null : new MakeupItem(paramMakeupState.getEyelashes()));
-        this.doubleEyelid = (paramMakeupState.getDoubleEyelid() == null ? null : new DoubleEyelidItem(paramMakeupState.getDoubleEyelid()));
-        this.blush = (paramMakeupState.getBlush() == null ? null : new MakeupItem(paramMakeupState.getBlush()));
-        this.foundation = (paramMakeupState.getFoundation() == null ? null : new FoundationItem(paramMakeupState.getFoundation()));
-        this.lipColor = (paramMakeupState.getLipColor() == null ? null : new LipColorItem(paramMakeupState.getLipColor()));
-        this.wig = (paramMakeupState.getWig() == null ? null : new WigItem(paramMakeupState.getWig()));
-        this.highlight = (paramMakeupState.getHighlight() == null ? null : new HighlightItem(paramMakeupState.getHighlight()));
-        this.shading = (paramMakeupState.getShading() == null ? null : new HighlightItem(paramMakeupState.getShading()));
+        setStyleName(source.styleName);
+        setToolbarIndex(source.toolbarIndex);
+        setLocked(source.locked);
+        setHidden(source.hidden);
+        this.eyebrow = (source.getEyebrow() == null ? null : new EyebrowItem(source.getEyebrow()));
+        this.eyeShadow = (source.getEyeShadow() == null ? null : new EyeShadowItem(source.getEyeShadow()));
+        this.eyeColor = (source.getEyeColor() == null ? null : new EyeColorItem(source.getEyeColor()));
+        this.eyeLiner = (source.getEyeLiner() == null ? null : new MakeupItem(source.getEyeLiner()));
+        this.eyelashes = (source.getEyelashes() == null ? null : new MakeupItem(source.getEyelashes()));
+        this.doubleEyelid = (source.getDoubleEyelid() == null ? null : new DoubleEyelidItem(source.getDoubleEyelid()));
+        this.blush = (source.getBlush() == null ? null : new MakeupItem(source.getBlush()));
+        this.foundation = (source.getFoundation() == null ? null : new FoundationItem(source.getFoundation()));
+        this.lipColor = (source.getLipColor() == null ? null : new LipColorItem(source.getLipColor()));
+        this.wig = (source.getWig() == null ? null : new WigItem(source.getWig()));
+        this.highlight = (source.getHighlight() == null ? null : new HighlightItem(source.getHighlight()));
+        this.shading = (source.getShading() == null ? null : new HighlightItem(source.getShading()));
 
-        this.eyeEnlarger = paramMakeupState.getEyeEnlarger();
-        this.eyeBagRemoval = paramMakeupState.getEyeBagRemoval();
-        this.shineRemoval = paramMakeupState.getShineRemoval();
-        this.skinSmoothener = paramMakeupState.getSkinSmoothener();
-        this.eyeSparkle = paramMakeupState.getEyeSparkle();
-        this.noseEnhance = paramMakeupState.getNoseEnhance();
-        this.faceReshaper = paramMakeupState.getFaceReshaper();
-        this.teethWhitener = paramMakeupState.getTeethWhitener();
-        this.redEyeRemoval = paramMakeupState.getRedEyeRemoval();
-        this.blemishRemoval = paramMakeupState.getBlemishRemoval();
+        this.eyeEnlarger = source.getEyeEnlarger();
+        this.eyeBagRemoval = source.getEyeBagRemoval();
+        this.shineRemoval = source.getShineRemoval();
+        this.skinSmoothener = source.getSkinSmoothener();
+        this.eyeSparkle = source.getEyeSparkle();
+        this.noseEnhance = source.getNoseEnhance();
+        this.faceReshaper = source.getFaceReshaper();
+        this.teethWhitener = source.getTeethWhitener();
+        this.redEyeRemoval = source.getRedEyeRemoval();
+        this.blemishRemoval = source.getBlemishRemoval();
 
-        this.eyewear = (paramMakeupState.getEyewear() != null ? new EyewearItem(paramMakeupState.getEyewear()) : null);
-        this.hairBand = (paramMakeupState.getHairBand() != null ? new HairBandItem(paramMakeupState.getHairBand()) : null);
-        this.necklace = (paramMakeupState.getNecklace() != null ? new NecklaceItem(paramMakeupState.getNecklace()) : null);
-        this.earrings = (paramMakeupState.getEarrings() != null ? new EarringsItem(paramMakeupState.getEarrings()) : null);
-        this.hat = (paramMakeupState.getHat() != null ? new HatItem(paramMakeupState.getHat()) : null);
-        setHairDye(paramMakeupState.getHairDye() == null ? null : new ContourItem(paramMakeupState.getHairDye()));
-        setFaceArt(paramMakeupState.getFaceArt() == null ? null : new FaceArtItem(paramMakeupState.getFaceArt()));
-        setFaceArtAlt(paramMakeupState.getFaceArtAlt() != null ? new FaceArtItem(paramMakeupState.getFaceArtAlt()) : null);
-        setHighlightEnabled(paramMakeupState.highlightEnabled);
-        setTemplateOnly(paramMakeupState.templateOnly);
-        this.customLook = paramMakeupState.customLook;
-        this.featureTag = paramMakeupState.featureTag;
+        this.eyewear = (source.getEyewear() != null ? new EyewearItem(source.getEyewear()) : null);
+        this.hairBand = (source.getHairBand() != null ? new HairBandItem(source.getHairBand()) : null);
+        this.necklace = (source.getNecklace() != null ? new NecklaceItem(source.getNecklace()) : null);
+        this.earrings = (source.getEarrings() != null ? new EarringsItem(source.getEarrings()) : null);
+        this.hat = (source.getHat() != null ? new HatItem(source.getHat()) : null);
+        setHairDye(source.getHairDye() == null ? null : new ContourItem(source.getHairDye()));
+        setFaceArt(source.getFaceArt() == null ? null : new FaceArtItem(source.getFaceArt()));
+        setFaceArtAlt(source.getFaceArtAlt() != null ? new FaceArtItem(source.getFaceArtAlt()) : null);
+        setHighlightEnabled(source.highlightEnabled);
+        setTemplateOnly(source.templateOnly);
+        this.customLook = source.customLook;
+        this.featureTag = source.featureTag;
     }
 
     /**
@@ -2055,11 +2055,11 @@ public final class MakeupState
          * The params object is shared with the source. Its fields are final, so neither item can
          * change it through the other.
          */
-        public LipColorItem(LipColorItem paramLipColorItem)
+        public LipColorItem(LipColorItem source)
         {
-            super(paramLipColorItem);
-            this.id = paramLipColorItem.id;
-            this.params = paramLipColorItem.params;
+            super(source);
+            this.id = source.id;
+            this.params = source.params;
         }
 
         public int getId()
@@ -2189,13 +2189,13 @@ public final class MakeupState
         /**
          * The mask pattern is taken from the source's pattern id.
          */
-        HighlightItem(HighlightItem paramHighlightItem)
+        HighlightItem(HighlightItem source)
         {
-            super(paramHighlightItem);
-            this.intensity = paramHighlightItem.intensity;
-            this.maskPatternId = paramHighlightItem.getPatternId();
-            this.maskIndex = paramHighlightItem.getMaskIndex();
-            this.colorIndex = paramHighlightItem.getColorIndex();
+            super(source);
+            this.intensity = source.intensity;
+            this.maskPatternId = source.getPatternId();
+            this.maskIndex = source.getMaskIndex();
+            this.colorIndex = source.getColorIndex();
         }
 
         public int getIntensity()
@@ -2258,13 +2258,13 @@ public final class MakeupState
         /**
          * The id list is copied, but the color objects in the map are shared with the source.
          */
-        public FaceArtItem(FaceArtItem paramFaceArtItem)
+        public FaceArtItem(FaceArtItem source)
         {
             this();
-            if (paramFaceArtItem != null)
+            if (source != null)
             {
-                this.ids.addAll(paramFaceArtItem.ids);
-                this.colorById.putAll(paramFaceArtItem.colorById);
+                this.ids.addAll(source.ids);
+                this.colorById.putAll(source.colorById);
             }
         }
 
@@ -2674,10 +2674,10 @@ public final class MakeupState
             this.intensityMode = paramFoundationIntensityMode;
         }
 
-        public FoundationItem(FoundationItem paramFoundationItem)
+        public FoundationItem(FoundationItem source)
         {
-            super(paramFoundationItem);
-            this.intensityMode = paramFoundationItem.intensityMode;
+            super(source);
+            this.intensityMode = source.intensityMode;
         }
 
         @Override
@@ -3064,11 +3064,11 @@ public final class MakeupState
             this.visible = visible;
         }
 
-        public HatItem(HatItem paramHatItem)
+        public HatItem(HatItem source)
         {
-            super(YMKFeatures.EventFeature.Hat, paramHatItem.getSkuMetadata(), paramHatItem.getPatternId(), paramHatItem.getMask());
-            this.item = AccessoryModel.copyOf(paramHatItem.getItem());
-            this.visible = paramHatItem.isVisible();
+            super(YMKFeatures.EventFeature.Hat, source.getSkuMetadata(), source.getPatternId(), source.getMask());
+            this.item = AccessoryModel.copyOf(source.getItem());
+            this.visible = source.isVisible();
         }
 
         public void setItem(AccessoryModel model)
@@ -3108,15 +3108,15 @@ public final class MakeupState
             this.rightEar = rightEar;
         }
 
-        public EarringsItem(EarringsItem paramEarringsItem)
+        public EarringsItem(EarringsItem source)
         {
-            super(YMKFeatures.EventFeature.Earrings, paramEarringsItem.getSkuMetadata(), paramEarringsItem.getPatternId(), paramEarringsItem.getMask());
-            this.leftItem = AccessoryModel.copyOf(paramEarringsItem.getLeftItem());
-            this.rightItem = AccessoryModel.copyOf(paramEarringsItem.getRightItem());
-            this.mirrored = paramEarringsItem.isMirrored();
-            this.visible = paramEarringsItem.isVisible();
-            this.leftEar = paramEarringsItem.isLeftEar();
-            this.rightEar = paramEarringsItem.isRightEar();
+            super(YMKFeatures.EventFeature.Earrings, source.getSkuMetadata(), source.getPatternId(), source.getMask());
+            this.leftItem = AccessoryModel.copyOf(source.getLeftItem());
+            this.rightItem = AccessoryModel.copyOf(source.getRightItem());
+            this.mirrored = source.isMirrored();
+            this.visible = source.isVisible();
+            this.leftEar = source.isLeftEar();
+            this.rightEar = source.isRightEar();
         }
 
         /**
@@ -3196,11 +3196,11 @@ public final class MakeupState
             this.visible = visible;
         }
 
-        public NecklaceItem(NecklaceItem paramNecklaceItem)
+        public NecklaceItem(NecklaceItem source)
         {
-            super(YMKFeatures.EventFeature.Necklace, paramNecklaceItem.getSkuMetadata(), paramNecklaceItem.getPatternId(), paramNecklaceItem.getMask());
-            this.item = AccessoryModel.copyOf(paramNecklaceItem.getItem());
-            this.visible = paramNecklaceItem.isVisible();
+            super(YMKFeatures.EventFeature.Necklace, source.getSkuMetadata(), source.getPatternId(), source.getMask());
+            this.item = AccessoryModel.copyOf(source.getItem());
+            this.visible = source.isVisible();
         }
 
         public void setItem(AccessoryModel model)
@@ -3232,11 +3232,11 @@ public final class MakeupState
             this.visible = visible;
         }
 
-        public HairBandItem(HairBandItem paramHairBandItem)
+        public HairBandItem(HairBandItem source)
         {
-            super(YMKFeatures.EventFeature.HairBand, paramHairBandItem.getSkuMetadata(), paramHairBandItem.getPatternId(), paramHairBandItem.getMask());
-            this.item = AccessoryModel.copyOf(paramHairBandItem.getItem());
-            this.visible = paramHairBandItem.isVisible();
+            super(YMKFeatures.EventFeature.HairBand, source.getSkuMetadata(), source.getPatternId(), source.getMask());
+            this.item = AccessoryModel.copyOf(source.getItem());
+            this.visible = source.isVisible();
         }
 
         public void setItem(AccessoryModel model)
@@ -3367,11 +3367,11 @@ public final class MakeupState
             this.visible = visible;
         }
 
-        public EyewearItem(EyewearItem paramEyewearItem)
+        public EyewearItem(EyewearItem source)
         {
-            super(YMKFeatures.EventFeature.EyeWear, paramEyewearItem.getSkuMetadata(), paramEyewearItem.getPatternId(), paramEyewearItem.getMask());
-            this.item = AccessoryModel.copyOf(paramEyewearItem.getItem());
-            this.visible = paramEyewearItem.isVisible();
+            super(YMKFeatures.EventFeature.EyeWear, source.getSkuMetadata(), source.getPatternId(), source.getMask());
+            this.item = AccessoryModel.copyOf(source.getItem());
+            this.visible = source.isVisible();
         }
 
         public void setItem(AccessoryModel model)
@@ -3418,15 +3418,15 @@ public final class MakeupState
         /**
          * A null source gives null wig id and model, size strength 40 and all flags off.
          */
-        public WigItem(WigItem paramWigItem)
+        public WigItem(WigItem source)
         {
-            super(paramWigItem);
-            this.wigId = (paramWigItem == null ? null : paramWigItem.getWigId());
-            this.item = (paramWigItem != null ? AccessoryModel.copyOf(paramWigItem.getItem()) : null);
-            this.pendingRemoval = ((paramWigItem != null) && (paramWigItem.isPendingRemoval()));
-            this.defaultSelected = ((paramWigItem != null) && (paramWigItem.isDefaultSelected()));
-            this.sizeStrength = (paramWigItem != null ? paramWigItem.getSizeStrength() : 40);
-            this.enabledFlag = ((paramWigItem != null) && (paramWigItem.isEnabledFlag()));
+            super(source);
+            this.wigId = (source == null ? null : source.getWigId());
+            this.item = (source != null ? AccessoryModel.copyOf(source.getItem()) : null);
+            this.pendingRemoval = ((source != null) && (source.isPendingRemoval()));
+            this.defaultSelected = ((source != null) && (source.isDefaultSelected()));
+            this.sizeStrength = (source != null ? source.getSizeStrength() : 40);
+            this.enabledFlag = ((source != null) && (source.isEnabledFlag()));
         }
 
         public void setWigId(String wigId)
@@ -3478,9 +3478,9 @@ public final class MakeupState
             super(SkuManager2.DEFAULT_SKU, patternId, color, strength);
         }
 
-        public DoubleEyelidItem(DoubleEyelidItem paramDoubleEyelidItem)
+        public DoubleEyelidItem(DoubleEyelidItem source)
         {
-            super(paramDoubleEyelidItem);
+            super(source);
         }
 
         @Override
@@ -3511,10 +3511,10 @@ public final class MakeupState
             this.sizeStrength = sizeStrength;
         }
 
-        public EyeColorItem(EyeColorItem paramEyeColorItem)
+        public EyeColorItem(EyeColorItem source)
         {
-            super(paramEyeColorItem);
-            this.sizeStrength = (paramEyeColorItem != null ? paramEyeColorItem.getSizeStrength() : -1.0F);
+            super(source);
+            this.sizeStrength = (source != null ? source.getSizeStrength() : -1.0F);
         }
 
         public void setSizeStrength(float sizeStrength)
