@@ -1222,32 +1222,32 @@ public final class MakeupState
      * the skin smoothener and the second only the double eyelid. No item other than the double
      * eyelid is touched.
      */
-    public final MakeupState overlay(MakeupState paramMakeupState, boolean copySkinSmoothener, boolean copyDoubleEyelid)
+    public final MakeupState overlay(MakeupState source, boolean copySkinSmoothener, boolean copyDoubleEyelid)
     {
-        if (paramMakeupState.getEyeEnlarger() > -1000) {
-            setEyeEnlarger(paramMakeupState.getEyeEnlarger());
+        if (source.getEyeEnlarger() > -1000) {
+            setEyeEnlarger(source.getEyeEnlarger());
         }
-        if (paramMakeupState.getFaceReshaper() > -1000) {
-            setFaceReshaper(paramMakeupState.getFaceReshaper());
+        if (source.getFaceReshaper() > -1000) {
+            setFaceReshaper(source.getFaceReshaper());
         }
         if ((copySkinSmoothener) &&
-                (paramMakeupState.getSkinSmoothener() > -1.0F)) {
-            setSkinSmoothener(paramMakeupState.getSkinSmoothener());
+                (source.getSkinSmoothener() > -1.0F)) {
+            setSkinSmoothener(source.getSkinSmoothener());
         }
 
-        if (paramMakeupState.getBlemishRemoval() != null) {
-            setBlemishRemoval(paramMakeupState.getBlemishRemoval());
+        if (source.getBlemishRemoval() != null) {
+            setBlemishRemoval(source.getBlemishRemoval());
         }
-        if (paramMakeupState.getShineRemoval() > -1.0F) {
-            setShineRemoval(paramMakeupState.getShineRemoval());
+        if (source.getShineRemoval() > -1.0F) {
+            setShineRemoval(source.getShineRemoval());
         }
 
-        if (paramMakeupState.getNoseEnhance() > -1.0F) {
-            setNoseEnhance(paramMakeupState.getNoseEnhance());
+        if (source.getNoseEnhance() > -1.0F) {
+            setNoseEnhance(source.getNoseEnhance());
         }
-        if (paramMakeupState.getEyeSparkle() > -1.0F)
+        if (source.getEyeSparkle() > -1.0F)
         {
-            setEyeSparkle(paramMakeupState.getEyeSparkle());
+            setEyeSparkle(source.getEyeSparkle());
         }
         else {
             // Eye sparkle always changes: when the source has no value it is reset to 45 rather
@@ -1255,20 +1255,20 @@ public final class MakeupState
             setEyeSparkle(45.0F);
         }
 
-        if (paramMakeupState.getEyeBagRemoval() > -1.0F) {
-            setEyeBagRemoval(paramMakeupState.getEyeBagRemoval());
+        if (source.getEyeBagRemoval() > -1.0F) {
+            setEyeBagRemoval(source.getEyeBagRemoval());
         }
         if ((copyDoubleEyelid) &&
-                (paramMakeupState.getDoubleEyelid() != null)) {
+                (source.getDoubleEyelid() != null)) {
             // Copied so that later edits to the source's item do not reach this state.
-            setDoubleEyelid(new DoubleEyelidItem(paramMakeupState.getDoubleEyelid()));
+            setDoubleEyelid(new DoubleEyelidItem(source.getDoubleEyelid()));
         }
 
-        if (paramMakeupState.getRedEyeRemoval() != null) {
-            setRedEyeRemoval(paramMakeupState.getRedEyeRemoval());
+        if (source.getRedEyeRemoval() != null) {
+            setRedEyeRemoval(source.getRedEyeRemoval());
         }
-        if (paramMakeupState.getTeethWhitener() > -1.0F) {
-            setTeethWhitener(paramMakeupState.getTeethWhitener());
+        if (source.getTeethWhitener() > -1.0F) {
+            setTeethWhitener(source.getTeethWhitener());
         }
         return this;
     }
