@@ -841,14 +841,14 @@ public final class MakeupState
         return Arrays.asList(new MakeupItem[] { this.eyeShadow, this.eyebrow, this.eyeColor, this.doubleEyelid, this.wig, this.eyewear, this.hairBand, this.necklace, this.earrings, this.hat, this.eyeLiner, this.eyelashes, this.blush, this.foundation, this.lipColor, this.highlight, this.shading, this.hairDye, this.faceArt, this.faceArtAlt });
     }
 
-    public static boolean hasIds(MakeupItem paramMakeupItem)
+    public static boolean hasIds(MakeupItem item)
     {
-        return (paramMakeupItem != null) && (paramMakeupItem.isValid());
+        return (item != null) && (item.isValid());
     }
 
-    private static boolean isAvailable(MakeupItem paramMakeupItem)
+    private static boolean isAvailable(MakeupItem item)
     {
-        return (paramMakeupItem != null) && (paramMakeupItem.isDownloaded());
+        return (item != null) && (item.isDownloaded());
     }
 
     /**
@@ -2216,9 +2216,9 @@ public final class MakeupState
         /**
          * Mask and color indexes are not compared.
          */
-        public boolean isSameHighlight(HighlightItem paramHighlightItem)
+        public boolean isSameHighlight(HighlightItem other)
         {
-            return (super.isSame(paramHighlightItem)) && (getIntensity() == paramHighlightItem.getIntensity());
+            return (super.isSame(other)) && (getIntensity() == other.getIntensity());
         }
 
         /**
@@ -2988,9 +2988,9 @@ public final class MakeupState
          * Ids and style ids compare case-insensitively through String.valueOf, so null equals the
          * text "NULL". Strength must match exactly.
          */
-        public boolean isSame(MakeupItem paramMakeupItem)
+        public boolean isSame(MakeupItem other)
         {
-            return (isSameIds(paramMakeupItem)) && (String.valueOf(getStyleId()).equalsIgnoreCase(String.valueOf(paramMakeupItem.getStyleId()))) && (getStrength() == paramMakeupItem.getStrength()) && (sameColors(paramMakeupItem.getColors()));
+            return (isSameIds(other)) && (String.valueOf(getStyleId()).equalsIgnoreCase(String.valueOf(other.getStyleId()))) && (getStrength() == other.getStrength()) && (sameColors(other.getColors()));
         }
 
         /**
@@ -3009,9 +3009,9 @@ public final class MakeupState
             return false;
         }
 
-        public boolean isSameIds(MakeupItem paramMakeupItem)
+        public boolean isSameIds(MakeupItem other)
         {
-            return (paramMakeupItem != null) && (String.valueOf(getPatternId()).equalsIgnoreCase(String.valueOf(paramMakeupItem.getPatternId()))) && (String.valueOf(getPaletteId()).equalsIgnoreCase(String.valueOf(paramMakeupItem.getPaletteId())));
+            return (other != null) && (String.valueOf(getPatternId()).equalsIgnoreCase(String.valueOf(other.getPatternId()))) && (String.valueOf(getPaletteId()).equalsIgnoreCase(String.valueOf(other.getPaletteId())));
         }
 
         /**
@@ -4065,9 +4065,9 @@ public final class MakeupState
              * Ids compare ignoring case; colors must also match in gloss, intensity and
              * transparency.
              */
-            public boolean isSame(ColorUnit paramColorUnit)
+            public boolean isSame(ColorUnit other)
             {
-                return (paramColorUnit != null) && (this.patternId.equalsIgnoreCase(paramColorUnit.patternId)) && (this.paletteId.equalsIgnoreCase(paramColorUnit.paletteId)) && (this.paletteColorIndex == paramColorUnit.paletteColorIndex) && (this.patternMaskIndex == paramColorUnit.patternMaskIndex) && (sameColors(paramColorUnit.colors));
+                return (other != null) && (this.patternId.equalsIgnoreCase(other.patternId)) && (this.paletteId.equalsIgnoreCase(other.paletteId)) && (this.paletteColorIndex == other.paletteColorIndex) && (this.patternMaskIndex == other.patternMaskIndex) && (sameColors(other.colors));
             }
 
             boolean sameColors(List<YMKPrimitiveData.ColorData> list)
