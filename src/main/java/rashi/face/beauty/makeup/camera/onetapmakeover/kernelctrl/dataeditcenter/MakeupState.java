@@ -1023,88 +1023,88 @@ public final class MakeupState
      * Writes every feature into the event and then sends it. Float sliders are truncated to int:
      * 45.9 is sent as 45, and the unset -1.0F as -1.
      */
-    public void fillSaveEvent(YMKSaveEvent paramYMKSaveEvent)
+    public void fillSaveEvent(YMKSaveEvent event)
     {
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Blush, getBlush(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Wig, getWig(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.DoubleEyelid, getDoubleEyelid(), paramYMKSaveEvent);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Blush, getBlush(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.Wig, getWig(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.DoubleEyelid, getDoubleEyelid(), event);
 
         // Each accessory writes its own feature, pattern, SKU and template names.
         AccessoryItem localAccessoryItem = getEyewear();
         if (localAccessoryItem != null) {
-            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+            localAccessoryItem.fillSaveEvent(event);
         }
         localAccessoryItem = getHairBand();
         if (localAccessoryItem != null) {
-            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+            localAccessoryItem.fillSaveEvent(event);
         }
         localAccessoryItem = getNecklace();
         if (localAccessoryItem != null) {
-            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+            localAccessoryItem.fillSaveEvent(event);
         }
         localAccessoryItem = getEarrings();
         if (localAccessoryItem != null) {
-            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+            localAccessoryItem.fillSaveEvent(event);
         }
         localAccessoryItem = getHat();
         if (localAccessoryItem != null) {
-            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+            localAccessoryItem.fillSaveEvent(event);
         }
         // Shading and highlight are reported together as one feature, shading first.
-        YMKSaveEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKSaveEvent);
-        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.FaceArt, getFaceArt(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.SkinSmoothener, (int)getSkinSmoothener(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.FaceReshaper, getFaceReshaper(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.NoseEnhance, (int)getNoseEnhance(), paramYMKSaveEvent);
-        YMKSaveEvent.applyBooleanFeature(YMKFeatures.EventFeature.BlemishRemoval, getBlemishRemoval(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.ShineRemoval, (int)getShineRemoval(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeBagRemoval, (int)getEyeBagRemoval(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeEnlarger, getEyeEnlarger(), paramYMKSaveEvent);
-        YMKSaveEvent.applyBooleanFeature(YMKFeatures.EventFeature.RedEyeRemoval, getRedEyeRemoval(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.TeethWhitener, (int)getTeethWhitener(), paramYMKSaveEvent);
-        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeSparkle, (int)getEyeSparkle(), paramYMKSaveEvent);
-        paramYMKSaveEvent.send();
+        YMKSaveEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), event);
+        YMKSaveEvent.applyEditFeature(YMKFeatures.EventFeature.FaceArt, getFaceArt(), event);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.SkinSmoothener, (int)getSkinSmoothener(), event);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.FaceReshaper, getFaceReshaper(), event);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.NoseEnhance, (int)getNoseEnhance(), event);
+        YMKSaveEvent.applyBooleanFeature(YMKFeatures.EventFeature.BlemishRemoval, getBlemishRemoval(), event);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.ShineRemoval, (int)getShineRemoval(), event);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeBagRemoval, (int)getEyeBagRemoval(), event);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeEnlarger, getEyeEnlarger(), event);
+        YMKSaveEvent.applyBooleanFeature(YMKFeatures.EventFeature.RedEyeRemoval, getRedEyeRemoval(), event);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.TeethWhitener, (int)getTeethWhitener(), event);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeSparkle, (int)getEyeSparkle(), event);
+        event.send();
     }
 
     /**
      * Reports a smaller set of features than the save event, then sends through the event's
      * tracker.
      */
-    public void fillCaptureEvent(CaptureEvent paramCaptureEvent)
+    public void fillCaptureEvent(CaptureEvent event)
     {
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Blush, getBlush(), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramCaptureEvent);
-        CaptureEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramCaptureEvent);
-        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramCaptureEvent);
-        paramCaptureEvent.prepare().send();
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), event);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Blush, getBlush(), event);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), event);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), event);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), event);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), event);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), event);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), event);
+        CaptureEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), event);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), event);
+        event.prepare().send();
     }
 
-    public void fillTryoutEvent(YMKTryoutEvent paramYMKTryoutEvent)
+    public void fillTryoutEvent(YMKTryoutEvent event)
     {
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Blush, getBlush(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKTryoutEvent);
-        YMKTryoutEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKTryoutEvent);
-        paramYMKTryoutEvent.prepare().send();
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), event);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Blush, getBlush(), event);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), event);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), event);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), event);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), event);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), event);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), event);
+        YMKTryoutEvent.applyFeatureList(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), event);
+        event.prepare().send();
     }
 
     /**
@@ -3303,13 +3303,13 @@ public final class MakeupState
         /**
          * Sets the event's feature back to null once its fields are written.
          */
-        public final void fillSaveEvent(YMKSaveEvent paramYMKSaveEvent)
+        public final void fillSaveEvent(YMKSaveEvent event)
         {
-            paramYMKSaveEvent.setFeature(this.feature);
-            paramYMKSaveEvent.setPatternGuid(getPatternId());
-            paramYMKSaveEvent.setSkuGuid(getSkuMetadata().getSkuGuid());
-            paramYMKSaveEvent.setTemplateNames(getTemplateNames());
-            paramYMKSaveEvent.setFeature((YMKFeatures.EventFeature)null);
+            event.setFeature(this.feature);
+            event.setPatternGuid(getPatternId());
+            event.setSkuGuid(getSkuMetadata().getSkuGuid());
+            event.setTemplateNames(getTemplateNames());
+            event.setFeature((YMKFeatures.EventFeature)null);
         }
 
         /**
