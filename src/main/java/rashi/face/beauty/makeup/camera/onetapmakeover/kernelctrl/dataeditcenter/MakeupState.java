@@ -959,9 +959,9 @@ public final class MakeupState
      * no item and yields null. Any mode not listed throws IllegalArgumentException, so callers
      * must stay within these cases.
      */
-    public MakeupItem getSettingFor(BeautyMode paramBeautyMode)
+    public MakeupItem getSettingFor(BeautyMode mode)
     {
-        switch (paramBeautyMode)
+        switch (mode)
         {
             case FACE_CONTOUR:
                 return getHighlight();
@@ -1002,7 +1002,7 @@ public final class MakeupState
             case SKIN_CARE:
                 return null;
             default:
-                throw new IllegalArgumentException("getGeneralSetting" + paramBeautyMode + " doesn't have general setting.");
+                throw new IllegalArgumentException("getGeneralSetting" + mode + " doesn't have general setting.");
         }
     }
 
@@ -1157,21 +1157,21 @@ public final class MakeupState
      * Face contour counts as set when either half exists, since getSettingFor returns only the
      * highlight.
      */
-    public boolean hasSetting(BeautyMode paramBeautyMode)
+    public boolean hasSetting(BeautyMode mode)
     {
-        if (paramBeautyMode == BeautyMode.FACE_CONTOUR) {
+        if (mode == BeautyMode.FACE_CONTOUR) {
             return (getHighlight() != null) || (getShading() != null);
         }
-        return getSettingFor(paramBeautyMode) != null;
+        return getSettingFor(mode) != null;
     }
 
     /**
      * A slider counts as set when it is above its sentinel. So -5 on a float slider counts here,
      * although isDefault ignores it. Modes not listed throw IllegalArgumentException.
      */
-    public boolean hasFloatSetting(BeautyMode paramBeautyMode)
+    public boolean hasFloatSetting(BeautyMode mode)
     {
-        switch (paramBeautyMode)
+        switch (mode)
         {
             case EYE_ENLARGER:
                 return this.eyeEnlarger > -1000;
@@ -1190,7 +1190,7 @@ public final class MakeupState
             case EYE_SPARKLE:
                 return this.eyeSparkle > -1.0F;
             default:
-                throw new IllegalArgumentException("existFloatSetting" + paramBeautyMode + " doesn't have float setting.");
+                throw new IllegalArgumentException("existFloatSetting" + mode + " doesn't have float setting.");
         }
     }
 
@@ -1203,16 +1203,16 @@ public final class MakeupState
         return item != null;
     }
 
-    public boolean hasBooleanSetting(BeautyMode paramBeautyMode)
+    public boolean hasBooleanSetting(BeautyMode mode)
     {
-        switch (paramBeautyMode)
+        switch (mode)
         {
             case BLEMISH_REMOVAL:
                 return this.blemishRemoval != null;
             case RED_EYE_REMOVAL:
                 return this.redEyeRemoval != null;
             default:
-                throw new IllegalArgumentException("existBooleanSetting" + paramBeautyMode + " doesn't have boolean setting.");
+                throw new IllegalArgumentException("existBooleanSetting" + mode + " doesn't have boolean setting.");
         }
     }
 
@@ -1294,13 +1294,13 @@ public final class MakeupState
     /**
      * Linear membership test over FEATURE_MODES.
      */
-    public static boolean isGeneralMode(BeautyMode paramBeautyMode)
+    public static boolean isGeneralMode(BeautyMode mode)
     {
         Iterator<BeautyMode> localIterator = FEATURE_MODES.iterator();
         while (localIterator.hasNext())
         {
             BeautyMode localBeautyMode = localIterator.next();
-            if (localBeautyMode == paramBeautyMode) {
+            if (localBeautyMode == mode) {
                 return true;
             }
         }
