@@ -1324,24 +1324,24 @@ public final class MakeupState
         // when a look repeats such a type the last effect wins. The switch keys on ordinal(), so
         // reordering the effect type enum sends effects to different branches without any error.
         // Ordinals not listed are ignored.
-        for (YMKPrimitiveData.Effect localEffect : effects)
+        for (YMKPrimitiveData.Effect effect : effects)
         {
             // effects are dispatched by the ordinal of their type
-            switch (localEffect.getType().ordinal())
+            switch (effect.getType().ordinal())
             {
                 case 9:
-                    localFaceArtAltEffects.add(localEffect);
+                    localFaceArtAltEffects.add(effect);
                     break;
                 case 6:
                     // An effect describes one contour part when it has both a mask index and a
                     // color index, or exactly one color. Otherwise it carries both parts and is
                     // split below into color 0 and color 1.
-                    if (((localEffect.getMaskIndex() != -1.0F) && (localEffect.getColorIndex() != -1.0F)) || (localEffect.getColors().size() == 1))
+                    if (((effect.getMaskIndex() != -1.0F) && (effect.getColorIndex() != -1.0F)) || (effect.getColors().size() == 1))
                     {
-                        HighlightItem localHighlightItem = createHighlightItem(localEffect, i);
+                        HighlightItem localHighlightItem = createHighlightItem(effect, i);
                         YMKPrimitiveData.Mask.Position localPosition = localHighlightItem.getMaskPosition();
                         if (localPosition == null) {
-                            Log.e("MakeupState", "fromLook. position is null. pattern:" + localEffect.getPatternId());
+                            Log.e("MakeupState", "fromLook. position is null. pattern:" + effect.getPatternId());
                             break;
                         }
 
@@ -1358,67 +1358,67 @@ public final class MakeupState
                     }
                     // Two-part effect: color 0 becomes the shading item and color 1 the highlight
                     // item. Each replaces whatever an earlier effect put in that slot.
-                    setShading(createHighlightItem(localEffect, 0));
-                    setHighlight(createHighlightItem(localEffect, 1));
+                    setShading(createHighlightItem(effect, 0));
+                    setHighlight(createHighlightItem(effect, 1));
                     break;
                 case 12:
-                    localEyeShadowEffects.add(localEffect);
+                    localEyeShadowEffects.add(effect);
                     break;
                 case 10:
-                    setEyeLiner(createEyeLinerItem(localEffect));
+                    setEyeLiner(createEyeLinerItem(effect));
                     break;
                 case 11:
-                    setEyelashes(createEyelashesItem(localEffect));
+                    setEyelashes(createEyelashesItem(effect));
                     break;
                 case 16:
-                    setEyebrow(createEyebrowItem(localEffect, paramPrimitiveResult.getEyebrowStrength()));
+                    setEyebrow(createEyebrowItem(effect, paramPrimitiveResult.getEyebrowStrength()));
                     break;
                 case 17:
-                    setEyeColor(createEyeColorItem(localEffect));
+                    setEyeColor(createEyeColorItem(effect));
                     break;
                 case 1:
-                    setFoundation(createFoundationItem(localEffect));
+                    setFoundation(createFoundationItem(effect));
                     break;
                 case 0:
-                    setBlush(createBlushItem(localEffect));
+                    setBlush(createBlushItem(effect));
                     break;
                 case 20:
-                    setLipColor(createLipColorItem(localEffect));
+                    setLipColor(createLipColorItem(effect));
                     break;
                 case 22:
                     // The previous state's wig, when given, lets the new item keep its wig id,
                     // model and flags; createWigItem decides which of these carry over.
-                    setWig(createWigItem(localEffect, wigSource != null ? wigSource.getWig() : null));
+                    setWig(createWigItem(effect, wigSource != null ? wigSource.getWig() : null));
                     break;
                 case 23:
-                    localHairDyeEffects.add(localEffect);
+                    localHairDyeEffects.add(effect);
                     break;
                 case 24:
-                    setEyewear(createEyewearItem(localEffect));
+                    setEyewear(createEyewearItem(effect));
                     break;
                 case 25:
-                    setHairBand(createHairBandItem(localEffect));
+                    setHairBand(createHairBandItem(effect));
                     break;
                 case 26:
-                    setNecklace(createNecklaceItem(localEffect));
+                    setNecklace(createNecklaceItem(effect));
                     break;
                 case 27:
-                    setEarrings(createEarringsItem(localEffect));
+                    setEarrings(createEarringsItem(effect));
                     break;
                 case 28:
-                    setHat(createHatItem(localEffect));
+                    setHat(createHatItem(effect));
                     break;
                 case 18:
-                    setDoubleEyelid(createDoubleEyelidItem(localEffect));
+                    setDoubleEyelid(createDoubleEyelidItem(effect));
                     break;
                 case 8:
-                    localFaceArtEffects.add(localEffect);
+                    localFaceArtEffects.add(effect);
                     break;
                 case 3:
-                    setSkinSmoothener((float)localEffect.getLevel());
+                    setSkinSmoothener((float)effect.getLevel());
                     break;
                 case 5:
-                    setNoseEnhance(localEffect.getLevel());
+                    setNoseEnhance(effect.getLevel());
                     break;
                 default:
                     break;
@@ -1535,8 +1535,8 @@ public final class MakeupState
         });
         for (int i = 0; i < effects.size(); i++)
         {
-            YMKPrimitiveData.Effect localEffect = effects.get(i);
-            List<YMKPrimitiveData.ColorData> effectColors = getColorsOrDefault(localEffect);
+            YMKPrimitiveData.Effect effect = effects.get(i);
+            List<YMKPrimitiveData.ColorData> effectColors = getColorsOrDefault(effect);
             List<YMKPrimitiveData.ColorData> paletteColors = new ArrayList<>();
             for (YMKPrimitiveData.ColorData localColorData : (List<YMKPrimitiveData.ColorData>)localLoadingCache.getUnchecked(effects.get(i).getPaletteId()))
             {
@@ -1552,14 +1552,14 @@ public final class MakeupState
             // position i is out of range, the palette is left as it is. Example: effect 2 with
             // color index 3, a five-color palette and three effect colors puts effect color 2 into
             // palette slot 3.
-            if ((localEffect.getColorIndex() != -1.0F) && (localEffect.getColorIndex() < paletteColors.size()) && (i < effectColors.size())) {
-                paletteColors.set(localEffect.getColorIndex(), getColorAt(localEffect, i));
+            if ((effect.getColorIndex() != -1.0F) && (effect.getColorIndex() < paletteColors.size()) && (i < effectColors.size())) {
+                paletteColors.set(effect.getColorIndex(), getColorAt(effect, i));
             } else if ((i < paletteColors.size()) && (i < effectColors.size())) {
-                paletteColors.set(i, getColorAt(localEffect, i));
+                paletteColors.set(i, getColorAt(effect, i));
             }
             TemplateConsts.PrimitiveDefaults.fillMissing(effectColors, 0);
             // A missing color index or mask index falls back to the effect's position in the list.
-            EyeShadowItem.ColorUnit localColorUnit = new EyeShadowItem.ColorUnit(localEffect.getPatternId(), localEffect.getPaletteId(), localEffect.getColorIndex() != -1.0F ? localEffect.getColorIndex() : i, localEffect.getMaskIndex() != -1.0F ? localEffect.getMaskIndex() : i, paletteColors);
+            EyeShadowItem.ColorUnit localColorUnit = new EyeShadowItem.ColorUnit(effect.getPatternId(), effect.getPaletteId(), effect.getColorIndex() != -1.0F ? effect.getColorIndex() : i, effect.getMaskIndex() != -1.0F ? effect.getMaskIndex() : i, paletteColors);
 
             localUnits.add(localColorUnit);
         }
@@ -1571,53 +1571,53 @@ public final class MakeupState
      * that color's intensity. When the palette maps to no SKU guid, the SKU is looked up by the
      * skin-toner feature name and palette id among the white-listed SKUs.
      */
-    private static FoundationItem createFoundationItem(YMKPrimitiveData.Effect paramEffect)
+    private static FoundationItem createFoundationItem(YMKPrimitiveData.Effect effect)
     {
-        YMKPrimitiveData.ColorData localColorData = getColorAt(paramEffect, 0);
+        YMKPrimitiveData.ColorData localColorData = getColorAt(effect, 0);
         SkuManager localSkuManager = SkuManager.getInstance();
         String featureType = BeautyMode.SKIN_TONER.getFeatureType().toString();
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effect.getPaletteId());
         SkuMetadata localSkuMetadata;
         if (TextUtils.isEmpty(skuGuid)) {
-            localSkuMetadata = localSkuManager.findMetadataByName(featureType, paramEffect.getPaletteId(), SkuUnit2.getSkuWhiteList());
+            localSkuMetadata = localSkuManager.findMetadataByName(featureType, effect.getPaletteId(), SkuUnit2.getSkuWhiteList());
         } else {
             localSkuMetadata = localSkuManager.getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         }
-        return new FoundationItem(localSkuMetadata, paramEffect.getPaletteId(), Collections.singletonList(localColorData), localColorData.getIntensity(), paramEffect.getFoundationIntensityMode());
+        return new FoundationItem(localSkuMetadata, effect.getPaletteId(), Collections.singletonList(localColorData), localColorData.getIntensity(), effect.getFoundationIntensityMode());
     }
 
     /**
      * get(0) depends on getColorsOrDefault returning at least one color; it supplies a default
      * color when the effect reports none. Strength is the first color's intensity.
      */
-    private static MakeupItem createEyeLinerItem(YMKPrimitiveData.Effect paramEffect)
+    private static MakeupItem createEyeLinerItem(YMKPrimitiveData.Effect effect)
     {
-        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effect);
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), colors, colors.get(0).getIntensity());
+        return new MakeupItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), effect.getStyleId(), colors, colors.get(0).getIntensity());
     }
 
     /**
      * Same color and strength rule as createEyeLinerItem.
      */
-    private static MakeupItem createEyelashesItem(YMKPrimitiveData.Effect paramEffect)
+    private static MakeupItem createEyelashesItem(YMKPrimitiveData.Effect effect)
     {
-        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effect);
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), colors, colors.get(0).getIntensity());
+        return new MakeupItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), effect.getStyleId(), colors, colors.get(0).getIntensity());
     }
 
     /**
      * Same color and strength rule as createEyeLinerItem.
      */
-    private static MakeupItem createBlushItem(YMKPrimitiveData.Effect paramEffect)
+    private static MakeupItem createBlushItem(YMKPrimitiveData.Effect effect)
     {
-        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effect);
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), colors, colors.get(0).getIntensity());
+        return new MakeupItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), effect.getStyleId(), colors, colors.get(0).getIntensity());
     }
 
     /**
@@ -1626,13 +1626,13 @@ public final class MakeupState
      * gloss, shimmer color, shimmer intensity, shimmer density and shimmer granularity (the
      * lipstick panel reads a palette's params into LipColorParams the same way).
      */
-    private static LipColorItem createLipColorItem(YMKPrimitiveData.Effect paramEffect)
+    private static LipColorItem createLipColorItem(YMKPrimitiveData.Effect effect)
     {
-        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effect);
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getParams(YmkDatabase.getReadableDb(), paramEffect.getPatternId(), paramEffect.getPaletteId());
-        return new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), colors, colors.get(0).getIntensity(), localMakeupParams.getGloss(), new LipColorParams(localMakeupParams.parseShimmerColor(), localMakeupParams.getShimmerIntensity(), localMakeupParams.getShimmerDensity(), localMakeupParams.getShimmerGranularity()));
+        PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getParams(YmkDatabase.getReadableDb(), effect.getPatternId(), effect.getPaletteId());
+        return new LipColorItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), effect.getStyleId(), colors, colors.get(0).getIntensity(), localMakeupParams.getGloss(), new LipColorParams(localMakeupParams.parseShimmerColor(), localMakeupParams.getShimmerIntensity(), localMakeupParams.getShimmerDensity(), localMakeupParams.getShimmerGranularity()));
     }
 
     /**
@@ -1640,12 +1640,12 @@ public final class MakeupState
      * kept. In that case the item's strength and mode come from EyebrowMode.ORIGINAL instead of
      * the effect.
      */
-    private static EyebrowItem createEyebrowItem(YMKPrimitiveData.Effect paramEffect, float eyebrowStrength)
+    private static EyebrowItem createEyebrowItem(YMKPrimitiveData.Effect effect, float eyebrowStrength)
     {
-        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effect);
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(paramEffect.getPatternId());
+        YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(effect.getPatternId());
         // Patterns that support live mode use the detailed constructor, which marks the item live.
         // All other patterns keep only a mode.
         boolean supportsLive = (localPatternData != null) && (localPatternData.getSupportFlags().supportsLive());
@@ -1656,11 +1656,11 @@ public final class MakeupState
             // or -1 for the arch). The arch falls back first to the effect's mode and only then to
             // the mask. The pattern must have at least one mask.
             YMKPrimitiveData.Mask localMask = PanelDataCenter.getMasks(localPatternData.getPatternId()).get(0);
-            localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), colors, PanelDataCenter.isOriginalEyebrow(eyebrowStrength, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(colors.get(0)), paramEffect.getEyebrowLength() != -1000 ? (int) paramEffect.getEyebrowLength() : localMask.getEyebrowLength(), paramEffect.getEyebrowThickness() != -1000 ? (int) paramEffect.getEyebrowThickness() : localMask.getEyebrowThickness(), paramEffect.getEyebrowTilt() != -1000 ? (int) paramEffect.getEyebrowTilt() : localMask.getEyebrowTilt(), paramEffect.getEyebrowDensity() != -1000 ? (int) paramEffect.getEyebrowDensity() : localMask.getEyebrowDensity(), paramEffect.getEyebrowArch() != -1.0F ? (int) paramEffect.getEyebrowArch() : paramEffect.getShape().getStyle() != -1.0F ? paramEffect.getShape().getStyle() : localMask.getEyebrowArch(), localMask.getEyebrowSpacing(), localMask.getEyebrowOffsetX(), localMask.getEyebrowOffsetY(), localMask.isEyebrowMirrored(), localMask.isEyebrowVisible());
+            localEyebrowItem = new EyebrowItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), colors, PanelDataCenter.isOriginalEyebrow(eyebrowStrength, effect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(colors.get(0)), effect.getEyebrowLength() != -1000 ? (int) effect.getEyebrowLength() : localMask.getEyebrowLength(), effect.getEyebrowThickness() != -1000 ? (int) effect.getEyebrowThickness() : localMask.getEyebrowThickness(), effect.getEyebrowTilt() != -1000 ? (int) effect.getEyebrowTilt() : localMask.getEyebrowTilt(), effect.getEyebrowDensity() != -1000 ? (int) effect.getEyebrowDensity() : localMask.getEyebrowDensity(), effect.getEyebrowArch() != -1.0F ? (int) effect.getEyebrowArch() : effect.getShape().getStyle() != -1.0F ? effect.getShape().getStyle() : localMask.getEyebrowArch(), localMask.getEyebrowSpacing(), localMask.getEyebrowOffsetX(), localMask.getEyebrowOffsetY(), localMask.isEyebrowMirrored(), localMask.isEyebrowVisible());
 
             return localEyebrowItem;
         }
-        localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), colors, PanelDataCenter.isOriginalEyebrow(eyebrowStrength, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(colors.get(0)), PanelDataCenter.isOriginalEyebrow(eyebrowStrength, paramEffect.getPatternId()) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId() : paramEffect.getShape().getStyle());
+        localEyebrowItem = new EyebrowItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), colors, PanelDataCenter.isOriginalEyebrow(eyebrowStrength, effect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(colors.get(0)), PanelDataCenter.isOriginalEyebrow(eyebrowStrength, effect.getPatternId()) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId() : effect.getShape().getStyle());
 
         return localEyebrowItem;
     }
@@ -1669,12 +1669,12 @@ public final class MakeupState
      * Unlike the color makeup items, the SKU is resolved by pattern rather than palette. 40 is the
      * strength used when there are no colors.
      */
-    private static EyeColorItem createEyeColorItem(YMKPrimitiveData.Effect paramEffect)
+    private static EyeColorItem createEyeColorItem(YMKPrimitiveData.Effect effect)
     {
-        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effect);
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(effect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new EyeColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), colors, colors != null && !colors.isEmpty() ? colors.get(0).getIntensity() : 40.0F, paramEffect.getSizeStrength());
+        return new EyeColorItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), colors, colors != null && !colors.isEmpty() ? colors.get(0).getIntensity() : 40.0F, effect.getSizeStrength());
     }
 
     /**
@@ -1683,78 +1683,78 @@ public final class MakeupState
      * from a random UUID. Its model is copied whenever it has any pattern, even a different one,
      * and its default-selected and enabled flags always carry over.
      */
-    private static WigItem createWigItem(YMKPrimitiveData.Effect paramEffect, WigItem paramWigItem)
+    private static WigItem createWigItem(YMKPrimitiveData.Effect effect, WigItem paramWigItem)
     {
-        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effect);
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(effect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        return new WigItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), colors, colors != null && !colors.isEmpty() ? 100 - colors.get(0).getIntensity() : 50.0F, (paramWigItem != null) && (paramWigItem.getPatternId().equals(paramEffect.getPatternId())) ? paramWigItem.getWigId() : Stylist.CACHE_FOLDER + "/" + UUID.randomUUID(), (paramWigItem != null) && (!TextUtils.isEmpty(paramWigItem.getPatternId())) ? AccessoryModel.copyOf(paramWigItem.getItem()) : null, (paramWigItem != null) && (paramWigItem.isDefaultSelected()), (paramWigItem != null) && (paramWigItem.isEnabledFlag()));
+        return new WigItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), colors, colors != null && !colors.isEmpty() ? 100 - colors.get(0).getIntensity() : 50.0F, (paramWigItem != null) && (paramWigItem.getPatternId().equals(effect.getPatternId())) ? paramWigItem.getWigId() : Stylist.CACHE_FOLDER + "/" + UUID.randomUUID(), (paramWigItem != null) && (!TextUtils.isEmpty(paramWigItem.getPatternId())) ? AccessoryModel.copyOf(paramWigItem.getItem()) : null, (paramWigItem != null) && (paramWigItem.isDefaultSelected()), (paramWigItem != null) && (paramWigItem.isEnabledFlag()));
     }
 
     /**
      * Strength is the first color's intensity. A default color is used when the effect has none.
      */
-    private static DoubleEyelidItem createDoubleEyelidItem(YMKPrimitiveData.Effect paramEffect)
+    private static DoubleEyelidItem createDoubleEyelidItem(YMKPrimitiveData.Effect effect)
     {
-        YMKPrimitiveData.ColorData localColorData = getColorAt(paramEffect, 0);
-        return new DoubleEyelidItem(paramEffect.getPatternId(), localColorData.getIntensity(), localColorData);
+        YMKPrimitiveData.ColorData localColorData = getColorAt(effect, 0);
+        return new DoubleEyelidItem(effect.getPatternId(), localColorData.getIntensity(), localColorData);
     }
 
     /**
      * Eyewear visibility comes from Stylist; the other accessories are built invisible.
      */
-    private static EyewearItem createEyewearItem(YMKPrimitiveData.Effect paramEffect)
+    private static EyewearItem createEyewearItem(YMKPrimitiveData.Effect effect)
     {
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(effect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        EyewearItem localEyewearItem = new EyewearItem(localSkuMetadata, paramEffect.getPatternId(), null, Stylist.getInstance().isAccessoryVisible(paramEffect.getPatternId()));
+        EyewearItem localEyewearItem = new EyewearItem(localSkuMetadata, effect.getPatternId(), null, Stylist.getInstance().isAccessoryVisible(effect.getPatternId()));
 
-        applyAccessoryIndex(localEyewearItem, paramEffect.getAccessoryIndex());
+        applyAccessoryIndex(localEyewearItem, effect.getAccessoryIndex());
         return localEyewearItem;
     }
 
-    private static HairBandItem createHairBandItem(YMKPrimitiveData.Effect paramEffect)
+    private static HairBandItem createHairBandItem(YMKPrimitiveData.Effect effect)
     {
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(effect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        HairBandItem localHairBandItem = new HairBandItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
+        HairBandItem localHairBandItem = new HairBandItem(localSkuMetadata, effect.getPatternId(), null, false);
 
-        applyAccessoryIndex(localHairBandItem, paramEffect.getAccessoryIndex());
+        applyAccessoryIndex(localHairBandItem, effect.getAccessoryIndex());
         return localHairBandItem;
     }
 
-    private static NecklaceItem createNecklaceItem(YMKPrimitiveData.Effect paramEffect)
+    private static NecklaceItem createNecklaceItem(YMKPrimitiveData.Effect effect)
     {
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(effect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        NecklaceItem localNecklaceItem = new NecklaceItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
+        NecklaceItem localNecklaceItem = new NecklaceItem(localSkuMetadata, effect.getPatternId(), null, false);
 
-        applyAccessoryIndex(localNecklaceItem, paramEffect.getAccessoryIndex());
+        applyAccessoryIndex(localNecklaceItem, effect.getAccessoryIndex());
         return localNecklaceItem;
     }
 
-    private static EarringsItem createEarringsItem(YMKPrimitiveData.Effect paramEffect)
+    private static EarringsItem createEarringsItem(YMKPrimitiveData.Effect effect)
     {
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(effect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
         // Starts with both ears on, and the effect's position then sets each one. Any position
         // other than BOTH, LEFT or RIGHT turns both ears off.
-        EarringsItem localEarringsItem = new EarringsItem(localSkuMetadata, paramEffect.getPatternId(), null, null, false, false, true, true);
+        EarringsItem localEarringsItem = new EarringsItem(localSkuMetadata, effect.getPatternId(), null, null, false, false, true, true);
 
-        applyAccessoryIndex(localEarringsItem, paramEffect.getAccessoryIndex());
-        YMKPrimitiveData.Effect.Position localPosition = paramEffect.getPosition();
+        applyAccessoryIndex(localEarringsItem, effect.getAccessoryIndex());
+        YMKPrimitiveData.Effect.Position localPosition = effect.getPosition();
         localEarringsItem.setLeftEar((localPosition == YMKPrimitiveData.Effect.Position.BOTH) || (localPosition == YMKPrimitiveData.Effect.Position.LEFT));
         localEarringsItem.setRightEar((localPosition == YMKPrimitiveData.Effect.Position.BOTH) || (localPosition == YMKPrimitiveData.Effect.Position.RIGHT));
         return localEarringsItem;
     }
 
-    private static HatItem createHatItem(YMKPrimitiveData.Effect paramEffect)
+    private static HatItem createHatItem(YMKPrimitiveData.Effect effect)
     {
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPattern(effect.getPatternId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        HatItem localHatItem = new HatItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
+        HatItem localHatItem = new HatItem(localSkuMetadata, effect.getPatternId(), null, false);
 
-        applyAccessoryIndex(localHatItem, paramEffect.getAccessoryIndex());
+        applyAccessoryIndex(localHatItem, effect.getAccessoryIndex());
         return localHatItem;
     }
 
@@ -1876,10 +1876,10 @@ public final class MakeupState
         Iterator<YMKPrimitiveData.Effect> iterator = effects.iterator();
         while (iterator.hasNext())
         {
-            YMKPrimitiveData.Effect localEffect = iterator.next();
-            List<YMKPrimitiveData.ColorData> colors = localEffect.getColors();
+            YMKPrimitiveData.Effect effect = iterator.next();
+            List<YMKPrimitiveData.ColorData> colors = effect.getColors();
             YMKPrimitiveData.ColorData localColorData = !colors.isEmpty() ? colors.get(0) : null;
-            localFaceArtItem.addEntry(localEffect.getPatternId(), localColorData);
+            localFaceArtItem.addEntry(effect.getPatternId(), localColorData);
         }
         return localFaceArtItem;
     }
@@ -1891,17 +1891,17 @@ public final class MakeupState
      * end). With no color index it gets the effect's own colors. Strength is the chosen color's
      * intensity; intensity is the effect's.
      */
-    private static HighlightItem createHighlightItem(YMKPrimitiveData.Effect paramEffect, int index)
+    private static HighlightItem createHighlightItem(YMKPrimitiveData.Effect effect, int index)
     {
-        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(paramEffect);
-        List<YMKPrimitiveData.ColorData> paletteColors = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())));
+        List<YMKPrimitiveData.ColorData> colors = getColorsOrDefault(effect);
+        List<YMKPrimitiveData.ColorData> paletteColors = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(effect.getPaletteId())));
 
-        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        String skuGuid = SkuTemplateUtils.getSkuGuidByPalette(effect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(skuGuid, SkuUnit2.getSkusFor(skuGuid));
-        if ((paramEffect.getColorIndex() != -1.0F) && (paramEffect.getColorIndex() < paletteColors.size())) {
-            paletteColors.set(paramEffect.getColorIndex(), colors.get(index < colors.size() ? index : 0));
+        if ((effect.getColorIndex() != -1.0F) && (effect.getColorIndex() < paletteColors.size())) {
+            paletteColors.set(effect.getColorIndex(), colors.get(index < colors.size() ? index : 0));
         }
-        return new HighlightItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getColorIndex() != -1.0F ? paletteColors : colors, getColorAt(paramEffect, index).getIntensity(), paramEffect.getIntensity(), paramEffect.getMaskIndex() != -1.0F ? paramEffect.getMaskIndex() : index, paramEffect.getColorIndex() != -1.0F ? paramEffect.getColorIndex() : index);
+        return new HighlightItem(localSkuMetadata, effect.getPatternId(), effect.getPaletteId(), effect.getColorIndex() != -1.0F ? paletteColors : colors, getColorAt(effect, index).getIntensity(), effect.getIntensity(), effect.getMaskIndex() != -1.0F ? effect.getMaskIndex() : index, effect.getColorIndex() != -1.0F ? effect.getColorIndex() : index);
     }
 
     /**
@@ -1921,9 +1921,9 @@ public final class MakeupState
      * ColorData(0) and logs the call stack so the caller can be traced. Otherwise returns whatever
      * the effect's getColors gives.
      */
-    private static List<YMKPrimitiveData.ColorData> getColorsOrDefault(YMKPrimitiveData.Effect paramEffect)
+    private static List<YMKPrimitiveData.ColorData> getColorsOrDefault(YMKPrimitiveData.Effect effect)
     {
-        if ((paramEffect == null) || (paramEffect.getColorCount() <= 0))
+        if ((effect == null) || (effect.getColorCount() <= 0))
         {
             List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
             colors.add(new YMKPrimitiveData.ColorData(0));
@@ -1931,18 +1931,18 @@ public final class MakeupState
             Log.v("getEffectMakeupColor", "Create a default color.\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
             return colors;
         }
-        return paramEffect.getColors();
+        return effect.getColors();
     }
 
     /**
      * A null effect, a null list or an out-of-range index yields a new ColorData(0), logged the
      * same way. This method never returns null.
      */
-    private static YMKPrimitiveData.ColorData getColorAt(YMKPrimitiveData.Effect paramEffect, int index)
+    private static YMKPrimitiveData.ColorData getColorAt(YMKPrimitiveData.Effect effect, int index)
     {
         List<YMKPrimitiveData.ColorData> colors;
         YMKPrimitiveData.ColorData localColorData;
-        if ((paramEffect != null) && ((colors = paramEffect.getColors()) != null) && (index >= 0) && (index < colors.size())) {
+        if ((effect != null) && ((colors = effect.getColors()) != null) && (index >= 0) && (index < colors.size())) {
             localColorData = colors.get(index);
         } else {
             localColorData = null;
