@@ -294,7 +294,7 @@ public abstract class SkuPanel {
             return;
         }
         if ("SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getSkuGuid())) {
-            this.toolView.setFlipperVisibility(8);
+            this.toolView.setFlipperVisibility(View.GONE);
             return;
         }
         if (this.getVendorCount() <= 1) {
@@ -902,7 +902,7 @@ public abstract class SkuPanel {
                 public void onAnimationEnd(Animation animation) {
                     // When the "try more" animation finishes, the view is hidden (INVISIBLE)
                     // without clearing the animation.
-                    setTryMoreVisibility(4);
+                    setTryMoreVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -1006,7 +1006,7 @@ public abstract class SkuPanel {
                     (new PulseAnimator(this.shimmerView, HangupFilters.forFragment(SkuPanel.this.fragment))).startRepeated(2);
                 } else {
                     // Quick-launch sessions hide the shimmer (GONE) instead of pulsing it.
-                    this.shimmerView.setVisibility(8);
+                    this.shimmerView.setVisibility(View.GONE);
                 }
 
             } else {
@@ -1017,7 +1017,7 @@ public abstract class SkuPanel {
                         if (!QuickLaunchPreferenceHelper.Session.isActive()) {
                             (new PulseAnimator(SkuToolView.this.shimmerView, HangupFilters.forFragment(SkuPanel.this.fragment))).startRepeated(2);
                         } else {
-                            SkuToolView.this.shimmerView.setVisibility(8);
+                            SkuToolView.this.shimmerView.setVisibility(View.GONE);
                         }
 
                     }
@@ -1049,18 +1049,18 @@ public abstract class SkuPanel {
             void updateBrandText(TextView brandText, String text, boolean isColorfulThumbs) {
                 if (QuickLaunchPreferenceHelper.Session.isActive()) {
                     if (isColorfulThumbs) {
-                        // Unit 0 is pixels, matching getDimension. In a quick-launch session a
-                        // true flag gives 6 dp over two lines and false gives 9 dp on one line.
-                        brandText.setTextSize(0, DisplayUtils.getDimensionPixelSize(R.dimen.t6dp));
+                        // In a quick-launch session a true flag gives 6 dp over two lines and false
+                        // gives 9 dp on one line.
+                        brandText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.getDimensionPixelSize(R.dimen.t6dp));
                         brandText.setLines(2);
                     } else {
-                        brandText.setTextSize(0, DisplayUtils.getDimensionPixelSize(R.dimen.t9dp));
+                        brandText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.getDimensionPixelSize(R.dimen.t9dp));
                         brandText.setLines(1);
                     }
                 }
 
-                // Empty text hides the view as INVISIBLE (4), so it still takes up its space.
-                brandText.setVisibility(TextUtils.isEmpty(text) ? 4 : 0);
+                // Empty text hides the view as INVISIBLE, so it still takes up its space.
+                brandText.setVisibility(TextUtils.isEmpty(text) ? View.INVISIBLE : View.VISIBLE);
                 brandText.setText(text);
             }
         },
@@ -1199,7 +1199,7 @@ public abstract class SkuPanel {
         @Override
         void refreshToolView() {
             this.toolView.bindBrand(this.getBrandUi(), this.controller.getSkuImageUrl(), this.controller.getSkuName(this.controller.getSelectedSku()), false);
-            this.toolView.setBrandIndicatorVisibility(8);
+            this.toolView.setBrandIndicatorVisibility(View.GONE);
             // The tool flipper is GONE for eye shadow and eyelash modes.
             this.toolView.setFlipperVisibility(this.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && this.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
             this.toolView.startShimmer();
@@ -1259,7 +1259,7 @@ public abstract class SkuPanel {
             this.applyVisibility(View.VISIBLE);
             // The vendor list is hidden (GONE) when there is at most one vendor outside
             // multi-brand mode, even though applyVisibility just showed it.
-            this.setVendorMenuVisibility(this.controller.getVendors().size() <= 1 && !ConsultationModeUnit.isMultiBrandMode() ? 8 : View.VISIBLE);
+            this.setVendorMenuVisibility(this.controller.getVendors().size() <= 1 && !ConsultationModeUnit.isMultiBrandMode() ? View.GONE : View.VISIBLE);
             // The close button and mask are disabled while the controller is locked, so the panel
             // cannot be dismissed then.
             this.setButtonsEnabled(!this.controller.isLocked());
@@ -1405,8 +1405,8 @@ public abstract class SkuPanel {
         void refreshToolView() {
             String brand = TextUtils.isEmpty(this.controller.getCustomTitle()) && this.controller.beautyMode != BeautyMode.EYE_SHADOW ? this.controller.getSkuName(this.controller.getSelectedSku()) : this.controller.getCustomTitle();
             this.toolView.bindBrand(this.getBrandUi(), this.controller.getSkuImageUrl(), brand, false);
-            this.toolView.setBrandNumberVisibility(8);
-            this.toolView.setBrandIndicatorVisibility(8);
+            this.toolView.setBrandNumberVisibility(View.GONE);
+            this.toolView.setBrandIndicatorVisibility(View.GONE);
             this.toolView.startShimmer();
             if (ConsultationModeUnit.hasLuxuryPage()) {
                 this.toolView.useAccessibilityBackground();
@@ -1489,22 +1489,21 @@ public abstract class SkuPanel {
         void setupVendorMenu() {
             this.menuUnit = new VisibleItemTracker(this.vendorMenu);
             final SkuVendorAdapter.Live adapter = new SkuVendorAdapter.Live(this.getActivity(), this.getSortedVendors());
-            // Orientation 0 is horizontal, and the span count from the adapter sets how many rows
-            // each page stacks.
-            this.vendorMenu.setLayoutManager(new GridLayoutManager(this.getActivity(), adapter.getRowCount(), 0, false));
+            // The span count from the adapter sets how many rows each page stacks.
+            this.vendorMenu.setLayoutManager(new GridLayoutManager(this.getActivity(), adapter.getRowCount(), GridLayoutManager.HORIZONTAL, false));
             this.vendorMenu.setAdapter(adapter);
             this.addVendorScrollListener();
             this.refreshVendorSelection();
             Resources resources = this.vendorIndicator.getResources();
-            // Unit 1 is dp, so each dot is 5 dp wide and tall with 10 dp between dots.
-            float dotSize = TypedValue.applyDimension(1, 5.0F, resources.getDisplayMetrics());
+            // Each dot is 5 dp wide and tall with 10 dp between dots.
+            float dotSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, resources.getDisplayMetrics());
             this.vendorIndicator.setNormalDot(resources.getDrawable(R.drawable.shape_indicator_dot_n_vendor_menu), dotSize, dotSize, 0);
             this.vendorIndicator.setSelectedDot(resources.getDrawable(R.drawable.shape_indicator_dot_p_vendor_menu), dotSize, dotSize, 0);
             this.vendorIndicator.setSpacing(dotSize * 2.0F, 0);
             // The indicator always has at least one dot but is hidden (GONE) when everything fits
             // on one page.
             this.vendorIndicator.setCount(Math.max(adapter.getPageCount(), 1));
-            this.vendorIndicator.setVisibility(adapter.getPageCount() <= 1 ? 8 : 0);
+            this.vendorIndicator.setVisibility(adapter.getPageCount() <= 1 ? View.GONE : View.VISIBLE);
             adapter.setClickListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new SelectableAdapter.Trigger() {
                 @Override
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
@@ -1788,12 +1787,12 @@ public abstract class SkuPanel {
         @Override
         void refreshToolView() {
             super.refreshToolView();
-            this.toolView.setTryMoreVisibility(4);
+            this.toolView.setTryMoreVisibility(View.INVISIBLE);
             this.toolView.setBrandNumber(String.valueOf(this.getVendorCount()));
             this.setSeriesButtonVisible(!VideoConsultationUtility.isInMeeting() || this.businessAccount);
             // The brand badge needs more than one vendor, and then either no meeting and no deep
             // link, or a meeting with a business account.
-            this.toolView.setBrandIndicatorVisibility(this.getVendorCount() > 1 && (!VideoConsultationUtility.isInMeeting() && !this.deepLinked || VideoConsultationUtility.isInMeeting() && this.businessAccount) ? View.VISIBLE : 4);
+            this.toolView.setBrandIndicatorVisibility(this.getVendorCount() > 1 && (!VideoConsultationUtility.isInMeeting() && !this.deepLinked || VideoConsultationUtility.isInMeeting() && this.businessAccount) ? View.VISIBLE : View.INVISIBLE);
             this.updateToolClickable();
             // The change check runs before updateSelectedSkuId, so it compares against the SKU
             // recorded at the previous refresh or hide.
@@ -1814,7 +1813,7 @@ public abstract class SkuPanel {
             if (this.vendorMenu != null) {
                 this.menuUnit = new VisibleItemTracker(this.vendorMenu);
                 SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendors());
-                this.vendorMenu.setLayoutManager(new LinearLayoutManager(this.getActivity(), 1, false));
+                this.vendorMenu.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.VERTICAL, false));
                 this.vendorMenu.setAdapter(adapter);
                 this.refreshVendorSelection();
                 this.bindVendorListeners(adapter);
@@ -1958,7 +1957,7 @@ public abstract class SkuPanel {
         void hideToolForPreview() {
             // Preview launches hide the tool flipper (GONE) after every refresh.
             if (this.previewLaunch) {
-                this.getToolView().setFlipperVisibility(8);
+                this.getToolView().setFlipperVisibility(View.GONE);
             }
         }
     }
@@ -2059,7 +2058,7 @@ public abstract class SkuPanel {
             if (this.vendorMenu != null) {
                 this.menuUnit = new VisibleItemTracker(this.vendorMenu);
                 SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendors());
-                this.vendorMenu.setLayoutManager(new LinearLayoutManager(this.getActivity(), 1, false));
+                this.vendorMenu.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.VERTICAL, false));
                 this.vendorMenu.setAdapter(adapter);
                 this.refreshVendorSelection();
                 this.bindVendorListeners(adapter);
@@ -2168,7 +2167,7 @@ public abstract class SkuPanel {
         // The "try more" hint is only shown on the first, fifth and tenth panel opening.
         void updateBrandVisibility(boolean seriesVisible) {
             boolean showTryMore = seriesVisible && this.controller.hasAlternatives(this.controller.getSkus()) && getIsBrandIconUnclicked() && TRIGGER_CLICK_COUNTS.contains(clickCount) && !this.restricted && !QuickLaunchPreferenceHelper.Session.isActive();
-            this.getToolView().setTryMoreVisibility(showTryMore ? 0 : 4);
+            this.getToolView().setTryMoreVisibility(showTryMore ? View.VISIBLE : View.INVISIBLE);
         }
 
         void updateBrandIndicator() {
