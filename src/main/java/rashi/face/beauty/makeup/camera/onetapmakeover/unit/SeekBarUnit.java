@@ -7,6 +7,7 @@ import android.graphics.drawable.LevelListDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RectShape;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -93,14 +94,14 @@ public class SeekBarUnit {
         if (!this.flags.contains(SeekBarUnit.Flag.MODE_COLOR_PICKER) && !this.flags.contains(SeekBarUnit.Flag.MODE_FORCE_HIDE)) {
             this.root.setVisibility(visibility);
         } else {
-            this.root.setVisibility(4);
+            this.root.setVisibility(View.INVISIBLE);
         }
 
     }
 
     private void refreshVisibility() {
         if (this.flags.contains(SeekBarUnit.Flag.MODE_COLOR_PICKER) || this.flags.contains(SeekBarUnit.Flag.MODE_FORCE_HIDE)) {
-            this.root.setVisibility(4);
+            this.root.setVisibility(View.INVISIBLE);
         } else {
             this.root.setVisibility(this.visibility);
         }
@@ -143,7 +144,7 @@ public class SeekBarUnit {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 SeekBarUnit.this.updateProgressText(seekBar.getProgress());
-                SeekBarUnit.this.setProgressTextVisibility(0);
+                SeekBarUnit.this.setProgressTextVisibility(View.VISIBLE);
                 SeekBarUnit.this.state = SeekBarUnit.State.TRACKING;
                 // Cleared so that onStopTrackingTouch can tell whether the drag moved the value at
                 // all.
@@ -154,7 +155,7 @@ public class SeekBarUnit {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 (new YMKFeatureRoomOperationEvent.FeatureRoomOperationSimpleEvent(YMKFeatureRoomOperationEvent.Operation.INTENSITY)).send();
-                SeekBarUnit.this.setProgressTextVisibility(4);
+                SeekBarUnit.this.setProgressTextVisibility(View.INVISIBLE);
                 // A drag that never changed the value just returns to IDLE and applies nothing.
                 if (SeekBarUnit.this.latestChange == null) {
                     SeekBarUnit.this.state = SeekBarUnit.State.IDLE;
@@ -272,7 +273,7 @@ public class SeekBarUnit {
      * button.
      */
     public void setBidirectional(int colorResId) {
-        this.zeroText.setVisibility(0);
+        this.zeroText.setVisibility(View.VISIBLE);
 
         this.zeroText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -371,9 +372,7 @@ public class SeekBarUnit {
         // progress 30 gives level 3000 and uses the ReverseClipDrawable. Progress 70 gives level
         // 7000 and uses the ClipDrawable.
         drawable.addLevel(0, 5000, d);
-        // Gravity 3 is Gravity.LEFT and 1 is ClipDrawable.HORIZONTAL, so this layer is clipped
-        // from the left edge.
-        d = new ClipDrawable(new HalfColorDrawable(ColorResolver.getColorCompat(R.color.seek_bar_progress), HalfColorDrawable.Align.RIGHT), 3, 1);
+        d = new ClipDrawable(new HalfColorDrawable(ColorResolver.getColorCompat(R.color.seek_bar_progress), HalfColorDrawable.Align.RIGHT), Gravity.LEFT, ClipDrawable.HORIZONTAL);
         drawable.addLevel(5001, 10000, d);
         return drawable;
     }
