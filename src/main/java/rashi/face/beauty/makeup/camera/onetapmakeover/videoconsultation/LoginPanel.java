@@ -130,8 +130,7 @@ public final class LoginPanel {
             loginPanel.findViewById(R.id.bc_fb_login).setOnClickListener(this.facebookClickListener);
             loginPanel.findViewById(R.id.bc_fb_more).setOnClickListener(this.moreClickListener);
             TextView haveAccountView = (TextView) loginPanel.findViewById(R.id.bc_have_an_account);
-            // 0 is View.VISIBLE.
-            haveAccountView.setVisibility(0);
+            haveAccountView.setVisibility(View.VISIBLE);
             haveAccountView.setOnClickListener(this.haveAccountClickListener);
 
             // Weibo is always hidden; only one of WeChat and Facebook stays visible.
