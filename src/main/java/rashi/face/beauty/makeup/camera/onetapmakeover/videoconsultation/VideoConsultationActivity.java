@@ -360,16 +360,15 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         switch (requestCode) {
             // GPU benchmark started from launchGpuBenchmarkIfNeeded()
             case 999:
-                // -1 is Activity.RESULT_OK; any other benchmark result, including a cancel, leaves
-                // through the exit listener.
-                if (resultCode != -1) {
+                // Any benchmark result but RESULT_OK, including a cancel, leaves through the exit listener.
+                if (resultCode != RESULT_OK) {
                     this.cameraExitListener.goBackAndFinish();
                 }
                 return;
             case 48166:
                 // On RESULT_OK the activity finishes 2000 ms later, and only if the preference
                 // check passes at that time.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Globals.postDelayed(new Runnable() {
                         @Override
                         public void run() {
