@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
 import com.pf.common.PfCommon;
@@ -70,8 +71,7 @@ public final class AccessibilityUtils {
 
     public static void sendFocusEvent(View view) {
         if(view != null) {
-            // 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED.
-            view.sendAccessibilityEvent(8);
+            view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
 
     }
