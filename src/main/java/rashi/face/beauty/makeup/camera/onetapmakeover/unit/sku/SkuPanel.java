@@ -1469,10 +1469,10 @@ public abstract class SkuPanel {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    // State 0 is the RecyclerView idle state. Once scrolling stops, a page start
+                    // Once scrolling stops, a page start
                     // resting at any offset other than 0 or 2 is moved by its own left offset.
                     // Otherwise the indicator is synced to the current page.
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         View pageStart = LiveCameraSkuPanel.this.findPageStartChild();
                         if (pageStart.getLeft() != 0 && pageStart.getLeft() != 2) {
                             LiveCameraSkuPanel.this.vendorMenu.smoothScrollBy(pageStart.getLeft(), 0);
