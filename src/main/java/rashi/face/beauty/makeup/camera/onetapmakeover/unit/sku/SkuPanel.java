@@ -270,9 +270,9 @@ public abstract class SkuPanel {
         this.setVendorMenuVisibility(visibility);
         this.setSeriesVisibility(visibility);
         this.setCloseButtonVisibility(visibility);
-        // In accessibility mode the mask stays GONE (8) whatever visibility is requested, so it
+        // In accessibility mode the mask stays GONE whatever visibility is requested, so it
         // never covers the screen.
-        int maskVisibility = ConsultationModeUnit.hasLuxuryPage() ? 8 : visibility;
+        int maskVisibility = ConsultationModeUnit.hasLuxuryPage() ? View.GONE : visibility;
         this.setMaskVisibility(maskVisibility);
     }
 
