@@ -1025,8 +1025,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
             eglBase.makeCurrent();
             GLES20.glUseProgram(program);
             this.vertexBuffer.position(0);
-            // 5126 is GL_FLOAT.
-            GLES20.glVertexAttribPointer(positionLocation, 2, 5126, false, 0, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
             GLES20.glEnableVertexAttribArray(positionLocation);
             texCoordBuffer.position(0);
             GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
@@ -1037,8 +1036,8 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
                 GLES20.glUniform1i(textureLocation, 0);
             }
-            // 5 is GL_TRIANGLE_STRIP; the four vertices draw the quad as two triangles.
-            GLES20.glDrawArrays(5, 0, 4);
+            // The four vertices draw the quad as two triangles.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(positionLocation);
             GLES20.glDisableVertexAttribArray(texCoordLocation);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
