@@ -280,26 +280,26 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         Log.v("VideoConsultationCtrl", "----initRemoteRender OUT----");
     }
 
-    public void setAudioEnabled(boolean z, CallbackDispatcher<Boolean, Void> callbackDispatcher) {
+    public void setWebcamEnabled(boolean enabled, CallbackDispatcher<Boolean, Void> callbackDispatcher) {
         if ( rtcPlatform == null ) {
             return;
         }
-        rtcPlatform.setWebcamEnabled(z, callbackDispatcher);
+        rtcPlatform.setWebcamEnabled(enabled, callbackDispatcher);
     }
 
-    public boolean isCallActive() {
+    public boolean isWebcamEnabled() {
         return rtcPlatform != null && rtcPlatform.isWebcamEnabled();
     }
 
-    public boolean isSessionReady() {
+    public boolean isMicrophoneEnabled() {
         return rtcPlatform != null && rtcPlatform.isMicrophoneEnabled();
     }
 
-    public void setRemoteMute(boolean muteRemote, CallbackDispatcher<Boolean, Void> dispatcher) {
+    public void setMicrophoneEnabled(boolean enabled, CallbackDispatcher<Boolean, Void> dispatcher) {
         if ( rtcPlatform == null ) {
             return;
         }
-        rtcPlatform.setMicrophoneEnabled( muteRemote, dispatcher);
+        rtcPlatform.setMicrophoneEnabled( enabled, dispatcher);
     }
 
     public void stopCall() {

@@ -683,7 +683,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (lifecycleGate.pass() && BaseConsultUIControl.isNotEmpty((CharSequence) otherSideInfo.getAvatar())) {
                     otherSideAvatar.setImageURI(Uri.parse(otherSideInfo.getAvatar()));
                 }
-                updateMediaIndicators(rtcController.isCallActive(), rtcController.isSessionReady(), otherSideStatus);
+                updateMediaIndicators(rtcController.isWebcamEnabled(), rtcController.isMicrophoneEnabled(), otherSideStatus);
                 // Caller only: records how long the caller waited. It also stops the waiting timer
                 // so the busy panel cannot appear after the answer.
                 if (meetingInfo.callType == 0) {
@@ -1724,7 +1724,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void updateFlipCameraButton() {
         flipCameraButton.setVisibility(!isMicrophoneButtonVisible() && previewStatus != PreviewStatus.SWITCHED && !isBeautyAdvisor()
-                && !isWebViewOpen() && !ended && joined && rtcController.isCallActive() ? View.VISIBLE : View.GONE);
+                && !isWebViewOpen() && !ended && joined && rtcController.isWebcamEnabled() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1794,7 +1794,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (cameraCtrlRef.get() == null) {
             return;
         }
-        rtcController.setRemoteMute(enable, new CallbackDispatcher<Boolean, Void>() {
+        rtcController.setMicrophoneEnabled(enable, new CallbackDispatcher<Boolean, Void>() {
             @Override
             public void onSuccess(Boolean result) {
                 onMicrophoneChanged(result);
@@ -1812,8 +1812,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     showToast(R.string.microphone_unmuted);
                 }
                 microphoneButton.setActivated(!enable);
-                updateMediaIndicators(rtcController.isCallActive(), enable, otherSideStatus);
-                FutureUtils.attach(getState().updateMedia(rtcController.isCallActive(), enabled.booleanValue()),
+                updateMediaIndicators(rtcController.isWebcamEnabled(), enable, otherSideStatus);
+                FutureUtils.attach(getState().updateMedia(rtcController.isWebcamEnabled(), enabled.booleanValue()),
                         new FutureCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer result) {
@@ -1837,7 +1837,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (cameraCtrl == null) {
             return;
         }
-        rtcController.setAudioEnabled(enable, new CallbackDispatcher<Boolean, Void>() {
+        rtcController.setWebcamEnabled(enable, new CallbackDispatcher<Boolean, Void>() {
             @Override
             public void onSuccess(Boolean result) {
                 onCameraChanged(result);
@@ -1857,7 +1857,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     cameraCtrl.stopPreview();
                 }
                 updateEffectButton(enabled);
-                FutureUtils.attach(getState().updateMedia(enabled.booleanValue(), rtcController.isSessionReady()),
+                FutureUtils.attach(getState().updateMedia(enabled.booleanValue(), rtcController.isMicrophoneEnabled()),
                         new FutureCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer result) {
@@ -1990,7 +1990,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     private void switchPreview(PreviewStatus status) {
-        switchPreview(status, rtcController.isCallActive());
+        switchPreview(status, rtcController.isWebcamEnabled());
     }
 
     /**
@@ -2015,7 +2015,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     PfCommon.postToMainThreadDelayed(this::applySwitchedPreview, 100L);
                     moveIndicatorsToSwitchedLayout();
                 } else {
-                    updateMediaIndicators(cameraEnabled, rtcController.isSessionReady(), otherSideStatus);
+                    updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
                 }
                 cameraOffText.setText(String.format(Globals.getInstance().getString(R.string.others_camera_is_off), getOtherSideName()));
                 break;
@@ -2025,7 +2025,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     PfCommon.postToMainThreadDelayed(this::applyNormalPreview, 100L);
                     moveIndicatorsToNormalLayout();
                 } else {
-                    updateMediaIndicators(cameraEnabled, rtcController.isSessionReady(), otherSideStatus);
+                    updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
                 }
                 cameraOffText.setText(R.string.your_camera_is_off);
                 break;
@@ -2148,7 +2148,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onPause() {
         if (joined) {
-            deferMediaUpdate(rtcController.isCallActive(), rtcController.isSessionReady(), null);
+            deferMediaUpdate(rtcController.isWebcamEnabled(), rtcController.isMicrophoneEnabled(), null);
         }
         super.onPause();
     }
@@ -2165,7 +2165,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         media.cameraEnabled = cameraEnabled;
         media.microphoneEnabled = microphoneEnabled;
         media.callback = callback;
-        getState().updateMedia(false, rtcController.isSessionReady());
+        getState().updateMedia(false, rtcController.isMicrophoneEnabled());
     }
 
     /**
@@ -2275,8 +2275,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .onErrorComplete()
                     .subscribe();
             if (rejoinSettings == idleRejoinSettings) {
-                final boolean isCameraEnabled = rtcController.isCallActive();
-                final boolean isMicrophoneEnabled = rtcController.isSessionReady();
+                final boolean isCameraEnabled = rtcController.isWebcamEnabled();
+                final boolean isMicrophoneEnabled = rtcController.isMicrophoneEnabled();
                 rtcController.stopStreaming();
                 // While this is not idle, JoinedState.schedulePoll queues MSG_REJOIN_TASK instead
                 // of a status poll. onRejoinSuccess and the transfer path put the idle settings
@@ -2648,8 +2648,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private class CameraToggleClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            setCameraEnabled(!rtcController.isCallActive());
-            logDuringCallEvent(!rtcController.isCallActive() ? YMKOneToOneDuringTheCallEvent.Operation.TURN_ON_CAM
+            setCameraEnabled(!rtcController.isWebcamEnabled());
+            logDuringCallEvent(!rtcController.isWebcamEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.TURN_ON_CAM
                     : YMKOneToOneDuringTheCallEvent.Operation.TURN_OFF_CAM);
         }
     }
@@ -2689,8 +2689,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private class MicToggleClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            setMicrophoneEnabled(!rtcController.isSessionReady());
-            logDuringCallEvent(!rtcController.isSessionReady() ? YMKOneToOneDuringTheCallEvent.Operation.UNMUTE
+            setMicrophoneEnabled(!rtcController.isMicrophoneEnabled());
+            logDuringCallEvent(!rtcController.isMicrophoneEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.UNMUTE
                     : YMKOneToOneDuringTheCallEvent.Operation.MUTE);
         }
     }
@@ -2897,7 +2897,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                     leaveConsult(!joined ? 1 : 0, "AppClose");
                                     return;
                                 }
-                                updateMediaIndicators(rtcController.isCallActive(), rtcController.isSessionReady(), participant);
+                                updateMediaIndicators(rtcController.isWebcamEnabled(), rtcController.isMicrophoneEnabled(), participant);
                                 // The server gives its polling interval in seconds. A value of 5
                                 // becomes 5000 ms for both polling and heartbeats. A value of 0
                                 // makes schedulePoll fall back to 1000 ms.
