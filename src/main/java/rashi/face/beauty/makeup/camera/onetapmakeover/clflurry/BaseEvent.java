@@ -208,8 +208,8 @@ public class BaseEvent {
      * string.
      */
     public static void recordPushNotification(@Nullable String title) {
-        setEntryType("push_notification");
-        setEntrySource(TextUtils.isEmpty(title) ? "" : title);
+        setReferrerSource("push_notification");
+        setReferrerId(TextUtils.isEmpty(title) ? "" : title);
         setInitialId("push_notification");
         setInitialSource(TextUtils.isEmpty(title) ? "" : title);
     }
@@ -219,8 +219,8 @@ public class BaseEvent {
      * keep the raw, possibly null, values.
      */
     public static void recordDeeplink(@Nullable String deepLinkAction, @Nullable String url) {
-        setEntryType(TextUtils.isEmpty(deepLinkAction)? "deeplink" : deepLinkAction);
-        setEntrySource(TextUtils.isEmpty(url) ? "" : url);
+        setReferrerSource(TextUtils.isEmpty(deepLinkAction)? "deeplink" : deepLinkAction);
+        setReferrerId(TextUtils.isEmpty(url) ? "" : url);
         setInitialId(deepLinkAction);
         setInitialSource(url);
     }
@@ -308,11 +308,11 @@ public class BaseEvent {
         }
     }
 
-    private static void setEntrySource(final String source) {
+    private static void setReferrerId(final String source) {
         SessionInfo.setReferrerId(source);
     }
 
-    private static void setEntryType(final String type) {
+    private static void setReferrerSource(final String type) {
         SessionInfo.setReferrerSource(type);
     }
 
