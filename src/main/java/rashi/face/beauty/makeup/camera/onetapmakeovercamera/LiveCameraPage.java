@@ -142,7 +142,7 @@ public class LiveCameraPage {
 
         EventHelper.setOriginalLook(false);
         YMKLiveCamEvent.setChangeFeature(false);
-        YMKApplyBaseEvent.getInitialSource();
+        YMKApplyBaseEvent.getSource();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
 

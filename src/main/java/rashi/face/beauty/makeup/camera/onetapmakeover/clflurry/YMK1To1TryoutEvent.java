@@ -66,7 +66,7 @@ public class YMK1To1TryoutEvent extends YMKTryoutEvent {
     }
 
     @Override
-    void setInitialId() {
+    void putVersion() {
         ensureParams();
         params.put("ver", "4");
     }
@@ -84,10 +84,10 @@ public class YMK1To1TryoutEvent extends YMKTryoutEvent {
     }
 
     @Override
-    public void setEntrySource(final String source) {
+    public void setPaletteGuid(final String paletteGuid) {
     }
 
     @Override
-    public void setEntryType(String entryType) {
+    public void setIntensity(String intensity) {
     }
 }

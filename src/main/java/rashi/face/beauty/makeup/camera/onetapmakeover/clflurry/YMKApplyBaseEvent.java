@@ -80,7 +80,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         YMKSaveEvent.setChanged(false);
     }
 
-    public static Source getInitialSource()
+    public static Source getSource()
     {
         return currentSource;
     }
@@ -154,13 +154,13 @@ public class YMKApplyBaseEvent extends BaseEvent {
     }
 
     /**
-     * setInitialId goes first because it makes sure the parameter map exists before the look guid
+     * putVersion goes first because it makes sure the parameter map exists before the look guid
      * and source are added.
      */
     protected YMKApplyBaseEvent(String msg, EventFeature feature) {
         super(msg);
         this.feature = feature;
-        setInitialId();
+        putVersion();
         this.params.put("look_guid", currentLookGuid);
         putFavoriteUse();
         currentSource.addSourceParam(this.params);
@@ -174,7 +174,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
     /**
      * A null guid keeps the current one, and "default_original_looks" is recorded as "original".
      */
-    public static void setInitialSource(final String lookGuid)
+    public static void setLookGuid(final String lookGuid)
     {
         if (lookGuid != null)
         {
@@ -301,12 +301,12 @@ public class YMKApplyBaseEvent extends BaseEvent {
             case NoseEnhance:
             case ShineRemoval:
             case TeethWhitener:
-                event.setEntryType(String.valueOf(value));
+                event.setIntensity(String.valueOf(value));
                 break;
             case EyeEnlarger:
             case FaceReshaper:
                 // -1000 is reported as zero
-                event.setEntryType(value == -1000 ? "0" : String.valueOf(value));
+                event.setIntensity(value == -1000 ? "0" : String.valueOf(value));
                 break;
         }
     }
@@ -351,11 +351,11 @@ public class YMKApplyBaseEvent extends BaseEvent {
             event.setSkuGuid(skuGuid);
             event.setItemGuid(itemGuid);
         }
-        event.setEntrySource(paletteGuid);
+        event.setPaletteGuid(paletteGuid);
         event.setColorCode(paletteColorGuids);
         event.setPatternGuid(patternGuid);
         // Intensity is a float, so 50 is written as "50.0".
-        event.setEntryType(String.valueOf(intensity));
+        event.setIntensity(String.valueOf(intensity));
         event.setColorCount(String.valueOf(source_color.size()));
 
         // The flag depends on the current source, which can differ from the source seen when the
@@ -413,9 +413,9 @@ public class YMKApplyBaseEvent extends BaseEvent {
             event.setItemGuid(itemGuid);
         }
         event.setPatternGuid(patternGuid);
-        event.setEntrySource(paletteGuid);
+        event.setPaletteGuid(paletteGuid);
         event.setColorCode(paletteColorGuids);
-        event.setEntryType(String.valueOf(intensity));
+        event.setIntensity(String.valueOf(intensity));
         event.setColorCount(String.valueOf(colorList.size()));
     }
 
@@ -735,10 +735,10 @@ public class YMKApplyBaseEvent extends BaseEvent {
             event.setSkuGuid(skuGuid);
             event.setItemGuid(itemGuid);
         }
-        event.setEntrySource(paletteGuid);
+        event.setPaletteGuid(paletteGuid);
         event.setColorCode(paletteColorGuids);
         event.setPatternGuid(patternGuid);
-        event.setEntryType(String.valueOf(intensity));
+        event.setIntensity(String.valueOf(intensity));
         // A pattern without a style descriptor gives a null texture, which putParam does not
         // write.
         event.setTexture(patternGroupName);
@@ -762,7 +762,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         }
         float intensity = item.getStrength();
         event.setPatternGuid(patternGuid);
-        event.setEntryType(String.valueOf(intensity));
+        event.setIntensity(String.valueOf(intensity));
     }
 
     private static void applyTextureItem(MakeupState.MakeupItem item, YMKApplyBaseEvent event) {
@@ -795,7 +795,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         }
     }
 
-    void setInitialId() {
+    void putVersion() {
         ensureParams();
 
         this.params.put("ver", "7");
@@ -852,7 +852,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         putParam("_palette_color_list", paletteColorGuid);
     }
 
-    public void setEntrySource(String paletteGuid) {
+    public void setPaletteGuid(String paletteGuid) {
         putParam("_palette_guid", paletteGuid);
     }
 
@@ -872,7 +872,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         putParam("_pattern_guid_list", patternGuidList);
     }
 
-    public void setEntryType(String intensity) {
+    public void setIntensity(String intensity) {
         putParam("_intensity", intensity);
     }
 

@@ -49,7 +49,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
     }
 
     @Override
-    void setInitialId() {
+    void putVersion() {
         ensureParams();
         params.put("ver", "11");
     }

@@ -100,7 +100,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
     }
 
     @Override
-    void setInitialId() {
+    void putVersion() {
         ensureParams();
         params.put("ver", "19");
     }

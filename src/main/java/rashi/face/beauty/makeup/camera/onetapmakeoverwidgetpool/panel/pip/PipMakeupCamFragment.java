@@ -145,7 +145,7 @@ public class PipMakeupCamFragment extends Fragment {
 
         EventHelper.setOriginalLook(false);
         YMKLiveCamEvent.setChangeFeature(false);
-        YMKApplyBaseEvent.getInitialSource();
+        YMKApplyBaseEvent.getSource();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKSaveEvent.setChanged(false);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
