@@ -493,7 +493,7 @@ public class YMKLiveCamEvent extends BaseEvent {
     /**
      * Stores the value sent as "feature" by FEATURE_CLICK and FEATURE_SLIP.
      */
-    public static void setEntrySource(final String feature) {
+    public static void setFeature(final String feature) {
         YMKLiveCamEvent.feature = feature;
 
     }
@@ -509,7 +509,7 @@ public class YMKLiveCamEvent extends BaseEvent {
     /**
      * Stores the value sent as "btn_link" by SHOP_LOOK_PRODUCT_BUTTON and HOT_SALE.
      */
-    public static void setEntryType(final String buttonLink) {
+    public static void setButtonLink(final String buttonLink) {
         YMKLiveCamEvent.buttonLink = buttonLink;
     }
 
@@ -520,7 +520,7 @@ public class YMKLiveCamEvent extends BaseEvent {
     /**
      * Stores the value sent as "hotsale_type" by HOT_SALE. Null or empty leaves that key out.
      */
-    public static void setInitialId(final String hotSaleType) {
+    public static void setHotSaleType(final String hotSaleType) {
         YMKLiveCamEvent.hotSaleType = hotSaleType;
     }
 
@@ -531,7 +531,7 @@ public class YMKLiveCamEvent extends BaseEvent {
     /**
      * Returns the flag set by setFeatureOn.
      */
-    public static boolean getInitialId() {
+    public static boolean isFeatureOn() {
         return featureOn;
     }
 
