@@ -78,7 +78,7 @@ public class YMKSkincareLivecam extends BaseEvent {
     }
 
     @NonNull
-    public static YMKSkincareLivecam.LivecamBuilder setEntrySource(@NonNull String operation) {
+    public static YMKSkincareLivecam.LivecamBuilder operation(@NonNull String operation) {
         return new LivecamBuilder(operation);
     }
 
@@ -89,7 +89,7 @@ public class YMKSkincareLivecam extends BaseEvent {
     /**
      * This is the only way to clear scoreShow, because enableScoreShow can only set it.
      */
-    public static void getInitialId() {
+    public static void clearScoreShow() {
         YMKSkincareLivecam.scoreShow = false;
     }
 

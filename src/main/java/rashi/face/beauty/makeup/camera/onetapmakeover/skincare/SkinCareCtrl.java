@@ -343,9 +343,9 @@ public final class SkinCareCtrl implements
             backToPreview();
             stopTimer();
             SkincarePreviewEvent.setEntrySource("back").withPage("cam_preview").send();
-            YMKSkincareLivecam.setEntrySource("show").send();
+            YMKSkincareLivecam.operation("show").send();
         } else {
-            YMKSkincareLivecam.setEntrySource("back").send();
+            YMKSkincareLivecam.operation("back").send();
             YMKSkincareLivecam.setEnabled(false);
             if (exitListener != null)
                 exitListener.onExit();
@@ -502,8 +502,8 @@ public final class SkinCareCtrl implements
             orientationListener.enable();
 
             //Acne & Skincare Diary Tracking
-            YMKSkincareLivecam.getInitialId();
-            YMKSkincareLivecam.setEntrySource("show").send();
+            YMKSkincareLivecam.clearScoreShow();
+            YMKSkincareLivecam.operation("show").send();
 
             //Stay Time Tracking
             if (stopwatch == null) {
@@ -787,7 +787,7 @@ public final class SkinCareCtrl implements
     private void bindListeners() {
         //Acne & Skincare Diary Tracking
         YMKSkincareLivecam.setEnabled(true);
-        YMKSkincareLivecam.getInitialId();
+        YMKSkincareLivecam.clearScoreShow();
 
         cameraView.setKeepScreenOn(true);
         cameraView.getHolder().addCallback(this);
@@ -799,7 +799,7 @@ public final class SkinCareCtrl implements
                     cameraWorker.changeFacingAsync();
 
                     //Acne & Skincare Diary Tracking
-                    YMKSkincareLivecam.setEntrySource("change_camera").send();
+                    YMKSkincareLivecam.operation("change_camera").send();
                 }
             }
         }));
@@ -815,7 +815,7 @@ public final class SkinCareCtrl implements
                     activity.finish();
 
                     //Acne & Skincare Diary Tracking
-                    YMKSkincareLivecam.setEntrySource("skin_diary").send();
+                    YMKSkincareLivecam.operation("skin_diary").send();
                     YMKSkincareLivecam.setEnabled(false);
                 }
             }
@@ -1191,7 +1191,7 @@ public final class SkinCareCtrl implements
     private ListenableFuture<Void> captureWithTag(final SkinCare.SkinAnalysisParameters parameters, final String captureTag) {
         // The shutter sound and the stay-time event go out before the analysis starts.
         feedback.play(2);
-        YMKSkincareLivecam.LivecamBuilder builder = YMKSkincareLivecam.setEntrySource(captureTag);
+        YMKSkincareLivecam.LivecamBuilder builder = YMKSkincareLivecam.operation(captureTag);
         if (stopwatch != null)
             builder.setStaytime(stopwatch.getElapsedMillis()).send();
         else
@@ -2742,7 +2742,7 @@ public final class SkinCareCtrl implements
                     cameraHelpButton.setOnClickListener(host.getThrottle().throttleClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            YMKSkincareLivecam.setEntrySource("tutorial").send();
+                            YMKSkincareLivecam.operation("tutorial").send();
                             Uri postUri = TutorialHelper.buildPostUri(TutorialHelper.SKIN_CARE.getButtonId());
                             Intents.openUri(activity, postUri, null, null);
                         }
