@@ -93,7 +93,7 @@ public final class IdTableEvent extends BaseEvent {
         // The Android ID is Base64-encoded, while jpush_id below is sent as is.
         params.put("device_id", Base64Utils.encodeBase64(Settings.Secure.getString(Globals.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID)));
         // External storage size in megabytes, 0 when storage is not mounted or the query fails.
-        params.put("flash_storage", String.valueOf(getInitialId()));
+        params.put("flash_storage", String.valueOf(getExternalStorageMegabytes()));
         params.put("free_storage", String.valueOf(SpaceLimitUnit.getFreeSpace(Environment.getDataDirectory(), CapacityUnit.MBS)));
 
         // ram_size is sent only when total memory is known.
@@ -115,10 +115,10 @@ public final class IdTableEvent extends BaseEvent {
         }
     }
 
-    private static Long getInitialId() {
+    private static Long getExternalStorageMegabytes() {
         long externalStorageSize = 0;
         try {
-            boolean sdCardExist = getInitialSource();
+            boolean sdCardExist = isExternalStorageMounted();
             if (sdCardExist) {
                 StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
                 // The long cast makes the product long. For example, 4096 bytes times 2,000,000
@@ -131,7 +131,7 @@ public final class IdTableEvent extends BaseEvent {
         return CapacityUnit.BYTES.toMegabytes(externalStorageSize);
     }
 
-    private static boolean getInitialSource() {
+    private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
@@ -141,19 +141,19 @@ public final class IdTableEvent extends BaseEvent {
      */
     private static final IdTablePreference preference = new IdTablePreference();
 
-    public static void setEntrySource(String uma_id) {
+    public static void updateUmaId(String uma_id) {
         preference.updateUmaId(uma_id);
     }
 
-    public static void setEntryType(String advertisingId) {
+    public static void updateAdvertisingId(String advertisingId) {
         preference.updateAdvertisingId(advertisingId);
     }
 
-    public static void setInitialId(String jpushId) {
+    public static void updateJpushId(String jpushId) {
         preference.updateJpushId(jpushId);
     }
 
-    public static void setInitialSource(String fcmId) {
+    public static void updateFcmId(String fcmId) {
         preference.updateFcmId(fcmId);
     }
 
