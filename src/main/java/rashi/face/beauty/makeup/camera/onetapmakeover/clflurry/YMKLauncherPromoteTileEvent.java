@@ -18,7 +18,7 @@ public class YMKLauncherPromoteTileEvent extends BaseEvent {
     /**
      * Returns the stored boolean for the type, or false when none was set.
      */
-    public static boolean setEntrySource(String type) {
+    public static boolean getFlag(String type) {
         Boolean value = booleanFlags.get(type);
         return value != null ? value : false;
     }
@@ -31,7 +31,7 @@ public class YMKLauncherPromoteTileEvent extends BaseEvent {
      * Returns the stored int for the type, or -1 when none was set, so a stored -1 looks the same
      * as a missing entry.
      */
-    public static int setEntryType(String type) {
+    public static int getIntFlag(String type) {
         Integer value = intFlags.get(type);
         return value != null ? value : -1;
     }
