@@ -14,7 +14,7 @@ public class YMKOneToOneHistory extends BaseEvent {
      */
     static String pageSource;
 
-    public static void setEntrySource(String source) {
+    public static void setPageSource(String source) {
         pageSource = source;
     }
 

@@ -162,7 +162,7 @@ public class CallingHistoryFragment extends Fragment
                 }
                 if (!TextUtils.isEmpty(args.getString("BackActivity"))) {
                     backActivity = args.getString("BackActivity");
-                    YMKOneToOneHistory.setEntrySource(backActivity);
+                    YMKOneToOneHistory.setPageSource(backActivity);
                 }
 
                 // The guest history and saved looks have their own catch blocks, so a bad value
