@@ -96,7 +96,7 @@ public class YMKLauncherBannerEvent extends BaseEvent {
     /**
      * Returns the send flag, which stays true until setEnabled(false) is called.
      */
-    public static boolean getInitialId() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
