@@ -48,11 +48,11 @@ public class YMKAcneDiagnosticEvent extends BaseEvent {
     }
 
     /**
-     * The argument is stored as the "operation" field despite the parameter name. The source field
-     * always comes from setSource.
+     * The argument is stored as the "operation" field. The source field always comes from
+     * setSource.
      */
-    public static Builder setEntrySource(final String source) {
-        return new Builder(source);
+    public static Builder operation(final String operation) {
+        return new Builder(operation);
     }
 
     public static void setSource(final Source source, final String sourceId) {

@@ -567,13 +567,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             final ProductMenuAdapter.ProductItem productItem = (ProductMenuAdapter.ProductItem) productAdapter.getItem(position);
             final Product product = productItem.getProduct();
             if (!productAdapter.isDetailMode()) {
-                YMKAcneDiagnosticEvent.setEntrySource("open_product_detail").setProductId(product.getProductId()).send();
+                YMKAcneDiagnosticEvent.operation("open_product_detail").setProductId(product.getProductId()).send();
                 showProductMenuBack();
                 productAdapter.selectSingle(position);
                 RecyclerViewUtils.scrollToPosition(productRecyclerView, position);
             } else {
                 productAdapter.selectSingle(position);
-                YMKAcneDiagnosticEvent.setEntrySource("more").setProductId(product.getProductId()).send();
+                YMKAcneDiagnosticEvent.operation("more").setProductId(product.getProductId()).send();
                 openWebPage(((ProductMenuAdapter.ProductItem) productAdapter.getFirstSelectedItem()).getProduct().getDetailUrl());
             }
         }
@@ -584,7 +584,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             final ProductMenuAdapter.ProductItem productItem = (ProductMenuAdapter.ProductItem) productAdapter.getItem(position);
             final Product product = productItem.getProduct();
             productAdapter.selectSingle(position);
-            YMKAcneDiagnosticEvent.setEntrySource("find_store").setProductId(product.getProductId()).send();
+            YMKAcneDiagnosticEvent.operation("find_store").setProductId(product.getProductId()).send();
             openWebPage(((ProductMenuAdapter.ProductItem) productAdapter.getFirstSelectedItem()).getProduct().getFindStoreUrl());
         }
     };
@@ -686,7 +686,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             stopStopwatch();
             leaveDetailPage();
             YMKAcneCamEvent.setEntrySource("show").send();
-            YMKAcneDiagnosticEvent.setEntrySource("back").send();
+            YMKAcneDiagnosticEvent.operation("back").send();
         } else {
             if (imageReadyListener != null) {
                 YMKAcneCamEvent.setEntrySource("back").send();
@@ -807,7 +807,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         } else {
             returningFromDetail = true;
             enterDetailPage();
-            YMKAcneDiagnosticEvent.setEntrySource("show").setAnalyzeTime(elapsedTime).send();
+            YMKAcneDiagnosticEvent.operation("show").setAnalyzeTime(elapsedTime).send();
             logProductShown();
         }
         cameraController.getMakeupCtrl().resume();
@@ -1031,7 +1031,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 if (savedToDiary) {
                     ActivityHelper.startSkinCareDiary(activity, false, SkinCareDaily.Score.ALL, facingBack, brandCenterKey, true);
                 } else {
-                    YMKAcneDiagnosticEvent.setEntrySource("save_to_diary").send();
+                    YMKAcneDiagnosticEvent.operation("save_to_diary").send();
                     saveResult(false);
                 }
             }
@@ -2038,8 +2038,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 updateProgressViews();
                                 if (result1) {
                                     elapsedTime = stopwatch != null ? stopwatch.getElapsed() : 0L;
-                                    YMKAcneDiagnosticEvent.setEntrySource("create").setAnalyzeTime(elapsedTime).send();
-                                    YMKAcneDiagnosticEvent.setEntrySource("show").setAnalyzeTime(elapsedTime).send();
+                                    YMKAcneDiagnosticEvent.operation("create").setAnalyzeTime(elapsedTime).send();
+                                    YMKAcneDiagnosticEvent.operation("show").setAnalyzeTime(elapsedTime).send();
                                     enterDetailPage();
                                     showResultsReady();
                                 } else {
@@ -2875,7 +2875,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             @Override
             public void onClick(final View v) {
                 if (!CollectionUtils.isEmpty(products)) {
-                    YMKAcneDiagnosticEvent.setEntrySource("read_more").send();
+                    YMKAcneDiagnosticEvent.operation("read_more").send();
                     Intents.openUri(activity, Uri.parse(products.get(0).getPostUrl()), null, null);
                 }
             }
@@ -3383,7 +3383,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void enterCompare() {
-        YMKAcneDiagnosticEvent.setEntrySource("compare").send();
+        YMKAcneDiagnosticEvent.operation("compare").send();
         compareShowing = true;
         compareView.showSplit();
         compareView.setVisibility(View.VISIBLE);
@@ -3446,12 +3446,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (productPanel.getVisibility() == View.VISIBLE) {
             for (final Product product : products) {
                 if (!shownProductIds.contains(product.getProductId())) {
-                    YMKAcneDiagnosticEvent.setEntrySource("product_show").setProductId(product.getProductId()).send();
+                    YMKAcneDiagnosticEvent.operation("product_show").setProductId(product.getProductId()).send();
                     shownProductIds.add(product.getProductId());
                 }
 
                 if (!shownRoutineIds.contains(product.getRoutineId())) {
-                    YMKAcneDiagnosticEvent.setEntrySource("product_routine_show").setRoutineId(product.getRoutineId()).send();
+                    YMKAcneDiagnosticEvent.operation("product_routine_show").setRoutineId(product.getRoutineId()).send();
                     shownRoutineIds.add(product.getRoutineId());
                 }
             }
