@@ -36,7 +36,7 @@ public class YMKAcneCamEvent extends BaseEvent {
         }
     }
 
-    public static Builder setEntrySource(final String operation) {
+    public static Builder operation(final String operation) {
         return new Builder(operation);
     }
 

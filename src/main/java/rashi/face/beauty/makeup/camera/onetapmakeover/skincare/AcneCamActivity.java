@@ -61,7 +61,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
         super.onPause();
 
         // Sent on every non-redirected pause, including when the activity is finishing.
-        YMKAcneCamEvent.setEntrySource("enter_background").send();
+        YMKAcneCamEvent.operation("enter_background").send();
     }
 
     @Override

@@ -685,11 +685,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (detailMode) {
             stopStopwatch();
             leaveDetailPage();
-            YMKAcneCamEvent.setEntrySource("show").send();
+            YMKAcneCamEvent.operation("show").send();
             YMKAcneDiagnosticEvent.operation("back").send();
         } else {
             if (imageReadyListener != null) {
-                YMKAcneCamEvent.setEntrySource("back").send();
+                YMKAcneCamEvent.operation("back").send();
                 imageReadyListener.onImageReady();
                 YMKAcneCamEvent.setEnabled(false);
             }
@@ -803,7 +803,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             } else {
                 stopwatch.start();
             }
-            YMKAcneCamEvent.setEntrySource("show").send();
+            YMKAcneCamEvent.operation("show").send();
         } else {
             returningFromDetail = true;
             enterDetailPage();
@@ -1183,7 +1183,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                         switchTurnIndicator(leftSide);
                     }
-                    YMKAcneCamEvent.setEntrySource("change_camera").send();
+                    YMKAcneCamEvent.operation("change_camera").send();
                 }
             }
         }));
@@ -3430,11 +3430,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void logAutoCapture() {
         if (isNoCapture()) {
-            YMKAcneCamEvent.setEntrySource("auto_captured_1").send();
+            YMKAcneCamEvent.operation("auto_captured_1").send();
         } else if (isOneCapture()) {
-            YMKAcneCamEvent.setEntrySource("auto_captured_2").send();
+            YMKAcneCamEvent.operation("auto_captured_2").send();
         } else if (isTwoCaptures()) {
-            YMKAcneCamEvent.setEntrySource("auto_captured_3").send();
+            YMKAcneCamEvent.operation("auto_captured_3").send();
         }
     }
 
