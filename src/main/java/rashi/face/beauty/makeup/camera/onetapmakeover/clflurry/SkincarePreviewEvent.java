@@ -15,7 +15,7 @@ public class SkincarePreviewEvent extends BaseEvent {
      * Starts a builder with the given operation. The value passed is stored under "operation", not
      * as a separate source key.
      */
-    public static Builder setEntrySource(final String operation){
+    public static Builder operation(final String operation){
         return new Builder(operation);
     }
 

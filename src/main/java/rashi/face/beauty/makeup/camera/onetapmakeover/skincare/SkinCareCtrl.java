@@ -342,7 +342,7 @@ public final class SkinCareCtrl implements
         if (isResultShowing()) {
             backToPreview();
             stopTimer();
-            SkincarePreviewEvent.setEntrySource("back").withPage("cam_preview").send();
+            SkincarePreviewEvent.operation("back").withPage("cam_preview").send();
             YMKSkincareLivecam.operation("show").send();
         } else {
             YMKSkincareLivecam.operation("back").send();
@@ -516,7 +516,7 @@ public final class SkinCareCtrl implements
             // sees pendingResume and reveals the preview instead of reopening.
             pendingResume = true;
             showReport(captureResult.report, false);
-            SkincarePreviewEvent.setEntrySource("show").withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
+            SkincarePreviewEvent.operation("show").withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
         }
         screenLocker.start(faceCenterWarningText);
         cameraController.getMakeupCtrl().resume();
@@ -658,7 +658,7 @@ public final class SkinCareCtrl implements
         skinDiaryButton.setOnClickListener(clickGuard.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SkincarePreviewEvent.setEntrySource("skin_diary").withPicNum(captureCount).withPage("cam_preview").send();
+                SkincarePreviewEvent.operation("skin_diary").withPicNum(captureCount).withPage("cam_preview").send();
                 if (isResultShowing())
                     openDiary();
             }
@@ -667,7 +667,7 @@ public final class SkinCareCtrl implements
         acneCamButton.setOnClickListener(clickGuard.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SkincarePreviewEvent.setEntrySource("acne_cam").withPicNum(captureCount).withPage("cam_preview").send();
+                SkincarePreviewEvent.operation("acne_cam").withPicNum(captureCount).withPage("cam_preview").send();
                 YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
                 YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
                 Intent i = new Intent(activity, AcneCamActivity.class);
@@ -807,7 +807,7 @@ public final class SkinCareCtrl implements
         cameraDailyButton.setOnClickListener(clickGuard.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SkincarePreviewEvent.setEntrySource("see_diary").withPicNum(captureCount).withPage("cam_preview").send();
+                SkincarePreviewEvent.operation("see_diary").withPicNum(captureCount).withPage("cam_preview").send();
                 if (isResultShowing()) {
                     openDiary();
                 } else {
@@ -1086,7 +1086,7 @@ public final class SkinCareCtrl implements
                 applyScoreSelection(selection);
                 stopTimer();
                 captureCount++;
-                SkincarePreviewEvent.setEntrySource("show").withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
+                SkincarePreviewEvent.operation("show").withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
                 future.set(null);
             }
         }));
@@ -1518,7 +1518,7 @@ public final class SkinCareCtrl implements
     private void startCompare() {
         comparing = true;
         compareView.enableSplit();
-        SkincarePreviewEvent.setEntrySource("compare").withPage("cam_preview").send();
+        SkincarePreviewEvent.operation("compare").withPage("cam_preview").send();
         compareButton.setActivated(true);
     }
 
@@ -1668,7 +1668,7 @@ public final class SkinCareCtrl implements
     private void applyScoreCapture(final SkinCare.SkinAnalysisParameters parameters, String captureTag, final ScoreSelection selection, final boolean animated) {
         if (isResultShowing()) {
             applyScoreSelection(selection);
-            SkincarePreviewEvent.setEntrySource(captureTag).withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
+            SkincarePreviewEvent.operation(captureTag).withAcneCamShow(acneCamButton.getVisibility() == View.VISIBLE).withPage("cam_preview").send();
             processCapture(parameters, captureResult, animated);
         }
     }

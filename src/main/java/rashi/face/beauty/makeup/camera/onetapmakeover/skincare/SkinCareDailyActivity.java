@@ -1283,7 +1283,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         Globals.getInstance().setPausedPage((String) null);
         if (previewDialog != null && previewDialog.isShowing()) {
-            SkincarePreviewEvent.setEntrySource("show")
+            SkincarePreviewEvent.operation("show")
                     .withPage("diary_preview")
 
                     .send();

@@ -114,7 +114,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // makeupResult is set by runSkinAnalysis. This listener is bound only after that has
             // succeeded.
             analyzeImage(params, makeupResult);
-            SkincarePreviewEvent.setEntrySource(entrySource).withPage("diary_preview").send();
+            SkincarePreviewEvent.operation(entrySource).withPage("diary_preview").send();
 
         }
     };
@@ -126,7 +126,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // A long press shows the unprocessed photo. The touch listener below puts the overlay
             // back when the finger lifts.
             detailImage.setImageBitmap(makeupResult.bitmap);
-            SkincarePreviewEvent.setEntrySource("view_original").withPage("diary_preview").send();
+            SkincarePreviewEvent.operation("view_original").withPage("diary_preview").send();
             // Returning false leaves the event unconsumed, so the touch listener still receives
             // the matching ACTION_UP.
             return false;
@@ -171,13 +171,13 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         VenusHelper.getInstance().prepare(true);
         initViews();
         setOnShowListener(this);
-        SkincarePreviewEvent.setEntrySource("show").withPage("diary_preview").send();
+        SkincarePreviewEvent.operation("show").withPage("diary_preview").send();
     }
 
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SkincarePreviewEvent.setEntrySource("delete").withPage("diary_preview").send();
+            SkincarePreviewEvent.operation("delete").withPage("diary_preview").send();
             new AlertDialog.StyledBuilder(getActivity())
                     .useNoTitleStyle()
                     .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
