@@ -64,8 +64,8 @@ public class YMKSkinDiary extends BaseEvent {
         }
 
         /**
-         * Adds "operation" on top of the defaults. An empty source uses the no-argument
-         * constructor instead; see setEntrySource.
+         * Adds "operation" on top of the defaults. An empty operation uses the no-argument
+         * constructor instead; see operation.
          */
         public SkinDiaryBuilder(@NonNull String operation) {
             this();
@@ -154,11 +154,11 @@ public class YMKSkinDiary extends BaseEvent {
     }
 
     /**
-     * An empty source gives a builder with no "operation" key at all.
+     * An empty operation gives a builder with no "operation" key at all.
      */
     @NonNull
-    public static SkinDiaryBuilder setEntrySource(@NonNull String source) {
-        return TextUtils.isEmpty(source) ? new SkinDiaryBuilder() : new SkinDiaryBuilder(source);
+    public static SkinDiaryBuilder operation(@NonNull String operation) {
+        return TextUtils.isEmpty(operation) ? new SkinDiaryBuilder() : new SkinDiaryBuilder(operation);
     }
 
     /**

@@ -582,7 +582,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         detectAcneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                YMKSkinDiary.setEntrySource("detect_acne").send();
+                YMKSkinDiary.operation("detect_acne").send();
                 YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKIN_DIARY_BUTTON, null);
                 YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKIN_DIARY_BUTTON, null);
                 Intent intent = new Intent(SkinCareDailyActivity.this, AcneCamActivity.class);
@@ -598,7 +598,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         analyzeSkinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                YMKSkinDiary.setEntrySource("analyze_skin").send();
+                YMKSkinDiary.operation("analyze_skin").send();
                 Intent intent = new Intent(SkinCareDailyActivity.this, SkinCareActivity.class);
                 intent.putExtra(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), true);
                 startActivity(intent);
@@ -827,7 +827,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
 
         if (source != null) {
-            YMKSkinDiary.setEntrySource(source).send();
+            YMKSkinDiary.operation(source).send();
         }
     }
 
@@ -889,7 +889,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     source = "all";
                     break;
             }
-            YMKSkinDiary.setEntrySource(source).send();
+            YMKSkinDiary.operation(source).send();
         }
     };
 
@@ -1130,7 +1130,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                             pendingCartRefresh.set(true);
                             cartSummary = cartWidget.getCartStore().getCartSnapshot();
 
-                            YMKSkinDiary.setEntrySource("shop_cart")
+                            YMKSkinDiary.operation("shop_cart")
                                     .setNumItem(cartSummary != null ? cartSummary.getId() : 0)
                                     .send();
                         }
@@ -1288,7 +1288,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                     .send();
         } else {
-            YMKSkinDiary.setEntrySource("show")
+            YMKSkinDiary.operation("show")
                     .setAcneRingShow(scoreHolders[Score.ACNE.ordinal()].getView().getVisibility() == View.VISIBLE)
                     .setTookAcnePhotos(openedFromDiary)
                     .send();
@@ -1338,7 +1338,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void trackShowEvent() {
-        YMKSkinDiary.setEntrySource(null)
+        YMKSkinDiary.operation(null)
                 .setShopCartShow(cartContainer.getVisibility() == View.VISIBLE)
                 .setViewPast(needsRefresh)
                 .send();
@@ -1398,7 +1398,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     public boolean handleBack() {
-        YMKSkinDiary.setEntrySource("back").send();
+        YMKSkinDiary.operation("back").send();
         // Back goes to the back target; without one the diary closes.
         if (!openBackTarget()) {
             finish();
@@ -2149,7 +2149,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 return;
             }
 
-            YMKSkinDiary.setEntrySource("click_photo").send();
+            YMKSkinDiary.operation("click_photo").send();
 
             trackShowEvent();
             previewDialog = new SkinCareDetailDialog(SkinCareDailyActivity.this, selectedSkinRecord, SkinCareDailyActivity.this, selectedScore);
@@ -2192,7 +2192,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                     // onResume sent a preview event while the dialog was open, so the diary show
                     // event is sent here.
-                    YMKSkinDiary.setEntrySource("show")
+                    YMKSkinDiary.operation("show")
                             .setAcneRingShow(scoreHolders[Score.ACNE.ordinal()].getView().getVisibility() == View.VISIBLE)
                             .setTookAcnePhotos(openedFromDiary)
                             .send();
@@ -2262,7 +2262,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     private void trackClick() {
                         // Names follow Score order and match the names used by
                         // scoreTabClickListener.
-                        YMKSkinDiary.setEntrySource(new String[]{"all", "spot", "wrinkle", "texture", "dark_circle", "acne"}[index])
+                        YMKSkinDiary.operation(new String[]{"all", "spot", "wrinkle", "texture", "dark_circle", "acne"}[index])
                                 .send();
                     }
                 });
@@ -2690,7 +2690,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             ActivityHelper.openHome(SkinCareDailyActivity.this);
             finish();
 
-            YMKSkinDiary.setEntrySource("home").send();
+            YMKSkinDiary.operation("home").send();
         }
     });
 
@@ -2747,7 +2747,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 hideProductDetail();
             }
 
-            YMKSkinDiary.setEntrySource("product_filter").send();
+            YMKSkinDiary.operation("product_filter").send();
             getIntent().getStringExtra(BRAND_CENTER_KEY);
             brandDialog = new SkinCareBrandListingDialog(SkinCareDailyActivity.this, brandsForScore, selectedBrand,
                     brandCenter, selectedScore, selectedSkinRecord,
@@ -2854,7 +2854,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
 
         if (selectedScore != Score.ACNE) {
-            YMKSkinDiary.setEntrySource("more_info")
+            YMKSkinDiary.operation("more_info")
                     .setProductId(product.getProductId())
                     .setPage(YMKSkinDiary.Page.fromScore(selectedScore))
                     .send();
@@ -2869,7 +2869,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             }
             startActivity(intent);
         } else {
-            YMKSkinDiary.setEntrySource("find_store")
+            YMKSkinDiary.operation("find_store")
                     .setProductId(product.getProductId())
                     .setPage(YMKSkinDiary.Page.fromScore(selectedScore))
                     .send();
@@ -2886,7 +2886,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      */
     private void onProductClicked(int productIndex) {
         if (!productMenuAdapter.isDetailMode()) {
-            YMKSkinDiary.setEntrySource("product_detail_show").send();
+            YMKSkinDiary.operation("product_detail_show").send();
             showProductDetail();
             productMenuAdapter.selectSingle(productIndex);
             RecyclerViewUtils.scrollToPosition(productRecycler, productIndex);
@@ -2896,7 +2896,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             productMenuAdapter.selectSingle(productIndex);
             Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getFirstSelectedItem()).getProduct();
             if (!product.isBuyable() || selectedScore == Score.ACNE) {
-                YMKSkinDiary.setEntrySource("more_info")
+                YMKSkinDiary.operation("more_info")
                         .setProductId(product.getProductId())
                         .setPage(YMKSkinDiary.Page.fromScore(selectedScore))
                         .send();
@@ -2923,7 +2923,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         cartWidget.updateCartItem(response.cartId, response.totalQuantity);
                         Toasts.showResource(R.string.skin_add_to_cart);
 
-                        YMKSkinDiary.setEntrySource("add_cart")
+                        YMKSkinDiary.operation("add_cart")
                                 .setProductId(product.getProductId())
                                 .setPage(YMKSkinDiary.Page.fromScore(selectedScore))
                                 .send();
@@ -2967,7 +2967,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
 
-        YMKSkinDiary.setEntrySource("product_routine_show")
+        YMKSkinDiary.operation("product_routine_show")
                 .setRoutineId(routineId)
                 .setPage(YMKSkinDiary.Page.fromScore(selectedScore))
                 .send();
@@ -2999,7 +2999,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             }
 
             productShownList.add(p.getProductId());
-            YMKSkinDiary.SkinDiaryBuilder builder = YMKSkinDiary.setEntrySource("product_show")
+            YMKSkinDiary.SkinDiaryBuilder builder = YMKSkinDiary.operation("product_show")
                     .setProductId(p.getProductId())
                     .setPage(YMKSkinDiary.Page.fromScore(selectedScore));
             if (selectedScore != Score.ACNE) {
@@ -3022,7 +3022,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
 
         brandShownList.add(brand);
-        YMKSkinDiary.setEntrySource("brand_icon_show")
+        YMKSkinDiary.operation("brand_icon_show")
                 .setBrand(brand)
                 .setPage(YMKSkinDiary.Page.fromScore(selectedScore))
                 .send();
@@ -3033,7 +3033,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      */
     private void trackBrandListShown() {
         if (!brandListShown.isEmpty()) {
-            YMKSkinDiary.setEntrySource("brand_list_show")
+            YMKSkinDiary.operation("brand_list_show")
                     .setVendorCustomer(brandListShown)
                     .send();
         }
@@ -3042,7 +3042,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void trackBrandListClicked() {
         if (!brandListClicked.isEmpty()) {
-            YMKSkinDiary.setEntrySource("brand_list_click")
+            YMKSkinDiary.operation("brand_list_click")
                     .setVendorCustomer(brandListClicked)
                     .send();
         }
