@@ -44,7 +44,7 @@ public class YMKShareLooksEvent extends BaseEvent {
     private static Face_Photo facePhoto = Face_Photo.User_Photo;
 
     /**
-     * Starts as "user_photo"; setEntrySource may replace it with any string.
+     * Starts as "user_photo"; setChosenPhoto may replace it with any string.
      */
     private static String chosenPhoto = Face_Photo.User_Photo.getName();
     private static boolean changeTitle = false;
@@ -53,8 +53,8 @@ public class YMKShareLooksEvent extends BaseEvent {
         facePhoto = p;
     }
 
-    public static void setEntrySource(String entrySource) {
-        chosenPhoto = entrySource;
+    public static void setChosenPhoto(String chosenPhoto) {
+        YMKShareLooksEvent.chosenPhoto = chosenPhoto;
     }
 
     public static void setChangeTitle(boolean change) {
