@@ -9,7 +9,7 @@ public class SessionEndEvent extends BaseEvent {
         params.put("session_end", "yes");
         // The elapsed nanoseconds are measured from the start recorded by setSessionStartNanos. If
         // none was recorded, the base is 0.
-        params.put("session_duration", nanosToMillisString(System.nanoTime() - SessionStartEvent.getInitialSource()));
+        params.put("session_duration", nanosToMillisString(System.nanoTime() - SessionStartEvent.getSessionStartNanos()));
         addParams(params);
     }
 }

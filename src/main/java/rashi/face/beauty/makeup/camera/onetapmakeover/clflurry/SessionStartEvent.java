@@ -5,7 +5,7 @@ import java.util.Map;
 public class SessionStartEvent extends BaseEvent {
 
     /**
-     * Both values start at 0 until their setters run. getInitialId returns lastPauseTime.
+     * Both values start at 0 until their setters run.
      */
     private static long lastPauseTime = 0;
     private static long sessionStartNanos = 0;
@@ -14,7 +14,7 @@ public class SessionStartEvent extends BaseEvent {
      */
     private static long brandModeSession = 0;
 
-    public static long getInitialId() {
+    public static long getLastPauseTime() {
         return lastPauseTime;
     }
 
@@ -26,7 +26,7 @@ public class SessionStartEvent extends BaseEvent {
         SessionStartEvent.sessionStartNanos = sessionStartNanos;
     }
 
-    public static long getInitialSource() {
+    public static long getSessionStartNanos() {
         return SessionStartEvent.sessionStartNanos;
     }
 
