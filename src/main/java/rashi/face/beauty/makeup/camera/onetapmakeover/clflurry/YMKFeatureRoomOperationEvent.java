@@ -82,12 +82,12 @@ public class YMKFeatureRoomOperationEvent extends BaseEvent {
     /**
      * Every event's featurename comes from this static value, which is null until set.
      */
-    public static void setEntrySource(String previousPage) {
-        featureName = previousPage;
+    public static void setFeatureName(String featureName) {
+        YMKFeatureRoomOperationEvent.featureName = featureName;
     }
 
     // Marks the start time used for the staytime parameter.
-    public static void getInitialId() {
+    public static void markStartTime() {
         startNanos = System.nanoTime();
     }
 

@@ -313,7 +313,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     }
 
     private static void reportPageEvents() {
-        YMKFeatureRoomOperationEvent.getInitialId();
+        YMKFeatureRoomOperationEvent.markStartTime();
         YMKSavingPageEvent.resetPageId();
     }
 

@@ -956,7 +956,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             String entrySource = mode == BeautyMode.FACE_CONTOUR ?
                     (subType == ItemSubType.HIGHLIGHT ? YMKFeatures.EventFeature.FaceHighlight : YMKFeatures.EventFeature.FaceContourPattern).getValue() :
                     event;
-            YMKFeatureRoomOperationEvent.setEntrySource(entrySource);
+            YMKFeatureRoomOperationEvent.setFeatureName(entrySource);
             // firstEntry is shared with enterLooks. Only the very first feature-room or Looks
             // entry of this fragment skips the click event; every later entry sends it.
             if (firstEntry) {
@@ -1256,7 +1256,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                                         // group last scrolled to.
                                         menuAdapter.expand(0);
                                         menuAdapter.expand(scrollPosition);
-                                        YMKFeatureRoomOperationEvent.setEntrySource(YMKFeatures.EventFeature.Looks.getValue());
+                                        YMKFeatureRoomOperationEvent.setFeatureName(YMKFeatures.EventFeature.Looks.getValue());
                                         if (firstEntry) {
                                             firstEntry = false;
                                         } else {
