@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class YMKPageViewPromotionPageEvent extends BaseEvent {
     /**
-     * Shared by all instances; each getInitialSource call restarts the timing for every later
+     * Shared by all instances; each markStartTime call restarts the timing for every later
      * event.
      */
     private static long startTime;
@@ -35,15 +35,15 @@ public class YMKPageViewPromotionPageEvent extends BaseEvent {
     /**
      * Marks the next event as a back navigation; it does not change the start time.
      */
-    public static void getInitialId() {
-        // Only sets the flag; the timer keeps running from the last getInitialSource.
+    public static void markBackPending() {
+        // Only sets the flag; the timer keeps running from the last markStartTime.
         backPending = true;
     }
 
     /**
      * Records the start time.
      */
-    public static void getInitialSource() {
+    public static void markStartTime() {
         startTime = System.nanoTime();
     }
 
