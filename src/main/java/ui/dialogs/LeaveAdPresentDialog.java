@@ -52,7 +52,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	{
 		super.onCreate(savedInstanceState);
 		YMKAdPopupEvent.setWithAd(false);
-		YMKAdPopupEvent.getInitialId();
+		YMKAdPopupEvent.resetTimes();
 		createHandler();
 		setupViews();
 		initViews();
@@ -133,7 +133,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 		if(!isShowing())
 			return ;
 		
-		YMKAdPopupEvent.getInitialSource();
+		YMKAdPopupEvent.markStartTime();
 		hideAd();
 		if(getWindow() != null )
 			getWindow().setWindowAnimations(R.style.WindowFadeOutAnimationFast) ;
@@ -142,7 +142,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 
 	private void onAdHidden() 
 	{
-		YMKAdPopupEvent.getSessionSource();
+		YMKAdPopupEvent.addElapsedTime();
 		if(!isShowing())
 			return ;
 		
@@ -178,7 +178,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	}
 
 	private void onLeaveClicked(View view) {
-		YMKAdPopupEvent.getSessionSource();
+		YMKAdPopupEvent.addElapsedTime();
 		new YMKAdPopupEvent(YMKAdPopupEvent.Operation.END).send();
 		getActivity().finish();
 	}
@@ -213,7 +213,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 					break;
 				case MessageCode.INITIAL_LOG:
 					new YMKAdPopupEvent(YMKAdPopupEvent.Operation.SHOW).send();
-					YMKAdPopupEvent.getInitialSource();
+					YMKAdPopupEvent.markStartTime();
 					hideAd() ;
 					break;
 				}
@@ -241,7 +241,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	
 	private void onCancelClicked() {
 		cancel();
-		YMKAdPopupEvent.getSessionSource();
+		YMKAdPopupEvent.addElapsedTime();
 		if(!adShown)
 			new YMKAdPopupEvent(YMKAdPopupEvent.Operation.CANCEL).send();
 

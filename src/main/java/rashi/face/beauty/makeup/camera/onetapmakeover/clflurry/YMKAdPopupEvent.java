@@ -112,18 +112,18 @@ public class YMKAdPopupEvent extends BaseEvent{
 
     /**
      * Expected order: reset totals here, mark the start, then accumulate. For example, a start at
-     * t=0 and getSessionSource at t=2,000,000,000 adds 2 s to stayTime. Calling getSessionSource
+     * t=0 and addElapsedTime at t=2,000,000,000 adds 2 s to stayTime. Calling addElapsedTime
      * again without a new start counts the same span twice.
      */
-    public static void getInitialId() {
+    public static void resetTimes() {
         stayTime = adTime = 0;
     }
 
-    public static void getInitialSource() {
+    public static void markStartTime() {
         startTime = adStartTime = System.nanoTime();
     }
 
-    public static void getSessionSource() {
+    public static void addElapsedTime() {
         long now = System.nanoTime();
         stayTime += now - startTime;
         // adTime grows only if withAd is true when time is accumulated. It shares the start mark
