@@ -125,11 +125,11 @@ public class OneOnOneAd {
         }
     }
 
-    private boolean onBarrierTouch(View view, MotionEvent motionEvent, boolean b) {
+    private boolean onBarrierTouch(View view, MotionEvent motionEvent, boolean inside) {
 
-        // Slides from -1.0 back to the resting -0.236, only while expanded and only when the third
-        // argument is false.
-        if (!b && expanded) {
+        // Slides from -1.0 back to the resting -0.236, only while expanded and only for a touch
+        // outside the barrier views.
+        if (!inside && expanded) {
             expanded = false;
             ValueAnimator translation = ValueAnimator.ofFloat(-1.0f, -0.236F).setDuration(500);
 
