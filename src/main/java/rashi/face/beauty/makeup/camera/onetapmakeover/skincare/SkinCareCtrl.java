@@ -631,8 +631,8 @@ public final class SkinCareCtrl implements
         setPreviewVisible(false);
     }
 
-    private void setPreviewVisible(boolean b) {
-        cameraView.setAlpha(b ? 1 : 0);
+    private void setPreviewVisible(boolean visible) {
+        cameraView.setAlpha(visible ? 1 : 0);
     }
 
     private void findViews() {
