@@ -415,9 +415,9 @@ public final class MakeupApi {
       /**
        * The timestamp is forwarded as given. Only the file is null-checked.
        */
-      public UploadFile(File file, long i) {
+      public UploadFile(File file, long timestamp) {
          this.file = Preconditions2.checkNotNull(file);
-         this.timestamp = i;
+         this.timestamp = timestamp;
       }
 
       @Override
