@@ -122,8 +122,8 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
         }
 
         @Override
-        public boolean changePrefer(int i, int i1, int i2) {
-            Log.d(TAG, "from nativeVideoCapturer, width:" + i + ", height:" + i1+ ", fps:" + i2);
+        public boolean changePrefer(int width, int height, int fps) {
+            Log.d(TAG, "from nativeVideoCapturer, width:" + width + ", height:" + height+ ", fps:" + fps);
             return true;
         }
 
