@@ -138,17 +138,17 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v1) {
+        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
             return false;
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v1) {
+        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
             // Negative horizontal velocity (a swipe toward the left) moves to the next face; zero
             // velocity does nothing.
-            if (v < 0.0f) {
+            if (velocityX < 0.0f) {
                 AcneDetailDialog.this.showNextFace();
-            } else if (v > 0.0f) {
+            } else if (velocityX > 0.0f) {
                 AcneDetailDialog.this.showPreviousFace();
             }
 
