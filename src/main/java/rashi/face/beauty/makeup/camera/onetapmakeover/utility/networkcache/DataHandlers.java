@@ -194,19 +194,19 @@ public final class DataHandlers {
 
     static final class ProductIdCacheStrategy extends CacheProviderBaseHandler<CustomerInfoResponse, CustomerInfoResponse> {
 
-        private final String b;
+        private final String cacheKey;
 
-        ProductIdCacheStrategy(final String b) {
-            super(new CacheProviders.CustomerInfoCacheHelper(b));
-            this.b = b;
+        ProductIdCacheStrategy(final String cacheKey) {
+            super(new CacheProviders.CustomerInfoCacheHelper(cacheKey));
+            this.cacheKey = cacheKey;
         }
 
         /**
-         * True when no entry is cached for b, or when the provider's cache config is already
+         * True when no entry is cached for cacheKey, or when the provider's cache config is already
          * enabled.
          */
         public boolean needsRefresh() {
-            return provider.getCache().get(b) == null ||
+            return provider.getCache().get(cacheKey) == null ||
                     provider.getCache().getConfig().enabled;
         }
 
