@@ -12,8 +12,6 @@ import com.torletro.beautycircle.CacheUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 
-import java.util.UUID;
-
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -245,8 +243,8 @@ public class SkinCareFragment extends Fragment {
         StatusManager.getInstance().clearImageStates();
 
         // Both -1L and -7L get a null UUID after the status reset.
-        StatusManager.getInstance().setImageId(-1L, (UUID) null);
-        StatusManager.getInstance().setImageId(-7L, (UUID) null);
+        StatusManager.getInstance().setImageId(-1L, null);
+        StatusManager.getInstance().setImageId(-7L, null);
     }
 
     private static void applyQuickLaunch() {
