@@ -17,7 +17,6 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 
 import java.util.Collections;
-import java.util.UUID;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -109,11 +108,11 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         ViewEngine.getInstance().clearCache(-12L);
         // The key is set before any getInstance() call below. onDestroy resets it, even in the
         // bypassed case.
-        StatusManager.setKey((Object) statusManagerKey);
+        StatusManager.setKey(statusManagerKey);
         StatusManager.getInstance().clearImageStates();
-        StatusManager.getInstance().setImageId(-1L, (UUID) null);
+        StatusManager.getInstance().setImageId(-1L, null);
         StatusManager.getInstance().setImagePath("cameraView");
-        StatusManager.getInstance().setImageId(-12L, (UUID) null);
+        StatusManager.getInstance().setImageId(-12L, null);
         // The guard can fire before cameraCtrl is assigned at 117 or after onDestroy nulls it,
         // hence the null check.
         installGuard(new Runnable() {
