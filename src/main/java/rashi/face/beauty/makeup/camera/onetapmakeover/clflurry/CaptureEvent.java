@@ -43,6 +43,6 @@ public class CaptureEvent extends YMKApplyBaseEvent {
         // The feature is set only for this apply call and is cleared afterwards.
         captureEvent.setFeature(feature);
         YMKApplyBaseEvent.applyFeature(feature, item, captureEvent);
-        captureEvent.setFeature((YMKFeatures.EventFeature) null);
+        captureEvent.setFeature(null);
     }
 }
