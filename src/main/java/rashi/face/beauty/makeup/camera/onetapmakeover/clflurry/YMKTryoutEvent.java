@@ -130,7 +130,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
                                     @NonNull YMKTryoutEvent baseEvent) {
         baseEvent.setFeature(eventFeature);
         YMKApplyBaseEvent.applyFeature(eventFeature, changedMakeup, baseEvent);
-        baseEvent.setFeature((YMKFeatures.EventFeature) null);
+        baseEvent.setFeature(null);
     }
 
     private static boolean defaultSelected;
