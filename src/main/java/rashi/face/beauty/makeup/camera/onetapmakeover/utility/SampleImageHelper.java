@@ -70,7 +70,7 @@ public class SampleImageHelper {
      * appended in fetchSampleList and removed from the head in downloadNextSample.
      */
     private static final List<SampleDownloadItem> pendingDownloads = new ArrayList<>();
-    private static Runnable retryRunnable;
+    private static Runnable nextDownloadRunnable;
     private static boolean cancelled;
     private static Download currentDownloadTask;
     private static int pendingCount = 0;
@@ -894,7 +894,7 @@ public class SampleImageHelper {
                             pendingDownloads.add(item);
                         }
                         // pendingCount is the total reported through onTotal; remainingCount is
-                        // then lowered by scheduleRetry as items finish.
+                        // then lowered by scheduleNextDownload as items finish.
                         pendingCount = pendingDownloads.size();
                         remainingCount = pendingCount;
                         if (pendingCount > 0) {
@@ -934,7 +934,7 @@ public class SampleImageHelper {
     }
 
     /**
-     * Processes one queued item per call; the next call is chained through scheduleRetry after
+     * Processes one queued item per call; the next call is chained through scheduleNextDownload after
      * either success or failure, so items download strictly one after another.
      */
     private static void downloadNextSample(final SampleDownloadListener listener) {
@@ -943,9 +943,9 @@ public class SampleImageHelper {
             downloadTask = null;
         }
         downloadTask = new PromisedTask<Void, Void, Void>() {
-            // Despite the name, this always advances to the next queued item. The current item was
+            // This always advances to the next queued item. The current item was
             // already removed from the queue, so a failed item is not attempted again in this run.
-            private void scheduleRetry() {
+            private void scheduleNextDownload() {
                 // stopDownloads sets cancelled before removing callbacks, so a completion that
                 // arrives afterwards stops the chain here instead of posting a new step.
                 if (cancelled) {
@@ -957,7 +957,7 @@ public class SampleImageHelper {
                 if (listener != null) {
                     listener.onProgress(remainingCount);
                 }
-                retryRunnable = new Runnable() {
+                nextDownloadRunnable = new Runnable() {
                     @Override
                     public void run() {
                         downloadNextSample(listener);
@@ -965,7 +965,7 @@ public class SampleImageHelper {
                 };
                 // The 200 ms delay posts the next step rather than calling it from inside the
                 // current download callback.
-                Globals.postDelayed(retryRunnable, 200L);
+                Globals.postDelayed(nextDownloadRunnable, 200L);
             }
 
             @Override
@@ -984,7 +984,7 @@ public class SampleImageHelper {
                     if (listener != null) {
                         listener.onError("DOWNLOAD_URLS is not correct");
                     }
-                    scheduleRetry();
+                    scheduleNextDownload();
                     return null;
                 }
                 File dir = new File(info.destDir);
@@ -1056,7 +1056,7 @@ public class SampleImageHelper {
                             // shouldDownloadSamples returns false, even if later items fail.
                             writeDownloadConfig();
                         }
-                        scheduleRetry();
+                        scheduleNextDownload();
                     }
 
                     @Override
@@ -1067,7 +1067,7 @@ public class SampleImageHelper {
                 }, new Consumer() {
                     public void onError(Throwable ex)
                             throws Exception {
-                        scheduleRetry();
+                        scheduleNextDownload();
                     }
 
                     @Override
@@ -1095,9 +1095,9 @@ public class SampleImageHelper {
             downloadTask.cancel(true);
             downloadTask = null;
         }
-        if (retryRunnable != null) {
-            Globals.removeCallbacks(retryRunnable);
-            retryRunnable = null;
+        if (nextDownloadRunnable != null) {
+            Globals.removeCallbacks(nextDownloadRunnable);
+            nextDownloadRunnable = null;
         }
         subscription.dispose();
         if (currentDownloadTask != null) {
