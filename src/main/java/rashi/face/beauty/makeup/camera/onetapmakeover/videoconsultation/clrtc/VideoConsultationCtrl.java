@@ -198,7 +198,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         }
     }
 
-    private void channelWithSessionPipe(EglBase.Context ctx) {
+    private void initRtcHandler(EglBase.Context ctx) {
         if (rtcPlatform == null) {
             return;
         }
@@ -237,11 +237,11 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         }
     }
 
-    void clickFrontPipe() {
+    void routeToTexturePanel() {
         frameRouter.routeToTextureFrame();
     }
 
-    void clickBackPipe() {
+    void routeToSurfacePanel() {
         frameRouter.routeToSurfaceFrame();
     }
 
@@ -254,7 +254,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         surfacePair = new SurfacePanelUi(findView(R.id.remoteViewPanel1));
     }
 
-    private void labelEventsAsEncoder() {
+    private void setUpStreamListeners() {
         streamCtrl.setFrameListener(sinkErrorObserver);
         streamCtrl.setEventListener(eventHub);
     }
@@ -314,7 +314,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
     }
 
     public void setUpViews() {
-        labelEventsAsEncoder();
+        setUpStreamListeners();
         setUpDualRenderer();
     }
 
@@ -341,7 +341,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         if ( rtcPlatform != null ){
             rtcPlatform.notifyAudioDeviceChanged(targetDevice);
         }
-        // The device is remembered even without a handler, so channelWithSessionPipe can apply it
+        // The device is remembered even without a handler, so initRtcHandler can apply it
         // later.
         currentAudioDevice = targetDevice;
     }
@@ -586,7 +586,7 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         }
 
         private static void initRtcFromContext(VideoConsultationCtrl owner, EglBase.Context context) {
-            owner.channelWithSessionPipe( context );
+            owner.initRtcHandler( context );
         }
 
         @Override

@@ -2011,7 +2011,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             case SWITCHED:
                 if (rtcController.isPrimarySelected()) {
                     surfaceSizeWaiter.hide();
-                    rtcController.clickBackPipe();
+                    rtcController.routeToSurfacePanel();
                     PfCommon.postToMainThreadDelayed(this::applySwitchedPreview, 100L);
                     moveIndicatorsToSwitchedLayout();
                 } else {
@@ -2042,7 +2042,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void applyNormalPreview() {
         resetCameraPreviewLayout();
         surfaceSizeWaiter.waitFor(streamSize.sizes(), true);
-        rtcController.clickFrontPipe();
+        rtcController.routeToTexturePanel();
         pipPreview.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
         normalModeMask.setAlpha(1.0F);
         switchedModeMask.setAlpha(0.0F);
