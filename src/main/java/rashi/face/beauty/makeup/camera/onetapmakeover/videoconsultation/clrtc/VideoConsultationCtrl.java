@@ -163,17 +163,17 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         DeviceCapability.Capability deviceInfo = DeviceCapability.getCapability();
         // Software echo cancellation is forced when the device requires it or the config flag is
         // set.
-        boolean isDspCapable = deviceInfo.isSoftwareAecRequired() || ConfigFlags.getPaused();
+        boolean forceSoftwareAec = deviceInfo.isSoftwareAecRequired() || ConfigFlags.getPaused();
         int sampleRate = 48000;
         // The sample rate is 48000 Hz by default and drops to 16000 Hz when the device needs a low
         // rate or the flag is set.
         if ( deviceInfo.isLowSampleRateRequired() || ConfigFlags.getActive() ) {
             sampleRate = 16000;
         }
-        rtcPlatform = new PFRTCHandler(PfCommon.getContext(), eventHub, sampleRate, isDspCapable);
+        rtcPlatform = new PFRTCHandler(PfCommon.getContext(), eventHub, sampleRate, forceSoftwareAec);
 
         if (aecLabel != null && DeveloperUtils.isDeveloperMode()) {
-            String forceSwAec = "Force SW AEC:" + isDspCapable + "\n";
+            String forceSwAec = "Force SW AEC:" + forceSoftwareAec + "\n";
             String supportHwAec = "Support HW AEC:" + VoiceEngineUtils.isHardwareAecSupported() + "\n";
             String sampleRateStr = "sampleRateHz:" + sampleRate;
             aecLabel.setText(forceSwAec + supportHwAec + sampleRateStr);
