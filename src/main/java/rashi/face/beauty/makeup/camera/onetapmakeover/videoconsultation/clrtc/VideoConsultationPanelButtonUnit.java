@@ -85,13 +85,13 @@ public abstract class VideoConsultationPanelButtonUnit {
         }
 
         @Override
-        public void setVisibleByFirstKey(@NonNull String key) {}
+        public void setVisibleByLookProduct(@NonNull String key) {}
 
         @Override
-        public void setVisibleBySecondKey(@NonNull String key) {}
+        public void setVisibleBySkuItemProduct(@NonNull String key) {}
 
         @Override
-        public void setVisibleByThirdKey(@NonNull String key) {}
+        public void setVisibleBySkinCareProduct(@NonNull String key) {}
 
 
         @Override
@@ -130,11 +130,11 @@ public abstract class VideoConsultationPanelButtonUnit {
     public abstract boolean isTeachingOutsideMeeting();
 
     public abstract boolean isTeachingMode();
-    public abstract void setVisibleByFirstKey(@NonNull String key);
+    public abstract void setVisibleByLookProduct(@NonNull String key);
 
-    public abstract void setVisibleBySecondKey(@NonNull String key);
+    public abstract void setVisibleBySkuItemProduct(@NonNull String key);
 
-    public abstract void setVisibleByThirdKey(@NonNull String key);
+    public abstract void setVisibleBySkinCareProduct(@NonNull String key);
 
     public abstract void show();
 
@@ -235,7 +235,7 @@ public abstract class VideoConsultationPanelButtonUnit {
         }
 
         @Override
-        public void setVisibleByFirstKey(@NonNull final String key) {
+        public void setVisibleByLookProduct(@NonNull final String key) {
             final boolean visible;
             //check if there is look product or not
             visible = VideoConsultationUtility.getCurrentInstance().getLookProduct(key) != null;
@@ -243,12 +243,12 @@ public abstract class VideoConsultationPanelButtonUnit {
         }
 
         @Override
-        public void setVisibleBySecondKey(@NonNull String key) {
+        public void setVisibleBySkuItemProduct(@NonNull String key) {
             setButtonVisible(VideoConsultationUtility.getCurrentInstance().getSkuItemProduct(key) != null);
         }
 
         @Override
-        public void setVisibleByThirdKey(@NonNull String key) {
+        public void setVisibleBySkinCareProduct(@NonNull String key) {
             setButtonVisible(VideoConsultationUtility.getCurrentInstance().getSkinCareProduct(key) != null);
         }
 

@@ -609,15 +609,15 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         }
 
         public void setLabel(final String key) {
-            unit.setVisibleByFirstKey(key);
+            unit.setVisibleByLookProduct(key);
         }
 
         public void setHint(final String key) {
-            unit.setVisibleBySecondKey(key);
+            unit.setVisibleBySkuItemProduct(key);
         }
 
         public void setDescription(final String key) {
-            unit.setVisibleByThirdKey(key);
+            unit.setVisibleBySkinCareProduct(key);
         }
 
         public boolean isInProgress() {
