@@ -381,7 +381,7 @@ public class LibraryViewFragment extends Fragment {
         if (albumId != -1) {
             if (hasAlbumItems(albumId)) {
                 if (flag) {
-                    showPhotoZoomView2(albumId, imageId, sendEvent);
+                    showPhotoZoomView(albumId, imageId, sendEvent);
                 } else {
                     showPhotoAtPosition(albumId, itemIndex, sendEvent);
                 }
@@ -479,7 +479,7 @@ public class LibraryViewFragment extends Fragment {
         DebugLogger.logDebug(TAG, "showPhotoView(final long albumId, final int position, boolean sendEvent) start");
     }
 
-    public void showPhotoZoomView2(long albumId, long imageId, boolean sendEvent) {
+    public void showPhotoZoomView(long albumId, long imageId, boolean sendEvent) {
         DebugLogger.logDebug(TAG, "showPhotoZoomView(final long albumId, final long imageId, boolean sendEvent) start");
         if (getActivity() == null) {
             return;

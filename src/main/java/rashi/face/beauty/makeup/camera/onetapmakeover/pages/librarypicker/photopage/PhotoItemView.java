@@ -85,7 +85,7 @@ public class PhotoItemView extends ItemView {
                 return;
 
             LibraryViewFragment libraryFragment = (LibraryViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
-            libraryFragment.showPhotoZoomView2(albumId, item.getImageId(), true);
+            libraryFragment.showPhotoZoomView(albumId, item.getImageId(), true);
         }
     };
 }

@@ -96,7 +96,7 @@ public final class PhotoView extends RecyclerView {
                     long itemId = itemView.getItem().getImageId();
                     if (!zoomEnabled && mode == Mode.NORMAL) {
                         LibraryViewFragment libraryFragment = (LibraryViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
-                        libraryFragment.showPhotoZoomView2(StatusManager.getInstance().getImageStamp(), itemId, true);
+                        libraryFragment.showPhotoZoomView(StatusManager.getInstance().getImageStamp(), itemId, true);
                     } else {
                         if (!CursorUtils.checkPhotoExists(activity, itemId)) {
                             return;
