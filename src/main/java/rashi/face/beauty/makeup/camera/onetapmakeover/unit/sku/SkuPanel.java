@@ -518,7 +518,7 @@ public abstract class SkuPanel {
         }
     }
 
-    protected YMKFeatures.EventFeature getEventFeature2() {
+    protected YMKFeatures.EventFeature getEventFeature() {
         // Eyelash and contour panels report a narrower event feature when the controller has the
         // matching sub-type. All others use the beauty mode's own feature.
         if (this.getBeautyMode() == BeautyMode.EYE_LASHES && this.controller.hasSubType(ItemSubType.EYELASHES)) {
@@ -1753,7 +1753,7 @@ public abstract class SkuPanel {
             if (CameraCtrl.isHairCam(this.getActivity().getIntent())) {
                 (new HairCamBrandIconImpression(this.controller.getSelectedSku().getSkuGuid())).send();
             } else {
-                (new LiveCamBrandIconImpression(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2())).send();
+                (new LiveCamBrandIconImpression(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature())).send();
             }
 
         }
@@ -1888,7 +1888,7 @@ public abstract class SkuPanel {
             if (CameraCtrl.isHairCam(this.getActivity().getIntent())) {
                 (new HairCamBrandIconEvent(this.controller.getSelectedSku().getSkuGuid())).send();
             } else {
-                (new BrandIconEvent(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2())).send();
+                (new BrandIconEvent(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature())).send();
             }
 
         }
@@ -1900,7 +1900,7 @@ public abstract class SkuPanel {
                 if (CameraCtrl.isHairCam(this.getActivity().getIntent())) {
                     (new HairCamBrandListEvent(this.vendorCounts, this.vendorStates)).send();
                 } else {
-                    (new BrandListEvent(this.vendorCounts, this.vendorStates, this.getEventFeature2())).send();
+                    (new BrandListEvent(this.vendorCounts, this.vendorStates, this.getEventFeature())).send();
                 }
 
             }
@@ -1915,7 +1915,7 @@ public abstract class SkuPanel {
                 if (CameraCtrl.isHairCam(this.getActivity().getIntent())) {
                     (new HairCamBrandListImpression(this.brandCounts, this.brandStates)).send();
                 } else {
-                    (new LiveCamBrandListImpression(this.brandCounts, this.brandStates, this.getEventFeature2())).send();
+                    (new LiveCamBrandListImpression(this.brandCounts, this.brandStates, this.getEventFeature())).send();
                 }
 
             }
@@ -1938,7 +1938,7 @@ public abstract class SkuPanel {
         @Override
         void onSkuSelected(String skuId) {
             if (!CollectionUtils.isEmpty(this.brandCounts) && !CollectionUtils.isEmpty(this.brandStates)) {
-                ProductEvent.Builder product = (new ProductEvent.Builder(this.getEventFeature2())).withVendorCustomer(this.brandCounts, this.brandStates);
+                ProductEvent.Builder product = (new ProductEvent.Builder(this.getEventFeature())).withVendorCustomer(this.brandCounts, this.brandStates);
                 // Only brand impressions gate tracking. The two-colour set is marked as such,
                 // "Perfect" is not tracked, and any other id is tracked as a SKU guid.
                 switch (skuId) {
@@ -2150,7 +2150,7 @@ public abstract class SkuPanel {
         @Override
         void onSkuSelected(String skuId) {
             if (!CollectionUtils.isEmpty(this.brandCounts) && !CollectionUtils.isEmpty(this.brandStates)) {
-                FeatureRoomBrandProductEvent.Builder product = (new FeatureRoomBrandProductEvent.Builder(this.getEventFeature2())).setVendorCustomer(this.brandCounts, this.brandStates);
+                FeatureRoomBrandProductEvent.Builder product = (new FeatureRoomBrandProductEvent.Builder(this.getEventFeature())).setVendorCustomer(this.brandCounts, this.brandStates);
                 switch (skuId) {
                     case "SKU_SET_SKU_ID":
                         product.markTwoColors().track();
@@ -2179,7 +2179,7 @@ public abstract class SkuPanel {
             // The icon event needs the tool to be visible and at least one SKU. The banner event
             // is sent once for the first banner whose SKU matches.
             if (this.getToolView().isToolShown() && !this.controller.getSkus().isEmpty()) {
-                FeatureRoomBrandIconEvent event = new FeatureRoomBrandIconEvent(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2());
+                FeatureRoomBrandIconEvent event = new FeatureRoomBrandIconEvent(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature());
                 event.send();
             }
 
@@ -2203,7 +2203,7 @@ public abstract class SkuPanel {
 
         private void logFeatureRoomEvents() {
             if (!this.skuIdCounts.isEmpty() || !this.vendorCounts.isEmpty() || !this.vendorStates.isEmpty()) {
-                FeatureRoomBrandListEvent event = new FeatureRoomBrandListEvent(this.skuIdCounts, this.vendorCounts, this.vendorStates, this.getEventFeature2());
+                FeatureRoomBrandListEvent event = new FeatureRoomBrandListEvent(this.skuIdCounts, this.vendorCounts, this.vendorStates, this.getEventFeature());
                 event.send();
             }
 
@@ -2214,7 +2214,7 @@ public abstract class SkuPanel {
 
         private void logSeriesEvents() {
             if (!this.longCounts.isEmpty() || !this.brandCounts.isEmpty() || !this.brandStates.isEmpty()) {
-                SkuBrandShowEvent event = new SkuBrandShowEvent(this.longCounts, this.brandCounts, this.brandStates, this.getEventFeature2());
+                SkuBrandShowEvent event = new SkuBrandShowEvent(this.longCounts, this.brandCounts, this.brandStates, this.getEventFeature());
                 event.send();
             }
 
@@ -2224,12 +2224,12 @@ public abstract class SkuPanel {
         }
 
         private void logFirstClick() {
-            FeatureRoomBrandIconEvent2 event2 = new FeatureRoomBrandIconEvent2(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2());
+            FeatureRoomBrandIconEvent2 event2 = new FeatureRoomBrandIconEvent2(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature());
             event2.send();
             // The download event is sent only until the first-click flag is cleared, and it
             // reports the vendor item count minus one.
             if (EventPreferenceHolder.getEventPreferences().getBoolean("FIRST_CLICK_BRAND_ICON", true) && this.vendorMenu != null && this.vendorMenu.getAdapter() != null) {
-                BrandDownloadEvent.BrandDownloadBuilder event = new BrandDownloadEvent.BrandDownloadBuilder(this.getEventFeature2(), this.vendorMenu.getAdapter().getItemCount() - 1);
+                BrandDownloadEvent.BrandDownloadBuilder event = new BrandDownloadEvent.BrandDownloadBuilder(this.getEventFeature(), this.vendorMenu.getAdapter().getItemCount() - 1);
                 event.send();
                 EventPreferenceHolder.getEventPreferences().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
