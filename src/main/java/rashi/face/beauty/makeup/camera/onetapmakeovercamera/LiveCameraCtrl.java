@@ -1463,7 +1463,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             CameraFeatures.updateLowPerformance();
             return;
         }
-        CloudBenchmarkUnit.BenchmarkResult preset = CloudBenchmarkUnit.getResult2();
+        CloudBenchmarkUnit.BenchmarkResult preset = CloudBenchmarkUnit.getResult();
         if (preset != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setPresetKey(preset.source);
             CloudBenchmarkUnit.ModelPerformance spec = preset.model;

@@ -570,7 +570,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         if (!done &&
                 PermissionRequest.isGranted(context, Manifest.permission.CAMERA)
                 ) {
-            CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+            CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.saveSource(result.source);
                 CloudBenchmarkUnit.ModelPerformance model = result.model;

@@ -1415,7 +1415,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (needUpgrade || !PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
             CameraFeatures.updateLowPerformance();
         } else {
-            final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+            final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(result.source);
                 final CloudBenchmarkUnit.ModelPerformance performance = result.model;

@@ -899,7 +899,7 @@ public final class SkinCareCtrl implements
             return;
         }
 
-        CloudBenchmarkUnit.BenchmarkResult cloudBenchmarkResult = CloudBenchmarkUnit.getResult2();
+        CloudBenchmarkUnit.BenchmarkResult cloudBenchmarkResult = CloudBenchmarkUnit.getResult();
         if (cloudBenchmarkResult != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(cloudBenchmarkResult.source);
             CloudBenchmarkUnit.ModelPerformance res = cloudBenchmarkResult.model;

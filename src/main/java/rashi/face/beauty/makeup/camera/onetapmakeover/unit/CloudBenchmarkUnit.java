@@ -36,7 +36,7 @@ public final class CloudBenchmarkUnit {
      * Waits at most one second. A timeout, an error or a null lookup result all end here as null.
      * A null result fails on the log line and is logged as an error.
      */
-    public static BenchmarkResult getResult2() {
+    public static BenchmarkResult getResult() {
         try {
             getOrStartTask();
             // A timeout leaves the task running, so a later call waits again on the same task.

@@ -17,6 +17,6 @@ public class CloudBenchmarkUnitTest {
     public void unknownDeviceGetsNoResultFromOneSharedLookup() throws Exception {
         assertSame(CloudBenchmarkUnit.getOrStartTask(), CloudBenchmarkUnit.getOrStartTask());
         assertNull(CloudBenchmarkUnit.getOrStartTask().get(5, TimeUnit.SECONDS));
-        assertNull(CloudBenchmarkUnit.getResult2());
+        assertNull(CloudBenchmarkUnit.getResult());
     }
 }
