@@ -86,7 +86,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         applyIntFeature(feature, intensity, e);
     }
 
-    public static void applyBooleanFeature2(YMKFeatures.EventFeature feature, Boolean on, YMKApplyBaseEvent e) {
+    public static void applyEditBooleanFeature(YMKFeatures.EventFeature feature, Boolean on, YMKApplyBaseEvent e) {
         e.setFeature(feature);
         applyBooleanFeature(feature, on, e);
         e.setFeature(null);
