@@ -67,7 +67,7 @@ public final class DauPromoteUnit {
             Calendar now = Calendar.getInstance();
 
             // Get latest launch time
-            Calendar setting = getLatestLaunchTime2();
+            Calendar setting = getLatestLaunchTime();
 
             /*
               The notification will appear at 6pm on 4 days after latest launch.
@@ -291,7 +291,7 @@ public final class DauPromoteUnit {
      * Falls back to the current time when nothing is stored or the value does not parse, so the
      * first alarm lands at 6pm four days from now.
      */
-    private static Calendar getLatestLaunchTime2() {
+    private static Calendar getLatestLaunchTime() {
         Calendar latestTime = Calendar.getInstance();
         try {
             latestTime.setTimeInMillis(Long.valueOf(readLaunchTimeString()));
