@@ -410,9 +410,9 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
     }
 
-    private final SwipeRefreshLayout.OnRefreshListener refreshListener = this::onRefresh2;
+    private final SwipeRefreshLayout.OnRefreshListener refreshListener = this::onSwipeRefresh;
 
-    private void onRefresh2() {
+    private void onSwipeRefresh() {
         // A pull during a load in flight only stops the spinner, so two brand loads are never
         // started at once.
         if (!isRefreshing()) {
