@@ -385,7 +385,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
             @Override
             void putExtrasFromUri(final Intent intent, Uri uri) {
                 // setFlags replaces the flags createIntent copied from the request, so any flags
-                // added through setFlags2 are dropped for this page and only
+                // added through addFlags are dropped for this page and only
                 // FLAG_ACTIVITY_CLEAR_TOP remains.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 final String backMain = uri.getQueryParameter("BackActivity");
@@ -645,7 +645,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
              * Flags are ORed into the default FLAG_ACTIVITY_CLEAR_TOP, so that flag cannot be
              * removed through this builder.
              */
-            public Builder setFlags2(int flags) {
+            public Builder addFlags(int flags) {
                 this.flags |= flags;
                 return this;
             }
