@@ -158,9 +158,9 @@ public final class CacheProviders {
             all.add(filterCacheProvider);
             makeupCollectionProvider = new MakeupCollectionCacheProvider();
             all.add(makeupCollectionProvider);
-            skuSetIDListHelper = SkuSetIdListCacheHelper.create4();
+            skuSetIDListHelper = SkuSetIdListCacheHelper.create();
             all.add(skuSetIDListHelper.getCache());
-            topNMakeupCollectionHelper = TopNMakeupCollectionCacheHelper.create5();
+            topNMakeupCollectionHelper = TopNMakeupCollectionCacheHelper.create();
             all.add(topNMakeupCollectionHelper.getCache());
         }
 
@@ -852,7 +852,7 @@ public final class CacheProviders {
             return response;
         }
 
-        static SkuSetIdListCacheHelper create4() {
+        static SkuSetIdListCacheHelper create() {
             return new SkuSetIdListCacheHelper(
                     GSON,
                     new TypeToken<SkuSetsResponse>() {
@@ -1017,7 +1017,7 @@ public final class CacheProviders {
             return response;
         }
 
-        static TopNMakeupCollectionCacheHelper create5() {
+        static TopNMakeupCollectionCacheHelper create() {
             return new TopNMakeupCollectionCacheHelper(
                     GSON,
                     new TypeToken<SyncListResponse>() {
