@@ -46,38 +46,38 @@ public class YMKLiveCamEvent extends BaseEvent {
      */
     private static RecordingType recordingType;
 
-    private Map<String, String> params3 = new HashMap<>();
+    private Map<String, String> eventParams = new HashMap<>();
 
     public YMKLiveCamEvent(final Operation op, final Mode mode, final LiveCategoryCtrl.TabCategory category) {
         super("YMK_LiveCam");
 
         // Source is written first, then the operation, so an operation override can add its own
         // keys after "source".
-        source.addTo(params3);
-        op.addTo(params3);
+        source.addTo(eventParams);
+        op.addTo(eventParams);
 
         // A record time of 0 (the default) or below leaves "recordtime" out.
         if (mode == Mode.VIDEO_RECORDING && op == Operation.SAVE && recordTime > 0) {
-            params3.put("recordtime", String.valueOf(recordTime));
+            eventParams.put("recordtime", String.valueOf(recordTime));
         }
 
         if (mode == Mode.VIDEO_RECORDING && (op == Operation.SAVE || op == Operation.CANCEL)) {
-            params3.put("recording_type", recordingType.getName());
+            eventParams.put("recording_type", recordingType.getName());
         }
 
         // Mode.NONE and TabCategory.NONE mean the key is left out, not sent as empty.
         if (mode != Mode.NONE) {
-            params3.put("mode", mode.getName());
+            eventParams.put("mode", mode.getName());
         }
 
         if (category != LiveCategoryCtrl.TabCategory.NONE) {
-            params3.put("category", category.getEventName());
+            eventParams.put("category", category.getEventName());
         }
 
         // Fixed schema version for this event. It is written after the operation, so no override
         // can replace it.
-        params3.put("ver", "32");
-        addCommonParams(params3);
+        eventParams.put("ver", "32");
+        addCommonParams(eventParams);
     }
 
     public YMKLiveCamEvent setVideoIconShow(final boolean isExperimentOn) {
@@ -114,13 +114,13 @@ public class YMKLiveCamEvent extends BaseEvent {
     }
 
     public YMKLiveCamEvent putLookGuid() {
-        Operation.putLookGuid(params3);
+        Operation.putLookGuid(eventParams);
         return this;
     }
 
     private void putIfNotEmpty(final String key, final String value) {
         if (!TextUtils.isEmpty(value)) {
-            params3.put(key, value);
+            eventParams.put(key, value);
         }
     }
 
@@ -136,19 +136,19 @@ public class YMKLiveCamEvent extends BaseEvent {
     }
 
     public YMKLiveCamEvent setOneToOneIconShow(final boolean isExperimentOn) {
-        params3.put("1to1icon_show", yesNo(isExperimentOn));
+        eventParams.put("1to1icon_show", yesNo(isExperimentOn));
         return this;
     }
 
     public YMKLiveCamEvent setFavoriteIconShow(final boolean isShow) {
-        params3.put("favorite_icon_show", YMKLiveCamEvent.yesNo(isShow));
+        eventParams.put("favorite_icon_show", YMKLiveCamEvent.yesNo(isShow));
         return this;
     }
 
     public YMKLiveCamEvent putLookCounts(final int favoriteCountNumber, final int photofunCountNumber, final int myLookCountNumber) {
-        params3.put("favorite_num", String.valueOf(favoriteCountNumber));
-        params3.put("pf_look_num", String.valueOf(photofunCountNumber));
-        params3.put("my_look_num", String.valueOf(myLookCountNumber));
+        eventParams.put("favorite_num", String.valueOf(favoriteCountNumber));
+        eventParams.put("pf_look_num", String.valueOf(photofunCountNumber));
+        eventParams.put("my_look_num", String.valueOf(myLookCountNumber));
         return this;
     }
 
