@@ -103,9 +103,8 @@ public class CaptionDrawable extends Drawable {
         // The layout is built once, using scaleX as it was at the first draw, so a later bounds
         // change does not rewrap the body. Its width is half the canvas minus f45dp, scaled.
         if (detailLayout == null) {
-            StaticLayout tmpDetailLayout = new StaticLayout(body, bodyPaint, (int) Math.round((canvas.getWidth() * 0.5 - DisplayUtils.getDimensionPixelSize(R.dimen.f45dp)) * scaleX),
+            detailLayout = new StaticLayout(body, bodyPaint, (int) Math.round((canvas.getWidth() * 0.5 - DisplayUtils.getDimensionPixelSize(R.dimen.f45dp)) * scaleX),
                     isRtlLanguage() ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
-            detailLayout = tmpDetailLayout;
         }
 
         canvas.save();
