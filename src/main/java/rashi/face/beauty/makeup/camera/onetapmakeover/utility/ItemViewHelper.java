@@ -49,7 +49,6 @@ public class ItemViewHelper {
 
         // Returned so the caller can fill the right-hand text; it may be null if the layout lacks
         // it.
-        TextView tvRight = (TextView) gotoItemSecond.findViewById(R.id.bc_goto_right_text);
-        return tvRight;
+        return (TextView) gotoItemSecond.findViewById(R.id.bc_goto_right_text);
     }
 }
