@@ -37,9 +37,7 @@ public class FileUtils2 {
 
         int index = src.lastIndexOf(".");
 
-        String[] ret = {index > 0 ? src.substring(0, index) : src, index > 0 ? src.substring(index+1) : ""};
-
-        return ret;
+        return new String[]{index > 0 ? src.substring(0, index) : src, index > 0 ? src.substring(index+1) : ""};
     }
 
     /**
@@ -145,8 +143,7 @@ public class FileUtils2 {
      */
     public static String getFileName(String src) {
         String[] t = src.split("/");
-        String name = t[t.length-1];
-        return name;
+        return t[t.length-1];
     }
 
     /**
