@@ -132,8 +132,7 @@ public abstract class BannerPrototype {
         } else {
             String path = bannerFolder + File.separator + names[0];
             // rotationMS is stored in the size field and the title in actionUrl.
-            BannerPrototype.BannerInfo info = new BannerPrototype.BannerInfo(path, Uri.parse(banner.getActionURL()), banner.getAdUnitItemID(), banner.getRotationMS(), index, size, banner.getBannerTitle());
-            return info;
+            return new BannerPrototype.BannerInfo(path, Uri.parse(banner.getActionURL()), banner.getAdUnitItemID(), banner.getRotationMS(), index, size, banner.getBannerTitle());
         }
     }
 
@@ -164,8 +163,7 @@ public abstract class BannerPrototype {
             return null;
         }
 
-        Drawable d = new BitmapDrawable(null,  bmp);
-        return d;
+        return new BitmapDrawable(null,  bmp);
     }
 
     public static class BannerInfo {
