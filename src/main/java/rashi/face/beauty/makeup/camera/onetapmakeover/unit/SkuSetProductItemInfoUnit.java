@@ -312,8 +312,7 @@ public final class SkuSetProductItemInfoUnit {
                     // attachToRoot must be false for a RecyclerView item, because the RecyclerView
                     // adds the view itself.
                     View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.unit_sku_set_product_item_info, parent, false);
-                    SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemViewHolder holder = new SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemViewHolder(itemView);
-                    return holder;
+                    return new SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemViewHolder(itemView);
                 }
             }
         }
