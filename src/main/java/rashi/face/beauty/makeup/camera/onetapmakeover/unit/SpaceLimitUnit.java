@@ -48,9 +48,7 @@ public final class SpaceLimitUnit {
 
         // Both checks read the same preference, so the photo must fit on the same volume that has
         // more than 50 MB free.
-        boolean ret = hasFreeSpaceForVideo() && (photoSizeInStorageMB <= getStorageMB(photoSavePath));
-
-        return ret;
+        return hasFreeSpaceForVideo() && (photoSizeInStorageMB <= getStorageMB(photoSavePath));
     }
 
     private static boolean hasFreeSpaceForVideo() {
