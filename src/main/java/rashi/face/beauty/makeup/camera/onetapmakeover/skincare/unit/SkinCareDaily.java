@@ -624,8 +624,7 @@ public final class SkinCareDaily {
                 cropYFix = imgHeight - copyL;
             }
         }
-        Bitmap copy_bitmap = Bitmap.createBitmap(sourceBitmap, cropXFix, cropYFix, copyL, copyL);
-        return copy_bitmap;
+        return Bitmap.createBitmap(sourceBitmap, cropXFix, cropYFix, copyL, copyL);
     }
 
     public static Single<TreeMap<Date, SkinRecord>> fetchRecords(final SkinCareDaily.Period period) {
