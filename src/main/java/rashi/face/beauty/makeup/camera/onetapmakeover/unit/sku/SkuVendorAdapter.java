@@ -510,7 +510,7 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<SkuVendorAdapter.Ven
                 }
             };
             private final ImageView logoView;
-            private final TextView nameView2;
+            private final TextView vendorText;
 
             LiveVendorHolder(View itemView, ViewGroup parent) {
                 super(itemView);
@@ -518,7 +518,7 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<SkuVendorAdapter.Ven
                 // out. Example: parent width 1080, no padding, 3 columns gives 360 per item.
                 applyColumnWidth(parent);
                 logoView = (ImageView) findView(R.id.sku_vendor_image);
-                nameView2 = (TextView) findView(R.id.sku_vendor_text);
+                vendorText = (TextView) findView(R.id.sku_vendor_text);
             }
 
             @Override
@@ -540,13 +540,13 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<SkuVendorAdapter.Ven
                                 QuickLaunchPreferenceHelper.QuickLaunchState.getCustomerLogoSetting())));
                 // INVISIBLE on the unused view keeps the cell's size steady whether a logo or text
                 // is shown.
-                nameView2.setVisibility((file != null) ? View.INVISIBLE : View.VISIBLE);
+                vendorText.setVisibility((file != null) ? View.INVISIBLE : View.VISIBLE);
                 logoView.setVisibility((file != null) ? View.VISIBLE : View.INVISIBLE);
                 if (null != file) {
                     AssetImageLoader.displayImage(logoView, file.getPath());
                 } else {
                     // Shows the vendor's name field, not its label.
-                    nameView2.setText(item.getVendor().name);
+                    vendorText.setText(item.getVendor().name);
                 }
 
             }
