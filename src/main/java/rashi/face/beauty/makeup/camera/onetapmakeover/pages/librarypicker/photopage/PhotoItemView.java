@@ -15,7 +15,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LibraryPickerActiv
 
 @SuppressLint("ViewConstructor")
 public class PhotoItemView extends ItemView {
-    private final Context context2;
     protected EmptyPhotoItem item;
 
     protected View zoomButton, selectIcon;
@@ -27,9 +26,8 @@ public class PhotoItemView extends ItemView {
         super(context);
 
         this.item = item;
-        this.context2 = context;
 
-        LayoutInflater inflater = (LayoutInflater) this.context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.view_item_photo, this);
         imageView = (ImageView) rootView.findViewById(R.id.photoItemImage);
         zoomButton = rootView.findViewById(R.id.photoItemZoomBtn);
@@ -79,7 +77,7 @@ public class PhotoItemView extends ItemView {
     View.OnClickListener zoomClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            LibraryPickerActivity activity = (LibraryPickerActivity) context2;
+            LibraryPickerActivity activity = (LibraryPickerActivity) context;
             Long albumId = DatabaseHub.getPhotoTable().getAlbumId(item.getFileId());
             if (albumId == null)
                 return;
