@@ -10,7 +10,7 @@ public class ColorResolver {
     public static int getColorCompat(final int id) {
         // API 23 and above use the overload taking a theme, passed as null. Older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Globals.getInstance().getResources().getColor(id, null);
         } else {
             return Globals.getInstance().getResources().getColor(id);
