@@ -21,7 +21,7 @@ public final class AccessibilityUtils {
 
     public static void setTraversalBefore(View view, int anchor) {
         // setAccessibilityTraversalBefore exists only from API 22. Older devices skip the call.
-        if(view != null && Build.VERSION.SDK_INT >= 22) {
+        if(view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             view.setAccessibilityTraversalBefore(anchor);
         }
 
