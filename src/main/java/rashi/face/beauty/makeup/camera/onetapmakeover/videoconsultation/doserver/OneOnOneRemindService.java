@@ -198,7 +198,7 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
         try {
             // From API 23 the exact alarm also fires in Doze. Below that a window of maxIdle ms is
             // used, and registerBrand passes 0.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.d("OneOnOneRemindService", "alarm.setExactAndAllowWhileIdle: " + formatTime(triggerAtTime));
                 alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
             } else {
