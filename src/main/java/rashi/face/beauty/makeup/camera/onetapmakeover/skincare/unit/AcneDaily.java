@@ -62,7 +62,7 @@ public final class AcneDaily {
     }
 
     public static boolean isAcneSupported() {
-        return Build.VERSION.SDK_INT >= 21 && isAcneVersionAllowed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAcneVersionAllowed();
     }
 
     /**
