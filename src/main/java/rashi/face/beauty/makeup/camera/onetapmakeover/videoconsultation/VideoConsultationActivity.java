@@ -102,9 +102,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         setContentView(R.layout.activity_video_consultation);
 
         // The SKU keys, view cache, status key and image id must all be set before the camera
-        // controller is built at 117, because it runs against this state.
+        // controller is built below, because it runs against this state.
         SkuManager2.getInstance().updateKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
-        // Clears the same -12 id that is set as the image id at 106; keep the two in step.
+        // Clears the same -12 id that is set as the image id below; keep the two in step.
         ViewEngine.getInstance().clearCache(-12L);
         // The key is set before any getInstance() call below. onDestroy resets it, even in the
         // bypassed case.
@@ -113,7 +113,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         StatusManager.getInstance().setImageId(-1L, null);
         StatusManager.getInstance().setImagePath("cameraView");
         StatusManager.getInstance().setImageId(-12L, null);
-        // The guard can fire before cameraCtrl is assigned at 117 or after onDestroy nulls it,
+        // The guard can fire before cameraCtrl is assigned below or after onDestroy nulls it,
         // hence the null check.
         installGuard(new Runnable() {
             @Override
