@@ -766,8 +766,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         if(getGiftResult == null || getGiftResult.getResult() == null){
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG,"getGiftDetail result is null");
                             // Every path through onDone that gets past the pass() check increments
-                            // the enter count exactly once. Here it is the null result, at 706 no
-                            // gift matched, and at 710 the dialog was dismissed. An onError, or a
+                            // the enter count exactly once. Here it is the null result, below no
+                            // gift matched, and in onGiftDialogDismissed the dialog was dismissed. An onError, or a
                             // pass() returning false, leaves the count unchanged.
                             PreferenceHelper.increaseVcEnterCount(userId);
                             return;
