@@ -115,7 +115,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
             nextPage = -1;
             items = new ArrayList<>();
             header = new HistoryHeaderItem(PfCommon.getContext().getString(R.string.consultation_customers));
-            header.setTitle(PfCommon.getContext().getString(R.string.bc_error_empty_data));
+            header.setEmptyText(PfCommon.getContext().getString(R.string.bc_error_empty_data));
             items.add(header);
 
         }

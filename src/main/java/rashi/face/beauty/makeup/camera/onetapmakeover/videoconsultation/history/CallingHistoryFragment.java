@@ -638,7 +638,7 @@ public class CallingHistoryFragment extends Fragment
                 nextCursor = callHistoryResponse.getNext() != null ? callHistoryResponse.getNext() : -2;
                 for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
                     HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
-                    date.setTitle(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
+                    date.setEmptyText(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                         : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                     if (history.getProductsHistory() != null
                         && !CollectionUtils.isEmpty(history.getProductsHistory().getCart())) {
@@ -674,7 +674,7 @@ public class CallingHistoryFragment extends Fragment
                             items.removeAll(historyHeaders);
                             for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
                                 HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
-                                date.setTitle(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
+                                date.setEmptyText(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                                     : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                                 if (!CollectionUtils.isEmpty(queryProductByLookResponses) &&
                                     history.getProductsHistory() != null &&
@@ -699,7 +699,7 @@ public class CallingHistoryFragment extends Fragment
                             items.removeAll(historyHeaders);
                             for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
                                 HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
-                                date.setTitle(history.getProductsHistory() != null &&
+                                date.setEmptyText(history.getProductsHistory() != null &&
                                     !CollectionUtils.isEmpty(history.getProductsHistory().getCart()) ? PfCommon.getContext().getString(R.string.unable_to_load_please_try_again)
                                         : baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                                             : PfCommon.getContext().getString(R.string.history_no_item_for_ba));

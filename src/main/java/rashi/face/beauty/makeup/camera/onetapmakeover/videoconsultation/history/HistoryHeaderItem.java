@@ -138,7 +138,7 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.items.Abstract
     /**
      * Sets the placeholder row's text; the header title is fixed at construction.
      */
-    public void setTitle(String emptyText) {
+    public void setEmptyText(String emptyText) {
         this.emptyText = emptyText;
     }
 
