@@ -3074,7 +3074,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 // The brand image, taken from the first product, is loaded only
                                 // when the activity filter passes.
                                 if (HangupFilters.forActivity(activity).pass()) {
-                                    Glide.with((Activity) activity).load(products.get(0).getBrandImageUrl()).into(brandIcon);
+                                    Glide.with(activity).load(products.get(0).getBrandImageUrl()).into(brandIcon);
                                 }
                                 setupProductMenu(false);
                             }
