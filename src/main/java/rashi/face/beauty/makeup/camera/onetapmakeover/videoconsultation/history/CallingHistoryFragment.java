@@ -1182,8 +1182,8 @@ public class CallingHistoryFragment extends Fragment
             }
 
             @Override
-            public void scrollAnimators(List<Animator> list, int i, boolean b) {
-                AnimatorHelper.slideInFromLeftAnimator(list, itemView, mAdapter.getRecyclerView(), 0.1f);
+            public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
+                AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.1f);
             }
         }
 
