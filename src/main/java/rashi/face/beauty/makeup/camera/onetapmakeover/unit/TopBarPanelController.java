@@ -23,16 +23,15 @@ public final class TopBarPanelController implements TopBarFragment.TopBarListene
     public TopBarPanelController(FragmentActivity activity) {
         this.activity = activity;
         this.topBar = (TopBarFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_topbar_panel);
-        // Given the inverted flag, true here starts with the bar hidden.
-        setTopBarVisible(true);
+        // The bar starts hidden.
+        setTopBarHidden(true);
         this.topBar.addListener(this);
     }
 
-    // Passing true hides the top bar, false shows it.
-    public void setTopBarVisible(boolean value) {
+    public void setTopBarHidden(boolean hidden) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (fragmentManager != null && topBar != null) {
-            if (value) {
+            if (hidden) {
                 // commitAllowingStateLoss lets this run after the activity state is saved. The
                 // change can then be lost on restore.
                 fragmentManager.beginTransaction().hide(topBar).commitAllowingStateLoss();
@@ -47,8 +46,7 @@ public final class TopBarPanelController implements TopBarFragment.TopBarListene
         topBar.setBackgroundStyle(2);
         topBar.resetButtons();
         topBar.setSearchBoxVisible(false);
-        // false here shows the bar.
-        setTopBarVisible(false);
+        setTopBarHidden(false);
     }
 
     public void showSearchBar(String searchHint) {

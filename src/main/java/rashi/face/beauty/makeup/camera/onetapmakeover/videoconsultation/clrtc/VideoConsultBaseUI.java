@@ -914,11 +914,11 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                         closeWebView();
                         return true;
                     } else if (host.equals(DisplayUtils.getString(R.string.bc_host_layout))) {
-                        // discovertopbar=true hides the top bar. If the parameter is missing, the
-                        // top bar is shown.
-                        final boolean hide = uri.getBooleanQueryParameter("discovertopbar",
+                        // discovertopbar=true shows the top bar. If the parameter is missing, the
+                        // top bar is hidden.
+                        final boolean showTopBar = uri.getBooleanQueryParameter("discovertopbar",
                                 false);
-                        topBarController.setTopBarVisible(!hide);
+                        topBarController.setTopBarHidden(!showTopBar);
                         return true;
                     } else if (host.equals(DisplayUtils.getString(R.string.bc_host_action_redirect))) {
                         Intent intent = new Intent().setClass(activity, DeepLinkActivity.class).setData(uri);
@@ -1057,9 +1057,9 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 }
                 if (!TextUtils.isEmpty(redirectUrl)) {
                     topBarController.showSearchBar(redirectUrl);
-                    // The top bar stays visible when HideTopBar is absent or parses as "true",
-                    // compared case-insensitively. Any other value hides it.
-                    topBarController.setTopBarVisible(TextUtils.isEmpty(extraParam1) || Boolean.valueOf(extraParam1));
+                    // The top bar is hidden when HideTopBar is absent or parses as "true",
+                    // compared case-insensitively. Any other value shows it.
+                    topBarController.setTopBarHidden(TextUtils.isEmpty(extraParam1) || Boolean.valueOf(extraParam1));
                     // The app title shows only when ShowYMKTitle parses as "true".
                     topBarController.showAppTitle(!TextUtils.isEmpty(extraParam2) && Boolean.valueOf(extraParam2));
                     url = redirectUrl;
@@ -1067,7 +1067,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
             } else if (!ActionUrlHelper.isActionUrl(uri.toString())) {
                 topBarController.showSearchBar(uri.toString());
-                topBarController.setTopBarVisible(true);
+                topBarController.setTopBarHidden(true);
                 url = uri.toString();
             }
         }
