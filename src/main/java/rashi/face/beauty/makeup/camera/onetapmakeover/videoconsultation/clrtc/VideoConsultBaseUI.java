@@ -1048,8 +1048,8 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             if (!TextUtils.isEmpty(uri.getQuery())) {
                 HttpRequest request = new HttpRequest(uri.toString());
                 String redirectUrl = request.getFormField("RedirectUrl");
-                final String extraParam1 = request.getFormField("HideTopBar");
-                final String extraParam2 = request.getFormField("ShowYMKTitle");
+                final String hideTopBar = request.getFormField("HideTopBar");
+                final String showYmkTitle = request.getFormField("ShowYMKTitle");
 
                 if (TextUtils.isEmpty(redirectUrl)) {
                     redirectUrl = UrlUtils.extractRedirect(uri.toString());
@@ -1059,9 +1059,9 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                     topBarController.showSearchBar(redirectUrl);
                     // The top bar is hidden when HideTopBar is absent or parses as "true",
                     // compared case-insensitively. Any other value shows it.
-                    topBarController.setTopBarHidden(TextUtils.isEmpty(extraParam1) || Boolean.valueOf(extraParam1));
+                    topBarController.setTopBarHidden(TextUtils.isEmpty(hideTopBar) || Boolean.valueOf(hideTopBar));
                     // The app title shows only when ShowYMKTitle parses as "true".
-                    topBarController.showAppTitle(!TextUtils.isEmpty(extraParam2) && Boolean.valueOf(extraParam2));
+                    topBarController.showAppTitle(!TextUtils.isEmpty(showYmkTitle) && Boolean.valueOf(showYmkTitle));
                     url = redirectUrl;
                 }
 
