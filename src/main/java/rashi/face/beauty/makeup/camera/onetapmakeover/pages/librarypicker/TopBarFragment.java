@@ -316,8 +316,8 @@ public class TopBarFragment extends Fragment implements StatusManager.StampObser
         setCameraButtonVisible(status);
     }
 
-    public void setReady(boolean b) {
-        ready = b;
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public enum ViewType {
