@@ -66,8 +66,8 @@ public class YMKDownloadLookEvent extends BaseEvent {
             return this;
         }
 
-        public DownloadLookEventBuilder setIgnore(boolean b) {
-            ignore = b;
+        public DownloadLookEventBuilder setIgnore(boolean ignore) {
+            this.ignore = ignore;
             return this;
         }
 
