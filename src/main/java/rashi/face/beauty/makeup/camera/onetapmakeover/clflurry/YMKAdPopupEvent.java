@@ -94,12 +94,12 @@ public class YMKAdPopupEvent extends BaseEvent{
         page = p;
     }
 
-    public static void setWithAd(final boolean w) {
-        withAd = w;
+    public static void setWithAd(final boolean withAd) {
+        YMKAdPopupEvent.withAd = withAd;
     }
 
-    public static void setIsI2w(final boolean w) {
-        isI2w = w;
+    public static void setIsI2w(final boolean isI2w) {
+        YMKAdPopupEvent.isI2w = isI2w;
     }
 
     public YMKAdPopupEvent(Operation operation) {
