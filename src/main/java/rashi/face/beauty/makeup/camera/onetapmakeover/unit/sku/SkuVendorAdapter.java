@@ -162,9 +162,9 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<SkuVendorAdapter.Ven
             return item instanceof LuxuryItem && itemView.isActivated();
         }
 
-        void setCheckmarkVisible(boolean v) {
+        void setCheckmarkVisible(boolean visible) {
             if (null != checkmarkView) {
-                checkmarkView.setVisibility(v ? View.VISIBLE : View.GONE);
+                checkmarkView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         }
     }
