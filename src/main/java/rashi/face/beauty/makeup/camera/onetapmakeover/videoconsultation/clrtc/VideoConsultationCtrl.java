@@ -122,8 +122,8 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         }
     }
 
-    private <T extends View> T findView(int indexView) {
-        return rootView.findViewById(indexView);
+    private <T extends View> T findView(int id) {
+        return rootView.findViewById(id);
     }
 
     VideoConsultationCtrl(View rootView, PFRTCHandler.Callback callback, View statContainer) {
