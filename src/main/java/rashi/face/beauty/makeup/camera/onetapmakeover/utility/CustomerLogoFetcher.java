@@ -171,14 +171,14 @@ public class CustomerLogoFetcher
      */
     public static String encodeIdLocalPathMap(final IdLocalPathMap idLocalPaths) {
         final Set<Long> keys = idLocalPaths.keySet();
-        String str = "";
+        String encoded = "";
         for (final Long key : keys) {
-            if (!str.isEmpty()) {
-                str = str + ",";
+            if (!encoded.isEmpty()) {
+                encoded = encoded + ",";
             }
-            str = str + key + "|" + idLocalPaths.get(key);
+            encoded = encoded + key + "|" + idLocalPaths.get(key);
         }
-        return str;
+        return encoded;
     }
 
     /**
@@ -317,14 +317,14 @@ public class CustomerLogoFetcher
      */
     public static String encodeSkuSeriesLocalPathMap(final SkuSeriesIdLocalPathMap seriesIdLocalPaths) {
         final Set<String> keys = seriesIdLocalPaths.keySet();
-        String str = "";
+        String encoded = "";
         for (final String key : keys) {
-            if (!str.isEmpty()) {
-                str = str + ",";
+            if (!encoded.isEmpty()) {
+                encoded = encoded + ",";
             }
-            str = str + key + "|" + seriesIdLocalPaths.get(key);
+            encoded = encoded + key + "|" + seriesIdLocalPaths.get(key);
         }
-        return str;
+        return encoded;
     }
 
     /**
@@ -391,14 +391,14 @@ public class CustomerLogoFetcher
      */
     public static String encodeSkuSeriesImageUrlMap(final SkuSeriesIdImageUrlMap customerLogoUrls) {
         final Set<String> keys = customerLogoUrls.keySet();
-        String str = "";
+        String encoded = "";
         for (final String key : keys) {
-            if (!str.isEmpty()) {
-                str = str + ",";
+            if (!encoded.isEmpty()) {
+                encoded = encoded + ",";
             }
-            str = str + key + "|" + customerLogoUrls.get(key);
+            encoded = encoded + key + "|" + customerLogoUrls.get(key);
         }
-        return str;
+        return encoded;
     }
 
     /**
