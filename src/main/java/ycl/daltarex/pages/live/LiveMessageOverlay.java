@@ -83,9 +83,9 @@ public class LiveMessageOverlay {
                 }
 
                 if (view != null) {
-                    // 0 is View.VISIBLE. While the overlay is hidden the gift is still polled, so
+                    // While the overlay is hidden the gift is still polled, so
                     // it is dropped rather than delayed.
-                    if (LiveMessageOverlay.this.rootView.getVisibility() == 0) {
+                    if (LiveMessageOverlay.this.rootView.getVisibility() == View.VISIBLE) {
                         LiveMessageOverlay.showGift(view, gift);
                     }
 
@@ -145,8 +145,7 @@ public class LiveMessageOverlay {
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                // 8 is View.GONE.
-                LiveMessageOverlay.this.popUpText.setVisibility(8);
+                LiveMessageOverlay.this.popUpText.setVisibility(View.GONE);
             }
 
             @Override
@@ -164,7 +163,7 @@ public class LiveMessageOverlay {
         showAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                LiveMessageOverlay.this.popUpText.setVisibility(0);
+                LiveMessageOverlay.this.popUpText.setVisibility(View.VISIBLE);
                 LiveMessageOverlay.this.hideHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -182,8 +181,8 @@ public class LiveMessageOverlay {
             }
         });
         this.popUpText.setText(text);
-        // 0 is View.VISIBLE; a GONE view would not run the show animation.
-        this.popUpText.setVisibility(0);
+        // A GONE view would not run the show animation.
+        this.popUpText.setVisibility(View.VISIBLE);
         this.popUpText.startAnimation(showAnimation);
     }
 
@@ -269,6 +268,6 @@ public class LiveMessageOverlay {
 
     public void setVisible(boolean visible) {
         // Gifts dequeued while GONE are discarded, as noted in drainQueue.
-        this.rootView.setVisibility(visible ? 0 : 8);
+        this.rootView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
