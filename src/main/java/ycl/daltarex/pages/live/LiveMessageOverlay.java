@@ -105,7 +105,7 @@ public class LiveMessageOverlay {
                     // Bullets are polled only once a slot is free. Unlike gifts, they are shown
                     // regardless of overlay visibility.
                     if (view != null) {
-                        LiveMessageOverlay.showBullet(view, (MessageHolder.MessageData) LiveMessageOverlay.this.bulletQueue.peek());
+                        LiveMessageOverlay.showBullet(view, LiveMessageOverlay.this.bulletQueue.peek());
                         LiveMessageOverlay.this.bulletQueue.poll();
                     }
                 }
