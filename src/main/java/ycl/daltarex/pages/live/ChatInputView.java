@@ -57,7 +57,7 @@ public class ChatInputView {
         this.warningText = (TextView) this.rootView.findViewById(R.id.message_bar_warning);
         this.editText = (EditText) this.rootView.findViewById(R.id.message_edit_text);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
+            public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
                 // The editor action is routed through the send button so it takes the same path as
                 // a tap.
                 return !ChatInputView.this.sendButton.isEnabled() || ChatInputView.this.sendButton.performClick();
@@ -74,10 +74,10 @@ public class ChatInputView {
                 ChatInputView.this.updateSendState(editable.toString());
             }
 
-            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
-            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
             }
         });
         // A visible frame shrunk by more than 15% of the root height means the soft keyboard is up.
@@ -160,8 +160,8 @@ public class ChatInputView {
         return editText.getHint();
     }
 
-    public final void setVisibility(final int n) {
-        this.rootView.setVisibility(n);
+    public final void setVisibility(final int visibility) {
+        this.rootView.setVisibility(visibility);
     }
 
     public final boolean isVisible() {
