@@ -165,8 +165,7 @@ public class ChatInputView {
     }
 
     public final boolean isVisible() {
-        // 0 is View.VISIBLE.
-        return this.rootView.getVisibility() == 0;
+        return this.rootView.getVisibility() == View.VISIBLE;
     }
 
     public final boolean isShown() {
