@@ -331,9 +331,9 @@ public class PipController {
 
     private void applyLayoutParams(boolean landscape) {
         android.view.ViewGroup.LayoutParams params = this.pipLayout.getLayoutParams();
-        // -1 is MATCH_PARENT. Otherwise the window takes the fixed 70dp by 120dp size.
-        params.height = landscape ? -1 : pipHeight;
-        params.width = landscape ? -1 : pipWidth;
+        // Otherwise the window takes the fixed 70dp by 120dp size.
+        params.height = landscape ? ViewGroup.LayoutParams.MATCH_PARENT : pipHeight;
+        params.width = landscape ? ViewGroup.LayoutParams.MATCH_PARENT : pipWidth;
         this.pipLayout.setLayoutParams(params);
     }
 
@@ -349,9 +349,9 @@ public class PipController {
 
     private void updateCaption(TextView captionText, boolean landscape) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) captionText.getLayoutParams();
-        // -1 is MATCH_PARENT. The other layout uses a fixed 250dp width, centred horizontally with
+        // The other layout uses a fixed 250dp width, centred horizontally with
         // equal side padding.
-        params.width = landscape ? -1 : DisplayUtils.getDimensionPixelSize(R.dimen.t250dp);
+        params.width = landscape ? RelativeLayout.LayoutParams.MATCH_PARENT : DisplayUtils.getDimensionPixelSize(R.dimen.t250dp);
         if (landscape) {
             params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
             captionText.setPadding(DisplayUtils.getDimensionPixelSize(
