@@ -36,8 +36,7 @@ class CountlyTracker implements Tracker {
     }
 
     @Override
-    public void onTerminate2() {
-        // onTerminate2 maps onto the SDK's onTerminate.
+    public void onTerminate() {
         CountlyAccess.getCountly().onTerminate();
     }
 

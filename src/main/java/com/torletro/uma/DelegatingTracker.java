@@ -11,8 +11,8 @@ abstract class DelegatingTracker implements Tracker {
     protected abstract Tracker getDelegate();
 
     @Override
-    public void onTerminate2() {
-        getDelegate().onTerminate2();
+    public void onTerminate() {
+        getDelegate().onTerminate();
     }
 
     @Override

@@ -63,7 +63,7 @@ interface Tracker {
     /**
      * Terminate tracker.
      */
-    void onTerminate2();
+    void onTerminate();
 
     /**
      * Every method ignores its arguments, nulls included.
@@ -90,7 +90,7 @@ interface Tracker {
         }
 
         @Override
-        public void onTerminate2() {
+        public void onTerminate() {
         }
     }
 }
