@@ -272,7 +272,7 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift> {
         private final String name;
         private final int count;
         private final long duration;
-        private final Drawable background2;
+        private final Drawable windowBackground;
 
         private Gift(GiftBuilder builder) {
             super(builder.id, builder.displayName, builder.avatarUrl, builder.background);
@@ -280,7 +280,7 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift> {
             this.imageUrl = builder.imageUrl;
             this.name = builder.name;
             this.count = builder.count;
-            this.background2 = builder.background3;
+            this.windowBackground = builder.windowBackground;
             this.duration = builder.duration;
         }
 
@@ -293,7 +293,7 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift> {
         }
 
         public Drawable getWindowBackground() {
-            return background2;
+            return windowBackground;
         }
 
         public String getName() {
@@ -314,7 +314,7 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift> {
             private String imageUrl;
             private String name;
             private int count;
-            private Drawable background3;
+            private Drawable windowBackground;
             /**
              * Default display time of 2000 ms, counted from when the gift image appears.
              */
@@ -344,7 +344,7 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift> {
             }
 
             public GiftBuilder setBackground(Drawable giftWindowBackground) {
-                this.background3 = giftWindowBackground;
+                this.windowBackground = giftWindowBackground;
                 return this;
             }
 
