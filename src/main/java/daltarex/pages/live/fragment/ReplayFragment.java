@@ -1620,10 +1620,10 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         } catch (Throwable t) {
         }
         final long userId = parsedUserId;
-        Gift.GiftItem of = GiftCache.getInstance().getGift(Integer.valueOf(gift.giftId));
+        Gift.GiftItem giftItem = GiftCache.getInstance().getGift(Integer.valueOf(gift.giftId));
         // On a cache miss, all gifts are fetched and the lookup is repeated before queueing. A
         // failed fetch drops this gift.
-        if (of == null) {
+        if (giftItem == null) {
             FutureUtils.attach(GiftCache.getInstance().fetchAllGifts(), new FutureCallback<List<Gift.GiftItem>>() {
                 @Override
                 public void onSuccess(List<Gift.GiftItem> gifts) {
@@ -1631,13 +1631,13 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 }
 
                 public void onGiftsLoaded(List<Gift.GiftItem> gifts) {
-                    Gift.GiftItem of = GiftCache.getInstance().getGift(Integer.valueOf(gift.giftId));
-                    if (of == null) {
+                    Gift.GiftItem giftItem = GiftCache.getInstance().getGift(Integer.valueOf(gift.giftId));
+                    if (giftItem == null) {
                         return;
                     }
                     freeTextGiftHolder.enqueueGift(new GiftHolder.Gift.GiftBuilder(userId, gift.name, gift.avname)
-                            .setName(of.singularName)
-                            .setImageUrl((of.images != null) ? of.images.send : null)
+                            .setName(giftItem.singularName)
+                            .setImageUrl((giftItem.images != null) ? giftItem.images.send : null)
                             .setCount((int) gift.amount)
                             .setBackground(DisplayUtils.getDrawable(R.drawable.daltarex_pop_up_rounded_black_background))
                             .build());
@@ -1649,8 +1649,8 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             });
         } else {
             freeTextGiftHolder.enqueueGift(new GiftHolder.Gift.GiftBuilder(userId, gift.name, gift.avname)
-                    .setName(of.singularName)
-                    .setImageUrl((of.images != null) ? of.images.send : null)
+                    .setName(giftItem.singularName)
+                    .setImageUrl((giftItem.images != null) ? giftItem.images.send : null)
                     .setCount((int) gift.amount)
                     .setBackground(DisplayUtils.getDrawable(R.drawable.daltarex_pop_up_rounded_black_background))
                     .build());
