@@ -621,12 +621,12 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 avatarView.setVisibility(View.VISIBLE);
             }
             //=== Host's Title ===
-            String r = getResources().getString(R.string.daltarex_host_was_replay);
-            String oldFragment = Defaults.orEmpty(response.hostName);
+            String titleFormat = getResources().getString(R.string.daltarex_host_was_replay);
+            String hostName = Defaults.orEmpty(response.hostName);
             // The HTML-escaped host name is inserted into the replay string, and the result is
             // rendered as HTML.
-            String newFragment = String.format(Locale.US, r, TextUtils.htmlEncode(oldFragment));
-            CharSequence text = Html.fromHtml(newFragment);
+            String titleHtml = String.format(Locale.US, titleFormat, TextUtils.htmlEncode(hostName));
+            CharSequence text = Html.fromHtml(titleHtml);
             hostTitleView.setText(text);
             hostTitleView.setVisibility(View.VISIBLE);
         }
