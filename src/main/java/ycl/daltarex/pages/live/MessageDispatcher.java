@@ -447,15 +447,15 @@ public class MessageDispatcher
 
             public void onGiftsLoaded(final List<Gift.GiftItem> list)
             {
-               final Gift.GiftItem giftItem2 = GiftCache.getInstance().getGift(Integer.valueOf(msg.giftId));
-               if (giftItem2 == null)
+               final Gift.GiftItem loadedGiftItem = GiftCache.getInstance().getGift(Integer.valueOf(msg.giftId));
+               if (loadedGiftItem == null)
                   return;
                final LiveMessageOverlay panel = giftPanel;
                if (panel == null)
                   return;
                panel.enqueueGift(new GiftHolder.Gift.GiftBuilder(finalUserId, msg.name, msg.avname, avatar)
-                           .setName(giftItem2.singularName)
-                           .setImageUrl(giftItem2.images == null ? null : giftItem2.images.send)
+                           .setName(loadedGiftItem.singularName)
+                           .setImageUrl(loadedGiftItem.images == null ? null : loadedGiftItem.images.send)
                            .setCount((int)msg.amount)
                            .setDuration(selfOwned ? 5000L : 2000L)
                            .setBackground(ContextCompat.getDrawable((Context) activityRef.get(), selfOwned ? R.drawable.daltarex_pop_up_rounded_pink_background : R.drawable.daltarex_pop_up_rounded_black_background))
