@@ -2,7 +2,6 @@ package ycl.daltarex.pages.live;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -458,7 +457,7 @@ public class MessageDispatcher
                            .setImageUrl(loadedGiftItem.images == null ? null : loadedGiftItem.images.send)
                            .setCount((int)msg.amount)
                            .setDuration(selfOwned ? 5000L : 2000L)
-                           .setBackground(ContextCompat.getDrawable((Context) activityRef.get(), selfOwned ? R.drawable.daltarex_pop_up_rounded_pink_background : R.drawable.daltarex_pop_up_rounded_black_background))
+                           .setBackground(ContextCompat.getDrawable(activityRef.get(), selfOwned ? R.drawable.daltarex_pop_up_rounded_pink_background : R.drawable.daltarex_pop_up_rounded_black_background))
                            .build());
             }
 
