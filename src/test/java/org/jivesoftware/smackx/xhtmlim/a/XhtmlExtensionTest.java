@@ -11,9 +11,9 @@ public class XhtmlExtensionTest {
 
     @Test
     public void wrapsThePartsInOneHtmlElementOfTheXhtmlImNamespace() {
-        a_2 extension = new a_2();
-        extension.a("<body><p>hi</p></body>");
-        extension.a("<body><p>bye</p></body>");
+        XHTMLExtension extension = new XHTMLExtension();
+        extension.addBody("<body><p>hi</p></body>");
+        extension.addBody("<body><p>bye</p></body>");
         assertEquals("<html xmlns=\"http://jabber.org/protocol/xhtml-im\"><body><p>hi</p></body><body><p>bye</p></body></html>",
                 extension.toXML(null).toString());
     }

@@ -11,8 +11,8 @@ import org.jivesoftware.smack.packet.ExtensionElement;
  * Serializes the collected parts inside one html element with the XHTML-IM namespace. Parts are
  * appended as given, without escaping, so each must already be well-formed XML.
  */
-public class a_2 implements ExtensionElement {
-   private List<String> a = new ArrayList();
+public class XHTMLExtension implements ExtensionElement {
+   private List<String> bodies = new ArrayList();
 
    @Override
    public String getElementName() {
@@ -26,17 +26,17 @@ public class a_2 implements ExtensionElement {
 
    @Override
    public CharSequence toXML(String enclosingNamespace) {
-      return this.c();
+      return this.toXmlString();
    }
 
-   public String c() {
+   public String toXmlString() {
       StringBuilder buf = new StringBuilder();
       buf.append("<");
       buf.append(this.getElementName());
       buf.append(" xmlns=\"");
       buf.append(this.getNamespace());
       buf.append("\">");
-      Iterator<String> partIterator = this.d().iterator();
+      Iterator<String> partIterator = this.getBodies().iterator();
 
       while(partIterator.hasNext()) {
          String part = partIterator.next();
@@ -48,17 +48,17 @@ public class a_2 implements ExtensionElement {
    }
 
    /**
-    * Copies under the lock, so c() can iterate while another thread adds parts.
+    * Copies under the lock, so toXmlString() can iterate while another thread adds parts.
     */
-   public List<String> d() {
-      synchronized(this.a) {
-         return Collections.unmodifiableList(new ArrayList<>(this.a));
+   public List<String> getBodies() {
+      synchronized(this.bodies) {
+         return Collections.unmodifiableList(new ArrayList<>(this.bodies));
       }
    }
 
-   public void a(String part) {
-      synchronized(this.a) {
-         this.a.add(part);
+   public void addBody(String part) {
+      synchronized(this.bodies) {
+         this.bodies.add(part);
       }
    }
 }
