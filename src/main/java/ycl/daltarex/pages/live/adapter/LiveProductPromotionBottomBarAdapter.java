@@ -19,7 +19,7 @@ import ycl.daltarex.model.Live;
 /**
  * Bottom bar of promoted SKUs, with one holder type per ViewType value.
  */
-public class LiveProductPromotionBottomBarAdapter extends ListAdapter2<LiveProductPromotionBottomBarAdapter.SkuItem,
+public class LiveProductPromotionBottomBarAdapter extends ListRecyclerViewAdapter<LiveProductPromotionBottomBarAdapter.SkuItem,
                 LiveProductPromotionBottomBarAdapter.SkuViewHolder> {
 
     private Long liveId;
@@ -37,7 +37,7 @@ public class LiveProductPromotionBottomBarAdapter extends ListAdapter2<LiveProdu
         holder.bind(getItem(position));
     }
 
-    public static class SkuItem implements ListAdapter2.Item {
+    public static class SkuItem implements ListRecyclerViewAdapter.Item {
         /**
          * Only the listed fields are copied into this item's own Sku. Later changes to those
          * fields on the source object do not show here.

@@ -12,15 +12,15 @@ import java.util.List;
 /**
  * Adapter backed by a list of items.
  */
-public class ListAdapter2<ITEM extends ListAdapter2.Item, VH extends SelectableAdapter.SelectableHolder> extends SelectableAdapter<VH> {
+public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.Item, VH extends SelectableAdapter.SelectableHolder> extends SelectableAdapter<VH> {
 
     protected List<? extends ITEM> items;
 
-    public ListAdapter2(@NonNull Activity activity, @NonNull List<? extends SelectableAdapter.HolderFactory<VH>> factories) {
+    public ListRecyclerViewAdapter(@NonNull Activity activity, @NonNull List<? extends SelectableAdapter.HolderFactory<VH>> factories) {
         this(activity, factories, Collections.<ITEM>emptyList());
     }
 
-    public ListAdapter2(@NonNull Activity activity, @NonNull List<? extends SelectableAdapter.HolderFactory<VH>> factories, @Nullable List<? extends ITEM> items) {
+    public ListRecyclerViewAdapter(@NonNull Activity activity, @NonNull List<? extends SelectableAdapter.HolderFactory<VH>> factories, @Nullable List<? extends ITEM> items) {
         super(activity, factories);
         // A null list is replaced with an empty one, so getItemCount and setItems never see null.
         this.items = (items == null) ? Collections.<ITEM>emptyList() : items;
