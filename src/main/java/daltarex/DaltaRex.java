@@ -20,7 +20,7 @@ public final class DaltaRex
     private static ContextWrapper appContext;
     private static String userToken;
     private static AccountSummary account;
-    private static PreferencesWrapper logger;
+    private static PreferencesWrapper preferences;
 
 
     public static void setAccount(AccountSummary value)
@@ -72,13 +72,13 @@ public final class DaltaRex
     /**
      * Lazily created store named "BeautyCircle"; every DaltaRexPrefs key lives in it.
      */
-    public static PreferencesWrapper getLogger()
+    public static PreferencesWrapper getPreferences()
     {
-        if (logger == null)
+        if (preferences == null)
         {
-            logger = new PreferencesWrapper("BeautyCircle");
+            preferences = new PreferencesWrapper("BeautyCircle");
         }
-        return logger;
+        return preferences;
     }
 
 

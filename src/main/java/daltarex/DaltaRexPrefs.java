@@ -23,42 +23,42 @@ public final class DaltaRexPrefs
 
     public static void setDeveloperDumpLivePlayerLog(boolean enabled)
     {
-        DaltaRex.getLogger().putBoolean(
+        DaltaRex.getPreferences().putBoolean(
                 "DaltaRexPREF_KEY_DEVELOPER_DUMP_LIVE_PLAYER_LOG",
                 enabled);
     }
 
     public static void setDeveloperDumpMessageLog(boolean enabled)
     {
-        DaltaRex.getLogger().putBoolean(
+        DaltaRex.getPreferences().putBoolean(
                 "DaltaRexPREF_KEY_DEVELOPER_DUMP_MESSAGE_LOG",
                 enabled);
     }
 
     public static void setDeveloperShowPlayerStatusView(boolean show)
     {
-        DaltaRex.getLogger().putBoolean(
+        DaltaRex.getPreferences().putBoolean(
                 "DaltaRexPREF_KEY_DEVELOPER_SHOW_PLAYER_STATUS_VIEW",
                 show);
     }
 
     public static void setDeveloperShowTrainingLive(boolean value)
     {
-        DaltaRex.getLogger().putBoolean(
+        DaltaRex.getPreferences().putBoolean(
                 "DaltaRexPREF_KEY_DEVELOPER_SHOW_TRAINING_LIVE",
                 value);
     }
 
     public static void setDeveloperVideoWallLargeItemCount(int count)
     {
-        DaltaRex.getLogger().putInt(
+        DaltaRex.getPreferences().putInt(
                 "DaltaRexPREF_KEY_DEVELOPER_VIDEO_WALL_LARGE_ITEM_COUNT",
                 count);
     }
 
     public static void setDeveloperVideoWallTestCase(final String testCaseCode)
     {
-        DaltaRex.getLogger().putString(
+        DaltaRex.getPreferences().putString(
                 "DaltaRexPREF_KEY_DEVELOPER_VIDEO_WALL_TEST_CASE",
                 testCaseCode);
     }
@@ -69,42 +69,42 @@ public final class DaltaRexPrefs
      */
     public static boolean isDeveloperDumpLivePlayerLog()
     {
-        return DaltaRex.getLogger().getBoolean(
+        return DaltaRex.getPreferences().getBoolean(
                 "DaltaRexPREF_KEY_DEVELOPER_DUMP_LIVE_PLAYER_LOG",
                 DeveloperUtils.isDeveloperMode());
     }
 
     public static boolean isDeveloperDumpMessageLog()
     {
-        return DaltaRex.getLogger().getBoolean(
+        return DaltaRex.getPreferences().getBoolean(
                 "DaltaRexPREF_KEY_DEVELOPER_DUMP_MESSAGE_LOG",
                 DeveloperUtils.isDeveloperMode());
     }
 
     public static boolean isDeveloperShowPlayerStatusView()
     {
-        return DaltaRex.getLogger().getBoolean(
+        return DaltaRex.getPreferences().getBoolean(
                 "DaltaRexPREF_KEY_DEVELOPER_SHOW_PLAYER_STATUS_VIEW",
                 false);
     }
 
     public static boolean isDeveloperShowTrainingLive()
     {
-        return DaltaRex.getLogger().getBoolean(
+        return DaltaRex.getPreferences().getBoolean(
                 "DaltaRexPREF_KEY_DEVELOPER_SHOW_TRAINING_LIVE",
                 false);
     }
 
     public static int getDeveloperVideoWallLargeItemCount()
     {
-        return DaltaRex.getLogger().getInt(
+        return DaltaRex.getPreferences().getInt(
                 "DaltaRexPREF_KEY_DEVELOPER_VIDEO_WALL_LARGE_ITEM_COUNT",
                 0);
     }
 
     public static String getDeveloperVideoWallTestCase()
     {
-        return DaltaRex.getLogger().getString(
+        return DaltaRex.getPreferences().getString(
                 "DaltaRexPREF_KEY_DEVELOPER_VIDEO_WALL_TEST_CASE",
                 "");
     }
@@ -119,7 +119,7 @@ public final class DaltaRexPrefs
     {
         // An empty string is stored for null so that getShoppingCart() reads it back as null.
         final String json = cart != null ? Model.toJsonString(cart) : "";
-        DaltaRex.getLogger().putString("DaltaRexPREF_KEY_SHOPPING_CART", json);
+        DaltaRex.getPreferences().putString("DaltaRexPREF_KEY_SHOPPING_CART", json);
 
         BaseQueryShoppingCartResponse sendValue = cart;
         // RxJava 2 subjects reject null, so a cleared cart is emitted as a placeholder with cartId
@@ -141,7 +141,7 @@ public final class DaltaRexPrefs
     public static void setShoppingCart(BaseQueryShoppingCartResponse value)
     {
         final String cardId = value != null ? value.cartId : "";
-        DaltaRex.getLogger().putString("DaltaRexPREF_KEY_SHOPPING_CART_ID", cardId);
+        DaltaRex.getPreferences().putString("DaltaRexPREF_KEY_SHOPPING_CART_ID", cardId);
 
         saveShoppingCart(value);
     }
@@ -153,7 +153,7 @@ public final class DaltaRexPrefs
 
     public static BaseQueryShoppingCartResponse getShoppingCart()
     {
-        final String json = DaltaRex.getLogger().getString("DaltaRexPREF_KEY_SHOPPING_CART", "");
+        final String json = DaltaRex.getPreferences().getString("DaltaRexPREF_KEY_SHOPPING_CART", "");
         // Returns null both when no cart was ever saved and after a clear.
         return TextUtils.isEmpty(json) ?
                 null :
@@ -162,7 +162,7 @@ public final class DaltaRexPrefs
 
     public static String getShoppingCartId()
     {
-        return DaltaRex.getLogger().getString("DaltaRexPREF_KEY_SHOPPING_CART_ID", "");
+        return DaltaRex.getPreferences().getString("DaltaRexPREF_KEY_SHOPPING_CART_ID", "");
     }
 
     /**
@@ -170,12 +170,12 @@ public final class DaltaRexPrefs
      */
     public static void setHasShareLiveSuccess()
     {
-        DaltaRex.getLogger().putBoolean("DaltaRexPREF_KEY_HAS_SHARE_LIVE_SUCCESS", true);
+        DaltaRex.getPreferences().putBoolean("DaltaRexPREF_KEY_HAS_SHARE_LIVE_SUCCESS", true);
     }
 
     public static boolean hasShareLiveSuccess()
     {
-        return DaltaRex.getLogger().getBoolean("DaltaRexPREF_KEY_HAS_SHARE_LIVE_SUCCESS", false);
+        return DaltaRex.getPreferences().getBoolean("DaltaRexPREF_KEY_HAS_SHARE_LIVE_SUCCESS", false);
     }
 
     /**
@@ -184,22 +184,22 @@ public final class DaltaRexPrefs
      */
     public static void setEverPopTrylookDialogLive(boolean value)
     {
-        DaltaRex.getLogger().putBoolean("PREF_KEY_EVER_POP_TRYLOOK_DIALOG_LIVE", value);
+        DaltaRex.getPreferences().putBoolean("PREF_KEY_EVER_POP_TRYLOOK_DIALOG_LIVE", value);
     }
 
     public static boolean isEverPopTrylookDialogLive()
     {
-        return DaltaRex.getLogger().getBoolean("PREF_KEY_EVER_POP_TRYLOOK_DIALOG_LIVE", false);
+        return DaltaRex.getPreferences().getBoolean("PREF_KEY_EVER_POP_TRYLOOK_DIALOG_LIVE", false);
     }
 
     public static void setEverPopTrylookDialogReplay(boolean value)
     {
-        DaltaRex.getLogger().putBoolean("PREF_KEY_EVER_POP_TRYLOOK_DIALOG_REPLAY", value);
+        DaltaRex.getPreferences().putBoolean("PREF_KEY_EVER_POP_TRYLOOK_DIALOG_REPLAY", value);
     }
 
     public static boolean isEverPopTrylookDialogReplay()
     {
-        return DaltaRex.getLogger().getBoolean("PREF_KEY_EVER_POP_TRYLOOK_DIALOG_REPLAY", false);
+        return DaltaRex.getPreferences().getBoolean("PREF_KEY_EVER_POP_TRYLOOK_DIALOG_REPLAY", false);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class DaltaRexPrefs
      */
     public static boolean isCaptionEnabled()
     {
-        return DaltaRex.getLogger().getBoolean("DaltaRexPREF_KEY_CAPTION_ENABLED", true);
+        return DaltaRex.getPreferences().getBoolean("DaltaRexPREF_KEY_CAPTION_ENABLED", true);
     }
 
     /**
@@ -220,12 +220,12 @@ public final class DaltaRexPrefs
 
     public static int getCaptionFuzzyMode()
     {
-        return DaltaRex.getLogger().getInt("PREF_KEY_CAPTION_FUZZY_MODE", 0);
+        return DaltaRex.getPreferences().getInt("PREF_KEY_CAPTION_FUZZY_MODE", 0);
     }
 
     public static int getCaptionFuzzyThreshold()
     {
         // 80 is used only while no threshold has been stored.
-        return DaltaRex.getLogger().getInt("PREF_KEY_CAPTION_FUZZY_THRESHOLD", 80);
+        return DaltaRex.getPreferences().getInt("PREF_KEY_CAPTION_FUZZY_THRESHOLD", 80);
     }
 }
