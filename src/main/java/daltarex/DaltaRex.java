@@ -88,14 +88,14 @@ public final class DaltaRex
      */
     public static synchronized String getCacheDirectory(final String path)
     {
-        final File externalPath = appContext.getCacheDir();
+        final File cacheDir = appContext.getCacheDir();
 
-        if (externalPath == null)
+        if (cacheDir == null)
         {
             return null;
         }
 
-        final String filePath = externalPath.getAbsolutePath() + File.separator + path;
+        final String filePath = cacheDir.getAbsolutePath() + File.separator + path;
         File file;
         try
         {
