@@ -140,8 +140,8 @@ public final class DaltaRexPrefs
      */
     public static void setShoppingCart(BaseQueryShoppingCartResponse value)
     {
-        final String cardId = value != null ? value.cartId : "";
-        DaltaRex.getPreferences().putString("DaltaRexPREF_KEY_SHOPPING_CART_ID", cardId);
+        final String cartId = value != null ? value.cartId : "";
+        DaltaRex.getPreferences().putString("DaltaRexPREF_KEY_SHOPPING_CART_ID", cartId);
 
         saveShoppingCart(value);
     }
