@@ -69,13 +69,13 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableH
         return createHolder(parent, viewType);
     }
 
-    public final void setClickHandler(int position, ClickHandler clickHandler) {
+    public final void setClickHandler(int viewType, ClickHandler clickHandler) {
         // Null or NONE removes the entry. getClickHandler then returns null, and the holder falls
         // back to NONE through orNoOp.
         if (isNoOp(clickHandler))
-            clickHandlers.remove(position);
+            clickHandlers.remove(viewType);
         else
-            clickHandlers.put(position, clickHandler);
+            clickHandlers.put(viewType, clickHandler);
     }
 
     public final void setClickHandlerForAll(ClickHandler clickHandler) {
@@ -84,12 +84,12 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableH
             setClickHandler(i, clickHandler);
     }
 
-    protected final ClickHandler getClickHandler(int position) {
-        return clickHandlers.get(position);
+    protected final ClickHandler getClickHandler(int viewType) {
+        return clickHandlers.get(viewType);
     }
 
-    protected final ClickHandler getLongClickHandler(int position) {
-        return longClickHandlers.get(position);
+    protected final ClickHandler getLongClickHandler(int viewType) {
+        return longClickHandlers.get(viewType);
     }
 
     public final int getSelectedPosition() {
