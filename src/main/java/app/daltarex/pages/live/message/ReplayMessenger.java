@@ -373,7 +373,7 @@ public class ReplayMessenger extends MessageBus
                                     }
                                 }
                             }
-                            catch(InvalidObjectException ignore3)
+                            catch(InvalidObjectException ignored)
                             {
                             }
                         }
