@@ -34,7 +34,7 @@ import app.socket.msg.ParsedMessage;
 public class CaptionPollingMessenger extends MessageBus
 {
     private final String baseUrl;
-    private String liveId;
+    private String language;
     private String captionOffset;
 
     private final Handler handler = new Handler();
@@ -64,12 +64,12 @@ public class CaptionPollingMessenger extends MessageBus
     private final int similarityWindow;
     private final long repeatThreshold;
 
-    public CaptionPollingMessenger(String baseUrl, String liveId, String initialCaptionOffset)
+    public CaptionPollingMessenger(String baseUrl, String language, String initialCaptionOffset)
     {
         super();
 
         this.baseUrl = baseUrl;
-        this.liveId = liveId;
+        this.language = language;
         captionOffset = initialCaptionOffset;
         similarityWindow = DaltaRexPrefs.getCaptionFuzzyMode();
         repeatThreshold = DaltaRexPrefs.getCaptionFuzzyThreshold();
@@ -95,7 +95,7 @@ public class CaptionPollingMessenger extends MessageBus
 
         // Built from the field, while the file path uses the argument. Every caller passes the
         // field's current value, so both name the same offset.
-        String url = baseUrl + File.separator + liveId + File.separator + captionOffset;
+        String url = baseUrl + File.separator + language + File.separator + captionOffset;
 
         FutureUtils.attach(NetworkManager.INSTANCE.download(new FileDownloadTask(URI.create(url), file, 10000, 10000)),
                 new FutureCallback<File>()
