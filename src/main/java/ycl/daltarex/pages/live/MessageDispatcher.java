@@ -105,9 +105,9 @@ public class MessageDispatcher
     * Caption messages are passed to whichever captionListener is set when they arrive, not the one
     * set at connect time.
     */
-   public void connectSystemChannel(final String liveId, final String li, final String lisKey)
+   public void connectSystemChannel(final String captionDownloadUrl, final String language, final String captionOffset)
    {
-      systemMessageClient = new CaptionPollingMessenger(liveId, li, lisKey);
+      systemMessageClient = new CaptionPollingMessenger(captionDownloadUrl, language, captionOffset);
       registerCaptionListener();
    }
 
