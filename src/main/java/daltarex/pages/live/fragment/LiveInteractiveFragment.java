@@ -1021,9 +1021,9 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         dismissGiftPanel();
         dismissCoinPanel();
 
-        Animation iLeftAnimation = AnimationUtils.loadAnimation(activity, R.anim.daltarex_slide_up);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.daltarex_slide_up);
 
-        iLeftAnimation.setAnimationListener(new Animation.AnimationListener() {
+        slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -1039,8 +1039,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             }
         });
 
-        final Animation oLeftAnimation = AnimationUtils.loadAnimation(activity, R.anim.daltarex_slide_down);
-        oLeftAnimation.setAnimationListener(new Animation.AnimationListener() {
+        final Animation slideDownAnimation = AnimationUtils.loadAnimation(activity, R.anim.daltarex_slide_down);
+        slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -1058,7 +1058,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
         View profilePopup = getProfileView();
         if (viewer == null && LiveUtils.isActivityAlive(activity) && profilePopup != null) {
-            profilePopup.startAnimation(oLeftAnimation);
+            profilePopup.startAnimation(slideDownAnimation);
             profilePopup.setVisibility(View.INVISIBLE);
             return;
         }
@@ -1079,7 +1079,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
             if (profilePopup.getVisibility() != View.VISIBLE) {
 
-                profilePopup.startAnimation(iLeftAnimation);
+                profilePopup.startAnimation(slideUpAnimation);
                 profilePopup.setVisibility(View.VISIBLE);
                 root.findViewById(R.id.audience_profile_popup_mask).setVisibility(View.VISIBLE);
                 Bundle args = new Bundle();
@@ -1094,7 +1094,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 }
             } else {
 
-                profilePopup.startAnimation(oLeftAnimation);
+                profilePopup.startAnimation(slideDownAnimation);
                 profilePopup.setVisibility(View.GONE);
                 root.findViewById(R.id.audience_profile_popup_mask).setVisibility(View.GONE);
             }
