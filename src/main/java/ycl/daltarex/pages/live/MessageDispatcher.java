@@ -201,9 +201,9 @@ public class MessageDispatcher
       if (user == null)
          return;
 
-      final ChatMessage gitmMsg = new ChatMessage(String.valueOf(user.id), user.displayName, text, "giftmsg");
-      socketClient.enqueueMessage(gitmMsg);
-      showTextMessage(gitmMsg);
+      final ChatMessage giftMsg = new ChatMessage(String.valueOf(user.id), user.displayName, text, "giftmsg");
+      socketClient.enqueueMessage(giftMsg);
+      showTextMessage(giftMsg);
    }
 
    /**
