@@ -536,11 +536,11 @@ public class LivePollingMessenger extends MessageBus {
         hiMessages.clear();
     }
 
-    private void log(String messsage) {
+    private void log(String message) {
         // Once polling has stopped, every log line is dropped.
         if (!canPolling) return;
         if (logger != null)
-            logger.log(messsage);
+            logger.log(message);
     }
 
     @Override
