@@ -1310,13 +1310,13 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
      * Synchronized because every call writes the same file name. The old file is deleted first.
      * Any failure returns Uri.EMPTY, and the stream is always closed.
      */
-    private synchronized Uri saveBitmap(Bitmap mBm) {
+    private synchronized Uri saveBitmap(Bitmap bitmap) {
         FileOutputStream fOut = null;
         try {
             File f = new File(DaltaRex.getCacheDirectory(TAG), "last_frame.jpg");
             f.delete();
             fOut = new FileOutputStream(f);
-            mBm.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             return Uri.fromFile(f);
         } catch (Throwable t) {
             Log.d(TAG, t + "");
