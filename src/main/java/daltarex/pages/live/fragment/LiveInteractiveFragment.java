@@ -386,7 +386,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             if (msg.text != null) {
                 // FROM_HTML_MODE_LEGACY exists only from API 24; older versions use the
                 // one-argument form. Either way the markup is reduced to plain text.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     sCaption = Html.fromHtml(msg.text, Html.FROM_HTML_MODE_LEGACY).toString();
                 } else {
                     sCaption = Html.fromHtml(msg.text).toString();
@@ -2763,7 +2763,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         // API 23 and up. Caption lives get the high-latency monitor too, which leaves speed and
         // restarts alone.
         if (!Defaults.orFalse(liveRoomInfo.live.enableCaption) && !liveRoomInfo.live.highLatency) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 qualityMonitor = new QualityMonitorV23();
                 Log.i("LiveQuality", "QualityMonitor: QualityMonitorV23");
             } else {
