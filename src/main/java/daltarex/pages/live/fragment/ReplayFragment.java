@@ -1596,7 +1596,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 final String oText;
                 // The flags overload of `Html.fromHtml` exists from API 24. Older devices use the
                 // single-argument form. Markup is reduced to plain text either way.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     oText = Html.fromHtml(captionMessage.text, Html.FROM_HTML_MODE_LEGACY).toString();
                 } else {
                     oText = Html.fromHtml(captionMessage.text).toString();
