@@ -112,33 +112,33 @@ public class SimpleMessageDialog extends BaseDialog {
                     });
                 }
 
-                TextView e = (TextView) findViewById(textViewIds[i]);
-                e.setText(config.text);
-                e.setTextColor(config.color);
+                TextView buttonText = (TextView) findViewById(textViewIds[i]);
+                buttonText.setText(config.text);
+                buttonText.setTextColor(config.color);
 
                 // Title and message are applied inside the loop, so they are set only when at
                 // least one button config is non-null.
-                TextView t = (TextView) this.findViewById(R.id.MessageDialogTitleText);
-                if (t != null) {
+                TextView titleText = (TextView) this.findViewById(R.id.MessageDialogTitleText);
+                if (titleText != null) {
                     // A null title hides the view. An empty, non-null title is still shown.
                     if (this.title != null) {
-                        t.setVisibility(View.VISIBLE);
-                        t.setText(this.title);
-                        t.setTextColor(this.titleColor);
+                        titleText.setVisibility(View.VISIBLE);
+                        titleText.setText(this.title);
+                        titleText.setTextColor(this.titleColor);
                     } else {
-                        t.setVisibility(View.GONE);
+                        titleText.setVisibility(View.GONE);
                     }
                 }
 
-                TextView t1 = (TextView) this.findViewById(R.id.MessageDialogMessageText);
-                if (t1 != null) {
+                TextView messageText = (TextView) this.findViewById(R.id.MessageDialogMessageText);
+                if (messageText != null) {
                     // Unlike the title, an empty message hides the view as well as a null one.
                     if (!TextUtils.isEmpty(this.message)) {
-                        t1.setVisibility(View.VISIBLE);
-                        t1.setText(this.message);
-                        t1.setTextColor(this.messageColor);
+                        messageText.setVisibility(View.VISIBLE);
+                        messageText.setText(this.message);
+                        messageText.setTextColor(this.messageColor);
                     } else {
-                        t1.setVisibility(View.GONE);
+                        messageText.setVisibility(View.GONE);
                     }
                 }
             }
