@@ -2497,8 +2497,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             return;
         }
 
-        View v = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Poll);
-        View q = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Quiz);
+        View pollButton = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Poll);
+        View quizButton = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Quiz);
 
         // Both checks run before a hint is chosen, so their keys are marked seen even when a
         // higher-priority hint wins. A poll or quiz hint suppressed this way is not shown later.
@@ -2507,13 +2507,13 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         boolean pollHasNew = hasNewPolls(result.polls);
 
         if (hasNewQuizStatus(result.quiz)) {
-            if (q != null) {
-                waitForScoreLayout(q);
+            if (quizButton != null) {
+                waitForScoreLayout(quizButton);
             }
-        } else if (q != null && hasNew) {
-            waitForQuizLayout(q);
-        } else if (v != null && pollHasNew) {
-            waitForPollLayout(v);
+        } else if (quizButton != null && hasNew) {
+            waitForQuizLayout(quizButton);
+        } else if (pollButton != null && pollHasNew) {
+            waitForPollLayout(pollButton);
         }
     }
 
