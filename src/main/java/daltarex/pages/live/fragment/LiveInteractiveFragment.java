@@ -535,13 +535,13 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     }
 
                     protected void handlePollState(Live.GetLiveInfoResponse getLiveInfoResponse) {
-                        View v = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Poll);
-                        updateVoteCount(v, getLiveInfoResponse.polls);
-                        if (v != null && msg != null && "Started".equals(msg.newStatus)) {
+                        View pollButton = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Poll);
+                        updateVoteCount(pollButton, getLiveInfoResponse.polls);
+                        if (pollButton != null && msg != null && "Started".equals(msg.newStatus)) {
                             // Marks the started poll as seen so the next live-info poll does not
                             // hint it a second time.
                             pollKeys.add("" + msg.pollId + liveRoomInfo.live.liveId);
-                            waitForPollLayout(v);
+                            waitForPollLayout(pollButton);
                         }
 
                         if (pollAdapter != null) {
@@ -549,7 +549,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                             pollAdapter.notifyDataSetChanged();
                         }
 
-                        layoutController.trackVisibility(v);
+                        layoutController.trackVisibility(pollButton);
                     }
 
                     @Override
