@@ -809,33 +809,32 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     /**
-     * rootView here is the quiz button. It becomes visible only for a TrainerControl quiz that is
+     * The quiz button becomes visible only for a TrainerControl quiz that is
      * past Pending and has a URL. Its count badge hides once the quiz is done or ended. A null
      * quiz status leaves the button unchanged.
      */
     @Override
-    protected void onLiveInfoBound(View rootView, Live.GetLiveInfoResponse getLiveInfoResponse) {
+    protected void onLiveInfoBound(View quizButton, Live.GetLiveInfoResponse getLiveInfoResponse) {
         if (getLiveInfoResponse == null) {
             return;
         }
         final Live.Quiz quiz = getLiveInfoResponse.quiz;
-        View v = rootView;
-        if (v != null && quiz != null && quiz.hasQuiz != null && quiz.hasQuiz && "TrainerControl".equals(quizTiming)) {
+        if (quizButton != null && quiz != null && quiz.hasQuiz != null && quiz.hasQuiz && "TrainerControl".equals(quizTiming)) {
             if (quiz.quizStatus != null) {
                 if (!"Pending".equals(quiz.quizStatus)) {
                     if (quizUrl != null) {
                         if ((quiz.doneQuiz != null && quiz.doneQuiz) || "Ended".equals(quiz.quizStatus)) {
-                            v.findViewById(R.id.live_quiz_count).setVisibility(View.GONE);
+                            quizButton.findViewById(R.id.live_quiz_count).setVisibility(View.GONE);
                         } else {
-                            v.findViewById(R.id.live_quiz_count).setVisibility(View.VISIBLE);
+                            quizButton.findViewById(R.id.live_quiz_count).setVisibility(View.VISIBLE);
                         }
 
-                        v.setVisibility(View.VISIBLE);
+                        quizButton.setVisibility(View.VISIBLE);
                     } else {
-                        v.setVisibility(View.GONE);
+                        quizButton.setVisibility(View.GONE);
                     }
                 } else {
-                    v.setVisibility(View.GONE);
+                    quizButton.setVisibility(View.GONE);
                 }
             }
         }
