@@ -139,10 +139,10 @@ public class NetworkLive {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
-                        HttpRequest hr = new HttpRequest(keys.live.heartBeat);
-                        hr.addFormField("token", token);
-                        hr.addFormField("liveId", liveId);
-                        return hr;
+                        HttpRequest request = new HttpRequest(keys.live.heartBeat);
+                        request.addFormField("token", token);
+                        request.addFormField("liveId", liveId);
+                        return request;
                     }
                 })
                 //執行網路連線
