@@ -102,12 +102,12 @@ public class AudienceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AudienceViewHolder viewHolder = (AudienceViewHolder) holder;
-        Live.Viewer obj = viewers.get(position);
+        Live.Viewer viewer = viewers.get(position);
         // A null or empty avatar URL shows the placeholder mugshot.
-        if (TextUtils.isEmpty(obj.avatarUrl)) {
+        if (TextUtils.isEmpty(viewer.avatarUrl)) {
             viewHolder.avatarView.setImageResource(R.drawable.daltarex_bc_avatar_mugshot);
         } else {
-            viewHolder.avatarView.setImageURI(Uri.parse(obj.avatarUrl));
+            viewHolder.avatarView.setImageURI(Uri.parse(viewer.avatarUrl));
         }
     }
 
