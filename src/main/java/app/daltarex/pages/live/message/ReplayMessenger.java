@@ -114,10 +114,10 @@ public class ReplayMessenger extends MessageBus
             // The index counts entries in map iteration order, so slides must iterate in ascending
             // time order.
             if (idx++ >= slideIndex) {
-                String m = "{\"host\":[ { \"action\":\"" + MessageDispatcher.HostMessageAction.CHANGE_SLIDE.getAction() + "\", " +
+                String json = "{\"host\":[ { \"action\":\"" + MessageDispatcher.HostMessageAction.CHANGE_SLIDE.getAction() + "\", " +
                         "\"info\":{\"fileId\":" + entry.getValue().fileId + "}} ]}";
                 try {
-                    ParsedMessage message = ParsedMessage.parse(m);
+                    ParsedMessage message = ParsedMessage.parse(json);
                     message.videoTime = entry.getKey();
                     synchronized (pendingMessages) {
                         pendingMessages.add(message);
@@ -154,9 +154,9 @@ public class ReplayMessenger extends MessageBus
                 actionData.info.makeups = entry.getValue().makeups;
                 tryLookData.host.add(actionData);
 
-                String m = tryLookData.toString();
+                String json = tryLookData.toString();
                 try {
-                    ParsedMessage message = ParsedMessage.parse(m);
+                    ParsedMessage message = ParsedMessage.parse(json);
                     message.videoTime = entry.getKey();
                     synchronized (pendingMessages) {
                         pendingMessages.add(message);
