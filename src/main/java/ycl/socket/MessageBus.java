@@ -100,7 +100,7 @@ public class MessageBus {
          this.listeners.put(type, found);
       }
 
-      return (Set)found;
+      return found;
    }
 
    public interface MessageListener<T extends MessageType> {
@@ -112,7 +112,7 @@ public class MessageBus {
       final Executor executor;
 
       ListenerHolder(MessageBus.MessageListener<T> listener, Executor executor) {
-         this.listener = (MessageBus.MessageListener)Preconditions2.checkNotNull(listener, "listener == null");
+         this.listener = Preconditions2.checkNotNull(listener, "listener == null");
          // A null executor falls back to the main thread.
          this.executor = executor == null ? CallingThread.MAIN : executor;
       }
