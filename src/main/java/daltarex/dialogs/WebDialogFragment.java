@@ -63,7 +63,7 @@ public class WebDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, R.style.daltarex_fullScreenDialogStyle);
+        setStyle(STYLE_NORMAL, R.style.daltarex_fullScreenDialogStyle);
     }
 
     @Override
