@@ -143,8 +143,7 @@ public class WebDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Uses the same full-screen style that onCreate passes to setStyle.
-        Dialog dialog = new Dialog(Preconditions2.checkNotNull(getContext()), R.style.daltarex_fullScreenDialogStyle);
-        return dialog;
+        return new Dialog(Preconditions2.checkNotNull(getContext()), R.style.daltarex_fullScreenDialogStyle);
     }
 
     protected boolean handleUrl(WebView view, String url) {
