@@ -120,15 +120,14 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift> {
     }
 
     private boolean matchesGift(Gift newGift) {
-        // The second check compares the gift type, not the count.
-        return isSameGift(newGift.getId()) && isSameCount(newGift.getType());
+        return isSameSender(newGift.getId()) && isSameType(newGift.getType());
     }
 
-    private boolean isSameGift(long id) {
+    private boolean isSameSender(long id) {
         return id == current.getId();
     }
 
-    private boolean isSameCount(int type) {
+    private boolean isSameType(int type) {
         return type == current.getType();
     }
 
