@@ -436,8 +436,7 @@ public class NetworkLive {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
-                        HttpRequest request = new HttpRequest(keys.live.listLauncherBanner);
-                        return request;
+                        return new HttpRequest(keys.live.listLauncherBanner);
                     }
                 })
                 //執行網路連線
