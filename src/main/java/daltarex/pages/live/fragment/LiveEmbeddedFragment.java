@@ -370,7 +370,7 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
     }
 
     @Override
-    public void onProductMessage(SystemMessage message) {
+    public void onSystemMessage(SystemMessage message) {
         // Controls are hidden on PAUSE or STOP; other actions leave them unchanged.
         switch (MessageDispatcher.SystemMessageAction.fromAction(message.action)) {
             case PAUSE:

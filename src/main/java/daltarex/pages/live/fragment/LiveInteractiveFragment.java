@@ -451,7 +451,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    public void onProductMessage(SystemMessage msg) {
+    public void onSystemMessage(SystemMessage msg) {
         livePlayer.getLogger().log("[LiveInteractiveFragment]" + "onSystemMessage:" + msg.action);
         MessageDispatcher.SystemMessageAction action = MessageDispatcher.SystemMessageAction.fromAction(msg.action);
         switch (action) {

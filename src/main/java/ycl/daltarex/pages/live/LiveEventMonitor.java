@@ -44,7 +44,7 @@ public class LiveEventMonitor implements MessageDispatcher.HostMessageListener {
     }
 
     @Override
-    public void onProductMessage(SystemMessage message) {
+    public void onSystemMessage(SystemMessage message) {
         // Only STOP and a quiz state change to "Ended" reach the listener. Every other action and
         // status is ignored.
         MessageDispatcher.SystemMessageAction action = MessageDispatcher.SystemMessageAction.fromAction(message.action);

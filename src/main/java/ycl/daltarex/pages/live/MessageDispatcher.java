@@ -298,7 +298,7 @@ public class MessageDispatcher
                   break;
                // Every action except productPurchase goes to the host listener.
                default:
-                  hostListener.onProductMessage(msg);
+                  hostListener.onSystemMessage(msg);
                   break;
             }
          }
@@ -587,12 +587,12 @@ public class MessageDispatcher
    }
 
    /**
-    * onProductMessage receives every SystemMessage except productPurchase.
+    * onSystemMessage receives every SystemMessage except productPurchase.
     */
    public interface HostMessageListener
    {
       void onHostMessage(final HostMessage message);
 
-      void onProductMessage(final SystemMessage message);
+      void onSystemMessage(final SystemMessage message);
    }
 }
