@@ -95,7 +95,7 @@ public class MessageDispatcher
       // connecting.
       socketClient.setActivity(activityRef);
       registerChatListener();
-      registerProductListener();
+      registerSystemListener();
       registerHostListener();
       registerUserJoinListener();
       registerGiftListener();
@@ -276,7 +276,7 @@ public class MessageDispatcher
       socketClient.subscribe(ChatMessage.class, listener);
    }
 
-   private void registerProductListener()
+   private void registerSystemListener()
    {
       MessageListener<SystemMessage> listener = new MessageListener<SystemMessage>()
       {
