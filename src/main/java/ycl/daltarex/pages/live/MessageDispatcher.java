@@ -97,7 +97,7 @@ public class MessageDispatcher
       registerChatListener();
       registerSystemListener();
       registerHostListener();
-      registerUserJoinListener();
+      registerBulletListener();
       registerGiftListener();
    }
 
@@ -320,7 +320,7 @@ public class MessageDispatcher
       socketClient.subscribe(HostMessage.class, listener);
    }
 
-   private void registerUserJoinListener()
+   private void registerBulletListener()
    {
       MessageListener<BulletMessage> listener = new MessageListener<BulletMessage>()
       {
