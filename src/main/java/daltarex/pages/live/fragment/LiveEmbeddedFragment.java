@@ -84,7 +84,7 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
         super.onActivityCreated(savedInstanceState);
         final AspectRatioFrameLayout videoFrame = getView() != null ? (AspectRatioFrameLayout)getView().findViewById(R.id.video_frame) : null;
         if (videoFrame != null) {
-            livePlayer = LivePlayer.create(getActivity(), videoFrame, this, false, LivePlayers.getPlayer());
+            livePlayer = LivePlayer.create(getActivity(), videoFrame, this, false, LivePlayers.getPlayerLogger());
             livePlayer.attachControls(getView().findViewById(R.id.status_view),
                 DaltaRexPrefs.isDeveloperShowPlayerStatusView());
             livePlayer.setCropMode(LivePlayer.CropMode.TV_WALL_TRANSLATE_MODE);

@@ -1302,7 +1302,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 liveRoomInfo.live != null ? liveRoomInfo.live.highLatency : false;
         livePlayer = LivePlayer.create(getActivity(),
                 (AspectRatioFrameLayout) root.findViewById(R.id.video_frame),
-                this, highLatency, LivePlayers.getPlayer());
+                this, highLatency, LivePlayers.getPlayerLogger());
         livePlayer.setCropMode(LivePlayer.CropMode.CENTER_INSIDE_MODE);
         livePlayer.setOverlayView(root.findViewById(R.id.live_container));
         livePlayer.attachControls(root.findViewById(R.id.status_view), DaltaRexPrefs.isDeveloperShowPlayerStatusView());

@@ -403,7 +403,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 (AspectRatioFrameLayout) videoFrame,
                 this,
                 false,
-                LivePlayers.getPlayer());
+                LivePlayers.getPlayerLogger());
 
         livePlayer.attachControls(
                 view.findViewById(R.id.status_view),

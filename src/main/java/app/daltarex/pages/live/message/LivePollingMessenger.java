@@ -64,7 +64,7 @@ public class LivePollingMessenger extends MessageBus {
      */
     private static final Executor sendExecutor = Executors.newFixedThreadPool(1);
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.US);
-    private final Logger2 logger = LivePlayers.getCachedPlayer();
+    private final Logger2 logger = LivePlayers.getCachedPlayerLogger();
 
     private final long liveId;
     private volatile boolean ready;

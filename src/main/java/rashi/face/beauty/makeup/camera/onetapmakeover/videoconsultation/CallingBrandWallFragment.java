@@ -303,7 +303,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
         // The player is created here, after onCreateView has bound videoFrame and statusView,
         // which the player and its listener use.
-        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LivePlayers.getPlayer());
+        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LivePlayers.getPlayerLogger());
         livePlayer.setAutoRotate(true);
         livePlayer.attachControls(statusView, DaltaRexPrefs.isDeveloperShowPlayerStatusView());
 

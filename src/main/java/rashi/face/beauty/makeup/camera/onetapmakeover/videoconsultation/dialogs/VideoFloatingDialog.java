@@ -170,7 +170,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         // Created before either load is started, because the listeners and handleIntroResponse use
         // player.
-        player = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LivePlayers.getPlayer());
+        player = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LivePlayers.getPlayerLogger());
         player.setAutoRotate(true);
         player.attachControls(statusView, DaltaRexPrefs.isDeveloperShowPlayerStatusView());
 
