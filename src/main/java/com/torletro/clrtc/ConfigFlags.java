@@ -13,8 +13,8 @@ public final class ConfigFlags {
     /**
      * Both start false, and nothing in this class ever changes them.
      */
-    private static boolean active = false;
-    private static boolean paused = false;
+    private static boolean forceLowSampleRate = false;
+    private static boolean forceSoftwareAec = false;
 
     public static boolean getFeatureEnabled() { return featureEnabled; }
 
@@ -26,7 +26,7 @@ public final class ConfigFlags {
 
     public static int getOffset() { return offset; }
 
-    public static boolean getActive() { return active; }
+    public static boolean getForceLowSampleRate() { return forceLowSampleRate; }
 
-    public static boolean getPaused() { return paused; }
+    public static boolean getForceSoftwareAec() { return forceSoftwareAec; }
 }

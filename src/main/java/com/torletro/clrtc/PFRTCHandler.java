@@ -707,8 +707,8 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
         msg = "Built-In AEC(" + com.torletro.clrtc.voe.AecInfo.isBuiltInAecUsed() + "): "
                 + " HW(" + com.torletro.clrtc.voe.AecInfo.isHardwareAecAvailable() + ")"
                 + "  !AOSP(" + !com.torletro.clrtc.voe.AecInfo.isAospAec() + ")"
-                + "  !Blacklist(" + !com.torletro.clrtc.voe.AudioDeviceConfig.isBlacklisted() + (ConfigFlags.getPaused()?" *manual":"") + ")"
-                + "  Sampling-Rate(" +com.torletro.clrtc.voe.AudioDeviceConfig.getSampleRate() + "Hz" + (ConfigFlags.getActive()?" *manual":"") + ")";
+                + "  !Blacklist(" + !com.torletro.clrtc.voe.AudioDeviceConfig.isBlacklisted() + (ConfigFlags.getForceSoftwareAec()?" *manual":"") + ")"
+                + "  Sampling-Rate(" +com.torletro.clrtc.voe.AudioDeviceConfig.getSampleRate() + "Hz" + (ConfigFlags.getForceLowSampleRate()?" *manual":"") + ")";
         logger.info("PFRTCHandler", msg);
     }
 

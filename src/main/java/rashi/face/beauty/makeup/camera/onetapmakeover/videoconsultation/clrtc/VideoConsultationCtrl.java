@@ -163,11 +163,11 @@ public final class VideoConsultationCtrl implements RTCAudioManager.Listener {
         DeviceCapability.Capability deviceInfo = DeviceCapability.getCapability();
         // Software echo cancellation is forced when the device requires it or the config flag is
         // set.
-        boolean forceSoftwareAec = deviceInfo.isSoftwareAecRequired() || ConfigFlags.getPaused();
+        boolean forceSoftwareAec = deviceInfo.isSoftwareAecRequired() || ConfigFlags.getForceSoftwareAec();
         int sampleRate = 48000;
         // The sample rate is 48000 Hz by default and drops to 16000 Hz when the device needs a low
         // rate or the flag is set.
-        if ( deviceInfo.isLowSampleRateRequired() || ConfigFlags.getActive() ) {
+        if ( deviceInfo.isLowSampleRateRequired() || ConfigFlags.getForceLowSampleRate() ) {
             sampleRate = 16000;
         }
         rtcPlatform = new PFRTCHandler(PfCommon.getContext(), eventHub, sampleRate, forceSoftwareAec);
