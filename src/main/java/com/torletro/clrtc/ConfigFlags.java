@@ -4,11 +4,11 @@ package com.torletro.clrtc;
  * All fields are private and have only getters, so these values are fixed for the whole process.
  */
 public final class ConfigFlags {
-    private static boolean featureEnabled = true;
-    private static int minLevel = -65;
-    private static int maxLevel = -70;
-    private static boolean useDefault = true;
-    private static int offset = -10;
+    private static boolean pinkNoiseEnabled = true;
+    private static int pinkNoiseMinLevel = -65;
+    private static int pinkNoiseMaxLevel = -70;
+    private static boolean poorConnectionHintEnabled = true;
+    private static int poorConnectionHintThreshold = -10;
 
     /**
      * Both start false, and nothing in this class ever changes them.
@@ -16,15 +16,15 @@ public final class ConfigFlags {
     private static boolean forceLowSampleRate = false;
     private static boolean forceSoftwareAec = false;
 
-    public static boolean getFeatureEnabled() { return featureEnabled; }
+    public static boolean getPinkNoiseEnabled() { return pinkNoiseEnabled; }
 
-    public static int getMinLevel() { return minLevel; }
+    public static int getPinkNoiseMinLevel() { return pinkNoiseMinLevel; }
 
-    public static int getMaxLevel() { return maxLevel; }
+    public static int getPinkNoiseMaxLevel() { return pinkNoiseMaxLevel; }
 
-    public static boolean getUseDefault() { return useDefault; }
+    public static boolean getPoorConnectionHintEnabled() { return poorConnectionHintEnabled; }
 
-    public static int getOffset() { return offset; }
+    public static int getPoorConnectionHintThreshold() { return poorConnectionHintThreshold; }
 
     public static boolean getForceLowSampleRate() { return forceLowSampleRate; }
 

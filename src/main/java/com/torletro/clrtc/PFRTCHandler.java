@@ -136,8 +136,8 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
         com.torletro.clrtc.voe.AudioDeviceConfig.setBlacklisted(blacklisted);
         // These settings are only posted here. They run on the worker after the constructor
         // returns, and a failure is only logged.
-        sendPinkNoiseSetting(ConfigFlags.getFeatureEnabled(), ConfigFlags.getMinLevel(), ConfigFlags.getMaxLevel());
-        sendPoorConnectionHint(ConfigFlags.getUseDefault(), ConfigFlags.getOffset());
+        sendPinkNoiseSetting(ConfigFlags.getPinkNoiseEnabled(), ConfigFlags.getPinkNoiseMinLevel(), ConfigFlags.getPinkNoiseMaxLevel());
+        sendPoorConnectionHint(ConfigFlags.getPoorConnectionHintEnabled(), ConfigFlags.getPoorConnectionHintThreshold());
         logDeviceInfo();
         subscribeJoinReady();
     }
