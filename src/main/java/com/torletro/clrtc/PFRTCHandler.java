@@ -157,13 +157,13 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
         });
     }
 
-    private void sendPoorConnectionHint(final boolean enabled, final int offset) {
+    private void sendPoorConnectionHint(final boolean enabled, final int threshold) {
         logger.info("PFRTCHandler", "setPoorConnectionAudioHintEnabled: " + enabled);
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
                logger.info("PFRTCHandler", " > setPoorConnectionAudioHintEnabled run");
-                if (nSetPoorConnectionAudioHintEnabled(enabled, offset)) {
+                if (nSetPoorConnectionAudioHintEnabled(enabled, threshold)) {
                     logger.info("PFRTCHandler", " > setPoorConnectionAudioHintEnabled[" + enabled + "] successfully");
                 } else {
                     logger.error("PFRTCHandler", " > setPoorConnectionAudioHintEnabled[" + enabled + "] failed");
