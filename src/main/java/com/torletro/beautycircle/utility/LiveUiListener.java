@@ -43,8 +43,6 @@ public interface LiveUiListener extends BaseLiveFragment.OnCloseClickListener, B
 
     @Override default void showMessage(String message) { showDialogMessage(message); }
 
-    @Override default void onPlaybackUpdate(View followLayout, TextView followText, TextView followingText, long userId, boolean isSupportFollow) { bindFollowButton(followLayout, followText, followingText, userId, isSupportFollow); }
-
     @Override default void toggleFollow(View followLayout, TextView followText, View followingText, long userId, boolean isSupportFollow) { bindFollowButton(followLayout, followText, (TextView) followingText, userId, isSupportFollow); }
 
     @Override default void requestLogin(String source) { onLoginRequired(source); }

@@ -345,7 +345,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         }
 
         @Override
-        public void onPlaybackUpdate(final View container, final TextView primaryTextView, final TextView secondaryTextView, final long duration, final boolean isTimeShift) {
+        public void bindFollowButton(final View followLayout, final TextView followText, final TextView followingText, final long userId, final boolean isSupportFollow) {
 
         }
 
@@ -404,7 +404,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         ListenableFuture<Boolean> isPlaybackAllowed();
         ListenableFuture<Long> getRemainingTime();
         void onStopRequested();
-        void onPlaybackUpdate(View container, TextView primaryTextView, TextView secondaryTextView, long totalTime, boolean updateTime);
+        void bindFollowButton(View followLayout, TextView followText, TextView followingText, long userId, boolean isSupportFollow);
         void onSkuSelected(String skuGuid);
         void onLookSelected(String lookGuid);
         void onShareRequested(String skuGuid);

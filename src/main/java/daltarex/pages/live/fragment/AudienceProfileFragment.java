@@ -98,7 +98,7 @@ public class AudienceProfileFragment extends Fragment {
 
         TextView followText = (TextView) activity.findViewById(R.id.audience_profile_follow);
         TextView followingText = (TextView) activity.findViewById(R.id.audience_profile_following);
-        audienceListener.onPlaybackUpdate(followText, followText, followingText, Defaults.orZero(viewer.userId), true);
+        audienceListener.bindFollowButton(followText, followText, followingText, Defaults.orZero(viewer.userId), true);
     }
 
     /**

@@ -107,7 +107,7 @@ public class LiveEndedFragment extends AudienceFragment {
 
         TextView followText = (TextView) activity.findViewById(R.id.follow_btn);
         TextView followingText = (TextView) activity.findViewById(R.id.following_text);
-        actionCallback.onPlaybackUpdate(followText, followText, followingText, Defaults.orZero(liveRoomInfo.live.hostId), false);
+        actionCallback.bindFollowButton(followText, followText, followingText, Defaults.orZero(liveRoomInfo.live.hostId), false);
 
         TextView titleView = (TextView) activity.findViewById(R.id.live_title);
         if (titleView != null) {
