@@ -382,17 +382,17 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 }
             }
 
-            String sCaption = "";
+            String captionText = "";
             if (msg.text != null) {
                 // FROM_HTML_MODE_LEGACY exists only from API 24; older versions use the
                 // one-argument form. Either way the markup is reduced to plain text.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    sCaption = Html.fromHtml(msg.text, Html.FROM_HTML_MODE_LEGACY).toString();
+                    captionText = Html.fromHtml(msg.text, Html.FROM_HTML_MODE_LEGACY).toString();
                 } else {
-                    sCaption = Html.fromHtml(msg.text).toString();
+                    captionText = Html.fromHtml(msg.text).toString();
                 }
             }
-            showCaption(sCaption);
+            showCaption(captionText);
         }
 
         @Override
