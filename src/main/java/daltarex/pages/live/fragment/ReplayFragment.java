@@ -1593,17 +1593,17 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 // timers cannot scroll or blank the new text.
                 clearCaption();
 
-                final String oText;
+                final String captionText;
                 // The flags overload of `Html.fromHtml` exists from API 24. Older devices use the
                 // single-argument form. Markup is reduced to plain text either way.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    oText = Html.fromHtml(captionMessage.text, Html.FROM_HTML_MODE_LEGACY).toString();
+                    captionText = Html.fromHtml(captionMessage.text, Html.FROM_HTML_MODE_LEGACY).toString();
                 } else {
-                    oText = Html.fromHtml(captionMessage.text).toString();
+                    captionText = Html.fromHtml(captionMessage.text).toString();
                 }
 
-                Log.d("ReplayFragment", "Caption: " + oText);
-                primaryTextView.setText(oText);
+                Log.d("ReplayFragment", "Caption: " + captionText);
+                primaryTextView.setText(captionText);
                 // The new text starts unscrolled at line 0 before the scroller takes over.
                 captionLine = 0;
                 primaryTextView.scrollTo(0, 0);
