@@ -53,7 +53,7 @@ final class UMAActiveUser {
             return (1 << ordinal());
         }
 
-        private boolean seenSincePeriodStart(Calendar today, long seen) {
+        private boolean seenBeforePeriodStart(Calendar today, long seen) {
             // Truncates the caller's calendar in place (WEEKLY truncates a copy, as its Sunday
             // may fall in the previous month), and returns true only when seen lies before the
             // period's start.
@@ -82,7 +82,7 @@ final class UMAActiveUser {
         Set<Period> s = EnumSet.noneOf(Period.class);
         // The same calendar is truncated period after period, so each one builds on the truncations before it, except WEEKLY, which works on a copy.
         for (Period period : Period.values()) {
-            if (period.seenSincePeriodStart(today, seen)) {
+            if (period.seenBeforePeriodStart(today, seen)) {
                 s.add(period);
             }
         }
