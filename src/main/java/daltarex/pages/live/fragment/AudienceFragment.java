@@ -320,7 +320,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         }
 
         @Override
-        public void onSkuSelected(final String lookGuid) {
+        public void onSkuSelected(final String skuGuid) {
 
         }
 
@@ -1025,7 +1025,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
 
     }
 
-    protected void onLiveInfoBound(View view, Live.GetLiveInfoResponse response) {
+    protected void onLiveInfoBound(View quizButton, Live.GetLiveInfoResponse response) {
 
     }
 
