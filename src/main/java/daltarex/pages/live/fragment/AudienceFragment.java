@@ -1009,7 +1009,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         Log.d(TAG, getClass().getName() + " newState:" + newState);
     }
 
-    public void onPlaybackTick(final long totalTime, final boolean isSeeking) {
+    public void onFollowChanged(final long userId, final boolean followed) {
 
     }
 

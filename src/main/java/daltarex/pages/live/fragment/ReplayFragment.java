@@ -273,13 +273,13 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     }
 
     @Override
-    public void onPlaybackTick(long currentMs, boolean isPlaying) {
+    public void onFollowChanged(long userId, boolean followed) {
         if (toolbarHolder != null) {
-            toolbarHolder.setFollowState(currentMs, isPlaying);
+            toolbarHolder.setFollowState(userId, followed);
         }
 
         if (audienceProfileFragment != null) {
-            audienceProfileFragment.updateFollowState(currentMs, isPlaying);
+            audienceProfileFragment.updateFollowState(userId, followed);
         }
     }
 

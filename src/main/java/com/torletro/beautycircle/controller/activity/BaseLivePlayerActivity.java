@@ -423,7 +423,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
             // The fragment is read through the weak ref, so a collected fragment just misses the
             // update.
             if (audienceFragmentRef.get() != null) {
-                audienceFragmentRef.get().onPlaybackTick(userId, followed);
+                audienceFragmentRef.get().onFollowChanged(userId, followed);
             }
         }
 
