@@ -1013,11 +1013,11 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
 
     }
 
-    public void onForegroundChanged(final boolean isCaption) {
+    public void onForegroundChanged(final boolean isForeground) {
 
     }
 
-    public void onBackgroundChanged(final boolean isCaption) {
+    public void onBackgroundChanged(final boolean isBackground) {
 
     }
 
