@@ -1725,10 +1725,10 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                             handleSlideResult((Integer) o);
                         }
 
-                        protected void handleSlideResult(Integer wResult) throws Exception {
+                        protected void handleSlideResult(Integer slideResult) throws Exception {
                             // A -1 result leaves the panel hidden, and the panel is never shown in
                             // the floating window. Load errors are ignored.
-                            if (wResult.intValue() != -1 && AudienceFragment.UIMode.LIVE_FLOATING_WINDOW != uiMode) {
+                            if (slideResult.intValue() != -1 && AudienceFragment.UIMode.LIVE_FLOATING_WINDOW != uiMode) {
                                 slidePanel.show();
                             }
                         }
