@@ -30,10 +30,10 @@ import app.socket.msg.HeartMessage;
 public abstract class FlyingHeartUnit {
     final ParticleView particleView;
     /**
-     * Read once per process. It holds MemTotal in MiB, not GB: for example 3,900,000 kB gives
+     * Read once per process. It holds MemTotal in MiB: for example 3,900,000 kB gives
      * about 3808.6. The fallback is 1800.
      */
-    private final static double memoryGb = readMemoryGb();
+    private final static double memoryMib = readMemoryMib();
 
     public static String brand;
 
@@ -73,7 +73,7 @@ public abstract class FlyingHeartUnit {
      * This method will emit a particle when there particle has not achieve the max of this device.
      */
     private void emitParticle() {
-        // Draws one particle per maxParticles messages. With memoryGb 1800, 0 particles gives
+        // Draws one particle per maxParticles messages. With memoryMib 1800, 0 particles gives
         // 0.05, so every message draws; 60 particles gives about 4.5, so every fifth message
         // draws.
         if (++filteredCount >= maxParticles(particleCount)) {
@@ -94,7 +94,7 @@ public abstract class FlyingHeartUnit {
     private static double maxParticles(int particles) {
         // The threshold grows exponentially with the current particle count and shrinks as memory
         // grows.
-        return Math.exp(particles *  0.075) * 0.05 * 1800 / memoryGb;
+        return Math.exp(particles *  0.075) * 0.05 * 1800 / memoryMib;
 
     }
 
@@ -107,7 +107,7 @@ public abstract class FlyingHeartUnit {
         }
     };
 
-    private static double readMemoryGb() {
+    private static double readMemoryMib() {
         try {
             final RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             final String line = reader.readLine();
@@ -193,7 +193,7 @@ public abstract class FlyingHeartUnit {
 
             // Local taps skip maxParticles. Above 1800 MiB they always draw; otherwise they draw
             // only while particleCount is at most 40.
-            if (memoryGb > 1800
+            if (memoryMib > 1800
                     || particleCount <= 40
                     ) {
                 particleView.addParticle(new CloudFlyingLikeParticle());
@@ -234,7 +234,7 @@ public abstract class FlyingHeartUnit {
             if (messenger == null) {
                 return false;
             }
-            if (memoryGb > 1800
+            if (memoryMib > 1800
                     || particleCount <= 40
                     ) {
                 particleView.addParticle(new CloudFlyingLikeParticle());
