@@ -25,7 +25,7 @@ final class ExtraData implements UmaRequestHook {
     /**
      * Session id (in seconds) and index of the current token.
      */
-    private long sessionStartMs = -1;
+    private long sessionStartSeconds = -1;
     private int sessionIndex = -1;
 
     ExtraData(Context appContext, String vendorInfo) {
@@ -54,13 +54,13 @@ final class ExtraData implements UmaRequestHook {
     public String getTokenFor(long timeMillis) {
         try {
             // The first call fixes the session id in seconds, e.g. 12345678 ms gives 12345.
-            if (sessionStartMs < 0) {
-                sessionStartMs = timeMillis / 1000;
+            if (sessionStartSeconds < 0) {
+                sessionStartSeconds = timeMillis / 1000;
             }
             // The index starts at -1, so the first token gets index 0.
             ++sessionIndex;
 
-            String sessionId = "&session_id=" + sessionStartMs;
+            String sessionId = "&session_id=" + sessionStartSeconds;
             String index = "&session_id_idx=" + sessionIndex;
             return buildActiveUserParam(timeMillis) + sessionId + index;
         } finally {
@@ -75,13 +75,13 @@ final class ExtraData implements UmaRequestHook {
      */
     @Override
     public String getBaseUrl() {
-        return "&session_id=" + sessionStartMs
+        return "&session_id=" + sessionStartSeconds
             + "&session_id_idx=" + sessionIndex;
     }
 
     @Override
     public String getUserAgent() {
-        return sessionStartMs + "";
+        return sessionStartSeconds + "";
     }
 
     @Override
