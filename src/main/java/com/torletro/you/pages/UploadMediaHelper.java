@@ -136,8 +136,8 @@ public class UploadMediaHelper {
      */
     private Executor executor = Executors.newFixedThreadPool(2);
 
-    private UploadUtils.UploadItemInfo originalImage = null;
-    private UploadUtils.UploadItemInfo thumbnailInfo = null;
+    private UploadUtils.UploadItemInfo smallImageInfo = null;
+    private UploadUtils.UploadItemInfo bigImageInfo = null;
     private UploadUtils.UploadItemInfo voiceInfo = null;
     private UploadUtils.UploadItemInfo videoInfo = null;
 
@@ -534,8 +534,8 @@ public class UploadMediaHelper {
         uploadCtx.put("voiceStatus", voiceResult.ordinal());
         uploadCtx.put("failReason", failReason.ordinal());
         uploadCtx.put("messageID", messageId);
-        uploadCtx.put("smallUploadMedia", originalImage == null ? "" : originalImage.toString());
-        uploadCtx.put("bigUploadMedia", thumbnailInfo == null ? "" : thumbnailInfo.toString());
+        uploadCtx.put("smallUploadMedia", smallImageInfo == null ? "" : smallImageInfo.toString());
+        uploadCtx.put("bigUploadMedia", bigImageInfo == null ? "" : bigImageInfo.toString());
         uploadCtx.put("voiceUploadMedia", voiceInfo == null ? "" : voiceInfo.toString());
         uploadCtx.put("chatId", chatId);
 
@@ -660,9 +660,9 @@ public class UploadMediaHelper {
                         message = DatabaseManager.getMessageDao().getMessage(messageId);
                     }
                     if (hasSavedValue(jsonObject, "smallUploadMedia"))
-                        originalImage = new UploadUtils.UploadItemInfo(new JSONObject(jsonObject.getString("smallUploadMedia")));
+                        smallImageInfo = new UploadUtils.UploadItemInfo(new JSONObject(jsonObject.getString("smallUploadMedia")));
                     if (hasSavedValue(jsonObject, "bigUploadMedia"))
-                        thumbnailInfo = new UploadUtils.UploadItemInfo(new JSONObject(jsonObject.getString("bigUploadMedia")));
+                        bigImageInfo = new UploadUtils.UploadItemInfo(new JSONObject(jsonObject.getString("bigUploadMedia")));
                     if (hasSavedValue(jsonObject, "voiceUploadMedia"))
                         voiceInfo = new UploadUtils.UploadItemInfo(new JSONObject(jsonObject.getString("voiceUploadMedia")));
                     if (!jsonObject.isNull("chatId"))
@@ -2141,24 +2141,24 @@ public class UploadMediaHelper {
         if(hasMessage)
         {
             // A MD5 mismatch is only logged. The upload still completes with the local values.
-            if(smallImageUrl != null && originalImage != null && !smallImageUrl.equals(originalImage.md5))
+            if(smallImageUrl != null && smallImageInfo != null && !smallImageUrl.equals(smallImageInfo.md5))
             {
-                UploadUtils.log(TAG, "[uploadSmall_complete]: ==== small image MD5 mismatch !!! [" + smallImageUrl + "] vs [" + originalImage.md5 + "]");
+                UploadUtils.log(TAG, "[uploadSmall_complete]: ==== small image MD5 mismatch !!! [" + smallImageUrl + "] vs [" + smallImageInfo.md5 + "]");
             }
             
-            String mediaRecordJson = UploadUtils.buildThumbnailJson(originalImage, mainFilePath, smallImageUrl);
+            String mediaRecordJson = UploadUtils.buildThumbnailJson(smallImageInfo, mainFilePath, smallImageUrl);
                        
             String thumbnailRecordJson;
             
-            if(thumbnailInfo != null)
+            if(bigImageInfo != null)
             {
-                // The big image record takes its MD5 from thumbnailInfo.
-                bigImageUrl = thumbnailInfo.md5;
+                // The big image record takes its MD5 from bigImageInfo.
+                bigImageUrl = bigImageInfo.md5;
                 
                 // An existing bigImagePath is kept. It is built only when null or empty.
                 if(bigImagePath == null || bigImagePath.isEmpty())
                 {
-                    bigImagePath = UploadUtils.buildPath(thumbnailInfo.path, bigFilePath);
+                    bigImagePath = UploadUtils.buildPath(bigImageInfo.path, bigFilePath);
                 }
                 
                 String doodleColor = null; 
@@ -2167,7 +2167,7 @@ public class UploadMediaHelper {
                     doodleColor = doodleItem.color; 
                 }
                 
-                thumbnailRecordJson = UploadUtils.buildImageJson(thumbnailInfo, bigFilePath, bigImageUrl, bigImagePath, doodleColor);
+                thumbnailRecordJson = UploadUtils.buildImageJson(bigImageInfo, bigFilePath, bigImageUrl, bigImagePath, doodleColor);
             }
             else
             {
@@ -2244,9 +2244,9 @@ public class UploadMediaHelper {
                        
         if (checkToAbort()) return;           
             
-        if(smallImageUrl != null && originalImage != null && !smallImageUrl.equals(originalImage.md5))
+        if(smallImageUrl != null && smallImageInfo != null && !smallImageUrl.equals(smallImageInfo.md5))
         {
-            UploadUtils.log(TAG, "[uploadVideo_complete]: ==== video thumbnail MD5 mismatch !!! [" + smallImageUrl + "] vs [" + originalImage.md5 + "]");            
+            UploadUtils.log(TAG, "[uploadVideo_complete]: ==== video thumbnail MD5 mismatch !!! [" + smallImageUrl + "] vs [" + smallImageInfo.md5 + "]");            
         }
 
         // A null mainFilePath is replaced with an empty string before building the thumbnail JSON.
@@ -2255,7 +2255,7 @@ public class UploadMediaHelper {
             mainFilePath = "";
         }
 
-        String json = UploadUtils.buildThumbnailJson(originalImage, mainFilePath, smallImageUrl);
+        String json = UploadUtils.buildThumbnailJson(smallImageInfo, mainFilePath, smallImageUrl);
 
         // With no known video duration, "0" is sent as the audio duration.
         String audioDuration = (videoDuration == null) ? "0" : videoDuration;
@@ -2348,14 +2348,14 @@ public class UploadMediaHelper {
         }
         else // don't have message 
         {                
-            if(smallImageUrl != null && originalImage != null && !smallImageUrl.equals(originalImage.md5))
+            if(smallImageUrl != null && smallImageInfo != null && !smallImageUrl.equals(smallImageInfo.md5))
             {
-                UploadUtils.log(TAG, "[uploadBig_complete]: ==== small image MD5 mismatch !!! [" + smallImageUrl + "] vs [" + originalImage.md5 + "]");            
+                UploadUtils.log(TAG, "[uploadBig_complete]: ==== small image MD5 mismatch !!! [" + smallImageUrl + "] vs [" + smallImageInfo.md5 + "]");            
             }
             
-            if(bigImageUrl != null && thumbnailInfo != null && !bigImageUrl.equals(thumbnailInfo.md5))
+            if(bigImageUrl != null && bigImageInfo != null && !bigImageUrl.equals(bigImageInfo.md5))
             {
-                UploadUtils.log(TAG, "[uploadBig_complete]: ==== big image MD5 mismatch !!! [" + bigImageUrl + "] vs [" + thumbnailInfo.md5 + "]");            
+                UploadUtils.log(TAG, "[uploadBig_complete]: ==== big image MD5 mismatch !!! [" + bigImageUrl + "] vs [" + bigImageInfo.md5 + "]");            
             }
             
             String smallImageRecordJson = null;
@@ -2363,13 +2363,13 @@ public class UploadMediaHelper {
             // smallImageRecordJson stays null when mainFilePath is null.
             if(mainFilePath != null)
             {
-                smallImageRecordJson = UploadUtils.buildThumbnailJson(originalImage, mainFilePath, smallImageUrl);
+                smallImageRecordJson = UploadUtils.buildThumbnailJson(smallImageInfo, mainFilePath, smallImageUrl);
             }
             
             if(bigImagePath == null || bigImagePath.isEmpty())
             {    
-                // A null thumbnailInfo makes the path base an empty string.
-                bigImagePath = UploadUtils.buildPath((thumbnailInfo == null)?"":thumbnailInfo.path, bigFilePath);                    
+                // A null bigImageInfo makes the path base an empty string.
+                bigImagePath = UploadUtils.buildPath((bigImageInfo == null)?"":bigImageInfo.path, bigFilePath);                    
             }
             
             String doodleColor = null; 
@@ -2378,7 +2378,7 @@ public class UploadMediaHelper {
                 doodleColor = doodleItem.color; 
             }
                     
-            String bigImageRecordJson = UploadUtils.buildImageJson(thumbnailInfo, bigFilePath, bigImageUrl, bigImagePath, doodleColor);
+            String bigImageRecordJson = UploadUtils.buildImageJson(bigImageInfo, bigFilePath, bigImageUrl, bigImagePath, doodleColor);
         
             // With no message, big completion runs under completionLock and only after
             // uploadSmall_complete has set fileNotified. This orders the small completion first.
@@ -2765,21 +2765,21 @@ public class UploadMediaHelper {
             database = MediaParser.parseMedia(albumId, photoJason);
             if (database != null) {
                 // Measured thumbnail dimensions take priority over sizes scaled from the original.
-                if (thumbnailInfo != null) {
-                    database.setWidth(thumbnailInfo.width);
-                    database.setHeight(thumbnailInfo.height);
-                } else if (originalImage != null) {
+                if (bigImageInfo != null) {
+                    database.setWidth(bigImageInfo.width);
+                    database.setHeight(bigImageInfo.height);
+                } else if (smallImageInfo != null) {
                     // scale the longer side to 1280
                     float fScale = 1280.0F
-                            / ((originalImage.width > originalImage.height) ? originalImage.width : originalImage.height);
+                            / ((smallImageInfo.width > smallImageInfo.height) ? smallImageInfo.width : smallImageInfo.height);
                     // For example, 4000x3000 gives a scale of 0.32, so 1280x960, and 3000x4000
                     // gives 960x1280. A square takes the else branch and becomes 1280x1280.
                     // Smaller images are scaled up: 640x480 becomes 1280x960.
-                    if (originalImage.width > originalImage.height) {
+                    if (smallImageInfo.width > smallImageInfo.height) {
                         database.setWidth(1280);
-                        database.setHeight(Math.round(originalImage.height * fScale));
+                        database.setHeight(Math.round(smallImageInfo.height * fScale));
                     } else {
-                        database.setWidth(Math.round(originalImage.width * fScale));
+                        database.setWidth(Math.round(smallImageInfo.width * fScale));
                         database.setHeight(1280);
                     }
                 }
@@ -2987,7 +2987,7 @@ public class UploadMediaHelper {
     }
 
 	/**
-	 * Reads the video thumbnail into originalImage and describes the video file in videoInfo. It
+	 * Reads the video thumbnail into smallImageInfo and describes the video file in videoInfo. It
 	 * returns false on any failure, yet it always releases videoSemaphore, so waiting connect
 	 * steps never block forever.
 	 */
@@ -3005,18 +3005,18 @@ public class UploadMediaHelper {
 			// File and ends in the catch block.
 			if(hasVideo && new File(photoId).exists() && new File(mainFilePath).exists())
 			{
-				if(originalImage == null)
+				if(smallImageInfo == null)
 				{
-					originalImage						= new UploadUtils.UploadItemInfo();
+					smallImageInfo						= new UploadUtils.UploadItemInfo();
 				}
 				
 				Pair<Integer, Integer> imgSize = StringUtils2.getImageSize(mainFilePath);
-                originalImage.width = imgSize.first;
-                originalImage.height = imgSize.second;
-                originalImage.displayName                = videoItem.getDisplayName();
-                originalImage.fileName                   = videoItem.getDisplayName();
-                originalImage.data                       = UploadUtils.readFileBytes(mainFilePath);
-				originalImage.md5								= md5OfBytes(originalImage.data);
+                smallImageInfo.width = imgSize.first;
+                smallImageInfo.height = imgSize.second;
+                smallImageInfo.displayName                = videoItem.getDisplayName();
+                smallImageInfo.fileName                   = videoItem.getDisplayName();
+                smallImageInfo.data                       = UploadUtils.readFileBytes(mainFilePath);
+				smallImageInfo.md5								= md5OfBytes(smallImageInfo.data);
 
 
 				if(videoInfo == null)
@@ -3102,34 +3102,34 @@ public class UploadMediaHelper {
             this.mainFilePath = obtainResult.first;
             this.bigFilePath = obtainResult.second;
 
-						if(originalImage == null)
+						if(smallImageInfo == null)
 						{
-							originalImage					= new UploadUtils.UploadItemInfo();
+							smallImageInfo					= new UploadUtils.UploadItemInfo();
 						}
 
 						Pair<Integer, Integer> imgSize = StringUtils2.getImageSize(mainFilePath);
-						originalImage.width                    = imgSize.first;
-						originalImage.height                   = imgSize.second;
-                originalImage.displayName                = imageItem.getName();
-                originalImage.fileName = new File(this.mainFilePath).getName();
-                originalImage.data                   = UploadUtils.readFileBytes(mainFilePath);
-						originalImage.md5								= md5OfBytes(originalImage.data);
+						smallImageInfo.width                    = imgSize.first;
+						smallImageInfo.height                   = imgSize.second;
+                smallImageInfo.displayName                = imageItem.getName();
+                smallImageInfo.fileName = new File(this.mainFilePath).getName();
+                smallImageInfo.data                   = UploadUtils.readFileBytes(mainFilePath);
+						smallImageInfo.md5								= md5OfBytes(smallImageInfo.data);
 
 
-						// thumbnailInfo is filled from the big file; the BIG_IMG connection takes
+						// bigImageInfo is filled from the big file; the BIG_IMG connection takes
 						// its content length from it.
-						if(thumbnailInfo == null)
+						if(bigImageInfo == null)
 						{
-							thumbnailInfo					= new UploadUtils.UploadItemInfo();
+							bigImageInfo					= new UploadUtils.UploadItemInfo();
 						}
 
 						imgSize = StringUtils2.getImageSize(bigFilePath);
-						thumbnailInfo.width                    = imgSize.first;
-						thumbnailInfo.height                   = imgSize.second;
-                    thumbnailInfo.displayName = imageItem.getName();
-                    thumbnailInfo.fileName = new File(this.bigFilePath).getName();
-                    thumbnailInfo.data = UploadUtils.readFileBytes(bigFilePath);
-						thumbnailInfo.md5								= md5OfBytes(thumbnailInfo.data);
+						bigImageInfo.width                    = imgSize.first;
+						bigImageInfo.height                   = imgSize.second;
+                    bigImageInfo.displayName = imageItem.getName();
+                    bigImageInfo.fileName = new File(this.bigFilePath).getName();
+                    bigImageInfo.data = UploadUtils.readFileBytes(bigFilePath);
+						bigImageInfo.md5								= md5OfBytes(bigImageInfo.data);
 						result 											= true;
 		        }
 			} else {
@@ -3175,31 +3175,31 @@ public class UploadMediaHelper {
 					this.mainFilePath 				= doodleItem.thumb;
 					this.bigFilePath 				= doodleItem.path;
 
-					if(originalImage == null)
+					if(smallImageInfo == null)
 					{
-						originalImage							= new UploadUtils.UploadItemInfo();
+						smallImageInfo							= new UploadUtils.UploadItemInfo();
 					}
 
 					Pair<Integer, Integer> imgsize = StringUtils2.getImageSize(mainFilePath);
-					originalImage.width                    = imgsize.first;
-					originalImage.height                   = imgsize.second;
-                    originalImage.displayName                = new File(this.mainFilePath).getName();
-                    originalImage.fileName = originalImage.displayName;
-                    originalImage.data = UploadUtils.readFileBytes(mainFilePath);
-					originalImage.md5								= md5OfBytes(originalImage.data);
+					smallImageInfo.width                    = imgsize.first;
+					smallImageInfo.height                   = imgsize.second;
+                    smallImageInfo.displayName                = new File(this.mainFilePath).getName();
+                    smallImageInfo.fileName = smallImageInfo.displayName;
+                    smallImageInfo.data = UploadUtils.readFileBytes(mainFilePath);
+					smallImageInfo.md5								= md5OfBytes(smallImageInfo.data);
 
-					if(thumbnailInfo == null)
+					if(bigImageInfo == null)
 					{
-						thumbnailInfo							= new UploadUtils.UploadItemInfo();
+						bigImageInfo							= new UploadUtils.UploadItemInfo();
 					}
 
 					imgsize = StringUtils2.getImageSize(bigFilePath);
-					thumbnailInfo.width                    = imgsize.first;
-					thumbnailInfo.height                   = imgsize.second;
-                    thumbnailInfo.displayName                = new File(this.bigFilePath).getName();
-                    thumbnailInfo.fileName = thumbnailInfo.displayName;
-                    thumbnailInfo.data = UploadUtils.readFileBytes(bigFilePath);
-					thumbnailInfo.md5								= md5OfBytes(thumbnailInfo.data);
+					bigImageInfo.width                    = imgsize.first;
+					bigImageInfo.height                   = imgsize.second;
+                    bigImageInfo.displayName                = new File(this.bigFilePath).getName();
+                    bigImageInfo.fileName = bigImageInfo.displayName;
+                    bigImageInfo.data = UploadUtils.readFileBytes(bigFilePath);
+					bigImageInfo.md5								= md5OfBytes(bigImageInfo.data);
 
 				result 											= fumbleOps;
 			} else {
@@ -3238,23 +3238,23 @@ public class UploadMediaHelper {
                 }
 
                 this.mainFilePath = locationSnapPath;
-                // There is no big image here: thumbnailInfo is cleared below, so a BIG_IMG
+                // There is no big image here: bigImageInfo is cleared below, so a BIG_IMG
                 // connection gets a content length of 0.
                 this.bigFilePath = null;
 
 
-                if (originalImage == null) {
-                    originalImage = new UploadUtils.UploadItemInfo();
+                if (smallImageInfo == null) {
+                    smallImageInfo = new UploadUtils.UploadItemInfo();
                 }
                 Pair<Integer, Integer> imgsize = StringUtils2.getImageSize(mainFilePath);
-                originalImage.width = imgsize.first;
-                originalImage.height = imgsize.second;
-                originalImage.displayName = new File(this.mainFilePath).getName();
-                originalImage.fileName = originalImage.displayName;
+                smallImageInfo.width = imgsize.first;
+                smallImageInfo.height = imgsize.second;
+                smallImageInfo.displayName = new File(this.mainFilePath).getName();
+                smallImageInfo.fileName = smallImageInfo.displayName;
 
-                originalImage.data = UploadUtils.readFileBytes(mainFilePath);
-                originalImage.md5 = md5OfBytes(originalImage.data);
-                thumbnailInfo = null;
+                smallImageInfo.data = UploadUtils.readFileBytes(mainFilePath);
+                smallImageInfo.md5 = md5OfBytes(smallImageInfo.data);
+                bigImageInfo = null;
 
                 result = handled;
             } else {
@@ -3344,9 +3344,9 @@ public class UploadMediaHelper {
             bigImageCompleteSemaphore = new Semaphore(0, true);
             sps = smallImageConnection;
             mediaOutput = smallImageOutput;
-            // originalImage and its data must be non-null here; unlike the other branches, this
+            // smallImageInfo and its data must be non-null here; unlike the other branches, this
             // one is not checked.
-            contentLength = originalImage.data.length;
+            contentLength = smallImageInfo.data.length;
         } else if (type == MediaType.SMALL_IMG) {
             try {
                 UploadUtils.log("UploadMediaHelperV2", "[buildConnection]: ==== smfPreparePhotoSync.acquire(1) + release(1) (small) ==== enter ");
@@ -3361,7 +3361,7 @@ public class UploadMediaHelper {
 
             sps = smallImageConnection;
             mediaOutput = smallImageOutput;
-            contentLength = originalImage!=null && originalImage.data!=null? originalImage.data.length : 0;
+            contentLength = smallImageInfo!=null && smallImageInfo.data!=null? smallImageInfo.data.length : 0;
 
         } else if (type == MediaType.BIG_IMG) {
             UploadUtils.log("UploadMediaHelperV2", "[buildConnection] ======== big (uploadURL = [" + uploadURL + "])");
@@ -3379,7 +3379,7 @@ public class UploadMediaHelper {
 
             sps = bigImageConnection;
             mediaOutput = bigImageOutput;
-            contentLength = thumbnailInfo!=null && thumbnailInfo.data!=null? thumbnailInfo.data.length : 0;
+            contentLength = bigImageInfo!=null && bigImageInfo.data!=null? bigImageInfo.data.length : 0;
         }
 
 		// drop any previous connection before opening a new one
@@ -3745,10 +3745,10 @@ public class UploadMediaHelper {
                         UploadUtils.log("UploadMediaHelperV2", "[UploadTask.doInBackground]: ==== smfConnBigSync.acquire(1) + release(1) ==== leave ");
                         connection = bigImageConnection;
                         outputStream = bigImageOutput;
-                        // The big-image task sends thumbnailInfo's bytes. If thumbnailInfo or its
+                        // The big-image task sends bigImageInfo's bytes. If bigImageInfo or its
                         // data is null, data stays null.
-                        if (thumbnailInfo != null && thumbnailInfo.data != null)
-                            data = thumbnailInfo.data;
+                        if (bigImageInfo != null && bigImageInfo.data != null)
+                            data = bigImageInfo.data;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== smfPreparePhotoSync or smfConnBigSync .acquire(1) + release(1) (big) ==== fail !!!! ");
@@ -3782,10 +3782,10 @@ public class UploadMediaHelper {
                         UploadUtils.log("UploadMediaHelperV2", "[UploadTask.doInBackground]: ==== smfConnSmallSync.acquire(1) + release(1) ==== leave ");
                         connection = smallImageConnection;
                         outputStream = smallImageOutput;
-                        // The small-image task sends originalImage's bytes, and data stays null
+                        // The small-image task sends smallImageInfo's bytes, and data stays null
                         // when they are missing.
-                        if (originalImage != null && originalImage.data != null)
-                            data = originalImage.data;
+                        if (smallImageInfo != null && smallImageInfo.data != null)
+                            data = smallImageInfo.data;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== smfPreparePhotoSync or smfConnSmallSync .acquire(1) + release(1) (smal) ==== fail !!!! ");
@@ -3818,7 +3818,7 @@ public class UploadMediaHelper {
                         UploadUtils.log("UploadMediaHelperV2", "[UploadTask.doInBackground]: ==== smfConnVideoSync.acquire(1) + release(1) ==== leave ");
                         connection = smallImageConnection;
                         outputStream = smallImageOutput;
-                        data = originalImage.data;
+                        data = smallImageInfo.data;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== smfPrepareVideoSync or smfConnVideoSync .acquire(1) + release(1) ==== fail !!!! ");
