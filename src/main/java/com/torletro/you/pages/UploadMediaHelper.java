@@ -141,15 +141,15 @@ public class UploadMediaHelper {
     private UploadUtils.UploadItemInfo voiceInfo = null;
     private UploadUtils.UploadItemInfo videoInfo = null;
 
-    private String videoThumbPath = null;
-    private String bigImagePath2 = null;
-    private String voicePath = null;
+    private String thumbnailUploadUrl = null;
+    private String originalUploadUrl = null;
+    private String voiceUploadUrl = null;
 
     private UploadUtils.VideoUploadInfo externalCallback = null;
-    private String photoComplete = null;
+    private String photoCompleteUrl = null;
 
-    private String serverUrl = null;
-    private String bigImagePath3 = null;
+    private String voiceCompleteUrl = null;
+    private String videoCompleteUrl = null;
 
     private Date photoTimeout = null;
     private Date voiceTimeout = null;
@@ -519,13 +519,13 @@ public class UploadMediaHelper {
         uploadCtx.put("hasMessage", hasMessage);
         uploadCtx.put("intent_commentText", description);
         uploadCtx.put("voiceDuration", voiceDuration);
-        uploadCtx.put("thumbnailURL", videoThumbPath);
-        uploadCtx.put("originalURL", bigImagePath2);
+        uploadCtx.put("thumbnailURL", thumbnailUploadUrl);
+        uploadCtx.put("originalURL", originalUploadUrl);
         uploadCtx.put("photoTimeout", photoTimeout == null ? "" : photoTimeout.getTime());
-        uploadCtx.put("photoCompleteURL", photoComplete);
-        uploadCtx.put("voiceUploadURL", voicePath);
+        uploadCtx.put("photoCompleteURL", photoCompleteUrl);
+        uploadCtx.put("voiceUploadURL", voiceUploadUrl);
         uploadCtx.put("voiceTimeout", voiceTimeout == null ? "" : voiceTimeout.getTime());
-        uploadCtx.put("voiceCompleteURL", serverUrl);
+        uploadCtx.put("voiceCompleteURL", voiceCompleteUrl);
         uploadCtx.put("photoMediaObj", database == null ? "" : database.toJson());
         uploadCtx.put("voiceMediaObj", bigImageRecord == null ? "" : bigImageRecord.toJson());
         // Statuses and the fail reason are saved as enum ordinals, so the order of the
@@ -545,7 +545,7 @@ public class UploadMediaHelper {
         uploadCtx.put("videoAlbumId", videoAlbumId);
         uploadCtx.put("videoDuration", videoDuration);
         uploadCtx.put("videoTimeout", videoTimeout == null ? "" : videoTimeout.getTime());
-        uploadCtx.put("videoCompleteURL", bigImagePath3);
+        uploadCtx.put("videoCompleteURL", videoCompleteUrl);
         uploadCtx.put("videoMediaObj", videoRecord == null ? "" : videoRecord.toJson());
         uploadCtx.put("videoStatus", videoResult.ordinal());
         uploadCtx.put("videoUploadInfo", externalCallback == null ? "" : externalCallback.toJson());
@@ -611,23 +611,23 @@ public class UploadMediaHelper {
                     if (!jsonObject.isNull("voiceDuration"))
                         voiceDuration = jsonObject.getString("voiceDuration");
                     if (!jsonObject.isNull("thumbnailURL"))
-                        videoThumbPath = jsonObject.getString("thumbnailURL");
+                        thumbnailUploadUrl = jsonObject.getString("thumbnailURL");
                     if (!jsonObject.isNull("originalURL"))
-                        bigImagePath2 = jsonObject.getString("originalURL");
+                        originalUploadUrl = jsonObject.getString("originalURL");
                     if (hasSavedValue(jsonObject, "photoTimeout")) {
                         photoTimeout = new Date(jsonObject.getLong("photoTimeout"));
                     }
                     if (!jsonObject.isNull("photoCompleteURL")) {
-                        photoComplete = jsonObject.getString("photoCompleteURL");
+                        photoCompleteUrl = jsonObject.getString("photoCompleteURL");
                     }
                     if (!jsonObject.isNull("voiceUploadURL")) {
-                        voicePath = jsonObject.getString("voiceUploadURL");
+                        voiceUploadUrl = jsonObject.getString("voiceUploadURL");
                     }
                     if (hasSavedValue(jsonObject, "voiceTimeout")) {
                         voiceTimeout = new Date(jsonObject.getLong("voiceTimeout"));
                     }
                     if (!jsonObject.isNull("voiceCompleteURL")) {
-                        serverUrl = jsonObject.getString("voiceCompleteURL");
+                        voiceCompleteUrl = jsonObject.getString("voiceCompleteURL");
                     }
                     // The small and big image URLs are taken from the thumbnail and original of
                     // the restored photo record, when those are present.
@@ -684,7 +684,7 @@ public class UploadMediaHelper {
                         videoTimeout = new Date(jsonObject.getLong("videoTimeout"));
                     }
                     if (!jsonObject.isNull("videoCompleteURL")) {
-                        bigImagePath3 = jsonObject.getString("videoCompleteURL");
+                        videoCompleteUrl = jsonObject.getString("videoCompleteURL");
                     }
                     if (hasSavedValue(jsonObject, "videoMediaObj")) {
                         videoRecord = new MediaRecord(new JSONObject(jsonObject.getString("videoMediaObj")));
@@ -946,7 +946,7 @@ public class UploadMediaHelper {
                         // get() waits for the task, so the result fields read below hold this
                         // run's outcome. Exceptions are only logged, and the flow then goes on
                         // using whatever voiceResult the task left.
-                        currentTask.executeOnExecutor(executor, "", voicePath).get();
+                        currentTask.executeOnExecutor(executor, "", voiceUploadUrl).get();
                     } catch (CancellationException ex) {
                         UploadUtils.logError("UploadMediaHelperV2", "[startUploadVoice] cancel upload voice task !!! CancellationException =", ex.getMessage());
                     } catch (InterruptedException e) {
@@ -1057,7 +1057,7 @@ public class UploadMediaHelper {
                     try {
                         // The thumbnail path goes in the first argument and the second is empty.
                         // The voice stage uses the opposite order.
-                        currentTask.executeOnExecutor(executor, videoThumbPath, "").get();
+                        currentTask.executeOnExecutor(executor, thumbnailUploadUrl, "").get();
                     } catch (CancellationException ex) {
                         UploadUtils.logError("UploadMediaHelperV2", "[startUploadVideoThumb] cancel upload voice task !!! CancellationException =", ex.getMessage());
                     } catch (InterruptedException e) {
@@ -1257,7 +1257,7 @@ public class UploadMediaHelper {
                     }
                     try {
                         if (currentTask != null)
-                            currentTask.executeOnExecutor(executor, videoThumbPath, bigImagePath2).get();
+                            currentTask.executeOnExecutor(executor, thumbnailUploadUrl, originalUploadUrl).get();
                     } catch (CancellationException ex) {
                         UploadUtils.logError("UploadMediaHelperV2", "[startUploadSmall] cancel upload small task !!! CancellationException =", ex.getMessage());
                     } catch (InterruptedException e) {
@@ -1361,7 +1361,7 @@ public class UploadMediaHelper {
                         // get() blocks this worker thread until the task ends, which is why this
                         // work runs on its own thread. Cancellation or failure is only logged, and
                         // the flow still reaches onStep3Complete below.
-                        pendingTask.executeOnExecutor(executor, videoThumbPath, bigImagePath2).get();
+                        pendingTask.executeOnExecutor(executor, thumbnailUploadUrl, originalUploadUrl).get();
                     } catch (CancellationException e) {
                         UploadUtils.logError("UploadMediaHelperV2", "[startUploadBig] cancel upload big task !!! CancellationException =", e.getMessage());
                     } catch (InterruptedException e) {
@@ -1443,7 +1443,7 @@ public class UploadMediaHelper {
                             @Override
                             public void run() {
                                 UploadUtils.log("Upload Performance", "U.2 uploadVoice_step1 ==> buildConnection(); voice ======== start");
-                                boolean ok = buildConnection2(voicePath, MediaType.VOICE);
+                                boolean ok = buildConnection2(voiceUploadUrl, MediaType.VOICE);
                                 UploadUtils.log("Upload Performance", "U.2 uploadVoice_step1 ==> buildConnection(); voice ======== end == " + (ok ? "OK" : "NG"));
                             }
                         }.start();
@@ -1545,7 +1545,7 @@ public class UploadMediaHelper {
                             @Override
                             public void run() {
                                 UploadUtils.log("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video thumbnail ======== start");
-                                boolean ok = buildConnection2(videoThumbPath, MediaType.VIDEO_IMG);
+                                boolean ok = buildConnection2(thumbnailUploadUrl, MediaType.VIDEO_IMG);
                                 UploadUtils.log("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video thumbnail ======== end == " + (ok ? "OK" : "NG"));
                             }
                         }.start();
@@ -1761,14 +1761,14 @@ public class UploadMediaHelper {
 		                    bigConnSync = new Semaphore(0, true);
 		                }
 		                // The small-image upload always starts after a successful parse. It uses
-		                // videoThumbPath, which parseMediaUploadPhoto has just set.
+		                // thumbnailUploadUrl, which parseMediaUploadPhoto has just set.
 		                new Thread () {
 		                    @Override
 		                    public void run()
 		                    {  
 		                        UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); small image ======== start");
 						
-		                        boolean success = buildConnection2(videoThumbPath, MediaType.SMALL_IMG);
+		                        boolean success = buildConnection2(thumbnailUploadUrl, MediaType.SMALL_IMG);
 		                       	                        
 		                        UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); small image ======== end == "+(success?"OK":"NG"));
 		                    }
@@ -1784,7 +1784,7 @@ public class UploadMediaHelper {
 		                        {    
 		                            UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); big image ======== start");
 					                
-		                            boolean success = buildConnection2(bigImagePath2, MediaType.BIG_IMG);
+		                            boolean success = buildConnection2(originalUploadUrl, MediaType.BIG_IMG);
 		                                
 		                            UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); big image ======== end == "+(success?"OK":"NG"));
 		                        }
@@ -1864,9 +1864,9 @@ public class UploadMediaHelper {
             // return false. Fields read before it stay assigned.
             JSONObject thumbnail = obj.getJSONObject("thumbnail");
             
-            videoThumbPath = thumbnail.getString("1");                
+            thumbnailUploadUrl = thumbnail.getString("1");                
 
-            UploadUtils.log(TAG, "[parseMediaUploadPhoto]: ==== done ==== 'small url' =" + videoThumbPath);
+            UploadUtils.log(TAG, "[parseMediaUploadPhoto]: ==== done ==== 'small url' =" + thumbnailUploadUrl);
             } 
         catch (JSONException e1)
         {
@@ -1878,9 +1878,9 @@ public class UploadMediaHelper {
         {
             JSONObject thumbnail = obj.getJSONObject("original");
             
-            bigImagePath2 = thumbnail.getString("1"); 
+            originalUploadUrl = thumbnail.getString("1"); 
                            
-            UploadUtils.log(TAG, "[parseMediaUploadPhoto]: ==== done ==== 'original url' =" + bigImagePath2);
+            UploadUtils.log(TAG, "[parseMediaUploadPhoto]: ==== done ==== 'original url' =" + originalUploadUrl);
         } 
         catch (JSONException e1)
         {
@@ -1890,7 +1890,7 @@ public class UploadMediaHelper {
 	    
         try 
         {
-            photoComplete = obj.getString("complete");    
+            photoCompleteUrl = obj.getString("complete");    
         } 
         catch (JSONException e1)
         {
@@ -1946,7 +1946,7 @@ public class UploadMediaHelper {
             // are required.
             JSONObject thumbnail = obj.getJSONObject("original");
             
-            voicePath = thumbnail.getString("1");
+            voiceUploadUrl = thumbnail.getString("1");
         } 
         catch (JSONException e1)
         {
@@ -1956,7 +1956,7 @@ public class UploadMediaHelper {
                 
         try 
         {
-            serverUrl = obj.getString("complete");    
+            voiceCompleteUrl = obj.getString("complete");    
         } 
         catch (JSONException e1)
         {
@@ -2006,11 +2006,11 @@ public class UploadMediaHelper {
         
         try 
         {
-            // For video, the thumbnail URL is stored in videoThumbPath, the same field the photo
+            // For video, the thumbnail URL is stored in thumbnailUploadUrl, the same field the photo
             // parse uses.
             JSONObject thumbnail = obj.getJSONObject("thumbnail");
             
-            videoThumbPath = thumbnail.getString("1");
+            thumbnailUploadUrl = thumbnail.getString("1");
         } 
         catch (JSONException e)
         {
@@ -2101,7 +2101,7 @@ public class UploadMediaHelper {
 
         try 
         {
-            bigImagePath3 = obj.getString("complete");    
+            videoCompleteUrl = obj.getString("complete");    
         } 
         catch (JSONException e1)
         {
@@ -2425,7 +2425,7 @@ public class UploadMediaHelper {
         listRP.add(new RequestParam("original", voiceBigImageUrl));
         UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
         final boolean[] responded = {false};
-        friendsClient.postForm(serverUrl, listRP, new FriendsManager.FormResponseListener() {
+        friendsClient.postForm(voiceCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
             @Override
             public void onResponse(String originalUrl, String thumbnailUrl,
                                         String statusCude, String text) {
@@ -2506,7 +2506,7 @@ public class UploadMediaHelper {
         }
         UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
         final boolean[] responded = {false};
-        friendsClient.postForm(bigImagePath3, listRP, new FriendsManager.FormResponseListener() {
+        friendsClient.postForm(videoCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
             @Override
             public void onResponse(String originalUrl, String thumbnailUrl,
                                         String statusCude, String text) {
@@ -2592,7 +2592,7 @@ public class UploadMediaHelper {
             listRP.add(new RequestParam("mediaNotes", strMediaId));
         UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
         final boolean[] responded = {false};
-        friendsClient.postForm(photoComplete, listRP, new FriendsManager.FormResponseListener() {
+        friendsClient.postForm(photoCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
             @Override
             public void onResponse(String originalUrl, String thumbnailUrl,
                                         String statusCude, String text) {
@@ -2687,7 +2687,7 @@ public class UploadMediaHelper {
             }
             UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
             final boolean[] responded = {false};
-            friendsClient.postForm(photoComplete, listRP, new FriendsManager.FormResponseListener() {
+            friendsClient.postForm(photoCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
                 @Override
                 public void onResponse(String originalUrl, String thumbnailUrl,
                                             String statusCude, String text) {
@@ -3693,7 +3693,7 @@ public class UploadMediaHelper {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
                             bigImageSemaphore = new Semaphore(0, true);
-                            if (!buildConnection2(voicePath, MediaType.VOICE)) {
+                            if (!buildConnection2(voiceUploadUrl, MediaType.VOICE)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (voice) !!! === Fail ###");
                                 return false;
                             }
@@ -3734,7 +3734,7 @@ public class UploadMediaHelper {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
                             bigConnSync = new Semaphore(0, true);
-                            if (!buildConnection2(bigImagePath2, MediaType.BIG_IMG)) {
+                            if (!buildConnection2(originalUploadUrl, MediaType.BIG_IMG)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (big) !!! === Fail ###");
                                 return false;
                             }
@@ -3764,14 +3764,14 @@ public class UploadMediaHelper {
                         UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== smfPreparePhotoSync.acquire(1) + release(1) (smal) ==== leave ");
 
                         // This follows the same rule, keyed on progressSemaphore, with
-                        // videoThumbPath as the source.
+                        // thumbnailUploadUrl as the source.
                         if (progressSemaphore == null || failCount > 0) {
                             UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (small) !!!");
                             if (failCount > 0) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
                             progressSemaphore = new Semaphore(0, true);
-                            if (!buildConnection2(videoThumbPath, MediaType.SMALL_IMG)) {
+                            if (!buildConnection2(thumbnailUploadUrl, MediaType.SMALL_IMG)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
                                 return false;
                             }
@@ -3807,7 +3807,7 @@ public class UploadMediaHelper {
                             if (failCount > 0) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
-                            if (!buildConnection2(videoThumbPath, MediaType.VIDEO_IMG)) {
+                            if (!buildConnection2(thumbnailUploadUrl, MediaType.VIDEO_IMG)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
                                 return false;
                             }
