@@ -164,11 +164,11 @@ public class UploadMediaHelper {
     private ImageItem imageItem = null;
     private String mainFilePath = null;
     private String bigFilePath = null;
-    private String coverPath = null;
+    private String voiceFilePath = null;
     private VideoItem videoItem = null;
     private MediaDescriptor doodleItem = null;
     private String locationSnapPath = null;
-    private String photoId = null;
+    private String videoFilePath = null;
     private String albumId = null;
     private String voiceAlbumId = null;
     private String videoAlbumId = null;
@@ -419,7 +419,7 @@ public class UploadMediaHelper {
             String albumId,
             ImageItem imageItem,
             String voiceAlbumId,
-            String coverPath,
+            String voiceFilePath,
             String videoAlbumId,
             VideoItem videoItem,
             MessageObj message,
@@ -429,13 +429,13 @@ public class UploadMediaHelper {
         this(albumId, imageItem); // related fields are assigned inside this constructor
         this.voiceAlbumId = voiceAlbumId;
         this.videoAlbumId = videoAlbumId;
-        this.coverPath = coverPath;
+        this.voiceFilePath = voiceFilePath;
         this.videoItem = videoItem;
         this.message = message;
         this.chatId = chatId;
 
-        // hasVoice depends on the cover file existing on disk, not on voiceAlbumId.
-        if (this.coverPath != null && (new File(this.coverPath).exists())) {
+        // hasVoice depends on the voice file existing on disk, not on voiceAlbumId.
+        if (this.voiceFilePath != null && (new File(this.voiceFilePath).exists())) {
             this.hasVoice = true;
         }
 
@@ -450,7 +450,7 @@ public class UploadMediaHelper {
 
             // These are assigned even when the video file is missing.
             videoDuration = String.valueOf(this.videoItem.getDuration());
-            photoId = this.videoItem.getVideoPath();
+            videoFilePath = this.videoItem.getVideoPath();
         }
 
         this.hasMessage = (this.message != null);
@@ -513,7 +513,7 @@ public class UploadMediaHelper {
         uploadCtx.put("bigPath", bigFilePath);
         uploadCtx.put("smallPath", mainFilePath);
         uploadCtx.put("voiceAlbumId", voiceAlbumId);
-        uploadCtx.put("voicePath", coverPath);
+        uploadCtx.put("voicePath", voiceFilePath);
         uploadCtx.put("hasVoice", hasVoice);
         uploadCtx.put("hasPhoto", hasPhoto);
         uploadCtx.put("hasMessage", hasMessage);
@@ -599,7 +599,7 @@ public class UploadMediaHelper {
                     if (!jsonObject.isNull("voiceAlbumId"))
                         voiceAlbumId = jsonObject.getString("voiceAlbumId");
                     if (!jsonObject.isNull("voicePath"))
-                        coverPath = jsonObject.getString("voicePath");
+                        voiceFilePath = jsonObject.getString("voicePath");
                     if (!jsonObject.isNull("hasVoice"))
                         hasVoice = jsonObject.getBoolean("hasVoice");
                     if (!jsonObject.isNull("hasPhoto"))
@@ -674,7 +674,7 @@ public class UploadMediaHelper {
 
                     if (hasSavedValue(jsonObject, "videoItem")){
                         videoItem = new VideoItem(new JSONObject(jsonObject.getString("videoItem")));
-                        photoId = videoItem.getVideoPath();
+                        videoFilePath = videoItem.getVideoPath();
                     }
                     if (!jsonObject.isNull("videoAlbumId"))
                         videoAlbumId = jsonObject.getString("videoAlbumId");
@@ -1412,9 +1412,9 @@ public class UploadMediaHelper {
         if (checkToAbort()) return;
 
         String wM_token = UserSession.getInstance().getToken();
-        // The name comes from the voice file at coverPath, which exists whenever hasVoice is set.
+        // The name comes from the voice file at voiceFilePath, which exists whenever hasVoice is set.
         // Only the last path segment is sent as mediaName.
-        String newMediaName = (new File(coverPath)).getName();
+        String newMediaName = (new File(voiceFilePath)).getName();
 
         List<RequestParam> listUploadMediaParams = new ArrayList<RequestParam>();
         listUploadMediaParams.add(new RequestParam("token", wM_token));
@@ -2223,7 +2223,7 @@ public class UploadMediaHelper {
             UploadUtils.log(TAG, "[uploadVoice_complete]: ==== voice file MD5 mismatch !!! [" + uploadId + "] vs [" + voiceInfo.md5 + "]");            
         }
          
-        String mediaRecordJson = UploadUtils.buildVoiceJson(voiceInfo, coverPath, uploadId, duration, "Audio");
+        String mediaRecordJson = UploadUtils.buildVoiceJson(voiceInfo, voiceFilePath, uploadId, duration, "Audio");
                
         completeVoiceUpload(fileInfo, mediaRecordJson);
         
@@ -2281,7 +2281,7 @@ public class UploadMediaHelper {
             videoTimeInMillisecond = videoItem.getDurationMs();
             totalDuration = videoItem.getTotalDuration();
         }
-        String videoJson = UploadUtils.buildVideoJson(videoInfo, photoId, videoUrl, audioDuration, "None", videoTimeInMillisecond, totalDuration);
+        String videoJson = UploadUtils.buildVideoJson(videoInfo, videoFilePath, videoUrl, audioDuration, "None", videoTimeInMillisecond, totalDuration);
         completeVideoUpload(json, videoJson);
                  
         UploadUtils.log(TAG, "[uploadVideo_complete]: ==== done !!!");
@@ -2832,7 +2832,7 @@ public class UploadMediaHelper {
 
     /**
      * Parses a voice completion reply into bigImageRecord and stores it. The same false cases
-     * apply as for photos. A null coverPath throws inside the try and returns false.
+     * apply as for photos. A null voiceFilePath throws inside the try and returns false.
      */
     private boolean parseVoiceUploadResult(String text) {
         UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadVoiceComplete]: ==== start");
@@ -2861,12 +2861,12 @@ public class UploadMediaHelper {
         try {
             bigImageRecord = MediaParser.parseMedia(voiceAlbumId, mediaJason);
             if (bigImageRecord != null) {
-                // The local path is the app media folder plus the cover file's name, not coverPath
+                // The local path is the app media folder plus the voice file's name, not voiceFilePath
                 // itself.
                 Context context = PfCommon.getContext();
-                String destcoverPath = StringUtils2.getMediaFolder(context) + File.separator +
-                        new File(coverPath).getName();
-                bigImageRecord.getOriginal().localPath = destcoverPath;
+                String destVoicePath = StringUtils2.getMediaFolder(context) + File.separator +
+                        new File(voiceFilePath).getName();
+                bigImageRecord.getOriginal().localPath = destVoicePath;
                 DatabaseManager.getMediaDao().insert(bigImageRecord);
                 result = true;
             }
@@ -2881,7 +2881,7 @@ public class UploadMediaHelper {
     }
 
     /**
-     * Parses a video completion reply into videoRecord and stores it, with photoId as the
+     * Parses a video completion reply into videoRecord and stores it, with videoFilePath as the
      * original's local path. The same false cases apply as for photos.
      */
     private boolean parseVideoUploadResult(String text) {
@@ -2911,7 +2911,7 @@ public class UploadMediaHelper {
         try {
             videoRecord = MediaParser.parseMedia(videoAlbumId, mediaJason);
             if (videoRecord != null) {
-                videoRecord.getOriginal().localPath = photoId;
+                videoRecord.getOriginal().localPath = videoFilePath;
                 DatabaseManager.getMediaDao().insert(videoRecord);
                 result = true;
             }
@@ -2961,15 +2961,15 @@ public class UploadMediaHelper {
         try {
             // A missing voice file is not a failure. The method still returns true, but voiceInfo
             // is left as it was.
-            if ((hasVoice) && (new File(coverPath).exists())) {
+            if ((hasVoice) && (new File(voiceFilePath).exists())) {
 
                 // An existing voiceInfo is reused and its fields are overwritten.
                 if (voiceInfo == null) {
                     voiceInfo = new UploadUtils.UploadItemInfo();
                 }
-                voiceInfo.data = UploadUtils.readFileBytes(coverPath);
-                voiceInfo.fileName = new File(coverPath).getName();
-                voiceInfo.displayName = new File(coverPath).getName();
+                voiceInfo.data = UploadUtils.readFileBytes(voiceFilePath);
+                voiceInfo.fileName = new File(voiceFilePath).getName();
+                voiceInfo.displayName = new File(voiceFilePath).getName();
                 voiceInfo.md5 = md5OfBytes(voiceInfo.data);
             }
         }
@@ -3001,9 +3001,9 @@ public class UploadMediaHelper {
 			// the gate is still released.
 			mainFilePath = videoItem.getThumbnailPath();
 			
-			// photoId is used as the path of the video file itself; a null photoId throws inside
+			// videoFilePath is used as the path of the video file itself; a null videoFilePath throws inside
 			// File and ends in the catch block.
-			if(hasVideo && new File(photoId).exists() && new File(mainFilePath).exists())
+			if(hasVideo && new File(videoFilePath).exists() && new File(mainFilePath).exists())
 			{
 				if(smallImageInfo == null)
 				{
@@ -3028,9 +3028,9 @@ public class UploadMediaHelper {
 				// of the file are used instead. getPartCount relies on a non-empty filePath to
 				// count parts.
 				videoInfo.data                        = null;
-				videoInfo.filePath                    = photoId;
-                videoInfo.fileSize                    = new File(photoId).length();
-                videoInfo.md5                         = md5OfFile(photoId);
+				videoInfo.filePath                    = videoFilePath;
+                videoInfo.fileSize                    = new File(videoFilePath).length();
+                videoInfo.md5                         = md5OfFile(videoFilePath);
 
 
 				if (externalCallback != null) {
@@ -3053,8 +3053,8 @@ public class UploadMediaHelper {
                 String reason = "error";
 				// Only the first failing check is reported, so a missing video hides a missing
 				// thumbnail.
-				if (!new File(photoId).exists()) {
-                    reason = String.format("[prepareUploadMediaVideo] Video path dose not exist!! (%s)", photoId);
+				if (!new File(videoFilePath).exists()) {
+                    reason = String.format("[prepareUploadMediaVideo] Video path dose not exist!! (%s)", videoFilePath);
                 } else if (!new File(mainFilePath).exists()) {
                     reason = String.format("[prepareUploadMediaVideo] Video thumbnail path dose not exist!! (%s)", mainFilePath);
                 } else if (!hasVideo) {
