@@ -172,8 +172,8 @@ public class UploadMediaHelper {
     private String albumId = null;
     private String voiceAlbumId = null;
     private String videoAlbumId = null;
-    private MediaRecord database = null;
-    private MediaRecord bigImageRecord = null;
+    private MediaRecord photoRecord = null;
+    private MediaRecord voiceRecord = null;
     private MediaRecord videoRecord = null;
     private FriendsManager friendsClient = new FriendsManager(1);
     private UploadListener uploadListener = null;
@@ -526,8 +526,8 @@ public class UploadMediaHelper {
         uploadCtx.put("voiceUploadURL", voiceUploadUrl);
         uploadCtx.put("voiceTimeout", voiceTimeout == null ? "" : voiceTimeout.getTime());
         uploadCtx.put("voiceCompleteURL", voiceCompleteUrl);
-        uploadCtx.put("photoMediaObj", database == null ? "" : database.toJson());
-        uploadCtx.put("voiceMediaObj", bigImageRecord == null ? "" : bigImageRecord.toJson());
+        uploadCtx.put("photoMediaObj", photoRecord == null ? "" : photoRecord.toJson());
+        uploadCtx.put("voiceMediaObj", voiceRecord == null ? "" : voiceRecord.toJson());
         // Statuses and the fail reason are saved as enum ordinals, so the order of the
         // UploadResultType and FailReason constants must stay fixed.
         uploadCtx.put("photoStatus", photoStatus.ordinal());
@@ -632,19 +632,19 @@ public class UploadMediaHelper {
                     // The small and big image URLs are taken from the thumbnail and original of
                     // the restored photo record, when those are present.
                     if (hasSavedValue(jsonObject, "photoMediaObj")) {
-                        database = new MediaRecord(new JSONObject(jsonObject.getString("photoMediaObj")));
-                        if (database.getThumbnail() != null) {
-                            smallImageUrl = database.getThumbnail().url;
+                        photoRecord = new MediaRecord(new JSONObject(jsonObject.getString("photoMediaObj")));
+                        if (photoRecord.getThumbnail() != null) {
+                            smallImageUrl = photoRecord.getThumbnail().url;
                         }
-                        if (database.getOriginal() != null) {
-                            bigImageUrl = database.getOriginal().url;
+                        if (photoRecord.getOriginal() != null) {
+                            bigImageUrl = photoRecord.getOriginal().url;
                         }
                     }
                     if (hasSavedValue(jsonObject, "voiceMediaObj")) {
-                        bigImageRecord = new MediaRecord(new JSONObject(jsonObject.getString("voiceMediaObj")));
+                        voiceRecord = new MediaRecord(new JSONObject(jsonObject.getString("voiceMediaObj")));
                         // The voice upload id is taken from the original URL of the voice record.
-                        if (bigImageRecord.getOriginal() != null) {
-                            uploadId = bigImageRecord.getOriginal().url;
+                        if (voiceRecord.getOriginal() != null) {
+                            uploadId = voiceRecord.getOriginal().url;
                         }
                     }
                     if (!jsonObject.isNull("photoStatus"))
@@ -738,11 +738,11 @@ public class UploadMediaHelper {
     }
 
     public MediaRecord getPhotoMediaObj() {
-        return database;
+        return photoRecord;
     }
 
     public MediaRecord getVoiceMediaObj() {
-        return bigImageRecord;
+        return voiceRecord;
     }
 
     public MediaRecord getVideoMediaObj() {
@@ -2573,9 +2573,9 @@ public class UploadMediaHelper {
             return;
         }
 
-        // bigImageRecord is set only by a successful parseVoiceUploadResult. With hasVoice, the
+        // voiceRecord is set only by a successful parseVoiceUploadResult. With hasVoice, the
         // voice completion must have succeeded before this runs, or getMediaId throws.
-        if (hasVoice) {  strMediaId = String.valueOf(bigImageRecord.getMediaId()); }
+        if (hasVoice) {  strMediaId = String.valueOf(voiceRecord.getMediaId()); }
 
         //  form upload text key-value pair
         String strToken = UserSession.getInstance().getToken();
@@ -2660,9 +2660,9 @@ public class UploadMediaHelper {
 
         if (bContinue) {
             if (hasVoice) {
-                // Same precondition as the small path: bigImageRecord must hold the stored voice
+                // Same precondition as the small path: voiceRecord must hold the stored voice
                 // record when hasVoice is set.
-                strMediaId = String.valueOf(bigImageRecord.getMediaId());
+                strMediaId = String.valueOf(voiceRecord.getMediaId());
             }
 
             //  form upload text key-value pair
@@ -2762,12 +2762,12 @@ public class UploadMediaHelper {
         }
         // add photo media for the completion
         try {
-            database = MediaParser.parseMedia(albumId, photoJason);
-            if (database != null) {
+            photoRecord = MediaParser.parseMedia(albumId, photoJason);
+            if (photoRecord != null) {
                 // Measured thumbnail dimensions take priority over sizes scaled from the original.
                 if (bigImageInfo != null) {
-                    database.setWidth(bigImageInfo.width);
-                    database.setHeight(bigImageInfo.height);
+                    photoRecord.setWidth(bigImageInfo.width);
+                    photoRecord.setHeight(bigImageInfo.height);
                 } else if (smallImageInfo != null) {
                     // scale the longer side to 1280
                     float fScale = 1280.0F
@@ -2776,15 +2776,15 @@ public class UploadMediaHelper {
                     // gives 960x1280. A square takes the else branch and becomes 1280x1280.
                     // Smaller images are scaled up: 640x480 becomes 1280x960.
                     if (smallImageInfo.width > smallImageInfo.height) {
-                        database.setWidth(1280);
-                        database.setHeight(Math.round(smallImageInfo.height * fScale));
+                        photoRecord.setWidth(1280);
+                        photoRecord.setHeight(Math.round(smallImageInfo.height * fScale));
                     } else {
-                        database.setWidth(Math.round(smallImageInfo.width * fScale));
-                        database.setHeight(1280);
+                        photoRecord.setWidth(Math.round(smallImageInfo.width * fScale));
+                        photoRecord.setHeight(1280);
                     }
                 }
                 if (bSmall) {
-                    String downloadURL = database.getThumbnail().downloadUrl;
+                    String downloadURL = photoRecord.getThumbnail().downloadUrl;
 
                     // The uploaded local file is cached under the server download URL, so showing
                     // it later needs no download. This must happen before the file is deleted
@@ -2800,9 +2800,9 @@ public class UploadMediaHelper {
                     String localPath = hasDoodle ? doodleItem.thumb : (hasLocationSnap ? locationSnapPath : imageItem.getPath());
                     // The stored record points at the source image: the doodle thumbnail, the
                     // location snapshot, or the picked image, in that order of precedence.
-                    database.getThumbnail().localPath = localPath;
+                    photoRecord.getThumbnail().localPath = localPath;
                 } else {
-                    String downloadURL = database.getOriginal().downloadUrl;
+                    String downloadURL = photoRecord.getOriginal().downloadUrl;
 
                     GlideUtils.setCache(PfCommon.getContext(), downloadURL, bigFilePath);
                     UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhotoComplete]: ==== big = downloadURL = " + downloadURL);
@@ -2812,12 +2812,12 @@ public class UploadMediaHelper {
                     // For the original, only the doodle or the picked image is used; there is no
                     // location-snapshot branch here.
                     String localPath = hasDoodle ? doodleItem.path : imageItem.getPath();
-                    database.getOriginal().localPath = localPath;
+                    photoRecord.getOriginal().localPath = localPath;
                 }
 
                 // The record is stored only after its size and local path are filled in. Only then
                 // does the method report success.
-                DatabaseManager.getMediaDao().insert(database);
+                DatabaseManager.getMediaDao().insert(photoRecord);
                 result = true;
             }
         } catch (Exception e) {
@@ -2831,7 +2831,7 @@ public class UploadMediaHelper {
     }
 
     /**
-     * Parses a voice completion reply into bigImageRecord and stores it. The same false cases
+     * Parses a voice completion reply into voiceRecord and stores it. The same false cases
      * apply as for photos. A null voiceFilePath throws inside the try and returns false.
      */
     private boolean parseVoiceUploadResult(String text) {
@@ -2859,15 +2859,15 @@ public class UploadMediaHelper {
         }
         // add media for the completion
         try {
-            bigImageRecord = MediaParser.parseMedia(voiceAlbumId, mediaJason);
-            if (bigImageRecord != null) {
+            voiceRecord = MediaParser.parseMedia(voiceAlbumId, mediaJason);
+            if (voiceRecord != null) {
                 // The local path is the app media folder plus the voice file's name, not voiceFilePath
                 // itself.
                 Context context = PfCommon.getContext();
                 String destVoicePath = StringUtils2.getMediaFolder(context) + File.separator +
                         new File(voiceFilePath).getName();
-                bigImageRecord.getOriginal().localPath = destVoicePath;
-                DatabaseManager.getMediaDao().insert(bigImageRecord);
+                voiceRecord.getOriginal().localPath = destVoicePath;
+                DatabaseManager.getMediaDao().insert(voiceRecord);
                 result = true;
             }
         } catch (Exception e) {
