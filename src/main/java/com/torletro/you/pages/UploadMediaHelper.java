@@ -145,7 +145,7 @@ public class UploadMediaHelper {
     private String originalUploadUrl = null;
     private String voiceUploadUrl = null;
 
-    private UploadUtils.VideoUploadInfo externalCallback = null;
+    private UploadUtils.VideoUploadInfo videoUploadInfo = null;
     private String photoCompleteUrl = null;
 
     private String voiceCompleteUrl = null;
@@ -441,11 +441,11 @@ public class UploadMediaHelper {
 
         if (this.videoItem != null) {
             String videoPath = this.videoItem.getVideoPath();
-            // hasVideo is set and externalCallback is created only when the video file exists. A
-            // missing file leaves externalCallback null.
+            // hasVideo is set and videoUploadInfo is created only when the video file exists. A
+            // missing file leaves videoUploadInfo null.
             if (new File(videoPath).exists()) {
                 this.hasVideo = true;
-                externalCallback = new UploadUtils.VideoUploadInfo();
+                videoUploadInfo = new UploadUtils.VideoUploadInfo();
             }
 
             // These are assigned even when the video file is missing.
@@ -548,7 +548,7 @@ public class UploadMediaHelper {
         uploadCtx.put("videoCompleteURL", videoCompleteUrl);
         uploadCtx.put("videoMediaObj", videoRecord == null ? "" : videoRecord.toJson());
         uploadCtx.put("videoStatus", videoResult.ordinal());
-        uploadCtx.put("videoUploadInfo", externalCallback == null ? "" : externalCallback.toJson());
+        uploadCtx.put("videoUploadInfo", videoUploadInfo == null ? "" : videoUploadInfo.toJson());
 
         //Doodle
         uploadCtx.put("hasDoodle", hasDoodle);
@@ -695,11 +695,11 @@ public class UploadMediaHelper {
                         videoResult = UploadUtils.UploadResultType.values()[jsonObject.getInt("videoStatus")];
                     if (hasSavedValue(jsonObject, "videoUploadInfo")) {
                         // The old video upload info is released before it is replaced.
-                        if (externalCallback != null) {
-                            externalCallback.release();
-                            externalCallback = null;
+                        if (videoUploadInfo != null) {
+                            videoUploadInfo.release();
+                            videoUploadInfo = null;
                         }
-                        externalCallback = new UploadUtils.VideoUploadInfo(new JSONObject(
+                        videoUploadInfo = new UploadUtils.VideoUploadInfo(new JSONObject(
                                 jsonObject.getString("videoUploadInfo")));
                     }
 
@@ -1523,9 +1523,9 @@ public class UploadMediaHelper {
             return;
         }
 
-        // externalCallback is read only after the gate above, so it must be set before the preparation
+        // videoUploadInfo is read only after the gate above, so it must be set before the preparation
         // permit appears. If it is still null here, a NullPointerException is thrown.
-        listUploadMediaParams.add(new RequestParam("partAmount", String.valueOf(externalCallback.partCount)));
+        listUploadMediaParams.add(new RequestParam("partAmount", String.valueOf(videoUploadInfo.partCount)));
         final boolean[] responded = {false};
         UploadUtils.log("Upload Performance", "P3 SendRequest(video) ==== start ");
         boolean isRequestParsable = friendsClient.sendRequest("media", "uploadMedia", listUploadMediaParams, new FriendsManager.FormResponseListener() {
@@ -1558,10 +1558,10 @@ public class UploadMediaHelper {
                                 // A video already marked uploaded counts as OK without sending.
                                 // Otherwise only the part numbered 1 is sent from here. A null
                                 // part leaves ok false, and the failure is only logged.
-                                if (externalCallback.isMultipart) {
+                                if (videoUploadInfo.isMultipart) {
                                     ok = true;
                                 } else {
-                                    UploadUtils.VideoUploadInfo.Part chunk = externalCallback.getPart(1);
+                                    UploadUtils.VideoUploadInfo.Part chunk = videoUploadInfo.getPart(1);
                                     if (chunk != null) {
                                         ok = buildConnection2(chunk.url, MediaType.VIDEO);
                                     }
@@ -1984,7 +1984,7 @@ public class UploadMediaHelper {
 
 	/**
 	 * This reads the video thumbnail URL and the part URLs, then registers the parts with
-	 * externalCallback. It returns false on abort or on any missing or mismatched field.
+	 * videoUploadInfo. It returns false on abort or on any missing or mismatched field.
 	 */
 	private boolean parseMediaUploadVideo(String jsonStr)
     {
@@ -2022,12 +2022,12 @@ public class UploadMediaHelper {
         try 
         {
             JSONObject videoUrls = obj.getJSONObject("original");
-            boolean isMultipartRequest = externalCallback.isMultipart;
+            boolean isMultipartRequest = videoUploadInfo.isMultipart;
             if(isMultipartRequest)
             {
                 // The server must return exactly one URL per expected part. Any other count
                 // rejects the whole response before clearParts runs, so earlier parts are kept.
-                if (videoUrls.length() != externalCallback.partCount)
+                if (videoUrls.length() != videoUploadInfo.partCount)
                 {
                     UploadUtils.log(TAG, "[parseMediaUploadVideo]: ==== done ==== Url size is no expected: " + videoUrls.length());
                     return false;
@@ -2035,10 +2035,10 @@ public class UploadMediaHelper {
 
                 // Existing parts are dropped before the new list is built, so a repeated parse
                 // does not add duplicates.
-                externalCallback.clearParts();
+                videoUploadInfo.clearParts();
 
                 // every part is a full chunk except a shorter last one
-                for (long i = 1; i <= externalCallback.partCount; i++) 
+                for (long i = 1; i <= videoUploadInfo.partCount; i++) 
                 {
                     try 
                     {
@@ -2046,7 +2046,7 @@ public class UploadMediaHelper {
                         // Each part but the last is a full 5 MiB chunk. The last one gets the
                         // remainder. For a 12 MiB file (12,582,912 bytes) with partCount 3, the
                         // parts are 5,242,880, 5,242,880 and 2,097,152 bytes.
-                        long chunkSize = (i == externalCallback.partCount) ? videoInfo.fileSize % CONSTANT_CHUNK_SIZE : CONSTANT_CHUNK_SIZE;
+                        long chunkSize = (i == videoUploadInfo.partCount) ? videoInfo.fileSize % CONSTANT_CHUNK_SIZE : CONSTANT_CHUNK_SIZE;
                         // A zero remainder means the file size is an exact multiple of the chunk
                         // size. For 10,485,760 bytes the last part is then a full 5,242,880 bytes,
                         // not zero.
@@ -2061,7 +2061,7 @@ public class UploadMediaHelper {
                         position = position >= 0 ? position : 0;
                         // The URL for part i is looked up by its 1-based number as a string key,
                         // "1", "2" and so on.
-                        externalCallback.addPart(MediaType.VIDEO, index, videoUrls.getString(i + ""), chunkSize, position, false);
+                        videoUploadInfo.addPart(MediaType.VIDEO, index, videoUrls.getString(i + ""), chunkSize, position, false);
                     } 
                     catch (NumberFormatException e) 
                     {
@@ -2078,7 +2078,7 @@ public class UploadMediaHelper {
 
                     // Without multipart, a single part covers the whole file, starting at offset
                     // 0.
-                    externalCallback.addPart(MediaType.VIDEO, index, videoUrls.getString("1"), videoInfo.fileSize, 0, false);
+                    videoUploadInfo.addPart(MediaType.VIDEO, index, videoUrls.getString("1"), videoInfo.fileSize, 0, false);
                 } 
                 catch (NumberFormatException e) 
                 {
@@ -2497,9 +2497,9 @@ public class UploadMediaHelper {
         listRP.add(new RequestParam("token", strToken));
         listRP.add(new RequestParam("thumbnail", smallImageUrl));
         listRP.add(new RequestParam("original", bigImageUrl));
-        // externalCallback must be set before video completion, because partAmount is read from
+        // videoUploadInfo must be set before video completion, because partAmount is read from
         // it.
-        listRP.add(new RequestParam("partAmount", String.valueOf(externalCallback.partCount)));
+        listRP.add(new RequestParam("partAmount", String.valueOf(videoUploadInfo.partCount)));
         // mark transcoded video files
         if (videoItem != null && videoItem.isTranscoded()) {
             listRP.add(new RequestParam("transcode", "1"));
@@ -3033,15 +3033,15 @@ public class UploadMediaHelper {
                 videoInfo.md5                         = md5OfFile(videoFilePath);
 
 
-				if (externalCallback != null) {
+				if (videoUploadInfo != null) {
                     // For a 12,000,000-byte video: 3 parts, multipart true and maxRetries 6. A
                     // 5,242,880-byte file gives exactly 1 part, so no multipart.
-                    externalCallback.partCount = getPartCount(MediaType.VIDEO, videoInfo);
-					externalCallback.isMultipart = (externalCallback.partCount > 1);
+                    videoUploadInfo.partCount = getPartCount(MediaType.VIDEO, videoInfo);
+					videoUploadInfo.isMultipart = (videoUploadInfo.partCount > 1);
                     // each part may be retried twice
-                    maxRetries = (int) externalCallback.partCount * 2;
-					if (externalCallback.isMultipart) {
-                        UploadUtils.log("UploadMediaHelperV2", "[prepareUploadMediaVideo] Enable Multipart size=" + externalCallback.partCount + " and Max retry count=" + maxRetries);
+                    maxRetries = (int) videoUploadInfo.partCount * 2;
+					if (videoUploadInfo.isMultipart) {
+                        UploadUtils.log("UploadMediaHelperV2", "[prepareUploadMediaVideo] Enable Multipart size=" + videoUploadInfo.partCount + " and Max retry count=" + maxRetries);
 					}
 				}
 
@@ -3480,9 +3480,9 @@ public class UploadMediaHelper {
         boolean result = true;
 
         if (type == MediaType.VIDEO) {
-            // externalCallback must be non-null here; a missing part returns false before waiting
+            // videoUploadInfo must be non-null here; a missing part returns false before waiting
             // on the prepare gate.
-            chunk = externalCallback.getPart(idx);
+            chunk = videoUploadInfo.getPart(idx);
             if (chunk == null) {
                 return false;
             }
@@ -3844,12 +3844,12 @@ public class UploadMediaHelper {
                             }
                             boolean ret = false;
                             // In multipart mode no connection is built here
-                            if (externalCallback.isMultipart) {
+                            if (videoUploadInfo.isMultipart) {
                                 ret = true;
                             } else {
                                 // In single-connection mode the connection is opened on the path
                                 // of chunk 1. A null chunk leaves ret false and the task fails.
-                                UploadUtils.VideoUploadInfo.Part chunk = externalCallback.getPart(1);
+                                UploadUtils.VideoUploadInfo.Part chunk = videoUploadInfo.getPart(1);
                                 if (chunk != null) {
                                     ret = buildConnection2(chunk.url, MediaType.VIDEO);
                                 }
@@ -3863,7 +3863,7 @@ public class UploadMediaHelper {
 
                         // Multipart mode skips the connection gate and leaves connection and
                         // outputStream null.
-                        if (externalCallback.isMultipart) {
+                        if (videoUploadInfo.isMultipart) {
                             data = videoInfo.data;
                         } else {
                             UploadUtils.log("UploadMediaHelperV2", "[UploadTask.doInBackground]: ==== smfConnVideoSync.acquire(1) + release(1) ==== enter ");
@@ -3949,8 +3949,8 @@ public class UploadMediaHelper {
          * True only for VIDEO with a callback set and a multi-part upload.
          */
         private boolean isVideoReady() {
-            if (mediaType == MediaType.VIDEO && UploadMediaHelper.this.externalCallback != null) {
-                return UploadMediaHelper.this.externalCallback.isMultipart;
+            if (mediaType == MediaType.VIDEO && UploadMediaHelper.this.videoUploadInfo != null) {
+                return UploadMediaHelper.this.videoUploadInfo.isMultipart;
             } else {
                 return false;
             }
@@ -3969,8 +3969,8 @@ public class UploadMediaHelper {
                         long total = 0;
                         long current = 0;
                         // Chunk positions are 1-based up to getChunkCount(), inclusive.
-                        for (int pos=1; pos<=UploadMediaHelper.this.externalCallback.getPartCount(); ++pos) {
-                            UploadUtils.VideoUploadInfo.Part item = UploadMediaHelper.this.externalCallback.getPart(pos);
+                        for (int pos=1; pos<=UploadMediaHelper.this.videoUploadInfo.getPartCount(); ++pos) {
+                            UploadUtils.VideoUploadInfo.Part item = UploadMediaHelper.this.videoUploadInfo.getPart(pos);
                             if (item == null) {
                                 continue;
                             }
@@ -4160,8 +4160,8 @@ public class UploadMediaHelper {
         private boolean doUploadMultiPart() {
             UploadUtils.log("Upload Performance", "U.2 do_uploadMultiPart(); ======== start");
             UploadUtils.log("UploadMediaHelperV2", "[do_uploadMultiPart]: ==== start");
-            for (int start = 1; start <= UploadMediaHelper.this.externalCallback.getPartCount(); start++) {
-                UploadUtils.VideoUploadInfo.Part item = UploadMediaHelper.this.externalCallback.getPart(start);
+            for (int start = 1; start <= UploadMediaHelper.this.videoUploadInfo.getPartCount(); start++) {
+                UploadUtils.VideoUploadInfo.Part item = UploadMediaHelper.this.videoUploadInfo.getPart(start);
                 // The do/while(false) lets break skip to the next chunk.
                 do {
                     if (item == null) {
@@ -4184,7 +4184,7 @@ public class UploadMediaHelper {
             publishProgress(new Integer[]{computeProgress()});
             // Polls every 100 ms until all chunks report done. An interrupt is printed and polling
             // goes on.
-            while (!UploadMediaHelper.this.externalCallback.isAllDone()) {
+            while (!UploadMediaHelper.this.videoUploadInfo.isAllDone()) {
                 try {
                     Thread.sleep(100);
                     publishProgress(new Integer[]{computeProgress()});
@@ -4192,7 +4192,7 @@ public class UploadMediaHelper {
                     e.printStackTrace();
                 }
             }
-            boolean allSuccess = UploadMediaHelper.this.externalCallback.isAllSuccess();
+            boolean allSuccess = UploadMediaHelper.this.videoUploadInfo.isAllSuccess();
             UploadUtils.log("Upload Performance", "U.2 do_uploadMultiPart(); result = " + allSuccess);
             UploadUtils.log("Upload Performance", "U.2 do_uploadMultiPart(); ======== end");
             return allSuccess;
