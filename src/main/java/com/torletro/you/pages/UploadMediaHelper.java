@@ -194,7 +194,7 @@ public class UploadMediaHelper {
     private int voiceProgress = 0;
     private int videoProgress = 0;
     private String chatId = null;
-    private String resultUrl = null;
+    private String uploadContext = null;
     private boolean hasPhoto = false;
     private boolean hasVoice = false;
     private boolean hasVideo = false;
@@ -485,16 +485,16 @@ public class UploadMediaHelper {
      */
     public String getUploadContext() {
         buildUploadContext();
-        return resultUrl;
+        return uploadContext;
     }
 
     /**
-     * A null context returns false and leaves resultUrl unchanged. Otherwise the return value
+     * A null context returns false and leaves uploadContext unchanged. Otherwise the return value
      * comes from applyUploadContext.
      */
     public boolean setUploadContext(String inContext) {
         if (inContext != null) {
-            resultUrl = inContext;
+            uploadContext = inContext;
             return applyUploadContext();
         } else {
             return false;
@@ -503,7 +503,7 @@ public class UploadMediaHelper {
 
     /**
      * Serializes the restart state of this upload into one JSON string, caches it in
-     * resultUrl and returns it. applyUploadContext reads the same keys back, so a key renamed
+     * uploadContext and returns it. applyUploadContext reads the same keys back, so a key renamed
      * here must also be renamed there.
      */
     private String buildUploadContext() {
@@ -558,25 +558,25 @@ public class UploadMediaHelper {
         uploadCtx.put("hasLocationSnap", hasLocationSnap);
         uploadCtx.put("locationSnapPath", locationSnapPath);
 
-        resultUrl = new JSONObject(uploadCtx).toString();
-        return resultUrl;
+        uploadContext = new JSONObject(uploadCtx).toString();
+        return uploadContext;
     }
 
     /**
-     * Restores fields from resultUrl. Each key is applied only if present, non-null and, for
+     * Restores fields from uploadContext. Each key is applied only if present, non-null and, for
      * saved objects and timeouts, not empty;
      * otherwise the field keeps its current value. Returns true only when the whole context
      * parsed. A JSONException part way through leaves the fields read before it already changed.
      */
     private boolean applyUploadContext() {
         boolean bRet = false;
-        if (resultUrl != null) {
+        if (uploadContext != null) {
             JSONObject jsonObject;
             try {
-                jsonObject = new JSONObject(resultUrl);
+                jsonObject = new JSONObject(uploadContext);
             } catch (JSONException ex) {
                 UploadUtils.logError(TAG, "[applyUploadContext] Parse error. Upload Context="
-                        + (null == resultUrl? "NULL" : resultUrl), ex.getMessage());
+                        + (null == uploadContext? "NULL" : uploadContext), ex.getMessage());
                 return bRet;
             }
             if (jsonObject == JSONObject.NULL) {
