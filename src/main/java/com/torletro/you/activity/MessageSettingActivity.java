@@ -272,7 +272,7 @@ public class MessageSettingActivity extends BaseActivity {
          } else {
             // Adapter indexes skip the header rows: with one header, list position 3 is adapter
             // item 2. Dual groups have no header, so headerCount is 0 and positions map directly.
-            Friend member = (Friend) memberAdapter.getItem(position - headerCount);
+            Friend member = memberAdapter.getItem(position - headerCount);
             if (member != null) {
                openProfile(member.userId);
             }
