@@ -46,8 +46,7 @@ public class MessageRequestFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.u_fragment_message_request, container, false);
-        return view;
+        return inflater.inflate(R.layout.u_fragment_message_request, container, false);
     }
 
     @Override
