@@ -309,8 +309,7 @@ public class PendingChatListAdapter extends BaseGroupAdapter {
                 return null;
 
             long groupId = params[0];
-            Group group = DatabaseManager.getGroupDao().getGroup(String.valueOf(groupId));
-            return group;
+            return DatabaseManager.getGroupDao().getGroup(String.valueOf(groupId));
         }
 
         protected void applyLoadedGroup(Group group) {
