@@ -58,7 +58,7 @@ public class ChatListFragment extends Fragment {
     private View createGroupBtn, messageRequestMoreBtn, createNewMessageBtn;
 
     private FriendsManager friendManager;
-    private XmppConnector friendSyncHelper;
+    private XmppConnector xmppConnector;
     private SyncDataHelper friendSyncTask;
 
     private ChatListLoadTask loadTask;
@@ -402,7 +402,7 @@ public class ChatListFragment extends Fragment {
     public void onEnterPage(Context context) {
         Log.d(TAG, "[onEnterPage] start");
         if (UserSession.getInstance().isLoggedIn()) {
-            startFriendTracking();
+            startXmppConnection();
             startFriendSync();
         }
     }
@@ -413,12 +413,12 @@ public class ChatListFragment extends Fragment {
         }
     }
 
-    private void startFriendTracking() {
+    private void startXmppConnection() {
         // A single connector is kept and reused for every connect call.
-        if (friendSyncHelper == null) {
-            friendSyncHelper = new XmppConnector();
+        if (xmppConnector == null) {
+            xmppConnector = new XmppConnector();
         }
-        friendSyncHelper.connect(friendManager);
+        xmppConnector.connect(friendManager);
     }
 
     private void startFriendSync() {
