@@ -4373,7 +4373,7 @@ public class UploadMediaHelper {
         if (bytes == null)
             return null;
 
-        long a = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String md5Str = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
@@ -4383,8 +4383,8 @@ public class UploadMediaHelper {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        long b = System.currentTimeMillis();
-        UploadUtils.log("Upload Performance", "*******" + " getMD5(len=" + bytes.length + ") = " + (b - a) + " ms");
+        long endTime = System.currentTimeMillis();
+        UploadUtils.log("Upload Performance", "*******" + " getMD5(len=" + bytes.length + ") = " + (endTime - startTime) + " ms");
         return md5Str;
     }
 
