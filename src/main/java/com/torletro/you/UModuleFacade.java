@@ -58,9 +58,9 @@ public class UModuleFacade {
         setServerUrls(appConfig.searchUrl, appConfig.extraUrls);
         // These three calls fill the broadcast group's list, heartbeat and query-messages keys
         // from the matching config fields.
-        setUploadUrl(appConfig.listBroadcastMessagesUrl);
-        setImageUrl(appConfig.heartbeatOfBroadcastMessagesUrl);
-        setWebUrl(appConfig.queryBroadcastMessagesUrl);
+        setListMessagesUrl(appConfig.listBroadcastMessagesUrl);
+        setHeartbeatUrl(appConfig.heartbeatOfBroadcastMessagesUrl);
+        setQueryMessagesUrl(appConfig.queryBroadcastMessagesUrl);
         // Save locale and country and version
         UserSession.getInstance().setVersion(appConfig.version);
         UserSession.getInstance().setLocale(appConfig.locale);
@@ -111,16 +111,16 @@ public class UModuleFacade {
         FriendsManager.extraServerUrls = friendsExtraServerUrl;
     }
 
-    private static void setUploadUrl(String uploadUlr) {
-        FriendsManager.setServerUrl(FriendsManager.URL_GROUP_BROADCAST, FriendsManager.URL_KEY_LIST_MESSAGES, uploadUlr);
+    private static void setListMessagesUrl(String listMessagesUrl) {
+        FriendsManager.setServerUrl(FriendsManager.URL_GROUP_BROADCAST, FriendsManager.URL_KEY_LIST_MESSAGES, listMessagesUrl);
     }
 
-    private static void setImageUrl(String imageUrl) {
-        FriendsManager.setServerUrl(FriendsManager.URL_GROUP_BROADCAST, FriendsManager.URL_KEY_HEARTBEAT, imageUrl);
+    private static void setHeartbeatUrl(String heartbeatUrl) {
+        FriendsManager.setServerUrl(FriendsManager.URL_GROUP_BROADCAST, FriendsManager.URL_KEY_HEARTBEAT, heartbeatUrl);
     }
 
-    private static void setWebUrl(String webUrl) {
-        FriendsManager.setServerUrl(FriendsManager.URL_GROUP_BROADCAST, FriendsManager.URL_KEY_QUERY_MESSAGES, webUrl);
+    private static void setQueryMessagesUrl(String queryMessagesUrl) {
+        FriendsManager.setServerUrl(FriendsManager.URL_GROUP_BROADCAST, FriendsManager.URL_KEY_QUERY_MESSAGES, queryMessagesUrl);
     }
 
     private static void initLoginTime(AppConfig appConfig) {
