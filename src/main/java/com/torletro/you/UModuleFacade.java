@@ -69,9 +69,8 @@ public class UModuleFacade {
         UserSession.getInstance().setBroadcastSynced(appConfig.isNewInstalled, false);
         // Save user id or token
         saveUserId(appConfig);
-        // Despite its name, this stores the registration id. A null value leaves the previously
-        // saved one in place.
-        saveToken(appConfig);
+        // A null registration id leaves the previously saved one in place.
+        saveRegistrationId(appConfig);
         // Save server mode
         UserSession.getInstance().setServerMode(appConfig.serverMode);
         UserSession.getInstance().setDeveloperModeEnabled(appConfig.enableDeveloperMode);
@@ -139,7 +138,7 @@ public class UModuleFacade {
         UserSession.getInstance().setUserId(userId);
     }
 
-    private static void saveToken(AppConfig appConfig) {
+    private static void saveRegistrationId(AppConfig appConfig) {
         if (appConfig.registrationId != null) {
             UserSession.getInstance().setRegistrationId(appConfig.registrationId);
         }
