@@ -56,7 +56,7 @@ public class SyncDataHelper {
     public static boolean blockListSynced;
     private FriendsManager session;
     private FriendCallbacks blockListRequest;
-    private FriendCallbacks friendListRequest;
+    private FriendCallbacks groupRequest;
 
     public SyncDataHelper(FriendsManager s) {
         this.session = s;
@@ -89,8 +89,8 @@ public class SyncDataHelper {
             GroupListCallback callback = new GroupListCallback(s, page);
             // This field is also overwritten by group-member requests, so it holds only the latest
             // request.
-            this.friendListRequest = FriendRequests.listGroups(s, networkExecutor, page, callback, callback);
-            this.friendListRequest.execute();
+            this.groupRequest = FriendRequests.listGroups(s, networkExecutor, page, callback, callback);
+            this.groupRequest.execute();
         } catch (RejectedExecutionException rejex) {
             rejex.printStackTrace();
         }
@@ -230,8 +230,8 @@ public class SyncDataHelper {
 
         private void fetchGroupMemberPage(FriendsManager session, Group g, List<Friend> finalResult, int page) {
             GroupMemberCallback callback = new GroupMemberCallback(session, g, finalResult, page);
-            friendListRequest = FriendRequests.listGroupMembers(session, networkExecutor, g.groupId, page, callback, callback);
-            friendListRequest.execute();
+            groupRequest = FriendRequests.listGroupMembers(session, networkExecutor, g.groupId, page, callback, callback);
+            groupRequest.execute();
         }
 
         private void syncGroupMembers(final Group group, final List<Friend> allMemebers) {
