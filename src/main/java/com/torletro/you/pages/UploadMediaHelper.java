@@ -162,7 +162,7 @@ public class UploadMediaHelper {
     private String bigImagePath = null;
 
     private ImageItem imageItem = null;
-    private String mainFilePath = null;
+    private String smallFilePath = null;
     private String bigFilePath = null;
     private String voiceFilePath = null;
     private VideoItem videoItem = null;
@@ -511,7 +511,7 @@ public class UploadMediaHelper {
         uploadCtx.put("albumId", albumId);
         uploadCtx.put("imageItem", imageItem == null ? "" : imageItem.toJson());
         uploadCtx.put("bigPath", bigFilePath);
-        uploadCtx.put("smallPath", mainFilePath);
+        uploadCtx.put("smallPath", smallFilePath);
         uploadCtx.put("voiceAlbumId", voiceAlbumId);
         uploadCtx.put("voicePath", voiceFilePath);
         uploadCtx.put("hasVoice", hasVoice);
@@ -595,7 +595,7 @@ public class UploadMediaHelper {
                     if (!jsonObject.isNull("bigPath"))
                         bigFilePath = jsonObject.getString("bigPath");
                     if (!jsonObject.isNull("smallPath"))
-                        mainFilePath = jsonObject.getString("smallPath");
+                        smallFilePath = jsonObject.getString("smallPath");
                     if (!jsonObject.isNull("voiceAlbumId"))
                         voiceAlbumId = jsonObject.getString("voiceAlbumId");
                     if (!jsonObject.isNull("voicePath"))
@@ -2146,7 +2146,7 @@ public class UploadMediaHelper {
                 UploadUtils.log(TAG, "[uploadSmall_complete]: ==== small image MD5 mismatch !!! [" + smallImageUrl + "] vs [" + smallImageInfo.md5 + "]");
             }
             
-            String mediaRecordJson = UploadUtils.buildThumbnailJson(smallImageInfo, mainFilePath, smallImageUrl);
+            String mediaRecordJson = UploadUtils.buildThumbnailJson(smallImageInfo, smallFilePath, smallImageUrl);
                        
             String thumbnailRecordJson;
             
@@ -2249,13 +2249,13 @@ public class UploadMediaHelper {
             UploadUtils.log(TAG, "[uploadVideo_complete]: ==== video thumbnail MD5 mismatch !!! [" + smallImageUrl + "] vs [" + smallImageInfo.md5 + "]");            
         }
 
-        // A null mainFilePath is replaced with an empty string before building the thumbnail JSON.
-        if (mainFilePath == null)
+        // A null smallFilePath is replaced with an empty string before building the thumbnail JSON.
+        if (smallFilePath == null)
         {
-            mainFilePath = "";
+            smallFilePath = "";
         }
 
-        String json = UploadUtils.buildThumbnailJson(smallImageInfo, mainFilePath, smallImageUrl);
+        String json = UploadUtils.buildThumbnailJson(smallImageInfo, smallFilePath, smallImageUrl);
 
         // With no known video duration, "0" is sent as the audio duration.
         String audioDuration = (videoDuration == null) ? "0" : videoDuration;
@@ -2360,10 +2360,10 @@ public class UploadMediaHelper {
             
             String smallImageRecordJson = null;
             
-            // smallImageRecordJson stays null when mainFilePath is null.
-            if(mainFilePath != null)
+            // smallImageRecordJson stays null when smallFilePath is null.
+            if(smallFilePath != null)
             {
-                smallImageRecordJson = UploadUtils.buildThumbnailJson(smallImageInfo, mainFilePath, smallImageUrl);
+                smallImageRecordJson = UploadUtils.buildThumbnailJson(smallImageInfo, smallFilePath, smallImageUrl);
             }
             
             if(bigImagePath == null || bigImagePath.isEmpty())
@@ -2789,13 +2789,13 @@ public class UploadMediaHelper {
                     // The uploaded local file is cached under the server download URL, so showing
                     // it later needs no download. This must happen before the file is deleted
                     // below.
-                    GlideUtils.setCache(PfCommon.getContext(), downloadURL, mainFilePath);
+                    GlideUtils.setCache(PfCommon.getContext(), downloadURL, smallFilePath);
                     UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhotoComplete]: ==== small = downloadURL = " + downloadURL);
 
                     // After the temporary upload file is deleted, its path is cleared so nothing
                     // reads or deletes it again.
-                    StringUtils2.deleteFile(mainFilePath);
-                    mainFilePath = null;
+                    StringUtils2.deleteFile(smallFilePath);
+                    smallFilePath = null;
                     // point to the local file
                     String localPath = hasDoodle ? doodleItem.thumb : (hasLocationSnap ? locationSnapPath : imageItem.getPath());
                     // The stored record points at the source image: the doodle thumbnail, the
@@ -2999,23 +2999,23 @@ public class UploadMediaHelper {
 		try {
 			// A null videoItem throws here; the exception is caught, the result stays false and
 			// the gate is still released.
-			mainFilePath = videoItem.getThumbnailPath();
+			smallFilePath = videoItem.getThumbnailPath();
 			
 			// videoFilePath is used as the path of the video file itself; a null videoFilePath throws inside
 			// File and ends in the catch block.
-			if(hasVideo && new File(videoFilePath).exists() && new File(mainFilePath).exists())
+			if(hasVideo && new File(videoFilePath).exists() && new File(smallFilePath).exists())
 			{
 				if(smallImageInfo == null)
 				{
 					smallImageInfo						= new UploadUtils.UploadItemInfo();
 				}
 				
-				Pair<Integer, Integer> imgSize = StringUtils2.getImageSize(mainFilePath);
+				Pair<Integer, Integer> imgSize = StringUtils2.getImageSize(smallFilePath);
                 smallImageInfo.width = imgSize.first;
                 smallImageInfo.height = imgSize.second;
                 smallImageInfo.displayName                = videoItem.getDisplayName();
                 smallImageInfo.fileName                   = videoItem.getDisplayName();
-                smallImageInfo.data                       = UploadUtils.readFileBytes(mainFilePath);
+                smallImageInfo.data                       = UploadUtils.readFileBytes(smallFilePath);
 				smallImageInfo.md5								= md5OfBytes(smallImageInfo.data);
 
 
@@ -3055,8 +3055,8 @@ public class UploadMediaHelper {
 				// thumbnail.
 				if (!new File(videoFilePath).exists()) {
                     reason = String.format("[prepareUploadMediaVideo] Video path dose not exist!! (%s)", videoFilePath);
-                } else if (!new File(mainFilePath).exists()) {
-                    reason = String.format("[prepareUploadMediaVideo] Video thumbnail path dose not exist!! (%s)", mainFilePath);
+                } else if (!new File(smallFilePath).exists()) {
+                    reason = String.format("[prepareUploadMediaVideo] Video thumbnail path dose not exist!! (%s)", smallFilePath);
                 } else if (!hasVideo) {
                     reason = "[prepareUploadMediaVideo] No video item";
                 }
@@ -3099,7 +3099,7 @@ public class UploadMediaHelper {
         if (obtainResult == null) {
             UploadUtils.log("UploadMediaHelperV2", "[prepareUploadMediaPhoto]: ==== obtain images fail !!!!");
         } else {
-            this.mainFilePath = obtainResult.first;
+            this.smallFilePath = obtainResult.first;
             this.bigFilePath = obtainResult.second;
 
 						if(smallImageInfo == null)
@@ -3107,12 +3107,12 @@ public class UploadMediaHelper {
 							smallImageInfo					= new UploadUtils.UploadItemInfo();
 						}
 
-						Pair<Integer, Integer> imgSize = StringUtils2.getImageSize(mainFilePath);
+						Pair<Integer, Integer> imgSize = StringUtils2.getImageSize(smallFilePath);
 						smallImageInfo.width                    = imgSize.first;
 						smallImageInfo.height                   = imgSize.second;
                 smallImageInfo.displayName                = imageItem.getName();
-                smallImageInfo.fileName = new File(this.mainFilePath).getName();
-                smallImageInfo.data                   = UploadUtils.readFileBytes(mainFilePath);
+                smallImageInfo.fileName = new File(this.smallFilePath).getName();
+                smallImageInfo.data                   = UploadUtils.readFileBytes(smallFilePath);
 						smallImageInfo.md5								= md5OfBytes(smallImageInfo.data);
 
 
@@ -3172,7 +3172,7 @@ public class UploadMediaHelper {
 
 					// The image fields are filled even when a photo is present, replacing any
 					// photo data; the false return is the only sign of the conflict.
-					this.mainFilePath 				= doodleItem.thumb;
+					this.smallFilePath 				= doodleItem.thumb;
 					this.bigFilePath 				= doodleItem.path;
 
 					if(smallImageInfo == null)
@@ -3180,12 +3180,12 @@ public class UploadMediaHelper {
 						smallImageInfo							= new UploadUtils.UploadItemInfo();
 					}
 
-					Pair<Integer, Integer> imgsize = StringUtils2.getImageSize(mainFilePath);
+					Pair<Integer, Integer> imgsize = StringUtils2.getImageSize(smallFilePath);
 					smallImageInfo.width                    = imgsize.first;
 					smallImageInfo.height                   = imgsize.second;
-                    smallImageInfo.displayName                = new File(this.mainFilePath).getName();
+                    smallImageInfo.displayName                = new File(this.smallFilePath).getName();
                     smallImageInfo.fileName = smallImageInfo.displayName;
-                    smallImageInfo.data = UploadUtils.readFileBytes(mainFilePath);
+                    smallImageInfo.data = UploadUtils.readFileBytes(smallFilePath);
 					smallImageInfo.md5								= md5OfBytes(smallImageInfo.data);
 
 					if(bigImageInfo == null)
@@ -3237,7 +3237,7 @@ public class UploadMediaHelper {
                     handled = true;
                 }
 
-                this.mainFilePath = locationSnapPath;
+                this.smallFilePath = locationSnapPath;
                 // There is no big image here: bigImageInfo is cleared below, so a BIG_IMG
                 // connection gets a content length of 0.
                 this.bigFilePath = null;
@@ -3246,13 +3246,13 @@ public class UploadMediaHelper {
                 if (smallImageInfo == null) {
                     smallImageInfo = new UploadUtils.UploadItemInfo();
                 }
-                Pair<Integer, Integer> imgsize = StringUtils2.getImageSize(mainFilePath);
+                Pair<Integer, Integer> imgsize = StringUtils2.getImageSize(smallFilePath);
                 smallImageInfo.width = imgsize.first;
                 smallImageInfo.height = imgsize.second;
-                smallImageInfo.displayName = new File(this.mainFilePath).getName();
+                smallImageInfo.displayName = new File(this.smallFilePath).getName();
                 smallImageInfo.fileName = smallImageInfo.displayName;
 
-                smallImageInfo.data = UploadUtils.readFileBytes(mainFilePath);
+                smallImageInfo.data = UploadUtils.readFileBytes(smallFilePath);
                 smallImageInfo.md5 = md5OfBytes(smallImageInfo.data);
                 bigImageInfo = null;
 
