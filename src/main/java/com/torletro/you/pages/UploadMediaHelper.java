@@ -156,7 +156,7 @@ public class UploadMediaHelper {
     private Date videoTimeout = null;
     private String smallImageUrl = null;
     private String bigImageUrl = null;
-    private String uploadId = null;
+    private String voiceUrl = null;
     private String videoUrl = null;
 
     private String bigImagePath = null;
@@ -279,9 +279,9 @@ public class UploadMediaHelper {
                     UploadUtils.log(TAG, "[onUploadTaskCallback.onComplete] -- Upload Voice, input result=" + success);
                     if (success) {
                         // Each media type stores the finished task's eTag in a different field.
-                        // Voice stores it in uploadId, video in videoUrl, and the two image types
+                        // Voice stores it in voiceUrl, video in videoUrl, and the two image types
                         // in smallImageUrl or bigImageUrl.
-                        uploadId = task.eTag;
+                        voiceUrl = task.eTag;
                         uploadVoiceComplete();
                     } else {
                         // The failing step depends on whether a message is attached. With a
@@ -642,9 +642,9 @@ public class UploadMediaHelper {
                     }
                     if (hasSavedValue(jsonObject, "voiceMediaObj")) {
                         voiceRecord = new MediaRecord(new JSONObject(jsonObject.getString("voiceMediaObj")));
-                        // The voice upload id is taken from the original URL of the voice record.
+                        // The voice URL is taken from the original URL of the voice record.
                         if (voiceRecord.getOriginal() != null) {
-                            uploadId = voiceRecord.getOriginal().url;
+                            voiceUrl = voiceRecord.getOriginal().url;
                         }
                     }
                     if (!jsonObject.isNull("photoStatus"))
@@ -2218,12 +2218,12 @@ public class UploadMediaHelper {
         }
                        
         // A voice MD5 mismatch is only logged. Completion still proceeds.
-        if(uploadId != null && !uploadId.equals(voiceInfo.md5))
+        if(voiceUrl != null && !voiceUrl.equals(voiceInfo.md5))
         {
-            UploadUtils.log(TAG, "[uploadVoice_complete]: ==== voice file MD5 mismatch !!! [" + uploadId + "] vs [" + voiceInfo.md5 + "]");            
+            UploadUtils.log(TAG, "[uploadVoice_complete]: ==== voice file MD5 mismatch !!! [" + voiceUrl + "] vs [" + voiceInfo.md5 + "]");            
         }
          
-        String mediaRecordJson = UploadUtils.buildVoiceJson(voiceInfo, voiceFilePath, uploadId, duration, "Audio");
+        String mediaRecordJson = UploadUtils.buildVoiceJson(voiceInfo, voiceFilePath, voiceUrl, duration, "Audio");
                
         completeVoiceUpload(fileInfo, mediaRecordJson);
         
