@@ -2410,8 +2410,8 @@ public class UploadMediaHelper {
 
     // report voice upload completion to server
     private void completeVoiceUpload(
-            String voiceImageUrl,
-            String voiceBigImageUrl) {
+            String thumbnailJson,
+            String originalJson) {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_voice]: ==== start");
 
         // A cancelled upload returns before posting, leaving voiceResult and failReason unchanged.
@@ -2421,8 +2421,8 @@ public class UploadMediaHelper {
         String strToken = UserSession.getInstance().getToken();
         List<RequestParam> listRP = new ArrayList<RequestParam>();
         listRP.add(new RequestParam("token", strToken));
-        listRP.add(new RequestParam("thumbnail", voiceImageUrl));
-        listRP.add(new RequestParam("original", voiceBigImageUrl));
+        listRP.add(new RequestParam("thumbnail", thumbnailJson));
+        listRP.add(new RequestParam("original", originalJson));
         UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
         final boolean[] responded = {false};
         friendsClient.postForm(voiceCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
@@ -2484,8 +2484,8 @@ public class UploadMediaHelper {
 
     // report video upload completion to server
     private void completeVideoUpload(
-            String smallImageUrl,
-            String bigImageUrl) {
+            String thumbnailJson,
+            String originalJson) {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_video]: ==== start");
 
         if (checkToAbort()) {
@@ -2495,8 +2495,8 @@ public class UploadMediaHelper {
         String strToken = UserSession.getInstance().getToken();
         List<RequestParam> listRP = new ArrayList<RequestParam>();
         listRP.add(new RequestParam("token", strToken));
-        listRP.add(new RequestParam("thumbnail", smallImageUrl));
-        listRP.add(new RequestParam("original", bigImageUrl));
+        listRP.add(new RequestParam("thumbnail", thumbnailJson));
+        listRP.add(new RequestParam("original", originalJson));
         // videoUploadInfo must be set before video completion, because partAmount is read from
         // it.
         listRP.add(new RequestParam("partAmount", String.valueOf(videoUploadInfo.partCount)));
@@ -2553,8 +2553,8 @@ public class UploadMediaHelper {
     }
 
     private void completeSmallUpload(
-            String smallImageUrl,
-            String bigImageUrl) {
+            String thumbnailJson,
+            String originalJson) {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small]: ==== start");
 
         if (checkToAbort())
@@ -2582,8 +2582,8 @@ public class UploadMediaHelper {
         List<RequestParam> listRP = new ArrayList<RequestParam>();
 
         listRP.add(new RequestParam("token", strToken));
-        listRP.add(new RequestParam("thumbnail", smallImageUrl));
-        listRP.add(new RequestParam("original", bigImageUrl));
+        listRP.add(new RequestParam("thumbnail", thumbnailJson));
+        listRP.add(new RequestParam("original", originalJson));
 
         if(strDescription != null)
             listRP.add(new RequestParam("description", strDescription));
@@ -2639,8 +2639,8 @@ public class UploadMediaHelper {
     }
 
     private void completeBigUpload(
-            String smallImageUrl,
-            String bigImageUrl) {
+            String thumbnailJson,
+            String originalJson) {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: ==== start");
 
         if (checkToAbort()) {
@@ -2670,8 +2670,8 @@ public class UploadMediaHelper {
             List<RequestParam> listRP = new ArrayList<RequestParam>();
 
             listRP.add(new RequestParam("token", strToken));
-            listRP.add(new RequestParam("thumbnail", smallImageUrl));
-            listRP.add(new RequestParam("original", bigImageUrl));
+            listRP.add(new RequestParam("thumbnail", thumbnailJson));
+            listRP.add(new RequestParam("original", originalJson));
 
             if (strDescription != null) {
                 listRP.add(new RequestParam("description", strDescription));
