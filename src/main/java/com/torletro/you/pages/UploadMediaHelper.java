@@ -2146,9 +2146,9 @@ public class UploadMediaHelper {
                 UploadUtils.log(TAG, "[uploadSmall_complete]: ==== small image MD5 mismatch !!! [" + smallImageUrl + "] vs [" + smallImageInfo.md5 + "]");
             }
             
-            String mediaRecordJson = UploadUtils.buildThumbnailJson(smallImageInfo, smallFilePath, smallImageUrl);
+            String smallImageRecordJson = UploadUtils.buildThumbnailJson(smallImageInfo, smallFilePath, smallImageUrl);
                        
-            String thumbnailRecordJson;
+            String bigImageRecordJson;
             
             if(bigImageInfo != null)
             {
@@ -2167,14 +2167,14 @@ public class UploadMediaHelper {
                     doodleColor = doodleItem.color; 
                 }
                 
-                thumbnailRecordJson = UploadUtils.buildImageJson(bigImageInfo, bigFilePath, bigImageUrl, bigImagePath, doodleColor);
+                bigImageRecordJson = UploadUtils.buildImageJson(bigImageInfo, bigFilePath, bigImageUrl, bigImagePath, doodleColor);
             }
             else
             {
-                thumbnailRecordJson = UploadUtils.emptyMediaJson();
+                bigImageRecordJson = UploadUtils.emptyMediaJson();
             }
             
-            completeSmallUpload(mediaRecordJson, thumbnailRecordJson);
+            completeSmallUpload(smallImageRecordJson, bigImageRecordJson);
         }
         else // don't have message 
         {
