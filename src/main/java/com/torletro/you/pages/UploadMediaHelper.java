@@ -1426,7 +1426,7 @@ public class UploadMediaHelper {
         UploadUtils.log("Upload Performance", "P3 SendRequest(voice) ==== start ");
         boolean isRequestParsable = friendsClient.sendRequest("media", "uploadMedia", listUploadMediaParams, new FriendsManager.FormResponseListener() {
             @Override
-            public void onResponse(String actionName, String categoryName, String statusCode, String body) {
+            public void onResponse(String service, String action, String statusCode, String body) {
                 if (statusCode == null) {
                     UploadUtils.log("UploadMediaHelperV2", "[uploadVoice_step1]: mFriendsClient.SendRequest() statuscode == null");
                 } else if (statusCode.equals("200")) {
@@ -1531,7 +1531,7 @@ public class UploadMediaHelper {
         boolean isRequestParsable = friendsClient.sendRequest("media", "uploadMedia", listUploadMediaParams, new FriendsManager.FormResponseListener() {
 
             @Override
-            public void onResponse(String actionName, String categoryName, String statusCode, String body) {
+            public void onResponse(String service, String action, String statusCode, String body) {
                 if (statusCode == null) {
                     UploadUtils.log("UploadMediaHelperV2", "[uploadVideo_step1]: mFriendsClient.SendRequest() statuscode == null");
                 } else if (statusCode.equals("200")) {
@@ -1740,7 +1740,7 @@ public class UploadMediaHelper {
 		boolean isInWaitingQueue = friendsClient.sendRequest("media", "uploadMedia", p, new FriendsManager.FormResponseListener() {
 								    
 		    @Override
-		    public void onResponse(String subAction, String requestAction, String statusCode, String jsonStr) 
+		    public void onResponse(String service, String action, String statusCode, String jsonStr) 
 		    {			         
 		        if (statusCode == null) 
 		        {
@@ -2427,8 +2427,8 @@ public class UploadMediaHelper {
         final boolean[] responded = {false};
         friendsClient.postForm(voiceCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
             @Override
-            public void onResponse(String originalUrl, String thumbnailUrl,
-                                        String statusCude, String text) {
+            public void onResponse(String service, String action,
+                                        String statusCode, String text) {
                 // Voice is step 2 when a message or photo is also sent, and step 3 otherwise.
                 if (hasMessage || hasPhoto) {
                     voiceResult = (UploadUtils.UploadResultType.STEP_2_VOICE_FAIL);
@@ -2440,11 +2440,11 @@ public class UploadMediaHelper {
                 // whose body parses and is stored. A null status, any other status, bad JSON or a
                 // failed store all leave the failure in place.
                 failReason = FailReason.FAIL_VOICE_COMPLETE;
-                if (statusCude == null) {
+                if (statusCode == null) {
                     UploadUtils.log("UploadMediaHelperV2", "[do_phase3_voice]: statuscode == null");
                 }
-                else if (statusCude.equals("200") == false) {
-                    UploadUtils.log("UploadMediaHelperV2", "[do_phase3_voice]: statusCode = " + statusCude);
+                else if (statusCode.equals("200") == false) {
+                    UploadUtils.log("UploadMediaHelperV2", "[do_phase3_voice]: statusCode = " + statusCode);
                 }
                 else {
                     UploadUtils.log("UploadMediaHelperV2", "[do_phase3_voice]: statusCode = 200 OK!!");
@@ -2508,19 +2508,19 @@ public class UploadMediaHelper {
         final boolean[] responded = {false};
         friendsClient.postForm(videoCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
             @Override
-            public void onResponse(String originalUrl, String thumbnailUrl,
-                                        String statusCude, String text) {
+            public void onResponse(String service, String action,
+                                        String statusCode, String text) {
                 // Unlike voice, the video step depends only on hasMessage. A photo without a
                 // message still counts as step 3.
                 videoResult = (hasMessage ?
                             UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL : UploadUtils.UploadResultType.STEP_3_VIDEO_FAIL);
 
                 failReason = FailReason.FAIL_VIDEO_COMPLETE;
-                if (statusCude == null) {
+                if (statusCode == null) {
                     UploadUtils.log("UploadMediaHelperV2", "[do_phase3_video]: statuscode == null");
                 }
-                else if (statusCude.equals("200") == false) {
-                    UploadUtils.log("UploadMediaHelperV2", "[do_phase3_video]: statusCode = " + statusCude);
+                else if (statusCode.equals("200") == false) {
+                    UploadUtils.log("UploadMediaHelperV2", "[do_phase3_video]: statusCode = " + statusCode);
                 }
                 else {
                     UploadUtils.log("UploadMediaHelperV2", "[do_phase3_video]: statusCode = 200 OK!!");
@@ -2594,18 +2594,18 @@ public class UploadMediaHelper {
         final boolean[] responded = {false};
         friendsClient.postForm(photoCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
             @Override
-            public void onResponse(String originalUrl, String thumbnailUrl,
-                                        String statusCude, String text) {
+            public void onResponse(String service, String action,
+                                        String statusCode, String text) {
                 photoStatus = (hasMessage ?
                             UploadUtils.UploadResultType.STEP_2_SMALL_FAIL : UploadUtils.UploadResultType.STEP_3_SMALL_FAIL);
                 failReason = FailReason.FAIL_SMALL_COMPLETE;
-                if (statusCude == null) {
+                if (statusCode == null) {
                     UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small]: statuscode == null");
                 }
                 else {
-                    UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small] statusCode=" + statusCude);
-                    if (statusCude.equals("200") == false) {
-                        UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small]: statusCode = " + statusCude);
+                    UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small] statusCode=" + statusCode);
+                    if (statusCode.equals("200") == false) {
+                        UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small]: statusCode = " + statusCode);
                     } else {
                         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small]: statusCode = 200 OK!!");
                         /* ------------------ handle photo upload result ------------------ */
@@ -2689,17 +2689,17 @@ public class UploadMediaHelper {
             final boolean[] responded = {false};
             friendsClient.postForm(photoCompleteUrl, listRP, new FriendsManager.FormResponseListener() {
                 @Override
-                public void onResponse(String originalUrl, String thumbnailUrl,
-                                            String statusCude, String text) {
+                public void onResponse(String service, String action,
+                                            String statusCode, String text) {
                     // The big path always reports step 3, on both failure and success. The
                     // status is set once, after the parse, so the small-image thread never reads
                     // a failure that is only passing.
                     boolean parsed = false;
-                    if (statusCude == null) {
+                    if (statusCode == null) {
                         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: statuscode == null");
                     } else {
-                        if (statusCude.equals("200") == false) {
-                            UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big] statusCode=" + statusCude);
+                        if (statusCode.equals("200") == false) {
+                            UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big] statusCode=" + statusCode);
                         } else {
                             UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: statusCode = 200 OK!!");
                             /* ------------------ handle photo upload result ------------------ */
