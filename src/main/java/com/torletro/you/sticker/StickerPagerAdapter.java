@@ -171,7 +171,7 @@ public class StickerPagerAdapter extends PagerAdapter {
     private void clearBackground(View view) {
         // View.setBackground exists only from API 16; older versions fall back to a transparent
         // color.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(null);
         } else {
             view.setBackgroundColor(Color.TRANSPARENT);
