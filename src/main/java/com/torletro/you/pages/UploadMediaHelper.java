@@ -1411,13 +1411,13 @@ public class UploadMediaHelper {
         }
         if (checkToAbort()) return;
 
-        String wM_token = UserSession.getInstance().getToken();
+        String token = UserSession.getInstance().getToken();
         // The name comes from the voice file at voiceFilePath, which exists whenever hasVoice is set.
         // Only the last path segment is sent as mediaName.
         String newMediaName = (new File(voiceFilePath)).getName();
 
         List<RequestParam> listUploadMediaParams = new ArrayList<RequestParam>();
-        listUploadMediaParams.add(new RequestParam("token", wM_token));
+        listUploadMediaParams.add(new RequestParam("token", token));
         listUploadMediaParams.add(new RequestParam("albumId", voiceAlbumId));
         listUploadMediaParams.add(new RequestParam("mediaType", "Audio"));
         listUploadMediaParams.add(new RequestParam("mediaName", newMediaName));
@@ -1498,12 +1498,12 @@ public class UploadMediaHelper {
         }
         if (checkToAbort()) return;
 
-        String wM_token = UserSession.getInstance().getToken();
+        String token = UserSession.getInstance().getToken();
         // Falls back to "Unknown" when there is no video item.
         String newMediaName = (videoItem != null) ? videoItem.getDisplayName() : "Unknown";
 
         List<RequestParam> listUploadMediaParams = new ArrayList<RequestParam>();
-        listUploadMediaParams.add(new RequestParam("token", wM_token));
+        listUploadMediaParams.add(new RequestParam("token", token));
         listUploadMediaParams.add(new RequestParam("albumId", videoAlbumId));
         listUploadMediaParams.add(new RequestParam("mediaType", "Video"));
         listUploadMediaParams.add(new RequestParam("mediaName", newMediaName));
@@ -1727,17 +1727,17 @@ public class UploadMediaHelper {
 		// sent with mediaType "Photo", and its name is the snap file's name.
 		String mediaType = (hasPhoto)?"Photo":(hasDoodle)?"Doodle":(hasLocationSnap)?"Photo":null;
 		String mediaName =  (hasPhoto)?imageItem.getName():(hasDoodle)?"Doodle":(hasLocationSnap)?new File(locationSnapPath).getName():null;
-		List<RequestParam> p = new ArrayList<RequestParam>();
-		p.add(new RequestParam("token", token));
-		p.add(new RequestParam("albumId", albumId));			 
-		p.add(new RequestParam("mediaType", mediaType));
-		p.add(new RequestParam("mediaName", mediaName));
+		List<RequestParam> listUploadMediaParams = new ArrayList<RequestParam>();
+		listUploadMediaParams.add(new RequestParam("token", token));
+		listUploadMediaParams.add(new RequestParam("albumId", albumId));			 
+		listUploadMediaParams.add(new RequestParam("mediaType", mediaType));
+		listUploadMediaParams.add(new RequestParam("mediaName", mediaName));
 						
 		photoStatus = UploadUtils.UploadResultType.STEP_1_FAIL;
 						
 		final boolean[] responded = {false};
 		UploadUtils.log("Upload Performance", "P3 SendRequest(photo) ==== start "); 
-		boolean isInWaitingQueue = friendsClient.sendRequest("media", "uploadMedia", p, new FriendsManager.FormResponseListener() {
+		boolean isInWaitingQueue = friendsClient.sendRequest("media", "uploadMedia", listUploadMediaParams, new FriendsManager.FormResponseListener() {
 								    
 		    @Override
 		    public void onResponse(String service, String action, String statusCode, String jsonStr) 
