@@ -2128,7 +2128,7 @@ public class UploadMediaHelper {
 
 	/**
 	 * With a message, this sends the small completion with both image records. Without one, it
-	 * only marks the small side done for uploadBig_complete.
+	 * only marks the small side done for uploadBigComplete.
 	 */
 	private void uploadSmallComplete()
     {
@@ -2179,7 +2179,7 @@ public class UploadMediaHelper {
         else // don't have message 
         {
             // Marking the small side done and notifying under completionLock releases
-            // uploadBig_complete, which may be waiting on the same lock.
+            // uploadBigComplete, which may be waiting on the same lock.
             synchronized (completionLock)    
     		{
     			fileNotified=true;			
@@ -2381,7 +2381,7 @@ public class UploadMediaHelper {
             String bigImageRecordJson = UploadUtils.buildImageJson(bigImageInfo, bigFilePath, bigImageUrl, bigImagePath, doodleColor);
         
             // With no message, big completion runs under completionLock and only after
-            // uploadSmall_complete has set fileNotified. This orders the small completion first.
+            // uploadSmallComplete has set fileNotified. This orders the small completion first.
             // The flag covers the case where the small side finished before this wait began.
             synchronized (completionLock)
             {
