@@ -3968,7 +3968,7 @@ public class UploadMediaHelper {
                     {
                         long total = 0;
                         long current = 0;
-                        // Chunk positions are 1-based up to getChunkCount(), inclusive.
+                        // Chunk positions are 1-based up to getPartCount(), inclusive.
                         for (int pos=1; pos<=UploadMediaHelper.this.videoUploadInfo.getPartCount(); ++pos) {
                             UploadUtils.VideoUploadInfo.Part item = UploadMediaHelper.this.videoUploadInfo.getPart(pos);
                             if (item == null) {
