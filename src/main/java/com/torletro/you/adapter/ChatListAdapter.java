@@ -151,7 +151,7 @@ public class ChatListAdapter extends BaseGroupAdapter {
     // modify specified group fields
     public void syncGroupFields(Group syncGroup) {
         // Copies name, avatars, chat id and group id from syncGroup onto every listed group whose
-        // needsSync() is true. It does not notify the view.
+        // isBroadcast() is true. It does not notify the view.
         for (int i = 0; i < getCount(); ++i) {
             Group group = getItem(i);
             if (group != null && group.isBroadcast()) {
