@@ -914,7 +914,7 @@ public class UploadMediaHelper {
      * voice task ends, reports the step to the listener, and then chains into the small-image
      * stage when there is a photo or doodle.
      */
-    private void startUploadVoice2() {
+    private void startUploadVoice() {
         UploadUtils.log("Upload Performance", "2.1 UploadMediaHelper.startUploadVoice(); ======== start");
         UploadUtils.log("UploadMediaHelperV2",
                 "[startUploadVoice]: Reason =" + failReason
@@ -1012,7 +1012,7 @@ public class UploadMediaHelper {
                     return;
 
                 if ((hasPhoto || hasDoodle)) {
-                    startUploadSmall2();
+                    startUploadSmall();
                 }
             }
         }.start();
@@ -1024,7 +1024,7 @@ public class UploadMediaHelper {
      * Video thumbnail stage. The thumbnail is uploaded first, and the video stage starts only if
      * it did not fail.
      */
-    private void startUploadVideoThumb2() {
+    private void startUploadVideoThumb() {
         UploadUtils.log("Upload Performance", "2.1 UploadMediaHelper.startUploadVideoThumb(); ======== start");
         UploadUtils.log("UploadMediaHelperV2",
                 "[startUploadVideoThumb]: Reason =" + failReason
@@ -1101,7 +1101,7 @@ public class UploadMediaHelper {
                 if (checkToAbort())
                     return;
                 
-                startUploadVideo2();
+                startUploadVideo();
             }
         }.start();
 
@@ -1111,7 +1111,7 @@ public class UploadMediaHelper {
     /**
      * Video stage, reached only from the thumbnail stage, so the thumbnail is counted as done.
      */
-    private void startUploadVideo2() {
+    private void startUploadVideo() {
         UploadUtils.log("Upload Performance", "2.1 UploadMediaHelper.startUploadVideo(); ======== start");
         UploadUtils.log("UploadMediaHelperV2",
                 "[startUploadVideo]: Reason =" + failReason
@@ -1210,7 +1210,7 @@ public class UploadMediaHelper {
      * the big-image stage is also started right after this thread is spawned, so the two run at
      * the same time.
      */
-    private void startUploadSmall2() {
+    private void startUploadSmall() {
         UploadUtils.log("Upload Performance", "2.2 UploadMediaHelper.startUploadSmall(); ======== start");
         UploadUtils.log("UploadMediaHelperV2",
                 "[startUploadSmall]: Reason =" + failReason
@@ -1307,16 +1307,16 @@ public class UploadMediaHelper {
             }
         }.start();
         UploadUtils.log("Upload Performance", "2.2 UploadMediaHelper.startUploadSmall(); ======== end");
-        // startUploadBig2 runs on the calling thread while the small-image thread is running. The
+        // startUploadBig runs on the calling thread while the small-image thread is running. The
         // flag is then cleared so a later call does not start it again.
         if(deferredStart)
         {
-            startUploadBig2();
+            startUploadBig();
             deferredStart = false;
         }
     }
 
-    private void startUploadBig2()
+    private void startUploadBig()
     {
         UploadUtils.log("Upload Performance", "3.1 UploadMediaHelper.startUploadBig(); ======== start");
 
@@ -1324,7 +1324,7 @@ public class UploadMediaHelper {
                 + voiceResult + " Photo = " + photoStatus + " Video = " + videoResult);
         if (checkToAbort()) return;
 
-        // startUploadBig2 returns at once; the big upload and the step 3 callback happen on this
+        // startUploadBig returns at once; the big upload and the step 3 callback happen on this
         // thread.
         new Thread() {
             @Override
@@ -1647,16 +1647,16 @@ public class UploadMediaHelper {
         if (checkToAbort()) return;
 
         if (hasVoice && (voiceResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || voiceResult == UploadUtils.UploadResultType.STEP_2_VOICE_FAIL)) {
-            startUploadVoice2();
+            startUploadVoice();
         } else if ((hasPhoto || hasDoodle || hasLocationSnap) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL)) {
-            startUploadSmall2();
+            startUploadSmall();
         } else if (hasVideo && (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL || videoResult == UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL)) {
             // STEP_1_SUCCESS and STEP_2_SMALL_FAIL begin with the thumbnail. STEP_2_VIDEO_FAIL
             // skips it and goes straight to the video.
             if (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL) {
-                startUploadVideoThumb2();
+                startUploadVideoThumb();
             } else {
-                startUploadVideo2();
+                startUploadVideo();
             }
         } else {
             UploadUtils.log("UploadMediaHelperV2", "[upload_fromStep2toEnd] status no match.......something wrong !!!! (mVoiceStatus)=" + voiceResult + " (mPhotoStatus)=" + photoStatus);
@@ -1679,16 +1679,16 @@ public class UploadMediaHelper {
         if (checkToAbort()) return;
 
         if (hasVoice && (voiceResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || voiceResult == UploadUtils.UploadResultType.STEP_3_VOICE_FAIL)) {
-            startUploadVoice2();
+            startUploadVoice();
         } else if ((hasPhoto || hasDoodle) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_3_SMALL_FAIL)) {
-            startUploadSmall2();
+            startUploadSmall();
         } else if ((hasPhoto || hasDoodle) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_3_BIG_FAIL)) {
-            startUploadBig2();
+            startUploadBig();
         } else if (hasVideo && (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL || videoResult == UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL)) {
             if (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL) {
-                startUploadVideoThumb2();
+                startUploadVideoThumb();
             } else {
-                startUploadVideo2();
+                startUploadVideo();
             }
         } else {
             UploadUtils.log("UploadMediaHelperV2", "[upload_fromStep3toEnd] status no match.......something wrong !!!! (mVoiceStatus)=" + voiceResult + " (mPhotoStatus)=" + photoStatus);
