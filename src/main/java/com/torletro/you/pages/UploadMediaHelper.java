@@ -1443,7 +1443,7 @@ public class UploadMediaHelper {
                             @Override
                             public void run() {
                                 UploadUtils.log("Upload Performance", "U.2 uploadVoice_step1 ==> buildConnection(); voice ======== start");
-                                boolean ok = buildConnection2(voiceUploadUrl, MediaType.VOICE);
+                                boolean ok = buildConnection(voiceUploadUrl, MediaType.VOICE);
                                 UploadUtils.log("Upload Performance", "U.2 uploadVoice_step1 ==> buildConnection(); voice ======== end == " + (ok ? "OK" : "NG"));
                             }
                         }.start();
@@ -1545,7 +1545,7 @@ public class UploadMediaHelper {
                             @Override
                             public void run() {
                                 UploadUtils.log("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video thumbnail ======== start");
-                                boolean ok = buildConnection2(thumbnailUploadUrl, MediaType.VIDEO_IMG);
+                                boolean ok = buildConnection(thumbnailUploadUrl, MediaType.VIDEO_IMG);
                                 UploadUtils.log("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video thumbnail ======== end == " + (ok ? "OK" : "NG"));
                             }
                         }.start();
@@ -1563,7 +1563,7 @@ public class UploadMediaHelper {
                                 } else {
                                     UploadUtils.VideoUploadInfo.Part chunk = videoUploadInfo.getPart(1);
                                     if (chunk != null) {
-                                        ok = buildConnection2(chunk.url, MediaType.VIDEO);
+                                        ok = buildConnection(chunk.url, MediaType.VIDEO);
                                     }
                                 }
                                 UploadUtils.log("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video ======== end == " + (ok ? "OK" : "NG"));
@@ -1768,7 +1768,7 @@ public class UploadMediaHelper {
 		                    {  
 		                        UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); small image ======== start");
 						
-		                        boolean success = buildConnection2(thumbnailUploadUrl, MediaType.SMALL_IMG);
+		                        boolean success = buildConnection(thumbnailUploadUrl, MediaType.SMALL_IMG);
 		                       	                        
 		                        UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); small image ======== end == "+(success?"OK":"NG"));
 		                    }
@@ -1784,7 +1784,7 @@ public class UploadMediaHelper {
 		                        {    
 		                            UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); big image ======== start");
 					                
-		                            boolean success = buildConnection2(originalUploadUrl, MediaType.BIG_IMG);
+		                            boolean success = buildConnection(originalUploadUrl, MediaType.BIG_IMG);
 		                                
 		                            UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); big image ======== end == "+(success?"OK":"NG"));
 		                        }
@@ -3277,7 +3277,7 @@ public class UploadMediaHelper {
      * Waits for the matching prepare step and replaces the connection stored for the type. Returns
      * true only when a connection and stream were obtained.
      */
-    private boolean buildConnection2(String uploadURL, MediaType type) {
+    private boolean buildConnection(String uploadURL, MediaType type) {
         UploadUtils.log("UploadMediaHelperV2", "[buildConnection] ======== start");
 
         HttpURLConnection sps = null;
@@ -3402,15 +3402,15 @@ public class UploadMediaHelper {
 		}
 
 		// up to three connection attempts
-		Pair<HttpURLConnection, DataOutputStream> res = tryConnect2(uploadURL, contentLength);
+		Pair<HttpURLConnection, DataOutputStream> res = tryConnect(uploadURL, contentLength);
 		// Up to three immediate attempts, with no delay between them.
 		if (res == null) {
             UploadUtils.log("UploadMediaHelperV2", "[buildConnection]: ==== retry tryConnect() 1 ##### ");
-            res = tryConnect2(uploadURL, contentLength);
+            res = tryConnect(uploadURL, contentLength);
 		}
 		if (res == null) {
             UploadUtils.log("UploadMediaHelperV2", "[buildConnection]: ==== retry tryConnect() 2 ##### ");
-            res = tryConnect2(uploadURL, contentLength);
+            res = tryConnect(uploadURL, contentLength);
 		}
 		
         if (type == MediaType.VOICE) {
@@ -3517,14 +3517,14 @@ public class UploadMediaHelper {
             UploadUtils.logError("UploadMediaHelperV2", "[buildSinglePartConnection] Exception =", e.getMessage());
 		}
 
-        Pair<HttpURLConnection, DataOutputStream> res = tryConnect2(uploadURL, contentLength);
+        Pair<HttpURLConnection, DataOutputStream> res = tryConnect(uploadURL, contentLength);
 		if (res == null) {
             UploadUtils.log("UploadMediaHelperV2", "[buildSinglePartConnection]: ==== retry tryConnect() 1 ##### ");
-            res = tryConnect2(uploadURL, contentLength);
+            res = tryConnect(uploadURL, contentLength);
 		}
 		if (res == null) {
             UploadUtils.log("UploadMediaHelperV2", "[buildSinglePartConnection]: ==== retry tryConnect() 2 ##### ");
-            res = tryConnect2(uploadURL, contentLength);
+            res = tryConnect(uploadURL, contentLength);
 		}
 
 
@@ -3547,7 +3547,7 @@ public class UploadMediaHelper {
      * Opens a PUT connection with a fixed body length and returns it with its output stream, or
      * null on any failure.
      */
-    private Pair<HttpURLConnection, DataOutputStream> tryConnect2(String uploadURL, int contentLength) {
+    private Pair<HttpURLConnection, DataOutputStream> tryConnect(String uploadURL, int contentLength) {
         UploadUtils.log("UploadMediaHelperV2", "[tryConnect] ======== start");
 
         Pair<HttpURLConnection, DataOutputStream> result = null;
@@ -3693,7 +3693,7 @@ public class UploadMediaHelper {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
                             bigImageSemaphore = new Semaphore(0, true);
-                            if (!buildConnection2(voiceUploadUrl, MediaType.VOICE)) {
+                            if (!buildConnection(voiceUploadUrl, MediaType.VOICE)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (voice) !!! === Fail ###");
                                 return false;
                             }
@@ -3734,7 +3734,7 @@ public class UploadMediaHelper {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
                             bigConnSync = new Semaphore(0, true);
-                            if (!buildConnection2(originalUploadUrl, MediaType.BIG_IMG)) {
+                            if (!buildConnection(originalUploadUrl, MediaType.BIG_IMG)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (big) !!! === Fail ###");
                                 return false;
                             }
@@ -3771,7 +3771,7 @@ public class UploadMediaHelper {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
                             progressSemaphore = new Semaphore(0, true);
-                            if (!buildConnection2(thumbnailUploadUrl, MediaType.SMALL_IMG)) {
+                            if (!buildConnection(thumbnailUploadUrl, MediaType.SMALL_IMG)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
                                 return false;
                             }
@@ -3807,7 +3807,7 @@ public class UploadMediaHelper {
                             if (failCount > 0) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
-                            if (!buildConnection2(thumbnailUploadUrl, MediaType.VIDEO_IMG)) {
+                            if (!buildConnection(thumbnailUploadUrl, MediaType.VIDEO_IMG)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
                                 return false;
                             }
@@ -3851,7 +3851,7 @@ public class UploadMediaHelper {
                                 // of chunk 1. A null chunk leaves ret false and the task fails.
                                 UploadUtils.VideoUploadInfo.Part chunk = videoUploadInfo.getPart(1);
                                 if (chunk != null) {
-                                    ret = buildConnection2(chunk.url, MediaType.VIDEO);
+                                    ret = buildConnection(chunk.url, MediaType.VIDEO);
                                 }
                             }
 
