@@ -579,18 +579,18 @@ public class SearchPeopleFragment extends Fragment {
             // that user's group is added as well.
             List<SearchPeopleData> removingGroups = new ArrayList<>(Arrays.asList(params));
             for (SearchPeopleData item : params) {
-                Group temp = null;
+                Group group = null;
                 if (SearchPeopleData.Type.USER.equals(item.type)) {
-                    temp = DatabaseManager.getGroupDao().getGroupByJid(((Friend) item.value).jid);
-                    removingGroups.add(SearchPeopleData.fromGroup(temp));
+                    group = DatabaseManager.getGroupDao().getGroupByJid(((Friend) item.value).jid);
+                    removingGroups.add(SearchPeopleData.fromGroup(group));
                 } else if (SearchPeopleData.Type.GROUP.equals(item.type)) {
-                    temp = (Group) item.value;
+                    group = (Group) item.value;
                 }
-                if (temp != null) {
-                    selectedGroups.add(temp);
+                if (group != null) {
+                    selectedGroups.add(group);
                     // Groups are deleted on the pool thread. notifyGroupDeleted runs later on the
                     // main thread in applyResolved.
-                    ChatListHandler.deleteGroup(temp);
+                    ChatListHandler.deleteGroup(group);
                 }
             }
             return removingGroups;
