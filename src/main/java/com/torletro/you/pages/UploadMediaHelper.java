@@ -1876,9 +1876,9 @@ public class UploadMediaHelper {
 	        	    
 	    try 
         {
-            JSONObject thumbnail = obj.getJSONObject("original");
+            JSONObject original = obj.getJSONObject("original");
             
-            originalUploadUrl = thumbnail.getString("1"); 
+            originalUploadUrl = original.getString("1"); 
                            
             UploadUtils.log(TAG, "[parseMediaUploadPhoto]: ==== done ==== 'original url' =" + originalUploadUrl);
         } 
@@ -1944,9 +1944,9 @@ public class UploadMediaHelper {
         {
             // A voice response has no thumbnail block. Only "original", "complete" and "timeout"
             // are required.
-            JSONObject thumbnail = obj.getJSONObject("original");
+            JSONObject original = obj.getJSONObject("original");
             
-            voiceUploadUrl = thumbnail.getString("1");
+            voiceUploadUrl = original.getString("1");
         } 
         catch (JSONException e1)
         {
