@@ -434,9 +434,9 @@ public class SharePostActivity extends BaseFragmentActivity {
                 Friend friend = (Friend) person.value;
                 group = DatabaseManager.getGroupDao().getGroupByJid(friend.jid);
                 if (group == null) {
-                    List<Long> privils = new ArrayList<>();
-                    privils.add(friend.userId);
-                    group = groupCreator.createGroup(privils, null, "Dual");
+                    List<Long> userIds = new ArrayList<>();
+                    userIds.add(friend.userId);
+                    group = groupCreator.createGroup(userIds, null, "Dual");
                     if (group == null) {
                         Log.d(getTag(), "[CreateChatRoomCallable] create group fail.");
                     }
