@@ -251,9 +251,9 @@ public abstract class ColorPickerUnit {
      * Matches by exact name. Null or an unknown string yields NONE; an empty string also matches
      * NONE.
      */
-    public static ConsoleEnv a(final String str){
+    public static ConsoleEnv fromName(final String name){
       for(final ConsoleEnv env : values()){
-        if(env.name.equals(str)){
+        if(env.name.equals(name)){
           return env;
         }
       }
