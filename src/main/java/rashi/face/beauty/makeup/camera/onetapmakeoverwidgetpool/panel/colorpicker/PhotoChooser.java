@@ -841,9 +841,8 @@ public final class PhotoChooser {
 
             void setDeleteAction(SelectableAdapter.Trigger trigger) {
                 this.deleteAction = SelectableAdapter.orNoOp(trigger);
-                // 4 is View.INVISIBLE and 0 is View.VISIBLE, so the button keeps its space even
-                // when hidden.
-                this.deleteButton.setVisibility(SelectableAdapter.isNoOp(this.deleteAction) ? 4 : 0);
+                // INVISIBLE, so the button keeps its space even when hidden.
+                this.deleteButton.setVisibility(SelectableAdapter.isNoOp(this.deleteAction) ? View.INVISIBLE : View.VISIBLE);
             }
 
             @Override
