@@ -642,9 +642,8 @@ public final class BlushPanel extends EditingSessionPanel {
     @Override
     public void onMenuVisibilityChange(SkuUnit2 skuUnit, int visibility) {
         super.onMenuVisibilityChange(skuUnit, visibility);
-        // Android visibility values: the editing button is invisible (4) while the SKU panel is
-        // visible (0), and visible otherwise.
-        editingButton.setVisibility(visibility == 0 ? 4 : 0);
+        // The editing button is invisible while the SKU panel is visible, and visible otherwise.
+        editingButton.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
     }
 
     private static boolean hasEditData(SessionState sessionState) {
@@ -1029,11 +1028,11 @@ public final class BlushPanel extends EditingSessionPanel {
     private void hideSeekBarPanel() {
         // onPanelShow runs first, then the seek bar becomes invisible.
         onPanelShow();
-        seekBarUnit.setVisibility(4);
+        seekBarUnit.setVisibility(View.INVISIBLE);
     }
 
     private void showSeekBarPanel() {
-        seekBarUnit.setVisibility(0);
+        seekBarUnit.setVisibility(View.VISIBLE);
     }
 
     private void applyPatternData(YMKPrimitiveData.PatternData data) {
