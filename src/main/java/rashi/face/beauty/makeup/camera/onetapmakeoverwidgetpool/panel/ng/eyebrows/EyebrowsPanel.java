@@ -873,11 +873,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // 3D patterns that are not in Stylist's pattern registry use the scrolling tab list instead
       // of the two feature tabs.
       if (this.shouldHideTabs()) {
-         this.tabContainerView.setVisibility(8);
-         this.tabRecyclerView.setVisibility(0);
+         this.tabContainerView.setVisibility(View.GONE);
+         this.tabRecyclerView.setVisibility(View.VISIBLE);
       } else {
-         this.tabContainerView.setVisibility(0);
-         this.tabRecyclerView.setVisibility(8);
+         this.tabContainerView.setVisibility(View.VISIBLE);
+         this.tabRecyclerView.setVisibility(View.GONE);
          int index = this.tabAdapter.getFirstSelectedPosition();
          if (this.tabAdapter.isValidPosition(index)) {
             EyebrowsPanel.TabCategory currentCategory = this.tabAdapter.getItem(index).getCategory();
@@ -930,32 +930,32 @@ public class EyebrowsPanel extends EditingSessionPanel {
       switch(category) {
          case COLOR:
          case PATTERN:
-            this.toolView.setVisibility(0);
-            this.categoryFlipper.setVisibility(0);
-            this.archSlider.setVisibility(8);
-            this.thicknessSlider.setVisibility(8);
-            this.placementView.setVisibility(8);
+            this.toolView.setVisibility(View.VISIBLE);
+            this.categoryFlipper.setVisibility(View.VISIBLE);
+            this.archSlider.setVisibility(View.GONE);
+            this.thicknessSlider.setVisibility(View.GONE);
+            this.placementView.setVisibility(View.GONE);
             break;
          case ARCH:
-            this.toolView.setVisibility(8);
-            this.categoryFlipper.setVisibility(8);
-            this.archSlider.setVisibility(0);
-            this.thicknessSlider.setVisibility(8);
-            this.placementView.setVisibility(8);
+            this.toolView.setVisibility(View.GONE);
+            this.categoryFlipper.setVisibility(View.GONE);
+            this.archSlider.setVisibility(View.VISIBLE);
+            this.thicknessSlider.setVisibility(View.GONE);
+            this.placementView.setVisibility(View.GONE);
             break;
          case THICKNESS:
-            this.toolView.setVisibility(8);
-            this.categoryFlipper.setVisibility(8);
-            this.archSlider.setVisibility(8);
-            this.thicknessSlider.setVisibility(0);
-            this.placementView.setVisibility(8);
+            this.toolView.setVisibility(View.GONE);
+            this.categoryFlipper.setVisibility(View.GONE);
+            this.archSlider.setVisibility(View.GONE);
+            this.thicknessSlider.setVisibility(View.VISIBLE);
+            this.placementView.setVisibility(View.GONE);
             break;
          case PLACEMENT:
-            this.toolView.setVisibility(8);
-            this.categoryFlipper.setVisibility(8);
-            this.archSlider.setVisibility(8);
-            this.thicknessSlider.setVisibility(8);
-            this.placementView.setVisibility(0);
+            this.toolView.setVisibility(View.GONE);
+            this.categoryFlipper.setVisibility(View.GONE);
+            this.archSlider.setVisibility(View.GONE);
+            this.thicknessSlider.setVisibility(View.GONE);
+            this.placementView.setVisibility(View.VISIBLE);
             break;
          default:
             break;
@@ -1804,13 +1804,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void hideSliders() {
       // INVISIBLE rather than GONE, so the layout keeps the sliders' space.
-      this.colorSlider.setVisibility(4);
-      this.shapeSlider.setVisibility(4);
+      this.colorSlider.setVisibility(View.INVISIBLE);
+      this.shapeSlider.setVisibility(View.INVISIBLE);
    }
 
    private void showSliders() {
-      this.colorSlider.setVisibility(0);
-      this.shapeSlider.setVisibility(0);
+      this.colorSlider.setVisibility(View.VISIBLE);
+      this.shapeSlider.setVisibility(View.VISIBLE);
    }
 
    private void syncSkuUnit() {
