@@ -400,7 +400,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    private void setupColorPickerButton() {
       // 0 and 8 are View.VISIBLE and View.GONE. The tabs are hidden when no SKU is available.
-      this.featureTabUnit.setContainerVisibility(this.skuController.isSkuAvailable() ? 0 : 8);
+      this.featureTabUnit.setContainerVisibility(this.skuController.isSkuAvailable() ? View.VISIBLE : View.GONE);
       if (this.skuController.isSkuAvailable()) {
          this.featureTabUnit.selectTab(this.featureTabUnit.patternTab);
       }
