@@ -832,7 +832,7 @@ public class EyelashesPanel extends EditingSessionPanel {
 
    private void setSeekBarVisible(boolean visible) {
       // 0 and 8 are View.VISIBLE and View.GONE.
-      this.seekBarUnit.setVisibility(visible ? 0 : 8);
+      this.seekBarUnit.setVisibility(visible ? View.VISIBLE : View.GONE);
    }
 
    final boolean isDefaultLook() {
