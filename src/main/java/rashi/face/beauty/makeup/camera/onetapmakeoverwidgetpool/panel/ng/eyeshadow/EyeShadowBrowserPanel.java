@@ -138,7 +138,7 @@ final class EyeShadowBrowserPanel
                     EyeShadowBrowserPanel.this.moreClickListener.onClick(view);
 
                 // 8 is View.GONE; the new-item badge is hidden once "more" is tapped.
-                EyeShadowBrowserPanel.this.newIconView.setVisibility(8);
+                EyeShadowBrowserPanel.this.newIconView.setVisibility(View.GONE);
             }
         });
     }
@@ -296,15 +296,15 @@ final class EyeShadowBrowserPanel
 
         boolean showNewIcon = NetworkManager2.getInstance().getNewBadgeState().hasNewItems(MoreMakeupActivity.BADGE_TYPE, CategoryType.getId(CategoryType.fromBeautyMode(BeautyMode.EYE_SHADOW)));
         // 0 is View.VISIBLE and 8 is View.GONE.
-        this.newIconView.setVisibility(showNewIcon?0:8);
-        this.getPanelView().setVisibility(0);
+        this.newIconView.setVisibility(showNewIcon?View.VISIBLE:View.GONE);
+        this.getPanelView().setVisibility(View.VISIBLE);
         if(this.bottomButtonGroup != null)
-            this.bottomButtonGroup.setVisibility(4);
+            this.bottomButtonGroup.setVisibility(View.INVISIBLE);
         // Must run before the save buttons are hidden below, or hide() would restore them as
         // invisible.
         this.captureVisibility();
         if(this.saveButtonGroup != null)
-            this.saveButtonGroup.setVisibility(4);
+            this.saveButtonGroup.setVisibility(View.INVISIBLE);
         Animation animation = ViewAnimationUtils.createSlideAnimation(ViewAnimationUtils.SlideDirection.UP_IN);
         this.getPanelView().clearAnimation();
         this.getPanelView().startAnimation(animation);
@@ -320,9 +320,9 @@ final class EyeShadowBrowserPanel
 
         this.unregisterLeaveHandler();
         // 4 is View.INVISIBLE, which keeps the panel's layout space during the slide-out.
-        this.getPanelView().setVisibility(4);
+        this.getPanelView().setVisibility(View.INVISIBLE);
         if(this.bottomButtonGroup != null)
-            this.bottomButtonGroup.setVisibility(0);
+            this.bottomButtonGroup.setVisibility(View.VISIBLE);
         this.restoreVisibility();
         Animation animation = ViewAnimationUtils.createSlideAnimation(ViewAnimationUtils.SlideDirection.DOWN_OUT);
         this.getPanelView().clearAnimation();
@@ -394,7 +394,7 @@ final class EyeShadowBrowserPanel
     public boolean isShown()
     {
         // Shown means exactly View.VISIBLE (0); INVISIBLE and GONE both count as hidden.
-        return this.getPanelView().getVisibility() == 0;
+        return this.getPanelView().getVisibility() == View.VISIBLE;
     }
 
     public void selectInPalette(SkuUnit2.Palette palette)
@@ -414,8 +414,8 @@ final class EyeShadowBrowserPanel
             // Returns true only on the first collapse; later calls return false and change
             // nothing.
             this.topHidden = true;
-            this.topSpaceView.setVisibility(8);
-            this.moreButtonContainer.setVisibility(0);
+            this.topSpaceView.setVisibility(View.GONE);
+            this.moreButtonContainer.setVisibility(View.VISIBLE);
             // Resets any vertical offset so the panel sits at its laid-out position.
             this.getPanelView().setTranslationY(0.0F);
             return true;
