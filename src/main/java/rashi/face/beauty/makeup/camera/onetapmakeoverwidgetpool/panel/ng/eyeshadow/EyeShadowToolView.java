@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -102,8 +103,8 @@ final class EyeShadowToolView {
     }
 
     private static void setTextOrHide(TextView textView, CharSequence charSequence) {
-        // 4 is View.INVISIBLE, so empty text still keeps its layout space; 0 is View.VISIBLE.
-        textView.setVisibility(TextUtils.isEmpty(charSequence) ? 4 : 0);
+        // INVISIBLE, so empty text still keeps its layout space.
+        textView.setVisibility(TextUtils.isEmpty(charSequence) ? View.INVISIBLE : View.VISIBLE);
         textView.setText(charSequence);
     }
 }
