@@ -109,7 +109,7 @@ final class FoundationBubbleController
 
     private boolean isCushionVisible()
     {
-        return cushionView.getVisibility() == 0;
+        return cushionView.getVisibility() == View.VISIBLE;
     }
 
     private void showCushion()
@@ -119,14 +119,14 @@ final class FoundationBubbleController
         {
             return;
         }
-        cushionView.setVisibility(0);
+        cushionView.setVisibility(View.VISIBLE);
         hideBubble();
     }
 
     void hideAll()
     {
-        bubbleView.setVisibility(8);
-        cushionView.setVisibility(8);
+        bubbleView.setVisibility(View.GONE);
+        cushionView.setVisibility(View.GONE);
         updatePlayButton(false);
     }
 
@@ -134,13 +134,13 @@ final class FoundationBubbleController
     {
         // Runs before the bubble appears, so the first-time hint is shown over it.
         showGuideIfNeeded();
-        bubbleView.setVisibility(0);
+        bubbleView.setVisibility(View.VISIBLE);
         updatePlayButton(false);
     }
 
     private void hideBubble()
     {
-        bubbleView.setVisibility(8);
+        bubbleView.setVisibility(View.GONE);
         updatePlayButton(true);
     }
 
@@ -149,12 +149,12 @@ final class FoundationBubbleController
         if (paramBoolean)
         {
             cushionPlayView.startAnimation(jumpAnimation);
-            cushionPlayView.setVisibility(0);
+            cushionPlayView.setVisibility(View.VISIBLE);
             cushionView.setOnClickListener(clickListener);
             return;
         }
         cushionPlayView.clearAnimation();
-        cushionPlayView.setVisibility(8);
+        cushionPlayView.setVisibility(View.GONE);
         cushionView.setOnClickListener(null);
     }
 
