@@ -356,15 +356,15 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 		}
 
 		@Override
-		protected void onChanged(int i, boolean flag, boolean flag1)
+		protected void onChanged(int progress, boolean fromUser, boolean tracking)
 		{
-			// Only changes where the first flag is true start an event session and apply. All other
-			// changes are ignored.
-			if (flag)
+			// Only changes by the user start an event session and apply. All other changes are
+			// ignored.
+			if (fromUser)
 			{
 				YMKApplyBaseEvent.beginSession();
-				// The second flag is inverted: when it is true, the task is built without preview.
-				applyChange(i, !flag1);
+				// While tracking, the task is built without preview.
+				applyChange(progress, !tracking);
 				return;
 			} else
 			{
@@ -416,38 +416,37 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	 */
 	static final class StateReadyCallback extends DefaultFutureCallback
 	{
-		StateReadyCallback(IntensitySeekBar owner, int i, boolean z, HangupFilters.HangupFilter hFilter)
+		StateReadyCallback(IntensitySeekBar owner, int position, boolean previewable, HangupFilters.HangupFilter filter)
 		{
 			super();
 			parent = owner;
-			position = i;
-			previewable = z;
-			filter = hFilter;
+			this.position = position;
+			this.previewable = previewable;
+			this.filter = filter;
 		}
 
-		public void onStateReady(final MakeupState f)  // Stores the resolved state and applies it at the seek bar value.
+		public void onStateReady(final MakeupState state)  // Stores the resolved state and applies it at the seek bar value.
 		{
-			parent.toolbar.currentState = f;
-			MakeupState f_1 = parent.toolbar.currentState;
+			parent.toolbar.currentState = state;
 
 			// The result is dropped if it has no style name or no longer matches the selected look,
 			// compared case-insensitively. This stops an older selection from being applied.
 			// currentState has already been overwritten even on this path.
-			if (f_1.getStyleName() == null ||
+			if (state.getStyleName() == null ||
 					parent.toolbar.getLooksAdapter().getSelectedLook() == null ||
-					!f_1.getStyleName().equalsIgnoreCase(parent.toolbar.getLooksAdapter().getSelectedLook().getGuid()))
+					!state.getStyleName().equalsIgnoreCase(parent.toolbar.getLooksAdapter().getSelectedLook().getGuid()))
 			{
 				MakeupLooksBottomToolbar.setLoading(parent.toolbar, false);
 				return;
 			}
 
 			/** Apply look data */
-			StyleSetting t = VenusHelper.toStyleSetting(f_1);
+			StyleSetting styleSetting = VenusHelper.toStyleSetting(state);
 			// Intensity is scaled by the seek-bar position, and the same position is stored on the
 			// resulting state.
-			MakeupState f2 = VenusHelper.applyStyleSetting(f_1, VenusHelper.getInstance().scaleIntensity(t, position));
+			MakeupState scaledState = VenusHelper.applyStyleSetting(state, VenusHelper.getInstance().scaleIntensity(styleSetting, position));
 
-			f2.setCustomIntensity(position);
+			scaledState.setCustomIntensity(position);
 			// A previewable change builds a preview task. Otherwise the makeup task is built without
 			// preview.
 			BeautifierTaskInfo info = previewable ?
@@ -455,10 +454,10 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 					BeautifierTaskInfo.builder().withMakeup().build();
 
 			/** Apply the look task to the Stylist. */
-			Stylist.StylistApply as = new Stylist.StylistApply.ApplyBuilder(f2, info).build();
+			Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(scaledState, info).build();
 			// Uses the same hang-up filter as the callback, so both the result and the later run are
 			// gated on the same fragment and activity.
-			parent.toolbar.getExecutor().execute(HangupFilters.wrapRunnable(filter, new ApplyLookRunnable(this, as, f2)));
+			parent.toolbar.getExecutor().execute(HangupFilters.wrapRunnable(filter, new ApplyLookRunnable(this, apply, scaledState)));
 			return;
 		}
 
@@ -493,11 +492,11 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 		/**
 		 * Holds a task that is already built, so running it later does not read toolbar state again.
 		 */
-		ApplyLookRunnable(StateReadyCallback owner, Stylist.StylistApply as, MakeupState f)
+		ApplyLookRunnable(StateReadyCallback owner, Stylist.StylistApply apply, MakeupState state)
 		{
 			parentCallback = owner;
-			apply = as;
-			state = f;
+			this.apply = apply;
+			this.state = state;
 		}
 
 		final StateReadyCallback parentCallback;
@@ -560,12 +559,12 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	 */
 	static class StyleAppliedCallback extends MakeupLooksBottomToolbar.ApplyLookCallback
 	{
-		StyleAppliedCallback(MakeupLooksBottomToolbar mlooksbottomtoolbar, MakeupState f, String s)
+		StyleAppliedCallback(MakeupLooksBottomToolbar toolbar, MakeupState state, String guid)
 		{
-			mlooksbottomtoolbar.super();
-			toolbar = mlooksbottomtoolbar;
-			state = f;
-			guid = s;
+			toolbar.super();
+			this.toolbar = toolbar;
+			this.state = state;
+			this.guid = guid;
 		}
 
 		final MakeupLooksBottomToolbar toolbar;
@@ -575,16 +574,16 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 		final String guid;
 
 		@Override
-		public void onSuccess(final Object paramObject)
+		public void onSuccess(final Object result)
 		{
-			onApplied((BeautifierTaskInfo)paramObject);
+			onApplied((BeautifierTaskInfo)result);
 			return;
 		}
 
 		@Override
-		public void onApplied(final BeautifierTaskInfo paramBeautifierTaskInfo)
+		public void onApplied(final BeautifierTaskInfo info)
 		{
-			DebugTrace.TraceSection paramBeautifierTaskInfo2 = DebugTrace.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
+			DebugTrace.TraceSection traceSection = DebugTrace.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
 
 			// Fetches the template for this guid. The fetch does not block the state updates below,
 			// and a null look skips the template.
@@ -603,9 +602,9 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			Stylist.getInstance().syncState();
 			StatusManager.getInstance().setDataEditCenter(state);
 			toolbar.appliedState = state;
-			super.onApplied(paramBeautifierTaskInfo);
+			super.onApplied(info);
 			// The trace section covers the whole handler, including the base call.
-			paramBeautifierTaskInfo2.close();
+			traceSection.close();
 			return;
 		}
 	}
@@ -615,10 +614,10 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	 */
 	static final class LookTouchListener implements LooksImageAdapter.OnItemTouchListener
 	{
-		LookTouchListener(MakeupLooksBottomToolbar mlooksbottomtoolbar)
+		LookTouchListener(MakeupLooksBottomToolbar toolbar)
 		{
 			super();
-			toolbar = mlooksbottomtoolbar;
+			this.toolbar = toolbar;
 			// A press held 250 ms runs the long-press action. A press that comes down at 1000 ms and
 			// is released at 1200 ms lasts 200 ms, so it is handled as a tap.
 			longPressTimeout = 250L;
@@ -626,10 +625,10 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 			longPressRunnable = new LongPressAction(this);
 		}
 
-		private boolean isTouchInsideView(View view, float x, float y, float f2)
+		private boolean isTouchInsideView(View view, float x, float y, float slop)
 		{
-			// Local bounds widened by f2 on every side.
-			return x >= -f2 && y >= -f2 && x < (float)(view.getRight() - view.getLeft()) + f2 && y < (float)(view.getBottom() - view.getTop()) + f2;
+			// Local bounds widened by slop on every side.
+			return x >= -slop && y >= -slop && x < (float)(view.getRight() - view.getLeft()) + slop && y < (float)(view.getBottom() - view.getTop()) + slop;
 		}
 
 		final MakeupLooksBottomToolbar toolbar;
@@ -638,9 +637,9 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 		int position;
 
 		@Override
-		public boolean onTouch(View view, MotionEvent event, int i) {
+		public boolean onTouch(View view, MotionEvent event, int position) {
 			lastEvent = event;
-			position = i;
+			this.position = position;
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
@@ -652,7 +651,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 				if (System.currentTimeMillis() - downTime < longPressTimeout)
 				{
 					view.removeCallbacks(longPressRunnable);
-					MakeupLooksBottomToolbar.onLookPressed(toolbar, view, i);
+					MakeupLooksBottomToolbar.onLookPressed(toolbar, view, position);
 				}
 			}
 			else if (event.getAction() == MotionEvent.ACTION_CANCEL || !isTouchInsideView(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop()))
@@ -675,10 +674,10 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	{
 		final LookTouchListener parent;
 
-		LongPressAction(LookTouchListener $13)
+		LongPressAction(LookTouchListener owner)
 		{
 			super();
-			parent = $13;
+			parent = owner;
 		}
 
 		@Override
@@ -931,11 +930,11 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	 */
 	static final class PreviewListener implements EditViewActivity.LookPreviewListener
 	{
-		PreviewListener(LongPressAction $13$1, boolean flag)
+		PreviewListener(LongPressAction owner, boolean isDefault)
 		{
 			super();
-			parent = $13$1;
-			isDefault = flag;
+			parent = owner;
+			this.isDefault = isDefault;
 		}
 
 		@Override
@@ -994,13 +993,13 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	 */
 	static final class FavoriteRemovedConsumer implements Consumer
 	{
-		FavoriteRemovedConsumer(LongPressAction $13$1, int i, int j, boolean flag)
+		FavoriteRemovedConsumer(LongPressAction owner, int removedPosition, int selectedPosition, boolean custom)
 		{
 			super();
-			parent = $13$1;
-			removedPosition = i;
-			selectedPosition = j;
-			custom = flag;
+			parent = owner;
+			this.removedPosition = removedPosition;
+			this.selectedPosition = selectedPosition;
+			this.custom = custom;
 		}
 
 		final LongPressAction parent;
@@ -1020,7 +1019,7 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 					.toString());
 			// The new lists are applied first, because the index shifts below refer to them.
 			parent.parent.toolbar.getLooksAdapter().applyLists(lookLists);
-			int i = selectedPosition;
+			int selected = selectedPosition;
 			// Non-custom looks refresh the whole list instead of shifting the selected index.
 			if (!custom)
 			{
@@ -1037,15 +1036,15 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 				// Removing the selected look falls back to the original look at index 0. Removing one
 				// before it shifts the selection down by one: selected 5 with 2 removed activates 4.
 				// Removing one after it leaves the index unchanged.
-				if (i == removedPosition)
+				if (selected == removedPosition)
 				{
 					MakeupLooksBottomToolbar.applyLookByName(parent.parent.toolbar, "default_original_looks", null, false);
 					parent.parent.toolbar.getLooksAdapter().activateLook(0);
 				} else
-				if (i > removedPosition)
+				if (selected > removedPosition)
 				{
-					i--;
-					parent.parent.toolbar.getLooksAdapter().activateLook(i);
+					selected--;
+					parent.parent.toolbar.getLooksAdapter().activateLook(selected);
 				}
 				// In refresh mode, the first look is selected if no index is set.
 				if (parent.parent.toolbar.getLooksAdapter().isRefreshMode() && !parent.parent.toolbar.getLooksAdapter().selectedIndexSet())
@@ -1074,21 +1073,21 @@ public class MakeupLooksBottomToolbar extends ToolbarFragment
 	 */
 	static final class FavoriteRemoveErrorConsumer implements Consumer
 	{
-		FavoriteRemoveErrorConsumer(LongPressAction $13$1, int i)
+		FavoriteRemoveErrorConsumer(LongPressAction owner, int removedPosition)
 		{
 			super();
-			parent = $13$1;
-			removedPosition = i;
+			parent = owner;
+			this.removedPosition = removedPosition;
 		}
 
-		public void logFavoriteRemoveError(final Throwable disposable)
+		public void logFavoriteRemoveError(final Throwable error)
 				throws Exception
 		{
 			Log.e("MakeupLooksBottomToolbar", (new StringBuilder())
 					.append("onFavoriteRemoved error for position: ")
 					.append(removedPosition)
 					.append(", with error: ")
-					.toString(), disposable);
+					.toString(), error);
 		}
 
 		final LongPressAction parent;
