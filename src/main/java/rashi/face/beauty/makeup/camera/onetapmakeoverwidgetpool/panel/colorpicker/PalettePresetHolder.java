@@ -33,19 +33,19 @@ public final class PalettePresetHolder {
     public static PalettePresetHolder getInstance() { return InstanceHolder.INSTANCE; }
 
     // Reuses a stored key with the same ids, otherwise creates a fresh one.
-    private PaletteKey findKey(String str, String str2) {
+    private PaletteKey findKey(String majorId, String label) {
         // Linear scan. A key matches when majorId is equal and the second ids are either equal and
         // non-empty, or both null or empty. So a null label and "" select the same group.
         for (PaletteKey key : palettes.keySet()) {
-            if (key.majorId.equals(str) && ((!TextUtils.isEmpty(key.minorId) &&
-                    key.minorId.equals(str2)) || (TextUtils.isEmpty(key.minorId) &&
-                    TextUtils.isEmpty(str2)))) {
+            if (key.majorId.equals(majorId) && ((!TextUtils.isEmpty(key.minorId) &&
+                    key.minorId.equals(label)) || (TextUtils.isEmpty(key.minorId) &&
+                    TextUtils.isEmpty(label)))) {
                 return key;
             }
         }
         // The new key is not stored. A lookup with it misses the outer map unless it is later used
         // in put.
-        return new PaletteKey(str,str2);
+        return new PaletteKey(majorId,label);
     }
 
     /**
@@ -74,35 +74,35 @@ public final class PalettePresetHolder {
         }
     }
 
-    public void savePalette(String str, String str2, Palette palette) {
-        savePalette(str, str2, "", palette);
+    public void savePalette(String majorId, String minorId, Palette palette) {
+        savePalette(majorId, minorId, "", palette);
     }
 
     /**
-     * str3 picks the group and str2 is the entry key. This inner map is a HashMap, so a null entry
+     * label picks the group and minorId is the entry key. This inner map is a HashMap, so a null entry
      * key is accepted here, unlike the other overload.
      */
-    public void savePalette(String str, String str2, String str3, Palette palette) {
+    public void savePalette(String majorId, String minorId, String label, Palette palette) {
         try {
             lock.lock();
-            if (hasPalette(str, str2, str3)) {
-                Log.v("ColorPickerPaletteHolder", "Palette already saved. backup.majorId=" + str + ", backup.minorId=" + str2);
+            if (hasPalette(majorId, minorId, label)) {
+                Log.v("ColorPickerPaletteHolder", "Palette already saved. backup.majorId=" + majorId + ", backup.minorId=" + minorId);
                 return;
             }
-            PaletteKey key = findKey(str, str3);
+            PaletteKey key = findKey(majorId, label);
             Map linkedHashMap = palettes.get(key);
             if (linkedHashMap == null) {
                 linkedHashMap = new HashMap();
                 palettes.put(key, linkedHashMap);
             }
-            linkedHashMap.put(str2, palette);
+            linkedHashMap.put(minorId, palette);
         } finally {
             lock.unlock();
         }
     }
 
-    public List<YMKPrimitiveData.ColorData> getColors(String str, String str2) {
-        return getColors(str, str2, (String) null);
+    public List<YMKPrimitiveData.ColorData> getColors(String majorId, String minorId) {
+        return getColors(majorId, minorId, (String) null);
     }
 
     /**
@@ -162,15 +162,15 @@ public final class PalettePresetHolder {
      * element 0 in hash-map iteration order, not insertion order. Returns null when the group is
      * missing or empty.
      */
-    public Palette getLatestPalette(String majorId, String str2) {
+    public Palette getLatestPalette(String majorId, String label) {
         try {
             lock.lock();
-            PaletteKey key = findKey(majorId, str2);
+            PaletteKey key = findKey(majorId, label);
             Palette palette = null;
             if (!palettes.containsKey(key)) {
                 return null;
             }
-            List<Palette> linkedList = getPalettes(majorId, str2);
+            List<Palette> linkedList = getPalettes(majorId, label);
             if (!linkedList.isEmpty()) {
                 palette = linkedList.get(0);
             }
@@ -181,16 +181,16 @@ public final class PalettePresetHolder {
         }
     }
 
-    public List<Palette> getPalettes(String str) { return getPalettes(str, null); }
+    public List<Palette> getPalettes(String majorId) { return getPalettes(majorId, null); }
 
     /**
      * The second argument selects the group, not an entry. The result is an immutable snapshot of
      * that group's palettes.
      */
-    public List<Palette> getPalettes(String majorId, String minorId) {
+    public List<Palette> getPalettes(String majorId, String label) {
         try {
             lock.lock();
-            PaletteKey findKey = findKey(majorId, minorId);
+            PaletteKey findKey = findKey(majorId, label);
             if (!palettes.containsKey(findKey)) {
                 List<Palette> emptyList = Collections.emptyList();
                 return emptyList;
@@ -208,13 +208,13 @@ public final class PalettePresetHolder {
         }
     }
 
-    public void removePalettes(String str) { removePalettes(str, null); }
+    public void removePalettes(String majorId) { removePalettes(majorId, null); }
 
     /**
      * Drops the whole group without taking the lock.
      */
-    public void removePalettes(String majorId, String minorId) {
-        PaletteKey key = findKey(majorId, minorId);
+    public void removePalettes(String majorId, String label) {
+        PaletteKey key = findKey(majorId, label);
         palettes.remove(key);
     }
 
@@ -346,13 +346,13 @@ public final class PalettePresetHolder {
                 return this;
             }
 
-            public PaletteBuilder setMajorId(String str) {
-                majorId = str;
+            public PaletteBuilder setMajorId(String majorId) {
+                this.majorId = majorId;
                 return this;
             }
 
-            public PaletteBuilder setMinorId(String str) {
-                minorId = str;
+            public PaletteBuilder setMinorId(String minorId) {
+                this.minorId = minorId;
                 return this;
             }
 
@@ -371,8 +371,8 @@ public final class PalettePresetHolder {
                 return this;
             }
 
-            public PaletteBuilder setLabel(String str) {
-                label = str;
+            public PaletteBuilder setLabel(String label) {
+                this.label = label;
                 return this;
             }
 
@@ -390,9 +390,9 @@ public final class PalettePresetHolder {
         private final String majorId;
         private final String minorId;
 
-        PaletteKey(String str, String str2) {
-            majorId = str;
-            minorId = str2;
+        PaletteKey(String majorId, String minorId) {
+            this.majorId = majorId;
+            this.minorId = minorId;
         }
     }
 }
