@@ -61,14 +61,14 @@ public final class PalettePresetHolder {
                 Log.v("ColorPickerPaletteHolder", "Palette already saved. backup.majorId=" + palette.majorId + ", backup.minorId=" + palette.minorId);
                 return;
             }
-            PaletteKey findKey = findKey(palette.majorId, palette.label);
-            Map<String, Palette> linkedHashMap = palettes.get(findKey);
-            if (linkedHashMap == null) {
+            PaletteKey key = findKey(palette.majorId, palette.label);
+            Map<String, Palette> group = palettes.get(key);
+            if (group == null) {
                 // ConcurrentHashMap rejects a null minorId with a NullPointerException.
-                linkedHashMap = new ConcurrentHashMap<>();
-                palettes.put(findKey, linkedHashMap);
+                group = new ConcurrentHashMap<>();
+                palettes.put(key, group);
             }
-            linkedHashMap.put(palette.minorId, palette);
+            group.put(palette.minorId, palette);
         } finally {
             lock.unlock();
         }
@@ -90,12 +90,12 @@ public final class PalettePresetHolder {
                 return;
             }
             PaletteKey key = findKey(majorId, label);
-            Map linkedHashMap = palettes.get(key);
-            if (linkedHashMap == null) {
-                linkedHashMap = new HashMap();
-                palettes.put(key, linkedHashMap);
+            Map group = palettes.get(key);
+            if (group == null) {
+                group = new HashMap();
+                palettes.put(key, group);
             }
-            linkedHashMap.put(minorId, palette);
+            group.put(minorId, palette);
         } finally {
             lock.unlock();
         }
@@ -114,9 +114,9 @@ public final class PalettePresetHolder {
             lock.lock();
             ImmutableList.Builder builder = ImmutableList.builder();
             PaletteKey key = findKey(majorId, label);
-            Map<String, Palette> linkedHashMap = palettes.get(key);
-            if (linkedHashMap != null) {
-                Palette palette = linkedHashMap.get(minorId);
+            Map<String, Palette> group = palettes.get(key);
+            if (group != null) {
+                Palette palette = group.get(minorId);
                 if (palette != null) {
                     for (YMKPrimitiveData.ColorData colorData : palette.colors) {
                         builder.add(new YMKPrimitiveData.ColorData(colorData));
@@ -135,9 +135,9 @@ public final class PalettePresetHolder {
      */
     public Palette getPalette(String majorId, String minorId) {
         PaletteKey key = findKey(majorId, null);
-        Map linkedHashMap = palettes.get(key);
-        if (linkedHashMap != null) {
-            return (Palette) linkedHashMap.get(minorId);
+        Map group = palettes.get(key);
+        if (group != null) {
+            return (Palette) group.get(minorId);
         }
         return null;
     }
@@ -151,8 +151,8 @@ public final class PalettePresetHolder {
      */
     public boolean hasPalette(String majorId, String minorId, String label) {
         PaletteKey key = findKey(majorId, label);
-        Map<String, Palette> linkedHashMap = palettes.get(key);
-        return linkedHashMap != null && linkedHashMap.containsKey(minorId);
+        Map<String, Palette> group = palettes.get(key);
+        return group != null && group.containsKey(minorId);
     }
 
     public Palette getPalette(String majorId) { return getLatestPalette(majorId, null); }
@@ -170,9 +170,9 @@ public final class PalettePresetHolder {
             if (!palettes.containsKey(key)) {
                 return null;
             }
-            List<Palette> linkedList = getPalettes(majorId, label);
-            if (!linkedList.isEmpty()) {
-                palette = linkedList.get(0);
+            List<Palette> groupPalettes = getPalettes(majorId, label);
+            if (!groupPalettes.isEmpty()) {
+                palette = groupPalettes.get(0);
             }
             Palette palette2 = palette;
             return palette2;
@@ -190,15 +190,15 @@ public final class PalettePresetHolder {
     public List<Palette> getPalettes(String majorId, String label) {
         try {
             lock.lock();
-            PaletteKey findKey = findKey(majorId, label);
-            if (!palettes.containsKey(findKey)) {
+            PaletteKey key = findKey(majorId, label);
+            if (!palettes.containsKey(key)) {
                 List<Palette> emptyList = Collections.emptyList();
                 return emptyList;
             }
             List<Palette> copyOf;
-            Map<String, Palette> linkedHashMap = palettes.get(findKey);
-            if (linkedHashMap != null) {
-                copyOf = ImmutableList.copyOf(linkedHashMap.values());
+            Map<String, Palette> group = palettes.get(key);
+            if (group != null) {
+                copyOf = ImmutableList.copyOf(group.values());
             } else {
                 copyOf = Collections.emptyList();
             }
@@ -227,9 +227,9 @@ public final class PalettePresetHolder {
         try {
             lock.lock();
             PaletteKey key = findKey(majorId, label);
-            Map<String, Palette> linkedHashMap = palettes.get(key);
-            if (linkedHashMap != null) {
-                linkedHashMap.remove(minorId);
+            Map<String, Palette> group = palettes.get(key);
+            if (group != null) {
+                group.remove(minorId);
             }
         } finally {
             lock.unlock();
