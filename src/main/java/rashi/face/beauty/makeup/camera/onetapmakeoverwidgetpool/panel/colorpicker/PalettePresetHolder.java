@@ -102,7 +102,7 @@ public final class PalettePresetHolder {
     }
 
     public List<YMKPrimitiveData.ColorData> getColors(String majorId, String minorId) {
-        return getColors(majorId, minorId, (String) null);
+        return getColors(majorId, minorId, null);
     }
 
     /**
@@ -123,8 +123,7 @@ public final class PalettePresetHolder {
                     }
                 }
             }
-            List<YMKPrimitiveData.ColorData> colors = builder.build();
-            return colors;
+            return builder.build();
         } finally {
             lock.unlock();
         }
@@ -174,8 +173,7 @@ public final class PalettePresetHolder {
             if (!groupPalettes.isEmpty()) {
                 palette = groupPalettes.get(0);
             }
-            Palette palette2 = palette;
-            return palette2;
+            return palette;
         } finally {
             lock.unlock();
         }
@@ -192,8 +190,7 @@ public final class PalettePresetHolder {
             lock.lock();
             PaletteKey key = findKey(majorId, label);
             if (!palettes.containsKey(key)) {
-                List<Palette> emptyList = Collections.emptyList();
-                return emptyList;
+                return Collections.emptyList();
             }
             List<Palette> copyOf;
             Map<String, Palette> group = palettes.get(key);
@@ -218,7 +215,7 @@ public final class PalettePresetHolder {
         palettes.remove(key);
     }
 
-    public void removePalette(String majorId, String minorId) { removePalette(majorId, minorId, (String) null); }
+    public void removePalette(String majorId, String minorId) { removePalette(majorId, minorId, null); }
 
     /**
      * Removes one entry but keeps the group map, even when it becomes empty.
