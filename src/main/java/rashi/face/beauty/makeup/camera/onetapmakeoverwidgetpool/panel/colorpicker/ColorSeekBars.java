@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -8,6 +9,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.view.Gravity;
 import android.widget.SeekBar;
 
 import com.pf.common.utility.DisplayUtils;
@@ -21,22 +23,20 @@ import w.ReverseClipDrawable;
 
 public final class ColorSeekBars {
     public static void setWhiteToColor(SeekBar seekBar, int i) {
-        // -1 is opaque white. OR-ing 0xff000000 forces full alpha, e.g. 0x00336699 becomes
-        // 0xFF336699.
-        setGradientColors(seekBar, new int[]{-1, i | 0xff000000}, false);
+        // OR-ing 0xff000000 forces full alpha, e.g. 0x00336699 becomes 0xFF336699.
+        setGradientColors(seekBar, new int[]{Color.WHITE, i | 0xff000000}, false);
     }
 
     public static void setBlackToColor(SeekBar seekBar, int i) {
-        // -16777216 is 0xFF000000, opaque black.
-        setGradientColors(seekBar, new int[]{-16777216, i | 0xff000000}, false);
+        setGradientColors(seekBar, new int[]{Color.BLACK, i | 0xff000000}, false);
     }
 
     public static void setRainbow(SeekBar seekBar) {
         // Red, yellow, green, cyan, blue, magenta, and red again, so both ends of the bar match.
-        setGradientColors(seekBar, new int[]{-65536, -256,
-                -16711936, -16711681, -16776961,
-                -65281,
-                -65536}, false);
+        setGradientColors(seekBar, new int[]{Color.RED, Color.YELLOW,
+                Color.GREEN, Color.CYAN, Color.BLUE,
+                Color.MAGENTA,
+                Color.RED}, false);
     }
 
     /**
@@ -105,10 +105,9 @@ public final class ColorSeekBars {
             public int getIntrinsicHeight() { return this.intrinsicHeight; }
         };
 
-        // Levels 0–5000 draw the left half and 5001–10000 the right half. 3 is Gravity.LEFT and 1
-        // is ClipDrawable.HORIZONTAL.
+        // Levels 0–5000 draw the left half and 5001–10000 the right half.
         levelListDrawable.addLevel(0, 5000, new ReverseClipDrawable(new HalfColorDrawable(ColorResolver.getColorCompat(R.color.color_picker_seek_bar_progress), HalfColorDrawable.Align.LEFT), ReverseClipDrawable.Orientation.HORIZONTAL));
-        levelListDrawable.addLevel(5001, 10000, new ClipDrawable(new HalfColorDrawable(ColorResolver.getColorCompat(R.color.color_picker_seek_bar_progress), HalfColorDrawable.Align.RIGHT), 3, 1));
+        levelListDrawable.addLevel(5001, 10000, new ClipDrawable(new HalfColorDrawable(ColorResolver.getColorCompat(R.color.color_picker_seek_bar_progress), HalfColorDrawable.Align.RIGHT), Gravity.LEFT, ClipDrawable.HORIZONTAL));
         return levelListDrawable;
     }
 
