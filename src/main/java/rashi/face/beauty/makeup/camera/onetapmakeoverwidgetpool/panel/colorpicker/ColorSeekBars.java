@@ -22,13 +22,13 @@ import w.HalfColorDrawable;
 import w.ReverseClipDrawable;
 
 public final class ColorSeekBars {
-    public static void setWhiteToColor(SeekBar seekBar, int i) {
+    public static void setWhiteToColor(SeekBar seekBar, int color) {
         // OR-ing 0xff000000 forces full alpha, e.g. 0x00336699 becomes 0xFF336699.
-        setGradientColors(seekBar, new int[]{Color.WHITE, i | 0xff000000}, false);
+        setGradientColors(seekBar, new int[]{Color.WHITE, color | 0xff000000}, false);
     }
 
-    public static void setBlackToColor(SeekBar seekBar, int i) {
-        setGradientColors(seekBar, new int[]{Color.BLACK, i | 0xff000000}, false);
+    public static void setBlackToColor(SeekBar seekBar, int color) {
+        setGradientColors(seekBar, new int[]{Color.BLACK, color | 0xff000000}, false);
     }
 
     public static void setRainbow(SeekBar seekBar) {
@@ -41,47 +41,47 @@ public final class ColorSeekBars {
 
     /**
      * The progress drawable must be a LayerDrawable whose layer 0 is a GradientDrawable, or the
-     * cast throws. With z true, the shared drawable is edited in place. Otherwise a mutated clone
+     * cast throws. With inPlace true, the shared drawable is edited in place. Otherwise a mutated clone
      * is installed, so only this seek bar changes. With no constant state, nothing changes and the
      * error is only logged.
      */
-    public static void setGradientColors(SeekBar seekBar, int[] iArr, boolean z) {
+    public static void setGradientColors(SeekBar seekBar, int[] colors, boolean inPlace) {
         LayerDrawable layerDrawable = (LayerDrawable) seekBar.getProgressDrawable();
-        if (z) {
-            ((GradientDrawable) layerDrawable.getDrawable(0)).setColors(iArr);
+        if (inPlace) {
+            ((GradientDrawable) layerDrawable.getDrawable(0)).setColors(colors);
             return;
         }
         Drawable.ConstantState constantState = layerDrawable.getConstantState();
         if (constantState != null) {
             LayerDrawable layerDrawable2 = (LayerDrawable) constantState.newDrawable().mutate();
-            ((GradientDrawable) layerDrawable2.getDrawable(0)).setColors(iArr);
+            ((GradientDrawable) layerDrawable2.getDrawable(0)).setColors(colors);
             seekBar.setProgressDrawable(layerDrawable2);
             return;
         }
         Log.e("ColorSeekBars", "ConstantState is null");
     }
 
-    public static void setThumbColor(SeekBar seekBar, int i, boolean z) {
+    public static void setThumbColor(SeekBar seekBar, int color, boolean inPlace) {
         // Same rules as setGradientColors, but for the thumb. Layer 1 is tinted with SRC_OVER.
         LayerDrawable layerDrawable = (LayerDrawable) seekBar.getThumb();
-        if (z) {
-            layerDrawable.getDrawable(1).setColorFilter(i, PorterDuff.Mode.SRC_OVER);
+        if (inPlace) {
+            layerDrawable.getDrawable(1).setColorFilter(color, PorterDuff.Mode.SRC_OVER);
             return;
         }
         Drawable.ConstantState constantState = layerDrawable.getConstantState();
         if (constantState != null) {
             LayerDrawable layerDrawable2 = (LayerDrawable) constantState.newDrawable().mutate();
-            layerDrawable2.getDrawable(1).setColorFilter(i, PorterDuff.Mode.SRC_OVER);
+            layerDrawable2.getDrawable(1).setColorFilter(color, PorterDuff.Mode.SRC_OVER);
             seekBar.setThumb(layerDrawable2);
             return;
         }
         Log.e("ColorSeekBars", "ConstantState is null");
     }
 
-    static void setupProgress(SeekBar seekBar, int i) {
+    static void setupProgress(SeekBar seekBar, int color) {
         int dimensionPixelSize = DisplayUtils.getDimensionPixelSize(R.dimen.f5dp);
         // Replaces the progress layer with a level-list track and a centred f5dp square dot.
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{createProgressLevels(), createThumb(dimensionPixelSize, dimensionPixelSize, i)});
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{createProgressLevels(), createThumb(dimensionPixelSize, dimensionPixelSize, color)});
         LayerDrawable layerDrawable2 = (LayerDrawable) seekBar.getProgressDrawable();
         layerDrawable2.setDrawableByLayerId(android.R.id.progress, layerDrawable);
         seekBar.setProgressDrawable(layerDrawable2);
@@ -93,11 +93,11 @@ public final class ColorSeekBars {
     private static LevelListDrawable createProgressLevels() {
         LevelListDrawable levelListDrawable = new LevelListDrawable() {final int intrinsicHeight = DisplayUtils.getDimensionPixelSize(R.dimen.f2dp);
 
-            public void setBounds(int i, int i2, int i3, int i4) {
+            public void setBounds(int left, int top, int right, int bottom) {
                 // Centres a fixed f2dp-high strip vertically, e.g. bounds 0..20 with height 2 give
                 // 9..11.
-                int i5 = i2 + i4;
-                super.setBounds(i, (i5 - getIntrinsicHeight()) / 2, i3, (i5 + getIntrinsicHeight()) / 2);
+                int topPlusBottom = top + bottom;
+                super.setBounds(left, (topPlusBottom - getIntrinsicHeight()) / 2, right, (topPlusBottom + getIntrinsicHeight()) / 2);
             }
 
             public int getIntrinsicWidth() { return super.getIntrinsicWidth(); }
@@ -111,21 +111,21 @@ public final class ColorSeekBars {
         return levelListDrawable;
     }
 
-    private static Drawable createThumb(final int width, final int height, int i) {
+    private static Drawable createThumb(final int width, final int height, int color) {
         ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape()) {
-            public void setBounds(int i, int i2, int i3, int i4) {
+            public void setBounds(int left, int top, int right, int bottom) {
                 // Centres the fixed-size oval in the given bounds, e.g. a span of 0..40 with width
                 // 10 gives 15..25.
-                int intrinsicWidth = (((i3 - i) - getIntrinsicWidth()) / 2) + i;
-                int intrinsicHeight = (((i4 - i2) - getIntrinsicHeight()) / 2) + i2;
-                super.setBounds(intrinsicWidth, intrinsicHeight, getIntrinsicWidth() + intrinsicWidth, getIntrinsicHeight() + intrinsicHeight);
+                int ovalLeft = (((right - left) - getIntrinsicWidth()) / 2) + left;
+                int ovalTop = (((bottom - top) - getIntrinsicHeight()) / 2) + top;
+                super.setBounds(ovalLeft, ovalTop, getIntrinsicWidth() + ovalLeft, getIntrinsicHeight() + ovalTop);
             }
 
             public int getIntrinsicWidth() { return width; }
 
             public int getIntrinsicHeight() { return height; }
         };
-        shapeDrawable.getPaint().setColor(i);
+        shapeDrawable.getPaint().setColor(color);
         return shapeDrawable;
     }
 }
