@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.accessoryprevie
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -97,17 +98,17 @@ public final class AccessoryEditView {
         borderPaint = PaintUtils.newPaint();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(4.0F);
-        borderPaint.setColor(-1);
+        borderPaint.setColor(Color.WHITE);
         innerBorderPaint = PaintUtils.newPaint();
         innerBorderPaint.setStyle(Paint.Style.STROKE);
         innerBorderPaint.setStrokeWidth(1.0F);
-        innerBorderPaint.setColor(-16777216);
+        innerBorderPaint.setColor(Color.BLACK);
         handlePaint = PaintUtils.newPaint();
         guidePaint = PaintUtils.newPaint();
         guidePaint.setStrokeWidth(2.0F);
-        guidePaint.setColor(-1);
+        guidePaint.setColor(Color.WHITE);
         dimPaint = PaintUtils.newPaint();
-        dimPaint.setColor(-7829368);
+        dimPaint.setColor(Color.GRAY);
         dimPaint.setAlpha(128);
         this.accessoryType = accessoryType;
         // Earrings use the earring dimensions and every other type the body dimensions. The margin
