@@ -296,7 +296,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
                     colorView.setBackgroundColor(c0.getColor());
                     break;
                 default:
-                    colorView.setBackgroundColor(0);
+                    colorView.setBackgroundColor(Color.TRANSPARENT);
                     break;
             }
         }
