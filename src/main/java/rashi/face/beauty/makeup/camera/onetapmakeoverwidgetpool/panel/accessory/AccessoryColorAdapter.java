@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ final class AccessoryColorAdapter extends SelectableAdapter<AccessoryColorAdapte
                 YMKPrimitiveData.ColorData fourth = colors.get(3);
                 this.colorView.setFourColors(data.getColor(), second.getColor(), third.getColor(), fourth.getColor());
             } else {
-                this.colorView.setBackgroundColor(0);
+                this.colorView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
