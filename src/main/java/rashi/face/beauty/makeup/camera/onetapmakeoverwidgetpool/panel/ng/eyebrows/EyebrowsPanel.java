@@ -9,6 +9,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.Completable;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1076,7 +1077,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
          );
-      this.leftRightSlider = new SeekBarUnit.DualTitleSeekBarUnit(this.getView(), R.id.seek_bar_unit_left_right, -16777216) {
+      this.leftRightSlider = new SeekBarUnit.DualTitleSeekBarUnit(this.getView(), R.id.seek_bar_unit_left_right, Color.BLACK) {
          @Override
          protected void onChanged(int progress, boolean fromUser, boolean continuous) {
             if (fromUser) {
@@ -1101,7 +1102,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
          );
-      this.topBottomSlider = new SeekBarUnit.DualTitleSeekBarUnit(this.getView(), R.id.seek_bar_unit_top_bottom, -16777216) {
+      this.topBottomSlider = new SeekBarUnit.DualTitleSeekBarUnit(this.getView(), R.id.seek_bar_unit_top_bottom, Color.BLACK) {
          @Override
          protected void onChanged(int progress, boolean fromUser, boolean continuous) {
             if (fromUser) {
