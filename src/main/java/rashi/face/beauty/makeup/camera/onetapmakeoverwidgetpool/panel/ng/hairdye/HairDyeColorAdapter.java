@@ -6,6 +6,7 @@ import io.reactivex.Completable;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -177,7 +178,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         localCanvas.setBitmap(localBitmap);
         // Only the oval's alpha matters for SRC_IN, so any opaque color works; this is opaque
         // black.
-        localPaint.setColor(-16777216);
+        localPaint.setColor(Color.BLACK);
         RectF localRectF = new RectF(0.0F, 0.0F, paramBitmap.getWidth(), paramBitmap.getHeight());
         localCanvas.drawOval(localRectF, localPaint);
         // SRC_IN keeps source pixels only where the oval was drawn.
