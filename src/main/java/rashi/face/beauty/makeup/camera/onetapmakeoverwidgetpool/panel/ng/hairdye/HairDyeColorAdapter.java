@@ -51,24 +51,24 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
     private Collection<HairDyeColorItem> pendingItems = new ArrayList();
     private Bitmap currentBitmap;
 
-    HairDyeColorAdapter(Activity paramActivity, Drawable paramDrawable1, Drawable paramDrawable2)
+    HairDyeColorAdapter(Activity activity, Drawable primaryDrawable, Drawable secondaryDrawable)
     {
-        super(paramActivity, Arrays.asList(ViewType.values()));
+        super(activity, Arrays.asList(ViewType.values()));
         // Both images are cut to circles once here; setInPreSelectedMode picks which one is
         // current.
-        primaryBitmap = drawableToCircle(paramDrawable1);
-        secondaryBitmap = drawableToCircle(paramDrawable2);
+        primaryBitmap = drawableToCircle(primaryDrawable);
+        secondaryBitmap = drawableToCircle(secondaryDrawable);
     }
 
-    int indexOfColor(String paramInt)
+    int indexOfColor(String colorId)
     {
         // Linear scan over the adapter items. Returns the first match, or -1 when the id is
         // absent.
         int size = getItemCount();
         for (int i = 0; i < size; i++)
         {
-            HairDyeColorAdapter.HairDyeColorItem localHairDyeColorItem = (HairDyeColorAdapter.HairDyeColorItem)getItem(i);
-            if (localHairDyeColorItem.getColorId().equals(paramInt)) {
+            HairDyeColorAdapter.HairDyeColorItem item = (HairDyeColorAdapter.HairDyeColorItem)getItem(i);
+            if (item.getColorId().equals(colorId)) {
                 return i;
             }
         }
@@ -76,62 +76,62 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
     }
 
     @Override
-    public void onBindViewHolder(HairDyeColorAdapter.ColorViewHolder paramColorViewHolder, int paramInt)
+    public void onBindViewHolder(HairDyeColorAdapter.ColorViewHolder holder, int position)
     {
-        super.onBindViewHolder(paramColorViewHolder, paramInt);
-        HairDyeColorAdapter.HairDyeColorItem localHairDyeColorItem = (HairDyeColorAdapter.HairDyeColorItem)getItem(paramInt);
-        paramColorViewHolder.bind(this, localHairDyeColorItem);
+        super.onBindViewHolder(holder, position);
+        HairDyeColorAdapter.HairDyeColorItem item = (HairDyeColorAdapter.HairDyeColorItem)getItem(position);
+        holder.bind(this, item);
     }
 
     @Override
-    public int getItemViewType(int paramInt)
+    public int getItemViewType(int position)
     {
         // Every row uses the single COLOR type, whatever the position.
         return ViewType.COLOR.ordinal();
     }
 
     /**
-     * paramIterable is walked twice, here and in prepareColors, so it must be re-iterable.
+     * colors is walked twice, here and in prepareColors, so it must be re-iterable.
      */
-    public void setColors(Iterable<YMKPrimitiveData.ColorData> paramIterable)
+    public void setColors(Iterable<YMKPrimitiveData.ColorData> colors)
     {
-        List localList1 = new ArrayList();
-        Iterator localIterator = paramIterable.iterator();
-        while (localIterator.hasNext())
+        List items = new ArrayList();
+        Iterator iterator = colors.iterator();
+        while (iterator.hasNext())
         {
-            YMKPrimitiveData.ColorData localColorData = (YMKPrimitiveData.ColorData)localIterator.next();
-            localList1.add(new HairDyeColorAdapter.HairDyeColorItem(localColorData));
+            YMKPrimitiveData.ColorData colorData = (YMKPrimitiveData.ColorData)iterator.next();
+            items.add(new HairDyeColorAdapter.HairDyeColorItem(colorData));
         }
-        colorItems = localList1;
-        replaceItems(localList1);
-        Log.d("HairDyeColorAdapter", "setColors, colorSize:" + localList1.size());
+        colorItems = items;
+        replaceItems(items);
+        Log.d("HairDyeColorAdapter", "setColors, colorSize:" + items.size());
         // notifyChanged is passed as the completion callback, so the rows are redrawn once the
         // colors are prepared. Errors only go to LogErrorConsumer.
-        prepareColors(paramIterable).subscribe(this::notifyDataSetChanged, LogErrorConsumer.INSTANCE);
+        prepareColors(colors).subscribe(this::notifyDataSetChanged, LogErrorConsumer.INSTANCE);
     }
 
-    void addColors(Collection<YMKPrimitiveData.ColorData> paramCollection)
+    void addColors(Collection<YMKPrimitiveData.ColorData> colors)
     {
         // Empty input changes nothing.
-        if (!CollectionUtils.isEmpty(paramCollection))
+        if (!CollectionUtils.isEmpty(colors))
         {
-            List localAddedItems = new ArrayList();
-            Iterator localIterator = paramCollection.iterator();
-            while (localIterator.hasNext())
+            List addedItems = new ArrayList();
+            Iterator iterator = colors.iterator();
+            while (iterator.hasNext())
             {
-                YMKPrimitiveData.ColorData localColorData = (YMKPrimitiveData.ColorData)localIterator.next();
+                YMKPrimitiveData.ColorData colorData = (YMKPrimitiveData.ColorData)iterator.next();
                 // Ids that are already listed are skipped.
-                if (indexOfColor(localColorData.getColorId()) < 0)
+                if (indexOfColor(colorData.getColorId()) < 0)
                 {
-                    HairDyeColorAdapter.HairDyeColorItem localHairDyeColorItem = new HairDyeColorAdapter.HairDyeColorItem(localColorData);
-                    pendingItems.add(localHairDyeColorItem);
-                    localAddedItems.add(localHairDyeColorItem);
+                    HairDyeColorAdapter.HairDyeColorItem item = new HairDyeColorAdapter.HairDyeColorItem(colorData);
+                    pendingItems.add(item);
+                    addedItems.add(item);
                 }
             }
             // colorItems is changed in place and then handed to updateItems again.
-            List localList = colorItems;
-            localList.addAll(localAddedItems);
-            replaceItems(localList);
+            List items = colorItems;
+            items.addAll(addedItems);
+            replaceItems(items);
         }
     }
 
@@ -139,74 +139,74 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
     {
         if (!CollectionUtils.isEmpty(pendingItems))
         {
-            List localList = colorItems;
+            List items = colorItems;
             // removeAll matches by equals, and HairDyeColorItem does not override it. Only the
             // same instances that addColors put in are removed.
-            localList.removeAll(pendingItems);
+            items.removeAll(pendingItems);
             pendingItems.clear();
-            replaceItems(localList);
+            replaceItems(items);
         }
     }
 
-    public void setInPreSelectedMode(boolean paramBoolean)
+    public void setInPreSelectedMode(boolean preSelected)
     {
-        Bitmap localBitmap = primaryBitmap;
-        if (paramBoolean) {
-            localBitmap = secondaryBitmap;
+        Bitmap bitmap = primaryBitmap;
+        if (preSelected) {
+            bitmap = secondaryBitmap;
         }
-        currentBitmap = localBitmap;
+        currentBitmap = bitmap;
         notifyDataSetChanged();
     }
 
-    private static Completable prepareColors(Iterable<YMKPrimitiveData.ColorData> paramIterable)
+    private static Completable prepareColors(Iterable<YMKPrimitiveData.ColorData> colors)
     {
-        return VenusHelper.getInstance().prepareHairDyeColors(paramIterable).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
+        return VenusHelper.getInstance().prepareHairDyeColors(colors).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
     }
 
-    private static Bitmap drawableToCircle(Drawable paramDrawable)
+    private static Bitmap drawableToCircle(Drawable drawable)
     {
-        return circularCrop(GraphicsUtils.toBitmap(paramDrawable));
+        return circularCrop(GraphicsUtils.toBitmap(drawable));
     }
 
-    private static Bitmap circularCrop(Bitmap paramBitmap)
+    private static Bitmap circularCrop(Bitmap source)
     {
         // The output matches the input size, so a non-square input gives an ellipse. For example,
         // a 100x60 bitmap yields a 100x60 oval with transparent corners.
-        Bitmap localBitmap = Bitmaps.create(paramBitmap.getWidth(), paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint localPaint = PaintUtils.newPaint();
-        Canvas localCanvas = new Canvas();
-        localCanvas.setBitmap(localBitmap);
+        Bitmap result = Bitmaps.create(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = PaintUtils.newPaint();
+        Canvas canvas = new Canvas();
+        canvas.setBitmap(result);
         // Only the oval's alpha matters for SRC_IN, so any opaque color works; this is opaque
         // black.
-        localPaint.setColor(Color.BLACK);
-        RectF localRectF = new RectF(0.0F, 0.0F, paramBitmap.getWidth(), paramBitmap.getHeight());
-        localCanvas.drawOval(localRectF, localPaint);
+        paint.setColor(Color.BLACK);
+        RectF bounds = new RectF(0.0F, 0.0F, source.getWidth(), source.getHeight());
+        canvas.drawOval(bounds, paint);
         // SRC_IN keeps source pixels only where the oval was drawn.
-        localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        localCanvas.drawBitmap(paramBitmap, 0.0F, 0.0F, localPaint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(source, 0.0F, 0.0F, paint);
         // Detaches the canvas from the result before returning it.
-        localCanvas.setBitmap(null);
-        return localBitmap;
+        canvas.setBitmap(null);
+        return result;
     }
 
     static class ColorViewHolder extends SectionedAdapter.SectionedViewHolder
     {
         private final ImageView colorTexture;
 
-        public ColorViewHolder(View paramView)
+        public ColorViewHolder(View view)
         {
-            super(paramView);
-            colorTexture = ((ImageView)paramView.findViewById(R.id.colorItemColorTexture));
+            super(view);
+            colorTexture = ((ImageView)view.findViewById(R.id.colorItemColorTexture));
         }
 
-        void bind(HairDyeColorAdapter paramHairDyeColorAdapter, HairDyeColorAdapter.HairDyeColorItem paramHairDyeColorItem)
+        void bind(HairDyeColorAdapter adapter, HairDyeColorAdapter.HairDyeColorItem item)
         {
             // Clears the old image so a recycled holder does not show the previous color while the
             // thumbnail loads.
             colorTexture.setImageBitmap(null);
-            YMKPrimitiveData.ColorData localColorData = paramHairDyeColorItem.getColor();
-            Glide.with(paramHairDyeColorAdapter.getActivity())
-                    .load(HairDyeCache.findThumb(localColorData.getThumbKey(), localColorData.getThumbParam()))
+            YMKPrimitiveData.ColorData colorData = item.getColor();
+            Glide.with(adapter.getActivity())
+                    .load(HairDyeCache.findThumb(colorData.getThumbKey(), colorData.getThumbParam()))
                     .transition(new DrawableTransitionOptions().crossFade()).into(colorTexture);
         }
     }
@@ -216,10 +216,10 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
     {
         private YMKPrimitiveData.ColorData colorData;
 
-        public HairDyeColorItem(YMKPrimitiveData.ColorData paramColorData)
+        public HairDyeColorItem(YMKPrimitiveData.ColorData colorData)
         {
             // Wraps a new ColorData built from the given one, not the caller's object itself.
-            colorData = new YMKPrimitiveData.ColorData(paramColorData);
+            this.colorData = new YMKPrimitiveData.ColorData(colorData);
         }
 
         public YMKPrimitiveData.ColorData getColor()
@@ -240,12 +240,12 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
 
         private ViewType() {}
 
-        public HairDyeColorAdapter.ColorViewHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+        public HairDyeColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
         {
             // The passed inflater is ignored; it inflates from the parent's context without
             // attaching, as a recycler item should be.
-            View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.item_color_chooser_hair_dye, paramViewGroup, false);
-            return new HairDyeColorAdapter.ColorViewHolder(localView);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_chooser_hair_dye, parent, false);
+            return new HairDyeColorAdapter.ColorViewHolder(view);
         }
     }
 }
