@@ -33,105 +33,105 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.Selectabl
  */
 public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.ActivatedItem, HairDyePaletteAdapter.PaletteViewHolder>
 {
-    HairDyePaletteAdapter(Activity paramActivity)
+    HairDyePaletteAdapter(Activity activity)
     {
-        super(paramActivity, Arrays.asList(ViewType.values()));
+        super(activity, Arrays.asList(ViewType.values()));
     }
 
     @Override
     @SuppressLint({"CheckResult"})
-    public void setPalettes(Iterable<SkuUnit2.Palette> paramIterable)
+    public void setPalettes(Iterable<SkuUnit2.Palette> palettes)
     {
-        super.setPalettes(paramIterable);
+        super.setPalettes(palettes);
         // Redraws once the palettes are prepared; errors are only logged.
-        syncPaletteColors(paramIterable).subscribe(this::notifyDataSetChanged, LogErrorConsumer.INSTANCE);
+        syncPaletteColors(palettes).subscribe(this::notifyDataSetChanged, LogErrorConsumer.INSTANCE);
     }
 
-    public static Completable syncPaletteColors(Iterable<SkuUnit2.Palette> paramIterable)
+    public static Completable syncPaletteColors(Iterable<SkuUnit2.Palette> palettes)
     {
         // Palette ids are collected in iteration order, so the iterable is walked once here and
         // once in super.setPalettes.
-        ArrayList localArrayList = new ArrayList();
-        Iterator localIterator = paramIterable.iterator();
-        while (localIterator.hasNext())
+        ArrayList paletteIds = new ArrayList();
+        Iterator iterator = palettes.iterator();
+        while (iterator.hasNext())
         {
-            SkuUnit2.Palette localPalette = (SkuUnit2.Palette)localIterator.next();
-            localArrayList.add(localPalette.getPaletteId());
+            SkuUnit2.Palette palette = (SkuUnit2.Palette)iterator.next();
+            paletteIds.add(palette.getPaletteId());
         }
-        VenusHelper localVenusHelper = VenusHelper.getInstance();
-        return localVenusHelper.prepareHairDyePalettes(localArrayList).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
+        VenusHelper venusHelper = VenusHelper.getInstance();
+        return venusHelper.prepareHairDyePalettes(paletteIds).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
     }
 
     @Override
-    public int getItemViewType(int paramInt)
+    public int getItemViewType(int position)
     {
         // The returned ordinal must match the order of ViewType.values() handed to the superclass.
-        boolean bool = isOriginalFeature(((ActivatedItem)getItem(paramInt)).getPalette());
-        HairDyePaletteAdapter.ViewType localViewType;
-        if (bool) {
-            localViewType = HairDyePaletteAdapter.ViewType.ORIGINAL;
+        boolean original = isOriginalFeature(((ActivatedItem)getItem(position)).getPalette());
+        HairDyePaletteAdapter.ViewType viewType;
+        if (original) {
+            viewType = HairDyePaletteAdapter.ViewType.ORIGINAL;
         } else {
-            localViewType = HairDyePaletteAdapter.ViewType.COLOR;
+            viewType = HairDyePaletteAdapter.ViewType.COLOR;
         }
-        return localViewType.ordinal();
+        return viewType.ordinal();
     }
 
-    static boolean isOriginalFeature(SkuUnit2.Palette paramPalette)
+    static boolean isOriginalFeature(SkuUnit2.Palette palette)
     {
-        List<YMKPrimitiveData.ColorData> localList = paramPalette.getColors();
+        List<YMKPrimitiveData.ColorData> colors = palette.getColors();
         // A null or empty color list both count as the original feature.
-        return localList == null || localList.isEmpty();
+        return colors == null || colors.isEmpty();
     }
 
     @Override
-    public void onBindViewHolder(HairDyePaletteAdapter.PaletteViewHolder paramPaletteViewHolder, int paramInt)
+    public void onBindViewHolder(HairDyePaletteAdapter.PaletteViewHolder holder, int position)
     {
-        super.onBindViewHolder(paramPaletteViewHolder, paramInt);
-        ActivatedItem localActivatedItem = (ActivatedItem)getItem(paramInt);
-        paramPaletteViewHolder.bind(this, localActivatedItem);
+        super.onBindViewHolder(holder, position);
+        ActivatedItem item = (ActivatedItem)getItem(position);
+        holder.bind(this, item);
     }
 
     @Override
-    public ActivatedItem createItem(SkuUnit2.Palette paramPalette)
+    public ActivatedItem createItem(SkuUnit2.Palette palette)
     {
-        return new ActivatedItem(paramPalette);
+        return new ActivatedItem(palette);
     }
 
     static class PaletteViewHolder
             extends PaletteAdapter.ColorHolder
     {
-        public PaletteViewHolder(View paramView)
+        public PaletteViewHolder(View view)
         {
-            super(paramView);
+            super(view);
         }
 
         /**
          * The base bind does nothing, which is all NoneViewHolder needs.
          */
-        void bind(HairDyePaletteAdapter paramHairDyePaletteAdapter, ActivatedItem paramActivatedItem) {}
+        void bind(HairDyePaletteAdapter adapter, ActivatedItem item) {}
 
         private static class ColorViewHolder
                 extends HairDyePaletteAdapter.PaletteViewHolder
         {
             final ImageView colorTexture;
 
-            public ColorViewHolder(View paramView)
+            public ColorViewHolder(View view)
             {
-                super(paramView);
-                colorTexture = ((ImageView)paramView.findViewById(R.id.colorItemColorTexture));
+                super(view);
+                colorTexture = ((ImageView)view.findViewById(R.id.colorItemColorTexture));
             }
 
             @Override
-            void bind(HairDyePaletteAdapter paramHairDyePaletteAdapter, ActivatedItem paramActivatedItem)
+            void bind(HairDyePaletteAdapter adapter, ActivatedItem item)
             {
                 colorTexture.setImageBitmap(null);
                 // Only COLOR rows get this holder, and those always have a non-empty color list.
-                if (!paramActivatedItem.getPalette().getColors().isEmpty())
+                if (!item.getPalette().getColors().isEmpty())
                 {
                     // Only the first color's thumbnail stands for the whole palette.
-                    YMKPrimitiveData.ColorData localColorData = (YMKPrimitiveData.ColorData)paramActivatedItem.getPalette().getColors().get(0);
-                    Glide.with(paramHairDyePaletteAdapter.getActivity())
-                            .load(HairDyeCache.findThumb(localColorData.getThumbKey(), localColorData.getThumbParam()))
+                    YMKPrimitiveData.ColorData colorData = (YMKPrimitiveData.ColorData)item.getPalette().getColors().get(0);
+                    Glide.with(adapter.getActivity())
+                            .load(HairDyeCache.findThumb(colorData.getThumbKey(), colorData.getThumbParam()))
                             .transition(new DrawableTransitionOptions().crossFade()).into(colorTexture);
                 }
             }
@@ -140,9 +140,9 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
         private static class NoneViewHolder
                 extends HairDyePaletteAdapter.PaletteViewHolder
         {
-            public NoneViewHolder(View paramView)
+            public NoneViewHolder(View view)
             {
-                super(paramView);
+                super(view);
             }
         }
     }
@@ -155,25 +155,25 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
 
         private ViewType() {}
 
-        public HairDyePaletteAdapter.PaletteViewHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+        public HairDyePaletteAdapter.PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
         {
             // ORIGINAL rows get the "none" layout; every other type gets the color layout.
             if (this == ORIGINAL) {
-                return inflateNoneHolder(paramLayoutInflater, paramViewGroup);
+                return inflateNoneHolder(inflater, parent);
             }
-            return inflateColorHolder(paramLayoutInflater, paramViewGroup);
+            return inflateColorHolder(inflater, parent);
         }
 
-        protected HairDyePaletteAdapter.PaletteViewHolder inflateNoneHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+        protected HairDyePaletteAdapter.PaletteViewHolder inflateNoneHolder(LayoutInflater inflater, ViewGroup parent)
         {
-            View localView = paramLayoutInflater.inflate(R.layout.item_color_feature_none, paramViewGroup, false);
-            return new HairDyePaletteAdapter.PaletteViewHolder.NoneViewHolder(localView);
+            View view = inflater.inflate(R.layout.item_color_feature_none, parent, false);
+            return new HairDyePaletteAdapter.PaletteViewHolder.NoneViewHolder(view);
         }
 
-        protected HairDyePaletteAdapter.PaletteViewHolder inflateColorHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+        protected HairDyePaletteAdapter.PaletteViewHolder inflateColorHolder(LayoutInflater inflater, ViewGroup parent)
         {
-            View localView = paramLayoutInflater.inflate(R.layout.item_color_hair_dye, paramViewGroup, false);
-            return new HairDyePaletteAdapter.PaletteViewHolder.ColorViewHolder(localView);
+            View view = inflater.inflate(R.layout.item_color_hair_dye, parent, false);
+            return new HairDyePaletteAdapter.PaletteViewHolder.ColorViewHolder(view);
         }
     }
 }
