@@ -65,9 +65,9 @@ public enum TutorialHelper
             .build();
     private final String mButtonId;
 
-    private TutorialHelper(String paramString)
+    private TutorialHelper(String buttonId)
     {
-        mButtonId = paramString;
+        mButtonId = buttonId;
     }
 
     public String getButtonId()
@@ -75,27 +75,27 @@ public enum TutorialHelper
         return mButtonId;
     }
 
-    public static String getButtonIdForMode(BeautyMode paramBeautyMode)
+    public static String getButtonIdForMode(BeautyMode mode)
     {
-        TutorialHelper localTutorialHelper = (TutorialHelper)helperByMode.get(paramBeautyMode);
+        TutorialHelper helper = (TutorialHelper)helperByMode.get(mode);
         // An unmapped mode yields an empty string, not null.
-        return localTutorialHelper != null ? localTutorialHelper.mButtonId : "";
+        return helper != null ? helper.mButtonId : "";
     }
 
-    public static boolean hasPostId(String paramString)
+    public static boolean hasPostId(String buttonId)
     {
-        return postIdsByButton.containsKey(paramString);
+        return postIdsByButton.containsKey(buttonId);
     }
 
-    public static Uri buildPostUri(String paramString)
+    public static Uri buildPostUri(String buttonId)
     {
         // A null or empty id throws.
-        if (TextUtils.isEmpty(paramString)) {
+        if (TextUtils.isEmpty(buttonId)) {
             throw new IllegalArgumentException();
         }
         // Call hasPostId first; a missing entry makes String.valueOf return "null", which ends up
         // in the URI.
-        return Uri.parse("ybc://post/" + String.valueOf(postIdsByButton.get(paramString)));
+        return Uri.parse("ybc://post/" + String.valueOf(postIdsByButton.get(buttonId)));
     }
 
     public static Single<Map<String, Long>> fetchPostIds()
@@ -103,14 +103,14 @@ public enum TutorialHelper
         return loadPostIds().doOnSuccess(new Consumer()
         {
             @Override
-            public void accept(Object paramAnonymousObject) throws Exception
+            public void accept(Object result) throws Exception
             {
-                Map<String, Long> paramAnonymousMap = (Map<String, Long>)paramAnonymousObject;
-                Log.d("TutorialHelper", "processTutorialPostIds: " + paramAnonymousMap);
+                Map<String, Long> postIds = (Map<String, Long>)result;
+                Log.d("TutorialHelper", "processTutorialPostIds: " + postIds);
                 // A successful load replaces the whole map, so buttons missing from the new result
                 // lose their post id.
                 postIdsByButton.clear();
-                postIdsByButton.putAll(paramAnonymousMap);
+                postIdsByButton.putAll(postIds);
             }
         });
     }
@@ -129,34 +129,34 @@ public enum TutorialHelper
         // returned without a network call.
         if (!PeriodicCache.TUTORIAL_POST_STATUS.isExpired())
         {
-            JSONObject localObject = PeriodicCache.TUTORIAL_POST_STATUS.getJsonObject();
-            Map<String, Long> localMap;
-            if (localObject != null)
+            JSONObject json = PeriodicCache.TUTORIAL_POST_STATUS.getJsonObject();
+            Map<String, Long> postIds;
+            if (json != null)
             {
-                localMap = ButtonPostResponse.parseButtonPosts(localObject);
+                postIds = ButtonPostResponse.parseButtonPosts(json);
             }
             else
             {
-                localMap = Collections.emptyMap();
+                postIds = Collections.emptyMap();
             }
-            if (!localMap.isEmpty())
+            if (!postIds.isEmpty())
             {
-                return Single.just(localMap);
+                return Single.just(postIds);
             }
         }
         // Every other case fetches from the network through the same periodic cache.
         return new MakeupApi.FetchLookTemplates(PeriodicCache.TUTORIAL_POST_STATUS).setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).toObservable().map(new Function()
         {
             @Override
-            public Object apply(Object paramAnonymousObject) throws Exception
+            public Object apply(Object result) throws Exception
             {
-                return toButtonPosts((ButtonPostResponse)paramAnonymousObject);
+                return toButtonPosts((ButtonPostResponse)result);
             }
 
-            public Map<String, Long> toButtonPosts(ButtonPostResponse paramAnonymousButtonPostResponse)
+            public Map<String, Long> toButtonPosts(ButtonPostResponse response)
                     throws Exception
             {
-                return paramAnonymousButtonPostResponse.getButtonPosts();
+                return response.getButtonPosts();
             }
         });
     }
