@@ -27,16 +27,16 @@ final class FoundationBubbleController
     private final FoundationPanel host;
     private final View.OnClickListener clickListener = new View.OnClickListener()
     {
-        public void onClick(View paramView)
+        public void onClick(View view)
         {
             onBubbleClicked();
         }
     };
     private Runnable hideBubbleTask;
 
-    FoundationBubbleController(FoundationPanel paramFoundationPanel)
+    FoundationBubbleController(FoundationPanel host)
     {
-        host = paramFoundationPanel;
+        this.host = host;
         bubbleView = ((FoundationBubbleView)host.findView(R.id.foundation_bubble));
         // Links the view back to this controller so it can call into it.
         bubbleView.controller = this;
@@ -144,9 +144,9 @@ final class FoundationBubbleController
         updatePlayButton(true);
     }
 
-    private void updatePlayButton(boolean paramBoolean)
+    private void updatePlayButton(boolean show)
     {
-        if (paramBoolean)
+        if (show)
         {
             cushionPlayView.startAnimation(jumpAnimation);
             cushionPlayView.setVisibility(View.VISIBLE);
