@@ -499,13 +499,13 @@ final class EyeShadowBrowserPanel
 
     interface SelectionListener
     {
-        void onSelected(SkuUnit2.Palette palette, boolean paramBoolean);
+        void onSelected(SkuUnit2.Palette palette, boolean animate);
     }
 
     interface VisibilityListener
     {
-        void onShown(boolean paramBoolean);
+        void onShown(boolean animate);
 
-        void onHidden(boolean paramBoolean);
+        void onHidden(boolean animate);
     }
 }
