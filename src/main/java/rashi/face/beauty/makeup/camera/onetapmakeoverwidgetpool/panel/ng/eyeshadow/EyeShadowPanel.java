@@ -1129,7 +1129,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         boolean inStock = pair.second;
                         int visibility = dirty ? View.VISIBLE : View.GONE;
                         boolean shimmer = inStock && (!dirty || !a.getPalette().getGuid().equals(a.getOrigin().getGuid()));
-                        panelController.applyPaletteIntensity(visibility, shimmer);
+                        panelController.applyFavoriteState(visibility, shimmer);
                         setupScroll(paletteRecycler);
                     }
                 }));

@@ -353,7 +353,7 @@ final class EyeShadowPanelController {
 
     void hidePanel() {
         if (paletteAdapter != null) {
-            paletteAdapter.getPrimaryAction();
+            paletteAdapter.clearSwatchSelections();
         }
         setPanelVisibility(View.INVISIBLE);
     }
@@ -386,21 +386,21 @@ final class EyeShadowPanelController {
         }
     }
 
-    void applyPaletteIntensity(int intensity, boolean activated) {
+    void applyFavoriteState(int visibility, boolean activated) {
         PaletteItem item = getCurrentHolder();
 
         if (item == null || paletteAdapter == null) {
             return;
         }
-        // The value is the favourite button's visibility (the panel's reset-button state) and
-        // activated its favourite state. The value is kept only while the current palette is still
-        // its origin palette (same id); a replaced (saved) palette gets 0, View.VISIBLE.
+        // The visibility is the favourite button's (the panel's reset-button state) and
+        // activated its favourite state. The visibility is kept only while the current palette is
+        // still its origin palette (same id); a replaced (saved) palette gets View.VISIBLE.
         if (Preconditions2.equal(item.getPalette().getId(), item.copyState().getPalette().getId())) {
-            item.setSize(intensity);
+            item.setFavoriteVisibility(visibility);
         } else {
-            item.setSize(0);
+            item.setFavoriteVisibility(View.VISIBLE);
         }
-        item.setSelected2(activated);
+        item.setFavoriteActivated(activated);
         paletteAdapter.notifyDataSetChanged();
     }
 
@@ -410,7 +410,7 @@ final class EyeShadowPanelController {
         if (item == null || paletteAdapter == null) {
             return;
         }
-        item.setSelected2(false);
+        item.setFavoriteActivated(false);
 
         paletteAdapter.notifyDataSetChanged();
     }

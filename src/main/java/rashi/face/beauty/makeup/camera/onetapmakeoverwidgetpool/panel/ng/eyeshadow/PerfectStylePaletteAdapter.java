@@ -100,7 +100,7 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
     /**
      * Clears the swatch selection of every item, then redraws all rows.
      */
-    void getPrimaryAction() {
+    void clearSwatchSelections() {
         for (Object paletteItem : listItems) {
             ((PaletteItem) paletteItem).releaseColor();
         }
@@ -221,7 +221,7 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
                             PaletteViewHolder.this.adapter.store.notifyPaletteClick(v, PaletteViewHolder.this.item);
                         }
                         if (PaletteViewHolder.this.item != null) {
-                            PaletteViewHolder.this.item.setSelected2(v.isActivated());
+                            PaletteViewHolder.this.item.setFavoriteActivated(v.isActivated());
                         }
                     }
                 });
@@ -282,10 +282,9 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
             }
 
             private void bindFavorite(boolean z) {
-                // size is used as a visibility value; the default 8 is View.GONE, which hides the
-                // button.
-                this.favoriteButton.setVisibility(this.item.size);
-                this.favoriteButton.setActivated(this.item.selected2);
+                // The default visibility, View.GONE, hides the button.
+                this.favoriteButton.setVisibility(this.item.favoriteVisibility);
+                this.favoriteButton.setActivated(this.item.favoriteActivated);
                 // Favorite can be toggled only on the selected row.
                 this.favoriteButton.setEnabled(z);
             }
@@ -306,10 +305,10 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
     static final class PaletteItem extends PaletteAdapter.ActivatedItem {
         private EyeShadowPanelController.PaletteHolder colorState;
         /**
-         * Default 8 equals View.GONE; see bindFavorite.
+         * The favorite button's visibility; see bindFavorite.
          */
-        private int size = 8;
-        private boolean selected2;
+        private int favoriteVisibility = View.GONE;
+        private boolean favoriteActivated;
         private final ViewType type;
 
         public PaletteItem(SkuUnit2.Palette palette, ViewType viewType, PaletteItem paletteItem) {
@@ -318,8 +317,8 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
             if (paletteItem != null) {
                 this.colorState = new EyeShadowPanelController.PaletteHolder(paletteItem.colorState);
                 this.colorState.clearSelection();
-                this.size = paletteItem.size;
-                this.selected2 = paletteItem.selected2;
+                this.favoriteVisibility = paletteItem.favoriteVisibility;
+                this.favoriteActivated = paletteItem.favoriteActivated;
                 return;
             }
             reset();
@@ -327,8 +326,8 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
 
         void reset() {
             this.colorState = new EyeShadowPanelController.PaletteHolder(getPalette(), getPalette());
-            this.size = 8;
-            this.selected2 = false;
+            this.favoriteVisibility = View.GONE;
+            this.favoriteActivated = false;
         }
 
         void setColorState(EyeShadowPanelController.PaletteHolder palette) {
@@ -352,12 +351,12 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
             return this.colorState.getSelectedIndex();
         }
 
-        void setSize(int i) {
-            this.size = i;
+        void setFavoriteVisibility(int visibility) {
+            this.favoriteVisibility = visibility;
         }
 
-        void setSelected2(boolean z) {
-            this.selected2 = z;
+        void setFavoriteActivated(boolean activated) {
+            this.favoriteActivated = activated;
         }
 
         @Override
