@@ -202,7 +202,7 @@ final class EyeShadowBrowserPanel
 
         // Two-column grid.
         GridLayoutManager manager = new GridLayoutManager(this.getPanelView().getContext(), 2);
-        manager.setSpanSizeLookup(this.adapter.getSecondaryAction());
+        manager.setSpanSizeLookup(this.adapter.getSpanSizeLookup());
         manager.setSmoothScrollbarEnabled(true);
         this.browserRecycler.setLayoutManager(manager);
         this.browserRecycler.setAdapter(this.adapter);
@@ -428,7 +428,7 @@ final class EyeShadowBrowserPanel
         if(category != null && category != EyeShadowPanel.PaletteCategory.UNDEFINED) {
             // Unless the current adapter is on FAVORITE, builds a new adapter, rebinding its click
             // listeners and touch gate, and attaches it before loading.
-            if(this.adapter.getPrimaryAction() != EyeShadowPanel.PaletteCategory.FAVORITE) {
+            if(this.adapter.getSelectedCategory() != EyeShadowPanel.PaletteCategory.FAVORITE) {
                 this.setupPalette();
                 this.setupLayoutManager();
             }

@@ -76,7 +76,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
     }
 	
 
-    EyeShadowPanel.PaletteCategory getPrimaryAction() {
+    EyeShadowPanel.PaletteCategory getSelectedCategory() {
         return selectedCategory;
     }
 
@@ -119,7 +119,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
 
         // May drop the header at index 0, so reselection goes by palette id rather than by
         // position.
-        getLabel();
+        removeEmptyUserPalettesTitle();
 
         if (!TextUtils.isEmpty(nextPaletteName)) {
             selectSingle(indexOfPalette(nextPaletteName));
@@ -139,7 +139,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
 	 * 返回用户调色盘是否为空
 	 * @return
 	 */
-    private boolean getTertiaryAction() {
+    private boolean hasNoUserPalettes() {
         // Queries the repository on each call.
         return getUserPalettes().isEmpty();
     }
@@ -147,12 +147,12 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
 	/** 
 	 * 没有用户调色盘时，移除“我的调色盘”标题
 	 */
-    private void getLabel() {
+    private void removeEmptyUserPalettesTitle() {
         // Removes only a header at index 0, and only if its text matches the "my palette" label
         // with the 100 maximum, ignoring case.
-        if (getTertiaryAction() && !listItems.isEmpty() 
+        if (hasNoUserPalettes() && !listItems.isEmpty() 
 			&& getItem(0).getViewType() == ViewType.TITLE.ordinal() 
-			&& getItem(0).getTitle().equalsIgnoreCase(isSelected())) {
+			&& getItem(0).getTitle().equalsIgnoreCase(getUserPalettesTitle())) {
             listItems.remove(0);
         }
     }
@@ -175,12 +175,12 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
     }
 
 	
-    private static String getString5(final int resoureId) {
-        return Globals.getInstance().getString(resoureId);
+    private static String getString(final int resourceId) {
+        return Globals.getInstance().getString(resourceId);
     }
 
-    private static String isSelected() {
-        return getString5(R.string.beautifier_my_palette) + " (" + getString5(R.string.common_maximum) + ": 100)";
+    private static String getUserPalettesTitle() {
+        return getString(R.string.beautifier_my_palette) + " (" + getString(R.string.common_maximum) + ": 100)";
     }
 
     private List<BrowserItem> getUserPalettes() {
@@ -211,7 +211,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
     /**
      * Intended for the grid's GridLayoutManager. Palette rows take one span each.
      */
-    GridLayoutManager.SpanSizeLookup getSecondaryAction() {
+    GridLayoutManager.SpanSizeLookup getSpanSizeLookup() {
         return spanSizeLookup;
     }
 	
