@@ -492,7 +492,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          this.skuController.setPalette(item.getPalette());
          // A palette needs a pattern to apply to. If the selected pattern has an empty guid, the
          // default pattern is selected first.
-         if (isEmptyString(this.patternAdapter.getPrimaryAction())) {
+         if (isEmptyString(this.patternAdapter.getSelectedSkuKey())) {
             this.patternAdapter.selectSingle(this.patternAdapter.getDefaultPosition());
             this.skuController.setPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern());
          }
@@ -614,7 +614,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    private void selectPaletteItem(SkuUnit2.Palette current) {
       // A selected pattern with an empty guid means no pattern, so no palette may stay selected.
-      if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getPrimaryAction())) {
+      if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getSelectedSkuKey())) {
          this.paletteAdapter.clearSelection();
       } else {
          int i_patternIndex = this.paletteAdapter.positionOfPalette(current);

@@ -34,7 +34,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
      * Returns the GUID of the last selected position in iteration order. The result is null when
      * nothing is selected. With several selections, only the last one is returned.
      */
-    String getPrimaryAction() {
+    String getSelectedSkuKey() {
         String palette = null;
 
         // The loop keeps overwriting the result, so earlier selections are discarded.
