@@ -794,7 +794,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             return false;
         }
         StatusManager.getInstance().setPanelIdle(false);
-        SkuUnit2.Pattern2 item = patternAdapter.getPrimaryAction();
+        SkuUnit2.Pattern2 item = patternAdapter.getFirstNonColoredPattern();
         selectPattern(item.getGuid());
         skuUnit2.setPattern(item);
         Stylist.getInstance().setPattern(item);
@@ -1352,7 +1352,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                     return;
                 }
 
-                d = (YMKPrimitiveData.PatternData) patternAdapter.getPrimaryAction().getData();
+                d = (YMKPrimitiveData.PatternData) patternAdapter.getFirstNonColoredPattern().getData();
             }
 
             String path = d.getThumbnailPath();

@@ -107,7 +107,7 @@ class WigPatternAdapter extends FragmentListAdapter {
      * Returns the first PATTERN row whose wig model mode is not COLORED, in list order. Returns
      * Pattern2.EMPTY when there is no such row.
      */
-    SkuUnit2.Pattern2 getPrimaryAction() {
+    SkuUnit2.Pattern2 getFirstNonColoredPattern() {
         for (int i = 0; i < getItemCount(); i++) {
             // Checking the view type first skips the none row before the PatternData cast.
             if (getItemViewType(i) == getSecondaryAction() && ((YMKPrimitiveData.PatternData) ((WigPatternItem) getItem(i)).getPattern().getData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
