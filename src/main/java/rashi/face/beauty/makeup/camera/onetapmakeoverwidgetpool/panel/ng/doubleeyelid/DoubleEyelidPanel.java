@@ -91,7 +91,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         // current one is selected but not restyled, because applyPattern returns false.
         if (!TextUtils.isEmpty(template.getPatternId())) {
             selectPattern(template.getPatternId());
-            if (applyPattern(adapter.getPrimaryAction())) {
+            if (applyPattern(adapter.getSelectedPatternId())) {
                 applyStyle(true, true);
             }
         }
@@ -133,15 +133,15 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 // This must run before selectSingle because it compares against the previous
                 // selection. Going from none to a pattern starts the strength at 50 instead of the
                 // slider's old value.
-                if (isNoneToPattern(adapter.getPrimaryAction(), adapter.getItem(holder.getAdapterPosition()).getPatternId())) {
+                if (isNoneToPattern(adapter.getSelectedPatternId(), adapter.getItem(holder.getAdapterPosition()).getPatternId())) {
                     seekBarUnit.setProgress(50);
                 }
 
                 // Clicking the current pattern again reselects it, but applyPattern returns false
                 // and no restyle runs.
                 adapter.selectSingle(holder.getAdapterPosition());
-                if (applyPattern(adapter.getPrimaryAction())) {
-                    selectPattern(adapter.getPrimaryAction());
+                if (applyPattern(adapter.getSelectedPatternId())) {
+                    selectPattern(adapter.getSelectedPatternId());
                     applyStyle(true, true);
                 }
 

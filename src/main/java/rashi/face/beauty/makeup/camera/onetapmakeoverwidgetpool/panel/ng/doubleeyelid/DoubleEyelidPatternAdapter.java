@@ -35,10 +35,10 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     DoubleEyelidPatternAdapter(Fragment fragment, @NonNull RecyclerView recyclerView) {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
 
-        getTertiaryAction();
+        loadPatterns();
     }
 
-    private void getTertiaryAction() {
+    private void loadPatterns() {
         // This list is appended to below. Default patterns come first, then collection patterns,
         // then premium patterns, and that order is the order shown.
         final List<String> patternIds = PanelDataCenter.getPatternIds(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.DEFAULT);
@@ -85,7 +85,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     /**
      * Returns the pattern id of the last selected position, or null when nothing is selected.
      */
-    String getPrimaryAction() {
+    String getSelectedPatternId() {
         String primary = null;
         for (final Integer integer : getSelectedPositions()) {
             primary = getItem(integer).getPatternId();
