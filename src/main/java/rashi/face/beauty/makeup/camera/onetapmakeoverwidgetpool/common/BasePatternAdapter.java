@@ -63,7 +63,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         fragmentRef = new WeakReference<>(fragment);
         recyclerRef = new WeakReference<>(recyclerView);
         // Install the download trigger that featured items receive when bound.
-        setPrimaryAction();
+        installDownloadTrigger();
     }
     //</editor-fold>
 
@@ -77,7 +77,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         {
             // Featured items get the in-place download trigger; setTrigger then shows the download
             // button. Every other item gets NO_OP, which hides it.
-            viewHolder.setTrigger(getTertiaryAction());
+            viewHolder.setTrigger(getDownloadTrigger());
             final boolean isLoading = ItemDownloadManager.isLoading(item.getSkuKey());
             if (isLoading)
             {
@@ -144,7 +144,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
     /**
      * Installs the trigger that starts an in-place download when an item's download button is tapped.
      */
-    private void setPrimaryAction()
+    private void installDownloadTrigger()
     {
         setTrigger(new InplaceDownloadTrigger()
         {
@@ -493,7 +493,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         this.trigger = orDefaultTrigger(trigger);
     }
 
-    private InplaceDownloadTrigger getTertiaryAction()
+    private InplaceDownloadTrigger getDownloadTrigger()
     {
         return trigger;
     }
