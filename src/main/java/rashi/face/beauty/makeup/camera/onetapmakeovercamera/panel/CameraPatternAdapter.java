@@ -72,7 +72,7 @@ public abstract class CameraPatternAdapter extends FragmentListAdapter<BasePatte
     abstract int patternViewType();
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return patternViewType();
     }
 

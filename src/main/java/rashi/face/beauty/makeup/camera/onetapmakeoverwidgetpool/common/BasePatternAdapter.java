@@ -139,7 +139,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             throw new IllegalArgumentException("Panel should implement interface BaseActivityDisposable!");
     }
 
-    abstract protected int getSecondaryAction();
+    abstract protected int getPatternViewType();
 
     /**
      * Installs the trigger that starts an in-place download when an item's download button is tapped.

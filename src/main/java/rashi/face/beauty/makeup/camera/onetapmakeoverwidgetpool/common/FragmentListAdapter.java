@@ -44,17 +44,17 @@ public abstract class FragmentListAdapter<ITEM extends BasePatternAdapter.Patter
 
     protected abstract ITEM createItem(SkuUnit2.Pattern2 pattern2);
 
-    /** Whether the row at the position is a pattern row (of the getSecondaryAction() view type). */
+    /** Whether the row at the position is a pattern row (of the getPatternViewType() view type). */
     public boolean isCustomItem(int position) {
-        return position >= 0 && position < getListItemCount() && getItemViewType(position) == getSecondaryAction();
+        return position >= 0 && position < getListItemCount() && getItemViewType(position) == getPatternViewType();
     }
 
     /**
-     * Returns the first position whose view type equals getSecondaryAction(), or -1.
+     * Returns the first position whose view type equals getPatternViewType(), or -1.
      */
     private int findCustomItemPosition() {
         for(int i = 0; i < getListItemCount(); i++) {
-            if (getItemViewType(i) == getSecondaryAction()) {
+            if (getItemViewType(i) == getPatternViewType()) {
                 return i;
             }
         }

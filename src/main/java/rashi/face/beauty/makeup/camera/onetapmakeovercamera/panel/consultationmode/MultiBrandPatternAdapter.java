@@ -89,7 +89,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -120,7 +120,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -160,7 +160,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -206,7 +206,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -214,7 +214,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         public int getItemViewType(final int position) {
             // NONE applies only where isDefaultPosition reports the none entry. Every other position uses
             // the default PATTERN type.
-            return isDefaultPosition(position) ? noneViewType() : getSecondaryAction();
+            return isDefaultPosition(position) ? noneViewType() : getPatternViewType();
         }
 
         @Override

@@ -87,7 +87,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -157,7 +157,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -218,7 +218,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -226,7 +226,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         public int getItemViewType(int position) {
             // isNonePosition picks the row that gets the NONE layout; every other row uses
             // PATTERN.
-            return isDefaultPosition(position) ? noneViewType() : getSecondaryAction();
+            return isDefaultPosition(position) ? noneViewType() : getPatternViewType();
         }
 
         enum ViewType implements SelectableAdapter.ViewHolderFactory<BasePatternAdapter.InplaceViewHolder> {
@@ -256,7 +256,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 

@@ -130,7 +130,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         // The secondary action is reported as the PATTERN view type ordinal.
         return ViewType.PATTERN.ordinal();
     }

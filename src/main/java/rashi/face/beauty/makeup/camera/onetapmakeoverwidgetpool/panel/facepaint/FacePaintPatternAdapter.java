@@ -143,7 +143,7 @@ final class FacePaintPatternAdapter extends FragmentListAdapter<BasePatternAdapt
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 

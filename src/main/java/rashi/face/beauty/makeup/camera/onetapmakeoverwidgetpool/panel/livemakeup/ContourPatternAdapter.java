@@ -26,7 +26,7 @@ public class ContourPatternAdapter extends FragmentListAdapter<BasePatternAdapte
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 

@@ -44,7 +44,7 @@ class BlushPatternAdapter extends BasePatternAdapter<BlushPatternAdapter.Pattern
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         // This and getItemViewType must return the same ordinal, since every row is a pattern row.
         return ViewType.PATTERN.ordinal();
     }

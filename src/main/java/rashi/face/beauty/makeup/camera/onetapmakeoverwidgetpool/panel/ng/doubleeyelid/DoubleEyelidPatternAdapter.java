@@ -104,7 +104,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 

@@ -46,7 +46,7 @@ public class EyebrowsPatternAdapter extends FragmentListAdapter {
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 

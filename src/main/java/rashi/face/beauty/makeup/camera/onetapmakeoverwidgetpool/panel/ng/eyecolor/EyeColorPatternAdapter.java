@@ -54,7 +54,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 

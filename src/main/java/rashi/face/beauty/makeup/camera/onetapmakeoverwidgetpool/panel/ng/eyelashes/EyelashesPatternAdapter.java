@@ -90,7 +90,7 @@ class EyelashesPatternAdapter extends FragmentListAdapter {
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 

@@ -48,7 +48,7 @@ class EyelinerPatternAdapter
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         // The secondary action is routed to PATTERN, the only view type this adapter has.
         return ViewType.PATTERN.ordinal();
     }

@@ -31,7 +31,7 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         // PATTERN is the only view type, so this is always ordinal 0.
         return EyeShadowPatternAdapter.ViewType.PATTERN.ordinal();
     }

@@ -40,7 +40,7 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 

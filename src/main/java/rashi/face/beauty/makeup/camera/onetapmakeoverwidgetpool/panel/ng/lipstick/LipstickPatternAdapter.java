@@ -44,7 +44,7 @@ abstract class LipstickPatternAdapter extends BasePatternAdapter<LipstickPattern
         }
 
         @Override
-        protected int getSecondaryAction() {
+        protected int getPatternViewType() {
             // The secondary action shares the only view type, so every row counts as a
             // secondary-action row.
             return ViewType.PATTERN.ordinal();

@@ -94,7 +94,7 @@ class WigPatternAdapter extends FragmentListAdapter {
     }
 
     @Override
-    protected int getSecondaryAction() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -110,7 +110,7 @@ class WigPatternAdapter extends FragmentListAdapter {
     SkuUnit2.Pattern2 getFirstNonColoredPattern() {
         for (int i = 0; i < getItemCount(); i++) {
             // Checking the view type first skips the none row before the PatternData cast.
-            if (getItemViewType(i) == getSecondaryAction() && ((YMKPrimitiveData.PatternData) ((WigPatternItem) getItem(i)).getPattern().getData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
+            if (getItemViewType(i) == getPatternViewType() && ((YMKPrimitiveData.PatternData) ((WigPatternItem) getItem(i)).getPattern().getData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
                 return ((WigPatternItem) getItem(i)).getPattern();
             }
         }
