@@ -225,7 +225,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
 
     @Override
     void onInitPanel() {
-        selectInitialColor();
+        setupCategoryTabs();
     }
 
     private boolean initViews() {
@@ -293,7 +293,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         }
     }
 
-    private void selectInitialColor() {
+    private void setupCategoryTabs() {
         // Each tab reloads the grid with its color count: 1 for single color, 2 for two colors.
         this.singleColorTab = new FeatureTabUnit.Tab(R.id.room_tab_single_color) {
             @Override
