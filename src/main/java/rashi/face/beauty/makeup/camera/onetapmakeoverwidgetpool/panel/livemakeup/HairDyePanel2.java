@@ -343,7 +343,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
                     HairDyePanel2.this.colorAdapter.notifyDataSetChanged();
                     HairDyePanel2.this.colorGrid.setAdapter(HairDyePanel2.this.colorAdapter);
                     // Selection has to run after the new adapter is attached to the grid.
-                    HairDyePanel2.this.getDeepLinkPatternIndex();
+                    HairDyePanel2.this.selectInitialColor();
                 })
                 .subscribe((success) -> {
                             Log.d("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails succeed.");
@@ -369,7 +369,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         this.shineSeekBar.setVisibility(visibility);
     }
 
-    private void getDeepLinkPatternIndex() {
+    private void selectInitialColor() {
         // Saved makeup selects the registered item by name, otherwise the default index applies. A
         // deep-linked SKU overrides both.
         int pos = this.hasSavedMakeup() ? ((HairDyePanelAdapter) this.colorAdapter).indexOfName(BeautyRegistry.getCurrent().getName(this.getBeautyMode())) : this.getDefaultIndex();
