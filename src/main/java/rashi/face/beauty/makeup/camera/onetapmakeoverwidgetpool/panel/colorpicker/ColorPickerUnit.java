@@ -724,7 +724,7 @@ public abstract class ColorPickerUnit {
         initColorPicker();
         clearPaletteSelection();
       }else {
-        isFeatureEnabledView();
+        hideBasicAdvancedTabs();
       }
     }
 
@@ -796,7 +796,7 @@ public abstract class ColorPickerUnit {
 
       // Devices that are not high end get no basic/advanced tabs.
       if(!rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraFeatures.isHighEndDevice()){
-        isFeatureEnabledView();
+        hideBasicAdvancedTabs();
       }
     }
 
@@ -977,7 +977,7 @@ public abstract class ColorPickerUnit {
       return adjuster != null ? adjuster.getDataEditor() : null;
     }
 
-    private void isFeatureEnabledView(){
+    private void hideBasicAdvancedTabs(){
       pickerView.findViewById(R.id.basic_tab).setVisibility(View.GONE);
       pickerView.findViewById(R.id.advanced_tab).setVisibility(View.GONE);
       pickerView.findViewById(R.id.basic_advanced_border).setVisibility(View.GONE);
