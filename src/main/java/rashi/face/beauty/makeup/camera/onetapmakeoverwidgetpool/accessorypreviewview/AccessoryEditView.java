@@ -91,10 +91,10 @@ public final class AccessoryEditView {
     private float zoom = 1.0f;
     private boolean minSizeClamped;
 
-    AccessoryEditView(Bitmap bitmap, Bitmap bitmap2, Bitmap bitmap3, AccessoryDrawingCtrl.AccessoryType accessoryType, float f) {
-        this.mainBitmap = bitmap;
-        secondBitmap = bitmap2;
-        thirdBitmap = bitmap3;
+    AccessoryEditView(Bitmap mainBitmap, Bitmap secondBitmap, Bitmap thirdBitmap, AccessoryDrawingCtrl.AccessoryType accessoryType, float scale) {
+        this.mainBitmap = mainBitmap;
+        this.secondBitmap = secondBitmap;
+        this.thirdBitmap = thirdBitmap;
         borderPaint = PaintUtils.newPaint();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(4.0F);
@@ -119,7 +119,7 @@ public final class AccessoryEditView {
         baseSize = (accessoryType != AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING && accessoryType != AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING)
                 ? bodyHeight : earringHeight;
         minHeight = baseSize + (boundMargin * 2);
-        scale = f;
+        this.scale = scale;
         setPosition(0.0F, 0.0F);
         setSize(320.0F, 320.0F);
         // Until this call aspectWidth and aspectHeight are 0. The 320x320 default gives a square
@@ -223,13 +223,13 @@ public final class AccessoryEditView {
         aspectHeight = baseHeight;
     }
 
-    void setRotation(float f) {
-        rotation = normalizeAngle(f);
+    void setRotation(float angle) {
+        rotation = normalizeAngle(angle);
         updateMatrices();
     }
 
-    void setExtraRotation(float f) {
-        extraRotation = normalizeAngle(f);
+    void setExtraRotation(float angle) {
+        extraRotation = normalizeAngle(angle);
     }
 
     boolean isSelected() {
@@ -269,40 +269,40 @@ public final class AccessoryEditView {
         canvas.restore();
     }
 
-    boolean containsBody(float f, float f2) {
-        float[] fArr = new float[]{f, f2};
-        inverseMatrix.mapPoints(fArr);
+    boolean containsBody(float x, float y) {
+        float[] point = new float[]{x, y};
+        inverseMatrix.mapPoints(point);
         // The hit area is the content rectangle, not the possibly enlarged bounds.
-        return contentRect.contains(fArr[0], fArr[1]);
+        return contentRect.contains(point[0], point[1]);
     }
 
-    private boolean containsBottomRightHandle(float f, float f2) {
-        float[] fArr = new float[]{f, f2};
-        inverseMatrix.mapPoints(fArr);
-        return bottomRightHandleRect.contains(fArr[0], fArr[1]);
+    private boolean containsBottomRightHandle(float x, float y) {
+        float[] point = new float[]{x, y};
+        inverseMatrix.mapPoints(point);
+        return bottomRightHandleRect.contains(point[0], point[1]);
     }
 
     /**
      * Without a second bitmap the bottom-left handle never takes touches. The top-left handle has
      * no such check.
      */
-    boolean containsBottomLeftHandle(float f, float f2) {
+    boolean containsBottomLeftHandle(float x, float y) {
         if (secondBitmap == null) {
             return false;
         }
-        float[] fArr = new float[]{f, f2};
-        inverseMatrix.mapPoints(fArr);
-        return bottomLeftHandleRect.contains(fArr[0], fArr[1]);
+        float[] point = new float[]{x, y};
+        inverseMatrix.mapPoints(point);
+        return bottomLeftHandleRect.contains(point[0], point[1]);
     }
 
-    boolean containsTopLeftHandle(float f, float f2) {
-        float[] fArr = new float[]{f, f2};
-        inverseMatrix.mapPoints(fArr);
-        return topLeftHandleRect.contains(fArr[0], fArr[1]);
+    boolean containsTopLeftHandle(float x, float y) {
+        float[] point = new float[]{x, y};
+        inverseMatrix.mapPoints(point);
+        return topLeftHandleRect.contains(point[0], point[1]);
     }
 
-    void setZoom(float f) {
-        zoom = f;
+    void setZoom(float zoom) {
+        this.zoom = zoom;
     }
 
     private void resetTouchState() {
@@ -335,9 +335,9 @@ public final class AccessoryEditView {
         startSpan = 0.0D;
     }
 
-    private void saveTouchStart(float f, float f2) {
-        downX = f;
-        downY = f2;
+    private void saveTouchStart(float x, float y) {
+        downX = x;
+        downY = y;
         startLeft = posX;
         startTop = posY;
         startRotation = rotation;
@@ -357,7 +357,7 @@ public final class AccessoryEditView {
         // PointMapper inverts the matrix it is given, so passing inverseMatrix maps the unrotated
         // bottom-right corner forward into the rotated frame where the touch was made.
         PointMapper.mapPoint(inverseMatrix, pointF);
-        startAngle = angleBetween(pointF.x, pointF.y, f, f2, centerX, centerY);
+        startAngle = angleBetween(pointF.x, pointF.y, x, y, centerX, centerY);
     }
 
     public void onTouch(View view, MotionEvent motionEvent, float originX, float originY, RectF rectF) {
@@ -624,14 +624,14 @@ public final class AccessoryEditView {
     /**
      * Result lies in [0, 360). For example, -30 becomes 330 and 725 becomes 5.
      */
-    private static float normalizeAngle(float f) {
-        while (f < 0.0F) {
-            f += 360.0F;
+    private static float normalizeAngle(float angle) {
+        while (angle < 0.0F) {
+            angle += 360.0F;
         }
-        while (f >= 360.0F) {
-            f -= 360.0F;
+        while (angle >= 360.0F) {
+            angle -= 360.0F;
         }
-        return f;
+        return angle;
     }
 
     private static class PointMapper {
