@@ -645,12 +645,9 @@ public final class AccessoryEditView {
             if (matrix.invert(inverseMatrix)) {
                 tmpPoints[0] = pointF.x;
                 tmpPoints[1] = pointF.y;
-                Matrix matrix2 = inverseMatrix;
-                float[] fArr = tmpPoints;
-                matrix2.mapPoints(fArr, 0, fArr, 0, 1);
-                float[] fArr2 = tmpPoints;
-                pointF.x = fArr2[0];
-                pointF.y = fArr2[1];
+                inverseMatrix.mapPoints(tmpPoints, 0, tmpPoints, 0, 1);
+                pointF.x = tmpPoints[0];
+                pointF.y = tmpPoints[1];
             }
         }
     }
