@@ -123,9 +123,9 @@ public final class ColorPickerRow {
     /**
      * No bounds check and no listener call. This only changes the activated state.
      */
-    public void activateItem(int i) {
+    public void activateItem(int index) {
         deselectAll();
-        ColorItem item = colorItems.get(i);
+        ColorItem item = colorItems.get(index);
         item.setActivated(true);
     }
 
@@ -191,8 +191,8 @@ public final class ColorPickerRow {
             this.colorText = (TextView) root.findViewById(R.id.colorText);
         }
 
-        public void setActivated(boolean z) {
-            this.root.setActivated(z);
+        public void setActivated(boolean activated) {
+            this.root.setActivated(activated);
         }
 
         public boolean isActivated() {
@@ -203,14 +203,14 @@ public final class ColorPickerRow {
 
         public void hide() { this.root.setVisibility(View.GONE); }
 
-        public void setColor(int i) { this.colorView.setBackgroundColor(i); }
+        public void setColor(int color) { this.colorView.setBackgroundColor(color); }
 
         /**
          * The layout may have no colorText view.
          */
-        public void setText(String str) {
+        public void setText(String text) {
             if (this.colorText != null) {
-                this.colorText.setText(str);
+                this.colorText.setText(text);
             }
         }
     }
