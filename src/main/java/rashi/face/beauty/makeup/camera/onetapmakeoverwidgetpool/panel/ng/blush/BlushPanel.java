@@ -85,9 +85,9 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private interface FetchFinishedListener {
         void onFetchFinished(boolean isFirstColor);
-        FetchFinishedListener NO_OP = z -> doNothing(z);
+        FetchFinishedListener NO_OP = isFirstColor -> doNothing(isFirstColor);
 
-        static void doNothing(boolean z) {
+        static void doNothing(boolean isFirstColor) {
         }
     }
 
@@ -961,9 +961,9 @@ public final class BlushPanel extends EditingSessionPanel {
         getEditSession().setBlush(makeupItem);
     }
 
-    private void setIntensity(int i) {
+    private void setIntensity(int intensity) {
         MakeupState.MakeupItem makeupItem = getEditingState();
-        makeupItem.setStrength(i);
+        makeupItem.setStrength(intensity);
         getEditSession().setBlush(makeupItem);
     }
 
