@@ -58,11 +58,11 @@ public class BrandCallDialog extends BaseDialog {
     }
 
     private void setupViews() {
-        TextView prompt = (TextView) findViewById(R.id.prompt);
-        ImageView backBtn = (ImageView) findViewById(R.id.btnBack);
+        TextView prompt = findViewById(R.id.prompt);
+        ImageView backBtn = findViewById(R.id.btnBack);
         View callBtn = findViewById(R.id.btnCall);
-        coinPerMinView = (TextView) findViewById(R.id.coinPerMin);
-        balancePromptView = (TextView) findViewById(R.id.balancePrompt);
+        coinPerMinView = findViewById(R.id.coinPerMin);
+        balancePromptView = findViewById(R.id.balancePrompt);
         coinPerMinAreaView = findViewById(R.id.coinPerMinArea);
 
         // set message.
