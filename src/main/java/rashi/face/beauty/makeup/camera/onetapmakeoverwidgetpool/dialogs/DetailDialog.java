@@ -280,7 +280,7 @@ public final class DetailDialog extends BaseDialog {
         }
 
         final View titleContainer = rootView.findViewById(R.id.details_title_container);
-        final TextView titleView = (TextView) rootView.findViewById(R.id.details_title);
+        final TextView titleView = rootView.findViewById(R.id.details_title);
         final View editPen = rootView.findViewById(R.id.details_title_edit_pen);
         final View editBaseline = rootView.findViewById(R.id.details_title_edit_baseline);
 
@@ -451,7 +451,7 @@ public final class DetailDialog extends BaseDialog {
     }
 
     private void setupLookDetails() {
-        final RecyclerView list = (RecyclerView) rootView.findViewById(R.id.look_details);
+        final RecyclerView list = rootView.findViewById(R.id.look_details);
         adapter = new DetailAdapter(getActivity(), makeupState, editable);
         adapter.setShowFullLook(showFullLook);
 
