@@ -132,7 +132,7 @@ public class FaceSwitcherDialog extends BaseDialog {
         final ClickThrottler.ThrottleHolder throttleHolder = (ClickThrottler.ThrottleHolder) getActivity();
         final ClickThrottler throttle = throttleHolder.getThrottle();
 
-        panZoomView = (PanZoomView) findViewById(R.id.faceSwitcherPanZoomView);
+        panZoomView = findViewById(R.id.faceSwitcherPanZoomView);
         // setBitmap must be called before the dialog is shown.
         panZoomView.setDrawingImage(bitmap);
 
@@ -140,7 +140,7 @@ public class FaceSwitcherDialog extends BaseDialog {
         // are set on a later loop pass.
         updateFaceRects();
 
-        faceSwitcherView = (FaceSwitcherView) findViewById(R.id.faceSwitcherView);
+        faceSwitcherView = findViewById(R.id.faceSwitcherView);
         faceSwitcherView.setOnTouchListener(touchListener);
 
         setOnKeyListener(keyListener);
@@ -159,7 +159,7 @@ public class FaceSwitcherDialog extends BaseDialog {
         addFaceButton.setOnClickListener(throttle.throttleClick(addFaceListener));
         boolean hasNoApplyHairLiveEffect = (getActivity().getIntent().getBooleanExtra(
                 "HAIR_CAM_IS_MULTI_FACE_AND_HAS_NOT_APPLY_LIVE_EFFECT", false));
-        TextView titleText = (TextView) findViewById(R.id.faceSwitcherTitle);
+        TextView titleText = findViewById(R.id.faceSwitcherTitle);
         titleText.setText(hasNoApplyHairLiveEffect
                 ? PfCommon.getContext().getText(R.string.select_face_and_keep_hair_color)
                 : PfCommon.getContext().getText(R.string.face_view_display_desc_select));
