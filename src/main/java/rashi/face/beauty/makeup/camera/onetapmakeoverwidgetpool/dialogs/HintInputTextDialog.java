@@ -74,17 +74,17 @@ public class HintInputTextDialog extends BaseDialogFragment {
         super.onActivityCreated(savedInstanceState);
         Preconditions2.checkNotNull(getDialog().getWindow()).addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         final View parent = Preconditions2.checkNotNull(getView());
-        final TextView hintTextView = (TextView) parent.findViewById(R.id.hintTextView);
+        final TextView hintTextView = parent.findViewById(R.id.hintTextView);
         // The hint and both button labels must be set to real resource ids first. setText with an
         // unset id of 0 throws.
         hintTextView.setText(hintTextResId);
-        inputEditText = (EditText)parent.findViewById(R.id.inputEditText);
+        inputEditText = parent.findViewById(R.id.inputEditText);
         // A maxLength of 0 or less means no limit. The filter replaces any filters set in the
         // layout.
         if (maxLength > 0) {
             inputEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});
         }
-        final TextView dialogButtonText1 = (TextView)parent.findViewById(R.id.dialogButtonText1);
+        final TextView dialogButtonText1 = parent.findViewById(R.id.dialogButtonText1);
         dialogButtonText1.setText(button1TextResId);
         dialogButtonText1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class HintInputTextDialog extends BaseDialogFragment {
                 HintInputTextDialog.this.dismiss();
             }
         });
-        final TextView dialogButtonText2 = (TextView)parent.findViewById(R.id.dialogButtonText2);
+        final TextView dialogButtonText2 = parent.findViewById(R.id.dialogButtonText2);
         dialogButtonText2.setText(button2TextResId);
         dialogButtonText2.setOnClickListener(new View.OnClickListener() {
             @Override
