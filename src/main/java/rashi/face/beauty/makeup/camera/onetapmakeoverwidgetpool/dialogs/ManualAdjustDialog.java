@@ -108,7 +108,7 @@ public class ManualAdjustDialog extends BaseDialog {
         cancelButton.setOnClickListener(throttler.throttleClick(cancelClickListener));
         helpButton.setOnClickListener(throttler.throttleClick(helpClickListener));
 
-        panZoomView = (PanZoomView) findViewById(R.id.manualAdjustView);
+        panZoomView = findViewById(R.id.manualAdjustView);
         panZoomView.setDrawingImage(sourceBitmap);
 
         // The markers start out placed in bitmap pixel space, so sourceBitmap must already be set
@@ -121,7 +121,7 @@ public class ManualAdjustDialog extends BaseDialog {
                 .build();
         panZoomView.applySetting(viewSetting);
 
-        final BirdView birdView = (BirdView) findViewById(R.id.manualAdjustBirdView);
+        final BirdView birdView = findViewById(R.id.manualAdjustBirdView);
         panZoomView.setBirdView(birdView);
         Log.d("ManualAdjustDialog", "onCreate isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
     }
