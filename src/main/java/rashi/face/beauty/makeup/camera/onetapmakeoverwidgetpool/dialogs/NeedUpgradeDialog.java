@@ -44,10 +44,10 @@ public class NeedUpgradeDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final TextView textView = (TextView) findViewById(R.id.MessageDialogText);
+        final TextView textView = findViewById(R.id.MessageDialogText);
         meraAD = new Meri_Add_Wali_Class(getContext());
-        final TextView cancelButton = (TextView) findViewById(R.id.MessageDialogButton2);
-        final TextView okButton = (TextView) findViewById(R.id.MessageDialogButton1);
+        final TextView cancelButton = findViewById(R.id.MessageDialogButton2);
+        final TextView okButton = findViewById(R.id.MessageDialogButton1);
         textView.setText(getContext().getString(R.string.Need_Upgrade_To_Try_This_Look));
         cancelButton.setText(getContext().getString(R.string.dialog_Cancel));
         okButton.setText(getContext().getString(R.string.dialog_Upgrade_Now));
