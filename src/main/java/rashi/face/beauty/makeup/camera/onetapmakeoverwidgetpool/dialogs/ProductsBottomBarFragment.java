@@ -172,7 +172,7 @@ public class ProductsBottomBarFragment extends Fragment {
             return;
         }
 
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = getView().findViewById(R.id.recyclerView);
         if (recyclerView == null) {
             return;
         }
@@ -498,13 +498,13 @@ public class ProductsBottomBarFragment extends Fragment {
 
             ProductViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
                 super(view, adapter);
-                thumbView = (ImageView) view.findViewById(R.id.shopping_thumb);
-                titleView = (TextView) view.findViewById(R.id.shopping_title);
-                descriptionView = (TextView) view.findViewById(R.id.shopping_description);
-                strikethroughPriceView = (TextView) view.findViewById(R.id.shopping_price_strikethrough);
-                priceView = (TextView) view.findViewById(R.id.shopping_price);
+                thumbView = view.findViewById(R.id.shopping_thumb);
+                titleView = view.findViewById(R.id.shopping_title);
+                descriptionView = view.findViewById(R.id.shopping_description);
+                strikethroughPriceView = view.findViewById(R.id.shopping_price_strikethrough);
+                priceView = view.findViewById(R.id.shopping_price);
                 cartContainer = view.findViewById(R.id.shopping_cart_container);
-                cartTextView = (TextView) view.findViewById(R.id.shopping_cart_text);
+                cartTextView = view.findViewById(R.id.shopping_cart_text);
             }
 
             void updateSoldOutState(QueryProductBySkuResponse product) {
@@ -567,8 +567,8 @@ public class ProductsBottomBarFragment extends Fragment {
 
             HeaderViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
                 super(view, adapter, true);
-                headerText = (TextView) view.findViewById(R.id.header);
-                background = (ConstraintLayout) view.findViewById(R.id.background);
+                headerText = view.findViewById(R.id.header);
+                background = view.findViewById(R.id.background);
             }
         }
     }
