@@ -118,7 +118,7 @@ public class TimedHintDialog {
             View dialogBackgroundLayout = view.findViewById(R.id.dialog_background);
             dialogBackgroundLayout.setBackgroundColor(backgroundColor);
         }
-        TextView textView = (TextView)view.findViewById(R.id.hintTextView);
+        TextView textView = view.findViewById(R.id.hintTextView);
         textView.setText(text);
         if (isLeft) {
             textView.setGravity(Gravity.LEFT);
