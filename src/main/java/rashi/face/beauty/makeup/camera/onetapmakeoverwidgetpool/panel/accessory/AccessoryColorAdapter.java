@@ -83,7 +83,7 @@ final class AccessoryColorAdapter extends SelectableAdapter<AccessoryColorAdapte
 
         public ColorViewHolder(View view) {
             super(view);
-            colorView = (MultiColorView) view.findViewById(R.id.colorItemColor);
+            colorView = view.findViewById(R.id.colorItemColor);
             View hotIcon = itemView.findViewById(R.id.colorItemHotIcon);
             // The hot icon is always hidden for accessory colors.
             hotIcon.setVisibility(View.GONE);
