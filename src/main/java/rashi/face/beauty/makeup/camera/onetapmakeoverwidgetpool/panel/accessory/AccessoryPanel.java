@@ -308,8 +308,8 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         findView(R.id.editingManualButton).setVisibility(View.GONE);
 
         // Find views...
-        patternRecyclerView = (RecyclerView) findView(R.id.patternRecyclerView);
-        colorRecyclerView = (RecyclerView) findView(R.id.colorRecyclerView);
+        patternRecyclerView = findView(R.id.patternRecyclerView);
+        colorRecyclerView = findView(R.id.colorRecyclerView);
 
         initModeButton();
         initAccessoryView();
@@ -349,7 +349,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     }
 
     private void initAccessoryView() {
-        ImageViewer viewer = (ImageViewer) Preconditions2.checkNotNull(getActivity()).findViewById(R.id.panZoomViewer);
+        ImageViewer viewer = Preconditions2.checkNotNull(getActivity()).findViewById(R.id.panZoomViewer);
         View topToolBar = getActivity().findViewById(R.id.topToolBar);
         View previewView = findView(R.id.accessoryPreviewView);
 
@@ -358,7 +358,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         int bottomPadding = (int) DisplayUtils.sumDimensions(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height});
         previewView.setPadding(0, tbHeight, 0, bottomPadding);
 
-        AccessoryView aView = (AccessoryView) previewView.findViewById(R.id.accessoryView);
+        AccessoryView aView = previewView.findViewById(R.id.accessoryView);
 
         aView.setOnDeleteClickListener(new AccessoryView.DeleteClickListener() {
             @Override
@@ -683,7 +683,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     }
 
     private void initTabs() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = findView(R.id.categoryFlipper);
         FeatureTabUnit.Tab standardTabListener = new FeatureTabUnit.ColorTab() {
             @Override
             public void onTabSelected(View tab, int pos, boolean lastSelected) {
