@@ -195,7 +195,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
 
             NamedPatternViewHolder(View view) {
                 super(view);
-                nameView = (TextView) view.findViewById(R.id.panel_beautify_template_name);
+                nameView = view.findViewById(R.id.panel_beautify_template_name);
             }
 
             @Override
