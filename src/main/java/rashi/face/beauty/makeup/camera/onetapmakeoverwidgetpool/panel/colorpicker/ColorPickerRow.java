@@ -188,7 +188,7 @@ public final class ColorPickerRow {
                 this.root.setOnClickListener(listener);
             }
             this.colorView = root.findViewById(R.id.colorView);
-            this.colorText = (TextView) root.findViewById(R.id.colorText);
+            this.colorText = root.findViewById(R.id.colorText);
         }
 
         public void setActivated(boolean activated) {
