@@ -744,7 +744,7 @@ public abstract class ColorPickerUnit {
       // The new entry uses separate adjust and upload buttons. The old entry uses a single edit
       // button that starts disabled until setEnabledState enables it.
       if(SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()){
-        adjustButton = (TextView) container.findViewById(R.id.editingNewColorPickerAdjustButton);
+        adjustButton = container.findViewById(R.id.editingNewColorPickerAdjustButton);
         uploadButton = container.findViewById(R.id.editingNewColorPickerUploadButton);
 
         adjustButton.setText(isSkuSetMode() ? R.string.brand_sku_color_picker_adjust_sku_set : R.string.brand_sku_color_picker_adjust);
