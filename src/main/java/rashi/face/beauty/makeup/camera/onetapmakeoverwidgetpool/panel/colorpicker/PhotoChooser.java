@@ -824,7 +824,7 @@ public final class PhotoChooser {
 
             ThumbnailHolder(View view) {
                 super(view);
-                this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                this.thumbnail = view.findViewById(R.id.thumbnail);
                 this.deleteButton = this.findView(R.id.deletionButton);
                 this.deleteButton.setOnClickListener(wrapClickListener(clicked -> {
                     this.onDeleteClicked(clicked);
