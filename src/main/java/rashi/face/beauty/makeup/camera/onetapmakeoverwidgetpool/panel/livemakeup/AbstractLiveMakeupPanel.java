@@ -128,9 +128,9 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     }
 
     private void initViews() {
-        colorGrid = (HorizontalGridView) rootView.findViewById(R.id.cameraColorGridArea);
+        colorGrid = rootView.findViewById(R.id.cameraColorGridArea);
         colorGrid.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-        patternGrid = (HorizontalGridView) rootView.findViewById(R.id.cameraPatternGridArea);
+        patternGrid = rootView.findViewById(R.id.cameraPatternGridArea);
         patternGrid.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
         patternAdapter = createPatternAdapter();
