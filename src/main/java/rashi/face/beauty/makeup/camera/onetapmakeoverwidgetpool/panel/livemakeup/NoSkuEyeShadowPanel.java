@@ -110,10 +110,10 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        colorGrid = (HorizontalGridView) rootView.findViewById(R.id.cameraEyeShadowGridArea);
+        colorGrid = rootView.findViewById(R.id.cameraEyeShadowGridArea);
         colorGrid.setChoiceMode(1);
 
-        patternGrid = (HorizontalGridView) rootView.findViewById(R.id.cameraPatternGridArea);
+        patternGrid = rootView.findViewById(R.id.cameraPatternGridArea);
         patternGrid.setChoiceMode(1);
 
         FragmentActivity activity = getActivity();
