@@ -28,7 +28,7 @@ public class PatternItemView extends RelativeLayout implements Checkable {
         // getLayoutId runs inside the constructor, before subclass fields are set, so overrides
         // must return a constant.
         LayoutInflater.from(context).inflate(getLayoutId(), this);
-        image = (ImageView) findViewById(R.id.panel_beautify_template_button_image);
+        image = findViewById(R.id.panel_beautify_template_button_image);
         newIcon = findViewById(R.id.panel_beautify_template_new_icon);
     }
 
