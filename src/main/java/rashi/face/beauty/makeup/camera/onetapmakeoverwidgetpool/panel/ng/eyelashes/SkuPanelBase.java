@@ -46,7 +46,7 @@ abstract class SkuPanelBase {
         this.panel = panel;
 
         itemView = parent.findViewById(id);
-        gridView = (RecyclerView) itemView.findViewById(R.id.itemGridView);
+        gridView = itemView.findViewById(R.id.itemGridView);
         // Removing the item animator stops RecyclerView from animating row changes when the list
         // is rebound.
         gridView.setItemAnimator(null);
