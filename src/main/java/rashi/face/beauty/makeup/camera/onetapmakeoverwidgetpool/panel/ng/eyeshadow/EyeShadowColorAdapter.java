@@ -70,7 +70,7 @@ final class EyeShadowColorAdapter extends SectionedAdapter<EyeShadowColorAdapter
 
         public ColorViewHolder(View view) {
             super(view);
-            colorView = (NailColorView) view.findViewById(R.id.colorView);
+            colorView = view.findViewById(R.id.colorView);
         }
 
         public void bindColor(Bitmap bitmap, int colorId) {
