@@ -109,9 +109,9 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
         public final RoundedImageView shimmerView;
 
         public ColorSwatch(View view) {
-            colorView = (RoundedColorView) view.findViewById(R.id.colorView);
-            textureView = (RoundedImageView) view.findViewById(R.id.textureGeneralImageView);
-            shimmerView = (RoundedImageView) view.findViewById(R.id.textureShimmerImageView);
+            colorView = view.findViewById(R.id.colorView);
+            textureView = view.findViewById(R.id.textureGeneralImageView);
+            shimmerView = view.findViewById(R.id.textureShimmerImageView);
         }
     }
 
@@ -124,7 +124,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
 
         public PaletteHolder(View itemView, boolean selected) {
             super(itemView, selected);
-            nameView = (TextView) findView(R.id.itemName);
+            nameView = findView(R.id.itemName);
         }
 
         public void setLabelText(CharSequence text) {
