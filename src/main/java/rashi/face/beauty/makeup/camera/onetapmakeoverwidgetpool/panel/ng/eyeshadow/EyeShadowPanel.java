@@ -174,7 +174,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void setupCategoryFlipper() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = findView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.fadeIn());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.fadeOut());
         tabUnit = new EyeShadowTabUnit(getView()) {
@@ -432,7 +432,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupCategoryContainer() {
         tabContainerView = findView(R.id.eyeshadow_palette_category_container);
-        categoryRecycler = (RecyclerView) tabContainerView.findViewById(R.id.theGridView);
+        categoryRecycler = tabContainerView.findViewById(R.id.theGridView);
         categoryRecycler.setAdapter(categoryAdapter);
     }
 
@@ -465,7 +465,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void setupPaletteRecycler() {
-        paletteRecycler = (RecyclerView) findView(R.id.paletteRecyclerView);
+        paletteRecycler = findView(R.id.paletteRecyclerView);
         paletteRecycler.setAdapter(paletteAdapter);
     }
 
@@ -506,7 +506,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void setupPatternRecycler() {
-        patternRecycler = (RecyclerView) findView(R.id.patternRecyclerView);
+        patternRecycler = findView(R.id.patternRecyclerView);
         patternRecycler.setAdapter(patternAdapter);
     }
 
