@@ -187,7 +187,7 @@ final class EyeShadowPanelController {
     }
 
     private void setupRecyclerView() {
-        colorRecyclerView = (RecyclerView) getPanelView().findViewById(R.id.colorRecyclerView);
+        colorRecyclerView = getPanelView().findViewById(R.id.colorRecyclerView);
         colorRecyclerView.setAdapter(colorAdapter);
     }
 
