@@ -38,9 +38,9 @@ final class EyeShadowToolView {
 
     EyeShadowToolView(EyeShadowPanel eyeShadowPanel) {
         this.imageLoader = AssetImageLoader.getManager(eyeShadowPanel.getActivity());
-        this.toolFlipper = (ViewFlipper) eyeShadowPanel.findView(R.id.customToolView);
-        this.paletteImage = (ImageView) this.toolFlipper.findViewById(R.id.palette_image);
-        this.paletteText = (TextView) this.toolFlipper.findViewById(R.id.palette_text);
+        this.toolFlipper = eyeShadowPanel.findView(R.id.customToolView);
+        this.paletteImage = this.toolFlipper.findViewById(R.id.palette_image);
+        this.paletteText = this.toolFlipper.findViewById(R.id.palette_text);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes the shine bitmap at half width and height; one drawable is shared by all five
         // swatch panels.
