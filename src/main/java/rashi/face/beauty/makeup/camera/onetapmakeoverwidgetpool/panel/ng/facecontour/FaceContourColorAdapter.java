@@ -140,7 +140,7 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
         public ColorViewHolder(View v) {
             super(v);
 
-            colorView = (NailColorView) v.findViewById(R.id.colorView);
+            colorView = v.findViewById(R.id.colorView);
         }
 
         public void bindColor(Bitmap bitmap, int color) {
