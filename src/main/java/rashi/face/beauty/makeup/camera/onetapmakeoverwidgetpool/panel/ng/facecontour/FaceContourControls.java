@@ -62,12 +62,12 @@ abstract class FaceContourControls {
         panelRef = new WeakReference<EditingSessionPanel>(panel);
         imageLoader = AssetImageLoader.getManager(Preconditions2.checkNotNull(panel.getActivity()));
 
-        toolFlipper = (ViewFlipper) panel.findView(R.id.customToolView);
-        paletteImage = (ImageView) toolFlipper.findViewById(R.id.palette_image);
-        paletteText = (TextView) toolFlipper.findViewById(R.id.palette_text);
+        toolFlipper = panel.findView(R.id.customToolView);
+        paletteImage = toolFlipper.findViewById(R.id.palette_image);
+        paletteText = toolFlipper.findViewById(R.id.palette_text);
 
         brandIndicator = toolFlipper.findViewById(R.id.brandNumberIndicator);
-        brandNumberText = (TextView) toolFlipper.findViewById(R.id.brandNumberIndicatorText);
+        brandNumberText = toolFlipper.findViewById(R.id.brandNumberIndicatorText);
 
         final Drawable selectedDrawable = panel.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
 
