@@ -85,7 +85,7 @@ final class HairDyePanel2 {
   }
 
   private void bindViews() {
-    chooserScroll = (HorizontalScrollView) getRootView().findViewById(R.id.chooserWidgets);
+    chooserScroll = getRootView().findViewById(R.id.chooserWidgets);
     colorWidgets = getRootView().findViewById(R.id.colorWidgets);
     colorSwitchButton = getRootView().findViewById(R.id.colorSwitchButton);
     colorSwitchButton.setOnClickListener( this::onSwitchClicked);
@@ -144,7 +144,7 @@ final class HairDyePanel2 {
   }
 
   private void initRecyclerView() {
-    colorRecycler = (RecyclerView) getRootView().findViewById(R.id.colorRecyclerView);
+    colorRecycler = getRootView().findViewById(R.id.colorRecyclerView);
     colorRecycler.setAdapter(colorAdapter);
   }
 
