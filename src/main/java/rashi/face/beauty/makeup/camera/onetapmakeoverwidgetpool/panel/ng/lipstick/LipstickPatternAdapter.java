@@ -59,7 +59,7 @@ abstract class LipstickPatternAdapter extends BasePatternAdapter<LipstickPattern
         public void onBindViewHolder(LipstickPatternViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             LipstickPatternItem item = getItem(position);
-            TextView textView = (TextView) holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
+            TextView textView = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // getData() must be PatternData here, or the cast throws. The label text comes from
             // the style id's string resource.
             int res = PanelDataCenter.getStyleNameResId(((YMKPrimitiveData.PatternData) item.getPattern().getData()).getLipstickStyle().getStyleId());
