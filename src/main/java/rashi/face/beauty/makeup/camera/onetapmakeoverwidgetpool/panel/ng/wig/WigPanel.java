@@ -175,12 +175,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void setupPreview() {
         View topToolBar = Preconditions2.checkNotNull(getActivity()).findViewById(R.id.topToolBar);
-        ImageViewer imageView = (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
+        ImageViewer imageView = getActivity().findViewById(R.id.panZoomViewer);
         // Pads the preview to sit between the top toolbar and the bottom bar plus the minimum
         // panel height.
         findView(R.id.wigPreviewView).setPadding(0, topToolBar.getHeight(), 0, (int) DisplayUtils.sumDimensions(R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height));
 
-        WigView wigView = (WigView) findView(R.id.wigView);
+        WigView wigView = findView(R.id.wigView);
         wigView.setOnDeleteClickListener(new WigView.OnDeleteClickListener() {
             @Override
             public void onDeleteClick() {
@@ -341,7 +341,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void setupTabs() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = findView(R.id.categoryFlipper);
         templateButtonHolder = new TemplateButtonHolder();
         colorTab = new FeatureTabUnit.ColorTab() {
             @Override
@@ -466,7 +466,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // An in-place download keeps the existing grid and adapter, so the selection set in
         // onItemDownloaded survives. Every other type rebuilds the adapter.
         if (initType != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
-            patternGridView = (RecyclerView) findView(R.id.patternGridView);
+            patternGridView = findView(R.id.patternGridView);
             patternAdapter = new WigPatternAdapter(this, patternGridView);
         }
 
@@ -754,7 +754,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             return Completable.complete();
         }
 
-        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView = findView(R.id.colorGridView);
         // A null animator turns off item animations when the palette list is replaced.
         colorGridView.setItemAnimator(null);
         // A new adapter on every load drops the previous palette selection.
@@ -1072,7 +1072,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     @Override
     protected void onSessionReady() {
-        WigView wigView = (WigView) findView(R.id.wigView);
+        WigView wigView = findView(R.id.wigView);
         // Detaches the touch and delete listeners and the preview view before the base class
         // finishes the session.
         wigView.setOnTouchListener(null);
@@ -1337,8 +1337,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         TemplateButtonHolder() {
             loader = AssetImageLoader.getManager(Preconditions2.checkNotNull(getActivity()));
             View button = findView(R.id.toolView);
-            thumbnail = (ImageView) button.findViewById(R.id.panel_beautify_template_button_image);
-            nameView = (TextView) button.findViewById(R.id.panel_beautify_template_item_name);
+            thumbnail = button.findViewById(R.id.panel_beautify_template_button_image);
+            nameView = button.findViewById(R.id.panel_beautify_template_item_name);
         }
 
         /**
