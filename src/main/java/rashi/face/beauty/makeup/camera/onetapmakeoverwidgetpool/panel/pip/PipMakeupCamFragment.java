@@ -132,7 +132,7 @@ public class PipMakeupCamFragment extends Fragment {
         StatusManager.getInstance().setImagePath("launcher");
         StatusManager.getInstance().setImageId(-7, (UUID) null);
 
-        cameraView = (GPUImageCameraView) rootView.findViewById(R.id.cameraGLSurfaceView);
+        cameraView = rootView.findViewById(R.id.cameraGLSurfaceView);
         // Requires an activity that implements HostProvider, since hostCallback is set only in
         // that case.
         cameraCtrl = new PipCameraCtrl(getActivity(), hostCallback.getHost(), getView(), cameraView, emptyCallback);
@@ -301,7 +301,7 @@ public class PipMakeupCamFragment extends Fragment {
 
         Uri uri = info != null ? info.avatarUrl : null;
 
-        ImageView meAvatarIcon = (ImageView) rootView.findViewById(R.id.me_avatar_icon);
+        ImageView meAvatarIcon = rootView.findViewById(R.id.me_avatar_icon);
         if (meAvatarIcon != null) {
             if (uri == null) {
                 meAvatarIcon.setVisibility(View.GONE);
