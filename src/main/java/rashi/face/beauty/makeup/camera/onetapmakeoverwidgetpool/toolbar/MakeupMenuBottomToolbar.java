@@ -1112,7 +1112,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
     private void scheduleListenerNotify() {
         final View root = Objects.requireNonNull(getActivity()).getWindow().getDecorView();
         iconCtrl = new NewIconCtrl(root);
-        menuRecyclerView = (RecyclerView) Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
+        menuRecyclerView = Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
         menuAdapter = new MenuAdapter(menuItems, this);
         menuAdapter.setAutoCollapseOnExpand(true);
         menuAdapter.setMaxItems(Integer.MAX_VALUE);
