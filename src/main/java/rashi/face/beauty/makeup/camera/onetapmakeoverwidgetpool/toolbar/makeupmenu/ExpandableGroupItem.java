@@ -215,10 +215,10 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.items.
         GroupViewHolder(View itemView, FlexibleAdapter adapter) {
             super(itemView, adapter, true);
 
-            layout = (RelativeLayout) itemView.findViewById(R.id.makeup_menu_layout);
-            this.icon = (ImageView) itemView.findViewById(R.id.makeup_menu_expandable_image);
+            layout = itemView.findViewById(R.id.makeup_menu_layout);
+            this.icon = itemView.findViewById(R.id.makeup_menu_expandable_image);
             this.backButton = itemView.findViewById(R.id.makeup_menu_expandable_back_btn);
-            this.title = (TextView) itemView.findViewById(R.id.makeup_menu_expandable_title);
+            this.title = itemView.findViewById(R.id.makeup_menu_expandable_title);
         }
 
         @Override
