@@ -139,9 +139,9 @@ public abstract class MenuItem2<VH extends MenuItem2.MenuItemViewHolder> extends
 
         MenuItemViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            this.icon = (ImageView) view.findViewById(R.id.makeup_menu_item_icon);
-            this.title = (TextView) view.findViewById(R.id.makeup_menu_item_title);
-            this.adText = (TextView) view.findViewById(R.id.makeup_menu_item_ad);
+            this.icon = view.findViewById(R.id.makeup_menu_item_icon);
+            this.title = view.findViewById(R.id.makeup_menu_item_title);
+            this.adText = view.findViewById(R.id.makeup_menu_item_ad);
         }
     }
 }
