@@ -421,7 +421,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             this.trigger = InplaceDownloadTrigger.NO_OP;
             downloadButton = findView(R.id.item_inplace_download_button);
             progressContainer = findView(R.id.inplace_download_progress_container);
-            progressBar = (ProgressBar) findView(R.id.inplace_download_progress);
+            progressBar = findView(R.id.inplace_download_progress);
             if (downloadButton != null)
             {
                 downloadButton.setOnClickListener(wrapClickListener(this::onPreviewClick));
