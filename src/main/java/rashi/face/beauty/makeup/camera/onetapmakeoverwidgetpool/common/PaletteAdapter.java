@@ -210,12 +210,12 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
             } else {
                 itemView.setRotation(0.0F);
             }
-            colorView = (MultiColorView) findView(R.id.colorItemColor);
-            maskView = (TintableImageView) findView(R.id.colorItemMask);
+            colorView = findView(R.id.colorItemColor);
+            maskView = findView(R.id.colorItemMask);
             hotIcon = findView(R.id.colorItemHotIcon);
-            serialNumberView = (TextView) findView(R.id.colorItemSerialNumber);
-            gradientView = (TwoColorGradientView) findView(R.id.colorItemGradientColor);
-            liveNoneView = (TintableImageView) findView(R.id.btn_livecam_none);
+            serialNumberView = findView(R.id.colorItemSerialNumber);
+            gradientView = findView(R.id.colorItemGradientColor);
+            liveNoneView = findView(R.id.btn_livecam_none);
             glossMask = findView(R.id.colorGlossMask);
             adjustMarker = findView(R.id.colorPickerAdjustMarker);
         }
