@@ -82,7 +82,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         super.onActivityCreated(savedInstanceState);
         // The view must be found before the adapter is created, because the adapter takes the
         // RecyclerView.
-        recyclerView = (RecyclerView) findView(R.id.patternRecyclerView);
+        recyclerView = findView(R.id.patternRecyclerView);
         setupPatternAdapter();
         setupRecyclerView();
         initPanel();
