@@ -798,7 +798,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void initCategoryFlipper() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = findView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.fadeIn());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.fadeOut());
         final FeatureTabUnit.Tab tabOne = new FeatureTabUnit.ColorTab() {
@@ -858,7 +858,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void initColorGrid() {
-        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView = findView(R.id.colorGridView);
         colorGridView.setItemAnimator(null);
     }
 
@@ -898,7 +898,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void initPatternGrid() {
-        this.patternGridView = (RecyclerView) findView(R.id.patternGridView);
+        this.patternGridView = findView(R.id.patternGridView);
     }
 
     private void initPatternAdapter() {
