@@ -124,7 +124,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView)findView(R.id.theGridView);
+        recyclerView = findView(R.id.theGridView);
         adapter = new DoubleEyelidPatternAdapter(this, recyclerView);
 
         final SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
