@@ -95,7 +95,7 @@ public class EyeBrowsTabCategoryAdapter
 
         TabViewHolder(View itemView) {
             super(itemView);
-            tabText = (TextView) findView(R.id.tabText);
+            tabText = findView(R.id.tabText);
         }
 
         public void bind(TabItem data) {
