@@ -772,9 +772,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void findViews() {
       this.tabContainerView = this.findView(R.id.tabContainerView);
-      this.tabRecyclerView = (RecyclerView) this.findView(R.id.tabRecyclerView);
+      this.tabRecyclerView = this.findView(R.id.tabRecyclerView);
       this.toolView = this.findView(R.id.toolView);
-      this.categoryFlipper = (ViewFlipper) this.findView(R.id.categoryFlipper);
+      this.categoryFlipper = this.findView(R.id.categoryFlipper);
       this.placementView = this.findView(R.id.placementView);
    }
 
@@ -1239,7 +1239,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private Completable initPalettePanel(boolean shouldApply, boolean keepCategory) {
-      this.colorGridView = (RecyclerView) this.findView(R.id.colorGridView);
+      this.colorGridView = this.findView(R.id.colorGridView);
       // Without an item animator, selection changes redraw in place.
       this.colorGridView.setItemAnimator(null);
       return this.loadPalettes(shouldApply, keepCategory);
@@ -1249,7 +1249,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * A new adapter is created on every call. Earlier pattern adapters are replaced, not reused.
     */
    private void setupPatternGrid() {
-      this.patternGridView = (RecyclerView) this.findView(R.id.patternGridView);
+      this.patternGridView = this.findView(R.id.patternGridView);
       this.patternAdapter = new EyebrowsPatternAdapter(this, this.patternGridView);
       this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePatternClicked(holder));
       this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), holder -> this.onOriginalPatternClicked(holder));
