@@ -371,7 +371,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void setupQuickLaunch() {
-      this.categoryFlipper = (ViewFlipper) this.findView(R.id.categoryFlipper);
+      this.categoryFlipper = this.findView(R.id.categoryFlipper);
       // Tab index equals the flipper child index: pattern is 0 and color is 1, matching the order
       // of the tabs list.
       this.featureTabUnit = new FeatureTabHandler(this.getView()) {
@@ -433,7 +433,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void initColorGrid() {
-      this.colorGridView = (RecyclerView) this.findView(R.id.colorGridView);
+      this.colorGridView = this.findView(R.id.colorGridView);
       // With no item animator, refreshItem redraws a cell without change animations.
       this.colorGridView.setItemAnimator(null);
       this.paletteAdapter = new EyeColorPaletteAdapter(this.getActivity());
@@ -442,7 +442,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void initPatternGrid() {
-      this.patternGridView = (RecyclerView) this.findView(R.id.patternGridView);
+      this.patternGridView = this.findView(R.id.patternGridView);
       this.patternAdapter = new EyeColorPatternAdapter(this, this.patternGridView);
       this.patternGridView.setAdapter(this.skuUnit.bindItem(this.patternAdapter));
       this.registerPatternTrigger();
