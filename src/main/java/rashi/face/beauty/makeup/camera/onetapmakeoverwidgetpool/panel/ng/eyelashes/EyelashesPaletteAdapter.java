@@ -90,7 +90,7 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
 
     public static class PaletteItemHolder extends PaletteAdapter.ColorHolder {
         @NonNull
-        private final TextView nameView = (TextView) findView(R.id.panel_beautify_template_name);
+        private final TextView nameView = findView(R.id.panel_beautify_template_name);
         @NonNull
         private final View closeIcon = findView(R.id.panel_beautify_template_close_icon);
         @NonNull
