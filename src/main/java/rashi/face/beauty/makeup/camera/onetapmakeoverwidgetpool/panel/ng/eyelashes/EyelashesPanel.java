@@ -720,7 +720,7 @@ public class EyelashesPanel extends EditingSessionPanel {
    }
 
    private void initTabs() {
-      this.categoryFlipper = (ViewFlipper)this.findView(R.id.categoryFlipper);
+      this.categoryFlipper = this.findView(R.id.categoryFlipper);
       this.tabs = new EyelashesTabs(this.getView()) {
          @Override
          void onEyelashesTabSelected(View view, int position, boolean selected) {
