@@ -501,7 +501,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupCategoryTabs() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = findView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.fadeIn());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.fadeOut());
 
@@ -597,7 +597,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupColorGrid() {
-        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView = findView(R.id.colorGridView);
         // With no item animator, refreshItem redraws a cell without a change animation.
         colorGridView.setItemAnimator(null);
     }
@@ -694,7 +694,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupPatternGrid() {
-        patternGridView = (RecyclerView) findView(R.id.patternGridView);
+        patternGridView = findView(R.id.patternGridView);
     }
 
     private void setupPatternAdapter() {
