@@ -91,9 +91,9 @@ final class EyeShadowPaletteCategoryAdapter extends BaseRecyclerAdapter<EyeShado
          * Field initializers run after super(itemView) returns, so findView already has the item
          * view to search.
          */
-        private final ImageView seriesImage = (ImageView) findView(R.id.sku_series_image);
-        private final ImageView seriesThumbnail = (ImageView)findView(R.id.sku_series_thumbnail_image);
-        private final TextView seriesText = (TextView) findView(R.id.sku_series_text);
+        private final ImageView seriesImage = findView(R.id.sku_series_image);
+        private final ImageView seriesThumbnail = findView(R.id.sku_series_thumbnail_image);
+        private final TextView seriesText = findView(R.id.sku_series_text);
 
         CategoryViewHolder(final View itemView) {
             super(itemView);
