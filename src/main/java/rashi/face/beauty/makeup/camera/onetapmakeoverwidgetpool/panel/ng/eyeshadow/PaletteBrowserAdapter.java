@@ -384,7 +384,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
             public TitleHolder(final View itemView) {
                 super(itemView);
 				
-                titleView = (TextView)findView(R.id.titleTextView);
+                titleView = findView(R.id.titleTextView);
             }
 
 			@Override
@@ -417,7 +417,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
             public NamedPreviewHolder(final View itemView) {
                 super(itemView);
 				
-                paletteNameView = (TextView)findView(R.id.colorPreviewerPaletteName);
+                paletteNameView = findView(R.id.colorPreviewerPaletteName);
             }
 
 			@Override
