@@ -227,7 +227,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         public PaletteViewHolder(View itemView, boolean isFocusable) {
             super(itemView, isFocusable);
 
-            itemNameView = (TextView) findView(R.id.itemName);
+            itemNameView = findView(R.id.itemName);
             multiColorView = findView(R.id.paletteMultiColor);
         }
 
