@@ -289,7 +289,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        patternRecyclerView = (RecyclerView) findView(R.id.patternRecyclerView);
+        patternRecyclerView = findView(R.id.patternRecyclerView);
         initStyleMemo();
         initTaskFlags();
 
@@ -860,7 +860,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void initCategoryViews() {
         // init view flipper
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = findView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.fadeIn());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.fadeOut());
 
@@ -1484,7 +1484,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void initPaletteRecycler() {
-        paletteRecyclerView = (RecyclerView) findView(R.id.paletteRecyclerView);
+        paletteRecyclerView = findView(R.id.paletteRecyclerView);
         paletteRecyclerView.setAdapter(paletteAdapter);
     }
 
