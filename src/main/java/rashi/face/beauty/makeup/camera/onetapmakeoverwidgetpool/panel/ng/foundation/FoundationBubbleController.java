@@ -37,10 +37,10 @@ final class FoundationBubbleController
     FoundationBubbleController(FoundationPanel host)
     {
         this.host = host;
-        bubbleView = ((FoundationBubbleView)host.findView(R.id.foundation_bubble));
+        bubbleView = host.findView(R.id.foundation_bubble);
         // Links the view back to this controller so it can call into it.
         bubbleView.controller = this;
-        cushionView = ((ImageView)host.findView(R.id.foundation_cushion));
+        cushionView = host.findView(R.id.foundation_cushion);
         jumpAnimation = AnimationUtils.loadAnimation(host.getActivity(), R.anim.foundation_jump_up);
         cushionPlayView = host.findView(R.id.foundation_cushion_play);
         cushionPlayView.setOnClickListener(clickListener);
