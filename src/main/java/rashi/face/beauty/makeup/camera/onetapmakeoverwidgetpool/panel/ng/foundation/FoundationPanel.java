@@ -275,7 +275,7 @@ public class FoundationPanel extends EditingSessionPanel {
     }
 
     private void initViews() {
-        colorRecyclerView = (RecyclerView) findView(R.id.colorGridView);
+        colorRecyclerView = findView(R.id.colorGridView);
         // Without an item animator, refreshItem redraws a row with no change animation.
         colorRecyclerView.setItemAnimator(null);
 
