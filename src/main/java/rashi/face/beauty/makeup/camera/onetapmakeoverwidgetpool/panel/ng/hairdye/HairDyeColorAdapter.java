@@ -196,7 +196,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         public ColorViewHolder(View view)
         {
             super(view);
-            colorTexture = ((ImageView)view.findViewById(R.id.colorItemColorTexture));
+            colorTexture = view.findViewById(R.id.colorItemColorTexture);
         }
 
         void bind(HairDyeColorAdapter adapter, HairDyeColorAdapter.HairDyeColorItem item)
