@@ -118,7 +118,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
             public ColorViewHolder(View view)
             {
                 super(view);
-                colorTexture = ((ImageView)view.findViewById(R.id.colorItemColorTexture));
+                colorTexture = view.findViewById(R.id.colorItemColorTexture);
             }
 
             @Override
