@@ -101,7 +101,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 .withSeekBar(0, colorSeekBar)
                 .withSeekBar(1, shineSeekBar)
                 .build();
-        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView = findView(R.id.colorGridView);
         paletteAdapter = new HairDyePaletteAdapter(getActivity());
         paletteAdapter.setClickListener(HairDyePaletteAdapter.ViewType.ORIGINAL.ordinal(), this::onPaletteTapped);
         paletteAdapter.setClickListener(HairDyePaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteTapped);
