@@ -68,7 +68,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 .setOnSkuChangedListener((unit, meta, isBottom) -> fetchPalettes())
                 .withSeekBar(0, seekBarUnit)
                 .build();
-        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView = findView(R.id.colorGridView);
         fetchPalettes();
     }
 
