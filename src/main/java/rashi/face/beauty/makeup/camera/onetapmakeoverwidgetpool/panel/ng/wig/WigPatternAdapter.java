@@ -149,7 +149,7 @@ class WigPatternAdapter extends FragmentListAdapter {
         /**
          * The field initializer runs after super(view), so findView can already resolve the view.
          */
-        private final TextView nameView = (TextView) findView(R.id.panel_beautify_template_item_name);
+        private final TextView nameView = findView(R.id.panel_beautify_template_item_name);
 
         WigPatternNameViewHolder(View view) {
             super(view);
