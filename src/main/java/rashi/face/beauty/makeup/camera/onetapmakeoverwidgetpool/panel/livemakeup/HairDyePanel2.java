@@ -198,7 +198,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         }
         // Seek bars need getView(), so they are bound here rather than in onCreateView.
         bindListeners();
-        selectInitialPattern();
+        bindSwitchButton();
     }
 
     @Override
@@ -214,12 +214,12 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
     @Override
     void selectColor(int pos) {
         super.selectColor(pos);
-        unbindTouchListener();
+        loadSelectedIntensities();
         // Seek bars show only for position > 0 in single-color mode. The switch shows only for
         // position > 0 in two-color mode. Position 0 hides both.
-        int colorVisibility = pos > 0 && !this.initViews() ? View.VISIBLE : View.INVISIBLE;
+        int colorVisibility = pos > 0 && !this.isTwoColorMode() ? View.VISIBLE : View.INVISIBLE;
         this.setSeekBarsVisibility(colorVisibility);
-        colorVisibility = pos > 0 && this.initViews() ? View.VISIBLE : View.INVISIBLE;
+        colorVisibility = pos > 0 && this.isTwoColorMode() ? View.VISIBLE : View.INVISIBLE;
         this.setSwitchVisibility(colorVisibility);
     }
 
@@ -228,7 +228,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         setupCategoryTabs();
     }
 
-    private boolean initViews() {
+    private boolean isTwoColorMode() {
         // A panel size of 2 means the two-color grid is loaded.
         return ((HairDyePanelAdapter)this.colorAdapter).getPanelSize() == 2;
     }
@@ -267,7 +267,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         this.shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
     }
 
-    private void selectInitialPattern() {
+    private void bindSwitchButton() {
         this.switchColorButton = this.rootView.findViewById(R.id.switchColorButton);
         this.switchColorButton.setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.allOf(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)), (view) -> {
             HairDyePanel2.this.onSwitchClicked(view);
@@ -280,8 +280,8 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         // An empty item name does nothing. Otherwise the name's flag is inverted and the effect is
         // rebuilt.
         if (!TextUtils.isEmpty(name)) {
-            boolean order = !BeautyRegistry.getCurrent().getFlag(name);
-            BeautyRegistry.getCurrent().setFlag(name, order);
+            boolean flag = !BeautyRegistry.getCurrent().getFlag(name);
+            BeautyRegistry.getCurrent().setFlag(name, flag);
             refreshPanel();
         }
     }
@@ -329,17 +329,17 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
     }
 
     /**
-     * direction is the color count per item (1 or 2). Assets are prepared first, and the grid is
+     * colorCount is the color count per item (1 or 2). Assets are prepared first, and the grid is
      * rebuilt afterwards.
      */
-    private void loadColors(final int direction) {
-        List<String> assets = Lists.transform(PanelDataCenter.getPalettes(this.getBeautyMode(), null, direction), YMKPrimitiveData.ColorDescriptor::getGuid);
+    private void loadColors(final int colorCount) {
+        List<String> assets = Lists.transform(PanelDataCenter.getPalettes(this.getBeautyMode(), null, colorCount), YMKPrimitiveData.ColorDescriptor::getGuid);
         addDisposable(VenusHelper.getInstance().prepareHairDyePalettes(assets)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
                     Log.d("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
                     ((HairDyePanelAdapter) HairDyePanel2.this.colorAdapter).dispose();
-                    HairDyePanel2.this.colorAdapter = new HairDyePanelAdapter(HairDyePanel2.this.getActivity(), HairDyePanel2.this.getBeautyMode(), direction);
+                    HairDyePanel2.this.colorAdapter = new HairDyePanelAdapter(HairDyePanel2.this.getActivity(), HairDyePanel2.this.getBeautyMode(), colorCount);
                     HairDyePanel2.this.colorAdapter.notifyDataSetChanged();
                     HairDyePanel2.this.colorGrid.setAdapter(HairDyePanel2.this.colorAdapter);
                     // Selection has to run after the new adapter is attached to the grid.
@@ -355,7 +355,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
      * Copies the selected color's stored intensities into the seek bars. Values of 0 or below fall
      * back to 50.
      */
-    private void unbindTouchListener() {
+    private void loadSelectedIntensities() {
         int pos = this.colorAdapter.getSelectedPosition();
         YMKPrimitiveData.ColorData colorData = this.colorAdapter.getColorAt(pos);
         if (colorData != null) {
