@@ -87,8 +87,8 @@ import ui.dialogs.AlertDialog;
 
 public final class EyeShadowPanel extends EditingSessionPanel {
     private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventReporter() {
-        public void onSkuPanelVisibilityChanged(SkuPanel sku, int item) {
-            EyeShadowPanel.this.onMenuVisibilityChange(EyeShadowPanel.this.skuUnit2, item);
+        public void onSkuPanelVisibilityChanged(SkuPanel panel, int visibility) {
+            EyeShadowPanel.this.onMenuVisibilityChange(EyeShadowPanel.this.skuUnit2, visibility);
         }
 
         public void onMoreButtonClick(SkuPanel a, int sei) {
@@ -866,12 +866,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (!hangupFilter.pass()) {
             return;
         }
-        ListenableFutureTask t = ListenableFutureTask.create(this::fetchPatternList);
-        Futures.addCallback(t,
+        ListenableFutureTask task = ListenableFutureTask.create(this::fetchPatternList);
+        Futures.addCallback(task,
                 HangupFilters.wrapCallback(HangupFilters.forFragment(this),
                         new PatternFetchCallback(type, openBusySession(1500L, 0))),
                 CallingThread.MAIN);
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(t);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
     @SuppressWarnings("unchecked")
@@ -1115,9 +1115,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * user palette. The reset button shows only when edited. Shimmer is set for user palettes that
      * are unedited, or whose guid differs from the source palette's.
      */
-    private void loadColorPreview(final EyeShadowPanelController.PaletteHolder a) {
-        ListenableFutureTask<Pair<Boolean, Boolean>> t = ListenableFutureTask.create(() -> computePreview(a));
-        FutureUtils.attach(t,
+    private void loadColorPreview(final EyeShadowPanelController.PaletteHolder holder) {
+        ListenableFutureTask<Pair<Boolean, Boolean>> task = ListenableFutureTask.create(() -> computePreview(holder));
+        FutureUtils.attach(task,
                 HangupFilters.wrapCallback(HangupFilters.forFragment(this), new DefaultFutureCallback() {
                     @Override
                     public void onSuccess(Object result) {
@@ -1128,16 +1128,16 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         boolean dirty = pair.first;
                         boolean inStock = pair.second;
                         int visibility = dirty ? View.VISIBLE : View.GONE;
-                        boolean shimmer = inStock && (!dirty || !a.getPalette().getGuid().equals(a.getOrigin().getGuid()));
+                        boolean shimmer = inStock && (!dirty || !holder.getPalette().getGuid().equals(holder.getOrigin().getGuid()));
                         panelController.applyFavoriteState(visibility, shimmer);
                         setupScroll(paletteRecycler);
                     }
                 }));
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(t);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
-    private Pair<Boolean, Boolean> computePreview(EyeShadowPanelController.PaletteHolder a) throws Exception {
-        return new Pair<>(hasColorChanged(a), PanelDataCenter.isUserPalette(a.getPalette().getGuid()));
+    private Pair<Boolean, Boolean> computePreview(EyeShadowPanelController.PaletteHolder holder) throws Exception {
+        return new Pair<>(hasColorChanged(holder), PanelDataCenter.isUserPalette(holder.getPalette().getGuid()));
     }
 
     private void applyPaletteState(SkuUnit2.Palette palette, InitMode mode) {
@@ -1390,9 +1390,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * Copies the image session's makeup state onto the edit state only when both exist.
      */
     private void updateStatusSession() {
-        EditSession s = StatusManager.getInstance().getCurrentImageState();
-        if (!(s.getSessionState() == null || s.getSessionState().getEditData() == null)) {
-            s.getSessionState().getEditData().applyTo(getEditSession());
+        EditSession imageState = StatusManager.getInstance().getCurrentImageState();
+        if (!(imageState.getSessionState() == null || imageState.getSessionState().getEditData() == null)) {
+            imageState.getSessionState().getEditData().applyTo(getEditSession());
         }
     }
 
@@ -1809,17 +1809,17 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         @Override
         public void onRelease() {
-            YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
 
-            YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
 
             Intent intent = new Intent(getContext(), CameraActivity.class)
                     .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                     .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
                     .putExtra("SkuGuid", skuUnit2.getSelectedSku().getSkuGuid())
-                    .putExtra("SkuItemGuid", p.getGuid())
-                    .putExtra("PatternGuid", r.getGuid())
-                    .putExtra("PaletteGuid", p.getGuid())
+                    .putExtra("SkuItemGuid", palette.getGuid())
+                    .putExtra("PatternGuid", pattern.getGuid())
+                    .putExtra("PaletteGuid", palette.getGuid())
                     .putExtra("subPalette", skuUnit2.getPalette().getSubPaletteGuid());
             startActivity(intent);
         }
@@ -1847,9 +1847,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 panelController.syncColors(listOfPalette);
             }
             List<YMKPrimitiveData.ColorData> listOfColor = colorPickerUnit.getSelectedColors();
-            YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
-            YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
-            List<YMKPrimitiveData.ColorData> colorsOfPalette = PanelDataCenter.getColors(p);
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
+            List<YMKPrimitiveData.ColorData> colorsOfPalette = PanelDataCenter.getColors(palette);
             // Re-read from the adapter so the sub-palette guid checked below matches the current
             // selection.
             skuUnit2.setPalette(currentPalette());
@@ -1860,19 +1860,19 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         colorsOfPalette.set(positionList.get(i), listOfColor.get(i));
                     }
                 }
-                p.setSubPaletteIndexes(positionList);
+                palette.setSubPaletteIndexes(positionList);
             } else {
                 colorsOfPalette = listOfColor;
             }
-            p.setColors(colorsOfPalette);
+            palette.setColors(colorsOfPalette);
             if (paletteAdapter.isCustomPalette(paletteAdapter.getFirstSelectedPosition()) && paletteAdapter instanceof EyeShadowPaletteAdapter) {
-                ((EyeShadowPaletteAdapter) paletteAdapter).updateSubPaletteColors(colorsOfPalette, p.getGuid());
+                ((EyeShadowPaletteAdapter) paletteAdapter).updateSubPaletteColors(colorsOfPalette, palette.getGuid());
             }
             List<Integer> colors = new ArrayList<>();
             for (YMKPrimitiveData.Color color : listOfColor) {
                 colors.add(color.getIntensity());
             }
-            p.setIntensities(colors);
+            palette.setIntensities(colors);
             return PanelDataCenter.savePaletteColors(skuUnit2.getPalette().getPaletteData(),
                     skuUnit2.getPattern().getPatternData(),
                     getEditSession().getStyleName(),
@@ -1884,12 +1884,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * rebuilt with the preset colours.
          */
         MakeupState getState() {
-            YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
 
-            YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
 
             MakeupState state = new MakeupState(getEditSession());
-            List<YMKPrimitiveData.ColorData> colorsOfPalette = PalettePresetHolder.getInstance().getColors(p.getGuid(), r.getGuid(), skuUnit2.getPalette().getSubPaletteGuid());
+            List<YMKPrimitiveData.ColorData> colorsOfPalette = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid(), skuUnit2.getPalette().getSubPaletteGuid());
             if (!CollectionUtils.isEmpty(colorsOfPalette)) {
                 EyeShadowItem item = state.getEyeShadow();
                 List<EyeShadowItem.ColorUnit> colorUnits = new ArrayList<>();
