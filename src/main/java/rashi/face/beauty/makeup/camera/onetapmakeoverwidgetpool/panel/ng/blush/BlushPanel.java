@@ -1071,28 +1071,28 @@ public final class BlushPanel extends EditingSessionPanel {
         MakeupState.MakeupItem makeupItem = getEditingState();
         String guid = makeupItem.getPaletteId();
 
-        String s;
+        String paletteGuid;
         if (guid == null) {
-            s = "";
+            paletteGuid = "";
         } else {
-            s = guid;
+            paletteGuid = guid;
         }
 
-        return s;
+        return paletteGuid;
     }
 
     private String getPatternGuid() {
         MakeupState.MakeupItem makeupItem = getEditingState();
         String guid = makeupItem.getPatternId();
 
-        String s;
+        String patternGuid;
         if (guid == null) {
-            s = "";
+            patternGuid = "";
         } else {
-            s = guid;
+            patternGuid = guid;
         }
 
-        return s;
+        return patternGuid;
     }
 
     /**
