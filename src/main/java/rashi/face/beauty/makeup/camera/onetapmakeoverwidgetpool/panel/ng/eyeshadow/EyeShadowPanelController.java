@@ -77,11 +77,11 @@ final class EyeShadowPanelController {
      * drawables before the color adapter is built, and the color adapter before the RecyclerView
      * takes it.
      */
-    EyeShadowPanelController(EditViewActivity.EditHost c, View rootView) {
+    EyeShadowPanelController(EditViewActivity.EditHost editContext, View rootView) {
         paletteAdapters = new EnumMap<>(PaletteCategory.class);
         colorSync = new ColorSyncHelper();
 
-        editContext = c;
+        this.editContext = editContext;
         perfectStyleWidgets = rootView.findViewById(R.id.perfectStyleWidgets);
 
         Resources res = rootView.getResources();
@@ -156,11 +156,11 @@ final class EyeShadowPanelController {
      * rebindColorViews to have succeeded.
      */
     private void setupColorAdapter() {
-        FragmentActivity t = editContext.getActivity();
-        if (!HangupFilters.forActivity(t).pass()) {
+        FragmentActivity activity = editContext.getActivity();
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
-        colorAdapter = new EyeShadowColorAdapter(t, colorDrawable, shineDrawable);
+        colorAdapter = new EyeShadowColorAdapter(activity, colorDrawable, shineDrawable);
 
         colorAdapter.setClickListener(EyeShadowColorAdapter.ViewType.COLOR.ordinal(),
                 new SelectableAdapter.Trigger() {
@@ -195,8 +195,8 @@ final class EyeShadowPanelController {
      * The adapter made earlier for this category, null the first time, is handed to the new one.
      * The new adapter replaces it in the map and becomes the one all other methods work on.
      */
-    PerfectStylePaletteAdapter createPaletteAdapter(Activity t, PaletteCategory category) {
-        paletteAdapter = new PerfectStylePaletteAdapter(t, this, paletteAdapters.get(category));
+    PerfectStylePaletteAdapter createPaletteAdapter(Activity activity, PaletteCategory category) {
+        paletteAdapter = new PerfectStylePaletteAdapter(activity, this, paletteAdapters.get(category));
         paletteAdapters.put(category, paletteAdapter);
         return paletteAdapter;
     }
