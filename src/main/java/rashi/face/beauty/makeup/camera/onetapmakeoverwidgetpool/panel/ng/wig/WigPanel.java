@@ -1157,9 +1157,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private static MakeupState.WigItem createWigItem(SkuMetadata metadata) {
         List<YMKPrimitiveData.ColorData> list = Collections.emptyList();
-        WigModelInfo p = new WigModelInfo();
+        WigModelInfo modelInfo = new WigModelInfo();
         // Empty strings, an empty color list, zero intensity and both flags false.
-        return new MakeupState.WigItem(metadata, "", "", list, 0.0F, "", p, false, false);
+        return new MakeupState.WigItem(metadata, "", "", list, 0.0F, "", modelInfo, false, false);
     }
 
     public ListenableFuture<BeautifierTaskInfo> applyAndClose() {
@@ -1346,28 +1346,28 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          * adapter exists.
          */
         final void refresh() {
-            YMKPrimitiveData.PatternData d = (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData();
-            if (d == YMKPrimitiveData.PatternData.EMPTY) {
+            YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData();
+            if (patternData == YMKPrimitiveData.PatternData.EMPTY) {
                 if (patternAdapter == null) {
                     return;
                 }
 
-                d = (YMKPrimitiveData.PatternData) patternAdapter.getFirstNonColoredPattern().getData();
+                patternData = (YMKPrimitiveData.PatternData) patternAdapter.getFirstNonColoredPattern().getData();
             }
 
-            String path = d.getThumbnailPath();
-            CharSequence name = getDisplayName(d);
+            String path = patternData.getThumbnailPath();
+            CharSequence name = getDisplayName(patternData);
             loader.displayImage(path, thumbnail);
             bindName(nameView, name);
         }
 
-        private CharSequence getDisplayName(YMKPrimitiveData.PatternData d) {
+        private CharSequence getDisplayName(YMKPrimitiveData.PatternData patternData) {
             try {
                 // requireNonNull throws when the catalog has no entry. Any exception yields an
                 // empty name, which hides the name view.
-                return d.isCustom()
-                        ? Objects.requireNonNull(MakeupSkuHelper.findCatalogEntry(d.getGuid(), getBeautyMode())).getTitle()
-                        : d.getDisplayInfo().getText();
+                return patternData.isCustom()
+                        ? Objects.requireNonNull(MakeupSkuHelper.findCatalogEntry(patternData.getGuid(), getBeautyMode())).getTitle()
+                        : patternData.getDisplayInfo().getText();
             } catch (Exception ex) {
                 return "";
             }
