@@ -128,8 +128,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.panel_accessory, container, false);
-        return view;
+        return inflater.inflate(R.layout.panel_accessory, container, false);
     }
 
     @Override
