@@ -123,8 +123,7 @@ public final class ColorCache {
                 return null;
             }
             final CachedColor cc = findOrCreate(skuSetId, colorId);
-            final YMKPrimitiveData.PaletteColor hueSatLum = colors.contains(cc)&&cc!=null ? cc.colorsByIndex.get(index) : null;
-            return hueSatLum;
+            return colors.contains(cc)&&cc!=null ? cc.colorsByIndex.get(index) : null;
         } finally {
             lock.unlock();
         }
