@@ -55,8 +55,7 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
             // the default pattern.
             Log.wtf("EyelashesPaletteAdapter", "no available pattern for the palette: " + palette2, new Throwable());
         }
-        final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(patternId);
-        return pattern;
+        return PanelDataCenter.getPattern(patternId);
     }
 
     @Override
