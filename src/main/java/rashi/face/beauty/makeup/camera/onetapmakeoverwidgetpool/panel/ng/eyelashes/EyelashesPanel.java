@@ -714,8 +714,7 @@ public class EyelashesPanel extends EditingSessionPanel {
          return this.mascaraController.getSkuManager();
       } else {
          // With neither side matching subType, eyelashes wins if it has a selection, else mascara.
-         final SkuUnit2 defaultSkuUnit = this.eyelashesController.hasSelectedItem() ? this.eyelashesController.getSkuManager() : this.mascaraController.getSkuManager();
-         return defaultSkuUnit;
+         return this.eyelashesController.hasSelectedItem() ? this.eyelashesController.getSkuManager() : this.mascaraController.getSkuManager();
       }
    }
 
