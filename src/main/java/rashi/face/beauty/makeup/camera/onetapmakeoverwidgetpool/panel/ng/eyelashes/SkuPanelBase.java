@@ -100,8 +100,7 @@ abstract class SkuPanelBase {
         new ObservableAsyncTask<Void, Void, List<SkuUnit2.Pattern2>>() {
             @Override
             protected List<SkuUnit2.Pattern2> doInBackgroundWork(Void... voids) {
-                List<SkuUnit2.Pattern2> patterns = skuManager.getPatterns();
-                return patterns;
+                return skuManager.getPatterns();
             }
         }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Pattern2>>() {
             @Override
@@ -123,8 +122,7 @@ abstract class SkuPanelBase {
         new ObservableAsyncTask<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
             protected List<SkuUnit2.Palette> doInBackgroundWork(Void... voids) {
-                List<SkuUnit2.Palette> palettes = skuManager.getPalettes();
-                return palettes;
+                return skuManager.getPalettes();
             }
         }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {
             @Override
@@ -151,8 +149,7 @@ abstract class SkuPanelBase {
 
             @Override
             protected List<YMKPrimitiveData.ColorData> doInBackgroundWork(Void... voids) {
-                List<YMKPrimitiveData.ColorData> colorData = PanelDataCenter.getColors(colorDescriptor);
-                return colorData;
+                return PanelDataCenter.getColors(colorDescriptor);
             }
         }.executeWith(new ObservableAsyncTask.EmptyCallback<List<YMKPrimitiveData.ColorData>>() {
             @Override
@@ -176,8 +173,7 @@ abstract class SkuPanelBase {
 
             @Override
             protected List<YMKPrimitiveData.ColorData> doInBackgroundWork(Void... voids) {
-                List<YMKPrimitiveData.ColorData> colorData = PanelDataCenter.getColors(palette);
-                return colorData;
+                return PanelDataCenter.getColors(palette);
             }
         }.executeWith(new ObservableAsyncTask.EmptyCallback<List<YMKPrimitiveData.ColorData>>() {
             @Override
