@@ -49,8 +49,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         @Override
         protected Bitmap create(Integer key) {
 
-            Bitmap bitmap = loadBitmap(key);
-            return bitmap;
+            return loadBitmap(key);
         }
 
         // Tries the base cache's create first, then decodes the resource. If both fail it returns
