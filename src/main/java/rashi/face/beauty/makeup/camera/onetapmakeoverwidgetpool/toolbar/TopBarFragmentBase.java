@@ -41,8 +41,7 @@ public abstract class TopBarFragmentBase extends ToolbarFragment {
         if (null != fm ) {
             final Fragment fragment = fm.findFragmentById(R.id.topToolBar);
             if (fragment instanceof TopToolBar) {
-                final TopToolBar topToolBar = (TopToolBar) fragment;
-                return topToolBar;
+                return (TopToolBar) fragment;
             }
         }
         return null;
