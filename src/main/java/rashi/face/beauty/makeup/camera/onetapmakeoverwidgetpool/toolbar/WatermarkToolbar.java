@@ -242,8 +242,7 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
 
                 public ThumbHolder inflateHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_watermark_none, parent, false);
-                    final ThumbHolder holder = new ThumbHolder(view);
-                    return holder;
+                    return new ThumbHolder(view);
                 }
             },
             WATERMARK {
@@ -254,8 +253,7 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
 
                 public ThumbHolder inflateHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_watermark, parent, false);
-                    final ThumbHolder holder = new ThumbHolder(view);
-                    return holder;
+                    return new ThumbHolder(view);
                 }
             }
         }
