@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AbsListView;
 
 import com.pf.common.rx.RxConsumers;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -111,10 +112,10 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         colorGrid = rootView.findViewById(R.id.cameraEyeShadowGridArea);
-        colorGrid.setChoiceMode(1);
+        colorGrid.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
         patternGrid = rootView.findViewById(R.id.cameraPatternGridArea);
-        patternGrid.setChoiceMode(1);
+        patternGrid.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
         FragmentActivity activity = getActivity();
         patternAdapter = new EyeShadowPanelAdapter(activity, getBeautyMode(), null, null);
