@@ -826,7 +826,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                EyebrowsPanel.this.tabAdapter.bindViewHolder(holder, i);
                // Width is unconstrained and height is capped at the list's height, so each tab
                // reports its natural width.
-               holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(EyebrowsPanel.this.tabRecyclerView.getHeight(), Integer.MIN_VALUE));
+               holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(EyebrowsPanel.this.tabRecyclerView.getHeight(), View.MeasureSpec.AT_MOST));
                holder.itemView.layout(0, 0, holder.itemView.getMeasuredWidth(), holder.itemView.getMeasuredHeight());
                int width = holder.itemView.getWidth();
                tabWidths.add(width);
