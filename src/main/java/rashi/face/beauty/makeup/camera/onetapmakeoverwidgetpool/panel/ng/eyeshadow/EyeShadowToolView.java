@@ -28,7 +28,7 @@ final class EyeShadowToolView {
       * Indexed by swatch count minus one and passed as the text height ratio, e.g. three swatches
       * get 0.6.
       */
-     private static final List<Float> ALPHAS = ImmutableList.of(Float.valueOf(0.4f), Float.valueOf(0.4f), Float.valueOf(0.6f), Float.valueOf(0.7f), Float.valueOf(0.8f));
+     private static final List<Float> TEXT_HEIGHT_RATIOS = ImmutableList.of(Float.valueOf(0.4f), Float.valueOf(0.4f), Float.valueOf(0.6f), Float.valueOf(0.7f), Float.valueOf(0.8f));
     private final AssetImageLoader imageLoader;
     private final ImageView paletteImage;
     private final TextView paletteText;
@@ -50,9 +50,10 @@ final class EyeShadowToolView {
         ImmutableList.Builder builder = ImmutableList.builder();
         // Child 0 is the palette image; children 1..5 hold 1..5 color swatches
         for (int i = 0; i < 5; i++) {
-            int i2 = i + 1;
-            // Child i2 uses the first i2 swatch ids, so COLOR_CHOOSER_IDS needs at least five.
-            builder.add(new ColorSwatchPanel.Builder(this.toolFlipper.getChildAt(i2)).setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, i2)).setArrowIds(Collections.emptyList()).enableLabels().setTextHeightRatio(ALPHAS.get(i).floatValue()).setSelectedDrawable(bitmapDrawable).build());
+            int swatchCount = i + 1;
+            // Child swatchCount uses the first swatchCount swatch ids, so COLOR_CHOOSER_IDS needs at
+            // least five.
+            builder.add(new ColorSwatchPanel.Builder(this.toolFlipper.getChildAt(swatchCount)).setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, swatchCount)).setArrowIds(Collections.emptyList()).enableLabels().setTextHeightRatio(TEXT_HEIGHT_RATIOS.get(i).floatValue()).setSelectedDrawable(bitmapDrawable).build());
         }
         this.swatches = builder.build();
     }
