@@ -36,7 +36,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
  * loaded colors.
  */
 public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
-    private final Context context3;
     private final int panelSize;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -45,7 +44,6 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
     @SuppressLint("CheckResult")
     HairDyePanelAdapter(final Context ctx, final BeautyMode mode,int count) {
         super(ctx,mode,count);
-        this.context3 = ctx;
         this.panelSize = count;
     }
 
@@ -101,14 +99,14 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
                                     if (!CollectionUtils.isEmpty(colorDataList) && colorDataList.size() == 2) {
                                         view.loadDrawableAsync(colorDataList);
                                     } else {
-                                        view.loadTexture(context3, getColorAt(position));
+                                        view.loadTexture(context, getColorAt(position));
                                     }
                                 }
                             }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     // On error the row still shows its first-color texture.
-                                    view.loadTexture(context3, getColorAt(position));
+                                    view.loadTexture(context, getColorAt(position));
                                 }
                             });
             // A load that already ended (the view's own colors) is not kept.
