@@ -751,7 +751,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Without an available SKU the color bar starts from 40, the same default as a new edit item.
     * The value is then passed through the controller's intensity rules.
     */
-   private void hasGeneralSetting2() {
+   private void refreshColorSeekBar() {
       int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getStrength() : 40;
       SkuUnit2.ColorIndexes intensity = (new SkuUnit2.ColorIndexes.Builder()).setIntensity(val).build();
       int value = this.skuController.resolveColorIndexes(intensity).getIntensity();
@@ -847,7 +847,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private void saveChanges() {
       Stylist.getInstance().clearPendingApply();
       this.refreshSizeSeekBar();
-      this.hasGeneralSetting2();
+      this.refreshColorSeekBar();
       boolean changed = false;
       SkuUnit2.Pattern2 pattern = null;
       SkuUnit2.Palette paletteItem;
