@@ -335,13 +335,13 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     }
 
     private void updateMoreVisibility() {
-        moreButton.setVisibility(hasGeneralSetting2() ? View.VISIBLE : View.GONE);
+        moreButton.setVisibility(isMoreButtonShown() ? View.VISIBLE : View.GONE);
     }
 
     /**
      * The more button is shown only for the default SKU and never in HAT mode.
      */
-    private boolean hasGeneralSetting2() {
+    private boolean isMoreButtonShown() {
 
         return skuController.isDefaultSku()
                 && getBeautyMode() != BeautyMode.HAT;
@@ -840,12 +840,12 @@ import static com.pf.common.utility.HangupFilters.forFragment;
             return;
         }
         addDisposable(skuController.loadSession(sessionState).subscribe(
-                this::onSessionReady2,
+                this::onSkuSessionLoaded,
                 LogErrorConsumer.INSTANCE
         ));
     }
 
-    private void onSessionReady2() throws Exception {
+    private void onSkuSessionLoaded() throws Exception {
         prepareForEdit();
         reloadPatternsAndRefresh();
     }
