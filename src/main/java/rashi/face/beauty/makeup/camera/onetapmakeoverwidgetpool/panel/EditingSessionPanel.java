@@ -251,7 +251,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         BusySession busy = openBusySession();
 
         addDisposable(
-            Single.fromCallable(this::hasGeneralSetting2)
+            Single.fromCallable(this::hasGeneralSetting)
             .flatMap(
                 new Function<Boolean, Single<Boolean>>() {
                     @Override
@@ -301,7 +301,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
             .subscribe(() -> cleanUpAfterResume(), e -> logResumeError(e)));
     }
 
-    private Boolean hasGeneralSetting2() throws Exception {
+    private Boolean hasGeneralSetting() throws Exception {
         return getBeautyMode().hasGeneralSetting();
     }
 
