@@ -46,7 +46,7 @@ public class BrandCallDialog extends BaseDialog {
         messageResId = b.messageRes;
         setOnDismissListener(b.dismissListener);
         // The same flag controls both back-key cancel and touch-outside cancel. It defaults to
-        // false unless setCancelable2 is called.
+        // false unless setCancelable is called.
         setCanceledOnTouchOutside(b.cancelable);
         setCancelable(b.cancelable);
     }
@@ -162,7 +162,7 @@ public class BrandCallDialog extends BaseDialog {
             return this;
         }
 
-        public Builder setCancelable2(boolean val) {
+        public Builder setCancelable(boolean val) {
             cancelable = val;
             return this;
         }
