@@ -169,7 +169,7 @@ public class FaceSwitcherDialog extends BaseDialog {
         // Retries once per loop pass, with no limit, until the view exists and panZoomView is
         // ready. Only then does the switcher accept touches.
         if (faceSwitcherView != null && panZoomView.isReady()) {
-            final List<RectF> rects = calculateFaceRectangles2(panZoomView, panZoomView.getCurImageInfo());
+            final List<RectF> rects = calculateFaceRectangles(panZoomView, panZoomView.getCurImageInfo());
             faceSwitcherView.setFaceRects(rects, selectedIndex);
             // panZoomView is ready, enable the view
             faceSwitcherView.setEnabled(true);
@@ -310,7 +310,7 @@ public class FaceSwitcherDialog extends BaseDialog {
         listener = l;
     }
 
-    private List<RectF> calculateFaceRectangles2(final View panzoomView, final BaseImageView.ViewerInfo viewerInfo) {
+    private List<RectF> calculateFaceRectangles(final View panzoomView, final BaseImageView.ViewerInfo viewerInfo) {
         List<RectF> rects = new ArrayList<>();
 
         final int[] parentLocation = new int[2];
