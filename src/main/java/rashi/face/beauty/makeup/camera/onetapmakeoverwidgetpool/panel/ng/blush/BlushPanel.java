@@ -760,7 +760,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 if (!fromUser) {
                     return;
                 }
-                resetBeautifier2();
+                beginApplyEventSession();
                 setIntensity(progress);
                 refreshSelection(false, !beginOrEnd);
             }
@@ -880,7 +880,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private boolean onPaletteTapped(SelectableAdapter.SelectableViewHolder holder) {
         // Tapping the already selected entry does nothing. The tap is always reported as handled.
         if(this.paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
-            resetBeautifier2();
+            beginApplyEventSession();
             selectPalette(holder.getAdapterPosition(), true);
         }
         return true;
@@ -888,7 +888,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private boolean onColorTapped(SelectableAdapter.SelectableViewHolder holder) {
         if(this.paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
-            resetBeautifier2();
+            beginApplyEventSession();
             showSeekBarPanel();
             this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
             // User color taps never auto-adjust and need no follow-up.
@@ -926,7 +926,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private boolean onPatternTapped(SelectableAdapter.SelectableViewHolder holder) {
         if(patternAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
-            resetBeautifier2();
+            beginApplyEventSession();
             showSeekBarPanel();
             patternAdapter.setSelectedPosition(holder.getAdapterPosition());
             applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem());
@@ -1115,7 +1115,7 @@ public final class BlushPanel extends EditingSessionPanel {
     /**
      * Starts a new apply-event session on each user selection change.
      */
-    private static void resetBeautifier2() {
+    private static void beginApplyEventSession() {
         YMKApplyBaseEvent.beginSession();
     }
 
