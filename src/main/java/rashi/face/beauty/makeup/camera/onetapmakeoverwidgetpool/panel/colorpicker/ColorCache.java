@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class ColorCache {
     /**
      * The lock makes find-then-add and find-then-remove steps atomic; remove and clear also take
-     * it, while single map calls such as contains2 rely on the concurrent map alone.
+     * it, while single map calls such as containsSkuSet rely on the concurrent map alone.
      */
     private final Lock lock = new ReentrantLock();
     private final Map<String, Set<CachedColor>> entries = new ConcurrentHashMap<>();
@@ -80,7 +80,7 @@ public final class ColorCache {
         }
     }
 
-    public boolean contains2(final String skuSetId) {
+    public boolean containsSkuSet(final String skuSetId) {
         return entries.containsKey(skuSetId);
     }
 

@@ -1141,11 +1141,11 @@ public abstract class ColorPickerUnit {
       if(skuSetMode){
         final int visibility = SkuDownloader.ColorPickerSkuDownloader.getExcludedSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
         ViewChain.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
-        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().contains2(skuId));
+        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().containsSkuSet(skuId));
       }else{
         final int visibility = SkuDownloader.ColorPickerSkuDownloader.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
         ViewChain.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
-        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().contains2(skuId));
+        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().containsSkuSet(skuId));
       }
     }
 

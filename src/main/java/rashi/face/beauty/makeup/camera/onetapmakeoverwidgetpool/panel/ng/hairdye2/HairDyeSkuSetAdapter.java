@@ -498,7 +498,7 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
                         prepareDrawable(adapter, item);
                     }
                     // The color-picker marker is updated only when the item's colors are known.
-                    setMarkerVisible(ColorCache.getInstance().contains2(item.getSkuKey()));
+                    setMarkerVisible(ColorCache.getInstance().containsSkuSet(item.getSkuKey()));
                 }
             }
 
