@@ -286,7 +286,7 @@ public class EyelashesPanel extends EditingSessionPanel {
     */
    private void applyMascaraTab() {
       if (this.mascaraController.isSkuReady()) {
-         this.mascaraController.selectPalette2(this.mascaraController.getSkuManager().getPalette());
+         this.mascaraController.selectPaletteInGrid(this.mascaraController.getSkuManager().getPalette());
       }
 
       if (!this.mascaraController.isSkuReady()) {
@@ -563,7 +563,7 @@ public class EyelashesPanel extends EditingSessionPanel {
                   // ready.
                   if (panel.isOtherActive()) {
                      panel.mascaraController.selectPalette(panel.eyelashesController.getPalette());
-                     panel.mascaraController.selectPalette2(panel.mascaraController.getPalette());
+                     panel.mascaraController.selectPaletteInGrid(panel.mascaraController.getPalette());
                   } else {
                      panel.mascaraController.refreshPalette();
                   }

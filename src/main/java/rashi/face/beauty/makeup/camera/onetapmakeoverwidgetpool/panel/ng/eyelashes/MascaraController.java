@@ -107,7 +107,7 @@ class MascaraController
             return;
         }
 
-        selectPalette2(getPalette());
+        selectPaletteInGrid(getPalette());
         callback.onFinished();
     }
 
@@ -152,7 +152,7 @@ class MascaraController
                 setPalettes(activity, palettes);
                 Palette palette = getPalette();
                 if (useCurrent) {
-                    selectPalette2(palette);
+                    selectPaletteInGrid(palette);
                 } else {
                     if (getHost().shouldSelectFirst()) {
                         selectNone();
@@ -341,7 +341,7 @@ class MascaraController
         }
     }
 
-    void selectPalette2(Palette palette) {
+    void selectPaletteInGrid(Palette palette) {
         // EMPTY maps to the none position. A palette not in the adapter falls back to position 0,
         // and an empty adapter keeps its state. Without gridView, nothing is selected.
         if (palette == Palette.EMPTY) {
