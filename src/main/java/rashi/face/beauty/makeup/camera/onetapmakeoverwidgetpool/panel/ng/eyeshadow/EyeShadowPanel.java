@@ -876,9 +876,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     @SuppressWarnings("unchecked")
     private List fetchPatternList() throws Exception {
-        BaseColorAdapter adapter2 = paletteAdapter;
-        List<SkuUnit2.Pattern2> patterns = adapter2.isDefaultPosition(adapter2.getSelectedPosition()) ?
-                adapter2.getPatterns(skuUnit2) :
+        BaseColorAdapter adapter = paletteAdapter;
+        List<SkuUnit2.Pattern2> patterns = adapter.isDefaultPosition(adapter.getSelectedPosition()) ?
+                adapter.getPatterns(skuUnit2) :
                 skuUnit2.getPatterns();
         return Lists.transform(patterns, EyeShadowPatternAdapter.PatternItem::new);
     }
