@@ -48,7 +48,7 @@ class EyelashesController extends SkuPanelBase {
 
     private MoreButtonController beautyModeSwitcher;
 
-    private final SkuUnit skuManager2;
+    private final SkuUnit skuUnit;
 
     @Override
     protected void onApplied(final boolean enterPanel, final SkuUnit2.SeriesCallback onDone) {
@@ -59,16 +59,16 @@ class EyelashesController extends SkuPanelBase {
 
         // Adapts the series callback to the local finish callback, so every path below reports
         // completion through onSuccess.
-        final Callback onDone2 = onDone::onSuccess;
+        final Callback finishCallback = onDone::onSuccess;
 
         // When restoring, an invalid current palette falls back to getPalette(), and the data
         // model is always updated. Otherwise it is updated only when entering the panel.
         if (getHost().shouldRestorePalette() && isSkuReady()) {
             SkuUnit2.Palette palette = getHost().getCurrentPalette();
             selectPalette(!palette.isValid() ? getPalette() : palette);
-            applyEntries(enterPanel, true, false, true, onDone2);
+            applyEntries(enterPanel, true, false, true, finishCallback);
         } else {
-            applyEntries(enterPanel, enterPanel, false, true, onDone2);
+            applyEntries(enterPanel, enterPanel, false, true, finishCallback);
         }
     }
 
@@ -148,7 +148,7 @@ class EyelashesController extends SkuPanelBase {
 
         // When the current item is deleted, the selection held by the current pattern adapter is
         // applied again. The field is read at callback time, so it always uses the latest adapter.
-        skuManager2 = new SkuUnit(getSkuManager().getPanel()) {
+        skuUnit = new SkuUnit(getSkuManager().getPanel()) {
             @Override
             protected void onItemDeleted(final boolean isCurrentItem, final String guid) {
                 if (isCurrentItem) {
@@ -340,14 +340,14 @@ class EyelashesController extends SkuPanelBase {
         patternAdapter.exitSelectionMode();
         getHost().releaseBarrier();
         getHost().setMoreButtonClicked(true);
-        skuManager2.openDownloadPage(CategoryType.EYE_LASHES, getHost().getString(R.string.beautifier_eye_lashes));
+        skuUnit.openDownloadPage(CategoryType.EYE_LASHES, getHost().getString(R.string.beautifier_eye_lashes));
     }
 
     private void initPatternAdapter(final Fragment fragment) {
         // A fresh adapter is built on every load. attachPatternAdapter may return a different
         // instance, so the returned one is kept and the listeners are bound to it.
         patternAdapter = new EyelashesPatternAdapter(fragment, gridView);
-        patternAdapter = skuManager2.bindTouchGate(patternAdapter, new SkuUnit.TouchGate() {
+        patternAdapter = skuUnit.bindTouchGate(patternAdapter, new SkuUnit.TouchGate() {
             @Override
             public boolean isActive() {
                 return getSkuManager().isPanelVisible();
@@ -368,7 +368,7 @@ class EyelashesController extends SkuPanelBase {
 
     private void initPaletteAdapter(final Activity activity, final List<SkuUnit2.Palette> items) {
         paletteAdapter = new EyelashesPaletteAdapter(activity, items);
-        paletteAdapter = skuManager2.bindPaletteAdapter(paletteAdapter, ItemSubType.EYELASHES);
+        paletteAdapter = skuUnit.bindPaletteAdapter(paletteAdapter, ItemSubType.EYELASHES);
         // The more button is hidden in palette mode; only a pattern load shows it again.
         beautyModeSwitcher.setVisibility(View.GONE);
         bindPaletteListeners();
