@@ -1128,7 +1128,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
             getToolBar().setApplyEnabled(false);
         }
 
-        shouldShowColorPicker();
+        reapplyAccessory();
 
         endAccessoryDrawing();
 
@@ -1192,7 +1192,7 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         return getEditSession();
     }
 
-    abstract void shouldShowColorPicker();
+    abstract void reapplyAccessory();
 
     /**
      * Ready only while the panel is alive and the toolbar is not showing.

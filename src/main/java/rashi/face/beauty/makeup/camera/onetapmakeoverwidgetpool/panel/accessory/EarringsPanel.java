@@ -145,7 +145,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    void shouldShowColorPicker() {
+    void reapplyAccessory() {
         // This only re-applies the earrings. The side updates and flag syncing from createTemplate
         // are not repeated here.
         accessoryEditor.applyEarrings(getMakeupState(), this.saveLookData());

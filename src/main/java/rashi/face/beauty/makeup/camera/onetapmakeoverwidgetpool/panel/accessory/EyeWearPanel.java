@@ -125,7 +125,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    void shouldShowColorPicker() {
+    void reapplyAccessory() {
         accessoryEditor.applyEyewear(getMakeupState(), this.saveLookData());
     }
 }

@@ -123,7 +123,7 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    void shouldShowColorPicker() {
+    void reapplyAccessory() {
         // This only re-applies the hair band. There is no update call and no preview-flag sync
         // here.
         accessoryEditor.applyHairBand(getMakeupState(), this.saveLookData());

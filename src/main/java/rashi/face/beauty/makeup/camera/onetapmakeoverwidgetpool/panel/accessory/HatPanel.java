@@ -122,7 +122,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    void shouldShowColorPicker() {
+    void reapplyAccessory() {
         // This only re-applies the hat. There is no update call and no preview-flag sync here.
         accessoryEditor.applyHat(getMakeupState(), this.saveLookData());
     }

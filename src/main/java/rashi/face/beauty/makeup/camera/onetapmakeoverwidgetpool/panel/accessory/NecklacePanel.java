@@ -124,7 +124,7 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    void shouldShowColorPicker() {
+    void reapplyAccessory() {
         // This only re-applies the necklace. There is no update call and no preview-flag sync
         // here.
         accessoryEditor.applyNecklace(getMakeupState(), this.saveLookData());
