@@ -435,13 +435,13 @@ public class FoundationPanel extends EditingSessionPanel {
     }
 
     private CompletableSource onTemplateLoaded(Boolean toReload) throws Exception {
-        // Restores palettes from the edit session, then runs shouldShowColorPicker once they are
+        // Restores palettes from the edit session, then runs setupSkuPanelAndColorPicker once they are
         // loaded.
-        loadPalettes(toReload, false, getEditSession(), this::shouldShowColorPicker);
+        loadPalettes(toReload, false, getEditSession(), this::setupSkuPanelAndColorPicker);
         return Completable.complete();
     }
 
-    private void shouldShowColorPicker() {
+    private void setupSkuPanelAndColorPicker() {
         colorPickerUnit.setSkuId(seriesUnit.getSkuMetadata().getSkuGuid());
         showSkuPanelAlt(seriesUnit.unit());
         if (setupColorPickerButton()) {
