@@ -398,7 +398,7 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public void bindViewHolder(final FlexibleAdapter<IFlexible> flexibleAdapter, final ProductViewHolder holder, final int i, final List<Object> list) {
+        public void bindViewHolder(final FlexibleAdapter<IFlexible> flexibleAdapter, final ProductViewHolder holder, final int position, final List<Object> payloads) {
             // A null product leaves the holder untouched.
             if (product == null) {
                 return;
@@ -546,7 +546,7 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public void bindViewHolder(final FlexibleAdapter<IFlexible> flexibleAdapter, final HeaderViewHolder holder, final int i, final List<Object> list) {
+        public void bindViewHolder(final FlexibleAdapter<IFlexible> flexibleAdapter, final HeaderViewHolder holder, final int position, final List<Object> payloads) {
             holder.headerText.setText(title);
             holder.background.setBackgroundResource(backgroundColorRes);
         }
