@@ -204,11 +204,11 @@ public class ContourEffectPanel extends LiveBaseFragment {
             ItemSetting contour = savedMakeupConfig.getContour();
 
             if (highlight != null && contour != null && highlight.getCategory().equals(contour.getCategory())) {
-                paletteAdapter.selectSingle(findPatternIndex(palettes, highlight.getCategory()));
+                paletteAdapter.selectSingle(findPaletteIndex(palettes, highlight.getCategory()));
             } else if (highlight != null && highlight.getColors().size() == 1 && getItemSubType() == ItemSubType.HIGHLIGHT) {
-                paletteAdapter.selectSingle(findPatternIndex(palettes, highlight.getCategory()));
+                paletteAdapter.selectSingle(findPaletteIndex(palettes, highlight.getCategory()));
             } else if (contour != null && contour.getColors().size() == 1 && getItemSubType() == ItemSubType.CONTOUR) {
-                paletteAdapter.selectSingle(findPatternIndex(palettes, contour.getCategory()));
+                paletteAdapter.selectSingle(findPaletteIndex(palettes, contour.getCategory()));
             } else {
                 paletteAdapter.selectSingle(-1);
             }
@@ -222,13 +222,13 @@ public class ContourEffectPanel extends LiveBaseFragment {
      * Positions are one ahead of the iteration order: the first palette maps to 1, and 0 is what
      * updatePaletteSelection uses when nothing is saved. The method returns -1 when no id matches.
      */
-    private static int findPatternIndex(Iterable<SkuUnit2.Palette> patterns, String categoryName) {
-        int patternIndex = 1;
-        for (SkuUnit2.Palette pattern : patterns) {
-            if (pattern.getId().equals(categoryName)) {
-                return patternIndex;
+    private static int findPaletteIndex(Iterable<SkuUnit2.Palette> palettes, String categoryName) {
+        int paletteIndex = 1;
+        for (SkuUnit2.Palette palette : palettes) {
+            if (palette.getId().equals(categoryName)) {
+                return paletteIndex;
             }
-            ++patternIndex;
+            ++paletteIndex;
         }
         return -1;
     }
