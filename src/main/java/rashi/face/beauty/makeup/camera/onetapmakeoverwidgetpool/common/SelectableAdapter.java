@@ -282,11 +282,11 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
     ///////////////////////////////////////////////////////////////////////////
     /// Trigger
 
-    public static boolean dispatchTrigger(SelectableViewHolder origin, Iterable<Trigger> Triggers) {
+    public static boolean dispatchTrigger(SelectableViewHolder origin, Iterable<Trigger> triggers) {
         // Null and NONE triggers are skipped. Dispatch stops at the first trigger that returns
         // true, and the result is false only if none did.
-        for (Trigger t : Triggers) {
-            if (!isNoOp(t) && t.onTrigger(origin)) {
+        for (Trigger trigger : triggers) {
+            if (!isNoOp(trigger) && trigger.onTrigger(origin)) {
                 return true;
             }
         }
