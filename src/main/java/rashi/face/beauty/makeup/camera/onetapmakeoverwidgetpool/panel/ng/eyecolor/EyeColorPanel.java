@@ -503,19 +503,17 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void registerPatternTrigger() {
-      EyeColorPanel panel = this;
-      EyeColorPatternAdapter temp = this.patternAdapter;
       SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
          @Override
          public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-            return panel.onPatternItemClicked(holder);
+            return EyeColorPanel.this.onPatternItemClicked(holder);
          }
       };
-      temp.setAllClickListeners(trigger);
+      this.patternAdapter.setAllClickListeners(trigger);
    }
 
-   private boolean onPatternItemClicked(SelectableAdapter.SelectableViewHolder tab) {
-      int selectedPosition = tab.getAdapterPosition();
+   private boolean onPatternItemClicked(SelectableAdapter.SelectableViewHolder holder) {
+      int selectedPosition = holder.getAdapterPosition();
       if (selectedPosition == this.patternAdapter.getFirstSelectedPosition()) {
          return true;
       } else {
