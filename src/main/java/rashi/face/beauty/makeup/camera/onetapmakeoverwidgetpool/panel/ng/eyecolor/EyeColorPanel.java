@@ -263,11 +263,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    @Override
    protected Completable prepareTemplate(MakeupTemplate template) {
-      final EyeColorPanel panel = this;
       return this.applySkuPanel(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
          @Override
          public CompletableSource apply(Boolean job) throws Exception {
-            return panel.prepareTemplateAsync(template, job);
+            return EyeColorPanel.this.prepareTemplateAsync(template, job);
          }
       });
    }
@@ -280,10 +279,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.initSeekBars();
       this.initPatternGrid();
       this.initColorGrid();
-      EyeColorPanel panel = this;
       // The preview load runs on its own subscription, so the returned completable does not wait
       // for it. Seek bars, the SKU panel and the tabs are set up only after the load finishes.
-      this.loadPreviewAsync(skuPattern.booleanValue()).subscribe(RxSchedulers.subscriber(() -> panel.onTemplateApplied()));
+      this.loadPreviewAsync(skuPattern.booleanValue()).subscribe(RxSchedulers.subscriber(() -> EyeColorPanel.this.onTemplateApplied()));
       return Completable.complete();
    }
 
@@ -467,22 +465,20 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void registerColorTrigger() {
-      EyeColorPanel panel = this;
-      EyeColorPaletteAdapter adapter = this.paletteAdapter;
       SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
          @Override
-         public boolean onTrigger(SelectableAdapter.SelectableViewHolder tab) {
-            return panel.onColorItemClicked(tab);
+         public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+            return EyeColorPanel.this.onColorItemClicked(holder);
          }
       };
-      adapter.setClickListener(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), trigger);
+      this.paletteAdapter.setClickListener(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), trigger);
    }
 
    /**
     * Tapping the already-selected palette does nothing and still reports the tap as handled.
     */
-   private boolean onColorItemClicked(SelectableAdapter.SelectableViewHolder tab) {
-      int selectedPosition = tab.getAdapterPosition();
+   private boolean onColorItemClicked(SelectableAdapter.SelectableViewHolder holder) {
+      int selectedPosition = holder.getAdapterPosition();
       if (selectedPosition == this.paletteAdapter.getFirstSelectedPosition()) {
          return true;
       } else {
@@ -529,21 +525,20 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Otherwise only the palette list is rebuilt for the current selection.
     */
    private Completable loadPreviewAsync(boolean fromTemplate) {
-      EyeColorPanel panel = this;
       return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
-            return panel.loadSkuList();
+            return EyeColorPanel.this.loadSkuList();
          }
       }).flatMap((Function)(new Function<List, SingleSource>() {
          @Override
          public SingleSource apply(List list) throws Exception {
-            return panel.applyPatternList(list);
+            return EyeColorPanel.this.applyPatternList(list);
          }
       })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List job) throws Exception {
-            return panel.onPreviewLoaded(fromTemplate, job);
+            return EyeColorPanel.this.onPreviewLoaded(fromTemplate, job);
          }
       });
    }
@@ -563,26 +558,24 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private Completable loadPatternPreview() {
-      EyeColorPanel panel = this;
       return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
-            return panel.resetSessionState();
+            return EyeColorPanel.this.resetSessionState();
          }
       }).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List data) throws Exception {
-            return panel.commitPalettesAsync(data);
+            return EyeColorPanel.this.commitPalettesAsync(data);
          }
       });
    }
 
    private CompletableSource commitPalettesAsync(List data) throws Exception {
-      EyeColorPanel panel = this;
       return Completable.fromRunnable(new Runnable() {
          @Override
          public void run() {
-            panel.commitPalettes(data);
+            EyeColorPanel.this.commitPalettes(data);
          }
       });
    }
@@ -650,16 +643,15 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.skuController.setPattern(patternItem.getPattern());
       this.skuController.setUserSelected(true);
       final SkuUnit2.Pattern2 pattern_ = patternItem.getPattern();
-      final EyeColorPanel panel = this;
       return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
-            return panel.resetSessionState();
+            return EyeColorPanel.this.resetSessionState();
          }
       }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List data) throws Exception {
-            return panel.applyPatternPreview(pattern_, data);
+            return EyeColorPanel.this.applyPatternPreview(pattern_, data);
          }
       });
    }
@@ -909,7 +901,6 @@ public final class EyeColorPanel extends EditingSessionPanel {
       super.onImageStateChanged(event);
       SessionState state = event.getSessionState();
       if (event.isStateChanged()) {
-         final EyeColorPanel panel = this;
          // The old SKU id is captured before restoreState, so a SKU change can be detected
          // afterwards.
          final String oldSkuId = this.skuController.getSkuMetadata().getSkuGuid();
@@ -917,10 +908,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
          this.addDisposable(this.skuController.applySession(state).onErrorReturnItem(Boolean.valueOf(true)).flatMapCompletable(new Function<Boolean, CompletableSource>() {
             @Override
             public CompletableSource apply(Boolean job) throws Exception {
-               return panel.reloadPreviewForState(oldSkuId, job);
+               return EyeColorPanel.this.reloadPreviewForState(oldSkuId, job);
             }
          }).subscribe(() -> {
-            panel.reloadSelection();
+            EyeColorPanel.this.reloadSelection();
          }, LogErrorConsumer.INSTANCE));
       }
    }
