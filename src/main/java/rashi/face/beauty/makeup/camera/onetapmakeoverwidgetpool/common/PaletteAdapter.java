@@ -157,8 +157,8 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
     protected abstract ITEM createItem(SkuUnit2.Palette palette);
 
     public static class ActivatedItem extends SectionedAdapter.SectionedItem {
-        public ActivatedItem(SkuUnit2.Palette p) {
-            super(p);
+        public ActivatedItem(SkuUnit2.Palette palette) {
+            super(palette);
         }
 
         /** The shade number of the palette's SKU item, shown on the trial badge; "" without an item. */
@@ -239,16 +239,16 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         /**
          * Applies an explicit color filter rather than refreshTint.
          */
-        public final void setMaskBitmapTinted(@Nullable Bitmap b, @ColorInt int color) {
+        public final void setMaskBitmapTinted(@Nullable Bitmap bitmap, @ColorInt int color) {
             if (maskView != null) {
-                maskView.setImageBitmap(b);
+                maskView.setImageBitmap(bitmap);
                 maskView.setImageTintList(ColorStateList.valueOf(color));
             }
         }
 
-        public final void setGlossBitmap(@Nullable Bitmap btm) {
+        public final void setGlossBitmap(@Nullable Bitmap bitmap) {
             if (glossMask != null) {
-                glossMask.setBackground(new BitmapDrawable(glossMask.getContext().getResources(), btm));
+                glossMask.setBackground(new BitmapDrawable(glossMask.getContext().getResources(), bitmap));
                 glossMask.setVisibility(View.VISIBLE);
             }
         }
@@ -326,11 +326,11 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
             }
         }
 
-        final void setSerialNumber(String s) {
+        final void setSerialNumber(String serialNumber) {
             // The text "null", in any case, is skipped, leaving whatever text the view already
             // had.
-            if (serialNumberView != null && !"null".equalsIgnoreCase(s)) {
-                serialNumberView.setText(s);
+            if (serialNumberView != null && !"null".equalsIgnoreCase(serialNumber)) {
+                serialNumberView.setText(serialNumber);
             }
         }
 
