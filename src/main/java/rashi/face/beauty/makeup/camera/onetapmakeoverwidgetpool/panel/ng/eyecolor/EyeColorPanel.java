@@ -265,8 +265,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
    protected Completable prepareTemplate(MakeupTemplate template) {
       return this.applySkuPanel(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
          @Override
-         public CompletableSource apply(Boolean job) throws Exception {
-            return EyeColorPanel.this.prepareTemplateAsync(template, job);
+         public CompletableSource apply(Boolean skuPattern) throws Exception {
+            return EyeColorPanel.this.prepareTemplateAsync(template, skuPattern);
          }
       });
    }
@@ -537,8 +537,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
          }
       })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
-         public CompletableSource apply(List job) throws Exception {
-            return EyeColorPanel.this.onPreviewLoaded(fromTemplate, job);
+         public CompletableSource apply(List data) throws Exception {
+            return EyeColorPanel.this.onPreviewLoaded(fromTemplate, data);
          }
       });
    }
@@ -642,7 +642,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private Completable applyPatternItem(BasePatternAdapter.PatternItem patternItem) {
       this.skuController.setPattern(patternItem.getPattern());
       this.skuController.setUserSelected(true);
-      final SkuUnit2.Pattern2 pattern_ = patternItem.getPattern();
+      final SkuUnit2.Pattern2 pattern = patternItem.getPattern();
       return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
@@ -651,7 +651,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List data) throws Exception {
-            return EyeColorPanel.this.applyPatternPreview(pattern_, data);
+            return EyeColorPanel.this.applyPatternPreview(pattern, data);
          }
       });
    }
@@ -907,8 +907,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
          this.addDisposable(this.skuController.applySession(state).onErrorReturnItem(Boolean.valueOf(true)).flatMapCompletable(new Function<Boolean, CompletableSource>() {
             @Override
-            public CompletableSource apply(Boolean job) throws Exception {
-               return EyeColorPanel.this.reloadPreviewForState(oldSkuId, job);
+            public CompletableSource apply(Boolean skuPattern) throws Exception {
+               return EyeColorPanel.this.reloadPreviewForState(oldSkuId, skuPattern);
             }
          }).subscribe(() -> {
             EyeColorPanel.this.reloadSelection();
