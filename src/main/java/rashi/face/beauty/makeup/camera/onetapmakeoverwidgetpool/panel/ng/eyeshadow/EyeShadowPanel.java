@@ -514,9 +514,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         panelController = new EyeShadowPanelController(this, Preconditions2.checkNotNull(getView()));
         panelController.setVisibilityListener(new EyeShadowPanelController.VisibilityListener() {
             @Override
-            public void onVisibilityChanged(int sei) {
+            public void onVisibilityChanged(int visibility) {
                 // The tab row is hidden while the colour panel is visible.
-                tabUnit.setVisibility(sei == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+                tabUnit.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             }
         });
         EyeShadowListener listener = new EyeShadowListener();
