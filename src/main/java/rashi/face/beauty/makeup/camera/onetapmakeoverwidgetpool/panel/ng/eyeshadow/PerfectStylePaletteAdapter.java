@@ -39,20 +39,20 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Every overload funnels into the ColorViewHolder version; the casts hold because both
         // ViewType factories create only ColorViewHolder subclasses.
-        onBindViewHolder((ColorViewHolder) viewHolder, i);
+        onBindViewHolder((ColorViewHolder) viewHolder, position);
     }
 
     @Override
-    public void onBindViewHolder(SelectableAdapter.SelectableViewHolder holder, int i) {
-        onBindViewHolder((ColorViewHolder) holder, i);
+    public void onBindViewHolder(SelectableAdapter.SelectableViewHolder holder, int position) {
+        onBindViewHolder((ColorViewHolder) holder, position);
     }
 
     @Override
-    public void onBindViewHolder(EditingSessionAdapter.ItemViewHolder holder, int i) {
-        onBindViewHolder((ColorViewHolder) holder, i);
+    public void onBindViewHolder(EditingSessionAdapter.ItemViewHolder holder, int position) {
+        onBindViewHolder((ColorViewHolder) holder, position);
     }
 
     @Override
@@ -61,16 +61,16 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
     }
 
     @Override
-    public void onBindViewHolder(SectionedAdapter.SectionedViewHolder holder, int i) {
-        onBindViewHolder((ColorViewHolder) holder, i);
+    public void onBindViewHolder(SectionedAdapter.SectionedViewHolder holder, int position) {
+        onBindViewHolder((ColorViewHolder) holder, position);
     }
 
-    PerfectStylePaletteAdapter(Activity activity, EyeShadowPanelController eyeShadowPanelController, PerfectStylePaletteAdapter perfectStylePaletteAdapter) {
+    PerfectStylePaletteAdapter(Activity activity, EyeShadowPanelController store, PerfectStylePaletteAdapter parent) {
         // View types are registered in enum order and getItemViewType returns the ordinal, so list
         // index and ordinal always agree.
         super(activity, Arrays.asList(ViewType.values()));
-        this.store = eyeShadowPanelController;
-        this.parent = perfectStylePaletteAdapter;
+        this.store = store;
+        this.parent = parent;
     }
 
     public void onBindViewHolder(ColorViewHolder holder, int position) {
@@ -93,8 +93,8 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
-        return ((PaletteItem) getItem(i)).type.ordinal();
+    public int getItemViewType(int position) {
+        return ((PaletteItem) getItem(position)).type.ordinal();
     }
 
     /**
@@ -107,7 +107,7 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
         notifyDataSetChanged();
     }
 
-    int indexOfPaletteId(final String str) {
+    int indexOfPaletteId(final String paletteId) {
         return SkuUnit2.findPaletteIndex(new AbstractList() {
             @Override
             public SkuUnit2.Palette get(int i) {
@@ -124,7 +124,7 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
             public int size() {
                 return getItemCount();
             }
-        }, str);
+        }, paletteId);
     }
 
     public int indexOfSku(final String skuGuid) {
@@ -182,7 +182,7 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
     }
 
     static abstract class ColorViewHolder extends PaletteAdapter.ColorHolder {
-        abstract void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean z);
+        abstract void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean selected);
 
         public ColorViewHolder(View view) {
             super(view);
@@ -231,18 +231,18 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
                 if (this.chooserPresenter == null) {
                     ColorSwatchPanel.SwatchListener painterListener = new ColorSwatchPanel.SwatchListener() {
                         @Override
-                        public void onSwatchSelected(int i, boolean z) {
+                        public void onSwatchSelected(int index, boolean isPressed) {
                             // Swatch events count only on the selected, attached row after a bind;
                             // all others are dropped.
                             if (PaletteViewHolder.this.selectedState && PaletteViewHolder.this.getAdapterPosition() >= 0 && PaletteViewHolder.this.adapter != null && PaletteViewHolder.this.item != null) {
-                                boolean isUnselectable = !z;
+                                boolean isUnselectable = !isPressed;
                                 if (isUnselectable) {
-                                    // When z is false, the tapped swatch is re-selected with its
-                                    // arrow before the controller is told.
-                                    PaletteViewHolder.this.chooserPresenter.select(i);
-                                    PaletteViewHolder.this.chooserPresenter.showArrow(i);
+                                    // When isPressed is false, the tapped swatch is re-selected with
+                                    // its arrow before the controller is told.
+                                    PaletteViewHolder.this.chooserPresenter.select(index);
+                                    PaletteViewHolder.this.chooserPresenter.showArrow(index);
                                 }
-                                PaletteViewHolder.this.adapter.store.applyPaletteState(i, isUnselectable);
+                                PaletteViewHolder.this.adapter.store.applyPaletteState(index, isUnselectable);
                             }
                         }
                     };
@@ -253,24 +253,24 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
             }
 
             @Override
-            void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean z) {
+            void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean selected) {
                 this.adapter = adapter;
                 this.item = paletteItem;
                 // Order matters: the chooser must exist before setSelectedState, whose deselectAll
                 // runs before bindColor restores the item's selection.
                 this.itemView.setActivated(false);
                 bindChooser();
-                setSelectedState(z);
+                setSelectedState(selected);
                 bindColor();
-                bindFavorite(z);
+                bindFavorite(selected);
             }
 
-            private void setSelectedState(boolean z) {
-                this.selectedState = z;
-                this.chooserCover.setActivated(z);
+            private void setSelectedState(boolean selected) {
+                this.selectedState = selected;
+                this.chooserCover.setActivated(selected);
                 // A selected row's cover takes no clicks, so selectSingle only fires from
                 // unselected rows.
-                this.chooserCover.setClickable(!z);
+                this.chooserCover.setClickable(!selected);
                 this.chooserPresenter.deselectAll();
             }
 
@@ -281,19 +281,19 @@ final class PerfectStylePaletteAdapter extends BaseColorAdapter {
                 }
             }
 
-            private void bindFavorite(boolean z) {
+            private void bindFavorite(boolean selected) {
                 // The default visibility, View.GONE, hides the button.
                 this.favoriteButton.setVisibility(this.item.favoriteVisibility);
                 this.favoriteButton.setActivated(this.item.favoriteActivated);
                 // Favorite can be toggled only on the selected row.
-                this.favoriteButton.setEnabled(z);
+                this.favoriteButton.setEnabled(selected);
             }
         }
 
         static final class NoneViewHolder extends ColorViewHolder {
             @Override
-            void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean z) {
-                this.itemView.setActivated(z);
+            void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean selected) {
+                this.itemView.setActivated(selected);
             }
 
             public NoneViewHolder(View view) {
