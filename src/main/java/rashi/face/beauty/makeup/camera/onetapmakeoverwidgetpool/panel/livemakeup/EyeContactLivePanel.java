@@ -202,10 +202,10 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
      * of lines 172 and 173 matters.
      */
     @Override
-    void selectPattern(final int i, final PatternItemView view) {
-        patternAdapter.setSelectedPosition(i);
+    void selectPattern(final int position, final PatternItemView view) {
+        patternAdapter.setSelectedPosition(position);
         // Picking the NULL-type cell also clears the saved makeup.
-        if(patternAdapter.getItemViewType(i) == LiveEyeContactPatternAdapter.ViewType.NULL.ordinal()) {
+        if(patternAdapter.getItemViewType(position) == LiveEyeContactPatternAdapter.ViewType.NULL.ordinal()) {
             clearSavedMakeup();
         }
         BeautyRegistry.getInstance().setEffect(BeautyMode.EYE_CONTACT, (YMKPrimitiveData.ColorData) null);
@@ -219,7 +219,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
             @Override
             public void run() {
                 view.setNewIconVisible(false);
-                patternAdapter.setItemSelected(i, false);
+                patternAdapter.setItemSelected(position, false);
             }
         });
     }
