@@ -161,25 +161,25 @@ public final class EyeShadowAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(final int i) {
-        return i;
+    public long getItemId(final int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int i, final View view, final ViewGroup viewGroup) {
+    public View getView(final int position, final View convertView, final ViewGroup parent) {
         CheckableItemView v;
         // A recycled view comes from the same view type, so position 0 gets a NoneEyeShadowView
         // and the others a MultiColorPaletteView.
-        if (view == null) {
-            if (i == 0)
+        if (convertView == null) {
+            if (position == 0)
                 v = new NoneEyeShadowView(context);
             else
                 v = new MultiColorPaletteView(context);
         } else
-            v = (CheckableItemView) view;
+            v = (CheckableItemView) convertView;
 
-        v.setColors(getItemAt(i).colors);
-        v.setHighlighted(isItemChecked(i));
+        v.setColors(getItemAt(position).colors);
+        v.setHighlighted(isItemChecked(position));
         return v;
     }
 
