@@ -165,9 +165,9 @@ class BeautyToolPanelAdapter extends SelectionAdapter {
     /**
      * Returns null for the "none" row at position 0 and below.
      */
-    String getItemName(final int i) {
-        if (names != null && i > 0) {
-            return names.get(i - 1);
+    String getItemName(final int position) {
+        if (names != null && position > 0) {
+            return names.get(position - 1);
         } else {
             return null;
         }
@@ -184,9 +184,9 @@ class BeautyToolPanelAdapter extends SelectionAdapter {
     /**
      * Same offset as names: position 0 and below give null.
      */
-    public ColorData getColorAt(final int i) {
-        if (colors != null && i > 0) {
-            return colors.get(i - 1);
+    public ColorData getColorAt(final int position) {
+        if (colors != null && position > 0) {
+            return colors.get(position - 1);
         } else {
             return null;
         }
