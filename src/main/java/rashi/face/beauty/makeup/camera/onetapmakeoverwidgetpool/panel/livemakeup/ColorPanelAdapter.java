@@ -31,18 +31,18 @@ public class ColorPanelAdapter extends BeautyToolPanelAdapter {
         return colors == null || colors.isEmpty() ? 0 : colors.size();
     }
 
-    public ColorData getColorAt(int i) {
+    public ColorData getColorAt(int position) {
         // An out-of-range position gives null instead of throwing.
-        if (colors != null && colors.size() > i && i >= 0) {
-            return colors.get(i);
+        if (colors != null && colors.size() > position && position >= 0) {
+            return colors.get(position);
         } else {
             return null;
         }
     }
 
-    String getItemName(int i) {
-        if (names != null && i >= 0) {
-            return names.get(i);
+    String getItemName(int position) {
+        if (names != null && position >= 0) {
+            return names.get(position);
         } else {
             return null;
         }
