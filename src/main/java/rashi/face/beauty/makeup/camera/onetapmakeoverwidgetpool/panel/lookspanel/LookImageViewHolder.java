@@ -453,7 +453,7 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
         LookImageViewHolder holder;
 
         @Override
-        protected Bitmap doInBackground(Void... Void) {
+        protected Bitmap doInBackground(Void... params) {
             Bitmap output = null;
             if (0 == path.indexOf("assets://")) {
                 try (InputStream is = new BufferedInputStream(holder.context.getAssets().open(path.substring(9)))) {
