@@ -167,7 +167,7 @@ public class LooksGridItem extends FrameLayout implements Checkable {
 
             // Runs on SERIAL_EXECUTOR, so decodes happen one at a time in request order.
             @Override
-            protected Bitmap doInBackground(Void... Void) {
+            protected Bitmap doInBackground(Void... params) {
                 Bitmap output = null;
                 if (0 == path.indexOf("assets://")) {
                     try (InputStream is = new BufferedInputStream(context.getAssets().open(path.substring(9)))) {
