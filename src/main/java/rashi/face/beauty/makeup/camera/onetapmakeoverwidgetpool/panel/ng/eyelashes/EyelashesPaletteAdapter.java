@@ -43,9 +43,9 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
      * Takes the first pattern GUID stored for the palette's colour descriptor. If there is none,
      * it keeps the default pattern GUID. This runs a database query on every bind.
      */
-    private static YMKPrimitiveData.PatternData resolveTemplate(SkuUnit2.Palette palette2) {
+    private static YMKPrimitiveData.PatternData resolveTemplate(SkuUnit2.Palette palette) {
         List<String> availablePattern = PanelRecordStore.queryPatternGuids(YmkDatabase.getReadableDb(),
-                ((YMKPrimitiveData.ColorDescriptor) palette2.getData()).getGuid(), (YMKPrimitiveData.SourceType) null);
+                ((YMKPrimitiveData.ColorDescriptor) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null);
         String patternId = YMKPrimitiveData.PatternData.DEFAULT.getGuid();
 
         if (!availablePattern.isEmpty()) {
@@ -53,7 +53,7 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
         } else {
             // Logs loudly with the caller's stack but does not throw, so the row still binds using
             // the default pattern.
-            Log.wtf("EyelashesPaletteAdapter", "no available pattern for the palette: " + palette2, new Throwable());
+            Log.wtf("EyelashesPaletteAdapter", "no available pattern for the palette: " + palette, new Throwable());
         }
         return PanelDataCenter.getPattern(patternId);
     }
@@ -63,15 +63,15 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
         super.onBindViewHolder(holder, position);
         PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) getItem(position);
 
-        SkuUnit2.Palette palette2 = item.getPalette();
+        SkuUnit2.Palette palette = item.getPalette();
         // super.onBindViewHolder runs first, so the activated state read below is already set for
         // this row.
-        holder.loadThumbnail(resolveTemplate(palette2).getThumbnail());
+        holder.loadThumbnail(resolveTemplate(palette).getThumbnail());
         holder.setItemName(((CharSequence) item.getDisplayName()));
         // The name shows only if it is non-empty and either the row is not activated or the
         // palette has no colour, intensity or style option. An activated row with any option hides
         // its name.
-        int visibility = !TextUtils.isEmpty(item.getDisplayName()) && (!holder.itemView.isActivated() || !palette2.hasColorOption() && !palette2.hasIntensityOption() && !palette2.hasStyleOption()) ? View.VISIBLE : View.GONE;
+        int visibility = !TextUtils.isEmpty(item.getDisplayName()) && (!holder.itemView.isActivated() || !palette.hasColorOption() && !palette.hasIntensityOption() && !palette.hasStyleOption()) ? View.VISIBLE : View.GONE;
         holder.setNameVisibility(visibility);
     }
 
@@ -131,9 +131,9 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
             @NonNull
             @Override
             public PaletteItemHolder createViewHolder(@NonNull LayoutInflater unused, @NonNull ViewGroup parent) {
-                View view1 = LayoutInflater.from(parent.getContext())
+                View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_template_eyelash_sku_feature, parent, false);
-                return new PaletteItemHolder(view1);
+                return new PaletteItemHolder(view);
             }
         }
     }
