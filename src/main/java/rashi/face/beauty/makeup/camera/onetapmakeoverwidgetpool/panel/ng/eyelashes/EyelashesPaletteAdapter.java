@@ -67,7 +67,7 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
         // super.onBindViewHolder runs first, so the activated state read below is already set for
         // this row.
         holder.loadThumbnail(resolveTemplate(palette).getThumbnail());
-        holder.setItemName(((CharSequence) item.getDisplayName()));
+        holder.setItemName(item.getDisplayName());
         // The name shows only if it is non-empty and either the row is not activated or the
         // palette has no colour, intensity or style option. An activated row with any option hides
         // its name.
