@@ -103,7 +103,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
                                  int position) {
         super.onBindViewHolder(viewHolder, position);
 
-        final PatternItem pattern = (PatternItem) getItem(position);
+        final PatternItem pattern = getItem(position);
         viewHolder.loadThumbnail(pattern.getThumbnail());
         viewHolder.setName(pattern.getName());
         // The name shows only if it is non-empty and either the item is not activated or its
