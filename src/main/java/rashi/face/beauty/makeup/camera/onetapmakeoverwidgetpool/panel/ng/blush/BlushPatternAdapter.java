@@ -40,7 +40,7 @@ class BlushPatternAdapter extends BasePatternAdapter<BlushPatternAdapter.Pattern
     public void onBindViewHolder(final PatternViewHolder holder, final int position) {
         // Base binding runs first, then the pattern is bound on top of it.
         super.onBindViewHolder(holder, position);
-        holder.bind(((PatternItem) getItem(position)).getPattern());
+        holder.bind(getItem(position).getPattern());
     }
 
     @Override
