@@ -61,7 +61,7 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
     @Override
     public void onBindViewHolder(PaletteItemHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) getItem(position);
+        PaletteAdapter.ActivatedItem item = getItem(position);
 
         SkuUnit2.Palette palette = item.getPalette();
         // super.onBindViewHolder runs first, so the activated state read below is already set for
