@@ -67,7 +67,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         int size = getItemCount();
         for (int i = 0; i < size; i++)
         {
-            HairDyeColorAdapter.HairDyeColorItem item = (HairDyeColorAdapter.HairDyeColorItem)getItem(i);
+            HairDyeColorAdapter.HairDyeColorItem item = getItem(i);
             if (item.getColorId().equals(colorId)) {
                 return i;
             }
@@ -79,7 +79,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
     public void onBindViewHolder(HairDyeColorAdapter.ColorViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
-        HairDyeColorAdapter.HairDyeColorItem item = (HairDyeColorAdapter.HairDyeColorItem)getItem(position);
+        HairDyeColorAdapter.HairDyeColorItem item = getItem(position);
         holder.bind(this, item);
     }
 
