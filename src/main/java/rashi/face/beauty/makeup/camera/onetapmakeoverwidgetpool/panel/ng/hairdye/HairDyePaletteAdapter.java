@@ -66,7 +66,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
     public int getItemViewType(int position)
     {
         // The returned ordinal must match the order of ViewType.values() handed to the superclass.
-        boolean original = isOriginalFeature(((ActivatedItem)getItem(position)).getPalette());
+        boolean original = isOriginalFeature(getItem(position).getPalette());
         HairDyePaletteAdapter.ViewType viewType;
         if (original) {
             viewType = HairDyePaletteAdapter.ViewType.ORIGINAL;
@@ -87,7 +87,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
     public void onBindViewHolder(HairDyePaletteAdapter.PaletteViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
-        ActivatedItem item = (ActivatedItem)getItem(position);
+        ActivatedItem item = getItem(position);
         holder.bind(this, item);
     }
 
