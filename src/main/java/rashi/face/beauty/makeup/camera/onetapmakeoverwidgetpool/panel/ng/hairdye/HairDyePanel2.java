@@ -158,13 +158,13 @@ final class HairDyePanel2 {
         : slots.get(selectedIndex);
   }
 
-  private void selectSlot(int i) {
+  private void selectSlot(int index) {
     deselectAllSlots();
-    selectedIndex = i;
+    selectedIndex = index;
     // An index of -1 leaves every slot deselected and does not scroll.
-    if (!slots.isEmpty() && i > -1) {
-      slots.get(i).setSelected(true);
-      scrollToChild(i);
+    if (!slots.isEmpty() && index > -1) {
+      slots.get(index).setSelected(true);
+      scrollToChild(index);
     }
   }
 
