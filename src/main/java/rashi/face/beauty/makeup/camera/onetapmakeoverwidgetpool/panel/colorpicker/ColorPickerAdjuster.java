@@ -785,14 +785,14 @@ public class ColorPickerAdjuster {
     }
 
     private void syncHsvBars() {
-        // r holds the smallest channel, not red. Hue uses the standard max/min sector formula,
-        // where h is in sixths before it is scaled by 60.
-        final double r = minOf(red, green, blue);
+        // Hue uses the standard max/min sector formula, where h is in sixths before it is scaled
+        // by 60.
+        final double min = minOf(red, green, blue);
         final double v = maxOf(red, green, blue);
-        final double delta = v - r;
+        final double delta = v - min;
         final double s = (v == 0) ? 0 : (delta / v * 100);
         final double h;
-        if (r == v)
+        if (min == v)
             h = 0;
         else if (red == v)
             h = (green - blue) / delta;
