@@ -68,9 +68,9 @@ public final class ColorPickerRow {
                 // The state is read before deselectAll clears it, so the listener learns whether
                 // the tapped item was already active. Re-activating an item is left to the
                 // listener.
-                boolean b = view.isActivated();
+                boolean wasActive = view.isActivated();
                 deselectAll();
-                listener.onSelect(index, b);
+                listener.onSelect(index, wasActive);
             }
         };
     }
@@ -145,7 +145,7 @@ public final class ColorPickerRow {
     }
 
     public interface OnColorSelectListener {
-        void onSelect(int index, boolean b);
+        void onSelect(int index, boolean wasActive);
     }
 
     public static final class Builder {
