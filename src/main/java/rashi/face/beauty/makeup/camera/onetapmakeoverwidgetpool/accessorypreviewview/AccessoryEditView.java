@@ -584,17 +584,17 @@ public final class AccessoryEditView {
         return (float) -degrees;
     }
 
-    public static void drawAccessory(Bitmap bitmap, Bitmap bitmap2, AccessoryPlacement accessoryPlacement) {
-        if (!Bitmaps.isUsable(bitmap)) {
+    public static void drawAccessory(Bitmap target, Bitmap accessoryBitmap, AccessoryPlacement accessoryPlacement) {
+        if (!Bitmaps.isUsable(target)) {
             return;
         }
-        if (!Bitmaps.isUsable(bitmap2)) {
+        if (!Bitmaps.isUsable(accessoryBitmap)) {
             return;
         }
         if (accessoryPlacement == null || accessoryPlacement.transform == null) {
             return;
         }
-        Canvas canvas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(target);
         // The static matrices are shared by every call.
         canvas.save();
         // Rotation arrives in radians. Concatenating rotate, scale and translate in that order
@@ -613,9 +613,9 @@ public final class AccessoryEditView {
         canvas.concat(translateMatrix);
         Matrix matrix = new Matrix();
         // Source and destination rectangles are equal, so this matrix draws the bitmap unchanged.
-        matrix.setRectToRect(new RectF(0.0F, 0.0F, bitmap2.getWidth(), bitmap2.getHeight()),
-                new RectF(0.0F, 0.0F, bitmap2.getWidth(), bitmap2.getHeight()), Matrix.ScaleToFit.CENTER);
-        canvas.drawBitmap(bitmap2, matrix, bitmapPaint);
+        matrix.setRectToRect(new RectF(0.0F, 0.0F, accessoryBitmap.getWidth(), accessoryBitmap.getHeight()),
+                new RectF(0.0F, 0.0F, accessoryBitmap.getWidth(), accessoryBitmap.getHeight()), Matrix.ScaleToFit.CENTER);
+        canvas.drawBitmap(accessoryBitmap, matrix, bitmapPaint);
         canvas.restore();
         canvas.restore();
         canvas.restore();
