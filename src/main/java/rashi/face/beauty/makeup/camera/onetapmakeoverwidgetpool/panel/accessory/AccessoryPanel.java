@@ -545,17 +545,17 @@ import static com.pf.common.utility.HangupFilters.forFragment;
     /**
      * Pipeline: the SKU list is read on the io scheduler, the adapter list is built, then work
      * moves to the main thread for the initial state. The busy session is closed on completion,
-     * error or dispose. With shouldShowColor true the existing adapter is rebuilt instead of a new
+     * error or dispose. With reuseAdapter true the existing adapter is rebuilt instead of a new
      * one being created, so patternAdapter must already exist.
      */
-    private Completable prepareItems(final boolean isDefaultSelected, final boolean shouldShowColor) {
+    private Completable prepareItems(final boolean isDefaultSelected, final boolean reuseAdapter) {
         if(isDefaultSelected) {
             categoryFlipper.setDisplayedChild(0);
         }
         final BusySession busySession = openBusySession();
         return Single.fromCallable(this::loadSkuList)
                 .subscribeOn(Schedulers.io())
-                .flatMapCompletable(l -> prepareItemsFor(shouldShowColor, l))
+                .flatMapCompletable(skuPatterns -> prepareItemsFor(reuseAdapter, skuPatterns))
                 .observeOn(AndroidSchedulers.mainThread())
                 .andThen(Completable.fromCallable(() -> loadInitialStateOnce(isDefaultSelected)))
                 .doFinally(busySession::close);
@@ -565,16 +565,16 @@ import static com.pf.common.utility.HangupFilters.forFragment;
         return skuController.getPatterns();
     }
 
-    private CompletableSource prepareItemsFor(boolean shouldShowColor, List<Pattern2> l) throws Exception {
+    private CompletableSource prepareItemsFor(boolean reuseAdapter, List<Pattern2> skuPatterns) throws Exception {
         List<Pattern2> patterns;
         // Only the SKU with id "Perfect" gets its list filtered by beauty mode. Others get a copy
         // of the loaded list.
         if ("Perfect".equals(skuController.getSelectedSku().getSkuGuid())) {
-            patterns = SkuItemFilter.filterForMode(getBeautyMode(), l);
+            patterns = SkuItemFilter.filterForMode(getBeautyMode(), skuPatterns);
         } else {
-            patterns = new ArrayList<>(l);
+            patterns = new ArrayList<>(skuPatterns);
         }
-        return shouldShowColor? patternAdapter.buildPatternList(patterns).ignoreElement(): setupPatternAdapter(patterns);
+        return reuseAdapter? patternAdapter.buildPatternList(patterns).ignoreElement(): setupPatternAdapter(patterns);
     }
 
     /**
