@@ -1099,11 +1099,11 @@ public final class BlushPanel extends EditingSessionPanel {
      * Negative means no intensity is stored, so 35 is used: -1 gives 35, 0 stays 0.
      */
     private int getSeekBarValue() {
-        int r = (int) getEditingState().getStrength();
-        if (r < 0) {
+        int strength = (int) getEditingState().getStrength();
+        if (strength < 0) {
             return 35;
         } else {
-            return r;
+            return strength;
         }
     }
 
