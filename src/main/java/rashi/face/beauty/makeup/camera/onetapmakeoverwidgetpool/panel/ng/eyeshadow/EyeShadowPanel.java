@@ -248,14 +248,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void setupSkuUnit() {
         skuUnit2 = new SkuUnit2.Builder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
-            public void onSeriesChange(SkuUnit2 skuUnit2, SkuMetadata metadata, boolean b) {
+            public void onSeriesChange(SkuUnit2 skuUnit2, SkuMetadata metadata, boolean isNewSku) {
                 showSkuPanelAlt(skuUnit2);
                 selectSeries(metadata);
                 colorPickerUnit.setSkuId(metadata.getSkuGuid());
             }
         }).setSkuChangeListener(new SkuUnit2.SkuChangeListener() {
             @Override
-            public void onSkuChanged(SkuUnit2 u, SkuMetadata sku) {
+            public void onSkuChanged(SkuUnit2 skuUnit, SkuMetadata sku) {
                 tabContainerView.setVisibility(
                         SkuManager2.isPerfect(sku) ? View.VISIBLE : View.GONE);
             }
@@ -1439,8 +1439,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (position >= 0) {
                 new PaletteStepper(adapter, position) {
                     @Override
-                    void select(int p) {
-                        selectPaletteAt(p);
+                    void select(int position) {
+                        selectPaletteAt(position);
                     }
                 }.run();
             }
@@ -1645,8 +1645,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             browserButton.setVisibility(visibility ? View.VISIBLE : View.GONE);
         }
 
-        void setBrowserButtonClickable(boolean c) {
-            browserButton.setClickable(c);
+        void setBrowserButtonClickable(boolean clickable) {
+            browserButton.setClickable(clickable);
         }
 
         @Override
