@@ -210,8 +210,8 @@ public class LooksGridItem extends FrameLayout implements Checkable {
     /**
      * The more button and the item content are mutually exclusive: exactly one of them is visible.
      */
-    public void setShowMore(boolean b) {
-        if (b) {
+    public void setShowMore(boolean show) {
+        if (show) {
             moreBtnContainer.setVisibility(View.VISIBLE);
             itemContainer.setVisibility(View.GONE);
         } else {
@@ -220,8 +220,8 @@ public class LooksGridItem extends FrameLayout implements Checkable {
         }
     }
 
-    public void setEditMoreRedIconVisible(boolean b) {
-        int visibility = b ? View.VISIBLE : View.GONE;
+    public void setEditMoreRedIconVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
         if (editMoreBtnRedIcon != null) {
             editMoreBtnRedIcon.setVisibility(visibility);
         }
@@ -231,17 +231,17 @@ public class LooksGridItem extends FrameLayout implements Checkable {
      * Applies only in the downloading state. Values outside 0..100 are dropped. The progress
      * container is made visible on the first accepted value.
      */
-    public void setProgress(int p) {
+    public void setProgress(int progress) {
         if (!isDownloading()) {
             return;
         }
-        if (p < 0 || p > 100) {
+        if (progress < 0 || progress > 100) {
             return;
         }
         if (downloadProgressContainer.getVisibility() != View.VISIBLE) {
             downloadProgressContainer.setVisibility(View.VISIBLE);
         }
-        downloadProgress.setProgress(p);
+        downloadProgress.setProgress(progress);
     }
 
     private class DownloadingItemState extends LookItemState {
@@ -278,13 +278,13 @@ public class LooksGridItem extends FrameLayout implements Checkable {
     }
 
 
-    public void setDeleteIconVisible(boolean b) {
-        int visibility = b ? View.VISIBLE : View.GONE;
+    public void setDeleteIconVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
         effectDeleteIcon.setVisibility(visibility);
     }
 
-    public void setPosition(int p) {
-        position = p;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public int getPosition() {
