@@ -155,8 +155,8 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
         if (photo != null) MakeupImageLoader.loadMakeupImage(item, photo, type, R.drawable.store_natural_default);
     }
 
-    public void setShowMore(boolean b) {
-        if (b) {
+    public void setShowMore(boolean show) {
+        if (show) {
             moreBtnContainer.setVisibility(View.VISIBLE);
             itemContainer.setVisibility(View.GONE);
         } else {
@@ -174,30 +174,30 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
         itemContainer.setVisibility(View.GONE);
     }
 
-    public void setNewIconVisible(boolean b) {
-        int visibility = b ? View.VISIBLE : View.GONE;
+    public void setNewIconVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
         itemNewIcon.setVisibility(visibility);
     }
 
-    public void setDownloadIconVisible(boolean b) {
-        int visibility = b ? View.VISIBLE : View.GONE;
+    public void setDownloadIconVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
         downloadIcon.setVisibility(visibility);
     }
 
     /**
      * Applies only in DownloadingState. Values outside 0..100 are dropped.
      */
-    public void setDownloadProgress(int p) {
+    public void setDownloadProgress(int progress) {
         if (!isDownloading()) {
             return;
         }
-        if (p < 0 || p > 100) {
+        if (progress < 0 || progress > 100) {
             return;
         }
         if (downloadProgressContainer.getVisibility() != View.VISIBLE) {
             downloadProgressContainer.setVisibility(View.VISIBLE);
         }
-        downloadProgress.setProgress(p);
+        downloadProgress.setProgress(progress);
     }
 
     /**
@@ -403,8 +403,8 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
         hotSaleIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void setDeleteIconVisible(boolean b) {
-        int visibility = b ? View.VISIBLE : View.GONE;
+    public void setDeleteIconVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
         effectDeleteIcon.setVisibility(visibility);
     }
 
