@@ -375,17 +375,17 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private void bindPatternListeners() {
-        patternAdapter.setAllClickListeners(c -> onPatternSelected(c));
+        patternAdapter.setAllClickListeners(holder -> onPatternSelected(holder));
         // The NONE cell goes through selectPatternIndex, which clears the SKU and palette info.
         // Other cells apply their pattern.
-        patternAdapter.setClickListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), c -> onPatternPicked(c));
+        patternAdapter.setClickListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), holder -> onPatternPicked(holder));
     }
 
-    private boolean onPatternSelected(final SelectableAdapter.SelectableViewHolder c) {
+    private boolean onPatternSelected(final SelectableAdapter.SelectableViewHolder holder) {
         // Taps on the already selected cell are ignored, so the effect is not re-applied.
-        if (patternAdapter.getFirstSelectedPosition() != c.getAdapterPosition()) {
+        if (patternAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             EyelashesPanel.trackSelection();
-            patternAdapter.selectSingle(c.getAdapterPosition());
+            patternAdapter.selectSingle(holder.getAdapterPosition());
             getHost().setModified(false);
             applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem(), false, Callback.NOOP);
         }
@@ -393,10 +393,10 @@ class EyelashesController extends SkuPanelBase {
         return true;
     }
 
-    private boolean onPatternPicked(final SelectableAdapter.SelectableViewHolder c) {
-        if (patternAdapter.getFirstSelectedPosition() != c.getAdapterPosition()) {
+    private boolean onPatternPicked(final SelectableAdapter.SelectableViewHolder holder) {
+        if (patternAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             EyelashesPanel.trackSelection();
-            selectPatternIndex(c.getAdapterPosition(), true, Callback.NOOP);
+            selectPatternIndex(holder.getAdapterPosition(), true, Callback.NOOP);
         }
 
         return true;
@@ -404,24 +404,24 @@ class EyelashesController extends SkuPanelBase {
 
     private void bindPaletteListeners() {
         // The NONE cell clears the selection; pattern cells apply the palette's first pattern.
-        paletteAdapter.setClickListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), c -> onPaletteTapped(c));
-        paletteAdapter.setClickListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), c -> onPaletteSelected(c));
+        paletteAdapter.setClickListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), holder -> onPaletteTapped(holder));
+        paletteAdapter.setClickListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), holder -> onPaletteSelected(holder));
     }
 
-    private boolean onPaletteTapped(final SelectableAdapter.SelectableViewHolder c) {
-        if (paletteAdapter.getFirstSelectedPosition() != c.getAdapterPosition()) {
+    private boolean onPaletteTapped(final SelectableAdapter.SelectableViewHolder holder) {
+        if (paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             EyelashesPanel.trackSelection();
-            selectPatternIndex(c.getAdapterPosition(), true, Callback.NOOP);
+            selectPatternIndex(holder.getAdapterPosition(), true, Callback.NOOP);
         }
 
         return true;
     }
 
-    private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder c) {
-        if (paletteAdapter.getFirstSelectedPosition() != c.getAdapterPosition()) {
+    private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
+        if (paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             EyelashesPanel.trackSelection();
 
-            paletteAdapter.selectSingle(c.getAdapterPosition());
+            paletteAdapter.selectSingle(holder.getAdapterPosition());
             getHost().setModified(false);
             selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getFirstSelectedItem(), Callback.NOOP);
         }
