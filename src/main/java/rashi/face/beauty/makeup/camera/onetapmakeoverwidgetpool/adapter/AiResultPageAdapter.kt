@@ -159,8 +159,8 @@ class AiResultPageAdapter(
                 }
 
                 private fun startTryLookActivity(activity: Activity, lookId: String) {
-                    val preferencesHolder = HangupFilters.forActivity(activity)
-                    if (preferencesHolder.pass()) {
+                    val activityFilter = HangupFilters.forActivity(activity)
+                    if (activityFilter.pass()) {
 
                         val intent =
                             if (activity.intent.getBooleanExtra("AI_BA_IS_SAMPLE_PHOTO", false)) {
