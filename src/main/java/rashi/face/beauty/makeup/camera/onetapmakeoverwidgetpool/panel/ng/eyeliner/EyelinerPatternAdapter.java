@@ -77,8 +77,8 @@ class EyelinerPatternAdapter
     }
 
     static class PatternItem extends rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter.PatternItem {
-        PatternItem(final Pattern2 t) {
-            super(t);
+        PatternItem(final Pattern2 pattern) {
+            super(pattern);
         }
     }
 
