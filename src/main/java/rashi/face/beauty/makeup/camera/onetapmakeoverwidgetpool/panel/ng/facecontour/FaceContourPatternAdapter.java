@@ -27,8 +27,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.Selectabl
  */
 final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPatternAdapter.PatternItem, FaceContourPatternAdapter.PatternViewHolder> {
 
-    FaceContourPatternAdapter(Fragment f, RecyclerView recyclerView) {
-        super(f, recyclerView, Arrays.asList(ViewType.values()));
+    FaceContourPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
+        super(fragment, recyclerView, Arrays.asList(ViewType.values()));
     }
 
     protected BasePatternAdapter.PatternItem createPatternItem(SkuUnit2.Pattern2 pattern) {
