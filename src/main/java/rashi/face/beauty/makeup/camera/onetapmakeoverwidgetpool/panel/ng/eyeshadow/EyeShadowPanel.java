@@ -363,8 +363,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         });
         SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
             @Override
-            public boolean onTrigger(SelectableAdapter.SelectableViewHolder c) {
-                return onPaletteTriggered(c);
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+                return onPaletteTriggered(holder);
             }
         };
         paletteAdapter.setClickListener(EyeShadowPaletteAdapter.ViewType.PALETTE.ordinal(), trigger);
