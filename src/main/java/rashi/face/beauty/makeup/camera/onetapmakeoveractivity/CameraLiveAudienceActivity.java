@@ -77,7 +77,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         this.cameraController.initCamera();
         this.backButton = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.backButton);
         // 0 is View.VISIBLE; 8, used below, is View.GONE.
-        this.backButton.setVisibility(0);
+        this.backButton.setVisibility(View.VISIBLE);
         this.backButton.setOnClickListener(view -> activity.onBackClick(view));
     }
 
@@ -179,7 +179,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     @Override
     public void onEnterFloatingMode(Intent intent) {
-        this.backgroundView.setVisibility(8);
+        this.backgroundView.setVisibility(View.GONE);
         this.audienceFragment.setMirrored(true);
         this.audienceFragment.onLoadingChanged(false);
         // The camera controller sees the intent before handleNewIntent sets the mode flags from
@@ -187,7 +187,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         this.cameraController.handleIntent(intent);
         handleNewIntent(intent);
         if (!(getPlayerFragment() == null || getPlayerFragment().getView() == null)) {
-            getPlayerFragment().getView().setVisibility(8);
+            getPlayerFragment().getView().setVisibility(View.GONE);
         }
     }
 
@@ -201,15 +201,15 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         this.audienceFragment.setMirrored(false);
         this.cameraController.hideCamera();
         if (!(getPlayerFragment() == null || getPlayerFragment().getView() == null)) {
-            getPlayerFragment().getView().setVisibility(0);
+            getPlayerFragment().getView().setVisibility(View.VISIBLE);
         }
         ViewAnimations.updateCartBadge(false, this.shoppingCartWidget, this.cartIndicator, this.checkoutButton);
         if (this.isPanelMinimized) {
             isBeforeOrAfterSession();
         } else {
-            this.livePanel.setVisibility(0);
+            this.livePanel.setVisibility(View.VISIBLE);
         }
-        this.cameraPanelContainer.setVisibility(0);
+        this.cameraPanelContainer.setVisibility(View.VISIBLE);
         // Dropping the dialog makes the next restoreState build a new one; its widget reference is
         // cleared first.
         if (this.purchaseDialog != null) {
@@ -248,9 +248,9 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
                 // 1116, minus a 144 px back button = 972.
                 this.livePanel.setTopViewMargins(leftMargin2, topMargin2 - toolbarHeight);
             } else {
-                this.livePanel.setVisibility(8);
+                this.livePanel.setVisibility(View.GONE);
             }
-            this.cameraPanelContainer.setVisibility(8);
+            this.cameraPanelContainer.setVisibility(View.GONE);
         }
         // The badge shows only when the intent enables the cart and the camera is being shown.
         if (shoppingCartEnabled && this.pendingCameraShow) {
