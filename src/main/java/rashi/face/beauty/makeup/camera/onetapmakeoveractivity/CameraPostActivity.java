@@ -85,7 +85,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
         this.checkoutButton = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.live_cam_checkout_btn);
         this.cameraPanelContainer = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.cameraPanelContainer);
         this.backButton = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.backButton);
-        this.backButton.setVisibility(0);
+        this.backButton.setVisibility(View.VISIBLE);
         this.backButton.setOnClickListener(view -> activity.onBackClick(view));
     }
 
@@ -163,7 +163,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
         this.cameraController.handleIntent(intent);
         applyIntentSettings(intent);
         if (!(getPlayerFragment() == null || getPlayerFragment().getView() == null)) {
-            getPlayerFragment().getView().setVisibility(8);
+            getPlayerFragment().getView().setVisibility(View.GONE);
         }
     }
 
@@ -196,9 +196,9 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
                 // back button = 972.
                 this.livePanel.setTopViewMargins(leftMargin2, topMargin2 - toolbarHeight);
             } else {
-                this.livePanel.setVisibility(8);
+                this.livePanel.setVisibility(View.GONE);
             }
-            this.cameraPanelContainer.setVisibility(8);
+            this.cameraPanelContainer.setVisibility(View.GONE);
         }
         // The badge shows only when the cart is enabled and the camera is being shown.
         if (shoppingCartEnabled && this.livePlaybackPaused) {
@@ -252,15 +252,15 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
         }
         this.cameraController.hideCamera();
         if (!(getPlayerFragment() == null || getPlayerFragment().getView() == null)) {
-            getPlayerFragment().getView().setVisibility(0);
+            getPlayerFragment().getView().setVisibility(View.VISIBLE);
         }
         ViewAnimations.updateCartBadge(false, this.shoppingCartWidget, this.cartIndicator, this.checkoutButton);
         if (this.resumeAfterPanelHide) {
             collapseToPanel();
         } else {
-            this.livePanel.setVisibility(0);
+            this.livePanel.setVisibility(View.VISIBLE);
         }
-        this.cameraPanelContainer.setVisibility(0);
+        this.cameraPanelContainer.setVisibility(View.VISIBLE);
         // Dropping the dialog makes the next restoreState build a new one.
         if (this.purchaseDialog != null) {
             this.purchaseDialog.setShoppingCartWidget((ShoppingCartWidget) null);
