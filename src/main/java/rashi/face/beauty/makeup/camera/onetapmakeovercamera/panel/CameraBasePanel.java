@@ -193,7 +193,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         section.close();
         // Kept INVISIBLE rather than GONE so the view is still laid out. The layout-change
         // listener in initPanelAnimation makes it VISIBLE and starts the enter animation.
-        this.panelView.setVisibility(4);
+        this.panelView.setVisibility(View.INVISIBLE);
         return this.panelView;
     }
 
@@ -269,7 +269,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                         @Override
                         public void run() {
                             Log.i("CameraBasePanel", "initPanelAnimationUnit triggerAnimationDoEnter");
-                            CameraBasePanel.this.panelView.setVisibility(0);
+                            CameraBasePanel.this.panelView.setVisibility(View.VISIBLE);
                             CameraBasePanel.this.triggerEnterAnimation();
                         }
                     }));
@@ -609,23 +609,23 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     protected void showExclusiveModeUi() {
-        this.exclusiveIconGroup.setVisibility(0);
-        this.mediaButtonsGroup.setVisibility(8);
+        this.exclusiveIconGroup.setVisibility(View.VISIBLE);
+        this.mediaButtonsGroup.setVisibility(View.GONE);
         // Requires skuUnit to be built, because the watermark is chosen by the current sku guid.
         this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSkuMetadata().getSkuGuid()));
     }
 
     protected void hideForApplyFromIntent() {
-        ViewChain.withActivity(this.getActivity(), R.id.cameraMediaButtons, closeButtonContainer).setVisibility(8);
+        ViewChain.withActivity(this.getActivity(), R.id.cameraMediaButtons, closeButtonContainer).setVisibility(View.GONE);
     }
 
     protected void hideCloseButton() {
-        this.closeButtonContainer.setVisibility(8);
+        this.closeButtonContainer.setVisibility(View.GONE);
     }
 
     protected void showNormalModeUi() {
-        this.mediaButtonsGroup.setVisibility(0);
-        this.exclusiveIconGroup.setVisibility(8);
+        this.mediaButtonsGroup.setVisibility(View.VISIBLE);
+        this.exclusiveIconGroup.setVisibility(View.GONE);
         this.watermarkView.setImageURI(null);
     }
 
@@ -640,12 +640,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             return;
         }
 
-        stub.setVisibility(0);
+        stub.setVisibility(View.VISIBLE);
         this.findViewById(R.id.editingNewColorPickerCloseButton).setOnClickListener(view -> {
             openColorPickerUnit(activity, view);
         });
         View backButton = this.findViewById(R.id.color_picker_camera_back);
-        backButton.setVisibility(0);
+        backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(view -> {
             this.onColorPickerBackClick(view);
         });
@@ -678,7 +678,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         if(ColorPickerUnit.isEnabled() && !SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             ViewStub stub = (ViewStub)this.findViewById(R.id.editingColorPickerButtonStub);
             if(stub != null) {
-                stub.setVisibility(0);
+                stub.setVisibility(View.VISIBLE);
             }
         }
 
@@ -709,7 +709,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         if(selectedAdapter != null && selectedAdapter.getFirstSelectedPosition() != -1 && HangupFilters.isActivityAlive(this.getActivity())) {
             final RecyclerView actionContainer = (RecyclerView)this.findViewById(R.id.exclusive_mode_action_button_container);
             if(ExclusiveModeUnit.isActive()) {
-                actionContainer.setVisibility(0);
+                actionContainer.setVisibility(View.VISIBLE);
                 final SelectableAdapter.ViewHolderFactory<EditingSessionAdapter.ItemViewHolder> holderFactory = new SelectableAdapter.ViewHolderFactory<EditingSessionAdapter.ItemViewHolder>() {
                     @Override
                     public EditingSessionAdapter.ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -726,8 +726,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                     public void onBindViewHolder(EditingSessionAdapter.ItemViewHolder viewHolder, int position) {
                         super.onBindViewHolder(viewHolder, position);
                         if(ExclusiveModeUnit.isBarcodeMode()) {
-                            actionContainer.setVisibility(0);
-                            viewHolder.itemView.findViewById(R.id.item_button_container).setVisibility(0);
+                            actionContainer.setVisibility(View.VISIBLE);
+                            viewHolder.itemView.findViewById(R.id.item_button_container).setVisibility(View.VISIBLE);
                             viewHolder.itemView.findViewById(R.id.item_scan_new_product_button).setOnClickListener(view -> {
                                 this.onScanClick(view);
                             });
@@ -812,7 +812,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                 actionContainer.setAdapter(adapter);
                 adapter.selectSingle(0);
             } else {
-                actionContainer.setVisibility(8);
+                actionContainer.setVisibility(View.GONE);
             }
 
         }
@@ -1176,15 +1176,15 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                         viewChain = ViewChain.fromIterable(IterableConcat.concat(viewChain, cameraCtrl.getExtraViews()));
                     }
 
-                    cameraCtrl.getExtraButton().setVisibility(!ExclusiveModeUnit.isActive() && !this.camera.isPreviewOnly() && skuIndex != 0?0:4);
+                    cameraCtrl.getExtraButton().setVisibility(!ExclusiveModeUnit.isActive() && !this.camera.isPreviewOnly() && skuIndex != 0?View.VISIBLE:View.INVISIBLE);
                 }
 
                 // Sku index 0 hides the camera chrome with INVISIBLE, which keeps its layout
                 // space. Any other index shows it. Locked and compact modes always hide the media
                 // buttons.
-                viewChain.setVisibility(skuIndex != 0?0:4);
+                viewChain.setVisibility(skuIndex != 0?View.VISIBLE:View.INVISIBLE);
             } else {
-                ViewChain.withActivity(this.getActivity(), R.id.cameraMediaButtonContainer).setVisibility(4);
+                ViewChain.withActivity(this.getActivity(), R.id.cameraMediaButtonContainer).setVisibility(View.INVISIBLE);
             }
 
             this.camera.onVisibilityChanged(skuUnit, skuIndex);
