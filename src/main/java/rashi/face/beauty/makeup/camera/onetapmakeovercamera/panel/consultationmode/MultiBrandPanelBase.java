@@ -140,7 +140,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     private Object refreshPatterns() throws Exception {
         // The button is VISIBLE only with two or more patterns. For example, 1 pattern gives 4
         // (INVISIBLE) and the sub-menu is then hidden below.
-        this.patternButton.setVisibility(this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
+        this.patternButton.setVisibility(this.patternAdapter.getItemCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
         // Activated state mirrors whether the sub-menu is currently visible.
         this.patternButton.setActivated(this.subMenuRecyclerView.getVisibility() == 0);
         this.subMenuRecyclerView.setAdapter(this.patternAdapter);
@@ -245,11 +245,11 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
 
     private void showBarrier() {
         // 0 is View.VISIBLE; hideBarrier uses 8, View.GONE.
-        this.barrierView.setVisibility(0);
+        this.barrierView.setVisibility(View.VISIBLE);
     }
 
     private void hideBarrier() {
-        this.barrierView.setVisibility(8);
+        this.barrierView.setVisibility(View.GONE);
     }
 
     private void initAdapters() {
@@ -311,7 +311,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
                 MultiBrandPanelBase.this.resetPanel();
                 // NONE removes the pattern choice entirely: the button is GONE, the sub-menu
                 // collapses and pattern selection is cleared.
-                MultiBrandPanelBase.this.patternButton.setVisibility(8);
+                MultiBrandPanelBase.this.patternButton.setVisibility(View.GONE);
                 MultiBrandPanelBase.this.hidePatternPanel();
                 MultiBrandPanelBase.this.patternAdapter.clearSelection();
                 return true;
