@@ -505,7 +505,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private void setCategoryVisible(boolean visible) {
         // 0 and 8 are View.VISIBLE and View.GONE. The circle views are looked up here because
         // playIntroAnimation needs them.
-        findViewById(R.id.makeupCamLipstickCategory).setVisibility(visible ? 0 : 8);
+        findViewById(R.id.makeupCamLipstickCategory).setVisibility(visible ? View.VISIBLE : View.GONE);
         this.topCircleView = findViewById(R.id.topCircle);
         this.bottomCircleView = findViewById(R.id.bottomCircle);
         if (visible && shouldShowIntroAnimation()) {
@@ -644,8 +644,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void showCircles() {
-        this.topCircleView.setVisibility(0);
-        this.bottomCircleView.setVisibility(0);
+        this.topCircleView.setVisibility(View.VISIBLE);
+        this.bottomCircleView.setVisibility(View.VISIBLE);
     }
 
     @Override
