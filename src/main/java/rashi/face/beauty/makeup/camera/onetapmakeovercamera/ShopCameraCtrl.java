@@ -73,7 +73,7 @@ public class ShopCameraCtrl
       if ((debugContainer != null) && (localTextView != null))
       {
         localTextView.setText(!skuGuid.isEmpty() ? "Sku GUID : " + skuGuid : "Look GUID : " + lookGuid);
-        debugContainer.setVisibility(0);
+        debugContainer.setVisibility(View.VISIBLE);
       }
     }
   }
