@@ -198,7 +198,7 @@ public class LauncherFragment extends BaseFragment {
             // hint keeps its layout space.
             if (!QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() && this.fragment.quickLaunchHint != null) {
                 PreferenceHelper.setQuickLaunchHintShown(true);
-                this.fragment.quickLaunchHint.setVisibility(4);
+                this.fragment.quickLaunchHint.setVisibility(View.INVISIBLE);
             }
             Log.d("YMK173022-0001", "MemoryDumper");
             Log.d("YMK173022-0001", "showNoCameraHint");
