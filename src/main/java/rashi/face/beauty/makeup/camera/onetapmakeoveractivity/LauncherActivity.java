@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -371,7 +372,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     protected void onCreate(Bundle savedInstanceState) {
         DebugTrace.TraceSection root = DebugTrace.begin("LauncherActivity", "onCreate");
         if (PackageUtils.isYmk4bFlavor()) {
-            getWindow().addFlags(1024);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         Intent intent = getIntent();
@@ -746,7 +747,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         ConsultationModeUnit.logTestMessage("Test_Log", "enter consultation and download finished, complete set splash flag");
         // Relaunches this activity with the given flags and finishes this instance.
         Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
