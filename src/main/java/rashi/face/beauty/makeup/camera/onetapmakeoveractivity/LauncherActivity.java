@@ -35,6 +35,7 @@ import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.controller.activity.MainActivity;
+import com.torletro.beautycircle.controller.activity.WritePostActivity;
 import com.torletro.beautycircle.controller.clflurry.BroadcastSource;
 import com.torletro.beautycircle.controller.clflurry.DiscoverPageLeaveEvent;
 import com.torletro.beautycircle.controller.clflurry.PostMediaLog;
@@ -1239,7 +1240,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 }
                 break;
             case 48157:
-                if (resultCode == 48256) {
+                if (resultCode == WritePostActivity.RESULT_POSTED) {
                     handleShareResult(this, data);
                     if (data != null) {
                         BCTileImage.setPendingPost(Model.fromJson(Post.class, data.getStringExtra("ShareInPost")));
@@ -1247,7 +1248,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 }
                 break;
             case 48165:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     handleShareResult(this, data);
                     if (data != null) {
                         Log.d("SearchPost result: ", (Post) Model.fromJson(Post.class, data.getStringExtra("Post")));
