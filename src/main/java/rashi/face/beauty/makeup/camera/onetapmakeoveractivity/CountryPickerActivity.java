@@ -384,7 +384,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         // The paused page name is cleared on resume and set again in onPause.
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
     }
 
     @Override
