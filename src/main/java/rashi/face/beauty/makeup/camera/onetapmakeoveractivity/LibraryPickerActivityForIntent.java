@@ -66,7 +66,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity 
         // Resets globals, the source path and the selected image ids together, so no earlier
         // selection carries into this session.
         Globals.reset();
-        Globals.getInstance().setSourcePath((String) null);
+        Globals.getInstance().setSourcePath(null);
         StatusManager.getInstance().setImageIds((List) null, (UUID) null);
     }
 
@@ -83,7 +83,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity 
     @Override
     protected void clearSelection() {
         // Only the source path is cleared. Status image ids are kept.
-        Globals.getInstance().setSourcePath((String) null);
+        Globals.getInstance().setSourcePath(null);
     }
 
 }
