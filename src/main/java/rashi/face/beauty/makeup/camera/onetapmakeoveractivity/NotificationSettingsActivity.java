@@ -116,7 +116,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setPausedPage((String)null);
+        Globals.getInstance().setPausedPage(null);
     }
 
     protected void onPause() {
