@@ -37,7 +37,7 @@ abstract class BaseFeedbackActivity extends BaseFragmentActivity {
 
         // The last page name is cleared while this page is visible and set to this page's name
         // again on pause.
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
         refreshOnResume();
     }
 
