@@ -58,7 +58,7 @@ public class PrivacySettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setPausedPage((String)null);
+        Globals.getInstance().setPausedPage(null);
     }
 
     @Override
