@@ -47,7 +47,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         StatusManager.getInstance().setImagePath("photoQRCode");
-        Globals.getInstance().setPausedPage((String)null);
+        Globals.getInstance().setPausedPage(null);
         // Runs on every resume, so listeners are rebound and the QR code is reloaded or read from
         // the cache each time the screen returns.
         initViews();
