@@ -93,7 +93,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onResume();
         // Cleared on resume and set again in onPause, so the stored name is non-null only while
         // this page is paused.
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new RegisterJoinPageViewEvent(false);
     }
