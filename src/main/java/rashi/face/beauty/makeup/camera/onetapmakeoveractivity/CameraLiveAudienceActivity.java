@@ -98,7 +98,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         if (this.checkoutButton != null && this.cartIndicator != null) {
             if (this.shoppingCartWidget == null) {
                 CameraLiveAudienceActivity activity = this;
-                this.shoppingCartWidget = ViewAnimations.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> activity.onCheckoutClick((View) view));
+                this.shoppingCartWidget = ViewAnimations.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> activity.onCheckoutClick(view));
                 this.cameraController.setCartWidget(this.shoppingCartWidget);
                 return;
             }
@@ -142,7 +142,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         Log.d("CameraLiveAudienceActivity", "onResume");
         super.onResume();
         this.cameraController.resume();
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
