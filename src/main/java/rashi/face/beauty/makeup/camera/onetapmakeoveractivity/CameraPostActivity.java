@@ -119,7 +119,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
     public void onResume() {
         super.onResume();
         this.cameraController.resume();
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
@@ -214,7 +214,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
         if (this.checkoutButton != null && this.cartIndicator != null) {
             if (this.shoppingCartWidget == null) {
                 CameraPostActivity activity = this;
-                this.shoppingCartWidget = ViewAnimations.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> activity.onCheckoutClick((View) view));
+                this.shoppingCartWidget = ViewAnimations.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> activity.onCheckoutClick(view));
                 this.cameraController.setCartWidget(this.shoppingCartWidget);
                 return;
             }
