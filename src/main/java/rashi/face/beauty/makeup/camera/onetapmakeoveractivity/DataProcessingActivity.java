@@ -1,6 +1,5 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +80,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                         new AlertDialog.StyledBuilder(DataProcessingActivity.this).useNoTitleStyle().setMessage(SkuDownloader.getErrorMessageRes(throwable, R.string.Message_Dialog_unsupported_deeplink)).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityHelper.launchHome((Context) DataProcessingActivity.this);
+                                ActivityHelper.launchHome(DataProcessingActivity.this);
                                 finish();
                             }
                         }).show();
