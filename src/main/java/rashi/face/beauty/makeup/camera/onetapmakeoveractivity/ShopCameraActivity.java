@@ -13,7 +13,7 @@ public class ShopCameraActivity extends CameraActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so camera setup already sees the shop key.
-        BeautyRegistry.setKey((Object) liveSettingKey);
+        BeautyRegistry.setKey(liveSettingKey);
         super.onCreate(savedInstanceState);
     }
 
