@@ -188,7 +188,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.barrierView.setOnBarrierTouchListener((v, event, barrierWhileHide) -> onBarrierTouch(v, event, barrierWhileHide));
         this.itemInfoView = this.findView(R.id.product_item_info);
         this.patternButton = this.findView(R.id.liveCamShowPatternButton);
-        this.patternButton.setOnClickListener(v -> this.togglePatternPanel((View) v));
+        this.patternButton.setOnClickListener(v -> this.togglePatternPanel(v));
         this.patternButton.addOnLayoutChangeListener(this.layoutChangeListener);
         this.patternButton.getViewTreeObserver().addOnGlobalLayoutListener(this.globalLayoutListener);
     }
