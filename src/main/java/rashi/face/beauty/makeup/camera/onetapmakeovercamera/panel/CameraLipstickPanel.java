@@ -103,14 +103,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             AnimatorSet animatorSet = new AnimatorSet();
             // The circle fades in while shrinking to 0.65, grows to 0.75, holds at alpha 0.8, and
             // then fades out at that size.
-            animatorSet.playSequentially(new Animator[]{parallelWithDuration((long) 167, alphaAnimator(view, 0.05f, 0.6f), scaleXAnimator(view, 1.0f, 0.65f), scaleYAnimator(view, 1.0f, 0.65f)), parallelWithDuration((long) 167, alphaAnimator(view, 0.6f, 0.8f), scaleXAnimator(view, 0.65f, 0.75f), scaleYAnimator(view, 0.65f, 0.75f)), parallelWithDuration((long) 668, alphaAnimator(view, 0.8f, 0.8f), scaleXAnimator(view, 0.75f, 0.75f), scaleYAnimator(view, 0.75f, 0.75f)), parallelWithDuration((long) 668, alphaAnimator(view, 0.8f, 0.0f))});
+            animatorSet.playSequentially(new Animator[]{parallelWithDuration(167, alphaAnimator(view, 0.05f, 0.6f), scaleXAnimator(view, 1.0f, 0.65f), scaleYAnimator(view, 1.0f, 0.65f)), parallelWithDuration(167, alphaAnimator(view, 0.6f, 0.8f), scaleXAnimator(view, 0.65f, 0.75f), scaleYAnimator(view, 0.65f, 0.75f)), parallelWithDuration(668, alphaAnimator(view, 0.8f, 0.8f), scaleXAnimator(view, 0.75f, 0.75f), scaleYAnimator(view, 0.75f, 0.75f)), parallelWithDuration(668, alphaAnimator(view, 0.8f, 0.0f))});
             return animatorSet;
         }
 
         private static Animator createRingAnimator(View view) {
             AnimatorSet animatorSet = new AnimatorSet();
             // The ring grows from nothing to 0.95, dims, expands to 1.25, and fades to zero.
-            animatorSet.playSequentially(new Animator[]{parallelWithDuration((long) 334, alphaAnimator(view, 0.0f, 0.3f), scaleXAnimator(view, 0.0f, 0.4f), scaleYAnimator(view, 0.0f, 0.4f)), parallelWithDuration((long) 167, alphaAnimator(view, 0.3f, 0.6f), scaleXAnimator(view, 0.4f, 0.95f), scaleYAnimator(view, 0.4f, 0.95f)), parallelWithDuration((long) 167, alphaAnimator(view, 0.6f, 0.4f)), parallelWithDuration((long) 167, alphaAnimator(view, 0.4f, 0.2f), scaleXAnimator(view, 0.95f, 1.25f), scaleYAnimator(view, 0.95f, 1.25f)), parallelWithDuration((long) 167, alphaAnimator(view, 0.2f, 0.0f))});
+            animatorSet.playSequentially(new Animator[]{parallelWithDuration(334, alphaAnimator(view, 0.0f, 0.3f), scaleXAnimator(view, 0.0f, 0.4f), scaleYAnimator(view, 0.0f, 0.4f)), parallelWithDuration(167, alphaAnimator(view, 0.3f, 0.6f), scaleXAnimator(view, 0.4f, 0.95f), scaleYAnimator(view, 0.4f, 0.95f)), parallelWithDuration(167, alphaAnimator(view, 0.6f, 0.4f)), parallelWithDuration(167, alphaAnimator(view, 0.4f, 0.2f), scaleXAnimator(view, 0.95f, 1.25f), scaleYAnimator(view, 0.95f, 1.25f)), parallelWithDuration(167, alphaAnimator(view, 0.2f, 0.0f))});
             return animatorSet;
         }
 
