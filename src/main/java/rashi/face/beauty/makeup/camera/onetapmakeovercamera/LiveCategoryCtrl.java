@@ -927,7 +927,7 @@ public class LiveCategoryCtrl
 				{
 					new AlertDialog.StyledBuilder(activity).useDefaultStyle()
 							.setPositiveButton(R.string.common_download,
-									(dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.buildEntryUrl((String) null), "Live"))
+									(dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.buildEntryUrl(null), "Live"))
 							.setNegativeButton(R.string.location_promotion_setting_negative_text, null)
 							.setTitleRes(R.string.no_makeup_collections_in_premium_message)
 							.show();
