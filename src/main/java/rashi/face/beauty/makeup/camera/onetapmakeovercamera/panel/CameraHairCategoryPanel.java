@@ -86,9 +86,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    protected void loadSkuMetadata(String str) {
+    protected void loadSkuMetadata(String skuGuid) {
         // colorPickerUnit exists only after onActivityCreated.
-        this.colorPickerUnit.setSkuId(str);
+        this.colorPickerUnit.setSkuId(skuGuid);
     }
 
     // True when the selected sku stands for a whole sku set.
@@ -356,12 +356,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         SkuMetadata metadata = SkuSetUnit.toMetadata(skuSetData);
                         List<String> paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                         String patternGuid = pattern.getPatternGuid();
-                        String str = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        String ombreRangeText = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing OMBRE_RANGE defaults to "0", so it becomes 0.0f. A stored
                         // "0.35" becomes 0.35f.
-                        float ombreRange = Float.valueOf(str == null ? "0" : str);
-                        String str2 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
-                        float ombreLineOffset = Float.valueOf(str2 == null ? "0" : str2);
+                        float ombreRange = Float.valueOf(ombreRangeText == null ? "0" : ombreRangeText);
+                        String ombreLineOffsetText = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        float ombreLineOffset = Float.valueOf(ombreLineOffsetText == null ? "0" : ombreLineOffsetText);
                         // The overall intensity comes from the intensity seek bar. Per-color
                         // intensities come from the pattern's colors.
                         MakeupState.MakeupItem makeupItem = new MakeupState.MakeupItem(metadata, patternGuid, "", null, colorsForPattern, intensity);
@@ -464,9 +464,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 // index i, so all of them must be at least as long as
                                 // getPaletteGuids(), or get(i) throws IndexOutOfBoundsException.
                                 for (int i = 0; i < contourItem.getNames().size(); i++) {
-                                    String str = (String) contourItem.getNames().get(i);
+                                    String paletteGuid = (String) contourItem.getNames().get(i);
                                     Map enumMap = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
-                                    enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, str);
+                                    enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, paletteGuid);
                                     // Only paletteColorIndex is taken from the stored references.
                                     // The guid and both intensities come from the edited contour.
                                     enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_color_index,
@@ -583,10 +583,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                 if (pattern != null) {
                     patternGuid = pattern.getPatternGuid();
-                    String str4 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
-                    ombreRange = Float.valueOf(str4 == null ? "0" : str4);
-                    String str5 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
-                    ombreLineOffset = Float.valueOf(str5 == null ? "0" : str5);
+                    String ombreRangeText = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    ombreRange = Float.valueOf(ombreRangeText == null ? "0" : ombreRangeText);
+                    String ombreLineOffsetText = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    ombreLineOffset = Float.valueOf(ombreLineOffsetText == null ? "0" : ombreLineOffsetText);
                 } else {
                     patternGuid = "";
                     ombreRange = 0.0F;
