@@ -655,11 +655,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         Iterator iterator = ViewChain.withView(this.getView(), R.id.livePanelCloseBtnContainer).iterator();
 
         while(iterator.hasNext()) {
-            View view1 = (View)iterator.next();
-            ViewGroup.LayoutParams layoutParams = view1.getLayoutParams();
+            View container = (View)iterator.next();
+            ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
             layoutParams.height = 0;
             layoutParams.width = 0;
-            view1.setLayoutParams(layoutParams);
+            container.setLayoutParams(layoutParams);
         }
 
     }
@@ -1100,7 +1100,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
     protected abstract CameraPaletteAdapter getPaletteAdapter();
 
-    protected abstract CameraPaletteAdapter createPaletteAdapter(boolean var1);
+    protected abstract CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode);
 
     protected void doExtraSetup() {
     }
@@ -1121,7 +1121,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
     protected abstract CameraPatternAdapter getPatternAdapter();
 
-    protected abstract CameraPatternAdapter createPatternAdapter(RecyclerView var1, boolean var2);
+    protected abstract CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean isVideoMode);
 
     /**
      * The live makeup item this panel edits.
