@@ -62,9 +62,9 @@ public final class ConsultationLookUnit {
      * Downloads the looks one by one in reverse of the fetched order, blocking on each until it
      * finishes. listener.onProgress fires once per finished look.
      */
-    private static SingleSource downloadLookList(ConsultationModeUnit.DownloadCallback listener, List list2) throws Exception {
+    private static SingleSource downloadLookList(ConsultationModeUnit.DownloadCallback listener, List looks) throws Exception {
         List<Pair2.FilePair> results = new ArrayList<Pair2.FilePair>();
-        for (MakeupItemMetadata makeup : Lists.reverse((List<MakeupItemMetadata>) list2)) {
+        for (MakeupItemMetadata makeup : Lists.reverse((List<MakeupItemMetadata>) looks)) {
             final Pair2.FilePair pair = (Pair2.FilePair) DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(makeup).setKey(DownloadKey.StringKey.of(makeup.getGuid())).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().observe().blockingGet();
             listener.onProgress();
             ConsultationModeUnit.logTestMessage("Test_Log", "downloadLook complete:" + pair.getFile());
