@@ -251,7 +251,7 @@ public class AiCamFragment extends Fragment {
                 .useNoTitleStyle()
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .setTitleRes(resStringId)
@@ -553,7 +553,7 @@ public class AiCamFragment extends Fragment {
                                     .useNoTitleStyle()
                                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                         }
                                     })
                                     .setTitleRes(R.string.camera_take_picture_time_out)
