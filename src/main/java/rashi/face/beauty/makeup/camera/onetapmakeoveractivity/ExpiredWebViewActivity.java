@@ -32,17 +32,17 @@ public class ExpiredWebViewActivity extends WebViewerExActivity {
             }
             // With no webView at call time, the URL is neither loaded nor recorded.
             if (webView != null) {
-                final String a = url;
+                final String fullUrl = url;
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again when the posted task runs, since the field may have
                         // changed by then.
                         if (webView != null) {
-                            webView.loadUrl(a);
+                            webView.loadUrl(fullUrl);
                         }
                         // Recorded even when there is no webView to load into.
-                        DeepLinkActivity.recordUri(a);
+                        DeepLinkActivity.recordUri(fullUrl);
                     }
                 });
             }
