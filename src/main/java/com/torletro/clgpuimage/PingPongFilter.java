@@ -248,19 +248,19 @@ public class PingPongFilter extends BaseGLFilter
         // The second pass copies the same input, rotated and flipped, into an offscreen texture
         // for captureSnapshot.
         floatBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, 5126, false, 0, (Buffer)floatBuffer);
+        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, (Buffer)floatBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribPosition);
         floatBuffer2.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, 5126, false, 0, (Buffer)floatBuffer2);
+        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, (Buffer)floatBuffer2);
         GLES20.glEnableVertexAttribArray(this.glAttribTextureCoordinate);
         // -1 means no texture is bound here and the sampler reads whatever unit 0 already holds.
         if (n != -1) {
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, n);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, n);
             GLES20.glUniform1i(this.glUniformTexture, 0);
         }
         this.onPrepareDraw();
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.glAttribPosition);
         GLES20.glDisableVertexAttribArray(this.glAttribTextureCoordinate);
         // Pick the offscreen target whose size matches the combined rotation
@@ -275,33 +275,33 @@ public class PingPongFilter extends BaseGLFilter
             this.currentFramebuffer = this.framebuffers[1];
         }
         floatBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, 5126, false, 0, (Buffer)this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribPosition);
         // Rebuilt every frame so setRotation and setOrientation take effect on the next draw.
         // clear resets position and limit before writing.
         this.rotatedTextureBuffer.clear();
         this.rotatedTextureBuffer.put(this.flipTextureCoords(this.rotateTextureCoords(TextureCoordinateData.textureCoordinates, this.rotationDegrees)));
         this.rotatedTextureBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, 5126, false, 0, (Buffer)this.rotatedTextureBuffer);
+        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.rotatedTextureBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribTextureCoordinate);
         // Save GL_FRAMEBUFFER_BINDING and GL_VIEWPORT so the caller's target is unchanged after
         // the offscreen pass.
         final IntBuffer allocate = IntBuffer.allocate(1);
-        GLES20.glGetIntegerv(36006, allocate);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, allocate);
         final IntBuffer allocate2 = IntBuffer.allocate(4);
-        GLES20.glGetIntegerv(2978, allocate2);
-        GLES20.glBindFramebuffer(36160, this.currentFramebuffer);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, allocate2);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.currentFramebuffer);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         // The viewport matches the target's own size, which is swapped for quarter turns, so the
         // rotated image fills it.
         GLES20.glViewport(0, 0, this.outputWidth, this.outputHeight);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.glAttribPosition);
         GLES20.glDisableVertexAttribArray(this.glAttribTextureCoordinate);
         // Restore the previously bound framebuffer and viewport
-        GLES20.glBindFramebuffer(36160, allocate.get(0));
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, allocate.get(0));
         GLES20.glViewport(allocate2.get(0), allocate2.get(1), allocate2.get(2), allocate2.get(3));
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
     
     protected float[] rotateTextureCoords(final float[] array, final int n) {
@@ -356,8 +356,8 @@ public class PingPongFilter extends BaseGLFilter
         final ByteBuffer directByteBuffer = ByteBuffer.allocateDirect(this.outputWidth * this.outputHeight * 4);
         directByteBuffer.order(ByteOrder.nativeOrder());
         directByteBuffer.position(0);
-        GLES20.glBindFramebuffer(36160, this.currentFramebuffer);
-        GLES20.glReadPixels(0, 0, this.outputWidth, this.outputHeight, 6408, 5121, (Buffer)directByteBuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.currentFramebuffer);
+        GLES20.glReadPixels(0, 0, this.outputWidth, this.outputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer)directByteBuffer);
         directByteBuffer.asIntBuffer().get(filterSnapshot.pixels);
         // Swap the red and blue channels of each pixel
         for (int i = 0; i < this.outputWidth * this.outputHeight; ++i) {
@@ -380,24 +380,24 @@ public class PingPongFilter extends BaseGLFilter
         this.textures = new int[2];
         GLES20.glGenFramebuffers(2, this.framebuffers, 0);
         GLES20.glGenTextures(2, this.textures, 0);
-        GLES20.glBindTexture(3553, this.textures[0]);
-        GLES20.glTexImage2D(3553, 0, 6408, this.frameWidth, this.frameHeight, 0, 6408, 5121, (Buffer)null);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameterf(3553, 10241, 9729.0f);
-        GLES20.glTexParameterf(3553, 10242, 33071.0f);
-        GLES20.glTexParameterf(3553, 10243, 33071.0f);
-        GLES20.glBindFramebuffer(36160, this.framebuffers[0]);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textures[0], 0);
-        GLES20.glBindTexture(3553, this.textures[1]);
-        GLES20.glTexImage2D(3553, 0, 6408, this.frameHeight, this.frameWidth, 0, 6408, 5121, (Buffer)null);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameterf(3553, 10241, 9729.0f);
-        GLES20.glTexParameterf(3553, 10242, 33071.0f);
-        GLES20.glTexParameterf(3553, 10243, 33071.0f);
-        GLES20.glBindFramebuffer(36160, this.framebuffers[1]);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textures[1], 0);
-        GLES20.glBindTexture(3553, 0);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.frameWidth, this.frameHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer)null);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[1]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.frameHeight, this.frameWidth, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer)null);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[1]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[1], 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
     
     /**
