@@ -119,16 +119,16 @@ public class MagnifierFilter extends BaseGLFilter
     protected void onPrepareDraw() {
         // Unit 0 carries the input image, so the extra samplers use units 1, 2 and 3.
         if (this.magnifiedTextureId != -1) {
-            GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(3553, this.magnifiedTextureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.magnifiedTextureId);
             GLES20.glUniform1i(this.magnifiedTextureLocation, 1);
         }
         // The valid flags are written every frame, so resetting an id to -1 switches the shader
         // back to the white ring on the next draw.
         if (this.blendTextureId != -1) {
             GLES20.glUniform1i(this.validBlendTextureLocation, 1);
-            GLES20.glActiveTexture(33986);
-            GLES20.glBindTexture(3553, this.blendTextureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.blendTextureId);
             GLES20.glUniform1i(this.blendTextureLocation, 2);
             // Both sizes are taken as fractions of the shorter side: radius 0.25 with a 540 px
             // base at 1080 px gives 0.25 / 0.5 = 0.5. The shader divides the offset by the image
@@ -141,8 +141,8 @@ public class MagnifierFilter extends BaseGLFilter
         }
         if (this.sightTextureId != -1) {
             GLES20.glUniform1i(this.sightValidLocation, 1);
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, this.sightTextureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.sightTextureId);
             GLES20.glUniform1i(this.sightTextureLocation, 3);
             final float n2 = this.radiusRatio / (this.sightBaseSize / Math.min(this.frameWidth, this.frameHeight));
             GLES20.glUniform1f(this.sightRatioLocation, n2);
