@@ -229,8 +229,8 @@ public class PingPongFilter extends BaseGLFilter
     }
     
     @Override
-    public void onSizeChanged(final int n, final int n2) {
-        super.onSizeChanged(n, n2);
+    public void onSizeChanged(final int width, final int height) {
+        super.onSizeChanged(width, height);
         // Textures are sized from frameWidth and frameHeight, so every size change deletes the old
         // pair and creates a new one.
         this.destroyFramebuffers();
@@ -238,7 +238,7 @@ public class PingPongFilter extends BaseGLFilter
     }
     
     @Override
-    public void renderFrame(final int n, final FloatBuffer floatBuffer, final FloatBuffer floatBuffer2) {
+    public void renderFrame(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer texCoordBuffer) {
         GLES20.glUseProgram(this.glProgramId);
         this.onPostDraw();
         if (!this.isInitialized()) {
@@ -247,16 +247,16 @@ public class PingPongFilter extends BaseGLFilter
         // First pass draws the input with the caller's geometry into whatever target is bound now.
         // The second pass copies the same input, rotated and flipped, into an offscreen texture
         // for captureSnapshot.
-        floatBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, (Buffer)floatBuffer);
+        cubeBuffer.position(0);
+        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, (Buffer)cubeBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribPosition);
-        floatBuffer2.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, (Buffer)floatBuffer2);
+        texCoordBuffer.position(0);
+        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, (Buffer)texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribTextureCoordinate);
         // -1 means no texture is bound here and the sampler reads whatever unit 0 already holds.
-        if (n != -1) {
+        if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, n);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glUniform1i(this.glUniformTexture, 0);
         }
         this.onPrepareDraw();
@@ -274,7 +274,7 @@ public class PingPongFilter extends BaseGLFilter
             this.outputHeight = this.frameWidth;
             this.currentFramebuffer = this.framebuffers[1];
         }
-        floatBuffer.position(0);
+        cubeBuffer.position(0);
         GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribPosition);
         // Rebuilt every frame so setRotation and setOrientation take effect on the next draw.
@@ -286,10 +286,10 @@ public class PingPongFilter extends BaseGLFilter
         GLES20.glEnableVertexAttribArray(this.glAttribTextureCoordinate);
         // Save GL_FRAMEBUFFER_BINDING and GL_VIEWPORT so the caller's target is unchanged after
         // the offscreen pass.
-        final IntBuffer allocate = IntBuffer.allocate(1);
-        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, allocate);
-        final IntBuffer allocate2 = IntBuffer.allocate(4);
-        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, allocate2);
+        final IntBuffer savedFramebuffer = IntBuffer.allocate(1);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, savedFramebuffer);
+        final IntBuffer savedViewport = IntBuffer.allocate(4);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, savedViewport);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.currentFramebuffer);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         // The viewport matches the target's own size, which is swapped for quarter turns, so the
@@ -299,37 +299,37 @@ public class PingPongFilter extends BaseGLFilter
         GLES20.glDisableVertexAttribArray(this.glAttribPosition);
         GLES20.glDisableVertexAttribArray(this.glAttribTextureCoordinate);
         // Restore the previously bound framebuffer and viewport
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, allocate.get(0));
-        GLES20.glViewport(allocate2.get(0), allocate2.get(1), allocate2.get(2), allocate2.get(3));
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, savedFramebuffer.get(0));
+        GLES20.glViewport(savedViewport.get(0), savedViewport.get(1), savedViewport.get(2), savedViewport.get(3));
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
     
-    protected float[] rotateTextureCoords(final float[] array, final int n) {
-        float[] array2;
+    protected float[] rotateTextureCoords(final float[] coords, final int degrees) {
+        float[] rotated;
         // The branch is picked by the rotation relative to the orientation, compared exactly. A
         // rotation 90, 180 or 270 past the orientation (mod 360) reorders the four x,y pairs.
         // Anything else keeps the input order, including a rotation equal to the orientation or
         // one that is not a multiple of 90. With both at their default of 90 the coordinates pass
         // through unchanged. The input needs at least 8 floats.
-        if (n == (this.orientationDegrees + 90) % 360) {
-            array2 = new float[] { array[4], array[5], array[0], array[1], array[6], array[7], array[2], array[3] };
+        if (degrees == (this.orientationDegrees + 90) % 360) {
+            rotated = new float[] { coords[4], coords[5], coords[0], coords[1], coords[6], coords[7], coords[2], coords[3] };
         }
-        else if (n == (this.orientationDegrees + 180) % 360) {
-            array2 = new float[] { array[6], array[7], array[4], array[5], array[2], array[3], array[0], array[1] };
+        else if (degrees == (this.orientationDegrees + 180) % 360) {
+            rotated = new float[] { coords[6], coords[7], coords[4], coords[5], coords[2], coords[3], coords[0], coords[1] };
         }
-        else if (n == (this.orientationDegrees + 270) % 360) {
-            array2 = new float[] { array[2], array[3], array[6], array[7], array[0], array[1], array[4], array[5] };
+        else if (degrees == (this.orientationDegrees + 270) % 360) {
+            rotated = new float[] { coords[2], coords[3], coords[6], coords[7], coords[0], coords[1], coords[4], coords[5] };
         }
         else {
-            array2 = new float[] { array[0], array[1], array[2], array[3], array[4], array[5], array[6], array[7] };
+            rotated = new float[] { coords[0], coords[1], coords[2], coords[3], coords[4], coords[5], coords[6], coords[7] };
         }
-        return array2;
+        return rotated;
     }
     
-    protected float[] flipTextureCoords(final float[] array) {
+    protected float[] flipTextureCoords(final float[] coords) {
         // Returns the vertex order 2,3,0,1, swapping the first two x,y pairs with the last two. In
         // renderFrame it runs on the already rotated order.
-        return new float[] { array[4], array[5], array[6], array[7], array[0], array[1], array[2], array[3] };
+        return new float[] { coords[4], coords[5], coords[6], coords[7], coords[0], coords[1], coords[2], coords[3] };
     }
     
     /**
