@@ -5,7 +5,6 @@ import android.opengl.GLES20;
 
 import com.torletro.clgpuimage.util.TextureCoordinateData;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -248,10 +247,10 @@ public class PingPongFilter extends BaseGLFilter
         // The second pass copies the same input, rotated and flipped, into an offscreen texture
         // for captureSnapshot.
         cubeBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, (Buffer)cubeBuffer);
+        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribPosition);
         texCoordBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, (Buffer)texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribTextureCoordinate);
         // -1 means no texture is bound here and the sampler reads whatever unit 0 already holds.
         if (textureId != -1) {
@@ -275,14 +274,14 @@ public class PingPongFilter extends BaseGLFilter
             this.currentFramebuffer = this.framebuffers[1];
         }
         cubeBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribPosition);
         // Rebuilt every frame so setRotation and setOrientation take effect on the next draw.
         // clear resets position and limit before writing.
         this.rotatedTextureBuffer.clear();
         this.rotatedTextureBuffer.put(this.flipTextureCoords(this.rotateTextureCoords(TextureCoordinateData.textureCoordinates, this.rotationDegrees)));
         this.rotatedTextureBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.rotatedTextureBuffer);
+        GLES20.glVertexAttribPointer(this.glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, this.rotatedTextureBuffer);
         GLES20.glEnableVertexAttribArray(this.glAttribTextureCoordinate);
         // Save GL_FRAMEBUFFER_BINDING and GL_VIEWPORT so the caller's target is unchanged after
         // the offscreen pass.
@@ -357,7 +356,7 @@ public class PingPongFilter extends BaseGLFilter
         directByteBuffer.order(ByteOrder.nativeOrder());
         directByteBuffer.position(0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.currentFramebuffer);
-        GLES20.glReadPixels(0, 0, this.outputWidth, this.outputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer)directByteBuffer);
+        GLES20.glReadPixels(0, 0, this.outputWidth, this.outputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, directByteBuffer);
         directByteBuffer.asIntBuffer().get(filterSnapshot.pixels);
         // Swap the red and blue channels of each pixel
         for (int i = 0; i < this.outputWidth * this.outputHeight; ++i) {
@@ -381,7 +380,7 @@ public class PingPongFilter extends BaseGLFilter
         GLES20.glGenFramebuffers(2, this.framebuffers, 0);
         GLES20.glGenTextures(2, this.textures, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.frameWidth, this.frameHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer)null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.frameWidth, this.frameHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
@@ -389,7 +388,7 @@ public class PingPongFilter extends BaseGLFilter
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[1]);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.frameHeight, this.frameWidth, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer)null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.frameHeight, this.frameWidth, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
