@@ -84,8 +84,8 @@ public class MagnifierFilter extends BaseGLFilter
      * Not stored, because the value does not depend on frame size and onSizeChanged need not
      * reapply it.
      */
-    public void setMagnification(final float n) {
-        this.setFloat(this.magnificationLocation, n);
+    public void setMagnification(final float magnification) {
+        this.setFloat(this.magnificationLocation, magnification);
     }
 
     @Override
@@ -133,8 +133,8 @@ public class MagnifierFilter extends BaseGLFilter
             // Both sizes are taken as fractions of the shorter side: radius 0.25 with a 540 px
             // base at 1080 px gives 0.25 / 0.5 = 0.5. The shader divides the offset by the image
             // size and then by this ratio.
-            final float n = this.radiusRatio / (this.blendBaseSize / Math.min(this.frameWidth, this.frameHeight));
-            GLES20.glUniform1f(this.blendRatioLocation, n);
+            final float blendRatio = this.radiusRatio / (this.blendBaseSize / Math.min(this.frameWidth, this.frameHeight));
+            GLES20.glUniform1f(this.blendRatioLocation, blendRatio);
         }
         else {
             GLES20.glUniform1i(this.validBlendTextureLocation, 0);
@@ -144,8 +144,8 @@ public class MagnifierFilter extends BaseGLFilter
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.sightTextureId);
             GLES20.glUniform1i(this.sightTextureLocation, 3);
-            final float n2 = this.radiusRatio / (this.sightBaseSize / Math.min(this.frameWidth, this.frameHeight));
-            GLES20.glUniform1f(this.sightRatioLocation, n2);
+            final float sightRatio = this.radiusRatio / (this.sightBaseSize / Math.min(this.frameWidth, this.frameHeight));
+            GLES20.glUniform1f(this.sightRatioLocation, sightRatio);
         }
         else {
             GLES20.glUniform1i(this.sightValidLocation, 0);
@@ -154,11 +154,11 @@ public class MagnifierFilter extends BaseGLFilter
     }
     
     @Override
-    public void onSizeChanged(final int n, final int n2) {
+    public void onSizeChanged(final int width, final int height) {
         // Pixel-space uniforms depend on the frame size, so they are recomputed from the stored
         // ratios. onInit must have run first, or the center fields are still null.
-        super.onSizeChanged(n, n2);
-        this.setFloatVec2(this.sizeLocation, new float[] { (float)n, (float)n2 });
+        super.onSizeChanged(width, height);
+        this.setFloatVec2(this.sizeLocation, new float[] { (float)width, (float)height });
         this.setContentCenter(this.contentCenter);
         this.setCenter(this.center);
         this.setRadius(this.radiusRatio);
