@@ -49,8 +49,8 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
         effectManager = EffectManager.getInstance();
         thumbnailLoader = AssetImageLoader.getManager(activity);
         thumbnailLoader.setFadeIn(false);
-        items2 = buildItems(effectManager);
-        replaceItems(items2);
+        effectItems = buildItems(effectManager);
+        replaceItems(effectItems);
         cameraHost = cameraPageView;
     }
 
@@ -62,48 +62,48 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
     private static List<EffectItem> buildItems(EffectManager effectManager)
     {
         List<EffectItem> list = new ArrayList();
-        Iterator<String> iterator1 = EffectUtility.getThumbnailUrls().iterator();
-        Iterator<String> iterator = EffectUtility.getLivePreviewUrls().iterator();
+        Iterator<String> thumbnailUrls = EffectUtility.getThumbnailUrls().iterator();
+        Iterator<String> previewUrls = EffectUtility.getLivePreviewUrls().iterator();
         do
         {
-            if (!iterator1.hasNext())
+            if (!thumbnailUrls.hasNext())
                 break;
-            String s1 = iterator1.next();
-            String s = iterator.next();
-            list.add(new EffectItem(s1, s, effectManager));
+            String thumbnailUrl = thumbnailUrls.next();
+            String previewUrl = previewUrls.next();
+            list.add(new EffectItem(thumbnailUrl, previewUrl, effectManager));
         } while (true);
         return list;
     }
 
-    public List<EffectItem> items2;
+    public List<EffectItem> effectItems;
 
     @Override
-    public void onBindViewHolder(EffectViewHolder effectviewholder, int i)
+    public void onBindViewHolder(EffectViewHolder holder, int position)
     {
-        super.onBindViewHolder(effectviewholder, i);
-        effectviewholder.bind(getItem(i), thumbnailLoader);
+        super.onBindViewHolder(holder, position);
+        holder.bind(getItem(position), thumbnailLoader);
     }
 
     @Override
-    public int getItemViewType(int i)
+    public int getItemViewType(int position)
     {
         // Every row uses FILTER, so NONE holders are never created through this adapter.
         return ViewType.FILTER.ordinal();
     }
 
     /**
-     * Matches against getName(), not the thumbnail key, and returns the first match or -1. s must
+     * Matches against getName(), not the thumbnail key, and returns the first match or -1. name must
      * not be null.
      */
-    public int findPosition(String s)
+    public int findPosition(String name)
     {
         int i = 0;
-        Iterator<EffectItem> iterator = items2.iterator();
+        Iterator<EffectItem> iterator = effectItems.iterator();
         do
         {
             if (!iterator.hasNext())
                 break;
-            if (s.equals(iterator.next().getName()))
+            if (name.equals(iterator.next().getName()))
                 return i;
             i++;
         } while (true);
@@ -149,21 +149,21 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
          * The first argument is kept as the thumbnail key. The second is either a mode marker
          * ("ORIGINAL" or "NATURAL") or a preview string handed to the effect manager.
          */
-        public EffectItem(String s, String s1, EffectManager effectmanager)
+        public EffectItem(String thumbnailUrl, String preview, EffectManager effectManager)
         {
             mode = "ORIGINAL";
-            name = s;
-            if (!s1.equals("ORIGINAL") && !s1.equals("NATURAL"))
+            name = thumbnailUrl;
+            if (!preview.equals("ORIGINAL") && !preview.equals("NATURAL"))
             {
-                effect = effectmanager.setCurrentEffect(s1);
+                effect = effectManager.setCurrentEffect(preview);
                 return;
             } else
             {
                 // The marker entries get a bare EffectData whose name is the thumbnail string, so
                 // getName() still returns a usable key.
                 effect = new EffectData();
-                effect.name = s;
-                mode = s1;
+                effect.name = thumbnailUrl;
+                mode = preview;
                 original = true;
                 return;
             }

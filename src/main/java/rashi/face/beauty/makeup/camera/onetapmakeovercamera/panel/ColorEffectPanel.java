@@ -226,14 +226,14 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
     /**
      * Returns false with no side effects when the position is already selected. Otherwise it
      * stores the item name as selectedEffectKey, which findPosition looks up later, then persists
-     * the mode and selects the item alone. position must index items2.
+     * the mode and selects the item alone. position must index effectItems.
      */
     private boolean chooseEffectAt(final int position, boolean scroll) {
         if (adapter.getFirstSelectedPosition() == position) {
             return false;
         }
 
-        final ColorEffectAdapter.EffectItem item = adapter.items2.get(position);
+        final ColorEffectAdapter.EffectItem item = adapter.effectItems.get(position);
         selectedEffectKey = item.getName();
 
         PreferenceHelper.setColorEffectMode(item.getEffectMode());
