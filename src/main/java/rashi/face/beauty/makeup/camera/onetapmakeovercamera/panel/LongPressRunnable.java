@@ -61,15 +61,15 @@ class LongPressRunnable implements Runnable {
      * support it.
      */
     private boolean isSelectable() {
-        boolean z = this.touchListener.position != -1 && this.touchListener.position != 0;
-        if (!z) {
+        boolean selectable = this.touchListener.position != -1 && this.touchListener.position != 0;
+        if (!selectable) {
             return false;
         }
         LookEffectItem.LookEffectStatus effectStatus = this.touchListener.panel.lookAdapter.getLookItem(this.touchListener.position);
         if (effectStatus == null || !effectStatus.supportsLongPress()) {
-            z = false;
+            selectable = false;
         }
-        return z;
+        return selectable;
     }
 
     private void applyEffect(int originalType, LookEffectItem favoriteEffectStatus) {
