@@ -1,7 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -11,7 +10,6 @@ import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.Log
 import com.pf.common.utility.HangupFilters
 import com.pf.makeupcam.camera.GPUImageCameraView
-import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -34,7 +32,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             // The guard is released before finishing, and the activity finishes only if the
             // preference check passes.
             releaseGuard()
-            if (HangupFilters.forActivity(this@AiRecommendCameraActivity as Activity).pass()) {
+            if (HangupFilters.forActivity(this@AiRecommendCameraActivity).pass()) {
                 finish()
             }
         }
@@ -43,7 +41,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The camera is skipped when the splash is not initialized or launch is not allowed. In
         // that case every callback below only delegates to super.
-        skipCamera = !SplashActivity.isInitialized(this as Activity) || !SplashActivity.canStartDirectly(this as Activity)
+        skipCamera = !SplashActivity.isInitialized(this) || !SplashActivity.canStartDirectly(this)
         if (skipCamera) {
             // A null bundle is passed so no saved state is restored, whichever path is taken.
             super.onCreate(null)
@@ -66,7 +64,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             }
         })
         cameraGLSurfaceView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)!!
-        cameraCtrl = AiRecommendCameraCtrl(this, this as ActivityLifecycleHost,
+        cameraCtrl = AiRecommendCameraCtrl(this, this,
                 this@AiRecommendCameraActivity.getWindow().decorView, cameraGLSurfaceView,
                 ctrlListener)
         cameraCtrl?.init()
@@ -268,7 +266,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         val request: PermissionRequest = buildPermissionRequest().build()
         request.requestObservable().subscribe(object : PermissionRequest.ResultCallback(request) {
             override fun onGranted() {
-                CameraCtrl.onPermissionGranted(this@AiRecommendCameraActivity as Context, request)
+                CameraCtrl.onPermissionGranted(this@AiRecommendCameraActivity, request)
                 action?.run()
             }
         }, LogErrorConsumer.INSTANCE)
