@@ -1,6 +1,5 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoveractivity
 
-import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
@@ -76,7 +75,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             public override fun onClick(view: View) {
                 // The activity finishes only when the preference check passes; otherwise the back
                 // button does nothing.
-                if (HangupFilters.forActivity(this@AiBaResultPageActivity as Activity).pass()) {
+                if (HangupFilters.forActivity(this@AiBaResultPageActivity).pass()) {
                     finish()
                 }
             }
