@@ -787,8 +787,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private Observable getPaletteItemSource() {
         SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getCurrentSkuSet();
         int index = paletteAdapter.indexOfSkuSet(data);
-        Observable source = paletteAdapter.loadBitmaps(index);
-        return source;
+        return paletteAdapter.loadBitmaps(index);
     }
 
     /*============================================================================
