@@ -96,14 +96,14 @@ public final class PanelAnimationUnit {
         ));
     }
 
-    public void setPanelY(float f) {
-        panelView.setY(f);
+    public void setPanelY(float y) {
+        panelView.setY(y);
     }
 
     /**
      * isLeaveBottom is unboxed, so it must not be null. A null onDone is replaced by a no-op.
      */
-    public void enter(float duration, Runnable onDone, Boolean isLeaveBottom) {
+    public void enter(float offset, Runnable onDone, Boolean isLeaveBottom) {
         if (state == State.ENTERED) {
             return;
         }
@@ -113,7 +113,7 @@ public final class PanelAnimationUnit {
         updatePivot();
         // The reversed interpolation runs the fraction from 1 down to 0. Entering therefore ends
         // with buttons at scale 0.67, before views at alpha 0 and after views at alpha 1.
-        animator = createAnimator(duration,
+        animator = createAnimator(offset,
                 new AccelerateDecelerateInterpolator() {
                     @Override
                     public float getInterpolation(float input) {
@@ -128,14 +128,14 @@ public final class PanelAnimationUnit {
         animator.start();
     }
 
-    public void leave(float duration, Runnable onDone, Boolean isLeaveBottom) {
+    public void leave(float offset, Runnable onDone, Boolean isLeaveBottom) {
         if (state == State.LEFT) {
             return;
         }
         state = State.LEFT;
         cancelAnimation();
         updatePivot();
-        animator = createAnimator(duration,
+        animator = createAnimator(offset,
                 new AccelerateDecelerateInterpolator(),
                 () -> onAnimationFinished(onDone, isLeaveBottom));
         animator.start();
@@ -170,12 +170,12 @@ public final class PanelAnimationUnit {
         mediaButtons.setPivotX(mediaButtons.getWidth() * 0.5f);
     }
 
-    private ValueAnimator createAnimator(float duration, TimeInterpolator interpolator, Runnable onDone) {
-        // It always runs for 200. The duration argument only scales the distances in
+    private ValueAnimator createAnimator(float offset, TimeInterpolator interpolator, Runnable onDone) {
+        // It always runs for 200. The offset argument only scales the distances in
         // applyAnimationFraction.
         ValueAnimator anim = ValueAnimator.ofFloat(0, 1).setDuration(200);
         anim.setInterpolator(interpolator);
-        anim.addUpdateListener((animator) -> onAnimationUpdate(duration, animator));
+        anim.addUpdateListener((animator) -> onAnimationUpdate(offset, animator));
         // Layer types are recorded before the animation so they can be put back after the hardware
         // layer is used during it.
         final Map<View, Integer> layerTypes = new HashMap<>();
@@ -215,29 +215,29 @@ public final class PanelAnimationUnit {
         return anim;
     }
 
-    private void onAnimationUpdate(float duration, ValueAnimator animator) {
-        final float f;
-        f = animator.getAnimatedFraction();
-        applyAnimationFraction(duration, f);
+    private void onAnimationUpdate(float offset, ValueAnimator animator) {
+        final float fraction;
+        fraction = animator.getAnimatedFraction();
+        applyAnimationFraction(offset, fraction);
     }
 
     /**
-     * Here duration acts as the travel distance. A top panel moves only itself: y = (duration -
-     * topShift) * f.
+     * The offset is the travel distance. A top panel moves only itself: y = (offset -
+     * topShift) * fraction.
      */
-    private void applyAnimationFraction(float duration, float f) {
+    private void applyAnimationFraction(float offset, float fraction) {
         if (isTopPanel) {
-            panelView.setY((duration - topShift) * f);
+            panelView.setY((offset - topShift) * fraction);
             return;
         }
-        panelView.setY(duration * f);
-        // At f = 1 this is 0. At f = 0 the container rises by duration - baseOffset; for example,
+        panelView.setY(offset * fraction);
+        // At fraction = 1 this is 0. At fraction = 0 the container rises by offset - baseOffset; for example,
         // 300 - 45 gives -255.
-        mediaButtonContainer.setTranslationY((duration - baseOffset) * (f - 1));
-        // The scale runs from 0.67 at f = 0 to 1.0 at f = 1.
-        mediaButtons.setScaleX(0.67f + (1 - 0.67f) * f);
-        mediaButtons.setScaleY(0.67f + (1 - 0.67f) * f);
-        durationPanel.setTranslationX((1.0f - f) * durationShift);
+        mediaButtonContainer.setTranslationY((offset - baseOffset) * (fraction - 1));
+        // The scale runs from 0.67 at fraction = 0 to 1.0 at fraction = 1.
+        mediaButtons.setScaleX(0.67f + (1 - 0.67f) * fraction);
+        mediaButtons.setScaleY(0.67f + (1 - 0.67f) * fraction);
+        durationPanel.setTranslationX((1.0f - fraction) * durationShift);
 
         // During a meeting, the before views and bottom bar stay fully shown whatever the
         // fraction.
@@ -247,15 +247,15 @@ public final class PanelAnimationUnit {
             beforeGroup.applyActions(alphaSetter);
             bottomBarGroup.setVisibility(View.VISIBLE);
         } else {
-            alphaSetter.setAlphaValue(f);
+            alphaSetter.setAlphaValue(fraction);
             beforeGroup.applyActions(alphaSetter);
         }
-        alphaSetter.setAlphaValue(1 - f);
+        alphaSetter.setAlphaValue(1 - fraction);
         afterGroup.applyActions(alphaSetter);
 
         // Fraction 0 is where enter finishes and where leave starts. The bottom bar is hidden once
         // entered and shown again as leaving begins.
-        if (f == 0) {
+        if (fraction == 0) {
             if (!VideoConsultationUtility.isInMeeting()) {
                 bottomBarGroup.setVisibility(state == State.ENTERED ? View.INVISIBLE : View.VISIBLE);
             }
