@@ -1430,15 +1430,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void registerScreenReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.SCREEN_ON");
-        intentFilter.addAction("android.intent.action.SCREEN_OFF");
-        intentFilter.addAction("android.intent.action.CAMERA_BUTTON");
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentFilter.addAction(Intent.ACTION_CAMERA_BUTTON);
         activity.registerReceiver(screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+                if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     screenOn.set(false);
-                } else if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
+                } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     // Screen on also marks the surface ready, without waiting for surfaceCreated.
                     screenOn.set(true);
                     surfaceReady.set(true);
