@@ -412,7 +412,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                     // Returns true once an exit is attempted, even when no activity handles the
                     // back URI. ExclusiveModeUnit.reset runs only after a successful
                     // startActivity, so after the toast the mode is still active.
-                    activity.startActivity(new Intent("android.intent.action.VIEW", ExclusiveModeUnit.getBackUri()));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, ExclusiveModeUnit.getBackUri()));
                     ExclusiveModeUnit.reset();
                 } catch (ActivityNotFoundException e) {
                     Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBackUri());
@@ -779,7 +779,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
                                 Uri uri = builder.build();
                                 Log.i("CameraBasePanel", "startBarcodeActivity(): barcode uri = " + uri);
-                                activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                             } catch (ActivityNotFoundException e) {
                                 Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBarcodeBackUri());
                             }
