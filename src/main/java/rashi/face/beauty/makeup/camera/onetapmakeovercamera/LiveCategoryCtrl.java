@@ -2006,7 +2006,7 @@ public class LiveCategoryCtrl
 			
             effectsTab.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled() ? View.GONE : View.VISIBLE);
             // The hair tab is shown only on API levels above 19.
-            hairTab.setVisibility(Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
+            hairTab.setVisibility(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
             subscribeFavorites();
 			
 			bindClickListeners();
