@@ -634,7 +634,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         ConsultationModeUnit.logTestMessage("Test_Log", "initConsultation begin create consultation completable");
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() && !ConsultationModeUnit.isConsultationReady()) {
             try {
-                return io.reactivex.Completable.fromRunnable((Runnable) () -> setConsultationLocale())
+                return io.reactivex.Completable.fromRunnable(() -> setConsultationLocale())
                         .andThen(SkuSetUnit.loadSkuSetsForSelectedIds())
                         .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandSetting().getIdSystemIds(),
                                 NetworkTaskManager.TaskPriority.NORMAL).ignoreElement())
@@ -1143,7 +1143,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         }
 
         if (view != null) {
-            view.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(this), (Runnable) () -> afterResume()));
+            view.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(this), () -> afterResume()));
         }
     }
 
