@@ -220,7 +220,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     applyColors(lipsColors, (int) lipsItem.getStrength());
                     return applyCompletable()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .andThen(Completable.fromRunnable((Runnable) () -> applyColorsLocal(lipsColors, selectedPalette, selectedPattern)));
+                            .andThen(Completable.fromRunnable(() -> applyColorsLocal(lipsColors, selectedPalette, selectedPattern)));
                 } else {
                     return Completable.complete();
                 }
