@@ -343,7 +343,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 if (TextUtils.isEmpty(data.getPatternId()) || TextUtils.isEmpty(data.getPaletteId())) {
                     return Completable.complete();
                 }
-                return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> loadHolographicThumbnail(data)));
+                return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> loadHolographicThumbnail(data)));
             }
 
             private void loadHolographicThumbnail(MakeupState.LipColorItem state) {
