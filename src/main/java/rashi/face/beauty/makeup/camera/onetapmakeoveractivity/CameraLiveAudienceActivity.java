@@ -46,7 +46,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
      * isBeforeOrAfterSession disabled, then unregisters itself so later animations don't run it
      * again.
      */
-    private DraggableLivePanel.AnimationCompleteCallback panelAnimationCallback2 = new DraggableLivePanel.AnimationCompleteCallback() {
+    private DraggableLivePanel.AnimationCompleteCallback panelAnimationCallback = new DraggableLivePanel.AnimationCompleteCallback() {
         @Override
         public void onAnimationComplete() {
             if (CameraLiveAudienceActivity.this.audienceFragment != null) {
@@ -281,7 +281,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     /**
      * Does nothing without a live panel. The product button stays disabled until
-     * panelAnimationCallback2 runs at the end of the minimize animation.
+     * panelAnimationCallback runs at the end of the minimize animation.
      */
     private void isBeforeOrAfterSession() {
         if (this.livePanel == null) {
@@ -291,7 +291,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
             this.audienceFragment.setUiMode(this.audienceFragment.getRoomUiMode());
             this.audienceFragment.disableProductButton();
         }
-        this.livePanel.setAnimationCompleteCallback(this.panelAnimationCallback2);
+        this.livePanel.setAnimationCompleteCallback(this.panelAnimationCallback);
         this.livePanel.minimize();
     }
 
