@@ -96,7 +96,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     protected boolean skuSetChanged;
 
-    private RecyclerView colorGridView2;
+    private RecyclerView multiColorGridView;
 
     protected SeekBarUnit colorSeekBar;
     protected SeekBarUnit shineSeekBar;
@@ -480,7 +480,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // In SKU set mode the fling moves through the SKU set list and its RecyclerView. Otherwise
         // it moves through the normal palette grid.
         SelectableAdapter pA = isSkuSetMode ? paletteAdapter : getPaletteAdapter();
-        RecyclerView recycler = isSkuSetMode ? colorGridView2 : getColorGridView();
+        RecyclerView recycler = isSkuSetMode ? multiColorGridView : getColorGridView();
 
         // Flings are ignored for an empty list or while live makeup is busy.
         if (pA == null || pA.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
@@ -601,7 +601,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void hidePaletteAndRun(boolean show, Runnable action) {
         skuUnit.useSkuSetSource();
-        colorGridView2.setVisibility(View.GONE);
+        multiColorGridView.setVisibility(View.GONE);
         getColorGridView().setVisibility(View.GONE);
         setSwitchButtonVisibility(View.GONE);
         loadSkuSetColors(show);
@@ -611,7 +611,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void loadPalette(boolean show, Runnable action) {
         refreshMenuState(show);
         skuUnit.useDefaultSource();
-        colorGridView2.setVisibility(View.GONE);
+        multiColorGridView.setVisibility(View.GONE);
         getColorGridView().setVisibility(View.VISIBLE);
         action.run();
     }
@@ -662,9 +662,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * 3. Make current effect
      */
     private void onSkuSetLoaded(boolean makeEffect) throws Exception {
-        colorGridView2.setAlpha(0.f);
-        colorGridView2.setVisibility(View.VISIBLE);
-        colorGridView2.animate().alpha(1.f);
+        multiColorGridView.setAlpha(0.f);
+        multiColorGridView.setVisibility(View.VISIBLE);
+        multiColorGridView.animate().alpha(1.f);
         updateSkuSetPattern();
         showSkuSetInfo(skuUnit.getSkuSetUnit());
         initTryoutUnit();
@@ -715,7 +715,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             position = 0;
         }
 
-        if (colorGridView2 != null) {
+        if (multiColorGridView != null) {
             paletteAdapter.selectSingle(position);
             if (fromServer) {
                 scrollToPosition(position);
@@ -727,16 +727,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * Scroll to position
      */
     private void scrollToPosition(final int position) {
-        LinearLayoutManager llm = (LinearLayoutManager) colorGridView2.getLayoutManager();
+        LinearLayoutManager llm = (LinearLayoutManager) multiColorGridView.getLayoutManager();
         int first = llm.findFirstVisibleItemPosition();
         int last = llm.findLastVisibleItemPosition();
         // Scrolls only when the position lies outside first..last. The scroll is posted so it runs
         // on a later pass of the view's message queue.
         if (position < first || position > last) {
-            colorGridView2.post(new Runnable() {
+            multiColorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView2.scrollToPosition(position);
+                    multiColorGridView.scrollToPosition(position);
                 }
             });
         }
@@ -810,12 +810,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void initPalette() {
         // paletteAdapter lists SKU sets. colorAdapter lists normal palettes.
-        colorGridView2 = (RecyclerView) findViewById(R.id.multiColorGridView);
+        multiColorGridView = (RecyclerView) findViewById(R.id.multiColorGridView);
         paletteAdapter = new HairDyeSkuSetAdapter(getActivity(),
                 new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlaceholderItemFactory(ExclusiveModeUnit.isActive()
                         ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
                 new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableItemFactory(R.layout.item_color_hairdye_sku_set_color_live_generic));
-        colorGridView2.setAdapter(paletteAdapter);
+        multiColorGridView.setAdapter(paletteAdapter);
         setupSkuSetListener();
     }
 
