@@ -19,32 +19,32 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 public class ShopCameraCtrl
   extends CameraCtrl
 {
-  public ShopCameraCtrl(FragmentActivity paramFragmentActivity, ActivityLifecycleHost paramActivityLifecycleHost, BaseFragmentActivity.PaymentHelper paramPaymentHelper, View paramView, GPUImageCameraView paramGPUImageCameraView, CameraCtrl.GoBackListener paramGoBackListener)
+  public ShopCameraCtrl(FragmentActivity activity, ActivityLifecycleHost host, BaseFragmentActivity.PaymentHelper paymentHelper, View rootView, GPUImageCameraView cameraGLSurfaceView, CameraCtrl.GoBackListener goBackListener)
   {
-    super(paramFragmentActivity, paramActivityLifecycleHost, paramPaymentHelper, paramView, paramGPUImageCameraView, paramGoBackListener);
+    super(activity, host, paymentHelper, rootView, cameraGLSurfaceView, goBackListener);
   }
   
   /**
    * Accepts every range, whatever the two int arguments are.
    */
   @Override
-  protected boolean canZoom(Range<Float> paramRange, int paramInt1, int paramInt2)
+  protected boolean canZoom(Range<Float> zoomRatio, int pinchFactor, int percentOfRange)
   {
     return true;
   }
   
   @Override
-  public void refreshScreenMode(boolean paramBoolean)
+  public void refreshScreenMode(boolean animate)
   {
     // The controls stay hidden in this mode. Only the flag is passed through.
-    applyScreenMode(false, paramBoolean);
+    applyScreenMode(false, animate);
   }
   
   @Override
-  protected void applyContentPadding(View paramView, Rect paramRect)
+  protected void applyContentPadding(View content, Rect insets)
   {
     // Padding is cleared and the barrier rect is ignored.
-    paramView.setPadding(0, 0, 0, 0);
+    content.setPadding(0, 0, 0, 0);
   }
   
   @Override
