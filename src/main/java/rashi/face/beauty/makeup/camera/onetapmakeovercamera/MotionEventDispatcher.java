@@ -20,43 +20,43 @@ public class MotionEventDispatcher
   private final GestureDetector gestureDetector;
   private final ScaleGestureDetector scaleDetector;
   
-  public MotionEventDispatcher(Context paramContext, final CameraGestureHandler paramGestureHandler, CameraZoomView paramCameraZoomView, final FlingGestureListener paramFlingGestureListener)
+  public MotionEventDispatcher(Context context, final CameraGestureHandler gestureHandler, CameraZoomView zoomView, final FlingGestureListener flingListener)
   {
-    this.gestureDetector = new GestureDetector(paramContext, new FlingGestureListener.SimpleFlingListener()
+    this.gestureDetector = new GestureDetector(context, new FlingGestureListener.SimpleFlingListener()
     {
       @Override
-      public boolean onSingleTapConfirmed(MotionEvent paramAnonymousMotionEvent)
+      public boolean onSingleTapConfirmed(MotionEvent event)
       {
         Log.i("MotionEventDispatcher", "onSingleTapConfirmed");
-        return paramGestureHandler.onSingleTap(MotionEventDispatcher.this.currentView, paramAnonymousMotionEvent);
+        return gestureHandler.onSingleTap(MotionEventDispatcher.this.currentView, event);
       }
       
       @Override
-      public void onFling(FlingGestureListener.Direction paramAnonymousDirection)
+      public void onFling(FlingGestureListener.Direction direction)
       {
         // The fling listener is optional. When it is null, flings are ignored.
-        if (paramFlingGestureListener != null) {
-          paramFlingGestureListener.onFling(paramAnonymousDirection);
+        if (flingListener != null) {
+          flingListener.onFling(direction);
         }
       }
       
       @Override
-      public void onLongPress(MotionEvent paramAnonymousMotionEvent)
+      public void onLongPress(MotionEvent event)
       {
-        paramGestureHandler.onLongPress(MotionEventDispatcher.this.currentView, paramAnonymousMotionEvent);
+        gestureHandler.onLongPress(MotionEventDispatcher.this.currentView, event);
       }
     });
-    this.scaleDetector = new ScaleGestureDetector(paramContext, paramCameraZoomView);
+    this.scaleDetector = new ScaleGestureDetector(context, zoomView);
   }
   
   @Override
-  public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public boolean onTouch(View view, MotionEvent event)
   {
     // Stored before dispatch, so tap and long-press callbacks receive the view that got this
     // event.
-    this.currentView = paramView;
-    this.gestureDetector.onTouchEvent(paramMotionEvent);
-    this.scaleDetector.onTouchEvent(paramMotionEvent);
+    this.currentView = view;
+    this.gestureDetector.onTouchEvent(event);
+    this.scaleDetector.onTouchEvent(event);
     // Always consumes the event. Returning true on ACTION_DOWN is what keeps the rest of the
     // gesture coming to this view.
     return true;
