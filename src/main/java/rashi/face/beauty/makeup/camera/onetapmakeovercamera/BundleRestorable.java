@@ -7,5 +7,5 @@ import android.os.Bundle;
  */
 public abstract interface BundleRestorable
 {
-  public abstract void restoreState(Bundle paramBundle);
+  public abstract void restoreState(Bundle savedInstanceState);
 }
