@@ -59,9 +59,9 @@ public class LiveMakeupMenuPanel
      * Returns -1 for categories without an icon. bindViewHolder then clears the image. MASCARA
      * shares the eyelashes icon.
      */
-    private int getIconRes(LiveCategoryCtrl.LiveCategory paramLiveCategory)
+    private int getIconRes(LiveCategoryCtrl.LiveCategory category)
     {
-        switch (paramLiveCategory)
+        switch (category)
         {
             case EYE_LINER:
                 return R.drawable.icon_makeup_eyeliner;
@@ -93,9 +93,9 @@ public class LiveMakeupMenuPanel
      * Unknown categories and NONE fall back to the empty string resource, so the label is blank
      * rather than missing.
      */
-    private int getTitleRes(LiveCategoryCtrl.LiveCategory paramLiveCategory)
+    private int getTitleRes(LiveCategoryCtrl.LiveCategory category)
     {
-        switch (paramLiveCategory)
+        switch (category)
         {
             case EFFECTS:
                 return R.string.bottomToolBarTab_EFFECTS;
@@ -135,15 +135,15 @@ public class LiveMakeupMenuPanel
     }
 
     // The eyebrow item shows a red dot until it has been opened once.
-    private void hideEyeBrowOnSelect(List<LiveMakeupItem> paramList, int paramInt)
+    private void hideEyeBrowOnSelect(List<LiveMakeupItem> items, int position)
     {
         // Acts only on the first eyebrow click. The preference is stored so that later sessions
         // start with the dot hidden.
-        if ((!eyeBrowHidden) && (LiveCategoryCtrl.LiveCategory.EYE_BROW == paramList.get(paramInt).category)) {
+        if ((!eyeBrowHidden) && (LiveCategoryCtrl.LiveCategory.EYE_BROW == items.get(position).category)) {
             eyeBrowHidden = true;
-            paramList.get(paramInt).setSelected(false);
+            items.get(position).setSelected(false);
             if (this.adapter != null) {
-                this.adapter.notifyItemChanged(paramInt);
+                this.adapter.notifyItemChanged(position);
             }
             PreferenceHelper.setSeenLiveEyeBrow();
         }
@@ -160,21 +160,21 @@ public class LiveMakeupMenuPanel
      * where items are bound. The disposable is handed to panelHelper. On error, LogErrorConsumer
      * receives it and the items keep their current flags.
      */
-    private void refreshEyeBrowState(final Iterable<LiveMakeupItem> paramIterable)
+    private void refreshEyeBrowState(final Iterable<LiveMakeupItem> items)
     {
         addDisposable(Single.fromCallable((Callable<Boolean>) () -> loadEyeBrowPreference())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe((Consumer<Boolean>) seen -> applyEyeBrowState(paramIterable, seen), LogErrorConsumer.INSTANCE));
+            .subscribe((Consumer<Boolean>) seen -> applyEyeBrowState(items, seen), LogErrorConsumer.INSTANCE));
     }
 
-    private void applyEyeBrowState(Iterable<LiveMakeupItem> paramIterable, Boolean paramBoolean)
+    private void applyEyeBrowState(Iterable<LiveMakeupItem> items, Boolean seen)
         throws Exception
     {
         // A true value means the eyebrow was already opened. In that case the red dot stays
         // hidden.
-        eyeBrowHidden = paramBoolean;
-        for (LiveMakeupItem item : paramIterable) {
+        eyeBrowHidden = seen;
+        for (LiveMakeupItem item : items) {
             if (item.category == LiveCategoryCtrl.LiveCategory.EYE_BROW) {
                 item.setSelected(!eyeBrowHidden);
             }
@@ -184,12 +184,12 @@ public class LiveMakeupMenuPanel
         }
     }
 
-    private void onCategoryClicked(int paramInt, View paramView)
+    private void onCategoryClicked(int position, View view)
     {
         // Clears the dot before selecting, so the flag is already updated when the controller
         // reacts.
-        hideEyeBrowOnSelect(this.items, paramInt);
-        this.cameraListener.selectCategory(this.items.get(paramInt).getCategory());
+        hideEyeBrowOnSelect(this.items, position);
+        this.cameraListener.selectCategory(this.items.get(position).getCategory());
     }
 
     private void setupRecycler()
@@ -203,11 +203,11 @@ public class LiveMakeupMenuPanel
         // preference is not read for them.
         if (CollectionUtils.isEmpty(this.items))
         {
-            List<LiveCategoryCtrl.LiveCategory> localArrayList = Lists.newArrayList(defaultCategories);
+            List<LiveCategoryCtrl.LiveCategory> categories = Lists.newArrayList(defaultCategories);
             // retainAll keeps the default order. For example, if the controller lacks CONTOUR and
             // HIGHLIGHT, eight items remain.
-            localArrayList.retainAll(this.cameraListener.getLiveCategories());
-            setCategories(localArrayList);
+            categories.retainAll(this.cameraListener.getLiveCategories());
+            setCategories(categories);
             refreshEyeBrowState(this.items);
         }
         this.adapter = new FlexibleAdapter<>(this.items);
@@ -231,11 +231,11 @@ public class LiveMakeupMenuPanel
     }
 
     @Override
-    public boolean onItemClick(View paramView, final int paramInt)
+    public boolean onItemClick(View view, final int position)
     {
         // The throttle drops clicks that come too quickly. Returning false leaves the adapter's
         // own item activation untouched.
-        this.clickThrottler.throttleClick(clickedView -> onCategoryClicked(paramInt, clickedView)).onClick(paramView);
+        this.clickThrottler.throttleClick(clickedView -> onCategoryClicked(position, clickedView)).onClick(view);
         return false;
     }
 
@@ -276,9 +276,9 @@ public class LiveMakeupMenuPanel
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
         // Both steps need rootView from onCreateView. The margins are adjusted before the recycler
         // is set up.
         adjustMargins();
@@ -286,32 +286,32 @@ public class LiveMakeupMenuPanel
     }
 
     @Override
-    public void onFling(FlingGestureListener.Direction paramDirection) {}
+    public void onFling(FlingGestureListener.Direction direction) {}
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        this.rootView = paramLayoutInflater.inflate(R.layout.panel_live_cam_makeup_menu, paramViewGroup, false);
+        this.rootView = inflater.inflate(R.layout.panel_live_cam_makeup_menu, container, false);
         return this.rootView;
     }
 
-    public void setCategories(List<LiveCategoryCtrl.LiveCategory> paramList)
+    public void setCategories(List<LiveCategoryCtrl.LiveCategory> categories)
     {
         // Replaces the list. New items start unselected, so no red dot shows until the eyebrow
         // state is applied.
         this.items = new ArrayList<>();
-        for (LiveCategoryCtrl.LiveCategory localLiveCategory : paramList)
+        for (LiveCategoryCtrl.LiveCategory category : categories)
         {
-            this.items.add(new LiveMakeupItem(localLiveCategory));
+            this.items.add(new LiveMakeupItem(category));
         }
         if (this.adapter != null) {
             this.adapter.updateDataSet(this.items, false);
         }
     }
 
-    public void setVideoMode(boolean paramBoolean)
+    public void setVideoMode(boolean isVideoMode)
     {
-        videoMode = paramBoolean;
+        videoMode = isVideoMode;
         // Rows read videoMode only when they are bound, so already bound rows change only once
         // they are rebound.
         if (this.adapter != null) {
@@ -325,14 +325,14 @@ public class LiveMakeupMenuPanel
         private final LiveCategoryCtrl.LiveCategory category;
         private boolean selected;
 
-        LiveMakeupItem(LiveCategoryCtrl.LiveCategory paramLiveCategory)
+        LiveMakeupItem(LiveCategoryCtrl.LiveCategory category)
         {
-            this.category = paramLiveCategory;
+            this.category = category;
         }
 
-        void setSelected(boolean paramBoolean)
+        void setSelected(boolean selected)
         {
-            this.selected = paramBoolean;
+            this.selected = selected;
         }
 
         @Override
@@ -342,25 +342,25 @@ public class LiveMakeupMenuPanel
         }
 
         @Override
-        public LiveMakeupViewHolder createViewHolder(View paramView, FlexibleAdapter<IFlexible> paramFlexibleAdapter)
+        public LiveMakeupViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> flexibleAdapter)
         {
-            return new LiveMakeupViewHolder(paramView, paramFlexibleAdapter);
+            return new LiveMakeupViewHolder(view, flexibleAdapter);
         }
 
         @Override
-        public void bindViewHolder(FlexibleAdapter<IFlexible> paramFlexibleAdapter, LiveMakeupViewHolder paramLiveMakeupViewHolder, int paramInt, List<Object> paramList)
+        public void bindViewHolder(FlexibleAdapter<IFlexible> flexibleAdapter, LiveMakeupViewHolder holder, int position, List<Object> payloads)
         {
             if (LiveMakeupMenuPanel.this.getIconRes(getCategory()) != -1) {
-                paramLiveMakeupViewHolder.image.setImageResource(LiveMakeupMenuPanel.this.getIconRes(getCategory()));
+                holder.image.setImageResource(LiveMakeupMenuPanel.this.getIconRes(getCategory()));
             } else {
-                paramLiveMakeupViewHolder.image.setImageDrawable(null);
+                holder.image.setImageDrawable(null);
             }
             // The border drawable depends on the shared video flag rather than on the item.
-            paramLiveMakeupViewHolder.image.setBackground(LiveMakeupMenuPanel.this.getResources().getDrawable(videoMode ? R.drawable.live_cam_feature_icon_border_video : R.drawable.live_cam_feature_icon_border));
-            paramLiveMakeupViewHolder.name.setText(LiveMakeupMenuPanel.this.getTitleRes(getCategory()));
+            holder.image.setBackground(LiveMakeupMenuPanel.this.getResources().getDrawable(videoMode ? R.drawable.live_cam_feature_icon_border_video : R.drawable.live_cam_feature_icon_border));
+            holder.name.setText(LiveMakeupMenuPanel.this.getTitleRes(getCategory()));
             // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the dot's space, so the row layout
             // does not shift.
-            paramLiveMakeupViewHolder.redDot.setVisibility(this.selected ? 0 : 4);
+            holder.redDot.setVisibility(this.selected ? 0 : 4);
         }
 
         public LiveCategoryCtrl.LiveCategory getCategory()
@@ -369,11 +369,11 @@ public class LiveMakeupMenuPanel
         }
 
         @Override
-        public boolean equals(Object paramObject)
+        public boolean equals(Object other)
         {
             // Equality depends on category alone. Two items with the same category are equal
             // whatever their selected flag.
-            return ((paramObject instanceof LiveMakeupItem)) && (this.category == ((LiveMakeupItem)paramObject).category);
+            return ((other instanceof LiveMakeupItem)) && (this.category == ((LiveMakeupItem)other).category);
         }
     }
 
@@ -384,12 +384,12 @@ public class LiveMakeupMenuPanel
         private final TextView name;
         private final View redDot;
 
-        LiveMakeupViewHolder(View paramView, FlexibleAdapter paramFlexibleAdapter)
+        LiveMakeupViewHolder(View view, FlexibleAdapter flexibleAdapter)
         {
-            super(paramView, paramFlexibleAdapter);
-            this.image = ((ImageView)paramView.findViewById(R.id.liveMakeupImage));
-            this.name = ((TextView)paramView.findViewById(R.id.liveMakeupName));
-            this.redDot = paramView.findViewById(R.id.liveMakeupRedDot);
+            super(view, flexibleAdapter);
+            this.image = ((ImageView)view.findViewById(R.id.liveMakeupImage));
+            this.name = ((TextView)view.findViewById(R.id.liveMakeupName));
+            this.redDot = view.findViewById(R.id.liveMakeupRedDot);
         }
     }
 }
