@@ -358,9 +358,8 @@ public class LiveMakeupMenuPanel
             // The border drawable depends on the shared video flag rather than on the item.
             holder.image.setBackground(LiveMakeupMenuPanel.this.getResources().getDrawable(videoMode ? R.drawable.live_cam_feature_icon_border_video : R.drawable.live_cam_feature_icon_border));
             holder.name.setText(LiveMakeupMenuPanel.this.getTitleRes(getCategory()));
-            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the dot's space, so the row layout
-            // does not shift.
-            holder.redDot.setVisibility(this.selected ? 0 : 4);
+            // INVISIBLE keeps the dot's space, so the row layout does not shift.
+            holder.redDot.setVisibility(this.selected ? View.VISIBLE : View.INVISIBLE);
         }
 
         public LiveCategoryCtrl.LiveCategory getCategory()
