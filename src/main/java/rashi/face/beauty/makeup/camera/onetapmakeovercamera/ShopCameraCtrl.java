@@ -57,22 +57,22 @@ public class ShopCameraCtrl
     ViewChain.withView(this.rootView, this.topPanel, this.bottomPanel, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon).gone();
     String skuGuid = "";
     String lookGuid = "";
-    Bundle localBundle = this.activity.getIntent().getExtras();
-    if (localBundle != null)
+    Bundle extras = this.activity.getIntent().getExtras();
+    if (extras != null)
     {
       // Missing extras or keys leave both GUIDs as empty strings.
-      skuGuid = localBundle.getString("SkuGuid", "");
-      lookGuid = localBundle.getString("Guid", "");
+      skuGuid = extras.getString("SkuGuid", "");
+      lookGuid = extras.getString("Guid", "");
     }
     if (BcLib.isShopDebugPanelEnabled())
     {
       View debugContainer = findView(R.id.shopDebugInfoContainer);
-      TextView localTextView = (TextView)findView(R.id.cameraSkuTextView);
+      TextView skuTextView = (TextView)findView(R.id.cameraSkuTextView);
       // The debug line appears only when both views exist. It shows the SKU GUID when that is
       // non-empty, otherwise the look GUID.
-      if ((debugContainer != null) && (localTextView != null))
+      if ((debugContainer != null) && (skuTextView != null))
       {
-        localTextView.setText(!skuGuid.isEmpty() ? "Sku GUID : " + skuGuid : "Look GUID : " + lookGuid);
+        skuTextView.setText(!skuGuid.isEmpty() ? "Sku GUID : " + skuGuid : "Look GUID : " + lookGuid);
         debugContainer.setVisibility(View.VISIBLE);
       }
     }
