@@ -13,13 +13,13 @@ class LookTouchListener implements LookAdapter.TouchListener {
     final BasePanelFragment panel;
     int position;
     private final Runnable longPressRunnable;
-    private GestureDetector localGestureDetector;
+    private GestureDetector gestureDetector;
     private long longPressTimeout;
     private long pressTime;
 
-    LookTouchListener(BasePanelFragment localLookEffectPanel) {
-        this.panel = localLookEffectPanel;
-        this.localGestureDetector = new GestureDetector(this.panel.getActivity(), new GestureListener(this));
+    LookTouchListener(BasePanelFragment panel) {
+        this.panel = panel;
+        this.gestureDetector = new GestureDetector(this.panel.getActivity(), new GestureListener(this));
         this.longPressTimeout = 250;
         this.position = -1;
         this.longPressRunnable = new LongPressRunnable(this);
@@ -30,7 +30,7 @@ class LookTouchListener implements LookAdapter.TouchListener {
         // In locked consultation mode, events go only to the gesture detector and are consumed, so
         // no click or long press starts.
         if (this.panel.consultationMode.isEnabled() && !this.panel.consultationMode.isUnlocked()) {
-            this.localGestureDetector.onTouchEvent(event);
+            this.gestureDetector.onTouchEvent(event);
             return true;
         }
         this.lastEvent = event;
