@@ -1032,7 +1032,7 @@ public class CameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return currentCategory.getTabCategory();
     }
 

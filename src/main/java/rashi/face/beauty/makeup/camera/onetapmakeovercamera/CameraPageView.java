@@ -28,7 +28,7 @@ public interface CameraPageView {
 
     MakeupCameraController getCameraConfig();
     YMKLiveCamEvent.Mode getMode();
-    LiveCategoryCtrl.TabCategory getTabCategory2();
+    LiveCategoryCtrl.TabCategory getTabCategory();
     void setPreviewUri(final Uri uri);
     void showMessage(String text);
     void setPanelVisible(boolean visible);

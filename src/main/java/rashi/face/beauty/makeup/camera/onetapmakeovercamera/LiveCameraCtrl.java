@@ -499,16 +499,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void onTabSelected(final LiveCategoryCtrl.TabCategory category) {
         switch (category) {
             case LOOKS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory2()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.LOOKS, null);
                 break;
             case MAKEUP:
                 // This is only logged; the switch still proceeds. The events below report the tab
                 // being left, because tabCategory is updated after the switch.
-                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory2()) {
+                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory()) {
                     Log.w("LiveCameraCtrl", "getTabCategory() is NONE", new IllegalStateException());
                 }
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory2()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
                 selectCategory(categoryCtrl.getLastMakeupCategory());
                 panelDisplayStatus = PanelDisplayStatus.OPEN;
                 setPanelDisplayStatus(panelDisplayStatus);
@@ -516,7 +516,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 setVideoButtonEnabled(false);
                 break;
             case EFFECTS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory2()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
             case NONE:
@@ -1859,7 +1859,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return tabCategory;
     }
 

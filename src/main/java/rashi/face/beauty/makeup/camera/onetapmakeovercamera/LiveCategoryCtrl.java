@@ -751,7 +751,7 @@ public class LiveCategoryCtrl
 			YMKLiveCamEvent.setFeature(category.eventName);
 			// byClick decides between a FEATURE_CLICK and a FEATURE_SLIP event. hostRef.get() is
 			// dereferenced here without a null check.
-			new YMKLiveCamEvent((byClick) ? YMKLiveCamEvent.Operation.FEATURE_CLICK : YMKLiveCamEvent.Operation.FEATURE_SLIP, hostRef.get().getMode(), hostRef.get().getTabCategory2()).send();
+			new YMKLiveCamEvent((byClick) ? YMKLiveCamEvent.Operation.FEATURE_CLICK : YMKLiveCamEvent.Operation.FEATURE_SLIP, hostRef.get().getMode(), hostRef.get().getTabCategory()).send();
 			YMKLiveCamEvent.setChangeFeature(true);
 		}
 

@@ -991,7 +991,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return currentTab;
     }
 
@@ -1451,7 +1451,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 break;
             case EFFECTS:
                 if (userClick) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory2())
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory())
                             .send();
                 }
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);

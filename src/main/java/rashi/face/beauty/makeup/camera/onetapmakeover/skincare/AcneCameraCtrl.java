@@ -2211,7 +2211,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return LiveCategoryCtrl.TabCategory.NONE;
     }
 

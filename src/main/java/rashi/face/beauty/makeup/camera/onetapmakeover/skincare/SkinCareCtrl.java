@@ -1145,7 +1145,7 @@ public final class SkinCareCtrl implements
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return LiveCategoryCtrl.TabCategory.NONE;
     }
 

@@ -741,7 +741,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                     }
 
                     private void onScanClick(View view) {
-                        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, CameraBasePanel.this.camera.getMode(), CameraBasePanel.this.camera.getTabCategory2())).send();
+                        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, CameraBasePanel.this.camera.getMode(), CameraBasePanel.this.camera.getTabCategory())).send();
                         this.startBarcodeActivity();
                     }
 
@@ -802,7 +802,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                             if(CameraCtrl.isHairCam(CameraBasePanel.this.getActivity().getIntent())) {
                                 (new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW)).send();
                             } else {
-                                (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, CameraBasePanel.this.camera.getMode(), CameraBasePanel.this.camera.getTabCategory2())).send();
+                                (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, CameraBasePanel.this.camera.getMode(), CameraBasePanel.this.camera.getTabCategory())).send();
                             }
                         }
 

@@ -1010,7 +1010,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     // The analytics event is sent for intermediate moves, not for the final one.
                     if (!lastMove) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY,
-                                camera.getMode(), camera.getTabCategory2()).send();
+                                camera.getMode(), camera.getTabCategory()).send();
                     }
                 }
             }
@@ -1027,7 +1027,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     applyAsync();
                     if (!lastMove) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY,
-                                camera.getMode(), camera.getTabCategory2()).send();
+                                camera.getMode(), camera.getTabCategory()).send();
                     }
                 }
             }

@@ -306,7 +306,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 paletteOnBall.bindItem(paletteAdapter, new SkuUnit.ItemClickHandler(getActivity(), paletteAdapter, getItemSubType()) {
                     @Override
                     protected void handleFeatureAction(SkuUnit2.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
                                         i.getSkuGuid(), i.getSkuItem().getItemGuid())
@@ -956,7 +956,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                                             response.skuGuid, response.skuItemGuid)
                                     .send();
                         } else {
-                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, camera.getMode(), camera.getTabCategory2())
+                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, camera.getMode(), camera.getTabCategory())
                                     .addFeatureGuids(getBeautyMode().getEventFeature(),
                                             response.skuGuid, response.skuItemGuid)
                                     .send();

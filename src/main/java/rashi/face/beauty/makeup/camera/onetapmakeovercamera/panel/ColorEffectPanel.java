@@ -82,7 +82,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
                 // selected item.
                 if (adapter.getFirstSelectedPosition() != position) {
                     EventHelper.setFeatureName(effectNameOf(adapter.getItem(position)));
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_CLICK, camera.getMode(), camera.getTabCategory2()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_CLICK, camera.getMode(), camera.getTabCategory()).send();
                 }
                 setEffectKey(adapter.getItem(position).getTitle());
                 selectAndApply(position);
@@ -316,7 +316,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         selectAndApply(nextPosition);
 
         EventHelper.setFeatureName(effectNameOf(adapter.getItem(nextPosition)));
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_SLIP, camera.getMode(), camera.getTabCategory2()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_SLIP, camera.getMode(), camera.getTabCategory()).send();
     }
 
     @NonNull

@@ -80,7 +80,7 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
                             YMKLiveCamEvent(
                                     operation,
                                     camera.mode,
-                                    camera.tabCategory2
+                                    camera.tabCategory
                             )
                                     .putLookCounts(counts.favoriteTotal, counts.pfLookTotal, counts.myLookTotal)
                                     .send()

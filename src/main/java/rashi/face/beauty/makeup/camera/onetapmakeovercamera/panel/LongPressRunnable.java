@@ -91,7 +91,7 @@ class LongPressRunnable implements Runnable {
     void addFavorite(LookEffectItem item) {
         // The analytics event is sent even when the guid is empty, though no favorite is then
         // added.
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, this.touchListener.panel.camera.getMode(), this.touchListener.panel.camera.getTabCategory2()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, this.touchListener.panel.camera.getMode(), this.touchListener.panel.camera.getTabCategory()).send();
         String guid = item.getKey();
         if (!TextUtils.isEmpty(guid)) {
             this.touchListener.panel.addDisposable(PanelDataCenter.addFavoriteLook(guid).observeOn(AndroidSchedulers.mainThread()).subscribe(favoriteLookInfo -> onAddFavoriteSucceeded(item, favoriteLookInfo), throwable -> logAddFavoriteError(throwable)));
@@ -118,7 +118,7 @@ class LongPressRunnable implements Runnable {
     }
 
     void removeFavorite(LookEffectItem item) {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, this.touchListener.panel.camera.getMode(), this.touchListener.panel.camera.getTabCategory2()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, this.touchListener.panel.camera.getMode(), this.touchListener.panel.camera.getTabCategory()).send();
         String guid = item.getKey();
         if (!TextUtils.isEmpty(guid)) {
             this.touchListener.panel.addDisposable(PanelDataCenter.removeFavoriteLook(guid).observeOn(AndroidSchedulers.mainThread()).subscribe(pair -> onRemoveFavoriteSucceeded(item, pair), throwable -> logRemoveFavoriteError(throwable)));

@@ -120,7 +120,7 @@ class LongPressAction implements Runnable {
 
     void longPressFavorite(final LookEffectItem lookItem) {
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE,
-                touchHandler.panel.camera.getMode(), touchHandler.panel.camera.getTabCategory2()).send();
+                touchHandler.panel.camera.getMode(), touchHandler.panel.camera.getTabCategory()).send();
 
         // The event is sent before this check, so it is logged even when the id is empty. With an
         // empty id nothing is stored and the item keeps its flag.
@@ -162,7 +162,7 @@ class LongPressAction implements Runnable {
      */
     void removeFavorite(final LookEffectItem lookItem) {
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE,
-                touchHandler.panel.camera.getMode(), touchHandler.panel.camera.getTabCategory2()).send();
+                touchHandler.panel.camera.getMode(), touchHandler.panel.camera.getTabCategory()).send();
 
         String lookItemIdInPack = lookItem.getItemId();
         if (TextUtils.isEmpty(lookItemIdInPack)) {

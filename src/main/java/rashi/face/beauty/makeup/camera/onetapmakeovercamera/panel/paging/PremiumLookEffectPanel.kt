@@ -69,7 +69,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
     return object : View.OnClickListener {
       override fun onClick(v: View?) {
         YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM,
-                camera.mode, camera.tabCategory2).send()
+                camera.mode, camera.tabCategory).send()
         if (activity != null) {
           ActivityHelper.openWebStore(activity as Activity, IAPWebStoreHelper.buildTypeUrl(), "Live")
         }
