@@ -19,7 +19,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.LookApplyHelper
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity
 
 /**
- * Adapter for the consultation try-look list in the edit view; it adds applyLook2, which applies a
+ * Adapter for the consultation try-look list in the edit view; it adds applyLookToPhoto, which applies a
  * chosen look to the photo being edited.
  */
 internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.LookItem>): AiBaTryLookAdapter(activity, items) {
@@ -38,7 +38,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
      * its effect resources, prepare its original setting, then apply it through Stylist, but only
      * if it is still selected.
      */
-    fun applyLook2(activity: Activity, lookId: String) {
+    fun applyLookToPhoto(activity: Activity, lookId: String) {
         // The look item is fetched by the returned id, not by lookId itself.
         val downloadedLookId = AiBaImageCache.setCurrentLookId(lookId)
         Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")

@@ -65,10 +65,10 @@ public class AiBaTryLookFragment : AiBaTryLookFragment2() {
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(largeLookImage)
 
-                        // applyLook2 checks the selection again, because the user may pick another
+                        // applyLookToPhoto checks the selection again, because the user may pick another
                         // look before this download finishes.
                         Log.d(TAG, "use look with lookId: $lookId")
-                        (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook2(activity!!, lookId!!)
+                        (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLookToPhoto(activity!!, lookId!!)
                     }
                 }, { error: Throwable? ->
                     Log.e(TAG, "use look error: ", error)
