@@ -589,9 +589,9 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
 
     @Override
     protected void setFilterApplied(final boolean animation) {
-        final BusySession e = getSupportUnit();
+        final BusySession session = getSupportUnit();
         // applyPatternSelection runs only once prepareData's stream has completed.
-        prepareData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(e::close).subscribe(RxSchedulers.subscriber(() -> applyPatternSelection(animation)));
+        prepareData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(RxSchedulers.subscriber(() -> applyPatternSelection(animation)));
     }
 
     /**
