@@ -128,11 +128,11 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean flag) {
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode) {
         ItemSubType subType = ItemSubType.findByQueryKey(this.getBeautyMode(), this.skuUnit.getSelectedSku().getSubType());
         // Only the EYELASHES subtype gets the eyelashes adapter. Every other subtype result,
         // including no match, gets the live palette adapter.
-        return subType == ItemSubType.EYELASHES ? new CameraPaletteAdapter.EyelashesAdapter(this.getActivity(), flag) : new CameraPaletteAdapter.LivePaletteAdapter(this.getActivity(), flag);
+        return subType == ItemSubType.EYELASHES ? new CameraPaletteAdapter.EyelashesAdapter(this.getActivity(), isVideoMode) : new CameraPaletteAdapter.LivePaletteAdapter(this.getActivity(), isVideoMode);
     }
 
     @Override
