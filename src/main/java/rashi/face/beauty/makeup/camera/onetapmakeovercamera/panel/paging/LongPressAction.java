@@ -56,7 +56,7 @@ class LongPressAction implements Runnable {
                     touchHandler.panel.addDisposable(
                             PanelDataCenter.checkLookCollection(lookItem)
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(flag -> chooseWithFlag(lookItem, flag), LogErrorConsumer.INSTANCE));
+                                    .subscribe(isFavorite -> chooseWithFlag(lookItem, isFavorite), LogErrorConsumer.INSTANCE));
                 } else if (IAPInfo.getInstance().isPremium() && lookItem.lookType == LookType.MAKEUP_COLLECTION) {
                     requestCameraLook(64, lookItem);
                 } else if (!lookItem.isDownloading() &&
@@ -73,8 +73,8 @@ class LongPressAction implements Runnable {
         }
     }
 
-    private void chooseWithFlag(LookEffectItem.BaseItem lookItem, Boolean flag) throws Exception {
-        requestCameraLook(flag ? 64 : 96, lookItem);
+    private void chooseWithFlag(LookEffectItem.BaseItem lookItem, Boolean isFavorite) throws Exception {
+        requestCameraLook(isFavorite ? 64 : 96, lookItem);
     }
 
     /**
