@@ -314,13 +314,13 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPatternAdapter createPatternAdapter(RecyclerView patternView, boolean isLive) {
-        return new CameraPatternAdapter.LivePatternExAdapter(this, patternView, isLive);
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView patternView, boolean isVideoMode) {
+        return new CameraPatternAdapter.LivePatternExAdapter(this, patternView, isVideoMode);
     }
 
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean isLive) {
-        return new CameraPaletteAdapter.LivePaletteExAdapter(getActivity(), isLive);
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode) {
+        return new CameraPaletteAdapter.LivePaletteExAdapter(getActivity(), isVideoMode);
     }
 
     @Override

@@ -59,8 +59,8 @@ public final class CameraEyeBrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean disableBrandIngredient) {
-        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), disableBrandIngredient);
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode) {
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), isVideoMode);
     }
 
     @Override

@@ -320,8 +320,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
 
     @Override
-    protected CameraPatternAdapter createPatternAdapter(RecyclerView view, boolean canSwipeLeft) {
-        return new CameraPatternAdapter.CameraEyeColorPatternAdapter(this, view, canSwipeLeft);
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView view, boolean isVideoMode) {
+        return new CameraPatternAdapter.CameraEyeColorPatternAdapter(this, view, isVideoMode);
     }
 
     @Override
@@ -330,8 +330,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean canSwipeLeft) {
-        return new CameraPaletteAdapter.LiveSkuPaletteAdapter(getActivity(), canSwipeLeft);
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode) {
+        return new CameraPaletteAdapter.LiveSkuPaletteAdapter(getActivity(), isVideoMode);
     }
 
     @Override

@@ -283,12 +283,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean subPaletteAdd) {
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode) {
         // Identity comparison with the shared perfect SKU picks the perfect palette adapter.
         if (skuUnit.getSelectedSku() ==  SkuManager2.DEFAULT_SKU) {
-            return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), subPaletteAdd);
+            return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), isVideoMode);
         }
-        return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), subPaletteAdd);
+        return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), isVideoMode);
     }
 
     @Override
@@ -307,8 +307,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPatternAdapter createPatternAdapter(RecyclerView patternRecyclerView, boolean supportFetchTemplate) {
-        return new CameraPatternAdapter.LiveContourPatternAdapter(this, patternRecyclerView, supportFetchTemplate);
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView patternRecyclerView, boolean isVideoMode) {
+        return new CameraPatternAdapter.LiveContourPatternAdapter(this, patternRecyclerView, isVideoMode);
     }
 
     @Override

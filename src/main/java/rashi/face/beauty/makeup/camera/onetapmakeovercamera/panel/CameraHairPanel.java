@@ -264,8 +264,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean useBuiltIn) {
-        return colorAdapter = new CameraPaletteAdapter.LiveHairPaletteAdapter(getActivity(), useBuiltIn);
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode) {
+        return colorAdapter = new CameraPaletteAdapter.LiveHairPaletteAdapter(getActivity(), isVideoMode);
     }
 
     @Override

@@ -524,13 +524,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean usePattern) {
-        return new CameraPatternAdapter.LipstickPatternAdapter(this, recyclerView, usePattern);
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean isVideoMode) {
+        return new CameraPatternAdapter.LipstickPatternAdapter(this, recyclerView, isVideoMode);
     }
 
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean usePattern) {
-        this.paletteAdapter = new CameraPaletteAdapter.LipstickPaletteExAdapter(getActivity(), usePattern);
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode) {
+        this.paletteAdapter = new CameraPaletteAdapter.LipstickPaletteExAdapter(getActivity(), isVideoMode);
         return this.paletteAdapter;
     }
 

@@ -346,8 +346,8 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean showCustomPaletteButton) {
-        return new CameraPaletteAdapter.LivePaletteAdapter(this.getActivity(), showCustomPaletteButton);
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode) {
+        return new CameraPaletteAdapter.LivePaletteAdapter(this.getActivity(), isVideoMode);
     }
 
     @Override
