@@ -156,8 +156,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuPicked(boolean selected) {
-        super.onSkuPicked(selected);
+    protected void onSkuPicked(boolean needToApply) {
+        super.onSkuPicked(needToApply);
         DebugTrace.TraceSection section = DebugTrace.begin("CameraEyeColorPanel", "switchMainMenu");
         refreshMenu();
         section.close();

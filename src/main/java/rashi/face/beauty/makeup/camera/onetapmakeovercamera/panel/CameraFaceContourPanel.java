@@ -840,8 +840,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuPicked(boolean deselect) {
-        super.onSkuPicked(deselect);
+    protected void onSkuPicked(boolean needToApply) {
+        super.onSkuPicked(needToApply);
     }
 
     @Override

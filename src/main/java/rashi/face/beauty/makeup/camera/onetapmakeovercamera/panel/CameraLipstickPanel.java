@@ -649,7 +649,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuPicked(boolean released) {
+    protected void onSkuPicked(boolean needToApply) {
         // The category is resynced from the palette only for the default SKU, the only case in
         // which the category button is shown.
         if (this.skuUnit.isDefaultSku()) {
@@ -657,7 +657,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             syncCategoryFromPalette();
             traceSection.close();
         }
-        super.onSkuPicked(released);
+        super.onSkuPicked(needToApply);
     }
 
     @Override
