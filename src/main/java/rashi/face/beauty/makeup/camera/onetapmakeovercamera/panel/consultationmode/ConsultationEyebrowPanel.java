@@ -229,20 +229,20 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     };
 
     @Override
-    protected void setFilterApplied(final boolean isSaSession) {
+    protected void setFilterApplied(final boolean animation) {
         setupSeekBars();
         EyebrowMakeupPanel.initPatterns(patternValues, eyebrowValues);
         // The seek bars must exist before finishPrepareData sets their progress. Pattern values
         // are prepared before loading so saved pairs can be found.
-        createLoadCompletable(false).doOnComplete(() -> finishPrepareData(isSaSession)).subscribe(RxSchedulers.subscriber());
+        createLoadCompletable(false).doOnComplete(() -> finishPrepareData(animation)).subscribe(RxSchedulers.subscriber());
     }
 
     /**
      * Slider state is restored before the base class finishes its preparation.
      */
-    private void finishPrepareData(boolean isSaSession) throws Exception {
+    private void finishPrepareData(boolean animation) throws Exception {
         applyEyebrowValues(false);
-        super.setFilterApplied(isSaSession);
+        super.setFilterApplied(animation);
     }
 
     @Override
