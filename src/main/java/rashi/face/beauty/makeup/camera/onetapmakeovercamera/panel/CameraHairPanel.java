@@ -863,7 +863,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     @Override
     protected void updateSkuInfo(SkuUnit skuUnit) {
         hideSkuInfo();
-        // the first commit's onSkuUnitChanged hid the SKU units alone: the colour switch still follows the palette
+        // hideSkuInfo hides the SKU units alone: the colour switch still follows the palette
         updateSliderVisibility();
         if (this.skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getSelectedSku().getSkuGuid())) {
             if (skuSetInfoUnit != null) {
