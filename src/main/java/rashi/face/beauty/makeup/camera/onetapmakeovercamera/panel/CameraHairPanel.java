@@ -212,14 +212,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     shines.add(Integer.valueOf(Integer.parseInt(s.trim())));
                 }
                 float softness = ymkPattern.getSoftness();
-                float strength2 = ymkPattern.getStrength();
+                float patternStrength = ymkPattern.getStrength();
                 // -1 means the pattern leaves softness or strength unset, so the builder keeps its
                 // own default.
                 if (-1.0f != softness) {
                     colorPayloadBuilder.setSoftness(softness);
                 }
-                if (-1.0f != strength2) {
-                    colorPayloadBuilder.setStrength(strength2);
+                if (-1.0f != patternStrength) {
+                    colorPayloadBuilder.setStrength(patternStrength);
                 }
                 colorPayloadBuilder.setColors(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), intensities, shines));
                 // The enabled flag is keyed by palette guid in BeautyRegistry and is flipped by
