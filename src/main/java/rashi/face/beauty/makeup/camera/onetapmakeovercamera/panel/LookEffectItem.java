@@ -337,8 +337,8 @@ public interface LookEffectItem {
 
             holder.itemView.setOnTouchListener((v, event) -> lookAdapter.touchListener.onTouch(v, event, position));
 
-            final boolean isYe7 = lookAdapter.panelState.isVideoMode();
-            if (isYe7) {
+            final boolean isVideoMode = lookAdapter.panelState.isVideoMode();
+            if (isVideoMode) {
                 holder.setVideoCheckIcon();
             } else {
                 holder.setPhotoCheckIcon();
