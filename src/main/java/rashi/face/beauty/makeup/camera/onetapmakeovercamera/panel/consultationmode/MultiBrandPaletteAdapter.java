@@ -50,9 +50,9 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
      * Private, so only the nested adapters below can build one; each supplies its own view holder
      * factories and feature mode.
      */
-    private MultiBrandPaletteAdapter(Activity activity, List<? extends SelectableAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder>> tag, SkuBeautyMode.FeatureMode featureMode1) {
-        super(activity, tag);
-        this.featureMode = featureMode1;
+    private MultiBrandPaletteAdapter(Activity activity, List<? extends SelectableAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder>> viewHolderFactories, SkuBeautyMode.FeatureMode featureMode) {
+        super(activity, viewHolderFactories);
+        this.featureMode = featureMode;
     }
 
     @Override
