@@ -395,8 +395,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             return ObjectAnimator.ofFloat(view, View.ROTATION, view.getRotation(), view.getRotation() + value).setDuration(duration);
         }
 
-        private static Animator fadeBy(long duration, View view, float value, float value2) {
-            return ObjectAnimator.ofFloat(view, View.ALPHA, value, value2).setDuration(duration);
+        private static Animator fadeBy(long duration, View view, float from, float to) {
+            return ObjectAnimator.ofFloat(view, View.ALPHA, from, to).setDuration(duration);
         }
     }
 
