@@ -410,7 +410,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       final List<Integer> combine = Arrays.asList(patternPosition, highLightPosition);
       // Get pattern depend on palette.
       final List<String> patterns = PanelDataCenter.getPatternGuids(
-          ((YMKPrimitiveData.ColorDescriptor) getItem(index).getPalette().getColorDescriptor()).getTypeId(),
+          getItem(index).getPalette().getColorDescriptor().getTypeId(),
           getItem(index).getPalette().getSubPaletteGuid(), combine, null).blockingGet();
 
       if (!CollectionUtils.isEmpty(patterns)) {
@@ -560,7 +560,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       final List<Integer> combine = Arrays.asList(patternPosition, highLightPosition);
       // Get pattern depend on palette.
       final List<String> patterns = PanelDataCenter.getPatternGuids(
-          ((YMKPrimitiveData.ColorDescriptor) getItem(index).getPalette().getColorDescriptor()).getTypeId(),
+          getItem(index).getPalette().getColorDescriptor().getTypeId(),
           getItem(index).getPalette().getSubPaletteGuid(), combine, null).blockingGet();
 
       if (!CollectionUtils.isEmpty(patterns)) {
@@ -829,9 +829,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       final int size;
       // getColorIndexes must be non-null whenever a sub-palette guid is set.
       if (!TextUtils.isEmpty(palette.getSubPaletteGuid())) {
-        size = Math.min(palette.getColorIndexes().size(), ((YMKPrimitiveData.ColorDescriptor) palette.getColorDescriptor()).getColorCount());
+        size = Math.min(palette.getColorIndexes().size(), palette.getColorDescriptor().getColorCount());
       } else {
-        size = ((YMKPrimitiveData.ColorDescriptor) palette.getColorDescriptor()).getColorCount();
+        size = palette.getColorDescriptor().getColorCount();
       }
 
       switch (size) {
@@ -1078,7 +1078,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
             }
             effects = mirrorColors;
           }
-          ((YMKPrimitiveData.ColorDescriptor) palette.getColorDescriptor()).setColors(effects);
+          palette.getColorDescriptor().setColors(effects);
 
           return !CollectionUtils.isEmpty(effects) ? Collections.unmodifiableList(effects) : super.getColors();
         }
