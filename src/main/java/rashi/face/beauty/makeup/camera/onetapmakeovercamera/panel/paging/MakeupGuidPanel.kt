@@ -29,8 +29,7 @@ class MakeupGuidPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : LookEf
     private object GuidListProcessor : Function<List<String>, List<String>> {
 
         override fun apply(value: List<String>): List<String> {
-            val lookGUIDs = processGuids(value)
-            return lookGUIDs
+            return processGuids(value)
         }
 
         private fun processGuids(lookGUIDs: List<String>): List<String> {
