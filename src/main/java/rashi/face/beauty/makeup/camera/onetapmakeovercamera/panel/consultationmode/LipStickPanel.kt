@@ -85,8 +85,7 @@ class LipStickPanel : AIProductBasePanel() {
             if (!TextUtils.isEmpty(paletteId)) {
                 // blockingGet holds the calling thread until the pattern arrives.
                 val pattern: YMKPrimitiveData.Pattern = PanelDataCenter.getPatternAsync(paletteId).blockingGet()
-                val test: String = pattern.patternId
-                return test
+                return pattern.patternId
             }
         }
 
