@@ -127,8 +127,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         }
         super.onResume()
         Log.d("ShadeFinderCameraActivity", "Resume")
-        val g = Globals.getInstance()
-        g.setPausedPage(null)
+        Globals.getInstance().setPausedPage(null)
         // Nothing is refreshed until the controller reports ready.
         if (cameraCtrl!!.isReady) {
             cameraCtrl?.refresh()
@@ -246,19 +245,19 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             return false
         }
 
-        val i = Intent(applicationContext, GpuBenchmarkActivity::class.java)
+        val benchmarkIntent = Intent(applicationContext, GpuBenchmarkActivity::class.java)
                 .putExtra("TRIGGER_SOURCE", GpuBenchmarkActivity.Source.CAMERA.ordinal)
-        startActivityForResult(i, REQUEST_GLLIMIT)
+        startActivityForResult(benchmarkIntent, REQUEST_GLLIMIT)
         return true
     }
 
-    private fun checkPermissionThen(c: Runnable?) {
+    private fun checkPermissionThen(action: Runnable?) {
         val helper = createPermissionHelper().build()
         helper.requestObservable()
                 .subscribe(object : PermissionRequest.ResultCallback(helper) {
                     override fun onGranted() {
                         CameraCtrl.onPermissionGranted(this@ShadeFinderCameraActivity, helper)
-                        c?.run()
+                        action?.run()
                     }
                 }, LogErrorConsumer.INSTANCE)
     }
