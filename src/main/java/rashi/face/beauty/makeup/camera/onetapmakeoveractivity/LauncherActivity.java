@@ -1251,7 +1251,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 if (resultCode == RESULT_OK) {
                     handleShareResult(this, data);
                     if (data != null) {
-                        Log.d("SearchPost result: ", (Post) Model.fromJson(Post.class, data.getStringExtra("Post")));
+                        Log.d("SearchPost result: ", Model.fromJson(Post.class, data.getStringExtra("Post")));
                     }
                 }
                 break;
