@@ -78,7 +78,7 @@ public class PrivacySettingsActivity extends BaseActivity {
                 Long userId = AccountManager.getUserId();
                 if (null != userId) {
                     try {
-                        return (UserSetting) NetworkUser.getUserSetting(userId).get();
+                        return NetworkUser.getUserSetting(userId).get();
                     }
                     catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
                         // On failure the indicator is hidden and null is returned, so onDone still
