@@ -475,7 +475,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void resetToOriginalLook() {
         // Keeps the current face smoothing alongside the original look, and the group reports the
         // reset look as its look. A failure is ignored.
-        final YMKPrimitiveData.PrimitiveResult defaultLook = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLookItem("default_original_looks");
+        final YMKPrimitiveData.PrimitiveResult defaultLook = PanelDataCenter.getLookItem("default_original_looks");
         FutureUtils.attach(BasePanelFragment.applyLook(getCameraConfig().getEffectCtrl().newConfigurationBuilder(), defaultLook),
                 new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
