@@ -2403,7 +2403,7 @@ public class LiveCategoryCtrl
 			}
 			for (int idx = 0; idx < getListItemCount(); ++idx)
 			{
-				if (((BaseCategoryHolder.CategoryEntry) getItem(idx)).category == liveCategory)
+				if (getItem(idx).category == liveCategory)
 				{
 					return idx;
 				}
@@ -2419,7 +2419,7 @@ public class LiveCategoryCtrl
 			}
 			for (int idx = 0; idx < getListItemCount(); ++idx)
 			{
-                if (((BaseCategoryHolder.CategoryEntry) getItem(idx)).tabCategory == tabCategory)
+                if (getItem(idx).tabCategory == tabCategory)
 				{
 					return idx;
 				}
