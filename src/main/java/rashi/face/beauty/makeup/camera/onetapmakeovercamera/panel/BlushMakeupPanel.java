@@ -36,8 +36,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2.Palette;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2.Pattern2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter.PatternItem;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter.ActivatedItem;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
@@ -68,8 +66,8 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        String paletteId = ((ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
-        String patternId = ((PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
+        String paletteId = paletteAdapter.getFirstSelectedItem().getSkuKey();
+        String patternId = patternAdapter.getFirstSelectedItem().getSkuKey();
         final ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // A null color fails the returned future instead of building a configuration;
         // reportMissingColor runs first.
@@ -115,7 +113,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                Palette palette = BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem().getPalette();
                 // The selected palette's color is cached while loading; onApply removes it again.
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteId());
                 return prepareCompletion();
@@ -136,8 +134,8 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
-                Pattern2 pattern = ((PatternItem) BlushMakeupPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
+                Palette palette = BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem().getPalette();
+                Pattern2 pattern = BlushMakeupPanel.this.getPatternAdapter().getFirstSelectedItem().getPattern();
                 MakeupItem item = this.buildMakeupState().getBlush();
                 final List colors = item.getColors();
 
@@ -223,12 +221,12 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // same position is selected again so the list picks up the change. Skipped when
                 // nothing is selected.
                 if (paletteAdapter.hasSelection()) {
-                    ((ActivatedItem)paletteAdapter.getFirstSelectedItem()).setColors(colorPicker.getSelectedColors());
+                    paletteAdapter.getFirstSelectedItem().setColors(colorPicker.getSelectedColors());
                     paletteAdapter.select(paletteAdapter.getFirstSelectedPosition());
                 }
 
-                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)getPaletteAdapter().getFirstSelectedItem()).getPalette().getDescriptor();
-                PatternData pattern = (PatternData)((PatternItem)getPatternAdapter().getFirstSelectedItem()).getPattern().getPatternData();
+                ColorDescriptor color = getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
+                PatternData pattern = getPatternAdapter().getFirstSelectedItem().getPattern().getPatternData();
                 return PanelDataCenter.savePaletteColors(color, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
@@ -236,8 +234,8 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             // for the selected palette and pattern replace its colors, and the first of them sets
             // the intensity.
             MakeupState buildMakeupState() {
-                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)BlushMakeupPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
-                PatternData pattern = (PatternData)((PatternItem)BlushMakeupPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
+                ColorDescriptor color = BlushMakeupPanel.this.paletteAdapter.getFirstSelectedItem().getPalette().getDescriptor();
+                PatternData pattern = BlushMakeupPanel.this.patternAdapter.getFirstSelectedItem().getPattern().getPatternData();
                 MakeupState state = LiveMakeupDataBuilder.buildMakeupData();
                 state.setBlush(state.getBlush() != null?state.getBlush():LiveMakeupDataBuilder.buildBlush());
                 List<ColorData> colors = PalettePresetHolder.getInstance().getColors(color.getMajorId(), pattern.getMinorId());
