@@ -218,7 +218,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public final void selectPattern(int index) {
         // Must select first: the pattern is then read back from the adapter's selected item.
         patternAdapter.select(index);
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = patternAdapter.getFirstSelectedItem().getPattern();
         skuUnit.setPattern(pattern);
         skuUnit.setUserSelected(true);
 
@@ -239,14 +239,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     public void selectPalette(int index) {
         paletteAdapter.select(index);
-        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+        SkuUnit2.Palette palette = paletteAdapter.getFirstSelectedItem().getPalette();
         skuUnit.setPalette(palette);
         // Position 0 is the none entry and -1 means no selection; both fall back to position 1 so
         // the palette is applied with a real pattern.
         if (patternAdapter.getSelectedPosition() < 1) {
             patternAdapter.select(1);
         }
-        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
+        skuUnit.setPattern(patternAdapter.getFirstSelectedItem().getPattern());
         applyAsync();
         updateProductPanel();
     }
@@ -261,8 +261,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        PaletteAdapter.ActivatedItem color = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+        PaletteAdapter.ActivatedItem color = paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = patternAdapter.getFirstSelectedItem();
 
         String skuId = color.getSkuKey();
         String patternId = patternItem.getSkuKey();
@@ -465,7 +465,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         initExclusiveActionButton();
         if (paletteAdapter.hasSelection()) {
             // The adapter's selection is written back so skuUnit holds the adapter's instance.
-            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
+            skuUnit.setPalette(paletteAdapter.getFirstSelectedItem().getPalette());
         }
         // Scrolls to whichever list the grid shows.
         RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), skuUnit.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
@@ -495,7 +495,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
+                SkuUnit2.Pattern2 pattern = getPatternAdapter().getFirstSelectedItem().getPattern();
                 // The pattern's ids are cached before its custom colors are saved.
                 ColorCache.getInstance().addColor(pattern.getSkuGuid(), pattern.getGuid());
                 return buildSaveCompletable();
@@ -519,8 +519,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
-                ((YMKPrimitiveData.ColorDescriptor) palette.getPrimitive()).setColors(colors);
+                SkuUnit2.Palette palette = getPaletteAdapter().getFirstSelectedItem().getPalette();
+                palette.getPrimitive().setColors(colors);
                 CameraEyeColorPanel.this.logSkuSets(colors);
                 ColorCache.getInstance().removeColor(palette.getSkuGuid(), palette.getPaletteId());
 
@@ -571,7 +571,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // Custom colors are stored on the palette item and both rows redrawn before
                 // saving.
                 if (paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setColors(colorPicker.getSelectedColors());
+                    paletteAdapter.getFirstSelectedItem().setColors(colorPicker.getSelectedColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
@@ -579,8 +579,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
                 // Reads both selected items, so a palette and a pattern must be selected by now.
                 return PanelDataCenter
-                        .savePaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getPrimitive(),
-                                (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getPrimitive(),
+                        .savePaletteColors(getPaletteAdapter().getFirstSelectedItem().getPalette().getPrimitive(),
+                                getPatternAdapter().getFirstSelectedItem().getPattern().getPrimitive(),
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 getBeautyMode()
                         )
@@ -588,8 +588,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             }
 
             MakeupState currentState() {
-                YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter()
-                        .getFirstSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.ColorDescriptor descriptor = getPaletteAdapter()
+                        .getFirstSelectedItem().getPalette().getPrimitive();
                 PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(descriptor.getGuid());
                 // With no preset for the palette's guid, a bare MakeupState is returned instead of
                 // live data.
