@@ -13,8 +13,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoo
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 
 /**
@@ -36,8 +34,8 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
-        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
+        final String paletteId = paletteAdapter.getFirstSelectedItem().getSkuKey();
+        final String patternId = patternAdapter.getFirstSelectedItem().getSkuKey();
         final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // With no color nothing is applied, and callers get a failed future.
         if (color == null) {
