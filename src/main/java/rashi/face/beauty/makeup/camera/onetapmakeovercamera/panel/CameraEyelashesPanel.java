@@ -61,9 +61,9 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem();
+        PaletteAdapter.ActivatedItem paletteItem = this.paletteAdapter.getFirstSelectedItem();
         String paletteId = paletteItem.getSkuKey();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = this.patternAdapter.getFirstSelectedItem();
         String patternId = patternItem.getSkuKey();
         final YMKPrimitiveData.ColorData color = resolveDefaultProduct(this.skuUnit.unit(), this.getBeautyMode(), this.paletteAdapter);
         // With no resolvable color nothing is applied, and callers get a failed future instead of
@@ -162,7 +162,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable loadPalette() {
-                PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem();
+                PaletteAdapter.ActivatedItem paletteItem = CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem();
                 SkuUnit2.Palette palette = paletteItem.getPalette();
                 // Registers the selected palette's ids in the color cache before loading.
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteId());
@@ -239,17 +239,17 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 // Writes the picker's colors into the selected palette item, then narrows the
                 // selection to its first position, before the template is prepared.
                 if (CameraEyelashesPanel.this.paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(CameraEyelashesPanel.this.colorPicker.getSelectedColors());
+                    CameraEyelashesPanel.this.paletteAdapter.getFirstSelectedItem().setColors(CameraEyelashesPanel.this.colorPicker.getSelectedColors());
                     CameraEyelashesPanel.this.paletteAdapter.selectSingle(CameraEyelashesPanel.this.paletteAdapter.getFirstSelectedPosition());
                 }
 
                 // This expects both a palette item and a pattern item to be selected.
-                return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern().getData(), BeautyRegistry.getCurrent().getFaceId(), CameraEyelashesPanel.this.getBeautyMode());
+                return PanelDataCenter.savePaletteColors(CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem().getPalette().getData(), CameraEyelashesPanel.this.getPatternAdapter().getFirstSelectedItem().getPattern().getData(), BeautyRegistry.getCurrent().getFaceId(), CameraEyelashesPanel.this.getBeautyMode());
             }
 
             MakeupState currentState() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = CameraEyelashesPanel.this.paletteAdapter.getFirstSelectedItem().getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = CameraEyelashesPanel.this.patternAdapter.getFirstSelectedItem().getPattern().getData();
                 MakeupState state = LiveMakeupDataBuilder.buildMakeupData();
                 // If there is no active item, a fresh eyelashes item is used.
                 state.setEyelashes(state.getEyelashes() != null ? state.getEyelashes() : LiveMakeupDataBuilder.buildEyeLashes());
