@@ -61,7 +61,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationU
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
@@ -95,10 +94,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         List<Integer> colorIndexes = Collections.emptyList();
 
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
-            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
-            patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
-            final List<YMKPrimitiveData.ColorData> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
-            colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
+            skuId = paletteAdapter.getFirstSelectedItem().getSkuKey();
+            patternId = patternAdapter.getFirstSelectedItem().getSkuKey();
+            final List<YMKPrimitiveData.ColorData> paletteColors = paletteAdapter.getFirstSelectedItem().getColors();
+            colorIndexes = paletteAdapter.getFirstSelectedItem().getPalette().getColorIndexes();
 
             // Without colour indexes, the pattern colours are split by the palette colours. With
             // indexes, variants are built per index for the selected sub palette.
@@ -107,7 +106,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 colors = FaceContourPanel.splitColors(paletteColors, intensities);
             } else {
                 final List<Integer> intensities = PanelDataCenter.getSubPaletteIntensities(
-                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteGuid()).blockingGet();
+                        patternId, skuId, paletteAdapter.getFirstSelectedItem().getPalette().getSubPaletteGuid()).blockingGet();
                 colors = FaceContourPanel.splitColorsByIndex(paletteColors, intensities, colorIndexes);
             }
 
@@ -379,7 +378,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             public void setColors(List<YMKPrimitiveData.ColorData> colorDataList) {
                 applyCurrentEffect();
                 if (paletteAdapter.isSkuAdapter()) {
-                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
+                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) getPaletteAdapter().getFirstSelectedItem().getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateSubPalette(colorDataList, patch.getGuid());
                 }
             }
@@ -387,7 +386,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = getPaletteAdapter().getFirstSelectedItem().getPalette();
                 // The picker's selected slot is mapped through the palette's colour indexes to the
                 // colour index used as the cache key. For example, indexes [3, 5] with slot 1 give
                 // key 5.
@@ -412,8 +411,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
-                final SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
+                final SkuUnit2.Palette palette = getPaletteAdapter().getFirstSelectedItem().getPalette();
+                final SkuUnit2.Pattern2 pattern = getPatternAdapter().getFirstSelectedItem().getPattern();
                 // The preview colours are read before the cache entries are removed, because both
                 // depend on the same palette and pattern selection.
                 final List<YMKPrimitiveData.ColorData> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
@@ -632,8 +631,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.ColorData> selectedColors = colorPicker.getSelectedColors();
                 final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
 
-                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) getPaletteAdapter().getFirstSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) getPatternAdapter().getFirstSelectedItem().getPattern().getData();
                 // Without colour indexes, the picker colours replace the palette colours whole.
                 // With indexes, only the selected slot is written, at its mapped index, and the
                 // intensities become the picker colour values. For example, indexes [2, 4] with
@@ -759,8 +758,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
-            SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
-            SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+            SkuUnit2.Palette palette = paletteAdapter.getFirstSelectedItem().getPalette();
+            SkuUnit2.Pattern2 pattern = patternAdapter.getFirstSelectedItem().getPattern();
             final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
             final MakeupConfig.ItemSetting contour = stateData.getContour();
             if (highlight != null
@@ -889,8 +888,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // pattern, and the adapter's patterns are returned.
         if (paletteAdapter.isSkuAdapter()) {
             if (paletteAdapter.getFirstSelectedItem() == null
-                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid())
-                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex())) {
+                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), paletteAdapter.getFirstSelectedItem().getPalette().getGuid())
+                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), paletteAdapter.getFirstSelectedItem().getPalette().getSubPaletteIndex())) {
                 final List<SkuUnit2.Pattern2> pattern2s = paletteAdapter.getPatternsForSelection(skuUnit.unit());
                 final CameraFaceContourPanel self = this;
                 Completable.fromRunnable(new Runnable() {
@@ -914,7 +913,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (paletteAdapter.getFirstSelectedItem() == null) {
             return;
         }
-        skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
+        skuUnit.setPalette(paletteAdapter.getFirstSelectedItem().getPalette());
         skuUnit.setPattern(pattern2s.get(0));
     }
 
@@ -933,7 +932,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             colorMaxIndexes.add(paletteSelectedVisibleIndex);
 
             // Select the paired item as well; fall back to the next position when none is found.
-            PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteSelectedVisibleIndex);
+            PaletteAdapter.ActivatedItem activated = paletteAdapter.getItem(paletteSelectedVisibleIndex);
             int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).indexOfSku(activated.getSkuKey());
             if (coupledIndex != paletteSelectedVisibleIndex) {
                 colorMaxIndexes.add(coupledIndex);
