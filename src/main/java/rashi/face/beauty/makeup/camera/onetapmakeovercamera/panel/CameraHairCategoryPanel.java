@@ -356,11 +356,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         SkuMetadata metadata = SkuSetUnit.toMetadata(skuSetData);
                         List<String> paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                         String patternGuid = pattern.getPatternGuid();
-                        String ombreRangeText = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        String ombreRangeText = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing OMBRE_RANGE defaults to "0", so it becomes 0.0f. A stored
                         // "0.35" becomes 0.35f.
                         float ombreRange = Float.valueOf(ombreRangeText == null ? "0" : ombreRangeText);
-                        String ombreLineOffsetText = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        String ombreLineOffsetText = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                         float ombreLineOffset = Float.valueOf(ombreLineOffsetText == null ? "0" : ombreLineOffsetText);
                         // The overall intensity comes from the intensity seek bar. Per-color
                         // intensities come from the pattern's colors.
@@ -455,7 +455,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         List colorReferenceMaps = new ArrayList<>();
                         SkuSetSupportedPattern pattern = skuSetData.getPrimaryPattern();
                         if (pattern != null) {
-                            String json = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                            String json = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                             List references = (List) GsonBaseResponse.GSON.fromJson(json,
                                     new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
                             if (!CollectionUtils.isEmpty((Collection) references)) {
@@ -464,7 +464,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 // index i, so all of them must be at least as long as
                                 // getPaletteGuids(), or get(i) throws IndexOutOfBoundsException.
                                 for (int i = 0; i < contourItem.getNames().size(); i++) {
-                                    String paletteGuid = (String) contourItem.getNames().get(i);
+                                    String paletteGuid = contourItem.getNames().get(i);
                                     Map enumMap = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
                                     enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, paletteGuid);
                                     // Only paletteColorIndex is taken from the stored references.
@@ -583,9 +583,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                 if (pattern != null) {
                     patternGuid = pattern.getPatternGuid();
-                    String ombreRangeText = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    String ombreRangeText = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     ombreRange = Float.valueOf(ombreRangeText == null ? "0" : ombreRangeText);
-                    String ombreLineOffsetText = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    String ombreLineOffsetText = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     ombreLineOffset = Float.valueOf(ombreLineOffsetText == null ? "0" : ombreLineOffsetText);
                 } else {
                     patternGuid = "";
