@@ -165,13 +165,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
                     // A missing ombre range counts as "0". A present but non-numeric value makes
                     // Float.valueOf throw NumberFormatException.
-                    String softMetadata = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    String softMetadata = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     if (softMetadata == null) {
                         softMetadata = "0";
                     }
                     soft = Float.valueOf(softMetadata);
 
-                    String strengthMetadata = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    String strengthMetadata = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     if (strengthMetadata == null) {
                         strengthMetadata = "0";
                     }
