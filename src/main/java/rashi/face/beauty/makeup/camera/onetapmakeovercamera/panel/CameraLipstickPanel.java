@@ -54,7 +54,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
@@ -169,10 +168,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
+        PaletteAdapter.ActivatedItem paletteItem = this.paletteAdapter.getFirstSelectedItem();
         String paletteId = paletteItem.getSkuKey();
         // With no pattern listed, the pattern id is empty (the default gloss texture), as in updatePaletteTexture.
-        String patternId = this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey() : "";
+        String patternId = this.patternAdapter.hasSelection() ? this.patternAdapter.getFirstSelectedItem().getSkuKey() : "";
         // When the downloader ignores status, the colors come from the SKU; otherwise they come
         // from the palette adapter.
         List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter);
@@ -194,7 +193,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // as is. Otherwise the picker, type list and edit data are resynced to what was
                 // just applied.
                 if (!CameraLipstickPanel.this.colorPicker.consumePendingFlag()) {
-                    CameraLipstickPanel.this.applyColors(patternId, paletteId, colors, ((YMKPrimitiveData.ColorData) colors.get(0)).getIntensity());
+                    CameraLipstickPanel.this.applyColors(patternId, paletteId, colors, colors.get(0).getIntensity());
                 }
             }
         }, CallingThread.MAIN);
@@ -260,8 +259,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
+                SkuUnit2.Palette currentPalette = CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem().getPalette();
+                SkuUnit2.Pattern2 currentPattern = CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem().getPattern();
                 MakeupState.LipColorItem state = buildStateFromPalette().getLipColor();
                 // Runs only when the stored preset has colors. Otherwise reset does nothing.
                 if (state != null && !CollectionUtils.isEmpty(state.getColors())) {
@@ -294,7 +293,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                SkuUnit2.Palette currentPalette = CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem().getPalette();
                 ColorCache.getInstance().addColor(currentPalette.getGuid(), currentPalette.getId());
                 return buildPersistCompletable();
             }
@@ -330,7 +329,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             private CompletableSource selectPattern(String minorId, List patterns) throws Exception {
                 int index = CameraLipstickPanel.this.patternAdapter.indexOfSku(minorId);
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(index)) {
-                    SkuUnit2.Pattern2 pattern2 = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(index)).getPattern();
+                    SkuUnit2.Pattern2 pattern2 = CameraLipstickPanel.this.patternAdapter.getItem(index).getPattern();
                     CameraLipstickPanel.this.skuUnit.setPattern(pattern2);
                 }
                 return Completable.complete();
@@ -368,12 +367,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // the user picked.
             Completable buildPersistCompletable() {
                 if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(CameraLipstickPanel.this.colorPicker.getSelectedColors());
+                    CameraLipstickPanel.this.paletteAdapter.getFirstSelectedItem().setColors(CameraLipstickPanel.this.colorPicker.getSelectedColors());
                     CameraLipstickPanel.this.paletteAdapter.notifyItemChanged(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
-                return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor) currentPalette.getData(), (YMKPrimitiveData.PatternData) currentPattern.getData(), BeautyRegistry.getCurrent().getFaceId(), CameraLipstickPanel.this.getBeautyMode());
+                SkuUnit2.Palette currentPalette = CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem().getPalette();
+                SkuUnit2.Pattern2 currentPattern = CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem().getPattern();
+                return PanelDataCenter.savePaletteColors(currentPalette.getData(), currentPattern.getData(), BeautyRegistry.getCurrent().getFaceId(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             // Without a stored preset for the palette's guid, this returns an empty MakeupState,
@@ -381,7 +380,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // exists and then overwrites its colors, intensity and shimmer with the preset's
             // values.
             MakeupState buildStateFromPalette() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem().getPalette().getData();
                 PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(colorDescriptor.getGuid());
                 if (palette == null) {
                     return new MakeupState();
@@ -572,7 +571,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             i = adapter.indexOfSku(BeautyRegistry.getCurrent().getName(getBeautyMode()));
             traceSection.close();
             return i;
-        } else if (((YMKPrimitiveData.ColorDescriptor) this.skuUnit.getPalette().getData()).getColorCount() < 2) {
+        } else if (this.skuUnit.getPalette().getData().getColorCount() < 2) {
             traceSection = DebugTrace.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
             i = adapter.positionOfPalette(this.skuUnit.getPalette());
             traceSection.close();
@@ -599,7 +598,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
      * its stored style is upper-lower. A missing style counts as OMBRE.
      */
     private Category categoryOf(SkuUnit2.Palette palette) {
-        if (((YMKPrimitiveData.ColorDescriptor) palette.getData()).getColorCount() <= 1) {
+        if (palette.getData().getColorCount() <= 1) {
             return Category.ONE_COLOR;
         }
         YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyleFromPalette(palette.getId());
@@ -687,9 +686,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         SkuUnit2.Palette targetPalette = this.skuUnit.getPalette();
         // For the default SKU, or a palette with no saved records, the pattern follows the current
         // lipstick type. If the adapter does not list that type, the EMPTY pattern is used.
-        if (this.skuUnit.isDefaultSku() || CollectionUtils.isEmpty(PanelRecordStore.queryRecords(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.ColorDescriptor) targetPalette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (this.skuUnit.isDefaultSku() || CollectionUtils.isEmpty(PanelRecordStore.queryRecords(YmkDatabase.getReadableDb(), targetPalette.getData().getGuid(), (YMKPrimitiveData.SourceType) null))) {
             int targetIndex = this.patternAdapter.indexOfSku(this.lipstickType.getId());
-            SkuUnit2.Pattern2 pattern = targetIndex != -1 ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getItem(targetIndex)).getPattern() : SkuUnit2.Pattern2.EMPTY;
+            SkuUnit2.Pattern2 pattern = targetIndex != -1 ? this.patternAdapter.getItem(targetIndex).getPattern() : SkuUnit2.Pattern2.EMPTY;
             this.skuUnit.setPattern(pattern);
             return;
         }
@@ -698,8 +697,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     void updatePaletteTexture() {
         // With no pattern selected, the default GLOSS texture and an empty pattern id are used.
-        this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey()) : this.defaultLipstickType;
-        this.paletteAdapter.selectLipstick(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey() : "");
+        this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(this.patternAdapter.getFirstSelectedItem().getSkuKey()) : this.defaultLipstickType;
+        this.paletteAdapter.selectLipstick(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? this.patternAdapter.getFirstSelectedItem().getSkuKey() : "");
     }
 
     @Override
