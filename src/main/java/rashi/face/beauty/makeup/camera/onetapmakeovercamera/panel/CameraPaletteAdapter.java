@@ -1479,7 +1479,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           if (item.getPalette().getColorList().isEmpty()) { // Show nothing if there are no colors.
             return;
           }
-          final YMKPrimitiveData.ColorData firstColor = (YMKPrimitiveData.ColorData) item.getPalette().getColorList().get(0);
+          final YMKPrimitiveData.ColorData firstColor = item.getPalette().getColorList().get(0);
 
           Glide.with(adapter.getActivity())
               .load(HairDyeCache.findThumb(firstColor.getPatternGuid(), firstColor.getColorNumber()))
