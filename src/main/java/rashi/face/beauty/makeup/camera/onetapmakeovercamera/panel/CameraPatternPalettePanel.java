@@ -462,10 +462,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         patternAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, index);
 
-        skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
+        skuUnit.setSelectedPattern(patternAdapter.getFirstSelectedItem().getPattern());
         ensurePaletteSelection();
         if (paletteAdapter.hasSelection()) {
-            final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+            final SkuUnit2.Palette palette = paletteAdapter.getFirstSelectedItem().getPalette();
             applyPaletteColors(palette.getColors());
             skuUnit.setSelectedPalette(palette);
         }
@@ -595,12 +595,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
         String skuItemGuid = "";
         if (paletteAdapter.hasSelection()) {
-            skuItemGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+            skuItemGuid = paletteAdapter.getFirstSelectedItem().getSkuKey();
         }
 
-        return sendControlMessage((!patternAdapter.hasSelection()) ? "" : ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey(),
+        return sendControlMessage((!patternAdapter.hasSelection()) ? "" : patternAdapter.getFirstSelectedItem().getSkuKey(),
                 skuItemGuid,
-                ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getLabel());
+                paletteAdapter.getFirstSelectedItem().getLabel());
     }
 
     /**
@@ -610,7 +610,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void setPaletteIndexSilently(int index) {
         paletteAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, index);
-        final SkuUnit2.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+        final SkuUnit2.Palette p = paletteAdapter.getFirstSelectedItem().getPalette();
         skuUnit.setSelectedPalette(p);
         applyPaletteColors(p.getColors());
     }
@@ -874,11 +874,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
                                 // A placeholder selection enables the button, but a click only
                                 // asks the user to pick a product.
-                                if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem())) {
+                                if (patternAdapter.isDefaultItem(patternAdapter.getFirstSelectedItem())) {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item
-                                    if (((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey().equals(key)) {
+                                    if (patternAdapter.getFirstSelectedItem().getSkuKey().equals(key)) {
                                         showProduct(response);
                                         productCache.put(key, response);
                                     }
@@ -891,11 +891,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                                     return;
                                 }
 
-                                if (paletteAdapter.isDefaultItem((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem())) {
+                                if (paletteAdapter.isDefaultItem(paletteAdapter.getFirstSelectedItem())) {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item
-                                    if (((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey().equals(key)) {
+                                    if (paletteAdapter.getFirstSelectedItem().getSkuKey().equals(key)) {
                                         showProduct(response);
                                         productCache.put(key, response);
                                     }
@@ -1122,9 +1122,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             ShoppingCartWidget shoppingCartWidget = camera.getCartWidget();
             String productSku = "";
             if (SkuTemplateUtils.isPatternType(getBeautyMode())) {
-                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getGuid();
+                productSku = patternAdapter.getFirstSelectedItem().getPattern().getGuid();
             } else {
-                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid();
+                productSku = paletteAdapter.getFirstSelectedItem().getPalette().getGuid();
             }
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(productSku);
             if (shoppingCartWidget == null) {
