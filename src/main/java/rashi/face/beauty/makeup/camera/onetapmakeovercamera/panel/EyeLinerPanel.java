@@ -26,8 +26,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -80,8 +78,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
+        String paletteId = paletteAdapter.getFirstSelectedItem().getSkuKey();
+        String patternId = patternAdapter.getFirstSelectedItem().getSkuKey();
 
         final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // A missing color stops the apply: the picker is told and callers get a failed future
@@ -265,20 +263,20 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // Picker colors are written into the selected palette item only when one exists.
                 // The descriptor read below still expects a selected palette.
                 if (paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem())
+                    paletteAdapter.getFirstSelectedItem()
                             .setColors(colorPicker.getSelectedColors());
 
                     paletteAdapter.select(paletteAdapter.getFirstSelectedPosition());
                 }
 
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getFirstSelectedItem().getPattern().getPatternData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = getPatternAdapter().getFirstSelectedItem().getPattern().getPatternData();
                 return PanelDataCenter.savePaletteColors(colorDescriptor, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
             MakeupState currentState() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = paletteAdapter.getFirstSelectedItem().getPalette().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = patternAdapter.getFirstSelectedItem().getPattern().getPatternData();
 
                 MakeupState lipsData = LiveMakeupDataBuilder.buildMakeupData();
                 // Guarantees a non-null eye liner, which the code below and onApply both
