@@ -28,7 +28,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
@@ -66,7 +65,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        final String skuKey = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+        final String skuKey = paletteAdapter.getFirstSelectedItem().getSkuKey();
 
         final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
 
@@ -126,7 +125,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public Completable loadPalette() {
-                        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
+                        final SkuUnit2.Palette palette = SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem().getPalette();
 
                         // The palette's color entry is added to the cache here. onApply removes
                         // the same primary/secondary pair.
@@ -147,7 +146,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onApply() {
-                        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
+                        final SkuUnit2.Palette palette = SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem().getPalette();
                         final MakeupState.FoundationItem item = currentMakeupState().getFoundation();
                         final List<YMKPrimitiveData.ColorData> colors = item != null ? item.getColors() : null;
 
@@ -203,12 +202,12 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         // For a customized SKU, the picker's selected colors go into the activated
                         // item. The current SKU is reselected before the palette reload.
                         if (SkinTonerPanel.this.skuUnit.isCustomized()) {
-                            ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem())
+                            SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()
                                     .setColors(SkinTonerPanel.this.colorPicker.getSelectedColors());
                             SkinTonerPanel.this.skuUnit.selectSku(SkinTonerPanel.this.skuUnit.getCurrentSku());
                         }
 
-                        return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor(),
+                        return PanelDataCenter.savePaletteColors(SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem().getPalette().getDescriptor(),
                                 YMKPrimitiveData.PatternData.NONE,
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 SkinTonerPanel.this.getBeautyMode());
@@ -221,7 +220,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     MakeupState currentMakeupState() {
 
                         YMKPrimitiveData.ColorDescriptor descriptor =
-                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
+                                SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem().getPalette().getDescriptor();
                         PalettePresetHolder.Palette palette =
                                 PalettePresetHolder.getInstance().getPalette(descriptor.getId());
                         if (palette == null) return new MakeupState();
