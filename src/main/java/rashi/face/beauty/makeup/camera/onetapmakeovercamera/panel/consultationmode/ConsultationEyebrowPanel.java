@@ -53,7 +53,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EyebrowMakeupPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -169,7 +168,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             return null;
         }
         final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
-        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
+        final String patternId = patternAdapter.getFirstSelectedItem().getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData selectedColor = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
             CameraBasePanel.applyEffect(camera, getBeautyMode());
@@ -254,7 +253,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             paletteAdapter.selectSingle(0);
         }
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, index);
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = patternAdapter.getFirstSelectedItem().getPattern();
         skuController.setPattern(pattern);
         // A pattern change is loaded as a same-SKU session, which resets color and shape
         // intensities to the defaults.
