@@ -58,7 +58,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ColorResolver;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.PixelOffset;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.AccessibilitySeekBar;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -218,7 +217,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         }
 
         String paletteGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
-        String patternGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
+        String patternGuid = patternAdapter.getFirstSelectedItem().getPattern().getPatternGuid();
         ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
 
         // The same fallback applies when no color can be built or the SKU has no pattern or
@@ -325,7 +324,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             paletteAdapter.selectSingle(0);
         }
 
-        skuUnit.setPattern((((BasePatternAdapter.PatternItem)patternAdapter.getFirstSelectedItem())).getPattern());
+        skuUnit.setPattern(patternAdapter.getFirstSelectedItem().getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, position);
         createLoadTask(true).doOnComplete(this::initAdapters).subscribe(RxSchedulers.subscriber());
     }
