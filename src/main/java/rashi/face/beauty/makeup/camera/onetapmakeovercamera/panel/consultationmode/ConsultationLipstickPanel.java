@@ -46,7 +46,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
         // a null filter.
         if (lipstickLiveFilter != null && hasValidSelection()) {
             PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-            BasePatternAdapter.PatternItem patternInfo = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternInfo = patternAdapter.getFirstSelectedItem();
             String paletteId = activated.getPalette().getPaletteGuid();
             String patternId = patternInfo.getPattern().getPatternGuid();
             List<YMKPrimitiveData.ColorData> colorData = resolveProductList(skuController, getBeautyMode(), paletteAdapter);
