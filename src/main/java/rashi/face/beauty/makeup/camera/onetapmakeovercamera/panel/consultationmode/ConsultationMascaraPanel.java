@@ -62,7 +62,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
-            String defaultPaletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
+            String defaultPaletteId = paletteAdapter.getFirstSelectedItem().getPalette().getPaletteGuid();
             // There is no pattern adapter here, so the pattern id is taken from the controller's
             // current pattern.
             SkuUnit2.Pattern2 pattern = skuController.getPattern();
@@ -105,7 +105,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         restoreSelection();
         // This reads the item that restoreSelection just activated, so these calls must keep their
         // order.
-        onSeriesSelected(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
+        onSeriesSelected(paletteAdapter.getFirstSelectedItem().getPalette());
         // The palette is always rebuilt, but the filter is loaded only when isFilterApplied is
         // true.
         if (isFilterApplied) {
@@ -156,7 +156,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         paletteAdapter.selectSingle(index);
         // The scroll waits for layout, so it still works on a list that has just been rebuilt.
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
-        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+        SkuUnit2.Palette palette = paletteAdapter.getFirstSelectedItem().getPalette();
         // The controller gets the new palette and its default pattern before loadFilter runs.
         ConsultationMascaraPanel.this.skuController.setPalette(palette);
         this.skuController.getDefaultPattern(true);
