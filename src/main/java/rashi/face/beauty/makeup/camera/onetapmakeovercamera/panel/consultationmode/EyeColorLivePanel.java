@@ -63,7 +63,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         }
 
         PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = patternAdapter.getFirstSelectedItem();
 
         String paletteId = activatedItem.getPalette().getPaletteGuid();
         String patternId = patternItem.getPattern().getPatternGuid();
@@ -166,7 +166,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     protected void setPatternIndex(int position) {
         patternAdapter.selectSingle(position);
 
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = patternAdapter.getFirstSelectedItem().getPattern();
 
         // NONE hides the sub menu and empties the palettes. Any other pattern is set and
         // whitelisted, palettes reload unless the sku is the default, and position 1 is selected
