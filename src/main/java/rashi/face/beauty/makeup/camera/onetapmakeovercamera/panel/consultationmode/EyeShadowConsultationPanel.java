@@ -63,7 +63,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         }
 
         PaletteAdapter.ActivatedItem selected = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = patternAdapter.getFirstSelectedItem();
 
         // Both a palette and a pattern must be selected to build the effect.
         Preconditions2.checkNotNull(selected);
@@ -77,7 +77,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         // colorIndices[i]. Indices past either list are skipped. For example, indices [2, 0] and
         // intensities [40, 70] set color 2 to 40 and color 0 to 70.
         if (!TextUtils.isEmpty(selected.getPalette().getSubPaletteGuid())) {
-            final List<Integer> alphaList = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(pattern, sku,
+            final List<Integer> alphaList = PanelDataCenter.getSubPaletteIntensities(pattern, sku,
                     selected.getPalette().getSubPaletteGuid()).blockingGet();
             for (int i = 0; i < selected.getPalette().getColorIndexes().size(); i++) {
                 if (i < alphaList.size() && selected.getPalette().getColorIndexes().get(i) < colorList.size()) {
