@@ -65,7 +65,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
             return null;
         }
 
-        String sku = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
+        String sku = paletteAdapter.getFirstSelectedItem().getPalette().getPaletteGuid();
         SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
         YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no resolvable color, the shared apply path for this beauty mode runs instead, and
@@ -106,7 +106,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         setupPalette();
         restoreSelections();
         if (paletteAdapter != null) {
-            onPaletteChanged(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
+            onPaletteChanged(paletteAdapter.getFirstSelectedItem().getPalette());
         }
         attachFilterCallback();
     }
@@ -148,9 +148,9 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        this.skuUnit.setSelectedSku(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getSku());
+        this.skuUnit.setSelectedSku(paletteAdapter.getFirstSelectedItem().getPalette().getSku());
         this.skuUnit.getDefaultPattern(true);
-        onPaletteChanged(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
+        onPaletteChanged(paletteAdapter.getFirstSelectedItem().getPalette());
         layoutFullViews(getActivity());
         attachFilterCallback();
     }
@@ -295,7 +295,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         boolean result = false;
         if (paletteIndex != -1) {
             String productTitle = skuUnit.getSelectedSku().getDisplayVendor();
-            String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getSku().getDisplayVendor();
+            String paletteTitle = paletteAdapter.getFirstSelectedItem().getPalette().getSku().getDisplayVendor();
 
             result = !"Perfect".equals(productTitle) && !TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(paletteTitle);
         }
