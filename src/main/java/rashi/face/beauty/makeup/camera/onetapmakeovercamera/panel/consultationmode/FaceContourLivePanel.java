@@ -77,7 +77,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         // A selected position of -1 means nothing is selected. The ids then stay null and the
         // colour list is empty.
         PaletteAdapter.ActivatedItem activatedItem = (paletteAdapter.getSelectedPosition() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : patternAdapter.getFirstSelectedItem();
 
         String paletteId = activatedItem == null ? null : activatedItem.getPalette().getPaletteGuid();
         String patternId = patternItem == null ? null : patternItem.getPattern().getPatternGuid();
