@@ -39,7 +39,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && hasValidPaletteSelection()) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternItem = patternAdapter.getFirstSelectedItem();
             if (patternItem == null) {
                 return null;
             }
