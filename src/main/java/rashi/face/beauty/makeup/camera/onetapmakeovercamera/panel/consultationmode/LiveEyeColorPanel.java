@@ -68,7 +68,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
 
         if (hasValidSelection()) {
             PaletteAdapter.ActivatedItem selectedMakeupItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternItem = patternAdapter.getFirstSelectedItem();
             String sku = selectedMakeupItem.getPalette().getPaletteGuid();
             String pattern = patternItem.getPattern().getPatternGuid();
 
@@ -165,7 +165,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     @Override
     protected void setPatternIndex(final int patternIndex) {
         patternAdapter.selectSingle(patternIndex);
-        SkuUnit2.Pattern2 selectedPattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 selectedPattern = patternAdapter.getFirstSelectedItem().getPattern();
         if (selectedPattern == SkuUnit2.Pattern2.NONE) {
             // clear panel if none is selected
             resetPanel();
