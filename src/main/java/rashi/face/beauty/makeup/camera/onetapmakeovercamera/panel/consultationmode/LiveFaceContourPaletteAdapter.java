@@ -84,7 +84,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
       String button =  resources.getString(R.string.accessibility_button);
       holder.itemView.setContentDescription(turnOff + accessibilityDescription + button);
     } else if (holder.getItemViewType() == ViewType.PALETTE.ordinal()){
-      PaletteItem item = (PaletteItem)getItem(position);
+      PaletteItem item = getItem(position);
       if (SkuUnit2.isLuxurySku(item.getPalette().getSkuMetadata())) {
         View itemName = holder.itemView.findViewById(R.id.itemName);
         View itemBorder = holder.itemView.findViewById(R.id.itemBorder);
@@ -107,14 +107,14 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     List<SkuUnit2.Pattern2> out = new ArrayList<>();
     // The cast assumes the selected palette's descriptor is a ColorDescriptor. Any other
     // descriptor type throws ClassCastException here.
-    final YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteItem) getItem(pos)).getPalette().getDescriptor();
+    final YMKPrimitiveData.ColorDescriptor descriptor = getItem(pos).getPalette().getDescriptor();
     // The primary position is HIGHLIGHT whenever the SKU's subtypes include HIGHLIGHT, even if
     // CONTOUR is present too. Otherwise it is CONTOUR.
     final int primary = (sku.getSubTypes().contains(ItemSubType.HIGHLIGHT)) ?  TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() : TemplateConsts.PatternPosition.CONTOUR.getPosition();
     final int combined = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
     // blockingGet holds the calling thread until the lookup completes. An error from the lookup
     // surfaces here as an exception.
-    List<String> patternIds = PanelDataCenter.getPatternGuids(descriptor.getId(), ((PaletteItem) getItem(pos)).getPalette().getPaletteKey(), Arrays.asList(primary, combined), null).blockingGet();
+    List<String> patternIds = PanelDataCenter.getPatternGuids(descriptor.getId(), getItem(pos).getPalette().getPaletteKey(), Arrays.asList(primary, combined), null).blockingGet();
 
     if (!CollectionUtils.isEmpty(patternIds)) {
       for (String patternId : patternIds) {
