@@ -65,7 +65,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         // A selected index of -1 means nothing is selected, so the item, its guid and its colors
         // fall back to null or an empty list.
         PaletteAdapter.ActivatedItem selectedMakeupItem = (paletteAdapter.getFirstSelectedPosition() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getFirstSelectedPosition() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getFirstSelectedPosition() == -1) ? null : patternAdapter.getFirstSelectedItem();
         String sku = selectedMakeupItem == null ? null : selectedMakeupItem.getPalette().getPaletteGuid();
         String pattern = patternItem == null ? null : patternItem.getPattern().getPatternGuid();
         List<YMKPrimitiveData.ColorData> makeupColorEntities = new ArrayList<>();
