@@ -21,7 +21,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.DisplayUtils;
@@ -707,7 +706,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         if (filter != null && hasValidSelection()) {
             // Assumes the palette and pattern adapters hold these item types.
             final String primarySku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
-            final String secondarySku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
+            final String secondarySku = patternAdapter.getFirstSelectedItem().getPattern().getPatternGuid();
             final YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
             if (colorData == null) {
                 CameraBasePanel.applyEffect(camera,getBeautyMode());
