@@ -30,7 +30,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AccessibilityUtils
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandPaletteAdapter.LivePaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter.ActivatedItem;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
@@ -76,7 +75,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         if (filter != null && this.isMakeupEnabled()) {
             // Assumes the adapter has a selected palette; its sku key becomes the palette id for
             // every setting.
-            String paletteId = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getSkuKey();
+            String paletteId = this.adapter.getFirstSelectedItem().getSkuKey();
             SkuUnit2.Pattern2 pattern = this.skuUnit.getPattern();
             YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(this.skuUnit, this.getBeautyMode(), this.adapter);
             if (colorData == null) {
@@ -114,7 +113,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         // The adapter must be set up before refreshPanel and before reading the selected item.
         this.setupAdapter();
         this.refreshPanel();
-        this.onPaletteChanged(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
+        this.onPaletteChanged(this.adapter.getFirstSelectedItem().getPalette());
         this.attachFilterCallback();
     }
 
@@ -130,10 +129,10 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         this.adapter.selectSingle(selectedItemPosition);
         this.adapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.recyclerView, selectedItemPosition);
-        this.skuUnit.applySelection(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
+        this.skuUnit.applySelection(this.adapter.getFirstSelectedItem().getPalette());
         // Called only for its effect on skuUnit; the returned pattern is not used.
         this.skuUnit.getDefaultPattern(true);
-        this.onPaletteChanged(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
+        this.onPaletteChanged(this.adapter.getFirstSelectedItem().getPalette());
         // Re-run after selection, since the brand-name check depends on the selected palette.
         this.layoutFullViews(this.getActivity());
         this.attachFilterCallback();
@@ -223,7 +222,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         int position = this.adapter != null ? this.adapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
             String liveBrand = this.skuUnit.getSelectedSku().getSkuName();
-            String livePattern = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette().getName();
+            String livePattern = this.adapter.getFirstSelectedItem().getPalette().getName();
             // A brand named "Perfect", an empty brand or an empty item name all count as having no
             // brand name.
             return !"Perfect".equals(liveBrand) && !TextUtils.isEmpty(liveBrand) && !TextUtils.isEmpty(livePattern);
