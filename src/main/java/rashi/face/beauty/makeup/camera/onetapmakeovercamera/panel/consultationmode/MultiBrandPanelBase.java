@@ -21,7 +21,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUti
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AccessibilityUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraOverlayCallback;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter.ActivatedItem;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
@@ -330,7 +329,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         }
 
         // Assumes the pattern adapter now has a selected item.
-        this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getPattern());
+        this.skuUnit.setPattern(this.patternAdapter.getFirstSelectedItem().getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.subMenuRecyclerView, selectedItemPosition);
         this.attachFilterCallback();
     }
