@@ -148,12 +148,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 skuGuids = SkuSetUnit.SkuSetData.getPaletteGuids(SkuSetUnitId2);
                 if (SkuSetUnitId2 != null) {
                     SkuSetUnitId = SkuSetUnitId2.getPatternGuid();
-                    final String range = (String) SkuSetUnitId2.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    final String range = SkuSetUnitId2.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     // A missing metadata value counts as 0. A present value must parse as a float,
                     // or Float.valueOf throws NumberFormatException. For example, "0.35" gives
                     // 0.35f.
                     ombreRange = Float.valueOf((range == null) ? "0" : range);
-                    final String lineOffset = (String) SkuSetUnitId2.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    final String lineOffset = SkuSetUnitId2.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     ombreLineOffset = Float.valueOf((lineOffset == null) ? "0" : lineOffset);
                 }
             }
