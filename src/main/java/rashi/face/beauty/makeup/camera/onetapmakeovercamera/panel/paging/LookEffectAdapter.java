@@ -263,7 +263,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (pair.first >= 0) {
             final Optional<LookEffectItem.BaseItem> item = pagingUtils.getItem(pair.first);
             if (pair.second >= 0 && item.isPresent() && item.get() instanceof LookEffectItem.CollectionItem) {
-                return (LookEffectItem.BaseItem) ((LookEffectItem.CollectionItem) item.get()).getSubItems().get(pair.second);
+                return ((LookEffectItem.CollectionItem) item.get()).getSubItems().get(pair.second);
             } else {
                 try {
                     return item.isPresent() ? item.get() : new LookEffectItem.PlaceholderItem(isValidPosition(pair.first) ? pagingUtils.getKeys().get(pair.first) : "default_original_looks");
@@ -378,7 +378,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             LookEffectItem.BaseItem tmpItem = getLookItem(collectionPosition);
             if (null != tmpItem && tmpItem.lookType == LookType.MAKEUP_COLLECTION) {
                 final LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) tmpItem;
-                LookEffectItem.BaseItem lastChild = (LookEffectItem.BaseItem) collectionItem.getSubItems().get(collectionItem.getSubItems().size() - 1);
+                LookEffectItem.BaseItem lastChild = collectionItem.getSubItems().get(collectionItem.getSubItems().size() - 1);
                 if (lastChild.lookType == LookType.DIVIDER) {
                     collectionItem.getSubItems().remove(lastChild);
                 }
