@@ -101,7 +101,7 @@ public interface LookEffectItem {
          * Items with no look data of their own return this object, and so does any lookup whose
          * guid is "default_original_looks".
          */
-        static final YMKPrimitiveData.PrimitiveResult originalData = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLookItemAsync("default_original_looks").blockingGet();
+        static final YMKPrimitiveData.PrimitiveResult originalData = PanelDataCenter.getLookItemAsync("default_original_looks").blockingGet();
         final LookType lookType;
 
         private final String itemId;
