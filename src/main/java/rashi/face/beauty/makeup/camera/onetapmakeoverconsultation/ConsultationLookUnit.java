@@ -65,7 +65,7 @@ public final class ConsultationLookUnit {
     private static SingleSource downloadLookList(ConsultationModeUnit.DownloadCallback listener, List looks) throws Exception {
         List<Pair2.FilePair> results = new ArrayList<Pair2.FilePair>();
         for (MakeupItemMetadata makeup : Lists.reverse((List<MakeupItemMetadata>) looks)) {
-            final Pair2.FilePair pair = (Pair2.FilePair) DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(makeup).setKey(DownloadKey.StringKey.of(makeup.getGuid())).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().observe().blockingGet();
+            final Pair2.FilePair pair = DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(makeup).setKey(DownloadKey.StringKey.of(makeup.getGuid())).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().observe().blockingGet();
             listener.onProgress();
             ConsultationModeUnit.logTestMessage("Test_Log", "downloadLook complete:" + pair.getFile());
             results.add(pair);
