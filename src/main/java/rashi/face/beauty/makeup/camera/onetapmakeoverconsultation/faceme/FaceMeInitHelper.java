@@ -67,7 +67,7 @@ public enum FaceMeInitHelper {
         if (CollectionUtils.isEmpty(response.getItems())) {
             throw new IllegalArgumentException("download item is empty");
         }
-        return (ItemMapResponse.Item) response.getItems().get(0);
+        return response.getItems().get(0);
     }
 
     private static SingleSource<File> startModelDownload(final ItemMapResponse.Item item) throws Exception {
