@@ -58,11 +58,11 @@ class LongPressAction implements Runnable {
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(isFavorite -> chooseWithFlag(lookItem, isFavorite), LogErrorConsumer.INSTANCE));
                 } else if (IAPInfo.getInstance().isPremium() && lookItem.lookType == LookType.MAKEUP_COLLECTION) {
-                    requestCameraLook(64, lookItem);
+                    requestCameraLook(CameraCtrl.LOOK_ACTION_EDIT, lookItem);
                 } else if (!lookItem.isDownloading() &&
                         (lookItem.lookType != LookType.PREMIUM && lookItem.lookType != LookType.MAKEUP_COLLECTION
                                 || IAPInfo.getInstance().isPremium())) {
-                    requestCameraLook(32, lookItem);
+                    requestCameraLook(CameraCtrl.LOOK_ACTION_FAVORITE, lookItem);
                 }
                 // Send a down event again at the same position
                 activity.dispatchTouchEvent(MotionEvent
@@ -74,7 +74,7 @@ class LongPressAction implements Runnable {
     }
 
     private void chooseWithFlag(LookEffectItem.BaseItem lookItem, Boolean isFavorite) throws Exception {
-        requestCameraLook(isFavorite ? 64 : 96, lookItem);
+        requestCameraLook(isFavorite ? CameraCtrl.LOOK_ACTION_EDIT : CameraCtrl.LOOK_ACTION_FAVORITE | CameraCtrl.LOOK_ACTION_EDIT, lookItem);
     }
 
     /**
