@@ -34,26 +34,26 @@ class LongPressRunnable implements Runnable {
             if (this.touchListener.position != -1 && effectStatus != null && HangupFilters.isActivityAlive(this.touchListener.panel.getActivity()) && HangupFilters.isFragmentAlive(this.touchListener.panel)) {
                 Activity activity = this.touchListener.panel.getActivity();
                 // Send an UP event for the current press, then a DOWN event again afterwards
-                activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), 1, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
+                activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_UP, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
                 // Custom looks need an async check of their favorite state before the menu opens;
                 // default looks never get a menu.
                 if (effectStatus.isCustomLook()) {
                     this.touchListener.panel.addDisposable(PanelDataCenter.checkCustomLook(effectStatus).observeOn(AndroidSchedulers.mainThread()).subscribe(isFav -> applyFavoriteEffect(effectStatus, isFav), LogErrorConsumer.INSTANCE));
                 } else if (!effectStatus.isDefaultLook()) {
-                    applyEffect(32, effectStatus);
+                    applyEffect(CameraCtrl.LOOK_ACTION_FAVORITE, effectStatus);
                 }
-                // Action 0 is ACTION_DOWN; this runs before the async custom-look check returns.
-                activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), 0, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
+                // This runs before the async custom-look check returns.
+                activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_DOWN, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
             }
         }
     }
 
     /**
-     * The favorite result picks the menu type passed to the camera: 64 when favorited, 96
-     * otherwise.
+     * The favorite result picks the menu actions passed to the camera: edit when favorited, favorite
+     * and edit otherwise.
      */
     private void applyFavoriteEffect(LookEffectItem.LookEffectStatus effectStatus, Boolean isFav) throws Exception {
-        applyEffect(isFav.booleanValue() ? 64 : 96, effectStatus);
+        applyEffect(isFav.booleanValue() ? CameraCtrl.LOOK_ACTION_EDIT : CameraCtrl.LOOK_ACTION_FAVORITE | CameraCtrl.LOOK_ACTION_EDIT, effectStatus);
     }
 
     /**
