@@ -72,12 +72,12 @@ class LongPressRunnable implements Runnable {
         return selectable;
     }
 
-    private void applyEffect(int originalType, LookEffectItem favoriteEffectStatus) {
+    private void applyEffect(int chooseFlags, LookEffectItem favoriteEffectStatus) {
         // Only a CameraCtrl controller can show the menu; with any other controller the long press
         // does nothing.
         if (this.touchListener.panel.camera instanceof CameraCtrl) {
             boolean isFavorite = favoriteEffectStatus.isFavorite();
-            ((CameraCtrl) this.touchListener.panel.camera).showLookActionMenu(isFavorite, originalType, new CameraActionCallback(this, isFavorite, favoriteEffectStatus), () -> showLongPressHint());
+            ((CameraCtrl) this.touchListener.panel.camera).showLookActionMenu(isFavorite, chooseFlags, new CameraActionCallback(this, isFavorite, favoriteEffectStatus), () -> showLongPressHint());
         }
     }
 
