@@ -86,7 +86,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
         // Selecting the perfect color view deselects the products.
         perfectColorView?.setOnClickListener {
             if (!::multiProductItemInfo.isInitialized) return@setOnClickListener
-            // With no beauty mode, the recommended makeup is reapplied (ask = false uses the
+            // With no beauty mode, the recommended makeup is reapplied (originalMode = false uses the
             // recommended color codes) and all picks are dropped. Otherwise only the palette ids
             // of the selected rows are removed, and apply is disabled.
             if (beautyMode == BeautyMode.UNDEFINED) {
@@ -416,9 +416,9 @@ open class AIProductBasePanel : LiveBaseFragment() {
     /**
      * The registry is updated first. The configuration built next reads the same list of modes.
      */
-    protected open fun applyColors(ask: Boolean) {
+    protected open fun applyColors(originalMode: Boolean) {
         val recommendedModes = ArrayList(AiRecommendHelper.getRecommendedModes())
-        applyProductEffects(ask, recommendedModes, colorMap)
+        applyProductEffects(originalMode, recommendedModes, colorMap)
         val kernel = camera.cameraConfig
         val configuration = kernel.effectCtrl.buildMakeupConfiguration(recommendedModes)
         camera.cameraConfig.applyEffect(configuration)
@@ -596,14 +596,14 @@ open class AIProductBasePanel : LiveBaseFragment() {
         }
 
         /**
-         * With ask, the applied color codes and the recommended products are used. Without it, the
+         * With originalMode, the applied color codes and the recommended products are used. Without it, the
          * recommended codes and no products are used. This call blocks the calling thread on
          * getPatterns and getPatternAsync.
          */
-        fun applyProductEffects(ask: Boolean, effectModes: List<BeautyMode>, colorMap: HashMap<String, ColorData>) {
+        fun applyProductEffects(originalMode: Boolean, effectModes: List<BeautyMode>, colorMap: HashMap<String, ColorData>) {
             val br = BeautyRegistry.getCurrent()
             for (mode in effectModes) {
-                val appliedColorStrings = if (ask) appliedColorCodes(mode) else recommendedColorCodes(mode)
+                val appliedColorStrings = if (originalMode) appliedColorCodes(mode) else recommendedColorCodes(mode)
                 val appliedColorDataList = ArrayList<ColorData>()
                 for (appliedColorCode in appliedColorStrings) {
                     val lastSixChars = lastSixChars(appliedColorCode)
@@ -623,7 +623,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 br.setName(mode, "ai_product")
                 br.setEffects(mode, appliedColorDataList)
 
-                val products = if (ask) recommendProducts() else emptyList()
+                val products = if (originalMode) recommendProducts() else emptyList()
                 // Lipstick derives its pattern from the products or the response. Other modes
                 // reuse the path already in the registry.
                 val lipstickPatternId = if (mode === BeautyMode.LIP_STICK) lipstickPatternId(products) else br.getPath(mode)
