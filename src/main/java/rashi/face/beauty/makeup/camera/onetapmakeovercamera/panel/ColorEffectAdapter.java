@@ -133,12 +133,12 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
                     }
                 };
 
-        public abstract EffectViewHolder createHolder(LayoutInflater layoutinflater, ViewGroup viewgroup);
+        public abstract EffectViewHolder createHolder(LayoutInflater layoutInflater, ViewGroup viewGroup);
 
         @Override
-        public EffectViewHolder createViewHolder(LayoutInflater layoutinflater, ViewGroup viewgroup)
+        public EffectViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup)
         {
-            return createHolder(layoutinflater, viewgroup);
+            return createHolder(layoutInflater, viewGroup);
         }
     }
 
@@ -244,7 +244,7 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
             super(view);
         }
 
-        abstract void bind(EffectItem effectitem, AssetImageLoader assetimageloader);
+        abstract void bind(EffectItem item, AssetImageLoader thumbnailLoader);
 
         static final class NoneViewHolder extends EffectViewHolder
         {
@@ -255,7 +255,7 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
             }
 
             @Override
-            void bind(EffectItem effectitem, AssetImageLoader assetimageloader)
+            void bind(EffectItem item, AssetImageLoader thumbnailLoader)
             {
             }
         }
@@ -275,12 +275,12 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
             }
 
             @Override
-            void bind(EffectItem effectitem, AssetImageLoader assetimageloader)
+            void bind(EffectItem item, AssetImageLoader thumbnailLoader)
             {
                 // Loads by the thumbnail key from the constructor. For non-marker entries this can
                 // differ from getName().
-                assetimageloader.displayImage(effectitem.name, photo);
-                label.setText(effectitem.getTitle());
+                thumbnailLoader.displayImage(item.name, photo);
+                label.setText(item.getTitle());
                 // Chosen on every bind, so rebinding picks up a change in video mode.
                 check.setImageDrawable(ResourceUtils.getDrawable(cameraHost.isVideoMode() ? R.drawable.image_selector_camera_thumbnail_selected_video : R.drawable.image_selector_camera_thumbnail_selected));
             }
