@@ -503,31 +503,30 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
         }
 
         void showGroupName(String name) {
-            // 0, 8 and 4 are View.VISIBLE, View.GONE and View.INVISIBLE.
-            this.itemView.setVisibility(0);
+            this.itemView.setVisibility(View.VISIBLE);
             this.groupNameView.setText(name);
-            this.groupNameView.setVisibility(0);
-            this.photoView.setVisibility(8);
-            this.videoPlayIcon.setVisibility(8);
+            this.groupNameView.setVisibility(View.VISIBLE);
+            this.photoView.setVisibility(View.GONE);
+            this.videoPlayIcon.setVisibility(View.GONE);
         }
 
         void showPhoto(Uri uri) {
             if (uri != null) {
                 this.photoView.setImageURI(uri);
-                this.itemView.setVisibility(0);
+                this.itemView.setVisibility(View.VISIBLE);
             } else {
                 // A file with no URL keeps its grid cell but shows nothing.
-                this.itemView.setVisibility(4);
+                this.itemView.setVisibility(View.INVISIBLE);
             }
-            this.groupNameView.setVisibility(8);
-            this.videoPlayIcon.setVisibility(this.video ? 0 : 8);
+            this.groupNameView.setVisibility(View.GONE);
+            this.videoPlayIcon.setVisibility(this.video ? View.VISIBLE : View.GONE);
         }
 
         ItemViewHolder setPhotoNumber(int number) {
             // The row number is shown only in developer mode.
             if (DeveloperUtils.isDeveloperMode()) {
                 this.photoNumView.setText("#" + number);
-                this.photoNumView.setVisibility(0);
+                this.photoNumView.setVisibility(View.VISIBLE);
             }
             return this;
         }
