@@ -196,13 +196,13 @@ public class CloudNetwork {
                         long contentOffset = 0;
                         long contentSize = 0;
                         // Fixed part size of 5 MiB, 5,242,880 bytes.
-                        final long README = 5*1024l*1024l;
+                        final long PART_SIZE = 5*1024l*1024l;
                         // Only multipart entries get a byte range; others pass offset 0 and size
                         // 0. Part numbers start at 1. For a 12 MiB file, part 3 gives offset
                         // 10,485,760 and size min(5 MiB, 2,097,152) = 2,097,152.
                         if (info.uploadId != null && info.partNumber != null && info.fileSize != null) {
-                            contentOffset = (long)(info.partNumber - 1) * README;
-                            contentSize = Math.min(README, info.fileSize - contentOffset);
+                            contentOffset = (long)(info.partNumber - 1) * PART_SIZE;
+                            contentSize = Math.min(PART_SIZE, info.fileSize - contentOffset);
                         }
                         return new NetTask.FileUploadTask(info.file, contentOffset, contentSize) {
                             @Override
