@@ -1,66 +1,66 @@
 package com.torletro.beautycircle.model;
 
 /**
- * An immutable set of up to six strings, filled through Builder. Any part that was never set stays
- * null.
+ * The cloud service's settings (its domains, the photo save path and the version fields), filled
+ * through Builder. Any field that was never set stays null.
  */
 public class TextFields {
-    public final String part1;
-    public final String part2;
-    public final String part3;
-    public final String part4;
-    public final String part5;
-    public final String part6;
+    public final String serverDomain;
+    public final String heDomain;
+    public final String savePhotoPath;
+    public final String version;
+    public final String makeupVer;
+    public final String skuFormatVer;
 
     public TextFields(Builder builder) {
-        part1 = builder.part1;
-        part2 = builder.part2;
-        part3 = builder.part3;
-        part4 = builder.part4;
-        part5 = builder.part5;
-        part6 = builder.part6;
+        serverDomain = builder.serverDomain;
+        heDomain = builder.heDomain;
+        savePhotoPath = builder.savePhotoPath;
+        version = builder.version;
+        makeupVer = builder.makeupVer;
+        skuFormatVer = builder.skuFormatVer;
     }
 
     public static class Builder {
-        private String part1;
-        private String part2;
-        private String part3;
-        private String part4;
-        private String part5;
-        private String part6;
+        private String serverDomain;
+        private String heDomain;
+        private String savePhotoPath;
+        private String version;
+        private String makeupVer;
+        private String skuFormatVer;
 
-        public Builder setPart1(String part1) {
-            this.part1 = part1;
+        public Builder setServerDomain(String serverDomain) {
+            this.serverDomain = serverDomain;
             return this;
         }
 
-        public Builder setPart2(String part2) {
-            this.part2 = part2;
+        public Builder setHeDomain(String heDomain) {
+            this.heDomain = heDomain;
             return this;
         }
 
-        public Builder setPart3(String part3) {
-            this.part3 = part3;
+        public Builder setSavePhotoPath(String savePhotoPath) {
+            this.savePhotoPath = savePhotoPath;
             return this;
         }
 
-        public Builder setPart4(String part4) {
-            this.part4 = part4;
+        public Builder setVersion(String version) {
+            this.version = version;
             return this;
         }
 
-        public Builder setPart5(String part5) {
-            this.part5 = part5;
+        public Builder setMakeupVer(String makeupVer) {
+            this.makeupVer = makeupVer;
             return this;
         }
 
-        public Builder setPart6(String part6) {
-            this.part6 = part6;
+        public Builder setSkuFormatVer(String skuFormatVer) {
+            this.skuFormatVer = skuFormatVer;
             return this;
         }
 
         /**
-         * Copies the builder's current values, so setting more parts on the builder afterwards
+         * Copies the builder's current values, so setting more fields on the builder afterwards
          * does not change objects already built.
          */
         public TextFields build() {

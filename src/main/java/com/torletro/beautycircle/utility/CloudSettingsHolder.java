@@ -11,16 +11,16 @@ public final class CloudSettingsHolder {
     public static SettingsListener listener;
 
     /**
-     * part3 goes to the photo save path, not ApiUrls. This does not notify the listener, so
+     * savePhotoPath goes to Cloud, not ApiUrls. This does not notify the listener, so
      * callers call notifyListener themselves.
      */
     public static void applySettings(TextFields settings) {
-        ApiUrls.serverDomain = settings.part1;
-        ApiUrls.heDomain = settings.part2;
-        ApiUrls.version = settings.part4;
-        ApiUrls.makeupVer = settings.part5;
-        ApiUrls.skuFormatVer = settings.part6;
-        Cloud.sSavePhotoPath = settings.part3;
+        ApiUrls.serverDomain = settings.serverDomain;
+        ApiUrls.heDomain = settings.heDomain;
+        ApiUrls.version = settings.version;
+        ApiUrls.makeupVer = settings.makeupVer;
+        ApiUrls.skuFormatVer = settings.skuFormatVer;
+        Cloud.sSavePhotoPath = settings.savePhotoPath;
     }
 
     public static void notifyListener() {

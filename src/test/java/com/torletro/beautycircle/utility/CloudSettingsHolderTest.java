@@ -16,12 +16,12 @@ public class CloudSettingsHolderTest {
     @Test
     public void initSettingsReachTheCloudRequests() {
         CloudSettingsHolder.applySettings(new TextFields.Builder()
-                .setPart1("http://127.0.0.1:8080")
-                .setPart2("127.0.0.1")
-                .setPart3("/sdcard/Download")
-                .setPart4("1.0")
-                .setPart5("38.0")
-                .setPart6("4.0")
+                .setServerDomain("http://127.0.0.1:8080")
+                .setHeDomain("127.0.0.1")
+                .setSavePhotoPath("/sdcard/Download")
+                .setVersion("1.0")
+                .setMakeupVer("38.0")
+                .setSkuFormatVer("4.0")
                 .build());
 
         assertEquals("http://127.0.0.1:8080/service/V2/skusByGuidMainBody", ApiUrls.getSkuUrl());

@@ -108,12 +108,12 @@ public final class NetworkManager2 {
                     // scheduleTokenUpdate.
                     try {
                         CloudSettingsHolder.applySettings(new TextFields.Builder()
-                                .setPart3(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath())
-                                .setPart1(YMKNetworkAPI.getServerDomain())
-                                .setPart2(pendingInfo.getCloudSetting())
-                                .setPart4("1.0")
-                                .setPart5("38.0")
-                                .setPart6(String.valueOf(4.0f))
+                                .setSavePhotoPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath())
+                                .setServerDomain(YMKNetworkAPI.getServerDomain())
+                                .setHeDomain(pendingInfo.getCloudSetting())
+                                .setVersion("1.0")
+                                .setMakeupVer("38.0")
+                                .setSkuFormatVer(String.valueOf(4.0f))
                                 .build());
                     } catch (Exception e) {
                         Log.wtf("NetworkManager", e);
