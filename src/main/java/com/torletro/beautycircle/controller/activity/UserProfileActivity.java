@@ -878,8 +878,7 @@ public class UserProfileActivity extends BaseFbActivity
         File internalFiles = PfCommon.getContext().getCacheDir();
         File externalFiles = PfCommon.getContext().getExternalCacheDir();
         Long totalSize = FileUtils2.getDirectorySize(internalFiles) + FileUtils2.getDirectorySize(externalFiles);
-        String showSize = String.format(Locale.ENGLISH, "%.2fMB", (double)totalSize / (1024*1024));
-        return showSize;
+        return String.format(Locale.ENGLISH, "%.2fMB", (double)totalSize / (1024*1024));
     }
 
     /**
