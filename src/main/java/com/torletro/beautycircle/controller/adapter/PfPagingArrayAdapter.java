@@ -773,8 +773,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         // error is logged and null is returned.
         if (viewType == -202) { // ad
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.bc_view_pf_item_ad, parent, false);
-            AdViewHolder holder = new AdViewHolder(view);
-            return holder;
+            return new AdViewHolder(view);
 
         } else if (viewType != -201) { // not footer
             View view = LayoutInflater.from(parent.getContext()).inflate(this.itemLayoutRes, parent, false);
