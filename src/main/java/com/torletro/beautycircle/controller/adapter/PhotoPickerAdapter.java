@@ -97,12 +97,10 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(R.layout.item_camera_layout, parent, false);
             // Building a camera holder also replaces cameraFragment.
-            CameraViewHolder vh = new CameraViewHolder(view, inflater, parent);
-            return vh;
+            return new CameraViewHolder(view, inflater, parent);
         } else {
             View view = LayoutInflater.from(activity).inflate(R.layout.item_photo_layout, parent, false);
-            PhotoViewHolder vh = new PhotoViewHolder(view);
-            return vh;
+            return new PhotoViewHolder(view);
         }
     }
 
