@@ -1319,8 +1319,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                     // result.
                     if (!Objects.requireNonNull(sku.skuGUID).equals(skuGUID))
                         continue;
-                    final JSONObject json = skuJSON;
-                    return json;
+                    return skuJSON;
                 }
             }
         } catch (final Throwable e) {
@@ -1593,8 +1592,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 final String buttonType = buttonJSON.optString("attr_name");
                 if (!"room_promo_icon".equalsIgnoreCase(buttonType))
                     continue;
-                final String buttonAction = buttonJSON.optString("attr_action");
-                return buttonAction;
+                return buttonJSON.optString("attr_action");
             }
         } catch (final Throwable e) {
             Log.e(TAG, "getButtonAction", e);
