@@ -610,8 +610,7 @@ public class PostFragment extends Fragment implements PostPageHost {
                             return null;
                         }
                         NetworkCommon.PageResult res = postAdapter.loadPosts(position + 1, 20);
-                        ArrayList<Post> postList = (res != null) ? res.results : null;
-                        return postList;
+                        return (res != null) ? res.results : null;
                     }
                 }.execute(null).then(new PromisedTask.ResultCallback<ArrayList<Post>>() {
                     @Override
