@@ -250,8 +250,7 @@ public class Post extends PostBase implements Cache.Cacheable {
             @Override
             protected Post doInBackground(Void... voids) {
                 DatabaseManager.getFirstDao().savePost(Post.this, replaceAd);
-                Post newPost = DatabaseManager.getFirstDao().getPost(Defaults.orZero(postId));
-                return newPost;
+                return DatabaseManager.getFirstDao().getPost(Defaults.orZero(postId));
             }
 
             @Override
@@ -276,8 +275,7 @@ public class Post extends PostBase implements Cache.Cacheable {
             @Override
             protected Post doInBackground(Void... voids) {
                 DatabaseManager.getFirstDao().setCommentCount(Post.this, newCommentCount);
-                Post newPost = DatabaseManager.getFirstDao().getPost(Defaults.orZero(postId));
-                return newPost;
+                return DatabaseManager.getFirstDao().getPost(Defaults.orZero(postId));
             }
 
             @Override
