@@ -232,8 +232,7 @@ public class GdprUtils {
                         String url = String.format(DisplayUtils.getString(R.string.bc_url_terms_of_service),Locales.getDefaultLocaleTag());
                         mHttpConnection = (HttpURLConnection) new URL(url).openConnection();
                         stream = mHttpConnection.getInputStream();
-                        String eTag = mHttpConnection.getHeaderField("ETag");
-                        return eTag;
+                        return mHttpConnection.getHeaderField("ETag");
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -285,8 +284,7 @@ public class GdprUtils {
                         String url = String.format(DisplayUtils.getString(R.string.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
                         mHttpConnection = (HttpURLConnection) new URL(url).openConnection();
                         stream = mHttpConnection.getInputStream();
-                        String eTag = mHttpConnection.getHeaderField("ETag");
-                        return eTag;
+                        return mHttpConnection.getHeaderField("ETag");
 
                     } catch (IOException e) {
                         e.printStackTrace();
