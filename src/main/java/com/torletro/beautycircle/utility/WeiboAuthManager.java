@@ -145,8 +145,7 @@ public class WeiboAuthManager {
 
 
     private String loadToken() {
-        String content = BeautyCircleLogger.getInstance().getString("KEY_WEIBO_TOKEN", "");
-        return content;
+        return BeautyCircleLogger.getInstance().getString("KEY_WEIBO_TOKEN", "");
     }
 
 
