@@ -18,7 +18,6 @@ public class BcEventMessage implements JsEventDispatcher.ScriptSource {
 
     @Override
     public final String toScript() {
-        String result = "javascript:sendBCEvent(" + Model.toJsonString(payload) + ")";
-        return result;
+        return "javascript:sendBCEvent(" + Model.toJsonString(payload) + ")";
     }
 }
