@@ -27,8 +27,7 @@ public abstract class UrlSchemeHandler {
         String h = uri.getHost();
         // Scheme and host must both match exactly and case-sensitively; a URI lacking either never
         // matches.
-        boolean result = scheme.equals(s) && host.equals(h);
-        return result;
+        return scheme.equals(s) && host.equals(h);
     }
 
     protected abstract void onMatched(Uri uri);
