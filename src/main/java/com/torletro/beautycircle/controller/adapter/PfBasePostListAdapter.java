@@ -263,25 +263,25 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
 
     /**
      * Stores the liked state in the view tag for toggleLike and selects the icon and count. When
-     * z2 is set, the icon pulses to 1.5x and back over 300ms and the adapter is notified.
+     * animate is set, the icon pulses to 1.5x and back over 300ms and the adapter is notified.
      */
-    private void setPostLikeState(View view, boolean z, boolean z2) {
+    private void setPostLikeState(View view, boolean liked, boolean animate) {
         if (view != null) {
-            view.setTag(Boolean.valueOf(z));
-            View findViewById = view.findViewById(R.id.post_like_icon);
-            if (findViewById != null) {
-                findViewById.setSelected(z);
-                if (z2) {
-                    ObjectAnimator ofPropertyValuesHolder = ObjectAnimator.ofPropertyValuesHolder(findViewById, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", new float[]{1.0f, 1.5f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{1.0f, 1.5f, 1.0f})});
-                    ofPropertyValuesHolder.setDuration(300);
-                    ofPropertyValuesHolder.start();
+            view.setTag(Boolean.valueOf(liked));
+            View stateView = view.findViewById(R.id.post_like_icon);
+            if (stateView != null) {
+                stateView.setSelected(liked);
+                if (animate) {
+                    ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(stateView, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", new float[]{1.0f, 1.5f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{1.0f, 1.5f, 1.0f})});
+                    pulse.setDuration(300);
+                    pulse.start();
                 }
             }
-            findViewById = view.findViewById(R.id.post_like_count);
-            if (findViewById != null) {
-                findViewById.setSelected(z);
+            stateView = view.findViewById(R.id.post_like_count);
+            if (stateView != null) {
+                stateView.setSelected(liked);
             }
-            if (z2) {
+            if (animate) {
                 notifyDataSetChanged();
             }
         }
@@ -289,24 +289,24 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
 
     /**
      * Static variant for the bottom option bar. It stores the state in the tag for
-     * toggleLikeWithAccount and pulses the icon to 2x when z2 is set. It never notifies the
+     * toggleLikeWithAccount and pulses the icon to 2x when animate is set. It never notifies the
      * adapter.
      */
-    static void setLikeViewState(View view, boolean z, boolean z2) {
+    static void setLikeViewState(View view, boolean liked, boolean animate) {
         if (view != null) {
-            view.setTag(Boolean.valueOf(z));
-            View findViewById = view.findViewById(R.id.like_ico);
-            if (findViewById != null) {
-                findViewById.setSelected(z);
-                if (z2) {
-                    ObjectAnimator ofPropertyValuesHolder = ObjectAnimator.ofPropertyValuesHolder(findViewById, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", new float[]{1.0f, 2.0f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{1.0f, 2.0f, 1.0f})});
-                    ofPropertyValuesHolder.setDuration(300);
-                    ofPropertyValuesHolder.start();
+            view.setTag(Boolean.valueOf(liked));
+            View stateView = view.findViewById(R.id.like_ico);
+            if (stateView != null) {
+                stateView.setSelected(liked);
+                if (animate) {
+                    ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(stateView, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", new float[]{1.0f, 2.0f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{1.0f, 2.0f, 1.0f})});
+                    pulse.setDuration(300);
+                    pulse.start();
                 }
             }
-            findViewById = view.findViewById(R.id.like_text);
-            if (findViewById != null) {
-                findViewById.setSelected(z);
+            stateView = view.findViewById(R.id.like_text);
+            if (stateView != null) {
+                stateView.setSelected(liked);
             }
         }
     }
