@@ -1034,10 +1034,10 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             // The liked state before the toggle is read from the view tag, which setLikeViewState
             // stores during bind. It is captured before the token request, so the callback flips
             // that captured value.
-            final boolean b = (Boolean) view.getTag();
+            final boolean wasLiked = (Boolean) view.getTag();
             AccountManager.requestAccountToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
-                public void onSuccess(String str) {
+                public void onSuccess(String accountToken) {
                     if (activity != null) {
                         // A missing count starts at 0 before the local increment or decrement. The
                         // model changes right after the request call, without waiting for a server
@@ -1045,12 +1045,12 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         if (post.likeCount == null) {
                             post.likeCount = Long.valueOf(0);
                         }
-                        if (b) {
-                            NetworkPost.unlikePost(str, "Post", Defaults.orZero(post.postId));
+                        if (wasLiked) {
+                            NetworkPost.unlikePost(accountToken, "Post", Defaults.orZero(post.postId));
                             post.isLiked = Boolean.valueOf(false);
                             post.likeCount = Long.valueOf(post.likeCount.longValue() - 1);
                         } else {
-                            SocialActions.likePost(str, "Post", Defaults.orZero(post.postId));
+                            SocialActions.likePost(accountToken, "Post", Defaults.orZero(post.postId));
                             BCTileImage.updateLike(post);
                             post.isLiked = Boolean.valueOf(true);
                             post.likeCount = Long.valueOf(post.likeCount.longValue() + 1);
@@ -1061,7 +1061,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                PfBasePostListAdapter.setLikeViewState(view, !b, true);
+                                PfBasePostListAdapter.setLikeViewState(view, !wasLiked, true);
                                 PfBasePostListAdapter.setFormattedCount(textView, post.likeCount);
                             }
                         });
@@ -1092,20 +1092,20 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             // This follows the same flow as toggleLikeWithAccount. Here the prior state comes from
             // the tag set by setPostLikeState, and the view update also animates the icon and
             // notifies the adapter.
-            final boolean b = (Boolean) view.getTag();
+            final boolean wasLiked = (Boolean) view.getTag();
             AccountManager.requestAccountToken(this.activity, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
-                public void onSuccess(String str) {
+                public void onSuccess(String accountToken) {
                     if (PfBasePostListAdapter.this.activity != null) {
                         if (post.likeCount == null) {
                             post.likeCount = Long.valueOf(0);
                         }
-                        if (b) {
-                            NetworkPost.unlikePost(str, "Post", Defaults.orZero(post.postId));
+                        if (wasLiked) {
+                            NetworkPost.unlikePost(accountToken, "Post", Defaults.orZero(post.postId));
                             post.isLiked = Boolean.valueOf(false);
                             post.likeCount = Long.valueOf(post.likeCount.longValue() - 1);
                         } else {
-                            SocialActions.likePost(str, "Post", Defaults.orZero(post.postId));
+                            SocialActions.likePost(accountToken, "Post", Defaults.orZero(post.postId));
                             BCTileImage.updateLike(post);
                             post.isLiked = Boolean.valueOf(true);
                             post.likeCount = Long.valueOf(post.likeCount.longValue() + 1);
@@ -1113,7 +1113,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         PfBasePostListAdapter.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                PfBasePostListAdapter.this.setPostLikeState(view, !b, true);
+                                PfBasePostListAdapter.this.setPostLikeState(view, !wasLiked, true);
                             }
                         });
                         RefreshManager.postLikeChanged.notifyListeners((Bundle) null);
@@ -1145,7 +1145,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         RegisterEvent.source = "circle";
         AccountManager.requestAccountToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String accountToken) {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
