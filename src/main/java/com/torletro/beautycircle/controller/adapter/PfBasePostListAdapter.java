@@ -1304,46 +1304,46 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
      * If any of the eight views is missing, none of them is updated. Each zero count hides its
      * icon and text. The like count still resets its text and selection while hidden.
      */
-    private static void bindCounts(View view, TextView textView, View view2, TextView textView2, View view3, TextView textView3, View view4, TextView textView4, boolean z, long j, long j2, long j3, long j4) {
-        if (view == null || textView == null || view2 == null || textView2 == null || view3 == null || textView3 == null || view4 == null || textView4 == null) {
+    private static void bindCounts(View likeIcon, TextView likeText, View commentIcon, TextView commentText, View repostIcon, TextView repostText, View downloadIcon, TextView downloadText, boolean liked, long likeCount, long commentCount, long repostCount, long downloadCount) {
+        if (likeIcon == null || likeText == null || commentIcon == null || commentText == null || repostIcon == null || repostText == null || downloadIcon == null || downloadText == null) {
             return;
         }
-        if (j == 0) {
-            view.setVisibility(View.GONE);
-            textView.setVisibility(View.GONE);
-            textView.setText(formatCount(j));
-            textView.setSelected(z);
+        if (likeCount == 0) {
+            likeIcon.setVisibility(View.GONE);
+            likeText.setVisibility(View.GONE);
+            likeText.setText(formatCount(likeCount));
+            likeText.setSelected(liked);
         } else {
-            view.setVisibility(View.VISIBLE);
-            textView.setVisibility(View.VISIBLE);
-            view.setSelected(z);
-            textView.setText(formatCount(j));
-            textView.setSelected(z);
+            likeIcon.setVisibility(View.VISIBLE);
+            likeText.setVisibility(View.VISIBLE);
+            likeIcon.setSelected(liked);
+            likeText.setText(formatCount(likeCount));
+            likeText.setSelected(liked);
         }
-        if (j2 == 0) {
-            view2.setVisibility(View.GONE);
-            textView2.setVisibility(View.GONE);
+        if (commentCount == 0) {
+            commentIcon.setVisibility(View.GONE);
+            commentText.setVisibility(View.GONE);
         } else {
-            view2.setVisibility(View.VISIBLE);
-            textView2.setVisibility(View.VISIBLE);
-            textView2.setText(formatCount(j2));
+            commentIcon.setVisibility(View.VISIBLE);
+            commentText.setVisibility(View.VISIBLE);
+            commentText.setText(formatCount(commentCount));
         }
-        if (j3 == 0) {
-            view3.setVisibility(View.GONE);
-            textView3.setVisibility(View.GONE);
+        if (repostCount == 0) {
+            repostIcon.setVisibility(View.GONE);
+            repostText.setVisibility(View.GONE);
         } else {
-            view3.setVisibility(View.VISIBLE);
-            textView3.setVisibility(View.VISIBLE);
-            textView3.setText(formatCount(j3));
+            repostIcon.setVisibility(View.VISIBLE);
+            repostText.setVisibility(View.VISIBLE);
+            repostText.setText(formatCount(repostCount));
         }
-        if (j4 == 0) {
-            view4.setVisibility(View.GONE);
-            textView4.setVisibility(View.GONE);
+        if (downloadCount == 0) {
+            downloadIcon.setVisibility(View.GONE);
+            downloadText.setVisibility(View.GONE);
             return;
         }
-        view4.setVisibility(View.VISIBLE);
-        textView4.setVisibility(View.VISIBLE);
-        textView4.setText(formatCount(j4));
+        downloadIcon.setVisibility(View.VISIBLE);
+        downloadText.setVisibility(View.VISIBLE);
+        downloadText.setText(formatCount(downloadCount));
     }
 
     /**
