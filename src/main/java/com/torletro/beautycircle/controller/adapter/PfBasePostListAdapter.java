@@ -1217,16 +1217,16 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     }
 
     @Override
-    public NetworkCommon.PageResult<Post> loadPosts(int i, int i2) {
-        return loadPageData(i, i2, false);
+    public NetworkCommon.PageResult<Post> loadPosts(int start, int limit) {
+        return loadPageData(start, limit, false);
     }
 
     @Override
-    public NetworkCommon.PageResult<Post> loadRemotePage(int i, int i2, boolean z) {
+    public NetworkCommon.PageResult<Post> loadRemotePage(int offset, int pageSize, boolean forceRefresh) {
         onPause();
-        NetworkCommon.PageResult<Post> loadPageData = loadPageData(i, i2, z);
-        if (loadPageData instanceof NetworkCommon.GroupPage) {
-            NetworkCommon.GroupPage groupPage = (NetworkCommon.GroupPage) loadPageData;
+        NetworkCommon.PageResult<Post> page = loadPageData(offset, pageSize, forceRefresh);
+        if (page instanceof NetworkCommon.GroupPage) {
+            NetworkCommon.GroupPage groupPage = (NetworkCommon.GroupPage) page;
             // A null page sequence or the end marker stops paging. The sequence becomes nextCursor
             // and the group ID becomes pageTag.
             if (groupPage.pageSeq == null || endMarker.equals(groupPage.pageSeq)) {
@@ -1236,13 +1236,13 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             this.pageTag = groupPage.groupId;
             this.dynamicTextTags = DynamicTextTag.buildValueMap(groupPage.dynamicTextTags);
         }
-        onPageLoaded(loadPageData);
+        onPageLoaded(page);
         // While loading is still in progress, a page without results is returned as null.
         // Otherwise the page is returned unchanged, even when it is null.
-        return (!isLoading() || (loadPageData != null && loadPageData.results != null)) ? loadPageData : null;
+        return (!isLoading() || (page != null && page.results != null)) ? page : null;
     }
 
-    protected abstract NetworkCommon.PageResult<Post> loadPageData(int i, int i2, boolean z);
+    protected abstract NetworkCommon.PageResult<Post> loadPageData(int start, int limit, boolean forceReload);
 
     @Override
     protected void onPageLoaded(NetworkCommon.PageResult<Post> pageResult) {
