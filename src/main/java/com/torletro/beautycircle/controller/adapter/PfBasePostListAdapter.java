@@ -1418,23 +1418,23 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         this.category = str;
     }
 
-    // Height of i lines of sample text with ascenders, descenders and a CJK glyph.
-    public static int measureLines(int i, float f, int i2, int i3) {
-        String str = "Py\u6211";
-        // Builds one line plus i - 1 more, joined by newlines: i = 3 yields three lines with two
-        // breaks. An i of 1 or less yields a single line.
-        for (int i4 = i - 1; i4 > 0; i4--) {
-            str = str + "\nPy\u6211";
+    // Height of lineCount lines of sample text with ascenders, descenders and a CJK glyph.
+    public static int measureLines(int lineCount, float textSize, int width, int lineSpacing) {
+        String text = "Py\u6211";
+        // Builds one line plus lineCount - 1 more, joined by newlines: lineCount = 3 yields three
+        // lines with two breaks. A lineCount of 1 or less yields a single line.
+        for (int i = lineCount - 1; i > 0; i--) {
+            text = text + "\nPy\u6211";
         }
-        return measureTextHeight(str, f, i2, i3);
+        return measureTextHeight(text, textSize, width, lineSpacing);
     }
 
-    public static int measureTextHeight(CharSequence charSequence, float f, int i, int i2) {
+    public static int measureTextHeight(CharSequence text, float textSize, int width, int lineSpacing) {
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(f);
-        // Returns the pixel height of the text laid out at width i, with i2 added as spacing per
-        // line. Font padding is included only when i2 is non-zero.
-        return new StaticLayout(charSequence, textPaint, i, Layout.Alignment.ALIGN_NORMAL, 1.0f, (float) i2, i2 != 0).getHeight();
+        textPaint.setTextSize(textSize);
+        // Returns the pixel height of the text laid out at width, with lineSpacing added as spacing
+        // per line. Font padding is included only when lineSpacing is non-zero.
+        return new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, (float) lineSpacing, lineSpacing != 0).getHeight();
     }
 }
