@@ -684,7 +684,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
     protected void requestStoragePermission(Bundle savedInstanceState) {
         // Initialize the draggable panel component
         if (findViewById(R.id.draggable_panel_container) != null) {
-            audienceFragment = (AudienceFragment) LiveFragmentFactory
+            audienceFragment = LiveFragmentFactory
                     .create(AudienceType.LIVE_INTERACTIVE)
                     .setRootId(R.id.draggable_panel_container)
                     .setLiveRoomInfo(liveRoomInfo)
