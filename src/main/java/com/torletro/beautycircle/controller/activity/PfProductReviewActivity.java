@@ -395,7 +395,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     selectedIndex = position;
-                    selectedSkuItem = (Sku.SkuItem) skuItemAdapter.getItem(position);
+                    selectedSkuItem = skuItemAdapter.getItem(position);
                     colorItemsGrid.setSelection(selectedIndex);
                     bindSelectedSkuItem();
                     logAction("color_details");
