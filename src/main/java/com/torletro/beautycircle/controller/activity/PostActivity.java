@@ -526,7 +526,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
         // Without a panel container in the layout nothing is created, and audienceFragment keeps
         // its previous value.
         if (findViewById(R.id.draggable_panel_container) != null) {
-            audienceFragment = (AudienceFragment) LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.REPLAY)
+            audienceFragment = LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.REPLAY)
                     .setRootId(R.id.draggable_panel_container)
                     .setDefaultAvatar(creatorAvatarUri)
                     .setViewCount(videoViewCount)
