@@ -88,12 +88,12 @@ public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGr
 
     @Override
     protected void onItemClick(CreditEx.ListCoinGroupResponse.CoinGroup source) {
-        onCoinGroupClick((CreditEx.ListCoinGroupResponse.CoinGroup) source);
+        onCoinGroupClick(source);
     }
 
     @Override
     protected void bindItem(CreditEx.ListCoinGroupResponse.CoinGroup item, int position, ViewHolder viewHolder) {
-        bindCoinGroup((CreditEx.ListCoinGroupResponse.CoinGroup) item, position, (ViewHolder) viewHolder);
+        bindCoinGroup(item, position, viewHolder);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGr
 
     @Override
     protected void onItemShown(CreditEx.ListCoinGroupResponse.CoinGroup item) {
-        onCoinGroupShown((CreditEx.ListCoinGroupResponse.CoinGroup) item);
+        onCoinGroupShown(item);
     }
 
     /**
