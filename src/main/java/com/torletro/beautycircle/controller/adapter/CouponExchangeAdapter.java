@@ -176,12 +176,12 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
 
     @Override
     protected void onItemClick(CreditEx.ListCouponDetailResponse.Coupon source) {
-        onCouponClick((CreditEx.ListCouponDetailResponse.Coupon) source);
+        onCouponClick(source);
     }
 
     @Override
     protected void bindItem(CreditEx.ListCouponDetailResponse.Coupon item, int position, SimpleViewHolder viewHolder) {
-        bindCoupon((CreditEx.ListCouponDetailResponse.Coupon) item, position, viewHolder);
+        bindCoupon(item, position, viewHolder);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
 
     @Override
     protected void onItemShown(CreditEx.ListCouponDetailResponse.Coupon item) {
-        onCouponShown((CreditEx.ListCouponDetailResponse.Coupon) item);
+        onCouponShown(item);
     }
 
     /**
