@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.controller.beans.Photo;
 import com.torletro.beautycircle.controller.beans.PhotoFolder;
 import com.torletro.beautycircle.controller.imageloader.ImageLoader2;
 import com.pf.common.utility.DisplayUtils;
@@ -85,7 +84,7 @@ public class FolderListAdapter extends BaseAdapter {
         // The suffix is appended to the count, for example 12 photos gives "12张".
         holder.countView.setText(folder.getPhotos().size() + "张");
         // The first photo of the folder is used as its thumbnail
-        ImageLoader2.getInstance(context).loadImage(((Photo) folder.getPhotos().get(0)).getPath(),
+        ImageLoader2.getInstance(context).loadImage(folder.getPhotos().get(0).getPath(),
                 holder.imageView, thumbnailSize, thumbnailSize);
 
         return view;
