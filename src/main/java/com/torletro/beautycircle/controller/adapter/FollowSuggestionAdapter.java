@@ -209,7 +209,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
 
     @Override
     protected void bindItem(UserRecommend item, int position, SimpleViewHolder viewHolder) {
-        bindItem((UserRecommend) item, position, (ItemViewHolder) viewHolder);
+        bindItem(item, position, (ItemViewHolder) viewHolder);
     }
 
     @Override
