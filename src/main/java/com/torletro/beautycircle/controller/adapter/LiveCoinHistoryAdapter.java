@@ -39,17 +39,17 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter<CreditEx.ListAc
 
     @Override
     protected void onItemClick(CreditEx.ListActivityLogResponse.ActivityLog item) {
-        onLogAdded((CreditEx.ListActivityLogResponse.ActivityLog) item);
+        onLogAdded(item);
     }
 
     @Override
     protected void bindItem(CreditEx.ListActivityLogResponse.ActivityLog item, int position, ViewHolder viewHolder) {
-        bindLog((CreditEx.ListActivityLogResponse.ActivityLog) item, position, (ViewHolder) viewHolder);
+        bindLog(item, position, viewHolder);
     }
 
     @Override
     protected void onItemShown(CreditEx.ListActivityLogResponse.ActivityLog item) {
-        onLogSelected((CreditEx.ListActivityLogResponse.ActivityLog) item);
+        onLogSelected(item);
     }
 
     public LiveCoinHistoryAdapter(final Context context,
