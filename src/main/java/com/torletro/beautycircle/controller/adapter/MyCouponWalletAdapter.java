@@ -51,17 +51,17 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
      */
     @Override
     protected void onItemClick(CreditEx.ListRedeemLogResponse.RedeemLog item) {
-        showRedeemDialog((CreditEx.ListRedeemLogResponse.RedeemLog) item);
+        showRedeemDialog(item);
     }
 
     @Override
     protected void bindItem(CreditEx.ListRedeemLogResponse.RedeemLog item, int position, ViewHolder viewHolder) {
-        bindCoupon((CreditEx.ListRedeemLogResponse.RedeemLog) item, position, (ViewHolder) viewHolder);
+        bindCoupon(item, position, viewHolder);
     }
 
     @Override
     protected void onItemShown(CreditEx.ListRedeemLogResponse.RedeemLog item) {
-        onCouponAdded((CreditEx.ListRedeemLogResponse.RedeemLog) item);
+        onCouponAdded(item);
     }
 
     public MyCouponWalletAdapter(final Context context,
