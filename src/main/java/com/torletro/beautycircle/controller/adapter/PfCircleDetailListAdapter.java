@@ -47,17 +47,17 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
 
     @Override
     protected void onItemClick(CircleDetail model) {
-        openCircle((CircleDetail) model);
+        openCircle(model);
     }
 
     @Override
     protected void bindItem(CircleDetail model, int pos, ItemViewHolder holder) {
-        bindCircleHolder((CircleDetail) model, pos, (ItemViewHolder) holder);
+        bindCircleHolder(model, pos, holder);
     }
 
     @Override
     protected void onItemShown(CircleDetail model) {
-        onCircleBound((CircleDetail) model);
+        onCircleBound(model);
     }
 
     public PfCircleDetailListAdapter(Activity activity, ViewGroup recyclerView, long userId, int listType, PostListListener listener) {
