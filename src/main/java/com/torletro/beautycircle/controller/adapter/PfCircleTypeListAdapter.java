@@ -39,17 +39,17 @@ public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType, Si
 
     @Override
     protected void onItemClick(CircleType model) {
-        openType((CircleType) model);
+        openType(model);
     }
 
     @Override
     protected void bindItem(CircleType model, int pos, SimpleViewHolder holder) {
-        bindTypeHolder((CircleType) model, pos, (ItemViewHolder) holder);
+        bindTypeHolder(model, pos, (ItemViewHolder) holder);
     }
 
     @Override
     protected void onItemShown(CircleType model) {
-        onTypeBound((CircleType) model);
+        onTypeBound(model);
     }
 
     public PfCircleTypeListAdapter(Activity activity, ViewGroup recyclerView, int itemLayoutId) {
