@@ -168,7 +168,7 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        Cloud.CloudFile cloudFile = (Cloud.CloudFile)this.getItemAt(position);
+        Cloud.CloudFile cloudFile = this.getItemAt(position);
         // Rows use their CloudFile type as the view type: -200 for headers, 0 for files.
         return cloudFile != null ? cloudFile.type : super.getItemViewType(position);
     }
@@ -330,7 +330,7 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
             // The first page has no previous item, so it always opens with a header. Later pages
             // compare against the last shown row, so a page that continues the same eight-hour
             // span gets no second header.
-            lastItem = offset == 0 ? null : (Cloud.CloudFile)this.getItemAt(this.getCount() - 1);
+            lastItem = offset == 0 ? null : this.getItemAt(this.getCount() - 1);
             pageResult.results.addAll(this.insertTimeSeparators(lastItem, listFilesResult.results));
             Log.d("[NORMAL] ", offset, "; ", this.pageSeq, "; ", this.isLoading(), "/", refresh, "; ", listFilesResult.results.size());
             this.pageSeq = listFilesResult.seq;
