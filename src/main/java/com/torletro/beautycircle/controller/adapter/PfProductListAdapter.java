@@ -93,12 +93,12 @@ public class PfProductListAdapter extends PfPagingArrayAdapter<Sku, PfProductLis
 
     @Override
     protected void onItemClick(Sku item) {
-        openDetailPage((Sku) item);
+        openDetailPage(item);
     }
 
     @Override
     protected void onItemShown(Sku item) {
-        onSkuBound((Sku) item);
+        onSkuBound(item);
     }
 
     protected void openDetailPage(Sku sku) {
