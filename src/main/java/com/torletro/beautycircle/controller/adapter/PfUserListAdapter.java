@@ -54,7 +54,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
 
     @Override
     protected void bindItem(UserInfo item, int position, ItemViewHolder holder) {
-        bindUserItem(item, position, (ItemViewHolder) holder);
+        bindUserItem(item, position, holder);
     }
 
     @Override
