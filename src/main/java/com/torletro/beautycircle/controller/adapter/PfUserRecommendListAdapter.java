@@ -116,7 +116,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
 
     @Override
     protected void bindItem(final UserRecommend data, final int position, final ItemViewHolder holder) {
-        bindUserView(data, position, (ItemViewHolder) holder);
+        bindUserView(data, position, holder);
     }
 
     @Override
