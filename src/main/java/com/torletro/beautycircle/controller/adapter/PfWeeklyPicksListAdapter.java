@@ -70,7 +70,7 @@ public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyB
 
     @Override
     protected void bindItem(Event.BeautyBuzzInfo data, int position, ItemViewHolder holder) {
-        bindPick(data, position, (ItemViewHolder) holder);
+        bindPick(data, position, holder);
     }
 
     @Override
