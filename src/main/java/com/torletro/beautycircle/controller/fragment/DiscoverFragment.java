@@ -727,7 +727,7 @@ public class DiscoverFragment extends PostListFragment {
                     try {
                         UserInfo user = AccountManager.getUserInfo();
                         if (user != null) {
-                            return (NotificationNew) NotifyReferenceNetwork.queryNotificationNew(user.id).get();
+                            return NotifyReferenceNetwork.queryNotificationNew(user.id).get();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
