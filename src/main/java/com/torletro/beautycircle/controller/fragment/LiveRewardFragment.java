@@ -127,7 +127,7 @@ public class LiveRewardFragment extends PageableListViewFragment {
                                             .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    final LiveRewardAdapter.RewardItem rewardItem = (LiveRewardAdapter.RewardItem) rewardAdapter.getItemAt(position);
+                                                    final LiveRewardAdapter.RewardItem rewardItem = rewardAdapter.getItemAt(position);
                                                     rewardItem.setRedeemLog(redeemLogResult);
                                                     rewardAdapter.notifyDataSetChanged();
                                                 }
