@@ -161,7 +161,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 // A null postId becomes 0 before the query.
-                final long postId = Defaults.orZero(((LiveInfoListAdapter.LiveInfoItem) adapter3.getItemAt(position)).getResponse().postId);
+                final long postId = Defaults.orZero(adapter3.getItemAt(position).getResponse().postId);
                 NetworkPost.queryCompletePost(null, postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
                     protected void onDone(CompletePost post) {
