@@ -324,7 +324,7 @@ public class WritePostService extends Service {
                             // The counter is read before it is incremented. With 4 results, the
                             // first completion reports 0.0 to the listener, while the notification
                             // then shows 1 of 4.
-                            progressListener.onProgress((float) ((float) progressCounter.getAndIncrement() / (float) response.results.size()));
+                            progressListener.onProgress((float) progressCounter.getAndIncrement() / (float) response.results.size());
                             notificationBuilder.setProgress(response.results.size(), progressCounter.get(), false);
                             notificationManager.notify(5454, notificationBuilder.build());
                         }
