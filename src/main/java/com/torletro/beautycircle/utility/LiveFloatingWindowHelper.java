@@ -98,7 +98,7 @@ public class LiveFloatingWindowHelper {
             }
         });
 
-        final AudienceFragment fragment = (AudienceFragment) LiveFragmentFactory.create(
+        final AudienceFragment fragment = LiveFragmentFactory.create(
                 isInteractive() ?
                         LiveFragmentFactory.AudienceType.LIVE_INTERACTIVE :
                         LiveFragmentFactory.AudienceType.REPLAY)
