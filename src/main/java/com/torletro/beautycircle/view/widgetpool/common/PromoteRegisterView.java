@@ -350,7 +350,7 @@ public class PromoteRegisterView extends FrameLayout {
         CampaignGroup.findByName("LoginMKDpromote_v2").then(new PromisedTask.ResultCallback<CampaignGroup>() {
             @Override
             public void onDone(CampaignGroup result) {
-                CampaignGroup campaignGroup = (CampaignGroup) result;
+                CampaignGroup campaignGroup = result;
                 if (campaignGroup == null || campaignGroup.campaigns == null) return;
                 for (final Campaign item : campaignGroup.campaigns) {
                     // A campaign qualifies only with a link and at least one of the two cover
