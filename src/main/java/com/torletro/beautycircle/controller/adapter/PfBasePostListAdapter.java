@@ -13,6 +13,7 @@ import android.support.constraint.ConstraintLayout;
 import android.text.Html;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -1292,10 +1293,9 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 };
             }
             // The text starts with two spaces. The span on index 0 replaces the first with the
-            // clock drawable, and the second keeps the icon apart from the text. Flag 17 is
-            // SPAN_INCLUSIVE_EXCLUSIVE.
+            // clock drawable, and the second keeps the icon apart from the text.
             SpannableString spannableString = new SpannableString("  " + CountFormatter.formatTimeAgo(date));
-            spannableString.setSpan(this.timeSpan, 0, 1, 17);
+            spannableString.setSpan(this.timeSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             textView.setText(spannableString);
         }
     }
