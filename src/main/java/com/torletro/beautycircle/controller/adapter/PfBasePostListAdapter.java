@@ -5,6 +5,7 @@ import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -560,7 +561,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         new ClflurryEvent("click", "waterfall", str, PfBasePostListAdapter.this.category, post.postId, contestId, post.hasActionButtons(), null, null);
                         // In developer mode the raw action URI is also copied to the clipboard.
                         if (DeveloperUtils.isDeveloperMode()) {
-                            ClipboardManager clipboardManager = (ClipboardManager) PfCommon.getContext().getSystemService("clipboard");
+                            ClipboardManager clipboardManager = (ClipboardManager) PfCommon.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                             if (clipboardManager != null) {
                                 clipboardManager.setPrimaryClip(ClipData.newPlainText(null, actionUri.toString()));
                             }
