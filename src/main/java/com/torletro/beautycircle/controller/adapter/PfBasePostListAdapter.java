@@ -257,9 +257,9 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     /**
      * A null or negative count leaves the previous text in place.
      */
-    static void setFormattedCount(TextView textView, Long l) {
-        if (textView != null && l != null && l.longValue() >= 0) {
-            textView.setText(formatCount(l.longValue()));
+    static void setFormattedCount(TextView textView, Long count) {
+        if (textView != null && count != null && count.longValue() >= 0) {
+            textView.setText(formatCount(count.longValue()));
         }
     }
 
@@ -313,8 +313,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
     }
 
-    public PfBasePostListAdapter(Activity activity, ViewGroup viewGroup, int i, String str, PostListListener postListListener, boolean z) {
-        super(activity, viewGroup, i, 20, str, postListListener, z);
+    public PfBasePostListAdapter(Activity activity, ViewGroup owner, int itemLayout, String cacheFileName, PostListListener listener, boolean adsEnabled) {
+        super(activity, owner, itemLayout, 20, cacheFileName, listener, adsEnabled);
     }
 
     /**
@@ -338,9 +338,9 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     /**
      * Salon mode is never turned off again in this class.
      */
-    void setSalonSource(String str) {
+    void setSalonSource(String source) {
         this.salonMode = true;
-        this.salonSource = str;
+        this.salonSource = source;
     }
 
     @Override
@@ -484,7 +484,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     }
 
     @Override
-    protected void bindItem(final Post post, int i, PostListViewHolder postListViewHolder) {
+    protected void bindItem(final Post post, int position, PostListViewHolder postListViewHolder) {
         // Every bound post's ID is collected, and repeats collapse in the set.
         this.postIds.add(post.postId);
         View.OnClickListener itemClickListener = new View.OnClickListener() {
@@ -640,7 +640,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         if (postListViewHolder.post_index != null) {
             postListViewHolder.post_index.setVisibility(DeveloperUtils.isDeveloperMode() ? View.VISIBLE : View.GONE);
             if (DeveloperUtils.isDeveloperMode()) {
-                postListViewHolder.post_index.setText("#" + i);
+                postListViewHolder.post_index.setText("#" + position);
             }
         }
         if (!(postListViewHolder.post_author == null || userInfo == null)) {
@@ -1013,7 +1013,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     }
 
     @Override
-    protected void bindAdView(AdPost adPost, int i, PfPagingArrayAdapter.AdViewHolder adViewHolder) {
+    protected void bindAdView(AdPost adPost, int position, PfPagingArrayAdapter.AdViewHolder adViewHolder) {
         View adView = adPost != null ? adPost.mAdView : null;
         if (adView != null) {
             // A View can have only one parent, and addView throws otherwise, so the ad view is
@@ -1084,8 +1084,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
     }
 
-    public void setFollowState(Long l, Boolean bool) {
-        this.followStates.put(l, bool);
+    public void setFollowState(Long userId, Boolean following) {
+        this.followStates.put(userId, following);
     }
 
     private void toggleLike(final View view, final Post post) {
@@ -1352,14 +1352,14 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
      * "1,234K", while exactly 1000 stays "1,000". Zero gives a single space instead of a digit.
      * The US locale fixes the comma grouping on every device.
      */
-    private static String formatCount(long j) {
-        if (j > 1000) {
-            return String.format(Locale.US, "%,dK", new Object[]{Long.valueOf(j / 1000)});
+    private static String formatCount(long count) {
+        if (count > 1000) {
+            return String.format(Locale.US, "%,dK", new Object[]{Long.valueOf(count / 1000)});
         }
-        if (j == 0) {
+        if (count == 0) {
             return " ";
         }
-        return String.format(Locale.US, "%,d", new Object[]{Long.valueOf(j)});
+        return String.format(Locale.US, "%,d", new Object[]{Long.valueOf(count)});
     }
 
     public void refresh2() {
@@ -1372,8 +1372,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         return this.userId != null ? this.userId.toString() : null;
     }
 
-    public void setUserId(Long l) {
-        this.userId = l;
+    public void setUserId(Long userId) {
+        this.userId = userId;
     }
 
     /** The name of the list the posts came from, for the post logs (getTitle gives it back). */
@@ -1393,8 +1393,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     }
 
     @Override
-    public int getItemViewType(int i) {
-        return super.getItemViewType(i);
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position);
     }
 
     @Override
@@ -1411,12 +1411,12 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         this.shopLookEnabled = true;
     }
 
-    public void setBannerMaskTint(int i) {
-        this.tintColors = ColorStateList.valueOf(i);
+    public void setBannerMaskTint(int color) {
+        this.tintColors = ColorStateList.valueOf(color);
     }
 
-    public void setCategory(String str) {
-        this.category = str;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     // Height of lineCount lines of sample text with ascenders, descenders and a CJK glyph.
