@@ -427,8 +427,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 }
                 // The shop look keyword applies only when shop look is enabled and no keyword is
                 // set.
-                String str = (!this.shopLookEnabled || this.keyword != null) ? this.keyword : "Shop_Look_Page";
-                Intents.openPost(this.activity, post, true, this, 1, this.forceRefresh, openExpanded, str, this.listKey);
+                String shopKeyword = (!this.shopLookEnabled || this.keyword != null) ? this.keyword : "Shop_Look_Page";
+                Intents.openPost(this.activity, post, true, this, 1, this.forceRefresh, openExpanded, shopKeyword, this.listKey);
             }
             this.clickCount++;
         }
@@ -448,13 +448,13 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 postListViewHolder.post_description_divider.setVisibility(View.GONE);
                 postListViewHolder.post_bottom_padding.setVisibility(View.GONE);
             } else {
-                String a = this.textFormatter.autoLink(post.content);
+                String linkedContent = this.textFormatter.autoLink(post.content);
                 postListViewHolder.post_description.setVisibility(View.VISIBLE);
                 postListViewHolder.post_description_divider.setVisibility(View.VISIBLE);
                 postListViewHolder.post_bottom_padding.setVisibility(View.VISIBLE);
                 // Bold tags are removed before HTML parsing, so descriptions render without bold.
                 // Surrounding whitespace is trimmed.
-                CharSequence fromHtml = Html.fromHtml(a.replace("<strong>", "").replace("</strong>", "").replace("<b>", "").replace("</b>", "").trim());
+                CharSequence fromHtml = Html.fromHtml(linkedContent.replace("<strong>", "").replace("</strong>", "").replace("<b>", "").replace("</b>", "").trim());
                 postListViewHolder.post_description.setText(fromHtml);
                 postListViewHolder.post_description.setOnClickListener(itemClickListener);
                 if (postListViewHolder.post_description_more != null) {
@@ -547,18 +547,18 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 View.OnClickListener tryItClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String str;
+                        String lookTypeName;
                         if (post.lookType != null) {
-                            str = post.lookType.codeName;
+                            lookTypeName = post.lookType.codeName;
                         } else {
-                            str = null;
+                            lookTypeName = null;
                         }
                         Long contestId = Long.valueOf(-1L);
                         if (!(post.attachments == null || post.attachments.getContestAttachment() == null || post.attachments.getContestAttachment().getContest() == null)) {
                             contestId = post.attachments.getContestAttachment().getContest().contestId;
                         }
                         PostIdEvent.setShopLookSource(PfBasePostListAdapter.this.keyword, null);
-                        new ClflurryEvent("click", "waterfall", str, PfBasePostListAdapter.this.category, post.postId, contestId, post.hasActionButtons(), null, null);
+                        new ClflurryEvent("click", "waterfall", lookTypeName, PfBasePostListAdapter.this.category, post.postId, contestId, post.hasActionButtons(), null, null);
                         // In developer mode the raw action URI is also copied to the clipboard.
                         if (DeveloperUtils.isDeveloperMode()) {
                             ClipboardManager clipboardManager = (ClipboardManager) PfCommon.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -667,8 +667,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     postListViewHolder.circle_name.setVisibility(View.GONE);
                 }
             } else {
-                String str = post.circles.get(0).circleName;
-                postListViewHolder.circle_name.setText(str);
+                String circleName = post.circles.get(0).circleName;
+                postListViewHolder.circle_name.setText(circleName);
                 postListViewHolder.circle_name.setVisibility(View.VISIBLE);
             }
         }
@@ -867,12 +867,12 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     panelHeight = (int) ((((float) DeviceUtils.getScreenWidth()) * 4.0f) / 5.0f);
                 } else if (!(width == 0 || height == 0)) {
                     panelWidth = DeviceUtils.getScreenWidth();
-                    float f = ((float) width) / ((float) height);
-                    if (f < 0.8f) {
-                        if (f < 0.5625f) {
-                            f = 0.5625f;
+                    float aspectRatio = ((float) width) / ((float) height);
+                    if (aspectRatio < 0.8f) {
+                        if (aspectRatio < 0.5625f) {
+                            aspectRatio = 0.5625f;
                         }
-                        panelWidth = (int) ((((float) DeviceUtils.getScreenWidth()) * 1.25f) * f);
+                        panelWidth = (int) ((((float) DeviceUtils.getScreenWidth()) * 1.25f) * aspectRatio);
                     }
                     int screenWidth2 = (int) ((((float) DeviceUtils.getScreenWidth()) * 5.0f) / 4.0f);
                     int scaledHeight = (int) (DeviceUtils.getScreenWidth() * ((float) height) / ((float) width));
@@ -899,11 +899,11 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             postListViewHolder.post_title.setOnClickListener(itemClickListener);
         }
         if (postListViewHolder.post_buyable_price != null) {
-            String b;
+            String priceText;
             // Sub title 0 is formatted as a price and takes precedence over the buyable tag's
             // price. Sub title 1 feeds the promotion line below.
-            if (!(post.tags == null || (b = post.tags.getSubTitle(0)) == null)) {
-                postListViewHolder.post_buyable_price.setText(PriceUtils.formatPrice(b));
+            if (!(post.tags == null || (priceText = post.tags.getSubTitle(0)) == null)) {
+                postListViewHolder.post_buyable_price.setText(PriceUtils.formatPrice(priceText));
                 postListViewHolder.post_buyable_price.setVisibility(View.VISIBLE);
             } else if (post.tags == null || post.tags.buyableTag == null || TextUtils.isEmpty(post.tags.buyableTag.price)) {
                 postListViewHolder.post_buyable_price.setVisibility(View.GONE);
@@ -914,9 +914,9 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
         if (postListViewHolder.post_promotion != null) {
             if (post.tags != null) {
-                String b = post.tags.getSubTitle(1);
-                if (b != null) {
-                    postListViewHolder.post_promotion.setText(b);
+                String promotion = post.tags.getSubTitle(1);
+                if (promotion != null) {
+                    postListViewHolder.post_promotion.setText(promotion);
                     postListViewHolder.post_promotion.setVisibility(View.VISIBLE);
                 } else {
                     postListViewHolder.post_promotion.setVisibility(View.GONE);
@@ -996,14 +996,14 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             int tryCount = post.lookDownloadCount != null ? post.lookDownloadCount.intValue() : 0;
             if (!PostPageHelper.isLiveReplay(post)) {
                 if (tryCount > 0) {
-                    String quantityString = this.activity.getResources().getQuantityString(R.plurals.bc_countpattern_try_count_capital, tryCount, new Object[]{Integer.valueOf(tryCount)});
-                    postListViewHolder.issue_btn_view_count.setText(quantityString);
+                    String countText = this.activity.getResources().getQuantityString(R.plurals.bc_countpattern_try_count_capital, tryCount, new Object[]{Integer.valueOf(tryCount)});
+                    postListViewHolder.issue_btn_view_count.setText(countText);
                     postListViewHolder.issue_btn_view_count.setVisibility(View.VISIBLE);
                 } else if (post.getMediaUri() != null && UriUtils.isVideoUri(post.getMediaUri())) {
                     int viewCount = post.videoViewCount != null ? post.videoViewCount.intValue() : 0;
                     if (viewCount > 0) {
-                        String quantityString = this.activity.getResources().getQuantityString(R.plurals.bc_countpattern_video_view_count_capital, viewCount, new Object[]{Integer.valueOf(viewCount)});
-                        postListViewHolder.issue_btn_view_count.setText(quantityString);
+                        String countText = this.activity.getResources().getQuantityString(R.plurals.bc_countpattern_video_view_count_capital, viewCount, new Object[]{Integer.valueOf(viewCount)});
+                        postListViewHolder.issue_btn_view_count.setText(countText);
                         postListViewHolder.issue_btn_view_count.setVisibility(View.VISIBLE);
                     }
                 }
