@@ -1084,7 +1084,7 @@ public class DoNetworkCall {
         public DoNetworkCall.ProductsHistory getProductsHistory() {
             return gson.fromJson(products, DoNetworkCall.ProductsHistory.class);
         }
-        public long getTime2() {
+        public long getTime() {
             return time;
         }
 

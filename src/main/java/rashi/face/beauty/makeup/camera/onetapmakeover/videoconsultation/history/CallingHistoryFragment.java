@@ -637,7 +637,7 @@ public class CallingHistoryFragment extends Fragment
                 // the next append.
                 nextCursor = callHistoryResponse.getNext() != null ? callHistoryResponse.getNext() : -2;
                 for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                    HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
+                    HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
                     date.setEmptyText(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                         : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                     if (history.getProductsHistory() != null
@@ -673,7 +673,7 @@ public class CallingHistoryFragment extends Fragment
                             // title.
                             items.removeAll(historyHeaders);
                             for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
+                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
                                 date.setEmptyText(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                                     : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                                 if (!CollectionUtils.isEmpty(queryProductByLookResponses) &&
@@ -698,7 +698,7 @@ public class CallingHistoryFragment extends Fragment
                             // target is a BA.
                             items.removeAll(historyHeaders);
                             for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
+                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
                                 date.setEmptyText(history.getProductsHistory() != null &&
                                     !CollectionUtils.isEmpty(history.getProductsHistory().getCart()) ? PfCommon.getContext().getString(R.string.unable_to_load_please_try_again)
                                         : baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
