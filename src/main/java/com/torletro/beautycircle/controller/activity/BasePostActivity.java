@@ -115,7 +115,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
     public void stopPlayback() {
         VideoPlayCtrl controller = videoPlayCtrl;
         if (controller != null) {
-            controller.pause2();
+            controller.pause();
             if (playerFragment != null) {
                 Uri thumbUri = playerFragment.captureFrame();
                 PostPageHelper.PostPageView pageView = postFragment.getCurrentPostItem();

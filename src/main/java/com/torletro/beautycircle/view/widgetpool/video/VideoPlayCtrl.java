@@ -266,7 +266,7 @@ public class VideoPlayCtrl {
         pendingSeek = 0;
     }
 
-    public void pause2() {
+    public void pause() {
         pausePlayback();
     }
 
