@@ -86,7 +86,7 @@ public class WeiboAuthManager {
                         accessToken = token;
                         saveToken(accessToken.getBundle());
                         if (null != callback) {
-                            callback.onSuccess2();
+                            callback.onSuccess();
                         }
                     }
                 }
@@ -101,12 +101,12 @@ public class WeiboAuthManager {
                 @Override
                 public void onFailure(WbConnectErrorMessage wbConnectErrorMessage) {
                     if (null != callback) {
-                        callback.onFailure2();
+                        callback.onFailure();
                     }
                 }
             });
         else if (null != callback) {
-            callback.onSuccess2();
+            callback.onSuccess();
         }
     }
 
@@ -151,7 +151,7 @@ public class WeiboAuthManager {
 
     /**
      * Requests the profile for the held token and uid; with no token, both fields are sent empty.
-     * The callback gets onFailure2 if any stage fails, or if no token is held when the response
+     * The callback gets onFailure if any stage fails, or if no token is held when the response
      * arrives.
      */
     public void fetchUserInfo(final AuthCallback callback) {
@@ -169,7 +169,7 @@ public class WeiboAuthManager {
             @Override
             protected void onError(TaskError e) {
                 if (null != callback) {
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
 
@@ -181,9 +181,9 @@ public class WeiboAuthManager {
                 accountInfo = Model.fromJson(WeiboAccountInfo.class, result);
                 if (null != callback) {
                     if(accessToken == null){
-                        callback.onFailure2();
+                        callback.onFailure();
                     }else{
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     }
                 }
                 return null;
@@ -192,7 +192,7 @@ public class WeiboAuthManager {
             @Override
             protected void onError(TaskError e) {
                 if (null != callback) {
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
         });
@@ -289,11 +289,11 @@ public class WeiboAuthManager {
     }
 
     public interface AuthCallback {
-        void onSuccess2();
+        void onSuccess();
 
         void onCancel();
 
-        void onFailure2();
+        void onFailure();
     }
 
 }

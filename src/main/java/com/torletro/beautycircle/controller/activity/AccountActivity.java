@@ -51,7 +51,7 @@ public class AccountActivity extends BaseActivity {
         if (source == 2) {
             new WeiboAuthManager(this).login(new WeiboAuthManager.AuthCallback() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     showError(getString(R.string.bc_account_service_failed, getString(R.string.bc_register_weibo)));
                 }
 
@@ -60,7 +60,7 @@ public class AccountActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure2() {
+                public void onFailure() {
                     showError(getString(R.string.bc_account_service_failed, getString(R.string.bc_register_weibo)));
                 }
             });
