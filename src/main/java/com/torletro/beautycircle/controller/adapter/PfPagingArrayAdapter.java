@@ -125,7 +125,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         return null == item ? -1 :  item.getId();
     }
 
-    public int getFirstVisiblePosition2() {
+    public int getFirstVisiblePosition() {
         int firstVisibleIdx = 0;
         if (parentView instanceof ListView) {
             firstVisibleIdx = ((ListView) parentView).getFirstVisiblePosition();

@@ -816,10 +816,10 @@ public class DiscoverFragment extends PostListFragment {
 
         int firstVisiblePosition = 0;
         if (tabMode == Intents.TabMode.FOLLOW_MODE && feedAdapter != null) {
-            firstVisiblePosition = feedAdapter.getFirstVisiblePosition2();
+            firstVisiblePosition = feedAdapter.getFirstVisiblePosition();
             adUnused = feedAdapter.adsEnabled;
         } else if (tabMode == Intents.TabMode.TRENDING_MODE && discoverAdapter != null) {
-            firstVisiblePosition = discoverAdapter.getFirstVisiblePosition2();
+            firstVisiblePosition = discoverAdapter.getFirstVisiblePosition();
             adUnused = discoverAdapter.adsEnabled;
         }
 
