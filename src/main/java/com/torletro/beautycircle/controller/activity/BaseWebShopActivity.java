@@ -59,7 +59,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     }
 
     @Override
-    public void onReceivedError2(int errorCode, String description, String failingUrl) {
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
         // On a web load error, shows the error page with retry enabled and hides the web
         // container.
         setErrorPageVisible(true);

@@ -208,7 +208,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
      * Every web load error, whatever its code, shows the same network error dialog.
      */
     @Override
-    public void onReceivedError2(int errorCode, String description, String failingUrl) {
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
         showNetworkErrorDialog(true);
     }
 

@@ -82,14 +82,14 @@ public class YcsShopFragment extends Fragment {
         void refresh();
         void onPageLoaded(String url);
         boolean handleUrl(Uri uri);
-        void onReceivedError2(int errorCode, String description, String failingUrl);
+        void onReceivedError(int errorCode, String description, String failingUrl);
     }
 
     private final ShopCallback noOpCallback = new ShopCallback() {
         public void refresh() {}
         public void onPageLoaded(String url) {}
         public boolean handleUrl(Uri uri) {return false;}
-        public void onReceivedError2(int errorCode, String description, String failingUrl) {}
+        public void onReceivedError(int errorCode, String description, String failingUrl) {}
     };
 
     private void updateCacheMode(int mode) {
@@ -490,7 +490,7 @@ public class YcsShopFragment extends Fragment {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.d("WebView onReceivedError:"+errorCode+" ,description:"+description);
             if (callback != null) {
-                callback.onReceivedError2(errorCode, description, failingUrl);
+                callback.onReceivedError(errorCode, description, failingUrl);
             }
         }
 
