@@ -445,22 +445,22 @@ public class CircleList extends ListView {
         }
 
         @Override
-        public boolean isEnabled(int arg0) {
+        public boolean isEnabled(int position) {
             return true;
         }
 
         @Override
-        public void registerDataSetObserver(DataSetObserver arg0) {
+        public void registerDataSetObserver(DataSetObserver observer) {
             // Observer changes and notification all lock the same set.
             synchronized (observers) {
-                observers.add(arg0);
+                observers.add(observer);
             }
         }
 
         @Override
-        public void unregisterDataSetObserver(DataSetObserver arg0) {
+        public void unregisterDataSetObserver(DataSetObserver observer) {
             synchronized (observers) {
-                observers.remove(arg0);
+                observers.remove(observer);
             }
         }
 
