@@ -83,7 +83,7 @@ public class PostFragment extends Fragment implements PostPageHost {
     };
     protected ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             viewSource = "swipe";
         }
 
