@@ -435,7 +435,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     followText.setText(PfCommon.getContext().getString(R.string.bc_plus_follow));
                     followText.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // After a successful follow, "follow" is swapped for "following". The
                             // fragment is told directly, and other listeners are told through the
                             // album event.
