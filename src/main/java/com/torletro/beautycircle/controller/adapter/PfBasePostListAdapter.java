@@ -543,7 +543,6 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         if (postListViewHolder.post_try_it != null) {
             final Uri actionUri = post.getActionUri();
             if (actionUri != null) {
-                final PostListViewHolder postListViewHolder2 = postListViewHolder;
                 View.OnClickListener tryItClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -576,10 +575,10 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         if (PostPageHelper.isTryLookUri(actionUri.toString())) {
                             // The displayed try count is raised locally at once. Posts with no
                             // count are left unchanged.
-                            if (postListViewHolder2.issue_btn_view_count != null && post.lookDownloadCount != null) {
+                            if (postListViewHolder.issue_btn_view_count != null && post.lookDownloadCount != null) {
                                 post.lookDownloadCount = Long.valueOf(post.lookDownloadCount.longValue() + 1);
                                 int intValue = post.lookDownloadCount.intValue();
-                                postListViewHolder2.issue_btn_view_count.setText(PfBasePostListAdapter.this.activity.getResources().getQuantityString(R.plurals.bc_countpattern_try_count_capital, intValue, new Object[]{Integer.valueOf(intValue)}));
+                                postListViewHolder.issue_btn_view_count.setText(PfBasePostListAdapter.this.activity.getResources().getQuantityString(R.plurals.bc_countpattern_try_count_capital, intValue, new Object[]{Integer.valueOf(intValue)}));
                             }
                             LookNetwork.tryLook(post.postId.longValue());
                         }
