@@ -873,14 +873,14 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         }
                         panelWidth = (int) ((((float) DeviceUtils.getScreenWidth()) * 1.25f) * aspectRatio);
                     }
-                    int screenWidth2 = (int) ((((float) DeviceUtils.getScreenWidth()) * 5.0f) / 4.0f);
+                    int maxPanelHeight = (int) ((((float) DeviceUtils.getScreenWidth()) * 5.0f) / 4.0f);
                     int scaledHeight = (int) (DeviceUtils.getScreenWidth() * ((float) height) / ((float) width));
-                    panelHeight = scaledHeight > screenWidth2 ? screenWidth2 : scaledHeight;
+                    panelHeight = scaledHeight > maxPanelHeight ? maxPanelHeight : scaledHeight;
                 }
-                ViewGroup.LayoutParams layoutParams2 = postListViewHolder.post_cover_adjusted_panel.getLayoutParams();
-                layoutParams2.height = panelHeight;
-                layoutParams2.width = panelWidth;
-                postListViewHolder.post_cover_adjusted_panel.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams panelParams = postListViewHolder.post_cover_adjusted_panel.getLayoutParams();
+                panelParams.height = panelHeight;
+                panelParams.width = panelWidth;
+                postListViewHolder.post_cover_adjusted_panel.setLayoutParams(panelParams);
             }
         }
         if (postListViewHolder.post_play_icon != null) {
