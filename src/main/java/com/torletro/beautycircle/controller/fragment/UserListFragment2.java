@@ -97,7 +97,7 @@ public class UserListFragment2 extends PostListFragment {
         super.showEmptyView(root, 0, true);
 
         AccountManager.addAccountListener(accountListener);
-        RefreshManager.followChange.addListener(refreshListener3);
+        RefreshManager.followChange.addListener(refreshListener);
         attachBottomBar();
         return root;
     }
@@ -289,7 +289,7 @@ public class UserListFragment2 extends PostListFragment {
         // Unregisters the two listeners added in onCreateView; the add and remove calls must stay
         // paired.
         AccountManager.removeAccountListener(accountListener);
-        RefreshManager.followChange.removeListener(refreshListener3);
+        RefreshManager.followChange.removeListener(refreshListener);
         super.onDestroy();
     }
 
@@ -398,7 +398,7 @@ public class UserListFragment2 extends PostListFragment {
      * A follow change only records the state and marks the list stale. The reload itself waits for
      * onResume. Null args still mark it stale.
      */
-    private final RefreshManager.RefreshListener refreshListener3 = new RefreshManager.RefreshListener() {
+    private final RefreshManager.RefreshListener refreshListener = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle args) {
             Log.d("FollowChange");
