@@ -38,7 +38,7 @@ public class LikedPostsFragment extends PostListFragment {
     /**
      * Any like change marks this list stale, whatever the args say.
      */
-    private final RefreshManager.RefreshListener refreshListener2 = new RefreshManager.RefreshListener() {
+    private final RefreshManager.RefreshListener refreshListener = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle args) {
             Log.d("OnLikeChange, mUserId=", userId);
@@ -62,7 +62,7 @@ public class LikedPostsFragment extends PostListFragment {
         showEmptyView(rootView, 0, true);
 
         // Both listeners are removed again in onDestroy.
-        RefreshManager.postLikeChanged.addListener(refreshListener2);
+        RefreshManager.postLikeChanged.addListener(refreshListener);
         AccountManager.addAccountListener(accountListener);
         attachBottomBar();
         return rootView;
@@ -104,7 +104,7 @@ public class LikedPostsFragment extends PostListFragment {
 
     @Override
     public void onDestroy() {
-        RefreshManager.postLikeChanged.removeListener(refreshListener2);
+        RefreshManager.postLikeChanged.removeListener(refreshListener);
         AccountManager.removeAccountListener(accountListener);
         super.onDestroy();
     }
