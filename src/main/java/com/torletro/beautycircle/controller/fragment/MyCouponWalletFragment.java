@@ -45,7 +45,7 @@ public class MyCouponWalletFragment extends PageableListViewFragment {
         titleView = rootView.findViewById(R.id.my_coupon_wallet_coupon_title);
         setupAdapter();
         // Chat events only mark a refresh as pending. The adapter is rebuilt on the next onResume.
-        RefreshManager.chatEvent.addListener(refreshListener5);
+        RefreshManager.chatEvent.addListener(refreshListener);
         return rootView;
     }
 
@@ -81,7 +81,7 @@ public class MyCouponWalletFragment extends PageableListViewFragment {
 
     @Override
     public void onDestroyView() {
-        RefreshManager.chatEvent.removeListener(refreshListener5);
+        RefreshManager.chatEvent.removeListener(refreshListener);
         super.onDestroyView();
     }
 
@@ -91,7 +91,7 @@ public class MyCouponWalletFragment extends PageableListViewFragment {
     }
 
     private boolean hasPendingRefresh = false;
-    private final RefreshManager.RefreshListener refreshListener5 = new RefreshManager.RefreshListener() {
+    private final RefreshManager.RefreshListener refreshListener = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle bundle) {
             hasPendingRefresh = true;
