@@ -79,7 +79,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
         if (refreshLayout != null) {
             refreshLayout.setColorSchemeResources(R.color.bc_color_main_style, R.color.bc_color_main_style, R.color.bc_color_main_style, R.color.bc_color_main_style);
             refreshLayout.setEnabled(true);
-            refreshLayout.setOnRefreshListener(refreshListener4);
+            refreshLayout.setOnRefreshListener(refreshListener);
         }
 
         BaseActivity activity = (BaseActivity) getActivity();
@@ -190,7 +190,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
      * loadFirstPage is asynchronous, so the spinner stops as soon as the request starts, not when
      * it finishes.
      */
-    private final SwipeRefreshLayout.OnRefreshListener refreshListener4 = new SwipeRefreshLayout.OnRefreshListener() {
+    private final SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh()
         {
