@@ -42,7 +42,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
      */
     private View rootView;
     private RecyclerView recyclerView;
-    private LivePastStreamingAdapter adapter3;
+    private LivePastStreamingAdapter streamingAdapter;
     private SwipeRefreshLayout refreshLayout;
     /**
      * This list outlives view recreation. When it is non-empty, onCreateView rebuilds the adapter
@@ -97,8 +97,8 @@ public class PastStreamingFragment extends PageableListViewFragment {
         }
         else {
             // The adapter has to exist before loadFirstPage, because its callback calls setItems
-            // on adapter3.
-            adapter3 = new LivePastStreamingAdapter(getActivity());
+            // on streamingAdapter.
+            streamingAdapter = new LivePastStreamingAdapter(getActivity());
             loadFirstPage();
         }
 
@@ -126,7 +126,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
                 }
                 // The adapter is emptied first, and only then is the shared list cleared and
                 // refilled.
-                adapter3.setItems(null);
+                streamingAdapter.setItems(null);
                 if (liveItems == null) {
                     liveItems = new ArrayList<>();
                 } else {
@@ -139,7 +139,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
                 // If the fragment was detached while the request was in flight, the items are kept
                 // but not shown.
                 if (hasLiveItems() && getActivity() != null) {
-                    adapter3.setItems(liveItems);
+                    streamingAdapter.setItems(liveItems);
                     // This runs after every successful first-page load, including a refresh. Each
                     // run creates a new click handler and a new LoadMoreAdapter.
                     setupRecyclerView();
@@ -149,8 +149,8 @@ public class PastStreamingFragment extends PageableListViewFragment {
     }
 
     private void setupAdapter() {
-        adapter3 = new LivePastStreamingAdapter(getActivity());
-        adapter3.setItems(liveItems);
+        streamingAdapter = new LivePastStreamingAdapter(getActivity());
+        streamingAdapter.setItems(liveItems);
     }
 
     private void setupRecyclerView() {
@@ -161,7 +161,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 // A null postId becomes 0 before the query.
-                final long postId = Defaults.orZero(adapter3.getItemAt(position).getResponse().postId);
+                final long postId = Defaults.orZero(streamingAdapter.getItemAt(position).getResponse().postId);
                 NetworkPost.queryCompletePost(null, postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
                     protected void onDone(CompletePost post) {
@@ -176,9 +176,9 @@ public class PastStreamingFragment extends PageableListViewFragment {
             }
         });
 
-        // The wrapper shows adapter3's items and calls loadMoreListener when more items are
+        // The wrapper shows streamingAdapter's items and calls loadMoreListener when more items are
         // needed.
-        loadMoreAdapter = new LoadMoreAdapter(getActivity(), adapter3, loadMoreListener);
+        loadMoreAdapter = new LoadMoreAdapter(getActivity(), streamingAdapter, loadMoreListener);
         recyclerView.setAdapter(loadMoreAdapter);
     }
 
@@ -212,7 +212,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
             final List<Integer> statusList = new ArrayList<>();
             // The next page starts one past the adapter's last index. For example, a last index of
             // 19 asks for 20 items from offset 20.
-            LiveUtils.listEndedLives(statusList,20, adapter3.getLastItemIndex() + 1, privateChannelId).then(new PromisedTask.ResultCallback<Live.ListLiveResponse>() {
+            LiveUtils.listEndedLives(statusList,20, streamingAdapter.getLastItemIndex() + 1, privateChannelId).then(new PromisedTask.ResultCallback<Live.ListLiveResponse>() {
                 @Override
                 protected void onDone(final Live.ListLiveResponse listResponse) {
                     HangupFilters.HangupFilter mHangupFilter = HangupFilters.forActivity(getActivity());
@@ -235,7 +235,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
                                         liveItems.add(new LiveInfoListAdapter.LiveInfoItem(response));
                                     }
                                     if (hasLiveItems() && getActivity() != null) {
-                                        adapter3.setItems(liveItems);
+                                        streamingAdapter.setItems(liveItems);
                                     }
 
                                     // Any non-empty page keeps paging on, even one shorter than 20
