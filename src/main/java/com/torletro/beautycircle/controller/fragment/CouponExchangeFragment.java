@@ -42,7 +42,7 @@ import ui.dialogs.AlertDialog;
  * confirmation before claiming the coupon with coins.
  */
 public class CouponExchangeFragment extends PageableListViewFragment {
-    private CouponExchangeAdapter adapter2;
+    private CouponExchangeAdapter couponAdapter;
     private long couponGroupId;
     private TextView bottomText;
     private DynamicDrawableSpan coinIconSpan;
@@ -57,10 +57,10 @@ public class CouponExchangeFragment extends PageableListViewFragment {
         @Override
         public void onViewAttached(final View v) {
             super.onViewAttached(v);
-            // The listener is handed to the adapter's constructor before adapter2 is assigned, so
-            // an attach during construction is skipped.
-            if (adapter2 != null) {
-                adapter2.setFooterView(v);
+            // The listener is handed to the adapter's constructor before couponAdapter is assigned,
+            // so an attach during construction is skipped.
+            if (couponAdapter != null) {
+                couponAdapter.setFooterView(v);
             }
         }
     }
@@ -78,11 +78,11 @@ public class CouponExchangeFragment extends PageableListViewFragment {
         initListView(inflater, rootView, R.layout.bc_view_header_coupon_exchange, R.layout.bc_view_footer_coupon_exchange);
         showEmptyView(rootView, 0, true);
         bottomText = (TextView) rootView.findViewById(R.id.coupon_exchange_bottom_text);
-        // Same instance in both fields; adapter2 keeps the concrete type for the header, footer
-        // and selection hooks.
-        adapter = adapter2 = new CouponExchangeAdapter(getActivity(), getArguments(), listView, footerClickListener, true, source);
-        adapter2.setHeaderView(headerView);
-        adapter2.setListener(new CouponExchangeAdapter.CouponSelectListener() {
+        // Same instance in both fields; couponAdapter keeps the concrete type for the header,
+        // footer and selection hooks.
+        adapter = couponAdapter = new CouponExchangeAdapter(getActivity(), getArguments(), listView, footerClickListener, true, source);
+        couponAdapter.setHeaderView(headerView);
+        couponAdapter.setListener(new CouponExchangeAdapter.CouponSelectListener() {
             @Override
             public void onCouponSelected(CreditEx.ListCouponDetailResponse.Coupon coupon) {
                 // Stored before parsing, so the confirm and cancel listeners use the latest pick
