@@ -350,7 +350,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
      * Keeps the -2 entry in step with a like count. A positive count updates the entry or builds
      * it if missing. Zero or less removes it if present.
      */
-    public void isAdAt(int postCount) {
+    public void syncLikeCircle(int postCount) {
         final boolean needShow = postCount > 0;
         final boolean contain = containsId(-2L);
         if (needShow) {
