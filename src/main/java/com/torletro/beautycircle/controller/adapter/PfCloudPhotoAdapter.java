@@ -47,7 +47,7 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
     private String pageSeq;
     private long cloudVersion;
     private int separatorCount;
-    private int offset2;
+    private int minTotalSize;
     private Bundle intentExtras;
 
     // Orders files newest first by local time, then by file name.
@@ -187,9 +187,9 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
         }
     }
 
-    public void isAdAt(int count) {
+    public void setMinTotalSize(int count) {
         // This count is a floor for totalSize in loadRemotePage.
-        this.offset2 = count;
+        this.minTotalSize = count;
     }
 
     public void addCloudFile(Cloud.CloudFile cloudFile) {
@@ -360,7 +360,7 @@ extends PfPagingArrayAdapter<Cloud.CloudFile, PfCloudPhotoAdapter.ItemViewHolder
         }
         // separatorCount counts every header added so far. The result is never less than the rows
         // already shown plus this page.
-        pageResult.totalSize = Math.max(this.offset2 + this.separatorCount, this.getCount() + pageResult.results.size());
+        pageResult.totalSize = Math.max(this.minTotalSize + this.separatorCount, this.getCount() + pageResult.results.size());
         Log.d("[RESULT] ", pageResult.results.size(), "/", pageResult.totalSize);
         return pageResult;
     }
