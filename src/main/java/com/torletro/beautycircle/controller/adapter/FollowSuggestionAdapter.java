@@ -46,7 +46,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
     }
 
     private Long userId;
-    private FollowListener listener3;
+    private FollowListener followListener;
     private boolean isSignup;
 
     public FollowSuggestionAdapter(Activity activity, ViewGroup dataContainer, int resId, PostListListener postListListener, FollowButtonHelper.FollowActionListener followHelper, boolean isSignup) {
@@ -62,7 +62,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
     }
 
     public void setListener(FollowListener listener) {
-        listener3 = listener;
+        followListener = listener;
     }
 
     @Override
@@ -131,8 +131,8 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
 
                 removeItem(recommend);
                 // Removing the last card tells the listener that the list is empty.
-                if (items.isEmpty() && listener3 != null) {
-                    listener3.onListEmpty();
+                if (items.isEmpty() && followListener != null) {
+                    followListener.onListEmpty();
                 }
             }
         });
@@ -248,7 +248,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
     public void onDetachedFromRecyclerView(RecyclerView parentView) {
         super.onDetachedFromRecyclerView(parentView);
         AccountManager.removeAccountListener(accountListener);
-        listener3 = null;
+        followListener = null;
     }
 
     void updateFollowState(long userId, boolean isFollowed) {
