@@ -37,7 +37,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
     private long groupId;
     private CreditEx.ListCouponDetailResponse.CouponExtraInfo extraInfo;
     private View selectedView;
-    private CouponSelectListener listener2;
+    private CouponSelectListener selectListener;
     private View headerView;
     private View footerView;
 
@@ -89,7 +89,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
     }
 
     public void setListener(CouponSelectListener listener) {
-        listener2 = listener;
+        selectListener = listener;
     }
 
     @Override
@@ -120,8 +120,8 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
      * moves.
      */
     protected void onCouponClick(CreditEx.ListCouponDetailResponse.Coupon coupon) {
-        if (listener2 != null) {
-            listener2.onCouponSelected(coupon);
+        if (selectListener != null) {
+            selectListener.onCouponSelected(coupon);
         }
         if (selectedView != null) {
             selectedView.setSelected(false);
@@ -154,7 +154,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener2.onCouponSelected(item);
+                    selectListener.onCouponSelected(item);
                     if (selectedView != null) {
                         selectedView.setSelected(false);
                     }
