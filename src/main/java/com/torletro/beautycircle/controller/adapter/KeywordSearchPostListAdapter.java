@@ -23,7 +23,7 @@ public class KeywordSearchPostListAdapter extends PfBasePostListAdapter {
      * Holds the search text. It is kept apart from the inherited keyword field, which this
      * constructor does not set.
      */
-    private String keyword2;
+    private String searchKeyword;
 
     public KeywordSearchPostListAdapter(@NonNull Activity activity, @NonNull ViewGroup parent, int layoutId
             , @NonNull String keyword, @NonNull PostListListener postListUpdateRequestListener
@@ -32,7 +32,7 @@ public class KeywordSearchPostListAdapter extends PfBasePostListAdapter {
         super(activity, parent, layoutId
                 , KeywordSearchPostListAdapter.class.getName() + "_" + keyword + "_" + AccountManager.getUserId()
                 , postListUpdateRequestListener, true);
-        keyword2 = keyword;
+        searchKeyword = keyword;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class KeywordSearchPostListAdapter extends PfBasePostListAdapter {
         try {
             // Records the page size only. For example, start 20 with limit 10 gives 10.
             this.sourceId = limit;
-            return NetworkSearch.searchPostsByKeyword(keyword2, start, limit, AccountManager.getUserId())
+            return NetworkSearch.searchPostsByKeyword(searchKeyword, start, limit, AccountManager.getUserId())
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public NetworkCommon.PageResult<Post> run(@NonNull NetworkCommon.PageResult<Post> v) {
