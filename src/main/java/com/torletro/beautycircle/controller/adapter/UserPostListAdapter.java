@@ -19,17 +19,17 @@ public class UserPostListAdapter extends PfBasePostListAdapter {
     /**
      * Stays null until setUserId is called, so a load before that sends a null user id.
      */
-    private Long userId3 = null;
+    private Long listedUserId = null;
 
     public UserPostListAdapter(@NonNull Activity activity, @NonNull ViewGroup parent, int layoutId, @NonNull PostListListener listener) throws NullPointerException {
         super(activity, parent, layoutId, null, listener, true);
     }
 
     public void setUserId(long userId) {
-        userId3 = userId;
+        listedUserId = userId;
         // Each pair of listed user and viewer gets its own cache key, for example "..._42_7" for
         // user 42 seen by viewer 7.
-        this.setCacheKey(UserPostListAdapter.class.getName() + "_" + userId3 + "_" + AccountManager.getUserId());
+        this.setCacheKey(UserPostListAdapter.class.getName() + "_" + listedUserId + "_" + AccountManager.getUserId());
     }
 
     @Override
@@ -37,7 +37,7 @@ public class UserPostListAdapter extends PfBasePostListAdapter {
         try {
             Long myUserId = AccountManager.getUserId();
             // A viewer who is not signed in is sent as -1.
-            return NotifyReferenceNetwork.listUserPosts(userId3, myUserId != null ? myUserId : -1L, start, limit)
+            return NotifyReferenceNetwork.listUserPosts(listedUserId, myUserId != null ? myUserId : -1L, start, limit)
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public NetworkCommon.PageResult<Post> run(NetworkCommon.PageResult<Post> x) {
