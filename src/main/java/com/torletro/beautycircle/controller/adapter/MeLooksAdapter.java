@@ -18,11 +18,11 @@ import com.pf.common.utility.PromisedTask;
 import java.util.concurrent.CancellationException;
 
 /**
- * Lists the posts of the user in userId2, optionally filtered by a query, in a staggered grid.
+ * Lists the posts of the user in listedUserId, optionally filtered by a query, in a staggered grid.
  */
 public class MeLooksAdapter extends PfBasePostListAdapter {
 
-    public Long userId2 = null;
+    public Long listedUserId = null;
 
     private String query = null;
 
@@ -44,7 +44,7 @@ public class MeLooksAdapter extends PfBasePostListAdapter {
      */
     public MeLooksAdapter(Activity activity, ViewGroup parent, int gridResource, Long userId, PostListListener listener) {
         super(activity, parent, gridResource, null, listener, true);
-        this.userId2 = userId;
+        this.listedUserId = userId;
 
         {
             category = "profile_look";
@@ -59,7 +59,7 @@ public class MeLooksAdapter extends PfBasePostListAdapter {
         this.query = query;
         // The key combines user, query and account token, so each combination keeps its own cached
         // pages. A null user or query appears in the key as "null".
-        this.setCacheKey(MeLooksAdapter.class.getName() + "_" + userId2 + "_" + this.query + "_" + AccountManager.getAccountToken());
+        this.setCacheKey(MeLooksAdapter.class.getName() + "_" + listedUserId + "_" + this.query + "_" + AccountManager.getAccountToken());
     }
 
     /**
@@ -98,7 +98,7 @@ public class MeLooksAdapter extends PfBasePostListAdapter {
         NetworkCommon.PageResult<Post> pr = null;
         try {
             // get() blocks until the request completes.
-            pr = NetworkPost.listPostsByUser(userId2, query, null, AccountManager.getAccountToken(), startRowId, pageSize)
+            pr = NetworkPost.listPostsByUser(listedUserId, query, null, AccountManager.getAccountToken(), startRowId, pageSize)
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public void onError(int errorCode) {
