@@ -223,16 +223,16 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                         handlePost(o);
                     }
 
-                    protected void handlePost(final CompletePost result2) {
+                    protected void handlePost(final CompletePost completePost) {
                         // The callback is captured before clearPendingTask nulls the field, so the
                         // cancellation check below still sees this task.
                         PromisedTask.ResultCallback<CompletePost> prev = postTask;
                         clearPendingTask();
-                        if (result2 == null || result2.mainPost == null)
+                        if (completePost == null || completePost.mainPost == null)
                             return;
                         // skip the result if the task was cancelled meanwhile
                         if (prev == null || !prev.isCancelled()) {
-                            Uri actionUri = result2.mainPost.getActionUri();
+                            Uri actionUri = completePost.mainPost.getActionUri();
                             // A post whose action Uri is not supported opens the regular post
                             // detail instead, and the pager is not set up.
                             if (!isSupportedUri(actionUri)) {
@@ -245,7 +245,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                             pagerAdapter = new PagerAdapter() {
                                 @Override
                                 public Object instantiateItem(ViewGroup container, int position) {
-                                    postPageManager.addPostView(container, 0, result2.mainPost);
+                                    postPageManager.addPostView(container, 0, completePost.mainPost);
                                     PostPageHelper.PostPageView pageView = postPageManager.getPostView(0);
                                     if (pageView != null) {
                                         pageView.load();
@@ -294,7 +294,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                             };
                             viewPager.setAdapter(pagerAdapter);
                             showPostUnit();
-                            result2.mainPost.getActionUri();
+                            completePost.mainPost.getActionUri();
                         }
                     }
 
