@@ -410,28 +410,28 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
             if (content != null) {
                 if (content.isLoaded()) {
-                    Post content2 = content.getPost();
-                    if (content2 != null && content2.creator != null
+                    Post post = content.getPost();
+                    if (post != null && post.creator != null
                             && content.isRelatedPostsVisible()){
                         new PostIdEvent("postview",
                                 "related_post_show",
-                                content2.postId,
-                                Long.valueOf(content2.creator.userId),
+                                post.postId,
+                                Long.valueOf(post.creator.userId),
                                 trackingAction,
                                 null, null, null, sourceType,
-                                defaultSource, sourceId, content2);
+                                defaultSource, sourceId, post);
                     }
                     resumeTime = System.currentTimeMillis();
 
                     // Do tracking
-                    if (content2 != null && content2.creator != null) {
+                    if (post != null && post.creator != null) {
                         new PostIdEvent("postview", "show",
                                 Long.valueOf(content.postId),
-                                Long.valueOf(content2.creator.userId),
+                                Long.valueOf(post.creator.userId),
                                 trackingAction,
                                 null, null, null, sourceType,
-                                defaultSource, sourceId, content2);
-                        logPostAction(BaseArcMenuActivity.PostAction.POSTVIEW, content2.postId, "postview");
+                                defaultSource, sourceId, post);
+                        logPostAction(BaseArcMenuActivity.PostAction.POSTVIEW, post.postId, "postview");
                     }
                 }
             }
