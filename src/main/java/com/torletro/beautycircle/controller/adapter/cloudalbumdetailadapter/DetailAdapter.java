@@ -267,15 +267,15 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 shadeNameTop.setText(item.feature.getShadeName());
                 shadeName.setText(item.feature.getShadeName());
                 loadBrandImage(item.feature);
-                final String link = DetailAdapter.getPurchaseLink(item.feature.getSku(), item.feature.getSkuItemId());
-                final String link2 = DetailAdapter.getMoreInfoLink(item.feature.getSku(), item.feature.getSkuItemId());
-                final boolean hasLink = !TextUtils.isEmpty(link);
+                final String purchaseLink = DetailAdapter.getPurchaseLink(item.feature.getSku(), item.feature.getSkuItemId());
+                final String moreInfoLink = DetailAdapter.getMoreInfoLink(item.feature.getSku(), item.feature.getSkuItemId());
+                final boolean hasPurchaseLink = !TextUtils.isEmpty(purchaseLink);
                 // The two buttons never show together. A purchase link wins, and more info appears
                 // only when no purchase link exists. The row is enabled only when one of them
                 // shows, because bindItem disabled it just before this bind.
-                final boolean hasLink2 = !hasLink && !TextUtils.isEmpty(link2);
-                purchase.setVisibility(hasLink ? View.VISIBLE : View.GONE);
-                moreInfo.setVisibility(hasLink2 ? View.VISIBLE : View.GONE);
+                final boolean hasMoreInfoLink = !hasPurchaseLink && !TextUtils.isEmpty(moreInfoLink);
+                purchase.setVisibility(hasPurchaseLink ? View.VISIBLE : View.GONE);
+                moreInfo.setVisibility(hasMoreInfoLink ? View.VISIBLE : View.GONE);
                 itemView.setEnabled(purchase.getVisibility() == View.VISIBLE || moreInfo.getVisibility() == View.VISIBLE);
 
                 final List<CloudAlbumDetailMetadata.Color> colors = item.feature.getColors();
@@ -354,9 +354,9 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                             final ProductsItem productsItem = adapter.getItem(viewHolder.getAdapterPosition());
                             final String skuId = productsItem.skuId;
                             final String skuItemId = productsItem.skuItemId;
-                            final String link = DetailAdapter.getPurchaseLink(productsItem.feature.getSku(skuId), skuItemId);
-                            final String link2 = DetailAdapter.getMoreInfoLink(productsItem.feature.getSku(skuId), skuItemId);
-                            Intent intent = CloudAlbumDetailActivity.createPurchaseIntent(skuId, skuItemId, URI.create(!TextUtils.isEmpty(link) ? link : link2));
+                            final String purchaseLink = DetailAdapter.getPurchaseLink(productsItem.feature.getSku(skuId), skuItemId);
+                            final String moreInfoLink = DetailAdapter.getMoreInfoLink(productsItem.feature.getSku(skuId), skuItemId);
+                            Intent intent = CloudAlbumDetailActivity.createPurchaseIntent(skuId, skuItemId, URI.create(!TextUtils.isEmpty(purchaseLink) ? purchaseLink : moreInfoLink));
                             adapter.getActivity().startActivity(intent);
                             return true;
                         }
@@ -447,12 +447,12 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                     shadeName.setText(productsItem.feature.getShadeName(skuId, skuItemId));
                     loadBrandImage(productsItem.feature, skuId);
 
-                    final String link = DetailAdapter.getPurchaseLink(productsItem.feature.getSku(skuId), skuItemId);
-                    final String link2 = DetailAdapter.getMoreInfoLink(productsItem.feature.getSku(skuId), skuItemId);
-                    final boolean hasLink = !TextUtils.isEmpty(link);
-                    final boolean hasLink2 = !hasLink && !TextUtils.isEmpty(link2);
-                    purchase.setVisibility(hasLink ? View.VISIBLE : View.GONE);
-                    moreInfo.setVisibility(hasLink2 ? View.VISIBLE : View.GONE);
+                    final String purchaseLink = DetailAdapter.getPurchaseLink(productsItem.feature.getSku(skuId), skuItemId);
+                    final String moreInfoLink = DetailAdapter.getMoreInfoLink(productsItem.feature.getSku(skuId), skuItemId);
+                    final boolean hasPurchaseLink = !TextUtils.isEmpty(purchaseLink);
+                    final boolean hasMoreInfoLink = !hasPurchaseLink && !TextUtils.isEmpty(moreInfoLink);
+                    purchase.setVisibility(hasPurchaseLink ? View.VISIBLE : View.GONE);
+                    moreInfo.setVisibility(hasMoreInfoLink ? View.VISIBLE : View.GONE);
                     itemView.setEnabled(purchase.getVisibility() == View.VISIBLE || moreInfo.getVisibility() == View.VISIBLE);
 
                     // Each product row shows only the color at its own position.
