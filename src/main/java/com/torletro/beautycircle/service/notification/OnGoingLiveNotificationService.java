@@ -200,9 +200,9 @@ public class OnGoingLiveNotificationService extends PfSafeJobIntentService{
                                 // may differ from the one that showed the banner. Nothing happens
                                 // when there is none.
                                 public Void startLive() throws Exception {
-                                    Activity activity1 = ActivityTracker.getCurrentActivity();
-                                    if(activity1 != null) {
-                                        LiveIntentUtils.liveIntentBuilder(activity1)
+                                    Activity currentActivity = ActivityTracker.getCurrentActivity();
+                                    if(currentActivity != null) {
+                                        LiveIntentUtils.liveIntentBuilder(currentActivity)
                                                 .setFromNotification(true)
                                                 .setLiveId(liveInfo.liveId)
                                                 .launch();
