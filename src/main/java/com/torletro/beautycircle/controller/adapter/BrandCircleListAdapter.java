@@ -261,9 +261,9 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
                             // with an empty first URL, are skipped, so fewer than three thumbnails
                             // are possible.
                             if(!CollectionUtils.isEmpty(liveInfo.snapshots)) {
-                                String snapshotUrl0 = liveInfo.snapshots.get(0);
-                                if(!TextUtils.isEmpty(snapshotUrl0)) {
-                                    trainingCircle.postThumbnails.add(toUri(snapshotUrl0));
+                                String snapshotUrl = liveInfo.snapshots.get(0);
+                                if(!TextUtils.isEmpty(snapshotUrl)) {
+                                    trainingCircle.postThumbnails.add(toUri(snapshotUrl));
                                     if(trainingCircle.postThumbnails.size() >= 3) {
                                         break;
                                     }
