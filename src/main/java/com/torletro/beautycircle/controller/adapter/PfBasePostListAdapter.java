@@ -761,7 +761,6 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 postListViewHolder.post_cover.loadImage(uri, Integer.valueOf(width), Integer.valueOf(height), "#00000000");
                 postListViewHolder.post_cover.setTag(post);
                 postListViewHolder.post_cover.setOnClickListener(this.postClickListener);
-                final PostListViewHolder postListViewHolder3 = postListViewHolder;
                 // Because false is returned, releasing the press would still count as a click. The
                 // cover's click handler is therefore removed once the post is handed to the
                 // listener, and the next bind restores it.
@@ -770,7 +769,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     public boolean onLongClick(View view) {
                         if (PfBasePostListAdapter.this.listener != null) {
                             PfBasePostListAdapter.this.listener.onPostSelected(post);
-                            postListViewHolder3.post_cover.setOnClickListener(null);
+                            postListViewHolder.post_cover.setOnClickListener(null);
                         }
                         return false;
                     }
