@@ -16,11 +16,11 @@ public abstract class NotificationPagingAdapter extends PfPagingArrayAdapter<Not
      * subclasses reach through these fields.
      */
     protected Activity activity;
-    protected PfNotificationListAdapter.NotificationListener listener4;
+    protected PfNotificationListAdapter.NotificationListener notificationListener;
 
     NotificationPagingAdapter(Activity activity, ViewGroup parent, int layoutId, int footerId, String cacheKey, PfNotificationListAdapter.NotificationListener listener, boolean loadAtStartup) {
         super(activity, parent, layoutId, footerId, cacheKey, listener, loadAtStartup);
         this.activity = activity;
-        this.listener4 = listener;
+        this.notificationListener = listener;
     }
 }

@@ -60,8 +60,8 @@ public class PfNotificationListAdapter extends NotificationPagingAdapter {
 
     @Override
     protected void onItemClick(NotificationList item) {
-        if (listener4 != null && item != null) {
-            listener4.onNotificationClick(item);
+        if (notificationListener != null && item != null) {
+            notificationListener.onNotificationClick(item);
         }
     }
 
