@@ -577,8 +577,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                             // count are left unchanged.
                             if (postListViewHolder.issue_btn_view_count != null && post.lookDownloadCount != null) {
                                 post.lookDownloadCount = Long.valueOf(post.lookDownloadCount.longValue() + 1);
-                                int intValue = post.lookDownloadCount.intValue();
-                                postListViewHolder.issue_btn_view_count.setText(PfBasePostListAdapter.this.activity.getResources().getQuantityString(R.plurals.bc_countpattern_try_count_capital, intValue, new Object[]{Integer.valueOf(intValue)}));
+                                int tryCount = post.lookDownloadCount.intValue();
+                                postListViewHolder.issue_btn_view_count.setText(PfBasePostListAdapter.this.activity.getResources().getQuantityString(R.plurals.bc_countpattern_try_count_capital, tryCount, new Object[]{Integer.valueOf(tryCount)}));
                             }
                             LookNetwork.tryLook(post.postId.longValue());
                         }
