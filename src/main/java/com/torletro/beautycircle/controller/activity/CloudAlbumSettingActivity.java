@@ -253,10 +253,10 @@ public class CloudAlbumSettingActivity extends BaseActivity {
                     String usagePercent  = String.format(Locale.US, "%.1f", percentage);
                     String totalSizeinGB = String.valueOf(currentConfig.totalSize / 1000000000L);
                     if(storageUsagePref != null) {
-                        String string = DisplayUtils.getString(R.string.bc_setting_cloud_usage_info);
+                        String usageFormat = DisplayUtils.getString(R.string.bc_setting_cloud_usage_info);
                         // The colour tag wraps the format string before formatting, so the percent
                         // and the size fill its placeholders in that order.
-                        String result = "<font color=#f23b77>" + string + "</font>";
+                        String result = "<font color=#f23b77>" + usageFormat + "</font>";
                         storageUsagePref.setValue(
                                 Html.fromHtml(String.format(result, usagePercent, totalSizeinGB)));
                     }
