@@ -127,23 +127,23 @@ public class PromoteRegisterView extends FrameLayout {
         setTitle(stringId == 0 ? null : DisplayUtils.getString(stringId));
     }
 
-    public void setTitle(String str) {
+    public void setTitle(String text) {
         TextView title = (TextView) findViewById(R.id.bc_register_title);
         if (title != null) {
             // A null title keeps the old text but hides the view; an empty one hides it too.
-            if (str != null) title.setText(Html.fromHtml(str));
-            title.setVisibility(str == null || str.isEmpty() ? GONE : VISIBLE);
+            if (text != null) title.setText(Html.fromHtml(text));
+            title.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
             title.setOnLongClickListener(titleLongClickListener);
         }
     }
 
-    public void setSubtitle(String str) {
+    public void setSubtitle(String text) {
         TextView subtitle = (TextView) findViewById(R.id.bc_register_desc);
         if (subtitle != null) {
             // Unlike the title, only null hides the subtitle; an empty string leaves it visible
             // and blank.
-            if (str != null) subtitle.setText(Html.fromHtml(str));
-            subtitle.setVisibility(str == null ? GONE : VISIBLE);
+            if (text != null) subtitle.setText(Html.fromHtml(text));
+            subtitle.setVisibility(text == null ? GONE : VISIBLE);
         }
     }
 
