@@ -83,12 +83,12 @@ public class CategorySpinner extends FrameLayout {
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // A spinner reports a selection as soon as an adapter is set. The counter swallows
                 // that first callback so the listener only hears later selections.
                 selectCount++;
                 if (selectCount > 1 && itemClickListener != null) {
-                    itemClickListener.onItemClick(items[i]);
+                    itemClickListener.onItemClick(items[position]);
                 }
             }
 
