@@ -148,9 +148,9 @@ public class DeepLinkHistoryActivity extends BaseActivity {
 
     private final AdapterView.OnItemClickListener onCopyItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Copy to clipboard
-            Uri uri = DeepLinkActivity.handledUris.get(i);
+            Uri uri = DeepLinkActivity.handledUris.get(position);
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setPrimaryClip(ClipData.newPlainText(null, uri.toString()));
             Toasts.showText((CharSequence) ("Copy DeepLink to Clipboard: " + uri));
