@@ -100,8 +100,8 @@ public class CoinHistoryFragment extends PageableListViewFragment {
      * The null checks only cover calls made before the view exists. Any value other than 0 or 1
      * changes nothing.
      */
-    private void applyTabStyle(int i) {
-        switch (i) {
+    private void applyTabStyle(int tabIndex) {
+        switch (tabIndex) {
             case 0:
                 if (earnedButton != null) {
                     tab = 0;
@@ -126,8 +126,8 @@ public class CoinHistoryFragment extends PageableListViewFragment {
         }
     }
 
-    private void switchTab(int i) {
-        applyTabStyle(i);
+    private void switchTab(int tabIndex) {
+        applyTabStyle(tabIndex);
         if (adapter != null) {
             ((LiveCoinHistoryAdapter) adapter).setLogType(historyType);
             adapter.refresh();
