@@ -24,8 +24,8 @@ public class DraggableLivePanel extends DraggablePanel {
         super(context, attributeSet);
     }
 
-    public DraggableLivePanel(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public DraggableLivePanel(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     public void setLayoutId(int id) {
