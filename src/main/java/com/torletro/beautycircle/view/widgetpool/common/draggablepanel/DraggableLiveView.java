@@ -30,8 +30,8 @@ public class DraggableLiveView extends DraggableView {
         super(context, attributeSet);
     }
 
-    public DraggableLiveView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public DraggableLiveView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
