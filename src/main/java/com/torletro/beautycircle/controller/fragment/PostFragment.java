@@ -164,7 +164,7 @@ public class PostFragment extends Fragment implements PostPageHost {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
