@@ -938,8 +938,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
     }
 
     @Override
-    public Object getItem(int i) {
-        return getItemAt(i);
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     public T getItemAt(int idx) {
@@ -953,9 +953,9 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         return items.indexOf(item);
     }
 
-    private boolean isAdAt(int i) {
+    private boolean isAdAt(int position) {
         // Expects a valid index into items.
-        final T item = items.get(i);
+        final T item = items.get(position);
         return item instanceof AdPost;
     }
 
