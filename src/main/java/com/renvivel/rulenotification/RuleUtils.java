@@ -38,7 +38,7 @@ public class RuleUtils {
         boolean isScreenOn = false;
         if (powerMgr != null) {
             // API 21 and later use isInteractive. Older releases fall back to isScreenOn.
-            if (android.os.Build.VERSION.SDK_INT > 20) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
                 isScreenOn = powerMgr.isInteractive();
             } else {
                 isScreenOn = powerMgr.isScreenOn();
