@@ -637,7 +637,7 @@ public class LiveVideoWallFragment extends Fragment {
             // The compare-and-set loop retries when another thread moved the counter first. Ids
             // stay at or below 0x00FFFFFF, which keeps them apart from resource ids with a nonzero
             // top byte, and 0 is never returned.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 for (; ; ) {
                     final int id = nextId.get();
                     int newId = id + 1;
