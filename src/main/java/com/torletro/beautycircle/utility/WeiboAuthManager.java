@@ -126,7 +126,7 @@ public class WeiboAuthManager {
                     try {
                         // JSONObject.wrap needs API 19, so older versions use toJsonValue, which
                         // applies the same conversion rules.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             json.put(k, toJsonValue(bundle.get(k)));
                         } else {
                             json.put(k, JSONObject.wrap(bundle.get(k)));
