@@ -53,7 +53,7 @@ public final class JsEventDispatcher {
                 }
                 // evaluateJavascript exists from API 19; older versions run the javascript: URL
                 // through loadUrl and get no return value.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(script.toScript(), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String result) {
