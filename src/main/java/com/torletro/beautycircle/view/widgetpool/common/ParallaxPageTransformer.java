@@ -24,7 +24,7 @@ public class ParallaxPageTransformer implements ViewPager.PageTransformer {
         View img = view.findViewById(viewId);
 
         // Runs only on API 12 and above. Pages without the target view are left alone.
-        if (img == null || Build.VERSION.SDK_INT <= 11) {
+        if (img == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
