@@ -1,5 +1,6 @@
 package com.torletro.beautycircle.controller.push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pf.common.PfCommon;
@@ -17,7 +18,7 @@ public final class DeviceIdProvider {
     }
 
     private static SharedPreferences prefs() {
-        return PfCommon.getContext().getSharedPreferences(PREFS, 0);
+        return PfCommon.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static void register(String token, String type) {
