@@ -26,11 +26,11 @@ public class ProfileLikesAdapter extends ProfilePostListAdapter {
 
     @Override
     public void setPostIds(Long[] postIds) {
-        this.postIds2 = postIds;
+        this.requestedPostIds = postIds;
         // The first id forms the cache key
         Long uid = null;
-        if (this.postIds2 != null && this.postIds2.length > 0) {
-            uid = this.postIds2[0];
+        if (this.requestedPostIds != null && this.requestedPostIds.length > 0) {
+            uid = this.requestedPostIds[0];
         }
         setCacheKey(ProfileLikesAdapter.class.getName() + "_" + uid + "_" + AccountManager.getAccountToken());
     }
@@ -41,7 +41,7 @@ public class ProfileLikesAdapter extends ProfilePostListAdapter {
 
         try {
             // get() blocks the calling thread until the page arrives or fails.
-            result = NetworkPost.fetchPage("Post", this.postIds2[0], AccountManager.getAccountToken(), index, count)
+            result = NetworkPost.fetchPage("Post", this.requestedPostIds[0], AccountManager.getAccountToken(), index, count)
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public void onProgress(int progress) {

@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class ProfilePostListAdapter extends PfBasePostListAdapter {
 
-    protected Long[] postIds2 = null;
+    protected Long[] requestedPostIds = null;
     private long lastLoadedCount = 0;
 
     public ProfilePostListAdapter(final Activity activity, final ViewGroup container, int postEntryPt, Long[] postIds, PostListListener postListListener) {
@@ -40,7 +40,7 @@ public class ProfilePostListAdapter extends PfBasePostListAdapter {
     }
 
     public void setPostIds(Long[] ids) {
-        postIds2 = ids;
+        requestedPostIds = ids;
         // The cache key holds the ids joined by "/" and the current user id, so another id set or
         // account gets its own cache entry. For example, ids {3, 7} give "..._[3/7]_" followed by
         // the user id, and null ids give "[]".
@@ -93,7 +93,7 @@ public class ProfilePostListAdapter extends PfBasePostListAdapter {
             // Set before the fetch, so it counts requested items even when the fetch fails. For
             // example, from 20 and limit 10 give 30.
             lastLoadedCount = from + limit;
-            return Post.fetchPosts(postIds2, null, AccountManager.getUserId(), nextCursor, limit, ignoreLeanModeOnce)
+            return Post.fetchPosts(requestedPostIds, null, AccountManager.getUserId(), nextCursor, limit, ignoreLeanModeOnce)
                     .then(new PromisedTask<NetworkCommon.GroupPage<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public void onProgress(int percent) {
