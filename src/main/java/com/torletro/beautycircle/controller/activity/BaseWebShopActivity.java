@@ -155,10 +155,10 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     public boolean handleBackPressed() {
         // The shop fragment gets the back press first. Default handling runs only when it does not
         // consume it.
-        return getHost() || super.handleBackPressed();
+        return goBackInShop() || super.handleBackPressed();
     }
 
-    private boolean getHost() {
+    private boolean goBackInShop() {
         // Offline, or with no shop fragment, this is false and back always falls through to the
         // default handling.
         return NetworkErrorUtils.isNetworkAvailable() && shopFragment != null && shopFragment.goBack();
