@@ -997,14 +997,14 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         public void setKey(String listKey) {
             cacheList.setIdSuffix(listKey);
             // Changing the key reloads the id list from the database.
-            getItems();
+            loadFromDatabase();
         }
 
 
         /**
          * Clears the ids first, so a missing or unparsable record leaves the cache empty.
          */
-        public void getItems() {
+        public void loadFromDatabase() {
             clearCache();
             final Cache cache = DatabaseManager.getSecondDao().getCache(cacheList.getCacheId());
             if (null != cache) {
