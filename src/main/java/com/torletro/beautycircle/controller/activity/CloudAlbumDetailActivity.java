@@ -223,7 +223,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                     if (downloadDisposable != null && !downloadDisposable.isDisposed()) {
                         downloadDisposable.dispose();
                         downloadTask = null;
-                        Toasts.showText((CharSequence) DisplayUtils.getString(R.string.bc_dialog_button_cancel));
+                        Toasts.showText(DisplayUtils.getString(R.string.bc_dialog_button_cancel));
                     }
                 }
             });
