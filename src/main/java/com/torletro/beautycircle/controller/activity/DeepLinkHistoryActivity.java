@@ -98,7 +98,7 @@ public class DeepLinkHistoryActivity extends BaseActivity {
                             Uri uri = (Uri) view.getTag();
                             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             cm.setPrimaryClip(ClipData.newPlainText(null, uri.toString()));
-                            Toasts.showText((CharSequence) ("Copy DeepLink to Clipboard: " + uri));
+                            Toasts.showText("Copy DeepLink to Clipboard: " + uri);
                         }
                     });
                 }
@@ -153,7 +153,7 @@ public class DeepLinkHistoryActivity extends BaseActivity {
             Uri uri = DeepLinkActivity.handledUris.get(position);
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setPrimaryClip(ClipData.newPlainText(null, uri.toString()));
-            Toasts.showText((CharSequence) ("Copy DeepLink to Clipboard: " + uri));
+            Toasts.showText("Copy DeepLink to Clipboard: " + uri);
         }
     };
 }
