@@ -248,7 +248,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             @Override
             protected void onError(int errorCode) {
                 super.onError(errorCode);
-                Toasts.showText((CharSequence) DisplayUtils.getString(R.string.bc_post_not_exist));
+                Toasts.showText(DisplayUtils.getString(R.string.bc_post_not_exist));
             }
         });
     }
