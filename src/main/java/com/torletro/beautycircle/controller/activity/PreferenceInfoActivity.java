@@ -45,7 +45,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                 pendingType = value;
                 new ui.dialogs.AlertDialog.StyledBuilder(PreferenceInfoActivity.this)
                         .useDefaultStyle().enableInput()
-                        .setTitle((CharSequence) "Key Name:")
+                        .setTitle("Key Name:")
                         .setCancelable(true)
                         .setNegativeButton(R.string.bc_dialog_button_cancel, null)
                         .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
@@ -116,7 +116,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
         if (value instanceof String) {
             new ui.dialogs.AlertDialog.StyledBuilder(this)
                     .useDefaultStyle().enableInput()
-                    .setTitle((CharSequence) ("[String] " + key))
+                    .setTitle("[String] " + key)
                     .setHint(prefs.getString(key, ""))
                     .setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
@@ -134,7 +134,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
         } else if (value instanceof Integer) {
             new ui.dialogs.AlertDialog.StyledBuilder(this)
                     .useDefaultStyle().enableInput()
-                    .setTitle((CharSequence) ("[Integer] " + key))
+                    .setTitle("[Integer] " + key)
                     .setHint(String.valueOf(prefs.getInt(key, 0)))
                     .setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
@@ -155,7 +155,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
         } else if (value instanceof Long) {
             new ui.dialogs.AlertDialog.StyledBuilder(this)
                     .useDefaultStyle().enableInput()
-                    .setTitle((CharSequence) ("[Long] " + key))
+                    .setTitle("[Long] " + key)
                     .setHint(String.valueOf(prefs.getLong(key, 0L))).setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
@@ -175,7 +175,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
         } else if (value instanceof Float) {
             new ui.dialogs.AlertDialog.StyledBuilder(this)
                     .useDefaultStyle().enableInput()
-                    .setTitle((CharSequence) ("[Float] " + key))
+                    .setTitle("[Float] " + key)
                     .setHint(String.valueOf(prefs.getFloat(key, 0.0F))).setCancelable(true)
                     .setNegativeButton(R.string.bc_dialog_button_cancel, null)
                     .setPositiveButton(R.string.bc_dialog_button_ok, new ui.dialogs.AlertDialog.InputClickListener() {
@@ -212,7 +212,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                         }
                     })
                     .setCancelable(true)
-                    .setTitle((CharSequence) ("[Boolean] " + key))
+                    .setTitle("[Boolean] " + key)
                     .show();
         } else {
             // Only String, Integer, Long, Float and Boolean have editors; any other stored type
