@@ -1192,7 +1192,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                     String message = getResources().getString(R.string.bc_write_post_message_create_post_fail) + NetworkUser.ErrorCode.format(error);
                     new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                            .setMessage((CharSequence) message)
+                            .setMessage(message)
                             .show();
                     hideBusyIndicator();
                     submitting = false;
@@ -1267,7 +1267,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 String message = getResources().getString(R.string.bc_write_post_message_edit_post_fail) + NetworkUser.ErrorCode.format(error);
                 new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                        .setMessage((CharSequence) message)
+                        .setMessage(message)
                         .show();
                 hideBusyIndicator();
                 submitting = false;
