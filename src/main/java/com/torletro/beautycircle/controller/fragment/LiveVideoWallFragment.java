@@ -1025,7 +1025,7 @@ public class LiveVideoWallFragment extends Fragment {
                                                         currentActivity.onBackPressed();
                                                     }
                                                 })
-                                                .setTitle((CharSequence) String.format(getResources().getString(R.string.bc_error_network_off)))
+                                                .setTitle(String.format(getResources().getString(R.string.bc_error_network_off)))
                                                 .show();
                                     }
                                 }
