@@ -80,7 +80,6 @@ import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.Toasts;
 import com.pf.common.utility.UrlUtils;
 
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1247,7 +1246,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     @Override
     protected void onPageLoaded(NetworkCommon.PageResult<Post> pageResult) {
         // Cover images of each loaded page are preloaded. Null posts and empty URLs are skipped.
-        if (pageResult != null && !CollectionUtils.isEmpty((Collection) pageResult.results)) {
+        if (pageResult != null && !CollectionUtils.isEmpty(pageResult.results)) {
             for (Post post : pageResult.results) {
                 if (post != null) {
                     Uri originalFileUrl = post.getOriginalFileUrl();
