@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -415,7 +414,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
                         currentPost.isLiked = true;
                     }
                     updateCommentCount(currentPost);
-                    RefreshManager.lookEvent.notifyListeners((Bundle) null);
+                    RefreshManager.lookEvent.notifyListeners(null);
                 }
 
                 @Override
