@@ -505,7 +505,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                         hideBusyIndicator();
                                         // Feeds are refreshed before the screen closes, so lists
                                         // no longer show the deleted post.
-                                        RefreshManager.postEvent.notifyListeners((Bundle) null);
+                                        RefreshManager.postEvent.notifyListeners(null);
                                         setResult(48257);
                                         WriteProductReviewActivity.super.handleBackPressed();
                                     }
@@ -1180,7 +1180,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                         .setTitleRes(R.string.bc_product_review_apply_pure_title)
                                         .setMessage(R.string.bc_product_review_apply_pure_desc)
                                         .show();
-                                RefreshManager.postEvent.notifyListeners((Bundle) null);
+                                RefreshManager.postEvent.notifyListeners(null);
                             }
                         }
                     });
@@ -1246,7 +1246,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                 @Override
                                 protected void onDone(NetworkProduct.UpdateRatingResult result) {
                                     Toasts.showResource(R.string.bc_write_post_edit_success);
-                                    RefreshManager.postEvent.notifyListeners((Bundle) null);
+                                    RefreshManager.postEvent.notifyListeners(null);
                                     finishReview(true);
                                 }
 
