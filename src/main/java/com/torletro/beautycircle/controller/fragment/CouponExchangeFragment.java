@@ -193,7 +193,7 @@ public class CouponExchangeFragment extends PageableListViewFragment {
                     }
 
                     new ExchangeCouponLog("exchange_amount", couponId, couponGroupId, "yes", null, source);
-                    RefreshManager.chatEvent.notifyListeners((Bundle) null);
+                    RefreshManager.chatEvent.notifyListeners(null);
                 }
 
                 @Override
