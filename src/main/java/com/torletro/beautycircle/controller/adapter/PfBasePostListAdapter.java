@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.text.Html;
 import android.text.Layout;
@@ -1064,7 +1063,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                                 PfBasePostListAdapter.setFormattedCount(textView, post.likeCount);
                             }
                         });
-                        RefreshManager.postLikeChanged.notifyListeners((Bundle) null);
+                        RefreshManager.postLikeChanged.notifyListeners(null);
                     }
                 }
 
@@ -1115,7 +1114,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                                 PfBasePostListAdapter.this.setPostLikeState(view, !wasLiked, true);
                             }
                         });
-                        RefreshManager.postLikeChanged.notifyListeners((Bundle) null);
+                        RefreshManager.postLikeChanged.notifyListeners(null);
                     }
                 }
 
