@@ -126,7 +126,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
     };
     // Pixel height of three description lines, measured once.
-    private int maxLines = -1;
+    private int threeLinesHeight = -1;
     private DynamicDrawableSpan timeSpan;
     protected com.twitter.Autolink textFormatter = SearchTagManager.getInstance().store;
 
@@ -466,12 +466,12 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         int measureTextHeight = measureTextHeight(fromHtml, postListViewHolder.post_description.getTextSize(), screenWidth, 0);
                         // Measured from the first bound description's text size and width, then
                         // reused for every later item.
-                        if (this.maxLines == -1) {
-                            this.maxLines = measureLines(3, postListViewHolder.post_description.getTextSize(), screenWidth, 0);
+                        if (this.threeLinesHeight == -1) {
+                            this.threeLinesHeight = measureLines(3, postListViewHolder.post_description.getTextSize(), screenWidth, 0);
                         }
                         // "more" appears when the text needs more height than three lines. This
                         // method never hides it again.
-                        if (measureTextHeight > this.maxLines) {
+                        if (measureTextHeight > this.threeLinesHeight) {
                             postListViewHolder.post_description_more.setVisibility(View.VISIBLE);
                         }
                     }
