@@ -452,26 +452,26 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 postListViewHolder.post_bottom_padding.setVisibility(View.VISIBLE);
                 // Bold tags are removed before HTML parsing, so descriptions render without bold.
                 // Surrounding whitespace is trimmed.
-                CharSequence fromHtml = Html.fromHtml(linkedContent.replace("<strong>", "").replace("</strong>", "").replace("<b>", "").replace("</b>", "").trim());
-                postListViewHolder.post_description.setText(fromHtml);
+                CharSequence description = Html.fromHtml(linkedContent.replace("<strong>", "").replace("</strong>", "").replace("<b>", "").replace("</b>", "").trim());
+                postListViewHolder.post_description.setText(description);
                 postListViewHolder.post_description.setOnClickListener(itemClickListener);
                 if (postListViewHolder.post_description_more != null) {
                     // Text over 300 characters always shows "more" without being measured.
-                    if (fromHtml.length() > 300) {
+                    if (description.length() > 300) {
                         postListViewHolder.post_description_more.setVisibility(View.VISIBLE);
                     } else {
                         // The layout width is the screen width minus twice the t20dp dimension. A
                         // 1080px screen with a 60px dimension measures at 960px.
-                        int screenWidth = DeviceUtils.getScreenWidth() - (DisplayUtils.getDimensionPixelSize(R.dimen.t20dp) * 2);
-                        int measureTextHeight = measureTextHeight(fromHtml, postListViewHolder.post_description.getTextSize(), screenWidth, 0);
+                        int layoutWidth = DeviceUtils.getScreenWidth() - (DisplayUtils.getDimensionPixelSize(R.dimen.t20dp) * 2);
+                        int textHeight = measureTextHeight(description, postListViewHolder.post_description.getTextSize(), layoutWidth, 0);
                         // Measured from the first bound description's text size and width, then
                         // reused for every later item.
                         if (this.threeLinesHeight == -1) {
-                            this.threeLinesHeight = measureLines(3, postListViewHolder.post_description.getTextSize(), screenWidth, 0);
+                            this.threeLinesHeight = measureLines(3, postListViewHolder.post_description.getTextSize(), layoutWidth, 0);
                         }
                         // "more" appears when the text needs more height than three lines. This
                         // method never hides it again.
-                        if (measureTextHeight > this.threeLinesHeight) {
+                        if (textHeight > this.threeLinesHeight) {
                             postListViewHolder.post_description_more.setVisibility(View.VISIBLE);
                         }
                     }
