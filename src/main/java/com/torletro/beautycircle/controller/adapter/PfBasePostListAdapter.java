@@ -346,11 +346,11 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         // Ad posts never open from here.
         if (post != null && !(post instanceof AdPost)) {
             boolean openExpanded;
-            Integer redirectPostUrl = post.getUseRedirect();
+            Integer useRedirect = post.getUseRedirect();
             Uri mediaUri = post.getMediaUri();
             // Posts with useRedirect equal to 1 open their media URI directly, before any logging,
             // and do not raise clickCount.
-            if (redirectPostUrl != null && redirectPostUrl.intValue() == 1 && mediaUri != null) {
+            if (useRedirect != null && useRedirect.intValue() == 1 && mediaUri != null) {
                 Intents.openUri(this.activity, mediaUri, "", "");
                 return;
             }
