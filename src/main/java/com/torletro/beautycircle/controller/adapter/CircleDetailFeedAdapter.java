@@ -29,12 +29,12 @@ public class CircleDetailFeedAdapter extends PfCircleDetailListAdapter {
     }
 
     @Override
-    protected NetworkCommon.PageResult<CircleDetail> loadRemotePage(int sourceId, int pageSize, boolean offset) {
+    protected NetworkCommon.PageResult<CircleDetail> loadRemotePage(int offset, int pageSize, boolean forceRefresh) {
         NetworkCommon.PageResult<CircleDetail> page;
         // The calling thread blocks on get(). Cancellation, interruption or a failed task gives a
         // null page instead of an exception.
         try {
-            page = NotifyReferenceNetwork.getCircleDetails(this.circleId, Defaults.orZero(AccountManager.getUserId()), sourceId, pageSize)
+            page = NotifyReferenceNetwork.getCircleDetails(this.circleId, Defaults.orZero(AccountManager.getUserId()), offset, pageSize)
                     .get();
         } catch (CancellationException|InterruptedException|PromisedTask.TaskError e) {
             page = null;
