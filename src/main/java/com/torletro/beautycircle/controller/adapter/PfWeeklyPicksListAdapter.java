@@ -108,7 +108,7 @@ public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyB
     }
 
     @Override
-    protected NetworkCommon.PageResult<Event.BeautyBuzzInfo> loadRemotePage(int offset, int count, boolean fromCache) {
+    protected NetworkCommon.PageResult<Event.BeautyBuzzInfo> loadRemotePage(int offset, int count, boolean forceRefresh) {
         NetworkCommon.PageResult<Event.BeautyBuzzInfo> result = null;
         final PromisedTask<?, ?, NetworkCommon.PageResult<Event.BeautyBuzzInfo>> task = NetworkEvent.listBeautyBuzz(offset, count);
         // Blocks until the request finishes. On cancellation, interruption or failure, the stack
