@@ -106,7 +106,7 @@ public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType, Si
     }
 
     @Override
-    protected NetworkCommon.PageResult<CircleType> loadRemotePage(int start, int limit, boolean fromCache) {
+    protected NetworkCommon.PageResult<CircleType> loadRemotePage(int start, int limit, boolean forceRefresh) {
         // Every call returns the whole types list whatever start and limit are. totalSize is the
         // number of items the adapter already holds.
         NetworkCommon.PageResult<CircleType> networkResult = new NetworkCommon.PageResult<>();
