@@ -209,7 +209,7 @@ public class PfProductListAdapter extends PfPagingArrayAdapter<Sku, PfProductLis
     }
 
     @Override
-    protected NetworkCommon.PageResult<Sku> loadRemotePage(int offset, int limit, boolean isNextPageNeeded) {
+    protected NetworkCommon.PageResult<Sku> loadRemotePage(int offset, int limit, boolean forceRefresh) {
         NetworkCommon.PageResult result = null;
         try {
             // Any non-null keyword, even an empty one, switches to the search endpoint. Search
