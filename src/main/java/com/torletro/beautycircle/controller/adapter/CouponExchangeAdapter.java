@@ -185,7 +185,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
     }
 
     @Override
-    protected NetworkCommon.PageResult<CreditEx.ListCouponDetailResponse.Coupon> loadRemotePage(int offset, int limit, boolean firstPage) {
+    protected NetworkCommon.PageResult<CreditEx.ListCouponDetailResponse.Coupon> loadRemotePage(int offset, int limit, boolean forceRefresh) {
         CreditEx.ListCoinGroupResponse.Info groupInfo;
         if (arguments == null) {
             return null;
