@@ -113,7 +113,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter<CreditEx.ListAc
     }
 
     @Override
-    protected NetworkCommon.PageResult<CreditEx.ListActivityLogResponse.ActivityLog> loadRemotePage(int startPosition, int maxCount, boolean includeTotalSize) {
+    protected NetworkCommon.PageResult<CreditEx.ListActivityLogResponse.ActivityLog> loadRemotePage(int startPosition, int maxCount, boolean forceRefresh) {
         if (nextPage == null)
             return null; // All pages are loaded
 
