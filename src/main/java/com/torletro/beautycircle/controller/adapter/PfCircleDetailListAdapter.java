@@ -252,7 +252,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
     }
 
     @Override
-    protected NetworkCommon.PageResult<CircleDetail> loadRemotePage(int start, int limit, boolean fromCache) {
+    protected NetworkCommon.PageResult<CircleDetail> loadRemotePage(int start, int limit, boolean forceRefresh) {
         NetworkCommon.PageResult<CircleDetail> networkResult = null;
 
         switch (listType) {
