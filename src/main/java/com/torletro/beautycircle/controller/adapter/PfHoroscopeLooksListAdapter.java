@@ -93,7 +93,7 @@ public class PfHoroscopeLooksListAdapter extends PfPagingArrayAdapter<Horoscope,
     }
 
     @Override
-    protected NetworkCommon.PageResult<Horoscope> loadRemotePage(int cursor, int requestSize, boolean isNextPage) {
+    protected NetworkCommon.PageResult<Horoscope> loadRemotePage(int cursor, int requestSize, boolean forceRefresh) {
         NetworkCommon.PageResult<Horoscope> page = null;
         try {
             page = NetworkPost.listHoroscopeLooks(null, cursor, requestSize).then(createTask(activity)).get();
