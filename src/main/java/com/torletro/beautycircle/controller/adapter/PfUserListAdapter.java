@@ -304,7 +304,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserList
     }
 
     @Override
-    protected NetworkCommon.PageResult<UserInfo> loadRemotePage(int pageIndex, int pageSize, boolean pullToRefresh) {
+    protected NetworkCommon.PageResult<UserInfo> loadRemotePage(int pageIndex, int pageSize, boolean forceRefresh) {
         // Returns null, meaning no page, when the list type is missing or has no fetcher here.
         if (listType == null) {
             return null;
