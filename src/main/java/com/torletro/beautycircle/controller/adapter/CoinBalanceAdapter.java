@@ -97,7 +97,7 @@ public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGr
     }
 
     @Override
-    protected NetworkCommon.PageResult<CreditEx.ListCoinGroupResponse.CoinGroup> loadRemotePage(int offset, int limit, boolean firstPage) {
+    protected NetworkCommon.PageResult<CreditEx.ListCoinGroupResponse.CoinGroup> loadRemotePage(int offset, int limit, boolean forceRefresh) {
         try {
             // This blocks on get() until the request finishes. Any exception, including a null
             // response, gives a null page.
