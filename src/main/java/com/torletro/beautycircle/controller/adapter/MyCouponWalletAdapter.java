@@ -178,7 +178,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
     }
 
     @Override
-    protected NetworkCommon.PageResult<CreditEx.ListRedeemLogResponse.RedeemLog> loadRemotePage(int startPosition, int maxCount, boolean includeTotalSize) {
+    protected NetworkCommon.PageResult<CreditEx.ListRedeemLogResponse.RedeemLog> loadRemotePage(int startPosition, int maxCount, boolean forceRefresh) {
         if (nextPage == null)
             return null; // All pages are loaded
 
