@@ -153,7 +153,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
     }
 
     @Override
-    protected NetworkCommon.PageResult<UserRecommend> loadRemotePage(int offset, int limit, boolean firstPage) {
+    protected NetworkCommon.PageResult<UserRecommend> loadRemotePage(int offset, int limit, boolean forceRefresh) {
         // With a null userId, no request is made.
         if (userId == null) {
             return null;
