@@ -206,7 +206,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
     }
 
     @Override
-    protected NetworkCommon.PageResult<UserRecommend> loadRemotePage(int start, int count, boolean fromCache) {
+    protected NetworkCommon.PageResult<UserRecommend> loadRemotePage(int start, int count, boolean forceRefresh) {
         final PromisedTask<?, ?, NetworkCommon.PageResult<UserRecommend>> task;
         // With no signed-in user, no request is made and the page result is null.
         if (userId == null) {
