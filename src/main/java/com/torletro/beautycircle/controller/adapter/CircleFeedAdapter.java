@@ -41,7 +41,7 @@ public class CircleFeedAdapter extends PfBasePostListAdapter {
     }
 
     @Override
-    protected NetworkCommon.PageResult<Post> loadPageData(int sourceId, int pageSize, boolean upward) {
+    protected NetworkCommon.PageResult<Post> loadPageData(int sourceId, int pageSize, boolean forceReload) {
         if (circleDetail == null) {
             return null;
         }
