@@ -94,7 +94,7 @@ public class HoroscopeAdapter extends PfBasePostListAdapter {
 
 
     @Override
-    protected NetworkCommon.PageResult<Post> loadPageData(int sourceId, int pageSize, boolean upward) {
+    protected NetworkCommon.PageResult<Post> loadPageData(int sourceId, int pageSize, boolean forceReload) {
         Long userId = AccountManager.getUserId();
         int month = selectedMonth;
         // selectedMonth is used as an index bounded by HoroscopeUtils.signNames. An index out of
