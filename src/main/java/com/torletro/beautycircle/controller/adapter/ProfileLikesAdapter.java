@@ -36,7 +36,7 @@ public class ProfileLikesAdapter extends ProfilePostListAdapter {
     }
 
     @Override
-    protected NetworkCommon.PageResult<Post> loadPageData(int index, int count, boolean useCache) {
+    protected NetworkCommon.PageResult<Post> loadPageData(int index, int count, boolean forceReload) {
         NetworkCommon.PageResult<Post> result = null;
 
         try {
