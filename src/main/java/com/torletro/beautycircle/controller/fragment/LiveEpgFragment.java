@@ -67,7 +67,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
     private RecyclerView recyclerView;
 
     private LoadMoreAdapter loadMoreAdapter;
-    private SwipeRefreshLayout swipeRefreshLayout2;
+    private SwipeRefreshLayout epgRefreshLayout;
     private List<LiveInfoListAdapter.LiveInfoItem> items;
     private List<LiveInfoListAdapter.LiveInfoItem> upcomingItems;
     private List<LiveInfoListAdapter.LiveInfoItem> liveTodayItems;
@@ -154,17 +154,17 @@ public class LiveEpgFragment extends PageableListViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.live_fragment_epg, container, false);
 
-        swipeRefreshLayout2 =
+        epgRefreshLayout =
                 (SwipeRefreshLayout) rootView.findViewById(R.id.live_epg_swipe_refresh_layout);
-        if (swipeRefreshLayout2 != null) {
-            swipeRefreshLayout2.setBackgroundResource(R.drawable.img_live_shows_bg);
-            swipeRefreshLayout2.setColorSchemeResources(
+        if (epgRefreshLayout != null) {
+            epgRefreshLayout.setBackgroundResource(R.drawable.img_live_shows_bg);
+            epgRefreshLayout.setColorSchemeResources(
                     R.color.bc_color_main_style,
                     R.color.bc_color_main_style,
                     R.color.bc_color_main_style,
                     R.color.bc_color_main_style);
-            swipeRefreshLayout2.setEnabled(true);
-            swipeRefreshLayout2.setOnRefreshListener(onRefreshListener);
+            epgRefreshLayout.setEnabled(true);
+            epgRefreshLayout.setOnRefreshListener(onRefreshListener);
         }
 
         // The activity's top bar is shown and styled here, in place of the layout's own (the video
@@ -414,7 +414,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        swipeRefreshLayout2.setRefreshing(false);
+                        epgRefreshLayout.setRefreshing(false);
                     }
                 });
             }
