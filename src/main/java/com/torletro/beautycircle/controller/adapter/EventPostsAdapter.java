@@ -33,7 +33,7 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
     private Long eventId;
     private String sortOrder;
     private boolean tracked;
-    private Activity activity2;
+    private Activity hostActivity;
 
     public EventPostsAdapter(Activity activity,
                              ViewGroup owner,
@@ -46,7 +46,7 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
         // The list key joins the class name, the event id and the sort order. A null part appears
         // as "null", e.g. "...EventPostsAdapter_7_null".
         super(activity, owner, itemLayout, buildKey(eventId, sortOrder), listener, true);
-        activity2 = activity;
+        hostActivity = activity;
         this.sortOrder = sortOrder;
         this.eventId = eventId;
         keyword = pageName;
@@ -149,14 +149,14 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
                         }
 
 						protected synchronized void updateEventHeader(NetworkCommon.PageResult<Post> page) {
-                            if (activity2 instanceof EventPostsActivity) {
-                                ((EventPostsActivity) activity2).getTopBar().setTitle(((NetworkCommon.GroupPage) page).evtTitle);
+                            if (hostActivity instanceof EventPostsActivity) {
+                                ((EventPostsActivity) hostActivity).getTopBar().setTitle(((NetworkCommon.GroupPage) page).evtTitle);
 
                                 NetworkCommon.EvtMeta evtMeta = ((NetworkCommon.GroupPage) page).evtMeta;
                                 // The panel color changes only when the metadata has a non-empty
                                 // bgColor. Otherwise the current color stays.
                                 if (evtMeta != null && !TextUtils.isEmpty(evtMeta.bgColor)) {
-                                    ((EventPostsActivity) activity2).setPanelPosition(DisplayUtils.parseColor(evtMeta.bgColor));
+                                    ((EventPostsActivity) hostActivity).setPanelPosition(DisplayUtils.parseColor(evtMeta.bgColor));
                                 }
                             }
 							super.deliverResult(page);
@@ -166,8 +166,8 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
                         public void onError(int code) {
                             super.onError(code);
                             // The error reaches the host only when the host is a BaseActivity.
-                            if (activity2 instanceof BaseActivity) {
-                                ((BaseActivity) activity2).handleError(code);
+                            if (hostActivity instanceof BaseActivity) {
+                                ((BaseActivity) hostActivity).handleError(code);
                             }
                         }
                     }).get();
