@@ -36,13 +36,13 @@ public class CacheUtils {
 
     public static void logMemoryUsage() {
         // Free memory is read before and after the call below, so the log shows both.
-        final long free1 = Runtime.getRuntime().freeMemory();
+        final long freeBefore = Runtime.getRuntime().freeMemory();
         Glide.get(PfCommon.getContext()).clearMemory();
 
         Log.d(String.format(Locale.US,
                                "Memory Total: %,d, Free Before: %,d, Free After: %,d",
                                Runtime.getRuntime().totalMemory(),
-                               free1,
+                               freeBefore,
                                Runtime.getRuntime().freeMemory()));
     }
 }
