@@ -235,8 +235,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
 
             builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
