@@ -107,7 +107,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
                             "<font color=#F13D7A>" + code + "</font>")))
             .setPositiveButtonText(DisplayUtils.getString(R.string.bc_dialog_button_go_shopping), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Tracks "now" for the shopping button and "later" for the negative button,
                     // with the same action name.
                     CouponWalletLog.trackCouponAction("copy_code", log.couponId, log.groupId, "now", keyword);
@@ -129,7 +129,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
             })
             .setNegativeButtonText(DisplayUtils.getString(R.string.bc_dialog_button_later), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     CouponWalletLog.trackCouponAction("copy_code", log.couponId, log.groupId, "later", keyword);
                 }
             })
