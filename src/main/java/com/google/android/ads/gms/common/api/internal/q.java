@@ -1,10 +1,16 @@
 package com.google.android.ads.gms.common.api.internal;
 
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
 final class q extends com.google.android.ads.gms.internal.base.zal {
   private zaaw a;
+
+  q(zaaw api, Looper looper) {
+    super(looper);
+    this.a = api;
+  }
 
   @Override
   public final void handleMessage(Message msg) {
