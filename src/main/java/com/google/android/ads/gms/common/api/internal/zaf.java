@@ -4,6 +4,7 @@ import android.os.RemoteException;
 
 import com.google.android.ads.gms.common.Feature;
 import com.google.android.ads.gms.common.api.Api;
+import com.google.android.ads.gms.tasks.TaskCompletionSource;
 
 /**
  * Task that registers a listener on the connection.
@@ -12,8 +13,10 @@ public final class zaf extends ai<Void> {
     private RegisterListenerMethod<Api.AnyClient, ?> b;
     private UnregisterListenerMethod<Api.AnyClient, ?> c;
 
-    protected zaf() {
-        super(0, null);
+    protected zaf(zabw listener, TaskCompletionSource<Void> source) {
+        super(0, source);
+        this.b = listener.a;
+        this.c = listener.b;
     }
 
     @Override
