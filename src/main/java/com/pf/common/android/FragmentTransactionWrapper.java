@@ -261,26 +261,17 @@ public class FragmentTransactionWrapper extends FragmentTransaction
     }
 
 
-    @TargetApi(VERSION_CODES.N)
     @Override
     public void commitNow()
     {
-        // Below N this does nothing. The transaction is neither committed nor scheduled, so
-        // callers on older devices must use commit instead.
-        if (VERSION.SDK_INT >= VERSION_CODES.N) {
-            transaction.commitNow();
-        }
+        transaction.commitNow();
     }
 
 
-    @TargetApi(VERSION_CODES.N)
     @Override
     public void commitNowAllowingStateLoss()
     {
-        // Below N nothing is committed, the same as commitNow.
-        if (VERSION.SDK_INT >= VERSION_CODES.N) {
-            transaction.commitNowAllowingStateLoss();
-        }
+        transaction.commitNowAllowingStateLoss();
     }
 
 
