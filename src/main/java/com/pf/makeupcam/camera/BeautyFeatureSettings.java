@@ -69,35 +69,35 @@ public interface BeautyFeatureSettings {
             }
 
             public int getTilt() {
-                return density;
+                return tilt;
             }
 
             public int getDensity() {
-                return thickness;
+                return density;
             }
 
             public int getThickness() {
-                return length;
+                return thickness;
             }
 
             public int getLength() {
-                return arch;
+                return length;
             }
 
             public int getArch() {
-                return spacing;
+                return arch;
             }
 
             public int getSpacing() {
-                return offsetX;
+                return spacing;
             }
 
             public int getOffsetX() {
-                return offsetY;
+                return offsetX;
             }
 
             public int getOffsetY() {
-                return smoothness;
+                return offsetY;
             }
 
             public boolean isMirrored() {
