@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.LiveAudienceShowTest.StreamAddress;
+import com.torletro.beautycircle.utility.LiveConst;
+import com.torletro.beautycircle.utility.LiveIntentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -212,6 +214,30 @@ public class LiveEpgActivityTest {
             Intent post = startedBy(past, () -> list.getChildAt(0).performClick());
 
             assertEquals(postId, post.getLongExtra("PostId", 0));
+        }
+    }
+
+    /**
+     * The schedule open, a private channel's schedule opened on it (it takes the new intent) is that
+     * channel's: its training title, not the general schedule's.
+     */
+    @Test
+    public void aChannelsScheduleOpenedOnTheScheduleIsThatChannels() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.live.addLive(1L, "Ann", "On air");
+            Activity deepLink = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://liveepg"))
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+            ActivityController<LiveEpgActivity> screen = Robolectric.buildActivity(LiveEpgActivity.class, next(deepLink)).setup();
+            List<String> titles = new ArrayList<>();
+            idleUntil(() -> titles(screen.get(), R.id.live_epg_recyclerview, R.id.program_title, titles).contains("On air"));
+            TextView title = screen.get().findViewById(R.id.bc_top_bar_title);
+            assertEquals(screen.get().getString(R.string.bc_live_show_schedule_title), title.getText().toString());
+
+            Intent channel = startedBy(screen.get(), () -> LiveIntentUtils.openEpg(screen.get(), LiveConst.LiveEpgMode.Epg, 5L));
+            screen.newIntent(channel);
+            idleUntil(() -> screen.get().getString(R.string.bc_training_live_title).contentEquals(title.getText()));
+
+            assertEquals(screen.get().getString(R.string.bc_training_live_title), title.getText().toString());
         }
     }
 
