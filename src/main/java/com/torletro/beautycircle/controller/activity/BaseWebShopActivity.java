@@ -135,14 +135,14 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
         updateDemoServerNotice();
 
         if (shopFragment != null)
-            shopFragment.pauseJsEvents();
+            shopFragment.resumeJsEvents();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (shopFragment != null)
-            shopFragment.resumeJsEvents();
+            shopFragment.pauseJsEvents();
     }
 
     @Override
