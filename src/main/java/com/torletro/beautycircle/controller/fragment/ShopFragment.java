@@ -115,7 +115,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
     public void onResume() {
         super.onResume();
         if (shopFragment != null && pageShown) {
-            shopFragment.pauseJsEvents();
+            shopFragment.resumeJsEvents();
         }
     }
 
@@ -123,7 +123,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
     public void onStop() {
         super.onStop();
         if (shopFragment != null && pageShown) {
-            shopFragment.resumeJsEvents();
+            shopFragment.pauseJsEvents();
         }
     }
 
