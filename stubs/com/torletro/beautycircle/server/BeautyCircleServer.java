@@ -1,6 +1,6 @@
 // Stand-in for the BeautyCircle social server (an outside server): a small HTTP server on this
 // machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
-// the post calls the app makes (list all posts, a series' posts (the home feed), a user's posts or the posts of given ids, read a post, unlike, delete), and keeps the
+// the post calls the app makes (list all posts, a series' posts (the home feed), a user's posts or the posts of given ids, read a post, edit one and its parts, unlike, delete), and keeps the
 // ratings users give products, the brand events (free samples), the looks posted under the
 // horoscope, the users of each type (brands, ...), the circles users follow and their own, the look types
 // (categories) a shared look is posted under, and takes the look files the app uploads. Its init
@@ -56,6 +56,8 @@ public final class BeautyCircleServer {
         /** Its text and its files (the post's attachments), as the app created it; null: none. */
         String content;
         JsonObject attachments;
+        /** Its parts after the first (sub posts: each its id, text and files), as the app left them. */
+        JsonArray subPosts = new JsonArray();
         /** Its comments, oldest first. */
         final List<JsonObject> comments = new ArrayList<>();
         private long nextCommentId = 1;
@@ -560,6 +562,31 @@ public final class BeautyCircleServer {
         reviewPosts.computeIfAbsent(skuId, k -> new HashMap<>()).put(userId, postId);
     }
 
+    /** Adds a part to the user's review post of the product (addReview): its text and a photo; returns the part's id. */
+    public synchronized long addReviewPart(long skuId, long userId, String text) {
+        JsonObject photo = new JsonObject();
+        photo.addProperty("fileId", nextFileId);
+        photo.addProperty("fileType", "Photo");
+        photo.addProperty("fileUri", base() + "/files/part" + nextFileId++ + ".jpg");
+        JsonArray files = new JsonArray();
+        files.add(photo);
+        JsonObject attachments = new JsonObject();
+        attachments.add("files", files);
+        JsonObject part = new JsonObject();
+        part.addProperty("subPostId", nextPostId);
+        part.addProperty("content", text);
+        part.add("attachments", attachments);
+        posts.get(reviewPosts.get(skuId).get(userId)).subPosts.add(part);
+        return nextPostId++;
+    }
+
+    /** The texts of the parts of the user's review post of the product, in order. */
+    public synchronized List<String> getReviewParts(long skuId, long userId) {
+        List<String> texts = new ArrayList<>();
+        posts.get(reviewPosts.get(skuId).get(userId)).subPosts.forEach(part -> texts.add(part.getAsJsonObject().get("content").getAsString()));
+        return texts;
+    }
+
     private String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + apiPath;
     }
@@ -640,6 +667,7 @@ public final class BeautyCircleServer {
                     } else {
                         JsonObject complete = new JsonObject();
                         complete.add("mainPost", toJson(post, params.get("token")));
+                        complete.add("subPosts", post.subPosts);
                         body = complete.toString();
                     }
                     break;
@@ -851,6 +879,38 @@ public final class BeautyCircleServer {
                     created.addProperty("postId", postId);
                     JsonObject answer = new JsonObject();
                     answer.add("mainPost", created);
+                    body = answer.toString();
+                    break;
+                }
+                case "post/update-posts.action": {
+                    // an edit of the signed-in user's post: its text and files, and its parts (those kept, then the new ones; one left out is gone)
+                    Long user = tokens.get(params.get("token"));
+                    JsonObject main = params.get("mainPost") == null ? new JsonObject() : com.google.gson.JsonParser.parseString(params.get("mainPost")).getAsJsonObject();
+                    StoredPost post = main.has("postId") ? posts.get(main.get("postId").getAsLong()) : null;
+                    if (user == null || post == null || post.userId != user) {
+                        status = user == null ? 403 : 404;
+                        body = "{\"status\":\"" + (user == null ? "not signed in" : "post not found") + "\"}";
+                        break;
+                    }
+                    post.content = main.has("content") ? main.get("content").getAsString() : null;
+                    post.attachments = main.has("attachments") && main.get("attachments").isJsonObject() ? main.getAsJsonObject("attachments") : null;
+                    JsonArray parts = new JsonArray();
+                    for (String kind : new String[]{"subPosts", "newSubPosts"}) {
+                        com.google.gson.JsonElement given = params.get(kind) == null ? null : com.google.gson.JsonParser.parseString(params.get(kind));
+                        if (given != null && given.isJsonArray()) {
+                            for (com.google.gson.JsonElement part : given.getAsJsonArray()) {
+                                if (!part.getAsJsonObject().has("subPostId")) {
+                                    part.getAsJsonObject().addProperty("subPostId", nextPostId++);
+                                }
+                                parts.add(part);
+                            }
+                        }
+                    }
+                    post.subPosts = parts;
+                    JsonObject updated = new JsonObject();
+                    updated.addProperty("postId", post.postId);
+                    JsonObject answer = new JsonObject();
+                    answer.add("mainPost", updated);
                     body = answer.toString();
                     break;
                 }
@@ -1347,6 +1407,7 @@ public final class BeautyCircleServer {
         search.addProperty("searchPost", base() + "/search/search-post.action");
         search.addProperty("searchPeople", base() + "/search/search-people.action");
         post.addProperty("createPosts", base() + "/post/create-posts.action");
+        post.addProperty("updatePosts", base() + "/post/update-posts.action");
         post.addProperty("like", base() + "/post/like.action");
         post.addProperty("createComment", base() + "/post/create-comment.action");
         post.addProperty("listComment", base() + "/post/list-comment.action");

@@ -996,9 +996,10 @@ public class WriteProductReviewActivity extends BaseActivity {
 
     /**
      * Two shapes. With a SKU cover, the main post is built from the title, the content field, the
-     * cover and any extra attachment, and item content is not added. Without one, the last item's
-     * sub post supplies the attachments and tags, and the cover and extra files are appended to
-     * that list. isForSave skips extractUserTags, so a saved draft is stored as typed.
+     * cover and any extra attachment, and item content is not added. Without one, the first item's
+     * sub post supplies the attachments and tags, the cover and extra files are appended to that
+     * list, and each later item goes in as a sub post. isForSave skips extractUserTags, so a saved
+     * draft is stored as typed.
      */
     private CompletePost buildCompletePost(boolean isForSave) {
         Post post = null;
@@ -1022,8 +1023,8 @@ public class WriteProductReviewActivity extends BaseActivity {
             post.tags.keywords = buildKeywords();
         }
 
-        if (items != null && !items.isEmpty()) {
-            SubPost subPost = items.get(items.size() - 1).toSubPost(isForSave);
+        for (ReviewItemFragment item : items) {
+            SubPost subPost = item.toSubPost(isForSave);
             if (subPost == null) {
                 Log.w("subPost == null");
             }

@@ -114,6 +114,41 @@ public class WriteProductReviewActivityTest {
         }
     }
 
+    /**
+     * A review with two photo parts, opened from the product page for editing, saved with new text:
+     * the server keeps both parts.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void anEditedReviewKeepsEachOfItsPhotoParts() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+            standIns.social.addSku(31L, "Rosa", "Velvet lipstick", picture.toByteArray(), "Rose", "Plum");
+            standIns.social.addReview(31L, 7L, 4, "Soft and even");
+            standIns.social.addReviewPart(31L, 7L, "The first coat, in daylight");
+            standIns.social.addReviewPart(31L, 7L, "After a whole day");
+            assertTrue(AppSignIn.logIn(FeedTests.launch().get(), "ann@example.com", "secret1"));
+
+            Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://product?bcSkuId=31"))).setup().get();
+            ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick(); // signed in, the user agrees to the terms first
+            PfProductReviewActivity page = Robolectric.buildActivity(PfProductReviewActivity.class, next(link, PfProductReviewActivity.class)).setup().get();
+            FeedTests.waitFor(() -> "4/5".equals(((TextView) page.findViewById(R.id.my_rating)).getText().toString()));
+            page.findViewById(R.id.my_rating_outer).performClick();
+            WriteProductReviewActivity edit = Robolectric.buildActivity(WriteProductReviewActivity.class,
+                    shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+            FeedTests.waitFor(() -> PostListActivityTest.shows(edit.findViewById(R.id.write_post_layout), "After a whole day"));
+            ((TextView) edit.findViewById(R.id.write_post_content)).setText("Still soft after a week of wearing it.");
+            FeedTests.waitFor(() -> edit.findViewById(R.id.bc_top_bar_btn_right).isShown());
+            tap(edit, edit.findViewById(R.id.bc_top_bar_btn_right), 0.5f);
+            FeedTests.waitFor(edit::isFinishing);
+
+            assertEquals(java.util.Arrays.asList("The first coat, in daylight", "After a whole day"), standIns.social.getReviewParts(31L, 7L));
+        }
+    }
+
     /** A finger's tap on the screen where the view shows, at the point a fraction (across) of its width, as the window hands it on. */
     static void tap(Activity activity, View view, float across) {
         ShadowLooper.idleMainLooper();
