@@ -156,8 +156,8 @@ public class BaseFragment extends Fragment {
         // Only one network error dialog is shown at a time; the flag is cleared when its button is
         // clicked.
         if (!dialogShowing) {
-            dialogShowing = true;
             if (getActivity() != null) {
+                dialogShowing = true;
                 new AlertDialog.StyledBuilder(getActivity())
                         .useNoTitleStyle()
                         .setPositiveButton(needToLeave ? R.string.bc_dialog_button_leave : R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
