@@ -85,9 +85,6 @@ public class CouponExchangeFragment extends PageableListViewFragment {
         couponAdapter.setListener(new CouponExchangeAdapter.CouponSelectListener() {
             @Override
             public void onCouponSelected(CreditEx.ListCouponDetailResponse.Coupon coupon) {
-                // Stored before parsing, so the confirm and cancel listeners use the latest pick
-                // even if no prompt is shown for it.
-                selectedCoupon = coupon;
                 // Unparsable or empty info yields null, and then no prompt appears.
                 CreditEx.ListCouponDetailResponse.CouponInfo couponInfo = Model.fromJson(CreditEx.ListCouponDetailResponse.CouponInfo.class, coupon.info);
                 if (couponInfo != null) {
@@ -95,6 +92,9 @@ public class CouponExchangeFragment extends PageableListViewFragment {
                     // Locale.ENGLISH keeps ASCII digits, e.g. amount 50 gives "50".
                     String amount = String.format(Locale.ENGLISH, "%d", coupon.amount);
                     if (!TextUtils.isEmpty(discount) && !TextUtils.isEmpty(amount)) {
+                        // Stored with its prompt, so the confirm and cancel listeners use the coupon
+                        // whose amount and discount the bar shows.
+                        selectedCoupon = coupon;
                         showCouponExchangePrompt(discount, amount);
                     }
                 }

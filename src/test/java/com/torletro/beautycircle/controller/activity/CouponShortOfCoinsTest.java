@@ -86,6 +86,39 @@ public class CouponShortOfCoinsTest {
         }
     }
 
+    /**
+     * The user picks a coupon, then a blank one (its info empty), taps the bar and confirms: the
+     * coupon whose price the bar and dialog show is the one claimed.
+     */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void theCouponClaimedIsTheOneTheDialogShows() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addCoins(7L, 100, 0);
+            long group = standIns.social.addCoinGroup("Coupon", "{\"title\":\"Ten off\"}", "{\"background\":\"\",\"banner\":\"\",\"detail\":\"Valid for 30 days\"}");
+            standIns.social.addCoupon(group, "{\"discount\":\"10% off\"}", 50);
+            standIns.social.addCoupon(group, "", 20);
+            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
+
+            Activity coins = LiveCoinBalanceActivityTest.openCoinPage();
+            View groupRow = firstRow(coins, "Ten off");
+            Intent exchangeIntent = startedBy(coins, groupRow::performClick);
+            Activity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
+            firstRow(exchange, "10% off").performClick();
+            ((RecyclerView) exchange.findViewById(R.id.bc_list_view)).getChildAt(1).performClick();
+            exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
+            assertTrue(AppSignIn.dialogText().contains("50"));
+            ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
+            for (int i = 0; i < 250 && standIns.social.getCoins(7L)[0] == 100; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+
+            assertArrayEquals(new long[] {50, 0}, standIns.social.getCoins(7L));
+        }
+    }
+
     /** The first row of the screen's list, once the list shows the text. */
     private static View firstRow(Activity screen, String text) throws InterruptedException {
         View root = screen.getWindow().getDecorView();
