@@ -280,6 +280,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         openedFromDiary = intent.getBooleanExtra(INIT_ACNE, false);
         setUpContent();
     }

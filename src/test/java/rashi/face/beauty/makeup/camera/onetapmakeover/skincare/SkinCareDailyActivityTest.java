@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.skincare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,22 @@ public class SkinCareDailyActivityTest {
         assertEquals("27", ((TextView) diary.findViewById(R.id.record_skin_age)).getText().toString());
         assertTrue(diary.findViewById(R.id.line_chart_view).isShown());
         assertEquals(View.GONE, diary.findViewById(R.id.no_data_text).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    /** Opened again from the skin care camera while it is open, on another score, the diary shows that score's tab. */
+    @Test
+    public void openedAgainOnAnotherScoreShowsThatScore() throws Exception {
+        saveAnalysis();
+        ActivityController<SkinCareDailyActivity> controller = openDiary();
+        SkinCareDailyActivity diary = controller.get();
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityHelper.startSkinCareDiary(camera, SkinCareActivity.class, false, SkinCareDaily.Score.DARK_CIRCLE, false, null, false);
+        controller.pause().newIntent(shadowOf(camera).getNextStartedActivity()).resume();
+        idle();
+
+        assertTrue(diary.findViewById(R.id.skin_care_dark_circle).isSelected());
+        assertFalse(diary.findViewById(R.id.skin_care_all).isSelected());
         controller.pause().stop().destroy();
     }
 
