@@ -47,6 +47,7 @@ public class MakeupStateMessage extends BaseMessage {
         reply.action = requestAction.ack;
         reply.type = type;
         reply.skuGuid = skuGuid;
+        reply.errorCode = errorCode;
         // Outside ENTER the reply carries an empty look guid and an empty makeup list rather than
         // nulls.
         reply.lookGuid = "";
