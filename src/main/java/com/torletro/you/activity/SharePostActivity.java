@@ -345,7 +345,11 @@ public class SharePostActivity extends BaseFragmentActivity {
             // Cancellation is checked after the blocking collection and again just before send().
             // Once send() has been called, dismissing the dialog no longer stops the share.
             if (cancelled) return;
-            if (groups == null || groups.isEmpty()) return;
+            if (groups == null || groups.isEmpty()) {
+                // Nothing to share to: the dialog goes (dismiss posts itself to the UI thread).
+                progressDialog.dismiss();
+                return;
+            }
 
             SendMessageHelper helper = new SendMessageHelper();
             // Empty input is allowed by the input fragment, so an empty or null text sends only
