@@ -35,14 +35,14 @@ public class PostImageWidget {
     private View separator = null;
 
     /**
-     * Passes true, so with no image this only hides the add-photo layout; the image, delete and
-     * text views keep their current visibility.
+     * Passes false, so with no image this hides the image, delete, text and separator views and
+     * clears any text; the add-photo layout stays shown for a new photo.
      */
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             imageUri = null;
-            updateViews(true);
+            updateViews(false);
         }
     };
 
