@@ -40,9 +40,10 @@ public class CircleType extends Model {
      */
     private static final Map<Pair<Integer, Integer>, NetworkCommon.PageResult<CircleType>> circleTypesCache = new ConcurrentHashMap<>();
     /**
-     * Guarded by its own monitor. Holds the callers that wait on the one network call in flight.
+     * Guarded by its own monitor. Holds, per (offset, limit), the callers that wait on that page's
+     * network call in flight.
      */
-    private final static ArrayList<PromisedTask<?, ?, NetworkCommon.PageResult<CircleType>>> pendingRequests = new ArrayList<>();
+    private final static Map<Pair<Integer, Integer>, ArrayList<PromisedTask<?, ?, NetworkCommon.PageResult<CircleType>>>> pendingRequests = new HashMap<>();
     private static boolean listenerRegistered = false;
     private static AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
@@ -124,9 +125,12 @@ public class CircleType extends Model {
                     return circleTypesCache.get(key);
                 }
             };
-            pendingRequests.add(pt);
-            // 1st request triggers network access, others just wait for the result in the queue
-            if (pendingRequests.size() == 1) {
+            if (!pendingRequests.containsKey(key)) {
+                pendingRequests.put(key, new ArrayList<>());
+            }
+            pendingRequests.get(key).add(pt);
+            // 1st request of a page triggers network access, others just wait for the result in the queue
+            if (pendingRequests.get(key).size() == 1) {
                 NetworkCircle.listCircleTypes(offset, limit).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object aVoid) {
@@ -139,13 +143,13 @@ public class CircleType extends Model {
                         if (result != null) {
                             circleTypesCache.put(key, result);
                         }
-                        // Runs every queued task, then empties the queue so the next request
-                        // starts a new network call.
+                        // Runs every task queued for this page, then empties its queue so the next
+                        // request starts a new network call.
                         synchronized (pendingRequests) {
-                            for (PromisedTask task : pendingRequests) {
+                            for (PromisedTask task : pendingRequests.get(key)) {
                                 task.execute(null);
                             }
-                            pendingRequests.clear();
+                            pendingRequests.remove(key);
                         }
                     }
 
