@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.StandIns;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.Reminder;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 
 // Its own sandbox: the splash sets the app up (makeup database, settings) in static state that the
 // tests of the shared sandbox would otherwise find already done.
@@ -131,6 +135,53 @@ public class VideoConsultationActivityTest {
             end.findViewById(R.id.alertDialog_buttonPositive).performClick();
             assertTrue(waitUntil(() -> servers.consultation.getRating(callId) != null));
             assertEquals("5", servers.consultation.getRating(callId).get("rate"));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * In a call the customer taps the first makeup category (eyelashes): its panel opens and shows.
+     */
+    @Test
+    public void aCustomerInACallOpensTheEyelashesPanel() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(splash::isFinishing);
+        try (StandIns servers = new StandIns()) {
+            servers.consultation.addBrand(7, "Lux", 0);
+            servers.consultation.addBrand(8, "Mira", 0);
+            servers.consultation.addAdvisor(42, "Ann", 7, true);
+            servers.consultation.addAdvisor(43, "Bea", 8, false);
+            VideoConsultationUserActivityTest.logIn(servers, "carl@example.com", 6L, "Carl");
+            Activity wall = Reminder.open();
+            assertTrue(Reminder.waitFor(wall.getWindow().getDecorView(), "Mira"));
+            wall.findViewById(R.id.btnBrandCallMain).performClick();
+            Intent[] meeting = new Intent[1];
+            assertTrue(waitUntil(() -> {
+                Intent next = shadowOf(wall).getNextStartedActivity();
+                if (next != null && VideoConsultationActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    meeting[0] = next;
+                }
+                return meeting[0] != null;
+            }));
+            ActivityController<VideoConsultationActivity> controller = Robolectric.buildActivity(VideoConsultationActivity.class, meeting[0]).setup();
+            VideoConsultationActivity call = controller.get();
+            SurfaceView preview = call.findViewById(R.id.cameraGLSurfaceView);
+            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(preview.getHolder());
+                callback.surfaceChanged(preview.getHolder(), 0, 1080, 1920);
+            }
+            TextView otherSide = call.findViewById(R.id.otherSideNameText);
+            assertTrue(waitUntil(() -> otherSide.isShown() && "Ann".contentEquals(otherSide.getText())));
+
+            ((RecyclerView) call.findViewById(R.id.categoryRecyclerView)).getChildAt(0).performClick();
+            assertTrue(waitUntil(() -> {
+                Fragment panel = call.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+                return panel instanceof LiveBaseFragment && ((LiveBaseFragment) panel).getBeautyMode() == BeautyMode.EYE_LASHES
+                        && panel.getView().isShown();
+            }));
             controller.pause().stop().destroy();
         }
     }
