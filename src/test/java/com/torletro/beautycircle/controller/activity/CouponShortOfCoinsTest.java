@@ -42,13 +42,8 @@ public class CouponShortOfCoinsTest {
             standIns.social.addCoins(7L, 10, 5);
             long group = standIns.social.addCoinGroup("Coupon", "{\"title\":\"Ten off\"}", "{\"background\":\"\",\"banner\":\"\",\"detail\":\"Valid for 30 days\"}");
             standIns.social.addCoupon(group, "{\"discount\":\"10% off\"}", 50);
-            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
-
             // the coin page's link, then its coupon group, then the coupon
-            Activity coins = LiveCoinBalanceActivityTest.openCoinPage();
-            View groupRow = firstRow(coins, "Ten off");
-            Intent exchangeIntent = startedBy(coins, groupRow::performClick);
-            Activity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
+            Activity exchange = openTheExchange();
             firstRow(exchange, "10% off").performClick();
             exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
             // what the exchange starts from here on is its answer's
@@ -75,12 +70,7 @@ public class CouponShortOfCoinsTest {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
             long group = standIns.social.addCoinGroup("Coupon", "{\"title\":\"Ten off\"}", null);
             standIns.social.addCoupon(group, "{\"discount\":\"10% off\"}", 50);
-            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
-
-            Activity coins = LiveCoinBalanceActivityTest.openCoinPage();
-            View groupRow = firstRow(coins, "Ten off");
-            Intent exchangeIntent = startedBy(coins, groupRow::performClick);
-            Activity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
+            Activity exchange = openTheExchange();
 
             assertTrue(PostListActivityTest.shows(firstRow(exchange, "10% off"), "10% off"));
         }
@@ -99,12 +89,7 @@ public class CouponShortOfCoinsTest {
             long group = standIns.social.addCoinGroup("Coupon", "{\"title\":\"Ten off\"}", "{\"background\":\"\",\"banner\":\"\",\"detail\":\"Valid for 30 days\"}");
             standIns.social.addCoupon(group, "{\"discount\":\"10% off\"}", 50);
             standIns.social.addCoupon(group, "", 20);
-            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
-
-            Activity coins = LiveCoinBalanceActivityTest.openCoinPage();
-            View groupRow = firstRow(coins, "Ten off");
-            Intent exchangeIntent = startedBy(coins, groupRow::performClick);
-            Activity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
+            Activity exchange = openTheExchange();
             firstRow(exchange, "10% off").performClick();
             ((RecyclerView) exchange.findViewById(R.id.bc_list_view)).getChildAt(1).performClick();
             exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
@@ -117,6 +102,15 @@ public class CouponShortOfCoinsTest {
 
             assertArrayEquals(new long[] {50, 0}, standIns.social.getCoins(7L));
         }
+    }
+
+    /** Ann signs in through the app, opens the coin page and its coupon group "Ten off": the group's exchange screen. */
+    private static Activity openTheExchange() throws Exception {
+        assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
+        Activity coins = LiveCoinBalanceActivityTest.openCoinPage();
+        View groupRow = firstRow(coins, "Ten off");
+        Intent exchangeIntent = startedBy(coins, groupRow::performClick);
+        return Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
     }
 
     /** The first row of the screen's list, once the list shows the text. */

@@ -59,6 +59,50 @@ public class VideoConsultationActivityTest {
         return condition.getAsBoolean();
     }
 
+    private static void startTheApp() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(splash::isFinishing);
+    }
+
+    /** Two brands, Lux with its advisor Ann online and Mira with Bea offline; Carl signs in and opens the reminder's brand wall. */
+    private static Activity openTheBrandWall(StandIns servers) throws Exception {
+        servers.consultation.addBrand(7, "Lux", 0);
+        servers.consultation.addBrand(8, "Mira", 0);
+        servers.consultation.addAdvisor(42, "Ann", 7, true);
+        servers.consultation.addAdvisor(43, "Bea", 8, false);
+        VideoConsultationUserActivityTest.logIn(servers, "carl@example.com", 6L, "Carl");
+        Activity wall = Reminder.open();
+        assertTrue(Reminder.waitFor(wall.getWindow().getDecorView(), "Mira"));
+        return wall;
+    }
+
+    /** Calls the wall's brand: the call screen starts and shows the advisor, Ann, who answered. */
+    private static ActivityController<VideoConsultationActivity> callFrom(Activity wall) throws InterruptedException {
+        wall.findViewById(R.id.btnBrandCallMain).performClick();
+        Intent[] meeting = new Intent[1];
+        assertTrue(waitUntil(() -> {
+            Intent next = shadowOf(wall).getNextStartedActivity();
+            if (next != null && VideoConsultationActivity.class.getName().equals(next.getComponent().getClassName())) {
+                meeting[0] = next;
+            }
+            return meeting[0] != null;
+        }));
+        ActivityController<VideoConsultationActivity> controller = Robolectric.buildActivity(VideoConsultationActivity.class, meeting[0]).setup();
+        VideoConsultationActivity call = controller.get();
+        // The device gives the preview its surface.
+        SurfaceView preview = call.findViewById(R.id.cameraGLSurfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+            callback.surfaceChanged(preview.getHolder(), 0, 1080, 1920);
+        }
+        TextView otherSide = call.findViewById(R.id.otherSideNameText);
+        assertTrue(waitUntil(() -> otherSide.isShown() && "Ann".contentEquals(otherSide.getText())));
+        return controller;
+    }
+
     /**
      * From the brand wall (the reminder's) a customer calls the brand whose advisor is online: the call screen
      * (the consultation camera with its panels) creates the call on the consultation server, the
@@ -68,19 +112,9 @@ public class VideoConsultationActivityTest {
      */
     @Test
     public void aCustomerCallsTheOnlineAdvisorAndLeaves() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(splash::isFinishing);
+        startTheApp();
         try (StandIns servers = new StandIns()) {
-            servers.consultation.addBrand(7, "Lux", 0);
-            servers.consultation.addBrand(8, "Mira", 0);
-            servers.consultation.addAdvisor(42, "Ann", 7, true);
-            servers.consultation.addAdvisor(43, "Bea", 8, false);
-            VideoConsultationUserActivityTest.logIn(servers, "carl@example.com", 6L, "Carl");
-            Activity wall = Reminder.open();
-            assertTrue(Reminder.waitFor(wall.getWindow().getDecorView(), "Mira"));
+            Activity wall = openTheBrandWall(servers);
 
             wall.findViewById(R.id.btnBrandCallSecondary).performClick();
             ShadowLooper.idleMainLooper();
@@ -92,25 +126,8 @@ public class VideoConsultationActivityTest {
             offer.dismiss();
 
             long calledAt = System.currentTimeMillis();
-            wall.findViewById(R.id.btnBrandCallMain).performClick();
-            Intent[] meeting = new Intent[1];
-            assertTrue(waitUntil(() -> {
-                Intent next = shadowOf(wall).getNextStartedActivity();
-                if (next != null && VideoConsultationActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    meeting[0] = next;
-                }
-                return meeting[0] != null;
-            }));
-            ActivityController<VideoConsultationActivity> controller = Robolectric.buildActivity(VideoConsultationActivity.class, meeting[0]).setup();
+            ActivityController<VideoConsultationActivity> controller = callFrom(wall);
             VideoConsultationActivity call = controller.get();
-            // The device gives the preview its surface.
-            SurfaceView preview = call.findViewById(R.id.cameraGLSurfaceView);
-            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(preview.getHolder());
-                callback.surfaceChanged(preview.getHolder(), 0, 1080, 1920);
-            }
-            TextView otherSide = call.findViewById(R.id.otherSideNameText);
-            assertTrue(waitUntil(() -> otherSide.isShown() && "Ann".contentEquals(otherSide.getText())));
             String callId = servers.consultation.getCreatedCalls().get(0);
             assertEquals(servers.consultation.getCallIds().get(0), callId);
             assertEquals("joined", servers.consultation.getCallState(callId, 0));
@@ -144,37 +161,11 @@ public class VideoConsultationActivityTest {
      */
     @Test
     public void aCustomerInACallOpensTheEyelashesPanel() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(splash::isFinishing);
+        startTheApp();
         try (StandIns servers = new StandIns()) {
-            servers.consultation.addBrand(7, "Lux", 0);
-            servers.consultation.addBrand(8, "Mira", 0);
-            servers.consultation.addAdvisor(42, "Ann", 7, true);
-            servers.consultation.addAdvisor(43, "Bea", 8, false);
-            VideoConsultationUserActivityTest.logIn(servers, "carl@example.com", 6L, "Carl");
-            Activity wall = Reminder.open();
-            assertTrue(Reminder.waitFor(wall.getWindow().getDecorView(), "Mira"));
-            wall.findViewById(R.id.btnBrandCallMain).performClick();
-            Intent[] meeting = new Intent[1];
-            assertTrue(waitUntil(() -> {
-                Intent next = shadowOf(wall).getNextStartedActivity();
-                if (next != null && VideoConsultationActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    meeting[0] = next;
-                }
-                return meeting[0] != null;
-            }));
-            ActivityController<VideoConsultationActivity> controller = Robolectric.buildActivity(VideoConsultationActivity.class, meeting[0]).setup();
+            Activity wall = openTheBrandWall(servers);
+            ActivityController<VideoConsultationActivity> controller = callFrom(wall);
             VideoConsultationActivity call = controller.get();
-            SurfaceView preview = call.findViewById(R.id.cameraGLSurfaceView);
-            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(preview.getHolder());
-                callback.surfaceChanged(preview.getHolder(), 0, 1080, 1920);
-            }
-            TextView otherSide = call.findViewById(R.id.otherSideNameText);
-            assertTrue(waitUntil(() -> otherSide.isShown() && "Ann".contentEquals(otherSide.getText())));
 
             ((RecyclerView) call.findViewById(R.id.categoryRecyclerView)).getChildAt(0).performClick();
             assertTrue(waitUntil(() -> {
