@@ -214,6 +214,7 @@ public class LiveMakeupCtrl {
     private boolean detectionEnabled;
     private final boolean[] detectionFlags = new boolean[4];
     private int intensity;
+    private int skinToneIntensity;
     private boolean beautifyEnabled;
     private boolean enhanceEnabled;
     /** The skin analysis engine (native; see the jniproxy stand-in). */
@@ -393,6 +394,10 @@ public class LiveMakeupCtrl {
         this.intensity = intensity;
     }
 
+    public void setSkinToneIntensity(int intensity) {
+        skinToneIntensity = intensity;
+    }
+
     public void setBeautifyEnabled(boolean enabled) {
         beautifyEnabled = enabled;
     }
@@ -405,6 +410,7 @@ public class LiveMakeupCtrl {
     public void resetState() {
         lastFrame = null;
         intensity = 0;
+        skinToneIntensity = 0;
         beautifyEnabled = false;
         enhanceEnabled = false;
     }

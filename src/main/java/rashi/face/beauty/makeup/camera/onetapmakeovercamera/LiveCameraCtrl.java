@@ -1939,7 +1939,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 }
                 getCameraConfig().getMakeupCtrl().refreshEffects();
                 getCameraConfig().getMakeupCtrl().setIntensity(PreferenceHelper.getSkinSmoothStrength());
-                getCameraConfig().getMakeupCtrl().setIntensity(PreferenceHelper.getSkinToneStrength());
+                getCameraConfig().getMakeupCtrl().setSkinToneIntensity(PreferenceHelper.getSkinToneStrength());
                 getCameraConfig().getMakeupCtrl().setEnhanceEnabled(sharpenEnabled);
             }
         });
