@@ -165,7 +165,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
 
     @Override
     MakeupState.MakeupItem getDataEditor() {
-        return LiveMakeupDataBuilder.buildSkinToner();
+        return LiveMakeupDataBuilder.buildHairDye();
     }
 
     @Override
