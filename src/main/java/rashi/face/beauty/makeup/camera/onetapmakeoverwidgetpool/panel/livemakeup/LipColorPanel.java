@@ -24,8 +24,6 @@ public final class LipColorPanel extends AbstractLiveMakeupPanel {
     @Override
     void setPatternIndex(int index) {
         ((LipstickAdapter) this.colorAdapter).setLipstickType(YMKPrimitiveData.LipstickType.fromIndex(index));
-        // Type and selected position both come from the same index, so they stay in step.
-        this.colorAdapter.setSelectedPosition(YMKPrimitiveData.LipstickType.fromIndex(index).getIndex());
         this.colorAdapter.notifyDataSetChanged();
     }
 
