@@ -254,6 +254,10 @@ public class LooksGridItem extends FrameLayout implements Checkable {
         return state instanceof DownloadingItemState;
     }
 
+    public void showDownloadingState() {
+        state = new DownloadingItemState();
+    }
+
     public void setHotSale(Uri uri) {
 
         Context context = getContext();
