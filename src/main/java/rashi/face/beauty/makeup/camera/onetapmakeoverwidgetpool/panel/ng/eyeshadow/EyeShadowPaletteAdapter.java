@@ -157,7 +157,8 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
     public static class SubPaletteHolder extends PaletteHolder {
         private final List<ColorSwatch> swatches;
         /**
-         * Indexed by sub-item position. Only five markers exist, so an index of 5 or more throws.
+         * Indexed by sub-item position. Only five markers exist, as five swatches do, so a sub-item
+         * at 5 or more has no marker.
          */
         private static final List<Integer> markerIds = ImmutableList.of(
                 R.id.colorPickerAdjustMarker1,
@@ -182,6 +183,9 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
 
         @Override
         void bindSubItem(final int subItemIndex, final PaletteItem item, final int colorIndex) {
+            if (subItemIndex >= markerIds.size()) {
+                return;
+            }
             // The marker shows only when ColorCache holds a color for this sku, palette and color
             // index.
             boolean missed = !ColorCache.getInstance().hasColorAt(item.getPalette().getSkuGuid(), item.getPalette().getPaletteId(), colorIndex);
