@@ -605,6 +605,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       @Override
       void updateMarker(
           final int index, @NonNull final EyeShadowSkuItem item, final int indexInSubPalette) {
+        if (index >= markerIds.size()) {
+          return;
+        }
         ViewChain.withView(itemView, markerIds.get(index)).setVisibility(
             ColorCache.getInstance().hasColorAt(item.getPalette().getSkuGuid(), item.getPalette().getPaletteGuid(), indexInSubPalette)
                 ? View.VISIBLE : View.INVISIBLE);
@@ -919,8 +922,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       if (item.viewType != ViewType.NONE && item.viewType != ViewType.PALETTE) {
         final List<Integer> indexes = item.getPalette().getColorIndexes();
         final List<YMKPrimitiveData.ColorData> useColors;
-        // Without indexes every colour is shown and marker i follows colour i. There must be no
-        // more than five colours, the number of markers.
+        // Without indexes every colour is shown and marker i follows colour i. Colours past the
+        // five markers get none.
         if (CollectionUtils.isEmpty(indexes)) {
           useColors = item.getColors();
           for (int i = 0, colorsSize = useColors.size(); i < colorsSize; i += 1) {
