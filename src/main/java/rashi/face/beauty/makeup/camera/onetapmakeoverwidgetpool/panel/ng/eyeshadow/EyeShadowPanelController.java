@@ -292,9 +292,8 @@ final class EyeShadowPanelController {
     }
 
     void removePaletteItem(Palette model) {
-        int position = paletteAdapter.addPalette(model.getId());
-        paletteAdapter.selectSingle(position);
-        paletteAdapter.scrollToItem(position);
+        int position = paletteAdapter.indexOfPalette(model.getId());
+        paletteAdapter.removeAt(position);
     }
 
     void updatePaletteItem(Palette model, PaletteItem item) {
