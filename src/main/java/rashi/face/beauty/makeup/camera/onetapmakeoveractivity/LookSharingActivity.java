@@ -254,6 +254,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LookType type = ((LookType) categoryMenu.getAdapter().getItem(position));
+                categoryAdapter.setSelectedPosition(position);
                 categoryName.setText(type.name);
                 hideCategoryMenu();
             }
