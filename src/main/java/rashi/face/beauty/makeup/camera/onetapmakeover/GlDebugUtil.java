@@ -11,11 +11,11 @@ public final class GlDebugUtil {
             public static String format(FloatBuffer src) {
                 StringBuilder b = new StringBuilder();
                 b.append('[');
-                // Reads absolute indices up to capacity, ignoring limit and leaving position
-                // unchanged; capacity 2 holding 1 and 0 gives "[1.0,0.0]", empty gives "[]".
-                if (src.capacity() > 0) {
+                // Reads absolute indices up to limit, leaving position unchanged; limit 2
+                // holding 1 and 0 gives "[1.0,0.0]", empty gives "[]".
+                if (src.limit() > 0) {
                     b.append(src.get(0));
-                    for (int i = 1; i < src.capacity(); ++i) {
+                    for (int i = 1; i < src.limit(); ++i) {
                         b.append(',');
                         b.append(src.get(i));
                     }
