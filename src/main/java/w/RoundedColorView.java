@@ -297,10 +297,13 @@ public final class RoundedColorView extends View {
         }
 
         public void setCornerRadius(final float cornerRadius) {
-            // An unchanged radius returns early without clearing circular or invalidating.
-            if (this.cornerRadius == cornerRadius) {
+            // An unchanged radius on a drawable that is not circular returns early without
+            // invalidating.
+            if (this.cornerRadius == cornerRadius && !circular) {
                 return;
             }
+            // Leaving circular mode makes updateBounds lay out the full bounds again.
+            dirty |= circular;
             this.circular = false;
             // A radius at or below 0.05 counts as square. Dropping the shader makes draw use
             // drawBitmap.
