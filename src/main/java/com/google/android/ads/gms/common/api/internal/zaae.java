@@ -8,6 +8,11 @@ public class zaae extends zal {
   private GoogleApiManager f;
   private ArraySet<zai<?>> e;
 
+  zaae(GoogleApiManager manager, ArraySet<zai<?>> keys) {
+    this.f = manager;
+    this.e = keys;
+  }
+
   @Override
   public void b() {
     super.b();
