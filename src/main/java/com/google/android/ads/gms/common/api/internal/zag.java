@@ -16,8 +16,11 @@ public final class zag<ResultT> extends zac {
     private TaskApiCall<Api.AnyClient, ResultT> a;
     private StatusExceptionMapper c;
 
-    protected zag() {
+    protected zag(TaskApiCall<Api.AnyClient, ResultT> call, TaskCompletionSource<ResultT> source, StatusExceptionMapper mapper) {
         super(0);
+        this.a = call;
+        this.b = source;
+        this.c = mapper;
     }
 
     @Override
