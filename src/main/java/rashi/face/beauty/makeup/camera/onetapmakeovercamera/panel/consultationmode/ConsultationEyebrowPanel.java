@@ -516,7 +516,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     private void showSectionView(View view) {
         ViewChain.of(mainMenuView, archSliderView, thicknessSliderView, placementView).hide();
         view.setVisibility(View.VISIBLE);
-        // INVISIBLE rather than GONE keeps advanceView in the layout, so getPanelOffset still
+        // INVISIBLE rather than GONE keeps advanceView in the layout, so getPanelAlpha still
         // reads a laid-out position while the main menu shows.
         if (view.equals(mainMenuView)) {
             advanceView.setVisibility(View.INVISIBLE);

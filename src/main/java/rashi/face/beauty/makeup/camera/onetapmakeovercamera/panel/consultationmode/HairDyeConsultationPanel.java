@@ -112,7 +112,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             }
 
             // This mutates the resolved color. The color bar sets its intensity, and the shine bar
-            // sets its shine and, below, the hidden intensity.
+            // sets its shine.
             colorData.setIntensity(colorSeekBar.getProgress());
             colorData.setShineIntensity(shineSeekBar.getProgress());
             colorDatas.add(colorData);
