@@ -357,6 +357,19 @@ public final class BeautyCircleServer {
         return nextCouponId++;
     }
 
+    /** Puts a coupon of a coin group in the user's coupon wallet, as an exchange of it would, without spending coins. */
+    public synchronized void addToWallet(long userId, long groupId, long couponId) {
+        for (JsonObject coupon : coupons.getOrDefault(groupId, new ArrayList<>())) {
+            if (coupon.get("id").getAsLong() == couponId) {
+                JsonObject log = new JsonObject();
+                log.addProperty("groupId", groupId);
+                log.addProperty("couponId", couponId);
+                log.add("info", coupon.get("info"));
+                couponWallets.computeIfAbsent(userId, k -> new ArrayList<>()).add(log);
+            }
+        }
+    }
+
     /** Puts a coin package on sale: the store product id (billing) and the coins it gives. */
     public synchronized void addPayType(String productId, int amount) {
         JsonObject info = new JsonObject();

@@ -40,8 +40,8 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
      */
     private String nextPage = "";
     /**
-     * Holds only the groups of the latest loaded page. Lookups for coupons from earlier pages may
-     * return null.
+     * Holds the groups of every page loaded since the first page, so coupons of earlier pages find
+     * theirs too.
      */
     private final LongSparseArray<CreditEx.ListRedeemLogResponse.RedeemLogGroup> groupsById = new LongSparseArray<>();
 
@@ -111,8 +111,8 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
                     // Tracks "now" for the shopping button and "later" for the negative button,
                     // with the same action name.
                     CouponWalletLog.trackCouponAction("copy_code", log.couponId, log.groupId, "now", keyword);
-                    // The group is looked up at click time, so a group dropped by a later page
-                    // load means no navigation happens.
+                    // The group is looked up at click time; a coupon whose group is unknown
+                    // navigates nowhere.
                     CreditEx.ListRedeemLogResponse.RedeemLogGroup group = groupsById.get(log.groupId);
                     CreditEx.ListRedeemLogResponse.Information info = group != null ? Model.fromJson(CreditEx.ListRedeemLogResponse.Information.class, group.info) : null;
                     if (info != null && info.actionUrl != null) {
@@ -196,8 +196,9 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter<CreditEx.ListRed
                     accessToken, now, signature, maxCount, nextPage).get();
             nextPage = response.next;
             ArrayList<CreditEx.ListRedeemLogResponse.RedeemLogGroup> groups = response.groups;
-            // Groups are replaced per page, not accumulated.
-            groupsById.clear();
+            // Groups accumulate over the pages; loading the first page starts them anew.
+            if (startPosition == 0)
+                groupsById.clear();
             // A response without groups still keeps its items; their rows then find no group.
             if (groups != null)
                 for (CreditEx.ListRedeemLogResponse.RedeemLogGroup info : groups)

@@ -102,6 +102,65 @@ public class LiveCoinBalanceActivityTest {
         }
     }
 
+    /**
+     * A wallet of more than a page (20): once the second page has loaded, a coupon of the first
+     * page, tapped, copies its code and its go-shopping button opens its group's shop link.
+     */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aFirstPageCouponGoesShoppingAfterTheSecondPageLoads() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addCoins(7L, 50, 0);
+            long tenOff = standIns.social.addCoinGroup("Coupon", "{\"title\":\"Ten off\",\"actionUrl\":\"https://shop.example.com/ten\"}", "{\"background\":\"\",\"banner\":\"\",\"detail\":\"Valid for 30 days\"}");
+            long tenOffCoupon = standIns.social.addCoupon(tenOff, "{\"discount\":\"10% off\",\"code\":\"TEN\"}", 50);
+            for (int i = 0; i < 20; i++) {
+                standIns.social.addToWallet(7L, tenOff, tenOffCoupon);
+            }
+            long fiveOff = standIns.social.addCoinGroup("Coupon", "{\"title\":\"Five off\",\"actionUrl\":\"https://shop.example.com/five\"}", "{\"background\":\"\",\"banner\":\"\",\"detail\":\"Valid for 30 days\"}");
+            standIns.social.addCoupon(fiveOff, "{\"discount\":\"5% off\",\"code\":\"FIVE\"}", 20);
+            assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
+
+            // the user exchanges a "Five off" coupon, which opens the wallet
+            LiveCoinBalanceActivity page = openCoinPage();
+            View root = page.getWindow().getDecorView();
+            idleUntil(() -> PostListActivityTest.shows(root, "Five off"));
+            Intent exchangeIntent = startedBy(page, () -> rowShowing(page, "Five off").performClick());
+            LiveCouponExchangeActivity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
+            idleUntil(() -> PostListActivityTest.shows(exchange.getWindow().getDecorView(), "5% off"));
+            rowShowing(exchange, "5% off").performClick();
+            exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
+            Intent walletIntent = startedBy(exchange, () -> ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick());
+            LiveMyCouponWalletActivity wallet = Robolectric.buildActivity(LiveMyCouponWalletActivity.class, walletIntent).setup().get();
+            View coupons = wallet.getWindow().getDecorView();
+            RecyclerView list = (RecyclerView) wallet.findViewById(R.id.bc_list_view);
+            idleUntil(() -> PostListActivityTest.shows(coupons, "10% off"));
+
+            // the user scrolls down to the second page's coupon, then back up to the first
+            idleUntil(() -> {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return PostListActivityTest.shows(coupons, "5% off");
+            });
+            list.scrollToPosition(0);
+            idleUntil(() -> PostListActivityTest.shows(coupons, "10% off"));
+            rowShowing(wallet, "10% off").performClick();
+            Intent shop = startedBy(wallet, () -> ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick());
+
+            assertEquals("https://shop.example.com/ten?isHideBack=0", shop.getStringExtra("RedirectUrl"));
+        }
+    }
+
+    /** The row of the screen's list that shows the text. */
+    private static View rowShowing(android.app.Activity screen, String text) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.bc_list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (PostListActivityTest.shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     /** The coin page's get-coins button opens the coin shop; its earn tab shows in place of the buy tab. */
     @Test
     public void theEarnTabShowsInPlaceOfTheBuyTab() throws Exception {
