@@ -99,17 +99,27 @@ public class PostImageWidget {
                     if (imageUri != null) {
                         Bitmap bmp = ImageUtils.decodeBitmap(PfCommon.getContext(), imageUri);
                         if (bmp == null) {
-                            new AlertDialog.
-                                    StyledBuilder(activity).
-                                    setPositiveButton(R.string.bc_dialog_button_ok, null).
-                                    setMessageRes(R.string.bc_write_post_message_open_photo_fail).
-                                    show();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new AlertDialog.
+                                            StyledBuilder(activity).
+                                            setPositiveButton(R.string.bc_dialog_button_ok, null).
+                                            setMessageRes(R.string.bc_write_post_message_open_photo_fail).
+                                            show();
+                                }
+                            });
                         } else if (bmp.getWidth() <= 100 || bmp.getHeight() <= 100) {
-                            new AlertDialog.
-                                    StyledBuilder(activity).
-                                    setPositiveButton(R.string.bc_dialog_button_ok, null).
-                                    setMessageRes(R.string.bc_write_post_message_photo_too_small).
-                                    show();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new AlertDialog.
+                                            StyledBuilder(activity).
+                                            setPositiveButton(R.string.bc_dialog_button_ok, null).
+                                            setMessageRes(R.string.bc_write_post_message_photo_too_small).
+                                            show();
+                                }
+                            });
                         }
                     }
                     return null;
