@@ -47,7 +47,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 public abstract class SignedInChatTest {
     protected StandIns standIns;
     protected LauncherActivity launcher;
-    private ActivityController<LauncherActivity> screen;
+    protected ActivityController<LauncherActivity> screen;
     /** Ann's id on the chat server. */
     protected long me;
 

@@ -604,7 +604,9 @@ public class ChatListFragment extends Fragment {
             // The group is removed from the list only after the block succeeds; on error only the
             // dialog is closed and the row stays.
             chatAdapter.deleteGroup(group);
-            StringUtils2.showToast(getActivity(), getString(R.string.u_toast_block_user));
+            // A page left before the answer (the phone turned) has no activity for the toast.
+            if (getActivity() != null)
+                StringUtils2.showToast(getActivity(), getString(R.string.u_toast_block_user));
         }
 
         @Override

@@ -1,13 +1,21 @@
 package com.torletro.you.chatlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.you.R;
 import com.torletro.you.SignedInChatTest;
 import com.torletro.you.chat.ChatManager;
@@ -20,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,6 +106,40 @@ public class ChatListFragmentTest extends SignedInChatTest {
         waitFor(() -> requests.getAdapter().getCount() == 0 && chats.getAdapter().getCount() > chats.getHeaderViewsCount()
                 && "See you".equals(row(chats, R.id.bc_notification_last_message_desc)));
         assertEquals("User " + bea, row(chats, R.id.bc_notification_main_desc));
+    }
+
+    /**
+     * The other user of a chat blocked from its row's menu, the phone turned before the server
+     * answers: the answer reaches the page that was left, which closes its progress without a crash.
+     */
+    @Test
+    public void aBlockAnsweredAfterThePhoneTurnedClosesItsProgress() throws Exception {
+        long bea = id("token-bea");
+        // Ann's chat with Bea, started from her other device, where Bea wrote
+        startChat(AccountManager.getAccountToken(), bea);
+        openMessagesPage();
+        waitFor(() -> SyncDataHelper.groupListSynced && ChatManager.getInstance().isConnected());
+        XMPPTCPConnection phone = phone("token-bea", new LinkedBlockingQueue<>());
+        Message hello = new Message(JidCreate.from(me + "@chat.localhost"), Message.Type.chat);
+        hello.setBody("Hi Ann");
+        phone.sendStanza(hello);
+        phone.disconnect();
+        ListView chats = launcher.findViewById(R.id.listView);
+        waitFor(() -> chats.getChildCount() > chats.getHeaderViewsCount());
+        chats.getChildAt(chats.getHeaderViewsCount()).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Block", menu.getAdapter().getItem(1).toString());
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // up to the progress the block shows, the server's answer not taken yet
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Configuration turned = new Configuration(launcher.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        waitFor(() -> !progress.isShowing());
     }
 
     /** The text of the first chat row's view. */
