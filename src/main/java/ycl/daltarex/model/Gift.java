@@ -10,7 +10,7 @@ public class Gift extends Model {
         public String _status;
 
         public String errorCode;
-        public Integer errorMessage;
+        public String errorMessage;
     }
 
     public static class Images extends Model {

@@ -69,7 +69,7 @@ public class Live extends Model {
         public String _status;
 
         public String errorCode;
-        public Integer errorMessage;
+        public String errorMessage;
     }
 
     /**

@@ -8,7 +8,7 @@ public class Message extends Model {
         public String _status;
 
         public String errorCode;
-        public Integer errorMessage;
+        public String errorMessage;
     }
 
     public static class MsgOffset extends Model {
