@@ -373,6 +373,20 @@ public final class LiveShowServer {
                 if (products.containsKey(liveId)) {
                     response.add("productIds", products.get(liveId));
                 }
+                // the host's messages sent so far, oldest first, for a viewer who joins later
+                com.google.gson.JsonArray history = new com.google.gson.JsonArray();
+                for (String pack : room(liveId).get("hi")) {
+                    JsonObject packed = JsonParser.parseString(pack).getAsJsonObject();
+                    if (packed.has("host")) {
+                        for (JsonElement message : packed.getAsJsonArray("host")) {
+                            JsonObject entry = new JsonObject();
+                            entry.addProperty("type", "host");
+                            entry.add("data", message);
+                            history.add(entry);
+                        }
+                    }
+                }
+                response.add("historyMsg", history);
                 return response.toString();
             }
             case "/live/getBrandInfo":

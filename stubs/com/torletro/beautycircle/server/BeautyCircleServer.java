@@ -315,6 +315,12 @@ public final class BeautyCircleServer {
         storeProducts.put(productId, product);
     }
 
+    /** Adds a product to the store as above, with the picture its imageUrl serves. */
+    public synchronized void addProduct(String productId, String brandName, String productName, String price, byte[] picture) {
+        addProduct(productId, brandName, productName, price);
+        files.put("product/" + productId + ".png", picture);
+    }
+
     /** Puts a link on the web shop's home page: its title and URL. */
     public synchronized void addShopLink(String title, String url) {
         shopLinks.put(title, url);

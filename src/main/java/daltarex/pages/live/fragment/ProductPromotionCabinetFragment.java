@@ -251,13 +251,13 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
                                                     // message's product id.
                                                     if (hostMsg != null && hostMsg.data != null &&
                                                             hostMsg.data.info != null && hostMsg.data.info.productId != null) {
-                                                        ((CabinetAdapter) cabinetAdapter).setFocusProductId(hostMsg.data.info.productId);
+                                                        searchKey = hostMsg.data.info.productId;
                                                     } else {
                                                         List<Live.GetStaticLiveInfoResponse.HistoryMsg> hostMsgList = response.historyMsg;
                                                         if (!CollectionUtils.isEmpty(hostMsgList) && hostMsgList.get(0).data != null) {
                                                             Live.GetStaticLiveInfoResponse.MsgData msgData = hostMsgList.get(0).data;
                                                             if (msgData != null && msgData.info != null) {
-                                                                ((CabinetAdapter) cabinetAdapter).setFocusProductId(msgData.info.productId);
+                                                                searchKey = msgData.info.productId;
                                                             }
                                                         }
                                                     }
@@ -265,6 +265,7 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
                                                 }
                                                 flipper = (AdapterViewFlipper) rootView.findViewById(R.id.product_promotion_view_flipper);
                                                 flipper.setAdapter(cabinetAdapter);
+                                                selectProduct(searchKey);
                                                 flipper.setVisibility(View.VISIBLE);
                                                 // Receives the raw responses, which may be null or
                                                 // empty.

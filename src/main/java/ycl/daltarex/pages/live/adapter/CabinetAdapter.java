@@ -78,8 +78,7 @@ public class CabinetAdapter extends BaseAdapter {
         if (!(context instanceof Activity) || HangupFilters.forActivity((Activity) context).pass()) {
             final String imageUrl;
             // products is non-null here, because getCount returns 0 when it is null.
-            final int pos = resolvePosition(position);
-            imageUrl = products.get(pos).imageUrl;
+            imageUrl = products.get(position).imageUrl;
             if (!TextUtils.isEmpty(imageUrl)) {
                 Glide.with(context).load(Uri.parse(imageUrl)).into(productImageNoCrop);
             }
@@ -89,8 +88,7 @@ public class CabinetAdapter extends BaseAdapter {
 
     /**
      * The first call after setFocusProductId returns the focused product's index and clears the
-     * focus. Every later call uses its own position. For example, with the focus at index 2,
-     * getView(0) shows product 2's image.
+     * focus. Every later call uses its own position.
      */
     private int resolvePosition(int position) {
         if (TextUtils.isEmpty(focusProductId)) {

@@ -9,16 +9,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterViewFlipper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,6 +33,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -340,6 +347,52 @@ public class LiveAudienceShowTest {
                 controller.pause().stop().destroy();
             }
         }
+    }
+
+    /**
+     * A show whose host put its second product forward before the viewer came: the room's cabinet
+     * opens on that product's picture, and shows the first one's once the host puts that forward.
+     */
+    @Test
+    public void theCabinetShowsTheProductTheHostPutsForward() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<LiveAudienceActivity> controller = null;
+        try (StandIns standIns = new StandIns()) {
+            // a tall picture for the lipstick, a wide one for the blush
+            standIns.social.addProduct("p1", "Bella", "Velvet lipstick", "12", png(10, 20));
+            standIns.social.addProduct("p2", "Cora", "Silk blush", "9", png(20, 10));
+            standIns.live.addLive(8L, "Ann", "Spring looks");
+            standIns.live.addProduct(8L, "p1");
+            standIns.live.addProduct(8L, "p2");
+            standIns.live.publish(8L, "host", Map.of("action", "changeProduct", "info", Map.of("productId", "p2")));
+            launch();
+            controller = openShow(8L);
+            LiveAudienceActivity room = controller.get();
+            idleUntil(() -> shownPicture(room) != null);
+            assertTrue("the blush's wide picture", shownPicture(room).getIntrinsicWidth() > shownPicture(room).getIntrinsicHeight());
+
+            standIns.live.publish(8L, "host", Map.of("action", "changeProduct", "info", Map.of("productId", "p1")));
+            idleUntil(() -> shownPicture(room) != null && shownPicture(room).getIntrinsicWidth() < shownPicture(room).getIntrinsicHeight());
+            assertTrue("the lipstick's tall picture", shownPicture(room).getIntrinsicWidth() < shownPicture(room).getIntrinsicHeight());
+        } finally {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The picture loaded on the cabinet's shown product, or null. */
+    private static BitmapDrawable shownPicture(Activity room) {
+        AdapterViewFlipper cabinet = room.findViewById(R.id.product_promotion_view_flipper);
+        View shown = cabinet == null ? null : cabinet.getCurrentView();
+        Drawable picture = shown == null ? null : ((ImageView) shown.findViewById(R.id.cabinet_product_no_crop)).getDrawable();
+        return picture instanceof BitmapDrawable ? (BitmapDrawable) picture : null;
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /**
