@@ -86,17 +86,8 @@ public class LiveCoinBalanceActivityTest {
             View root = page.getWindow().getDecorView();
             idleUntil(() -> PostListActivityTest.shows(root, "150") && PostListActivityTest.shows(root, "Ten off"));
             assertTrue(PostListActivityTest.shows(root, "150"));
-            Intent exchangeIntent = startedBy(page, () -> ((RecyclerView) page.findViewById(R.id.bc_list_view)).getChildAt(0).performClick());
-            assertEquals(LiveCouponExchangeActivity.class.getName(), exchangeIntent.getComponent().getClassName());
-            LiveCouponExchangeActivity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
-            View coupons = exchange.getWindow().getDecorView();
-            idleUntil(() -> PostListActivityTest.shows(coupons, "10% off"));
-            ((RecyclerView) exchange.findViewById(R.id.bc_list_view)).getChildAt(0).performClick();
-            exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
-            Intent walletIntent = startedBy(exchange, () -> ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick());
-            assertEquals(LiveMyCouponWalletActivity.class.getName(), walletIntent.getComponent().getClassName());
+            View wallet = exchangeIntoWallet(page, "Ten off", "10% off").getWindow().getDecorView();
             assertArrayEquals(new long[] {100, 0}, standIns.social.getCoins(7L));
-            View wallet = Robolectric.buildActivity(LiveMyCouponWalletActivity.class, walletIntent).setup().get().getWindow().getDecorView();
             idleUntil(() -> PostListActivityTest.shows(wallet, "10% off"));
             assertTrue(PostListActivityTest.shows(wallet, "10% off"));
         }
@@ -122,16 +113,7 @@ public class LiveCoinBalanceActivityTest {
             assertTrue(AppSignIn.logIn(launch(), "ann@example.com", "secret1"));
 
             // the user exchanges a "Five off" coupon, which opens the wallet
-            LiveCoinBalanceActivity page = openCoinPage();
-            View root = page.getWindow().getDecorView();
-            idleUntil(() -> PostListActivityTest.shows(root, "Five off"));
-            Intent exchangeIntent = startedBy(page, () -> rowShowing(page, "Five off").performClick());
-            LiveCouponExchangeActivity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
-            idleUntil(() -> PostListActivityTest.shows(exchange.getWindow().getDecorView(), "5% off"));
-            rowShowing(exchange, "5% off").performClick();
-            exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
-            Intent walletIntent = startedBy(exchange, () -> ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick());
-            LiveMyCouponWalletActivity wallet = Robolectric.buildActivity(LiveMyCouponWalletActivity.class, walletIntent).setup().get();
+            LiveMyCouponWalletActivity wallet = exchangeIntoWallet(openCoinPage(), "Five off", "5% off");
             View coupons = wallet.getWindow().getDecorView();
             RecyclerView list = (RecyclerView) wallet.findViewById(R.id.bc_list_view);
             idleUntil(() -> PostListActivityTest.shows(coupons, "10% off"));
@@ -148,6 +130,23 @@ public class LiveCoinBalanceActivityTest {
 
             assertEquals("https://shop.example.com/ten?isHideBack=0", shop.getStringExtra("RedirectUrl"));
         }
+    }
+
+    /**
+     * Exchanges the coupon showing the discount, of the coin page's group showing the title, and
+     * opens the coupon wallet that the exchange starts.
+     */
+    private static LiveMyCouponWalletActivity exchangeIntoWallet(LiveCoinBalanceActivity page, String title, String discount) throws Exception {
+        idleUntil(() -> PostListActivityTest.shows(page.getWindow().getDecorView(), title));
+        Intent exchangeIntent = startedBy(page, () -> rowShowing(page, title).performClick());
+        assertEquals(LiveCouponExchangeActivity.class.getName(), exchangeIntent.getComponent().getClassName());
+        LiveCouponExchangeActivity exchange = Robolectric.buildActivity(LiveCouponExchangeActivity.class, exchangeIntent).setup().get();
+        idleUntil(() -> PostListActivityTest.shows(exchange.getWindow().getDecorView(), discount));
+        rowShowing(exchange, discount).performClick();
+        exchange.findViewById(R.id.coupon_exchange_bottom_text).performClick();
+        Intent walletIntent = startedBy(exchange, () -> ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick());
+        assertEquals(LiveMyCouponWalletActivity.class.getName(), walletIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(LiveMyCouponWalletActivity.class, walletIntent).setup().get();
     }
 
     /** The row of the screen's list that shows the text. */

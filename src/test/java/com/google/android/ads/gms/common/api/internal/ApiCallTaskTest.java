@@ -2,13 +2,11 @@ package com.google.android.ads.gms.common.api.internal;
 
 import static org.junit.Assert.assertSame;
 
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 
 import com.google.android.ads.gms.common.Feature;
 import com.google.android.ads.gms.common.api.Api;
-import com.google.android.ads.gms.common.internal.BaseGmsClient;
 import com.google.android.ads.gms.tasks.TaskCompletionSource;
 
 import org.junit.Test;
@@ -21,25 +19,7 @@ public class ApiCallTaskTest {
     @Test
     public void aCallThatFailsRemotelyFailsItsTaskWithTheMappedException() throws Exception {
         GoogleApiManager.zaa<?> connection = new GoogleApiManager.zaa<>(
-                new GoogleApiManager(Looper.getMainLooper()), new Api.Client() {
-            @Override
-            public void a() {
-            }
-
-            @Override
-            public boolean b() {
-                return true;
-            }
-
-            @Override
-            public void a(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            }
-
-            @Override
-            public IBinder h() {
-                return null;
-            }
-        });
+                new GoogleApiManager(Looper.getMainLooper()), new TestClient(true, callbacks -> { }));
         TaskApiCall<Api.AnyClient, String> call = new TaskApiCall<Api.AnyClient, String>(new Feature[0], false) {
             @Override
             protected void a(Api.AnyClient client, TaskCompletionSource<String> source) throws RemoteException {

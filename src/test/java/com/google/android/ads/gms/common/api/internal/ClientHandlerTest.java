@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
 import com.google.android.ads.gms.common.api.Api;
-import com.google.android.ads.gms.common.internal.BaseGmsClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,26 +32,7 @@ public class ClientHandlerTest {
         CountDownLatch connecting = new CountDownLatch(1);
         Api.ClientKey<Api.Client> key = new Api.ClientKey<>();
         Api<Api.ApiOptions.NoOptions> testApi = new Api<>("test", null, key);
-        Map<Api.AnyClientKey<?>, Api.Client> clients = Collections.singletonMap(key, new Api.Client() {
-            @Override
-            public void a() {
-            }
-
-            @Override
-            public boolean b() {
-                return false;
-            }
-
-            @Override
-            public void a(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-                connecting.countDown();
-            }
-
-            @Override
-            public IBinder h() {
-                return null;
-            }
-        });
+        Map<Api.AnyClientKey<?>, Api.Client> clients = Collections.singletonMap(key, new TestClient(false, callbacks -> connecting.countDown()));
         zaaw api = new zaaw(app, Looper.getMainLooper(), clients, null,
                 Collections.<Api<?>, Boolean>singletonMap(testApi, false), null);
 

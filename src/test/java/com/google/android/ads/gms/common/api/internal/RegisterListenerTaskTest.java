@@ -3,12 +3,10 @@ package com.google.android.ads.gms.common.api.internal;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.android.ads.gms.common.Feature;
 import com.google.android.ads.gms.common.api.Api;
-import com.google.android.ads.gms.common.internal.BaseGmsClient;
 import com.google.android.ads.gms.tasks.TaskCompletionSource;
 
 import org.junit.Test;
@@ -21,25 +19,7 @@ public class RegisterListenerTaskTest {
     @Test
     public void registeringOnAConnectionCompletesTheTaskAndKeepsTheListenerUnderItsKey() throws Exception {
         GoogleApiManager.zaa<?> connection = new GoogleApiManager.zaa<>(
-                new GoogleApiManager(Looper.getMainLooper()), new Api.Client() {
-            @Override
-            public void a() {
-            }
-
-            @Override
-            public boolean b() {
-                return true;
-            }
-
-            @Override
-            public void a(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            }
-
-            @Override
-            public IBinder h() {
-                return null;
-            }
-        });
+                new GoogleApiManager(Looper.getMainLooper()), new TestClient(true, callbacks -> { }));
         RegisterListenerMethod<Api.AnyClient, Object> register =
                 new RegisterListenerMethod<Api.AnyClient, Object>("listener", new Feature[0], false) {
             @Override

@@ -2,7 +2,6 @@ package com.google.android.ads.gms.common.api.internal;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.util.ArraySet;
 
@@ -24,26 +23,7 @@ public class ServicesWaitWorkTest {
     public void startedWorkAsksTheConnectionsToConnectOnceTheServicesCanServe() {
         GoogleApiManager manager = new GoogleApiManager(Looper.getMainLooper());
         List<BaseGmsClient.ConnectionProgressReportCallbacks> connecting = new ArrayList<>();
-        new GoogleApiManager.zaa<>(manager, new Api.Client() {
-            @Override
-            public void a() {
-            }
-
-            @Override
-            public boolean b() {
-                return false;
-            }
-
-            @Override
-            public void a(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-                connecting.add(callbacks);
-            }
-
-            @Override
-            public IBinder h() {
-                return null;
-            }
-        });
+        new GoogleApiManager.zaa<>(manager, new TestClient(false, connecting::add));
         ArraySet<zai<?>> keys = new ArraySet<>();
         keys.add(new zai<>(new Api<Api.ApiOptions.NoOptions>("test", null, new Api.ClientKey<>()), null));
         zaae work = new zaae(manager, keys);
