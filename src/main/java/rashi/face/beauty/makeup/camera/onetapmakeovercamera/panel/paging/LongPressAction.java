@@ -214,12 +214,14 @@ class LongPressAction implements Runnable {
      * Errors are only logged. Edit mode is left in every case, including on failure.
      */
     private void removeFavoriteAt(int index) {
-        int selectedPosition = touchHandler.panel.lookAdapter.getDefaultLookPosition();
+        int selectedPosition = touchHandler.panel.lookAdapter.isInEditMode()
+                ? touchHandler.panel.lookAdapter.getDefaultLookPosition() : touchHandler.panel.lookAdapter.getSelectedPosition();
         Log.i(TAG, "Favorite remove position:" + index + ", selected position:" + selectedPosition);
         try {
             refreshLookPanel(false);
             resetCameraState();
-            // If the removed entry was the selected one, selection falls back to position 0.
+            // If the removed entry was the selected one (while editing, which clears the selection,
+            // the one selected when editing began), selection falls back to position 0.
             if (selectedPosition == index) {
                 touchHandler.panel.selectLook(0, false, true);
             }
