@@ -354,7 +354,7 @@ public interface LookEffectItem {
             // update UI
             holder.loadThumbnail(this);
             holder.setName(getName());
-            holder.setNewIconVisible(isSupportVideo());
+            holder.setNewIconVisible(getPrimitive().isNew());
 
             // downloaded state
             final boolean isDownloaded = isLoaded() || lookAdapter.getState().isAllDownloaded();
