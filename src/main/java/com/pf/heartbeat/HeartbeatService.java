@@ -161,17 +161,17 @@ public class HeartbeatService extends PfSafeJobIntentService {
     // This uses the same base as CheckAllWorker: the last success or now, plus 10 s.
     long alarmTime = schedule.nextRunTime(
             (lastSuccess == -1 ? PfWorkManager.now() : lastSuccess) + 10000L);
-    setupAlarm(alarmTime, schedule.getLastRunTime(), schedule.getDataType().getIntentAction());
+    setupAlarm(alarmTime, schedule.getPeriodMillis(), schedule.getDataType().getIntentAction());
   }
 
-  private static void setupAlarm(long alarmTime, long lastActiveTime, String intentAction) {
+  private static void setupAlarm(long alarmTime, long intervalMillis, String intentAction) {
     Context context = PfCommon.getContext();
     // Request code 0 and FLAG_UPDATE_CURRENT reuse any matching PendingIntent. Setting an alarm
     // again for an action therefore replaces the earlier one.
     setAlarm(
         AlarmManager.RTC_WAKEUP,
         alarmTime,
-        lastActiveTime,
+        intervalMillis,
         PendingIntent.getService(
             context,
             0,
