@@ -180,6 +180,7 @@ public class LeaveAdPresentDialog  extends BaseDialog implements View.OnClickLis
 	private void onLeaveClicked(View view) {
 		YMKAdPopupEvent.addElapsedTime();
 		new YMKAdPopupEvent(YMKAdPopupEvent.Operation.END).send();
+		dismiss();
 		getActivity().finish();
 	}
 
