@@ -223,8 +223,8 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         return support.postToQueue(runnable);
     }
 
-    public final boolean isRequestPending(int requestCode) {
-        return support.hasPendingRequest(requestCode);
+    public final boolean removeFromQueue(int requestCode) {
+        return support.removeFromQueue(requestCode);
     }
 
     public boolean isImmersive() {
@@ -855,7 +855,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             return backPressGuard.enqueue(request);
         }
 
-        public final boolean hasPendingRequest(int requestId) {
+        public final boolean removeFromQueue(int requestId) {
             return backPressGuard.removeById(requestId);
         }
 
