@@ -574,8 +574,10 @@ public class LookSharingActivity extends BaseFragmentActivity {
 
                 param.extLookUrl = buildLookUrl(videoUrl);
                 param.postType = "YMK_LOOK";
-                // Needs the category list to have loaded with at least one type.
-                param.lookTypeId = categoryAdapter.getSelectedItem().id;
+                // Set only once the category list has loaded with at least one type.
+                if (categoryAdapter != null && categoryAdapter.getCount() > 0) {
+                    param.lookTypeId = categoryAdapter.getSelectedItem().id;
+                }
             }
             param.categoryType = "SELFIE";
             if (isContest()) {

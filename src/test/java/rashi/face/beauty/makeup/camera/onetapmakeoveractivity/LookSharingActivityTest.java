@@ -77,4 +77,28 @@ public class LookSharingActivityTest {
             look.setStyleName("default_original_looks");
         }
     }
+
+    @Test
+    public void shareOpensThePostWhenTheServerListsNoLookTypes() throws Exception {
+        EditViewActivity editor = DevicePhotos.openEditor();
+        MakeupState look = KernelAccess.getEditData();
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            assertTrue(AppSignIn.logIn(LiveAudienceShowTest.launch(), "ann@example.com", "secret1"));
+            PanelDataCenter.insertLook("my-look", "My look");
+            look.setStyleName("my-look");
+            look.setBlush(new MakeupState.MakeupItem());
+
+            Intent intent = new Intent(editor, LookSharingActivity.class).putExtras(editor.getIntent()).putExtra("Guid", look.getStyleName());
+            LookSharingActivity sharing = Robolectric.buildActivity(LookSharingActivity.class, intent).setup().get();
+            ((EditText) sharing.findViewById(R.id.about)).setText("My look");
+            sharing.findViewById(R.id.share_to).performClick();
+            DevicePhotos.waitFor(() -> shadowOf(sharing).peekNextStartedActivity() != null);
+
+            assertEquals(ShareInActivity.class.getName(), shadowOf(sharing).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            look.setBlush(null);
+            look.setStyleName("default_original_looks");
+        }
+    }
 }
