@@ -131,7 +131,7 @@ public class PostImageWidget {
             imageView.setImageURI(imageUri);
             imageView.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
-            textInput.setVisibility(View.GONE);
+            textInput.setVisibility(View.VISIBLE);
             separator.setVisibility(View.VISIBLE);
 
             // Applied after the defaults above so that read-only mode overrides them.

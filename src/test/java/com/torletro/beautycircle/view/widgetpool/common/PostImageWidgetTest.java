@@ -27,7 +27,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.AppSignIn;
 @RunWith(RobolectricTestRunner.class)
 public class PostImageWidgetTest {
 
-    /** Deleting the shown photo takes it off the widget and leaves the add-photo layout for a new one. */
+    /** A picked photo shows with the text input beside it; deleting it takes it off the widget and leaves the add-photo layout for a new one. */
     @Test
     public void deletingThePhotoShowsAddPhotoAgain() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -39,6 +39,7 @@ public class PostImageWidgetTest {
         }
         widget.setImageUri(Uri.fromFile(photo));
         assertEquals(View.VISIBLE, root.findViewById(R.id.image_container).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.write_post_text).getVisibility());
 
         root.findViewById(R.id.delete_image_btn).performClick();
         ShadowLooper.idleMainLooper();
