@@ -1,5 +1,7 @@
 // Stand-in: the chat (XMPP) server is outside this project. This small one answers what
-// ChatManager's sign-in asks of it over a plain socket on this machine: the stream, SASL PLAIN
+// ChatManager's sign-in asks of it over a socket on this machine: the stream, STARTTLS, which it
+// requires before sign-in (with the key of the test resource chat-xmpp.p12, a certificate for
+// chat.localhost that the tests' JVM trusts), SASL PLAIN
 // (a user "<id>" of the ChatWebServer it is given, whose password is that user's token) and
 // resource binding. A message from a signed-in user is answered with an ack naming its id (the
 // stream-management answer the client waits for; a "nack" when the chat's other members all blocked
@@ -23,6 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -31,10 +34,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public class ChatXmppServer {
     private static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     private static final String BIND = "urn:ietf:params:xml:ns:xmpp-bind";
     private static final String ACK = "urn:xmpp:message-ack";
+    private static final String TLS = "urn:ietf:params:xml:ns:xmpp-tls";
 
     private final ChatWebServer users;
     private final String domain;
@@ -93,6 +101,7 @@ public class ChatXmppServer {
             XmlPullParser parser = PacketParserUtils.newXmppParser(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             out = s.getOutputStream();
             String user = null;
+            boolean secured = false;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.END_TAG && parser.getName().equals("stream")) {
                     send(out, "</stream:stream>");
@@ -105,8 +114,17 @@ public class ChatXmppServer {
                 if (name.equals("stream")) {
                     send(out, "<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' from='"
                             + domain + "' id='" + UUID.randomUUID() + "' version='1.0'><stream:features>"
-                            + (user == null ? "<mechanisms xmlns='" + SASL + "'><mechanism>PLAIN</mechanism></mechanisms>"
+                            + (!secured ? "<starttls xmlns='" + TLS + "'><required/></starttls>"
+                            : user == null ? "<mechanisms xmlns='" + SASL + "'><mechanism>PLAIN</mechanism></mechanisms>"
                             : "<bind xmlns='" + BIND + "'/>") + "</stream:features>");
+                } else if (name.equals("starttls") && !secured) {
+                    send(out, "<proceed xmlns='" + TLS + "'/>");
+                    SSLSocket tls = (SSLSocket) tlsContext().getSocketFactory().createSocket(s, null, s.getPort(), true);
+                    tls.setUseClientMode(false);
+                    tls.startHandshake();
+                    parser = PacketParserUtils.newXmppParser(new InputStreamReader(tls.getInputStream(), StandardCharsets.UTF_8));
+                    out = tls.getOutputStream();
+                    secured = true;
                 } else if (name.equals("auth") && SASL.equals(parser.getNamespace())) {
                     String[] parts = new String(Base64.decode(parser.nextText(), Base64.DEFAULT), StandardCharsets.UTF_8).split("\u0000", -1);
                     if (parts.length == 3 && users.isUser(parts[1], parts[2])) {
@@ -175,6 +193,17 @@ public class ChatXmppServer {
             }
         }
         return true;
+    }
+
+    /** The TLS context of the stand-in's key (test resource chat-xmpp.p12, password "stand-in"). */
+    private static SSLContext tlsContext() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(ChatXmppServer.class.getResourceAsStream("/chat-xmpp.p12"), "stand-in".toCharArray());
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "stand-in".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
     }
 
     private static void send(OutputStream out, String xml) throws IOException {

@@ -114,7 +114,7 @@ public abstract class SignedInChatTest {
         XMPPTCPConnection phone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain("chat.localhost").setHostAddress(InetAddress.getLoopbackAddress()).setPort(5222)
                 .setUsernameAndPassword(String.valueOf(id(token)), token)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         phone.addSyncStanzaListener(stanza -> inbox.add((Message) stanza),
                 stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
         phone.connect().login();

@@ -258,7 +258,7 @@ public class ChatManager {
                     .setHostAddress(InetAddress.getByName(server.substring(0, colon)))
                     .setPort(Integer.parseInt(server.substring(colon + 1)))
                     .setUsernameAndPassword(user.getLocalpart(), password)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .build();
             XMPPTCPConnection next = new XMPPTCPConnection(config);
             ProviderManager.addExtensionProvider(StreamMgmt.ELEMENT, StreamMgmt.NAMESPACE, new StreamMgmt.Provider());
