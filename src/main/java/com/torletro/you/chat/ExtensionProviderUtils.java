@@ -162,7 +162,7 @@ public class ExtensionProviderUtils {
 				boolean endSource = false, endBody = false;
 
 				// The loop runs until both the source and body end tags have been seen, in either
-				// order.
+				// order, or until the textReply end tag when one of them is missing.
 				while (!endSource || !endBody) {
 					final int eventType = parser.next();
 					if (eventType == XmlPullParser.START_TAG) {
@@ -183,6 +183,8 @@ public class ExtensionProviderUtils {
 							endSource = true;
 						} else if (parser.getName().equals("body")) {
 							endBody = true;
+						} else if (parser.getName().equals("textReply")) {
+							break;
 						}
 					}
 				}

@@ -33,4 +33,19 @@ public class ExtensionProviderUtilsTest {
         assertEquals(false, meta.has("postSourceUrl"));
         assertEquals("post", message.getBody());
     }
+
+    /** A text reply quoting its source without a body of its own leaves the message's body to the message. */
+    @Test
+    public void aTextReplyWithoutBodyEndsAtItsElement() throws Exception {
+        ProviderManager.addExtensionProvider("textReply", "urn:xmpp:textreply:0",
+                new ExtensionProviderUtils.ReplyMessageExtensionProvider());
+
+        Message message = PacketParserUtils.parseMessage(PacketParserUtils.getParserFor(
+                "<message xmlns='jabber:client' from='a@chat.localhost' to='b@chat.localhost' id='m2'>"
+                        + "<textReply xmlns='urn:xmpp:textreply:0' sourceId='m1'><source>Hi</source></textReply><body>Hello</body></message>"));
+
+        XmlExtensionElement reply = message.getExtension("textReply", "urn:xmpp:textreply:0");
+        assertEquals("{\"source\":\"Hi\"}", reply.getContent());
+        assertEquals("Hello", message.getBody());
+    }
 }
