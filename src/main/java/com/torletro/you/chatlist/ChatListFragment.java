@@ -525,6 +525,10 @@ public class ChatListFragment extends Fragment {
     // Loads normal and pending groups asynchronously
     private void loadListData() {
         Log.d(TAG, "[loadListData] start");
+        // A load still running (a sign-in or sign-out reloads) would apply its groups after the lists were cleared.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         loadTask = new ChatListLoadTask();
         // THREAD_POOL_EXECUTOR lets this load run alongside other AsyncTasks instead of queueing
         // behind them on the default serial executor.
