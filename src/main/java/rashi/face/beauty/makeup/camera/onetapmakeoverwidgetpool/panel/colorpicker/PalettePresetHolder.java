@@ -8,7 +8,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,8 +64,8 @@ public final class PalettePresetHolder {
             PaletteKey key = findKey(palette.majorId, palette.label);
             Map<String, Palette> group = palettes.get(key);
             if (group == null) {
-                // ConcurrentHashMap rejects a null minorId with a NullPointerException.
-                group = new ConcurrentHashMap<>();
+                // Kept in save order, so the last palette is the latest one.
+                group = new LinkedHashMap<>();
                 palettes.put(key, group);
             }
             group.put(palette.minorId, palette);
@@ -79,8 +79,8 @@ public final class PalettePresetHolder {
     }
 
     /**
-     * label picks the group and minorId is the entry key. This inner map is a HashMap, so a null entry
-     * key is accepted here, unlike the other overload.
+     * label picks the group and minorId is the entry key. The group is kept in save order, as in the
+     * other overload.
      */
     public void savePalette(String majorId, String minorId, String label, Palette palette) {
         try {
@@ -92,7 +92,7 @@ public final class PalettePresetHolder {
             PaletteKey key = findKey(majorId, label);
             Map group = palettes.get(key);
             if (group == null) {
-                group = new HashMap();
+                group = new LinkedHashMap();
                 palettes.put(key, group);
             }
             group.put(minorId, palette);
@@ -158,8 +158,7 @@ public final class PalettePresetHolder {
 
     /**
      * The lock is reentrant, so calling getPalettes, which locks again, cannot deadlock. Returns
-     * element 0 in hash-map iteration order, not insertion order. Returns null when the group is
-     * missing or empty.
+     * the palette saved last into the group. Returns null when the group is missing or empty.
      */
     public Palette getLatestPalette(String majorId, String label) {
         try {
@@ -171,7 +170,7 @@ public final class PalettePresetHolder {
             }
             List<Palette> groupPalettes = getPalettes(majorId, label);
             if (!groupPalettes.isEmpty()) {
-                palette = groupPalettes.get(0);
+                palette = groupPalettes.get(groupPalettes.size() - 1);
             }
             return palette;
         } finally {

@@ -48,4 +48,16 @@ public class PalettePresetHolderTest {
         assertSame(params, holder.getPalette("palette", "pattern2").getMakeupParams());
         assertEquals(2, holder.getPalettes("palette").size());
     }
+
+    @Test
+    public void setPatternFilesTheLatestSavedPresetOfTheGroup() {
+        holder.savePalette(new PalettePresetHolder.Palette.PaletteBuilder().setMajorId("palette").setMinorId("pattern1")
+                .setColors(Arrays.asList(new YMKPrimitiveData.ColorData(new YMKPrimitiveData.Color(0xFF102030), 40))).build());
+        holder.savePalette(new PalettePresetHolder.Palette.PaletteBuilder().setMajorId("palette").setMinorId("pattern2")
+                .setColors(Arrays.asList(new YMKPrimitiveData.ColorData(new YMKPrimitiveData.Color(0xFF405060), 40))).build());
+
+        holder.setPattern("palette", "pattern3");
+
+        assertEquals(0xFF405060, holder.getColors("palette", "pattern3").get(0).getColor());
+    }
 }
