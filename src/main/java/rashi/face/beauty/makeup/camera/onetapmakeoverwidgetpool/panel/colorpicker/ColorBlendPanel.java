@@ -50,7 +50,7 @@ class ColorBlendPanel {
      */
     private ColorChangeListener listener = ColorChangeListener.EMPTY;
     /**
-     * Mirrors the session's color order flag and is toggled by every swap.
+     * Mirrors the session's color order flag.
      */
     private boolean reversed;
 
@@ -318,15 +318,22 @@ class ColorBlendPanel {
             holder.shinePicker.setValue(colorData.getShineIntensity(), false);
         }
 
-        // Moves the item one place down and flips the color order of the edit session
+        // Moves the item one place down and swaps it with the next color in the edit session
         private void swapWithNext(int position, View view) {
             // Does nothing on the last row.
             if (position != colorItems.size() - 1) {
-                // With two colors, moving one down is the same as reversing the order, which is
-                // what this flag records.
-                reversed = !reversed;
                 if (editSession != null && editSession.getHairDye() != null) {
-                    editSession.getHairDye().setColorReversed(reversed);
+                    // Session indexes of this row and the next; bind lists the session reversed when
+                    // flagged.
+                    final MakeupState.ContourItem ci = editSession.getHairDye();
+                    final int from = reversed ? colorItems.size() - 1 - position : position;
+                    final int to = reversed ? from - 1 : from + 1;
+                    final List<String> names = new ArrayList<>(ci.getNames());
+                    Collections.swap(names, from, to);
+                    ci.setNames(names);
+                    Collections.swap(ci.getColors(), from, to);
+                    Collections.swap(ci.getColorIntensities(), from, to);
+                    Collections.swap(ci.getShineIntensities(), from, to);
                     // The listener is told only when a session with hair dye is bound.
                     listener.onEditEnd();
                 }
