@@ -171,6 +171,13 @@ public class PFPinnedHeaderListView extends RelativeLayout implements AbsListVie
         return listView;
     }
 
+    // Lays header over the list, pinned as onScroll moves it after originalHeader, its row in the list
+    public void addPinnedHeader(View header, View originalHeader) {
+        headers.add(header);
+        headerMap.put(header, originalHeader);
+        addView(header);
+    }
+
     public void setAdapter(ListAdapter adapter) {
         listView.setAdapter(adapter);
     }
