@@ -414,7 +414,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                             }
                         } else {
                             if (recentSkinRecords != null && !recentSkinRecords.isEmpty()) {
-                                SkinRecord lastRecord = recentSkinRecords.firstEntry().getValue();
+                                SkinRecord lastRecord = recentSkinRecords.lastEntry().getValue();
                                 if (lastRecord != null && DateUtils2.isSameDay(lastRecord.date, new Date())) {
                                     skinRecords = SkinCareDaily.loadRecords(Period.TITLE_1D);
                                     originalPeriod = Period.TITLE_1D;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -129,6 +130,8 @@ public class SkinCareActivityTest {
     // state, which the tests of the shared sandbox would otherwise find.
     @Config(shadows = PreviewCamera.class, instrumentedPackages = "rashi.face.beauty.makeup.camera.onetapmakeover.skincare")
     public void thePreviewShowsAndTheDiaryButtonOpensTheUsersRecords() throws Exception {
+        // The instrumented diary reads the sandbox's clock for today; it shows the date the records have.
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         Camera.CameraInfo front = new Camera.CameraInfo();

@@ -67,6 +67,17 @@ public class SkinCareDailyActivityTest {
         controller.pause().stop().destroy();
     }
 
+    /** With an older record beside today's, the diary still opens on today's one-day view. */
+    @Test
+    public void opensOnTodayWithAnOlderRecordBesideIt() throws Exception {
+        saveAnalysis(new Date(System.currentTimeMillis() - 10 * 86400000L));
+        saveAnalysis();
+        ActivityController<SkinCareDailyActivity> controller = openDiary();
+
+        assertTrue(controller.get().findViewById(R.id.daily_1D).isSelected());
+        controller.pause().stop().destroy();
+    }
+
     /** Opened again from the skin care camera while it is open, on another score, the diary shows that score's tab. */
     @Test
     public void openedAgainOnAnotherScoreShowsThatScore() throws Exception {
@@ -268,7 +279,10 @@ public class SkinCareDailyActivityTest {
 
     /** Saves a record as SkinCareCtrl saves an analysis (signed out: it stays in the upload queue). */
     private static Date saveAnalysis() {
-        Date now = new Date();
+        return saveAnalysis(new Date());
+    }
+
+    private static Date saveAnalysis(Date now) {
         SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
         record.date = now;
         record.time = now;
