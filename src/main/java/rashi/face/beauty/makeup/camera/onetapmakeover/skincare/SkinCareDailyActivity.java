@@ -400,7 +400,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         // skin records do.
                         if (openedFromDiary) {
                             if (recentAcneRecords != null && !recentAcneRecords.isEmpty()) {
-                                AcneRecord lastRecord = recentAcneRecords.firstEntry().getValue();
+                                AcneRecord lastRecord = recentAcneRecords.lastEntry().getValue();
                                 if (lastRecord != null && DateUtils2.isSameDay(lastRecord.date, new Date())) {
                                     acneRecords = AcneDaily.loadRecords(Period.TITLE_1D);
                                     originalPeriod = Period.TITLE_1D;

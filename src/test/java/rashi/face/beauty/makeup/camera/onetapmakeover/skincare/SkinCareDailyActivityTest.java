@@ -210,6 +210,26 @@ public class SkinCareDailyActivityTest {
         }
     }
 
+    /** Opened as the acne camera opens it, with an older acne record beside today's, the diary opens on today's one-day view. */
+    @Test
+    public void opensTheAcneDiaryOnTodayWithAnOlderRecordBesideIt() throws Exception {
+        try {
+            File photo = new File(folder.getRoot(), "acne.jpg");
+            AcneDaily.saveRecord(acneRecord(new Date(System.currentTimeMillis() - 10 * 86400000L), photo));
+            AcneDaily.saveRecord(acneRecord(new Date(), photo));
+            Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityHelper.startSkinCareDiary(camera, false, SkinCareDaily.Score.ALL, false, null, true);
+            ActivityController<SkinCareDailyActivity> controller = Robolectric.buildActivity(SkinCareDailyActivity.class,
+                    shadowOf(camera).getNextStartedActivity()).setup();
+            idle();
+
+            assertTrue(controller.get().findViewById(R.id.daily_1D_acne).isSelected());
+            controller.pause().stop().destroy();
+        } finally {
+            AcneDaily.clearRecordCache();
+        }
+    }
+
     /** An acne record as the acne camera saves it, its nine images the one photo. */
     private static AcneDaily.AcneRecord acneRecord(Date date, File photo) {
         AcneDaily.AcneRecord record = new AcneDaily.AcneRecord();
