@@ -382,7 +382,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
 
     private void bindSkuItems() {
         colorItemsGrid = findViewById(R.id.color_items);
-        if (colorItemsGrid != null && metaData.skuItems != null) {
+        if (colorItemsGrid != null && metaData.skuItems != null && !metaData.skuItems.isEmpty()) {
             // The item layout is chosen from the first item alone, so this expects a non-empty
             // list whose items share one layout kind.
             skuItemAdapter = new SkuItemAdapter(this, SkuItemAdapter.getLayoutResId(metaData.skuItems.get(0)));
