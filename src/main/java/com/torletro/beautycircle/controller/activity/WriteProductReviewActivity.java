@@ -328,7 +328,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
     private void bindSkuItems() {
         colorGrid = (HorizontalGridView) findViewById(R.id.color_items);
-        if (colorGrid != null && skuInfo != null && skuInfo.metadata != null && skuInfo.metadata.skuItems != null) {
+        if (colorGrid != null && skuInfo != null && skuInfo.metadata != null && skuInfo.metadata.skuItems != null && !skuInfo.metadata.skuItems.isEmpty()) {
             skuItemAdapter = new SkuItemAdapter(this, SkuItemAdapter.getLayoutResId(skuInfo.metadata.skuItems.get(0)));
             skuItemAdapter.addAll(skuInfo.metadata.skuItems);
             colorGrid.setAdapter(skuItemAdapter);

@@ -149,6 +149,29 @@ public class WriteProductReviewActivityTest {
         }
     }
 
+    /** A product that comes in no colors: from its page the user starts writing a review, which opens in full. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aProductWithoutColorsOpensItsFullReview() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addSku(31L, "Rosa", "Velvet lipstick", new byte[0]);
+            assertTrue(writeReview().findViewById(R.id.product_full_review_panel).isShown());
+        }
+    }
+
+    /** Signed in as Ann, the user opens the page of product 31 (Velvet lipstick) by its link and taps its Write review button. */
+    private static WriteProductReviewActivity writeReview() throws InterruptedException {
+        assertTrue(AppSignIn.logIn(FeedTests.launch().get(), "ann@example.com", "secret1"));
+        Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://product?bcSkuId=31"))).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick(); // signed in, the user agrees to the terms first
+        PfProductReviewActivity page = Robolectric.buildActivity(PfProductReviewActivity.class, next(link, PfProductReviewActivity.class)).setup().get();
+        FeedTests.waitFor(() -> "Velvet lipstick".equals(((TextView) page.findViewById(R.id.product_review_sku_name)).getText().toString()));
+        page.findViewById(R.id.product_btn_review).performClick();
+        return Robolectric.buildActivity(WriteProductReviewActivity.class, next(page, WriteProductReviewActivity.class)).setup().get();
+    }
+
     /** A finger's tap on the screen where the view shows, at the point a fraction (across) of its width, as the window hands it on. */
     static void tap(Activity activity, View view, float across) {
         ShadowLooper.idleMainLooper();
