@@ -1351,6 +1351,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                 uploadFileTask = null;
                             }
                             hideBusyIndicator();
+                            submitting = false;
                             new AlertDialog.StyledBuilder(WriteProductReviewActivity.this)
                                     .useNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
@@ -1372,6 +1373,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             public void onError(int errorCode) {
                 Log.e(errorCode);
                 hideBusyIndicator();
+                submitting = false;
                 new AlertDialog.StyledBuilder(WriteProductReviewActivity.this)
                         .useNoTitleStyle()
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -157,6 +158,35 @@ public class WriteProductReviewActivityTest {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
             standIns.social.addSku(31L, "Rosa", "Velvet lipstick", new byte[0]);
             assertTrue(writeReview().findViewById(R.id.product_full_review_panel).isShown());
+        }
+    }
+
+    /** A review submitted while the network is gone fails to upload its cover; once the user has read why, Submit tries again. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aReviewWhoseCoverFailedToUploadIsSubmittedAgain() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+            standIns.social.addSku(31L, "Rosa", "Velvet lipstick", picture.toByteArray(), "Rose", "Plum");
+            WriteProductReviewActivity review = writeReview();
+            tap(review, review.findViewById(R.id.product_rating), 0.78f);
+            ((TextView) review.findViewById(R.id.write_post_content)).setText("A soft rose that lasts all day.");
+            FeedTests.waitFor(() -> review.findViewById(R.id.bc_top_bar_btn_right).isShown());
+
+            standIns.social.stop(); // the network goes
+            String failed = review.getString(R.string.bc_write_post_message_create_post_fail);
+            tap(review, review.findViewById(R.id.bc_top_bar_btn_right), 0.5f);
+            // the upload tries three times, 3 s apart, before it fails
+            for (int i = 0; i < 750 && !PostListActivityTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            ShadowDialog.getLatestDialog().findViewById(R.id.alertDialog_buttonPositive).performClick();
+            tap(review, review.findViewById(R.id.bc_top_bar_btn_right), 0.5f);
+            // posting starts again: its progress shows
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         }
     }
 
