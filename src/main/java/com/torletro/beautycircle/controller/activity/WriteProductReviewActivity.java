@@ -705,7 +705,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 completePost = Model.fromJson(CompletePost.class, postDataJson);
             else
                 completePost = null;
-            if (completePost != null) {
+            if (completePost != null && completePost.mainPost != null) {
                 final CompletePost fcompletePost = completePost;
                 // SKU info is reloaded before rebinding, because the tags and the color selection
                 // depend on it.

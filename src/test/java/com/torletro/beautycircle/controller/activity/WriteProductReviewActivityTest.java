@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,7 +159,7 @@ public class WriteProductReviewActivityTest {
         try (StandIns standIns = new StandIns()) {
             standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
             standIns.social.addSku(31L, "Rosa", "Velvet lipstick", new byte[0]);
-            assertTrue(writeReview().findViewById(R.id.product_full_review_panel).isShown());
+            assertTrue(writeReview(R.id.product_btn_review).get().findViewById(R.id.product_full_review_panel).isShown());
         }
     }
 
@@ -170,7 +172,7 @@ public class WriteProductReviewActivityTest {
             ByteArrayOutputStream picture = new ByteArrayOutputStream();
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
             standIns.social.addSku(31L, "Rosa", "Velvet lipstick", picture.toByteArray(), "Rose", "Plum");
-            WriteProductReviewActivity review = writeReview();
+            WriteProductReviewActivity review = writeReview(R.id.product_btn_review).get();
             tap(review, review.findViewById(R.id.product_rating), 0.78f);
             ((TextView) review.findViewById(R.id.write_post_content)).setText("A soft rose that lasts all day.");
             FeedTests.waitFor(() -> review.findViewById(R.id.bc_top_bar_btn_right).isShown());
@@ -190,16 +192,30 @@ public class WriteProductReviewActivityTest {
         }
     }
 
-    /** Signed in as Ann, the user opens the page of product 31 (Velvet lipstick) by its link and taps its Write review button. */
-    private static WriteProductReviewActivity writeReview() throws InterruptedException {
+    /** The phone turned while the user only rates a product: the review page stays on the rating. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aRatingStaysARatingWhenThePhoneTurns() throws Exception {
+        try (StandIns standIns = new StandIns()) {
+            standIns.social.addAccount("ann@example.com", "secret1", 7L, "Ann");
+            standIns.social.addSku(31L, "Rosa", "Velvet lipstick", new byte[0], "Rose");
+            ActivityController<WriteProductReviewActivity> review = writeReview(R.id.my_rating_outer);
+            RuntimeEnvironment.setQualifiers("+land");
+            review.recreate();
+            assertTrue(review.get().findViewById(R.id.product_rating_only_panel).isShown());
+        }
+    }
+
+    /** Signed in as Ann, the user opens the page of product 31 (Velvet lipstick) by its link and taps its button that opens the review page. */
+    private static ActivityController<WriteProductReviewActivity> writeReview(int button) throws InterruptedException {
         assertTrue(AppSignIn.logIn(FeedTests.launch().get(), "ann@example.com", "secret1"));
         Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://product?bcSkuId=31"))).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick(); // signed in, the user agrees to the terms first
         PfProductReviewActivity page = Robolectric.buildActivity(PfProductReviewActivity.class, next(link, PfProductReviewActivity.class)).setup().get();
         FeedTests.waitFor(() -> "Velvet lipstick".equals(((TextView) page.findViewById(R.id.product_review_sku_name)).getText().toString()));
-        page.findViewById(R.id.product_btn_review).performClick();
-        return Robolectric.buildActivity(WriteProductReviewActivity.class, next(page, WriteProductReviewActivity.class)).setup().get();
+        page.findViewById(button).performClick();
+        return Robolectric.buildActivity(WriteProductReviewActivity.class, next(page, WriteProductReviewActivity.class)).setup();
     }
 
     /** A finger's tap on the screen where the view shows, at the point a fraction (across) of its width, as the window hands it on. */
