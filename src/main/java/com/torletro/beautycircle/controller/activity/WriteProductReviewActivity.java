@@ -1297,11 +1297,16 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                 final NetworkFile.FileAttachment attachment = NetworkFile.createBitmapAttachment(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
                 if (attachment == null) {
-                    hideBusyIndicator();
-                    new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
-                            .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                            .setMessage(R.string.bc_write_post_message_create_post_fail)
-                            .show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideBusyIndicator();
+                            new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
+                                    .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                                    .setMessage(R.string.bc_write_post_message_create_post_fail)
+                                    .show();
+                        }
+                    });
                     fail(-2147483647);
                     return null;
                 }
@@ -1372,13 +1377,18 @@ public class WriteProductReviewActivity extends BaseActivity {
             @Override
             public void onError(int errorCode) {
                 Log.e(errorCode);
-                hideBusyIndicator();
-                submitting = false;
-                new AlertDialog.StyledBuilder(WriteProductReviewActivity.this)
-                        .useNoTitleStyle()
-                        .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                        .setMessage(R.string.bc_write_post_message_create_post_fail)
-                        .show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideBusyIndicator();
+                        submitting = false;
+                        new AlertDialog.StyledBuilder(WriteProductReviewActivity.this)
+                                .useNoTitleStyle()
+                                .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                                .setMessage(R.string.bc_write_post_message_create_post_fail)
+                                .show();
+                    }
+                });
             }
         }.execute(null);
     }
