@@ -56,6 +56,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto.SharePhot
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.PremiumLookEffectPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SectionedAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.ShareOptionsDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 
@@ -603,7 +604,10 @@ public class CameraActivityTest {
                     ((android.widget.TextView) activity.findViewById(R.id.makeupCamHairDyeCategoryText)).getText())) {
                 touch(activity.findViewById(R.id.makeupCamHairDyeCategory));
             }
-            pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+            // the one-colour palettes load off the main thread; the copper is tapped once they are listed
+            RecyclerView colors = openedColors(activity, 2);
+            DevicePhotos.waitFor(() -> ((SectionedAdapter<?, ?>) colors.getAdapter()).getItem(1).getPalette().getColorCount() == 1);
+            pickColor(colors, 1, BeautyMode.HAIR_DYE, 0xFFA04020);
             View color = activity.findViewById(R.id.seek_bar_unit_2);
             assertEquals("Color", ((android.widget.TextView) color.findViewById(R.id.seekbarTitleText)).getText().toString());
             assertTrue(color.isShown() && color.getHeight() > 0);

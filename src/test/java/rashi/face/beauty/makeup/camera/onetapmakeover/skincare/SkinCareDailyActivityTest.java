@@ -221,9 +221,14 @@ public class SkinCareDailyActivityTest {
             ActivityHelper.startSkinCareDiary(camera, false, SkinCareDaily.Score.ALL, false, null, true);
             ActivityController<SkinCareDailyActivity> controller = Robolectric.buildActivity(SkinCareDailyActivity.class,
                     shadowOf(camera).getNextStartedActivity()).setup();
-            idle();
+            // the records load off the main thread before a period is chosen
+            View oneDay = controller.get().findViewById(R.id.daily_1D_acne);
+            for (int i = 0; i < 250 && !oneDay.isSelected(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
 
-            assertTrue(controller.get().findViewById(R.id.daily_1D_acne).isSelected());
+            assertTrue(oneDay.isSelected());
             controller.pause().stop().destroy();
         } finally {
             AcneDaily.clearRecordCache();
