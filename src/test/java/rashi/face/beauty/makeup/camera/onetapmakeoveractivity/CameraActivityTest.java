@@ -223,6 +223,13 @@ public class CameraActivityTest {
         return colors;
     }
 
+    /** The hair panel's colours, once its one-colour palettes (loaded off the main thread) are listed. */
+    static RecyclerView oneColorPalettes(CameraActivity activity) throws InterruptedException {
+        RecyclerView colors = openedColors(activity, 2);
+        DevicePhotos.waitFor(() -> ((SectionedAdapter<?, ?>) colors.getAdapter()).getItem(1).getPalette().getColorCount() == 1);
+        return colors;
+    }
+
     /** Closes the panel back to the makeup menu and opens the menu's row. */
     static void openFromMenu(CameraActivity activity, int row) throws InterruptedException {
         activity.findViewById(R.id.livePanelCloseBtnContainer).performClick();
@@ -541,8 +548,7 @@ public class CameraActivityTest {
         assertTrue(((ColorPayload) BeautyRegistry.getCurrent().getExtra(BeautyMode.HAIR_DYE)).isEnabled());
         // One Color: the copper
         touch(activity.findViewById(R.id.makeupCamHairDyeCategory));
-        DevicePhotos.waitFor(() -> "hair_copper".equals(BeautyRegistry.getCurrent().getName(BeautyMode.HAIR_DYE)));
-        pickColor(openedColors(activity, 2), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+        pickColor(oneColorPalettes(activity), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
         dragShine(activity);
     }
 
@@ -604,10 +610,7 @@ public class CameraActivityTest {
                     ((android.widget.TextView) activity.findViewById(R.id.makeupCamHairDyeCategoryText)).getText())) {
                 touch(activity.findViewById(R.id.makeupCamHairDyeCategory));
             }
-            // the one-colour palettes load off the main thread; the copper is tapped once they are listed
-            RecyclerView colors = openedColors(activity, 2);
-            DevicePhotos.waitFor(() -> ((SectionedAdapter<?, ?>) colors.getAdapter()).getItem(1).getPalette().getColorCount() == 1);
-            pickColor(colors, 1, BeautyMode.HAIR_DYE, 0xFFA04020);
+            pickColor(oneColorPalettes(activity), 1, BeautyMode.HAIR_DYE, 0xFFA04020);
             View color = activity.findViewById(R.id.seek_bar_unit_2);
             assertEquals("Color", ((android.widget.TextView) color.findViewById(R.id.seekbarTitleText)).getText().toString());
             assertTrue(color.isShown() && color.getHeight() > 0);
