@@ -311,11 +311,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         acneEnabledLast = AcneDaily.isAcneSupported();
         setContentView(R.layout.activity_skin_care_acne_daily);
         bindViews();
+        // The records are loaded off the main thread from the local ones, so the pending uploads
+        // are made local first.
+        SkinCareDaily.promoteUploadRecords();
+        AcneDaily.promoteUploadRecords();
         loadChartData();
         refreshCart();
 
-        SkinCareDaily.promoteUploadRecords();
-        AcneDaily.promoteUploadRecords();
         if (!NetworkErrorUtils.isNetworkAvailable(Globals.getInstance()) && SkinCareDaily.hasPendingUploads()) {
             Toasts.showResource(R.string.skin_care_no_network_connection);
         }
