@@ -163,11 +163,13 @@ public class SkinCareDailyActivityTest {
                     shadowOf(camera).getNextStartedActivity()).setup();
             SkinCareDailyActivity diary = controller.get();
             TextView front = diary.findViewById(R.id.frontFaceInfo);
-            for (int i = 0; i < 250 && front.getText().length() == 0; i++) {
+            String uploaded = Html.fromHtml(diary.getString(R.string.acne_detail_info, 3, 5, 0)).toString();
+            // the diary shows the records it keeps, then those the server lists once they are loaded
+            for (int i = 0; i < 250 && !uploaded.equals(front.getText().toString()); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
-            assertEquals(Html.fromHtml(diary.getString(R.string.acne_detail_info, 3, 5, 0)).toString(), front.getText().toString());
+            assertEquals(uploaded, front.getText().toString());
             assertTrue(diary.findViewById(R.id.acne_line_chart_view).isShown());
             assertTrue(diary.findViewById(R.id.skin_care_acne_circle).isShown());
             assertEquals(View.GONE, diary.findViewById(R.id.no_data_text_acne).getVisibility());
@@ -200,8 +202,9 @@ public class SkinCareDailyActivityTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals(1, server.getSkinLogUids(31L, "Acne").size());
-            // the upload ends by deleting the record's local photos; the next test's upload waits for it
-            for (int i = 0; i < 250 && photo.exists(); i++) {
+            // the upload ends (after deleting the record's local photos and taking it off the queue) by
+            // loading the records from the server; the next test's upload waits for it
+            for (int i = 0; i < 250 && !(listedByServer(SkinCareDaily.Period.TITLE_1D) && listedByServer(SkinCareDaily.Period.TITLE_1W)); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
@@ -233,6 +236,16 @@ public class SkinCareDailyActivityTest {
         } finally {
             AcneDaily.clearRecordCache();
         }
+    }
+
+    /** Whether the period's records, as the diary loads them, hold one that the server listed. */
+    private static boolean listedByServer(SkinCareDaily.Period period) {
+        for (AcneDaily.AcneRecord record : AcneDaily.loadRecords(period).values()) {
+            if (record != null && record.uid != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** An acne record as the acne camera saves it, its nine images the one photo. */
