@@ -668,6 +668,7 @@ public final class PanelDataCenter {
                     .setPaletteColorIndex(stored.getPaletteColorIndex())
                     .setColorCount(stored.getColorCount())
                     .setColorIntensities(stored.getColorIntensities())
+                    .setShineIntensities(stored.getRadius())
                     .setRadius(stored.getHiddenIntensity())
                     .setExtra(stored.getExtra());
         }
@@ -1802,7 +1803,7 @@ public final class PanelDataCenter {
             PatternRecord old = records.get(recordKey(patternGuid, paletteGuid));
             PatternRecord record = old != null
                     ? new PatternRecord(old.getPatternGuid(), old.getPaletteGuid(), old.getPaletteColorIndex(), old.getSource(),
-                    old.getColorCount(), old.getColorIntensities(), old.getShineIntensities(), old.getHiddenIntensity(), params)
+                    old.getColorCount(), old.getColorIntensities(), old.getRadius(), old.getHiddenIntensity(), params)
                     : new PatternRecord(patternGuid, paletteGuid, "", 0, "", "", "", params);
             records.put(recordKey(patternGuid, paletteGuid), record);
             SQLiteDatabase db = YmkDatabase.getWritableDb();

@@ -98,6 +98,11 @@ public class PatternRecord {
         return extra.getShineIntensities();
     }
 
+    /** The value stored in the "Radius" column (the constructors' shineIntensities). */
+    public String getRadius() {
+        return shineIntensities;
+    }
+
     public String getHiddenIntensity() {
         return hiddenIntensity;
     }
@@ -351,6 +356,12 @@ public class PatternRecord {
 
         public Builder setColorIntensities(String colorIntensities) {
             this.colorIntensities = colorIntensities;
+            return this;
+        }
+
+        /** The value for the "Radius" column. */
+        public Builder setShineIntensities(String shineIntensities) {
+            this.shineIntensities = shineIntensities;
             return this;
         }
 
